@@ -1,0 +1,6 @@
+package app.markers;
+
+/**
+ * Default CLASS retention; reflection at run time will not find it.
+ */
+public @interface StableApi {}

@@ -1,0 +1,3 @@
+package app.meta;
+
+public @interface ReviewedMarker {}

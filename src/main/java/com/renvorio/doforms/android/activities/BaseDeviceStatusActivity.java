@@ -1,0 +1,10 @@
+package com.renvorio.doforms.android.activities;
+
+import paths.StoragePaths;
+
+public abstract class BaseDeviceStatusActivity extends DoFormsBaseActivity {
+    /**
+     * Built once, when the class loads, from StoragePaths.rootPath and the file name.
+     */
+    public static final String deviceStatusFilePath = android.device.a.k(new StringBuilder(), StoragePaths.rootPath, "acmedevicestatus.txt");
+}

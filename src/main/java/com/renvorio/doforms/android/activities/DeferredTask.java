@@ -1,0 +1,142 @@
+package com.renvorio.doforms.android.activities;
+
+import android.app.ProgressDialog;
+import android.util.Log;
+
+import com.google.android.datatransport.cct.c_2;
+import com.google.android.datatransport.runtime.d_2;
+import com.google.android.datatransport.runtime.h_2;
+import com.google.android.datatransport.runtime.m_2;
+import com.google.android.datatransport.runtime.backends.k_2;
+import com.google.android.datatransport.runtime.scheduling.persistence.q_2;
+import com.renvorio.doforms.android.utilities.ElapsedTimer;
+import com.renvorio.doforms.android.utilities.InternalStorageMigrator;
+import com.renvorio.doforms.android.utilities.LoadingTaskRunner;
+
+import java.util.logging.Logger;
+
+import org.raltalor.collect.android.widgets.ActionRunnable;
+
+import scheduling.EventScheduler;
+import scheduling.PersistEventTask;
+
+/**
+ * One Runnable for three kinds of background work, chosen by kind. run() casts each field to the
+ * type that kind expects, so a mismatched field throws ClassCastException.
+ */
+public final class DeferredTask implements Runnable {
+
+    public final Object owner;
+    public final Object payload;
+    public final Object callback;
+    public final Object extra;
+    public final int kind; // 0 migration work, 1 loading work, otherwise event scheduling
+
+    /**
+     * The argument order is payload, extra, callback, which differs from the field order. Kind 0
+     * expects a StartUpSignUpActivity, an InternalStorageMigrator, a ProgressDialog and a
+     * Runnable.
+     */
+    public DeferredTask(Object owner, Object payload, Object extra, Object callback, int kind)
+    {
+        this.kind = kind;
+        this.owner = owner;
+        this.payload = payload;
+        this.extra = extra;
+        this.callback = callback;
+    }
+
+    /**
+     * This constructor always builds kind 1.
+     */
+    public DeferredTask(LoadingTaskRunner owner, String actionLabel, ActionRunnable onUiReady, ElapsedTimer loadingTimer)
+    {
+        this.kind = 1;
+        this.owner = owner;
+        this.payload = actionLabel;
+        this.callback = onUiReady;
+        this.extra = loadingTimer;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 1:
+            {
+                processLoadingWork((LoadingTaskRunner) owner,
+                        (String) payload,
+                        (ActionRunnable) callback,
+                        (ElapsedTimer) extra);
+                break;
+            }
+            case 0:
+            {
+                processMigrationWork((StartUpSignUpActivity) owner,
+                        (InternalStorageMigrator) payload,
+                        (ProgressDialog) extra,
+                        (Runnable) callback);
+                break;
+            }
+            default:
+            {
+                processSendEventWork((EventScheduler) owner,
+                        (m_2) payload,
+                        (h_2) callback);
+                break;
+            }
+        }
+    }
+
+    private static void processMigrationWork(StartUpSignUpActivity owner, InternalStorageMigrator internalStorageMigrator, ProgressDialog migrationProgressDialog, Runnable runOnComplete) {
+        Log.i(owner.logTag, "onCreate migrateToInternalStorage");
+        boolean migrationSuccess = false;
+        // The flag is cleared in finally, so it never stays true after an exception. The exception
+        // still propagates, and then no UI task is posted.
+        InternalStorageMigrator.migrationRunning = true;
+
+        try {
+            migrationSuccess = internalStorageMigrator.migrateToInternalStorage();
+        }
+        finally {
+            InternalStorageMigrator.migrationRunning = false;
+        }
+        // The dialog and the completion callback are handled on the UI thread.
+        owner.runOnUiThread(new UiThreadTask(owner, migrationProgressDialog, migrationSuccess, runOnComplete));
+    }
+
+    private static void processLoadingWork(LoadingTaskRunner loadingTaskRunner, String s, ActionRunnable onUiReady, ElapsedTimer loadingTimer) {
+        if (loadingTaskRunner.loadingDialog.isShowing())
+            loadingTaskRunner.loadingDialog.dismiss();
+
+        android.device.a.v("runWithLoading UI task of ", s, "y");
+        // onUiReady may be null. loadingTimer may not be null, because its elapsed time is always
+        // logged.
+        if (onUiReady != null)
+            onUiReady.run();
+
+        loadingTimer.logElapsed();
+    }
+
+    private static void processSendEventWork(EventScheduler eventScheduler, m_2 transportContext, h_2 event)
+{
+    Logger logger = EventScheduler.logger;
+        try
+{
+    k_2 transportBackend = eventScheduler.backendRegistry.a(((d_2) transportContext).a);
+    // An unregistered backend is only logged, and the event is not scheduled.
+    if (transportBackend == null) {
+        String errorMessage =
+                "Transport backend '" + ((d_2) transportContext).a + "' is not registered";
+        logger.warning(errorMessage);
+        new IllegalArgumentException(errorMessage);
+    } else {
+            final h_2 finalEvent = ((c_2) transportBackend).a(event);
+            ((q_2) eventScheduler.guard).u(new PersistEventTask(eventScheduler, transportContext, finalEvent));
+    }
+} catch (Exception e){
+    // Any scheduling exception is logged and swallowed, so run() does not fail for this kind.
+    logger.warning("Error scheduling event " + e.getMessage());
+}
+    }
+
+}

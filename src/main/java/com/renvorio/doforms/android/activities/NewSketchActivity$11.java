@@ -1,0 +1,34 @@
+package com.renvorio.doforms.android.activities;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.drawable.shapes.Shape;
+
+import com.renvorio.doforms.android.R$color;
+
+/**
+ * Selected colour swatch. It matches the unselected swatch except for a wider 10px border in the
+ * pressed-button colour.
+ */
+class NewSketchActivity$11 extends Shape {
+    final /* synthetic */ NewSketchActivity this$0;
+    final /* synthetic */ int val$color;
+
+    public NewSketchActivity$11(final NewSketchActivity this$0, final int val$color) {
+        this.this$0 = this$0;
+        this.val$color = val$color;
+    }
+
+    @Override
+    public void draw(final Canvas canvas, final Paint paint) {
+        paint.setStrokeWidth(0.0f);
+        paint.setStyle(Paint.Style.FILL);
+        paint.setColor(this.val$color);
+        canvas.drawRect(0.0f, 0.0f, (float)this.getWidth(), (float)this.getHeight(), paint);
+        paint.setStyle(Paint.Style.STROKE);
+        // Half the stroke falls outside the bounds, so only about 5px of the border shows.
+        paint.setStrokeWidth(10.0f);
+        paint.setColor(this.this$0.getResources().getColor(R$color.new_style_button_pressed_color));
+        canvas.drawRect(0.0f, 0.0f, (float)this.getWidth(), (float)this.getHeight(), paint);
+    }
+}

@@ -1,0 +1,37 @@
+package com.renvorio.doforms.android.activities;
+
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.shapes.Shape;
+
+/**
+ * Unselected thickness swatch: a transparent fill, a 6px black border, and a centred vertical line
+ * drawn at the real stroke thickness.
+ */
+class NewSketchActivity$13 extends Shape {
+    final /* synthetic */ NewSketchActivity this$0;
+    final /* synthetic */ float val$thickness;
+
+    public NewSketchActivity$13(final NewSketchActivity this$0, final float val$thickness) {
+        this.this$0 = this$0;
+        this.val$thickness = val$thickness;
+    }
+
+    @Override
+    public void draw(final Canvas canvas, final Paint paint) {
+        paint.setStrokeWidth(0.0f);
+        paint.setStyle(Paint.Style.FILL);
+        paint.setColor(0);
+        canvas.drawRect(0.0f, 0.0f, (float)this.getWidth(), (float)this.getHeight(), paint);
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeWidth(6.0f);
+        paint.setColor(-16777216);
+        canvas.drawRect(0.0f, 0.0f, (float)this.getWidth(), (float)this.getHeight(), paint);
+        // Alpha 0xF0 (240 of 255) makes the line slightly translucent black.
+        paint.setColor(Color.parseColor("#F0000000"));
+        paint.setStrokeWidth(this.val$thickness);
+        // The line is inset 8px at both ends. For example, a height of 60 draws from y=8 to y=52.
+        canvas.drawLine(this.getWidth() / 2.0f, 8.0f, this.getWidth() / 2.0f, (float)(this.getHeight() - 8), paint);
+    }
+}

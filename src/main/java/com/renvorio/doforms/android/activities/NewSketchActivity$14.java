@@ -1,0 +1,39 @@
+package com.renvorio.doforms.android.activities;
+
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.shapes.Shape;
+
+import com.renvorio.doforms.android.R$color;
+
+/**
+ * Selected thickness swatch. It uses the same transparent fill and centred sample line as the
+ * unselected one, but with a 10px border in the pressed-button colour.
+ */
+class NewSketchActivity$14 extends Shape {
+    final /* synthetic */ NewSketchActivity this$0;
+    final /* synthetic */ float val$thickness;
+
+    public NewSketchActivity$14(final NewSketchActivity this$0, final float val$thickness) {
+        this.this$0 = this$0;
+        this.val$thickness = val$thickness;
+    }
+
+    @Override
+    public void draw(final Canvas canvas, final Paint paint) {
+        paint.setStrokeWidth(0.0f);
+        paint.setStyle(Paint.Style.FILL);
+        paint.setColor(0);
+        canvas.drawRect(0.0f, 0.0f, (float)this.getWidth(), (float)this.getHeight(), paint);
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeWidth(10.0f);
+        paint.setColor(this.this$0.getResources().getColor(R$color.new_style_button_pressed_color));
+        canvas.drawRect(0.0f, 0.0f, (float)this.getWidth(), (float)this.getHeight(), paint);
+        paint.setColor(Color.parseColor("#F0000000"));
+        paint.setStrokeWidth(this.val$thickness);
+        // The sample line keeps the 8px inset at top and bottom, so it never reaches the thicker
+        // border.
+        canvas.drawLine(this.getWidth() / 2.0f, 8.0f, this.getWidth() / 2.0f, (float)(this.getHeight() - 8), paint);
+    }
+}

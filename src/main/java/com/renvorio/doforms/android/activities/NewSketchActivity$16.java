@@ -1,0 +1,42 @@
+package com.renvorio.doforms.android.activities;
+
+import android.view.View;
+import android.widget.Button;
+
+import com.renvorio.doforms.android.R$dimen;
+import com.renvorio.doforms.android.R$id;
+
+/**
+ * Checkmark size picker. It stores the clicked button's view id, not a pixel size, so restoring
+ * the setting must map the id back.
+ */
+class NewSketchActivity$16 implements View.OnClickListener {
+    final /* synthetic */ NewSketchActivity this$0;
+
+    public NewSketchActivity$16(final NewSketchActivity this$0) {
+        this.this$0 = this$0;
+    }
+
+    @Override
+    public void onClick(final View view) {
+        // The setting is saved before the id is checked. An id outside the three buttons is still
+        // stored.
+        NewSketchActivity.saveSetting(this.this$0, "sketch size", view.getId());
+        if (view.getId() == R$id.size_small_buton) {
+            this.this$0.checkmarkSize = this.this$0.getResources().getDimensionPixelSize(R$dimen.sketch_checkmark_size_small);
+        }
+        else if (view.getId() == R$id.size_medium_button) {
+            this.this$0.checkmarkSize = this.this$0.getResources().getDimensionPixelSize(R$dimen.sketch_checkmark_size_medium);
+        }
+        else if (view.getId() == R$id.size_large_button) {
+            this.this$0.checkmarkSize = this.this$0.getResources().getDimensionPixelSize(R$dimen.sketch_checkmark_size_large);
+        }
+        // If no id matched, the previous checkmarkSize is reapplied unchanged.
+        this.this$0.sketchView.setCheckmarkSize(this.this$0.checkmarkSize);
+        // All three buttons are deselected, then the clicked one is selected.
+        for (int i = 0; i < 3; ++i) {
+            ((Button)this.this$0.findViewById(NewSketchActivity.SIZE_BUTTON_IDS[i])).setSelected(false);
+        }
+        view.setSelected(true);
+    }
+}

@@ -1,0 +1,42 @@
+package com.renvorio.doforms.android.activities;
+
+import android.view.View;
+import android.widget.Button;
+
+import com.renvorio.doforms.android.R$dimen;
+import com.renvorio.doforms.android.R$id;
+
+/**
+ * Text size picker. It stores the clicked button's view id, not a pixel size, so restoring the
+ * setting must map the id back.
+ */
+class NewSketchActivity$17 implements View.OnClickListener {
+    final /* synthetic */ NewSketchActivity this$0;
+
+    public NewSketchActivity$17(final NewSketchActivity this$0) {
+        this.this$0 = this$0;
+    }
+
+    @Override
+    public void onClick(final View view) {
+        // The setting is saved before the id is checked. An id outside the three buttons is still
+        // stored.
+        NewSketchActivity.saveSetting(this.this$0, "sketch text size", view.getId());
+        if (view.getId() == R$id.textsize_small_buton) {
+            this.this$0.fontSize = this.this$0.getResources().getDimensionPixelSize(R$dimen.sketch_font_size_small);
+        }
+        else if (view.getId() == R$id.textsize_medium_button) {
+            this.this$0.fontSize = this.this$0.getResources().getDimensionPixelSize(R$dimen.sketch_font_size_medium);
+        }
+        else if (view.getId() == R$id.textsize_large_button) {
+            this.this$0.fontSize = this.this$0.getResources().getDimensionPixelSize(R$dimen.sketch_font_size_large);
+        }
+        // If no id matched, the previous fontSize is reapplied unchanged.
+        this.this$0.sketchView.setFontSize(this.this$0.fontSize);
+        // All three buttons are deselected, then the clicked one is selected.
+        for (int i = 0; i < 3; ++i) {
+            ((Button)this.this$0.findViewById(NewSketchActivity.TEXT_SIZE_BUTTON_IDS[i])).setSelected(false);
+        }
+        view.setSelected(true);
+    }
+}

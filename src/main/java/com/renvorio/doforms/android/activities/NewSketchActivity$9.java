@@ -1,0 +1,28 @@
+package com.renvorio.doforms.android.activities;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.drawable.shapes.Shape;
+
+import com.renvorio.doforms.android.R;
+
+/**
+ * Highlight frame in the pressed-button color.
+ */
+class NewSketchActivity$9 extends Shape
+{
+    final NewSketchActivity outer;
+    public NewSketchActivity$9(final NewSketchActivity this$0) {
+        super();
+        this.outer = this$0;
+    }
+
+    @Override
+    public void draw(final Canvas canvas, final Paint paint) {
+        paint.setStyle(Paint.Style.STROKE);
+        // The 10 px stroke is centered on the bounds, so about half of it falls outside the shape.
+        paint.setStrokeWidth(10.0f);
+        paint.setColor(this.outer.getResources().getColor(R.color.new_style_button_pressed_color));
+        canvas.drawRect(0.0f, 0.0f, this.getWidth(), this.getHeight(), paint);
+    }
+}

@@ -1,0 +1,82 @@
+package com.renvorio.doforms.android.activities;
+
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.utilities.AppUtils;
+
+/**
+ * First-time setup screen listing languages as radio buttons. language holds the current choice
+ * and defaults to "en".
+ */
+public final class SelectLanguageActivity extends DoFormsBaseActivity {
+    public String language = "en";
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        Log.i("SelectLanguageActivity", "onCreate");
+        super.onCreate(savedInstanceState);
+        AppUtils.setContentLayout(this, R.layout.select_language);
+        AppUtils.setActionBarTitle(this, getString(R.string.firsttimesetup));
+        RadioButton rd;
+        int i;
+        RadioGroup rg = (RadioGroup) findViewById(R.id.radio_language_grp);
+        // Removes any children defined in the layout, so the only buttons are the generated ones
+        // and ids match positions in langKey.
+        rg.removeAllViews();
+        Resources r = getResources();
+        String[] langKey = r.getStringArray(R.array.language_values);
+        String[] langName = r.getStringArray(R.array.language_names);
+        // With mismatched arrays only the shorter length is used, e.g. 5 keys and 4 names give 4
+        // buttons. Extra entries are ignored.
+        int nSize = langKey.length;
+        if (langKey.length != langName.length) {
+            Log.w("SelectLanguageActivity", "Please check array language_values & language_names. They are different size!");
+            if (langKey.length > langName.length) {
+                nSize = langName.length;
+            } else {
+                nSize = langKey.length;
+            }
+        }
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+        // Falls back to "en" when no language has been saved.
+        String selLang = sharedPrefs.getString("language", "en");
+        this.language = selLang;
+        Log.i("SelectLanguageActivity", "onCreate new KEY_LANGUAGE: " + this.language);
+        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
+        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-1, -2);
+        DisplayMetrics m = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(m);
+        TypedValue.applyDimension(2, 23.0f, m);
+        for (i = 0; i < nSize; i++) {
+            rd = new RadioButton(this);
+            // 19 is Gravity.LEFT combined with CENTER_VERTICAL.
+            rd.setGravity(19);
+            rd.setTextSize(23.0f);
+            rd.setText(langName[i]);
+            // The match ignores case. If no key matches the stored language, no button starts
+            // checked.
+            if (langKey[i].equalsIgnoreCase(this.language)) {
+                rd.setChecked(true);
+            }
+            // Ids start at 1 so the listener can map them back to langKey
+            rd.setId(i + 1);
+            rg.addView(rd, params);
+        }
+        // The listener is attached after the loop, so the preselected button does not trigger it.
+        // language already holds the stored value.
+        rg.setOnCheckedChangeListener(new SelectLanguageActivity$3(this, langKey));
+        ((Button) findViewById(R.id.cancel_button)).setOnClickListener(new SelectLanguageActivity$1(this));
+        ((Button) findViewById(R.id.next_button)).setOnClickListener(new SelectLanguageActivity$2(this));
+    }
+}

@@ -1,0 +1,307 @@
+package com.renvorio.doforms.android.adapters;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.text.style.StyleSpan;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.Filter;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.data.FormInstance2;
+import com.renvorio.doforms.android.utilities.AppUtils;
+import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
+
+import listeners.ItemClickListener;
+import storage.StoragePaths;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+/**
+ * List rows for form instances, with optional retrieve and schedule icons, a separator layout and
+ * checkbox layouts.
+ */
+public final class FormInstanceAdapter extends ArrayAdapter
+{
+    public boolean showScheduleIcons = false;
+    
+    /* custom retrieve icon */
+    public BitmapDrawable retrieveIcon = null;
+    
+    public final int itemLayoutId;
+    
+    public final int textViewId;
+    
+    public List<FormInstance2> allItems = new ArrayList();
+    
+    public List<FormInstance2> visibleItems = new ArrayList();
+    
+    public ItemClickListener listener = null;
+    public ItemClickListener callback = null;
+    
+    public FormInstanceAdapter(Context context, int itemLayoutResourceId, int resource, List<FormInstance2> items)
+    {
+        super(context, itemLayoutResourceId, resource, items);
+        new Hashtable();
+        
+        // Both start as the very list given to the constructor.
+        allItems = items;
+        visibleItems = items;
+        
+        this.itemLayoutId = itemLayoutResourceId;
+        this.textViewId = resource;
+        
+        // Any failure loading the custom icon is swallowed and leaves retrieveIcon null, so rows
+        // show no retrieve icon.
+        try
+        {
+            // custom retrieve icon
+            Uri retrieveIconUri = CustomLayoutUtils.INSTANCE.getCustomBitmapUri(this.getContext(), "mb_mmb_retrieve_icon");
+            if(retrieveIconUri != null)
+            {
+                String pathIcon = retrieveIconUri.getPath();
+                File imgFile = new  File(pathIcon);
+                if(imgFile.exists())
+                {
+                    Bitmap scaledBitmap = null;
+                    
+                    scaledBitmap = AppUtils.loadBitmap(pathIcon);
+                    retrieveIcon = new BitmapDrawable(this.getContext().getResources(), scaledBitmap);
+                }
+            }
+            
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+    
+    @Override
+    public Filter getFilter()
+    {
+        // One filter is created on first use and reused after that.
+        if (this.filter == null) {
+            this.filter = new FormInstanceAdapter$FormInstanceFilter(this);
+        }
+        return this.filter;
+    }
+    
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent)
+    {
+        if (convertView == null)
+        {
+            LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(
+                    Context.LAYOUT_INFLATER_SERVICE);
+            convertView = inflater.inflate(this.itemLayoutId, parent, false);
+        }
+        
+        String plainText = ((FormInstance2)getItem(position)).extraInfo;
+        SpannableString sp = new SpannableString(plainText);
+        
+        if(AppUtils.isCustomizedApp(this.getContext()))
+        {
+            Log.i("", "getView text:" + plainText);
+            
+            // contains() guarantees at least 18 characters, the length of "Care Plan Addendum", so
+            // the span is in range; it bolds the first 18 characters, which match the phrase only
+            // when the text starts with it.
+            if(plainText.contains("Care Plan Addendum"))
+            {
+                StyleSpan boldSpan = new StyleSpan(android.graphics.Typeface.BOLD);
+                sp.setSpan(boldSpan, 0, 18, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }
+            
+            // Runs after the bold check and replaces the whole text, dropping that span.
+            if(plainText.contains("User Guide"))
+            {
+                String str = "User Guide";
+                plainText = str;
+                sp = new SpannableString(plainText);
+            }
+        }
+        
+        FormInstance2 item = (FormInstance2)getItem(position);
+        
+        /* custom retrieve icon */
+        if(retrieveIcon != null)
+        {
+            String smsKey = item.smsKey;
+            // The icon is shown only for retrieved instances: a non-empty smsKey and a path inside
+            // the retrieved folder.
+            if(smsKey != null && !smsKey.equals("") && item.path.contains(StoragePaths.retrievedFolder))
+            {
+                plainText = android.device.a.f(plainText, "\t\t");
+                sp = new SpannableString(plainText);
+                // Falls back to 50 px when the row has no text view; otherwise it matches the
+                // height of a "|" at the row's text size.
+                int retrieveIconSize = 50;
+                
+                if(((TextView)convertView.findViewById(this.textViewId)) != null)
+                {
+                    Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG);
+                    paint.setTextSize(((TextView)convertView.findViewById(this.textViewId)).getTextSize());
+                    Rect textBounds = new Rect();
+                    paint.getTextBounds("|", 0, "|".length(), textBounds);
+                    retrieveIconSize = textBounds.height();
+                }
+                
+                // The drawable is shared by all rows, so its bounds are reset on each bind.
+                retrieveIcon.setBounds(0, 0, retrieveIconSize, retrieveIconSize);
+                ImageSpan imageSpan = new ImageSpan(retrieveIcon, ImageSpan.ALIGN_BASELINE);
+                // The image takes the place of the last character of the text.
+                sp.setSpan(imageSpan, plainText.length()-1, plainText.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+            }
+        }
+        
+        if(((TextView)convertView.findViewById(this.textViewId)) != null)
+        {
+            ((TextView)convertView.findViewById(this.textViewId)).setText(sp);
+        }
+        
+        
+        // show create date
+        if(((TextView)convertView.findViewById(R.id.text2)) != null)
+        {
+            String createDateTime = ((FormInstance2)getItem(position)).createDate;
+            
+            ((TextView)convertView.findViewById(R.id.text2)).setText(createDateTime);
+        }
+        
+        if(((TextView)convertView.findViewById(android.R.id.text2)) != null)
+        {
+            String meta = ((FormInstance2)getItem(position)).meta;
+            // Rows with status "Downloading" get the localized downloading text added to meta.
+            if("Downloading".equals(((FormInstance2)getItem(position)).status))
+            {
+                meta = android.device.a.p(meta, " - ").append(this.getContext().getResources().getString(R.string.downloading)).toString();
+            }
+            ((TextView)convertView.findViewById(android.R.id.text2)).setText(meta);
+            AppUtils.isCustomizedApp(getContext());
+        }
+        
+        //SCHEDULE ICON
+        if(((ImageView)convertView.findViewById(R.id.scheduled_job_icon)) != null)
+        {
+            ImageView ivScheduleIcon = (ImageView)convertView.findViewById(R.id.scheduled_job_icon);
+            
+            if(this.showScheduleIcons)
+            {
+                // A start time takes precedence over sequencing when the icon is chosen.
+                if(((FormInstance2)getItem(position)).hasStartTime() || ((FormInstance2)getItem(position)).isSequenced())
+                {
+                    Drawable drawable;
+                    // scheduled jobs and sequenced jobs get different icons
+                    if(((FormInstance2)getItem(position)).hasStartTime())
+                    {
+                        drawable = this.getContext().getDrawable(R.drawable.scheduled_job);
+                    }
+                    else
+                    {
+                        drawable = this.getContext().getDrawable(R.drawable.sequence_job);
+                    }
+                    
+                    ivScheduleIcon.setImageDrawable(drawable);
+                    
+                    // center the icon on the first text line
+                    TextView tvText = (TextView)convertView.findViewById(this.textViewId);
+                    if(tvText != null)
+                    {
+                        CharSequence textHtml = tvText.getText();
+                        
+                        // One word is set to measure a single line's height, then the original
+                        // text is restored; the restore must follow the measure.
+                        tvText.setText("DUMMY");//set some text
+                        tvText.measure(0, 0);//measure the size of one line of text.
+                        int textHeight = tvText.getMeasuredHeight();
+                        
+                        RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams)ivScheduleIcon.getLayoutParams();
+                        // Centers the icon on the first line, plus 2 px: text height 40 and icon
+                        // height 24 give a margin of 10. This needs a fixed pixel height in the
+                        // icon's layout params.
+                        rl.topMargin = ((textHeight - rl.height) / 2) + 2;
+                        ivScheduleIcon.requestLayout();
+                        
+                        Log.i(FormInstanceAdapter.class.getSimpleName(), "getChildView topMargin:" + rl.topMargin);
+                        
+                        tvText.setText(textHtml);
+                    }
+                }
+                else
+                {
+                    // Clears the icon so a recycled row does not keep the previous item's icon.
+                    ivScheduleIcon.setImageDrawable(null);
+                }
+            }
+            else
+            {
+                ivScheduleIcon.setVisibility(View.GONE);
+            }
+        }
+        
+        // custom layout with separator
+        if(this.itemLayoutId == R.layout.simple_list_item_with_separator)
+        {
+            // A text of exactly "-" marks a separator row, checked after the changes above to
+            // plainText; both branches set visibility because rows are recycled.
+            if(plainText.equals("-"))
+            {
+                convertView.findViewById(android.R.id.text1).setVisibility(View.GONE);
+                convertView.findViewById(R.id.hor_separator).setVisibility(View.VISIBLE);
+            }
+            else
+            {
+                convertView.findViewById(android.R.id.text1).setVisibility(View.VISIBLE);
+                convertView.findViewById(R.id.hor_separator).setVisibility(View.GONE);
+            }
+        }
+        // custom multiple choice layouts
+        int EXTRA_LAYOUT2 = R.layout.two_item_multiple_choice2;
+        int EXTRA_LAYOUT3 = R.layout.one_item_multiple_choice2;
+        int EXTRA_LAYOUT4 = R.layout.two_item_dispatch;
+        int EXTRA_LAYOUT5 = R.layout.one_item_multiple_choice;
+        
+        if(this.itemLayoutId == EXTRA_LAYOUT2 || this.itemLayoutId == EXTRA_LAYOUT3 || this.itemLayoutId == EXTRA_LAYOUT4 || this.itemLayoutId == EXTRA_LAYOUT5)
+        {
+            if(((CheckBox)convertView.findViewById(R.id.twolinecheckbox)) != null)
+            {
+                CheckBox checkBox = (CheckBox)convertView.findViewById(R.id.twolinecheckbox);
+                Object checked = ((FormInstance2)getItem(position)).value;
+                // Values that are not Boolean leave the checkbox as it was.
+                if(checked instanceof Boolean)
+                {
+                    checkBox.setChecked((Boolean)checked);
+                }
+                // Tag and listeners are set on every bind, since a recycled view may now show
+                // another position.
+                checkBox.setTag(position);
+                checkBox.setOnClickListener(new FormInstanceAdapter$1(this, position));
+            }
+            
+            convertView.setOnClickListener(new FormInstanceAdapter$2(this, position));
+        }
+        
+        return convertView;
+    }
+    
+    public FormInstanceAdapter$FormInstanceFilter filter = null;
+}

@@ -1,0 +1,40 @@
+package com.renvorio.doforms.android.broadcastreceiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.obvovan.ptouch.sdk.printdemo.a;
+import com.renvorio.doforms.android.activities.NavBarStyleMainActivity;
+import com.renvorio.doforms.android.utilities.AppUtils;
+import com.renvorio.doforms.android.utilities.StringUtils;
+
+public class NetworkChangeReceiver extends BroadcastReceiver {
+	public static final String TAG = NetworkChangeReceiver.class.getSimpleName();
+
+	@Override
+	public void onReceive(final Context context, final Intent intent) {
+		
+		// Retries the dispatch download and the draft check only when the network is connected and
+		// answerText is true. Otherwise it only logs both values.
+		if (AppUtils.isNetworkConnected(context) && StringUtils.answerText ) {
+				
+		
+		Log.i(TAG, "onReceive recall downloadDispatchData and check Draf record");
+
+			StringUtils.downloadDispatchData(context);
+
+			NavBarStyleMainActivity.CheckDraftRecordTask checkDraftRecordTask = new NavBarStyleMainActivity.CheckDraftRecordTask(context);
+			checkDraftRecordTask.execute();
+
+			
+		} else {
+			a.C(new StringBuilder("onReceive network:").append(AppUtils.isNetworkConnected(context)).append(", dispatch failed:"),
+					StringUtils.answerText, TAG);
+		
+		}
+	}
+
+
+}

@@ -1,0 +1,32 @@
+package com.renvorio.doforms.android.tablet.activities;
+
+import android.util.Log;
+
+/**
+ * mode 0 calls k2 with x.b; every other value calls triggerAutoStamp, so unknown modes fall
+ * through to the second action.
+ */
+public final class TabletActivityRunnable implements Runnable {
+    public final int mode;
+    public final FormEntryTabletActivity activity;
+
+    public TabletActivityRunnable(FormEntryTabletActivity formEntryActivity, int i) {
+        this.mode = i;
+        this.activity = formEntryActivity;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.mode) {
+            case 0:
+                int i = FormEntryTabletActivity.DEFAULT_INDEX;
+                this.activity.k2(this.activity.x.b);
+                return;
+            default:
+                int i2 = FormEntryTabletActivity.DEFAULT_INDEX;
+                this.activity.triggerAutoStamp();
+                Log.i("FormEntryTabletActivity", "runOnUiThreadBlocking saveCurrentAnswer");
+                return;
+        }
+    }
+}

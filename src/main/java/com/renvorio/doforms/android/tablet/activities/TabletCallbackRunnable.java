@@ -1,0 +1,32 @@
+package com.renvorio.doforms.android.tablet.activities;
+
+import org.elrovex.core.model.FormIndex;
+import org.raltalor.collect.android.views.b_2;
+
+/**
+ * The type of object must match mode: b_2 for 0, FormIndex for anything else. A mismatch throws
+ * ClassCastException when run.
+ */
+public final class TabletCallbackRunnable implements Runnable {
+    public final int mode;
+    public final Object object;
+    public final FormEntryTabletActivity$52 owner;
+
+    public TabletCallbackRunnable(FormEntryTabletActivity$52 formEntryTabletActivity_52, Object obj, int i) {
+        this.mode = i;
+        this.owner = formEntryTabletActivity_52;
+        this.object = obj;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.mode) {
+            case 0:
+                FormEntryTabletActivity$52.invokeCheckedChanged(this.owner, (b_2) this.object);
+                return;
+            default:
+                FormEntryTabletActivity$52.invokeEditTextChanged(this.owner, (FormIndex) this.object);
+                return;
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package com.renvorio.doforms.android.tasks;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.renvorio.doforms.android.data.DataRecord;
+import com.renvorio.doforms.android.data.IndustryModel;
+import com.renvorio.doforms.android.utilities.AppUtils;
+import com.renvorio.doforms.android.utilities.StringUtils;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The listener must also be a Context, since doInBackground casts it. The result is null when the
+ * response is empty or JSON parsing fails, and an empty list when listIndustry has no entries.
+ */
+public final class IndustryLoaderTask extends AsyncTask<Void, Void, ArrayList<DataRecord>> {
+    public final IndustryLoader$LoaderListener listener;
+
+    public IndustryLoaderTask(IndustryLoader$LoaderListener loaderListener) {
+        this.listener = loaderListener;
+    }
+
+    @Override
+    public final ArrayList<DataRecord> doInBackground(Void... voids) {
+        ArrayList<DataRecord> arrayList = null;
+        String str = AppUtils.getServerUrl((Context) this.listener);
+        String Y = StringUtils.getIndustryListJson(str, this.listener);
+        if (!StringUtils.isEmpty(Y)) {
+            try {
+                JSONArray jSONArray = new JSONObject(Y).getJSONArray("listIndustry");
+                ArrayList<DataRecord> arrayList2 = new ArrayList<>();
+                for (int i = 0; i < jSONArray.length(); i++) {
+                    DataRecord dataRecord = new IndustryModel();
+                    dataRecord.copyData(jSONArray.getJSONObject(i));
+                    arrayList2.add(dataRecord);
+                }
+                // Assigned only after every entry is copied, so a parse failure partway returns
+                // null rather than a partial list.
+                arrayList = arrayList2;
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        return arrayList;
+    }
+
+    @Override
+    public final void onPostExecute(ArrayList<DataRecord> list) {
+        // onComplete also receives null when loading failed.
+        if (this.listener != null) {
+            this.listener.onComplete(list);
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.renvorio.doforms.android.views;
+
+import android.widget.FrameLayout;
+
+import callbacks.FormEntryCallback;
+
+/**
+ * Subclasses must implement onLayout and the form entry callbacks.
+ */
+public abstract class BaseFrameLayout extends FrameLayout implements FormEntryCallback {
+    
+    @Override
+	public abstract void onLayout (boolean changed, int left, int top, int right, int bottom);
+
+    protected BaseFrameLayout() {
+        super(null);
+    }
+
+}

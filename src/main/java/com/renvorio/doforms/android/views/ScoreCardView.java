@@ -1,0 +1,410 @@
+package com.renvorio.doforms.android.views;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.text.InputFilter;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.utilities.AppUtils;
+import com.renvorio.doforms.android.utilities.StringUtils;
+
+import java.util.Vector;
+
+import org.elrovex.core.model.FormIndex;
+import org.elrovex.core.model.SelectChoice;
+import org.elrovex.core.model.data.IAnswerData;
+import org.elrovex.core.model.data.SelectMultiData;
+import org.elrovex.core.model.data.SelectOneData;
+import org.elrovex.core.model.data.helper.Selection;
+
+/**
+ * One horizontal row of a score card. Children are either one button per choice or, in tablet
+ * mode, one header cell per choice, followed by an optional comment cell.
+ */
+public final class ScoreCardView extends RadioGroup {
+    public ScoreCardView$OnScoreCardChangeListener commentChangeListener;
+    public final ScoreCardView$OnScoreCardChangeListenerCollection scoreCardChangeListeners;
+    public final int textColor;
+    public Vector choices;
+    public static androidx.collection.LruCache bitmapCache;
+    public doFormsEditText commentEditText;
+    public FormIndex formIndex;
+    public int answerType;
+    public int checkedIndex;
+    public int itemMinSize;
+    public TextView selectedText;
+    public boolean settingAnswer;
+    public boolean tabletMode;
+
+	public void setItemMinSize(int minSize) {
+		this.itemMinSize = minSize;
+	}
+
+	public int getItemMinSize() {
+		return itemMinSize;
+	}
+
+    /**
+     * Only answerType 2 (select one) and 3 (select multi) build child views; any other type leaves
+     * the row empty and adds no comment cell.
+     */
+    public ScoreCardView(Context context, org.elrovex.form.api.d_2 prompt, org.elrovex.form.api.d_2 commentPrompt, int textColor, boolean tabletMode) {
+        super(context);
+        checkedIndex = -1;
+        answerType = 0;
+        itemMinSize = 50;
+        formIndex = null;
+        commentEditText = null;
+        this.tabletMode = false;
+        settingAnswer = false;
+        this.textColor = textColor;
+        scoreCardChangeListeners = new ScoreCardView$OnScoreCardChangeListenerCollection(this);
+        // 0 is horizontal, so the choices sit side by side in one row.
+        setOrientation(0);
+        
+        choices = prompt.n0();
+        formIndex = prompt.b;
+        
+        //Load choices
+        RadioButton button = null;
+        CheckBox checkBox = null;
+        LayoutInflater inflater = (LayoutInflater)getContext().getSystemService("layout_inflater");
+        answerType = prompt.F();
+        if(prompt.n0() != null) {
+        if(answerType == 2){
+            // s stays null when there is no stored answer; equals(null) is false, so no button is
+            // checked and checkedIndex stays -1.
+            String s = prompt.B() != null ? ((Selection)prompt.B().getValue()).getValue() : null;
+            //case SELECT_ONE
+            for(int i = 0; i < choices.size(); i++)
+            {
+            	if (tabletMode)	{
+            		TextView headerRadio = (TextView)inflater.inflate(R.layout.tablet_fixed_table_scorecard_cell_header, null, true);
+            		headerRadio.setTextAppearance(getContext(), R.style.TabletQuestionText);
+            		headerRadio.setTextColor(textColor);
+
+            		headerRadio.setText(AppUtils.formatText(((SelectChoice)choices.get(i)).getCaption()));
+		            headerRadio.setGravity(Gravity.CENTER);
+		            
+		            // set header bitmaps if exist
+		            
+		            // get header image link 
+		            
+		            String imageLink = ((SelectChoice)choices.get(i)).getBitmapLink();
+		            if(imageLink != null && !imageLink.equals("")){
+		            	
+		            	ImageView headerImage = new ImageView(getContext());
+		            	AppUtils.formatText(((SelectChoice)choices.get(i)).getCaption()).toString();
+
+						// Downloaded header images are looked up by the MD5 of their link, so the
+						// same link reuses one stored bitmap.
+						String hash = HintImageView.md5Hex(imageLink);
+		            	Bitmap bmp = StringUtils.loadBitmap(getContext(), hash);
+		            	
+		            	// The do/while(false) only lets break jump past the image setup. Until the
+		            	// bitmap exists, a download starts and the text header is shown instead.
+		            	do {
+		            	
+		    				Log.i("ScoreCardView", "setHeaderBitmap " + hash + ", link: " + imageLink + ", bmp:" + bmp);
+	
+		    				if(bmp==null){
+		    					ScoreCardView$DownloadTask downloader = new ScoreCardView$DownloadTask(this, null);
+		    					downloader.execute(new String[]{imageLink});
+		    					addView(headerRadio);
+		    					break;
+		    				}
+		    				
+			    			Drawable bmpDrawable = new BitmapDrawable(getResources(), bmp);
+			    				
+							int bmpWidth = bmpDrawable.getIntrinsicWidth();
+							int bmpHeight = bmpDrawable.getIntrinsicHeight();
+							
+							bmpDrawable.setBounds(0, 0, bmpWidth, bmpHeight);
+							
+					        com.obvovan.ptouch.sdk.printdemo.a.t("setHeaderBitmap setBounds w:", bmpWidth, bmpHeight, ", h:", "ScoreCardView");
+					        
+							headerImage.setImageDrawable(bmpDrawable);
+		    						
+							int totalPadding = (int)getContext().getResources().getDimension(R.dimen.shading_half_padding);
+							headerImage.setPadding(0, totalPadding, 0, totalPadding);
+							headerImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+		            		addView(headerImage);
+	            		} while (false);
+	            		
+		            }else{
+		            	addView(headerRadio);
+		            }
+		            
+            	} else {
+                
+					button = new ScoreCardView$RadioButtonCenter(this, getContext(), null);
+					// The id equals the choice position. getAnswer uses getCheckedRadioButtonId()
+					// directly as an index into choices, so ids must stay 0..n-1 in choice order.
+					button.setId(i);
+					button.setEnabled(!prompt.N0());
+					button.setFocusable(!prompt.N0());
+					addView(button);
+	                if(((SelectChoice)choices.get(i)).getValue().equals(s))
+	                {
+	                    button.setChecked(true);
+	                    checkedIndex = i;
+	                }
+	                button.setEnabled(!prompt.N0());
+	                if (prompt.e.isAllowUncheck())
+	                    button.setOnClickListener(new ScoreCardView$1(this));
+					
+            	}
+        }
+        addCommentRow(inflater, commentPrompt, tabletMode);
+        // Attached after the initial setChecked calls, so restoring the stored answer does not
+        // reach this listener.
+        setOnCheckedChangeListener(new ScoreCardView$2(this, prompt));
+        } else
+        if(answerType == 3)
+        {
+            Vector vector = new Vector();
+            if(prompt.B() != null)
+                vector = (Vector)prompt.B().getValue();
+            for(int j = 0; j < choices.size(); j++)
+            {
+            	if (!tabletMode) {
+					checkBox = new ScoreCardView$CheckBoxCenter(this, getContext(), null);
+					// Checkbox ids are the position plus 100, e.g. choice 2 gets id 102. getAnswer
+					// looks them up with the same offset, so both must change together.
+					checkBox.setId(j + 100);
+					checkBox.setEnabled(!prompt.N0());
+
+					checkBox.setGravity(Gravity.CENTER);
+
+					// Each choice is compared against every stored selection; one match is enough
+					// to check the box.
+					for(int k = 0; k < vector.size(); k++)
+						if(((SelectChoice)choices.get(j)).getValue().equals(((Selection)vector.elementAt(k)).getValue()))
+						{
+							checkBox.setChecked(true);
+							break;
+						}
+
+					// Set after the initial setChecked, so restoring the stored answer is not
+					// reported.
+					checkBox.setOnCheckedChangeListener(new ScoreCardView$3(this));
+					addView(checkBox);
+            	} else {
+            		TextView headerCheckBox = (TextView)inflater.inflate(R.layout.tablet_fixed_table_scorecard_cell_header, null, true);
+            		headerCheckBox.setTextAppearance(getContext(), R.style.TabletQuestionText);
+            		headerCheckBox.setTextColor(textColor);
+
+            		headerCheckBox.setText(AppUtils.formatText(((SelectChoice)choices.get(j)).getCaption()));
+					headerCheckBox.setGravity(Gravity.CENTER);
+					
+		            addView(headerCheckBox);
+            	}
+			
+            }
+			
+            addCommentRow(inflater, commentPrompt, tabletMode);
+        }
+        }
+        this.tabletMode = tabletMode;
+    }
+
+    /**
+     * A null commentPrompt adds nothing. Tablet mode shows a header labelled with
+     * commentPrompt.d(), or the default string when that is null or empty. Otherwise an editable
+     * cell is bound to the comment's form index.
+     */
+    public final void addCommentRow(LayoutInflater inflater, org.elrovex.form.api.d_2 commentPrompt, boolean tabletMode) {
+    	if(commentPrompt == null) return;
+    	if (tabletMode) {
+    		TextView headerComment = (TextView)inflater.inflate(R.layout.tablet_fixed_table_scorecard_cell_header, null, true);
+    		headerComment.setTextAppearance(getContext(), R.style.TabletQuestionText);
+    		headerComment.setTextColor(textColor);
+
+    		headerComment.setText(getContext().getResources().getString(R.string.score_card_comment));
+            
+            String comment = commentPrompt.d();
+            if(comment != null && !comment.equals("")){
+                headerComment.setText(AppUtils.formatText(comment));
+            }
+                
+    		headerComment.setGravity(Gravity.CENTER);
+    		addView(headerComment);
+    	} else {
+    		commentEditText = (doFormsEditText)inflater.inflate(R.layout.tablet_fixed_table_edit_cell, null, true);
+	    	commentEditText.setBackgroundDrawable(getContext().getResources().getDrawable(R.drawable.tablet_scoretable_edit_text_cell_border));
+	    	int padding = (int)getContext().getResources().getDimension(R.dimen.table_edit_text_padding);
+	    	commentEditText.setPadding(padding, padding, padding, padding);
+	    	commentEditText.setFormIndex(commentPrompt.b);
+	    	commentEditText.setText(commentPrompt.z());
+	    	commentEditText.setOnFocusChangeListener(new ScoreCardView$4(this));
+	    	commentEditText.setOnClickListener(new ScoreCardView$5(this));
+	    	commentEditText.setGravity(Gravity.LEFT);
+	    	addView(commentEditText);
+	    	// When commentPrompt.N0() is true the cell cannot be clicked, focused or long-pressed.
+	    	if(commentPrompt.N0()) {
+		    	commentEditText.setClickable(false);
+		    	commentEditText.setFocusable(false);
+		    	commentEditText.setLongClickable(false);
+	    	}
+	    	
+	    	commentEditText.setOnEditorActionListener(new ScoreCardView$6(this));
+	    	
+	        InputFilter[] filters = new InputFilter[1];
+	    	filters[0] = StringUtils.createInputFilter(getContext());
+	        ((doFormsEditText)commentEditText).setFilters(filters);
+        }
+	}
+    
+    /**
+     * Returns null both for no selection and for an empty multi-selection, so a SelectMultiData is
+     * never empty. Relies on the ids assigned in the constructor.
+     */
+    public IAnswerData getAnswer()
+    {
+    	switch (answerType) {
+    	default:
+    		return null;
+    	case 2: //case SELECT_ONE
+    		int checkedId = getCheckedRadioButtonId();
+    		if(checkedId == -1)
+    			return null;
+    		String s = ((SelectChoice)choices.elementAt(checkedId)).getValue();
+    		return new SelectOneData(new Selection(s));
+
+    	case 3: //case SELECT_MULTI
+    		Vector vector = new Vector();
+			for(int i = 0; i < choices.size(); i++) {
+				if(((CheckBox)findViewById(i + 100)).isChecked())
+					vector.add(new Selection(((SelectChoice)choices.get(i)).getValue()));
+			}
+    		
+			if(vector.size() == 0)
+				return null;
+			else
+				return new SelectMultiData(vector);
+    	}
+    }
+
+    public doFormsEditText getCommentEditText() {
+    	return commentEditText;
+    }
+    
+    public FormIndex getFormIndex()
+    {
+        return formIndex;
+    }
+
+    /**
+     * Measures a throwaway one-line TextView in the widget text style with no size limit. "dp" has
+     * a rising and a descending letter, so the height covers both.
+     */
+    public int getSelectButtonHeight() {
+    	TextView temp = new TextView(getContext());
+    	temp.setText("dp");
+        temp.setTextAppearance(getContext(), R.style.TabletStringWidgetText);
+    	temp.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
+    	return temp.getMeasuredHeight();
+    }
+    
+    /**
+     * settingAnswer is true only while this method re-applies a stored answer, and is reset at the
+     * end.
+     */
+    public void setAnswer(org.elrovex.form.api.d_2 prompt)
+    {
+
+        settingAnswer = true;
+		choices = prompt.n0();
+		if(answerType == 2) {
+			String s = prompt.B() != null ? ((Selection)prompt.B().getValue()).getValue() : null;
+			checkedIndex = -1;
+			// Clear first so a value that matches no choice leaves nothing checked.
+			clearCheck();
+			for(int i = 0; i < getChildCount(); i++)
+				if(getChildAt(i) instanceof RadioButton) {
+					RadioButton b = (RadioButton)getChildAt(i);
+	                if(((SelectChoice)choices.get(i)).getValue().equals(s)) {
+	                    b.setChecked(true);
+	                    checkedIndex = i;
+	                }
+	            }
+			
+		} else if(answerType == 3)
+		{
+			Vector vector = new Vector();
+			if(prompt.B() != null)
+				vector = (Vector)prompt.B().getValue();
+			for(int i = 0; i < getChildCount(); i++)
+			{
+				if(getChildAt(i) instanceof CheckBox) {
+					CheckBox b = (CheckBox)getChildAt(i);
+					// Every box is unchecked first, so boxes absent from the stored answer end up
+					// cleared.
+					b.setChecked(false);
+					for(int j = 0; j < vector.size(); j++)
+						if(((SelectChoice)choices.get(i)).getValue().equals(((Selection)vector.elementAt(j)).getValue())) {
+							b.setChecked(true);
+							break;
+						}
+				}
+			}
+
+		} 
+		settingAnswer = false;
+    }
+    
+    public void setFormIndex(FormIndex formIndex)
+    {
+        this.formIndex = formIndex;
+    }
+    
+    /**
+     * Click listeners set on the whole row are ignored; only the per-button and comment listeners
+     * set here respond.
+     */
+    @Override
+    public void setOnClickListener(OnClickListener l)
+    {
+    }
+    
+    /**
+     * Change listeners accumulate in the collection. The comment listener below is a single slot
+     * that each call replaces.
+     */
+    public void setOnScoreCardChangeListener(ScoreCardView$OnScoreCardChangeListener listener)
+    {
+        scoreCardChangeListeners.addScoreCardChangeListener(listener);
+    }
+    
+    public void setOnScoreCardCommentChangeListener(ScoreCardView$OnScoreCardChangeListener listener)
+    {
+        commentChangeListener = listener;
+    }
+    
+    /**
+     * Mirrors the selected state onto the attached label, if one is set.
+     */
+    @Override
+    public void setSelected(boolean selected)
+    {
+        super.setSelected(selected);
+        if(selectedText != null)
+            selectedText.setSelected(selected);
+    }
+    
+    public void setSelectedText(TextView text)
+    {
+        selectedText = text;
+    }
+    
+}

@@ -1,0 +1,188 @@
+package com.renvorio.doforms.android.widgets;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.util.Log;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.utilities.AppUtils;
+
+import org.elrovex.form.api.d_2;
+
+import org.raltalor.collect.android.widgets.y_2;
+
+/**
+ * Shows a media answer as either the image or the text view. showImage keeps exactly one of the
+ * two visible.
+ */
+public final class TabletMediaWidget extends RelativeLayout implements
+		AnswerWidget {
+
+    public String     mediaPath;
+    public EditText   text;
+    public ImageView  image;
+    public String     lastAnswer;
+
+    public final void showImage(boolean showImage) {
+        if (showImage) {
+            image.setVisibility(View.VISIBLE);
+            text.setVisibility(View.GONE);
+        } else {
+            image.setVisibility(View.GONE);
+            text.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Clears the bitmap from the view before dropping the reference. After this call, image stays
+     * null.
+     */
+    @Override
+    public final void cleanUp() {
+        if (image != null) {
+            image.setImageBitmap(null);
+            image = null;
+        }
+    }
+
+ 
+    @Override
+    public void setAnswer(d_2 prompt) {
+    	
+    	if(TabletStringWidget.ZERO == 1)
+    	{
+    		
+    	}
+    	
+        // The placeholder is a run of spaces, not an empty string. TabletStringWidget uses the
+        // same run for blank answers.
+        text.setText("                                      ");
+
+        if (prompt.z() != null) {
+            // lastAnswer is null until a first non-marker value is stored, so the first call with
+            // a value always renders.
+            if (lastAnswer != null) {
+                // image-type controls (10, 14, 15) are always refreshed
+                if (lastAnswer.equals(prompt.z())
+                        && prompt.F() != 10
+                        && prompt.F() != 14
+                        && prompt.F() != 15
+                        ) {
+                    // it's the same, so don't change it
+                	Log.i("TabletMediaWidget", "return due to no change !");
+                    return;
+                }
+            }
+            
+            String curAnswer = prompt.z();
+            // These two marker values are shown as text and never stored in lastAnswer. A later
+            // real value is therefore never skipped as unchanged.
+            if (curAnswer.equals("media error") || curAnswer.equals("no media")) {
+                text.setText(curAnswer);
+                showImage(false);
+                 if (prompt.N0()) 
+                	text.setVisibility(View.GONE);
+                return;
+            }
+
+            // Stored before rendering. An identical next value returns early even if this render
+            // fails, except for types 10, 14 and 15.
+            lastAnswer = prompt.z();
+
+            switch (prompt.F()) {
+           
+                case 10:
+                case 14:
+                case 15:
+                    String imageFilename = prompt.z();
+                    if (imageFilename != null) {
+                        if (imageFilename.equals("media error") || imageFilename.equals("no media")) {
+                            text.setText(imageFilename);
+                            showImage(false);
+                            break;
+                        }
+                        try {
+                            String imageFile = mediaPath + "/" + imageFilename;                            
+                            // y_2.r is tried first. Only when it returns null is the file loaded,
+                            // passed to y_2.C, and y_2.r asked again.
+                            Bitmap b = y_2.r(getContext(), imageFile);
+                            
+                            if (b == null) {
+                                Bitmap loaded = AppUtils.loadBitmap(imageFile);
+                                if (loaded != null) {
+                                	y_2.C(getContext(), loaded, imageFile, true, false);
+                                	// The loaded copy is recycled right after y_2.C. The view only
+                                	// ever gets the result of the second y_2.r call, never this
+                                	// object.
+                                	loaded.recycle();
+                                	image.setImageBitmap(null);
+                                	image.setImageBitmap(y_2.r(getContext(), imageFile));
+                                }
+                            } else{
+                            	image.setImageBitmap(null);
+                            	image.setImageBitmap(b);
+                            }
+                            
+                            image.setAdjustViewBounds(true);
+
+                        } catch (OutOfMemoryError e) {
+                            // OutOfMemoryError is an Error, not an Exception, so it needs its own
+                            // catch. Both failures fall back to the text view.
+                            Log.i("TabletMediaWidget", "setAnswer OutOfMemoryError error: ");
+                            showImage(false);
+                            break;
+                        } catch (Exception e) {
+                            Log.i("TabletMediaWidget", "setAnswer Exception error: ");
+                            e.printStackTrace();
+                            showImage(false);
+                            break;
+                        }
+
+                    } else showImage(false); 
+                    break;
+             
+                // Audio and video answers show a fixed thumbnail instead of the file itself.
+                case 12:
+                    image.setImageDrawable(null);
+                    image.setImageDrawable
+                    (
+                    		getContext().getResources().getDrawable
+                    		(
+                    				R.drawable.audio_thumbnail
+                    		)
+                    );
+                    break;
+                case 13:
+                    image.setImageDrawable(null);
+                    image.setImageDrawable
+                    (
+                    		getContext().getResources().getDrawable
+                    		(
+                    				R.drawable.video_thumbnail
+                    		)
+                    );
+                    break;
+            }
+            
+            // Also reached for types with no case in the switch. Those show whatever the image
+            // view already holds.
+            showImage(true);
+
+        } else{        	
+            showImage(false);
+        }
+        
+        // When prompt.N0() is true, the text view is hidden even if showImage(false) just made it
+        // visible.
+        if (prompt.N0()) 
+        	text.setVisibility(View.GONE);
+        
+    }
+
+    public TabletMediaWidget(Context context) { super(context); }
+    
+}

@@ -1,0 +1,194 @@
+package com.renvorio.doforms.android.widgets;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.tablet.activities.FormEntryTabletActivity;
+
+import java.io.File;
+
+import org.elrovex.form.api.d_2;
+import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
+import org.raltalor.collect.android.views.b_2;
+import org.raltalor.collect.android.widgets.P_2;
+import org.raltalor.collect.android.widgets.q_2;
+
+/**
+ * Sketch answer widget for the tablet form. Every click goes through changeListener before it
+ * acts, and questionView is taken from the parent when it is first needed.
+ */
+public final class TabletSketchWidget extends P_2 implements q_2 {
+    public b_2 questionView;
+    public OnQuestionViewChangeListener changeListener;
+
+    @Override
+    public final void b() {
+        this.i = null;
+        ImageView imageView = (ImageView) this.findViewById(R.id.img);
+        imageView.setImageBitmap(null);
+        imageView.setVisibility(View.GONE);
+        this.c.setVisibility(View.VISIBLE);
+        this.f.setText(this.getContext().getString(this.B));
+        this.findViewById(R.id.clear).setVisibility(View.GONE);
+    }
+
+    @Override
+    public final void c() {
+    	if (f.isEnabled())
+    		f.performClick();
+    }
+
+    @Override
+    public final void f(d_2 styledFormEntryPrompt) {
+        removeAllViews();
+        super.f(styledFormEntryPrompt);
+    }
+
+    @Override
+    public b_2 getQuesionView() {
+        if (this.questionView == null) {
+            this.questionView = (b_2) this.getParent();
+        }
+        if (this.questionView == null) {
+            throw new NullPointerException("Please attach widget to a viewgroup");
+        }
+        return this.questionView;
+    }
+
+    @Override
+    public void setReadOnly(boolean bl) {
+    }
+
+    @Override
+    public void setAnswer(final d_2 styledFormEntryPrompt) {
+        final String TAG = "TabletSketchWidget";
+        Log.d(TAG, "setAnswer");
+        ImageView imageView = (ImageView) this.findViewById(R.id.img);
+        imageView.setImageBitmap(null);
+        this.i = this.H.z();
+        final File file = new File(this.t + "/" + this.i);
+        if (this.i != null) {
+            this.c.setVisibility(8);
+            this.findViewById(R.id.btnGrp).setVisibility(View.VISIBLE);
+            if (file.exists()) {
+                this.f.setText(this.getContext().getString(this.A));
+                // When replace is not allowed, f is hidden even though an image exists.
+                if (!styledFormEntryPrompt.e.isAllowReplace()) {
+                    this.f.setVisibility(8);
+                }
+                final Bitmap bitmap = this.n(file.getPath());
+                imageView.setVisibility(View.VISIBLE);
+                imageView.setImageBitmap(bitmap);
+                imageView.setTag(bitmap);
+                imageView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        if (TabletSketchWidget.this.questionView == null) {
+                            TabletSketchWidget.this.questionView = TabletSketchWidget.this.getQuesionView();
+                        }
+                        // With no listener or no question view the click goes ahead. Otherwise the
+                        // listener decides, and false only logs.
+                        boolean bl2 = TabletSketchWidget.this.changeListener != null && TabletSketchWidget.this.questionView != null ? TabletSketchWidget.this.changeListener.onButtonClicked(TabletSketchWidget.this.questionView) : true;
+                        if (bl2) {
+                            TabletSketchWidget.this.D(file);
+                        } else {
+                            Log.d(TAG, "onClick not act due to saving current answer not valid!");
+                        }
+                    }
+                });
+                // Scales the height by D over the bitmap width when the bitmap is wider than D.
+                // Example: D = 300 and a 600x400 bitmap give 400 * (300/600) = 200. A bitmap no
+                // wider than D keeps wrap_content, and D of 0 skips this.
+                if (TabletSketchWidget.this.D != 0 && bitmap != null) {
+                    int n = bitmap.getWidth();
+                    try {
+                        ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
+                        LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) layoutParams;
+                        if (layoutParams2 == null) {
+                            layoutParams2 = new LinearLayout.LayoutParams(-2, -2);
+                        }
+                        if (TabletSketchWidget.this.D >= n) {
+                            layoutParams2.height = -2;
+                        } else {
+                            layoutParams2.height = (int) ((float) bitmap.getHeight() * ((float) TabletSketchWidget.this.D / (float) n));
+                        }
+                        imageView.setLayoutParams((ViewGroup.LayoutParams) layoutParams2);
+                    }
+                    catch (ClassCastException classCastException) {
+                        classCastException.printStackTrace();
+                    }
+                }
+                if (this.findViewById(R.id.clear) instanceof Button) {
+                    final Button button = (Button) this.findViewById(R.id.clear);
+                    // Clear is shown only when N0() is false. Allow-clear off hides it in every
+                    // case, because that check runs second.
+                    if (!styledFormEntryPrompt.N0()) {
+                        button.setVisibility(View.VISIBLE);
+                    }
+                    if (!styledFormEntryPrompt.e.isAllowClear()) {
+                        button.setVisibility(8);
+                    }
+                    button.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            Log.i(TAG, "onClick " + view);
+                            if (TabletSketchWidget.this.questionView == null) {
+                                TabletSketchWidget.this.questionView = TabletSketchWidget.this.getQuesionView();
+                            }
+                            boolean bl = TabletSketchWidget.this.changeListener != null && TabletSketchWidget.this.questionView != null ? TabletSketchWidget.this.changeListener.onButtonClicked(TabletSketchWidget.this.questionView) : true;
+                            if (bl) {
+                                // Clearing goes through the hosting activity. In any other context
+                                // the click does nothing.
+                                if (TabletSketchWidget.this.getContext() instanceof FormEntryTabletActivity) {
+                                    ((FormEntryTabletActivity) TabletSketchWidget.this.getContext()).clearAnswer();
+                                }
+                            }
+                        }
+                    });
+                }
+            } else {
+                // A name whose file does not exist is dropped.
+                this.i = null;
+            }
+        } else {
+            this.c.setVisibility(View.VISIBLE);
+            this.f.setText(this.getContext().getString(this.B));
+            this.findViewById(R.id.clear).setVisibility(8);
+        }
+        // Clear's left margin is always zeroed. Its right margin is kept only while the sketch
+        // button is visible beside it.
+        View btnClear = findViewById(R.id.clear);
+        if (btnClear.getVisibility() == View.VISIBLE) {
+            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) btnClear.getLayoutParams();
+            layoutParams.leftMargin = 0;
+            if (findViewById(R.id.sketch).getVisibility() == View.GONE) {
+                layoutParams.rightMargin = 0;
+            } else {
+                layoutParams.rightMargin = (int) this.getResources()
+                        .getDimension(com.renvorio.doforms.android.R.dimen.shading_half_padding);
+            }
+        }
+        // The bottom line is shown only when both clear and sketch are gone.
+        if (this.findViewById(R.id.clear).getVisibility() == View.GONE
+                && this.findViewById(R.id.sketch).getVisibility() == View.GONE) {
+            if (findViewById(R.id.bottom_line) != null) {
+                findViewById(R.id.bottom_line).setVisibility(View.VISIBLE);
+            }
+        } else {
+            findViewById(R.id.bottom_line).setVisibility(View.GONE);
+        }
+        this.invalidate();
+    }
+
+    public TabletSketchWidget(Context context, String instancePath) {
+        super(context, instancePath);
+    }
+
+}

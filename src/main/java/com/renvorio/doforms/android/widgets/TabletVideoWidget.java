@@ -1,0 +1,147 @@
+package com.renvorio.doforms.android.widgets;
+
+import android.content.Context;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.renvorio.doforms.android.R;
+
+import org.elrovex.form.api.d_2;
+import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
+import org.raltalor.collect.android.views.b_2;
+import org.raltalor.collect.android.widgets.f0_2;
+import org.raltalor.collect.android.widgets.q_2;
+
+/**
+ * Video answer widget for the tablet. h hides a view and j shows it, and every click passes the
+ * change listener before acting.
+ */
+public final class TabletVideoWidget extends f0_2 implements q_2 {
+	public Button playButton2;
+	public int imageSize;
+	public b_2 questionView;
+	public OnQuestionViewChangeListener changeListener;
+
+	public TabletVideoWidget(Context context, String instancePath) {
+		super(context, instancePath);
+	}
+
+	@Override
+	public final void h(View view) {
+		view.setVisibility(View.GONE);
+	}
+
+	@Override
+	public final void j(View view) {
+		view.setVisibility(View.VISIBLE);
+	}
+
+	@Override
+	public final void d(String string) {
+		View captureButton = this.findViewById(R.id.capture);
+		View playButton = this.findViewById(R.id.play);
+		View pickButton = this.findViewById(R.id.sketch);
+		if (captureButton != null) {
+			captureButton.setVisibility(View.GONE);
+		}
+		if (playButton != null) {
+			playButton.setVisibility(View.GONE);
+		}
+		if (pickButton != null) {
+			pickButton.setVisibility(View.GONE);
+		}
+		if (this.findViewById(R.id.bottom_line) != null) {
+			this.findViewById(R.id.bottom_line).setVisibility(View.VISIBLE);
+		}
+	}
+
+	@Override
+	public final void f(d_2 styledFormEntryPrompt) {
+		removeAllViews();
+		super.f(styledFormEntryPrompt);
+	}
+
+	@Override
+	public b_2 getQuesionView() {
+		if (this.questionView == null) {
+			this.questionView = (b_2) this.getParent();
+		}
+		if (this.questionView == null) {
+			throw new NullPointerException("Please attach widget to a viewgroup");
+		}
+		return this.questionView;
+	}
+
+	@Override
+	public final void cleanUp() {
+	}
+
+	@Override
+	public final void c() {
+		if (c.isEnabled())
+			c.performClick();
+	}
+
+	@Override
+	public void setReadOnly(boolean bl) {
+	}
+
+	@Override
+	public void setAnswer(d_2 styledFormEntryPrompt) {
+		// Labels are reset from r and x on each call. setupLayoutLogic runs before the thumbnail
+		// is sized and shown.
+		this.c.setText(this.r);
+		this.d.setText(this.x);
+		this.setupLayoutLogic(styledFormEntryPrompt);
+		ImageView imageView = (ImageView) this
+				.findViewById(R.id.img);
+		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) imageView.getLayoutParams();
+		// Example: imageSize 200 gives a 100x100 thumbnail, and imageSize 0 gives zero size. Null
+		// params keep the layout's own size.
+		if (layoutParams != null) {
+			layoutParams.width = imageSize / 2;
+			layoutParams.height = imageSize / 2;
+		}
+		// Whether d is enabled decides between the tappable thumbnail and playButton2. The other
+		// branch also removes the click listener.
+		if (this.d.isEnabled()) {
+			this.h(this.playButton2);
+			this.d.setVisibility(View.VISIBLE);
+			imageView.setVisibility(View.VISIBLE);
+			imageView.setImageResource(R.drawable.video_thumbnail);
+			imageView.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					boolean ok = true;
+					if (TabletVideoWidget.this.questionView == null) {
+						TabletVideoWidget.this.questionView = TabletVideoWidget.this
+								.getQuesionView();
+					}
+					if (!(TabletVideoWidget.this.changeListener!=null && TabletVideoWidget.this.questionView != null)
+							|| TabletVideoWidget.this.changeListener.onButtonClicked(TabletVideoWidget.this.questionView))
+					{
+						
+					} else {
+						ok = false;
+					}
+					if (ok) {
+						
+						TabletVideoWidget.this.i();
+					} else {
+						Log.d("TabletVideoWidget"
+								, "onClick not act due to saving current answer not valid!");
+					}
+				}
+			});
+		} else {
+			imageView.setImageBitmap(null);
+			imageView.setOnClickListener(null);
+			imageView.setVisibility(View.GONE);
+			this.playButton2.setVisibility(View.VISIBLE);
+		}
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.squareup.okhttp.internal;
+
+/**
+ * Abstract and declares no members.
+ */
+public abstract class h_2 {
+}

@@ -1,0 +1,12 @@
+package org.raltalor.collect.android.widgets;
+
+import android.widget.LinearLayout;
+
+/**
+ * Question widgets built on this are LinearLayouts usable wherever a QuestionWidget is expected.
+ */
+public abstract class AbstractQuestionWidget extends LinearLayout implements ValueListener, QuestionWidget, WidgetMarker {
+    protected AbstractQuestionWidget() {
+        super(null);
+    }
+}

@@ -1,0 +1,192 @@
+package org.raltalor.collect.android.widgets;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.text.Editable;
+import android.text.InputFilter;
+import android.text.InputType;
+import android.text.TextWatcher;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.renvorio.doforms.android.utilities.AesUtilsIOS;
+import com.renvorio.doforms.android.utilities.StringUtils;
+
+import org.elrovex.core.model.data.IAnswerData;
+import org.elrovex.core.model.data.StringData;
+import org.elrovex.form.api.FormEntryPrompt;
+import org.raltalor.collect.android.views.QuestionView;
+
+/**
+ * Text field for a card number. The stored answer is the encrypted entry with separators removed.
+ * The field shows it in formatCreditCard form when not focused, and with separators added while
+ * focused for editing.
+ */
+public class PaymentWidget extends StringWidget {
+
+	public static final String X_CHAR = "X";
+	public static final String SEPARATOR = "-";
+	private static final int MAXIMUM_CREDIT_CARD_LENGTH = 16;
+	
+	FormEntryPrompt prompt = null;
+
+	public PaymentWidget(Context context) {
+		super(context);
+		initialize();
+	}
+
+	public PaymentWidget(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		initialize();
+	}
+
+	public PaymentWidget(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		initialize();
+	}
+
+	public PaymentWidget(Context context, FormEntryPrompt prompt, QuestionView qView,
+			QuestionView.OnQuestionViewChangeListener viewChangeListener, String valuePackage) {
+		super(context, prompt, qView, viewChangeListener, valuePackage);
+		this.prompt = prompt;
+		initialize();
+	}
+	
+	@Override
+	public IAnswerData getAnswer() {
+		String answer = getText().toString();
+		// Blank or whitespace-only text yields no answer at all, not an empty string.
+		if (answer == null || answer.trim().equals("")){
+			return null;
+		}else{
+			// Text holding X_CHAR is not what the user typed, so the prompt's stored answer is
+			// returned unchanged rather than encrypted again.
+			if(answer.contains(X_CHAR)){   
+				return prompt.getAnswerValue();
+			}else{
+				// Separators are stripped first, so the encrypted value depends only on the
+				// entered characters.
+				answer = AesUtilsIOS.encrypt(answer.replace(SEPARATOR, ""));
+				StringData sd = new StringData(answer);
+				return sd;
+			}
+		}
+	}
+
+	@Override
+	public void setAnswer(FormEntryPrompt prompt) {
+		this.prompt = prompt;
+		if (prompt.getAnswerValue() == null || prompt.getAnswerValue().getValue() == null) {			
+			setText("");
+		}else {
+			String answer = AesUtilsIOS.decrypt(prompt.getAnswerValue().getValue().toString());
+			// Focused shows the full value with separators for editing; unfocused shows the
+			// formatCreditCard form.
+			if(!isFocused()){
+				setText(StringUtils.formatCreditCard(answer));
+			}else{
+				setText(StringUtils.addSeparatorToText(answer));
+			}
+		}
+	}
+
+	@Override
+	public void buildView(FormEntryPrompt prompt) {
+		super.buildView(prompt);
+		this.prompt = prompt;
+		initialize();
+		
+		if (prompt.getAnswerValue() != null && prompt.getAnswerValue().getValue() != null) {
+			String formattedCCNumber = StringUtils.formatCreditCard(AesUtilsIOS.decrypt(prompt.getAnswerValue().getValue().toString()));
+			setText(formattedCCNumber);
+		}
+		
+		if(prompt.isGrayCaptionText()){
+			setHint(prompt.getLongText());
+			setHintTextColor(Color.GRAY);
+		}
+	}
+	
+	private void initialize() { 	
+		setInputType(InputType.TYPE_CLASS_NUMBER);
+		setOnFocusChangeListener(mFocusChangeListener);
+		// 16 + 3 = 19 characters, which leaves room for 16 digits plus three separators.
+		setFilters(new InputFilter[] { new InputFilter.LengthFilter(MAXIMUM_CREDIT_CARD_LENGTH + 3) });
+		addTextChangedListener(new CCTextWatcher());
+	}
+	
+	OnFocusChangeListener mFocusChangeListener = new OnFocusChangeListener() {
+
+		@Override
+		public void onFocusChange(View v, boolean hasFocus) {
+			if (!hasFocus) {
+				setCursorVisible(false);
+				String value = getText().toString();
+                if(value != null){
+                    value  = value.replace(SEPARATOR, "");
+                    // This setText also fires CCTextWatcher, which runs the text through
+                    // addSeparatorToText again.
+                    setText(value);
+                }               
+
+				// The display is rebuilt from the answer only when the listener returns true.
+				if(mListener != null && mListener.onEditTextChanged(questionView)){
+					if(getAnswer() == null || getAnswer().getValue()==null){
+						setText("");
+					}
+					else{	
+						value = AesUtilsIOS.decrypt(getAnswer().getValue().toString());
+						setText(StringUtils.formatCreditCard(value));
+					}
+				}
+			} else {
+				setCursorVisible(true);
+				String value = "";
+				if(getAnswer() != null && getAnswer().getValue() != null){
+					value = AesUtilsIOS.decrypt(getAnswer().getValue().toString());					
+				}				
+				// The decrypted value is shown first, then re-separated, and the cursor is put at
+				// the end for typing.
+				setText(value);
+				
+				setText(StringUtils.addSeparatorToText(getText().toString()));
+				
+				setSelection(getText().length());
+				if (mListener != null) {
+					mListener.onFocusChanged(questionView, hasFocus);
+				}
+			}
+		}
+	};
+	
+	public class CCTextWatcher implements TextWatcher	{
+		
+		public CCTextWatcher(){
+
+		}
+		
+		@Override
+		public synchronized void afterTextChanged(Editable s) {
+		}
+
+		public void beforeTextChanged(CharSequence s, int start, int count,
+				int after) {			
+		}
+
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+			// The watcher detaches itself so its own setText does not re-enter onTextChanged, then
+			// re-attaches. Replacing the text resets the cursor, so it is moved to the end.
+			removeTextChangedListener(this);
+			
+			if(s != null && !s.toString().equals(""))
+            {
+                setText(StringUtils.addSeparatorToText(s.toString()));
+            }
+			else{
+				setText("");
+			}
+			setSelection(getText().length());
+			addTextChangedListener(this);	
+        }  
+	}
+}

@@ -1,0 +1,62 @@
+package org.raltalor.collect.android.widgets;
+
+import android.app.AlertDialog;
+import android.content.Context;
+
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.utilities.StringUtils;
+import com.renvorio.doforms.android.views.ShippingRateTable;
+
+import org.elrovex.core.model.data.IAnswerData;
+import org.elrovex.core.model.data.StringData;
+import org.elrovex.form.api.d_2;
+import org.raltalor.collect.android.views.QuestionView;
+import org.raltalor.collect.android.views.QuestionView$OnQuestionViewChangeListener;
+
+/**
+ * Answer widget built around the rate table; the answer is the string kept in answerText.
+ */
+public final class ShippingRateWidget extends ActionWidget {
+    public static final int DEFAULT_VALUE = 0;
+    public String answerText;
+    public AlertDialog dialog;
+
+    public ShippingRateWidget(Context context, d_2 styledFormEntryPrompt, QuestionView questionView, QuestionView$OnQuestionViewChangeListener onQuestionViewChangeListener, boolean z) {
+        super(context, styledFormEntryPrompt, questionView, onQuestionViewChangeListener, z);
+    }
+
+    @Override
+    public IAnswerData getAnswer() {
+        // A null or empty answerText gives no answer (null) rather than an empty StringData.
+        if (!StringUtils.isEmpty(this.answerText)) {
+            return new StringData(this.answerText);
+        }
+        return null;
+    }
+
+    public final void setupRateTable(Context context, d_2 styledFormEntryPrompt, QuestionView questionView, QuestionView$OnQuestionViewChangeListener onQuestionViewChangeListener) {
+        ShippingRateTable shippingRateTable = (ShippingRateTable) findViewById(R.id.rate_table);
+        // The table gets its form before setAnswer, so it is in place when loadRates runs.
+        shippingRateTable.form = styledFormEntryPrompt;
+        shippingRateTable.setPurchaseButonOnClickListener(new ShippingWidget$2(this, onQuestionViewChangeListener, questionView, context));
+        setAnswer(styledFormEntryPrompt);
+    }
+
+    @Override
+    public void setAnswer(d_2 styledFormEntryPrompt) {
+        ShippingRateTable shippingRateTable = (ShippingRateTable) findViewById(R.id.rate_table);
+        // Container shown (0 = VISIBLE) and rates loaded only when z() is non-empty; otherwise it
+        // is hidden (8 = GONE) and answerText keeps its earlier value.
+        if (!StringUtils.isEmpty(styledFormEntryPrompt.z())) {
+            findViewById(R.id.rate_container).setVisibility(0);
+            this.answerText = styledFormEntryPrompt.z();
+            shippingRateTable.loadRates(null, styledFormEntryPrompt);
+            return;
+        }
+        findViewById(R.id.rate_container).setVisibility(8);
+    }
+
+    public ShippingRateWidget(Context context) {
+        super(context);
+    }
+}

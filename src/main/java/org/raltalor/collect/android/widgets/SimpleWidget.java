@@ -1,0 +1,19 @@
+package org.raltalor.collect.android.widgets;
+
+import android.content.Context;
+
+import org.elrovex.form.api.d_2;
+import org.raltalor.collect.android.views.QuestionView;
+import org.raltalor.collect.android.views.QuestionView$OnQuestionViewChangeListener;
+
+/**
+ * Passes every argument unchanged to NfcWidget and adds no behavior of its own.
+ */
+public final class SimpleWidget extends NfcWidget
+{
+
+	public SimpleWidget(Context context, d_2 formEntryPrompt, QuestionView questionView, QuestionView$OnQuestionViewChangeListener changeListener, int val, boolean readOnlyOverride) {
+		super(context, formEntryPrompt, questionView, changeListener, val, readOnlyOverride);
+	}
+
+}

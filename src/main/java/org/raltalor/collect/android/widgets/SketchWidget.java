@@ -1,0 +1,202 @@
+package org.raltalor.collect.android.widgets;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.provider.MediaStore;
+import android.util.Log;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.activities.NewSketchActivity;
+import com.renvorio.doforms.android.utilities.AppUtils;
+import com.renvorio.doforms.android.utilities.StringUtils;
+
+import java.io.File;
+
+import org.elrovex.form.api.d_2;
+
+/**
+ * Free-hand drawing: opens NewSketchActivity in drawing mode and stores the resulting image's file
+ * name in binaryName.
+ */
+public class SketchWidget extends ImageWidget {
+    public SketchWidget(Context context, String str) {
+        super(context, str);
+        // Keeps the prefix up to and including the last '/', e.g. "/sdcard/i/form.xml" gives
+        // "/sdcard/i/".
+        this.instanceFolder = str.substring(0, str.lastIndexOf("/") + 1);
+        this.instancePath = str;
+        this.mediaUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        this.captureAction = "android.media.action.IMAGE_CAPTURE";
+        this.selectRequestCode = 1;
+        this.captureTextId = R.string.sketch;
+        this.replaceTextId = R.string.edit_sketch;
+    }
+
+    @Override
+    public final synchronized void openSketch(String str) {
+        int i;
+        // Guards against double taps. busy is set here and not cleared in this method; while it is
+        // set, a call only logs and returns.
+        if (this.busy) {
+            i = 1;
+        } else {
+            this.busy = true;
+            i = 0;
+        }
+        if (i != 0) {
+            Log.d("P", "sketch - You click too fast, please wait for a moment!");
+            return;
+        }
+        Context context = getContext();
+        Intent intent = new Intent(context, NewSketchActivity.class);
+        intent.putExtra("sketch_type", "sketch_type_drawing");
+        intent.putExtra("instancepath", str);
+        intent.putExtra("default_image", StringUtils.getImagePath(context, this.prompt.e.getDefaultImage()));
+        // The toolbar and clear options come from the prompt's element, unlike signatures, which
+        // always hide the toolbar.
+        intent.putExtra("showAdvancedToolbar", this.prompt.e.isShowAdvancedToolbar());
+        intent.putExtra("allow_clear", this.prompt.e.isAllowClear());
+        // Orientation is requested only for a new drawing: configuration 2 (landscape) keeps 0, 1
+        // (portrait) requests 1, anything else requests nothing.
+        if (this.binaryName == null) {
+            // 0 = landscape, 1 = portrait, -1 = no orientation requested
+            int requestOrientation = 0;
+            int orientation = context.getResources().getConfiguration().orientation;
+            if (orientation != 2) {
+                if (orientation == 1) {
+                    requestOrientation = 1;
+                } else {
+                    requestOrientation = -1;
+                }
+            }
+            if (requestOrientation != -1) {
+                intent.putExtra("request_orientation", requestOrientation);
+            }
+        }
+        this.activity.startActivityForResult(intent, 6);
+        postDelayedRunnable();
+    }
+
+    @Override
+    public void clearAnswer() {
+        // Button visibility is left as is.
+        this.binaryName = null;
+        this.imageView.setImageBitmap(null);
+        this.sketchButton.setText(getContext().getString(this.sketchTextId));
+        this.messageView.setText(getContext().getString(R.string.no_capture));
+    }
+
+    @Override
+    public final void onValueChanged(Object obj, String str) {
+        // obj must be a String; a Uri or other type throws ClassCastException here.
+        String str3 = (String) obj;
+        if (str3.contains("D_Tmp.jpg")) {
+            Context context = getContext();
+            String fileName = str3.substring(str3.lastIndexOf(47) + 1);
+            // The temporary drawing is renamed to the "D" media path. binaryName takes the target
+            // name whatever the rename result.
+            String newPath = AppUtils.buildMediaFilePath(context, "D", this.instancePath, fileName, str, false);
+            File file = new File(str3);
+            if (!file.renameTo(new File(newPath))) {
+                Log.i("P", "Failed to rename " + file.getAbsolutePath());
+            }
+            this.binaryName = newPath.substring(newPath.lastIndexOf(47) + 1);
+        } else {
+            if (str3.contains("UNKNOWN_FORM_ID")) {
+                Context context2 = getContext();
+                String fileName2 = str3.substring(str3.lastIndexOf(47) + 1);
+                String newPath2 = AppUtils.buildMediaFilePath(context2, "D", this.instancePath, fileName2, str, false);
+                File file2 = new File(str3);
+                // binaryName changes only when this rename succeeds; on failure the previous
+                // answer stays.
+                if (!file2.renameTo(new File(newPath2))) {
+                    Log.i("P", "Failed to rename " + file2.getAbsolutePath());
+                } else {
+                    this.binaryName = newPath2.substring(newPath2.lastIndexOf(47) + 1);
+                }
+            } else {
+                // Other paths stay in place; only the name after the last '/' (47) is stored.
+                this.binaryName = str3.substring(str3.lastIndexOf(47) + 1);
+            }
+        }
+        ImageWidget.deleteThumbnail(getContext(), this.instanceFolder + "/" + this.binaryName);
+        com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("Setting current answer to "), this.binaryName, "P");
+    }
+
+    @Override
+    public void setPrompt(d_2 styledFormEntryPrompt) {
+        setOrientation(1);
+        this.prompt = styledFormEntryPrompt;
+        this.sketchButton = new Button(getContext());
+        this.sketchButton.setText(getContext().getString(this.sketchTextId));
+        this.sketchButton.setTextSize(2, 23.0f);
+        this.sketchButton.setPadding(20, 20, 20, 20);
+        this.sketchButton.setEnabled(!styledFormEntryPrompt.N0());
+        this.sketchButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.new_style_blue_button));
+        this.sketchButton.setTypeface(null, 1);
+        ViewGroup.MarginLayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        layoutParams.setMargins(10, 35, 10, 0);
+        this.sketchButton.setLayoutParams(layoutParams);
+        this.sketchButton.setTextColor(getResources().getColorStateList(R.drawable.button_text_color));
+        this.sketchButton.setOnClickListener(new SketchWidget$1(this));
+        this.messageView = new TextView(getContext());
+        this.messageView.setPadding(5, 0, 0, 0);
+        this.binaryName = styledFormEntryPrompt.z();
+        if (this.binaryName != null) {
+            StringBuilder stringBuilder = new StringBuilder();
+            stringBuilder.append(this.instanceFolder);
+            stringBuilder.append("/");
+            stringBuilder.append(this.binaryName);
+            if (new File(stringBuilder.toString()).exists()) {
+                this.sketchButton.setText(getContext().getString(this.replaceTextId));
+                this.messageView.setText(getContext().getString(R.string.one_capture));
+            } else {
+                // A stored name whose file is missing is dropped, so the widget shows no capture.
+                this.binaryName = null;
+                this.sketchButton.setText(getContext().getString(this.sketchTextId));
+                this.messageView.setText(getContext().getString(R.string.no_capture));
+            }
+        } else {
+            this.sketchButton.setText(getContext().getString(this.sketchTextId));
+            this.messageView.setText(getContext().getString(R.string.no_capture));
+        }
+        addView(this.sketchButton);
+        this.imageView = new ImageView(getContext());
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        // With no answer the path ends in "null"; File.length() is 0 for a missing file and
+        // decodeFile then returns null.
+        StringBuilder stringBuilder2 = new StringBuilder();
+        stringBuilder2.append(this.instanceFolder);
+        stringBuilder2.append("/");
+        stringBuilder2.append(this.binaryName);
+        File file = new File(stringBuilder2.toString());
+        // downsample large images
+        if (file.length() > 500000) {
+            // Over 500000 bytes decodes at 1/8 per side (1/64 of the pixels); smaller files use
+            // null options for full size.
+            options.inSampleSize = 8;
+        } else {
+            options = null;
+        }
+        StringBuilder stringBuilder3 = new StringBuilder();
+        stringBuilder3.append(this.instanceFolder);
+        stringBuilder3.append("/");
+        stringBuilder3.append(this.binaryName);
+        this.imageView.setImageBitmap(scaleToWidth(BitmapFactory.decodeFile(stringBuilder3.toString(), options)));
+        this.imageView.setPadding(10, 10, 10, 10);
+        this.imageView.setAdjustViewBounds(true);
+        // No click listener is set on the image, so only the button opens the drawing.
+        addView(this.imageView);
+        // Hidden after both views are added, so the image still shows while the button is gone (8
+        // = GONE).
+        if (styledFormEntryPrompt.N0()) {
+            this.sketchButton.setVisibility(8);
+        }
+    }
+}

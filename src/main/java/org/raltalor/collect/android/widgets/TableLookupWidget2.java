@@ -1,0 +1,50 @@
+package org.raltalor.collect.android.widgets;
+
+import android.content.Context;
+import android.util.Log;
+import android.view.View;
+
+import com.renvorio.doforms.android.R$layout;
+import com.renvorio.doforms.android.adapters.DbLookupAdapter;
+
+import org.elrovex.form.api.d_2;
+import org.raltalor.collect.android.views.QuestionView;
+import org.raltalor.collect.android.views.QuestionView$OnQuestionViewChangeListener;
+
+public final class TableLookupWidget2 extends LookupWidget implements IRepeatableSummaryTable {
+
+    @Override
+    public final void applySummaryTableStyle() {
+        Log.d("TableLookupWidget", "apply IRepeatableSummaryTable");
+        setFocusable(false);
+        setClickable(false);
+        doFormsAutoCompleteTextView autoCompleteView = this.autoCompleteView;
+        autoCompleteView.setClickable(false);
+        autoCompleteView.setFocusable(false);
+        lookupButton.setVisibility(View.GONE);
+        View clearButton = this.clearButton;
+        // The clear button may be absent, so it is hidden only when present.
+        if (clearButton != null) {
+            clearButton.setVisibility(View.GONE);
+        }
+        autoCompleteView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+    }
+
+    public TableLookupWidget2(Context context, d_2 prompt, QuestionView questionView, QuestionView$OnQuestionViewChangeListener changeListener, int repeatableIndex) {
+        super(context, prompt, questionView, changeListener, repeatableIndex);
+    }
+
+    @Override
+    public void setDropDownLayoutAndTextSize(d_2 p) {
+        // table specific dropdown row layouts
+        DbLookupAdapter adapter = ((DbLookupAdapter) autoCompleteView.getAdapter());
+        if (adapter != null) {
+            if (p.e.isWrapText()) {
+                adapter.dropDownResId = R$layout.table_lookup_multiline_dropdown_item;
+            } else {
+                adapter.dropDownResId = R$layout.table_lookup_dropdown_item;
+            }
+            adapter.setDropDownTextSize(p.e.getTextSize());
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package org.raltalor.collect.android.widgets;
+
+/**
+ * An empty marker interface; implementing it adds no methods.
+ */
+public interface WidgetMarker {
+
+}
