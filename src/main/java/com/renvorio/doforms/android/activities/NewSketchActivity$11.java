@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.drawable.shapes.Shape;
 
-import com.renvorio.doforms.android.R$color;
+import com.renvorio.doforms.android.R;
 
 /**
  * Selected colour swatch. It matches the unselected swatch except for a wider 10px border in the
@@ -28,7 +28,7 @@ class NewSketchActivity$11 extends Shape {
         paint.setStyle(Paint.Style.STROKE);
         // Half the stroke falls outside the bounds, so only about 5px of the border shows.
         paint.setStrokeWidth(10.0f);
-        paint.setColor(this.this$0.getResources().getColor(R$color.new_style_button_pressed_color));
+        paint.setColor(this.this$0.getResources().getColor(R.color.new_style_button_pressed_color));
         canvas.drawRect(0.0f, 0.0f, (float)this.getWidth(), (float)this.getHeight(), paint);
     }
 }

@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.shapes.Shape;
 
-import com.renvorio.doforms.android.R$color;
+import com.renvorio.doforms.android.R;
 
 /**
  * Selected thickness swatch. It uses the same transparent fill and centred sample line as the
@@ -28,7 +28,7 @@ class NewSketchActivity$14 extends Shape {
         canvas.drawRect(0.0f, 0.0f, (float)this.getWidth(), (float)this.getHeight(), paint);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(10.0f);
-        paint.setColor(this.this$0.getResources().getColor(R$color.new_style_button_pressed_color));
+        paint.setColor(this.this$0.getResources().getColor(R.color.new_style_button_pressed_color));
         canvas.drawRect(0.0f, 0.0f, (float)this.getWidth(), (float)this.getHeight(), paint);
         paint.setColor(Color.parseColor("#F0000000"));
         paint.setStrokeWidth(this.val$thickness);

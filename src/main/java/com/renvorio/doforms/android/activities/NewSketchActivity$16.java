@@ -3,8 +3,8 @@ package com.renvorio.doforms.android.activities;
 import android.view.View;
 import android.widget.Button;
 
-import com.renvorio.doforms.android.R$dimen;
-import com.renvorio.doforms.android.R$id;
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.R;
 
 /**
  * Checkmark size picker. It stores the clicked button's view id, not a pixel size, so restoring
@@ -22,14 +22,14 @@ class NewSketchActivity$16 implements View.OnClickListener {
         // The setting is saved before the id is checked. An id outside the three buttons is still
         // stored.
         NewSketchActivity.saveSetting(this.this$0, "sketch size", view.getId());
-        if (view.getId() == R$id.size_small_buton) {
-            this.this$0.checkmarkSize = this.this$0.getResources().getDimensionPixelSize(R$dimen.sketch_checkmark_size_small);
+        if (view.getId() == R.id.size_small_buton) {
+            this.this$0.checkmarkSize = this.this$0.getResources().getDimensionPixelSize(R.dimen.sketch_checkmark_size_small);
         }
-        else if (view.getId() == R$id.size_medium_button) {
-            this.this$0.checkmarkSize = this.this$0.getResources().getDimensionPixelSize(R$dimen.sketch_checkmark_size_medium);
+        else if (view.getId() == R.id.size_medium_button) {
+            this.this$0.checkmarkSize = this.this$0.getResources().getDimensionPixelSize(R.dimen.sketch_checkmark_size_medium);
         }
-        else if (view.getId() == R$id.size_large_button) {
-            this.this$0.checkmarkSize = this.this$0.getResources().getDimensionPixelSize(R$dimen.sketch_checkmark_size_large);
+        else if (view.getId() == R.id.size_large_button) {
+            this.this$0.checkmarkSize = this.this$0.getResources().getDimensionPixelSize(R.dimen.sketch_checkmark_size_large);
         }
         // If no id matched, the previous checkmarkSize is reapplied unchanged.
         this.this$0.sketchView.setCheckmarkSize(this.this$0.checkmarkSize);

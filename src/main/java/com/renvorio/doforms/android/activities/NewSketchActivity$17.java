@@ -3,8 +3,8 @@ package com.renvorio.doforms.android.activities;
 import android.view.View;
 import android.widget.Button;
 
-import com.renvorio.doforms.android.R$dimen;
-import com.renvorio.doforms.android.R$id;
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.R;
 
 /**
  * Text size picker. It stores the clicked button's view id, not a pixel size, so restoring the
@@ -22,14 +22,14 @@ class NewSketchActivity$17 implements View.OnClickListener {
         // The setting is saved before the id is checked. An id outside the three buttons is still
         // stored.
         NewSketchActivity.saveSetting(this.this$0, "sketch text size", view.getId());
-        if (view.getId() == R$id.textsize_small_buton) {
-            this.this$0.fontSize = this.this$0.getResources().getDimensionPixelSize(R$dimen.sketch_font_size_small);
+        if (view.getId() == R.id.textsize_small_buton) {
+            this.this$0.fontSize = this.this$0.getResources().getDimensionPixelSize(R.dimen.sketch_font_size_small);
         }
-        else if (view.getId() == R$id.textsize_medium_button) {
-            this.this$0.fontSize = this.this$0.getResources().getDimensionPixelSize(R$dimen.sketch_font_size_medium);
+        else if (view.getId() == R.id.textsize_medium_button) {
+            this.this$0.fontSize = this.this$0.getResources().getDimensionPixelSize(R.dimen.sketch_font_size_medium);
         }
-        else if (view.getId() == R$id.textsize_large_button) {
-            this.this$0.fontSize = this.this$0.getResources().getDimensionPixelSize(R$dimen.sketch_font_size_large);
+        else if (view.getId() == R.id.textsize_large_button) {
+            this.this$0.fontSize = this.this$0.getResources().getDimensionPixelSize(R.dimen.sketch_font_size_large);
         }
         // If no id matched, the previous fontSize is reapplied unchanged.
         this.this$0.sketchView.setFontSize(this.this$0.fontSize);

@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.drawable.shapes.Shape;
 
-import com.renvorio.doforms.android.R$color;
+import com.renvorio.doforms.android.R;
 
 /**
  * Outline-only frame: a 5px border in the pressed-button colour. There is no fill, so the
@@ -21,7 +21,7 @@ class NewSketchActivity$19 extends Shape {
     public void draw(final Canvas canvas, final Paint paint) {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(5.0f);
-        paint.setColor(this.this$0.getResources().getColor(R$color.new_style_button_pressed_color));
+        paint.setColor(this.this$0.getResources().getColor(R.color.new_style_button_pressed_color));
         canvas.drawRect(0.0f, 0.0f, (float)this.getWidth(), (float)this.getHeight(), paint);
     }
 }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
-import com.renvorio.doforms.android.R$id;
+import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.utilities.StringUtils;
 
 import java.io.File;
@@ -46,7 +46,7 @@ class NewSketchActivity$2 implements View.OnClickListener {
                 // ".imgbak" is stripped before the backup path is derived, so clearing an already
                 // cleared sketch resolves to the same backup path.
                 final String backupPath = ImageWidget.getBackupPath(instancePath.replace(".imgbak", ""));
-                final FrameLayout frameLayout = (FrameLayout)this.this$0.findViewById(R$id.sketch_container);
+                final FrameLayout frameLayout = (FrameLayout)this.this$0.findViewById(R.id.sketch_container);
                 // Types other than drawing and signature keep a backup of the original image. It
                 // is created only once, on the first clear.
                 if (!this.this$0.sketchType.equals("sketch_type_drawing") && !this.this$0.sketchType.equals("sketch_type_signature")) {
@@ -65,7 +65,7 @@ class NewSketchActivity$2 implements View.OnClickListener {
                         this.val$clearButton.setEnabled(true);
                         return;
                     }
-                    final FrameLayout frameLayout2 = (FrameLayout)this.this$0.findViewById(R$id.preview);
+                    final FrameLayout frameLayout2 = (FrameLayout)this.this$0.findViewById(R.id.preview);
                     // The size is the preview's inner area. For example, a width of 720 with 10px
                     // padding on each side gives 700.
                     final Bitmap blankBitmap = this.this$0.createBlankBitmap(frameLayout2.getWidth() - frameLayout2.getPaddingLeft() - frameLayout2.getPaddingRight(), frameLayout2.getHeight() - frameLayout2.getPaddingTop() - frameLayout2.getPaddingBottom(), backupPath);
@@ -90,7 +90,7 @@ class NewSketchActivity$2 implements View.OnClickListener {
                 this.this$0.recycleBitmap();
                 this.this$0.sketchView = this.this$0.createSketchView();
                 frameLayout.addView((View)this.this$0.sketchView);
-                this.this$0.addSketchView((FrameLayout)this.this$0.findViewById(R$id.preview));
+                this.this$0.addSketchView((FrameLayout)this.this$0.findViewById(R.id.preview));
             }
             // Signature clears skip the onSketchCleared callback.
             if (!this.this$0.sketchType.equals("sketch_type_signature")) {

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
-import com.renvorio.doforms.android.R$id;
+import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.activities.sketch.SketchView;
 
 import java.io.File;
@@ -92,8 +92,8 @@ class NewSketchActivity$3 implements View.OnClickListener {
             // When zoomed, the items are transformed back to scaleFactor before saving. The save
             // then runs later via pendingAction, and this method returns without saving.
             if (currentView != null && currentView.zoomFactor != currentView.scaleFactor) {
-                this.this$0.findViewById(R$id.saving_progress).setVisibility(View.VISIBLE);
-                final FrameLayout frameLayout = (FrameLayout)this.this$0.findViewById(R$id.preview);
+                this.this$0.findViewById(R.id.saving_progress).setVisibility(View.VISIBLE);
+                final FrameLayout frameLayout = (FrameLayout)this.this$0.findViewById(R.id.preview);
                 // Toggling the cache off and on forces a fresh capture instead of reusing a stale
                 // one.
                 frameLayout.setDrawingCacheEnabled(false);
@@ -104,7 +104,7 @@ class NewSketchActivity$3 implements View.OnClickListener {
                 // transformed. If the capture is null, only the placeholder is skipped and the
                 // save still proceeds.
                 if (drawingCache != null) {
-                    final View viewById = this.this$0.findViewById(R$id.saving_image);
+                    final View viewById = this.this$0.findViewById(R.id.saving_image);
                     viewById.getLayoutParams().width = drawingCache.getWidth();
                     viewById.getLayoutParams().height = drawingCache.getHeight();
                     viewById.setBackground(new BitmapDrawable(drawingCache));

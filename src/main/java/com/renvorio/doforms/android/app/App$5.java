@@ -3,7 +3,7 @@ package com.renvorio.doforms.android.app;
 import android.os.Process;
 import android.util.Log;
 
-import com.renvorio.doforms.android.R$string;
+import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.LogcatWatcher;
 
@@ -20,7 +20,7 @@ class App$5 implements Runnable {
 
     @Override
     public void run() {
-        String logcatLog = AppPaths.StoragePaths.logFolder + this.this$0.getString(R$string.app_name)
+        String logcatLog = AppPaths.StoragePaths.logFolder + this.this$0.getString(R.string.app_name)
                 + "_action_logcat.log";
         org.raltalor.collect.android.utilities.a.j(AppPaths.StoragePaths.logFolder);
         this.this$0.actionLogcatWatcher = new LogcatWatcher(logcatLog, AppUtils.logcatFilter);

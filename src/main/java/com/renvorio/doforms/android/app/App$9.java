@@ -3,7 +3,7 @@ package com.renvorio.doforms.android.app;
 import android.os.Process;
 import android.util.Log;
 
-import com.renvorio.doforms.android.R$string;
+import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.utilities.LogcatWatcher;
 
 /**
@@ -21,7 +21,7 @@ class App$9 implements Runnable {
     public void run() {
         App app = this.this$0;
         app.logText = android.device.a.k(new StringBuilder(), app.logText, "\nstartLogcat");
-        String logcatOutFile = AppPaths.StoragePaths.logFolder + this.this$0.getString(R$string.app_name) + "_logcat.log";
+        String logcatOutFile = AppPaths.StoragePaths.logFolder + this.this$0.getString(R.string.app_name) + "_logcat.log";
         org.raltalor.collect.android.utilities.a.j(AppPaths.StoragePaths.logFolder);
         App app2 = this.this$0;
         app2.logText = android.device.a.l(new StringBuilder(), app2.logText, "\nstartLogcat outfile:", logcatOutFile);

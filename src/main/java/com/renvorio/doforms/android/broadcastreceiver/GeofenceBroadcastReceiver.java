@@ -12,7 +12,7 @@ import android.util.Log;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofenceStatusCodes;
-import com.renvorio.doforms.android.R$string;
+import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.services.GeofenceMonitorService;
 import com.renvorio.doforms.android.tasks.GeofenceSendTask;
 import com.renvorio.doforms.android.utilities.GeofenceEvent;
@@ -98,19 +98,19 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
 
             switch (event.errorCode) {
                 case GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE:
-                    errorString = res.getString(R$string.geofence_not_available);
+                    errorString = res.getString(R.string.geofence_not_available);
                     break;
 
                 case GeofenceStatusCodes.GEOFENCE_TOO_MANY_GEOFENCES:
-                    errorString = res.getString(R$string.geofence_too_many_geofences);
+                    errorString = res.getString(R.string.geofence_too_many_geofences);
                     break;
 
                 case GeofenceStatusCodes.GEOFENCE_TOO_MANY_PENDING_INTENTS:
-                    errorString = res.getString(R$string.geofence_too_many_pending_intents);
+                    errorString = res.getString(R.string.geofence_too_many_pending_intents);
                     break;
 
                 default:
-                    errorString = res.getString(R$string.unknown_geofence_error);
+                    errorString = res.getString(R.string.unknown_geofence_error);
                     break;
             }
             Log.e(TAG, errorString);
@@ -269,7 +269,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
             }
         } else {
             // Reached for dwell and for -1, since only enter and exit are handled above.
-            Log.e(TAG, context.getString(R$string.geofence_transition_invalid_type, geofenceTransition));
+            Log.e(TAG, context.getString(R.string.geofence_transition_invalid_type, geofenceTransition));
         }
 
         // Sends only when at least one event was stored in this broadcast.

@@ -16,10 +16,10 @@ import android.widget.TextView;
 
 import callback.DateValueSetter;
 
-import com.renvorio.doforms.android.R$id;
-import com.renvorio.doforms.android.R$layout;
-import com.renvorio.doforms.android.R$string;
-import com.renvorio.doforms.android.R$style;
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.views.TimePickerAdvanced;
 
@@ -80,18 +80,18 @@ public final class DateTimePopup extends BasePopup implements PopupWindow.OnDism
         LayoutInflater inflater = (LayoutInflater) パラメータ.getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
 
-        int layoutId = R$layout.popup_custom;
+        int layoutId = R.layout.popup_custom;
 
         final GregorianCalendar calInstance = new GregorianCalendar();
         contentView2 = (ViewGroup) inflater.inflate(layoutId, null);
 
-        ImageView arrowDown = (ImageView) contentView2.findViewById(R$id.arrow_down);
+        ImageView arrowDown = (ImageView) contentView2.findViewById(R.id.arrow_down);
         arrowDown.setVisibility(View.GONE);
-        arrowUp = (ImageView) contentView2.findViewById(R$id.arrow_up);
+        arrowUp = (ImageView) contentView2.findViewById(R.id.arrow_up);
         arrowUp.setVisibility(View.GONE);
 
         contentView2.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        timePicker = (TimePickerAdvanced) contentView2.findViewById(R$id.timePicker);
+        timePicker = (TimePickerAdvanced) contentView2.findViewById(R.id.timePicker);
 
         if (!p.e.isShowSeconds()) {
             // Show hide widget seconds of the time picker
@@ -104,10 +104,10 @@ public final class DateTimePopup extends BasePopup implements PopupWindow.OnDism
         } else {
             timePicker.setmMinuteInterval(element.getMinuteInterval());
         }
-        datePicker = (DatePicker) contentView2.findViewById(R$id.datePicker);
-        nowButton = (Button) contentView2.findViewById(R$id.now_button);
-        clearButton = (Button) contentView2.findViewById(R$id.clear_button);
-        dateTimeValue = (TextView) contentView2.findViewById(R$id.date_time_value);
+        datePicker = (DatePicker) contentView2.findViewById(R.id.datePicker);
+        nowButton = (Button) contentView2.findViewById(R.id.now_button);
+        clearButton = (Button) contentView2.findViewById(R.id.clear_button);
+        dateTimeValue = (TextView) contentView2.findViewById(R.id.date_time_value);
 
         dateChangedListener = new PopupControler$1(this, p,
                 calInstance);
@@ -132,7 +132,7 @@ public final class DateTimePopup extends BasePopup implements PopupWindow.OnDism
             case 4: // date
                 timePicker.setVisibility(View.GONE);
                 placeholderText = "__/__/____";
-                nowButton.setText(パラメータ.getResources().getString(R$string.widget_date_today));
+                nowButton.setText(パラメータ.getResources().getString(R.string.widget_date_today));
                 break;
             case 5: // time
                 datePicker.setVisibility(View.GONE);
@@ -197,7 +197,7 @@ public final class DateTimePopup extends BasePopup implements PopupWindow.OnDism
         clearButton.setOnClickListener(new PopupControler$4(
                 this));
 
-        Button btnOkButton = (Button) contentView2.findViewById(R$id.ok_button);
+        Button btnOkButton = (Button) contentView2.findViewById(R.id.ok_button);
         btnOkButton.setOnClickListener(new PopupControler$5(
                 this, p));
         // configurePopup throws unless contentView is set, so this must happen before showAt.
@@ -219,24 +219,24 @@ public final class DateTimePopup extends BasePopup implements PopupWindow.OnDism
         LayoutInflater inflater = (LayoutInflater) パラメータ.getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
 
-        int layoutId = R$layout.popup_custom;
+        int layoutId = R.layout.popup_custom;
 
         final GregorianCalendar calInstance = new GregorianCalendar();
         contentView2 = (ViewGroup) inflater.inflate(layoutId, null);
 
-        ImageView arrowDown = (ImageView) contentView2.findViewById(R$id.arrow_down);
+        ImageView arrowDown = (ImageView) contentView2.findViewById(R.id.arrow_down);
         arrowDown.setVisibility(View.GONE);
-        arrowUp = (ImageView) contentView2.findViewById(R$id.arrow_up);
+        arrowUp = (ImageView) contentView2.findViewById(R.id.arrow_up);
         arrowUp.setVisibility(View.GONE);
 
         contentView2.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        timePicker = (TimePickerAdvanced) contentView2.findViewById(R$id.timePicker);
+        timePicker = (TimePickerAdvanced) contentView2.findViewById(R.id.timePicker);
         // No prompt means no interval limit, so the step is always one minute.
         timePicker.setmMinuteInterval(1);
-        datePicker = (DatePicker) contentView2.findViewById(R$id.datePicker);
-        nowButton = (Button) contentView2.findViewById(R$id.now_button);
-        clearButton = (Button) contentView2.findViewById(R$id.clear_button);
-        dateTimeValue = (TextView) contentView2.findViewById(R$id.date_time_value);
+        datePicker = (DatePicker) contentView2.findViewById(R.id.datePicker);
+        nowButton = (Button) contentView2.findViewById(R.id.now_button);
+        clearButton = (Button) contentView2.findViewById(R.id.clear_button);
+        dateTimeValue = (TextView) contentView2.findViewById(R.id.date_time_value);
 
         dateChangedListener = new PopupControler$6(this,
                 calInstance);
@@ -253,7 +253,7 @@ public final class DateTimePopup extends BasePopup implements PopupWindow.OnDism
             case 4: // date
                 timePicker.setVisibility(View.GONE);
                 placeholderText = "__/__/____";
-                nowButton.setText(パラメータ.getResources().getString(R$string.widget_date_today));
+                nowButton.setText(パラメータ.getResources().getString(R.string.widget_date_today));
                 break;
             case 5: // time
                 datePicker.setVisibility(View.GONE);
@@ -279,7 +279,7 @@ public final class DateTimePopup extends BasePopup implements PopupWindow.OnDism
         clearButton.setOnClickListener(new PopupControler$9(
                 this));
 
-        Button btnOkButton = (Button) contentView2.findViewById(R$id.ok_button);
+        Button btnOkButton = (Button) contentView2.findViewById(R.id.ok_button);
         btnOkButton.setOnClickListener(new PopupControler$10(
                 this));
         contentView = contentView2;
@@ -316,40 +316,40 @@ public final class DateTimePopup extends BasePopup implements PopupWindow.OnDism
         // show on default position
         switch (arrowPosition) {
             case 1: // left
-                popupWindow.setAnimationStyle((onTop) ? R$style.Animations_PopUpMenu_Left
-                        : R$style.Animations_PopDownMenu_Left);
+                popupWindow.setAnimationStyle((onTop) ? R.style.Animations_PopUpMenu_Left
+                        : R.style.Animations_PopDownMenu_Left);
                 break;
 
             case 3: // center
                 popupWindow
-                        .setAnimationStyle((onTop) ? R$style.Animations_PopUpMenu_Center
-                                : R$style.Animations_PopDownMenu_Center);
+                        .setAnimationStyle((onTop) ? R.style.Animations_PopUpMenu_Center
+                                : R.style.Animations_PopDownMenu_Center);
                 break;
 
             case 2: // right
-                popupWindow.setAnimationStyle((onTop) ? R$style.Animations_PopUpMenu_Right
-                        : R$style.Animations_PopDownMenu_Right);
+                popupWindow.setAnimationStyle((onTop) ? R.style.Animations_PopUpMenu_Right
+                        : R.style.Animations_PopDownMenu_Right);
                 break;
 
             case 4: // reflect
-                popupWindow.setAnimationStyle((onTop) ? R$style.Animations_PopUpMenu_Reflect
-                        : R$style.Animations_PopDownMenu_Reflect);
+                popupWindow.setAnimationStyle((onTop) ? R.style.Animations_PopUpMenu_Reflect
+                        : R.style.Animations_PopDownMenu_Reflect);
                 break;
 
             case 5: // from the anchor's horizontal position
                 // Example for a width of 1080: x up to 270 animates from the left, 271–809 from
                 // the centre, 810 and above from the right.
                 if (requestedX <= screenWidth / 4) {
-                    popupWindow.setAnimationStyle((onTop) ? R$style.Animations_PopUpMenu_Left
-                            : R$style.Animations_PopDownMenu_Left);
+                    popupWindow.setAnimationStyle((onTop) ? R.style.Animations_PopUpMenu_Left
+                            : R.style.Animations_PopDownMenu_Left);
                 } else if (requestedX > screenWidth / 4
                         && requestedX < screenWidth / 4 * 3) {
                     popupWindow
-                            .setAnimationStyle((onTop) ? R$style.Animations_PopUpMenu_Center
-                                    : R$style.Animations_PopDownMenu_Center);
+                            .setAnimationStyle((onTop) ? R.style.Animations_PopUpMenu_Center
+                                    : R.style.Animations_PopDownMenu_Center);
                 } else {
-                    popupWindow.setAnimationStyle((onTop) ? R$style.Animations_PopUpMenu_Right
-                            : R$style.Animations_PopDownMenu_Right);
+                    popupWindow.setAnimationStyle((onTop) ? R.style.Animations_PopUpMenu_Right
+                            : R.style.Animations_PopDownMenu_Right);
                 }
                 break;
             default:

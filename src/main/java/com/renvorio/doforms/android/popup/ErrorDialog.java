@@ -11,10 +11,10 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import com.renvorio.doforms.android.R$color;
-import com.renvorio.doforms.android.R$drawable;
-import com.renvorio.doforms.android.R$id;
-import com.renvorio.doforms.android.R$layout;
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.R;
 
 /**
  * Dialog with a WebView message and up to three buttons. Title and content view are fixed at
@@ -64,32 +64,32 @@ public final class ErrorDialog extends Dialog implements DialogInterface {
 
         final Context ctx = getContext();
 
-        final View v = LayoutInflater.from(ctx).inflate(R$layout.error_justify_dialog, null);
+        final View v = LayoutInflater.from(ctx).inflate(R.layout.error_justify_dialog, null);
         // Calls super because this class's own setContentView override does nothing.
         super.setContentView(v);
 
         // One listener instance is shared by all three buttons.
         final CustomDialog$1 listener = new CustomDialog$1(this);
 
-        positiveButton = (Button) v.findViewById(R$id.positive);
+        positiveButton = (Button) v.findViewById(R.id.positive);
         // Each button starts GONE and appears only when a setter gives it non-null text.
         positiveButton.setVisibility(View.GONE);
         positiveButton.setOnClickListener(listener);
-        positiveButton.setBackgroundResource(R$drawable.button_error_orange);
+        positiveButton.setBackgroundResource(R.drawable.button_error_orange);
 
-        neutralButton = (Button) v.findViewById(R$id.neutral);
+        neutralButton = (Button) v.findViewById(R.id.neutral);
         neutralButton.setVisibility(View.GONE);
         neutralButton.setOnClickListener(listener);
-        neutralButton.setBackgroundResource(R$drawable.button_error_blue);
+        neutralButton.setBackgroundResource(R.drawable.button_error_blue);
 
-        negativeButton = (Button) v.findViewById(R$id.negative);
+        negativeButton = (Button) v.findViewById(R.id.negative);
         negativeButton.setVisibility(View.GONE);
         negativeButton.setOnClickListener(listener);
-        negativeButton.setBackgroundResource(R$drawable.button_error_black);
+        negativeButton.setBackgroundResource(R.drawable.button_error_black);
 
-        messageView = (WebView) v.findViewById(R$id.display);
-        topView = v.findViewById(R$id.top);
-        bottomView = v.findViewById(R$id.bottom);
+        messageView = (WebView) v.findViewById(R.id.display);
+        topView = v.findViewById(R.id.top);
+        bottomView = v.findViewById(R.id.bottom);
         // The constructor always starts with the CENTER weights. Call applyPosition later to move
         // the message.
         applyPosition(CustomDialog$PositionArea.CENTER);
@@ -101,8 +101,8 @@ public final class ErrorDialog extends Dialog implements DialogInterface {
      */
     public final void setMessage(final String text) {
         final Context context = getContext();
-        final String textColor = com.obvovan.ptouch.sdk.printdemo.a.g(3, context.getString(R$color.doforms_light_black), new StringBuilder("#"));
-        final String bgColor = com.obvovan.ptouch.sdk.printdemo.a.g(3, context.getString(R$color.doforms_bg_gray), new StringBuilder("#"));
+        final String textColor = com.obvovan.ptouch.sdk.printdemo.a.g(3, context.getString(R.color.doforms_light_black), new StringBuilder("#"));
+        final String bgColor = com.obvovan.ptouch.sdk.printdemo.a.g(3, context.getString(R.color.doforms_bg_gray), new StringBuilder("#"));
 
         final String alignText = CustomDialog$AlignType.CENTER.getVal();
         final String fontFamily = "Arial";
@@ -234,9 +234,9 @@ public final class ErrorDialog extends Dialog implements DialogInterface {
             // Runs for zero, two or three visible buttons. Negative turns blue when neutral is
             // hidden and stays black when all three show.
             if (neutral.getVisibility() == View.GONE) {
-                negative.setBackgroundResource(R$drawable.button_error_blue);
+                negative.setBackgroundResource(R.drawable.button_error_blue);
             } else {
-                negative.setBackgroundResource(R$drawable.button_error_black);
+                negative.setBackgroundResource(R.drawable.button_error_black);
             }
         }
 

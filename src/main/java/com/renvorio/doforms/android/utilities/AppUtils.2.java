@@ -12,8 +12,8 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
-import com.renvorio.doforms.android.R$array;
-import com.renvorio.doforms.android.R$bool;
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.activities.TrackingSettings;
 import java.lang.reflect.Method;
 import java.math.BigInteger;
@@ -409,7 +409,7 @@ public final class AppUtils {
 	}
 
 	public static boolean isWhiteLabel(Context context) {
-		return context.getResources().getBoolean(R$bool.white_label);
+		return context.getResources().getBoolean(R.bool.white_label);
 	}
 
 	public static boolean isWhiteLabelPinRequired(Context context) {
@@ -417,7 +417,7 @@ public final class AppUtils {
 		// stored.
 		boolean pinRequired = context.getSharedPreferences("WHITE_LABEL_PREFS_NAME", Context.MODE_PRIVATE)
 				.getBoolean("WHITE_LABEL_PIN_REQUIRED",
-						context.getResources().getBoolean(R$bool.white_label_pin_required_default));
+						context.getResources().getBoolean(R.bool.white_label_pin_required_default));
 		android.device.a.x("isWhiteLabelPinRequired:", "CommonUtils", pinRequired);
 		return pinRequired;
 	}
@@ -507,7 +507,7 @@ public final class AppUtils {
 		Log.i("CommonUtils", "isZebraPrinting: " + printerBrand);
 		// Entry 1 of printer_brand_values is the brand compared against, so that array's order
 		// must stay fixed.
-		String zebraBrand = context.getResources().getStringArray(R$array.printer_brand_values)[1];
+		String zebraBrand = context.getResources().getStringArray(R.array.printer_brand_values)[1];
 		return isPrintingEnabled(context) && zebraBrand.equals(printerBrand);
 	}
 

@@ -28,9 +28,9 @@ import com.obvovan.ptouch.sdk.Paper;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.g_2;
-import com.renvorio.doforms.android.R$color;
-import com.renvorio.doforms.android.R$id;
-import com.renvorio.doforms.android.R$layout;
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.tablet.activities.FormEntryTabletActivity;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.FormNode;
@@ -399,7 +399,7 @@ public final class AnswerProvider extends doFormsTableLayout {
 
     public final ViewGroup createTextCell(ZebraPrintView$PrintObj printObj, int wPercent) {
         ViewGroup createStubViewGroup = (ViewGroup) ((LayoutInflater) getContext().getSystemService("layout_inflater"))
-                .inflate(R$layout.zebra_print, this, false);
+                .inflate(R.layout.zebra_print, this, false);
         TreeElement treeElement = this.formController.l(this.formIndex).e;
         treeElement.getPrintColumns();
         // Anything that is not an EVENT_QUESTION is rendered as a table: the repeat is collected
@@ -474,7 +474,7 @@ public final class AnswerProvider extends doFormsTableLayout {
                     this.formPath);
             qfc.updateColumnsVisibility();
             qfc.applyRowVisibility();
-            ViewGroup tableBody = (TableLayout) qfc.findViewById(R$id.table_body);
+            ViewGroup tableBody = (TableLayout) qfc.findViewById(R.id.table_body);
             Log.i("FixedTableQuesionView", new StringBuilder("setRowPrintable ").append(qfc.formIndex).toString());
             // Starts at child 1, so the first table row is never hidden. A visible row is hidden
             // when no QuestionView in it has non-empty display text.
@@ -511,8 +511,8 @@ public final class AnswerProvider extends doFormsTableLayout {
             if (printObj.bBold) {
                 setBoldTextViews(qfc);
             }
-            ((TextView) qfc.findViewById(R$id.question_text)).setVisibility(View.GONE);
-            LinearLayout.LayoutParams qfcParam = (LinearLayout.LayoutParams) ((TableLayout) qfc.findViewById(R$id.table_body)).getLayoutParams();
+            ((TextView) qfc.findViewById(R.id.question_text)).setVisibility(View.GONE);
+            LinearLayout.LayoutParams qfcParam = (LinearLayout.LayoutParams) ((TableLayout) qfc.findViewById(R.id.table_body)).getLayoutParams();
             qfcParam.setMargins(qfcParam.leftMargin, 0, qfcParam.rightMargin, qfcParam.bottomMargin);
             // Unspecified measure specs in both directions give the table its natural size.
             qfc.measure(0, 0);
@@ -550,11 +550,11 @@ public final class AnswerProvider extends doFormsTableLayout {
                     tableCellBmp = mTableCellBmp;
                 }
                 Log.i("q", new StringBuilder("createTextCell TABLE bmp:").append(tableCellBmp.getWidth()).append(" x ").append(tableCellBmp.getHeight()).toString());
-                ImageView imageView = (ImageView) createStubViewGroup.findViewById(R$id.barcode_image);
+                ImageView imageView = (ImageView) createStubViewGroup.findViewById(R.id.barcode_image);
                 imageView.setImageBitmap(tableCellBmp);
                 imageView.setVisibility(View.VISIBLE);
             }
-            ((TextView) createStubViewGroup.findViewById(R$id.caption)).setVisibility(View.GONE);
+            ((TextView) createStubViewGroup.findViewById(R.id.caption)).setVisibility(View.GONE);
             return createStubViewGroup;
         }
         d_2 questionPrompt = this.formController.l(printObj.index);
@@ -565,7 +565,7 @@ public final class AnswerProvider extends doFormsTableLayout {
         if ((!printObj.type.equals("BarcodeImage") && !printObj.type.contains("Barcode_")) || printerWidthOrText == null) {
             if (!(questionView.getWidgetClass() instanceof TableSignatureWidget)
                     && !(questionView.getWidgetClass() instanceof TableImageWidget)) {
-                TextView findViewById = (TextView) createStubViewGroup.findViewById(R$id.caption);
+                TextView findViewById = (TextView) createStubViewGroup.findViewById(R.id.caption);
                 DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
                 float applyDimension = TypedValue.applyDimension(0, printObj.fontSize, displayMetrics);
                 // Each "&nbsp;" becomes two spaces. A non-blank caption then gets an optional
@@ -677,7 +677,7 @@ public final class AnswerProvider extends doFormsTableLayout {
                                 hintImage = createBitmap2;
                             }
                         }
-                        ImageView imageView = (ImageView) createStubViewGroup.findViewById(R$id.barcode_image);
+                        ImageView imageView = (ImageView) createStubViewGroup.findViewById(R.id.barcode_image);
                         imageView.setImageBitmap(hintImage);
                         imageView.setVisibility(View.VISIBLE);
                         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) imageView.getLayoutParams();
@@ -762,7 +762,7 @@ public final class AnswerProvider extends doFormsTableLayout {
                         bitmap.recycle();
                         bitmap = h;
                     }
-                    ImageView imageView = (ImageView) createStubViewGroup.findViewById(R$id.barcode_image);
+                    ImageView imageView = (ImageView) createStubViewGroup.findViewById(R.id.barcode_image);
                     imageView.setImageBitmap(bitmap);
                     imageView.setVisibility(View.VISIBLE);
                     LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) imageView.getLayoutParams();
@@ -774,7 +774,7 @@ public final class AnswerProvider extends doFormsTableLayout {
                         layoutParams.gravity = 5;
                     }
                 }
-                ((TextView) createStubViewGroup.findViewById(R$id.caption)).setVisibility(View.GONE);
+                ((TextView) createStubViewGroup.findViewById(R.id.caption)).setVisibility(View.GONE);
                 Log.i("q", "createTextCell SIGNATURE bmp: " + bitmap);
             }
         } else {
@@ -820,7 +820,7 @@ public final class AnswerProvider extends doFormsTableLayout {
             // A blank answer leaves the image slot hidden and prints nothing for the cell.
             if (!printerWidthOrText.trim().equals("")) {
                 Bitmap bmp = encodeStringToBitmap(printerWidthOrText, barcodeFormat, (int) (wPercent / 100.0f * getLayoutWidth() * printObj.imageScale));
-                ImageView mImageView = (ImageView) createStubViewGroup.findViewById(R$id.barcode_image);
+                ImageView mImageView = (ImageView) createStubViewGroup.findViewById(R.id.barcode_image);
                 mImageView.setImageBitmap(bmp);
                 mImageView.setVisibility(View.VISIBLE);
                 LinearLayout.LayoutParams barcodeParam = (LinearLayout.LayoutParams) mImageView.getLayoutParams();
@@ -832,7 +832,7 @@ public final class AnswerProvider extends doFormsTableLayout {
                     barcodeParam.gravity = 5;
                 }
             }
-            ((TextView) createStubViewGroup.findViewById(R$id.caption)).setVisibility(View.GONE);
+            ((TextView) createStubViewGroup.findViewById(R.id.caption)).setVisibility(View.GONE);
             Log.i("q", "createTextCell BARCODE: ".concat(printerWidthOrText));
         }
         return createStubViewGroup;
@@ -1015,7 +1015,7 @@ public final class AnswerProvider extends doFormsTableLayout {
     @Override
     public final ColorStateList getShadedTextColor(int row, int col) {
         // Disabled views use the shading color and enabled views use opaque black.
-        ColorStateList colorStateList = new ColorStateList(new int[][]{new int[]{-16842910}, new int[]{16842910}}, new int[]{getContext().getResources().getColor(R$color.shading_disable_text_color), -16777216});
+        ColorStateList colorStateList = new ColorStateList(new int[][]{new int[]{-16842910}, new int[]{16842910}}, new int[]{getContext().getResources().getColor(R.color.shading_disable_text_color), -16777216});
         return colorStateList;
     }
 

@@ -12,7 +12,7 @@ import android.graphics.drawable.shapes.Shape;
 import android.util.AttributeSet;
 import android.util.Log;
 
-import com.renvorio.doforms.android.R$color;
+import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
 
 /**
@@ -34,7 +34,7 @@ public class BackToFormIconView extends StateBackgroundView {
         	
         // state : pressed
         stateDrawable.addState(new int[] {android.R.attr.state_pressed},
-        		new ShapeDrawable(new IconShape(getContext().getResources().getColor(R$color.new_style_button_pressed_color))));
+        		new ShapeDrawable(new IconShape(getContext().getResources().getColor(R.color.new_style_button_pressed_color))));
         
         // state : default
         stateDrawable.addState(new int[] {},

@@ -5,7 +5,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import com.renvorio.doforms.android.R$string;
+import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.bluetooth.BluetoothScanner;
 import com.renvorio.doforms.android.utilities.StringUtils;
 
@@ -31,11 +31,11 @@ class FixedTableQuesionView$1 implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (!this.this$0.bluetoothManager.active) {
-            this.this$0.actionButton.setText(this.this$0.getResources().getString(R$string.stop_scanning));
+            this.this$0.actionButton.setText(this.this$0.getResources().getString(R.string.stop_scanning));
             BluetoothScanner scanner = this.this$0.bluetoothManager;
             TextView statusText = this.this$0.itemsFoundText;
             scanner.statusView = statusText;
-            statusText.setText(scanner.context.getResources().getString(R$string.items_found, new Object[]{String.valueOf(0)}));
+            statusText.setText(scanner.context.getResources().getString(R.string.items_found, new Object[]{String.valueOf(0)}));
             Handler handler = scanner.handler;
             Runnable runnable = scanner.startScanTask;
             // Pending start and stop tasks are both removed before posting, so only the newly
@@ -46,7 +46,7 @@ class FixedTableQuesionView$1 implements View.OnClickListener {
             scanner.handler.post(runnable);
             return;
         }
-        this.this$0.actionButton.setText(this.this$0.getResources().getString(R$string.start_scanning));
+        this.this$0.actionButton.setText(this.this$0.getResources().getString(R.string.start_scanning));
         BluetoothScanner scanner = this.this$0.bluetoothManager;
         TextView statusText = this.this$0.itemsFoundText;
         scanner.statusView = statusText;

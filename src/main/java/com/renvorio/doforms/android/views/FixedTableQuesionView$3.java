@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
-import com.renvorio.doforms.android.R$id;
+import com.renvorio.doforms.android.R;
 
 import org.raltalor.collect.android.views.b_2;
 
@@ -26,7 +26,7 @@ class FixedTableQuesionView$3 implements Runnable {
     public void run() {
         try {
             Log.i("FixedTableQuesionView", "makeButtonHeightEquallyInButtonGrid ref:" + this.this$0.formIndex.getReference());
-            TableLayout tableLayout = (TableLayout) this.this$0.findViewById(R$id.table_body);
+            TableLayout tableLayout = (TableLayout) this.this$0.findViewById(R.id.table_body);
             for (int row = 0; row < tableLayout.getChildCount(); row++) {
                 TableRow tableRow = (TableRow) tableLayout.getChildAt(row);
                 // This depends on measured heights, so it must run after a layout pass; before
@@ -35,7 +35,7 @@ class FixedTableQuesionView$3 implements Runnable {
                 for (int col = 0; col < tableRow.getChildCount(); col++) {
                     // Every cell is cast to b_2 here without a check, so a cell of another type
                     // throws, the catch below ends processing, and later rows are left unchanged.
-                    Button button = (Button) ((View) ((b_2) tableRow.getChildAt(col)).getWidgetClass()).findViewById(R$id.action_button);
+                    Button button = (Button) ((View) ((b_2) tableRow.getChildAt(col)).getWidgetClass()).findViewById(R.id.action_button);
                     if (button != null) {
                         maxHeight = Math.max(maxHeight, button.getMeasuredHeight());
                     }
@@ -44,7 +44,7 @@ class FixedTableQuesionView$3 implements Runnable {
                     for (int col = 0; col < tableRow.getChildCount(); col++) {
                         View childAt = tableRow.getChildAt(col);
                         if (childAt instanceof b_2) {
-                            Button button2 = (Button) ((View) ((b_2) childAt).getWidgetClass()).findViewById(R$id.action_button);
+                            Button button2 = (Button) ((View) ((b_2) childAt).getWidgetClass()).findViewById(R.id.action_button);
                             if (button2 != null) {
                                 if (button2.getMeasuredHeight() < maxHeight) {
                                     LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) button2.getLayoutParams();

@@ -4,9 +4,9 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TableRow;
 import android.widget.TextView;
-import com.renvorio.doforms.android.R$color;
-import com.renvorio.doforms.android.R$dimen;
-import com.renvorio.doforms.android.R$id;
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.FormNode;
 import com.renvorio.doforms.android.utilities.TextUtils2;
@@ -216,7 +216,7 @@ public final class FixedTableQuesionView extends b_2 implements
         int[] result = new int[rowCount];
 
         float padding = getContext().getResources().getDimension(
-                R$dimen.shading_padding);
+                R.dimen.shading_padding);
         int j = 0;
         int row = 0;
         int columnInRow = 1;
@@ -248,7 +248,7 @@ public final class FixedTableQuesionView extends b_2 implements
                             "<font color=\"red\">*</font>");
                 }
                 TextView labelView = (TextView) labelWidget
-                        .findViewById(R$id.label_question_text);
+                        .findViewById(R.id.label_question_text);
 
                 // "&nbsp;" is swapped for two spaces before the HTML is parsed, so the measured
                 // text matches plain spacing.
@@ -328,7 +328,7 @@ public final class FixedTableQuesionView extends b_2 implements
         {
             if (isLegacyFormVersion())
             {
-                result = getContext().getResources().getColor(R$color.shading_fill_color);
+                result = getContext().getResources().getColor(R.color.shading_fill_color);
             }
             d_2 sp = this.formController.c(this.formIndex).m();
             // Row 0 and the other rows are checked by separate conditions. When one holds, its

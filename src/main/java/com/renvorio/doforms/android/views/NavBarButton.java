@@ -10,10 +10,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.renvorio.doforms.android.R$color;
-import com.renvorio.doforms.android.R$drawable;
-import com.renvorio.doforms.android.R$id;
-import com.renvorio.doforms.android.R$layout;
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.utilities.PreferenceUtils;
 
 /**
@@ -45,10 +45,10 @@ public final class NavBarButton extends RelativeLayout {
     }
 
     public final void inflateAndBind(Context context, String caption, int iconResId) {
-        ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(R$layout.nav_bar_button, this, true);
+        ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(R.layout.nav_bar_button, this, true);
         setBackgroundDrawable(new NavBarSelectorDrawable(context));
 
-        ImageView iconView = (ImageView) findViewById(R$id.icon);
+        ImageView iconView = (ImageView) findViewById(R.id.icon);
         if (iconView != null) {
             if (this.bitmapName != null) {
                 PreferenceUtils instance = PreferenceUtils.INSTANCE;
@@ -64,7 +64,7 @@ public final class NavBarButton extends RelativeLayout {
                     if (context.getSharedPreferences("layout pref name", 0).contains(colorKey)) {
                         int iconColor = PreferenceUtils.getCustomColor(context,
                                 android.device.a.k(new StringBuilder(), this.bitmapName, "_color"),
-                                R$drawable.white);
+                                R.drawable.white);
                         drawable.clearColorFilter();
                         drawable.setColorFilter(iconColor, PorterDuff.Mode.SRC_ATOP);
                     }
@@ -83,7 +83,7 @@ public final class NavBarButton extends RelativeLayout {
             }
         }
 
-        this.captionView = (TextView) findViewById(R$id.caption_textview);
+        this.captionView = (TextView) findViewById(R.id.caption_textview);
         TextView captionView = this.captionView;
         if (captionView != null) {
             String customCaption = this.captionKey;
@@ -97,7 +97,7 @@ public final class NavBarButton extends RelativeLayout {
                 captionView.setText(caption);
             }
 
-            this.captionView.setTextColor(PreferenceUtils.INSTANCE.getCustomColor(context, "mb_icon_text_color", R$color.contents_text));
+            this.captionView.setTextColor(PreferenceUtils.INSTANCE.getCustomColor(context, "mb_icon_text_color", R.color.contents_text));
         }
     }
 

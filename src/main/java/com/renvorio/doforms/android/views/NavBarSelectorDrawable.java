@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.StateListDrawable;
 
-import com.renvorio.doforms.android.R$color;
+import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.utilities.PreferenceUtils;
 
 /**
@@ -21,7 +21,7 @@ public final class NavBarSelectorDrawable extends StateListDrawable {
                 16842919
         };
         Resources resources = context.getResources();
-        int pressedColor = resources.getColor(R$color.new_style_button_pressed_color);
+        int pressedColor = resources.getColor(R.color.new_style_button_pressed_color);
         NavBarSelectorDrawable$NavBarBkgndShape shape = new NavBarSelectorDrawable$NavBarBkgndShape(this, pressedColor, true);
         ShapeDrawable pressedDrawable = new ShapeDrawable(shape);
         addState(selectedPressedState, pressedDrawable);
@@ -31,7 +31,7 @@ public final class NavBarSelectorDrawable extends StateListDrawable {
                 -16842919
         };
         PreferenceUtils prefs = PreferenceUtils.INSTANCE;
-        int defaultColor = R$color.nav_bar_default_selected_color;
+        int defaultColor = R.color.nav_bar_default_selected_color;
         prefs.getClass();
         int selectedUnpressedColor = PreferenceUtils.getCustomColor(context, "mb_icon_selected_color", defaultColor);
         NavBarSelectorDrawable$NavBarBkgndShape unpressedShape = new NavBarSelectorDrawable$NavBarBkgndShape(this, selectedUnpressedColor, true);
@@ -42,7 +42,7 @@ public final class NavBarSelectorDrawable extends StateListDrawable {
                 16842919
         };
         Resources unselectedResources = context.getResources();
-        int unselectedPressedColor = unselectedResources.getColor(R$color.new_style_button_pressed_color);
+        int unselectedPressedColor = unselectedResources.getColor(R.color.new_style_button_pressed_color);
         // Pressed uses the same resource colour whether selected or not; only selected states pass
         // the extra true flag.
         NavBarSelectorDrawable$NavBarBkgndShape unpressedShape2 = new NavBarSelectorDrawable$NavBarBkgndShape(this, unselectedPressedColor);
@@ -50,7 +50,7 @@ public final class NavBarSelectorDrawable extends StateListDrawable {
         addState(unselectedPressedState, unselectedPressedDrawable);
         // Empty state set matches anything, so it must stay last.
         int[] unselectedUnpressedState = new int[0];
-        int defaultUnselectedColor = R$color.nav_bar_default_color;
+        int defaultUnselectedColor = R.color.nav_bar_default_color;
         int unselectedColor = PreferenceUtils.getCustomColor(context, "mb_icon_unselected_color", defaultUnselectedColor);
         NavBarSelectorDrawable$NavBarBkgndShape unpressedShape3 = new NavBarSelectorDrawable$NavBarBkgndShape(this, unselectedColor);
         ShapeDrawable unselectedUnpressedDrawable = new ShapeDrawable(unpressedShape3);

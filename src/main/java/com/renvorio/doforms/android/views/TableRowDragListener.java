@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
-import com.renvorio.doforms.android.R$id;
+import com.renvorio.doforms.android.R;
 
 import org.raltalor.collect.android.views.QuestionView;
 
@@ -48,7 +48,7 @@ public final class TableRowDragListener implements View.OnDragListener {
                     tableLayout.removeView(this.tableView.headerView);
                     tableLayout.addView(this.tableView.headerView, indexOfChild);
                     this.tableView.refreshRowNumbers();
-                    TableLayout bodyTableLayout = (TableLayout) this.tableView.findViewById(R$id.table_body);
+                    TableLayout bodyTableLayout = (TableLayout) this.tableView.findViewById(R.id.table_body);
                     StringBuilder sb = new StringBuilder("refreshSequence bSequenceColumnDisplay:");
                     com.obvovan.ptouch.sdk.printdemo.a.C(sb, this.tableView.sequenceColumnDisplay, "FixedTableQuesionView");
                     // Sequence attributes are written only when the sequence column is shown;

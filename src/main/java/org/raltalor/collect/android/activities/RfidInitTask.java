@@ -3,7 +3,7 @@ package org.raltalor.collect.android.activities;
 import android.os.Handler;
 import android.util.Log;
 
-import com.renvorio.doforms.android.R$string;
+import com.renvorio.doforms.android.R;
 import com.obrovik.usdk.RFIDSDKManager;
 import com.obrovik.usdk.rfid.RfidManager;
 
@@ -53,7 +53,7 @@ public final class RfidInitTask implements Runnable {
                         break;
                     }
                 } else {
-                    activity.showMessage(activity.getResources().getString(R$string.rfid_initialization_failure));
+                    activity.showMessage(activity.getResources().getString(R.string.rfid_initialization_failure));
                     break;
                 }
                 break;

@@ -10,9 +10,9 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.renvorio.doforms.android.R$dimen;
-import com.renvorio.doforms.android.R$id;
-import com.renvorio.doforms.android.R$layout;
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.StringUtils;
 
@@ -65,12 +65,12 @@ public final class HierarchyAdapter extends BaseAdapter {
         FormIndex formIndex = hierarchyElement.index;
         // Type 1 is a question, 2 a repeat section and 3 a repeat entry or the add-new row
         if (type == 1) {
-            ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(R$layout.question_view, repeatLayout, true);
+            ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(R.layout.question_view, repeatLayout, true);
             TreeElement treeElement = hierarchyElement.prompt.element;
             // Elements of data type 17 show no text: both labels are hidden and the frame loses
             // its background.
             if (treeElement.dataType != 17) {
-                TextView textView = (TextView) repeatLayout.findViewById(R$id.question_text);
+                TextView textView = (TextView) repeatLayout.findViewById(R.id.question_text);
                 textView.setHorizontallyScrolling(false);
                 AppUtils.instance.getClass();
                 String prepareText = AppUtils.prepareText(hierarchyElement.text);
@@ -80,7 +80,7 @@ public final class HierarchyAdapter extends BaseAdapter {
                 } else {
                     textView.setText(AppUtils.toHtml(prepareText));
                 }
-                TextView textView2 = (TextView) repeatLayout.findViewById(R$id.value_text);
+                TextView textView2 = (TextView) repeatLayout.findViewById(R.id.value_text);
                 textView2.setHorizontallyScrolling(false);
                 String value = hierarchyElement.value;
                 // A null or blank value hides the value label (8 is View.GONE) instead of showing
@@ -91,27 +91,27 @@ public final class HierarchyAdapter extends BaseAdapter {
                     textView2.setVisibility(8);
                 }
             } else {
-                repeatLayout.findViewById(R$id.question_text).setVisibility(8);
-                repeatLayout.findViewById(R$id.value_text).setVisibility(8);
-                repeatLayout.findViewById(R$id.question_intact).setBackgroundDrawable(null);
+                repeatLayout.findViewById(R.id.question_text).setVisibility(8);
+                repeatLayout.findViewById(R.id.value_text).setVisibility(8);
+                repeatLayout.findViewById(R.id.question_intact).setBackgroundDrawable(null);
             }
             // Data type 15 makes the question label match the parent width (-1) with wrapped
             // height (-2) and adds padding.
             if (treeElement.dataType == 15) {
-                TextView textView3 = (TextView) repeatLayout.findViewById(R$id.question_text);
+                TextView textView3 = (TextView) repeatLayout.findViewById(R.id.question_text);
                 textView3.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
                 textView3.setPadding(10, 5, 10, 5);
-                ((TextView) repeatLayout.findViewById(R$id.value_text)).setPadding(10, 5, 10, 5);
-                ((LinearLayout) repeatLayout.findViewById(R$id.question_container)).setPadding(2, 2, 2, 2);
+                ((TextView) repeatLayout.findViewById(R.id.value_text)).setPadding(10, 5, 10, 5);
+                ((LinearLayout) repeatLayout.findViewById(R.id.question_container)).setPadding(2, 2, 2, 2);
             }
             // The context must be an Activity. Frame width is the display width minus the left and
             // right container padding, e.g. 720 - (16 + 16) = 688 px.
             Activity activity = (Activity) context;
-            FrameLayout frameLayout = (FrameLayout) repeatLayout.findViewById(R$id.question_view_frame);
-            int horizontalPadding = (int) repeatLayout.getResources().getDimension(R$dimen.inside_widget_container_padding_left) + (int) repeatLayout.getResources().getDimension(R$dimen.inside_widget_container_padding_right);
+            FrameLayout frameLayout = (FrameLayout) repeatLayout.findViewById(R.id.question_view_frame);
+            int horizontalPadding = (int) repeatLayout.getResources().getDimension(R.dimen.inside_widget_container_padding_left) + (int) repeatLayout.getResources().getDimension(R.dimen.inside_widget_container_padding_right);
             int width = activity.getWindowManager().getDefaultDisplay().getWidth() - horizontalPadding;
             frameLayout.setLayoutParams(new LinearLayout.LayoutParams(width, -2));
-            LinearLayout linearLayout = (LinearLayout) repeatLayout.findViewById(R$id.offset_container);
+            LinearLayout linearLayout = (LinearLayout) repeatLayout.findViewById(R.id.offset_container);
             // Questions at depth 1 get no indent, and deeper ones are indented depth - 1 steps
             // with offset kind 2.
             int depth = formIndex.getDepth();
@@ -119,18 +119,18 @@ public final class HierarchyAdapter extends BaseAdapter {
                 StringUtils.applyOffset(repeatLayout.getContext(), linearLayout, 2, depth - 1);
             }
         } else if (type == 2) {
-            ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(R$layout.repeat_section_view, repeatLayout, true);
+            ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(R.layout.repeat_section_view, repeatLayout, true);
             org.elrovex.form.api.a element = formEntryModel.c(formIndex);
             int depth2 = formIndex.getDepth();
-            TextView textView4 = (TextView) repeatLayout.findViewById(R$id.question_text);
+            TextView textView4 = (TextView) repeatLayout.findViewById(R.id.question_text);
             Activity activity2 = (Activity) context;
-            int horizontalPadding2 = (int) repeatLayout.getResources().getDimension(R$dimen.inside_widget_container_padding_left) + (int) repeatLayout.getResources().getDimension(R$dimen.inside_widget_container_padding_right);
+            int horizontalPadding2 = (int) repeatLayout.getResources().getDimension(R.dimen.inside_widget_container_padding_left) + (int) repeatLayout.getResources().getDimension(R.dimen.inside_widget_container_padding_right);
             textView4.setWidth(activity2.getWindowManager().getDefaultDisplay().getWidth() - horizontalPadding2);
             // Multiplicity counts from zero, so one is added for display and the first instance
             // reads "(1)".
             int elementMultiplicity = element.b.getElementMultiplicity() + 1;
             textView4.setText(element.d() + " (" + elementMultiplicity + ")");
-            LinearLayout linearLayout2 = (LinearLayout) repeatLayout.findViewById(R$id.offset_container);
+            LinearLayout linearLayout2 = (LinearLayout) repeatLayout.findViewById(R.id.offset_container);
             // The first instance uses offset kind 3 and later ones kind 1, both at the full depth.
             if (elementMultiplicity == 1) {
                 StringUtils.applyOffset(repeatLayout.getContext(), linearLayout2, 3, depth2);
@@ -147,17 +147,17 @@ public final class HierarchyAdapter extends BaseAdapter {
             // The add-new row has its own layout and is the only row given a click listener.
             // Ordinary entries hide their label but still use it to set the width.
             if (hierarchyElement.isRepeatAdd) {
-                layoutInflater.inflate(R$layout.repeat_add_new_view, repeatLayout, true);
-                textView5 = (TextView) repeatLayout.findViewById(R$id.add_new_text);
+                layoutInflater.inflate(R.layout.repeat_add_new_view, repeatLayout, true);
+                textView5 = (TextView) repeatLayout.findViewById(R.id.add_new_text);
             } else {
-                layoutInflater.inflate(R$layout.repeat_question_view, repeatLayout, true);
-                textView5 = (TextView) repeatLayout.findViewById(R$id.question_text);
+                layoutInflater.inflate(R.layout.repeat_question_view, repeatLayout, true);
+                textView5 = (TextView) repeatLayout.findViewById(R.id.question_text);
                 textView5.setVisibility(8);
             }
             Activity activity3 = (Activity) context;
-            int horizontalPadding3 = (int) repeatLayout.getResources().getDimension(R$dimen.inside_widget_container_padding_left) + (int) repeatLayout.getResources().getDimension(R$dimen.inside_widget_container_padding_right);
+            int horizontalPadding3 = (int) repeatLayout.getResources().getDimension(R.dimen.inside_widget_container_padding_left) + (int) repeatLayout.getResources().getDimension(R.dimen.inside_widget_container_padding_right);
             textView5.setWidth(activity3.getWindowManager().getDefaultDisplay().getWidth() - horizontalPadding3);
-            LinearLayout linearLayout3 = (LinearLayout) repeatLayout.findViewById(R$id.offset_container);
+            LinearLayout linearLayout3 = (LinearLayout) repeatLayout.findViewById(R.id.offset_container);
             if (hierarchyElement.isRepeatAdd) {
                 // Both kinds of repeat entry are indented depth - 1 steps with offset kind 4.
                 StringUtils.applyOffset(repeatLayout.getContext(), linearLayout3, 4, depth3 - 1);

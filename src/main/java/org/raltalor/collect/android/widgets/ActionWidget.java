@@ -20,11 +20,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.renvorio.doforms.android.R$color;
-import com.renvorio.doforms.android.R$dimen;
-import com.renvorio.doforms.android.R$drawable;
-import com.renvorio.doforms.android.R$id;
-import com.renvorio.doforms.android.R$layout;
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.DebouncedClickListener;
 import com.renvorio.doforms.android.views.HintImageView;
@@ -65,9 +65,9 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
 
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(R$layout.action_widget, this, true);
-        actionButton = (Button)findViewById(R$id.action_button);
-        actionImage = (ImageView)findViewById(R$id.action_image);
+        inflater.inflate(R.layout.action_widget, this, true);
+        actionButton = (Button)findViewById(R.id.action_button);
+        actionImage = (ImageView)findViewById(R.id.action_image);
 
         // A no-op listener. It is the click target until setOnClickListener supplies another, and
         // it stays the target for actions 1, 2, 3 and 8.
@@ -101,7 +101,7 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // This uses a different layout from the single-argument constructor.
-        inflater.inflate(R$layout.action_widget_fv_grid, this, true);
+        inflater.inflate(R.layout.action_widget_fv_grid, this, true);
 
         defaultClickListener = new View.OnClickListener() {
             /**
@@ -112,8 +112,8 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
             }
         };
 
-        actionButton = (Button)findViewById(R$id.action_button);
-        actionImage = (ImageView)findViewById(R$id.action_image);
+        actionButton = (Button)findViewById(R.id.action_button);
+        actionImage = (ImageView)findViewById(R.id.action_image);
 
         this.prompt = prompt;
         this.questionView = questionView;
@@ -137,9 +137,9 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
         // Outside the wide layout, the question view's second container is hidden and the content
         // box's top padding is zeroed; the other three paddings are kept.
         if(!wideLayout){
-            this.questionView.findViewById(R$id.question_container2)
+            this.questionView.findViewById(R.id.question_container2)
                    .setVisibility(View.GONE);
-            LinearLayout contentBox = (LinearLayout) this.questionView.findViewById(R$id.question_view_content);
+            LinearLayout contentBox = (LinearLayout) this.questionView.findViewById(R.id.question_view_content);
             contentBox.setPadding(
                     contentBox.getPaddingLeft(),
                     0,
@@ -158,9 +158,9 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
             gravity = ((LinearLayout.LayoutParams)actionButton.getLayoutParams()).gravity;
         }
         // set top margin for question_text, help_text
-        int padding = (int) getContext().getResources().getDimension(R$dimen.shading_half_padding);
+        int padding = (int) getContext().getResources().getDimension(R.dimen.shading_half_padding);
 
-        TextView questionTextView = (TextView)findViewById(R$id.question_text);
+        TextView questionTextView = (TextView)findViewById(R.id.question_text);
         // Set question (prompt) text
         String s =  prompt.d();
         // Text that is empty or only whitespace hides the view; margin and gravity are set only
@@ -187,7 +187,7 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
 
 
         // Set help text
-        TextView helpTextView = (TextView)findViewById(R$id.help_text);
+        TextView helpTextView = (TextView)findViewById(R.id.help_text);
         s = prompt.U();
         if (!s.trim().equals("")) {
             helpTextView.setText(AppUtils.INSTANCE.formatText(s));
@@ -235,8 +235,8 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
     @Override
     public final void setHint(String hint) {
 
-        if (findViewById(R$id.action_button) != null) {
-            findViewById(R$id.action_button).setVisibility(GONE);
+        if (findViewById(R.id.action_button) != null) {
+            findViewById(R.id.action_button).setVisibility(GONE);
         }
     }
 
@@ -254,12 +254,12 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
                 || this.prompt.e.getAction() == 27)
         {
             Log.i("org.raltalor.collect.android.widgets.a", "setActionButtonDisabled" + this.prompt.e.getAction());
-            if (findViewById(R$id.action_button) != null) {
-                findViewById(R$id.action_button).setEnabled(false);
+            if (findViewById(R.id.action_button) != null) {
+                findViewById(R.id.action_button).setEnabled(false);
             }
 
-            if (findViewById(R$id.action_image) != null) {
-                findViewById(R$id.action_image).setEnabled(false);
+            if (findViewById(R.id.action_image) != null) {
+                findViewById(R.id.action_image).setEnabled(false);
             }
         }
     }
@@ -380,7 +380,7 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
                 actionButton.measure(0,0);
                 float height = actionButton.getMeasuredHeight();
                 float width = actionButton.getMeasuredWidth();
-                Drawable btnBg = getResources().getDrawable(R$drawable.propay_cards);
+                Drawable btnBg = getResources().getDrawable(R.drawable.propay_cards);
                 int ivHeight = btnBg.getIntrinsicHeight();
                 int ivWidth = btnBg.getIntrinsicWidth();
                 // The drawable shrinks uniformly to fit inside the button. For example, a 300x100
@@ -407,12 +407,12 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
             actionImage.setLayoutParams(layoutParams);
             // Set image caption text
             String s = prompt.o();
-            TextView imageTextView = (TextView)findViewById(R$id.image_text);
+            TextView imageTextView = (TextView)findViewById(R.id.image_text);
 
             // A caption is shown only if it is non-blank and the layout has an image_text view.
             if (s != null && !s.trim().equals("") && imageTextView != null ) {
                 // top margin for the image caption
-                int padding = (int) getContext().getResources().getDimension(R$dimen.shading_half_padding);
+                int padding = (int) getContext().getResources().getDimension(R.dimen.shading_half_padding);
                 imageTextView.setVisibility(View.VISIBLE);
 
                 // for setting image caption justification
@@ -460,8 +460,8 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
                 }
 
                 // Whenever a caption is shown, the question and help text are hidden.
-                findViewById(R$id.question_text).setVisibility(GONE);
-                findViewById(R$id.help_text).setVisibility(GONE);
+                findViewById(R.id.question_text).setVisibility(GONE);
+                findViewById(R.id.help_text).setVisibility(GONE);
             }
 
             String imageFileName = HintImageView.md5Hex(this.prompt.e.hintLink);
@@ -480,8 +480,8 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
                     // Available width is the display width minus the container's left and right
                     // padding. Each padding is truncated to int separately before they are added.
                     int horizontalPadding =
-                            (int) getResources().getDimension(R$dimen.inside_widget_container_padding_left)
-                            + (int) getResources().getDimension(R$dimen.inside_widget_container_padding_right);
+                            (int) getResources().getDimension(R.dimen.inside_widget_container_padding_left)
+                            + (int) getResources().getDimension(R.dimen.inside_widget_container_padding_right);
                     int widgetWidth = ((Activity) context).getWindowManager().getDefaultDisplay().getWidth()
                             - horizontalPadding;
                     Log.i("org.raltalor.collect.android.widgets.a",
@@ -497,7 +497,7 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
                             bmp.recycle();
                         }
                     } else {
-                        int formview_edit_text_min_height = (int) getContext().getResources().getDimension(R$dimen.formview_edit_text_min_height);
+                        int formview_edit_text_min_height = (int) getContext().getResources().getDimension(R.dimen.formview_edit_text_min_height);
                         String buttonSize = null;
                         Log.d("org.raltalor.collect.android.widgets.a", "isApplyForScreen: " + this.prompt.e.isApplyForScreen() + " - screen size: " + this.prompt.e.getApplyForScreenScreenSize());
 
@@ -560,8 +560,8 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
                         int widgetWidth = 0;
                         if (ActionWidget.this.prompt.e.isFitToContainer()) {
                             int horizontalPadding =
-                                    (int) getResources().getDimension(R$dimen.inside_widget_container_padding_left)
-                                    + (int) getResources().getDimension(R$dimen.inside_widget_container_padding_right);
+                                    (int) getResources().getDimension(R.dimen.inside_widget_container_padding_left)
+                                    + (int) getResources().getDimension(R.dimen.inside_widget_container_padding_right);
                             widgetWidth = ((Activity) context).getWindowManager().getDefaultDisplay().getWidth()
                                     - horizontalPadding;
                         } else {
@@ -606,7 +606,7 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
                     new BitmapDrawable(getResources(), bitmap);
                 highlightedBitmapDrawable.clearColorFilter();
                 highlightedBitmapDrawable.setColorFilter(
-                        context.getResources().getColor(R$color.new_style_button_pressed_color), PorterDuff.Mode.SRC_ATOP);
+                        context.getResources().getColor(R.color.new_style_button_pressed_color), PorterDuff.Mode.SRC_ATOP);
 
                 // The pressed state must be added first: the empty state set matches every state,
                 // so anything added after it would never be chosen.
@@ -718,7 +718,7 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
     public int getMinimumWidth() {
         // This is a fixed dimension, whatever content is shown.
         int textViewMinimumWidthFitToImage =
-                (int) getResources().getDimension(R$dimen.image_widget_min_width);
+                (int) getResources().getDimension(R.dimen.image_widget_min_width);
         return textViewMinimumWidthFitToImage;
     }
 }

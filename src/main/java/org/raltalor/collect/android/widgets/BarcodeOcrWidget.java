@@ -5,7 +5,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 
-import com.renvorio.doforms.android.R$id;
+import com.renvorio.doforms.android.R;
 
 import org.elrovex.form.api.d_2;
 import org.raltalor.collect.android.views.QuestionView;
@@ -28,10 +28,10 @@ public final class BarcodeOcrWidget extends BaseActionWidget implements Resettab
 		this.questionView.setClickable(false);
 		// Both buttons must exist in the inflated layout; otherwise findViewById returns null and
 		// this throws.
-		Button button = (Button) findViewById(R$id.mBarcodeButton);
+		Button button = (Button) findViewById(R.id.mBarcodeButton);
 		button.setEnabled(false);
 		button.setVisibility(View.GONE);
-		button = (Button) findViewById(R$id.mOCRButton);
+		button = (Button) findViewById(R.id.mOCRButton);
 		button.setEnabled(false);
 		button.setVisibility(View.GONE);
 	}

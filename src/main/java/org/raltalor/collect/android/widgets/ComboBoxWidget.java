@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
-import com.renvorio.doforms.android.R$drawable;
+import com.renvorio.doforms.android.R;
 
 import listeners.SelectedChangeListener;
 
@@ -36,7 +36,7 @@ public class ComboBoxWidget extends LinearLayout {
     public ComboBoxWidget(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        this.setBackgroundDrawable(this.getResources().getDrawable(R$drawable.back));
+        this.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.back));
         this.setOrientation(LinearLayout.HORIZONTAL);
         this.setGravity(Gravity.CENTER_VERTICAL);
 

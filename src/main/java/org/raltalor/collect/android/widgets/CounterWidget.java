@@ -23,13 +23,13 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.renvorio.doforms.android.R$color;
-import com.renvorio.doforms.android.R$dimen;
-import com.renvorio.doforms.android.R$drawable;
-import com.renvorio.doforms.android.R$id;
-import com.renvorio.doforms.android.R$layout;
-import com.renvorio.doforms.android.R$string;
-import com.renvorio.doforms.android.R$style;
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.drawable.CounterButtonShape$Style;
 import com.renvorio.doforms.android.drawable.ShapeStateListDrawable;
 import com.renvorio.doforms.android.utilities.AppUtils;
@@ -91,20 +91,20 @@ public class CounterWidget extends LinearLayout implements FormWidget, HintSetta
 			initSlider(context);
 		} else
 		{
-			((LayoutInflater) getContext().getSystemService("layout_inflater")).inflate(R$layout.counter_shading_widget, this, true);
+			((LayoutInflater) getContext().getSystemService("layout_inflater")).inflate(R.layout.counter_shading_widget, this, true);
 
 			LinearLayout.LayoutParams layoutParams;
 			// The arrow buttons are inflated without a parent and added to the question view, not
 			// to this widget. Their height (-1) matches the parent.
-			View buttonHolder = ((LayoutInflater) getContext().getSystemService("layout_inflater")).inflate(R$layout.counter_widget_button_holder, null, true);
-			int buttonHolderWidth = (int) getContext().getResources().getDimension(R$dimen.shading_counter_button_holder_width);
+			View buttonHolder = ((LayoutInflater) getContext().getSystemService("layout_inflater")).inflate(R.layout.counter_widget_button_holder, null, true);
+			int buttonHolderWidth = (int) getContext().getResources().getDimension(R.dimen.shading_counter_button_holder_width);
 			layoutParams = new LinearLayout.LayoutParams(buttonHolderWidth, -1);
 			questionView.addView(buttonHolder, layoutParams);
 
-			this.upButton = ((Button) buttonHolder.findViewById(R$id.counter_up_button));
-			int fillColor = getContext().getResources().getColor(R$color.shading_button_fill_color);
-			int textColor = getContext().getResources().getColor(R$color.shading_enabled_text_color);
-			int activeTextColor = getContext().getResources().getColor(R$color.shading_selected_text_color);
+			this.upButton = ((Button) buttonHolder.findViewById(R.id.counter_up_button));
+			int fillColor = getContext().getResources().getColor(R.color.shading_button_fill_color);
+			int textColor = getContext().getResources().getColor(R.color.shading_enabled_text_color);
+			int activeTextColor = getContext().getResources().getColor(R.color.shading_selected_text_color);
 
 			// Form-level button shading wins over the custom-layout default. Any failure keeps the
 			// resource colours.
@@ -129,7 +129,7 @@ public class CounterWidget extends LinearLayout implements FormWidget, HintSetta
 
 			ShapeStateListDrawable upStateListDrawable = new ShapeStateListDrawable(getContext(), fillColor, CounterButtonShape$Style.UP, textColor, activeTextColor);
 			this.upButton.setBackgroundDrawable(upStateListDrawable);
-			this.downButton = ((Button) buttonHolder.findViewById(R$id.counter_down_button));
+			this.downButton = ((Button) buttonHolder.findViewById(R.id.counter_down_button));
 			ShapeStateListDrawable downStateListDrawable = new ShapeStateListDrawable(getContext(), fillColor, CounterButtonShape$Style.DOWN, textColor, activeTextColor);
 			this.downButton.setBackgroundDrawable(downStateListDrawable);
 			if (questionView.getFormEntryPrompt().element.isRemovingSpaveAbove()) {
@@ -138,9 +138,9 @@ public class CounterWidget extends LinearLayout implements FormWidget, HintSetta
 			if (questionView.getFormEntryPrompt().element.isRemovingSpaveBelow()) {
 				buttonHolder.setPadding(buttonHolder.getPaddingLeft(), buttonHolder.getPaddingTop(), buttonHolder.getPaddingRight(), 0);
 			}
-			this.valueText = ((TextView) findViewById(R$id.counter_value));
+			this.valueText = ((TextView) findViewById(R.id.counter_value));
 
-			this.valueText.setTextAppearance(getContext(), R$style.TabletStringWidgetText);
+			this.valueText.setTextAppearance(getContext(), R.style.TabletStringWidgetText);
 			this.valueText.setTextColor(prompt.getAnswerTextColorList(getContext(), this.valueText.getTextColors()));
 
 			setPrompt(prompt);
@@ -166,7 +166,7 @@ public class CounterWidget extends LinearLayout implements FormWidget, HintSetta
 				float startX = cX - cY;
 				Path path = new Path();
 				paint.setStyle(Paint.Style.FILL);
-				paint.setColor(getResources().getColor(R$color.new_style_button_pressed_color));
+				paint.setColor(getResources().getColor(R.color.new_style_button_pressed_color));
 				path.moveTo(startX + cY * 0.5F, cY * 0.84F);
 				path.lineTo(startX + cY * 1.5F, cY * 0.84F);
 				path.lineTo(startX + cY * 0.68F, cY * 1.45F);
@@ -186,7 +186,7 @@ public class CounterWidget extends LinearLayout implements FormWidget, HintSetta
 				float startX = cX - cY;
 				Path path = new Path();
 				paint.setStyle(Paint.Style.FILL);
-				paint.setColor(getResources().getColor(R$color.gray_light));
+				paint.setColor(getResources().getColor(R.color.gray_light));
 				path.moveTo(startX + cY * 0.5F, cY * 0.84F);
 				path.lineTo(startX + cY * 1.5F, cY * 0.84F);
 				path.lineTo(startX + cY * 0.68F, cY * 1.45F);
@@ -224,7 +224,7 @@ public class CounterWidget extends LinearLayout implements FormWidget, HintSetta
 			// Width is reserved for four digits in the current font. Wider values rely on the
 			// field's own scrolling or wrapping.
 			float textWidth = p.measureText("9999");
-			LinearLayout buttonHolder = (LinearLayout) findViewById(R$id.button_holder);
+			LinearLayout buttonHolder = (LinearLayout) findViewById(R.id.button_holder);
 			int buttonWidth;
 			if (buttonHolder != null)
 			{
@@ -234,7 +234,7 @@ public class CounterWidget extends LinearLayout implements FormWidget, HintSetta
 				buttonWidth = buttonHolder.getMeasuredWidth();
 			} else
 			{
-				buttonWidth = (int) getContext().getResources().getDimension(R$dimen.shading_counter_button_holder_width);
+				buttonWidth = (int) getContext().getResources().getDimension(R.dimen.shading_counter_button_holder_width);
 			}
 
 			int rightMargin = 0;
@@ -244,10 +244,10 @@ public class CounterWidget extends LinearLayout implements FormWidget, HintSetta
 				rightMargin = ((LinearLayout.LayoutParams) getLayoutParams()).rightMargin;
 			}
 			// The border width is counted on both sides of the text.
-			int textAndBorderWidth = Math.round(getResources().getDimension(R$dimen.shading_border_width) * 2.0F + textWidth);
+			int textAndBorderWidth = Math.round(getResources().getDimension(R.dimen.shading_border_width) * 2.0F + textWidth);
 			return textAndBorderWidth + buttonWidth + this.valueText.getPaddingLeft() + this.valueText.getPaddingRight() + rightMargin;
 		}
-		return (int) getResources().getDimension(R$dimen.counter_widget_min_width);
+		return (int) getResources().getDimension(R.dimen.counter_widget_min_width);
 	}
 
 	private String getContrainstMessage()
@@ -268,11 +268,11 @@ public class CounterWidget extends LinearLayout implements FormWidget, HintSetta
 		}
 		String msg;
 		if ((!min.equals("")) && (!max.equals("")))
-			msg = getContext().getString(R$string.min_max_constraint_msg, new Object[] { min, max });
+			msg = getContext().getString(R.string.min_max_constraint_msg, new Object[] { min, max });
 		else if (!min.equals(""))
-			msg = getContext().getString(R$string.min_constraint_msg, new Object[] { min });
+			msg = getContext().getString(R.string.min_constraint_msg, new Object[] { min });
 		else if (!max.equals("")) {
-			msg = getContext().getString(R$string.max_constraint_msg, new Object[] { max });
+			msg = getContext().getString(R.string.max_constraint_msg, new Object[] { max });
 		}
 		else
 			msg = null;
@@ -350,15 +350,15 @@ public class CounterWidget extends LinearLayout implements FormWidget, HintSetta
 	{
 		// Visibility 8 is GONE. The question container is widened by the holder width to use the
 		// freed space. Each call adds the width again.
-		if (this.questionView.findViewById(R$id.button_holder) != null) {
-			this.questionView.findViewById(R$id.button_holder).setVisibility(8);
+		if (this.questionView.findViewById(R.id.button_holder) != null) {
+			this.questionView.findViewById(R.id.button_holder).setVisibility(8);
 		}
-		if (this.questionView.findViewById(R$id.counter_button_holder) != null) {
-			this.questionView.findViewById(R$id.counter_button_holder).setVisibility(8);
+		if (this.questionView.findViewById(R.id.counter_button_holder) != null) {
+			this.questionView.findViewById(R.id.counter_button_holder).setVisibility(8);
 		}
-		LinearLayout questionContainer = (LinearLayout) this.questionView.findViewById(R$id.question_container);
+		LinearLayout questionContainer = (LinearLayout) this.questionView.findViewById(R.id.question_container);
 		if (questionContainer != null) {
-			int holderWidth = (int) getContext().getResources().getDimension(R$dimen.shading_counter_button_holder_width);
+			int holderWidth = (int) getContext().getResources().getDimension(R.dimen.shading_counter_button_holder_width);
 			questionContainer.getLayoutParams().width += holderWidth;
 		}
 	}
@@ -380,7 +380,7 @@ public class CounterWidget extends LinearLayout implements FormWidget, HintSetta
 			this.valueText.setFocusable(false);
 			this.valueText.setClickable(false);
 			this.valueText.setLongClickable(false);
-			this.valueText.setTextColor(getContext().getResources().getColor(R$color.readonly_text_color));
+			this.valueText.setTextColor(getContext().getResources().getColor(R.color.readonly_text_color));
 		}
 		// The length filter below replaces any filters already on the field.
 		this.valueText.setKeyListener(new CounterWidget$2(this, true, false));
@@ -393,8 +393,8 @@ public class CounterWidget extends LinearLayout implements FormWidget, HintSetta
 			setBackgroundDrawable(null);
 			setFocusable(false);
 			setClickable(false);
-			this.downButton.setBackgroundDrawable(getResources().getDrawable(R$drawable.arrow_down));
-			this.upButton.setBackgroundDrawable(getResources().getDrawable(R$drawable.arrow_up));
+			this.downButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.arrow_down));
+			this.upButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.arrow_up));
 		}
 		Long current = prompt.getAnswerData() != null ? (Long)prompt.getAnswerData().getValue() : (Long)null;
 		if (current != null) {
@@ -422,15 +422,15 @@ public class CounterWidget extends LinearLayout implements FormWidget, HintSetta
 		}
 		else if ((this.initialized) && (this.focusRequested)) {
 			this.valueText.setBackgroundDrawable(null);
-			int padding = (int) getContext().getResources().getDimension(R$dimen.shading_padding);
-			int height = (int) getContext().getResources().getDimension(R$dimen.formview_edit_text_min_height) - padding;
+			int padding = (int) getContext().getResources().getDimension(R.dimen.shading_padding);
+			int height = (int) getContext().getResources().getDimension(R.dimen.formview_edit_text_min_height) - padding;
 			StringWidget.centerVertically(height, this.valueText);
 		} else {
 			Resources r = getContext().getResources();
-			float margin = r.getDimension(R$dimen.table_image_button_margin);
-			int height = (int) (r.getDimension(R$dimen.table_row_min_height) - 4.0F * margin);
+			float margin = r.getDimension(R.dimen.table_image_button_margin);
+			int height = (int) (r.getDimension(R.dimen.table_row_min_height) - 4.0F * margin);
 			this.valueText.setBackgroundDrawable(null);
-			int padding = (int) getContext().getResources().getDimension(R$dimen.shading_padding);
+			int padding = (int) getContext().getResources().getDimension(R.dimen.shading_padding);
 			this.valueText.setPadding(padding, 0, padding, 0);
 			StringWidget.centerVertically(height, this.valueText);
 			matchButtonSizes();
@@ -473,14 +473,14 @@ public class CounterWidget extends LinearLayout implements FormWidget, HintSetta
 	}
 
 	public final void initStars(Context context) {
-		((LayoutInflater) context.getSystemService("layout_inflater")).inflate(R$layout.counter_widget_stars, this, true);
+		((LayoutInflater) context.getSystemService("layout_inflater")).inflate(R.layout.counter_widget_stars, this, true);
 
 		int numberOfStars = this.formPrompt.element.getCounterStars();
-		int starWidth = (int) getResources().getDimension(R$dimen.counter_star_width);
-		int starHeight = (int) getResources().getDimension(R$dimen.counter_star_height);
+		int starWidth = (int) getResources().getDimension(R.dimen.counter_star_width);
+		int starHeight = (int) getResources().getDimension(R.dimen.counter_star_height);
 
-		this.valueText = ((TextView) findViewById(R$id.counter_value));
-		LinearLayout starsHolder = (LinearLayout) findViewById(R$id.stars_holder);
+		this.valueText = ((TextView) findViewById(R.id.counter_value));
+		LinearLayout starsHolder = (LinearLayout) findViewById(R.id.stars_holder);
 
 		boolean needResize = this.formPrompt.element.isCounterFitImageToScreen();
 		if (needResize) {
@@ -518,16 +518,16 @@ public class CounterWidget extends LinearLayout implements FormWidget, HintSetta
 	}
 
 	public final void initSlider(Context context) {
-		((LayoutInflater) context.getSystemService("layout_inflater")).inflate(R$layout.counter_widget_slider, this, true);
+		((LayoutInflater) context.getSystemService("layout_inflater")).inflate(R.layout.counter_widget_slider, this, true);
 
 		final int minValue = this.formPrompt.element.getSliderStart();
 		int maxValue = this.formPrompt.element.getSliderEnd();
 
-		this.valueText = ((TextView) findViewById(R$id.counter_value));
+		this.valueText = ((TextView) findViewById(R.id.counter_value));
 		this.valueText.setGravity(17);
 		this.valueText.setBackgroundDrawable(null);
 
-		this.slider = ((SeekBar) findViewById(R$id.slider));
+		this.slider = ((SeekBar) findViewById(R.id.slider));
 		// SeekBar progress starts at 0, so the range is shifted by the start value. For example,
 		// start 10 and end 50 give max 40, and progress 15 displays 25.
 		this.slider.setMax(maxValue - minValue);

@@ -22,13 +22,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.renvorio.doforms.android.R$color;
-import com.renvorio.doforms.android.R$dimen;
-import com.renvorio.doforms.android.R$drawable;
-import com.renvorio.doforms.android.R$id;
-import com.renvorio.doforms.android.R$layout;
-import com.renvorio.doforms.android.R$string;
-import com.renvorio.doforms.android.R$style;
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.StringUtils;
 import com.renvorio.doforms.android.views.HintImageView;
@@ -81,15 +81,15 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
         // Either layout must provide mNFCButton and mNFCValue. Action mode also reads
         // action_button, action_image and action_button_cnt.
         if (prompt.e.isUseActionButton()) {
-            inflater.inflate(R$layout.nfc_widget_use_action, this, true);
+            inflater.inflate(R.layout.nfc_widget_use_action, this, true);
         } else {
             inflater.inflate(actionLayout, this, true);
         }
 
-        captureButton = (Button) findViewById(R$id.mNFCButton);
-        editText = (EditText) findViewById(R$id.mNFCValue);
-        actionButton = (Button) findViewById(R$id.action_button);
-        actionImage = (ImageView) findViewById(R$id.action_image);
+        captureButton = (Button) findViewById(R.id.mNFCButton);
+        editText = (EditText) findViewById(R.id.mNFCValue);
+        actionButton = (Button) findViewById(R.id.action_button);
+        actionImage = (ImageView) findViewById(R.id.action_image);
 
         // built must be true before setPrompt runs so it styles the inflated views instead of
         // creating and adding new ones.
@@ -111,7 +111,7 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
                 actionButton.setText(prompt.n());
 
                 //show/hide
-                findViewById(R$id.action_button_cnt).setVisibility(View.VISIBLE);
+                findViewById(R.id.action_button_cnt).setVisibility(View.VISIBLE);
                 actionButton.setVisibility(View.VISIBLE);
                 actionImage.setVisibility(View.GONE);
 
@@ -127,20 +127,20 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
                     // gives 640 px.
                     lp.width = (dm.heightPixels / 3);
                     ((LinearLayout.LayoutParams)actionButton.getLayoutParams()).weight = 1;
-                    findViewById(R$id.action_button_cnt).setLayoutParams(lp);
+                    findViewById(R.id.action_button_cnt).setLayoutParams(lp);
                 }
             } else {
                 //change layout as image
-                findViewById(R$id.action_button_cnt).setVisibility(View.GONE);
+                findViewById(R.id.action_button_cnt).setVisibility(View.GONE);
                 actionButton.setVisibility(View.GONE);
                 actionImage.setVisibility(View.VISIBLE);
                 actionImage.setLayoutParams(lp);
 
                 //set image text if have
                 String imageText = prompt.o();
-                TextView imageTextView = (TextView) findViewById(R$id.image_text);
+                TextView imageTextView = (TextView) findViewById(R.id.image_text);
                 if (imageText != null && !imageText.trim().equals("") && imageTextView != null) {
-					int halfPadding = (int)getContext().getResources().getDimension(R$dimen.shading_half_padding);
+					int halfPadding = (int)getContext().getResources().getDimension(R.dimen.shading_half_padding);
 
 					imageTextView.setVisibility(View.VISIBLE);
 					imageTextView.setText(AppUtils.formatDisplayText(imageText));
@@ -165,8 +165,8 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
 
                 if (bmp != null) {
                     if (treeElement.isFitToContainer()) {
-                        int dimensionPadding = (int) getResources().getDimension(R$dimen.inside_widget_container_padding_left);
-                        dimensionPadding += (int) getResources().getDimension(R$dimen.inside_widget_container_padding_right);
+                        int dimensionPadding = (int) getResources().getDimension(R.dimen.inside_widget_container_padding_left);
+                        dimensionPadding += (int) getResources().getDimension(R.dimen.inside_widget_container_padding_right);
 
                         // Available width is display width minus left and right padding; for
                         // example 1080 − (16 + 16) = 1048. A wider bitmap is scaled with that
@@ -247,8 +247,8 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
                 actionImage.setVisibility(View.GONE);
 
                 //image text
-                if (findViewById(R$id.image_text) != null) {
-                    findViewById(R$id.image_text).setVisibility(View.GONE);
+                if (findViewById(R.id.image_text) != null) {
+                    findViewById(R.id.image_text).setVisibility(View.GONE);
                 }
             }
         } else {
@@ -289,9 +289,9 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
         editText.setText(null);
         if (built) {
             if (!compact)
-                captureButton.setText(getContext().getString(R$string.scan_data));
+                captureButton.setText(getContext().getString(R.string.scan_data));
         } else {
-            captureButton.setText(getContext().getString(R$string.get_nfc));
+            captureButton.setText(getContext().getString(R.string.get_nfc));
         }
 	}
 
@@ -354,10 +354,10 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
             captureButton.setLayoutParams(lp);
             captureButton.setPadding(20, 20, 20, 20);
 
-            captureButton.setBackgroundDrawable(getResources().getDrawable(R$drawable.new_style_blue_button));
+            captureButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.new_style_blue_button));
             // Style 1 is bold.
             captureButton.setTypeface(null, 1);
-            captureButton.setTextColor(getResources().getColorStateList(R$drawable.button_text_color));
+            captureButton.setTextColor(getResources().getColorStateList(R.drawable.button_text_color));
             captureButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 23);
 
             editText = new EditText(getContext());
@@ -366,9 +366,9 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
             lp.gravity = Gravity.CENTER_HORIZONTAL;
             editText.setLayoutParams(lp);
 	
-            captureButton.setText(getContext().getString(R$string.get_nfc));
+            captureButton.setText(getContext().getString(R.string.get_nfc));
         } else {
-            captureButton.setText(getContext().getString(R$string.scan_data));
+            captureButton.setText(getContext().getString(R.string.scan_data));
         }
 
         // Capitalizes sentences with auto-text off.
@@ -400,7 +400,7 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
         if (!built) {
             editText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 23);
         } else {
-            editText.setTextAppearance(getContext(), R$style.TabletStringWidgetText);
+            editText.setTextAppearance(getContext(), R.style.TabletStringWidgetText);
             editText.setTextColor(prompt.A(getContext(), editText.getTextColors()));
         }
 
@@ -423,7 +423,7 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
             //check if form designer requires to show image
             if (prompt.e.isUseImage()) {
                 captureButton.setText("");
-                StringUtils.setButtonImage(getContext(), captureButton, R$drawable.nfc);
+                StringUtils.setButtonImage(getContext(), captureButton, R.drawable.nfc);
             }
         } else {
             ViewStyler.setBorderBackground(getContext(), editText);
@@ -438,7 +438,7 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
 			editText.setFocusable(false);
 			editText.setClickable(false);
             // use readonly text color
-            editText.setTextColor(getContext().getResources().getColor(R$color.readonly_text_color));
+            editText.setTextColor(getContext().getResources().getColor(R.color.readonly_text_color));
 		}
 
 		//check readonly element
@@ -459,7 +459,7 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
             editText.setFocusable(false);
             editText.setClickable(false);
             // use readonly text color
-            editText.setTextColor(getContext().getResources().getColor(R$color.readonly_text_color));
+            editText.setTextColor(getContext().getResources().getColor(R.color.readonly_text_color));
 
             //disabled
             captureButton.setEnabled(false);
@@ -553,7 +553,7 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
                     editText.setBackgroundDrawable(null);
                     editText.setFocusable(false);
                     editText.setClickable(false);
-                    editText.setTextColor(getContext().getResources().getColor(R$color.readonly_text_color));
+                    editText.setTextColor(getContext().getResources().getColor(R.color.readonly_text_color));
 
                     //disabled
                     captureButton.setEnabled(false);
@@ -561,8 +561,8 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
                 } else {
                     if (!compact) {
                         //hide question container
-                        if (questionView.findViewById(R$id.question_container) != null) {
-                            questionView.findViewById(R$id.question_container).setVisibility(View.GONE);
+                        if (questionView.findViewById(R.id.question_container) != null) {
+                            questionView.findViewById(R.id.question_container).setVisibility(View.GONE);
                         }
                     }
 
@@ -570,22 +570,22 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
                     //hide action button
                     actionButton.setEnabled(false);
                     actionImage.setEnabled(false);
-                    if (findViewById(R$id.image_text) != null) {
-                        findViewById(R$id.image_text).setEnabled(false);
+                    if (findViewById(R.id.image_text) != null) {
+                        findViewById(R.id.image_text).setEnabled(false);
                     }
                     if (!compact) {
                         actionButton.setVisibility(View.GONE);
                         actionImage.setVisibility(View.GONE);
-                        if (findViewById(R$id.image_text) != null) {
-                            findViewById(R$id.image_text).setVisibility(View.GONE);
+                        if (findViewById(R.id.image_text) != null) {
+                            findViewById(R.id.image_text).setVisibility(View.GONE);
                         }
                     }
 
-                    if (findViewById(R$id.question_container) != null) {
-                        findViewById(R$id.question_container).setVisibility(View.GONE);
+                    if (findViewById(R.id.question_container) != null) {
+                        findViewById(R.id.question_container).setVisibility(View.GONE);
                     }
-                    if (findViewById(R$id.question_container2) != null) {
-                        findViewById(R$id.question_container2).setVisibility(View.GONE);
+                    if (findViewById(R.id.question_container2) != null) {
+                        findViewById(R.id.question_container2).setVisibility(View.GONE);
                     }
                 }
 
@@ -597,7 +597,7 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
 	
 	@Override
 	public int getMinimumWidth() {
-		return (int) getResources().getDimension(R$dimen.nfc_widget_min_width);
+		return (int) getResources().getDimension(R.dimen.nfc_widget_min_width);
 	}
 
 	@Override

@@ -10,11 +10,11 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.renvorio.doforms.android.R$color;
-import com.renvorio.doforms.android.R$dimen;
-import com.renvorio.doforms.android.R$id;
-import com.renvorio.doforms.android.R$layout;
-import com.renvorio.doforms.android.R$style;
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.drawable.CounterButtonShape$Style;
 import com.renvorio.doforms.android.drawable.ShapeStateListDrawable;
 import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
@@ -54,15 +54,15 @@ public final class TableCounterWidget extends CounterWidget implements IRepeatab
         } else if (usesCompactLayout()) {
             buildCompactLayout(context);
         } else {
-            ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R$layout.counter_widget, this, true);
-            upButton = (Button) findViewById(R$id.counter_up_button);
-            this.downButton = (Button) findViewById(R$id.counter_down_button);
+            ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.counter_widget, this, true);
+            upButton = (Button) findViewById(R.id.counter_up_button);
+            this.downButton = (Button) findViewById(R.id.counter_down_button);
             // Custom button drawables are applied only when prompt.Q0 returns true. Otherwise the
             // buttons keep the backgrounds from the inflated layout.
             if (prompt.Q0(getContext())) {
-                int fillColor = context.getResources().getColor(R$color.shading_button_fill_color);
-                int textColor = context.getResources().getColor(R$color.shading_enabled_text_color);
-                int selectedTextColor = getContext().getResources().getColor(R$color.shading_selected_text_color);
+                int fillColor = context.getResources().getColor(R.color.shading_button_fill_color);
+                int textColor = context.getResources().getColor(R.color.shading_enabled_text_color);
+                int selectedTextColor = getContext().getResources().getColor(R.color.shading_selected_text_color);
                 // If an exception is thrown partway through, any colors already replaced stay
                 // replaced and the rest keep their resource defaults.
                 try {
@@ -88,8 +88,8 @@ public final class TableCounterWidget extends CounterWidget implements IRepeatab
                         fillColor, CounterButtonShape$Style.DOWN, textColor, selectedTextColor);
                 this.downButton.setBackgroundDrawable(downDrawable);
             }
-            valueText = (TextView) findViewById(R$id.counter_value);
-            valueText.setTextAppearance(getContext(), R$style.table_edit_text_appearance);
+            valueText = (TextView) findViewById(R.id.counter_value);
+            valueText.setTextAppearance(getContext(), R.style.table_edit_text_appearance);
             // The size is read after the table text appearance is applied, so the offset scales
             // the style's size. For example, 20px with q0() returning 0.5 becomes 20 + 0.5 * 20 =
             // 30px.
@@ -100,10 +100,10 @@ public final class TableCounterWidget extends CounterWidget implements IRepeatab
             ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // The margin is twice the dimension. For example, a 4px dimension gives 8px on the
             // top, right and bottom, and the left margin is 0.
-            int margin = (int) (getResources().getDimension(R$dimen.table_image_button_margin) * 2.0F);
+            int margin = (int) (getResources().getDimension(R.dimen.table_image_button_margin) * 2.0F);
             params.setMargins(0, margin, margin, margin);
             setLayoutParams(params);
-            LinearLayout.LayoutParams holderParams = (LinearLayout.LayoutParams) ((LinearLayout) findViewById(R$id.button_holder))
+            LinearLayout.LayoutParams holderParams = (LinearLayout.LayoutParams) ((LinearLayout) findViewById(R.id.button_holder))
                     .getLayoutParams();
             // The holder's params are changed in place. Top and bottom margins are kept; left and
             // right are cleared.
@@ -128,8 +128,8 @@ public final class TableCounterWidget extends CounterWidget implements IRepeatab
         valueText.setClickable(false);
         valueText.setLongClickable(false);
         valueText.setOnClickListener(null);
-        View upView = (Button) findViewById(R$id.counter_up_button);
-        ((Button) findViewById(R$id.counter_down_button)).setVisibility(View.GONE);
+        View upView = (Button) findViewById(R.id.counter_up_button);
+        ((Button) findViewById(R.id.counter_down_button)).setVisibility(View.GONE);
         upView.setVisibility(View.GONE);
     }
 }

@@ -6,8 +6,8 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.inputmethod.EditorInfo;
 
-import com.renvorio.doforms.android.R$dimen;
-import com.renvorio.doforms.android.R$style;
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.R;
 
 import org.elrovex.core.model.instance.TreeElement;
 import org.elrovex.form.api.d_2;
@@ -28,14 +28,14 @@ public final class TableEditTextWidget extends IntegerWidget {
     public TableEditTextWidget(Context context, String appPath, d_2 prompt, QuestionView$OnQuestionViewChangeListener changeListener, QuestionView questionView) {
         super(context, appPath, prompt, changeListener, questionView);
         setBackgroundDrawable(null);
-        setTextAppearance(getContext(), R$style.TabletStringWidgetText);
+        setTextAppearance(getContext(), R.style.TabletStringWidgetText);
         // Read after setTextAppearance, so the offset is relative to the table style's size. For
         // example, 18px with q0() returning 1 gives 36px.
         float size = getTextSize();
         float offsetSize = size + (getTextSize() * prompt.q0());
         setTextSize(TypedValue.COMPLEX_UNIT_PX, offsetSize);
         setGravity(Gravity.RIGHT);
-        int padding = (int) context.getResources().getDimension(R$dimen.table_edit_text_padding);
+        int padding = (int) context.getResources().getDimension(R.dimen.table_edit_text_padding);
         setPadding(padding, padding, padding, padding);
 
         // Runs after the fixed padding, so anything it sets takes precedence.

@@ -10,11 +10,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.renvorio.doforms.android.R$color;
-import com.renvorio.doforms.android.R$dimen;
-import com.renvorio.doforms.android.R$drawable;
-import com.renvorio.doforms.android.R$id;
-import com.renvorio.doforms.android.R$layout;
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.StringUtils;
 import com.renvorio.doforms.android.views.FixedTableQuesionView$CaptionBasedGridType;
@@ -48,17 +48,17 @@ public final class TableLabelWidget extends LinearLayout implements QuestionWidg
         // type is not NONE.
         if (treeElementParent.isUseVerticalCaption()
                 && treeElementParent.getGridType() != FixedTableQuesionView$CaptionBasedGridType.NONE) {
-            inflater.inflate(R$layout.table_vertical_label_widget,
+            inflater.inflate(R.layout.table_vertical_label_widget,
                     this, true);
         } else {
-            inflater.inflate(R$layout.table_label_widget,
+            inflater.inflate(R.layout.table_label_widget,
                     this, true);
         }
 
         // table style cell border
-        setBackgroundResource(R$drawable.tablet_table_edit_text_cell_border);
-        int paddingLR = (int) context.getResources().getDimension(R$dimen.shading_padding);
-        int paddingBT = (int) context.getResources().getDimension(R$dimen.shading_half_padding);
+        setBackgroundResource(R.drawable.tablet_table_edit_text_cell_border);
+        int paddingLR = (int) context.getResources().getDimension(R.dimen.shading_padding);
+        int paddingBT = (int) context.getResources().getDimension(R.dimen.shading_half_padding);
         setPadding(paddingLR, paddingBT, paddingLR, paddingBT);
 
 
@@ -85,7 +85,7 @@ public final class TableLabelWidget extends LinearLayout implements QuestionWidg
         }
 
         // question text
-        questionText = (TextView) findViewById(R$id.label_question_text);
+        questionText = (TextView) findViewById(R.id.label_question_text);
         // This raw text is replaced below whenever the formatted label is not blank.
         questionText.setText(prompt.d());
 
@@ -108,7 +108,7 @@ public final class TableLabelWidget extends LinearLayout implements QuestionWidg
             params.gravity = imageJustification;
         }
         // help text
-        helpText = (TextView) findViewById(R$id.label_help_text);
+        helpText = (TextView) findViewById(R.id.label_help_text);
 
         String sHT = prompt.U();
         if (sHT.trim().equals("")) {
@@ -119,7 +119,7 @@ public final class TableLabelWidget extends LinearLayout implements QuestionWidg
             params2.gravity = imageJustification;
         }
 
-        hintImage = (HintImageView) findViewById(R$id.img_hint);
+        hintImage = (HintImageView) findViewById(R.id.img_hint);
 
         if (!treeElement.dispMobile) {
             hintImage.setVisibility(GONE);
@@ -141,9 +141,9 @@ public final class TableLabelWidget extends LinearLayout implements QuestionWidg
 
         // Not every inflated layout contains hint_image, so the view is adjusted only when it is
         // found.
-        if (findViewById(R$id.hint_image) != null) {
+        if (findViewById(R.id.hint_image) != null) {
             Log.d("TableLabelWidget", "TabletQuesionView" + " setAdjustViewBounds true");
-            ((ImageView) findViewById(R$id.hint_image)).setAdjustViewBounds(true);
+            ((ImageView) findViewById(R.id.hint_image)).setAdjustViewBounds(true);
         }
     }
 
@@ -197,7 +197,7 @@ public final class TableLabelWidget extends LinearLayout implements QuestionWidg
     @Override
     public int getMinimumWidth() {
 
-        float borderWidth = getResources().getDimension(R$dimen.shading_border_width);
+        float borderWidth = getResources().getDimension(R.dimen.shading_border_width);
         float cellPadding = borderWidth * 2;
 
         int newWidth;
@@ -219,8 +219,8 @@ public final class TableLabelWidget extends LinearLayout implements QuestionWidg
         newWidth = newWidth + this.getPaddingLeft() + this.getPaddingRight();
 
         // never wider than the shorter screen side minus the container padding
-        int padLeft = (int) getResources().getDimension(R$dimen.inside_widget_container_padding_left);
-        int padRight = (int) getResources().getDimension(R$dimen.inside_widget_container_padding_right);
+        int padLeft = (int) getResources().getDimension(R.dimen.inside_widget_container_padding_left);
+        int padRight = (int) getResources().getDimension(R.dimen.inside_widget_container_padding_right);
         // The context must be an Activity, or this cast throws.
         Activity act = (Activity) this.getContext();
         // For example, a 1080x1920 display with 16px padding on each side gives 1080 - 32 = 1048.
@@ -254,7 +254,7 @@ public final class TableLabelWidget extends LinearLayout implements QuestionWidg
             if (formEntryPrompt.e.isTurnOffOutline()) {
                 questionText.setTextColor(formEntryPrompt.s0(getContext()));
             } else {
-                getQuestionText().setTextColor(getContext().getResources().getColor(R$color.cell_border_selected_color));
+                getQuestionText().setTextColor(getContext().getResources().getColor(R.color.cell_border_selected_color));
             }
 
         }

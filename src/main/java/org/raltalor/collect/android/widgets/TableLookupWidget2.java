@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 import android.view.View;
 
-import com.renvorio.doforms.android.R$layout;
+import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.adapters.DbLookupAdapter;
 
 import org.elrovex.form.api.d_2;
@@ -40,9 +40,9 @@ public final class TableLookupWidget2 extends LookupWidget implements IRepeatabl
         DbLookupAdapter adapter = ((DbLookupAdapter) autoCompleteView.getAdapter());
         if (adapter != null) {
             if (p.e.isWrapText()) {
-                adapter.dropDownResId = R$layout.table_lookup_multiline_dropdown_item;
+                adapter.dropDownResId = R.layout.table_lookup_multiline_dropdown_item;
             } else {
-                adapter.dropDownResId = R$layout.table_lookup_dropdown_item;
+                adapter.dropDownResId = R.layout.table_lookup_dropdown_item;
             }
             adapter.setDropDownTextSize(p.e.getTextSize());
         }

@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 import android.util.Log;
 import android.view.View;
 
-import com.renvorio.doforms.android.R$id;
-import com.renvorio.doforms.android.R$integer;
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.utilities.AppUtils;
 
 import java.io.FileOutputStream;
@@ -36,14 +36,14 @@ class FormEntryTabletActivity$50 implements Runnable {
         String thumbnailPath = android.device.a.l(new StringBuilder(), AppPaths.StoragePaths.thumbnailDir, formFileName, ".jpg");
         android.device.a.v("saveFormThumbnail thumbnail Path :", thumbnailPath, "FormEntryTabletActivity");
         try {
-            View v = this.activity.findViewById(R$id.widget_full_view);
+            View v = this.activity.findViewById(R.id.widget_full_view);
             Bitmap bmp = FormEntryTabletActivity.getScreenViewBitmap(this.activity, v);
             Log.i("FormEntryTabletActivity", "saveFormThumbnail bmp: " + bmp);
             // If no bitmap was captured, no file is created.
             if (bmp != null) {
                 FileOutputStream fos2 = new FileOutputStream(thumbnailPath);
-                int thumbnailWidth = this.activity.getResources().getInteger(R$integer.form_thumbnail_width);
-                int thumbnailHeight = this.activity.getResources().getInteger(R$integer.form_thumbnail_height);
+                int thumbnailWidth = this.activity.getResources().getInteger(R.integer.form_thumbnail_width);
+                int thumbnailHeight = this.activity.getResources().getInteger(R.integer.form_thumbnail_height);
                 Bitmap output = AppUtils.scaleBitmap(bmp, thumbnailWidth, thumbnailHeight);
                 fos = fos2;
                 // A quality of 100 is the highest JPEG quality. The size comes from the

@@ -3,7 +3,7 @@ package com.renvorio.doforms.android.tablet.activities;
 import android.os.Build;
 import android.widget.ScrollView;
 
-import com.renvorio.doforms.android.R$id;
+import com.renvorio.doforms.android.R;
 
 /**
  * Scrolls the full widget view to the captured offset, then logs the SDK level and the target
@@ -22,7 +22,7 @@ class FormEntryTabletActivity$52$1 implements Runnable {
 
     @Override // java.lang.Runnable
     public void run() {
-        ScrollView vScroll = (ScrollView) this.parent.activity.findViewById(R$id.widget_full_view);
+        ScrollView vScroll = (ScrollView) this.parent.activity.findViewById(R.id.widget_full_view);
         vScroll.scrollTo(this.scrollX, this.scrollY);
         StringBuilder builder = new StringBuilder("OnQuestionViewChangeListener onCheckedChanged ").append(Build.VERSION.SDK).append(" scrollTo ").append(this.scrollX).append(",");
         com.obvovan.ptouch.sdk.printdemo.a.o(this.scrollY, "FormEntryTabletActivity", builder);

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
-import com.renvorio.doforms.android.R$id;
+import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.views.doFormsEditText;
 import com.renvorio.doforms.android.views.doFormsLinearLayout;
 
@@ -66,7 +66,7 @@ class FormEntryTabletActivity$52$2 implements TextView.OnEditorActionListener {
                 Log.d("FormEntryTabletActivity", "OnQuestionViewChangeListener onEditorAction hide keyboard ");
                 ((InputMethodManager) this.parent.activity.getSystemService("input_method")).hideSoftInputFromWindow(v.getWindowToken(), 0);
                 this.parent.hideMenuPopup();
-                View mWidgetCon = this.parent.activity.findViewById(R$id.inside_widget_container);
+                View mWidgetCon = this.parent.activity.findViewById(R.id.inside_widget_container);
                 doFormsLinearLayout mLayoutWidgetCon = (doFormsLinearLayout) mWidgetCon;
                 View currFocus = mLayoutWidgetCon.getCurrentFocus();
                 Log.i("FormEntryTabletActivity", "OnQuestionViewChangeListener onEditorAction currFocus:" + currFocus);

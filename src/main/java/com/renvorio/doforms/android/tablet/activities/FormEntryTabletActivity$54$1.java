@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.LinearLayout;
 
-import com.renvorio.doforms.android.R$id;
+import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.views.CompoundGroup;
 
 import java.util.Date;
@@ -24,7 +24,7 @@ class FormEntryTabletActivity$54$1 extends AsyncTask<String, Void, Boolean> {
     @Override // android.os.AsyncTask
     public Boolean doInBackground(String... param) {
         int countComplete;
-        LinearLayout mWidgetCon = (LinearLayout) this.parent.activity.findViewById(R$id.full_widget_container);
+        LinearLayout mWidgetCon = (LinearLayout) this.parent.activity.findViewById(R.id.full_widget_container);
         Log.i("FormEntryTabletActivity", "doInBackground page:" + this.parent.activity.printCopies + ", status:" + this.parent.activity.printStatus + ", mSinglePrintPage:" + this.parent.activity.singlePrintPage + ", child count:" + mWidgetCon.getChildCount());
         // With no child views, the task returns false, so onPostExecute does not print.
         if (mWidgetCon.getChildCount() == 0) {

@@ -4,7 +4,7 @@ import android.os.Build;
 import android.util.Log;
 import android.view.View;
 
-import com.renvorio.doforms.android.R$id;
+import com.renvorio.doforms.android.R;
 
 /**
  * Starts the wait-then-print task only while printStatus is START or PRINTING.
@@ -21,9 +21,9 @@ class FormEntryTabletActivity$54 implements Runnable {
     @Override // java.lang.Runnable
     public void run() {
         Log.i("FormEntryTabletActivity", "onLayout OS version: " + Integer.valueOf(Build.VERSION.SDK));
-        View v = this.activity.findViewById(R$id.horizontal_scroll_handle);
+        View v = this.activity.findViewById(R.id.horizontal_scroll_handle);
         com.obvovan.ptouch.sdk.printdemo.a.r(v);
-        View view = this.activity.findViewById(R$id.menu_controlling_place_holder);
+        View view = this.activity.findViewById(R.id.menu_controlling_place_holder);
         int width = view != null ? view.getWidth() : 0;
         if (this.activity.printStatus == FormEntryTabletActivity.PrintStatus.START || this.activity.printStatus == FormEntryTabletActivity.PrintStatus.PRINTING) {
             // Each run in those states starts another task.

@@ -10,7 +10,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import com.obvovan.ptouch.sdk.printdemo.printprocess.BasePrint;
-import com.renvorio.doforms.android.R$id;
+import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.utilities.AppConstants;
 import com.renvorio.doforms.android.utilities.ElapsedTimer;
 import com.renvorio.doforms.android.views.PaginationView;
@@ -528,7 +528,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 						C0.clear();
 						setFormController(FormEntryActivity.P2);
 						B0 = view.getId() - 100;
-						PaginationView paginationView = (PaginationView) findViewById(R$id.paginationview);
+						PaginationView paginationView = (PaginationView) findViewById(R.id.paginationview);
 						paginationView.populatePageButtons(C0, x);
 						paginationView.setSelectedIndex(B0);
 						if (C0.size() > 0)
