@@ -133,4 +133,35 @@ public abstract class DeviceStringUtils {
         // exists() is true for files as well as directories.
         return new File(filePath).exists();
     }
+    // Names some callers use for the overloads above.
+    public static String concatTwo(String begin, String middle, String end) {
+        return concat(begin, middle, end);
+    }
+    public static void logDebugConcat(String begin, String end, String tag) {
+        logDebug(begin, end, tag);
+    }
+    public static void logJoined(String begin, String end, String tag) {
+        logDebug(begin, end, tag);
+    }
+    public static void logAppend(String begin, String end, String tag) {
+        logDebug(begin, end, tag);
+    }
+    public static void logInfoConcat(String begin, String end, String tag) {
+        logInfo(begin, end, tag);
+    }
+    public static void logInfoBoolean(String begin, String tag, boolean flag) {
+        logInfo(begin, tag, flag);
+    }
+    public static void logInfoJoined(String begin, String middle, String end, String last, String tag) {
+        logInfo(begin, middle, end, last, tag);
+    }
+    public static void logConcat(String begin, String middle, String end, String last, String tag) {
+        logInfo(begin, middle, end, last, tag);
+    }
+    public static StringBuilder newBuilderWith(String begin) {
+        return newBuilder(begin);
+    }
+    public static StringBuilder newBuilderTriple(String begin, String middle, String end) {
+        return newBuilder(begin, middle, end);
+    }
 }

@@ -899,7 +899,7 @@ public class RfidManager {
         isMethodConnect();
         if (mRFIDFactory != null) {
             profile = mRFIDFactory.getExtProfile();
-            DeviceStringUtils.logDebugIntString(profile, "getExtProfile: ", TAG);
+            DeviceStringUtils.logDebug(profile, "getExtProfile: ", TAG);
         }
         return profile;
     }
@@ -2225,7 +2225,7 @@ public class RfidManager {
                 if (rssival >= 0 && rssival <= 110) {
                     value = mRFIDFactory.setInventoryRssiLimit(rssival);
                 } else {
-                    DeviceStringUtils.logDebugIntString(rssival, "isSupportInventoryRssiLimit  rssi : ", TAG);
+                    DeviceStringUtils.logDebug(rssival, "isSupportInventoryRssiLimit  rssi : ", TAG);
                     value = 255;
                 }
             }
@@ -2664,7 +2664,7 @@ public class RfidManager {
      * start single scan and timeout inventory function
      */
     public int startInventoryWithTimeout(int timeoutValue) {
-        log(DeviceStringUtils.concatIntString(timeoutValue, "startInventoryWithTimeout() "));
+        log(DeviceStringUtils.concat(timeoutValue, "startInventoryWithTimeout() "));
         isMethodConnect();
         if (!isReaderInit()) {
             return -1;
