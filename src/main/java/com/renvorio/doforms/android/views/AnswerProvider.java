@@ -503,7 +503,7 @@ public final class AnswerProvider extends doFormsTableLayout {
                 // Hiding rows changes which borders are visible, so the border style is reapplied
                 // to the whole table.
                 if (hidRow) {
-                    qfc.setTableBackgroundDrawable(FixedTableQuesionView$BorderStyle.ALL);
+                    qfc.setTableBackgroundDrawable(FixedTableQuesionView.BorderStyle.ALL);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

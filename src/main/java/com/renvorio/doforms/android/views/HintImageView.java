@@ -418,8 +418,8 @@ public class HintImageView extends RelativeLayout {
 
                 String hintLink = p.e.hintLink;
                 if (hintLink != null && !hintLink.trim().equals("")) {
-                    org.raltalor.collect.android.utilities.a.j(StoragePaths.imageDir);
-                    String imgFile = android.device.a.k(new StringBuilder().append(StoragePaths.imageDir), md5Str, ".jpg");
+                    org.raltalor.collect.android.utilities.a.j(StoragePaths.mediasDir);
+                    String imgFile = android.device.a.k(new StringBuilder().append(StoragePaths.mediasDir), md5Str, ".jpg");
                     try {
                         if(AppUtils.INSTANCE.downloadFile(p.e.hintLink, imgFile, null, 60000) ){
                             msg.what = 1; // OK

@@ -73,7 +73,7 @@ public final class TableRowDragListener implements View.OnDragListener {
                         }
                     }
                     com.obvovan.ptouch.sdk.printdemo.a.n(childCount, "refreshSequence count:", "FixedTableQuesionView");
-                    this.tableView.setTableBackgroundDrawable(FixedTableQuesionView$BorderStyle.ALL);
+                    this.tableView.setTableBackgroundDrawable(FixedTableQuesionView.BorderStyle.ALL);
                 } else {
                     this.tableView.clearRowHoverColor((TableRow) view);
                 }

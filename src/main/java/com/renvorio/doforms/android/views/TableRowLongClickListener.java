@@ -15,7 +15,7 @@ public final class TableRowLongClickListener implements View.OnLongClickListener
         // Recorded so the drop handler knows which row to move; returning true consumes the long
         // press.
         this.table.headerView = view;
-        view.startDragAndDrop(ClipData.newPlainText("", ""), new FixedTableQuesionView$2(this.table, view, view), view, 0);
+        view.startDragAndDrop(ClipData.newPlainText("", ""), new FixedTableQuesionView.RowDragShadowBuilder(this.table, view, view), view, 0);
         return true;
     }
 }

@@ -1,7 +1,0 @@
-package com.renvorio.doforms.android.views;
-
-public enum FixedTableQuesionView$CaptionBasedGridType {
-    ROW,
-    COLUMN,
-    NONE
-}
