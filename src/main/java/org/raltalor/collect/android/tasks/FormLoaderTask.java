@@ -87,7 +87,6 @@ import com.renvorio.doforms.android.utilities.Config;
 import org.raltalor.collect.android.utilities.FileCopyUtils;
 import org.raltalor.collect.android.widgets.ImageWidget;
 import org.elrovex.core.model.instance.FormInstance;
-import paths.AppPaths;
 
 public final class FormLoaderTask extends AsyncTask {
 
@@ -203,9 +202,9 @@ public final class FormLoaderTask extends AsyncTask {
      * StringIndexOutOfBoundsException, which is not caught.
      */
     public static void writeFormDefCache(FormDef formdef, String formPath2) {
-        if (FileUtils.ensureDirectory(StoragePaths.formDefCachePath)) {
+        if (FileUtils.ensureDirectory(StoragePaths.formlistDir)) {
             String formId = formPath2.substring(formPath2.lastIndexOf("/") + 1, formPath2.lastIndexOf("."));
-            File fdCache = new File(android.device.a.l(new StringBuilder(), StoragePaths.formDefCachePath, formId, ".formdef"));
+            File fdCache = new File(android.device.a.l(new StringBuilder(), StoragePaths.formlistDir, formId, ".formdef"));
             if (!fdCache.exists()) {
                 try {
                     FileOutputStream fos = new FileOutputStream(fdCache);
@@ -524,7 +523,7 @@ public final class FormLoaderTask extends AsyncTask {
                 Log.e("FormLoaderTask", "importRemember exit due to fd.getInstance():" + fd.getInstance());
                 return;
             }
-            File rmbFile = new File(StoragePaths.formDefCachePath + formId + ".formdef_rmb");
+            File rmbFile = new File(StoragePaths.formlistDir + formId + ".formdef_rmb");
             if (rmbFile.exists()) {
                 if (fd.getLocalizer() != null) {
                     if (fd.getLocalizer().e == null) {
@@ -532,7 +531,7 @@ public final class FormLoaderTask extends AsyncTask {
                     }
                 }
                 new org.elrovex.form.api.c_2(fd);
-                String rmbPath = StoragePaths.formDefCachePath + formId + ".formdef_rmb";
+                String rmbPath = StoragePaths.formlistDir + formId + ".formdef_rmb";
                 byte[] fileBytes;
                 if (KeyStoreCrypto.keyFileFlag) {
                     fileBytes = (byte[]) KeyStoreCrypto.getInstance().readEncryptedObject(rmbPath);
@@ -557,7 +556,7 @@ public final class FormLoaderTask extends AsyncTask {
             e2.printStackTrace();
         } catch (Exception e3) {
             e3.printStackTrace();
-            File rmbFile2 = new File(android.device.a.l(new StringBuilder(), StoragePaths.formDefCachePath, formId, ".formdef_rmb"));
+            File rmbFile2 = new File(android.device.a.l(new StringBuilder(), StoragePaths.formlistDir, formId, ".formdef_rmb"));
             if (rmbFile2.exists()) {
                 Log.e("FormLoaderTask", "importRemember :" + new String(FileUtils.readFileBytes(new File(rmbFile2.getAbsolutePath()))));
                 rmbFile2.delete();
@@ -641,7 +640,7 @@ public final class FormLoaderTask extends AsyncTask {
                 int startIndex = this.formPath.lastIndexOf("/") + 1;
                 int endIndex = this.formPath.lastIndexOf(".");
                 String formPathWithoutExt = this.formPath.substring(startIndex, endIndex);
-                fdCache = new File(StoragePaths.formDefCachePath + formPathWithoutExt + ".formdef");
+                fdCache = new File(StoragePaths.formlistDir + formPathWithoutExt + ".formdef");
             }
             if (fdCache == null || !fdCache.exists()) {
                 if (mInstancePath != null && new File(mInstancePath.concat("org")).exists()) {
@@ -685,7 +684,6 @@ public final class FormLoaderTask extends AsyncTask {
      * Matching uses Vector.contains, so equals decides membership. The field is final, so callers
      * fill or clear it in place.
      */
-    public final Vector changedElements=new Vector();
 
 
     /**
@@ -1117,11 +1115,8 @@ public final class FormLoaderTask extends AsyncTask {
      * The methods below cast this both to Activity and to Context, so it must be an Activity that
      * also implements ResultCallback.
      */
-    public final ElapsedTimer logger = new ElapsedTimer("FormLoaderTask");
 
 
-    public final Hashtable fieldColumnMap = new Hashtable();
-    public final Vector changedElements = new Vector();
 
     /**
      * Shifts every date-time and time answer in the loaded form by one offset. The offset is the
@@ -1438,7 +1433,7 @@ public final class FormLoaderTask extends AsyncTask {
     public final Object doInBackground(Object[] params) {
         // The argument array must really be a String[]. Any other array type fails this cast with
         // ClassCastException.
-        return doInBackground2((String[]) params);
+        return loadForm((String[]) params);
     }
 
     public final void checkReadonlyRequiredHideForward(String formPath, FormEntryController fc) {
@@ -1485,7 +1480,7 @@ public final class FormLoaderTask extends AsyncTask {
      */
     public final void checkReplytoSenderIsRefreshOnDispatch(String formPath, FormEntryController fc) {
         Log.i("FormLoaderTask", "checkReplytoSenderIsRefreshOnDispatch ".concat(formPath));
-        if (formPath.contains(StoragePaths.DISPATCH_PATH)) {
+        if (formPath.contains(StoragePaths.dispatchDir)) {
             FormEntryModel fem = fc.a;
             FormDef form = fem.a;
             TreeElement root = form.getInstance().getRoot();
@@ -1551,7 +1546,6 @@ public final class FormLoaderTask extends AsyncTask {
             fc.jumpToIndex(savedIndex);
         }
     }
-    public final Hashtable bluetoothFieldMap = new Hashtable();
     public final Vector<String> savedElements = new Vector();
 
     // Clears every answer whose file name carries the signature marker and restores the current index.
@@ -1645,7 +1639,7 @@ public final class FormLoaderTask extends AsyncTask {
         }
     }
 
-    public final void createDefaultRepeatSection(FormEntryController fc, boolean appearanceMode) {
+    public final void processForm(FormEntryController fc, boolean appearanceMode) {
         createRepeatSection(fc, appearanceMode, false, null);
     }
 
@@ -1658,7 +1652,6 @@ public final class FormLoaderTask extends AsyncTask {
     /**
      * Holds elements touched by one run; createRepeatSection empties it each time it starts.
      */
-    public final Vector changedElements = new Vector();
 
     /**
      * Walks the whole form once and adds repeat instances at each new-repeat prompt. If bNew is
@@ -2039,11 +2032,7 @@ public final class FormLoaderTask extends AsyncTask {
         return count;
     }
 
-    public final ElapsedTimer logger = new ElapsedTimer("FormLoaderTask");
-    public final Hashtable bluetoothFieldMap = new Hashtable<>();
     public String externalFormID = "";
-    public final Hashtable fieldColumnMap = new Hashtable<>();
-    public final Vector changedElements = new Vector<>();
 
     /**
      * values[0] is the form path and values[1] the instance path, which is null for a blank form.
@@ -2085,7 +2074,7 @@ public final class FormLoaderTask extends AsyncTask {
 
                 // The cache is looked up in formsPath by formID, whatever directory the xml came
                 // from.
-                String formDefPath = AppPaths.StoragePaths.formsPath + formID + ".formdef";
+                String formDefPath = StoragePaths.formsDir + formID + ".formdef";
                 File formDefFile = new File(formDefPath);
                 File formXmlFile = new File(formPath);
                 if (formDefFile.exists()) {
@@ -2133,7 +2122,7 @@ public final class FormLoaderTask extends AsyncTask {
                         // the cached path.
                         writeFormDefCache(formDef, formPath);
 
-                        formDefFile = new File(AppPaths.StoragePaths.formsPath + formID + ".formdef");
+                        formDefFile = new File(StoragePaths.formsDir + formID + ".formdef");
                         formDef = deserializeFormDef(formDefFile);
 
                     } catch (FileNotFoundException e) {
@@ -2155,7 +2144,7 @@ public final class FormLoaderTask extends AsyncTask {
                     Log.e("FormLoaderTask", "Init form def error ! reload from xml");
                     // rebuild the cached form definition from the xml
                     try {
-                        String inixmlPath = AppPaths.StoragePaths.formsPath + formPath.substring(formStart, formDotIndex) + ".inixml";
+                        String inixmlPath = StoragePaths.formsDir + formPath.substring(formStart, formDotIndex) + ".inixml";
 
                         File inixmlFile = new File(inixmlPath);
 
@@ -2206,7 +2195,7 @@ public final class FormLoaderTask extends AsyncTask {
                 }
                 loadFormKeyByPath(instancePath);
                 // clearAutoStamp decides whether shouldClearAutoStamp later blanks answers.
-                clearAutoStamp = instancePath.contains(AppPaths.StoragePaths.autoStampPath);
+                clearAutoStamp = instancePath.contains(StoragePaths.autoStampPath);
                 // This formID keeps the directory: "/i/a/x.xml" gives "/i/a/x.formdef", so the
                 // cache sits beside the instance.
                 String formID = instancePath.substring(0, instancePath.lastIndexOf("."));
@@ -2313,7 +2302,7 @@ public final class FormLoaderTask extends AsyncTask {
                 Activity att = (Activity) activity;
                 if (appUtils.needsFullInitialization(att, instancePath)) {
                     changeMediaNameAllQuestions(fc);
-                    prepareInstanceData(instancePath, fc);
+                    changeTimeZoneAllQuestions(instancePath, fc);
                     triggerRequiredCondition(fc);
                     sortTriggerables(fc);
 
@@ -2388,11 +2377,11 @@ public final class FormLoaderTask extends AsyncTask {
                 // The restore, update, settings and finish steps run in this order, all before
                 // triggerables are loaded.
                 formDef.resetNeededFuntions(new String[]{"fillLUDestination"});
-                restoreInstanceState(instancePath, fc);
-                updateInstanceFields(instancePath, fc);
+                checkClearOnEdit(instancePath, fc);
+                checkReadonlyRequiredHideClearOnRetrieve(instancePath, fc);
 
-                applyInstanceSettings(instancePath, fc);
-                finishInstanceLoad(instancePath, fc);
+                checkReadonlyRequiredHideForward(instancePath, fc);
+                checkReplytoSenderIsRefreshOnDispatch(instancePath, fc);
                 regenerateReceivedCalculates(formDef);
 
                 loadFormTriggerables(instancePath, fc);
@@ -2426,7 +2415,7 @@ public final class FormLoaderTask extends AsyncTask {
                 return null;
             }
 
-            loadLookupTables(fc);
+            loadEncryptedOrDecryptedLookupTables(fc);
 
             // The listener is attached only for the walk below and cleared after it.
             if (activity instanceof FormEntryTabletActivity) {
@@ -2537,7 +2526,7 @@ public final class FormLoaderTask extends AsyncTask {
 
                         // Applies only to instances under geofencePath. A database error is
                         // swallowed so the walk can go on.
-                        if (instancePath != null && instancePath.contains(AppPaths.StoragePaths.geofencePath) && p.e.isHoldingUntilDepart()) {
+                        if (instancePath != null && instancePath.contains(StoragePaths.geofenceDir) && p.e.isHoldingUntilDepart()) {
                             Log.i("FormLoaderTask", "Geofence widget " + p.M());
                             Context ctx2 = (Context) activity;
                             String questionQN = p.M();
@@ -2586,6 +2575,19 @@ public final class FormLoaderTask extends AsyncTask {
         return fc;
     }
 
+    /**
+     * True when loadForm rebuilt this instance's form definition from its "org" copy and left the
+     * LocalNeedToTrigger flag for it; the flag is taken off so the triggers run once.
+     */
+    public final boolean hasPendingTriggers(String instancePath, FormEntryController fc) {
+        SharedPreferences pref = ((Activity) activity).getSharedPreferences("LocalNeedToTrigger", Context.MODE_PRIVATE);
+        if (!pref.getBoolean(instancePath, false)) {
+            return false;
+        }
+        pref.edit().remove(instancePath).commit();
+        return true;
+    }
+
     @Override
     public final void onPostExecute(Object ret) {
         // The callback field is read once under the lock. A null callback silently drops the
@@ -2605,17 +2607,14 @@ public final class FormLoaderTask extends AsyncTask {
      * Must be set before a field listed in bluetoothFieldMap is filled. It is keyed by the value
      * read from the formTitle column.
      */
-    public final Hashtable bluetoothFieldMap = new Hashtable<>();
     /**
      * Holds the lookup key, which is later used as the column whose value selects the row in
      * bluetoothRows.
      */
-    public final Hashtable fieldColumnMap = new Hashtable<>();
     /**
      * Holds the lookup element's name, which the aisle branch reads back as a column name when
      * filling child 1.
      */
-    public final Vector changedElements = new Vector<>();
 
     /**
      * Injects lookup table data into the repeat at the given FormIndex.
@@ -3235,7 +3234,6 @@ public final class FormLoaderTask extends AsyncTask {
 
 
 
-	public final Vector changedElements = new Vector<>();
 
 
 	/**
@@ -3490,7 +3488,7 @@ public final class FormLoaderTask extends AsyncTask {
         // This is the start time for the total elapsed time logged at the end of initialize.
         java.util.Date today2 = new java.util.Date();
 
-        String iniFileName = AppPaths.localAppPath + formPath.substring(formPath.lastIndexOf("/") + 1, formPath.lastIndexOf(".")) + ".inixml";
+        String iniFileName = StoragePaths.appPath + formPath.substring(formPath.lastIndexOf("/") + 1, formPath.lastIndexOf(".")) + ".inixml";
         File iniFile = new File(iniFileName);
         boolean debugMode = Config.DBG;
         // The ini file is used only in debug mode. Otherwise the form is always fully initialized,
@@ -3773,7 +3771,7 @@ public final class FormLoaderTask extends AsyncTask {
                     FormInstance model = fd.getInstance();
                     FormSerializer formSerializer = new FormSerializer();
                     SerializedPayload payload = (SerializedPayload) formSerializer.createSerializedPayload(model);
-                    String iniPathName = AppPaths.localAppPath + formPath.substring(formPath.lastIndexOf("/") + 1, formPath.lastIndexOf(".")) + ".inixml";
+                    String iniPathName = StoragePaths.appPath + formPath.substring(formPath.lastIndexOf("/") + 1, formPath.lastIndexOf(".")) + ".inixml";
                     Date t2taskStart = new java.util.Date();
                     saveToDisk(payload, iniPathName);
                     Date t2today2taskEnd = new java.util.Date();
