@@ -13,7 +13,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import storage.StoragePaths;
+import paths.StoragePaths;
 
 /**
  * Click handler for the bulk-signature button. It opens the signature sketch screen and, when no
@@ -28,7 +28,7 @@ class AdvancedInstanceChooserList$8 implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        String path = android.device.a.k(new StringBuilder(), StoragePaths.basePath, "UNKNOWN_FORM_ID$$bulk_signature.jpg");
+        String path = android.device.a.k(new StringBuilder(), StoragePaths.appPath, "UNKNOWN_FORM_ID$$bulk_signature.jpg");
         // The path is the same for every bulk run, so an older file there is removed before the
         // sketch screen writes a new one to it.
         if (android.device.a.z(path))

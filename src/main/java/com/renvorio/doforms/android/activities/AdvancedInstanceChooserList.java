@@ -2004,8 +2004,8 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
                         // also delete the record's media folder in the cache
                         String mediaFolderInCache = xmlFile.getParent()
                                 .replace(
-                                        StoragePaths.instancesRoot,
-                                        StoragePaths.cacheRoot
+                                        StoragePaths.instancesDir,
+                                        StoragePaths.formlistDir
                                 );
 
                         Log.i("DeleteRecordsTask", "deleteFolder:" + "   " + mediaFolderInCache + ":"

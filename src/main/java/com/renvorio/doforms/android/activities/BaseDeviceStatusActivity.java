@@ -4,7 +4,7 @@ import paths.StoragePaths;
 
 public abstract class BaseDeviceStatusActivity extends DoFormsBaseActivity {
     /**
-     * Built once, when the class loads, from StoragePaths.rootPath and the file name.
+     * Built once, when the class loads, from StoragePaths.appPath and the file name.
      */
-    public static final String deviceStatusFilePath = android.device.a.k(new StringBuilder(), StoragePaths.rootPath, "acmedevicestatus.txt");
+    public static final String deviceStatusFilePath = android.device.a.k(new StringBuilder(), StoragePaths.appPath, "acmedevicestatus.txt");
 }

@@ -14,7 +14,7 @@ import org.elrovex.core.model.data.StringData;
 import org.elrovex.core.model.instance.TreeElement;
 import org.elrovex.core.model.instance.TreeReference;
 
-import storage.StoragePaths;
+import paths.StoragePaths;
 
 /**
  * Copies the chooser's bulk signature file into each bulk-signature field that is still empty,
@@ -48,7 +48,7 @@ class BulkSignatureIncrementCondition implements FormDef.IncrementCondition {
 					// Moves the path from sourceRoot to targetRoot. For example, "/src/f/x.xml"
 					// with roots "/src" and "/dst" becomes "/dst/f/x.xml", with directory part
 					// "/dst/f/".
-					String targetPath = bulkItem.path.replace(StoragePaths.sourceRoot, StoragePaths.targetRoot);
+					String targetPath = bulkItem.path.replace(StoragePaths.internalRoot, StoragePaths.externalRoot);
 
 					org.raltalor.collect.android.utilities.a.j(targetPath.substring(0, targetPath.lastIndexOf("/") + 1));
 

@@ -1,5 +1,7 @@
 package com.renvorio.doforms.android.activities;
 
+import paths.StoragePaths;
+
 import SyncContracts.DispatchStatusListener;
 import SyncContracts.ItemClickListener;
 
@@ -1270,8 +1272,8 @@ public class DispatchListActivity extends ListActivity implements DispatchStatus
 							// Delete local folder
 							String strFileFolder = path.substring(0, path.lastIndexOf("/"));
 							FileUtils.deleteDirectory(strFileFolder);
-							strFileFolder = strFileFolder.replace(AppPaths.StoragePaths.SOURCE_PATH,
-									AppPaths.StoragePaths.TARGET_PATH);
+							strFileFolder = strFileFolder.replace(StoragePaths.internalRoot,
+									StoragePaths.externalRoot);
 							Log.i("DispatchListActivity", android.device.a.q("onClick deleteFolder: ", strFileFolder, ":")
 									.append(FileUtils.deleteDirectory(strFileFolder)).toString());
 
@@ -1767,8 +1769,8 @@ public class DispatchListActivity extends ListActivity implements DispatchStatus
 				strFileFolder = deleteFolderList.get(i).substring(0, deleteFolderList.get(i).lastIndexOf("/"));
 				// Delete folder
 				FileUtils.deleteDirectory(strFileFolder);
-				strFileFolder = strFileFolder.replace(AppPaths.StoragePaths.SOURCE_PATH,
-						AppPaths.StoragePaths.TARGET_PATH);
+				strFileFolder = strFileFolder.replace(StoragePaths.internalRoot,
+						StoragePaths.externalRoot);
 				Log.i("DispatchListActivity", "updateStatusComplete deleteFolder: " + strFileFolder + ":"
 						+ FileUtils.deleteDirectory(strFileFolder));
 			}

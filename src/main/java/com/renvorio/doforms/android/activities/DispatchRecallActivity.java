@@ -26,7 +26,7 @@ import java.util.Iterator;
 import org.raltalor.collect.android.database.FileDbAdapter;
 import org.raltalor.collect.android.utilities.FileUtils;
 
-import storage.StoragePaths;
+import paths.StoragePaths;
 
 /**
  * Works through pending recall records one at a time, prompting for each and finishing when none
@@ -106,7 +106,7 @@ public class DispatchRecallActivity extends Activity implements DispatchStatusLi
 									// target root is deleted too.
 									path = filePath.substring(0, filePath.lastIndexOf("/") + 1);
 									FileUtils.deleteDirectory(path);
-									String target = path.replace(StoragePaths.sourcePath, StoragePaths.targetPath);
+									String target = path.replace(StoragePaths.internalRoot, StoragePaths.externalRoot);
 									Log.i(logTag, "processAcknowledge deleteFolder: " + target + ":" + FileUtils.deleteDirectory(target));
 									deletedCount++;
 								}

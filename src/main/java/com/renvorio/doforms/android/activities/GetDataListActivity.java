@@ -1,5 +1,7 @@
 package com.renvorio.doforms.android.activities;
 
+import paths.StoragePaths;
+
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
@@ -200,10 +202,10 @@ public class GetDataListActivity extends ListActivity
         final String formPath = com.obvovan.ptouch.sdk.printdemo.a.f(1,
                 pattern.split(tempPath)[0], "/");
         final File formXml = new File(com.obvovan.ptouch.sdk.printdemo.a.i(
-                AppPaths.StoragePaths.formsDir, "/", formPath, ".xml",
+                StoragePaths.formsDir, "/", formPath, ".xml",
                 new StringBuilder()));
         final File formXhtml = new File(com.obvovan.ptouch.sdk.printdemo.a.i(
-                AppPaths.StoragePaths.formsDir, "/", formPath, ".xhtml",
+                StoragePaths.formsDir, "/", formPath, ".xhtml",
                 new StringBuilder()));
         if (formXml.exists()) {
             return formXml.getAbsolutePath();

@@ -85,7 +85,7 @@ import org.xmlpull.v1.XmlSerializer;
 import app.upload.ResultCallback;
 import provider.ContextProvider;
 import spinner.OnItemSpinnerChangeListener;
-import storage.StoragePaths;
+import paths.StoragePaths;
 
 public class SearchActivity extends DoFormsBaseActivity implements ResultCallback {
 	/**
@@ -2195,9 +2195,9 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 			String formName = com.obvovan.ptouch.sdk.printdemo.a.f(1,
 					Pattern.compile("\\_[0-9]{4}\\-[0-9]{2}\\-[0-9]{2}\\_[0-9]{2}\\-[0-9]{2}\\-[0-9]{2}\\.xml$")
 					.split(path)[0], "/");
-			String xmlPath = com.obvovan.ptouch.sdk.printdemo.a.i(StoragePaths.FORMS_PATH, "/", formName, ".xml", new StringBuilder());
+			String xmlPath = com.obvovan.ptouch.sdk.printdemo.a.i(StoragePaths.formsDir, "/", formName, ".xml", new StringBuilder());
 			File xmlFile = new File(xmlPath);
-			String xhtmlPath = com.obvovan.ptouch.sdk.printdemo.a.i(StoragePaths.FORMS_PATH, "/", formName, ".xhtml", new StringBuilder());
+			String xhtmlPath = com.obvovan.ptouch.sdk.printdemo.a.i(StoragePaths.formsDir, "/", formName, ".xhtml", new StringBuilder());
 			File xhtmlFile = new File(xhtmlPath);
 			// This is the record path with its last extension replaced: "a/rec.xml" gives
 			// "a/rec.xmlorg".

@@ -41,7 +41,7 @@ import java.util.Date;
 import org.raltalor.collect.android.database.FileDbAdapter;
 import org.raltalor.collect.android.utilities.FileUtils;
 
-import storage.StoragePaths;
+import paths.StoragePaths;
 
 /**
  * Screen for sending zipped device logs with a contact email and description. Dialog ids: 1
@@ -184,7 +184,7 @@ public class SendSupportLogActivity extends AppInitializer implements SupportLog
 
         Log.d("SendSupportLogActivity", "Collect log From: " + fromDate.toString() + " To: " + toDate.toLocaleString());
         // The error file and the log-suffix entry are passed together, separated by '|'.
-        String excludeName = StoragePaths.logDirectory + "error.txt|"+StoragePaths.logFileSuffix;
+        String excludeName = StoragePaths.logcatDir + "error.txt|"+StoragePaths.logFileSuffix;
         ArrayList files = AppUtils.getLogFiles(this, Integer.MAX_VALUE, fromDate, toDate, excludeName);
         Log.d("SendSupportLogActivity", "sendSupportLog files:" + files);
         String[] sendFiles = null;
@@ -219,7 +219,7 @@ public class SendSupportLogActivity extends AppInitializer implements SupportLog
                 Log.e("SendSupportLogActivity", "checkIssueCO_7488, not existed db:" + dbFile.getAbsolutePath());
             }
 
-            String csvPath = StoragePaths.csvDirectory + "ag9zfm15ZG9mb3Jtcy1ocmRyGwsSDkxvb2t1cFRhYmxlTXN0GICAtLjb3eMLDA.csv";
+            String csvPath = StoragePaths.lookupDir + "ag9zfm15ZG9mb3Jtcy1ocmRyGwsSDkxvb2t1cFRhYmxlTXN0GICAtLjb3eMLDA.csv";
             if(android.device.a.z(csvPath))
             {
                 String zipCsvFile = StoragePaths.exportDirectory + "CO7488_csv_" + dateTimeStr + ".zip";

@@ -1,5 +1,7 @@
 package com.renvorio.doforms.android.activities;
 
+import paths.StoragePaths;
+
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -53,7 +55,6 @@ import app.config.DataCenterConfig;
 import listeners.DownloadListener;
 import listeners.NoticeCallback;
 import listeners.SyncListener;
-import storage.AppPaths;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -2377,15 +2378,15 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 
 				String url = serverUrl + "/WhiteLableServlet?appName=" + packageName;
 
-				String localFilePath = AppPaths.internalStorageRoot + "whitelabel.txt";
+				String localFilePath = StoragePaths.internalRoot + "whitelabel.txt";
 
 				// The old file is deleted first so that a failed download cannot leave stale
 				// settings to parse.
 				new File(localFilePath).delete();
 
-				org.raltalor.collect.android.utilities.a.j(AppPaths.internalStorageRoot);
+				org.raltalor.collect.android.utilities.a.j(StoragePaths.internalRoot);
 
-				org.raltalor.collect.android.utilities.a.j(AppPaths.formListDirectory);
+				org.raltalor.collect.android.utilities.a.j(StoragePaths.formlistDir);
 
 				boolean ret = AppUtils.instance.downloadFile(url, localFilePath, new DownloadListener(){
 					@Override

@@ -1,5 +1,7 @@
 package com.renvorio.doforms.android.activities;
 
+import paths.StoragePaths;
+
 import SyncContracts.TaskCallback;
 
 import android.app.Activity;
@@ -331,8 +333,8 @@ public class TestAccountActivity extends DoFormsBaseActivity implements TaskCall
 							logoutUpdatePreferencesEditor.putBoolean("updateAfterLogout", true);
 							logoutUpdatePreferencesEditor.commit();
 						}
-						FileUtils.deleteDirectory(AppPaths.StoragePaths.formsDir);
-						FileUtils.deleteDirectory(AppPaths.StoragePaths.cacheDir);
+						FileUtils.deleteDirectory(StoragePaths.formsDir);
+						FileUtils.deleteDirectory(StoragePaths.formlistDir);
 						fda.cleanFilesByType(TestAccountActivity.this, "form");
 						fda.baseAdapter.deleteDb("notices", null, null);
 						if (ServerPreferences.class.getName().equals(actionFrom)) {
@@ -362,14 +364,14 @@ public class TestAccountActivity extends DoFormsBaseActivity implements TaskCall
 				if (mobileUpdate) {
 					SimpleDateFormat sdFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 					String date = sdFormat.format(new Date());
-					FileUtils.copyFile(new File(AppPaths.StoragePaths.tempDir + "error.txt"),
+					FileUtils.copyFile(new File(StoragePaths.tempDir + "error.txt"),
 					        new File("/sdcard/error" + date + ".txt"));
 					// Cleanup runs under FileUtils.lock, so other code that takes the same lock
 					// never sees a half-deleted folder.
 					synchronized (FileUtils.lock) {
-						Log.i(LOG_TAG, "SDCARD_LOCK : Cleanup folder " + AppPaths.StoragePaths.tempDir);
-						boolean success = FileUtils.deleteDirectory(AppPaths.StoragePaths.tempDir);
-						Log.i(LOG_TAG, "SDCARD_LOCK : Cleanup folder " + AppPaths.StoragePaths.logsDir + FileUtils.deleteDirectory(AppPaths.StoragePaths.logsDir));
+						Log.i(LOG_TAG, "SDCARD_LOCK : Cleanup folder " + StoragePaths.tempDir);
+						boolean success = FileUtils.deleteDirectory(StoragePaths.tempDir);
+						Log.i(LOG_TAG, "SDCARD_LOCK : Cleanup folder " + StoragePaths.logcatDir + FileUtils.deleteDirectory(StoragePaths.logcatDir));
 						if (WebSlideShow.instance == null) {
 							Log.d("WebSlideShow", "WebSlideShow has not been started!");
 						}
@@ -522,8 +524,8 @@ public class TestAccountActivity extends DoFormsBaseActivity implements TaskCall
 						logoutUpdatePreferencesEditor.putBoolean("updateAfterLogout", true);
 						logoutUpdatePreferencesEditor.commit();
 					}
-					FileUtils.deleteDirectory(AppPaths.StoragePaths.formsDir);
-					FileUtils.deleteDirectory(AppPaths.StoragePaths.cacheDir);
+					FileUtils.deleteDirectory(StoragePaths.formsDir);
+					FileUtils.deleteDirectory(StoragePaths.formlistDir);
 					fda.cleanFilesByType(TestAccountActivity.this, "form");
 					fda.baseAdapter.deleteDb("notices", null, null);
 					if (ServerPreferences.class.getName().equals(actionFrom)) {
@@ -552,11 +554,11 @@ public class TestAccountActivity extends DoFormsBaseActivity implements TaskCall
 			if (mobileUpdate) {
 				SimpleDateFormat sdFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 				String date = sdFormat.format(new java.util.Date());
-				FileUtils.copyFile(new File(AppPaths.StoragePaths.tempDir + "error.txt"), new File("/sdcard/error" + date + ".txt"));
+				FileUtils.copyFile(new File(StoragePaths.tempDir + "error.txt"), new File("/sdcard/error" + date + ".txt"));
 				synchronized (FileUtils.lock) {
-					Log.i(LOG_TAG, "SDCARD_LOCK : Cleanup folder " + AppPaths.StoragePaths.tempDir);
-					boolean success = FileUtils.deleteDirectory(AppPaths.StoragePaths.tempDir);
-					Log.i(LOG_TAG, "SDCARD_LOCK : Cleanup folder " + AppPaths.StoragePaths.logsDir + FileUtils.deleteDirectory(AppPaths.StoragePaths.logsDir));
+					Log.i(LOG_TAG, "SDCARD_LOCK : Cleanup folder " + StoragePaths.tempDir);
+					boolean success = FileUtils.deleteDirectory(StoragePaths.tempDir);
+					Log.i(LOG_TAG, "SDCARD_LOCK : Cleanup folder " + StoragePaths.logcatDir + FileUtils.deleteDirectory(StoragePaths.logcatDir));
 					if (WebSlideShow.instance == null) {
 						Log.d("WebSlideShow", "WebSlideShow has not been started!");
 					}

@@ -1,5 +1,7 @@
 package com.renvorio.doforms.android.activities;
 
+import paths.StoragePaths;
+
 import SyncContracts.ProgressListener;
 
 import android.app.AlertDialog;
@@ -378,7 +380,7 @@ public class UpdateGetDataStatusActivity
               
               // Also remove the matching folder under the secondary storage root
               String deleteFolder = new File(removeDir).getParent()
-                .replace(AppPaths.StoragePaths.primaryRoot, AppPaths.StoragePaths.secondaryRoot);
+                .replace(StoragePaths.internalRoot, StoragePaths.externalRoot);
               Log.i("UpdateGetDataStatusActivity", 
                 "deleteRecords: deleteFolder: " + deleteFolder + ":" + org.raltalor.collect.android.utilities.a.n(deleteFolder));
             }
@@ -485,7 +487,7 @@ public class UpdateGetDataStatusActivity
                 
                 removeDir =  localCursor.getString(localCursor.getColumnIndex("path"));
                 String deleteFolder = new File(removeDir).getParent()
-                  .replace(AppPaths.StoragePaths.primaryRoot, AppPaths.StoragePaths.secondaryRoot);
+                  .replace(StoragePaths.internalRoot, StoragePaths.externalRoot);
                 Log.i("UpdateGetDataStatusActivity", 
                   "updateStatusComplete: deleteFolder: " + deleteFolder + ":" + org.raltalor.collect.android.utilities.a.n(deleteFolder));
               }

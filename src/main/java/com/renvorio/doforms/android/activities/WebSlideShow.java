@@ -1,5 +1,7 @@
 package com.renvorio.doforms.android.activities;
 
+import paths.StoragePaths;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -518,7 +520,7 @@ public class WebSlideShow extends Activity {
     public final void prepareTutorials() {
         // Creates the tutorials, css, js and language folders under the base path. Any failure
         // sets cancelled, which stops the asset copy and makes the download task return false.
-        File tutoPath = new File(AppPaths.StoragePaths.basePath, "tutorials/");
+        File tutoPath = new File(StoragePaths.appPath, "tutorials/");
         boolean isError = false;
         if (!isError && (!tutoPath.exists() || !tutoPath.isDirectory())) {
             if (!tutoPath.mkdirs()) {
@@ -565,7 +567,7 @@ public class WebSlideShow extends Activity {
             }
         }
 
-        tutoPath = new File(AppPaths.StoragePaths.basePath, "tutorials/");
+        tutoPath = new File(StoragePaths.appPath, "tutorials/");
         AssetManager assetManager = getAssets();
         try {
             String[] files = assetManager.list("html/tutorials");
@@ -706,7 +708,7 @@ public class WebSlideShow extends Activity {
         private File tutoImgPath;
 
         private DownloadTask() {
-            tutoImgPath = new File(AppPaths.StoragePaths.basePath,
+            tutoImgPath = new File(StoragePaths.appPath,
                     "tutorials/"+getSharedPreferences("language changed", MODE_PRIVATE).getString("language changed", "en"));
         }
 
@@ -748,7 +750,7 @@ public class WebSlideShow extends Activity {
             String[] slideImages;
             String url;
             int motionVersion;
-            boolean createCache = org.raltalor.collect.android.utilities.a.j(AppPaths.StoragePaths.cachePath);
+            boolean createCache = org.raltalor.collect.android.utilities.a.j(StoragePaths.formlistDir);
 
             // MOBILE_LOAD_VERSION
             serverUrl = params[INDEX];

@@ -28,7 +28,7 @@ import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
 
 import listeners.ItemClickListener;
-import storage.StoragePaths;
+import paths.StoragePaths;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -39,7 +39,7 @@ import com.renvorio.doforms.android.utilities.LogSettings;
 import com.renvorio.doforms.android.views.FormListTitleView;
 import com.renvorio.doforms.android.views.NavBarButton;
 import org.raltalor.collect.android.database.b_2;
-import storage.StoragePaths;
+import paths.StoragePaths;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -152,7 +152,7 @@ public final class ProjectFormChooserAdapter extends RecyclerView.Adapter
      */
     public static Uri getUriToDrawable(Context context, int i)
     {
-        File file = new File((new StringBuilder()).append(StoragePaths.cachePath).append(i).append(".png").toString());
+        File file = new File((new StringBuilder()).append(StoragePaths.formlistDir).append(i).append(".png").toString());
         Log.i("TabletProjectFormChooserList", (new StringBuilder()).append("getUriToDrawable file:").append(file.getAbsolutePath()).append(", existed: ").append(file.exists()).toString());
         if(!file.exists())
             try
@@ -692,7 +692,7 @@ public final class ProjectFormChooserAdapter extends RecyclerView.Adapter
                     // "/dir/myform.xml" gives "myform". A path without a dot makes substring
                     // throw, and the catch below handles it.
                     String fileName = filePath.substring(filePath.lastIndexOf("/") + 1, filePath.lastIndexOf("."));
-                    String thumbnailPath = StoragePaths.thumbnailPath + fileName + ".jpg";
+                    String thumbnailPath = StoragePaths.thumbnailDir + fileName + ".jpg";
                     File file = new File(thumbnailPath);
                     // Image order is the custom form icon, then the generated thumbnail file, then
                     // the sample icon for the sample layout, then the default background.

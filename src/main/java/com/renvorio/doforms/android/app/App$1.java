@@ -1,5 +1,7 @@
 package com.renvorio.doforms.android.app;
 
+import paths.StoragePaths;
+
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -59,7 +61,7 @@ class App$1 implements Thread.UncaughtExceptionHandler {
             StringWriter sw = new StringWriter();
             PrintWriter pw = new PrintWriter(sw);
             e.printStackTrace(pw);
-            File file = new File(AppPaths.StoragePaths.logDir + "error.txt");
+            File file = new File(StoragePaths.logcatDir + "error.txt");
             Log.e("error", "cause: " + e.getCause() + ", message: " + sw.toString());
             // Opened in append mode, so each crash adds to error.txt instead of replacing earlier
             // entries.

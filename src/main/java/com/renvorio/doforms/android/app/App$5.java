@@ -1,5 +1,7 @@
 package com.renvorio.doforms.android.app;
 
+import paths.StoragePaths;
+
 import android.os.Process;
 import android.util.Log;
 
@@ -20,9 +22,9 @@ class App$5 implements Runnable {
 
     @Override
     public void run() {
-        String logcatLog = AppPaths.StoragePaths.logFolder + this.this$0.getString(R.string.app_name)
+        String logcatLog = StoragePaths.logcatDir + this.this$0.getString(R.string.app_name)
                 + "_action_logcat.log";
-        org.raltalor.collect.android.utilities.a.j(AppPaths.StoragePaths.logFolder);
+        org.raltalor.collect.android.utilities.a.j(StoragePaths.logcatDir);
         this.this$0.actionLogcatWatcher = new LogcatWatcher(logcatLog, AppUtils.logcatFilter);
         if (this.this$0.actionLogcatWatcher != null) {
             Log.i("App", "onCreate start writing Northwind action logcat : PID:" + Process.myPid());

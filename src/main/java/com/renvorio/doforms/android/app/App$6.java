@@ -1,5 +1,7 @@
 package com.renvorio.doforms.android.app;
 
+import paths.StoragePaths;
+
 import android.os.Build;
 import android.os.Process;
 import android.util.Log;
@@ -34,7 +36,7 @@ class App$6 implements Runnable {
                 // at the bottom.
                 return;
             }
-            String restoreLogUpdatedPath = AppPaths.StoragePaths.restoreLogPath;
+            String restoreLogUpdatedPath = StoragePaths.startLogPath;
             BufferedWriter bW;
             File f = new File(restoreLogUpdatedPath);
             // Roll the log over to a timestamped backup once it exceeds 1 MB

@@ -1,5 +1,7 @@
 package com.renvorio.doforms.android.app;
 
+import paths.StoragePaths;
+
 import android.os.Process;
 import android.util.Log;
 
@@ -21,8 +23,8 @@ class App$9 implements Runnable {
     public void run() {
         App app = this.this$0;
         app.logText = android.device.a.k(new StringBuilder(), app.logText, "\nstartLogcat");
-        String logcatOutFile = AppPaths.StoragePaths.logFolder + this.this$0.getString(R.string.app_name) + "_logcat.log";
-        org.raltalor.collect.android.utilities.a.j(AppPaths.StoragePaths.logFolder);
+        String logcatOutFile = StoragePaths.logcatDir + this.this$0.getString(R.string.app_name) + "_logcat.log";
+        org.raltalor.collect.android.utilities.a.j(StoragePaths.logcatDir);
         App app2 = this.this$0;
         app2.logText = android.device.a.l(new StringBuilder(), app2.logText, "\nstartLogcat outfile:", logcatOutFile);
         int myPid = Process.myPid();

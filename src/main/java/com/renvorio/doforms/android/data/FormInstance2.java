@@ -29,7 +29,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import storage.StoragePaths;
+import paths.StoragePaths;
 
 /**
  * A form instance whose answers table maps XML element names to string values. The Parcel layout
@@ -311,7 +311,7 @@ public final class FormInstance2 implements Comparable, Parcelable, Serializable
 		if (!org.raltalor.collect.android.utilities.a.D()) {
 			return;
 		}
-		if (org.raltalor.collect.android.utilities.a.j(StoragePaths.dataDir)) {
+		if (org.raltalor.collect.android.utilities.a.j(StoragePaths.appPath)) {
 			try {
 				if (KeyStoreCrypto.isFileFlag) {
 					// store mQuestionAnswers in file

@@ -21,7 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.raltalor.collect.android.database.b_2;
 
-import storage.StoragePaths;
+import paths.StoragePaths;
 
 public class BayadaDeleteSaveSubmService extends Service {
 

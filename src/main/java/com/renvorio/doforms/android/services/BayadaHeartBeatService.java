@@ -1,7 +1,7 @@
 package com.renvorio.doforms.android.services;
 
 import listeners.SupportLogSendListener;
-import storage.StoragePaths;
+import paths.StoragePaths;
 
 import android.app.Service;
 import android.content.Intent;
@@ -41,11 +41,11 @@ public class BayadaHeartBeatService extends Service {
 			
 			String[] filenames = new String[1];
 
-			filenames[0] = StoragePaths.logDir + getString(R.string.app_name) + "_action_logcat.log";
+			filenames[0] = StoragePaths.logcatDir + getString(R.string.app_name) + "_action_logcat.log";
 			
 			String[] contents = new String[1];			
 			final String timeDate = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date());
-			final String zipFile = StoragePaths.logDir + "copy_of_" + getString(R.string.app_name)
+			final String zipFile = StoragePaths.logcatDir + "copy_of_" + getString(R.string.app_name)
 							+ "_action_logcat_" + timeDate + ".zip";
 			contents[0] = zipFile;
 			
@@ -102,15 +102,15 @@ public class BayadaHeartBeatService extends Service {
 
 			// make message with latest error file attached
 			
-			filenames[0] = StoragePaths.logDir + getString(R.string.app_name) + "_logcat.log";
+			filenames[0] = StoragePaths.logcatDir + getString(R.string.app_name) + "_logcat.log";
 			
-			String errorFile = StoragePaths.errorDir + "error.txt";
+			String errorFile = StoragePaths.logcatDir + "error.txt";
 			
 			filenames[1] = errorFile;
 			
 			String[] contents = new String[1];			
 			final String timeDate = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date());
-			final String zipFile = StoragePaths.logDir + "copy_of_" + getString(R.string.app_name)
+			final String zipFile = StoragePaths.logcatDir + "copy_of_" + getString(R.string.app_name)
 							+ "_logcat_" + timeDate + ".zip";
 			contents[0] = zipFile;
 			

@@ -1,5 +1,7 @@
 package com.renvorio.doforms.android.services;
 
+import paths.StoragePaths;
+
 import SyncContracts.GeofenceSendListener;
 
 import I.E_2;
@@ -53,7 +55,6 @@ import app.upload.UploadListener;
 
 import j0.c_2;
 
-import paths.AppPaths;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -275,7 +276,7 @@ public class GeofenceMonitorService extends Service implements e_2, GeofenceSend
                                 String folder = result.get(i)[0];
                                 Cursor fileDetails = fda.queryFileDetails(folder, null);
                                 if (fileDetails.getCount() > 0) {
-                                    String srcDir = AppUtils.getBackupPath(folder, AppPaths.storagePath);
+                                    String srcDir = AppUtils.getBackupPath(folder, StoragePaths.appPath);
                                     if (srcDir != null) {
                                         fda.insertFile2(srcDir, "backup", "", fileDetails.getString(fileDetails.getColumnIndex("project_id")), fileDetails.getString(fileDetails.getColumnIndex("project_name")),
                                                 fileDetails.getString(fileDetails.getColumnIndex("form_id")), fileDetails.getString(fileDetails.getColumnIndex("form_name")),

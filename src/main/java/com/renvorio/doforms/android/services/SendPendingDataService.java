@@ -392,7 +392,7 @@ public class SendPendingDataService extends Service implements UploadListener {
                                 String oldPath = result.get(i)[0];
                                 Cursor fileCursor = fileDbAdapter.queryFileDetails(oldPath, null);
                                 if (fileCursor.getCount() > 0) {
-                                    String backupFilename = AppUtils.getBackupPath(oldPath, StoragePaths.BACKUP_PATH);
+                                    String backupFilename = AppUtils.getBackupPath(oldPath, StoragePaths.backupInstancesDir);
                                     if (backupFilename != null) {
                                         String projectId = fileCursor.getString(fileCursor.getColumnIndex("project_id"));
                                         String projectName = fileCursor.getString(fileCursor.getColumnIndex("project_name"));

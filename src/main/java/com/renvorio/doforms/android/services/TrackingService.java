@@ -14,7 +14,7 @@ import location.LocationSettingsSpec;
 import location.FailureListener;
 import location.SuccessListener;
 
-import storage.StoragePaths;
+import paths.StoragePaths;
 
 import android.app.AlarmManager;
 import android.app.Notification;
@@ -237,10 +237,10 @@ public class TrackingService extends Service implements GoogleApiClient.Connecti
     }
 
     static {
-        TRACKING_FILE_PATH = StoragePaths.dataRoot + "xml_submissionGPS.xml";
+        TRACKING_FILE_PATH = StoragePaths.appPath + "xml_submissionGPS.xml";
         TRACKING_SEND_PATH = TRACKING_FILE_PATH + ".snd";
-		TRACKING_PENDING_PATH = StoragePaths.dataRoot + "/pending";
-        TRACKING_SEND_LOG = StoragePaths.dataRoot + "gpsSent.log";
+		TRACKING_PENDING_PATH = StoragePaths.appPath + "/pending";
+        TRACKING_SEND_LOG = StoragePaths.appPath + "gpsSent.log";
     }
 
     public void printStackTrace(String name) {
@@ -281,7 +281,7 @@ public class TrackingService extends Service implements GoogleApiClient.Connecti
         }
     }
 
-    private LogcatWatcher mLogcat = new LogcatWatcher(StoragePaths.logRoot + "/tracking.log", logTag);
+    private LogcatWatcher mLogcat = new LogcatWatcher(StoragePaths.logcatDir + "/tracking.log", logTag);
 
     private static final int STOPPED_DETECT_TIME = 3 * 60 * 1000;
     private static final long UPDATE_INTERVAL = 10000; /* 10 secs */
@@ -296,7 +296,7 @@ public class TrackingService extends Service implements GoogleApiClient.Connecti
     @Override
     public void onCreate() {
         Log.d(logTag, "onCreate");
-        FileUtils.ensureDirectory(StoragePaths.dataRoot);
+        FileUtils.ensureDirectory(StoragePaths.appPath);
 
         FileUtils.ensureDirectory(TRACKING_PENDING_PATH);
 

@@ -72,7 +72,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileWriter;
 import java.text.SimpleDateFormat;
 import java.util.zip.GZIPInputStream;
-import storage.AppPaths;
 
 public final class FormSynchronizerTask extends AsyncTask implements DownloadListener {
     private static final String FTDATA_KEY = "FTData";
@@ -442,7 +441,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
                     while (it.hasNext()) {
                         String dest = (String) it.next();
                         StringBuilder sb = new StringBuilder();
-                        sb.append(StoragePaths.rootDir);
+                        sb.append(StoragePaths.appPath);
                         sb.append(dest);
                         FileUtils.deleteFile(sb.toString());
                     }
@@ -638,7 +637,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 								String nameFileOrgOrg = f.getAbsolutePath().substring(lastSlashFormNameOrg, lastDotFormNameOrg);
 								Log.i("FormSynchronizerTask", "downloadFileN NEW delete formdef/rmb/ini file for "+nameFileOrgOrg);
 								// delete formdef file
-								f1 = new File(StoragePaths.cacheDir + nameFileOrgOrg + ".formdef");
+								f1 = new File(StoragePaths.formlistDir + nameFileOrgOrg + ".formdef");
 								if (f1.exists()) {
 									boolean isDeleted = f1.delete();
 									if (!isDeleted) {
@@ -646,7 +645,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 									}
 								}
 								// delete formdef_rmb file
-								f1 = new File(StoragePaths.cacheDir + nameFileOrgOrg + ".formdef_rmb");
+								f1 = new File(StoragePaths.formlistDir + nameFileOrgOrg + ".formdef_rmb");
 								if (f1.exists()) {
 									boolean isDeleted = f1.delete();
 									if (!isDeleted) {
@@ -654,7 +653,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 									}
 								}
 								// delete ini file
-								f1 = new File(StoragePaths.cacheDir + nameFileOrgOrg + ".inixml");
+								f1 = new File(StoragePaths.formlistDir + nameFileOrgOrg + ".inixml");
 								if (f1.exists()) {
 									boolean isDeleted = f1.delete();
 									if (!isDeleted) {
@@ -707,7 +706,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 									int lastDotFormNameOrg = pathForm.lastIndexOf(".");
 									String nameFileOrgOrg = pathForm.substring(lastSlashFormNameOrg, lastDotFormNameOrg);
 									// delete formdef file
-									f1 = new File(StoragePaths.cacheDir + nameFileOrgOrg + ".formdef");
+									f1 = new File(StoragePaths.formlistDir + nameFileOrgOrg + ".formdef");
 									if (f1.exists()) {
 										boolean isDeleted = f1.delete();
 										if (!isDeleted) {
@@ -727,7 +726,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 									}
 									Log.i("FormSynchronizerTask", "downloadFileN UPDATE delete formdef/rmb/ini file for "+pathForm);
 									// delete ini file
-									f1 = new File(StoragePaths.cacheDir + nameFileOrgOrg + ".inixml");
+									f1 = new File(StoragePaths.formlistDir + nameFileOrgOrg + ".inixml");
 									if (f1.exists()) {
 										boolean isDeleted = f1.delete();
 										if (!isDeleted) {
@@ -737,7 +736,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 									// The ini file is deleted a second time and the form is
 									// registered only in release builds.
 									if (AppConstants.isRelease) {
-										String iniFile = StoragePaths.cacheDir + nameFileOrgOrg + ".inixml";
+										String iniFile = StoragePaths.formlistDir + nameFileOrgOrg + ".inixml";
 										if (!FileUtils.deleteFile(iniFile)) {
 											Log.i("FormSynchronizerTask", "clearRememberCurrentAnswerNew deleteFile error: "+iniFile);
 										}
@@ -952,8 +951,8 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 								if(!isCancelled()){
 									String imgName = HintImageView.md5Hex(downloadURL);
 									
-									org.raltalor.collect.android.utilities.a.j(StoragePaths.hintImagePath);
-									String filePath = StoragePaths.hintImagePath + imgName + ".jpg";
+									org.raltalor.collect.android.utilities.a.j(StoragePaths.hintImageDir);
+									String filePath = StoragePaths.hintImageDir + imgName + ".jpg";
 									
 									downloadURL=downloadURL.contains("&fileName")?downloadURL.substring(0, downloadURL.indexOf("&fileName")):downloadURL;
 									
@@ -1012,7 +1011,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 								if(!isCancelled()){
 									String imgName = AppUtils.getFileNameFromUrl(downloadURL);
 									
-									String dirPath = StoragePaths.printerFilePath;
+									String dirPath = StoragePaths.binDir;
 									org.raltalor.collect.android.utilities.a.j(dirPath);
 									String filePath = dirPath + imgName + ".bin";
 									
@@ -1076,7 +1075,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 								if(!isCancelled()){
 									String imgName =AppUtils.getFileNameFromUrl(downloadURL);
 									
-									String dirPath = StoragePaths.printerFilePath;
+									String dirPath = StoragePaths.binDir;
 									org.raltalor.collect.android.utilities.a.j(dirPath);
 									String filePath = dirPath + imgName + ext;
 									
@@ -1228,8 +1227,8 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 		        				Log.i("FormSynchronizerTask", "downloadMediaFiles download hint url:"+url);
 		    					String localFileName = HintImageView.md5Hex(url);
 		
-		    					org.raltalor.collect.android.utilities.a.j(StoragePaths.hintImagePath);
-		        				String filePath =  StoragePaths.hintImagePath + localFileName + ".jpg";
+		    					org.raltalor.collect.android.utilities.a.j(StoragePaths.hintImageDir);
+		        				String filePath =  StoragePaths.hintImageDir + localFileName + ".jpg";
 		        				
 		        				if (fetchFile(url, filePath)) {
 		        					HintImageView.setHintImage(context, filePath, localFileName);
@@ -1244,8 +1243,8 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 		            			Log.i("FormSynchronizerTask", "downloadMediaFiles download url:"+url);
 		            			String localFileName = StringUtils.getImageFileName(url);
 
-		    					org.raltalor.collect.android.utilities.a.j(StoragePaths.defaultImagePath);
-		        				String filePath =  StoragePaths.defaultImagePath + localFileName + ".jpg";
+		    					org.raltalor.collect.android.utilities.a.j(StoragePaths.mediasDir);
+		        				String filePath =  StoragePaths.mediasDir + localFileName + ".jpg";
 		        				
 		        				if (fetchFile(url, filePath)) {
 		        					StringUtils.saveDefaultImage(context, url, filePath);
@@ -1415,7 +1414,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
                                 // The URL object is discarded; building it only rejects malformed
                                 // URLs, which the handler below logs before the next URL is tried.
                                 new URL(url);
-                                String fileCsvPath = AppPaths.StoragePaths.LOOKUP_PATH + url_t[0] + ".csv";
+                                String fileCsvPath = StoragePaths.lookupDir + url_t[0] + ".csv";
 
                                 // URLs used in retrieve/modify are neither downloaded nor imported
                                 // here.
@@ -1589,7 +1588,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
                                                     int i = initSurveyMobPath.lastIndexOf("/") + 1;
                                                     int j = initSurveyMobPath.lastIndexOf(".");
                                                     if (j + 1 > 0) {
-                                                        String initXml = AppPaths.StoragePaths.INIT_XML_PATH + initSurveyMobPath.substring(i, j) + ".inixml";
+                                                        String initXml = StoragePaths.formsDir + initSurveyMobPath.substring(i, j) + ".inixml";
                                                         if (!org.raltalor.collect.android.utilities.a.l(initXml)) {
                                                             Log.i("FormSynchronizerTask", "downloadLookupFile deleteFile error: " + initXml);
                                                         }
@@ -1665,7 +1664,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
             // isCancelled() alone does not stop it. Every listed file not in filesList is deleted,
             // and a null list skips the sweep.
             if (!cancelFlag && deleteObsolete) {
-                ArrayList listFilePaths = org.raltalor.collect.android.utilities.a.s(AppPaths.StoragePaths.LOOKUP_PATH);
+                ArrayList listFilePaths = org.raltalor.collect.android.utilities.a.s(StoragePaths.lookupDir);
                 if (listFilePaths != null) {
                     for (String compareFilePath : (ArrayList<String>) listFilePaths) {
                         if (!filesList.contains(compareFilePath)) {
@@ -2230,7 +2229,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
     public final ArrayList<String[]> parseNewForms(boolean isDownloadOneForm) {
         ArrayList<String[]> formList = new ArrayList<>();
         Log.i("FormSynchronizerTask", "getNewForm isDownloadOneForm:" + isDownloadOneForm);
-        File formSyncFile = new File(android.device.a.k(new StringBuilder(), AppPaths.StoragePaths.formlistDir, "formsynclist.xml"));
+        File formSyncFile = new File(android.device.a.k(new StringBuilder(), StoragePaths.formlistDir, "formsynclist.xml"));
         if (formSyncFile.exists()) {
             FileDbAdapter fda = new FileDbAdapter(context);
             fda.open();
@@ -2564,9 +2563,9 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
             Log.d("FormSynchronizerTask", "sendAcmeDeviceCancelUpdate");
             try {
 
-                FileUtils.createFolder(AppPaths.storageDir);
+                FileUtils.createFolder(StoragePaths.appPath);
 
-                String destPath =  AppPaths.storageDir + "sendDeviceCancelUpdate.xml";
+                String destPath =  StoragePaths.appPath + "sendDeviceCancelUpdate.xml";
                 File fileResult = new File(destPath);
                 if (fileResult.exists()) {
                     fileResult.delete();

@@ -53,7 +53,7 @@ public final class GeofenceSendTask extends AsyncTask {
         Date           curDateTime = new Date();
         String recvDate       = formatter.format(curDateTime);
 
-        String fileName = StoragePaths.directory + "/geofence_" + recvDate;
+        String fileName = StoragePaths.geofenceDir + "/geofence_" + recvDate;
         File   file     = new File(fileName);
 
         // fileContent is expected to be a run of <geofence> elements, and this adds the single
@@ -174,7 +174,7 @@ public final class GeofenceSendTask extends AsyncTask {
                 return null;
             }
 
-            String directory = StoragePaths.directory;
+            String directory = StoragePaths.geofenceDir;
 
             // Create the folder if it is missing
             File storageDir = new File(directory);

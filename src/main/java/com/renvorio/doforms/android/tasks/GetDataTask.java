@@ -45,7 +45,7 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import storage.StoragePaths;
+import paths.StoragePaths;
 
 public final class GetDataTask extends AsyncTask implements DownloadListener {
 	public Activity activity;

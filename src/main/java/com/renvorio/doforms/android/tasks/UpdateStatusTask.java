@@ -20,7 +20,7 @@ import java.net.SocketTimeoutException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
-import storage.StoragePaths;
+import paths.StoragePaths;
 
 /**
  * Asks the server to update the status of each given id. Each result entry is {id, code, message}:
@@ -90,7 +90,7 @@ public final class UpdateStatusTask extends AsyncTask<String, Integer, ArrayList
 	    		String path = fileCursor.getString(fileCursor.getColumnIndex("path"));  		
 	    		// A record counts as a dispatch when its stored path lies under the dispatch
 	    		// directory.
-	    		isDispatchRecord =  path.contains(StoragePaths.DISPATCH_DIR);
+	    		isDispatchRecord =  path.contains(StoragePaths.dispatchDir);
 	    	}
 		} catch (Exception e) {
 			e.printStackTrace();

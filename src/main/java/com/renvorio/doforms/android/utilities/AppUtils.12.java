@@ -1,5 +1,7 @@
 package com.renvorio.doforms.android.utilities;
 
+import paths.StoragePaths;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -42,7 +44,7 @@ public final class AppUtils {
 		int successCount = 0;
 		try {
 			if ( downloadRecallDispatchList() == 200) {
-				File recallListFile = new File(AppPaths.StoragePaths.formlistDir + "dispatch_recall_list.xml");
+				File recallListFile = new File(StoragePaths.formlistDir + "dispatch_recall_list.xml");
 				if ( recallListFile.exists() ) {
 					Document doc = null;
 					FileDbAdapter dbAdapter = new FileDbAdapter(appContext);
@@ -139,8 +141,8 @@ public final class AppUtils {
 		android.device.a.v("downloadRecallDispatchList url: ", DESTINATION_URL, "CommonUtils");
 		boolean b = false;
 		try {
-			FileUtils.ensureDirectory(AppPaths.StoragePaths.formlistDir);
-			b = downloadFileToTemp(DESTINATION_URL, AppPaths.StoragePaths.formlistDir + "dispatch_recall_list.xml",null,60*1000);
+			FileUtils.ensureDirectory(StoragePaths.formlistDir);
+			b = downloadFileToTemp(DESTINATION_URL, StoragePaths.formlistDir + "dispatch_recall_list.xml",null,60*1000);
 		} catch (Exception e) {
 			Log.e("CommonUtils", "downloadRecallDispatchList error :");
 			e.printStackTrace();
@@ -234,10 +236,10 @@ public final class AppUtils {
 		android.device.a.v("downloadTabletBrandingGraphic url: ", DESTINATION_URL, "CommonUtils");
 
 		try {
-			FileUtils.ensureDirectory(AppPaths.StoragePaths.baseDir);
-			FileUtils.ensureDirectory(AppPaths.StoragePaths.formlistDir);
-			FileUtils.ensureDirectory(AppPaths.StoragePaths.brandingDir);
-			String fileTemp = AppPaths.StoragePaths.brandingDir + "tablet_graphic.jpg.tmp";
+			FileUtils.ensureDirectory(StoragePaths.appPath);
+			FileUtils.ensureDirectory(StoragePaths.formlistDir);
+			FileUtils.ensureDirectory(StoragePaths.brandingDir);
+			String fileTemp = StoragePaths.brandingDir + "tablet_graphic.jpg.tmp";
 			if( new File(fileTemp).exists() ) {
 				new File(fileTemp).delete();
 				Log.i("CommonUtils", "downloadTabletBrandingGraphic delete file: " + fileTemp);
@@ -250,7 +252,7 @@ public final class AppUtils {
 				try {
 					Bitmap source = loadBitmapFromFile(fileTemp);
 					if( source != null ) {
-						FileOutputStream out = new FileOutputStream(AppPaths.StoragePaths.brandingDir + "tablet_graphic.jpg");
+						FileOutputStream out = new FileOutputStream(StoragePaths.brandingDir + "tablet_graphic.jpg");
 
 						Log.i("CommonUtils", "downloadTabletBrandingGraphic Graphic size: w=" + source.getWidth() + ", h=" + source.getHeight() );
 						if ( source.getWidth() > 640 ) {

@@ -1,5 +1,7 @@
 package com.renvorio.doforms.android.utilities;
 
+import paths.StoragePaths;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
@@ -39,7 +41,6 @@ import org.raltalor.collect.android.database.FileDbAdapter;
 import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.NodeList;
-import paths.AppPaths;
 
 public final class AppUtils {
     public static final AppUtils instance = new AppUtils();
@@ -194,7 +195,7 @@ public final class AppUtils {
         Bitmap bitmap_image = null;
         File image_file;
         try {
-            image_file = new File(AppPaths.brandingDir + "tablet_graphic.jpg");
+            image_file = new File(StoragePaths.brandingDir + "tablet_graphic.jpg");
             if (image_file.exists()) {
                 bitmap_image = loadBitmapFromFile(image_file.getAbsolutePath());
             } else {
@@ -293,14 +294,14 @@ public final class AppUtils {
                     String smsKey = cursor.getString(cursor.getColumnIndex("sms_key"));
                     if (smsKey != null && !smsKey.equals("")) {
                         // Records under this folder stay encrypted unless encrypted fields may be viewed and MFA is on
-                        boolean viewBlocked = instanceDir.contains(AppPaths.instancesDir)
+                        boolean viewBlocked = instanceDir.contains(StoragePaths.instancesDir)
                                 && (!FormEncryption.isViewEncryptedFields(appContext, getAccountName(appContext))
                                 || !FormEncryption.isMfaEnabled(appContext));
                         if (!viewBlocked) {
                             // Outside the instances folder, dispatch records open only with MFA
                             // on. Records in any other folder open whenever viewing is not
                             // blocked.
-                            if (instanceDir.contains(AppPaths.dispatchDir)) {
+                            if (instanceDir.contains(StoragePaths.dispatchDir)) {
                                 if (FormEncryption.isMfaEnabled(appContext)) {
                                     result = false;
                                 }

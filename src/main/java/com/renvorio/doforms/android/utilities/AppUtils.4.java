@@ -1,5 +1,7 @@
 package com.renvorio.doforms.android.utilities;
 
+import paths.StoragePaths;
+
 import android.app.Activity;
 import android.app.ListActivity;
 import android.app.TabActivity;
@@ -22,7 +24,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.config.DataCenterConfig;
-import paths.AppPaths;
 import com.google.zxing.client.android.CaptureActivity;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.activities.DispatchCalendarActivity;
@@ -328,7 +329,7 @@ public final class AppUtils {
     }
     
     public static boolean isMoreRecordDispatch(){
-    	File synclist = new File(android.device.a.k(new StringBuilder(), AppPaths.formlistDir, "dispatch_synclist.xml"));
+    	File synclist = new File(android.device.a.k(new StringBuilder(), StoragePaths.formlistDir, "dispatch_synclist.xml"));
     	boolean ret = false;
     	
     	if(synclist.exists()){

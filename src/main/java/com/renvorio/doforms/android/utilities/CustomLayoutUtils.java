@@ -45,7 +45,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.raltalor.collect.android.preferences.ServerPreferences;
 
-import storage.StoragePaths;
+import paths.StoragePaths;
 
 public final class CustomLayoutUtils {
 
@@ -374,7 +374,7 @@ public final class CustomLayoutUtils {
             SharedPreferences sp = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
 
             if (sp.contains(name)) {
-                String filePath = StoragePaths.FORM_ICONS_PATH + name + ".png";
+                String filePath = StoragePaths.formIconDir + name + ".png";
                 File f = new File(filePath);
                 if (f.exists()) {
                     uri = Uri.parse(filePath);
@@ -426,11 +426,11 @@ public final class CustomLayoutUtils {
             int responseCode = -1;
 
             try {
-                org.raltalor.collect.android.utilities.a.j(StoragePaths.ROOT_PATH);
-                org.raltalor.collect.android.utilities.a.j(StoragePaths.DATA_PATH);
-                org.raltalor.collect.android.utilities.a.j(StoragePaths.FORM_ICONS_PATH);
+                org.raltalor.collect.android.utilities.a.j(StoragePaths.appPath);
+                org.raltalor.collect.android.utilities.a.j(StoragePaths.appPath);
+                org.raltalor.collect.android.utilities.a.j(StoragePaths.formIconDir);
 
-                String filePath = StoragePaths.FORM_ICONS_PATH + name + ".png";
+                String filePath = StoragePaths.formIconDir + name + ".png";
 
                 File f = new File(filePath);
                 // The old file is deleted before downloading. After a failed download no file
@@ -678,7 +678,7 @@ public final class CustomLayoutUtils {
             SharedPreferences sp = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
 
             if (sp.contains(MAIN_MENU_GRAPHICS)) {
-                String filePath = StoragePaths.CUSTOM_GRAPHICS_PATH + MAIN_MENU_GRAPHICS + ".png";
+                String filePath = StoragePaths.brandingDir + MAIN_MENU_GRAPHICS + ".png";
                 File f = new File(filePath);
                 if (f.exists()) {
                     uri = Uri.parse(filePath);
@@ -714,7 +714,7 @@ public final class CustomLayoutUtils {
             SharedPreferences sp = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
 
             if (sp.contains(HEADER_BANNER_WIDE_GRAPHIC)) {
-                String filePath = StoragePaths.CUSTOM_GRAPHICS_PATH + HEADER_BANNER_WIDE_GRAPHIC + ".png";
+                String filePath = StoragePaths.brandingDir + HEADER_BANNER_WIDE_GRAPHIC + ".png";
                 File f = new File(filePath);
                 if (f.exists()) {
                     uri = Uri.parse(filePath);
@@ -1050,7 +1050,7 @@ public final class CustomLayoutUtils {
             // setCustomBitmap won't download again for that same URL, and this keeps returning
             // null until the URL changes.
             if (sp.contains(key)) {
-                String filePath = StoragePaths.CUSTOM_GRAPHICS_PATH + key + ".png";
+                String filePath = StoragePaths.brandingDir + key + ".png";
                 File f = new File(filePath);
                 if (f.exists()) {
                     uri = Uri.parse(filePath);
@@ -1107,11 +1107,11 @@ public final class CustomLayoutUtils {
         int responseCode = -1;
 
         try {
-            org.raltalor.collect.android.utilities.a.j(StoragePaths.ROOT_PATH);
-            org.raltalor.collect.android.utilities.a.j(StoragePaths.DATA_PATH);
-            org.raltalor.collect.android.utilities.a.j(StoragePaths.CUSTOM_GRAPHICS_PATH);
+            org.raltalor.collect.android.utilities.a.j(StoragePaths.appPath);
+            org.raltalor.collect.android.utilities.a.j(StoragePaths.appPath);
+            org.raltalor.collect.android.utilities.a.j(StoragePaths.brandingDir);
 
-            String filePath = StoragePaths.CUSTOM_GRAPHICS_PATH + key + ".png";
+            String filePath = StoragePaths.brandingDir + key + ".png";
 
             File f = new File(filePath);
             if (f.exists()) {
@@ -2782,11 +2782,11 @@ public final class CustomLayoutUtils {
 
         String storagePath;
 
-        storagePath = StoragePaths.FORM_ICONS_PATH;
+        storagePath = StoragePaths.formIconDir;
         com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("clearAllCustomItems deleteFolder: "), storagePath, TAG);
         org.raltalor.collect.android.utilities.a.n(storagePath);
 
-        storagePath = StoragePaths.CUSTOM_GRAPHICS_PATH;
+        storagePath = StoragePaths.brandingDir;
         com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("clearAllCustomItems deleteFolder: "), storagePath, TAG);
         org.raltalor.collect.android.utilities.a.n(storagePath);
     }

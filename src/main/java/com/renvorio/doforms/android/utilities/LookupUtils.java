@@ -1,5 +1,7 @@
 package com.renvorio.doforms.android.utilities;
 
+import paths.StoragePaths;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -1694,14 +1696,14 @@ public abstract class LookupUtils {
                     }
 
                     if(!lookupPODTables.contains(tableID)) {
-                        lookupPODTables.add(AppPaths.storagePaths.dirPath + tableID + ".csv");
+                        lookupPODTables.add(StoragePaths.lookupDir + tableID + ".csv");
                     }
 
                     // In the POD case without a server version, oldVersion is the stored one.
                     // bNewVersion is then false, so only a missing file leads to a download.
                     boolean bNewVersion = !prefs.getString(tableID, "").equals(oldVersion);
                     long oldFileLastModifiedTime = prefs.getLong(tableID + "_last_modified", 0L);
-                    String filePath = AppPaths.storagePaths.dirPath + tableID + ".csv";
+                    String filePath = StoragePaths.lookupDir + tableID + ".csv";
                     File lookupFile = new File(filePath);
                     boolean bFileNotExisted = !lookupFile.exists();
                     // The condition reduces to bNewVersion or bFileNotExisted.

@@ -24,7 +24,7 @@ public final class SendStatusToGps {
 	 * Shared object whose monitor serializes uploads and deletes.
 	 */
 	public static final SendStatusToGps instance = new SendStatusToGps();
-	public static String sendStatusFilePath = StoragePaths.rootPath + "sendStatusToGPS.xml";
+	public static String sendStatusFilePath = StoragePaths.appPath + "sendStatusToGPS.xml";
 
     public static boolean uploadInProgress = false;
 
@@ -205,8 +205,8 @@ public final class SendStatusToGps {
         synchronized (context) {
             // The path is rebuilt from rootPath on each call, so a change to rootPath is picked up
             // here.
-            sendStatusFilePath = StoragePaths.rootPath + "sendStatusToGPS.xml";
-            FileUtils.ensureDirectory(StoragePaths.rootPath);
+            sendStatusFilePath = StoragePaths.appPath + "sendStatusToGPS.xml";
+            FileUtils.ensureDirectory(StoragePaths.appPath);
 
             File file = new File(sendStatusFilePath);
 

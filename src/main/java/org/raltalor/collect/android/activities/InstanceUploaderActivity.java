@@ -39,7 +39,7 @@ import com.renvorio.doforms.android.utilities.StringUtils;
 
 import app.upload.UploadListener;
 
-import AppPaths.StoragePaths;
+import paths.StoragePaths;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -90,20 +90,20 @@ public class ServerPreferences extends PreferenceActivity implements
 	 */
 	public static void showOrHideImagesFromGallery(Context context, boolean bHide) {
 		com.obvovan.ptouch.sdk.printdemo.a.x("showOrHideImageFromGallery bHide:", "ServerPreferences", bHide);
-		StoragePaths.imagesDir = renameImagePath(StoragePaths.storageRoot, StoragePaths.imagesDir, bHide);
-		StoragePaths.thumbnailsDir = renameImagePath(StoragePaths.storageRoot, StoragePaths.thumbnailsDir, bHide);
+		StoragePaths.mediasDir = renameImagePath(StoragePaths.appPath, StoragePaths.mediasDir, bHide);
+		StoragePaths.thumbnailDir = renameImagePath(StoragePaths.appPath, StoragePaths.thumbnailDir, bHide);
 
 		// The old hint folder is kept before the rename so stored hint-image paths can still be
 		// matched and rewritten.
-		String pathOld = StoragePaths.hintImagesDir;
-		StoragePaths.hintImagesDir = renameImagePath(StoragePaths.storageRoot, StoragePaths.hintImagesDir, bHide);
+		String pathOld = StoragePaths.hintImageDir;
+		StoragePaths.hintImageDir = renameImagePath(StoragePaths.appPath, StoragePaths.hintImageDir, bHide);
 		SharedPreferences sharedPref = context.getSharedPreferences("HintImagePref", MODE_PRIVATE);
 		for (Map.Entry<String, ?> entry : sharedPref.getAll().entrySet()){
 			// Every HintImagePref value is compared as text. Only values holding the old folder
 			// path are rewritten, and each one gets its own synchronous commit.
 			String strValue = entry.getValue().toString();
 			if (strValue.contains(pathOld)){
-				strValue = strValue.replace(pathOld, StoragePaths.hintImagesDir);
+				strValue = strValue.replace(pathOld, StoragePaths.hintImageDir);
 				sharedPref.edit().putString(entry.getKey(), strValue)
 						.commit();
 				android.device.a.y(new StringBuilder("showOrHideImageFromGallery ").append(entry.getKey())
@@ -116,20 +116,20 @@ public class ServerPreferences extends PreferenceActivity implements
 		// pathOld is reused below, so the old dispatch folder is kept separately for the second
 		// pass over instance records.
 		String dispatchPathOld = pathOld;
-		StoragePaths.dispatchDir = renameImagePath(StoragePaths.storageRoot, StoragePaths.dispatchDir, bHide);
+		StoragePaths.dispatchDir = renameImagePath(StoragePaths.appPath, StoragePaths.dispatchDir, bHide);
 		updateRecordPaths(context, "dispatch", pathOld, StoragePaths.dispatchDir);
 
-		pathOld = StoragePaths.instanceDir;
-		StoragePaths.instanceDir = renameImagePath(StoragePaths.storageRoot, StoragePaths.instanceDir, bHide);
-		updateRecordPaths(context, "instance", pathOld, StoragePaths.instanceDir);
+		pathOld = StoragePaths.instancesDir;
+		StoragePaths.instancesDir = renameImagePath(StoragePaths.appPath, StoragePaths.instancesDir, bHide);
+		updateRecordPaths(context, "instance", pathOld, StoragePaths.instancesDir);
 
 		// Instance records can also hold paths under the dispatch folder, so they get the dispatch
 		// mapping too. This pass runs after the instance folder mapping has already been applied.
 		updateRecordPaths(context, "instance", dispatchPathOld, StoragePaths.dispatchDir);
 
-		pathOld = StoragePaths.backupDir;
-		StoragePaths.backupDir = renameImagePath(StoragePaths.storageRoot, StoragePaths.backupDir, bHide);
-		updateRecordPaths(context, "backup", pathOld, StoragePaths.backupDir);
+		pathOld = StoragePaths.backupInstancesDir;
+		StoragePaths.backupInstancesDir = renameImagePath(StoragePaths.appPath, StoragePaths.backupInstancesDir, bHide);
+		updateRecordPaths(context, "backup", pathOld, StoragePaths.backupInstancesDir);
 	}
 
 	/**

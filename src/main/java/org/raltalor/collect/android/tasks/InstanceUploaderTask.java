@@ -1550,7 +1550,7 @@ public final class InstanceUploaderTask extends AsyncTask<String, Integer, Array
 				File instanceFile =
 						new File( values[i] );
 				// Geofence check before sending the instance file
-				if(instanceFile.getAbsolutePath().contains(StoragePaths.DISPATCH_PATH))
+				if(instanceFile.getAbsolutePath().contains(StoragePaths.dispatchDir))
 				{
 					Log.i(t, "Check Geofene condition before send file: " + instanceFile.getAbsolutePath());
 					FileDbAdapter fda = new FileDbAdapter( context );
@@ -1597,8 +1597,8 @@ public final class InstanceUploaderTask extends AsyncTask<String, Integer, Array
 				// The same relative path under internal storage. Its files are merged into the
 				// external list, with duplicates dropped by path. When the internal folder is
 				// empty or missing, only the external list is used.
-				String inernalFolder = values[i].replace( StoragePaths.EXTERNAL_PATH,
-				                                          StoragePaths.INTERNAL_PATH );
+				String inernalFolder = values[i].replace( StoragePaths.externalRoot,
+				                                          StoragePaths.internalRoot );
 				File xmlFileInternal =
 						new File( inernalFolder );
 				
@@ -2266,7 +2266,7 @@ public final class InstanceUploaderTask extends AsyncTask<String, Integer, Array
 			               + ", logName:" + logname
 			               + ", status:" + UnitID
 			);
-			String relativePath = StoragePaths.CACHE_PATH
+			String relativePath = StoragePaths.formlistDir
 					+ "submissionattempt.txt";
 			// "-1" is sent when no IMEI or MAC is available.
 			String device_Id = "-1";
@@ -2299,9 +2299,9 @@ public final class InstanceUploaderTask extends AsyncTask<String, Integer, Array
 	 * SupportLogSendTask, which runs asynchronously. This method returns before the send finishes.
 	 */
 	public final void sendSupportLog(String caregiverID, String deviceId, String logText, String UnitID) {
-		String logFileName = StoragePaths.EXTERNAL_PATH + "error.txt";
+		String logFileName = StoragePaths.externalRoot + "error.txt";
 		
-		String logCat = StoragePaths.LOG_PATH
+		String logCat = StoragePaths.logcatDir
 				+ context.getString(R.string.app_name) + "_logcat.log";
 		
 		final String[] filesToZip = new String[] { logCat,
@@ -2315,7 +2315,7 @@ public final class InstanceUploaderTask extends AsyncTask<String, Integer, Array
 		Date dNow = new Date();
 		String strDate = newFormat.format(dNow);
 		
-		String zipFileName =   StoragePaths.LOG_PATH + "copy_of_" +  context.getString(R.string.app_name) + "_logcat_" + strDate + ".zip";
+		String zipFileName =   StoragePaths.logcatDir + "copy_of_" +  context.getString(R.string.app_name) + "_logcat_" + strDate + ".zip";
 
 		zipIt[0] = zipFileName;
 		StringUtils.zipFiles(zipFileName,
@@ -2513,7 +2513,7 @@ public final class InstanceUploaderTask extends AsyncTask<String, Integer, Array
 	 */
 	public final void markCompletedForDispatch( String instancePath, String recordKey, String mobileKey )
 	{
-		if ( !instancePath.contains( StoragePaths.DISPATCH_PATH ) ) {
+		if ( !instancePath.contains( StoragePaths.dispatchDir ) ) {
 			return;
 		}
 		DispatchStatusSender sender = DispatchStatusSender.INSTANCE;

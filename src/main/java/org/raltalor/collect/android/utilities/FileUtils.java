@@ -1209,11 +1209,11 @@ public final class FileUtils {
         // rewrite the path under /sdcard when the storage base path uses that prefix
         Log.d("FileUtils", ensureSdcard + ": getPathFromUri: " + uri + " ~ " + path);
         if (ensureSdcard && !path.startsWith("/sdcard")
-                && StoragePaths.basePath.contains("/sdcard")) {
+                && StoragePaths.appPath.contains("/sdcard")) {
             // For example, basePath "/sdcard/Forms" gives "/Forms", so
             // "/storage/emulated/0/Forms/a.jpg" becomes "/sdcard/Forms/a.jpg". Paths that do not
             // contain the base are returned unchanged.
-            String baseWithoutSdcard = StoragePaths.basePath.replace("/sdcard", "");
+            String baseWithoutSdcard = StoragePaths.appPath.replace("/sdcard", "");
             if (path.indexOf(baseWithoutSdcard) >= 0) {
                 String result = "/sdcard" + path.substring(path.indexOf(baseWithoutSdcard));
                 Log.d("FileUtils", "getPathFromUri Change path: " + path + " --> " + result);

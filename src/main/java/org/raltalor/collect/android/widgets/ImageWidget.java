@@ -1,5 +1,7 @@
 package org.raltalor.collect.android.widgets;
 
+import paths.StoragePaths;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -736,7 +738,7 @@ public class ImageWidget extends LinearLayout implements QuestionWidget, IBinary
         activity.getIntent().putExtra("ImageWidgetLastAction", "CAPTURE");
 
         try {
-            File capturedImageFile = new File(AppPaths.StoragePaths.captureImagePath);
+            File capturedImageFile = new File(StoragePaths.tmpImagePath);
             // FileProvider gives the camera a content Uri with read access. If it fails, a plain
             // file Uri is used instead.
             Uri uri = FileProvider.getUriForFile(getContext(), getResources().getString(R.string.authorities_provider), capturedImageFile);
@@ -745,7 +747,7 @@ public class ImageWidget extends LinearLayout implements QuestionWidget, IBinary
             Log.d(TAG, "captureImage uri:" + uri.getPath());
         } catch (Exception e) {
             e.printStackTrace();
-            i.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(AppPaths.StoragePaths.captureImagePath)));
+            i.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(StoragePaths.tmpImagePath)));
         }
 
         // Stores the highest MediaStore image _ID that existed before the camera starts, or 0 when

@@ -1,5 +1,7 @@
 package org.raltalor.collect.android.widgets;
 
+import paths.StoragePaths;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -1001,8 +1003,8 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
 					// The file name is the same md5 hex used as the cache key in setRadioBitmap.
 					// After saving, the retry in onPostExecute can load it from disk.
 					String fileName = HintImageView.md5Hex(bitmapLnk);
-					FileUtils.ensureDirectory(AppPaths.StoragePaths.imagesDir);
-					String saveFileName = AppPaths.StoragePaths.imagesDir + fileName + ".jpg";
+					FileUtils.ensureDirectory(StoragePaths.mediasDir);
+					String saveFileName = StoragePaths.mediasDir + fileName + ".jpg";
 					// The download URL is the link cut just before "&fileName". A link without it
 					// makes substring throw; the catch logs it and returns false.
 					boolean isSuccess = AppUtils.INSTANCE.downloadFile(bitmapLnk.substring(0, bitmapLnk.indexOf("&fileName")) , saveFileName, null, 60000);

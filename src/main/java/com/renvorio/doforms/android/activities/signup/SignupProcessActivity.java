@@ -150,10 +150,10 @@ public class SignupProcessActivity extends LocalizedFragmentActivity {
 			e.printStackTrace();
 		}
 
-		String errorPath = android.device.a.k(new StringBuilder(), StoragePaths.logDir, "error.txt");
+		String errorPath = android.device.a.k(new StringBuilder(), StoragePaths.logcatDir, "error.txt");
 
 		String[] input = new String[2];
-		input[0] = StoragePaths.baseDir + getString(R.string.app_name) + "_logcat.log";
+		input[0] = StoragePaths.appPath + getString(R.string.app_name) + "_logcat.log";
 		input[1] = errorPath;
 
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
@@ -161,7 +161,7 @@ public class SignupProcessActivity extends LocalizedFragmentActivity {
 
 		// The timestamp in the name keeps zips made in different seconds from overwriting each
 		// other.
-		String zipFile = StoragePaths.baseDir + "copy_of_" + getString(R.string.app_name) + "_logcat_" + format + ".zip";
+		String zipFile = StoragePaths.appPath + "copy_of_" + getString(R.string.app_name) + "_logcat_" + format + ".zip";
 
 		StringUtils.zipFiles(zipFile, input);
 		android.device.a.v("sendSupportLog zipFile:", zipFile, "SignupProcessActivity");

@@ -1,5 +1,7 @@
 package com.renvorio.doforms.android.tablet.activities;
 
+import paths.StoragePaths;
+
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
@@ -1092,7 +1094,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
         int ext = mFormPath.lastIndexOf(".");
         String formName = mFormPath.substring(idx, ext);
         File mFormdefFile =
-          new File(AppPaths.StoragePaths.REMEMBER_PATH + formName + ".formdef");
+          new File(StoragePaths.REMEMBER_PATH + formName + ".formdef");
         // Instance directory, with a trailing "/".
         String tempReSignPath = mInstancePath.substring(0, mInstancePath.lastIndexOf("/") + 1);
         try {
@@ -1102,7 +1104,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
               parseRmbXmlFile(mFormdefFile, formName);
             }
 
-            String controlPath = AppPaths.StoragePaths.REMEMBER_PATH + formName;
+            String controlPath = StoragePaths.REMEMBER_PATH + formName;
             IAnswerData data = null;
 
             // Without a current widget, the answer is read from a score card. Its comment field is
@@ -1142,8 +1144,8 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
               if (formModel.getQuestionPrompt(formModel.currentFormIndex)
                 .z() != null) {
                 // Draft answers go under the shared remember root instead of the per-form folder.
-                if (mInstancePath.contains(AppPaths.StoragePaths.DRAFT_PATH))
-                  controlPath = AppPaths.StoragePaths.REMEMBER_PATH + "/";
+                if (mInstancePath.contains(StoragePaths.DRAFT_PATH))
+                  controlPath = StoragePaths.REMEMBER_PATH + "/";
                 FileUtils.ensureDirectory(controlPath);
                 int extensionIdx =
                   formModel.getQuestionPrompt(formModel.currentFormIndex).z().lastIndexOf(".") + 1;
@@ -1175,7 +1177,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
 
                 if (controlType == 15) {
                   // Signatures are read from the signature folder instead of the media folder.
-                  tempReSignPath = tempReSignPath.replace(AppPaths.StoragePaths.MEDIA_PATH, AppPaths.StoragePaths.SIGNATURE_PATH);
+                  tempReSignPath = tempReSignPath.replace(StoragePaths.mediasDir, StoragePaths.SIGNATURE_PATH);
                   FileUtils.ensureDirectory(tempReSignPath);
                   Log.i("FormEntryActivity", "rememberCurrentAnswerNew signature: " + tempReSignPath);
                 }
@@ -1224,7 +1226,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
             // path with its extension swapped.
             int positionOfExtension = this.mFormPath.lastIndexOf(".");
             String inixmlPath =
-              AppPaths.StoragePaths.REMEMBER_PATH + mFormPath.substring(idx, positionOfExtension) + ".inixml";
+              StoragePaths.REMEMBER_PATH + mFormPath.substring(idx, positionOfExtension) + ".inixml";
             Log.i("FormEntryActivity", "rememberCurrentAnswerNew deleteFile : " + inixmlPath);
             if (!FileUtils.deleteFile(inixmlPath)) {
               Log.e("FormEntryActivity", "rememberCurrentAnswerNew deleteFile error: " + inixmlPath);
@@ -1288,7 +1290,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
         String formName = mFormPath.substring(idx, ext);
         String path = mFormPath.substring(0, ext);
         File mFormdefFile =
-          new File(AppPaths.StoragePaths.REMEMBER_PATH + formName + ".formdef");
+          new File(StoragePaths.REMEMBER_PATH + formName + ".formdef");
 
         Log.d("FormEntryActivity", "clearRememberCurrentAnswerNew: mFormPath:" + mFormPath
           + " \nFormdef path: " + mFormdefFile.getAbsolutePath()
@@ -1302,7 +1304,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
             if (mRmbBitmapList == null) {
               parseRmbBitmapFile(mFormdefFile);
             }
-            String controlPath = AppPaths.StoragePaths.REMEMBER_PATH + formName;
+            String controlPath = StoragePaths.REMEMBER_PATH + formName;
             int controlType =
               formModel.getQuestionPrompt(formModel.currentFormIndex).F();
             if (controlType == 10
@@ -1325,7 +1327,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
 
             int positionOfExtension = this.mFormPath.lastIndexOf(".");
             String inixmlPath =
-              AppPaths.StoragePaths.REMEMBER_PATH + mFormPath.substring(idx, positionOfExtension) + ".inixml";
+              StoragePaths.REMEMBER_PATH + mFormPath.substring(idx, positionOfExtension) + ".inixml";
             if (!FileUtils.deleteFile(inixmlPath)) {
               Log.e("FormEntryActivity", "clearRememberCurrentAnswerNew deleteFile error: " + inixmlPath);
               inixmlPath = mFormdefFile.getAbsolutePath().replace(".formdef", ".inixml");

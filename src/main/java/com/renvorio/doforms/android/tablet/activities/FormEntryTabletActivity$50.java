@@ -1,5 +1,7 @@
 package com.renvorio.doforms.android.tablet.activities;
 
+import paths.StoragePaths;
+
 import android.graphics.Bitmap;
 import android.util.Log;
 import android.view.View;
@@ -27,13 +29,13 @@ class FormEntryTabletActivity$50 implements Runnable {
         if (!org.raltalor.collect.android.utilities.a.D()) {
             return;
         }
-        if (!org.raltalor.collect.android.utilities.a.j(AppPaths.StoragePaths.thumbnailDir)) {
+        if (!org.raltalor.collect.android.utilities.a.j(StoragePaths.thumbnailDir)) {
             return;
         }
         // This is the text between the last "/" and the last ".". For example,
         // "/sdcard/forms/Survey.xml" becomes "Survey".
         String formFileName = this.activity.f.substring(this.activity.f.lastIndexOf("/") + 1, this.activity.f.lastIndexOf("."));
-        String thumbnailPath = android.device.a.l(new StringBuilder(), AppPaths.StoragePaths.thumbnailDir, formFileName, ".jpg");
+        String thumbnailPath = android.device.a.l(new StringBuilder(), StoragePaths.thumbnailDir, formFileName, ".jpg");
         android.device.a.v("saveFormThumbnail thumbnail Path :", thumbnailPath, "FormEntryTabletActivity");
         try {
             View v = this.activity.findViewById(R.id.widget_full_view);

@@ -1,5 +1,7 @@
 package com.renvorio.doforms.android.tablet.activities;
 
+import paths.StoragePaths;
+
 import SyncContracts.FormEntryCallback;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -516,7 +518,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 	public final String exportBitmapToFile(View container, String caption,
 			Bitmap bmp, boolean showControl) {
 		String formName;
-		String barcodeFolderPath = AppPaths.StoragePaths.printImageFolder;
+		String barcodeFolderPath = StoragePaths.printImageFolder;
 
 		if (this.formPath != null) {
 			// Takes the text between the last '/' and the last '.', e.g. "/forms/Survey.xml" gives

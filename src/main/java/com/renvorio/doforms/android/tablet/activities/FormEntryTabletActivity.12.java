@@ -1,5 +1,7 @@
 package com.renvorio.doforms.android.tablet.activities;
 
+import paths.StoragePaths;
+
 import SyncContracts.FormEntryCallback;
 
 import android.app.AlertDialog;
@@ -49,7 +51,6 @@ import org.raltalor.collect.android.activities.FormEntryActivity;
 import org.raltalor.collect.android.views.QuestionView;
 
 import resources.ResourceLoader;
-import storage.AppPaths;
 
 public class FormEntryTabletActivity extends FormEntryActivity implements View.OnClickListener, FormEntryCallback, LocationListener {
 
@@ -210,7 +211,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 		// Example: "/forms/Survey.xml" gives "Survey", saved as rootPath + "Survey_Page_2.pdf"
 		// when printCopies is 2.
 		String fileName = formPath.substring(formPath.lastIndexOf('/')+1, formPath.lastIndexOf('.'));
-		fileName = AppPaths.rootPath+fileName+"_Page_"+printCopies+".pdf";
+		fileName = StoragePaths.appPath+fileName+"_Page_"+printCopies+".pdf";
 		Log.i("FormEntryTabletActivity", "exportPdfNew fileNames.size:"+fileNames.size()+(fileNames.size()>0 ? ", "+fileName : ""));
 		if(fileNames.size()>0) {
 			try {

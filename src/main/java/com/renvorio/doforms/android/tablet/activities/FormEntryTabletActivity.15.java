@@ -2,7 +2,7 @@ package com.renvorio.doforms.android.tablet.activities;
 
 import SyncContracts.FormEntryCallback;
 
-import AppPaths.StoragePaths;
+import paths.StoragePaths;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -381,10 +381,10 @@ public class FormEntryTabletActivity extends FormEntryActivity
         String binFile = "";
         if (sp.contains(optionName)) binFile = sp.getString(optionName, "");
 
-        File bin = new File(StoragePaths.binFilesDir + binFile);
+        File bin = new File(StoragePaths.binDir + binFile);
         if (!bin.exists()) {
             try {
-                final String destBaseDir = StoragePaths.binFilesDir;
+                final String destBaseDir = StoragePaths.binDir;
                 FileUtils.ensureDirectory(destBaseDir);
                 String destFile = destBaseDir + optionName + ".bin";
                 boolean ret = AppUtils.downloader.downloadFile(settingFile, destFile, null, 60000);

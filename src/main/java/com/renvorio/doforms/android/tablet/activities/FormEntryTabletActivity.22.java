@@ -31,7 +31,7 @@ import com.zebra.sdk.comm.Connection;
 import com.zebra.sdk.comm.ConnectionException;
 import com.zebra.sdk.comm.TcpConnection;
 import com.zebra.sdk.printer.SGD;
-import config.StoragePaths;
+import paths.StoragePaths;
 import printing.PrinterPreferences;
 
 import java.io.BufferedReader;
@@ -342,12 +342,12 @@ public class FormEntryTabletActivity extends FormEntryActivity
                                     // file name stored under fileKey. With nothing stored, it is
                                     // just the directory.
                                     String templateFile = new StringBuilder()
-                                            .append(StoragePaths.templatesDirectory)
+                                            .append(StoragePaths.binDir)
                                             .append(preferences.contains(fileKey) ? preferences.getString(fileKey, "") : "")
                                             .toString();
                                     if (!new File(templateFile).exists()) {
                                         try {
-                                            String directory = StoragePaths.templatesDirectory;
+                                            String directory = StoragePaths.binDir;
                                             org.raltalor.collect.android.utilities.a.j(directory);
                                             // The download target is named fileKey plus the link's
                                             // extension from its last '.', for example key "k1"

@@ -1,5 +1,7 @@
 package com.renvorio.doforms.android.tablet.activities;
 
+import paths.StoragePaths;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -109,7 +111,7 @@ public class TabletProjectFormChooserList extends DoFormsBaseActivity
       
       super.onConfigurationChanged( newConfig );
       
-      final ArrayList< String > forms = FileUtils.listVisibleFilePaths( AppPaths.StoragePaths.formsDir );
+      final ArrayList< String > forms = FileUtils.listVisibleFilePaths( StoragePaths.formsDir );
       // With no visible form files, the title view is hidden and the list is not reloaded.
       if ( forms == null || forms.size() == 0 )
       {
@@ -833,7 +835,7 @@ public class TabletProjectFormChooserList extends DoFormsBaseActivity
    {
       super.onResume();
       
-      ArrayList< String > forms = FileUtils.listVisibleFilePaths( AppPaths.StoragePaths.formsDir );
+      ArrayList< String > forms = FileUtils.listVisibleFilePaths( StoragePaths.formsDir );
       if ( forms == null || forms.size() == 0 )
       {
          FormListTitleView titleView = ( FormListTitleView ) findViewById( R.id.title_view );
