@@ -10,9 +10,9 @@ import org.raltalor.collect.android.views.b_2;
 public final class TabletCallbackRunnable implements Runnable {
     public final int mode;
     public final Object object;
-    public final FormEntryTabletActivity$52 owner;
+    public final FormEntryTabletActivity.QuestionViewChangeHandler owner;
 
-    public TabletCallbackRunnable(FormEntryTabletActivity$52 formEntryTabletActivity_52, Object obj, int i) {
+    public TabletCallbackRunnable(FormEntryTabletActivity.QuestionViewChangeHandler formEntryTabletActivity_52, Object obj, int i) {
         this.mode = i;
         this.owner = formEntryTabletActivity_52;
         this.object = obj;
@@ -22,10 +22,10 @@ public final class TabletCallbackRunnable implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                FormEntryTabletActivity$52.invokeCheckedChanged(this.owner, (b_2) this.object);
+                FormEntryTabletActivity.QuestionViewChangeHandler.invokeCheckedChanged(this.owner, (b_2) this.object);
                 return;
             default:
-                FormEntryTabletActivity$52.invokeEditTextChanged(this.owner, (FormIndex) this.object);
+                FormEntryTabletActivity.QuestionViewChangeHandler.invokeEditTextChanged(this.owner, (FormIndex) this.object);
                 return;
         }
     }
