@@ -386,14 +386,14 @@ public class XPathArithExpr extends XPathBinaryOpExpr {
 			throws IOException, DeserializationException {
 		// op is read before the operands, the same order writeExternal uses. Both must change
 		// together.
-		op = com.google.firebase.b_2.t(dis);
+		op = externalizable.ExtUtil.readInt(dis);
 		super.readExternal(dis, context);
 	}
 
     @Override
 	public void writeExternal (DataOutputStream dos) throws IOException {
 		// op is written before the operands, to match the read order in readExternal.
-		com.google.firebase.b_2.C(dos, op);
+		externalizable.ExtUtil.writeNumeric(dos, op);
 		super.writeExternal(dos);
 	}
 }

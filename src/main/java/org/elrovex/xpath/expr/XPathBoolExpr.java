@@ -7,8 +7,8 @@ import java.io.IOException;
 import org.elrovex.core.model.condition.EvaluationContext;
 import org.elrovex.core.model.instance.FormInstance;
 
-import externalization.DeserializationException;
-import externalization.ExternalizationContext;
+import externalizable.DeserializationException;
+import externalizable.ExternalizationContext;
 
 /**
  * Binary logical node: op is AND or OR, and both operands are coerced to boolean with
@@ -65,12 +65,12 @@ public class XPathBoolExpr extends XPathBinaryOpExpr {
     public void readExternal(DataInputStream in, ExternalizationContext ec) throws IOException, DeserializationException {
     	// op is read before the operands. This order must match writeExternal, or the stream is
     	// read out of step.
-    	op = com.google.firebase.b_2.t(in);
+    	op = externalizable.ExtUtil.readInt(in);
         super.readExternal(in, ec);
     }
 
     public void writeExternal(DataOutputStream out) throws IOException {
-    	com.google.firebase.b_2.C(out, op);
+    	externalizable.ExtUtil.writeNumeric(out, op);
         super.writeExternal(out);
     }
 }

@@ -16,8 +16,8 @@ import org.elrovex.core.model.instance.FormInstance;
 import org.elrovex.core.model.instance.TreeElement;
 import org.elrovex.core.model.utils.DateUtils;
 
-import externalization.DeserializationException;
-import externalization.ExternalizationContext;
+import externalizable.DeserializationException;
+import externalizable.ExternalizationContext;
 
 /**
  * Ordering comparison (<, >, <=, >=). Operands are first adjusted for dates, times and hour:minute
@@ -351,12 +351,12 @@ public class XPathCmpExpr extends XPathBinaryOpExpr {
     
     public void readExternal(DataInputStream in, ExternalizationContext ec) throws IOException, DeserializationException {
     	// op is read before the operands and must stay in the same order as writeExternal.
-    	op = com.google.firebase.b_2.t(in);
+    	op = externalizable.ExtUtil.readInt(in);
         super.readExternal(in, ec);
     }
 
     public void writeExternal(DataOutputStream out) throws IOException {
-    	com.google.firebase.b_2.C(out, op);
+    	externalizable.ExtUtil.writeNumeric(out, op);
         super.writeExternal(out);
     }
 }

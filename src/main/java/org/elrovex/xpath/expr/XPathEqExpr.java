@@ -16,8 +16,8 @@ import org.elrovex.core.model.instance.FormInstance;
 import org.elrovex.core.model.instance.TreeElement;
 import org.elrovex.core.model.utils.DateUtils;
 
-import externalization.DeserializationException;
-import externalization.ExternalizationContext;
+import externalizable.DeserializationException;
+import externalizable.ExternalizationContext;
 
 /**
  * Equality node: equal is true for "==" and false for "!=". Every branch below inverts its result

@@ -8,8 +8,8 @@ import java.math.BigDecimal;
 import org.elrovex.core.model.condition.EvaluationContext;
 import org.elrovex.core.model.instance.FormInstance;
 
-import externalization.DeserializationException;
-import externalization.ExternalizationContext;
+import externalizable.DeserializationException;
+import externalizable.ExternalizationContext;
 
 /**
  * Numeric literal holding its value as a BigDecimal. eval returns that same object, not a Double.
@@ -34,11 +34,11 @@ public class XPathNumericLiteral2 extends XPathExpression {
     
     public void readExternal(DataInputStream in, ExternalizationContext ec) throws IOException, DeserializationException {
     	// Only d is stored, so read and write must stay symmetric with no extra fields in between.
-    	d = (BigDecimal)com.google.firebase.b_2.r(in, BigDecimal.class, null);
+    	d = (BigDecimal)externalizable.ExtUtil.read(in, BigDecimal.class, null);
     }
 
     public void writeExternal(DataOutputStream out) throws IOException {
-    	com.google.firebase.b_2.z(out, d);
+    	externalizable.ExtUtil.write(out, d);
     }
     
     public String toString () {
