@@ -56,7 +56,7 @@ import android.database.MatrixCursor;
 import com.renvorio.doforms.android.utilities.Config;
 import com.renvorio.doforms.android.utilities.Geofence;
 import com.renvorio.doforms.android.utilities.GeofenceEvent;
-import storage.StoragePaths;
+import paths.StoragePaths;
 import java.util.List;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -1556,7 +1556,9 @@ public class FileDbAdapter  {
 
 	public final boolean hasFileById(long fileId) {
          String where = "_id='" + fileId + "'";
-         int count = this.baseAdapter.deleteDb("files", where, null);
+         Cursor cursor = this.baseAdapter.queryDb(false, "files", new String[] {"_id"}, where, null, null, null, null);
+         int count = cursor == null ? 0 : cursor.getCount();
+         if (cursor != null) cursor.close();
          return count > 0;
      }
 
@@ -1604,7 +1606,9 @@ public class FileDbAdapter  {
 	public final boolean hasFileByPath(String filePath) {
 		String escaped = filePath.replace("'", "''");
 		String where = "path='" + escaped + "'";
-		int count = this.baseAdapter.deleteDb("files", where, null);
+		Cursor cursor = this.baseAdapter.queryDb(false, "files", new String[] {"_id"}, where, null, null, null, null);
+		int count = cursor == null ? 0 : cursor.getCount();
+		if (cursor != null) cursor.close();
 		return count > 0;
 	}
 
@@ -1964,18 +1968,18 @@ public class FileDbAdapter  {
       }
 
     public final void deleteOrphanFiles() {
-         boolean sdCardReady = FileUtils.isStorageAvailable();
+         boolean sdCardReady = FileUtils.isExternalStorageMounted();
          if (!sdCardReady) {
              return;
          }
-         boolean formsDirExists = FileUtils.ensureDirectory(AppPaths.StoragePaths.formsDir);
+         boolean formsDirExists = FileUtils.ensureDirectory(StoragePaths.formsDir);
          if (formsDirExists) {
-             ArrayList<String> pathList = FileUtils.getFilePaths(AppPaths.StoragePaths.formsDir);
+             ArrayList<String> pathList = FileUtils.listVisibleFilePaths(StoragePaths.formsDir);
              Cursor cursor = null;
              if (pathList != null) {
                  for (String filePath : pathList) {
                 	 File file = new File(filePath);
-                     String fileHash = FileUtils.getFileHash(file);
+                     String fileHash = FileUtils.computeMd5(file);
                      cursor = queryFileDetails(null, fileHash);
                      
                      // A form file whose hash has no database row is deleted; a failed delete is
@@ -2016,9 +2020,9 @@ public class FileDbAdapter  {
         try {
             // All three instance roots are swept in order. A failure in one skips the rest, and
             // Errors are caught as well, so nothing propagates to the caller.
-            removeOrphanInstances(AppPaths.StoragePaths.primaryInstancesDir);
-            removeOrphanInstances(AppPaths.StoragePaths.secondaryInstancesDir);
-            removeOrphanInstances(AppPaths.StoragePaths.tertiaryInstancesDir);
+            removeOrphanInstances(StoragePaths.instancesDir);
+            removeOrphanInstances(StoragePaths.dispatchDir);
+            removeOrphanInstances(StoragePaths.backupInstancesDir);
         } catch (Error error) {
             error.printStackTrace();
         } catch (Exception exception) {
@@ -2046,7 +2050,7 @@ public class FileDbAdapter  {
     public final void removeOrphanInstances(String parentDir) {
          Cursor cursor = null;
          Log.i(t, "removeOrphanInstances path: " + parentDir);
-         boolean sdCardReady = FileUtils.isStorageAvailable();
+         boolean sdCardReady = FileUtils.isExternalStorageMounted();
          if (!sdCardReady) {
              return;
          }
@@ -2054,7 +2058,7 @@ public class FileDbAdapter  {
          if (dirExists) {
              ArrayList<String> subDirs = new ArrayList<String>();
              File directory = new File(parentDir);
-             boolean storageOk = FileUtils.isStorageWritable();
+             boolean storageOk = FileUtils.isExternalStorageUsable();
              if (storageOk && (directory.exists() || FileUtils.ensureDirectory(parentDir)) && directory.isDirectory()) {
             	 File[] list = directory.listFiles();
                  for (File file : list) {
@@ -2176,7 +2180,7 @@ public class FileDbAdapter  {
         }
 
         // delete orphan in forms folder
-        ArrayList<String> files = FileUtils.listFilePaths(AppPaths.StoragePaths.formsDir);
+        ArrayList<String> files = FileUtils.listVisibleFilePaths(StoragePaths.formsDir);
         if (files != null) {
             String fileName = null;
             Iterator<String> i = files.iterator();
@@ -2192,25 +2196,25 @@ public class FileDbAdapter  {
                         Log.i("FileDbAdapter", "Failed to delete " + fileName);
                     } else {
                         String baseName = fileName.substring(fileName.lastIndexOf("/")+1, fileName.lastIndexOf("."));
-                        FileUtils.deleteFolder(AppPaths.StoragePaths.cacheDir+baseName);
-                        File dbFile = new File(AppPaths.StoragePaths.cacheDir+baseName+".formdef");
+                        FileUtils.deleteDirectory(StoragePaths.formlistDir+baseName);
+                        File dbFile = new File(StoragePaths.formlistDir+baseName+".formdef");
                         if (dbFile.exists() && !dbFile.delete()) {
-                            Log.i("FileDbAdapter", "Failed to delete " + AppPaths.StoragePaths.cacheDir+baseName+".formdef");
+                            Log.i("FileDbAdapter", "Failed to delete " + StoragePaths.formlistDir+baseName+".formdef");
                         }
                         //delete formdef/rmb/ini file for related form.
                         Log.i("FileDbAdapter", "deleteOrphanFormsAndFiles delete formdef/rmb/ini file for " + baseName);
-                        File fRmb = new File(AppPaths.StoragePaths.cacheDir+baseName+".formdef_rmb");
+                        File fRmb = new File(StoragePaths.formlistDir+baseName+".formdef_rmb");
                         if (fRmb.exists() && !fRmb.delete()) {
                             Log.e("FileDbAdapter", "deleteOrphanFormsAndFiles cannot delete fRmb: " + fRmb.getAbsolutePath());
                         }
-                        File fIni = new File(AppPaths.StoragePaths.cacheDir+baseName+".inixml");
+                        File fIni = new File(StoragePaths.formlistDir+baseName+".inixml");
                         if (fIni.exists() && !fIni.delete()) {
                             Log.e("FileDbAdapter", "deleteOrphanFormsAndFiles cannot delete fini: " + fIni.getAbsolutePath());
                         }
 
-                        File dbFile2 = new File(AppPaths.StoragePaths.formsDir+baseName+".db");
+                        File dbFile2 = new File(StoragePaths.formsDir+baseName+".db");
                         if (dbFile2.exists() && !dbFile2.delete()) {
-                            Log.i("FileDbAdapter", "Failed to delete " + AppPaths.StoragePaths.formsDir+baseName+".db");
+                            Log.i("FileDbAdapter", "Failed to delete " + StoragePaths.formsDir+baseName+".db");
                         }
                     }
                 }
@@ -2304,11 +2308,11 @@ public class FileDbAdapter  {
 
     public final void restoreLookupTable() {
         try {
-            if(!FileUtils.isStorageReady()) {
+            if(!FileUtils.isExternalStorageMounted()) {
                 return;
             }
 
-            ArrayList<String> files = FileUtils.listFilePaths(AppPaths.StoragePaths.lookupDir);
+            ArrayList<String> files = FileUtils.listVisibleFilePaths(StoragePaths.lookupDir);
             if (files != null) {
                 String fileName = null;
                 String fileExt = "";
@@ -2472,10 +2476,10 @@ public class FileDbAdapter  {
         int successCount = 0;
         try {
             Log.i("FileDbAdapter", "restoreDBIfCorruptedFromFolder folder: " + folderPath);
-            if (!FileUtils.isStorageReady()) {
+            if (!FileUtils.isExternalStorageMounted()) {
                 return;
             }
-            ArrayList<String> files = FileUtils.listFilePaths(folderPath);
+            ArrayList<String> files = FileUtils.listVisibleFilePaths(folderPath);
             if (files != null) {
                 String filePath = null;
                 String fileExt = "";
@@ -2781,7 +2785,7 @@ public class FileDbAdapter  {
     }
     
     public final void restoreMobileAccount() {
-        String filename = android.device.a.k(new StringBuilder(), StoragePaths.databaseDir, "mobile.db");
+        String filename = android.device.a.k(new StringBuilder(), StoragePaths.appPath, "mobile.db");
 
         android.device.a.v("restoreMobileAccount filename:", filename, TAG);
         try {
@@ -3434,7 +3438,7 @@ public class FileDbAdapter  {
 			Log.d("FileDbAdapter", "backupMobileAccountToFile DATABASE_BACKUP_FLAG:" + backupFlag);
 			return;
 		}
-		String filename = AppPaths.StoragePaths.appRoot + "mobile.db";
+		String filename = StoragePaths.appPath + "mobile.db";
 		Log.d("FileDbAdapter", "backupMobileAccountToFile filename:" + filename);
 		Cursor cursor = null;
 		try {
@@ -3799,7 +3803,7 @@ public class FileDbAdapter  {
 		Log.i("FileDbAdapter", "cleanFiles ctx:" + context);
 		AppUtils.self.clean.start("cleanFiles");
 
-		if (!FileUtils.isStorageReady()) {
+		if (!FileUtils.isExternalStorageMounted()) {
 			return;
 		}
 				
@@ -3820,7 +3824,7 @@ public class FileDbAdapter  {
 			while (cursor.moveToNext()) {
 				String strPath = cursor.getString(cursor.getColumnIndex("path"));
 				
-				File fileAppRoot = new File(AppPaths.StoragePaths.appRoot);
+				File fileAppRoot = new File(StoragePaths.appPath);
 				File fileObj = new File(strPath);
 
 				boolean isReadable = FileUtils.isReadable(strPath);
@@ -3839,10 +3843,10 @@ public class FileDbAdapter  {
 		BufferedWriter buf = null;
 		
 		try {
-			if (!FileUtils.isStorageReady()) {
+			if (!FileUtils.isExternalStorageMounted()) {
 				return;
 			}
-			String logFilename = AppPaths.StoragePaths.startLogPath;
+			String logFilename = StoragePaths.startLogPath;
 
 			File startlogFile = new File(logFilename);
 			// start a new log file once the current one is over 1 MB
@@ -3863,7 +3867,7 @@ public class FileDbAdapter  {
 			buf.newLine();
 			buf.write(logStr);
 			
-			ArrayList fileList = FileUtils.listAllPaths(AppPaths.StoragePaths.appRoot);
+			ArrayList fileList = FileUtils.listAllFilePaths(StoragePaths.appPath);
 			String fileInfo;
 			for (int k=0; k < fileList.size(); k++) {
 				fileInfo = (String)fileList.get(k);
@@ -3877,7 +3881,7 @@ public class FileDbAdapter  {
 			}
 
 			buf.newLine();
-			fileList = FileUtils.listAllPaths(AppPaths.StoragePaths.internalRoot);
+			fileList = FileUtils.listAllFilePaths(StoragePaths.internalRoot);
 			for (int k=0; k < fileList.size(); k++) {
 				fileInfo = (String)fileList.get(k);
 				File file = new File(fileInfo);
@@ -3890,7 +3894,7 @@ public class FileDbAdapter  {
 			}
 			
 			// clean temp files
-			fileList = FileUtils.listAllPaths(AppPaths.StoragePaths.tempRoot);
+			fileList = FileUtils.listAllFilePaths(StoragePaths.tempDir);
 			for (int k=0; k < fileList.size(); k++) {
 				fileInfo = (String)fileList.get(k);
 				File file = new File(fileInfo);
@@ -3958,7 +3962,7 @@ public class FileDbAdapter  {
 
 		ContentValues values = new ContentValues();
 		values.put("path", file.getAbsolutePath());
-		values.put("hash", FileUtils.getMd5Hash(file));
+		values.put("hash", FileUtils.computeMd5(file));
 		values.put("type", "dispatch");
 		values.put("status", "");
 		values.put("display", buildDisplayName(file.getAbsolutePath(), "dispatch"));
@@ -3977,7 +3981,7 @@ public class FileDbAdapter  {
 		File file = new File(path);
 		ContentValues values = new ContentValues();
 		values.put("path", file.getAbsolutePath());
-		values.put("hash", FileUtils.getMd5Hash(file));
+		values.put("hash", FileUtils.computeMd5(file));
 		values.put("status", status);
 		values.put("type", "dispatch");
 		values.put("meta", buildMetaValue(new Date().getTime(), status));
@@ -3993,7 +3997,7 @@ public class FileDbAdapter  {
 	public final void cleanFilesByType(Context context, String type) {
 		Log.i("FileDbAdapter", "cleanFilesByType ctx:" + context + ", type:" + type);
 		// When storage is not ready, return without touching any rows or files.
-		if (!FileUtils.isStorageReady()) {
+		if (!FileUtils.isExternalStorageMounted()) {
 			return;
 		}
 		String[] columns = { "_id", "path", "status" };
@@ -4004,7 +4008,7 @@ public class FileDbAdapter  {
 			while (cursor.moveToNext()) {
 				String path = cursor.getString(cursor.getColumnIndex("path"));
 				String status = cursor.getString(cursor.getColumnIndex("status"));
-				File rootDir = new File(StoragePaths.rootPath);
+				File rootDir = new File(StoragePaths.appPath);
 				boolean deleted;
 				if (!TextUtils.isEmpty(path) && rootDir.exists()) {
 					deleteFileByPath(path);
@@ -4068,7 +4072,7 @@ public class FileDbAdapter  {
 		values.put("path", file.getAbsolutePath());
 		values.put("type", type);
 		values.put("status", status);
-		values.put("hash", FileUtils.getMd5Hash(file));
+		values.put("hash", FileUtils.computeMd5(file));
 		values.put("display", buildDisplayName(file.getAbsolutePath(), type));
 		values.put("meta", buildMetaValue(file.lastModified(), status));
 		values.put("project_id", projectKey);
@@ -4117,7 +4121,7 @@ public class FileDbAdapter  {
 		values.put("path", file.getAbsolutePath());
 		values.put("type", "form");
 		values.put("status", "available");
-		values.put("hash", FileUtils.getMd5Hash(file));
+		values.put("hash", FileUtils.computeMd5(file));
 		values.put("display", buildDisplayName(file.getAbsolutePath(), "form"));
 		values.put("meta", buildMetaValue(file.lastModified(), "available"));
 		values.put("form_id", form_id);

@@ -84,7 +84,6 @@ import org.elrovex.form.api.c_2;
 import org.elrovex.form.api.d_2;
 import org.elrovex.xpath.expr.XPathFuncExpr;
 import com.renvorio.doforms.android.utilities.Config;
-import org.raltalor.collect.android.utilities.FileCopyUtils;
 import org.raltalor.collect.android.widgets.ImageWidget;
 import org.elrovex.core.model.instance.FormInstance;
 
@@ -2190,7 +2189,7 @@ public final class FormLoaderTask extends AsyncTask {
 
                 // The instance file is checked before anything reads it. The throw is caught by
                 // the outer handler and returned.
-                if (FileUtils.isTailCorrupt(new File(instancePath))) {
+                if (FileUtils.tailLooksCorrupt(new File(instancePath))) {
                     throw new Exception("tailLooksCorrupt instancePath:".concat(instancePath));
                 }
                 loadFormKeyByPath(instancePath);
@@ -3314,7 +3313,7 @@ public final class FormLoaderTask extends AsyncTask {
 										promptElem.getDefaultImage()));
 								// On a failed copy the answer stays null rather than naming a
 								// missing file.
-								if (!FileCopyUtils.copyFile(src, dest)) {
+								if (!FileUtils.copyFile(src, dest)) {
 									Log.e("FormLoaderTask",
 											"getDefaultImage failed to copy " + src.getAbsolutePath() + " --> "
 											+ dest.getAbsolutePath());

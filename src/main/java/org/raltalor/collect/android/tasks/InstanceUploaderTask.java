@@ -1436,7 +1436,7 @@ public final class InstanceUploaderTask extends AsyncTask<String, Integer, Array
 						fileOutputStream.flush();
 						fileOutputStream.getFD().sync();
 						fileOutputStream.close();
-						if(org.raltalor.collect.android.utilities.FileUtils.isFileInvalid(tempXmlFile))
+						if(org.raltalor.collect.android.utilities.FileUtils.tailLooksCorrupt(tempXmlFile))
 						{
 							throw new Exception("clearInvalidImage save failed!");
 						}
@@ -1445,7 +1445,7 @@ public final class InstanceUploaderTask extends AsyncTask<String, Integer, Array
 						// When rename fails, the temp file is copied over the original and then
 						// deleted.
 						if (!tempXmlFile.renameTo(xmlFile)) {
-							org.raltalor.collect.android.utilities.FileUtils.copy(tempXmlFile, xmlFile);
+							org.raltalor.collect.android.utilities.FileUtils.copyFile(tempXmlFile, xmlFile);
 							tempXmlFile.delete();
 						}
 					}
@@ -1774,7 +1774,7 @@ public final class InstanceUploaderTask extends AsyncTask<String, Integer, Array
 							// A zero-length or head-corrupt media file is deleted. The data node
 							// that referenced it is recorded so that clearInvalidFile can blank
 							// it.
-							if ( temp.length() != 0 && !org.raltalor.collect.android.utilities.FileUtils.isHeadCorrupt( temp ) ) {
+							if ( temp.length() != 0 && !org.raltalor.collect.android.utilities.FileUtils.headLooksCorrupt( temp ) ) {
 								if ( sendMedia ) {
 									// Files already flagged as sent under this smsKey are skipped,
 									// so a resumed upload does not send them twice.
@@ -1823,7 +1823,7 @@ public final class InstanceUploaderTask extends AsyncTask<String, Integer, Array
 						Log.i( t, "Media bak file size:" + temp.length() + ", " + temp.getName() );
 						
 						if( ctemp.exists() || temp.length() <= 0
-						    || org.raltalor.collect.android.utilities.FileUtils.isHeadCorrupt(temp) ) {
+						    || org.raltalor.collect.android.utilities.FileUtils.headLooksCorrupt(temp) ) {
 							continue;
 						}
 						temp.renameTo(ctemp);
