@@ -1249,7 +1249,7 @@ public class RFIDRoyalRayImpl implements RFIDFactory {
                 rfidParameter.IvtType = conf.IvtType;
                 rfidParameter.Antenna = conf.Antenna;
                 rfidParameter.dwellTime = conf.dwellTime;
-                com.obrovik.usdk.bean.enums.Target = com.obrovik.usdk.bean.enums.Target;
+                rfidParameter.Target = conf.Target;
                 rfidParameter.Profile = conf.Profile;
             }
         }
@@ -1340,7 +1340,7 @@ public class RFIDRoyalRayImpl implements RFIDFactory {
         int target = -1;
         if (isReaderInit()) {
             ReaderParameter param = Reader.RRlib.GetInventoryPatameter();
-            target = com.obrovik.usdk.bean.enums.Target;
+            target = param.Target;
         }
         return target;
     }
@@ -1733,12 +1733,12 @@ public class RFIDRoyalRayImpl implements RFIDFactory {
                 ReaderParameter readerParameter = Reader.RRlib.GetInventoryPatameter();
                 int scanTimeTemp = readerParameter.ScanTime;
                 readerParameter.ScanTime = 2;
-                com.obrovik.usdk.bean.enums.Target = (byte) Target.TARGET_AB;
+                readerParameter.Target = (byte) Target.TARGET_AB;
                 Reader.RRlib.SetInventoryPatameter(readerParameter);
                 long l = System.currentTimeMillis();
                 Reader.RRlib.InventorySingle_G2();
                 logError("InventorySingle_G2   time : " + (System.currentTimeMillis() - l));
-                com.obrovik.usdk.bean.enums.Target = (byte) SharedPreferencesUtils.getInt(mContext, SPKey.TARGET, 2);
+                readerParameter.Target = (byte) SharedPreferencesUtils.getInt(mContext, SPKey.TARGET, 2);
                 readerParameter.ScanTime = scanTimeTemp;
                 Reader.RRlib.SetInventoryPatameter(readerParameter);
                 iRet = 0;
@@ -2508,12 +2508,12 @@ public class RFIDRoyalRayImpl implements RFIDFactory {
             mRssiLimit = SharedPreferencesUtils.getInt(mContext, SPKey.RSSI, 0);
             ReaderParameter readerParameter = Reader.RRlib.GetInventoryPatameter();
             int scanTimeTemp = readerParameter.ScanTime;
-            com.obrovik.usdk.bean.enums.Target = (byte) Target.TARGET_AB;
+            readerParameter.Target = (byte) Target.TARGET_AB;
             readerParameter.ScanTime = 5;
             Reader.RRlib.SetInventoryPatameter(readerParameter);
             Reader.RRlib.ScanRfid();
             readerParameter.ScanTime = scanTimeTemp;
-            com.obrovik.usdk.bean.enums.Target = (byte) SharedPreferencesUtils.getInt(mContext, SPKey.TARGET, 2);
+            readerParameter.Target = (byte) SharedPreferencesUtils.getInt(mContext, SPKey.TARGET, 2);
             Reader.RRlib.SetInventoryPatameter(readerParameter);
         }
         return 0;
@@ -2890,7 +2890,7 @@ public class RFIDRoyalRayImpl implements RFIDFactory {
                 readerParameter.Profile = profile;
             int target = parameter.Target;
             if (target != -100)
-                com.obrovik.usdk.bean.enums.Target = (byte) target;
+                readerParameter.Target = (byte) target;
             Reader.RRlib.SetInventoryPatameter(readerParameter);
             return 0;
         }
@@ -2996,7 +2996,7 @@ public class RFIDRoyalRayImpl implements RFIDFactory {
             return 0xff;
         }
         ReaderParameter readerParameter = Reader.RRlib.GetInventoryPatameter();
-        com.obrovik.usdk.bean.enums.Target = (byte) target;
+        readerParameter.Target = (byte) target;
         Reader.RRlib.SetInventoryPatameter(readerParameter);
         SharedPreferencesUtils.putInt(mContext, SPKey.TARGET, target);
         return 0;
@@ -3775,16 +3775,16 @@ public class RFIDRoyalRayImpl implements RFIDFactory {
                 }
                 if (mDataCallback != null) {
                     int rssiDb = URssiUtils.converDbm(t.rssi);
-                    log("mDataCallback     " + t.epcId + ", " + t.memId + ", " + rssiDb + ", " + t.phase + ", " + app.support.FreqKhz);
+                    log("mDataCallback     " + t.epcId + ", " + t.memId + ", " + rssiDb + ", " + t.phase + ", " + t.FreqKhz);
                     com.obrovik.usdk.bean.ReadTag readTag = new com.obrovik.usdk.bean.ReadTag();
                     readTag.epcId = t.epcId;
                     readTag.memId = t.memId;
                     readTag.rssi = rssiDb;
                     readTag.phase = t.phase;
-                    readTag.FreqKhz = app.support.FreqKhz;
-                    readTag.PC_Word = app.support.PC_Word;
-                    readTag.ProType = app.support.ProType;
-                    readTag.user = app.support.User;
+                    readTag.FreqKhz = t.FreqKhz;
+                    readTag.PC_Word = t.PC_Word;
+                    readTag.ProType = t.ProType;
+                    readTag.user = t.User;
                     mDataCallback.onInventoryTag(readTag);
                 }
                 if (mIRfidCallback == null && mDataCallback == null) {

@@ -53,7 +53,7 @@ public class ProtocolConfig {
         int isSet = -1;
         try {
             RfidParameter rfidParameter = new RfidParameter();
-            com.obrovik.usdk.bean.enums.Target = Target.TARGET_AB;
+            rfidParameter.Target = Target.TARGET_AB;
             rfidParameter.Power = SharedPreferencesUtils.getInt(context, SPKey.GRIP_POWER, defPower);
             rfidParameter.Rssi = 0;
             isSet = ProtocolReaderManager.getInstance().setInventoryParameter(rfidParameter);
@@ -73,7 +73,7 @@ public class ProtocolConfig {
         int isSet = -1;
         try {
             RfidParameter rfidParameter = new RfidParameter();
-            com.obrovik.usdk.bean.enums.Target = (byte) Target.TARGET_AB;
+            rfidParameter.Target = (byte) Target.TARGET_AB;
             // An IvtType of 1 selects SESSION.S1. Any other stored value sends the raw session
             // value 0xFD.
             int ivtType = SharedPreferencesUtils.getInt(context, SPKey.GRIP_IvtType, DefParameterProt.IvtType_Def);
@@ -105,7 +105,7 @@ public class ProtocolConfig {
         int isSet = -1;
         try {
             RfidParameter rfidParameter = new RfidParameter();
-            com.obrovik.usdk.bean.enums.Target = (byte) Target.TARGET_AB;
+            rfidParameter.Target = (byte) Target.TARGET_AB;
             rfidParameter.Session = SESSION.S0;
             rfidParameter.Profile = (RfidProfile.PROFILE_11.value());
             rfidParameter.dwellTime = 50;
@@ -130,7 +130,7 @@ public class ProtocolConfig {
         int isSet = -1;
         try {
             RfidParameter rfidParameter = new RfidParameter();
-            com.obrovik.usdk.bean.enums.Target = (byte) Target.TARGET_AB;
+            rfidParameter.Target = (byte) Target.TARGET_AB;
             int ivtType = SharedPreferencesUtils.getInt(context, SPKey.GRIP_IvtType, DefParameterProt.IvtType_Def);
             if (ivtType == 1) {
                 rfidParameter.Session = SESSION.S1;
@@ -162,7 +162,7 @@ public class ProtocolConfig {
         int isSet = -1;
         try {
             RfidParameter rfidParameter = new RfidParameter();
-            com.obrovik.usdk.bean.enums.Target = SharedPreferencesUtils.getInt(context, SPKey.GRIP_TARGET, DefParameterProt.Target_Def);
+            rfidParameter.Target = SharedPreferencesUtils.getInt(context, SPKey.GRIP_TARGET, DefParameterProt.Target_Def);
             rfidParameter.Profile = (SharedPreferencesUtils.getInt(context, SPKey.GRIP_Profile, RfidProfile.PROFILE_7.value()));
             rfidParameter.dwellTime = 50;
             rfidParameter.Interval = 0;

@@ -217,7 +217,7 @@ public class RRConfig {
      */
     private int initReaderParameter(ReaderHelp reader) {
         ReaderParameter rp = reader.GetInventoryPatameter();
-        com.obrovik.usdk.bean.enums.Target = (byte) mTarget;
+        rp.Target = (byte) mTarget;
         rp.Session = Session;
         rp.Profile = Profile;
         rp.dwellTime = dwellTime;

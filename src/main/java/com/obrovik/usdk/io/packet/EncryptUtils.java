@@ -1,5 +1,7 @@
 package com.obrovik.usdk.io.packet;
 
+import com.obrovik.sq91.CRCUtils;
+
 public class EncryptUtils {
     private static final String TAG = EncryptUtils.class.getSimpleName();
 

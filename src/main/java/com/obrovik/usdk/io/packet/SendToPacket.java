@@ -3,6 +3,7 @@ package com.obrovik.usdk.io.packet;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.obrovik.sq91.CRCUtils;
 import com.obrovik.usdk.util.LogUtils;
 import com.obrovik.usdk.util.UBXLog;
 
@@ -74,9 +75,9 @@ public class SendToPacket {
         }
 
         // The length and the CRC cover only the data field, not the header fields before it.
-        int len = EncryptUtils.getLen(data);
+        String len = EncryptUtils.getLen(data);
         String length = ByteUtils.littleEnd4(len);
-        int crc = CRCUtils.getCrc(data);
+        String crc = CRCUtils.getCrc(data);
         String crc32 = ByteUtils.littleEnd4(crc);
         ToPacket packet = new ToPacket();
 
@@ -109,9 +110,9 @@ public class SendToPacket {
             data = arg;
         }
 
-        int len = EncryptUtils.getLen(data);
+        String len = EncryptUtils.getLen(data);
         String length = ByteUtils.littleEnd4(len);
-        int crc = CRCUtils.getCrc(data);
+        String crc = CRCUtils.getCrc(data);
         String crc32 = ByteUtils.littleEnd4(crc);
 
         ToPacket packet = new ToPacket();
@@ -143,9 +144,9 @@ public class SendToPacket {
             data = "00000000000000000101" + cmdParameter + arg;
         }
 
-        int len = EncryptUtils.getLen(data);
+        String len = EncryptUtils.getLen(data);
         String length = ByteUtils.littleEnd4(len);
-        int crc = CRCUtils.getCrc(data);
+        String crc = CRCUtils.getCrc(data);
         String crc32 = ByteUtils.littleEnd4(crc);
         ToPacket packet = new ToPacket();
         packet.mark = "11";
