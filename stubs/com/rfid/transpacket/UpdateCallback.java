@@ -5,4 +5,7 @@ public interface UpdateCallback {
     void updateBackProcess(String process);
 
     void updateBackResult(int result);
+
+    /** The library asks for the module's power to be switched on or off during the update. */
+    void PowerControll(boolean open);
 }

@@ -9,14 +9,14 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 public final class FirebaseTokenListener
-    implements R.e_2
+    implements com.google.android.gms.tasks.OnCompleteListener
 {
 
 	public final Context context;
-	public final com.google.firebase.e_2 firebaseApp;
+	public final com.google.firebase.FirebaseApp firebaseApp;
 	public final boolean updateServer;
 
-	public FirebaseTokenListener(boolean updateServer, Context context, com.google.firebase.e_2 firebaseApp)
+	public FirebaseTokenListener(boolean updateServer, Context context, com.google.firebase.FirebaseApp firebaseApp)
 	{
 		this.updateServer = updateServer;
 		this.context = context;
@@ -31,21 +31,18 @@ public final class FirebaseTokenListener
 	public final void onComplete(Task task)
 	{
 		String token;
-		if (task.i())
+		if (task.isSuccessful())
 		{
-			token = (String)task.g();
+			token = (String)task.getResult();
 			StringUtils.initialized = token;
 			Log.d("o", (new StringBuilder()).append("fetchFirebaseToken success, updateServer:").append(updateServer).toString());
-			com.google.firebase.e_2 app1;
-			for (Iterator<com.google.firebase.e_2> iterator = ((ArrayList<com.google.firebase.e_2>) com.google.firebase.e_2.d()).iterator(); iterator.hasNext(); )
+			com.google.firebase.FirebaseApp app1;
+			for (Iterator<com.google.firebase.FirebaseApp> iterator = ((ArrayList<com.google.firebase.FirebaseApp>) com.google.firebase.FirebaseApp.getApps(context)).iterator(); iterator.hasNext(); )
 			{
 				app1 = iterator.next();
 				StringBuilder builder = new StringBuilder("fetchFirebaseToken app");
-				firebaseApp.a();
-				app1.a();
-				builder.append(firebaseApp.b.equals(app1.b) ? "*:" : ":");
-				app1.a();
-				Log.d("o", builder.append(app1.b).toString());
+				builder.append(firebaseApp.getName().equals(app1.getName()) ? "*:" : ":");
+				Log.d("o", builder.append(app1.getName()).toString());
 			}
 
 			// The server update runs on its own thread, and only after a successful fetch with

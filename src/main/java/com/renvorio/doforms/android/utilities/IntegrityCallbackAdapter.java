@@ -1,6 +1,6 @@
 package com.renvorio.doforms.android.utilities;
 
-public final class IntegrityCallbackAdapter implements R.g_2, R.f_2 {
+public final class IntegrityCallbackAdapter implements com.google.android.gms.tasks.OnSuccessListener, com.google.android.gms.tasks.OnFailureListener {
 
 	public final IntegrityChecker.IntegrityCallback callback;
 	public IntegrityCallbackAdapter(IntegrityChecker.IntegrityCallback integrityCallback) {
@@ -9,7 +9,7 @@ public final class IntegrityCallbackAdapter implements R.g_2, R.f_2 {
 
 	@Override
 	public void onSuccess(Object object) {
-		String token = ((S.j_2) object).a;
+		String token = ((com.google.android.play.core.integrity.IntegrityTokenResponse) object).token();
 		callback.onSuccess(token);
 	}
 

@@ -1,0 +1,6 @@
+/* Stand-in for Google Play services Tasks' OnFailureListener (not served). */
+package com.google.android.gms.tasks;
+
+public interface OnFailureListener {
+    void onFailure(Exception e);
+}
