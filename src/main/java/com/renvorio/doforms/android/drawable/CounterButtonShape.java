@@ -1,5 +1,7 @@
 package com.renvorio.doforms.android.drawable;
 
+import android.content.Context;
+
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -34,6 +36,10 @@ public final class CounterButtonShape extends Shape {
       // Only Style.FILL turns the arrow fill on.
       this.filled = fillStyle == CounterButtonShape.Style.FILL;
       this.fillColor = fillColor;
+   }
+
+   public CounterButtonShape(Context context, int color, CounterButtonShape.Style style, CounterButtonShape.Style fillStyle, int fillColor) {
+      this(color, style, fillStyle, fillColor);
    }
 
    public CounterButtonShape(CounterButtonShape.Style style, CounterButtonShape.Style fillStyle, int fillColor) {

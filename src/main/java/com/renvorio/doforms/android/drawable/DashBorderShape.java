@@ -39,6 +39,13 @@ public final class DashBorderShape extends Shape {
         borderWidth = res.getDimension(R.dimen.shading_border_width);
     }
 
+    /** A dashed border in the given colour and width. */
+    public DashBorderShape(final Context _context, final int _borderColor, final float _borderWidth) {
+        this(_context);
+        borderColor = _borderColor;
+        borderWidth = _borderWidth;
+    }
+
     @Override
     public final void draw(Canvas canvas, Paint paint) {
         float width = (float) getWidth();

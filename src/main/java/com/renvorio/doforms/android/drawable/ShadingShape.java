@@ -14,11 +14,13 @@ public final class ShadingShape extends ShadingShape2 {
             final EnumSet<FillStyle> _style,
             final float _borderWidth) {
         super(_width, _height, _padding, _style);
+        this.padding = _padding;
         this.borderWidth = _borderWidth;
         this.borderColor2 = _borderColor;
     }
 
     public final int borderColor2;
+    public final float padding;
     public final float borderWidth;
 
     public Point topLeft2;
@@ -75,4 +77,34 @@ public final class ShadingShape extends ShadingShape2 {
 
     }
 
+    /** Which parts of the shape are painted: the fill and each border edge. */
+    public enum FillStyle {
+        NONE,
+        FILL,
+        BORDER_ALL,
+        BORDER_TOP,
+        BORDER_RIGHT,
+        BORDER_BOTTOM,
+        BORDER_LEFT
+    }
+
+    /** A corner of the shape, in pixels. */
+    public static final class Point {
+        public float x;
+        public float y;
+
+        public Point(float x, float y) {
+            this.x = x;
+            this.y = y;
+        }
+
+        public Point(ShadingShape2 shape, float x, float y) {
+            this(x, y);
+        }
+
+        @Override
+        public String toString() {
+            return "(" + x + ", " + y + ")";
+        }
+    }
 }

@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.drawable.shapes.Shape;
 
 import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.drawable.ShadingShape.Point;
 
 /**
  * Outlines its bounds with four stroked lines of strokeWidth in lineColor.

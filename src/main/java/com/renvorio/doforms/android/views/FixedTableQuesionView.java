@@ -114,7 +114,7 @@ import org.raltalor.collect.android.widgets.TableEditTextWidget;
 import org.raltalor.collect.android.widgets.TableImageWidget;
 import org.raltalor.collect.android.widgets.TableLookupWidget2;
 import org.raltalor.collect.android.widgets.TableStringWidget;
-import com.renvorio.doforms.android.drawable.SelectedShadingShape;
+
 import org.raltalor.collect.android.widgets.ShadedWidget;
 import org.raltalor.collect.android.widgets.TableSignatureWidget;
 import org.raltalor.collect.android.activities.FormEntryActivity;
@@ -4995,7 +4995,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                     // When the outline is turned off, only the default state is added, so
                     // selection shows no change.
                     if (!colPrompt.e.isTurnOffOutline()) {
-                      SelectedShadingShape shadingDrawable1 = new SelectedShadingShape(bgColor, getContext().getResources().getColor(borderColor), colPrompt.C(getContext()), borderWidth, shadeStyle, bw1);
+                      ShadingShape shadingDrawable1 = new ShadingShape(bgColor, getContext().getResources().getColor(borderColor), colPrompt.C(getContext()), borderWidth, shadeStyle, bw1);
                       bg.addState(new int[]{android.R.attr.state_selected}, new ShapeDrawable(shadingDrawable1));
                     }
 

@@ -20,7 +20,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.renvorio.doforms.android.R;
-import com.renvorio.doforms.android.drawable.SelectedShadingShape;
+
 import com.renvorio.doforms.android.drawable.ShadingShape;
 import com.renvorio.doforms.android.drawable.ShadingShape2;
 import com.renvorio.doforms.android.drawable.ShapeStateListDrawable;
@@ -505,7 +505,7 @@ public abstract class doFormsTableLayout extends TableLayout
                             d_2 p = this.formController.l(textView.getFormIndex());
                             {
                                 int[] state_selected = new int[] { android.R.attr.state_selected };
-                                SelectedShadingShape shape2 = new SelectedShadingShape(fillColor, getContext().getResources().getColor(R.color.table_grid_line_color), p.C(getContext()), borderWidth, fillStyles, borderWidth * 1.5f);
+                                ShadingShape shape2 = new ShadingShape(fillColor, getContext().getResources().getColor(R.color.table_grid_line_color), p.C(getContext()), borderWidth, fillStyles, borderWidth * 1.5f);
                                 stateList.addState(state_selected, new ShapeDrawable(shape2));
                             }
                             {
