@@ -6,17 +6,16 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.google.gson.Gson;
-import com.renvorio.doforms.android.tasks.VerifyIntegrityTokenTask$VerifyCallback;
-import com.renvorio.doforms.android.tasks.VerifyIntegrityTokenTask$VerifyResult;
+import com.renvorio.doforms.android.tasks.VerifyIntegrityTokenTask;
 import com.renvorio.doforms.android.utilities.ActivityTracker;
-import com.renvorio.doforms.android.utilities.IntegrityChecker$SecureState;
+import com.renvorio.doforms.android.utilities.IntegrityChecker;
 import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
 
 /**
  * Saves the server verdict on the integrity token and closes the app one second later when the
  * verdict is not valid.
  */
-class App$10$1 implements VerifyIntegrityTokenTask$VerifyCallback {
+class App$10$1 implements VerifyIntegrityTokenTask.VerifyCallback {
     final App$10 this$1;
 
     public App$10$1(App$10 outer) {
@@ -24,12 +23,12 @@ class App$10$1 implements VerifyIntegrityTokenTask$VerifyCallback {
     }
 
     @Override
-    public void onVerificationComplete(VerifyIntegrityTokenTask$VerifyResult result) {
+    public void onVerificationComplete(VerifyIntegrityTokenTask.VerifyResult result) {
         com.obvovan.ptouch.sdk.printdemo.a.A(new StringBuilder("checkIntegrity onVerificationComplete: result "),
                 result != null ? result.isValid : "null", "App");
 
         App app = this$1.this$0;
-        IntegrityChecker$SecureState state = new IntegrityChecker$SecureState(result.isValid ? "VERIFIED" : "FAILED");
+        IntegrityChecker.SecureState state = new IntegrityChecker.SecureState(result.isValid ? "VERIFIED" : "FAILED");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         Gson gson = new Gson();
         // The state is turned into JSON and encrypted before being kept under the "scr_stt"
@@ -46,7 +45,7 @@ class App$10$1 implements VerifyIntegrityTokenTask$VerifyCallback {
         }
     }
 
-    private static void runCleanupAfterVerify() {
+    static void runCleanupAfterVerify() {
         ActivityTracker.instance.finishApp();
     }
 }

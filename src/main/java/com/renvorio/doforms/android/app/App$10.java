@@ -7,15 +7,14 @@ import android.util.Log;
 import com.renvorio.doforms.android.tasks.IntegrityVerifyTask;
 import com.renvorio.doforms.android.utilities.ActivityTracker;
 import com.renvorio.doforms.android.utilities.AppUtils;
-import com.renvorio.doforms.android.utilities.IntegrityChecker$IntegrityCallback;
-
-import integrity.IntegrityError;
+import com.renvorio.doforms.android.utilities.IntegrityChecker;
+import com.google.android.play.core.integrity.IntegrityServiceException;
 
 /**
  * Handles the integrity token request. A received token goes to server verification, and most
  * failures close the app.
  */
-class App$10 implements IntegrityChecker$IntegrityCallback {
+class App$10 implements IntegrityChecker.IntegrityCallback {
     final App this$0;
 
     public App$10(App app) {
@@ -28,7 +27,7 @@ class App$10 implements IntegrityChecker$IntegrityCallback {
 
         // Only an IntegrityError with code -8 is logged and the app kept open. Every other failure
         // closes it one second later.
-        if (e instanceof IntegrityError && ((IntegrityError) e).info.code == -8) {
+        if (e instanceof IntegrityServiceException && ((IntegrityServiceException) e).getErrorCode() == -8) {
             Log.i("App", "checkIntegrity IntegrityServiceException");
         } else {
             Handler handler_t = new Handler(Looper.getMainLooper());
@@ -36,7 +35,7 @@ class App$10 implements IntegrityChecker$IntegrityCallback {
         }
     }
 
-    private static void runCleanupAfterFailure() {
+    static void runCleanupAfterFailure() {
         ActivityTracker.instance.finishApp();
     }
 

@@ -24,7 +24,7 @@ class App$5 implements Runnable {
     public void run() {
         String logcatLog = StoragePaths.logcatDir + this.this$0.getString(R.string.app_name)
                 + "_action_logcat.log";
-        org.raltalor.collect.android.utilities.a.j(StoragePaths.logcatDir);
+        org.raltalor.collect.android.utilities.FileUtils.ensureDirectory(StoragePaths.logcatDir);
         this.this$0.actionLogcatWatcher = new LogcatWatcher(logcatLog, AppUtils.logcatFilter);
         if (this.this$0.actionLogcatWatcher != null) {
             Log.i("App", "onCreate start writing Northwind action logcat : PID:" + Process.myPid());

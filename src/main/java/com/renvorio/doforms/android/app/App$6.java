@@ -31,7 +31,7 @@ class App$6 implements Runnable {
         try {
             Log.i("App", "writeRestoreLog");
             AppUtils.instance.perfTimer.start("writeRestoreLog");
-            if (!org.raltalor.collect.android.utilities.a.D()) {
+            if (!org.raltalor.collect.android.utilities.FileUtils.isExternalStorageMounted()) {
                 // Returns without writing anything, and this also skips the perfTimer.end() call
                 // at the bottom.
                 return;

@@ -24,7 +24,7 @@ class App$9 implements Runnable {
         App app = this.this$0;
         app.logText = android.device.a.k(new StringBuilder(), app.logText, "\nstartLogcat");
         String logcatOutFile = StoragePaths.logcatDir + this.this$0.getString(R.string.app_name) + "_logcat.log";
-        org.raltalor.collect.android.utilities.a.j(StoragePaths.logcatDir);
+        org.raltalor.collect.android.utilities.FileUtils.ensureDirectory(StoragePaths.logcatDir);
         App app2 = this.this$0;
         app2.logText = android.device.a.l(new StringBuilder(), app2.logText, "\nstartLogcat outfile:", logcatOutFile);
         int myPid = Process.myPid();

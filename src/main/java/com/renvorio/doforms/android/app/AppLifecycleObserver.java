@@ -2,9 +2,9 @@ package com.renvorio.doforms.android.app;
 
 import android.util.Log;
 
-import androidx.lifecycle.Lifecycle$Event;
-import androidx.lifecycle.l;
-import androidx.lifecycle.n_2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.renvorio.doforms.android.services.GeofenceMonitorService;
 import com.renvorio.doforms.android.services.SendLogService;
@@ -14,7 +14,7 @@ import com.renvorio.doforms.android.utilities.AppUtils;
  * On ON_START, starts the geofence service through the app's runnable if it is not already
  * running. All other events are ignored.
  */
-public final class AppLifecycleObserver implements l {
+public final class AppLifecycleObserver implements LifecycleEventObserver {
 	
 	public final App app;
 	
@@ -25,9 +25,9 @@ public final class AppLifecycleObserver implements l {
 	}
 
 	@Override
-	public final void onStateChanged(final n_2 source, final Lifecycle$Event event) {
+	public final void onStateChanged(final LifecycleOwner source, final Lifecycle.Event event) {
 		
-		if (event == Lifecycle$Event.ON_START) {
+		if (event == Lifecycle.Event.ON_START) {
 			
 			Log.i("App", "onCreate Lifecycle.Event.ON_START");
 			

@@ -25,13 +25,13 @@ public final class AppRunnableDispatcher implements Runnable {
     
 	    	case 0:
 	    		
-	    		App$10.runDeferred();
+	    		App$10.runCleanupAfterFailure();
 
 	    		break;
 		    		
 	        case 1:
 	        	
-	        	App$10$1.runDeferred();
+	        	App$10$1.runCleanupAfterVerify();
 	        	
 	        	break;
 	        	

@@ -8,8 +8,6 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.core.app.i;
-import androidx.core.view.B_2;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -63,7 +61,7 @@ public final class AppStartupRunnable implements Runnable {
 		    			
 		    			long last_exit_info_ts = exit_info_time;
 
-		    			for (ApplicationExitInfo applicationExitInfo : B_2.i(am, app.getPackageName())) {
+		    			for (ApplicationExitInfo applicationExitInfo : am.getHistoricalProcessExitReasons(app.getPackageName(), 0, 0)) {
 		    				
 		    				// Records at or before the stored timestamp were reported on an
 		    				// earlier run and are skipped.
@@ -122,7 +120,7 @@ public final class AppStartupRunnable implements Runnable {
 	        		
 	        	} catch (ForegroundServiceStartNotAllowedException e) {
 	        		
-	        		i.m(e);
+	        		e.printStackTrace();
 	        		
 	        	} catch (NoSuchMethodError e) {
 	        		

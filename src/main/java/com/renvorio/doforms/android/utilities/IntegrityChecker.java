@@ -58,4 +58,13 @@ public class IntegrityChecker {
         void onSuccess(String token);
         void onFailure(Exception e);
     }
+
+    /** The last verdict on this device ("VERIFIED" or "FAILED"), kept encrypted under "scr_stt". */
+    public static class SecureState {
+        public String status;
+
+        public SecureState(String status) {
+            this.status = status;
+        }
+    }
 }
