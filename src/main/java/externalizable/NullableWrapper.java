@@ -1,0 +1,35 @@
+package externalizable;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Writes a flag, then the value when it is not null. Readers read the flag and then the value with a
+ * ClassWrapper.
+ */
+public class NullableWrapper extends ExtWrapBase {
+    private ExtWrapBase inner;
+
+    public NullableWrapper(Object val) {
+        this.val = val;
+    }
+
+    public NullableWrapper(ExtWrapBase inner) {
+        this.inner = inner;
+    }
+
+    @Override
+    public Object read(DataInputStream in, ExternalizationContext context) throws IOException, DeserializationException {
+        val = in.readBoolean() ? inner.read(in, context) : null;
+        return val;
+    }
+
+    @Override
+    public void write(DataOutputStream out) throws IOException {
+        out.writeBoolean(val != null);
+        if (val != null) {
+            ExtUtil.write(out, val);
+        }
+    }
+}
