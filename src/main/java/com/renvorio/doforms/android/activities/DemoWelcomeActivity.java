@@ -21,7 +21,7 @@ import com.renvorio.doforms.android.tasks.IndustryLoader;
 import com.renvorio.doforms.android.tasks.IndustryLoaderTask;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.HttpConnUtil;
-import com.renvorio.doforms.android.utilities.HttpRequest;
+import com.renvorio.doforms.android.utilities.MultipartRequest;
 import com.renvorio.doforms.android.utilities.StringUtils;
 
 import java.net.URLEncoder;
@@ -305,7 +305,7 @@ public class DemoWelcomeActivity extends AppInitializer implements IndustryLoade
 				JSONArray jsonArray = new JSONArray(industry);
 				String url = serviceUrl + "?Industry=" + URLEncoder.encode(jsonArray.getString(0));
 				Log.d(LOGTAG, "url = " + url);
-				HttpRequest request = new HttpRequest(url, HttpConnUtil.METHOD.GET);
+				MultipartRequest request = new MultipartRequest(url, HttpConnUtil.METHOD.GET);
 				request.execute();
 				// A non-200 response or any exception returns null, which counts as one failed
 				// attempt.

@@ -19,7 +19,7 @@ import android.widget.Toast;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.HttpConnUtil;
-import com.renvorio.doforms.android.utilities.HttpRequest;
+import com.renvorio.doforms.android.utilities.MultipartRequest;
 import com.renvorio.doforms.android.utilities.StringUtils;
 
 import java.io.IOException;
@@ -137,7 +137,7 @@ public class GeotabAuthActivity extends Activity
 
 				// The POST body is JSON of the form {userName, password, database, account:
 				// {code}}.
-				HttpRequest request = new HttpRequest(baseUrl, HttpConnUtil.METHOD.POST, 0);
+				MultipartRequest request = new MultipartRequest(baseUrl, HttpConnUtil.METHOD.POST, 0);
 				request.writeRawBody(jsonData.toString());
 				request.execute();
 				int responseCode = request.responseCode;

@@ -17,7 +17,7 @@ import com.renvorio.doforms.android.activities.ShippoAuthorizingActivity;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
 import com.renvorio.doforms.android.utilities.HttpConnUtil;
-import com.renvorio.doforms.android.utilities.HttpRequest;
+import com.renvorio.doforms.android.utilities.MultipartRequest;
 import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
 import com.renvorio.doforms.android.utilities.StringUtils;
 import com.shippo.model.Address;
@@ -171,7 +171,7 @@ public final class ShippoUtils {
 	 							     		 + customerKey;	
 	 				    		   
 	 				try {
-	 					HttpRequest httpRequest = new HttpRequest(getAccessTokenUrl, HttpConnUtil.METHOD.GET);
+	 					MultipartRequest httpRequest = new MultipartRequest(getAccessTokenUrl, HttpConnUtil.METHOD.GET);
 	 					httpRequest.execute();
 	 					int httpResponseCode = httpRequest.responseCode;
 	 					Log.i("a", "getAuthorizationCode: requesting Shippo AuthorizationCode from server - responseCode :"+ httpResponseCode);

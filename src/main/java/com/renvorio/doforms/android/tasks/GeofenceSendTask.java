@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.GeofenceEvent;
-import com.renvorio.doforms.android.utilities.HttpRequest;
+import com.renvorio.doforms.android.utilities.MultipartRequest;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -324,7 +324,7 @@ public final class GeofenceSendTask extends AsyncTask {
                             continue;
                         }
 
-                        HttpRequest httpReq = new HttpRequest(AppUtils.getServerUrl(this.context) + "/submissionGeofences");
+                        MultipartRequest httpReq = new MultipartRequest(AppUtils.getServerUrl(this.context) + "/submissionGeofences");
 
                         httpReq.addFormField("id",
                                 AppUtils.instance.getMobileKey(this.context));

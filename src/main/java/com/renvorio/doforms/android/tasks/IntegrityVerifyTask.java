@@ -7,7 +7,7 @@ import android.util.Log;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.FormEncryption;
 import com.renvorio.doforms.android.utilities.HttpConnUtil;
-import com.renvorio.doforms.android.utilities.HttpRequest;
+import com.renvorio.doforms.android.utilities.MultipartRequest;
 import com.renvorio.doforms.android.utilities.IntegrityChecker;
 import com.renvorio.doforms.android.utilities.StringUtils;
 
@@ -63,7 +63,7 @@ public final class IntegrityVerifyTask extends AsyncTask<String, Integer, Verify
 
             Log.d(tag, "doInBackground: param: " + jsonStringer);
 
-            HttpRequest req = new HttpRequest(integrityTokenUrl, HttpConnUtil.METHOD.POST);
+            MultipartRequest req = new MultipartRequest(integrityTokenUrl, HttpConnUtil.METHOD.POST);
             req.writeRawBody(jsonStringer.toString());
             req.readResponse(HttpURLConnection.HTTP_OK);
             int responseCode = req.responseCode;

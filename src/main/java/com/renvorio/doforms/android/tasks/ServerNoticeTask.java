@@ -7,7 +7,7 @@ import android.util.Log;
 import callbacks.NoticeCallback;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.HttpConnUtil;
-import com.renvorio.doforms.android.utilities.HttpRequest;
+import com.renvorio.doforms.android.utilities.MultipartRequest;
 import com.renvorio.doforms.android.utilities.StringUtils;
 
 import java.net.SocketTimeoutException;
@@ -39,7 +39,7 @@ public final class ServerNoticeTask extends AsyncTask {
          jsonRes = null;
          String fid = URLEncoder.encode(deviceId);
          String url = this.serverUrl + "?fnId=2&id=" + fid;
-         HttpRequest request = new HttpRequest(url, HttpConnUtil.METHOD.GET);
+         MultipartRequest request = new MultipartRequest(url, HttpConnUtil.METHOD.GET);
          request.execute();
          responseCode = request.responseCode;
          if (responseCode == 200 && !StringUtils.isNullOrEmpty(request.getResponseText())) {

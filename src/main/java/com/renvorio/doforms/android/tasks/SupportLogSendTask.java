@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.FormEncryption;
-import com.renvorio.doforms.android.utilities.HttpRequest;
+import com.renvorio.doforms.android.utilities.MultipartRequest;
 import com.renvorio.doforms.android.utilities.StringUtils;
 import com.renvorio.doforms.android.utilities.ZipUtils;
 
@@ -142,7 +142,7 @@ public final class SupportLogSendTask extends AsyncTask {
                         continue;
                     }
 
-                    HttpRequest httpReq = new HttpRequest(url);
+                    MultipartRequest httpReq = new MultipartRequest(url);
                     Log.i("SendSupportLogTask", "URL: " + url);
                     Log.i("SendSupportLogTask", "mobilekey: " + mobileKey);
                     Log.i("SendSupportLogTask", "mobilenumber: " + mobileNumber);

@@ -14,7 +14,7 @@ import com.renvorio.doforms.android.data.SignupProcessModel;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
 import com.renvorio.doforms.android.utilities.FormEncryption;
-import com.renvorio.doforms.android.utilities.HttpRequest;
+import com.renvorio.doforms.android.utilities.MultipartRequest;
 import com.renvorio.doforms.android.utilities.StringUtils;
 
 import java.net.SocketTimeoutException;
@@ -155,7 +155,7 @@ public final class TestAccountTask extends AsyncTask<Object, Integer, Object> {
 
 				try {
 					publishProgress(i + 1, 0);
-					HttpRequest httpRequest = new HttpRequest(url);
+					MultipartRequest httpRequest = new MultipartRequest(url);
 
 					httpRequest.writeRawBody(request.toString());
 					httpRequest.execute();

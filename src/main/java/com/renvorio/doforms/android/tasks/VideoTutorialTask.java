@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.renvorio.doforms.android.activities.VideoTutorialActivity;
 import com.renvorio.doforms.android.utilities.HttpConnUtil;
-import com.renvorio.doforms.android.utilities.HttpRequest;
+import com.renvorio.doforms.android.utilities.MultipartRequest;
 import com.renvorio.doforms.android.utilities.StringUtils;
 
 import java.net.HttpURLConnection;
@@ -60,7 +60,7 @@ public final class VideoTutorialTask extends AsyncTask<String, Integer, ArrayLis
     		output.clear();
     		try {
     			publishProgress((i+1), (0));
-    			HttpRequest req = new HttpRequest(url, HttpConnUtil.METHOD.GET);
+    			MultipartRequest req = new MultipartRequest(url, HttpConnUtil.METHOD.GET);
     			req.execute();
     			int responseCode = req.responseCode;
     			Log.i("VideoTutorialTask", "Response code:" + responseCode);

@@ -317,7 +317,7 @@ public final class CsvHelper {
                             + "&modifyAddFields=" + URLEncoder.encode(modifyAddFields)
                             + data.modifyFieldList;
                     Log.d("D", "sendModifyData url: " + Url);
-                    HttpRequest request = new HttpRequest(Url);
+                    MultipartRequest request = new MultipartRequest(Url);
                     request.execute();
                     responseCode = request.responseCode;
                 }

@@ -304,7 +304,7 @@ public final class DispatchStatusSender {
 
 					Log.i("l", "sendStatus:"+requestString);
 
-					HttpRequest request = new HttpRequest(requestString);
+					MultipartRequest request = new MultipartRequest(requestString);
 					request.execute();
 
 					// Codes other than 200, 401, 404, 500 and 901 return false without adding a
@@ -353,7 +353,7 @@ public final class DispatchStatusSender {
 
 					Log.i("l", "sendStatus:"+requestString);
 
-					HttpRequest request = new HttpRequest(requestString);
+					MultipartRequest request = new MultipartRequest(requestString);
 					request.execute();
 
 					int responseCode = request.responseCode;

@@ -256,7 +256,7 @@ public abstract class LookupUtils {
         String ret = lookupUrl.replace("facings=true", "facings=data");
         String captionTxt = "";
         Log.i("LookupUtils", "updateFacingsCaptions: lookupUrl: " + ret);
-        HttpRequest httpReq = new HttpRequest(ret, HttpConnUtil.METHOD.GET);
+        MultipartRequest httpReq = new MultipartRequest(ret, HttpConnUtil.METHOD.GET);
         httpReq.execute();
         if(httpReq.responseCode == 200 && !StringUtils.isEmptyOrNull(httpReq.getResponseText())) {
             // Quote-comma-quote separators collapse to plain commas, then the first character and
@@ -1678,7 +1678,7 @@ public abstract class LookupUtils {
                         Log.i("LookupUtils", "parseLookupUrls POD table id: " + tableID);
                         oldVersion = prefs.getString(tableID, "");
                         String lookupUrlPOD = android.device.a.f(urlList[k], "&podVersion=0");
-                        HttpRequest httpReq = new HttpRequest(lookupUrlPOD, HttpConnUtil.METHOD.GET);
+                        MultipartRequest httpReq = new MultipartRequest(lookupUrlPOD, HttpConnUtil.METHOD.GET);
                         httpReq.execute();
                         String valVersion = null;
                         if(httpReq.responseCode == 200) {

@@ -4,6 +4,11 @@ import android.util.Log;
 
 import com.renvorio.doforms.android.utilities.HttpConnUtil.METHOD;
 
+import multipart.FilePart;
+import multipart.FilePart2;
+import multipart.Part;
+import multipart.StringPart;
+
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -182,11 +187,11 @@ public final class MultipartRequest {
         }
         
 	}
-    public void addPart(final String name, final R0.a part) {
-        if(part instanceof n1.c_2){
+    public void addPart(final String name, final Part part) {
+        if(part instanceof StringPart){
         	OutputStream os = new ByteArrayOutputStream();
         	try{
-	        	InputStream in = new ByteArrayInputStream(((n1.c_2)part).c);
+	        	InputStream in = new ByteArrayInputStream(((StringPart)part).content);
 	        	byte[] buf = new byte[4096];
 	        	int count;
 				while((count = in.read(buf)) != -1){
@@ -198,22 +203,22 @@ public final class MultipartRequest {
         	}catch(IOException e){
         		e.printStackTrace();
         	}
-        } else if (part instanceof n1.a) {
+        } else if (part instanceof FilePart) {
         	try {
-				addFilePart(name, ((n1.a)part).c, (String)((n1.a)part).a);
+				addFilePart(name, ((FilePart)part).file, part.contentType);
 			} catch (IOException e) {
         		e.printStackTrace();
 			}
-        } else if (part instanceof n1.b_2) {
-            final n1.b_2 part2 = (n1.b_2) part;
+        } else if (part instanceof FilePart2) {
+            final FilePart2 part2 = (FilePart2) part;
             writer.append("--" + boundary).append(lineFeed);
-            writer.append("Content-Disposition: form-data; name=\"" + name + "\"; filename=\"" + part2.d + "\"").append(lineFeed);
-            writer.append("Content-Type: " + (String) part.a).append(lineFeed);
+            writer.append("Content-Disposition: form-data; name=\"" + name + "\"; filename=\"" + part2.fileName + "\"").append(lineFeed);
+            writer.append("Content-Type: " + part.contentType).append(lineFeed);
             writer.append(lineFeed);
             writer.flush();
             
             try {
-				InputStream is = part2.c;
+				InputStream is = part2.stream;
 				if (outputStream != null) {
 					try {
 						byte[] buf = new byte[4096];
