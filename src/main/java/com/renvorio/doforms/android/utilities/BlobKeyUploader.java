@@ -138,12 +138,12 @@ public final class BlobKeyUploader {
                     fos.close();
                     // A true result from a.N on the temp file aborts before the original is
                     // replaced.
-                    if (org.raltalor.collect.android.utilities.a.N(tmpFile)) {
+                    if (org.raltalor.collect.android.utilities.FileUtils.tailLooksCorrupt(tmpFile)) {
                         throw new Exception("updateBlobKeys save failed!");
                     }
                     // If the rename fails, both files go to a.d and the temp file is then deleted.
                     if (!tmpFile.renameTo(markerXmlFile)) {
-                        org.raltalor.collect.android.utilities.a.d(tmpFile, markerXmlFile);
+                        org.raltalor.collect.android.utilities.FileUtils.copyFile(tmpFile, markerXmlFile);
                         tmpFile.delete();
                     }
                 }
@@ -171,7 +171,7 @@ public final class BlobKeyUploader {
             String mobileKey = AppUtils.updateWebUserEmail(context);
             // With no dot, lastIndexOf gives -1, so the whole name becomes the extension.
             String fileExt = uploadFile.getName().substring(uploadFile.getName().lastIndexOf(".") + 1);
-            String mimeType = org.raltalor.collect.android.utilities.a.y(fileExt);
+            String mimeType = org.raltalor.collect.android.utilities.FileUtils.getMimeType(fileExt);
             // Unknown and plain-text types are sent as generic binary.
             if (StringUtils.isEmpty(mimeType) || mimeType.equals("text/plain") || mimeType.equals("text/*")) {
                 mimeType = "application/octet-stream";
@@ -193,7 +193,7 @@ public final class BlobKeyUploader {
             }
             Log.d("J", "URL: " + uploadGetUrl);
             JSONObject jsonResponse = new JSONObject();
-            HttpRequest request = new HttpRequest(uploadGetUrl, HttpConnUtil$METHOD.POST, 0);
+            MultipartRequest request = new MultipartRequest(uploadGetUrl, HttpConnUtil.METHOD.POST, 0);
             jsonResponse.put("fileName", fileName);
             jsonResponse.put("fileSize", String.valueOf(fileSize));
             jsonResponse.put("contentType", mimeType);
@@ -219,7 +219,7 @@ public final class BlobKeyUploader {
                 headers.put("Content-Type", mimeType);
                 headers.put("Content-Disposition", "filename=\"" + fileName2 + "\"");
                 String uploadURL = jsonResponse2.getString("UploadUrl");
-                HttpRequest upload = new HttpRequest(uploadURL, headers);
+                MultipartRequest upload = new MultipartRequest(uploadURL, headers);
                 upload.writeFile(uploadFile);
                 upload.execute();
                 int responseCode2 = upload.responseCode;
