@@ -40,7 +40,9 @@ public abstract class DeviceStringUtils {
         return new StringBuilder(prefix).append(value).toString();
     }
     public static String appendAndBuild(RecyclerView view, StringBuilder builder) {
-        builder.append(view.w());
+        // RecyclerView's exception label: the view, its adapter, layout manager and context.
+        builder.append(" ").append(view).append(", adapter:").append(view.getAdapter()).append(", layout:")
+                .append(view.getLayoutManager()).append(", context:").append(view.getContext());
         return builder.toString();
     }
     public static String concat(String begin, Fragment fragment, String end) {

@@ -1,5 +1,6 @@
 package com.obrovik.sq91;
 
+import com.obrovik.usdk.io.packet.ByteUtils;
 import com.obvovan.ptouch.sdk.printdemo.a;
 
 import java.util.zip.CRC32;

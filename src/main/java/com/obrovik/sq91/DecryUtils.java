@@ -1,5 +1,7 @@
 package com.obrovik.sq91;
 
+import com.obrovik.usdk.io.packet.ByteUtils;
+import com.obrovik.usdk.io.packet.ToPacket;
 import android.text.TextUtils;
 import android.util.Log;
 

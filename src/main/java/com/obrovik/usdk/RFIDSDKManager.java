@@ -144,6 +144,20 @@ public class RFIDSDKManager {
     }
 
     /**
+     * Connects the grip reader at the Bluetooth address mac (UProtocol over BLE); the result
+     * reaches the listener.
+     */
+    public void initBTtoMac(Context context, String mac, InitListener listener) {
+        this.mListener = listener;
+        mContext = context;
+        initRfidManager();
+        if (mRfidManager != null) {
+            DeclaredMethodUtils.declaredMethodString(mRfidManager, "setModule", "UProtocol");
+            DeclaredMethodUtils.declaredMethodBle(mRfidManager, "connectBLE", context, mac, mListener);
+        }
+    }
+
+    /**
      * 屏幕开启
      */
     public void screenOn() {

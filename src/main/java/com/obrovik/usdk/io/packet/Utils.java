@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.util.Log;
 
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 
 import java.util.List;
 
@@ -45,7 +45,7 @@ public class Utils {
 
     public static boolean isPermission(Context context, String permission) {
         // Only PERMISSION_GRANTED counts as granted.
-        if (a.a(context, permission) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
             return false;

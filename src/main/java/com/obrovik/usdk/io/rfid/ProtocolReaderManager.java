@@ -9,6 +9,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.obrovik.usdk.bean.AuthRes;
+import com.obrovik.usdk.util.Applications;
+import com.obrovik.usdk.util.StringTool;
 import com.obrovik.usdk.bean.CustomRegionBean;
 import com.obrovik.usdk.bean.FBInfo;
 import com.obrovik.usdk.bean.ParterInfo;
