@@ -5399,7 +5399,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                         Context context = getContext();
                         this.formController.c(formIndex).m().R0(getContext());
                         int headingTextColor = getHeadingTextColor();
-                        ScoreCardRowView view = new ScoreCardRowView(context,
+                        ScoreCardView view = new ScoreCardView(context,
                                 fp, commentPrompt, headingTextColor, false);
 
                         view.setOnScoreCardChangeListener(changeListener3);
@@ -5765,7 +5765,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
      * Only check changes matter here; they invalidate the score card, while clicks and comment edits
      * are ignored.
      */
-    static class ScoreCardInvalidator implements ScoreCardView$OnScoreCardChangeListener {
+    static class ScoreCardInvalidator implements ScoreCardView.OnScoreCardChangeListener {
         final FixedTableQuesionView this$0;
 
         public ScoreCardInvalidator(FixedTableQuesionView this$0) {

@@ -294,7 +294,7 @@ public class HintImageView extends RelativeLayout {
      */
     public static void setHintImage(Context c, String path, String key) {
         // Keep the original file
-        org.raltalor.collect.android.utilities.a.d(new File(path), new File(android.device.a.f(path, "org")));
+        org.raltalor.collect.android.utilities.FileUtils.copyFile(new File(path), new File(android.device.a.f(path, "org")));
 
         // Scale bitmap
         ImageUtils.BitmapInfo info = BitmapUtils.readBitmapInfo(path);
@@ -418,7 +418,7 @@ public class HintImageView extends RelativeLayout {
 
                 String hintLink = p.e.hintLink;
                 if (hintLink != null && !hintLink.trim().equals("")) {
-                    org.raltalor.collect.android.utilities.a.j(StoragePaths.mediasDir);
+                    org.raltalor.collect.android.utilities.FileUtils.ensureDirectory(StoragePaths.mediasDir);
                     String imgFile = android.device.a.k(new StringBuilder().append(StoragePaths.mediasDir), md5Str, ".jpg");
                     try {
                         if(AppUtils.INSTANCE.downloadFile(p.e.hintLink, imgFile, null, 60000) ){

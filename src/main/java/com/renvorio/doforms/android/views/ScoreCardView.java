@@ -7,7 +7,11 @@ import android.graphics.drawable.Drawable;
 import android.text.InputFilter;
 import android.util.Log;
 import android.view.Gravity;
+import android.util.AttributeSet;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.RadioButton;
@@ -18,6 +22,7 @@ import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.StringUtils;
 
+import java.util.ArrayList;
 import java.util.Vector;
 
 import org.elrovex.core.model.FormIndex;
@@ -32,8 +37,8 @@ import org.elrovex.core.model.data.helper.Selection;
  * mode, one header cell per choice, followed by an optional comment cell.
  */
 public final class ScoreCardView extends RadioGroup {
-    public ScoreCardView$OnScoreCardChangeListener commentChangeListener;
-    public final ScoreCardView$OnScoreCardChangeListenerCollection scoreCardChangeListeners;
+    public OnScoreCardChangeListener commentChangeListener;
+    public final OnScoreCardChangeListenerCollection scoreCardChangeListeners;
     public final int textColor;
     public Vector choices;
     public static androidx.collection.LruCache bitmapCache;
@@ -68,7 +73,7 @@ public final class ScoreCardView extends RadioGroup {
         this.tabletMode = false;
         settingAnswer = false;
         this.textColor = textColor;
-        scoreCardChangeListeners = new ScoreCardView$OnScoreCardChangeListenerCollection(this);
+        scoreCardChangeListeners = new OnScoreCardChangeListenerCollection(this);
         // 0 is horizontal, so the choices sit side by side in one row.
         setOrientation(0);
         
@@ -118,7 +123,7 @@ public final class ScoreCardView extends RadioGroup {
 		    				Log.i("ScoreCardView", "setHeaderBitmap " + hash + ", link: " + imageLink + ", bmp:" + bmp);
 	
 		    				if(bmp==null){
-		    					ScoreCardView$DownloadTask downloader = new ScoreCardView$DownloadTask(this, null);
+		    					DownloadTask downloader = new DownloadTask(this, null);
 		    					downloader.execute(new String[]{imageLink});
 		    					addView(headerRadio);
 		    					break;
@@ -147,7 +152,7 @@ public final class ScoreCardView extends RadioGroup {
 		            
             	} else {
                 
-					button = new ScoreCardView$RadioButtonCenter(this, getContext(), null);
+					button = new RadioButtonCenter(this, getContext(), null);
 					// The id equals the choice position. getAnswer uses getCheckedRadioButtonId()
 					// directly as an index into choices, so ids must stay 0..n-1 in choice order.
 					button.setId(i);
@@ -161,14 +166,14 @@ public final class ScoreCardView extends RadioGroup {
 	                }
 	                button.setEnabled(!prompt.N0());
 	                if (prompt.e.isAllowUncheck())
-	                    button.setOnClickListener(new ScoreCardView$1(this));
+	                    button.setOnClickListener(new UncheckClickListener(this));
 					
             	}
         }
         addCommentRow(inflater, commentPrompt, tabletMode);
         // Attached after the initial setChecked calls, so restoring the stored answer does not
         // reach this listener.
-        setOnCheckedChangeListener(new ScoreCardView$2(this, prompt));
+        setOnCheckedChangeListener(new ChoiceChangeListener(this, prompt));
         } else
         if(answerType == 3)
         {
@@ -178,7 +183,7 @@ public final class ScoreCardView extends RadioGroup {
             for(int j = 0; j < choices.size(); j++)
             {
             	if (!tabletMode) {
-					checkBox = new ScoreCardView$CheckBoxCenter(this, getContext(), null);
+					checkBox = new CheckBoxCenter(this, getContext(), null);
 					// Checkbox ids are the position plus 100, e.g. choice 2 gets id 102. getAnswer
 					// looks them up with the same offset, so both must change together.
 					checkBox.setId(j + 100);
@@ -197,7 +202,7 @@ public final class ScoreCardView extends RadioGroup {
 
 					// Set after the initial setChecked, so restoring the stored answer is not
 					// reported.
-					checkBox.setOnCheckedChangeListener(new ScoreCardView$3(this));
+					checkBox.setOnCheckedChangeListener(new CheckBoxChangeListener(this));
 					addView(checkBox);
             	} else {
             		TextView headerCheckBox = (TextView)inflater.inflate(R.layout.tablet_fixed_table_scorecard_cell_header, null, true);
@@ -246,8 +251,8 @@ public final class ScoreCardView extends RadioGroup {
 	    	commentEditText.setPadding(padding, padding, padding, padding);
 	    	commentEditText.setFormIndex(commentPrompt.b);
 	    	commentEditText.setText(commentPrompt.z());
-	    	commentEditText.setOnFocusChangeListener(new ScoreCardView$4(this));
-	    	commentEditText.setOnClickListener(new ScoreCardView$5(this));
+	    	commentEditText.setOnFocusChangeListener(new CommentFocusListener(this));
+	    	commentEditText.setOnClickListener(new CommentClickListener(this));
 	    	commentEditText.setGravity(Gravity.LEFT);
 	    	addView(commentEditText);
 	    	// When commentPrompt.N0() is true the cell cannot be clicked, focused or long-pressed.
@@ -257,7 +262,7 @@ public final class ScoreCardView extends RadioGroup {
 		    	commentEditText.setLongClickable(false);
 	    	}
 	    	
-	    	commentEditText.setOnEditorActionListener(new ScoreCardView$6(this));
+	    	commentEditText.setOnEditorActionListener(new CommentEditorActionListener(this));
 	    	
 	        InputFilter[] filters = new InputFilter[1];
 	    	filters[0] = StringUtils.createInputFilter(getContext());
@@ -381,12 +386,12 @@ public final class ScoreCardView extends RadioGroup {
      * Change listeners accumulate in the collection. The comment listener below is a single slot
      * that each call replaces.
      */
-    public void setOnScoreCardChangeListener(ScoreCardView$OnScoreCardChangeListener listener)
+    public void setOnScoreCardChangeListener(OnScoreCardChangeListener listener)
     {
         scoreCardChangeListeners.addScoreCardChangeListener(listener);
     }
     
-    public void setOnScoreCardCommentChangeListener(ScoreCardView$OnScoreCardChangeListener listener)
+    public void setOnScoreCardCommentChangeListener(OnScoreCardChangeListener listener)
     {
         commentChangeListener = listener;
     }
@@ -407,4 +412,204 @@ public final class ScoreCardView extends RadioGroup {
         selectedText = text;
     }
     
+    /** Told when a choice of the row is checked or unchecked, and about the comment cell. */
+    public interface OnScoreCardChangeListener {
+        /** A choice changed; returns true when the change was handled. */
+        boolean onCheckedChanged(ScoreCardView view);
+
+        void onClick(View v);
+
+        void onCommentChanged(doFormsEditText editTextComment, boolean hasFocus);
+    }
+
+    /** The change listeners of one row; each is told in the order it was added. */
+    public static final class OnScoreCardChangeListenerCollection {
+        final ScoreCardView view;
+        final ArrayList<OnScoreCardChangeListener> listeners = new ArrayList<>();
+
+        OnScoreCardChangeListenerCollection(ScoreCardView view) {
+            this.view = view;
+        }
+
+        public void addScoreCardChangeListener(OnScoreCardChangeListener listener) {
+            if (listener != null && !listeners.contains(listener)) {
+                listeners.add(listener);
+            }
+        }
+
+        public boolean onCheckedChanged() {
+            boolean handled = false;
+            for (OnScoreCardChangeListener listener : listeners) {
+                handled |= listener.onCheckedChanged(view);
+            }
+            return handled;
+        }
+
+        public void onClick(View v) {
+            for (OnScoreCardChangeListener listener : listeners) {
+                listener.onClick(v);
+            }
+        }
+    }
+
+    /** A radio button whose mark is drawn in the middle of its cell. */
+    public static class RadioButtonCenter extends RadioButton {
+        public RadioButtonCenter(ScoreCardView row, Context context, AttributeSet attrs) {
+            super(context, attrs);
+            setGravity(Gravity.CENTER);
+            setButtonDrawable(new SelectButtonDrawable(context, this, row.getSelectButtonHeight()));
+        }
+    }
+
+    /** A check box whose mark is drawn in the middle of its cell. */
+    public static class CheckBoxCenter extends CheckBox {
+        public CheckBoxCenter(ScoreCardView row, Context context, AttributeSet attrs) {
+            super(context, attrs);
+            setGravity(Gravity.CENTER);
+            setButtonDrawable(new SelectButtonDrawable(context, this, row.getSelectButtonHeight()));
+        }
+    }
+
+    /** Clicking the checked choice again clears it, when the question allows unchecking. */
+    static final class UncheckClickListener implements OnClickListener {
+        final ScoreCardView row;
+
+        UncheckClickListener(ScoreCardView row) {
+            this.row = row;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (row.checkedIndex == v.getId()) {
+                row.clearCheck();
+                row.checkedIndex = -1;
+                row.scoreCardChangeListeners.onCheckedChanged();
+            } else {
+                row.checkedIndex = v.getId();
+            }
+            row.scoreCardChangeListeners.onClick(v);
+        }
+    }
+
+    /** Keeps checkedIndex and tells the listeners, except while a stored answer is re-applied. */
+    static final class ChoiceChangeListener implements RadioGroup.OnCheckedChangeListener {
+        final ScoreCardView row;
+        final org.elrovex.form.api.d_2 prompt;
+
+        ChoiceChangeListener(ScoreCardView row, org.elrovex.form.api.d_2 prompt) {
+            this.row = row;
+            this.prompt = prompt;
+        }
+
+        @Override
+        public void onCheckedChanged(RadioGroup group, int checkedId) {
+            if (row.settingAnswer) return;
+            row.checkedIndex = checkedId;
+            row.scoreCardChangeListeners.onCheckedChanged();
+        }
+    }
+
+    /** A check box of a multi-select row changed. */
+    static final class CheckBoxChangeListener implements CompoundButton.OnCheckedChangeListener {
+        final ScoreCardView row;
+
+        CheckBoxChangeListener(ScoreCardView row) {
+            this.row = row;
+        }
+
+        @Override
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            if (row.settingAnswer) return;
+            row.scoreCardChangeListeners.onCheckedChanged();
+        }
+    }
+
+    /** The comment cell gained or lost focus. */
+    static final class CommentFocusListener implements OnFocusChangeListener {
+        final ScoreCardView row;
+
+        CommentFocusListener(ScoreCardView row) {
+            this.row = row;
+        }
+
+        @Override
+        public void onFocusChange(View v, boolean hasFocus) {
+            if (row.commentChangeListener != null) {
+                row.commentChangeListener.onCommentChanged(row.commentEditText, hasFocus);
+            }
+        }
+    }
+
+    /** The comment cell was clicked. */
+    static final class CommentClickListener implements OnClickListener {
+        final ScoreCardView row;
+
+        CommentClickListener(ScoreCardView row) {
+            this.row = row;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (row.commentChangeListener != null) {
+                row.commentChangeListener.onClick(v);
+            }
+        }
+    }
+
+    /** The keyboard's action key ends the comment like leaving the cell does. */
+    static final class CommentEditorActionListener implements TextView.OnEditorActionListener {
+        final ScoreCardView row;
+
+        CommentEditorActionListener(ScoreCardView row) {
+            this.row = row;
+        }
+
+        @Override
+        public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+            if (row.commentChangeListener != null) {
+                row.commentChangeListener.onCommentChanged(row.commentEditText, false);
+            }
+            return false;
+        }
+    }
+
+    /**
+     * Downloads a header image into the media folder under the MD5 of its link and registers it
+     * as a hint image, so the next build of the row finds it.
+     */
+    static final class DownloadTask extends android.os.AsyncTask<String, Void, Boolean> {
+        final ScoreCardView row;
+        final ImageView target;
+
+        DownloadTask(ScoreCardView row, ImageView target) {
+            this.row = row;
+            this.target = target;
+        }
+
+        @Override
+        protected Boolean doInBackground(String... links) {
+            String link = links[0];
+            String hash = HintImageView.md5Hex(link);
+            org.raltalor.collect.android.utilities.FileUtils.ensureDirectory(paths.StoragePaths.mediasDir);
+            String imgFile = paths.StoragePaths.mediasDir + hash + ".jpg";
+            try {
+                if (AppUtils.INSTANCE.downloadFile(link, imgFile, null, 60000)) {
+                    HintImageView.setHintImage(row.getContext(), imgFile, hash);
+                    return Boolean.TRUE;
+                }
+            } catch (Exception e) {
+                Log.e("ScoreCardView", "DownloadTask failed for " + link, e);
+            }
+            return Boolean.FALSE;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean ok) {
+            Log.i("ScoreCardView", "DownloadTask done: " + ok);
+            if (ok && target != null) {
+                Bitmap bmp = HintImageView.getHintImage(row.getContext(), HintImageView.md5Hex((String) target.getTag()));
+                if (bmp != null) target.setImageBitmap(bmp);
+            }
+        }
+    }
 }

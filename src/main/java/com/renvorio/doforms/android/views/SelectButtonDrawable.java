@@ -55,7 +55,7 @@ public final class SelectButtonDrawable extends StateListDrawable {
 		Bitmap bD = null;
 		// The score card classes extend CheckBox and RadioButton, so they must be tested first.
 		// They get unpadded images; plain buttons get padded ones. Any other type loads nothing.
-		if (compoundButton instanceof ScoreCardView$CheckBoxCenter) {
+		if (compoundButton instanceof ScoreCardView.CheckBoxCenter) {
 			bC = loadBitmap(context, false, R.drawable.btn_check_disabled_on,
 					newButtonSize);
 			bR = loadBitmap(context, false, R.drawable.btn_check_disabled,
@@ -66,7 +66,7 @@ public final class SelectButtonDrawable extends StateListDrawable {
 					newButtonSize);
 			bD = loadBitmap(context, false, R.drawable.btn_check_off_pressed, 
 					newButtonSize);
-		} else if (compoundButton instanceof ScoreCardView$RadioButtonCenter) {
+		} else if (compoundButton instanceof ScoreCardView.RadioButtonCenter) {
 			bC = loadBitmap(context, false, R.drawable.btn_radio_disabled_on,
 					newButtonSize);
 			bR = loadBitmap(context, false, R.drawable.btn_radio_disabled,

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.renvorio.doforms.android.R;
-import com.renvorio.doforms.android.drawable.ShadingShape$FillStyle;
+import com.renvorio.doforms.android.drawable.ShadingShape.FillStyle;
 import com.renvorio.doforms.android.drawable.ShadingShape2;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.ConcatUtils;
@@ -475,14 +475,14 @@ public final class TabletRepeatQuestionView extends QuestionView implements Form
 			belowBorder = redraw;
 		}
 
-		EnumSet<ShadingShape$FillStyle> fillStyles = EnumSet.of(ShadingShape$FillStyle.FILL,
-				ShadingShape$FillStyle.BORDER_LEFT, ShadingShape$FillStyle.BORDER_RIGHT);
+		EnumSet<ShadingShape.FillStyle> fillStyles = EnumSet.of(ShadingShape.FillStyle.FILL,
+				ShadingShape.FillStyle.BORDER_LEFT, ShadingShape.FillStyle.BORDER_RIGHT);
 		// Left and right are always drawn. Example: above true and below false gives FILL, LEFT,
 		// RIGHT and TOP.
 		if (aboveBorder)
-			fillStyles.add(ShadingShape$FillStyle.BORDER_TOP);
+			fillStyles.add(ShadingShape.FillStyle.BORDER_TOP);
 		if (belowBorder)
-			fillStyles.add(ShadingShape$FillStyle.BORDER_BOTTOM);
+			fillStyles.add(ShadingShape.FillStyle.BORDER_BOTTOM);
 
 		TabletRepeatQuesionView$SectionType type = TabletRepeatQuesionView$SectionType.TOP_SECTION;
 		final org.elrovex.form.api.a prompt = this.prompt;

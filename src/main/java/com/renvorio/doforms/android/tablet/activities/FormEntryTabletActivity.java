@@ -16,7 +16,7 @@ import com.renvorio.doforms.android.utilities.AppHelper;
 import com.renvorio.doforms.android.utilities.DebouncedClickListener;
 import com.renvorio.doforms.android.utilities.ElapsedTimer;
 import com.renvorio.doforms.android.utilities.LoadingTaskRunner;
-import com.renvorio.doforms.android.views.ScoreCardView$OnScoreCardChangeListener;
+import com.renvorio.doforms.android.views.ScoreCardView.OnScoreCardChangeListener;
 import handlers.EntryHandler;
 import holders.ContextHolder;
 import java.util.ArrayList;
@@ -404,7 +404,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
     public boolean gpsFallbackShown;
     public final QuestionView$OnQuestionViewChangeListener questionViewChangeListener;
 	public final int											defaultPage;
-    public final ScoreCardView$OnScoreCardChangeListener scoreCardChangeListener;
+    public final ScoreCardView.OnScoreCardChangeListener scoreCardChangeListener;
 	public BasePrint											basePrint;
     public int                         printCopies;
     /**
@@ -577,7 +577,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 		isValueChanged = true;
 		questionViewChangeListener = new QuestionViewChangeHandler(this);
 		defaultPage = 1000;
-		scoreCardChangeListener = new ScoreCardView$OnScoreCardChangeListener() {
+		scoreCardChangeListener = new ScoreCardView.OnScoreCardChangeListener() {
 			@Override
 			public boolean onCheckedChanged(ScoreCardView scoreCardView)
 			{
@@ -3240,7 +3240,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 								int cutOff = g.lastIndexOf("/") + 1;
 								String path = g.substring(0, cutOff);
 
-								org.raltalor.collect.android.utilities.a.n(path);
+								org.raltalor.collect.android.utilities.FileUtils.deleteDirectory(path);
 								FormEntryActivity.k(path);
 							}
 							Log.i("FormEntryTabletActivity", "cleanUpTempForm delete recalled-record: " + g + ", succ:" + g);
@@ -3277,7 +3277,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					org.raltalor.collect.android.utilities.a.n(path);
+					org.raltalor.collect.android.utilities.FileUtils.deleteDirectory(path);
 					FormEntryActivity.k(path);
 				}
 			} finally {
@@ -5427,7 +5427,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 			} catch (Exception e) {
 				Log.e("FormEntryTabletActivity", "settleStripePushes: " + e);
 			} finally {
-				dbHelper.close();
+				dbHelper.close2();
 			}
 			Log.i("FormEntryTabletActivity",
 					"settleStripePushes " + visitedIndexes.size());
@@ -5860,7 +5860,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 		String dateTime = new SimpleDateFormat("yyyyMMddHHmmssSSS")
 				.format(Long.valueOf(date.getTime()));
 
-		FileUtils.createFolder(barcodeFolderPath);
+		FileUtils.ensureDirectory(barcodeFolderPath);
 		// Create a path where we will place our image in the file
 		// system.
 		StringBuilder builder = new StringBuilder();
@@ -10837,7 +10837,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                                     if (!new File(templateFile).exists()) {
                                         try {
                                             String directory = StoragePaths.binDir;
-                                            org.raltalor.collect.android.utilities.a.j(directory);
+                                            org.raltalor.collect.android.utilities.FileUtils.ensureDirectory(directory);
                                             // The download target is named fileKey plus the link's
                                             // extension from its last '.', for example key "k1"
                                             // and link ".../label.lbx" give "k1.lbx". A link
@@ -11345,10 +11345,10 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         @Override // java.lang.Runnable
         public void run() {
             FileOutputStream fos;
-            if (!org.raltalor.collect.android.utilities.a.D()) {
+            if (!org.raltalor.collect.android.utilities.FileUtils.isExternalStorageMounted()) {
                 return;
             }
-            if (!org.raltalor.collect.android.utilities.a.j(StoragePaths.thumbnailDir)) {
+            if (!org.raltalor.collect.android.utilities.FileUtils.ensureDirectory(StoragePaths.thumbnailDir)) {
                 return;
             }
             // This is the text between the last "/" and the last ".". For example,
