@@ -3,5 +3,5 @@ package app.pdf.common;
 /**
  * Declares no members; concrete subclasses must implement the whole interface.
  */
-public abstract class PdfCommonBase implements com.tom_roush.pdfbox.pdmodel.common.a {
+public abstract class PdfCommonBase implements com.tom_roush.pdfbox.pdmodel.common.COSObjectable {
 }

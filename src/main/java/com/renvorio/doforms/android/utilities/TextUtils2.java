@@ -21,19 +21,19 @@ public abstract class TextUtils2 {
 	/**
 	 * An instance is built from first but discarded; only the one built from last is returned.
 	 */
-	public static com.tom_roush.pdfbox.cos.h_2 toCosName(String first, String last) {
-		new com.tom_roush.pdfbox.cos.h_2(first);
-		return new com.tom_roush.pdfbox.cos.h_2(last);
+	public static com.tom_roush.pdfbox.cos.COSString toCosName(String first, String last) {
+		new com.tom_roush.pdfbox.cos.COSString(first);
+		return new com.tom_roush.pdfbox.cos.COSString(last);
 	}
 
 	/**
 	 * Only the instance built from state is returned; the other three are discarded.
 	 */
-	public static com.tom_roush.pdfbox.cos.h_2 toCosNames(String firstName, String lastName, String city, String state) {
-		new com.tom_roush.pdfbox.cos.h_2(firstName);
-		new com.tom_roush.pdfbox.cos.h_2(lastName);
-		new com.tom_roush.pdfbox.cos.h_2(city);
-		return new com.tom_roush.pdfbox.cos.h_2(state);
+	public static com.tom_roush.pdfbox.cos.COSString toCosNames(String firstName, String lastName, String city, String state) {
+		new com.tom_roush.pdfbox.cos.COSString(firstName);
+		new com.tom_roush.pdfbox.cos.COSString(lastName);
+		new com.tom_roush.pdfbox.cos.COSString(city);
+		return new com.tom_roush.pdfbox.cos.COSString(state);
 	}
 
 	/**
