@@ -985,8 +985,8 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 		TableRow secondRow = (TableRow) localTableView.getChildAt(1);
 		if (secondRow.getChildCount() > 0) {
 			View cell = secondRow.getChildAt(1);
-			if (cell instanceof ScoreCardRowView
-					&& ((ScoreCardRowView) cell).getCommentEditText() != null) {
+			if (cell instanceof ScoreCardView
+					&& ((ScoreCardView) cell).getCommentEditText() != null) {
 				existComment = true;
 			}
 		}
@@ -5373,7 +5373,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                             Context context = getContext();
                             this.formController.c(formIndex).m().R0(getContext());
                             int headingTextColor = getHeadingTextColor();
-                            ScoreCardRowView header = new ScoreCardRowView(context,
+                            ScoreCardView header = new ScoreCardView(context,
                                     fp, commentPrompt, headingTextColor, true);
                             header_row.addView(new LinearLayout(getContext()));
                             header_row.addView(header, params);
