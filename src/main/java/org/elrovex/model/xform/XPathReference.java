@@ -13,13 +13,12 @@ import org.elrovex.xpath.parser.XPathSyntaxException;
 
 import externalizable.DeserializationException;
 import externalizable.ExtUtil;
-import externalizable.Externalizable;
 import externalizable.ExternalizationContext;
 
 /**
  * A form element's binding to an instance node, given as an XPath path.
  */
-public class XPathReference implements IDataReference, Externalizable {
+public class XPathReference implements IDataReference {
 	private TreeReference ref;
 
 	/* For externalization */
@@ -55,6 +54,10 @@ public class XPathReference implements IDataReference, Externalizable {
 
 	public Object getReference() {
 		return ref;
+	}
+
+	public void setReference(Object reference) {
+		this.ref = (TreeReference) reference;
 	}
 
 	@Override

@@ -281,7 +281,9 @@ public class XPathPathExpr extends XPathExpression {
 		for (int i = 0; i < nodes.size(); i++) {
 			TreeElement node = (TreeElement) nodes.elementAt(i);
 			TreeReference ref = node == null ? TreeReference.rootRef() : node.getRef();
-			EvaluationContext ec = new EvaluationContext(evalContext, ref);
+			EvaluationContext ec = new EvaluationContext(evalContext == null ? new EvaluationContext() : evalContext, ref);
+			// inside a predicate "." is the node being filtered, never a constraint's candidate
+			ec.isConstraint = false;
 			Object result = predicate.eval(model, ec);
 			boolean keep;
 			if (result instanceof Number) {
