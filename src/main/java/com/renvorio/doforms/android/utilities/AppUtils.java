@@ -1,12 +1,17 @@
 package com.renvorio.doforms.android.utilities;
 
 import paths.StoragePaths;
+import SyncContracts.DownloadListener;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -58,6 +63,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Collections;
 import java.util.List;
 import org.elrovex.core.model.FormDef;
+import org.elrovex.core.model.QuestionDef;
 import org.elrovex.core.model.condition.Constraint;
 import org.elrovex.core.model.condition.EvaluationContext;
 import org.elrovex.core.model.condition.IConditionExpr;
@@ -97,7 +103,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.LinearLayout;
 import app.config.DataCenterConfig;
-import paths.AppPaths;
 import com.google.zxing.client.android.CaptureActivity;
 import com.renvorio.doforms.android.activities.DispatchCalendarActivity;
 import com.renvorio.doforms.android.activities.HoneywellActivity;
@@ -142,14 +147,13 @@ import androidx.core.content.ContextCompat;
 import com.renvorio.doforms.android.activities.RequestLocationActivity;
 import com.renvorio.doforms.android.services.TrackingService;
 import com.renvorio.doforms.android.tablet.activities.FormEntryHSActivity;
-import org.apache.commons.text.h_2;
+import org.apache.commons.text.StringEscapeUtils;
 import org.elrovex.form.api.FormEntryController;
 import org.elrovex.form.api.FormEntryPrompt;
 import org.json.JSONArray;
 import org.json.JSONException;
 import android.Manifest;
 import androidx.core.view.WindowInsetsCompat;
-import com.renvorio.doforms.android.utilities.Paths;
 import com.renvorio.doforms.android.services.DispatchDataService;
 import com.renvorio.doforms.android.services.SendCompletedDataService;
 import com.renvorio.doforms.android.utilities.ToggleRegistry;
@@ -206,6 +210,7 @@ import com.renvorio.doforms.android.activities.DispatchRecallActivity;
 import org.raltalor.collect.android.preferences.ServerSettingsApplier;
 import android.app.Dialog;
 import android.os.Handler;
+import android.os.Looper;
 import androidx.core.app.ActivityCompat;
 import com.renvorio.doforms.android.utilities.FeatureToggles;
 import com.renvorio.doforms.android.tasks.UpdateDispatchStatusTask;
@@ -297,7 +302,16 @@ public final class AppUtils {
 	public boolean isImmediatelyDownloadDispatch = false;
     public int accuracy;
     public float direction;
-    public final SensorEventListener sensorEvents = new CommonUtils$11(this);
+    public final SensorEventListener sensorEvents = new SensorEventListener() {
+        // Orientation sensor: values[0] is the azimuth that captureDirection waits for
+        public void onSensorChanged(SensorEvent event) {
+            direction = event.values[0];
+            directionReady = true;
+        }
+
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
+        }
+    };
     public boolean pauseCount = false;
      /**
       * Decodes the first size bytes of data. Undecodable data returns null without retrying.
@@ -475,8 +489,8 @@ public final class AppUtils {
         Pattern pattern = Pattern.compile("\\_[0-9]{4}\\-[0-9]{2}\\-[0-9]{2}\\_[0-9]{2}\\-[0-9]{2}\\-[0-9]{2}\\.xml$");
         String[] pArr = pattern.split(instanceFileName);
         String baseName = com.obvovan.ptouch.sdk.printdemo.a.f(1, pArr[0], "/");
-        File fXML = new File(AppPaths.Paths.formsDir + "/" + baseName + ".xml");
-        File fXHTML = new File(AppPaths.Paths.formsDir + "/" + baseName + ".xhtml");
+        File fXML = new File(StoragePaths.formsDir + "/" + baseName + ".xml");
+        File fXHTML = new File(StoragePaths.formsDir + "/" + baseName + ".xhtml");
         if (fXML.exists()) {
             return fXML.getAbsolutePath();
         }
@@ -528,11 +542,11 @@ public final class AppUtils {
      * can later find a path with no file.
      */
     public static void saveGeopointImage(Context context, Bitmap mapImage, String imageName) {
-        if (!org.raltalor.collect.android.utilities.a.D()) {
+        if (!org.raltalor.collect.android.utilities.FileUtils.isExternalStorageMounted()) {
             return;
         }
-        if (org.raltalor.collect.android.utilities.a.j(AppPaths.Paths.geopointDir)) {
-            String fileName = AppPaths.Paths.geopointDir + imageName + ".jpg";
+        if (org.raltalor.collect.android.utilities.FileUtils.ensureDirectory(StoragePaths.geoDir)) {
+            String fileName = StoragePaths.geoDir + imageName + ".jpg";
             try {
                 if (!mapImage.isRecycled()) {
                     FileOutputStream out = new FileOutputStream(fileName);
@@ -612,7 +626,7 @@ public final class AppUtils {
             emailsAddresses = emailsAddresses.replace(";", ",");
             String[] addressess = emailsAddresses.split(",");
             try {
-                new me.regexp.a("[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}");
+                Pattern.compile("[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}");
                 for(int i = 0; i < addressess.length; ++i) {
                     if (addressess[i].trim().contains(" ")) {
                         Log.i("CommonUtils", "isValidEmails email contains space");
@@ -859,7 +873,7 @@ public final class AppUtils {
             // Recent Android versions return this fixed address instead of the real MAC, so it is
             // treated as unusable.
             if (imeiOrMac != null && imeiOrMac.equals("02:00:00:00:00:00")) {
-                imeiOrMac = getMacAddress2(imeiOrMac);
+                imeiOrMac = getMacAddr(imeiOrMac);
             }
         }
 
@@ -1913,7 +1927,7 @@ public final class AppUtils {
 
         SendPendingDataService.isSendingPendingRecords = false;
 
-        System.runFinalizersOnExit(true);
+        System.runFinalization();
         try {
             Thread.sleep(5 * 1000);
         } catch (InterruptedException e) {
@@ -2574,7 +2588,7 @@ public final class AppUtils {
 										// "/" throws here, and that row is skipped.
 										String newpath = path.substring(0, path.lastIndexOf("/"));									
 										fda.w2(path, "", curosr.getString(curosr.getColumnIndex("sms_key")));
-										org.raltalor.collect.android.utilities.a.n(newpath);									
+										org.raltalor.collect.android.utilities.FileUtils.deleteDirectory(newpath);									
 										String keyId = curosr.getString(curosr.getColumnIndex("_id"));
 										fda.Q(Long.valueOf(keyId));
 										
@@ -2869,10 +2883,10 @@ public final class AppUtils {
     		// On recent Android versions, WifiInfo.getMacAddress returns the fixed placeholder
     		// "02:00:00:00:00:00" instead of the real address. In that case the address is
     		// obtained another way.
-    		ret = macAddress != null && macAddress.equals("02:00:00:00:00:00") ? getMacAddress2(macAddress) : macAddress;
+    		ret = macAddress != null && macAddress.equals("02:00:00:00:00:00") ? getMacAddr(macAddress) : macAddress;
     		phoneNumber = null;
     	}
-    	com.obvovan.ptouch.sdk.printdemo.a.B(StringBuilders.of("getPhoneNumberForPartnerAccount ret:", ret, ", IMEI:", imei, ", phone#:"),
+    	com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("getPhoneNumberForPartnerAccount ret:").append(ret).append(", IMEI:").append(imei).append(", phone#:"),
     			phoneNumber, "CommonUtils");
     	return ret;
     }
@@ -3050,7 +3064,7 @@ public final class AppUtils {
 		// A maxCount of 0 or less adds nothing. The count covers only entries added by this call,
 		// not those already in list.
 		if (files != null && maxCount > 0) {
-			org.raltalor.collect.android.utilities.a.I(files);
+			org.raltalor.collect.android.utilities.FileUtils.sortFiles(files);
 			int found = 0;
 			for (int i = 0; i < files.length; i++) {
 				File file = files[i];
@@ -3200,28 +3214,27 @@ public final class AppUtils {
      */
     public static String reLocateSignature(String path, org.elrovex.form.api.d_2 prompt) {
         String directory = path.substring(0, path.lastIndexOf("/") + 1);
-        org.raltalor.collect.android.utilities.a.j(directory.replace(AppPaths.Paths.OLD_PREFIX, AppPaths.Paths.NEW_PREFIX));
+        org.raltalor.collect.android.utilities.FileUtils.ensureDirectory(directory.replace(StoragePaths.externalRoot, StoragePaths.internalRoot));
         String binaryName = prompt.z();
         String result = "";
         if (binaryName != null) {
             String oldPath = android.device.a.B(directory, "/", binaryName);
             File oldFile = new File(oldPath);
-            String newPath = oldPath.replace(AppPaths.Paths.OLD_PREFIX, AppPaths.Paths.NEW_PREFIX);
+            String newPath = oldPath.replace(StoragePaths.externalRoot, StoragePaths.internalRoot);
             File newFile = new File(newPath);
             if (oldFile.exists() && !newFile.exists()) {
-                result = "jpg:" + org.raltalor.collect.android.utilities.a.f(oldFile, newFile);
+                result = "jpg:" + org.raltalor.collect.android.utilities.FileUtils.copyFileAndDelete(oldFile, newFile);
             }
             String absolutePath = oldFile.getAbsolutePath();
-            int i1 = org.raltalor.collect.android.widgets.y_2.I;
             String oldThumbPath = absolutePath + ".thumb";
             File oldThumb = new File(oldThumbPath);
             String newThumbPath = newFile.getAbsolutePath() + ".thumb";
             File newThumb = new File(newThumbPath);
             if (oldThumb.exists() && !newThumb.exists()) {
-                result = result + ", thumb:" + org.raltalor.collect.android.utilities.a.f(oldThumb, newThumb);
+                result = result + ", thumb:" + org.raltalor.collect.android.utilities.FileUtils.copyFileAndDelete(oldThumb, newThumb);
             }
         }
-        String relocatedPath = path.replace(AppPaths.Paths.OLD_PREFIX, AppPaths.Paths.NEW_PREFIX);
+        String relocatedPath = path.replace(StoragePaths.externalRoot, StoragePaths.internalRoot);
         com.obvovan.ptouch.sdk.printdemo.a.B(TextUtils2.buildString("reLocationSignature path:", relocatedPath,
                 ", binaryName:", binaryName, ", result: "), result, "CommonUtils");
         return relocatedPath;
@@ -3271,11 +3284,11 @@ public final class AppUtils {
 
     public static String reLocateSignaturePath(String str, String str2) {
         int lastIndexOf = str.lastIndexOf("/");
-        org.raltalor.collect.android.utilities.a.j(str.substring(0, lastIndexOf + 1).replace(AppPaths.Paths.OLD_PREFIX, AppPaths.Paths.NEW_PREFIX));
+        org.raltalor.collect.android.utilities.FileUtils.ensureDirectory(str.substring(0, lastIndexOf + 1).replace(StoragePaths.externalRoot, StoragePaths.internalRoot));
         boolean z = Pattern.compile("[a-zA-Z_0-9\\$\\/]*\\$\\$[0-9]{1,}\\$\\$S[0-9]{1,}\\$\\$signature.jpg").matcher(str2).matches() || Pattern.compile("[a-zA-Z_0-9\\$\\/]*\\$\\$[0-9]{1,}\\$\\$S[0-9]{1,}\\$\\$[0-9]{1,}.jpg").matcher(str2).matches();
         if (z) {
-            str = str.replace(AppPaths.Paths.OLD_PREFIX, AppPaths.Paths.NEW_PREFIX);
-            org.raltalor.collect.android.utilities.a.j(str);
+            str = str.replace(StoragePaths.externalRoot, StoragePaths.internalRoot);
+            org.raltalor.collect.android.utilities.FileUtils.ensureDirectory(str);
         }
         com.obvovan.ptouch.sdk.printdemo.a.C(TextUtils2.buildString("reLocationSignaturePath path:", str,
                 ", fileName:", str2, ", result: "), z, "CommonUtils");
@@ -3759,7 +3772,7 @@ public final class AppUtils {
         StringBuilder stringBuilder = new StringBuilder();
 
         if (node.getNodeType() == Node.TEXT_NODE) {
-            stringBuilder.append(h_2.a.translate(node.getNodeValue()));
+            stringBuilder.append(StringEscapeUtils.ESCAPE_XML10.translate(node.getNodeValue()));
             return stringBuilder.toString();
         } else {  // if node not text node
             String enclosingElementStr = "";
@@ -3775,7 +3788,7 @@ public final class AppUtils {
                                 node.getAttributes().item(i).getNodeName());
                         nodeAttributes.append("=\"");
                         nodeAttributes.append(
-                                h_2.a.translate(node.getAttributes().item(i).getNodeValue()));
+                                StringEscapeUtils.ESCAPE_XML10.translate(node.getAttributes().item(i).getNodeValue()));
                         nodeAttributes.append("\" ");
                     }
 
@@ -3796,7 +3809,7 @@ public final class AppUtils {
             // CDATA wrapper.
             if (node.getNodeType() == Node.CDATA_SECTION_NODE) {
                 if (node.getNodeValue() != null) {
-                    stringBuilder.append(h_2.a.translate(node.getNodeValue()));
+                    stringBuilder.append(StringEscapeUtils.ESCAPE_XML10.translate(node.getNodeValue()));
                 }
             } else {
                 if (node.getNodeType() == Node.DOCUMENT_NODE) {
@@ -3942,7 +3955,7 @@ public final class AppUtils {
         try {
             ctx.startForegroundService(intent);
         } catch (ForegroundServiceStartNotAllowedException e) {
-            androidx.core.app.i.m(e);
+            e.printStackTrace();
         } catch (NoSuchMethodError e) {
             e.printStackTrace();
             Log.e("CommonUtils", "startForegroundService restart due to NoSuchMethodError");
@@ -4186,7 +4199,7 @@ public final class AppUtils {
         }
 
         data = data + "\nMAC Addr:" + info.getMacAddress();
-        data = data + "\nMAC Addr 2:" + getMacAddress2("");
+        data = data + "\nMAC Addr 2:" + getMacAddr("");
         data = data + "\nMANUFACTURER:" + Build.MANUFACTURER;
         data = data + "\nBRAND:" + Build.BRAND;
         data = data + "\nMODEL:" + Build.MODEL;
@@ -4249,7 +4262,7 @@ public final class AppUtils {
         Log.i("CommonUtils", "traceAppInfo: ");
         // The report can be longer than a single log entry can hold, so it goes through
         // logLongMessage.
-        logLongMessage(data);
+        logLongString(data);
         Log.i("CommonUtils", "traceAppInfo END");
     }
 
@@ -4263,13 +4276,13 @@ public final class AppUtils {
         int[] log = {0, 0};
         try {
             String flagUrl = "https://devicemgmt.example/api/DeviceManagementApi/FlagSubmissionLog/" +
-                    AppUtils.instance.getEncodedAccount(AppUtils.instance.getPhoneNumber2(context));
+                    AppUtils.instance.getEncodedAccount(AppUtils.instance.getPhoneNumber(context));
 
-            org.raltalor.collect.android.utilities.a.j(Paths.dataDir);
+            org.raltalor.collect.android.utilities.FileUtils.ensureDirectory(StoragePaths.appPath);
 
             // Removed first so the file read below holds only this call's response, never a
             // leftover one.
-            String path = Paths.dataDir + "deletesaved.xml";
+            String path = StoragePaths.appPath + "deletesaved.xml";
             if (new File(path).exists()) {
                 new File(path).delete();
             }
@@ -4291,7 +4304,7 @@ public final class AppUtils {
 
                 if (isFlagEnabled) {
                     String clearFlagUrl = "https://devicemgmt.example/api/DeviceManagementApi/ClearFlagSubmissionLog/" +
-                            AppUtils.instance.getEncodedAccount(AppUtils.instance.getPhoneNumber2(context));
+                            AppUtils.instance.getEncodedAccount(AppUtils.instance.getPhoneNumber(context));
 
                     // Same path as the flag download, so the clear response overwrites the flag
                     // response in place.
@@ -4328,7 +4341,7 @@ public final class AppUtils {
                                         String instanceUri = cursor.getString(cursor.getColumnIndex("path"));
                                         boolean isExists = fda.Q(Long.valueOf(instanceID));
                                         File file = new File(instanceUri);
-                                        boolean resFD = org.raltalor.collect.android.utilities.a.n(file.getParent());
+                                        boolean resFD = org.raltalor.collect.android.utilities.FileUtils.deleteDirectory(file.getParent());
                                         Log.i("CommonUtils", "clearSavedOrSubmisionLog id: " + instanceID +
                                                 ", res:" + isExists + ", " + file.getParent() + ", resFd:" + resFD);
                                         // Counts rows visited, whether or not the calls on that
@@ -4477,7 +4490,7 @@ public final class AppUtils {
             // Android reports this fixed MAC to apps instead of the real one, so a second lookup
             // is tried.
             if ("02:00:00:00:00:00".equals(deviceID)) {
-                deviceID = AppUtils.instance.getMacAddress2(deviceID);
+                deviceID = AppUtils.instance.getMacAddr(deviceID);
             }
         }
 
@@ -4529,10 +4542,10 @@ public final class AppUtils {
     public static ArrayList collectLogFiles(Context context, int minSize, Date start, Date end,
                                             String spcifiedPaths) {
         ArrayList retLogs = new ArrayList();
-        collectMatchingFiles(new File(Paths.logDir),
+        collectMatchingFiles(new File(StoragePaths.logcatDir),
                 context.getString(R.string.app_name),
                 minSize, start, end, retLogs, ".log", ".bak");
-        collectMatchingFiles(new File(Paths.startFile).getParentFile(),
+        collectMatchingFiles(new File(StoragePaths.startLogPath).getParentFile(),
                 "start",
                 minSize, start, end, retLogs, ".txt", ".bak");
         if (! StringUtils.isBlankOrNull(spcifiedPaths)) {
@@ -4543,7 +4556,7 @@ public final class AppUtils {
                     File file = new File(directory);
                     if (file.isDirectory()) {
                         // Only non-directory entries returned by a.t are kept.
-                        for (String path : (ArrayList<String>) org.raltalor.collect.android.utilities.a.t(file.getPath())) {
+                        for (String path : (ArrayList<String>) org.raltalor.collect.android.utilities.FileUtils.listAllFilePaths(file.getPath())) {
                             file = new File(path);
                             if (file.isDirectory()) continue;
 
@@ -4618,14 +4631,14 @@ public final class AppUtils {
 
         // Applies only from SDK 35 up; older versions are left unchanged.
         if (Build.VERSION.SDK_INT > 34) {
-            androidx.core.view.E_2 insetsController = new androidx.core.view.E_2(activity.getWindow(),
+            androidx.core.view.WindowInsetsControllerCompat insetsController = new androidx.core.view.WindowInsetsControllerCompat(activity.getWindow(),
                     activity.getWindow().getDecorView());
 
             // hide the status bar and navigation bar
-            insetsController.a(WindowInsetsCompat.Type.statusBars());
-            insetsController.a(WindowInsetsCompat.Type.navigationBars());
+            insetsController.hide(WindowInsetsCompat.Type.statusBars());
+            insetsController.hide(WindowInsetsCompat.Type.navigationBars());
 
-            insetsController.b();
+            insetsController.setSystemBarsBehavior(androidx.core.view.WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         }
     }
 
@@ -4695,11 +4708,11 @@ public final class AppUtils {
             String currentVesion = pInfo.versionName;
 
             url = "https://devicemgmt.example/api/DeviceManagementApi/Device/UpdateInfo/" +
-                    AppUtils.instance.getEncodedAccount(AppUtils.instance.getPhoneNumber2(context)) +
+                    AppUtils.instance.getEncodedAccount(AppUtils.instance.getPhoneNumber(context)) +
                     "/" + Base64.encodeToString(currentVesion.getBytes(), android.util.Base64.DEFAULT).replace("\n", "");
 
             Log.d("CommonUtils", "updateApkVersion : url:" + url);
-            res = AppUtils.instance.downloadFileToTemp(url, Paths.dataDir + "updateapkver.txt",
+            res = AppUtils.instance.downloadFileToTemp(url, StoragePaths.appPath + "updateapkver.txt",
                     null, 60000);
 
         } catch (Exception e) {
@@ -4942,8 +4955,8 @@ public final class AppUtils {
      */
     public static void updateClientAutoLogout(Context context){
         try {
-            FileUtils.ensureDirectory(Paths.DIR);
-            String filepath = Paths.DIR + "autologout.xml";
+            FileUtils.ensureDirectory(StoragePaths.appPath);
+            String filepath = StoragePaths.appPath + "autologout.xml";
             File f = new File(filepath);
             // Any earlier download is removed first, so a failed download never leaves an old file
             // behind under this name.
@@ -5055,8 +5068,8 @@ public final class AppUtils {
                 // The same copy is repeated under the internal root by swapping EXTERNAL_ROOT for
                 // INTERNAL_ROOT in both paths. This runs whether or not the external copy
                 // succeeded.
-                String newIntancesPathInternalCopy = newIntancesPath.replace(Paths.EXTERNAL_ROOT, Paths.INTERNAL_ROOT);
-                String intancesPathInternalCopy = path.replace(Paths.EXTERNAL_ROOT, Paths.INTERNAL_ROOT);
+                String newIntancesPathInternalCopy = newIntancesPath.replace(StoragePaths.externalRoot, StoragePaths.internalRoot);
+                String intancesPathInternalCopy = path.replace(StoragePaths.externalRoot, StoragePaths.internalRoot);
                 boolean createFolderInternal =FileUtils.ensureDirectory(newIntancesPathInternalCopy);
                 if (createFolderInternal) {
                     File srcInternalCopy = new File(intancesPathInternalCopy);
@@ -5724,7 +5737,7 @@ public final class AppUtils {
                 File file_xml = new File(filePath);
                 if (file_xml.exists()) {
                     deleteSt = true;
-                    fda.deleteFileById(Long.valueOf(idFile));
+                    fda.deleteFile(Long.valueOf(idFile));
                     Log.i("CommonUtils", "deleteDispatchRecordDownloaded delete NG status rec: " + filePath + ", smsKey: " + smsKey);
                 } else {
                     Log.i("CommonUtils", "deleteDispatchRecordDownloaded NOT delete NG status due to file xml downloaded: " + filePath + ", smsKey: " + smsKey);
@@ -6325,8 +6338,8 @@ public final class AppUtils {
 
         boolean success;
         try {
-            FileUtils.ensureDirectory(Paths.TABLET_DOFORMS_FORM_LIST_PATH);
-            String tempFile = Paths.TABLET_DOFORMS_FORM_LIST_PATH + "dispatch_synclist.xml";
+            FileUtils.ensureDirectory(StoragePaths.formlistDir);
+            String tempFile = StoragePaths.formlistDir + "dispatch_synclist.xml";
             // Every page uses the fixed file dispatch_synclist.xml, so the previous page's copy is
             // removed before each request. Timeout is 120000 ms, which is 2 minutes.
             FileUtils.deleteFile(tempFile);
@@ -6384,7 +6397,7 @@ public final class AppUtils {
 
         try {
             // Ensure the target directory exists
-            FileUtils.ensureDirectory(Paths.TABLET_DOFORMS_APP_PATH);
+            FileUtils.ensureDirectory(StoragePaths.appPath);
 
             // Sanitize the form name for use as a file name
             String fileName = FileUtils.sanitizeFileName(formName);
@@ -6412,7 +6425,7 @@ public final class AppUtils {
                 Calendar cal = Calendar.getInstance();
                 String timestamp = sdf.format(cal.getTime());
 
-                String dirPath = Paths.TABLET_DOFORMS_APP_PATH + fileName + "_" + timestamp;
+                String dirPath = StoragePaths.appPath + fileName + "_" + timestamp;
                 Log.d("CommonUtils", "downloadFileN path: " + dirPath);
 
                 // Ensure the directory exists
@@ -6602,7 +6615,7 @@ public final class AppUtils {
         return result;
     }
 
-    public final boolean downloadFileToTemp(final String urlValue, String saveFilePath, SyncContracts.DownloadListener downloadListener, int timeOutMiliSeconds) {
+    public final boolean downloadFileToTemp(final String urlValue, String saveFilePath, DownloadListener downloadListener, int timeOutMiliSeconds) {
         try {
             boolean success = false;
             HttpURLConnection connection = null;
@@ -6612,7 +6625,7 @@ public final class AppUtils {
                 AppUtils app = instance;
                 String dateInFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date().getTime());
                 String randomNumber = dateInFormat + (new Random().nextInt(900) + 100);
-                tempFilePath = android.device.a.l(new StringBuilder(), AppPaths.Paths.formlistDir, randomNumber, "_downloaded.tmp");
+                tempFilePath = android.device.a.l(new StringBuilder(), StoragePaths.formlistDir, randomNumber, "_downloaded.tmp");
                 android.device.a.v("downloadFileToTemp temp file:", tempFilePath, "CommonUtils");
                 String msg;
                 int loopCount = 1;
@@ -6726,7 +6739,7 @@ public final class AppUtils {
                     Log.i("CommonUtils", msg);
                 }
                 if (!canceled) {
-                    success = org.raltalor.collect.android.utilities.a.E(tmp, new File(saveFilePath));
+                    success = org.raltalor.collect.android.utilities.FileUtils.moveFile(tmp, new File(saveFilePath));
                     if (success) {
                         msg = "downloadFileToTemp successfull: " + saveFilePath;
                         Log.i("CommonUtils", msg);
@@ -6760,8 +6773,8 @@ public final class AppUtils {
         }
         android.device.a.v("downloadFormListN url: ", formListUrl, "CommonUtils");
         try {
-            org.raltalor.collect.android.utilities.a.j(AppPaths.Paths.formlistDir);
-            downloaded = downloadFileToTemp(formListUrl, AppPaths.Paths.formlistDir + "formsynclist.xml", null, 60000);
+            org.raltalor.collect.android.utilities.FileUtils.ensureDirectory(StoragePaths.formlistDir);
+            downloaded = downloadFileToTemp(formListUrl, StoragePaths.formlistDir + "formsynclist.xml", null, 60000);
         } catch(Exception e) {
             Log.e("CommonUtils", "downloadFormListN error :");
             e.printStackTrace();
@@ -6772,7 +6785,7 @@ public final class AppUtils {
         return responseCode;
     }
 
-    public final void parseFormFields(String formName, String mediaPath, SyncContracts.DownloadListener downloadListener) {
+    public final void parseFormFields(String formName, String mediaPath, DownloadListener downloadListener) {
         Hashtable nameValue = (Hashtable)null;
         ArrayList mediaUrlList = new ArrayList();
         Hashtable mediaRetryDataList = new Hashtable();
@@ -6808,7 +6821,7 @@ public final class AppUtils {
         downloadMediaFiles(nameValue, mediaPath, downloadListener, true, mediaUrlList);
     }
 
-    public final void downloadMediaFiles(Map nameValue, String filePath, SyncContracts.DownloadListener downloadListener, boolean reDownload, ArrayList mediaUrlList) {
+    public final void downloadMediaFiles(Map nameValue, String filePath, DownloadListener downloadListener, boolean reDownload, ArrayList mediaUrlList) {
         try {
             HashMap mediaRetryDataList = new HashMap();
             java.net.URL netUrl = null;
@@ -6978,7 +6991,7 @@ public final class AppUtils {
         editor = settings.edit();
         editor.remove(LOGON_CONFIRM).commit();
 
-        org.raltalor.collect.android.preferences.a.d(context);
+        org.raltalor.collect.android.preferences.ServerSettingsApplier.clearSettings(context);
 
         new AsyncTask<Void, Void, Boolean>() {
             @Override
@@ -7317,7 +7330,18 @@ public final class AppUtils {
 
 		FormEntryModel model = controller.getModel();
 		FormIndex savedIndex = model.getFormIndex();
-		CommonUtils$14 condition = new CommonUtils$14(this, hashtable);
+		final Hashtable dataNames = hashtable;
+		FormDef.IncrementCondition condition = new FormDef.IncrementCondition() {
+			// Stops only at questions whose data name is in the record-name template
+			public boolean passed(Vector indexes, Vector multiplicities, Vector elements, FormDef form) {
+				int last = indexes.size() - 1;
+				if (last < 0 || !(elements.elementAt(last) instanceof QuestionDef)) {
+					return false;
+				}
+				TreeElement element = form.getInstance().resolveReference(form.getChildInstanceRef(elements, multiplicities));
+				return element != null && dataNames.containsKey(element.getName());
+			}
+		};
 
 		try {
 			// The do-while increments before examining, so the beginning-of-form index itself is
@@ -7603,11 +7627,11 @@ public final class AppUtils {
 
 					// In the customer edition, tokens containing "office_number" are skipped
 					// entirely.
-					if (!getInstance().isCustomerEdition(context) || !token.toLowerCase().contains("office_number")) {
+					if (!getInstance().isCustomerBrandedApp(context) || !token.toLowerCase().contains("office_number")) {
 						if (token.equals("Form_Name")) {
 							// In the customer edition, only the first listed title contained in
 							// the form title is written. If none match, this token adds nothing.
-							if (getInstance().isCustomerEdition(context)) {
+							if (getInstance().isCustomerBrandedApp(context)) {
 								String title = model.getFormTitle();
 								String[] knownTitles = { "Nurse's Shift Note", "Care Plan Addendum", "Home Health Aide",
 										"Support Request", "User Guide", "Refer an Employee" };
@@ -7625,7 +7649,7 @@ public final class AppUtils {
 							buffer.append(" | ");
 						} else if (token.equals("Mobile_Device")) {
 							String deviceModel = getDeviceModel(context);
-							buffer.append(deviceModel + "/" + getInstance().getDeviceIdentifier(context));
+							buffer.append(deviceModel + "/" + getInstance().getDeviceID(context));
 							buffer.append(" | ");
 						} else {
 							buffer.append(value);
@@ -7757,7 +7781,7 @@ public final class AppUtils {
         ArrayList<String> addedFormList = new ArrayList<String>();
         Vector ret = new Vector();
 
-        File f = new File(Paths.formlistDir + "dispatch_synclist.xml");
+        File f = new File(StoragePaths.formlistDir + "dispatch_synclist.xml");
 
         if (f.exists()) {
             FileDbAdapter fda = new FileDbAdapter(appContext);
@@ -7971,7 +7995,7 @@ public final class AppUtils {
     public final void purgeMobileAppLogs(Context context) {
         final String appName = context.getResources().getString(R.string.app_name);
         // A null directory is passed through unchanged when no external log path is set.
-        File dir = Paths.externalLogDir != null ? new File(Paths.externalLogDir) : null;
+        File dir = StoragePaths.logcatDir != null ? new File(StoragePaths.logcatDir) : null;
 
         FileFilter ff = new FileFilter() {
             @Override
@@ -8190,7 +8214,7 @@ public final class AppUtils {
         String path = BaseDeviceStatusActivity.VARIABLES_FILE_PATH;
         try {
             if (!new File(path).exists()) {
-                updateApiDevice(context);
+                updatePartnerApiDevice(context);
             }
             if (new File(path).exists()) {
                 FileInputStream stream = new FileInputStream(path);
@@ -8234,7 +8258,21 @@ public final class AppUtils {
         } else {
             AlertDialog dialog = new AlertDialog.Builder(context).create();
             dialog.setMessage(context.getResources().getString(R.string.advbarcode_not_installed));
-            CommonUtils$4 listener = new CommonUtils$4(this, context);
+            final Context dialogContext = context;
+            DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+                // The install button opens the store search for the advanced barcode scanner
+                public void onClick(DialogInterface dialogInterface, int which) {
+                    dialogInterface.dismiss();
+                    if (which == DialogInterface.BUTTON_POSITIVE) {
+                        try {
+                            dialogContext.startActivity(new Intent(Intent.ACTION_VIEW,
+                                    Uri.parse("market://search?q=pdf417%20barcode%20scanner")));
+                        } catch (ActivityNotFoundException e) {
+                            Log.e("CommonUtils", "checkBarcodeScanner no store app: " + e);
+                        }
+                    }
+                }
+            };
             dialog.setCancelable(false);
             dialog.setButton(context.getResources().getString(R.string.advbarcode_not_installed_install), listener);
             dialog.setButton2(context.getResources().getString(R.string.cancel), listener);
@@ -8286,7 +8324,21 @@ public final class AppUtils {
         try {
             if ((this.locationManager = (LocationManager) appContext.getSystemService("location")).isProviderEnabled("gps")
                     || this.locationManager.isProviderEnabled("network")) {
-                new Thread(new CommonUtils$12(this)).start();
+                new Thread(new Runnable() {
+                    // requestLocationUpdates needs a looper on the requesting thread; it quits once
+                    // the wait below is over
+                    public void run() {
+                        Looper.prepare();
+                        captureLocation2();
+                        final Looper looper = Looper.myLooper();
+                        new Handler(looper).postDelayed(new Runnable() {
+                            public void run() {
+                                looper.quitSafely();
+                            }
+                        }, 11000L);
+                        Looper.loop();
+                    }
+                }).start();
                 // Waits up to ten counted seconds for a location
                 do {
                     Thread.sleep(1000L);
@@ -8356,7 +8408,7 @@ public final class AppUtils {
                         cursor.close();
                     }
                 } finally {
-                    db.close();
+                    db.close2();
                 }
             }
             JSONStringer stringer = new JSONStringer();
@@ -8370,7 +8422,7 @@ public final class AppUtils {
                         .value(Build.MODEL).key("mobileOsName").value("ANDROID").key("real_timezone")
                         .value(String.valueOf(Calendar.getInstance().get(15) / 60000)).key("deviceId")
                         .value(getDeviceID(appCtx)).key("PN_DEVICE_ID").value(CommonHelper.getPushDeviceId());
-                if (isNesAccount(appCtx)) {
+                if (isDeviceAccountApp(appCtx)) {
                     stringer.key("fnId").value("NES");
                 }
                 String carrierName = getEncodedCarrierName(appCtx);
@@ -8589,7 +8641,7 @@ public final class AppUtils {
                     }
                     if (accountJson.has("mobileRetrieveIsReadOnly")) {
                         String retrieveReadOnly = accountJson.getString("mobileRetrieveIsReadOnly");
-                        setMobileRetrieveReadOnly(appCtx, retrieveReadOnly);
+                        setMobileRetrieveIsReadOnly(appCtx, retrieveReadOnly);
                     }
                     AccountSession.getInstance().accountInfo = accountJson;
                     MobileAccount.current.update(accountJson);
@@ -8617,7 +8669,7 @@ public final class AppUtils {
                 throw e;
             }
         } catch (Throwable t) {
-            throw rethrowUnchecked(t);
+            throw sneakyThrow(t);
         }
     }
 
@@ -8643,7 +8695,13 @@ public final class AppUtils {
         toast.setCancelable(true);
         // The no-argument Handler binds to the calling thread's looper, so this must run on a
         // thread that has one, normally the UI thread.
-        new Handler().postDelayed(new CommonUtils$3(this, toast, null), time);
+        new Handler().postDelayed(new Runnable() {
+            public void run() {
+                if (toast.isShowing()) {
+                    toast.dismiss();
+                }
+            }
+        }, time);
     }
 
     /**
@@ -8658,7 +8716,7 @@ public final class AppUtils {
         if (!hasPhoneNumberOrIMEI(mContext)) {
             return 0;
         }
-        String url = "https://device-api.example/api/DeviceManagementApi/Device/Decode/" + getEncodedAccount(getPhoneNumber2(mContext)) + "/" + account;
+        String url = "https://device-api.example/api/DeviceManagementApi/Device/Decode/" + getEncodedAccount(getPhoneNumber(mContext)) + "/" + account;
         try {
             MultipartRequest multipartRequest = new MultipartRequest(url, HttpConnUtil$METHOD.GET);
             multipartRequest.execute();
@@ -8667,9 +8725,9 @@ public final class AppUtils {
             // Only a 200 reply triggers the device status update. Other codes are just logged and
             // returned.
             if (responseCode == 200) {//results
-                String updateUrl = "https://device-api.example/api/DeviceManagementApi/DeviceUpdate/" + "/" + getEncodedAccount(getPhoneNumber2(mContext)) + "/" + account;
+                String updateUrl = "https://device-api.example/api/DeviceManagementApi/DeviceUpdate/" + "/" + getEncodedAccount(getPhoneNumber(mContext)) + "/" + account;
                 AppUtils utils = AppUtils.instance;
-                utils.fetchDeviceStatus(updateUrl);
+                utils.getDeviceStatus(updateUrl);
                 Log.i("CommonUtils", "checkNorthwindAccount  , status:--> Response code:" + responseCode + ", officeID:" + utils.readOfficeId(mContext));
             } else if (responseCode == 400) {
                 Log.i("CommonUtils", "checkNorthwindAccount Response code:" + responseCode + ", Login not permitted because device unassigned client");
@@ -8767,7 +8825,7 @@ public final class AppUtils {
                 bitmap_image = loadBitmapFromFile(image_file.getAbsolutePath());
             } else {
                 Log.e("CommonUtils", "getTableBrandingBitmap image not exist :" + image_file.getAbsolutePath());
-                int resposeCode = downloadTabletBanner(context);
+                int resposeCode = downloadTabletBrandingGraphic(context);
                 if (resposeCode == 200) {
                     Log.i("CommonUtils", "getTabletBrandingBitmap re-download banner image successfully !");
                     if (image_file.exists()) {
@@ -8804,7 +8862,7 @@ public final class AppUtils {
 
     public final void logActionInfo(Context context, String action, String info) {
         // Logs nothing for apps other than the caregiver app.
-        if (isCaregiverApp(appContext)) {
+        if (isCustomerBrandedApp(appContext)) {
             if (appContext == null) {
                 appContext = context;
             }
@@ -8915,7 +8973,13 @@ public final class AppUtils {
         // returning.
         fc.jumpToIndex(FormIndex.createBeginningOfFormIndex());
 
-        CommonUtils$2 scoreFilter = new CommonUtils$2(this, formPath);
+        FormDef.IncrementCondition scoreFilter = new FormDef.IncrementCondition() {
+            // Only questions can carry scores
+            public boolean passed(Vector indexes, Vector multiplicities, Vector elements, FormDef form) {
+                int last = indexes.size() - 1;
+                return last >= 0 && elements.elementAt(last) instanceof QuestionDef;
+            }
+        };
         Hashtable<String, float[]> scoreboard = new Hashtable<String, float[]>();
 
         FormEntryModel mFormEntryModel = fc.a;
@@ -9006,7 +9070,7 @@ public final class AppUtils {
         String caregiverId = getCaregiverId(appContext);
         String deviceId = getDeviceIdOrMac(appContext);
         Log.i("CommonUtils", "traceInfoInAction action:" + action
-                + ", IMEI/DeviceID: " + deviceId + (isCaregiverApp(appContext) ? ", caregiverId: " + caregiverId : ""));
+                + ", IMEI/DeviceID: " + deviceId + (isCustomerBrandedApp(appContext) ? ", caregiverId: " + caregiverId : ""));
     }
 
     /*
@@ -9071,7 +9135,7 @@ public final class AppUtils {
         ArrayList projectForms = new ArrayList();
 
 
-        File syncListFile = new File(AppPaths.Paths.formlistDir + "dispatch_synclist.xml");
+        File syncListFile = new File(StoragePaths.formlistDir + "dispatch_synclist.xml");
         if (syncListFile.exists()) {
             FileDbAdapter fda = new FileDbAdapter(appContext);
             fda.openReadOnly();
@@ -9246,7 +9310,7 @@ public final class AppUtils {
             if (c.getCount() > 0) {
                 String smsKey = c.getString(c.getColumnIndex("sms_key"));
                 // if the sms belong to current phone
-                if (smsKey != null && !smsKey.equals("") && instancePath.contains(AppPaths.Paths.smsKeyPrefix)) {
+                if (smsKey != null && !smsKey.equals("") && instancePath.contains(StoragePaths.retrievedFolder)) {
                     result = true;
                 }
             }
@@ -9424,7 +9488,7 @@ public final class AppUtils {
         long dispatchId = 0;
 
         try {
-            FileUtils.ensureDirectory(AppPaths.Paths.rootPath);
+            FileUtils.ensureDirectory(StoragePaths.appPath);
             FileDbAdapter dba = new FileDbAdapter(context);
             dba.open();
             try {
@@ -9503,7 +9567,7 @@ public final class AppUtils {
             // Nothing is requested while the _tmp file exists or when neither a phone number nor
             // an IMEI is known.
             if (!new File(fileName).exists() && AppUtils.hasPhoneNumberOrIMEI(context)) {
-                url = "https://devices.example/api/DeviceManagementApi/DeviceUpdate//" + getEncodedAccount(AppUtils.getPhoneNumber2(context))
+                url = "https://devices.example/api/DeviceManagementApi/DeviceUpdate//" + getEncodedAccount(AppUtils.getPhoneNumber(context))
                         + "/" + AppUtils.getCaregiverId(context);
                 // The download goes to the _tmp path, and the real status file is replaced only
                 // when the download reports success.
