@@ -21,7 +21,7 @@ public abstract class BasePopup {
     public BasePopup(Context context) {
         popupWindow = new PopupWindow(context);
 
-        popupWindow.setTouchInterceptor(new PopupWindows$1(this));
+        popupWindow.setTouchInterceptor(new OutsideTouchDismisser(this));
 
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
     }
@@ -54,4 +54,22 @@ public abstract class BasePopup {
         popupWindow.setContentView(contentView);
     }
 
+
+    /** A touch outside the popup closes it. */
+    static final class OutsideTouchDismisser implements android.view.View.OnTouchListener {
+        final BasePopup popup;
+
+        OutsideTouchDismisser(BasePopup popup) {
+            this.popup = popup;
+        }
+
+        @Override
+        public boolean onTouch(android.view.View v, android.view.MotionEvent event) {
+            if (event.getAction() == android.view.MotionEvent.ACTION_OUTSIDE) {
+                popup.popupWindow.dismiss();
+                return true;
+            }
+            return false;
+        }
+    }
 }

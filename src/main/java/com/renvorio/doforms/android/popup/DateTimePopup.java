@@ -54,7 +54,7 @@ public final class DateTimePopup extends BasePopup implements PopupWindow.OnDism
      * 0 means not measured yet. showAt then caches the first measured width.
      */
     public int popupWidth = 0;
-    public PopupControler$OnDismissListener dismissListener;
+    public OnDismissListener dismissListener;
 
     /**
      * Shown when no value is picked. The pattern is narrowed below per data type and seconds
@@ -109,7 +109,7 @@ public final class DateTimePopup extends BasePopup implements PopupWindow.OnDism
         clearButton = (Button) contentView2.findViewById(R.id.clear_button);
         dateTimeValue = (TextView) contentView2.findViewById(R.id.date_time_value);
 
-        dateChangedListener = new PopupControler$1(this, p,
+        dateChangedListener = new DateChangeListener(this,
                 calInstance);
 
         // data type 5: time only
@@ -119,7 +119,7 @@ public final class DateTimePopup extends BasePopup implements PopupWindow.OnDism
         }
 
         timePicker.setIs24HourView(element.isMilitaryTime());
-        timePicker.setOnTimeChangedListener(new PopupControler$2(
+        timePicker.setOnTimeChangedListener(new TimeChangeListener(
                 this));
 
         switch (element.dataType) {
@@ -190,16 +190,16 @@ public final class DateTimePopup extends BasePopup implements PopupWindow.OnDism
 
         // Now and Clear are disabled when p.N0() returns true.
         nowButton.setEnabled(!p.N0());
-        nowButton.setOnClickListener(new PopupControler$3(
-                this, p));
+        nowButton.setOnClickListener(new NowClickListener(
+                this));
 
         clearButton.setEnabled(!p.N0());
-        clearButton.setOnClickListener(new PopupControler$4(
+        clearButton.setOnClickListener(new ClearClickListener(
                 this));
 
         Button btnOkButton = (Button) contentView2.findViewById(R.id.ok_button);
-        btnOkButton.setOnClickListener(new PopupControler$5(
-                this, p));
+        btnOkButton.setOnClickListener(new OkClickListener(
+                this));
         // configurePopup throws unless contentView is set, so this must happen before showAt.
         contentView = contentView2;
         popupWindow.setContentView(contentView);
@@ -238,10 +238,10 @@ public final class DateTimePopup extends BasePopup implements PopupWindow.OnDism
         clearButton = (Button) contentView2.findViewById(R.id.clear_button);
         dateTimeValue = (TextView) contentView2.findViewById(R.id.date_time_value);
 
-        dateChangedListener = new PopupControler$6(this,
+        dateChangedListener = new DateChangeListener(this,
                 calInstance);
 
-        timePicker.setOnTimeChangedListener(new PopupControler$7(
+        timePicker.setOnTimeChangedListener(new TimeChangeListener(
                 this));
 
         // Any other dataType keeps both pickers and the date-and-time placeholder.
@@ -273,14 +273,14 @@ public final class DateTimePopup extends BasePopup implements PopupWindow.OnDism
             setTextValue(false);
         }
 
-        nowButton.setOnClickListener(new PopupControler$8(
+        nowButton.setOnClickListener(new NowClickListener(
                 this));
 
-        clearButton.setOnClickListener(new PopupControler$9(
+        clearButton.setOnClickListener(new ClearClickListener(
                 this));
 
         Button btnOkButton = (Button) contentView2.findViewById(R.id.ok_button);
-        btnOkButton.setOnClickListener(new PopupControler$10(
+        btnOkButton.setOnClickListener(new OkClickListener(
                 this));
         contentView = contentView2;
         popupWindow.setContentView(contentView);
@@ -586,6 +586,87 @@ public final class DateTimePopup extends BasePopup implements PopupWindow.OnDism
         // A null dismissListener is ignored.
         if(dismissListener != null) {
             dismissListener.onDismiss();
+        }
+    }
+
+    /** Told when the popup closes. */
+    public interface OnDismissListener {
+        void onDismiss();
+    }
+
+    /** A new day shows the picked value. */
+    static final class DateChangeListener implements DatePicker.OnDateChangedListener {
+        final DateTimePopup popup;
+        final GregorianCalendar calendar;
+
+        DateChangeListener(DateTimePopup popup, GregorianCalendar calendar) {
+            this.popup = popup;
+            this.calendar = calendar;
+        }
+
+        @Override
+        public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+            calendar.set(year, monthOfYear, dayOfMonth);
+            popup.setTextValue(true);
+        }
+    }
+
+    /** A new time shows the picked value. */
+    static final class TimeChangeListener implements TimePickerAdvanced.OnTimeChangedListener {
+        final DateTimePopup popup;
+
+        TimeChangeListener(DateTimePopup popup) {
+            this.popup = popup;
+        }
+
+        @Override
+        public void onTimeChanged(TimePickerAdvanced view, int hourOfDay, int minute) {
+            popup.setTextValue(true);
+        }
+    }
+
+    /** Now (or Today) moves the pickers to the current time and shows it. */
+    static final class NowClickListener implements View.OnClickListener {
+        final DateTimePopup popup;
+
+        NowClickListener(DateTimePopup popup) {
+            this.popup = popup;
+        }
+
+        @Override
+        public void onClick(View v) {
+            popup.setDate(new Date());
+        }
+    }
+
+    /** Clear shows the placeholder; OK then hands on no value. */
+    static final class ClearClickListener implements View.OnClickListener {
+        final DateTimePopup popup;
+
+        ClearClickListener(DateTimePopup popup) {
+            this.popup = popup;
+        }
+
+        @Override
+        public void onClick(View v) {
+            popup.resetToNow();
+        }
+    }
+
+    /** OK hands the shown value (null after Clear) to the caller and closes the popup. */
+    static final class OkClickListener implements View.OnClickListener {
+        final DateTimePopup popup;
+
+        OkClickListener(DateTimePopup popup) {
+            this.popup = popup;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (popup.callback != null) {
+                popup.callback.setData(popup.selectedDate, popup.datePicker, popup.timePicker);
+            }
+            popup.dismissPopup();
         }
     }
 }

@@ -69,7 +69,7 @@ public final class ErrorDialog extends Dialog implements DialogInterface {
         super.setContentView(v);
 
         // One listener instance is shared by all three buttons.
-        final CustomDialog$1 listener = new CustomDialog$1(this);
+        final ButtonClickListener listener = new ButtonClickListener(this);
 
         positiveButton = (Button) v.findViewById(R.id.positive);
         // Each button starts GONE and appears only when a setter gives it non-null text.
@@ -92,7 +92,7 @@ public final class ErrorDialog extends Dialog implements DialogInterface {
         bottomView = v.findViewById(R.id.bottom);
         // The constructor always starts with the CENTER weights. Call applyPosition later to move
         // the message.
-        applyPosition(CustomDialog$PositionArea.CENTER);
+        applyPosition(CustomDialog.PositionArea.CENTER);
     }
 
     /**
@@ -104,7 +104,7 @@ public final class ErrorDialog extends Dialog implements DialogInterface {
         final String textColor = com.obvovan.ptouch.sdk.printdemo.a.g(3, context.getString(R.color.doforms_light_black), new StringBuilder("#"));
         final String bgColor = com.obvovan.ptouch.sdk.printdemo.a.g(3, context.getString(R.color.doforms_bg_gray), new StringBuilder("#"));
 
-        final String alignText = CustomDialog$AlignType.CENTER.getVal();
+        final String alignText = CustomDialog.AlignType.CENTER.getVal();
         final String fontFamily = "Arial";
         final int fontSize = 20;
         // Example output: body align='center', Arial, 20px, with the two colours taken from the
@@ -175,7 +175,7 @@ public final class ErrorDialog extends Dialog implements DialogInterface {
      * Sets the weights of the views above and below the message. The ratio decides where the
      * message sits vertically.
      */
-    public final void applyPosition(final CustomDialog$PositionArea area) {
+    public final void applyPosition(final CustomDialog.PositionArea area) {
         final LinearLayout.LayoutParams topParams = (LinearLayout.LayoutParams) topView.getLayoutParams();
         final LinearLayout.LayoutParams bottomParams = (LinearLayout.LayoutParams) bottomView.getLayoutParams();
         // weights of the space above and below the message
@@ -242,5 +242,32 @@ public final class ErrorDialog extends Dialog implements DialogInterface {
 
         // Layout tweaks must come before super.show() so the first draw uses them.
         super.show();
+    }
+
+    /**
+     * Runs the DialogInterface listener kept in the clicked button's tag with that button's
+     * constant, then closes the dialog; a button without a listener only closes it.
+     */
+    static final class ButtonClickListener implements View.OnClickListener {
+        final ErrorDialog dialog;
+
+        ButtonClickListener(ErrorDialog dialog) {
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void onClick(View v) {
+            DialogInterface.OnClickListener click = (DialogInterface.OnClickListener) v.getTag();
+            if (click != null) {
+                int which = DialogInterface.BUTTON_POSITIVE;
+                if (v == dialog.neutralButton) {
+                    which = DialogInterface.BUTTON_NEUTRAL;
+                } else if (v == dialog.negativeButton) {
+                    which = DialogInterface.BUTTON_NEGATIVE;
+                }
+                click.onClick(dialog, which);
+            }
+            dialog.dismiss();
+        }
     }
 }
