@@ -12,7 +12,7 @@ import android.util.TypedValue;
 import com.google.zxing.BarcodeFormat;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.drawable.RoundCornerBorderShape;
-import com.renvorio.doforms.android.utilities.CommonUtils;
+import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
 
 import java.math.BigDecimal;
@@ -698,7 +698,7 @@ public class FormEntryPrompt extends FormEntryCaption {
 							// Questions marked hide-in-printing are hidden only while printing is
 							// active for the form's context. When no model is found, the plain
 							// flag applies.
-							if (mTreeElement.isHideInPrinting() && fem != null && CommonUtils.getInstance().isPrinting(fem.getForm().appContext)) {
+							if (mTreeElement.isHideInPrinting() && fem != null && AppUtils.getInstance().isPrinting(fem.getForm().appContext)) {
 								Log.d(TAG, "isHideInMobile in PRINTING:" + mTreeElement.getRef());
 								return true;
 							} else {

@@ -692,7 +692,7 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 			}
 		}
 		ButtonClickHandler button = element.getModel(element);
-		if(element.isHideInPrinting() && button!=null && AppUtils.INSTANCE.isPrinting(button.form.appContext)){
+		if(element.isHideInPrinting() && button!=null && AppUtils.instance.isPrinting(button.form.appContext)){
 			Log.d("d", "isHideInMobile in PRINTING:" + element.getRef());
 			return true;
 		}

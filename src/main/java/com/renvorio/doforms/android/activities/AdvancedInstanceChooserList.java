@@ -245,7 +245,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
             // The instance is serialized only after the walk, so the written file includes
             // whatever the condition filled in.
             SerializedPayload payload = (SerializedPayload) new FormSerializer().createSerializedPayload(instance2);
-            AppUtils.INSTANCE.timer.start("exportData exportXmlFile");
+            AppUtils.instance.timer.start("exportData exportXmlFile");
             writePayload(payload, formInstance.path);
             db.l2(formInstance.path, "");
             activity.bulkSuccessCount++;
@@ -1989,7 +1989,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
         public ArrayList<String> doInBackground(FormInstance2... records) {
             StringBuilder b = new StringBuilder("doInBackground: Number of records ");
             com.obvovan.ptouch.sdk.printdemo.a.o(records.length, "DeleteRecordsTask", b);
-            AppUtils.INSTANCE.logAction(mContext, "Delete");
+            AppUtils.instance.logAction(mContext, "Delete");
             ArrayList<String> list = new ArrayList<String>();
             totalCount = 0;
             org.raltalor.collect.android.database.b_2 db = new org.raltalor.collect.android.database.b_2(mContext);

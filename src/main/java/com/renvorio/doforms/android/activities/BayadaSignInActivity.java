@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.renvorio.doforms.android.R;
-import com.renvorio.doforms.android.utilities.CommonUtils;
+import com.renvorio.doforms.android.utilities.AppUtils;
 
 public class BayadaSignInActivity extends Activity {
     
@@ -101,7 +101,7 @@ public class BayadaSignInActivity extends Activity {
                 // The caregiver id is the entered number with all non-digits removed
                 int caregiverId = Integer.parseInt(editText.getText().toString().replaceAll("[\\D]", ""));
                 Log.i(t, "onActivityResult caregiverId:" + caregiverId);
-                CommonUtils.getInstance().setCaregiverID(this,String.valueOf(caregiverId));
+                AppUtils.getInstance().setCaregiverID(this,String.valueOf(caregiverId));
                 
                 Intent i = new Intent();
                 // Passes next_back on to this screen's caller.

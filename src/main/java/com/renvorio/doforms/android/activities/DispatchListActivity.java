@@ -154,7 +154,7 @@ public class DispatchListActivity extends ListActivity implements DispatchStatus
 		int ZONE_OFFSET = Calendar.getInstance().get(Calendar.ZONE_OFFSET)
 				+ Calendar.getInstance().get(Calendar.DST_OFFSET);
 		long timezoneOffset = ZONE_OFFSET;
-		String timezone = AppUtils.INSTANCE.getTimezoneOffset(this, item.path);
+		String timezone = AppUtils.instance.getTimezoneOffset(this, item.path);
 		Log.i("DispatchListActivity", "getStartEndTime timezone:" + timezone);
 		// A per-record timezone string, in minutes, overrides the device offset. For example,
 		// "-300" gives -300 × 60000 = -18,000,000 ms, shifting each epoch value back five hours. A
@@ -337,14 +337,14 @@ public class DispatchListActivity extends ListActivity implements DispatchStatus
 		@Override
 		public void onClick(View v) {
 			if (!FileUtils.isExternalStorageMounted()) {
-				AppUtils.INSTANCE
+				AppUtils.instance
 						.showStatusToast(DispatchListActivity.this, DispatchListActivity.this.toast,
 								getString(R.string.sd_card_is_not_available));
 			} else if (!FileUtils.isSdCardSpaceAvailable()) {
-				AppUtils.INSTANCE
+				AppUtils.instance
 						.showStatusToast(DispatchListActivity.this, DispatchListActivity.this.toast,
 								getString(R.string.sdcard_full, 10));
-			} else if (AppUtils.INSTANCE.isInternetAvailable(DispatchListActivity.this)) {
+			} else if (AppUtils.instance.isInternetAvailable(DispatchListActivity.this)) {
 				deletedInstances.clear();
 				selectedInstances = new ArrayList();
 				String mobileKey = AppUtils.getMobileKey(DispatchListActivity.this);
@@ -560,7 +560,7 @@ public class DispatchListActivity extends ListActivity implements DispatchStatus
 
 			cur = fda.queryFilesByTypeAndStatus("dispatch", null, sortOrder);
 			this.startManagingCursor(cur);
-			Vector<String> downloadIds = AppUtils.INSTANCE.getDownloadingIds();
+			Vector<String> downloadIds = AppUtils.instance.getDownloadingIds();
 
 			instances = new ArrayList<FormInstance2>();
 			// In the dispatch view, sequenced jobs without a start time are numbered per due day.
@@ -598,7 +598,7 @@ public class DispatchListActivity extends ListActivity implements DispatchStatus
 					instance.extraInfo = instance.formName;
 
 					if (instance.status.equals("Received")) {
-						if (AppUtils.INSTANCE.isReceivedMode(DispatchListActivity.this)) {
+						if (AppUtils.instance.isReceivedMode(DispatchListActivity.this)) {
 							instance.meta = instance.meta.replace("Received", getString(R.string.database_received));
 						} else {
 							instance.meta = instance.meta.replace("Received", getString(R.string.database_added))
@@ -616,7 +616,7 @@ public class DispatchListActivity extends ListActivity implements DispatchStatus
 							}
 						}
 					} else {
-						if (AppUtils.INSTANCE.isReceivedMode(DispatchListActivity.this)) {
+						if (AppUtils.instance.isReceivedMode(DispatchListActivity.this)) {
 							instance.meta = instance.meta.replace(getString(R.string.database_added), getString(R.string.database_received));
 						} else {
 							instance.meta = instance.meta.replace(getString(R.string.database_added), getString(R.string.database_received));
@@ -818,7 +818,7 @@ public class DispatchListActivity extends ListActivity implements DispatchStatus
 			cur = fda.queryFilesByTypeAndStatus("dispatch", null, sortOrder);
 			this.startManagingCursor(cur);
 
-			Vector<String> downloadIds = AppUtils.INSTANCE.getDownloadingIds();
+			Vector<String> downloadIds = AppUtils.instance.getDownloadingIds();
 
 			instances = new ArrayList<FormInstance2>();
 			while (!cur.isAfterLast()) {
@@ -827,7 +827,7 @@ public class DispatchListActivity extends ListActivity implements DispatchStatus
 				instance.loadFromCursor(cur, new String[] { "form_name", "createdate" }, false);
 
 				if (instance.status.equals("Received")) {
-					if (AppUtils.INSTANCE.isReceivedMode(DispatchListActivity.this)) {
+					if (AppUtils.instance.isReceivedMode(DispatchListActivity.this)) {
 						instance.meta = instance.meta.replace("Received", getString(R.string.database_received));
 					} else {
 						instance.meta = instance.meta
@@ -853,7 +853,7 @@ public class DispatchListActivity extends ListActivity implements DispatchStatus
 
 					}
 				} else {
-					if (AppUtils.INSTANCE.isReceivedMode(DispatchListActivity.this)) {
+					if (AppUtils.instance.isReceivedMode(DispatchListActivity.this)) {
 						instance.meta = instance.meta.replace(getString(R.string.database_added),
 								getString(R.string.database_received));
 
@@ -987,7 +987,7 @@ public class DispatchListActivity extends ListActivity implements DispatchStatus
 						}
 					}
 
-					AppUtils.INSTANCE.startDownload(item.rowId);
+					AppUtils.instance.startDownload(item.rowId);
 				} else {
 					openRecordNew(item);
 				}
@@ -1099,16 +1099,16 @@ public class DispatchListActivity extends ListActivity implements DispatchStatus
 		if (this.isJobsByProject() || this.isDispatchView()) {
 			if (getParent() instanceof NavBarStyleMainActivity || getParent() instanceof DispatchTabbedActivity) {
 				// don't show header because already shown in main frame
-				AppUtils.INSTANCE.setContentLayout(this, R.layout.jobs_by_project_no_header);
+				AppUtils.instance.setContentLayout(this, R.layout.jobs_by_project_no_header);
 			} else {
-				AppUtils.INSTANCE.setContentLayout(this, R.layout.jobs_by_project);
+				AppUtils.instance.setContentLayout(this, R.layout.jobs_by_project);
 			}
 		} else {
 			if (getParent() instanceof NavBarStyleMainActivity || getParent() instanceof DispatchTabbedActivity) {
-				AppUtils.INSTANCE.setContentLayout(this, R.layout.dispatch_list_no_header);
+				AppUtils.instance.setContentLayout(this, R.layout.dispatch_list_no_header);
 			} else {
 
-				AppUtils.INSTANCE.setContentLayout(this, R.layout.dispatch_list);
+				AppUtils.instance.setContentLayout(this, R.layout.dispatch_list);
 			}
 		}
 		TextView titleTextView = (TextView) findViewById(R.id.title_text);
@@ -1121,12 +1121,12 @@ public class DispatchListActivity extends ListActivity implements DispatchStatus
 					.append(" > ").append(getString(R.string.get_data_search_results)).toString();
 
 			if (titleTextView != null) {
-				title = AppUtils.INSTANCE.fitTitleToWidth(title, titleTextView, getWindowManager()
+				title = AppUtils.instance.fitTitleToWidth(title, titleTextView, getWindowManager()
 						.getDefaultDisplay().getWidth());
 			}
 		}
 
-		AppUtils.INSTANCE.setActivityTitle(this, title);
+		AppUtils.instance.setActivityTitle(this, title);
 
 		// retrieve previous configuration object, if there is one.
 		final Object retain = this.getLastNonConfigurationInstance();

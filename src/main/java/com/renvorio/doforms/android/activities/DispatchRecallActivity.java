@@ -17,7 +17,7 @@ import android.util.Log;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.tasks.UpdateDispatchStatusTask;
 import com.renvorio.doforms.android.utilities.AppUtils;
-import com.renvorio.doforms.android.utilities.CommonUtils$DispatchRecallRecord;
+import com.renvorio.doforms.android.utilities.DispatchRecallRecord;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -37,7 +37,7 @@ public class DispatchRecallActivity extends Activity implements DispatchStatusLi
 
 	public UpdateDispatchStatusTask updateTask;
 	public ProgressDialog progressDialog;
-	public CommonUtils$DispatchRecallRecord recallRecord;
+	public DispatchRecallRecord recallRecord;
 	public final String logTag = "DispatchRecallActivity";
 	
 	/**
@@ -157,7 +157,7 @@ public class DispatchRecallActivity extends Activity implements DispatchStatusLi
 	        if (iter.hasNext())
 	        {
 			  String key = iter.next();
-			  this.recallRecord = (CommonUtils$DispatchRecallRecord)recallRecords.get(key);
+			  this.recallRecord = (DispatchRecallRecord)recallRecords.get(key);
 	        }
         } 
         if (this.recallRecord != null)

@@ -43,7 +43,7 @@ public class DispatchTabbedActivity extends TabActivity {
 	public void onCreate(Bundle savedInstanceState, PersistableBundle persistableBundle) {
 		super.onCreate(savedInstanceState);
 
-		AppUtils.INSTANCE.setActivityContentView(this, R.layout.dispatch_tab_no_header);
+		AppUtils.instance.setActivityContentView(this, R.layout.dispatch_tab_no_header);
 
 		// initiate the agenda date to today
 		agendaDate = Calendar.getInstance();
@@ -84,7 +84,7 @@ public class DispatchTabbedActivity extends TabActivity {
 				.setContent(calendarActIntent));
 
 		TabWidget tabWidget = (TabWidget) findViewById(android.R.id.tabs);
-		AppUtils.INSTANCE.adjustTabTextViews(this, tabWidget);
+		AppUtils.instance.adjustTabTextViews(this, tabWidget);
 
 		if (StringUtils.isEmpty(tabId))
 			getTabHost().setCurrentTabByTag(allITvPreferenceKey);
@@ -105,7 +105,7 @@ public class DispatchTabbedActivity extends TabActivity {
 		Log.i(TAG, "onConfigurationChanged");
 		// resize dispatch tabs
 		TabWidget tabWidget = (TabWidget) findViewById(android.R.id.tabs);
-		AppUtils.INSTANCE.adjustTabTextViews(this, tabWidget);
+		AppUtils.instance.adjustTabTextViews(this, tabWidget);
 	}
 
 	@Override

@@ -111,12 +111,12 @@ public class DummyFormEntryHSActivity extends Activity {
                                 }
                             }
                             if (!formFound) {
-                                AppUtils.INSTANCE.showCustomToast(me, me.getString(R.string.form_not_found_in_project), 17, 0);
+                                AppUtils.instance.showCustomToast(me, me.getString(R.string.form_not_found_in_project), 17, 0);
                                 Log.i(TAG, "openFormFromLink FORM NOT FOUND: ");
                                 break;
                             }
                             Log.i(TAG, "openFormFromLink formName =" + name + " formKey =" + form_key + " formPath =" + path + " type = " + type);
-                            String action = AppUtils.INSTANCE.getFormEntryAction(me);
+                            String action = AppUtils.instance.getFormEntryAction(me);
                             // runs new instance
                             Intent intent = new Intent(action);
                             intent.putExtra("formpath", path);
@@ -152,7 +152,7 @@ public class DummyFormEntryHSActivity extends Activity {
                 } else {
                     Log.i(TAG, "onCreate post dummy finish");
                     Intent intent = getIntent();
-                    String action = AppUtils.INSTANCE.getFormEntryAction(DummyFormEntryHSActivity.this);
+                    String action = AppUtils.instance.getFormEntryAction(DummyFormEntryHSActivity.this);
                     Intent formIntent = new Intent(action);
                     formIntent.putExtras(intent.getExtras());
                     startActivity(formIntent);

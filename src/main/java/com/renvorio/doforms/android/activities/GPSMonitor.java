@@ -228,7 +228,7 @@ public class GPSMonitor extends Activity
     public final void onCreate(Bundle savedInstanceState) 
     {
         super.onCreate(savedInstanceState);
-        AppUtils.INSTANCE.setActivityContentView(this, R.layout.gps_monitor);
+        AppUtils.instance.setActivityContentView(this, R.layout.gps_monitor);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
     	// Default 1 selects mph. The preference may have been stored as a string, in which case
     	// getInt throws.

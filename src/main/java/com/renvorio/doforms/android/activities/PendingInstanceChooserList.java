@@ -636,7 +636,7 @@ public class PendingInstanceChooserList extends ListActivity implements Progress
                 } else if (!FileUtils.isSdCardSpaceAvailable()) {
                     showToast(PendingInstanceChooserList.this,getString(R.string.sdcard_full, 10));
                 } else {
-                    if (AppUtils.INSTANCE.isConnectionAcceptedForSend(PendingInstanceChooserList.this)) {
+                    if (AppUtils.instance.isConnectionAcceptedForSend(PendingInstanceChooserList.this)) {
                         if (selectedIds.size() > 0) {
                             Log.i(TAG,"isSendingPendingRecords = " + SendPendingDataService.isSendingPendingRecords);
                             // While a send is running, another is refused with a toast instead of
@@ -664,7 +664,7 @@ public class PendingInstanceChooserList extends ListActivity implements Progress
                             ((ImageView) v.findViewById(R.id.image)).setImageResource(android.R.drawable.ic_dialog_info);
                             TextView textView = (TextView) v.findViewById(R.id.text);
                             String msg = getString(R.string.send_no_internet_msg);
-                            if (AppUtils.INSTANCE.isSendOverWifiOnly(PendingInstanceChooserList.this)) {
+                            if (AppUtils.instance.isSendOverWifiOnly(PendingInstanceChooserList.this)) {
                                 msg = getString(R.string.send_over_wifi_only_alert);
                             }
                             textView.setText(msg);
@@ -841,9 +841,9 @@ public class PendingInstanceChooserList extends ListActivity implements Progress
                                         // Storage is checked before anything is deleted. A failed
                                         // check only shows a toast and keeps the selection.
                                         if (!FileUtils.isExternalStorageMounted()) {
-                                            AppUtils.INSTANCE.showCustomToast(PendingInstanceChooserList.this, toast,getString(R.string.sd_card_is_not_available));
+                                            AppUtils.instance.showCustomToast(PendingInstanceChooserList.this, toast,getString(R.string.sd_card_is_not_available));
                                         } else if (!FileUtils.isSdCardSpaceAvailable()) {
-                                            AppUtils.INSTANCE.showCustomToast(PendingInstanceChooserList.this, toast, getString(R.string.sdcard_full, 10));
+                                            AppUtils.instance.showCustomToast(PendingInstanceChooserList.this, toast, getString(R.string.sdcard_full, 10));
                                         } else {
                                             deleteAndUnlockRecords();
                                         }
@@ -933,7 +933,7 @@ public class PendingInstanceChooserList extends ListActivity implements Progress
         }
 
         if (unlockList.size() > 0 ) {
-                AppUtils.INSTANCE.setScreenOrientationLocked(PendingInstanceChooserList.this,false);
+                AppUtils.instance.setScreenOrientationLocked(PendingInstanceChooserList.this,false);
                 showDialog(PROGRESS_DELETE_RECORDS);
                 PendingInstanceChooserList.DeleteRecordsTask rst = new PendingInstanceChooserList.DeleteRecordsTask();
                 rst.setActivity(PendingInstanceChooserList.this);
@@ -971,7 +971,7 @@ public class PendingInstanceChooserList extends ListActivity implements Progress
                 }
             }
         }
-        AppUtils.INSTANCE.setScreenOrientationLocked(PendingInstanceChooserList.this,false);
+        AppUtils.instance.setScreenOrientationLocked(PendingInstanceChooserList.this,false);
         // The task and its dialog run even for an empty list. unlockComplete() removes the dialog
         // and reloads.
         showDialog(PROGRESS_UNLOCK_RECORDS);
@@ -1055,7 +1055,7 @@ public class PendingInstanceChooserList extends ListActivity implements Progress
         if (titleText != null) {
             String title = getString(R.string.review_data) + " > " + getString(R.string.search_title);
             title += " > " + getString(R.string.get_data_search_results);
-            AppUtils.INSTANCE.setTitleText(PendingInstanceChooserList.this, title);
+            AppUtils.instance.setTitleText(PendingInstanceChooserList.this, title);
         }
 
         // Re-attaches a retained task so its callbacks reach this instance.

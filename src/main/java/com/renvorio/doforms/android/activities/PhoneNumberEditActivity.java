@@ -48,7 +48,7 @@ public class PhoneNumberEditActivity extends DoFormsBaseActivity {
       this.signup = intent.getBooleanExtra("signup", false);
     }
     if (mobileUpdate) {
-      AppUtils.INSTANCE.setContentView(this, R.layout.phone_number_setup);
+      AppUtils.instance.setContentView(this, R.layout.phone_number_setup);
       AppUtils.setTitle(this, getString(R.string.firsttimesetup));
 
       backButton = (Button) findViewById(R.id.back_button);
@@ -58,7 +58,7 @@ public class PhoneNumberEditActivity extends DoFormsBaseActivity {
       cancelButton.setOnClickListener(cancelClickListener);
       nextButton.setOnClickListener(nextClickListener);
     } else if (signup) {
-      AppUtils.INSTANCE.setContentView(this, R.layout.signup_phone_number);
+      AppUtils.instance.setContentView(this, R.layout.signup_phone_number);
       AppUtils.setTitle(this, getString(R.string.firsttimesetup));
       ((TextView) findViewById(R.id.reg_form_required))
           .setText(Html.fromHtml("<font color=\"red\"><i>*</i></font> " +
@@ -74,7 +74,7 @@ public class PhoneNumberEditActivity extends DoFormsBaseActivity {
       cancelButton.setOnClickListener(cancelClickListener);
       nextButton.setOnClickListener(nextClickListener);
     } else {
-      AppUtils.INSTANCE.setContentView(this, R.layout.phone_number_edit);
+      AppUtils.instance.setContentView(this, R.layout.phone_number_edit);
       AppUtils.setTitle(this, getString(R.string.server_preferences));
 
       okButton = (Button) findViewById(R.id.ok_button);
@@ -336,7 +336,7 @@ public class PhoneNumberEditActivity extends DoFormsBaseActivity {
   public static void showMessage(
       PhoneNumberEditActivity phoneNumberEditActivity,
       String message) {
-    AppUtils.INSTANCE.showToast(phoneNumberEditActivity, phoneNumberEditActivity.toast, message);
+    AppUtils.instance.showToast(phoneNumberEditActivity, phoneNumberEditActivity.toast, message);
 
   }
 }

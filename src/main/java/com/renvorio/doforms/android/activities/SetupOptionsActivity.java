@@ -422,7 +422,7 @@ public final class SetupOptionsActivity extends DoFormsBaseActivity {
       signupButton.setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
             // Set on the shared AppUtils instance before signup begins.
-            AppUtils.INSTANCE.signUpRequested=true;
+            AppUtils.instance.signUpRequested=true;
             startEmailSignup();
          }
       });

@@ -23,7 +23,7 @@ import com.renvorio.doforms.android.listeners.FormAndRecordDownloaderListener;
 import com.renvorio.doforms.android.listeners.ServerNoticeListener;
 import com.renvorio.doforms.android.tasks.FormSynchronizerTask;
 import com.renvorio.doforms.android.tasks.ServerNoticeTask;
-import com.renvorio.doforms.android.utilities.CommonUtils;
+import com.renvorio.doforms.android.utilities.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -192,7 +192,7 @@ public class StartUpActivity extends Activity implements FormAndRecordDownloader
         	return;
         }
   
-        if (CommonUtils.getInstance().isInternetReady(this) == false) {
+        if (AppUtils.getInstance().isInternetReady(this) == false) {
            	if (savedInstanceState == null) {
                 Log.i(tag, "onCreate - show no internet dialog");
            		showDialog(ALERT_NO_INTERNET_DIALOG);
@@ -262,7 +262,7 @@ public class StartUpActivity extends Activity implements FormAndRecordDownloader
      		showDialog(UPDATE_FORM_PROGRESS_DIALOG);
        		mFormSynchronizerTask = new FormSynchronizerTask();
        		mFormSynchronizerTask.setSynchronizerListener(this);
-      		String downloadServer = CommonUtils.getDataCenterUrl(this) + "/formList";
+      		String downloadServer = AppUtils.getDataCenterUrl(this) + "/formList";
      		mFormSynchronizerTask.setGlobalContext(this);
      		mFormSynchronizerTask.setDownloadServer(downloadServer);
      		mFormSynchronizerTask.execute();
@@ -579,7 +579,7 @@ public class StartUpActivity extends Activity implements FormAndRecordDownloader
 				 	// executed only once.
 				 	mFormSynchronizerTask = new FormSynchronizerTask();
 			   		mFormSynchronizerTask.setSynchronizerListener(StartUpActivity.this);
-			  		String downloadServer = CommonUtils.getDataCenterUrl(StartUpActivity.this) + "/formList";
+			  		String downloadServer = AppUtils.getDataCenterUrl(StartUpActivity.this) + "/formList";
 			 		mFormSynchronizerTask.setGlobalContext(StartUpActivity.this);
 			 		mFormSynchronizerTask.setDownloadServer(downloadServer);
 			 		mFormSynchronizerTask.execute();
@@ -614,7 +614,7 @@ public class StartUpActivity extends Activity implements FormAndRecordDownloader
         				if(which == DialogInterface.BUTTON1)
         				{
         			    	setResult(RESULT_FIRST_USER);
-        			    	CommonUtils.getInstance().setLicenseLocked(StartUpActivity.this, true);
+        			    	AppUtils.getInstance().setLicenseLocked(StartUpActivity.this, true);
         			    	finish();
         				} 
         		}});
@@ -1139,7 +1139,7 @@ public class StartUpActivity extends Activity implements FormAndRecordDownloader
 				startManagingCursor(c);
 			    String phone = c.getString(c.getColumnIndex("phonenumber"));
 			    String pin = c.getString(c.getColumnIndex("pin"));
-		    	String sUrl = CommonUtils.getDataCenterUrl(this) + "/mobilenoticelist";
+		    	String sUrl = AppUtils.getDataCenterUrl(this) + "/mobilenoticelist";
 		    	String strAryTask[] = { phone, pin};
 				mServerNoticeTask = new ServerNoticeTask();
 			    mServerNoticeTask.setServer(sUrl);

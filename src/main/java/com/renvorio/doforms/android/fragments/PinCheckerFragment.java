@@ -76,8 +76,8 @@ public final class PinCheckerFragment extends NegativeFlagFragment
 	 * otherwise by the custom layout setting.
 	 */
 	public static final boolean isPinEnabled(Context context) {
-        if (AppUtils.INSTANCE.isAccountLoggedIn(context)) {
-            return AppUtils.INSTANCE.getActiveAccountCount(context) > 0;
+        if (AppUtils.instance.isAccountLoggedIn(context)) {
+            return AppUtils.instance.getActiveAccountCount(context) > 0;
         } else {
             return CustomLayoutUtils.INSTANCE.getCustomBoolean(context, "isAskForPin", false);
         }
@@ -99,7 +99,7 @@ public final class PinCheckerFragment extends NegativeFlagFragment
 		        if (context.getPackageName().equals("com.example.partner.android")) {
                     Log.d("b", "Locked Partner log out !");
                     AppUtils.logOutPartnerApp(context);
-                    AppUtils.INSTANCE.clearAccountData(context);
+                    AppUtils.instance.clearAccountData(context);
                     AppUtils.navigateToSignIn(context, null);
                     return;
                 }

@@ -156,7 +156,7 @@ public final class SampleFormListFragment extends SignupBaseFragment implements 
         }
         Log.d("y", "loadSampleFormList: END");
         // Runs after the load attempt whether it succeeded or not.
-        if (AppUtils.INSTANCE.shouldRunPostLoadAction(getContext())) {
+        if (AppUtils.instance.shouldRunPostLoadAction(getContext())) {
             runPostLoadAction();
         }
     }

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.activities.NavBarStyleMainActivity;
 import com.renvorio.doforms.android.activities.signup.SignupProcessActivity;
-import com.renvorio.doforms.android.utilities.CommonUtils;
+import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
 import com.renvorio.doforms.android.utilities.StringUtils;
 
@@ -345,7 +345,7 @@ public abstract class SignupAbstractSubmit extends SignupBaseFragment {
         protected Boolean doInBackground(String... urls) {
             try {
                 Log.d(TAG, "doInBackground");
-                CommonUtils.getInstance().updateBrandingOptions(mProcess, CustomLayoutUtils.getInstance().getJsonRes());
+                AppUtils.getInstance().updateBrandingOptions(mProcess, CustomLayoutUtils.getInstance().getJsonRes());
                 CustomLayoutUtils.getInstance().updateMainMenuGraphic(mProcess);
                 CustomLayoutUtils.getInstance().updateCustomColors(mProcess);
                 

@@ -29,7 +29,7 @@ import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.activities.TestAccountActivity;
 import com.renvorio.doforms.android.data.SignupProcessModel;
 import com.renvorio.doforms.android.tasks.VerifyIntegrityTokenTask;
-import com.renvorio.doforms.android.utilities.CommonUtils;
+import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.GCMUtils;
 import com.renvorio.doforms.android.utilities.IntegrityChecker;
 import com.renvorio.doforms.android.utilities.StringUtils;
@@ -87,7 +87,7 @@ public class SignupConnect extends SignupAbstractSubmit
 			imm.showSoftInput(credential, 0);
 		}
 
-		if (CommonUtils.getInstance().isHubTruck(getActivity())) {
+		if (AppUtils.getInstance().isHubTruck(getActivity())) {
 			setHubBanner();
 		}
 	}
@@ -100,7 +100,7 @@ public class SignupConnect extends SignupAbstractSubmit
 		if (!this.mActionProcessing) {
 			return;
 		}
-		CommonUtils.setTryWithoutSigningUp(getContext(), false);
+		AppUtils.setTryWithoutSigningUp(getContext(), false);
 
 		// Mobile sign-in result. Partner data with action "next_back" adds and shows a partner
 		// info page instead of finishing.
@@ -126,9 +126,9 @@ public class SignupConnect extends SignupAbstractSubmit
 
 			// Hub-truck and white-label builds force bSignup to false. White label also writes it
 			// back into the result intent.
-			if (CommonUtils.getInstance().isHubTruck(this.mProcess)) {
+			if (AppUtils.getInstance().isHubTruck(this.mProcess)) {
 				bSignup = false;
-			} else if (CommonUtils.getInstance().isWhiteLabel(this.mProcess)) {
+			} else if (AppUtils.getInstance().isWhiteLabel(this.mProcess)) {
 				bSignup = false;
 				data.putExtra("signup", bSignup);
 			} else {
@@ -572,7 +572,7 @@ public class SignupConnect extends SignupAbstractSubmit
 						return;
 					}
 				}
-				CommonUtils.getInstance().exitdoForms();
+				AppUtils.getInstance().exitdoForms();
 			}
 		});
 	}
@@ -586,7 +586,7 @@ public class SignupConnect extends SignupAbstractSubmit
 		if (result.isValid) {
 			onNext(clickedView);
 		} else {
-			CommonUtils.getInstance().exitdoForms();
+			AppUtils.getInstance().exitdoForms();
 		}
 	}
 

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.data.SignupProcessModel;
-import com.renvorio.doforms.android.utilities.CommonUtils;
+import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.ImageUtils;
 import com.renvorio.doforms.android.utilities.StringUtils;
 
@@ -131,7 +131,7 @@ public class SignupConnectByEmailFragment extends SignupBaseFragment {
 				Integer respCode = null;
 
 				// Reset password url
-				String openAccountURL = CommonUtils.getDataCenterUrl(mApp)
+				String openAccountURL = AppUtils.getDataCenterUrl(mApp)
 						+ "/user/resetpassword?isMobile=true";
 
 				openAccountURL += "&forgot_password_email=" + Uri.encode(email);
@@ -228,7 +228,7 @@ public class SignupConnectByEmailFragment extends SignupBaseFragment {
 				.showSoftInput((EditText)getView().findViewById(R.id.email), 0);
 		}
 
-		if(CommonUtils.getInstance().isHubTruck(getActivity())){
+		if(AppUtils.getInstance().isHubTruck(getActivity())){
 			setHubBanner();
 		}
 		

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.activities.TestAccountActivity;
 import com.renvorio.doforms.android.data.SignupProcessModel;
-import com.renvorio.doforms.android.utilities.CommonUtils;
+import com.renvorio.doforms.android.utilities.AppUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -54,19 +54,19 @@ public class SignupConnectByMobile extends SignupAbstractSubmit {
         // White label: the phone number is capped at 10 characters, matching the exact-10 rule in
         // onActivityCreated. The PIN is hidden when not required, and findFirstEmptyView ignores a
         // GONE PIN.
-        if(CommonUtils.getInstance().isWhiteLabel(mProcess)) {
-            if(CommonUtils.getInstance().isWhiteLabelSingleLanguage(mProcess)) {
+        if(AppUtils.getInstance().isWhiteLabel(mProcess)) {
+            if(AppUtils.getInstance().isWhiteLabelSingleLanguage(mProcess)) {
                 view.findViewById(R.id.back).setVisibility(View.GONE);//hide Back
             }
-            ((TextView)view.findViewById(R.id.phone_title)).setText(CommonUtils.getInstance().fromHtml(getResources().getString(R.string.white_label_account_num_title)));
+            ((TextView)view.findViewById(R.id.phone_title)).setText(AppUtils.getInstance().fromHtml(getResources().getString(R.string.white_label_account_num_title)));
             TextView pin_title = (TextView)view.findViewById(R.id.pin_title);
-            if (CommonUtils.getInstance().isWhiteLabelPinRequired(inflater.getContext()) == false) {
+            if (AppUtils.getInstance().isWhiteLabelPinRequired(inflater.getContext()) == false) {
                 pin_title.setVisibility(View.GONE);
                 view.findViewById(R.id.pin).setVisibility(View.GONE);
             }
             else
             {
-                pin_title.setText(CommonUtils.getInstance().fromHtml(getResources().getString(R.string.white_label_pin_title)));
+                pin_title.setText(AppUtils.getInstance().fromHtml(getResources().getString(R.string.white_label_pin_title)));
             }
             InputFilter[] filterArray = new InputFilter[1];
             filterArray[0] = new InputFilter.LengthFilter(10);
@@ -76,9 +76,9 @@ public class SignupConnectByMobile extends SignupAbstractSubmit {
             if (view.findViewById(R.id.next) != null) {
                 ((LinearLayout.LayoutParams) view.findViewById(R.id.next).getLayoutParams()).leftMargin = 0;
             }
-        }else if(CommonUtils.getInstance().isHubTruck(mProcess)){
-        	((TextView)view.findViewById(R.id.phone_title)).setText(CommonUtils.getInstance().fromHtml(getResources().getString(R.string.hubtruck_account_num_title)));
-        	((TextView)view.findViewById(R.id.pin_title)).setText(CommonUtils.getInstance().fromHtml(getResources().getString(R.string.hubtruck_pin_title)));
+        }else if(AppUtils.getInstance().isHubTruck(mProcess)){
+        	((TextView)view.findViewById(R.id.phone_title)).setText(AppUtils.getInstance().fromHtml(getResources().getString(R.string.hubtruck_account_num_title)));
+        	((TextView)view.findViewById(R.id.pin_title)).setText(AppUtils.getInstance().fromHtml(getResources().getString(R.string.hubtruck_pin_title)));
         }
 
 		return view;
@@ -111,7 +111,7 @@ public class SignupConnectByMobile extends SignupAbstractSubmit {
 
         // White label: Next needs exactly 10 phone characters and a PIN that is hidden or at least
         // 4 long. This watcher is added last, so it has the final say on both fields.
-        if(CommonUtils.getInstance().isWhiteLabel(mProcess)) {
+        if(AppUtils.getInstance().isWhiteLabel(mProcess)) {
             TextWatcher textChangeListener = new TextWatcher() {
 
                 @Override
@@ -153,7 +153,7 @@ public class SignupConnectByMobile extends SignupAbstractSubmit {
             imm.showSoftInput(getView().findViewById(R.id.phone), 0);
         }
 
-    	if(CommonUtils.getInstance().isHubTruck(getActivity())){
+    	if(AppUtils.getInstance().isHubTruck(getActivity())){
     		setHubBanner();
     	}
 	}
@@ -167,7 +167,7 @@ public class SignupConnectByMobile extends SignupAbstractSubmit {
         	return;
         }
         // Reached only after a submit returned "next_back".
-        CommonUtils.setTryWithoutSigningUp(getContext(), false);
+        AppUtils.setTryWithoutSigningUp(getContext(), false);
         if (requestCode == SUBMIT_CONNECT_BY_MOBILE) {
             String action = data.getStringExtra("action");
             if("next_back".equals(action)){
@@ -191,10 +191,10 @@ public class SignupConnectByMobile extends SignupAbstractSubmit {
 
             // HubTruck and white label never sign up. Only white label writes signup=false into
             // the returned intent; otherwise the flag is read from it, defaulting to false.
-            if (CommonUtils.getInstance().isHubTruck(mProcess)) {
+            if (AppUtils.getInstance().isHubTruck(mProcess)) {
             	bSignup = false;
             }
-            else if(CommonUtils.getInstance().isWhiteLabel(mProcess))
+            else if(AppUtils.getInstance().isWhiteLabel(mProcess))
             {
             	bSignup = false;
             	data.putExtra("signup", bSignup);
@@ -285,7 +285,7 @@ public class SignupConnectByMobile extends SignupAbstractSubmit {
 	@Override
 	protected Intent getSubmition() {
 		Intent intent = new Intent(mProcess, TestAccountActivity.class);
-		intent.putExtra("dataCenterUrl", CommonUtils.getDataCenterUrl(getContext()));
+		intent.putExtra("dataCenterUrl", AppUtils.getDataCenterUrl(getContext()));
 		intent.putExtra("dataCenterSelection", true);
 		// onNext reads mRequestCode after calling this, so the result arrives under
 		// SUBMIT_CONNECT_BY_MOBILE.

@@ -19,7 +19,7 @@ import android.widget.Spinner;
 
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.activities.TestAccountActivity;
-import com.renvorio.doforms.android.utilities.CommonUtils;
+import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.StringUtils;
 
 import java.io.IOException;
@@ -145,7 +145,7 @@ public class SignupDataCenterSelect extends SignupAbstractSubmit implements Comp
 		mAutoDetectDataCenterButton = (RadioButton) view.findViewById(R.id.data_center_detect_automatically_button);
 		
 		mDataCentersSpinner = (Spinner) view.findViewById(R.id.data_center_spinner);
-		ArrayAdapter<Object> adapter = new ArrayAdapter<Object>(getContext(), android.R.layout.simple_spinner_item, CommonUtils.getAllDataCenters(getContext()).toArray());
+		ArrayAdapter<Object> adapter = new ArrayAdapter<Object>(getContext(), android.R.layout.simple_spinner_item, AppUtils.getAllDataCenters(getContext()).toArray());
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);		
 		mDataCentersSpinner.setAdapter(adapter);
 		mDataCentersSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -155,7 +155,7 @@ public class SignupDataCenterSelect extends SignupAbstractSubmit implements Comp
 					long id) {
 				// A spinner position indexes both getAllDataCenters and getAllDataCenterUrls, so
 				// the two lists must have the same order and length.
-				mDataCenterUrl = (String) CommonUtils.getAllDataCenterUrls(getContext()).get(position);					
+				mDataCenterUrl = (String) AppUtils.getAllDataCenterUrls(getContext()).get(position);					
 				
 			}
 
@@ -204,7 +204,7 @@ public class SignupDataCenterSelect extends SignupAbstractSubmit implements Comp
 	@Override
 	protected void updateData() {
 		// The URL is recomputed from the spinner position even when auto-detection is checked.
-		mDataCenterUrl = CommonUtils.getDataCenterUrl(mDataCentersSpinner.getSelectedItemPosition());
+		mDataCenterUrl = AppUtils.getDataCenterUrl(mDataCentersSpinner.getSelectedItemPosition());
 		mAutoDetection = mAutoDetectDataCenterButton.isChecked();
 	}
 	
@@ -292,9 +292,9 @@ public class SignupDataCenterSelect extends SignupAbstractSubmit implements Comp
 			
 			// Hub truck and white label never count as sign-up. White label also writes false into
 			// the returned intent.
-			if(CommonUtils.getInstance().isHubTruck(mProcess)){
+			if(AppUtils.getInstance().isHubTruck(mProcess)){
 				bSignup = false;
-			} else if (CommonUtils.getInstance().isWhiteLabel(mProcess)){
+			} else if (AppUtils.getInstance().isWhiteLabel(mProcess)){
 				bSignup = false;
 				dat.putExtra("signup", bSignup);
 			} else {
@@ -371,7 +371,7 @@ public class SignupDataCenterSelect extends SignupAbstractSubmit implements Comp
 				Integer respCode = null;
 
 				// Reset password url
-				String openAccountURL = CommonUtils.getDataCenterUrl(mApp)
+				String openAccountURL = AppUtils.getDataCenterUrl(mApp)
 						+ "/user/resetpassword?isMobile=true";
 
 				openAccountURL += "&forgot_password_email=" + Uri.encode(email);

@@ -14,7 +14,7 @@ import android.widget.RadioGroup;
 
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.activities.doFormsActivity;
-import com.renvorio.doforms.android.utilities.CommonUtils;
+import com.renvorio.doforms.android.utilities.AppUtils;
 
 import java.util.Arrays;
 import java.util.Vector;
@@ -69,8 +69,8 @@ public class SignupLangSelect extends SignupBaseFragment {
         Vector<String> vWL = null;
         // On white-label builds, only languages whose display name appears in the space-separated
         // list are offered.
-        if (CommonUtils.getInstance().isWhiteLabel(mProcess)) {
-            String langs = CommonUtils.getInstance().getWhiteLabelLanguages(mProcess);
+        if (AppUtils.getInstance().isWhiteLabel(mProcess)) {
+            String langs = AppUtils.getInstance().getWhiteLabelLanguages(mProcess);
             vWL = new Vector<>(Arrays.asList(langs.split(" ")));
         }
 

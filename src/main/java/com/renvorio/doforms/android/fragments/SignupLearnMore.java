@@ -24,7 +24,7 @@ import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.activities.StartUpSignUpActivity;
 import com.renvorio.doforms.android.activities.TestAccountActivity;
 import com.renvorio.doforms.android.activities.signup.SignupProcessActivity;
-import com.renvorio.doforms.android.utilities.CommonUtils;
+import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.REST;
 import com.renvorio.doforms.android.utilities.StringUtils;
 
@@ -170,7 +170,7 @@ public class SignupLearnMore extends SignupBaseFragment {
                 Log.i(TAG, "onClick sampleFormsBtn");
                 // If a sample-forms trial is already set up, go straight to the list. Otherwise a
                 // trial account is fetched first.
-                if (CommonUtils.tryWithoutSigningUp(mProcess))
+                if (AppUtils.isTryWithoutSigningUp(mProcess))
                     showPage(new SignupNewSampleFormList(callingSignupBaseFragment));
                 else
                     tryWithoutSigningUp();
@@ -287,7 +287,7 @@ public class SignupLearnMore extends SignupBaseFragment {
         // (GET_SAMPLE_FORMS_ACCOUNT), then StartUpSignUpActivity (DOWNLOAD_SAMPLE_FORMS), then the
         // trial flag is set and the list is shown. resultCode is not checked at either step.
         if (requestCode == DOWNLOAD_SAMPLE_FORMS) {
-            CommonUtils.setTryWithoutSigningUp(getContext(), true);
+            AppUtils.setTryWithoutSigningUp(getContext(), true);
             showPage(new SignupNewSampleFormList(callingSignupBaseFragment));
         } else if (requestCode == GET_SAMPLE_FORMS_ACCOUNT) {
             Intent intentSignUp = new Intent(getContext(), StartUpSignUpActivity.class);

@@ -14,7 +14,7 @@ import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.activities.StartUpSignUpActivity;
 import com.renvorio.doforms.android.activities.TestAccountActivity;
 import com.renvorio.doforms.android.activities.signup.SignupProcessActivity;
-import com.renvorio.doforms.android.utilities.CommonUtils;
+import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.REST;
 import com.renvorio.doforms.android.utilities.StringUtils;
 
@@ -53,7 +53,7 @@ public class SignupMenuSelect extends SignupBaseFragment {
 		
 		View backView = rootView.findViewById(R.id.back);
 		// When isLogout reports true, the back button is removed from this screen.
-		if(CommonUtils.getInstance().isLogout(inflater.getContext())){
+		if(AppUtils.getInstance().isLogout(inflater.getContext())){
 			backView.setVisibility(View.GONE);
 		}
 		
@@ -111,7 +111,7 @@ public class SignupMenuSelect extends SignupBaseFragment {
 		} else if (R.id.connect_without_signing_up == id) {
 			// Until the stored flag is set, a demo account is fetched and the page is not added
 			// here. onActivityResult adds it later.
-			if(!CommonUtils.tryWithoutSigningUp(mProcess)){
+			if(!AppUtils.isTryWithoutSigningUp(mProcess)){
 				tryWithoutSigningUp();
 				return;
 			}
@@ -135,7 +135,7 @@ public class SignupMenuSelect extends SignupBaseFragment {
 			
 			@Override
 			protected Boolean doInBackground(Void... params) {
-				String url = CommonUtils.getDataCenterUrl(mApp) + "/checkDeviceDemoServlet?mobileID=";
+				String url = AppUtils.getDataCenterUrl(mApp) + "/checkDeviceDemoServlet?mobileID=";
 				url += getDeviceId();
 				Log.d(TAG, "checkingRegisteredDevice - Url: " + url);
 				
@@ -177,7 +177,7 @@ public class SignupMenuSelect extends SignupBaseFragment {
 	}
 	
 	private String getDeviceId(){
-		return CommonUtils.getInstance().getDeviceID(mProcess);
+		return AppUtils.getInstance().getDeviceID(mProcess);
 	}
 	
 	private synchronized void tryWithoutSigningUp() {
@@ -238,7 +238,7 @@ public class SignupMenuSelect extends SignupBaseFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if(requestCode == DOWNLOAD_SAMPLE_FORMS){
-			CommonUtils.setTryWithoutSigningUp(getContext(), true);
+			AppUtils.setTryWithoutSigningUp(getContext(), true);
 			mProcess.addPage(new SignupSampleFormList());
 			mProcess.showNext();
 		}else if(requestCode == CONNECT_WITHOUT_SIGNING_UP){

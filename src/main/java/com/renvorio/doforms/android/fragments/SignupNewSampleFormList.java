@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.adapters.ProjectFormChooserAdapter;
-import com.renvorio.doforms.android.utilities.CommonUtils;
+import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
 
 import org.raltalor.collect.android.database.FileDbAdapter;
@@ -70,7 +70,7 @@ public class SignupNewSampleFormList extends SignupBaseFragment implements View.
 		// The list is rebuilt from the database on every resume, not only when the view is first
 		// created.
 		loadSampleFormList();
-		if (CommonUtils.getInstance().isHubTruck(getContext())) {
+		if (AppUtils.getInstance().isHubTruck(getContext())) {
 			setHubBanner();
 		}
 	}

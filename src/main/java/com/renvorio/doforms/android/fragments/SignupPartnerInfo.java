@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.activities.TestAccountActivity;
 import com.renvorio.doforms.android.data.SignupProcessModel;
-import com.renvorio.doforms.android.utilities.CommonUtils;
+import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.REST;
 import com.renvorio.doforms.android.utilities.StringUtils;
 
@@ -159,7 +159,7 @@ public class SignupPartnerInfo extends SignupAbstractSubmit
 		new AsyncTask<Void, Void, String>() {
 			@Override
 			protected String doInBackground(Void... params) {
-				String servletUrl = CommonUtils.getDataCenterUrl(mApp)
+				String servletUrl = AppUtils.getDataCenterUrl(mApp)
 						+ "/MobileStateRegionServlet";
 				String url = servletUrl
 						+ "?mobileKey="

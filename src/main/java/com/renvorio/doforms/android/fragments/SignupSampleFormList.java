@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.adapters.ProjectFormChooserAdapter;
-import com.renvorio.doforms.android.utilities.CommonUtils;
+import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
 
 import org.raltalor.collect.android.database.FileDbAdapter;
@@ -61,7 +61,7 @@ public class SignupSampleFormList extends SignupBaseFragment
 
 		// The list is rebuilt from the database on every resume.
 		loadSampleFormList();
-		if (CommonUtils.getInstance().isHubTruck(getContext())) {
+		if (AppUtils.getInstance().isHubTruck(getContext())) {
 			setHubBanner();
 		}
 	}

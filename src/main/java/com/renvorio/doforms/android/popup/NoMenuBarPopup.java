@@ -17,7 +17,7 @@ import android.widget.PopupWindow;
 
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.tablet.activities.FormEntryTabletActivity;
-import com.renvorio.doforms.android.utilities.CommonUtils;
+import com.renvorio.doforms.android.utilities.AppUtils;
 
 /**
  * Popup placed below an anchor view that makes the anchor blink until Close is pressed. It holds a
@@ -77,7 +77,7 @@ public class NoMenuBarPopup extends PopupWindow {
 
                 if (checkBox.isChecked()) {
                     Log.i(TAG, "onClick doNotShowCheckbox CHECKED");
-                    CommonUtils commonUtils = CommonUtils.getInstance();
+                    CommonUtils commonUtils = AppUtils.getInstance();
                     // Runs only when the checkbox is ticked; an unticked close records nothing.
                     commonUtils.setNeedToShowMenuBarPopup(v.getContext());
                 }

@@ -119,12 +119,12 @@ public class DispatchDataService extends Service {
 					int count = 0;
 
 					if (AppUtils.useLocalDispatch(DispatchDataService.this)) {
-						count = AppUtils.INSTANCE.countFormsToDispatch();
+						count = AppUtils.instance.countFormsToDispatch();
 					} else {
-						count = AppUtils.INSTANCE.downloadDispatchData(this.getClass().getName(), null);
+						count = AppUtils.instance.downloadDispatchData(this.getClass().getName(), null);
 					}
 
-					int reminders = AppUtils.INSTANCE.countDispatchNotifications();
+					int reminders = AppUtils.instance.countDispatchNotifications();
 
 					if (count>0 ||reminders>0) {
                         try{

@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.google.android.gcm.GCMBaseIntentService;
 import com.google.android.gcm.GCMRegistrar;
-import com.renvorio.doforms.android.utilities.CommonUtils;
+import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.GCMUtils;
 import com.renvorio.doforms.android.utilities.StringUtils;
 
@@ -31,7 +31,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         if(isUpdateStatusResult(intent)){
         	Bundle bundle = intent.getExtras();
             String id = bundle.getString(UPDATE_STATUS_REQ_ID);
-        	CommonUtils.getInstance().getDispatchStatusResult(id);
+        	AppUtils.getInstance().getDispatchStatusResult(id);
         } else if(!StringUtils.isNullOrEmpty(mobileKey)){
         	GCMUtils.downloadDispatchData(context);
         }

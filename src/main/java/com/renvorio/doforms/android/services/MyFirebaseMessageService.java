@@ -67,7 +67,7 @@ public class MyFirebaseMessageService extends FirebaseMessagingService {
 
     // A message with no data only triggers a status refresh, and only once a device id exists.
     if (remoteMessage.getData().size() <= 0) {
-      if (!StringUtils.isBlank(AppUtils.INSTANCE.getDeviceId(this))) {
+      if (!StringUtils.isBlank(AppUtils.instance.getDeviceId(this))) {
         StringUtils.refreshStatus(MyFirebaseMessageService.this);
       }
       return;
@@ -102,7 +102,7 @@ public class MyFirebaseMessageService extends FirebaseMessagingService {
 
     String reqID = data.getOrDefault("reqID", null);
     if (!StringUtils.isBlank(reqID)) {
-      AppUtils appUtils = AppUtils.INSTANCE;
+      AppUtils appUtils = AppUtils.instance;
       if ("".equals(reqID)) {
         Log.i("CommonUtils", "getDispatchStatusresult return due to no reqID");
       } else {
@@ -399,7 +399,7 @@ public class MyFirebaseMessageService extends FirebaseMessagingService {
         String linkMessage =
                 AppUtils.getServerUrl(context)
                         + "/client/notifyApp?fnId=get&id="
-                        + AppUtils.INSTANCE.getDeviceId(context);
+                        + AppUtils.instance.getDeviceId(context);
         Log.i(TAG, "getNotifyApp get link:" + linkMessage);
         mDbAdapter = new FileDbAdapter(context);
         mDbAdapter.open();
@@ -420,7 +420,7 @@ public class MyFirebaseMessageService extends FirebaseMessagingService {
             if (responseCode == 200) {
                 String recordKey;
                 String bodyMessage;
-                String deviceId = AppUtils.INSTANCE.getDeviceId(context);
+                String deviceId = AppUtils.instance.getDeviceId(context);
                 String responseBody = multipartRequest.getResponseText();
                 if (!StringUtils.isBlank(responseBody)) {
 

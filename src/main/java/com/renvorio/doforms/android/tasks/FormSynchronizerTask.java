@@ -1770,7 +1770,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 				ArrayList<String[]> projectForms = collectNewForms(new ArrayList<String[]>(), true);
 				if (projectForms==null) {
 					// no project found, download the form
-					ret = AppUtils.INSTANCE.fetchForm(projectName, formId, previewImage);
+					ret = AppUtils.instance.fetchForm(projectName, formId, previewImage);
 					Log.i("FormSynchronizerTask", "downloadOneForm " + projectName +" "+ formId + ", " + previewImage + " ret:");
 				}
 				
@@ -1811,13 +1811,13 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 						// download ok
 						ret = true;
 					} 
-					else if (AppUtils.INSTANCE.fetchForm(projectName, formId, previewImage)) {
+					else if (AppUtils.instance.fetchForm(projectName, formId, previewImage)) {
 						ret = true;
 					} 
 					// otherwise keep the result of the first download attempt
 				} 
 				else {
-					boolean res = AppUtils.INSTANCE.fetchForm(projectName, formId, previewImage);
+					boolean res = AppUtils.instance.fetchForm(projectName, formId, previewImage);
 					Log.i("FormSynchronizerTask", "downloadOneForm 2 " + projectName +" "+ formId + ", " + previewImage + " ret: " + res);
 					ret = res;
 					

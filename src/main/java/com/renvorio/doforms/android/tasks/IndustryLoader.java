@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.renvorio.doforms.android.data.IndustryModel;
-import com.renvorio.doforms.android.utilities.CommonUtils;
+import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.REST;
 import com.renvorio.doforms.android.utilities.StringUtils;
 
@@ -33,7 +33,7 @@ public class IndustryLoader extends AsyncTask<Void, Void, List<IndustryModel>> {
     @Override
     protected List<IndustryModel> doInBackground(Void... params) {
 
-        String surl = CommonUtils.getDataCenterUrl((Context)listener) + SERVLET_URL;
+        String surl = AppUtils.getDataCenterUrl((Context)listener) + SERVLET_URL;
         String strJson = REST.openGetConnection(surl, listener);
 
         // The listener gets null on an empty response or on bad JSON, including a missing or

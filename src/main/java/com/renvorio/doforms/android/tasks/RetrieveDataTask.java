@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.renvorio.doforms.android.listeners.RetrieveDataListener;
-import com.renvorio.doforms.android.utilities.CommonUtils;
+import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.HttpConnUtil;
 import com.renvorio.doforms.android.utilities.StringUtils;
 
@@ -95,10 +95,10 @@ public class RetrieveDataTask extends AsyncTask<Object, Integer, ArrayList<Strin
 
         ArrayList<String> resultList = new ArrayList<String>();
         try {
-            String dcUrl = CommonUtils.getDataCenterUrl(context);
+            String dcUrl = AppUtils.getDataCenterUrl(context);
             String url = dcUrl + "/RetrieveWidgetServlet";
 
-            String mobileKey = CommonUtils.getInstance().getMobileKey(context);
+            String mobileKey = AppUtils.getInstance().getMobileKey(context);
 
             // Every parameter is sent, empty strings included. A null field makes
             // URLEncoder.encode throw NullPointerException, which the outer catch turns into

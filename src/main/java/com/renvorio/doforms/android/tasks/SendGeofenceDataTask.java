@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.renvorio.doforms.android.listeners.SendGeofenceDataListener;
-import com.renvorio.doforms.android.utilities.CommonUtils;
+import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.GeofenceEvent;
 import com.renvorio.doforms.android.utilities.HttpConnUtil;
 
@@ -53,7 +53,7 @@ public class SendGeofenceDataTask extends AsyncTask<String, Integer, ArrayList<S
         ArrayList<String> result = new ArrayList<>();
         // With no connection nothing is read or deleted, and the queued events stay for a later
         // run.
-        if (!CommonUtils.getInstance().isInternetReady(mContext)) {
+        if (!AppUtils.getInstance().isInternetReady(mContext)) {
             Log.i(TAG, "SendGeofenceDataTask Service Task stop: no internet connection !");
         } else {
             File[] geofenceFiles = null;
@@ -159,10 +159,10 @@ public class SendGeofenceDataTask extends AsyncTask<String, Integer, ArrayList<S
                                     boolean deleted = file.delete();
                                     Log.i(TAG, "uploadGeofenceData[" + m + "] delete due to empty: " + deleted);
                                 } else {
-                                    String newUrl = CommonUtils.getDataCenterUrl(mContext) + "/submissionGeofences";
+                                    String newUrl = AppUtils.getDataCenterUrl(mContext) + "/submissionGeofences";
                                     HttpConnUtil task = new HttpConnUtil(newUrl);
                                     task.addPart("id",
-                                            CommonUtils.getInstance().getMobileKey(mContext));
+                                            AppUtils.getInstance().getMobileKey(mContext));
                                     task.addPart("xml_submission_file_for_geofences", file, "text/xml");
                                     task.excecute(201);
                                     int responseCode = task.getReponseCode();

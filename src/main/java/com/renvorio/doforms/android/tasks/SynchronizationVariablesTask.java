@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.renvorio.doforms.android.listeners.SynchronizationVariablesListener;
-import com.renvorio.doforms.android.utilities.CommonUtils;
+import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
 import com.renvorio.doforms.android.utilities.HttpConnUtil;
 import com.renvorio.doforms.android.utilities.StringUtils;
@@ -50,11 +50,11 @@ public class SynchronizationVariablesTask extends AsyncTask<Object, Integer, Arr
 
         if (synchronizationVariablesList != null && synchronizationVariablesList.size() > 0) {
             try {
-                String dot = CommonUtils.getDataCenterUrl(context);
+                String dot = AppUtils.getDataCenterUrl(context);
                 String url = dot + "/ClientVariableServlet";
 
                 // The one-argument URLEncoder.encode uses the platform default charset.
-                url += "?fnId=SET_VARIABLE_DATA&id=" + URLEncoder.encode(CommonUtils.getInstance().getMobileKey(context));
+                url += "?fnId=SET_VARIABLE_DATA&id=" + URLEncoder.encode(AppUtils.getInstance().getMobileKey(context));
 
                 for (int i = 0; i < synchronizationVariablesList.size(); i++) {
                     // Variable parameters are 1-based: Index 0 is sent as Variable1, Index 4 as
@@ -111,10 +111,10 @@ public class SynchronizationVariablesTask extends AsyncTask<Object, Integer, Arr
         List<CustomLayoutUtils.UserVariables> arr = new ArrayList<>();
 
         try {
-            String dot = CommonUtils.getDataCenterUrl(context);
+            String dot = AppUtils.getDataCenterUrl(context);
             String url = dot + "/ClientVariableServlet";
 
-            String MOBILE_KEY = CommonUtils.getInstance().getMobileKey(context);
+            String MOBILE_KEY = AppUtils.getInstance().getMobileKey(context);
             if (MOBILE_KEY != null && !MOBILE_KEY.equals("")) {
                 url += "?fnId=GET_VARIABLE&id=" + URLEncoder.encode(MOBILE_KEY);
             } else {

@@ -49,17 +49,17 @@ public final class TestAccountTask extends AsyncTask<Object, Integer, Object> {
 
 		try {
 			boolean notLoggedIn = false;
-			String mobileKey = AppUtils.getInstance2()
+			String mobileKey = AppUtils.getInstance()
 					.getMobileKey((Activity) callback);
 			if (mobileKey == null || AppUtils.isLogout((Activity) callback))
 				notLoggedIn = true;
 
 			if (notLoggedIn && AppUtils.isDeviceAccountApp((Activity) callback)) {
-				int httpResultCode = AppUtils.getInstance2()
+				int httpResultCode = AppUtils.getInstance()
 						.checkDeviceAccount((Activity) callback,
 								String.valueOf(params[0]));
 				if (httpResultCode == 200) {
-					AppUtils.getInstance2().updateAutoLogout(
+					AppUtils.getInstance().updateAutoLogout(
 							(Activity) callback);
 
 				} else {
@@ -99,7 +99,7 @@ public final class TestAccountTask extends AsyncTask<Object, Integer, Object> {
 					.key("real_timezone")
 					.value(String.valueOf(Calendar.getInstance().get(Calendar.ZONE_OFFSET)/60000))
 					.key("deviceId")
-					.value(AppUtils.getInstance2().getDeviceID(
+					.value(AppUtils.getInstance().getDeviceID(
 							(Context) callback)).key(PN_DEVICE_ID)
 					.value(StringUtils.getPnDeviceId());
 
@@ -172,7 +172,7 @@ public final class TestAccountTask extends AsyncTask<Object, Integer, Object> {
 							if (testAccountResponse.has("deviceId")
 									&& testAccountResponse.has("signature")) {
 
-								String deviceID = AppUtils.getInstance2()
+								String deviceID = AppUtils.getInstance()
 										.getDeviceID((Context) callback);
 
 								String mobileKeyVariable = testAccountResponse
@@ -209,7 +209,7 @@ public final class TestAccountTask extends AsyncTask<Object, Integer, Object> {
 												Log.i(TAG,
 														"setDemoPaidStatus: "
 																+ testAccountResponse.getString("DemoPaidStatus"));
-												AppUtils.getInstance2().setDemoPaidStatus((Context) callback,
+												AppUtils.getInstance().setDemoPaidStatus((Context) callback,
 														testAccountResponse.getString("DemoPaidStatus"));
 											}
 
@@ -225,8 +225,8 @@ public final class TestAccountTask extends AsyncTask<Object, Integer, Object> {
 
 												// a dispatch plan turns on both dispatch buttons
 												if (testAccountResponse.getString("accountFlavors").equals("dispatch")) {
-													AppUtils.getInstance2().setShowDispatchButton((Activity) callback, "true");
-													AppUtils.getInstance2().setShowGetDataButton((Activity) callback, "true");
+													AppUtils.getInstance().setShowDispatchButton((Activity) callback, "true");
+													AppUtils.getInstance().setShowGetDataButton((Activity) callback, "true");
 												}
 											} else {
 												test_result_array.add("");
@@ -253,14 +253,14 @@ public final class TestAccountTask extends AsyncTask<Object, Integer, Object> {
 
 											if (testAccountResponse.has("show_dispatch_btn")) {
 												Log.i(TAG, "setShowingDispatchButton: " + testAccountResponse.getString("show_dispatch_btn"));
-												AppUtils.getInstance2().setShowDispatchButton((Activity)callback,testAccountResponse.getString("show_dispatch_btn"));
+												AppUtils.getInstance().setShowDispatchButton((Activity)callback,testAccountResponse.getString("show_dispatch_btn"));
 											}
 											if (testAccountResponse.has("show_get_data_btn")) {
 												Log.i(TAG, "setShowingGetDataButton: " + testAccountResponse.getString("show_get_data_btn"));
-												AppUtils.getInstance2().setShowGetDataButton((Activity)callback,testAccountResponse.getString("show_get_data_btn"));
+												AppUtils.getInstance().setShowGetDataButton((Activity)callback,testAccountResponse.getString("show_get_data_btn"));
 											}
 
-											AppUtils.getInstance2().updateBrandingOptions(
+											AppUtils.getInstance().updateBrandingOptions(
 													(Activity) callback,
 													testAccountResponse);
 											if (!testAccountResponse
@@ -282,7 +282,7 @@ public final class TestAccountTask extends AsyncTask<Object, Integer, Object> {
 											}
 
 											if (testAccountResponse.has("Account")) {
-												AppUtils.getInstance2().setMdtAccount((Context) callback,
+												AppUtils.getInstance().setMdtAccount((Context) callback,
 														testAccountResponse.getString("Account"));
 											}
 
@@ -297,14 +297,14 @@ public final class TestAccountTask extends AsyncTask<Object, Integer, Object> {
 
 											if(testAccountResponse.has("mobileRetrieveIsReadOnly")){
 
-												AppUtils.getInstance2().setMobileRetrieveReadOnly((Context) callback,
+												AppUtils.getInstance().setMobileRetrieveReadOnly((Context) callback,
 														testAccountResponse.getString("mobileRetrieveIsReadOnly"));
 
 											}
 
 											// clear saved or submitted entries after a logout
-											if(AppUtils.getInstance2().isLogout((Context) callback)){
-												AppUtils.getInstance2().clearSavedOrSubmissionLog((Context)callback);
+											if(AppUtils.getInstance().isLogout((Context) callback)){
+												AppUtils.getInstance().clearSavedOrSubmissionLog((Context)callback);
 											}
 
 										} else {
@@ -318,7 +318,7 @@ public final class TestAccountTask extends AsyncTask<Object, Integer, Object> {
 													.add(testAccountResponse
 															.toString());
 										}
-										AppUtils.getInstance2().setLicenseLocked(
+										AppUtils.getInstance().setLicenseLocked(
 												(Context) callback, false);
 									} else if (testAccountResponse
 											.has("partnerMobile")) {
@@ -352,7 +352,7 @@ public final class TestAccountTask extends AsyncTask<Object, Integer, Object> {
 											Log.i(TAG,
 													"setDemoPaidStatus: "
 															+ testAccountResponse.getString("DemoPaidStatus"));
-											AppUtils.getInstance2().setDemoPaidStatus((Context) callback,
+											AppUtils.getInstance().setDemoPaidStatus((Context) callback,
 													testAccountResponse.getString("DemoPaidStatus"));
 										}
 
@@ -367,8 +367,8 @@ public final class TestAccountTask extends AsyncTask<Object, Integer, Object> {
 															.getString("accountFlavors"));
 											// a dispatch plan turns on both dispatch buttons
 											if (testAccountResponse.getString("accountFlavors").equals("dispatch")) {
-												AppUtils.getInstance2().setShowDispatchButton((Activity) callback, "true");
-												AppUtils.getInstance2().setShowGetDataButton((Activity) callback, "true");
+												AppUtils.getInstance().setShowDispatchButton((Activity) callback, "true");
+												AppUtils.getInstance().setShowGetDataButton((Activity) callback, "true");
 											}
 										} else {
 											test_result_array.add("");
@@ -394,14 +394,14 @@ public final class TestAccountTask extends AsyncTask<Object, Integer, Object> {
 
 										if (testAccountResponse.has("show_dispatch_btn")) {
 											Log.i(TAG, "setShowingDispatchButton: " + testAccountResponse.getString("show_dispatch_btn"));
-											AppUtils.getInstance2().setShowDispatchButton((Activity)callback,testAccountResponse.getString("show_dispatch_btn"));
+											AppUtils.getInstance().setShowDispatchButton((Activity)callback,testAccountResponse.getString("show_dispatch_btn"));
 										}
 										if (testAccountResponse.has("show_get_data_btn")) {
 											Log.i(TAG, "setShowingGetDataButton: " + testAccountResponse.getString("show_get_data_btn"));
-											AppUtils.getInstance2().setShowGetDataButton((Activity)callback,testAccountResponse.getString("show_get_data_btn"));
+											AppUtils.getInstance().setShowGetDataButton((Activity)callback,testAccountResponse.getString("show_get_data_btn"));
 										}
 
-										AppUtils.getInstance2().updateBrandingOptions(
+										AppUtils.getInstance().updateBrandingOptions(
 												(Activity) callback,
 												testAccountResponse);
 										if (!testAccountResponse
@@ -423,7 +423,7 @@ public final class TestAccountTask extends AsyncTask<Object, Integer, Object> {
 										}
 
 										if (testAccountResponse.has("Account")) {
-											AppUtils.getInstance2().setMdtAccount((Context) callback,
+											AppUtils.getInstance().setMdtAccount((Context) callback,
 													testAccountResponse.getString("Account"));
 										}
 
@@ -438,14 +438,14 @@ public final class TestAccountTask extends AsyncTask<Object, Integer, Object> {
 
 										if(testAccountResponse.has("mobileRetrieveIsReadOnly")){
 
-											AppUtils.getInstance2().setMobileRetrieveReadOnly((Context) callback,
+											AppUtils.getInstance().setMobileRetrieveReadOnly((Context) callback,
 													testAccountResponse.getString("mobileRetrieveIsReadOnly"));
 
 										}
 
 										// clear saved or submitted entries after a logout
-										if(AppUtils.getInstance2().isLogout((Context) callback)){
-											AppUtils.getInstance2().clearSavedOrSubmissionLog((Context)callback);
+										if(AppUtils.getInstance().isLogout((Context) callback)){
+											AppUtils.getInstance().clearSavedOrSubmissionLog((Context)callback);
 										}
 
 									} else {
@@ -458,7 +458,7 @@ public final class TestAccountTask extends AsyncTask<Object, Integer, Object> {
 												.add(testAccountResponse
 														.toString());
 									}
-									AppUtils.getInstance2().setLicenseLocked(
+									AppUtils.getInstance().setLicenseLocked(
 											(Context) callback, false);
 								} else if (testAccountResponse
 										.has("partnerMobile")) {
@@ -480,7 +480,7 @@ public final class TestAccountTask extends AsyncTask<Object, Integer, Object> {
 					} else if (testAccountResponseCode == 992) {
 						retType = "30";
 						test_result_array.add(retType);
-						AppUtils.getInstance2().setLicenseLocked((Context) callback,
+						AppUtils.getInstance().setLicenseLocked((Context) callback,
 								true);
 						break;
 					} else if (testAccountResponseCode == 991) {

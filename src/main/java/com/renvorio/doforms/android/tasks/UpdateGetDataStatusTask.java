@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.renvorio.doforms.android.listeners.UpdateStatusGetDataListener;
-import com.renvorio.doforms.android.utilities.CommonUtils;
+import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.HttpConnUtil;
 import com.renvorio.doforms.android.utilities.StringUtils;
 
@@ -49,7 +49,7 @@ public class UpdateGetDataStatusTask extends AsyncTask<String, Integer, ArrayLis
 
         // The listener doubles as the Context here and in the helpers below, so it must be a
         // Context.
-        String url = CommonUtils.getDataCenterUrl((Context) mStateListener) + "/UpdateGetDataStatus";
+        String url = AppUtils.getDataCenterUrl((Context) mStateListener) + "/UpdateGetDataStatus";
 
         for (int i = 0; i < count; i++) {
         	// Progress is published before the cancel check, so the position of a skipped value is
@@ -63,7 +63,7 @@ public class UpdateGetDataStatusTask extends AsyncTask<String, Integer, ArrayLis
             String value = values[i];
             try {
                 // Values with the retrieve prefix count as done without any request.
-                if (CommonUtils.getInstance().containsRetrievePrefix(value)) {
+                if (AppUtils.getInstance().containsRetrievePrefix(value)) {
                     uploadedIntances.add(new String[] { values[i], "", "" });
 
                     Log.i(TAG, "doInBackground not update status due to [retrieve as new]:" + value);
@@ -73,7 +73,7 @@ public class UpdateGetDataStatusTask extends AsyncTask<String, Integer, ArrayLis
                             + "&status=";
 
                     if (mStateListener != null) {
-                        link += "&mobileKey=" + CommonUtils.getInstance().getMobileKey((Context) mStateListener);
+                        link += "&mobileKey=" + AppUtils.getInstance().getMobileKey((Context) mStateListener);
                     }
 
                     Log.i(TAG, "Url ::" + link);
@@ -167,18 +167,18 @@ public class UpdateGetDataStatusTask extends AsyncTask<String, Integer, ArrayLis
     HttpConnUtil updateDispatchStatus(String smsKey) {
         int responseCode = 0;
         String link = "";
-        String dispatchUrl = CommonUtils.getDataCenterUrl((Context)mStateListener) + "/updateDispatchStatus";
+        String dispatchUrl = AppUtils.getDataCenterUrl((Context)mStateListener) + "/updateDispatchStatus";
         HttpConnUtil htc = null;
         try
         {
             // update status dispatch
-            Location loc = CommonUtils.getInstance().captureLocation(CAPTURE_LOCATION_TIMEOUT, CAPTURE_LOCATION_MAX_ERROR);
+            Location loc = AppUtils.getInstance().captureLocation(CAPTURE_LOCATION_TIMEOUT, CAPTURE_LOCATION_MAX_ERROR);
             link = dispatchUrl
                     + "?id=" + URLEncoder.encode(smsKey)
                     + "&status=Rejected"
-                    + "&mobileKey=" + CommonUtils.getInstance()
+                    + "&mobileKey=" + AppUtils.getInstance()
                     .getMobileKey((Context)mStateListener)
-                    + CommonUtils.getInstance().getLocationStringForStatus(loc);
+                    + AppUtils.getInstance().getLocationStringForStatus(loc);
 
             htc = new HttpConnUtil(link, HttpConnUtil.METHOD.GET);
             htc.excecute();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.renvorio.doforms.android.utilities.CommonUtils;
+import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.HttpConnUtil;
 
 import java.net.HttpURLConnection;
@@ -48,7 +48,7 @@ public class VerifyIntegrityTokenTask extends AsyncTask<String, Void, VerifyInte
             String integrityToken = integrityTokenParams[0];
 
             // Server endpoint that handles token verification
-            String verificationUrl = CommonUtils.getDataCenterUrl(context) + "/PlayIntegrityVerifierServlet?action=IntegrityToken&integrityToken=" + integrityToken;
+            String verificationUrl = AppUtils.getDataCenterUrl(context) + "/PlayIntegrityVerifierServlet?action=IntegrityToken&integrityToken=" + integrityToken;
 
             HttpConnUtil httpConnUtil = new HttpConnUtil(verificationUrl, HttpConnUtil.METHOD.POST);
             httpConnUtil.excecute(HttpURLConnection.HTTP_OK);

@@ -84,7 +84,7 @@ public class ActionWidgetUtils {
     public void launchGMap(Context context, FormEntryPrompt fe) {
         // With no connection, a non-cancelable dialog is shown so that only the Close button
         // dismisses it, and no map is opened.
-        if (!CommonUtils.getInstance().isInternetReady(context)) {
+        if (!AppUtils.getInstance().isInternetReady(context)) {
             //Show popup message
             LayoutInflater factory = LayoutInflater.from(context);
             View dialogView = factory.inflate(R.layout.no_internet_dialog, null);
@@ -110,7 +110,7 @@ public class ActionWidgetUtils {
 
             // A null or empty answer stops here with a toast, and no activity is started.
             if (fe.getAnswerText() == null || fe.getAnswerText().equals("")) {
-                CommonUtils.getInstance().showCustomToast(context, toast, context.getResources().getString(R.string.map_address_empty));
+                AppUtils.getInstance().showCustomToast(context, toast, context.getResources().getString(R.string.map_address_empty));
             } else {
                 Intent mapInWebIntent = new Intent(context, MapInWebActivity.class);
                 mapInWebIntent.putExtra("mapAction", fe.mapAction());
@@ -127,17 +127,17 @@ public class ActionWidgetUtils {
                     String text = fe.getAnswerText();
 
                     if (text.equals(CommonConsts.GEOPOINT_NO_GPS.getDisplayText())) {
-                        CommonUtils.getInstance().showCustomToast(context, toast, context.getResources().getString(R.string.map_address_invalid));
+                        AppUtils.getInstance().showCustomToast(context, toast, context.getResources().getString(R.string.map_address_invalid));
                         return;
                     } else if (text.equals(CommonConsts.GEOPOINT_GPS_ERROR.getDisplayText())) {
-                        CommonUtils.getInstance().showCustomToast(context, toast, context.getResources().getString(R.string.map_address_invalid));
+                        AppUtils.getInstance().showCustomToast(context, toast, context.getResources().getString(R.string.map_address_invalid));
                         return;
                     } else if (text.equals(CommonConsts.GEOPOINT_LAST_LOC.getDisplayText())) {
-                        double[] lastLoc = CommonUtils.getInstance().getLastLocation(context);
+                        double[] lastLoc = AppUtils.getInstance().getLastLocation(context);
                         // A null result or a non-positive value at index 3 counts as no usable
                         // last location. Otherwise indexes 0 and 1 are sent as "first,second".
                         if (lastLoc == null || lastLoc[3] <= 0) {
-                            CommonUtils.getInstance().showCustomToast(context, toast, context.getResources().getString(R.string.map_address_invalid));
+                            AppUtils.getInstance().showCustomToast(context, toast, context.getResources().getString(R.string.map_address_invalid));
                             return;
                         }
                         mapInWebIntent.putExtra("address", lastLoc[0] + "," + lastLoc[1]);
@@ -148,7 +148,7 @@ public class ActionWidgetUtils {
                         // answers split into tokens, and the first two are sent joined by a comma.
                         // A result with fewer than two tokens, such as an empty string splitting
                         // into one, shows the invalid message.
-                        String[] gps = CommonUtils.getInstance().parseLocationString(fe.getAnswerText().replace(",", " ")).split(" ");
+                        String[] gps = AppUtils.getInstance().parseLocationString(fe.getAnswerText().replace(",", " ")).split(" ");
                         if (gps != null && gps.length > 1) {
                             mapInWebIntent.putExtra("address", gps[0] + "," + gps[1]);
                             context.startActivity(mapInWebIntent);
@@ -156,7 +156,7 @@ public class ActionWidgetUtils {
                         } else {
 
                             //Show popup message
-                            CommonUtils.getInstance().showCustomToast(context, toast, context.getResources().getString(R.string.map_address_invalid));
+                            AppUtils.getInstance().showCustomToast(context, toast, context.getResources().getString(R.string.map_address_invalid));
                             return;
                         }
                     }
@@ -281,7 +281,7 @@ public class ActionWidgetUtils {
         Toast toast = new Toast(context);
 
         if (url == null || url.trim().equals("")) {
-            CommonUtils.getInstance().showCustomToast(context, toast, context.getResources().getString(R.string.empty_url));
+            AppUtils.getInstance().showCustomToast(context, toast, context.getResources().getString(R.string.empty_url));
             return;
         } else {
             int pos = url.indexOf("://");
@@ -329,7 +329,7 @@ public class ActionWidgetUtils {
      */
     public void doCreditCardPayment(Context context, FormEntryPrompt fe) {
         // This is the same no-connection dialog as in launchGMap and reuses its message text.
-        if (!CommonUtils.getInstance().isInternetReady(context)) {
+        if (!AppUtils.getInstance().isInternetReady(context)) {
             //Show popup message
             LayoutInflater factory = LayoutInflater.from(context);
             View dialogView = factory.inflate(R.layout.no_internet_dialog, null);
@@ -371,9 +371,9 @@ public class ActionWidgetUtils {
                     // a sentinel with other case or padding, is rejected there but shows no toast
                     // here.
                     if (uriString == null || (uriString != null && uriString.equals("CREDIT_PAYMENT_AMOUNT_REQUIRED"))) {
-                        CommonUtils.getInstance().showCustomToast(context, toast, context.getResources().getString(R.string.transaction_amount_required));
+                        AppUtils.getInstance().showCustomToast(context, toast, context.getResources().getString(R.string.transaction_amount_required));
                     } else if (uriString != null && uriString.equals("CREDIT_PAYMENT_AMOUNT_NOT_A_NUMBER")) {
-                        CommonUtils.getInstance().showCustomToast(context, toast, context.getResources().getString(R.string.transaction_amount_is_not_number));
+                        AppUtils.getInstance().showCustomToast(context, toast, context.getResources().getString(R.string.transaction_amount_is_not_number));
                     }
                 }
             }
@@ -415,7 +415,7 @@ public class ActionWidgetUtils {
             // The mapped package wins only when it is installed. Otherwise the installed apps are
             // scanned for a label equal to appName, ignoring case, and the first match in list
             // order is used.
-            if (ret == null || ret.equals("") || !CommonUtils.getInstance().isPackageInstalled(ret, context)) {
+            if (ret == null || ret.equals("") || !AppUtils.getInstance().isPackageInstalled(ret, context)) {
                 //try to check whether the app name is the label
                 Log.i(TAG, "getPackageName check installed appName: " + appName);
                 PackageManager pm = context.getPackageManager();

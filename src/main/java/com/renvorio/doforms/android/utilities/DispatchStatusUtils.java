@@ -307,21 +307,21 @@ public class DispatchStatusUtils {
         Log.d(TAG, "sendStatus START");
         boolean isSent = false;
         try {
-            if (CommonUtils.isNetworkAvailable(context)) {
+            if (AppUtils.isNetworkAvailable(context)) {
                 String recordKey = data.recordKey;
                 String status = data.status;
                 String customStatus = data.customStatus;
                 String mobileUnitKey = data.mobileUnitKey;
                 String action = data.action;
                 String fieldName = data.fieldName;
-                String dataCenterUrl = CommonUtils.getDataCenterUrl(context) + "/updateDispatchStatus";
+                String dataCenterUrl = AppUtils.getDataCenterUrl(context) + "/updateDispatchStatus";
 
                 boolean isCustomStatus = data.isCustomStatus();
 
                 boolean sendStatus = data.isSendStatus();
 
                 // Location is captured once per row, so a run of n queued rows makes n captures.
-                Location location = CommonUtils.getInstance().captureLocation(CAPTURE_LOCATION_TIMEOUT, CAPTURE_LOCATION_MAX_ERROR);
+                Location location = AppUtils.getInstance().captureLocation(CAPTURE_LOCATION_TIMEOUT, CAPTURE_LOCATION_MAX_ERROR);
 
                 if (sendStatus) {
                     dataCenterUrl += "?action="+action+"&id=" + URLEncoder.encode(recordKey) + "&field="+fieldName+"&mobileKey=" + mobileUnitKey;
@@ -334,7 +334,7 @@ public class DispatchStatusUtils {
                 }
 
                 // The captured location is appended to both URL forms.
-                dataCenterUrl += CommonUtils.getInstance().getLocationStringForStatus(location);
+                dataCenterUrl += AppUtils.getInstance().getLocationStringForStatus(location);
 
                 Log.i(TAG, "sendStatus:" + dataCenterUrl);
                 final HttpConnUtil httpConnUtil = new HttpConnUtil(dataCenterUrl);
@@ -413,7 +413,7 @@ public class DispatchStatusUtils {
                     editor.putString(smsKey, js1.toString());
                     Log.i(TAG, "handleError value:" + js1.toString());
                     editor.commit();
-                    CommonUtils.getInstance().showAcknowlegdeMessage(context);
+                    AppUtils.getInstance().showAcknowlegdeMessage(context);
                 }
             }
         } catch (Exception e2) {

@@ -80,7 +80,7 @@ public class GCMUtils
 			Log.d(TAG, "regId is null or empty!");
 			return;
 		}
-		final String url = CommonUtils.getDataCenterUrl(ctx)+REG_URL + "&mobileUnitKey=" + mobileKey + "&PN_DEVICE_ID=" + regId;
+		final String url = AppUtils.getDataCenterUrl(ctx)+REG_URL + "&mobileUnitKey=" + mobileKey + "&PN_DEVICE_ID=" + regId;
 		get(url);
 	}
 	
@@ -101,7 +101,7 @@ public class GCMUtils
 			// notifyMobileKeyChanged makes the next call re-register with the server.
 			if(StringUtils.isNullOrEmpty(mobileKey))
 			{
-				mobileKey = CommonUtils.getInstance().getMobileKey(context);
+				mobileKey = AppUtils.getInstance().getMobileKey(context);
 				registerToServer(context, registrationId, mobileKey);
 			}
 			return mobileKey;
@@ -151,7 +151,7 @@ public class GCMUtils
 				// only after a failed registration from an Activity context.
 				if (parent != null)
 				{
-					CommonUtils utils = CommonUtils.getInstance();
+					CommonUtils utils = AppUtils.getInstance();
 					String version = utils.getAppVersion(parent);
 					boolean bNeedRefresh = false;
 					try
@@ -473,7 +473,7 @@ public class GCMUtils
 
 	public static FirebaseApp getDataCenterFirebaseApp(Context context)
 	{
-		String url = CommonUtils.getInstance().getDataCenterUrl(context);
+		String url = AppUtils.getInstance().getDataCenterUrl(context);
 		List<FirebaseApp> firebaseApps = FirebaseApp.getApps(context);
 		FirebaseApp app = null;
 		for (FirebaseApp firebaseApp : firebaseApps)
@@ -492,9 +492,9 @@ public class GCMUtils
 	{
 		try
 		{
-			CommonUtils.getInstance().printStackTrace("fetchFirebaseToken");
+			AppUtils.getInstance().printStackTrace("fetchFirebaseToken");
 			FirebaseApp app = getDataCenterFirebaseApp(context);
-			String url = CommonUtils.getInstance().getDataCenterUrl(context);
+			String url = AppUtils.getInstance().getDataCenterUrl(context);
 			if(app == null)
 			{
 				// Regional apps are named by their URL, so getDataCenterFirebaseApp finds them on
@@ -566,7 +566,7 @@ public class GCMUtils
 				try
 				{
 					// ret stays -1 in the log when checkAccount throws.
-					ret = CommonUtils.getInstance().checkAccount(context, null, null);
+					ret = AppUtils.getInstance().checkAccount(context, null, null);
 				}
 				catch (Exception e)
 				{
@@ -621,9 +621,9 @@ public class GCMUtils
 
 		try
 		{
-			CommonUtils.getInstance().printStackTrace("getProjectNumber");
+			AppUtils.getInstance().printStackTrace("getProjectNumber");
 			FirebaseApp app = getDataCenterFirebaseApp(context);
-			String url = CommonUtils.getInstance().getDataCenterUrl(context);
+			String url = AppUtils.getInstance().getDataCenterUrl(context);
 			if(app == null)
 			{
 				if(url.contains("https://eu.forms.example"))
@@ -670,7 +670,7 @@ public class GCMUtils
 		public DownloadDispatch(Context _ctx)
 		{
 			ctx = _ctx;
-			CommonUtils.setGlobalContext(ctx);
+			AppUtils.setGlobalContext(ctx);
 		}
 
 		@Override
@@ -699,16 +699,16 @@ public class GCMUtils
 					int downloads = 0;
 					Log.d(TAG, "doInBackground - Downloading data at execution of " + position);
 
-					if(CommonUtils.getInstance().isImmediatelyDownloadDispatch(ctx))
+					if(AppUtils.getInstance().isImmediatelyDownloadDispatch(ctx))
 					{
-						downloads = CommonUtils.getInstance().downloadDispatchData();
+						downloads = AppUtils.getInstance().downloadDispatchData();
 					}
 					else
 					{
-						downloads = CommonUtils.getInstance().downloadDispatchEntries(this.getClass().getName(), null);
+						downloads = AppUtils.getInstance().downloadDispatchEntries(this.getClass().getName(), null);
 					}
 
-					recalledCount = CommonUtils.getInstance().downloadRecallDispatchData();
+					recalledCount = AppUtils.getInstance().downloadRecallDispatchData();
 					Log.d(TAG, "doInBackground - Downloading recalledCount: " + recalledCount);
 					return downloads;
 				}
@@ -746,9 +746,9 @@ public class GCMUtils
 				intent.putExtra("count", Integer.valueOf(downloadedCount > 0 ? downloadedCount : recalledCount));
 				ctx.sendBroadcast(intent);
 
-				if (recalledCount > 0 && !CommonUtils.getInstance().isdoFormsActive(ctx))
+				if (recalledCount > 0 && !AppUtils.getInstance().isdoFormsActive(ctx))
 				{
-					CommonUtils.getInstance().showAcknowlegdeMessage(ctx);
+					AppUtils.getInstance().showAcknowlegdeMessage(ctx);
 				}
 			}
 

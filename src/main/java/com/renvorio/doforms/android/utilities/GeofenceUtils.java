@@ -165,7 +165,7 @@ public class GeofenceUtils {
             // The do/while(false) lets each break skip the rest of the upload and still reach the
             // finally block.
             do {
-                if (!CommonUtils.isNetworkAvailable(ctx)) {
+                if (!AppUtils.isNetworkAvailable(ctx)) {
                     Log.i(TAG, "uploadStatusToGps isNetworkAvailable:false");
                     // Only a new status is moved to pending; rows of an existing file are already
                     // tracked by their file record. sentDone is false, so nothing is deleted.
@@ -186,8 +186,8 @@ public class GeofenceUtils {
                 Log.i(TAG, "uploadStatusToGps xmlStr: " + xmlStr);
                 File xmlFile = writeToXMLFile(ctx, xmlStr);
 
-                HttpConnUtil connUtil = new HttpConnUtil(CommonUtils.getDataCenterUrl(ctx) + "/submissionStatusToGPS");
-                connUtil.addPart("id", CommonUtils.getInstance().getMobileKey(ctx));
+                HttpConnUtil connUtil = new HttpConnUtil(AppUtils.getDataCenterUrl(ctx) + "/submissionStatusToGPS");
+                connUtil.addPart("id", AppUtils.getInstance().getMobileKey(ctx));
                 connUtil.addPart("xml_submission_file_for_status_to_gps", xmlFile, "text/xml");
                 connUtil.excecute(HttpURLConnection.HTTP_CREATED);
                 int responseCode = connUtil.getReponseCode();

@@ -382,7 +382,7 @@ public class MapUtils {
                         oDistance = new BigDecimalData(
                                 BigDecimal.valueOf(totalDistance));
                     }else {
-                        oDistance = CommonUtils.getInstance().decimalFormatText(totalDistance, 0, 2);
+                        oDistance = AppUtils.getInstance().decimalFormatText(totalDistance, 0, 2);
                     }
                 }
             }
@@ -441,7 +441,7 @@ public class MapUtils {
                             oDuration = new BigDecimalData(
                                     BigDecimal.valueOf(totalDuration));
                         } else{
-                            oDuration = CommonUtils.getInstance().decimalFormatText(totalDuration, 0, 2);
+                            oDuration = AppUtils.getInstance().decimalFormatText(totalDuration, 0, 2);
                         }
                     } else if ("minutes".equals(sUnit)) {
                         totalDuration = totalDuration / 60;
@@ -453,7 +453,7 @@ public class MapUtils {
                             oDuration = new BigDecimalData(
                                     BigDecimal.valueOf(totalDuration));
                         }else{
-                            oDuration = CommonUtils.getInstance().decimalFormatText(totalDuration, 0, 2);
+                            oDuration = AppUtils.getInstance().decimalFormatText(totalDuration, 0, 2);
                         }
                     } else if ("hh:mm".equals(sUnit)) {
                         if (tElement.dataType == 2) {
@@ -488,7 +488,7 @@ public class MapUtils {
                             oDuration = new BigDecimalData(
                                     BigDecimal.valueOf(totalDuration));
                         } else {
-                            oDuration = CommonUtils.getInstance().decimalFormatText(totalDuration, 0, 2);
+                            oDuration = AppUtils.getInstance().decimalFormatText(totalDuration, 0, 2);
                         }
                     }
                 }
@@ -539,7 +539,7 @@ public class MapUtils {
             // path falls through and is evaluated as an XPath expression like any other. After
             // parsing, the first two space-separated tokens become "lat,lon".
             if(path.equals("current()") && sCurrentLocation != null && !sCurrentLocation.equals("")){
-                sCurrentLocation = CommonUtils.getInstance().parseLocationString(sCurrentLocation);
+                sCurrentLocation = AppUtils.getInstance().parseLocationString(sCurrentLocation);
                 String[] d = sCurrentLocation.split(" ");
                 if (2 <= d.length){
                     result = d[0] + "," + d[1];
@@ -643,7 +643,7 @@ public class MapUtils {
                 Uri gmmIntentUri = Uri.parse(sMapURL);
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 // Prefer the Google Maps app when it is installed
-                if (CommonUtils.getInstance().isPackageInstalled("com.google.android.apps.maps", context)) {
+                if (AppUtils.getInstance().isPackageInstalled("com.google.android.apps.maps", context)) {
                     mapIntent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
                 }
                 context.startActivity(mapIntent);
@@ -660,7 +660,7 @@ public class MapUtils {
     private static void setCachedRouteSummary(Context context, String sURL, String sSummary) {
         SharedPreferences mSharedPreferences = context.getSharedPreferences(ROUTE_SUMMARY_PREFS_NAME,
                 Context.MODE_PRIVATE);
-        String sKey = CommonUtils.getMd5Hash(sURL) + "_RouteSummary";
+        String sKey = AppUtils.md5Hash(sURL) + "_RouteSummary";
         Log.i(TAG, "setCachedRouteSummary: " + sKey + "=" + sSummary);
         SharedPreferences.Editor editor = mSharedPreferences.edit();
         editor.putString(sKey, sSummary);
@@ -670,7 +670,7 @@ public class MapUtils {
 
     private static String getCachedRouteSummary(Context context, String sURL) {
         String sResult = "";
-        String sKey = CommonUtils.getMd5Hash(sURL) + "_RouteSummary";
+        String sKey = AppUtils.md5Hash(sURL) + "_RouteSummary";
         SharedPreferences mSharedPreferences = context.getSharedPreferences(ROUTE_SUMMARY_PREFS_NAME,
                 Context.MODE_PRIVATE);
         if (mSharedPreferences.contains(sKey)) {
@@ -725,7 +725,7 @@ public class MapUtils {
             String instancePath = fdm.getRoot().model.getForm().getInstancePath();
             String sURL = "";
             // Max length a picture can be
-            int h = Math.min(CommonUtils.getInstance().getBoxSize(context),1280);
+            int h = Math.min(AppUtils.getInstance().getBoxSize(context),1280);
             int defaultZoomAdjust = 14;
             double iZoomAdjust = Math.log(h) / Math.log(2) - 9
                     + defaultZoomAdjust;
@@ -754,7 +754,7 @@ public class MapUtils {
                     File f = new File(localPath);
                     FileUtils.copyFile(f, file);
                     String sGPSImagePath = file.getPath();
-                    sGPSImagePath = CommonUtils.getInstance().getNewMediaName(context, "P", instancePath, sGPSImagePath.substring(sGPSImagePath.lastIndexOf('/') + 1),formId);
+                    sGPSImagePath = AppUtils.getInstance().getNewMediaName(context, "P", instancePath, sGPSImagePath.substring(sGPSImagePath.lastIndexOf('/') + 1),formId);
                     f = new File(sGPSImagePath);
                     // If renaming to the media name fails and the paths differ, the rename is
                     // retried into the copy's own folder with the same file name. Any remaining
@@ -801,7 +801,7 @@ public class MapUtils {
                         buff.write(data, 0 ,nRead);
                     }
                     // Convert the download data into bitmap
-                    bitmap = CommonUtils.getInstance().decodeByteArray(buff.toByteArray(), buff.size());
+                    bitmap = AppUtils.getInstance().decodeByteArray(buff.toByteArray(), buff.size());
                     buff.close();
                     bufInputStream.close();
                     bufInputStream.close();
@@ -814,7 +814,7 @@ public class MapUtils {
                 File f = new File(sImagePath);
                 FileUtils.copyFile(f, file);
                 String sGPSImagePath = file.getPath();
-                sGPSImagePath = CommonUtils.getInstance().getNewMediaName(context, "P", instancePath, sGPSImagePath.substring(sGPSImagePath.lastIndexOf('/') + 1),formId);
+                sGPSImagePath = AppUtils.getInstance().getNewMediaName(context, "P", instancePath, sGPSImagePath.substring(sGPSImagePath.lastIndexOf('/') + 1),formId);
                 f = new File(sGPSImagePath);
                 if (!file.renameTo(f)) {
                     Log.i(TAG, "Failed to rename " + file.getPath() + " -> " + sGPSImagePath);
@@ -861,7 +861,7 @@ public class MapUtils {
         String sImageName = "";
         String route = "_route";
         String sDirectory = GlobalConstants.GEO_PATH;
-        String sIndex = CommonUtils.getMd5Hash(sURL) + route;
+        String sIndex = AppUtils.md5Hash(sURL) + route;
         String sURINoCacheFlag = sDirectory + sIndex + ".jpg";
         String sImagePath = sURINoCacheFlag;
         boolean bRetVal = FileUtils.createFolder(sDirectory);
@@ -895,7 +895,7 @@ public class MapUtils {
         String sImageUrl = "";
         String route = "_route";
         String sURINoCacheFlag = sURL;
-        String sIndex = CommonUtils.getMd5Hash(sURINoCacheFlag) + route;
+        String sIndex = AppUtils.md5Hash(sURINoCacheFlag) + route;
         
         // The cached image path is stored under the URL itself
         SharedPreferences mSharedPreferences = context.getSharedPreferences(
@@ -963,12 +963,12 @@ public class MapUtils {
     public String loadMapImage(Context context, double iLat, double iLong,
             int iZoomAdjust) {
     	String sImagePath = "";
-    	CommonUtils.getInstance().mElapseTime.start("loadMapImage");
+    	AppUtils.getInstance().elapsedTimer.start("loadMapImage");
         Log.i(TAG, "loadMapImage:  iLat: " + iLat + " ; iLong: " + iLong);
         Log.i(TAG, "loadMapImage request geo map");
 
         // Max length a picture can be
-        int h = Math.min(CommonUtils.getInstance().getBoxSize(context),1280);
+        int h = Math.min(AppUtils.getInstance().getBoxSize(context),1280);
         // Zoom is log2(h) - 9 plus the adjustment, rounded to two decimals and clamped to 0..20.
         // For example, h = 640 with an adjustment of 14 gives 0.32 + 14 = 14.32, and h = 512 gives
         // 14.0.
@@ -980,7 +980,7 @@ public class MapUtils {
                 .replace("#zoomLevel#", String.valueOf(z));
         // The cache key is the MD5 of the full URL, so a different size, zoom or coordinate is a
         // separate entry.
-        String sKey = CommonUtils.getMd5Hash(sURL);
+        String sKey = AppUtils.md5Hash(sURL);
         SharedPreferences mSharedPreferences = context.getSharedPreferences(
                 "GeopointImage", Context.MODE_PRIVATE);
         sImagePath = mSharedPreferences.getString(sKey, "");
@@ -1006,10 +1006,10 @@ public class MapUtils {
                 buff.write(data, 0 ,nRead);
                 }
                 // Convert the download data into bitmap
-                Bitmap bitmap = CommonUtils.getInstance().decodeByteArray(buff.toByteArray(), buff.size());
+                Bitmap bitmap = AppUtils.getInstance().decodeByteArray(buff.toByteArray(), buff.size());
                 if (bitmap != null)
                 {
-                    CommonUtils.getInstance().setGeoPointImage(context,bitmap,sKey);
+                    AppUtils.getInstance().setGeoPointImage(context,bitmap,sKey);
                     // setGeoPointImage stores the path under sKey, and it is read back so the
                     // returned path is the one just saved.
                     sImagePath = mSharedPreferences.getString(sKey, "");
@@ -1023,7 +1023,7 @@ public class MapUtils {
                 e.printStackTrace();
             }
         }
-        CommonUtils.getInstance().mElapseTime.end();
+        AppUtils.getInstance().elapsedTimer.end();
         return sImagePath;
     }
 
@@ -1128,7 +1128,7 @@ public class MapUtils {
                             iTimeNow = iTimeNow + ((long) totalDuration * 1000);
                             Date dTimeArrival = new Date(iTimeNow);
                             if (tElement.dataType == 1) {
-                                oResult = CommonUtils.getInstance().formatDateTime(dTimeArrival, tElement);
+                                oResult = AppUtils.getInstance().formatDateTime(dTimeArrival, tElement);
                             } else if (tElement.dataType == 6) {
                                 oResult = new TimeData(dTimeArrival);
                             } else if (tElement.dataType == 5) {

@@ -282,7 +282,7 @@ public class MigrateUtils
 
     public boolean isMigratedOrLoggedIn(){
 
-        final String mobileKey  = CommonUtils.getInstance().getMobileKey(context);
+        final String mobileKey  = AppUtils.getInstance().getMobileKey(context);
         final String internalDirStr = internalDir.getAbsolutePath();
         // The migrated flag is a boolean whose key is the internal files dir path.
         // updatePathsAndFlag writes it, and only its presence is checked.

@@ -160,7 +160,7 @@ public class ModifyDataUtils {
             } else {
                 Log.d(TAG, "modifyData data: NULL");
             }
-            if (CommonUtils.isNetworkAvailable(context)) {
+            if (AppUtils.isNetworkAvailable(context)) {
                 // Load the records to send from DB.
                 List<ModifyData> listData = new ArrayList<>();
                 Cursor cursor = null;
@@ -273,7 +273,7 @@ public class ModifyDataUtils {
                 Log.d(TAG, "sendModifyData: data is null");
             } else {
                 Log.d(TAG, "sendModifyData: data: " + data.toString());
-                String baseUrl = CommonUtils.getDataCenterUrl(context);
+                String baseUrl = AppUtils.getDataCenterUrl(context);
                 String fullurl = baseUrl + "/" + "RetrieveModifyWidgetServlet";
                 // Zone plus DST offset, turned from milliseconds into minutes. For example,
                 // UTC+5:30 with no DST gives 19800000 / 60000 = 330.

@@ -59,7 +59,7 @@ public class StringUtils {
      */
     public static boolean validEmail(String email)
     {
-        if (!CommonUtils.EMAIL_ADDRESS_PATTERN.matcher(email).matches()) return false;
+        if (!AppUtils.EMAIL_PATTERN.matcher(email).matches()) return false;
 
         String domain = email.substring(email.lastIndexOf("@") + 1);
         if (isNullOrEmpty(domain)) return false;

@@ -80,7 +80,7 @@ public final class AnswerProvider extends doFormsTableLayout {
         new ArrayList<>();
         this.cells = null;
         this.pendingCell = null;
-        if (AppUtils.INSTANCE.isBrotherPrinter(context)) {
+        if (AppUtils.instance.isBrotherPrinter(context)) {
             printPaper = paper;
         }
         this.formController = formController;

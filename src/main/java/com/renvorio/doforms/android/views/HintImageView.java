@@ -143,12 +143,12 @@ public class HintImageView extends RelativeLayout {
             // Resize image to fit screen size
             if ((element.dataType == 15) && (element.isImgFitToScreen())) {
                 int newWidth = ((Activity) getContext()).getWindowManager().getDefaultDisplay().getWidth() - offset;
-                if(AppUtils.INSTANCE.isPrintMode(getContext())) {
+                if(AppUtils.instance.isPrintMode(getContext())) {
                     int oldWidth = newWidth;
-                    newWidth = AppUtils.INSTANCE.getPrintWidth(getContext());
+                    newWidth = AppUtils.instance.getPrintWidth(getContext());
                     com.obvovan.ptouch.sdk.printdemo.a.t("newBuildView Printing oldW:", oldWidth, newWidth, ", newWidth:", "HintImageView" );
                 }
-                Bitmap bmp2 = AppUtils.INSTANCE.scaleBitmap(bmp, newWidth, screenHeight);
+                Bitmap bmp2 = AppUtils.instance.scaleBitmap(bmp, newWidth, screenHeight);
                 imageView.setImageBitmap(bmp2);
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                 mHintBitmap = bmp2;
@@ -159,7 +159,7 @@ public class HintImageView extends RelativeLayout {
                     Log.i("HintImageView", android.device.a.m(biggest, "buildView rescale to : , widgetWidth:", ", w x h: ").append(mHintBitmap.getWidth()).append(" x ").append(mHintBitmap.getHeight()).toString());
                 }
             } else if (bmp.getWidth() > biggest) {     // Resize bitmap if it too big
-                Bitmap bmp2 = AppUtils.INSTANCE.scaleBitmap(bmp, biggest, bmp.getHeight());
+                Bitmap bmp2 = AppUtils.instance.scaleBitmap(bmp, biggest, bmp.getHeight());
                 imageView.setImageBitmap(bmp2);
                 mHintBitmap = bmp2;
                 if( bmp != bmp2) bmp.recycle();
@@ -237,7 +237,7 @@ public class HintImageView extends RelativeLayout {
         if(sp.contains(key)) {
             try {
                 String path = sp.getString(key, "");
-                bm = AppUtils.INSTANCE.decodeBitmap(path);
+                bm = AppUtils.instance.decodeBitmap(path);
             } catch (OutOfMemoryError e) {
                 Log.e("HintImageView", "getHintImage OutOfMemoryError");
             } catch (Exception e) {
@@ -277,7 +277,7 @@ public class HintImageView extends RelativeLayout {
         if(sp.contains(key)) {
             try {
                 String path = sp.getString(key, "");
-                bm = AppUtils.INSTANCE.decodeBitmap(path+"org");
+                bm = AppUtils.instance.decodeBitmap(path+"org");
             } catch (OutOfMemoryError e) {
                 Log.e("HintImageView", "getOriginalHintImage OutOfMemoryError");
             } catch (Exception e) {
@@ -304,7 +304,7 @@ public class HintImageView extends RelativeLayout {
             // Example: a 400 px wide image gives zoom 0.5. With a display width of 1080, hintW
             // becomes 2160 and is scaled to 1080. At 800 px or wider, hintW stays 2160.
             float zoom = info.width / 800.0f;
-            int hintW = AppUtils.INSTANCE.getDisplayWidth(c) * 2;
+            int hintW = AppUtils.instance.getDisplayWidth(c) * 2;
 
             if (hintW != 800) {
                 hintW = (zoom < 1.0f) ? (int)(zoom * hintW) : hintW;
@@ -391,7 +391,7 @@ public class HintImageView extends RelativeLayout {
                     if (viewUpdater == null) {
                         return;
                     } else if (image.getWidth() > biggest) {
-                        Bitmap newBitmap = AppUtils.INSTANCE.scaleBitmap(image, biggest, image.getHeight());
+                        Bitmap newBitmap = AppUtils.instance.scaleBitmap(image, biggest, image.getHeight());
                         viewUpdater.onViewUpdateSuccess(newBitmap);
                         if (image != newBitmap) {
                             image.recycle();
@@ -421,7 +421,7 @@ public class HintImageView extends RelativeLayout {
                     org.raltalor.collect.android.utilities.FileUtils.ensureDirectory(StoragePaths.mediasDir);
                     String imgFile = android.device.a.k(new StringBuilder().append(StoragePaths.mediasDir), md5Str, ".jpg");
                     try {
-                        if(AppUtils.INSTANCE.downloadFile(p.e.hintLink, imgFile, null, 60000) ){
+                        if(AppUtils.instance.downloadFile(p.e.hintLink, imgFile, null, 60000) ){
                             msg.what = 1; // OK
                             // Runs on the worker before the message is sent, so the handler can
                             // read the stored key.

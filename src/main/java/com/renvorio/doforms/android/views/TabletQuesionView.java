@@ -29,7 +29,7 @@ import com.renvorio.doforms.android.drawable.ShadingShape;
 import com.renvorio.doforms.android.listeners.ScrollViewListener;
 import com.renvorio.doforms.android.tablet.utilities.TabletCommonUtils;
 import com.renvorio.doforms.android.utilities.CommonConsts;
-import com.renvorio.doforms.android.utilities.CommonUtils;
+import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
 import com.renvorio.doforms.android.utilities.StringUtils;
 import com.renvorio.doforms.android.widgets.ITabletQuestionWidget;
@@ -245,10 +245,10 @@ public class TabletQuesionView extends QuestionView implements IRemoveSpace{
             mFormIndex = formEntryPrompt.getIndex();
 
             LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            boolean bIsZebraPrinting = CommonUtils.getInstance().isZebraPrinting(getContext());
+            boolean bIsZebraPrinting = AppUtils.getInstance().isZebraPrinting(getContext());
             if (bIsZebraPrinting) {
                 String strTxt = formEntryPrompt.getLongText();
-                strTxt = CommonUtils.getInstance().fromHtml(strTxt).toString();
+                strTxt = AppUtils.getInstance().fromHtml(strTxt).toString();
                 String strAnswer = formEntryPrompt.getAnswerText();
                 if (!StringUtils.isNullOrEmpty(strAnswer)) {
                     // With caption "Name" and answer "Ann" the printed line is "Name: Ann". An
@@ -263,7 +263,7 @@ public class TabletQuesionView extends QuestionView implements IRemoveSpace{
                     textPrinting.setText(strTxt);
                     
                     LinearLayout questionContainer = (LinearLayout) findViewById(R.id.question_container);
-                    int newWidth = CommonUtils.getInstance().getPrintWidth(context);
+                    int newWidth = AppUtils.getInstance().getPrintWidth(context);
                     Log.i(TAG, "TabletQuesionView newWidth:" + newWidth);
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(newWidth, LayoutParams.WRAP_CONTENT);
                     questionContainer.setLayoutParams(lp);
@@ -273,7 +273,7 @@ public class TabletQuesionView extends QuestionView implements IRemoveSpace{
                         // A score summary prints its caption with a trailing colon and the summary
                         // widget stacked below it, without the answer text.
                         strTxt = formEntryPrompt.getLongText();
-                        strTxt = CommonUtils.getInstance().fromHtml(strTxt).toString();
+                        strTxt = AppUtils.getInstance().fromHtml(strTxt).toString();
                         strTxt += ":";
                         textPrinting.setText(strTxt);
                         mIFormViewQuestionWidget = TabletWidgetFactory.createWidgetFromPromptForFormView(formEntryPrompt, context, mInstancePath, this, listener);
@@ -392,13 +392,13 @@ public class TabletQuesionView extends QuestionView implements IRemoveSpace{
             questionText.setHorizontallyScrolling(false); // text can be bigger than screen
             // human text
             String sHtmlStyledQuestionText = formEntryPrompt.getLongText();
-            sHtmlStyledQuestionText = CommonUtils.getInstance().processSpecialChars(sHtmlStyledQuestionText);
+            sHtmlStyledQuestionText = AppUtils.getInstance().processSpecialChars(sHtmlStyledQuestionText);
             // Required prompts get a red asterisk through HTML; others get a trailing space.
             if (formEntryPrompt.isRequired()) {
                 sHtmlStyledQuestionText = sHtmlStyledQuestionText + " <font color=\"red\">*</font>";
-                questionText.setText(CommonUtils.getInstance().fromHtml(sHtmlStyledQuestionText));
+                questionText.setText(AppUtils.getInstance().fromHtml(sHtmlStyledQuestionText));
             } else {
-                questionText.setText(CommonUtils.getInstance().fromHtml(sHtmlStyledQuestionText + " "));
+                questionText.setText(AppUtils.getInstance().fromHtml(sHtmlStyledQuestionText + " "));
             }
             String strTxt = questionText.getText().toString();
             
@@ -421,7 +421,7 @@ public class TabletQuesionView extends QuestionView implements IRemoveSpace{
             // A hint of only whitespace hides the hint view.
             if (!sHintText.trim().equals("")) {
                 sHintText = sHintText + " ";
-                hText.setText(CommonUtils.getInstance().fromHtml(sHintText));
+                hText.setText(AppUtils.getInstance().fromHtml(sHintText));
             } else {
                 hText.setVisibility(View.GONE);
             }
@@ -576,9 +576,9 @@ public class TabletQuesionView extends QuestionView implements IRemoveSpace{
         }
         // Runs after the widening above, so a print width wins even when a table, action or
         // geo-point bitmap is wider.
-        if (CommonUtils.getInstance().isPrinting(getContext())) {
+        if (AppUtils.getInstance().isPrinting(getContext())) {
             int oldW = newWidth;
-            newWidth = CommonUtils.getInstance().getPrintWidth(context);
+            newWidth = AppUtils.getInstance().getPrintWidth(context);
             Log.i(TAG, "newBuildView oldW:" + oldW + ", newWidth:" + newWidth);
         }
         refreshChooseOneSelectMultiBitmapWidth(newWidth);
@@ -901,13 +901,13 @@ public class TabletQuesionView extends QuestionView implements IRemoveSpace{
             // human text
             String sHtmlStyledQuestionText = formEntryPrompt.getLongText();
             sHtmlStyledQuestionText = reformatString(sHtmlStyledQuestionText); 
-            sHtmlStyledQuestionText = CommonUtils.getInstance().processSpecialChars(sHtmlStyledQuestionText);
+            sHtmlStyledQuestionText = AppUtils.getInstance().processSpecialChars(sHtmlStyledQuestionText);
             if (formEntryPrompt.isRequired()) {
                 sHtmlStyledQuestionText = sHtmlStyledQuestionText + " <font color=\"red\">*</font>";
-                questionText.setText(CommonUtils.getInstance().fromHtml(sHtmlStyledQuestionText));
+                questionText.setText(AppUtils.getInstance().fromHtml(sHtmlStyledQuestionText));
 
             } else {
-                questionText.setText(CommonUtils.getInstance().fromHtml(sHtmlStyledQuestionText + " "));
+                questionText.setText(AppUtils.getInstance().fromHtml(sHtmlStyledQuestionText + " "));
             }
 
             if (questionText.getText().toString().equals("")) {
@@ -926,7 +926,7 @@ public class TabletQuesionView extends QuestionView implements IRemoveSpace{
 
             if (!sHintText.trim().equals("")) {
                 sHintText = sHintText + " ";
-                hText.setText(CommonUtils.getInstance().fromHtml(sHintText));
+                hText.setText(AppUtils.getInstance().fromHtml(sHintText));
             } else {
                 hText.setVisibility(View.GONE);
             }

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.drawable.ShadingShape;
 import com.renvorio.doforms.android.tablet.utilities.TabletCommonUtils;
-import com.renvorio.doforms.android.utilities.CommonUtils;
+import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.OnClickSensitive;
 import com.renvorio.doforms.android.utilities.StringUtils;
 import com.renvorio.doforms.android.widgets.ITabletQuestionWidget;
@@ -140,13 +140,13 @@ public class TabletRepeatQuesionView extends QuestionView implements IRemoveSpac
         if (fc.isRepCountDisplay()) {
 	        FormEntryController mFormEntryController = FormEntryActivity.mFormEntryController;
 	        FormEntryModel model = mFormEntryController.getModel();
-        	int repeat_count = com.renvorio.doforms.android.utilities.CommonUtils.getInstance()
+        	int repeat_count = com.renvorio.doforms.android.utilities.AppUtils.getInstance()
         			.getVariableCountRepeat(model, fc.getIndex());
         	int repeat_count_fixedBase1 = repeat_count == 0? 1 : repeat_count; 
         	repeat_suffix = "/" + String.valueOf(repeat_count_fixedBase1);  
         }
         displayText += repeat_suffix + ")";
-        tv.setText(com.renvorio.doforms.android.utilities.CommonUtils.getInstance().fromHtml(displayText));
+        tv.setText(com.renvorio.doforms.android.utilities.AppUtils.getInstance().fromHtml(displayText));
         
         LinearLayout offsetView = (LinearLayout)findViewById(R.id.offset_container);
         if (multiplicityFixedBase1 == 1) {
@@ -183,7 +183,7 @@ public class TabletRepeatQuesionView extends QuestionView implements IRemoveSpac
 	            .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    mType = type;
 	    mFormKey = formKey;
-	    if (CommonUtils.getInstance().isZebraPrinting(getContext())) {
+	    if (AppUtils.getInstance().isZebraPrinting(getContext())) {
 		    if (type == SectionType.TOP_SECTION) {
 			    inflater.inflate(R.layout.shading_tablet_repeat_question_view, this, true);
 			    LinearLayout container = (LinearLayout)findViewById(R.id.add_new_container);
@@ -340,14 +340,14 @@ public class TabletRepeatQuesionView extends QuestionView implements IRemoveSpac
         if (fc.isRepCountDisplay()) {
 	        FormEntryController mFormEntryController = FormEntryActivity.mFormEntryController;
 	        FormEntryModel model = mFormEntryController.getModel();
-        	int repeat_count = com.renvorio.doforms.android.utilities.CommonUtils.getInstance()
+        	int repeat_count = com.renvorio.doforms.android.utilities.AppUtils.getInstance()
         			.getVariableCountRepeat(model, fc.getIndex());
         	int repeat_count_fixedBase1 = repeat_count == 0? 1 : repeat_count; 
         	repeat_suffix = "/" + String.valueOf(repeat_count_fixedBase1);  
         }
         displayText += repeat_suffix + ")";
         Log.i("TabletRepeatQuesionView", "refresh: " + displayText);
-        tv.setText(com.renvorio.doforms.android.utilities.CommonUtils.getInstance().fromHtml(displayText));
+        tv.setText(com.renvorio.doforms.android.utilities.AppUtils.getInstance().fromHtml(displayText));
         
         String caption = FormEntryActivity.mFormEntryController.getModel().getCaptionPrompt(mDeleteIndex).toEntryPrompt().getRepeatHeader();
         
@@ -356,7 +356,7 @@ public class TabletRepeatQuesionView extends QuestionView implements IRemoveSpac
         	if (!"".equals(repeat_suffix))
         		suffix = " " + multiplicityFixedBase1 + repeat_suffix; 
         	displayText = fc.getLongText() + " (" + caption +  suffix + ")";
-            tv.setText(com.renvorio.doforms.android.utilities.CommonUtils.getInstance().fromHtml(displayText));
+            tv.setText(com.renvorio.doforms.android.utilities.AppUtils.getInstance().fromHtml(displayText));
         }
         
 	}
@@ -387,8 +387,8 @@ public class TabletRepeatQuesionView extends QuestionView implements IRemoveSpac
 		    Activity activity = (Activity) getContext();
 		    int newWidth = activity.getWindowManager().getDefaultDisplay().getWidth() - containerPaddingHorizontal;		
 			LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) q.getLayoutParams();
-			layoutParams2.width = CommonUtils.getInstance().isZebraPrinting(getContext()) ? 
-						CommonUtils.getInstance().getPrintWidth(getContext()) : newWidth;
+			layoutParams2.width = AppUtils.getInstance().isZebraPrinting(getContext()) ? 
+						AppUtils.getInstance().getPrintWidth(getContext()) : newWidth;
 			q.setLayoutParams(layoutParams2);	
 		} else  if (tv != null) {
 			int containerPaddingHorizontal = (int)getResources().getDimension(R.dimen.inside_widget_container_padding_left)
@@ -504,7 +504,7 @@ public class TabletRepeatQuesionView extends QuestionView implements IRemoveSpac
 	 * share mOnClickSensitive, so the field holds whichever listener was set last.
 	 */
 	public void setDeleteSectionOnClickListener(OnClickListener listener) {
-		if (!CommonUtils.getInstance().isZebraPrinting(getContext())) {
+		if (!AppUtils.getInstance().isZebraPrinting(getContext())) {
 	    	View tv = findViewById(R.id.delete_section_text);
 	    	if (tv != null){
 	    		if (listener != null) {

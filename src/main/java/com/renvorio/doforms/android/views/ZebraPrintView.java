@@ -35,7 +35,7 @@ import com.google.zxing.common.BitMatrix;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.drawable.ShadingShape;
 import com.renvorio.doforms.android.tablet.activities.FormEntryTabletActivity;
-import com.renvorio.doforms.android.utilities.CommonUtils;
+import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.ImageUtils;
 import com.renvorio.doforms.android.utilities.TreeIndexElement;
 
@@ -732,7 +732,7 @@ public class ZebraPrintView extends doFormsTableLayout {
 					float fHelpSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, po.fontSize - 15, metrics);
 					String sHelpString = p.getHelpText();
 					sHelpString = sHelpString.replace("&nbsp;", "  ");
-					sHelpString = CommonUtils.getInstance().fromHtml(sHelpString).toString();
+					sHelpString = AppUtils.getInstance().fromHtml(sHelpString).toString();
 					
 					if (po.bCaption) {
 						captionString = new SpannableString(cap + sHelpString);
@@ -983,7 +983,7 @@ public class ZebraPrintView extends doFormsTableLayout {
 	 */
 	public int[] getSplitHeightArray(boolean bDrawBorder) {
 		int printH2 = 1000;
-		if (CommonUtils.getInstance().isBrotherRJ_TDModel(getContext())) {
+		if (AppUtils.getInstance().isBrotherRJ_TDModel(getContext())) {
 			mFormEntryModel.getQuestionPrompt(mFormIndex).isHorizontalPrint();
 			printH2 = 8000;
 			Log.i(TAG, "getSplitHeightArray maxH:" + printH2); 
@@ -1127,12 +1127,12 @@ public class ZebraPrintView extends doFormsTableLayout {
 				if (!bRepeat) {
 					mFormNodeParent = new TreeIndexElement(fi.toString(),
 							currFormNodeRef);
-					mFormNodeParent.setTable(CommonUtils.getInstance()
+					mFormNodeParent.setTable(AppUtils.getInstance()
 							.isTableGroup(mFormEntryModel, fi));
-					mFormNodeParent.setUseCheckList(CommonUtils.getInstance()
-							.isUseCheckList(mFormEntryModel, fi) || CommonUtils.getInstance()
+					mFormNodeParent.setUseCheckList(AppUtils.getInstance()
+							.isUseCheckList(mFormEntryModel, fi) || AppUtils.getInstance()
 									.isLUFacings(mFormEntryModel, fi));
-					if (CommonUtils.getInstance()
+					if (AppUtils.getInstance()
 							.isTableGroup(mFormEntryModel, fi))
 						mFormNodeParent.setValue(fi);
 					mFormNodeParent.setGroupIndex(fi);

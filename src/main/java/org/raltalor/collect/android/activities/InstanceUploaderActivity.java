@@ -125,8 +125,8 @@ public class InstanceUploaderActivity extends Activity implements UploadListener
 
         failedInstancePaths = new ArrayList<String>();
         pendingGeofenceInstances = new ArrayList<String>();
-        AppUtils.INSTANCE.setContentLayout(this, R.layout.empty_layout);
-        AppUtils.INSTANCE.setActionBarTitle(this, getString(R.string.send_data));
+        AppUtils.instance.setContentLayout(this, R.layout.empty_layout);
+        AppUtils.instance.setActionBarTitle(this, getString(R.string.send_data));
 
         if (findViewById(android.R.id.empty) != null)
             findViewById(android.R.id.empty).setVisibility(View.GONE);
@@ -226,12 +226,12 @@ public class InstanceUploaderActivity extends Activity implements UploadListener
             } else {
                 WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
                 // The upload goes ahead when Wi-Fi is on or Wi-Fi-only mode is off.
-                if (wm.isWifiEnabled() || (!AppUtils.INSTANCE.isWifiOnlyMode(this))) {
+                if (wm.isWifiEnabled() || (!AppUtils.instance.isWifiOnlyMode(this))) {
                     // you can upload over data
                     mediaOk = true;
                     uploaderTask.sendMedia = true;
                     String[] params = instancePaths.toArray(new String[totalCount]);
-                    AppUtils.INSTANCE.setUploadInProgress(this,false);
+                    AppUtils.instance.setUploadInProgress(this,false);
                     uploaderTask.execute(params);
                     showDialog(PROGRESS_DIALOG);
                 } else {
@@ -465,7 +465,7 @@ public class InstanceUploaderActivity extends Activity implements UploadListener
                                     // startUpload: media allowed, flag cleared, task run, progress
                                     // shown.
                                     String[] params = instancePaths.toArray(new String[totalCount]);
-                                    AppUtils.INSTANCE.setUploadInProgress(InstanceUploaderActivity.this,false);
+                                    AppUtils.instance.setUploadInProgress(InstanceUploaderActivity.this,false);
                                     uploaderTask.execute(params);
                                     showDialog(PROGRESS_DIALOG);
                                     break;
@@ -529,7 +529,7 @@ public class InstanceUploaderActivity extends Activity implements UploadListener
                             uploaderTask.action = action;
                             String[] params = (String[]) instancePaths.toArray(new String[instancePaths.size()]);
 
-                            AppUtils.INSTANCE.setUploadInProgress(InstanceUploaderActivity.this,false);
+                            AppUtils.instance.setUploadInProgress(InstanceUploaderActivity.this,false);
                             uploaderTask.execute(params);
 
                             showDialog(PROGRESS_DIALOG);
@@ -566,7 +566,7 @@ public class InstanceUploaderActivity extends Activity implements UploadListener
                     } else if (totalCountSuccess > 0 && totalCountFailed == 0) {
                         error = getString(R.string.upload_all_successful, totalCountSuccess, totalCount);
                     } else if (totalCountSuccess == 0 && totalCountFailed > 0) {
-                        int upload_some_failed_stringResId = AppUtils.INSTANCE.isWifiOnlyMode(this)? R.string.upload_some_failed_over_wifi_only:R.string.upload_some_failed;
+                        int upload_some_failed_stringResId = AppUtils.instance.isWifiOnlyMode(this)? R.string.upload_some_failed_over_wifi_only:R.string.upload_some_failed;
                         error = getString(upload_some_failed_stringResId, totalCountFailed, totalCount);
                     }
 
@@ -701,21 +701,21 @@ public class InstanceUploaderActivity extends Activity implements UploadListener
 
                                     // The pending-data service is signalled only when backup is
                                     // on, something succeeded and auto-retry is on.
-                                    if (AppUtils.INSTANCE.isBackupEnabled(InstanceUploaderActivity.this) && totalCountSuccess > 0 && autoRetrySending) {
+                                    if (AppUtils.instance.isBackupEnabled(InstanceUploaderActivity.this) && totalCountSuccess > 0 && autoRetrySending) {
                                         Log.i(t, "uploading complete restart send pending service");
                                         Intent sendingIntent = new Intent("com.renvorio.doforms.android.services.pendingvalueevent");
                                         sendingIntent.putExtra("com.renvorio.doforms.android.services.pendingvalueevent", true);
                                         sendBroadcast(sendingIntent);
                                     }
 
-                                    if (AppUtils.INSTANCE.isBackupEnabled(InstanceUploaderActivity.this) && AppUtils.INSTANCE.isSyncEnabled(InstanceUploaderActivity.this)) {
+                                    if (AppUtils.instance.isBackupEnabled(InstanceUploaderActivity.this) && AppUtils.instance.isSyncEnabled(InstanceUploaderActivity.this)) {
                                         Log.i(t, "uploading complete totalCountSuccess:" + totalCountSuccess);
                                         // Counters are reset and the account refreshed only when
                                         // every record succeeded.
                                         if ((totalCountSuccess > 0) && (totalCountFailed == 0)) {
                                             // refresh shared pref if required
-                                            AppUtils.INSTANCE.resetUploadCounters(InstanceUploaderActivity.this);
-                                            AppUtils.INSTANCE.refreshMobileAccount(InstanceUploaderActivity.this);
+                                            AppUtils.instance.resetUploadCounters(InstanceUploaderActivity.this);
+                                            AppUtils.instance.refreshMobileAccount(InstanceUploaderActivity.this);
                                         }
                                     }
                                 } catch (Exception e) {
@@ -865,7 +865,7 @@ public class InstanceUploaderActivity extends Activity implements UploadListener
         Log.i(t, "uploadingComplete, result:"+Arrays.deepToString(result.toArray()));
         // The flag is set to true here and to false just before every execute, so it pairs with
         // each task start and finish.
-        AppUtils.INSTANCE.setUploadInProgress(InstanceUploaderActivity.this,true);
+        AppUtils.instance.setUploadInProgress(InstanceUploaderActivity.this,true);
         try {
             removeCurrentDialog();
 
@@ -1044,14 +1044,14 @@ public class InstanceUploaderActivity extends Activity implements UploadListener
                             sendBroadcast(new Intent(GeofenceMonitorService.GEOFENCE_CHANGED));
 
                             // back up the sent record
-                            if (AppUtils.INSTANCE.isGeofenceMonitoringEnabled(this)) {
+                            if (AppUtils.instance.isGeofenceMonitoringEnabled(this)) {
                                 try {
                                     String instancePath = result.get(i)[0];
                                     Cursor c = fda.queryFileDetails(instancePath, null);
                                     try {
                                         if (c.getCount() > 0) {
                                             String instanceID = c.getString(c.getColumnIndex("_id"));
-                                            String backupFilePath = AppUtils.INSTANCE.getBackupPath(instancePath, StoragePaths.backupSuffix);
+                                            String backupFilePath = AppUtils.instance.getBackupPath(instancePath, StoragePaths.backupSuffix);
                                             if (backupFilePath != null) {
                                                 // The new row has type "backup" and copies the
                                                 // project and form columns from the sent instance's
@@ -1065,7 +1065,7 @@ public class InstanceUploaderActivity extends Activity implements UploadListener
                                                         c.getString(c.getColumnIndex("form_key")),
                                                         "");
 
-                                                if (AppUtils.INSTANCE.isBackupEnabled(this)) {
+                                                if (AppUtils.instance.isBackupEnabled(this)) {
                                                     fda.updateCaregiverInfo(instancePath, backupFilePath);
 
                                                     String formState = c.getString(c.getColumnIndex("last_send_edited"));
@@ -1085,7 +1085,7 @@ public class InstanceUploaderActivity extends Activity implements UploadListener
                                                     FormEntryActivity.resetFormEntry(instanceID);
                                                 }
 
-                                                if (AppUtils.INSTANCE.isAutoDeleteSignatures(this)) {
+                                                if (AppUtils.instance.isAutoDeleteSignatures(this)) {
                                                     java.io.File backupFolder = new java.io.File(backupFilePath).getParentFile();
                                                     File[] listOfFiles = backupFolder.listFiles();
                                                     boolean signatureDeleted = false;
@@ -1116,7 +1116,7 @@ public class InstanceUploaderActivity extends Activity implements UploadListener
                                                     }
 
                                                     if (signatureDeleted) {
-                                                        AppUtils.INSTANCE.clearSignatureFile(this, backupFilePath);
+                                                        AppUtils.instance.clearSignatureFile(this, backupFilePath);
                                                     }
                                                 }
                                             } //if backupFilePath
@@ -1249,7 +1249,7 @@ public class InstanceUploaderActivity extends Activity implements UploadListener
                             mCursor.close();
                         }
                     }
-                    AppUtils.INSTANCE.logSubmissionStatus(this, "Submitted", ", Pending, path:"+failedInstancePaths.get(ind));
+                    AppUtils.instance.logSubmissionStatus(this, "Submitted", ", Pending, path:"+failedInstancePaths.get(ind));
                 }
 
                 fda.close2();
@@ -1285,7 +1285,7 @@ public class InstanceUploaderActivity extends Activity implements UploadListener
                         e.printStackTrace();
                     }
 
-                    AppUtils.INSTANCE.logSubmissionStatus(this, "Submitted", ", Pending, path:"+failedInstancePaths.get(ind));
+                    AppUtils.instance.logSubmissionStatus(this, "Submitted", ", Pending, path:"+failedInstancePaths.get(ind));
                 }
 
                 fda.close2();

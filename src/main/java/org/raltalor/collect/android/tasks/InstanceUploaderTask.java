@@ -1414,7 +1414,7 @@ public final class InstanceUploaderTask extends AsyncTask<String, Integer, Array
 			fda.open();
 			try {
 				if( clearInvalidNodes( doc, xmlFile.getAbsolutePath(), formId, requiredNodes ) ) {
-					String xml = AppUtils.INSTANCE.toXmlString(doc.getDocumentElement());
+					String xml = AppUtils.instance.toXmlString(doc.getDocumentElement());
 					// Adds the declaration when the serialized document lacks it.
 					if(xml.indexOf("<?xml") < 0) {
 						xml = "<?xml version=\"1.0\"?>" + xml;
@@ -2256,7 +2256,7 @@ public final class InstanceUploaderTask extends AsyncTask<String, Integer, Array
 	public final void sendSubmissionAttempt( final String caregiverID, final String instanceFileName, final String strDate, final String name, final String desc, final String logname, final String UnitID ){
 		boolean res = false;
 		try {
-			String ImeiOrMac = AppUtils.INSTANCE.getImeiOrMac(context);
+			String ImeiOrMac = AppUtils.instance.getImeiOrMac(context);
 			
 			Log.d( "InstanceUploaderActivity", "sendAttemptResult  caregiverID:" + caregiverID
 			               + ", ImeiOrMac:" + ImeiOrMac
@@ -2285,7 +2285,7 @@ public final class InstanceUploaderTask extends AsyncTask<String, Integer, Array
 							+ "/" + UnitID;
 
 			Log.d( "InstanceUploaderActivity", "sendAttemptResult : url:" + url );
-			res = AppUtils.INSTANCE.downloadFile(url, relativePath, null, 60000);
+			res = AppUtils.instance.downloadFile(url, relativePath, null, 60000);
 		} catch (Exception ex) {
             ex.printStackTrace();
             res = false;

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.renvorio.doforms.android.R;
-import com.renvorio.doforms.android.utilities.CommonUtils;
+import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.FormViewUtils;
 
 import org.elrovex.form.api.FormEntryCaption;
@@ -87,12 +87,12 @@ public class HierarchyElementView extends RelativeLayout {
             questionText.setHorizontallyScrolling(false);
 			// The asterisk markup is appended after processSpecialChars, so that processing never
 			// sees the font tag.
-			String primaryText = CommonUtils.getInstance().processSpecialChars(e.getPrimaryText());
+			String primaryText = AppUtils.getInstance().processSpecialChars(e.getPrimaryText());
 			// red asterisk (*) marks a mandatory question
 			if (fep.isRequired()){
 				primaryText = primaryText + " <font color=\"red\">*</font>";
 			}
-			questionText.setText(CommonUtils.getInstance().fromHtml(primaryText));
+			questionText.setText(AppUtils.getInstance().fromHtml(primaryText));
 
 			TextView valueText = (TextView) findViewById(R.id.value_text);
 			valueText.setHorizontallyScrolling(false);

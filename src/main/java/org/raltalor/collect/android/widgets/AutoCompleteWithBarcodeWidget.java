@@ -27,7 +27,7 @@ import android.widget.Toast;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.activities.NFCActivity;
 import com.renvorio.doforms.android.adapters.DBLookupAdapter;
-import com.renvorio.doforms.android.utilities.CommonUtils;
+import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.LookupUtils;
 
 import java.math.BigDecimal;
@@ -376,7 +376,7 @@ public class AutoCompleteWithBarcodeWidget extends LinearLayout implements IBina
 		    // set button actions
 		    mBarcodeButton.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					Intent i = CommonUtils.getInstance().getBarcodeCaptureIntent(getContext());
+					Intent i = AppUtils.getInstance().getBarcodeCaptureIntent(getContext());
 
 					try {
 						// The request code depends on which scanner activity the capture intent
@@ -389,7 +389,7 @@ public class AutoCompleteWithBarcodeWidget extends LinearLayout implements IBina
 						
 					} catch (ActivityNotFoundException e) {
 						// no barcode scanner available, tell the user
-						CommonUtils.getInstance().showBarcodeNotInstalledAlert(getContext());
+						AppUtils.getInstance().showBarcodeNotInstalledAlert(getContext());
 					}	            		           	
 				}
 				

@@ -32,7 +32,7 @@ import com.renvorio.doforms.android.bluetooth.BluetoothScanResult;
 import com.renvorio.doforms.android.bluetooth.ParseField;
 import com.renvorio.doforms.android.bluetooth.ParsingInfo;
 import com.renvorio.doforms.android.drawable.ShadingShape;
-import com.renvorio.doforms.android.utilities.CommonUtils;
+import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.JsonUtils;
 import com.renvorio.doforms.android.utilities.StringUtils;
 
@@ -91,7 +91,7 @@ public class BluetoothWidget extends LookupWidget {
         TextView hintWidget = (TextView) findViewById(R.id.hint_text);
         captionWidegt.setHorizontallyScrolling(false);
         //caption text
-        CommonUtils utils = CommonUtils.getInstance();
+        CommonUtils utils = AppUtils.getInstance();
         String original = utils.processSpecialChars(prompt.getLongText());
         if (prompt.isRequired()) {
             captionWidegt.setText(utils.fromHtml(original +

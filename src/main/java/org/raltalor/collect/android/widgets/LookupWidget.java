@@ -1389,7 +1389,7 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
     public final void setPopulateCSVData() {
         lookupTable = formPrompt.e.getLookup().lookupTable;
 
-        AppUtils.INSTANCE.elapsedTimer.start("setPopulateCSVData");
+        AppUtils.instance.elapsedTimer.start("setPopulateCSVData");
         String[] v = formPrompt.e.getLookup().lookupField.split(",");
         if (v != null && v.length > 0) {
             lookupField = v[0];

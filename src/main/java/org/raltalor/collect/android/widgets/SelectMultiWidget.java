@@ -269,7 +269,7 @@ public final class SelectMultiWidget extends LinearLayout implements QuestionWid
 							setCheckboxBitmapWidth(widget_width);
 						}
 					} else {
-						checkBox.setText(AppUtils.INSTANCE.getDisplayCaption(choices.get(i).getCaption()));
+						checkBox.setText(AppUtils.instance.getDisplayCaption(choices.get(i).getCaption()));
 					}
 				}
 
@@ -290,7 +290,7 @@ public final class SelectMultiWidget extends LinearLayout implements QuestionWid
 					boolean enabled = "across".equalsIgnoreCase(question.e.getChooseOneType());
 					boolean ignore = question.e.isIgnoreAcross();
 					double acrossSize = question.e.getAcrossScreenSize();
-					double screenSize = AppUtils.INSTANCE.getScreenSize((Activity) getContext());
+					double screenSize = AppUtils.instance.getScreenSize((Activity) getContext());
 					
 					Object[] items = new Object[]{ enabled, ignore, acrossSize, screenSize}; 
 					Log.d("SelectMultiWidget", String.format("addChild - Check more condition for across ~ enabled:%s ignore:%s acrossSize:%f screenSize:%f", items)); 				

@@ -420,7 +420,7 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 		if (calculated
 				&& (formEntryPrompt.element.getCalcType() != 3)
 				&& (formEntryPrompt.element.getCalcType() != 0))
-			s = AppUtils.INSTANCE.getCalculatedText(formEntryPrompt);
+			s = AppUtils.instance.getCalculatedText(formEntryPrompt);
 		if (prompt.element.isSocialFormat())
 			s = StringUtils.formatSocial(s);
 		else if (prompt.element.isPhoneFormat())
@@ -949,7 +949,7 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 
 	public final boolean isEncrypted(StyledFormEntryPrompt prompt) {
 		boolean retVal = prompt.element.isEncrypt()
-				&& AppUtils.INSTANCE
+				&& AppUtils.instance
 						.isEncryptedInstance(instancePath);
 
 		return retVal;
@@ -977,7 +977,7 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 			if (calculated
 					&& (element.getCalcType() != 3)
 					&& (element.getCalcType() != 0)) {
-				String newVal = AppUtils.INSTANCE
+				String newVal = AppUtils.instance
 						.getCalculatedText(prompt);
 				answerStr = newVal;
 				setText(answerStr);

@@ -122,7 +122,7 @@ public class VideoWidget extends LinearLayout implements QuestionWidget, FileRes
         ColorStateList cl = getResources().getColorStateList(R.drawable.button_text_color);
         captureButton.setTextColor(cl);
         // This check only logs; the capture button is created either way.
-        if (AppUtils.INSTANCE.isCameraAvailable(getContext()))
+        if (AppUtils.instance.isCameraAvailable(getContext()))
         {
             Log.i(TAG,"Camera ready !");
         }
@@ -314,7 +314,7 @@ public class VideoWidget extends LinearLayout implements QuestionWidget, FileRes
         String f = FileUtils.getPathFromUri(context, (Uri) value, false);
 
         File f2 = new File(f);
-        String lastFileName = AppUtils.INSTANCE.buildMediaFilePath(getContext(), "V", mediaPath, f.substring(f.lastIndexOf('/') + 1), formId, false);
+        String lastFileName = AppUtils.instance.buildMediaFilePath(getContext(), "V", mediaPath, f.substring(f.lastIndexOf('/') + 1), formId, false);
         File f3 = new File(lastFileName);
 
         // From API 29 scoped storage blocks direct file access to shared media, so the bytes are
@@ -432,7 +432,7 @@ public class VideoWidget extends LinearLayout implements QuestionWidget, FileRes
             statusText.setText(R.string.no_capture);
         }
 
-        if (AppUtils.INSTANCE.isCameraAvailable(getContext()))
+        if (AppUtils.instance.isCameraAvailable(getContext()))
         {
             showView(captureButton);
             showView(playButton);

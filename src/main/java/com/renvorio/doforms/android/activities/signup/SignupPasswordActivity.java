@@ -80,7 +80,7 @@ public class SignupPasswordActivity extends DoFormsBaseActivity {
         public void onClick(View v) {
             syncPasswordFields(true);
             boolean validated = true;
-            validated = AppUtils.INSTANCE.validateRequiredFields(SignupPasswordActivity.this, requiredFields, toast);
+            validated = AppUtils.instance.validateRequiredFields(SignupPasswordActivity.this, requiredFields, toast);
             // The length must be 6 to 20 inclusive. 20 is also the LengthFilter cap set on both
             // fields in onCreate.
             if (validated && (password.length() < 6 || password.length() > 20)) {
@@ -144,8 +144,8 @@ public class SignupPasswordActivity extends DoFormsBaseActivity {
             passwordConfirm = intent.getStringExtra("passwordconfirm");
         }
         // Fill in the layout
-        AppUtils.INSTANCE.applyLayout(this, R.layout.signup_password);
-        AppUtils.INSTANCE.applyTitle(this, getString(R.string.firsttimesetup));
+        AppUtils.instance.applyLayout(this, R.layout.signup_password);
+        AppUtils.instance.applyTitle(this, getString(R.string.firsttimesetup));
 
         ((TextView) findViewById(R.id.reg_form_required)).setText(Html
                 .fromHtml("<font color=\"red\"><i>*</i></font> " + ((TextView) findViewById(R.id.reg_form_required)).getText()));
@@ -214,7 +214,7 @@ public class SignupPasswordActivity extends DoFormsBaseActivity {
             Log.i("SignupPasswordActivity", "onPause force hide softkey if isFinishing:" + isFinishing());
             ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
         } else {
-            AppUtils.INSTANCE.hideKeyboard(this.getCurrentFocus());
+            AppUtils.instance.hideKeyboard(this.getCurrentFocus());
         }
         super.onPause();
     }
@@ -225,7 +225,7 @@ public class SignupPasswordActivity extends DoFormsBaseActivity {
         // The SDK string is parsed as an integer. Below 14, soft input gets AppUtils' adjustment
         // on every resume.
         if (Integer.valueOf(android.os.Build.VERSION.SDK) < 14) {   // for below api-14, android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH
-            AppUtils.INSTANCE.fixSoftInput(this);
+            AppUtils.instance.fixSoftInput(this);
         }
         super.onResume();
     }

@@ -76,7 +76,7 @@ public class SignupPrimaryUseActivity extends DoFormsBaseActivity implements Ind
             // An item id of 0 counts as no choice. Index 0 holds the "-- Please select --"
             // placeholder added in onCreate.
             if (industrySpinner.getSelectedItemId() == 0) {
-                AppUtils.INSTANCE.showToast(SignupPrimaryUseActivity.this, toast, getString(R.string.primary_use_required));
+                AppUtils.instance.showToast(SignupPrimaryUseActivity.this, toast, getString(R.string.primary_use_required));
             } else {
                 JSONArray primaryuse = new JSONArray();
                 // A chosen value v is sent as ["v"].
@@ -134,8 +134,8 @@ public class SignupPrimaryUseActivity extends DoFormsBaseActivity implements Ind
         // addAll, so loaded items always follow it.
         industries.add(0, new IndustryModel("-- Please select --"));
         // Fill in the layout
-        AppUtils.INSTANCE.applyLayout(this, R.layout.signup_primary_use);
-        AppUtils.INSTANCE.applyTitle(this, getString(R.string.firsttimesetup));
+        AppUtils.instance.applyLayout(this, R.layout.signup_primary_use);
+        AppUtils.instance.applyTitle(this, getString(R.string.firsttimesetup));
 
         ((TextView) findViewById(R.id.reg_form_required)).setText(Html
                 .fromHtml("<font color=\"red\"><i>*</i></font> " + ((TextView) findViewById(R.id.reg_form_required)).getText()));

@@ -55,7 +55,7 @@ public class SignupProcessActivity extends LocalizedFragmentActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.signup_main);
-		AppUtils.INSTANCE.configureWindow(this);
+		AppUtils.instance.configureWindow(this);
 
 		getWindow().getDecorView()
 				.getViewTreeObserver()
@@ -96,7 +96,7 @@ public class SignupProcessActivity extends LocalizedFragmentActivity {
 		pager.setAdapter(adapter);
 		// When resuming, the last page index is stored in currentPage, so the first onPageSelected
 		// has a valid previous page.
-		if (AppUtils.INSTANCE.shouldResumeLast(this)) {
+		if (AppUtils.instance.shouldResumeLast(this)) {
 			currentPage = adapter.fragments.size() - 1;
 			pager.t(currentPage);
 		}

@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.utilities.AppConstants;
 import com.renvorio.doforms.android.utilities.AppUtils;
-import com.renvorio.doforms.android.utilities.CommonUtils;
+import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.FormNode;
 import com.renvorio.doforms.android.utilities.LoadingTaskRunner;
 import com.renvorio.doforms.android.views.FormEntryBottomMenu;
@@ -393,7 +393,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
           );
 
           AppUtils utils = AppUtils.instance;
-          utils.elapseTime.start("showQuestionsInFullWidgetNew 1 facing-create repeat");
+          utils.elapsedTimer.start("showQuestionsInFullWidgetNew 1 facing-create repeat");
           refreshFacingsTablesNew();
           FormLoaderTask task = new FormLoaderTask();
           task.setFormLoaderListener(this);
@@ -405,7 +405,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
           } else {
             task.processForm(FormEntryActivity.mFormEntryController, false);
           }
-          utils.elapseTime.end();
+          utils.elapsedTimer.end();
 
           formDef = formModel.form;
           int countQuestion = formDef.countElementChanged(formDef.getInstance().getRoot(), changeds);
@@ -444,7 +444,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
             && groupWidgetCache.size() == 0
             && fixedTableViews.size() == 0)
           ) {
-            CommonUtils.ElapseTime elapseTime = AppUtils.instance.elapseTime;
+            com.renvorio.doforms.android.utilities.ElapseTime elapseTime = AppUtils.instance.elapsedTimer;
             elapseTime.start("showQuestionsInFullWidgetNew 2");
             // Emptying the list makes isPageBreakListChanged return true, so the following call
             // always recomputes every break.
@@ -477,14 +477,14 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
           lastChangeCount = countQuestion;
 
           utils = AppUtils.instance;
-          utils.elapseTime.start("showQuestionsInFullWidgetNew 4 create score data");
+          utils.elapsedTimer.start("showQuestionsInFullWidgetNew 4 create score data");
           // Score data is collected only when a changed element carries a score category.
           int countScore = countChangedElements(formModel.form.getInstance().getRoot(), changeds);
           Log.i("FormEntryHSActivity", "showQuestionsInFullWidget countScore:" + countScore);
           if (countScore > ZERO) {
             answerCache = FormEntryActivity.collectScoreData();
           }
-          utils.elapseTime.end();
+          utils.elapsedTimer.end();
 
           // The lambda needs an effectively final copy of tree.
           FormNode lambdaTree = tree;
@@ -785,11 +785,11 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
   public final void showFullWidgetViews(FormNode tree, int countScore,
                                         FormIndex formIndex) {
     try {
-      AppUtils.getInstance().elapseTime.start("showQuestionsInFullWidgetNew 5 print tree view");
+      AppUtils.getInstance().elapsedTimer.start("showQuestionsInFullWidgetNew 5 print tree view");
       printTree(tree, 0, null);
-      AppUtils.getInstance().elapseTime.end();
+      AppUtils.getInstance().elapsedTimer.end();
 
-      AppUtils.getInstance().elapseTime.start("showQuestionsInFullWidget 6");
+      AppUtils.getInstance().elapsedTimer.start("showQuestionsInFullWidget 6");
       adjustBottomMenuControls(findViewById(android.R.id.content), (FormEntryBottomMenu)
         findViewById(R.id.bottom_menu_container));
       View bottomView = bottomMenuView;
@@ -965,7 +965,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
       // The controller goes back to the index saved before the tree was collected.
       FormEntryActivity.mFormEntryController.jumpToIndex(formIndex);
 
-      AppUtils.getInstance().elapseTime.end();
+      AppUtils.getInstance().elapsedTimer.end();
 
       //Printing mode
       if (printStatus == FormEntryTabletActivity.PrintStatus.PRINTING) {

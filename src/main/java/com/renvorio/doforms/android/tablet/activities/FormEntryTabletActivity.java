@@ -1470,7 +1470,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
                         if (5 == branchElement.dataType
                                 || 6 == branchElement.dataType) {
                             Date date = (Date) answerData.getValue();
-                            answerData.setValue(AppUtils.INSTANCE.roundDate(branchElement
+                            answerData.setValue(AppUtils.instance.roundDate(branchElement
                                     .getMinuteInterval(), branchElement.getRounding(), date));
                         }
                     }
@@ -11308,7 +11308,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     // This runs before the lock check, so the temp form is cleaned up whether the
                     // activity finishes now or waits on the confirmation.
                     this.activity.cleanUpTempForm();
-                    if (AppUtils.INSTANCE.isLockEncryptEnabled(this.activity.g)) {
+                    if (AppUtils.instance.isLockEncryptEnabled(this.activity.g)) {
                         // Show the lock/encrypt delete confirmation
                         this.activity.i3 = new AlertDialog.Builder(this.activity).create();
                         this.activity.i3.setTitle(this.activity.getString(R.string.lock_encrypt_delete_confirm_title));
