@@ -519,9 +519,9 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
      * The two storage checks run first, and the first one that fails decides the toast.
      */
     public final void launchForm(FormInstance2 formInstance) {
-        if (!org.raltalor.collect.android.utilities.a.D()) {
+        if (!org.raltalor.collect.android.utilities.FileUtils.isExternalStorageMounted()) {
             this.showMessageToast(getString(R.string.sd_card_is_not_available));
-        } else if (!org.raltalor.collect.android.utilities.a.B()) {
+        } else if (!org.raltalor.collect.android.utilities.FileUtils.isSdCardSpaceAvailable()) {
             this.showMessageToast(getString(R.string.sdcard_full, 10));
         } else {
             Intent i = new Intent(AppUtils.getEditAction(AdvancedInstanceChooserList.this));
@@ -2000,7 +2000,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
                     if (selectedIds.contains(id)) {
                         db.Q(Long.valueOf(id));
                         File xmlFile = new File(records[j].path);
-                        org.raltalor.collect.android.utilities.a.n(xmlFile.getParent());
+                        org.raltalor.collect.android.utilities.FileUtils.deleteDirectory(xmlFile.getParent());
                         // also delete the record's media folder in the cache
                         String mediaFolderInCache = xmlFile.getParent()
                                 .replace(
@@ -2009,7 +2009,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
                                 );
 
                         Log.i("DeleteRecordsTask", "deleteFolder:" + "   " + mediaFolderInCache + ":"
-                                + org.raltalor.collect.android.utilities.a.n(mediaFolderInCache));
+                                + org.raltalor.collect.android.utilities.FileUtils.deleteDirectory(mediaFolderInCache));
                         selectedIds.remove(id);
                         totalCount++;
                     }

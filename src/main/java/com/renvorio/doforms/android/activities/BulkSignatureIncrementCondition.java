@@ -50,7 +50,7 @@ class BulkSignatureIncrementCondition implements FormDef.IncrementCondition {
 					// "/dst/f/".
 					String targetPath = bulkItem.path.replace(StoragePaths.internalRoot, StoragePaths.externalRoot);
 
-					org.raltalor.collect.android.utilities.a.j(targetPath.substring(0, targetPath.lastIndexOf("/") + 1));
+					org.raltalor.collect.android.utilities.FileUtils.ensureDirectory(targetPath.substring(0, targetPath.lastIndexOf("/") + 1));
 
 					String signaturePath = AppUtils.buildSignaturePath(
 								chooser.getHostActivity(), "S", 
@@ -63,7 +63,7 @@ class BulkSignatureIncrementCondition implements FormDef.IncrementCondition {
 
 					// The field gets the copied file's name only when the copy succeeds. True is
 					// returned either way.
-					if(org.raltalor.collect.android.utilities.a.d(orgFile, source)){
+					if(org.raltalor.collect.android.utilities.FileUtils.copyFile(orgFile, source)){
 						Log.i("AdvancedInstanceChooserList","copyBulkSignatureFile orgFile:" + orgFile + "->" + signaturePath);
 						mTreeElement.setValue(new StringData(source.getName()));
 	                }else{

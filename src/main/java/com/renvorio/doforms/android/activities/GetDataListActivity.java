@@ -629,9 +629,9 @@ public class GetDataListActivity extends ListActivity
                         FormInstance2 fi = (FormInstance2) instanceRecords
                                 .get(0);
 
-                        if (!org.raltalor.collect.android.utilities.a.D()) {
+                        if (!org.raltalor.collect.android.utilities.FileUtils.isExternalStorageMounted()) {
                             showToast(getString(R.string.sd_card_is_not_available));
-                        } else if (!org.raltalor.collect.android.utilities.a.B()) {
+                        } else if (!org.raltalor.collect.android.utilities.FileUtils.isSdCardSpaceAvailable()) {
                             showToast(getString(R.string.sdcard_full,
                                     Integer.valueOf(10)));
                         } else {
@@ -818,10 +818,10 @@ public class GetDataListActivity extends ListActivity
                     .getParcelableArrayList("instancerecord");
         }
 
-        if (!org.raltalor.collect.android.utilities.a.D()) {
+        if (!org.raltalor.collect.android.utilities.FileUtils.isExternalStorageMounted()) {
             AppUtils.showToast(this, toast,
                     getString(R.string.sd_card_is_not_available));
-        } else if (!org.raltalor.collect.android.utilities.a.B()) {
+        } else if (!org.raltalor.collect.android.utilities.FileUtils.isSdCardSpaceAvailable()) {
             AppUtils.showToast(this, toast, getString(R.string.sdcard_full,
                     Integer.valueOf(10)));
         } else {
@@ -1123,12 +1123,12 @@ public class GetDataListActivity extends ListActivity
         // Taps in list mode (logLevel 0) are handled by the adapter's own listeners.
         if ((this.loadTask == null) || (this.loadTask.logLevel == 0))
             return;
-        if (!org.raltalor.collect.android.utilities.a.D()) {
+        if (!org.raltalor.collect.android.utilities.FileUtils.isExternalStorageMounted()) {
             AppUtils.showToast(this, this.toast,
                     getString(R.string.sd_card_is_not_available));
             return;
         }
-        if (!org.raltalor.collect.android.utilities.a.B()) {
+        if (!org.raltalor.collect.android.utilities.FileUtils.isSdCardSpaceAvailable()) {
             AppUtils.showToast(this, this.toast, getString(R.string.sdcard_full,
                     Integer.valueOf(10)));
             return;
@@ -1319,7 +1319,7 @@ public class GetDataListActivity extends ListActivity
             // keeps the form from being opened a second time.
             if (!this.cancelDownload) {
                 if (result.booleanValue()) {
-                    org.raltalor.collect.android.preferences.a.i(this.context);
+                    org.raltalor.collect.android.preferences.ServerSettingsApplier.saveLastTimeCheckForUpdates(this.context);
                     AppUtils.showPositionedToast(
                             this.context,
                             this.context

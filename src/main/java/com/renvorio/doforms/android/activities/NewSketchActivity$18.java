@@ -2,7 +2,7 @@ package com.renvorio.doforms.android.activities;
 
 import android.view.View;
 
-import com.renvorio.doforms.android.activities.sketch.CanvasView$Mode;
+import com.renvorio.doforms.android.activities.sketch.SketchView.Mode;
 
 /**
  * Text input focus listener. Gaining focus switches the canvas to TEXT mode.
@@ -18,7 +18,7 @@ class NewSketchActivity$18 implements View.OnFocusChangeListener {
     public void onFocusChange(final View view, final boolean b) {
         // Losing focus leaves the current mode unchanged.
         if (b) {
-            this.this$0.sketchView.setMode(CanvasView$Mode.TEXT);
+            this.this$0.sketchView.setMode(SketchView.Mode.TEXT);
         }
     }
 }

@@ -40,7 +40,7 @@ class NewSketchActivity$4 implements AdapterView.OnItemClickListener
                 if (optionName.equals(this.outer.getResources().getString(R.string.clear_default_image))) {
                     // On a false result, instancePath, bitmapInfo and the sketch view are left as
                     // they were.
-                    if (org.raltalor.collect.android.utilities.a.d(backupFile, new File(backupPath))) {
+                    if (org.raltalor.collect.android.utilities.FileUtils.copyFile(backupFile, new File(backupPath))) {
                         Log.i("NewSketchActivity", "Success to copy " + backupFile.getAbsolutePath() + " --> " + backupPath);
                         this.outer.instancePath = backupPath;
                         this.outer.bitmapInfo = StringUtils.getBitmapInfo(this.outer.instancePath);

@@ -7,8 +7,8 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 
 import com.renvorio.doforms.android.R;
-import com.renvorio.doforms.android.activities.sketch.CanvasView$Drawer;
-import com.renvorio.doforms.android.activities.sketch.CanvasView$Mode;
+import com.renvorio.doforms.android.activities.sketch.SketchView.Drawer;
+import com.renvorio.doforms.android.activities.sketch.SketchView.Mode;
 import com.renvorio.doforms.android.views.SketchToolbox;
 
 /**
@@ -50,7 +50,7 @@ class NewSketchActivity$7 implements View.OnClickListener
             // The shared stroke width and color are applied before switching to text mode.
             this.outer.sketchView.setPaintStrokeWidth(this.outer.strokeWidth);
             this.outer.sketchView.setPaintStrokeColor(this.outer.strokeColor);
-            this.outer.sketchView.setMode(CanvasView$Mode.TEXT);
+            this.outer.sketchView.setMode(SketchView.Mode.TEXT);
             if (editText != null) {
                 editText.requestFocus();
                 // show the keyboard once the text field is ready
@@ -79,8 +79,8 @@ class NewSketchActivity$7 implements View.OnClickListener
             v.setSelected(true);
             this.outer.subToolbox.applyType(SketchToolbox.Type.PENCIL);
             layoutParams.leftMargin = mainToolBoxLeft;
-            this.outer.sketchView.setMode(CanvasView$Mode.DRAW);
-            this.outer.sketchView.setDrawer(CanvasView$Drawer.PEN);
+            this.outer.sketchView.setMode(SketchView.Mode.DRAW);
+            this.outer.sketchView.setDrawer(SketchView.Drawer.PEN);
             this.outer.sketchView.setPaintStrokeWidth(this.outer.strokeWidth);
             this.outer.sketchView.setPaintStrokeColor(this.outer.strokeColor);
             this.outer.findViewById(R.id.thickness_toolbox_buton).setVisibility(View.VISIBLE);

@@ -3,8 +3,8 @@ package com.renvorio.doforms.android.activities;
 import android.view.View;
 
 import com.renvorio.doforms.android.R;
-import com.renvorio.doforms.android.activities.sketch.CanvasView$Drawer;
-import com.renvorio.doforms.android.activities.sketch.CanvasView$Mode;
+import com.renvorio.doforms.android.activities.sketch.SketchView.Drawer;
+import com.renvorio.doforms.android.activities.sketch.SketchView.Mode;
 
 /**
  * Applies the sub-toolbox choice to the sketch view, then shows or hides the color and thickness
@@ -28,8 +28,8 @@ class NewSketchActivity$8 implements View.OnClickListener
         this.outer.sketchView.setPaintStrokeColor(this.outer.strokeColor);
         this.outer.sketchView.setFontSize(this.outer.fontSize);
         this.outer.sketchView.setCheckmarkSize(this.outer.checkmarkSize);
-        if (this.outer.subToolbox.getMode() == CanvasView$Mode.DRAW) {
-            if (this.outer.subToolbox.getDrawer() == CanvasView$Drawer.CHECK_MARK) {
+        if (this.outer.subToolbox.getMode() == SketchView.Mode.DRAW) {
+            if (this.outer.subToolbox.getDrawer() == SketchView.Drawer.CHECK_MARK) {
                 // Check mark and X tool use fixed colors and thicknesses from resources, so their
                 // color and thickness buttons are hidden.
                 this.outer.sketchView.setPaintStrokeColor(this.outer.getResources().getColor(R.color.sketch_checkmark_color));
@@ -37,13 +37,13 @@ class NewSketchActivity$8 implements View.OnClickListener
                 this.outer.findViewById(R.id.color_toolbox_buton).setVisibility(View.GONE);
                 this.outer.findViewById(R.id.thickness_toolbox_buton).setVisibility(View.GONE);
             }
-            else if (this.outer.subToolbox.getDrawer() == CanvasView$Drawer.X_TOOL) {
+            else if (this.outer.subToolbox.getDrawer() == SketchView.Drawer.X_TOOL) {
                 this.outer.sketchView.setPaintStrokeColor(this.outer.getResources().getColor(R.color.sketch_x_tool_color));
                 this.outer.sketchView.setPaintStrokeWidth(this.outer.resourceToPixels(R.integer.sketch_x_tool_thickness));
                 this.outer.findViewById(R.id.color_toolbox_buton).setVisibility(View.GONE);
                 this.outer.findViewById(R.id.thickness_toolbox_buton).setVisibility(View.GONE);
             }
-            else if (this.outer.subToolbox.getDrawer() == CanvasView$Drawer.PEN) {
+            else if (this.outer.subToolbox.getDrawer() == SketchView.Drawer.PEN) {
                 // Pen only adds a line style; it leaves the color and thickness buttons as they
                 // were.
                 this.outer.sketchView.setLineStyle(this.outer.subToolbox.getLineStyle());
@@ -53,18 +53,18 @@ class NewSketchActivity$8 implements View.OnClickListener
                 this.outer.findViewById(R.id.thickness_toolbox_buton).setVisibility(View.VISIBLE);
             }
         }
-        else if (this.outer.subToolbox.getMode() == CanvasView$Mode.BITMAP) {
+        else if (this.outer.subToolbox.getMode() == SketchView.Mode.BITMAP) {
             // Bitmap-mode drawers other than these four keep the previous bitmap resource.
-            if (this.outer.subToolbox.getDrawer() == CanvasView$Drawer.QUESTION_MARK) {
+            if (this.outer.subToolbox.getDrawer() == SketchView.Drawer.QUESTION_MARK) {
                 this.outer.sketchView.setBitmapResourceID(R.drawable.s_question);
             }
-            else if (this.outer.subToolbox.getDrawer() == CanvasView$Drawer.PAINT_BRUSH) {
+            else if (this.outer.subToolbox.getDrawer() == SketchView.Drawer.PAINT_BRUSH) {
                 this.outer.sketchView.setBitmapResourceID(R.drawable.s_pb);
             }
-            else if (this.outer.subToolbox.getDrawer() == CanvasView$Drawer.DENT_MARK) {
+            else if (this.outer.subToolbox.getDrawer() == SketchView.Drawer.DENT_MARK) {
                 this.outer.sketchView.setBitmapResourceID(R.drawable.s_dent);
             }
-            else if (this.outer.subToolbox.getDrawer() == CanvasView$Drawer.SCRATCH_MARK) {
+            else if (this.outer.subToolbox.getDrawer() == SketchView.Drawer.SCRATCH_MARK) {
                 this.outer.sketchView.setBitmapResourceID(R.drawable.s_scratch);
             }
             // Every bitmap-mode drawer hides the color and thickness buttons.

@@ -32,7 +32,7 @@ import android.widget.ScrollView;
 import android.widget.Toast;
 
 import com.renvorio.doforms.android.R;
-import com.renvorio.doforms.android.activities.sketch.CanvasView$Drawer;
+import com.renvorio.doforms.android.activities.sketch.SketchView.Drawer;
 import com.renvorio.doforms.android.activities.sketch.SketchView;
 import com.renvorio.doforms.android.utilities.ImageUtils$BitmapInfo;
 import com.renvorio.doforms.android.utilities.AppUtils;
@@ -117,7 +117,7 @@ public class NewSketchActivity extends DoFormsBaseActivity {
 				if (file.exists() && file.isFile()){
 					try {
 						FileInputStream fin = new FileInputStream(file);
-						lastActions = (HashMap) org.raltalor.collect.android.utilities.a.G(fin);
+						lastActions = (HashMap) org.raltalor.collect.android.utilities.FileUtils.readObjectFromStream(fin);
 						Log.i(TAG, "openLastActions lastActions: "+lastActions);
 					} catch (Exception ex){
 						ex.printStackTrace();
@@ -396,14 +396,14 @@ public class NewSketchActivity extends DoFormsBaseActivity {
 		// Image sketches start with black pen color and keep the view's stroke width. Signatures
 		// fix the width at 8, which also overwrites the strokeWidth field.
 		if (sketchType.equals("sketch_type_image")) {
-			view.setDrawer(CanvasView$Drawer.PEN);
+			view.setDrawer(SketchView.Drawer.PEN);
 			view.setPaintStrokeColor(Color.BLACK);
 		} else if (sketchType.equals("sketch_type_signature")) {
-			view.setDrawer(CanvasView$Drawer.PEN);
+			view.setDrawer(SketchView.Drawer.PEN);
 			strokeWidth = 8.0f;
 			view.setPaintStrokeWidth(strokeWidth);
 		} else {
-			view.setDrawer(CanvasView$Drawer.PEN);
+			view.setDrawer(SketchView.Drawer.PEN);
 			view.setPaintStrokeColor(strokeColor);
 			view.setPaintStrokeWidth(strokeWidth);
 		}
@@ -831,17 +831,17 @@ public class NewSketchActivity extends DoFormsBaseActivity {
 			
 			// The size row stays visible only for these drawers. For any other arrow drawer it is
 			// hidden again.
-			if (subToolbox.getDrawer() == CanvasView$Drawer.CHECK_MARK) {
+			if (subToolbox.getDrawer() == SketchView.Drawer.CHECK_MARK) {
 				setSizeButtonBackgrounds(markIcons);
-			} else if (subToolbox.getDrawer() == CanvasView$Drawer.X_TOOL) {
+			} else if (subToolbox.getDrawer() == SketchView.Drawer.X_TOOL) {
 				setSizeButtonBackgrounds(xIcons);
-			} else if (subToolbox.getDrawer() == CanvasView$Drawer.QUESTION_MARK) {
+			} else if (subToolbox.getDrawer() == SketchView.Drawer.QUESTION_MARK) {
 				setSizeButtonBackgrounds(questionIcons);
-			} else if (subToolbox.getDrawer() == CanvasView$Drawer.PAINT_BRUSH) {
+			} else if (subToolbox.getDrawer() == SketchView.Drawer.PAINT_BRUSH) {
 				setSizeButtonBackgrounds(paintBrushIcons);
-			} else if (subToolbox.getDrawer() == CanvasView$Drawer.DENT_MARK) {
+			} else if (subToolbox.getDrawer() == SketchView.Drawer.DENT_MARK) {
 				setSizeButtonBackgrounds(dentIcons);
-			} else if (subToolbox.getDrawer() == CanvasView$Drawer.SCRATCH_MARK) {
+			} else if (subToolbox.getDrawer() == SketchView.Drawer.SCRATCH_MARK) {
 				setSizeButtonBackgrounds(scratchIcons);
 			} else {
 				sizeToolbox.setVisibility(View.GONE);

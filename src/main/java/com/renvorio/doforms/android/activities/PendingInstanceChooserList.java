@@ -527,7 +527,7 @@ public class PendingInstanceChooserList extends ListActivity implements Progress
            boolean locked = false;
            Cursor cursor = null;
            try {
-               cursor = dba.fetchFileByRowId(record.rowId);
+               cursor = dba.fetchFileById(record.rowId);
                if (cursor != null && cursor.getCount() > 0) {
                    cursor.moveToFirst();
                    String type = cursor.getString(cursor.getColumnIndex("type"));

@@ -125,7 +125,7 @@ public class ProjectFormChooserList extends DoFormsBaseActivity {
 					try {
 						dbAdapter.openReadOnly();
 						final Cursor cursor = projectBox.getSelectedItem();
-						final Cursor forms = dbAdapter.fetchFormByProject(cursor.getString(cursor.getColumnIndex("project_id")));
+						final Cursor forms = dbAdapter.fetchFormByProjectKey(cursor.getString(cursor.getColumnIndex("project_id")));
 						formBox.setupDialog(getString(R.string.form1), forms, "form_id", "form_name");
 					} finally {
 						dbAdapter.release();
@@ -137,7 +137,7 @@ public class ProjectFormChooserList extends DoFormsBaseActivity {
 			// The initial form list comes from the project selected above. It stays unfilled when
 			// no project is selected.
 			if (cursor1 != null){
-				final Cursor forms = dbAdapter.fetchFormByProject(cursor1.getString(cursor1.getColumnIndex("project_id")));
+				final Cursor forms = dbAdapter.fetchFormByProjectKey(cursor1.getString(cursor1.getColumnIndex("project_id")));
 				formBox.setupDialog(getString(R.string.form1), forms, "form_id", "form_name");
 			}
 			if (!formId.equals("")){

@@ -76,9 +76,9 @@ public class RestoreDatabaseActivity extends Activity {
                                             // When the flag is false nothing is restored. The
                                             // adapter is still closed and the screen still
                                             // finishes.
-                                            if (!FileDbAdapter.DATABASE_BACKUP_FLAG) {
-                                                Log.i("FileDbAdapter", "restoreDBIfCorrupted DATABASE_BACKUP_FLAG:" + FileDbAdapter.DATABASE_BACKUP_FLAG);
-                                            } else if (FileDbAdapter.DATABASE_BACKUP_FLAG) {
+                                            if (!FileDbAdapter.backupFlag) {
+                                                Log.i("FileDbAdapter", "restoreDBIfCorrupted DATABASE_BACKUP_FLAG:" + FileDbAdapter.backupFlag);
+                                            } else if (FileDbAdapter.backupFlag) {
                                                 databaseAdapter.restoreDatabasesFromFolder(Constants.formsDir);
                                                 databaseAdapter.restoreDatabasesFromFolder(Constants.instancesDir);
                                                 databaseAdapter.restoreDatabasesFromFolder(Constants.databaseDir);

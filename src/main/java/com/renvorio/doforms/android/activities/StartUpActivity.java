@@ -181,7 +181,7 @@ public class StartUpActivity extends Activity implements FormAndRecordDownloader
             mCurrentDlg = savedInstanceState.getInt(KEY_CURRENT_DIALOG);
        }
 
-		if(!(FileUtils.isStorageAvailable() && FileUtils.isAvailableSDCardSize()))
+		if(!(FileUtils.isExternalStorageMounted() && FileUtils.isSdCardSpaceAvailable()))
   		{
         	// Dialogs opened with showDialog are restored by the framework on recreation. Showing
         	// the dialog again here would stack a second copy.
@@ -205,7 +205,7 @@ public class StartUpActivity extends Activity implements FormAndRecordDownloader
 		Cursor c = null;
  
 		try {
-			c = sd.fetchMobile();
+			c = sd.fetchMobiles();
 			// A stored mobile row means setup is complete, so the flow moves to form
 			// synchronization. Otherwise the setup wizard runs.
 			if(c.getCount()>0)
@@ -233,7 +233,7 @@ public class StartUpActivity extends Activity implements FormAndRecordDownloader
             }
 			finally
 			{
-				sd.closeReadOnly();
+				sd.release();
             }
         }
     }
@@ -345,7 +345,7 @@ public class StartUpActivity extends Activity implements FormAndRecordDownloader
 	    		Cursor c = null;
 	     
 	    		try {
-	    			c = sd.fetchMobile();
+	    			c = sd.fetchMobiles();
 	    			if(c.getCount()>0) {
 	    				Intent i = new Intent(this.getApplicationContext(), NavBarStyleMainActivity.class);
 	    			    startActivity(i);
@@ -357,7 +357,7 @@ public class StartUpActivity extends Activity implements FormAndRecordDownloader
 	                }
 	    			finally
 	    			{
-	    				sd.closeReadOnly();
+	    				sd.release();
 	                }
 	            }
         	}
@@ -484,7 +484,7 @@ public class StartUpActivity extends Activity implements FormAndRecordDownloader
  		Cursor c = null;
   
 		try {
-			c = sd.fetchMobile();
+			c = sd.fetchMobiles();
 			// Once setup has been done (a mobile row exists), Close continues to the main menu
 			// without a connection. Without one, setup cannot proceed, so Close ends the activity.
 			if(c.getCount()>0) {
@@ -510,7 +510,7 @@ public class StartUpActivity extends Activity implements FormAndRecordDownloader
             }
 			finally
 			{
-				sd.closeReadOnly();
+				sd.release();
             }
         }
 
@@ -530,20 +530,20 @@ public class StartUpActivity extends Activity implements FormAndRecordDownloader
     		public void onClick(DialogInterface dialog, int which) {
     			if(which == DialogInterface.BUTTON1)
     			{
-    		    	if(!FileUtils.isStorageAvailable())
+    		    	if(!FileUtils.isExternalStorageMounted())
     		    	{
     		            finish();
-    		    	} else if (!FileUtils.isAvailableSDCardSize()) {
+    		    	} else if (!FileUtils.isSdCardSpaceAvailable()) {
     		    		moveToMainMenu();
     		    	}
     			}
     	}};
     	
-    	if(!FileUtils.isStorageAvailable())
+    	if(!FileUtils.isExternalStorageMounted())
     	{
     		mAlertNoSdCardDialog.setMessage(getString(R.string.sd_card_is_not_available));
    			mAlertNoSdCardDialog.setButton(getString(R.string.exit), cancelListener);
-    	} else if (!FileUtils.isAvailableSDCardSize()) {
+    	} else if (!FileUtils.isSdCardSpaceAvailable()) {
     		mAlertNoSdCardDialog.setMessage(getString(R.string.sdcard_full, 10));
    			mAlertNoSdCardDialog.setButton(getString(R.string.ok), cancelListener);
     	}
@@ -1131,7 +1131,7 @@ public class StartUpActivity extends Activity implements FormAndRecordDownloader
 		Cursor c = null;
  
 		try {
-			c = sd.fetchMobile();
+			c = sd.fetchMobiles();
 			// Notices are requested with the stored phone number and PIN. Without a stored row
 			// there is nothing to ask for, so the flow moves on.
 			if(c.getCount()>0)
@@ -1160,7 +1160,7 @@ public class StartUpActivity extends Activity implements FormAndRecordDownloader
             }
 			finally
 			{
-				sd.closeReadOnly();
+				sd.release();
             }
         }
 	}

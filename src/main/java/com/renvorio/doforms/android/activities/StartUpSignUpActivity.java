@@ -287,7 +287,7 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 			}
 		}else if(this.savedInstanceState == null){
 			// True unless both preference checks return true. & evaluates both.
-			boolean isAnonymously = !(org.raltalor.collect.android.preferences.a.f(this) & org.raltalor.collect.android.preferences.a.c(this));
+			boolean isAnonymously = !(org.raltalor.collect.android.preferences.ServerSettingsApplier.isUpdateOnStartupEnabled(this) & org.raltalor.collect.android.preferences.ServerSettingsApplier.canCheckForUpdates(this));
 			String message = LogMessages.join("buildView: Skip auto-update = ", " bStartUp = ", isAnonymously)
 					.append(this.startUp).toString();
 			Log.i(this.logTag, message);
@@ -456,7 +456,7 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 	 * also forces it.
 	 */
 	public final void startFormUpdate(boolean update){
-		boolean isAnonymously = !(org.raltalor.collect.android.preferences.a.f(this) & org.raltalor.collect.android.preferences.a.c(this));
+		boolean isAnonymously = !(org.raltalor.collect.android.preferences.ServerSettingsApplier.isUpdateOnStartupEnabled(this) & org.raltalor.collect.android.preferences.ServerSettingsApplier.canCheckForUpdates(this));
 
 		String mapKey = CustomLayoutUtils.getGoogleMapKey(this);
 		if(StringUtils.isNullOrEmpty(mapKey)){
@@ -771,7 +771,7 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 					showDialogSafely(10);
 				}
 			}else{
-				org.raltalor.collect.android.preferences.a.i(this);
+				org.raltalor.collect.android.preferences.ServerSettingsApplier.saveLastTimeCheckForUpdates(this);
 
 				if(isSignupFlow){
 					if(this.startUp){
@@ -1358,10 +1358,10 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 				};
 				// The first failed check offers Exit and the second shows the full-card message.
 				// Both buttons finish.
-				if(!org.raltalor.collect.android.utilities.a.D()){
+				if(!org.raltalor.collect.android.utilities.FileUtils.isExternalStorageMounted()){
 					sdCardWarningDialog.setMessage(getString(R.string.sd_card_is_not_available));
 					sdCardWarningDialog.setButton(getString(R.string.exit), exitListener);
-				}else if(!org.raltalor.collect.android.utilities.a.B()){
+				}else if(!org.raltalor.collect.android.utilities.FileUtils.isSdCardSpaceAvailable()){
 					sdCardWarningDialog.setMessage(getString(R.string.sdcard_full, 10));
 					sdCardWarningDialog.setButton(getString(R.string.ok), exitListener);
 				}
@@ -1977,10 +1977,10 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 			this.currentDialog = savedInstanceState.getInt("key current dialog");
 		}
 
-		// Fails when either storage check in org.raltalor.collect.android.utilities.a returns false.
+		// Fails when either storage check in org.raltalor.collect.android.utilities.FileUtils returns false.
 		// The dialog is shown only on a fresh create, since a recreated activity restores its
 		// dialogs itself.
-		if(!org.raltalor.collect.android.utilities.a.D() || !org.raltalor.collect.android.utilities.a.B()){
+		if(!org.raltalor.collect.android.utilities.FileUtils.isExternalStorageMounted() || !org.raltalor.collect.android.utilities.FileUtils.isSdCardSpaceAvailable()){
 			if(savedInstanceState == null){
 				Log.i(this.logTag, "onCreate - show no sd card dialog");
 				showDialog(7);
@@ -2384,9 +2384,9 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 				// settings to parse.
 				new File(localFilePath).delete();
 
-				org.raltalor.collect.android.utilities.a.j(StoragePaths.internalRoot);
+				org.raltalor.collect.android.utilities.FileUtils.ensureDirectory(StoragePaths.internalRoot);
 
-				org.raltalor.collect.android.utilities.a.j(StoragePaths.formlistDir);
+				org.raltalor.collect.android.utilities.FileUtils.ensureDirectory(StoragePaths.formlistDir);
 
 				boolean ret = AppUtils.instance.downloadFile(url, localFilePath, new DownloadListener(){
 					@Override

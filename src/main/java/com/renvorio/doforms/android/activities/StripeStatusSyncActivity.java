@@ -130,8 +130,8 @@ public class StripeStatusSyncActivity extends Activity implements ResultCallback
         FileDbAdapter adapter = new FileDbAdapter(this);
         boolean untaken = false;
         try {
-            adapter.openRead();
-            Iterator iter = adapter.getStripeRows().iterator();
+            adapter.openReadOnly();
+            Iterator iter = adapter.getStripeCheckouts().iterator();
             while (iter.hasNext()) {
                 String[] entry = (String[]) iter.next();
                 // Rows already queued were handled by this pass. A retry is posted only for a row
@@ -156,7 +156,7 @@ public class StripeStatusSyncActivity extends Activity implements ResultCallback
         } catch (Exception e) {
             Log.e(TAG, "hasUntaken: " + e);
         } finally {
-            adapter.closeRead();
+            adapter.release();
         }
         if (untaken) {
             Log.i(TAG, "onDestroy: pushes left, next pass");
@@ -169,8 +169,8 @@ public class StripeStatusSyncActivity extends Activity implements ResultCallback
         int added = 0;
         FileDbAdapter adapter = new FileDbAdapter(this);
         try {
-            adapter.openWrite();
-            Iterator iter = adapter.getStripeRows().iterator();
+            adapter.open();
+            Iterator iter = adapter.getStripeCheckouts().iterator();
             while (iter.hasNext()) {
                 String[] entry = (String[]) iter.next();
                 // The key pairs the row id with its payload, the same pair removeStripeRow deletes
@@ -195,14 +195,14 @@ public class StripeStatusSyncActivity extends Activity implements ResultCallback
                     Log.i(TAG, "later " + entry[0] + ": " + status);
                 } else {
                     // nothing to apply the row to: drop it
-                    adapter.removeStripeRow(entry[0], entry[4]);
+                    adapter.clearStripeCheckoutPending(entry[0], entry[4]);
                     Log.i(TAG, "skip " + entry[0] + ": " + status + " " + entry[1]);
                 }
             }
         } catch (Exception e) {
             Log.e(TAG, "collectRows: " + e);
         } finally {
-            adapter.closeWrite();
+            adapter.close2();
         }
         // 0 is View.VISIBLE. Callbacks are removed before posting so only one refresh is pending.
         if (added > 0 && overlay.getVisibility() != 0) {
@@ -228,7 +228,7 @@ public class StripeStatusSyncActivity extends Activity implements ResultCallback
         if (isOpenFormFor(instancePath)) {
             return "open form record";
         }
-        android.database.Cursor cursor = adapter.getFileCursor(instancePath, null);
+        android.database.Cursor cursor = adapter.queryFileDetails(instancePath, null);
         try {
             if (cursor != null && cursor.moveToFirst()) {
                 String status = cursor.getString(cursor.getColumnIndex("status"));
@@ -262,8 +262,8 @@ public class StripeStatusSyncActivity extends Activity implements ResultCallback
     public static boolean hasPendingFor(Context context, String path) {
         FileDbAdapter adapter = new FileDbAdapter(context);
         try {
-            adapter.openRead();
-            Iterator iter = adapter.getStripeRows().iterator();
+            adapter.openReadOnly();
+            Iterator iter = adapter.getStripeCheckouts().iterator();
             while (iter.hasNext()) {
                 String[] entry = (String[]) iter.next();
                 // True only when a row names this path and the file still exists.
@@ -276,7 +276,7 @@ public class StripeStatusSyncActivity extends Activity implements ResultCallback
             Log.e(TAG, "hasPendingFor: " + e);
             return false;
         } finally {
-            adapter.closeRead();
+            adapter.release();
         }
     }
 
@@ -285,8 +285,8 @@ public class StripeStatusSyncActivity extends Activity implements ResultCallback
         FileDbAdapter adapter = new FileDbAdapter(context);
         boolean any = false;
         try {
-            adapter.openWrite();
-            Iterator iter = adapter.getStripeRows().iterator();
+            adapter.open();
+            Iterator iter = adapter.getStripeCheckouts().iterator();
             while (iter.hasNext()) {
                 String[] entry = (String[]) iter.next();
                 String status = rowStatus(adapter, entry);
@@ -299,7 +299,7 @@ public class StripeStatusSyncActivity extends Activity implements ResultCallback
                 } else if (status.startsWith("sending ")) {
                     Log.i(TAG, "later " + entry[0] + ": " + status);
                 } else {
-                    adapter.removeStripeRow(entry[0], entry[4]);
+                    adapter.clearStripeCheckoutPending(entry[0], entry[4]);
                     Log.i(TAG, "skip " + entry[0] + ": " + status + " " + entry[1]);
                 }
             }
@@ -307,7 +307,7 @@ public class StripeStatusSyncActivity extends Activity implements ResultCallback
             Log.e(TAG, "hasPending: " + e);
             return false;
         } finally {
-            adapter.closeWrite();
+            adapter.close2();
         }
         return any;
     }
@@ -315,12 +315,12 @@ public class StripeStatusSyncActivity extends Activity implements ResultCallback
     public static void markApplied(Context context, String[] sent) {
         FileDbAdapter adapter = new FileDbAdapter(context);
         try {
-            adapter.openWrite();
-            adapter.removeStripeRow(sent[0], sent[4]);
+            adapter.open();
+            adapter.clearStripeCheckoutPending(sent[0], sent[4]);
         } catch (Exception e) {
             Log.e(TAG, "markApplied: " + e);
         } finally {
-            adapter.closeWrite();
+            adapter.close2();
         }
     }
 
@@ -338,12 +338,12 @@ public class StripeStatusSyncActivity extends Activity implements ResultCallback
                 FileDbAdapter adapter = new FileDbAdapter(activity);
                 boolean any = false;
                 try {
-                    adapter.openRead();
-                    any = !adapter.getStripeRows().isEmpty();
+                    adapter.openReadOnly();
+                    any = !adapter.getStripeCheckouts().isEmpty();
                 } catch (Exception e) {
                     Log.e(TAG, "hasAnyRow: " + e);
                 } finally {
-                    adapter.closeRead();
+                    adapter.release();
                 }
                 if (any) {
                     Log.i(TAG, "maybeStart later: form is saving or loading");
@@ -362,8 +362,8 @@ public class StripeStatusSyncActivity extends Activity implements ResultCallback
             ArrayList formApplied = new ArrayList();
             FileDbAdapter adapter = new FileDbAdapter(formAct);
             try {
-                adapter.openRead();
-                Iterator iter = adapter.getStripeRows().iterator();
+                adapter.openReadOnly();
+                Iterator iter = adapter.getStripeCheckouts().iterator();
                 while (iter.hasNext()) {
                     String[] entry = (String[]) iter.next();
                     // Open-form rows go straight to the form screen. Rows for which
@@ -378,7 +378,7 @@ public class StripeStatusSyncActivity extends Activity implements ResultCallback
             } catch (Exception e) {
                 Log.e(TAG, "applyToOpenForm: " + e);
             } finally {
-                adapter.closeRead();
+                adapter.release();
             }
             Iterator iter = formApplied.iterator();
             while (iter.hasNext()) {
@@ -470,8 +470,8 @@ public class StripeStatusSyncActivity extends Activity implements ResultCallback
         FileDbAdapter adapter = new FileDbAdapter(this);
         android.database.Cursor cursor = null;
         try {
-            adapter.openRead();
-            cursor = adapter.getFormCursor(xformId);
+            adapter.openReadOnly();
+            cursor = adapter.getFormsByKey(xformId);
             if (cursor != null && cursor.getCount() > 0) {
                 path = cursor.getString(cursor.getColumnIndex("path"));
             }
@@ -481,7 +481,7 @@ public class StripeStatusSyncActivity extends Activity implements ResultCallback
             if (cursor != null) {
                 cursor.close();
             }
-            adapter.closeRead();
+            adapter.release();
         }
         return path;
     }
@@ -568,7 +568,7 @@ public class StripeStatusSyncActivity extends Activity implements ResultCallback
                     fos.close();
                 }
                 // a corrupt temp file leaves the xml untouched
-                if (FileUtils.isTailCorrupt(tmp)) {
+                if (FileUtils.tailLooksCorrupt(tmp)) {
                     Log.e("StripePaymentUtils", "writeInstanceXml tmp corrupt, xml untouched: " + instFile.getName());
                     tmp.delete();
                     return false;

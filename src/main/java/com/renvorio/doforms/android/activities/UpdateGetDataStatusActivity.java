@@ -374,7 +374,7 @@ public class UpdateGetDataStatusActivity
               String folderName = removeDir.substring(0, removeDir
                 .lastIndexOf("/"));
               Log.i("UpdateGetDataStatusActivity", "deleteRecords delete folderName: " + folderName);
-              org.raltalor.collect.android.utilities.a.n(folderName);
+              org.raltalor.collect.android.utilities.FileUtils.deleteDirectory(folderName);
 
               removeDir = ((Cursor)localObject).getString(((Cursor)localObject).getColumnIndex("path"));
               
@@ -382,7 +382,7 @@ public class UpdateGetDataStatusActivity
               String deleteFolder = new File(removeDir).getParent()
                 .replace(StoragePaths.internalRoot, StoragePaths.externalRoot);
               Log.i("UpdateGetDataStatusActivity", 
-                "deleteRecords: deleteFolder: " + deleteFolder + ":" + org.raltalor.collect.android.utilities.a.n(deleteFolder));
+                "deleteRecords: deleteFolder: " + deleteFolder + ":" + org.raltalor.collect.android.utilities.FileUtils.deleteDirectory(deleteFolder));
             }
           }
         }
@@ -483,13 +483,13 @@ public class UpdateGetDataStatusActivity
                   .lastIndexOf("/"));
                 Log.i("UpdateGetDataStatusActivity", 
                   "updateStatusComplete delete folderName: " + folderName);
-                org.raltalor.collect.android.utilities.a.n(folderName);
+                org.raltalor.collect.android.utilities.FileUtils.deleteDirectory(folderName);
                 
                 removeDir =  localCursor.getString(localCursor.getColumnIndex("path"));
                 String deleteFolder = new File(removeDir).getParent()
                   .replace(StoragePaths.internalRoot, StoragePaths.externalRoot);
                 Log.i("UpdateGetDataStatusActivity", 
-                  "updateStatusComplete: deleteFolder: " + deleteFolder + ":" + org.raltalor.collect.android.utilities.a.n(deleteFolder));
+                  "updateStatusComplete: deleteFolder: " + deleteFolder + ":" + org.raltalor.collect.android.utilities.FileUtils.deleteDirectory(deleteFolder));
               }
             }
           }

@@ -34,7 +34,7 @@ import android.widget.TextView;
 
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.utilities.AppUtils;
-import com.renvorio.doforms.android.utilities.HttpRequest;
+import com.renvorio.doforms.android.utilities.MultipartRequest;
 import com.renvorio.doforms.android.utilities.StringUtils;
 
 import java.io.BufferedReader;
@@ -466,7 +466,7 @@ public class WebSlideShow extends Activity {
 
                 // The copy runs on the UI thread and first waits for any other holder of the same
                 // monitor.
-                synchronized (org.raltalor.collect.android.utilities.a.a_2) {
+                synchronized (org.raltalor.collect.android.utilities.FileUtils.lock) {
                     Log.d(TAG, "SDCARD_LOCK : Start copy and download data...");
                     prepareTutorials();
                     Log.d(TAG, "SDCARD_LOCK : End copy and download data...");
@@ -651,7 +651,7 @@ public class WebSlideShow extends Activity {
         InputStream inputStream = null;
         try {
             inputStream = assetManager.open(src);
-            if (org.raltalor.collect.android.utilities.a.i(file, inputStream)) {
+            if (org.raltalor.collect.android.utilities.FileUtils.writeStreamToFile(file, inputStream)) {
                 Log.d(TAG, "Copied from asset://" + src + " to " + file.getPath());
             }
         } catch (FileNotFoundException ex) {
@@ -750,7 +750,7 @@ public class WebSlideShow extends Activity {
             String[] slideImages;
             String url;
             int motionVersion;
-            boolean createCache = org.raltalor.collect.android.utilities.a.j(StoragePaths.formlistDir);
+            boolean createCache = org.raltalor.collect.android.utilities.FileUtils.ensureDirectory(StoragePaths.formlistDir);
 
             // MOBILE_LOAD_VERSION
             serverUrl = params[INDEX];
@@ -791,7 +791,7 @@ public class WebSlideShow extends Activity {
                 // A newer server version deletes the generated index so that it is rebuilt below.
                 if (version < motionVersion) { // need update
                     indexFile.delete();
-                    org.raltalor.collect.android.utilities.a.n(slidePath.getPath());
+                    org.raltalor.collect.android.utilities.FileUtils.deleteDirectory(slidePath.getPath());
                 }
                 slideImages = downloadImages(tutoImgPath, slidePath, url);
                 // files was listed before any download in this run. The image list is kept only
@@ -1078,7 +1078,7 @@ public class WebSlideShow extends Activity {
             Log.d(TAG, "url = " + url);
 
             long startTime = SystemClock.uptimeMillis();
-            HttpRequest httpRequest = new HttpRequest(url);
+            MultipartRequest httpRequest = new MultipartRequest(url);
             httpRequest.execute();
             Log.d(TAG, String.format("execute time : %d(ms)", SystemClock.uptimeMillis() - startTime));
 

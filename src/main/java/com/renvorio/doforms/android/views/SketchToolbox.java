@@ -16,9 +16,9 @@ import android.widget.RelativeLayout;
 
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.activities.NewSketchActivity;
-import com.renvorio.doforms.android.activities.sketch.CanvasView.Drawer;
-import com.renvorio.doforms.android.activities.sketch.CanvasView.LineStyle;
-import com.renvorio.doforms.android.activities.sketch.CanvasView.Mode;
+import com.renvorio.doforms.android.activities.sketch.SketchView.Drawer;
+import com.renvorio.doforms.android.activities.sketch.SketchView.LineStyle;
+import com.renvorio.doforms.android.activities.sketch.SketchView.Mode;
 
 public class SketchToolbox extends RelativeLayout {
 

@@ -56,7 +56,7 @@ public final class SketchView extends View {
 	 * Drawing entries in order. Only the first historyIndex entries are drawn; entries from
 	 * historyIndex up to size() are kept for redo and are dropped by the next add.
 	 */
-	public final ArrayList<CanvasView.History> history;
+	public final ArrayList<SketchView.History> history;
 
 	/**
 	 * Count of live entries, not the index of the last one. setup() adds an empty first entry, so
@@ -69,8 +69,8 @@ public final class SketchView extends View {
 	 */
 	public int						selectedIndex	= -1;
 
-	public CanvasView.Mode				mode			= CanvasView.Mode.DRAW;
-	public CanvasView.Drawer			drawer			= CanvasView.Drawer.PEN;
+	public SketchView.Mode				mode			= SketchView.Mode.DRAW;
+	public SketchView.Drawer			drawer			= SketchView.Drawer.PEN;
 
 	public boolean					drawing			= false;
 
@@ -82,7 +82,7 @@ public final class SketchView extends View {
 	public int						opacity			= 255;
 	public float					blur			= 0;
 	public Paint.Cap					lineCap			= Paint.Cap.ROUND;
-	public CanvasView.LineStyle		lineStyle		= CanvasView.LineStyle.LINE;
+	public SketchView.LineStyle		lineStyle		= SketchView.LineStyle.LINE;
 	public int						bitmapResourceId;
 	public int						checkmarkSize	= 15;
 	
@@ -143,7 +143,7 @@ public final class SketchView extends View {
 				FileOutputStream fos = new FileOutputStream(strPath);
 				bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 				fos.flush();
-				org.raltalor.collect.android.utilities.a.M(fos, "saveBitmap "+strPath );
+				org.raltalor.collect.android.utilities.FileUtils.syncStream(fos, "saveBitmap "+strPath );
 				fos.close();
 				ret = true;
 			} catch (Exception e) {
@@ -166,7 +166,7 @@ public final class SketchView extends View {
 		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 		this.baseStrokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float)getResources().getInteger(R.integer.sketch_toolbox_thickness_small), displayMetrics);
 		
-		CanvasView.History history = new CanvasView.History();
+		SketchView.History history = new SketchView.History();
 		history.path = new Path();
 		history.paint = createPaint();
 
@@ -189,7 +189,7 @@ public final class SketchView extends View {
 		paint.setStrokeJoin(Paint.Join.MITER);
 		Log.i(TAG, "curThickness: " + this.baseStrokeWidth);
 
-		if (mode == CanvasView.Mode.TEXT) {
+		if (mode == SketchView.Mode.TEXT) {
 			paint.setARGB(0, 255, 255, 255);
 			paint.setTypeface(this.fontFamily);
 			paint.setTextSize(this.fontSize);
@@ -198,7 +198,7 @@ public final class SketchView extends View {
 			paint.setStrokeWidth(0.f);
 		}
 
-		if (mode == CanvasView.Mode.ERASER) {
+		if (mode == SketchView.Mode.ERASER) {
 			// CLEAR removes pixels along the path instead of painting them.
 			paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 			paint.setARGB(0, 0, 0, 0);
@@ -209,7 +209,7 @@ public final class SketchView extends View {
 			paint.setAlpha(this.opacity);
 
 			// Line style section
-			if (this.drawer == CanvasView.Drawer.PEN && this.lineStyle == CanvasView.LineStyle.DASH) {
+			if (this.drawer == SketchView.Drawer.PEN && this.lineStyle == SketchView.LineStyle.DASH) {
 				// The dash is 5 px on and twice the stroke width off, e.g. width 10 gives a 5 px
 				// dash and a 20 px gap. With a round cap each dash shows as a dot.
 				int radiuses = (int) this.baseStrokeWidth;
@@ -373,7 +373,7 @@ public final class SketchView extends View {
 	}
 
 	// setters
-	public void setDrawer(CanvasView.Drawer pDrawer) {
+	public void setDrawer(SketchView.Drawer pDrawer) {
 		this.drawer = pDrawer;
 	}
 
@@ -389,7 +389,7 @@ public final class SketchView extends View {
 		this.paintStyle = pPaintStyle;
 	}
 
-	public void setMode(CanvasView.Mode pMode) {
+	public void setMode(SketchView.Mode pMode) {
 		this.mode = pMode;
 	}
 
@@ -439,7 +439,7 @@ public final class SketchView extends View {
 		this.checkmarkSize = pCheckMarkSize;
 	}
 	
-	public void setLineStyle(CanvasView.LineStyle pLineStyle) {
+	public void setLineStyle(SketchView.LineStyle pLineStyle) {
 		this.lineStyle = pLineStyle;
 	}
 
@@ -502,7 +502,7 @@ public final class SketchView extends View {
 		return this.paintStyle;
 	}
 
-	public CanvasView.Mode getMode() {
+	public SketchView.Mode getMode() {
 		return this.mode;
 	}
 
@@ -518,7 +518,7 @@ public final class SketchView extends View {
 		return this.paintFillColor;
 	}
 
-	public CanvasView.Drawer getDrawer() {
+	public SketchView.Drawer getDrawer() {
 		return this.drawer;
 	}
 
@@ -537,7 +537,7 @@ public final class SketchView extends View {
 		return this.lineCap;
 	}
 
-	public CanvasView.LineStyle getLineStyle() {
+	public SketchView.LineStyle getLineStyle() {
 		return this.lineStyle;
 	}
 
@@ -616,7 +616,7 @@ public final class SketchView extends View {
 	 * Add new drawing history item
 	 */
 	public final void addHistory(Path pPath) {
-		CanvasView.History history = new CanvasView.History();
+		SketchView.History history = new SketchView.History();
 		history.path = pPath;
 		history.paint = this.createPaint();
 
@@ -651,7 +651,7 @@ public final class SketchView extends View {
 		float scale = newScaleFactor / this.zoomFactor;
 		// Only live entries are rescaled.
 		for (i = 0; i < this.historyIndex; i++) {
-			CanvasView.History history = this.history.get(i);
+			SketchView.History history = this.history.get(i);
 
 			Matrix mx = new Matrix();
 			mx.setScale(scale, scale);
@@ -711,7 +711,7 @@ public final class SketchView extends View {
 
 		// Draw items from history
 		for (i = 0; i < this.historyIndex; i++) {
-			CanvasView.History history = this.history.get(i);
+			SketchView.History history = this.history.get(i);
 
 			if (history.path != null) {
 				// The paint is copied so that the zoomed width is not written back into the
@@ -771,7 +771,7 @@ public final class SketchView extends View {
 				switch (this.mode) {
 					case DRAW:
 					case ERASER: {
-						if (this.drawer == CanvasView.Drawer.QUADRATIC_BEZIER || this.drawer == CanvasView.Drawer.QUBIC_BEZIER) {
+						if (this.drawer == SketchView.Drawer.QUADRATIC_BEZIER || this.drawer == SketchView.Drawer.QUBIC_BEZIER) {
 							// (0,0) means no start point yet. The first tap sets the start, and
 							// the second tap sets the control point and begins the curve. A real
 							// start at exactly (0,0) is taken as unset.
@@ -804,9 +804,9 @@ public final class SketchView extends View {
 	
 							this.drawing = true;
 	
-							if (this.drawer == CanvasView.Drawer.CHECK_MARK) {
+							if (this.drawer == SketchView.Drawer.CHECK_MARK) {
 								drawCheckmark(this.getCurrentPath(), (int)event.getX(), (int)event.getY());
-							} else if (this.drawer == CanvasView.Drawer.X_TOOL) {
+							} else if (this.drawer == SketchView.Drawer.X_TOOL) {
 								drawXMark(this.getCurrentPath(), (int)event.getX(), (int)event.getY());
 							}
 						}
@@ -818,7 +818,7 @@ public final class SketchView extends View {
 						float posX = event.getX();
 						float posY = event.getY();
 	
-						CanvasView.History history = new CanvasView.History();
+						SketchView.History history = new SketchView.History();
 						history.path = null;
 						history.text = "";
 						ImageUtils.BitmapInfo bmInfo = new ImageUtils.BitmapInfo(bm);
@@ -854,7 +854,7 @@ public final class SketchView extends View {
 						int index = -1;
 						// Searches newest first, so the topmost overlapping text wins.
 						for (int i = this.history.size() - 1; i >= 0; i--) {
-							CanvasView.History obj = this.history.get(i);
+							SketchView.History obj = this.history.get(i);
 		
 							if (obj.borderRect != null && obj.borderRect.contains((int) x, (int) y)) {
 								index = i;
@@ -871,7 +871,7 @@ public final class SketchView extends View {
 							float posX = event.getX();
 							float posY = event.getY();
 		
-							CanvasView.History history = new CanvasView.History();
+							SketchView.History history = new SketchView.History();
 		
 							history.path = null;
 							history.text = text;
@@ -912,7 +912,7 @@ public final class SketchView extends View {
 				switch (this.mode) {
 					case DRAW:
                     case ERASER: {
-						if (this.drawer == CanvasView.Drawer.QUADRATIC_BEZIER || this.drawer == CanvasView.Drawer.QUBIC_BEZIER) {
+						if (this.drawer == SketchView.Drawer.QUADRATIC_BEZIER || this.drawer == SketchView.Drawer.QUBIC_BEZIER) {
 	                		if (this.drawing) {
 	                			Path tpath = this.getCurrentPath();
 	                			
@@ -1062,4 +1062,34 @@ public final class SketchView extends View {
 		return true;
 	}
 
+
+	/** What a touch on the canvas does. */
+	public enum Mode {
+		DRAW, TEXT, ERASER, BITMAP, STAMP
+	}
+
+	/** The tool that draws in DRAW mode. */
+	public enum Drawer {
+		PEN, LINE, RECTANGLE, CIRCLE, TRIANGLE, ARROW, QUADRATIC_BEZIER, QUBIC_BEZIER, CHECK_MARK, X_TOOL,
+		QUESTION_MARK, PAINT_BRUSH, DENT_MARK, SCRATCH_MARK, HOLLOW_RECT, HOLLOW_CIRCLE, FRAME_CIRCLE, LINE_POINTER
+	}
+
+	/** Solid or dashed strokes. */
+	public enum LineStyle {
+		LINE, DASH
+	}
+
+	/**
+	 * One step of the drawing, replayed in order by onDraw: a stroke (path and paint), a stamped
+	 * bitmap, or a text placed at textX/textY whose bounds are kept for hit tests.
+	 */
+	public static class History {
+		public Path path;
+		public Paint paint;
+		public Bitmap bitmap;
+		public String text;
+		public float textX;
+		public float textY;
+		public Rect borderRect;
+	}
 }
