@@ -1,6 +1,6 @@
 package org.raltalor.collect.android.activities;
 
-import SyncContracts.SyncCompleteListener;
+import com.renvorio.doforms.android.listeners.SyncCompleteListener;
 
 import android.Manifest;
 import android.app.Activity;

@@ -24,7 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.raltalor.collect.android.utilities.FileUtils;
 import android.content.SharedPreferences;
-import com.renvorio.doforms.android.utilities.AppConfig;
+import com.renvorio.doforms.android.utilities.AppConstants;
 import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
 import com.renvorio.doforms.android.utilities.StringUtils;
 import java.util.Iterator;
@@ -53,10 +53,10 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import org.elrovex.xpath.expr.XPathFuncExpr;
 import android.database.MatrixCursor;
-import com.renvorio.doforms.android.utilities.Config;
 import com.renvorio.doforms.android.utilities.Geofence;
 import com.renvorio.doforms.android.utilities.GeofenceEvent;
 import paths.StoragePaths;
+import com.renvorio.doforms.android.app.App;
 import java.util.List;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -629,7 +629,7 @@ public class FileDbAdapter  {
 				}
 				else {
 					String[] columns = {"_id", "record_key"};
-					Cursor cRecord = queryColumns(table_name, recordKey, columns);
+					Cursor cRecord = getRetrieveLookupDataByKey(table_name, recordKey, columns);
 					// If several rows share the key, only the first row's _id is used, so only
 					// that row is updated.
 					if(cRecord != null && cRecord.getCount() >= 1){
@@ -1148,7 +1148,7 @@ public class FileDbAdapter  {
 			}
 			c.close();
 		}
-		if (AppConfig.debug) {
+		if (AppConstants.debugMode) {
 			Log.i("FileDbAdapter", "isTableExists " + tblName + " " + exists);
 		}
 		return exists;
@@ -1579,6 +1579,10 @@ public class FileDbAdapter  {
 	public void open() {
 		waitForTransaction2();
 		this.baseAdapter.open();
+		if (!tablesChecked) {
+			tablesChecked = true;
+			createTables();
+		}
 		// In-memory database kept alongside the main one
 		try {
 			// The in-memory database is static and shared by every adapter. It is created once; if
@@ -2454,13 +2458,13 @@ public class FileDbAdapter  {
         String orderBy;
         if (orderByColumn) {
             orderBy = column + " " + order;
-        } else if (hasColumns(tableName, new String[]{"Date_Created"})) {
+        } else if (columnsExist(tableName, new String[]{"Date_Created"})) {
             orderBy = "Date_Created " + order + ",_id " + order;
         } else {
             orderBy = "_id ".concat(order);
         }
         Cursor cursor;
-        if (isInLookupDatabase(context, tableName)) {
+        if (useMemoryDatabase(context, tableName)) {
             cursor = database.query(true, "'" + tableName + "'", null, where, null, null, null, orderBy, limit);
         } else {
             cursor = baseAdapter.queryDb(true, "'" + tableName + "'", null, where, null, null, orderBy, limit);
@@ -2582,13 +2586,13 @@ public class FileDbAdapter  {
         String minColumn = "_id";
         String orderBy;
         if (orderByColumn) {
-            if (!hasColumns(tableName, new String[]{"Date_Created"})) {
+            if (!columnsExist(tableName, new String[]{"Date_Created"})) {
                 orderBy = column + " " + order + ",_id " + order;
             } else {
                 orderBy = column + " " + order + ",Date_Created " + order + ",_id " + order;
                 minColumn = "Date_Created";
             }
-        } else if (!hasColumns(tableName, new String[]{"Date_Created"})) {
+        } else if (!columnsExist(tableName, new String[]{"Date_Created"})) {
             orderBy = "_id ".concat(order);
         } else {
             orderBy = "Date_Created " + order + ",_id " + order;
@@ -2606,7 +2610,7 @@ public class FileDbAdapter  {
         }
         Log.i("FileDbAdapter", "ZD #90099 " + sql);
         Cursor cursor;
-        if (isInLookupDatabase(context, tableName)) {
+        if (useMemoryDatabase(context, tableName)) {
             cursor = database.rawQuery(sql, null);
         } else {
             cursor = baseAdapter.rawQueryDb(sql);
@@ -2990,7 +2994,7 @@ public class FileDbAdapter  {
 
                         id = c.getLong(c.getColumnIndex("_id"));
 
-                        deleteFileEntry(id);
+                        deleteFile(id);
                     }
                     c.close();
 
@@ -3228,7 +3232,7 @@ public class FileDbAdapter  {
 
         if (limit != null && (!limit.equals(""))) {
             // Fewer records while syncing
-        	if (Config.isSyncing)
+        	if (AppConstants.isSyncing)
         		limit = "50";
         	
         	sql = android.device.a.B(sql, " LIMIT ", limit);
@@ -3801,7 +3805,7 @@ public class FileDbAdapter  {
 	 */
 	public final void cleanFiles(Context context) {
 		Log.i("FileDbAdapter", "cleanFiles ctx:" + context);
-		AppUtils.self.clean.start("cleanFiles");
+		AppUtils.instance.perfTimer.start("cleanFiles");
 
 		if (!FileUtils.isExternalStorageMounted()) {
 			return;
@@ -3831,7 +3835,7 @@ public class FileDbAdapter  {
 
 				logStr += "\ncleanFiles record entry:" + strPath + ", isReadable:" + isReadable;
 				if (!fileObj.exists() || (!isReadable && fileAppRoot.exists())) {
-					logStr += "\ncleanFiles delete record entry:" + strPath + ", " + deleteFileRecord(strPath) + ", exists:" + fileObj.exists() + ", isReadable:" + isReadable;
+					logStr += "\ncleanFiles delete record entry:" + strPath + ", " + deleteFileByPath(strPath) + ", exists:" + fileObj.exists() + ", isReadable:" + isReadable;
 				}
 			}
 			
@@ -3916,7 +3920,7 @@ public class FileDbAdapter  {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		AppUtils.self.clean.end();
+		AppUtils.instance.perfTimer.end();
 	}
 
 
@@ -5181,4 +5185,192 @@ public class FileDbAdapter  {
 
     public FileDbAdapter() {
     }
+
+	/** File name of the app database under the context's databases folder. */
+	public static final String DATABASE_NAME = "data";
+
+	/** Set once createTables has run for this process. */
+	public static boolean tablesChecked;
+
+	/**
+	 * Creates the tables that are made on demand rather than by the open helper, and adds the
+	 * columns the code writes that their create statements lack.
+	 */
+	public final void createTables() {
+		createModifyDataTable();
+		createSendLogTable();
+		createStatusToGpsTable();
+		createDispatchStatusTable();
+		createEnterGeofenceTable();
+		createExitGeofenceTable();
+		createGeofencePendingTable();
+		createStripeCheckoutTable();
+		for (String column : new String[] {"file_id", "form_name", "arg_value"}) {
+			addColumn("dispatch_status", column);
+		}
+		addColumn("status_to_gps", "file_id");
+		for (String column : new String[] {"file_id", "form_name", "path", "modifyAddImages", "modifyImages"}) {
+			addColumn("modify_data", column);
+		}
+	}
+
+	/** Opens the app database once, which creates any table that is missing. */
+	public static void checkAndCreateDb() {
+		FileDbAdapter fda = new FileDbAdapter(App.instance);
+		tablesChecked = false;
+		fda.open();
+		fda.close2();
+	}
+
+	public final boolean deleteFile(long id) {
+		int count = baseAdapter.deleteDb("files", "_id=?", new String[] {String.valueOf(id)});
+		Log.i("FileDbAdapter", "deleteFile id:" + id + ", count:" + count);
+		return count > 0;
+	}
+
+	public final boolean deleteFileByPath(String path) {
+		int count = baseAdapter.deleteDb("files", "path=?", new String[] {path});
+		Log.i("FileDbAdapter", "deleteFileByPath " + path + ", count:" + count);
+		return count > 0;
+	}
+
+	/**
+	 * Sets the status of the record at path; a non-empty smsKey (the key the server gave the
+	 * record) is stored with it.
+	 */
+	public final boolean updateFileStatus(String path, String status, String smsKey) {
+		ContentValues values = new ContentValues();
+		values.put("status", status);
+		if (smsKey != null && smsKey.length() > 0) {
+			values.put("sms_key", smsKey);
+		}
+		return baseAdapter.updateDb("files", values, "path=?", new String[] {path}) > 0;
+	}
+
+	/** Sets a received record's status to complete by its record key. */
+	public final boolean updateCompleteStatus(String recordKey) {
+		ContentValues values = new ContentValues();
+		values.put("status", "complete");
+		return baseAdapter.updateDb("files", values, "sms_key=?", new String[] {recordKey}) > 0;
+	}
+
+	/** Dispatch status rows of one record, on their first row. */
+	public final Cursor queryDispatchFiles(String recordKey) {
+		Cursor cursor = baseAdapter.queryDb(false, "dispatch_status", null, "record_key=?", new String[] {recordKey}, null, "_id ASC", null);
+		if (cursor != null) {
+			cursor.moveToFirst();
+		}
+		return cursor;
+	}
+
+	public final Cursor getDispatchStatusDataList(long fileId) {
+		Cursor cursor = baseAdapter.queryDb(false, "dispatch_status", null, "file_id=?", new String[] {String.valueOf(fileId)}, null, "_id ASC", null);
+		if (cursor != null) {
+			cursor.moveToFirst();
+		}
+		return cursor;
+	}
+
+	/** Removes a dispatched record's entry (type dispatch) and its dispatch status rows. */
+	public final void deleteDispatch(String recordKey) {
+		deleteDispatchStatusDataByRecordKey(recordKey);
+		int count = baseAdapter.deleteDb("files", "sms_key=? AND type='dispatch'", new String[] {recordKey});
+		Log.i("FileDbAdapter", "deleteDispatch " + recordKey + ", count:" + count);
+	}
+
+	public final Cursor fetchDispatchBySmsKey(String smsKey) {
+		Cursor cursor = baseAdapter.queryDb(false, "files", null, "sms_key=? AND type='dispatch'", new String[] {smsKey}, null, null, null);
+		if (cursor != null) {
+			cursor.moveToFirst();
+		}
+		return cursor;
+	}
+
+	public final Cursor fetchInstanceBySmsKey(String smsKey) {
+		Cursor cursor = baseAdapter.queryDb(false, "files", null, "sms_key=? AND type<>'form' AND type<>'form_pending'", new String[] {smsKey}, null, null, null);
+		if (cursor != null) {
+			cursor.moveToFirst();
+		}
+		return cursor;
+	}
+
+	/**
+	 * Removes the rows of forms the server no longer lists (newForms entries hold the project id
+	 * at 0 and the form id at 1) and adds their paths, relative to the app folder, to paths.
+	 */
+	public final void findFormsToDelete(ArrayList<String[]> newForms, ArrayList paths) {
+		Cursor cursor = queryFilesByTypeAndStatus("form", null, null);
+		if (cursor == null) {
+			return;
+		}
+		ArrayList<String> ids = new ArrayList<String>();
+		try {
+			while (!cursor.isAfterLast()) {
+				String projectId = cursor.getString(cursor.getColumnIndex("project_id"));
+				String formId = cursor.getString(cursor.getColumnIndex("form_id"));
+				boolean listed = false;
+				for (String[] form : newForms) {
+					if (form[0].equals(projectId) && form[1].equals(formId)) {
+						listed = true;
+						break;
+					}
+				}
+				if (!listed) {
+					ids.add(cursor.getString(cursor.getColumnIndex("_id")));
+					paths.add(relativePath(cursor.getString(cursor.getColumnIndex("path"))));
+				}
+				cursor.moveToNext();
+			}
+		} finally {
+			cursor.close();
+		}
+		for (String id : ids) {
+			deleteFile(Long.parseLong(id));
+		}
+	}
+
+	/**
+	 * Removes the rows whose file no longer exists on storage and adds their paths, relative to
+	 * the app folder, to paths.
+	 */
+	public final void findFilesToDelete(ArrayList paths) {
+		Cursor cursor = baseAdapter.queryDb(false, "files", new String[] {"_id", "path"}, null, null, null, null, null);
+		if (cursor == null) {
+			return;
+		}
+		ArrayList<Long> ids = new ArrayList<Long>();
+		try {
+			while (cursor.moveToNext()) {
+				String path = cursor.getString(1);
+				if (path == null || !new File(path).exists()) {
+					ids.add(cursor.getLong(0));
+					if (path != null && !paths.contains(relativePath(path))) {
+						paths.add(relativePath(path));
+					}
+				}
+			}
+		} finally {
+			cursor.close();
+		}
+		for (Long id : ids) {
+			deleteFile(id);
+		}
+	}
+
+	private static String relativePath(String path) {
+		String root = StoragePaths.appPath;
+		return root != null && path.startsWith(root) ? path.substring(root.length()) : path;
+	}
+
+	public final long getMaxFileId() {
+		Cursor cursor = baseAdapter.rawQueryDb("select max(_id) from files");
+		long id = 0;
+		if (cursor != null) {
+			if (cursor.moveToFirst()) {
+				id = cursor.getLong(0);
+			}
+			cursor.close();
+		}
+		return id;
+	}
 }

@@ -34,7 +34,7 @@ public final class FileDbAdapter2 extends FileDbAdapter {
     public final void execSql(String sql) {
         switch (flavor) {
             case 0:
-                ((SQLiteDatabase) database2).z(sql);
+                ((SQLiteDatabase) database2).execSQL(sql);
                 break;
             default:
                 ((android.database.sqlite.SQLiteDatabase) database2).execSQL(sql);
@@ -50,21 +50,21 @@ public final class FileDbAdapter2 extends FileDbAdapter {
                 SQLiteDatabase db = (SQLiteDatabase) database2;
                 // Each g() here is paired with an r() in a finally block, so r() runs even when
                 // the statement throws.
-                db.g();
+                db.acquireReference();
                 try {
                     // With an empty whereClause every row in the table is deleted. whereArgs bind
                     // the ? placeholders in whereClause.
                     SQLiteStatement statement = new SQLiteStatement(db,"DELETE FROM " + table + (!TextUtils.isEmpty(whereClause) ? " WHERE " + whereClause : ""), whereArgs, null);
                     try {
-                        count = statement.w();
+                        count = statement.executeUpdateDelete();
                         // This break exits the switch after both finally blocks run, so the cipher
                         // branch never falls into default.
                         break;
                     } finally {
-                        statement.r();
+                        statement.releaseReference();
                     }
                 } finally {
-                    db.r();
+                    db.releaseReference();
                 }
             default:
                 count = ((android.database.sqlite.SQLiteDatabase) database2).delete(table, whereClause, whereArgs);
@@ -99,7 +99,7 @@ public final class FileDbAdapter2 extends FileDbAdapter {
                     Log.e("FileDbAdapter", "openReadOnly Exception: " + e.getClass().getName() + ", mCtx: " + context);
                     e.printStackTrace();
                     if (e.getClass().getName().contains("SQLiteDatabaseCorruptException")) {
-                        openRestoreDatabaseActivity();
+                        openRestoreDBActivity();
                     }
                 }
                 return;
@@ -113,7 +113,7 @@ public final class FileDbAdapter2 extends FileDbAdapter {
                     Log.e("FileDbAdapter", "openReadOnly Exception: " + e.getClass().getName() + ", mCtx: " + context);
                     e.printStackTrace();
                     if (e.getClass().getName().contains("SQLiteDatabaseCorruptException")) {
-                        openRestoreDatabaseActivity();
+                        openRestoreDBActivity();
                     }
                 }
             }
@@ -126,11 +126,11 @@ public final class FileDbAdapter2 extends FileDbAdapter {
         switch (flavor) {
             case 0:
                 SQLiteDatabase db = (SQLiteDatabase) database2;
-                db.g();
+                db.acquireReference();
                 try {
                     // The SQL is built before the table check, and selectionArgs are passed
                     // separately when the query runs.
-                    String sql = SQLiteQueryBuilder.b(distinct, tables, columns, selection, groupBy, orderBy, limit);
+                    String sql = SQLiteQueryBuilder.buildQueryString(distinct, tables, columns, selection, groupBy, null, orderBy, limit);
                     if (TextUtils.isEmpty(editTable)) {
                         throw new IllegalStateException("Invalid tables");
                     }
@@ -146,10 +146,10 @@ public final class FileDbAdapter2 extends FileDbAdapter {
                     } else {
                         editTable = editTable.substring(0, spaceIndex);
                     }
-                    return db.J(sql, editTable, selectionArgs);
+                    return db.rawQueryWithFactory(null, sql, selectionArgs, editTable);
                 }
                 finally {
-                    db.r();
+                    db.releaseReference();
                 }
             default:
                 // The plain flavor passes null for having, and selectionArgs bind the placeholders
@@ -163,7 +163,7 @@ public final class FileDbAdapter2 extends FileDbAdapter {
         switch (flavor) {
             case 0:
                 // Raw queries take no bind arguments in either flavor.
-                return ((SQLiteDatabase) database2).J(sql, null, null);
+                return ((SQLiteDatabase) database2).rawQueryWithFactory(null, sql, null, null);
             default:
                 return ((android.database.sqlite.SQLiteDatabase) database2).rawQuery(sql, null);
         }
@@ -178,12 +178,12 @@ public final class FileDbAdapter2 extends FileDbAdapter {
         FileDbAdapterCipher$DatabaseHelper cipherHelper = new FileDbAdapterCipher$DatabaseHelper(context);
         helper = cipherHelper;
         try {
-            database2 = cipherHelper.getWritableDatabase_2();
+            database2 = cipherHelper.getWritableDatabase();
         } catch (SQLiteDatabaseCorruptException e) {
             Log.e("FileDbAdapter", "open Exception: " + e.getClass().getName() + ", mCtx: " + context);
             e.printStackTrace();
             if (e.getClass().getName().contains("SQLiteDatabaseCorruptException")) {
-                openRestoreDatabaseActivity();
+                openRestoreDBActivity();
             }
         }
     }
@@ -197,7 +197,7 @@ public final class FileDbAdapter2 extends FileDbAdapter {
                 if (((SQLiteDatabase) this.database2) == null) {
                     openCipherDatabase();
                 }
-                ((SQLiteDatabase) this.database2).s(true);
+                ((SQLiteDatabase) this.database2).beginTransaction();
                 return;
             default:
                 if (((android.database.sqlite.SQLiteDatabase) this.database2) == null) {
@@ -218,7 +218,7 @@ public final class FileDbAdapter2 extends FileDbAdapter {
             Log.e("FileDbAdapter", "open Exception: " + e.getClass().getName() + ", mCtx: " + context);
             e.printStackTrace();
             if (e.getClass().getName().contains("SQLiteDatabaseCorruptException")) {
-                openRestoreDatabaseActivity();
+                openRestoreDBActivity();
             }
         }
     }
@@ -230,7 +230,7 @@ public final class FileDbAdapter2 extends FileDbAdapter {
                 if (((SQLiteDatabase) this.database2) == null) {
                     openCipherDatabase();
                 }
-                ((SQLiteDatabase) this.database2).L();
+                ((SQLiteDatabase) this.database2).setTransactionSuccessful();
                 return;
             default:
                 if (((android.database.sqlite.SQLiteDatabase) this.database2) == null) {
@@ -248,7 +248,7 @@ public final class FileDbAdapter2 extends FileDbAdapter {
                 if (((SQLiteDatabase) this.database2) == null) {
                     openCipherDatabase();
                 }
-                ((SQLiteDatabase) this.database2).y();
+                ((SQLiteDatabase) this.database2).endTransaction();
                 return;
             default:
                 if (((android.database.sqlite.SQLiteDatabase) this.database2) == null) {
@@ -277,15 +277,15 @@ public final class FileDbAdapter2 extends FileDbAdapter {
             case 0:
                 SQLiteDatabase db = (SQLiteDatabase) database2;
                 db.getClass();
-                // Empty values throw before g() is called, so no matching r() is owed.
+                // Empty values throw before acquireReference() is called, so no matching releaseReference() is owed.
                 if (values.size() == 0) {
                     throw new IllegalArgumentException("Empty values");
                 }
-                db.g();
+                db.acquireReference();
                 try {
                     StringBuilder sb = new StringBuilder(120);
                     sb.append("UPDATE ");
-                    sb.append(SQLiteDatabase.r[0]);
+                    sb.append(SQLiteDatabase.CONFLICT_VALUES[0]);
                     sb.append(table);
                     sb.append(" SET ");
                     int size = values.size();
@@ -313,13 +313,13 @@ public final class FileDbAdapter2 extends FileDbAdapter {
                     }
                     SQLiteStatement statement = new SQLiteStatement(db, sb.toString(), bindArgs, null);
                     try {
-                        count = statement.w();
+                        count = statement.executeUpdateDelete();
                         break;
                     } finally {
-                        statement.r();
+                        statement.releaseReference();
                     }
                 } finally {
-                    db.r();
+                    db.releaseReference();
                 }
             default:
                 count = ((android.database.sqlite.SQLiteDatabase) this.database2).update(table, values, whereClause, whereArgs);
@@ -349,10 +349,10 @@ public final class FileDbAdapter2 extends FileDbAdapter {
                 SQLiteDatabase db = (SQLiteDatabase) database2;
                 db.getClass();
                 try {
-                    rowId = db.F(table, nullColumnHack, values);
+                    rowId = db.insertOrThrow(table, nullColumnHack, values);
                     return rowId;
                 } catch (SQLException e) {
-                    Logger.a("SQLiteDatabase", "Error inserting", e);
+                    Logger.e("SQLiteDatabase", "Error inserting", e);
                     return -1L;
                 }
             default:

@@ -72,7 +72,6 @@ import org.elrovex.core.model.data.GeoPointData;
 import org.elrovex.core.model.data.IAnswerData;
 import xform.FormParser;
 import android.text.Html;
-import com.renvorio.doforms.android.utilities.CommonConstants;
 import java.util.Arrays;
 import java.util.List;
 import org.elrovex.core.model.QuestionDef;
@@ -83,7 +82,6 @@ import org.elrovex.form.api.b_2;
 import org.elrovex.form.api.c_2;
 import org.elrovex.form.api.d_2;
 import org.elrovex.xpath.expr.XPathFuncExpr;
-import com.renvorio.doforms.android.utilities.Config;
 import org.raltalor.collect.android.widgets.ImageWidget;
 import org.elrovex.core.model.instance.FormInstance;
 
@@ -1316,7 +1314,7 @@ public final class FormLoaderTask extends AsyncTask {
         boolean isEditRecord = false;
 
         try {
-            cursor = dbAdapter.fetchFile(formPath, null);
+            cursor = dbAdapter.queryFileDetails(formPath, null);
             if (cursor.getCount() > 0) {
                 String status = cursor.getString(cursor.getColumnIndex("status"));
                 String smskey = cursor.getString(cursor.getColumnIndex("sms_key"));
@@ -1344,7 +1342,7 @@ public final class FormLoaderTask extends AsyncTask {
             try {
                 if (cursor != null && !cursor.isClosed()) { cursor.close(); }
             } finally {
-                dbAdapter.close();
+                dbAdapter.close2();
             }
         }
 
@@ -2333,7 +2331,7 @@ public final class FormLoaderTask extends AsyncTask {
                     formDef.resetNeededFuntions(new String[]{"MobileID", "variable"});
 
                     // reload the instance from a temporary copy and reset the not relevant questions
-                    AppUtils.getInstance().profiler.start("removeNotRelevantQuestion");
+                    AppUtils.getInstance().perfTimer.start("removeNotRelevantQuestion");
                     try {
                         FormSerializer serializer = new FormSerializer(7);
                         SerializedPayload payload = (SerializedPayload) serializer.createSerializedPayload(fc.d().f().getInstance());
@@ -2353,7 +2351,7 @@ public final class FormLoaderTask extends AsyncTask {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    AppUtils.getInstance().profiler.end();
+                    AppUtils.getInstance().perfTimer.end();
 
                 } else {
                     AppUtils appUtils2 = AppUtils.getInstance();
@@ -2534,7 +2532,7 @@ public final class FormLoaderTask extends AsyncTask {
                                 FileDbAdapter fdba = new FileDbAdapter(ctx2);
                                 fdba.open();
                                 fdba.saveGeofence(questionQN, instancePathAppUid, p.e.isHoldingUntilDepart(), p.c1());
-                                fdba.close();
+                                fdba.close2();
                             } catch (Exception e) {
                                 e.toString();
                             }
@@ -2660,7 +2658,7 @@ public final class FormLoaderTask extends AsyncTask {
                             String sLookupTable = ele_CheckListLookup.getLookup().lookupTable;
                             // The cached table is copied only in release builds and only when the
                             // callback is a Context.
-                            if (CommonConstants.isRelease && activity instanceof Context) {
+                            if (AppConstants.isRelease && activity instanceof Context) {
                                 AppUtils.getInstance().copyCachedTable((Context) activity, sLookupTable, formPath);
                             }
                             mFields.clear();
@@ -2913,7 +2911,7 @@ public final class FormLoaderTask extends AsyncTask {
                 }
 
 
-                if (CommonConstants.isOffline) {
+                if (AppConstants.isOffline) {
                     Log.i("FormLoaderTask",
                             "fillCheckListData " + formIndex + " fc.getMultiplicity() : " + fc_child.e());
                 }
@@ -2982,7 +2980,7 @@ public final class FormLoaderTask extends AsyncTask {
                                 }
 
                             }
-                            if (CommonConstants.isOffline) {
+                            if (AppConstants.isOffline) {
                                 Log.i("FormLoaderTask", "fillCheckListData: colName: "
                                         + colName + " = " + value);
                             }
@@ -2992,7 +2990,7 @@ public final class FormLoaderTask extends AsyncTask {
                                 answer = LookupUtils.createAnswerData((Activity) activity,
                                         value, te_child, ele_Repeat.bIsSearchUndValue, fc, ele_Repeat.isRetrieve());
                             } else {
-                                if (CommonConstants.isOffline)
+                                if (AppConstants.isOffline)
                                     Log.i("FormLoaderTask", "fillCheckListData SET null due to null/empty");
                             }
 
@@ -3079,7 +3077,7 @@ public final class FormLoaderTask extends AsyncTask {
 
                         }
 
-                        if (CommonConstants.isRelease) {
+                        if (AppConstants.isRelease) {
                             // In release builds, limit-to-list lookups have their current value
                             // cleared if it is not in the list. The checklist's own element (child
                             // 1 of a type 18 parent using a checklist) is excluded.
@@ -3225,7 +3223,7 @@ public final class FormLoaderTask extends AsyncTask {
             e.printStackTrace();
         }
 
-        if (CommonConstants.isOffline)
+        if (AppConstants.isOffline)
             Log.i("FormLoaderTask", "fillCheckListData bNeedToTrigger: " + bNeedToTrigger);
         return bNeedToTrigger;
     }
@@ -3355,7 +3353,7 @@ public final class FormLoaderTask extends AsyncTask {
 		FormIndex index_saved = femod.b;
 		FormEntryPrompt prompt = null;
 		try {
-			boolean useCondition = Config.useConditionSearch;
+			boolean useCondition = AppConstants.useIncrementCondition;
 			FormDef formDef = femod.a;
 			if (useCondition) {
 				FormIndex index = formDef.incrementIndexByCondition(index_saved,
@@ -3489,7 +3487,7 @@ public final class FormLoaderTask extends AsyncTask {
 
         String iniFileName = StoragePaths.appPath + formPath.substring(formPath.lastIndexOf("/") + 1, formPath.lastIndexOf(".")) + ".inixml";
         File iniFile = new File(iniFileName);
-        boolean debugMode = Config.DBG;
+        boolean debugMode = AppConstants.debugMode;
         // The ini file is used only in debug mode. Otherwise the form is always fully initialized,
         // even if the file exists.
         if (iniFile.exists() && debugMode) {
@@ -3580,7 +3578,7 @@ public final class FormLoaderTask extends AsyncTask {
                 do {
                     FormDef form = formEntryModel.form;
                     // In debug mode, the condition object controls how the index advances.
-                    index = Config.DBG ? form.incrementIndexByCondition(index, condition) : form.incrementIndex(index);
+                    index = AppConstants.debugMode ? form.incrementIndexByCondition(index, condition) : form.incrementIndex(index);
                     if (formEntryModel.getEvent(index) == 4 && formEntryModel.p(index)) {
                         fc.jumpToIndex(index);
                         FormEntryPrompt prompt = formEntryModel.getQuestionPrompt(formEntryModel.currentFormIndex);
@@ -3613,7 +3611,7 @@ public final class FormLoaderTask extends AsyncTask {
                                     Activity ownerActivity = (Activity) this.activity;
                                     TreeReference triggerRef = index.getReference();
                                     Log.i("LookupUtils", "fillFirstMatchRecord");
-                                    AppUtils.instance.profiler.start("fillFirstMatchRecord");
+                                    AppUtils.instance.perfTimer.start("fillFirstMatchRecord");
                                     FileDbAdapter dbAdapter = new FileDbAdapter(ownerActivity);
                                     dbAdapter.open();
                                     try {
@@ -3736,8 +3734,8 @@ public final class FormLoaderTask extends AsyncTask {
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
-                                    dbAdapter.close();
-                                    AppUtils.instance.profiler.end();
+                                    dbAdapter.close2();
+                                    AppUtils.instance.perfTimer.end();
                                 }
                             }
                         }
@@ -3826,6 +3824,6 @@ public final class FormLoaderTask extends AsyncTask {
             e.printStackTrace();
         }
         fc.jumpToIndex(currentIndex);
-        dbAdapter.close();
+        dbAdapter.close2();
     }
 }

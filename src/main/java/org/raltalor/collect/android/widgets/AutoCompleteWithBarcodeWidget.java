@@ -212,7 +212,7 @@ public class AutoCompleteWithBarcodeWidget extends LinearLayout implements IBina
 		    e.printStackTrace();
 		}
 		
-		db.closeReadOnly();
+		db.release();
 		
 		// The adapter is read again here because it exists only when the table was found.
 		DBLookupAdapter adapter = (DBLookupAdapter) mAutoTextView.getAdapter();
@@ -632,7 +632,7 @@ public class AutoCompleteWithBarcodeWidget extends LinearLayout implements IBina
 			}
 			
 		} finally {
-			db.closeReadOnly();
+			db.release();
 		}
 		
     }
@@ -1011,7 +1011,7 @@ public class AutoCompleteWithBarcodeWidget extends LinearLayout implements IBina
 		} finally {
 			if (cursor != null && !cursor.isClosed())
 				cursor.close();
-			db.closeReadOnly();
+			db.release();
 		}
     }
 	
@@ -1521,7 +1521,7 @@ private static boolean parseTime(String in, DateUtils.DateFields holder) {
 			}
 			finally{
 				if (ce != null && !ce.isClosed()) {ce.close();}
-				fda.closeReadOnly();
+				fda.release();
 			}
 		}
 		
@@ -1844,7 +1844,7 @@ private static boolean parseTime(String in, DateUtils.DateFields holder) {
 					ce = null;
 				}
 				
-				fda.closeReadOnly();
+				fda.release();
 			}
 		}
 		

@@ -562,7 +562,7 @@ public class BluetoothWidget extends LookupWidget {
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
             }
-            fda.closeReadOnly();
+            fda.release();
         }
         return bluetoothKey;
     }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.renvorio.doforms.android.R;
 
-import listeners.SelectedChangeListener;
+import com.renvorio.doforms.android.listeners.SelectedChangeListener;
 
 /**
  * A horizontal row with the selected label and an arrow button that opens a single-choice dialog

@@ -64,7 +64,7 @@ public final class TableDateTimeWidget extends LinearLayout implements
     public View popupAnchor;
     public Date answerDate = null;
 
-    public final SyncContracts.DateValueSetter popupListener = new TableDateTimeWidget$1(this);
+    public final DateValueSetter popupListener = new TableDateTimeWidget$1(this);
 
 
     public TableDateTimeWidget(Context context, d_2 prompt, QuestionView questionView, QuestionView.OnQuestionViewChangeListener changeListener, int ver) {
