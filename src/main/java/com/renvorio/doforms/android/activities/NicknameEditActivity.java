@@ -84,10 +84,10 @@ public class NicknameEditActivity extends Activity {
   public final View.OnClickListener okClickListener = new View.OnClickListener() {
     @Override
     public void onClick(View v) {
-      me.regexp.a regex = new me.regexp.a(nicknamePattern);
-      // Accepts text that passes regex.e or is blank after trimming. A blank entry therefore
+      me.regexp.RE regex = new me.regexp.RE(nicknamePattern);
+      // Accepts text that passes regex.match or is blank after trimming. A blank entry therefore
       // returns "" and clears the nickname. The trimmed value is what gets returned.
-      if (regex.e(nicknameField.getText().toString())
+      if (regex.match(nicknameField.getText().toString())
           || nicknameField.getText().toString().trim().equals("")) {
         Intent intent = new Intent();
         nickname = nicknameField.getText().toString().trim();
@@ -136,8 +136,8 @@ public class NicknameEditActivity extends Activity {
   public final View.OnClickListener nextClickListener = new View.OnClickListener() {
     @Override
     public void onClick(View v) {
-      me.regexp.a regex = new me.regexp.a(nicknamePattern);
-      if (regex.e(nicknameField.getText().toString())
+      me.regexp.RE regex = new me.regexp.RE(nicknamePattern);
+      if (regex.match(nicknameField.getText().toString())
           || nicknameField.getText().toString().trim().equals("")) {
         Intent intent = new Intent();
         nickname = nicknameField.getText().toString().trim();

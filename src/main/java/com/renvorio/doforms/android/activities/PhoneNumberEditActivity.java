@@ -111,7 +111,7 @@ public class PhoneNumberEditActivity extends DoFormsBaseActivity {
     public void onClick(View v) {
       phoneNumber = phoneNumberField.getText().toString();
       // Edit mode rejects, in order: blank text, fewer than 10 characters (untrimmed length), then
-      // text failing regex.e. Setup and signup return the text unchecked.
+      // text failing regex.match. Setup and signup return the text unchecked.
       if (!mobileUpdate && !signup) {
         if (phoneNumber.trim().equals("")) {
           showMessage(PhoneNumberEditActivity.this,
@@ -128,8 +128,8 @@ public class PhoneNumberEditActivity extends DoFormsBaseActivity {
           }
         }
 
-        me.regexp.a regex = new me.regexp.a(phoneNumberPattern);
-        if (!regex.e(phoneNumberField.getText().toString())
+        me.regexp.RE regex = new me.regexp.RE(phoneNumberPattern);
+        if (!regex.match(phoneNumberField.getText().toString())
             && !phoneNumberField.getText().toString().trim().equals("")) {
           showMessage(PhoneNumberEditActivity.this,
               getString(R.string.phonenumber_chars_required));
@@ -161,11 +161,11 @@ public class PhoneNumberEditActivity extends DoFormsBaseActivity {
   public final View.OnClickListener nextClickListener = new View.OnClickListener() {
     @Override
     public void onClick(View v) {
-      me.regexp.a regex = new me.regexp.a(phoneNumberPattern);
-      // Next trims first, then checks emptiness, regex.e and a minimum of 10 characters, in that
+      me.regexp.RE regex = new me.regexp.RE(phoneNumberPattern);
+      // Next trims first, then checks emptiness, regex.match and a minimum of 10 characters, in that
       // order. Example: " 12345 " trims to "12345" and fails on length.
       phoneNumber = phoneNumberField.getText().toString().trim();
-      boolean matches = regex.e(phoneNumber);
+      boolean matches = regex.match(phoneNumber);
 
       if (phoneNumber.equals("")) {
         showMessage(PhoneNumberEditActivity.this,
