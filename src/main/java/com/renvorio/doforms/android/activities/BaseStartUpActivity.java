@@ -2,8 +2,8 @@ package com.renvorio.doforms.android.activities;
 
 import android.app.Activity;
 
-import callbacks.NoticeCallback;
-import callbacks.SyncListener;
+import com.renvorio.doforms.android.listeners.NoticeCallback;
+import com.renvorio.doforms.android.listeners.SyncListener;
 
 /**
  * Start-up screens receive sync and notice callbacks through these interfaces.

@@ -1,6 +1,6 @@
 package com.renvorio.doforms.android.activities;
 
-import listeners.ItemChangeListener;
+import com.renvorio.doforms.android.listeners.ItemChangeListener;
 
 /**
  * Rebuilds the date range choices from the current form and employee conditions before refreshing

@@ -1,6 +1,6 @@
 package com.renvorio.doforms.android.activities;
 
-import listeners.ItemChangeListener;
+import com.renvorio.doforms.android.listeners.ItemChangeListener;
 
 class EmployeeChangedListener implements ItemChangeListener {
     final AdvancedInstanceChooserList chooser;

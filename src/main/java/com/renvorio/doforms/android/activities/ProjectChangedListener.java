@@ -1,6 +1,6 @@
 package com.renvorio.doforms.android.activities;
 
-import listeners.ItemChangeListener;
+import com.renvorio.doforms.android.listeners.ItemChangeListener;
 
 /**
  * Rebuilds the caregiver list first, then the date ranges that depend on the form and employee

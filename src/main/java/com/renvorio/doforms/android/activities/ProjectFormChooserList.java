@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.utilities.AppUtils;
 
-import listeners.SelectedChangeListener;
+import com.renvorio.doforms.android.listeners.SelectedChangeListener;
 
 import org.raltalor.collect.android.database.FileDbAdapter;
 import org.raltalor.collect.android.utilities.FileUtils;

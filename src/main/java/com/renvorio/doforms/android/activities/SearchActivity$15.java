@@ -1,6 +1,6 @@
 package com.renvorio.doforms.android.activities;
 
-import listeners.ItemChangeListener;
+import com.renvorio.doforms.android.listeners.ItemChangeListener;
 
 /**
  * Runs when the second question's selection changes.

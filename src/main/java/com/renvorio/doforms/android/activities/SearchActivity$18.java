@@ -3,7 +3,7 @@ package com.renvorio.doforms.android.activities;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.views.FormInstanceSpinner;
 
-import listeners.ItemChangeListener;
+import com.renvorio.doforms.android.listeners.ItemChangeListener;
 
 /**
  * Keeps a dropdown from staying on the "-" entry.

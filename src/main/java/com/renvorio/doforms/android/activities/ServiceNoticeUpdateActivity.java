@@ -20,7 +20,7 @@ import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
 import org.raltalor.collect.android.database.FileDbAdapter;
 
-import contracts.NoticeCallback;
+import com.renvorio.doforms.android.listeners.NoticeCallback;
 
 import java.util.ArrayList;
 

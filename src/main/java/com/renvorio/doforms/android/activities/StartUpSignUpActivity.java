@@ -52,9 +52,9 @@ import com.renvorio.doforms.android.utilities.StringUtils;
 import com.renvorio.doforms.android.views.doFormsHeader;
 
 import app.config.DataCenterConfig;
-import listeners.DownloadListener;
-import listeners.NoticeCallback;
-import listeners.SyncListener;
+import com.renvorio.doforms.android.listeners.DownloadListener;
+import com.renvorio.doforms.android.listeners.NoticeCallback;
+import com.renvorio.doforms.android.listeners.SyncListener;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -169,25 +169,25 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 			if(which == AlertDialog.BUTTON_POSITIVE){
 				if(isSignupProcess()){
 					Context app = this.app;
-					org.raltalor.collect.android.database.b_2 dba;
+					org.raltalor.collect.android.database.FileDbAdapter dba;
 					if(KeyStoreCrypto.keyFileFlag && KeyStoreCrypto.migrationEnabled){
-						dba = new org.raltalor.collect.android.database.c_2(0);
+						dba = new org.raltalor.collect.android.database.FileDbAdapter2(0);
 					}else{
-						dba = new org.raltalor.collect.android.database.c_2(1);
+						dba = new org.raltalor.collect.android.database.FileDbAdapter2(1);
 					}
-					dba.b = app;
-					org.raltalor.collect.android.database.b_2.Y2();
-					dba.Q1();
+					dba.context = app;
+					org.raltalor.collect.android.database.FileDbAdapter.waitForTransaction2();
+					dba.open();
 					try{
 						// If the static handle is still null, an in-memory database is opened so
 						// that the delete below has one. A failure here is only logged.
-						if(org.raltalor.collect.android.database.b_2.f == null){
-							org.raltalor.collect.android.database.b_2.f = SQLiteDatabase.openOrCreateDatabase(":memory:", null);
+						if(org.raltalor.collect.android.database.FileDbAdapter.database == null){
+							org.raltalor.collect.android.database.FileDbAdapter.database = SQLiteDatabase.openOrCreateDatabase(":memory:", null);
 						}
 					}catch(Exception e){
 						e.printStackTrace();
 					}
-					dba.K("mobile", null, null);
+					dba.deleteDb("mobile", null, null);
 					// commit() writes synchronously, so the preferences are empty before the
 					// activity finishes.
 					PreferenceManager.getDefaultSharedPreferences(this.app).edit().clear().commit();
@@ -209,23 +209,23 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 			if(which == AlertDialog.BUTTON_POSITIVE){
 				StartUpSignUpActivity activity = StartUpSignUpActivity.this;
 				if(activity.isSignupProcess()){
-					org.raltalor.collect.android.database.b_2 dba;
+					org.raltalor.collect.android.database.FileDbAdapter dba;
 					if(KeyStoreCrypto.keyFileFlag && KeyStoreCrypto.migrationEnabled){
-						dba = new org.raltalor.collect.android.database.c_2(0);
+						dba = new org.raltalor.collect.android.database.FileDbAdapter2(0);
 					}else{
-						dba = new org.raltalor.collect.android.database.c_2(1);
+						dba = new org.raltalor.collect.android.database.FileDbAdapter2(1);
 					}
-					dba.b = activity;
-					org.raltalor.collect.android.database.b_2.Y2();
-					dba.Q1();
+					dba.context = activity;
+					org.raltalor.collect.android.database.FileDbAdapter.waitForTransaction2();
+					dba.open();
 					try{
-						if(org.raltalor.collect.android.database.b_2.f == null){
-							org.raltalor.collect.android.database.b_2.f = SQLiteDatabase.openOrCreateDatabase(":memory:", null);
+						if(org.raltalor.collect.android.database.FileDbAdapter.database == null){
+							org.raltalor.collect.android.database.FileDbAdapter.database = SQLiteDatabase.openOrCreateDatabase(":memory:", null);
 						}
 					}catch(Exception e){
 						e.printStackTrace();
 					}
-					dba.K("mobile", null, null);
+					dba.deleteDb("mobile", null, null);
 					PreferenceManager.getDefaultSharedPreferences(activity).edit().clear().commit();
 					StartUpSignUpActivity.this.finish();
 				}else{
@@ -278,7 +278,7 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 	 */
 	public final void checkForUpdate(boolean isRegistered){
 		if(AppUtils.isNetworkAvailable(this)){
-			if(isRegistered && !AppUtils.isLoggedOut(this)){
+			if(isRegistered && !AppUtils.isLogout(this)){
 				this.startFormUpdate(false);
 			}else if(this.screenState == S_SIGN_IN){
 				this.openSetupFlow();
@@ -372,15 +372,15 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 			}
 
 			if(noticeList.size() > 0){
-				org.raltalor.collect.android.database.b_2 dba = null;
+				org.raltalor.collect.android.database.FileDbAdapter dba = null;
 				try {
-					dba = new org.raltalor.collect.android.database.b_2(this);
+					dba = new org.raltalor.collect.android.database.FileDbAdapter(this);
 
-					dba.Q1();
+					dba.open();
 					// Undismissed notices are deleted first, so any row found by key below is a
 					// dismissed one. It is replaced only when updateDate changed, which makes it
 					// show again; the same date keeps it dismissed.
-					dba.a_2.K("notices", "dismissed=0", null);
+					dba.baseAdapter.K("notices", "dismissed=0", null);
 
 					if(noticeList.size() > 0){
 						for(Notice notice: noticeList){
@@ -407,28 +407,28 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 					Log.e(this.logTag, e.toString());
 				} finally {
 					if(dba != null) {
-						dba.p();
+						dba.close2();
 					}
 				}
 			} else {
-				org.raltalor.collect.android.database.b_2 dba;
+				org.raltalor.collect.android.database.FileDbAdapter dba;
 				if(KeyStoreCrypto.keyFileFlag && KeyStoreCrypto.migrationEnabled){
-					dba = new org.raltalor.collect.android.database.c_2(0);
+					dba = new org.raltalor.collect.android.database.FileDbAdapter2(0);
 				}else{
-					dba = new org.raltalor.collect.android.database.c_2(1);
+					dba = new org.raltalor.collect.android.database.FileDbAdapter2(1);
 				}
-				dba.b = this;
-				org.raltalor.collect.android.database.b_2.Y2();
-				dba.Q1();
+				dba.context = this;
+				org.raltalor.collect.android.database.FileDbAdapter.waitForTransaction2();
+				dba.open();
 				try{
-					if(org.raltalor.collect.android.database.b_2.f == null){
-						org.raltalor.collect.android.database.b_2.f = SQLiteDatabase.openOrCreateDatabase(":memory:", null);
+					if(org.raltalor.collect.android.database.FileDbAdapter.database == null){
+						org.raltalor.collect.android.database.FileDbAdapter.database = SQLiteDatabase.openOrCreateDatabase(":memory:", null);
 					}
 				}catch(Exception e){
 					e.printStackTrace();
 				}
-				dba.K("notices", null, null);
-				dba.p();
+				dba.deleteDb("notices", null, null);
+				dba.close2();
 			}
 
 			// checkAppVersion returns at once during sign-up, which then shows the success message
@@ -813,7 +813,7 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 		// When the main screen (4) returns while logged out, setup restarts. In the isBayada
 		// package the sign-in screen (6) opens instead.
 		if(requestCode == 4){
-			if(AppUtils.isLoggedOut(this)){
+			if(AppUtils.isLogout(this)){
 				screenState = S_SIGN_IN;
 				if(getPackageName().equals("com.renvorio.bayada.android")){
 					formResult = null;
@@ -915,7 +915,7 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 						// re-initialize there.
 						getIntent().putExtra(this.logTag, bMobileupdate);
 
-						if(AppUtils.isLoggedOut(this)){
+						if(AppUtils.isLogout(this)){
 							SharedPreferences prefs = getSharedPreferences("Logout", MODE_PRIVATE);
 							Log.i("CommonUtils", "isNeedUpdateAfterLogout : " + prefs.contains("updateAfterLogout"));
 							// After a logout an update runs only if updateAfterLogout is present.
@@ -955,7 +955,7 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 						getIntent().putExtra("signup", false);
 						startFormUpdate(true);
 
-						if(AppUtils.isLoggedOut(this)){
+						if(AppUtils.isLogout(this)){
 							SharedPreferences.Editor pe = getSharedPreferences("Logout", MODE_PRIVATE).edit();
 							pe.clear();
 							pe.commit();
@@ -1312,11 +1312,11 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 					internetDialog.setCancelable(false);
 					internetDialog.setCustomTitle(layout);
 
-					org.raltalor.collect.android.database.b_2 dba = new org.raltalor.collect.android.database.b_2(this);
+					org.raltalor.collect.android.database.FileDbAdapter dba = new org.raltalor.collect.android.database.FileDbAdapter(this);
 
-					dba.R1();
+					dba.openReadOnly();
 					try{
-						mCursor = dba.L0();
+						mCursor = dba.fetchMobiles();
 
 						// With a stored account, Close uses signupListener. With none, Close
 						// finishes, since setup needs a connection.
@@ -1335,7 +1335,7 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 						try{
 							mCursor.close();
 						}finally{
-							dba.q();
+							dba.release();
 						}
 					}
 
@@ -1838,35 +1838,35 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 		Cursor mCurEmailList = null;
 		if(!isMobileActive){
 			try {
-				org.raltalor.collect.android.database.b_2 dba;
+				org.raltalor.collect.android.database.FileDbAdapter dba;
 				if(KeyStoreCrypto.keyFileFlag && KeyStoreCrypto.migrationEnabled){
-					dba = new org.raltalor.collect.android.database.c_2(0);
+					dba = new org.raltalor.collect.android.database.FileDbAdapter2(0);
 				}else{
-					dba = new org.raltalor.collect.android.database.c_2(1);
+					dba = new org.raltalor.collect.android.database.FileDbAdapter2(1);
 				}
-				dba.b = this;
-				org.raltalor.collect.android.database.b_2.Y2();
-				dba.Q1();
+				dba.context = this;
+				org.raltalor.collect.android.database.FileDbAdapter.waitForTransaction2();
+				dba.open();
 				try{
-					if(org.raltalor.collect.android.database.b_2.f == null){
-						org.raltalor.collect.android.database.b_2.f = SQLiteDatabase.openOrCreateDatabase(":memory:", null);
+					if(org.raltalor.collect.android.database.FileDbAdapter.database == null){
+						org.raltalor.collect.android.database.FileDbAdapter.database = SQLiteDatabase.openOrCreateDatabase(":memory:", null);
 					}
 				}catch(Exception e){
 					e.printStackTrace();
 				}
-				dba.K("notices", null, null);
-				dba.p();
+				dba.deleteDb("notices", null, null);
+				dba.close2();
 			}catch (Exception e) {
 				e.printStackTrace();
 			}
 			this.checkAppVersion();
 			return;
 		}
-		org.raltalor.collect.android.database.b_2 dba = new org.raltalor.collect.android.database.b_2(this);
+		org.raltalor.collect.android.database.FileDbAdapter dba = new org.raltalor.collect.android.database.FileDbAdapter(this);
 
-		dba.R1();
+		dba.openReadOnly();
 		try{
-			mCurEmailList = dba.L0();
+			mCurEmailList = dba.fetchMobiles();
 
 			if(mCurEmailList.getCount() > 0 ){
 				startManagingCursor(mCurEmailList);
@@ -1904,7 +1904,7 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 			try{
 				mCurEmailList.close();
 			}finally{
-				dba.q();
+				dba.release();
 			}
 		}
 	}
@@ -2017,13 +2017,13 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 			pe.commit();
 		}
 
-		org.raltalor.collect.android.database.b_2 dba = new org.raltalor.collect.android.database.b_2(this);
+		org.raltalor.collect.android.database.FileDbAdapter dba = new org.raltalor.collect.android.database.FileDbAdapter(this);
 
-		dba.R1();
+		dba.openReadOnly();
 		Cursor mCurEmailList = null;
 		boolean hasMobile;
 		try{
-			mCurEmailList = dba.L0();
+			mCurEmailList = dba.fetchMobiles();
 			if(mCurEmailList.getCount() > 0 ){
 				startManagingCursor(mCurEmailList);
 
@@ -2046,7 +2046,7 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 			try{
 				mCurEmailList.close();
 			}finally{
-				dba.q();
+				dba.release();
 			}
 		}
 
@@ -2068,7 +2068,7 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 
 		// This holds only for the one package named in isBayada, and only when the user is logged
 		// out or not registered. For every other package the expression is false.
-		if(!(!AppUtils.isLoggedOut(this) && isRegistered || !isBayada)){
+		if(!(!AppUtils.isLogout(this) && isRegistered || !isBayada)){
 			Intent i = new Intent(this, doFormsSignInActivity.class);
 			Log.d(this.logTag, "onActivityResult init BayadaSignInActivity");
 			startActivityForResult(i, 6);
@@ -2430,7 +2430,7 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 							}
 							if(retJsonObj.has("whiteLabelRequired")) {
 								boolean requireWhiteLabel = retJsonObj.getBoolean("whiteLabelRequired");
-								AppUtils.setWhiteLabelRequired(StartUpSignUpActivity.this, requireWhiteLabel);
+								AppUtils.setWhiteLabelPinRequired(StartUpSignUpActivity.this, requireWhiteLabel);
 							}
 							String languages = "";
 							if(retJsonObj.has("whiteLabelItalian") && retJsonObj.getBoolean("whiteLabelItalian")) {

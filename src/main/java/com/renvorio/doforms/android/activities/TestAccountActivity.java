@@ -2,7 +2,7 @@ package com.renvorio.doforms.android.activities;
 
 import paths.StoragePaths;
 
-import SyncContracts.TaskCallback;
+import com.renvorio.doforms.android.listeners.TaskCallback;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -350,7 +350,7 @@ public class TestAccountActivity extends DoFormsBaseActivity implements TaskCall
 					fda.markDispatchInvisible();
 					fda.updateDispatchType(errCode);
 					fda.close2();
-					AppUtils.setDataCenter(TestAccountActivity.this, dataCenter);
+					AppUtils.saveDataCenter(TestAccountActivity.this, dataCenter);
 					AppUtils.setDataCenterUrl(TestAccountActivity.this, dataCenterUrl);
 					// This path marks signup incomplete, while applyTestAccountResult marks it
 					// complete.
@@ -501,7 +501,7 @@ public class TestAccountActivity extends DoFormsBaseActivity implements TaskCall
 			
 			// Mobile retieve is enabled or disable
 			if(jsonObj.has("mobileRetrieveIsReadOnly")){
-				AppUtils.setMobileRetrieveReadOnly(TestAccountActivity.this, jsonObj.getString("mobileRetrieveIsReadOnly"));
+				AppUtils.setMobileRetrieveIsReadOnly(TestAccountActivity.this, jsonObj.getString("mobileRetrieveIsReadOnly"));
 			}
 			// Don't delete user's session data if should not restart
 			if (AppUtils.shouldResetAccount(TestAccountActivity.this))
@@ -543,7 +543,7 @@ public class TestAccountActivity extends DoFormsBaseActivity implements TaskCall
 				fda.close2();
 				// The data center name is stored as the accountFlavors value, which is empty when
 				// the key is absent.
-				AppUtils.setDataCenter(TestAccountActivity.this, accountFlavors);
+				AppUtils.saveDataCenter(TestAccountActivity.this, accountFlavors);
 				AppUtils.setDataCenterUrl(TestAccountActivity.this, dataCenterUrl);
 				StringUtils.setSignupComplete(TestAccountActivity.this, true);
 				screenState = 1;
@@ -864,7 +864,7 @@ public class TestAccountActivity extends DoFormsBaseActivity implements TaskCall
 			}
 		}
 
-		String deviceID = AppUtils.getDeviceId(TestAccountActivity.this);
+		String deviceID = AppUtils.getDeviceID(TestAccountActivity.this);
 
 		// Stored so that a retry from ServerPreferences reuses the same account.
 		this.account = account;

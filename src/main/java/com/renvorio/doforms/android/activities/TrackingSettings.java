@@ -52,7 +52,7 @@ import java.util.List;
 import java.util.Vector;
 import java.util.stream.IntStream;
 
-import datetime.DateValueSetter;
+import com.renvorio.doforms.android.listeners.DateValueSetter;
 
 import org.elrovex.core.model.utils.DateUtils;
 import org.raltalor.collect.android.views.TrackingScheduleView;

@@ -1,6 +1,6 @@
 package com.renvorio.doforms.android.activities;
 
-import com.renvorio.doforms.android.utilities.CustomLayoutUtils$UserVariables;
+import com.renvorio.doforms.android.utilities.CustomLayoutUtils.UserVariables;
 
 import java.util.function.IntPredicate;
 
@@ -19,8 +19,8 @@ public final class UserVariableIdMatcher implements IntPredicate {
 
     @Override
     public final boolean test(int value) {
-        // The item must be a CustomLayoutUtils$UserVariables. A null ID gives false.
-        String id = ((CustomLayoutUtils$UserVariables)adapter.getItem(value)).ID;
+        // The item must be a CustomLayoutUtils.UserVariables. A null ID gives false.
+        String id = ((CustomLayoutUtils.UserVariables)adapter.getItem(value)).ID;
         return targetId.equals(id);
     }
 }

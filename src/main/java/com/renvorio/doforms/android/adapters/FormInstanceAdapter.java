@@ -27,7 +27,7 @@ import com.renvorio.doforms.android.data.FormInstance2;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
 
-import listeners.ItemClickListener;
+import com.renvorio.doforms.android.listeners.ItemClickListener;
 import paths.StoragePaths;
 
 import java.io.File;

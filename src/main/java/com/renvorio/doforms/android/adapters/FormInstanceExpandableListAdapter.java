@@ -1,5 +1,7 @@
 package com.renvorio.doforms.android.adapters;
 
+import com.renvorio.doforms.android.listeners.ItemClickListener;
+
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,7 +30,7 @@ public final class FormInstanceExpandableListAdapter extends BaseExpandableListA
 	 public int labelViewId;
 	 public FormInstanceFilter filter;
 	 public ArrayList groups;
-	 public SyncContracts.ItemClickListener callback;
+	 public ItemClickListener callback;
 	 /**
 	  * Group identity is groupID alone, so buildGroups keeps one entry per distinct status, named
 	  * from the first instance seen.

@@ -1,5 +1,7 @@
 package com.renvorio.doforms.android.adapters;
 
+import com.renvorio.doforms.android.listeners.ItemClickListener;
+
 import android.content.Context;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -36,8 +38,8 @@ public final class JobsExpandableListAdapter extends BaseExpandableListAdapter
 	 public final ArrayList groups = new ArrayList();
 	 public final ArrayList agendaDates = new ArrayList();
 	 public boolean showScheduleIcon = false;
-	 public SyncContracts.ItemClickListener selectedJob = null;
-	 public SyncContracts.ItemClickListener lastJob = null;
+	 public ItemClickListener selectedJob = null;
+	 public ItemClickListener lastJob = null;
 	 
 	 /**
 	  * Groups or agenda dates are built only here, from the given list. Assigning formInstances

@@ -110,7 +110,7 @@ class App$1 implements Thread.UncaughtExceptionHandler {
                 App.recordCrash(this$0, "desc: " + (e.getCause() != null ? e.getCause().toString() : e.getMessage()));
                 // Cleared before the previous handler gets the crash.
                 SendPendingDataService.isSendingPendingRecords = false;
-                String crashedId = AppUtils.instance.getCrashedId(this$0);
+                String crashedId = AppUtils.instance.getCrashedRecordId(this$0);
                 // The previous handler runs only when no crashed id is stored. Otherwise the crash
                 // is only logged.
                 if (StringUtils.isEmpty(crashedId)) {

@@ -60,7 +60,7 @@ class App$6 implements Runnable {
                     + this.this$0.getPackageManager().getPackageInfo(
                     this.this$0.getPackageName(),
                     0).versionName + ", Version OS: "
-                    + Build.VERSION.RELEASE + ", ID: " + Process.myPid() + "\nDeviceId:" + AppUtils.getDeviceId(this.this$0) + "\nMANUFACTURER:" + Build.MANUFACTURER + "\nBRAND:" + Build.BRAND + "\nMODEL:" + Build.MODEL);
+                    + Build.VERSION.RELEASE + ", ID: " + Process.myPid() + "\nDeviceId:" + AppUtils.getDeviceID(this.this$0) + "\nMANUFACTURER:" + Build.MANUFACTURER + "\nBRAND:" + Build.BRAND + "\nMODEL:" + Build.MODEL);
             // Written straight after the header; no separator is added here.
             bW.write(this.this$0.logText);
             bW.newLine();

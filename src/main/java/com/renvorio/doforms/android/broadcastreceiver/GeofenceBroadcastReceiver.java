@@ -29,7 +29,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.elrovex.core.model.utils.DateUtils;
-import org.raltalor.collect.android.database.b_2;
+import org.raltalor.collect.android.database.FileDbAdapter;
 
 /**
  * Turns Play Services geofence broadcasts into stored enter or exit events, then sends the keys of
@@ -149,8 +149,8 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
             if (triggeringFoemgeofences != null && triggeringFoemgeofences.size() > 0) {
 
 
-                b_2 fileDbAdapter = new b_2(context);
-                fileDbAdapter.Q1();
+                FileDbAdapter fileDbAdapter = new FileDbAdapter(context);
+                fileDbAdapter.open();
 
                 for (Iterator<GeofenceEntry> iterator = triggeringFoemgeofences.iterator(); iterator
                         .hasNext(); ) {
@@ -164,7 +164,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
                     String id = foem.requestId;
                     geofenceIDs = a.B(geofenceIDs, ",", id);
 
-                    Cursor cursor = fileDbAdapter.a1(id);
+                    Cursor cursor = fileDbAdapter.getGeofenceCursor(id);
 
                     // If the lookup returns rows, no new enter event is stored and the key is not
                     // sent. The log treats such rows as an enter already recorded.
@@ -186,7 +186,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
                         // offset.
                         geofenceEvent.eventDate = DateUtils.formatDateToTimeStamp(insertDate);
 
-                        boolean result = fileDbAdapter.f(geofenceEvent);
+                        boolean result = fileDbAdapter.insertGeofenceEvent(geofenceEvent);
 
 
                         Log.i(TAG, TextUtils2.buildMessage("Add Geofence Event: result =  ", ";", result)
@@ -198,12 +198,12 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
 
                     }
                     // Runs for every triggering geofence, whether or not an event was stored.
-                    fileDbAdapter.B1(DateUtils.formatDateToTimeStamp(insertDate), id);
+                    fileDbAdapter.insertEnterGeofence(DateUtils.formatDateToTimeStamp(insertDate), id);
 
                 }
 
                 Log.i(TAG, geofenceIDs);
-                fileDbAdapter.p();
+                fileDbAdapter.close2();
 
 
             }
@@ -215,8 +215,8 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
             if (triggeringFoemgeofences != null && triggeringFoemgeofences.size() > 0) {
 
 
-                b_2 fileDbAdapter = new b_2(context);
-                fileDbAdapter.Q1();
+                FileDbAdapter fileDbAdapter = new FileDbAdapter(context);
+                fileDbAdapter.open();
 
                 for (Iterator<GeofenceEntry> iterator = triggeringFoemgeofences.iterator(); iterator
                         .hasNext(); ) {
@@ -240,7 +240,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
                     geofenceEvent.offset = offset;
                     geofenceEvent.eventDate = DateUtils.formatDateToTimeStamp(insertDate);
 
-                    boolean result = fileDbAdapter.f(geofenceEvent);
+                    boolean result = fileDbAdapter.insertGeofenceEvent(geofenceEvent);
 
 
                     com.obvovan.ptouch.sdk.printdemo.a.v("Add Geofence Event ", id, " ", result, TAG);
@@ -251,12 +251,12 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
 
                     // Runs for each exited geofence after the store attempt, whether or not the
                     // store succeeded.
-                    fileDbAdapter.P(id);
+                    fileDbAdapter.deleteEnterGeofence(id);
 
                 }
 
                 Log.i(TAG, geofenceIDs);
-                fileDbAdapter.p();
+                fileDbAdapter.close2();
 
 
                 // The broadcast carries every exited id, including ids whose event failed to

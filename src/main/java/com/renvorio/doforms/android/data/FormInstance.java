@@ -546,10 +546,10 @@ public class FormInstance implements Comparable<FormInstance>, Parcelable, Seria
 
 		// Nothing is written when storage is unavailable or the folder cannot be created. Write
 		// errors are printed and otherwise ignored.
-		if (!FileUtils.isStorageAvailable()) {
+		if (!FileUtils.isExternalStorageMounted()) {
 			return;
 		}
-		if (FileUtils.createFolder(GlobalConstants.FORMDEF_PATH)) {
+		if (FileUtils.ensureDirectory(GlobalConstants.FORMDEF_PATH)) {
 			try {
 				if (EncryptionUtils.ENABLED) {
 					EncryptionUtils.getInstance().encryptFile(mQuestionAnswersTable, path);
@@ -635,7 +635,7 @@ public class FormInstance implements Comparable<FormInstance>, Parcelable, Seria
 		File instance = new File(instanceSource);
 
 		// convert files into a byte array
-		byte[] fileBytes = FileUtils.getFileAsBytes(instance);
+		byte[] fileBytes = FileUtils.readFileBytes(instance);
 
 		// get the root of the saved and template instances
 		TreeElement savedRoot = XFormParser.restoreDataModel(fileBytes, null).getRoot();

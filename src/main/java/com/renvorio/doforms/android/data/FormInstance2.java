@@ -206,7 +206,7 @@ public final class FormInstance2 implements Comparable, Parcelable, Serializable
 						this.answers = (Hashtable) KeyStoreCrypto.getInstance().readEncryptedObject(srchFilePath);
 						Log.i("FormInstance", "restoreQuestionAnswerTable bTestCO8415 mQuestionAnswersTable: " + this.answers);
 					} else {
-						this.answers = (Hashtable) org.raltalor.collect.android.utilities.a.G(new FileInputStream(srchFilePath));
+						this.answers = (Hashtable) org.raltalor.collect.android.utilities.FileUtils.readObjectFromStream(new FileInputStream(srchFilePath));
 						Log.i("FormInstance", "restoreQuestionAnswerTable mQuestionAnswersTable: " + this.answers);
 					}
 					restored = true;
@@ -308,10 +308,10 @@ public final class FormInstance2 implements Comparable, Parcelable, Serializable
 	public final void saveAnswers(String foreginPath) {
 		// Writes nothing unless both guard calls pass. Failures are swallowed, so the cache can be
 		// missing.
-		if (!org.raltalor.collect.android.utilities.a.D()) {
+		if (!org.raltalor.collect.android.utilities.FileUtils.isExternalStorageMounted()) {
 			return;
 		}
-		if (org.raltalor.collect.android.utilities.a.j(StoragePaths.appPath)) {
+		if (org.raltalor.collect.android.utilities.FileUtils.ensureDirectory(StoragePaths.appPath)) {
 			try {
 				if (KeyStoreCrypto.isFileFlag) {
 					// store mQuestionAnswers in file

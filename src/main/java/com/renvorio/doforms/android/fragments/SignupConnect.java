@@ -87,7 +87,7 @@ public class SignupConnect extends SignupAbstractSubmit
 			imm.showSoftInput(credential, 0);
 		}
 
-		if (AppUtils.getInstance().isHubTruck(getActivity())) {
+		if (AppUtils.getInstance().isHubTruckApp(getActivity())) {
 			setHubBanner();
 		}
 	}
@@ -126,7 +126,7 @@ public class SignupConnect extends SignupAbstractSubmit
 
 			// Hub-truck and white-label builds force bSignup to false. White label also writes it
 			// back into the result intent.
-			if (AppUtils.getInstance().isHubTruck(this.mProcess)) {
+			if (AppUtils.getInstance().isHubTruckApp(this.mProcess)) {
 				bSignup = false;
 			} else if (AppUtils.getInstance().isWhiteLabel(this.mProcess)) {
 				bSignup = false;
@@ -572,7 +572,7 @@ public class SignupConnect extends SignupAbstractSubmit
 						return;
 					}
 				}
-				AppUtils.getInstance().exitdoForms();
+				AppUtils.getInstance().exitApp();
 			}
 		});
 	}
@@ -586,7 +586,7 @@ public class SignupConnect extends SignupAbstractSubmit
 		if (result.isValid) {
 			onNext(clickedView);
 		} else {
-			AppUtils.getInstance().exitdoForms();
+			AppUtils.getInstance().exitApp();
 		}
 	}
 

@@ -228,7 +228,7 @@ public class SignupConnectByEmailFragment extends SignupBaseFragment {
 				.showSoftInput((EditText)getView().findViewById(R.id.email), 0);
 		}
 
-		if(AppUtils.getInstance().isHubTruck(getActivity())){
+		if(AppUtils.getInstance().isHubTruckApp(getActivity())){
 			setHubBanner();
 		}
 		

@@ -76,7 +76,7 @@ public class SignupConnectByMobile extends SignupAbstractSubmit {
             if (view.findViewById(R.id.next) != null) {
                 ((LinearLayout.LayoutParams) view.findViewById(R.id.next).getLayoutParams()).leftMargin = 0;
             }
-        }else if(AppUtils.getInstance().isHubTruck(mProcess)){
+        }else if(AppUtils.getInstance().isHubTruckApp(mProcess)){
         	((TextView)view.findViewById(R.id.phone_title)).setText(AppUtils.getInstance().fromHtml(getResources().getString(R.string.hubtruck_account_num_title)));
         	((TextView)view.findViewById(R.id.pin_title)).setText(AppUtils.getInstance().fromHtml(getResources().getString(R.string.hubtruck_pin_title)));
         }
@@ -153,7 +153,7 @@ public class SignupConnectByMobile extends SignupAbstractSubmit {
             imm.showSoftInput(getView().findViewById(R.id.phone), 0);
         }
 
-    	if(AppUtils.getInstance().isHubTruck(getActivity())){
+    	if(AppUtils.getInstance().isHubTruckApp(getActivity())){
     		setHubBanner();
     	}
 	}
@@ -191,7 +191,7 @@ public class SignupConnectByMobile extends SignupAbstractSubmit {
 
             // HubTruck and white label never sign up. Only white label writes signup=false into
             // the returned intent; otherwise the flag is read from it, defaulting to false.
-            if (AppUtils.getInstance().isHubTruck(mProcess)) {
+            if (AppUtils.getInstance().isHubTruckApp(mProcess)) {
             	bSignup = false;
             }
             else if(AppUtils.getInstance().isWhiteLabel(mProcess))

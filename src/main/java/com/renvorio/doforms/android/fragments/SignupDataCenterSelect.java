@@ -292,7 +292,7 @@ public class SignupDataCenterSelect extends SignupAbstractSubmit implements Comp
 			
 			// Hub truck and white label never count as sign-up. White label also writes false into
 			// the returned intent.
-			if(AppUtils.getInstance().isHubTruck(mProcess)){
+			if(AppUtils.getInstance().isHubTruckApp(mProcess)){
 				bSignup = false;
 			} else if (AppUtils.getInstance().isWhiteLabel(mProcess)){
 				bSignup = false;

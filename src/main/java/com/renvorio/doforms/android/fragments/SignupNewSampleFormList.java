@@ -70,7 +70,7 @@ public class SignupNewSampleFormList extends SignupBaseFragment implements View.
 		// The list is rebuilt from the database on every resume, not only when the view is first
 		// created.
 		loadSampleFormList();
-		if (AppUtils.getInstance().isHubTruck(getContext())) {
+		if (AppUtils.getInstance().isHubTruckApp(getContext())) {
 			setHubBanner();
 		}
 	}
@@ -217,7 +217,7 @@ public class SignupNewSampleFormList extends SignupBaseFragment implements View.
 
 			} finally {
 				Log.d(TAG, "loadSampleFormList: Closing DB");
-				dbAdapter.close();
+				dbAdapter.close2();
 			}
 
 		}

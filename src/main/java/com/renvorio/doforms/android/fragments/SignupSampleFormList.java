@@ -61,7 +61,7 @@ public class SignupSampleFormList extends SignupBaseFragment
 
 		// The list is rebuilt from the database on every resume.
 		loadSampleFormList();
-		if (AppUtils.getInstance().isHubTruck(getContext())) {
+		if (AppUtils.getInstance().isHubTruckApp(getContext())) {
 			setHubBanner();
 		}
 	}
@@ -134,7 +134,7 @@ public class SignupSampleFormList extends SignupBaseFragment
 
 			} finally {
 				Log.d(TAG, "loadSampleFormList: Closing DB");
-				dbAdapter.close();
+				dbAdapter.close2();
 			}
 
 		}

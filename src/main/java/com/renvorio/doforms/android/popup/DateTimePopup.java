@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import callback.DateValueSetter;
+import com.renvorio.doforms.android.listeners.DateValueSetter;
 
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.R;

@@ -19,7 +19,7 @@ import java.util.TimerTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.raltalor.collect.android.database.b_2;
+import org.raltalor.collect.android.database.FileDbAdapter;
 
 import paths.StoragePaths;
 
@@ -43,11 +43,11 @@ public class BayadaDeleteSaveSubmService extends Service {
 		
 		TIMER_PERIOD = getDeleteInterval2(context);
 		Log.i(LOG_TAG,"deleteSavedSubm schelduled in: " + TIMER_PERIOD);
-		b_2 oFileDB = new b_2(context);
-		oFileDB.Q1();
+		FileDbAdapter oFileDB = new FileDbAdapter(context);
+		oFileDB.open();
 		try 
 		{
-			Cursor cFiles = oFileDB.n0("createdate ASC", null, null, null);
+			Cursor cFiles = oFileDB.queryFilesByProjectForm("createdate ASC", null, null, null);
 			try 
 			{
 				cFiles.moveToFirst();
@@ -65,12 +65,12 @@ public class BayadaDeleteSaveSubmService extends Service {
 						if (TIMER_PERIOD <= diff)
 						{
 							String sInstanceFolder = sFilePath.substring(0, sFilePath.lastIndexOf("/"));
-							oFileDB.w2(sFilePath, "", cFiles.getString(cFiles.getColumnIndex("sms_key")));
+							oFileDB.updateFileStatus(sFilePath, "", cFiles.getString(cFiles.getColumnIndex("sms_key")));
 
-							org.raltalor.collect.android.utilities.a.n(sInstanceFolder);
+							org.raltalor.collect.android.utilities.FileUtils.deleteDirectory(sInstanceFolder);
 						
 							String sKeyId = cFiles.getString(cFiles.getColumnIndex("_id"));
-							oFileDB.Q(Long.valueOf(sKeyId));
+							oFileDB.deleteFile(Long.valueOf(sKeyId));
 							Log.i(LOG_TAG,"deleteSavedSubm path: " + sFilePath + ", " + diff + ", keyId:" + sKeyId);
 							retVal++;
 						}
@@ -92,7 +92,7 @@ public class BayadaDeleteSaveSubmService extends Service {
 		} 
 		finally 
 		{
-			oFileDB.p();
+			oFileDB.close2();
 		}
 		
 		Log.d(LOG_TAG,"deleteSavedSubm count:" + retVal);
@@ -117,7 +117,7 @@ public class BayadaDeleteSaveSubmService extends Service {
 		try 
 		{
 			// read the response
-			org.raltalor.collect.android.utilities.a.j(StoragePaths.tempDir);
+			org.raltalor.collect.android.utilities.FileUtils.ensureDirectory(StoragePaths.tempDir);
 			String sFilePath = StoragePaths.tempDir + "deleteinterval.xml";
 			
 			File dstFile = new File(sFilePath);

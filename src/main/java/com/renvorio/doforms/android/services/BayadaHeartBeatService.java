@@ -1,6 +1,6 @@
 package com.renvorio.doforms.android.services;
 
-import listeners.SupportLogSendListener;
+import com.renvorio.doforms.android.listeners.SupportLogSendListener;
 import paths.StoragePaths;
 
 import android.app.Service;
@@ -164,7 +164,7 @@ public class BayadaHeartBeatService extends Service {
 		try 
 		{
 			// read the response
-			org.raltalor.collect.android.utilities.a.j(StoragePaths.tempDir);
+			org.raltalor.collect.android.utilities.FileUtils.ensureDirectory(StoragePaths.tempDir);
 			String sFilePath = StoragePaths.tempDir + "sendhearbeat.xml";
 			
 			File dstFile = new File(sFilePath);
@@ -210,7 +210,7 @@ public class BayadaHeartBeatService extends Service {
 		try 
 		{
 			// read the response
-			org.raltalor.collect.android.utilities.a.j(StoragePaths.tempDir);
+			org.raltalor.collect.android.utilities.FileUtils.ensureDirectory(StoragePaths.tempDir);
 			String sFilePath = StoragePaths.tempDir + "hearbeat.xml";
 			
 			File dstFile = new File(sFilePath);

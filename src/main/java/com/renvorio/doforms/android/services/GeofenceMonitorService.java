@@ -2,7 +2,7 @@ package com.renvorio.doforms.android.services;
 
 import paths.StoragePaths;
 
-import SyncContracts.GeofenceSendListener;
+import com.renvorio.doforms.android.listeners.GeofenceSendListener;
 
 import I.E_2;
 import I.F_2;
@@ -265,12 +265,12 @@ public class GeofenceMonitorService extends Service implements e_2, GeofenceSend
                         fda.deleteDispatchedGeofences(result.get(i)[2]);
                         String whereClause = "record_key = ?";
                         Log.e("FileDbAdapter", whereClause + " " + result.get(i)[2]);
-                        fda.db.deleteDb("geofence_pending_record", whereClause, new String[]{result.get(i)[2]});
+                        fda.baseAdapter.deleteDb("geofence_pending_record", whereClause, new String[]{result.get(i)[2]});
 
                         Log.i(TAG, "Send broadcast : " + GEOFENCE_CHANGED);
                         sendBroadcast(new Intent(GEOFENCE_CHANGED));
 
-                        if (AppUtils.instance.isBackupEnabled(this)) {
+                        if (AppUtils.instance.isPurgeBackupEnabled(this)) {
                             // backup the sent form before its folder is deleted
                             try {
                                 String folder = result.get(i)[0];
@@ -719,7 +719,7 @@ public class GeofenceMonitorService extends Service implements e_2, GeofenceSend
         Cursor cursor = null;
         try {
             fda.openReadOnly();
-            cursor = fda.db.queryDb(true, "geofence", null, null, null, null, null, null);
+            cursor = fda.baseAdapter.queryDb(true, "geofence", null, null, null, null, null, null);
             if (cursor != null) {
                 cursor.moveToFirst();
             }
@@ -887,7 +887,7 @@ public class GeofenceMonitorService extends Service implements e_2, GeofenceSend
                                 //only start add Geofence event when needed
                                 String where= "geofence_key"
                                         + "=?";
-                                Cursor exitedGeoCursor = fileDbAdapter.db.queryDb(true,"exited_geofence", null, where, new String[]{geoInf.geofenceKey}, null,null,null);
+                                Cursor exitedGeoCursor = fileDbAdapter.baseAdapter.queryDb(true,"exited_geofence", null, where, new String[]{geoInf.geofenceKey}, null,null,null);
 
                                 if(exitedGeoCursor!=null)exitedGeoCursor.moveToFirst();
                                 if(exitedGeoCursor !=null && exitedGeoCursor.getCount() > 0){
@@ -904,7 +904,7 @@ public class GeofenceMonitorService extends Service implements e_2, GeofenceSend
                             geofenceEvent.accuracy = loc.getAccuracy();
                             geofenceEvent.offset = timeZoneInMin;
                             geofenceEvent.eventDate = DateUtils.formatDateToTimeStamp(curDate);
-                            boolean result = fileDbAdapter.addGeofenceEvent(geofenceEvent);
+                            boolean result = fileDbAdapter.insertGeofenceEvent(geofenceEvent);
                             Log.i(TAG, "Add Enter Geofence Event: result =  " + result + ";" + geofenceEvent.toString());
                             if (result) {
                                 // Only events that were stored count toward starting a send.
@@ -922,7 +922,7 @@ public class GeofenceMonitorService extends Service implements e_2, GeofenceSend
                             geofenceEvent.offset = timeZoneInMin;
                             boolean result;
                             geofenceEvent.eventDate = DateUtils.formatDateToTimeStamp(curDate);
-                            result = fileDbAdapter.addGeofenceEvent(geofenceEvent);
+                            result = fileDbAdapter.insertGeofenceEvent(geofenceEvent);
                             Log.i(TAG, "Add Exit Geofence Event: result =  " + result + ";" + geofenceEvent.toString());
                             if (result) {
                                 mgeofencesKeyList.add(geofenceKey);

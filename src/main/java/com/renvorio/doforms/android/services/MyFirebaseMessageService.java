@@ -67,7 +67,7 @@ public class MyFirebaseMessageService extends FirebaseMessagingService {
 
     // A message with no data only triggers a status refresh, and only once a device id exists.
     if (remoteMessage.getData().size() <= 0) {
-      if (!StringUtils.isBlank(AppUtils.instance.getDeviceId(this))) {
+      if (!StringUtils.isBlank(AppUtils.instance.getDeviceID(this))) {
         StringUtils.refreshStatus(MyFirebaseMessageService.this);
       }
       return;
@@ -399,7 +399,7 @@ public class MyFirebaseMessageService extends FirebaseMessagingService {
         String linkMessage =
                 AppUtils.getServerUrl(context)
                         + "/client/notifyApp?fnId=get&id="
-                        + AppUtils.instance.getDeviceId(context);
+                        + AppUtils.instance.getDeviceID(context);
         Log.i(TAG, "getNotifyApp get link:" + linkMessage);
         mDbAdapter = new FileDbAdapter(context);
         mDbAdapter.open();
@@ -420,7 +420,7 @@ public class MyFirebaseMessageService extends FirebaseMessagingService {
             if (responseCode == 200) {
                 String recordKey;
                 String bodyMessage;
-                String deviceId = AppUtils.instance.getDeviceId(context);
+                String deviceId = AppUtils.instance.getDeviceID(context);
                 String responseBody = multipartRequest.getResponseText();
                 if (!StringUtils.isBlank(responseBody)) {
 

@@ -387,7 +387,7 @@ public class SendPendingDataService extends Service implements UploadListener {
                         // The backup record is copied from the file details before the instance
                         // folder is deleted. A backup failure is logged and does not stop the
                         // loop.
-                        if (AppUtils.instance.isBackupEnabled(this)) {
+                        if (AppUtils.instance.isPurgeBackupEnabled(this)) {
                             try {
                                 String oldPath = result.get(i)[0];
                                 Cursor fileCursor = fileDbAdapter.queryFileDetails(oldPath, null);

@@ -995,7 +995,7 @@ public class TrackingService extends Service implements GoogleApiClient.Connecti
 
     private File getTrackingFile(Location location, String stat) {
         synchronized (this) {
-            if (FileUtils.isStorageAvailable()) {
+            if (FileUtils.isExternalStorageMounted()) {
                 File file = null;
                 StringBuilder builder = new StringBuilder();
                 try {
@@ -1037,7 +1037,7 @@ public class TrackingService extends Service implements GoogleApiClient.Connecti
 
     private File[] getTrackingFileNew(Location location, String stat) {
         synchronized (this) {
-            if (FileUtils.isStorageAvailable()) {
+            if (FileUtils.isExternalStorageMounted()) {
                 File[] files = null;
                 ArrayList<File> sendFiles = new ArrayList<>();
                 StringBuilder builder = new StringBuilder();
@@ -1187,7 +1187,7 @@ public class TrackingService extends Service implements GoogleApiClient.Connecti
                             MultipartRequest request = new MultipartRequest(url);
                             "text/xml".substring(0, 4);
                             "text/xml".substring(5);
-                            request.addFormField("id", AppUtils.instance.getDeviceId(this));
+                            request.addFormField("id", AppUtils.instance.getDeviceID(this));
                             try {
                                 request.addFilePart("xml_submission_file", file, "text/xml");
                             } catch (IOException e) {
@@ -1279,9 +1279,9 @@ public class TrackingService extends Service implements GoogleApiClient.Connecti
                     SharedPreferences.Editor editor = getSharedPreferences("last_trip_variable_ref", Context.MODE_PRIVATE).edit();
                     editor.putLong("last_trip_start_time", lastTripStartTime);
                     editor.commit();
-                    AppUtils.setLastTripStartTime(this, 0L);
+                    AppUtils.updateLastTripStartTime(this, 0L);
                     AppUtils.setLastTripKilometers(this, 0.0);
-                    AppUtils.setLastTripMiles(this, 0.0);
+                    AppUtils.updateLastTripMiles(this, 0.0);
                 } else if(stat.contains(STOPPED)){
                     Log.d(logTag, "uploadWithThread: " + stat);
                     long lastTripEndTime = System.currentTimeMillis();
@@ -1298,9 +1298,9 @@ public class TrackingService extends Service implements GoogleApiClient.Connecti
                     }
                     lastTripMiles = lastTripKms * 0.621371;
 
-                    AppUtils.setLastTripStartTime(this, lastTripEndTime);
+                    AppUtils.updateLastTripStartTime(this, lastTripEndTime);
                     AppUtils.setLastTripKilometers(this, lastTripKms);
-                    AppUtils.setLastTripMiles(this, lastTripMiles);
+                    AppUtils.updateLastTripMiles(this, lastTripMiles);
                     mLastMovingLocation = loc;
 
                 } else if(stat.contains(MOVING)) {
@@ -1320,7 +1320,7 @@ public class TrackingService extends Service implements GoogleApiClient.Connecti
                     Log.d(logTag, "uploadWithThread: New lastTripKms " +lastTripKms);
 
                     AppUtils.setLastTripKilometers(this, lastTripKms);
-                    AppUtils.setLastTripMiles(this, lastTripKms * 0.621371);
+                    AppUtils.updateLastTripMiles(this, lastTripKms * 0.621371);
 
                     mLastMovingLocation = loc;
 

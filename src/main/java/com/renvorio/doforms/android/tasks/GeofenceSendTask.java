@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-import listeners.GeofenceSendListener;
+import com.renvorio.doforms.android.listeners.GeofenceSendListener;
 import org.raltalor.collect.android.database.FileDbAdapter;
 import org.raltalor.collect.android.utilities.FileUtils;
 import paths.StoragePaths;

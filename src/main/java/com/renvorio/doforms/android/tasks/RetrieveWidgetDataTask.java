@@ -1,6 +1,6 @@
 package com.renvorio.doforms.android.tasks;
 
-import SyncContracts.RetrieveCallback;
+import com.renvorio.doforms.android.listeners.RetrieveCallback;
 
 import android.content.Context;
 import android.os.AsyncTask;

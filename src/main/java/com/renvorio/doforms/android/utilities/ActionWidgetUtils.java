@@ -126,13 +126,13 @@ public class ActionWidgetUtils {
                     //open map with gps or last gps
                     String text = fe.getAnswerText();
 
-                    if (text.equals(CommonConsts.GEOPOINT_NO_GPS.getDisplayText())) {
+                    if (text.equals(AppConstants.noFixGeoPoint.getDisplayText())) {
                         AppUtils.getInstance().showCustomToast(context, toast, context.getResources().getString(R.string.map_address_invalid));
                         return;
-                    } else if (text.equals(CommonConsts.GEOPOINT_GPS_ERROR.getDisplayText())) {
+                    } else if (text.equals(AppConstants.failedGeoPoint.getDisplayText())) {
                         AppUtils.getInstance().showCustomToast(context, toast, context.getResources().getString(R.string.map_address_invalid));
                         return;
-                    } else if (text.equals(CommonConsts.GEOPOINT_LAST_LOC.getDisplayText())) {
+                    } else if (text.equals(AppConstants.unsetGeoPoint.getDisplayText())) {
                         double[] lastLoc = AppUtils.getInstance().getLastLocation(context);
                         // A null result or a non-positive value at index 3 counts as no usable
                         // last location. Otherwise indexes 0 and 1 are sent as "first,second".
@@ -296,7 +296,7 @@ public class ActionWidgetUtils {
             if (url.toLowerCase().indexOf("pakey={?}") >= 0) {
                 FileDbAdapter fda = new FileDbAdapter(context);
                 fda.open();
-                Cursor mobileCursor = fda.fetchMobile();
+                Cursor mobileCursor = fda.fetchMobiles();
                 if (mobileCursor != null && mobileCursor.moveToFirst()) {
                     String mobile = mobileCursor.getString(mobileCursor.getColumnIndex("mobilekey"));
                     url = url.replace("{?}", mobile);
@@ -308,7 +308,7 @@ public class ActionWidgetUtils {
                         mobileCursor.close();
                     }
                 } finally {
-                    fda.close();
+                    fda.close2();
                 }
             }
 

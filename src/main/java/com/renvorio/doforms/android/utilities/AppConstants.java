@@ -28,5 +28,25 @@ public abstract class AppConstants {
 
 	public static final String prefsName 	= "doformsnes";
 	public static boolean isSyncing		= false;
+	/** Debug logging and the debug-only settings entries stay off in release builds. */
+	public static final boolean DEBUG = false;
+	public static boolean enableDebugOptions = false;
+	/** Legacy GCM registration (GCMUtils); the app uses Firebase messaging. */
+	public static boolean gcmEnabled = false;
+	/** Form entry in the tablet screen keeps the paging of FormEntryTabletActivity. */
+	public static final boolean IMPROVED_SPEED_MODE_FLAG = false;
+	/** The form loader walks the form with the condition-aware index step. */
+	public static boolean useIncrementCondition = true;
+	public static final String INTENT_FORM_ENTRY = "com.renvorio.doforms.android.action.FormEntry";
+	public static final String INTENT_FORM_TABLET_ENTRY = "com.renvorio.doforms.android.tablet.action.FormEntry";
+
+	/** Feature flags of the data-center configuration: 0 push messages, 1 dispatch. */
+	public static boolean isGCMAvailable() {
+		return app.config.DataCenterConfig.activeFlags[0];
+	}
+
+	public static boolean isDispatchDataReady() {
+		return app.config.DataCenterConfig.activeFlags[1];
+	}
 
 }

@@ -327,7 +327,7 @@ public final class CustomLayoutUtils {
 
     public static int getMinScreenSizeForIcons(@NonNull Context context) {
         // The context must be an Activity, or this cast throws.
-        double screenSize = AppUtils.getScreenSizeInches((Activity) context);
+        double screenSize = AppUtils.getScreenSizeInInch((Activity) context);
 
         int minScreenSize = 0;
         String prefName = SETTINGS_PREF_NAME;
@@ -426,9 +426,9 @@ public final class CustomLayoutUtils {
             int responseCode = -1;
 
             try {
-                org.raltalor.collect.android.utilities.a.j(StoragePaths.appPath);
-                org.raltalor.collect.android.utilities.a.j(StoragePaths.appPath);
-                org.raltalor.collect.android.utilities.a.j(StoragePaths.formIconDir);
+                org.raltalor.collect.android.utilities.FileUtils.ensureDirectory(StoragePaths.appPath);
+                org.raltalor.collect.android.utilities.FileUtils.ensureDirectory(StoragePaths.appPath);
+                org.raltalor.collect.android.utilities.FileUtils.ensureDirectory(StoragePaths.formIconDir);
 
                 String filePath = StoragePaths.formIconDir + name + ".png";
 
@@ -1107,9 +1107,9 @@ public final class CustomLayoutUtils {
         int responseCode = -1;
 
         try {
-            org.raltalor.collect.android.utilities.a.j(StoragePaths.appPath);
-            org.raltalor.collect.android.utilities.a.j(StoragePaths.appPath);
-            org.raltalor.collect.android.utilities.a.j(StoragePaths.brandingDir);
+            org.raltalor.collect.android.utilities.FileUtils.ensureDirectory(StoragePaths.appPath);
+            org.raltalor.collect.android.utilities.FileUtils.ensureDirectory(StoragePaths.appPath);
+            org.raltalor.collect.android.utilities.FileUtils.ensureDirectory(StoragePaths.brandingDir);
 
             String filePath = StoragePaths.brandingDir + key + ".png";
 
@@ -1871,7 +1871,7 @@ public final class CustomLayoutUtils {
      */
     public final void updateGeofences(@NonNull Context context) {
 
-        org.raltalor.collect.android.database.b_2 saveDbAdapter = null;
+        org.raltalor.collect.android.database.FileDbAdapter saveDbAdapter = null;
 
         try {
             Log.i(TAG, "updateGeofence: Start");
@@ -1890,11 +1890,11 @@ public final class CustomLayoutUtils {
             ArrayList<String> geofence_keys = new ArrayList<>();
             Cursor geofenceCursor = null;
 
-            org.raltalor.collect.android.database.b_2 fileDbAdapter = new org.raltalor.collect.android.database.b_2(context);
+            org.raltalor.collect.android.database.FileDbAdapter fileDbAdapter = new org.raltalor.collect.android.database.FileDbAdapter(context);
 
             try {
-                fileDbAdapter.R1();
-                geofenceCursor = fileDbAdapter.g1(Arrays.asList("customer", "mobile"));
+                fileDbAdapter.openReadOnly();
+                geofenceCursor = fileDbAdapter.getGeofencesByType(Arrays.asList("customer", "mobile"));
 
                 //iterate
                 if (geofenceCursor != null && geofenceCursor.getCount() > 0) {
@@ -1908,7 +1908,7 @@ public final class CustomLayoutUtils {
                 if (geofenceCursor != null && !geofenceCursor.isClosed()) {
                     geofenceCursor.close();
                 }
-                fileDbAdapter.q();
+                fileDbAdapter.release();
             }
 
             String mobileUnitKey = AppUtils.getMobileUnitKey(context);
@@ -1980,22 +1980,22 @@ public final class CustomLayoutUtils {
 
             //try and save new geofences and delete old ones
             try {
-                saveDbAdapter = new org.raltalor.collect.android.database.b_2(context);
-                saveDbAdapter.Q1();
+                saveDbAdapter = new org.raltalor.collect.android.database.FileDbAdapter(context);
+                saveDbAdapter.open();
 
                 //delete old ones
                 if (geofence_keys.size() > 0) {
-                    saveDbAdapter.T(geofence_keys);
+                    saveDbAdapter.deleteGeofenceData(geofence_keys);
 
                 }
                 //insert the new ones
                 if (geofenceList.size() > 0) {
                     for (Geofence geofence : geofenceList) {
-                        saveDbAdapter.e(geofence);
+                        saveDbAdapter.saveGeofence(geofence);
                     }
                 }
 
-                saveDbAdapter.p();
+                saveDbAdapter.close2();
             } catch (Exception e) {
 
             }
@@ -2013,7 +2013,7 @@ public final class CustomLayoutUtils {
         } finally {
             if (saveDbAdapter != null) {
                 try {
-                    saveDbAdapter.p();
+                    saveDbAdapter.close2();
                 } catch (Exception e) {
                 }
             }
@@ -2204,10 +2204,10 @@ public final class CustomLayoutUtils {
 
     public final void updateCustomFormLayouts(@NonNull Context context) {
 
-        org.raltalor.collect.android.database.b_2 fileDbAdapter = new org.raltalor.collect.android.database.b_2(context);
+        org.raltalor.collect.android.database.FileDbAdapter fileDbAdapter = new org.raltalor.collect.android.database.FileDbAdapter(context);
 
         try {
-            fileDbAdapter.Q1();
+            fileDbAdapter.open();
 
             // One try covers the loop, so a failing layout skips the rest. The adapter is closed
             // in finally either way.
@@ -2232,7 +2232,7 @@ public final class CustomLayoutUtils {
             Log.e(TAG, "updateCustomFormLayout error: ");
             e.printStackTrace();
         } finally {
-            fileDbAdapter.p();
+            fileDbAdapter.close2();
         }
     }
 
@@ -2265,8 +2265,8 @@ public final class CustomLayoutUtils {
         }
     }
 
-    public final CustomLayoutUtils$UserVariables getUserVariable(@NonNull Context context, String variableID) {
-        CustomLayoutUtils$UserVariables ridVariable = null;
+    public final CustomLayoutUtils.UserVariables getUserVariable(@NonNull Context context, String variableID) {
+        CustomLayoutUtils.UserVariables ridVariable = null;
 
         try {
             // Null or empty IDs return null. The version comes from local preferences, not from
@@ -2291,7 +2291,7 @@ public final class CustomLayoutUtils {
 
                         JSONObject jsonUserVariables = jsonArray.getJSONObject(i);
                         if (variableID.equals(jsonUserVariables.getString(USER_VARIABLE_ID))) {
-                            ridVariable = new CustomLayoutUtils$UserVariables(this);
+                            ridVariable = new UserVariables();
                             ridVariable.Caption = jsonUserVariables.getString(USER_VARIABLE_CAPTION);
                             ridVariable.Hint = jsonUserVariables.getString(USER_VARIABLE_HINT);
                             ridVariable.DataName = jsonUserVariables.getString(USER_VARIABLE_DATANAME);
@@ -2350,7 +2350,7 @@ public final class CustomLayoutUtils {
 
                     JSONObject jsonUserVariables = jsonArray.getJSONObject(i);
 
-                    CustomLayoutUtils$UserVariables userVariableObj = new CustomLayoutUtils$UserVariables(this);
+                    CustomLayoutUtils.UserVariables userVariableObj = new UserVariables();
                     userVariableObj.Caption = jsonUserVariables.getString(USER_VARIABLE_CAPTION);
                     userVariableObj.Hint = jsonUserVariables.getString(USER_VARIABLE_HINT);
                     userVariableObj.DataName = jsonUserVariables.getString(USER_VARIABLE_DATANAME);
@@ -2534,7 +2534,7 @@ public final class CustomLayoutUtils {
      */
     public final void updateUserVariable(@NonNull Context context, String variableID, Object variableValue) {
         Log.d(TAG, "updateUserVariable - ID : " + variableID + " Value : " + variableValue);
-        CustomLayoutUtils$UserVariables variableObj = getUserVariable(context, variableID);
+        CustomLayoutUtils.UserVariables variableObj = getUserVariable(context, variableID);
 
         String strValue = "";
 
@@ -2709,9 +2709,9 @@ public final class CustomLayoutUtils {
 
     }
 
-    public final ArrayList<CustomLayoutUtils$UserVariables> getNotSynchronizedVariables(@NonNull Context context) {
-        ArrayList<CustomLayoutUtils$UserVariables> notSynchronizedVariables = new ArrayList<CustomLayoutUtils$UserVariables>();
-        CustomLayoutUtils$UserVariables variable;
+    public final ArrayList<CustomLayoutUtils.UserVariables> getNotSynchronizedVariables(@NonNull Context context) {
+        ArrayList<CustomLayoutUtils.UserVariables> notSynchronizedVariables = new ArrayList<CustomLayoutUtils.UserVariables>();
+        CustomLayoutUtils.UserVariables variable;
 
         try {
             String prefName = SETTINGS_PREF_NAME;
@@ -2734,7 +2734,7 @@ public final class CustomLayoutUtils {
                     // in stored order and unsorted.
                     if ((USER_VARIABLE_SYNC_VALUE.equalsIgnoreCase(jsonVariable.getString(USER_VARIABLE_SYNC)))) {
                         if (sp.getBoolean((jsonVariable.getString(USER_VARIABLE_ID) + USERVARIABLE_VALUE_CHANGED), false)) {
-                            variable = new CustomLayoutUtils$UserVariables(this);
+                            variable = new UserVariables();
                             variable.Caption = jsonVariable.getString(USER_VARIABLE_CAPTION);
                             variable.Hint = jsonVariable.getString(USER_VARIABLE_HINT);
                             variable.DataName = jsonVariable.getString(USER_VARIABLE_DATANAME);
@@ -2784,11 +2784,11 @@ public final class CustomLayoutUtils {
 
         storagePath = StoragePaths.formIconDir;
         com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("clearAllCustomItems deleteFolder: "), storagePath, TAG);
-        org.raltalor.collect.android.utilities.a.n(storagePath);
+        org.raltalor.collect.android.utilities.FileUtils.deleteDirectory(storagePath);
 
         storagePath = StoragePaths.brandingDir;
         com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("clearAllCustomItems deleteFolder: "), storagePath, TAG);
-        org.raltalor.collect.android.utilities.a.n(storagePath);
+        org.raltalor.collect.android.utilities.FileUtils.deleteDirectory(storagePath);
     }
 
     public static boolean isVariablesOn(@NonNull Context context) {
@@ -3081,4 +3081,25 @@ public final class CustomLayoutUtils {
         }
     }
 
+    /**
+     * One user variable ("My Info" field) as the server defines it; Ask, Edit and Sync hold
+     * "true" or "false", Value is the value kept on the device and Version its value version.
+     */
+    public final class UserVariables {
+        public String Caption;
+        public String Hint;
+        public String DataName;
+        public String Type;
+        public String ID;
+        public String Ask;
+        public String Edit;
+        public String Sync;
+        public String Value;
+        public int Version;
+        public int Index;
+
+        public boolean isSync() {
+            return "true".equalsIgnoreCase(Sync);
+        }
+    }
 }

@@ -162,7 +162,7 @@ public final class DispatchStatusSender {
 			try {
 				fda.openReadOnly();
 				//Get all Dispatch Status Data from DISPATCH_STATUS table
-				dispatchStatusDataCursor = fda.db.query(true, "dispatch_status", null, null, null, null, "_id ASC", null);
+				dispatchStatusDataCursor = fda.baseAdapter.queryDb(true, "dispatch_status", null, null, null, null, "_id ASC", null);
 
 				if (dispatchStatusDataCursor != null){
 					dispatchStatusDataCursor.moveToFirst();

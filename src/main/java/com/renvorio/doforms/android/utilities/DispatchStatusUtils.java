@@ -140,11 +140,11 @@ public class DispatchStatusUtils {
                 if (autoSendIfFailed && fileId <= 0) {
                     try {
                         fda.open();
-                        data.id = fda.insertDispatchStatusData(data.path, data.action, data.recordKey, data.status, data.fieldName, data.mobileUnitKey, data.sendStatus, data.customStatus, data.formName, data.argValue);
+                        data.id = fda.insertDispatchStatus(data.path, data.action, data.recordKey, data.status, data.fieldName, data.mobileUnitKey, data.sendStatus, data.customStatus, data.formName, data.argValue);
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
-                        fda.close();
+                        fda.close2();
                     }
                 }
             } else {
@@ -168,7 +168,7 @@ public class DispatchStatusUtils {
                 e.printStackTrace();
             } finally {
                 if (cursor != null && !cursor.isClosed()) cursor.close();
-                fda.closeReadOnly();
+                fda.release();
             }
 
             Log.d(TAG, "sendDispatchStatus autoSendIfFailed: " + autoSendIfFailed);
@@ -212,7 +212,7 @@ public class DispatchStatusUtils {
                         fda.deleteDispatchStatusData(f.id);
                         fda.deleteFile(f.fileId);
                     }
-                    fda.close();
+                    fda.close2();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -234,7 +234,7 @@ public class DispatchStatusUtils {
         } catch (Exception e) {
 
         } finally {
-            fda.close();
+            fda.close2();
         }
         return false;
     }
@@ -247,7 +247,7 @@ public class DispatchStatusUtils {
         Cursor cursor = null;
         try {
             fda.openReadOnly();
-            cursor = fda.getDispatchStatusDataByRecordKey(recordKey);
+            cursor = fda.getDispatchStatusCursor(recordKey);
             if (cursor != null && cursor.getCount() > 0) {
                 while (!cursor.isAfterLast()) {
                     try {
@@ -265,7 +265,7 @@ public class DispatchStatusUtils {
             e.printStackTrace();
         } finally {
             if (cursor != null && !cursor.isClosed()) cursor.close();
-            fda.closeReadOnly();
+            fda.release();
         }
         try {
             fda.open();
@@ -281,7 +281,7 @@ public class DispatchStatusUtils {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            fda.close();
+            fda.close2();
         }
 
         Log.e(TAG, "stopSendingData:END ");
@@ -294,12 +294,12 @@ public class DispatchStatusUtils {
             // file id, the row is found again and retried.
             long id = fda.createPendingRecord(data.path, data.formKey, data.formName, "pending_send_status");
             if (id > 0) {
-                fda.updateDispatchStatusData(data.id, id);
+                fda.updateDispatchStatusFileId(data.id, id);
             }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            fda.close();
+            fda.close2();
         }
     }
 
@@ -334,7 +334,7 @@ public class DispatchStatusUtils {
                 }
 
                 // The captured location is appended to both URL forms.
-                dataCenterUrl += AppUtils.getInstance().getLocationStringForStatus(location);
+                dataCenterUrl += AppUtils.getInstance().getLocationString(location);
 
                 Log.i(TAG, "sendStatus:" + dataCenterUrl);
                 final HttpConnUtil httpConnUtil = new HttpConnUtil(dataCenterUrl);
@@ -413,14 +413,14 @@ public class DispatchStatusUtils {
                     editor.putString(smsKey, js1.toString());
                     Log.i(TAG, "handleError value:" + js1.toString());
                     editor.commit();
-                    AppUtils.getInstance().showAcknowlegdeMessage(context);
+                    AppUtils.getInstance().showAcknowledgeMessage(context);
                 }
             }
         } catch (Exception e2) {
             e2.printStackTrace();
         } finally {
             if (cursor != null && !cursor.isClosed()) cursor.close();
-            fda.closeReadOnly();
+            fda.release();
         }
     }
 }

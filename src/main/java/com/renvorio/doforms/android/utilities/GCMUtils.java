@@ -27,7 +27,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.activities.NavBarStyleMainActivity;
 import com.renvorio.doforms.android.activities.StartUpSignUpActivity;
-import com.renvorio.doforms.android.config.Config;
+import com.renvorio.doforms.android.utilities.AppConstants;
 import com.renvorio.doforms.android.tablet.activities.FormEntryHSActivity;
 
 import java.io.BufferedReader;
@@ -385,7 +385,7 @@ public class GCMUtils
 	 */
 	public static int validate(Context context)
 	{
-		if (!Config.isGCMAvailable())
+		if (!AppConstants.isGCMAvailable())
 		{
 			return 1;
 		}
@@ -748,7 +748,7 @@ public class GCMUtils
 
 				if (recalledCount > 0 && !AppUtils.getInstance().isdoFormsActive(ctx))
 				{
-					AppUtils.getInstance().showAcknowlegdeMessage(ctx);
+					AppUtils.getInstance().showAcknowledgeMessage(ctx);
 				}
 			}
 

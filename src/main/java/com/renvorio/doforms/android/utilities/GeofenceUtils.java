@@ -39,7 +39,7 @@ public class GeofenceUtils {
             fda = new FileDbAdapter(ctx);
             fda.openReadOnly();
 
-            statusToGpsCursor = fda.getAllStatusToGps(fileId);
+            statusToGpsCursor = fda.fetchStatusToGps(fileId);
 
             try {
                 row = statusToGpsCursor.getCount();
@@ -78,7 +78,7 @@ public class GeofenceUtils {
             e.printStackTrace();
         } finally {
             if (fda != null) {
-                fda.closeReadOnly();
+                fda.release();
             }
         }
 
@@ -97,7 +97,7 @@ public class GeofenceUtils {
         // holding the same Context take turns on the single shared file.
         synchronized (ctx) { // Cho tung thang doi
             FILE_SEND_STATUS_TO_GPS = GlobalConstants.APP_PATH + "sendStatusToGPS.xml";
-            FileUtils.createFolder(GlobalConstants.APP_PATH);
+            FileUtils.ensureDirectory(GlobalConstants.APP_PATH);
             File file = new File(FILE_SEND_STATUS_TO_GPS);
             // The writer below opens in append mode, so the old file must be deleted first;
             // otherwise each upload would carry the previous batch as well.
@@ -132,7 +132,7 @@ public class GeofenceUtils {
 
         } catch (Exception e) {
         } finally {
-            fda.close();
+            fda.close2();
         }
         return doFinish;
     }
@@ -224,7 +224,7 @@ public class GeofenceUtils {
                     fda.deleteFile(fileId);
                 }
 
-                fda.close();
+                fda.close2();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -253,7 +253,7 @@ public class GeofenceUtils {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            fda.close();
+            fda.close2();
         }
     }
 
@@ -280,7 +280,7 @@ public class GeofenceUtils {
         Cursor c = null;
         try {
             fda.openReadOnly();
-            c = fda.getCustomAndDeviceGeofence();
+            c = fda.fetchCustomAndDeviceGeofences();
             if (c != null && c.getCount() > 0) {
                 String lastUpdateTime = c.getString(c.getColumnIndex("date"));
                 data.geofenceKey = c.getString(c.getColumnIndex("geofenceKey"));
@@ -301,7 +301,7 @@ public class GeofenceUtils {
                     c.close();
                 }
             } finally {
-                fda.closeReadOnly();
+                fda.release();
             }
         }
         Log.i(TAG, "getDeviceGeofence " + data);

@@ -156,7 +156,7 @@ public final class InternalStorageMigrator {
                 return null;
             }
 
-            FileUtils.createFolder(tempDir + "/files");
+            FileUtils.ensureDirectory(tempDir + "/files");
             for (File file : vecPaths) {
                 MigrateUtils.Log.i("C", "backupPrefsAndDB " + file);
                 // restoreBackup expects exactly these names: files, prefs and databases directly

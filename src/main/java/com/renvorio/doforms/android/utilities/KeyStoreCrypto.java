@@ -427,7 +427,7 @@ public final class KeyStoreCrypto {
             cipher.init(Cipher.DECRYPT_MODE, (SecretKeySpec) keyStore);
             fis = new FileInputStream(path);
             cis = new CipherInputStream(fis, cipher);
-            object = org.raltalor.collect.android.utilities.a.G(cis);
+            object = org.raltalor.collect.android.utilities.FileUtils.readObjectFromStream(cis);
         } catch (Exception e) {
             System.out.println("decryptFile error");
         } finally {

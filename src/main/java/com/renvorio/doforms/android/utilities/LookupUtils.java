@@ -86,8 +86,8 @@ public abstract class LookupUtils {
             // A null or empty value skips the query entirely. found stays false, so the clearing
             // step below can still run.
             if(value != null && !value.equals("")) {
-                org.raltalor.collect.android.database.b_2 fda = new org.raltalor.collect.android.database.b_2(context);
-                fda.R1();
+                org.raltalor.collect.android.database.FileDbAdapter fda = new org.raltalor.collect.android.database.FileDbAdapter(context);
+                fda.openReadOnly();
                 Cursor cursor = null;
 
                 try {
@@ -157,7 +157,7 @@ public abstract class LookupUtils {
                             cursor.close();
                         }
                     } finally {
-                        fda.q();
+                        fda.release();
                     }
                 }
             }
@@ -532,8 +532,8 @@ public abstract class LookupUtils {
      * instead. Bluetooth values are merged last and replace any entry with the same reference.
      */
     public static Hashtable getDestinationValue(Context context, FormEntryModel model, TreeReference lookupRef, TreeReference contextRef, String variableRef, String columnWithPdf) {
-        org.raltalor.collect.android.database.b_2 fda = new org.raltalor.collect.android.database.b_2(context);
-        fda.R1();
+        org.raltalor.collect.android.database.FileDbAdapter fda = new org.raltalor.collect.android.database.FileDbAdapter(context);
+        fda.openReadOnly();
         Hashtable ret = new Hashtable();
         Hashtable answers2 = new Hashtable();
 
@@ -789,7 +789,7 @@ public abstract class LookupUtils {
         }
 
         // fda.q() runs before the Bluetooth merge, which does not use fda.
-        fda.q();
+        fda.release();
         Hashtable tmpRet = getBluetoothDestinationValues(context, model, lookupRef, contextRef);
         if(tmpRet.size() > 0) {
             for(Object item : tmpRet.entrySet()) {
@@ -937,12 +937,12 @@ public abstract class LookupUtils {
             String encPhoneNo = prefs.getString(key, "");
             phoneNo = KeyStoreCrypto.instance.decrypt(encPhoneNo);
         } else {
-            org.raltalor.collect.android.database.b_2 fda = new org.raltalor.collect.android.database.b_2(context);
-            fda.R1();
+            org.raltalor.collect.android.database.FileDbAdapter fda = new org.raltalor.collect.android.database.FileDbAdapter(context);
+            fda.openReadOnly();
             Cursor mobileCursor = null;
 
             try {
-                mobileCursor = fda.L0();
+                mobileCursor = fda.fetchMobiles();
                 if(mobileCursor.getCount() > 0) {
                     String encPhoneNo = mobileCursor.getString(mobileCursor.getColumnIndex("phonenumber"));
                     phoneNo = KeyStoreCrypto.instance.decrypt(encPhoneNo);
@@ -952,7 +952,7 @@ public abstract class LookupUtils {
                 try {
                     mobileCursor.close();
                 } finally {
-                    fda.q();
+                    fda.release();
                 }
             }
         }
@@ -1358,8 +1358,8 @@ public abstract class LookupUtils {
                     boolean existsOnLookup = true;
                     if(displayVal != null && !displayVal.trim().equals("")) {
                         boolean foundOnLookup = false;
-                        org.raltalor.collect.android.database.b_2 fda = new org.raltalor.collect.android.database.b_2(context);
-                        fda.R1();
+                        org.raltalor.collect.android.database.FileDbAdapter fda = new org.raltalor.collect.android.database.FileDbAdapter(context);
+                        fda.openReadOnly();
 
                         try {
                             Hashtable<String, String> condQuery = dest.getLookupCondQueryString();
@@ -1375,7 +1375,7 @@ public abstract class LookupUtils {
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
-                            fda.q();
+                            fda.release();
                         }
 
                         existsOnLookup = foundOnLookup;
@@ -1495,8 +1495,8 @@ public abstract class LookupUtils {
                     }
 
                     Log.i("LookupUtils", "getValueExistOnLU lookupField:" + lookupField + ", searchStr:" + searchStr);
-                    org.raltalor.collect.android.database.b_2 fda = new org.raltalor.collect.android.database.b_2(context);
-                    fda.R1();
+                    org.raltalor.collect.android.database.FileDbAdapter fda = new org.raltalor.collect.android.database.FileDbAdapter(context);
+                    fda.openReadOnly();
 
                     try {
                         Cursor lookupCursor = fda.c1(templateElm.getLookup().lookupTable, condFilters, lookupField, searchStr, "1", templateElm.isSortLookupList(), templateElm.getSortType(), false, true);
@@ -1513,7 +1513,7 @@ public abstract class LookupUtils {
                         e.printStackTrace();
                     }
 
-                    fda.q();
+                    fda.release();
                 }
             }
         } catch (Exception e) {
@@ -1599,13 +1599,13 @@ public abstract class LookupUtils {
                 lookupField = lookupFieldList[0];
             }
 
-            org.raltalor.collect.android.database.b_2 fda = new org.raltalor.collect.android.database.b_2(context);
-            fda.R1();
+            org.raltalor.collect.android.database.FileDbAdapter fda = new org.raltalor.collect.android.database.FileDbAdapter(context);
+            fda.openReadOnly();
 
             try {
                 String maxRows = lookupVar.getMaxRows();
                 String orderType = lookupVar.getSortType();
-                Cursor cursor2 = fda.b1(lookupTable, -1, lookupDisplayResults, lookupField, findvalue, maxRows, sortLookupList, orderType, true);
+                Cursor cursor2 = fda.getExactLookupCursorWithId(lookupTable, -1, lookupDisplayResults, lookupField, findvalue, maxRows, sortLookupList, orderType, true);
                 if(cursor2 != null && cursor2.getCount() == 1) {
                     foundOnList = true;
                 }
@@ -1627,7 +1627,7 @@ public abstract class LookupUtils {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                fda.q();
+                fda.release();
             }
 
             isFound = foundOnList;
@@ -1732,8 +1732,8 @@ public abstract class LookupUtils {
      */
     public static void populateFromCursor(Context context, Cursor cursor, FormEntryPrompt currentPrmpt, FormEntryController formCtl, Hashtable fieldList, Hashtable refList, boolean isNeedTrigger) {
         boolean bIsSearchUndVal = currentPrmpt.e.bIsSearchUndValue;
-        org.raltalor.collect.android.database.b_2 fda = new org.raltalor.collect.android.database.b_2(context);
-        fda.R1();
+        org.raltalor.collect.android.database.FileDbAdapter fda = new org.raltalor.collect.android.database.FileDbAdapter(context);
+        fda.openReadOnly();
         Cursor detailCursor = null;
 
         try {
@@ -1757,7 +1757,7 @@ public abstract class LookupUtils {
                 }
             } finally {
                 // fda.q() runs even when closing the cursor throws.
-                fda.q();
+                fda.release();
             }
         }
 
@@ -1771,8 +1771,8 @@ public abstract class LookupUtils {
     public static void populateN(Context context, Cursor detailCursor, boolean bIsSearchUndVal, FormEntryController formCtl, Hashtable refList, boolean isNeedTrigger) {
         FormEntryModel model = formCtl.a;
         TreeElement rootUserElement = model.a.getInstance().resolveReference(model.b.getReference()).getParent();
-        org.raltalor.collect.android.database.b_2 fda = new org.raltalor.collect.android.database.b_2(context);
-        fda.R1();
+        org.raltalor.collect.android.database.FileDbAdapter fda = new org.raltalor.collect.android.database.FileDbAdapter(context);
+        fda.openReadOnly();
 
         try {
             Enumeration keys = refList.keys();
@@ -1822,7 +1822,7 @@ public abstract class LookupUtils {
                 Log.i("LookupUtils", "populateN no lookup record!");
             }
         } finally {
-            fda.q();
+            fda.release();
         }
 
     }

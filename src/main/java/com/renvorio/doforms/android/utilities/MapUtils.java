@@ -855,7 +855,7 @@ public class MapUtils {
      */
     public static String setCachedRouteImage(Context context, Bitmap bitmap,
             String sURL) {
-        if(!FileUtils.isStorageAvailable()){
+        if(!FileUtils.isExternalStorageMounted()){
             return "";
         }
         String sImageName = "";
@@ -864,7 +864,7 @@ public class MapUtils {
         String sIndex = AppUtils.md5Hash(sURL) + route;
         String sURINoCacheFlag = sDirectory + sIndex + ".jpg";
         String sImagePath = sURINoCacheFlag;
-        boolean bRetVal = FileUtils.createFolder(sDirectory);
+        boolean bRetVal = FileUtils.ensureDirectory(sDirectory);
         if (bRetVal) {
             try {
                 if (bitmap != null) {

@@ -82,22 +82,22 @@ public class MigrateUtils
             // throws.
             final long requiredMMSize = estimateBackupSize() * 2;
             if (!hasEnoughStorage(requiredMMSize)){
-                Log.i(TAG, "backupPrefsAndDB Not enough space to backup, required(*2):" + FileUtils.formatSize(requiredMMSize));
+                Log.i(TAG, "backupPrefsAndDB Not enough space to backup, required(*2):" + FileUtils.formatFileSize(requiredMMSize));
                 return null;
             }
 
-            FileUtils.createFolder(tempBackup + "/files");
+            FileUtils.ensureDirectory(tempBackup + "/files");
             for (File f : srcFiles) {
                 Log.i(TAG, "backupPrefsAndDB "+ f);
 
-                FileUtils.copyFolder(f, new File(tempBackup, "files/" + f.getName()));
+                FileUtils.copyFileTree(f, new File(tempBackup, "files/" + f.getName()));
             }
 
-            FileUtils.copyFolder(new File(context.getApplicationInfo().dataDir, "shared_prefs"),
+            FileUtils.copyFileTree(new File(context.getApplicationInfo().dataDir, "shared_prefs"),
                     new File(tempBackup, "prefs"));
             Log.i(TAG, "backupPrefsAndDB "+ new File(context.getApplicationInfo().dataDir, "shared_prefs"));
 
-            FileUtils.copyFolder(context.getDatabasePath(FileDbAdapter.DATABASE_NAME).getParentFile(),
+            FileUtils.copyFileTree(context.getDatabasePath(FileDbAdapter.DATABASE_NAME).getParentFile(),
                     new File(tempBackup, "databases"));
             Log.i(TAG, "backupPrefsAndDB "+ context.getDatabasePath(FileDbAdapter.DATABASE_NAME).getParentFile());
 
@@ -110,7 +110,7 @@ public class MigrateUtils
 
             // The temp copy is emptied after zipping, so only the zip stays in backupRoot.
             clearDirectory(tempBackup);
-            Log.i(TAG, "backupPrefsAndDB successfully ZIP: "+ zipFile +", size:"+ FileUtils.formatSize(zipFile.length()));
+            Log.i(TAG, "backupPrefsAndDB successfully ZIP: "+ zipFile +", size:"+ FileUtils.formatFileSize(zipFile.length()));
 
         }catch (Exception ex) {
             ex.printStackTrace();
@@ -137,13 +137,13 @@ public class MigrateUtils
             wrapper.getExternalFilesDir("").getAbsolutePath();
             // Restore copies over the current folders. Files that are not in the backup stay in
             // place.
-            FileUtils.copyFolder(new File(tempBackup, "files"), wrapper.getExternalFilesDir(""));
+            FileUtils.copyFileTree(new File(tempBackup, "files"), wrapper.getExternalFilesDir(""));
             Log.i(TAG, "restorePrefsAndDB copyFolder "+ new File(tempBackup, "files"));
 
-            FileUtils.copyFolder(new File(tempBackup, "prefs"), new File(context.getApplicationInfo().dataDir, "shared_prefs"));
+            FileUtils.copyFileTree(new File(tempBackup, "prefs"), new File(context.getApplicationInfo().dataDir, "shared_prefs"));
             Log.i(TAG, "restorePrefsAndDB copyFolder "+ new File(tempBackup, "prefs"));
 
-            FileUtils.copyFolder(new File(tempBackup, "databases"), context.getDatabasePath(FileDbAdapter.DATABASE_NAME).getParentFile());
+            FileUtils.copyFileTree(new File(tempBackup, "databases"), context.getDatabasePath(FileDbAdapter.DATABASE_NAME).getParentFile());
             Log.i(TAG, "restorePrefsAndDB copyFolder "+ new File(tempBackup, "databases"));
             bSuccess = true;
             Log.i(TAG, "restorePrefsAndDB successfully");
@@ -244,7 +244,7 @@ public class MigrateUtils
         ret -= getExcludedSize();
         ret += FileUtils.getFolderSize(new File(context.getApplicationInfo().dataDir, "shared_prefs"));
         ret += context.getDatabasePath(FileDbAdapter.DATABASE_NAME).length();
-        Log.i(TAG, "estimateBackupSize "+ FileUtils.formatSize(ret));
+        Log.i(TAG, "estimateBackupSize "+ FileUtils.formatFileSize(ret));
         return ret;
     }
 
@@ -274,9 +274,9 @@ public class MigrateUtils
         for (String p : excluedPaths){
             long sz = FileUtils.getFolderSize(new File(p));
             ret += sz;
-            Log.i(TAG, "getExcludedSize "+ FileUtils.formatSize(sz) +" of file:"+p);
+            Log.i(TAG, "getExcludedSize "+ FileUtils.formatFileSize(sz) +" of file:"+p);
         }
-        Log.i(TAG, "getExcludedSize ret:"+ FileUtils.formatSize(ret));
+        Log.i(TAG, "getExcludedSize ret:"+ FileUtils.formatFileSize(ret));
         return ret;
     }
 
@@ -432,7 +432,7 @@ public class MigrateUtils
         try {
             final String KEY_ID = "_id";
             final String KEY_PATH = "path";
-            cursor = fda.fetchAllFiles();
+            cursor = fda.getAllFiles();
             Log.i(TAG, "updateRecordPath count:"+cursor.getCount());
             // The loop starts at the cursor's current position and never calls moveToFirst, so it
             // relies on fetchAllFiles returning the cursor on its first row.
@@ -445,7 +445,7 @@ public class MigrateUtils
                         String newPath = path.replace(srcPath, destPath);
                         // A failed single update is only logged. The method still returns true
                         // unless an exception is thrown.
-                        if(fda.updateFilePath(id, newPath)){
+                        if(fda.updatePathById(id, newPath)){
                             Log.i(TAG, "updateRecordPath newPath:"+newPath +" update successfully");
                         }else{
                             Log.e(TAG, "updateRecordPath newPath:" + newPath + " update failed");
@@ -539,11 +539,11 @@ public class MigrateUtils
             final String destPath = internalDir.getAbsolutePath();
 
             final long backupSize = estimateBackupSize();
-            Log.i(TAG, "migrateToInternalStorage required mem:" + FileUtils.formatSize(backupSize));
+            Log.i(TAG, "migrateToInternalStorage required mem:" + FileUtils.formatFileSize(backupSize));
 
             // twice the backup size is needed to be able to restore it
             if (!hasEnoughStorage(2 * backupSize)){
-                Log.e(TAG, "migrateToInternalStorage not enough memory required:" + FileUtils.formatSize(backupSize));
+                Log.e(TAG, "migrateToInternalStorage not enough memory required:" + FileUtils.formatFileSize(backupSize));
                 setStage(Stage.NOT_ENOUGH_MEMORY);
 
             } else {
@@ -564,8 +564,8 @@ public class MigrateUtils
                         File destFile = new File(destPath, srcFiles[i].getName());
                         // Whatever an earlier attempt left at the destination is removed first, so
                         // the size check below compares only this copy.
-                        FileUtils.deleteFolder(destFile);
-                        FileUtils.copyFolder(file, destFile);
+                        FileUtils.deleteRecursively(destFile);
+                        FileUtils.copyFileTree(file, destFile);
 
                         long sz1 = FileUtils.getFolderSize(file);
                         long sz2 = FileUtils.getFolderSize(destFile);
@@ -576,7 +576,7 @@ public class MigrateUtils
                             vcSrcFolders.add(file);
                             vcDestFolders.add(destFile);
                         } else {
-                            Log.e(TAG, "migrateToInternalStorage src:" + file + " break due to srcSize:" + FileUtils.formatSize(sz1) + " vs destSize:" + FileUtils.formatSize(sz2));
+                            Log.e(TAG, "migrateToInternalStorage src:" + file + " break due to srcSize:" + FileUtils.formatFileSize(sz1) + " vs destSize:" + FileUtils.formatFileSize(sz2));
                             copyResult = false;
                             break;
                         }
@@ -593,7 +593,7 @@ public class MigrateUtils
                         // Record path updates stay inside this transaction until
                         // CommitTransaction. The finally block ends any transaction that is still
                         // open.
-                        fda.BeginTransaction();
+                        fda.beginTransaction2();
                         if (updateRecordPath(context, srcPath, destPath, fda)) {
                             setStage(Stage.UPDATE_RECORD_PATH);
 
@@ -615,13 +615,13 @@ public class MigrateUtils
                                     setStage(Stage.COMMIT_PREFS);
 
                                     Log.i(TAG, "migrateToInternalStorage commit database");
-                                    fda.CommitTransaction();
+                                    fda.commitTransaction();
                                     setStage(Stage.COMMIT_DB);
 
                                     Log.i(TAG, "migrateToInternalStorage delete source folders");
                                     // delete files, stopping at the first failure
                                     for (File f : vcSrcFolders) {
-                                        boolean bDeleted = FileUtils.deleteFolder(f);
+                                        boolean bDeleted = FileUtils.deleteRecursively(f);
                                         Log.i(TAG, "migrateToInternalStorage delete src " + (f.isDirectory() ? "folder:" : "file:") + f + ":" + bDeleted);
                                         if (!bDeleted) {
                                             break;
@@ -636,7 +636,7 @@ public class MigrateUtils
                                     bSuccess = true;
                                     Log.i(TAG, "migrateToInternalStorage successfully");
                                 } else{
-                                    Log.e(TAG, "migrateToInternalStorage not enough memory required:" + FileUtils.formatSize(backupSize));
+                                    Log.e(TAG, "migrateToInternalStorage not enough memory required:" + FileUtils.formatFileSize(backupSize));
                                     setStage(Stage.NOT_ENOUGH_MEMORY);
                                 }
                             }
@@ -644,7 +644,7 @@ public class MigrateUtils
                     } else {
                         Log.i(TAG, "migrateToInternalStorage delete dest folders");
                         for (File f : vcDestFolders) {
-                            boolean bDeleteDestSuccess = FileUtils.deleteFolder(f);
+                            boolean bDeleteDestSuccess = FileUtils.deleteRecursively(f);
                             Log.i(TAG, "migrateToInternalStorage delete dest folder:" + f + ":" + bDeleteDestSuccess);
                             if (!bDeleteDestSuccess) {
                                 break;
@@ -659,11 +659,11 @@ public class MigrateUtils
             ex.printStackTrace();
 
         }finally {
-            if (fda.isInTransaction())
+            if (FileDbAdapter.backupChecked)
             {
-                fda.EndTransaction();
+                fda.clearCache();
             }
-            fda.close();
+            fda.close2();
         }
 
         if (!bSuccess){

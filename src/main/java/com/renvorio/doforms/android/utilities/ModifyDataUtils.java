@@ -155,7 +155,7 @@ public class ModifyDataUtils {
                     fileDbAdapter.open();
                     long modifyDataId = fileDbAdapter.insertModifyData(data.lookupKey, data.fieldName, data.fieldValue, data.mobileKey, data.usingUnderlineValue, data.acceptNull, data.caseSensitiveCmp, data.lookupConditionFields, data.retrieveOldestRecord, data.destinationFields, data.formKey, data.retrieveName, data.modifyAddFields, data.modifyFieldList, data.formName, data.path);
                     data.id = modifyDataId;
-                    fileDbAdapter.close();
+                    fileDbAdapter.close2();
                 }
             } else {
                 Log.d(TAG, "modifyData data: NULL");
@@ -166,7 +166,7 @@ public class ModifyDataUtils {
                 Cursor cursor = null;
                 try {
                     fileDbAdapter.openReadOnly();
-                    cursor = fileDbAdapter.getModifyDataList(fileId);
+                    cursor = fileDbAdapter.getModifyData(fileId);
                     if (cursor != null && cursor.getCount() > 0) {
                         while (!cursor.isAfterLast()) {
                             listData.add(ModifyData.fromCursor(cursor));
@@ -180,7 +180,7 @@ public class ModifyDataUtils {
                     if (cursor != null && !cursor.isClosed()) {
                         cursor.close();
                     }
-                    fileDbAdapter.closeReadOnly();
+                    fileDbAdapter.release();
                 }
 
                 // Do network calling
@@ -238,7 +238,7 @@ public class ModifyDataUtils {
                         fileDbAdapter.deleteSendLog(id, "");
                         Log.d(TAG, "modifyData deleteModifyData: fileId: " + id);
                     }
-                    fileDbAdapter.close();
+                    fileDbAdapter.close2();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -260,7 +260,7 @@ public class ModifyDataUtils {
         } catch (Exception ex) {
 
         } finally {
-            fileDbAdapter.close();
+            fileDbAdapter.close2();
         }
         return false;
     }
@@ -328,7 +328,7 @@ public class ModifyDataUtils {
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
-            fileDbAdapter.close();
+            fileDbAdapter.close2();
         }
     }
 
@@ -434,7 +434,7 @@ public class ModifyDataUtils {
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
-            fileDbAdapter.close();
+            fileDbAdapter.close2();
         }
         return true;
     }

@@ -615,7 +615,7 @@ public abstract class StripePaymentUtils {
 				out.close();
 			}
 			// When the check fails, the original is left as is and the temp file is removed.
-			if (FileUtils.isTailCorrupt(tmp)) {
+			if (FileUtils.tailLooksCorrupt(tmp)) {
 				android.util.Log.e("StripePaymentUtils", "updatePaymentStatus tmp corrupt, xml untouched: " + file.getName());
 				tmp.delete();
 				return;

@@ -18,8 +18,8 @@ import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.adapters.FormInstanceAdapter;
 import com.renvorio.doforms.android.data.FormInstance2;
 
-import listeners.ItemChangeListener;
-import listeners.SelectedChangeListener;
+import com.renvorio.doforms.android.listeners.ItemChangeListener;
+import com.renvorio.doforms.android.listeners.SelectedChangeListener;
 
 /**
  * Spinner-like control: tapping the text, the arrow or the view opens a dialog list of form

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import org.raltalor.collect.android.activities.RemoteFileManagerList;
 
 import paths.StoragePaths;
-import app.upload.DownloadListener;
+import com.renvorio.doforms.android.listeners.DownloadListener;
 
 /**
  * Background task for downloading forms from urls or a formlist from a url.

@@ -386,7 +386,7 @@ public final class FileUtils {
         MultipartRequest multipartRequest = new MultipartRequest(sURL);
         Log.i("FileUtils", "backupToStream URL: " + sURL);
         String sId, sMobileNumber;
-        sId = AppUtils.getDeviceId(context);
+        sId = AppUtils.getDeviceID(context);
         sMobileNumber = AppUtils.getMobileNumber(context);
         if (StringUtils.isNullOrEmpty(sId)) {
             sId = "ag9zfm15ZG9mb3Jtcy1ocmRyFwsSCk1vYmlsZVVuaXQYgIDkmcDgjAsM";

@@ -1,5 +1,7 @@
 package org.raltalor.collect.android.widgets;
 
+import com.renvorio.doforms.android.listeners.DateValueSetter;
+
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;

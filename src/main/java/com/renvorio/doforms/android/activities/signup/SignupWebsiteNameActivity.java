@@ -1,6 +1,6 @@
 package com.renvorio.doforms.android.activities.signup;
 
-import SyncContracts.TaskCallback;
+import com.renvorio.doforms.android.listeners.TaskCallback;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
