@@ -72,15 +72,15 @@ public final class AnswerProvider extends doFormsTableLayout {
      */
     public static Paper printPaper;
     public int labelWidth = 0;
-    public ZebraPrintView$PrintObj[][] cells = null;
-    public ZebraPrintView$PrintObj pendingCell = null;
+    public ZebraPrintView.PrintObj[][] cells = null;
+    public ZebraPrintView.PrintObj pendingCell = null;
 
     public AnswerProvider(Context context, c_2 formController, FormIndex index, QuestionView$OnQuestionViewChangeListener questionViewListener, String str, Paper paper, int labelWidth) {
         super(context);
         new ArrayList<>();
         this.cells = null;
         this.pendingCell = null;
-        if (AppUtils.instance.isBrotherPrinter(context)) {
+        if (AppUtils.instance.isBrotherRj_TdPrinter(context)) {
             printPaper = paper;
         }
         this.formController = formController;
@@ -128,14 +128,14 @@ public final class AnswerProvider extends doFormsTableLayout {
                 break;
             }
             boolean flag = false;
-            ZebraPrintView$PrintObj[] printObjs = this.cells[i];
+            ZebraPrintView.PrintObj[] printObjs = this.cells[i];
             int length = printObjs.length;
             int j = 0;
             while (true) {
                 if (j >= length) {
                     break;
                 }
-                ZebraPrintView$PrintObj printObj = printObjs[j];
+                ZebraPrintView.PrintObj printObj = printObjs[j];
                 TreeReference reference = XPathReference.getPathExpr(printObj.dataName).getReference().contextualize(this.formIndex.getReference());
                 if (formDef.getInstance().resolveReference(reference) != null) {
                     j++;
@@ -229,7 +229,7 @@ public final class AnswerProvider extends doFormsTableLayout {
                             // columns give 50 percent each.
                             length--;
                         }
-                        this.cells = (ZebraPrintView$PrintObj[][]) Array.newInstance(ZebraPrintView$PrintObj.class, new int[]{length6, length});
+                        this.cells = (ZebraPrintView.PrintObj[][]) Array.newInstance(ZebraPrintView.PrintObj.class, new int[]{length6, length});
                     }
                     d_2 questionPrompt = this.formController.l(this.formIndex);
                     int length7 = q2.length;
@@ -307,7 +307,7 @@ public final class AnswerProvider extends doFormsTableLayout {
                                     e6.printStackTrace();
                                 }
                             }
-                            ZebraPrintView$PrintObj obj = new ZebraPrintView$PrintObj(this, substring, str, fontSize, align, valign, bold, caption, parseInt, f, actualSize, grayScaleEnabled, verticalPosition);
+                            ZebraPrintView.PrintObj obj = new ZebraPrintView.PrintObj(this, substring, str, fontSize, align, valign, bold, caption, parseInt, f, actualSize, grayScaleEnabled, verticalPosition);
                             this.cells[i6][i4] = obj;
                             Log.i("q", new StringBuilder("buildRow mCells[").append(i6).append("][").append(i4).append("]: ").append(this.cells[i6][i4]).toString());
                         } catch (Exception e) {
@@ -318,7 +318,7 @@ public final class AnswerProvider extends doFormsTableLayout {
                 }
                 i4++;
             }
-            ZebraPrintView$1 condition = new ZebraPrintView$1(this);
+            CellCondition condition = new CellCondition(this);
             FormIndex previousFormIndex = this.formController.g();
             // Walks the form using the condition object. On each EVENT_QUESTION (4) or
             // EVENT_REPEAT (16) stop, every cell whose name equals pendingCell's name takes that
@@ -339,12 +339,12 @@ public final class AnswerProvider extends doFormsTableLayout {
                 }
             } while (previousFormIndex.isInForm());
             for (int i2 = 0; i2 < this.cells.length; i2++) {
-                ZebraPrintView$PrintObj[] rowCells = this.cells[i2];
+                ZebraPrintView.PrintObj[] rowCells = this.cells[i2];
                 LinearLayout rowContent = new LinearLayout(getContext());
                 rowContent.setOrientation(LinearLayout.HORIZONTAL);
                 rowContent.setGravity(16);
                 for (int j = 0; j < rowCells.length; j++) {
-                    ZebraPrintView$PrintObj cell = rowCells[j];
+                    ZebraPrintView.PrintObj cell = rowCells[j];
                     // Cells with a zero width percent produce no view at all, not even a blank.
                     if (cell.wPercent.intValue() > 0) {
                         TreeReference reference = XPathReference.getPathExpr(cell.dataName).getReference().contextualize(this.formIndex.getReference());
@@ -397,7 +397,7 @@ public final class AnswerProvider extends doFormsTableLayout {
         formEntryModel.e(index);
     }
 
-    public final ViewGroup createTextCell(ZebraPrintView$PrintObj printObj, int wPercent) {
+    public final ViewGroup createTextCell(ZebraPrintView.PrintObj printObj, int wPercent) {
         ViewGroup createStubViewGroup = (ViewGroup) ((LayoutInflater) getContext().getSystemService("layout_inflater"))
                 .inflate(R.layout.zebra_print, this, false);
         TreeElement treeElement = this.formController.l(this.formIndex).e;
@@ -1059,4 +1059,73 @@ public final class AnswerProvider extends doFormsTableLayout {
         }
     }
 
+
+    /**
+     * The text of the first TextView (depth first) under view that shows some text, or "" when
+     * there is none. Used to print the value a question view displays.
+     */
+    public static String findFirstText(View view) {
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                return text.toString();
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                String text = findFirstText(group.getChildAt(i));
+                if (text.length() > 0) {
+                    return text;
+                }
+            }
+        }
+        return "";
+    }
+
+    /**
+     * Stops the form walk at the first question or group that a cell still without an index
+     * prints, and keeps that cell in pendingCell. When the cell's path is inside a repeat, the
+     * instance numbered labelWidth (this table's repeat row) is the one that matches.
+     */
+    static final class CellCondition implements FormDef.IncrementCondition {
+        final AnswerProvider table;
+
+        CellCondition(AnswerProvider table) {
+            this.table = table;
+        }
+
+        @Override
+        public boolean passed(Vector indexes, Vector multiplicities, Vector elements, FormDef def) {
+            int last = indexes.size() - 1;
+            if (last < 0 || !(elements.elementAt(last) instanceof org.elrovex.core.model.QuestionDef
+                    || elements.elementAt(last) instanceof org.elrovex.core.model.GroupDef)) {
+                return false;
+            }
+            TreeReference childRef = def.getChildInstanceRef(elements, multiplicities);
+            TreeElement element = def.getInstance().resolveReference(childRef);
+            String genericPath = childRef.genericize().toString();
+            for (ZebraPrintView.PrintObj[] row : table.cells) {
+                for (ZebraPrintView.PrintObj cell : row) {
+                    if (cell == null || cell.index != null || !genericPath.equals(cell.dataName)) {
+                        continue;
+                    }
+                    TreeReference cellRef = XPathReference.getPathExpr(cell.dataName).getReference()
+                            .contextualize(table.formIndex.getReference());
+                    TreeElement cellElement = def.getInstance().resolveReference(cellRef);
+                    if (cellElement == null) {
+                        Vector refs = def.getInstance().expandReference(cellRef);
+                        if (refs.size() > table.labelWidth) {
+                            cellElement = def.getInstance().resolveReference((TreeReference) refs.elementAt(table.labelWidth));
+                        }
+                    }
+                    if (cellElement != null && element != null && cellElement.getRef().equals(element.getRef())) {
+                        table.pendingCell = cell;
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }
+    }
 }

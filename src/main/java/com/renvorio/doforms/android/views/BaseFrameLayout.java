@@ -2,7 +2,7 @@ package com.renvorio.doforms.android.views;
 
 import android.widget.FrameLayout;
 
-import callbacks.FormEntryCallback;
+import com.renvorio.doforms.android.listeners.FormEntryCallback;
 
 /**
  * Subclasses must implement onLayout and the form entry callbacks.

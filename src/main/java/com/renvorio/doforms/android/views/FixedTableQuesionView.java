@@ -4571,7 +4571,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
     // and the grid colour becomes black.
     if(AppUtils.isPrinting(getContext())) {
       borderWidth = (int) getContext().getResources().getDimension(R.dimen.shading_border_width);
-      if(ZebraPrintTableView.printPaper != null) {
+      if(AnswerProvider.printPaper != null) {
         borderWidth *= 2;
       }
       com.obvovan.ptouch.sdk.printdemo.a.n((int)borderWidth, "getBorderLineWidth ", "q");

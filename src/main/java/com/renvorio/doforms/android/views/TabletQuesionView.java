@@ -28,7 +28,7 @@ import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.drawable.ShadingShape;
 import com.renvorio.doforms.android.listeners.ScrollViewListener;
 import com.renvorio.doforms.android.tablet.utilities.TabletCommonUtils;
-import com.renvorio.doforms.android.utilities.CommonConsts;
+import com.renvorio.doforms.android.utilities.AppConstants;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
 import com.renvorio.doforms.android.utilities.StringUtils;
@@ -1136,7 +1136,7 @@ public class TabletQuesionView extends QuestionView implements IRemoveSpace{
         }
         
         // nullify the formentryprompt in improved speed mode
-        if (CommonConsts.IMPROVED_SPEED_MODE_FLAG)
+        if (AppConstants.IMPROVED_SPEED_MODE_FLAG)
         	setFormEntryPrompt(null);
     }
 

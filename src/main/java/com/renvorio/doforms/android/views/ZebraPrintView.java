@@ -91,21 +91,21 @@ public class ZebraPrintView extends doFormsTableLayout {
 		// paper is static. Setting it here changes getPrinterWidth, getPaddingLeft,
 		// getBorderLineWidth and table heights for every instance until cleanUp() clears it.
 		ZebraPrintView.paper = paper;
-		this.mFormEntryModel = formEntryModel;
-		this.mFormIndex = formIndex;
-		this.mQuestionViewChangeListener = OnQuestionViewChangeListener;
-		this.mInstancePath = instancePath;
+		this.formController = formEntryModel;
+		this.formIndex = formIndex;
+		this.questionViewListener = OnQuestionViewChangeListener;
+		this.formPath = instancePath;
 		
-	    this.bUtilizingFullScreenWidth = true;
-	    this.bEquallySpaceColumns = false;
+	    this.fitToWidth = true;
+	    this.equallySpaceColumns = false;
 	    // Two equal column weights, unless the prompt asks for a single print column.
-	    this.mColumnWeights = new float[] {50.0f, 50.0f};
+	    this.columnWeights = new float[] {50.0f, 50.0f};
 
-		FormEntryPrompt fep = mFormEntryModel.getQuestionPrompt(mFormIndex);
+		FormEntryPrompt fep = formController.getQuestionPrompt(formIndex);
 		if (fep.getPrintColumns() == 1) {
-			mColumnWeights = new float[] { 100.0f };
+			columnWeights = new float[] { 100.0f };
 		}
-		mColumnWidths = new int[fep.getPrintColumns()];
+		columnWidths = new int[fep.getPrintColumns()];
 		mTableRowNum = rowNumber;
 		buildRows();
 
@@ -124,7 +124,7 @@ public class ZebraPrintView extends doFormsTableLayout {
 	 * whose path does not resolve to a single node. Returns 0 when every cell resolves directly.
 	 */
 	public int getRowByRowCount() {
-		FormDef formDef = mFormEntryModel.getForm();
+		FormDef formDef = formController.getForm();
 		int rowCount = 0;
 		
 		for (int rowId = 0; rowId < mCells.length; rowId++) { 
@@ -133,11 +133,11 @@ public class ZebraPrintView extends doFormsTableLayout {
 				PrintObj po = rowObj[i];
 				TreeReference childRef = XPathReference
 						.getPathExpr(po.dataName).getReference()
-						.contextualize(mFormIndex.getReference());      		
+						.contextualize(formIndex.getReference());      		
 				TreeElement ele = formDef.getInstance()
 						.resolveReference(childRef);
 				if (ele == null && !po.type.equals("Table")) {
-					Vector<TreeReference> v = mFormEntryModel.getForm()
+					Vector<TreeReference> v = formController.getForm()
 							.getInstance().expandReference(childRef);
 					if (v.size() > 0) {
 						Log.i(TAG, "getRowByRowCount " + "ref: " + childRef + ", size():" + v.size()); 
@@ -173,8 +173,8 @@ public class ZebraPrintView extends doFormsTableLayout {
 	}
 	
 	public void buildRows() {
-		FormIndex formIndex = mFormEntryModel.getFormIndex();
-		FormEntryController mFormEntryController = new FormEntryController(mFormEntryModel);
+		FormIndex formIndex = formController.getFormIndex();
+		FormEntryController mFormEntryController = new FormEntryController(formController);
 		try {
 			LayoutInflater inflater = (LayoutInflater) getContext()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -186,7 +186,7 @@ public class ZebraPrintView extends doFormsTableLayout {
 			// The action param holds ";"-separated segments of ","-separated cells, each cell
 			// "type|dataName|..." in PrintObj index order. Only the last segment is read as width
 			// percentages, but any segment matching isColumnWidthPart is skipped.
-			String[] sPrintRow = mFormEntryModel.getQuestionPrompt(mFormIndex)
+			String[] sPrintRow = formController.getQuestionPrompt(formIndex)
 					.getActionParam().split(";");
 			int nTableRows = sPrintRow.length;
 			String strCellWidthPart = sPrintRow[sPrintRow.length - 1];
@@ -228,7 +228,7 @@ public class ZebraPrintView extends doFormsTableLayout {
 					// number of lines, and a width part is not counted as a segment.
 					mCells = new PrintObj[sPrintColumn.length][nTableRows];
 				}
-				FormEntryPrompt fep = mFormEntryModel.getQuestionPrompt(mFormIndex);
+				FormEntryPrompt fep = formController.getQuestionPrompt(formIndex);
 				int percent = 0;
 				for (int col = 0; col < sPrintColumn.length; col++) {
 					String[] sPrintCell = sPrintColumn[col].split("\\|");
@@ -330,10 +330,10 @@ public class ZebraPrintView extends doFormsTableLayout {
 										&& po.dataName.equals(childRef.genericize().toString())) {
 									TreeReference cellRef = XPathReference
 											.getPathExpr(po.dataName).getReference()
-											.contextualize(mFormIndex.getReference());
+											.contextualize(formIndex.getReference());
 									TreeElement cellEle = def.getInstance().resolveReference(cellRef);
 									if (cellEle == null) {
-										Vector v = mFormEntryModel.getForm().getInstance()
+										Vector v = formController.getForm().getInstance()
 												.expandReference(cellRef);
 										if (v.size() > mTableRowNum) {
 											TreeReference rowRef = (TreeReference) v.elementAt(mTableRowNum);
@@ -358,11 +358,11 @@ public class ZebraPrintView extends doFormsTableLayout {
 			// Each stop gives the reached index to every unindexed cell sharing foundCell's
 			// dataName, so cells with duplicate dataNames print the same field. The loop ends once
 			// the walk leaves the form.
-			FormIndex fi = mFormEntryModel.getFormIndex();
+			FormIndex fi = formController.getFormIndex();
 			do {
-				fi = mFormEntryModel.getForm().incrementIndexByCondition(fi, condition);
-				if (mFormEntryModel.getEvent(fi) == FormEntryController.EVENT_QUESTION
-						|| mFormEntryModel.getEvent(fi) == FormEntryController.EVENT_REPEAT) {
+				fi = formController.getForm().incrementIndexByCondition(fi, condition);
+				if (formController.getEvent(fi) == FormEntryController.EVENT_QUESTION
+						|| formController.getEvent(fi) == FormEntryController.EVENT_REPEAT) {
 					for (int row = 0; row < mCells.length; row++) {
 						PrintObj[] rowObj = mCells[row];
 						for (int col = 0; col < rowObj.length; col++) {
@@ -390,7 +390,7 @@ public class ZebraPrintView extends doFormsTableLayout {
 					if (po.wPercent.intValue() > 0) {
 						TreeReference childRef = XPathReference
 								.getPathExpr(po.dataName).getReference()
-								.contextualize(mFormIndex.getReference());
+								.contextualize(formIndex.getReference());
 						mFormEntryController.getModel().getForm().getInstance()
 								.resolveReference(childRef);
 						if (po.index != null) {
@@ -488,7 +488,7 @@ public class ZebraPrintView extends doFormsTableLayout {
 	 */
 	@Override
 	public int getLayoutWidth() {
-		FormEntryPrompt fep = mFormEntryModel.getQuestionPrompt(mFormIndex);
+		FormEntryPrompt fep = formController.getQuestionPrompt(formIndex);
 	    int width = 0;
 		if (!"".equals(fep.getPaperLength())) {
 			width = getPaperLength(fep.getPaperLength());
@@ -596,14 +596,14 @@ public class ZebraPrintView extends doFormsTableLayout {
 
 		ViewGroup cellContainer = (ViewGroup) inflater.inflate(
 				R.layout.zebra_print, this, false);
-		FormEntryPrompt fep = mFormEntryModel.getQuestionPrompt(mFormIndex);
+		FormEntryPrompt fep = formController.getQuestionPrompt(formIndex);
 		int printColumns = fep.getPrintColumns();
 		
-		if (mFormEntryModel.getEvent(po.index) == FormEntryController.EVENT_QUESTION) {
-			FormEntryPrompt p = mFormEntryModel.getQuestionPrompt(po.index);
+		if (formController.getEvent(po.index) == FormEntryController.EVENT_QUESTION) {
+			FormEntryPrompt p = formController.getQuestionPrompt(po.index);
 	
 			QuestionView qv = new QuestionView(getContext(), p,
-					mInstancePath, mQuestionViewChangeListener);
+					formPath, questionViewListener);
 			
 			String strAns = getAnswerInFormat((ViewGroup)qv, p);
 			// "BarcodeImage" encodes a QR code. "Barcode_<name>" takes everything after the first
@@ -845,9 +845,9 @@ public class ZebraPrintView extends doFormsTableLayout {
 			TreeIndexElement treeIndexElementSelected = collectTableTreeView(po.index);
 			FixedTableQuesionView ft = new FixedTableQuesionView(getContext(),
 					treeIndexElementSelected.getAltValue(),
-					treeIndexElementSelected, mFormEntryModel,
+					treeIndexElementSelected, formController,
 					treeIndexElementSelected.isUseCheckList(), null, null,
-					((FormEntryTabletActivity) getContext()).questionViewChangeListener, mInstancePath);
+					((FormEntryTabletActivity) getContext()).questionViewChangeListener, formPath);
 			
 			ft.setColumnsVisibility();
 			ft.setRowVisible();
@@ -879,7 +879,7 @@ public class ZebraPrintView extends doFormsTableLayout {
 			}
 			if (bmp != null) {
 				ImageUtils.BitmapInfo bmpInfo = new ImageUtils.BitmapInfo(bmp);
-				mFormEntryModel.getQuestionPrompt(mFormIndex);	
+				formController.getQuestionPrompt(formIndex);	
 				int width = (int) (getLayoutWidth() * (widthPercent / 100.0f));
 				int height = width;
 				// With a Paper, the box height is the same share of the paper's image height;
@@ -983,8 +983,8 @@ public class ZebraPrintView extends doFormsTableLayout {
 	 */
 	public int[] getSplitHeightArray(boolean bDrawBorder) {
 		int printH2 = 1000;
-		if (AppUtils.getInstance().isBrotherRJ_TDModel(getContext())) {
-			mFormEntryModel.getQuestionPrompt(mFormIndex).isHorizontalPrint();
+		if (AppUtils.getInstance().isBrotherRj_TdPrinter(getContext())) {
+			formController.getQuestionPrompt(formIndex).isHorizontalPrint();
 			printH2 = 8000;
 			Log.i(TAG, "getSplitHeightArray maxH:" + printH2); 
 		}
@@ -1104,20 +1104,20 @@ public class ZebraPrintView extends doFormsTableLayout {
 	 */
 	public TreeIndexElement collectTableTreeView(FormIndex idx) {
 		FormEntryController mFormEntryController = new FormEntryController(
-				mFormEntryModel);
-		FormIndex original = mFormEntryModel.getFormIndex();
+				formController);
+		FormIndex original = formController.getFormIndex();
 		mFormEntryController.jumpToIndex(idx);
-		FormIndex fi = mFormEntryModel.getFormIndex();
+		FormIndex fi = formController.getFormIndex();
 
 		Log.i(TAG, "collectTableTreeView fi:" + fi.getReference());
 
 		TreeIndexElement mFormNode = null;
 		boolean bRepeat = false; 
 		do {
-			FormEntryCaption fc = mFormEntryModel.getCaptionPrompt(fi);
+			FormEntryCaption fc = formController.getCaptionPrompt(fi);
 			String currFormNodeRef = fi.getReference().getNameLast();
 
-			int event = mFormEntryModel.getEvent(fi);
+			int event = formController.getEvent(fi);
 			switch (event) {
 			case FormEntryController.EVENT_REPEAT:
 				Log.d(TAG, "collectTableTreeView " + "Event = EVENT_REPEAT ref:"
@@ -1128,12 +1128,12 @@ public class ZebraPrintView extends doFormsTableLayout {
 					mFormNodeParent = new TreeIndexElement(fi.toString(),
 							currFormNodeRef);
 					mFormNodeParent.setTable(AppUtils.getInstance()
-							.isTableGroup(mFormEntryModel, fi));
+							.isTableGroup(formController, fi));
 					mFormNodeParent.setUseCheckList(AppUtils.getInstance()
-							.isUseCheckList(mFormEntryModel, fi) || AppUtils.getInstance()
-									.isLUFacings(mFormEntryModel, fi));
+							.isUseCheckList(formController, fi) || AppUtils.getInstance()
+									.isLUFacings(formController, fi));
 					if (AppUtils.getInstance()
-							.isTableGroup(mFormEntryModel, fi))
+							.isTableGroup(formController, fi))
 						mFormNodeParent.setValue(fi);
 					mFormNodeParent.setGroupIndex(fi);
 					bRepeat = true;
@@ -1148,7 +1148,7 @@ public class ZebraPrintView extends doFormsTableLayout {
 				// The prompt only closes the repeat when no new instance can be created or its
 				// multiplicity is nonzero. Closing moves mFormNode up to the parent and clears
 				// bRepeat, which ends the loop.
-				if (!mFormEntryModel.canCreateModelIfNecessary(fi) || fc.getMultiplicity() != 0) {
+				if (!formController.canCreateModelIfNecessary(fi) || fc.getMultiplicity() != 0) {
 					Log.d(TAG, "collectTableTreeView "
 							+ "Event = EVENT_PROMPT_NEW_REPEAT ref:"
 							+ fi.getReference());
@@ -1161,7 +1161,7 @@ public class ZebraPrintView extends doFormsTableLayout {
 			case FormEntryController.EVENT_QUESTION:
 				TreeIndexElement tFormNode = new TreeIndexElement(fc.getLongText(), fi);
 				// Questions hidden in mobile are left out of the printed table.
-				if (!mFormEntryModel.getQuestionPrompt(fi).isHideInMobile()) {
+				if (!formController.getQuestionPrompt(fi).isHideInMobile()) {
 					Log.d(TAG, "collectTableTreeView " + "Event = EVENT_QUESTION ref:"
 							+ fi.getReference());
 					mFormNode.addChild(tFormNode, true);
@@ -1169,7 +1169,7 @@ public class ZebraPrintView extends doFormsTableLayout {
 				break;
 			default:
 			}
-			fi = mFormEntryModel.getForm().incrementIndex(fi);
+			fi = formController.getForm().incrementIndex(fi);
 		} while (fi.isInForm() && bRepeat);
 		Log.i(TAG, "collectTableTreeView end");
 		mFormEntryController.jumpToIndex(original);
@@ -1231,8 +1231,10 @@ public class ZebraPrintView extends doFormsTableLayout {
 	 * "type|dataName|fontSize|align|caption|bold|actualSize|applyGray|gray". index stays null
 	 * until buildRows binds the cell to a form node.
 	 */
-	public class PrintObj {
+	public static class PrintObj {
 		public String type;
+		/** Vertical alignment of the cell: "0" top, "4" centre, "8" bottom. */
+		public String valign = "0";
 		public String dataName;
 		public int fontSize;
 		public FormIndex index;
@@ -1273,6 +1275,18 @@ public class ZebraPrintView extends doFormsTableLayout {
 			this.bActualSizeImage = bActualSizeImage;
 			this.bApplyGrayScale = bApplyGrayScale;
 			this.grayScale = grayScale;
+		}
+
+		/**
+		 * A cell of a label print table, with its vertical alignment, as AnswerProvider reads
+		 * it from the print_info of the question.
+		 */
+		public PrintObj(AnswerProvider owner, String type, String dataName, int fontSize, String align, String valign,
+				boolean bBold, boolean bCaption, Integer wPercent, float imageScale, boolean bActualSizeImage,
+				boolean bApplyGrayScale, int grayScale) {
+			this(type, dataName, fontSize, align, bCaption, bBold, wPercent, imageScale, bActualSizeImage,
+					bApplyGrayScale, grayScale);
+			this.valign = valign;
 		}
 
 		public PrintObj(String type, String dataName) {

@@ -153,7 +153,7 @@ public class doFormsHeader extends RelativeLayout {
 	 */
 	public  void setBrandingBanner(){
 		RelativeLayout bannerBackground = (RelativeLayout)findViewById(R.id.doforms_banner_background);
-		String bannerColor = AppUtils.getBannerColor(getContext());
+		String bannerColor = AppUtils.getBrandingBannerColor(getContext());
 		// This colour value gets a gradient drawable instead of a flat colour.
 		if(bannerColor.equals("#FFA9A9A9")){
 			bannerBackground.setBackgroundDrawable(getContext().getResources().getDrawable(R.drawable.gradient_white));

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.HorizontalScrollView;
 
-import callbacks.FormEntryCallback;
+import com.renvorio.doforms.android.listeners.FormEntryCallback;
 
 public class doFormsHorizontallScrollView extends HorizontalScrollView { 
 

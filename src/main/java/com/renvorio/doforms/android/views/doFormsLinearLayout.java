@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.tablet.activities.FormEntryTabletActivity;
 
-import callbacks.FormEntryCallback;
+import com.renvorio.doforms.android.listeners.FormEntryCallback;
 
 import org.raltalor.collect.android.widgets.doFormsAutoCompleteTextView;
 

@@ -1,6 +1,6 @@
 package com.renvorio.doforms.android.tablet.activities;
 
-import SyncContracts.FormEntryCallback;
+import com.renvorio.doforms.android.listeners.FormEntryCallback;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.location.Location;
@@ -134,7 +134,7 @@ import java.util.Iterator;
 import com.renvorio.doforms.android.utilities.FormEntryHelper;
 import com.renvorio.doforms.android.utilities.FormEntrySettings;
 import java.util.List;
-import com.renvorio.doforms.android.views.ZebraPrintTableView;
+import com.renvorio.doforms.android.views.AnswerProvider;
 import com.obvovan.ptouch.sdk.Paper;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -153,7 +153,7 @@ import android.view.KeyEvent;
 import android.widget.ImageView;
 import com.renvorio.doforms.android.utilities.ImageUtils$BitmapInfo;
 import com.tom_roush.pdfbox.cos.COSArray;
-import com.tom_roush.pdfbox.cos.j_2;
+import com.tom_roush.pdfbox.cos.COSNumber;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
 import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
@@ -189,7 +189,6 @@ import com.renvorio.doforms.android.activities.HoneywellActivity;
 import org.elrovex.core.model.condition.Triggerable;
 import org.raltalor.collect.android.tasks.RelevantRepeatTask;
 import org.raltalor.collect.android.views.FormQuestionView;
-import org.raltalor.collect.android.widgets.AnswerProvider;
 import org.raltalor.collect.android.widgets.CustomInputWidget;
 import org.raltalor.collect.android.widgets.FormViewWidget;
 import org.raltalor.collect.android.widgets.QuestionWidget;
@@ -274,8 +273,8 @@ import com.renvorio.doforms.android.activities.DetectKeyboardHeightActivity;
 import android.widget.ListView;
 import com.renvorio.doforms.android.adapters.ModeArrayAdapter;
 import android.widget.AdapterView;
-import SyncContracts.SyncCompleteListener;
-import com.renvorio.doforms.android.utilities.CustomLayoutUtils$UserVariables;
+import com.renvorio.doforms.android.listeners.SyncCompleteListener;
+import com.renvorio.doforms.android.utilities.CustomLayoutUtils.UserVariables;
 
 public class FormEntryTabletActivity extends FormEntryActivity implements View.OnClickListener, FormEntryCallback, LocationListener {
 
@@ -2315,7 +2314,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
                                     // rounding.
                                     if (5 == targetElement.dataType ||
                                             6 == targetElement.dataType)
-                                        answer.setValue(AppUtils.roundTime(targetElement.getMinuteInterval(),
+                                        answer.setValue(AppUtils.roundDate(targetElement.getMinuteInterval(),
                                                 targetElement.getRounding(),
                                                 (Date) answer.getValue()));
                                 }
@@ -3217,7 +3216,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 	 * is no row for g, the record's MediaStore images and its folder are deleted.
 	 */
 	public final void cleanUpTempForm(){
-		org.raltalor.collect.android.database.b_2 fileDbAdapter = new org.raltalor.collect.android.database.b_2(this);
+		org.raltalor.collect.android.database.FileDbAdapter fileDbAdapter = new org.raltalor.collect.android.database.FileDbAdapter(this);
 		fileDbAdapter.Q1();
 		try {
 			Cursor fileDetails = fileDbAdapter.y0(g, null);
@@ -4314,7 +4313,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 					// because the null test stops any later match.
 					if ((index.compareTo(C0.get(B0 - 1)) > 0
 							&& index.compareTo(C0.get(B0)) <= 0) && (addNewSectionIndex == null) && 
-						x.p(index) && !AppUtils.getInstanceForce().isExpandable(index, x)) {
+						x.p(index) && !AppUtils.getInstance().isExpandable(index, x)) {
 						addNewSectionIndex = index;
 					}
 					
@@ -4332,14 +4331,14 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 					{
 						rootNodeMap.put(formQuestionText, new Boolean(true));
 						group = new FormNode(index.toString(), formQuestionText);
-						group.expanded = AppUtils.getInstanceForce().isExpandable(index, x);
-						group.visited = AppUtils.getInstanceForce().isHidden(index, x) || AppUtils.getInstanceForce().isReadOnly(index, x);
+						group.expanded = AppUtils.getInstance().isExpandable(index, x);
+						group.visited = AppUtils.getInstance().isHidden(index, x) || AppUtils.getInstance().isReadOnly(index, x);
 						
-						if (AppUtils.getInstanceForce().isExpandable(index, x)) {
+						if (AppUtils.getInstance().isExpandable(index, x)) {
 							group.formIndex = index;
 						}
 						root.addChild(group, createNoVisibleNode);
-						if (!AppUtils.getInstanceForce().isExpandable(index,x)) {
+						if (!AppUtils.getInstance().isExpandable(index,x)) {
 							// Non-expandable groups are recorded, keyed by their node.
 							addNewSectionIndexes.put(group, b0(index));
 						}
@@ -4611,7 +4610,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                         continue;
                     // PDF entries are printed only on Brother printers.
                     if (PDF.equals(type)) {
-                        if (AppUtils.instance.isBrotherPrinter(this)) {
+                        if (AppUtils.instance.isBrotherRj_TdPrinter(this)) {
                             getPaper2(currentPrompt);
 
                             // Add file to printing list
@@ -4623,7 +4622,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     } else if (PNG.equals(type)) {
                         Vector vector = new Vector();
                         vector.add(path);
-                        if (AppUtils.instance.isBrotherPrinter(this)) {
+                        if (AppUtils.instance.isBrotherRj_TdPrinter(this)) {
                             getPaper2(currentPrompt);
                             // Add file to printing list
                             Log.i("FormEntryTabletActivity", "printFileToZebra Brother add:" + type + " | " + path);
@@ -4690,10 +4689,10 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     if (Build.BRAND.equalsIgnoreCase(this.currentPrompt.e.getPrintType())) {
                         Log.i("FormEntryTabletActivity", "printPDF Senraise");
                         processPrint(new PrintSenraiseCallback(files, currentPrompt));
-                    } else if (AppUtils.isZebraPrinter(this)) {
+                    } else if (AppUtils.isZebraPrinting(this)) {
                         Log.i("FormEntryTabletActivity", "printPDF exportZebra");
                         printDocument(files);
-                    } else if (AppUtils.instance.isBrotherPrinter(this)) {
+                    } else if (AppUtils.instance.isBrotherRj_TdPrinter(this)) {
                         getPaper2(currentPrompt);
                         processPrint(new PrintBrotherCallback(files, currentPrompt));
                     } else {
@@ -4725,7 +4724,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     printCopies = 0;
                     singlePrintPage = 0;
                     B0 = 0;
-                    ZebraPrintTableView.cleanUp();
+                    AnswerProvider.cleanUp();
                     Log.i("FormEntryTabletActivity", "printPDF mJumpAfterScanIndex " + h1);
                     // A pending jump index is used once, in place of the current index, and then
                     // cleared.
@@ -4870,7 +4869,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                             // One print table per instance, with j running from 0 to size - 1.
                             for (int j = 0; j < size; j++) {
                                 Paper pp = this.getPaper2(currentPrompt);
-                                ll.addView(new ZebraPrintTableView(this, formModel, fi, this.questionViewChangeListener, instancePath, pp, j));
+                                ll.addView(new AnswerProvider(this, formModel, fi, this.questionViewChangeListener, instancePath, pp, j));
                             }
                             // Once the printed prompt's own node is drawn, the walk ends. While
                             // printing with this action, every other node is skipped.
@@ -5422,7 +5421,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 					// The key is split at the first '|', so "a|b|c" gives "a" and "b|c". A key
 					// without '|' throws, which ends the loop for the keys not yet reached.
 					int sep = key.indexOf('|');
-					dbHelper.settleStripePush(key.substring(0, sep), key.substring(sep + 1));
+					dbHelper.clearStripeCheckoutPending(key.substring(0, sep), key.substring(sep + 1));
 				}
 			} catch (Exception e) {
 				Log.e("FormEntryTabletActivity", "settleStripePushes: " + e);
@@ -5736,7 +5735,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 				
 				// 16: repeat event
 				if (event== 16){
-					int deletedRepeatCAount = AppUtils.getVariableRepeatCount(fi,fem);
+					int deletedRepeatCAount = AppUtils.getVariableCountRepeat(fi,fem);
 					
 					Log.i("FormEntryTabletActivity", "deleteVariableRepeatCountTablesE2B:   ref:" + idx.getReference()
 							+ ", fc.getMultiplicity(): " + fi.getElementMultiplicity()
@@ -5760,7 +5759,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 					
 				// 2: prompt for a new repeat
 				} else if (fem.e(idx)==2){
-					int deletedRepeatCAount = AppUtils.getVariableRepeatCount(fi, fem);
+					int deletedRepeatCAount = AppUtils.getVariableCountRepeat(fi, fem);
 					Log.i("FormEntryTabletActivity", "deleteVariableRepeatCountTablesE2B: EVENT_PROMPT_NEW_REPEAT  ref:"
 							+ idx.getReference()
 							+ ", fc.getMultiplicity(): " + fi.getElementMultiplicity()
@@ -5868,10 +5867,10 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 		try {
 			int width;
 			Context context = container.getContext();
-			// The output is at least as wide as the screen, except for a ZebraPrintTableView,
+			// The output is at least as wide as the screen, except for an AnswerProvider,
 			// which keeps the bitmap width. Any extra width stays white to the right of the image.
 			width = AppUtils.getScreenWidth(context);
-			if (container instanceof ZebraPrintTableView) {
+			if (container instanceof AnswerProvider) {
 				width = bmp.getWidth();
 			}
 			Bitmap newbmp;
@@ -6003,7 +6002,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 						vector.add(exportBitmapToFile(viewgroup1, str+" [padding bottom]", bitmap2, false));
 						bitmap2.recycle();
 					}
-				} else if(view instanceof ZebraPrintTableView){
+				} else if(view instanceof AnswerProvider){
 					String[] question_image = exportViewToImages(view, str);
 					if(question_image!=null) {
 						for(String string : question_image) {
@@ -6042,7 +6041,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
 	public final void refreshFacingsTables() {
 		if(entryModel.e(entryModel.b)==FormEntryController.EVENT_QUESTION){
-			String newStoreId = AppUtils.getStoreId(FormEntryActivity.formController);
+			String newStoreId = AppUtils.getStoreIdValue(FormEntryActivity.formController);
 			// storeId must be non-null here. Any change of store clears every repeat section.
 			if(!storeId.equals(newStoreId)){
 				deleteAllRepeatSections();
@@ -6109,14 +6108,14 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 				float height = 842;
 				float width = 595;
 
-				page.c(new PDRectangle(width, height));
+				page.setMediaBox(new PDRectangle(width, height));
 				//add the page to the document 
-				doc.g(page);
+				doc.addPage(page);
 
-				COSArray mediaBox = page.a().a;
-				float boxWidth = ((j_2) mediaBox.s(2)).r() - ((j_2) mediaBox.s(0)).r();
-				mediaBox = page.a().a;
-				float boxHeight = ((j_2) mediaBox.s(3)).r() - ((j_2) mediaBox.s(1)).r();
+				COSArray mediaBox = page.getMediaBox().getCOSArray();
+				float boxWidth = ((COSNumber) mediaBox.get(2)).floatValue() - ((COSNumber) mediaBox.get(0)).floatValue();
+				mediaBox = page.getMediaBox().getCOSArray();
+				float boxHeight = ((COSNumber) mediaBox.get(3)).floatValue() - ((COSNumber) mediaBox.get(1)).floatValue();
 				String size = boxWidth+", "+boxHeight+", MARGIN:36";
 
 				Log.i("FormEntryTabletActivity", "exportPdfNew media box A4:" + size);
@@ -6138,36 +6137,36 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 					for(Object fileObj : fileNames) {
 						if(fileObj!=null) {
 							ImageUtils$BitmapInfo info = StringUtils.getBitmapInfo((String) fileObj);
-							mediaBox = page.a().a;
-							float scale = (((j_2) mediaBox.s(2)).r() - ((j_2) mediaBox.s(0)).r()-margins)/info.width;
+							mediaBox = page.getMediaBox().getCOSArray();
+							float scale = (((COSNumber) mediaBox.get(2)).floatValue() - ((COSNumber) mediaBox.get(0)).floatValue()-margins)/info.width;
 							nextItemStart += info.height * scale;
 						}
 					}
 					// Rounding up keeps the last image from dropping below the margin because of
 					// float error, which would force an extra page.
-					page.c(new PDRectangle(width, (float) Math.ceil(nextItemStart)));
-					mediaBox = page.a().a;
-					float newBoxWidth = ((j_2) mediaBox.s(2)).r() - ((j_2) mediaBox.s(0)).r();
-					mediaBox = page.a().a;
-					Log.i("FormEntryTabletActivity", "exportPdfNew NEW media box A4:" + newBoxWidth+", "+(((j_2) mediaBox.s(3)).r() - ((j_2) mediaBox.s(1)).r())
+					page.setMediaBox(new PDRectangle(width, (float) Math.ceil(nextItemStart)));
+					mediaBox = page.getMediaBox().getCOSArray();
+					float newBoxWidth = ((COSNumber) mediaBox.get(2)).floatValue() - ((COSNumber) mediaBox.get(0)).floatValue();
+					mediaBox = page.getMediaBox().getCOSArray();
+					Log.i("FormEntryTabletActivity", "exportPdfNew NEW media box A4:" + newBoxWidth+", "+(((COSNumber) mediaBox.get(3)).floatValue() - ((COSNumber) mediaBox.get(1)).floatValue())
 							+", MARGIN:36");
 				}
 								
 				PDPageContentStream pageStream = new PDPageContentStream(doc, page);
 				
 				float margin = 36;
-				mediaBox = page.a().a;
+				mediaBox = page.getMediaBox().getCOSArray();
 				// PDF y runs upward from the bottom, so drawing starts at the top edge minus the
 				// margin and moves down. Example: 842 - 36 = 806, then 606 after a 200-point
 				// image.
-				float nextItemStart = ((j_2) mediaBox.s(3)).r() - ((j_2) mediaBox.s(1)).r()-margin;
+				float nextItemStart = ((COSNumber) mediaBox.get(3)).floatValue() - ((COSNumber) mediaBox.get(1)).floatValue()-margin;
 				for(Object fileObj : fileNames) {
 					if ( fileObj!=null) {
 						PDImageXObject pdImg = JPEGFactory.createFromStream(doc, new FileInputStream((String) fileObj));
 						ImageUtils$BitmapInfo info = StringUtils.getBitmapInfo((String) fileObj);
 						
-						mediaBox = page.a().a;
-						float scale = (((j_2) mediaBox.s(2)).r() - ((j_2) mediaBox.s(0)).r()-margins)/(float) info.width;
+						mediaBox = page.getMediaBox().getCOSArray();
+						float scale = (((COSNumber) mediaBox.get(2)).floatValue() - ((COSNumber) mediaBox.get(0)).floatValue()-margins)/(float) info.width;
 						float newWidth = info.width * scale;
 						float newHeight = info.height * scale;
 						
@@ -6176,16 +6175,16 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 						if(nextItemStart<margin) {
 							// image does not fit: continue on a new A4 page
 							page = new PDPage();
-							page.c(new PDRectangle(width, height));
-							doc.g(page);						
+							page.setMediaBox(new PDRectangle(width, height));
+							doc.addPage(page);						
 							// The old page's stream is closed before a stream is opened on the new
 							// page, and later images draw there. An image taller than the usable
 							// 770 points still ends below the margin; no further page is added for
 							// it.
 							pageStream.close();
 							pageStream = new PDPageContentStream(doc, page);
-							mediaBox = page.a().a;
-							nextItemStart = ((j_2) mediaBox.s(3)).r() - ((j_2) mediaBox.s(1)).r()-margin-newHeight;
+							mediaBox = page.getMediaBox().getCOSArray();
+							nextItemStart = ((COSNumber) mediaBox.get(3)).floatValue() - ((COSNumber) mediaBox.get(1)).floatValue()-margin-newHeight;
 							Log.i("FormEntryTabletActivity", "exportPdfNew new page file:" + new File((String) fileObj).getName()+", scaled w:"+newWidth+", h:"+newHeight+", pos: "+margin+", "+nextItemStart);
 						} else {
 							Log.i("FormEntryTabletActivity", "exportPdfNew file:" + new File((String) fileObj).getName()+", scaled w:"+newWidth+", h:"+newHeight+", pos: "+margin+", "+nextItemStart);
@@ -6365,11 +6364,11 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         }
         if (bmp != null) {
             AppUtils appUtils = AppUtils.instance;
-            maxWidth = AppUtils.getMaxPrintWidth(view.getContext());
+            maxWidth = AppUtils.getPrintWidth(view.getContext());
             // The page height follows from the print width. A 576-pixel width gives int(576 x
             // 1.4991597) = 863.
             maxHeight = (int) (((float) maxWidth) * 1.4991597f);
-            if (view instanceof ZebraPrintTableView) {
+            if (view instanceof AnswerProvider) {
                 int[] splitHs3 = null;
                 // A print table keeps its own bitmap width instead of the printer maximum. In long
                 // horizontal printing the full height also counts as one page.
@@ -6380,10 +6379,10 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 // Single-page printing skips splitting, so the table is exported as one image.
                 if (!AppUtils.isSinglePagePrint(this)) {
                     // Split the table's rows into slices no taller than maxSplitH
-                    ZebraPrintTableView table = (ZebraPrintTableView) view;
+                    AnswerProvider table = (AnswerProvider) view;
                     int maxSplitH;
                     if (appUtils.isLongPrint(table.getContext())) {
-                        table.formModel.l(table.formIndex).e.isHorizontalPrint();
+                        table.formController.l(table.formIndex).e.isHorizontalPrint();
                         Log.i("q", "getSplitHeightArray maxH:8000");
                         maxSplitH = 8000;
                     } else {
@@ -6463,7 +6462,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 // becomes the printed width.
                 if (this.currentPrompt.e.isHorizontalPrint()) {
                     if (!"".equals(this.currentPrompt.e.getPaperLength())) {
-                        int printerWidth = ZebraPrintTableView.getPrinterWidth(this.currentPrompt.e.getPrintType());
+                        int printerWidth = AnswerProvider.getPrinterWidth(this.currentPrompt.e.getPrintType());
                         StringBuilder sb9 = new StringBuilder("exportViewToBitmap rotateBitmap A2 ");
                         sb9.append(printerWidth);
                         Log.i("FormEntryTabletActivity", sb9.toString());
@@ -7793,7 +7792,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 // Operator precedence groups this as AnswerProvider OR (FormViewWidget AND
                 // inFormView AND formViewEnabled), so an AnswerProvider widget is always written
                 // here whatever the form-view flags say.
-                if (widget instanceof AnswerProvider || widget instanceof FormViewWidget
+                if (widget instanceof org.raltalor.collect.android.widgets.AnswerProvider || widget instanceof FormViewWidget
                         && ((FormViewWidget) widget).inFormView && formViewEnabled) {
                     Log.i("FormEntryTabletActivity", "saveCurrentAnswer for FormView: qWidget:" + widget);
                     saved = super.saveCurrentAnswer(evaluateConstraints);
@@ -7846,7 +7845,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     Log.i("FormEntryActivity", "refreshGroupByRelevant");
                     Vector<TreeReference> targets = new Vector<>();
                     for (Triggerable triggerable : (Vector<Triggerable>) triggerTriggerables) {
-                        if (AppConstants.isDebugMode) {
+                        if (AppConstants.debugMode) {
                             Log.i("FormEntryActivity",
                                     "refreshGroupByRelevant trigger.contextRef: " + triggerable.contextRef
                                     + ", targets: " + triggerable.getTargets());
@@ -7854,7 +7853,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                         for (int i = 0; i < triggerable.getTargets().size(); i++) {
                             TreeReference target = (TreeReference) triggerable.getTargets().elementAt(i);
                             TreeElement templatePath = formEntryModel.a.getInstance().getTemplatePath(target);
-                            if (AppConstants.isDebugMode) {
+                            if (AppConstants.debugMode) {
                                 Log.i("FormEntryActivity", "refreshGroupByRelevant targetRef :" + target);
                             }
                             if (templatePath != null && templatePath.dataType == 0) {
@@ -7984,7 +7983,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         Log.i("FormEntryTabletActivity", "saveCurrentFocusAnswer currFocus: " + currFocus + ", bChangeIndex: "
                 + bChangeIndex
                 + " instance of IFormViewQuestionWidget: "
-                + (currFocus instanceof AnswerProvider));
+                + (currFocus instanceof org.raltalor.collect.android.widgets.AnswerProvider));
 
         FormQuestionView qv = null;
         // When focus sits on the container itself, the view for the model's current index is built
@@ -7992,8 +7991,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         if (currFocus instanceof doFormsLinearLayout) {
             View currFocus2 = createQuestionView(
                     fl, formEntryModel.b);
-            if (currFocus2 instanceof AnswerProvider) {
-                qv = ((AnswerProvider) currFocus2).getQuesionView();
+            if (currFocus2 instanceof org.raltalor.collect.android.widgets.AnswerProvider) {
+                qv = ((org.raltalor.collect.android.widgets.AnswerProvider) currFocus2).getQuesionView();
             }
             Log.i("FormEntryTabletActivity", "saveCurrentFocusAnswer currFocus2: " + currFocus2 + ", qv:" + qv);
 
@@ -10325,8 +10324,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 // An empty paper length falls back to the default width for the print type.
                 // Otherwise the paper length is used.
                 int WIDTH = "".equals(paperLength) ?
-                        ZebraPrintTableView.getPrinterWidth(zebraType) : ZebraPrintTableView.getPaperLength(paperLength);
-                int DELTA_X = ZebraPrintTableView.getPrinterMargin(zebraType);
+                        AnswerProvider.getPrinterWidth(zebraType) : AnswerProvider.getPaperLength(paperLength);
+                int DELTA_X = AnswerProvider.getPrinterMargin(zebraType);
                 GraphicsUtil printer = ZebraPrinterFactory.getInstance(connection);
 
                 String calibratePaperSize = SGD.GET("media.dynamic_length_calibration", connection);
@@ -10928,7 +10927,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                                             // The value printed is the first text that a question
                                             // view built for the referenced node shows.
                                             b_2 questionView = new b_2(activity, fep, activity.g, activity.questionViewChangeListener);
-                                            dataValue = ZebraPrintTableView.findFirstText(questionView);
+                                            dataValue = AnswerProvider.findFirstText(questionView);
                                         } else {
                                             Log.i("FormEntryTabletActivity", "fillBrotherTemplateFields dataName is not XPathPathExpr: " + dataName);
                                             dataValue = "";
@@ -13689,11 +13688,11 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         }
 
         @Override
-        public void synchronizationComplete(ArrayList<String> arrayList, List<CustomLayoutUtils$UserVariables> list) {
+        public void synchronizationComplete(ArrayList<String> arrayList, List<CustomLayoutUtils.UserVariables> list) {
             String str = (arrayList == null || arrayList.isEmpty()) ? "noVariableToSync" : arrayList.get(0);
             if (str.equals("noVariableToSync") || str.equals("syncSuccessfully")) {
                 if (list != null && !list.isEmpty()) {
-                    for (CustomLayoutUtils$UserVariables userVariables : list) {
+                    for (CustomLayoutUtils.UserVariables userVariables : list) {
                         CustomLayoutUtils.setUserVariableValueVersion(this.activity.getApplicationContext(), userVariables.ID, userVariables.Version);
                         CustomLayoutUtils.setUserVariableChangedFlag(this.activity.getApplicationContext(), userVariables.ID, false);
                     }

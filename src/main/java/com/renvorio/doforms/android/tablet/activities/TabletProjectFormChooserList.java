@@ -135,7 +135,7 @@ public class TabletProjectFormChooserList extends DoFormsBaseActivity
          // recycler view first and then reload it.
          if ( getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE )
          {
-            if( AppUtils.getScreenSizeInches( this ) < 7 )
+            if( AppUtils.getScreenSizeInInch( this ) < 7 )
             {
                titleView.setVisibility( View.GONE );
                
@@ -857,7 +857,7 @@ public class TabletProjectFormChooserList extends DoFormsBaseActivity
          
          if ( getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE )
          {
-            if( AppUtils.getScreenSizeInches( this ) < 7 )
+            if( AppUtils.getScreenSizeInInch( this ) < 7 )
             {
                titleView.setVisibility( View.GONE );
                

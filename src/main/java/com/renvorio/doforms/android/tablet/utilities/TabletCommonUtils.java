@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
 
 import com.renvorio.doforms.android.R;
-import com.renvorio.doforms.android.utilities.CommonConsts;
+import com.renvorio.doforms.android.utilities.AppConstants;
 
 /**
  * Singleton of layout helpers for the tablet form screens; the one instance is created eagerly
@@ -32,9 +32,9 @@ final public class TabletCommonUtils {
     }
 
     public String getFormEntryIntent(Activity activity) {
-        String intentFormEntry = CommonConsts.INTENT_FORM_ENTRY;
+        String intentFormEntry = AppConstants.INTENT_FORM_ENTRY;
         if (isLargeScreen(activity)) {
-            intentFormEntry = CommonConsts.INTENT_FORM_TABLET_ENTRY;
+            intentFormEntry = AppConstants.INTENT_FORM_TABLET_ENTRY;
         }
         return intentFormEntry;
     }
