@@ -1,7 +1,7 @@
 package com.renvorio.doforms.android.activities;
 
-import SyncContracts.ItemClickListener;
-import SyncContracts.ProgressListener;
+import com.renvorio.doforms.android.listeners.ItemClickListener;
+import com.renvorio.doforms.android.listeners.ProgressListener;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -224,9 +224,9 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
         // The walk starts from the beginning of the form. The index saved above is put back once
         // the walk is done, so the form handler ends where it was.
         formHandler.e(FormIndex.createBeginningOfFormIndex());
-        org.raltalor.collect.android.database.b_2 db = new org.raltalor.collect.android.database.b_2(activity);
+        org.raltalor.collect.android.database.FileDbAdapter db = new org.raltalor.collect.android.database.FileDbAdapter(activity);
 
-        db.Q1();
+        db.open();
         BulkSignatureCondition signatureCondition = new BulkSignatureCondition(activity, formInstance);
         FormIndex index = mFormEntryModel.b;
         try {
@@ -247,7 +247,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
             SerializedPayload payload = (SerializedPayload) new FormSerializer().createSerializedPayload(instance2);
             AppUtils.instance.timer.start("exportData exportXmlFile");
             writePayload(payload, formInstance.path);
-            db.l2(formInstance.path, "");
+            db.updateBulkSignatureStatus(formInstance.path, "");
             activity.bulkSuccessCount++;
 
         } catch (OutOfMemoryError e) {
@@ -261,7 +261,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
             e.printStackTrace();
 
         } finally {
-            db.p();
+            db.close2();
         }
     }
 
@@ -746,12 +746,12 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
     public final void refreshCaregiverList(String formName) {
         if (getPackageName().equals("com.renvorio.bayada.android")) {
             Log.i("AdvancedInstanceChooserList", "refreshBayadaCaregiverList");
-            org.raltalor.collect.android.database.b_2 db = null;
+            org.raltalor.collect.android.database.FileDbAdapter db = null;
             Cursor c = null;
             try {
-                db = new org.raltalor.collect.android.database.b_2(this);
-                db.R1();
-                c = db.l0(formName);
+                db = new org.raltalor.collect.android.database.FileDbAdapter(this);
+                db.openReadOnly();
+                c = db.fetchCaregiverNames(formName);
                 Log.i("AdvancedInstanceChooserList", "refreshBayadaCaregiverList count:"
                         + c.getCount());
                 ArrayList<FormInstance2> items = new ArrayList<FormInstance2>();
@@ -790,7 +790,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
                     }
                 } finally {
                     if (db != null) {
-                        db.q();
+                        db.release();
                     }
                 }
             }
@@ -940,16 +940,16 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
                             });
                     if (getPackageName().equals("com.renvorio.bayada.android")) {
                         Log.i("AdvancedInstanceChooserList", "refreshBayadaFormList");
-                        org.raltalor.collect.android.database.b_2 db = null;
+                        org.raltalor.collect.android.database.FileDbAdapter db = null;
                         Cursor c = null;
                         try {
-                            db = new org.raltalor.collect.android.database.b_2(this);
-                            db.R1();
+                            db = new org.raltalor.collect.android.database.FileDbAdapter(this);
+                            db.openReadOnly();
                             // Only these three names are offered. A name is added once, the first
                             // time any form_name contains it, and k runs over exactly these three
                             // entries.
                             String[] formNames = {"Nurse's Shift Note", "Care Plan Addendum", "Home Health Aide"};
-                            c = db.o0(formNames);
+                            c = db.queryBackupFormNames(formNames);
                             Log.i("AdvancedInstanceChooserList", "refreshBayadaFormList count:"
                                     + c.getCount());
                             ArrayList<FormInstance2> items = new ArrayList<FormInstance2>();
@@ -988,7 +988,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
                                 }
                             } finally {
                                 if (db != null) {
-                                    db.q();
+                                    db.release();
                                 }
                             }
                         }
@@ -1467,15 +1467,15 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
                     "refreshReviewStatus exit due to called from Search");
         } else {
             Log.i("AdvancedInstanceChooserList", "refreshReviewStatus");
-            org.raltalor.collect.android.database.b_2 db = null;
+            org.raltalor.collect.android.database.FileDbAdapter db = null;
             Cursor c = null;
             try {
                 Intent intent = getIntent();
                 String requestedType = intent.getStringExtra("type");
                 String requestedStatus = intent.getStringExtra("status");
-                db = new org.raltalor.collect.android.database.b_2(this);
-                db.R1();
-                c = db.T0(requestedType, requestedStatus);
+                db = new org.raltalor.collect.android.database.FileDbAdapter(this);
+                db.openReadOnly();
+                c = db.fetchReviewStatuses(requestedType, requestedStatus);
                 ArrayList<String> statuses = new ArrayList<String>();
                 // Entry 0 is the "all" entry. index only advances for non-empty statuses, so it
                 // stays aligned with the spinner. For example, statuses "", "Open", "Closed" give
@@ -1536,7 +1536,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
                     }
                 } finally {
                     if (db != null) {
-                        db.q();
+                        db.release();
                     }
                 }
             }
@@ -1591,11 +1591,11 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
     public final void refreshDateRangeList(String formName, String caregiverId) {
         if (getPackageName().equals("com.renvorio.bayada.android")) {
             Log.i("AdvancedInstanceChooserList", "refreshBayadaDateRangeList");
-            org.raltalor.collect.android.database.b_2 db = null;
+            org.raltalor.collect.android.database.FileDbAdapter db = null;
             Cursor c = null;
             try {
-                db = new org.raltalor.collect.android.database.b_2(this);
-                db.R1();
+                db = new org.raltalor.collect.android.database.FileDbAdapter(this);
+                db.openReadOnly();
                 String[][] drs =
                         new String[][] {
                                 new String[] {
@@ -1617,7 +1617,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
 
                         };
 
-                c = db.m0(formName, caregiverId, drs);
+                c = db.fetchDateRange(formName, caregiverId, drs);
 
                 Log.i(
                         "AdvancedInstanceChooserList",
@@ -1658,7 +1658,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
                     }
                 } finally {
                     if (db != null) {
-                        db.q();
+                        db.release();
                     }
                 }
             }
@@ -1723,14 +1723,14 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
      */
     public final void refreshView() {
         Cursor c = null;
-        org.raltalor.collect.android.database.b_2 db = null;
+        org.raltalor.collect.android.database.FileDbAdapter db = null;
         try {
             Intent intent = getIntent();
             boolean isSortedByForm = false;
             String requestedType = intent.getStringExtra("type");
             String requestedStatus = intent.getStringExtra("status");
-            db = new org.raltalor.collect.android.database.b_2(this);
-            db.R1();
+            db = new org.raltalor.collect.android.database.FileDbAdapter(this);
+            db.openReadOnly();
 
             String sortValue =
                     PreferenceManager.getDefaultSharedPreferences(this).getString("sort_review_by",
@@ -1743,21 +1743,21 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
                     if ("backup".equals(requestedType)) {
                         orderBy = "createdate DESC";
 
-                        c = db.q0(getFormCondition(), getEmployeeCondition(),
+                        c = db.querySentRecords(getFormCondition(), getEmployeeCondition(),
                                 getDateRangeCondition(), orderBy, true);
                     } else {
                         orderBy = "form_name ASC, createdate ASC";
-                        c = db.n0(orderBy, null, null, null);
+                        c = db.queryFilesByProjectForm(orderBy, null, null, null);
                     }
                 } else {
                     orderBy = "form_name ASC, createdate ASC";
                     if (reviewStatus != null && !reviewStatus.equals("")) {
                         c =
-                                db.A0(requestedType, requestedStatus, reviewStatus, orderBy,
+                                db.queryFiles(requestedType, requestedStatus, reviewStatus, orderBy,
                                         null);
 
                     } else {
-                        c = db.C0(requestedType, requestedStatus, orderBy);
+                        c = db.queryFilesByTypeAndStatus(requestedType, requestedStatus, orderBy);
                     }
                 }
             } else {
@@ -1767,19 +1767,19 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
                     if ("backup".equals(requestedType)) {
                         orderBy = "createdate DESC";
 
-                        c = db.q0(getFormCondition(), getEmployeeCondition(),
+                        c = db.querySentRecords(getFormCondition(), getEmployeeCondition(),
                                 getDateRangeCondition(), orderBy, true);
                     } else {
-                        c = db.n0(orderBy, null, null, null);
+                        c = db.queryFilesByProjectForm(orderBy, null, null, null);
                     }
                 } else {
                     if (reviewStatus != null && !reviewStatus.equals("")) {
                         c =
-                                db.A0(requestedType, requestedStatus, reviewStatus, orderBy,
+                                db.queryFiles(requestedType, requestedStatus, reviewStatus, orderBy,
                                         null);
 
                     } else {
-                        c = db.C0(requestedType, requestedStatus, orderBy);
+                        c = db.queryFilesByTypeAndStatus(requestedType, requestedStatus, orderBy);
                     }
                 }
             }
@@ -1862,7 +1862,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
                 }
             } finally {
                 if (db != null) {
-                    db.q();
+                    db.release();
                 }
             }
         }
@@ -1905,7 +1905,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
     @Override
     public final void updateStatusComplete(ArrayList<String[]> updatedInstances) {
         Log.i("AdvancedInstanceChooserList", "updateStatusComplete");
-        org.raltalor.collect.android.database.b_2 db = null;
+        org.raltalor.collect.android.database.FileDbAdapter db = null;
         try {
             Cursor c;
             removeDialog(LOAD_PROGRESS_DIALOG);
@@ -1919,14 +1919,14 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
             totalCountSuccess = 0;
             totalCount = updatedInstances.size();
             int total = updatedInstances.size();
-            db = new org.raltalor.collect.android.database.b_2(this);
-            db.Q1();
+            db = new org.raltalor.collect.android.database.FileDbAdapter(this);
+            db.open();
 
             resultDetail = "\n";
 
             for (int i = 0; i < total; i++) {
 
-                c = db.J0(updatedInstances.get(i)[0]);
+                c = db.fetchFileBySmsKey(updatedInstances.get(i)[0]);
                 try {
                     if (c.getCount() > 0) {
                         String formName = c.getString(c.getColumnIndex("form_name"));
@@ -1941,9 +1941,9 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
                             totalCountSuccess++;
                             Log.i("AdvancedInstanceChooserList", "delete file with keyid: "
                                     + keyid);
-                            db.Q(Long.valueOf(keyid));
-                            db.W1();
-                            db.X1();
+                            db.deleteFile(Long.valueOf(keyid));
+                            db.deleteOrphanFiles();
+                            db.removeAllOrphanInstances();
                         }
                     }
                 } finally {
@@ -1970,7 +1970,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
             e.printStackTrace();
         } finally {
             if (db != null) {
-                db.p();
+                db.close2();
             }
         }
     }
@@ -1992,13 +1992,13 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
             AppUtils.instance.logAction(mContext, "Delete");
             ArrayList<String> list = new ArrayList<String>();
             totalCount = 0;
-            org.raltalor.collect.android.database.b_2 db = new org.raltalor.collect.android.database.b_2(mContext);
-            db.Q1();
+            org.raltalor.collect.android.database.FileDbAdapter db = new org.raltalor.collect.android.database.FileDbAdapter(mContext);
+            db.open();
             try {
                 for (int j = 0; j < records.length; j++) {
                     String id = records[j].rowId;
                     if (selectedIds.contains(id)) {
-                        db.Q(Long.valueOf(id));
+                        db.deleteFile(Long.valueOf(id));
                         File xmlFile = new File(records[j].path);
                         org.raltalor.collect.android.utilities.FileUtils.deleteDirectory(xmlFile.getParent());
                         // also delete the record's media folder in the cache
@@ -2017,7 +2017,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                db.p();
+                db.close2();
             }
 
             return list;

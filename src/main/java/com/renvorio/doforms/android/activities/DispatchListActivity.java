@@ -2,8 +2,8 @@ package com.renvorio.doforms.android.activities;
 
 import paths.StoragePaths;
 
-import SyncContracts.DispatchStatusListener;
-import SyncContracts.ItemClickListener;
+import com.renvorio.doforms.android.listeners.ProgressListener;
+import com.renvorio.doforms.android.listeners.ItemClickListener;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -75,9 +75,9 @@ import org.w3c.dom.Node;
 /**
  * Lists dispatch records either flat or grouped, depending on the jobs-by-project preference and
  * the dispatch view. Selected records can be rejected through UpdateDispatchStatusTask, which
- * reports back through DispatchStatusListener.
+ * reports back through ProgressListener.
  */
-public class DispatchListActivity extends ListActivity implements DispatchStatusListener {
+public class DispatchListActivity extends ListActivity implements ProgressListener {
 
 	/**
 	 * 0 is the default list and 1 the dispatch view, read from the "DispatchListActivity.ViewType"

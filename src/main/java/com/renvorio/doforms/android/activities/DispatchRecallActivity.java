@@ -1,6 +1,6 @@
 package com.renvorio.doforms.android.activities;
 
-import SyncContracts.DispatchStatusListener;
+import com.renvorio.doforms.android.listeners.ProgressListener;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -33,7 +33,7 @@ import paths.StoragePaths;
  * remain. Dialog ids: 1 is the acknowledge prompt, 2 is the progress spinner, 3 is the failure
  * notice.
  */
-public class DispatchRecallActivity extends Activity implements DispatchStatusListener {
+public class DispatchRecallActivity extends Activity implements ProgressListener {
 
 	public UpdateDispatchStatusTask updateTask;
 	public ProgressDialog progressDialog;

@@ -28,7 +28,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import callbacks.DataListCallback;
+import com.renvorio.doforms.android.listeners.DataListCallback;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.adapters.FormInstanceAdapter;
 import com.renvorio.doforms.android.adapters.FormListAdapter;
@@ -736,9 +736,9 @@ public class GetDataListActivity extends ListActivity
                         FormInstance2 fi = (FormInstance2) this.recordAdapter
                                 .getItem(this.selectedPosition);
                         long currentFileId = Long.parseLong(fi.rowId);
-                        org.raltalor.collect.android.database.b_2 fda = new org.raltalor.collect.android.database.b_2(this);
-                        fda.R1();
-                        Cursor c = fda.v0(currentFileId);
+                        org.raltalor.collect.android.database.FileDbAdapter fda = new org.raltalor.collect.android.database.FileDbAdapter(this);
+                        fda.openReadOnly();
+                        Cursor c = fda.getFileRecordById(currentFileId);
                         if ((c != null) && (c.moveToFirst())) {
                             String type = c.getString(c
                                     .getColumnIndex("type"));
@@ -763,7 +763,7 @@ public class GetDataListActivity extends ListActivity
                             if ((c != null) && (!c.isClosed()))
                                 c.close();
                         } finally {
-                            fda.q();
+                            fda.release();
                         }
                         // Once the last record has been dealt with, the list closes.
                         if (this.recordAdapter.isEmpty())

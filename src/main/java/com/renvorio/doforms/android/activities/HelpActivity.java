@@ -16,7 +16,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
-import callbacks.HelpCallback;
+import com.renvorio.doforms.android.listeners.HelpCallback;
 
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.tasks.ServerCallTask;

@@ -1,7 +1,7 @@
 package com.renvorio.doforms.android.activities;
 
-import SyncContracts.DateValueSetter;
-import SyncContracts.SyncCompleteListener;
+import com.renvorio.doforms.android.listeners.DateValueSetter;
+import com.renvorio.doforms.android.listeners.SyncCompleteListener;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -111,7 +111,7 @@ public class MyInfoActivity extends DoFormsBaseActivity implements
 	 * Writes the picked date in the same "MM/dd/yyyy" form that bindPickerField parses back. A
 	 * null date clears the field. Nothing happens when no picker field has been touched.
 	 */
-	public final DateValueSetter dateSetter = new SyncContracts.DateValueSetter() {
+	public final DateValueSetter dateSetter = new DateValueSetter() {
 
 		@Override
 		public void setData(Date data, DatePicker datePicker, TimePickerAdvanced timePicker) {
@@ -132,7 +132,7 @@ public class MyInfoActivity extends DoFormsBaseActivity implements
 	/**
 	 * 12-hour time with an AM/PM marker, matching the type 5 parse format in bindPickerField.
 	 */
-	public final DateValueSetter timeSetter = new SyncContracts.DateValueSetter() {
+	public final DateValueSetter timeSetter = new DateValueSetter() {
 
 		@Override
 		public void setData(Date data, DatePicker datePicker, TimePickerAdvanced timePicker) {
@@ -153,7 +153,7 @@ public class MyInfoActivity extends DoFormsBaseActivity implements
 	/**
 	 * Matches the type 6 parse format in bindPickerField.
 	 */
-	public final DateValueSetter dateTimeSetter = new SyncContracts.DateValueSetter() {
+	public final DateValueSetter dateTimeSetter = new DateValueSetter() {
 
 		@Override
 		public void setData(Date data, DatePicker datePicker, TimePickerAdvanced timePicker) {
@@ -232,7 +232,7 @@ public class MyInfoActivity extends DoFormsBaseActivity implements
 				MyInfoItem item = parent.items.get(i);
 				parent.currentIndex = i;
 				if (item.userVariables.Type.equals("email") && parent.isEditable(item.userVariables)) {
-					if (AppUtils.validateEmail(item.valueEditText.getText().toString()) != 0) {
+					if (AppUtils.validateEmailList(item.valueEditText.getText().toString()) != 0) {
 						parent.showErrorDialog(parent.getResources().getString(R.string.email_invalid));
 						return;
 					}
@@ -1321,7 +1321,7 @@ public class MyInfoActivity extends DoFormsBaseActivity implements
 	/*
 	 * Called when synchronization is complete.
 	 * 
-	 * @see SyncContracts.SyncCompleteListener#synchronizationComplete(java.util.
+	 * @see SyncCompleteListener#synchronizationComplete(java.util.
 	 * ArrayList, java.util.List)
 	 */
 	@Override

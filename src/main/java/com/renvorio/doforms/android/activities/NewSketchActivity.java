@@ -34,7 +34,7 @@ import android.widget.Toast;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.activities.sketch.SketchView.Drawer;
 import com.renvorio.doforms.android.activities.sketch.SketchView;
-import com.renvorio.doforms.android.utilities.ImageUtils$BitmapInfo;
+import com.renvorio.doforms.android.utilities.ImageUtils;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.StringUtils;
 import com.renvorio.doforms.android.views.SketchToolbox;
@@ -86,7 +86,7 @@ public class NewSketchActivity extends DoFormsBaseActivity {
 	
 	public HashMap lastActions;
 	public ArrayList popupItems = null;
-	public ImageUtils$BitmapInfo bitmapInfo;
+	public ImageUtils.BitmapInfo bitmapInfo;
 	
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
@@ -516,7 +516,7 @@ public class NewSketchActivity extends DoFormsBaseActivity {
 		int bitmapWidth = w;
 		int bitmapHeight = h;
 		
-		ImageUtils$BitmapInfo bmInfo = StringUtils.readBitmapInfo(instancePath);
+		ImageUtils.BitmapInfo bmInfo = StringUtils.readBitmapInfo(instancePath);
 		Bitmap scaledBitmap =  null;
 		
 		// The sizes are swapped when the target box and the stored image differ in orientation,
@@ -1070,7 +1070,7 @@ public class NewSketchActivity extends DoFormsBaseActivity {
 							}
 						}
 					}
-					ImageUtils$BitmapInfo bmInfo = activity.bitmapInfo;
+					ImageUtils.BitmapInfo bmInfo = activity.bitmapInfo;
 					// EXIF fields are copied from the source image only after the sketch file has
 					// been written, because ExifInterface opens an existing file. Failures here
 					// are only logged.

@@ -1,7 +1,7 @@
 package com.renvorio.doforms.android.activities;
 
-import SyncContracts.ProgressListener;
-import SyncContracts.RecordClickListener;
+import com.renvorio.doforms.android.listeners.ProgressListener;
+import com.renvorio.doforms.android.listeners.ItemClickListener;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -513,7 +513,7 @@ public class PendingInstanceChooserList extends ListActivity implements Progress
     }
 
     // Opens the stop-sending dialog for a tapped record unless it is locked.
-   public final RecordClickListener itemClickListener  = new RecordClickListener() {
+   public final ItemClickListener itemClickListener  = new ItemClickListener() {
        @Override
        public void onItemClick(final View v,final FormInstance2 rec){
            // selectedRecord is set before the lock check. Because of this, unlockRecords() acts on
@@ -551,7 +551,7 @@ public class PendingInstanceChooserList extends ListActivity implements Progress
            }
        }
    };
-   public final RecordClickListener checkClickListener = new RecordClickListener() {
+   public final ItemClickListener checkClickListener = new ItemClickListener() {
 
         @Override
         public void onItemClick(View v, FormInstance2 rec) {

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.renvorio.doforms.android.data.FormInstance2;
-import org.raltalor.collect.android.database.b_2;
+import org.raltalor.collect.android.database.FileDbAdapter;
 
 import java.util.ArrayList;
 
@@ -25,12 +25,12 @@ class SearchActivity$20 implements Runnable {
     public void run() {
         Message msg = new Message();
         Cursor c = null;
-        b_2 fda = null;
+        FileDbAdapter fda = null;
 
         try {
-            fda = new b_2(this.this$0);
-            fda.Q1();
-            c = fda.C0("form", null, "createdate DESC");
+            fda = new FileDbAdapter(this.this$0);
+            fda.open();
+            c = fda.queryFilesByTypeAndStatus("form", null, "createdate DESC");
             this.this$0.startManagingCursor(c);
             ArrayList instances = new ArrayList();
             // Walks the cursor until it is past the last row, one FormInstance2 per row.
@@ -60,7 +60,7 @@ class SearchActivity$20 implements Runnable {
                 }
             } finally {
                 if (fda != null) {
-                    fda.p();
+                    fda.close2();
                 }
             }
 

@@ -84,7 +84,7 @@ import org.xmlpull.v1.XmlSerializer;
 
 import app.upload.ResultCallback;
 import provider.ContextProvider;
-import spinner.OnItemSpinnerChangeListener;
+import com.renvorio.doforms.android.listeners.ItemChangeListener;
 import paths.StoragePaths;
 
 public class SearchActivity extends DoFormsBaseActivity implements ResultCallback {
@@ -658,7 +658,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 	 * A new project refills the form list and resets both questions. The question lists come from
 	 * the form's answer keys until a form load replaces them, and the search views stay hidden.
 	 */
-	public final OnItemSpinnerChangeListener projectChangeListener = new OnItemSpinnerChangeListener() {
+	public final ItemChangeListener projectChangeListener = new ItemChangeListener() {
 		@Override
 		public void OnChange(Object item) {
 			FormInstanceAdapter formAdapter = new FormInstanceAdapter(SearchActivity.this, android.R.layout.simple_list_item_1,
@@ -682,7 +682,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 		}
 	};
 
-	public final OnItemSpinnerChangeListener formChangeListener = new OnItemSpinnerChangeListener() {
+	public final ItemChangeListener formChangeListener = new ItemChangeListener() {
 		@Override
 		public void OnChange(Object item) {
 			FormInstance2 formInstance = formSpinner.getSelectedItem();
@@ -709,7 +709,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 		}
 	};
 
-	public final OnItemSpinnerChangeListener dateRangeChangeListener = new OnItemSpinnerChangeListener() {
+	public final ItemChangeListener dateRangeChangeListener = new ItemChangeListener() {
 		@Override
 		public void OnChange(Object item) {
 			updateDateRangeText();
@@ -1554,7 +1554,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 					}
 					answerSpinner.setSelectedIndex(answerIndex);
 
-					answerSpinner.setOnItemSpinnerChangeListener(new OnItemSpinnerChangeListener() {
+					answerSpinner.setOnItemSpinnerChangeListener(new ItemChangeListener() {
 						@Override
 						public void OnChange(Object item) {
 							focusAnswerInput(qIndex);
@@ -1855,7 +1855,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 	 */
 	public final int baseYear = 1900;
 	
-	private final OnItemSpinnerChangeListener formSpinnerChangeListener_Old = new OnItemSpinnerChangeListener() {
+	private final ItemChangeListener formSpinnerChangeListener_Old = new ItemChangeListener() {
 		@Override
 		public void OnChange(Object item) {
 			FormInstance2 formInstance = formSpinner.getSelectedItem();
@@ -2344,7 +2344,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 
 	public final void captureBarcode() {
       Log.d("SearchActivity", "captureBarcode");
-	  Intent intent = AppUtils.getCaptureIntent(getApplicationContext());
+	  Intent intent = AppUtils.getBarcodeCaptureIntent(getApplicationContext());
 	  try {
 		  // Request code 14 marks the PDF417 scanner, whose result is read through
 		  // AppUtils.getScanResult. Other scanners use code 2 and the "SCAN_RESULT" extra.
@@ -2435,7 +2435,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 				android.R.id.text1, firstQuestionItems);
 		questionSpinners[0].showDialog(getString(R.string.search_condition_select_question), questionAdapter);
 
-		questionSpinners[0].setOnItemSpinnerChangeListener(new OnItemSpinnerChangeListener() {
+		questionSpinners[0].setOnItemSpinnerChangeListener(new ItemChangeListener() {
 			@Override
 			public void OnChange(Object item) {
 				updateAnswerWidgets(0, null);
@@ -2465,7 +2465,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 					android.R.id.text1, secondQuestionItems);
 			questionSpinners[secondIndex].showDialog(getString(R.string.search_condition_select_question), secondQuestionAdapter);
 
-			questionSpinners[secondIndex].setOnItemSpinnerChangeListener(new OnItemSpinnerChangeListener() {
+			questionSpinners[secondIndex].setOnItemSpinnerChangeListener(new ItemChangeListener() {
 				@Override
 				public void OnChange(Object item) {
 					updateAnswerWidgets(secondIndex, null);

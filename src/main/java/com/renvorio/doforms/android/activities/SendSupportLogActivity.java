@@ -1,6 +1,6 @@
 package com.renvorio.doforms.android.activities;
 
-import SyncContracts.SupportLogSendListener;
+import com.renvorio.doforms.android.listeners.SupportLogSendListener;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -161,7 +161,7 @@ public class SendSupportLogActivity extends AppInitializer implements SupportLog
         Log.d("SendSupportLogActivity", "sendSupportLog Start");
         EditText contact = (EditText)findViewById(R.id.contact_email_edit);
         String email = contact.getText().toString();
-        if(AppUtils.getInstance().validateEmail(email)!=0){
+        if(AppUtils.getInstance().validateEmailList(email)!=0){
             AppUtils.showToast(this, getString(R.string.email_invalid), Gravity.CENTER, Toast.LENGTH_SHORT);
             return;
         }

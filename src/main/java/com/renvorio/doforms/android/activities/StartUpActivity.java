@@ -18,9 +18,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.renvorio.doforms.android.R;
-import com.renvorio.doforms.android.config.Config;
+import com.renvorio.doforms.android.utilities.AppConstants;
 import com.renvorio.doforms.android.listeners.FormAndRecordDownloaderListener;
-import com.renvorio.doforms.android.listeners.ServerNoticeListener;
+import com.renvorio.doforms.android.listeners.NoticeCallback;
 import com.renvorio.doforms.android.tasks.FormSynchronizerTask;
 import com.renvorio.doforms.android.tasks.ServerNoticeTask;
 import com.renvorio.doforms.android.utilities.AppUtils;
@@ -39,7 +39,7 @@ import org.raltalor.collect.android.utilities.FileUtils;
  * Start-up screen. It checks storage and connectivity, then either runs the setup wizard or
  * synchronizes forms and server notices before the main menu.
  */
-public class StartUpActivity extends Activity implements FormAndRecordDownloaderListener, ServerNoticeListener
+public class StartUpActivity extends Activity implements FormAndRecordDownloaderListener, NoticeCallback
 {
 	private final String tag = "StartUpActivity";
     /**
@@ -799,7 +799,7 @@ public class StartUpActivity extends Activity implements FormAndRecordDownloader
 				strMsg = getString(R.string.no_form_for_update);
 			}
 			
-			if(Config.isDispatchDataReady()) {
+			if(AppConstants.isDispatchDataReady()) {
 	  	    	if(!mArrResult.get(3).equals("1")) {
 		    		strMsg = strMsg+"\n"+getString(R.string.dispatch_no_record);
 	    		} else {

@@ -95,7 +95,7 @@ public final class UiThreadTask implements Runnable {
                         launchIntentForPackage, PendingIntent.FLAG_IMMUTABLE);
                 ((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE))
                         .set(AlarmManager.RTC, System.currentTimeMillis() + 1L, pendingIntent);
-                AppUtils.exitApplication();
+                AppUtils.exitApp();
             }
         } catch (OutOfMemoryError e) {
             // Failures are only printed, and the app keeps running.

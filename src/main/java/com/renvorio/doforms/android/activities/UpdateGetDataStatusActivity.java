@@ -2,7 +2,7 @@ package com.renvorio.doforms.android.activities;
 
 import paths.StoragePaths;
 
-import SyncContracts.ProgressListener;
+import com.renvorio.doforms.android.listeners.ProgressListener;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.tasks.UpdateStatusTask;
 import com.renvorio.doforms.android.utilities.AppUtils;
-import org.raltalor.collect.android.database.b_2;
+import org.raltalor.collect.android.database.FileDbAdapter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -345,8 +345,8 @@ public class UpdateGetDataStatusActivity
   public static int deleteRecords(UpdateGetDataStatusActivity paramUpdateGetDataStatusActivity)
   {
     int i = 0;
-    b_2 fda = new b_2(paramUpdateGetDataStatusActivity);
-    fda.Q1();
+    FileDbAdapter fda = new FileDbAdapter(paramUpdateGetDataStatusActivity);
+    fda.open();
     try
     {
       Iterator localIterator = paramUpdateGetDataStatusActivity.selectedItems.iterator();
@@ -355,7 +355,7 @@ public class UpdateGetDataStatusActivity
         if (!localIterator.hasNext()) {
           break;
         }
-        Object localObject = fda.J0((String)localIterator.next());
+        Object localObject = fda.fetchFileBySmsKey((String)localIterator.next());
         try
         {
           // Keys with no matching row are skipped without being counted.
@@ -363,7 +363,7 @@ public class UpdateGetDataStatusActivity
           {
             String keyId = ((Cursor)localObject).getString(((Cursor)localObject).getColumnIndex("_id"));
             Log.i("UpdateGetDataStatusActivity", "deleteRecords delete file with keyid: " + keyId);
-            Boolean hasFile = Boolean.valueOf(fda.Q(Long.valueOf(keyId)));
+            Boolean hasFile = Boolean.valueOf(fda.deleteFile(Long.valueOf(keyId)));
             if (hasFile.booleanValue())
             {
               i++;
@@ -395,7 +395,7 @@ public class UpdateGetDataStatusActivity
     }
     finally
     {
-      fda.p();
+      fda.close2();
     }
   }
   
@@ -443,8 +443,8 @@ public class UpdateGetDataStatusActivity
       this.successCount = 0;
       this.totalCount = paramArrayList.size();
       int i = paramArrayList.size();
-      b_2 fda = new b_2(this);
-      fda.Q1();
+      FileDbAdapter fda = new FileDbAdapter(this);
+      fda.open();
       try
       {
         this.resultDetail = "\n";
@@ -455,7 +455,7 @@ public class UpdateGetDataStatusActivity
           if (j >= i) {
             break;
           }
-          localCursor = fda.J0(((String[])paramArrayList.get(j))[0]);
+          localCursor = fda.fetchFileBySmsKey(((String[])paramArrayList.get(j))[0]);
           try
           {
             String str1 = localCursor.getString(localCursor.getColumnIndex("form_name"));
@@ -475,7 +475,7 @@ public class UpdateGetDataStatusActivity
                 this.successCount += 1;
                 Log.i("UpdateGetDataStatusActivity", "delete file with keyid: " + str2);
                 
-                fda.Q(Long.valueOf(str2));
+                fda.deleteFile(Long.valueOf(str2));
                 
 
                 String removeDir = localCursor.getString(localCursor.getColumnIndex("path"));
@@ -501,7 +501,7 @@ public class UpdateGetDataStatusActivity
         }
       }
       finally {
-        fda.p();
+        fda.close2();
       }
       
       // Any failure shows the result dialog, deferred if paused. No outcome at all finishes

@@ -1,6 +1,6 @@
 package com.renvorio.doforms.android.activities;
 
-import SyncContracts.VideoTutorialListener;
+import com.renvorio.doforms.android.listeners.VideoTutorialListener;
 
 import android.app.AlertDialog;
 import android.app.Dialog;

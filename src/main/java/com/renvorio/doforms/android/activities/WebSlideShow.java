@@ -914,7 +914,7 @@ public class WebSlideShow extends Activity {
                         // after the version check has deleted them.
                         Log.d(TAG, "Skiped download "+f);
                     } else {
-                        AppUtils.instance.downloadToFile(s[LINK], f.getPath(), null, 60000);
+                        AppUtils.instance.downloadFileToTemp(s[LINK], f.getPath(), null, 60000);
                     }
                 }
             } catch (IOException ex) {

@@ -38,7 +38,7 @@ import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
 import com.renvorio.doforms.android.utilities.LogSettings;
 import com.renvorio.doforms.android.views.FormListTitleView;
 import com.renvorio.doforms.android.views.NavBarButton;
-import org.raltalor.collect.android.database.b_2;
+import org.raltalor.collect.android.database.FileDbAdapter;
 import paths.StoragePaths;
 
 import java.io.File;
@@ -204,9 +204,9 @@ public final class ProjectFormChooserAdapter extends RecyclerView.Adapter
             cellItems.add(cellitem);
         }
 
-        b_2 filedbadapter = new b_2(context);
-        filedbadapter.R1();
-        Cursor cursor = filedbadapter.F0(s);
+        FileDbAdapter filedbadapter = new FileDbAdapter(context);
+        filedbadapter.openReadOnly();
+        Cursor cursor = filedbadapter.getAvailableForms(s);
         if(cursor != null)
         {
             // On an empty cursor isAfterLast is already true, so no form cells are added.
@@ -236,7 +236,7 @@ public final class ProjectFormChooserAdapter extends RecyclerView.Adapter
         finally
         {
             // Runs even if closing the cursor throws, so q() always follows F0 here.
-            filedbadapter.q();
+            filedbadapter.release();
         }
     }
 
@@ -296,9 +296,9 @@ public final class ProjectFormChooserAdapter extends RecyclerView.Adapter
                     // The sent and saved buttons are only shown when there are matching records
                     if(parent.sentFormsButton != null)
                     {
-                        b_2 sentdb = new b_2(parent);
-                        sentdb.Q1();
-                        Cursor sentcursor = sentdb.q0("", "", 0, "form_name ASC, createdate ASC", false);
+                        FileDbAdapter sentdb = new FileDbAdapter(parent);
+                        sentdb.open();
+                        Cursor sentcursor = sentdb.querySentRecords("", "", 0, "form_name ASC, createdate ASC", false);
                         try
                         {
                             Log.i("NavBarStyleMainActivity", "getNavBarButtons sent count: " + sentcursor.getCount());
@@ -318,15 +318,15 @@ public final class ProjectFormChooserAdapter extends RecyclerView.Adapter
                             }
                             finally
                             {
-                                sentdb.q();
+                                sentdb.release();
                             }
                         }
                     }
                     if(parent.savedFormsButton != null)
                     {
-                        b_2 saveddb = new b_2(parent);
-                        saveddb.Q1();
-                        Cursor savedcursor = saveddb.n0("createdate ASC", null, null, null);
+                        FileDbAdapter saveddb = new FileDbAdapter(parent);
+                        saveddb.open();
+                        Cursor savedcursor = saveddb.queryFilesByProjectForm("createdate ASC", null, null, null);
                         try
                         {
                             if(savedcursor.getCount() > 0)
@@ -347,7 +347,7 @@ public final class ProjectFormChooserAdapter extends RecyclerView.Adapter
                             }
                             finally
                             {
-                                saveddb.q();
+                                saveddb.release();
                             }
                         }
                     }

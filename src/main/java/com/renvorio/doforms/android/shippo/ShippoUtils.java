@@ -159,7 +159,7 @@ public final class ShippoUtils {
 	 		// The stored value is the encrypted form written by updateAuthorizationCode.
 	 		String authorizationCode = context.getSharedPreferences("shippo_ref", Context.MODE_PRIVATE).getString("authorization_code", "");
 	 		if(StringUtils.isNullOrEmpty(authorizationCode)){
-	 			if (!AppUtils.IS_NETWORK_AVAILABLE(context)) {
+	 			if (!AppUtils.isNetworkAvailable(context)) {
 	        		ShippoUtils.showMessageDialog(context, R.string.shippo_no_internet_msg);
 	        	} else {
 	 				Log.i("a", "getAuthorizationCode: requesting Shippo AuthorizationCode from server");
@@ -319,7 +319,7 @@ public final class ShippoUtils {
 	// Opens the Shippo authorization page; the result comes back to the calling activity
 	public static void requestAuthCode(Context context){
 		Log.i("a", "requestAuthCode");
-		if (!AppUtils.IS_NETWORK_AVAILABLE(context)) {
+		if (!AppUtils.isNetworkAvailable(context)) {
     		ShippoUtils.showMessageDialog(context, R.string.shippo_no_internet_msg);
     	} else {
 			String userEmail = "";

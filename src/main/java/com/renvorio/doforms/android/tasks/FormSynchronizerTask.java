@@ -7,8 +7,8 @@ import android.os.AsyncTask;
 import android.util.Base64;
 import android.util.Log;
 import com.renvorio.doforms.android.utilities.AppUtils;
-import com.renvorio.doforms.android.utilities.HttpConnUtil$METHOD;
-import com.renvorio.doforms.android.utilities.HttpRequest;
+import com.renvorio.doforms.android.utilities.HttpConnUtil;
+import com.renvorio.doforms.android.utilities.MultipartRequest;
 import com.renvorio.doforms.android.utilities.StringUtils;
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -22,8 +22,8 @@ import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
-import listeners.DownloadListener;
-import listeners.SyncListener;
+import com.renvorio.doforms.android.listeners.DownloadListener;
+import com.renvorio.doforms.android.listeners.SyncListener;
 import android.database.Cursor;
 import com.renvorio.doforms.android.services.BayadaDeleteSaveSubmService;
 import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
@@ -229,7 +229,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
         int responseCode;
 
         do {
-            final HttpRequest request = new HttpRequest(downloadUrl, HttpConnUtil$METHOD.GET);
+            final MultipartRequest request = new MultipartRequest(downloadUrl, HttpConnUtil.METHOD.GET);
 
             if (AppUtils.needsAuthorization(downloadUrl)) {
                 String firebaseToken = AppUtils.getFirebaseToken(context);
@@ -380,7 +380,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
                     FileDbAdapter dba = new FileDbAdapter(this.context);
                     dba.open();
                     try {
-                        Cursor cursor = dba.getAccountCursor();
+                        Cursor cursor = dba.fetchMobiles();
                         int ival = cursor.getCount();
                         if (ival > 0 && jobj.has("Nickname")) {
                             // The stored nickname is encrypted, so it is decrypted before being
@@ -390,7 +390,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
                             Log.i("FormSynchronizerTask", "doInBackground Nickname old:" + oldnick + ", new:" + nick);
                             if (!nick.equals(oldnick)) {
                                 dba.updateNickname(nick);
-                                ArrayList saveFiles = FileUtils.listFiles(StoragePaths.instancesDir);
+                                ArrayList saveFiles = FileUtils.listVisibleFilePaths(StoragePaths.instancesDir);
                                 if (saveFiles != null) {
                                     Iterator it = saveFiles.iterator();
                                     while (it.hasNext()) {
@@ -411,7 +411,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
                         cursor.close();
                     } finally {
                         // Closes the adapter even when decryption or JSON reading throws.
-                        dba.close();
+                        dba.close2();
                     }
                 }
             } catch (OutOfMemoryError th) {
@@ -435,7 +435,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
                     fda.findFormsToDelete(this.newForms, formslist);
                 }
                 fda.findFilesToDelete(formslist);
-                fda.close();
+                fda.close2();
                 if (formslist.size() > 0) {
                     Iterator it = formslist.iterator();
                     while (it.hasNext()) {
@@ -627,7 +627,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 								fda.insertFormFile(f.getAbsolutePath(), idForm, formFileName, projectID, nameForm, keyForm, version, md5Hash);
 								fda.updateBulkSignatureStatus(f.getAbsolutePath(),AppUtils.getInstance().computeSignature(new File(f.getAbsolutePath())));
 								fda.updateCustomSeqNo(pathForm, customSeqNo);
-								fda.deletePendingFormRecord(projectID, idForm);
+								fda.deletePendingFormFiles(projectID, idForm);
 
 								// Bare file name without extension, e.g. "/sdcard/forms/Survey
 								// 2.xml" gives "Survey 2". The cached formdef, rmb and ini files
@@ -873,7 +873,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 		}
 		finally
 		{
-			fda.close();
+			fda.close2();
 		}
 		
 		Log.i("FormSynchronizerTask", "downloadFileN " + downloadResult);
@@ -951,7 +951,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 								if(!isCancelled()){
 									String imgName = HintImageView.md5Hex(downloadURL);
 									
-									org.raltalor.collect.android.utilities.a.j(StoragePaths.hintImageDir);
+									org.raltalor.collect.android.utilities.FileUtils.ensureDirectory(StoragePaths.hintImageDir);
 									String filePath = StoragePaths.hintImageDir + imgName + ".jpg";
 									
 									downloadURL=downloadURL.contains("&fileName")?downloadURL.substring(0, downloadURL.indexOf("&fileName")):downloadURL;
@@ -1012,11 +1012,11 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 									String imgName = AppUtils.getFileNameFromUrl(downloadURL);
 									
 									String dirPath = StoragePaths.binDir;
-									org.raltalor.collect.android.utilities.a.j(dirPath);
+									org.raltalor.collect.android.utilities.FileUtils.ensureDirectory(dirPath);
 									String filePath = dirPath + imgName + ".bin";
 									
 									if(fetchFile(downloadURL, filePath)){
-										AppUtils.savePrinterSettingFile(context, filePath, imgName);
+										AppUtils.setPrinterSettingFile(context, filePath, imgName);
 										Log.i("FormSynchronizerTask", "downloadFiles printerSettingFile link successfully: "+ filePath);
 									}else {
 										Log.e("FormSynchronizerTask", "downloadFiles printerSettingFile link failed");
@@ -1076,11 +1076,11 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 									String imgName =AppUtils.getFileNameFromUrl(downloadURL);
 									
 									String dirPath = StoragePaths.binDir;
-									org.raltalor.collect.android.utilities.a.j(dirPath);
+									org.raltalor.collect.android.utilities.FileUtils.ensureDirectory(dirPath);
 									String filePath = dirPath + imgName + ext;
 									
 									if(fetchFile(downloadURL, filePath)){
-										AppUtils.savePrinterSettingFile(context, filePath, imgName);
+										AppUtils.setPrinterSettingFile(context, filePath, imgName);
 										Log.i("FormSynchronizerTask", "downloadFiles ptouchSettingFile link successfully: "+ filePath);
 									}else {
 										Log.e("FormSynchronizerTask", "downloadFiles ptouchSettingFile link failed");
@@ -1131,17 +1131,17 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 						if(downloadURL!=null && (downloadURL.indexOf("http://") != -1 || downloadURL.indexOf("https://") != -1))
 						{
 							try{
-								String ext = AppUtils.getFileExtension(downloadURL);
+								String ext = AppUtils.getFileExtensionFromUrl(downloadURL);
 								if(!AppUtils.isSupportedExtension(ext)){
 									Log.i("FormSynchronizerTask", "downloadFiles unknown file extension: "+ext);
 									continue;
 								}
 								if(!isCancelled()){
-									org.raltalor.collect.android.database.b_2 dba = new org.raltalor.collect.android.database.b_2(context);
-									dba.R1();
+									org.raltalor.collect.android.database.FileDbAdapter dba = new org.raltalor.collect.android.database.FileDbAdapter(context);
+									dba.openReadOnly();
 									String formName;
 									try {
-										Cursor form = dba.D0(formId);
+										Cursor form = dba.getFormsByKey(formId);
 										try {
 											if (form.getCount() > 0) {
 												formName = form.getString(form.getColumnIndex("form_name"));
@@ -1153,7 +1153,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 											form.close();
 										}
 									} finally {
-										dba.q();
+										dba.release();
 									}
 									
 									// fall back to the given name when the form is not stored yet
@@ -1165,7 +1165,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 									String imgName =AppUtils.getFileNameFromUrl(downloadURL);
 									
 									String dirPath = StoragePaths.actionFilesPath+formName+"/";
-									org.raltalor.collect.android.utilities.a.j(dirPath);
+									org.raltalor.collect.android.utilities.FileUtils.ensureDirectory(dirPath);
 									String filePath = dirPath + imgName + ext;
 									
 									downloadURL=downloadURL.contains("&fileName")?downloadURL.substring(0, downloadURL.indexOf("&fileName")):downloadURL;
@@ -1227,7 +1227,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 		        				Log.i("FormSynchronizerTask", "downloadMediaFiles download hint url:"+url);
 		    					String localFileName = HintImageView.md5Hex(url);
 		
-		    					org.raltalor.collect.android.utilities.a.j(StoragePaths.hintImageDir);
+		    					org.raltalor.collect.android.utilities.FileUtils.ensureDirectory(StoragePaths.hintImageDir);
 		        				String filePath =  StoragePaths.hintImageDir + localFileName + ".jpg";
 		        				
 		        				if (fetchFile(url, filePath)) {
@@ -1243,7 +1243,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 		            			Log.i("FormSynchronizerTask", "downloadMediaFiles download url:"+url);
 		            			String localFileName = StringUtils.getImageFileName(url);
 
-		    					org.raltalor.collect.android.utilities.a.j(StoragePaths.mediasDir);
+		    					org.raltalor.collect.android.utilities.FileUtils.ensureDirectory(StoragePaths.mediasDir);
 		        				String filePath =  StoragePaths.mediasDir + localFileName + ".jpg";
 		        				
 		        				if (fetchFile(url, filePath)) {
@@ -1301,7 +1301,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 		android.device.a.v("downloadFormListN url: ", str, "FormSynchronizerTask");
 		boolean ret;
 		try {
-			org.raltalor.collect.android.utilities.a.j(StoragePaths.formlistDir);
+			org.raltalor.collect.android.utilities.FileUtils.ensureDirectory(StoragePaths.formlistDir);
 			ret = fetchFile(str, StoragePaths.formlistDir+"formsynclist.xml");
 		}catch (Exception e) {
 			Log.e("FormSynchronizerTask", "downloadFormListN error :");
@@ -1401,9 +1401,9 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
                     url = (String) keys.nextElement();
                     String[] url_t = (String[]) urls.get(url);
                     String url_str = url_t[0];
-                    org.raltalor.collect.android.database.b_2 lookupdb = new org.raltalor.collect.android.database.b_2(context);
-                    lookupdb.Q1();
-                    org.raltalor.collect.android.database.b_2.c0();
+                    org.raltalor.collect.android.database.FileDbAdapter lookupdb = new org.raltalor.collect.android.database.FileDbAdapter(context);
+                    lookupdb.open();
+                    org.raltalor.collect.android.database.FileDbAdapter.closeDatabase();
 
                     try {
                         // A blank key skips all work for this entry, but the finally block below
@@ -1470,7 +1470,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
                                         new InputStreamReader(new FileInputStream(new File(fileCsvPath)))));
 
                                 try {
-                                    lookupdb.a();
+                                    lookupdb.beginTransaction2();
                                     Date start = new Date();
                                     String[] headers1 = null;
                                     int expcount_t = 0;
@@ -1508,7 +1508,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 
                                         // the first row holds the column names
                                         if (rowNumber == 1) {
-                                            lookupdb.z("_lookuptemp", lines);
+                                            lookupdb.createLookupTable("_lookuptemp", lines);
                                             // The password is replaced only when a non-empty key
                                             // is found; otherwise the one set earlier stays in
                                             // use.
@@ -1531,7 +1531,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
                                         ArrayList newrows = new ArrayList();
                                         newrows.add(headers1);
                                         newrows.add(lines);
-                                        if (lookupdb.y("_lookuptemp", newrows)) {
+                                        if (lookupdb.createLookupRecords("_lookuptemp", newrows)) {
                                             ++insertcount;
                                         }
 
@@ -1548,7 +1548,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
                                         // to b() and c(), and the swap below is skipped.
                                         if (cancelFlag) {
                                             Log.e("FormSynchronizerTask", "downloadLookupFile cancelled at: " + rowNumber);
-                                            lookupdb.d0("_lookuptemp");
+                                            lookupdb.dropTable("_lookuptemp");
                                             if (!url_t[2].equals("manually")) {
                                                 (new File(fileCsvPath)).delete();
                                             }
@@ -1560,18 +1560,18 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
                                     // The header row is excluded from the logged total.
                                     totalLines--;
                                     Log.i("FormSynchronizerTask", "downloadLookupFile createLookupRecords total: " + totalLines + ", created count:" + insertcount);
-                                    lookupdb.b();
+                                    lookupdb.commitTransaction();
                                     Date end1 = new Date();
                                     float difference1 = (float) (end1.getTime() - start.getTime());
                                     float seconds1 = difference1 / 1000.0F;
                                     Log.i("ElapseTime", "ELAPSED TIME: insert DB: " + seconds1 + " second(s)");
                                 } finally {
-                                    lookupdb.c();
+                                    lookupdb.clearCache();
                                 }
 
                                 if (!cancelFlag) {
                                     // drop the old lookup table and rename the imported temp table in its place
-                                    if (!lookupdb.d0(url_t[0]) || !lookupdb.Z1(url_t[0])) {
+                                    if (!lookupdb.dropTable(url_t[0]) || !lookupdb.renameTable(url_t[0])) {
                                         Log.e("FormSynchronizerTask", "downloadLookupFile failed dropTable & renameTable: " + url_str);
                                     } else {
                                         lookupCacheDBPref.putString(url_t[0], url_t[1]);
@@ -1589,7 +1589,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
                                                     int j = initSurveyMobPath.lastIndexOf(".");
                                                     if (j + 1 > 0) {
                                                         String initXml = StoragePaths.formsDir + initSurveyMobPath.substring(i, j) + ".inixml";
-                                                        if (!org.raltalor.collect.android.utilities.a.l(initXml)) {
+                                                        if (!org.raltalor.collect.android.utilities.FileUtils.deleteFile(initXml)) {
                                                             Log.i("FormSynchronizerTask", "downloadLookupFile deleteFile error: " + initXml);
                                                         }
 
@@ -1646,7 +1646,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
                         try {
                             // Failures here are ignored so they do not replace an exception
                             // already leaving the try block.
-                            lookupdb.p();
+                            lookupdb.close2();
                         } catch (Exception exp) {
                             // ignore it
                         }
@@ -1664,7 +1664,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
             // isCancelled() alone does not stop it. Every listed file not in filesList is deleted,
             // and a null list skips the sweep.
             if (!cancelFlag && deleteObsolete) {
-                ArrayList listFilePaths = org.raltalor.collect.android.utilities.a.s(StoragePaths.lookupDir);
+                ArrayList listFilePaths = org.raltalor.collect.android.utilities.FileUtils.listVisibleFilePaths(StoragePaths.lookupDir);
                 if (listFilePaths != null) {
                     for (String compareFilePath : (ArrayList<String>) listFilePaths) {
                         if (!filesList.contains(compareFilePath)) {
@@ -1722,7 +1722,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 		String response;
 		do {
 			Log.i("FormSynchronizerTask", "downloadLookupFileByPage:New URL: " + pageUrl);
-			HttpRequest request = new HttpRequest(pageUrl, HttpConnUtil$METHOD.GET);
+			MultipartRequest request = new MultipartRequest(pageUrl, HttpConnUtil.METHOD.GET);
 			if (AppUtils.needsAuth(pageUrl)) {	// authenticated access
 				String authz = AppUtils.buildAuthHeader(this.context);
 				request.connection.setRequestProperty("Authorization", authz);
@@ -1924,7 +1924,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 
 		try{
             // create the lookup folder if it does not exist
-            org.raltalor.collect.android.utilities.a.j(StoragePaths.lookupDir);
+            org.raltalor.collect.android.utilities.FileUtils.ensureDirectory(StoragePaths.lookupDir);
 
             // Up to four attempts are made. A non-200 from createLookupCache retries. A
             // mustCreateNewCache reply also retries, and every later createLookupCache call asks
@@ -2261,7 +2261,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
                     int formCount = roots.getLength();
                     Log.i("FormSynchronizerTask", "getNewForm formCount:" + formCount);
                     // first delete all files of type form_pending
-                    fda.mainDb.delete("files", "type='form_pending'", null);
+                    fda.baseAdapter.deleteDb("files", "type='form_pending'", null);
 
                     for (int i = 0; i < formCount; i++) {
                         try {
@@ -2527,7 +2527,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
                                                         "updateRecordName: " + recordName + ", count :" + count);
                                             }
                                             //讓它一定會被更新
-                                            fda.setCustomSeqNoByForm(projectId, formId, formKey, customSeqNo);
+                                            fda.updateCustomSeqNoByForm(projectId, formId, formKey, customSeqNo);
                                         }
                                         if (this.context instanceof Activity) {
                                             ((Activity) this.context).stopManagingCursor(formCursor);
@@ -2563,7 +2563,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
             Log.d("FormSynchronizerTask", "sendAcmeDeviceCancelUpdate");
             try {
 
-                FileUtils.createFolder(StoragePaths.appPath);
+                FileUtils.ensureDirectory(StoragePaths.appPath);
 
                 String destPath =  StoragePaths.appPath + "sendDeviceCancelUpdate.xml";
                 File fileResult = new File(destPath);
@@ -2594,7 +2594,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 
                 Log.i("FormSynchronizerTask", "sendAcmeDeviceCancelUpdate url:" + url);
 
-                int ret =  AppUtils.instance.downloadToFile(url, destPath,null, 60 * 1000);
+                int ret =  AppUtils.instance.downloadFileToTemp(url, destPath,null, 60 * 1000);
 
                 Log.i("FormSynchronizerTask", "sendAcmeDeviceCancelUpdate ret:" + ret);
 

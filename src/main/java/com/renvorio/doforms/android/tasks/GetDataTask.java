@@ -10,8 +10,8 @@ import com.renvorio.doforms.android.activities.GetDataListActivity;
 import com.renvorio.doforms.android.activities.SearchActivity;
 import com.renvorio.doforms.android.data.FormInstance2;
 import com.renvorio.doforms.android.utilities.AppUtils;
-import com.renvorio.doforms.android.utilities.HttpConnUtil$METHOD;
-import com.renvorio.doforms.android.utilities.HttpRequest;
+import com.renvorio.doforms.android.utilities.HttpConnUtil;
+import com.renvorio.doforms.android.utilities.MultipartRequest;
 import com.renvorio.doforms.android.utilities.StringUtils;
 
 import java.io.BufferedWriter;
@@ -33,8 +33,8 @@ import java.util.Vector;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import listeners.DataListCallback;
-import listeners.DownloadListener;
+import com.renvorio.doforms.android.listeners.DataListCallback;
+import com.renvorio.doforms.android.listeners.DownloadListener;
 
 import org.elrovex.core.model.utils.DateUtils;
 import org.json.JSONStringer;
@@ -95,7 +95,7 @@ public final class GetDataTask extends AsyncTask implements DownloadListener {
               try
               {
             	  synchronized (this) {
-					Cursor cursor = fda.fetchFilesBySmsKey(sms_key);
+					Cursor cursor = fda.fetchFileBySmsKey(sms_key);
 					int i = 0;
 					if (cursor.getCount() != 0) {
 						i = 1;
@@ -169,7 +169,7 @@ public final class GetDataTask extends AsyncTask implements DownloadListener {
 		int j;
 		try {
 			file = AppUtils.getInstance().resolveUrl(file);
-			HttpRequest request = new HttpRequest(file, HttpConnUtil$METHOD.GET);
+			MultipartRequest request = new MultipartRequest(file, HttpConnUtil.METHOD.GET);
 			if (AppUtils.getInstance().requiresAuthorization(file)) {
 				String authHeader = AppUtils.getInstance().getAuthHeader(activity);
 				request.connection.setRequestProperty("Authorization", authHeader);
@@ -578,7 +578,7 @@ public final class GetDataTask extends AsyncTask implements DownloadListener {
 			do
 			{
 				String authHeader = AppUtils.instance.requiresAuthorization(url) ? AppUtils.getAuthHeader(activity) : "";
-				HttpRequest request = new HttpRequest(url, HttpConnUtil$METHOD.POST, authHeader);
+				MultipartRequest request = new MultipartRequest(url, HttpConnUtil.METHOD.POST, authHeader);
 				request.writeRawBody(stringer.toString());
 				request.execute();
 				responseCode = request.responseCode;
@@ -616,7 +616,7 @@ public final class GetDataTask extends AsyncTask implements DownloadListener {
 		try {
 			synchronized (this) {
 				FormInstance2 record = null;
-				Cursor cco = fda.fetchFilesBySmsKey(smsKey);
+				Cursor cco = fda.fetchFileBySmsKey(smsKey);
 				try {
 					if (cco.getCount() > 0) {
 						record = new FormInstance2();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.renvorio.doforms.android.listeners.RetrieveDataListener;
+import com.renvorio.doforms.android.listeners.RetrieveCallback;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.HttpConnUtil;
 import com.renvorio.doforms.android.utilities.StringUtils;
@@ -27,7 +27,7 @@ public class RetrieveDataTask extends AsyncTask<Object, Integer, ArrayList<Strin
     public static final String RETRIEVE_FAILED = "Failure";
     public static final String RETRIEVE_SUCCESS = "Success";
     private Context context = null;
-    private RetrieveDataListener retrieveDataListener = null;
+    private RetrieveCallback retrieveDataListener = null;
     private String lookupKey = "";
     private String lookupField = "";
     private String lookupValue = "";
@@ -59,7 +59,7 @@ public class RetrieveDataTask extends AsyncTask<Object, Integer, ArrayList<Strin
     public RetrieveDataTask() {
     }
 
-    public RetrieveDataTask(Context context, RetrieveDataListener listener, String lookupKey,
+    public RetrieveDataTask(Context context, RetrieveCallback listener, String lookupKey,
             String lookupField, String lookupValue, String detinationFields) {
         this.context = context;
         this.retrieveDataListener = listener;
@@ -172,11 +172,11 @@ public class RetrieveDataTask extends AsyncTask<Object, Integer, ArrayList<Strin
         this.context = context;
     }
 
-    public RetrieveDataListener getRetrieveDataListener() {
+    public RetrieveCallback getRetrieveDataListener() {
         return retrieveDataListener;
     }
 
-    public void setRetrieveDataListener(RetrieveDataListener retrieveDataListener) {
+    public void setRetrieveDataListener(RetrieveCallback retrieveDataListener) {
         this.retrieveDataListener = retrieveDataListener;
     }
 

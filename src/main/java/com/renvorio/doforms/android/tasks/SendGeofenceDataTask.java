@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.renvorio.doforms.android.listeners.SendGeofenceDataListener;
+import com.renvorio.doforms.android.listeners.GeofenceSendListener;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.GeofenceEvent;
 import com.renvorio.doforms.android.utilities.HttpConnUtil;
@@ -45,7 +45,7 @@ public class SendGeofenceDataTask extends AsyncTask<String, Integer, ArrayList<S
         this.mContext = context;
     }
 
-    SendGeofenceDataListener mStateListener;
+    GeofenceSendListener mStateListener;
 
     @Override
     protected ArrayList<String> doInBackground(String... params) {
@@ -137,7 +137,7 @@ public class SendGeofenceDataTask extends AsyncTask<String, Integer, ArrayList<S
                     try {
                         cursor.close();
                     } finally {
-                        fda.closeReadOnly();
+                        fda.release();
                     }
                 }
 
@@ -190,7 +190,7 @@ public class SendGeofenceDataTask extends AsyncTask<String, Integer, ArrayList<S
 
                             fileDbAdapter.deleteGeofenceEvent(geofenceEvent.getId());
                         }
-                        fileDbAdapter.close();
+                        fileDbAdapter.close2();
                     }
                 } else Log.i(TAG, "SendGeofenceDataTask Task stop: There is no Geofence Event");
 
@@ -259,12 +259,12 @@ public class SendGeofenceDataTask extends AsyncTask<String, Integer, ArrayList<S
      */
     private File[] getGeofenceFiles(List<GeofenceEvent> geofenceEvents) {
         synchronized (this) {
-            if (!FileUtils.isStorageAvailable()) {
+            if (!FileUtils.isExternalStorageMounted()) {
                 Log.d(TAG, "getGeofenceFiles - cannot perform this because of non-storage!");
                 return null;
             }
             String layoutPath = GlobalConstants.GEOFENCE_PATH;
-            if (!new File(layoutPath).exists() && !FileUtils.createFolder(layoutPath)) {
+            if (!new File(layoutPath).exists() && !FileUtils.ensureDirectory(layoutPath)) {
                 Log.d(TAG, "getGeofenceFiles - Folder " + layoutPath + " not exist");
                 return null;
             }
@@ -421,7 +421,7 @@ public class SendGeofenceDataTask extends AsyncTask<String, Integer, ArrayList<S
         try {
             fda.deleteDispatchedGeofences(geofenceKeys);
         } finally {
-            fda.close();
+            fda.close2();
         }
     }
 
@@ -437,11 +437,11 @@ public class SendGeofenceDataTask extends AsyncTask<String, Integer, ArrayList<S
         SendGeofenceDataTask.isRunning = isRunning;
     }
 
-    public SendGeofenceDataListener getStateListener() {
+    public GeofenceSendListener getStateListener() {
         return mStateListener;
     }
 
-    public void setStateListener(SendGeofenceDataListener sListener) {
+    public void setStateListener(GeofenceSendListener sListener) {
         mStateListener = sListener;
     }
 }

@@ -1,7 +1,7 @@
 package com.renvorio.doforms.android.tasks;
 
-import callbacks.HelpCallback;
-import callbacks.TaskCallback;
+import com.renvorio.doforms.android.listeners.HelpCallback;
+import com.renvorio.doforms.android.listeners.TaskCallback;
 
 import android.os.AsyncTask;
 import android.util.Log;
@@ -10,7 +10,7 @@ import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.activities.HelpActivity;
 import com.renvorio.doforms.android.data.SignupProcessModel;
 import com.renvorio.doforms.android.utilities.HttpConnUtil;
-import com.renvorio.doforms.android.utilities.HttpRequest;
+import com.renvorio.doforms.android.utilities.MultipartRequest;
 import com.renvorio.doforms.android.utilities.StringUtils;
 
 import java.lang.reflect.Field;
@@ -91,7 +91,7 @@ public final class ServerCallTask extends AsyncTask {
             synchronized(this) {
                TaskCallback callback = (TaskCallback)this.listener;
                if (callback != null) {
-                  callback.taskComplete(args);
+                  callback.onTestComplete(args);
                }
                break;
             }
@@ -100,7 +100,7 @@ public final class ServerCallTask extends AsyncTask {
             synchronized(this) {
                TaskCallback callback2 = (TaskCallback)this.listener;
                if (callback2 != null) {
-                  callback2.taskComplete(args2);
+                  callback2.onTestComplete(args2);
                }
                break;
             }
@@ -184,11 +184,11 @@ public final class ServerCallTask extends AsyncTask {
             returnList.clear();
 
             int responseCode;
-            HttpRequest request;
+            MultipartRequest request;
             try {
                publishProgress(new Integer[] { Integer.valueOf(attempt), Integer.valueOf(0) });
-               request = new HttpRequest(this.baseUrl);
-               request.setBody(comma.toString());
+               request = new MultipartRequest(this.baseUrl);
+               request.writeRawBody(comma.toString());
                request.execute();
                responseCode = request.responseCode;
                Log.i("SignupFreeAccountTask", "Response code:" + responseCode);
@@ -346,7 +346,7 @@ public final class ServerCallTask extends AsyncTask {
             int responseCode;
             try {
                publishProgress(new Integer[] { Integer.valueOf(attempt), Integer.valueOf(0) });
-               HttpRequest request = new HttpRequest(this.baseUrl + url, HttpConnUtil.METHOD.GET);
+               MultipartRequest request = new MultipartRequest(this.baseUrl + url, HttpConnUtil.METHOD.GET);
                request.execute();
                responseCode = request.responseCode;
                Log.i("TestWebSiteNameTask", "Response code:" + responseCode);
@@ -430,7 +430,7 @@ public final class ServerCallTask extends AsyncTask {
                String result;
                try {
                   publishProgress(new Integer[] { Integer.valueOf(attempt), Integer.valueOf(0) });
-                  HttpRequest request = new HttpRequest(this.baseUrl + ex, HttpConnUtil.METHOD.GET);
+                  MultipartRequest request = new MultipartRequest(this.baseUrl + ex, HttpConnUtil.METHOD.GET);
                   request.execute();
                   responseCode = request.responseCode;
 

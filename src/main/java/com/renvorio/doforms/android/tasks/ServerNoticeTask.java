@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import callbacks.NoticeCallback;
+import com.renvorio.doforms.android.listeners.NoticeCallback;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.HttpConnUtil;
 import com.renvorio.doforms.android.utilities.MultipartRequest;
@@ -31,7 +31,7 @@ public final class ServerNoticeTask extends AsyncTask {
    public final Object doInBackground(Object[] arg0) {
       String[] c = (String[])arg0;
       ArrayList<String> returnList = new ArrayList();
-      String deviceId = AppUtils.getDeviceId(this.context);
+      String deviceId = AppUtils.getDeviceID(this.context);
 
       int responseCode;
       JSONObject jsonRes;

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-import listeners.SupportLogSendListener;
+import com.renvorio.doforms.android.listeners.SupportLogSendListener;
 import multipart.FilePart;
 import multipart.StringPart;
 import org.json.JSONObject;
@@ -150,7 +150,7 @@ public final class SupportLogSendTask extends AsyncTask {
                     Log.i("SendSupportLogTask", "osver: " + osVersion);
                     Log.i("SendSupportLogTask", "device_model: " + deviceModel);
                     Log.i("SendSupportLogTask", "fileName: " + fileName);
-                    Log.i("SendSupportLogTask", "deviceID: " + AppUtils.instance.getDeviceId(this.context));
+                    Log.i("SendSupportLogTask", "deviceID: " + AppUtils.instance.getDeviceID(this.context));
 
                     // add form parts
                     httpReq.addPart("id", new StringPart(mobileKey));

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.renvorio.doforms.android.listeners.SynchronizationVariablesListener;
+import com.renvorio.doforms.android.listeners.SyncCompleteListener;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
 import com.renvorio.doforms.android.utilities.HttpConnUtil;
@@ -34,7 +34,7 @@ public class SynchronizationVariablesTask extends AsyncTask<Object, Integer, Arr
     private List<CustomLayoutUtils.UserVariables> localVariablesList = null;
     private List<CustomLayoutUtils.UserVariables> synchronizationVariablesList = null;
 
-    SynchronizationVariablesListener listener;
+    SyncCompleteListener listener;
 
     public SynchronizationVariablesTask(Context context) {
         this.context = context;
@@ -217,11 +217,11 @@ public class SynchronizationVariablesTask extends AsyncTask<Object, Integer, Arr
         this.localVariablesList = localVariablesList;
     }
 
-    public SynchronizationVariablesListener getListener() {
+    public SyncCompleteListener getListener() {
         return listener;
     }
 
-    public void setListener(SynchronizationVariablesListener listener) {
+    public void setListener(SyncCompleteListener listener) {
         this.listener = listener;
     }
 }

@@ -1,6 +1,6 @@
 package com.renvorio.doforms.android.tasks;
 
-import SyncContracts.TaskCallback;
+import com.renvorio.doforms.android.listeners.TaskCallback;
 
 import android.app.Activity;
 import android.content.Context;
@@ -297,7 +297,7 @@ public final class TestAccountTask extends AsyncTask<Object, Integer, Object> {
 
 											if(testAccountResponse.has("mobileRetrieveIsReadOnly")){
 
-												AppUtils.getInstance().setMobileRetrieveReadOnly((Context) callback,
+												AppUtils.getInstance().setMobileRetrieveIsReadOnly((Context) callback,
 														testAccountResponse.getString("mobileRetrieveIsReadOnly"));
 
 											}
@@ -438,7 +438,7 @@ public final class TestAccountTask extends AsyncTask<Object, Integer, Object> {
 
 										if(testAccountResponse.has("mobileRetrieveIsReadOnly")){
 
-											AppUtils.getInstance().setMobileRetrieveReadOnly((Context) callback,
+											AppUtils.getInstance().setMobileRetrieveIsReadOnly((Context) callback,
 													testAccountResponse.getString("mobileRetrieveIsReadOnly"));
 
 										}
@@ -604,7 +604,7 @@ public final class TestAccountTask extends AsyncTask<Object, Integer, Object> {
 		synchronized (this) {
 			if (callback != null) {
 				ArrayList retType = (ArrayList<String>) result;
-				callback.onResult(retType);
+				callback.onTestComplete(retType);
 			}
 		}
 	}

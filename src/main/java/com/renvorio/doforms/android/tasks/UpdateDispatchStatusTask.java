@@ -1,6 +1,6 @@
 package com.renvorio.doforms.android.tasks;
 
-import callbacks.DispatchStatusListener;
+import com.renvorio.doforms.android.listeners.ProgressListener;
 
 import android.content.Context;
 import android.os.AsyncTask;
@@ -22,7 +22,7 @@ public final class UpdateDispatchStatusTask extends AsyncTask {
     public String formName;
 
     public final boolean allowRetry = true;
-    public DispatchStatusListener listener;
+    public ProgressListener listener;
     public boolean isViewed;
     public ArrayList<String[]> results;
 
@@ -34,7 +34,7 @@ public final class UpdateDispatchStatusTask extends AsyncTask {
         this.formKey = "";
     }
 
-    public final void setListener(DispatchStatusListener listener) {
+    public final void setListener(ProgressListener listener) {
         synchronized (this) {
             this.listener = listener;
         }
@@ -138,7 +138,7 @@ public final class UpdateDispatchStatusTask extends AsyncTask {
         synchronized (this) {
             Log.d(TAG, "onPostExecute");
             if (!this.isViewed) {
-                DispatchStatusListener callback = this.listener;
+                ProgressListener callback = this.listener;
                 if (callback != null) {
                     callback.updateStatusComplete(result2);
                 }
@@ -151,7 +151,7 @@ public final class UpdateDispatchStatusTask extends AsyncTask {
     public final void onProgressUpdate(Object[] values) {
         Integer[] values2 = (Integer[]) values;
         synchronized (this) {
-            DispatchStatusListener callback = this.listener;
+            ProgressListener callback = this.listener;
             if (callback != null) {
                 callback.progressUpdate(values2[0], values2[1]);
             }
@@ -162,7 +162,7 @@ public final class UpdateDispatchStatusTask extends AsyncTask {
     public final void onCancelled() {
         Log.i(TAG, "onCancelled");
         synchronized (this) {
-            DispatchStatusListener callback = this.listener;
+            ProgressListener callback = this.listener;
             if (callback != null) {
                 callback.updateStatusComplete(this.results);
             }

@@ -6,7 +6,7 @@ import android.location.Location;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.renvorio.doforms.android.listeners.UpdateStatusGetDataListener;
+import com.renvorio.doforms.android.listeners.ProgressListener;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.HttpConnUtil;
 import com.renvorio.doforms.android.utilities.StringUtils;
@@ -27,7 +27,7 @@ public class UpdateGetDataStatusTask extends AsyncTask<String, Integer, ArrayLis
      * flag, message}, with an empty flag and message on success.
      */
     ArrayList<String[]> uploadedIntances;
-    private UpdateStatusGetDataListener mStateListener;
+    private ProgressListener mStateListener;
     private String mUrl;
     private String FLAG_SUCCESSFUL = "Successful";
 
@@ -154,7 +154,7 @@ public class UpdateGetDataStatusTask extends AsyncTask<String, Integer, ArrayLis
         } finally {
             if (cursor != null && !cursor.isClosed())
                 cursor.close();
-            fda.close();
+            fda.close2();
         }
         Log.i(TAG, "isDispatchRecord ret:" + bRet);
         return bRet;
@@ -178,7 +178,7 @@ public class UpdateGetDataStatusTask extends AsyncTask<String, Integer, ArrayLis
                     + "&status=Rejected"
                     + "&mobileKey=" + AppUtils.getInstance()
                     .getMobileKey((Context)mStateListener)
-                    + AppUtils.getInstance().getLocationStringForStatus(loc);
+                    + AppUtils.getInstance().getLocationString(loc);
 
             htc = new HttpConnUtil(link, HttpConnUtil.METHOD.GET);
             htc.excecute();
@@ -229,7 +229,7 @@ public class UpdateGetDataStatusTask extends AsyncTask<String, Integer, ArrayLis
     /**
      * set up status listener for GetData
      */
-    public void setUpdateStatusListener(UpdateStatusGetDataListener sl) {
+    public void setUpdateStatusListener(ProgressListener sl) {
         synchronized (this) {
             mStateListener = sl;
         }

@@ -1,6 +1,6 @@
 package com.renvorio.doforms.android.tasks;
 
-import SyncContracts.ProgressListener;
+import com.renvorio.doforms.android.listeners.ProgressListener;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.HttpConnUtil;
-import com.renvorio.doforms.android.utilities.HttpRequest;
+import com.renvorio.doforms.android.utilities.MultipartRequest;
 import com.renvorio.doforms.android.utilities.StringUtils;
 
 import org.raltalor.collect.android.database.FileDbAdapter;
@@ -83,7 +83,7 @@ public final class UpdateStatusTask extends AsyncTask<String, Integer, ArrayList
 		// The listener must also be a Context, because it is used to open the database.
 		FileDbAdapter fileDbAdapter = new FileDbAdapter((Context) listener);
 		fileDbAdapter.open();
-    	Cursor fileCursor = fileDbAdapter.fetchFilesBySmsKey(smsKey);
+    	Cursor fileCursor = fileDbAdapter.fetchFileBySmsKey(smsKey);
     	boolean isDispatchRecord = false;
 		try {
 	    	if (fileCursor.getCount() > 0) {
@@ -96,24 +96,24 @@ public final class UpdateStatusTask extends AsyncTask<String, Integer, ArrayList
 			e.printStackTrace();
 		} finally {
 			if (fileCursor != null && !fileCursor.isClosed()) fileCursor.close();
-			fileDbAdapter.close();
+			fileDbAdapter.close2();
 		}
 		android.device.a.x("isDispatchRecord ret:", "m", isDispatchRecord);
 		return isDispatchRecord;
 	}
 	
 	// Reports the dispatch as rejected to the server
-	public HttpRequest rejectDispatch(String smsKey) {	
+	public MultipartRequest rejectDispatch(String smsKey) {	
 		String url = AppUtils.getWebappLink((Context) listener) + "/updateDispatchStatus";
 		String urlGet = "";
 		int responseCode = UNSET;
-		HttpRequest request = null;
+		MultipartRequest request = null;
 		try {
 			Location location = AppUtils.locationHelper.getLastLocation();
 				// Dispatch records are reported with status Rejected instead of the empty status
 				// used in the plain update.
 				urlGet = url + "?id=" + URLEncoder.encode(smsKey)+  "&status=" + "Rejected" + "&mobileKey=" + AppUtils.getMobileKey((Context) listener) + AppUtils.getLocationParams(location);			
-			request = new HttpRequest(urlGet, HttpConnUtil.METHOD.GET);
+			request = new MultipartRequest(urlGet, HttpConnUtil.METHOD.GET);
 			request.execute();
 			responseCode = request.responseCode;		
 		} catch (Exception e) {
@@ -163,12 +163,12 @@ public final class UpdateStatusTask extends AsyncTask<String, Integer, ArrayList
 				String unhandledError = null;
     			try {
 						
-					HttpRequest request = null;
+					MultipartRequest request = null;
 					if(isDispatched(id)){
 						request = rejectDispatch(id);
 						responseCode = request.responseCode;
 					} else {
-						request =  new HttpRequest(urlGet, HttpConnUtil.METHOD.GET);
+						request =  new MultipartRequest(urlGet, HttpConnUtil.METHOD.GET);
 						request.execute();
 						responseCode = request.responseCode;
 					}

@@ -1,6 +1,6 @@
 package com.renvorio.doforms.android.tasks;
 
-import SyncContracts.VideoTutorialListener;
+import com.renvorio.doforms.android.listeners.VideoTutorialListener;
 
 import android.os.AsyncTask;
 import android.util.Log;
@@ -36,7 +36,7 @@ public final class VideoTutorialTask extends AsyncTask<String, Integer, ArrayLis
 		
     		// The listener must be a VideoTutorialActivity for this cast.
     		if (listener != null) 
-    			((VideoTutorialActivity)listener).handleLoadResult(results);
+    			listener.loadComplete(results);
     	
     	}
     }

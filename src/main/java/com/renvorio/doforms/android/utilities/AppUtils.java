@@ -1,7 +1,7 @@
 package com.renvorio.doforms.android.utilities;
 
 import paths.StoragePaths;
-import SyncContracts.DownloadListener;
+import com.renvorio.doforms.android.listeners.DownloadListener;
 
 import android.content.ActivityNotFoundException;
 import android.content.Context;

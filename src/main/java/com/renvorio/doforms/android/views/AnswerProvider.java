@@ -34,7 +34,7 @@ import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.tablet.activities.FormEntryTabletActivity;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.FormNode;
-import com.renvorio.doforms.android.utilities.ImageUtils$BitmapInfo;
+import com.renvorio.doforms.android.utilities.ImageUtils;
 import com.renvorio.doforms.android.utilities.StringUtils;
 
 import java.lang.reflect.Array;
@@ -531,7 +531,7 @@ public final class AnswerProvider extends doFormsTableLayout {
                 tableCellBmp = null;
             }
             if (tableCellBmp != null) {
-                ImageUtils$BitmapInfo tableBitInfo = new ImageUtils$BitmapInfo(tableCellBmp);
+                ImageUtils.BitmapInfo tableBitInfo = new ImageUtils.BitmapInfo(tableCellBmp);
                 this.formController.l(this.formIndex);
                 float layoutWidth = getLayoutWidth();
                 float ratio = wPercent / 100.0f;
@@ -624,7 +624,7 @@ public final class AnswerProvider extends doFormsTableLayout {
                         hintImage = null;
                     }
                     if (hintImage != null) {
-                        ImageUtils$BitmapInfo bitmapInfo = new ImageUtils$BitmapInfo(hintImage);
+                        ImageUtils.BitmapInfo bitmapInfo = new ImageUtils.BitmapInfo(hintImage);
                         float layoutWidth = getLayoutWidth();
                         float ratio = wPercent / 100.0f;
                         // The hint image width is the cell share times the image scale. Actual
@@ -753,7 +753,7 @@ public final class AnswerProvider extends doFormsTableLayout {
                     bitmap = null;
                 }
                 if (bitmap != null) {
-                    ImageUtils$BitmapInfo bitmapInfo = new ImageUtils$BitmapInfo(bitmap);
+                    ImageUtils.BitmapInfo bitmapInfo = new ImageUtils.BitmapInfo(bitmap);
                     // Signatures and images are bounded by the same value in both directions: cell
                     // share times image scale.
                     int printW = (int) (wPercent / 100.0f * getLayoutWidth() * printObj.imageScale);

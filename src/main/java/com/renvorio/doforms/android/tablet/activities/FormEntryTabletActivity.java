@@ -151,7 +151,7 @@ import org.raltalor.collect.android.database.FileDbAdapter;
 import org.raltalor.collect.android.utilities.FileUtils;
 import android.view.KeyEvent;
 import android.widget.ImageView;
-import com.renvorio.doforms.android.utilities.ImageUtils$BitmapInfo;
+import com.renvorio.doforms.android.utilities.ImageUtils;
 import com.tom_roush.pdfbox.cos.COSArray;
 import com.tom_roush.pdfbox.cos.COSNumber;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
@@ -213,7 +213,6 @@ import java.util.Set;
 import org.elrovex.core.model.utils.DateUtils;
 import org.elrovex.xpath.expr.XPathPathExpr;
 import org.raltalor.collect.android.activities.GeoPointActivity;
-import com.renvorio.doforms.android.utilities.ImageUtils;
 import com.renvorio.doforms.android.zebra.settings.ZebraErrorDialog;
 import com.zebra.sdk.comm.BluetoothConnection;
 import com.zebra.sdk.comm.Connection;
@@ -3217,7 +3216,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 	 */
 	public final void cleanUpTempForm(){
 		org.raltalor.collect.android.database.FileDbAdapter fileDbAdapter = new org.raltalor.collect.android.database.FileDbAdapter(this);
-		fileDbAdapter.Q1();
+		fileDbAdapter.open();
 		try {
 			Cursor fileDetails = fileDbAdapter.y0(g, null);
 			try {
@@ -3286,7 +3285,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 			}
 		} finally {
 			// Runs on every exit after Q1(), including when the cursor handling throws.
-			fileDbAdapter.p();
+			fileDbAdapter.close2();
 		}
 	}
 	
@@ -6136,7 +6135,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 					float nextItemStart = margins;
 					for(Object fileObj : fileNames) {
 						if(fileObj!=null) {
-							ImageUtils$BitmapInfo info = StringUtils.getBitmapInfo((String) fileObj);
+							ImageUtils.BitmapInfo info = StringUtils.getBitmapInfo((String) fileObj);
 							mediaBox = page.getMediaBox().getCOSArray();
 							float scale = (((COSNumber) mediaBox.get(2)).floatValue() - ((COSNumber) mediaBox.get(0)).floatValue()-margins)/info.width;
 							nextItemStart += info.height * scale;
@@ -6163,7 +6162,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 				for(Object fileObj : fileNames) {
 					if ( fileObj!=null) {
 						PDImageXObject pdImg = JPEGFactory.createFromStream(doc, new FileInputStream((String) fileObj));
-						ImageUtils$BitmapInfo info = StringUtils.getBitmapInfo((String) fileObj);
+						ImageUtils.BitmapInfo info = StringUtils.getBitmapInfo((String) fileObj);
 						
 						mediaBox = page.getMediaBox().getCOSArray();
 						float scale = (((COSNumber) mediaBox.get(2)).floatValue() - ((COSNumber) mediaBox.get(0)).floatValue()-margins)/(float) info.width;
