@@ -1012,14 +1012,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
 
         Button searchButton = (Button) findViewById(R.id.search_button);
         searchButton.setText(getString(R.string.search_button));
-        searchButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                Intent iSearch = new Intent(AdvancedInstanceChooserList.this, ReviewTaskSearchActivity.class);
-                iSearch.putExtra("type", getIntent().getStringExtra("type"));
-                startActivityForResult(iSearch, 1);
-            }
-        });
+        searchButton.setOnClickListener(new SearchButtonClickListener(this));
         Button sortButton = (Button) findViewById(R.id.sort_button);
         sortButton.setText(getString(R.string.sort_button));
         sortButton.setOnClickListener(new View.OnClickListener() {
