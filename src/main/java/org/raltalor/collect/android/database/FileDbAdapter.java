@@ -5362,12 +5362,12 @@ public class FileDbAdapter  {
 		return root != null && path.startsWith(root) ? path.substring(root.length()) : path;
 	}
 
-	public final long getMaxFileId() {
+	public final int getMaxFileId() {
 		Cursor cursor = baseAdapter.rawQueryDb("select max(_id) from files");
-		long id = 0;
+		int id = 0;
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
-				id = cursor.getLong(0);
+				id = cursor.getInt(0);
 			}
 			cursor.close();
 		}

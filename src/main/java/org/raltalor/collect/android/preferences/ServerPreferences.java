@@ -942,7 +942,7 @@ public class ServerPreferences extends PreferenceActivity implements
 		}
 		Preference pSupportDeviceId = this.findPreference("support_device_id");
 		if (pSupportDeviceId != null) {
-			pSupportDeviceId.setSummary(AppUtils.instance.getDeviceId(this));
+			pSupportDeviceId.setSummary(AppUtils.instance.getDeviceID(this));
 		}
 
 		ListPreference pImageScale = (ListPreference) this.findPreference("imagescale");

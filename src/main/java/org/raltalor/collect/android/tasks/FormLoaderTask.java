@@ -1324,7 +1324,7 @@ public final class FormLoaderTask extends AsyncTask {
                     isEditRecord = true;
 
                     //check status
-                    String statusOfRecord = AppUtils.instance.getRecordStatus((Context)activity, formPath);
+                    String statusOfRecord = AppUtils.instance.getStatusOfRecord((Context)activity, formPath);
                     Log.i("FormLoaderTask","isEditRecord smskey: "+smskey+", statusOfRecord: "+statusOfRecord);
                     if (smskey != null && !smskey.equals("")) {
                         if (formPath.contains(StoragePaths.SMS_PATH)) {
@@ -1390,7 +1390,7 @@ public final class FormLoaderTask extends AsyncTask {
 
         FormEntryModel fem = fc.a;
 
-        String strStatus = AppUtils.instance.getRecordStatus((Context)activity, formPath);
+        String strStatus = AppUtils.instance.getStatusOfRecord((Context)activity, formPath);
         final Vector clearVectorBeforeSave = new Vector();
         if (AppUtils.instance.isRetrieveRecord(formPath)) {
             // 4: question event
@@ -1438,7 +1438,7 @@ public final class FormLoaderTask extends AsyncTask {
 
         FormEntryModel fem = fc.a;
 
-        String strStatus = AppUtils.instance.getRecordStatus((Context)activity, formPath);
+        String strStatus = AppUtils.instance.getStatusOfRecord((Context)activity, formPath);
         // The match is exact and case-sensitive. Any other status skips the whole pass.
         boolean isForwarded = "Forwarded".equals(strStatus);
         Log.i("FormLoaderTask", "checkReadonlyRequiredHideForward status:" + strStatus);
@@ -1714,7 +1714,7 @@ public final class FormLoaderTask extends AsyncTask {
                             if (!bNew) {
                                 tmpCheck = fillCheckListData(formController, index);
                             }
-                        } else if (AppUtils.getInstance().isUseCheckList(index,
+                        } else if (AppUtils.getInstance().usesCheckListLookup(index,
                                 formEntryController)
                                 || AppUtils.getInstance().isPOD(index,
                                         formEntryController)) {
@@ -1882,7 +1882,7 @@ public final class FormLoaderTask extends AsyncTask {
                                             formController, index, false, false);
                                 }
                             }
-                        } else if (AppUtils.getInstance().isUseCheckList(index,
+                        } else if (AppUtils.getInstance().usesCheckListLookup(index,
                                 formEntryController)) {
 
                             Log.i("FormLoaderTask",
@@ -2720,7 +2720,7 @@ public final class FormLoaderTask extends AsyncTask {
 
                                 try {
                                     if (AppUtils.getInstance().isAisleCheckList(formIndex, formModel)) {
-                                        String sStoreId = AppUtils.getInstance().getStoreId(fc);
+                                        String sStoreId = AppUtils.getInstance().getStoreIdValue(fc);
                                         // The aisle value is HTML-decoded and doubled single
                                         // quotes are collapsed, e.g. "a''b" becomes "a'b".
                                         String sAisleValue = Html.fromHtml(ele_CheckListLookup.getLookup().aisleValue).toString().replace("\'\'", "\'");
@@ -3476,10 +3476,10 @@ public final class FormLoaderTask extends AsyncTask {
 
         // Pre-loaded values for mobile ID, nickname and device ID
         FormDef formDef = fc.model.form;
-        formDef.setMobileID(AppUtils.getMobileId((Context) this.activity));
+        formDef.setMobileID(AppUtils.getMobileKey((Context) this.activity));
         FormEntryModel formEntryModel = fc.model;
-        formEntryModel.form.setMobileNickname(AppUtils.getMobileNickname((Context) this.activity));
-        formEntryModel.form.setDeviceID(AppUtils.getDeviceId((Context) this.activity));
+        formEntryModel.form.setMobileNickname(AppUtils.getNickname((Context) this.activity));
+        formEntryModel.form.setDeviceID(AppUtils.getDeviceID((Context) this.activity));
         formEntryModel.form.appContext = (Activity) this.activity;
 
         // This is the start time for the total elapsed time logged at the end of initialize.

@@ -2256,7 +2256,7 @@ public final class InstanceUploaderTask extends AsyncTask<String, Integer, Array
 	public final void sendSubmissionAttempt( final String caregiverID, final String instanceFileName, final String strDate, final String name, final String desc, final String logname, final String UnitID ){
 		boolean res = false;
 		try {
-			String ImeiOrMac = AppUtils.instance.getImeiOrMac(context);
+			String ImeiOrMac = AppUtils.instance.getDeviceIdOrMac(context);
 			
 			Log.d( "InstanceUploaderActivity", "sendAttemptResult  caregiverID:" + caregiverID
 			               + ", ImeiOrMac:" + ImeiOrMac

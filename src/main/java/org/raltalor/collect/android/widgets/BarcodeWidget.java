@@ -697,7 +697,7 @@ public class BarcodeWidget extends LinearLayout implements FormWidget, ValueList
 
     public final void captureBarcode() {
         Log.d("BarcodeWidget", "captureBarcode");
-        Intent i = AppUtils.getScanIntent(getContext());
+        Intent i = AppUtils.getBarcodeCaptureIntent(getContext());
 
         try {
             // This scan activity gets request code 14 instead of 2, so its result can be told

@@ -981,7 +981,7 @@ public class ImageWidget extends LinearLayout implements QuestionWidget, IBinary
         }
 
         // if hasCameraCapture is true then show camera button
-        final boolean hasCameraCapture = AppUtils.hasCameraAvailable(getContext());
+        final boolean hasCameraCapture = AppUtils.isCameraAvailable(getContext());
         if (hasCameraCapture) {
             addView(captureButton);
         }

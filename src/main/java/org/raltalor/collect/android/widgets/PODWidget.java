@@ -1993,7 +1993,7 @@ public final class PODWidget extends QuestionView {
 	}
 
 	public final void startBarcode() {
-		Intent i = AppUtils.getScanIntent(getContext());
+		Intent i = AppUtils.getBarcodeCaptureIntent(getContext());
 		try {
 			// The request code depends on the scanner class: 14 for the PDF417 scanner, 2
 			// otherwise.

@@ -420,7 +420,7 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 		if (calculated
 				&& (formEntryPrompt.element.getCalcType() != 3)
 				&& (formEntryPrompt.element.getCalcType() != 0))
-			s = AppUtils.instance.getCalculatedText(formEntryPrompt);
+			s = AppUtils.instance.getFormattedCalculateValue(formEntryPrompt);
 		if (prompt.element.isSocialFormat())
 			s = StringUtils.formatSocial(s);
 		else if (prompt.element.isPhoneFormat())
