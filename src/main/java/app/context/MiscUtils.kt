@@ -1,5 +1,4 @@
 // Duration's raw constructor and some collection/path helpers used below are internal to the standard library
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 
 package app.context
 
@@ -46,18 +45,19 @@ import wrapper.ObjectHolder
 import java.io.IOException
 import java.io.InputStream
 import java.math.BigDecimal
+import java.nio.file.FileSystemException
 import java.nio.file.FileVisitResult
 import java.nio.file.Path
 import java.util.ArrayDeque
 import java.util.Arrays
 import java.util.Vector
-import kotlin.collections.builders.ListBuilder
 import kotlin.io.path.ExperimentalPathApi
-import kotlin.io.path.IllegalFileNameException
 import kotlin.io.path.OnErrorResult
+import kotlin.io.path.relativeTo
 import kotlin.math.roundToLong
 import kotlin.time.Duration
 import kotlin.time.DurationUnit
+import kotlin.time.toDuration
 
 object MiscUtils {
 
@@ -98,6 +98,7 @@ object MiscUtils {
      * Adds one bar per level and returns the horizontal width it adds in pixels. With l of 0
      * nothing is added, except for type 4, which still adds its bottom bar.
      */
+    @JvmStatic
     fun addHorizontalOffsets(context: Context, linequestion: LinearLayout, type: Int, l: Int): Int {
         var question_container_padding = 0
         val dimension = context.resources.getDimension(R.dimen.inside_widget_container_padding_left).toInt()
@@ -195,6 +196,7 @@ object MiscUtils {
     }
 
     // Stores each class name in a prefix tree, then registers the class itself
+    @JvmStatic
     fun registerClassNames(classNames: Array<String>) {
         // Builds a prefix tree in which sibling nodes never share a first character, so the first
         // child with a common prefix is the only candidate. An empty array leaves classTree
@@ -335,10 +337,10 @@ object MiscUtils {
         // The module loader is tried first. Any exception there falls back to the package context,
         // and a missing package leaves the result null.
         try {
-            dynamiteMapsContext = com.google.android.gms.dynamite.a.a(
+            dynamiteMapsContext = com.google.android.gms.dynamite.DynamiteModule.load(
                 context,
-                com.google.android.gms.dynamite.a.b
-            ).a
+                com.google.android.gms.dynamite.DynamiteModule.PREFER_REMOTE, "com.google.android.gms.maps_dynamite"
+            ).moduleContext
         } catch (e: Exception) {
             Log.e("a", "Failed to load maps module, use legacy", e)
             dynamiteMapsContext = null
@@ -422,7 +424,7 @@ object MiscUtils {
     fun resolveCopyTarget(base: Path, targetPath: Path, normalizedTarget: Path, sourcePath: Path): Path {
         val relative: Path
         try {
-            relative = kotlin.io.path.g_2.a(sourcePath, base)
+            relative = sourcePath.relativeTo(base)
         } catch (nc: IllegalArgumentException) {
             throw IllegalArgumentException(nc.message + "\nthis path: " + sourcePath +
                 "\nbase path: " + base, nc)
@@ -431,9 +433,9 @@ object MiscUtils {
         // The normalised destination must stay under normalizedTarget. An entry named ".." would
         // otherwise resolve above the target.
         if (!dst.normalize().startsWith(normalizedTarget)) {
-            throw IllegalFileNameException(
-                sourcePath,
-                dst,
+            throw FileSystemException(
+                sourcePath.toString(),
+                dst.toString(),
                 "Copying files to outside the specified target directory is prohibited. The directory being recursively copied might contain an entry with an illegal name.",
             )
         }
@@ -459,7 +461,7 @@ object MiscUtils {
 
         when (fileName) {
             ".", ".\\", "../", "..\\", "..", "./" -> {
-                throw IllegalFileNameException(path, null, null)
+                throw FileSystemException(path.toString(), null, null)
             }
 
             else -> {
@@ -553,10 +555,10 @@ object MiscUtils {
     }
 
     // raw duration value in milliseconds: the lowest bit is set
-    fun encodeMillis(value: Long): Duration = Duration((value shl 1) + 1L)
+    fun encodeMillis(value: Long): Duration = value.toDuration(DurationUnit.MILLISECONDS)
 
     // raw duration value in nanoseconds: the lowest bit is clear
-    fun encodeNanos(value: Long): Duration = Duration(value shl 1)
+    fun encodeNanos(value: Long): Duration = value.toDuration(DurationUnit.NANOSECONDS)
     /**
      * An empty range throws, because it has no value to coerce to.
      */
@@ -1016,12 +1018,9 @@ object MiscUtils {
                 -1
             ))
         }
-    // Marks the builder read-only and returns the shared empty list when nothing was added
-    fun buildReadOnly(builder: List<*>): ListBuilder<*> {
-        val listBuilder = builder as ListBuilder<*>
-        listBuilder.checkIsMutable()
-        listBuilder.d = true
-        return if (listBuilder.c <= 0) ListBuilder.f else listBuilder
+    // A read-only view of the list, or the shared empty list when nothing was added
+    fun buildReadOnly(builder: List<*>): List<*> {
+        return if (builder.isEmpty()) emptyList<Any?>() else java.util.Collections.unmodifiableList(builder)
     }
     /**
      * More than 16 characters after an optional sign, all digits, saturates to Long.MIN_VALUE or
