@@ -15,6 +15,7 @@ public class NullableWrapper extends ExtWrapBase {
         this.val = val;
     }
 
+    /** For reading with inner; for writing, a wrapper to write when it is not null. */
     public NullableWrapper(ExtWrapBase inner) {
         this.inner = inner;
     }
@@ -27,9 +28,10 @@ public class NullableWrapper extends ExtWrapBase {
 
     @Override
     public void write(DataOutputStream out) throws IOException {
-        out.writeBoolean(val != null);
-        if (val != null) {
-            ExtUtil.write(out, val);
+        Object v = val != null ? val : inner;
+        out.writeBoolean(v != null);
+        if (v != null) {
+            ExtUtil.write(out, v);
         }
     }
 }

@@ -62,6 +62,7 @@ import org.json.JSONObject;
 
 import externalizable.ClassWrapper;
 import externalizable.DeserializationFailedException;
+import externalizable.ExtUtil;
 import externalizable.ExternalizationContext;
 import externalizable.ListWrapper;
 import externalizable.NullableWrapper;
@@ -3396,33 +3397,33 @@ public class FormDef implements IFormElement, Localizable, Persistable {
 	@Override
 	public void readExternal(DataInputStream in, ExternalizationContext context) throws IOException, DeserializationFailedException {
 		// The read order must match writeExternal field for field.
-		setID(com.google.firebase.b_2.t(in));
-		setName(com.google.firebase.b_2.o(in.readUTF()));
+		setID(ExtUtil.readInt(in));
+		setName(ExtUtil.nullIfEmpty(in.readUTF()));
 
 		ClassWrapper titleType = new ClassWrapper(String.class);
-		ExternalizationContext titleContext = context == null ? com.google.firebase.b_2.k() : context;
-		setTitle((String) (in.readBoolean() ? com.google.firebase.b_2.s(in, titleType, titleContext) : null));
+		ExternalizationContext titleContext = context == null ? ExtUtil.defaultContext() : context;
+		setTitle((String) (in.readBoolean() ? ExtUtil.read(in, titleType, titleContext) : null));
 
-		ExternalizationContext childContext = context == null ? com.google.firebase.b_2.k() : context;
+		ExternalizationContext childContext = context == null ? ExtUtil.defaultContext() : context;
 		Vector childList = new Vector();
-		long childCount = com.google.firebase.b_2.u(in);
+		long childCount = ExtUtil.readNumeric(in);
 		for (int i = 0; i < childCount; i++) {
-			childList.addElement(com.google.firebase.b_2.s(in, new TaggedWrapper(), childContext));
+			childList.addElement(ExtUtil.read(in, new TaggedWrapper(), childContext));
 		}
 		setChildren(childList);
 
-		setInstance((FormInstance) com.google.firebase.b_2.r(in, FormInstance.class, context));
+		setInstance((FormInstance) ExtUtil.read(in, FormInstance.class, context));
 
 		ClassWrapper localizerType = new ClassWrapper(Localizer.class);
-		ExternalizationContext localizerContext = context == null ? com.google.firebase.b_2.k() : context;
-		setLocalizer((Localizer) (in.readBoolean() ? com.google.firebase.b_2.s(in, localizerType, localizerContext) : null));
+		ExternalizationContext localizerContext = context == null ? ExtUtil.defaultContext() : context;
+		setLocalizer((Localizer) (in.readBoolean() ? ExtUtil.read(in, localizerType, localizerContext) : null));
 
 		ClassWrapper conditionType = new ClassWrapper(Condition.class);
-		ExternalizationContext conditionContext = context == null ? com.google.firebase.b_2.k() : context;
+		ExternalizationContext conditionContext = context == null ? ExtUtil.defaultContext() : context;
 		Vector conditions = new Vector();
-		long conditionCount = com.google.firebase.b_2.u(in);
+		long conditionCount = ExtUtil.readNumeric(in);
 		for (int i = 0; i < conditionCount; i++) {
-			conditions.addElement(com.google.firebase.b_2.s(in, conditionType, conditionContext));
+			conditions.addElement(ExtUtil.read(in, conditionType, conditionContext));
 		}
 		// The stored order is by kind (conditions, then recalculations), not by dependency.
 		// finalizeTriggerables below rebuilds the order.
@@ -3431,28 +3432,28 @@ public class FormDef implements IFormElement, Localizable, Persistable {
 		}
 
 		ClassWrapper recalcType = new ClassWrapper(Recalculate.class);
-		ExternalizationContext recalcContext = context == null ? com.google.firebase.b_2.k() : context;
+		ExternalizationContext recalcContext = context == null ? ExtUtil.defaultContext() : context;
 		Vector recalcs = new Vector();
-		long recalcCount = com.google.firebase.b_2.u(in);
+		long recalcCount = ExtUtil.readNumeric(in);
 		for (int i = 0; i < recalcCount; i++) {
-			recalcs.addElement(com.google.firebase.b_2.s(in, recalcType, recalcContext));
+			recalcs.addElement(ExtUtil.read(in, recalcType, recalcContext));
 		}
 		for (Enumeration e = recalcs.elements(); e.hasMoreElements(); ) {
 			addTriggerable((Recalculate) e.nextElement());
 		}
 		finalizeTriggerables();
 
-		ExternalizationContext fragmentContext = context == null ? com.google.firebase.b_2.k() : context;
+		ExternalizationContext fragmentContext = context == null ? ExtUtil.defaultContext() : context;
 		Vector fragments = new Vector();
-		long fragmentCount = com.google.firebase.b_2.u(in);
+		long fragmentCount = ExtUtil.readNumeric(in);
 		for (int i = 0; i < fragmentCount; i++) {
-			fragments.addElement(com.google.firebase.b_2.s(in, new TaggedWrapper(), fragmentContext));
+			fragments.addElement(ExtUtil.read(in, new TaggedWrapper(), fragmentContext));
 		}
 		outputFragments = fragments;
 
 		String readVersion;
 		try {
-			readVersion = com.google.firebase.b_2.o(in.readUTF());
+			readVersion = ExtUtil.nullIfEmpty(in.readUTF());
 		} catch (EOFException eofe) {
 			throw new DeserializationFailedException("FormDef No version defined. Need to re-serialize to new version: " + version);
 		}
@@ -3465,12 +3466,12 @@ public class FormDef implements IFormElement, Localizable, Persistable {
 
 		ClassWrapper recalcLUType = new ClassWrapper(RecalculateLU.class);
 		if (context == null) {
-			context = com.google.firebase.b_2.k();
+			context = ExtUtil.defaultContext();
 		}
 		Vector recalcsLU = new Vector();
-		long recalcLUCount = com.google.firebase.b_2.u(in);
+		long recalcLUCount = ExtUtil.readNumeric(in);
 		for (int i = 0; i < recalcLUCount; i++) {
-			recalcsLU.addElement(com.google.firebase.b_2.s(in, recalcLUType, context));
+			recalcsLU.addElement(ExtUtil.read(in, recalcLUType, context));
 		}
 		// Lookup recalculations come after the version, so they are read only for the current
 		// layout.
@@ -3484,13 +3485,13 @@ public class FormDef implements IFormElement, Localizable, Persistable {
 	public void writeExternal(DataOutputStream out) throws IOException {
 		// Any change to this layout needs a new version, so that older streams fail the version
 		// check instead of being misread.
-		com.google.firebase.b_2.C(out, getID());
+		ExtUtil.writeNumeric(out, getID());
 		String name = getName();
 		out.writeUTF(name == null ? "" : name);
-		com.google.firebase.b_2.z(out, new NullableWrapper(getTitle()));
-		com.google.firebase.b_2.z(out, new PolyListWrapper(getChildren()));
-		com.google.firebase.b_2.z(out, instance);
-		com.google.firebase.b_2.z(out, new NullableWrapper(localizer));
+		ExtUtil.write(out, new NullableWrapper(getTitle()));
+		ExtUtil.write(out, new PolyListWrapper(getChildren()));
+		ExtUtil.write(out, instance);
+		ExtUtil.write(out, new NullableWrapper(localizer));
 		Vector conditions = new Vector();
 		Vector recalcs = new Vector();
 		// Only Condition and Recalculate triggerables are written.
@@ -3502,9 +3503,9 @@ public class FormDef implements IFormElement, Localizable, Persistable {
 				recalcs.addElement(t);
 			}
 		}
-		com.google.firebase.b_2.z(out, new ListWrapper(conditions, null));
-		com.google.firebase.b_2.z(out, new ListWrapper(recalcs, null));
-		com.google.firebase.b_2.z(out, new PolyListWrapper(outputFragments));
+		ExtUtil.write(out, new ListWrapper(conditions, null));
+		ExtUtil.write(out, new ListWrapper(recalcs, null));
+		ExtUtil.write(out, new PolyListWrapper(outputFragments));
 		out.writeUTF(version);
 		Vector recalcsLU = new Vector();
 		for (int i = 0; i < this.triggerablesLU.size(); i++) {
@@ -3514,7 +3515,7 @@ public class FormDef implements IFormElement, Localizable, Persistable {
 			}
 		}
 
-		com.google.firebase.b_2.z(out, new ListWrapper(recalcsLU, null));
+		ExtUtil.write(out, new ListWrapper(recalcsLU, null));
 	}
 
 	public void setInstancePath(String p) {

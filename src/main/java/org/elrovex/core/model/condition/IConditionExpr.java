@@ -7,9 +7,9 @@ import java.util.Vector;
 
 import org.elrovex.core.model.instance.FormInstance;
 
-import externalization.DeserializationException;
-import externalization.Externalizable;
-import externalization.ExternalizationContext;
+import externalizable.DeserializationException;
+import externalizable.Externalizable;
+import externalizable.ExternalizationContext;
 
 /**
  * Conditional expressions are used in FormDefs to automatically compute values

@@ -1,20 +1,16 @@
 package org.elrovex.core.model.condition;
 
-import static com.google.firebase.b_2.k;
-import static com.google.firebase.b_2.o;
-import static com.google.firebase.b_2.s;
-import static com.google.firebase.b_2.z;
-
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import externalization.AppUtils;
-import externalization.ButtonClickHandler;
-import externalization.DeserializationException;
-import externalization.Externalizable;
-import externalization.ExternalizationContext;
+import externalizable.ClassWrapper;
+import externalizable.DeserializationException;
+import externalizable.ExtUtil;
+import externalizable.Externalizable;
+import externalizable.ExternalizationContext;
+import externalizable.NullableWrapper;
 
 /**
  * Encapsulate details of the lookup logic
@@ -99,16 +95,16 @@ public class Lookup implements Externalizable {
 	@Override
 	public void readExternal(DataInputStream in, ExternalizationContext context) throws IOException, DeserializationException {
 		// Field order must match writeExternal exactly.
-		this.lookupTable = o(in.readUTF());
-		this.lookupField = o(in.readUTF());
-		this.fieldList = o(in.readUTF());
-		this.aisleColumn = o(in.readUTF());
-		this.aisleValue = o(in.readUTF());
+		this.lookupTable = ExtUtil.nullIfEmpty(in.readUTF());
+		this.lookupField = ExtUtil.nullIfEmpty(in.readUTF());
+		this.fieldList = ExtUtil.nullIfEmpty(in.readUTF());
+		this.aisleColumn = ExtUtil.nullIfEmpty(in.readUTF());
+		this.aisleValue = ExtUtil.nullIfEmpty(in.readUTF());
 		// A leading boolean tells whether a Constraint follows; when it is false lookupCond is
-		// null. With no context, k() supplies one.
+		// null. With no context, ExtUtil.defaultContext() supplies one.
 		this.lookupCond = (Constraint)
-				(in.readBoolean() ? s(in, new ButtonClickHandler(Constraint.class),
-						(context == null ? k() : context)) : null);
+				(in.readBoolean() ? ExtUtil.read(in, new ClassWrapper(Constraint.class),
+						(context == null ? ExtUtil.defaultContext() : context)) : null);
 	}
 
 	@Override
@@ -120,6 +116,6 @@ public class Lookup implements Externalizable {
 		out.writeUTF(this.aisleColumn == null ? "" : this.aisleColumn);
 		out.writeUTF(this.aisleValue == null ? "" : this.aisleValue);
 
-		z(out, new AppUtils(lookupCond));
+		ExtUtil.write(out, new NullableWrapper(lookupCond));
 	}
 }

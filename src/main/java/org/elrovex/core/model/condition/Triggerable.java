@@ -6,7 +6,7 @@ import android.util.Log;
 import com.renvorio.doforms.android.utilities.AppConstants;
 import com.renvorio.doforms.android.utilities.LookupUtils;
 import com.renvorio.doforms.android.utilities.LookupUtils$DestinationValue;
-import com.renvorio.doforms.android.utilities.PreferenceUtils;
+import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
 import com.renvorio.doforms.android.utilities.StringUtils;
 
 import java.io.DataInputStream;
@@ -50,7 +50,8 @@ import org.elrovex.xpath.expr.XPathFuncExpr;
 import org.elrovex.xpath.expr.XPathPathExpr;
 import org.raltalor.collect.android.widgets.PODWidget;
 
-import externalizable.BaseWrapper;
+import externalizable.ClassWrapper;
+import externalizable.ExtUtil;
 import externalizable.DeserializationException;
 import externalizable.ExternalizationContext;
 import externalizable.Externalizable;
@@ -137,8 +138,8 @@ public abstract class Triggerable implements Externalizable {
             if (!targetRef.toString().contains("/data/")) {
                 // Variables live in preferences, not in the instance. A missing variable falls
                 // through and is treated like any form node below.
-                if (PreferenceUtils.getInstance().getVariable(def.appContext, targetRef.toString()) != null) {
-                    String oldValue = PreferenceUtils.getInstance().getVariableValue(def.appContext, targetRef.toString());
+                if (CustomLayoutUtils.getInstance().getVariable(def.appContext, targetRef.toString()) != null) {
+                    String oldValue = CustomLayoutUtils.getInstance().getVariableValue(def.appContext, targetRef.toString());
                     // A Hashtable result is read by this exact target, and a String result is used
                     // directly. Any other result type stores an empty string.
                     if (result instanceof Hashtable) {
@@ -146,7 +147,7 @@ public abstract class Triggerable implements Externalizable {
                     } else if (result instanceof String) {
                         answer = (String) result;
                     }
-                    PreferenceUtils.getInstance().setVariableValue(def.appContext, targetRef.toString(), answer);
+                    CustomLayoutUtils.getInstance().setVariableValue(def.appContext, targetRef.toString(), answer);
                     // Dependants of the variable are re-run only when its stored text actually
                     // changed, which keeps unchanged variables from cascading. The model flag c is
                     // held true only for the length of that cascade.
@@ -1100,15 +1101,15 @@ public abstract class Triggerable implements Externalizable {
     @SuppressWarnings("unchecked")
     public void readExternal(DataInputStream in, ExternalizationContext ec) throws IOException,
             DeserializationException {
-        expr = (IConditionExpr) com.google.firebase.b_2.s(in, new TaggedWrapper(), ec);
-        contextRef = (TreeReference) com.google.firebase.b_2.r(in, TreeReference.class, ec);
-        BaseWrapper tr = new BaseWrapper(TreeReference.class);
-        if (ec == null) ec = com.google.firebase.b_2.k();
+        expr = (IConditionExpr) ExtUtil.read(in, new TaggedWrapper(), ec);
+        contextRef = (TreeReference) ExtUtil.read(in, TreeReference.class, ec);
+        ClassWrapper tr = new ClassWrapper(TreeReference.class);
+        if (ec == null) ec = ExtUtil.defaultContext();
 
         Vector v = new Vector();
-        long sz = com.google.firebase.b_2.u(in);
+        long sz = ExtUtil.readNumeric(in);
         for (int i = 0; i < sz; i++) {
-            v.addElement(com.google.firebase.b_2.s(in, tr, ec));
+            v.addElement(ExtUtil.read(in, tr, ec));
         }
 
         targets = v;
@@ -1123,9 +1124,9 @@ public abstract class Triggerable implements Externalizable {
 
     @Override
     public void writeExternal(DataOutputStream out) throws IOException {
-        com.google.firebase.b_2.z(out, new TaggedWrapper(expr));
-        com.google.firebase.b_2.z(out, contextRef);
-        com.google.firebase.b_2.z(out, new ListWrapper(targets, null));
+        ExtUtil.write(out, new TaggedWrapper(expr));
+        ExtUtil.write(out, contextRef);
+        ExtUtil.write(out, new ListWrapper(targets, null));
         out.writeBoolean(bEnabled);
     }
 
