@@ -71,8 +71,8 @@ import org.elrovex.form.api.c_2;
 import org.elrovex.model.xform.XPathReference;
 import org.raltalor.collect.android.widgets.LookupWidget;
 import org.raltalor.collect.android.widgets.doFormsAutoCompleteTextView;
-import org.raltalor.collect.android.widgets.s_2;
-import org.raltalor.collect.android.widgets.t_2;
+import org.raltalor.collect.android.widgets.HintSettable;
+import org.raltalor.collect.android.widgets.FormWidget;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -84,7 +84,7 @@ import android.view.LayoutInflater;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.renvorio.doforms.android.utilities.AnrToastWatchdog;
-import com.renvorio.doforms.android.utilities.PreferenceUtils;
+import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
 import com.renvorio.doforms.android.utilities.StringUtils;
 import com.renvorio.doforms.android.views.NumberPicker;
 import org.elrovex.core.model.condition.EvaluationContext;
@@ -112,10 +112,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import org.elrovex.core.model.QuestionDef;
 import org.elrovex.core.model.data.StringData;
-import org.raltalor.collect.android.views.b_2;
-import org.raltalor.collect.android.widgets.C_2;
-import org.raltalor.collect.android.widgets.F_2;
-import org.raltalor.collect.android.widgets.V_2;
+import org.raltalor.collect.android.widgets.PODWidget;
+import org.raltalor.collect.android.widgets.TableDateTimeWidget;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -124,7 +122,6 @@ import java.util.Arrays;
 import org.elrovex.core.model.data.EmailReportData;
 import org.elrovex.form.api.FormEntryController;
 import org.elrovex.form.api.FormEntryPrompt;
-import org.raltalor.collect.android.widgets.q_2;
 import android.widget.HorizontalScrollView;
 import android.widget.ScrollView;
 import androidx.lifecycle.x_2;
@@ -138,7 +135,6 @@ import com.renvorio.doforms.android.views.AnswerProvider;
 import com.obvovan.ptouch.sdk.Paper;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import org.raltalor.collect.android.widgets.PODWidget;
 import org.raltalor.collect.android.widgets.ScoreSummaryWidget;
 import paths.StoragePaths;
 import android.graphics.Canvas;
@@ -168,14 +164,14 @@ import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.StateListDrawable;
 import com.renvorio.doforms.android.drawable.ShadingShape;
 import com.renvorio.doforms.android.drawable.ShadingShape2;
-import com.renvorio.doforms.android.zebra.settings.SettingsDialogHelper;
+
 import java.util.EnumSet;
-import printing.ShippoSession;
+
 import com.renvorio.doforms.android.views.ScoreCardWidget;
 import com.renvorio.doforms.android.widgets.TabletTrendWidget;
 import org.raltalor.collect.android.widgets.CounterWidget;
-import org.raltalor.collect.android.widgets.n_2;
-import org.raltalor.collect.android.widgets.r_2;
+import org.raltalor.collect.android.widgets.EmailReportWidget;
+import org.raltalor.collect.android.widgets.WidgetMarker;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.SharedPreferences;
@@ -188,10 +184,8 @@ import localization.NoLocaleSetException;
 import com.renvorio.doforms.android.activities.HoneywellActivity;
 import org.elrovex.core.model.condition.Triggerable;
 import org.raltalor.collect.android.tasks.RelevantRepeatTask;
-import org.raltalor.collect.android.views.FormQuestionView;
 import org.raltalor.collect.android.widgets.CustomInputWidget;
 import org.raltalor.collect.android.widgets.FormViewWidget;
-import org.raltalor.collect.android.widgets.QuestionWidget;
 import com.renvorio.doforms.android.views.HintImageView;
 import com.renvorio.doforms.android.views.doFormsButton;
 import org.elrovex.core.model.instance.FormInstance;
@@ -201,7 +195,7 @@ import android.os.Bundle;
 import android.os.StrictMode;
 import android.view.Display;
 import android.view.MotionEvent;
-import org.raltalor.collect.android.widgets.w_2;
+import org.raltalor.collect.android.widgets.MinimumWidthProvider;
 import android.view.Menu;
 import print.PrintRequestState;
 import com.obvovan.ptouch.sdk.printdemo.common.MsgHandle;
@@ -213,7 +207,7 @@ import java.util.Set;
 import org.elrovex.core.model.utils.DateUtils;
 import org.elrovex.xpath.expr.XPathPathExpr;
 import org.raltalor.collect.android.activities.GeoPointActivity;
-import com.renvorio.doforms.android.zebra.settings.ZebraErrorDialog;
+
 import com.zebra.sdk.comm.BluetoothConnection;
 import com.zebra.sdk.comm.Connection;
 import com.zebra.sdk.comm.ConnectionException;
@@ -237,7 +231,7 @@ import org.elrovex.form.api.FormEntryPrompt$PTouchTemplate;
 import org.elrovex.xpath.parser.XPathSyntaxException;
 import com.obvovan.ptouch.sdk.printdemo.printprocess.TemplatePrint;
 import com.obvovan.ptouch.sdk.printdemo.printprocess.TemplateTransfer;
-import com.renvorio.doforms.android.zebra.settings.PrinterErrorDialog;
+
 import com.sr.SrPrinter;
 import android.annotation.SuppressLint;
 import android.view.inputmethod.EditorInfo;
@@ -248,7 +242,6 @@ import com.renvorio.doforms.android.widgets.TabletSketchWidget;
 import com.renvorio.doforms.android.widgets.TabletVideoWidget;
 import org.raltalor.collect.android.widgets.BarcodeWidget;
 import org.raltalor.collect.android.widgets.BlankWidget;
-import org.raltalor.collect.android.widgets.EmailReportWidget;
 import org.raltalor.collect.android.widgets.GeoPointWidget2;
 import org.raltalor.collect.android.widgets.GridWidget;
 import org.raltalor.collect.android.widgets.ImageViewerWidget;
@@ -256,9 +249,7 @@ import org.raltalor.collect.android.widgets.NfcWidget;
 import org.raltalor.collect.android.widgets.ComboWidget;
 import org.raltalor.collect.android.widgets.SelectMultiWidget;
 import org.raltalor.collect.android.widgets.SelectOneWidget;
-import org.raltalor.collect.android.widgets.TableDateTimeWidget;
 import org.raltalor.collect.android.widgets.TableImageWidget;
-import org.raltalor.collect.android.widgets.WidgetMarker;
 import org.raltalor.collect.android.widgets.LookupWidget$Action;
 import android.os.AsyncTask;
 import com.renvorio.doforms.android.views.CompoundGroup;
@@ -1341,17 +1332,17 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
                     for (int j = 0; j < tableImput.getChildCount(); j++) {
                         final TableRow tRow = (TableRow) tableImput.getChildAt(j);
                         for (int k = 0; k < tRow.getChildCount(); k++) {
-                            if (tRow.getChildAt(k) instanceof org.raltalor.collect.android.views.b_2) {
+                            if (tRow.getChildAt(k) instanceof org.raltalor.collect.android.views.QuestionView) {
 
-                                org.raltalor.collect.android.views.b_2 questionView = (org.raltalor.collect.android.views.b_2) child;
+                                org.raltalor.collect.android.views.QuestionView questionView = (org.raltalor.collect.android.views.QuestionView) child;
                                 if (questionView.getFormIndex() != null)
                                     label = questionView.getFormIndex().getReference().toString();
 
-                                t_2 formWidget = questionView.getWidgetClass();
+                                FormWidget formWidget = questionView.getWidgetClass();
 
-                                if (formWidget instanceof s_2) {
+                                if (formWidget instanceof HintSettable) {
                                     Log.i("FormEntryTabletActivity", "hideNoPrintView " + label);
-                                    ((s_2) formWidget).d(label);
+                                    ((HintSettable) formWidget).d(label);
                                 }
                             }
                         }
@@ -1359,16 +1350,16 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
                     // After its cells are handled, the fixed table is also descended as an
                     // ordinary ViewGroup.
                     hideNoPrintView((ViewGroup) child, label);
-                } else if (child instanceof org.raltalor.collect.android.views.b_2) {
-                    org.raltalor.collect.android.views.b_2 questionView = (org.raltalor.collect.android.views.b_2) child;
+                } else if (child instanceof org.raltalor.collect.android.views.QuestionView) {
+                    org.raltalor.collect.android.views.QuestionView questionView = (org.raltalor.collect.android.views.QuestionView) child;
                     if (questionView.getFormIndex() != null)
                         label = questionView.getFormIndex().getReference().toString();
 
-                    t_2 formWidget = questionView.getWidgetClass();
+                    FormWidget formWidget = questionView.getWidgetClass();
 
-                    if (formWidget instanceof s_2) {
+                    if (formWidget instanceof HintSettable) {
                         Log.i("FormEntryTabletActivity", "hideNoPrintView " + label);
-                        ((s_2) formWidget).d(label);
+                        ((HintSettable) formWidget).d(label);
                     }
                 } else if (child instanceof ViewGroup) {
                     hideNoPrintView((ViewGroup) child, label);
@@ -1391,8 +1382,8 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         for (int i = 0; i < count; i++) {
             View view = viewGroup.getChildAt(i);
 
-            if (view instanceof org.raltalor.collect.android.widgets.a) {
-                org.raltalor.collect.android.widgets.a actionWidget = (org.raltalor.collect.android.widgets.a) view;
+            if (view instanceof org.raltalor.collect.android.widgets.ActionWidget) {
+                org.raltalor.collect.android.widgets.ActionWidget actionWidget = (org.raltalor.collect.android.widgets.ActionWidget) view;
                 if (actionWidget.c.e.getAction() == 15
                         || actionWidget.c.e.getAction() == 6
                         || actionWidget.c.e.getAction() == 12
@@ -2247,7 +2238,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
                             String varName = refPath.substring(refPath.indexOf("'") + 1,
                                     refPath.lastIndexOf("'"));
 
-                            PreferenceUtils preUtil = PreferenceUtils.INSTANCE;
+                            CustomLayoutUtils preUtil = CustomLayoutUtils.INSTANCE;
                             // check variable is editable
                             if (preUtil.getUserVariable(this, varName) != null) {
                                 XPathConditional expr = new XPathConditional(
@@ -2672,7 +2663,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
             if (view instanceof TabletQuestionView) {
                 TabletQuestionView tabletQuestionView = (TabletQuestionView) view;
                 tabletQuestionView.updateSelectedTextColor(true, isNextAction);
-            } else if (view instanceof F_2) {
+            } else if (view instanceof PODWidget) {
                 Log.i("FormEntryTabletActivity", "changeSelectedWidget do nothing due to PODWidget");
             } else {
                 view.setSelected(true);
@@ -2694,10 +2685,10 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 
                 // A date-time or lookup popup left open on the previously selected view is closed
                 // when selection moves away.
-                if (currentView instanceof b_2) {
-                    b_2 qv = (b_2) currentView;
-                    if (qv.getWidgetClass() instanceof V_2) {
-                        V_2 wData = (V_2) qv.getWidgetClass();
+                if (currentView instanceof QuestionView) {
+                    QuestionView qv = (QuestionView) currentView;
+                    if (qv.getWidgetClass() instanceof TableDateTimeWidget) {
+                        TableDateTimeWidget wData = (TableDateTimeWidget) qv.getWidgetClass();
                         Log.i("FormEntryTabletActivity", "changeSelectedWidget datetime dismissPopup");
                         com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("dismissPopup isShowPopup:"),
                                 wData.a_2, "TableDateTimeWidget");
@@ -2707,8 +2698,8 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
                                 popup.dismissPopup();
                             }
                         }
-                    } else if (qv.getWidgetClass() instanceof C_2) {
-                        doFormsAutoCompleteTextView auto = (doFormsAutoCompleteTextView) ((C_2) qv.getWidgetClass()).findFocus();
+                    } else if (qv.getWidgetClass() instanceof LookupWidget) {
+                        doFormsAutoCompleteTextView auto = (doFormsAutoCompleteTextView) ((LookupWidget) qv.getWidgetClass()).findFocus();
                         Log.i("FormEntryTabletActivity", "changeSelectedWidget LookupWidget isPopupShowing:" + auto.isPopupShowing());
                         if (auto.isPopupShowing()) {
                             auto.dismissDropDown();
@@ -3101,12 +3092,12 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 	// controller can be moved back there after a page-break return.
 	if (!singleWidget && B != null) {
 		((RelativeLayout) findViewById(R.id.rl)).removeView(B);
-		if (B instanceof org.raltalor.collect.android.views.b_2) {
-			t_2 qw = ((org.raltalor.collect.android.views.b_2) B).getWidgetClass();
-			if (qw instanceof org.raltalor.collect.android.widgets.y_2){
-				((org.raltalor.collect.android.widgets.y_2) qw).cleanUp();
+		if (B instanceof org.raltalor.collect.android.views.QuestionView) {
+			FormWidget qw = ((org.raltalor.collect.android.views.QuestionView) B).getWidgetClass();
+			if (qw instanceof org.raltalor.collect.android.widgets.ImageWidget){
+				((org.raltalor.collect.android.widgets.ImageWidget) qw).cleanUp();
 			}
-			idxToRemove = ((org.raltalor.collect.android.views.b_2) B).getFormIndex();
+			idxToRemove = ((org.raltalor.collect.android.views.QuestionView) B).getFormIndex();
 		}
 		B = null;
 	}
@@ -3243,7 +3234,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 							}
 							Log.i("FormEntryTabletActivity", "cleanUpTempForm delete recalled-record: " + g + ", succ:" + g);
 						} else {
-							org.raltalor.collect.android.tasks.c_2.v(g, FormEntryActivity.P2);
+							org.raltalor.collect.android.tasks.FormLoaderTask.v(g, FormEntryActivity.P2);
 							l();
 							Log.i("FormEntryTabletActivity", "prevously saved");
 							Q();
@@ -3389,8 +3380,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 			if (refresh) {
 				if(!isFormIndexInCurrentPage(model.b)) {
 					ensureCurrentPage();
-				}else if(B instanceof org.raltalor.collect.android.views.b_2) {
-					if(!bak.equals( ((org.raltalor.collect.android.views.b_2) B).getFormIndex())) {
+				}else if(B instanceof org.raltalor.collect.android.views.QuestionView) {
+					if(!bak.equals( ((org.raltalor.collect.android.views.QuestionView) B).getFormIndex())) {
 						jumpToIndexWithFlag(model.b, 10, true);
 					}
 				}else {
@@ -3524,7 +3515,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 					((WidgetContainer) tv.widgetContainer).cleanUp();
 				}
 				if (tv.auxWidget != null) {
-					((q_2) tv.auxWidget).cleanUp();
+					((AnswerWidget) tv.auxWidget).cleanUp();
 				}
 				if (AppConstants.isRelease) {
 					// The prompt is detached only in release builds.
@@ -4224,7 +4215,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 			}
 			refreshFacingsTable.end();
 			ElapseTime createRepeatSection = new ElapseTime("showQuestionsInFullWidget createRepeatSectionN");
-			org.raltalor.collect.android.tasks.c_2 formloader = new org.raltalor.collect.android.tasks.c_2();
+			org.raltalor.collect.android.tasks.FormLoaderTask formloader = new org.raltalor.collect.android.tasks.FormLoaderTask();
 			formloader.K(this);
 			if (!ignoreSaveFailure) {
 				formloader.i(FormEntryActivity.P2, false);
@@ -6661,7 +6652,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             if (Q0(this.x.b)) {
                 w.setText(R.string.forget_answer);
             } else if (B != null) {
-                IAnswerData answer = ((b_2) B).getAnswer();
+                IAnswerData answer = ((QuestionView) B).getAnswer();
                 if (answer == null || answer.getValue() == null) {
                     isAllowEdit = false;
                 } else {
@@ -6695,11 +6686,11 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     public final void onQuestionViewClick() {
         int event;
         // When no current view is set, it is taken from the widget at the current index, if that
-        // widget is a q_2.
+        // widget is a AnswerWidget.
         if (B == null) {
             View widget = findWidgetView((doFormsLinearLayout) findViewById(R.id.inside_widget_container), this.x.b);
-            if (widget instanceof q_2) {
-                B = ((q_2) widget).getQuesionView();
+            if (widget instanceof AnswerWidget) {
+                B = ((AnswerWidget) widget).getQuesionView();
                 Log.i("FormEntryTabletActivity", "onClick set mCurrentView:" + B);
             }
         }
@@ -6782,7 +6773,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
     /**
      * Depth-first search below vwGroup, or below the inside widget container when vwGroup is null.
-     * When the match is inside an F_2, the F_2 itself is returned, not the inner widget. Errors
+     * When the match is inside an PODWidget, the PODWidget itself is returned, not the inner widget. Errors
      * and exceptions are swallowed, and the result is then null.
      */
     public final View findPODWidgetByFormIndex(ViewGroup vwGroup, FormIndex idx) {
@@ -6793,8 +6784,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         try {
             for (int i = 0; i < vwGroup.getChildCount(); i++) {
                 View child = vwGroup.getChildAt(i);
-                if (!(child instanceof q_2)) {
-                    if (!(child instanceof org.raltalor.collect.android.widgets.F_2)) {
+                if (!(child instanceof AnswerWidget)) {
+                    if (!(child instanceof org.raltalor.collect.android.widgets.PODWidget)) {
                         if (child instanceof ViewGroup) {
                             ret = findPODWidgetByFormIndex((ViewGroup) child, idx);
                             if (ret != null) {
@@ -6802,14 +6793,14 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                             }
                         }
                     } else {
-                        org.raltalor.collect.android.widgets.F_2 pod = (org.raltalor.collect.android.widgets.F_2) child;
+                        org.raltalor.collect.android.widgets.PODWidget pod = (org.raltalor.collect.android.widgets.PODWidget) child;
                         ret = findPODWidgetByFormIndex((ViewGroup) child, idx);
                         if (ret != null) {
                             return pod;
                         }
                     }
                 } else {
-                    q_2 aw = (q_2) child;
+                    AnswerWidget aw = (AnswerWidget) child;
                     // A widget with no question view, or whose question view has r set, is never a
                     // match even if its index equals idx.
                     if (!(aw.getQuesionView() == null || aw.getQuesionView().r || !aw.getQuesionView().getFormIndex().equals(idx))) {
@@ -6848,8 +6839,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 org.elrovex.form.api.c_2 model = this.x;
                 d_2 prompt = model.l(model.b);
                 View widget = getQuestionViewByIndex(this.x.b);
-                if (widget instanceof q_2) {
-                    q_2 answerWidget = (q_2) widget;
+                if (widget instanceof AnswerWidget) {
+                    AnswerWidget answerWidget = (AnswerWidget) widget;
                 }
                 Log.i("FormEntryTabletActivity", "findAndMoveToNextIndex widget:" + widget);
                 TreeElement treeElement = prompt.e;
@@ -7032,7 +7023,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 // Only the second flag from computeRepeatCountChanges rebuilds repeats. Either
                 // flag schedules the follow-up post, unless a0 is set.
                 if (computeRepeatCountChanges[1]) {
-                    org.raltalor.collect.android.tasks.c_2 repeatTask = new org.raltalor.collect.android.tasks.c_2();
+                    org.raltalor.collect.android.tasks.FormLoaderTask repeatTask = new org.raltalor.collect.android.tasks.FormLoaderTask();
                     repeatTask.K(this);
                     // The task receives refs before they are cleared below, so this call must stay
                     // ahead of refs.clear().
@@ -7086,8 +7077,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             Log.i("FormEntryTabletActivity", "performNextAction mCurrentView: " + B + ", bReadOnly:" + bReadOnly);
             if (B == null) {
                 View child = findWidgetByFormIndex((doFormsLinearLayout) findViewById(R.id.inside_widget_container), this.x.b);
-                if (child instanceof q_2) {
-                    B = ((q_2) child).getQuesionView();
+                if (child instanceof AnswerWidget) {
+                    B = ((AnswerWidget) child).getQuesionView();
                     Log.i("FormEntryTabletActivity", "performNextAction set mCurrentView:" + B);
                 }
             }
@@ -7127,9 +7118,9 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             Log.i("FormEntryTabletActivity", "performNextAction current widget:" + fullWidget);
             // In the e-mail widget, Next moves from field a to field c and forces the keyboard
             // open (SHOW_FORCED, HIDE_IMPLICIT_ONLY) instead of leaving the question.
-            if ((fullWidget instanceof n_2) && ((n_2) fullWidget).a.isFocused()) {
+            if ((fullWidget instanceof EmailReportWidget) && ((EmailReportWidget) fullWidget).a.isFocused()) {
                 Log.i("FormEntryTabletActivity", "performNextAction focus to mail content");
-                ((n_2) fullWidget).c.requestFocus();
+                ((EmailReportWidget) fullWidget).c.requestFocus();
                 if (!isKeyboardShowing()) {
                     ((InputMethodManager) getSystemService("input_method")).toggleSoftInput(2, 1);
                     Log.i("FormEntryTabletActivity", "performNextAction show keyboard for Email Content");
@@ -7148,7 +7139,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     if (this.x.e(formIndex) == 4) {
                         IAnswerData newAnswer = this.x.l(formIndex).B();
                         bChanged = !bReadOnly && !FormEntryActivity.t(oldAnswer, newAnswer, true);
-                        bLimitToList = fullWidget instanceof r_2 ? this.x.l(formIndex).e.isLimitToList() : false;
+                        bLimitToList = fullWidget instanceof WidgetMarker ? this.x.l(formIndex).e.isLimitToList() : false;
                     }
                     if (this.x.e(this.x.b) != 1) {
                         findAndMoveToNextIndex(true);
@@ -7177,13 +7168,13 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     }
                 }
                 View incrementedView = getQuestionViewByIndex(this.x.b);
-                if (incrementedView instanceof q_2) {
-                    q_2 answerWidget = (q_2) incrementedView;
-                    org.raltalor.collect.android.views.b_2 questionView = answerWidget.getQuesionView();
+                if (incrementedView instanceof AnswerWidget) {
+                    AnswerWidget answerWidget = (AnswerWidget) incrementedView;
+                    org.raltalor.collect.android.views.QuestionView questionView = answerWidget.getQuesionView();
                     A.removeView(B);
                     B = questionView;
                     Log.i("FormEntryTabletActivity", "performNextAction performAction widget: " + answerWidget);
-                    if ((incrementedView instanceof V_2) || (incrementedView instanceof org.raltalor.collect.android.widgets.o_2)) {
+                    if ((incrementedView instanceof TableDateTimeWidget) || (incrementedView instanceof org.raltalor.collect.android.widgets.GeoPointWidget2)) {
                         answerWidget.c();
                     }
                     View checkFocusView = incrementedView;
@@ -7758,9 +7749,9 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             currFocus = createQuestionView((doFormsLinearLayout) findViewById(R.id.inside_widget_container),
                     formEntryModel.b);
         } else {
-            // Any non-null currentView must be a FormQuestionView at this point, or the cast
+            // Any non-null currentView must be a QuestionView at this point, or the cast
             // throws before anything is saved.
-            FormIndex viewIndex = ((FormQuestionView) currentView).getFormIndex();
+            FormIndex viewIndex = ((QuestionView) currentView).getFormIndex();
             FormIndex modelIndex = formEntryModel.b;
             Log.i("FormEntryTabletActivity", "saveCurrentAnswer model idx:"
                     + (modelIndex != null ? modelIndex.getReference() : "null")
@@ -7772,7 +7763,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                         + " with " + viewIndex.getReference());
             }
             // currFocus is only set when currentView is null. So the ScoreCardView branch below
-            // can run only in that case, and a non-null view that is not a FormQuestionView is
+            // can run only in that case, and a non-null view that is not a QuestionView is
             // reported as saved without writing anything.
             currFocus = null;
         }
@@ -7786,12 +7777,12 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             Log.i("FormEntryTabletActivity",
                     "saveCurrentAnswer mCurrentView: " + currentView + ", currentFocus:" + currFocus);
             View view = currentView;
-            if (view instanceof FormQuestionView) {
-                QuestionWidget widget = ((FormQuestionView) view).getWidgetClass();
+            if (view instanceof QuestionView) {
+                FormWidget widget = ((QuestionView) view).getWidgetClass();
                 // Operator precedence groups this as AnswerProvider OR (FormViewWidget AND
                 // inFormView AND formViewEnabled), so an AnswerProvider widget is always written
                 // here whatever the form-view flags say.
-                if (widget instanceof org.raltalor.collect.android.widgets.AnswerProvider || widget instanceof FormViewWidget
+                if (widget instanceof org.raltalor.collect.android.widgets.AnswerWidget || widget instanceof FormViewWidget
                         && ((FormViewWidget) widget).inFormView && formViewEnabled) {
                     Log.i("FormEntryTabletActivity", "saveCurrentAnswer for FormView: qWidget:" + widget);
                     saved = super.saveCurrentAnswer(evaluateConstraints);
@@ -7882,7 +7873,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             // 4: the current event is a question
             if (formEntryModel.e(formEntryModel.b) == 4) {
                 View view = currentView;
-                QuestionWidget widget = view != null ? ((FormQuestionView) view).getWidgetClass() : null;
+                FormWidget widget = view != null ? ((QuestionView) view).getWidgetClass() : null;
                 // The keyboard is shown 100 ms later on the main looper, so it runs after this
                 // method and the post-save refresh have returned. Custom input widgets never get
                 // it.
@@ -7982,16 +7973,16 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         Log.i("FormEntryTabletActivity", "saveCurrentFocusAnswer currFocus: " + currFocus + ", bChangeIndex: "
                 + bChangeIndex
                 + " instance of IFormViewQuestionWidget: "
-                + (currFocus instanceof org.raltalor.collect.android.widgets.AnswerProvider));
+                + (currFocus instanceof org.raltalor.collect.android.widgets.AnswerWidget));
 
-        FormQuestionView qv = null;
+        QuestionView qv = null;
         // When focus sits on the container itself, the view for the model's current index is built
         // and used instead.
         if (currFocus instanceof doFormsLinearLayout) {
             View currFocus2 = createQuestionView(
                     fl, formEntryModel.b);
-            if (currFocus2 instanceof org.raltalor.collect.android.widgets.AnswerProvider) {
-                qv = ((org.raltalor.collect.android.widgets.AnswerProvider) currFocus2).getQuesionView();
+            if (currFocus2 instanceof org.raltalor.collect.android.widgets.AnswerWidget) {
+                qv = ((org.raltalor.collect.android.widgets.AnswerWidget) currFocus2).getQuesionView();
             }
             Log.i("FormEntryTabletActivity", "saveCurrentFocusAnswer currFocus2: " + currFocus2 + ", qv:" + qv);
 
@@ -8167,8 +8158,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         TreeReference qvRef = null;
         // Fixed-table views skip the lock-screen check and scroll to their cell top rather than
         // their own top.
-        if (qv instanceof FormQuestionView && !(qv instanceof FixedTableQuesionView)) {
-            FormQuestionView questionView = (FormQuestionView) qv;
+        if (qv instanceof QuestionView && !(qv instanceof FixedTableQuesionView)) {
+            QuestionView questionView = (QuestionView) qv;
             qvRef = questionView.getFormEntryPrompt().e
                     .getRef();
             bLockScreen = questionView.getFormEntryPrompt().e
@@ -8398,7 +8389,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 							Enumeration enumeration = widgets.keys();
 							while (enumeration.hasMoreElements()) {
 								FixedTableQuesionView tableView = (FixedTableQuesionView) widgets.get((String) enumeration.nextElement());
-								QuestionWidget questionWidget = tableView.findWidget(formIndex);
+								FormWidget questionWidget = tableView.findWidget(formIndex);
 								if (questionWidget instanceof ActionWidget) {
 									((ActionWidget) questionWidget).setVisibility(View.INVISIBLE);
 									com.obvovan.ptouch.sdk.printdemo.a.D(formIndex, new StringBuilder("hideButtonAfterClick hide ActionWidget in table: "), "FormEntryTabletActivity");
@@ -8692,7 +8683,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 // test against the app's own NumberPicker does not match.
                 if (currFocus instanceof EditText || currFocus instanceof doFormsAutoCompleteTextView
                     || currFocus instanceof NumberPicker || (currFocus != null && currFocus.getClass().getName().equals("android.widget.NumberPicker"))
-                    || currFocus instanceof q_2) {
+                    || currFocus instanceof AnswerWidget) {
                     ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(currFocus.getWindowToken(), 0);
                     if (currFocus instanceof doFormsAutoCompleteTextView) {
                         ((doFormsAutoCompleteTextView) currFocus).getLookupWidget().i(printing);
@@ -8797,15 +8788,15 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                                             for (int m = 0; m < row.getChildCount(); m++) {
                                                 final View v = row.getChildAt(m);
                                                 // Only answer cells (odd indices) are resized here.
-                                                // Flagged columns can grow to the w_2 widget's
+                                                // Flagged columns can grow to the MinimumWidthProvider widget's
                                                 // minimum width. Unflagged columns are kept at least
                                                 // as wide as normal_widget_min_width.
                                                 if (v != null && m % 2 == 1) {
                                                     if (tableQuesView.columnFlags[m]) {
-                                                        if (v instanceof b_2) {
-                                                            final b_2 questionView = (b_2) v;
-                                                            if (questionView.getWidgetClass() instanceof w_2) {
-                                                                final w_2 widget = (w_2) questionView.getWidgetClass();
+                                                        if (v instanceof QuestionView) {
+                                                            final QuestionView questionView = (QuestionView) v;
+                                                            if (questionView.getWidgetClass() instanceof MinimumWidthProvider) {
+                                                                final MinimumWidthProvider widget = (MinimumWidthProvider) questionView.getWidgetClass();
                                                                 final int minWidth = widget.getMinimumWidth();
                                                                 if (minWidth > tableQuesView.columnWidths[m]) {
                                                                     com.obvovan.ptouch.sdk.printdemo.a.m(tableQuesView.columnWidths[m], minWidth, " WITH minWidth:", "FixedTableQuesionView",
@@ -8869,12 +8860,12 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                                                 tableQuesView.columnWidths = new int[rowItem.getChildCount()];
                                             }
                                             final View cellItem = rowItem.getChildAt(m);
-                                            if (cellItem instanceof b_2) {
-                                                final b_2 qv = (b_2) cellItem;
-                                                if (!(qv.getWidgetClass() instanceof org.raltalor.collect.android.widgets.a)
-                                                    && !(qv.getWidgetClass() instanceof org.raltalor.collect.android.widgets.I_2)) {
-                                                    if (qv.getWidgetClass() instanceof org.raltalor.collect.android.widgets.o_2) {
-                                                        int minWidth2 = ((org.raltalor.collect.android.widgets.o_2) qv.getWidgetClass()).getBitmapWidth();
+                                            if (cellItem instanceof QuestionView) {
+                                                final QuestionView qv = (QuestionView) cellItem;
+                                                if (!(qv.getWidgetClass() instanceof org.raltalor.collect.android.widgets.ActionWidget)
+                                                    && !(qv.getWidgetClass() instanceof org.raltalor.collect.android.widgets.RetrieveWidget)) {
+                                                    if (qv.getWidgetClass() instanceof org.raltalor.collect.android.widgets.GeoPointWidget2) {
+                                                        int minWidth2 = ((org.raltalor.collect.android.widgets.GeoPointWidget2) qv.getWidgetClass()).getBitmapWidth();
 
                                                         // A widget without a positive bitmap width gets an
                                                         // equal share of the layout width. For example, 900
@@ -8885,7 +8876,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                                                         tableQuesView.columnWidths[m] = Math.max(tableQuesView.columnWidths[m], minWidth2);
                                                     }
                                                 } else {
-                                                    int minWidth2 = ((org.raltalor.collect.android.widgets.a) qv.getWidgetClass()).getBitmapWidth();
+                                                    int minWidth2 = ((org.raltalor.collect.android.widgets.ActionWidget) qv.getWidgetClass()).getBitmapWidth();
 
                                                     if (minWidth2 <= 0) {
                                                         minWidth2 = newWidth3 / rowItem.getChildCount();
@@ -8903,10 +8894,10 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                                         final ViewGroup rowItem = (TableRow) tableBody.getChildAt(k);
                                         for (int m = 0; m < rowItem.getChildCount(); m++) {
                                             final View cellItem = rowItem.getChildAt(m);
-                                            if (cellItem instanceof b_2) {
-                                                final b_2 qv = (b_2) cellItem;
-                                                if (qv.getWidgetClass() instanceof org.raltalor.collect.android.widgets.a
-                                                    || qv.getWidgetClass() instanceof org.raltalor.collect.android.widgets.o_2) {
+                                            if (cellItem instanceof QuestionView) {
+                                                final QuestionView qv = (QuestionView) cellItem;
+                                                if (qv.getWidgetClass() instanceof org.raltalor.collect.android.widgets.ActionWidget
+                                                    || qv.getWidgetClass() instanceof org.raltalor.collect.android.widgets.GeoPointWidget2) {
                                                     final TableRow.LayoutParams cellParams = (TableRow.LayoutParams) cellItem.getLayoutParams();
                                                     cellParams.width = tableQuesView.columnWidths[m];
                                                     cellItem.setLayoutParams(cellParams);
@@ -9327,7 +9318,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             Log.d("FormEntryTabletActivity", "onPause currFocus:" + view);
             // The platform NumberPicker is matched by class name because it is a different class
             // from the app's own NumberPicker.
-            if (view instanceof EditText || view instanceof NumberPicker || (view != null && view.getClass().getName().equals("android.widget.NumberPicker")) || view instanceof q_2) {
+            if (view instanceof EditText || view instanceof NumberPicker || (view != null && view.getClass().getName().equals("android.widget.NumberPicker")) || view instanceof AnswerWidget) {
                 Log.d("FormEntryTabletActivity", "onPause clear focus and hide keyboard: " + view);
                 ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
                 hideMenuPopup();
@@ -9605,17 +9596,17 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             AppUtils.traceMethod("scrollToCurrentQuestion");
             // Views without a prompt, and fixed tables, are left where they are. The whole method
             // swallows exceptions, so a failure here never interrupts navigation.
-            if (!(currView instanceof b_2) || ((b_2) currView).getFormEntryPrompt() == null  || (currView instanceof FixedTableQuesionView)) {
-                if (currView instanceof b_2) {
-                    Log.i("FormEntryTabletActivity", "scrollToCurrentQuestion return due to qv cleanup:" + ((b_2) currView).getFormEntryPrompt());
+            if (!(currView instanceof QuestionView) || ((QuestionView) currView).getFormEntryPrompt() == null  || (currView instanceof FixedTableQuesionView)) {
+                if (currView instanceof QuestionView) {
+                    Log.i("FormEntryTabletActivity", "scrollToCurrentQuestion return due to qv cleanup:" + ((QuestionView) currView).getFormEntryPrompt());
                 } else {
                     Log.i("FormEntryTabletActivity", "scrollToCurrentQuestion return due to qv cleanup:" + currView.getClass());
                 }
                 return;
             }
-            TreeReference qvRef = ((b_2) currView).getFormEntryPrompt().e.getRef();
-            boolean bLockScreen = ((b_2) currView).getFormEntryPrompt().e.isLockScreen();
-            boolean isHideKeyboard = ((b_2) currView).getFormEntryPrompt().e.isHideKeyboard();
+            TreeReference qvRef = ((QuestionView) currView).getFormEntryPrompt().e.getRef();
+            boolean bLockScreen = ((QuestionView) currView).getFormEntryPrompt().e.isLockScreen();
+            boolean isHideKeyboard = ((QuestionView) currView).getFormEntryPrompt().e.isHideKeyboard();
             Rect scrollBounds = new Rect();
             boolean visibled = false;
             Rect scrollBounds2 = new Rect();
@@ -9700,15 +9691,15 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     svHScrollView.scrollTo(scrollXTC-50, scrollYTC - topPadding2);
                 }
 
-                if (currView instanceof b_2) {
-                    b_2 questionView = (b_2) currView;
-                    if (questionView.getWidgetClass() instanceof V_2) {
-                        FormIndex datetimeIdx = ((V_2) questionView.getWidgetClass()).getQuesionView().getFormIndex();
+                if (currView instanceof QuestionView) {
+                    QuestionView questionView = (QuestionView) currView;
+                    if (questionView.getWidgetClass() instanceof TableDateTimeWidget) {
+                        FormIndex datetimeIdx = ((TableDateTimeWidget) questionView.getWidgetClass()).getQuesionView().getFormIndex();
                         Log.i("FormEntryTabletActivity", "scrollToCurrentQuestion datetimeIdx:" + datetimeIdx + ", curr: " + x.b);
                         // The date/time widget is acted on only when it belongs to the current
                         // index, not to another question drawn on the same page.
                         if (datetimeIdx.equals(x.b)) {
-                            ((V_2) questionView.getWidgetClass()).m();
+                            ((TableDateTimeWidget) questionView.getWidgetClass()).m();
                         }
                     }
                 }
@@ -9918,7 +9909,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     }
 
     @Override
-    public final void u2(org.raltalor.collect.android.views.b_2 qView) {
+    public final void u2(org.raltalor.collect.android.views.QuestionView qView) {
         scrollToCurrentQuestion(qView, false);
     }
 
@@ -10184,8 +10175,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 pos = i;
                 break;
             }
-            if (fd instanceof org.raltalor.collect.android.widgets.F_2
-                    && ((org.raltalor.collect.android.widgets.F_2) fd).getFormIndex().compareTo(formIdx) >= 0) {
+            if (fd instanceof org.raltalor.collect.android.widgets.PODWidget
+                    && ((org.raltalor.collect.android.widgets.PODWidget) fd).getFormIndex().compareTo(formIdx) >= 0) {
                 pos = i;
                 break;
             }
@@ -10275,9 +10266,9 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         @Override
         public void run() {
             Log.i(logTag, "run print for ref:" + toString());
-            ZebraErrorDialog mPrintStatusCallback = new ZebraErrorDialog(FormEntryTabletActivity.this);
+            ZebraSettingsDialog mPrintStatusCallback = new ZebraSettingsDialog(FormEntryTabletActivity.this);
             Connection connection = null;
-            boolean isBluetooth = ShippoSession.isBluetoothPrinter(FormEntryTabletActivity.this);
+            boolean isBluetooth = PrinterPreferences.isBluetooth(FormEntryTabletActivity.this);
             int copies = 0 ;
             // Set once every copy was sent; the cleanup in finally only runs for a failed attempt
             boolean printed = false;
@@ -10298,13 +10289,13 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 }
 
                 if (isBluetooth) {
-                    connection = new BluetoothConnection(ShippoSession.getBluetoothAddress(FormEntryTabletActivity.this));
+                    connection = new BluetoothConnection(PrinterPreferences.getBluetoothAddress(FormEntryTabletActivity.this));
                 }
                 else {
                     // A non-numeric port throws NumberFormatException, which is handled below with
                     // the retry and cancel dialog.
-                    int tcpPort = Integer.parseInt(ShippoSession.getPrinterPort(FormEntryTabletActivity.this));
-                    String tcpAddress = ShippoSession.getPrinterHost(FormEntryTabletActivity.this);
+                    int tcpPort = Integer.parseInt(PrinterPreferences.getPort(FormEntryTabletActivity.this));
+                    String tcpAddress = PrinterPreferences.getIpAddress(FormEntryTabletActivity.this);
                     connection = new TcpConnection(tcpAddress, tcpPort);
                 }
 
@@ -10514,7 +10505,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
             } catch (NumberFormatException e) {
                 e.printStackTrace();
-                Log.e(logTag, "exportZebra port invalid: " + ShippoSession.getPrinterPort(FormEntryTabletActivity.this));
+                Log.e(logTag, "exportZebra port invalid: " + PrinterPreferences.getPort(FormEntryTabletActivity.this));
                 mPrintStatusCallback.showError(e.getMessage(), retryCallback, cancelCallback);
             } catch (ConnectionException e) {
                 e.printStackTrace();
@@ -10925,7 +10916,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                                             d_2 fep = AppUtils.instance.createPrompt(FormEntryActivity.P2, activity.x.a.getInstance().resolveReference(dataRef));
                                             // The value printed is the first text that a question
                                             // view built for the referenced node shows.
-                                            b_2 questionView = new b_2(activity, fep, activity.g, activity.questionViewChangeListener);
+                                            QuestionView questionView = new QuestionView(activity, fep, activity.g, activity.questionViewChangeListener);
                                             dataValue = AnswerProvider.findFirstText(questionView);
                                         } else {
                                             Log.i("FormEntryTabletActivity", "fillBrotherTemplateFields dataName is not XPathPathExpr: " + dataName);
@@ -11032,7 +11023,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 		@Override
 		public void run() {
 
-			PrinterErrorDialog mDialog = new PrinterErrorDialog(FormEntryTabletActivity.this);
+			ZebraSettingsDialog mDialog = new ZebraSettingsDialog(FormEntryTabletActivity.this);
 
 			try
 			{
@@ -12155,10 +12146,10 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
      */
     static class QuestionEditorActionListener$2 implements TextView.OnEditorActionListener {
         final QuestionEditorActionListener parent;
-        final org.raltalor.collect.android.views.b_2 questionView;
+        final org.raltalor.collect.android.views.QuestionView questionView;
         final TextView textView;
 
-        public QuestionEditorActionListener$2(QuestionEditorActionListener parent, org.raltalor.collect.android.views.b_2 questionView, TextView textView) {
+        public QuestionEditorActionListener$2(QuestionEditorActionListener parent, org.raltalor.collect.android.views.QuestionView questionView, TextView textView) {
             this.parent = parent;
             this.questionView = questionView;
             this.textView = textView;
