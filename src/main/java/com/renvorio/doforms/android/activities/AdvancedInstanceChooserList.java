@@ -40,7 +40,7 @@ import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.adapters.FormInstanceAdapter;
 import com.renvorio.doforms.android.adapters.FormInstanceAdapter$FormInstanceFilter;
 import com.renvorio.doforms.android.data.FormInstance2;
-import com.renvorio.doforms.android.fragments.PinChecker$IdleChecker;
+import com.renvorio.doforms.android.fragments.PinCheckerFragment;
 import com.renvorio.doforms.android.services.BayadaDeleteSaveSubmService;
 import com.renvorio.doforms.android.tasks.UpdateStatusTask;
 import com.renvorio.doforms.android.utilities.AppUtils;
@@ -592,7 +592,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
         } else {
             if (nextBulkItem != null) {
                 currentBulkItem = nextBulkItem;
-                org.raltalor.collect.android.tasks.c_2 mFormLoaderTask = new org.raltalor.collect.android.tasks.c_2();
+                org.raltalor.collect.android.tasks.FormLoaderTask mFormLoaderTask = new org.raltalor.collect.android.tasks.FormLoaderTask();
                 mFormLoaderTask.K(this);
                 mFormLoaderTask.execute(
                         getInstanceFilePath(currentBulkItem.path), currentBulkItem.path);
@@ -1413,7 +1413,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
         if (getParent() instanceof NavBarStyleMainActivity) {
             ((NavBarStyleMainActivity) getParent()).autoSelectEnabled = false;
         }
-        PinChecker$IdleChecker.stopIdleChecker();
+        PinCheckerFragment.IdleChecker.stopIdleChecker();
     }
 
     @Override
@@ -1433,7 +1433,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
     @Override
     public final void onResume() {
         super.onResume();
-        PinChecker$IdleChecker.resetIdleChecker(this);
+        PinCheckerFragment.IdleChecker.resetIdleChecker(this);
 
         TextView title_text = findViewById(R.id.title_text);
         if (title_text != null) {
@@ -2090,7 +2090,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
                     if (currentBulkItem != formInstance) {
                         Log.d("AdvancedInstanceChooserList", "processBulkSignature #3 import:"
                                 + formInstance.path);
-                        org.raltalor.collect.android.tasks.c_2.v(
+                        org.raltalor.collect.android.tasks.FormLoaderTask.v(
                                 formInstance.path,
                                 formHandler);
                     }

@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * number, PIN and account from the server, then open TestAccountActivity. It also receives the
  * industry loader's callbacks.
  */
-public class DemoWelcomeActivity extends AppInitializer implements IndustryLoader.LoaderListener {
+public class DemoWelcomeActivity extends DoFormsBaseActivity implements IndustryLoader.LoaderListener {
 
 	private static final String LOGTAG = "DemoWelcomeActivity";
 

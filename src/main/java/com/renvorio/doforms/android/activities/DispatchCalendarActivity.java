@@ -35,7 +35,7 @@ import org.raltalor.collect.android.database.FileDbAdapter;
  * Month calendar of dispatch jobs that shows a job count on each day. It reloads on every resume
  * and whenever a "displayevent" broadcast arrives.
  */
-public class DispatchCalendarActivity extends AppInitializer implements MonthChangedListener {
+public class DispatchCalendarActivity extends DoFormsBaseActivity implements MonthChangedListener {
 	public Calendar selectedDate;
 	public CalendarView calendarView;
 	public ArrayList formInstances;

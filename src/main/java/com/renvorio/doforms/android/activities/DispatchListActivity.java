@@ -1085,7 +1085,7 @@ public class DispatchListActivity extends ListActivity implements ProgressListen
 	public final void onCreate(Bundle savedInstanceState) {
 		Log.i("DispatchListActivity", "onCreate");
 		super.onCreate(savedInstanceState);
-		AppInitializer.syncLanguageWithSystem(this);
+		DoFormsBaseActivity.syncLanguageWithSystem(this);
 
 		viewType = getIntent().getIntExtra("DispatchListActivity.ViewType", 0);
 		long agendaTimet = getIntent().getLongExtra("DispatchListActivity.AgendaDate",

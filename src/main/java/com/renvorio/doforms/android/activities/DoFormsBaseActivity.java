@@ -8,7 +8,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.renvorio.doforms.android.fragments.PinChecker$IdleChecker;
+import com.renvorio.doforms.android.fragments.PinCheckerFragment;
 import com.renvorio.doforms.android.utilities.AppUtils;
 
 import java.util.ArrayList;
@@ -121,10 +121,10 @@ public abstract class DoFormsBaseActivity extends Activity {
         stopIdleTimer();
     }
     public void resetIdleTimer() {
-        PinChecker$IdleChecker.resetIdleChecker(this);
+        PinCheckerFragment.IdleChecker.resetIdleChecker(this);
     }
     public void stopIdleTimer() {
-        PinChecker$IdleChecker.stopIdleChecker();
+        PinCheckerFragment.IdleChecker.stopIdleChecker();
     }
 
     @Override

@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * Help menu with a video list, plus quick start guide (kind "1") and user manual (kind "2") links
  * fetched from the server. Dialog id 1 is the loading progress and id 3 is the load error.
  */
-public final class HelpActivity extends AppInitializer implements HelpCallback
+public final class HelpActivity extends DoFormsBaseActivity implements HelpCallback
 {
 	public ProgressDialog progressDialog;
 	public AlertDialog alertDialog;

@@ -513,7 +513,7 @@ public class MyInfoActivity extends DoFormsBaseActivity implements
 		layout.addView(header);
 		this.headerContainer = header;
 
-		Vector<UserVariables> list = CustomLayoutUtils.instance.getUserVariables(this);
+		Vector<UserVariables> list = CustomLayoutUtils.INSTANCE.getUserVariables(this);
 		int foundAsk = -1;
 
 		if (list.size() > 0) {

@@ -12,7 +12,7 @@ import com.renvorio.doforms.android.utilities.StringUtils;
 
 import java.io.File;
 
-import org.raltalor.collect.android.widgets.y_2;
+import org.raltalor.collect.android.widgets.ImageWidget;
 
 class NewSketchActivity$4 implements AdapterView.OnItemClickListener
 {
@@ -32,9 +32,9 @@ class NewSketchActivity$4 implements AdapterView.OnItemClickListener
             final String optionName = (String)this.outer.popupItems.get(position);
             // A null entry skips both clear branches but still resets the toolbox.
             if (optionName != null) {
-                // The ".imgbak" suffix is stripped from the current path before it goes to y_2.p.
+                // The ".imgbak" suffix is stripped from the current path before it goes to ImageWidget.p.
                 // The result becomes the new instancePath in both branches.
-                final String backupPath = y_2.p(this.outer.instancePath.replace(".imgbak", ""));
+                final String backupPath = ImageWidget.p(this.outer.instancePath.replace(".imgbak", ""));
                 final FrameLayout frameLayout = (FrameLayout)this.outer.findViewById(R.id.sketch_container);
                 final File backupFile = new File(this.outer.defaultImage);
                 if (optionName.equals(this.outer.getResources().getString(R.string.clear_default_image))) {

@@ -48,7 +48,7 @@ import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import org.raltalor.collect.android.widgets.y_2;
+import org.raltalor.collect.android.widgets.ImageWidget;
 
 public class NewSketchActivity extends DoFormsBaseActivity {
 	public String instancePath = "";
@@ -559,7 +559,7 @@ public class NewSketchActivity extends DoFormsBaseActivity {
 		    		// Rotation is applied after decoding. The source bitmap is recycled only when
 		    		// a different object comes back, because recycling the returned bitmap itself
 		    		// would leave the caller an unusable result.
-		    		Bitmap rotatedBitmap = y_2.x(scaledBitmap, rotation);
+		    		Bitmap rotatedBitmap = ImageWidget.x(scaledBitmap, rotation);
 		    		if (rotatedBitmap != scaledBitmap) {
 		    			scaledBitmap.recycle();
 		    			scaledBitmap = rotatedBitmap;

@@ -77,7 +77,7 @@ import org.raltalor.collect.android.views.QuestionView;
 import org.raltalor.collect.android.widgets.DateTimeWidget;
 import org.raltalor.collect.android.widgets.DecimalWidget;
 import org.raltalor.collect.android.widgets.IntegerWidget;
-import org.raltalor.collect.android.widgets.QuestionWidget;
+import org.raltalor.collect.android.widgets.FormWidget;
 import org.raltalor.collect.android.widgets.StringWidget;
 import org.raltalor.collect.android.widgets.TimeWidget;
 import org.xmlpull.v1.XmlSerializer;
@@ -122,9 +122,9 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 	 */
 	public final Vector<Vector> hiddenViewIds = new Vector<Vector>();
 	public ArrayList				questionItems;
-	public final QuestionWidget[]				equalsWidgets						= new QuestionWidget[2];
-	public final QuestionWidget[]				fromWidgets							= new QuestionWidget[2];
-	public final QuestionWidget[]				toWidgets							= new QuestionWidget[2];
+	public final FormWidget[]				equalsWidgets						= new FormWidget[2];
+	public final FormWidget[]				fromWidgets							= new FormWidget[2];
+	public final FormWidget[]				toWidgets							= new FormWidget[2];
 	/**
 	 * Rows of {label, data name}; the array is empty outside the rememberget mode.
 	 */
@@ -1051,9 +1051,9 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 				answerCondition = (String) answerDropSpinner.getSelectedItem().value;
 			} else if (answerViewType == 3) {
 				int pickerType = getAnswerType(qIndex);
-				QuestionWidget equalsAnswerWidget = equalsWidgets[qIndex];
-				QuestionWidget fromAnswerWidget = fromWidgets[qIndex];
-				QuestionWidget toAnswerWidget = toWidgets[qIndex];
+				FormWidget equalsAnswerWidget = equalsWidgets[qIndex];
+				FormWidget fromAnswerWidget = fromWidgets[qIndex];
+				FormWidget toAnswerWidget = toWidgets[qIndex];
 				String equalsValue = "";
 				String fromValue = "";
 				String toValue = "";
@@ -1771,10 +1771,10 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 	 * hidden.
 	 */
 	public final void focusAnswerInput(int qIndex) {
-		QuestionWidget fromAnswerWidget = fromWidgets[qIndex];
+		FormWidget fromAnswerWidget = fromWidgets[qIndex];
 		if (fromAnswerWidget instanceof StringWidget) {
 			if (equalsCheckBoxes[qIndex].isChecked()) {
-				QuestionWidget equalsAnswerWidget = equalsWidgets[qIndex];
+				FormWidget equalsAnswerWidget = equalsWidgets[qIndex];
 				((StringWidget) equalsAnswerWidget).setFocus(SearchActivity.this);
 				InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);

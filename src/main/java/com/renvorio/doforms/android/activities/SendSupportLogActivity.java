@@ -48,7 +48,7 @@ import paths.StoragePaths;
  * progress, 2 no network, 3 send result, 4 no log files. zipFiles holds every archive built for
  * the current send; sendComplete deletes them and clears the list.
  */
-public class SendSupportLogActivity extends AppInitializer implements SupportLogSendListener{
+public class SendSupportLogActivity extends DoFormsBaseActivity implements SupportLogSendListener{
     public AlertDialog resultDialog;
     public AlertDialog errorDialog;
     public ProgressDialog progressDialog;

@@ -33,7 +33,7 @@ import app.config.DataCenterConfig;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.data.SignupProcessModel;
 import com.renvorio.doforms.android.popup.ErrorDialog;
-import com.renvorio.doforms.android.tasks.AccountTestTask;
+import com.renvorio.doforms.android.tasks.TestAccountTask;
 import com.renvorio.doforms.android.utilities.AccountSettings;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
@@ -63,7 +63,7 @@ public class TestAccountActivity extends DoFormsBaseActivity implements TaskCall
 
 	public static final int LIST_DLG = 3, UPDATE_SUCC = 4, UPDATE_FAIL = 5;
 
-	public AccountTestTask testTask;
+	public TestAccountTask testTask;
 	public ProgressDialog progressDialog;
 	public Dialog informDialog;
 	public Dialog resultDialog;
@@ -841,7 +841,7 @@ public class TestAccountActivity extends DoFormsBaseActivity implements TaskCall
 		showDialog(PROGRESS_DLG);
 
 		// start the test account task in another thread
-		AccountTestTask verifyTask = new AccountTestTask();
+		TestAccountTask verifyTask = new TestAccountTask();
 		verifyTask.running = false;
 		testTask = verifyTask;
 		// set this activity to receive notification of progress changes
@@ -869,7 +869,7 @@ public class TestAccountActivity extends DoFormsBaseActivity implements TaskCall
 		// Stored so that a retry from ServerPreferences reuses the same account.
 		this.account = account;
 		AppUtils.setAccountSyncing(this, false);
-		// Arguments are positional, so this order has to match what AccountTestTask reads.
+		// Arguments are positional, so this order has to match what TestAccountTask reads.
 		verifyTask.execute(phoneNumber, pin, nickname, android.os.Build.VERSION.RELEASE, deviceID, account, primaryUse, emailAddress, password, firstName,
 		        lastName, partnerEmailAddress, partnerPhoneNumber, partnerState, signupProcessModel);
 	}
@@ -922,7 +922,7 @@ public class TestAccountActivity extends DoFormsBaseActivity implements TaskCall
 		// A task kept across a configuration change is re-pointed at this new activity.
 		Object data = this.getLastNonConfigurationInstance();
 		if (data != null) {
-			testTask = (AccountTestTask) data;
+			testTask = (TestAccountTask) data;
 			// set the new TestAccountActivity on the Task
 			synchronized (testTask) {
 				testTask.activity = this;
@@ -948,7 +948,7 @@ public class TestAccountActivity extends DoFormsBaseActivity implements TaskCall
 
 		// Load cache object if was stored in a configuration change(screen
 		// orientation)
-		testTask = (AccountTestTask) this.getLastNonConfigurationInstance();
+		testTask = (TestAccountTask) this.getLastNonConfigurationInstance();
 		// incase of configuration change screen, dismiss the dialog to refresh
 		// again
 

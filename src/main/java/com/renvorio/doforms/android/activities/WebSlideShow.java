@@ -378,7 +378,7 @@ public class WebSlideShow extends Activity {
         }
         instance = this;
 
-        AppInitializer.syncLanguageWithSystem(this);
+        DoFormsBaseActivity.syncLanguageWithSystem(this);
         setContentView(R.layout.web_slide_show);
 
         webView = (WebView)findViewById(R.id.web);

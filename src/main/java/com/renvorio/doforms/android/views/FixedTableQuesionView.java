@@ -45,10 +45,8 @@ import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.view.ViewGroup;
 import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
-import org.raltalor.collect.android.views.b_2;
-import org.raltalor.collect.android.widgets.L;
-import org.raltalor.collect.android.widgets.q_2;
-import org.raltalor.collect.android.widgets.u_2;
+import org.raltalor.collect.android.widgets.AnswerWidget;
+import org.raltalor.collect.android.widgets.IRepeatableSummaryTable;
 import com.renvorio.doforms.android.utilities.TextUtils2;
 import java.math.BigDecimal;
 import java.math.MathContext;
@@ -67,7 +65,7 @@ import org.elrovex.core.model.data.LongData;
 import org.elrovex.core.model.data.StringData;
 import org.elrovex.core.model.data.TimeData;
 import org.elrovex.core.model.utils.DateUtils;
-import org.raltalor.collect.android.widgets.Y_2;
+import org.raltalor.collect.android.widgets.TableLabelWidget;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -84,12 +82,10 @@ import android.os.Parcelable;
 import android.util.SparseArray;
 import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
 import java.util.Set;
-import org.raltalor.collect.android.widgets.w_2;
+import org.raltalor.collect.android.widgets.MinimumWidthProvider;
 import java.util.Iterator;
 import org.elrovex.core.model.data.IAnswerData;
-import org.raltalor.collect.android.widgets.AnswerWidget;
 import org.raltalor.collect.android.widgets.Resettable;
-import org.raltalor.collect.android.widgets.TableLabelWidget;
 import com.renvorio.doforms.android.utilities.StringUtils;
 import org.elrovex.core.model.condition.EvaluationContext;
 import org.elrovex.xpath.XPathConditional;
@@ -102,7 +98,6 @@ import android.graphics.drawable.StateListDrawable;
 import com.renvorio.doforms.android.drawable.ShadingShape;
 import org.raltalor.collect.android.widgets.AttachFormWidget;
 import org.raltalor.collect.android.widgets.AttachmentWidget;
-import org.raltalor.collect.android.widgets.GeoPointWidget;
 import org.raltalor.collect.android.widgets.GeoPointWidget2;
 import org.raltalor.collect.android.widgets.GridWidget;
 import org.raltalor.collect.android.widgets.ActionWidget;
@@ -944,13 +939,13 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 	 * its bitmaps as they are.
 	 */
 	public static void setWidgetBitmapWidth(int colWidth, View cell) {
-		if (cell instanceof b_2) {
-			b_2 qView = (b_2) cell;
+		if (cell instanceof QuestionView) {
+			QuestionView qView = (QuestionView) cell;
 			if (qView.getWidgetClass() instanceof SelectOneWidget) {
 				((SelectOneWidget) qView.getWidgetClass())
 						.setRadioBitmapWidth(colWidth);
-			} else if (qView.getWidgetClass() instanceof L) {
-				((L) qView.getWidgetClass())
+			} else if (qView.getWidgetClass() instanceof SelectMultiWidget) {
+				((SelectMultiWidget) qView.getWidgetClass())
 						.setCheckboxBitmapWidth(colWidth);
 			}
 		}
@@ -1130,24 +1125,24 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 		return ret;
 	}
 
-	public final b_2 buildQuestionView(d_2 prompt,
+	public final QuestionView buildQuestionView(d_2 prompt,
 			OnQuestionViewChangeListener listener) {
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
 		d_2 mPromptForCaption = formController.c(formIndex).m();
-		b_2 questionView = new b_2(getContext(), prompt,
+		QuestionView questionView = new QuestionView(getContext(), prompt,
 				i_2, listener, false,
 				mPromptForCaption.e.isRepeatableSummary());
 
-		q_2 widget = (q_2) questionView.getWidgetClass();
+		AnswerWidget widget = (AnswerWidget) questionView.getWidgetClass();
 		this.questionViews.put( prompt.b, widget);
 
 		setCenterVertical(questionView);
 
 		// Cells in a repeatable summary lose their click listener.
 		if (mPromptForCaption.e.isRepeatableSummary()
-				&& questionView.getWidgetClass() instanceof u_2) {
-			((u_2) questionView.getWidgetClass()).a();
+				&& questionView.getWidgetClass() instanceof IRepeatableSummaryTable) {
+			((IRepeatableSummaryTable) questionView.getWidgetClass()).a();
 			questionView.setOnClickListener(null);
 		}
 
@@ -1653,7 +1648,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
         // be non-zero.
         int rowCount = headerNode.children.size() / this.columnCount2;
 
-        Y_2 labelWidget = null;
+        TableLabelWidget labelWidget = null;
 
         int remainder = headerNode.children.size() % this.columnCount2;
         if (remainder != 0)
@@ -1682,7 +1677,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                 {
                     // One label widget is created on first use and reused to measure every
                     // caption.
-                    labelWidget = new Y_2(getContext(), prompt, this);
+                    labelWidget = new TableLabelWidget(getContext(), prompt, this);
                     setLabelTextAppearance(labelWidget);
                 }
                 String str = prompt.d();
@@ -1723,9 +1718,9 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
         return result;
     }
 
-    public final q_2 findWidget(FormIndex index)
+    public final AnswerWidget findWidget(FormIndex index)
     {
-        q_2 widget = null;
+        AnswerWidget widget = null;
         // Keys are compared with equals in a linear scan. Returns null when no key matches.
         Enumeration<FormIndex> keys = this.questionViews.keys();
         while (keys.hasMoreElements())
@@ -1741,7 +1736,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 
     /**
      * Returns the row's "sequence" attribute, or 0 when there is no such attribute or the first
-     * cell after the leading columns is not a b_2.
+     * cell after the leading columns is not a QuestionView.
      */
     public final int getRowSequence(TableRow tableRow)
     {
@@ -1749,9 +1744,9 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
         int columnCount = 0;
         columnCount += this.leadingColumnCount;
         View firstCell = tableRow.getChildAt(columnCount);
-        if ((firstCell instanceof b_2))
+        if ((firstCell instanceof QuestionView))
         {
-            b_2 cellView = (b_2) firstCell;
+            QuestionView cellView = (QuestionView) firstCell;
             TreeReference ref1 = cellView.getFormIndex().getReference();
             // The parent of the cell's reference is the row's instance node, which carries the
             // attribute.
@@ -2811,10 +2806,10 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 			com.obvovan.ptouch.sdk.printdemo.a.C(android.device.a.m(column, "replaceColWidthIfNeeded mSpecialWidgets[",
 					"]: "), columnFlags[column], LOG_TAG);
 		}
-		if (view instanceof b_2) {
-			b_2 qv = (b_2) view;
-			if (qv.getWidgetClass() instanceof w_2) {
-				int minWidth = ((w_2) qv.getWidgetClass()).getMinimumWidth();
+		if (view instanceof QuestionView) {
+			QuestionView qv = (QuestionView) view;
+			if (qv.getWidgetClass() instanceof MinimumWidthProvider) {
+				int minWidth = ((MinimumWidthProvider) qv.getWidgetClass()).getMinimumWidth();
 				if (AppConstants.isOffline) {
 					StringBuilder builder = new StringBuilder("replaceColWidthIfNeeded ITableLayout , layout.width: ");
 					com.obvovan.ptouch.sdk.printdemo.a.m(layout.width, minWidth, " replace layout width by: ", LOG_TAG, builder);
@@ -2875,10 +2870,10 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 				}
 				View curCol = curRow.getChildAt(j);
 				if (curCol != null && bNeedResetWidth[column]) {
-					if (curCol instanceof b_2) {
-						b_2 qv = (b_2) curCol;
-						if (qv.getWidgetClass() instanceof Y_2) {
-							Y_2 qwv = (Y_2) qv.getWidgetClass();
+					if (curCol instanceof QuestionView) {
+						QuestionView qv = (QuestionView) curCol;
+						if (qv.getWidgetClass() instanceof TableLabelWidget) {
+							TableLabelWidget qwv = (TableLabelWidget) qv.getWidgetClass();
 							formController.l(qv.getFormIndex());
 
 							TextView captionText = qwv.getQuestionText();
@@ -3018,10 +3013,10 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 						// Takes the widest result across rows for this column.
 						columnWidths[column] = Math.max(oldWidth, columnWidths[column]);
 						if (columnFlags[column]) {
-							if (curCol instanceof b_2) {
-								b_2 qv = (b_2) curCol;
-								if (qv.getWidgetClass() instanceof w_2) {
-									w_2 jww = (w_2) qv.getWidgetClass();
+							if (curCol instanceof QuestionView) {
+								QuestionView qv = (QuestionView) curCol;
+								if (qv.getWidgetClass() instanceof MinimumWidthProvider) {
+									MinimumWidthProvider jww = (MinimumWidthProvider) qv.getWidgetClass();
 									int minWidth = jww.getMinimumWidth();
 									if (minWidth > columnWidths[column]) {
 										StringBuilder builder = new StringBuilder("resetColumnWidths ")
@@ -3446,8 +3441,8 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 							break;
 						}
 						final View view = ((TableRow) tableLayout.getChildAt(k)).getChildAt(j);
-						if (view instanceof b_2) {
-							final d_2 formEntryPrompt = ((b_2) view).getFormEntryPrompt();
+						if (view instanceof QuestionView) {
+							final d_2 formEntryPrompt = ((QuestionView) view).getFormEntryPrompt();
 							final TreeElement fe = formEntryPrompt.e;
 							ref = fe.getName();
 							if (fe.isVisible() && fe.isRelevant()) {
@@ -3630,8 +3625,8 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 		if (selectRow != null) {
 			// The index is read from the first cell after the leading columns. Any other kind of
 			// cell gives null.
-			if ((viewItem = selectRow.getChildAt(this.leadingColumnCount)) instanceof b_2) {
-				lastRowFormIndex = ((b_2) viewItem).getFormIndex();
+			if ((viewItem = selectRow.getChildAt(this.leadingColumnCount)) instanceof QuestionView) {
+				lastRowFormIndex = ((QuestionView) viewItem).getFormIndex();
 			}
 		}
 		StringBuilder newString = (new StringBuilder()).append("getLastRowFormIndex ret:");
@@ -3701,8 +3696,8 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 			for (int k = 0; k < tableRow.getChildCount(); ++k) {
 				final View childAt = tableRow.getChildAt(k);
 				boolean bVisibleRow = false;
-				if (childAt instanceof b_2) {
-					final d_2 formEntryPrompt = ((b_2) childAt).getFormEntryPrompt();
+				if (childAt instanceof QuestionView) {
+					final d_2 formEntryPrompt = ((QuestionView) childAt).getFormEntryPrompt();
 					bVisibleRow = formEntryPrompt.e.isVisible() && formEntryPrompt.e.isRelevant();
 				} else if (childAt instanceof MultiCellView) {
 					bVisibleRow = tableRow.getVisibility() == 0;
@@ -3805,13 +3800,13 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 					boolean bChanged = false;
 					for (int i = 0; i < tableLayout.getChildCount(); ++i) {
 						TableRow tableRow = (TableRow) tableLayout.getChildAt(i);
-						b_2 rowFormView = null;
+						QuestionView rowFormView = null;
 						// The last question cell in the row supplies the evaluation context. Rows
 						// without one, such as the header, keep their visibility.
 						for (int k = 0; k < tableRow.getChildCount(); ++k) {
 							View child = tableRow.getChildAt(k);
-							if (child instanceof b_2) {
-								rowFormView = (b_2) child;
+							if (child instanceof QuestionView) {
+								rowFormView = (QuestionView) child;
 							}
 						}
 						if (rowFormView != null) {
@@ -4442,7 +4437,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 				|| (widget instanceof ReadOnlyWidget)
 				|| (widget instanceof  TableDateTimeWidget) 
 				|| (widget instanceof  TableImageWidget) 
-				|| (widget instanceof GeoPointWidget) 
+				|| (widget instanceof GeoPointWidget2) 
 				|| (widget instanceof GeoPointWidget2) 
 				|| (widget instanceof GridWidget) 
 				|| (widget instanceof ActionWidget)
@@ -5128,14 +5123,14 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                         .l(question.formIndex);
                 buff.append(question.name + ": " + fp.z() + ", ");
 
-                b_2 view = new b_2(getContext(), fp,
+                QuestionView view = new QuestionView(getContext(), fp,
                         this.i_2, changeListener);
 
-                boolean isAnswerWidget = view.getWidgetClass() instanceof q_2;
+                boolean isAnswerWidget = view.getWidgetClass() instanceof AnswerWidget;
                 TreeElement node2 = fp.e;
                 int cellWidth = this.currentCellWidth;
                 if (isAnswerWidget) {
-                    q_2 widget = (q_2) view.getWidgetClass();
+                    AnswerWidget widget = (AnswerWidget) view.getWidgetClass();
                     this.widgetsByIndex.put(fp.b, widget);
                     // Overwritten by every answer widget, so the last widget built decides the
                     // value.
@@ -5144,8 +5139,8 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                         float w = getColumnWeight(currentCol);
                         cellWidth = getColumnWidthByWeight(w);
 
-                        if (widget instanceof Y_2) {
-                            setLabelTextAppearance((Y_2) widget);
+                        if (widget instanceof TableLabelWidget) {
+                            setLabelTextAppearance((TableLabelWidget) widget);
                             // INVISIBLE rather than GONE, so the hidden view still takes its space
                             // and the column width is kept.
                             if (!node2.dispMobile){
@@ -5156,8 +5151,8 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                         Log.i("FixedTableQuesionView", "buildJLLGrid2 expectedWidth[" + currentCol
                                 + "]:" + cellWidth);
 
-                    } else if (widget instanceof Y_2) {
-                        Y_2 lw = (Y_2) widget;
+                    } else if (widget instanceof TableLabelWidget) {
+                        TableLabelWidget lw = (TableLabelWidget) widget;
                         setLabelTextAppearance(lw);
                         if (!node2.dispMobile){
                             ((View) lw.getQuesionView().getWidgetClass()).setVisibility(View.INVISIBLE);
@@ -5182,9 +5177,9 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                                     + cellWidth + ", caption:$"
                                     + mTable_question_text.getText() + "$");
                     } else if (buttonGrid
-                            && (widget instanceof org.raltalor.collect.android.widgets.a
-                            || widget instanceof org.raltalor.collect.android.widgets.I_2)) {
-                        org.raltalor.collect.android.widgets.a aw = (org.raltalor.collect.android.widgets.a) widget;
+                            && (widget instanceof org.raltalor.collect.android.widgets.ActionWidget
+                            || widget instanceof org.raltalor.collect.android.widgets.RetrieveWidget)) {
+                        org.raltalor.collect.android.widgets.ActionWidget aw = (org.raltalor.collect.android.widgets.ActionWidget) widget;
                         cellWidth = aw.getBitmapWidth();
                         // No bitmap width, so the cell falls back to an equal share. Example:
                         // width 600 with 4 columns gives 150.
@@ -5192,8 +5187,8 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                             cellWidth = width / columnCount2;// default cell
                         }
                     } else if (buttonGrid
-                            && widget instanceof org.raltalor.collect.android.widgets.o_2) {
-                        org.raltalor.collect.android.widgets.o_2 aw = (org.raltalor.collect.android.widgets.o_2) widget;
+                            && widget instanceof org.raltalor.collect.android.widgets.GeoPointWidget2) {
+                        org.raltalor.collect.android.widgets.GeoPointWidget2 aw = (org.raltalor.collect.android.widgets.GeoPointWidget2) widget;
                         cellWidth = aw.getBitmapWidth();
                         if (cellWidth <= 0) {
                             cellWidth = width / columnCount2;// default cell
@@ -5217,11 +5212,11 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                 params[currentCol] = new TableRow.LayoutParams(
                         cellWidth, TableRow.LayoutParams.FILL_PARENT);
 
-                if (view.getWidgetClass() instanceof q_2) {
-                    q_2 widget2 = (q_2) view.getWidgetClass();
+                if (view.getWidgetClass() instanceof AnswerWidget) {
+                    AnswerWidget widget2 = (AnswerWidget) view.getWidgetClass();
 
-                    if (widget2 instanceof Y_2) {
-                        View lw = (Y_2) widget2;
+                    if (widget2 instanceof TableLabelWidget) {
+                        View lw = (TableLabelWidget) widget2;
                         TextView q = (TextView) lw
                                 .findViewById(R.id.label_question_text);
                         ((LinearLayout.LayoutParams) q.getLayoutParams()).gravity = Gravity.CENTER_VERTICAL
@@ -5510,7 +5505,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
      * Both label_question_text and label_help_text must exist in the label, or the style calls
      * fail on null.
      */
-    public final void setLabelTextAppearance(Y_2 label) {
+    public final void setLabelTextAppearance(TableLabelWidget label) {
         TextView q = (TextView) label
                 .findViewById(R.id.label_question_text);
         TextView help = (TextView) label
@@ -5520,7 +5515,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
     }
 
     /**
-     * Every child of table_body must be a TableRow for the cast. Only b_2 cells with a q_2 widget
+     * Every child of table_body must be a TableRow for the cast. Only QuestionView cells with a AnswerWidget widget
      * are cleaned, and dummy header cells are skipped.
      */
     public final void cleanUpChildren() {
@@ -5532,12 +5527,12 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
             for (int l1 = 0; l1 < row.getChildCount(); l1++) {
 
                 View view = row.getChildAt(l1);
-                if (!(view instanceof b_2))
+                if (!(view instanceof QuestionView))
                     continue;
 
-                b_2 qWidget = (b_2) view;
-                if (qWidget.getWidgetClass() instanceof q_2) {
-                    q_2 widget = (q_2) qWidget
+                QuestionView qWidget = (QuestionView) view;
+                if (qWidget.getWidgetClass() instanceof AnswerWidget) {
+                    AnswerWidget widget = (AnswerWidget) qWidget
                             .getWidgetClass();
                     widget.cleanUp();
                     if (AppConstants.isOffline) {
@@ -5667,7 +5662,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                     activity.I0();
                     // The loader task starts only when O returns a positive count.
                     if (activity.O(vector, false, true) > 0) {
-                        org.raltalor.collect.android.tasks.c_2 formLoaderTask = new org.raltalor.collect.android.tasks.c_2();
+                        org.raltalor.collect.android.tasks.FormLoaderTask formLoaderTask = new org.raltalor.collect.android.tasks.FormLoaderTask();
                         formLoaderTask.K(activity);
                         formLoaderTask.f = scanner.devices;
                         formLoaderTask.h = filter;
@@ -5724,9 +5719,9 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                     // that every height is 0 and nothing changes.
                     int maxHeight = 0;
                     for (int col = 0; col < tableRow.getChildCount(); col++) {
-                        // Every cell is cast to b_2 here without a check, so a cell of another type
+                        // Every cell is cast to QuestionView here without a check, so a cell of another type
                         // throws, the catch below ends processing, and later rows are left unchanged.
-                        Button button = (Button) ((View) ((b_2) tableRow.getChildAt(col)).getWidgetClass()).findViewById(R.id.action_button);
+                        Button button = (Button) ((View) ((QuestionView) tableRow.getChildAt(col)).getWidgetClass()).findViewById(R.id.action_button);
                         if (button != null) {
                             maxHeight = Math.max(maxHeight, button.getMeasuredHeight());
                         }
@@ -5734,8 +5729,8 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                     if (maxHeight > 0) {
                         for (int col = 0; col < tableRow.getChildCount(); col++) {
                             View childAt = tableRow.getChildAt(col);
-                            if (childAt instanceof b_2) {
-                                Button button2 = (Button) ((View) ((b_2) childAt).getWidgetClass()).findViewById(R.id.action_button);
+                            if (childAt instanceof QuestionView) {
+                                Button button2 = (Button) ((View) ((QuestionView) childAt).getWidgetClass()).findViewById(R.id.action_button);
                                 if (button2 != null) {
                                     if (button2.getMeasuredHeight() < maxHeight) {
                                         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) button2.getLayoutParams();
@@ -5794,9 +5789,9 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
     static class CaptionClickListener implements View.OnClickListener {
         final FixedTableQuesionView this$0;
         final QuestionView$OnQuestionViewChangeListener val$listener2;
-        final b_2 val$captionQV;
+        final QuestionView val$captionQV;
 
-        public CaptionClickListener(FixedTableQuesionView fixedTableQuesionView, QuestionView$OnQuestionViewChangeListener qLsnr, b_2 qv) {
+        public CaptionClickListener(FixedTableQuesionView fixedTableQuesionView, QuestionView$OnQuestionViewChangeListener qLsnr, QuestionView qv) {
             this.this$0 = fixedTableQuesionView;
             this.val$listener2 = qLsnr;
             this.val$captionQV = qv;

@@ -14,7 +14,7 @@ import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.R;
-import com.renvorio.doforms.android.utilities.PreferenceUtils;
+import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
 
 /**
  * Navigation button whose icon, icon tint, caption and visibility can be overridden by stored
@@ -51,9 +51,9 @@ public final class NavBarButton extends RelativeLayout {
         ImageView iconView = (ImageView) findViewById(R.id.icon);
         if (iconView != null) {
             if (this.bitmapName != null) {
-                PreferenceUtils instance = PreferenceUtils.INSTANCE;
+                CustomLayoutUtils instance = CustomLayoutUtils.INSTANCE;
                 instance.getClass();
-                Uri iconUri = PreferenceUtils.getCustomBitmapUri(context, this.bitmapName);
+                Uri iconUri = CustomLayoutUtils.getCustomBitmapUri(context, this.bitmapName);
                 // Without a stored custom bitmap the resource icon is used.
                 if (iconUri != null) {
                     BitmapDrawable drawable = new BitmapDrawable(context.getResources(), iconUri.getPath());
@@ -62,7 +62,7 @@ public final class NavBarButton extends RelativeLayout {
                     String colorKey = android.device.a.k(new StringBuilder(), this.bitmapName, "_color");
 
                     if (context.getSharedPreferences("layout pref name", 0).contains(colorKey)) {
-                        int iconColor = PreferenceUtils.getCustomColor(context,
+                        int iconColor = CustomLayoutUtils.getCustomColor(context,
                                 android.device.a.k(new StringBuilder(), this.bitmapName, "_color"),
                                 R.drawable.white);
                         drawable.clearColorFilter();
@@ -88,16 +88,16 @@ public final class NavBarButton extends RelativeLayout {
         if (captionView != null) {
             String customCaption = this.captionKey;
             if (customCaption != null) {
-                PreferenceUtils instance2 = PreferenceUtils.INSTANCE;
+                CustomLayoutUtils instance2 = CustomLayoutUtils.INSTANCE;
                 instance2.getClass();
                 // The stored text for captionKey replaces the resource caption, which serves as
                 // the fallback.
-                captionView.setText(PreferenceUtils.getCustomText(context, this.captionKey, caption));
+                captionView.setText(CustomLayoutUtils.getCustomText(context, this.captionKey, caption));
             } else {
                 captionView.setText(caption);
             }
 
-            this.captionView.setTextColor(PreferenceUtils.INSTANCE.getCustomColor(context, "mb_icon_text_color", R.color.contents_text));
+            this.captionView.setTextColor(CustomLayoutUtils.INSTANCE.getCustomColor(context, "mb_icon_text_color", R.color.contents_text));
         }
     }
 
@@ -108,9 +108,9 @@ public final class NavBarButton extends RelativeLayout {
             String updatedCaption = context.getString(this.captionResId);
 
             if (this.captionKey != null) {
-                PreferenceUtils instance = PreferenceUtils.INSTANCE;
+                CustomLayoutUtils instance = CustomLayoutUtils.INSTANCE;
                 instance.getClass();
-                updatedCaption = PreferenceUtils.getCustomText(context, this.captionKey, updatedCaption);
+                updatedCaption = CustomLayoutUtils.getCustomText(context, this.captionKey, updatedCaption);
             }
 
             this.captionView.setText(String.format("%s (%d)", updatedCaption, count));

@@ -6,7 +6,7 @@ import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.StateListDrawable;
 
 import com.renvorio.doforms.android.R;
-import com.renvorio.doforms.android.utilities.PreferenceUtils;
+import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
 
 /**
  * Nav button background with a colour for each combination of selected and pressed; selected and
@@ -30,10 +30,10 @@ public final class NavBarSelectorDrawable extends StateListDrawable {
                 16842913,
                 -16842919
         };
-        PreferenceUtils prefs = PreferenceUtils.INSTANCE;
+        CustomLayoutUtils prefs = CustomLayoutUtils.INSTANCE;
         int defaultColor = R.color.nav_bar_default_selected_color;
         prefs.getClass();
-        int selectedUnpressedColor = PreferenceUtils.getCustomColor(context, "mb_icon_selected_color", defaultColor);
+        int selectedUnpressedColor = CustomLayoutUtils.getCustomColor(context, "mb_icon_selected_color", defaultColor);
         NavBarSelectorDrawable$NavBarBkgndShape unpressedShape = new NavBarSelectorDrawable$NavBarBkgndShape(this, selectedUnpressedColor, true);
         ShapeDrawable unpressedDrawable = new ShapeDrawable(unpressedShape);
         addState(selectedUnpressedState, unpressedDrawable);
@@ -51,7 +51,7 @@ public final class NavBarSelectorDrawable extends StateListDrawable {
         // Empty state set matches anything, so it must stay last.
         int[] unselectedUnpressedState = new int[0];
         int defaultUnselectedColor = R.color.nav_bar_default_color;
-        int unselectedColor = PreferenceUtils.getCustomColor(context, "mb_icon_unselected_color", defaultUnselectedColor);
+        int unselectedColor = CustomLayoutUtils.getCustomColor(context, "mb_icon_unselected_color", defaultUnselectedColor);
         NavBarSelectorDrawable$NavBarBkgndShape unpressedShape3 = new NavBarSelectorDrawable$NavBarBkgndShape(this, unselectedColor);
         ShapeDrawable unselectedUnpressedDrawable = new ShapeDrawable(unpressedShape3);
         addState(unselectedUnpressedState, unselectedUnpressedDrawable);

@@ -29,7 +29,6 @@ import org.elrovex.core.model.instance.TreeElement;
 import org.elrovex.core.model.instance.TreeReference;
 import org.elrovex.form.api.c_2;
 import org.elrovex.form.api.d_2;
-import org.raltalor.collect.android.views.QuestionCellView;
 import org.raltalor.collect.android.views.QuestionView;
 import org.raltalor.collect.android.widgets.ActionWidget;
 import org.raltalor.collect.android.widgets.AnswerWidget;
@@ -63,21 +62,21 @@ public class PODTableLayout extends doFormsTableLayout {
 
 	/**
 	 * Only cells whose element name contains __Actual, __Damaged, __Rejected or __Deliver are
-	 * toggled; other question cells keep their state. Every QuestionCellView in the row must carry
+	 * toggled; other question cells keep their state. Every QuestionView in the row must carry
 	 * a TreeElement tag. Any other cell is searched for the edit button, which is disabled while
 	 * the row is read-only.
 	 */
 	static public void setRowReadOnly(TableRow tableRow, boolean b) {
 		for (int i = 0; i < tableRow.getChildCount(); i++) {
 			View child = tableRow.getChildAt(i);
-			if (child instanceof QuestionCellView) {				
+			if (child instanceof QuestionView) {				
 				TreeElement treeElement = (TreeElement)child.getTag();									
 				if (treeElement.getName().contains("__Actual") 
 						|| treeElement.getName().contains("__Damaged") 
 						|| treeElement.getName().contains("__Rejected")
 						|| treeElement.getName().contains("__Deliver")) {
 					Log.d("PODTableLayout", "setRowReadOnly: Column " + treeElement.getName() + " readOnly = " + b);
-					 AnswerWidget widget = (AnswerWidget)((QuestionCellView)child).getWidgetClass();
+					 AnswerWidget widget = (AnswerWidget)((QuestionView)child).getWidgetClass();
 					 widget.setReadOnly(b);
 				}			
 			} else {
@@ -861,7 +860,7 @@ public class PODTableLayout extends doFormsTableLayout {
 		TableRow tableRow;
 		View cell;
 		TreeElement currentRowTreeElement;
-		QuestionCellView qView;
+		QuestionView qView;
 		AnswerWidget widget;
 		FormIndex formIndex;
 		d_2 prompt;
@@ -870,11 +869,11 @@ public class PODTableLayout extends doFormsTableLayout {
 			tableRow = (TableRow)getChildAt(i);
 			for (int j = 0; j < tableRow.getChildCount(); j++) {
 				cell = tableRow.getChildAt(j);
-				if (cell instanceof QuestionCellView) {
+				if (cell instanceof QuestionView) {
 					if (tableRow.getChildAt(j).getTag() != null && tableRow.getChildAt(j).getTag() instanceof TreeElement) {
 						currentRowTreeElement = (TreeElement)tableRow.getChildAt(j).getTag();
 						formIndex = findFormIndexByTreeElement(currentRowTreeElement);
-						qView = (QuestionCellView)cell;
+						qView = (QuestionView)cell;
 						widget = (AnswerWidget)qView.getWidgetClass();
 						Log.i("PODTableLayout", "refreshFormIndex " + formIndex.getReference() + ", old: " + qView.getFormIndex().getReference() + ", " + currentRowTreeElement.getName());
 						prompt = new d_2(formController.a, formIndex);

@@ -27,7 +27,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 import org.elrovex.form.api.d_2;
-import org.raltalor.collect.android.widgets.Q_2;
+import org.raltalor.collect.android.widgets.StringWidget;
 
 public class RFIDTagTable extends doFormsTableLayout {
     public final Gson gson;
@@ -173,7 +173,7 @@ public class RFIDTagTable extends doFormsTableLayout {
         text = AppUtils.sharedInstance.toDisplayText(text);
         header_cell.setText(text);
         header_cell.setBackgroundDrawable(new ShapeStateListDrawable(getContext()));
-        Q_2.p(getContext(), header_cell);
+        StringWidget.p(getContext(), header_cell);
 
         return header_cell;
     }
@@ -190,7 +190,7 @@ public class RFIDTagTable extends doFormsTableLayout {
         text = AppUtils.sharedInstance.toDisplayText(text);
         cell.setText(text);
         cell.setBackgroundDrawable(new ShapeStateListDrawable(getContext()));
-        Q_2.p(getContext(), cell);
+        StringWidget.p(getContext(), cell);
 
         return cell;
     }

@@ -29,7 +29,7 @@ import java.util.List;
 import json.JsonHelper;
 
 import org.elrovex.form.api.d_2;
-import org.raltalor.collect.android.widgets.Q_2;
+import org.raltalor.collect.android.widgets.StringWidget;
 
 /**
  * Lists shipping rates, one row per rate, with a purchase button in the last column.
@@ -208,7 +208,7 @@ public class ShippingRateTable extends doFormsTableLayout {
         text = AppUtils.sharedInstance.toDisplayText(text);
         header_cell.setText(text);
         header_cell.setBackgroundDrawable(new ShapeStateListDrawable(getContext()));
-        Q_2.p(getContext(), header_cell);
+        StringWidget.p(getContext(), header_cell);
 
         return header_cell;
     }
@@ -225,7 +225,7 @@ public class ShippingRateTable extends doFormsTableLayout {
         text = AppUtils.sharedInstance.toDisplayText(text);
         cell.setText(text);
         cell.setBackgroundDrawable(new ShapeStateListDrawable(getContext()));
-        Q_2.p(getContext(), cell);
+        StringWidget.p(getContext(), cell);
 
         return cell;
     }

@@ -57,11 +57,11 @@ import org.raltalor.collect.android.widgets.AttachmentWidget;
 import org.raltalor.collect.android.widgets.BarcodeWidget;
 import org.raltalor.collect.android.widgets.CounterWidget;
 import org.raltalor.collect.android.widgets.EmailReportWidget;
-import org.raltalor.collect.android.widgets.GeoPointWidget;
-import org.raltalor.collect.android.widgets.IQuestionWidget;
-import org.raltalor.collect.android.widgets.ITableLayout;
+import org.raltalor.collect.android.widgets.GeoPointWidget2;
+import org.raltalor.collect.android.widgets.FormWidget;
+import org.raltalor.collect.android.widgets.MinimumWidthProvider;
 import org.raltalor.collect.android.widgets.LookupWidget;
-import org.raltalor.collect.android.widgets.NFCWidget;
+import org.raltalor.collect.android.widgets.NfcWidget;
 import org.raltalor.collect.android.widgets.RetrieveWidget;
 import org.raltalor.collect.android.widgets.ScoreSummaryWidget;
 import org.raltalor.collect.android.widgets.SelectMultiWidget;
@@ -546,10 +546,10 @@ public class TabletQuesionView extends QuestionView implements IRemoveSpace{
         int newWidth = activity.getWindowManager()
                 .getDefaultDisplay()
                 .getWidth() - paddingWidth - mOffsetCntWidth;
-        if (mIFormViewQuestionWidget instanceof ITableLayout) {
+        if (mIFormViewQuestionWidget instanceof MinimumWidthProvider) {
             // A table widens only once it has an answer, up to its own minimum width.
             if (formEntryPrompt.getAnswerValue() != null) {
-                int minWidth = ((ITableLayout) mIFormViewQuestionWidget).getMinimumWidth();
+                int minWidth = ((MinimumWidthProvider) mIFormViewQuestionWidget).getMinimumWidth();
                 if (minWidth > newWidth) {
                     newWidth = minWidth;
                 }
@@ -567,8 +567,8 @@ public class TabletQuesionView extends QuestionView implements IRemoveSpace{
             
             if (isRetrieveReadOnly())
             	w.setActionButtonDisabled();
-        } else if (mIFormViewQuestionWidget instanceof GeoPointWidget) {
-            GeoPointWidget w = (GeoPointWidget) mIFormViewQuestionWidget;
+        } else if (mIFormViewQuestionWidget instanceof GeoPointWidget2) {
+            GeoPointWidget2 w = (GeoPointWidget2) mIFormViewQuestionWidget;
             int geoPointWidth = w.getBitmapWidth();
             if (geoPointWidth > newWidth) {
                 newWidth = geoPointWidth;
@@ -741,7 +741,7 @@ public class TabletQuesionView extends QuestionView implements IRemoveSpace{
         				&& formEntryPrompt.isShowAsDropdown())) { 
 			 questionViewContent.setPadding(questionViewContent.getPaddingLeft(), 0, questionViewContent.getPaddingRight(), questionViewContent.getPaddingBottom());
         }        
-        else if (mIFormViewQuestionWidget instanceof NFCWidget
+        else if (mIFormViewQuestionWidget instanceof NfcWidget
             	|| mIFormViewQuestionWidget instanceof BarcodeWidget
         		|| mIFormViewQuestionWidget instanceof CounterWidget
         		|| mIFormViewQuestionWidget instanceof TableDateTimeWidget
@@ -779,7 +779,7 @@ public class TabletQuesionView extends QuestionView implements IRemoveSpace{
 				|| mIFormViewQuestionWidget instanceof TabletTrendWidget
 				|| mIFormViewQuestionWidget instanceof AttachFormWidget
 				|| mIFormViewQuestionWidget instanceof AttachmentWidget
-				|| mIFormViewQuestionWidget instanceof GeoPointWidget) { // no border at the bottom
+				|| mIFormViewQuestionWidget instanceof GeoPointWidget2) { // no border at the bottom
         	// Media, attachment and geo-point widgets drop the bottom edge; getBelowBorderWidth
         	// returns 0 for the same set.
         	style.remove(ShadingShape.FillStyle.BORDER_BOTTOM);
@@ -836,15 +836,15 @@ public class TabletQuesionView extends QuestionView implements IRemoveSpace{
     }
     
     @Override
-    public IQuestionWidget getWidgetClass(){
-    	return (IQuestionWidget) mIFormViewQuestionWidget;
+    public FormWidget getWidgetClass(){
+    	return (FormWidget) mIFormViewQuestionWidget;
     }
     
 	@Override
 	public IAnswerData getAnswer() {
 		// This reads only the form-view widget. buildView puts its widget in
 		// mTabletQuestionWidget, which this ignores.
-		return ((IQuestionWidget) mIFormViewQuestionWidget).getAnswer();
+		return ((FormWidget) mIFormViewQuestionWidget).getAnswer();
 	}
     
     public boolean isDummy() {
@@ -1176,9 +1176,9 @@ public class TabletQuesionView extends QuestionView implements IRemoveSpace{
 	                    .getWidth();
 	            int newWidth = screenW - paddingWidth - mOffsetCntWidth;
 	            
-	            if (mIFormViewQuestionWidget instanceof ITableLayout){
+	            if (mIFormViewQuestionWidget instanceof MinimumWidthProvider){
 	                if (formEntryPrompt.getAnswerValue() != null) {
-	                	int minWidth = ((ITableLayout)mIFormViewQuestionWidget).getMinimumWidth();
+	                	int minWidth = ((MinimumWidthProvider)mIFormViewQuestionWidget).getMinimumWidth();
 	                
 	                	if(minWidth > newWidth){
 	                    	newWidth = minWidth;
@@ -1210,8 +1210,8 @@ public class TabletQuesionView extends QuestionView implements IRemoveSpace{
 	                	newWidth = actionWidth;
 	            	}
 	                
-	            } else if(mIFormViewQuestionWidget instanceof GeoPointWidget) {
-	            GeoPointWidget w = (GeoPointWidget) mIFormViewQuestionWidget;
+	            } else if(mIFormViewQuestionWidget instanceof GeoPointWidget2) {
+	            GeoPointWidget2 w = (GeoPointWidget2) mIFormViewQuestionWidget;
 	            int geoPointWidth = w.getBitmapWidth();
 	            
 	            if(geoPointWidth > newWidth){
@@ -1326,8 +1326,8 @@ public class TabletQuesionView extends QuestionView implements IRemoveSpace{
     @Override
     public void clearAnswer() {
         // The instanceof test also covers a null widget.
-        if (mIFormViewQuestionWidget instanceof IQuestionWidget)
-            ((IQuestionWidget) mIFormViewQuestionWidget).clearAnswer();
+        if (mIFormViewQuestionWidget instanceof FormWidget)
+            ((FormWidget) mIFormViewQuestionWidget).clearAnswer();
     }
 
     /**
@@ -1374,7 +1374,7 @@ public class TabletQuesionView extends QuestionView implements IRemoveSpace{
 				|| mIFormViewQuestionWidget instanceof AttachFormWidget
 				|| mIFormViewQuestionWidget instanceof AttachmentWidget
 				|| (formEntryPrompt.isCalculate() && formEntryPrompt.isShowAsTextMobile())
-				|| mIFormViewQuestionWidget instanceof GeoPointWidget) {
+				|| mIFormViewQuestionWidget instanceof GeoPointWidget2) {
 			// No bottom edge is drawn for these widgets, so there is no width to match.
 			Log.i(TAG, "getBelowBorderWidth return 0 due to media widget or showastext");
 			return 0;
@@ -1476,7 +1476,7 @@ public class TabletQuesionView extends QuestionView implements IRemoveSpace{
 		LinearLayout questionViewContent = (LinearLayout) findViewById(R.id.question_view_content);
     	StateListDrawable s1 = new StateListDrawable();
         // selected-state border for the widgets listed below 
-        if (mIFormViewQuestionWidget instanceof NFCWidget
+        if (mIFormViewQuestionWidget instanceof NfcWidget
             	|| mIFormViewQuestionWidget instanceof BarcodeWidget
         		|| mIFormViewQuestionWidget instanceof CounterWidget
         		|| mIFormViewQuestionWidget instanceof TableDateTimeWidget

@@ -45,29 +45,29 @@ import org.elrovex.core.model.data.IAnswerData;
 import org.elrovex.core.model.instance.TreeElement;
 import org.elrovex.form.api.d_2;
 import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
-import org.raltalor.collect.android.widgets.C_2;
+import org.raltalor.collect.android.widgets.LookupWidget;
 import org.raltalor.collect.android.widgets.CounterWidget;
-import org.raltalor.collect.android.widgets.D_2;
-import org.raltalor.collect.android.widgets.I_2;
-import org.raltalor.collect.android.widgets.K_2;
-import org.raltalor.collect.android.widgets.L;
-import org.raltalor.collect.android.widgets.Q_2;
+import org.raltalor.collect.android.widgets.NfcWidget;
+import org.raltalor.collect.android.widgets.RetrieveWidget;
+import org.raltalor.collect.android.widgets.ScoreSummaryWidget;
+import org.raltalor.collect.android.widgets.SelectMultiWidget;
+import org.raltalor.collect.android.widgets.StringWidget;
 import org.raltalor.collect.android.widgets.SelectOneWidget;
-import org.raltalor.collect.android.widgets.V_2;
-import org.raltalor.collect.android.widgets.a;
-import org.raltalor.collect.android.widgets.h_2;
-import org.raltalor.collect.android.widgets.n_2;
-import org.raltalor.collect.android.widgets.o_2;
-import org.raltalor.collect.android.widgets.q_2;
-import org.raltalor.collect.android.widgets.t_2;
-import org.raltalor.collect.android.widgets.w_2;
+import org.raltalor.collect.android.widgets.TableDateTimeWidget;
+import org.raltalor.collect.android.widgets.ActionWidget;
+import org.raltalor.collect.android.widgets.BarcodeWidget;
+import org.raltalor.collect.android.widgets.EmailReportWidget;
+import org.raltalor.collect.android.widgets.GeoPointWidget2;
+import org.raltalor.collect.android.widgets.AnswerWidget;
+import org.raltalor.collect.android.widgets.FormWidget;
+import org.raltalor.collect.android.widgets.MinimumWidthProvider;
 
 /**
  * Builds one question row in one of three layouts chosen in the constructor: print, interactive
  * (when l(q) holds) or display. It answers the FormElementWidget border and style queries from the
  * same shading rules.
  */
-public final class TabletQuestionView extends org.raltalor.collect.android.views.b_2 implements FormElementWidget {
+public final class TabletQuestionView extends org.raltalor.collect.android.views.QuestionView implements FormElementWidget {
 
    /**
     * These are wrapped in ArrayLists so needsShading can call contains with an autoboxed int. A
@@ -177,9 +177,9 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
                }
 
             }
-            // This runs for every print-layout question, so after the constructor d holds this Q_2
+            // This runs for every print-layout question, so after the constructor d holds this StringWidget
             // instance even when a score-summary widget was added to the container above.
-            d = new Q_2(context, formPath, q, onChangeListener, this);
+            d = new StringWidget(context, formPath, q, onChangeListener, this);
          }
          else {
 
@@ -399,7 +399,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
                LinearLayout questionContContainer = (LinearLayout) findViewById(R.id.question_view_content);
 
                // Attach widget
-               q_2 widget = WidgetFactory.createQuestionWidget(contxt, i_2,
+               AnswerWidget widget = WidgetFactory.createQuestionWidget(contxt, i_2,
                        q, onChangeListener, this);
                d = (View) widget;
 
@@ -452,16 +452,16 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
 
             // A widget with a minimum width larger than the available width keeps its minimum, so
             // the container can be wider than the screen.
-            if (d instanceof w_2 && q.B() != null) {
-               int size = ((w_2) d).getMinimumWidth();
+            if (d instanceof MinimumWidthProvider && q.B() != null) {
+               int size = ((MinimumWidthProvider) d).getMinimumWidth();
                if (size > newWidth) {
                   newWidth = size;
                }
             }
 
             // Image widgets are never narrowed below their bitmap width.
-            if (d instanceof a || d instanceof I_2) {
-               a imageCaptureWidget = (a) d;
+            if (d instanceof ActionWidget || d instanceof RetrieveWidget) {
+               ActionWidget imageCaptureWidget = (ActionWidget) d;
                int size = imageCaptureWidget.getBitmapWidth();
                if (size > newWidth) {
                   newWidth = size;
@@ -470,8 +470,8 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
                   imageCaptureWidget.e();
                }
             }
-            else if ((d instanceof o_2)) {
-               int size = ((o_2) d).getBitmapWidth();
+            else if ((d instanceof GeoPointWidget2)) {
+               int size = ((GeoPointWidget2) d).getBitmapWidth();
                if (size > newWidth) {
                   newWidth = size;
                }
@@ -767,22 +767,22 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
               FillStyle.BORDER_TOP,
               FillStyle.BORDER_BOTTOM);
 
-      // Branch order matters. A SelectOneWidget shown as a dropdown and a C_2 without NFC button
+      // Branch order matters. A SelectOneWidget shown as a dropdown and a LookupWidget without NFC button
       // or dispMobile fall into this borderless group before the bordered group below can match
       // them.
-      if (d instanceof TextView || d instanceof n_2
-              || (d instanceof C_2
+      if (d instanceof TextView || d instanceof EmailReportWidget
+              || (d instanceof LookupWidget
               && !q.e.isDispNFCBtn() && !q.e.dispMobile)
               || (d instanceof SelectOneWidget && q.e.isShowAsDropdown())) {
          // Widgets without borders: remove top padding
          box.setPadding(box.getPaddingLeft(), 0, box.getPaddingRight(), box.getPaddingBottom());
 
       }
-      else if (d instanceof D_2
-              || d instanceof h_2 || d instanceof CounterWidget
-              || d instanceof V_2 || d instanceof SelectOneWidget
-              || d instanceof L
-              || (d instanceof C_2
+      else if (d instanceof NfcWidget
+              || d instanceof BarcodeWidget || d instanceof CounterWidget
+              || d instanceof TableDateTimeWidget || d instanceof SelectOneWidget
+              || d instanceof SelectMultiWidget
+              || (d instanceof LookupWidget
               && (q.e.isDispNFCBtn() || q.e.dispMobile))) {
 
          // These widgets get a border when selected
@@ -803,21 +803,21 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
          }
 
          // Select widgets replace the asymmetric padding with their own button padding.
-         if (d instanceof SelectOneWidget || d instanceof L) {
+         if (d instanceof SelectOneWidget || d instanceof SelectMultiWidget) {
             box.setPadding(padding, (int) getContext().getResources().getDimension(R.dimen.select_button_padding_top),
                     padding, (int) getContext().getResources().getDimension(R.dimen.select_button_padding_bottom));
          }
 
       }
-      else if (d instanceof K_2 && (((K_2) d).d == null || ((K_2) d).d.size() <= 0)) {
+      else if (d instanceof ScoreSummaryWidget && (((ScoreSummaryWidget) d).d == null || ((ScoreSummaryWidget) d).d.size() <= 0)) {
          // Summary without data
          box.setPadding(0, (int) borderWidth, 0, 0);
       }
       else if (d instanceof TabletAudioWidget
               || d instanceof TabletVideoWidget || d instanceof TabletSignatureWidget
               || d instanceof TabletSketchWidget || d instanceof TabletImageWidget
-              || d instanceof TabletTrendWidget || d instanceof org.raltalor.collect.android.widgets.b_2
-              || d instanceof org.raltalor.collect.android.widgets.d_2 || d instanceof o_2) {
+              || d instanceof TabletTrendWidget || d instanceof org.raltalor.collect.android.widgets.AttachFormWidget
+              || d instanceof org.raltalor.collect.android.widgets.AttachmentWidget || d instanceof GeoPointWidget2) {
          // Media widgets contain their own shadowing/borders, remove bottom
          fillStyle.remove(FillStyle.BORDER_BOTTOM);
       }
@@ -1042,8 +1042,8 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
    public final boolean hasLeftBorder() {
       // A summary without data takes its left border from y0, the right-border rule, and not from
       // w0.
-      if (d instanceof K_2) {
-         K_2 summarywidget = (K_2) d;
+      if (d instanceof ScoreSummaryWidget) {
+         ScoreSummaryWidget summarywidget = (ScoreSummaryWidget) d;
          if (summarywidget.d == null || summarywidget.d.size() <= 0) {
             return formEntryPrompt2.y0(getContext());
          }
@@ -1081,7 +1081,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
 
    @Override
    public IAnswerData getAnswer() {
-      return ((t_2) d).getAnswer();
+      return ((FormWidget) d).getAnswer();
    }
 
    @Override
@@ -1089,8 +1089,8 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
       LinearLayout question_container = (LinearLayout) findViewById(R.id.question_container);
       // A summary without data and without a right border reports zero width. Every other case
       // reports the container's layout width.
-      if (d instanceof K_2) {
-         K_2 summarywidget = (K_2) d;
+      if (d instanceof ScoreSummaryWidget) {
+         ScoreSummaryWidget summarywidget = (ScoreSummaryWidget) d;
          if (summarywidget.d == null || summarywidget.d.size() <= 0) {
             if (!hasRightBorder()) {
                Log.i(TAG, "getAboveBorderWidth return 0 due to summary has no data");
@@ -1113,9 +1113,9 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
               || d instanceof TabletSketchWidget
               || d instanceof TabletImageWidget
               || d instanceof TabletTrendWidget
-              || d instanceof org.raltalor.collect.android.widgets.b_2
-              || d instanceof org.raltalor.collect.android.widgets.d_2
-              || d instanceof o_2
+              || d instanceof org.raltalor.collect.android.widgets.AttachFormWidget
+              || d instanceof org.raltalor.collect.android.widgets.AttachmentWidget
+              || d instanceof GeoPointWidget2
               || formEntryPrompt2.e.bCalculate && formEntryPrompt2.e.isShowAsTextMobile()) {
          Log.i(TAG, "getBelowBorderWidth return 0 due to media widget or showastext");
          return 0;
@@ -1142,15 +1142,15 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
    }
 
    @Override
-   public t_2 getWidgetClass() {
-      return (t_2) d;
+   public FormWidget getWidgetClass() {
+      return (FormWidget) d;
    }
 
    @Override
    public final void clearAnswer() {
-      // A widget that is not a t_2 is left unchanged.
-      if (d instanceof t_2) {
-         ((t_2) d).b();
+      // A widget that is not a FormWidget is left unchanged.
+      if (d instanceof FormWidget) {
+         ((FormWidget) d).b();
       }
    }
 
@@ -1288,20 +1288,20 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
          SelectOneWidget selectChild = (SelectOneWidget) d;
          selectChild.setRadioBitmapWidth(mFormContainerWidth);
       }
-      else if (d instanceof L) {
-         L acb = (L) d;
+      else if (d instanceof SelectMultiWidget) {
+         SelectMultiWidget acb = (SelectMultiWidget) d;
          acb.setCheckboxBitmapWidth(mFormContainerWidth);
       }
    }
 
    public void setAnswer(d_2 q) {
       // The answer goes to whichever widget exists: the display widget, the built widget in d, or
-      // both. d must be a q_2 when it is set.
+      // both. d must be a AnswerWidget when it is set.
       if (widgetContainer != null) {
          ((AnswerWidget) widgetContainer).setAnswer(q);
       }
       if (d != null) {
-         ((q_2) d).setAnswer(q);
+         ((AnswerWidget) d).setAnswer(q);
       }
 
       setFormEntryPrompt(q);
@@ -1373,9 +1373,9 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
       LinearLayout boxContent = (LinearLayout) findViewById(R.id.question_view_content);
       StateListDrawable states = new StateListDrawable();
 
-      if (d instanceof D_2 || d instanceof h_2 ||
-              d instanceof CounterWidget || d instanceof V_2 ||
-              (d instanceof C_2
+      if (d instanceof NfcWidget || d instanceof BarcodeWidget ||
+              d instanceof CounterWidget || d instanceof TableDateTimeWidget ||
+              (d instanceof LookupWidget
                       && (formEntryPrompt2.e.isDispNFCBtn() || formEntryPrompt2.e.dispMobile))) {
          // Read-only prompts (N0) get no selected-state outline.
          if (!formEntryPrompt2.N0()) {
@@ -1597,8 +1597,8 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
 
             int newWidth = activity.getWindowManager().getDefaultDisplay().getWidth() - allPadding - offset;
 
-            if (d instanceof w_2 && formEntryPrompt2.B() != null) {
-               int size = ((w_2) d).getMinimumWidth();
+            if (d instanceof MinimumWidthProvider && formEntryPrompt2.B() != null) {
+               int size = ((MinimumWidthProvider) d).getMinimumWidth();
                if (size > newWidth) {
                   newWidth = size;
                }
@@ -1613,14 +1613,14 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
 
             }
 
-            if (d instanceof a || d instanceof I_2) {
-               int size = ((a) d).getBitmapWidth();
+            if (d instanceof ActionWidget || d instanceof RetrieveWidget) {
+               int size = ((ActionWidget) d).getBitmapWidth();
                if (size > newWidth) {
                   newWidth = size;
                }
             }
-            else if ((d instanceof o_2)) {
-               int size = ((o_2) d).getBitmapWidth();
+            else if ((d instanceof GeoPointWidget2)) {
+               int size = ((GeoPointWidget2) d).getBitmapWidth();
                if (size > newWidth) {
                   newWidth = size;
                }
@@ -1669,7 +1669,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
                     + ", bIsReadOnlyAndNotLabel: " + bIsReadOnlyAndNotLabel);
             if (focusView != null
                     || d instanceof SelectOneWidget
-                    || d instanceof L || d instanceof V_2
+                    || d instanceof SelectMultiWidget || d instanceof TableDateTimeWidget
                     || (d instanceof SelectOneWidget)
                     || d instanceof CounterWidget || bIsReadOnlyAndNotLabel) {
                questionTextView.setTextColor(getContext().getResources().getColor(R.color.cell_border_selected_color));
@@ -1688,8 +1688,8 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
             TreeElement treeElement = formEntryPrompt2.e;
             if (treeElement.dataType != 15) {
                if ((d instanceof SelectOneWidget)
-                       || (d instanceof L)
-                       || (d instanceof V_2)
+                       || (d instanceof SelectMultiWidget)
+                       || (d instanceof TableDateTimeWidget)
                        || (d instanceof SelectOneWidget)
                        || (d instanceof CounterWidget)) {
                   if (treeElement.isTurnOffOutline()) {

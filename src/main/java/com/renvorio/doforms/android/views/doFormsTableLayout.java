@@ -40,7 +40,6 @@ import org.elrovex.core.model.instance.TreeReference;
 import org.elrovex.form.api.c_2;
 import org.elrovex.form.api.d_2;
 import org.raltalor.collect.android.views.QuestionView;
-import org.raltalor.collect.android.views.TableQuestionView;
 import org.raltalor.collect.android.widgets.ActionButtonWidget;
 import org.raltalor.collect.android.widgets.AnswerWidget;
 import org.raltalor.collect.android.widgets.ButtonWidget;
@@ -493,9 +492,9 @@ public abstract class doFormsTableLayout extends TableLayout
                         cell.setPadding(ileft, itop, iright, ibottom);
                     }
                     
-                    if (cell instanceof TableQuestionView)
+                    if (cell instanceof QuestionView)
                     {
-                        TableQuestionView textView = (TableQuestionView) cell;
+                        QuestionView textView = (QuestionView) cell;
                         AnswerWidget ans = (AnswerWidget) textView.getWidgetClass();
                         // Image, signature and GeoPoint widgets, and cells in table mode, keep the
                         // plain shape with no selected state.
@@ -617,9 +616,9 @@ public abstract class doFormsTableLayout extends TableLayout
         return cell;
     }
     
-    public final TableQuestionView createQuestionView(d_2 prompt)
+    public final QuestionView createQuestionView(d_2 prompt)
     {
-        TableQuestionView questionView = new TableQuestionView(getContext(), prompt, formPath, questionViewListener);
+        QuestionView questionView = new QuestionView(getContext(), prompt, formPath, questionViewListener);
         AnswerWidget widget = (AnswerWidget) questionView.getWidgetClass();
         if (widget instanceof ButtonWidget || widget instanceof ActionButtonWidget)
         {
@@ -722,9 +721,9 @@ public abstract class doFormsTableLayout extends TableLayout
             for (int i = 0; i < tr.getChildCount(); i++)
             {
                 View v = tr.getChildAt(i);
-                if (!((v.getVisibility() == VISIBLE) && (v instanceof TableQuestionView)))
+                if (!((v.getVisibility() == VISIBLE) && (v instanceof QuestionView)))
                     continue;
-                TableQuestionView questionView = (TableQuestionView) v;
+                QuestionView questionView = (QuestionView) v;
                 if (questionView.getWidgetClass() instanceof MinimumWidthProvider)
                 {
                     int width = ((MinimumWidthProvider) questionView.getWidgetClass()).getMinimumWidth();

@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 import com.renvorio.doforms.android.R;
 
 import org.elrovex.form.api.d_2;
-import org.raltalor.collect.android.views.BaseQuestionView;
 import org.raltalor.collect.android.views.QuestionView;
 import org.raltalor.collect.android.widgets.AnswerWidget;
 import org.raltalor.collect.android.widgets.HintSettable;
@@ -21,7 +20,7 @@ import org.raltalor.collect.android.widgets.HintSettable;
  */
 public final class TabletAudioWidget extends org.raltalor.collect.android.widgets.AudioWidget
     implements HintSettable, AnswerWidget {
-    public BaseQuestionView questionView;
+    public QuestionView questionView;
     public int imageSize;
     public QuestionView.OnQuestionViewChangeListener listener;
     private static final String TAG = "TabletAudioWidget";
@@ -88,12 +87,12 @@ public final class TabletAudioWidget extends org.raltalor.collect.android.widget
     }
 
     @Override
-    public BaseQuestionView getQuesionView(){
-        BaseQuestionView result = questionView;
-        // Caches the parent as the question view. The parent must be a BaseQuestionView, or the
+    public QuestionView getQuesionView(){
+        QuestionView result = questionView;
+        // Caches the parent as the question view. The parent must be a QuestionView, or the
         // cast fails. A detached widget gets a NullPointerException instead of a null return.
         if (result == null) {
-            result = questionView = (BaseQuestionView)this.getParent();
+            result = questionView = (QuestionView)this.getParent();
         }
         if(result == null){
             throw new NullPointerException("Please attach widget to a viewgroup");

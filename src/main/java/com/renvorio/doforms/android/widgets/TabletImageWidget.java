@@ -14,13 +14,12 @@ import com.renvorio.doforms.android.utilities.AppConstants;
 import java.io.File;
 
 import org.elrovex.form.api.d_2;
-import org.raltalor.collect.android.views.BaseQuestionView;
 import org.raltalor.collect.android.views.QuestionView;
 import org.raltalor.collect.android.widgets.AnswerWidget;
 
 public final class TabletImageWidget extends org.raltalor.collect.android.widgets.ImageWidget implements AnswerWidget {
 
-    public BaseQuestionView questionView;
+    public QuestionView questionView;
     public static final int defaultValue = 0;
 
     public QuestionView.OnQuestionViewChangeListener listener;
@@ -112,10 +111,10 @@ public final class TabletImageWidget extends org.raltalor.collect.android.widget
     }
 
     @Override
-    public BaseQuestionView getQuesionView(){
-        BaseQuestionView result = questionView;
+    public QuestionView getQuesionView(){
+        QuestionView result = questionView;
         if (result == null) {
-            result = questionView = (BaseQuestionView)this.getParent();
+            result = questionView = (QuestionView)this.getParent();
         }
         if(result == null){
             throw new NullPointerException("Please attach widget to a viewgroup");

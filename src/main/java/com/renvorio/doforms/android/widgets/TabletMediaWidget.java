@@ -13,7 +13,7 @@ import com.renvorio.doforms.android.utilities.AppUtils;
 
 import org.elrovex.form.api.d_2;
 
-import org.raltalor.collect.android.widgets.y_2;
+import org.raltalor.collect.android.widgets.ImageWidget;
 
 /**
  * Shows a media answer as either the image or the text view. showImage keeps exactly one of the
@@ -107,20 +107,20 @@ public final class TabletMediaWidget extends RelativeLayout implements
                         }
                         try {
                             String imageFile = mediaPath + "/" + imageFilename;                            
-                            // y_2.r is tried first. Only when it returns null is the file loaded,
-                            // passed to y_2.C, and y_2.r asked again.
-                            Bitmap b = y_2.r(getContext(), imageFile);
+                            // ImageWidget.r is tried first. Only when it returns null is the file loaded,
+                            // passed to ImageWidget.C, and ImageWidget.r asked again.
+                            Bitmap b = ImageWidget.r(getContext(), imageFile);
                             
                             if (b == null) {
                                 Bitmap loaded = AppUtils.loadBitmap(imageFile);
                                 if (loaded != null) {
-                                	y_2.C(getContext(), loaded, imageFile, true, false);
-                                	// The loaded copy is recycled right after y_2.C. The view only
-                                	// ever gets the result of the second y_2.r call, never this
+                                	ImageWidget.C(getContext(), loaded, imageFile, true, false);
+                                	// The loaded copy is recycled right after ImageWidget.C. The view only
+                                	// ever gets the result of the second ImageWidget.r call, never this
                                 	// object.
                                 	loaded.recycle();
                                 	image.setImageBitmap(null);
-                                	image.setImageBitmap(y_2.r(getContext(), imageFile));
+                                	image.setImageBitmap(ImageWidget.r(getContext(), imageFile));
                                 }
                             } else{
                             	image.setImageBitmap(null);

@@ -14,7 +14,6 @@ import com.renvorio.doforms.android.tablet.activities.FormEntryTabletActivity;
 import java.io.File;
 
 import org.elrovex.form.api.d_2;
-import org.raltalor.collect.android.views.BaseQuestionView;
 import org.raltalor.collect.android.views.QuestionView;
 import org.raltalor.collect.android.widgets.AnswerWidget;
 
@@ -33,7 +32,7 @@ public final class TabletSignatureWidget extends org.raltalor.collect.android.wi
     public boolean editable;
     public int lastIndex;
 
-	public BaseQuestionView questionView;
+	public QuestionView questionView;
 	public QuestionView.OnQuestionViewChangeListener listener;
 
     @Override
@@ -67,10 +66,10 @@ public final class TabletSignatureWidget extends org.raltalor.collect.android.wi
     }
 
     @Override
-    public BaseQuestionView getQuesionView(){
-        BaseQuestionView ret = questionView;
+    public QuestionView getQuesionView(){
+        QuestionView ret = questionView;
         if(ret == null){
-            ret = questionView = (BaseQuestionView)this.getParent();
+            ret = questionView = (QuestionView)this.getParent();
         }
         if(ret == null){
             throw new NullPointerException("Please attach widget to a viewgroup");

@@ -16,16 +16,16 @@ import java.io.File;
 
 import org.elrovex.form.api.d_2;
 import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
-import org.raltalor.collect.android.views.b_2;
-import org.raltalor.collect.android.widgets.P_2;
-import org.raltalor.collect.android.widgets.q_2;
+import org.raltalor.collect.android.views.QuestionView;
+import org.raltalor.collect.android.widgets.SketchWidget;
+import org.raltalor.collect.android.widgets.AnswerWidget;
 
 /**
  * Sketch answer widget for the tablet form. Every click goes through changeListener before it
  * acts, and questionView is taken from the parent when it is first needed.
  */
-public final class TabletSketchWidget extends P_2 implements q_2 {
-    public b_2 questionView;
+public final class TabletSketchWidget extends SketchWidget implements AnswerWidget {
+    public QuestionView questionView;
     public OnQuestionViewChangeListener changeListener;
 
     @Override
@@ -52,9 +52,9 @@ public final class TabletSketchWidget extends P_2 implements q_2 {
     }
 
     @Override
-    public b_2 getQuesionView() {
+    public QuestionView getQuesionView() {
         if (this.questionView == null) {
-            this.questionView = (b_2) this.getParent();
+            this.questionView = (QuestionView) this.getParent();
         }
         if (this.questionView == null) {
             throw new NullPointerException("Please attach widget to a viewgroup");

@@ -68,16 +68,16 @@ import org.elrovex.xpath.expr.XPathPathExpr;
 import org.elrovex.xpath.parser.XPathSyntaxException;
 import org.raltalor.collect.android.activities.FormEntryActivity;
 import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
-import org.raltalor.collect.android.views.b_2;
-import org.raltalor.collect.android.widgets.Q_2;
-import org.raltalor.collect.android.widgets.q_2;
-import org.raltalor.collect.android.widgets.s_2;
-import org.raltalor.collect.android.widgets.t_2;
-import org.raltalor.collect.android.widgets.v_2;
+import org.raltalor.collect.android.views.QuestionView;
+import org.raltalor.collect.android.widgets.StringWidget;
+import org.raltalor.collect.android.widgets.AnswerWidget;
+import org.raltalor.collect.android.widgets.HintSettable;
+import org.raltalor.collect.android.widgets.FormWidget;
+import org.raltalor.collect.android.widgets.ShadedWidget;
 
-public final class TabletTrendWidget extends LinearLayout implements q_2, t_2, s_2, v_2 {
+public final class TabletTrendWidget extends LinearLayout implements AnswerWidget, FormWidget, HintSettable, ShadedWidget {
   public static final int ZERO = 0;
-  public final b_2 questionView;
+  public final QuestionView questionView;
   public final OnQuestionViewChangeListener changeListener;
   public final d_2 formController;
   public FormEntryActivity formEntryActivity;
@@ -96,7 +96,7 @@ public final class TabletTrendWidget extends LinearLayout implements q_2, t_2, s
   
   public BitmapDrawable symbolDrawable;  
 
-  public TabletTrendWidget(Context context, d_2 fep, b_2 view, OnQuestionViewChangeListener listener) {
+  public TabletTrendWidget(Context context, d_2 fep, QuestionView view, OnQuestionViewChangeListener listener) {
     super(context);
     
       LayoutInflater.from(context).inflate(R.layout.trend, this);
@@ -109,7 +109,7 @@ public final class TabletTrendWidget extends LinearLayout implements q_2, t_2, s
 
       TextView tv = (TextView) findViewById(R.id.input_vi);
 
-      int id = Q_2.t;
+      int id = StringWidget.t;
 
       StateListDrawable bg_selector = new StateListDrawable();
       Resources r = internalContext.getResources();
@@ -126,7 +126,7 @@ public final class TabletTrendWidget extends LinearLayout implements q_2, t_2, s
           new ShapeDrawable(new ShadingShape2(r.getColor(R.color.transparent), r.getColor(R.color.table_grid_line_color), borderWidth,
               EnumSet.of(ShadingShape.FillStyle.FILL, ShadingShape.FillStyle.BORDER_ALL))));
       tv.setBackgroundDrawable(bg_selector);
-      Q_2.l(getContext(), (TextView) findViewById(R.id.input_vi));
+      StringWidget.l(getContext(), (TextView) findViewById(R.id.input_vi));
 
       this.trendModel = new TrendGraphHelper();
       this.numberOfPrior = fep.e.getNumberOfPrior();
@@ -686,8 +686,8 @@ public final class TabletTrendWidget extends LinearLayout implements q_2, t_2, s
     TextView tv = (TextView) findViewById(R.id.input_vi);
     tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 23);
 
-    Q_2.k(getContext(), tv);
-    Q_2.l(getContext(), tv);
+    StringWidget.k(getContext(), tv);
+    StringWidget.l(getContext(), tv);
   }
 
   @Override
@@ -759,7 +759,7 @@ public final class TabletTrendWidget extends LinearLayout implements q_2, t_2, s
   }
 
   @Override
-  public b_2 getQuesionView() {
+  public QuestionView getQuesionView() {
     return questionView;
   }
 

@@ -11,18 +11,18 @@ import com.renvorio.doforms.android.R;
 
 import org.elrovex.form.api.d_2;
 import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
-import org.raltalor.collect.android.views.b_2;
-import org.raltalor.collect.android.widgets.f0_2;
-import org.raltalor.collect.android.widgets.q_2;
+import org.raltalor.collect.android.views.QuestionView;
+import org.raltalor.collect.android.widgets.VideoWidget;
+import org.raltalor.collect.android.widgets.AnswerWidget;
 
 /**
  * Video answer widget for the tablet. h hides a view and j shows it, and every click passes the
  * change listener before acting.
  */
-public final class TabletVideoWidget extends f0_2 implements q_2 {
+public final class TabletVideoWidget extends VideoWidget implements AnswerWidget {
 	public Button playButton2;
 	public int imageSize;
-	public b_2 questionView;
+	public QuestionView questionView;
 	public OnQuestionViewChangeListener changeListener;
 
 	public TabletVideoWidget(Context context, String instancePath) {
@@ -65,9 +65,9 @@ public final class TabletVideoWidget extends f0_2 implements q_2 {
 	}
 
 	@Override
-	public b_2 getQuesionView() {
+	public QuestionView getQuesionView() {
 		if (this.questionView == null) {
-			this.questionView = (b_2) this.getParent();
+			this.questionView = (QuestionView) this.getParent();
 		}
 		if (this.questionView == null) {
 			throw new NullPointerException("Please attach widget to a viewgroup");

@@ -27,7 +27,7 @@ import org.elrovex.core.model.SelectChoice;
 import org.elrovex.core.model.data.helper.Selection;
 import org.elrovex.core.model.instance.TreeElement;
 import org.elrovex.form.api.d_2;
-import org.raltalor.collect.android.views.PromptView;
+import org.raltalor.collect.android.views.QuestionView;
 import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
 import org.raltalor.collect.android.widgets.ActionWidget;
 import org.raltalor.collect.android.widgets.AnswerWidget;
@@ -36,11 +36,10 @@ import org.raltalor.collect.android.widgets.AttachmentWidget;
 import org.raltalor.collect.android.widgets.BarcodeWidget;
 import org.raltalor.collect.android.widgets.BaseActionWidget;
 import org.raltalor.collect.android.widgets.BlankWidget;
-import org.raltalor.collect.android.widgets.BluetoothLowEnergyWidget;
+import org.raltalor.collect.android.widgets.BluetoothWidget;
 import org.raltalor.collect.android.widgets.CounterWidget;
 import org.raltalor.collect.android.widgets.DecimalWidget;
 import org.raltalor.collect.android.widgets.EmailReportWidget;
-import org.raltalor.collect.android.widgets.GeoPointWidget;
 import org.raltalor.collect.android.widgets.GeoPointWidget2;
 import org.raltalor.collect.android.widgets.GridWidget;
 import org.raltalor.collect.android.widgets.ImageViewerWidget;
@@ -70,7 +69,7 @@ public abstract class WidgetFactory {
 	 */
 	public static AnswerWidget createQuestionWidget(Context context,
 			String mediaPath, d_2 prompt,
-			OnQuestionViewChangeListener listener, PromptView qv) {
+			OnQuestionViewChangeListener listener, QuestionView qv) {
 
 		qv.setFormEntryPrompt(prompt);
 
@@ -188,7 +187,7 @@ public abstract class WidgetFactory {
 				ans = new CounterWidget(context, prompt, qv, listener);
 				break;
 			case 22:
-				ans = new GeoPointWidget(context, mediaPath, prompt,
+				ans = new GeoPointWidget2(context, mediaPath, prompt,
 						listener, qv);
 				break;
 			case 23: {
@@ -208,7 +207,7 @@ public abstract class WidgetFactory {
 					ans = new GridWidget(context, prompt, qv, listener,
 							false);
 				else if (element.isLEBluetooth())
-					ans = new BluetoothLowEnergyWidget(context, prompt, qv,
+					ans = new BluetoothWidget(context, prompt, qv,
 							listener);
 				else if (prompt.L0())
 					ans = new LookupWidget(context, prompt, qv, listener,

@@ -1,10 +1,10 @@
 package com.renvorio.doforms.android.tablet.activities;
 
 import org.elrovex.core.model.FormIndex;
-import org.raltalor.collect.android.views.b_2;
+import org.raltalor.collect.android.views.QuestionView;
 
 /**
- * The type of object must match mode: b_2 for 0, FormIndex for anything else. A mismatch throws
+ * The type of object must match mode: QuestionView for 0, FormIndex for anything else. A mismatch throws
  * ClassCastException when run.
  */
 public final class TabletCallbackRunnable implements Runnable {
@@ -22,7 +22,7 @@ public final class TabletCallbackRunnable implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                FormEntryTabletActivity.QuestionViewChangeHandler.invokeCheckedChanged(this.owner, (b_2) this.object);
+                FormEntryTabletActivity.QuestionViewChangeHandler.invokeCheckedChanged(this.owner, (QuestionView) this.object);
                 return;
             default:
                 FormEntryTabletActivity.QuestionViewChangeHandler.invokeEditTextChanged(this.owner, (FormIndex) this.object);
