@@ -28,7 +28,7 @@ import android.widget.TextView;
 import app.upload.ResultCallback;
 
 import com.renvorio.doforms.android.R;
-import com.renvorio.doforms.android.activities.AppInitializer;
+import com.renvorio.doforms.android.activities.DoFormsBaseActivity;
 import com.renvorio.doforms.android.utilities.AppConstants;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.TextUtils2;
@@ -108,7 +108,7 @@ public class FormHierarchyActivity extends ListActivity implements AnimationList
     public final void onCreate(Bundle savedInstanceState) {
         Log.i(t, "onCreate");
         super.onCreate(savedInstanceState);
-        AppInitializer.syncLanguageWithSystem(this);
+        DoFormsBaseActivity.syncLanguageWithSystem(this);
         requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
         setContentView(R.layout.hierarchy_layout);
         formController = FormEntryActivity.formController;

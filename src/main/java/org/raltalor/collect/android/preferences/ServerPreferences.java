@@ -44,7 +44,7 @@ import com.renvorio.doforms.android.activities.SendSupportLogActivity;
 import com.renvorio.doforms.android.activities.TestAccountActivity;
 import com.renvorio.doforms.android.activities.TrackingSettings;
 import com.renvorio.doforms.android.activities.UrovoSettingActivity;
-import com.renvorio.doforms.android.fragments.PinChecker;
+import com.renvorio.doforms.android.fragments.PinCheckerFragment;
 import com.renvorio.doforms.android.services.SendCompletedDataService;
 import com.renvorio.doforms.android.services.SendLogService;
 import com.renvorio.doforms.android.utilities.AppConstants;
@@ -1188,7 +1188,7 @@ public class ServerPreferences extends PreferenceActivity implements
 		super.onPause();
 		getPreferenceScreen().getSharedPreferences()
 				.unregisterOnSharedPreferenceChangeListener(this);
-		PinChecker.IdleChecker.stopIdleChecker();
+		PinCheckerFragment.IdleChecker.stopIdleChecker();
 	}
 
 	@Override
@@ -1196,7 +1196,7 @@ public class ServerPreferences extends PreferenceActivity implements
 		super.onResume();
 		getPreferenceScreen().getSharedPreferences()
 				.registerOnSharedPreferenceChangeListener(this);
-		PinChecker.IdleChecker.resetIdleChecker(this);
+		PinCheckerFragment.IdleChecker.resetIdleChecker(this);
   }
 
 	/**

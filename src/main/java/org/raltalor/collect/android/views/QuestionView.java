@@ -39,7 +39,7 @@ import org.raltalor.collect.android.widgets.GeoPointWidget2;
 import org.raltalor.collect.android.widgets.GridWidget;
 import org.raltalor.collect.android.widgets.ImageViewerWidget;
 import org.raltalor.collect.android.widgets.LookupWidget;
-import org.raltalor.collect.android.widgets.QuestionWidget;
+import org.raltalor.collect.android.widgets.FormWidget;
 import org.raltalor.collect.android.widgets.StringWidget;
 import org.raltalor.collect.android.widgets.TableImageWidget;
 import org.raltalor.collect.android.widgets.TableLabelWidget;
@@ -290,9 +290,9 @@ public class QuestionView extends LinearLayout {
      * @return the answer that the user has entered at the widget
      */
     public IAnswerData getAnswer() {
-        // Assumes questionWidget is a QuestionWidget. This is not guarded for the path-only
+        // Assumes questionWidget is a FormWidget. This is not guarded for the path-only
         // constructor, which creates no widget.
-        return ((QuestionWidget) questionWidget).getAnswer();
+        return ((FormWidget) questionWidget).getAnswer();
     }
 
     /**
@@ -318,15 +318,15 @@ public class QuestionView extends LinearLayout {
         return hintImageView;
     }
 
-    public QuestionWidget getWidgetClass() {
-        return (QuestionWidget) questionWidget;
+    public FormWidget getWidgetClass() {
+        return (FormWidget) questionWidget;
     }
 
     /**
      * Clears the answer in the widget.
      */
     public void clearAnswer() {
-        ((QuestionWidget) questionWidget).clearAnswer();
+        ((FormWidget) questionWidget).clearAnswer();
     }
 
     /**
@@ -465,7 +465,7 @@ public class QuestionView extends LinearLayout {
     public void setFocus(Context context) {
         // Unlike getAnswer and clearAnswer, this tolerates a null questionWidget.
         if (questionWidget != null) {
-            ((QuestionWidget)questionWidget).setFocus(context);
+            ((FormWidget)questionWidget).setFocus(context);
         }
     }
 

@@ -33,7 +33,7 @@ import org.elrovex.core.model.data.IAnswerData;
 import org.elrovex.core.model.instance.TreeElement;
 import org.elrovex.form.api.d_2;
 import org.raltalor.collect.android.views.QuestionView;
-import org.raltalor.collect.android.views.QuestionView$OnQuestionViewChangeListener;
+import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
 
 /**
  * Button-or-image widget for a single prompt. setPrompt decides which of the two is shown, sizes
@@ -48,7 +48,7 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
     public View.OnClickListener defaultClickListener = null;
     public final Context context;
     public QuestionView questionView;
-    public QuestionView$OnQuestionViewChangeListener changeListener;
+    public OnQuestionViewChangeListener changeListener;
 
     public final boolean wideLayout;
 
@@ -91,7 +91,7 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
      *                   match_parent.
      */
     public ActionWidget(Context context, d_2 prompt, QuestionView questionView,
-            QuestionView$OnQuestionViewChangeListener changeListener, boolean wideLayout) {
+            OnQuestionViewChangeListener changeListener, boolean wideLayout) {
         super(context);
 
         this.context = context;

@@ -6,7 +6,7 @@ import android.widget.AutoCompleteTextView;
  * Prompt that displays an auto complete text box.
  */
 
-public abstract class AutoCompleteWidget extends AutoCompleteTextView implements QuestionWidget 
+public abstract class AutoCompleteWidget extends AutoCompleteTextView implements FormWidget 
 {
     
     /**

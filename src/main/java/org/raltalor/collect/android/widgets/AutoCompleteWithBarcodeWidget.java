@@ -26,7 +26,7 @@ import android.widget.Toast;
 
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.activities.NFCActivity;
-import com.renvorio.doforms.android.adapters.DBLookupAdapter;
+import com.renvorio.doforms.android.adapters.DbLookupAdapter;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.LookupUtils;
 
@@ -62,7 +62,7 @@ import org.raltalor.collect.android.database.FileDbAdapter;
 /**
  * AutoCompleteWithBarcodeWidget is a type of text input which supports "Live search".
  */
-public class AutoCompleteWithBarcodeWidget extends LinearLayout implements IBinaryWidget, IQuestionWidget, ILookupWidget
+public class AutoCompleteWithBarcodeWidget extends LinearLayout implements ValueListener, FormWidget, ILookupWidget
 {
 	private static final String TAG = "AutoCompleteWithBarcodeWidget";
 	List<TreeElement> populateTreeElement = new ArrayList<TreeElement>();
@@ -135,7 +135,7 @@ public class AutoCompleteWithBarcodeWidget extends LinearLayout implements IBina
 	 */
 	public void cleanUp()
 	{
-		DBLookupAdapter adapter = (DBLookupAdapter) mAutoTextView.getAdapter();
+		DbLookupAdapter adapter = (DbLookupAdapter) mAutoTextView.getAdapter();
 
 		if (adapter != null && adapter.getCursor() != null)
 		{
@@ -175,7 +175,7 @@ public class AutoCompleteWithBarcodeWidget extends LinearLayout implements IBina
                     cursor = db.getLookupCursor(mTableName, mDatasourceFilters, mLookupField, findStr, MAX_ITEMS_TO_DISPLAY, bSortLookupList, entryPrompt.isSearchWildCard(), entryPrompt.getSortType());
                 }
 
-                DBLookupAdapter adapter = new DBLookupAdapter(getContext(), cursor);
+                DbLookupAdapter adapter = new DbLookupAdapter(getContext(), cursor);
                 adapter.setLookUpInfo(mTableName, mDatasourceFilters, mLookupField, bSortLookupList, entryPrompt.isSearchWildCard(), entryPrompt.getSortType(), entryPrompt.isChooseOneField());
 			mAutoTextView.setAdapter(adapter);
 		}
@@ -215,7 +215,7 @@ public class AutoCompleteWithBarcodeWidget extends LinearLayout implements IBina
 		db.release();
 		
 		// The adapter is read again here because it exists only when the table was found.
-		DBLookupAdapter adapter = (DBLookupAdapter) mAutoTextView.getAdapter();
+		DbLookupAdapter adapter = (DbLookupAdapter) mAutoTextView.getAdapter();
 		
 		if (adapter != null){
 			if (bWrapText){

@@ -9,11 +9,11 @@ import com.renvorio.doforms.android.R;
 
 import org.elrovex.form.api.d_2;
 import org.raltalor.collect.android.views.QuestionView;
-import org.raltalor.collect.android.views.QuestionView$OnQuestionViewChangeListener;
+import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
 
 public final class BarcodeOcrWidget extends BaseActionWidget implements Resettable {
 
-	public BarcodeOcrWidget(Context context, d_2 formEntryPrompt, QuestionView questionView, QuestionView$OnQuestionViewChangeListener changeListener, int val, boolean readOnlyOverride) {
+	public BarcodeOcrWidget(Context context, d_2 formEntryPrompt, QuestionView questionView, OnQuestionViewChangeListener changeListener, int val, boolean readOnlyOverride) {
 		super(context, formEntryPrompt, questionView, changeListener, val, readOnlyOverride);
 	}
 

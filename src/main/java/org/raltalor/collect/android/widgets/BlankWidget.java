@@ -12,7 +12,7 @@ import org.raltalor.collect.android.views.QuestionView;
  * Question widget that shows nothing and gives no answer.
  */
 @SuppressLint("ViewConstructor")
-public final class BlankWidget extends LinearLayout implements QuestionWidget,AnswerProvider{
+public final class BlankWidget extends LinearLayout implements FormWidget,AnswerWidget{
 
     /**
      * This stays null unless a caller sets the public field, because the constructor does not

@@ -30,7 +30,7 @@ import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.R;
-import com.renvorio.doforms.android.drawable.CounterButtonShape$Style;
+import com.renvorio.doforms.android.drawable.CounterButtonShape.Style;
 import com.renvorio.doforms.android.drawable.ShapeStateListDrawable;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
@@ -44,7 +44,7 @@ import org.elrovex.core.model.data.LongData;
 import org.elrovex.core.model.instance.TreeElement;
 import org.elrovex.form.api.StyledFormEntryPrompt;
 import org.raltalor.collect.android.views.QuestionView;
-import org.raltalor.collect.android.views.QuestionView$OnQuestionViewChangeListener;
+import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
 
 public class CounterWidget extends LinearLayout implements FormWidget, HintSettable, AnswerWidget, MinimumWidthProvider, ShadedWidget
 {
@@ -62,14 +62,14 @@ public class CounterWidget extends LinearLayout implements FormWidget, HintSetta
 	public boolean focusRequested = false;
 	public boolean tempFlag;
 	public boolean initialized;
-	public QuestionView$OnQuestionViewChangeListener changeListener;
+	public OnQuestionViewChangeListener changeListener;
 
 	public CounterWidget(Context context)
 	{
 		super(context);
 	}
 
-	public CounterWidget(Context context, StyledFormEntryPrompt prompt, QuestionView questionView, QuestionView$OnQuestionViewChangeListener changeListener)
+	public CounterWidget(Context context, StyledFormEntryPrompt prompt, QuestionView questionView, OnQuestionViewChangeListener changeListener)
 	{
 		super(context);
 		this.starButtons = new ArrayList();
@@ -127,10 +127,10 @@ public class CounterWidget extends LinearLayout implements FormWidget, HintSetta
 				e.printStackTrace();
 			}
 
-			ShapeStateListDrawable upStateListDrawable = new ShapeStateListDrawable(getContext(), fillColor, CounterButtonShape$Style.UP, textColor, activeTextColor);
+			ShapeStateListDrawable upStateListDrawable = new ShapeStateListDrawable(getContext(), fillColor, Style.UP, textColor, activeTextColor);
 			this.upButton.setBackgroundDrawable(upStateListDrawable);
 			this.downButton = ((Button) buttonHolder.findViewById(R.id.counter_down_button));
-			ShapeStateListDrawable downStateListDrawable = new ShapeStateListDrawable(getContext(), fillColor, CounterButtonShape$Style.DOWN, textColor, activeTextColor);
+			ShapeStateListDrawable downStateListDrawable = new ShapeStateListDrawable(getContext(), fillColor, Style.DOWN, textColor, activeTextColor);
 			this.downButton.setBackgroundDrawable(downStateListDrawable);
 			if (questionView.getFormEntryPrompt().element.isRemovingSpaveAbove()) {
 				buttonHolder.setPadding(buttonHolder.getPaddingLeft(), 0, buttonHolder.getPaddingRight(), buttonHolder.getPaddingBottom());

@@ -28,7 +28,7 @@ import org.elrovex.core.model.data.IAnswerData;
 import org.elrovex.core.model.instance.TreeElement;
 import org.elrovex.form.api.d_2;
 import org.raltalor.collect.android.views.QuestionView;
-import org.raltalor.collect.android.views.QuestionView$OnQuestionViewChangeListener;
+import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
 
 /**
  * Displays a EditText widget that only accepts decimal numbers. Input is
@@ -42,7 +42,7 @@ public class DecimalWidget extends StringWidget {
      * runs before setAnswer because setAnswer reads the currencySymbol and encrypted values that
      * setPrompt sets.
      */
-    public DecimalWidget(Context context, String instancePath, d_2 spf, QuestionView$OnQuestionViewChangeListener questionViewListener, QuestionView questionView) {
+    public DecimalWidget(Context context, String instancePath, d_2 spf, OnQuestionViewChangeListener questionViewListener, QuestionView questionView) {
         super(context);
         questionViewChangeListener = questionViewListener;
         this.instancePath = instancePath;

@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.renvorio.doforms.android.R;
-import com.renvorio.doforms.android.drawable.ShadingShape$FillStyle;
+import com.renvorio.doforms.android.drawable.ShadingShape.FillStyle;
 import com.renvorio.doforms.android.drawable.ShadingShape2;
 
 import com.renvorio.doforms.android.utilities.AppUtils;
@@ -28,7 +28,7 @@ import org.elrovex.core.model.data.IAnswerData;
 import org.elrovex.core.model.instance.TreeElement;
 import org.elrovex.form.api.d_2;
 import org.raltalor.collect.android.views.QuestionView;
-import org.raltalor.collect.android.views.QuestionView$OnQuestionViewChangeListener;
+import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
 
 /**
  * The email widget provides a user with two text fields: the e-mail
@@ -40,7 +40,7 @@ public final class EmailReportWidget extends LinearLayout implements FormWidget,
 
 	public final EditText mailToField;
 	public final EditText mailContentField;
-	public QuestionView$OnQuestionViewChangeListener listener;
+	public OnQuestionViewChangeListener listener;
 	public EditText focusedField;
 	public QuestionView questionView;
 
@@ -309,8 +309,8 @@ public final class EmailReportWidget extends LinearLayout implements FormWidget,
 			int color1 = getContext().getResources().getColor(R.color.table_grid_line_color);
 			int color2 = getContext().getResources().getColor(R.color.transparent);
 			float strokeWidth = getContext().getResources().getDimension(R.dimen.shading_border_width);
-			EnumSet<ShadingShape$FillStyle> style = EnumSet.of(
-					ShadingShape$FillStyle.BORDER_BOTTOM);
+			EnumSet<FillStyle> style = EnumSet.of(
+					FillStyle.BORDER_BOTTOM);
 			ShadingShape2 shape = new ShadingShape2(color2, color1,
 					strokeWidth, style);
 			ShapeDrawable drawable = new ShapeDrawable(shape);

@@ -46,8 +46,8 @@ import org.elrovex.form.api.d_2;
  * there and downloaded in the background otherwise.
  */
 @SuppressLint("ViewConstructor")
-public final class ImageViewerWidget extends LinearLayout implements QuestionWidget,
-        AnswerWidget,AnswerProvider ,com.renvorio.doforms.android.widgets.DisplayWidget {
+public final class ImageViewerWidget extends LinearLayout implements FormWidget,
+        AnswerWidget,com.renvorio.doforms.android.widgets.DisplayWidget {
 
     public Bitmap bitmap = null;
     public QuestionView questionView;

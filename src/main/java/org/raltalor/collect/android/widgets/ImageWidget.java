@@ -82,7 +82,7 @@ import org.raltalor.collect.android.utilities.FileUtils;
  * A widget that allows the user to take, choose or sketch an image and add it
  * to the form.
  */
-public class ImageWidget extends LinearLayout implements QuestionWidget, IBinaryWidget, HintSettable, ActivityCompat.OnRequestPermissionsResultCallback {
+public class ImageWidget extends LinearLayout implements FormWidget, ValueListener, HintSettable, ActivityCompat.OnRequestPermissionsResultCallback {
 
     private static final String TAG = "y";
 

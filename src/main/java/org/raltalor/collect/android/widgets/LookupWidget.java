@@ -1507,16 +1507,16 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
                 }
 
                 DbLookupAdapter adapter = new DbLookupAdapter(getContext(), c);
-                adapter.lookupTable = lookupTable;
-                adapter.lookupField = lookupField;
-                adapter.filters = filters;
-                adapter.sortList = sortList;
-                adapter.searchWildCard = formPrompt.e.isSearchWildCard();
-                adapter.sortType = formPrompt.e.getSortType();
-                adapter.chooseOneField = chooseOneField;
+                adapter.tableName = lookupTable;
+                adapter.displayColumn = lookupField;
+                adapter.filterMap = filters;
+                adapter.distinct = sortList;
+                adapter.exactMatch = formPrompt.e.isSearchWildCard();
+                adapter.orderBy = formPrompt.e.getSortType();
+                adapter.showUnderlying = !chooseOneField;
                 String maxRows = formPrompt.e.getMaxRows();
                 Log.i("DBLookupAdapter", "setMaxRows: " + maxRows);
-                adapter.maxRows = maxRows;
+                adapter.limit = maxRows;
                 Log.i("LookupWidget", "setPopulateCSVData count:" + c.getCount());
 
                 actv.setAdapter(adapter);

@@ -38,7 +38,7 @@ import org.elrovex.core.model.data.StringData;
 import org.elrovex.core.model.instance.TreeElement;
 import org.elrovex.form.api.d_2;
 import org.raltalor.collect.android.views.QuestionView;
-import org.raltalor.collect.android.views.QuestionView$OnQuestionViewChangeListener;
+import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
 
 /**
  * A widget for entering text.
@@ -53,7 +53,7 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
 	public QuestionView questionView;
     public boolean built = false;
 
-    public QuestionView$OnQuestionViewChangeListener viewChangeListener;
+    public OnQuestionViewChangeListener viewChangeListener;
 
     public boolean compact = false;
     public ImageView actionImage = null;
@@ -70,7 +70,7 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
         super(context);
     }
 
-	public NfcWidget(Context context, d_2 prompt, QuestionView questionView, QuestionView$OnQuestionViewChangeListener listener, int actionLayout, boolean compact) {
+	public NfcWidget(Context context, d_2 prompt, QuestionView questionView, OnQuestionViewChangeListener listener, int actionLayout, boolean compact) {
         super(context, null);
         // Created before inflation so the action button, the action image and the listeners set
         // later all share one instance.

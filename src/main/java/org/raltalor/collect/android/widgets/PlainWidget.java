@@ -4,7 +4,7 @@ import android.content.Context;
 
 import org.elrovex.form.api.d_2;
 import org.raltalor.collect.android.views.QuestionView;
-import org.raltalor.collect.android.views.QuestionView$OnQuestionViewChangeListener;
+import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
 
 /**
  * An ActionWidget whose refresh does nothing, so refreshing it never re-runs an action.
@@ -14,7 +14,7 @@ public final class PlainWidget extends ActionWidget {
         super(context);
     }
 
-    public PlainWidget(Context context, d_2 question, QuestionView questionView, QuestionView$OnQuestionViewChangeListener viewChangeListener, boolean compact) {
+    public PlainWidget(Context context, d_2 question, QuestionView questionView, OnQuestionViewChangeListener viewChangeListener, boolean compact) {
         super(context, question, questionView, viewChangeListener, compact);
     }
 

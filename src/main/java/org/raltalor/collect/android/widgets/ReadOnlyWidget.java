@@ -8,7 +8,7 @@ import com.renvorio.doforms.android.R;
 
 import org.elrovex.form.api.StyledFormEntryPrompt;
 import org.raltalor.collect.android.views.QuestionView;
-import org.raltalor.collect.android.views.QuestionView$OnQuestionViewChangeListener;
+import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
 
 /**
  * A barcode widget shown read-only. Reset strips the background, focus and click handling, and
@@ -32,7 +32,7 @@ public final class ReadOnlyWidget extends BarcodeWidget implements Resettable{
 
     }
 
-    public ReadOnlyWidget(Context context, StyledFormEntryPrompt p, QuestionView questionView, QuestionView$OnQuestionViewChangeListener questionViewListener, int beginIndex, boolean hasImage) {
+    public ReadOnlyWidget(Context context, StyledFormEntryPrompt p, QuestionView questionView, OnQuestionViewChangeListener questionViewListener, int beginIndex, boolean hasImage) {
         super(context,p,questionView,questionViewListener,beginIndex,hasImage);
     }
 }

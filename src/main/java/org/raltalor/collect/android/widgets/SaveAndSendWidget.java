@@ -16,7 +16,7 @@ import org.raltalor.collect.android.views.QuestionView;
 /**
  * Button-only widget. It holds no answer, so the question-widget methods below do nothing.
  */
-public class SaveAndSendWidget extends LinearLayout implements IQuestionWidget,IFormViewQuestionWidget{
+public class SaveAndSendWidget extends LinearLayout implements FormWidget,IFormViewQuestionWidget{
 
 	public SaveAndSendWidget(Context context) {
 		super(context);

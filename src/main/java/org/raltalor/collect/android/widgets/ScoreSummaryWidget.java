@@ -28,7 +28,7 @@ import com.renvorio.doforms.android.utilities.AppUtils;
 /**
  * Displays a table of the scores per category.
  */
-public final class ScoreSummaryWidget extends LinearLayout implements AnswerProvider, QuestionWidget {
+public final class ScoreSummaryWidget extends LinearLayout implements AnswerWidget, FormWidget {
     public final QuestionView qv;
     public final d_2 sfe;
     public Hashtable scores;

@@ -45,7 +45,7 @@ import org.raltalor.collect.android.views.QuestionView;
  * SelectMultiWidget is the widget that allows you to select multiple items
  * from a list.
  */
-public final class SelectMultiWidget extends LinearLayout implements QuestionWidget, AnswerProvider, MinimumWidthProvider,
+public final class SelectMultiWidget extends LinearLayout implements FormWidget, AnswerWidget, MinimumWidthProvider,
 		Resettable, ShadedWidget {
 	public d_2 formEntryPrompt;
 	public Vector<SelectChoice> choices;

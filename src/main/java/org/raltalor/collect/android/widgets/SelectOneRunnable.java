@@ -1,7 +1,7 @@
 package org.raltalor.collect.android.widgets;
 
 import org.raltalor.collect.android.views.QuestionView;
-import org.raltalor.collect.android.views.QuestionView$OnQuestionViewChangeListener;
+import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
 
 import com.renvorio.doforms.android.utilities.LoadingTaskRunner;
 
@@ -31,7 +31,7 @@ public final class SelectOneRunnable implements Runnable {
                 // settingAnswer is true while the listener callbacks run, and false again once
                 // run() returns on either branch.
                 selectOneWidget.settingAnswer = true;
-                QuestionView$OnQuestionViewChangeListener listener = selectOneWidget.changeListener;
+                OnQuestionViewChangeListener listener = selectOneWidget.changeListener;
                 QuestionView questionView = selectOneWidget.questionView;
                 if (listener.onCheckedChanged(questionView)) {
                     listener.onEditTextChanged(questionView);

@@ -36,7 +36,7 @@ import com.renvorio.doforms.android.utilities.AppConstants;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.LoadingTaskRunner;
 import com.renvorio.doforms.android.utilities.StringUtils;
-import com.renvorio.doforms.android.views.ColumnCompoundGroup;
+import com.renvorio.doforms.android.views.CompoundGroup;
 import com.renvorio.doforms.android.views.CompoundGroup;
 import com.renvorio.doforms.android.views.HintImageView;
 import com.renvorio.doforms.android.views.SelectButtonDrawable;
@@ -51,7 +51,7 @@ import org.elrovex.core.model.data.helper.Selection;
 import org.elrovex.core.model.instance.TreeElement;
 import org.elrovex.form.api.d_2;
 import org.raltalor.collect.android.utilities.FileUtils;
-import org.raltalor.collect.android.views.QuestionPromptView;
+import org.raltalor.collect.android.views.QuestionView;
 import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
 
 /**
@@ -63,7 +63,7 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
 	public static LruCache<String, Bitmap> bitmapCache = null;
 
 	public d_2 mPrompt;
-	public QuestionPromptView questionView;
+	public QuestionView questionView;
 	public boolean shaded = false;
 
 	// set to true while loading data to avoid triggering
@@ -193,7 +193,7 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
     	
     }
 
-	public SelectOneWidget(Context context, d_2 prompt, QuestionPromptView questionView, 
+	public SelectOneWidget(Context context, d_2 prompt, QuestionView questionView, 
 			OnQuestionViewChangeListener changeListener,
 			boolean shaded) {
 
@@ -213,14 +213,14 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
 	}
 
 	private void setRadioCheckedChange(final d_2 prompt) {
-		if (choiceGroup instanceof ColumnCompoundGroup) {
+		if (choiceGroup instanceof CompoundGroup) {
 			// Attach a response listener that updates the data object when the
 			// button is selected
-			((ColumnCompoundGroup) choiceGroup)
+			((CompoundGroup) choiceGroup)
 					.setOnCheckedChangeListener(new CompoundGroup.OnCheckedChangeListener() {
 
 						@Override
-						public void onCheckedChanged(ColumnCompoundGroup group, int checkedId) {
+						public void onCheckedChanged(CompoundGroup group, int checkedId) {
 							onChoiceChecked(SelectOneWidget.this, group,
 									prompt);
 						}
@@ -281,7 +281,7 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
 			} else if (choiceGroup instanceof RadioGroup) {
 				((RadioGroup) choiceGroup).clearCheck();
 			} else {
-				((ColumnCompoundGroup) choiceGroup).uncheckAll();
+				((CompoundGroup) choiceGroup).uncheckAll();
 			}
 			selectedIndex = -1;
 		}
@@ -294,8 +294,8 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
 
 	public final View getRadioChild(int i) {
 
-		if (choiceGroup instanceof ColumnCompoundGroup) {
-			return ((ColumnCompoundGroup) choiceGroup).getWidget(i);
+		if (choiceGroup instanceof CompoundGroup) {
+			return ((CompoundGroup) choiceGroup).getWidget(i);
 		} else {
 			return ((RadioGroup) choiceGroup).getChildAt(i);
 		}
@@ -559,7 +559,7 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
 					}
 				
 					if (isAcross) {
-						choiceGroup = new ColumnCompoundGroup(getContext());
+						choiceGroup = new CompoundGroup(getContext());
 					} else {
 						choiceGroup = new RadioGroup(getContext());						
 					}
@@ -638,8 +638,8 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
 								public void onClick(View v) {									
 									Log.i(t, "onClick: " + selectedIndex + "-" + getSelectedId());
 									if (selectedIndex == getSelectedId()) {
-										if (choiceGroup instanceof ColumnCompoundGroup) {
-											((ColumnCompoundGroup) choiceGroup).uncheckAll();
+										if (choiceGroup instanceof CompoundGroup) {
+											((CompoundGroup) choiceGroup).uncheckAll();
 										} else {
 											((RadioGroup) choiceGroup).clearCheck();
 										}
@@ -735,8 +735,8 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
 			// return the check
 			if (choiceGroup instanceof RadioGroup) {
 				((RadioGroup) choiceGroup).check(widget.selectedIndex);
-			} else if (choiceGroup instanceof ColumnCompoundGroup) {
-				View v = ((ColumnCompoundGroup)choiceGroup).findViewById(widget.selectedIndex);
+			} else if (choiceGroup instanceof CompoundGroup) {
+				View v = ((CompoundGroup)choiceGroup).findViewById(widget.selectedIndex);
 				if (v != null && v instanceof CompoundButton) {
 					((CompoundButton) v).setChecked(true);
 				}
@@ -835,8 +835,8 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
 			} else {			
 				// Clear first so that only the button matching the answer ends up checked. The
 				// loop relies on button i matching mChoices i.
-				if (choiceGroup instanceof ColumnCompoundGroup) {
-					((ColumnCompoundGroup) choiceGroup).uncheckAll();
+				if (choiceGroup instanceof CompoundGroup) {
+					((CompoundGroup) choiceGroup).uncheckAll();
 				} else {
 					((RadioGroup) choiceGroup).clearCheck();
 				}
@@ -860,7 +860,7 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
 		if (choiceGroup instanceof RadioGroup) {
 			return ((RadioGroup) choiceGroup).getChildCount();
 		} else {
-			return ((ColumnCompoundGroup) choiceGroup).getWidgetCount();
+			return ((CompoundGroup) choiceGroup).getWidgetCount();
 		}
 
 	}
@@ -871,8 +871,8 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
 		if (showAsDropdown) {
 			return selectedIndex;
 		}
-		if (choiceGroup instanceof ColumnCompoundGroup) {
-			return ((ColumnCompoundGroup) choiceGroup).getCheckedRadioButtonId();
+		if (choiceGroup instanceof CompoundGroup) {
+			return ((CompoundGroup) choiceGroup).getCheckedRadioButtonId();
 		} else {
 			return ((RadioGroup) choiceGroup).getCheckedRadioButtonId();
 		}
@@ -955,7 +955,7 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
 	}
 
 	@Override
-	public QuestionPromptView getQuesionView() {
+	public QuestionView getQuesionView() {
 		return questionView;
 	}
 
@@ -1358,8 +1358,8 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
 			
 		}
 	
-		if (choiceGroup != null && choiceGroup instanceof ColumnCompoundGroup) {
-			ColumnCompoundGroup group = (ColumnCompoundGroup) choiceGroup;
+		if (choiceGroup != null && choiceGroup instanceof CompoundGroup) {
+			CompoundGroup group = (CompoundGroup) choiceGroup;
 			int totalCount = group.getWidgetCount(); 
 			int radioRow = radioHeight/totalCount;
 			// Columns are the width divided by the estimated row height, clamped to between 1 and

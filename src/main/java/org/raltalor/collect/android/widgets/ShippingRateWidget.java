@@ -11,7 +11,7 @@ import org.elrovex.core.model.data.IAnswerData;
 import org.elrovex.core.model.data.StringData;
 import org.elrovex.form.api.d_2;
 import org.raltalor.collect.android.views.QuestionView;
-import org.raltalor.collect.android.views.QuestionView$OnQuestionViewChangeListener;
+import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
 
 /**
  * Answer widget built around the rate table; the answer is the string kept in answerText.
@@ -21,7 +21,7 @@ public final class ShippingRateWidget extends ActionWidget {
     public String answerText;
     public AlertDialog dialog;
 
-    public ShippingRateWidget(Context context, d_2 styledFormEntryPrompt, QuestionView questionView, QuestionView$OnQuestionViewChangeListener onQuestionViewChangeListener, boolean z) {
+    public ShippingRateWidget(Context context, d_2 styledFormEntryPrompt, QuestionView questionView, OnQuestionViewChangeListener onQuestionViewChangeListener, boolean z) {
         super(context, styledFormEntryPrompt, questionView, onQuestionViewChangeListener, z);
     }
 
@@ -34,7 +34,7 @@ public final class ShippingRateWidget extends ActionWidget {
         return null;
     }
 
-    public final void setupRateTable(Context context, d_2 styledFormEntryPrompt, QuestionView questionView, QuestionView$OnQuestionViewChangeListener onQuestionViewChangeListener) {
+    public final void setupRateTable(Context context, d_2 styledFormEntryPrompt, QuestionView questionView, OnQuestionViewChangeListener onQuestionViewChangeListener) {
         ShippingRateTable shippingRateTable = (ShippingRateTable) findViewById(R.id.rate_table);
         // The table gets its form before setAnswer, so it is in place when loadRates runs.
         shippingRateTable.form = styledFormEntryPrompt;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import org.elrovex.form.api.d_2;
 import org.raltalor.collect.android.views.QuestionView;
-import org.raltalor.collect.android.views.QuestionView$OnQuestionViewChangeListener;
+import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
 
 /**
  * Passes every argument unchanged to NfcWidget and adds no behavior of its own.
@@ -12,7 +12,7 @@ import org.raltalor.collect.android.views.QuestionView$OnQuestionViewChangeListe
 public final class SimpleWidget extends NfcWidget
 {
 
-	public SimpleWidget(Context context, d_2 formEntryPrompt, QuestionView questionView, QuestionView$OnQuestionViewChangeListener changeListener, int val, boolean readOnlyOverride) {
+	public SimpleWidget(Context context, d_2 formEntryPrompt, QuestionView questionView, OnQuestionViewChangeListener changeListener, int val, boolean readOnlyOverride) {
 		super(context, formEntryPrompt, questionView, changeListener, val, readOnlyOverride);
 	}
 

@@ -6,7 +6,7 @@ import android.util.TypedValue;
 import android.view.View;
 
 import com.renvorio.doforms.android.R;
-import com.renvorio.doforms.android.adapters.DBLookupAdapter;
+import com.renvorio.doforms.android.adapters.DbLookupAdapter;
 
 import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.views.QuestionView;
@@ -70,7 +70,7 @@ public class TableBluetoothWidget extends BluetoothWidget {
 
 	@Override
 	protected void setDropDownLayoutAndTextSize(FormEntryPrompt fep){
-		DBLookupAdapter adt = (DBLookupAdapter) mAutoTextView.getAdapter();
+		DbLookupAdapter adt = (DbLookupAdapter) mAutoTextView.getAdapter();
 		if (adt != null) {
 			if(fep.isWrapText()){
 				adt.setDropDrowResId(R.layout.table_lookup_multiline_dropdown_item);

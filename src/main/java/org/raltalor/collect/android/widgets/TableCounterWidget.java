@@ -15,7 +15,7 @@ import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.R;
-import com.renvorio.doforms.android.drawable.CounterButtonShape$Style;
+import com.renvorio.doforms.android.drawable.CounterButtonShape.Style;
 import com.renvorio.doforms.android.drawable.ShapeStateListDrawable;
 import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
 
@@ -23,7 +23,7 @@ import java.util.ArrayList;
 
 import org.elrovex.form.api.d_2;
 import org.raltalor.collect.android.views.QuestionView;
-import org.raltalor.collect.android.views.QuestionView$OnQuestionViewChangeListener;
+import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
 
 /**
  * Counter widget shown as a cell of a table.
@@ -35,7 +35,7 @@ public final class TableCounterWidget extends CounterWidget implements IRepeatab
      * tableMode is set to true before any layout is built. Every branch ends in setAnswer, so the
      * stored value is shown whichever layout is used.
      */
-    public TableCounterWidget(Context context, d_2 prompt, QuestionView questionView, QuestionView$OnQuestionViewChangeListener changeListener) {
+    public TableCounterWidget(Context context, d_2 prompt, QuestionView questionView, OnQuestionViewChangeListener changeListener) {
         super(context);
         step = 1L;
         tableMode = false;
@@ -82,10 +82,10 @@ public final class TableCounterWidget extends CounterWidget implements IRepeatab
                     e.printStackTrace();
                 }
                 ShapeStateListDrawable upDrawable = new ShapeStateListDrawable(getContext(), fillColor,
-                        CounterButtonShape$Style.UP, textColor, selectedTextColor);
+                        Style.UP, textColor, selectedTextColor);
                 upButton.setBackgroundDrawable(upDrawable);
                 ShapeStateListDrawable downDrawable = new ShapeStateListDrawable(getContext(),
-                        fillColor, CounterButtonShape$Style.DOWN, textColor, selectedTextColor);
+                        fillColor, Style.DOWN, textColor, selectedTextColor);
                 this.downButton.setBackgroundDrawable(downDrawable);
             }
             valueText = (TextView) findViewById(R.id.counter_value);

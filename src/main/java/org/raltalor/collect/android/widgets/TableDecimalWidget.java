@@ -12,7 +12,7 @@ import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.views.QuestionView;
 import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
 
-public class TableDecimalWidget extends DecimalWidget implements IShadedTableLayout {
+public class TableDecimalWidget extends DecimalWidget implements ShadedWidget {
 
     private static final String TAG = "TableDecimalWidget";
 

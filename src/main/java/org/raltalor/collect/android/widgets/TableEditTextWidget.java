@@ -12,7 +12,7 @@ import com.renvorio.doforms.android.R;
 import org.elrovex.core.model.instance.TreeElement;
 import org.elrovex.form.api.d_2;
 import org.raltalor.collect.android.views.QuestionView;
-import org.raltalor.collect.android.views.QuestionView$OnQuestionViewChangeListener;
+import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
 
 public final class TableEditTextWidget extends IntegerWidget {
 
@@ -25,7 +25,7 @@ public final class TableEditTextWidget extends IntegerWidget {
      * Builds a borderless edit cell. Right alignment is the default until the element's
      * justification says otherwise.
      */
-    public TableEditTextWidget(Context context, String appPath, d_2 prompt, QuestionView$OnQuestionViewChangeListener changeListener, QuestionView questionView) {
+    public TableEditTextWidget(Context context, String appPath, d_2 prompt, OnQuestionViewChangeListener changeListener, QuestionView questionView) {
         super(context, appPath, prompt, changeListener, questionView);
         setBackgroundDrawable(null);
         setTextAppearance(getContext(), R.style.TabletStringWidgetText);

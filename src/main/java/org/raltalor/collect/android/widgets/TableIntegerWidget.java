@@ -12,7 +12,7 @@ import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.views.QuestionView;
 import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
 
-public class TableIntegerWidget extends IntegerWidget implements IShadedTableLayout {
+public class TableIntegerWidget extends IntegerWidget implements ShadedWidget {
     private static final String TAG = "TableIntegerWidget";
 
 	public TableIntegerWidget(Context context) {

@@ -17,7 +17,7 @@ import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.StringUtils;
-import com.renvorio.doforms.android.views.FixedTableQuesionView$CaptionBasedGridType;
+import com.renvorio.doforms.android.views.FixedTableQuesionView.CaptionBasedGridType;
 import com.renvorio.doforms.android.views.HintImageView;
 
 import org.elrovex.core.model.data.IAnswerData;
@@ -28,7 +28,7 @@ import org.raltalor.collect.android.views.QuestionView;
 /**
  * A static caption cell. It carries no answer, and most of the widget callbacks do nothing.
  */
-public final class TableLabelWidget extends LinearLayout implements QuestionWidget, AnswerProvider, QuestionWidget2, AnswerWidget {
+public final class TableLabelWidget extends LinearLayout implements FormWidget, AnswerWidget, MinimumWidthProvider {
     public final TextView questionText;
     public final HintImageView hintImage;
     public final TextView helpText;
@@ -47,7 +47,7 @@ public final class TableLabelWidget extends LinearLayout implements QuestionWidg
         // The vertical layout is used only when the parent asks for vertical captions and its grid
         // type is not NONE.
         if (treeElementParent.isUseVerticalCaption()
-                && treeElementParent.getGridType() != FixedTableQuesionView$CaptionBasedGridType.NONE) {
+                && treeElementParent.getGridType() != CaptionBasedGridType.NONE) {
             inflater.inflate(R.layout.table_vertical_label_widget,
                     this, true);
         } else {

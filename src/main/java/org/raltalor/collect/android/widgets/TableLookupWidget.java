@@ -7,12 +7,12 @@ import com.renvorio.doforms.android.adapters.DbLookupAdapter;
 
 import org.elrovex.form.api.StyledFormEntryPrompt;
 import org.raltalor.collect.android.views.QuestionView;
-import org.raltalor.collect.android.views.QuestionView$OnQuestionViewChangeListener;
+import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
 
 /**
  * A dropdown whose item layout and text size follow the prompt's wrap-text and text-size settings.
  */
-public final class TableLookupWidget extends BluetoothLowEnergyWidget {
+public final class TableLookupWidget extends BluetoothWidget {
     @Override
     public void setDropDownLayoutAndTextSize(final StyledFormEntryPrompt p) {
         // The adapter must be a DbLookupAdapter, or the cast throws. With no adapter set yet,
@@ -29,7 +29,7 @@ public final class TableLookupWidget extends BluetoothLowEnergyWidget {
 
     }
 
-    public TableLookupWidget(Context context, StyledFormEntryPrompt p, QuestionView questionView, QuestionView$OnQuestionViewChangeListener questionViewListener)
+    public TableLookupWidget(Context context, StyledFormEntryPrompt p, QuestionView questionView, OnQuestionViewChangeListener questionViewListener)
     {
         super(context,p,questionView,questionViewListener);
     }

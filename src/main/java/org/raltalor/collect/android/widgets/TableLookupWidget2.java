@@ -9,7 +9,7 @@ import com.renvorio.doforms.android.adapters.DbLookupAdapter;
 
 import org.elrovex.form.api.d_2;
 import org.raltalor.collect.android.views.QuestionView;
-import org.raltalor.collect.android.views.QuestionView$OnQuestionViewChangeListener;
+import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
 
 public final class TableLookupWidget2 extends LookupWidget implements IRepeatableSummaryTable {
 
@@ -30,7 +30,7 @@ public final class TableLookupWidget2 extends LookupWidget implements IRepeatabl
         autoCompleteView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
     }
 
-    public TableLookupWidget2(Context context, d_2 prompt, QuestionView questionView, QuestionView$OnQuestionViewChangeListener changeListener, int repeatableIndex) {
+    public TableLookupWidget2(Context context, d_2 prompt, QuestionView questionView, OnQuestionViewChangeListener changeListener, int repeatableIndex) {
         super(context, prompt, questionView, changeListener, repeatableIndex);
     }
 

@@ -9,7 +9,7 @@ import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.views.QuestionView;
 import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
 
-public class TableNFCWidget extends NFCWidget {
+public class TableNFCWidget extends NfcWidget {
 	public TableNFCWidget(Context context, FormEntryPrompt fep, QuestionView mQuesionView, OnQuestionViewChangeListener l) {
 		// Uses the table NFC layout. Only setTablePadding pads the field, with no fixed padding
 		// first.

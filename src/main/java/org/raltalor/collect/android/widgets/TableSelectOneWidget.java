@@ -16,7 +16,7 @@ import org.raltalor.collect.android.views.QuestionView;
 import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
 
 public class TableSelectOneWidget extends SelectOneWidget
-		implements ITableLayout, IShadedTableLayout {
+		implements MinimumWidthProvider, ShadedWidget {
 
 	public TableSelectOneWidget(Context context) {
 		this(context, null, null, null);

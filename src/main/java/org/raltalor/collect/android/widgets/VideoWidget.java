@@ -45,7 +45,7 @@ import org.raltalor.collect.android.utilities.FileUtils;
  * Widget that allows user to take video and associates
  * the result with a given FormEntryPrompt.
  */
-public class VideoWidget extends LinearLayout implements QuestionWidget, FileResultHandler, HintSettable, ActivityCompat.OnRequestPermissionsResultCallback
+public class VideoWidget extends LinearLayout implements FormWidget, ValueListener, HintSettable, ActivityCompat.OnRequestPermissionsResultCallback
 {
 
     /**

@@ -27,8 +27,8 @@ public abstract class WidgetFactory {
      * Builds the widget for a prompt shown on its own question screen, chosen by control type
      * and, for plain inputs, by data type.
      */
-    public static QuestionWidget createWidget(Context context, String str, d_2 styledFormEntryPrompt) {
-        QuestionWidget questionWidget;
+    public static FormWidget createWidget(Context context, String str, d_2 styledFormEntryPrompt) {
+        FormWidget questionWidget;
         // F() picks the control type; only control type 1 looks further at the element's data
         // type. Unlisted control types fall through to a plain StringWidget.
         switch (styledFormEntryPrompt.F()) {
@@ -67,7 +67,7 @@ public abstract class WidgetFactory {
                     case 10:
                         // The fields are set here one by one before layout inflation. The
                         // listeners must exist before the views are wired to them.
-                        GeoPointWidget geoPointWidget = new GeoPointWidget(context);
+                        GeoPointWidget2 geoPointWidget = new GeoPointWidget2(context);
                         geoPointWidget.built = false;
                         geoPointWidget.requesting = false;
                         geoPointWidget.advanced = false;
@@ -128,7 +128,7 @@ public abstract class WidgetFactory {
                         }
                         break;
                     case 20:
-                        NFCWidget nfcWidget = new NFCWidget(context);
+                        NfcWidget nfcWidget = new NfcWidget(context);
                         nfcWidget.built = false;
                         nfcWidget.compact = false;
                         nfcWidget.actionImage = null;
@@ -233,8 +233,8 @@ public abstract class WidgetFactory {
      * Builds the compact widget used inside a table row. When z is set, select questions
      * get a plain tablet text widget instead of their select widget.
      */
-    public static QuestionWidget createTableWidget(Context context, d_2 styledFormEntryPrompt, QuestionView questionView, String str, QuestionView.OnQuestionViewChangeListener onQuestionViewChangeListener, boolean z) {
-        QuestionWidget questionWidget;
+    public static FormWidget createTableWidget(Context context, d_2 styledFormEntryPrompt, QuestionView questionView, String str, QuestionView.OnQuestionViewChangeListener onQuestionViewChangeListener, boolean z) {
+        FormWidget questionWidget;
         // The element is read once up front because several non-input branches below also consult
         // it.
         TreeElement treeElement = styledFormEntryPrompt.e;
@@ -286,7 +286,7 @@ public abstract class WidgetFactory {
                         questionWidget = new TableDateTimeWidget(context, styledFormEntryPrompt, questionView, onQuestionViewChangeListener);
                         break;
                     case 10:
-                        questionWidget = new GeoPointWidget(context, styledFormEntryPrompt, questionView, onQuestionViewChangeListener, true);
+                        questionWidget = new GeoPointWidget2(context, styledFormEntryPrompt, questionView, onQuestionViewChangeListener, true);
                         break;
                     case 11:
                         if (treeElement.isUseRFID()) {
