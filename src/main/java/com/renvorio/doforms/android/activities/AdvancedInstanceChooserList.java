@@ -58,7 +58,7 @@ import java.util.ArrayList;
 import java.util.regex.Pattern;
 
 import common.ContextHolder;
-import listeners.FormLoaderListener;
+import app.upload.ResultCallback;
 import org.elrovex.core.model.FormIndex;
 import org.elrovex.core.model.instance.FormInstance;
 import org.raltalor.collect.android.activities.InstanceChooserTabs;
@@ -74,7 +74,7 @@ import transport.SerializedPayload;
  * (status update after a delete), 3 (signature capture) and 4 (submit all).
  */
 public class AdvancedInstanceChooserList extends ListActivity implements ProgressListener,
-        FormLoaderListener {
+        ResultCallback {
 
     /**
      * dialogState 0 means there is no dialog to bring back. The ids in use are 1 (update result),
@@ -335,7 +335,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
      * ends.
      */
     @Override
-    public final void loadingComplete(Object obj) {
+    public final void onResult(Object obj) {
 
         Log.d("AdvancedInstanceChooserList", "processBulkSignature #2 loadingComplete obj:" + obj);
         if (obj instanceof org.elrovex.form.api.b_2) {
@@ -593,7 +593,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
             if (nextBulkItem != null) {
                 currentBulkItem = nextBulkItem;
                 org.raltalor.collect.android.tasks.FormLoaderTask mFormLoaderTask = new org.raltalor.collect.android.tasks.FormLoaderTask();
-                mFormLoaderTask.K(this);
+                mFormLoaderTask.setFormLoaderListener(this);
                 mFormLoaderTask.execute(
                         getInstanceFilePath(currentBulkItem.path), currentBulkItem.path);
 

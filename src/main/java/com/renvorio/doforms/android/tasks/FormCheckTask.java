@@ -1,6 +1,6 @@
 package com.renvorio.doforms.android.tasks;
 
-import SyncContracts.ValidationCallback;
+import org.raltalor.collect.android.activities.FormEntryActivity;
 
 import android.content.Context;
 import android.os.AsyncTask;
@@ -17,11 +17,11 @@ import org.raltalor.collect.android.activities.FormEntryActivity;
 public final class FormCheckTask extends AsyncTask<String, Object, ArrayList<String>> {
     public final Context context;
     public Runnable completion = null;
-    public final ValidationCallback callback;
+    public final FormEntryActivity callback;
     public FormIndex formIndex;
     public final String tag = FormCheckTask.class.getSimpleName();
 
-    public FormCheckTask(Context context, ValidationCallback validationCallback) {
+    public FormCheckTask(Context context, FormEntryActivity validationCallback) {
         this.context = context;
         this.callback = validationCallback;
     }

@@ -12,6 +12,12 @@ public abstract class BaseFrameLayout extends FrameLayout implements FormEntryCa
     @Override
 	public abstract void onLayout (boolean changed, int left, int top, int right, int bottom);
 
+    /** View's scroll hook, made public for the FormEntryCallback interface. */
+    @Override
+    public void onScrollChanged(int left, int top, int oldLeft, int oldTop) {
+        super.onScrollChanged(left, top, oldLeft, oldTop);
+    }
+
     protected BaseFrameLayout() {
         super(null);
     }

@@ -26,7 +26,7 @@ import android.widget.TextView;
 
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.drawable.ShadingShape;
-import com.renvorio.doforms.android.listeners.ScrollViewListener;
+import com.renvorio.doforms.android.listeners.FormEntryCallback;
 import com.renvorio.doforms.android.tablet.utilities.TabletCommonUtils;
 import com.renvorio.doforms.android.utilities.AppConstants;
 import com.renvorio.doforms.android.utilities.AppUtils;
@@ -1005,7 +1005,7 @@ public class TabletQuesionView extends QuestionView implements IRemoveSpace{
         if (Integer.valueOf(Build.VERSION.SDK) < 11) {
 
             if (findViewById(R.id.question_container) instanceof doFormsLinearLayout) {
-                ((doFormsLinearLayout) findViewById(R.id.question_container)).setOnLayoutListener(new ScrollViewListener() {
+                ((doFormsLinearLayout) findViewById(R.id.question_container)).setOnLayoutListener(new FormEntryCallback() {
 
                     @Override
                     public void onScrollChanged(int l, int t, int oldl, int oldt) {

@@ -29,7 +29,7 @@ import org.elrovex.core.model.FormIndex;
 import org.elrovex.core.model.data.IAnswerData;
 import org.elrovex.form.api.d_2;
 import org.raltalor.collect.android.activities.FormEntryActivity;
-import org.raltalor.collect.android.views.QuestionView$OnQuestionViewChangeListener;
+import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
 import android.os.Handler;
 import android.util.Log;
 import android.view.inputmethod.InputMethodManager;
@@ -107,7 +107,6 @@ import com.renvorio.doforms.android.tasks.SyncTask;
 import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
 import com.renvorio.doforms.android.utilities.PaymentStatusUtils;
 import com.renvorio.doforms.android.utilities.StripePaymentUtils;
-import listeners.FormChangeListener;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import org.elrovex.core.model.QuestionDef;
@@ -391,7 +390,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
     public boolean                     bluetoothPermRequested;
 	public final View.OnFocusChangeListener						focusChangeListener;
     public boolean gpsFallbackShown;
-    public final QuestionView$OnQuestionViewChangeListener questionViewChangeListener;
+    public final OnQuestionViewChangeListener questionViewChangeListener;
 	public final int											defaultPage;
     public final ScoreCardView.OnScoreCardChangeListener scoreCardChangeListener;
 	public BasePrint											basePrint;
@@ -2387,7 +2386,6 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
     public AlertDialog                 exitDialog;
     public boolean                     keyboardShowing;
     public int                         singlePrintPage;
-    public final FormChangeListener    formChangeListener;
     public final ArrayList             filteredSections;
     public final ArrayList<TreeReference> collapsedSectionRefs;
     public final Hashtable             viewStateTable;
@@ -11379,7 +11377,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
      * This routes question-view events to the tablet activity. bEnable gates the focus and edit
      * handling, but not button clicks or checked changes.
      */
-    static class QuestionViewChangeHandler implements QuestionView$OnQuestionViewChangeListener {
+    static class QuestionViewChangeHandler implements OnQuestionViewChangeListener {
 
     	final FormEntryTabletActivity tabletActivity;
     	private boolean bEnable = true;
