@@ -1,6 +1,5 @@
 package com.renvorio.doforms.android.tasks;
 
-import org.raltalor.collect.android.activities.FormEntryActivity;
 
 import android.content.Context;
 import android.os.AsyncTask;
