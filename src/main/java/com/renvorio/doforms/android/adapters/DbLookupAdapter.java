@@ -194,6 +194,28 @@ public final class DbLookupAdapter extends CursorAdapter
         return view;
     }
     
+    /**
+     * The lookup the adapter queries: table, filters and field, then the sort flag, the search
+     * mode and the sort type that FileDbAdapter's lookup queries take; with chooseOneField the
+     * underlying value is not shown beside the caption.
+     */
+    public final void setLookUpInfo(String table, Hashtable filters, String field, boolean sortLookupList,
+                                    boolean searchWildCard, String sortType, boolean chooseOneField)
+    {
+        this.tableName = table;
+        this.filterMap = filters;
+        this.displayColumn = field;
+        this.distinct = sortLookupList;
+        this.exactMatch = searchWildCard;
+        this.orderBy = sortType;
+        this.showUnderlying = !chooseOneField;
+    }
+
+    public final void setDropDrowResId(int resId)
+    {
+        this.dropDownResId = resId;
+    }
+
     @Override
     public Cursor runQueryOnBackgroundThread(CharSequence constraint)
     {

@@ -72,6 +72,49 @@ public final class PinCheckerFragment extends NegativeFlagFragment
 	public static String timeInactivityAction = "";
 
 	/**
+	 * Locks the screen (lockScreen) once the app has been left untouched for the custom
+	 * "activityTimeoutAfter" minutes; screens reset it on each resume or touch and stop it when
+	 * they pause. A missing or non-positive timeout never locks.
+	 */
+	public static final class IdleChecker {
+		private static final Handler idleHandler = new Handler(android.os.Looper.getMainLooper());
+		private static Runnable pendingLock;
+
+		private IdleChecker() {
+		}
+
+		public static synchronized void resetIdleChecker(final Context context) {
+			stopIdleChecker();
+			if (context == null || !isPinEnabled(context)) {
+				return;
+			}
+			int minutes;
+			try {
+				minutes = Integer.parseInt(CustomLayoutUtils.INSTANCE.getCustomText(context, "activityTimeoutAfter", "0").trim());
+			} catch (NumberFormatException e) {
+				minutes = 0;
+			}
+			if (minutes <= 0) {
+				return;
+			}
+			pendingLock = new Runnable() {
+				@Override
+				public void run() {
+					lockScreen(context, null);
+				}
+			};
+			idleHandler.postDelayed(pendingLock, minutes * 60000L);
+		}
+
+		public static synchronized void stopIdleChecker() {
+			if (pendingLock != null) {
+				idleHandler.removeCallbacks(pendingLock);
+				pendingLock = null;
+			}
+		}
+	}
+
+	/**
 	 * Whether the PIN has to be asked: by the active account count when an account is logged in,
 	 * otherwise by the custom layout setting.
 	 */

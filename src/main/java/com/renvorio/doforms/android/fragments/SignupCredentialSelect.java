@@ -67,7 +67,7 @@ public class SignupCredentialSelect extends SignupBaseFragment {
 			mProcess.addPage(new SignupConnectByMobile());
 
 		} else if (R.id.email_pass == id) {
-			mProcess.addPage(new SignupConnectByEmail());
+			mProcess.addPage(new SignupConnectByEmailFragment());
 		}
 		mProcess.showNext();
 	}

@@ -156,7 +156,7 @@ public final class SignupFreeTrialFragment extends SignupAbstractSubmitFragment
       new ViewClickDelegate(this, 1));
     Spinner spnrCountry = countrySpinner;
     int id = R.array.arr_countries;
-    ArrayAdapter<String> adapter = new SignupFreeTrial$SpinnerAdapter(this, id);
+    ArrayAdapter<String> adapter = new SpinnerAdapter(this, id);
     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     spnrCountry.setAdapter(adapter);
     // Wrapping the footer lets the fixed button widths set below decide its size.
@@ -279,7 +279,7 @@ public final class SignupFreeTrialFragment extends SignupAbstractSubmitFragment
         parent.addView(edit, layoutParams);
       }
       spinner.setOnItemSelectedListener(
-        new SignupFreeTrial$1(this, spinner, edit));
+        new SpinnerSelection(this, spinner, edit));
       spinner.setOnTouchListener(
         new EditTextTouchListener(this, edit));
     }
@@ -319,5 +319,50 @@ public final class SignupFreeTrialFragment extends SignupAbstractSubmitFragment
 
   @Override public void setSubmitEnabled(boolean enabled) {
     android.device.a.x("setSubmitEnabled: ", "p", enabled);
+  }
+
+  /** The entries of a string-array resource, shown in the fragment's spinners. */
+  static final class SpinnerAdapter extends ArrayAdapter<String> {
+    SpinnerAdapter(SignupFreeTrialFragment owner, int arrayId) {
+      super(owner.getActivity(), android.R.layout.simple_spinner_item,
+        owner.getResources().getStringArray(arrayId));
+    }
+  }
+
+  /**
+   * Shows the chosen entry in the edit box over the spinner. A new country fills the state
+   * spinner with the US states or the Canadian provinces, or empties it for other countries.
+   */
+  static final class SpinnerSelection implements android.widget.AdapterView.OnItemSelectedListener {
+    final SignupFreeTrialFragment owner;
+    final Spinner spinner;
+    final EditText edit;
+
+    SpinnerSelection(SignupFreeTrialFragment owner, Spinner spinner, EditText edit) {
+      this.owner = owner;
+      this.spinner = spinner;
+      this.edit = edit;
+    }
+
+    @Override
+    public void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long id) {
+      Object item = parent.getItemAtPosition(position);
+      edit.setText(position == 0 || item == null ? "" : item.toString());
+      if (spinner == owner.countrySpinner) {
+        String abbr = owner.getCountryAbbr(position);
+        int statesId = "CA".equals(abbr) ? R.array.arr_ca_provinces
+          : "US".equals(abbr) ? R.array.arr_us_states : 0;
+        ArrayAdapter<String> states = statesId == 0
+          ? new ArrayAdapter<String>(owner.getActivity(), android.R.layout.simple_spinner_item, new String[] {""})
+          : new SpinnerAdapter(owner, statesId);
+        states.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        owner.stateSpinner.setAdapter(states);
+        owner.stateEdit.setText("");
+      }
+    }
+
+    @Override
+    public void onNothingSelected(android.widget.AdapterView<?> parent) {
+    }
   }
 }

@@ -13,7 +13,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.renvorio.doforms.android.R;
-import com.renvorio.doforms.android.activities.doFormsActivity;
+import com.renvorio.doforms.android.activities.DoFormsBaseActivity;
 import com.renvorio.doforms.android.utilities.AppUtils;
 
 import java.util.Arrays;
@@ -105,7 +105,7 @@ public class SignupLangSelect extends SignupBaseFragment {
 
                     // Applies the locale now and refreshes the pages, so the signup screens switch
                     // language before Next is pressed.
-                    doFormsActivity.setLocalLanguage(mProcess, lang);
+                    DoFormsBaseActivity.setLocale(mProcess, lang);
                     mProcess.refreshPages();
                 }
                 else {

@@ -104,7 +104,7 @@ public class SignupMenuSelect extends SignupBaseFragment {
 				mProcess.addPage(new SignupPersonalInfo());
 			}
 		} else if (R.id.connect_trial == id) {			
-			mProcess.addPage(new SignupConnectByEmail());
+			mProcess.addPage(new SignupConnectByEmailFragment());
 		} else if (R.id.connect_account == id) {
 			mProcess.addPage(new SignupCredentialSelect());
 			mProcess.isExistedAccount = true;

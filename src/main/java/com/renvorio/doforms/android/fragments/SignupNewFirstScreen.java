@@ -18,7 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.renvorio.doforms.android.R;
-import com.renvorio.doforms.android.activities.doFormsActivity;
+import com.renvorio.doforms.android.activities.DoFormsBaseActivity;
 
 import java.util.Arrays;
 
@@ -118,7 +118,7 @@ public class SignupNewFirstScreen extends SignupBaseFragment {
         boolean exists = Arrays.asList(languages).contains(lang);
         Log.i(TAG, "setupLayout: exists: "+exists+", "+lang);
         if(exists){
-            doFormsActivity.setLocalLanguage(mProcess, lang);
+            DoFormsBaseActivity.setLocale(mProcess, lang);
             saveLang();
         }
 
@@ -155,7 +155,7 @@ public class SignupNewFirstScreen extends SignupBaseFragment {
             button.setText(getString(R.string.start_trial));
             button.setOnClickListener((v)->{
                 Log.i(TAG, "onClick START TRIAL");
-                mProcess.showPage(new SignupFreeTrial(this));
+                mProcess.showPage(new SignupFreeTrialFragment(this));
             });
         }
         Button button2 = res.findViewById(R.id.workforce_footer_button_2);

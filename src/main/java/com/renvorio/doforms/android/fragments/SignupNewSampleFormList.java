@@ -80,7 +80,7 @@ public class SignupNewSampleFormList extends SignupBaseFragment implements View.
 		Log.d(TAG, "onClick: "+view.getId());
 		if (view.getId() == startTrialBtn.getId()) {
 			Log.i(TAG, "onClick startTrialBtn");
-			showPage(new SignupFreeTrial(callingSignupBaseFragment));
+			showPage(new SignupFreeTrialFragment(callingSignupBaseFragment));
 
 			return;
 		}

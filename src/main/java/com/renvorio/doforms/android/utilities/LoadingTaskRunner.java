@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 
 import com.renvorio.doforms.android.app.App;
 
-import org.raltalor.collect.android.widgets.B_2;
+import org.raltalor.collect.android.widgets.ActionRunnable;
 
 import java.util.Date;
 import java.util.Iterator;
@@ -61,7 +61,7 @@ public final class LoadingTaskRunner {
         timer.logElapsed();
     }
 
-    public final void runWithLoading(String str, Runnable runnable, B_2 actionRunnable) {
+    public final void runWithLoading(String str, Runnable runnable, ActionRunnable actionRunnable) {
         Log.i("y","runWithLoading backgroundTask " + runnable + ", uiAfterTask:" + actionRunnable);
         boolean flag = false;
         // Without a live App.MainThreadWatchdog the work and the follow-up run synchronously on

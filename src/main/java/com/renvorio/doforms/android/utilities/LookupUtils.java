@@ -664,7 +664,7 @@ public abstract class LookupUtils {
                             for(int i = 0; i < fieldList.length; ++i) {
                                 // Fields that name user variables are stored as raw strings,
                                 // without type conversion.
-                                CustomLayoutUtils.UserVariables variables = SettingsUtils.getInstance().getUserVariables(context, fields[i]);
+                                CustomLayoutUtils.UserVariables variables = CustomLayoutUtils.getInstance().getUserVariables(context, fields[i]);
                                 if(variables != null) {
                                     TreeReference varRef = (TreeReference)new XPathReference(fields[i]).getReference();
                                     String varValue = detailCursor.getString(detailCursor.getColumnIndex(cols[i]));
@@ -1100,7 +1100,7 @@ public abstract class LookupUtils {
             if(isRetrieve) {
                 try {
                     DateFormat formatter = new SimpleDateFormat(DateUtils.getAccDateTimeFormat(context));
-                    if(!SettingsUtils.isTimeMilitary(context) || SettingsUtils.isTimeZoneInFormat(context)) {
+                    if(!CustomLayoutUtils.isTimeMilitary(context) || CustomLayoutUtils.isTimeZoneInFormat(context)) {
                         formatter = new SimpleDateFormat(DateUtils.getAccDateTimeFormat(context), Locale.ENGLISH);
                     }
 
@@ -1154,7 +1154,7 @@ public abstract class LookupUtils {
             if(isRetrieve) {
                 try {
                     SimpleDateFormat formatter = new SimpleDateFormat(DateUtils.getAccTimeFormat(context));
-                    if(!SettingsUtils.isTimeMilitary(context) || SettingsUtils.isTimeZoneInFormat(context)) {
+                    if(!CustomLayoutUtils.isTimeMilitary(context) || CustomLayoutUtils.isTimeZoneInFormat(context)) {
                         formatter = new SimpleDateFormat(DateUtils.getAccTimeFormat(context), Locale.ENGLISH);
                     }
 
@@ -1167,7 +1167,7 @@ public abstract class LookupUtils {
                     Date date = formatter.parse(displayVal.trim());
                     // When the format holds a time zone, the parsed date also goes through
                     // DateUtils.correct1970Date.
-                    if(SettingsUtils.isTimeZoneInFormat(context)) {
+                    if(CustomLayoutUtils.isTimeZoneInFormat(context)) {
                         DateUtils.correct1970Date(displayVal.trim(), date, formatter);
                     }
 
