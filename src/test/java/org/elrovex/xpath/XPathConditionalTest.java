@@ -70,7 +70,11 @@ public class XPathConditionalTest {
 		assertEquals("11", str("sum(item/qty)"));
 		assertEquals("", str("/data/missing"));
 		assertTrue(eval("/data/item/qty", instance(), null) instanceof Vector);
-		assertEquals("2", XPathFuncExpr.toString(eval("position()", instance(), "/data/item[2]")));
+		assertEquals("6", str("/data/item[position() = 2]/qty"));
+		FormInstance fi = instance();
+		TreeReference second = fi.getRoot().getChild("item", 1).getRef();
+		assertEquals("2", XPathFuncExpr.toString(new XPathConditional("position()").evalRaw(fi,
+				new EvaluationContext(new EvaluationContext(), second))));
 		assertEquals("5", XPathFuncExpr.toString(eval("../item[1]/qty", instance(), "/data/name")));
 	}
 

@@ -56,8 +56,9 @@ public class XPathPathExpr extends XPathExpression {
 	}
 
 	/**
-	 * The path as a TreeReference, every step unbound. Predicates cannot be held by a
-	 * TreeReference and are left out, whatever includePredicates says.
+	 * The path as a TreeReference, every step unbound (an attribute step as INDEX_ATTRIBUTE).
+	 * Predicates cannot be held by a TreeReference and are left out, whatever includePredicates
+	 * says.
 	 */
 	public TreeReference getReference(boolean includePredicates) {
 		if (init_context == INIT_CONTEXT_EXPR) {
@@ -81,13 +82,19 @@ public class XPathPathExpr extends XPathExpression {
 				}
 				break;
 			case XPathStep.AXIS_ATTRIBUTE:
-				throw new TypeMismatchException("attribute paths are not node references: " + this);
+				names.addElement("@" + step.name);
+				break;
 			default:
 				names.addElement(step.name);
 			}
 		}
 		for (int i = 0; i < names.size(); i++) {
-			ref.add((String) names.elementAt(i), TreeReference.INDEX_UNBOUND);
+			String name = (String) names.elementAt(i);
+			if (name.startsWith("@")) {
+				ref.add(name.substring(1), TreeReference.INDEX_ATTRIBUTE);
+			} else {
+				ref.add(name, TreeReference.INDEX_UNBOUND);
+			}
 		}
 		return ref;
 	}
@@ -108,12 +115,33 @@ public class XPathPathExpr extends XPathExpression {
 		return subs;
 	}
 
+	/**
+	 * The path itself, and the paths in its predicates, put below the step they filter (in
+	 * /data/item[qty > 2], qty is /data/item/qty).
+	 */
 	@Override
 	public void collectTriggers(Vector triggers) {
-		if (init_context != INIT_CONTEXT_EXPR && !hasAttributeStep()) {
-			addTrigger(triggers, getReference());
+		if (init_context == INIT_CONTEXT_EXPR) {
+			super.collectTriggers(triggers);
+			return;
 		}
-		super.collectTriggers(triggers);
+		addTrigger(triggers, getReference());
+		for (int i = 0; i < steps.length; i++) {
+			if (steps[i].predicates.length == 0) {
+				continue;
+			}
+			XPathStep[] upTo = new XPathStep[i + 1];
+			System.arraycopy(steps, 0, upTo, 0, i + 1);
+			TreeReference base = new XPathPathExpr(init_context, upTo).getReference();
+			Vector inner = new Vector();
+			for (int p = 0; p < steps[i].predicates.length; p++) {
+				steps[i].predicates[p].collectTriggers(inner);
+			}
+			for (int j = 0; j < inner.size(); j++) {
+				TreeReference r = (TreeReference) inner.elementAt(j);
+				addTrigger(triggers, r.isAbsolute() ? r : r.parent(base));
+			}
+		}
 	}
 
 	private boolean hasAttributeStep() {
