@@ -1,7 +1,7 @@
 package app.mqtt;
 
 import kotlin.enums.EnumEntries;
-import kotlin.reflect.n_2;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Message delivery guarantees.
@@ -15,7 +15,7 @@ public enum DeliveryGuarantee {
   /**
    * Built once when the class loads, from values() in declaration order.
    */
-  private static final EnumEntries<DeliveryGuarantee> $ENTRIES = n_2.j(values());
+  private static final EnumEntries<DeliveryGuarantee> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
   public static EnumEntries<DeliveryGuarantee> getEntries() {
     return $ENTRIES;
