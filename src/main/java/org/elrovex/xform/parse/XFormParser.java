@@ -166,7 +166,8 @@ public class XFormParser {
 		Element instance = null;
 		for (Element c : children(model)) {
 			String n = name(c);
-			if (n.equals("instance") && instance == null) {
+			if (n.equals("instance") && (instance == null || (attr(instance, "id") != null && attr(c, "id") == null))) {
+				// the main instance: the first one without an id
 				instance = c;
 			} else if (n.equals("bind")) {
 				binds.addElement(c);
@@ -640,7 +641,7 @@ public class XFormParser {
 
 	// ---- itext
 
-	private void parseItext(Element itext) {
+	private void parseItext(Element itext) throws XPathSyntaxException {
 		localizer = new Localizer();
 		for (Element translation : children(itext)) {
 			if (!name(translation).equals("translation")) {
@@ -656,7 +657,7 @@ public class XFormParser {
 				for (Element value : children(text)) {
 					String form = attr(value, "form");
 					String key = form == null ? id : id + ";" + form;
-					localizer.setLocaleMapping(lang, key, value.getTextContent().trim());
+					localizer.setLocaleMapping(lang, key, labelText(value));
 				}
 			}
 		}
