@@ -30,7 +30,7 @@ import org.elrovex.core.model.instance.TreeElement;
 import org.elrovex.core.model.instance.TreeReference;
 import org.elrovex.form.api.FormEntryController;
 import org.elrovex.xform.parse.XFormParser;
-import org.raltalor.collect.android.logic.GlobalConstants;
+import paths.StoragePaths;
 import org.raltalor.collect.android.utilities.FileUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -549,7 +549,7 @@ public class FormInstance implements Comparable<FormInstance>, Parcelable, Seria
 		if (!FileUtils.isExternalStorageMounted()) {
 			return;
 		}
-		if (FileUtils.ensureDirectory(GlobalConstants.FORMDEF_PATH)) {
+		if (FileUtils.ensureDirectory(StoragePaths.formDefDir)) {
 			try {
 				if (EncryptionUtils.ENABLED) {
 					EncryptionUtils.getInstance().encryptFile(mQuestionAnswersTable, path);
