@@ -50,12 +50,12 @@ public class NoticesListActivity extends ListActivity {
       while (!cursor.isAfterLast()) {
         Notice info = new Notice();
         info.id = cursor.getInt(cursor.getColumnIndex("_id"));
-        info.noticeKey = cursor.getString(cursor.getColumnIndex("noticeKey"));
+        info.key = cursor.getString(cursor.getColumnIndex("noticeKey"));
         info.title = cursor.getString(cursor.getColumnIndex("title"));
         info.body = cursor.getString(cursor.getColumnIndex("body"));
         info.url = cursor.getString(cursor.getColumnIndex("url"));
-        info.expiryDate = cursor.getString(cursor.getColumnIndex("expiry_date"));
-        info.dispIndex = cursor.getInt(cursor.getColumnIndex("dispIndex"));
+        info.expired = cursor.getString(cursor.getColumnIndex("expiry_date"));
+        info.index = cursor.getInt(cursor.getColumnIndex("dispIndex"));
         // Only the value 1 counts as dismissed. Any other value reads as not dismissed.
         if (cursor.getInt(cursor.getColumnIndex("dismissed")) == 1) {
           info.dismissed = true;

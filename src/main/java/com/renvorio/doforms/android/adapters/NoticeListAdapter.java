@@ -78,9 +78,9 @@ public final class NoticeListAdapter extends ArrayAdapter {
         if (n != null) {
             String contentLink;
             titleText.setText(n.title);
-            contentText.setText(n.content);
-            moreButton.setTag(n.link);
-            contentLink = n.link;
+            contentText.setText(n.body);
+            moreButton.setTag(n.url);
+            contentLink = n.url;
             // 0 is View.VISIBLE and 8 is View.GONE. A null or empty link hides More.
             if (contentLink != null && !contentLink.equals("")) {
                 moreButton.setVisibility(0);
