@@ -36,7 +36,7 @@ import com.renvorio.doforms.android.views.FlipView;
 
 import gestures.ContextHolder;
 
-import hierarchy.HierarchyElement;
+import org.raltalor.collect.android.logic.HierarchyElement;
 
 import java.math.BigDecimal;
 import java.math.MathContext;

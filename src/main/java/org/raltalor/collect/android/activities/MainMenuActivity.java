@@ -1,5 +1,6 @@
 package org.raltalor.collect.android.activities;
 
+import paths.StoragePaths;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -232,7 +233,7 @@ public class MainMenuActivity extends DoFormsBaseActivity {
             cursor.close();
             
             // Get formsCount
-            final ArrayList<String> forms = FileUtils.listVisibleFilePaths(FormLoaderTask.FORMS_PATH);
+            final ArrayList<String> forms = FileUtils.listVisibleFilePaths(StoragePaths.formsDir);
 	        // A null listing is treated as zero forms.
 	        if (forms != null) {		        	
 	        	formsCount = forms.size();
@@ -417,7 +418,7 @@ public class MainMenuActivity extends DoFormsBaseActivity {
             public void onClick(View v) {
 				
 				// count available
-				final ArrayList<String> forms = FileUtils.listVisibleFilePaths(FormLoaderTask.FORMS_PATH);
+				final ArrayList<String> forms = FileUtils.listVisibleFilePaths(StoragePaths.formsDir);
 		        if (forms != null) {		        	
 		        	formsCount = forms.size();
 		        } else
@@ -1094,10 +1095,10 @@ public class MainMenuActivity extends DoFormsBaseActivity {
 		// delete cached form list files that have no database entry
 		if (FileUtils.isExternalStorageMounted()) {
     		if (FileUtils
-    				.ensureDirectory(FormLoaderTask.FORMS_LIST_PATH)) {
+    				.ensureDirectory(StoragePaths.formlistDir)) {
     			final ArrayList<String> files = FileUtils
     					.listVisibleFilePaths(
-		    				FormLoaderTask.FORMS_LIST_PATH);										
+		    				StoragePaths.formlistDir);										
     			Cursor cursor = null;
     			if (files != null) {
     			for (String filePath : files) {

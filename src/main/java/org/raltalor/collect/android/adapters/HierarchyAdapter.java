@@ -22,6 +22,7 @@ import java.util.List;
 import org.elrovex.core.model.FormIndex;
 import org.elrovex.core.model.instance.TreeElement;
 import org.elrovex.form.api.c_2;
+import org.raltalor.collect.android.logic.HierarchyElement;
 import org.raltalor.collect.android.views.RepeatLayout;
 
 /**
@@ -30,7 +31,7 @@ import org.raltalor.collect.android.views.RepeatLayout;
 public final class HierarchyAdapter extends BaseAdapter {
     public final Context context;
     /**
-     * Every entry must be an AppPaths.HierarchyElement, because getView and isEnabled cast each
+     * Every entry must be an HierarchyElement, because getView and isEnabled cast each
      * one.
      */
     public List items = new ArrayList();
@@ -57,12 +58,12 @@ public final class HierarchyAdapter extends BaseAdapter {
 
     @Override
     public final View getView(int position, View view, ViewGroup viewGroup) {
-        AppPaths.HierarchyElement hierarchyElement = (AppPaths.HierarchyElement) items.get(position);
+        HierarchyElement hierarchyElement = (HierarchyElement) items.get(position);
         Context context = this.context;
         RepeatLayout repeatLayout = new RepeatLayout(context);
-        c_2 formEntryModel = hierarchyElement.formEntryModel;
+        c_2 formEntryModel = hierarchyElement.model;
         int type = hierarchyElement.type;
-        FormIndex formIndex = hierarchyElement.index;
+        FormIndex formIndex = hierarchyElement.formIndex;
         // Type 1 is a question, 2 a repeat section and 3 a repeat entry or the add-new row
         if (type == 1) {
             ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(R.layout.question_view, repeatLayout, true);
@@ -73,7 +74,7 @@ public final class HierarchyAdapter extends BaseAdapter {
                 TextView textView = (TextView) repeatLayout.findViewById(R.id.question_text);
                 textView.setHorizontallyScrolling(false);
                 AppUtils.instance.getClass();
-                String prepareText = AppUtils.prepareText(hierarchyElement.text);
+                String prepareText = AppUtils.prepareText(hierarchyElement.primaryText);
                 // A required question gets a red asterisk appended to the HTML before conversion.
                 if (treeElement.required) {
                     textView.setText(AppUtils.toHtml(prepareText + " <font color=\"red\">*</font>"));
@@ -82,7 +83,7 @@ public final class HierarchyAdapter extends BaseAdapter {
                 }
                 TextView textView2 = (TextView) repeatLayout.findViewById(R.id.value_text);
                 textView2.setHorizontallyScrolling(false);
-                String value = hierarchyElement.value;
+                String value = hierarchyElement.secondaryText;
                 // A null or blank value hides the value label (8 is View.GONE) instead of showing
                 // an empty line. Any other value gets a trailing space.
                 if (value != null && !value.trim().equals("")) {
@@ -146,7 +147,7 @@ public final class HierarchyAdapter extends BaseAdapter {
             TextView textView5;
             // The add-new row has its own layout and is the only row given a click listener.
             // Ordinary entries hide their label but still use it to set the width.
-            if (hierarchyElement.isRepeatAdd) {
+            if (hierarchyElement.hasAction) {
                 layoutInflater.inflate(R.layout.repeat_add_new_view, repeatLayout, true);
                 textView5 = (TextView) repeatLayout.findViewById(R.id.add_new_text);
             } else {
@@ -158,10 +159,10 @@ public final class HierarchyAdapter extends BaseAdapter {
             int horizontalPadding3 = (int) repeatLayout.getResources().getDimension(R.dimen.inside_widget_container_padding_left) + (int) repeatLayout.getResources().getDimension(R.dimen.inside_widget_container_padding_right);
             textView5.setWidth(activity3.getWindowManager().getDefaultDisplay().getWidth() - horizontalPadding3);
             LinearLayout linearLayout3 = (LinearLayout) repeatLayout.findViewById(R.id.offset_container);
-            if (hierarchyElement.isRepeatAdd) {
+            if (hierarchyElement.hasAction) {
                 // Both kinds of repeat entry are indented depth - 1 steps with offset kind 4.
                 StringUtils.applyOffset(repeatLayout.getContext(), linearLayout3, 4, depth3 - 1);
-                repeatLayout.setNewRepeatOnClickListener(hierarchyElement.onNewRepeatClick);
+                repeatLayout.setNewRepeatOnClickListener(hierarchyElement.actionListener);
             } else {
                 StringUtils.applyOffset(repeatLayout.getContext(), linearLayout3, 4, depth3 - 1);
             }
@@ -173,14 +174,14 @@ public final class HierarchyAdapter extends BaseAdapter {
 
     @Override
     public final boolean isEnabled(int position) {
-        AppPaths.HierarchyElement hierarchyElement = (AppPaths.HierarchyElement) items.get(position);
+        HierarchyElement hierarchyElement = (HierarchyElement) items.get(position);
         if (hierarchyElement != null) {
             int type = hierarchyElement.type;
             if (type == 2) {
                 return false;
             }
             if (type == 3) {
-                return hierarchyElement.isRepeatAdd;
+                return hierarchyElement.hasAction;
             }
         }
         return super.isEnabled(position);

@@ -62,7 +62,7 @@ import org.raltalor.collect.android.database.FileDbAdapter;
 /**
  * AutoCompleteWithBarcodeWidget is a type of text input which supports "Live search".
  */
-public class AutoCompleteWithBarcodeWidget extends LinearLayout implements ValueListener, FormWidget, ILookupWidget
+public class AutoCompleteWithBarcodeWidget extends LinearLayout implements ValueListener, FormWidget, WidgetMarker
 {
 	private static final String TAG = "AutoCompleteWithBarcodeWidget";
 	List<TreeElement> populateTreeElement = new ArrayList<TreeElement>();

@@ -30,7 +30,7 @@ public class TableBarcodeWidget extends BarcodeWidget implements IRepeatableSumm
 	}
 
 	@Override
-	public void apply() {
+	public void applySummaryTableStyle() {
 		Log.d(TAG, "apply IRepeatableSummaryTable");
 		mStringAnswer.setBackgroundDrawable(null);
 		mStringAnswer.setFocusable(false);
