@@ -1,0 +1,446 @@
+/*
+ * Stand-in for the app's data-center server (the real one can't be had): a small HTTP server
+ * (com.sun.net.httpserver) that answers the paths the app calls from the files in a data folder
+ * the user names, and stores what the app sends there. Start it with
+ *     java -cp target/classes server.DataCenterServer DATA_FOLDER [PORT]
+ * and point the app at it with the preference data_center_url = http://127.0.0.1:PORT.
+ *
+ * Data folder:
+ *   accounts/NAME.json     one account: mobileNumber, mobilePin, MobileKey and the settings the
+ *                          app copies (mb_header_color, show_dispatch_btn, DemoPaidStatus ...)
+ *   forms/PROJECT/FORM.xml the XForms offered in /formList2 (project id/name = folder name)
+ *   lookups/ID.csv         lookups, listed on the forms whose text names ID
+ *   media/FILE             media files, served under /media/FILE
+ *   records/ID.json        dispatch records for /recordList2 (their status goes to ID.status)
+ *   getdata/ID.json        Get Data records for /getDataRecordList2 (status to ID.status)
+ *   notices/ID.txt         notices for /mobilenoticelist (first line title, the rest message)
+ *   settings/NAME.json     answers for the settings calls (whitelabel, settinginfo, mdtadmin ...)
+ *   uploads/PATH/N/...     written by the server: each multipart upload, one file a part
+ */
+package server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class DataCenterServer {
+    private static final int FORMS_PER_PAGE = 50;
+    private static final List<String> UPLOAD_PATHS = Arrays.asList("/submission", "/submissionlog",
+            "/submissionGPS", "/submissionGeofences", "/submissionStatusToGPS", "/updateDispatchsStatus",
+            "/RetrieveWidgetServlet");
+
+    private final File data;
+    private final HttpServer http;
+    private final AtomicInteger uploadCount = new AtomicInteger();
+    /** Form list page each client (id) reads next: start=0 resets, start=1 moves on. */
+    private final Map<String, Integer> formListPage = new HashMap<>();
+
+    public DataCenterServer(File dataFolder, int port) throws IOException {
+        data = dataFolder;
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http.createContext("/", this::handle);
+    }
+
+    public static void main(String[] args) throws IOException {
+        if (args.length < 1) {
+            System.err.println("usage: DataCenterServer DATA_FOLDER [PORT]");
+            System.exit(2);
+        }
+        DataCenterServer server = new DataCenterServer(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 8080);
+        server.start();
+        System.out.println("data center stand-in on " + server.baseUrl() + " serving " + new File(args[0]).getAbsolutePath());
+    }
+
+    public void start() {
+        http.start();
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    public String baseUrl() {
+        return "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getPath();
+            Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
+            byte[] body = readAll(ex.getRequestBody());
+            String type = ex.getRequestHeaders().getFirst("Content-Type");
+            if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+                query.putAll(parseQuery(new String(body, StandardCharsets.UTF_8)));
+            }
+            route(ex, path, query, body, type);
+        } catch (RuntimeException | JSONException e) {
+            send(ex, 500, "text/plain", String.valueOf(e));
+        } finally {
+            ex.close();
+        }
+    }
+
+    private void route(HttpExchange ex, String path, Map<String, String> q, byte[] body, String type)
+            throws IOException, JSONException {
+        if (UPLOAD_PATHS.contains(path) && "POST".equals(ex.getRequestMethod())) {
+            File dir = storeUpload(path, q, body, type);
+            send(ex, "/submission".equals(path) ? 201 : 200, "text/plain", "stored " + dir.getName());
+        } else if (path.equals("/clientMobileSetup")) {
+            clientMobileSetup(ex, new JSONObject(new String(body, StandardCharsets.UTF_8)));
+        } else if (path.equals("/formList2") || path.equals("/formList")) {
+            send(ex, 200, "text/xml; charset=utf-8", formList(q));
+        } else if (path.startsWith("/forms/") || path.startsWith("/media/")) {
+            sendFile(ex, new File(data, path.substring(1)));
+        } else if (path.equals("/client/lookupXml2")) {
+            sendFile(ex, new File(data, "lookups/" + q.get("id") + ".csv"));
+        } else if (path.equals("/recordList2")) {
+            send(ex, 200, "application/json", records("records", q.get("type")).toString());
+        } else if (path.equals("/getDataRecordList2")) {
+            send(ex, 200, "application/json", records("getdata", null).toString());
+        } else if (path.equals("/updateDispatchStatus") || path.equals("/UpdateGetDataStatus")) {
+            String folder = path.equals("/UpdateGetDataStatus") ? "getdata" : "records";
+            boolean known = writeStatus(folder, q.get("id"), q.get("status"));
+            send(ex, known ? 200 : 404, "text/plain", known ? "OK" : "no record " + q.get("id"));
+        } else if (path.equals("/mobilenoticelist")) {
+            send(ex, 200, "application/json", notices().toString());
+        } else if (path.startsWith("/PlayIntegrityVerifierServlet")) {
+            send(ex, 403, "application/json", "{\"valid\":false,\"message\":\"integrity verification refused\"}");
+        } else {
+            File settings = settingsFile(path, q);
+            if (settings != null && settings.isFile()) {
+                sendFile(ex, settings);
+            } else {
+                send(ex, 404, "text/plain", "not found: " + path);
+            }
+        }
+    }
+
+    // ---- device setup and the account checks ----
+
+    private void clientMobileSetup(HttpExchange ex, JSONObject request) throws IOException, JSONException {
+        String number = decodeField(request.optString("mobileNumber"));
+        String pin = decodeField(request.optString("mobilePin"));
+        String wanted = request.optString("mdtaccount", "");
+        List<JSONObject> matches = new ArrayList<>();
+        for (File f : list("accounts", ".json")) {
+            JSONObject account = new JSONObject(read(f));
+            account.put("mdtaccount", account.optString("mdtaccount", strip(f.getName(), ".json")));
+            if (number.equals(account.optString("mobileNumber")) && pin.equals(account.optString("mobilePin"))
+                    && (wanted.isEmpty() || wanted.equals(account.getString("mdtaccount")))) {
+                matches.add(account);
+            }
+        }
+        if (matches.isEmpty()) {
+            send(ex, 200, "application/json", "");
+        } else if (matches.size() == 1 || !wanted.isEmpty()) {
+            JSONObject answer = matches.get(0);
+            answer.remove("mobilePin");
+            if (request.has("deviceId")) {
+                answer.put("registeredDeviceId", request.get("deviceId"));
+            }
+            send(ex, 200, "application/json", answer.toString());
+        } else {
+            JSONObject names = new JSONObject();
+            for (int i = 0; i < matches.size(); i++) {
+                names.put(String.valueOf(i + 1), matches.get(i).getString("mdtaccount"));
+            }
+            send(ex, 200, "application/json", names.toString());
+        }
+    }
+
+    /** The app may send the number and PIN plain or Base64-encoded; both are accepted. */
+    private static String decodeField(String value) {
+        try {
+            String decoded = new String(Base64.getDecoder().decode(value), StandardCharsets.UTF_8);
+            if (!decoded.isEmpty() && decoded.chars().allMatch(c -> c >= 0x20 && c < 0x7f)) {
+                return decoded;
+            }
+        } catch (IllegalArgumentException notBase64) {
+            // plain text
+        }
+        return value;
+    }
+
+    // ---- form list, forms, lookups ----
+
+    private synchronized String formList(Map<String, String> q) throws IOException {
+        String client = q.getOrDefault("id", "");
+        int page = "0".equals(q.getOrDefault("start", "0")) ? 0 : formListPage.getOrDefault(client, 0);
+        List<File> forms = new ArrayList<>();
+        File root = new File(data, "forms");
+        File[] projects = root.listFiles(File::isDirectory);
+        if (projects != null) {
+            Arrays.sort(projects);
+            for (File project : projects) {
+                File[] files = project.listFiles((d, n) -> n.endsWith(".xml"));
+                if (files != null) {
+                    Arrays.sort(files);
+                    forms.addAll(Arrays.asList(files));
+                }
+            }
+        }
+        int from = Math.min(page * FORMS_PER_PAGE, forms.size());
+        int to = Math.min(from + FORMS_PER_PAGE, forms.size());
+        boolean more = to < forms.size();
+        formListPage.put(client, more ? page + 1 : 0);
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<forms continue=\"")
+                .append(more).append("\">\n");
+        for (File form : forms.subList(from, to)) {
+            String project = form.getParentFile().getName();
+            String formId = strip(form.getName(), ".xml");
+            String text = read(form);
+            StringBuilder lookups = new StringBuilder();
+            for (File lookup : list("lookups", ".csv")) {
+                String id = strip(lookup.getName(), ".csv");
+                if (text.contains(id)) {
+                    lookups.append(lookups.length() > 0 ? "," : "").append(baseUrl())
+                            .append("/client/lookupXml2?id=").append(id);
+                }
+            }
+            xml.append("  <form url=\"").append(attr(baseUrl() + "/forms/" + project + "/" + form.getName()
+                    + "?version=" + form.lastModified())).append("\" projectId=\"").append(attr(project))
+                    .append("\" projectName=\"").append(attr(project)).append("\" formId=\"").append(attr(formId))
+                    .append("\" formKey=\"").append(attr(project + "/" + formId)).append('"');
+            if (lookups.length() > 0) {
+                xml.append(" lookupUrls=\"").append(attr(lookups.toString())).append('"');
+            }
+            xml.append(">").append(attr(formTitle(text, formId))).append("</form>\n");
+        }
+        return xml.append("</forms>\n").toString();
+    }
+
+    private static String formTitle(String xform, String fallback) {
+        Matcher m = Pattern.compile("<h:title>([^<]*)</h:title>|<title>([^<]*)</title>").matcher(xform);
+        if (m.find()) {
+            return m.group(1) != null ? m.group(1) : m.group(2);
+        }
+        return fallback;
+    }
+
+    // ---- dispatch and Get Data records ----
+
+    private JSONArray records(String folder, String type) throws IOException, JSONException {
+        JSONArray out = new JSONArray();
+        for (File f : list(folder, ".json")) {
+            JSONObject record = new JSONObject(read(f));
+            String id = strip(f.getName(), ".json");
+            record.put("id", record.optString("id", id));
+            File status = new File(f.getParentFile(), id + ".status");
+            if (status.isFile()) {
+                List<String> lines = Files.readAllLines(status.toPath(), StandardCharsets.UTF_8);
+                record.put("status", lines.isEmpty() ? "" : lines.get(lines.size() - 1));
+            }
+            boolean recalled = "recalled".equalsIgnoreCase(record.optString("status"));
+            if ("recalled".equals(type) == recalled) {
+                out.put(record);
+            }
+        }
+        return out;
+    }
+
+    private boolean writeStatus(String folder, String id, String status) throws IOException {
+        if (id == null || id.contains("/") || !new File(data, folder + "/" + id + ".json").isFile()) {
+            return false;
+        }
+        Files.write(new File(data, folder + "/" + id + ".status").toPath(),
+                ((status == null ? "" : status) + "\n").getBytes(StandardCharsets.UTF_8),
+                java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+        return true;
+    }
+
+    private JSONArray notices() throws IOException, JSONException {
+        JSONArray out = new JSONArray();
+        for (File f : list("notices", ".txt")) {
+            String text = read(f);
+            int nl = text.indexOf('\n');
+            out.put(new JSONObject().put("id", strip(f.getName(), ".txt"))
+                    .put("title", nl < 0 ? text.trim() : text.substring(0, nl).trim())
+                    .put("message", nl < 0 ? "" : text.substring(nl + 1).trim()).put("date", f.lastModified()));
+        }
+        return out;
+    }
+
+    /** settings/NAME.json for the settings calls: the last path segment, with appName/Kind when given. */
+    private File settingsFile(String path, Map<String, String> q) {
+        String name = path.substring(path.lastIndexOf('/') + 1);
+        for (String key : new String[] {"appName", "Kind", "fnId", "FID"}) {
+            if (q.containsKey(key)) {
+                File specific = new File(data, "settings/" + name + "-" + q.get(key) + ".json");
+                if (specific.isFile()) {
+                    return specific;
+                }
+            }
+        }
+        return name.isEmpty() ? null : new File(data, "settings/" + name + ".json");
+    }
+
+    // ---- uploads ----
+
+    private File storeUpload(String path, Map<String, String> q, byte[] body, String type) throws IOException {
+        File dir = new File(data, "uploads" + path + "/" + System.currentTimeMillis() + "-" + uploadCount.incrementAndGet());
+        if (!dir.mkdirs()) {
+            throw new IOException("cannot create " + dir);
+        }
+        if (!q.isEmpty()) {
+            StringBuilder params = new StringBuilder();
+            for (Map.Entry<String, String> e : q.entrySet()) {
+                params.append(e.getKey()).append('=').append(e.getValue()).append('\n');
+            }
+            Files.write(new File(dir, "query.txt").toPath(), params.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        Matcher boundary = type == null ? null : Pattern.compile("boundary=\"?([^\";]+)").matcher(type);
+        if (boundary == null || !boundary.find()) {
+            Files.write(new File(dir, "body").toPath(), body);
+            return dir;
+        }
+        int n = 0;
+        for (Map.Entry<String, byte[]> part : multipart(body, boundary.group(1)).entrySet()) {
+            String name = part.getKey().replaceAll("[^A-Za-z0-9._-]", "_");
+            File target = new File(dir, name);
+            while (target.exists()) {
+                target = new File(dir, (++n) + "-" + name);
+            }
+            Files.write(target.toPath(), part.getValue());
+        }
+        return dir;
+    }
+
+    /** The parts of a multipart body by file name (else field name), in order. */
+    static Map<String, byte[]> multipart(byte[] body, String boundary) {
+        Map<String, byte[]> parts = new LinkedHashMap<>();
+        byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
+        int pos = indexOf(body, delimiter, 0);
+        int unnamed = 0;
+        while (pos >= 0) {
+            int start = pos + delimiter.length;
+            if (start + 1 < body.length && body[start] == '-' && body[start + 1] == '-') {
+                break;
+            }
+            int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
+            int next = indexOf(body, delimiter, start);
+            if (headersEnd < 0 || next < 0) {
+                break;
+            }
+            String headers = new String(body, start, headersEnd - start, StandardCharsets.UTF_8);
+            int end = next - 2 >= headersEnd + 4 ? next - 2 : next;
+            Matcher file = Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
+            Matcher field = Pattern.compile("[; ]name=\"([^\"]*)\"").matcher(headers);
+            String name = file.find() && !file.group(1).isEmpty() ? file.group(1)
+                    : field.find() ? field.group(1) : "part" + (++unnamed);
+            String key = name;
+            for (int i = 2; parts.containsKey(key); i++) {
+                key = i + "-" + name;
+            }
+            parts.put(key, Arrays.copyOfRange(body, headersEnd + 4, end));
+            pos = next;
+        }
+        return parts;
+    }
+
+    private static int indexOf(byte[] data, byte[] pattern, int from) {
+        outer:
+        for (int i = Math.max(0, from); i <= data.length - pattern.length; i++) {
+            for (int j = 0; j < pattern.length; j++) {
+                if (data[i + j] != pattern[j]) {
+                    continue outer;
+                }
+            }
+            return i;
+        }
+        return -1;
+    }
+
+    // ---- helpers ----
+
+    private List<File> list(String folder, String suffix) {
+        File[] files = new File(data, folder).listFiles((d, n) -> n.endsWith(suffix));
+        if (files == null) {
+            return Collections.emptyList();
+        }
+        Arrays.sort(files);
+        return Arrays.asList(files);
+    }
+
+    private static String read(File f) throws IOException {
+        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static String strip(String name, String suffix) {
+        return name.endsWith(suffix) ? name.substring(0, name.length() - suffix.length()) : name;
+    }
+
+    private static String attr(String s) {
+        return s.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    private static Map<String, String> parseQuery(String raw) {
+        Map<String, String> out = new LinkedHashMap<>();
+        if (raw == null || raw.isEmpty()) {
+            return out;
+        }
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            out.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+        }
+        return out;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    private void sendFile(HttpExchange ex, File f) throws IOException {
+        File canonical = f.getCanonicalFile();
+        if (!canonical.getPath().startsWith(data.getCanonicalPath() + File.separator) || !canonical.isFile()) {
+            send(ex, 404, "text/plain", "not found: " + ex.getRequestURI().getPath());
+            return;
+        }
+        String name = canonical.getName();
+        String type = name.endsWith(".xml") ? "text/xml; charset=utf-8" : name.endsWith(".json")
+                ? "application/json" : name.endsWith(".csv") ? "text/csv; charset=utf-8" : "application/octet-stream";
+        send(ex, 200, type, Files.readAllBytes(canonical.toPath()));
+    }
+
+    private static void send(HttpExchange ex, int code, String type, String text) throws IOException {
+        send(ex, code, type, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(body);
+            }
+        }
+    }
+}
