@@ -183,7 +183,7 @@ public class XFormParser {
 
 		Element body = find(html, "body");
 		if (body != null) {
-			parseControls(form, body, "/html/body");
+			parseControls(form, body, "/html/body", null);
 		}
 
 		// binds and defaults first: a template made by copying an instance carries them
@@ -330,11 +330,20 @@ public class XFormParser {
 		return Constants.DATATYPE_TEXT;
 	}
 
+	/** a bind's path: a relative one is taken from the instance's root element */
 	private TreeReference absolute(String path) {
+		return absolute(path, null);
+	}
+
+	/** path made absolute against context (the enclosing group's reference, else the root element) */
+	private TreeReference absolute(String path, TreeReference context) {
 		TreeReference ref = XPathReference.getPathExpr(path).getReference();
 		if (!ref.isAbsolute()) {
-			TreeReference base = TreeReference.rootRef();
-			base.add(root.getName(), TreeReference.INDEX_UNBOUND);
+			TreeReference base = context;
+			if (base == null) {
+				base = TreeReference.rootRef();
+				base.add(root.getName(), TreeReference.INDEX_UNBOUND);
+			}
 			ref = ref.contextualize(base);
 		}
 		return ref.genericize();
@@ -426,16 +435,16 @@ public class XFormParser {
 
 	// ---- body
 
-	private void parseControls(IFormElement parent, Element e, String path) throws XPathSyntaxException {
+	private void parseControls(IFormElement parent, Element e, String path, TreeReference context) throws XPathSyntaxException {
 		for (Element c : children(e)) {
 			String n = name(c);
 			String childPath = path + "/" + n;
 			if (handlers.containsKey(n)) {
 				handlers.get(n).handle(form, new ParseState(c, childPath), parent);
 			} else if (n.equals("group") || n.equals("repeat")) {
-				parent.addChild(parseGroup(c, childPath));
+				parent.addChild(parseGroup(c, childPath, context));
 			} else if (controlType(n) >= 0) {
-				parent.addChild(parseQuestion(c, controlType(n)));
+				parent.addChild(parseQuestion(c, controlType(n), context));
 			}
 		}
 	}
@@ -450,14 +459,15 @@ public class XFormParser {
 		return -1;
 	}
 
-	private GroupDef parseGroup(Element e, String path) throws XPathSyntaxException {
+	private GroupDef parseGroup(Element e, String path, TreeReference context) throws XPathSyntaxException {
 		GroupDef g = new GroupDef();
 		String ref = attr(e, name(e).equals("repeat") ? "nodeset" : "ref");
 		if (ref == null) {
 			ref = attr(e, "ref");
 		}
+		TreeReference groupRef = ref == null ? context : absolute(ref, context);
 		if (ref != null) {
-			g.setBind(new XPathReference(absolute(ref)));
+			g.setBind(new XPathReference(groupRef));
 		}
 		setLabel(g, child(e, "label"));
 		copyAttributes(g, e);
@@ -466,15 +476,16 @@ public class XFormParser {
 		}
 		if (name(e).equals("repeat")) {
 			g.setRepeat(true);
-			repeats.addElement(absolute(ref));
+			repeats.addElement(groupRef);
 			if (attr(e, "count") != null) {
-				g.setCountReference(new XPathReference(absolute(attr(e, "count"))));
+				g.setCountReference(new XPathReference(absolute(attr(e, "count"), groupRef)));
 			}
 		}
-		parseControls(g, e, path);
+		parseControls(g, e, path, groupRef);
 		// <group ref="x"><repeat nodeset="x"> is one repeat: the group only labels it
-		if (!g.getRepeat() && g.getChildren().size() == 1 && g.getChild(0) instanceof GroupDef
-				&& ((GroupDef) g.getChild(0)).getRepeat()) {
+		if (!g.getRepeat() && ref != null && g.getChildren().size() == 1 && g.getChild(0) instanceof GroupDef
+				&& ((GroupDef) g.getChild(0)).getRepeat()
+				&& groupRef.equals(((GroupDef) g.getChild(0)).getBind().getReference())) {
 			GroupDef repeat = (GroupDef) g.getChild(0);
 			if (repeat.getLabelInnerText() == null && repeat.getTextID() == null) {
 				setLabel(repeat, child(e, "label"));
@@ -484,7 +495,7 @@ public class XFormParser {
 		return g;
 	}
 
-	private QuestionDef parseQuestion(Element e, int controlType) throws XPathSyntaxException {
+	private QuestionDef parseQuestion(Element e, int controlType, TreeReference context) throws XPathSyntaxException {
 		QuestionDef q = new QuestionDef();
 		q.setControlType(controlType);
 		String ref = attr(e, "ref");
@@ -494,7 +505,8 @@ public class XFormParser {
 		if (ref == null) {
 			throw new IllegalArgumentException("<" + name(e) + "> without ref");
 		}
-		q.setBind(new XPathReference(absolute(ref)));
+		TreeReference questionRef = absolute(ref, context);
+		q.setBind(new XPathReference(questionRef));
 		if (attr(e, "appearance") != null) {
 			q.setAppearanceAttr(attr(e, "appearance"));
 		}
@@ -517,7 +529,7 @@ public class XFormParser {
 				String text = id != null ? id : label == null ? "" : labelText(label);
 				q.addSelectChoice(new SelectChoice(text, value == null ? text : value.getTextContent().trim(), id != null));
 			} else if (name(c).equals("itemset")) {
-				q.setDynamicChoices(parseItemset(c, absolute(ref)));
+				q.setDynamicChoices(parseItemset(c, questionRef));
 			}
 		}
 		return q;
