@@ -47,7 +47,9 @@ import org.elrovex.core.model.utils.QuestionPreloader;
 import org.elrovex.core.services.locale.Localizable;
 import org.elrovex.core.services.locale.Localizer;
 import org.elrovex.core.services.storage.Persistable;
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryController;
+import org.elrovex.form.api.FormEntryModel;
+import org.elrovex.form.api.FormEntryPrompt;
 import org.elrovex.model.xform.XPathReference;
 import org.elrovex.xpath.XPathConditional;
 import org.elrovex.xpath.expr.XPathBinaryOpExpr;
@@ -794,13 +796,13 @@ public class FormDef implements IFormElement, Localizable, Persistable {
 		setRowIdAndSequenceNum(node);
 		preloadInstance(instance.resolveReference(templateRef));
 		triggerTriggerables(templateRef);
-		org.elrovex.form.api.c_2 mModel = node.getModel(node);
-		boolean bInitialRun = mModel.c;
+		FormEntryModel mModel = node.getModel(node);
+		boolean bInitialRun = mModel.isSaving;
 		// The model's flag c is true only while the new row's triggerables are initialized. It is
 		// then set back to its earlier value.
-		mModel.c = true;
+		mModel.isSaving = true;
 		initializeTriggerables(templateRef, false, true);
-		mModel.c = bInitialRun;
+		mModel.isSaving = bInitialRun;
 		return node;
 	}
 
@@ -811,11 +813,11 @@ public class FormDef implements IFormElement, Localizable, Persistable {
 		setRowIdAndSequenceNum(node);
 		preloadInstance(instance.resolveReference(templateRef));
 		triggerTriggerables(templateRef);
-		org.elrovex.form.api.c_2 mModel = node.getModel(node);
-		boolean bInitialRun = mModel.c;
-		mModel.c = true;
+		FormEntryModel mModel = node.getModel(node);
+		boolean bInitialRun = mModel.isSaving;
+		mModel.isSaving = true;
 		initializeTriggerables(templateRef, false, true);
-		mModel.c = bInitialRun;
+		mModel.isSaving = bInitialRun;
 
 		return node;
 	}
@@ -828,13 +830,13 @@ public class FormDef implements IFormElement, Localizable, Persistable {
 		setRowIdAndSequenceNum(node);
 		preloadInstance(instance.resolveReference(templateRef), bEnterBySubmitForm);
 		triggerTriggerables(templateRef);
-		org.elrovex.form.api.c_2 mModel = node.getModel(node);
-		boolean bInitialRun = mModel.c;
-		mModel.c = true;
+		FormEntryModel mModel = node.getModel(node);
+		boolean bInitialRun = mModel.isSaving;
+		mModel.isSaving = true;
 		// Unlike createNewRepeatN, initialInit is true here, so autoNumber triggerables also run
 		// for the new row.
 		initializeTriggerables(templateRef, true, true);
-		mModel.c = bInitialRun;
+		mModel.isSaving = bInitialRun;
 		return node;
 	}
 
@@ -842,7 +844,7 @@ public class FormDef implements IFormElement, Localizable, Persistable {
 	 * Adds empty rows to the given repeats until the wanted row count is reached,
 	 * and returns the index of the first repeat prompt that is left.
 	 */
-	public FormIndex createNewRepeatSection(org.elrovex.form.api.b_2 controller, TreeReference repeatRef, int rowCount) {
+	public FormIndex createNewRepeatSection(FormEntryController controller, TreeReference repeatRef, int rowCount) {
 		Vector indexes = new Vector();
 		Vector multiplicities = new Vector();
 		Vector elements = new Vector();
@@ -864,20 +866,20 @@ public class FormDef implements IFormElement, Localizable, Persistable {
 				if (childRef.genericize().equals(repeatRef)
 						&& instance.resolveReference(getChildInstanceRef(elements, multiplicities)) == null) {
 					FormIndex index = buildIndex(indexes, multiplicities, elements);
-					org.elrovex.form.api.c_2 model = controller.a;
+					FormEntryModel model = controller.model;
 					// At a repeat instance that does not exist, the last multiplicity equals the
 					// number of existing rows. Example: rows 0..2 exist, so the position is at
 					// multiplicity 3 and curRowCount is 3.
 					int curRowCount = childRef.getMultLast();
 					if (maxRowCount == 0) {
-						maxRowCount = model.j(childRef);
+						maxRowCount = model.getMaxRepeatByRef(childRef);
 					}
 					// A row is added only while rowCount is within maxRowCount and above the
 					// current count. Otherwise this position is returned.
-					if (model.p(index) && rowCount <= maxRowCount && rowCount > curRowCount) {
+					if (model.isIndexRelevant(index) && rowCount <= maxRowCount && rowCount > curRowCount) {
 						Log.i(logTag, "createNewRepeatSection newRepeatN " + index.getReference() + ", curRowCount:"
 								+ curRowCount);
-						controller.g(index);
+						controller.newRepeatN(index);
 						continue;
 					}
 					Log.i(logTag, "createNewRepeatSection ret " + index);
@@ -890,7 +892,7 @@ public class FormDef implements IFormElement, Localizable, Persistable {
 	/**
 	 * Adds one row to each of the given destination tables that has no row yet.
 	 */
-	public void createExtraRowForDestinationTable(org.elrovex.form.api.b_2 controller, final Vector<TreeReference> tableList) {
+	public void createExtraRowForDestinationTable(FormEntryController controller, final Vector<TreeReference> tableList) {
 		// Errors of every kind, including OutOfMemoryError and StackOverflowError, are logged and
 		// end the walk without rethrowing.
 		try {
@@ -910,16 +912,16 @@ public class FormDef implements IFormElement, Localizable, Persistable {
 			};
 			FormIndex index = FormIndex.createBeginningOfFormIndex();
 			while (true) {
-				org.elrovex.form.api.c_2 model = controller.a;
-				index = model.a.incrementIndexByCondition(index, condition);
+				FormEntryModel model = controller.model;
+				index = model.formDef.incrementIndexByCondition(index, condition);
 				// A row is added only where the model reports 2 for this index and the table has
 				// no row yet. The walk ends once the index leaves the form.
-				if (model.e(index) == 2) {
-					int curRowCount = model.c(index).b.getElementMultiplicity();
+				if (model.getElementType(index) == 2) {
+					int curRowCount = model.getElement(index).getIndex().getElementMultiplicity();
 					Log.i(logTag, "createExtraRowForDestinationTable curRowCount:" + curRowCount);
 					if (curRowCount == 0) {
 						Log.i(logTag, "createExtraRowForDestinationTable newRepeatN " + index.getReference());
-						controller.g(index);
+						controller.newRepeatN(index);
 					}
 				}
 				if (!index.isInForm()) {
@@ -2230,9 +2232,9 @@ public class FormDef implements IFormElement, Localizable, Persistable {
 	}
 
 	public void triggerAllChildInNew(TreeElement root) {
-		org.elrovex.form.api.c_2 fModel = root.getModel(root);
-		boolean b = fModel.c;
-		fModel.c = true;
+		FormEntryModel fModel = root.getModel(root);
+		boolean b = fModel.isSaving;
+		fModel.isSaving = true;
 
 		try {
 			if (AppConstants.isOffline) {
@@ -2262,22 +2264,22 @@ public class FormDef implements IFormElement, Localizable, Persistable {
 		}
 
 		// Exceptions are caught inside the method, so the model flag c is restored on every path.
-		fModel.c = b;
+		fModel.isSaving = b;
 	}
 
-	public void triggerFlintDestination(d_2 mTextWidget) {
-		TreeReference ref = mTextWidget.b.getReference();
+	public void triggerFlintDestination(FormEntryPrompt mTextWidget) {
+		TreeReference ref = mTextWidget.getIndex().getReference();
 
 		System.out.println("triggerFlintDestination ref:" + ref);
 
 		String flintOutCondStr = "";
-		if (mTextWidget.q() != null) {
+		if (mTextWidget.getCalculatePath() != null) {
 			// Quotes are removed and the text is split on ";". The second part, "flintOut(...)",
 			// is reduced to its argument list. Example: x;flintOut(/d/a,/d/b) gives "/d/a,/d/b".
 			// Fewer than two parts ends the call.
-			String[] lifs = mTextWidget.q().replace("\"", "").split(";");
+			String[] lifs = mTextWidget.getCalculatePath().replace("\"", "").split(";");
 			if (lifs.length < 2) {
-				System.out.println("triggerFlintDestination exit due to invalid param: " + mTextWidget.q());
+				System.out.println("triggerFlintDestination exit due to invalid param: " + mTextWidget.getCalculatePath());
 				return;
 			}
 

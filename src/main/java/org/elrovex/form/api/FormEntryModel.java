@@ -47,6 +47,16 @@ public final class FormEntryModel {
 
     public final FormDef getFormDef() { return formDef; }
 
+    /** The form's languages, or null when it has no translations. */
+    public final String[] getLanguages() {
+        return formDef.getLocalizer() == null ? null : formDef.getLocalizer().getAvailableLocales();
+    }
+
+    /** The current language, or null. */
+    public final String getLanguage() {
+        return formDef.getLocalizer() == null ? null : formDef.getLocalizer().currentLocale;
+    }
+
     /**
      * Returns the current FormIndex which is the FormIndex associated with
      * the question the user is seeing on the screen.

@@ -698,7 +698,7 @@ public class FormEntryPrompt extends FormEntryCaption {
 							// Questions marked hide-in-printing are hidden only while printing is
 							// active for the form's context. When no model is found, the plain
 							// flag applies.
-							if (mTreeElement.isHideInPrinting() && fem != null && AppUtils.getInstance().isPrinting(fem.getForm().appContext)) {
+							if (mTreeElement.isHideInPrinting() && fem != null && AppUtils.getInstance().isPrinting(fem.getFormDef().appContext)) {
 								Log.d(TAG, "isHideInMobile in PRINTING:" + mTreeElement.getRef());
 								return true;
 							} else {

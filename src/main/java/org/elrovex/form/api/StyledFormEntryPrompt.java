@@ -13,7 +13,7 @@ import android.util.TypedValue;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.drawable.RoundCornerBorderShape;
 import com.renvorio.doforms.android.utilities.AppUtils;
-import com.renvorio.doforms.android.utilities.PreferenceUtils;
+import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
 import com.renvorio.doforms.android.utilities.TextUtils2;
 
 import java.math.BigDecimal;
@@ -44,51 +44,48 @@ import org.elrovex.xpath.expr.XPathFuncExpr;
 import org.elrovex.xpath.expr.XPathPathExpr;
 import org.elrovex.xpath.parser.XPathSyntaxException;
 
-import localization.MissingLocaleTextException;
-import localization.NoLocaleSetException;
+import org.elrovex.core.util.NoLocalizedTextException;
+import org.elrovex.core.util.UnregisteredLocaleException;
 
 /**
  * Prompt for a single question bound to a tree element. It adds styling lookups taken from the
  * element's '|'-separated attributes and from per-form preferences. Fields are addressed by
  * ordinals of the FormEntryPrompt$ enums, so their order must match the attribute layout.
  */
-public final class StyledFormEntryPrompt extends FormEntryCaption {
-	public final TreeElement element;
+public final class StyledFormEntryPrompt extends FormEntryPrompt {
 	public boolean choicesLoaded = false;
 
 	public StyledFormEntryPrompt(FormDef form, FormIndex index) {
 		super(form, index);
 
 		// Only questions can be prompted. Groups and repeats are refused here.
-		if (!(question instanceof QuestionDef)) {
+		if (!(element instanceof QuestionDef)) {
 			throw new IllegalArgumentException(
 					"FormEntryPrompt can only be created for QuestionDef elements");
 		}
 
-		element = form.getInstance().resolveReference(index.getReference());
+		mTreeElement = form.getInstance().resolveReference(index.getReference());
 	}
 
 	public StyledFormEntryPrompt(FormDef form, FormIndex index,
 			TreeElement element) {
 		// Unlike the other constructor, this one neither checks for a QuestionDef nor resolves the
 		// element from the index.
-		super(form, index);
-
-		this.element = element;
+		super(form, index, element);
 	}
 
 	/**
 	 * @return the select choices of this question
 	 */
 	public Vector getChoices() {
-		QuestionDef question = (QuestionDef) this.question;
+		QuestionDef question = (QuestionDef) this.element;
 		ItemsetBinding itemset = question.getDynamicChoices();
 
 		if (itemset != null) {
 			// load the dynamic choices only once
 			if (!choicesLoaded) {
 				TreeReference regexRef = getElement().getRef();
-				formDef.populateDynamicChoices(itemset, regexRef);
+				form.populateDynamicChoices(itemset, regexRef);
 				choicesLoaded = true;
 			}
 			return itemset.getChoices();
@@ -114,7 +111,7 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 	 *         found.
 	 */
 	public IAnswerData getAnswerData() {
-		QuestionDef question = (QuestionDef) this.question;
+		QuestionDef question = (QuestionDef) this.element;
 		ItemsetBinding itemset = question.getDynamicChoices();
 
 		if (itemset != null) {
@@ -135,18 +132,18 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 							.getDestRef().contextualize(
 									getElement().getRef());
 
-					Vector<TreeReference> v = formDef.getInstance()
+					Vector<TreeReference> v = form.getInstance()
 							.expandReference(dataRef);
 					for (int i = 0; i < v.size(); i++) {
-						TreeElement node = formDef.getInstance()
+						TreeElement node = form.getInstance()
 								.resolveReference(v.elementAt(i));
 						values
 								.addElement(itemset
 										.getRelativeValue()
 										.evalReadable(
-												formDef.getInstance(),
+												form.getInstance(),
 												new EvaluationContext(
-														formDef.exprEvalContext,
+														form.exprEvalContext,
 														node.getRef())));
 					}
 				} else {
@@ -225,16 +222,16 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 
 			if (flintInCondStr != null && !flintInCondStr.equals("")) {
 				TreeElement templateNode = null;
-				templateNode = formDef.getInstance().resolveReference(index.getReference());
+				templateNode = form.getInstance().resolveReference(index.getReference());
 				
 				flintInCond = new XPathConditional(flintInCondStr);
 				// Evaluated as a constraint, with the question's current value as the candidate
 				// value.
-				EvaluationContext ec = new EvaluationContext(formDef.exprEvalContext, index.getReference());
+				EvaluationContext ec = new EvaluationContext(form.exprEvalContext, index.getReference());
 				ec.isConstraint = true;
 				ec.candidateValue = templateNode.getValue();
 
-				results = (Object[]) flintInCond.evalRaw(formDef.getInstance(), ec);
+				results = (Object[]) flintInCond.evalRaw(form.getInstance(), ec);
 				System.out.println("flintInCondStr ret: " + results);
 			}
 		} catch (XPathSyntaxException e) {
@@ -245,14 +242,14 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 	}
 
 	public int getDataType() {
-		return element.dataType;
+		return mTreeElement.dataType;
 	}
 
 	/**
 	 * @return the tree element of this question
 	 */
 	public TreeElement getElement() {
-		return element;
+		return mTreeElement;
 	}
 
 	/**
@@ -260,7 +257,7 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 	 * @return
 	 */
 	public boolean isShowCaption() {
-		return element.isShowCaption();
+		return mTreeElement.isShowCaption();
 	}
 
 	/**
@@ -270,13 +267,13 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 	public String getPTouchSettingFile() {
 		String barcodeProperties;
 		try {
-			barcodeProperties = formDef.getLocalizer().getLocalizedText(
-					((QuestionDef) question)
+			barcodeProperties = form.getLocalizer().getLocalizedText(
+					((QuestionDef) element)
 							.getPTouchSettingFileID());
-		} catch (MissingLocaleTextException mlte) {
-			barcodeProperties = ((QuestionDef) question)
+		} catch (NoLocalizedTextException mlte) {
+			barcodeProperties = ((QuestionDef) element)
 					.getPTouchSettingFileValues();
-		} catch (NoLocaleSetException nlse) {
+		} catch (UnregisteredLocaleException nlse) {
 			System.err
 					.println("Warning: No Locale set yet (while attempting to getPTouchttingFileValues())");
 			barcodeProperties = null;
@@ -288,10 +285,10 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 	}
 
 	public String getTemplateFileName() {
-		// The index is the ordinal of FormEntryPrompt$PTouchTemplate.FILE_NAME, so reordering that
+		// The index is the ordinal of FormEntryPrompt.PTouchTemplate.FILE_NAME, so reordering that
 		// enum changes which '|' field is read. The pipe is escaped because split takes a regular
 		// expression.
-		String fileName = getPTouchSettingFile().split("\\|")[FormEntryPrompt$PTouchTemplate.FILE_NAME.ordinal()];
+		String fileName = getPTouchSettingFile().split("\\|")[FormEntryPrompt.PTouchTemplate.FILE_NAME.ordinal()];
 		DeviceStringUtils.logDebugConcat("getTemplateFileName:", fileName, "d");
 		return fileName;
 	}
@@ -299,12 +296,12 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 	public String getAndroidApp2(){
 		String att = null;
 		try {
-			att = formDef.getLocalizer().getLocalizedText(
-					((QuestionDef) question)
+			att = form.getLocalizer().getLocalizedText(
+					((QuestionDef) element)
 							.getAndroidAppID());
-		} catch (MissingLocaleTextException mlte) {
-			att = ((QuestionDef) question).getAndroidApp();
-		} catch (NoLocaleSetException nlse) {
+		} catch (NoLocalizedTextException mlte) {
+			att = ((QuestionDef) element).getAndroidApp();
+		} catch (UnregisteredLocaleException nlse) {
 			System.err
 					.println("Warning: No Locale set yet (while attempting to getAttachFormInfo())");
 			att = null;
@@ -322,13 +319,13 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 			// Localised text is looked up by ID. A missing translation falls back to the
 			// question's raw value, and no locale or any other failure gives null. The getters
 			// below follow the same pattern.
-			actionParamText = formDef.getLocalizer().getLocalizedText(
-					((QuestionDef) question)
+			actionParamText = form.getLocalizer().getLocalizedText(
+					((QuestionDef) element)
 							.getActionParamTextID());
-		} catch (MissingLocaleTextException mlte) {
-			actionParamText = ((QuestionDef) question)
+		} catch (NoLocalizedTextException mlte) {
+			actionParamText = ((QuestionDef) element)
 					.getActionParamText();
-		}catch (NoLocaleSetException nlse) {
+		}catch (UnregisteredLocaleException nlse) {
 			System.err
 					.println("Warning: No Locale set yet (while attempting to getActionParamText())");
 			actionParamText = null;
@@ -347,13 +344,13 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 	public String getActionParamQuestion2() {
 		String actionParamQuestionText;
 		try {
-			actionParamQuestionText = formDef.getLocalizer().getLocalizedText(
-					((QuestionDef) question)
+			actionParamQuestionText = form.getLocalizer().getLocalizedText(
+					((QuestionDef) element)
 							.getActionParamQuestionID());
-		} catch (MissingLocaleTextException mlte) {
-			actionParamQuestionText = ((QuestionDef) question)
+		} catch (NoLocalizedTextException mlte) {
+			actionParamQuestionText = ((QuestionDef) element)
 					.getActionParamQuestion();
-		} catch (NoLocaleSetException nlse) {
+		} catch (UnregisteredLocaleException nlse) {
 			System.err
 					.println("Warning: No Locale set yet (while attempting to getActionParamQuestionText())");
 			actionParamQuestionText = null;
@@ -367,13 +364,13 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 	public String getActionParamProjectText2() {
 		String actionParamProjectText;
 		try {
-			actionParamProjectText = formDef.getLocalizer().getLocalizedText(
-					((QuestionDef) question)
+			actionParamProjectText = form.getLocalizer().getLocalizedText(
+					((QuestionDef) element)
 							.getActionParamProjectTextID());
-		} catch (MissingLocaleTextException mlte) {
-			actionParamProjectText = ((QuestionDef) question)
+		} catch (NoLocalizedTextException mlte) {
+			actionParamProjectText = ((QuestionDef) element)
 					.getActionParamProjectText();
-		} catch (NoLocaleSetException nlse) {
+		} catch (UnregisteredLocaleException nlse) {
 			System.err
 					.println("Warning: No Locale set yet (while attempting to getActionParamProjectText())");
 			actionParamProjectText = null;
@@ -388,13 +385,13 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 	public String getActionParamValue2() {
 		String actionParamValuesText;
 		try {
-			actionParamValuesText = formDef.getLocalizer().getLocalizedText(
-					((QuestionDef) question)
+			actionParamValuesText = form.getLocalizer().getLocalizedText(
+					((QuestionDef) element)
 							.getActionParamValueID());
-		} catch (MissingLocaleTextException mlte) {
-			actionParamValuesText = ((QuestionDef) question)
+		} catch (NoLocalizedTextException mlte) {
+			actionParamValuesText = ((QuestionDef) element)
 					.getActionParamValue();
-		} catch (NoLocaleSetException nlse) {
+		} catch (UnregisteredLocaleException nlse) {
 			System.err
 					.println("Warning: No Locale set yet (while attempting to getActionParamValue())");
 			actionParamValuesText = null;
@@ -409,13 +406,13 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 	public String getActionParamSendValues2() {
 		String actionParamValuesText;
 		try {
-			actionParamValuesText = formDef.getLocalizer().getLocalizedText(
-					((QuestionDef) question)
+			actionParamValuesText = form.getLocalizer().getLocalizedText(
+					((QuestionDef) element)
 							.getActionParamSendValuesID());
-		} catch (MissingLocaleTextException mlte) {
-			actionParamValuesText = ((QuestionDef) question)
+		} catch (NoLocalizedTextException mlte) {
+			actionParamValuesText = ((QuestionDef) element)
 					.getActionParamSendValues();
-		} catch (NoLocaleSetException nlse) {
+		} catch (UnregisteredLocaleException nlse) {
 			System.err
 					.println("Warning: No Locale set yet (while attempting to getActionParamSendValues())");
 			actionParamValuesText = null;
@@ -429,11 +426,11 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 	public String getActionButtonText() {
 		String btnText;
 		try {
-			btnText = formDef.getLocalizer().getLocalizedText(
-					((QuestionDef) question).getActionBtnTextID());
-		} catch (MissingLocaleTextException mlte) {
-			btnText = ((QuestionDef) question).getActionBtnText();
-		} catch (NoLocaleSetException nlse) {
+			btnText = form.getLocalizer().getLocalizedText(
+					((QuestionDef) element).getActionBtnTextID());
+		} catch (NoLocalizedTextException mlte) {
+			btnText = ((QuestionDef) element).getActionBtnText();
+		} catch (UnregisteredLocaleException nlse) {
 			System.err
 					.println("Warning: No Locale set yet (while attempting to getActionParamText())");
 			btnText = null;
@@ -448,12 +445,12 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 	public String getPurchaseButtonText() {
 		String btnText;
 		try {
-			btnText = formDef.getLocalizer().getLocalizedText(
-					((QuestionDef) question)
+			btnText = form.getLocalizer().getLocalizedText(
+					((QuestionDef) element)
 							.getPurchaseBtnTextID());
-		} catch (MissingLocaleTextException mlte) {
-			btnText = ((QuestionDef) question).getPurchaseBtnText();
-		} catch (NoLocaleSetException nlse) {
+		} catch (NoLocalizedTextException mlte) {
+			btnText = ((QuestionDef) element).getPurchaseBtnText();
+		} catch (UnregisteredLocaleException nlse) {
 			System.err
 					.println("Warning: No Locale set yet (while attempting to getPurchaseBtnText())");
 			btnText = null;
@@ -468,11 +465,11 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 	public String getActionImageText() {
 		String imgText;
 		try {
-			imgText = formDef.getLocalizer().getLocalizedText(
-					((QuestionDef) question).getActionImgTextID());
-		} catch (MissingLocaleTextException mlte) {
-			imgText = ((QuestionDef) question).getActionImgText();
-		} catch (NoLocaleSetException nlse) {
+			imgText = form.getLocalizer().getLocalizedText(
+					((QuestionDef) element).getActionImgTextID());
+		} catch (NoLocalizedTextException mlte) {
+			imgText = ((QuestionDef) element).getActionImgText();
+		} catch (UnregisteredLocaleException nlse) {
 			System.err
 					.println("Warning: No Locale set yet (while attempting to getActionParamText())");
 			imgText = null;
@@ -487,12 +484,12 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 	public String getActionStatusText2() {
 		String imgText;
 		try {
-			imgText = formDef.getLocalizer().getLocalizedText(
-					((QuestionDef) question)
+			imgText = form.getLocalizer().getLocalizedText(
+					((QuestionDef) element)
 							.getActionStatusTextID());
-		} catch (MissingLocaleTextException mlte) {
-			imgText = ((QuestionDef) question).getActionStatusText();
-		} catch (NoLocaleSetException nlse) {
+		} catch (NoLocalizedTextException mlte) {
+			imgText = ((QuestionDef) element).getActionStatusText();
+		} catch (UnregisteredLocaleException nlse) {
 			System.err
 					.println("Warning: No Locale set yet (while attempting to getActionParamQuestionText())");
 			imgText = null;
@@ -507,12 +504,12 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 	public String getActionMessage2() {
 		String closeMessage = null;
 		try {
-			closeMessage = formDef.getLocalizer().getLocalizedText(
-					((QuestionDef) question)
+			closeMessage = form.getLocalizer().getLocalizedText(
+					((QuestionDef) element)
 							.getActionMessageID());
-		} catch (MissingLocaleTextException mlte) {
-			closeMessage = ((QuestionDef) question).getActionMessage();
-		} catch (NoLocaleSetException nlse) {
+		} catch (NoLocalizedTextException mlte) {
+			closeMessage = ((QuestionDef) element).getActionMessage();
+		} catch (UnregisteredLocaleException nlse) {
 			System.err
 					.println("Warning: No Locale set yet (while attempting to getActionMessage())");
 			closeMessage = null;
@@ -525,28 +522,28 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 	}
 	
 	public int getNegativeNumberFormat(){
-		return element.getNegativeNumberFormat();
+		return mTreeElement.getNegativeNumberFormat();
 	}
 
 	public String getJumpToDataName() {
-		TreeReference tr = formDef.getChildInstanceRef(index);
-		TreeElement template = formDef.getInstance().getTemplatePath(tr);
+		TreeReference tr = form.getChildInstanceRef(index);
+		TreeElement template = form.getInstance().getTemplatePath(tr);
 		String skipCond = template.getSkipCond();
 		String ret = "";
 		if (skipCond != null && !skipCond.equals("")) {
 			try {
 				TreeElement tempNode = null;
-				tempNode = formDef.getInstance().resolveReference(index.getReference());
+				tempNode = form.getInstance().resolveReference(index.getReference());
 
 				// "if(" is rewritten to "ifSkip(" so the branch evaluates to a target name instead
 				// of being tested as a condition.
 				XPathConditional jumpToCond = new XPathConditional(skipCond
 						.replace("if(", "ifSkip("));
 				EvaluationContext ec = new EvaluationContext(
-						formDef.exprEvalContext, index.getReference());
+						form.exprEvalContext, index.getReference());
 				ec.isConstraint = true;
 				ec.candidateValue = tempNode.getValue();
-				Object value = jumpToCond.evalRaw(formDef.getInstance(), ec);
+				Object value = jumpToCond.evalRaw(form.getInstance(), ec);
 				System.out.println("getJumpToIfDataName value: " + value);
 				// End markers are returned whole. Any other path is cut to its last segment, so
 				// "/data/grp/q5" becomes "q5". A non-string or empty result leaves "".
@@ -567,16 +564,16 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 
 	public String getKeyFieldFilterValue() {
 		String ret = "";
-		TreeReference tr = formDef.getChildInstanceRef(index);
-		TreeElement template = formDef.getInstance().getTemplatePath(tr);
+		TreeReference tr = form.getChildInstanceRef(index);
+		TreeElement template = form.getInstance().getTemplatePath(tr);
 		try {
 			// The candidate value is an empty string, so the filter is evaluated independently of
 			// the question's answer.
 			XPathConditional filterCond = new XPathConditional(template.getKeyFieldFilter());
-			EvaluationContext ec = new EvaluationContext(formDef.exprEvalContext, index.getReference());
+			EvaluationContext ec = new EvaluationContext(form.exprEvalContext, index.getReference());
 			ec.isConstraint = true;
 			ec.candidateValue = new StringData("");
-			Object value = filterCond.evalRaw(formDef.getInstance(), ec);
+			Object value = filterCond.evalRaw(form.getInstance(), ec);
 			System.out.println("getKeyFieldFilterValue value: " + (value != null ? (Object) value.getClass() : "null"));
 			if (value != null) {
 				// The key-field filter must be a bare path expression. Its reference, resolved
@@ -584,7 +581,7 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 				// or time part below.
 				TreeReference targetTr = ((XPathPathExpr) filterCond.getExpr()).getReference()
 						.contextualize(ec.getContextRef());
-				TreeElement node = formDef.getInstance().resolveReference(targetTr);
+				TreeElement node = form.getInstance().resolveReference(targetTr);
 				System.out.println("getKeyFieldFilterValue node.dataType: " + node.dataType);
 				// The date is formatted as "MM/dd/yyyy HH:mm:ss" in the default locale, so
 				// parts[0] holds the date and parts[1] the time.
@@ -627,26 +624,26 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 
 	@Override
 	public boolean isRemovingSpaceAbove() {
-		return element.isRemovingSpaveAbove();
+		return mTreeElement.isRemovingSpaveAbove();
 	}
 
 	@Override
 	public boolean isRemovingSpaceBelow() {
-		return element.isRemovingSpaveBelow();
+		return mTreeElement.isRemovingSpaveBelow();
 	}
 	
 	public boolean isEquallySpacedColumn() {
 		// True only for a parent of dataType 18 with equally spaced columns.
-		return element.getParent() != null && element.getParent().dataType == 18
-				&& element.getParent().bEquallySpaceColumns;
+		return mTreeElement.getParent() != null && mTreeElement.getParent().dataType == 18
+				&& mTreeElement.getParent().bEquallySpaceColumns;
 	}
 
 	public String getConstraintText() {
 		// Null when the element has no constraint.
-		if (element.getConstraint() == null) {
+		if (mTreeElement.getConstraint() == null) {
 			return null;
 		}
-		return element.getConstraint().constraintMsg;
+		return mTreeElement.getConstraint().constraintMsg;
 	}
 
 	/**
@@ -655,19 +652,19 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 	 * @return
 	 */
 	public int getControlType2() {
-		return ((QuestionDef) question).getControlType();
+		return ((QuestionDef) element).getControlType();
 	}
 
 	public boolean isIntInput(){
-		return element.inputType != null && element.inputType.equals("int");
+		return mTreeElement.inputType != null && mTreeElement.inputType.equals("int");
 	}
 	
 	public boolean isForwardInput(){
-		return element.inputType != null && element.inputType.equals("forward");
+		return mTreeElement.inputType != null && mTreeElement.inputType.equals("forward");
 	}
 
 	public boolean isDisabled() {
-		return !element.isEnabled();
+		return !mTreeElement.isEnabled();
 	}
 
 	/**
@@ -675,53 +672,53 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 	 * above it never reach the printing check below.
 	 */
 	public boolean isHideInMobile() {
-		if (element.dataType == 15) {
-			return !element.dispMobile;
-		} else if (element.isScoreSummaryControl()) {
-			return !element.dispMobile;
+		if (mTreeElement.dataType == 15) {
+			return !mTreeElement.dispMobile;
+		} else if (mTreeElement.isScoreSummaryControl()) {
+			return !mTreeElement.dispMobile;
 		} else if (getControlType2() == 2
 				|| getControlType2() == 3) {
-			return element.hideInMobile;
-		} else if(element.dataType == 19 && element.getAction() == 14){
+			return mTreeElement.hideInMobile;
+		} else if(mTreeElement.dataType == 19 && mTreeElement.getAction() == 14){
 			return true;
-		}else if (!element.hideInMobile && element.isRetrieve()) {
-			if (element.hasRetrieveDS()) {
-				return !element.isRetrieveDS();
+		}else if (!mTreeElement.hideInMobile && mTreeElement.isRetrieve()) {
+			if (mTreeElement.hasRetrieveDS()) {
+				return !mTreeElement.isRetrieveDS();
 			} else {
-				return element.isModifyOnly();
+				return mTreeElement.isModifyOnly();
 			}
 		}
-		ButtonClickHandler button = element.getModel(element);
-		if(element.isHideInPrinting() && button!=null && AppUtils.instance.isPrinting(button.form.appContext)){
-			Log.d("d", "isHideInMobile in PRINTING:" + element.getRef());
+		FormEntryModel button = mTreeElement.getModel(mTreeElement);
+		if(mTreeElement.isHideInPrinting() && button!=null && AppUtils.instance.isPrinting(button.formDef.appContext)){
+			Log.d("d", "isHideInMobile in PRINTING:" + mTreeElement.getRef());
 			return true;
 		}
-		return element.hideInMobile;
+		return mTreeElement.hideInMobile;
 	}
 
 	public boolean isButtonStyled(Context c) {
 		// && binds tighter than ||. Form-level button shading applies only with default shading,
 		// while the element's own enabled button shading applies regardless.
-		return PreferenceUtils.INSTANCE.isButtonShaded(c, getFormKey()) && isDefaultShading()
+		return CustomLayoutUtils.INSTANCE.isButtonShaded(c, getFormKey()) && isDefaultShading()
 				|| isButtonShadingEnabled();
 	}
 
 	public boolean isInJLLGridTable() {
-		return element.isJLLGridTable()
-				|| (element.getParent() != null && element.getParent().dataType == 18 && element
+		return mTreeElement.isJLLGridTable()
+				|| (mTreeElement.getParent() != null && mTreeElement.getParent().dataType == 18 && mTreeElement
 						.getParent().isJLLGridTable());
 	}
 
 	public boolean isInScoreTable() {
-		return element.isScoreTable()
-				|| (element.getParent() != null && element.getParent().dataType == 18 && element
+		return mTreeElement.isScoreTable()
+				|| (mTreeElement.getParent() != null && mTreeElement.getParent().dataType == 18 && mTreeElement
 						.getParent().isScoreTable());
 	}
 	
 	public int getBorderAnswerColor(Context c) {
 		int color = c.getResources().getColor(R.color.cell_border_selected_color); 
 		try {
-			color = PreferenceUtils.INSTANCE
+			color = CustomLayoutUtils.INSTANCE
 				.getCustomColor(c, getFormKey() +  "_BORDER_ANSWER_COLOR", R.color.cell_border_selected_color);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -730,16 +727,16 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 	}
 
 	public boolean isHiddenAfterParse(){
-		return element.isHideAfterParse();
+		return mTreeElement.isHideAfterParse();
 	}
 	
 	public boolean hasAnswerBorder(Context c) {
-		boolean border = !element.isRemoveBorderAnswer();
+		boolean border = !mTreeElement.isRemoveBorderAnswer();
 		try {
 			if(isDefaultShading()){
 				// With default shading the preference, false when unset, replaces the element's
 				// own border setting.
-				border = PreferenceUtils.INSTANCE
+				border = CustomLayoutUtils.INSTANCE
 				.getCustomBoolean(c, getFormKey() +  "_BORDER_AROUND_ANSWER", false);
 			}
 		} catch (Exception e) {
@@ -750,13 +747,13 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 
 	public int getHeadingColor() {
 		int backColor = 0;
-		String customShading = element.getCustomShading();
+		String customShading = mTreeElement.getCustomShading();
 		if (customShading != null && !customShading.equals("")) {
 			// Returns 0 when there is no custom shading or the heading field is blank. A malformed
 			// hex string makes Color.parseColor throw.
 			String[] params = customShading.split("\\|");
 			if (params != null && params.length > 1) {
-				String colorHex = params[FormEntryPrompt$CustomShading.HEADING_COLOR.ordinal()];
+				String colorHex = params[FormEntryPrompt.CustomShading.HEADING_COLOR.ordinal()];
 				if (colorHex != null && !colorHex.trim().equals(""))
 					backColor = Color.parseColor(colorHex);
 			}
@@ -765,7 +762,7 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 	}
 
 	public int getLabelTextColor(Context c) {
-		String labelShading = element.getLabelShading();
+		String labelShading = mTreeElement.getLabelShading();
 		if (labelShading != null && !labelShading.equals("")) {
 			// The third field is the label text colour, so "a|b|#FF0000" gives 0xFFFF0000. Blank
 			// or missing falls back to the resource colour.
@@ -780,7 +777,7 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 	}
 	
 	public int getRowColor2() {
-		String gpsSettingStr = element.getGpsSetting();
+		String gpsSettingStr = mTreeElement.getGpsSetting();
 		if (gpsSettingStr != null && !gpsSettingStr.equals("")) {
 			// The sixth field is parsed as an integer, so "a|b|c|d|e|7" gives 7. A missing or
 			// blank field gives 5, and non-numeric text throws NumberFormatException.
@@ -795,7 +792,7 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 }
 	
 	public boolean isGpsOption0() {
-		String gpsSettingStr = element.getGpsSetting();
+		String gpsSettingStr = mTreeElement.getGpsSetting();
 		if (gpsSettingStr != null && !gpsSettingStr.equals("")) {
 			String[] params = gpsSettingStr.split("\\|");
 			// TRUE is matched without trimming, so " TRUE" counts as false. A missing field is
@@ -810,7 +807,7 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 	}
 	
 	public boolean isGpsOption1() {
-		String gpsSettingStr = element.getGpsSetting();
+		String gpsSettingStr = mTreeElement.getGpsSetting();
 		if (gpsSettingStr != null && !gpsSettingStr.equals("")) {
 			String[] params = gpsSettingStr.split("\\|");
 			if (params != null && params.length > 1) {
@@ -823,7 +820,7 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 	}
 	
 	public boolean isGpsOption2() {
-		String gpsSettingStr = element.getGpsSetting();
+		String gpsSettingStr = mTreeElement.getGpsSetting();
 		if (gpsSettingStr != null && !gpsSettingStr.equals("")) {
 			String[] params = gpsSettingStr.split("\\|");
 			if (params != null && params.length > 2) {
@@ -836,7 +833,7 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 	}
 	
 	public boolean isGpsOption3() {
-		String gpsSettingStr = element.getGpsSetting();
+		String gpsSettingStr = mTreeElement.getGpsSetting();
 		if (gpsSettingStr != null && !gpsSettingStr.equals("")) {
 			String[] params = gpsSettingStr.split("\\|");
 			if (params != null && params.length > 3) {
@@ -855,11 +852,11 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 	
 	public int getButtonHeadingColor() {
 		int backColor = 0;
-		String customShading = element.getCustomButtonShading();
+		String customShading = mTreeElement.getCustomButtonShading();
 		if (customShading != null && !customShading.equals("")) {
 			String[] params = customShading.split("\\|");
 			if (params != null && params.length > 1) {
-				String colorHex = params[FormEntryPrompt$CustomButtonShading.HEADING_COLOR.ordinal()];
+				String colorHex = params[FormEntryPrompt.CustomButtonShading.HEADING_COLOR.ordinal()];
 				if (colorHex != null && !colorHex.trim().equals(""))
 					backColor = Color.parseColor(colorHex);
 			}
@@ -868,20 +865,20 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 	}
 
 	public boolean isScanIgnored() {
-		Log.e("d", "isIgnoreScanIf ref:" + element.getRef() + ", ret:" + element.isIgnoreScanIf());
-		boolean isScanIgnored = element.isIgnoreScanIf();
+		Log.e("d", "isIgnoreScanIf ref:" + mTreeElement.getRef() + ", ret:" + mTreeElement.isIgnoreScanIf());
+		boolean isScanIgnored = mTreeElement.isIgnoreScanIf();
 		return isScanIgnored;
 	}
 	
 	public String getCameraApp2(){
 		String att = null;
 		try {
-			att = formDef.getLocalizer().getLocalizedText(
-					((QuestionDef) question)
+			att = form.getLocalizer().getLocalizedText(
+					((QuestionDef) element)
 							.getCameraAppID());
-		} catch (MissingLocaleTextException mlte) {
-			att = ((QuestionDef) question).getCameraApp();
-		} catch (NoLocaleSetException nlse) {
+		} catch (NoLocalizedTextException mlte) {
+			att = ((QuestionDef) element).getCameraApp();
+		} catch (UnregisteredLocaleException nlse) {
 			System.err
 					.println("Warning: No Locale set yet (while attempting to getCameraApp())");
 			att = null;
@@ -896,12 +893,12 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 	public String getParsingInfo2(){
 		String att = null;
 		try {
-			att = formDef.getLocalizer().getLocalizedText(
-					((QuestionDef) question)
+			att = form.getLocalizer().getLocalizedText(
+					((QuestionDef) element)
 							.getParsingInfoID());
-		} catch (MissingLocaleTextException mlte) {
-			att = ((QuestionDef) question).getParsingInfo();
-		} catch (NoLocaleSetException nlse) {
+		} catch (NoLocalizedTextException mlte) {
+			att = ((QuestionDef) element).getParsingInfo();
+		} catch (UnregisteredLocaleException nlse) {
 			System.err
 					.println("Warning: No Locale set yet (while attempting to getCustomErrorMessageID())");
 			att = null;
@@ -917,7 +914,7 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 			TreeReference tr = index.getReference();
 			StringData data = new StringData("");
 			// The lookup condition is evaluated again on every call.
-			Object results = formDef.evaluateLookupCond(tr, data);
+			Object results = form.evaluateLookupCond(tr, data);
 			if (results instanceof Hashtable) {
 				Hashtable values = (Hashtable) results;
 				// The retrieved-condition entry is removed so callers see only looked-up values.
@@ -935,7 +932,7 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 		if (hasLookup()) {
 			tr = index.getReference();
 			StringData data2 = new StringData("");
-			Object results = formDef.evaluateLookupCond(tr, data2);
+			Object results = form.evaluateLookupCond(tr, data2);
 			if (results instanceof Hashtable) {
 				ret = (String) (((Hashtable) results)
 						.get(XPathFuncExpr.RETRIEVED_CONDITION));
@@ -946,8 +943,8 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 	}
 
 	public boolean hasLookup() {
-		return element.getLookup() != null
-				&& element.getLookup().lookupField != null;
+		return mTreeElement.getLookup() != null
+				&& mTreeElement.getLookup().lookupField != null;
 	}
 
 	/**
@@ -962,12 +959,12 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 		for (FormIndex level = index; level != null && level.getInstanceIndex() != -1; level = level.getNextLevel()) {
 			suffix = "(" + (level.getInstanceIndex() + 1) + ")" + suffix;
 		}
-		return element.getName() + suffix;
+		return mTreeElement.getName() + suffix;
 	}
 
 	public boolean isJumpToIf() {
-		TreeReference tr = formDef.getChildInstanceRef(index);
-		TreeElement template = formDef.getInstance().getTemplatePath(tr);
+		TreeReference tr = form.getChildInstanceRef(index);
+		TreeElement template = form.getInstance().getTemplatePath(tr);
 		String skipCond = template.getSkipCond();
 		boolean isJumpToIf = false;
 		TextUtils2.printlnConcat("isJumpToIf skipCond: ", skipCond, System.out);
@@ -988,19 +985,19 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 
 	public boolean isSkipable() {
 		boolean hasEmpty = false;
-		TreeReference tr = formDef.getChildInstanceRef(index);
-		TreeElement template = formDef.getInstance().getTemplatePath(tr);
+		TreeReference tr = form.getChildInstanceRef(index);
+		TreeElement template = form.getInstance().getTemplatePath(tr);
 		String skipCond = template.getSkipCond();
 		TextUtils2.printlnConcat("isSkipable skipCond: ", skipCond, System.out);
 		if (skipCond != null && !skipCond.equals("")) {
 			try {
 				TreeElement tempNode = null;
-				tempNode = formDef.getInstance().resolveReference(index.getReference());
+				tempNode = form.getInstance().resolveReference(index.getReference());
 
 				XPathConditional skipCondition = new XPathConditional(skipCond
 						.replace("if(", "ifSkip("));
 				EvaluationContext ec = new EvaluationContext(
-						formDef.exprEvalContext, index.getReference());
+						form.exprEvalContext, index.getReference());
 				ec.isConstraint = true;
 				ec.candidateValue = tempNode.getValue();
 				XPathExpression expr = skipCondition.getExpr();
@@ -1008,7 +1005,7 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 				// to interpret, and any other form is evaluated as a plain boolean.
 				boolean hasIf = XPathExpression.findFunction(expr, new String[]{"if", "ifSkip"});
 				if(hasIf) {
-					Object value = skipCondition.evalRaw(formDef.getInstance(), ec);
+					Object value = skipCondition.evalRaw(form.getInstance(), ec);
 					System.out.println("isSkipable value: " + value);
 					// The end markers always count as skippable. A returned path counts only while
 					// its target node is relevant, and a path that resolves to nothing leaves the
@@ -1019,7 +1016,7 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 						TreeReference targetTr = XPathReference.getPathExpr(
 								(String) value).getReference();
 						targetTr = targetTr.contextualize(index.getReference());
-						TreeElement triggerNode = formDef.getInstance().resolveReference(targetTr);
+						TreeElement triggerNode = form.getInstance().resolveReference(targetTr);
 						if (triggerNode != null) {
 							System.out.println("isSkipable ifSkip triggerNode.relevant: "
 									+ triggerNode.isRelevant());
@@ -1027,7 +1024,7 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 						}
 					}
 				} else {
-					Boolean value = skipCondition.eval(formDef.getInstance(), ec);
+					Boolean value = skipCondition.eval(form.getInstance(), ec);
 					System.out.println("isSkipable value: " + value);
 					hasEmpty = value;
 				}
@@ -1039,7 +1036,7 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 					TreeReference targetTr = XPathReference.getPathExpr(
 							targetPath).getReference();
 					targetTr = targetTr.contextualize(index.getReference());
-					TreeElement triggerNode = formDef.getInstance()
+					TreeElement triggerNode = form.getInstance()
 							.resolveReference(targetTr);
 					if (triggerNode != null) {
 						System.out.println("isSkipable triggerNode.relevant: "
@@ -1062,10 +1059,10 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 	 */
 	public boolean isCheckListEntry() {
 		// item at 1, which is the second item and belong to group
-		boolean parentUseChecklist = element.getParent() != null
-				&& element.getParent().getChildAt(1) == element
-				&& element.getParent().dataType == 18
-				&& element.getParent().bUseCheckList;
+		boolean parentUseChecklist = mTreeElement.getParent() != null
+				&& mTreeElement.getParent().getChildAt(1) == mTreeElement
+				&& mTreeElement.getParent().dataType == 18
+				&& mTreeElement.getParent().bUseCheckList;
 		return parentUseChecklist;
 	}
 	
@@ -1073,11 +1070,11 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 		int color = Color.BLACK;
 		try {
 		if(isCustomShading() && isCustomShadingEnabled()){
-			String customShading = element.getCustomShading();
+			String customShading = mTreeElement.getCustomShading();
 			if (customShading != null && !customShading.equals("")) {
 				String[] params = customShading.split("\\|");
 				if (params != null && params.length > 2) {
-					String colorHex = params[FormEntryPrompt$CustomShading.TEXT_COLOR.ordinal()];
+					String colorHex = params[FormEntryPrompt.CustomShading.TEXT_COLOR.ordinal()];
 					if (colorHex != null && !colorHex.trim().equals(""))
 						return Color.parseColor(colorHex);
 				}
@@ -1086,10 +1083,10 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 			// Black is kept only when no branch applies or an exception is thrown.
 			return 0;
 		}else{
-			if (PreferenceUtils.INSTANCE
+			if (CustomLayoutUtils.INSTANCE
 					.isShaded(c, getFormKey())
 					&& isDefaultShading()) {
-				color = PreferenceUtils.INSTANCE
+				color = CustomLayoutUtils.INSTANCE
 						.getCustomColor(c, getFormKey() + "_TEXT_COLOR", R.color.shading_text_color);
 				return color;
 			}
@@ -1136,13 +1133,13 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 	}
 
 	public ColorStateList getAnswerTextColorList(Context c, ColorStateList defaultList) {
-		String color = element.getAnswerTextColor();
+		String color = mTreeElement.getAnswerTextColor();
 		try {
 			// With default shading the preference replaces the element's colour. A blank or
 			// malformed value returns defaultList, and a parsed colour is used for both enabled
 			// and disabled.
 			if(isDefaultShading())
-				color = PreferenceUtils.INSTANCE.getCustomText(c, getFormKey() + "_ANSWER_TEXT_COLOR", "");
+				color = CustomLayoutUtils.INSTANCE.getCustomText(c, getFormKey() + "_ANSWER_TEXT_COLOR", "");
 			if(color!=null && !color.trim().equals("")) {
 				int answerColor = Color.parseColor(color);
 				return new ColorStateList(
@@ -1164,18 +1161,18 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 		if(isRowShadingEnabled()){
 			// With element row shading enabled but no text colour field, the colour stays 0.
 			color = 0;
-			String rowShading = element.getRowShading();
+			String rowShading = mTreeElement.getRowShading();
 			if (rowShading != null && !rowShading.equals("")) {
 				String[] params = rowShading.split("\\|");
 				if (params != null && params.length > 1) {
-					String colorHex = params[FormEntryPrompt$RowShading.ROW_TEXT_COLOR.ordinal()];
+					String colorHex = params[FormEntryPrompt.RowShading.ROW_TEXT_COLOR.ordinal()];
 					if (colorHex != null && !colorHex.trim().equals(""))
 						color = Color.parseColor(colorHex);
 				}
 			}
 		}else{
-			if(PreferenceUtils.INSTANCE.isRowShaded(c, getFormKey()) && isDefaultShading()){
-				color = PreferenceUtils.INSTANCE
+			if(CustomLayoutUtils.INSTANCE.isRowShaded(c, getFormKey()) && isDefaultShading()){
+				color = CustomLayoutUtils.INSTANCE
 						.getCustomColor(c, DeviceStringUtils.concat(getFormKey(), "_ROW_TEXT_COLOR"), R.color.shading_text_color);
 			}
 		}
@@ -1217,10 +1214,10 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 				if (isCustomShading() && isCustomShadingEnabled()) {
 					color = getHeadingColor();					
 				}else {
-					if (PreferenceUtils.INSTANCE
+					if (CustomLayoutUtils.INSTANCE
 							.isShaded(c, getFormKey())
 							&& isDefaultShading()) {
-						color = PreferenceUtils.INSTANCE.getHeadingColor(c, getFormKey());						
+						color = CustomLayoutUtils.INSTANCE.getHeadingColor(c, getFormKey());						
 					}
 				}
 				
@@ -1228,8 +1225,8 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 				if(color==0){
 					Log.i("", "isCustomShading: " + isCustomShading() + ", isDefaultShading: " + isDefaultShading() 
 							+ ", getCustomHeadingColor: " +  getHeadingColor()
-							+ ", getHeadingColor: " + PreferenceUtils.INSTANCE.getHeadingColor(c, getFormKey())
-							+ ", isShading: " + PreferenceUtils.INSTANCE
+							+ ", getHeadingColor: " + CustomLayoutUtils.INSTANCE.getHeadingColor(c, getFormKey())
+							+ ", isShading: " + CustomLayoutUtils.INSTANCE
 							.isShaded(c, getFormKey()));
 				}
 		} catch (Exception e) {
@@ -1239,11 +1236,11 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 	}
 
 	public int getRowColor() {
-		String rowShading = element.getRowShading();
+		String rowShading = mTreeElement.getRowShading();
 		if (rowShading != null && !rowShading.equals("")) {
 			String[] params = rowShading.split("\\|");
 			if (params != null && params.length > 1) {
-				String colorHex = params[FormEntryPrompt$RowShading.ROW_COLOR.ordinal()];
+				String colorHex = params[FormEntryPrompt.RowShading.ROW_COLOR.ordinal()];
 				if (colorHex != null && !colorHex.trim().equals(""))
 					return Color.parseColor(colorHex);
 			}
@@ -1257,8 +1254,8 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 			if(isRowShadingEnabled())
 				color = getRowColor(); 
 			else
-				if(PreferenceUtils.INSTANCE.isRowShaded(c, getFormKey()) && isDefaultShading()) 
-					color = PreferenceUtils.INSTANCE.getRowColor(c, getFormKey());
+				if(CustomLayoutUtils.INSTANCE.isRowShaded(c, getFormKey()) && isDefaultShading()) 
+					color = CustomLayoutUtils.INSTANCE.getRowColor(c, getFormKey());
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 
@@ -1275,7 +1272,7 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 				if(getRowColor()!=0){
 					hasColor = true;
 				}
-			}else if(PreferenceUtils.INSTANCE.isRowShaded(c, getFormKey()) && isDefaultShading()){
+			}else if(CustomLayoutUtils.INSTANCE.isRowShaded(c, getFormKey()) && isDefaultShading()){
 				hasColor = true;
 			}
 		} catch (Exception e) {
@@ -1291,7 +1288,7 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 			if(isCustomShading())
 				border = isCustomBorderShading();
 			else if(isDefaultShading())
-				border = PreferenceUtils.INSTANCE.getCustomBoolean(c, getFormKey() + "_BORDER_AROUND_HEADING", false);
+				border = CustomLayoutUtils.INSTANCE.getCustomBoolean(c, getFormKey() + "_BORDER_AROUND_HEADING", false);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 
@@ -1299,12 +1296,12 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 	}
 	
 	public boolean hasAnswerBackground(Context c) {
-		String color = element.getAnswerBGColor();
+		String color = mTreeElement.getAnswerBGColor();
 		try {
 			// With default shading the form preference replaces the element's colour, and an empty
 			// preference means no background. The key must match getAnswerBackgroundColor.
 			if(isDefaultShading())
-				color = PreferenceUtils.INSTANCE.getCustomText(c, getFormKey() + "_ANSWER_BG_TEXT_COLOR", "");
+				color = CustomLayoutUtils.INSTANCE.getCustomText(c, getFormKey() + "_ANSWER_BG_TEXT_COLOR", "");
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 	
@@ -1313,10 +1310,10 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 	}
 	
 	public int getAnswerBackgroundColor(Context c, int defaultColor) {
-		String color = element.getAnswerBGColor();
+		String color = mTreeElement.getAnswerBGColor();
 		try {
 			if(isDefaultShading())
-				color = PreferenceUtils.INSTANCE.getCustomText(c, getFormKey() + "_ANSWER_BG_TEXT_COLOR", "");
+				color = CustomLayoutUtils.INSTANCE.getCustomText(c, getFormKey() + "_ANSWER_BG_TEXT_COLOR", "");
 			if(color!=null && !color.trim().equals(""))
 				return Color.parseColor(color);
 		} catch (Exception e) {
@@ -1333,13 +1330,13 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 	}
 
 	public boolean isCustomShadingEnabled(){
-		String customShading = element.getCustomShading();
+		String customShading = mTreeElement.getCustomShading();
 		if (customShading != null && !customShading.equals("")) {
 			String[] params = customShading.split("\\|");
 			if (params != null && params.length > 0) {
 				// The enable field is trimmed and compared case-insensitively, so " true " enables
 				// shading.
-				String enable = params[FormEntryPrompt$CustomShading.ENABLE.ordinal()];
+				String enable = params[FormEntryPrompt.CustomShading.ENABLE.ordinal()];
 				if (enable != null && enable.trim().toUpperCase().equals("TRUE"))
 					return true;
 				else
@@ -1350,11 +1347,11 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 	}
 	
 	public boolean isCustomBorderShading(){
-		String customShading = element.getCustomShading();
+		String customShading = mTreeElement.getCustomShading();
 		if (customShading != null && !customShading.equals("")) {
 			String[] params = customShading.split("\\|");
 			if (params != null && params.length > 3) {
-				String enable = params[FormEntryPrompt$CustomShading.BORDER.ordinal()];
+				String enable = params[FormEntryPrompt.CustomShading.BORDER.ordinal()];
 				if (enable != null && enable.trim().toUpperCase().equals("TRUE"))
 					return true;
 				else
@@ -1365,16 +1362,16 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 	}
 	
 	public boolean isDefaultShading(){
-		String customShading = element.getCustomShading();
+		String customShading = mTreeElement.getCustomShading();
 		return customShading == null || customShading.equals("");
 	}
 	
 	public boolean isRowShadingEnabled(){
-		String rowShading = element.getRowShading();
+		String rowShading = mTreeElement.getRowShading();
 		if (rowShading != null && !rowShading.equals("")) {
 			String[] params = rowShading.split("\\|");
 			if (params != null && params.length > 0) {
-				String enable = params[FormEntryPrompt$RowShading.ENABLE.ordinal()];
+				String enable = params[FormEntryPrompt.RowShading.ENABLE.ordinal()];
 				if (enable != null && enable.trim().toUpperCase().equals("TRUE"))
 					return true;
 				else
@@ -1385,11 +1382,11 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 	}
 	
 	public boolean isButtonShadingEnabled(){
-		String customShading = element.getCustomButtonShading();
+		String customShading = mTreeElement.getCustomButtonShading();
 		if (customShading != null && !customShading.equals("")) {
 			String[] params = customShading.split("\\|");
 			if (params != null && params.length > 0) {
-				String enable = params[FormEntryPrompt$CustomButtonShading.ENABLE.ordinal()];
+				String enable = params[FormEntryPrompt.CustomButtonShading.ENABLE.ordinal()];
 				if (enable != null && enable.trim().toUpperCase().equals("TRUE"))
 					return true;
 				else
@@ -1403,21 +1400,21 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 		int color = defaultColor;
 		try {
 			if(isCustomShading() && isCustomShadingEnabled()){
-				String customShading = element.getCustomShading();
+				String customShading = mTreeElement.getCustomShading();
 				if (customShading != null && !customShading.equals("")) {
 					String[] params = customShading.split("\\|");
 					if (params != null && params.length > 2) {
 						// Custom shading without an active text colour keeps defaultColor.
-						String colorHex = params[FormEntryPrompt$CustomShading.ACTIVE_TEXT_COLOR.ordinal()];
+						String colorHex = params[FormEntryPrompt.CustomShading.ACTIVE_TEXT_COLOR.ordinal()];
 						if (colorHex != null && !colorHex.trim().equals(""))
 							return Color.parseColor(colorHex);
 					}
 				}
 			} else{
-				if (PreferenceUtils.INSTANCE
+				if (CustomLayoutUtils.INSTANCE
 						.isShaded(c, getFormKey())
 						&& isDefaultShading()) {
-					color = PreferenceUtils.INSTANCE
+					color = CustomLayoutUtils.INSTANCE
 							.getCustomColor(c, getFormKey() + "_activeTextColor", R.color.cell_border_selected_color);
 				}
 			}
@@ -1429,11 +1426,11 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 	
 	public int getActiveButtonTextColor(int defaultColor) {
 		int color = defaultColor;
-		String customShading = element.getCustomButtonShading();
+		String customShading = mTreeElement.getCustomButtonShading();
 		if (customShading != null && !customShading.equals("")) {
 			String[] params = customShading.split("\\|");
 			if (params != null && params.length > 3) {
-				String colorHex = params[FormEntryPrompt$CustomButtonShading.ACTIVE_TEXT_COLOR.ordinal()];
+				String colorHex = params[FormEntryPrompt.CustomButtonShading.ACTIVE_TEXT_COLOR.ordinal()];
 				if (colorHex != null && !colorHex.trim().equals(""))
 					return Color.parseColor(colorHex);
 			}
@@ -1451,9 +1448,9 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 				activeColor = getActiveButtonTextColor(activeColor);
 				
 			} else{
-				if(PreferenceUtils.INSTANCE.isButtonShaded(c, getFormKey()) && isDefaultShading()){
-					color = PreferenceUtils.INSTANCE.getButtonTextColor(c, getFormKey());
-					activeColor = PreferenceUtils.INSTANCE.getButtonActiveTextColor(c, getFormKey());
+				if(CustomLayoutUtils.INSTANCE.isButtonShaded(c, getFormKey()) && isDefaultShading()){
+					color = CustomLayoutUtils.INSTANCE.getButtonTextColor(c, getFormKey());
+					activeColor = CustomLayoutUtils.INSTANCE.getButtonActiveTextColor(c, getFormKey());
 				}
 			}
 		} catch (Exception e) {
@@ -1481,11 +1478,11 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 	public int getButtonTextColor() {
 		// 0 when the button shading has no text colour field.
 		int color = 0;
-		String customShading = element.getCustomButtonShading();
+		String customShading = mTreeElement.getCustomButtonShading();
 		if (customShading != null && !customShading.equals("")) {
 			String[] params = customShading.split("\\|");
 			if (params != null && params.length > 2) {
-				String colorHex = params[FormEntryPrompt$CustomButtonShading.TEXT_COLOR.ordinal()];
+				String colorHex = params[FormEntryPrompt.CustomButtonShading.TEXT_COLOR.ordinal()];
 				if (colorHex != null && !colorHex.trim().equals(""))
 					return Color.parseColor(colorHex);
 			}
@@ -1507,29 +1504,29 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 				// Fill may be 0 when the button shading has no heading colour. The border stays
 				// black unless a colour is given.
 				fill = getButtonHeadingColor();
-				String customShading = element.getCustomButtonShading();
+				String customShading = mTreeElement.getCustomButtonShading();
 				if (customShading != null && !customShading.equals("")) {
 					String[] params = customShading.split("\\|");
 					if (params != null && params.length > 3) {
-						String colorHex = params[FormEntryPrompt$CustomButtonShading.BORDER_COLOR.ordinal()];
+						String colorHex = params[FormEntryPrompt.CustomButtonShading.BORDER_COLOR.ordinal()];
 						if (colorHex != null && !colorHex.trim().equals(""))
 							border = Color.parseColor(colorHex);
 					}
 				}
-				String customCornerShading = element.getCustomButtonShading();
+				String customCornerShading = mTreeElement.getCustomButtonShading();
 				if (customCornerShading != null && !customCornerShading.equals("")) {
 					String[] params = customCornerShading.split("\\|");
 					if (params != null && params.length > 3) {
-						String enable = params[FormEntryPrompt$CustomButtonShading.ROUNDED_CORNER.ordinal()];
+						String enable = params[FormEntryPrompt.CustomButtonShading.ROUNDED_CORNER.ordinal()];
 						if (enable != null && enable.trim().toUpperCase().equals("TRUE"))
 							roundedCorner = true;
 					}
 				}
 			} else {
-				if(PreferenceUtils.INSTANCE.isButtonShaded(c, getFormKey()) && isDefaultShading()){
-					fill = PreferenceUtils.INSTANCE.getButtonShadedColor(c, getFormKey());
-					border = PreferenceUtils.INSTANCE.getCustomColor(c, getFormKey() + "_buttonBorderColor", R.color.shading_button_fill_color);
-					roundedCorner = PreferenceUtils.INSTANCE.getCustomBoolean(c, getFormKey() + "_buttonRoundedCorner", false); 
+				if(CustomLayoutUtils.INSTANCE.isButtonShaded(c, getFormKey()) && isDefaultShading()){
+					fill = CustomLayoutUtils.INSTANCE.getButtonShadedColor(c, getFormKey());
+					border = CustomLayoutUtils.INSTANCE.getCustomColor(c, getFormKey() + "_buttonBorderColor", R.color.shading_button_fill_color);
+					roundedCorner = CustomLayoutUtils.INSTANCE.getCustomBoolean(c, getFormKey() + "_buttonRoundedCorner", false); 
 				}
 			}
 		} catch (Exception e) {
@@ -1561,26 +1558,26 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 		try {
 			// A null ID skips the localizer. Every failure falls back to the question's raw
 			// format, unlike the other text getters, which return null when no locale is set.
-			if (((QuestionDef) question)
+			if (((QuestionDef) element)
 					.getAdvancedFormatID() != null) {
-				displayFormat = formDef.getLocalizer().getLocalizedText(
-						((QuestionDef) question)
+				displayFormat = form.getLocalizer().getLocalizedText(
+						((QuestionDef) element)
 								.getAdvancedFormatID());
 			} else {
-				displayFormat = ((QuestionDef) question)
+				displayFormat = ((QuestionDef) element)
 						.getAdvancedFormat();
 			}
-		} catch (MissingLocaleTextException mlte) {
-			displayFormat = ((QuestionDef) question)
+		} catch (NoLocalizedTextException mlte) {
+			displayFormat = ((QuestionDef) element)
 					.getAdvancedFormat();
-		} catch (NoLocaleSetException nlse) {
+		} catch (UnregisteredLocaleException nlse) {
 			System.err
 					.println("Warning: No Locale set yet (while attempting to getActionParamText())");
-			displayFormat = ((QuestionDef) question)
+			displayFormat = ((QuestionDef) element)
 					.getAdvancedFormat();
 		} catch (Exception e) {
 			e.printStackTrace();
-			displayFormat = ((QuestionDef) question)
+			displayFormat = ((QuestionDef) element)
 					.getAdvancedFormat();
 		}
 		// Day-name tokens are turned into the SimpleDateFormat weekday pattern, longest first so
@@ -1598,11 +1595,11 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 	public String getHelpText2() {
 		String helpText;
 		try {
-			helpText = formDef.getLocalizer().getLocalizedText(
-					((QuestionDef) question).getHelpTextID());
-		} catch (MissingLocaleTextException mlte) {
-			helpText = ((QuestionDef) question).getHelpText();
-		} catch (NoLocaleSetException nlse) {
+			helpText = form.getLocalizer().getLocalizedText(
+					((QuestionDef) element).getHelpTextID());
+		} catch (NoLocalizedTextException mlte) {
+			helpText = ((QuestionDef) element).getHelpText();
+		} catch (UnregisteredLocaleException nlse) {
 			System.err
 					.println("Warning: No Locale set yet (while attempting to getHelpText())");
 			helpText = null;
@@ -1616,12 +1613,12 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 	public String getErrorMessage() {
 		String errorMsg;
 		try {
-			errorMsg = formDef.getLocalizer().getLocalizedText(
-					((QuestionDef) question)
+			errorMsg = form.getLocalizer().getLocalizedText(
+					((QuestionDef) element)
 							.getCustomErrorMessageID());
-		} catch (MissingLocaleTextException mlte) {
-			errorMsg = ((QuestionDef) question).getCustomErrorMessage();
-		} catch (NoLocaleSetException nlse) {
+		} catch (NoLocalizedTextException mlte) {
+			errorMsg = ((QuestionDef) element).getCustomErrorMessage();
+		} catch (UnregisteredLocaleException nlse) {
 			System.err
 					.println("Warning: No Locale set yet (while attempting to getCustomErrorMessageID())");
 			errorMsg = null;
@@ -1635,16 +1632,16 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 
 	public String getRepeatHeader() {
 		String header = "";
-		String headerStr = element.getReplaceRepeatHeader();		
+		String headerStr = mTreeElement.getReplaceRepeatHeader();		
 		TextUtils2.printlnConcat("getRepeatHeader : ", headerStr, System.out);
 		
 		if (headerStr != null && !headerStr.equals("")) {
 			try {
 				XPathConditional header2 = new XPathConditional(headerStr);
-				EvaluationContext ec = new EvaluationContext(formDef.exprEvalContext, index.getReference());
+				EvaluationContext ec = new EvaluationContext(form.exprEvalContext, index.getReference());
 				ec.isConstraint = true;
 				ec.candidateValue = new StringData("");
-				Object value = header2.evalRaw(formDef.getInstance(), ec);
+				Object value = header2.evalRaw(form.getInstance(), ec);
 				System.out.println("getRepeatHeader value: " + value);
 				// Any failure, including a null result, leaves the header empty.
 				header = value.toString();
@@ -1659,33 +1656,33 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 	}
 
 	public String getCustomFormat() {
-		return element.getCustomFormat();
+		return mTreeElement.getCustomFormat();
 	}
 	
 	public boolean shouldShowImage() {
 		// 20 and 11: image and video types
-		if ((element.dataType != 20 && element.dataType != 11)
-				|| element.isUseActionButton())
-			return element.isUseImage();
+		if ((mTreeElement.dataType != 20 && mTreeElement.dataType != 11)
+				|| mTreeElement.isUseActionButton())
+			return mTreeElement.isUseImage();
 		return true;
 	}
 	
 	public String getFormKey(){
 		// Without a form the key is empty, so preference keys reduce to their suffix, such as
 		// "_TEXT_COLOR".
-		return formDef != null ? formDef.getFormKey() : "";
+		return form != null ? form.getFormKey() : "";
 	}
 	
 	public boolean isShading(Context c) {
-		return PreferenceUtils.INSTANCE.isShaded(c, getFormKey()) && isDefaultShading() || isCustomShading() && isCustomShadingEnabled();
+		return CustomLayoutUtils.INSTANCE.isShaded(c, getFormKey()) && isDefaultShading() || isCustomShading() && isCustomShadingEnabled();
 	}
 	
 	public boolean usesRowShading(Context c) {
-		return PreferenceUtils.INSTANCE.isRowShaded(c, getFormKey()) && isDefaultShading() || isRowShadingEnabled();
+		return CustomLayoutUtils.INSTANCE.isRowShaded(c, getFormKey()) && isDefaultShading() || isRowShadingEnabled();
 	}
 
 	public float getTextSizeOffset(){
-		TreeElement parentNode = element.getParent();
+		TreeElement parentNode = mTreeElement.getParent();
 		// Only a parent of dataType 18 that is neither a score table nor a JLL grid adjusts size.
 		// "small" gives -0.25 and "large" +0.25, compared case-sensitively, and anything else
 		// gives 0.
@@ -1702,28 +1699,27 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 	}
 
 	public int getMapAction() {
-		return element.getMapAction();
+		return mTreeElement.getMapAction();
 	}
 	
 	public int getPrintFontSizeInPixels(String text) {	
-		return element.getPrintFontSizeInPixel(text);
+		return mTreeElement.getPrintFontSizeInPixel(text);
 	}
 	
 	public int getPrintFontSize() {		
-		return element.getPrintFontSize();
+		return mTreeElement.getPrintFontSize();
 	}
 	
 	public String getPrintPaperStyle() {	
-		return element.getPrintPaperStyle();
+		return mTreeElement.getPrintPaperStyle();
 	}
 	
 	public String getPrintMediaType() {		
-		return element.getPrintMediaType();
+		return mTreeElement.getPrintMediaType();
 	}
 	
 	public int getPrintCopyCount() {
-		FormDef form = formDef;
-		String expr = element.mOptions.getValue("numberOfCopy");
+		String expr = mTreeElement.mOptions.getValue("numberOfCopy");
 		int ret = 1;
 		try {
 			XPathConditional cond = new XPathConditional(expr);
@@ -1747,6 +1743,6 @@ public final class StyledFormEntryPrompt extends FormEntryCaption {
 	}
 	
 	public int sendDispatchDelay(){
-		return element.sendDispatchAfter();
+		return mTreeElement.sendDispatchAfter();
 	}
 }

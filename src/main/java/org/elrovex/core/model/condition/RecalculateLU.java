@@ -44,7 +44,7 @@ public class RecalculateLU extends Recalculate {
 				formDef.setValue((IAnswerData) result, ref);
 			} else {
 				// A value found on the lookup table replaces the destination.
-				IAnswerData val = LookupUtils.getValueExistOnLookup(instance.getRoot().model.host.appContext, instance.getRoot().model, ref);
+				IAnswerData val = LookupUtils.getValueExistOnLookup(instance.getRoot().model.formDef.appContext, instance.getRoot().model, ref);
 				if (val != null) {
 					System.out.println("apply ref:" + ref + " RESET Destination due to existed on LU " + val.getDisplayText());
 					// 129: lookup state flag
@@ -53,7 +53,7 @@ public class RecalculateLU extends Recalculate {
 				} else {
 					TreeElement node = instance.resolveReference(ref);
 					// While the model is initializing, an existing value is kept.
-					if (node != null && node.getValue() != null && instance.getRoot().model.initializing) {
+					if (node != null && node.getValue() != null && instance.getRoot().model.isFinished) {
 						System.out.println("apply do nothing due to initialize:" + ref + ", result :" + result +", node:" + node.getValue());
 					} else if (node != null && node.oldValue != null) {
 						// Set old value
@@ -64,7 +64,7 @@ public class RecalculateLU extends Recalculate {
 						node.setValue(node.oldValue);
 
 						boolean canReset = false;
-						IAnswerData valExistOnLU = LookupUtils.getValueExistOnLookup(instance.getRoot().model.host.appContext, instance.getRoot().model, ref);
+						IAnswerData valExistOnLU = LookupUtils.getValueExistOnLookup(instance.getRoot().model.formDef.appContext, instance.getRoot().model, ref);
 						if (valExistOnLU != null) {
 							System.out.println("apply ref:" + ref + " Reset old value due to existed on LU: " + node.oldValue);
 							canReset = true;

@@ -153,9 +153,9 @@ public abstract class Triggerable implements Externalizable {
                     // held true only for the length of that cascade.
                     if (!oldValue.equals(answer)) {
                         System.out.println("apply set variable: " + targets.elementAt(i) + ", answer:" + answer + ", old:" + oldValue);
-                        def.getInstance().getRoot().model.c = true;
+                        def.getInstance().getRoot().model.isSaving = true;
                         def.triggerTriggerables(targetRef);
-                        def.getInstance().getRoot().model.c = false;
+                        def.getInstance().getRoot().model.isSaving = false;
                     } else {
                         System.out.println("not apply set variable: " + targets.elementAt(i) + ", answer:" + answer + ", old:" + oldValue);
                     }
@@ -372,7 +372,7 @@ public abstract class Triggerable implements Externalizable {
                                 // Stamping needs model flag e or d, a non-empty result whose
                                 // numeric value is not 0, and an element that is empty or
                                 // editable. For example, "0" does not stamp and "1" does.
-                                if ((element.getModel(element).e || element.getModel(element).d) && !StringUtils.isEmpty(resStr)
+                                if ((element.getModel(element).isFinished || element.getModel(element).isHidden) && !StringUtils.isEmpty(resStr)
                                         && XPathFuncExpr.toNumeric(resStr).doubleValue() != 0.0
                                         && (element.getValue() == null || element.isAllowEdit())) {
                                     Date now = new Date();
@@ -605,7 +605,7 @@ public abstract class Triggerable implements Externalizable {
                             }
                             // When model flag c is set, the answer is cleared before the new one
                             // is stored.
-                            if (element.getModel(element).c) {
+                            if (element.getModel(element).isSaving) {
                                 element.setAnswer(null);
                             }
                             // A custom format re-parses the formatted text from strResult. This
@@ -1069,10 +1069,10 @@ public abstract class Triggerable implements Externalizable {
             FormIndex tempFormIdx = FormIndex.createBeginningOfFormIndex();
 
             do {
-                tempFormIdx = instance.getRoot().model.a.incrementIndexByCondition(tempFormIdx, condition);
+                tempFormIdx = instance.getRoot().model.formDef.incrementIndexByCondition(tempFormIdx, condition);
 
                 // event type 2 marks the index where a new repeat can be added
-                if (instance.getRoot().model.getEvent(tempFormIdx) == 2) {
+                if (instance.getRoot().model.getElementType(tempFormIdx) == 2) {
                     idx = tempFormIdx;
                     break;
                 }
@@ -1088,7 +1088,7 @@ public abstract class Triggerable implements Externalizable {
 
         if (idx != null) {
             System.out.println("getAddNewFormIndex ret: "
-                    + idx.getReference() + ", canCreateModelIfNecessary:" + instance.getRoot().model.a(idx));
+                    + idx.getReference() + ", canCreateModelIfNecessary:" + instance.getRoot().model.canCreateModel(idx));
         }
         return idx;
     }
@@ -1269,7 +1269,7 @@ public abstract class Triggerable implements Externalizable {
                         // this, reps.get(rowIdx) would have no element to return.
                         if (rowIdx >= reps.size()) {
                             System.out.println("applyFillLUDestinationTable createNewRepeatN: " + tempFormIdx.getReference());
-                            instance.getRoot().model.a.createNewRepeatN(tempFormIdx);
+                            instance.getRoot().model.formDef.createNewRepeatN(tempFormIdx);
                             // The listener is told with code 18 that the repeat changed, unless
                             // the parent's own dataType is already 18.
                             if (elm2.dataType != 18) {
@@ -1332,7 +1332,7 @@ public abstract class Triggerable implements Externalizable {
                 // existing instance, and steps back after each delete. Surplus rows are therefore
                 // removed from the end. For example, 5 instances and 3 kept rows delete the last
                 // 2.
-                FormIndex tempFormIdx2 = instance.getRoot().model.a.decrementIndex(tempFormIdx);
+                FormIndex tempFormIdx2 = instance.getRoot().model.formDef.decrementIndex(tempFormIdx);
 
                 Vector<TreeReference> vr = instance.expandReference(r);
                 if ((vr.size() - tempNotEmptyRows.size()) > 0) {
@@ -1340,8 +1340,8 @@ public abstract class Triggerable implements Externalizable {
                 }
                 for (int i = 0; i < (vr.size() - tempNotEmptyRows.size()); i++) {
                     System.out.println("applyFillLUDestinationTable deleteRepeat: " + tempFormIdx2.getReference());
-                    tempFormIdx2 = tempModel.a.deleteRepeat(tempFormIdx2);
-                    tempFormIdx2 = instance.getRoot().model.a.decrementIndex(tempFormIdx2);
+                    tempFormIdx2 = tempModel.formDef.deleteRepeat(tempFormIdx2);
+                    tempFormIdx2 = instance.getRoot().model.formDef.decrementIndex(tempFormIdx2);
                 }
 
                 TreeElement repeatTemplate = instance.getTemplatePath(r);
@@ -1349,7 +1349,7 @@ public abstract class Triggerable implements Externalizable {
                 if (repeatTemplate.isAutoAddNewRow()) {
                     FormIndex addNewFormIdx = getAddNewFormIndex(r, instance);
                     System.out.println("applyFillLUDestinationTable createNewRepeatN spare row: " + addNewFormIdx.getReference());
-                    instance.getRoot().model.a.createNewRepeatN(addNewFormIdx);
+                    instance.getRoot().model.formDef.createNewRepeatN(addNewFormIdx);
                 }
                 // The repeat change is reported only when rows were removed.
                 if (vr.size() > tempNotEmptyRows.size() && repeatTemplate.dataType != 18) {
@@ -1640,7 +1640,7 @@ public abstract class Triggerable implements Externalizable {
             tempQdef = FormDef.findQuestionByRef(tempRef, def);
 
             if (tempQdef != null) {
-                caption = def.getLocalizer().d(tempQdef.getTextID());
+                caption = def.getLocalizer().getLocalizedText(tempQdef.getTextID());
             } else {
                 caption = "";
             }
@@ -1656,7 +1656,7 @@ public abstract class Triggerable implements Externalizable {
                     tempQdef2 = FormDef.findQuestionByRef(tempRef2, def);
 
                     if (tempQdef2 != null) {
-                        caption2 = def.getLocalizer().d(tempQdef2.getTextID());
+                        caption2 = def.getLocalizer().getLocalizedText(tempQdef2.getTextID());
                     } else {
                         caption2 = "";
                     }

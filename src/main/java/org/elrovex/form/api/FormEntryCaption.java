@@ -1,0 +1,149 @@
+package org.elrovex.form.api;
+
+import org.elrovex.core.model.FormDef;
+import org.elrovex.core.model.FormIndex;
+import org.elrovex.core.model.IFormElement;
+import org.elrovex.core.model.QuestionDef;
+import org.elrovex.core.model.instance.TreeElement;
+import org.elrovex.core.services.locale.Localizer;
+import org.elrovex.formmanager.view.IQuestionWidget;
+
+/**
+ * What the form shows for an element (a group, a repeat or a question) at an index: its texts in
+ * the current locale with their output values filled in, and its position.
+ */
+public class FormEntryCaption {
+    protected FormDef form;
+    protected FormIndex index;
+    protected IFormElement element;
+    protected IQuestionWidget viewWidget;
+
+    protected FormEntryCaption() {
+    }
+
+    public FormEntryCaption(FormDef form, FormIndex index) {
+        this.form = form;
+        this.index = index;
+        this.element = form.getChild(index);
+    }
+
+    public FormIndex getIndex() {
+        return index;
+    }
+
+    public IFormElement getFormElement() {
+        return element;
+    }
+
+    /** Which instance of its repeat the element is in (0-based). */
+    public int getMultiplicity() {
+        return index.getElementMultiplicity();
+    }
+
+    protected Localizer localizer() {
+        return form.getLocalizer();
+    }
+
+    /** The text of a text id in a form (null for the plain one), or null when there is none. */
+    protected String getText(String textID, String textForm) {
+        Localizer l = localizer();
+        if (textID == null || l == null || l.currentLocale == null) {
+            return null;
+        }
+        String text = textForm == null ? null : l.getText(textID + ";" + textForm, l.currentLocale);
+        return text != null ? text : (textForm == null ? l.getText(textID, l.currentLocale) : null);
+    }
+
+    /** The label: its long form, else its plain text, with output values filled in. */
+    public String getLongText() {
+        String text = getText(element.getTextID(), "long");
+        if (text == null) {
+            text = getText(element.getTextID(), null);
+        }
+        if (text == null) {
+            text = element.getLabelInnerText();
+        }
+        return text == null ? null : form.fillTemplateString(text, index.getReference());
+    }
+
+    /** The short form of the label, else the label. */
+    public String getShortText() {
+        String text = getText(element.getTextID(), "short");
+        return text == null ? getLongText() : form.fillTemplateString(text, index.getReference());
+    }
+
+    /** The label as given, without a long or short form. */
+    public String getDefaultText() {
+        String text = getText(element.getTextID(), null);
+        if (text == null) {
+            text = element.getLabelInnerText();
+        }
+        return text == null ? null : form.fillTemplateString(text, index.getReference());
+    }
+
+    public String getQuestionText() {
+        return getLongText();
+    }
+
+    /** The caption shown on the question: its label. */
+    public String getCaptionText() {
+        return getLongText();
+    }
+
+    /** The text of the button that adds a repeat instance ("transition" form of the label). */
+    public String getRepeateTransitionText() {
+        String text = getText(element.getTextID(), "transition");
+        return text == null ? null : form.fillTemplateString(text, index.getReference());
+    }
+
+    private TreeElement templateNode() {
+        return form.getInstance().getTemplatePath(index.getReference());
+    }
+
+    public boolean isRemovingSpaveAbove() {
+        TreeElement node = templateNode();
+        return node != null && node.isRemovingSpaveAbove();
+    }
+
+    public boolean isRemovingSpaveBelow() {
+        TreeElement node = templateNode();
+        return node != null && node.isRemovingSpaveBelow();
+    }
+
+    public boolean isRemovingSpaceAbove() {
+        return isRemovingSpaveAbove();
+    }
+
+    public boolean isRemovingSpaceBelow() {
+        return isRemovingSpaveBelow();
+    }
+
+    /** Whether a repeat shows the count of its instances next to its label. */
+    public boolean isRepCountDisplay() {
+        TreeElement node = templateNode();
+        return node != null && node.isRowCountDisplay();
+    }
+
+    /** The prompt of the question at this index (the element must be a question). */
+    public FormEntryPrompt toEntryPrompt() {
+        if (!(element instanceof QuestionDef)) {
+            throw new IllegalStateException("Not a question: " + index);
+        }
+        return new FormEntryPrompt(form, index);
+    }
+
+    public String getAppearanceHint() {
+        return element.getAppearanceAttr();
+    }
+
+    public void register(IQuestionWidget viewWidget) {
+        if (this.viewWidget != null) {
+            throw new IllegalStateException("Entry prompt already registered");
+        }
+        this.viewWidget = viewWidget;
+    }
+
+    public void unregister() {
+        this.viewWidget = null;
+    }
+}
