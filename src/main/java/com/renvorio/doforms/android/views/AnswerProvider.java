@@ -55,7 +55,7 @@ import org.elrovex.form.api.c_2;
 import org.elrovex.form.api.d_2;
 import org.elrovex.model.xform.XPathReference;
 import org.raltalor.collect.android.views.QuestionView;
-import org.raltalor.collect.android.views.QuestionView$OnQuestionViewChangeListener;
+import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
 import org.raltalor.collect.android.widgets.SelectOneWidget;
 import org.raltalor.collect.android.widgets.TableImageWidget;
 import org.raltalor.collect.android.widgets.TableSignatureWidget;
@@ -75,7 +75,7 @@ public final class AnswerProvider extends doFormsTableLayout {
     public ZebraPrintView.PrintObj[][] cells = null;
     public ZebraPrintView.PrintObj pendingCell = null;
 
-    public AnswerProvider(Context context, c_2 formController, FormIndex index, QuestionView$OnQuestionViewChangeListener questionViewListener, String str, Paper paper, int labelWidth) {
+    public AnswerProvider(Context context, c_2 formController, FormIndex index, OnQuestionViewChangeListener questionViewListener, String str, Paper paper, int labelWidth) {
         super(context);
         new ArrayList<>();
         this.cells = null;

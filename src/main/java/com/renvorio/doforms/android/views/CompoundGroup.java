@@ -236,7 +236,7 @@ public final class CompoundGroup extends LinearLayout {
         postDelayed(new CompoundGroup$2(this), 300L);
 
         // On a tablet, the context must be a FormEntryTabletActivity.
-        if (AppUtils.instance.isTablet(this.getContext())) {
+        if (AppUtils.instance.isLargeScreen(this.getContext())) {
             ((FormEntryTabletActivity) this.getContext()).deferredActions.add(this);
         }
     }

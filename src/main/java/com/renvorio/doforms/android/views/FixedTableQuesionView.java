@@ -114,7 +114,7 @@ import org.raltalor.collect.android.widgets.ShadedWidget;
 import org.raltalor.collect.android.widgets.TableSignatureWidget;
 import org.raltalor.collect.android.activities.FormEntryActivity;
 import android.graphics.Point;
-import org.raltalor.collect.android.views.QuestionView$OnQuestionViewChangeListener;
+import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.drawable.shapes.Shape;
@@ -1142,7 +1142,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 		// Cells in a repeatable summary lose their click listener.
 		if (mPromptForCaption.e.isRepeatableSummary()
 				&& questionView.getWidgetClass() instanceof IRepeatableSummaryTable) {
-			((IRepeatableSummaryTable) questionView.getWidgetClass()).a();
+			((IRepeatableSummaryTable) questionView.getWidgetClass()).applySummaryTableStyle();
 			questionView.setOnClickListener(null);
 		}
 
@@ -1681,7 +1681,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                     setLabelTextAppearance(labelWidget);
                 }
                 String str = prompt.d();
-                str = AppUtils.formatLabel(str);
+                str = AppUtils.toDisplayText(str);
                 if (prompt.e.required)
                 {
                     // The asterisk is added before measuring, so required captions are sized with
@@ -3657,7 +3657,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 		}
 
 		// Use the print width while printing
-		if (AppUtils.isTabletMode(getContext()) && (((FormEntryTabletActivity) getContext()).currentPrompt != null)
+		if (AppUtils.isLargeScreen(getContext()) && (((FormEntryTabletActivity) getContext()).currentPrompt != null)
 				&& (((FormEntryTabletActivity) getContext()).currentPrompt.e.getAction() != 31)) {
 			newWidth = AppUtils.getPrintWidth(getContext());
 			com.obvovan.ptouch.sdk.printdemo.a.n(newWidth, "getLayoutWidth change newWidth for PRINTING:", "FixedTableQuesionView");
@@ -4066,7 +4066,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 									.getPaddingLeft()
 									+ captionWidget.getPaddingRight();
 						}
-						caption = AppUtils.formatCaptionText(p.d());
+						caption = AppUtils.toDisplayText(p.d());
 						if (element.required) {
 							caption = caption + "<font color=\"red\">*</font>";
 						}
@@ -5455,7 +5455,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                         questionText
                                 .setTextAppearance(getContext(), R.style.TabletStringWidgetText);
 
-                        String _questionTxt = AppUtils.formatQuestionText(fp.d());
+                        String _questionTxt = AppUtils.toDisplayText(fp.d());
                         // Required questions show a red asterisk after the text.
                         if (fp.e.required) {
                             questionText.setText(AppUtils.fromHtml(_questionTxt
@@ -5788,10 +5788,10 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
      */
     static class CaptionClickListener implements View.OnClickListener {
         final FixedTableQuesionView this$0;
-        final QuestionView$OnQuestionViewChangeListener val$listener2;
+        final OnQuestionViewChangeListener val$listener2;
         final QuestionView val$captionQV;
 
-        public CaptionClickListener(FixedTableQuesionView fixedTableQuesionView, QuestionView$OnQuestionViewChangeListener qLsnr, QuestionView qv) {
+        public CaptionClickListener(FixedTableQuesionView fixedTableQuesionView, OnQuestionViewChangeListener qLsnr, QuestionView qv) {
             this.this$0 = fixedTableQuesionView;
             this.val$listener2 = qLsnr;
             this.val$captionQV = qv;

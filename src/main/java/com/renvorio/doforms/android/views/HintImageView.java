@@ -148,7 +148,7 @@ public class HintImageView extends RelativeLayout {
                     newWidth = AppUtils.instance.getPrintWidth(getContext());
                     com.obvovan.ptouch.sdk.printdemo.a.t("newBuildView Printing oldW:", oldWidth, newWidth, ", newWidth:", "HintImageView" );
                 }
-                Bitmap bmp2 = AppUtils.instance.scaleBitmap(bmp, newWidth, screenHeight);
+                Bitmap bmp2 = AppUtils.instance.resizeBitmap(bmp, newWidth, screenHeight);
                 imageView.setImageBitmap(bmp2);
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                 mHintBitmap = bmp2;
@@ -159,7 +159,7 @@ public class HintImageView extends RelativeLayout {
                     Log.i("HintImageView", android.device.a.m(biggest, "buildView rescale to : , widgetWidth:", ", w x h: ").append(mHintBitmap.getWidth()).append(" x ").append(mHintBitmap.getHeight()).toString());
                 }
             } else if (bmp.getWidth() > biggest) {     // Resize bitmap if it too big
-                Bitmap bmp2 = AppUtils.instance.scaleBitmap(bmp, biggest, bmp.getHeight());
+                Bitmap bmp2 = AppUtils.instance.resizeBitmap(bmp, biggest, bmp.getHeight());
                 imageView.setImageBitmap(bmp2);
                 mHintBitmap = bmp2;
                 if( bmp != bmp2) bmp.recycle();
@@ -237,7 +237,7 @@ public class HintImageView extends RelativeLayout {
         if(sp.contains(key)) {
             try {
                 String path = sp.getString(key, "");
-                bm = AppUtils.instance.decodeBitmap(path);
+                bm = AppUtils.instance.loadBitmapFromFile(path);
             } catch (OutOfMemoryError e) {
                 Log.e("HintImageView", "getHintImage OutOfMemoryError");
             } catch (Exception e) {
@@ -277,7 +277,7 @@ public class HintImageView extends RelativeLayout {
         if(sp.contains(key)) {
             try {
                 String path = sp.getString(key, "");
-                bm = AppUtils.instance.decodeBitmap(path+"org");
+                bm = AppUtils.instance.loadBitmapFromFile(path+"org");
             } catch (OutOfMemoryError e) {
                 Log.e("HintImageView", "getOriginalHintImage OutOfMemoryError");
             } catch (Exception e) {
@@ -391,7 +391,7 @@ public class HintImageView extends RelativeLayout {
                     if (viewUpdater == null) {
                         return;
                     } else if (image.getWidth() > biggest) {
-                        Bitmap newBitmap = AppUtils.instance.scaleBitmap(image, biggest, image.getHeight());
+                        Bitmap newBitmap = AppUtils.instance.resizeBitmap(image, biggest, image.getHeight());
                         viewUpdater.onViewUpdateSuccess(newBitmap);
                         if (image != newBitmap) {
                             image.recycle();

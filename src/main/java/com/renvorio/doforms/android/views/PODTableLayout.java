@@ -724,7 +724,7 @@ public class PODTableLayout extends doFormsTableLayout {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		TextView cell = (TextView)inflater.inflate(R.layout.tablet_fixed_table_cell, this, false);
 		cell.setTextAppearance(getContext(), R.style.TabletStringWidgetText);
-		cell.setText(AppUtils.formatText(text));
+		cell.setText(AppUtils.toDisplayText(text));
 		cell.setBackgroundDrawable(new ShapeStateListDrawable(getContext()));
 		StringWidget.setTablePadding(getContext(), cell);        		
 		

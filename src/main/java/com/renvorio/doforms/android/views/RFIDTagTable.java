@@ -170,7 +170,7 @@ public class RFIDTagTable extends doFormsTableLayout {
         header_cell.setTextAppearance(getContext(), R.style.TabletQuestionText);
 
         header_cell.setTextColor(getHeadingTextColor());
-        text = AppUtils.sharedInstance.toDisplayText(text);
+        text = AppUtils.instance.toDisplayText(text);
         header_cell.setText(text);
         header_cell.setBackgroundDrawable(new ShapeStateListDrawable(getContext()));
         StringWidget.p(getContext(), header_cell);
@@ -187,7 +187,7 @@ public class RFIDTagTable extends doFormsTableLayout {
 
         cell.setTextAppearance(getContext(), R.style.TabletStringWidgetText);
 
-        text = AppUtils.sharedInstance.toDisplayText(text);
+        text = AppUtils.instance.toDisplayText(text);
         cell.setText(text);
         cell.setBackgroundDrawable(new ShapeStateListDrawable(getContext()));
         StringWidget.p(getContext(), cell);

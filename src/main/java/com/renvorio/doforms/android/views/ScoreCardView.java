@@ -98,7 +98,7 @@ public final class ScoreCardView extends RadioGroup {
             		headerRadio.setTextAppearance(getContext(), R.style.TabletQuestionText);
             		headerRadio.setTextColor(textColor);
 
-            		headerRadio.setText(AppUtils.formatText(((SelectChoice)choices.get(i)).getCaption()));
+            		headerRadio.setText(AppUtils.toDisplayText(((SelectChoice)choices.get(i)).getCaption()));
 		            headerRadio.setGravity(Gravity.CENTER);
 		            
 		            // set header bitmaps if exist
@@ -109,7 +109,7 @@ public final class ScoreCardView extends RadioGroup {
 		            if(imageLink != null && !imageLink.equals("")){
 		            	
 		            	ImageView headerImage = new ImageView(getContext());
-		            	AppUtils.formatText(((SelectChoice)choices.get(i)).getCaption()).toString();
+		            	AppUtils.toDisplayText(((SelectChoice)choices.get(i)).getCaption()).toString();
 
 						// Downloaded header images are looked up by the MD5 of their link, so the
 						// same link reuses one stored bitmap.
@@ -209,7 +209,7 @@ public final class ScoreCardView extends RadioGroup {
             		headerCheckBox.setTextAppearance(getContext(), R.style.TabletQuestionText);
             		headerCheckBox.setTextColor(textColor);
 
-            		headerCheckBox.setText(AppUtils.formatText(((SelectChoice)choices.get(j)).getCaption()));
+            		headerCheckBox.setText(AppUtils.toDisplayText(((SelectChoice)choices.get(j)).getCaption()));
 					headerCheckBox.setGravity(Gravity.CENTER);
 					
 		            addView(headerCheckBox);
@@ -239,7 +239,7 @@ public final class ScoreCardView extends RadioGroup {
             
             String comment = commentPrompt.d();
             if(comment != null && !comment.equals("")){
-                headerComment.setText(AppUtils.formatText(comment));
+                headerComment.setText(AppUtils.toDisplayText(comment));
             }
                 
     		headerComment.setGravity(Gravity.CENTER);

@@ -205,7 +205,7 @@ public class ShippingRateTable extends doFormsTableLayout {
         // The text color is set after setTextAppearance because the style would otherwise override
         // it.
         header_cell.setTextColor(getHeadingTextColor());
-        text = AppUtils.sharedInstance.toDisplayText(text);
+        text = AppUtils.instance.toDisplayText(text);
         header_cell.setText(text);
         header_cell.setBackgroundDrawable(new ShapeStateListDrawable(getContext()));
         StringWidget.p(getContext(), header_cell);
@@ -222,7 +222,7 @@ public class ShippingRateTable extends doFormsTableLayout {
 
         cell.setTextAppearance(getContext(), R.style.TabletStringWidgetText);
 
-        text = AppUtils.sharedInstance.toDisplayText(text);
+        text = AppUtils.instance.toDisplayText(text);
         cell.setText(text);
         cell.setBackgroundDrawable(new ShapeStateListDrawable(getContext()));
         StringWidget.p(getContext(), cell);

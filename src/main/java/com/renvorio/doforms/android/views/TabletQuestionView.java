@@ -58,7 +58,6 @@ import org.raltalor.collect.android.widgets.ActionWidget;
 import org.raltalor.collect.android.widgets.BarcodeWidget;
 import org.raltalor.collect.android.widgets.EmailReportWidget;
 import org.raltalor.collect.android.widgets.GeoPointWidget2;
-import org.raltalor.collect.android.widgets.AnswerWidget;
 import org.raltalor.collect.android.widgets.FormWidget;
 import org.raltalor.collect.android.widgets.MinimumWidthProvider;
 
@@ -67,7 +66,7 @@ import org.raltalor.collect.android.widgets.MinimumWidthProvider;
  * (when l(q) holds) or display. It answers the FormElementWidget border and style queries from the
  * same shading rules.
  */
-public final class TabletQuestionView extends org.raltalor.collect.android.views.QuestionView implements FormElementWidget {
+public final class TabletQuestionView extends org.raltalor.collect.android.views.QuestionView implements BorderedCell {
 
    /**
     * These are wrapped in ArrayLists so needsShading can call contains with an autoboxed int. A
@@ -230,7 +229,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
 
                String questionName = q.d();
 
-               questionName = AppUtils.formatText(questionName);
+               questionName = AppUtils.toDisplayText(questionName);
 
                if (treeElement.required) {
 
@@ -604,7 +603,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
             questionText.setHorizontallyScrolling(false);
 
             String questionName = m(q.d());
-            questionName = AppUtils.formatText(questionName);
+            questionName = AppUtils.toDisplayText(questionName);
             if (treeElement.required) {
                questionText.setText(AppUtils.fromHtml(questionName + " <font color=\"red\">*</font>"));
             }
@@ -1301,7 +1300,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
          ((AnswerWidget) widgetContainer).setAnswer(q);
       }
       if (d != null) {
-         ((AnswerWidget) d).setAnswer(q);
+         ((org.raltalor.collect.android.widgets.AnswerWidget) d).setAnswer(q);
       }
 
       setFormEntryPrompt(q);

@@ -66,7 +66,7 @@ public class doFormsHeader extends RelativeLayout {
 
 		// In caregiver mode the user label is anchored to whichever control the current screen
 		// keeps on its right.
-		if(AppUtils.isCaregiverMode(getContext())){
+		if(AppUtils.isCustomerBrandedApp(getContext())){
 			if(getContext() instanceof FormEntryTabletActivity) {
 				((RelativeLayout.LayoutParams)((TextView)findViewById(R.id.bayada_user)).getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.page_menu);
 			}
@@ -253,7 +253,7 @@ public class doFormsHeader extends RelativeLayout {
 			Log.i("doFormsHeader", "setBrandingBanner build-in logo");
 			logo.setImageBitmap(null);
 		}
-		if(AppUtils.isCaregiverMode(getContext())){
+		if(AppUtils.isCustomerBrandedApp(getContext())){
 			findViewById(R.id.bayada_user).setVisibility(View.VISIBLE);
 			Context ctx = getContext();
 			String caregiverFilePath = BaseDeviceStatusActivity.caregiverFilePath;
@@ -315,7 +315,7 @@ public class doFormsHeader extends RelativeLayout {
 		if(getContext() instanceof NavBarStyleMainActivity
 				&& FormEncryption.isFieldEncryption(getContext(), AppUtils.getCurrentFormKey(getContext()))){
 			findViewById(R.id.encrypt_button).setVisibility(View.VISIBLE);
-			if(!AppUtils.isCaregiverMode(getContext())){
+			if(!AppUtils.isCustomerBrandedApp(getContext())){
 				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)findViewById(R.id.encrypt_button).getLayoutParams();
 				// Buttons chain from the right: header_menu, then back_to_form_button, then
 				// encrypt_button. Adding ALIGN_PARENT_RIGHT with 0 clears that rule so LEFT_OF
