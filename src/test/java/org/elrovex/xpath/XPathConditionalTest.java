@@ -82,6 +82,8 @@ public class XPathConditionalTest {
 	public void functions() throws XPathSyntaxException {
 		assertEquals("Ann is 30", str("concat(name, ' is ', age)"));
 		assertEquals("old", str("if(age > 20, 'old', 'young')"));
+		// a skip condition's if names the question to jump to
+		assertEquals("/data/name", str("ifSkip(age > 20, /data/name, 'End Of Form')"));
 		assertEquals("x", str("coalesce(/data/missing, 'x')"));
 		assertEquals("true", str("selected('a b c', 'b')"));
 		assertEquals("false", str("selected('a b c', 'd')"));

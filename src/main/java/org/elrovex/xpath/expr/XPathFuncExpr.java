@@ -107,6 +107,15 @@ public class XPathFuncExpr extends XPathExpression {
 		if (name.equals("if") && args.length == 3) {
 			boolean cond = toBoolean(args[0].eval(model, evalContext)).booleanValue();
 			return args[cond ? 1 : 2].eval(model, evalContext);
+		} else if (name.equals("ifSkip") && args.length == 3) {
+			// a skip condition's if: the branch taken names where to jump, so a path gives its
+			// own text (e.g. "/data/q5"), not the value of its node
+			boolean cond = toBoolean(args[0].eval(model, evalContext)).booleanValue();
+			XPathExpression branch = args[cond ? 1 : 2];
+			if (branch instanceof XPathPathExpr && ((XPathPathExpr) branch).init_context != XPathPathExpr.INIT_CONTEXT_EXPR) {
+				return ((XPathPathExpr) branch).getReference().toString(false);
+			}
+			return branch.eval(model, evalContext);
 		} else if (name.equals("coalesce")) {
 			for (int i = 0; i < args.length; i++) {
 				Object val = args[i].eval(model, evalContext);
@@ -243,6 +252,21 @@ public class XPathFuncExpr extends XPathExpression {
 		} else if (name.equals("format-date") && n == 2) {
 			Object d = toDate(a[0]);
 			return d instanceof Date ? formatDate((Date) d, toString(a[1])) : "";
+		} else if (name.equals("isRowNotEmpty")) {
+			// true when one of the given rows' nodes holds text (Triggerable then checks which
+			// rows changed)
+			for (int i = 0; i < n; i++) {
+				Vector v = values(args[i], model, evalContext);
+				for (int j = 0; j < v.size(); j++) {
+					if (toString(v.elementAt(j)).trim().length() > 0) {
+						return Boolean.TRUE;
+					}
+				}
+			}
+			return Boolean.FALSE;
+		} else if (name.equals("receivedText") && n == 1) {
+			// the text a node shows as its placeholder (Triggerable.setPlaceHolderName)
+			return toText(a[0], model);
 		} else if (name.equals("regex") && n == 2) {
 			try {
 				return Boolean.valueOf(Pattern.compile(toString(a[1])).matcher(toString(a[0])).find());
