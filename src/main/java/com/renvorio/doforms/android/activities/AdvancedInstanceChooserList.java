@@ -57,7 +57,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 
-import common.ContextHolder;
+import app.holder.ContextHolder;
 import app.upload.ResultCallback;
 import org.elrovex.core.model.FormIndex;
 import org.elrovex.core.model.instance.FormInstance;
@@ -381,7 +381,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
         File dsmDir = new File(bulkSignatureFile);
         Log.d("AdvancedInstanceChooserList", "endBulkSignature cleanup: delete bulk sign:"
                 + dsmDir.getAbsoluteFile() + " -> " + dsmDir.delete());
-        AppUtils.showStyledToast(this, new Toast(this),
+        AppUtils.showToastWithView(this, new Toast(this),
                 getString(R.string.bulk_signature_result_message, bulkSuccessCount, bulkFailCount));
 
     }
@@ -860,7 +860,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
 
                 int itemSize = intent.getIntExtra("KEY_IS_SUBMIT_ALL_COUNT_SUCCESS", 0);
 
-                AppUtils.showStyledToast(
+                AppUtils.showToastWithView(
                         this,
                         new Toast(this),
                         getString(R.string.submit_all_message, itemSize, selectedIds.size()));
@@ -893,7 +893,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
             uploaderTask = (UpdateStatusTask) retained;
         }
         new org.elrovex.model.xform.a().a();
-        kotlin.reflect.n_2.i_2 = new ContextHolder(getApplicationContext(), 1);
+        ContextHolder.shared = new ContextHolder(getApplicationContext(), 1);
         if (getIntent().getStringExtra("search_condition") == null) {
             if (getResources().getBoolean(R.bool.large_screen)) {
                 // Inflated with the parent's context, which requires this activity to be hosted
@@ -901,7 +901,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
                 LayoutInflater inflater = LayoutInflater.from(getParent());
                 setContentView(inflater.inflate(R.layout.adv_chooser_list_layout2, null));
                 String requestedType = getIntent().getStringExtra("type");
-                if (AppUtils.isBayadaApp(getHostActivity()) && "backup".equals(requestedType)) {
+                if (AppUtils.isCustomerBrandedApp(getHostActivity()) && "backup".equals(requestedType)) {
                     findViewById(R.id.bayada_holder).setVisibility(View.VISIBLE);
                     RelativeLayout.LayoutParams layoutParams =
                             (RelativeLayout.LayoutParams) findViewById(R.id.review_status_holder)
@@ -1003,7 +1003,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
             }
             ((TextView) findViewById(android.R.id.empty)).setText(getString(R.string.no_items_display));
         } else {
-            AppUtils.setCustomContentView(this, R.layout.adv_chooser_list_layout);
+            AppUtils.setActivityContentView(this, R.layout.adv_chooser_list_layout);
             AppUtils.setTitleText(this, getString(R.string.review_data) + " > "
                     + getString(R.string.search_title)
                     + " > " + getString(R.string.get_data_search_results));

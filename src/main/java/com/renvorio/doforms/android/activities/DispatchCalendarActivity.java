@@ -227,7 +227,7 @@ public class DispatchCalendarActivity extends DoFormsBaseActivity implements Mon
 		
         syncLanguageWithSystem(this);
 		
-        AppUtils.instance.setActivityLayout(this,R.layout.activity_dispatch_calendar);
+        AppUtils.instance.setActivityContentView(this,R.layout.activity_dispatch_calendar);
 
 		selectedDate = Calendar.getInstance();
 		

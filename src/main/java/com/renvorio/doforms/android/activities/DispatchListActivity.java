@@ -344,7 +344,7 @@ public class DispatchListActivity extends ListActivity implements ProgressListen
 				AppUtils.instance
 						.showStatusToast(DispatchListActivity.this, DispatchListActivity.this.toast,
 								getString(R.string.sdcard_full, 10));
-			} else if (AppUtils.instance.isInternetAvailable(DispatchListActivity.this)) {
+			} else if (AppUtils.instance.isNetworkAvailable(DispatchListActivity.this)) {
 				deletedInstances.clear();
 				selectedInstances = new ArrayList();
 				String mobileKey = AppUtils.getMobileKey(DispatchListActivity.this);
@@ -1099,16 +1099,16 @@ public class DispatchListActivity extends ListActivity implements ProgressListen
 		if (this.isJobsByProject() || this.isDispatchView()) {
 			if (getParent() instanceof NavBarStyleMainActivity || getParent() instanceof DispatchTabbedActivity) {
 				// don't show header because already shown in main frame
-				AppUtils.instance.setContentLayout(this, R.layout.jobs_by_project_no_header);
+				AppUtils.instance.setActivityContentView(this, R.layout.jobs_by_project_no_header);
 			} else {
-				AppUtils.instance.setContentLayout(this, R.layout.jobs_by_project);
+				AppUtils.instance.setActivityContentView(this, R.layout.jobs_by_project);
 			}
 		} else {
 			if (getParent() instanceof NavBarStyleMainActivity || getParent() instanceof DispatchTabbedActivity) {
-				AppUtils.instance.setContentLayout(this, R.layout.dispatch_list_no_header);
+				AppUtils.instance.setActivityContentView(this, R.layout.dispatch_list_no_header);
 			} else {
 
-				AppUtils.instance.setContentLayout(this, R.layout.dispatch_list);
+				AppUtils.instance.setActivityContentView(this, R.layout.dispatch_list);
 			}
 		}
 		TextView titleTextView = (TextView) findViewById(R.id.title_text);
@@ -1121,12 +1121,12 @@ public class DispatchListActivity extends ListActivity implements ProgressListen
 					.append(" > ").append(getString(R.string.get_data_search_results)).toString();
 
 			if (titleTextView != null) {
-				title = AppUtils.instance.fitTitleToWidth(title, titleTextView, getWindowManager()
+				title = AppUtils.instance.truncateTextToWidth(title, titleTextView, getWindowManager()
 						.getDefaultDisplay().getWidth());
 			}
 		}
 
-		AppUtils.instance.setActivityTitle(this, title);
+		AppUtils.instance.setTitleText(this, title);
 
 		// retrieve previous configuration object, if there is one.
 		final Object retain = this.getLastNonConfigurationInstance();

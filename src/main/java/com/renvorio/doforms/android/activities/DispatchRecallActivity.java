@@ -260,7 +260,7 @@ public class DispatchRecallActivity extends Activity implements ProgressListener
 								// Clearing recallRecord makes processAcknowledge skip cleanup for
 								// this record and only pick the next pending one.
 								DispatchRecallActivity.this.recallRecord.setStatus("ACK_FAILED");
-								AppUtils.instance.saveRecallRecord(DispatchRecallActivity.this,
+								AppUtils.instance.saveDispatchRecallRecord(DispatchRecallActivity.this,
 										DispatchRecallActivity.this.recallRecord);
 								DispatchRecallActivity.this.recallRecord = null;
 								processAcknowledge();

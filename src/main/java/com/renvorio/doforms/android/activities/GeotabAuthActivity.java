@@ -51,7 +51,7 @@ public class GeotabAuthActivity extends Activity
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppUtils.setActivityLayout(this, R.layout.activity_login_geotab);
+		AppUtils.setActivityContentView(this, R.layout.activity_login_geotab);
 
 		cancelButton = (Button) findViewById(R.id.cancel_button);
 		loginButton = (Button) findViewById(R.id.geotab_login_button);
@@ -123,7 +123,7 @@ public class GeotabAuthActivity extends Activity
 			// Stays empty unless an error is found. onPostExecute finishes with RESULT_OK only
 			// when this comes back empty.
 			String errMsg = "";
-			String baseUrl = AppUtils.getBaseUrl(GeotabAuthActivity.this) + "/geotab/auth";
+			String baseUrl = AppUtils.getDataCenterUrl(GeotabAuthActivity.this) + "/geotab/auth";
 
 			try {
 				JSONObject jsonData = new JSONObject();

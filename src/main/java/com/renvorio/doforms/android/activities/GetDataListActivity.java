@@ -783,7 +783,7 @@ public class GetDataListActivity extends ListActivity
         Log.i(LOGTAG, "onCreate");
         super.onCreate(savedInstanceState);
 
-        AppUtils.setContentLayout(this, R.layout.getdata_list);
+        AppUtils.setActivityContentView(this, R.layout.getdata_list);
 
         String searchTitle = getString(R.string.get_data_search_results);
 

@@ -55,8 +55,8 @@ public final class HelpActivity extends DoFormsBaseActivity implements HelpCallb
 	public final void onCreate(Bundle savedInstanceState) 
 	{
 	    super.onCreate(savedInstanceState);
-	    AppUtils.setActivityLayout(this, R.layout.help_menu);
-	    AppUtils.setActionBarTitle(this, getString(R.string.help));
+	    AppUtils.setActivityContentView(this, R.layout.help_menu);
+	    AppUtils.setTitleText(this, getString(R.string.help));
 	    
 	    // Restores what onSaveInstanceState stored, so a pending error dialog and its link kind
 	    // survive recreation. The keys must match those written there.
@@ -133,7 +133,7 @@ public final class HelpActivity extends DoFormsBaseActivity implements HelpCallb
         	settingInfoTask.listener = HelpActivity.this;
         }
 
-        String baseUrl = AppUtils.getBaseUrl(HelpActivity.this) + "/settinginfo";
+        String baseUrl = AppUtils.getDataCenterUrl(HelpActivity.this) + "/settinginfo";
         settingInfoTask.baseUrl = baseUrl;
         
 		String query = android.device.a.A("?DeviceType=android&Kind=", kind);

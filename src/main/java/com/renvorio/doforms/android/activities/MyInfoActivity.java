@@ -417,8 +417,8 @@ public class MyInfoActivity extends DoFormsBaseActivity implements
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		AppUtils.setContentLayout(this, R.layout.my_info);
-		AppUtils.setHeaderTitle(this, getString(R.string.user_variables_title));
+		AppUtils.setActivityContentView(this, R.layout.my_info);
+		AppUtils.setTitleText(this, getString(R.string.user_variables_title));
 
 		final Intent intent = getIntent();
 
@@ -537,9 +537,9 @@ public class MyInfoActivity extends DoFormsBaseActivity implements
 				variableCaption.setTextAppearance(this, R.style.TabletQuestionText);
 				// A red asterisk marks variables with Ask "true".
 				if (item.Ask.equals("true")) {
-					variableCaption.setText(AppUtils.fromHtml((AppUtils.formatCaption(item.Caption) + " <font color=\"red\">*</font>")));
+					variableCaption.setText(AppUtils.fromHtml((AppUtils.toDisplayText(item.Caption) + " <font color=\"red\">*</font>")));
 				} else {
-					variableCaption.setText(AppUtils.fromHtml(AppUtils.formatCaption(item.Caption)));
+					variableCaption.setText(AppUtils.fromHtml(AppUtils.toDisplayText(item.Caption)));
 				}
 				variableContainer.addView(variableCaption, variableParams);
 

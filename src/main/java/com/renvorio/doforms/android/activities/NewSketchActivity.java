@@ -139,23 +139,23 @@ public class NewSketchActivity extends DoFormsBaseActivity {
 			// Signatures use the layout without a toolbox and never set addSubToolbox, so none of
 			// the toolbox setup below runs for them.
 			if (sketchType.equals("sketch_type_signature")) {
-				AppUtils.instance.setContentLayout(this, R.layout.new_sketch_layout_without_toolbox);
-                AppUtils.instance.setTitle(this, getString(R.string.signature));
+				AppUtils.instance.setActivityContentView(this, R.layout.new_sketch_layout_without_toolbox);
+                AppUtils.instance.setTitleText(this, getString(R.string.signature));
 			} else {
                 if (sketchType.equals("sketch_type_drawing")) {
                     if (showAdvancedToolbar){
-                        AppUtils.instance.setContentLayout(this, R.layout.new_sketch_layout2);
+                        AppUtils.instance.setActivityContentView(this, R.layout.new_sketch_layout2);
                     }else{
-                        AppUtils.instance.setContentLayout(this, R.layout.new_sketch_layout);
+                        AppUtils.instance.setActivityContentView(this, R.layout.new_sketch_layout);
                     }
-                    AppUtils.instance.setTitle(this, getString(R.string.sketch));
+                    AppUtils.instance.setTitleText(this, getString(R.string.sketch));
 				} else {
                     if (showAdvancedToolbar){
-                        AppUtils.instance.setContentLayout(this, R.layout.new_sketch_layout2);
+                        AppUtils.instance.setActivityContentView(this, R.layout.new_sketch_layout2);
                     }else{
-                        AppUtils.instance.setContentLayout(this, R.layout.new_sketch_layout);
+                        AppUtils.instance.setActivityContentView(this, R.layout.new_sketch_layout);
                     }
-                    AppUtils.instance.setTitle(this, getString(R.string.sketch));
+                    AppUtils.instance.setTitleText(this, getString(R.string.sketch));
                 }
                 addSubToolbox = true;
             }

@@ -34,7 +34,7 @@ public class NoticesListActivity extends ListActivity {
     super.onCreate(savedInstanceState);
 
     DoFormsBaseActivity.syncLanguageWithSystem(this);
-    AppUtils.instance.setContentView(this, R.layout.notice_list);
+    AppUtils.instance.setActivityContentView(this, R.layout.notice_list);
     List<Notice> Notices = null;
     FileDbAdapter adapter = null;
     Cursor cursor = null;

@@ -36,8 +36,8 @@ public class ProjectFormChooserList extends DoFormsBaseActivity {
 	public final void onCreate(Bundle savedInstanceState) {
 		Log.i("ProjectFormChooserList", "onCreate");
 		super.onCreate(savedInstanceState);
-		AppUtils.instance.setContentLayout(ProjectFormChooserList.this, R.layout.project_form_chooser);
-		AppUtils.instance.setScreenTitle(ProjectFormChooserList.this, getString(R.string.enter_data));
+		AppUtils.instance.setActivityContentView(ProjectFormChooserList.this, R.layout.project_form_chooser);
+		AppUtils.instance.setTitleText(ProjectFormChooserList.this, getString(R.string.enter_data));
 		// Ids restored here take priority over the stored defaults when onResume sets the
 		// selection.
 		if (savedInstanceState != null) {

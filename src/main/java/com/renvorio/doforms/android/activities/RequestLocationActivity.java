@@ -45,8 +45,8 @@ public class RequestLocationActivity extends DoFormsBaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppUtils.instance.applyLayout(this, R.layout.ask_permission_location);
-        AppUtils.instance.applyTitle(this, this.getString(R.string.server_preferences));
+        AppUtils.instance.setActivityContentView(this, R.layout.ask_permission_location);
+        AppUtils.instance.setTitleText(this, this.getString(R.string.server_preferences));
 
         Log.d("RequestLocationActivity", "onCreate");
 

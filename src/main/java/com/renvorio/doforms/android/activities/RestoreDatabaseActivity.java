@@ -31,7 +31,7 @@ public class RestoreDatabaseActivity extends Activity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppUtils.instance.applyLayout(this, R.layout.empty_layout);
+        AppUtils.instance.setActivityContentView(this, R.layout.empty_layout);
 
         showDialog(CONFIRM_RESTORE_DIALOG);
     }

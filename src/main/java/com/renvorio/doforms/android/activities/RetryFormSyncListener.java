@@ -29,7 +29,7 @@ final class RetryFormSyncListener implements DialogInterface.OnClickListener {
 			// start new form sync task
 			outer.formSyncTask = new FormSynchronizerTask();
 			outer.formSyncTask.setListener(outer);
-			String serverUrl = AppUtils.getServerUrl(outer) + "/formList2"; 
+			String serverUrl = AppUtils.getDataCenterUrl(outer) + "/formList2"; 
 			outer.formSyncTask.context = outer;
 			outer.formSyncTask.serverUrl = serverUrl;
 			outer.formSyncTask.checkProjectAccess = (boolean) ((DemoWelcomeActivity.isSavedAccountCurrent(outer)));

@@ -83,7 +83,7 @@ import org.raltalor.collect.android.widgets.TimeWidget;
 import org.xmlpull.v1.XmlSerializer;
 
 import app.upload.ResultCallback;
-import provider.ContextProvider;
+import app.holder.ContextHolder;
 import com.renvorio.doforms.android.listeners.ItemChangeListener;
 import paths.StoragePaths;
 
@@ -185,7 +185,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 	public final void onCreate(Bundle savedInstanceState) {
 		Log.i("SearchActivity", "onCreate");
 		super.onCreate(savedInstanceState);
-		AppUtils.setContentLayout(SearchActivity.this, R.layout.search);
+		AppUtils.setActivityContentView(SearchActivity.this, R.layout.search);
 		// collect the form names by form key
 		FileDbAdapter dbAdapter = new FileDbAdapter(this);
 		dbAdapter.openReadOnly();
@@ -225,7 +225,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 			formInstances = savedInstanceState.getParcelableArrayList("rememberprojectrecord");
 		} else {
 			new org.elrovex.model.xform.a().a();
-			kotlin.reflect.n_2.i_2 = new ContextProvider(getApplicationContext(), 1);
+			ContextHolder.shared = new ContextHolder(getApplicationContext(), 1);
 		}
 		String rememberType = getIntent().getStringExtra("remembertype");
 		setSearchViewsVisibility(View.GONE);
@@ -840,7 +840,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 			rememberType = "";
 		} else {
 			new org.elrovex.model.xform.a().a();
-			kotlin.reflect.n_2.i_2 = new ContextProvider(getApplicationContext(), 1);
+			ContextHolder.shared = new ContextHolder(getApplicationContext(), 1);
 			rememberType = getIntent().getStringExtra("remembertype");
 			projectIndex = 0;
 			formIndex = 0;
@@ -2409,7 +2409,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 				// A scan rejected by this check shows the number-only message and leaves the field
 				// unchanged.
 				if(AppUtils.checkBarcodeFormat(contents) != 0 && formController.a.l(index).M0()){
-					AppUtils.showToastMessage(this,new Toast(this), caption.d()+":"+this.getResources().getString(R.string.barcode_constraint_number_only));
+					AppUtils.showToastWithView(this,new Toast(this), caption.d()+":"+this.getResources().getString(R.string.barcode_constraint_number_only));
 				}else{
 					answerView.setText(contents);
 					answerView.requestFocus();
@@ -2722,7 +2722,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 					Date toDatePickerAgain = new Date(dateranger_to_datepicker.getYear()-baseYear,
 							dateranger_to_datepicker.getMonth(),dateranger_to_datepicker.getDayOfMonth());
 					if(toDatePickerAgain.getTime() > nextYearDateAgain.getTime()) {
-						AppUtils.showToastMessage(SearchActivity.this, new Toast(SearchActivity.this), 
+						AppUtils.showToastWithView(SearchActivity.this, new Toast(SearchActivity.this), 
 							SearchActivity.this.getResources().getString(R.string.retrieve_date_range_limit));
 						return;
 					}
@@ -2892,7 +2892,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 			} else if (rememberType.equals("rememberget")) {
 				// make sure it's not null or ''
 				if (getFormKey().equals("")){
-					AppUtils.showToastMessage(SearchActivity.this,new Toast(SearchActivity.this), getResources().getString(R.string.search_form_required));
+					AppUtils.showToastWithView(SearchActivity.this,new Toast(SearchActivity.this), getResources().getString(R.string.search_form_required));
 				}else{
 					Intent intent = new Intent(SearchActivity.this, GetDataListActivity.class);
 					// This is a positional list read by the receiver: project, form, question 1,

@@ -62,8 +62,8 @@ public class SendSupportLogActivity extends DoFormsBaseActivity implements Suppo
     {
         super.onCreate(savedInstanceState);
         AppUtils.getInstance().setupActivity(this);
-        AppUtils.setContentViewLayout(this, R.layout.send_support_log);
-        AppUtils.setActivityTitle(this, getString(R.string.server_preferences));
+        AppUtils.setActivityContentView(this, R.layout.send_support_log);
+        AppUtils.setTitleText(this, getString(R.string.server_preferences));
         ((TimePickerAdvanced)findViewById(R.id.time_occurred)).setIs24HourView(true);
         Date now = new Date();
         ((TimePickerAdvanced)findViewById(R.id.time_occurred)).setCurrentHour(now.getHours()-1);

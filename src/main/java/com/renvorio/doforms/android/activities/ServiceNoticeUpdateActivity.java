@@ -135,7 +135,7 @@ public class ServiceNoticeUpdateActivity extends Activity implements
 						KeyStoreCrypto.Base64Decoder.decode(pin) };
 
 				// start task to get server notice
-				String urlString = AppUtils.getBaseUrl(this)
+				String urlString = AppUtils.getDataCenterUrl(this)
 						+ "/mobilenoticelist";
 
 				noticeTask = new ServerNoticeTask();

@@ -225,7 +225,7 @@ public class SketchActivity extends DoFormsBaseActivity {
 		Bitmap ret = null;
 
 		try {
-			ret = AppUtils.instance.decodeBitmap(instancePath);
+			ret = AppUtils.instance.loadBitmapFromFile(instancePath);
 		} catch (OutOfMemoryError e1) {
 			e1.printStackTrace();
 			Toast.makeText(this, getString(R.string.save_error_out_of_memory), Toast.LENGTH_LONG).show();
@@ -286,10 +286,10 @@ public class SketchActivity extends DoFormsBaseActivity {
 			// The intent must carry "sketch_type". Any value other than signature or drawing gets
 			// the plain layout with the sketch title.
 			if (sketchType.equals("sketch_type_signature")) {
-				AppUtils.instance.setContentLayout(this, R.layout.sketch_layout);
+				AppUtils.instance.setActivityContentView(this, R.layout.sketch_layout);
 				AppUtils.instance.setTitleText(this, getString(R.string.signature));
 			} else if (sketchType.equals("sketch_type_drawing")) {
-				AppUtils.instance.setContentLayout(this, R.layout.sketch_layout_with_toolbox);
+				AppUtils.instance.setActivityContentView(this, R.layout.sketch_layout_with_toolbox);
 				AppUtils.instance.setTitleText(this, getString(R.string.sketch));
 
 				// strokeWidths is static, so the resource values replace the defaults for every
@@ -442,7 +442,7 @@ public class SketchActivity extends DoFormsBaseActivity {
 				}
 				findViewById(thicknessButtonIds[0]).setSelected(true);
 			} else {
-				AppUtils.instance.setContentLayout(this, R.layout.sketch_layout);
+				AppUtils.instance.setActivityContentView(this, R.layout.sketch_layout);
 				AppUtils.instance.setTitleText(this, getString(R.string.sketch));
 			}
 		}

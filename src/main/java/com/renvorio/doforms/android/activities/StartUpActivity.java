@@ -192,7 +192,7 @@ public class StartUpActivity extends Activity implements FormAndRecordDownloader
         	return;
         }
   
-        if (AppUtils.getInstance().isInternetReady(this) == false) {
+        if (AppUtils.getInstance().isNetworkAvailable(this) == false) {
            	if (savedInstanceState == null) {
                 Log.i(tag, "onCreate - show no internet dialog");
            		showDialog(ALERT_NO_INTERNET_DIALOG);

@@ -18,7 +18,7 @@ import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
 import com.renvorio.doforms.android.utilities.LookupUtils;
 import com.renvorio.doforms.android.utilities.StripePaymentUtils;
-import holder.ContextHolder;
+import app.holder.ContextHolder;
 import payload.SerializedPayload;
 import serialization.FormSerializer;
 
@@ -99,7 +99,7 @@ public class StripeStatusSyncActivity extends Activity implements ResultCallback
 
         new org.elrovex.model.xform.a().a();
 
-        kotlin.reflect.n_2.i_2 = new ContextHolder(getApplicationContext(), 1);
+        ContextHolder.shared = new ContextHolder(getApplicationContext(), 1);
 
         android.widget.FrameLayout frame = new android.widget.FrameLayout(this);
         // Translucent and clickable, so touches do not reach the screen below while the overlay
@@ -694,7 +694,7 @@ public class StripeStatusSyncActivity extends Activity implements ResultCallback
                 // interval before it is stored.
                 if (answer != null && answer.getValue() != null && (5 == node.dataType || 6 == node.dataType)) {
                     Date datetime = (Date) answer.getValue();
-                    answer.setValue(AppUtils.roundToMinuteInterval(node.getMinuteInterval(), node.getRounding(), datetime));
+                    answer.setValue(AppUtils.roundDate(node.getMinuteInterval(), node.getRounding(), datetime));
                 }
                 formDef.setAnswer(answer, node);
             }

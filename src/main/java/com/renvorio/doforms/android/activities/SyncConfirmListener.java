@@ -27,7 +27,7 @@ final class SyncConfirmListener implements DialogInterface.OnClickListener {
 			// start new form sync task
 			outer.formSyncTask = new FormSynchronizerTask();
 			outer.formSyncTask.setListener(outer);
-			String serverUrl = AppUtils.getServerUrl(outer) + "/formList2"; 
+			String serverUrl = AppUtils.getDataCenterUrl(outer) + "/formList2"; 
 			outer.formSyncTask.context = outer;
 			outer.formSyncTask.serverUrl = serverUrl;
 			outer.formSyncTask.finished = outer.startUp;

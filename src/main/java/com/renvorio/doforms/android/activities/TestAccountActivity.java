@@ -723,7 +723,7 @@ public class TestAccountActivity extends DoFormsBaseActivity implements TaskCall
 		};
 
 		String msg = getString(msg_id);
-		msg = AppUtils.formatMessage(msg).toString();
+		msg = AppUtils.toDisplayText(msg).toString();
 		ErrorDialog result_dialog = new ErrorDialog(this);
 		result_dialog.setMessage(msg);
 

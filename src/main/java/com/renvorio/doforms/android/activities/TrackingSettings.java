@@ -162,7 +162,7 @@ public class TrackingSettings extends DoFormsBaseActivity implements OnErrorList
     public final void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        AppUtils.instance.setContentViewLayout(this, R.layout.tracking_settings);
+        AppUtils.instance.setActivityContentView(this, R.layout.tracking_settings);
         SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = mPrefs.edit();
         boolean needReValidate = false;
@@ -470,7 +470,7 @@ public class TrackingSettings extends DoFormsBaseActivity implements OnErrorList
         initTrackBasedOn();
 
         toast = Toast.makeText(this, "", 0);
-        AppUtils.instance.setToastMessage(this, toast, getString(R.string.tracking_schedule_error));
+        AppUtils.instance.showToastWithView(this, toast, getString(R.string.tracking_schedule_error));
         toast.show();
         toast.cancel();
         View contentView = findViewById(R.id.main_container);

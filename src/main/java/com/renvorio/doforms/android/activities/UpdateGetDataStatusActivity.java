@@ -114,7 +114,7 @@ public class UpdateGetDataStatusActivity
   {
     Log.i("UpdateGetDataStatusActivity", "onCreate ");
     super.onCreate(savedInstanceState);
-    AppUtils.instance.setContentViewWithTitle(this, R.layout.update_getdata_status_layout);
+    AppUtils.instance.setActivityContentView(this, R.layout.update_getdata_status_layout);
     
     Intent localIntent = getIntent();
     this.selectedItems = localIntent.getStringArrayListExtra("selected_items");
@@ -299,7 +299,7 @@ public class UpdateGetDataStatusActivity
     {
       String str = getString(R.string.app_name) + " > " + getString(R.string.review_data);
 
-      localTextView.setText(AppUtils.instance.fitTextToWidth(str, localTextView, getWindowManager().getDefaultDisplay().getWidth()));
+      localTextView.setText(AppUtils.instance.truncateTextToWidth(str, localTextView, getWindowManager().getDefaultDisplay().getWidth()));
     }
     // The listener is reattached on every resume, so callbacks reach this instance after
     // recreation.

@@ -62,8 +62,8 @@ public class VideoTutorialActivity extends DoFormsBaseActivity implements
 			result = savedInstanceState.getStringArrayList("key result");
 			com.obvovan.ptouch.sdk.printdemo.a.o(currentDialog, TAG, new StringBuilder("onCreate mCurrentDlg: "));
 		}
-		AppUtils.setContentLayout(this, R.layout.empty_layout);
-		AppUtils.setActionBarTitle(this, getString(R.string.help));
+		AppUtils.setActivityContentView(this, R.layout.empty_layout);
+		AppUtils.setTitleText(this, getString(R.string.help));
 		
 		// A task kept across a configuration change is reattached to this instance, so the
 		// download is not started a second time. The listener is always set or cleared while

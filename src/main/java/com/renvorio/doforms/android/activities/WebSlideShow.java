@@ -587,7 +587,7 @@ public class WebSlideShow extends Activity {
         }
 
         StringBuilder urlBuilder = new StringBuilder()
-                .append(AppUtils.getServerUrl(this))
+                .append(AppUtils.getDataCenterUrl(this))
                 .append("/mdtadmin/mdtadminsetting?fnId=MOBILE_LOAD&MAN=android&LANG=");
         // Element 0 of this shared static array is overwritten on every run. DownloadTask reads
         // element 0 as the server URL (INDEX) and elements 1 and up as slide names, so the array

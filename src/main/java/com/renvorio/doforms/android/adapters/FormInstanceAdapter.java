@@ -83,7 +83,7 @@ public final class FormInstanceAdapter extends ArrayAdapter
                 {
                     Bitmap scaledBitmap = null;
                     
-                    scaledBitmap = AppUtils.loadBitmap(pathIcon);
+                    scaledBitmap = AppUtils.loadBitmapFromFile(pathIcon);
                     retrieveIcon = new BitmapDrawable(this.getContext().getResources(), scaledBitmap);
                 }
             }

@@ -159,7 +159,7 @@ public final class DateTimePopup extends BasePopup implements PopupWindow.OnDism
                 datePicker.init(d.getYear() + 1900, d.getMonth(), d.getDate(), dateChangedListener);
                 // Rounding happens after the date picker is set, so only the time pickers get the
                 // rounded value.
-                d = AppUtils.roundToInterval(element.getMinuteInterval(), element.getRounding(), d);
+                d = AppUtils.roundDate(element.getMinuteInterval(), element.getRounding(), d);
                 // Midnight is shown as hour 24, not 0.
                 if(DateUtils.isMidnight(d)){
                     timePicker.setCurrentHour(24);
@@ -396,7 +396,7 @@ public final class DateTimePopup extends BasePopup implements PopupWindow.OnDism
 
             // Without a prompt there is no rounding and the format stays MM/dd/yyyy.
             if(formPrompt != null) {
-                dateTimeValue = AppUtils.roundToInterval(formPrompt.e.getMinuteInterval(), formPrompt.e.getRounding(), dateTimeValue);
+                dateTimeValue = AppUtils.roundDate(formPrompt.e.getMinuteInterval(), formPrompt.e.getRounding(), dateTimeValue);
 
                 String displayFormat = formPrompt.O();
                 // A non-empty display format from the prompt overrides the type-based defaults,

@@ -166,7 +166,7 @@ public final class ShippoUtils {
 	 				CustomLayoutUtils customLayoutUtils = CustomLayoutUtils.INSTANCE;
 	 				String customerKey = customLayoutUtils.getCustomText(context, "CustomerKey", "");
 	 				    		  
-	 				String getAccessTokenUrl = AppUtils.getServerUrl(context) 
+	 				String getAccessTokenUrl = AppUtils.getDataCenterUrl(context) 
 	 							     		 + "/InitializeShippoMobileServlet?fId=get-access-token&mobileKey=" 
 	 							     		 + customerKey;	
 	 				    		   
@@ -328,7 +328,7 @@ public final class ShippoUtils {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}		
-			String authCodeReqUrl =  AppUtils.getServerUrl(context) + "/InitializeShippoMobileServlet?fId=permission_form&mobileKey="
+			String authCodeReqUrl =  AppUtils.getDataCenterUrl(context) + "/InitializeShippoMobileServlet?fId=permission_form&mobileKey="
 	        					   + userEmail;
 			// The context must be an Activity, since it is cast for startActivityForResult. The
 			// result arrives in onActivityResult with request code 23.

@@ -456,7 +456,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
         if (!DataCenterConfig.activeFlags[0]) {
             return;
         }
-        String url = AppUtils.getServerUrl(this.context) + "/recordList2";
+        String url = AppUtils.getDataCenterUrl(this.context) + "/recordList2";
         android.device.a.v("downloadDispatchData - url: ", url, "FormSynchronizerTask");
         ArrayList records = null;
         try {
@@ -902,7 +902,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 	 * callbacks, and 60000 is passed as the limit.
 	 */
 	public final boolean fetchFile(String url, String path) {
-		AppUtils shared = AppUtils.shared;
+		AppUtils shared = AppUtils.instance;
 		shared.context = context;
 		return shared.fetch(url, path, this, 60000);
 	}
@@ -1762,7 +1762,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 		// download a form and associated files
 		addedCount = 0;
 
-		this.serverUrl = AppUtils.getServerUrl(this.context) + "/formList2";
+		this.serverUrl = AppUtils.getDataCenterUrl(this.context) + "/formList2";
 		Log.i("FormSynchronizerTask", "downloadOneForm url: " + this.serverUrl);
 		try {
 			if (this.serverUrl != null && 
@@ -1860,7 +1860,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 		Log.i("FormSynchronizerTask", "downloadOneLookup lookupId: " + lookupId);
 		this.addedCount = 0;
 
-		this.serverUrl = AppUtils.getServerUrl(this.context) + "/formList2";
+		this.serverUrl = AppUtils.getDataCenterUrl(this.context) + "/formList2";
 		Log.i("FormSynchronizerTask", "downloadOneLookup url: " + this.serverUrl);
 		try {
 			int n = 0, resp;
@@ -2572,7 +2572,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
                 }
                 String caregiverID = AppUtils.getCaregiverId(context);
 
-                String imei = AppUtils.getImei(context);
+                String imei = AppUtils.getDeviceID(context);
                 String imeiOrMac="-1";
                 if (imei!=null &&!imei.equals("")) {
                     imeiOrMac=AppUtils.toImeiOrMac(imei);

@@ -324,7 +324,7 @@ public final class GeofenceSendTask extends AsyncTask {
                             continue;
                         }
 
-                        MultipartRequest httpReq = new MultipartRequest(AppUtils.getServerUrl(this.context) + "/submissionGeofences");
+                        MultipartRequest httpReq = new MultipartRequest(AppUtils.getDataCenterUrl(this.context) + "/submissionGeofences");
 
                         httpReq.addFormField("id",
                                 AppUtils.instance.getMobileKey(this.context));

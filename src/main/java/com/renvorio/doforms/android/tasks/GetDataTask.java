@@ -335,7 +335,7 @@ public final class GetDataTask extends AsyncTask implements DownloadListener {
 	public final ArrayList downloadRecordList(String[]... allData)
 	  {
 	    ArrayList records = new ArrayList();
-	    String downloadGetDataListUrl = AppUtils.getServerUrl(this.activity) + "/getDataRecordList2";
+	    String downloadGetDataListUrl = AppUtils.getDataCenterUrl(this.activity) + "/getDataRecordList2";
 	    Log.i("b", "downloadGetData - " + downloadGetDataListUrl);
 	    AppUtils.getInstance().showProgressDialog(this.activity, "Retrieve");
 	    try
@@ -559,7 +559,7 @@ public final class GetDataTask extends AsyncTask implements DownloadListener {
 		stringer.endObject();
 		Log.i("b", "downloadGetDataListN ".concat(url));
 		Log.i("b", "downloadGetDataListN Params - " + stringer.toString());
-		String dataUrl = AppUtils.getServerUrl(activity);
+		String dataUrl = AppUtils.getDataCenterUrl(activity);
 		dataUrl = (new StringBuilder()).append(dataUrl).append("/").append("testGetDataRecordList?").toString();
 		dataUrl = (new StringBuilder()).append(dataUrl).append("mobilekey=").append(mobilekey).append("&")
 				.append("projectkey=").append(params[0]).append("&").append("formkey=")

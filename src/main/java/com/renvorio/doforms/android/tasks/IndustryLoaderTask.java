@@ -28,7 +28,7 @@ public final class IndustryLoaderTask extends AsyncTask<Void, Void, ArrayList<Da
     @Override
     public final ArrayList<DataRecord> doInBackground(Void... voids) {
         ArrayList<DataRecord> arrayList = null;
-        String str = AppUtils.getServerUrl((Context) this.listener);
+        String str = AppUtils.getDataCenterUrl((Context) this.listener);
         String Y = StringUtils.getIndustryListJson(str, this.listener);
         if (!StringUtils.isEmpty(Y)) {
             try {

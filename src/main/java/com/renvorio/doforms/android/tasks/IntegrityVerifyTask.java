@@ -39,7 +39,7 @@ public final class IntegrityVerifyTask extends AsyncTask<String, Integer, Verify
             String integrityToken = strings[0];
             String mobile = strings[1];
             String email = strings[2];
-            String webappLink = AppUtils.getWebappLink(context);
+            String webappLink = AppUtils.getDataCenterUrl(context);
             String integrityTokenUrl = webappLink + "/PlayIntegrityVerifierServlet";
 
             // The mobile number is sent when present. Email is used only when the mobile number is

@@ -43,7 +43,7 @@ public final class RetrieveWidgetDataTask extends AsyncTask<Object, Void, ArrayL
         MultipartRequest multipartRequest;
         ArrayList<String> arrayList = new ArrayList<>();
         try {
-            String str = AppUtils.getServerUrl(this.context) + "/RetrieveWidgetServlet";
+            String str = AppUtils.getDataCenterUrl(this.context) + "/RetrieveWidgetServlet";
             String mobileKey = AppUtils.getMobileKey(this.context);
             StringBuilder stringBuilder = new StringBuilder(String.valueOf(str));
             // Keys are spelled as written here, including detinationFields and UsingUnderlyValue;

@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.raltalor.collect.android.database.FileDbAdapter;
-import org.raltalor.collect.android.logic.GlobalConstants;
+import paths.StoragePaths;
 import org.raltalor.collect.android.utilities.FileUtils;
 
 /**
@@ -53,7 +53,7 @@ public class SendGeofenceDataTask extends AsyncTask<String, Integer, ArrayList<S
         ArrayList<String> result = new ArrayList<>();
         // With no connection nothing is read or deleted, and the queued events stay for a later
         // run.
-        if (!AppUtils.getInstance().isInternetReady(mContext)) {
+        if (!AppUtils.getInstance().isNetworkAvailable(mContext)) {
             Log.i(TAG, "SendGeofenceDataTask Service Task stop: no internet connection !");
         } else {
             File[] geofenceFiles = null;
@@ -263,7 +263,7 @@ public class SendGeofenceDataTask extends AsyncTask<String, Integer, ArrayList<S
                 Log.d(TAG, "getGeofenceFiles - cannot perform this because of non-storage!");
                 return null;
             }
-            String layoutPath = GlobalConstants.GEOFENCE_PATH;
+            String layoutPath = StoragePaths.geofenceDir;
             if (!new File(layoutPath).exists() && !FileUtils.ensureDirectory(layoutPath)) {
                 Log.d(TAG, "getGeofenceFiles - Folder " + layoutPath + " not exist");
                 return null;
@@ -314,7 +314,7 @@ public class SendGeofenceDataTask extends AsyncTask<String, Integer, ArrayList<S
         // geofence_yyyy-MM-dd_HH-mm-ss-SSS.xml, for example geofence_..._14-05-09-123.xml.
         DateFormat format = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss-SSS'.xml'",
                 Locale.US);
-        File file = new File(GlobalConstants.GEOFENCE_PATH + "/geofence_"
+        File file = new File(StoragePaths.geofenceDir + "/geofence_"
                 + format.format(new Date()));
 
         StringBuilder nsb = new StringBuilder();

@@ -84,7 +84,7 @@ public final class SupportLogSendTask extends AsyncTask {
             objEncrypt.cryptoKey = FormEncryption.getSymmetricKey(this.context, AppUtils.instance.getCryptoKeyName(this.context));
             String    mobileNumber      = objEncrypt.encrypt(getPhoneNumber());
 
-            String    appVersion        = AppUtils.instance.getAppVersion(this.context);
+            String    appVersion        = AppUtils.instance.getVersionName(this.context);
             String    osVersion         = Build.VERSION.RELEASE;
             String    deviceModel       = Build.MODEL;
 

@@ -16,7 +16,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.raltalor.collect.android.database.FileDbAdapter;
-import org.raltalor.collect.android.logic.GlobalConstants;
+import paths.StoragePaths;
 
 /**
  * Makes an http call to the data center to update the status of the given records.
@@ -147,7 +147,7 @@ public class UpdateGetDataStatusTask extends AsyncTask<String, Integer, ArrayLis
         Cursor cursor = fda.fetchInstanceBySmsKey(smsKey);
         try {
             if(cursor.getCount() > 0) {
-                bRet = cursor.getString(cursor.getColumnIndex("path")).contains(GlobalConstants.DISPATCH_PATH);
+                bRet = cursor.getString(cursor.getColumnIndex("path")).contains(StoragePaths.dispatchDir);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -104,7 +104,7 @@ public final class UpdateStatusTask extends AsyncTask<String, Integer, ArrayList
 	
 	// Reports the dispatch as rejected to the server
 	public MultipartRequest rejectDispatch(String smsKey) {	
-		String url = AppUtils.getWebappLink((Context) listener) + "/updateDispatchStatus";
+		String url = AppUtils.getDataCenterUrl((Context) listener) + "/updateDispatchStatus";
 		String urlGet = "";
 		int responseCode = UNSET;
 		MultipartRequest request = null;
@@ -127,7 +127,7 @@ public final class UpdateStatusTask extends AsyncTask<String, Integer, ArrayList
     public ArrayList doInBackground(String... ids) {
     	results = new ArrayList();
     
-		String url = AppUtils.getWebappLink((Context) listener) + "/UpdateGetDataStatus";
+		String url = AppUtils.getDataCenterUrl((Context) listener) + "/UpdateGetDataStatus";
 		
     	int responseCode = UNSET;
     	

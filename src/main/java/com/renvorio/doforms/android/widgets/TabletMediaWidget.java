@@ -112,7 +112,7 @@ public final class TabletMediaWidget extends RelativeLayout implements
                             Bitmap b = ImageWidget.r(getContext(), imageFile);
                             
                             if (b == null) {
-                                Bitmap loaded = AppUtils.loadBitmap(imageFile);
+                                Bitmap loaded = AppUtils.loadBitmapFromFile(imageFile);
                                 if (loaded != null) {
                                 	ImageWidget.C(getContext(), loaded, imageFile, true, false);
                                 	// The loaded copy is recycled right after ImageWidget.C. The view only

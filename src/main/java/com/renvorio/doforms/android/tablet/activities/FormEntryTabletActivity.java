@@ -18,7 +18,7 @@ import com.renvorio.doforms.android.utilities.ElapsedTimer;
 import com.renvorio.doforms.android.utilities.LoadingTaskRunner;
 import com.renvorio.doforms.android.views.ScoreCardView.OnScoreCardChangeListener;
 import handlers.EntryHandler;
-import holders.ContextHolder;
+import com.renvorio.doforms.android.utilities.SwipeDetector;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
@@ -326,7 +326,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
     public int currentIndex;
     public LocationManager locationManager;
 
-    public ContextHolder gestureDetector;
+    public SwipeDetector gestureDetector;
     public Toast toast;
     public AlertDialog confirmDialog;
     public View                        bottomMenuView;
@@ -6503,7 +6503,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 // copy bmp3. The temporary file is deleted as soon as it has been decoded.
                 String defaultPath = exportBitmapToFile(view, defaultTitle, bmp, true);
                 bmp.recycle();
-                Bitmap bmp3 = AppUtils.decodeBitmap(defaultPath);
+                Bitmap bmp3 = AppUtils.loadBitmapFromFile(defaultPath);
                 new File(defaultPath).delete();
                 if (bmp3 != null) {
                     int w2 = bmp3.getWidth();
@@ -9194,7 +9194,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             final View horizontalScrollLayout = findViewById(R.id.horizontal_scroll_handle);
             com.obvovan.ptouch.sdk.printdemo.a.r(horizontalScrollLayout);
         }
-        gestureDetector = new ContextHolder(23);
+        gestureDetector = new SwipeDetector(23);
         final Button pageNext = (Button)findViewById(R.id.page_next_button);
         if (pageNext != null) {
         	pageNext.setOnClickListener( new View.OnClickListener() {
@@ -9492,7 +9492,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     try {
                         // Ordinal 0 goes to the previous page and ordinal 1 to the next; any other
                         // result is ignored.
-                        switch (gestureDetector.detect(event).ordinal()) {
+                        switch (gestureDetector.detectSwipe(event).ordinal()) {
                             case 0:
                                 Log.i("FormEntryTabletActivity", "onTouchEvent SWIPE_RIGHT");
                                 // B0 never drops below 1 and never rises past C0.size() - 1. With
@@ -10411,7 +10411,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                         Log.i(logTag,"exportZebra fileNames "+filePath);
                         // Null paths and bitmaps that fail to load are skipped without any error.
                         if (filePath != null) {
-                            Bitmap imageBmp = AppUtils.getInstance().loadBitmap(filePath);
+                            Bitmap imageBmp = AppUtils.getInstance().loadBitmapFromFile(filePath);
 
                             if (imageBmp != null) {
                                 if (prompt.t0().isZebraPrinterPNG()) {
@@ -11035,7 +11035,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 						Log.i("FormEntryTabletActivity", "export Senraise fileNames " + s);
 						// Null file names are skipped without ending the job.
 						if (s != null) {
-							Bitmap bitmap = AppUtils.decodeBitmap(s);
+							Bitmap bitmap = AppUtils.loadBitmapFromFile(s);
 							
 							Log.i("FormEntryTabletActivity", "export Senraise size:" + bitmap.getWidth() + " x " + bitmap.getHeight());
 
@@ -11352,7 +11352,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     FileOutputStream fos2 = new FileOutputStream(thumbnailPath);
                     int thumbnailWidth = this.activity.getResources().getInteger(R.integer.form_thumbnail_width);
                     int thumbnailHeight = this.activity.getResources().getInteger(R.integer.form_thumbnail_height);
-                    Bitmap output = AppUtils.scaleBitmap(bmp, thumbnailWidth, thumbnailHeight);
+                    Bitmap output = AppUtils.resizeBitmap(bmp, thumbnailWidth, thumbnailHeight);
                     fos = fos2;
                     // A quality of 100 is the highest JPEG quality. The size comes from the
                     // form_thumbnail_width and form_thumbnail_height resources.

@@ -227,7 +227,7 @@ public class TabletProjectFormChooserList extends DoFormsBaseActivity
                // In that mode, a row whose form key equals its form id opens a tab instead of form
                // entry. The saved-forms key opens saved forms, and any other such key opens the
                // report.
-               if ( AppUtils.isBayadaMode( TabletProjectFormChooserList.this ) && formKey.equals( formId ) )
+               if ( AppUtils.isCustomerBrandedApp( TabletProjectFormChooserList.this ) && formKey.equals( formId ) )
                {
                   if ( formKey.equals( getResources().getString( R.string.bayada_saved_forms_key ) ) )
                   {
@@ -365,7 +365,7 @@ public class TabletProjectFormChooserList extends DoFormsBaseActivity
                
                // Same rule as the list view: in that mode, a row whose form key equals its form id
                // opens a tab instead of form entry.
-               if ( AppUtils.isBayadaMode( TabletProjectFormChooserList.this ) && formKey.equals( formId ) )
+               if ( AppUtils.isCustomerBrandedApp( TabletProjectFormChooserList.this ) && formKey.equals( formId ) )
                {
                   if ( formKey.equals( getResources().getString( R.string.bayada_saved_forms_key ) ) )
                   {
