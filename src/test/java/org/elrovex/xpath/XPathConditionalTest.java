@@ -99,7 +99,9 @@ public class XPathConditionalTest {
 	@Test
 	public void constraintJudgesTheCandidateAnswer() throws XPathSyntaxException {
 		FormInstance fi = instance();
-		EvaluationContext ec = new EvaluationContext(new EvaluationContext(), fi.getRoot().getChild("age", 0).getRef());
+		// the question's reference may leave its steps unbound: "." is still the candidate
+		EvaluationContext ec = new EvaluationContext(new EvaluationContext(),
+				XPathReference.getPathExpr("/data/age").getReference());
 		ec.isConstraint = true;
 		ec.candidateValue = new LongData(10);
 		XPathConditional c = new XPathConditional(". >= 18");

@@ -170,11 +170,20 @@ public class XPathPathExpr extends XPathExpression {
 		}
 		TreeReference ref = (TreeReference) refs.elementAt(0);
 		if (evalContext != null && evalContext.isConstraint && evalContext.candidateValue != null
-				&& ref.equals(evalContext.getContextRef())) {
+				&& isContextNode(model, ref, evalContext.getContextRef())) {
 			// a constraint judges the proposed answer, not the stored one
 			return unpackValue(evalContext.candidateValue);
 		}
 		return getRefValue(model, ref);
+	}
+
+	/** ref names the context node (the two may differ in how their steps are bound) */
+	private static boolean isContextNode(FormInstance model, TreeReference ref, TreeReference contextRef) {
+		if (ref.equals(contextRef)) {
+			return true;
+		}
+		TreeElement node = model.resolveReference(ref);
+		return node != null && node == model.resolveReference(contextRef);
 	}
 
 	/**
