@@ -2371,6 +2371,15 @@ public class FormDef implements IFormElement, Localizable, Persistable {
 	}
 
 	/**
+	 * Takes every lookup-condition triggerable (the lookup bank) out, with its trigger index, so
+	 * that values already in the instance are not checked against the lookups again.
+	 */
+	public void removeConditionLookup() {
+		triggerablesLU.removeAllElements();
+		triggerIndexLU.clear();
+	}
+
+	/**
 	 * Returns the equal triggerable from the lookup bank, or the argument itself when there is
 	 * none.
 	 */
