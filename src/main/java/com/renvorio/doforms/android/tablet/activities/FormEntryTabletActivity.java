@@ -2910,6 +2910,43 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         triggerJumpToOnSaving(true);
     }
 
+    /** True while a print job of printQueue runs. */
+    public boolean printJobRunning;
+
+    /**
+     * Queues a print job. Jobs run one at a time, each on its own thread, and each starts the next
+     * through PrintCallback.printNext. A null job only resumes the queue (after the Bluetooth
+     * permissions were granted). Printing waits for those permissions where Android asks for them.
+     */
+    public final void processPrint(PrintCallback job) {
+        PrintCallback next = null;
+        synchronized (printQueue) {
+            if (job != null) {
+                printQueue.add(job);
+            }
+            if (printJobRunning || printQueue.isEmpty()) {
+                return;
+            }
+            if (((PrintCallback) printQueue.get(0)).usesBluetooth() && !checkBluetoothPermissions()) {
+                // onRequestPermissionsResult calls processPrint(null) once they are granted.
+                Log.i("FormEntryTabletActivity", "processPrint waits for the Bluetooth permissions");
+                return;
+            }
+            printJobRunning = true;
+            next = (PrintCallback) printQueue.remove(0);
+        }
+        Log.i("FormEntryTabletActivity", "processPrint start " + next);
+        new Thread(next, "PrintJob").start();
+    }
+
+    /** The running print job is over; the next queued one starts. */
+    final void printJobFinished() {
+        synchronized (printQueue) {
+            printJobRunning = false;
+        }
+        processPrint(null);
+    }
+
     public final boolean checkBluetoothPermissions() {
         boolean ret = false;
         // 0 is PackageManager.PERMISSION_GRANTED. Both permissions must be granted for ret to be
@@ -10261,6 +10298,34 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         long id = com.obvovan.ptouch.sdk.printdemo.a.b();
 
         Vector<String> fileNames;
+        /** Runs this job again (the error dialog's Retry). */
+        public Runnable retryCallback;
+        /** Gives this job up and goes on with the next one (the error dialog's Cancel). */
+        public Runnable cancelCallback;
+
+        public PrintCallback(Vector<String> fileNames, d_2 prompt) {
+            this.fileNames = fileNames;
+            this.mFormEntryPrompt = prompt;
+            this.retryCallback = this;
+            this.cancelCallback = new Runnable() {
+                @Override
+                public void run() {
+                    PrintCallback.this.printNext();
+                }
+            };
+        }
+
+        /** Zebra jobs reach the printer over Bluetooth when the printer settings say so. */
+        public boolean usesBluetooth() {
+            return PrinterPreferences.isBluetooth(FormEntryTabletActivity.this);
+        }
+
+        /** This job is over (printed, cancelled or given up): the next queued job starts. */
+        public void printNext() {
+            Log.i(logTag, "printNext after " + toString());
+            FormEntryTabletActivity.this.printJobFinished();
+        }
+
         @Override
         public void run() {
             Log.i(logTag, "run print for ref:" + toString());
@@ -10699,6 +10764,12 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
      * and basePrint, so only the most recently built Brother callback owns them.
      */
     public class PrintBrotherCallback extends PrintCallback {
+        /** Brother label printers are reached over Bluetooth. */
+        @Override
+        public boolean usesBluetooth() {
+            return true;
+        }
+
         public PrintBrotherCallback(Vector<String> fileNames, d_2 mFormEntryPrompt) {
             super(fileNames, mFormEntryPrompt);
             msgDialog = new MsgDialog(FormEntryTabletActivity.this);
@@ -10751,6 +10822,12 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
      * the template fields from form data.
      */
     public class PrintBrotherGetTemplateCallback extends PrintCallback {
+        /** Brother label printers are reached over Bluetooth. */
+        @Override
+        public boolean usesBluetooth() {
+            return true;
+        }
+
         final TemplateRemove.TemplateRemoveListener listener;
         MsgDialog mDialog;
         MsgHandle mHandle;
@@ -10991,6 +11068,12 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 	 */
 	public class PrintSenraiseCallback extends PrintCallback {
 
+		/** The built-in printer needs no Bluetooth. */
+		@Override
+		public boolean usesBluetooth() {
+			return false;
+		}
+
 		public PrintSenraiseCallback(Vector<String> files,
 				d_2 mPrompt) {
 			super(files, mPrompt);
@@ -11075,6 +11158,12 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 	
 
 	public class PrintBrotherTemplateCallback extends PrintCallback{
+        /** Brother label printers are reached over Bluetooth. */
+        @Override
+        public boolean usesBluetooth() {
+            return true;
+        }
+
 
 		TemplatePrint myPrint;
 
@@ -11149,6 +11238,12 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 	 * Sends one template file to a Brother printer over Bluetooth.
 	 */
 	public class PrintBrotherTransferTemplateCallback extends PrintCallback {
+        /** Brother label printers are reached over Bluetooth. */
+        @Override
+        public boolean usesBluetooth() {
+            return true;
+        }
+
 		MsgHandle mHandle;
 		MsgDialog mDialog;
 		TemplateTransfer myPrint;
