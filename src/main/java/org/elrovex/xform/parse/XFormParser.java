@@ -186,9 +186,9 @@ public class XFormParser {
 			parseControls(form, body, "/html/body", null);
 		}
 
-		// binds and defaults first: a template made by copying an instance carries them
+		// the nodes' binds and defaults first: a template made by copying an instance carries them
 		for (Element bind : binds) {
-			parseBind(bind);
+			parseBind(bind, false);
 		}
 		setDefaults();
 		makeRepeatTemplates();
@@ -201,6 +201,9 @@ public class XFormParser {
 		fi.schema = dataElement.getNamespaceURI();
 		fi.setName(form.getTitle());
 		form.setInstance(fi);
+		for (Element bind : binds) {
+			parseBind(bind, true);
+		}
 		if (localizer != null) {
 			form.setLocalizer(localizer);
 		}
@@ -349,7 +352,11 @@ public class XFormParser {
 		return ref.genericize();
 	}
 
-	private void parseBind(Element bind) throws XPathSyntaxException {
+	/**
+	 * A bind in two passes: first (triggerables false) what the nodes hold, before the repeat
+	 * templates are copied; then, once the form has its instance, the conditions and calculations.
+	 */
+	private void parseBind(Element bind, boolean triggerables) throws XPathSyntaxException {
 		String nodeset = attr(bind, "nodeset");
 		if (nodeset == null) {
 			nodeset = attr(bind, "ref");
@@ -361,6 +368,16 @@ public class XFormParser {
 		Vector<TreeElement> nodes = nodesAt(ref);
 		if (nodes.isEmpty()) {
 			System.err.println("XFormParser: bind " + nodeset + " matches no instance node");
+			return;
+		}
+		if (triggerables) {
+			condition(attr(bind, "relevant"), ref, Condition.ACTION_SHOW, Condition.ACTION_HIDE);
+			condition(attr(bind, "required"), ref, Condition.ACTION_REQUIRE, Condition.ACTION_DONT_REQUIRE);
+			condition(attr(bind, "readonly"), ref, Condition.ACTION_DISABLE, Condition.ACTION_ENABLE);
+			String calculate = attr(bind, "calculate");
+			if (calculate != null) {
+				addTriggerable(new Recalculate(new XPathConditional(calculate), ref, ref), ref);
+			}
 			return;
 		}
 
@@ -388,33 +405,31 @@ public class XFormParser {
 			}
 		}
 
-		condition(attr(bind, "relevant"), ref, nodes, Condition.ACTION_SHOW, Condition.ACTION_HIDE);
-		condition(attr(bind, "required"), ref, nodes, Condition.ACTION_REQUIRE, Condition.ACTION_DONT_REQUIRE);
-		condition(attr(bind, "readonly"), ref, nodes, Condition.ACTION_DISABLE, Condition.ACTION_ENABLE);
-
-		String calculate = attr(bind, "calculate");
-		if (calculate != null) {
-			addTriggerable(new Recalculate(new XPathConditional(calculate), ref, ref), ref);
-		}
+		fixedState(attr(bind, "relevant"), nodes, Condition.ACTION_SHOW, Condition.ACTION_HIDE);
+		fixedState(attr(bind, "required"), nodes, Condition.ACTION_REQUIRE, Condition.ACTION_DONT_REQUIRE);
+		fixedState(attr(bind, "readonly"), nodes, Condition.ACTION_DISABLE, Condition.ACTION_ENABLE);
 	}
 
-	/**
-	 * true() and false() set the nodes' state once; any other expression becomes a Condition.
-	 */
-	private void condition(String xpath, TreeReference ref, Vector<TreeElement> nodes, int trueAction, int falseAction)
-			throws XPathSyntaxException {
-		if (xpath == null) {
-			return;
-		}
+	private static boolean isFixed(String xpath) {
 		String x = xpath.replaceAll("\\s", "");
-		if (x.equals("true()") || x.equals("false()")) {
-			boolean value = x.equals("true()");
+		return x.equals("true()") || x.equals("false()");
+	}
+
+	/** true() and false() set the nodes' state once */
+	private static void fixedState(String xpath, Vector<TreeElement> nodes, int trueAction, int falseAction) {
+		if (xpath != null && isFixed(xpath)) {
+			boolean value = xpath.replaceAll("\\s", "").equals("true()");
 			for (TreeElement node : nodes) {
 				applyAction(node, value ? trueAction : falseAction);
 			}
-			return;
 		}
-		addTriggerable(new Condition(new XPathConditional(xpath), trueAction, falseAction, ref, ref), ref);
+	}
+
+	/** any other expression becomes a Condition */
+	private void condition(String xpath, TreeReference ref, int trueAction, int falseAction) throws XPathSyntaxException {
+		if (xpath != null && !isFixed(xpath)) {
+			addTriggerable(new Condition(new XPathConditional(xpath), trueAction, falseAction, ref, ref), ref);
+		}
 	}
 
 	private static void applyAction(TreeElement node, int action) {
