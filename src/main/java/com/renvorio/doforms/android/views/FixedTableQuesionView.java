@@ -5659,7 +5659,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                 // Exceptions here are swallowed after the button text and scan state have already been
                 // switched.
                 try {
-                    activity.I0();
+                    activity.handleFormElementState();
                     // The loader task starts only when O returns a positive count.
                     if (activity.O(vector, false, true) > 0) {
                         org.raltalor.collect.android.tasks.FormLoaderTask formLoaderTask = new org.raltalor.collect.android.tasks.FormLoaderTask();
@@ -5668,8 +5668,8 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                         formLoaderTask.h = filter;
                         formLoaderTask.i(FormEntryActivity.P2, false);
                     }
-                    activity.t3();
-                    activity.R2();
+                    activity.unhandleFormElementState();
+                    activity.showQuestionsInFullWidget();
                 } catch (Exception unused) {
                 }
             }

@@ -2435,7 +2435,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 
     @Override
     public final void F2(FormIndex index, int elapse) {
-        G2(index, elapse, true);
+        jumpToIndexWithFlag(index, elapse, true);
     }
 
     public final boolean applyStripePush(String[] row) {
@@ -2589,7 +2589,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
     }
 
     @Override
-    public final void G2(FormIndex index, int elapse, boolean flag) {
+    public final void jumpToIndexWithFlag(FormIndex index, int elapse, boolean flag) {
         jumpToFormIndex(index, elapse, flag, true, false);
     }
 
@@ -2637,7 +2637,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
     }
 
     @Override
-    public final void H2() {
+    public final void setSelectedIntactByFormIndex() {
         FormIndex ref = x.b;
         com.obvovan.ptouch.sdk.printdemo.a.D(ref, new StringBuilder("setSelectedIntactByFormIndex ref:"),
                 "FormEntryTabletActivity");
@@ -2647,7 +2647,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
             listener.setEnable(false);
             // The change listener is switched off only around this jump, so it does not react to
             // the programmatic move. If G2 throws, the listener stays disabled.
-            G2(ref, 1000, true);
+            jumpToIndexWithFlag(ref, 1000, true);
             listener.setEnable(true);
         }
     }
@@ -2850,7 +2850,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
     }
 
     @Override
-    public final void I0() {
+    public final void handleFormElementState() {
         Log.d("FormEntryTabletActivity", "handleFormElementState");
         isValueChanged = false;
         c_2 pImpl = x;
@@ -2874,7 +2874,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         FormDef formDef = x.a;
         // I0 runs first so that previousAnswer is captured and stateListener is installed before
         // any answer is written. unhandleFormElementState closes this at the end.
-        I0();
+        handleFormElementState();
         try {
             String status = PaymentStatusUtils.choosePaymentStatus(
                     (String) values.get("checkoutStatus"),
@@ -3041,7 +3041,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
     }
 
     @Override
-    public final void J1() {
+    public final void reNewForm() {
         Log.i("FormEntryTabletActivity", "reNewForm");
         r = null;
         questionWidgetCache.clear();
@@ -3060,7 +3060,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         menuBarMode = MenuBarMode.OFF;
         findViewById(R.id.form_view_footer_container).setVisibility(View.GONE);
         ((QuestionNavigation) findViewById(R.id.question_navigation)).setVisibility(View.GONE);
-        super.J1();
+        super.reNewForm();
     }
 
     @Override
@@ -3525,7 +3525,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 	 * then the page is shown again.
 	 */
 	@Override
-	public final void L1() {
+	public final void refreshLayout() {
 		LinearLayout view = (LinearLayout) findViewById(R.id.full_widget_container);
 
 		questionWidgetCache.clear();
@@ -4220,7 +4220,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 	 * link and the score view, and finally hides the progress bar.
 	 */
 	@Override
-	public void R2()
+	public void showQuestionsInFullWidget()
 	{
 		AppUtils.logCall("showQuestionsInFullWidget");
 		final Date startTime = new Date();
@@ -4516,7 +4516,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 												// The flag is static and is cleared only after the
 												// rebuild, so it is still set while R2 runs.
 												if (NewSegmentDialog.forceRefreshForm) {
-													R2();
+													showQuestionsInFullWidget();
 													NewSegmentDialog.forceRefreshForm = false;
 												} else {
 													addNewSegmentFullProgress(true);
@@ -7094,7 +7094,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     }
 
     @Override
-    public final void h1(FormIndex formIndex) {
+    public final void performNextAction(FormIndex formIndex) {
         ElapseTime toElapseTime = new ElapseTime("performNextAction");
         Log.i("FormEntryTabletActivity", "performNextAction START idx: " + this.x.b);
         this.isNextAction = true;
@@ -9564,7 +9564,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     }
 
     @Override
-    public final void p3() {
+    public final void triggerAutoStampWhenSpecifiedQuestionAnswered() {
         if (N()) {
             com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("triggerAutoStampWhenSpecifiedQuestionAnswered isValueChanged:")
                     .append(isValueChanged)
@@ -9857,7 +9857,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     }
 
     @Override
-    public final void t3() {
+    public final void unhandleFormElementState() {
         org.elrovex.form.api.c_2 model = this.x;
         // The state listener is detached on every call, before the answer comparison.
         model.a.formElmStateListener = null;
@@ -10247,7 +10247,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             FormIndex curFormIndex = this.x2.b;
             FormDef formDef = x.a;
             // The current element state is handled before the returned values are written, and
-            // t3() runs only after them so its comparison sees the new answers.
+            // unhandleFormElementState() runs only after them so its comparison sees the new answers.
             handleFormElementState();
             TreeElement promptElement = formPrompt.e;
 
@@ -10271,7 +10271,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             isValueChanged = true;
             setAutoStampQuestions(2);
 
-            t3();
+            unhandleFormElementState();
             triggerJumpToOnSaving(true);
         }
     }
