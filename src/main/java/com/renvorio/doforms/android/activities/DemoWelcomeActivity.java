@@ -144,10 +144,10 @@ public class DemoWelcomeActivity extends DoFormsBaseActivity implements Industry
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppUtils.setContentLayout(this, R.layout.demo_welcome);
+		AppUtils.setActivityContentView(this, R.layout.demo_welcome);
 
 		// This is a static field, so every instance sees the server-based URL set last.
-		serviceUrl = AppUtils.getServerUrl(this) + "/getMobileDemoAccount";
+		serviceUrl = AppUtils.getDataCenterUrl(this) + "/getMobileDemoAccount";
 
 		// load the industry list
 		industryTask = new IndustryLoaderTask(this).execute();
@@ -167,7 +167,7 @@ public class DemoWelcomeActivity extends DoFormsBaseActivity implements Industry
 					if (StringUtils.isEmpty(industry)) {
 						Toast toast = Toast.makeText(DemoWelcomeActivity.this, "", Toast.LENGTH_SHORT);
 						toast.show();
-						AppUtils.showToastMessage(DemoWelcomeActivity.this, toast, getString(R.string.primary_use_required));
+						AppUtils.showToastWithView(DemoWelcomeActivity.this, toast, getString(R.string.primary_use_required));
 					} else {
 						// A new attempt gets a fresh budget of five fetches.
 						retryCount = 0;

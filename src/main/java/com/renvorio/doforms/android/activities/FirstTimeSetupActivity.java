@@ -52,7 +52,7 @@ public final class FirstTimeSetupActivity extends DoFormsBaseActivity {
 	public final View.OnClickListener nextListener = new View.OnClickListener() {
 
 		public void onClick(View v) {
-			if (!AppUtils.instance.isOnline(FirstTimeSetupActivity.this)) {
+			if (!AppUtils.instance.isNetworkAvailable(FirstTimeSetupActivity.this)) {
 				showDialog(1);
 			} else {
 				String s = "back";

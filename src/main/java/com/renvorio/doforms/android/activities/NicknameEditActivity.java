@@ -47,8 +47,8 @@ public class NicknameEditActivity extends Activity {
     // Only the buttons of the chosen layout are looked up. The others stay null, so a listener
     // must not assume both sets of buttons exist.
     if (this.mobileUpdate) {
-      AppUtils.setContentView(this, R.layout.nickname_setup);
-      AppUtils.setTitle(this, getString(R.string.firsttimesetup));
+      AppUtils.setActivityContentView(this, R.layout.nickname_setup);
+      AppUtils.setTitleText(this, getString(R.string.firsttimesetup));
 
       backButton = (Button) findViewById(R.id.back_button);
       cancelButton = (Button) findViewById(R.id.cancel_button);
@@ -57,8 +57,8 @@ public class NicknameEditActivity extends Activity {
       cancelButton.setOnClickListener(cancelClickListener);
       nextButton.setOnClickListener(nextClickListener);
     } else {
-      AppUtils.setContentView(this, R.layout.nickname_edit);
-      AppUtils.setTitle(this, getString(R.string.server_preferences));
+      AppUtils.setActivityContentView(this, R.layout.nickname_edit);
+      AppUtils.setTitleText(this, getString(R.string.server_preferences));
 
       okButton = (Button) findViewById(R.id.ok_button);
       cancelButton = (Button) findViewById(R.id.cancel_button);

@@ -48,8 +48,8 @@ public class PhoneNumberEditActivity extends DoFormsBaseActivity {
       this.signup = intent.getBooleanExtra("signup", false);
     }
     if (mobileUpdate) {
-      AppUtils.instance.setContentView(this, R.layout.phone_number_setup);
-      AppUtils.setTitle(this, getString(R.string.firsttimesetup));
+      AppUtils.instance.setActivityContentView(this, R.layout.phone_number_setup);
+      AppUtils.setTitleText(this, getString(R.string.firsttimesetup));
 
       backButton = (Button) findViewById(R.id.back_button);
       cancelButton = (Button) findViewById(R.id.cancel_button);
@@ -58,8 +58,8 @@ public class PhoneNumberEditActivity extends DoFormsBaseActivity {
       cancelButton.setOnClickListener(cancelClickListener);
       nextButton.setOnClickListener(nextClickListener);
     } else if (signup) {
-      AppUtils.instance.setContentView(this, R.layout.signup_phone_number);
-      AppUtils.setTitle(this, getString(R.string.firsttimesetup));
+      AppUtils.instance.setActivityContentView(this, R.layout.signup_phone_number);
+      AppUtils.setTitleText(this, getString(R.string.firsttimesetup));
       ((TextView) findViewById(R.id.reg_form_required))
           .setText(Html.fromHtml("<font color=\"red\"><i>*</i></font> " +
               ((TextView) findViewById(R.id.reg_form_required)).getText()));
@@ -74,8 +74,8 @@ public class PhoneNumberEditActivity extends DoFormsBaseActivity {
       cancelButton.setOnClickListener(cancelClickListener);
       nextButton.setOnClickListener(nextClickListener);
     } else {
-      AppUtils.instance.setContentView(this, R.layout.phone_number_edit);
-      AppUtils.setTitle(this, getString(R.string.server_preferences));
+      AppUtils.instance.setActivityContentView(this, R.layout.phone_number_edit);
+      AppUtils.setTitleText(this, getString(R.string.server_preferences));
 
       okButton = (Button) findViewById(R.id.ok_button);
       cancelButton = (Button) findViewById(R.id.cancel_button);

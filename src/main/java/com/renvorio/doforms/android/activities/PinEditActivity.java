@@ -37,9 +37,9 @@ public class PinEditActivity extends DoFormsBaseActivity {
 			// listener is wired to the back button, so it returns whatever was typed, even an
 			// empty or short value.
 			if (!(mobileUpdate || signUp) && pin.equals("")) {
-				AppUtils.instance.showToastMessage(PinEditActivity.this, toast, getString(R.string.pin_required));
+				AppUtils.instance.showToastWithView(PinEditActivity.this, toast, getString(R.string.pin_required));
 			} else if (!(mobileUpdate || signUp) && (pin.length() < 4 || pin.length() > 8)) {
-				AppUtils.instance.showToastMessage(PinEditActivity.this, toast, getString(R.string.pin_length2));
+				AppUtils.instance.showToastWithView(PinEditActivity.this, toast, getString(R.string.pin_length2));
 			} else {
 				final Intent intent = com.obvovan.ptouch.sdk.printdemo.a.d("action", "action_back");
 				intent.putExtra("pin", pin);
@@ -62,10 +62,10 @@ public class PinEditActivity extends DoFormsBaseActivity {
 			// to 8: "123" is rejected and "12345678" passes.
 			pin = pinField.getText().toString().trim();
 			if (pin.equals("")) {
-				AppUtils.instance.showToastMessage(PinEditActivity.this, toast, getString(R.string.pin_required));
+				AppUtils.instance.showToastWithView(PinEditActivity.this, toast, getString(R.string.pin_required));
 			} else {
 				if (pin.length() < 4 || pin.length() > 8) {
-					AppUtils.instance.showToastMessage(PinEditActivity.this, toast, getString(R.string.pin_min_length2));
+					AppUtils.instance.showToastWithView(PinEditActivity.this, toast, getString(R.string.pin_min_length2));
 				} else {
 					final Intent intent;
 					// Sign-up hands the PIN straight back to the caller. Mobile update goes on to
@@ -117,8 +117,8 @@ public class PinEditActivity extends DoFormsBaseActivity {
 		}
 		// mobileUpdate is checked first, so it wins when both flags are set.
 		if (mobileUpdate) {
-			AppUtils.instance.setContentLayout(PinEditActivity.this, R.layout.pin_setup);
-			AppUtils.instance.setScreenTitle(PinEditActivity.this, getString(R.string.firsttimesetup));
+			AppUtils.instance.setActivityContentView(PinEditActivity.this, R.layout.pin_setup);
+			AppUtils.instance.setTitleText(PinEditActivity.this, getString(R.string.firsttimesetup));
 			backButton = (Button) findViewById(R.id.back_button);
 			cancelButton = (Button) findViewById(R.id.cancel_button);
 			nextButton = (Button) findViewById(R.id.next_button);
@@ -127,8 +127,8 @@ public class PinEditActivity extends DoFormsBaseActivity {
 			nextButton.setOnClickListener(nextListener);
 		} else {
              if(signUp){
-            	 AppUtils.instance.setContentLayout(PinEditActivity.this, R.layout.signup_pin);
-     			 AppUtils.instance.setScreenTitle(PinEditActivity.this, getString(R.string.firsttimesetup));  
+            	 AppUtils.instance.setActivityContentView(PinEditActivity.this, R.layout.signup_pin);
+     			 AppUtils.instance.setTitleText(PinEditActivity.this, getString(R.string.firsttimesetup));  
      			 ((TextView)findViewById(R.id.reg_form_required)).setText(Html.fromHtml("<font color=\"red\"><i>*</i></font> " + ((TextView)findViewById(R.id.reg_form_required)).getText()));
      			 ((TextView)findViewById(R.id.setpin_description)).setText(Html.fromHtml(((TextView)findViewById(R.id.setpin_description)).getText() + "<font color=\"red\"><i>*</i></font>&nbsp;"));
      			 backButton = (Button) findViewById(R.id.back_button);
@@ -138,8 +138,8 @@ public class PinEditActivity extends DoFormsBaseActivity {
      			 cancelButton.setOnClickListener(cancelListener);
      			 nextButton.setOnClickListener(nextListener);
              } else {
-	    		AppUtils.instance.setContentLayout(PinEditActivity.this, R.layout.pin_edit);
-	    		AppUtils.instance.setScreenTitle(PinEditActivity.this, getString(R.string.server_preferences));	
+	    		AppUtils.instance.setActivityContentView(PinEditActivity.this, R.layout.pin_edit);
+	    		AppUtils.instance.setTitleText(PinEditActivity.this, getString(R.string.server_preferences));	
 	    		okButton = (Button) findViewById(R.id.ok_button);
 	    		cancelButton = (Button) findViewById(R.id.cancel_button);
 	    		okButton.setOnClickListener(submitListener);

@@ -26,8 +26,8 @@ public final class SelectLanguageActivity extends DoFormsBaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         Log.i("SelectLanguageActivity", "onCreate");
         super.onCreate(savedInstanceState);
-        AppUtils.setContentLayout(this, R.layout.select_language);
-        AppUtils.setActionBarTitle(this, getString(R.string.firsttimesetup));
+        AppUtils.setActivityContentView(this, R.layout.select_language);
+        AppUtils.setTitleText(this, getString(R.string.firsttimesetup));
         RadioButton rd;
         int i;
         RadioGroup rg = (RadioGroup) findViewById(R.id.radio_language_grp);

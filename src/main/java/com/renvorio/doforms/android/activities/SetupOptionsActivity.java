@@ -391,8 +391,8 @@ public final class SetupOptionsActivity extends DoFormsBaseActivity {
    @Override
    public final void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      AppUtils.setContentLayout(this,R.layout.startup_options);
-      AppUtils.setTitle(this, getString(R.string.firsttimesetup));
+      AppUtils.setActivityContentView(this,R.layout.startup_options);
+      AppUtils.setTitleText(this, getString(R.string.firsttimesetup));
       
       if (savedInstanceState != null) {
          Log.i("SetupOptionsActivity", "onCreate - savedInstanceState != null");

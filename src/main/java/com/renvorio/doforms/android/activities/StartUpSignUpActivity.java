@@ -496,7 +496,7 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 
 			formSyncTask = new FormSynchronizerTask();
 			formSyncTask.setListener(this);
-			String url = AppUtils.getServerUrl(this) + "/formList2";
+			String url = AppUtils.getDataCenterUrl(this) + "/formList2";
 
 			formSyncTask.context = this;
 			formSyncTask.serverUrl = url;
@@ -677,7 +677,7 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 		Log.i(logTag, "doCheckingAppVersion. Automatic app version checking: " + automaticAppVerChecking);
 
 		if(automaticAppVerChecking){
-			String appVer = AppUtils.getAppVersion(this);
+			String appVer = AppUtils.getVersionName(this);
 
 			// With no stored latest version this defaults to the installed one. Equal values never
 			// trigger the update dialog.
@@ -986,11 +986,11 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 
 		Log.i(this.logTag, "onCreate");
 		if(getPackageName().equals("com.renvorio.hubtruck.android")){
-			AppUtils.setLayout(this, R.layout.start_up_layout_2);
+			AppUtils.setActivityContentView(this, R.layout.start_up_layout_2);
 		}else{
-			AppUtils.setLayout(this, R.layout.start_up_layout);
+			AppUtils.setActivityContentView(this, R.layout.start_up_layout);
 		}
-		AppUtils.setHeaderTitle(this, getString(R.string.start_up));
+		AppUtils.setTitleText(this, getString(R.string.start_up));
 
 		findViewById(android.R.id.empty).setVisibility(View.GONE);
 
@@ -1446,7 +1446,7 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 							}else{
 								resId = R.string.signup_err_mismatch_num_pin;
 							}
-							String errMsg = AppUtils.formatMessage(getString(resId)).toString();
+							String errMsg = AppUtils.toDisplayText(getString(resId)).toString();
 							displayMessageDialog.setMessage(errMsg);
 							displayMessageDialog.setButton(getString(R.string.ok), signupListener);
 						}
@@ -1699,9 +1699,9 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 		if(this.getIntent().getAction() == null){
 			this.startUp = false;
 			AppUtils.instance.startUpMode = false;
-			AppUtils.setHeaderTitle(this, " ");
+			AppUtils.setTitleText(this, " ");
 		}else{
-			AppUtils.setHeaderTitle(this, getString(R.string.start_up));
+			AppUtils.setTitleText(this, getString(R.string.start_up));
 		}
 
 		if(getPackageName().equals("com.renvorio.hubtruck.android")){
@@ -1879,7 +1879,7 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 				credentials[0] = KeyStoreCrypto.decoder.decode(p_phoneNumber);
 				credentials[1] = KeyStoreCrypto.decoder.decode(Pin);
 
-				final String url = AppUtils.getServerUrl(this) + "/mobilenoticelist";
+				final String url = AppUtils.getDataCenterUrl(this) + "/mobilenoticelist";
 
 				ServerNoticeTask task = new ServerNoticeTask();
 				serverNoticeTask = task;
@@ -1923,7 +1923,7 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 		if(intent.getAction() == null){
 			this.startUp = false;
 			AppUtils.instance.startUpMode = false;
-			AppUtils.setHeaderTitle(this, " ");
+			AppUtils.setTitleText(this, " ");
 			this.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 			doFormsHeader headerView = (doFormsHeader)findViewById(R.id.top_header);
 			if(headerView != null){
@@ -2371,7 +2371,7 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 		@Override
 		public Boolean doInBackground(String... params) {
 			try {
-				String serverUrl = AppUtils.getServerUrl(StartUpSignUpActivity.this);
+				String serverUrl = AppUtils.getDataCenterUrl(StartUpSignUpActivity.this);
 
 				String packageName = StartUpSignUpActivity.this.getResources().getString(R.string.white_label_app_name);
 				android.device.a.v("getWhiteLabelAppName:", packageName, "CommonUtils");

@@ -62,7 +62,7 @@ public final class TermConditionActivity
   {
     Log.i("TermConditionActivity", "onCreate");
     super.onCreate(paramBundle);
-    AppUtils.instance.setContentViewWithTitle(this, R.layout.term_condition);
+    AppUtils.instance.setActivityContentView(this, R.layout.term_condition);
     AppUtils.setTitleText(this, getString(R.string.firsttimesetup));
     Button localButton = (Button)findViewById(R.id.agree_button);
     localButton.setEnabled(true);

@@ -75,11 +75,11 @@ public final class WelcomeActivity extends DoFormsBaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppUtils.setContentLayout(this, R.layout.welcome);
+        AppUtils.setActivityContentView(this, R.layout.welcome);
 
         WelcomeActivity welcomeActivity1 = this;
         String firstTimeSetupId = getString(R.string.firsttimesetup);
-        AppUtils.setActionBarTitle(welcomeActivity1, firstTimeSetupId);
+        AppUtils.setTitleText(welcomeActivity1, firstTimeSetupId);
         webView = (WebView)findViewById(R.id.welcome_contents);
         webView.setWebViewClient(new WebViewClient());
         Log.i("WelcomeActivity", (new StringBuilder("onCreate ")).append(getPackageName()).toString());

@@ -47,7 +47,7 @@ class App$1 implements Thread.UncaughtExceptionHandler {
                 // in their original order.
                 StackTraceElement[] traceElements = new StackTraceElement[trace.length + 1];
                 String reportTag = AppUtils.getReportTag(this$0.getApplicationContext());
-                String versionTag = AppUtils.getVersionTag(this$0.getApplicationContext());
+                String versionTag = AppUtils.getVersionName(this$0.getApplicationContext());
                 PackageManager packageManager = this$0.getApplicationContext().getPackageManager();
                 String packageName = this$0.getApplicationContext().getPackageName();
                 int version = packageManager.getPackageInfo(packageName, 0).versionCode;

@@ -18,7 +18,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 		
 		// Retries the dispatch download and the draft check only when the network is connected and
 		// answerText is true. Otherwise it only logs both values.
-		if (AppUtils.isNetworkConnected(context) && StringUtils.answerText ) {
+		if (AppUtils.isNetworkAvailable(context) && StringUtils.answerText ) {
 				
 		
 		Log.i(TAG, "onReceive recall downloadDispatchData and check Draf record");
@@ -30,7 +30,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
 			
 		} else {
-			a.C(new StringBuilder("onReceive network:").append(AppUtils.isNetworkConnected(context)).append(", dispatch failed:"),
+			a.C(new StringBuilder("onReceive network:").append(AppUtils.isNetworkAvailable(context)).append(", dispatch failed:"),
 					StringUtils.answerText, TAG);
 		
 		}

@@ -38,7 +38,7 @@ public class BayadaDeleteSaveSubmService extends Service {
 	public static int deleteSavedSubm(Context context)
 	{
 		int retVal = 0;
-		AppUtils.helper.logStep("deleteSavedSubm");
+		AppUtils.instance.logStep("deleteSavedSubm");
 		Log.d(LOG_TAG,"deleteSavedSubm");
 		
 		TIMER_PERIOD = getDeleteInterval2(context);
@@ -124,7 +124,7 @@ public class BayadaDeleteSaveSubmService extends Service {
 			if (dstFile.exists())
 				dstFile.delete();
 			
-			boolean downloadSucceeded = AppUtils.helper.downloadFile("http://device-settings.example/api/DeviceSettingApi", sFilePath, null, 60 * 1000);
+			boolean downloadSucceeded = AppUtils.instance.downloadFileToTemp("http://device-settings.example/api/DeviceSettingApi", sFilePath, null, 60 * 1000);
 			if (downloadSucceeded) 
 			{
 				// read the downloaded file

@@ -55,7 +55,7 @@ public class BayadaHeartBeatService extends Service {
 			uploadT.url = AppUtils.getFolderPath(this) + "/submissionlog";
 			uploadT.logDate = new Date();
 			String caregiverID = AppUtils.getCaregiverId(this);
-			String ImeiOrMac = AppUtils.getImei(this);
+			String ImeiOrMac = AppUtils.getDeviceID(this);
 
 			if (ImeiOrMac == null || ImeiOrMac.equals(""))
 				ImeiOrMac = "-1";
@@ -120,7 +120,7 @@ public class BayadaHeartBeatService extends Service {
 			uploadT.url = AppUtils.getFolderPath(this) + "/submissionlog";
 			uploadT.logDate = new Date();
 			String caregiverID = AppUtils.getCaregiverId(this);
-			String ImeiOrMac = AppUtils.getImei(this);
+			String ImeiOrMac = AppUtils.getDeviceID(this);
 
 			if (ImeiOrMac == null || ImeiOrMac.equals(""))
 				ImeiOrMac = "-1";
@@ -172,7 +172,7 @@ public class BayadaHeartBeatService extends Service {
 				dstFile.delete();
 			
 			String caregiverID = AppUtils.getCaregiverId(this);
-			String ImeiOrMac = AppUtils.getImei(this);
+			String ImeiOrMac = AppUtils.getDeviceID(this);
 
 			if (ImeiOrMac == null || ImeiOrMac.equals(""))
 				ImeiOrMac = "-1";
@@ -188,7 +188,7 @@ public class BayadaHeartBeatService extends Service {
 									Base64.DEFAULT).replace("\n", "");
 			Log.i(LOG_TAG, "sendHeartBeat url:" + url);
 			
-			boolean downloadSucceeded = AppUtils.helper.downloadFile(url, sFilePath, null, 60 * 1000);
+			boolean downloadSucceeded = AppUtils.instance.downloadFileToTemp(url, sFilePath, null, 60 * 1000);
 			Log.i(LOG_TAG, "sendHeartBeat ret:" + downloadSucceeded);
 			
 		}catch (Exception iioe) {
@@ -217,7 +217,7 @@ public class BayadaHeartBeatService extends Service {
 			if (dstFile.exists())
 				dstFile.delete();
 			
-			boolean downloadSucceeded = AppUtils.helper.downloadFile("http://device-settings.example/api/DeviceSettingApi", sFilePath, null, 60 * 1000);
+			boolean downloadSucceeded = AppUtils.instance.downloadFileToTemp("http://device-settings.example/api/DeviceSettingApi", sFilePath, null, 60 * 1000);
 			if (downloadSucceeded) 
 			{
 				// read the downloaded file

@@ -539,7 +539,7 @@ public class GeofenceMonitorService extends Service implements e_2, GeofenceSend
                             }
                         }
 
-                        String submissionUrl = AppUtils.getServerUrl(this) + "/submission";
+                        String submissionUrl = AppUtils.getDataCenterUrl(this) + "/submission";
                         // The uploader is configured here and calls uploadingComplete on this
                         // service when it finishes.
                         mInstanceUploaderTask.serverUrl = submissionUrl;

@@ -108,7 +108,7 @@ public class MyFirebaseMessageService extends FirebaseMessagingService {
       } else {
         try {
           String statusUrl =
-              AppUtils.getServerUrl(appUtils.context)
+              AppUtils.getDataCenterUrl(appUtils.context)
                   + "/updateDispatchsStatus?fnID=getResult&reqID="
                   + reqID;
           Log.i("CommonUtils", "getDispatchStatusResult Url ::" + statusUrl);
@@ -397,7 +397,7 @@ public class MyFirebaseMessageService extends FirebaseMessagingService {
         FileDbAdapter mDbAdapter;
         MultipartRequest multipartRequest;
         String linkMessage =
-                AppUtils.getServerUrl(context)
+                AppUtils.getDataCenterUrl(context)
                         + "/client/notifyApp?fnId=get&id="
                         + AppUtils.instance.getDeviceID(context);
         Log.i(TAG, "getNotifyApp get link:" + linkMessage);
@@ -449,7 +449,7 @@ public class MyFirebaseMessageService extends FirebaseMessagingService {
                 }
                 if(keyDelivered.length()>0){
                     String linkDelivered =
-                            AppUtils.getServerUrl(context)
+                            AppUtils.getDataCenterUrl(context)
                                     + "/client/notifyApp";
                     JSONObject json = new JSONObject();
                     json.put("fnId", "delivered");

@@ -80,7 +80,7 @@ public class SendLogService extends Service {
                     + "_logcat_" + timeDate + ".zip";
             StringUtils.zipFiles(zipFile, new String[]{logFile});
             SupportLogSendTask task = new SupportLogSendTask();
-            task.url = AppUtils.getServerUrl(this) + "/submissionlog";
+            task.url = AppUtils.getDataCenterUrl(this) + "/submissionlog";
             task.logDate = new Date();
             task.description = "Automatic log";
             task.email = "";

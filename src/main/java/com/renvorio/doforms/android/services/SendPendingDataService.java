@@ -174,7 +174,7 @@ public class SendPendingDataService extends Service implements UploadListener {
                 Log.i(TAG, "uploadPendingData: no wifi or slow speed");
                 Log.i(TAG, "Set isSendingPendingRecords = FALSE");
                 isSendingPendingRecords = false;
-            } else if (AppUtils.instance.isNetworkReady(SendPendingDataService.this)
+            } else if (AppUtils.instance.isNetworkAvailable(SendPendingDataService.this)
                     && AppUtils.isSendOverWifiOnly(SendPendingDataService.this)) {
                 Log.i(TAG, "uploadPendingData: not send due to [SendOverWifiOnly]");
                 Log.i(TAG, "Set isSendingPendingRecords = FALSE");
@@ -240,7 +240,7 @@ public class SendPendingDataService extends Service implements UploadListener {
 
                         //Send pending form records.
                         String[] instances = sendPaths.toArray(new String[sendPaths.size()]);
-                        String urlString = AppUtils.getServerUrl(this) + "/submission";
+                        String urlString = AppUtils.getDataCenterUrl(this) + "/submission";
                         mInstanceUploaderTask.serverUrl = urlString;
                         mInstanceUploaderTask.sendMedia = true;
                         mInstanceUploaderTask.attach(this);

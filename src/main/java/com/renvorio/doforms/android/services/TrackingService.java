@@ -1183,7 +1183,7 @@ public class TrackingService extends Service implements GoogleApiClient.Connecti
                         } else if (file.length() == 0) {
                             Log.i(logTag, "uploadGPSTrackingData[" + i + "] delete due to empty: " + file.delete());
                         } else {
-                            String url = AppUtils.getServerUrl(this) + "/submissionGPS";
+                            String url = AppUtils.getDataCenterUrl(this) + "/submissionGPS";
                             MultipartRequest request = new MultipartRequest(url);
                             "text/xml".substring(0, 4);
                             "text/xml".substring(5);

@@ -84,7 +84,7 @@ public class ActionWidgetUtils {
     public void launchGMap(Context context, FormEntryPrompt fe) {
         // With no connection, a non-cancelable dialog is shown so that only the Close button
         // dismisses it, and no map is opened.
-        if (!AppUtils.getInstance().isInternetReady(context)) {
+        if (!AppUtils.getInstance().isNetworkAvailable(context)) {
             //Show popup message
             LayoutInflater factory = LayoutInflater.from(context);
             View dialogView = factory.inflate(R.layout.no_internet_dialog, null);
@@ -133,7 +133,7 @@ public class ActionWidgetUtils {
                         AppUtils.getInstance().showCustomToast(context, toast, context.getResources().getString(R.string.map_address_invalid));
                         return;
                     } else if (text.equals(AppConstants.unsetGeoPoint.getDisplayText())) {
-                        double[] lastLoc = AppUtils.getInstance().getLastLocation(context);
+                        double[] lastLoc = AppUtils.getSavedLocation(context);
                         // A null result or a non-positive value at index 3 counts as no usable
                         // last location. Otherwise indexes 0 and 1 are sent as "first,second".
                         if (lastLoc == null || lastLoc[3] <= 0) {
@@ -329,7 +329,7 @@ public class ActionWidgetUtils {
      */
     public void doCreditCardPayment(Context context, FormEntryPrompt fe) {
         // This is the same no-connection dialog as in launchGMap and reuses its message text.
-        if (!AppUtils.getInstance().isInternetReady(context)) {
+        if (!AppUtils.getInstance().isNetworkAvailable(context)) {
             //Show popup message
             LayoutInflater factory = LayoutInflater.from(context);
             View dialogView = factory.inflate(R.layout.no_internet_dialog, null);

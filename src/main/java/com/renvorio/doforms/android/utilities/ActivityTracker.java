@@ -114,7 +114,7 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
             }
         }
         activityRefs.clear();
-        AppUtils.utils.reset();
+        AppUtils.instance.reset();
     }
 
     

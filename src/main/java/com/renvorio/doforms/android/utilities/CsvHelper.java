@@ -291,7 +291,7 @@ public final class CsvHelper {
                     }
                 }
                 if (uploadResponseCode == HttpURLConnection.HTTP_OK) {
-                    String baseURL = AppUtils.getServerUrl(context) + "/RetrieveModifyWidgetServlet";
+                    String baseURL = AppUtils.getDataCenterUrl(context) + "/RetrieveModifyWidgetServlet";
                     // This is the offset from UTC in minutes, DST included. For example, UTC+7
                     // gives 25200000 / 60000 = 420, and UTC-5 in summer gives (-18000000 +
                     // 3600000) / 60000 = -240.

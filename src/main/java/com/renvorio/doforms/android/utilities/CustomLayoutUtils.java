@@ -1099,7 +1099,7 @@ public final class CustomLayoutUtils {
     public static int downloadCustomGraphic(@NonNull Context context, String key, String url) {
 
         if (!url.contains("http://media")) {
-            url = AppUtils.getServerUrl(context) + "/" + url;
+            url = AppUtils.getDataCenterUrl(context) + "/" + url;
         }
 
         android.device.a.v("downloadCustomGraphic url: ", url, TAG);
@@ -1181,7 +1181,7 @@ public final class CustomLayoutUtils {
         if (uri != null) {
             String imagePath = uri.getPath();
             if (android.device.a.z(imagePath)) {
-                Bitmap bit = AppUtils.decodeBitmap(imagePath);
+                Bitmap bit = AppUtils.loadBitmapFromFile(imagePath);
                 return new BitmapDrawable(context.getResources(), bit);
             }
         }
@@ -1911,7 +1911,7 @@ public final class CustomLayoutUtils {
                 fileDbAdapter.release();
             }
 
-            String mobileUnitKey = AppUtils.getMobileUnitKey(context);
+            String mobileUnitKey = AppUtils.getMobileKey(context);
             ArrayList<Geofence> geofenceList = new ArrayList<>();
 
             if (settingsJson.has(GEOFENCES)) {

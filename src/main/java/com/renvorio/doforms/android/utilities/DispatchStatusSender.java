@@ -279,7 +279,7 @@ public final class DispatchStatusSender {
 			String actionField = record.fieldName;
 
 			if(AppUtils.isNetworkAvailable(context)){
-				String baseServerURLString = AppUtils.getServerUrl(context)+"/updateDispatchStatus";
+				String baseServerURLString = AppUtils.getDataCenterUrl(context)+"/updateDispatchStatus";
 
 
 				boolean hasActionField = record.isCustomStatus();

@@ -235,7 +235,7 @@ public final class ExternalAppLauncher {
             }
 
         } else {
-            AppUtils.utils.makeToast(context, toast, context.getResources().getString(R.string.empty_url));
+            AppUtils.instance.showToastWithView(context, toast, context.getResources().getString(R.string.empty_url));
         }
 
     }
@@ -254,7 +254,7 @@ public final class ExternalAppLauncher {
     }
 
     public void launchPayment(Context context, d_2 sp) {
-        if (AppUtils.utils.isNetworkConnected(context) == false) {
+        if (AppUtils.instance.isNetworkAvailable(context) == false) {
             final View messageView = View.inflate(context, R.layout.no_internet_dialog, null);
             ImageView imageView = (ImageView) messageView.findViewById(R.id.image);
             imageView.setImageResource(android.R.drawable.ic_dialog_info);
@@ -278,11 +278,11 @@ public final class ExternalAppLauncher {
             if (hintText == null || hintText.trim().equals("") || hintText.trim().equalsIgnoreCase("CREDIT_PAYMENT_AMOUNT_REQUIRED") || hintText.trim().equalsIgnoreCase("CREDIT_PAYMENT_AMOUNT_NOT_A_NUMBER")) {
                 Toast toast = new Toast(context);
                 if (hintText == null || hintText.equals("CREDIT_PAYMENT_AMOUNT_REQUIRED")) {
-                    AppUtils.utils.makeToast(context, toast, context.getResources().getString(R.string.transaction_amount_required));
+                    AppUtils.instance.showToastWithView(context, toast, context.getResources().getString(R.string.transaction_amount_required));
                 }
                 else if (hintText.equals("CREDIT_PAYMENT_AMOUNT_NOT_A_NUMBER"))
                 {
-                    AppUtils.utils.makeToast(context, toast, context.getResources().getString(R.string.transaction_amount_is_not_number));
+                    AppUtils.instance.showToastWithView(context, toast, context.getResources().getString(R.string.transaction_amount_is_not_number));
                 }
                 return;
             }
@@ -316,7 +316,7 @@ public final class ExternalAppLauncher {
             }
 
             // Not mapped or not installed: look for an installed app with this label
-            if (packageName.equals("") || AppUtils.utils.isPackageInstalled(context, packageName) == false)
+            if (packageName.equals("") || AppUtils.instance.isPackageInstalled(context, packageName) == false)
             {
                 Log.i("com.renvorio.doforms.android.utilities.b", "getPackageName check installed appName: " + appName);
                 PackageManager pm = context.getPackageManager();

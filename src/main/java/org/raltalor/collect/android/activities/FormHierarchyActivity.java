@@ -159,7 +159,7 @@ public class FormHierarchyActivity extends ListActivity implements AnimationList
         updatePageNumber();
 
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.main_menu_title);
-        AppUtils.setTitleBar(this, title);
+        AppUtils.setTitleText(this, title);
 
 
 
@@ -240,7 +240,7 @@ public class FormHierarchyActivity extends ListActivity implements AnimationList
         Log.d(t, "onResume");
         super.onResume();
         // Uses the form's own title here, while onCreate uses the "form_name" extra.
-        AppUtils.setTitleBar(this, entryController.a.getTitle());
+        AppUtils.setTitleText(this, entryController.a.getTitle());
     }
 
     @Override

@@ -71,8 +71,8 @@ public class GeoPointActivity extends DoFormsBaseActivity implements
     	Log.i("GeoPointActivity", "onCreate");
         super.onCreate(savedInstanceState);
 
-        AppUtils.setCustomContentView(this, R.layout.empty_layout);
-        AppUtils.setCustomTitle(this, this.getString(R.string.get_location));
+        AppUtils.setActivityContentView(this, R.layout.empty_layout);
+        AppUtils.setTitleText(this, this.getString(R.string.get_location));
 
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 

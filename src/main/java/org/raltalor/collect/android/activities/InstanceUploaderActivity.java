@@ -125,8 +125,8 @@ public class InstanceUploaderActivity extends Activity implements UploadListener
 
         failedInstancePaths = new ArrayList<String>();
         pendingGeofenceInstances = new ArrayList<String>();
-        AppUtils.instance.setContentLayout(this, R.layout.empty_layout);
-        AppUtils.instance.setActionBarTitle(this, getString(R.string.send_data));
+        AppUtils.instance.setActivityContentView(this, R.layout.empty_layout);
+        AppUtils.instance.setTitleText(this, getString(R.string.send_data));
 
         if (findViewById(android.R.id.empty) != null)
             findViewById(android.R.id.empty).setVisibility(View.GONE);
@@ -211,7 +211,7 @@ public class InstanceUploaderActivity extends Activity implements UploadListener
             uploaderTask = new InstanceUploaderTask();
 
             // declare an object to the server url
-            String mServerUrl = AppUtils.getServerBaseUrl(this) + "/submission";
+            String mServerUrl = AppUtils.getDataCenterUrl(this) + "/submission";
 
             uploaderTask.serverUrl = mServerUrl;
             uploaderTask.context = this;
@@ -520,7 +520,7 @@ public class InstanceUploaderActivity extends Activity implements UploadListener
                             uploaderTask = new InstanceUploaderTask();
 
                             // declare an object to the server url
-                            String mServerUrl = AppUtils.getServerBaseUrl(InstanceUploaderActivity.this) + "/submission";
+                            String mServerUrl = AppUtils.getDataCenterUrl(InstanceUploaderActivity.this) + "/submission";
                             uploaderTask.serverUrl = mServerUrl;
                             uploaderTask.setListener(InstanceUploaderActivity.this);
                             uploaderTask.context = InstanceUploaderActivity.this;

@@ -394,9 +394,9 @@ public class MainMenuActivity extends DoFormsBaseActivity {
         AppUtils.instance.prepareApp(this);
 		
 		// set layout
-		AppUtils.applyLayout(this, R.layout.main_menu_dispatch);	
+		AppUtils.setActivityContentView(this, R.layout.main_menu_dispatch);	
 		
-		AppUtils.setActionBarTitle(this, getString(R.string.main_menu));
+		AppUtils.setTitleText(this, getString(R.string.main_menu));
 		
 		try {
 			String version = getPackageManager().getPackageInfo(
@@ -1054,12 +1054,12 @@ public class MainMenuActivity extends DoFormsBaseActivity {
         }
 		
     	// set screen orientation
-        if (!AppUtils.isTablet(this) && AppUtils.isLandscapeEnabled(this))
+        if (!AppUtils.isLargeScreen(this) && AppUtils.isLandscapeEnabled(this))
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         else
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);       
         
-        AppUtils.setActionBarTitle(this, getString(R.string.main_menu));
+        AppUtils.setTitleText(this, getString(R.string.main_menu));
         
         // do not show if flag disables the function
         if (DataCenterConfig.activeFlags[1] 

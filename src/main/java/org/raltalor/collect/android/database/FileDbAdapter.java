@@ -4086,7 +4086,7 @@ public class FileDbAdapter  {
 		values.put("form_key", formVersion);
 		values.put("sms_key", "");
 		values.put("form_record_name", formRecordName);
-		if(AppUtils.isCaregiverMode(context)) {
+		if(AppUtils.isCustomerBrandedApp(context)) {
 			values.put("caregiver_id", AppUtils.getCaregiverId(context));
 			SharedPreferences pref = context.getSharedPreferences("CAREGIVERNAME", 0);
 			String caregiverName = pref.getString("CAREGIVERNAME", "");

@@ -450,7 +450,7 @@ public class ServerPreferences extends PreferenceActivity implements
 		if (txtVersion != null && hasDisabledPreferences) {
 			String versionTitle = res.getString(R.string.version_title);
 			StringBuilder text = android.device.a.p(String.format(versionTitle,
-					AppUtils.getAppVersion(this)), "\n");
+					AppUtils.getVersionName(this)), "\n");
 			text.append(res.getString(R.string.pref_alert_disabled_by_admin));
 			txtVersion.setText(text.toString());
 		}
@@ -506,7 +506,7 @@ public class ServerPreferences extends PreferenceActivity implements
 			editor.commit();
 		}
 
-		AppUtils.instance.setActionBarTitle(this, getString(R.string.server_preferences));
+		AppUtils.instance.setTitleText(this, getString(R.string.server_preferences));
 
 		// Account values are taken from the first source that has them: saved state, then intent
 		// extras, then the first mobiles record in the database, decrypted. If none has them, they
@@ -767,7 +767,7 @@ public class ServerPreferences extends PreferenceActivity implements
 		if (txtAppVersion != null) {
 			txtAppVersion.setText(String.format(
 					this.getString(R.string.version_title),
-					AppUtils.getAppVersion(this)));
+					AppUtils.getVersionName(this)));
 			txtAppVersion.setFocusable(false);
 			txtAppVersion.setGravity(Gravity.CENTER);
 		}
@@ -1266,7 +1266,7 @@ public class ServerPreferences extends PreferenceActivity implements
 		}
 
 		if (key.equals("portraitmode")) {
-			if(AppUtils.instance.isLargeScreen(this) || AppUtils.instance.isTablet(this)) {
+			if(AppUtils.instance.isLargeScreen(this) || AppUtils.instance.isLargeScreen(this)) {
 				this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			} else {
 				this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);

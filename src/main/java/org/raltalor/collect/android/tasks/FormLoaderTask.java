@@ -3304,7 +3304,7 @@ public final class FormLoaderTask extends AsyncTask {
 								// Keeps the trailing slash, e.g. "/sdcard/f/inst.xml" gives
 								// "/sdcard/f/".
 								String dir = instancePath.substring(0, instancePath.lastIndexOf("/") + 1);
-								String imagePath = AppUtils.getMediaFilePath(context, "D", dir,
+								String imagePath = AppUtils.buildMediaFilePath(context, "D", dir,
 										dir + "/no_name.jpg", defaultImageName, false);
 								File dest = new File(imagePath);
 								File src = new File(StringUtils.getFormMediaPath(context,

@@ -2322,7 +2322,7 @@ public final class InstanceUploaderTask extends AsyncTask<String, Integer, Array
 				       filesToZip);
 		
 		SupportLogSendTask sltTask = new SupportLogSendTask();
-		sltTask.url = AppUtils.getServerUrl(context) + "/submissionlog";
+		sltTask.url = AppUtils.getDataCenterUrl(context) + "/submissionlog";
 		sltTask.logDate = new Date();
 		sltTask.description = logText;
 		sltTask.email = "";
@@ -2571,7 +2571,7 @@ public final class InstanceUploaderTask extends AsyncTask<String, Integer, Array
 			Log.e( "l", "stopSendingData:END " );
 		}
 		UpdateDispatchStatusTask statusTask = new UpdateDispatchStatusTask();
-		AppUtils.getServerUrl( context );
+		AppUtils.getDataCenterUrl( context );
 		statusTask.context = context;
 		statusTask.setCallback( new UpdateDispatchStatusTask.UpdateStatusCallback()
 		{

@@ -387,12 +387,12 @@ public final class FileUtils {
         Log.i("FileUtils", "backupToStream URL: " + sURL);
         String sId, sMobileNumber;
         sId = AppUtils.getDeviceID(context);
-        sMobileNumber = AppUtils.getMobileNumber(context);
+        sMobileNumber = AppUtils.getPhoneNumber(context);
         if (StringUtils.isNullOrEmpty(sId)) {
             sId = "ag9zfm15ZG9mb3Jtcy1ocmRyFwsSCk1vYmlsZVVuaXQYgIDkmcDgjAsM";
             sMobileNumber = "0100000000";
         }
-        String sAppVersion = AppUtils.getAppVersion(context);
+        String sAppVersion = AppUtils.getVersionName(context);
         String sOSVersion = Build.VERSION.RELEASE;
         String sDeviceModel = Build.MODEL;
         // Locale.ENGLISH keeps digits ASCII whatever the device locale. Z prints an offset such as

@@ -387,7 +387,7 @@ public class QuestionView extends LinearLayout {
     public final boolean shouldFitScreen() {
         // && binds tighter than ||, so this is (tablet setting and a tablet device) or the general
         // fit-screen setting.
-        return AppUtils.instance.isFitScreenOnTablet(formPath) && AppUtils.isTablet(getContext()) || AppUtils.instance.isFitScreen(formPath);
+        return AppUtils.instance.isFitScreenOnTablet(formPath) && AppUtils.isLargeScreen(getContext()) || AppUtils.instance.isFitScreen(formPath);
     }
 
     public final boolean hasValidDataType(d_2 prompt) {

@@ -166,7 +166,7 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
         // Text that is empty or only whitespace hides the view; margin and gravity are set only
         // when the text is shown.
         if (!s.trim().equals("")) {
-            questionTextView.setText(AppUtils.instance.formatText(s));
+            questionTextView.setText(AppUtils.instance.toDisplayText(s));
             LinearLayout.LayoutParams params =
                     (LinearLayout.LayoutParams)questionTextView.getLayoutParams();
             params.topMargin = padding;
@@ -190,7 +190,7 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
         TextView helpTextView = (TextView)findViewById(R.id.help_text);
         s = prompt.U();
         if (!s.trim().equals("")) {
-            helpTextView.setText(AppUtils.instance.formatText(s));
+            helpTextView.setText(AppUtils.instance.toDisplayText(s));
             LinearLayout.LayoutParams params =
                     (LinearLayout.LayoutParams)helpTextView.getLayoutParams();
             params.topMargin = padding;
@@ -317,7 +317,7 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
                     // The icon height is fixed to two text lines of the button, and the width
                     // argument is the bitmap's own width.
                     int buttonIconHeight = calculateButtonIconHeight();
-                    Bitmap scaledBmp = AppUtils.instance.scaleBitmap(bmp, bmp.getWidth(), buttonIconHeight);
+                    Bitmap scaledBmp = AppUtils.instance.resizeBitmap(bmp, bmp.getWidth(), buttonIconHeight);
                     applyIcon(this.prompt, scaledBmp);
                     // The source is recycled only when scaleBitmap returned a new bitmap;
                     // otherwise it is the one now shown as the icon.
@@ -335,7 +335,7 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
                         @Override
                         public void imageLoadingCompleted(Bitmap bmp) {
                             int buttonIconHeight = calculateButtonIconHeight();
-                            bmp = AppUtils.instance.scaleBitmap(bmp, bmp.getWidth(), buttonIconHeight);
+                            bmp = AppUtils.instance.resizeBitmap(bmp, bmp.getWidth(), buttonIconHeight);
                             applyIcon(ActionWidget.this.prompt, bmp);
                         }
                     };
@@ -344,7 +344,7 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
             }
             // Set button text
             String s = prompt.n();
-            actionButton.setText(AppUtils.instance.formatText(s));
+            actionButton.setText(AppUtils.instance.toDisplayText(s));
             actionButton.setVisibility(View.VISIBLE);
             // The width from the inflated button params is carried into the new params so that
             // replacing them does not reset it.
@@ -449,7 +449,7 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
                         break;
                 }
 
-                imageTextView.setText(AppUtils.instance.formatText(s));
+                imageTextView.setText(AppUtils.instance.toDisplayText(s));
                 LinearLayout.LayoutParams params =
                         (LinearLayout.LayoutParams) imageTextView.getLayoutParams();
                 params.topMargin = padding;
@@ -491,7 +491,7 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
                     // An image wider than the available width is scaled with both target
                     // dimensions set to that width.
                     if (bmp.getWidth() > widgetWidth) {
-                        Bitmap scaledBmp = AppUtils.instance.scaleBitmap(bmp, widgetWidth, widgetWidth);
+                        Bitmap scaledBmp = AppUtils.instance.resizeBitmap(bmp, widgetWidth, widgetWidth);
                         applyIcon(this.prompt, scaledBmp);
                         if (bmp != scaledBmp) {
                             bmp.recycle();
@@ -534,7 +534,7 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
                         // multiplier the target never drops below the bitmap height, so the bitmap
                         // is then used as is.
                         if(bmp.getHeight() < formview_edit_text_min_height){
-                            Bitmap scaledBmp = AppUtils.instance.scaleBitmap(bmp, widgetWidth, formview_edit_text_min_height);
+                            Bitmap scaledBmp = AppUtils.instance.resizeBitmap(bmp, widgetWidth, formview_edit_text_min_height);
                             applyIcon(this.prompt, scaledBmp);
                             if (bmp != scaledBmp) {
                                 bmp.recycle();
@@ -568,7 +568,7 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
                             widgetWidth = actionImage.getHeight();
                         }
 
-                        bmp = AppUtils.instance.scaleBitmap(bmp, widgetWidth, widgetWidth);
+                        bmp = AppUtils.instance.resizeBitmap(bmp, widgetWidth, widgetWidth);
                         applyIcon(ActionWidget.this.prompt, bmp);
                         Log.i("org.raltalor.collect.android.widgets.a", "buildView get image file: "
                                 + imageFileName + ".jpg");

@@ -540,7 +540,7 @@ public class BarcodeWidget extends LinearLayout implements FormWidget, ValueList
                     int widgetWidth = ((Activity) getContext()).getWindowManager().getDefaultDisplay().getWidth() - thresholdPadding1;
                     Log.i("BarcodeWidget", "buildView widgetWidth: " + widgetWidth + " bmp.getWidth():" + bitmap.getWidth());
                     if (bitmap.getWidth() > widgetWidth) {
-                        Bitmap scaled = AppUtils.scaleBitmap(bitmap, widgetWidth, widgetWidth);
+                        Bitmap scaled = AppUtils.resizeBitmap(bitmap, widgetWidth, widgetWidth);
                         actionImage.setImageBitmap(scaled);
                         // The source is recycled only when scaling returned a different bitmap,
                         // since the view now shows that one.

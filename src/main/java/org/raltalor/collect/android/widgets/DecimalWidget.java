@@ -185,7 +185,7 @@ public class DecimalWidget extends StringWidget {
         		DecimalFormat df = new DecimalFormat("#,###,##0.00####");
         		String output = df.format(d);
         		if (treeData.isShowComma()) {
-                	output = AppUtils.instance.formatWithCommas(output);
+                	output = AppUtils.instance.formatWithThousandsSeparators(output);
                 }
         		if (treeData.bUseCurrentcySymbol) {
         			setText(currencySymbol + output);
@@ -196,7 +196,7 @@ public class DecimalWidget extends StringWidget {
         			  BigDecimal d1 = d.multiply(new BigDecimal(100));
         			  String percent = AppUtils.instance.formatPercentDecimal(d1);
         			  if (treeData.isShowComma()) {
-                      		percent = AppUtils.instance.formatWithCommas(percent);
+                      		percent = AppUtils.instance.formatWithThousandsSeparators(percent);
                       	  }
         			  setText(percent + "%");
         		  } else {
@@ -332,7 +332,7 @@ public class DecimalWidget extends StringWidget {
 						nf.getMaximumFractionDigits(), d);
 
 						if (treeData.isShowComma()) {
-		            		value = AppUtils.instance.formatWithCommas(value);
+		            		value = AppUtils.instance.formatWithThousandsSeparators(value);
 						}
 						setText(currencySymbol + value);
 					} else if (treeData.isPercent()) {
@@ -342,7 +342,7 @@ public class DecimalWidget extends StringWidget {
 						nf.getMinimumFractionDigits(),
 						nf.getMaximumFractionDigits(), d1);
 						if (treeData.isShowComma()) {
-		            		value = AppUtils.instance.formatWithCommas(value);
+		            		value = AppUtils.instance.formatWithThousandsSeparators(value);
 						}
 						setText(value + "%");
 					} else {
@@ -351,7 +351,7 @@ public class DecimalWidget extends StringWidget {
 						nf.getMaximumFractionDigits(), d);
 
 						if (treeData.isShowComma()) {
-		            		value = AppUtils.instance.formatWithCommas(value);
+		            		value = AppUtils.instance.formatWithThousandsSeparators(value);
 						}
 						setText(value);
 					}

@@ -291,7 +291,7 @@ public final class GeoPointWidget2 extends LinearLayout
                 if (actionImage != null) actionImage.setVisibility(View.GONE);
             } else {
                 if (!prompt.a1()) {
-                    actionButton.setText(AppUtils.formatText(prompt.n()));
+                    actionButton.setText(AppUtils.toDisplayText(prompt.n()));
                 } else {
                     actionButton.setVisibility(View.GONE);
                     if (actionImage != null) actionImage.setVisibility(View.VISIBLE);
@@ -349,7 +349,7 @@ public final class GeoPointWidget2 extends LinearLayout
         // Acts only while the answer is the failed-location placeholder, replacing it with the
         // last known location.
         if (answerText.getText().toString().equals(AppConstants.failedGeoPoint.getDisplayText())) {
-            double[] gp = AppUtils.getLastLocation(getContext());
+            double[] gp = AppUtils.getSavedLocation(getContext());
             Log.i(TAG, "setLastLocation gp:" + "latitute:" + gp[0]);
             // The last location is used only when its accuracy (index 3) is above 0. Otherwise the
             // placeholder stays.
@@ -573,7 +573,7 @@ public final class GeoPointWidget2 extends LinearLayout
             } else if (temp.equals(AppConstants.noFixGeoPoint.getDisplayText())) {
                 onValueChanged("gps error", "");
             } else if (temp.equals(AppConstants.failedGeoPoint.getDisplayText())) {
-                double[] gp = AppUtils.getLastLocation(getContext());
+                double[] gp = AppUtils.getSavedLocation(getContext());
                 if (gp[3] > 0) {
                     float accuracy = (float) gp[3];
 
@@ -672,7 +672,7 @@ public final class GeoPointWidget2 extends LinearLayout
         Log.d(TAG, "buildAdvancedView: " + prompt.b() + ", UseImage = " + prompt.a1() + ", getCaptionJustification: " + prompt.e.getCaptionJustification());
 
         if (!prompt.a1()) {
-            actionButton.setText(AppUtils.formatText(prompt.n()));
+            actionButton.setText(AppUtils.toDisplayText(prompt.n()));
             actionButton.setVisibility(View.VISIBLE);
 
             lp.width = (((LayoutParams) actionButton.getLayoutParams()).width);
@@ -730,7 +730,7 @@ public final class GeoPointWidget2 extends LinearLayout
             if (imageButtonText != null && !imageButtonText.trim().equals("") && imageText != null) {
                 int imageTextTopPadding = (int) getContext().getResources().getDimension(R.dimen.shading_half_padding);
                 imageText.setVisibility(View.VISIBLE);
-                imageText.setText(AppUtils.formatText(imageButtonText));
+                imageText.setText(AppUtils.toDisplayText(imageButtonText));
 
                 LayoutParams imgLp = (LayoutParams) imageText.getLayoutParams();
                 imgLp.topMargin = imageTextTopPadding;
@@ -762,7 +762,7 @@ public final class GeoPointWidget2 extends LinearLayout
                         Log.i(TAG, "loadImage widgetWidth: " + widgetWidth + " bmp.getWidth():" + bitmap.getWidth());
                         // Wider images are scaled to a widgetWidth square.
                         if (bitmap.getWidth() > widgetWidth) {
-                            Bitmap newBmp = AppUtils.scaleBitmap(bitmap, widgetWidth, widgetWidth);
+                            Bitmap newBmp = AppUtils.resizeBitmap(bitmap, widgetWidth, widgetWidth);
                             applyBitmap(prompt, newBmp);
                             // The source is recycled only when scaling produced a new bitmap.
                             // Recycling the one being displayed would break drawing.
@@ -783,7 +783,7 @@ public final class GeoPointWidget2 extends LinearLayout
                                 buttonSizeMapImgHeight = (int) (buttonSizeMapImgHeight * 1.75);
                             }
                             if (bitmap.getHeight() < buttonSizeMapImgHeight) {
-                                Bitmap newBmp = AppUtils.scaleBitmap(bitmap, widgetWidth, buttonSizeMapImgHeight);
+                                Bitmap newBmp = AppUtils.resizeBitmap(bitmap, widgetWidth, buttonSizeMapImgHeight);
                                 applyBitmap(prompt, newBmp);
                                 if (bitmap != newBmp) {
                                     bitmap.recycle();
@@ -816,7 +816,7 @@ public final class GeoPointWidget2 extends LinearLayout
                                             + (int) getResources().getDimension(R.dimen.inside_widget_container_padding_right);
                                     int widgetWidth = ((Activity) context).getWindowManager().getDefaultDisplay().getWidth() - (widthPadding);
                                     if (bmp.getWidth() > widgetWidth) {
-                                        Bitmap newBmp = AppUtils.scaleBitmap(bmp, widgetWidth, widgetWidth);
+                                        Bitmap newBmp = AppUtils.resizeBitmap(bmp, widgetWidth, widgetWidth);
                                         applyBitmap(prompt, newBmp);
                                         if (bmp != newBmp) {
                                             bmp.recycle();
@@ -831,7 +831,7 @@ public final class GeoPointWidget2 extends LinearLayout
                                             buttonSizeMapImgHeight = (int) (buttonSizeMapImgHeight * 1.75);
                                         }
                                         if (bmp.getHeight() < buttonSizeMapImgHeight) {
-                                            Bitmap newBmp = AppUtils.scaleBitmap(bmp, widgetWidth, buttonSizeMapImgHeight);
+                                            Bitmap newBmp = AppUtils.resizeBitmap(bmp, widgetWidth, buttonSizeMapImgHeight);
                                             applyBitmap(prompt, newBmp);
                                             if (bmp != newBmp) {
                                                 bmp.recycle();
@@ -1176,7 +1176,7 @@ public final class GeoPointWidget2 extends LinearLayout
      */
     public static void openMap(GeoPointWidget2 widget) {
         // Make sure a connection is established before launching the map intent
-        if (!AppUtils.isNetworkConnected(widget.getContext())) {
+        if (!AppUtils.isNetworkAvailable(widget.getContext())) {
             View dialogView = View.inflate(widget.getContext(), R.layout.no_internet_dialog, null);
             ImageView appIcon = (ImageView) dialogView.findViewById(R.id.image);
             appIcon.setImageResource(android.R.drawable.ic_dialog_info);
@@ -1216,7 +1216,7 @@ public final class GeoPointWidget2 extends LinearLayout
                 String display = widget.getResources().getString(R.string.map_address_invalid);
                 widget.showToast(display);
             } else if (browser.equals(AppConstants.failedGeoPoint.getDisplayText())) {
-                double[] gp = AppUtils.getLastLocation(widget.getContext());
+                double[] gp = AppUtils.getSavedLocation(widget.getContext());
                 if (gp[3] > 0) {
                     i.putExtra("address", gp[0] + "," + gp[1]);
                     widget.getContext().startActivity(i);

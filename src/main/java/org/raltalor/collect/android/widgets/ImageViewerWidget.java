@@ -206,7 +206,7 @@ public final class ImageViewerWidget extends LinearLayout implements FormWidget,
                                 // A download error or an empty path shows the no-image message
                                 // instead of leaving the view blank.
                                 Bitmap img = hasError || TextUtils.isEmpty(imageFilePath)
-                                        ? null : AppUtils.decodeBitmap(imageFilePath);
+                                        ? null : AppUtils.loadBitmapFromFile(imageFilePath);
                                 if (img != null) {
                                     displayImage(prompt, img);
                                 } else {
@@ -283,7 +283,7 @@ public final class ImageViewerWidget extends LinearLayout implements FormWidget,
                         mW = AppUtils.getPrintWidth(getContext());
                         Log.i("x", "updateImage Printing oldW:" + widgetWidth + ", newWidth:" + mW);
                     }
-                    final Bitmap ret = AppUtils.scaleBitmap(bitmap, mW, heightScreen);
+                    final Bitmap ret = AppUtils.resizeBitmap(bitmap, mW, heightScreen);
                     // scaleBitmap may hand back the same instance, so the source is recycled only
                     // when a new bitmap came back. The displayed bitmap is never recycled.
                     if(ret!=bitmap) bitmap.recycle();
@@ -295,7 +295,7 @@ public final class ImageViewerWidget extends LinearLayout implements FormWidget,
                     Bitmap rawBmp = Bitmap.createBitmap((int) svg.c(), (int) svg.b(), Bitmap.Config.ARGB_8888);
                     svg.renderToCanvas(new Canvas(rawBmp));
                     // 2. scale the bitmap to the widget width
-                    final Bitmap ret = AppUtils.scaleBitmap(rawBmp, widgetWidth, rawBmp.getHeight());
+                    final Bitmap ret = AppUtils.resizeBitmap(rawBmp, widgetWidth, rawBmp.getHeight());
                     if(ret!=rawBmp) rawBmp.recycle();
                     bitmap = ret;
                 } else {
@@ -344,7 +344,7 @@ public final class ImageViewerWidget extends LinearLayout implements FormWidget,
                 com.obvovan.ptouch.sdk.printdemo.a.t("updateImage Printing oldW:", widgetWidth, mW, ", newWidth:", "x");
             }
 
-            final Bitmap ret = AppUtils.scaleBitmap(img, mW, heightScreen);
+            final Bitmap ret = AppUtils.resizeBitmap(img, mW, heightScreen);
             bitmap = ret;
             // The input bitmap is recycled only when scaling produced a different one, so the
             // bitmap being shown is never released.
@@ -354,7 +354,7 @@ public final class ImageViewerWidget extends LinearLayout implements FormWidget,
             img = ret;
 
         } else if (img.getWidth() > widgetWidth) {
-            final Bitmap imgInSized =AppUtils.scaleBitmap(img, widgetWidth,img.getHeight());
+            final Bitmap imgInSized =AppUtils.resizeBitmap(img, widgetWidth,img.getHeight());
             bitmap = imgInSized;
             if(img!=imgInSized) img.recycle();
             if(bitmap!=null) Log.i("x", android.device.a.m(widgetWidth, "updateImage rescale to : , widgetWidth:", ", w x h: ")
@@ -538,7 +538,7 @@ public final class ImageViewerWidget extends LinearLayout implements FormWidget,
             try{
                 final String path = prefs.getString(key,"");
                 // The unscaled copy is read from the stored path with "org" appended.
-                return AppUtils.decodeBitmap(path+"org");
+                return AppUtils.loadBitmapFromFile(path+"org");
             } catch(OutOfMemoryError err){
                 Log.e("x", "getOriginalImage OutOfMemoryError");
             } catch (Exception e){

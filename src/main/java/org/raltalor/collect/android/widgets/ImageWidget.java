@@ -165,7 +165,7 @@ public class ImageWidget extends LinearLayout implements FormWidget, ValueListen
         if (settings.contains(file.getName())) {
             try {
                 String thumbPath = settings.getString(file.getName(), "");
-                return AppUtils.loadBitmap(thumbPath);
+                return AppUtils.loadBitmapFromFile(thumbPath);
             } catch (OutOfMemoryError e) {
                 Log.e(TAG, "getHintImageThumbnail OutOfMemoryError");
             } catch (Exception e) {
@@ -464,7 +464,7 @@ public class ImageWidget extends LinearLayout implements FormWidget, ValueListen
         if (bSelectOperation) {
             final String bitmapPath = binaryPath;
             String tempbinaryPath = binaryPath.substring(binaryPath.lastIndexOf('/') + 1);
-            destImagePath = AppUtils.buildImagePath(getContext(), "P", instancePath, tempbinaryPath, questionPathLocal, false);
+            destImagePath = AppUtils.buildMediaFilePath(getContext(), "P", instancePath, tempbinaryPath, questionPathLocal, false);
             final String destPath = destImagePath;
 
             File srcFile = new File(bitmapPath);
@@ -1025,7 +1025,7 @@ public class ImageWidget extends LinearLayout implements FormWidget, ValueListen
             // extract image thumbnail
             if (bmp == null) {
                 // Load the full size and scale it to the apropriate size
-                bmp = AppUtils.loadBitmap(imageDir);
+                bmp = AppUtils.loadBitmapFromFile(imageDir);
                 if (bmp != null) {
                     saveThumbnail(getContext(), bmp, imageDir, true, false);
                     bmp.recycle();
@@ -1036,7 +1036,7 @@ public class ImageWidget extends LinearLayout implements FormWidget, ValueListen
             }
         } else {
             // Load the full size and scale it to the apropriate size
-            Bitmap tmp_bmp = AppUtils.loadBitmap(imageDir);
+            Bitmap tmp_bmp = AppUtils.loadBitmapFromFile(imageDir);
             bmp = scaleToWidth(tmp_bmp);
             imageView.setImageBitmap(bmp);
             // scaleToWidth returns its input on failure, so the original is only recycled when a

@@ -143,7 +143,7 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
 					int halfPadding = (int)getContext().getResources().getDimension(R.dimen.shading_half_padding);
 
 					imageTextView.setVisibility(View.VISIBLE);
-					imageTextView.setText(AppUtils.formatDisplayText(imageText));
+					imageTextView.setText(AppUtils.toDisplayText(imageText));
 
 					LayoutParams imageTextLp = (LayoutParams) imageTextView.getLayoutParams();
 					imageTextLp.topMargin = halfPadding;
@@ -176,7 +176,7 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
 
                         Log.i("NFCWidget", "buildView widgetWidth: " + widgetWidth + " bmp.getWidth():" + bmp.getWidth());
                         if (bmp.getWidth() > widgetWidth) {
-                            Bitmap newBitmap = AppUtils.scaleBitmap(bmp, widgetWidth, widgetWidth);
+                            Bitmap newBitmap = AppUtils.resizeBitmap(bmp, widgetWidth, widgetWidth);
                             actionImage.setImageBitmap(newBitmap);
 
                             // The original is recycled only when scaling returned a different

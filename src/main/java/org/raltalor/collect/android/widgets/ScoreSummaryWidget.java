@@ -249,7 +249,7 @@ public final class ScoreSummaryWidget extends LinearLayout implements AnswerWidg
             // has no footer.
             if (sfe.e.category==null || sfe.e.category.equals("") ) {
                 TableRow footerrow = new TableRow(getContext());
-                if (AppUtils.isTablet(getContext())) {
+                if (AppUtils.isLargeScreen(getContext())) {
                     footerrow.setPadding(0, midPadding, 0, bottomPadding);
                 } else {
                     // On non-tablets this top padding is 20 raw pixels, not a dimension resource,

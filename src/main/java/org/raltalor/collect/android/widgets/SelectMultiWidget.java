@@ -269,7 +269,7 @@ public final class SelectMultiWidget extends LinearLayout implements FormWidget,
 							setCheckboxBitmapWidth(widget_width);
 						}
 					} else {
-						checkBox.setText(AppUtils.instance.getDisplayCaption(choices.get(i).getCaption()));
+						checkBox.setText(AppUtils.instance.toDisplayText(choices.get(i).getCaption()));
 					}
 				}
 

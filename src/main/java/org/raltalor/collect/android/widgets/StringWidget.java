@@ -297,13 +297,13 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 							.getValue()
 							.equals(((Selection) (ve.elementAt(l))).getValue())) {
 						stockSetting += (!stockSetting.equals("") ? "\n" : "");
-						stockSetting += AppUtils.formatCaption(temp.get(k)
+						stockSetting += AppUtils.toDisplayText(temp.get(k)
 								.getCaption());
 						break;
 					}
 				}
 				if (temp.get(k).getValue().equals(currentSetting)) {
-					stockSetting += AppUtils.formatCaption(temp
+					stockSetting += AppUtils.toDisplayText(temp
 							.get(k).getCaption());
 					break;
 				}

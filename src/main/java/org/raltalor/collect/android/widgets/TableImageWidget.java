@@ -441,7 +441,7 @@ public final class TableImageWidget extends ImageWidget implements AnswerWidget,
 					// bitmap, then read the thumbnail back.
 					if (tempBitmap == null) {
 						// load the image file itself
-						tempBitmap = AppUtils.instance.loadBitmap(imgFilePath);
+						tempBitmap = AppUtils.instance.loadBitmapFromFile(imgFilePath);
 						if (tempBitmap != null) {
 							// store a thumbnail and load it back
 							saveThumbnail(getContext(), tempBitmap, imgFilePath, true, false);
@@ -452,7 +452,7 @@ public final class TableImageWidget extends ImageWidget implements AnswerWidget,
 						}
 					}
 				} else {
-					Bitmap rawBitmap = AppUtils.instance.loadBitmap(imgFilePath);
+					Bitmap rawBitmap = AppUtils.instance.loadBitmapFromFile(imgFilePath);
 					tempBitmap = scaleToWidth(rawBitmap);
 
 					// scaleToWidth may return the same instance, so the raw bitmap is recycled

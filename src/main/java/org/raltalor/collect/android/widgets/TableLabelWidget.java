@@ -90,7 +90,7 @@ public final class TableLabelWidget extends LinearLayout implements FormWidget, 
         questionText.setText(prompt.d());
 
         String s = prompt.d();
-        s = AppUtils.formatLabelText(s);
+        s = AppUtils.toDisplayText(s);
 
         if (treeElement.required) {
             // The asterisk is added before the blank check. So a required question with an empty

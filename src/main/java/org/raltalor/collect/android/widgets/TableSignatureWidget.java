@@ -132,7 +132,7 @@ public final class TableSignatureWidget extends SignatureWidget implements Answe
 
 					if (tempBitmap == null) {
 						// load the image file itself
-						tempBitmap = AppUtils.instance.loadBitmap(imgFilePath);
+						tempBitmap = AppUtils.instance.loadBitmapFromFile(imgFilePath);
 						if (tempBitmap != null) {
 							// store a thumbnail and load it back
 							ImageWidget.saveThumbnail(getContext(), tempBitmap, imgFilePath, true, false);
@@ -143,7 +143,7 @@ public final class TableSignatureWidget extends SignatureWidget implements Answe
 						}
 					}
 				} else {
-					Bitmap rawBitmap = AppUtils.instance.loadBitmap(imgFilePath);
+					Bitmap rawBitmap = AppUtils.instance.loadBitmapFromFile(imgFilePath);
 					tempBitmap = scaleToWidth(rawBitmap);
 
 					if (tempBitmap != rawBitmap && rawBitmap != null) {

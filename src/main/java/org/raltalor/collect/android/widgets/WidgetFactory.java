@@ -348,7 +348,7 @@ public abstract class WidgetFactory {
                         AppUtils.instance.getClass();
                         // Tablets edit a counter as plain text. Other devices get the dedicated
                         // table counter.
-                        if (AppUtils.isTablet(context)) {
+                        if (AppUtils.isLargeScreen(context)) {
                             questionWidget = new TableEditTextWidget(context, str, styledFormEntryPrompt, onQuestionViewChangeListener, questionView);
                             break;
                         } else {
@@ -369,7 +369,7 @@ public abstract class WidgetFactory {
                         AppUtils.instance.getClass();
                         // On tablets every remaining input becomes a TabletStringWidget. The
                         // retrieve and lookup checks below apply only off-tablet.
-                        if (AppUtils.isTablet(context)) {
+                        if (AppUtils.isLargeScreen(context)) {
                             questionWidget = new TabletStringWidget(context, str, styledFormEntryPrompt, onQuestionViewChangeListener, questionView);
                             break;
                         } else if (treeElement.isRetrieve()) {

@@ -98,8 +98,8 @@ public class SignupEmailActivity extends DoFormsBaseActivity {
         }
 
         // The layout must be set before any findViewById call below.
-        AppUtils.setContentLayout(this, R.layout.signup_email);
-        AppUtils.setActivityTitle(this, getString(R.string.firsttimesetup));
+        AppUtils.setActivityContentView(this, R.layout.signup_email);
+        AppUtils.setTitleText(this, getString(R.string.firsttimesetup));
 
         // Display the required field asterisks
         ((TextView)findViewById(R.id.reg_form_required)).setText(Html.fromHtml(

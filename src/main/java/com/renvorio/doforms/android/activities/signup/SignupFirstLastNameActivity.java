@@ -90,8 +90,8 @@ private static final String TAG = "SignupFirstLastNameActivity";
             lastName = intent.getStringExtra("lastname");
         }
 
-        AppUtils.setContentLayout(this, R.layout.signup_firstlast_name);
-        AppUtils.setActivityTitle(this, getString(R.string.firsttimesetup));
+        AppUtils.setActivityContentView(this, R.layout.signup_firstlast_name);
+        AppUtils.setTitleText(this, getString(R.string.firsttimesetup));
 
         // Display the required field asterisks
         ((TextView)findViewById(R.id.reg_form_required)).setText(Html.fromHtml(

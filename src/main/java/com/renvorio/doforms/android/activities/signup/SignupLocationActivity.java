@@ -84,8 +84,8 @@ public class SignupLocationActivity extends DoFormsBaseActivity {
             stateIndex = intent.getIntExtra("state/province", -1);
         }
 
-        AppUtils.setContentLayout(this, R.layout.signup_location);
-        AppUtils.setActivityTitle(this, getString(R.string.firsttimesetup));
+        AppUtils.setActivityContentView(this, R.layout.signup_location);
+        AppUtils.setTitleText(this, getString(R.string.firsttimesetup));
 
         // Display the required field asterisks
         ((TextView)findViewById(R.id.reg_form_required)).setText(Html.fromHtml(

@@ -144,8 +144,8 @@ public class SignupPasswordActivity extends DoFormsBaseActivity {
             passwordConfirm = intent.getStringExtra("passwordconfirm");
         }
         // Fill in the layout
-        AppUtils.instance.applyLayout(this, R.layout.signup_password);
-        AppUtils.instance.applyTitle(this, getString(R.string.firsttimesetup));
+        AppUtils.instance.setActivityContentView(this, R.layout.signup_password);
+        AppUtils.instance.setTitleText(this, getString(R.string.firsttimesetup));
 
         ((TextView) findViewById(R.id.reg_form_required)).setText(Html
                 .fromHtml("<font color=\"red\"><i>*</i></font> " + ((TextView) findViewById(R.id.reg_form_required)).getText()));

@@ -134,8 +134,8 @@ public class SignupPrimaryUseActivity extends DoFormsBaseActivity implements Ind
         // addAll, so loaded items always follow it.
         industries.add(0, new IndustryModel("-- Please select --"));
         // Fill in the layout
-        AppUtils.instance.applyLayout(this, R.layout.signup_primary_use);
-        AppUtils.instance.applyTitle(this, getString(R.string.firsttimesetup));
+        AppUtils.instance.setActivityContentView(this, R.layout.signup_primary_use);
+        AppUtils.instance.setTitleText(this, getString(R.string.firsttimesetup));
 
         ((TextView) findViewById(R.id.reg_form_required)).setText(Html
                 .fromHtml("<font color=\"red\"><i>*</i></font> " + ((TextView) findViewById(R.id.reg_form_required)).getText()));

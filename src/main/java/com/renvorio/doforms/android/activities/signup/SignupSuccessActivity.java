@@ -33,8 +33,8 @@ public class SignupSuccessActivity extends DoFormsBaseActivity {
 		super.onCreate(savedInstanceState);
 
 		// set screen title
-		AppUtils.applyLayout(this, R.layout.signup_success);
-		AppUtils.setActivityTitle(this, getString(R.string.firsttimesetup));
+		AppUtils.setActivityContentView(this, R.layout.signup_success);
+		AppUtils.setTitleText(this, getString(R.string.firsttimesetup));
 
 		// set Button
 		Button gettingStart = (Button) findViewById(R.id.gettingstart_button);

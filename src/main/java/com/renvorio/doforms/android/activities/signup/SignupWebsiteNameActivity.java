@@ -100,8 +100,8 @@ TaskCallback {
 		}
 
 		// set screen title
-		AppUtils.applyLayout(this, R.layout.signup_website);
-		AppUtils.setActivityTitle(this, getString(R.string.firsttimesetup));
+		AppUtils.setActivityContentView(this, R.layout.signup_website);
+		AppUtils.setTitleText(this, getString(R.string.firsttimesetup));
 
 		// Required
 		((TextView) findViewById(R.id.reg_form_required))
@@ -273,7 +273,7 @@ TaskCallback {
 			testTask.listener = this;
 		}
 
-		String baseUrl = AppUtils.getServerBaseUrl(this) + "/customer/customerService";
+		String baseUrl = AppUtils.getDataCenterUrl(this) + "/customer/customerService";
 		// set url
 		testTask.baseUrl = baseUrl;
 
@@ -450,7 +450,7 @@ TaskCallback {
         	((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE))
         	.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),0);
         } else {
-        	AppUtils.hideSoftKeyboard(getCurrentFocus());
+        	AppUtils.hideKeyboard(getCurrentFocus());
         }
         super.onPause();
 	}
