@@ -14,12 +14,14 @@ import java.util.Vector;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
+import org.elrovex.core.model.FormDef;
 import org.elrovex.core.model.condition.EvaluationContext;
 import org.elrovex.core.model.condition.IFunctionHandler;
 import org.elrovex.core.model.data.DateTime;
 import org.elrovex.core.model.data.IAnswerData;
 import org.elrovex.core.model.instance.FormInstance;
 import org.elrovex.core.model.instance.TreeReference;
+import org.elrovex.form.api.FormEntryModel;
 import org.elrovex.xpath.parser.XPathParser;
 import org.elrovex.xpath.parser.XPathSyntaxException;
 
@@ -267,6 +269,15 @@ public class XPathFuncExpr extends XPathExpression {
 		} else if (name.equals("receivedText") && n == 1) {
 			// the text a node shows as its placeholder (Triggerable.setPlaceHolderName)
 			return toText(a[0], model);
+		} else if ((name.equals("MobileID") || name.equals("NickName") || name.equals("DeviceID")) && n == 0) {
+			// the device's identity, as the form being filled holds it
+			FormDef form = form(model);
+			if (form == null) {
+				return new NotApply();
+			}
+			String value = name.equals("MobileID") ? form.getMobileID()
+					: name.equals("NickName") ? form.getMobileNickname() : form.getDeviceID();
+			return value == null ? "" : value;
 		} else if (name.equals("regex") && n == 2) {
 			try {
 				return Boolean.valueOf(Pattern.compile(toString(a[1])).matcher(toString(a[0])).find());
@@ -308,6 +319,15 @@ public class XPathFuncExpr extends XPathExpression {
 			return handler.eval(typed);
 		}
 		throw new TypeMismatchException("no prototype of " + handler.getName() + " takes " + a.length + " arguments");
+	}
+
+	/** the form whose instance model is, once a form entry model has been opened on it */
+	private static FormDef form(FormInstance model) {
+		if (model == null || model.getRoot() == null) {
+			return null;
+		}
+		FormEntryModel entry = model.getRoot().getModel(model.getRoot());
+		return entry == null ? null : entry.formDef;
 	}
 
 	/** the references selected by a node-set argument (a single value counts as one node unless empty) */
