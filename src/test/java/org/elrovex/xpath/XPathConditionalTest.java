@@ -76,6 +76,8 @@ public class XPathConditionalTest {
 		assertEquals("2", XPathFuncExpr.toString(new XPathConditional("position()").evalRaw(fi,
 				new EvaluationContext(new EvaluationContext(), second))));
 		assertEquals("5", XPathFuncExpr.toString(eval("../item[1]/qty", instance(), "/data/name")));
+		// inside a predicate, current() is still the expression's context
+		assertEquals("6", XPathFuncExpr.toString(eval("../item[qty > current()/../age - 25]/qty", instance(), "/data/name")));
 	}
 
 	@Test

@@ -133,6 +133,9 @@ public class XPathFuncExpr extends XPathExpression {
 		} else if ((name.equals("min") || name.equals("max")) && args.length > 0) {
 			Vector vals = args.length == 1 ? values(args[0], model, evalContext) : evalArgs(model, evalContext);
 			return minMax(vals, name.equals("max"));
+		} else if (name.equals("current") && args.length == 0) {
+			// the node the whole expression is evaluated for, also inside a predicate
+			return XPathPathExpr.getRefValue(model, XPathPathExpr.currentRef(evalContext));
 		} else if (name.equals("position") && args.length == 0) {
 			TreeReference ref = evalContext == null ? null : evalContext.getContextRef();
 			return new Double(ref == null || ref.size() == 0 ? 1 : ref.getMultiplicity(ref.size() - 1) + 1);

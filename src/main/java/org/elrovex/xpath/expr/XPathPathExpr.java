@@ -61,9 +61,10 @@ public class XPathPathExpr extends XPathExpression {
 	 * says.
 	 */
 	public TreeReference getReference(boolean includePredicates) {
-		if (init_context == INIT_CONTEXT_EXPR) {
+		if (init_context == INIT_CONTEXT_EXPR && !startsAtCurrent()) {
 			throw new TypeMismatchException("path starts from an expression, not a node: " + this);
 		}
+		// current()/x is taken as x, relative to the context
 		TreeReference ref = new TreeReference();
 		ref.setRefLevel(init_context == INIT_CONTEXT_ROOT ? TreeReference.REF_ABSOLUTE : 0);
 		Vector names = new Vector();
@@ -75,7 +76,7 @@ public class XPathPathExpr extends XPathExpression {
 			case XPathStep.AXIS_PARENT:
 				if (!names.isEmpty()) {
 					names.removeElementAt(names.size() - 1);
-				} else if (init_context == INIT_CONTEXT_RELATIVE) {
+				} else if (init_context != INIT_CONTEXT_ROOT) {
 					ref.incrementRefLevel();
 				} else {
 					throw new TypeMismatchException("'..' above the root: " + this);
@@ -97,6 +98,10 @@ public class XPathPathExpr extends XPathExpression {
 			}
 		}
 		return ref;
+	}
+
+	private boolean startsAtCurrent() {
+		return filtExpr instanceof XPathFuncExpr && ((XPathFuncExpr) filtExpr).id.toString().equals("current");
 	}
 
 	@Override
@@ -121,7 +126,7 @@ public class XPathPathExpr extends XPathExpression {
 	 */
 	@Override
 	public void collectTriggers(Vector triggers) {
-		if (init_context == INIT_CONTEXT_EXPR) {
+		if (init_context == INIT_CONTEXT_EXPR && !startsAtCurrent()) {
 			super.collectTriggers(triggers);
 			return;
 		}
@@ -178,6 +183,27 @@ public class XPathPathExpr extends XPathExpression {
 	}
 
 	/** ref names the context node (the two may differ in how their steps are bound) */
+	/**
+	 * The context of a predicate: the node being filtered, and (for current()) the context the
+	 * whole expression started from.
+	 */
+	static class PredicateContext extends EvaluationContext {
+		final TreeReference current;
+
+		PredicateContext(EvaluationContext base, TreeReference ref) {
+			super(base, ref);
+			current = currentRef(base);
+		}
+	}
+
+	/** the node current() names: the context of the outermost expression */
+	static TreeReference currentRef(EvaluationContext evalContext) {
+		if (evalContext instanceof PredicateContext) {
+			return ((PredicateContext) evalContext).current;
+		}
+		return contextRef(evalContext);
+	}
+
 	private static boolean isContextNode(FormInstance model, TreeReference ref, TreeReference contextRef) {
 		if (ref.equals(contextRef)) {
 			return true;
@@ -238,6 +264,13 @@ public class XPathPathExpr extends XPathExpression {
 			return true;
 		}
 		if (init_context == INIT_CONTEXT_EXPR) {
+			if (startsAtCurrent()) {
+				TreeElement current = model.resolveReference(currentRef(evalContext));
+				if (current != null) {
+					nodes.addElement(current);
+				}
+				return true;
+			}
 			Object start = filtExpr.eval(model, evalContext);
 			Vector startRefs = new Vector();
 			if (start instanceof Vector) {
@@ -318,7 +351,7 @@ public class XPathPathExpr extends XPathExpression {
 		for (int i = 0; i < nodes.size(); i++) {
 			TreeElement node = (TreeElement) nodes.elementAt(i);
 			TreeReference ref = node == null ? TreeReference.rootRef() : node.getRef();
-			EvaluationContext ec = new EvaluationContext(evalContext == null ? new EvaluationContext() : evalContext, ref);
+			PredicateContext ec = new PredicateContext(evalContext == null ? new EvaluationContext() : evalContext, ref);
 			// inside a predicate "." is the node being filtered, never a constraint's candidate
 			ec.isConstraint = false;
 			Object result = predicate.eval(model, ec);
