@@ -571,7 +571,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 			{
 				int classId = FormEntryTabletActivity.CLASS_ID;
 				Log.i("FormEntryTabletActivity", "OnScoreCardChangeListener onCheckedChanged , mCurrentScoreCardView:"
-						+ g1 + ", scoreCardView:" + scoreCardView + ", mCurrentView:"
+						+ g1 + ", scoreCardView:" + scoreCardView + ", currentView:"
 						+ B + ", scoreCardView.getFormIndex():" + scoreCardView.getFormIndex());
 				boolean bValidated = false;
 				// No validation is needed when there is no current view and either no card is
@@ -1875,6 +1875,15 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 
                 LinearLayout paginationContainer = (LinearLayout) findViewById(R.id.paginationview_cont);
             }
+        }
+    }
+
+    /** Hides the bottom menu popup that showMenuPopup shows above the soft keyboard. */
+    public final void hideMenuPopup() {
+        Log.i("FormEntryTabletActivity", "hideMenuPopup");
+        printing = false;
+        if (popupWindow != null && popupWindow.isShowing()) {
+            popupWindow.dismiss();
         }
     }
 
@@ -3751,24 +3760,24 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         if (!this.mValidationBlocked) {
             FormIndex i = this.mFormEntryModel.b;
             com.obvovan.ptouch.sdk.printdemo.a.z(new StringBuilder("validateCurrentAnswerInFV currIdx: ")
-                    .append(i.getReference()).append(", mCurrentView:"), this.mCurrentView, "FormEntryTabletActivity");
-            if (this.mCurrentView == null) {
+                    .append(i.getReference()).append(", currentView:"), this.currentView, "FormEntryTabletActivity");
+            if (this.currentView == null) {
                 doFormsLinearLayout doFormsLinearLayout = (doFormsLinearLayout) this.findViewById(R.id.inside_widget_container);
                 View currFocus = this.findChildViewByIndex(doFormsLinearLayout, i);
                 if (currFocus instanceof AnswerWidget) {
-                    this.mCurrentView = ((AnswerWidget) currFocus).getQuesionView();
+                    this.currentView = ((AnswerWidget) currFocus).getQuesionView();
                 } else if (currFocus instanceof ScoreCardView) {
                     this.mCurrentScoreCardView = (ScoreCardView) currFocus;
                 }
 
                 com.obvovan.ptouch.sdk.printdemo.a.z(new StringBuilder("validateCurrentAnswerInFV currFocus: ")
                         .append(currFocus).append(", reset mCurrentScoreCardView:").append(this.mCurrentScoreCardView)
-                        .append(", reset mCurrentView:"), this.mCurrentView, "FormEntryTabletActivity");
+                        .append(", reset currentView:"), this.currentView, "FormEntryTabletActivity");
             }
 
-            // When the lookup finds a score card rather than an answer widget, mCurrentView stays
+            // When the lookup finds a score card rather than an answer widget, currentView stays
             // null and the answer counts as valid without being checked.
-            if (this.mCurrentView != null) {
+            if (this.currentView != null) {
                 ret = this.validateCurrentView();
             } else {
                 ret = true;
@@ -3821,7 +3830,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     }
 
     public final void viewForm() {
-        Log.i("FormEntryTabletActivity", "viewForm mCurrentView: " + this.mCurrentView);
+        Log.i("FormEntryTabletActivity", "viewForm currentView: " + this.currentView);
         Log.i("FormEntryTabletActivity", "lockAdjustResize");
         // 48 is SOFT_INPUT_ADJUST_NOTHING, so the window is not resized when the soft keyboard
         // appears.
@@ -3830,7 +3839,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         this.clearBottomMenuBackgrounds();
         this.initBottomBarPopup();
         this.initNextButton();
-        if (this.mCurrentView instanceof QuestionView) {
+        if (this.currentView instanceof QuestionView) {
             org.elrovex.form.api.c_2 model = this.mFormEntryModel;
             if (model.e(model.b) == 4) {
                 this.hideSoftKeyboard();
@@ -3851,7 +3860,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             this.questionWidgetCache.clear();
             this.groupWidgetCache.clear();
             this.answerMap.clear();
-            this.mPageStartIndexes.clear();
+            this.pageIndexes.clear();
             this.fixedTableViews.clear();
             this.elementMap.clear();
             this.cleanUpFullWidgetViews();
@@ -3869,9 +3878,9 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         this.hideSoftKeyboard();
         this.jumpToIndexWithFlag(this.mFormEntryModel.b, 1000, false);
         QuestionView currView = this.findViewByIndex(this.mFormEntryModel.b);
-        if (this.mCurrentView == null && currView instanceof QuestionView) {
-            this.mCurrentView = currView;
-            com.obvovan.ptouch.sdk.printdemo.a.z(new StringBuilder("viewForm set mCurrentView:"), this.mCurrentView,
+        if (this.currentView == null && currView instanceof QuestionView) {
+            this.currentView = currView;
+            com.obvovan.ptouch.sdk.printdemo.a.z(new StringBuilder("viewForm set currentView:"), this.currentView,
                     "FormEntryTabletActivity");
         }
 
@@ -4035,10 +4044,10 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             this.questionWidgetCache.clear();
             this.groupWidgetCache.clear();
             this.answerMap.clear();
-            this.mPageStartIndexes.clear();
+            this.pageIndexes.clear();
             this.elementMap.clear();
             this.fixedTableViews.clear();
-            this.mCurrentView = null;
+            this.currentView = null;
             HorizontalScrollView quickReturnView = (HorizontalScrollView) this.findViewById(R.id.HorizontalScrollView01);
             LinearLayout fullWidgetContainer = (LinearLayout) this.findViewById(R.id.full_widget_container);
             if (animationType != FormEntryActivity.AnimationType.FADE && AppUtils.isFlipAnimationEnabled()) {
@@ -4138,9 +4147,9 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         // Pages are numbered from 1. Page i holds the indexes after start i-1 and up to and
         // including start i. With starts [s0, s1, s2], an index after s0 and at or before s1 is on
         // page 1.
-        for (int i = 1; i < this.mPageStartIndexes.size(); ++i) {
-            if (currIdx != null && currIdx.compareTo((FormIndex) this.mPageStartIndexes.get(i - 1)) > 0
-                    && currIdx.compareTo((FormIndex) this.mPageStartIndexes.get(i)) <= 0) {
+        for (int i = 1; i < this.pageIndexes.size(); ++i) {
+            if (currIdx != null && currIdx.compareTo((FormIndex) this.pageIndexes.get(i - 1)) > 0
+                    && currIdx.compareTo((FormIndex) this.pageIndexes.get(i)) <= 0) {
                 if (i != this.mCurrentPage) {
                     this.mCurrentPage = i;
                     this.showPage(FormEntryActivity.AnimationType.FADE, true);
@@ -6726,7 +6735,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             View widget = findWidgetView((doFormsLinearLayout) findViewById(R.id.inside_widget_container), this.x.b);
             if (widget instanceof AnswerWidget) {
                 B = ((AnswerWidget) widget).getQuesionView();
-                Log.i("FormEntryTabletActivity", "onClick set mCurrentView:" + B);
+                Log.i("FormEntryTabletActivity", "onClick set currentView:" + B);
             }
         }
         // Nothing changes when z3() fails. The log reports this as a constraint error.
@@ -7109,12 +7118,12 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 oldAnswer = this.x.l(formIndex).B();
                 bReadOnly = this.x.l(formIndex).N0();
             }
-            Log.i("FormEntryTabletActivity", "performNextAction mCurrentView: " + B + ", bReadOnly:" + bReadOnly);
+            Log.i("FormEntryTabletActivity", "performNextAction currentView: " + B + ", bReadOnly:" + bReadOnly);
             if (B == null) {
                 View child = findWidgetByFormIndex((doFormsLinearLayout) findViewById(R.id.inside_widget_container), this.x.b);
                 if (child instanceof AnswerWidget) {
                     B = ((AnswerWidget) child).getQuesionView();
-                    Log.i("FormEntryTabletActivity", "performNextAction set mCurrentView:" + B);
+                    Log.i("FormEntryTabletActivity", "performNextAction set currentView:" + B);
                 }
             }
             boolean allowSkip = isAllowSkip();
@@ -7810,7 +7819,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             }
         } else {
             Log.i("FormEntryTabletActivity",
-                    "saveCurrentAnswer mCurrentView: " + currentView + ", currentFocus:" + currFocus);
+                    "saveCurrentAnswer currentView: " + currentView + ", currentFocus:" + currFocus);
             View view = currentView;
             if (view instanceof QuestionView) {
                 FormWidget widget = ((QuestionView) view).getWidgetClass();
@@ -11485,33 +11494,33 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     	public boolean onButtonClicked(QuestionView questionView) {
     		com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("OnQuestionViewChangeListener onButtonClicked , questionView ref:")
     				.append(questionView.getFormIndex().getReference()).append(", index:").append(questionView.getFormIndex())
-    				.append(", class:").append(questionView.getWidgetClass()).append(", mCurrentView: ")
-    				.append(this.tabletActivity.mCurrentView).append(", mCurrentView != questionView: ")
-    				.append(this.tabletActivity.mCurrentView != questionView).append(", mbSingleWidget: "),
+    				.append(", class:").append(questionView.getWidgetClass()).append(", currentView: ")
+    				.append(this.tabletActivity.currentView).append(", currentView != questionView: ")
+    				.append(this.tabletActivity.currentView != questionView).append(", mbSingleWidget: "),
     				this.tabletActivity.mbSingleWidget, "FormEntryTabletActivity");
     		boolean ret = false;
 
     		// In single-widget mode no switching happens and the method returns false.
     		if (!this.tabletActivity.mbSingleWidget) {
     			boolean changeWidget = false;
-    			if (this.tabletActivity.mCurrentView != null && this.tabletActivity.mCurrentView != questionView) {
+    			if (this.tabletActivity.currentView != null && this.tabletActivity.currentView != questionView) {
     				changeWidget = true;
     			}
 
     			// With no tracked view, the current view is recovered from the container using the
     			// model's current index. A score card found there always counts as a change, because
     			// it has no question view to compare.
-    			if (this.tabletActivity.mCurrentView == null) {
+    			if (this.tabletActivity.currentView == null) {
     				// Resolve the view
     				doFormsLinearLayout wrapper = (doFormsLinearLayout) this.tabletActivity
     						.findViewById(R.id.inside_widget_container);
     				View view = this.tabletActivity.resolveView(wrapper, this.tabletActivity.mFormEntryModel.currentFormIndex);
 
     				if (view instanceof AnswerWidget) {
-    					this.tabletActivity.mCurrentView = ((AnswerWidget) view).getQuesionView();
-    					com.obvovan.ptouch.sdk.printdemo.a.z(new StringBuilder("OnQuestionViewChangeListener onButtonClicked set mCurrentView:"),
-    							this.tabletActivity.mCurrentView, "FormEntryTabletActivity");
-    					if (questionView != this.tabletActivity.mCurrentView) {
+    					this.tabletActivity.currentView = ((AnswerWidget) view).getQuesionView();
+    					com.obvovan.ptouch.sdk.printdemo.a.z(new StringBuilder("OnQuestionViewChangeListener onButtonClicked set currentView:"),
+    							this.tabletActivity.currentView, "FormEntryTabletActivity");
+    					if (questionView != this.tabletActivity.currentView) {
     						changeWidget = true;
     					} else {
     						changeWidget = false;
@@ -11535,13 +11544,13 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     								.getQuestionPrompt(this.tabletActivity.mFormEntryModel.currentFormIndex).getAnswerValue();
     						// With no tracked view the current answer falls back to the stored one, so
     						// the comparison finds them equal and nothing is saved.
-    						IAnswerData curAns = (this.tabletActivity.mCurrentView != null) ? ((QuestionView) this.tabletActivity.mCurrentView).getAnswer() : oldAns;
+    						IAnswerData curAns = (this.tabletActivity.currentView != null) ? ((QuestionView) this.tabletActivity.currentView).getAnswer() : oldAns;
     						Log.i("FormEntryTabletActivity", "OnQuestionViewChangeListener onButtonClicked oldAns:" + oldAns + ", curAns: " + curAns);
     						if (!FormEntryActivity.isValueEqual(oldAns, curAns, true)) {
     							this.tabletActivity.saveCurrentAnswer(false);
     							FormIndex ref = questionView.getFormIndex();
     							Log.i("FormEntryTabletActivity", "OnQuestionViewChangeListener onButtonClicked ref:" + ref + ", questionView:" + questionView);
-    							// This returns before the old view is removed, so mCurrentView and the
+    							// This returns before the old view is removed, so currentView and the
     							// controller index stay on the previous question.
     							if (ref == null) {
     								Log.i("FormEntryTabletActivity", "OnQuestionViewChangeListener onButtonClicked index turns null END false");
@@ -11560,14 +11569,14 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
     					// On Samsung devices the keyboard is hidden before the old view is removed.
     					if (Build.MANUFACTURER.equalsIgnoreCase("samsung")) {
-    						this.tabletActivity.hideKeyboard(false, true);
+    						this.tabletActivity.clearFocusAndHideKeyboard(false, true);
     					}
 
     					// The steps run in this order: remove the old view, track the new one, move
     					// the controller to its index, then select it. selectQuestionView therefore
     					// sees the new current view.
-    					this.tabletActivity.mWidgetContainer.removeView(this.tabletActivity.mCurrentView);
-    					this.tabletActivity.mCurrentView = questionView;
+    					this.tabletActivity.mWidgetContainer.removeView(this.tabletActivity.currentView);
+    					this.tabletActivity.currentView = questionView;
     					FormIndex ref = questionView.getFormIndex();
     					FormEntryActivity.mFormEntryController.e(ref);
 
@@ -11583,9 +11592,9 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     							|| questionView.getWidgetClass() instanceof ActionWidget
     							|| questionView.getWidgetClass() instanceof GridWidget
     							|| questionView instanceof PODWidget)) {
-    						this.tabletActivity.hideKeyboard(true, true);
+    						this.tabletActivity.clearFocusAndHideKeyboard(true, true);
     					}
-    					this.tabletActivity.selectQuestionView(questionView);
+    					this.tabletActivity.changeSelectedWidget(questionView);
     				} else {
     					this.tabletActivity.focusQuestion(this.tabletActivity.mFormEntryModel.currentFormIndex, 100, true);
     				}
@@ -11596,20 +11605,20 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     			// On the first interaction, when no view is tracked, questionView becomes current
     			// without any validation. This also covers the case where the resolved view was
     			// neither an answer widget nor a score card.
-    			if (ret && this.tabletActivity.mCurrentView == null) {
-    				Log.i("FormEntryTabletActivity", "OnQuestionViewChangeListener onButtonClicked SET mCurrentView = questionView ");
+    			if (ret && this.tabletActivity.currentView == null) {
+    				Log.i("FormEntryTabletActivity", "OnQuestionViewChangeListener onButtonClicked SET currentView = questionView ");
     				FormEntryActivity.mFormEntryController.e(questionView.getFormIndex());
-    				this.tabletActivity.selectQuestionView(questionView);
-    				this.tabletActivity.mCurrentView = questionView;
+    				this.tabletActivity.changeSelectedWidget(questionView);
+    				this.tabletActivity.currentView = questionView;
     			}
     		}
 
-    		if (this.tabletActivity.mCurrentView instanceof QuestionView)
+    		if (this.tabletActivity.currentView instanceof QuestionView)
     			Log.i("FormEntryTabletActivity", "OnQuestionViewChangeListener onButtonClicked: "
-    					+ ((QuestionView) this.tabletActivity.mCurrentView).getWidgetClass());
+    					+ ((QuestionView) this.tabletActivity.currentView).getWidgetClass());
     		else
     			com.obvovan.ptouch.sdk.printdemo.a.z(new StringBuilder("OnQuestionViewChangeListener onButtonClicked:"),
-    					this.tabletActivity.mCurrentView, "FormEntryTabletActivity");
+    					this.tabletActivity.currentView, "FormEntryTabletActivity");
     		android.device.a.x("OnQuestionViewChangeListener END ret:", "FormEntryTabletActivity", ret);
     		return ret;
     	}
@@ -11651,17 +11660,17 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     		com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("OnQuestionViewChangeListener onCheckedChanged , questionView ref:")
     				.append(questionView.getFormIndex().getReference()).append(", index:").append(questionView.getFormIndex())
     				.append(", class:").append(questionView.getWidgetClass()).append(", questionView: ").append(questionView)
-    				.append(", mCurrentView : ").append(this.tabletActivity.mCurrentView).append(", mbSingleWidget: "),
+    				.append(", currentView : ").append(this.tabletActivity.currentView).append(", mbSingleWidget: "),
     				this.tabletActivity.mbSingleWidget, "FormEntryTabletActivity");
 
     		boolean ret = true;
     		if (!this.tabletActivity.mbSingleWidget) {
     			boolean changeWidget = false;
-    			if (this.tabletActivity.mCurrentView != null && this.tabletActivity.mCurrentView != questionView) {
+    			if (this.tabletActivity.currentView != null && this.tabletActivity.currentView != questionView) {
     				changeWidget = true;
     			}
 
-    			if (this.tabletActivity.mCurrentView == null) {
+    			if (this.tabletActivity.currentView == null) {
     				// Resolve the view
     				doFormsLinearLayout wrapper = (doFormsLinearLayout) (this.tabletActivity
     						.findViewById(R.id.inside_widget_container));
@@ -11669,10 +11678,10 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
     				if (view instanceof AnswerWidget) {
 
-    					this.tabletActivity.mCurrentView = ((AnswerWidget) view).getQuesionView();
-    					com.obvovan.ptouch.sdk.printdemo.a.z(new StringBuilder("OnQuestionViewChangeListener onCheckedChanged set mCurrentView:"),
-    							this.tabletActivity.mCurrentView, "FormEntryTabletActivity");
-    					if (questionView != this.tabletActivity.mCurrentView) {
+    					this.tabletActivity.currentView = ((AnswerWidget) view).getQuesionView();
+    					com.obvovan.ptouch.sdk.printdemo.a.z(new StringBuilder("OnQuestionViewChangeListener onCheckedChanged set currentView:"),
+    							this.tabletActivity.currentView, "FormEntryTabletActivity");
+    					if (questionView != this.tabletActivity.currentView) {
     						changeWidget = true;
     					} else {
     						changeWidget = false;
@@ -11695,7 +11704,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
     						IAnswerData oldAns = this.tabletActivity.mFormEntryModel
     								.getQuestionPrompt(this.tabletActivity.mFormEntryModel.currentFormIndex).getAnswerValue();
-    						IAnswerData curAns = (this.tabletActivity.mCurrentView != null) ? ((QuestionView) this.tabletActivity.mCurrentView).getAnswer() : oldAns;
+    						IAnswerData curAns = (this.tabletActivity.currentView != null) ? ((QuestionView) this.tabletActivity.currentView).getAnswer() : oldAns;
     						StringBuilder builder = new StringBuilder("OnQuestionViewChangeListener onCheckedChanged oldAns:")
     								.append(oldAns != null ? oldAns.getDisplayText() : "null").append(", curAns: ")
     								.append(curAns != null ? curAns.getDisplayText() : "null").append(", ");
@@ -11717,7 +11726,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     						}
     					}
 
-    					// The view swap runs blocking on the UI thread, so mCurrentView is already set
+    					// The view swap runs blocking on the UI thread, so currentView is already set
     					// to questionView when the check below runs.
     					LoadingTaskRunner.runOnUiThreadBlocking(() -> handleCheckedChanged(questionView));
     				} else {
@@ -11727,12 +11736,12 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     				ret = true;
     			}
 
-    			if (ret && this.tabletActivity.mCurrentView == null) {
-    				Log.i("FormEntryTabletActivity", "OnQuestionViewChangeListener onCheckedChanged SET mCurrentView = questionView ");
+    			if (ret && this.tabletActivity.currentView == null) {
+    				Log.i("FormEntryTabletActivity", "OnQuestionViewChangeListener onCheckedChanged SET currentView = questionView ");
 
     				FormEntryActivity.mFormEntryController.e(questionView.getFormIndex());
-    				this.tabletActivity.selectQuestionView(questionView);
-    				this.tabletActivity.mCurrentView = questionView;
+    				this.tabletActivity.changeSelectedWidget(questionView);
+    				this.tabletActivity.currentView = questionView;
 
     			}
     		}
@@ -11747,8 +11756,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     		com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("OnQuestionViewChangeListener onFocusChanged , questionView ref:")
     				.append(questionView.getFormIndex().getReference()).append(", index:").append(questionView.getFormIndex())
     				.append(", class:").append(questionView.getWidgetClass()).append(", bFocus: ").append(bFocus)
-    				.append(", isKeyBoardShowing: ").append(this.tabletActivity.isKeyBoardShowing())
-    				.append(", mCurrentView != questionView: ").append(this.tabletActivity.mCurrentView != questionView)
+    				.append(", isKeyBoardShowing: ").append(this.tabletActivity.isKeyboardShowing())
+    				.append(", currentView != questionView: ").append(this.tabletActivity.currentView != questionView)
     				.append(", questionViewClicked: ").append(bIsClicked).append(", isFinishing():")
     				.append(this.tabletActivity.isFinishing()).append(", mbSingleWidget: "),
     				this.tabletActivity.mbSingleWidget, "FormEntryTabletActivity");
@@ -11766,7 +11775,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     					// Validation runs here only when the focus moves to another view while the
     					// listener is enabled, and it only decides whether the menu is shown. The
     					// switch below validates again.
-    					if (this.tabletActivity.mCurrentView != questionView && isEnabled()) {
+    					if (this.tabletActivity.currentView != questionView && isEnabled()) {
     						tmpChange = this.tabletActivity.validateCurrentAnswer();
     					} else {
     						tmpChange = true;
@@ -11801,9 +11810,9 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     		boolean bClearFocusAndHideKeyboard = true;
     		if (!this.tabletActivity.mbSingleWidget) {
     			if (bFocus) {
-    				if (this.tabletActivity.mCurrentView == questionView) {
+    				if (this.tabletActivity.currentView == questionView) {
     					if (questionView.getFormEntryPrompt().e.isHideKeyboard()) {
-    						this.tabletActivity.hideKeyboard(false, true);
+    						this.tabletActivity.clearFocusAndHideKeyboard(false, true);
     						bClearFocusAndHideKeyboard = true;
     					} else {
     						if (bIsClicked) {
@@ -11823,8 +11832,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     					if (ret) {
     						boolean bIsValueEqual = false;
 
-    						if (this.tabletActivity.isAutoSkipEnabled() && this.tabletActivity.mCurrentView != null) {
-    							IAnswerData answer = ((QuestionView) (this.tabletActivity.mCurrentView)).getAnswer();
+    						if (this.tabletActivity.isAutoSkipEnabled() && this.tabletActivity.currentView != null) {
+    							IAnswerData answer = ((QuestionView) (this.tabletActivity.currentView)).getAnswer();
     							IAnswerData oldAnswer = this.tabletActivity.mFormEntryModel
     									.getQuestionPrompt(this.tabletActivity.mFormEntryModel.currentFormIndex).getAnswerValue();
     							bIsValueEqual = FormEntryActivity.isValueEqual(oldAnswer, answer, true);
@@ -11834,7 +11843,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
     						// Auto-skip needs four things: it is enabled, the answer is unchanged, the
     						// prompt's flag is set, and a skip target exists. In that case performSkip
-    						// runs instead of switching, and mCurrentView is not updated.
+    						// runs instead of switching, and currentView is not updated.
     						if (this.tabletActivity.isAutoSkipEnabled() && bIsValueEqual
     								&& this.tabletActivity.mFormEntryModel.getQuestionPrompt(this.tabletActivity.mFormEntryModel.currentFormIndex).Y0()
     								&& (this.tabletActivity.getSkipTarget(this.tabletActivity.mFormEntryModel
@@ -11849,21 +11858,21 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     							// the first matching rule. If none matches and the keyboard is hidden,
     							// the flag stays true.
     							if (!bIsClicked) {
-    								this.tabletActivity.mWidgetContainer.removeView(this.tabletActivity.mCurrentView);
-    								this.tabletActivity.mCurrentView = questionView;
+    								this.tabletActivity.mWidgetContainer.removeView(this.tabletActivity.currentView);
+    								this.tabletActivity.currentView = questionView;
     								FormIndex ref = questionView.getFormIndex();
     								FormEntryActivity.mFormEntryController.e(ref);
     								if (questionView.getFormEntryPrompt().N0() && !questionView.getFormEntryPrompt().e.getParent().isPOD())
     								{
-    									this.tabletActivity.hideKeyboard(true, false);
+    									this.tabletActivity.clearFocusAndHideKeyboard(true, false);
     									bClearFocusAndHideKeyboard = true;
     								} else if (questionView.getFormEntryPrompt().e.isHideKeyboard()) {
-    									this.tabletActivity.hideKeyboard(false, true);
+    									this.tabletActivity.clearFocusAndHideKeyboard(false, true);
     									bClearFocusAndHideKeyboard = true;
     								} else if (isNeedToHideKeyboard(questionView.getWidgetClass())) {
-    									this.tabletActivity.hideKeyboard(true, true);
+    									this.tabletActivity.clearFocusAndHideKeyboard(true, true);
     									bClearFocusAndHideKeyboard = true;
-    								} else if (this.tabletActivity.isKeyBoardShowing()) {
+    								} else if (this.tabletActivity.isKeyboardShowing()) {
     									bClearFocusAndHideKeyboard = false;
     								}
     							} else {
@@ -11871,7 +11880,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     								if (this.tabletActivity.mFormEntryModel.getEvent(this.tabletActivity.mFormEntryModel.currentFormIndex) == 4) {
     									IAnswerData oldAns = this.tabletActivity.mFormEntryModel
     											.getQuestionPrompt(this.tabletActivity.mFormEntryModel.currentFormIndex).getAnswerValue();
-    									IAnswerData curAns = (this.tabletActivity.mCurrentView != null) ? ((QuestionView) this.tabletActivity.mCurrentView)
+    									IAnswerData curAns = (this.tabletActivity.currentView != null) ? ((QuestionView) this.tabletActivity.currentView)
     											.getAnswer() : oldAns;
     									Log.i("FormEntryTabletActivity", "OnQuestionViewChangeListener onFocusChanged oldAns:" + oldAns
     											+ ", curAns: " + curAns);
@@ -11892,8 +11901,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     									}
     								}
 
-    								this.tabletActivity.mWidgetContainer.removeView(this.tabletActivity.mCurrentView);
-    								this.tabletActivity.mCurrentView = questionView;
+    								this.tabletActivity.mWidgetContainer.removeView(this.tabletActivity.currentView);
+    								this.tabletActivity.currentView = questionView;
     								FormIndex ref = questionView.getFormIndex();
     								FormEntryActivity.mFormEntryController.e(ref);
 
@@ -11905,7 +11914,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     								}
     								bClearFocusAndHideKeyboard = false;
     							}
-    							this.tabletActivity.selectQuestionView(questionView);
+    							this.tabletActivity.changeSelectedWidget(questionView);
     							// mPreviousIndex records the index after the controller has moved to
     							// questionView.
     							this.tabletActivity.mPreviousIndex = this.tabletActivity.mFormEntryModel.currentFormIndex;
@@ -11920,11 +11929,11 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     								.isDuplicateCheck()
     								&& AppUtils.isDuplicateAnswer(this.tabletActivity.mFormEntryModel,
     										this.tabletActivity.mFormEntryModel.currentFormIndex, null,
-    										((QuestionView) this.tabletActivity.mCurrentView).getAnswer())
+    										((QuestionView) this.tabletActivity.currentView).getAnswer())
     								&& !AppUtils.isUniqueReference(this.tabletActivity.mFormEntryModel,
     										this.tabletActivity.mFormEntryModel.currentFormIndex.getReference())) {
     							Log.i("FormEntryTabletActivity", "OnQuestionViewChangeListener onFocusChanged clearAnswer due to duplicate");
-    							((QuestionView) this.tabletActivity.mCurrentView).clearAnswer();
+    							((QuestionView) this.tabletActivity.currentView).clearAnswer();
     						}
     						bClearFocusAndHideKeyboard = true;
     					}
@@ -11941,7 +11950,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     				+ bClearFocusAndHideKeyboard);
 
     		if (ret && bClearFocusAndHideKeyboard)
-    			this.tabletActivity.hideKeyboard(false, true);
+    			this.tabletActivity.clearFocusAndHideKeyboard(false, true);
 
     		return ret;
     	}
@@ -11954,8 +11963,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     		com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("OnQuestionViewChangeListener onEditTextChanged , questionView ref:")
     				.append(questionView.getFormIndex().getReference()).append(", index:").append(questionView.getFormIndex())
     				.append(", class:").append(questionView.getWidgetClass()).append(", bIsFlipping: ")
-    				.append(this.tabletActivity.hasError).append(", mCurrentView: ").append(this.tabletActivity.mCurrentView)
-    				.append(", mCurrentView != questionView: ").append(this.tabletActivity.mCurrentView != questionView)
+    				.append(this.tabletActivity.hasError).append(", currentView: ").append(this.tabletActivity.currentView)
+    				.append(", currentView != questionView: ").append(this.tabletActivity.currentView != questionView)
     				.append(", bNeedToSaveOnFocusChanged: ").append(this.tabletActivity.isAnswerChanged)
     				.append(", mbSingleWidget: "), this.tabletActivity.mbSingleWidget, "FormEntryTabletActivity");
 
@@ -11976,7 +11985,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     		if (!this.tabletActivity.mbSingleWidget) {
     			boolean bIgnoreAction = false;
     			// Edits reported by a view other than the tracked current one are ignored.
-    			if (this.tabletActivity.mCurrentView != null && this.tabletActivity.mCurrentView != questionView) {
+    			if (this.tabletActivity.currentView != null && this.tabletActivity.currentView != questionView) {
     				bIgnoreAction = true;
     			}
 
@@ -12005,9 +12014,9 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     					// This question is made current only while its answer is saved: the previous
     					// view and index are stored here and put back after the save, whether or not
     					// the save succeeded.
-    					View tmp = this.tabletActivity.mCurrentView;
+    					View tmp = this.tabletActivity.currentView;
     					final FormIndex savedIndex = this.tabletActivity.mFormEntryModel.currentFormIndex;
-    					this.tabletActivity.mCurrentView = questionView;
+    					this.tabletActivity.currentView = questionView;
     					FormIndex ref = questionView.getFormIndex();
     					FormEntryActivity.mFormEntryController.e(ref);
     					Log.i("FormEntryTabletActivity", "OnQuestionViewChangeListener onEditTextChanged getTriggerTriggerables: "
@@ -12057,20 +12066,20 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     							Log.i("FormEntryTabletActivity", "onEditTextChanged END");
     						}
     					}
-    					// The controller and mCurrentView are put back in this order so the tracked
+    					// The controller and currentView are put back in this order so the tracked
     					// view and the controller index match again before the method returns.
     					FormEntryActivity.mFormEntryController.e(savedIndex);
-    					this.tabletActivity.mCurrentView = tmp;
+    					this.tabletActivity.currentView = tmp;
     				}
     			}
     		}
 
-    		if (this.tabletActivity.mCurrentView instanceof QuestionView)
+    		if (this.tabletActivity.currentView instanceof QuestionView)
     			Log.i("FormEntryTabletActivity", "OnQuestionViewChangeListener onEditTextChanged: "
-    					+ ((QuestionView) this.tabletActivity.mCurrentView).getWidgetClass());
+    					+ ((QuestionView) this.tabletActivity.currentView).getWidgetClass());
     		else
-    			com.obvovan.ptouch.sdk.printdemo.a.z(new StringBuilder("OnQuestionViewChangeListener onEditTextChanged:mCurrentView:"),
-    					this.tabletActivity.mCurrentView, "FormEntryTabletActivity");
+    			com.obvovan.ptouch.sdk.printdemo.a.z(new StringBuilder("OnQuestionViewChangeListener onEditTextChanged:currentView:"),
+    					this.tabletActivity.currentView, "FormEntryTabletActivity");
     		android.device.a.x("OnQuestionViewChangeListener onEditTextChanged End ret:", "FormEntryTabletActivity", ret);
 
     		return ret;
@@ -12126,17 +12135,17 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
     	@Override
     	public boolean isKeyboardShowing() {
-    		return tabletActivity.isKeyBoardShowing();
+    		return tabletActivity.isKeyboardShowing();
     	}
 
     	@Override
     	public void showMenuPopup() {
-    		tabletActivity.showMenu();
+    		tabletActivity.showMenuPopup();
     	}
 
     	@Override
     	public void hideMenuPopup() {
-    		tabletActivity.hideMenu();
+    		tabletActivity.hideMenuPopup();
     	}
 
     	@Override
@@ -12172,8 +12181,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     	}
 
     	private void handleCheckedChanged(QuestionView questionView) {
-    		this.tabletActivity.mWidgetContainer.removeView(this.tabletActivity.mCurrentView);
-    		this.tabletActivity.mCurrentView = questionView;
+    		this.tabletActivity.mWidgetContainer.removeView(this.tabletActivity.currentView);
+    		this.tabletActivity.currentView = questionView;
     		FormIndex ref = questionView.getFormIndex();
     		FormEntryActivity.mFormEntryController.e(ref);
     		// SDK is the string form of the API level, so it is parsed before the comparison. The
@@ -12184,8 +12193,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     			final int x = s.getScrollX();
     			final int y = s.getScrollY();
 
-    			this.tabletActivity.hideKeyboard(true, true);
-    			this.tabletActivity.selectQuestionView(questionView);
+    			this.tabletActivity.clearFocusAndHideKeyboard(true, true);
+    			this.tabletActivity.changeSelectedWidget(questionView);
     			// The saved offsets are reapplied 10 ms later on the main looper, and the scroll view
     			// is looked up again at that point.
     			new Handler(tabletActivity.getMainLooper()).postDelayed(new Runnable() {
@@ -12198,8 +12207,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
     			}, 10);
     		} else {
-    			this.tabletActivity.hideKeyboard(true, true);
-    			this.tabletActivity.selectQuestionView(questionView);
+    			this.tabletActivity.clearFocusAndHideKeyboard(true, true);
+    			this.tabletActivity.changeSelectedWidget(questionView);
     		}
     	}
 
@@ -12938,7 +12947,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                             this.this$0.currentView = ((AnswerWidget)indexView).getQuesionView();
                             FormEntryActivity.formController.jumpToIndex(currentFormIndex);
                         }
-                        a.z(new StringBuilder("refreshVariableRepeatCountTables currFocus: ").append(indexView).append(", reset mCurrentView:"), this.this$0.currentView, "FormEntryTabletActivity");
+                        a.z(new StringBuilder("refreshVariableRepeatCountTables currFocus: ").append(indexView).append(", reset currentView:"), this.this$0.currentView, "FormEntryTabletActivity");
                     }
                 }
                 // Skipped when e() returns 1 for the current index.
@@ -13520,7 +13529,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                         currentFocus = owner.createWidgetView(
                                 (doFormsLinearLayout) owner.findViewById(R.id.inside_widget_container), owner.formEntryModel.b);
                     }
-                    com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("toggleMenu mCurrentView: ")
+                    com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("toggleMenu currentView: ")
                             .append(owner.currentView).append(", currentFocus:"),
                             currentFocus != null ? currentFocus.getClass().getSimpleName() : "null", "FormEntryTabletActivity");
                 
