@@ -357,7 +357,7 @@ public final class ProjectFormChooserAdapter extends RecyclerView.Adapter
                     {
                         NavBarButton tabview = (NavBarButton)parent.tabHost.getTabWidget().getChildTabViewAt(i);
                         String bitmapName = tabview.getBitmapName();
-                        String[][] itemPairs = CustomLayoutUtils.INSTANCE.navItemBitmapNames;
+                        String[][] itemPairs = CustomLayoutUtils.INSTANCE.navItemKeys;
                         // Look up the item key for this tab's bitmap and whether it is shown in the form view
                         String itemKey = null;
                         boolean visible = false;

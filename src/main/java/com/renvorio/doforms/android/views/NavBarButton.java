@@ -75,7 +75,7 @@ public final class NavBarButton extends RelativeLayout {
 
                 // Visibility is checked even when no custom bitmap is stored; a null bitmapName
                 // keeps the button visible.
-                if (!instance.isNavItemVisible(context, this.bitmapName)) {
+                if (!instance.isNavItemsBtnVisible(context, this.bitmapName)) {
                     setVisibility(8);
                 }
             } else {
