@@ -514,8 +514,13 @@ public class XFormParser {
 		QuestionDef q = new QuestionDef();
 		q.setControlType(controlType);
 		String ref = attr(e, "ref");
-		if (ref == null) {
-			ref = attr(e, "bind");
+		if (ref == null && attr(e, "bind") != null) {
+			// bind="id" names a <bind> of the model
+			for (Element b : binds) {
+				if (attr(e, "bind").equals(attr(b, "id"))) {
+					ref = attr(b, "nodeset");
+				}
+			}
 		}
 		if (ref == null) {
 			throw new IllegalArgumentException("<" + name(e) + "> without ref");
