@@ -157,7 +157,8 @@ public class XFormParser {
 		if (model == null) {
 			throw new IllegalArgumentException("no <model> in the form");
 		}
-		Element title = find(html, "title");
+		Element head = child(html, "head");
+		Element title = head == null ? null : child(head, "title");
 		if (title != null) {
 			form.setTitle(title.getTextContent().trim());
 			form.setName(title.getTextContent().trim());
