@@ -108,7 +108,7 @@ public abstract class Util {
             Buffer skipBuffer = new Buffer();
             // Reads at most 2048 bytes per call until end of stream.
             while (source.read(skipBuffer, 2048) != -1) {
-                skipBuffer.g();
+                skipBuffer.clear();
             }
             return true; // Success! The source has been exhausted.
         } catch (InterruptedIOException e) {

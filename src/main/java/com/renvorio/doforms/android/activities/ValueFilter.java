@@ -39,7 +39,7 @@ public final class ValueFilter implements Predicate {
             }
 
             case 4: {
-                return Objects.nonNull((org.apache.commons.text.translate.b_2) o);
+                return Objects.nonNull((org.apache.commons.text.translate.CharSequenceTranslator) o);
             }
 
             case 0: {

@@ -93,7 +93,7 @@ public final class BlobKeyUploader {
                 }
                 // The attribute receives the translated key. An existing blobKey attribute is
                 // overwritten rather than duplicated.
-                String blobKey2 = org.apache.commons.text.h_2.a.translate(blobKey);
+                String blobKey2 = org.apache.commons.text.StringEscapeUtils.ESCAPE_XML10.translate(blobKey);
                 if (blobKeyAttr != null) {
                     blobKeyAttr.setNodeValue(blobKey2);
                 } else {

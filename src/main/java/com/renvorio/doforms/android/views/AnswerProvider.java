@@ -27,7 +27,7 @@ import android.widget.TextView;
 import com.obvovan.ptouch.sdk.Paper;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
-import com.google.zxing.g_2;
+import com.google.zxing.MultiFormatWriter;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.R;
@@ -987,15 +987,15 @@ public final class AnswerProvider extends doFormsTableLayout {
                 targetBarcodeHeight = width;
             }
             Log.i("q", new StringBuilder("encodeStringToBitmap ").append(format).append(", printW: ").append(width).append(", printH:").append(targetBarcodeHeight).toString());
-            p0.a result = new g_2().d(barcodeStr, format, width, targetBarcodeHeight, hints);
-            int matrixWidth = result.a;
-            int matrixHeight = result.b;
+            com.google.zxing.common.BitMatrix result = new MultiFormatWriter().encode(barcodeStr, format, width, targetBarcodeHeight, hints);
+            int matrixWidth = result.getWidth();
+            int matrixHeight = result.getHeight();
             int[] pixels = new int[(matrixWidth * matrixHeight)];
             for (int y = 0; y < matrixHeight; y++) {
                 int yOffset = y * matrixWidth;
                 for (int x = 0; x < matrixWidth; x++) {
                     // Opaque black for set modules, white otherwise.
-                    pixels[yOffset + x] = result.a(x, y) ? -16777216 : -1;
+                    pixels[yOffset + x] = result.get(x, y) ? -16777216 : -1;
                 }
             }
             Bitmap bmpBarcode = Bitmap.createBitmap(matrixWidth, matrixHeight, Bitmap.Config.ARGB_8888);

@@ -792,16 +792,16 @@ public class BarcodeWidget extends LinearLayout implements FormWidget, ValueList
             Log.i("BarcodeWidget", "encodeStringToBitmap printW: " + printW + ", printH:" + printH);
 
             MultiFormatWriter writer = new MultiFormatWriter();
-            p0.a result = writer.encode(contents, format, printW, printH, hints);
-            int width = result.a;
-            int height = result.b;
+            com.google.zxing.common.BitMatrix result = writer.encode(contents, format, printW, printH, hints);
+            int width = result.getWidth();
+            int height = result.getHeight();
             // Row-major buffer of width * height pixels, where row y starts at y * width.
             int[] pixels = new int[width * height];
 
             for (int y = 0; y < height; y++) {
                 int offset = y * width;
                 for (int x = 0; x < width; x++) {
-                    pixels[offset + x] = result.a(x, y) ? Color.BLACK : Color.WHITE;
+                    pixels[offset + x] = result.get(x, y) ? Color.BLACK : Color.WHITE;
                 }
             }
 
