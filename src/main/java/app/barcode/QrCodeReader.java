@@ -1,18 +1,20 @@
 package app.barcode;
 
-import app.common.BitGrid;
-import app.common.DecodedData;
-import app.parcel.Config;
-
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
 import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
 import com.google.zxing.Reader;
 import com.google.zxing.Result;
 import com.google.zxing.ResultMetadataType;
 import com.google.zxing.ResultPoint;
-import com.google.zxing.b_2;
-import com.google.zxing.e_2;
-import com.google.zxing.qrcode.decoder.c_2;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.common.DetectorResult;
+import com.google.zxing.qrcode.decoder.Decoder;
+import com.google.zxing.qrcode.detector.Detector;
 
 import java.util.List;
 import java.util.Map;
@@ -24,7 +26,7 @@ public final class QrCodeReader implements Reader {
 
   public static final ResultPoint[] NO_POINTS = new ResultPoint[0];
 
-  public final c_2 decoder = new c_2(0);
+  public final Decoder decoder = new Decoder();
 
   @Override
   public void reset() {
@@ -37,25 +39,30 @@ public final class QrCodeReader implements Reader {
    * @return the result holding the content encoded by the QR code
    */
   @Override
-  public Result decode(Config image, Map hints)
-          throws b_2, e_2, com.google.zxing.h_2 {
-    DecodedData result;
+  public Result decode(BinaryBitmap image) throws NotFoundException, ChecksumException, FormatException {
+    return decode(image, null);
+  }
+
+  @Override
+  public Result decode(BinaryBitmap image, Map hints)
+          throws NotFoundException, ChecksumException, FormatException {
+    DecoderResult result;
     ResultPoint[] points;
     // Null hints or no PURE_BARCODE hint use the detector. Otherwise the image is sampled on a
     // straight grid between its outermost black pixels.
     if (hints == null || !hints.containsKey(DecodeHintType.PURE_BARCODE)) {
-      BitGrid bits = image.blackBits();
-      com.google.zxing.qrcode.detector.c_2 detector = new com.google.zxing.qrcode.detector.c_2(bits);
-      Config detectorResult = detector.b(hints);
-      result = decoder.b((BitGrid) detectorResult.bits, hints);
-      points = (ResultPoint[]) detectorResult.points;
+      BitMatrix bits = image.getBlackMatrix();
+      Detector detector = new Detector(bits);
+      DetectorResult detectorResult = detector.detect(hints);
+      result = decoder.decode(detectorResult.getBits(), hints);
+      points = detectorResult.getPoints();
     } else {
-      BitGrid bits = image.blackBits();
-      int[] leftTopBlack = bits.topLeftOnBit();
-      int[] rightBottomBlack = bits.bottomRightOnBit();
+      BitMatrix bits = image.getBlackMatrix();
+      int[] leftTopBlack = bits.getTopLeftOnBit();
+      int[] rightBottomBlack = bits.getBottomRightOnBit();
       // Either corner being null means the image has no black pixel.
       if (leftTopBlack == null || rightBottomBlack == null) {
-        throw com.google.zxing.h_2.a;
+        throw NotFoundException.getNotFoundInstance();
       }
 
       float moduleSize = moduleSize(leftTopBlack, bits);
@@ -74,11 +81,11 @@ public final class QrCodeReader implements Reader {
       int matrixWidth = Math.round((right - left + 1) / moduleSize);
       int matrixHeight = Math.round((bottom - top + 1) / moduleSize);
       if (matrixWidth <= 0 || matrixHeight <= 0) {
-        throw com.google.zxing.h_2.a;
+        throw NotFoundException.getNotFoundInstance();
       }
       if (matrixHeight != matrixWidth) {
         // The module grid must be square
-        throw com.google.zxing.h_2.a;
+        throw NotFoundException.getNotFoundInstance();
       }
 
       // Starting half a module in samples module centres, e.g. a 5 px nudge for 10 px modules.
@@ -86,7 +93,7 @@ public final class QrCodeReader implements Reader {
       top += nudge;
       left += nudge;
 
-      BitGrid bits2 = new BitGrid(matrixWidth, matrixHeight);
+      BitMatrix bits2 = new BitMatrix(matrixWidth, matrixHeight);
       for (int y = 0; y < matrixHeight; y++) {
         // Row offsets are truncated per row, so rounding error does not accumulate.
         int iOffset = top + (int) (y * moduleSize);
@@ -97,16 +104,16 @@ public final class QrCodeReader implements Reader {
         }
       }
 
-      result = decoder.b(bits2, hints);
+      result = decoder.decode(bits2, hints);
       // The pure path reports no corner points.
       points = NO_POINTS;
     }
-    Result readerResult = new Result((String) result.text, result.rawBytes, points, BarcodeFormat.QR_CODE);
-    List byteSegments = (List) result.byteSegments;
+    Result readerResult = new Result(result.getText(), result.getRawBytes(), points, BarcodeFormat.QR_CODE);
+    List byteSegments = result.getByteSegments();
     if (byteSegments != null) {
       readerResult.putMetadata(ResultMetadataType.BYTE_SEGMENTS, byteSegments);
     }
-    String ecLevel = (String) result.ecLevel;
+    String ecLevel = result.getECLevel();
     if (ecLevel != null) {
       readerResult.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
     }
@@ -118,9 +125,9 @@ public final class QrCodeReader implements Reader {
    * black 3, white 1 and black 1 module give the fifth transition after 7 modules, e.g. 28 px / 7
    * = 4.0.
    */
-  private static float moduleSize(int[] leftTopBlack, BitGrid image) throws com.google.zxing.h_2 {
-    int height = image.height;
-    int width = image.width;
+  private static float moduleSize(int[] leftTopBlack, BitMatrix image) throws NotFoundException {
+    int height = image.getHeight();
+    int width = image.getWidth();
     int x = leftTopBlack[0];
     int y = leftTopBlack[1];
     boolean inBlack = true;
@@ -137,7 +144,7 @@ public final class QrCodeReader implements Reader {
     }
     // Reaching the image edge before the fifth transition means no complete finder pattern.
     if (x == width || y == height) {
-      throw com.google.zxing.h_2.a;
+      throw NotFoundException.getNotFoundInstance();
     }
     return (x - leftTopBlack[0]) / 7.0f;
   }
