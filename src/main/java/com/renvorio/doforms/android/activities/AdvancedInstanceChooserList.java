@@ -2,6 +2,9 @@ package com.renvorio.doforms.android.activities;
 
 import com.renvorio.doforms.android.listeners.ItemClickListener;
 import com.renvorio.doforms.android.listeners.ProgressListener;
+import java.util.Collections;
+import org.raltalor.collect.android.activities.InstanceUploaderActivity;
+import org.raltalor.collect.android.database.FileDbAdapter;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -2129,4 +2132,173 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
         public void deleteComplete(ArrayList<String> deletedFormTitles);
     }
 
+    /**
+     * Click handler for the bulk-signature button. It opens the signature sketch screen and, when no
+     * bulk item is in progress, fills the chooser's bulk queue from the selected rows.
+     */
+    static class BulkSignatureClickListener implements View.OnClickListener {
+        final AdvancedInstanceChooserList chooser;
+
+        public BulkSignatureClickListener(AdvancedInstanceChooserList advancedinstancechooserlist) {
+            this.chooser = advancedinstancechooserlist;
+        }
+
+        @Override
+        public void onClick(View view) {
+            String path = android.device.a.k(new StringBuilder(), StoragePaths.appPath, "UNKNOWN_FORM_ID$$bulk_signature.jpg");
+            // The path is the same for every bulk run, so an older file there is removed before the
+            // sketch screen writes a new one to it.
+            if (android.device.a.z(path))
+                new File(path).delete();
+            Intent intent = new Intent(chooser, SketchActivity.class);
+            intent.putExtra("sketch_type", "sketch_type_signature");
+            intent.putExtra("instancepath", path);
+            // Landscape when auto-rotate is set, otherwise keep the current orientation
+            int orientation = -1;
+            if (PreferenceManager.getDefaultSharedPreferences(chooser).getBoolean("signature_auto_rotate_landscape", false))
+                orientation = 0;
+            else
+                switch (chooser.getResources().getConfiguration().orientation) {
+                    // Configuration value 2 gets the same request as auto-rotate, and 1 is passed on
+                    // as 1. Any other value leaves -1.
+                    case 2:
+                        orientation = 0;
+                        break;
+
+                    case 1:
+                        orientation = 1;
+                        break;
+                }
+            // -1 means no orientation was chosen, so the extra is left out and the sketch screen
+            // decides.
+            if (orientation != -1)
+                intent.putExtra("request_orientation", orientation);
+            Activity host = chooser;
+            // When the chooser sits two levels inside NavBarStyleMainActivity, that activity launches
+            // the sketch and gets its result. Its auto-select is turned off first.
+            if (chooser.getParent().getParent() instanceof NavBarStyleMainActivity) {
+                Log.i("AdvancedInstanceChooserList", (new StringBuilder()).append("onClick bulk:").append(chooser.getParent().getParent().getClass().getSimpleName()).toString());
+                host = chooser.getParent().getParent();
+                ((NavBarStyleMainActivity) host).autoSelectEnabled = false;
+            }
+            host.startActivityForResult(intent, 3);
+            FormInstance2 formobj = chooser.currentBulkItem;
+            ArrayList lst = chooser.bulkItems;
+            // Without a current bulk item, the queue is built from the visible rows: selected rows
+            // with a non-empty bulkSignature. lst is the chooser's own bulkItems, so rows are appended
+            // to whatever it already holds.
+            if (formobj == null) {
+                AdapterView listView = chooser.getListView();
+                Log.d("AdvancedInstanceChooserList", (new StringBuilder()).append("processBulkSignature #1 ").append(listView.getCount()).toString());
+                for (int i = 0; i < listView.getCount(); i++) {
+                    FormInstance2 instance = (FormInstance2) listView.getItemAtPosition(i);
+                    if (!chooser.selectedIds.contains(instance.rowId))
+                        continue;
+                    if (instance.bulkSignature == null || instance.bulkSignature.equals(""))
+                        continue;
+                    lst.add(instance);
+                    android.device.a.y(new StringBuilder("processBulkSignature #1 startBulkSignature add path:"), instance.path, "AdvancedInstanceChooserList");
+                }
+
+                Collections.sort(lst, new AdvancedInstanceChooserList$24(chooser));
+            }
+            // The counters start with every queued item as failed. For example, 3 items give fail 3
+            // and success 0. An empty queue shows no dialog.
+            if (lst.size() > 0) {
+                chooser.bulkFailCount = lst.size();
+                chooser.bulkSuccessCount = 0;
+                chooser.showDialog(7);
+            }
+        }
+    }
+
+    /**
+     * Submit-all click handler. It collects the paths of the selected rows that may be sent and opens
+     * the uploader with them.
+     */
+    static class SubmitAllClickListener implements View.OnClickListener {
+        final AdvancedInstanceChooserList chooser;
+
+        public SubmitAllClickListener(AdvancedInstanceChooserList advancedinstancechooserlist) {
+            this.chooser = advancedinstancechooserlist;
+        }
+
+        @Override
+        public void onClick(View view) {
+            Log.i("AdvancedInstanceChooserList", "onClick ");
+            Log.i("AdvancedInstanceChooserList", "submitAll");
+            AppUtils.instance.tracer.start("submitAll");
+            ArrayList lstInstances = new ArrayList();
+            FileDbAdapter mFileDbAdapter = new FileDbAdapter(chooser);
+            // The adapter is released in the outer finally, even when a row lookup throws.
+            mFileDbAdapter.openReadOnly();
+            try {
+                AdapterView listView = chooser.getListView();
+                for (int i = 0; i < listView.getCount(); i++) {
+                    FormInstance2 instance = (FormInstance2) listView.getItemAtPosition(i);
+                    if (!chooser.selectedIds.contains(instance.rowId))
+                        continue;
+                    // In the "complete" list every selected row is sent as is, with no database
+                    // lookup.
+                    if (chooser.getIntent().getStringExtra("status").equals("complete")) {
+                        Log.i("AdvancedInstanceChooserList", (new StringBuilder()).append("submitAll path:").append(instance.path).toString());
+                        lstInstances.add(instance.path);
+                        continue;
+                    }
+                    // rowId must be numeric; otherwise Long.parseLong throws NumberFormatException.
+                    Cursor instanceCursor = mFileDbAdapter.getFileById(Long.parseLong(instance.rowId));
+                    try {
+                        String instancePath = instanceCursor.getString(instanceCursor.getColumnIndex("path"));
+                        String reqCompleted = instanceCursor.getString(instanceCursor.getColumnIndex("req_completed"));
+                        Log.i("AdvancedInstanceChooserList", (new StringBuilder()).append("submitAll path:").append(instancePath).append(", reqComplete:").append(reqCompleted).toString());
+                        // req_completed acts as a cache. "true" sends the row. Null means it was never
+                        // checked, so the result is computed and stored. Any other value, such as
+                        // "false", skips the row.
+                        if ("true".equals(reqCompleted)) {
+                            lstInstances.add(instancePath);
+                        } else if (reqCompleted == null) {
+                            boolean bCompleted = AppUtils.isRequiredCompleted(instancePath);
+                            if (bCompleted)
+                                lstInstances.add(instancePath);
+                            mFileDbAdapter.updateRequiredCompleted(instancePath, String.valueOf(bCompleted));
+                            Log.i("AdvancedInstanceChooserList", (new StringBuilder()).append("submitAll updateRequiredCompleted path:").append(instancePath).append(", bCompleted:").append(bCompleted).toString());
+                        }
+                    }
+                    finally {
+                        // Each row's cursor is closed even when reading a column fails.
+                        instanceCursor.close();
+                    }
+                }
+
+                Log.i("AdvancedInstanceChooserList", (new StringBuilder()).append("submitAll size:").append(lstInstances.size()).toString());
+                if (lstInstances.size() > 0) {
+                    Activity host;
+                    // The NavBarStyleMainActivity grandparent hosts the uploader when present, so the
+                    // result goes there.
+                    if (chooser.getParent().getParent() instanceof NavBarStyleMainActivity) {
+                        ((NavBarStyleMainActivity) (host = chooser.getParent().getParent())).autoSelectEnabled = false;
+                    } else {
+                        host = chooser;
+                    }
+                    Intent i = new Intent(host, InstanceUploaderActivity.class);
+                    i.putExtra("instances", lstInstances);
+                    i.putExtra("KEY_IS_SUBMIT_ALL_RECORDS", true);
+                    host.startActivityForResult(i, 4);
+                    // The receiver for "<package>.submit.all" is registered only after the uploader is
+                    // started, once per submit.
+                    BroadcastReceiver broadcastreceiver = chooser.submitAllReceiver;
+                    IntentFilter si = new IntentFilter((new StringBuilder()).append(chooser.getPackageName()).append(".submit.all").toString());
+                    chooser.registerReceiver(broadcastreceiver, si, 2);
+                } else {
+                    // With no eligible rows, only a toast is shown and the uploader is not started.
+                    Toast toaster = new Toast(chooser);
+                    String text = chooser.getString(R.string.submit_all_no_record_message);
+                    AppUtils.showToast(chooser, toaster, text);
+                }
+            } finally {
+                mFileDbAdapter.release();
+            }
+            AppUtils.instance.tracer.end();
+        }
+    }
 }

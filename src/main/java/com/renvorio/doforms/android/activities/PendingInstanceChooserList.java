@@ -660,9 +660,9 @@ public class PendingInstanceChooserList extends ListActivity implements Progress
                     } else {
                         if (selectedIds.size() > 0) {
                             LayoutInflater inflater = LayoutInflater.from(PendingInstanceChooserList.this);
-                            View v = inflater.inflate(R.layout.no_internet_dialog, null);
-                            ((ImageView) v.findViewById(R.id.image)).setImageResource(android.R.drawable.ic_dialog_info);
-                            TextView textView = (TextView) v.findViewById(R.id.text);
+                            View titleView = inflater.inflate(R.layout.no_internet_dialog, null);
+                            ((ImageView) titleView.findViewById(R.id.image)).setImageResource(android.R.drawable.ic_dialog_info);
+                            TextView textView = (TextView) titleView.findViewById(R.id.text);
                             String msg = getString(R.string.send_no_internet_msg);
                             if (AppUtils.instance.isSendOverWifiOnly(PendingInstanceChooserList.this)) {
                                 msg = getString(R.string.send_over_wifi_only_alert);
@@ -673,7 +673,7 @@ public class PendingInstanceChooserList extends ListActivity implements Progress
                             // after a restart.
                             resultDialog = new AlertDialog.Builder(getDialogActivity()).create();
                             resultDialog.setCancelable(false);
-                            resultDialog.setCustomTitle(v);
+                            resultDialog.setCustomTitle(titleView);
                             resultDialog.setButton(getString(R.string.close), dismissListener);
                             // Try again skips the connection check and sends at once, but still
                             // refuses while a send is running.
@@ -1213,5 +1213,48 @@ public class PendingInstanceChooserList extends ListActivity implements Progress
         void deleteComplete(ArrayList<String> result);
     }
 
+    static class StatusUpdateDialogListener
+        implements android.content.DialogInterface.OnClickListener {
 
+        final PendingInstanceChooserList  activity;
+        public StatusUpdateDialogListener(PendingInstanceChooserList activity) {
+            this.activity =activity;
+        }
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            activity.dialogState = 0;
+            dialog.dismiss();
+            // -2 is DialogInterface.BUTTON_NEGATIVE and starts the status update. -1 is
+            // BUTTON_POSITIVE and closes the activity.
+            switch (which) {
+                case -2: // send the selected records' keys for a status update
+                    activity.showDialog(PendingInstanceChooserList.PROGRESS_LOAD_RECORDS);
+                    activity.selectedInstancePaths = new ArrayList();
+                    ListView lv = activity.getListView();
+                    for (int i = 0; i < lv.getCount(); i++) {
+                        FormInstance2 record = (FormInstance2) lv.getItemAtPosition(i);
+                        String id = record.rowId;
+                        if (activity.selectedIds.contains(id)) {
+                            String path = record.smsKey;
+                            if (!path.equals("")) {
+                                activity.selectedInstancePaths.add(path);
+                             }
+                        }
+                    }
+                    // The total counts non-empty keys, not selected rows. For example, 4 selected rows
+                    // with one empty smsKey give 3, and the progress and result messages use that
+                    // number as the total.
+                    activity.totalCount = activity.selectedInstancePaths.size();
+                    activity.updateStatusTask = new UpdateStatusTask();
+                    // The task calls progressUpdate() and updateStatusComplete() on the activity.
+                    // onResume() attaches it again after a restart.
+                    activity.updateStatusTask.setListener(activity);
+                    activity.updateStatusTask.execute((String[]) activity.selectedInstancePaths.toArray(new String[activity.selectedInstancePaths.size()]));
+                    break;
+                case -1:
+                    activity.finish();
+                    break;
+            }
+        }
+    }
 }

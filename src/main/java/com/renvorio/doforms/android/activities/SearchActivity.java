@@ -35,6 +35,11 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import androidx.core.content.ContextCompat;
+import android.os.Handler;
+import android.os.Message;
 
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.adapters.DbLookupAdapter;
@@ -3121,4 +3126,498 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 			}
 		}
 	}
+
+    /**
+     * Listener for the first question's radio group. Any change rebuilds the answer widgets for
+     * question 0 with no preset value.
+     */
+    static class FirstCalculationTypeListener implements RadioGroup.OnCheckedChangeListener {
+        final SearchActivity this$0;
+
+        public FirstCalculationTypeListener(SearchActivity activity) {
+            this.this$0 = activity;
+        }
+
+        @Override
+        public void onCheckedChanged(RadioGroup group, int checkedId) {
+            com.obvovan.ptouch.sdk.printdemo.a.n(checkedId, "onCheckedChanged checkedId:", "SearchActivity");
+            // The null means no answer is carried over into the rebuilt widgets.
+            this.this$0.updateAnswerWidgets(0, null);
+        }
+    }
+
+    static class SecondCalculationTypeListener implements RadioGroup.OnCheckedChangeListener {
+        final SearchActivity this$0;
+
+        public SecondCalculationTypeListener(SearchActivity activity) {
+            this.this$0 = activity;
+        }
+
+        @Override
+        public void onCheckedChanged(RadioGroup group, int checkedId) {
+            com.obvovan.ptouch.sdk.printdemo.a.n(checkedId, "onCheckedChanged SECOND_Q checkedId:", "SearchActivity");
+            this.this$0.updateAnswerWidgets(this.this$0.secondIndex, null);
+        }
+    }
+
+    /**
+     * Toggles the first question between an exact-match answer and a range answer.
+     */
+    static class FirstEqualsCheckListener implements CompoundButton.OnCheckedChangeListener {
+        final SearchActivity this$0;
+
+        public FirstEqualsCheckListener(SearchActivity activity) {
+            this.this$0 = activity;
+        }
+
+        @Override
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            // Visibility 0 is VISIBLE and 8 is GONE. Checked shows only the equals container and hides
+            // all range containers.
+            if (isChecked) {
+                this.this$0.findViewById(R.id.search_answer_equals_container).setVisibility(0);
+                this.this$0.findViewById(R.id.search_answer_from_container).setVisibility(8);
+                this.this$0.findViewById(R.id.search_answer_from_container2).setVisibility(8);
+                this.this$0.findViewById(R.id.search_answer_to_container).setVisibility(8);
+                this.this$0.findViewById(R.id.search_answer_to_container2).setVisibility(8);
+            } else {
+                this.this$0.findViewById(R.id.search_answer_equals_container).setVisibility(8);
+                // from_container2 always reappears. The remaining range containers return only when
+                // the first "from" box is checked.
+                this.this$0.findViewById(R.id.search_answer_from_container2).setVisibility(0);
+                if (this.this$0.fromCheckBoxes[0].isChecked()) {
+                    this.this$0.findViewById(R.id.search_answer_from_container).setVisibility(0);
+                    this.this$0.findViewById(R.id.search_answer_to_container).setVisibility(0);
+                    this.this$0.findViewById(R.id.search_answer_to_container2).setVisibility(0);
+                }
+            }
+
+            this.this$0.focusAnswerInput(0);
+        }
+    }
+
+    /**
+     * Same toggle as the first question's, applied to the second question's containers at secondIndex.
+     */
+    static class SecondEqualsCheckListener implements CompoundButton.OnCheckedChangeListener {
+        final SearchActivity this$0;
+
+        public SecondEqualsCheckListener(SearchActivity activity) {
+            this.this$0 = activity;
+        }
+
+        @Override
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            if (isChecked) {
+                // Checked shows only equals_container4 and hides every second-question range container
+                // (0 is VISIBLE, 8 is GONE).
+                this.this$0.findViewById(R.id.search_answer_equals_container4).setVisibility(0);
+                this.this$0.findViewById(R.id.search_answer_from_container21).setVisibility(8);
+                this.this$0.findViewById(R.id.search_answer_from_container22).setVisibility(8);
+                this.this$0.findViewById(R.id.search_answer_to_container21).setVisibility(8);
+                this.this$0.findViewById(R.id.search_answer_to_container22).setVisibility(8);
+            } else {
+                this.this$0.findViewById(R.id.search_answer_equals_container4).setVisibility(8);
+                // from_container22 always reappears. The other range containers return only when the
+                // second question's "from" box is checked.
+                this.this$0.findViewById(R.id.search_answer_from_container22).setVisibility(0);
+                if (this.this$0.fromCheckBoxes[this.this$0.secondIndex].isChecked()) {
+                    this.this$0.findViewById(R.id.search_answer_from_container21).setVisibility(0);
+                    this.this$0.findViewById(R.id.search_answer_to_container21).setVisibility(0);
+                    this.this$0.findViewById(R.id.search_answer_to_container22).setVisibility(0);
+                }
+            }
+
+            this.this$0.focusAnswerInput(this.this$0.secondIndex);
+        }
+    }
+
+    /**
+     * "From" checkbox for the first question.
+     */
+    static class FirstFromCheckListener implements CompoundButton.OnCheckedChangeListener {
+        final SearchActivity this$0;
+
+        public FirstFromCheckListener(SearchActivity activity) {
+            this.this$0 = activity;
+        }
+
+        @Override
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            // Range fields are visible only when "from" is checked and "equals" is not. Every other
+            // combination hides them.
+            if (isChecked) {
+                if (!this.this$0.equalsCheckBoxes[0].isChecked()) {
+                    this.this$0.findViewById(R.id.search_answer_from_container).setVisibility(0);
+                    this.this$0.findViewById(R.id.search_answer_to_container).setVisibility(0);
+                    this.this$0.findViewById(R.id.search_answer_to_container2).setVisibility(0);
+                } else {
+                    this.this$0.findViewById(R.id.search_answer_from_container).setVisibility(8);
+                    this.this$0.findViewById(R.id.search_answer_to_container).setVisibility(8);
+                    this.this$0.findViewById(R.id.search_answer_to_container2).setVisibility(8);
+                }
+            } else {
+                this.this$0.findViewById(R.id.search_answer_from_container).setVisibility(8);
+                this.this$0.findViewById(R.id.search_answer_to_container).setVisibility(8);
+                this.this$0.findViewById(R.id.search_answer_to_container2).setVisibility(8);
+            }
+
+            this.this$0.focusAnswerInput(0);
+        }
+    }
+
+    /**
+     * "From" checkbox for the second question.
+     */
+    static class SecondFromCheckListener implements CompoundButton.OnCheckedChangeListener {
+        final SearchActivity this$0;
+
+        public SecondFromCheckListener(SearchActivity activity) {
+            this.this$0 = activity;
+        }
+
+        @Override
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            // Same rule as for the first question. Range fields are visible only when "from" is
+            // checked and "equals" is unchecked.
+            if (isChecked && !this.this$0.equalsCheckBoxes[this.this$0.secondIndex].isChecked()) {
+                this.this$0.findViewById(R.id.search_answer_from_container21).setVisibility(0);
+                this.this$0.findViewById(R.id.search_answer_to_container21).setVisibility(0);
+                this.this$0.findViewById(R.id.search_answer_to_container22).setVisibility(0);
+            } else {
+                this.this$0.findViewById(R.id.search_answer_from_container21).setVisibility(8);
+                this.this$0.findViewById(R.id.search_answer_to_container21).setVisibility(8);
+                this.this$0.findViewById(R.id.search_answer_to_container22).setVisibility(8);
+            }
+
+            this.this$0.focusAnswerInput(this.this$0.secondIndex);
+        }
+    }
+
+    /**
+     * The button's label acts as its state.
+     */
+    static class SelectEditClickListener implements View.OnClickListener {
+        final SearchActivity this$0;
+
+        public SelectEditClickListener(SearchActivity activity) {
+            this.this$0 = activity;
+        }
+
+        @Override
+        public void onClick(View view) {
+            Button button = (Button)view;
+            String SELECT_EDIT_TEXT = this.this$0.getResources().getString(R.string.retrieve_select);
+            // A label equal to the retrieve_select string means range editing is not active, so it
+            // starts. Any other label ends it.
+            if (button.getText().equals(SELECT_EDIT_TEXT)) {
+                this.this$0.startRangeEdit(button);
+            } else {
+                this.this$0.exitRangeEdit(button);
+            }
+
+        }
+    }
+
+    /**
+     * Starts barcode capture, asking for camera permission first if needed.
+     */
+    static class BarcodeClickListener implements View.OnClickListener {
+        final SearchActivity this$0;
+
+        public BarcodeClickListener(SearchActivity activity) {
+            this.this$0 = activity;
+        }
+
+        @Override
+        @SuppressLint("NewApi")
+        public void onClick(View v) {
+            this.this$0.barcodeButton = (Button)v;
+            // 0 is PackageManager.PERMISSION_GRANTED.
+            boolean bPermGranted = ContextCompat.checkSelfPermission(this.this$0, "android.permission.CAMERA") == 0;
+            com.obvovan.ptouch.sdk.printdemo.a.x("onClick bPermGranted:", "SearchActivity", bPermGranted);
+            if(!bPermGranted) {
+                Activity act = this.this$0;
+                // Inside NavBarStyleMainActivity the request is made on the parent, so the result with
+                // request code 27 is delivered to the parent's onRequestPermissionsResult.
+                if(act.getParent() instanceof NavBarStyleMainActivity) {
+                    act = this.this$0.getParent();
+                }
+                act.requestPermissions(new String[]{"android.permission.CAMERA"}, 27);
+            } else {
+                // Capture only starts here when permission is already held. After a request, this
+                // click does nothing further.
+                this.this$0.captureBarcode();
+            }
+
+        }
+    }
+
+    /**
+     * Click handler bound to one answer slot. pos is fixed when the handler is created.
+     */
+    static class AnswerSlotClickListener implements View.OnClickListener {
+        final SearchActivity this$0;
+        final int val$pos;
+
+        public AnswerSlotClickListener(SearchActivity activity, int pos) {
+            this.this$0 = activity;
+            this.val$pos = pos;
+        }
+
+        @Override
+        public void onClick(View view) {
+            // pos must be a valid index into answerViews when the click arrives.
+            this.this$0.answerViews[this.val$pos].showDropDown();
+        }
+    }
+
+    /**
+     * Runs when the first question's selection changes.
+     */
+    static class FirstQuestionChangeListener implements ItemChangeListener {
+        final SearchActivity this$0;
+
+        public FirstQuestionChangeListener(SearchActivity activity) {
+            this.this$0 = activity;
+        }
+
+        @Override
+        public void OnChange(Object item) {
+            // Leaves range editing on the first select button before the answer widgets for question 0
+            // are rebuilt.
+            this.this$0.exitRangeEdit(this.this$0.selectEditButtons[0]);
+            this.this$0.updateAnswerWidgets(0, null);
+            // The second question's list is refreshed only when isRememberGet() is true.
+            if (this.this$0.isRememberGet()) {
+                this.this$0.updateQuestionList(0, this.this$0.secondIndex);
+            }
+
+        }
+    }
+
+    /**
+     * Runs when the second question's selection changes.
+     */
+    static class SecondQuestionChangeListener implements ItemChangeListener {
+        final SearchActivity this$0;
+
+        public SecondQuestionChangeListener(SearchActivity activity) {
+            this.this$0 = activity;
+        }
+
+        @Override
+        public void OnChange(Object item) {
+            // Unlike the first question, this path always refreshes the question list, with no
+            // isRememberGet() check.
+            this.this$0.exitRangeEdit(this.this$0.selectEditButtons[this.this$0.secondIndex]);
+            this.this$0.updateAnswerWidgets(this.this$0.secondIndex, null);
+            this.this$0.updateQuestionList(this.this$0.secondIndex, 0);
+        }
+    }
+
+    /**
+     * Dialog button that abandons loading and closes the screen.
+     */
+    static class CancelLoadingListener implements DialogInterface.OnClickListener {
+        final SearchActivity this$0;
+
+        public CancelLoadingListener(SearchActivity activity) {
+            this.this$0 = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            // Order is dismiss, call buildQuestionOptions(null), cancel the task (interrupting it if
+            // it is running), then finish.
+            dialog.dismiss();
+            this.this$0.loadTask.buildQuestionOptions(null);
+            this.this$0.loadTask.cancel(true);
+            this.this$0.finish();
+        }
+    }
+
+    /**
+     * Digit filter whose reported input type is fixed.
+     */
+    static class FixedTypeDigitsKeyListener extends DigitsKeyListener {
+        final SearchActivity this$0;
+
+        public FixedTypeDigitsKeyListener(SearchActivity activity, boolean sign, boolean decimal) {
+            super(sign, decimal);
+            this.this$0 = activity;
+        }
+
+        @Override
+        public int getInputType() {
+            // 4098 is InputType.TYPE_CLASS_NUMBER combined with TYPE_NUMBER_FLAG_SIGNED. The keyboard
+            // shows a signed numeric layout whatever sign and decimal were passed in.
+            return 4098;
+        }
+    }
+
+    /**
+     * Keeps a dropdown from staying on the "-" entry.
+     */
+    static class DashEntrySkipListener implements ItemChangeListener {
+        final SearchActivity this$0;
+        final int val$pos;
+
+        public DashEntrySkipListener(SearchActivity activity, int pos) {
+            this.this$0 = activity;
+            this.val$pos = pos;
+        }
+
+        @Override
+        public void OnChange(Object item) {
+            FormInstanceSpinner dropdown = (FormInstanceSpinner)this.this$0.findViewById(R.id.search_answer_dropdown);
+            // A pos equal to secondIndex uses the second dropdown. Every other pos uses the first.
+            if (this.val$pos == this.this$0.secondIndex) {
+                dropdown = (FormInstanceSpinner)this.this$0.findViewById(R.id.search_answer_dropdown2);
+            }
+
+            // A selection whose value is "-" is moved back to index 0.
+            if (dropdown.getSelectedItem().value.equals("-")) {
+                dropdown.setSelectedIndex(0);
+            }
+
+        }
+    }
+
+    /**
+     * Receives the result of the background form load.
+     */
+    static class FormLoadHandler extends Handler {
+        final SearchActivity this$0;
+        final Bundle val$savedInstanceState;
+        final Intent val$intent;
+
+        public FormLoadHandler(SearchActivity activity, Bundle savedInstanceState, Intent intent) {
+            // The no-argument Handler constructor binds to the looper of the thread that creates it.
+            // Messages are handled on that thread.
+            super();
+            this.this$0 = activity;
+            this.val$savedInstanceState = savedInstanceState;
+            this.val$intent = intent;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            // what 1 carries the instance list in obj. Any other value is treated as a load failure
+            // and shows the error text.
+            if (msg.what == 1) {
+                SearchActivity.showProjectProgress(this.this$0, false, null);
+                this.this$0.formInstances = (ArrayList)msg.obj;
+                this.this$0.refreshSpinners(this.val$savedInstanceState);
+            } else {
+                SearchActivity.showProjectProgress(this.this$0, true, "Project loading error");
+            }
+
+        }
+    }
+
+    /**
+     * Loads form instances off the calling thread and always reports back through the handler.
+     */
+    static class FormInstancesLoader implements Runnable {
+        final SearchActivity this$0;
+        final Handler val$handler;
+
+        public FormInstancesLoader(SearchActivity activity, Handler handler) {
+            this.this$0 = activity;
+            this.val$handler = handler;
+        }
+
+        @Override
+        public void run() {
+            Message msg = new Message();
+            Cursor c = null;
+            FileDbAdapter fda = null;
+
+            try {
+                fda = new FileDbAdapter(this.this$0);
+                fda.open();
+                c = fda.queryFilesByTypeAndStatus("form", null, "createdate DESC");
+                this.this$0.startManagingCursor(c);
+                ArrayList instances = new ArrayList();
+                // Walks the cursor until it is past the last row, one FormInstance2 per row.
+                while(!c.isAfterLast()) {
+                    FormInstance2 instance = new FormInstance2();
+                    instance.loadFromCursor(c, new String[]{"form_name"}, false);
+                    // The value shown for each instance is its form name.
+                    instance.value = instance.formName;
+                    instances.add(instance);
+                    c.moveToNext();
+                }
+
+                this.this$0.stopManagingCursor(c);
+                msg.obj = instances;
+                msg.what = 1;
+            } catch (OutOfMemoryError error) {
+                msg.what = 2;
+                error.printStackTrace();
+            } catch (Exception e) {
+                msg.what = 2;
+                e.printStackTrace();
+            } finally {
+                // The nested finally makes sure fda.p() runs even if closing the cursor throws.
+                try {
+                    if (c != null && !c.isClosed()) {
+                        c.close();
+                    }
+                } finally {
+                    if (fda != null) {
+                        fda.close2();
+                    }
+                }
+
+            }
+
+            // Sent on success and on every caught failure, so the receiver always gets exactly one
+            // message.
+            this.val$handler.sendMessage(msg);
+        }
+    }
+
+    /**
+     * Couples the three date-range checkboxes.
+     */
+    static class DateRangeCheckListener implements CompoundButton.OnCheckedChangeListener {
+        final SearchActivity this$0;
+
+        public DateRangeCheckListener(SearchActivity activity) {
+            this.this$0 = activity;
+        }
+
+        @Override
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            CheckBox equalsCheckBox = (CheckBox)this.this$0.findViewById(R.id.search_daterange_equals_check);
+            CheckBox fromCheckBox = (CheckBox)this.this$0.findViewById(R.id.search_daterange_from_check);
+            CheckBox toCheckBox = (CheckBox)this.this$0.findViewById(R.id.search_daterange_to_check);
+            // Checking "equals" clears both range boxes. Unchecking it leaves them as they are.
+            if (buttonView == equalsCheckBox && isChecked) {
+                fromCheckBox.setChecked(false);
+                toCheckBox.setChecked(false);
+            } else if (buttonView == fromCheckBox) {
+                toCheckBox.setChecked(isChecked);
+            } else if (buttonView == toCheckBox) {
+                fromCheckBox.setChecked(isChecked);
+            }
+
+            this.this$0.updateDateRangeFields();
+        }
+    }
+
+    static class DateRangeTextClickListener implements View.OnClickListener {
+        final SearchActivity this$0;
+
+        public DateRangeTextClickListener(SearchActivity activity) {
+            this.this$0 = activity;
+        }
+
+        @Override
+        public void onClick(View view) {
+            this.this$0.updateDateRangeText();
+        }
+    }
 }
