@@ -34,7 +34,7 @@ import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.TextUtils2;
 import com.renvorio.doforms.android.views.FlipView;
 
-import gestures.ContextHolder;
+import com.renvorio.doforms.android.utilities.SwipeDetector;
 
 import org.raltalor.collect.android.logic.HierarchyElement;
 
@@ -79,7 +79,7 @@ public class FormHierarchyActivity extends ListActivity implements AnimationList
     public ArrayList hierarchyElements;
     public TextView pathText;
     public AlertDialog dialog;
-    public ContextHolder gestureDetector;
+    public SwipeDetector gestureDetector;
     public boolean isNewForm=false;
 
     /**
@@ -194,7 +194,7 @@ public class FormHierarchyActivity extends ListActivity implements AnimationList
 
         refreshHierarchy(false);
 
-        gestureDetector = new ContextHolder(23);
+        gestureDetector = new SwipeDetector(23);
         getListView().setOnTouchListener(new View.OnTouchListener() {
 
             public boolean onTouch(View v, MotionEvent event) {

@@ -33,7 +33,6 @@ import com.renvorio.doforms.android.activities.SearchActivity;
 import com.renvorio.doforms.android.activities.StartUpSignUpActivity;
 import com.renvorio.doforms.android.activities.WebSlideShow;
 import com.renvorio.doforms.android.services.DispatchDataService;
-import com.renvorio.doforms.android.services.SendCompletedDataService;
 import com.renvorio.doforms.android.services.SendPendingDataService;
 import com.renvorio.doforms.android.services.TrackingService;
 import com.renvorio.doforms.android.utilities.AppUtils;
@@ -830,7 +829,7 @@ public class MainMenuActivity extends DoFormsBaseActivity {
         registerReceiver(valueReceiver, triggerDispatchFilter, Context.RECEIVER_NOT_EXPORTED);
                 
         //SendCompletedDataService
-        completedIntent = new Intent(this, SendCompletedDataService.class);
+        completedIntent = new Intent(this, SendPendingDataService.class);
         
         IntentFilter triggerSendDisplayFilter = new IntentFilter("com.renvorio.doforms.android.services.send.displayevent");
         registerReceiver(sendDisplayReceiver, triggerSendDisplayFilter, Context.RECEIVER_NOT_EXPORTED);

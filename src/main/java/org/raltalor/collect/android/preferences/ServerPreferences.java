@@ -45,7 +45,7 @@ import com.renvorio.doforms.android.activities.TestAccountActivity;
 import com.renvorio.doforms.android.activities.TrackingSettings;
 import com.renvorio.doforms.android.activities.UrovoSettingActivity;
 import com.renvorio.doforms.android.fragments.PinCheckerFragment;
-import com.renvorio.doforms.android.services.SendCompletedDataService;
+import com.renvorio.doforms.android.services.SendPendingDataService;
 import com.renvorio.doforms.android.services.SendLogService;
 import com.renvorio.doforms.android.utilities.AppConstants;
 import com.renvorio.doforms.android.utilities.AppUtils;
@@ -1242,7 +1242,7 @@ public class ServerPreferences extends PreferenceActivity implements
 
 			// Setting "0" stops the send service; other values do not start it here.
 			if (pSendCompleteData.getValue().equals("0")) {
-				this.stopService(new Intent(this, SendCompletedDataService.class));
+				this.stopService(new Intent(this, SendPendingDataService.class));
 			}
 		}
 
