@@ -87,6 +87,7 @@ public class XPathConditionalTest {
 		// a skip condition's if names the question to jump to
 		assertEquals("/data/name", str("ifSkip(age > 20, /data/name, 'End Of Form')"));
 		assertEquals("x", str("coalesce(/data/missing, 'x')"));
+		assertEquals("{m}", str("if(isEmpty(/data/missing), '{m}', /data/missing, 'reset')"));
 		assertEquals("true", str("selected('a b c', 'b')"));
 		assertEquals("false", str("selected('a b c', 'd')"));
 		assertEquals("3", str("string-length(name)"));

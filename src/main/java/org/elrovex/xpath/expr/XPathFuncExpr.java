@@ -106,7 +106,9 @@ public class XPathFuncExpr extends XPathExpression {
 		}
 
 		// functions whose arguments are evaluated lazily or as node-sets
-		if (name.equals("if") && args.length == 3) {
+		// the form loader writes if(isEmpty(x), '{x}', x, 'reset'): what follows the third
+		// argument does not change the choice
+		if (name.equals("if") && args.length >= 3) {
 			boolean cond = toBoolean(args[0].eval(model, evalContext)).booleanValue();
 			return args[cond ? 1 : 2].eval(model, evalContext);
 		} else if (name.equals("ifSkip") && args.length == 3) {
@@ -197,6 +199,8 @@ public class XPathFuncExpr extends XPathExpression {
 				sb.append(i > 0 ? sep : "").append(parts.elementAt(i));
 			}
 			return sb.toString();
+		} else if (name.equals("isEmpty") && n == 1) {
+			return Boolean.valueOf(a[0] instanceof Vector ? ((Vector) a[0]).isEmpty() : toString(a[0]).trim().length() == 0);
 		} else if (name.equals("string-length") && n == 1) {
 			return new Double(toString(a[0]).length());
 		} else if (name.equals("normalize-space") && n == 1) {
