@@ -80,6 +80,7 @@ import org.elrovex.xpath.expr.XPathNumericLiteral2;
 import org.elrovex.xpath.expr.XPathPathExpr;
 import org.raltalor.collect.android.preferences.ServerPreferences;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.Spanned;
 import android.widget.TextView;
 import com.renvorio.doforms.android.services.SendPendingDataService;
@@ -156,7 +157,6 @@ import android.Manifest;
 import androidx.core.view.WindowInsetsCompat;
 import com.renvorio.doforms.android.services.DispatchDataService;
 import com.renvorio.doforms.android.services.SendCompletedDataService;
-import com.renvorio.doforms.android.utilities.ToggleRegistry;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URLEncoder;
@@ -193,7 +193,6 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 import org.elrovex.core.model.SelectChoice;
 import org.elrovex.core.model.data.EmailReportData;
 import org.elrovex.core.model.data.helper.Selection;
-import org.raltalor.collect.android.database.b_2;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -212,9 +211,7 @@ import android.app.Dialog;
 import android.os.Handler;
 import android.os.Looper;
 import androidx.core.app.ActivityCompat;
-import com.renvorio.doforms.android.utilities.FeatureToggles;
 import com.renvorio.doforms.android.tasks.UpdateDispatchStatusTask;
-import com.renvorio.doforms.android.activities.device_status_config;
 import com.renvorio.doforms.android.services.GeofenceMonitorService;
 
 /**
@@ -1173,7 +1170,6 @@ public final class AppUtils {
 		try {
 			SharedPreferences settings = PreferenceManager
 					.getDefaultSharedPreferences(context);
-			int serverPrefsFlag = ServerPreferences.g;
 			// A tracking value that is not a number ends in the catch block and reports tracking
 			// as off.
 			int user_value = Integer.parseInt(settings.getString(
@@ -1399,7 +1395,6 @@ public final class AppUtils {
 
 	public static boolean isZebraPrinting(Context context) {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-		int serverPrefsFlag = ServerPreferences.g;
 		String printerBrand = settings.getString("printer_brand", "");
 		Log.i("CommonUtils", "isZebraPrinting: " + printerBrand);
 		// Entry 1 of printer_brand_values is the brand compared against, so that array's order
@@ -1452,12 +1447,12 @@ public final class AppUtils {
 	public static String getStoredPhoneNumber(Context context) {
 		
 		String number = null;
-		org.raltalor.collect.android.database.b_2 dbHelper;
+		FileDbAdapter dbHelper;
 		Cursor cursor = null;
-		dbHelper = new org.raltalor.collect.android.database.b_2(context);
-		dbHelper.R1();
+		dbHelper = new FileDbAdapter(context);
+		dbHelper.openReadOnly();
 		try {
-	        cursor = dbHelper.L0();
+	        cursor = dbHelper.fetchMobiles();
 	      
 			// With no rows the result is null. The stored number is encrypted and is decrypted
 			// before it is returned.
@@ -1472,7 +1467,7 @@ public final class AppUtils {
 			try {
 				cursor.close();
 			} finally {
-				dbHelper.q();
+				dbHelper.release();
 			}
 		}
 		
@@ -1884,7 +1879,7 @@ public final class AppUtils {
     }
 
     public static Date parseLogDate(String logDateStr, String dateTimeFmt) {
-        if(StringUtils.isEmpty(logDateStr))
+        if(StringUtils.isNullOrEmpty(logDateStr))
             return null;
         Date logDate = null;
         try {
@@ -2538,11 +2533,11 @@ public final class AppUtils {
 					purgeExpiration = 0L;
 	    		}
 	    		
-				org.raltalor.collect.android.database.b_2 fda = new org.raltalor.collect.android.database.b_2(context);
+				FileDbAdapter fda = new FileDbAdapter(context);
 				try {
-					fda.Q1();
+					fda.open();
 					try {
-						Cursor curosr = fda.C0("backup", null, "createdate DESC");
+						Cursor curosr = fda.queryFilesByTypeAndStatus("backup", null, "createdate DESC");
 						try{
 							curosr.moveToFirst();
 							while (!curosr.isAfterLast()) {
@@ -2587,10 +2582,10 @@ public final class AppUtils {
 										// The parent directory of the backup file. A path with no
 										// "/" throws here, and that row is skipped.
 										String newpath = path.substring(0, path.lastIndexOf("/"));									
-										fda.w2(path, "", curosr.getString(curosr.getColumnIndex("sms_key")));
+										fda.updateFileStatus(path, "", curosr.getString(curosr.getColumnIndex("sms_key")));
 										org.raltalor.collect.android.utilities.FileUtils.deleteDirectory(newpath);									
 										String keyId = curosr.getString(curosr.getColumnIndex("_id"));
-										fda.Q(Long.valueOf(keyId));
+										fda.deleteFile(Long.valueOf(keyId));
 										
 									   Log.i("CommonUtils", "purgeBackupData path: " + path 
 									   		+ ", " + diff
@@ -2611,7 +2606,7 @@ public final class AppUtils {
 						}
 					} finally {
 						// Runs even when the query or the loop throws.
-						fda.p();
+						fda.release();
 					}
 					
 				} catch (Exception e) {
@@ -3202,7 +3197,6 @@ public final class AppUtils {
 
     public static boolean isNeedToRemoveSignature(Context context) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        int i = ServerPreferences.g;
         boolean z = sharedPreferences.getBoolean("remove_signature", false);
         android.device.a.x("isNeedToRemoveSignature: ", "CommonUtils", z);
         return z;
@@ -3395,9 +3389,8 @@ public final class AppUtils {
     public static void reconcileDataCenter(Context context) {
         String str = null;
         SharedPreferences sharedPreferences = context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context), 0);
-        int i = ServerPreferences.g;
         String string = sharedPreferences.getString("data_center_url", null);
-        String[] strArr = FeatureToggles.ToggleRegistry.SERVER_URLS;
+        String[] strArr = DataCenterConfig.SERVER_URLS;
         if (!StringUtils.isNullOrEmpty(string) && !Arrays.asList(strArr).contains(string)) {
             String normalizedHost = getNormalizedHost(string);
             if (normalizedHost != null) {
@@ -3479,8 +3472,8 @@ public final class AppUtils {
         Log.i("CommonUtils", "refreshFirebaseToken: Start");
         try {
             String str2 = getDataCenterUrl(context) + "/firebaseToken?fnId=refresh_firebase_token";
-            PreferenceUtils.INSTANCE.getClass();
-            String authorization = "Token " + PreferenceUtils.getFirebaseToken(context);
+            CustomLayoutUtils.INSTANCE.getClass();
+            String authorization = "Token " + CustomLayoutUtils.getFirebaseToken(context);
             Log.i("CommonUtils", "refreshFirebaseToken Authorization: Token <hidden>");
             MultipartRequest multipartRequest = new MultipartRequest(str2, HttpConnUtil.METHOD.GET);
             multipartRequest.connection.setRequestProperty("Authorization", authorization);
@@ -3496,21 +3489,21 @@ public final class AppUtils {
                             FormEncryption.encryptDefault(jSONObject.getString("token"));
                         }
                         Log.i("CommonUtils", "refreshFirebaseToken Response: token received");
-                        PreferenceUtils.setFirebaseToken(context, jSONObject.getString("token"));
-                        PreferenceUtils.setFirebaseTokenExpire(context, jSONObject.getLong("expire"));
+                        CustomLayoutUtils.setFirebaseToken(context, jSONObject.getString("token"));
+                        CustomLayoutUtils.setFirebaseTokenExpire(context, jSONObject.getLong("expire"));
                     } else {
                         Log.i("CommonUtils", "refreshFirebaseToken Response: " + responseText.replace("\\/", "/"));
                         try {
                             String str3 = getDataCenterUrl(context) + "/clientMobileSetup";
                             String versionName = getVersionName(context);
-                            org.raltalor.collect.android.database.b_2 db = new org.raltalor.collect.android.database.b_2(context);
-                            db.R1();
+                            FileDbAdapter db = new FileDbAdapter(context);
+                            db.openReadOnly();
                             Cursor cursor = null;
                             String mobileNumber;
                             String mobilePin;
                             String mobileNickname;
                             try {
-                                cursor = db.L0();
+                                cursor = db.fetchMobiles();
                                 if (cursor.getCount() > 0) {
                                     String string1 = cursor.getString(cursor.getColumnIndex("phonenumber"));
                                     String string2 = cursor.getString(cursor.getColumnIndex("pin"));
@@ -3532,7 +3525,7 @@ public final class AppUtils {
                                         cursor.close();
                                     }
                                 } finally {
-                                    db.q();
+                                    db.release();
                                 }
                             }
                             MultipartRequest multipartRequest2 = new MultipartRequest(str3, 120000, 120000);
@@ -3563,8 +3556,8 @@ public final class AppUtils {
                                     FormEncryption.encryptDefault(jSONObject.getString("firebaseToken"));
                                 }
                                 Log.i("CommonUtils", "refreshFirebaseToken Setup Response received");
-                                PreferenceUtils.setFirebaseToken(context, jSONObject.getString("firebaseToken"));
-                                PreferenceUtils.setFirebaseTokenExpire(context, jSONObject.getLong("firebaseTokenExpire"));
+                                CustomLayoutUtils.setFirebaseToken(context, jSONObject.getString("firebaseToken"));
+                                CustomLayoutUtils.setFirebaseTokenExpire(context, jSONObject.getLong("firebaseTokenExpire"));
                             }
                             clearJsonObject(jSONObject);
                         } catch (Exception e2) {
@@ -3623,7 +3616,6 @@ public final class AppUtils {
 
     public static boolean isPortraitMode(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        int marker = ServerPreferences.loadMarker;
         // Portrait mode is assumed unless the preference has been set to false.
         return pref.getBoolean("portraitmode", true);
     }
@@ -3657,7 +3649,6 @@ public final class AppUtils {
 
     public static String getConnectionMode(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        int marker = ServerPreferences.loadMarker;
         String mode = pref.getString("account_connection_mode", "0");
 
         // "0" means both connection types. Every other value is logged as wifi only.
@@ -3865,7 +3856,7 @@ public final class AppUtils {
 
 
         if (!isValid) {
-            showCustomToast(context, toast, errValue);
+            showToastWithView(context, toast, errValue);
         }
 
         return isValid;
@@ -3907,7 +3898,6 @@ public final class AppUtils {
 
     public static boolean isRememberMode(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        int marker = ServerPreferences.loadMarker;
         StringBuilder sb = new StringBuilder();
         sb.append("isRememberMode ");
         sb.append(pref.contains("remember_mode"));
@@ -4024,7 +4014,6 @@ public final class AppUtils {
 
     public static boolean isRemovePageOptionFromMenu(FormEntryHSActivity activity) {
         SharedPreferences pref = (SharedPreferences)PreferenceManager.getDefaultSharedPreferences(activity);
-        int marker = ServerPreferences.loadMarker;
         boolean removePageOptionFromMenu = pref.getBoolean("remove_page_option_from_menu", false);
         StringBuilder sb = new StringBuilder();
         sb.append("isRemovePageOptionFromMenu: ");
@@ -4069,7 +4058,6 @@ public final class AppUtils {
     public static String getDataCenterUrl(Context context) {
         String dataCenterUrl = "";
         SharedPreferences pref = context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context), 0);
-        int marker = ServerPreferences.loadMarker;
         dataCenterUrl = pref.getString("data_center_url", "https://beta.datacenter.example");
         StringBuilder sb = new StringBuilder();
         sb.append("getDataCenterUrl: dataCenterUrl:");
@@ -4092,7 +4080,6 @@ public final class AppUtils {
     public static boolean isRemoveSaveAndSendOptionFromMenu(Context context) {
         boolean isRemove = false;
         SharedPreferences pref = (SharedPreferences)PreferenceManager.getDefaultSharedPreferences(context);
-        int marker = ServerPreferences.loadMarker;
         isRemove = pref.getBoolean("remove_save_and_send_option_from_menu", false);
         StringBuilder sb = new StringBuilder();
         sb.append("isRemoveSaveAndSendOptionFromMenu: ");
@@ -4327,9 +4314,9 @@ public final class AppUtils {
                         isFlagEnabled = "true".equals(sfileClear.toString().toLowerCase()) ? true : false;
 
                         if (isFlagEnabled) {
-                            org.raltalor.collect.android.database.b_2 fda = new org.raltalor.collect.android.database.b_2(context);
-                            fda.Q1();
-                            Cursor cursor = fda.p0();
+                            FileDbAdapter fda = new FileDbAdapter(context);
+                            fda.open();
+                            Cursor cursor = fda.querySavedAndSentFiles();
                             try {
                                 if (cursor.getCount() > 0) {
                                     Log.i("CommonUtils", "clearSavedOrSubmisionLog count: " + cursor.getCount());
@@ -4339,7 +4326,7 @@ public final class AppUtils {
                                     while (!cursor.isAfterLast()) {
                                         String instanceID = cursor.getString(cursor.getColumnIndex("_id"));
                                         String instanceUri = cursor.getString(cursor.getColumnIndex("path"));
-                                        boolean isExists = fda.Q(Long.valueOf(instanceID));
+                                        boolean isExists = fda.deleteFile(Long.valueOf(instanceID));
                                         File file = new File(instanceUri);
                                         boolean resFD = org.raltalor.collect.android.utilities.FileUtils.deleteDirectory(file.getParent());
                                         Log.i("CommonUtils", "clearSavedOrSubmisionLog id: " + instanceID +
@@ -4356,11 +4343,11 @@ public final class AppUtils {
                                 e.printStackTrace();
                             } finally {
                                 // Runs even when handling a row throws; the cursor is closed and
-                                // fda.p() called before leaving.
+                                // fda.release() called before leaving.
                                 if (cursor != null && ! cursor.isClosed()) {
                                     cursor.close();
                                 }
-                                fda.p();
+                                fda.release();
                             }
                         }
                     }
@@ -4422,7 +4409,6 @@ public final class AppUtils {
     public static boolean isRemoveSaveOptionFromMenu(Context context) {
         SharedPreferences settings_prefs = PreferenceManager
                 .getDefaultSharedPreferences(context);
-        int ignored = ServerPreferences.g;
         boolean ret = settings_prefs.getBoolean(
                 "remove_save_option_from_menu",
                 false);
@@ -4442,7 +4428,6 @@ public final class AppUtils {
 
         SharedPreferences.Editor editor = context.getSharedPreferences(
                 PreferenceManager.getDefaultSharedPreferencesName(context), 0).edit();
-        int ignored = ServerPreferences.g;
         editor.putString("data_center", dataCenter);
         editor.putString("data_center_url", dataCenterUrl);
         editor.commit();
@@ -4474,7 +4459,7 @@ public final class AppUtils {
 
         try {
             deviceID = telephonyManager.getDeviceId();
-            if (StringUtils.isBlankOrNull(deviceID)) {
+            if (StringUtils.isNullOrEmpty(deviceID)) {
                 deviceID = AppUtils.instance.getSecureAndroidId(context);
             }
         } catch (SecurityException e) {
@@ -4509,7 +4494,7 @@ public final class AppUtils {
 
         try {
             deviceID = telephonyManager.getDeviceId();
-            if (StringUtils.isBlankOrNull(deviceID)) {
+            if (StringUtils.isNullOrEmpty(deviceID)) {
                 deviceID = AppUtils.instance.getSecureAndroidId(context);
             }
         } catch (SecurityException e) {
@@ -4548,7 +4533,7 @@ public final class AppUtils {
         collectMatchingFiles(new File(StoragePaths.startLogPath).getParentFile(),
                 "start",
                 minSize, start, end, retLogs, ".txt", ".bak");
-        if (! StringUtils.isBlankOrNull(spcifiedPaths)) {
+        if (! StringUtils.isNullOrEmpty(spcifiedPaths)) {
             String[] directories = spcifiedPaths.split("\\|");
             for (String directory : directories) {
                 directory = directory.trim();
@@ -4801,21 +4786,19 @@ public final class AppUtils {
         editor.putString("accountFlavors", accountFlavors);
         editor.commit();
 
-        String[] flavorNames = ToggleRegistry.flavorNames;
-
         // Apply to current session immediately
         if (!accountFlavors.equals("dispatch")) {
             if (!getDemoPaidStatus(context).equals("2") && !is30DaysAccount(context)) {
                 if (accountFlavors.equals("professional")) {
-                    ToggleRegistry.currentFlags = ToggleRegistry.professionalFlags;
+                    DataCenterConfig.activeFlags = DataCenterConfig.FLAGS_ONE;
                 } else {
-                    ToggleRegistry.currentFlags = ToggleRegistry.standardFlags;
+                    DataCenterConfig.activeFlags = DataCenterConfig.FLAGS_TWO;
                 }
             } else {
-                ToggleRegistry.currentFlags = ToggleRegistry.dispatchFlags;
+                DataCenterConfig.activeFlags = DataCenterConfig.FLAGS_THREE;
             }
         } else {
-            ToggleRegistry.currentFlags = ToggleRegistry.dispatchFlags;
+            DataCenterConfig.activeFlags = DataCenterConfig.FLAGS_THREE;
         }
 
         if (!accountFlavors.equals("dispatch")) {
@@ -4828,7 +4811,7 @@ public final class AppUtils {
         }
 
         // Start or stop sync services
-        if (ToggleRegistry.shouldStartServices(context)) {
+        if (DataCenterConfig.isGcmAllowed(context)) {
             // Restart the sync services
             Intent intentDispatch = new Intent(context, DispatchDataService.class);
             // Stopped before being started so an already running service is really restarted
@@ -4844,7 +4827,7 @@ public final class AppUtils {
             context.stopService(new Intent(context, SendCompletedDataService.class));
         }
 
-        boolean flagValue = ToggleRegistry.currentFlags[3];
+        boolean flagValue = DataCenterConfig.activeFlags[3];
     }
 
     /**
@@ -5482,7 +5465,7 @@ public final class AppUtils {
             return null;
         }
 
-        if (StringUtils.isEmpty(host)) {
+        if (StringUtils.isNullOrEmpty(host)) {
             return null;
         }
 
@@ -5549,7 +5532,7 @@ public final class AppUtils {
             refreshFirebaseToken(context);
         }
 
-        String authToken = android.device.a.A("Token ", PreferenceUtils.getFirebaseToken(context));
+        String authToken = android.device.a.A("Token ", CustomLayoutUtils.getFirebaseToken(context));
         Log.i("CommonUtils", "getFirebaseAuthentication: ".concat(authToken));
         return authToken;
     }
@@ -5759,7 +5742,7 @@ public final class AppUtils {
      * truncated, e.g. 2023.9 becomes "2023". Anything that fails to parse leaves "".
      */
     public final String getFormatCalculateText(Object object, TreeElement treeElement) {
-        if (Config.isOffline)
+        if (AppConstants.isOffline)
             System.out.println("XPathFuncExpr:getFormatCalculateText:  object = " + object );
         String calculatePath = treeElement.getCalculatePath();
         String showValue = "";
@@ -5885,7 +5868,7 @@ public final class AppUtils {
                 }
                 //show decimal
                 if (null != decimal) {
-                    if (Config.isOffline)
+                    if (AppConstants.isOffline)
                         System.out.println("XPathFuncExpr:getFormatCalculateText:  value = " + decimal );
                     // Hour formats take precedence over decimal places. calcType 3 skips number
                     // formatting altogether, so showValue keeps its earlier value.
@@ -5909,7 +5892,7 @@ public final class AppUtils {
                 }
             }
         }
-        if (Config.isOffline)
+        if (AppConstants.isOffline)
             TextUtils2.printlnConcat("XPathFuncExpr:getFormatCalculateText: return = ", showValue, System.out);
         return showValue;
     }
@@ -6044,7 +6027,7 @@ public final class AppUtils {
      * without any network work when feature 0 is disabled.
      */
     public final int downloadDispatchData() {
-        boolean[] enabledFeatures = DataCenterConfig.enabledFeatures;
+        boolean[] enabledFeatures = DataCenterConfig.activeFlags;
         int totalDownload = 0;
         if (!enabledFeatures[0])
             return 0;
@@ -6173,7 +6156,7 @@ public final class AppUtils {
         Log.i("CommonUtils", "downloadDispatchEntries START ".concat(source));
 
         // With communication off, nothing is added to result and 0 is returned.
-        if (!ToggleRegistry.enableCommunication[0]) {
+        if (!DataCenterConfig.activeFlags[0]) {
             return 0;
         }
         instance.traceInfoInAction(appContext, "Download Dispatch");
@@ -7277,8 +7260,8 @@ public final class AppUtils {
 
 		String defaultName = controller.getModel().getFormTitle();
 
-		b_2 db = new b_2(context);
-		db.R1();
+		FileDbAdapter db = new FileDbAdapter(context);
+		db.openReadOnly();
 
 		String recordName = "";
 		try {
@@ -7295,7 +7278,7 @@ public final class AppUtils {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			db.q();
+			db.release();
 		}
 
 		Log.i("CommonUtils", "getNewFormName: " + recordName);
@@ -7350,7 +7333,7 @@ public final class AppUtils {
 			FormIndex index = model.getFormIndex();
 
 			do {
-				if (!visitAllQuestions && FormOptions.useConditionalIncrement) {
+				if (!visitAllQuestions && AppConstants.isRelease) {
 					index = model.getForm().incrementIndexByCondition(index, condition);
 				} else {
 					index = model.getForm().incrementIndex(index);
@@ -7383,11 +7366,11 @@ public final class AppUtils {
 						}
 
 						if (prompt.getDataType() == 10) {
-							if (answer.equals(FormOptions.NO_GPS.getDisplayText())) {
+							if (answer.equals(AppConstants.unsetGeoPoint.getDisplayText())) {
 								answer = "no gps";
-							} else if (answer.equals(FormOptions.GPS_ERROR.getDisplayText())) {
+							} else if (answer.equals(AppConstants.noFixGeoPoint.getDisplayText())) {
 								answer = "gps error";
-							} else if (answer.equals(FormOptions.LAST_LOCATION.getDisplayText())) {
+							} else if (answer.equals(AppConstants.failedGeoPoint.getDisplayText())) {
 								answer = "last location";
 							} else if (answer.split(" ").length == 4) {
 								// Locale.ENGLISH keeps '.' as the decimal mark, and grouping is
@@ -7609,7 +7592,7 @@ public final class AppUtils {
 						// The date is written only when the root has a "start" child with a value;
 						// otherwise this token adds nothing.
 						if (created != null) {
-							String text = DateFormatter.format(created, new SimpleDateFormat("MM/dd/yyyy HH:mm:ss z"));
+							String text = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss z").format(created);
 							// The shift uses the current zone and DST offsets, not those at
 							// creation time. For example, an offset of -18,000,000 ms moves the
 							// time back five hours.
@@ -7617,7 +7600,7 @@ public final class AppUtils {
 								int zoneOffset = Calendar.getInstance().get(Calendar.ZONE_OFFSET);
 								long offset = Calendar.getInstance().get(Calendar.DST_OFFSET) + zoneOffset;
 								long shifted = created.getTime() + offset;
-								text = DateFormatter.format(new Date(shifted), new SimpleDateFormat("MM/dd/yyyy HH:mm:ss z"));
+								text = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss z").format(new Date(shifted));
 							}
 							buffer.append(text);
 							buffer.append(" | ");
@@ -8386,16 +8369,16 @@ public final class AppUtils {
             String nickname;
             String mobileKey;
             try {
-                cursor = db.fetchAccount();
+                cursor = db.fetchMobiles();
                 if (cursor.getCount() > 0) {
                     String storedPhone = cursor.getString(cursor.getColumnIndex("phonenumber"));
                     String storedPin = cursor.getString(cursor.getColumnIndex("pin"));
                     String storedNickname = cursor.getString(cursor.getColumnIndex("nickname"));
                     String storedMobileKey = cursor.getString(cursor.getColumnIndex("mobilekey"));
-                    phoneNumber = CryptoUtils.INSTANCE.decrypt(storedPhone);
-                    pin = CryptoUtils.INSTANCE.decrypt(storedPin);
-                    nickname = CryptoUtils.INSTANCE.decrypt(storedNickname);
-                    mobileKey = CryptoUtils.INSTANCE.decrypt(storedMobileKey);
+                    phoneNumber = KeyStoreCrypto.instance.decrypt(storedPhone);
+                    pin = KeyStoreCrypto.instance.decrypt(storedPin);
+                    nickname = KeyStoreCrypto.instance.decrypt(storedNickname);
+                    mobileKey = KeyStoreCrypto.instance.decrypt(storedMobileKey);
                 } else {
                     phoneNumber = "";
                     mobileKey = "";
@@ -8412,30 +8395,30 @@ public final class AppUtils {
                 }
             }
             JSONStringer stringer = new JSONStringer();
-            HttpRequest request = new HttpRequest(url, 5000, 5000);
+            MultipartRequest request = new MultipartRequest(url, 5000, 5000);
             try {
                 stringer.object().key("encrypt_mobile").value(true)
-                        .key("mobileNumber").value(MobileAccount.encode(phoneNumber)).key("mobilePin").value(MobileAccount.encode(pin))
+                        .key("mobileNumber").value(FormEncryption.encryptDefault(phoneNumber)).key("mobilePin").value(FormEncryption.encryptDefault(pin))
                         .key("mobileNickname").value(nickname).key("mobileOs").value(Build.VERSION.RELEASE)
                         .key("mobileApp").value(versionName).key("mdtaccount")
                         .value(getMdtAccount(appCtx)).key("mobileOsType").value("Android").key("deviceModel")
                         .value(Build.MODEL).key("mobileOsName").value("ANDROID").key("real_timezone")
                         .value(String.valueOf(Calendar.getInstance().get(15) / 60000)).key("deviceId")
-                        .value(getDeviceID(appCtx)).key("PN_DEVICE_ID").value(CommonHelper.getPushDeviceId());
+                        .value(getDeviceID(appCtx)).key("PN_DEVICE_ID").value(StringUtils.getPnDeviceId());
                 if (isDeviceAccountApp(appCtx)) {
                     stringer.key("fnId").value("NES");
                 }
                 String carrierName = getEncodedCarrierName(appCtx);
                 stringer.key("CarrierNetwork").value(carrierName);
                 stringer.endObject();
-                request.setBody(stringer.toString());
+                request.writeRawBody(stringer.toString());
                 Log.i("CommonUtils", "checkAccount: " + stringer);
                 request.execute();
                 int responseCode = request.getResponseCode();
                 Log.i("CommonUtils", "checkAccount Response code:" + responseCode);
                 if (responseCode == 200) {
-                    String response = request.getResponseBody();
-                    if (CommonHelper.isEmpty(response)) {
+                    String response = request.getResponseText();
+                    if (StringUtils.isNullOrEmpty(response)) {
                         return 900;
                     }
                     JSONObject accountJson = new JSONObject(response);
@@ -8452,7 +8435,7 @@ public final class AppUtils {
                         if (traceJson) {
                             Log.i("CommonUtils", "checkAccount trace json START");
                             if (accountJson.has("firebaseToken")) {
-                                MobileAccount.encode((String) accountJson.get("firebaseToken"));
+                                FormEncryption.encryptDefault((String) accountJson.get("firebaseToken"));
                             }
                             Iterator<String> iterator = accountJson.keys();
                             while (iterator.hasNext()) {
@@ -8471,7 +8454,6 @@ public final class AppUtils {
                         Log.i("CommonUtils", "Latest Mobile App Version " + latestVersion);
                         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(appCtx)
                                 .edit();
-                        int versionIndex = ServerPreferences.VERSION_INDEX;
                         editor.putString("latest_mobile_app_ver", latestVersion);
                         editor.commit();
                     }
@@ -8485,20 +8467,20 @@ public final class AppUtils {
                         for (int i = 0; i < accounts.length(); i++) {
                             JSONStringer accountStringer = new JSONStringer();
                             accountStringer.object().key("encrypt_mobile").value(true).key("mobileNumber")
-                                    .value(MobileAccount.encode(phoneNumber)).key("mobilePin").value(MobileAccount.encode(pin))
+                                    .value(FormEncryption.encryptDefault(phoneNumber)).key("mobilePin").value(FormEncryption.encryptDefault(pin))
                                     .key("mobileNickname").value(nickname).key("mobileOs")
                                     .value(Build.VERSION.RELEASE).key("mobileApp").value(versionName)
                                     .key("mdtaccount").value(accounts.getString(i)).key("mobileOsType")
                                     .value("Android").key("deviceModel").value(Build.MODEL).endObject();
                             Log.i("CommonUtils", "checkAccount in account list: " + accountStringer.toString());
-                            HttpRequest accountRequest = new HttpRequest(url);
-                            accountRequest.setBody(accountStringer.toString());
+                            MultipartRequest accountRequest = new MultipartRequest(url);
+                            accountRequest.writeRawBody(accountStringer.toString());
                             handleJsonStringer(accountStringer);
                             accountRequest.execute();
                             int accountResponseCode = accountRequest.getResponseCode();
                             if (accountResponseCode == 200) {
-                                String accountResponse = accountRequest.getResponseBody();
-                                if (!CommonHelper.isEmpty(accountResponse)) {
+                                String accountResponse = accountRequest.getResponseText();
+                                if (!StringUtils.isNullOrEmpty(accountResponse)) {
                                     JSONObject candidateJson = new JSONObject(accountResponse);
                                     Log.i("CommonUtils", "jsonRes2 :" + candidateJson.toString());
                                     if (candidateJson.has("MobileAppVersion")) {
@@ -8506,7 +8488,6 @@ public final class AppUtils {
                                         Log.i("CommonUtils", "Latest Mobile App Version " + latestVersion);
                                         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(appCtx)
                                                 .edit();
-                                        int versionIndex = ServerPreferences.VERSION_INDEX;
                                         editor.putString("latest_mobile_app_ver", latestVersion);
                                         editor.commit();
                                     }
@@ -8718,7 +8699,7 @@ public final class AppUtils {
         }
         String url = "https://device-api.example/api/DeviceManagementApi/Device/Decode/" + getEncodedAccount(getPhoneNumber(mContext)) + "/" + account;
         try {
-            MultipartRequest multipartRequest = new MultipartRequest(url, HttpConnUtil$METHOD.GET);
+            MultipartRequest multipartRequest = new MultipartRequest(url, HttpConnUtil.METHOD.GET);
             multipartRequest.execute();
             int responseCode = multipartRequest.responseCode;
             Log.i("CommonUtils", "checkNorthwindAccount Response code:" + responseCode + ", url:" + url);
@@ -9078,7 +9059,7 @@ public final class AppUtils {
      */
     public final Vector<String> getDispatchQueue() {
         Vector<String> dispatchQueue = null;
-        if (FeatureToggles.flags[0] && downloadTask != null) {  // blob flow
+        if (DataCenterConfig.activeFlags[0] && downloadTask != null) {  // blob flow
             dispatchQueue = downloadTask.getSingleIdQueue();
         }
         Log.i("CommonUtils", "getDispatchQueue ret:" + dispatchQueue);
@@ -9348,7 +9329,7 @@ public final class AppUtils {
                 if (code == 200) {
                     response = request.getResponseText();
 
-                    if (!StringUtils.isEmpty(response) && response.equals("Successful")) {
+                    if (!StringUtils.isNullOrEmpty(response) && response.equals("Successful")) {
                         return true;
                     }
                 } else if (code == 409) {
@@ -9560,7 +9541,7 @@ public final class AppUtils {
     }
 
     public final void updatePartnerApiDevice(Context context) {
-        String fileName = device_status_config.deviceStatusFilePath
+        String fileName = BaseDeviceStatusActivity.deviceStatusFilePath
                 + "_tmp";
         String url = "";
         try {
@@ -9575,7 +9556,7 @@ public final class AppUtils {
 
                     new File(fileName).renameTo(
                             new File(
-                                    device_status_config.deviceStatusFilePath));
+                                    BaseDeviceStatusActivity.deviceStatusFilePath));
 
                     Log.i("CommonUtils", "updatePartnerAPIDevice download successfully url:" + url);
                 }
@@ -9651,7 +9632,7 @@ public final class AppUtils {
             try {
 
                 MultipartRequest multipartRequest = new MultipartRequest(
-                        requestURL, HttpConnUtil$METHOD.GET);
+                        requestURL, HttpConnUtil.METHOD.GET);
                 multipartRequest.execute();
                 int responseCode = multipartRequest.responseCode;
                 Log.d("CommonUtils", "updateDispatchedGeofences - responseCode : " + responseCode);
@@ -9767,10 +9748,9 @@ public final class AppUtils {
         org.elrovex.form.api.d_2 prompt = null;
 
         try {
-            FormElementPredicate predicate = new FormElementPredicate() {
-                @Override
-                public boolean matches(FormDef f, FormIndex index) {
-                    TreeReference ref = f.getChildInstanceRef(index);
+            FormDef.IncrementCondition predicate = new FormDef.IncrementCondition() {
+                public boolean passed(Vector indexes, Vector multiplicities, Vector elements, FormDef f) {
+                    TreeReference ref = f.getChildInstanceRef(elements, multiplicities);
                     // A match requires an exact TreeReference equality with the element's
                     // reference. Indexes without an instance reference never match.
                     return ref != null && ref.equals(element.getRef());
@@ -9804,5 +9784,127 @@ public final class AppUtils {
         formController.e(currentIndex);
 
         return prompt;
+    }
+
+    /**
+     * Returns the throwable unchanged through a generic cast, so a checked exception caught as
+     * Throwable is rethrown without being wrapped: {@code throw sneakyThrow(t);}.
+     */
+    public static RuntimeException sneakyThrow(Throwable t) {
+        AppUtils.<RuntimeException>throwAs(t);
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> void throwAs(Throwable t) throws T {
+        throw (T) t;
+    }
+
+    /** Caption or answer text that may hold HTML, as styled text; null gives an empty text. */
+    public static Spanned fromHtml(String text) {
+        return Html.fromHtml(text == null ? "" : text, Html.FROM_HTML_MODE_LEGACY);
+    }
+
+    /** The plain text a user sees for a caption that may hold HTML, e.g. "<b>Name</b>" gives "Name". */
+    public static String toDisplayText(String text) {
+        return fromHtml(text).toString();
+    }
+
+    /** Escapes &lt; &gt; &amp; and quotes so the text shows literally inside HTML. */
+    public static String escapeHtml(String text) {
+        return text == null ? "" : TextUtils.htmlEncode(text);
+    }
+
+    /** The diagonal screen size rounded to whole inches. */
+    public static int getScreenSize(Activity activity) {
+        return (int) Math.round(getScreenSizeInInch(activity));
+    }
+
+    /** Marks the shared instance busy and shows or hides the activity's progress indicator. */
+    public static void setBusy(Activity activity, boolean busy) {
+        instance.busy = busy;
+        activity.setProgressBarIndeterminateVisibility(busy);
+    }
+
+    public static void hideKeyboard(View view) {
+        if (view == null) {
+            return;
+        }
+        InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+    }
+
+    /**
+     * Path for a media file of an instance: the instance folder, then
+     * "folder$$type$$name$$index.ext" with the first free index (getNewMediaFilePath). instancePath
+     * may be the instance file or its folder. With keepFileName the name part is the source file's
+     * own name instead of name. The extension is the source file's, "jpg" when it has none.
+     */
+    public static String buildMediaFilePath(Context context, String type, String instancePath, String fileName,
+                                            String name, boolean keepFileName) {
+        File instanceFile = new File(instancePath);
+        File folder = instanceFile.isDirectory() || instanceFile.getName().indexOf('.') < 0
+                ? instanceFile : instanceFile.getParentFile();
+        String sourceName = fileName.substring(fileName.lastIndexOf('/') + 1);
+        int dot = sourceName.lastIndexOf('.');
+        String extension = dot >= 0 ? sourceName.substring(dot + 1) : "jpg";
+        String namePart = keepFileName ? (dot >= 0 ? sourceName.substring(0, dot) : sourceName) : name;
+        String template = folder.getAbsolutePath() + "/" + folder.getName() + "$$" + type + "$$" + namePart
+                + "$$0." + extension;
+        return getNewMediaFilePath(context, template, type);
+    }
+
+    /** Whether a printer brand is chosen in the settings, i.e. printing is switched on. */
+    public static boolean isPrintingEnabled(Context context) {
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+        return !settings.getString("printer_brand", "").equals("");
+    }
+
+    public static void saveDispatchEnabled(Context context, String enabled) {
+        com.obvovan.ptouch.sdk.printdemo.a.q(context, "AccountFlavorPref", Context.MODE_PRIVATE, "dispatchEnabled", enabled);
+    }
+
+    public static void saveDispatchSyncEnabled(Context context, String enabled) {
+        com.obvovan.ptouch.sdk.printdemo.a.q(context, "AccountFlavorPref", Context.MODE_PRIVATE, "dispatchSyncEnabled", enabled);
+    }
+
+    /** Only the stored text "true" enables dispatch; nothing stored counts as enabled. */
+    public static boolean isDispatchEnabled(Context context) {
+        return context.getSharedPreferences("AccountFlavorPref", Context.MODE_PRIVATE)
+                .getString("dispatchEnabled", "true").equals("true");
+    }
+
+    public static String getDeviceModel(Context context) {
+        return Build.MANUFACTURER + " " + Build.MODEL;
+    }
+
+    /** The account the device is signed in to (the MDT account). */
+    public static String getAccountName(Context context) {
+        return getMdtAccount(context);
+    }
+
+    /** The branded build that registers with the device account ("NES" sign-up). */
+    public static boolean isDeviceAccountApp(Context context) {
+        return context.getPackageName().equals("com.example.branded.android");
+    }
+
+    /** Keeps the application context for helpers called without one. */
+    public static void setGlobalContext(Context context) {
+        instance.appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+    }
+
+    /** Display names of the data centers, in the order of getAllDataCenterUrls. */
+    public static ArrayList<String> getAllDataCenters(Context context) {
+        ArrayList<String> names = new ArrayList<String>();
+        for (int nameId : DataCenterConfig.DATA_CENTER_NAMES) {
+            names.add(context.getString(nameId));
+        }
+        return names;
+    }
+
+    public static ArrayList<String> getAllDataCenterUrls(Context context) {
+        return new ArrayList<String>(Arrays.asList(DataCenterConfig.SERVER_URLS));
     }
 }
