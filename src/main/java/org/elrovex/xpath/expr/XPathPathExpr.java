@@ -221,7 +221,8 @@ public class XPathPathExpr extends XPathExpression {
 		if (!startNodes(model, evalContext, nodes)) {
 			// the context does not resolve to a node: expand the path as a reference instead
 			TreeReference ref = getReference().contextualize(contextRef(evalContext));
-			return model.expandReference(ref);
+			Vector refs = ref == null ? null : model.expandReference(ref);
+			return refs == null ? new Vector() : refs;
 		}
 		int last = hasAttributeStep() ? steps.length - 1 : steps.length;
 		for (int i = 0; i < last; i++) {
