@@ -24,7 +24,7 @@ public class ClassWrapper extends ExtWrapBase {
     }
 
     @Override
-    public Object read(DataInputStream in, ExternalizationContext context) throws IOException, DeserializationException {
+    public Object read(DataInputStream in, ExternalizationContext context) throws IOException, DeserializationFailedException {
         val = ExtUtil.read(in, type, context);
         return val;
     }

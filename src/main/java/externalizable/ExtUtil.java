@@ -3,6 +3,7 @@ package externalizable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.util.Date;
 
 /**
@@ -54,6 +55,8 @@ public class ExtUtil {
             out.writeBoolean((Boolean) data);
         } else if (data instanceof Date) {
             out.writeLong(((Date) data).getTime());
+        } else if (data instanceof BigDecimal) {
+            out.writeUTF(((BigDecimal) data).toPlainString());
         } else if (data instanceof byte[]) {
             byte[] bytes = (byte[]) data;
             out.writeInt(bytes.length);
@@ -65,11 +68,11 @@ public class ExtUtil {
         }
     }
 
-    public static Object read(DataInputStream in, ExtWrapBase wrapper, ExternalizationContext context) throws IOException, DeserializationException {
+    public static Object read(DataInputStream in, ExtWrapBase wrapper, ExternalizationContext context) throws IOException, DeserializationFailedException {
         return wrapper.read(in, context == null ? defaultContext() : context);
     }
 
-    public static Object read(DataInputStream in, Class type, ExternalizationContext context) throws IOException, DeserializationException {
+    public static Object read(DataInputStream in, Class type, ExternalizationContext context) throws IOException, DeserializationFailedException {
         if (type == String.class) {
             return in.readUTF();
         } else if (type == Integer.class) {
@@ -90,6 +93,8 @@ public class ExtUtil {
             return in.readBoolean();
         } else if (type == Date.class) {
             return new Date(in.readLong());
+        } else if (type == BigDecimal.class) {
+            return new BigDecimal(in.readUTF());
         } else if (type == byte[].class) {
             byte[] bytes = new byte[in.readInt()];
             in.readFully(bytes);
@@ -99,12 +104,18 @@ public class ExtUtil {
             try {
                 e = (Externalizable) type.getDeclaredConstructor().newInstance();
             } catch (ReflectiveOperationException ex) {
-                throw new DeserializationException("Cannot create " + type.getName() + ": " + ex);
+                throw new DeserializationFailedException("Cannot create " + type.getName() + ": " + ex);
             }
-            e.readExternal(in, context == null ? defaultContext() : context);
+            try {
+                e.readExternal(in, context == null ? defaultContext() : context);
+            } catch (DeserializationFailedException ex) {
+                throw ex;
+            } catch (DeserializationException ex) {
+                throw new DeserializationFailedException(ex.getMessage());
+            }
             return e;
         }
-        throw new DeserializationException("Cannot read an object of " + type.getName());
+        throw new DeserializationFailedException("Cannot read an object of " + type.getName());
     }
 
     /** Reads what writeNumeric wrote, as an int. */

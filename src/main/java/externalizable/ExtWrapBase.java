@@ -11,7 +11,7 @@ import java.io.IOException;
 public abstract class ExtWrapBase {
     public Object val;
 
-    public abstract Object read(DataInputStream in, ExternalizationContext context) throws IOException, DeserializationException;
+    public abstract Object read(DataInputStream in, ExternalizationContext context) throws IOException, DeserializationFailedException;
 
     public abstract void write(DataOutputStream out) throws IOException;
 }

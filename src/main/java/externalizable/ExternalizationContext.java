@@ -15,7 +15,7 @@ public class ExternalizationContext {
         types.put(type.getName(), type);
     }
 
-    public Class lookup(String tag) throws DeserializationException {
+    public Class lookup(String tag) throws DeserializationFailedException {
         Class type = types.get(tag);
         if (type == null) {
             type = TypeRegistry.lookup(tag);
@@ -24,7 +24,7 @@ public class ExternalizationContext {
             try {
                 type = Class.forName(tag);
             } catch (ClassNotFoundException e) {
-                throw new DeserializationException("Unknown type tag: " + tag);
+                throw new DeserializationFailedException("Unknown type tag: " + tag);
             }
         }
         return type;

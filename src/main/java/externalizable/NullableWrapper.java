@@ -21,7 +21,7 @@ public class NullableWrapper extends ExtWrapBase {
     }
 
     @Override
-    public Object read(DataInputStream in, ExternalizationContext context) throws IOException, DeserializationException {
+    public Object read(DataInputStream in, ExternalizationContext context) throws IOException, DeserializationFailedException {
         val = in.readBoolean() ? inner.read(in, context) : null;
         return val;
     }

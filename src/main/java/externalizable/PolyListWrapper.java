@@ -17,7 +17,7 @@ public class PolyListWrapper extends ExtWrapBase {
     }
 
     @Override
-    public Object read(DataInputStream in, ExternalizationContext context) throws IOException, DeserializationException {
+    public Object read(DataInputStream in, ExternalizationContext context) throws IOException, DeserializationFailedException {
         long size = ExtUtil.readNumeric(in);
         Vector v = new Vector();
         for (long i = 0; i < size; i++) {

@@ -17,7 +17,7 @@ public class TaggedWrapper extends ExtWrapBase {
     }
 
     @Override
-    public Object read(DataInputStream in, ExternalizationContext context) throws IOException, DeserializationException {
+    public Object read(DataInputStream in, ExternalizationContext context) throws IOException, DeserializationFailedException {
         Class type = (context == null ? ExtUtil.defaultContext() : context).lookup(in.readUTF());
         val = ExtUtil.read(in, type, context);
         return val;

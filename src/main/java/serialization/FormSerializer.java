@@ -81,7 +81,7 @@ public class FormSerializer {
             Object v = data.getValue();
             return v == null ? null : ((BigDecimal) v).toPlainString();
         } else if (data instanceof BooleanData) {
-            return data.getValue().toString();
+            return ((Boolean) data.getValue()) ? "1" : "0";
         }
         return data.getDisplayText();
     }

@@ -210,6 +210,8 @@ public class FormInstance implements Externalizable {
             throw new InvalidReferenceException("Destination already exists", ref);
         }
         TreeElement copy = node.deepCopy(false);
+        // the copy is an instance of the repeat, not its template
+        copy.setAttribute(null, "template", null);
         copy.setName(ref.getNameLast());
         copy.setMult(mult);
         parent.addChild(copy);
