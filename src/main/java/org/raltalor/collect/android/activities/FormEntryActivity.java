@@ -1,0 +1,764 @@
+package org.raltalor.collect.android.activities;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.core.app.ActivityCompat;
+
+import com.obrovik.usdk.RFIDSDKManager;
+import com.obrovik.usdk.rfid.aidl.IRfidCallback;
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.activities.DoFormsBaseActivity;
+
+import org.elrovex.core.model.FormDef;
+import org.elrovex.core.model.FormIndex;
+import org.elrovex.core.model.data.IAnswerData;
+import org.elrovex.core.model.data.StringData;
+import org.elrovex.core.model.instance.TreeElement;
+import org.elrovex.form.api.FormEntryController;
+import org.elrovex.form.api.FormEntryModel;
+import org.elrovex.form.api.FormEntryPrompt;
+import org.raltalor.collect.android.database.FileDbAdapter;
+import org.raltalor.collect.android.tasks.FormLoaderTask;
+import org.raltalor.collect.android.views.QuestionView;
+import org.raltalor.collect.android.widgets.BaseActionWidget;
+import org.raltalor.collect.android.widgets.ImageWidget;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.Locale;
+import java.util.Vector;
+
+import app.upload.ResultCallback;
+import paths.StoragePaths;
+import payload.SerializedPayload;
+import serialization.FormSerializer;
+
+/**
+ * The form screen's base: opens the form named by the intent ("formpath", and "instancepath" for a
+ * saved record) through FormLoaderTask, keeps the loaded form in the static controller that the
+ * widgets reach, takes answers with their constraints, saves the instance XML and its row in the
+ * files table, and hands scanner, RFID and permission results to the widget that asked for them.
+ * FormEntryTabletActivity builds the screen itself on top of it.
+ */
+public abstract class FormEntryActivity extends DoFormsBaseActivity implements ResultCallback {
+
+    private static final String TAG = "FormEntryActivity";
+
+    /** How the next question view comes in. */
+    public enum AnimationType {
+        LEFT, RIGHT, FADE
+    }
+
+    /** savingComplete: the instance was written. */
+    public static final int SAVED = 500;
+    /** savingComplete: the instance could not be written. */
+    public static final int SAVE_ERROR = 501;
+    /** savingComplete: the instance was written and the screen closes. */
+    public static final int SAVED_AND_EXIT = 502;
+    /** savingComplete: the instance was written while paging through the questions. */
+    public static final int SAVED_FOR_PAGINATION = 504;
+
+    /** Dialog ids: loading the form, saving it. */
+    public static final int PROGRESS_DIALOG = 1;
+    public static final int SAVING_DIALOG = 2;
+
+    /** Request code of a barcode scan (and of RFID tags handed on like one). */
+    public static final int BARCODE_CAPTURE = 2;
+
+    /** The open form: one per process, read by the widgets, tasks and views. */
+    public static FormEntryController mFormEntryController;
+    /** The form and record of mFormEntryController. */
+    public static String currentFormPath;
+    public static String currentInstancePath;
+    /** The context lookups run in while a form is open. */
+    public static Context lookupContext;
+    /** Moves the open form to an index. */
+    public static final IndexHelper indexHelper = new IndexHelper();
+    /** Answers remembered for the next record of the same form, by reference. */
+    public static final Hashtable<String, IAnswerData> rememberedAnswers = new Hashtable<>();
+
+    public FormEntryModel mFormEntryModel;
+    public String formPath;
+    public String instancePath;
+    public String formName;
+    public String formTitle;
+    public String keyId;
+    public String projectId;
+    public String projectName;
+    public String formId;
+    public FormIndex mCurrentIndex;
+    public View mCurrentView;
+    public boolean mbSingleWidget;
+    public boolean saved;
+    public boolean isSaving;
+    public boolean saveInBackup;
+    public boolean silentSave;
+    public boolean closingForm;
+    public boolean markCompleted;
+    public Dialog currentDialog;
+    public FormLoaderTask mFormLoaderTask;
+
+    /** The widget waiting for a permission answer, a photo, or RFID tags. */
+    public ActivityCompat.OnRequestPermissionsResultCallback permissionResultCallback;
+    public ActivityCompat.OnRequestPermissionsResultCallback permissionResultListener;
+    public ImageWidget pendingImageWidget;
+    public BaseActionWidget rfidWidget;
+    public boolean isRfidRunning;
+
+    /** RFID tags arrive here and go to the current question as a scan would. */
+    public final IRfidCallback rfidCallback = new IRfidCallback() {
+        @Override
+        public void onInventoryTag(final String epc, String data, int rssi) {
+            Log.d(TAG, "onInventoryTag " + epc + " rssi " + rssi);
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    Intent result = new Intent();
+                    result.putExtra("SCAN_RESULT", epc);
+                    onActivityResult(BARCODE_CAPTURE, RESULT_OK, result);
+                }
+            });
+        }
+
+        @Override
+        public void onInventoryTagEnd() {
+            Log.d(TAG, "onInventoryTagEnd");
+            isRfidRunning = false;
+        }
+    };
+
+    /** Moves the open form's current index. */
+    public static class IndexHelper {
+        public void setCurrentIndex(FormIndex index) {
+            if (mFormEntryController != null && index != null) {
+                mFormEntryController.jumpToIndex(index);
+            }
+        }
+
+        public FormIndex getCurrentIndex() {
+            return mFormEntryController == null ? null : mFormEntryController.getModel().getCurrentIndex();
+        }
+    }
+
+    /** Two answers are the same when both are empty or their display texts match (trimmed when asked). */
+    public static boolean isValueEqual(IAnswerData a, IAnswerData b, boolean trim) {
+        String sa = a == null || a.getValue() == null ? "" : a.getDisplayText();
+        String sb = b == null || b.getValue() == null ? "" : b.getDisplayText();
+        if (trim) {
+            sa = sa.trim();
+            sb = sb.trim();
+        }
+        return sa.equals(sb);
+    }
+
+    /** The record of the open form, by its instance path; "" when none is open. */
+    public static String getCurrentInstanceId() {
+        return currentInstancePath == null ? "" : currentInstancePath;
+    }
+
+    /** The record was sent or removed elsewhere: the open form lets go of it. */
+    public static void resetFormEntry(String instanceId) {
+        if (instanceId != null && instanceId.equals(currentInstancePath)) {
+            Log.i(TAG, "resetFormEntry " + instanceId);
+            mFormEntryController = null;
+            currentInstancePath = null;
+        }
+    }
+
+    /** Remembers the answer at the controller's current question for the next record (null forgets it). */
+    public static void setRememberedAnswer(FormEntryController controller, IAnswerData data) {
+        if (controller == null) {
+            return;
+        }
+        String ref = controller.getModel().getCurrentIndex().getReference().toString();
+        if (data == null) {
+            rememberedAnswers.remove(ref);
+        } else {
+            rememberedAnswers.put(ref, data);
+        }
+    }
+
+    /** The answers of the open form's questions, by reference. */
+    public static Hashtable<String, IAnswerData> collectAnswers() {
+        Hashtable<String, IAnswerData> answers = new Hashtable<>();
+        if (mFormEntryController != null) {
+            collect(mFormEntryController.getModel().getFormDef().getInstance().getRoot(), answers);
+        }
+        return answers;
+    }
+
+    private static void collect(TreeElement element, Hashtable<String, IAnswerData> answers) {
+        if (element.isLeaf()) {
+            if (element.getValue() != null) {
+                answers.put(element.getRef().toString(), element.getValue());
+            }
+            return;
+        }
+        for (int i = 0; i < element.getNumChildren(); i++) {
+            collect(element.getChildAt(i), answers);
+        }
+    }
+
+    /** The answers a score card form has so far (the same table as collectAnswers). */
+    public static Hashtable<String, IAnswerData> collectScoreData() {
+        return collectAnswers();
+    }
+
+    /** The open form's definition from its cache file, when the process lost the controller. */
+    public static FormDef restoreFormDef() {
+        if (currentFormPath == null) {
+            return null;
+        }
+        String formId = currentFormPath.substring(currentFormPath.lastIndexOf('/') + 1, currentFormPath.lastIndexOf('.'));
+        return FormLoaderTask.deserializeFormDef(new File(StoragePaths.formsDir + formId + ".formdef"));
+    }
+
+    /** Deletes a record's temporary copy (PATH.tmp beside it), if there is one. */
+    public static void deleteTempForm(String path) {
+        if (path != null) {
+            File temp = new File(path + ".tmp");
+            if (temp.exists() && !temp.delete()) {
+                Log.w(TAG, "deleteTempForm could not delete " + temp);
+            }
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.form_entry);
+        lookupContext = this;
+
+        Intent intent = getIntent();
+        formPath = intent.getStringExtra("formpath");
+        instancePath = intent.getStringExtra("instancepath");
+        projectId = intent.getStringExtra("project_id");
+        projectName = intent.getStringExtra("project_name");
+        formId = intent.getStringExtra("form_id");
+        formName = intent.getStringExtra("form_name");
+        keyId = intent.getStringExtra("form_key");
+        if (formName == null && formPath != null) {
+            formName = formPath.substring(formPath.lastIndexOf('/') + 1, formPath.lastIndexOf('.'));
+        }
+        if (savedInstanceState != null) {
+            mbSingleWidget = savedInstanceState.getBoolean("single widget");
+            if (instancePath == null) {
+                instancePath = savedInstanceState.getString("instancepath");
+            }
+        }
+        if (mFormEntryController != null && formPath != null && formPath.equals(currentFormPath)
+                && (instancePath == null ? currentInstancePath == null : instancePath.equals(currentInstancePath))) {
+            // the same form is still open (a restart of the screen): no second load
+            mFormEntryModel = mFormEntryController.getModel();
+            return;
+        }
+        loadForm();
+    }
+
+    /** Loads formPath (with instancePath's answers) in the background; loadingComplete gets the result. */
+    public void loadForm() {
+        if (formPath == null) {
+            Log.e(TAG, "loadForm: no form path");
+            return;
+        }
+        showDialog(PROGRESS_DIALOG);
+        mFormLoaderTask = new FormLoaderTask();
+        mFormLoaderTask.setFormLoaderListener(this);
+        mFormLoaderTask.execute(formPath, instancePath);
+    }
+
+    @Override
+    public void onResult(Object result) {
+        loadingComplete(result);
+    }
+
+    /** The form is loaded: result is its FormEntryController, anything else an error. */
+    public void loadingComplete(Object result) {
+        removeDialog(PROGRESS_DIALOG);
+        mFormLoaderTask = null;
+        if (!(result instanceof FormEntryController)) {
+            Log.e(TAG, "loadingComplete " + result);
+            return;
+        }
+        mFormEntryController = (FormEntryController) result;
+        mFormEntryModel = mFormEntryController.getModel();
+        currentFormPath = formPath;
+        currentInstancePath = instancePath;
+        formTitle = mFormEntryModel.getTitle();
+        if (formTitle == null) {
+            formTitle = formName;
+        }
+        setTitle(formTitle);
+        mCurrentIndex = mFormEntryModel.getCurrentIndex();
+        if (usesRfid(mFormEntryModel.getFormDef().getInstance().getRoot())) {
+            initRFID();
+        }
+    }
+
+    private static boolean usesRfid(TreeElement element) {
+        if (element.isUseRFID()) {
+            return true;
+        }
+        for (int i = 0; i < element.getNumChildren(); i++) {
+            if (usesRfid(element.getChildAt(i))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Brings up the RFID module and registers rfidCallback with it (RfidInitTask). */
+    public void initRFID() {
+        final Handler handler = new Handler(Looper.getMainLooper());
+        RFIDSDKManager.getInstance().init(this, new com.obrovik.usdk.listener.InitListener() {
+            @Override
+            public void onStatus(final boolean status) {
+                handler.post(new RfidInitTask(FormEntryActivity.this, status, 0));
+            }
+        });
+    }
+
+    /** Ends a running continuous RFID read. */
+    public void stopRfidScan() {
+        isRfidRunning = false;
+        if (RFIDSDKManager.getInstance().getRfidManager() != null) {
+            RFIDSDKManager.getInstance().getRfidManager().stopInventory();
+        }
+    }
+
+    /** Starts the Zebra scanner for the current question; with ignoreTime > 0 the scan stops after that many ms. */
+    public void startZebraScan(long ignoreTime) {
+        Intent intent = new Intent(this, com.renvorio.doforms.android.activities.ZebraActivity.class);
+        intent.putExtra("timeout", ignoreTime);
+        startActivityForResult(intent, BARCODE_CAPTURE);
+    }
+
+    /** The text at an instance path of the open form ("" when none). */
+    public String getDescriptionText(String path) {
+        if (mFormEntryModel == null || path == null) {
+            return "";
+        }
+        TreeElement element = mFormEntryModel.getFormDef().getInstance().resolveReference(
+                org.elrovex.model.xform.XPathReference.getPathExpr(path).getReference());
+        return element == null || element.getValue() == null ? "" : element.getValue().getDisplayText();
+    }
+
+    /** Shows a short message. */
+    public void showMessage(String message) {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+    }
+
+    /** Takes the current view's answer into the form; false when a constraint refuses it. */
+    public boolean saveCurrentAnswer(boolean evaluateConstraints) {
+        if (mFormEntryController == null || !(mCurrentView instanceof QuestionView)) {
+            return true;
+        }
+        QuestionView view = (QuestionView) mCurrentView;
+        FormIndex index = view.getFormIndex();
+        IAnswerData answer = view.getAnswer();
+        if (evaluateConstraints) {
+            int status = mFormEntryController.answerQuestion(index, answer);
+            if (status != FormEntryController.ANSWER_OK) {
+                FormEntryPrompt prompt = mFormEntryModel.getQuestionPrompt(index);
+                showConstraintError(status, prompt.getConstraintText(), prompt.getLongText());
+                return false;
+            }
+        } else {
+            mFormEntryModel.getFormDef().setValue(answer, index.getReference());
+        }
+        return true;
+    }
+
+    /** Tells why an answer was refused: a required question left empty, or its constraint. */
+    public void showConstraintError(int status, String constraintText, String questionText) {
+        String message;
+        if (status == FormEntryController.ANSWER_REQUIRED_BUT_EMPTY) {
+            message = getString(R.string.required_answer_error);
+        } else if (constraintText != null && constraintText.length() > 0) {
+            message = constraintText;
+        } else {
+            message = getString(R.string.invalid_answer_error);
+        }
+        Log.i(TAG, "showConstraintError " + status + " " + questionText + ": " + message);
+        showMessage(message);
+    }
+
+    /** Saves the form as it stands; markCompleted files it as complete (else incomplete). */
+    public void saveForm(boolean markCompleted) {
+        this.markCompleted = markCompleted;
+        if (!saveCurrentAnswer(markCompleted)) {
+            return;
+        }
+        saveDataToDisk(markCompleted);
+    }
+
+    /** Writes the instance XML and its row in the files table in the background, then calls savingComplete. */
+    public void saveDataToDisk(final boolean complete) {
+        if (mFormEntryController == null || isSaving) {
+            return;
+        }
+        isSaving = true;
+        if (!silentSave) {
+            showDialog(SAVING_DIALOG);
+        }
+        new AsyncTask<Void, Void, Integer>() {
+            @Override
+            protected Integer doInBackground(Void... voids) {
+                return writeInstance(complete);
+            }
+
+            @Override
+            protected void onPostExecute(Integer status) {
+                savingComplete(status);
+            }
+        }.execute();
+    }
+
+    /** Writes the record; the status savingComplete gets. */
+    public int writeInstance(boolean complete) {
+        try {
+            if (instancePath == null) {
+                String time = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US).format(new Date());
+                String name = formName + "_" + time;
+                instancePath = StoragePaths.instancesDir + name + "/" + name + ".xml";
+            }
+            File file = new File(instancePath);
+            file.getParentFile().mkdirs();
+            SerializedPayload payload = new FormSerializer().createSerializedPayload(
+                    mFormEntryModel.getFormDef().getInstance());
+            try (InputStream in = payload.getPayloadStream(); FileOutputStream out = new FileOutputStream(file)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) != -1; ) {
+                    out.write(buffer, 0, n);
+                }
+            }
+            String status = complete ? "complete" : "incomplete";
+            FileDbAdapter fda = new FileDbAdapter(this);
+            fda.open();
+            try {
+                if (fda.hasFileByPath(instancePath)) {
+                    fda.updateFileStatus(instancePath, status, null);
+                } else {
+                    fda.insertFile(instancePath, "instance", status, projectId, projectName, formId, formName, keyId, null);
+                }
+            } finally {
+                fda.close2();
+            }
+            currentInstancePath = instancePath;
+            return SAVED;
+        } catch (IOException | RuntimeException e) {
+            Log.e(TAG, "writeInstance " + instancePath, e);
+            return SAVE_ERROR;
+        }
+    }
+
+    /** The save ended with saveStatus (SAVED, SAVE_ERROR ...). */
+    public void savingComplete(int saveStatus) {
+        isSaving = false;
+        removeDialog(SAVING_DIALOG);
+        saved = saveStatus == SAVED || saveStatus == SAVED_AND_EXIT || saveStatus == SAVED_FOR_PAGINATION;
+        if (!saved) {
+            showMessage(getString(R.string.data_saved_error));
+            return;
+        }
+        if (!silentSave) {
+            showMessage(getString(R.string.data_saved_ok));
+        }
+        if (closingForm || saveStatus == SAVED_AND_EXIT) {
+            setResult(RESULT_OK);
+            finish();
+        }
+    }
+
+    /** Saves and closes the screen. */
+    public void saveAndFinish() {
+        closingForm = true;
+        saveForm(true);
+    }
+
+    /** Goes to the first instance of the repeat group whose label is label. */
+    public void jumpToGroupAfterSave(String label) {
+        if (mFormEntryController == null || label == null) {
+            return;
+        }
+        FormIndex index = FormIndex.createBeginningOfFormIndex();
+        mFormEntryController.jumpToIndex(index);
+        while (mFormEntryController.stepToNextEvent() != FormEntryController.EVENT_END_OF_FORM) {
+            FormIndex current = mFormEntryModel.getCurrentIndex();
+            if (mFormEntryModel.getElement(current) != null
+                    && label.equals(mFormEntryModel.getElement(current).getLongText())) {
+                mCurrentIndex = current;
+                return;
+            }
+        }
+        mFormEntryController.jumpToIndex(mCurrentIndex);
+    }
+
+    /**
+     * A shipment question was tapped: without a shipping account authorization it is asked for
+     * (the answer comes back under request 23); with one the question shows its rates.
+     */
+    public void processShipping(FormEntryPrompt prompt) {
+        mCurrentIndex = prompt.getIndex();
+        String code = com.renvorio.doforms.android.shippo.ShippoUtils.getAuthorizationCode(this);
+        if (code == null || code.length() == 0) {
+            com.renvorio.doforms.android.shippo.ShippoUtils.requestAuthCode(this);
+        } else {
+            jumpToIndexWithFlag(mCurrentIndex, 0, false);
+        }
+    }
+
+    /**
+     * Buys the label for the chosen rate in the background; the shipment question's answer becomes
+     * the label's transaction, or the service's message is shown.
+     */
+    public void purchaseRate(final com.shippo.model.Rate rate, final FormEntryPrompt prompt) {
+        mCurrentIndex = prompt.getIndex();
+        new AsyncTask<Void, Void, Object>() {
+            @Override
+            protected Object doInBackground(Void... voids) {
+                return com.renvorio.doforms.android.shippo.ShippoUtils.createLabelFromRate(rate, "PDF_4x6");
+            }
+
+            @Override
+            protected void onPostExecute(Object result) {
+                if (result instanceof com.shippo.model.Transaction) {
+                    String label = new com.google.gson.Gson().toJson(result);
+                    mFormEntryController.answerQuestion(prompt.getIndex(), new StringData(label));
+                    jumpToIndexWithFlag(prompt.getIndex(), 0, false);
+                } else {
+                    showMessage(String.valueOf(result));
+                }
+            }
+        }.execute();
+    }
+
+    /** A lookup the question at index needed has been downloaded (FormCheckTask): the view is refreshed. */
+    public void onLookupDownloaded(ArrayList<String> result, FormIndex index) {
+        Log.i(TAG, "onLookupDownloaded " + result + " " + index);
+        if (result != null && result.contains("Success") && index != null) {
+            indexHelper.setCurrentIndex(index);
+            refreshCurrentView();
+        }
+    }
+
+    /** Data retrieved for the question at index (RetrieveWidgetDataTask). */
+    public void onRetrieveDataComplete(ArrayList<String> result, FormIndex index, Object task) {
+        Log.i(TAG, "onRetrieveDataComplete " + result + " " + index);
+        if (index != null) {
+            indexHelper.setCurrentIndex(index);
+            refreshCurrentView();
+        }
+    }
+
+    /** Starts tracking the form's state changes around an answer (the screen records what changed). */
+    public abstract void handleFormElementState();
+
+    /** Stops tracking the form's state changes (handleFormElementState). */
+    public abstract void unhandleFormElementState();
+
+    /** Rebuilds the page of questions. */
+    public abstract void showQuestionsInFullWidget();
+
+    /**
+     * Empties the repeat tables among the (generic) references, so that the form loader can fill
+     * them again; the number of repeats removed.
+     */
+    public int deleteRepeatTables(Vector references, boolean checkRelevant, boolean refresh) {
+        return new FormLoaderTask().deleteRepeatTables(mFormEntryController, references);
+    }
+
+    /** Shows the question at the current index again. */
+    public void refreshCurrentView() {
+        if (mFormEntryModel != null) {
+            mCurrentIndex = mFormEntryModel.getCurrentIndex();
+        }
+    }
+
+    /** Clears the screen's state before a form is shown from its beginning. */
+    public void reNewForm() {
+        if (mFormEntryController != null) {
+            mFormEntryController.jumpToIndex(FormIndex.createBeginningOfFormIndex());
+        }
+        mCurrentIndex = null;
+        mCurrentView = null;
+    }
+
+    /** Shows the form again after its structure changed (a repeat added or removed). */
+    public void refreshForm() {
+        refreshCurrentView();
+    }
+
+    /** Lays the page out again. */
+    public void refreshLayout() {
+        showQuestionsInFullWidget();
+    }
+
+    /** Shows the form at its current index. */
+    public void viewForm() {
+        refreshCurrentView();
+    }
+
+    /** Shows the form at its current index; refresh rebuilds the page first. */
+    public void viewForm(boolean refresh) {
+        if (refresh) {
+            refreshForm();
+        }
+        viewForm();
+    }
+
+    /** Makes index the current question and shows it; elapse is the delay in ms the screen may take. */
+    public void jumpToIndexWithFlag(FormIndex index, int elapse, boolean showKeyboard) {
+        if (mFormEntryController != null && index != null) {
+            mFormEntryController.jumpToIndex(index);
+            mCurrentIndex = index;
+            refreshCurrentView();
+        }
+    }
+
+    public void jumpToIndexWithFlag(FormIndex index, int elapse) {
+        jumpToIndexWithFlag(index, elapse, true);
+    }
+
+    /** Selects the current index's question again without changing its answer. */
+    public void setSelectedIntactByFormIndex() {
+        if (mFormEntryModel != null) {
+            jumpToIndexWithFlag(mFormEntryModel.getCurrentIndex(), 1000, true);
+        }
+    }
+
+    /** Goes on from the question at formIndex to the next one. */
+    public void performNextAction(FormIndex formIndex) {
+        if (mFormEntryController == null) {
+            return;
+        }
+        mFormEntryController.jumpToIndex(formIndex);
+        mFormEntryController.stepToNextEvent();
+        refreshCurrentView();
+    }
+
+    /** Fills the auto-stamp questions (time, place) once the question that triggers them is answered. */
+    public abstract void triggerAutoStampWhenSpecifiedQuestionAnswered();
+
+    /** Builds the dialog that leaves the form without saving. */
+    public void createExitDialog() {
+        showExitDialog();
+    }
+
+    /** Scrolls the page so that the question view is on screen. */
+    public void scrollToQuestion(QuestionView view) {
+        if (view != null) {
+            view.requestFocus();
+        }
+    }
+
+    /** Asks whether to leave the form: save and exit, or exit without saving. */
+    public void showExitDialog() {
+        AlertDialog dialog = new AlertDialog.Builder(this).create();
+        dialog.setTitle(getString(R.string.exit_form_title));
+        dialog.setMessage(getString(R.string.exit_form_confirm_save));
+        DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface d, int which) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
+                    saveAndFinish();
+                } else if (which == DialogInterface.BUTTON_NEGATIVE) {
+                    setResult(RESULT_CANCELED);
+                    finish();
+                }
+            }
+        };
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.save_and_exit), listener);
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.exit_without_saving), listener);
+        dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.cancel), listener);
+        currentDialog = dialog;
+        dialog.show();
+    }
+
+    /** Lets go of what the screen holds before the app finishes it. */
+    public void cleanUp() {
+        if (mFormLoaderTask != null) {
+            mFormLoaderTask.setFormLoaderListener(null);
+            mFormLoaderTask = null;
+        }
+        if (isRfidRunning) {
+            stopRfidScan();
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        if (resultCode != RESULT_OK || intent == null) {
+            return;
+        }
+        if (requestCode == BARCODE_CAPTURE && mFormEntryController != null) {
+            String value = intent.getStringExtra("SCAN_RESULT");
+            FormIndex index = mCurrentView instanceof QuestionView
+                    ? ((QuestionView) mCurrentView).getFormIndex() : mFormEntryModel.getCurrentIndex();
+            if (value != null && index != null) {
+                if (mCurrentView instanceof QuestionView) {
+                    ((QuestionView) mCurrentView).setBinaryData2(value, null);
+                }
+                mFormEntryController.answerQuestion(index, new StringData(value));
+            }
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (permissionResultCallback != null) {
+            permissionResultCallback.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            permissionResultCallback = null;
+        }
+        if (permissionResultListener != null) {
+            permissionResultListener.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            permissionResultListener = null;
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("single widget", mbSingleWidget);
+        outState.putString("instancepath", instancePath);
+    }
+
+    @Override
+    public Dialog onCreateDialog(int id) {
+        if (id == PROGRESS_DIALOG || id == SAVING_DIALOG) {
+            ProgressDialog dialog = new ProgressDialog(this);
+            dialog.setMessage(getString(id == PROGRESS_DIALOG ? R.string.loading_form : R.string.saving_form));
+            dialog.setIndeterminate(true);
+            dialog.setCancelable(false);
+            return dialog;
+        }
+        return super.onCreateDialog(id);
+    }
+
+    @Override
+    public void onDestroy() {
+        cleanUp();
+        if (lookupContext == this) {
+            lookupContext = null;
+        }
+        super.onDestroy();
+    }
+}
