@@ -64,8 +64,8 @@ import org.elrovex.core.model.instance.TreeReference;
 import org.elrovex.core.model.utils.DateUtils;
 import org.elrovex.form.api.FormEntryCaption;
 import org.elrovex.form.api.FormEntryModel;
-import org.elrovex.form.api.b_2;
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryController;
+import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.activities.FormEntryActivity.AnimationType;
 import org.raltalor.collect.android.adapters.HierarchyAdapter;
 import org.raltalor.collect.android.preferences.ServerPreferences;
@@ -74,7 +74,7 @@ import org.raltalor.collect.android.tasks.FormLoaderTask;
 public class FormHierarchyActivity extends ListActivity implements AnimationListener, ResultCallback {
     private static final String t = "FormHierarchyActivity";
 
-    public b_2 formController;
+    public FormEntryController formController;
     public FormEntryModel entryController;
     public ArrayList hierarchyElements;
     public TextView pathText;
@@ -112,10 +112,10 @@ public class FormHierarchyActivity extends ListActivity implements AnimationList
         requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
         setContentView(R.layout.hierarchy_layout);
         formController = FormEntryActivity.formController;
-        entryController = formController.a;
+        entryController = formController.model;
 
         // get the title
-        String title = entryController.a.getTitle();
+        String title = entryController.formDef.getTitle();
         boolean beginningView = false;
 
         Intent i = getIntent();
@@ -141,7 +141,7 @@ public class FormHierarchyActivity extends ListActivity implements AnimationList
 
 
         int mCurrentPage = 1;
-        FormIndex current = entryController.b;
+        FormIndex current = entryController.currentIndex;
         // Finds the page whose range (previous break, this break] holds the current position. If
         // none matches, the page restored from saved state, or the default of 1, is kept.
         for (int i1 = 1; i1 < pageBreaks.size(); i1++) {
@@ -168,7 +168,7 @@ public class FormHierarchyActivity extends ListActivity implements AnimationList
         jumpBeginningButton.setOnClickListener(new OnClickListener() {
 
             public void onClick(View v) {
-                formController.e(FormIndex.createBeginningOfFormIndex());
+                formController.jumpToIndex(FormIndex.createBeginningOfFormIndex());
                 currentPage=1;
                 // Marks this view as started from the beginning. The back key then moves to the
                 // first real question before returning.
@@ -185,7 +185,7 @@ public class FormHierarchyActivity extends ListActivity implements AnimationList
             public void onClick(View v) {
                 // Closing moves the form to its end position and returns RESULT_OK with no extra
                 // data.
-                formController.e(FormIndex.createEndOfFormIndex());
+                formController.jumpToIndex(FormIndex.createEndOfFormIndex());
                 Intent intent = new Intent();
                 setResult(RESULT_OK, intent);
                 finish();
@@ -240,7 +240,7 @@ public class FormHierarchyActivity extends ListActivity implements AnimationList
         Log.d(t, "onResume");
         super.onResume();
         // Uses the form's own title here, while onCreate uses the "form_name" extra.
-        AppUtils.setTitleText(this, entryController.a.getTitle());
+        AppUtils.setTitleText(this, entryController.formDef.getTitle());
     }
 
     @Override
@@ -251,9 +251,9 @@ public class FormHierarchyActivity extends ListActivity implements AnimationList
 
 
     public final String getGroupName(FormIndex formIndex) {
-        TreeReference tr = entryController.a.getChildInstanceRef(formIndex);
+        TreeReference tr = entryController.formDef.getChildInstanceRef(formIndex);
         // Resolves through the template path, so every instance of a repeat reports the same name.
-        TreeElement te = entryController.a.getInstance().getTemplatePath(tr);
+        TreeElement te = entryController.formDef.getInstance().getTemplatePath(tr);
         Log.i(t, "getGroupName: " + te.getName());
         return te.getName();
     }
@@ -275,12 +275,12 @@ public class FormHierarchyActivity extends ListActivity implements AnimationList
 
         // Captured before any repositioning. It is used both as the scroll target and to restore
         // the form position at the end, so building the list leaves the position where it was.
-        FormIndex currentIndex = entryController.b;
+        FormIndex currentIndex = entryController.currentIndex;
         updatePageNumber();
 
         // Reset current index to beginning of form
         if (jumpToDefault) {
-            formController.e(FormIndex.createBeginningOfFormIndex());
+            formController.jumpToIndex(FormIndex.createBeginningOfFormIndex());
         }
         // Local (non-final) variables for inner class
         int currentQuestionToScrollTo = 0;
@@ -293,52 +293,52 @@ public class FormHierarchyActivity extends ListActivity implements AnimationList
         // get current event if it's repeat get its name
         // events: 1 end of form, 2 prompt new repeat, 4 question, 16 repeat
 
-        int event = entryController.e(entryController.b);
+        int event = entryController.getElementType(entryController.currentIndex);
         String treeText = "";
         if (event == 16) {
             // return the current repeat group name
-            treeText = getGroupName(entryController.b);
-            formController.j(true);
+            treeText = getGroupName(entryController.currentIndex);
+            formController.stepToNextEvent();
         } else if (!jumpToDefault) {
             // go up to drop/repeat
             FormIndex repeatIndex = buildIndexChain(currentIndex);
             // Null means the current position is at the top level, so the walk restarts from the
             // beginning of the form.
             if (repeatIndex == null) {
-                formController.e(FormIndex.createBeginningOfFormIndex());
+                formController.jumpToIndex(FormIndex.createBeginningOfFormIndex());
             } else {
                 Log.e("carl", "not at root, what does this mean?");
-                formController.e(repeatIndex);
+                formController.jumpToIndex(repeatIndex);
             }
 
-            event = entryController.e(entryController.b);
+            event = entryController.getElementType(entryController.currentIndex);
 
             if (event == 16) {
                 // return the current repeat group name
-                treeText = getGroupName(entryController.b);
-                formController.j(true);
+                treeText = getGroupName(entryController.currentIndex);
+                formController.stepToNextEvent();
             }
         }
 
         entryController.d();
         // The list walk always starts at the beginning of the form. The page filter below then
         // skips everything up to the previous break.
-        formController.e(FormIndex.createBeginningOfFormIndex());
-        formController.j(true);
+        formController.jumpToIndex(FormIndex.createBeginningOfFormIndex());
+        formController.stepToNextEvent();
 
         pathText.setVisibility(View.GONE);
         ((ScrollView) findViewById(R.id.pathtext_container)).setVisibility(View.GONE);
 
-        event = entryController.e(entryController.b);
+        event = entryController.getElementType(entryController.currentIndex);
         while (event != 1) {
 
-            final FormIndex index=entryController.b;
+            final FormIndex index=entryController.currentIndex;
 
             // only the elements between the previous and the current page break are listed
             if (index != null && pageBreaks.size() > 0 && currentPage > 0  ) {
                 int prevIndex=currentPage-1;
                 if (index.compareTo((FormIndex)pageBreaks.get(prevIndex)) <=0) {
-                    event = formController.j(true);
+                    event = formController.stepToNextEvent();
                     continue;
                 }else if (index.compareTo(pageBreaks.get(currentPage)) > 0 ) {
                     break;
@@ -349,11 +349,11 @@ public class FormHierarchyActivity extends ListActivity implements AnimationList
             switch (event) {
                 case 16:
                 {
-                    FormEntryCaption caption = entryController.c(entryController.b);
-                    FormIndex captionIndex = caption.b;
+                    FormEntryCaption caption = entryController.getElement(entryController.currentIndex);
+                    FormIndex captionIndex = caption.index;
                     // Multiplicity is zero-based, so the first instance shows "(1)".
                     int ttl = captionIndex.getElementMultiplicity() + 1;
-                    String groupText = "     " + truncateText(caption.d()) + "  (" + ttl + ")";
+                    String groupText = "     " + truncateText(caption.getLongText()) + "  (" + ttl + ")";
                     HierarchyElement hv = new HierarchyElement();
                     hv.secondaryText = "";
                     hv.hasAction = false;
@@ -371,14 +371,14 @@ public class FormHierarchyActivity extends ListActivity implements AnimationList
 
                 case 2:
                 {
-                    String groupText = getGroupName(entryController.b);
-                    if (entryController.a(index)) {
+                    String groupText = getGroupName(entryController.currentIndex);
+                    if (entryController.canCreateModel(index)) {
                         //没找到位置, 第一次在这个页面 才需要添加新repeat
-                        if (entryController.c(entryController.b).b.getElementMultiplicity() == 0
+                        if (entryController.getElement(entryController.currentIndex).index.getElementMultiplicity() == 0
                                 && index.compareTo(pageBreaks.get(currentPage - 1)) > 0
                                 && index.compareTo(pageBreaks.get(currentPage)) <= 0
                                 && addNewIndex == null
-                                && entryController.p(index)
+                                && entryController.isIndexRelevant(index)
                                 ) {
                             if (!AppUtils.isRepeatLocked(index, entryController)) {
                                 //如果在最后一个repeat，找到这个位置
@@ -389,7 +389,7 @@ public class FormHierarchyActivity extends ListActivity implements AnimationList
 
                     // An end-of-group row is only listed once the repeat has at least one
                     // instance.
-                    if (entryController.c(entryController.b).b.getElementMultiplicity() > 0) {
+                    if (entryController.getElement(entryController.currentIndex).index.getElementMultiplicity() > 0) {
                         HierarchyElement hv = new HierarchyElement();
                         hv.primaryText = "";
                         hv.secondaryText = "";
@@ -399,7 +399,7 @@ public class FormHierarchyActivity extends ListActivity implements AnimationList
                         hv.model = entryController;
                         // The "add" action is only offered when the previous section has a
                         // relevant answered question and the repeat is not locked.
-                        if (isLastSectionNotEmpty(index) && entryController.a(index)
+                        if (isLastSectionNotEmpty(index) && entryController.canCreateModel(index)
                                 && !AppUtils.isRepeatLocked(index, entryController)) {
                             hv.hasAction = true;
                             hv.actionListener = new OnClickListener() {
@@ -415,17 +415,17 @@ public class FormHierarchyActivity extends ListActivity implements AnimationList
                         }
                         hierarchyElements.add(hv);
                         Log.d(t, "ADD  HierarchyElement.TYPE_END_GROUP"
-                                + entryController.c(entryController.b).b.getElementMultiplicity());
+                                + entryController.getElement(entryController.currentIndex).index.getElementMultiplicity());
                     }
                     "".compareTo(groupText);
                 }
                 break;
                 case 4:
 
-                    d_2 fp = null;
-                    fp = entryController.l(entryController.b);
+                    FormEntryPrompt fp = null;
+                    fp = entryController.getQuestionPrompt(entryController.currentIndex);
                     if (fp.H0()) {
-                        event = formController.j(true);
+                        event = formController.stepToNextEvent();
                         continue;
                     }
                     // If reading the answer throws, answer stays null. All formatting is then
@@ -437,25 +437,25 @@ public class FormHierarchyActivity extends ListActivity implements AnimationList
                     catch (Exception e) {
                         e.printStackTrace();
                     }
-                    TreeElement te2 = fp.e ;
+                    TreeElement te2 = fp.mTreeElement ;
                     if (answer != null) {
                         if (te2.dataType == 1) {
-                            if (fp.B() instanceof BigDecimalData) {
-                                BigDecimal ob = (BigDecimal) ((BigDecimalData) fp.B()).getValue();
+                            if (fp.getAnswerValue() instanceof BigDecimalData) {
+                                BigDecimal ob = (BigDecimal) ((BigDecimalData) fp.getAnswerValue()).getValue();
                                 // toPlainString avoids exponent notation, so 1E+3 shows as "1000".
                                 answer = ob.toPlainString();
                             }
                         }
                         if (te2.dataType == 1 && te2.bCalculate) {
-                            Log.d(t, "DATATYPE_TEXT and isCalculate :" + fp.B().getClass().getName());
+                            Log.d(t, "DATATYPE_TEXT and isCalculate :" + fp.getAnswerValue().getClass().getName());
 
                             BigDecimal value_decimal = null;
-                            if (fp.B() instanceof BigDecimalData) {
-                                value_decimal = (BigDecimal) ((BigDecimalData) fp.B()).getValue();
-                            } else if (fp.B() instanceof LongData) {
-                                long value_long = (Long) ((LongData) fp.B()).getValue();
+                            if (fp.getAnswerValue() instanceof BigDecimalData) {
+                                value_decimal = (BigDecimal) ((BigDecimalData) fp.getAnswerValue()).getValue();
+                            } else if (fp.getAnswerValue() instanceof LongData) {
+                                long value_long = (Long) ((LongData) fp.getAnswerValue()).getValue();
                                 value_decimal = new BigDecimal(value_long);
-                            } else if (fp.B() instanceof StringData) {
+                            } else if (fp.getAnswerValue() instanceof StringData) {
                                 try {
                                     // Parses with 100 significant digits. A string that is not a
                                     // number falls through to the time and date-time attempts
@@ -543,7 +543,7 @@ public class FormHierarchyActivity extends ListActivity implements AnimationList
                         }
 
                         if (te2.dataType == 13) {
-                            EmailReportData ob = (EmailReportData) fp.B();
+                            EmailReportData ob = (EmailReportData) fp.getAnswerValue();
                             String mailTo = ob.getMailTo();
                             String mailContent = ob.getMailContent();
                             // Shown as two lines, with a missing recipient or body shown as empty.
@@ -553,8 +553,8 @@ public class FormHierarchyActivity extends ListActivity implements AnimationList
                                     + (mailContent != null ? mailContent : "");
                         }
                         if (te2.dataType == 6) {
-                            if (fp.B() instanceof DateTimeData) {
-                                DateTimeData dtd = (DateTimeData) fp.B();
+                            if (fp.getAnswerValue() instanceof DateTimeData) {
+                                DateTimeData dtd = (DateTimeData) fp.getAnswerValue();
                                 // isMilitaryTime chooses a 24-hour pattern over a 12-hour one with
                                 // AM/PM. The same choice is made for time answers and calculated
                                 // time text.
@@ -563,8 +563,8 @@ public class FormHierarchyActivity extends ListActivity implements AnimationList
                             }
                         }
                         if (te2.dataType == 4) {
-                            if (fp.B() instanceof DateData) {
-                                DateData boolFalse = (DateData) fp.B();
+                            if (fp.getAnswerValue() instanceof DateData) {
+                                DateData boolFalse = (DateData) fp.getAnswerValue();
                                 long unixTime = ((Date) boolFalse.getValue()).getTime();
                                 final String dateformat = "MM/dd/yy";
                                 // Formatted from epoch milliseconds with a fixed month/day/year
@@ -573,8 +573,8 @@ public class FormHierarchyActivity extends ListActivity implements AnimationList
                             }
                         }
                         if (te2.dataType == 5) {
-                            if (fp.B() instanceof TimeData) {
-                                TimeData boolFalse = (TimeData) fp.B();
+                            if (fp.getAnswerValue() instanceof TimeData) {
+                                TimeData boolFalse = (TimeData) fp.getAnswerValue();
                                 SimpleDateFormat format = (te2.isMilitaryTime() == false ? new SimpleDateFormat("hh:mm:ss aa") : new SimpleDateFormat("HH:mm:ss"));
                                 answer = TextUtils2.formatDate((Date) boolFalse.getValue(), format);
                             }
@@ -584,15 +584,15 @@ public class FormHierarchyActivity extends ListActivity implements AnimationList
                         if (te2.bCalculate) {
                             answer = DateUtils.formatDateTime(this, fp);
                         }
-                        if (te2.dataType == 3 && fp.B() instanceof BigDecimalData && fp.B() != null) {
+                        if (te2.dataType == 3 && fp.getAnswerValue() instanceof BigDecimalData && fp.getAnswerValue() != null) {
                             if(te2.bUseCurrentcySymbol){
                                 // Allows between 2 and 6 fraction digits, using the default
                                 // locale's symbols.
                                 DecimalFormat decimalFormat = new DecimalFormat(
                                         "#,###,###0.00####");
-                                answer = decimalFormat.format(fp.B().getValue());
+                                answer = decimalFormat.format(fp.getAnswerValue().getValue());
                             }else{
-                                answer = AppUtils.formatDecimal(fp.B().getValue());
+                                answer = AppUtils.formatDecimal(fp.getAnswerValue().getValue());
                             }
                         }
                         if (te2.dataType == 2) {
@@ -601,7 +601,7 @@ public class FormHierarchyActivity extends ListActivity implements AnimationList
                                 // separator, for example 1234567 becomes "1,234,567".
                                 DecimalFormat decimalFormat = new DecimalFormat(
                                         "#,###,###");
-                                answer = decimalFormat.format(fp.B().getValue());
+                                answer = decimalFormat.format(fp.getAnswerValue().getValue());
                             }
                         }
                         // select one
@@ -621,7 +621,7 @@ public class FormHierarchyActivity extends ListActivity implements AnimationList
                             Vector<SelectChoice> v = (Vector<SelectChoice>) fp.n0();
                             StringBuilder b = new StringBuilder();
                             Vector<Selection> vi = (Vector<Selection>) new Vector();
-                            vi = (Vector<Selection>) fp.B().getValue();
+                            vi = (Vector<Selection>) fp.getAnswerValue().getValue();
                             Boolean first = true;
                             if (v != null) {
                                 for (int i=0; i < v.size(); i++) {
@@ -655,7 +655,7 @@ public class FormHierarchyActivity extends ListActivity implements AnimationList
                         hv.hasAction = false;
                         hv.primaryText = fixedLabel;
                         hv.secondaryText = answer;
-                        hv.formIndex = fp.b;
+                        hv.formIndex = fp.index;
                         hv.type = 1;
                         hv.prompt = fp;
                         hierarchyElements.add(hv);
@@ -663,18 +663,18 @@ public class FormHierarchyActivity extends ListActivity implements AnimationList
 
                         // Remembers the row for the position held on entry, so the list scrolls to
                         // it. The default is row 0.
-                        if (currentIndex.equals(fp.b)) {
+                        if (currentIndex.equals(fp.index)) {
                             currentQuestionToScrollTo = hierarchyElements.size() - 1;
                         }
                     }
                     break;
             }
-            event = formController.j(true);
+            event = formController.stepToNextEvent();
         }
         HierarchyAdapter adapter = new HierarchyAdapter(this);
         adapter.items = hierarchyElements;
         setListAdapter(adapter);
-        formController.e(currentIndex);
+        formController.jumpToIndex(currentIndex);
         findViewById(R.id.empty_text_holder).setVisibility(View.GONE);
         if(addNewIndex != null ) {
             // stays true only when the list is empty or its first item is at or after the new repeat
@@ -691,16 +691,16 @@ public class FormHierarchyActivity extends ListActivity implements AnimationList
             // The add-new-section bar is only shown when no listed row comes before the new-repeat
             // position.
             if(found) {
-                FormEntryCaption caption = entryController.c(addNewIndex);
+                FormEntryCaption caption = entryController.getElement(addNewIndex);
                 findViewById(R.id.add_new_sectione_container).setVisibility(View.VISIBLE);
                 TextView add_new_section = (TextView)this.findViewById(R.id.add_new_section);
-                add_new_section.setText(getString(R.string.add_new_section, caption.d()));
+                add_new_section.setText(getString(R.string.add_new_section, caption.getLongText()));
                 ((TextView)this.findViewById(R.id.add_new_section)).setOnClickListener(new OnClickListener()
                 {
                     @Override
                     public void onClick(View arg0)
                     {
-                        formController.f(addNewIndex);
+                        formController.newRepeat(addNewIndex);
                         // Rebuilds the list so the new instance appears. Passing false keeps the
                         // repeat context of the current position.
                         refreshHierarchy(false);
@@ -727,11 +727,11 @@ public class FormHierarchyActivity extends ListActivity implements AnimationList
         try {
             // walk back through the previous section looking for a relevant answered question
             do {
-                fi = entryController.a.decrementIndex(fi);
+                fi = entryController.formDef.decrementIndex(fi);
                 Log.i(t, "isLastSectionNotEmpty fi , group name: " + getGroupName(fi));
-                if (formController.a.e(fi) == 4) {
-                    d_2 prompt = formController.a.l(fi);
-                    if (prompt.B() != null && formController.a.p(fi)) {
+                if (formController.model.getElementType(fi) == 4) {
+                    FormEntryPrompt prompt = formController.model.getQuestionPrompt(fi);
+                    if (prompt.getAnswerValue() != null && formController.model.isIndexRelevant(fi)) {
                         Log.i(t, "isLastSectionNotEmpty value: " + prompt.z());
                         notEmpty = true;
                         break;
@@ -763,7 +763,7 @@ public class FormHierarchyActivity extends ListActivity implements AnimationList
                     case DialogInterface.BUTTON_POSITIVE:
                         try {
                             di.dismiss();
-                            formController.e(fi);
+                            formController.jumpToIndex(fi);
                             Intent intent = new Intent();
                             intent.putExtra("MenuItem", 9);
                             setResult(RESULT_OK, intent);
@@ -781,7 +781,7 @@ public class FormHierarchyActivity extends ListActivity implements AnimationList
         };
         // Uses the repeat's own prompt text when it has one, and the generic add-another message
         // otherwise.
-        String repeatText = entryController.c(fi).f();
+        String repeatText = entryController.getElement(fi).getRepeateTransitionText();
         if (repeatText != null && !repeatText.equals("")) {
             dialog.setMessage(repeatText);
         } else {
@@ -823,24 +823,24 @@ public class FormHierarchyActivity extends ListActivity implements AnimationList
      * form order, then the end-of-form index. Two break questions give four entries and three
      * pages. Page k covers positions after entry k-1 up to and including entry k.
      */
-    private void initAllBreakPageQuestions(b_2 aController) {
+    private void initAllBreakPageQuestions(FormEntryController aController) {
         Log.i(t, "getAllBreakPageQuestions");
 
-        FormEntryModel fem = aController.a;
-        FormIndex currentIndexTmp = fem.b;
+        FormEntryModel fem = aController.model;
+        FormIndex currentIndexTmp = fem.currentIndex;
         try {
-            aController.e(FormIndex.createBeginningOfFormIndex());
+            aController.jumpToIndex(FormIndex.createBeginningOfFormIndex());
             pageBreaks.clear();
-            pageBreaks.add(fem.b);
+            pageBreaks.add(fem.currentIndex);
             // The beginning-of-form index is already stored as the first boundary before the scan
             // starts.
-            aController.j(true);
-            while (fem.e(fem.b) != 1) {
+            aController.stepToNextEvent();
+            while (fem.getElementType(fem.currentIndex) != 1) {
                 // questions of data type 17 are page breaks
-                if (fem.e(fem.b) == 4 && fem.l(fem.b).e.dataType == 17) {
-                    pageBreaks.add(fem.b);
+                if (fem.getElementType(fem.currentIndex) == 4 && fem.getQuestionPrompt(fem.currentIndex).mTreeElement.dataType == 17) {
+                    pageBreaks.add(fem.currentIndex);
                 }
-                aController.j(true);
+                aController.stepToNextEvent();
             }
             // The end-of-form index closes the last page, so the last page runs to the end of the
             // form.
@@ -856,7 +856,7 @@ public class FormHierarchyActivity extends ListActivity implements AnimationList
 
         // This sits outside the try, so the caller's form position is restored even when the scan
         // fails partway. In that case pageBreaks may be left without its end-of-form entry.
-        aController.e(currentIndexTmp);
+        aController.jumpToIndex(currentIndexTmp);
     }
     /*
     * This method is used to retrieve the associated formindex for a repeat tree element
@@ -953,15 +953,15 @@ public class FormHierarchyActivity extends ListActivity implements AnimationList
                 // resumes on the first real question. Because && binds tighter than ||, the data
                 // type test applies only to event 4.
                 if (beginningView) {
-                    formController.e(FormIndex.createBeginningOfFormIndex());
-                    int event2 = formController.j(true);
+                    formController.jumpToIndex(FormIndex.createBeginningOfFormIndex());
+                    int event2 = formController.stepToNextEvent();
                     // skip leading repeat prompts, groups, repeats and page breaks
                     while (event2 == 2 ||
                             event2 == 8 ||
                             event2 == 16 ||
                             event2 == 4 &&
-                                    entryController.l(entryController.b).e.dataType == 17) {
-                        event2 = formController.j(true);
+                                    entryController.getQuestionPrompt(entryController.currentIndex).mTreeElement.dataType == 17) {
+                        event2 = formController.stepToNextEvent();
                     }
                 }
                 Intent intent = new Intent();
@@ -1134,7 +1134,7 @@ public class FormHierarchyActivity extends ListActivity implements AnimationList
             setListAdapter(adapter);
             getListView().setSelection(position);
         } else {
-            formController.e(item.formIndex);
+            formController.jumpToIndex(item.formIndex);
             Intent i = new Intent();
             setResult(RESULT_OK, i);
             finish();

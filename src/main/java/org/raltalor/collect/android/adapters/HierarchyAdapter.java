@@ -21,7 +21,7 @@ import java.util.List;
 
 import org.elrovex.core.model.FormIndex;
 import org.elrovex.core.model.instance.TreeElement;
-import org.elrovex.form.api.c_2;
+import org.elrovex.form.api.FormEntryModel;
 import org.raltalor.collect.android.logic.HierarchyElement;
 import org.raltalor.collect.android.views.RepeatLayout;
 
@@ -61,7 +61,7 @@ public final class HierarchyAdapter extends BaseAdapter {
         HierarchyElement hierarchyElement = (HierarchyElement) items.get(position);
         Context context = this.context;
         RepeatLayout repeatLayout = new RepeatLayout(context);
-        c_2 formEntryModel = hierarchyElement.model;
+        FormEntryModel formEntryModel = hierarchyElement.model;
         int type = hierarchyElement.type;
         FormIndex formIndex = hierarchyElement.formIndex;
         // Type 1 is a question, 2 a repeat section and 3 a repeat entry or the add-new row
@@ -121,7 +121,7 @@ public final class HierarchyAdapter extends BaseAdapter {
             }
         } else if (type == 2) {
             ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(R.layout.repeat_section_view, repeatLayout, true);
-            org.elrovex.form.api.a element = formEntryModel.c(formIndex);
+            org.elrovex.form.api.FormEntryCaption element = formEntryModel.getElement(formIndex);
             int depth2 = formIndex.getDepth();
             TextView textView4 = (TextView) repeatLayout.findViewById(R.id.question_text);
             Activity activity2 = (Activity) context;
@@ -129,8 +129,8 @@ public final class HierarchyAdapter extends BaseAdapter {
             textView4.setWidth(activity2.getWindowManager().getDefaultDisplay().getWidth() - horizontalPadding2);
             // Multiplicity counts from zero, so one is added for display and the first instance
             // reads "(1)".
-            int elementMultiplicity = element.b.getElementMultiplicity() + 1;
-            textView4.setText(element.d() + " (" + elementMultiplicity + ")");
+            int elementMultiplicity = element.index.getElementMultiplicity() + 1;
+            textView4.setText(element.getLongText() + " (" + elementMultiplicity + ")");
             LinearLayout linearLayout2 = (LinearLayout) repeatLayout.findViewById(R.id.offset_container);
             // The first instance uses offset kind 3 and later ones kind 1, both at the full depth.
             if (elementMultiplicity == 1) {

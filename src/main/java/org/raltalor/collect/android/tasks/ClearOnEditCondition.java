@@ -9,8 +9,8 @@ import org.elrovex.core.model.GroupDef;
 import org.elrovex.core.model.QuestionDef;
 import org.elrovex.core.model.instance.TreeElement;
 import org.elrovex.core.model.instance.TreeReference;
-import org.elrovex.form.api.b_2;
-import org.elrovex.form.api.c_2;
+import org.elrovex.form.api.FormEntryController;
+import org.elrovex.form.api.FormEntryModel;
 
 /**
  * Checked at each step through the form. Matching answers are cleared in place, and a matching
@@ -18,13 +18,13 @@ import org.elrovex.form.api.c_2;
  */
 public final class ClearOnEditCondition implements FormDef.IncrementCondition {
     public final Vector clearedReferences;
-    public final b_2 prompt;
+    public final FormEntryController prompt;
     public final String formPath;
-    public final c_2 entryController;
+    public final FormEntryModel entryController;
     public final FormLoaderTask controller;
 
     public ClearOnEditCondition(FormLoaderTask cyController, Vector clrdRfrncs,
-                         b_2 prmpt, String frmPat, c_2 entryController) {
+                         FormEntryController prmpt, String frmPat, FormEntryModel entryController) {
         controller = cyController;
         clearedReferences = clrdRfrncs;
         prompt = prmpt;
@@ -60,7 +60,7 @@ public final class ClearOnEditCondition implements FormDef.IncrementCondition {
                 // rerun so dependent fields see the cleared value.
                 element.setAnswer(controller.getClearAnswer(prompt, formPath, controller.instanceRoot, element));
                 element.state |= 1;
-                entryController.a.triggerTriggerables(element.getRef());
+                entryController.formDef.triggerTriggerables(element.getRef());
             }
         }
         return false;

@@ -18,8 +18,8 @@ import org.raltalor.collect.android.utilities.FileUtils;
 import parser.FormDefParser;
 import paths.StoragePaths;
 import payload.SerializedPayload;
-import serialization.DeserializationException;
-import serializer.FormSerializer;
+import externalizable.DeserializationException;
+import serialization.FormSerializer;
 import app.upload.ResultCallback;
 import java.io.BufferedWriter;
 import java.io.DataInputStream;
@@ -77,10 +77,6 @@ import java.util.List;
 import org.elrovex.core.model.QuestionDef;
 import org.elrovex.core.model.condition.Constraint;
 import org.elrovex.core.model.data.LongData;
-import org.elrovex.form.api.a;
-import org.elrovex.form.api.b_2;
-import org.elrovex.form.api.c_2;
-import org.elrovex.form.api.d_2;
 import org.elrovex.xpath.expr.XPathFuncExpr;
 import org.raltalor.collect.android.widgets.ImageWidget;
 import org.elrovex.core.model.instance.FormInstance;
@@ -297,27 +293,27 @@ public final class FormLoaderTask extends AsyncTask {
      * types whose answer text AppUtils marks for renaming, it stores the new file name as the
      * answer.
      */
-    public static void changeMediaNameAllQuestions(org.elrovex.form.api.b_2 fc) {
+    public static void changeMediaNameAllQuestions(org.elrovex.form.api.FormEntryController fc) {
         Log.i("FormLoaderTask", "changeMediaNameAllQuestions");
-        org.elrovex.form.api.c_2 fem = fc.a;
-        FormIndex origIndex = fem.b;
+        org.elrovex.form.api.FormEntryModel fem = fc.model;
+        FormIndex origIndex = fem.currentIndex;
         try {
-            fc.e(FormIndex.createBeginningOfFormIndex());
-            FormIndex next = fem.b;
+            fc.jumpToIndex(FormIndex.createBeginningOfFormIndex());
+            FormIndex next = fem.currentIndex;
             do {
                 // The index is advanced before it is checked, so the beginning-of-form index
                 // itself is never inspected. The loop stops after the first index outside the
                 // form.
-                next = fem.a.incrementIndex(next);
-                if (fem.e(next) == 4) {
-                    org.elrovex.form.api.d_2 prompt = fem.l(next);
+                next = fem.formDef.incrementIndex(next);
+                if (fem.getElementType(next) == 4) {
+                    org.elrovex.form.api.FormEntryPrompt prompt = fem.getQuestionPrompt(next);
                     int cType = prompt.F();
                     boolean mediaFlag = cType == 10 || cType == 14 || cType == 15 || cType == 12 || cType == 13 || cType == 17;
-                    if (prompt.B() != null && mediaFlag) {
-                        String displayText = prompt.B().getDisplayText();
+                    if (prompt.getAnswerValue() != null && mediaFlag) {
+                        String displayText = prompt.getAnswerValue().getDisplayText();
                         if (displayText != null && AppUtils.isMediaFileToRename(displayText)) {
                             String fName = AppUtils.getNewMediaFileName(displayText);
-                            fc.i(next, new StringData(fName));
+                            fc.answerQuestion(next, new StringData(fName));
                             Log.i("FormLoaderTask", "changeMediaNameAllQuestions filename:" + fName);
                         }
                     }
@@ -335,7 +331,7 @@ public final class FormLoaderTask extends AsyncTask {
         }
         // Runs after every caught error too, returning the controller to the index held before the
         // walk.
-        fc.e(origIndex);
+        fc.jumpToIndex(origIndex);
     }
 
     /**
@@ -462,7 +458,7 @@ public final class FormLoaderTask extends AsyncTask {
      * false, leaving the instance as it was, when the file cannot be read, its root name differs
      * or its multiplicity is not 0. Parser exceptions are not caught here.
      */
-    public static boolean importData(String filePath, org.elrovex.form.api.b_2 fc) {
+    public static boolean importData(String filePath, org.elrovex.form.api.FormEntryController fc) {
         byte[] fileBytes;
         if (KeyStoreCrypto.keyFileFlag) {
             fileBytes = KeyStoreCrypto.getInstance().decryptXmlFileBytes(filePath);
@@ -474,30 +470,30 @@ public final class FormLoaderTask extends AsyncTask {
             return false;
         }
         TreeElement savedRoot = org.elrovex.xform.parse.b_2.K(fileBytes, null).getRoot();
-        org.elrovex.form.api.c_2 fem = fc.a;
-        TreeElement templateRoot = fem.a.getInstance().getRoot().deepCopy(true);
+        org.elrovex.form.api.FormEntryModel fem = fc.model;
+        TreeElement templateRoot = fem.formDef.getInstance().getRoot().deepCopy(true);
         if (savedRoot.getName().equals(templateRoot.getName()) && savedRoot.getMult() == 0) {
             TreeReference rootRef = TreeReference.rootRef();
             rootRef.add(templateRoot.getName(), -1);
             // Release builds also use the three-argument populate and copy the saved root's
             // attributes onto the new root.
             if (AppConstants.isRelease) {
-                templateRoot.populate(savedRoot, fem.a, true);
+                templateRoot.populate(savedRoot, fem.formDef, true);
                 for (int i = 0; i < savedRoot.getAttributeCount(); i++) {
                     templateRoot.setAttribute(savedRoot.getAttributeNamespace(i), savedRoot.getAttributeName(i), savedRoot.getAttributeValue(i));
                 }
             } else {
-                templateRoot.populate(savedRoot, fem.a);
+                templateRoot.populate(savedRoot, fem.formDef);
             }
-            fem.a.getInstance().setRoot(templateRoot);
-            FormDef formDef = fem.a;
+            fem.formDef.getInstance().setRoot(templateRoot);
+            FormDef formDef = fem.formDef;
             String[] locales = null;
             if (formDef.getLocalizer() != null) {
-                locales = formDef.getLocalizer().b();
+                locales = formDef.getLocalizer().getAvailableLocales();
             }
             // After the swap, localeChanged is called again when the localizer has locales.
             if (locales != null) {
-                fem.a.localeChanged(fem.a.getLocalizer().e, fem.a.getLocalizer());
+                fem.formDef.localeChanged(fem.formDef.getLocalizer().currentLocale, fem.formDef.getLocalizer());
             }
             templateRoot.model = fem;
             return true;
@@ -523,11 +519,11 @@ public final class FormLoaderTask extends AsyncTask {
             File rmbFile = new File(StoragePaths.formlistDir + formId + ".formdef_rmb");
             if (rmbFile.exists()) {
                 if (fd.getLocalizer() != null) {
-                    if (fd.getLocalizer().e == null) {
-                        fd.getLocalizer().i();
+                    if (fd.getLocalizer().currentLocale == null) {
+                        fd.getLocalizer().setToDefault();
                     }
                 }
-                new org.elrovex.form.api.c_2(fd);
+                new org.elrovex.form.api.FormEntryModel(fd);
                 String rmbPath = StoragePaths.formlistDir + formId + ".formdef_rmb";
                 byte[] fileBytes;
                 if (KeyStoreCrypto.keyFileFlag) {
@@ -615,11 +611,11 @@ public final class FormLoaderTask extends AsyncTask {
      * True only when the task flag, the "clear_auto_stamp" preference (default false) and the
      * prompt's autoStamp are all set.
      */
-    public final boolean shouldClearAutoStamp(org.elrovex.form.api.d_2 prompt) {
+    public final boolean shouldClearAutoStamp(org.elrovex.form.api.FormEntryPrompt prompt) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences((Context) this.activity);
         int zeroValue = ServerPreferences.ZERO_VALUE;
         boolean clearAutoStampPref = preferences.getBoolean("clear_auto_stamp", false);
-        return this.clearAutoStamp && clearAutoStampPref && prompt.e.autoStamp;
+        return this.clearAutoStamp && clearAutoStampPref && prompt.mTreeElement.autoStamp;
     }
 
     /**
@@ -688,17 +684,17 @@ public final class FormLoaderTask extends AsyncTask {
      * counts matching positions in the form, and calls processForm(…, false) only when at least
      * one matched.
      */
-    public final void deleteAllCheckListSection(org.elrovex.form.api.b_2 formController) {
+    public final void deleteAllCheckListSection(org.elrovex.form.api.FormEntryController formController) {
         Vector checklistRefs = new Vector();
-        org.elrovex.form.api.c_2 formModel = formController.a;
+        org.elrovex.form.api.FormEntryModel formModel = formController.model;
 
         Log.i("FormLoaderTask", "getNeededRefreshChecklist START size: "+checklistRefs.size());
 
         Vector elementsChangedFrom = new Vector();
 
         //전체 체크해야되는 사항은 하나라도 변경이 된 사항이 있으니 Root에서 부터 조사
-        TreeElement rootElement = formModel.a.getInstance().getRoot();
-        formModel.a.countElementChanged(rootElement, elementsChangedFrom, false);
+        TreeElement rootElement = formModel.formDef.getInstance().getRoot();
+        formModel.formDef.countElementChanged(rootElement, elementsChangedFrom, false);
 
         //refresh 같은 것을 사용하는 체크리스트 부분 구간을 구하기 위해 해당 구간을 벡터로 가져옴
         for(Iterator it = elementsChangedFrom.iterator(); it.hasNext();){
@@ -707,7 +703,7 @@ public final class FormLoaderTask extends AsyncTask {
 
             // Appends into the same checklistRefs on every pass, so refs from all changed elements
             // accumulate.
-            formModel.a.getChecklistTableTriggerByRef(ref, checklistRefs);
+            formModel.formDef.getChecklistTableTriggerByRef(ref, checklistRefs);
         }
 
         Log.i("FormLoaderTask", "getNeededRefreshChecklist END size: "+checklistRefs.size());
@@ -724,7 +720,7 @@ public final class FormLoaderTask extends AsyncTask {
             } else {
                 Date s = new Date();
 
-                formModel = formController.a;
+                formModel = formController.model;
                 FormIndex index = FormIndex.createBeginningOfFormIndex();
                 try {
                     IFilterIndex filter = new IFilterIndex() {
@@ -738,26 +734,26 @@ public final class FormLoaderTask extends AsyncTask {
                     // index, so a walk that starts before the first element does not stop at once.
                     do {
                         //받은 인덱스를 기준으로 첫번째의 의미를 가지는 즉 처음 인덱스를 찾는 함수
-                        index = formModel.a.incrementIndexByCondition(index, filter);
+                        index = formModel.formDef.incrementIndexByCondition(index, filter);
 
-                        org.elrovex.form.api.a fec = formModel.c(index);
+                        org.elrovex.form.api.FormEntryCaption fec = formModel.getElement(index);
 
-                        if (formModel.e(index) == 16) {
+                        if (formModel.getElementType(index) == 16) {
 
                             // genericize drops repeat multiplicities, so any instance of a repeat
                             // matches the generic ref collected from the triggers above.
                             if ((checklistRefs.contains(index.getReference().genericize()))) {
                                 //체크리스트라면
-                                FormIndex temp = formController.c(index);
-                                index = formModel.a.decrementIndex(temp);
+                                FormIndex temp = formController.deleteRepeat(index);
+                                index = formModel.formDef.decrementIndex(temp);
 
                                 count++;
                             }
-                        } else if (formModel.e(index) == 2) {
+                        } else if (formModel.getElementType(index) == 2) {
                             if (checklistRefs.contains(index.getReference().genericize())) {
                                 // Only the instance at multiplicity 0 counts, so a repeated
                                 // section adds one to count, not one per instance.
-                                if (fec.b.getElementMultiplicity() == 0) {
+                                if (fec.index.getElementMultiplicity() == 0) {
                                     count++;
                                 }
                             }
@@ -791,8 +787,8 @@ public final class FormLoaderTask extends AsyncTask {
     }
 
 
-    public final void loadFormTriggerables(String formPath, org.elrovex.form.api.b_2 controller) {
-        FormDef f = controller.a.a;
+    public final void loadFormTriggerables(String formPath, org.elrovex.form.api.FormEntryController controller) {
+        FormDef f = controller.model.formDef;
         // formPath must contain a dot, or substring throws before the try is reached. For example,
         // "forms/a.xml" gives "forms/a".
         String xformsPath = formPath.substring(0, formPath.lastIndexOf("."));
@@ -872,18 +868,18 @@ public final class FormLoaderTask extends AsyncTask {
         }
 
         if (ret == false) {
-            org.elrovex.form.api.c_2 model = controller.a;
+            org.elrovex.form.api.FormEntryModel model = controller.model;
             // The position before the walk is saved here and handed back to e in the finally
             // block, even when the walk throws.
-            FormIndex currentIndex = model.b;
-            FormDef def = model.a;
+            FormIndex currentIndex = model.currentIndex;
+            FormDef def = model.formDef;
 
             try {
                 Vector xplist = new Vector();
                 Vector etlist = new Vector();
 
-                Log.i("FormLoaderTask", "requestAutoNumberOnDevice " + model.a.autoNumOnDeviceJson);
-                controller.e(FormIndex.createBeginningOfFormIndex());
+                Log.i("FormLoaderTask", "requestAutoNumberOnDevice " + model.formDef.autoNumOnDeviceJson);
+                controller.jumpToIndex(FormIndex.createBeginningOfFormIndex());
                 IFilterIndex filter = new IFilterIndex() {
                     @Override
                     public boolean isTarget(FormIndex index) {
@@ -891,7 +887,7 @@ public final class FormLoaderTask extends AsyncTask {
                     }
                 };
 
-                FormIndex ix = model.b;
+                FormIndex ix = model.currentIndex;
 
                 // The form key is set before the index walk so the walk runs with it in place.
                 def.setFormKey(getFormKey(formPath));
@@ -938,7 +934,7 @@ public final class FormLoaderTask extends AsyncTask {
                 e.printStackTrace();
             }
             finally {
-                controller.e(currentIndex);
+                controller.jumpToIndex(currentIndex);
             }
         }
 
@@ -966,12 +962,12 @@ public final class FormLoaderTask extends AsyncTask {
      * Clears the triggerable sorts, walks every index, then rebuilds the sorts. If the walk
      * throws, setTriggerableSorts is skipped and the sorts stay cleared.
      */
-    public final void sortTriggerables(org.elrovex.form.api.b_2 formController) {
+    public final void sortTriggerables(org.elrovex.form.api.FormEntryController formController) {
         Log.i("FormLoaderTask", "sortTriggerable");
 
-        org.elrovex.form.api.c_2 formModel = formController.a;
-        FormIndex currentIndex = formModel.b;
-        formController.e(FormIndex.createBeginningOfFormIndex());
+        org.elrovex.form.api.FormEntryModel formModel = formController.model;
+        FormIndex currentIndex = formModel.currentIndex;
+        formController.jumpToIndex(FormIndex.createBeginningOfFormIndex());
         IFilterIndex filter = new IFilterIndex() {
             @Override
             public boolean isTarget(FormIndex index) {
@@ -979,9 +975,9 @@ public final class FormLoaderTask extends AsyncTask {
             }
         };
 
-        FormDef formDef = formModel.a;
+        FormDef formDef = formModel.formDef;
         formDef.clearTriggerableSorts();
-        FormIndex index = formModel.b;
+        FormIndex index = formModel.currentIndex;
 
         try {
             do {
@@ -998,19 +994,19 @@ public final class FormLoaderTask extends AsyncTask {
         }
         // Runs after the catches, so the saved position is passed back whether or not the walk
         // succeeded.
-        formController.e(currentIndex);
+        formController.jumpToIndex(currentIndex);
     }
 
     /**
      * Walks every index with an accept-all filter. The work is whatever the index walk itself
      * performs, and the position is passed back afterwards.
      */
-    public final void triggerRequiredCondition(org.elrovex.form.api.b_2 formController) {
+    public final void triggerRequiredCondition(org.elrovex.form.api.FormEntryController formController) {
         Log.i("FormLoaderTask", "triggerRequiredCondition");
 
-        org.elrovex.form.api.c_2 formModel = formController.a;
-        FormIndex currentIndex = formModel.b;
-        formController.e(FormIndex.createBeginningOfFormIndex());
+        org.elrovex.form.api.FormEntryModel formModel = formController.model;
+        FormIndex currentIndex = formModel.currentIndex;
+        formController.jumpToIndex(FormIndex.createBeginningOfFormIndex());
         IFilterIndex filter = new IFilterIndex() {
             @Override
             public boolean isTarget(FormIndex index) {
@@ -1018,11 +1014,11 @@ public final class FormLoaderTask extends AsyncTask {
             }
         };
 
-        FormIndex index = formModel.b;
+        FormIndex index = formModel.currentIndex;
 
         try {
             do {
-                index = formModel.a.incrementIndexByCondition(index, filter);
+                index = formModel.formDef.incrementIndexByCondition(index, filter);
             } while (index.isInForm());
         } catch (OutOfMemoryError e) {
             Log.i("FormLoaderTask", "triggerRequiredCondition OutOfMemoryError");
@@ -1033,20 +1029,20 @@ public final class FormLoaderTask extends AsyncTask {
             e.printStackTrace();
         }
 
-        formController.e(currentIndex);
+        formController.jumpToIndex(currentIndex);
     }
 
     /**
      * Re-fires triggerables for elements in changedElements. The release build uses one filtered
      * increment, other builds step through the form element by element.
      */
-    public final void triggerFillCheckListQuestions(org.elrovex.form.api.b_2 formController) {
+    public final void triggerFillCheckListQuestions(org.elrovex.form.api.FormEntryController formController) {
         ElapsedTimer elapsedTimer = new ElapsedTimer("triggerFillCheckListQuestions");
         Vector populateTreeElement = this.changedElements;
         Log.i("FormLoaderTask", "triggerFillCheckListQuestions populateTreeElement.size(); " + populateTreeElement.size());
 
-        org.elrovex.form.api.c_2 formModel = formController.a;
-        FormIndex currentIndex = formModel.b;
+        org.elrovex.form.api.FormEntryModel formModel = formController.model;
+        FormIndex currentIndex = formModel.currentIndex;
 
         try {
             if (AppConstants.isRelease) {
@@ -1055,9 +1051,9 @@ public final class FormLoaderTask extends AsyncTask {
                     public boolean isTarget(FormIndex index) {
                         // The filter returns true only when the resolved template is in
                         // changedElements. Null references are rejected.
-                        TreeReference reference = formModel.a.getChildInstanceRef(index);
+                        TreeReference reference = formModel.formDef.getChildInstanceRef(index);
                         if(reference != null) {
-                            TreeElement template = formModel.a.getInstance().resolveReference(reference);
+                            TreeElement template = formModel.formDef.getInstance().resolveReference(reference);
                             if (populateTreeElement.contains(template)) {
                                 Log.i("FormLoaderTask", "triggerFillCheckListQuestions triggerTriggerables ref:" + reference.toString());
                                 return true;
@@ -1067,17 +1063,17 @@ public final class FormLoaderTask extends AsyncTask {
                     }
                 };
                 // A single call starting from the saved index.
-                formModel.a.incrementIndexByCondition(currentIndex, filter);
+                formModel.formDef.incrementIndexByCondition(currentIndex, filter);
             }
             else {
-                FormDef def = formModel.a;
+                FormDef def = formModel.formDef;
 
-                formController.e(FormIndex.createBeginningOfFormIndex());
-                formController.j(true);
+                formController.jumpToIndex(FormIndex.createBeginningOfFormIndex());
+                formController.stepToNextEvent();
 
                 // 1 marks the end of the form
-                while (formModel.e(formModel.b) != 1) {
-                    FormIndex currentIndex2 = formModel.b;
+                while (formModel.getElementType(formModel.currentIndex) != 1) {
+                    FormIndex currentIndex2 = formModel.currentIndex;
                     TreeReference reference = def.getChildInstanceRef(currentIndex2);
                     TreeElement template = def.getInstance().resolveReference(reference);
 
@@ -1089,7 +1085,7 @@ public final class FormLoaderTask extends AsyncTask {
                         def.triggerTriggerables(reference);
                     }
 
-                    formController.j(true);
+                    formController.stepToNextEvent();
                 }
             }
 
@@ -1105,7 +1101,7 @@ public final class FormLoaderTask extends AsyncTask {
         }
 
         // The saved position is passed back whichever branch ran and even after a caught error.
-        formController.e(currentIndex);
+        formController.jumpToIndex(currentIndex);
         elapsedTimer.logElapsed();
     }
     /**
@@ -1123,18 +1119,18 @@ public final class FormLoaderTask extends AsyncTask {
     public final void changeTimeZoneAllQuestions(String formPath, FormEntryController fc) {
         Log.i("FormLoaderTask", "changeTimeZoneAllQuestions");
         FormEntryModel fem = fc.getModel();
-        FormIndex savedIndex = fem.getFormIndex();
+        FormIndex savedIndex = fem.getCurrentIndex();
         try {
             fc.jumpToIndex(FormIndex.createBeginningOfFormIndex());
-            FormIndex idx = fem.getFormIndex();
+            FormIndex idx = fem.getCurrentIndex();
 
             do {
                 // The index is advanced before it is tested, so the beginning-of-form index itself
                 // is never treated as a question.
-                idx = fem.getForm().incrementIndex(idx);
+                idx = fem.getFormDef().incrementIndex(idx);
 
                 // 4: question event
-                if (fem.getEvent(idx) == 4) {
+                if (fem.getElementType(idx) == 4) {
                     FormEntryPrompt prompt = fem.getQuestionPrompt(idx);
 
                     String timezone = null;
@@ -1179,7 +1175,7 @@ public final class FormLoaderTask extends AsyncTask {
                             currentDateTime = sdf.format(new Date(newDateTime));
                             Log.i("FormLoaderTask", "changeTimeZoneAllQuestions new date:"+currentDateTime);
                         }
-                    } else if (prompt.e.bCalculate && prompt.e.getCalcType() == 2) {
+                    } else if (prompt.mTreeElement.bCalculate && prompt.mTreeElement.getCalcType() == 2) {
                         String answer = prompt.z();
                         Log.i("FormLoaderTask", "changeTimeZoneAllQuestions Date Time Calc :"+prompt.M()+" = "+answer);
                         if (StringUtils.isEmpty(answer)) {
@@ -1304,7 +1300,7 @@ public final class FormLoaderTask extends AsyncTask {
     public final void checkClearOnEdit(String formPath, FormEntryController fc) {
         Log.i("FormLoaderTask", "checkClearOnEdit ".concat(formPath));
 
-        final FormEntryModel fem = fc.a;
+        final FormEntryModel fem = fc.model;
 
         final Vector clearVectorBeforeSave = new Vector();
 
@@ -1349,13 +1345,13 @@ public final class FormLoaderTask extends AsyncTask {
         //only edit record
         Log.i("FormLoaderTask", "isEditRecord " + formPath + ", ret:" + isEditRecord);
         if (isEditRecord) {
-            FormIndex savedIndex = fem.b;
+            FormIndex savedIndex = fem.currentIndex;
             fc.jumpToIndex(FormIndex.createBeginningOfFormIndex());
             ClearOnEditCondition condition = new ClearOnEditCondition(this, clearVectorBeforeSave, fc, formPath, fem);
             try {
-                FormIndex idx = fem.b;
+                FormIndex idx = fem.currentIndex;
                 do {
-                    idx = fem.a.incrementIndexByCondition(idx, condition);
+                    idx = fem.formDef.incrementIndexByCondition(idx, condition);
                 } while (idx.isInForm() || FormIndex.createBeginningOfFormIndex().equals(idx));
                 if (!clearVectorBeforeSave.isEmpty()) {
                     try {
@@ -1388,21 +1384,21 @@ public final class FormLoaderTask extends AsyncTask {
     public final void checkReadonlyRequiredHideClearOnRetrieve(String formPath, FormEntryController fc) {
         Log.i("FormLoaderTask", "checkReadonlyRequiredHideClearOnRetrieve ".concat(formPath));
 
-        FormEntryModel fem = fc.a;
+        FormEntryModel fem = fc.model;
 
         String strStatus = AppUtils.instance.getStatusOfRecord((Context)activity, formPath);
         final Vector clearVectorBeforeSave = new Vector();
         if (AppUtils.instance.isRetrieveRecord(formPath)) {
             // 4: question event
-            fem.a.resetConditions(new int[]{4});
+            fem.formDef.resetConditions(new int[]{4});
 
-            FormIndex savedIndex = fem.b;
+            FormIndex savedIndex = fem.currentIndex;
             fc.jumpToIndex(FormIndex.createBeginningOfFormIndex());
             ClearOnRetrieveCondition condition = new ClearOnRetrieveCondition(this, strStatus, clearVectorBeforeSave, fc, formPath, fem);
             try {
-                FormIndex idx = fem.b;
+                FormIndex idx = fem.currentIndex;
                 do {
-                    idx = fem.a.incrementIndexByCondition(idx, condition);
+                    idx = fem.formDef.incrementIndexByCondition(idx, condition);
                 } while (idx.isInForm() || FormIndex.createBeginningOfFormIndex().equals(idx));
                 if (clearVectorBeforeSave.size() > 0) {
                     try {
@@ -1436,24 +1432,24 @@ public final class FormLoaderTask extends AsyncTask {
     public final void checkReadonlyRequiredHideForward(String formPath, FormEntryController fc) {
         Log.i("FormLoaderTask", "checkReadonlyRequiredHideForward ".concat(formPath));
 
-        FormEntryModel fem = fc.a;
+        FormEntryModel fem = fc.model;
 
         String strStatus = AppUtils.instance.getStatusOfRecord((Context)activity, formPath);
         // The match is exact and case-sensitive. Any other status skips the whole pass.
         boolean isForwarded = "Forwarded".equals(strStatus);
         Log.i("FormLoaderTask", "checkReadonlyRequiredHideForward status:" + strStatus);
         if (isForwarded) {
-            FormIndex savedIndex = fem.b;
+            FormIndex savedIndex = fem.currentIndex;
             fc.jumpToIndex(FormIndex.createBeginningOfFormIndex());
             LinkedHashSet readonlySet = new LinkedHashSet();
             LinkedHashSet requiredSet = new LinkedHashSet();
             LinkedHashSet hideSet = new LinkedHashSet();
             ForwardCondition condition = new ForwardCondition(this, hideSet, readonlySet, requiredSet);
             try {
-                FormIndex idx = fem.b;
+                FormIndex idx = fem.currentIndex;
                 // A single call is made, and the condition collects elements into the three sets
                 // as it walks.
-                fem.a.incrementIndexByCondition(idx, condition);
+                fem.formDef.incrementIndexByCondition(idx, condition);
             } catch (OutOfMemoryError e) {
                 Log.i("FormLoaderTask", "checkReadonlyRequiredHideForward OutOfMemoryError");
             } catch (StackOverflowError e) {
@@ -1478,8 +1474,8 @@ public final class FormLoaderTask extends AsyncTask {
     public final void checkReplytoSenderIsRefreshOnDispatch(String formPath, FormEntryController fc) {
         Log.i("FormLoaderTask", "checkReplytoSenderIsRefreshOnDispatch ".concat(formPath));
         if (formPath.contains(StoragePaths.dispatchDir)) {
-            FormEntryModel fem = fc.a;
-            FormDef form = fem.a;
+            FormEntryModel fem = fc.model;
+            FormDef form = fem.formDef;
             TreeElement root = form.getInstance().getRoot();
             Context context = (Context) activity;
             String replyFlag;
@@ -1518,15 +1514,15 @@ public final class FormLoaderTask extends AsyncTask {
             Log.i("FormLoaderTask", "checkReplytoSenderIsRefreshOnDispatch phoneNumber:" + phoneNumber
                     + ", replyFlag:" + replyFlag);
 
-            FormIndex savedIndex = fem.b;
+            FormIndex savedIndex = fem.currentIndex;
             fc.jumpToIndex(FormIndex.createBeginningOfFormIndex());
             ReplyToSenderCondition condition = new ReplyToSenderCondition(this, replyFlag, fem);
-            FormIndex idx = fem.b;
+            FormIndex idx = fem.currentIndex;
             try {
                 do {
                     idx = form.incrementIndexByCondition(idx, condition);
                     // 4: question event; the matched question takes the sender's number and is locked
-                    if (fem.getEvent(idx) == 4 && !phoneNumber.equals("")) {
+                    if (fem.getElementType(idx) == 4 && !phoneNumber.equals("")) {
                         fc.answerQuestion(idx, new StringData(phoneNumber));
                         Log.i("FormLoaderTask", "checkReplytoSender set phonenumber to " + idx.getReference());
                         form.getInstance().resolveReference(idx.getReference()).setEnabled(false);
@@ -1548,30 +1544,30 @@ public final class FormLoaderTask extends AsyncTask {
     // Clears every answer whose file name carries the signature marker and restores the current index.
     public final boolean clearSignatureAllQuestions(String mediaFolderPath, FormEntryController fc) {
         Log.i("FormLoaderTask", "clearSignatureAllQuestions");
-        FormEntryModel fem = fc.a;
-        FormIndex globalStartIndex = fem.b;
-        fc.e(FormIndex.createBeginningOfFormIndex());
+        FormEntryModel fem = fc.model;
+        FormIndex globalStartIndex = fem.currentIndex;
+        fc.jumpToIndex(FormIndex.createBeginningOfFormIndex());
         FormLoaderTask$10 condition = new FormLoaderTask$10(this);
         // Read again after the call above rather than reusing globalStartIndex, so the walk starts
         // from the index that call leaves.
-        FormIndex memoryIndex = fem.b;
+        FormIndex memoryIndex = fem.currentIndex;
         boolean mSignatureClear = false;
 
         try {
             // A do-while loop, so one step is always taken before the in-form test ends the walk.
             do {
-                memoryIndex = fem.a.incrementIndexByCondition(memoryIndex, condition);
-                if(fem.e(memoryIndex) == 4) {
-                    FormEntryPrompt prompt = fem.l(memoryIndex);
+                memoryIndex = fem.formDef.incrementIndexByCondition(memoryIndex, condition);
+                if(fem.getElementType(memoryIndex) == 4) {
+                    FormEntryPrompt prompt = fem.getQuestionPrompt(memoryIndex);
                     int questionType = prompt.F();
-                    if(prompt.B() != null && questionType == 15) {
-                        String mediaFileName = prompt.B().getDisplayText();
+                    if(prompt.getAnswerValue() != null && questionType == 15) {
+                        String mediaFileName = prompt.getAnswerValue().getDisplayText();
                         File signatureFile = new File(mediaFolderPath + mediaFileName);
                         // Only answers whose display text contains the "$$S$$" marker are cleared;
                         // other type-15 answers with media are left as they are.
                         if(mediaFileName.contains("$$S$$")) {
                             mSignatureClear = true;
-                            fc.i(memoryIndex, null);
+                            fc.answerQuestion(memoryIndex, null);
                             Log.i("FormLoaderTask", "clearSignatureAllQuestions filename:" + mediaFileName);
                         }
                     }
@@ -1588,7 +1584,7 @@ public final class FormLoaderTask extends AsyncTask {
 
         // Puts back the index saved before the walk. The catches above let this run after an
         // OutOfMemoryError, StackOverflowError or other exception, but not after any other Error.
-        fc.e(globalStartIndex);
+        fc.jumpToIndex(globalStartIndex);
         return mSignatureClear;
     }
 
@@ -1599,22 +1595,22 @@ public final class FormLoaderTask extends AsyncTask {
             Vector reference = new Vector();
             FormIndex index = FormIndex.createBeginningOfFormIndex();
             while(true) {
-                FormEntryModel model = fc.a;
-                index = model.a.incrementIndexByCondition(index, condition);
+                FormEntryModel model = fc.model;
+                index = model.formDef.incrementIndexByCondition(index, condition);
                 // Generic references are recorded so each repeat is handled once, not once for
                 // every instance it already has.
-                if(model.e(index) == 2 && !reference.contains(index.getReference().genericize())) {
-                    FormEntryCaption caption = model.c(index);
-                    TreeElement node = model.a.getInstance().getTemplatePath(index.getReference());
+                if(model.getElementType(index) == 2 && !reference.contains(index.getReference().genericize())) {
+                    FormEntryCaption caption = model.getElement(index);
+                    TreeElement node = model.formDef.getInstance().getTemplatePath(index.getReference());
                     if(node.bUseCheckList && node.isAutoAddNewRow()) {
-                        int curRowCount = caption.b.getElementMultiplicity();
+                        int curRowCount = caption.index.getElementMultiplicity();
                         int maxRowNumber = node.getMaxRowNumber();
                         Log.i("FormLoaderTask", "createExtraRowForCheckList curRowCount:" + curRowCount + ", maxRowNumber:" + node.getMaxRowNumber());
                         // A maximum of zero or less means no limit. With a maximum of 3, a repeat
                         // with 2 rows gains one and a repeat with 3 rows does not.
                         if(maxRowNumber <= 0 || maxRowNumber > curRowCount) {
                             Log.i("FormLoaderTask", "createExtraRowForCheckList newRepeatN " + index.getReference());
-                            fc.g(index);
+                            fc.newRepeatN(index);
                         }
                     }
                     reference.add(index.getReference().genericize());
@@ -1671,31 +1667,31 @@ public final class FormLoaderTask extends AsyncTask {
 
         boolean tmpCheck = false;
 
-        FormEntryModel formEntryController = formController.d();
+        FormEntryModel formEntryController = formController.getModel();
         // The starting index is captured before the walk and passed to formController.e
         // afterwards. This happens before the checklist follow-up runs.
-        FormIndex cacheIndex = formEntryController.g();
+        FormIndex cacheIndex = formEntryController.getCurrentIndex();
         // generic references of the repeats already chosen for creation
         Vector maxRecordChecklistWithMultiple = new Vector();
         try {
             ConditionHandler condition = new ConditionHandler();
-            FormIndex index = formEntryController.g();
+            FormIndex index = formEntryController.getCurrentIndex();
             // The increment comes before the first check, so the starting index itself is never
             // examined. The walk stops at the first index that is not in the form.
             do {
                 if (AppConstants.useIncrementCondition) {
-                    index = formEntryController.f().incrementIndexByCondition(
+                    index = formEntryController.getFormDef().incrementIndexByCondition(
                             index, condition);
                 } else {
-                    index = formEntryController.f().incrementIndex(index);
+                    index = formEntryController.getFormDef().incrementIndex(index);
                 }
-                FormEntryCaption caption = formEntryController.c(index);
+                FormEntryCaption caption = formEntryController.getElement(index);
 
                 // event 2: prompt for a new repeat
-                if (formEntryController.e(index) == 2) {
+                if (formEntryController.getElementType(index) == 2) {
                     if (AppConstants.isOffline) {
                         Log.i("FormLoaderTask", "createRepeatSectionN: "
-                                + caption.d() + ", ref: "
+                                + caption.getLongText() + ", ref: "
                                 + index.getReference());
                     }
 
@@ -1708,7 +1704,7 @@ public final class FormLoaderTask extends AsyncTask {
                         if (AppUtils.getInstance().isCheckListTableGroup(index,
                                 formEntryController)) {
                             Log.i("FormLoaderTask", "createRepeatSectionN 2: "
-                                    + caption.d());
+                                    + caption.getLongText());
                             // Only when editing (bNew false). tmpCheck takes this call's result,
                             // so a later table group can set it back to false.
                             if (!bNew) {
@@ -1723,9 +1719,9 @@ public final class FormLoaderTask extends AsyncTask {
 
                             // Per the log below, p(index) stands for relevance; when it is false,
                             // nothing is filled for this group.
-                            if (formController.d().p(index)) {
+                            if (formController.getModel().isIndexRelevant(index)) {
                                 Log.i("FormLoaderTask",
-                                        "createRepeatSectionN 1: " + caption.d());
+                                        "createRepeatSectionN 1: " + caption.getLongText());
 
                                 boolean filled = fillCheckListData(
                                         formController, index);
@@ -1747,7 +1743,7 @@ public final class FormLoaderTask extends AsyncTask {
                                 Log.i("FormLoaderTask",
                                         "createRepeatSectionN: NOT isUseCheckList ref:"
                                                 + index.getReference() + ", multi:"
-                                                + caption.e());
+                                                + caption.getMultiplicity());
                             }
 
                             String key = index.getReference().genericize()
@@ -1759,12 +1755,12 @@ public final class FormLoaderTask extends AsyncTask {
                             // Example: the first prompt (e() 0) adds the key, and the second (e()
                             // 1) still creates a row.
                             if (!maxRecordChecklistWithMultiple.contains(key)
-                                    && (caption.e() == 0 || bVariableCountRefresh)) {
+                                    && (caption.getMultiplicity() == 0 || bVariableCountRefresh)) {
                                 maxRecordChecklistWithMultiple.add(key);
                             }
 
-                            if (formController.d().p(index)
-                                    && formEntryController.a(index)
+                            if (formController.getModel().isIndexRelevant(index)
+                                    && formEntryController.canCreateModel(index)
                                     && maxRecordChecklistWithMultiple.contains(key)) {
 
                                 TreeElement tempNewRepeat;
@@ -1780,11 +1776,11 @@ public final class FormLoaderTask extends AsyncTask {
                                                         .isVariableRepeatCount(
                                                                 index,
                                                                 formEntryController))) {
-                                    tempNewRepeat = formController.h(index);
+                                    tempNewRepeat = formController.newRepeatWithAutoNumber(index);
                                 } else {
-                                    tempNewRepeat = formController.g(index);
+                                    tempNewRepeat = formController.newRepeatN(index);
                                 }
-                                formController.d().f()
+                                formController.getModel().getFormDef()
                                         .triggerAllChildInNew(tempNewRepeat);
 
                                 Log.i("FormLoaderTask",
@@ -1793,8 +1789,8 @@ public final class FormLoaderTask extends AsyncTask {
 
                                 // The flag c is forced to true only around the lookup fill. The
                                 // caller's value is put back afterwards.
-                                boolean isSaving = formController.d().c;
-                                formController.d().c = true;
+                                boolean isSaving = formController.getModel().isSaving;
+                                formController.getModel().isSaving = true;
                                 // Editing fills lookups with both flags true; a new form passes
                                 // false, false.
                                 if (!bNew) {
@@ -1806,10 +1802,10 @@ public final class FormLoaderTask extends AsyncTask {
                                             (Activity) this.activity,
                                             formController, index, false, false);
                                 }
-                                formController.d().c = isSaving;
+                                formController.getModel().isSaving = isSaving;
                             }
                         }
-                    } else if (formController.d().p(index)) {
+                    } else if (formController.getModel().isIndexRelevant(index)) {
                         if (bVariableCountRefresh
                                 && AppUtils.getInstance().isVariableRepeatCount(
                                         index, formEntryController)) {
@@ -1857,21 +1853,21 @@ public final class FormLoaderTask extends AsyncTask {
                             Log.i("FormLoaderTask",
                                     "createRepeatSectionN 5: isRelated: "
                                             + isRelated);
-                            if (isRelated && formEntryController.a(index)) {
+                            if (isRelated && formEntryController.canCreateModel(index)) {
 
                                 TreeElement tempNewRepeat = formController
-                                        .h(index);
+                                        .newRepeatWithAutoNumber(index);
                                 if (variableRepeatCountTableList != null) {
                                     // The list passed in by the caller grows here. Prompts visited
                                     // later in the walk can then match the new reference.
                                     variableRepeatCountTableList.add(index
                                             .getReference());
                                 }
-                                formController.d().f()
+                                formController.getModel().getFormDef()
                                         .triggerAllChildInNew(tempNewRepeat);
                                 Log.i("FormLoaderTask",
                                         "createRepeatSectionN 5:  newRepeat "
-                                                + caption.d());
+                                                + caption.getLongText());
                                 if (!bNew) {
                                     LookupUtils.fillDefaultLookup(
                                             (Activity) this.activity,
@@ -1897,21 +1893,21 @@ public final class FormLoaderTask extends AsyncTask {
                                 tmpCheck = true;
                             }
 
-                        } else if (formEntryController.a(index)
-                                && caption.e() == 0) {
+                        } else if (formEntryController.canCreateModel(index)
+                                && caption.getMultiplicity() == 0) {
 
                             if (!AppUtils.getInstance().isVariableRepeatCount(
                                     index, formEntryController)) {
                                 TreeElement tempNewRepeat = formController
-                                        .g(index);
-                                formController.d().f()
+                                        .newRepeatN(index);
+                                formController.getModel().getFormDef()
                                         .triggerAllChildInNew(tempNewRepeat);
                                 LookupUtils.fillDefaultLookup(
                                         (Activity) this.activity,
                                         formController, index, false, false);
                                 Log.i("FormLoaderTask",
                                         "createRepeatSectionN 4:  newRepeat "
-                                                + caption.d());
+                                                + caption.getLongText());
                             }
                         }
                     } else {
@@ -1936,7 +1932,7 @@ public final class FormLoaderTask extends AsyncTask {
         if (this.cursor != null) {
             this.cursor.close();
         }
-        formController.e(cacheIndex);
+        formController.jumpToIndex(cacheIndex);
         // Extra checklist rows are created before the checklist questions are triggered, so the
         // trigger pass covers the new rows as well.
         if (tmpCheck) {
@@ -1959,29 +1955,29 @@ public final class FormLoaderTask extends AsyncTask {
 
         Log.i("FormLoaderTask", "deleteAllTables bCheckRelevant:false");
         Date startTime = new Date();
-        FormEntryModel formEntryModel = formController.a;
+        FormEntryModel formEntryModel = formController.model;
         // The walk starts from the model's b, which is read right after jumping to the beginning
         // of the form.
-        formController.e(FormIndex.createBeginningOfFormIndex());
-        FormIndex index = formEntryModel.b;
+        formController.jumpToIndex(FormIndex.createBeginningOfFormIndex());
+        FormIndex index = formEntryModel.currentIndex;
         int count = 0;
         try {
             ConditionHandler condition = new ConditionHandler();
             do {
-                FormDef formDef = formEntryModel.a;
+                FormDef formDef = formEntryModel.formDef;
                 if (AppConstants.useIncrementCondition) {
                     index = formDef.incrementIndexByCondition(index, condition);
                 } else {
                     index = formDef.incrementIndex(index);
                 }
-                FormEntryCaption caption = formEntryModel.c(index);
+                FormEntryCaption caption = formEntryModel.getElement(index);
 
                 // event 16: an existing repeat
-                if (formEntryModel.e(index) == 16) {
+                if (formEntryModel.getElementType(index) == 16) {
                     if (AppConstants.isOffline) {
                         Log.i("FormLoaderTask", "deleteAllTables "
-                                + caption.d() + ", isIndexRelevant:"
-                                + formEntryModel.p(index));
+                                + caption.getLongText() + ", isIndexRelevant:"
+                                + formEntryModel.isIndexRelevant(index));
                     }
                     // Only the genericized reference is looked up, so list entries match only if
                     // they are in generic form.
@@ -1990,21 +1986,21 @@ public final class FormLoaderTask extends AsyncTask {
                         if (AppConstants.isOffline) {
                             Log.i("FormLoaderTask",
                                     "deleteAllTables deleteRepeat "
-                                            + caption.d());
+                                            + caption.getLongText());
                         }
                         // The index returned by c is stepped back one, so the loop's next
                         // increment lands on it again rather than past it.
-                        index = formDef.decrementIndex(formController.c(index));
+                        index = formDef.decrementIndex(formController.deleteRepeat(index));
                         count++;
                     }
-                } else if (formEntryModel.e(index) == 2
+                } else if (formEntryModel.getElementType(index) == 2
                         && variableRepeatCountTableList.contains(index
                                 .getReference().genericize())
-                        && caption.b.getElementMultiplicity() == 0) {
+                        && caption.index.getElementMultiplicity() == 0) {
                     if (AppConstants.isOffline) {
                         Log.i("FormLoaderTask",
                                 "deleteAllTables EVENT_PROMPT_NEW_REPEAT: "
-                                        + caption.d());
+                                        + caption.getLongText());
                     }
                     count++;
                 }
@@ -2241,7 +2237,7 @@ public final class FormLoaderTask extends AsyncTask {
                     formDef.initialize(false);
                     // The root is copied before importData, so currentElement holds the state from
                     // before the import.
-                    currentElement = fc.d().f().getInstance().getRoot().deepCopy(true);
+                    currentElement = fc.getModel().getFormDef().getInstance().getRoot().deepCopy(true);
                     // Set before importData so the import sees it.
                     formDef.bResetTrg = isResetTriggerable(instancePath);
 
@@ -2284,7 +2280,7 @@ public final class FormLoaderTask extends AsyncTask {
                         fc = new FormEntryController(fem);
                         formDef.appContext = (Activity) activity;
                         formDef.initialize(false);
-                        currentElement = fc.d().f().getInstance().getRoot().deepCopy(true);
+                        currentElement = fc.getModel().getFormDef().getInstance().getRoot().deepCopy(true);
                         formDef.bResetTrg = isResetTriggerable(instancePath);
 
                         importData(instancePath, fc);
@@ -2306,11 +2302,11 @@ public final class FormLoaderTask extends AsyncTask {
                     // Starts the count with a fresh, empty vector.
                     formDef.countElementChanged(formDef.getInstance().getRoot(), new Vector<TreeElement>());
 
-                    FormDef fdDef = fc.d().f();
+                    FormDef fdDef = fc.getModel().getFormDef();
                     AppUtils appUtils3 = AppUtils.getInstance();
                     Context ctx = (Context) activity;
                     fdDef.setMobileID(appUtils3.getMobileId(ctx));
-                    FormDef fdNetwork = fc.d().f();
+                    FormDef fdNetwork = fc.getModel().getFormDef();
                     appUtils3 = AppUtils.getInstance();
                     ctx = (Context) activity;
                     fdNetwork.setMobileNickname(appUtils3.getMobileNickname(ctx));
@@ -2334,7 +2330,7 @@ public final class FormLoaderTask extends AsyncTask {
                     AppUtils.getInstance().perfTimer.start("removeNotRelevantQuestion");
                     try {
                         FormSerializer serializer = new FormSerializer(7);
-                        SerializedPayload payload = (SerializedPayload) serializer.createSerializedPayload(fc.d().f().getInstance());
+                        SerializedPayload payload = (SerializedPayload) serializer.createSerializedPayload(fc.getModel().getFormDef().getInstance());
                         String sPath = instancePath.concat("_tmp");
                         saveToDisk(payload, sPath);
 
@@ -2392,8 +2388,8 @@ public final class FormLoaderTask extends AsyncTask {
             // For a blank form instancePath is null here.
             appUtils.markInstanceLoading(ctx, instancePath);
 
-            FormEntryModel fem = fc.d();
-            FormIndex idx = fem.g();
+            FormEntryModel fem = fc.getModel();
+            FormIndex idx = fem.getCurrentIndex();
             // This conditioner never skips an index. It is used only when isRelease is set.
             XPathConditionalConditioner conditioner = new XPathConditionalConditioner() {
                 @Override
@@ -2421,21 +2417,21 @@ public final class FormLoaderTask extends AsyncTask {
             // walk all questions and normalize their date and time answers
             while (true) {
                 if (AppConstants.isRelease)
-                    idx = fem.f().incrementIndexByCondition(idx, conditioner);
+                    idx = fem.getFormDef().incrementIndexByCondition(idx, conditioner);
                 else
-                    idx = fem.f().incrementIndex(idx);
-                if (fem.e(idx) == 4) {
-                    if (fem.p(idx)) {
+                    idx = fem.getFormDef().incrementIndex(idx);
+                if (fem.getElementType(idx) == 4) {
+                    if (fem.isIndexRelevant(idx)) {
                         FormEntryPrompt p = fem.getQuestionPrompt(idx);
                         int mt = p.N();
-                        IAnswerData data = p.B();
+                        IAnswerData data = p.getAnswerValue();
                         // Seconds are zeroed on the answer's own Date before rounding.
-                        if (data != null && data.getValue() instanceof Date && (mt == 5 || mt == 6) && !p.e.isShowSeconds()) {
+                        if (data != null && data.getValue() instanceof Date && (mt == 5 || mt == 6) && !p.mTreeElement.isShowSeconds()) {
                             Date value = (Date) data.getValue();
                             value.setSeconds(0);
                             appUtils = AppUtils.getInstance();
-                            int minInterval = p.e.getMinuteInterval();
-                            String rounding = p.e.getRounding();
+                            int minInterval = p.mTreeElement.getMinuteInterval();
+                            String rounding = p.mTreeElement.getRounding();
                             Date wrap = appUtils.roundTime(minInterval, rounding, value);
                             value = (Date) data.getValue();
 
@@ -2443,9 +2439,9 @@ public final class FormLoaderTask extends AsyncTask {
                             // seconds, so aligned answers are left untouched.
                             if ((value.getHours() != wrap.getHours()) || (value.getMinutes() != wrap.getMinutes()) || (value.getSeconds() != wrap.getSeconds())) {
                                 if (mt == 5)
-                                    fc.i(idx, new TimeData(wrap));
+                                    fc.answerQuestion(idx, new TimeData(wrap));
                                 else
-                                    fc.i(idx, new DateTimeData(wrap));
+                                    fc.answerQuestion(idx, new DateTimeData(wrap));
                             }
 
                         }
@@ -2456,13 +2452,13 @@ public final class FormLoaderTask extends AsyncTask {
                             Date value = new Date();
 
                             if (mt == 4 && data instanceof StringData) {
-                                fc.i(idx, new DateData(value));
+                                fc.answerQuestion(idx, new DateData(value));
                             } else if (mt == 6 && data instanceof StringData) {
                                 appUtils = AppUtils.getInstance();
-                                int minInterval = p.e.getMinuteInterval();
-                                String rounding = p.e.getRounding();
+                                int minInterval = p.mTreeElement.getMinuteInterval();
+                                String rounding = p.mTreeElement.getRounding();
                                 Date wrap = appUtils.roundTime(minInterval, rounding, value);
-                                fc.i(idx, new DateTimeData(wrap));
+                                fc.answerQuestion(idx, new DateTimeData(wrap));
                             } else if (mt == 5 && data instanceof StringData) {
                                 // The date part is pinned to January 1 of a fixed year, so time
                                 // answers differ only in time of day.
@@ -2471,10 +2467,10 @@ public final class FormLoaderTask extends AsyncTask {
                                 value.setDate(1);
 
                                 appUtils = AppUtils.getInstance();
-                                int minInterval = p.e.getMinuteInterval();
-                                String rounding = p.e.getRounding();
+                                int minInterval = p.mTreeElement.getMinuteInterval();
+                                String rounding = p.mTreeElement.getRounding();
                                 Date wrap = appUtils.roundTime(minInterval, rounding, value);
-                                fc.i(idx, new TimeData(wrap));
+                                fc.answerQuestion(idx, new TimeData(wrap));
                             }
                         }
 
@@ -2489,7 +2485,7 @@ public final class FormLoaderTask extends AsyncTask {
                             value.setHours(0);
                             value.setMinutes(0);
                             value.setSeconds(0);
-                            fc.i(idx, new TimeData(value));
+                            fc.answerQuestion(idx, new TimeData(value));
 
                         } else if (mt == 5 && data != null && !DateUtils.isMidnightText(data.getDisplayText()) && !data.getDisplayText().equals("today")) {
                             Date value = (Date) data.getValue();
@@ -2497,8 +2493,8 @@ public final class FormLoaderTask extends AsyncTask {
                             value.setMonth(0);
                             value.setDate(1);
                             appUtils = AppUtils.getInstance();
-                            int minInterval = p.e.getMinuteInterval();
-                            String rounding = p.e.getRounding();
+                            int minInterval = p.mTreeElement.getMinuteInterval();
+                            String rounding = p.mTreeElement.getRounding();
                             Date wrap = appUtils.roundTime(minInterval, rounding, value);
                             value = (Date) data.getValue();
                             // When rounding keeps hours and minutes, the value is set on formDef
@@ -2506,24 +2502,24 @@ public final class FormLoaderTask extends AsyncTask {
                             if ((value.getHours() == wrap.getHours()) && (value.getMinutes() == wrap.getMinutes()))
                                 formDef.setAnswer(new TimeData(wrap), idx.getReference());
                             else
-                                fc.i(idx, new TimeData(wrap));
+                                fc.answerQuestion(idx, new TimeData(wrap));
                         }
 
                         // This runs after the normalizations above, so clearing wins over them.
                         if (shouldClearAutoStamp(p))
-                            fc.i(idx, null);
+                            fc.answerQuestion(idx, null);
 
                         // Only for blank forms. State bit 1 is set and the question's triggerables
                         // fire, so dependants pick up the remembered value.
                         if ((instancePath == null) && p.t0().hasRememberValue()) {
                             Log.i("FormLoaderTask", "hasRememberValue " + p.M() + " triggerTriggerables");
                             p.t0().state |= 1;
-                            fc.d().f().triggerTriggerables(p.t0().getRef());
+                            fc.getModel().getFormDef().triggerTriggerables(p.t0().getRef());
                         }
 
                         // Applies only to instances under geofencePath. A database error is
                         // swallowed so the walk can go on.
-                        if (instancePath != null && instancePath.contains(StoragePaths.geofenceDir) && p.e.isHoldingUntilDepart()) {
+                        if (instancePath != null && instancePath.contains(StoragePaths.geofenceDir) && p.mTreeElement.isHoldingUntilDepart()) {
                             Log.i("FormLoaderTask", "Geofence widget " + p.M());
                             Context ctx2 = (Context) activity;
                             String questionQN = p.M();
@@ -2531,7 +2527,7 @@ public final class FormLoaderTask extends AsyncTask {
                             try {
                                 FileDbAdapter fdba = new FileDbAdapter(ctx2);
                                 fdba.open();
-                                fdba.saveGeofence(questionQN, instancePathAppUid, p.e.isHoldingUntilDepart(), p.c1());
+                                fdba.saveGeofence(questionQN, instancePathAppUid, p.mTreeElement.isHoldingUntilDepart(), p.c1());
                                 fdba.close2();
                             } catch (Exception e) {
                                 e.toString();
@@ -2551,7 +2547,7 @@ public final class FormLoaderTask extends AsyncTask {
             // hidden from there.
             deleteAllCheckListSection(fc);
             FormIndex buff = FormIndex.createBeginningOfFormIndex();
-            fc.e(buff);
+            fc.jumpToIndex(buff);
             hidePages(fc);
 
             Date end = new Date();
@@ -2621,17 +2617,17 @@ public final class FormLoaderTask extends AsyncTask {
      * @return whether triggers should be applied for this formIndex after the fill
      *         (restricted lists, conditions for sub questions, etc.)
      */
-    public final boolean fillCheckListData(b_2 fc, FormIndex formIndex) {
+    public final boolean fillCheckListData(FormEntryController fc, FormIndex formIndex) {
 
         // Any Exception, OutOfMemoryError or StackOverflowError below is caught and logged, so the
         // method returns whatever bNeedToTrigger held at the point of failure. It can therefore be
         // true even if filling stopped partway.
         boolean bNeedToTrigger = false;
         try {
-            c_2 formModel = fc.d();
-            a fc_child = formModel.c(formIndex);
-            TreeReference treeRef = formModel.f().getChildInstanceRef(formIndex);
-            TreeElement ele_Parent = formModel.f().getInstance().getTemplatePath(treeRef);
+            FormEntryModel formModel = fc.getModel();
+            FormEntryCaption fc_child = formModel.getElement(formIndex);
+            TreeReference treeRef = formModel.getFormDef().getChildInstanceRef(formIndex);
+            TreeElement ele_Parent = formModel.getFormDef().getInstance().getTemplatePath(treeRef);
 
             boolean pod = ele_Parent.isPOD();
             String sortType = ele_Parent.getSortType();
@@ -2651,7 +2647,7 @@ public final class FormLoaderTask extends AsyncTask {
                         boolean bSortLookupList = ele_CheckListLookup.isSortLookupList();
                         if (ele_CheckListLookup.getLookup() != null
                                 && ele_CheckListLookup.getLookup().lookupField != null
-                                && fc_child.e() == 0) {
+                                && fc_child.getMultiplicity() == 0) {
                             // Only the first name in a comma-separated lookupField is the display
                             // column, e.g. "name,code" gives "name".
                             String sLookupField = ele_CheckListLookup.getLookup().lookupField.split(",")[0];
@@ -2740,11 +2736,11 @@ public final class FormLoaderTask extends AsyncTask {
                                             // lookupCond is evaluated as a constraint with an
                                             // empty candidate value, and its raw result must be a
                                             // Hashtable of filters.
-                                            EvaluationContext ec = new EvaluationContext(formModel.f().exprEvalContext,
+                                            EvaluationContext ec = new EvaluationContext(formModel.getFormDef().exprEvalContext,
                                                     ele_CheckListLookup.getRef());
                                             ec.isConstraint = true;
                                             ec.candidateValue = new StringData("");
-                                            mDatasourceFilters = (Hashtable) expr.constraint.evalRaw(formModel.f().getInstance(), ec);
+                                            mDatasourceFilters = (Hashtable) expr.constraint.evalRaw(formModel.getFormDef().getInstance(), ec);
                                             mDatasourceFilters.remove(XPathFuncExpr.RETRIEVED_CONDITION);// remove "search" data
                                         } else {
                                             mDatasourceFilters = new Hashtable();
@@ -2793,12 +2789,12 @@ public final class FormLoaderTask extends AsyncTask {
                     }
                 } else {// pod
                     // The POD path also builds the cursor only when fc_child.e() is 0.
-                    if (fc_child.e() == 0) {
+                    if (fc_child.getMultiplicity() == 0) {
                         Context context = (Context) activity;
                         String mValue = "";
                         // The root's mobilekey value is used if present; otherwise an empty string
                         // is passed on.
-                        Vector v = formModel.f().getInstance().getRoot().getChildrenWithName("mobilekey");
+                        Vector v = formModel.getFormDef().getInstance().getRoot().getChildrenWithName("mobilekey");
                         if (v != null && v.size() > 0) {
                             TreeElement tempElement = ((TreeElement) v.get(0));
                             if (tempElement != null) {
@@ -2814,7 +2810,7 @@ public final class FormLoaderTask extends AsyncTask {
                         FileDbAdapter fileAdapter = new FileDbAdapter((Activity) activity);
                         fileAdapter.openReadOnly();
 
-                        String sLookupTable = LookupUtils.getPodTableName(mobileKey, formModel.f(), ele_Parent.getRef());
+                        String sLookupTable = LookupUtils.getPodTableName(mobileKey, formModel.getFormDef(), ele_Parent.getRef());
                         Log.i("FormLoaderTask", "fillCheckListData POD lookupTable: " + sLookupTable);
 
                         String sLookupField;
@@ -2852,10 +2848,10 @@ public final class FormLoaderTask extends AsyncTask {
                                 // column at QTY's position.
                                 for (int j = 0; j < ele_Parent.getNumChildren(); j++) {
                                     TreeElement te_child = ele_Parent.getChildAt(j);
-                                    QuestionDef questDef = FormDef.findQuestionByRef(te_child.getRef().genericize(), formModel.f());
+                                    QuestionDef questDef = FormDef.findQuestionByRef(te_child.getRef().genericize(), formModel.getFormDef());
                                     String qcaption = "";
                                     if (questDef != null) {
-                                        qcaption = formModel.f().getLocalizer().d(questDef.getTextID());
+                                        qcaption = formModel.getFormDef().getLocalizer().getLocalizedText(questDef.getTextID());
                                     }
 
                                     Log.i("FormLoaderTask", "fillCheckListData: child: "
@@ -2913,11 +2909,11 @@ public final class FormLoaderTask extends AsyncTask {
 
                 if (AppConstants.isOffline) {
                     Log.i("FormLoaderTask",
-                            "fillCheckListData " + formIndex + " fc.getMultiplicity() : " + fc_child.e());
+                            "fillCheckListData " + formIndex + " fc.getMultiplicity() : " + fc_child.getMultiplicity());
                 }
                 // The value of fc_child.e() picks the cursor row, and a row is filled only if it
                 // exists. With 3 rows, values 0, 1 and 2 fill and 3 does not.
-                int checkPosition = fc_child.e();
+                int checkPosition = fc_child.getMultiplicity();
                 if (cursor != null && (cursor.getCount() > 0 && checkPosition < cursor.getCount())) {
                     TreeElement ele_Repeat;
                     boolean fillOneField;
@@ -2925,7 +2921,7 @@ public final class FormLoaderTask extends AsyncTask {
                     // from the template ele_Parent, with fillOneField false, so the first mapped
                     // field takes the trigger path below.
                     if (pod) {
-                        ele_Repeat = fc.g(formIndex);
+                        ele_Repeat = fc.newRepeatN(formIndex);
                         fillOneField = true;
                     } else {
                         ele_Repeat = ele_Parent;
@@ -3001,7 +2997,7 @@ public final class FormLoaderTask extends AsyncTask {
                                 // From here on, ele_Repeat is the new instance, so later
                                 // iterations take their children from it rather than from the
                                 // template.
-                                ele_Repeat = fc.g(formIndex);
+                                ele_Repeat = fc.newRepeatN(formIndex);
                                 TreeElement newChild = ele_Repeat.getChildAt(k);
 
                                 Log.i("FormLoaderTask", "fillCheckListData newRepeatN newChild:  "
@@ -3014,7 +3010,7 @@ public final class FormLoaderTask extends AsyncTask {
                                 Log.i("FormLoaderTask", "fillCheckListData triggerAllChildInNew newChild: " + ele_Repeat.getRef());
                                 // All children of the new repeat are triggered with the template
                                 // temporarily holding this row's value.
-                                fc.d().f().triggerAllChildInNew(ele_Repeat);
+                                fc.getModel().getFormDef().triggerAllChildInNew(ele_Repeat);
 
                                 // reset the old value, it will be saved later
                                 te_child.setValue(previousValue);
@@ -3087,8 +3083,8 @@ public final class FormLoaderTask extends AsyncTask {
                                     || !te_child.getParent().bUseCheckList)))
                                     && (!te_child.bNoFillDestination)
                                     && (!te_child.isUseDispOnly())) {
-                                d_2 child = getFormEntryPrompt(fc, te_child);
-                                IAnswerData data = child.B();
+                                FormEntryPrompt child = getFormEntryPrompt(fc, te_child);
+                                IAnswerData data = child.getAnswerValue();
                                 boolean needClearAnser = false;
                                 if (data != null && data.getValue().toString() != "") {
                                     if (te_child.isLimitToList()) {
@@ -3105,13 +3101,13 @@ public final class FormLoaderTask extends AsyncTask {
                         else {
                             // Outside release builds, the same list check applies, but it is
                             // decided through the prompt's own flags.
-                            d_2 child = getFormEntryPrompt(fc, te_child);
+                            FormEntryPrompt child = getFormEntryPrompt(fc, te_child);
                             if (child != null && (child.L0() && !child.Z0())) {
-                                if (!child.e.bNoFillDestination && !child.e.isUseDispOnly()) {
-                                    IAnswerData data = child.B();
+                                if (!child.mTreeElement.bNoFillDestination && !child.mTreeElement.isUseDispOnly()) {
+                                    IAnswerData data = child.getAnswerValue();
                                     boolean needClearAnser = false;
                                     if (data != null && data.getValue().toString() != "") {
-                                        if (child.e.isLimitToList()) {
+                                        if (child.mTreeElement.isLimitToList()) {
                                             if (!LookupUtils.isValueInList((Activity) activity, data.getValue().toString(), child)) {
                                                 needClearAnser = true;
                                             }
@@ -3157,29 +3153,29 @@ public final class FormLoaderTask extends AsyncTask {
                     }
 
                     // close the cursor after the last row
-                    if (fc_child.e() == cursor.getCount() - 1) {
+                    if (fc_child.getMultiplicity() == cursor.getCount() - 1) {
                         cursor.close();
                         cursor = null;
                         Log.i("FormLoaderTask", "fillCheckListData close cursor: " + formIndex.getReference());
                     }
-                } else if ((fc_child.e() == 0 && ((cursor != null && cursor.getCount() == 0) || cursor == null))) {
+                } else if ((fc_child.getMultiplicity() == 0 && ((cursor != null && cursor.getCount() == 0) || cursor == null))) {
                     Log.e("FormLoaderTask",
                             "fillCheckListData create one repeat due to no cursor");
-                    TreeElement repParent = fc.g(formIndex);
+                    TreeElement repParent = fc.newRepeatN(formIndex);
                     bNeedToTrigger = true;
                     for (int n = 0; n < repParent.getNumChildren(); n++) {
                         TreeElement te_child = repParent.getChildAt(n);
                         te_child.setAttribute(null, "TableRowCount", String.valueOf(0));
 
-                        d_2 child = getFormEntryPrompt(fc, te_child);
+                        FormEntryPrompt child = getFormEntryPrompt(fc, te_child);
                         if (child != null) {
                             if (child.L0() && !child.Z0()) {
-                                if (!child.e.bNoFillDestination) {
-                                    if (!child.e.isUseDispOnly()) {
-                                        IAnswerData data = child.B();
+                                if (!child.mTreeElement.bNoFillDestination) {
+                                    if (!child.mTreeElement.isUseDispOnly()) {
+                                        IAnswerData data = child.getAnswerValue();
                                         boolean needClearAnser = false;
                                         if (data != null && data.getValue().toString() != "") {
-                                            if (child.e.isLimitToList()) {
+                                            if (child.mTreeElement.isLimitToList()) {
                                                 if (!LookupUtils.isValueInList((Activity) activity, data.getValue().toString(), child)) {
                                                     needClearAnser = true;
                                                 }
@@ -3249,9 +3245,9 @@ public final class FormLoaderTask extends AsyncTask {
 			};
 			// Runs at least once; if the walk leaves the form without a match, null is returned.
 			do {
-				index = model.a.incrementIndexByCondition(index, condition);
+				index = model.formDef.incrementIndexByCondition(index, condition);
 				// 2: prompt for a new repeat
-				if (model.e(index) == 2) {
+				if (model.getElementType(index) == 2) {
 					ret = index;
 					break;
 				}
@@ -3292,7 +3288,7 @@ public final class FormLoaderTask extends AsyncTask {
 					FormEntryPrompt prompt = AppUtils.instance.findFormEntryPrompt(fc, elem);
 					if (prompt != null && prompt.F() == 14) {
 						int controlType = prompt.F();
-						TreeElement promptElem = prompt.e;
+						TreeElement promptElem = prompt.mTreeElement;
 						if (controlType == 14) {
 							try {
 								// The callback is used as a Context here and as an Activity in
@@ -3347,14 +3343,14 @@ public final class FormLoaderTask extends AsyncTask {
 	 * index is restored afterwards.
 	 */
 	public final FormEntryPrompt getFormEntryPrompt(FormEntryController fc, final TreeElement elem) {
-		FormEntryModel femod = fc.a;
+		FormEntryModel femod = fc.model;
 		// Saved so the index can be restored at the end; the catch blocks absorb every error, so
 		// the restore always runs, even after a failed search.
-		FormIndex index_saved = femod.b;
+		FormIndex index_saved = femod.currentIndex;
 		FormEntryPrompt prompt = null;
 		try {
 			boolean useCondition = AppConstants.useIncrementCondition;
-			FormDef formDef = femod.a;
+			FormDef formDef = femod.formDef;
 			if (useCondition) {
 				FormIndex index = formDef.incrementIndexByCondition(index_saved,
 						new ConditionCheck() {
@@ -3366,19 +3362,19 @@ public final class FormLoaderTask extends AsyncTask {
 							}
 						});
 				if (index.getReference() != null) {
-					prompt = femod.l(index);
+					prompt = femod.getQuestionPrompt(index);
 				}
 			} else {
 				// This rewinds the controller to the start of the form, which is why the saved
 				// index must be put back afterwards.
-				fc.e(FormIndex.createBeginningOfFormIndex());
-				FormIndex index = femod.b;
+				fc.jumpToIndex(FormIndex.createBeginningOfFormIndex());
+				FormIndex index = femod.currentIndex;
 				do {
 					index = formDef.incrementIndex(index);
 					// 4: question
-					if (femod.e(index) == 4
+					if (femod.getElementType(index) == 4
 							&& formDef.getInstance().resolveReference(index.getReference()) == elem) {
-						prompt = femod.l(index);
+						prompt = femod.getQuestionPrompt(index);
 						break;
 					}
 				} while (index.isInForm());
@@ -3390,7 +3386,7 @@ public final class FormLoaderTask extends AsyncTask {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		fc.e(index_saved);
+		fc.jumpToIndex(index_saved);
 		return prompt;
 	}
 
@@ -3431,13 +3427,13 @@ public final class FormLoaderTask extends AsyncTask {
 	public final void hidePages(FormEntryController fc) {
 		Log.i("FormLoaderTask", "hidePages");
 
-		FormEntryModel femod = fc.a;
+		FormEntryModel femod = fc.model;
 		this.isCancelled = false;
 
 		// get current index
-		FormIndex index_saved = femod.b;
+		FormIndex index_saved = femod.currentIndex;
 
-		fc.e(FormIndex.createBeginningOfFormIndex());
+		fc.jumpToIndex(FormIndex.createBeginningOfFormIndex());
 
 		ConditionCheck condition = new ConditionCheck() {
 
@@ -3447,10 +3443,10 @@ public final class FormLoaderTask extends AsyncTask {
 			}
 		};
 		try {
-			FormIndex f_index = femod.b;
+			FormIndex f_index = femod.currentIndex;
 			// The condition never matches, so the walk runs to the end of the form and its result
 			// is discarded.
-			femod.a.incrementIndexByCondition(f_index, condition);
+			femod.formDef.incrementIndexByCondition(f_index, condition);
 		} catch (OutOfMemoryError ee) {
 			Log.i("FormLoaderTask", "hidePages OutOfMemoryError");
 		} catch (StackOverflowError err) {
@@ -3461,7 +3457,7 @@ public final class FormLoaderTask extends AsyncTask {
 			e.printStackTrace();
 		}
 		// reset form index
-		fc.e(index_saved);
+		fc.jumpToIndex(index_saved);
 	}
 
     private static final String t = "FormLoaderTask";
@@ -3475,12 +3471,12 @@ public final class FormLoaderTask extends AsyncTask {
         Log.i(t, "initialize START");
 
         // Pre-loaded values for mobile ID, nickname and device ID
-        FormDef formDef = fc.model.form;
+        FormDef formDef = fc.model.formDef;
         formDef.setMobileID(AppUtils.getMobileKey((Context) this.activity));
         FormEntryModel formEntryModel = fc.model;
-        formEntryModel.form.setMobileNickname(AppUtils.getNickname((Context) this.activity));
-        formEntryModel.form.setDeviceID(AppUtils.getDeviceID((Context) this.activity));
-        formEntryModel.form.appContext = (Activity) this.activity;
+        formEntryModel.formDef.setMobileNickname(AppUtils.getNickname((Context) this.activity));
+        formEntryModel.formDef.setDeviceID(AppUtils.getDeviceID((Context) this.activity));
+        formEntryModel.formDef.appContext = (Activity) this.activity;
 
         // This is the start time for the total elapsed time logged at the end of initialize.
         java.util.Date today2 = new java.util.Date();
@@ -3493,7 +3489,7 @@ public final class FormLoaderTask extends AsyncTask {
         if (iniFile.exists() && debugMode) {
             // Restore the instance from the previously exported ini file
             Date timeStart = new java.util.Date();
-            FormDef fd = formEntryModel.form;
+            FormDef fd = formEntryModel.formDef;
             if (this.activity instanceof FormEntryTabletActivity) {
                 fd.formElmStateListener = ((FormEntryTabletActivity) this.activity).stateListener;
             }
@@ -3510,11 +3506,11 @@ public final class FormLoaderTask extends AsyncTask {
 
             // e and c are raised only for the duration of fd.initialize(false) and are cleared
             // right after it.
-            formEntryModel.e = true;
-            formEntryModel.c = true;
+            formEntryModel.isFinished = true;
+            formEntryModel.isSaving = true;
             fd.initialize(false);
-            formEntryModel.e = false;
-            formEntryModel.c = false;
+            formEntryModel.isFinished = false;
+            formEntryModel.isSaving = false;
             fd.resetNeededFuntions(new String[]{"autoNumber", "NickName", "MobileID", "variable", "getWeekEndingDate",
                     "getMonthEndingDate", "DeviceID"});
 
@@ -3539,14 +3535,14 @@ public final class FormLoaderTask extends AsyncTask {
             com.obvovan.ptouch.sdk.printdemo.a.l(com.obvovan.ptouch.sdk.printdemo.a.b() - timeStart.getTime(), 1000.0F,
                     android.device.a.q("ELAPSED TIME: ", "initialize importData", ": "), " second(s)", "ElapseTime");
         } else {
-            FormDef fd = formEntryModel.form;
+            FormDef fd = formEntryModel.formDef;
             fd.preloadInstance(fd.getInstance().getRoot());
             if (fd.getLocalizer() != null
-                    && fd.getLocalizer().e == null) {
-                fd.getLocalizer().i();
+                    && fd.getLocalizer().currentLocale == null) {
+                fd.getLocalizer().setToDefault();
             }
 
-            formEntryModel.c = true;
+            formEntryModel.isSaving = true;
 
             Date today2taskStart = new java.util.Date();
             fd.initializeTriggerables(TreeReference.rootRef(), true, true);
@@ -3556,7 +3552,7 @@ public final class FormLoaderTask extends AsyncTask {
                     .append(tt / 1000.0F).append(" second(s)").toString());
 
             Date taskStartt = new java.util.Date();
-            formEntryModel.d = true;
+            formEntryModel.isHidden = true;
             // processForm sees the form file path as the instance path. The previous instance path
             // is put back right after it.
             String instancePath = fd.getInstancePath();
@@ -3571,21 +3567,21 @@ public final class FormLoaderTask extends AsyncTask {
                 // Walk all questions and fill the destinations of their lookups
                 Date today4taskStart1 = new java.util.Date();
                 FormLoaderTask$13 condition = new FormLoaderTask$13(this);
-                FormIndex index = formEntryModel.currentFormIndex;
+                FormIndex index = formEntryModel.currentIndex;
                 int filledCount = 0;
                 // The index is advanced before any check, so the starting index itself is never
                 // examined. The loop ends once the index leaves the form.
                 do {
-                    FormDef form = formEntryModel.form;
+                    FormDef form = formEntryModel.formDef;
                     // In debug mode, the condition object controls how the index advances.
                     index = AppConstants.debugMode ? form.incrementIndexByCondition(index, condition) : form.incrementIndex(index);
-                    if (formEntryModel.getEvent(index) == 4 && formEntryModel.p(index)) {
+                    if (formEntryModel.getElementType(index) == 4 && formEntryModel.isIndexRelevant(index)) {
                         fc.jumpToIndex(index);
-                        FormEntryPrompt prompt = formEntryModel.getQuestionPrompt(formEntryModel.currentFormIndex);
+                        FormEntryPrompt prompt = formEntryModel.getQuestionPrompt(formEntryModel.currentIndex);
                         if (prompt.L0() && !prompt.Z0()) {
                             TreeElement promptElement = prompt.mTreeElement;
                             if (!promptElement.bNoFillDestination && !promptElement.isUseDispOnly()) {
-                                IAnswerData answer = formEntryModel.getQuestionPrompt(formEntryModel.currentFormIndex).getAnswerValue();
+                                IAnswerData answer = formEntryModel.getQuestionPrompt(formEntryModel.currentIndex).getAnswerValue();
                                 // An empty-string answer is treated like no answer and falls
                                 // through to the first-match branch.
                                 if (answer != null && !"".equals(answer.getValue().toString())) {
@@ -3594,13 +3590,13 @@ public final class FormLoaderTask extends AsyncTask {
                                     if (promptElement.isLimitToList()
                                             && !LookupUtils.isValueInList((Activity) this.activity, answer.getValue().toString(), prompt)) {
                                         Log.i(t, "fillLookupDestinations: LIMIT TO LIST AND VALUE NOT IN LIST");
-                                        fc.i(formEntryModel.currentFormIndex, new StringData(""));
+                                        fc.answerQuestion(formEntryModel.currentIndex, new StringData(""));
                                     } else {
                                         // A value missing from the list but allowed fires this
                                         // question's triggerables before its destinations are
                                         // filled.
                                         if (!LookupUtils.isValueInList((Activity) this.activity, answer.getValue().toString(), prompt)) {
-                                            form.triggerTriggerablesLU(formEntryModel.currentFormIndex.getReference());
+                                            form.triggerTriggerablesLU(formEntryModel.currentIndex.getReference());
                                         }
                                         filledCount++;
                                         com.obvovan.ptouch.sdk.printdemo.a.n(filledCount, "fillLookupDestinations:", t);
@@ -3615,7 +3611,7 @@ public final class FormLoaderTask extends AsyncTask {
                                     FileDbAdapter dbAdapter = new FileDbAdapter(ownerActivity);
                                     dbAdapter.open();
                                     try {
-                                        FormInstance instance = formEntryModel.form.getInstance();
+                                        FormInstance instance = formEntryModel.formDef.getInstance();
                                         TreeElement templatePath = instance.getTemplatePath(triggerRef);
                                         // Inside the do-while, continue goes straight to the
                                         // index.isInForm() test and moves on to the next question.
@@ -3714,7 +3710,7 @@ public final class FormLoaderTask extends AsyncTask {
                                                 }
                                             }
                                             Log.i("LookupUtils", "fillFirstMatchRecord setValue : " + lookupValue + " to ref:" + ref);
-                                            formEntryModel.form.setValue(lookupValue, ref);
+                                            formEntryModel.formDef.setValue(lookupValue, ref);
                                             Hashtable destinations = LookupUtils.getDestinationMap(fc, fieldMap, ref);
                                             if (dataCursor != null && dataCursor.getCount() > 0) {
                                                 Log.i("LookupUtils", "fillFirstMatchRecord populateN destination size: "
@@ -3757,8 +3753,8 @@ public final class FormLoaderTask extends AsyncTask {
                     android.device.a.q("ELAPSED TIME: ", "initialize initializeTriggerables", ": "), " second(s)",
                     "ElapseTime");
 
-            formEntryModel.d = false;
-            formEntryModel.c = false;
+            formEntryModel.isHidden = false;
+            formEntryModel.isSaving = false;
 
             // Export runs only in debug mode. A failure is printed and otherwise ignored, so the
             // form still loads.
@@ -3799,7 +3795,7 @@ public final class FormLoaderTask extends AsyncTask {
     public final void loadEncryptedOrDecryptedLookupTables(FormEntryController fc) {
         Log.i(t, "loadEncryptedOrDecryptedLookupTables");
         FormEntryModel formEntryModel = fc.model;
-        FormIndex currentIndex = formEntryModel.currentFormIndex;
+        FormIndex currentIndex = formEntryModel.currentIndex;
         fc.jumpToIndex(FormIndex.createBeginningOfFormIndex());
         Activity ownerActivity = (Activity) this.activity;
         FileDbAdapter dbAdapter = new FileDbAdapter(ownerActivity);
@@ -3808,12 +3804,12 @@ public final class FormLoaderTask extends AsyncTask {
         Log.i(t, "loadEncryptedOrDecryptedLookupTables load encrypted: bViewEncrypted = " + viewEncrypted);
         Vector vector = new Vector<>();
         FormLoaderTask$7 condition = new FormLoaderTask$7(this, vector, viewEncrypted, ownerActivity, dbAdapter);
-        FormIndex index = formEntryModel.currentFormIndex;
+        FormIndex index = formEntryModel.currentIndex;
         // OutOfMemoryError and StackOverflowError are caught so the walk ends early. The position
         // is still restored and the adapter closed.
         try {
             do {
-                index = formEntryModel.form.incrementIndexByCondition(index, condition);
+                index = formEntryModel.formDef.incrementIndexByCondition(index, condition);
             } while (index.isInForm());
         } catch (OutOfMemoryError e) {
             Log.e(t, "loadEncryptedOrDecryptedLookupTables OutOfMemoryError");

@@ -149,7 +149,7 @@ public class HierarchyElementView extends RelativeLayout {
             (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.repeat_section_view, this, true);
 
-        FormEntryCaption fec = mFormEntryModel.getCaptionPrompt(mIt.getFormIndex());
+        FormEntryCaption fec = mFormEntryModel.getElement(mIt.getFormIndex());
 
         int questionDepth = 0;
         

@@ -29,7 +29,7 @@ import org.elrovex.core.model.FormIndex;
 import org.elrovex.core.model.data.IAnswerData;
 import org.elrovex.core.model.instance.TreeElement;
 import org.elrovex.form.api.FormEntryModel;
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.activities.FormEntryActivity;
 import org.raltalor.collect.android.widgets.AttachFormWidget;
 import org.raltalor.collect.android.widgets.AttachmentWidget;
@@ -56,7 +56,7 @@ public class QuestionView extends LinearLayout {
 
     public QuestionView.OnQuestionViewChangeListener changeListener = null;
 
-    public d_2 formEntryPrompt = null;
+    public FormEntryPrompt formEntryPrompt = null;
     // this will been added to layout
     public View questionWidget;
     // this not been added
@@ -117,12 +117,12 @@ public class QuestionView extends LinearLayout {
         formPath = path;
     }
 
-    public QuestionView(Context context, d_2 p, String path,
+    public QuestionView(Context context, FormEntryPrompt p, String path,
                         QuestionView.OnQuestionViewChangeListener listener) {
         this(context, p, path, listener, false, false);
     }
 
-    public QuestionView(Context context, d_2 p, String path,
+    public QuestionView(Context context, FormEntryPrompt p, String path,
                         QuestionView.OnQuestionViewChangeListener listener, boolean tableMode, boolean isGrid) {
         super(context);
         formPath = path;
@@ -143,7 +143,7 @@ public class QuestionView extends LinearLayout {
         }
         // Leaves the shared form controller at this prompt's index, the same index getFormIndex
         // returns.
-        FormEntryActivity.formController.jumpToIndex(p.b);
+        FormEntryActivity.formController.jumpToIndex(p.index);
 
         // Table-mode views and prompts for which N0() is true get no click handler, so clicking
         // them never toggles the utility index.
@@ -197,7 +197,7 @@ public class QuestionView extends LinearLayout {
             View SelectionView = rv.findViewById(R.id.selected_view);
             // When the outline is turned off, the selection view has no background, so selecting
             // the view shows nothing.
-            if (!p.e.isTurnOffOutline())
+            if (!p.mTreeElement.isTurnOffOutline())
                 SelectionView.setBackgroundDrawable(selectedDrawable);
             View ques = questionWidget;
             // These widgets fill the frame's height. The other wrapped widgets only wrap their
@@ -241,12 +241,12 @@ public class QuestionView extends LinearLayout {
     public static String getScoreCardCommentText(Context context,
                                                  FormEntryModel model, FormIndex curIdx) {
         String questionText = "";
-        FormDef curForm = model.getForm();
+        FormDef curForm = model.getFormDef();
         try {
             // Decrementing the first index can throw. That case and any other failure are logged,
             // and the empty string is returned.
             FormIndex prevFi = curForm.decrementIndex(curIdx);
-            if (model.getEvent(prevFi) == 4) {
+            if (model.getElementType(prevFi) == 4) {
                 TreeElement time = curForm.getInstance().resolveReference(
                         curForm.getChildInstanceRef(curIdx));
                 // A comment is recognised only by name. For example, the previous element "q1"
@@ -255,7 +255,7 @@ public class QuestionView extends LinearLayout {
                         .getInstance()
                         .resolveReference(curForm.getChildInstanceRef(prevFi))
                         .getName() + "__comment").equals(time.getName())) {
-                    questionText = model.l(prevFi).d() + " " + context.getResources().getString(R.string.score_card_comment);
+                    questionText = model.getQuestionPrompt(prevFi).d() + " " + context.getResources().getString(R.string.score_card_comment);
                 }
             }
         } catch (IndexOutOfBoundsException e) {
@@ -302,13 +302,13 @@ public class QuestionView extends LinearLayout {
         return extraQv;
     }
 
-    public d_2 getFormEntryPrompt() {
+    public FormEntryPrompt getFormEntryPrompt() {
         return formEntryPrompt;
     }
 
     public FormIndex getFormIndex() {
         // Returns null when no prompt is set.
-        return (formEntryPrompt != null) ? formEntryPrompt.b : null;
+        return (formEntryPrompt != null) ? formEntryPrompt.index : null;
     }
 
     /**
@@ -390,14 +390,14 @@ public class QuestionView extends LinearLayout {
         return AppUtils.instance.isFitScreenOnTablet(formPath) && AppUtils.isLargeScreen(getContext()) || AppUtils.instance.isFitScreen(formPath);
     }
 
-    public final boolean hasValidDataType(d_2 prompt) {
+    public final boolean hasValidDataType(FormEntryPrompt prompt) {
         // The prompt and its e field must be non-null.
-        Integer questionDataType = prompt.e.dataType;
+        Integer questionDataType = prompt.mTreeElement.dataType;
         if (primaryDataTypes.contains(questionDataType)) {
             return true;
         } else if (secondaryDataTypes.contains(prompt.F())) {
             return true;
-        } else if (prompt.e.dataType == 1 && prompt.L0()) {
+        } else if (prompt.mTreeElement.dataType == 1 && prompt.L0()) {
             return true;
         }
         return false;
@@ -424,17 +424,17 @@ public class QuestionView extends LinearLayout {
         LayoutParams params;
         // Only rebuilds the hint image when both hintImageView and container are set. Other
         // prompts are unaffected by configuration changes.
-        if (formEntryPrompt != null && formEntryPrompt.e.dataType == 15
-                && formEntryPrompt.e.isImgFitToScreen() && hintImageView != null && container != null) {
+        if (formEntryPrompt != null && formEntryPrompt.mTreeElement.dataType == 15
+                && formEntryPrompt.mTreeElement.isImgFitToScreen() && hintImageView != null && container != null) {
             params = new LayoutParams(LayoutParams.WRAP_CONTENT,
                     LayoutParams.WRAP_CONTENT);
-            if (formEntryPrompt.e.getImageJustification().equalsIgnoreCase(
+            if (formEntryPrompt.mTreeElement.getImageJustification().equalsIgnoreCase(
                     "left")) {
                 params.gravity = Gravity.LEFT;
-            } else if (formEntryPrompt.e.getImageJustification()
+            } else if (formEntryPrompt.mTreeElement.getImageJustification()
                     .equalsIgnoreCase("right")) {
                 params.gravity = Gravity.RIGHT;
-            } else if (formEntryPrompt.e.getImageJustification()
+            } else if (formEntryPrompt.mTreeElement.getImageJustification()
                     .equalsIgnoreCase("center")) {
                 params.gravity = Gravity.CENTER_HORIZONTAL;
             } else {
@@ -469,7 +469,7 @@ public class QuestionView extends LinearLayout {
         }
     }
 
-    public void setFormEntryPrompt(d_2 p) {
+    public void setFormEntryPrompt(FormEntryPrompt p) {
         formEntryPrompt = p;
         // promptMissing always mirrors whether the current prompt is null.
         promptMissing = p == null;
@@ -482,7 +482,7 @@ public class QuestionView extends LinearLayout {
     @Override
     public void setSelected(boolean selected) {
         // The selection state is kept in sync with the extra QuestionView
-        if (formEntryPrompt != null && formEntryPrompt.e.dataType == 15)
+        if (formEntryPrompt != null && formEntryPrompt.mTreeElement.dataType == 15)
             return;
 
         if (isSelected() != selected) {

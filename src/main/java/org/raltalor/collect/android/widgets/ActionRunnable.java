@@ -42,7 +42,7 @@ public final class ActionRunnable implements Runnable {
                 FileDbAdapter fileDbAdapter = new FileDbAdapter(lookupWidget.getContext());
                 fileDbAdapter.openReadOnly();
 
-                String table = lookupWidget.formPrompt.e.getLookup().lookupTable;
+                String table = lookupWidget.formPrompt.mTreeElement.getLookup().lookupTable;
                 // Limits are tried in order, and the loop stops at the first one that fails or
                 // times out. ret keeps the last limit that passed; for example, if 50 passes and
                 // 500 times out, ret is 50. If all four pass, ret is the last entry, 500.

@@ -31,7 +31,7 @@ import com.renvorio.doforms.android.views.HintImageView;
 
 import org.elrovex.core.model.data.IAnswerData;
 import org.elrovex.core.model.instance.TreeElement;
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.views.QuestionView;
 import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
 
@@ -41,7 +41,7 @@ import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListe
  */
 public class ActionWidget extends LinearLayout implements FormWidget, HintSettable, AnswerWidget, MinimumWidthProvider {
     public static final int DEFAULT_VALUE = 0;
-    public d_2 prompt = null;
+    public FormEntryPrompt prompt = null;
     public Button actionButton = null;
     public ImageView actionImage = null;
 
@@ -90,7 +90,7 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
      * @param wideLayout If it is true, the width of actionButton is set to
      *                   match_parent.
      */
-    public ActionWidget(Context context, d_2 prompt, QuestionView questionView,
+    public ActionWidget(Context context, FormEntryPrompt prompt, QuestionView questionView,
             OnQuestionViewChangeListener changeListener, boolean wideLayout) {
         super(context);
 
@@ -176,9 +176,9 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
         }
 
         // hide prompt text for these actions
-        if(this.prompt.e.getAction() == 23
-            || this.prompt.e.getAction() == 29
-            || this.prompt.e.isRetrieve())
+        if(this.prompt.mTreeElement.getAction() == 23
+            || this.prompt.mTreeElement.getAction() == 29
+            || this.prompt.mTreeElement.isRetrieve())
         {
             // For actions 23 and 29, and when isRetrieve() is true, the question text is hidden
             // even if it is not blank.
@@ -243,17 +243,17 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
     public final void setActionButtonDisabled() {
         // Only these action codes disable the views; all other actions leave their enabled state
         // unchanged.
-        if (this.prompt.e.getAction() == 15
-                || this.prompt.e.getAction() == 6
-                || this.prompt.e.getAction() == 12
-                || this.prompt.e.getAction() == 21
-                || this.prompt.e.getAction() == 25
-                || this.prompt.e.getAction() == 13
-                || this.prompt.e.getAction() == 9
-                || this.prompt.e.getAction() == 26
-                || this.prompt.e.getAction() == 27)
+        if (this.prompt.mTreeElement.getAction() == 15
+                || this.prompt.mTreeElement.getAction() == 6
+                || this.prompt.mTreeElement.getAction() == 12
+                || this.prompt.mTreeElement.getAction() == 21
+                || this.prompt.mTreeElement.getAction() == 25
+                || this.prompt.mTreeElement.getAction() == 13
+                || this.prompt.mTreeElement.getAction() == 9
+                || this.prompt.mTreeElement.getAction() == 26
+                || this.prompt.mTreeElement.getAction() == 27)
         {
-            Log.i("org.raltalor.collect.android.widgets.a", "setActionButtonDisabled" + this.prompt.e.getAction());
+            Log.i("org.raltalor.collect.android.widgets.a", "setActionButtonDisabled" + this.prompt.mTreeElement.getAction());
             if (findViewById(R.id.action_button) != null) {
                 findViewById(R.id.action_button).setEnabled(false);
             }
@@ -266,7 +266,7 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
 
     // Loads widget with new prompt and reloads content
     @Override
-    public void setPrompt(d_2 prompt) {
+    public void setPrompt(FormEntryPrompt prompt) {
         this.prompt = prompt;
 
         LinearLayout.LayoutParams layoutParams =
@@ -276,26 +276,26 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
 
         // Justification is matched ignoring case. Any other value keeps the LayoutParams default
         // gravity.
-        if(prompt.e.getImageJustification().equalsIgnoreCase("left")) {
+        if(prompt.mTreeElement.getImageJustification().equalsIgnoreCase("left")) {
             layoutParams.gravity = Gravity.LEFT;
         } else
-        if(prompt.e.getImageJustification().equalsIgnoreCase("right")) {
+        if(prompt.mTreeElement.getImageJustification().equalsIgnoreCase("right")) {
             layoutParams.gravity = Gravity.RIGHT;
         } else
-        if(prompt.e.getImageJustification().equalsIgnoreCase("center")) {
+        if(prompt.mTreeElement.getImageJustification().equalsIgnoreCase("center")) {
             layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
         } else {
             Log.d("org.raltalor.collect.android.widgets.a", "buildView:NOT DEFINE");
         }
 
         Log.d("org.raltalor.collect.android.widgets.a", "buildView: " + this.prompt.b()
-                + " ; Action:" + this.prompt.e.getAction()
+                + " ; Action:" + this.prompt.mTreeElement.getAction()
                 + " ; UseImage = " + this.prompt.a1()
-                + " ; ImageJustification: " + this.prompt.e.getImageJustification()
+                + " ; ImageJustification: " + this.prompt.mTreeElement.getImageJustification()
         );
 
         // Action 14 starts disabled. setReadOnly(false) enables both views again.
-        if (this.prompt.e.getAction() == 14) {
+        if (this.prompt.mTreeElement.getAction() == 14) {
             actionButton.setEnabled(false);
             actionImage.setEnabled(false);
         }
@@ -305,10 +305,10 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
          * The hintlabel feature isn't used then for button.
          */
         if (!prompt.a1()) {
-            if (this.prompt.e.isShowImageIcon()) {
-                String imageFileName = HintImageView.md5Hex(this.prompt.e.hintLink);
+            if (this.prompt.mTreeElement.isShowImageIcon()) {
+                String imageFileName = HintImageView.md5Hex(this.prompt.mTreeElement.hintLink);
                 Bitmap bmp;
-                if (this.prompt.e.isFitToContainer()) {
+                if (this.prompt.mTreeElement.isFitToContainer()) {
                     bmp = HintImageView.getHintImage(getContext(), imageFileName);
                 } else {
                     bmp = HintImageView.getOriginalHintImage(getContext(), imageFileName);
@@ -370,7 +370,7 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
                 layoutParams.width = metrics.heightPixels / 3;
             }
 
-            if (this.prompt.e.isDisplayCCIcon())
+            if (this.prompt.mTreeElement.isDisplayCCIcon())
             {
                 LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)actionImage.getLayoutParams();
                 actionImage.setVisibility(View.VISIBLE);
@@ -416,7 +416,7 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
                 imageTextView.setVisibility(View.VISIBLE);
 
                 // for setting image caption justification
-                TreeElement treeElement = this.prompt.e;
+                TreeElement treeElement = this.prompt.mTreeElement;
                 int gravity = ((LinearLayout.LayoutParams) actionImage.getLayoutParams()).gravity;
                 // Caption justification codes are 0 = left, 1 = center and 2 = right.
                 switch (treeElement.getImageCaptionJustification()) {
@@ -464,11 +464,11 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
                 findViewById(R.id.help_text).setVisibility(GONE);
             }
 
-            String imageFileName = HintImageView.md5Hex(this.prompt.e.hintLink);
+            String imageFileName = HintImageView.md5Hex(this.prompt.mTreeElement.hintLink);
 
             Bitmap bmp;
             // When fit-to-container is off, the original image is used rather than the fitted one.
-            if (this.prompt.e.isFitToContainer()) {
+            if (this.prompt.mTreeElement.isFitToContainer()) {
                 bmp = HintImageView.getHintImage(getContext(), imageFileName);
             } else {
                 bmp = HintImageView.getOriginalHintImage(getContext(), imageFileName);
@@ -476,7 +476,7 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
 
             if (bmp != null)
             {
-                if (this.prompt.e.isFitToContainer()) {
+                if (this.prompt.mTreeElement.isFitToContainer()) {
                     // Available width is the display width minus the container's left and right
                     // padding. Each padding is truncated to int separately before they are added.
                     int horizontalPadding =
@@ -499,20 +499,20 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
                     } else {
                         int formview_edit_text_min_height = (int) getContext().getResources().getDimension(R.dimen.formview_edit_text_min_height);
                         String buttonSize = null;
-                        Log.d("org.raltalor.collect.android.widgets.a", "isApplyForScreen: " + this.prompt.e.isApplyForScreen() + " - screen size: " + this.prompt.e.getApplyForScreenScreenSize());
+                        Log.d("org.raltalor.collect.android.widgets.a", "isApplyForScreen: " + this.prompt.mTreeElement.isApplyForScreen() + " - screen size: " + this.prompt.mTreeElement.getApplyForScreenScreenSize());
 
                         // With screen-size matching on, a screen smaller than the configured size
                         // uses the "if screen smaller" button size.
-                        if (this.prompt.e.isApplyForScreen()) {
+                        if (this.prompt.mTreeElement.isApplyForScreen()) {
 
-                            if (AppUtils.instance.getScreenSize((Activity) getContext()) < this.prompt.e.getApplyForScreenScreenSize()) {
-                                buttonSize = this.prompt.e.getApplyButtonSizeIfScreenSmaller();
+                            if (AppUtils.instance.getScreenSize((Activity) getContext()) < this.prompt.mTreeElement.getApplyForScreenScreenSize()) {
+                                buttonSize = this.prompt.mTreeElement.getApplyButtonSizeIfScreenSmaller();
                             } else {
-                                buttonSize = this.prompt.e.getApplyForScreenButtonSize();
+                                buttonSize = this.prompt.mTreeElement.getApplyForScreenButtonSize();
                             }
 
                         } else {
-                            buttonSize = this.prompt.e.getApplyForScreenButtonSize();
+                            buttonSize = this.prompt.mTreeElement.getApplyForScreenButtonSize();
                         }
 
                         // The target height is the larger of the minimum-height dimension and the
@@ -558,7 +558,7 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
                         // widgetWidth. In the non-fit case, that side is the image view's current
                         // height.
                         int widgetWidth = 0;
-                        if (ActionWidget.this.prompt.e.isFitToContainer()) {
+                        if (ActionWidget.this.prompt.mTreeElement.isFitToContainer()) {
                             int horizontalPadding =
                                     (int) getResources().getDimension(R.dimen.inside_widget_container_padding_left)
                                     + (int) getResources().getDimension(R.dimen.inside_widget_container_padding_right);
@@ -588,16 +588,16 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
      * @param prompt
      * @param bitmap
      */
-    public final void applyIcon(d_2 prompt, Bitmap bitmap) {
+    public final void applyIcon(FormEntryPrompt prompt, Bitmap bitmap) {
         // When an icon color is set, it is applied with SRC_ATOP, which keeps the bitmap's
         // transparency and recolors only the pixels that are drawn.
-        if (prompt.e.hasIconColor()) {
+        if (prompt.mTreeElement.hasIconColor()) {
 
             BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), bitmap);
             bitmapDrawable.clearColorFilter();
-            bitmapDrawable.setColorFilter(prompt.e.getIconColor(), PorterDuff.Mode.SRC_ATOP);
+            bitmapDrawable.setColorFilter(prompt.mTreeElement.getIconColor(), PorterDuff.Mode.SRC_ATOP);
 
-            if (prompt.e.isShowImageIcon()) {
+            if (prompt.mTreeElement.isShowImageIcon()) {
                 actionButton.setCompoundDrawablesWithIntrinsicBounds(bitmapDrawable, null, null, null);
             } else {
                 // This second drawable wraps the same bitmap so that it can carry its own
@@ -619,7 +619,7 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
                 actionImage.setImageDrawable(stateListDrawable);
             }
         } else {
-            if (prompt.e.isShowImageIcon()) {
+            if (prompt.mTreeElement.isShowImageIcon()) {
                 actionButton.setCompoundDrawablesWithIntrinsicBounds(
                         new BitmapDrawable(getResources(), bitmap), null, null, null);
             } else {
@@ -631,15 +631,15 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
     @Override
     public IAnswerData getAnswer() {
         // Returns null while no prompt is set.
-        return (prompt != null) ? prompt.B() : null;
+        return (prompt != null) ? prompt.getAnswerValue() : null;
     }
 
 
     @Override
-    public void setAnswer(d_2 prompt) {}
+    public void setAnswer(FormEntryPrompt prompt) {}
 
 
-    public d_2 getFormEntryPrompt() {
+    public FormEntryPrompt getFormEntryPrompt() {
         return prompt;
     }
 
@@ -649,7 +649,7 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
     }
 
 
-    public void setFormEntryPrompt(d_2 prompt) {
+    public void setFormEntryPrompt(FormEntryPrompt prompt) {
         this.prompt = prompt;
         actionButton.setTag(prompt);
         actionImage.setTag(prompt);
@@ -659,7 +659,7 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
     public void setOnClickListener(View.OnClickListener listener) {
         // Actions 1, 2, 3 and 8 ignore the given listener and keep the no-op default. This
         // requires prompt to be set.
-        int action = this.prompt.e.getAction();
+        int action = this.prompt.mTreeElement.getAction();
         switch (action) {
             case 1:
             case 2:
@@ -697,7 +697,7 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
         int imageWidth = 0;
         // This is non-zero only when prompt.a1() is true and fit-to-container is off. The image is
         // measured unconstrained, so the natural width is returned.
-        if (prompt.a1() && !prompt.e.isFitToContainer()) {
+        if (prompt.a1() && !prompt.mTreeElement.isFitToContainer()) {
             if (actionImage != null) {
                 actionImage.measure(0, 0);
                 imageWidth = actionImage.getMeasuredWidth();

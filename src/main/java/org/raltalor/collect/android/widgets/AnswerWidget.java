@@ -1,6 +1,6 @@
 package org.raltalor.collect.android.widgets;
 
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.views.QuestionView;
 
 /**
@@ -9,7 +9,7 @@ import org.raltalor.collect.android.views.QuestionView;
 public interface AnswerWidget {
 	public QuestionView getQuesionView();
 
-	public void setAnswer(d_2 sfp);
+	public void setAnswer(FormEntryPrompt sfp);
 	
 	public void refresh();
 	

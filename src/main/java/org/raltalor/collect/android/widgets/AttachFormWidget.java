@@ -15,7 +15,7 @@ import com.renvorio.doforms.android.utilities.DebouncedClickListener;
 import com.renvorio.doforms.android.utilities.StringUtils;
 
 import org.elrovex.core.model.data.IAnswerData;
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.views.QuestionView;
 
 /**
@@ -38,7 +38,7 @@ public final class AttachFormWidget
 
 	public Button clearButton;
 
-	public d_2 formPrompt;
+	public FormEntryPrompt formPrompt;
 
 	public QuestionView.OnQuestionViewChangeListener changeListener;
 
@@ -57,7 +57,7 @@ public final class AttachFormWidget
 	 * @param questionView
 	 * @param listener
 	 */
-	public AttachFormWidget(Context context, d_2 prompt, QuestionView questionView, QuestionView.OnQuestionViewChangeListener listener)
+	public AttachFormWidget(Context context, FormEntryPrompt prompt, QuestionView questionView, QuestionView.OnQuestionViewChangeListener listener)
 	{
 		super(context);
 
@@ -134,7 +134,7 @@ public final class AttachFormWidget
 	 * @method setAnswer
 	 */
 	@Override
-	public void setAnswer(d_2 prompt)
+	public void setAnswer(FormEntryPrompt prompt)
 	{
 		String mFilePath = prompt.z();
 
@@ -170,21 +170,21 @@ public final class AttachFormWidget
 	 * @param prompt
 	 */
 	@Override
-	public void setPrompt(d_2 prompt)
+	public void setPrompt(FormEntryPrompt prompt)
 	{
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
 		// The justification must not be null. Any value other than left, right or center keeps the
 		// default gravity.
-		if(prompt.e.getImageJustification().equalsIgnoreCase("left"))
+		if(prompt.mTreeElement.getImageJustification().equalsIgnoreCase("left"))
 		{
 			params.gravity = Gravity.LEFT;
 		}
-		else if(prompt.e.getImageJustification().equalsIgnoreCase("right"))
+		else if(prompt.mTreeElement.getImageJustification().equalsIgnoreCase("right"))
 		{
 			params.gravity = Gravity.RIGHT;
 		}
-		else if(prompt.e.getImageJustification().equalsIgnoreCase("center"))
+		else if(prompt.mTreeElement.getImageJustification().equalsIgnoreCase("center"))
 		{
 			params.gravity = Gravity.CENTER_HORIZONTAL;
 		}
@@ -192,7 +192,7 @@ public final class AttachFormWidget
 		{
 			Log.d("org.raltalor.collect.android.widgets.b", "buildView:NOT DEFINE");
 		}
-		Log.d("org.raltalor.collect.android.widgets.b", "buildView: " + prompt.b() + " ; Action:" + prompt.e.getAction() + " ; UseImage = " + prompt.a1() + " ; ImageJustification: " + prompt.e.getImageJustification());
+		Log.d("org.raltalor.collect.android.widgets.b", "buildView: " + prompt.b() + " ; Action:" + prompt.mTreeElement.getAction() + " ; UseImage = " + prompt.a1() + " ; ImageJustification: " + prompt.mTreeElement.getImageJustification());
 
 		// Custom button colours are applied only when a change listener exists and Q0 allows it.
 		if(changeListener != null && prompt.Q0(getContext()))
@@ -244,7 +244,7 @@ public final class AttachFormWidget
 		if(this.formPrompt != null)
 		{
 			// The answer comes from the prompt itself. This widget never writes an answer back.
-			return this.formPrompt.B();
+			return this.formPrompt.getAnswerValue();
 		}
 		else
 		{

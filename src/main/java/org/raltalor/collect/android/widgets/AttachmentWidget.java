@@ -18,7 +18,7 @@ import java.io.File;
 
 import org.elrovex.core.model.data.IAnswerData;
 import org.elrovex.core.model.data.StringData;
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.utilities.FileUtils;
 import org.raltalor.collect.android.views.QuestionView;
 
@@ -31,7 +31,7 @@ public final class AttachmentWidget extends LinearLayout implements FormWidget, 
 
    public QuestionView questionView;
 
-   public final d_2 formController;
+   public final FormEntryPrompt formController;
    public final QuestionView.OnQuestionViewChangeListener  changeListener;
    public final TextView fileNameView;
    public final Button actionButton, openButton, replaceButton;
@@ -39,7 +39,7 @@ public final class AttachmentWidget extends LinearLayout implements FormWidget, 
    public final String instancePath;
    
 
-   public AttachmentWidget(Context context,String InstanceDir,d_2 formController,QuestionView.OnQuestionViewChangeListener questionViewListener, QuestionView Qview) {
+   public AttachmentWidget(Context context,String InstanceDir,FormEntryPrompt formController,QuestionView.OnQuestionViewChangeListener questionViewListener, QuestionView Qview) {
       super(context);
 
       changeListener = questionViewListener;
@@ -114,7 +114,7 @@ public final class AttachmentWidget extends LinearLayout implements FormWidget, 
    }
 
    @Override
-   public final void setPrompt(d_2 prompt) {
+   public final void setPrompt(FormEntryPrompt prompt) {
       // setup the button appearances
       fileName = prompt.z();
 
@@ -164,7 +164,7 @@ public final class AttachmentWidget extends LinearLayout implements FormWidget, 
    }
 
    @Override
-   public void setAnswer(d_2 prompt) {
+   public void setAnswer(FormEntryPrompt prompt) {
       String attachFileName = prompt.z();
       if (StringUtils.isEmpty(attachFileName)) {
          fileNameView.setText("");
@@ -174,7 +174,7 @@ public final class AttachmentWidget extends LinearLayout implements FormWidget, 
          fileNameView.setText(attachFileName != null ? com.obvovan.ptouch.sdk.printdemo.a.f(2, attachFileName, "$$") : "");
          this.findViewById(R.id.view_container).setVisibility(View.VISIBLE);
          actionButton.setVisibility (View.GONE);
-         if (!prompt.e.isAllowEdit()) {
+         if (!prompt.mTreeElement.isAllowEdit()) {
             replaceButton.setVisibility(View.GONE);
          }
       }

@@ -33,7 +33,7 @@ import java.io.File;
 
 import org.elrovex.core.model.data.IAnswerData;
 import org.elrovex.core.model.data.StringData;
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.activities.FormEntryActivity;
 import org.raltalor.collect.android.utilities.FileUtils;
 
@@ -155,7 +155,7 @@ public class AudioWidget extends LinearLayout implements FormWidget, ValueListen
     }
 
     @Override
-    public void setPrompt(d_2 prompt) {
+    public void setPrompt(FormEntryPrompt prompt) {
 
         super.setOrientation(LinearLayout.VERTICAL);
         // setup capture button
@@ -209,7 +209,7 @@ public class AudioWidget extends LinearLayout implements FormWidget, ValueListen
         setupLayoutLogic(prompt);
     }
 
-    public void setupLayoutLogic(d_2 prompt){
+    public void setupLayoutLogic(FormEntryPrompt prompt){
        // set last capture text
        recordedFileName = prompt.z();
        File f = new File(instanceDir + '/' + recordedFileName);

@@ -297,7 +297,7 @@ public class AutoCompleteWithBarcodeWidget extends LinearLayout implements Value
 	public void clearAnswer() 
 	{
 		FormEntryModel mFormEntryModel = FormEntryActivity.mFormEntryController.getModel();
-		TreeElement element = mFormEntryModel.getForm().getInstance().resolveReference(mFormEntryModel.getFormIndex().getReference()).getParent();
+		TreeElement element = mFormEntryModel.getFormDef().getInstance().resolveReference(mFormEntryModel.getCurrentIndex().getReference()).getParent();
 		
 		Log.i(TAG, "clearAnswer. " + element.getName());
 		
@@ -528,7 +528,7 @@ public class AutoCompleteWithBarcodeWidget extends LinearLayout implements Value
     	
     	FormEntryController mFormEntryController = FormEntryActivity.mFormEntryController;
 		FormEntryModel mFormEntryModel = mFormEntryController.getModel();
-		TreeElement element = mFormEntryModel.getForm().getInstance().resolveReference(mFormEntryModel.getFormIndex().getReference()).getParent();
+		TreeElement element = mFormEntryModel.getFormDef().getInstance().resolveReference(mFormEntryModel.getCurrentIndex().getReference()).getParent();
 		
 		FileDbAdapter db = new FileDbAdapter(getContext());
 		db.openReadOnly();
@@ -646,19 +646,19 @@ public class AutoCompleteWithBarcodeWidget extends LinearLayout implements Value
 	{
 		FormEntryController mFormEntryController = FormEntryActivity.mFormEntryController;
 		FormEntryModel mFormEntryModel = mFormEntryController.getModel();
-		FormIndex currentIndex = mFormEntryModel.getFormIndex();
+		FormIndex currentIndex = mFormEntryModel.getCurrentIndex();
 		FormEntryPrompt fep = null;
 		
 		try
 		{
 			mFormEntryController.jumpToIndex(FormIndex.createBeginningOfFormIndex());
-			FormIndex index = mFormEntryModel.getFormIndex();
+			FormIndex index = mFormEntryModel.getCurrentIndex();
 			do
 			{
-				index = mFormEntryModel.getForm().incrementIndex(index);
+				index = mFormEntryModel.getFormDef().incrementIndex(index);
 								
-				if (mFormEntryModel.getEvent(index) == FormEntryController.EVENT_QUESTION){					
-					TreeElement element = mFormEntryModel.getForm().getInstance().resolveReference(index.getReference());
+				if (mFormEntryModel.getElementType(index) == FormEntryController.EVENT_QUESTION){					
+					TreeElement element = mFormEntryModel.getFormDef().getInstance().resolveReference(index.getReference());
 					if (element == treeElement){	
 						fep = mFormEntryModel.getQuestionPrompt(index);
 						break;
@@ -699,7 +699,7 @@ public class AutoCompleteWithBarcodeWidget extends LinearLayout implements Value
     	
     	FormEntryController mFormEntryController = FormEntryActivity.mFormEntryController;
 		FormEntryModel mFormEntryModel = mFormEntryController.getModel();
-		TreeElement element = mFormEntryModel.getForm().getInstance().resolveReference(mFormEntryModel.getFormIndex().getReference()).getParent();
+		TreeElement element = mFormEntryModel.getFormDef().getInstance().resolveReference(mFormEntryModel.getCurrentIndex().getReference()).getParent();
 		
 		FileDbAdapter db = new FileDbAdapter(getContext());
 		db.openReadOnly();
@@ -1024,7 +1024,7 @@ public class AutoCompleteWithBarcodeWidget extends LinearLayout implements Value
 		Log.i(TAG, "triggerDestinationQuestions");
 		
 		FormEntryModel mFormEntryModel = mFormEntryController.getModel();
-		FormIndex index = mFormEntryModel.getFormIndex();
+		FormIndex index = mFormEntryModel.getCurrentIndex();
 		
 		TreeElement treeElement;
 		
@@ -1032,14 +1032,14 @@ public class AutoCompleteWithBarcodeWidget extends LinearLayout implements Value
 			mFormEntryController.jumpToIndex(FormIndex.createBeginningOfFormIndex());
 			mFormEntryController.stepToNextEvent();
 			
-			while(mFormEntryModel.getEvent() != FormEntryController.EVENT_END_OF_FORM)
+			while(mFormEntryModel.getCurrentElementType() != FormEntryController.EVENT_END_OF_FORM)
 			{
-				TreeReference ref = mFormEntryModel.getForm().getChildInstanceRef(mFormEntryModel.getFormIndex());
-				treeElement = mFormEntryModel.getForm().getInstance().resolveReference(ref);	
+				TreeReference ref = mFormEntryModel.getFormDef().getChildInstanceRef(mFormEntryModel.getCurrentIndex());
+				treeElement = mFormEntryModel.getFormDef().getInstance().resolveReference(ref);	
 				
 				if (treeElement != null && populateTreeElement2.get(treeElement) != null){
 					Log.i(TAG, "triggerDestinationQuestions " + treeElement.getName());					
-					mFormEntryModel.getForm().triggerTriggerables(mFormEntryModel.getFormIndex().getReference());
+					mFormEntryModel.getFormDef().triggerTriggerables(mFormEntryModel.getCurrentIndex().getReference());
 				}
 				
 				mFormEntryController.stepToNextEvent();
@@ -1088,12 +1088,12 @@ public class AutoCompleteWithBarcodeWidget extends LinearLayout implements Value
 	{
 		FormEntryController mFormEntryController = FormEntryActivity.mFormEntryController;
 		FormEntryModel mFormEntryModel = mFormEntryController.getModel();
-		FormIndex currentIndex = mFormEntryModel.getFormIndex();
+		FormIndex currentIndex = mFormEntryModel.getCurrentIndex();
 		boolean ret = false;
 		
 		try{
 			mFormEntryController.jumpToIndex(FormIndex.createBeginningOfFormIndex());
-			FormIndex index = mFormEntryModel.getFormIndex();
+			FormIndex index = mFormEntryModel.getCurrentIndex();
 			TreeElement element = null;
 			FormEntryPrompt fep;
 			
@@ -1104,10 +1104,10 @@ public class AutoCompleteWithBarcodeWidget extends LinearLayout implements Value
 			outerloop:
 			do
 			{
-				index = mFormEntryModel.getForm().incrementIndex(index);
+				index = mFormEntryModel.getFormDef().incrementIndex(index);
 						
-				if (mFormEntryModel.getEvent(index) == FormEntryController.EVENT_QUESTION
-						&& (element = mFormEntryModel.getForm().getInstance().resolveReference(index.getReference())) == treeElement){
+				if (mFormEntryModel.getElementType(index) == FormEntryController.EVENT_QUESTION
+						&& (element = mFormEntryModel.getFormDef().getInstance().resolveReference(index.getReference())) == treeElement){
 					
 					fep = mFormEntryModel.getQuestionPrompt(index);
 					
@@ -1535,7 +1535,7 @@ private static boolean parseTime(String in, DateUtils.DateFields holder) {
 				// Mark null recursively to lookup group destination, then trigger
 				FormEntryController mFormEntryController = FormEntryActivity.mFormEntryController;
 				FormEntryModel mFormEntryModel = mFormEntryController.getModel();
-				TreeElement element = mFormEntryModel.getForm().getInstance().resolveReference(mFormEntryModel.getFormIndex().getReference()).getParent();
+				TreeElement element = mFormEntryModel.getFormDef().getInstance().resolveReference(mFormEntryModel.getCurrentIndex().getReference()).getParent();
 				
 				FormEntryPrompt fep = mFormEntryModel.getQuestionPrompt();
 				processWhenDataChanged(null, element, fep.getDataName(), fep.getDataName(), true);
@@ -1606,18 +1606,18 @@ private static boolean parseTime(String in, DateUtils.DateFields holder) {
 		//Store the current question index so we can return to it.
 		
 		int event;
-		FormIndex currentIndex = model.getFormIndex();
+		FormIndex currentIndex = model.getCurrentIndex();
 		int currentInstanceIndex = currentIndex.getInstanceIndex();
 		try {
 			fem.jumpToIndex(FormIndex.createBeginningOfFormIndex());
 			fem.stepToNextEvent();
 
-			while(model.getEvent() != FormEntryController.EVENT_END_OF_FORM) {
-				event = model.getEvent();
+			while(model.getCurrentElementType() != FormEntryController.EVENT_END_OF_FORM) {
+				event = model.getCurrentElementType();
 				
 				if (event == FormEntryController.EVENT_QUESTION) {
 					fep = model.getQuestionPrompt();
-					FormIndex formIndex = model.getFormIndex();
+					FormIndex formIndex = model.getCurrentIndex();
 					
 					int InstanceIndex = formIndex.getInstanceIndex();
 					

@@ -7,13 +7,13 @@ import android.widget.Button;
 
 import com.renvorio.doforms.android.R;
 
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.views.QuestionView;
 import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
 
 public final class BarcodeOcrWidget extends BaseActionWidget implements Resettable {
 
-	public BarcodeOcrWidget(Context context, d_2 formEntryPrompt, QuestionView questionView, OnQuestionViewChangeListener changeListener, int val, boolean readOnlyOverride) {
+	public BarcodeOcrWidget(Context context, FormEntryPrompt formEntryPrompt, QuestionView questionView, OnQuestionViewChangeListener changeListener, int val, boolean readOnlyOverride) {
 		super(context, formEntryPrompt, questionView, changeListener, val, readOnlyOverride);
 	}
 

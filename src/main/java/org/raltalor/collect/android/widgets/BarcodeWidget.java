@@ -88,7 +88,7 @@ public class BarcodeWidget extends LinearLayout implements FormWidget, ValueList
                          OnQuestionViewChangeListener changeListener, int layout, boolean embedded) {
         super(context, null);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        TreeElement questionElement = formEntryPrompt.formElement;
+        TreeElement questionElement = formEntryPrompt.mTreeElement;
 
         if (questionElement.isUseActionButton()) {
             inflater.inflate(R.layout.barcode_widget_use_action, this, true);
@@ -215,7 +215,7 @@ public class BarcodeWidget extends LinearLayout implements FormWidget, ValueList
     @Override
     public void setPrompt(StyledFormEntryPrompt fep) {
 
-        TreeElement questionElement = fep.formElement;
+        TreeElement questionElement = fep.mTreeElement;
 
         if (this.initialized) {
             captureButton.setText(getContext().getString(R.string.scan_data));
@@ -498,7 +498,7 @@ public class BarcodeWidget extends LinearLayout implements FormWidget, ValueList
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER_HORIZONTAL;
 
-        TreeElement questionElement = fep.formElement;
+        TreeElement questionElement = fep.mTreeElement;
 
         // Image mode hides the button container and shows the image, with optional caption text,
         // in its place.
@@ -561,7 +561,7 @@ public class BarcodeWidget extends LinearLayout implements FormWidget, ValueList
                     @Override
                     public void onDownloaded() {
                         Bitmap downloaded;
-                        if (fep.formElement.isFitToContainer()) {
+                        if (fep.mTreeElement.isFitToContainer()) {
                             downloaded = HintImageView.loadScaledBitmap(getContext(), imageName);
                         } else {
                             downloaded = HintImageView.loadBitmap(getContext(), imageName);
@@ -715,7 +715,7 @@ public class BarcodeWidget extends LinearLayout implements FormWidget, ValueList
                     if (getContext() instanceof FormEntryActivity) {
                         long ignoreTime = 0;
                         if (prompt.getFormEntryPrompt().isScanIgnored()) {
-                            ignoreTime = prompt.getFormEntryPrompt().formElement.getIgnoreScanTimeout();
+                            ignoreTime = prompt.getFormEntryPrompt().mTreeElement.getIgnoreScanTimeout();
                         }
                         ((FormEntryActivity) getContext()).startZebraScan(ignoreTime);
                     }
@@ -730,12 +730,12 @@ public class BarcodeWidget extends LinearLayout implements FormWidget, ValueList
 
                             i.putExtra("min", Integer.parseInt(min_max[0]));
                             i.putExtra("max", Integer.parseInt(min_max[1]));
-                            i.putExtra("timeout", prompt.getFormEntryPrompt().formElement.getIgnoreScanTimeout());
+                            i.putExtra("timeout", prompt.getFormEntryPrompt().mTreeElement.getIgnoreScanTimeout());
                         }
                     }
 
                     if (prompt != null) {
-                        TreeElement element = prompt.getFormEntryPrompt().formElement;
+                        TreeElement element = prompt.getFormEntryPrompt().mTreeElement;
                         // The beep is turned off whenever the question plays its own chime.
                         i.putExtra("playbeep", !element.hasPlayAChime());
 
@@ -834,7 +834,7 @@ public class BarcodeWidget extends LinearLayout implements FormWidget, ValueList
                 barcodeImage.setImageBitmap(null);
                 barcodeImage.setVisibility(View.GONE);
                 QuestionView prompt = this.questionView;
-                if (prompt != null && prompt.getFormEntryPrompt().formElement.isHideScanValue()) {
+                if (prompt != null && prompt.getFormEntryPrompt().mTreeElement.isHideScanValue()) {
                     barcodeValue.setVisibility(View.VISIBLE);
                 }
                 return;
@@ -853,7 +853,7 @@ public class BarcodeWidget extends LinearLayout implements FormWidget, ValueList
                 barcodeImage.setImageBitmap(null);
                 barcodeValue.setVisibility(View.VISIBLE);
                 QuestionView prompt = this.questionView;
-                if (prompt != null && prompt.getFormEntryPrompt().formElement.isHideScanValue()) {
+                if (prompt != null && prompt.getFormEntryPrompt().mTreeElement.isHideScanValue()) {
                     barcodeValue.setText(null);
                 }
                 AppUtils.showMessage(getContext(), getContext().getResources().getString(R.string.barcode_invalid));
@@ -866,7 +866,7 @@ public class BarcodeWidget extends LinearLayout implements FormWidget, ValueList
             barcodeImage.setImageBitmap(this.barcodeBitmap);
             barcodeImage.setVisibility(View.VISIBLE);
             QuestionView prompt = this.questionView;
-            if (prompt != null && prompt.getFormEntryPrompt().formElement.isHideScanValue()) {
+            if (prompt != null && prompt.getFormEntryPrompt().mTreeElement.isHideScanValue()) {
                 // INVISIBLE rather than GONE keeps the field's space in the layout while the image
                 // stands in for the text.
                 barcodeValue.setVisibility(View.INVISIBLE);
@@ -875,11 +875,11 @@ public class BarcodeWidget extends LinearLayout implements FormWidget, ValueList
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) barcodeImage.getLayoutParams();
             StyledFormEntryPrompt fep = prompt.getFormEntryPrompt();
 
-            if (fep.formElement.hasJustification()) {
+            if (fep.mTreeElement.hasJustification()) {
                 // Gravity only has an effect once the width wraps the image. Justification 0, 1
                 // and 2 mean left, centre and right. Any other value keeps the current gravity.
                 params.width = LayoutParams.WRAP_CONTENT;
-                TreeElement questionElement = fep.formElement;
+                TreeElement questionElement = fep.mTreeElement;
                 if (questionElement.getAnswerJustification() == 0) {
                     params.gravity = Gravity.LEFT;
                 } else if (questionElement.getAnswerJustification() == 1) {
@@ -936,7 +936,7 @@ public class BarcodeWidget extends LinearLayout implements FormWidget, ValueList
         }
         updateBarcodeImage();
 
-        TreeElement questionElement = fep.formElement;
+        TreeElement questionElement = fep.mTreeElement;
 
         // Once answered, a question without the edit option is locked. In text mode the field
         // becomes read-only and the buttons go. In action mode the controls are disabled, and they

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.widget.LinearLayout;
 
 import org.elrovex.core.model.data.IAnswerData;
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.views.QuestionView;
 
 /**
@@ -38,7 +38,7 @@ public final class BlankWidget extends LinearLayout implements FormWidget,Answer
     }
 
     @Override
-    public void setAnswer(d_2 json) {
+    public void setAnswer(FormEntryPrompt json) {
 
     }
 
@@ -53,7 +53,7 @@ public final class BlankWidget extends LinearLayout implements FormWidget,Answer
 
 
     @Override
-    public void setPrompt(d_2 prompt) {}
+    public void setPrompt(FormEntryPrompt prompt) {}
 
     @Override
     public void setFocus(Context context) {

@@ -26,7 +26,7 @@ import java.text.NumberFormat;
 import org.elrovex.core.model.data.BigDecimalData;
 import org.elrovex.core.model.data.IAnswerData;
 import org.elrovex.core.model.instance.TreeElement;
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.views.QuestionView;
 import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
 
@@ -42,7 +42,7 @@ public class DecimalWidget extends StringWidget {
      * runs before setAnswer because setAnswer reads the currencySymbol and encrypted values that
      * setPrompt sets.
      */
-    public DecimalWidget(Context context, String instancePath, d_2 spf, OnQuestionViewChangeListener questionViewListener, QuestionView questionView) {
+    public DecimalWidget(Context context, String instancePath, FormEntryPrompt spf, OnQuestionViewChangeListener questionViewListener, QuestionView questionView) {
         super(context);
         questionViewChangeListener = questionViewListener;
         this.instancePath = instancePath;
@@ -50,7 +50,7 @@ public class DecimalWidget extends StringWidget {
         this.questionView = questionView;
         this.questionView.setFormEntryPrompt(spf);
         
-        TreeElement treeData = spf.e;
+        TreeElement treeData = spf.mTreeElement;
         if (treeData.isHideKeyboard()) {
         	setShowSoftInputOnFocus(false);
         }
@@ -114,7 +114,7 @@ public class DecimalWidget extends StringWidget {
             	if (AppConstants.isOffline) {
                 	Log.i("DecimalWidget", "***** Input Data = " + AppUtils.instance.formatDecimal(bd));
                 }
-                return new BigDecimalData((formEntryPrompt==null || !formEntryPrompt.e.isPercent()) ? bd : bd.divide(new BigDecimal(100)));
+                return new BigDecimalData((formEntryPrompt==null || !formEntryPrompt.mTreeElement.isPercent()) ? bd : bd.divide(new BigDecimal(100)));
             } catch (Exception NumberFormatException) {
             }
         }
@@ -131,7 +131,7 @@ public class DecimalWidget extends StringWidget {
      * encrypted for later setAnswer calls.
      */
     @Override
-    public void setPrompt(d_2 spf) {
+    public void setPrompt(FormEntryPrompt spf) {
     	this.formEntryPrompt = spf;
         if (questionViewChangeListener == null) {
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 23.0f);
@@ -155,13 +155,13 @@ public class DecimalWidget extends StringWidget {
         // Based on the returned answer type, create a big decimal from the
         // prompt's answer.
         BigDecimal d = null;
-        if (spf.B() != null) {
-            d = (BigDecimal) spf.B().getValue();
+        if (spf.getAnswerValue() != null) {
+            d = (BigDecimal) spf.getAnswerValue().getValue();
         }
 
         // build the NumberFormat to be used to show the number
         NumberFormat nf = NumberFormat.getNumberInstance();
-        TreeElement treeData = spf.e;
+        TreeElement treeData = spf.mTreeElement;
         // With no decPlace, up to 6 fraction digits are allowed and no minimum is forced.
         if (!treeData.isDecPlaceNull()) {
             nf.setMaximumFractionDigits(treeData.decPlace);
@@ -254,8 +254,8 @@ public class DecimalWidget extends StringWidget {
 		}
         
 		if (treeData.isEncrypt()) {
-			if (spf.B() != null) {
-				FormEncryption.instance.encrypt(spf.B().getDisplayText());
+			if (spf.getAnswerValue() != null) {
+				FormEncryption.instance.encrypt(spf.getAnswerValue().getDisplayText());
 			}
 
 		}
@@ -264,7 +264,7 @@ public class DecimalWidget extends StringWidget {
         // an existing answer is shown as empty rather than as asterisks.
         encrypted = isEncrypted(spf);
         if (encrypted) {
-        	if (spf.B() != null) {
+        	if (spf.getAnswerValue() != null) {
         		if (questionViewChangeListener != null) {
         			Log.i("DecimalWidget", "buildView set encryption text:******");
         			setText("******");
@@ -287,21 +287,21 @@ public class DecimalWidget extends StringWidget {
 	 * clears the text. Fraction digits here follow decPlace, unlike setPrompt's fixed pattern.
 	 */
 	@Override
-	public void setAnswer(d_2 spf) {
+	public void setAnswer(FormEntryPrompt spf) {
 		// Based on the returned answer type, create a big decimal from the
         // prompt's answer.
         BigDecimal d = null;
-        if (spf.B() != null) {
-        	if (spf.B().getValue() instanceof BigDecimal) {
-        		d = (BigDecimal) spf.B().getValue();
+        if (spf.getAnswerValue() != null) {
+        	if (spf.getAnswerValue().getValue() instanceof BigDecimal) {
+        		d = (BigDecimal) spf.getAnswerValue().getValue();
         	} else {
-        		Log.i("DecimalWidget", "setAnswer NOT BigDecimal " + spf.B().getValue());
+        		Log.i("DecimalWidget", "setAnswer NOT BigDecimal " + spf.getAnswerValue().getValue());
         	}
         }
         
 		// build the NumberFormat to be used to show the number
 		NumberFormat nf = NumberFormat.getNumberInstance();
-		TreeElement treeData = spf.e;
+		TreeElement treeData = spf.mTreeElement;
 		if (!treeData.isDecPlaceNull()) {
 			nf.setMaximumFractionDigits(treeData.decPlace);
 			nf.setMinimumFractionDigits(treeData.isDecPlaceNull() ? 0
@@ -314,8 +314,8 @@ public class DecimalWidget extends StringWidget {
 		// if we have a question answer, then show it...
 		if (d != null) {
 			if (treeData.isEncrypt()) {
-				if (spf.B() != null) {
-					FormEncryption.instance.encrypt(spf.B()
+				if (spf.getAnswerValue() != null) {
+					FormEncryption.instance.encrypt(spf.getAnswerValue()
 							.getDisplayText());
 				}
 			}

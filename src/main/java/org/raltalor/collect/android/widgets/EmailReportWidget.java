@@ -26,7 +26,7 @@ import java.util.EnumSet;
 import org.elrovex.core.model.data.EmailReportData;
 import org.elrovex.core.model.data.IAnswerData;
 import org.elrovex.core.model.instance.TreeElement;
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.views.QuestionView;
 import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
 
@@ -141,12 +141,12 @@ public final class EmailReportWidget extends LinearLayout implements FormWidget,
 	}
 
 	@Override
-	public void setAnswer(d_2 prompt) {
+	public void setAnswer(FormEntryPrompt prompt) {
 
 		// The fields are updated unless both parts are non-null and blank; in that case they keep
 		// their previous text. Non-empty values are trimmed, and null or empty values become "".
 		// When the prompt is not read-only, mailToField's visibility is left unchanged.
-		EmailReportData d = (EmailReportData) prompt.B();
+		EmailReportData d = (EmailReportData) prompt.getAnswerValue();
 		
 		if (d != null) {
 			if (d.getMailTo() != null || d.getMailContent() != null) {
@@ -240,8 +240,8 @@ public final class EmailReportWidget extends LinearLayout implements FormWidget,
 	 * styling. listener must already be set for the shaded styling to apply.
 	 */
 	@Override
-	public void setPrompt(d_2 prompt) {
-		EmailReportData d = (EmailReportData) prompt.B();
+	public void setPrompt(FormEntryPrompt prompt) {
+		EmailReportData d = (EmailReportData) prompt.getAnswerValue();
 		
 		if (d != null) {
 			mailToField.setText(d.getMailTo());
@@ -328,7 +328,7 @@ public final class EmailReportWidget extends LinearLayout implements FormWidget,
 		mailToField.setFilters(new InputFilter[] { StringUtils.createInputFilter(getContext()) });
 		mailContentField.setFilters(new InputFilter[] { StringUtils.createInputFilter(getContext()) });
 		
-		TreeElement treeData = prompt.e;
+		TreeElement treeData = prompt.mTreeElement;
 		// Values 0, 1 and 2 map to left, centre and right; other values leave gravity unchanged.
 		if (treeData.hasJustification()) {
 			if (treeData.getAnswerJustification() == 0) {

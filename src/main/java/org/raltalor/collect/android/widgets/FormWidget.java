@@ -3,7 +3,7 @@ package org.raltalor.collect.android.widgets;
 import android.content.Context;
 
 import org.elrovex.core.model.data.IAnswerData;
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryPrompt;
 
 /**
  * This interface is implemented by Fields that handle the nuts and bolts of
@@ -31,7 +31,7 @@ public interface FormWidget {
 	/**
 	 * Changes the prompt
 	 */
-	public void setPrompt(d_2 prompt);
+	public void setPrompt(FormEntryPrompt prompt);
 
     /**
      * Moves input focus into the widget. Implementations may use context to reach system services,

@@ -40,7 +40,7 @@ import java.util.Date;
 import org.elrovex.core.model.data.GeoPointData;
 import org.elrovex.core.model.data.IAnswerData;
 import org.elrovex.core.model.instance.TreeElement;
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.activities.FormEntryActivity;
 import org.raltalor.collect.android.views.QuestionView;
 
@@ -78,7 +78,7 @@ public final class GeoPointWidget2 extends LinearLayout
     /**
      * Prompt and listener for prompt
      */
-    public d_2 prompt;
+    public FormEntryPrompt prompt;
     public QuestionView.OnQuestionViewChangeListener changeListener;
     public QuestionView questionView;
 
@@ -100,7 +100,7 @@ public final class GeoPointWidget2 extends LinearLayout
         @Override
         public void onClick(View v) {
             // The map opens only when the question is set to display a map on the device.
-            if (prompt.e.isDispMapInMobile()) {
+            if (prompt.mTreeElement.isDispMapInMobile()) {
                 openMap(GeoPointWidget2.this);
             }
         }
@@ -111,12 +111,12 @@ public final class GeoPointWidget2 extends LinearLayout
 
     }
 
-    public GeoPointWidget2(Context context, d_2 prompt, QuestionView questionView,
+    public GeoPointWidget2(Context context, FormEntryPrompt prompt, QuestionView questionView,
                            QuestionView.OnQuestionViewChangeListener changeListener, boolean tableMode) {
         super(context);
         this.context = context;
         this.tableMode = tableMode;
-        geoAdvanced = prompt.e.isGeoAdvanced();
+        geoAdvanced = prompt.mTreeElement.isGeoAdvanced();
 
         int imageBtnDim = ViewGroup.LayoutParams.WRAP_CONTENT;
         if (tableMode && !prompt.J0() && !geoAdvanced) {
@@ -151,15 +151,15 @@ public final class GeoPointWidget2 extends LinearLayout
                 actionButton.setTextColor(this.prompt.p0(getContext()));
             }
             actionButton.setText(getResources().getString(R.string.capture));
-            if (this.prompt.e.isUseImage()) {
+            if (this.prompt.mTreeElement.isUseImage()) {
                 actionButton.setText("");
                 StringUtils.setButtonIcon(getContext(), actionButton, R.drawable.map_marker);
             }
 
-            IAnswerData value = this.prompt.B();
+            IAnswerData value = this.prompt.getAnswerValue();
             // A question that does not allow editing stays editable until it has an answer. A null
             // value, a null inner value or an empty string all count as no answer.
-            boolean isEditable = this.prompt.e.isAllowEdit() || (value == null || value.getValue() == null || value.getValue().toString().equals(""));
+            boolean isEditable = this.prompt.mTreeElement.isAllowEdit() || (value == null || value.getValue() == null || value.getValue().toString().equals(""));
 
             if (this.prompt.N0() || !isEditable) {
                 this.displayText.setBackground(null);
@@ -281,8 +281,8 @@ public final class GeoPointWidget2 extends LinearLayout
         // only while the prompt itself is still advanced.
         if (geoAdvanced) {
             boolean isGeoAutoRun = false;
-            if (prompt.e.isGeoAdvanced()) {
-                isGeoAutoRun = prompt.e.autoStamp;
+            if (prompt.mTreeElement.isGeoAdvanced()) {
+                isGeoAutoRun = prompt.mTreeElement.autoStamp;
             }
             android.device.a.x("isGeoAutoRun ", "d", isGeoAutoRun);
             // With auto-run, neither the button nor the image is offered.
@@ -404,7 +404,7 @@ public final class GeoPointWidget2 extends LinearLayout
             }
         }
 
-        if (prompt.G0() && prompt.e.isDispMapInMobile()) {
+        if (prompt.G0() && prompt.mTreeElement.isDispMapInMobile()) {
             displayText.setVisibility(GONE);
         }
     }
@@ -450,7 +450,7 @@ public final class GeoPointWidget2 extends LinearLayout
                         String dt = String.valueOf(Double.parseDouble(dis[0])) + "|" + String.valueOf(Double.parseDouble(dis[1]));
                         displayText.setText(dt);
 
-                        if (!prompt.e.isAllowEdit()) {
+                        if (!prompt.mTreeElement.isAllowEdit()) {
                             displayText.setBackground(null);
                             displayText.setFocusable(false);
                             displayText.setClickable(false);
@@ -519,7 +519,7 @@ public final class GeoPointWidget2 extends LinearLayout
                     geo_coord[1] = Double.valueOf(dis[1]);
                     loadMapImage(geo_coord[0], geo_coord[1]);
 
-                    if (!prompt.e.isAllowEdit()) {
+                    if (!prompt.mTreeElement.isAllowEdit()) {
                         actionButton.setVisibility(View.GONE);
                         if (!tableMode && findViewById(R.id.bottom_line) != null)
                             findViewById(R.id.bottom_line).setVisibility(View.VISIBLE);
@@ -529,7 +529,7 @@ public final class GeoPointWidget2 extends LinearLayout
                 }
             }
 
-            if (prompt.G0() && prompt.e.isDispMapInMobile()) {
+            if (prompt.G0() && prompt.mTreeElement.isDispMapInMobile()) {
                 displayText.setVisibility(GONE);
             }
         }
@@ -544,7 +544,7 @@ public final class GeoPointWidget2 extends LinearLayout
      * @param prompt The prompt to set
      */
     @Override
-    public void setPrompt(d_2 prompt) {
+    public void setPrompt(FormEntryPrompt prompt) {
         this.prompt = prompt;
         if (geoAdvanced) {
             buildAdvancedView(prompt);
@@ -634,7 +634,7 @@ public final class GeoPointWidget2 extends LinearLayout
             mapImage.setVisibility(View.GONE);
         }
 
-        autoStamp = prompt.e.autoStamp;
+        autoStamp = prompt.mTreeElement.autoStamp;
 
         // When prompt.H0() is true, the button, text and map are hidden whatever the answer branch
         // chose above.
@@ -653,7 +653,7 @@ public final class GeoPointWidget2 extends LinearLayout
      *
      * @param prompt the class to represent the prompt for that question
      */
-    public void buildAdvancedView(d_2 prompt) {
+    public void buildAdvancedView(FormEntryPrompt prompt) {
         this.prompt = prompt;
 
         actionImage = ((ImageView) findViewById(R.id.action_image));
@@ -662,14 +662,14 @@ public final class GeoPointWidget2 extends LinearLayout
         LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         // Justification 0, 1 and 2 map to left, centre and right. Other values leave the default
         // gravity.
-        if (prompt.e.getCaptionJustification() == 0) {
+        if (prompt.mTreeElement.getCaptionJustification() == 0) {
             lp.gravity = Gravity.LEFT;
-        } else if (prompt.e.getCaptionJustification() == 1) {
+        } else if (prompt.mTreeElement.getCaptionJustification() == 1) {
             lp.gravity = Gravity.CENTER_HORIZONTAL;
-        } else if (prompt.e.getCaptionJustification() == 2) {
+        } else if (prompt.mTreeElement.getCaptionJustification() == 2) {
             lp.gravity = Gravity.RIGHT;
         }
-        Log.d(TAG, "buildAdvancedView: " + prompt.b() + ", UseImage = " + prompt.a1() + ", getCaptionJustification: " + prompt.e.getCaptionJustification());
+        Log.d(TAG, "buildAdvancedView: " + prompt.b() + ", UseImage = " + prompt.a1() + ", getCaptionJustification: " + prompt.mTreeElement.getCaptionJustification());
 
         if (!prompt.a1()) {
             actionButton.setText(AppUtils.toDisplayText(prompt.n()));
@@ -694,7 +694,7 @@ public final class GeoPointWidget2 extends LinearLayout
                 lp.width = screeBtnDim;
             }
 
-            if (prompt.e.isDisplayCCIcon()) {//Display the pro pay cards icon for CC button
+            if (prompt.mTreeElement.isDisplayCCIcon()) {//Display the pro pay cards icon for CC button
                 LayoutParams lpImage = (LayoutParams) actionImage.getLayoutParams();
                 actionImage.setVisibility(View.VISIBLE);
                 // Measures with unspecified size to get the button's natural size before the icon
@@ -744,7 +744,7 @@ public final class GeoPointWidget2 extends LinearLayout
                 findViewById(R.id.help_text).setVisibility(View.GONE);
             }
 
-            final TreeElement element = prompt.e;
+            final TreeElement element = prompt.mTreeElement;
             String imageUrl = element.hintLink;
             if (imageUrl == null) {
                 Log.i(TAG, "loadImage return due to hinklink = null");
@@ -771,7 +771,7 @@ public final class GeoPointWidget2 extends LinearLayout
                             }
                         } else {
                             int heightPadding = (int) getResources().getDimension(R.dimen.formview_edit_text_min_height);
-                            String buttonSize = prompt.e.getButtonSize();
+                            String buttonSize = prompt.mTreeElement.getButtonSize();
                             // Narrower images get a height of at least the edit-text minimum
                             // height. That height is raised 1.5 times for "medium" and 1.75 times
                             // for "large". For example, an 80px image with a 100px minimum on
@@ -823,7 +823,7 @@ public final class GeoPointWidget2 extends LinearLayout
                                         }
                                     } else {
                                         int heightPadding = (int) getResources().getDimension(R.dimen.formview_edit_text_min_height);
-                                        String buttonSize = prompt.e.getButtonSize();
+                                        String buttonSize = prompt.mTreeElement.getButtonSize();
                                         int buttonSizeMapImgHeight = bmp.getHeight() > heightPadding ? bmp.getHeight() : heightPadding;
                                         if ("medium".equals(buttonSize)) {
                                             buttonSizeMapImgHeight = (int) (buttonSizeMapImgHeight * 1.5);
@@ -854,13 +854,13 @@ public final class GeoPointWidget2 extends LinearLayout
         }
     }
 
-    public void applyBitmap(d_2 prompt, Bitmap bitmap) {
+    public void applyBitmap(FormEntryPrompt prompt, Bitmap bitmap) {
         // The tinted drawable is used for both pressed and default states, so pressing does not
         // change the look. It is set as the background rather than the image.
-        if (prompt.e.hasIconColor()) {
+        if (prompt.mTreeElement.hasIconColor()) {
             BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
             drawable.clearColorFilter();
-            drawable.setColorFilter(prompt.e.getIconColor(), PorterDuff.Mode.SRC_ATOP);
+            drawable.setColorFilter(prompt.mTreeElement.getIconColor(), PorterDuff.Mode.SRC_ATOP);
 
             StateListDrawable stateListDrawable = new StateListDrawable();
             stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, drawable);
@@ -933,7 +933,7 @@ public final class GeoPointWidget2 extends LinearLayout
 
                     updateVisibility();
 
-                    if (!prompt.e.isAllowEdit()) {
+                    if (!prompt.mTreeElement.isAllowEdit()) {
                         actionButton.setVisibility(View.GONE);
                         if (!tableMode && findViewById(R.id.bottom_line) != null)
                             findViewById(R.id.bottom_line).setVisibility(View.VISIBLE);
@@ -955,7 +955,7 @@ public final class GeoPointWidget2 extends LinearLayout
         if (geoAdvanced) {
             // Gives a non-zero width only for an advanced widget showing an image that is not
             // fitted to its container. Otherwise it returns 0.
-            if (prompt.a1() && !prompt.e.isFitToContainer()) {
+            if (prompt.a1() && !prompt.mTreeElement.isFitToContainer()) {
                 if (actionImage != null) {
                     actionImage.measure(0, 0);
                     width = actionImage.getMeasuredWidth();
@@ -997,7 +997,7 @@ public final class GeoPointWidget2 extends LinearLayout
         // result is "N 12°30'0\"". The hemisphere comes from the leading "-" of the degree text,
         // so -0.5 still gives "S 0°30'0\"".
         String result = "";
-        if (prompt.e.isShowCoordinatesAsDecimal()) {
+        if (prompt.mTreeElement.isShowCoordinatesAsDecimal()) {
             result = Double.toString(coord);
         } else {
             String db = Double.toString(coord);
@@ -1084,7 +1084,7 @@ public final class GeoPointWidget2 extends LinearLayout
             return;
         }
 
-        if (!prompt.e.isDispMapInMobile()) {
+        if (!prompt.mTreeElement.isDispMapInMobile()) {
             Log.i(TAG, "loadMapImage: the Display map in mobile value is not checked so don't request a map image");
             if (mapImage != null) {
                 mapImage.setVisibility(GONE);
@@ -1118,7 +1118,7 @@ public final class GeoPointWidget2 extends LinearLayout
                     int reqH = AppUtils.getScreenSize(context);
                     reqH = Math.min(reqH, 1280);
 
-                    int zoom = prompt.e.getZoomLevel();
+                    int zoom = prompt.mTreeElement.getZoomLevel();
 
                     // The zoom is clamped to the range 0..21. For example, 25 becomes 21 and -3
                     // becomes 0.
@@ -1246,7 +1246,7 @@ public final class GeoPointWidget2 extends LinearLayout
      * @param prompt the class represent the prompt of the question
      */
     @Override
-    public void setAnswer(d_2 prompt) {
+    public void setAnswer(FormEntryPrompt prompt) {
         // Table text mode shows only "lat|lon". For example, "12.5 3.25 100.0 5.0" displays as
         // "12.5|3.25".
         if (tableMode && !prompt.J0()) {
@@ -1272,7 +1272,7 @@ public final class GeoPointWidget2 extends LinearLayout
                         String dt = String.valueOf(Double.parseDouble(dis[0])) + "|" + String.valueOf(Double.parseDouble(dis[1]));
                         displayText.setText(dt);
 
-                        if (!prompt.e.isAllowEdit()) {
+                        if (!prompt.mTreeElement.isAllowEdit()) {
                             displayText.setBackground(null);
                             displayText.setFocusable(false);
                             displayText.setClickable(false);
@@ -1351,7 +1351,7 @@ public final class GeoPointWidget2 extends LinearLayout
                         // The map position comes from the stored answer object, not the parsed
                         // text. When there is no stored object, the display is blanked and the map
                         // hidden.
-                        GeoPointData gpData = (GeoPointData) prompt.B();
+                        GeoPointData gpData = (GeoPointData) prompt.getAnswerValue();
                         if (gpData == null) {
                             displayText.setText("                                      ");
                             setMapVisible(false);
@@ -1360,7 +1360,7 @@ public final class GeoPointWidget2 extends LinearLayout
                             loadMapImage(geo_coord[0], geo_coord[1]);
                         }
 
-                        if (!prompt.e.isAllowEdit()) {
+                        if (!prompt.mTreeElement.isAllowEdit()) {
                             actionButton.setVisibility(View.GONE);
                             if (!tableMode && findViewById(R.id.bottom_line) != null)
                                 findViewById(R.id.bottom_line).setVisibility(View.VISIBLE);
@@ -1376,7 +1376,7 @@ public final class GeoPointWidget2 extends LinearLayout
                 actionButton.setText(getContext().getString(R.string.capture));
             }
 
-            if (this.prompt.G0() && this.prompt.e.isDispMapInMobile()) {
+            if (this.prompt.G0() && this.prompt.mTreeElement.isDispMapInMobile()) {
                 displayText.setVisibility(GONE);
             }
         }
@@ -1434,7 +1434,7 @@ public final class GeoPointWidget2 extends LinearLayout
 
         // When G0() is true and the map is displayed, the text stays hidden even when visible is
         // true.
-        if (prompt.G0() && prompt.e.isDispMapInMobile()) {
+        if (prompt.G0() && prompt.mTreeElement.isDispMapInMobile()) {
             displayText.setVisibility(GONE);
         }
 

@@ -39,7 +39,7 @@ import java.io.IOException;
 
 import org.elrovex.core.model.data.IAnswerData;
 import org.elrovex.core.model.data.StringData;
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryPrompt;
 
 /**
  * Shows the image referenced by the answer. The image is taken from the local cache when it is
@@ -66,7 +66,7 @@ public final class ImageViewerWidget extends LinearLayout implements FormWidget,
         super(context);
     }
 
-    public ImageViewerWidget(Context context, d_2 prompt,
+    public ImageViewerWidget(Context context, FormEntryPrompt prompt,
                              QuestionView questionView) {
         super(context);
         this.answerValue = "";
@@ -134,7 +134,7 @@ public final class ImageViewerWidget extends LinearLayout implements FormWidget,
     }
 
     @Override
-    public void setAnswer(d_2 prompt) {
+    public void setAnswer(FormEntryPrompt prompt) {
         answerValue = prompt.z();
         updateView(prompt);
     }
@@ -156,8 +156,8 @@ public final class ImageViewerWidget extends LinearLayout implements FormWidget,
         imageView.setImageBitmap(null);
     }
 
-    public void updateView(final d_2 prompt){
-        if (prompt.e.isAddAsSpace()) {
+    public void updateView(final FormEntryPrompt prompt){
+        if (prompt.mTreeElement.isAddAsSpace()) {
             imageView.setVisibility(View.GONE);
             errorText.setText("");
             errorText.setVisibility(View.VISIBLE);
@@ -243,7 +243,7 @@ public final class ImageViewerWidget extends LinearLayout implements FormWidget,
         }
     }
 
-    public void loadSvg(d_2 prompt){
+    public void loadSvg(FormEntryPrompt prompt){
         int padding = (int) getResources().getDimension(R.dimen.inside_widget_container_padding_left) +
                 (int) getResources().getDimension(R.dimen.inside_widget_container_padding_right);
         // getContext() must be an Activity itself here, because a wrapped context fails this cast.
@@ -267,7 +267,7 @@ public final class ImageViewerWidget extends LinearLayout implements FormWidget,
 
                 Bitmap bitmap = null;
 
-                if(prompt.e.isImgFitToScreen()) {
+                if(prompt.mTreeElement.isImgFitToScreen()) {
                     svg.i((float) widgetWidth);
                     svg.h((float) widgetWidth);
                     bitmap = Bitmap.createBitmap(
@@ -318,7 +318,7 @@ public final class ImageViewerWidget extends LinearLayout implements FormWidget,
         }
     }
 
-    public void displayImage(d_2 prompt,Bitmap img) {
+    public void displayImage(FormEntryPrompt prompt,Bitmap img) {
 
         int padding = (int) getResources().getDimension(R.dimen.inside_widget_container_padding_left) +
                 (int) getResources().getDimension(R.dimen.inside_widget_container_padding_right);
@@ -335,7 +335,7 @@ public final class ImageViewerWidget extends LinearLayout implements FormWidget,
         Log.i("x", "updateImage image file: , Image size w x h: " + img.getWidth() + " x " + img.getHeight());
 
 
-        boolean mp=prompt.e.isImgFitToScreen();
+        boolean mp=prompt.mTreeElement.isImgFitToScreen();
         if (mp) {
 
             int mW=widgetWidth;
@@ -409,7 +409,7 @@ public final class ImageViewerWidget extends LinearLayout implements FormWidget,
     }
 
     @Override
-    public void setPrompt(d_2 prompt) {
+    public void setPrompt(FormEntryPrompt prompt) {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.image_viewer_widget, this, true);
 

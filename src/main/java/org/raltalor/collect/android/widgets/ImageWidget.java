@@ -74,7 +74,7 @@ import org.elrovex.core.model.data.IAnswerData;
 import org.elrovex.core.model.data.StringData;
 import org.elrovex.core.model.instance.TreeElement;
 import org.elrovex.core.model.utils.DateUtils;
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.activities.FormEntryActivity;
 import org.raltalor.collect.android.utilities.FileUtils;
 
@@ -87,7 +87,7 @@ public class ImageWidget extends LinearLayout implements FormWidget, ValueListen
     private static final String TAG = "y";
 
     public static final int NONE = 0;
-    public d_2 prompt;
+    public FormEntryPrompt prompt;
     public Button captureButton, chooseButton, sketchButton;
     public ImageView imageView;
     public String binaryName, instanceFolder, instancePath;
@@ -619,7 +619,7 @@ public class ImageWidget extends LinearLayout implements FormWidget, ValueListen
         }
 
         if (getContext() instanceof FormEntryTabletActivity) {
-            ((FormEntryTabletActivity) getContext()).lastFormIndex = prompt.b;
+            ((FormEntryTabletActivity) getContext()).lastFormIndex = prompt.index;
         }
         activity.getIntent().putExtra("ImageWidgetLastAction", "SELECT");
         Intent i = new Intent(Intent.ACTION_PICK);
@@ -684,7 +684,7 @@ public class ImageWidget extends LinearLayout implements FormWidget, ValueListen
 
         if (getContext() instanceof FormEntryTabletActivity) {
             FormEntryTabletActivity ft = (FormEntryTabletActivity) getContext();
-            ft.lastFormIndex = prompt.b;
+            ft.lastFormIndex = prompt.index;
             final Context context = getContext();
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
             final boolean isNeedAutoSaveBeforeTakingPict = sp.getBoolean("auto_save_before_taking_picture", false);
@@ -767,7 +767,7 @@ public class ImageWidget extends LinearLayout implements FormWidget, ValueListen
         postDelayedRunnable();
     }
 
-    public final void setCameraPackage(Intent cameraIntent, d_2 prompt) {
+    public final void setCameraPackage(Intent cameraIntent, FormEntryPrompt prompt) {
         // The package is only pinned when a camera app is named, is not the default, is installed
         // and resolves. Otherwise the intent stays open to any camera app.
         String cameraApp = prompt.D();
@@ -817,7 +817,7 @@ public class ImageWidget extends LinearLayout implements FormWidget, ValueListen
 
     public synchronized void openSketch(String destImagePath) {
         if (getContext() instanceof FormEntryTabletActivity) {
-            ((FormEntryTabletActivity) getContext()).lastFormIndex = prompt.b;
+            ((FormEntryTabletActivity) getContext()).lastFormIndex = prompt.index;
         }
 
         if (busy == true) {
@@ -842,7 +842,7 @@ public class ImageWidget extends LinearLayout implements FormWidget, ValueListen
         Intent i = new Intent(getContext(), NewSketchActivity.class);
         i.putExtra("instancepath", destImagePath);
         i.putExtra("sketch_type", "sketch_type_image");
-        i.putExtra("showAdvancedToolbar", prompt.e.isShowAdvancedToolbar());
+        i.putExtra("showAdvancedToolbar", prompt.mTreeElement.isShowAdvancedToolbar());
         activity.getIntent().putExtra("ImageWidgetLastAction", "SKETCH");
         ((Activity) getContext()).startActivityForResult(i, 6);
         postDelayedRunnable();
@@ -896,7 +896,7 @@ public class ImageWidget extends LinearLayout implements FormWidget, ValueListen
     }
 
     @Override
-    public void setPrompt(d_2 formPrompt) {
+    public void setPrompt(FormEntryPrompt formPrompt) {
         final String questionPathLocal = formPrompt.z();
         binaryName = questionPathLocal;
         final String imageDir = instanceFolder + "/" + binaryName;
@@ -986,7 +986,7 @@ public class ImageWidget extends LinearLayout implements FormWidget, ValueListen
             addView(captureButton);
         }
 
-        if (formPrompt.e.isAllowImgSel()) {
+        if (formPrompt.mTreeElement.isAllowImgSel()) {
             addView(chooseButton);
         }
 

@@ -58,8 +58,8 @@ import org.elrovex.core.model.data.GeoPointData;
 import org.elrovex.core.model.data.IAnswerData;
 import org.elrovex.core.model.data.StringData;
 import org.elrovex.core.model.instance.TreeElement;
-import org.elrovex.form.api.c_2;
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryModel;
+import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.activities.FormEntryActivity;
 import org.raltalor.collect.android.database.FileDbAdapter;
 import org.raltalor.collect.android.views.QuestionView;
@@ -78,7 +78,7 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
     public final Button nfcButton;
     public QuestionView.OnQuestionViewChangeListener questionViewListener;
     public QuestionView questionView;
-    public d_2 formPrompt;
+    public FormEntryPrompt formPrompt;
 
     public Hashtable filters;
     public String lookupField;
@@ -230,7 +230,7 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
                 && lookupwidget.questionView.getFormEntryPrompt() != null
                 && !lookupwidget.isValueChanged()) {
             IAnswerData iAnswerData = lookupwidget.questionView
-                    .getFormEntryPrompt().B();
+                    .getFormEntryPrompt().getAnswerValue();
             String strCurrent = lookupwidget.autoCompleteView.getText().toString().trim();
             if (iAnswerData != null && strCurrent.equals(iAnswerData.getDisplayText().trim()))
                 return true;
@@ -245,10 +245,10 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
     public final void clearAnswer() {
         // Resolves the current question's tree element so its parent can be passed on for
         // data-change processing. valueCleared makes isValueChanged report a change from then on.
-        c_2 model = FormEntryActivity.formController.a;
+        FormEntryModel model = FormEntryActivity.formController.a;
 
-        TreeElement treeElement = model.a.getInstance()
-                .resolveReference(model.b.getReference());
+        TreeElement treeElement = model.formDef.getInstance()
+                .resolveReference(model.currentIndex.getReference());
         TreeElement treeElementParent = treeElement.getParent();
 
         Log.i("LookupWidget", "clearAnswer. " + treeElementParent.getName());
@@ -270,7 +270,7 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
      * setPrompt reads both: it skips addLookupData and uses the table search icon when a listener
      * is present. For retrieve elements the listeners and styling below are not attached.
      */
-    public LookupWidget(Context context, d_2 prompt,
+    public LookupWidget(Context context, FormEntryPrompt prompt,
                         QuestionView questionView,
                         QuestionView.OnQuestionViewChangeListener qvChangeListener,
                         int layout) {
@@ -279,7 +279,7 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
         questionViewListener = qvChangeListener;
         this.questionView = questionView;
         questionView.setFormEntryPrompt(prompt);
-        if (!prompt.e.isRetrieve()) {
+        if (!prompt.mTreeElement.isRetrieve()) {
             setPrompt(prompt);
 
             int inputType = 0;
@@ -347,7 +347,7 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
                         View.GONE);
             }
             setGravity(Gravity.CENTER_VERTICAL);
-            TreeElement mElement = prompt.e;
+            TreeElement mElement = prompt.mTreeElement;
             if (mElement.isDispNFCBtn() || mElement.dispMobile) {
                 autoCompleteView.setBackgroundDrawable(null);
                 StringWidget.setShadingPadding(getContext(), autoCompleteView);
@@ -442,7 +442,7 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
         String strAnswer = (String) answer;
         Log.i("LookupWidget", "setBinaryData: " + strAnswer);
         if (strAnswer != null) {
-            if (formPrompt.e.isDisplayFirtMatchBC()) {
+            if (formPrompt.mTreeElement.isDisplayFirtMatchBC()) {
                 FileDbAdapter dba = new FileDbAdapter(getContext());
                 dba.openReadOnly();
                 try {
@@ -453,12 +453,12 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
                             filters,
                             lookupField,
                             strAnswer,
-                            formPrompt.e
+                            formPrompt.mTreeElement
                                     .getMaxRows(),
                             sortList,
-                            formPrompt.e
+                            formPrompt.mTreeElement
                                     .isSearchWildCard(),
-                            formPrompt.e
+                            formPrompt.mTreeElement
                                     .getSortType());
                     if (c != null) {
                         int count = c.getCount();
@@ -480,17 +480,17 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
     }
 
     @Override
-    public final void setPrompt(d_2 prompt) {
+    public final void setPrompt(FormEntryPrompt prompt) {
         autoCompleteView.setLookupWidget(this);
         formPrompt = prompt;
 
-        TreeElement mElement = prompt.e;
+        TreeElement mElement = prompt.mTreeElement;
 
         if ("24117RN76G".equals(Build.MODEL)) {
             new Thread(new ActionRunnable(this, 2)).start();
         }
 
-        chooseOneField = prompt.e.isChooseOneField();
+        chooseOneField = prompt.mTreeElement.isChooseOneField();
 
         if (prompt.M0()) {
             autoCompleteView.setKeyListener(new DigitsKeyListener(true, false) {
@@ -584,11 +584,11 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
             String str = prompt.z();
             if (str == null || str.toString().equals("")) {
                 if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
-                    drawable = prompt.e
+                    drawable = prompt.mTreeElement
                             .getKeyboardOptions(TreeElement.KeyBoardOptions.KB_ICON_PORTR) ? eraserSearchIcon
                             : searchIcon;
                 else if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
-                    drawable = prompt.e
+                    drawable = prompt.mTreeElement
                             .getKeyboardOptions(TreeElement.KeyBoardOptions.KB_ICON_LAND) ? eraserSearchIcon
                             : searchIcon;
             } else {
@@ -640,7 +640,7 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
                         + mElement.isDisplayFirtMatch()
                         + ", isUseDispOnly:" + mElement.isUseDispOnly()
                         + ", isLimitToList:" + mElement.isLimitToList()
-                        + ", ref:" + prompt.b.getReference());
+                        + ", ref:" + prompt.index.getReference());
         // The current text colours are kept so refreshReadOnly can restore them when the field
         // becomes editable again.
         if (isReadOnly()) {
@@ -893,7 +893,7 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
             Log.i("LookupWidget", "findFocus return mAutoTextView");
         AppUtils.logStackTrace("findFocus");
         if (formPrompt != null) {
-            Log.i("LookupWidget", "findFocus  ref:" + formPrompt.b.getReference()
+            Log.i("LookupWidget", "findFocus  ref:" + formPrompt.index.getReference()
                     + " isFocused:" + autoCompleteView.isFocused());
         }
         return autoCompleteView;
@@ -904,10 +904,10 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
      * example, "city=CityName, zip=Zip" gives {city→CityName, zip→Zip}, and pairs without "=" are
      * skipped. With no Lookup on the element, fieldMap stays empty and nothing is loaded.
      */
-    public final void addLookupData(final d_2 prompt) {
+    public final void addLookupData(final FormEntryPrompt prompt) {
         fieldMap = new Hashtable();
 
-        if (prompt.e.getLookup() == null) {
+        if (prompt.mTreeElement.getLookup() == null) {
             try {
                 Log.e("LookupWidget", "AddLookupData p.getLookup()== null, question: "
                         + prompt.d());
@@ -917,7 +917,7 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
             }
             return;
         }
-        TreeElement mElement = prompt.e;
+        TreeElement mElement = prompt.mTreeElement;
 
         Log.i("LookupWidget", "AddLookupData lookupTable: "
                 + mElement.getLookup().lookupTable);
@@ -1025,10 +1025,10 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
                             filters,
                             lookupField,
                             strAnswer,
-                            formPrompt.e
+                            formPrompt.mTreeElement
                                     .getMaxRows(),
                             sortList,
-                            formPrompt.e
+                            formPrompt.mTreeElement
                                     .getSortType(),
                             true);
                     String strFound = strAnswer;
@@ -1052,10 +1052,10 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
                                 filters,
                                 lookupField,
                                 strAnswer,
-                                formPrompt.e
+                                formPrompt.mTreeElement
                                         .getMaxRows(),
                                 sortList,
-                                formPrompt.e
+                                formPrompt.mTreeElement
                                         .getSortType(),
                                 false, true);
                         if (c != null) {
@@ -1221,9 +1221,9 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
                 }
             } else {
                 GeoPointData gp = AppConstants.unsetGeoPoint;
-                if ((orientation == Configuration.ORIENTATION_PORTRAIT && formPrompt.e
+                if ((orientation == Configuration.ORIENTATION_PORTRAIT && formPrompt.mTreeElement
                         .getKeyboardOptions(TreeElement.KeyBoardOptions.KB_ONCLICK_PORTR))
-                        || (orientation == Configuration.ORIENTATION_LANDSCAPE && formPrompt.e
+                        || (orientation == Configuration.ORIENTATION_LANDSCAPE && formPrompt.mTreeElement
                         .getKeyboardOptions(TreeElement.KeyBoardOptions.KB_ONCLICK_LAND))) {
                     bShowKeyboard = true;
                 }
@@ -1262,7 +1262,7 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
                         // For display-first-match-on-barcode fields, a text that matches exactly
                         // one row hides the list, so a scan with a single hit does not pop it up.
                         // A query error leaves the list showing.
-                        if (formPrompt.e
+                        if (formPrompt.mTreeElement
                                 .isDisplayFirtMatchBC()) {
                             // a barcode scan with only 1 match does not bring up the list
                             FileDbAdapter dba = new FileDbAdapter(getContext());
@@ -1275,12 +1275,12 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
                                         filters,
                                         lookupField,
                                         strAnswer,
-                                        formPrompt.e
+                                        formPrompt.mTreeElement
                                                 .getMaxRows(),
                                         sortList,
-                                        formPrompt.e
+                                        formPrompt.mTreeElement
                                                 .isSearchWildCard(),
-                                        formPrompt.e
+                                        formPrompt.mTreeElement
                                                 .getSortType());
                                 if (c != null) {
                                     count = c.getCount();
@@ -1375,10 +1375,10 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
         int orientation = context.getResources()
                 .getConfiguration().orientation;
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            return formPrompt.e
+            return formPrompt.mTreeElement
                     .isDispKBLandscape();
         }
-        return formPrompt.e.isDispKBPortrait();
+        return formPrompt.mTreeElement.isDispKBPortrait();
     }
 
     /**
@@ -1387,13 +1387,13 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
      * the key filter defaults once to "<field> IS NULL " and then keeps whatever was set.
      */
     public final void setPopulateCSVData() {
-        lookupTable = formPrompt.e.getLookup().lookupTable;
+        lookupTable = formPrompt.mTreeElement.getLookup().lookupTable;
 
         AppUtils.instance.elapsedTimer.start("setPopulateCSVData");
-        String[] v = formPrompt.e.getLookup().lookupField.split(",");
+        String[] v = formPrompt.mTreeElement.getLookup().lookupField.split(",");
         if (v != null && v.length > 0) {
             lookupField = v[0];
-            if (formPrompt.e.isLEBluetooth()
+            if (formPrompt.mTreeElement.isLEBluetooth()
                     && StringUtils.isEmpty(bluetoothKeyFilter)) {
                 bluetoothKeyFilter = lookupField + " IS NULL ";
             }
@@ -1407,7 +1407,7 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
         if (AppConstants.isRelease) {
             Hashtable condFilters = formPrompt.Y();
             Log.i("LookupWidget", "setPopulateCSVData mBluetoothKeys:" + bluetoothKeyFilter);
-            if (formPrompt.e.isLEBluetooth()) {
+            if (formPrompt.mTreeElement.isLEBluetooth()) {
                 condFilters = LookupUtils.injectBluetoothKeys(condFilters,
                         bluetoothKeyFilter, lookupField);
             }
@@ -1451,7 +1451,7 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
             }
         } else {
             filters = formPrompt.Y();
-            if (formPrompt.e.isLEBluetooth()) {
+            if (formPrompt.mTreeElement.isLEBluetooth()) {
                 filters = LookupUtils.injectBluetoothKeys(filters, bluetoothKeyFilter, lookupField);
             }
         }
@@ -1474,21 +1474,21 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
                             filters,
                             lookupField,
                             strFilter,
-                            formPrompt.e
+                            formPrompt.mTreeElement
                                     .getMaxRows(),
                             sortList,
-                            formPrompt.e
+                            formPrompt.mTreeElement
                                     .isSearchWildCard(),
-                            formPrompt.e.getSortType());
+                            formPrompt.mTreeElement.getSortType());
                 } else {
                     c = dba.getLookupAllCursor(
                             lookupTable,
                             filters,
                             lookupField,
-                            formPrompt.e
+                            formPrompt.mTreeElement
                                     .getMaxRows(),
                             sortList,
-                            formPrompt.e.getSortType(), new String[]{
+                            formPrompt.mTreeElement.getSortType(), new String[]{
                                     "_id", lookupField
                             });
                 }
@@ -1511,10 +1511,10 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
                 adapter.displayColumn = lookupField;
                 adapter.filterMap = filters;
                 adapter.distinct = sortList;
-                adapter.exactMatch = formPrompt.e.isSearchWildCard();
-                adapter.orderBy = formPrompt.e.getSortType();
+                adapter.exactMatch = formPrompt.mTreeElement.isSearchWildCard();
+                adapter.orderBy = formPrompt.mTreeElement.getSortType();
                 adapter.showUnderlying = !chooseOneField;
-                String maxRows = formPrompt.e.getMaxRows();
+                String maxRows = formPrompt.mTreeElement.getMaxRows();
                 Log.i("DBLookupAdapter", "setMaxRows: " + maxRows);
                 adapter.limit = maxRows;
                 Log.i("LookupWidget", "setPopulateCSVData count:" + c.getCount());
@@ -1541,7 +1541,7 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
      * answers of the form "id$$caption", only the caption is shown; the id part is only logged.
      */
     @Override
-    public void setAnswer(d_2 prompt) {
+    public void setAnswer(FormEntryPrompt prompt) {
         formPrompt = prompt;
         String strAnswer = prompt.z();
         Log.i("LookupWidget", "setAnswer ans:" + strAnswer);
@@ -1570,11 +1570,11 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
             savedAnswer = "";
             originalValue = "";
 
-            if (formPrompt.e.isDisplayFirtMatch()) {
-                conditionCleared = !formPrompt.e.isAllowEdit();
+            if (formPrompt.mTreeElement.isDisplayFirtMatch()) {
+                conditionCleared = !formPrompt.mTreeElement.isAllowEdit();
             }
 
-            if (formPrompt.e.isShowListMatching()) {
+            if (formPrompt.mTreeElement.isShowListMatching()) {
                 previousFilters = null;
             } else {
                 previousFilters = formPrompt.Y();
@@ -1656,10 +1656,10 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
                             filters,
                             lookupField,
                             strAnswer,
-                            formPrompt.e
+                            formPrompt.mTreeElement
                                     .getMaxRows(),
                             sortList,
-                            formPrompt.e
+                            formPrompt.mTreeElement
                                     .getSortType(),
                             true);
 
@@ -1677,10 +1677,10 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
                                 filters,
                                 lookupField,
                                 strAnswer,
-                                formPrompt.e
+                                formPrompt.mTreeElement
                                         .getMaxRows(),
                                 sortList,
-                                formPrompt.e
+                                formPrompt.mTreeElement
                                         .getSortType(), false, true);
 
                         if (c != null) {
@@ -1730,15 +1730,15 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
     /**
      * Does nothing until setPopulateCSVData has attached an adapter.
      */
-    public void setDropDownLayoutAndTextSize(d_2 prompt) {
+    public void setDropDownLayoutAndTextSize(FormEntryPrompt prompt) {
         DbLookupAdapter dbLookupAdapter = (DbLookupAdapter) autoCompleteView.getAdapter();
         if (dbLookupAdapter != null) {
-            if (prompt.e.isWrapText()) {
+            if (prompt.mTreeElement.isWrapText()) {
                 dbLookupAdapter.dropDownResId = R.layout.lookup_multiline_dropdown_item;
             } else {
                 dbLookupAdapter.dropDownResId = R.layout.lookup_dropdown_item;
             }
-            dbLookupAdapter.setDropDownTextSize(prompt.e.getTextSize());
+            dbLookupAdapter.setDropDownTextSize(prompt.mTreeElement.getTextSize());
         }
     }
 
@@ -1759,19 +1759,19 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
                 if (getContext() instanceof FormEntryActivity) {
                     long timeoutforscan = 0;
                     if (questionView.getFormEntryPrompt().I0()) {
-                        timeoutforscan = questionView.getFormEntryPrompt().e.getIgnoreScanTimeout();
+                        timeoutforscan = questionView.getFormEntryPrompt().mTreeElement.getIgnoreScanTimeout();
                     }
                     ((FormEntryActivity) getContext()).startZebraScan(timeoutforscan);
                 }
             } else {
                 if (questionView.getFormEntryPrompt().I0()) {
                     String[] values = new String[]{"0", "0"};
-                    c_2 model = FormEntryActivity.formController.a;
+                    FormEntryModel model = FormEntryActivity.formController.a;
                     AppUtils.getMinMaxOfConstraint(questionView.getFormEntryPrompt(),
                             model, values);
                     i.putExtra("min", Integer.parseInt(values[0]));
                     i.putExtra("max", Integer.parseInt(values[1]));
-                    i.putExtra("timeout", questionView.getFormEntryPrompt().e.getIgnoreScanTimeout());
+                    i.putExtra("timeout", questionView.getFormEntryPrompt().mTreeElement.getIgnoreScanTimeout());
                 }
                 ((Activity) getContext()).startActivityForResult(i, 2);
             }
@@ -1827,7 +1827,7 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
                         original,
                         "1",
                         sortList,
-                        formPrompt.e.getSortType(),
+                        formPrompt.mTreeElement.getSortType(),
                         false);
                 boolean isFound = false;
                 if (c != null && c.getCount() == 1) {
@@ -1846,7 +1846,7 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
                             original,
                             "1",
                             sortList,
-                            formPrompt.e.getSortType(),
+                            formPrompt.mTreeElement.getSortType(),
                             chooseOneField && limitToList,
                             false);
                     if (c != null && c.getCount() == 1) {
@@ -1903,9 +1903,9 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
         FileDbAdapter dba = new FileDbAdapter(getContext());
         dba.openReadOnly();
         try {
-            String containerTable = formPrompt.e
+            String containerTable = formPrompt.mTreeElement
                     .getLookup().lookupTable;
-            String[] containerFields = formPrompt.e
+            String[] containerFields = formPrompt.mTreeElement
                     .getLookup().lookupField.split(",");
             String selectField = "";
             if (containerFields != null && containerFields.length > 0) {
@@ -1918,7 +1918,7 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
                         selectField,
                         "2",
                         sortList,
-                        formPrompt.e
+                        formPrompt.mTreeElement
                                 .getSortType(), new String[]{
                                 "_id", selectField
                         });
@@ -1950,10 +1950,10 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
     public final boolean isReadOnly() {
         boolean retVal = true;
         if (!formPrompt.N0()) {
-            if (!formPrompt.e.isAllowEdit()) {
-                if (!formPrompt.e.isDisplayFirtMatch()) {
+            if (!formPrompt.mTreeElement.isAllowEdit()) {
+                if (!formPrompt.mTreeElement.isDisplayFirtMatch()) {
                     boolean bSingleResult;
-                    if (formPrompt.e.isShowListMatching()) {
+                    if (formPrompt.mTreeElement.isShowListMatching()) {
                         boolean bSaved = false;
                         if (context instanceof FormEntryActivity) {
                             bSaved = ((FormEntryActivity) context).saved;
@@ -1973,11 +1973,11 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
                             bSingleResult = hasOneRecord();
                         }
                         Log.i("LookupWidget", "isReadOnlyForShowListMatching bSaved:"
-                                + bSaved + " strAnswer:" + strAnswer + " isShowListMatching:" + formPrompt.e
+                                + bSaved + " strAnswer:" + strAnswer + " isShowListMatching:" + formPrompt.mTreeElement
                                 .isShowListMatching() + " ret:" + bSingleResult);
                     } else {
                         Log.i("LookupWidget", "isReadOnlyForShowListMatching isShowListMatching:"
-                                + formPrompt.e.isShowListMatching() + " ret:false");
+                                + formPrompt.mTreeElement.isShowListMatching() + " ret:false");
                         bSingleResult = false;
                     }
                     if (!bSingleResult) {
@@ -1997,8 +1997,8 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
      * large as the configured size.
      */
     public final boolean shouldShowKeyboardFirst() {
-        return formPrompt.e.isKeyBoardFirst()
-                && AppUtils.getScreenSizeInInch((Activity) getContext()) >= formPrompt.e.getKeyBoardFirstScreenSize();
+        return formPrompt.mTreeElement.isKeyBoardFirst()
+                && AppUtils.getScreenSizeInInch((Activity) getContext()) >= formPrompt.mTreeElement.getKeyBoardFirstScreenSize();
     }
 
     @Override
@@ -2026,10 +2026,10 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
             int orientation = context.getResources().getConfiguration().orientation;
             if (!bEmpty) {
                 icon = eraserIcon;
-            } else if ((orientation == Configuration.ORIENTATION_PORTRAIT && formPrompt.e
+            } else if ((orientation == Configuration.ORIENTATION_PORTRAIT && formPrompt.mTreeElement
                     .getKeyboardOptions(TreeElement.KeyBoardOptions.KB_ICON_PORTR))) {
                 icon = eraserSearchIcon;
-            } else if ((orientation == Configuration.ORIENTATION_LANDSCAPE && formPrompt.e
+            } else if ((orientation == Configuration.ORIENTATION_LANDSCAPE && formPrompt.mTreeElement
                     .getKeyboardOptions(TreeElement.KeyBoardOptions.KB_ICON_LAND))) {
                 icon = eraserSearchIcon;
             } else {

@@ -36,7 +36,7 @@ import com.renvorio.doforms.android.views.HintImageView;
 import org.elrovex.core.model.data.IAnswerData;
 import org.elrovex.core.model.data.StringData;
 import org.elrovex.core.model.instance.TreeElement;
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.views.QuestionView;
 import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
 
@@ -70,7 +70,7 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
         super(context);
     }
 
-	public NfcWidget(Context context, d_2 prompt, QuestionView questionView, OnQuestionViewChangeListener listener, int actionLayout, boolean compact) {
+	public NfcWidget(Context context, FormEntryPrompt prompt, QuestionView questionView, OnQuestionViewChangeListener listener, int actionLayout, boolean compact) {
         super(context, null);
         // Created before inflation so the action button, the action image and the listeners set
         // later all share one instance.
@@ -80,7 +80,7 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
 
         // Either layout must provide mNFCButton and mNFCValue. Action mode also reads
         // action_button, action_image and action_button_cnt.
-        if (prompt.e.isUseActionButton()) {
+        if (prompt.mTreeElement.isUseActionButton()) {
             inflater.inflate(R.layout.nfc_widget_use_action, this, true);
         } else {
             inflater.inflate(actionLayout, this, true);
@@ -99,7 +99,7 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
         viewChangeListener = listener;
         questionView.setFormEntryPrompt(prompt);
 
-        TreeElement treeElement = prompt.e;
+        TreeElement treeElement = prompt.mTreeElement;
         // check if widget uses action button
         if (treeElement.isUseActionButton()) {
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -234,7 +234,7 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
             // When editing is not allowed, a non-empty existing answer locks the widget; an empty
             // answer can still be captured.
             if (!treeElement.isAllowEditOption()) {
-                IAnswerData answer = prompt.B();
+                IAnswerData answer = prompt.getAnswerValue();
                 if ((answer != null) && (answer.getValue() != null) && !answer.getValue().toString().equals("")) {
                     readOnly = true;
                 }
@@ -343,7 +343,7 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
 	}
 
 	@Override
-	public final void setPrompt(d_2 prompt) {
+	public final void setPrompt(FormEntryPrompt prompt) {
         if (!built) {
             // 1 is LinearLayout.VERTICAL, so the button sits above the text field.
             this.setOrientation(1);
@@ -421,7 +421,7 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
             }
 
             //check if form designer requires to show image
-            if (prompt.e.isUseImage()) {
+            if (prompt.mTreeElement.isUseImage()) {
                 captureButton.setText("");
                 StringUtils.setButtonImage(getContext(), captureButton, R.drawable.nfc);
             }
@@ -433,7 +433,7 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
         // finish complex layout
 
         //check if allow manual entry exists
-		if (!prompt.e.isAllowManualEntry()) {
+		if (!prompt.mTreeElement.isAllowManualEntry()) {
             editText.setBackgroundDrawable(null);
 			editText.setFocusable(false);
 			editText.setClickable(false);
@@ -444,8 +444,8 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
 		//check readonly element
         boolean readOnly = false;
 		// Same lock rule as in the constructor: a non-empty answer with editing disallowed.
-		if (!prompt.e.isAllowEditOption()) {
-			IAnswerData answer = prompt.B();
+		if (!prompt.mTreeElement.isAllowEditOption()) {
+			IAnswerData answer = prompt.getAnswerValue();
             boolean isEmpty = (answer == null) || (answer.getValue() == null) || answer.getValue().toString().equals("");
 
             if (!isEmpty) {
@@ -485,7 +485,7 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
 
 		
         //align text
-		TreeElement element = prompt.e;
+		TreeElement element = prompt.mTreeElement;
         // Justification 0, 1 and 2 map to left, center and right; any other value keeps the
         // default gravity.
         if (element.hasJustification()) {
@@ -529,7 +529,7 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
 	}
 
 	@Override
-	public void setAnswer(d_2 prompt) {
+	public void setAnswer(FormEntryPrompt prompt) {
         String displayText = prompt.z();
         if (displayText != null) {
             editText.setText(displayText);
@@ -538,10 +538,10 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
         }
 
         //check editable
-		TreeElement element = prompt.e;
+		TreeElement element = prompt.mTreeElement;
         boolean readOnly = false;
         if (!element.isAllowEditOption()) {
-            IAnswerData answer = prompt.B();
+            IAnswerData answer = prompt.getAnswerValue();
             if ((answer != null) && (answer.getValue() != null) && !answer.getValue().toString().equals("")) {
                 readOnly = true;
             }

@@ -94,15 +94,15 @@ public final class PODWidget extends QuestionView {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.pod_widget, this, true);
 
-		FormEntryCaption fc = new FormEntryCaption(formEntryModel.getForm(),
+		FormEntryCaption fc = new FormEntryCaption(formEntryModel.getFormDef(),
 				this.formIndex);
 
 		TextView title = (TextView) findViewById(R.id.title);
 		title.setVisibility(View.GONE);
 
-		TreeReference ref = formEntryModel.getForm().getChildInstanceRef(this.formIndex);
+		TreeReference ref = formEntryModel.getFormDef().getChildInstanceRef(this.formIndex);
 
-		TreeElement element = formEntryModel.getForm().getInstance()
+		TreeElement element = formEntryModel.getFormDef().getInstance()
 				.getTemplatePath(ref);
 		this.templateElement = element;
 
@@ -172,9 +172,9 @@ public final class PODWidget extends QuestionView {
 		}
 
 		// When fc.d() is non-empty, it replaces the kind-based caption and is rendered as HTML.
-		if (fc.d() != null && !fc.d().equals(""))
+		if (fc.getLongText() != null && !fc.getLongText().equals(""))
 			((TextView) findViewById(R.id.delivery_manifest_caption)).setText(Html
-					.fromHtml(fc.d()));
+					.fromHtml(fc.getLongText()));
 
 		LinearLayout osdReportLayout = (LinearLayout) findViewById(R.id.osd_report);
 		osdReportShowType = templateElement.getOSDReportShowType();
@@ -276,11 +276,11 @@ public final class PODWidget extends QuestionView {
 
 		Log.i("F", "setAnswer ref:" + formIndex.getReference());
 
-		FormDef form = formEntryModel.getForm();
+		FormDef form = formEntryModel.getFormDef();
 		FormIndex index = formIndex;
 		FormEntryCaption fc = new FormEntryCaption(form, index);
 		FormIndex captionIndex = fc.getIndex();
-		FormDef captionForm = fc.a_2;
+		FormDef captionForm = fc.form;
 		Log.i("F",
 				"setAnswer stopRef:" + fc.a(captionForm.getInstance()
 						.getTemplatePath(captionIndex.getReference()).getStopFilter()));
@@ -339,13 +339,13 @@ public final class PODWidget extends QuestionView {
 		// read button is usable only once that source is filled.
 		if (this.podDataSource.equals("inter form")) {
 			boolean isInterFormFilled = false;
-			FormEntryCaption fc1 = new FormEntryCaption(formEntryModel.getForm(),
+			FormEntryCaption fc1 = new FormEntryCaption(formEntryModel.getFormDef(),
 					formIndex);
 			TreeElement el1 = templateElement;
 			Object o = fc1.a(el1.getCalculatePath());
 			if (o instanceof Vector<?>) {
 				int cnt = ((Vector<?>) o).size();
-				FormDef destForm = formEntryModel.getForm();
+				FormDef destForm = formEntryModel.getFormDef();
 				TreeReference destRef = destForm.getChildInstanceRef(formIndex);
 				Vector v = destForm.getInstance().expandReference(destRef.genericize());
 				Log.i("F", "isInterFormFilled destRef: " + destRef + ", v:" + v.size() + ", srcCount:"
@@ -383,7 +383,7 @@ public final class PODWidget extends QuestionView {
 
 			if (isInterFormFilled) {
 
-				FormEntryCaption fc2 = new FormEntryCaption(formEntryModel.getForm(),
+				FormEntryCaption fc2 = new FormEntryCaption(formEntryModel.getFormDef(),
 						formIndex);
 				el1 = templateElement;
 				o = fc2.a(el1.getCalculatePath());
@@ -430,7 +430,7 @@ public final class PODWidget extends QuestionView {
 					}
 				}
 				if (cntAdded > 0) {
-					FormDef destForm = formEntryModel.getForm();
+					FormDef destForm = formEntryModel.getFormDef();
 					TreeReference destRef = destForm.getChildInstanceRef(formIndex);
 					Vector v = destForm.getInstance().expandReference(destRef.genericize());
 					System.out.println("showInterFormRow destRef: " + destRef + ", v:" + v);
@@ -495,8 +495,8 @@ public final class PODWidget extends QuestionView {
 		PODTableLayout deliverTable = deliveredTable;
 		PODTableLayout manifestTable = deliveryManifestTable;
 
-		TreeReference ref = formEntryModel.getForm().getChildInstanceRef(formIndex);
-		FormDef form = formEntryModel.getForm();
+		TreeReference ref = formEntryModel.getFormDef().getChildInstanceRef(formIndex);
+		FormDef form = formEntryModel.getFormDef();
 
 		TreeElement element = form.getInstance().getTemplatePath(ref);
 
@@ -1147,7 +1147,7 @@ public final class PODWidget extends QuestionView {
 					// The id is kept so that completeDelivery can add it as an item not in the
 					// manifest.
 					setNotFoundID(reference.toString());
-					FormDef formDef = formEntryModel.getForm();
+					FormDef formDef = formEntryModel.getFormDef();
 					FormIndex index = formIndex;
 					IFormElement fep = formDef.getChild(index);
 					fep.getTextID();
@@ -1160,7 +1160,7 @@ public final class PODWidget extends QuestionView {
 						GroupDef e = (GroupDef)fep;
 						String notFoundID = e.getScannedNotFoundMsgID();
 						if (notFoundID != null) {
-							notFoundMsg = formDef.fillTemplateString(formDef.getLocalizer().d(notFoundID),
+							notFoundMsg = formDef.fillTemplateString(formDef.getLocalizer().getLocalizedText(notFoundID),
 									index.getReference());
 						}
 					}
@@ -1881,7 +1881,7 @@ public final class PODWidget extends QuestionView {
 
 			TreeElement newRepeat;
 			try {
-				newRepeat = model.getForm().createNewRepeatN(addNewRepeatIndex);
+				newRepeat = model.getFormDef().createNewRepeatN(addNewRepeatIndex);
 			} catch (InvalidReferenceException e) {
 				throw new RuntimeException(
 						"Invalid reference while copying itemset answer: "
@@ -1917,7 +1917,7 @@ public final class PODWidget extends QuestionView {
 				}
 				// Triggerables run before buildRow so that calculated cells show current values in
 				// the new row.
-				model.getForm().triggerTriggerables(newRepeat.getRef());
+				model.getFormDef().triggerTriggerables(newRepeat.getRef());
 				FormIndex idx = deliverTable.findFormIndexByTreeElement(newRepeat);
 				Log.d("PODTableLayout", "copyRow new parent index: " + idx.getReference());
 				deliverTable.buildRow(idx, deliverStatus);

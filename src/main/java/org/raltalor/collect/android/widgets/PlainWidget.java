@@ -2,7 +2,7 @@ package org.raltalor.collect.android.widgets;
 
 import android.content.Context;
 
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.views.QuestionView;
 import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
 
@@ -14,7 +14,7 @@ public final class PlainWidget extends ActionWidget {
         super(context);
     }
 
-    public PlainWidget(Context context, d_2 question, QuestionView questionView, OnQuestionViewChangeListener viewChangeListener, boolean compact) {
+    public PlainWidget(Context context, FormEntryPrompt question, QuestionView questionView, OnQuestionViewChangeListener viewChangeListener, boolean compact) {
         super(context, question, questionView, viewChangeListener, compact);
     }
 

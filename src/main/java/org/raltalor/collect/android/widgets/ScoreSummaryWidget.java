@@ -19,8 +19,8 @@ import java.util.Iterator;
 import java.util.Set;
 
 import org.elrovex.core.model.data.IAnswerData;
-import org.elrovex.form.api.b_2;
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryController;
+import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.activities.FormEntryActivity;
 import org.raltalor.collect.android.views.QuestionView;
 import com.renvorio.doforms.android.utilities.AppUtils;
@@ -30,10 +30,10 @@ import com.renvorio.doforms.android.utilities.AppUtils;
  */
 public final class ScoreSummaryWidget extends LinearLayout implements AnswerWidget, FormWidget {
     public final QuestionView qv;
-    public final d_2 sfe;
+    public final FormEntryPrompt sfe;
     public Hashtable scores;
 
-    public ScoreSummaryWidget(Context context, d_2 sfe, QuestionView qv) {
+    public ScoreSummaryWidget(Context context, FormEntryPrompt sfe, QuestionView qv) {
         super(context);
 
         this.qv = qv;
@@ -45,13 +45,13 @@ public final class ScoreSummaryWidget extends LinearLayout implements AnswerWidg
     }
 
     @Override
-    public void setAnswer(d_2 sfe) {
+    public void setAnswer(FormEntryPrompt sfe) {
         Log.i("ScoreSummaryWidget", "setAnswer questionView:" + qv + "\n" + sfe.z() );
 
-        b_2 form_controller = FormEntryActivity.formController;
+        FormEntryController form_controller = FormEntryActivity.formController;
 
         AppUtils app_util=AppUtils.instance;
-        String category = sfe.e.category;
+        String category = sfe.mTreeElement.category;
 
         // Maps each category name to a float array of possible score, score and row index; it may
         // be null or empty.
@@ -92,7 +92,7 @@ public final class ScoreSummaryWidget extends LinearLayout implements AnswerWidg
      * Builds the score table from the scores field. When scores is null or empty, it returns a
      * table with no rows.
      */
-    private TableLayout createScoreView(final d_2 sfe) {
+    private TableLayout createScoreView(final FormEntryPrompt sfe) {
         Log.i("ScoreSummaryWidget", "createScoreView scoreSummary:" + scores);
 
 //		results table
@@ -184,7 +184,7 @@ public final class ScoreSummaryWidget extends LinearLayout implements AnswerWidg
             // Minimum fraction digits of 0 keeps whole values free of trailing zeros, e.g. 7.0
             // prints as 7. With two fraction digits, 2 of 3 prints as 66.67%; otherwise up to six
             // digits are kept.
-            if (sfe.e.isShowDecimalValue()) {
+            if (sfe.mTreeElement.isShowDecimalValue()) {
                 nf.setMaximumFractionDigits(2);
             }else{
                 nf.setMaximumFractionDigits(6);
@@ -247,7 +247,7 @@ public final class ScoreSummaryWidget extends LinearLayout implements AnswerWidg
             }
             // The totals row is added only when no category is set, so a category-specific table
             // has no footer.
-            if (sfe.e.category==null || sfe.e.category.equals("") ) {
+            if (sfe.mTreeElement.category==null || sfe.mTreeElement.category.equals("") ) {
                 TableRow footerrow = new TableRow(getContext());
                 if (AppUtils.isLargeScreen(getContext())) {
                     footerrow.setPadding(0, midPadding, 0, bottomPadding);
@@ -322,7 +322,7 @@ public final class ScoreSummaryWidget extends LinearLayout implements AnswerWidg
     }
 
     @Override
-    public void setPrompt(d_2 prompt) {
+    public void setPrompt(FormEntryPrompt prompt) {
 
     }
 

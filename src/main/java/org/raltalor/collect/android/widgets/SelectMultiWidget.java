@@ -38,7 +38,7 @@ import org.elrovex.core.model.SelectChoice;
 import org.elrovex.core.model.data.IAnswerData;
 import org.elrovex.core.model.data.SelectMultiData;
 import org.elrovex.core.model.data.helper.Selection;
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.views.QuestionView;
 
 /**
@@ -47,7 +47,7 @@ import org.raltalor.collect.android.views.QuestionView;
  */
 public final class SelectMultiWidget extends LinearLayout implements FormWidget, AnswerWidget, MinimumWidthProvider,
 		Resettable, ShadedWidget {
-	public d_2 formEntryPrompt;
+	public FormEntryPrompt formEntryPrompt;
 	public Vector<SelectChoice> choices;
 	public QuestionView questionView;
 	public QuestionView.OnQuestionViewChangeListener changeListener;
@@ -86,7 +86,7 @@ public final class SelectMultiWidget extends LinearLayout implements FormWidget,
 		}
 	}
 
-	public SelectMultiWidget(Context context, d_2 prompt, QuestionView questionView,
+	public SelectMultiWidget(Context context, FormEntryPrompt prompt, QuestionView questionView,
 			QuestionView.OnQuestionViewChangeListener changeListener, boolean shaded) {
 		this(context);
 		this.shaded = shaded;
@@ -153,7 +153,7 @@ public final class SelectMultiWidget extends LinearLayout implements FormWidget,
 	
 	
 	@Override
-	public final void setPrompt(final d_2 prompt) {
+	public final void setPrompt(final FormEntryPrompt prompt) {
 		this.choices = prompt.n0();
 		this.formEntryPrompt = prompt;
 		
@@ -169,9 +169,9 @@ public final class SelectMultiWidget extends LinearLayout implements FormWidget,
 		
 
 		Vector<Selection> ve = new Vector<Selection>();
-		if (prompt.B() != null) {
+		if (prompt.getAnswerValue() != null) {
 			// Unchecked cast. The answer value is taken to be a Vector of Selection.
-			ve = (Vector<Selection>) prompt.B().getValue();
+			ve = (Vector<Selection>) prompt.getAnswerValue().getValue();
 		}
 
 		if (prompt.n0() != null) {
@@ -247,7 +247,7 @@ public final class SelectMultiWidget extends LinearLayout implements FormWidget,
 				}
 
 				// When the answer is hidden, neither the image nor the caption is applied.
-				if (!formEntryPrompt.e.isHideAnswer()) {
+				if (!formEntryPrompt.mTreeElement.isHideAnswer()) {
 					// check whether choice has bitmap link
 					String bitmapLink = choices.get(i).getBitmapLink();
 					if (bitmapLink != null && !bitmapLink.equals("")) {
@@ -285,11 +285,11 @@ public final class SelectMultiWidget extends LinearLayout implements FormWidget,
 				boolean useAcross = questionView != null;
 				if (useAcross) {
 
-					d_2 question = questionView.getFormEntryPrompt();
+					FormEntryPrompt question = questionView.getFormEntryPrompt();
 					
-					boolean enabled = "across".equalsIgnoreCase(question.e.getChooseOneType());
-					boolean ignore = question.e.isIgnoreAcross();
-					double acrossSize = question.e.getAcrossScreenSize();
+					boolean enabled = "across".equalsIgnoreCase(question.mTreeElement.getChooseOneType());
+					boolean ignore = question.mTreeElement.isIgnoreAcross();
+					double acrossSize = question.mTreeElement.getAcrossScreenSize();
 					double screenSize = AppUtils.instance.getScreenSize((Activity) getContext());
 					
 					Object[] items = new Object[]{ enabled, ignore, acrossSize, screenSize}; 
@@ -346,11 +346,11 @@ public final class SelectMultiWidget extends LinearLayout implements FormWidget,
 
 				// This differs from useAcross. Justification is skipped whenever the type is
 				// "across" and a change listener exists.
-				boolean isAcross = (changeListener != null) && "across".equalsIgnoreCase(prompt.e.getChooseOneType());
+				boolean isAcross = (changeListener != null) && "across".equalsIgnoreCase(prompt.mTreeElement.getChooseOneType());
 				
 			
 						
-				if (prompt.e.hasJustification() && !isAcross) {
+				if (prompt.mTreeElement.hasJustification() && !isAcross) {
 				
 					LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) checkBox.getLayoutParams();
 					
@@ -359,9 +359,9 @@ public final class SelectMultiWidget extends LinearLayout implements FormWidget,
 
 
 					// answer justification: 0 = left, 1 = center, 2 = right
-					if (prompt.e.getAnswerJustification() == 0) {
+					if (prompt.mTreeElement.getAnswerJustification() == 0) {
 						params.gravity = Gravity.LEFT;
-					} else if (prompt.e.getAnswerJustification() == 1) {
+					} else if (prompt.mTreeElement.getAnswerJustification() == 1) {
 						
 						// Center and right need full width so that gravity has room to move the
 						// content.
@@ -369,7 +369,7 @@ public final class SelectMultiWidget extends LinearLayout implements FormWidget,
 						params.gravity = Gravity.CENTER;
 						checkBox.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 						checkBox.setGravity(Gravity.CENTER);
-					} else if (prompt.e.getAnswerJustification() == 2) {
+					} else if (prompt.mTreeElement.getAnswerJustification() == 2) {
 					
 						params.width  = LayoutParams.MATCH_PARENT;
 						params.gravity = Gravity.RIGHT;
@@ -411,8 +411,8 @@ public final class SelectMultiWidget extends LinearLayout implements FormWidget,
 			int image_w = bmp.getWidth();
 			int image_h = bmp.getHeight();
 
-			if(showAnswerText && formEntryPrompt.e.hasJustification() && formEntryPrompt.e.getAnswerJustification() != 0){
-				int justification = formEntryPrompt.e.getAnswerJustification();
+			if(showAnswerText && formEntryPrompt.mTreeElement.hasJustification() && formEntryPrompt.mTreeElement.getAnswerJustification() != 0){
+				int justification = formEntryPrompt.mTreeElement.getAnswerJustification();
 
 				final Resources resources = getResources();
 				int padding_left = (int)resources.getDimension(R.dimen.inside_widget_container_padding_left);
@@ -494,7 +494,7 @@ public final class SelectMultiWidget extends LinearLayout implements FormWidget,
 				// reads it back as a Bitmap, and onSizeChanged reads it as a BitmapDrawable.
 				checkBox.setTag(image); // because we lose the original, keep track of it
 				
-				if(formEntryPrompt.e.hasJustification() && formEntryPrompt.e.getAnswerJustification() != 0){
+				if(formEntryPrompt.mTreeElement.hasJustification() && formEntryPrompt.mTreeElement.getAnswerJustification() != 0){
 					checkBox.setTag(bmp);
 				}
 				
@@ -502,12 +502,12 @@ public final class SelectMultiWidget extends LinearLayout implements FormWidget,
 		
 				checkBox.setCompoundDrawablePadding((int) getResources().getDimension(R.dimen.shading_half_padding));
 				int gravity = Gravity.CENTER;
-				if (formEntryPrompt.e.hasJustification()) {
+				if (formEntryPrompt.mTreeElement.hasJustification()) {
 					
-					if (formEntryPrompt.e.getAnswerJustification() == 0) {
+					if (formEntryPrompt.mTreeElement.getAnswerJustification() == 0) {
 						gravity = Gravity.LEFT|Gravity.CENTER;
 					}
-					else if (formEntryPrompt.e.getAnswerJustification() == 2) {
+					else if (formEntryPrompt.mTreeElement.getAnswerJustification() == 2) {
 						gravity = Gravity.RIGHT|Gravity.CENTER;
 					}
 					
@@ -516,7 +516,7 @@ public final class SelectMultiWidget extends LinearLayout implements FormWidget,
 			} else {		
 				// Without answer text, center justification puts the image on top. Every other
 				// case uses the end slot.
-				if(formEntryPrompt.e.getAnswerJustification() == 1){
+				if(formEntryPrompt.mTreeElement.getAnswerJustification() == 1){
 					checkBox.setCompoundDrawables(null,image,null,null);
 				}
 				else{
@@ -558,7 +558,7 @@ public final class SelectMultiWidget extends LinearLayout implements FormWidget,
 	}
 
 	@Override
-	public void setAnswer(d_2 prompt) {
+	public void setAnswer(FormEntryPrompt prompt) {
 		com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("setAnswer isSettingAnswer: "), isSettingAnswer, "SelectMultiWidget");
 		// isSettingAnswer blocks re-entry. While the constructor or an earlier setAnswer is still
 		// running, the call is ignored.
@@ -566,8 +566,8 @@ public final class SelectMultiWidget extends LinearLayout implements FormWidget,
 			isSettingAnswer = true;
 			choices = prompt.n0();
 			Vector<Selection> ve = new Vector<Selection>();
-			if (prompt.B() != null) {
-				ve = (Vector<Selection>) prompt.B().getValue();
+			if (prompt.getAnswerValue() != null) {
+				ve = (Vector<Selection>) prompt.getAnswerValue().getValue();
 			}
 			// Widget i is matched with choices.get(i), so the on-screen order must equal the
 			// choice order. Every box is cleared first, then re-checked from the stored answer.
@@ -671,16 +671,16 @@ public final class SelectMultiWidget extends LinearLayout implements FormWidget,
 				
 				// The image is widened to the text width so that left or right placement lines up
 				// with the caption. Center justification is left alone.
-				if(text_width>image.getIntrinsicWidth() && formEntryPrompt.e.getAnswerJustification() != 1 && formEntryPrompt.e.hasJustification()){
+				if(text_width>image.getIntrinsicWidth() && formEntryPrompt.mTreeElement.getAnswerJustification() != 1 && formEntryPrompt.mTreeElement.hasJustification()){
 					Bitmap j_bitmap = Bitmap.createBitmap((int)text_width, image.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
 					Paint bitmap_paint = new Paint();
 					Canvas canvas = new Canvas(j_bitmap);
 					
 					
-					if (formEntryPrompt.e.getAnswerJustification() == 0) {
+					if (formEntryPrompt.mTreeElement.getAnswerJustification() == 0) {
 						canvas.drawBitmap(image.getBitmap(), (float)0, (float)0, bitmap_paint);
 					}
-					else if (formEntryPrompt.e.getAnswerJustification() == 2) {
+					else if (formEntryPrompt.mTreeElement.getAnswerJustification() == 2) {
 						canvas.drawBitmap(image.getBitmap(), (float)text_width-image.getIntrinsicWidth(), (float)0, bitmap_paint);
 					}
 					
@@ -837,7 +837,7 @@ public final class SelectMultiWidget extends LinearLayout implements FormWidget,
 				// Only rebuilt when there is a caption, justification is not left and the tag
 				// holds the source bitmap.
 				if (checkbox.getText() != null
-						&& formEntryPrompt.e.getAnswerJustification() != 0
+						&& formEntryPrompt.mTreeElement.getAnswerJustification() != 0
 						&& checkbox.getTag() != null) {
 					
 					Drawable image = images[1];
@@ -853,10 +853,10 @@ public final class SelectMultiWidget extends LinearLayout implements FormWidget,
 						Bitmap bmp = null;
 						bmp = (Bitmap) checkbox.getTag();
 					
-						if (formEntryPrompt.e.getAnswerJustification() == 1) {
+						if (formEntryPrompt.mTreeElement.getAnswerJustification() == 1) {
 							canvas.drawBitmap(bmp, (width2/2 - bmp.getWidth()/2) ,0, paint);
 						}
-						else if(formEntryPrompt.e.getAnswerJustification() == 2){
+						else if(formEntryPrompt.mTreeElement.getAnswerJustification() == 2){
 							canvas.drawBitmap(bmp, width2-bmp.getWidth(), 0, paint);
 						}
 						

@@ -49,7 +49,7 @@ import org.elrovex.core.model.data.IAnswerData;
 import org.elrovex.core.model.data.SelectOneData;
 import org.elrovex.core.model.data.helper.Selection;
 import org.elrovex.core.model.instance.TreeElement;
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.utilities.FileUtils;
 import org.raltalor.collect.android.views.QuestionView;
 import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
@@ -62,7 +62,7 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
 	private final static String t = "SelectOneWidget";
 	public static LruCache<String, Bitmap> bitmapCache = null;
 
-	public d_2 mPrompt;
+	public FormEntryPrompt mPrompt;
 	public QuestionView questionView;
 	public boolean shaded = false;
 
@@ -146,7 +146,7 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
 
 					// A style was applied, so the size is scaled as size + size * q0(). For
 					// example, 20 px with q0() of 0.5 becomes 30 px.
-					d_2 p1 = questionView.getFormEntryPrompt();
+					FormEntryPrompt p1 = questionView.getFormEntryPrompt();
 					if (p1 != null) {
 						float prevSize = textView.getTextSize();
 						textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, prevSize + textView.getTextSize()*p1.q0());
@@ -169,9 +169,9 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
 				textView.setSingleLine(false);
 				
 				if (questionView != null) {
-					d_2 p1 = questionView.getFormEntryPrompt();
+					FormEntryPrompt p1 = questionView.getFormEntryPrompt();
 					if (p1 != null) {
-						TreeElement te = p1.e;
+						TreeElement te = p1.mTreeElement;
 						// Justification codes: 0 is left, 1 is center and 2 is right. Other values
 						// keep the view's default gravity.
 						if (te.hasJustification()) {
@@ -193,7 +193,7 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
     	
     }
 
-	public SelectOneWidget(Context context, d_2 prompt, QuestionView questionView, 
+	public SelectOneWidget(Context context, FormEntryPrompt prompt, QuestionView questionView, 
 			OnQuestionViewChangeListener changeListener,
 			boolean shaded) {
 
@@ -212,7 +212,7 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
 		
 	}
 
-	private void setRadioCheckedChange(final d_2 prompt) {
+	private void setRadioCheckedChange(final FormEntryPrompt prompt) {
 		if (choiceGroup instanceof CompoundGroup) {
 			// Attach a response listener that updates the data object when the
 			// button is selected
@@ -247,7 +247,7 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
 	public final void reset() {
 		Log.d(t, "apply IRepeatableSummaryTable");
 			
-		if (mPrompt.e.isShowAsSwitch()) {
+		if (mPrompt.mTreeElement.isShowAsSwitch()) {
 			toggleSwitch.setOnClickListener(null);
 			toggleSwitch.setEnabled(false);
 		} else {			
@@ -275,7 +275,7 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
 	public final void clearAnswer() {
 		
 		// A switch always holds an answer, so it is left untouched.
-		if (!mPrompt.e.isShowAsSwitch()) {
+		if (!mPrompt.mTreeElement.isShowAsSwitch()) {
 			if (showAsDropdown) {
 				dropdown.setText("");
 			} else if (choiceGroup instanceof RadioGroup) {
@@ -302,7 +302,7 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
 	}
 
 	@Override
-	public final void setPrompt(final d_2 prompt) {
+	public final void setPrompt(final FormEntryPrompt prompt) {
 		
 		// setPrompt can run again on the same widget. Old views are dropped, but dropdown and
 		// choiceGroup are reused when they already exist.
@@ -310,14 +310,14 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
 
 		mPrompt = prompt;
 
-		TreeElement treeElement = prompt.e;
+		TreeElement treeElement = prompt.mTreeElement;
 		if (treeElement.isShowAsSwitch()) {
 
 			toggleSwitch = new Switch(getContext(), prompt);
 				
 			String receivedValue = "";
 
-			IAnswerData answer = prompt.B();
+			IAnswerData answer = prompt.getAnswerValue();
 			if (answer != null) {
 
 				if (answer.getValue() instanceof Selection) {
@@ -376,9 +376,9 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
 			showAsDropdown = treeElement.isShowAsDropdown();
 			allowUncheck = treeElement.isAllowUncheck();
 							
-			if (prompt.B() != null) {
+			if (prompt.getAnswerValue() != null) {
 				String receivedValue = "";
-				IAnswerData answer = prompt.B();
+				IAnswerData answer = prompt.getAnswerValue();
 				
 				if (answer.getValue() instanceof Selection) {
 					Selection temp = (Selection) answer.getValue();
@@ -510,7 +510,7 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
                             // if we are in the process of setting answer, skip the change listener
 							if (!settingAnswer && changeListener != null) {
 								//need to get a thread to execute in the loading executor
-								String prompt1 = (mPrompt != null) ? mPrompt.e.getName() : "";
+								String prompt1 = (mPrompt != null) ? mPrompt.mTreeElement.getName() : "";
 								LoadingTaskRunner executor = changeListener != null ?
 	                                    changeListener.getLoadingExecutor() : new LoadingTaskRunner(getContext());
                                 executor.runWithLoading(prompt1, () -> notifyItemSelected(), null);			
@@ -542,7 +542,7 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
 				// Across layout needs a change listener and choose-one type "across". It is
 				// dropped when isIgnoreAcross is set and the across size exceeds the screen size.
 				boolean isAcross = changeListener != null && 
-						"across".equalsIgnoreCase(prompt.e.getChooseOneType());			
+						"across".equalsIgnoreCase(prompt.mTreeElement.getChooseOneType());			
 				// The group type is fixed the first time it is built. Later setPrompt calls reuse
 				// it and only clear its children.
 				if (choiceGroup == null) {
@@ -600,7 +600,7 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
 							button.setButtonDrawable(new SelectButtonDrawable(getContext(), button, width));
 						} 
 					
-						if (!mPrompt.e.isHideAnswer()) {
+						if (!mPrompt.mTreeElement.isHideAnswer()) {
 							String bitmapLnk = mChoices.get(i).getBitmapLink();
 							
 							
@@ -727,7 +727,7 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
 		
 	}
 	
-	public static void onChoiceChecked(SelectOneWidget widget, final LinearLayout choiceGroup, final d_2 prompt) {   
+	public static void onChoiceChecked(SelectOneWidget widget, final LinearLayout choiceGroup, final FormEntryPrompt prompt) {   
 		
 		// When prompt.N0() holds and something was already selected, the earlier choice is checked
 		// again, undoing the user's tap.
@@ -749,7 +749,7 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
 		// the change did not come from setAnswer or setPrompt.
 		if (!widget.settingAnswer) {
 			if (widget.changeListener != null) {
-				String prompt1 = (widget.mPrompt != null) ? widget.mPrompt.e.getName() : "";
+				String prompt1 = (widget.mPrompt != null) ? widget.mPrompt.mTreeElement.getName() : "";
 				LoadingTaskRunner executor = widget.changeListener.getLoadingExecutor();
                 executor.runWithLoading(prompt1, new SelectOneRunnable(widget, executor), null);
 			  
@@ -762,7 +762,7 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
 	 * Set any widget answer.
 	 */
 	@Override
-	public void setAnswer(d_2 questionView) {
+	public void setAnswer(FormEntryPrompt questionView) {
 		if (questionView == null) return;
 		// Re-entry guard: setAnswer checks buttons, which fires onChoiceChecked. That call then
 		// sees settingAnswer and does not notify the listener again.
@@ -772,12 +772,12 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
 	
 		mChoices = questionView.n0();			
 		
-		TreeElement treeElement = questionView.e;
+		TreeElement treeElement = questionView.mTreeElement;
 		if (treeElement.isShowAsSwitch()) {
 			
 			String receivedValue = null;
 
-			IAnswerData answer = questionView.B();
+			IAnswerData answer = questionView.getAnswerValue();
 			if (answer != null) {
 
 				if (answer.getValue() instanceof Selection) {
@@ -795,9 +795,9 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
 			}
 		} else {
 			String receivedValue = null;	
-			if (questionView.B() != null) {
+			if (questionView.getAnswerValue() != null) {
 				
-				IAnswerData answer = questionView.B();
+				IAnswerData answer = questionView.getAnswerValue();
 				if (answer.getValue() instanceof Selection) {
 					Selection temp = (Selection) answer.getValue();
 					receivedValue = temp.getValue();
@@ -881,7 +881,7 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
 	@Override
 	public IAnswerData getAnswer() {
 
-		if (mPrompt.e.isShowAsSwitch()) {
+		if (mPrompt.mTreeElement.isShowAsSwitch()) {
 			String choice = "";
 			if (toggleSwitch.isChecked()) {
 				choice = toggleSwitch.getTextLeft().toString();
@@ -931,7 +931,7 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
 	public void setShadedTextColor(ColorStateList color) {
 		
 
-		if (mPrompt.e.isShowAsSwitch()) {
+		if (mPrompt.mTreeElement.isShowAsSwitch()) {
 			
 		} else {
 			if (showAsDropdown) {
@@ -1056,8 +1056,8 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
 
 		if (bmImg != null) {
 			
-			if (bShowAnswerText && mPrompt.e.hasJustification() && mPrompt.e.getAnswerJustification() != 0) {
-				int justify = mPrompt.e.getAnswerJustification();
+			if (bShowAnswerText && mPrompt.mTreeElement.hasJustification() && mPrompt.mTreeElement.getAnswerJustification() != 0) {
+				int justify = mPrompt.mTreeElement.getAnswerJustification();
 				int padding = 0;
 				padding += (int)getResources().getDimension(R.dimen.inside_widget_container_padding_left);
 				padding += (int)getResources().getDimension(R.dimen.inside_widget_container_padding_right);
@@ -1126,17 +1126,17 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
 				// With non-left justification the tag holds the Bitmap, which setRadioBitmapWidth
 				// casts back at 1120. Otherwise it holds the drawable, which onSizeChanged reads.
 				view.setTag(d);
-				if (mPrompt.e.hasJustification() && mPrompt.e.getAnswerJustification() != 0) {
+				if (mPrompt.mTreeElement.hasJustification() && mPrompt.mTreeElement.getAnswerJustification() != 0) {
 					view.setTag(bmImg);
 				}
 				view.setCompoundDrawables(null, d, null, null);
 				view.setCompoundDrawablePadding((int) getResources().getDimension(R.dimen.shading_half_padding));
 				
 				int gravity = Gravity.CENTER;
-				if (mPrompt.e.hasJustification()) {
-					if (mPrompt.e.getAnswerJustification() == 0) {
+				if (mPrompt.mTreeElement.hasJustification()) {
+					if (mPrompt.mTreeElement.getAnswerJustification() == 0) {
 						gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;					
-					} else if (mPrompt.e.getAnswerJustification() == 2) {
+					} else if (mPrompt.mTreeElement.getAnswerJustification() == 2) {
 						gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
 					} 
 				}
@@ -1145,7 +1145,7 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
 			} else {
 				// Without answer text, a centered image goes on top and any other image goes to
 				// the right.
-				if (mPrompt.e.getAnswerJustification() == 1) {
+				if (mPrompt.mTreeElement.getAnswerJustification() == 1) {
 					view.setCompoundDrawables(null, d, null, null);
 				} else {
 					view.setCompoundDrawables(null, null, d, null);
@@ -1168,7 +1168,7 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
 	 */
 	public void setRadioBitmapWidth(int padding) {
 		
-		if (mPrompt.e.isShowAsSwitch() || showAsDropdown) {
+		if (mPrompt.mTreeElement.isShowAsSwitch() || showAsDropdown) {
 			
 		} else {
 			com.obvovan.ptouch.sdk.printdemo.a.n(padding, "setRadioBitmapWidth :", t);
@@ -1209,7 +1209,7 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
 					
 				} else {
 					if (d[1 /* middle */] != null && d[1] instanceof Drawable && view.getText() != null 
-							&& mPrompt.e.getAnswerJustification() != 0 && view.getTag() != null) {
+							&& mPrompt.mTreeElement.getAnswerJustification() != 0 && view.getTag() != null) {
 						Drawable dImg = d[1];
 						
 						int w = dImg.getIntrinsicHeight();
@@ -1227,9 +1227,9 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
 							
 							Paint transparentPaint = new Paint();
 							Bitmap bmImg = (Bitmap) view.getTag();
-							if (mPrompt.e.getAnswerJustification() == 1) {
+							if (mPrompt.mTreeElement.getAnswerJustification() == 1) {
 								canvas.drawBitmap(bmImg, paddingWidth/2-bmImg.getWidth()/2, 0, transparentPaint);
-							} else if (mPrompt.e.getAnswerJustification() == 2) {
+							} else if (mPrompt.mTreeElement.getAnswerJustification() == 2) {
 								canvas.drawBitmap(bmImg, paddingWidth-bmImg.getWidth(), 0, transparentPaint);
 							} 
 							
@@ -1297,7 +1297,7 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
 	
 	@Override
 	public final void onSizeChanged(int w1, int h, int oldw, int oldh) {
-		if (mPrompt.e.isShowAsSwitch()) {
+		if (mPrompt.mTreeElement.isShowAsSwitch()) {
 			super.onSizeChanged(w1, h, oldw, oldh);
 			return;
 		}
@@ -1332,16 +1332,16 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
  
 					Log.i(t, "getCompounDrawable textWidth:" + textWidth + ", width:" + availableWidth + ", image.w:" + dImg.getIntrinsicWidth());
 					if (textWidth > dImg.getIntrinsicWidth()) {						
-						if (mPrompt.e.getAnswerJustification() != 1 
-								&& mPrompt.e.hasJustification() 
+						if (mPrompt.mTreeElement.getAnswerJustification() != 1 
+								&& mPrompt.mTreeElement.hasJustification() 
 								) {
 							Bitmap newBmImg = Bitmap.createBitmap((int)textWidth, dImg.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
 							Paint transparentPaint = new Paint();
 							Canvas canvas = new Canvas(newBmImg);
 						
-							if (mPrompt.e.getAnswerJustification() == 0) {
+							if (mPrompt.mTreeElement.getAnswerJustification() == 0) {
 								canvas.drawBitmap((Bitmap) dImg.getBitmap(), 0, 0, transparentPaint);
-							} else if (mPrompt.e.getAnswerJustification() == 2) {
+							} else if (mPrompt.mTreeElement.getAnswerJustification() == 2) {
 								canvas.drawBitmap((Bitmap) dImg.getBitmap(), textWidth-dImg.getIntrinsicWidth(), 0, transparentPaint);
 							}
 							

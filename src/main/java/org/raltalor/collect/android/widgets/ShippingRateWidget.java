@@ -9,7 +9,7 @@ import com.renvorio.doforms.android.views.ShippingRateTable;
 
 import org.elrovex.core.model.data.IAnswerData;
 import org.elrovex.core.model.data.StringData;
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.views.QuestionView;
 import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
 
@@ -21,7 +21,7 @@ public final class ShippingRateWidget extends ActionWidget {
     public String answerText;
     public AlertDialog dialog;
 
-    public ShippingRateWidget(Context context, d_2 styledFormEntryPrompt, QuestionView questionView, OnQuestionViewChangeListener onQuestionViewChangeListener, boolean z) {
+    public ShippingRateWidget(Context context, FormEntryPrompt styledFormEntryPrompt, QuestionView questionView, OnQuestionViewChangeListener onQuestionViewChangeListener, boolean z) {
         super(context, styledFormEntryPrompt, questionView, onQuestionViewChangeListener, z);
     }
 
@@ -34,7 +34,7 @@ public final class ShippingRateWidget extends ActionWidget {
         return null;
     }
 
-    public final void setupRateTable(Context context, d_2 styledFormEntryPrompt, QuestionView questionView, OnQuestionViewChangeListener onQuestionViewChangeListener) {
+    public final void setupRateTable(Context context, FormEntryPrompt styledFormEntryPrompt, QuestionView questionView, OnQuestionViewChangeListener onQuestionViewChangeListener) {
         ShippingRateTable shippingRateTable = (ShippingRateTable) findViewById(R.id.rate_table);
         // The table gets its form before setAnswer, so it is in place when loadRates runs.
         shippingRateTable.form = styledFormEntryPrompt;
@@ -43,7 +43,7 @@ public final class ShippingRateWidget extends ActionWidget {
     }
 
     @Override
-    public void setAnswer(d_2 styledFormEntryPrompt) {
+    public void setAnswer(FormEntryPrompt styledFormEntryPrompt) {
         ShippingRateTable shippingRateTable = (ShippingRateTable) findViewById(R.id.rate_table);
         // Container shown (0 = VISIBLE) and rates loaded only when z() is non-empty; otherwise it
         // is hidden (8 = GONE) and answerText keeps its earlier value.

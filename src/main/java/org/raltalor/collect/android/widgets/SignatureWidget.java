@@ -24,7 +24,7 @@ import com.renvorio.doforms.android.utilities.StringUtils;
 import java.io.File;
 
 import org.elrovex.core.model.instance.TreeElement;
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.utilities.FileUtils;
 
 /**
@@ -67,14 +67,14 @@ public class SignatureWidget extends ImageWidget {
         Context context = getContext();
         if (context instanceof FormEntryTabletActivity) {
             FormEntryTabletActivity formEntryTabletActivity = (FormEntryTabletActivity) context;
-            formEntryTabletActivity.onPauseIndex = this.prompt.b;
+            formEntryTabletActivity.onPauseIndex = this.prompt.index;
             Log.d("O", "sketch - bOnPauseIndex:" + formEntryTabletActivity.onPauseIndex);
         }
         Log.d("O", "sketch - ver:" + Build.VERSION.SDK_INT);
         Intent intent = new Intent(context, NewSketchActivity.class);
         intent.putExtra("sketch_type", "sketch_type_signature");
         intent.putExtra("instancepath", str);
-        intent.putExtra("default_image", StringUtils.getImagePath(context, this.prompt.e.getDefaultImage()));
+        intent.putExtra("default_image", StringUtils.getImagePath(context, this.prompt.mTreeElement.getDefaultImage()));
         intent.putExtra("showAdvancedToolbar", false);
         // With the auto-rotate-landscape preference on, 0 is kept and landscape is always
         // requested.
@@ -152,7 +152,7 @@ public class SignatureWidget extends ImageWidget {
     }
 
     @Override
-    public void setPrompt(d_2 styledFormEntryPrompt) {
+    public void setPrompt(FormEntryPrompt styledFormEntryPrompt) {
         // Vertical (1): button above image. Text size unit 2 is sp, typeface style 1 is bold,
         // layout params are MATCH_PARENT width and WRAP_CONTENT height.
         setOrientation(1);
@@ -172,7 +172,7 @@ public class SignatureWidget extends ImageWidget {
         this.messageView = new TextView(getContext());
         this.messageView.setPadding(5, 0, 0, 0);
         this.binaryName = styledFormEntryPrompt.z();
-        TreeElement element = styledFormEntryPrompt.e;
+        TreeElement element = styledFormEntryPrompt.mTreeElement;
         String str = this.binaryName;
         StringBuilder stringBuilder;
         if (str != null) {

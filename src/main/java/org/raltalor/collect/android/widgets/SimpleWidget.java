@@ -2,7 +2,7 @@ package org.raltalor.collect.android.widgets;
 
 import android.content.Context;
 
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.views.QuestionView;
 import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
 
@@ -12,7 +12,7 @@ import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListe
 public final class SimpleWidget extends NfcWidget
 {
 
-	public SimpleWidget(Context context, d_2 formEntryPrompt, QuestionView questionView, OnQuestionViewChangeListener changeListener, int val, boolean readOnlyOverride) {
+	public SimpleWidget(Context context, FormEntryPrompt formEntryPrompt, QuestionView questionView, OnQuestionViewChangeListener changeListener, int val, boolean readOnlyOverride) {
 		super(context, formEntryPrompt, questionView, changeListener, val, readOnlyOverride);
 	}
 

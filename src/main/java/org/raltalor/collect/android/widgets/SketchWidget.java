@@ -18,7 +18,7 @@ import com.renvorio.doforms.android.utilities.StringUtils;
 
 import java.io.File;
 
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryPrompt;
 
 /**
  * Free-hand drawing: opens NewSketchActivity in drawing mode and stores the resulting image's file
@@ -57,11 +57,11 @@ public class SketchWidget extends ImageWidget {
         Intent intent = new Intent(context, NewSketchActivity.class);
         intent.putExtra("sketch_type", "sketch_type_drawing");
         intent.putExtra("instancepath", str);
-        intent.putExtra("default_image", StringUtils.getImagePath(context, this.prompt.e.getDefaultImage()));
+        intent.putExtra("default_image", StringUtils.getImagePath(context, this.prompt.mTreeElement.getDefaultImage()));
         // The toolbar and clear options come from the prompt's element, unlike signatures, which
         // always hide the toolbar.
-        intent.putExtra("showAdvancedToolbar", this.prompt.e.isShowAdvancedToolbar());
-        intent.putExtra("allow_clear", this.prompt.e.isAllowClear());
+        intent.putExtra("showAdvancedToolbar", this.prompt.mTreeElement.isShowAdvancedToolbar());
+        intent.putExtra("allow_clear", this.prompt.mTreeElement.isAllowClear());
         // Orientation is requested only for a new drawing: configuration 2 (landscape) keeps 0, 1
         // (portrait) requests 1, anything else requests nothing.
         if (this.binaryName == null) {
@@ -130,7 +130,7 @@ public class SketchWidget extends ImageWidget {
     }
 
     @Override
-    public void setPrompt(d_2 styledFormEntryPrompt) {
+    public void setPrompt(FormEntryPrompt styledFormEntryPrompt) {
         setOrientation(1);
         this.prompt = styledFormEntryPrompt;
         this.sketchButton = new Button(getContext());

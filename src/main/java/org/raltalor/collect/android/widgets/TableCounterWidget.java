@@ -21,7 +21,7 @@ import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
 
 import java.util.ArrayList;
 
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.views.QuestionView;
 import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
 
@@ -35,7 +35,7 @@ public final class TableCounterWidget extends CounterWidget implements IRepeatab
      * tableMode is set to true before any layout is built. Every branch ends in setAnswer, so the
      * stored value is shown whichever layout is used.
      */
-    public TableCounterWidget(Context context, d_2 prompt, QuestionView questionView, OnQuestionViewChangeListener changeListener) {
+    public TableCounterWidget(Context context, FormEntryPrompt prompt, QuestionView questionView, OnQuestionViewChangeListener changeListener) {
         super(context);
         step = 1L;
         tableMode = false;

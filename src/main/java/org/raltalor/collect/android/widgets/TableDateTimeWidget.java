@@ -42,7 +42,7 @@ import org.elrovex.core.model.data.StringData;
 import org.elrovex.core.model.data.TimeData;
 import org.elrovex.core.model.instance.TreeElement;
 import org.elrovex.core.model.utils.DateUtils;
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.views.QuestionView;
 
 public final class TableDateTimeWidget extends LinearLayout implements
@@ -53,7 +53,7 @@ public final class TableDateTimeWidget extends LinearLayout implements
     public DatePicker datePicker;
     public TimePickerAdvanced timePicker;
 
-    public final d_2 formPrompt;
+    public final FormEntryPrompt formPrompt;
     public final EditText dateTimeText;
     public final EditText dummyFocus;
     public final QuestionView questionView;
@@ -69,7 +69,7 @@ public final class TableDateTimeWidget extends LinearLayout implements
     public final DateValueSetter popupListener = new TableDateTimeWidget$1(this);
 
 
-    public TableDateTimeWidget(Context context, d_2 prompt, QuestionView questionView, QuestionView.OnQuestionViewChangeListener changeListener, int ver) {
+    public TableDateTimeWidget(Context context, FormEntryPrompt prompt, QuestionView questionView, QuestionView.OnQuestionViewChangeListener changeListener, int ver) {
         super(context);
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -79,7 +79,7 @@ public final class TableDateTimeWidget extends LinearLayout implements
         dateTimeText = layout.findViewById(R.id.mDateTime);
         dummyFocus = layout.findViewById(R.id.dummy_focus2);
         dateTimeText.setTextAppearance(TableDateTimeWidget.this.getContext(), R.style.TabletStringWidgetText);
-        if (prompt.e.isKeyboardOnly()) {
+        if (prompt.mTreeElement.isKeyboardOnly()) {
             // Keyboard-only prompts take typed text. Every other prompt uses TYPE_NULL so the
             // field does not bring up the soft keyboard.
             dateTimeText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -117,7 +117,7 @@ public final class TableDateTimeWidget extends LinearLayout implements
      * This table-cell variant uses the grid layout and a bordered background, and zeroes the
      * field's margins so it fills the cell.
      */
-    public TableDateTimeWidget(Context context, d_2 prompt, QuestionView questionView, QuestionView.OnQuestionViewChangeListener changeListener) {
+    public TableDateTimeWidget(Context context, FormEntryPrompt prompt, QuestionView questionView, QuestionView.OnQuestionViewChangeListener changeListener) {
         super(context);
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -127,7 +127,7 @@ public final class TableDateTimeWidget extends LinearLayout implements
         dateTimeText = layout.findViewById(R.id.mDateTime);
         dummyFocus = layout.findViewById(R.id.dummy_focus2);
 
-        if (prompt.e.isKeyboardOnly()) {
+        if (prompt.mTreeElement.isKeyboardOnly()) {
             dateTimeText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         } else {
             dateTimeText.setInputType(InputType.TYPE_NULL);
@@ -284,7 +284,7 @@ public final class TableDateTimeWidget extends LinearLayout implements
     				// With no popup open and N0() false, a popup is marked pending unless the
     				// element forbids edits and already holds a value. showPopup consumes this
     				// flag.
-    				if (!formPrompt.e.isAllowEdit() && ((formPrompt.B() != null) && (formPrompt.B().getValue() != null))) {
+    				if (!formPrompt.mTreeElement.isAllowEdit() && ((formPrompt.getAnswerValue() != null) && (formPrompt.getAnswerValue().getValue() != null))) {
     					popupPending = false;
     				}else{
     	        		popupPending = true;           			
@@ -315,15 +315,15 @@ public final class TableDateTimeWidget extends LinearLayout implements
      * @param p the form entry prompt to set the answer from
      */
     @Override
-    public void setAnswer(d_2 p) {
+    public void setAnswer(FormEntryPrompt p) {
         try {
           Log.d(TableDateTimeWidget.class.getSimpleName(), "setAnswer: "+p.M());
-          final TreeElement treeElement = p.e;
+          final TreeElement treeElement = p.mTreeElement;
 
       	  int dataType = treeElement.dataType;
-      	  IAnswerData answerData = p.B();
+      	  IAnswerData answerData = p.getAnswerValue();
       	  if (answerData != null) {
-      		  if( p.B() instanceof StringData ) {
+      		  if( p.getAnswerValue() instanceof StringData ) {
       			  Log.d(TableDateTimeWidget.class.getSimpleName(), "setAnswer: StringData = " + p.z());
       			  // The string "today" shows the current moment in the derived format. Any other
       			  // string is shown as it is.
@@ -354,7 +354,7 @@ public final class TableDateTimeWidget extends LinearLayout implements
                         dateTimeText.setText(p.z());
                     }
                   } else {
-                      Date d = (Date) p.B().getValue();
+                      Date d = (Date) p.getAnswerValue().getValue();
                         if ((p.O() != null) && (!p.O().equals(""))) {
                             dateTimeText.setText(DateUtils.formatDate(d, p.O()));
                         } else {
@@ -391,7 +391,7 @@ public final class TableDateTimeWidget extends LinearLayout implements
                   
                   // The pickers are filled from the same value as the text. For a string answer
                   // they get the current time.
-                  setDateTimeTo(p.B());
+                  setDateTimeTo(p.getAnswerValue());
                   // Nothing here re-enables the field or the now button once they are turned off.
                   if (!treeElement.isAllowEdit()) {
                       dateTimeText.setEnabled(false);
@@ -414,7 +414,7 @@ public final class TableDateTimeWidget extends LinearLayout implements
         }
     }
 
-    public final String formatDateTime(d_2 p, Date date) {
+    public final String formatDateTime(FormEntryPrompt p, Date date) {
     	// This is the fallback for dataType 4 without bCalculate. A non-empty p.O() is used as
     	// given, and the switch below is skipped.
     	String dateFormat="MM/dd/yyyy";
@@ -424,9 +424,9 @@ public final class TableDateTimeWidget extends LinearLayout implements
             dateFormat = p.O();
             formattedDate = DateUtils.formatDate(date, p.O());
         } else {
-            TreeElement element = p.e;
+            TreeElement element = p.mTreeElement;
             // 4 = date, 5 = time, 6 = date and time
-            switch (formPrompt.e.dataType) {
+            switch (formPrompt.mTreeElement.dataType) {
             case 4: {
             	// Calculated date fields use the date-time formats instead.
             	if(element.bCalculate) {
@@ -484,7 +484,7 @@ public final class TableDateTimeWidget extends LinearLayout implements
     }
 
     @Override
-    public void setPrompt(d_2 p) {
+    public void setPrompt(FormEntryPrompt p) {
     	dateTimeText.setHorizontallyScrolling(false);
     	dateTimeText.setSingleLine(false);
     	
@@ -525,7 +525,7 @@ public final class TableDateTimeWidget extends LinearLayout implements
         	dateTimeText.setTextColor(p.A(this.getContext(), curStringColorList ));
         }
         
-        TreeElement appearanceAttr = p.e;
+        TreeElement appearanceAttr = p.mTreeElement;
         
         // only hide it if the user has specified not to show it
         if (!appearanceAttr.isShowNowBtn()) {
@@ -574,17 +574,17 @@ public final class TableDateTimeWidget extends LinearLayout implements
      * This uses the same rule as the derived format in setAnswer, but keyed on formPrompt's data
      * type and keeping ":ss". An unknown data type gives an empty string.
      */
-    public final String getFormatString(d_2 p) {
+    public final String getFormatString(FormEntryPrompt p) {
         String formatStr = "";
         if ((p.O() != null) && (!p.O().equals(""))) {
             formatStr = p.O();
         } else {
             // 4 = date, 6 = date and time, 5 = time
-            if (formPrompt.e.dataType == 4) {
+            if (formPrompt.mTreeElement.dataType == 4) {
                 formatStr = DateUtils.getDateFormat(this.getContext(), p);
-            } else if (formPrompt.e.dataType == 6) {
+            } else if (formPrompt.mTreeElement.dataType == 6) {
                 formatStr = DateUtils.getDateTimeFormat(this.getContext(), p);
-            } else if (formPrompt.e.dataType == 5) {
+            } else if (formPrompt.mTreeElement.dataType == 5) {
                 formatStr = DateUtils.getTimeFormat(this.getContext(), p);
             }
         }
@@ -598,7 +598,7 @@ public final class TableDateTimeWidget extends LinearLayout implements
     @Override
     public IAnswerData getAnswer() {
         Date d = null;
-		if( formPrompt.e.isKeyboardOnly() ) {
+		if( formPrompt.mTreeElement.isKeyboardOnly() ) {
 			try {
 				// This parses with the same format that drives the mask and hint. Text that fails
 				// leaves answerDate as it was.
@@ -616,7 +616,7 @@ public final class TableDateTimeWidget extends LinearLayout implements
 				// and months from 0. For example, 2024-03-05 becomes Date(124, 2, 5).
 				d = new Date(datePicker.getYear() - 1900, datePicker.getMonth(),	datePicker.getDayOfMonth());
 		        timePicker.clearFocus();
-		        if(formPrompt.e.dataType == 5){
+		        if(formPrompt.mTreeElement.dataType == 5){
                     if(timePicker.getCurrentHour() == 24){
                         // 24:00 is stored as midnight of the following day
                         d.setYear(70);
@@ -635,7 +635,7 @@ public final class TableDateTimeWidget extends LinearLayout implements
                         d.setMinutes(timePicker.getCurrentMinute());
                         d.setSeconds(timePicker.getCurrentSecond());
                     }
-		        } else if(formPrompt.e.dataType == 4){
+		        } else if(formPrompt.mTreeElement.dataType == 4){
                     d.setHours(0);
                     d.setMinutes(0);
                     d.setSeconds(0);
@@ -646,14 +646,14 @@ public final class TableDateTimeWidget extends LinearLayout implements
                 }
 
                 // Rounding applies to every data type, after the date and time parts are set.
-                d = AppUtils.roundDate(formPrompt.e.getMinuteInterval(), formPrompt.e.getRounding(), d);
+                d = AppUtils.roundDate(formPrompt.mTreeElement.getMinuteInterval(), formPrompt.mTreeElement.getRounding(), d);
 			}
 		}
 
         // A dataType other than 4, 5 or 6 also gives a null answer.
         IAnswerData data = null;
         if (d != null) {
-            switch (formPrompt.e.dataType) {
+            switch (formPrompt.mTreeElement.dataType) {
                 case 6:
                     data = new DateTimeData(d);
                     break;
@@ -671,7 +671,7 @@ public final class TableDateTimeWidget extends LinearLayout implements
     @Override
     public void setFocus(Context context) {
         // show the keyboard only for keyboard entry, otherwise hide it
-    	if( formPrompt.e.isKeyboardOnly() ) {
+    	if( formPrompt.mTreeElement.isKeyboardOnly() ) {
 	        InputMethodManager inputManager = (InputMethodManager) context
 	                .getSystemService(Context.INPUT_METHOD_SERVICE);
 	        inputManager.showSoftInput(dateTimeText, 0);
@@ -710,17 +710,17 @@ public final class TableDateTimeWidget extends LinearLayout implements
         textPaint.setTextSize(dateTimeText.getTextSize());
         textPaint.setTypeface(dateTimeText.getTypeface());
         float textWidth =0;
-        switch (formPrompt.e.dataType) {
+        switch (formPrompt.mTreeElement.dataType) {
             case 4:
                 textWidth = textPaint.measureText("99/99/9999");
                 break;
             case 5:
-                if(formPrompt.e.isMilitaryTime()) {
+                if(formPrompt.mTreeElement.isMilitaryTime()) {
                     textWidth = textPaint.measureText("99:99:99");
                 }else textWidth = textPaint.measureText("99:99:99 AM");
                 break;
             case 6:
-                if(formPrompt.e.isMilitaryTime()) {
+                if(formPrompt.mTreeElement.isMilitaryTime()) {
                     textWidth = textPaint.measureText("99/99/9999 99:99:99");
                 }else {
                     textWidth = textPaint.measureText("99/99/9999 99:99:99 AM");
@@ -758,7 +758,7 @@ public final class TableDateTimeWidget extends LinearLayout implements
      * attached for every prompt.
      */
     public final void setupInputMask(){
-        if(formPrompt.e.isKeyboardOnly()){
+        if(formPrompt.mTreeElement.isKeyboardOnly()){
             String formatStr = getFormatString(formPrompt);
             DateTimeTextWatcher dateTimeMaskWatcher = new DateTimeTextWatcher();
             // These -1 defaults, meaning no such field, stay in place when formatStr is null.
@@ -908,13 +908,13 @@ public final class TableDateTimeWidget extends LinearLayout implements
         answerDate.setHours(timePicker.getCurrentHour());
         // When seconds are hidden they are zeroed so the stored value matches the shown text. For
         // example, 10:15:42 becomes 10:15:00 before rounding.
-        if(formPrompt.e.isShowSeconds()){
+        if(formPrompt.mTreeElement.isShowSeconds()){
             answerDate.setSeconds(timePicker.getCurrentSecond());
         }else {
             timePicker.setCurrentSecond(0);
             answerDate.setSeconds(0);
         }
-        answerDate = AppUtils.roundDate(formPrompt.e.getMinuteInterval(), formPrompt.e.getRounding(), answerDate);
+        answerDate = AppUtils.roundDate(formPrompt.mTreeElement.getMinuteInterval(), formPrompt.mTreeElement.getRounding(), answerDate);
         dateTimeText.setText(formatDateTime(formPrompt,answerDate));
         // Focus moves to the dummy field, which has no cursor or keyboard, before the change
         // listener is told.

@@ -10,7 +10,7 @@ import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.R;
 
 import org.elrovex.core.model.instance.TreeElement;
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.views.QuestionView;
 import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
 
@@ -25,7 +25,7 @@ public final class TableEditTextWidget extends IntegerWidget {
      * Builds a borderless edit cell. Right alignment is the default until the element's
      * justification says otherwise.
      */
-    public TableEditTextWidget(Context context, String appPath, d_2 prompt, OnQuestionViewChangeListener changeListener, QuestionView questionView) {
+    public TableEditTextWidget(Context context, String appPath, FormEntryPrompt prompt, OnQuestionViewChangeListener changeListener, QuestionView questionView) {
         super(context, appPath, prompt, changeListener, questionView);
         setBackgroundDrawable(null);
         setTextAppearance(getContext(), R.style.TabletStringWidgetText);
@@ -44,7 +44,7 @@ public final class TableEditTextWidget extends IntegerWidget {
         // Keeps the IME from opening its full-screen extract editor, so editing stays inside the
         // cell.
         setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
-        TreeElement te = prompt.e;
+        TreeElement te = prompt.mTreeElement;
 
         // the element's answer justification overrides the default alignment
         if (te.hasJustification()) {

@@ -22,7 +22,7 @@ import com.renvorio.doforms.android.utilities.AppUtils;
 import java.io.File;
 
 import org.elrovex.core.model.instance.TreeElement;
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.views.QuestionView;
 
 /**
@@ -52,7 +52,7 @@ public final class TableImageWidget extends ImageWidget implements AnswerWidget,
 	 * Builds the cell layout and routes every button through one click listener. setAnswer runs
 	 * last because it resets the button and image visibility set up here.
 	 */
-	public TableImageWidget(Context context, final String instanceFolder, d_2 prompt, QuestionView.OnQuestionViewChangeListener changeListener,
+	public TableImageWidget(Context context, final String instanceFolder, FormEntryPrompt prompt, QuestionView.OnQuestionViewChangeListener changeListener,
 	        QuestionView questionView) {
 		super(context, instanceFolder);
 		this.changeListener = changeListener;
@@ -107,7 +107,7 @@ public final class TableImageWidget extends ImageWidget implements AnswerWidget,
 					});
 				} else if (id == R.id.view_image) {
 					v.setEnabled(false);
-					if (TableImageWidget.this.prompt.e.isAllowSketch()) {
+					if (TableImageWidget.this.prompt.mTreeElement.isAllowSketch()) {
 						v.post(new Runnable() {
 							@Override
 							public void run() {
@@ -175,7 +175,7 @@ public final class TableImageWidget extends ImageWidget implements AnswerWidget,
 		viewImageButton.setOnClickListener(l);
 
 		// hide the choose button when selecting an image is not allowed
-		boolean isAllowImgSel = prompt.e.isAllowImgSel();
+		boolean isAllowImgSel = prompt.mTreeElement.isAllowImgSel();
 		if (!isAllowImgSel) {
 			findViewById(R.id.select).setVisibility(View.GONE);
 		}
@@ -205,7 +205,7 @@ public final class TableImageWidget extends ImageWidget implements AnswerWidget,
 		}
 
 		// In view-image-button mode the capture box is never shown. clearAnswer repeats this rule.
-		if (this.prompt.e.isShowViewImageButton()) {
+		if (this.prompt.mTreeElement.isShowViewImageButton()) {
 			captureButton.setVisibility(View.GONE);
 		}
 
@@ -307,7 +307,7 @@ public final class TableImageWidget extends ImageWidget implements AnswerWidget,
 		findViewById(R.id.view_image).setVisibility(View.GONE);
 		findViewById(R.id.view_container).setVisibility(View.GONE);
 
-		if (this.prompt.e.isShowViewImageButton()) {
+		if (this.prompt.mTreeElement.isShowViewImageButton()) {
 			findViewById(R.id.captureBox).setVisibility(View.GONE);
 		}
 	}
@@ -318,7 +318,7 @@ public final class TableImageWidget extends ImageWidget implements AnswerWidget,
 	 */
 	@Override
 	public void refresh() {
-		boolean isAllowImgSel = prompt.e.isAllowImgSel();
+		boolean isAllowImgSel = prompt.mTreeElement.isAllowImgSel();
 		Log.i(TAG, "performAction isAllowImgSel: " + isAllowImgSel);
 		if (isAllowImgSel) {
 			findViewById(R.id.select).performClick();
@@ -351,7 +351,7 @@ public final class TableImageWidget extends ImageWidget implements AnswerWidget,
 	 * layout.
 	 */
 	@Override
-	public void setPrompt(d_2 prompt) {
+	public void setPrompt(FormEntryPrompt prompt) {
 		removeAllViews();
 		super.setPrompt(prompt);
 	}
@@ -398,7 +398,7 @@ public final class TableImageWidget extends ImageWidget implements AnswerWidget,
 	}
 
 	@Override
-	public void setAnswer(d_2 prompt) {
+	public void setAnswer(FormEntryPrompt prompt) {
 		binaryName = prompt.z();
 		com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("setAnswer - binaryname:"), binaryName, TAG);
 
@@ -412,7 +412,7 @@ public final class TableImageWidget extends ImageWidget implements AnswerWidget,
 		// Drops the previous answer's image before anything new is loaded.
 		imageView.setImageBitmap(null);
 
-		TreeElement element = prompt.e;
+		TreeElement element = prompt.mTreeElement;
 
 		if (!element.isAllowImgSel()) {
 			chooseButton.setVisibility(View.GONE);

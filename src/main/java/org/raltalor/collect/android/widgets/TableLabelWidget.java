@@ -22,7 +22,7 @@ import com.renvorio.doforms.android.views.HintImageView;
 
 import org.elrovex.core.model.data.IAnswerData;
 import org.elrovex.core.model.instance.TreeElement;
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.views.QuestionView;
 
 /**
@@ -33,16 +33,16 @@ public final class TableLabelWidget extends LinearLayout implements FormWidget, 
     public final HintImageView hintImage;
     public final TextView helpText;
     public final QuestionView questionView;
-    public final d_2 formEntryPrompt;
+    public final FormEntryPrompt formEntryPrompt;
     public ColorStateList originalTextColors;
 
-    public TableLabelWidget(Context context, d_2 prompt, QuestionView questionView) {
+    public TableLabelWidget(Context context, FormEntryPrompt prompt, QuestionView questionView) {
         super(context);
         formEntryPrompt = prompt;
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 
-        TreeElement treeElement = prompt.e;
+        TreeElement treeElement = prompt.mTreeElement;
         TreeElement treeElementParent = treeElement.getParent();
         // The vertical layout is used only when the parent asks for vertical captions and its grid
         // type is not NONE.
@@ -166,7 +166,7 @@ public final class TableLabelWidget extends LinearLayout implements FormWidget, 
     }
 
     @Override
-    public void setAnswer(d_2 prompt) {
+    public void setAnswer(FormEntryPrompt prompt) {
 
     }
 
@@ -178,7 +178,7 @@ public final class TableLabelWidget extends LinearLayout implements FormWidget, 
     }
 
     @Override
-    public final void setPrompt(final d_2 prompt) {
+    public final void setPrompt(final FormEntryPrompt prompt) {
     }
 
     @Override
@@ -251,7 +251,7 @@ public final class TableLabelWidget extends LinearLayout implements FormWidget, 
             originalTextColors = getQuestionText().getTextColors();
             // With the outline turned off, the prompt's own color is used instead of the
             // border-selected color.
-            if (formEntryPrompt.e.isTurnOffOutline()) {
+            if (formEntryPrompt.mTreeElement.isTurnOffOutline()) {
                 questionText.setTextColor(formEntryPrompt.s0(getContext()));
             } else {
                 getQuestionText().setTextColor(getContext().getResources().getColor(R.color.cell_border_selected_color));

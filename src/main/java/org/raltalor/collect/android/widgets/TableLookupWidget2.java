@@ -7,7 +7,7 @@ import android.view.View;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.adapters.DbLookupAdapter;
 
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.views.QuestionView;
 import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
 
@@ -30,21 +30,21 @@ public final class TableLookupWidget2 extends LookupWidget implements IRepeatabl
         autoCompleteView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
     }
 
-    public TableLookupWidget2(Context context, d_2 prompt, QuestionView questionView, OnQuestionViewChangeListener changeListener, int repeatableIndex) {
+    public TableLookupWidget2(Context context, FormEntryPrompt prompt, QuestionView questionView, OnQuestionViewChangeListener changeListener, int repeatableIndex) {
         super(context, prompt, questionView, changeListener, repeatableIndex);
     }
 
     @Override
-    public void setDropDownLayoutAndTextSize(d_2 p) {
+    public void setDropDownLayoutAndTextSize(FormEntryPrompt p) {
         // table specific dropdown row layouts
         DbLookupAdapter adapter = ((DbLookupAdapter) autoCompleteView.getAdapter());
         if (adapter != null) {
-            if (p.e.isWrapText()) {
+            if (p.mTreeElement.isWrapText()) {
                 adapter.dropDownResId = R.layout.table_lookup_multiline_dropdown_item;
             } else {
                 adapter.dropDownResId = R.layout.table_lookup_dropdown_item;
             }
-            adapter.setDropDownTextSize(p.e.getTextSize());
+            adapter.setDropDownTextSize(p.mTreeElement.getTextSize());
         }
     }
 }

@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.utilities.AppUtils;
 
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.views.QuestionView;
 
 /**
@@ -75,7 +75,7 @@ public final class TableSignatureWidget extends SignatureWidget implements Answe
 	}
 
 	@Override
-	public void setPrompt(d_2 prompt) {
+	public void setPrompt(FormEntryPrompt prompt) {
 		Log.d(TAG, "buildView?????");
 		removeAllViews();
 		super.setPrompt(prompt);
@@ -110,7 +110,7 @@ public final class TableSignatureWidget extends SignatureWidget implements Answe
 	 * widget reads as unanswered.
 	 */
 	@Override
-	public void setAnswer(d_2 prompt) {
+	public void setAnswer(FormEntryPrompt prompt) {
 		binaryName = prompt.z();
 		com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("setAnswer - binaryname:"), binaryName, TAG);
 

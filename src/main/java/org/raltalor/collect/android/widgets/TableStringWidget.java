@@ -3,7 +3,7 @@ package org.raltalor.collect.android.widgets;
 import android.content.Context;
 import android.content.res.ColorStateList;
 
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.views.QuestionView;
 import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
 
@@ -17,7 +17,7 @@ public final class TableStringWidget extends StringWidget {
         setTextColor(s);
     }
 
-    public TableStringWidget(Context context, String appPath, d_2 prompt, OnQuestionViewChangeListener changeListener, QuestionView questionView) {
+    public TableStringWidget(Context context, String appPath, FormEntryPrompt prompt, OnQuestionViewChangeListener changeListener, QuestionView questionView) {
         super(context, appPath, prompt, changeListener, questionView);
     }
 }

@@ -9,7 +9,7 @@ import android.view.inputmethod.EditorInfo;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.utilities.AppUtils;
 
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.views.QuestionView;
 
 /**
@@ -26,7 +26,7 @@ public final class TabletStringWidget
 	 * @param changeListener
 	 * @param questionView
 	 */
-	public TabletStringWidget(Context context, String instancePath, d_2 prompt, QuestionView.OnQuestionViewChangeListener changeListener, QuestionView questionView)
+	public TabletStringWidget(Context context, String instancePath, FormEntryPrompt prompt, QuestionView.OnQuestionViewChangeListener changeListener, QuestionView questionView)
 	{
 		// The tablet style is applied after the superclass constructor, so it overrides the base
 		// StringWidget look.
@@ -45,7 +45,7 @@ public final class TabletStringWidget
 
 		// With zero lines configured, setTablePadding runs after the padding set above and may
 		// replace it.
-		if(prompt.e.getNumberOfLines() == 0)
+		if(prompt.mTreeElement.getNumberOfLines() == 0)
 			StringWidget.setTablePadding(this.getContext(), this);
 
 		// The field is disabled only when both N0 and Z0 hold.
@@ -76,13 +76,13 @@ public final class TabletStringWidget
 	 * @param prompt
 	 */
 	@Override
-	public final void setPrompt(d_2 prompt)
+	public final void setPrompt(FormEntryPrompt prompt)
 	{
 		super.setPrompt(prompt);
 
 		// Numeric results of calc type 2 are right-aligned unless shown as H:M or H:M:S. Gravity
 		// is never set back, so a value that later becomes non-numeric stays right-aligned.
-		if(prompt.e.bCalculate && (prompt.e.getCalcType() == 2) && !(prompt.e.isShowAsHM() || prompt.e.isShowAsHMS()))
+		if(prompt.mTreeElement.bCalculate && (prompt.mTreeElement.getCalcType() == 2) && !(prompt.mTreeElement.isShowAsHM() || prompt.mTreeElement.isShowAsHMS()))
 		{
 			if(AppUtils.instance.isNumeric(prompt.z()))
 			{
@@ -97,11 +97,11 @@ public final class TabletStringWidget
 	 * @param prompt
 	 */
 	@Override
-	public void setAnswer(d_2 prompt)
+	public void setAnswer(FormEntryPrompt prompt)
 	{
 		super.setAnswer(prompt);
 
-		if(prompt.e.bCalculate && (prompt.e.getCalcType() == 2) && !(prompt.e.isShowAsHM() || prompt.e.isShowAsHMS()))
+		if(prompt.mTreeElement.bCalculate && (prompt.mTreeElement.getCalcType() == 2) && !(prompt.mTreeElement.isShowAsHM() || prompt.mTreeElement.isShowAsHMS()))
 		{
 			if(AppUtils.instance.isNumeric(prompt.z()))
 			{

@@ -25,7 +25,7 @@ import org.elrovex.core.model.data.StringData;
 import org.elrovex.core.model.data.TimeData;
 import org.elrovex.core.model.instance.TreeElement;
 import org.elrovex.core.model.utils.DateUtils;
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryPrompt;
 
 /**
  * Widget that allows user to select time (hour, minute, xm) with TimePicker.
@@ -39,7 +39,7 @@ public final class TimeWidget
 	 * setPrompt must run before setTextValue or getAnswer, because both read formPrompt.e without
 	 * a check.
 	 */
-	public d_2 formPrompt;
+	public FormEntryPrompt formPrompt;
 
 	public Date selectedDate = null;
 
@@ -144,13 +144,13 @@ public final class TimeWidget
 	 * @param prompt
 	 */
 	@Override
-	public void setPrompt(d_2 prompt)
+	public void setPrompt(FormEntryPrompt prompt)
 	{
 		// keep private answer
 		this.formPrompt = prompt;
 
 		// hide seconds
-		if(!this.formPrompt.e.isShowSeconds())
+		if(!this.formPrompt.mTreeElement.isShowSeconds())
 			this.timePicker.secondPicker.setVisibility(View.GONE);
 
 		if(!this.formPrompt.N0()) // enable
@@ -177,7 +177,7 @@ public final class TimeWidget
 			this.setLongClickable(false);
 		}
 
-		TreeElement treeElement = this.formPrompt.e;
+		TreeElement treeElement = this.formPrompt.mTreeElement;
 
 		// midnight
 		if(treeElement.dataType == 5 && treeElement.isMilitaryTime())
@@ -189,9 +189,9 @@ public final class TimeWidget
 		this.timePicker.setIs24HourView(treeElement.isMilitaryTime());
 
 		// existing answer
-		if(this.formPrompt.B() != null)
+		if(this.formPrompt.getAnswerValue() != null)
 		{
-			if(this.formPrompt.B() instanceof StringData)
+			if(this.formPrompt.getAnswerValue() instanceof StringData)
 			{
 				// A StringData answer is not parsed; the picker starts at the current time.
 				this.selectedDate = new Date();
@@ -199,7 +199,7 @@ public final class TimeWidget
 			else
 			{
 				// Only the time of day is copied from the stored answer; the date part is today.
-				Date temp = (Date) this.formPrompt.B().getValue();
+				Date temp = (Date) this.formPrompt.getAnswerValue().getValue();
 
 				this.selectedDate = new Date();
 
@@ -330,7 +330,7 @@ public final class TimeWidget
 			}
 
 			// round
-			temp = AppUtils.instance.roundDate(this.formPrompt.e.getMinuteInterval(), this.formPrompt.e.getRounding(), temp);
+			temp = AppUtils.instance.roundDate(this.formPrompt.mTreeElement.getMinuteInterval(), this.formPrompt.mTreeElement.getRounding(), temp);
 
 			// A custom format from O() takes priority over the 12h or 24h default.
 			if(this.formPrompt != null && this.formPrompt.O() != null && !formPrompt.O().equals(""))
@@ -347,7 +347,7 @@ public final class TimeWidget
 					formatStr = DateUtils.TIME_FORMAT_24H;
 
 				// enable hms
-				if(!this.formPrompt.e.isShowSeconds())
+				if(!this.formPrompt.mTreeElement.isShowSeconds())
 				{
 					// Seconds are hidden by removing ":ss" from the format, for example "hh:mm:ss"
 					// becomes "hh:mm".
@@ -358,8 +358,8 @@ public final class TimeWidget
 
 				// Midnight in military time shows the special midnight text, long or short to
 				// match the seconds setting.
-				if(this.formPrompt.e.isMilitaryTime() && DateUtils.isMidnight(temp))
-					if(this.formPrompt.e.isShowSeconds())
+				if(this.formPrompt.mTreeElement.isMilitaryTime() && DateUtils.isMidnight(temp))
+					if(this.formPrompt.mTreeElement.isShowSeconds())
 						this.valueText.setText(DateUtils.MIDNIGHT_TEXT);
 					else
 						this.valueText.setText(DateUtils.MIDNIGHT_SHORT_TEXT);
@@ -370,7 +370,7 @@ public final class TimeWidget
 		else
 		{
 			// reset text back to placeholder.
-			if(!this.formPrompt.e.isShowSeconds())
+			if(!this.formPrompt.mTreeElement.isShowSeconds())
 				TimeWidget.placeholderText = "__:__";
 
 			this.valueText.setText(TimeWidget.placeholderText);
@@ -403,7 +403,7 @@ public final class TimeWidget
 
 			// For data type 5 the date is fixed to the base Jan 1, or Jan 2 for hour 24, matching
 			// the display. Other types keep the existing date part.
-			if(this.formPrompt.e.dataType == 5)
+			if(this.formPrompt.mTreeElement.dataType == 5)
 			{
 				if(this.timePicker.getCurrentHour() == 24)
 				{
@@ -434,7 +434,7 @@ public final class TimeWidget
 			}
 
 			// round
-			this.selectedDate = AppUtils.instance.roundDate(this.formPrompt.e.getMinuteInterval(), this.formPrompt.e.getRounding(), this.selectedDate);
+			this.selectedDate = AppUtils.instance.roundDate(this.formPrompt.mTreeElement.getMinuteInterval(), this.formPrompt.mTreeElement.getRounding(), this.selectedDate);
 
 			// The stored value is rounded the same way as the displayed text, so the two agree.
 			return new TimeData(this.selectedDate);

@@ -15,7 +15,7 @@ import com.renvorio.doforms.android.widgets.TabletTrendWidget;
 import java.util.ArrayList;
 
 import org.elrovex.core.model.instance.TreeElement;
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.activities.FormEntryActivity;
 import org.raltalor.collect.android.views.QuestionView;
 
@@ -27,13 +27,13 @@ public abstract class WidgetFactory {
      * Builds the widget for a prompt shown on its own question screen, chosen by control type
      * and, for plain inputs, by data type.
      */
-    public static FormWidget createWidget(Context context, String str, d_2 styledFormEntryPrompt) {
+    public static FormWidget createWidget(Context context, String str, FormEntryPrompt styledFormEntryPrompt) {
         FormWidget questionWidget;
         // F() picks the control type; only control type 1 looks further at the element's data
         // type. Unlisted control types fall through to a plain StringWidget.
         switch (styledFormEntryPrompt.F()) {
             case 1:
-                TreeElement treeElement = styledFormEntryPrompt.e;
+                TreeElement treeElement = styledFormEntryPrompt.mTreeElement;
                 switch (treeElement.dataType) {
                     case 2:
                         // Trend elements get a TabletTrendWidget, but the instance path is still
@@ -233,11 +233,11 @@ public abstract class WidgetFactory {
      * Builds the compact widget used inside a table row. When z is set, select questions
      * get a plain tablet text widget instead of their select widget.
      */
-    public static FormWidget createTableWidget(Context context, d_2 styledFormEntryPrompt, QuestionView questionView, String str, QuestionView.OnQuestionViewChangeListener onQuestionViewChangeListener, boolean z) {
+    public static FormWidget createTableWidget(Context context, FormEntryPrompt styledFormEntryPrompt, QuestionView questionView, String str, QuestionView.OnQuestionViewChangeListener onQuestionViewChangeListener, boolean z) {
         FormWidget questionWidget;
         // The element is read once up front because several non-input branches below also consult
         // it.
-        TreeElement treeElement = styledFormEntryPrompt.e;
+        TreeElement treeElement = styledFormEntryPrompt.mTreeElement;
         switch (styledFormEntryPrompt.F()) {
             case 1:
                 switch (treeElement.dataType) {

@@ -13,7 +13,7 @@ import com.renvorio.doforms.android.R;
 
 import org.elrovex.core.model.data.IAnswerData;
 import org.elrovex.core.model.data.StringData;
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryPrompt;
 
 /**
  * Acknowledge toggle. The answer is the text of textView: "yes", "no", a stored value, or nothing.
@@ -43,7 +43,7 @@ public final class YesNoWidget extends LinearLayout implements FormWidget {
     }
 
     @Override
-    public final void setPrompt(d_2 prompt) {
+    public final void setPrompt(FormEntryPrompt prompt) {
         super.setOrientation(LinearLayout.VERTICAL);
 
         toggleButton = new ToggleButton(super.getContext());
