@@ -38,6 +38,9 @@ import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
 import com.renvorio.doforms.android.utilities.LogSettings;
 import com.renvorio.doforms.android.views.FormListTitleView;
 import com.renvorio.doforms.android.views.NavBarButton;
+import com.renvorio.doforms.android.views.NavBarButton$NotifyTextChanged;
+import com.renvorio.doforms.android.tablet.activities.TabletProjectFormChooserList;
+import com.renvorio.doforms.android.utilities.AppUtils;
 import org.raltalor.collect.android.database.FileDbAdapter;
 import paths.StoragePaths;
 
@@ -58,7 +61,7 @@ public final class ProjectFormChooserAdapter extends RecyclerView.Adapter
      * Static, so every adapter instance shares it. The first constructor to run creates it, and
      * later instances reuse it.
      */
-    public static androidx.collection.e_2 imageCache;
+    public static androidx.collection.LruCache imageCache;
     public final Context context;
     public final int itemLayoutId;
     public ArrayList projects;
@@ -102,7 +105,7 @@ public final class ProjectFormChooserAdapter extends RecyclerView.Adapter
         loadProjects(cursor);
         if(projects != null)
         {
-            for(ProjectFormChooserAdapter$Project project : (ArrayList<ProjectFormChooserAdapter$Project>)projects)
+            for(Project project : (ArrayList<Project>)projects)
                 addProjectForms(context, project.projectID, project.projectName);
         }
         buildNavBarItems();
@@ -130,7 +133,7 @@ public final class ProjectFormChooserAdapter extends RecyclerView.Adapter
         showHeaders = flag1;
         if(flag)
         {
-            ProjectFormChooserAdapter$CellItem cellitem = new ProjectFormChooserAdapter$CellItem(this, null);
+            CellItem cellitem = new CellItem(this, null);
             cellitem.isHeader = false;
             cellitem.projectName = "";
             cellitem.isTopTitle = true;
@@ -139,7 +142,7 @@ public final class ProjectFormChooserAdapter extends RecyclerView.Adapter
         loadProjects(cursor);
         if(projects != null)
         {
-            for(ProjectFormChooserAdapter$Project project : (ArrayList<ProjectFormChooserAdapter$Project>)projects)
+            for(Project project : (ArrayList<Project>)projects)
                 addProjectForms(context, project.projectID, project.projectName);
         }
         buildNavBarItems();
@@ -180,9 +183,9 @@ public final class ProjectFormChooserAdapter extends RecyclerView.Adapter
     // True for form cells that are followed by another form of the same project
     public static boolean needsDivider(RecyclerView.ViewHolder viewholder)
     {
-        if(viewholder instanceof ProjectFormChooserAdapter$CellViewHolder)
+        if(viewholder instanceof CellViewHolder)
         {
-            ProjectFormChooserAdapter$CellItem cellitem = ((ProjectFormChooserAdapter$CellViewHolder)viewholder).cellItemData;
+            CellItem cellitem = ((CellViewHolder)viewholder).cellItemData;
             // Headers never get a divider, and neither does the last form of a project.
             if(!cellitem.isHeader && !cellitem.isLastItemInGroup)
                 return true;
@@ -198,7 +201,7 @@ public final class ProjectFormChooserAdapter extends RecyclerView.Adapter
     {
         if(showHeaders)
         {
-            ProjectFormChooserAdapter$CellItem cellitem = new ProjectFormChooserAdapter$CellItem(this, null);
+            CellItem cellitem = new CellItem(this, null);
             cellitem.isHeader = true;
             cellitem.projectName = s1;
             cellItems.add(cellitem);
@@ -213,7 +216,7 @@ public final class ProjectFormChooserAdapter extends RecyclerView.Adapter
             cursor.moveToFirst();
             while(!cursor.isAfterLast())
             {
-                ProjectFormChooserAdapter$CellItem cellitem1 = new ProjectFormChooserAdapter$CellItem(this, null);
+                CellItem cellitem1 = new CellItem(this, null);
                 cellitem1.isHeader = false;
                 cellitem1.projectID = cursor.getString(cursor.getColumnIndex("project_id"));
                 cellitem1.projectName = cursor.getString(cursor.getColumnIndex("project_name"));
@@ -271,8 +274,8 @@ public final class ProjectFormChooserAdapter extends RecyclerView.Adapter
                     insertPosition = 1;
                 if(cellItems.size() > insertPosition)
                 {
-                    projectID = ((ProjectFormChooserAdapter$CellItem)cellItems.get(insertPosition)).projectID;
-                    projectName = ((ProjectFormChooserAdapter$CellItem)cellItems.get(insertPosition)).projectName;
+                    projectID = ((CellItem)cellItems.get(insertPosition)).projectID;
+                    projectName = ((CellItem)cellItems.get(insertPosition)).projectName;
                 } else
                 {
                     projectID = "";
@@ -388,7 +391,7 @@ public final class ProjectFormChooserAdapter extends RecyclerView.Adapter
                 com.obvovan.ptouch.sdk.printdemo.a.o(navbarbuttons.length, "NavBarStyleMainActivity", stringbuilder);
                 for(NavBarButton navbarbutton : navbarbuttons)
                 {
-                    ProjectFormChooserAdapter$NavBarCellItem navbarcellitem = new ProjectFormChooserAdapter$NavBarCellItem(this, null);
+                    NavBarCellItem navbarcellitem = new NavBarCellItem(this, null);
                     navbarcellitem.button = navbarbutton;
                     navbarcellitem.isHeader = false;
                     navbarcellitem.formKey = "";
@@ -400,7 +403,7 @@ public final class ProjectFormChooserAdapter extends RecyclerView.Adapter
                     navbarcellitem.projectName = projectName;
                     // Lets the button notify this adapter when its text changes, so the caption
                     // shown in the list can follow.
-                    navbarbutton.setNotifyTextChanged(new ProjectFormChooserAdapter$1(this));
+                    navbarbutton.setNotifyTextChanged(new NavBarTextListener(this));
                     arraylist.add(navbarcellitem);
                 }
             }
@@ -422,7 +425,7 @@ public final class ProjectFormChooserAdapter extends RecyclerView.Adapter
             cursor.moveToFirst();
             while(!cursor.isAfterLast())
             {
-                ProjectFormChooserAdapter$Project project = new ProjectFormChooserAdapter$Project(this, null);
+                Project project = new Project(this, null);
                 project.projectID = cursor.getString(cursor.getColumnIndex("project_id"));
                 project.projectName = cursor.getString(cursor.getColumnIndex("project_name"));
                 projects.add(project);
@@ -441,7 +444,7 @@ public final class ProjectFormChooserAdapter extends RecyclerView.Adapter
         {
             for(int i = 0; i < cellItems.size(); i++)
             {
-                if(cellItems.get(i) != null && !((ProjectFormChooserAdapter$CellItem)cellItems.get(i)).isHeader && !((ProjectFormChooserAdapter$CellItem)cellItems.get(i)).isTopTitle && ((ProjectFormChooserAdapter$CellItem)cellItems.get(i)).projectID.equals(selectedProjectId) && ((ProjectFormChooserAdapter$CellItem)cellItems.get(i)).formID.equals(selectedFormId))
+                if(cellItems.get(i) != null && !((CellItem)cellItems.get(i)).isHeader && !((CellItem)cellItems.get(i)).isTopTitle && ((CellItem)cellItems.get(i)).projectID.equals(selectedProjectId) && ((CellItem)cellItems.get(i)).formID.equals(selectedFormId))
                     return i;
             }
 
@@ -455,7 +458,7 @@ public final class ProjectFormChooserAdapter extends RecyclerView.Adapter
     public final boolean isHeaderAt(int i)
     {
         if(cellItems.size() > i)
-            return ((ProjectFormChooserAdapter$CellItem)cellItems.get(i)).isHeader;
+            return ((CellItem)cellItems.get(i)).isHeader;
         else
             return false;
     }
@@ -483,7 +486,7 @@ public final class ProjectFormChooserAdapter extends RecyclerView.Adapter
     public final boolean isTopTitleAt(int i)
     {
         if(cellItems.size() > i)
-            return ((ProjectFormChooserAdapter$CellItem)cellItems.get(i)).isTopTitle;
+            return ((CellItem)cellItems.get(i)).isTopTitle;
         else
             return false;
     }
@@ -524,7 +527,7 @@ public final class ProjectFormChooserAdapter extends RecyclerView.Adapter
         AlertDialog.Builder builder = new AlertDialog.Builder(context1);
         builder.setNegativeButton(R.string.bayada_saved_forms_back, null).setCancelable(true).setView(view);
         Dialog dialog = builder.create();
-        ((TextView)view.findViewById(R.id.t2)).setOnClickListener(new ProjectFormChooserAdapter$6(this, dialog, l));
+        ((TextView)view.findViewById(R.id.t2)).setOnClickListener(new SavedFormsClickListener(this, dialog, l));
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
     }
@@ -536,16 +539,16 @@ public final class ProjectFormChooserAdapter extends RecyclerView.Adapter
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder viewholder, int i)
     {
-        ProjectFormChooserAdapter$CellItem celli = (ProjectFormChooserAdapter$CellItem)cellItems.get(i);
+        CellItem celli = (CellItem)cellItems.get(i);
         Context context1 = context;
         if(celli.isTopTitle)
         {
-            FormListTitleView formlisttitleview = ((ProjectFormChooserAdapter$TopTitleViewHolder)viewholder).formListTitleView;
+            FormListTitleView formlisttitleview = ((TopTitleViewHolder)viewholder).formListTitleView;
             formlisttitleview.setTitle(title);
             formlisttitleview.initViews(context1);
             return;
         }
-        ((ProjectFormChooserAdapter$CellViewHolder)viewholder).cellItemData = celli;
+        ((CellViewHolder)viewholder).cellItemData = celli;
         View view1 = viewholder.itemView;
         if(celli.isHeader)
         {
@@ -553,8 +556,8 @@ public final class ProjectFormChooserAdapter extends RecyclerView.Adapter
             LinearLayout.LayoutParams layoutparams;
             // Clears any pressed-state background a recycled form view may have left behind.
             view1.setBackgroundResource(0);
-            ((ProjectFormChooserAdapter$CellViewHolder)viewholder).formName.setText(celli.projectName);
-            ((ProjectFormChooserAdapter$CellViewHolder)viewholder).formName.setTextColor(headerTextColor);
+            ((CellViewHolder)viewholder).formName.setText(celli.projectName);
+            ((CellViewHolder)viewholder).formName.setTextColor(headerTextColor);
             view2 = (TextView)view1.findViewById(R.id.line);
             layoutparams = (LinearLayout.LayoutParams)view2.getLayoutParams();
             layoutparams.height = headerDividerHeight;
@@ -566,8 +569,8 @@ public final class ProjectFormChooserAdapter extends RecyclerView.Adapter
             if(gridMode)
             {
                 float f = TypedValue.applyDimension(1, 4F, context1.getResources().getDisplayMetrics());
-                ProjectFormChooserAdapter$2 normalShape = new ProjectFormChooserAdapter$2(this, f);
-                ProjectFormChooserAdapter$3 pressedShape = new ProjectFormChooserAdapter$3(this, f);
+                GridCellShape normalShape = new GridCellShape(this, f, false);
+                GridCellShape pressedShape = new GridCellShape(this, f, true);
                 // android.R.attr.state_pressed. The pressed state must be added before the empty
                 // default state, because StateListDrawable uses the first state that matches.
                 statelistdrawable.addState(new int[] {
@@ -584,7 +587,7 @@ public final class ProjectFormChooserAdapter extends RecyclerView.Adapter
             // The sample layout keeps its own background.
             if(itemLayoutId != R.layout.sample_form_list_item)
                 view1.setBackgroundDrawable(statelistdrawable);
-            ProjectFormChooserAdapter$CellViewHolder cellviewholder = (ProjectFormChooserAdapter$CellViewHolder)viewholder;
+            CellViewHolder cellviewholder = (CellViewHolder)viewholder;
             TextView textview = cellviewholder.formName;
             if(itemLayoutId != R.layout.form_grid_cell_2)
             {
@@ -612,9 +615,9 @@ public final class ProjectFormChooserAdapter extends RecyclerView.Adapter
                 LinearLayout.LayoutParams layoutparams2 = new LinearLayout.LayoutParams(-1, textHeight);
                 textview.setLayoutParams(layoutparams2);
             }
-            if(celli instanceof ProjectFormChooserAdapter$NavBarCellItem)
+            if(celli instanceof NavBarCellItem)
             {
-                ProjectFormChooserAdapter$NavBarCellItem navbarcellitem = (ProjectFormChooserAdapter$NavBarCellItem)celli;
+                NavBarCellItem navbarcellitem = (NavBarCellItem)celli;
                 Log.i("TabletProjectFormChooserList", (new StringBuilder()).append("onBindViewHolder ").append(navbarcellitem.button.getCaption()).toString());
                 textview.setText(navbarcellitem.button.getCaption());
                 ImageView thumbnail = cellviewholder.formThumbnail;
@@ -751,7 +754,7 @@ public final class ProjectFormChooserAdapter extends RecyclerView.Adapter
             textview.setTextColor(l);
             // A new listener is set on each bind, so a recycled view always acts on the item it
             // currently shows.
-            viewholder.itemView.setOnClickListener(new ProjectFormChooserAdapter$4(this, celli));
+            viewholder.itemView.setOnClickListener(new CellClickListener(this, celli));
         }
     }
 
@@ -765,7 +768,7 @@ public final class ProjectFormChooserAdapter extends RecyclerView.Adapter
         if(i == 0)
         {
             View view1 = LayoutInflater.from(viewgroup.getContext()).inflate(R.layout.form_grid_header_cell, viewgroup, false);
-            return new ProjectFormChooserAdapter$CellViewHolder(this, view1);
+            return new CellViewHolder(this, view1);
         }
         if(i == 2)
         {
@@ -777,11 +780,175 @@ public final class ProjectFormChooserAdapter extends RecyclerView.Adapter
             formlisttitleview.context = context1;
             ((LayoutInflater)context1.getSystemService("layout_inflater")).inflate(R.layout.form_list_title_view, formlisttitleview, true);
             formlisttitleview.initViews(context1);
-            return new ProjectFormChooserAdapter$TopTitleViewHolder(this, formlisttitleview);
+            return new TopTitleViewHolder(this, formlisttitleview);
         } else
         {
             View view = LayoutInflater.from(viewgroup.getContext()).inflate(itemLayoutId, viewgroup, false);
-            return new ProjectFormChooserAdapter$CellViewHolder(this, view);
+            return new CellViewHolder(this, view);
+        }
+    }
+
+    /** A project of the list. */
+    public static class Project {
+        public String projectID;
+        public String projectName;
+
+        Project(ProjectFormChooserAdapter adapter, Object unused) {
+        }
+    }
+
+    /** One cell of the list: the top title, a project header or a form. */
+    public static class CellItem {
+        public boolean isTopTitle;
+        public boolean isHeader;
+        public boolean isLastItemInGroup;
+        public String projectID;
+        public String projectName;
+        public String formID;
+        public String formName;
+        public String formKey;
+        public String filePath;
+
+        CellItem(ProjectFormChooserAdapter adapter, Object unused) {
+        }
+
+        @Override
+        public String toString() {
+            return "CellItem[" + projectID + "/" + formID + " " + formName + ", header:" + isHeader + "]";
+        }
+    }
+
+    /** A cell that stands for one of the main screen's tab buttons. */
+    public static class NavBarCellItem extends CellItem {
+        public NavBarButton button;
+
+        NavBarCellItem(ProjectFormChooserAdapter adapter, Object unused) {
+            super(adapter, unused);
+        }
+    }
+
+    /** A header or form cell: its caption and thumbnail views and the item it shows. */
+    public static class CellViewHolder extends RecyclerView.ViewHolder {
+        public CellItem cellItemData;
+        public final TextView formName;
+        public final ImageView formThumbnail;
+
+        CellViewHolder(ProjectFormChooserAdapter adapter, View view) {
+            super(view);
+            formName = (TextView) view.findViewById(R.id.form_name_text);
+            formThumbnail = (ImageView) view.findViewById(R.id.form_thumbnail_image);
+        }
+    }
+
+    /** The title row above the list. */
+    public static class TopTitleViewHolder extends RecyclerView.ViewHolder {
+        public final FormListTitleView formListTitleView;
+
+        TopTitleViewHolder(ProjectFormChooserAdapter adapter, FormListTitleView view) {
+            super(view);
+            formListTitleView = view;
+        }
+    }
+
+    /** A tab button's caption changed (its count): the list shows the new caption. */
+    static final class NavBarTextListener implements NavBarButton$NotifyTextChanged {
+        final ProjectFormChooserAdapter adapter;
+
+        NavBarTextListener(ProjectFormChooserAdapter adapter) {
+            this.adapter = adapter;
+        }
+
+        @Override
+        public void notify(NavBarButton button) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    /** The rounded background of a grid cell; the pressed one is filled with the pressed colour. */
+    static final class GridCellShape extends android.graphics.drawable.shapes.RoundRectShape {
+        final ProjectFormChooserAdapter adapter;
+        final boolean pressed;
+
+        GridCellShape(ProjectFormChooserAdapter adapter, float radius, boolean pressed) {
+            super(new float[] {radius, radius, radius, radius, radius, radius, radius, radius}, null, null);
+            this.adapter = adapter;
+            this.pressed = pressed;
+        }
+
+        @Override
+        public void draw(android.graphics.Canvas canvas, android.graphics.Paint paint) {
+            paint.setColor(pressed
+                    ? adapter.context.getResources().getColor(R.color.shading_button_pressed_color)
+                    : Color.TRANSPARENT);
+            paint.setStyle(android.graphics.Paint.Style.FILL);
+            super.draw(canvas, paint);
+        }
+    }
+
+    /**
+     * A tap on a cell: a tab cell presses its tab button; a form cell opens the form for a new
+     * record (or tells that its demo has expired), and is remembered as the last selection.
+     */
+    static final class CellClickListener implements View.OnClickListener {
+        final ProjectFormChooserAdapter adapter;
+        final CellItem cell;
+
+        CellClickListener(ProjectFormChooserAdapter adapter, CellItem cell) {
+            this.adapter = adapter;
+            this.cell = cell;
+        }
+
+        @Override
+        public void onClick(View view) {
+            Context context = adapter.context;
+            if (cell instanceof NavBarCellItem) {
+                ((NavBarCellItem) cell).button.performClick();
+                return;
+            }
+            if (cell.isHeader || cell.isTopTitle) {
+                return;
+            }
+            adapter.selectedProjectId = cell.projectID;
+            adapter.selectedFormId = cell.formID;
+            if (context instanceof TabletProjectFormChooserList) {
+                TabletProjectFormChooserList list = (TabletProjectFormChooserList) context;
+                if (AppUtils.isFormDemoExpired(list, cell.formKey)) {
+                    TabletProjectFormChooserList.showMessageDialog(list, list.getString(R.string.demo_paid_expired));
+                    return;
+                }
+                TabletProjectFormChooserList.saveLastSelection(list, cell.projectID, cell.formID);
+            }
+            Intent intent = adapter.launchIntent != null ? new Intent(adapter.launchIntent)
+                    : new Intent(context, AppUtils.getFormEntryClass(context));
+            intent.putExtra("formpath", cell.filePath);
+            intent.putExtra("project_id", cell.projectID);
+            intent.putExtra("project_name", cell.projectName);
+            intent.putExtra("form_id", cell.formID);
+            intent.putExtra("form_name", cell.formName);
+            intent.putExtra("form_key", cell.formKey);
+            context.startActivity(intent);
+        }
+    }
+
+    /** The saved-forms popup's link: closes the popup and shows the saved forms. */
+    static final class SavedFormsClickListener implements View.OnClickListener {
+        final ProjectFormChooserAdapter adapter;
+        final Dialog dialog;
+        final long id;
+
+        SavedFormsClickListener(ProjectFormChooserAdapter adapter, Dialog dialog, long id) {
+            this.adapter = adapter;
+            this.dialog = dialog;
+            this.id = id;
+        }
+
+        @Override
+        public void onClick(View view) {
+            Log.i("ProjectFormChooserAdapter", "showPopupForSavedForm open saved forms, id:" + id);
+            dialog.dismiss();
+            if (adapter.context instanceof TabletProjectFormChooserList) {
+                ((TabletProjectFormChooserList) adapter.context).showSavedFormsTab();
+            }
         }
     }
 }

@@ -5660,8 +5660,8 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                 // switched.
                 try {
                     activity.handleFormElementState();
-                    // The loader task starts only when O returns a positive count.
-                    if (activity.O(vector, false, true) > 0) {
+                    // The loader task starts only when deleteRepeatTables returns a positive count.
+                    if (activity.deleteRepeatTables(vector, false, true) > 0) {
                         org.raltalor.collect.android.tasks.FormLoaderTask formLoaderTask = new org.raltalor.collect.android.tasks.FormLoaderTask();
                         formLoaderTask.K(activity);
                         formLoaderTask.f = scanner.devices;

@@ -19,7 +19,7 @@ public final class ListDividerDecoration extends RecyclerView.ItemDecoration {
     public int dividerPadding;
 
     public ListDividerDecoration(final int dividerHeight, int dividerPadding) {
-        this.dividerDrawable = new ShapeDrawable(new DividerDecoration$ItemDecorationShape(this));
+        this.dividerDrawable = new ShapeDrawable(new ItemDecorationShape(this));
         this.dividerPadding = 0;
         // Intrinsic height must match dividerHeight so the drawn divider fills exactly the gap
         // reserved in getItemOffsets.
@@ -44,9 +44,9 @@ public final class ListDividerDecoration extends RecyclerView.ItemDecoration {
             final View child = recyclerView.getChildAt(i);
             if (recyclerView.getAdapter() instanceof ProjectFormChooserAdapter) {
                 ProjectFormChooserAdapter adapter = (ProjectFormChooserAdapter) recyclerView.getAdapter();
-                RecyclerView.ViewHolder holder = recyclerView.E(child);
+                RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(child);
                 adapter.getClass();
-                if (ProjectFormChooserAdapter.isSelectableCell(holder)) {
+                if (ProjectFormChooserAdapter.needsDivider(holder)) {
                     // Divider starts below the child's bottom margin; e.g. bottom 100, margin 4,
                     // height 2 gives bounds 104 to 106.
                     final int top = child.getBottom() + ((RecyclerView.LayoutParams) child.getLayoutParams()).bottomMargin;
@@ -54,6 +54,22 @@ public final class ListDividerDecoration extends RecyclerView.ItemDecoration {
                     this.dividerDrawable.draw(canvas);
                 }
             }
+        }
+    }
+
+    /** The divider line: its bounds filled with the colour given as the second constructor value. */
+    static final class ItemDecorationShape extends android.graphics.drawable.shapes.Shape {
+        final ListDividerDecoration decoration;
+
+        ItemDecorationShape(ListDividerDecoration decoration) {
+            this.decoration = decoration;
+        }
+
+        @Override
+        public void draw(Canvas canvas, android.graphics.Paint paint) {
+            paint.setColor(decoration.dividerPadding);
+            paint.setStyle(android.graphics.Paint.Style.FILL);
+            canvas.drawRect(0, 0, getWidth(), getHeight(), paint);
         }
     }
 }

@@ -463,7 +463,7 @@ public class TabletProjectFormChooserList extends DoFormsBaseActivity
       recyclerView = ( RecyclerView ) findViewById( R.id.recycler_view );
       // A one-column placeholder; every load replaces it with a manager sized for the chosen
       // appearance.
-      GridLayoutManager layoutManager = new GridLayoutManager( 1 );
+      GridLayoutManager layoutManager = new GridLayoutManager( this, 1 );
       recyclerView.setLayoutManager( layoutManager );
       recyclerView.setVisibility(View.GONE);
       recyclerView.setHasFixedSize( true );
@@ -1012,7 +1012,7 @@ public class TabletProjectFormChooserList extends DoFormsBaseActivity
          int formListRowColor     = CustomLayoutUtils.getFormListRowColor( this, R.color.form_list_divider_color );
          int formListRowThickness = CustomLayoutUtils.getFormListRowThickness( this, R.integer.form_list_divider_thickness );
          
-         recyclerView.f( new ListDividerDecoration( formListRowThickness, formListRowColor ) );
+         recyclerView.addItemDecoration( new ListDividerDecoration( formListRowThickness, formListRowColor ) );
       }
       else
       {
@@ -1051,11 +1051,11 @@ public class TabletProjectFormChooserList extends DoFormsBaseActivity
          // Show the status text as title
          projectFormAdapter.title = statusText;  
          
-         GridLayoutManager gridLayoutManager = new GridLayoutManager( requestColumnNum );
+         GridLayoutManager gridLayoutManager = new GridLayoutManager( this, requestColumnNum );
          final int spanCount = requestColumnNum;
          // Header rows and the top title row span the full width and every other cell takes one
          // column. With 3 columns, a header takes all 3 spans.
-         gridLayoutManager.u = new GridLayoutManager.SpanSizeLookup() {
+         gridLayoutManager.setSpanSizeLookup( new GridLayoutManager.SpanSizeLookup() {
              @Override
              public int getSpanSize(int position) {
                  if(projectFormAdapter.isHeaderAt(position) || projectFormAdapter.isTopTitleAt(position)) {
@@ -1064,7 +1064,7 @@ public class TabletProjectFormChooserList extends DoFormsBaseActivity
                      return 1;
                  }
              }
-         };
+         });
          
          recyclerView.setVisibility( View.VISIBLE );
          recyclerView.setLayoutManager( gridLayoutManager );
@@ -1166,7 +1166,7 @@ public class TabletProjectFormChooserList extends DoFormsBaseActivity
          int formListRowColor     = CustomLayoutUtils.getFormListRowColor( this, R.color.form_list_divider_color );
          int formListRowThickness = CustomLayoutUtils.getFormListRowThickness( this, R.integer.form_list_divider_thickness );
          
-         recyclerView.f( new ListDividerDecoration( formListRowThickness, formListRowColor ) );
+         recyclerView.addItemDecoration( new ListDividerDecoration( formListRowThickness, formListRowColor ) );
       }
       else
       {
@@ -1192,7 +1192,7 @@ public class TabletProjectFormChooserList extends DoFormsBaseActivity
          final ProjectFormChooserAdapter projectFormAdapter = new ProjectFormChooserAdapter( this, cursor, layoutId );
          // The all-projects list never shows the top title row, since each project has its own
          // header.
-         projectFormAdapter.showTopTitle = false;
+         projectFormAdapter.hasTopTitle = false;
          projectFormAdapter.gridMode = gridMode;
          
          // Set header text color, divider color & height
@@ -1202,16 +1202,16 @@ public class TabletProjectFormChooserList extends DoFormsBaseActivity
          
          stopManagingCursor( cursor );
 
-         GridLayoutManager gridLayoutManager = new GridLayoutManager( requestColumnNum );
+         GridLayoutManager gridLayoutManager = new GridLayoutManager( this, requestColumnNum );
          final int spanCount = requestColumnNum;
          // In the all-projects list only project headers span the full width; there is no top
          // title row here.
-         gridLayoutManager.u = new GridLayoutManager.SpanSizeLookup() {
+         gridLayoutManager.setSpanSizeLookup( new GridLayoutManager.SpanSizeLookup() {
              @Override
              public int getSpanSize(int position) {
                  return projectFormAdapter.isHeaderAt(position) ? spanCount : 1;
              }
-         };
+         });
          
          recyclerView.setVisibility( View.VISIBLE );
          recyclerView.setLayoutManager( gridLayoutManager );
