@@ -817,7 +817,7 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 				screenState = S_SIGN_IN;
 				if(getPackageName().equals("com.renvorio.bayada.android")){
 					formResult = null;
-					Intent i = new Intent(this, doFormsSignInActivity.class);
+					Intent i = new Intent(this, BayadaSignInActivity.class);
 					Log.d(this.logTag, "onActivityResult startActivityForResult BayadaSignInActivity");
 					startActivityForResult(i, 6);
 				}else{
@@ -2069,7 +2069,7 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 		// This holds only for the one package named in isBayada, and only when the user is logged
 		// out or not registered. For every other package the expression is false.
 		if(!(!AppUtils.isLogout(this) && isRegistered || !isBayada)){
-			Intent i = new Intent(this, doFormsSignInActivity.class);
+			Intent i = new Intent(this, BayadaSignInActivity.class);
 			Log.d(this.logTag, "onActivityResult init BayadaSignInActivity");
 			startActivityForResult(i, 6);
 			return;

@@ -28,6 +28,9 @@ public class SignupProcessModel implements Serializable {
     private String partnerStoreNumber;
     private String billingCountry;
     private String billingState;
+    private String jobFunction;
+    private String companySize;
+    private boolean subscribe = true;
 
     public String getFirstName() { return firstName; }
     public void setFirstName(String firstName) { this.firstName = firstName; }
@@ -59,4 +62,10 @@ public class SignupProcessModel implements Serializable {
     public void setBillingCountry(String billingCountry) { this.billingCountry = billingCountry; }
     public String getBillingState() { return billingState; }
     public void setBillingState(String billingState) { this.billingState = billingState; }
+    public String getJobFunction() { return jobFunction; }
+    public void setJobFunction(String jobFunction) { this.jobFunction = jobFunction; }
+    public String getCompanySize() { return companySize; }
+    public void setCompanySize(String companySize) { this.companySize = companySize; }
+    public boolean isSubscribe() { return subscribe; }
+    public void setSubscribe(boolean subscribe) { this.subscribe = subscribe; }
 }
