@@ -737,7 +737,7 @@ public class FormDef implements IFormElement, Localizable, Persistable {
 			}
 
 			if (!(element.getValue() instanceof StringData)) {
-				AppUtils.localLogWrite("setDefaultDateTime");
+				AppUtils.logStackTrace("setDefaultDateTime");
 				Log.i(logTag, "setDefaultDateTime ref" + element.getRef()
 						+ ", old:" + oldValue
 						+ ", new:" + element.getValue().getDisplayText());

@@ -404,7 +404,7 @@ public final class FormEntryModel {
         if (!currentIndex.equals(index)) {
             currentIndex = index;
             if (index.getReference() == null) {
-                AppUtils.logMessage("setQuestionIndex null");
+                AppUtils.logStackTrace("setQuestionIndex null");
             }
         }
     }

@@ -248,7 +248,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
             // The instance is serialized only after the walk, so the written file includes
             // whatever the condition filled in.
             SerializedPayload payload = (SerializedPayload) new FormSerializer().createSerializedPayload(instance2);
-            AppUtils.instance.timer.start("exportData exportXmlFile");
+            AppUtils.instance.elapsedTimer.start("exportData exportXmlFile");
             writePayload(payload, formInstance.path);
             db.updateBulkSignatureStatus(formInstance.path, "");
             activity.bulkSuccessCount++;
@@ -2227,7 +2227,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
         public void onClick(View view) {
             Log.i("AdvancedInstanceChooserList", "onClick ");
             Log.i("AdvancedInstanceChooserList", "submitAll");
-            AppUtils.instance.tracer.start("submitAll");
+            AppUtils.instance.elapsedTimer.start("submitAll");
             ArrayList lstInstances = new ArrayList();
             FileDbAdapter mFileDbAdapter = new FileDbAdapter(chooser);
             // The adapter is released in the outer finally, even when a row lookup throws.
@@ -2298,7 +2298,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
             } finally {
                 mFileDbAdapter.release();
             }
-            AppUtils.instance.tracer.end();
+            AppUtils.instance.elapsedTimer.end();
         }
     }
 }

@@ -86,7 +86,7 @@ public class DemoWelcomeActivity extends DoFormsBaseActivity implements Industry
 					// isSavedAccountCurrent reads the same key, so the two must stay in step.
 					getSharedPreferences(LOGTAG, MODE_PRIVATE)
 							.edit()
-							.putString(LOGTAG, AppUtils.getCurrentAccount(DemoWelcomeActivity.this))
+							.putString(LOGTAG, AppUtils.getAccountName(DemoWelcomeActivity.this))
 							.putString("primaryuse", industry).commit();
 					dialog.dismiss();
 					DemoWelcomeActivity.this.finish();
@@ -264,7 +264,7 @@ public class DemoWelcomeActivity extends DoFormsBaseActivity implements Industry
 
 	public static boolean isSavedAccountCurrent(Context context) {
 
-		String currentAccount = AppUtils.getCurrentAccount(context);
+		String currentAccount = AppUtils.getAccountName(context);
 
 		String savedAccount = context.getSharedPreferences(LOGTAG, Context.MODE_PRIVATE).getString(LOGTAG, "");
 		boolean isCurrent = savedAccount.equals(currentAccount);

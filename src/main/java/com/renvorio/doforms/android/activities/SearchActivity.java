@@ -2548,7 +2548,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 				// Encrypted questions are listed only when viewing encrypted fields is allowed for
 				// the current account and MFA is enabled. Failing either check skips the question.
 				if(treeElement.isEncrypt()){
-					if(!FormEncryption.isViewEncryptedFields(this,AppUtils.getCurrentAccountKey(this)) 
+					if(!FormEncryption.isViewEncryptedFields(this,AppUtils.getAccountName(this)) 
 							|| !FormEncryption.isMfaEnabled(this)) {
 						android.device.a.v("getQuestionList not add encrypt question: ", name, "SearchActivity");
 						continue;

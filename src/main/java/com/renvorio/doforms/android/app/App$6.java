@@ -30,7 +30,7 @@ class App$6 implements Runnable {
     public void run() {
         try {
             Log.i("App", "writeRestoreLog");
-            AppUtils.instance.perfTimer.start("writeRestoreLog");
+            AppUtils.instance.elapsedTimer.start("writeRestoreLog");
             if (!org.raltalor.collect.android.utilities.FileUtils.isExternalStorageMounted()) {
                 // Returns without writing anything, and this also skips the perfTimer.end() call
                 // at the bottom.
@@ -71,6 +71,6 @@ class App$6 implements Runnable {
             // still ended below.
             e.printStackTrace();
         }
-        AppUtils.instance.perfTimer.end();
+        AppUtils.instance.elapsedTimer.end();
     }
 }

@@ -150,7 +150,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
     }
 
     public static boolean needsReInit(File file) {
-        AppUtils.instance.timer.start("isNeedToReInit");
+        AppUtils.instance.elapsedTimer.start("isNeedToReInit");
         Document xmlDoc;
         try {
             xmlDoc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
@@ -172,7 +172,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
                 }
             }
         }
-        AppUtils.instance.timer.end();
+        AppUtils.instance.elapsedTimer.end();
         Log.i("FormSynchronizerTask", "isNeedToReInitXml " + file.getAbsolutePath() + ", ret:" + ret);
         return ret;
     }
@@ -354,7 +354,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
                 data.add(String.valueOf(addedCount));
                 data.add(String.valueOf(this.failedCount));
                 if (!isCancelled()) {
-                    AppUtils.instance.context = this.context;
+                    AppUtils.instance.appContext = this.context;
                     if (AppUtils.getInstance().isDispatchEnabled(this.context)) {
                         AppUtils.getInstance().prepareDispatch();
                         downloadDispatchData(data);
@@ -461,7 +461,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
         ArrayList records = null;
         try {
             if (url != null && (url.endsWith("recordList") || url.endsWith("/recordList2"))) {
-                AppUtils.instance.context = this.context;
+                AppUtils.instance.appContext = this.context;
                 int added = 0;
                 // Each 200 response processes one page of records. The loop repeats while more
                 // records remain and the task is not cancelled.
@@ -2553,7 +2553,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
     public static final int RESULT_CODE = 0;
 
     public final void sendDeviceCancelUpdate(){
-        AppUtils.traceMethod("sendAcmeDeviceCancelUpdate");
+        AppUtils.logStackTrace("sendAcmeDeviceCancelUpdate");
         //clear cancel update flag
         AppUtils.instance.removePreference(context, "Cancel In Update");
         AppUtils.instance.putPreference(context, "Cancelled Update", "");

@@ -180,7 +180,7 @@ public final class TestAccountTask extends AsyncTask<Object, Integer, Object> {
 								String signature = testAccountResponse
 										.getString("signature");
 								boolean validateSignature = AppUtils
-										.getInstance2().isSignatureValid(
+										.getInstance().isSignatureValid(
 												mobileKeyVariable,
 												signature, deviceID);
 								if (!validateSignature) {
@@ -266,7 +266,7 @@ public final class TestAccountTask extends AsyncTask<Object, Integer, Object> {
 											if (!testAccountResponse
 													.getString("MobileKey")
 													.equals(AppUtils
-															.getInstance2()
+															.getInstance()
 															.getMobileKey(
 																	(Context) callback))) {
 												CustomLayoutUtils.getInstance().clearAllCustomItems((Activity) callback);
@@ -407,7 +407,7 @@ public final class TestAccountTask extends AsyncTask<Object, Integer, Object> {
 										if (!testAccountResponse
 												.getString("MobileKey")
 												.equals(AppUtils
-														.getInstance2()
+														.getInstance()
 														.getMobileKey(
 																(Context) callback))) {
 											CustomLayoutUtils.getInstance().clearAllCustomItems((Activity) callback);

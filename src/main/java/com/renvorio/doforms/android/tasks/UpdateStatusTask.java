@@ -109,7 +109,7 @@ public final class UpdateStatusTask extends AsyncTask<String, Integer, ArrayList
 		int responseCode = UNSET;
 		MultipartRequest request = null;
 		try {
-			Location location = AppUtils.locationHelper.getLastLocation();
+			Location location = AppUtils.instance.getLastLocation();
 				// Dispatch records are reported with status Rejected instead of the empty status
 				// used in the plain update.
 				urlGet = url + "?id=" + URLEncoder.encode(smsKey)+  "&status=" + "Rejected" + "&mobileKey=" + AppUtils.getMobileKey((Context) listener) + AppUtils.getLocationParams(location);			

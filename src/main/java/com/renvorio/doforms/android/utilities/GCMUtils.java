@@ -492,7 +492,7 @@ public class GCMUtils
 	{
 		try
 		{
-			AppUtils.getInstance().printStackTrace("fetchFirebaseToken");
+			AppUtils.getInstance().logStackTrace("fetchFirebaseToken");
 			FirebaseApp app = getDataCenterFirebaseApp(context);
 			String url = AppUtils.getInstance().getDataCenterUrl(context);
 			if(app == null)
@@ -621,7 +621,7 @@ public class GCMUtils
 
 		try
 		{
-			AppUtils.getInstance().printStackTrace("getProjectNumber");
+			AppUtils.getInstance().logStackTrace("getProjectNumber");
 			FirebaseApp app = getDataCenterFirebaseApp(context);
 			String url = AppUtils.getInstance().getDataCenterUrl(context);
 			if(app == null)

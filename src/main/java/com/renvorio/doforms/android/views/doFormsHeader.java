@@ -161,7 +161,7 @@ public class doFormsHeader extends RelativeLayout {
 			Log.e("doFormsHeader", "setBrandingBanner bannerColor:"+bannerColor);
 			// Parsed before the try so the default is ready; Color.parseColor throws
 			// IllegalArgumentException on a bad string, and the catch falls back to this default.
-			int defaultBannerColor =Color.parseColor(AppUtils.defaultBannerColor);
+			int defaultBannerColor =Color.parseColor(AppUtils.THEME_COLOR_HEX);
 			try{
 				if(bannerColor.equals("#FFFFFE")){
 					bannerBackground.setBackgroundDrawable(
@@ -172,7 +172,7 @@ public class doFormsHeader extends RelativeLayout {
 				}
 			} catch (Exception e){
 				Log.e("doFormsHeader", "setBrandingBanner invalid color !");
-				bannerBackground.setBackgroundDrawable(new ColorDrawable(Color.parseColor(AppUtils.defaultBannerColor)));
+				bannerBackground.setBackgroundDrawable(new ColorDrawable(Color.parseColor(AppUtils.THEME_COLOR_HEX)));
 			}
 		}
 

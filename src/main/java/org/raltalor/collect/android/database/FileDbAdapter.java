@@ -109,7 +109,7 @@ public class FileDbAdapter  {
 	 * columns, and a table of that name already exists in db.
 	 */
 	public static boolean useMemoryDatabase(Context context, String table_name){
-		boolean viewEncryptedFields = FormEncryption.isViewEncryptedFields(context, AppUtils.getEncryptionSettings(context));
+		boolean viewEncryptedFields = FormEncryption.isViewEncryptedFields(context, AppUtils.getAccountName(context));
 		if(viewEncryptedFields
 				&&database!=null
 				&&AppUtils.getEncryptedColumns(context, table_name).size()>0){
@@ -141,7 +141,7 @@ public class FileDbAdapter  {
 			// interrupt ends the wait early and is only logged.
 			if(sleepTime > 0){
 				Log.i("FileDbAdapter", "waitForTransaction(sec): " + sleepTime);
-				AppUtils.reportEvent("waitForTransaction");
+				AppUtils.logStackTrace("waitForTransaction");
 			}
 		}catch(Exception e){
 			e.printStackTrace();
@@ -380,7 +380,7 @@ public class FileDbAdapter  {
 		}
 		values.put("type", type);
 		values.put("status", "complete");
-		values.put("hash", AppUtils.computeHash(form_name));
+		values.put("hash", AppUtils.md5Hash(form_name));
 		values.put("display", buildDisplayName(formpath, type));
 		Date timeNow = new Date();
 		values.put("meta", buildMetaValue(timeNow.getTime(), "complete"));
@@ -3805,7 +3805,7 @@ public class FileDbAdapter  {
 	 */
 	public final void cleanFiles(Context context) {
 		Log.i("FileDbAdapter", "cleanFiles ctx:" + context);
-		AppUtils.instance.perfTimer.start("cleanFiles");
+		AppUtils.instance.elapsedTimer.start("cleanFiles");
 
 		if (!FileUtils.isExternalStorageMounted()) {
 			return;
@@ -3920,7 +3920,7 @@ public class FileDbAdapter  {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		AppUtils.instance.perfTimer.end();
+		AppUtils.instance.elapsedTimer.end();
 	}
 
 

@@ -395,7 +395,7 @@ public final class FormLoaderTask extends AsyncTask {
     public static void exportRemember(String filePath, FormDef fd, TreeElement templateRoot) {
         boolean ret = false;
         try {
-            AppUtils.instance.timer.start("exportRemember");
+            AppUtils.instance.elapsedTimer.start("exportRemember");
             Log.i("FormLoaderTask", "exportRemember START path:" + filePath);
             SerializedPayload sp = (SerializedPayload) new FormSerializer().serialize(fd.getInstance(), templateRoot);
             InputStream is = sp.getPayloadStream();
@@ -420,7 +420,7 @@ public final class FormLoaderTask extends AsyncTask {
             Log.e("FormLoaderTask", "exportRemember Error reading from payload data stream");
             e.printStackTrace();
         }
-        AppUtils.instance.timer.end();
+        AppUtils.instance.elapsedTimer.end();
         Log.i("FormLoaderTask", "exportRemember END ret:" + ret);
     }
 
@@ -510,7 +510,7 @@ public final class FormLoaderTask extends AsyncTask {
      */
     public static void importRemember(String formId, FormDef fd, boolean isRecursive) {
         android.device.a.v("importRemember filename:", formId, "FormLoaderTask");
-        AppUtils.instance.timer.start("importRemember");
+        AppUtils.instance.elapsedTimer.start("importRemember");
         try {
             if (fd.getInstance() == null) {
                 Log.e("FormLoaderTask", "importRemember exit due to fd.getInstance():" + fd.getInstance());
@@ -556,7 +556,7 @@ public final class FormLoaderTask extends AsyncTask {
                 Log.e("FormLoaderTask", "importRemember delete file:" + rmbFile2.getAbsolutePath());
             }
         }
-        AppUtils.instance.timer.end();
+        AppUtils.instance.elapsedTimer.end();
     }
 
     /**
@@ -952,7 +952,7 @@ public final class FormLoaderTask extends AsyncTask {
             if (activity == null) {
                 Log.i("FormLoaderTask", "setFormLoaderListener cancel");
                 // formLoaderListener에 NULL이 설정될 때 FormLoaderTask는 실행 종료
-                AppUtils.logCancelled("setFormLoaderListener");
+                AppUtils.logStackTrace("setFormLoaderListener");
                 cancel(true);
             }
         }
@@ -2327,7 +2327,7 @@ public final class FormLoaderTask extends AsyncTask {
                     formDef.resetNeededFuntions(new String[]{"MobileID", "variable"});
 
                     // reload the instance from a temporary copy and reset the not relevant questions
-                    AppUtils.getInstance().perfTimer.start("removeNotRelevantQuestion");
+                    AppUtils.getInstance().elapsedTimer.start("removeNotRelevantQuestion");
                     try {
                         FormSerializer serializer = new FormSerializer(7);
                         SerializedPayload payload = (SerializedPayload) serializer.createSerializedPayload(fc.getModel().getFormDef().getInstance());
@@ -2347,7 +2347,7 @@ public final class FormLoaderTask extends AsyncTask {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    AppUtils.getInstance().perfTimer.end();
+                    AppUtils.getInstance().elapsedTimer.end();
 
                 } else {
                     AppUtils appUtils2 = AppUtils.getInstance();
@@ -2432,7 +2432,7 @@ public final class FormLoaderTask extends AsyncTask {
                             appUtils = AppUtils.getInstance();
                             int minInterval = p.mTreeElement.getMinuteInterval();
                             String rounding = p.mTreeElement.getRounding();
-                            Date wrap = appUtils.roundTime(minInterval, rounding, value);
+                            Date wrap = appUtils.roundDate(minInterval, rounding, value);
                             value = (Date) data.getValue();
 
                             // A new answer is written only when rounding changed hours, minutes or
@@ -2457,7 +2457,7 @@ public final class FormLoaderTask extends AsyncTask {
                                 appUtils = AppUtils.getInstance();
                                 int minInterval = p.mTreeElement.getMinuteInterval();
                                 String rounding = p.mTreeElement.getRounding();
-                                Date wrap = appUtils.roundTime(minInterval, rounding, value);
+                                Date wrap = appUtils.roundDate(minInterval, rounding, value);
                                 fc.answerQuestion(idx, new DateTimeData(wrap));
                             } else if (mt == 5 && data instanceof StringData) {
                                 // The date part is pinned to January 1 of a fixed year, so time
@@ -2469,7 +2469,7 @@ public final class FormLoaderTask extends AsyncTask {
                                 appUtils = AppUtils.getInstance();
                                 int minInterval = p.mTreeElement.getMinuteInterval();
                                 String rounding = p.mTreeElement.getRounding();
-                                Date wrap = appUtils.roundTime(minInterval, rounding, value);
+                                Date wrap = appUtils.roundDate(minInterval, rounding, value);
                                 fc.answerQuestion(idx, new TimeData(wrap));
                             }
                         }
@@ -2495,7 +2495,7 @@ public final class FormLoaderTask extends AsyncTask {
                             appUtils = AppUtils.getInstance();
                             int minInterval = p.mTreeElement.getMinuteInterval();
                             String rounding = p.mTreeElement.getRounding();
-                            Date wrap = appUtils.roundTime(minInterval, rounding, value);
+                            Date wrap = appUtils.roundDate(minInterval, rounding, value);
                             value = (Date) data.getValue();
                             // When rounding keeps hours and minutes, the value is set on formDef
                             // directly instead of through fc.i.
@@ -3607,7 +3607,7 @@ public final class FormLoaderTask extends AsyncTask {
                                     Activity ownerActivity = (Activity) this.activity;
                                     TreeReference triggerRef = index.getReference();
                                     Log.i("LookupUtils", "fillFirstMatchRecord");
-                                    AppUtils.instance.perfTimer.start("fillFirstMatchRecord");
+                                    AppUtils.instance.elapsedTimer.start("fillFirstMatchRecord");
                                     FileDbAdapter dbAdapter = new FileDbAdapter(ownerActivity);
                                     dbAdapter.open();
                                     try {
@@ -3731,7 +3731,7 @@ public final class FormLoaderTask extends AsyncTask {
                                         e.printStackTrace();
                                     }
                                     dbAdapter.close2();
-                                    AppUtils.instance.perfTimer.end();
+                                    AppUtils.instance.elapsedTimer.end();
                                 }
                             }
                         }
@@ -3800,7 +3800,7 @@ public final class FormLoaderTask extends AsyncTask {
         Activity ownerActivity = (Activity) this.activity;
         FileDbAdapter dbAdapter = new FileDbAdapter(ownerActivity);
         dbAdapter.open();
-        boolean viewEncrypted = FormEncryption.isViewEncrypted(ownerActivity, AppUtils.getAccountId(ownerActivity));
+        boolean viewEncrypted = FormEncryption.isViewEncrypted(ownerActivity, AppUtils.getAccountName(ownerActivity));
         Log.i(t, "loadEncryptedOrDecryptedLookupTables load encrypted: bViewEncrypted = " + viewEncrypted);
         Vector vector = new Vector<>();
         FormLoaderTask$7 condition = new FormLoaderTask$7(this, vector, viewEncrypted, ownerActivity, dbAdapter);

@@ -1171,7 +1171,7 @@ public class ImageWidget extends LinearLayout implements FormWidget, ValueListen
                 // the last known fix is used. If there is none, GPS is started in the background
                 // and this stamp goes without a location.
                 if (!"SELECT".equals(lastAction) && !bHasLocation) {
-                    AppUtils.instance.context = getContext();
+                    AppUtils.instance.appContext = getContext();
                     Location location = AppUtils.getLocationService().getLastLocation();
                     if (location != null) {
                         floatvalues[0] = (float) location.getLatitude();
@@ -1208,7 +1208,7 @@ public class ImageWidget extends LinearLayout implements FormWidget, ValueListen
                 int alt = Double.valueOf(oldExif.getAltitude(0)).intValue();
                 boolean bHasAltitude = oldExif.getAttribute(ExifInterface.TAG_GPS_ALTITUDE) != null;
                 if (!"SELECT".equals(lastAction) && !bHasAltitude) {
-                    AppUtils.instance.context = getContext();
+                    AppUtils.instance.appContext = getContext();
                     Location location = AppUtils.getLocationService().getLastLocation();
                     if (location != null) {
                         alt = Double.valueOf(location.getAltitude()).intValue();

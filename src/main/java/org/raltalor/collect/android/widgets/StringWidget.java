@@ -652,7 +652,7 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 
 		if (prompt.element.isEncrypt()) {
 			if (FormEncryption.canEncrypt(getContext(),
-					AppUtils.getCurrentAccount(getContext()))) {
+					AppUtils.getAccountName(getContext()))) {
 				// The encrypt icon is a square sized to the row height minus vertical padding,
 				// e.g. 48 - 16 = 32 pixels.
 				int size = (int) getResources().getDimension(

@@ -371,14 +371,14 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
     String methodName = "showQuestionsInFullWidgetNew IMPROVED_SPEED_MODE_FLAG:" + IMPROVED_SPEED_MODE_FLAG;
     Date startTime = new Date();
     if (IMPROVED_SPEED_MODE_FLAG) {
-      AppUtils.traceMethod("showQuestionsInFullWidgetNew");
+      AppUtils.logStackTrace("showQuestionsInFullWidgetNew");
       Log.i("FormEntryHSActivity", "showQuestionsInFullWidgetNew mCurrentPage: " + currentPage);
 
       // No refresh while saving; the progress bar may still be hidden below.
       if (bSaving) {
         Log.i("FormEntryHSActivity", "showQuestionsInFullWidgetNew return due to bSaving=true");
       } else if (FormEntryActivity.mFormEntryController == null) {
-        AppUtils.traceMethod("showQuestionsInFullWidgetNew");
+        AppUtils.logStackTrace("showQuestionsInFullWidgetNew");
         Log.i("FormEntryHSActivity", "showQuestionsInFullWidgetNew return due to mFormEntryController=null");
       } else {
         try {

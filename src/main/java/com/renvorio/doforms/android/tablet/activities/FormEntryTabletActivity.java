@@ -1889,7 +1889,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 
     // Shows the bottom menu popup above the soft keyboard
     public final void showMenuPopup() {
-        AppUtils.trace("showMenuPopup");
+        AppUtils.logStackTrace("showMenuPopup");
         Log.i("FormEntryTabletActivity", "showMenuPopup");
         int orientation = getResources().getConfiguration().orientation;
         boolean bShowMenuPopup = getResources().getBoolean(R.bool.show_menu_popup_landscape);
@@ -4231,7 +4231,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 	@Override
 	public void showQuestionsInFullWidget()
 	{
-		AppUtils.logCall("showQuestionsInFullWidget");
+		AppUtils.logStackTrace("showQuestionsInFullWidget");
 		final Date startTime = new Date();
 		com.obvovan.ptouch.sdk.printdemo.a.o(B0, "FormEntryTabletActivity",
 				new StringBuilder("showQuestionsInFullWidget mCurrentPage: "));
@@ -7571,7 +7571,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 final String destBaseDir = StoragePaths.binDir;
                 FileUtils.ensureDirectory(destBaseDir);
                 String destFile = destBaseDir + optionName + ".bin";
-                boolean ret = AppUtils.downloader.downloadFile(settingFile, destFile, null, 60000);
+                boolean ret = AppUtils.instance.downloadFileToTemp(settingFile, destFile, null, 60000);
                 if (ret) {
                     AppUtils.linkBinFile(this, destFile, optionName);
                     Log.i("FormEntryTabletActivity", "getBinFile link successfully: " + destFile);
@@ -7784,7 +7784,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     @Override
     public final boolean saveCurrentAnswer(boolean evaluateConstraints) {
         AppUtils.instance.getClass();
-        AppUtils.logDebugStep("saveCurrentAnswer");
+        AppUtils.logStackTrace("saveCurrentAnswer");
         Date start = new Date();
         Log.i("FormEntryTabletActivity", "saveCurrentAnswer START evaluateConstraints:" + evaluateConstraints);
         handleFormElementState();
@@ -8196,7 +8196,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     public final void scrollToCurrentQuestion(final View qv, final int delay,
                                               final boolean bForceScroll) {
         AppUtils.instance.getClass();
-        AppUtils.logDebugStep("scrollToCurrentQuestion delay");
+        AppUtils.logStackTrace("scrollToCurrentQuestion delay");
         boolean visibility = false;
         boolean bLockScreen = false;
         TreeReference qvRef = null;
@@ -9637,7 +9637,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
     public final void scrollToCurrentQuestion(View currView, boolean bUserTriggered) {
         try {
-            AppUtils.traceMethod("scrollToCurrentQuestion");
+            AppUtils.logStackTrace("scrollToCurrentQuestion");
             // Views without a prompt, and fixed tables, are left where they are. The whole method
             // swallows exceptions, so a failure here never interrupts navigation.
             if (!(currView instanceof QuestionView) || ((QuestionView) currView).getFormEntryPrompt() == null  || (currView instanceof FixedTableQuesionView)) {
@@ -11751,7 +11751,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
     	@Override
     	public boolean onFocusChanged(QuestionView questionView, boolean bFocus, boolean bIsClicked) {
-    		AppUtils.logCall("onFocusChanged");
+    		AppUtils.logStackTrace("onFocusChanged");
 
     		com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("OnQuestionViewChangeListener onFocusChanged , questionView ref:")
     				.append(questionView.getFormIndex().getReference()).append(", index:").append(questionView.getFormIndex())
@@ -11958,7 +11958,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     	@Override
     	public boolean onEditTextChanged(QuestionView questionView) {
     		boolean ret = true;
-    		AppUtils.logCall("onEditTextChanged");
+    		AppUtils.logStackTrace("onEditTextChanged");
     		Log.i("FormEntryTabletActivity", "OnQuestionViewChangeListener onEditTextChanged Start");
     		com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("OnQuestionViewChangeListener onEditTextChanged , questionView ref:")
     				.append(questionView.getFormIndex().getReference()).append(", index:").append(questionView.getFormIndex())
