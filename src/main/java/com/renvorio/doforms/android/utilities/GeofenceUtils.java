@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.renvorio.doforms.android.services.SendStatusToGpsService;
+import com.renvorio.doforms.android.services.SendPendingDataService;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -15,14 +15,14 @@ import java.net.HttpURLConnection;
 
 import org.json.JSONException;
 import org.raltalor.collect.android.database.FileDbAdapter;
-import org.raltalor.collect.android.logic.GlobalConstants;
+import paths.StoragePaths;
 import org.raltalor.collect.android.utilities.FileUtils;
 
 public class GeofenceUtils {
 
     private static final String TAG = GeofenceUtils.class.getSimpleName();
     private static GeofenceUtils instance = new GeofenceUtils();
-    private static String FILE_SEND_STATUS_TO_GPS = GlobalConstants.APP_PATH + "sendStatusToGPS.xml";
+    private static String FILE_SEND_STATUS_TO_GPS = StoragePaths.appPath + "sendStatusToGPS.xml";
     public static boolean isSending = false;
 
     public static GeofenceUtils getInstance() {
@@ -93,11 +93,11 @@ public class GeofenceUtils {
 
     private File writeToXMLFile(Context ctx, String xmlStr) {
         // The path is rebuilt on every call, so the file follows the current
-        // GlobalConstants.APP_PATH rather than the value captured when the class loaded. Writers
+        // StoragePaths.appPath rather than the value captured when the class loaded. Writers
         // holding the same Context take turns on the single shared file.
         synchronized (ctx) { // Cho tung thang doi
-            FILE_SEND_STATUS_TO_GPS = GlobalConstants.APP_PATH + "sendStatusToGPS.xml";
-            FileUtils.ensureDirectory(GlobalConstants.APP_PATH);
+            FILE_SEND_STATUS_TO_GPS = StoragePaths.appPath + "sendStatusToGPS.xml";
+            FileUtils.ensureDirectory(StoragePaths.appPath);
             File file = new File(FILE_SEND_STATUS_TO_GPS);
             // The writer below opens in append mode, so the old file must be deleted first;
             // otherwise each upload would carry the previous batch as well.
@@ -215,7 +215,7 @@ public class GeofenceUtils {
             e.printStackTrace();
         } finally {
             try {
-                Intent intent = new Intent(ctx, SendStatusToGpsService.class);
+                Intent intent = new Intent(ctx, SendPendingDataService.class);
 
                 // Stored rows and the file record are deleted only after a confirmed send or an
                 // empty batch.

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.util.Log;
 
-import com.renvorio.doforms.android.services.SendStatusToGpsService;
+import com.renvorio.doforms.android.services.SendPendingDataService;
 
 import org.raltalor.collect.android.database.FileDbAdapter;
 import org.raltalor.collect.android.utilities.FileUtils;
@@ -351,7 +351,7 @@ public final class SendStatusToGps {
             e.printStackTrace();
         } finally {
             try {
-                Intent intent = new Intent(context, SendStatusToGpsService.class);
+                Intent intent = new Intent(context, SendPendingDataService.class);
 
                 // Rows for formDbId are deleted only on success, which includes the empty-XML
                 // case; any other outcome keeps them for a later retry.
