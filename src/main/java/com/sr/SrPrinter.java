@@ -11,9 +11,8 @@ import android.os.RemoteException;
 import java.util.Deque;
 import java.util.concurrent.LinkedBlockingDeque;
 
-import recieptservice.com.recieptservice.PrinterInterface$Stub;
+import recieptservice.com.recieptservice.PrinterInterface;
 import recieptservice.com.recieptservice.PsamCallback;
-import recieptservice.com.recieptservice.ButtonClickHandler;
 
 /**
  * 打印队列访问类
@@ -24,7 +23,7 @@ public class SrPrinter {
      * Null until the bind completes and again after a disconnect. Volatile so the value set in the
      * connection callback is seen by threads draining the queue.
      */
-    static volatile ButtonClickHandler printerInterface = null;
+    static volatile PrinterInterface printerInterface = null;
     static SrPrinter srPrinter=null;
     /**
      * Android invokes these callbacks on the main thread.
@@ -32,7 +31,7 @@ public class SrPrinter {
     static ServiceConnection serviceConnection=new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            printerInterface=PrinterInterface$Stub.asInterface(service);
+            printerInterface=PrinterInterface.Stub.asInterface(service);
             // Replays commands queued before the binding was ready, oldest first.
             if (printerInterface != null && !deque.isEmpty()){
                 synchronized (deque){

@@ -46,7 +46,7 @@ public abstract class FaultHidingSink extends ForwardingSink {
         }
     }
 
-    public void write(Buffer source, long byteCount) {
+    public void write(Buffer source, long byteCount) throws IOException {
         if (this.hasErrors) {
             // The bytes are still consumed, so the caller's buffer drains exactly as if it had
             // been written.

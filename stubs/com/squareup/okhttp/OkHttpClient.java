@@ -1,0 +1,19 @@
+/*
+ * Stand-in for OkHttp 2's OkHttpClient, which the tree's copies of OkHttp internals
+ * (com.squareup.okhttp.internal) name. The served okhttp 2.7.5 jar is not used: it holds its own
+ * com.squareup.okhttp.internal classes, which would stand on the class path beside the tree's
+ * copies under the same names. Like the real client, loading it installs Internal's instance.
+ */
+package com.squareup.okhttp;
+
+import com.squareup.okhttp.internal.c_2;
+
+public class OkHttpClient {
+    static {
+        c_2.instance = new c_2() {
+        };
+    }
+
+    public OkHttpClient() {
+    }
+}
