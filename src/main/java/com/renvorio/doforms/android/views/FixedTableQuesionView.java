@@ -127,8 +127,8 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 	public View _selectedView;
 
   public int lastVisibleColumn;
-	public final Hashtable<Integer, View> cellViews = new Hashtable<Integer, View>();
-	public final Hashtable<Integer, View> questionViews = new Hashtable<Integer, View>();
+	public final Hashtable<FormIndex, TableTextView> cellViews = new Hashtable<FormIndex, TableTextView>();
+	public final Hashtable<FormIndex, AnswerWidget> questionViews = new Hashtable<FormIndex, AnswerWidget>();
 	public boolean bluetoothEnabled = false;
 	public boolean equallySpaceColumns = true;
 	public boolean _bRemovingSpaceAbove = false;
@@ -138,7 +138,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 	public boolean[] columnFlags = null;
 	public int currentCellWidth = 0;
 	public FormIndex formIndex = null;
-	public final Hashtable cellIndexMap = new Hashtable<>();
+	public final Hashtable<FormIndex, View> cellIndexMap = new Hashtable<>();
 	public ScoreCardView.OnScoreCardChangeListener changeListener3 = null;
 	public c_2 formController = null;
 	public int[] columnWidths = null;
@@ -240,10 +240,10 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 						// The adapter is null on devices without Bluetooth. In that case, or when
 						// Bluetooth is off, the button stays disabled.
 						BluetoothAdapter adapter = ((BluetoothManager) scannerContext.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-						bluetoothManager.bluetoothAdapter = adapter;
+						bluetoothManager.adapter = adapter;
 						if (adapter != null && adapter.isEnabled()) {
-							BluetoothLeScanner leScanner = bluetoothManager.bluetoothAdapter.getBluetoothLeScanner();
-							bluetoothManager.bluetoothLeScanner = leScanner;
+							BluetoothLeScanner leScanner = bluetoothManager.adapter.getBluetoothLeScanner();
+							bluetoothManager.scanner = leScanner;
 							// The scanner context must be an Activity for the cast to succeed. The
 							// location permission is requested with request code 456.
 							if (leScanner != null) {
@@ -336,7 +336,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 					// count toward the sum even though they were removed from columnWeights.
 					if (hasRowCountColumnWeight())
 						totalWeight = totalWeight + groupElement.getColumnWeight()[getRowCountPos()];
-					if (hasSequenceColumn())
+					if (hasSequenceColumnWeight())
 						totalWeight = totalWeight + groupElement.getColumnWeight()[getSequenceColumnPos()];
 	
 					if (groupElement.isRepeatableSummary()) {
@@ -537,7 +537,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 				} else {
 				buildGrid(primeNode, formController, changeListener2);
 
-				updatePostLayout();
+				postLayoutUpdate();
 				}
 
 			} else {
@@ -882,7 +882,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 
 						setDragDrop(bRow);
 						
-							refreshRowNumbers();
+							refreshRowNumber();
 					} else {
 						tableBody.addView(bRow, new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT,
 								TableLayout.LayoutParams.WRAP_CONTENT));
@@ -3068,6 +3068,22 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
         return enabled;
     }
 
+    @Override
+    public final void setHeaderStyle(boolean headerStyle) {
+        enabled = headerStyle;
+    }
+
+    /** The widget built for the question at index, or null. */
+    public final View getWidgetForIndex(FormIndex index) {
+        Object widget = questionViews.get(index);
+        return widget instanceof View ? (View) widget : null;
+    }
+
+    /** The width in pixels that the text of textView takes on one line. */
+    public final int getTextWidth(TextView textView) {
+        return (int) Math.ceil(textView.getPaint().measureText(textView.getText().toString()));
+    }
+
     /**
      * Refreshes cells already on screen in place and builds cells that are not there yet. It then
      * drops rows whose instance node no longer resolves and shows or hides the table and its
@@ -3837,7 +3853,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 					// Row numbers and borders are redrawn once after all rows are evaluated, and
 					// only if some row changed.
 					if (bChanged) {
-						this.refreshRowNumbers();
+						this.refreshRowNumber();
 						this.setTableBackgroundDrawable(BorderStyle.ALL);
 					}
 				} catch (Exception e) {
@@ -4289,7 +4305,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 				if (useVerticalCaption) {
 					// rowIndex advances only in ROW grids with vertical captions. In COLUMN grids
 					// every caption uses cellHeights[0].
-					int[] cellHeights = computeColumnHeights(tableNode, formEntryModel);
+					int[] cellHeights = getMaxHeightForVerticalCaption(tableNode, formEntryModel);
 					int cellHeight = cellHeights[rowIndex];
 					TextPaint textPaint = new TextPaint();
 					textPaint.setTextSize(text.getTextSize());
@@ -4367,7 +4383,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 			if (columnIndex == columnCount2 - 1) {
 				if (gridType == CaptionBasedGridType.ROW) {
 					if (useVerticalCaption) {
-						int[] cellHeights = computeColumnHeights(tableNode, formEntryModel);
+						int[] cellHeights = getMaxHeightForVerticalCaption(tableNode, formEntryModel);
 						tr.setMinimumHeight(cellHeights[rowIndex]);
 						Log.i(
 								"FixedTableQuesionView",
@@ -5497,7 +5513,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
             }
         }
         BorderStyle style = BorderStyle.ALL;
-        buildBorder();
+        setTableBackgroundDrawable(style);
 
     }
 
@@ -5693,7 +5709,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
         public void onProvideShadowMetrics(Point p1, Point p2) {
             p1.set(this.val$v.getWidth(), this.val$v.getHeight());
             // The touch point sits at half the sequence column width and half the row height.
-            p2.set(FixedTableQuesionView.getSequenceColWidthOf(this.this$0) / 2, this.val$v.getHeight() / 2);
+            p2.set(this.this$0.getSequenceColWidth() / 2, this.val$v.getHeight() / 2);
         }
     }
 
