@@ -111,7 +111,7 @@ public class FormHierarchyActivity extends ListActivity implements AnimationList
         DoFormsBaseActivity.syncLanguageWithSystem(this);
         requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
         setContentView(R.layout.hierarchy_layout);
-        formController = FormEntryActivity.formController;
+        formController = FormEntryActivity.mFormEntryController;
         entryController = formController.model;
 
         // get the title

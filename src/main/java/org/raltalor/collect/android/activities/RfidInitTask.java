@@ -31,7 +31,7 @@ public final class RfidInitTask implements Runnable {
         // Mode 0 connects the RFID module; any other mode logs the ABI details and loads the native libraries
         switch (mode) {
             case 0:
-                org.elrovex.form.api.FormEntryController formController = FormEntryActivity.formController;
+                org.elrovex.form.api.FormEntryController formController = FormEntryActivity.mFormEntryController;
                 // When enabled is false, a failure message is shown and no connection is
                 // attempted.
                 if (enabled) {
@@ -58,7 +58,7 @@ public final class RfidInitTask implements Runnable {
                 }
                 break;
             default:
-                org.elrovex.form.api.FormEntryController formController2 = FormEntryActivity.formController;
+                org.elrovex.form.api.FormEntryController formController2 = FormEntryActivity.mFormEntryController;
                 activity.getClass();
                 try {
                     Log.d("FormEntryActivity", "isUrovoDevice is64Bit process: " + android.os.Process.is64Bit());

@@ -9,6 +9,9 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.TextView;
+import com.renvorio.doforms.android.utilities.LoadingTaskRunner;
+import org.raltalor.collect.android.widgets.doFormsAutoCompleteTextView;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -143,7 +146,7 @@ public class QuestionView extends LinearLayout {
         }
         // Leaves the shared form controller at this prompt's index, the same index getFormIndex
         // returns.
-        FormEntryActivity.formController.jumpToIndex(p.index);
+        FormEntryActivity.mFormEntryController.jumpToIndex(p.index);
 
         // Table-mode views and prompts for which N0() is true get no click handler, so clicking
         // them never toggles the utility index.
@@ -500,5 +503,35 @@ public class QuestionView extends LinearLayout {
     public interface OnQuestionViewChangeListener {
 
         void onQuestionViewChanged(QuestionView questionView);
+
+        boolean onButtonClicked(QuestionView questionView);
+
+        boolean onClick(QuestionView questionView, View v);
+
+        boolean onLongClick(View widget);
+
+        boolean onFocusChanged(QuestionView questionView, boolean bFocus);
+
+        boolean onFocusChanged(QuestionView questionView, boolean bFocus, boolean bIsClicked);
+
+        boolean onCheckedChanged(QuestionView questionView);
+
+        boolean onEditTextChanged(QuestionView questionView);
+
+        void setOnEditorActionListener(QuestionView questionView, TextView view);
+
+        void resizeDropDownHeight(doFormsAutoCompleteTextView view);
+
+        void setEnable(boolean enabled);
+
+        boolean isEnabled();
+
+        LoadingTaskRunner getLoadingExecutor();
+
+        boolean isKeyboardShowing();
+
+        void showMenuPopup();
+
+        void hideMenuPopup();
     }
 }

@@ -726,7 +726,7 @@ public class BarcodeWidget extends LinearLayout implements FormWidget, ValueList
                             // unset. min, max and timeout are sent only when scan-ignore is set.
                             String[] min_max = new String[]{"0", "0"};
                             AppUtils.fillScanLengthLimits(prompt.getFormEntryPrompt(),
-                                    FormEntryActivity.formEntryController.model, min_max);
+                                    FormEntryActivity.mFormEntryController.model, min_max);
 
                             i.putExtra("min", Integer.parseInt(min_max[0]));
                             i.putExtra("max", Integer.parseInt(min_max[1]));

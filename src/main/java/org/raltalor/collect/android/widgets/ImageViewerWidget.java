@@ -23,7 +23,6 @@ import androidx.core.content.FileProvider;
 
 import com.caverock.androidsvg.SVG;
 import com.caverock.androidsvg.SVGParseException;
-import com.caverock.androidsvg.SVGParser;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.ImageUtils;
@@ -263,16 +262,16 @@ public final class ImageViewerWidget extends LinearLayout implements FormWidget,
             String path=getImagePath(getContext(),AppUtils.getImageKey(getImageUrl()));
             FileInputStream inputStream = new FileInputStream(path);
             try {
-                SVG svg = new SVGParser().parse(inputStream);
+                SVG svg = SVG.getFromInputStream(inputStream);
 
                 Bitmap bitmap = null;
 
                 if(prompt.mTreeElement.isImgFitToScreen()) {
-                    svg.i((float) widgetWidth);
-                    svg.h((float) widgetWidth);
+                    svg.setDocumentWidth((float) widgetWidth);
+                    svg.setDocumentHeight((float) widgetWidth);
                     bitmap = Bitmap.createBitmap(
-                            (int) svg.c(),
-                            (int) svg.b(),
+                            (int) svg.getDocumentWidth(),
+                            (int) svg.getDocumentHeight(),
                             Bitmap.Config.ARGB_8888);
                     final Canvas canvas = new Canvas(bitmap);
                     svg.renderToCanvas(canvas);
@@ -288,11 +287,11 @@ public final class ImageViewerWidget extends LinearLayout implements FormWidget,
                     // when a new bitmap came back. The displayed bitmap is never recycled.
                     if(ret!=bitmap) bitmap.recycle();
                     bitmap=ret;
-                } else if(svg.c()>widgetWidth){
+                } else if(svg.getDocumentWidth()>widgetWidth){
                     // 1- Just resize keep ratio!
-                    svg.i((float) widgetWidth);
+                    svg.setDocumentWidth((float) widgetWidth);
                     // 1.1 create bitmap and render it.
-                    Bitmap rawBmp = Bitmap.createBitmap((int) svg.c(), (int) svg.b(), Bitmap.Config.ARGB_8888);
+                    Bitmap rawBmp = Bitmap.createBitmap((int) svg.getDocumentWidth(), (int) svg.getDocumentHeight(), Bitmap.Config.ARGB_8888);
                     svg.renderToCanvas(new Canvas(rawBmp));
                     // 2. scale the bitmap to the widget width
                     final Bitmap ret = AppUtils.resizeBitmap(rawBmp, widgetWidth, rawBmp.getHeight());
@@ -300,7 +299,7 @@ public final class ImageViewerWidget extends LinearLayout implements FormWidget,
                     bitmap = ret;
                 } else {
                     //1.  render it as Bitmap.
-                    bitmap = Bitmap.createBitmap((int) svg.c(), (int) svg.b(), Bitmap.Config.ARGB_8888);
+                    bitmap = Bitmap.createBitmap((int) svg.getDocumentWidth(), (int) svg.getDocumentHeight(), Bitmap.Config.ARGB_8888);
                     svg.renderToCanvas(new Canvas(bitmap));
                 }
                 //2. set to the ImageView as Bitmap.

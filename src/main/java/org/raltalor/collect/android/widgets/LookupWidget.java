@@ -245,7 +245,7 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
     public final void clearAnswer() {
         // Resolves the current question's tree element so its parent can be passed on for
         // data-change processing. valueCleared makes isValueChanged report a change from then on.
-        FormEntryModel model = FormEntryActivity.formController.a;
+        FormEntryModel model = FormEntryActivity.mFormEntryController.a;
 
         TreeElement treeElement = model.formDef.getInstance()
                 .resolveReference(model.currentIndex.getReference());
@@ -1766,7 +1766,7 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
             } else {
                 if (questionView.getFormEntryPrompt().I0()) {
                     String[] values = new String[]{"0", "0"};
-                    FormEntryModel model = FormEntryActivity.formController.a;
+                    FormEntryModel model = FormEntryActivity.mFormEntryController.a;
                     AppUtils.getMinMaxOfConstraint(questionView.getFormEntryPrompt(),
                             model, values);
                     i.putExtra("min", Integer.parseInt(values[0]));

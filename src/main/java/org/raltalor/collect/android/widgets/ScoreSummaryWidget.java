@@ -48,7 +48,7 @@ public final class ScoreSummaryWidget extends LinearLayout implements AnswerWidg
     public void setAnswer(FormEntryPrompt sfe) {
         Log.i("ScoreSummaryWidget", "setAnswer questionView:" + qv + "\n" + sfe.z() );
 
-        FormEntryController form_controller = FormEntryActivity.formController;
+        FormEntryController form_controller = FormEntryActivity.mFormEntryController;
 
         AppUtils app_util=AppUtils.instance;
         String category = sfe.mTreeElement.category;
