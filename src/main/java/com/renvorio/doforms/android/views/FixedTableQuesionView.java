@@ -5679,10 +5679,10 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                     // The loader task starts only when deleteRepeatTables returns a positive count.
                     if (activity.deleteRepeatTables(vector, false, true) > 0) {
                         org.raltalor.collect.android.tasks.FormLoaderTask formLoaderTask = new org.raltalor.collect.android.tasks.FormLoaderTask();
-                        formLoaderTask.K(activity);
-                        formLoaderTask.f = scanner.devices;
+                        formLoaderTask.setFormLoaderListener(activity);
+                        formLoaderTask.bluetoothRows = scanner.devices;
                         formLoaderTask.h = filter;
-                        formLoaderTask.i(FormEntryActivity.P2, false);
+                        formLoaderTask.processForm(FormEntryActivity.P2, false);
                     }
                     activity.unhandleFormElementState();
                     activity.showQuestionsInFullWidget();
