@@ -432,7 +432,7 @@ public class FormHierarchyActivity extends ListActivity implements AnimationList
                     // skipped, but the row is still listed with an empty answer.
                     String answer = null;
                     try {
-                        answer = fp.z();
+                        answer = fp.getAnswerText();
                     }
                     catch (Exception e) {
                         e.printStackTrace();
@@ -464,10 +464,10 @@ public class FormHierarchyActivity extends ListActivity implements AnimationList
                                     value_decimal = new BigDecimal(answer, mc);
                                 } catch (Exception ex) {
                                     Log.d(t, treeText.toString());
-                                    Date tm = DateUtils.parseTime(fp.z());
+                                    Date tm = DateUtils.parseTime(fp.getAnswerText());
                                     String text = null;
                                     if (null == tm) {//try date
-                                        Date dt = DateUtils.parseDateTime(fp.z());
+                                        Date dt = DateUtils.parseDateTime(fp.getAnswerText());
                                         if (null != dt) {
                                             //If the method DateUtils.parseTime cannot resolve the time format,
                                             // then check if it is the MM/dd/yy hh:mm:ss aa format
@@ -605,8 +605,8 @@ public class FormHierarchyActivity extends ListActivity implements AnimationList
                             }
                         }
                         // select one
-                        if (fp.F() == 2) {
-                            Vector<SelectChoice> v = fp.n0();
+                        if (fp.getDataType() == 2) {
+                            Vector<SelectChoice> v = fp.getSelectChoices();
                             if ( v != null) {
                                 for (int i=0; i < v.size(); i++) {
                                     if (v.get(i).getValue().equals(answer)) {
@@ -617,8 +617,8 @@ public class FormHierarchyActivity extends ListActivity implements AnimationList
                             }
                         }
                         // select multiple
-                        if (fp.F() == 3) {
-                            Vector<SelectChoice> v = (Vector<SelectChoice>) fp.n0();
+                        if (fp.getDataType() == 3) {
+                            Vector<SelectChoice> v = (Vector<SelectChoice>) fp.getSelectChoices();
                             StringBuilder b = new StringBuilder();
                             Vector<Selection> vi = (Vector<Selection>) new Vector();
                             vi = (Vector<Selection>) fp.getAnswerValue().getValue();
@@ -649,7 +649,7 @@ public class FormHierarchyActivity extends ListActivity implements AnimationList
                             answer = android.device.a.k(sb, te2.currentcySymbol, answer);
                         }
                         // Both the label and the answer are cut to maxTextLength.
-                        String fixedLabel = truncateText(fp.d());
+                        String fixedLabel = truncateText(fp.getLongText());
                         answer = truncateText(answer);
                         HierarchyElement hv = new HierarchyElement();
                         hv.hasAction = false;
@@ -732,7 +732,7 @@ public class FormHierarchyActivity extends ListActivity implements AnimationList
                 if (formController.model.getElementType(fi) == 4) {
                     FormEntryPrompt prompt = formController.model.getQuestionPrompt(fi);
                     if (prompt.getAnswerValue() != null && formController.model.isIndexRelevant(fi)) {
-                        Log.i(t, "isLastSectionNotEmpty value: " + prompt.z());
+                        Log.i(t, "isLastSectionNotEmpty value: " + prompt.getAnswerText());
                         notEmpty = true;
                         break;
                     }

@@ -731,7 +731,7 @@ public class FileDbAdapter  {
 				if (datalist != null && datalist.length() > 0) {
 					for (int i = 0; i < datalist.length(); i++) {
 						path = updateLookupRecord(key, datalist.getJSONObject(i));
-						if (!StringUtils.isEmpty(path)
+						if (!StringUtils.isNullOrEmpty(path)
 								&& !paths.contains(path)) {
 							paths.add(path);
 						}
@@ -739,7 +739,7 @@ public class FileDbAdapter  {
 				}
 			} else {
 				path = updateLookupRecord(key, jsonRes);
-				if (!StringUtils.isEmpty(path)
+				if (!StringUtils.isNullOrEmpty(path)
 						&& !paths.contains(path)) {
 					paths.add(path);
 				}
@@ -1329,7 +1329,7 @@ public class FileDbAdapter  {
 	public final void deleteDispatchStatusDataByRecordKey(String recordKey){
 		int count = 0;
 		// A null or empty record key deletes nothing and logs a count of 0.
-		if (!StringUtils.isEmpty(recordKey)){
+		if (!StringUtils.isNullOrEmpty(recordKey)){
 			String where = "record_key=?";
 			count = baseAdapter.deleteDb("dispatch_status", where, new String[]{recordKey});
 		}

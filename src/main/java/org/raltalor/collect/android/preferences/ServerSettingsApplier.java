@@ -615,7 +615,7 @@ public abstract class ServerSettingsApplier {
 		  ltSched[i].initFromPrefs(ctxt);
 	  }
 	  
-	  String settingInMobile = StringUtils.join(";", ltSched);	
+	  String settingInMobile = StringUtils.merge(";", ltSched);	
 	  SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctxt);	
 	  	  
 	  // The fallback is always seven default days. It is compared with the new schedule as a
@@ -626,7 +626,7 @@ public abstract class ServerSettingsApplier {
 		  defaultMobileSched[i].setDay(i+1);
 	  }
 
-	  String currentSched = prefs.getString("tracking_schedule", StringUtils.join(";", defaultMobileSched));
+	  String currentSched = prefs.getString("tracking_schedule", StringUtils.merge(";", defaultMobileSched));
 	  SharedPreferences.Editor editor =  prefs.edit();
 	  
 	  Log.i("a", "updateTrackingSchedule CUR Sched.:" +currentSched);

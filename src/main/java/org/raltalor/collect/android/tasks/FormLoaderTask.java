@@ -307,7 +307,7 @@ public final class FormLoaderTask extends AsyncTask {
                 next = fem.formDef.incrementIndex(next);
                 if (fem.getElementType(next) == 4) {
                     org.elrovex.form.api.FormEntryPrompt prompt = fem.getQuestionPrompt(next);
-                    int cType = prompt.F();
+                    int cType = prompt.getDataType();
                     boolean mediaFlag = cType == 10 || cType == 14 || cType == 15 || cType == 12 || cType == 13 || cType == 17;
                     if (prompt.getAnswerValue() != null && mediaFlag) {
                         String displayText = prompt.getAnswerValue().getDisplayText();
@@ -1150,7 +1150,7 @@ public final class FormLoaderTask extends AsyncTask {
                     timezone = AppUtils.getInstance().getRecordTimeZone((Activity) activity, formPath);
                     Log.i("FormLoaderTask", "changeTimeZoneAllQuestions record timezone:"+timezone);
 
-                    Log.i("FormLoaderTask", "changeTimeZoneAllQuestions :"+prompt.M()+" Value: "+prompt.z());
+                    Log.i("FormLoaderTask", "changeTimeZoneAllQuestions :"+prompt.getDataName()+" Value: "+prompt.getAnswerText());
 
                     // the record's own offset, in minutes, replaces the device offset
                     if (!timezone.equals("")) {
@@ -1176,9 +1176,9 @@ public final class FormLoaderTask extends AsyncTask {
                             Log.i("FormLoaderTask", "changeTimeZoneAllQuestions new date:"+currentDateTime);
                         }
                     } else if (prompt.mTreeElement.bCalculate && prompt.mTreeElement.getCalcType() == 2) {
-                        String answer = prompt.z();
-                        Log.i("FormLoaderTask", "changeTimeZoneAllQuestions Date Time Calc :"+prompt.M()+" = "+answer);
-                        if (StringUtils.isEmpty(answer)) {
+                        String answer = prompt.getAnswerText();
+                        Log.i("FormLoaderTask", "changeTimeZoneAllQuestions Date Time Calc :"+prompt.getDataName()+" = "+answer);
+                        if (StringUtils.isNullOrEmpty(answer)) {
                             Log.i("FormLoaderTask", "changeTimeZoneAllQuestions Date Time Calc DO NOTHING due to value is null:");
                         } else if (DateUtils.split(answer, ":", false).size() == 2) {
                             //DO NOTHING due to time format
@@ -1238,8 +1238,8 @@ public final class FormLoaderTask extends AsyncTask {
                             String currentDateTime = sdf.format(new Date(newDateTime));
                             Log.i("FormLoaderTask", "changeTimeZoneAllQuestions new date:"+currentDateTime);
                         } else {
-                            String answer = prompt.z();
-                            if (StringUtils.isEmpty(answer)) {
+                            String answer = prompt.getAnswerText();
+                            if (StringUtils.isNullOrEmpty(answer)) {
                                 Log.i("FormLoaderTask", "changeTimeZoneAllQuestions TIME DO NOTHING due to value is null:");
                             } else if (DateUtils.split(answer, ":", false).size() == 2) {
                                 //DO NOTHING due to time format
@@ -1324,7 +1324,7 @@ public final class FormLoaderTask extends AsyncTask {
                     Log.i("FormLoaderTask","isEditRecord smskey: "+smskey+", statusOfRecord: "+statusOfRecord);
                     if (smskey != null && !smskey.equals("")) {
                         if (formPath.contains(StoragePaths.SMS_PATH)) {
-                            if (StringUtils.isEmpty(statusOfRecord)) {
+                            if (StringUtils.isNullOrEmpty(statusOfRecord)) {
                                 isEditRecord = false;
                             }
                         }
@@ -1559,7 +1559,7 @@ public final class FormLoaderTask extends AsyncTask {
                 memoryIndex = fem.formDef.incrementIndexByCondition(memoryIndex, condition);
                 if(fem.getElementType(memoryIndex) == 4) {
                     FormEntryPrompt prompt = fem.getQuestionPrompt(memoryIndex);
-                    int questionType = prompt.F();
+                    int questionType = prompt.getDataType();
                     if(prompt.getAnswerValue() != null && questionType == 15) {
                         String mediaFileName = prompt.getAnswerValue().getDisplayText();
                         File signatureFile = new File(mediaFolderPath + mediaFileName);
@@ -2512,7 +2512,7 @@ public final class FormLoaderTask extends AsyncTask {
                         // Only for blank forms. State bit 1 is set and the question's triggerables
                         // fire, so dependants pick up the remembered value.
                         if ((instancePath == null) && p.t0().hasRememberValue()) {
-                            Log.i("FormLoaderTask", "hasRememberValue " + p.M() + " triggerTriggerables");
+                            Log.i("FormLoaderTask", "hasRememberValue " + p.getDataName() + " triggerTriggerables");
                             p.t0().state |= 1;
                             fc.getModel().getFormDef().triggerTriggerables(p.t0().getRef());
                         }
@@ -2520,9 +2520,9 @@ public final class FormLoaderTask extends AsyncTask {
                         // Applies only to instances under geofencePath. A database error is
                         // swallowed so the walk can go on.
                         if (instancePath != null && instancePath.contains(StoragePaths.geofenceDir) && p.mTreeElement.isHoldingUntilDepart()) {
-                            Log.i("FormLoaderTask", "Geofence widget " + p.M());
+                            Log.i("FormLoaderTask", "Geofence widget " + p.getDataName());
                             Context ctx2 = (Context) activity;
-                            String questionQN = p.M();
+                            String questionQN = p.getDataName();
                             String instancePathAppUid = AppUtils.getInstance().getInstanceAppUid(instancePath);
                             try {
                                 FileDbAdapter fdba = new FileDbAdapter(ctx2);
@@ -2658,7 +2658,7 @@ public final class FormLoaderTask extends AsyncTask {
                                 AppUtils.getInstance().copyCachedTable((Context) activity, sLookupTable, formPath);
                             }
                             mFields.clear();
-                            if(!StringUtils.isEmpty(ele_CheckListLookup.getLookup().getFieldList())){
+                            if(!StringUtils.isNullOrEmpty(ele_CheckListLookup.getLookup().getFieldList())){
                                 String[] sSplits_column = ele_CheckListLookup.getLookup().getFieldList().split(",");
                                 if(sSplits_column.length>0){
                                     for (int i = 0; i < sSplits_column.length; i++) {
@@ -3049,7 +3049,7 @@ public final class FormLoaderTask extends AsyncTask {
                         if (old_mFields.size() > 0 && old_mFields.containsKey(sField)) {
                             String column = old_mFields.get(sField);
                             Log.d("FormLoaderTask", "Destination question: {0} ; Bluetooth field: {1}");
-                            if (!StringUtils.isEmpty(column)) {
+                            if (!StringUtils.isNullOrEmpty(column)) {
                                 // The row is selected by this row's value in the formTitle column.
                                 String cursor_mac = cursor.getString(cursor.getColumnIndex(formTitle));
 
@@ -3286,8 +3286,8 @@ public final class FormLoaderTask extends AsyncTask {
 				// returned unchanged.
 				if (value == null) {
 					FormEntryPrompt prompt = AppUtils.instance.findFormEntryPrompt(fc, elem);
-					if (prompt != null && prompt.F() == 14) {
-						int controlType = prompt.F();
+					if (prompt != null && prompt.getDataType() == 14) {
+						int controlType = prompt.getDataType();
 						TreeElement promptElem = prompt.mTreeElement;
 						if (controlType == 14) {
 							try {
@@ -3635,7 +3635,7 @@ public final class FormLoaderTask extends AsyncTask {
                                         // example, "city = CITY, zip=ZIP" maps city to CITY and
                                         // zip to ZIP. Entries without "=" are skipped, and a
                                         // repeated key keeps its last column.
-                                        if (!StringUtils.isEmpty(templatePath.getLookup().getFieldList())
+                                        if (!StringUtils.isNullOrEmpty(templatePath.getLookup().getFieldList())
                                                 && (pairs = templatePath.getLookup().getFieldList().split(",")).length > 0) {
                                             for (int p = 0; p < pairs.length; p++) {
                                                 String[] pair = pairs[p].split("=");

@@ -141,7 +141,7 @@ public final class InstanceUploaderTask extends AsyncTask<String, Integer, Array
 			for(int ii=0;ii<child.getChildNodes().getLength();ii++){
 				fileName = fileName + child.getChildNodes().item( ii).getNodeValue();
 			}
-			if ( !StringUtils.isEmpty( fileName ) )
+			if ( !StringUtils.isNullOrEmpty( fileName ) )
 			{
 				String reqStr = "";
 				Node reqNode = null;
@@ -192,7 +192,7 @@ public final class InstanceUploaderTask extends AsyncTask<String, Integer, Array
 			String fileName = "";
 			for( int ii = 0; ii < child.getChildNodes().getLength(); ii++ )
 				fileName += child.getChildNodes().item(ii).getNodeValue();
-			if( !mediaFile.equals( fileName ) && !StringUtils.isEmpty( fileName ) )
+			if( !mediaFile.equals( fileName ) && !StringUtils.isNullOrEmpty( fileName ) )
 			{
 				final String[] fileNameSplit =
 						fileName.split( " " );
@@ -1723,7 +1723,7 @@ public final class InstanceUploaderTask extends AsyncTask<String, Integer, Array
 							
 							Log.i( t, "mobilekey: " + mobileKey );
 							// When the file has no mobile key, the device's current key is sent.
-							if ( StringUtils.isEmpty( mobileKey ) )
+							if ( StringUtils.isNullOrEmpty( mobileKey ) )
 							{
 								mobileKey =
 										AppUtils.getInstance().getMobileKey( context );
@@ -1914,7 +1914,7 @@ public final class InstanceUploaderTask extends AsyncTask<String, Integer, Array
 					throw new Exception( "no Internet connection" );
 				}
 
-				if ( StringUtils.isEmpty( mpr.getLocationHeader() ) ) {
+				if ( StringUtils.isNullOrEmpty( mpr.getLocationHeader() ) ) {
 					Log.e( t, "Location header was absent" );
 				}
 				mResponseCode =

@@ -150,7 +150,7 @@ public class QuestionView extends LinearLayout {
 
         // Table-mode views and prompts for which N0() is true get no click handler, so clicking
         // them never toggles the utility index.
-        if (!this.tableMode && !p.N0()) {
+        if (!this.tableMode && !p.isReadOnly()) {
             this.setOnClickListener(new OnClickListener() {
 
                 @Override
@@ -258,7 +258,7 @@ public class QuestionView extends LinearLayout {
                         .getInstance()
                         .resolveReference(curForm.getChildInstanceRef(prevFi))
                         .getName() + "__comment").equals(time.getName())) {
-                    questionText = model.getQuestionPrompt(prevFi).d() + " " + context.getResources().getString(R.string.score_card_comment);
+                    questionText = model.getQuestionPrompt(prevFi).getLongText() + " " + context.getResources().getString(R.string.score_card_comment);
                 }
             }
         } catch (IndexOutOfBoundsException e) {
@@ -398,7 +398,7 @@ public class QuestionView extends LinearLayout {
         Integer questionDataType = prompt.mTreeElement.dataType;
         if (primaryDataTypes.contains(questionDataType)) {
             return true;
-        } else if (secondaryDataTypes.contains(prompt.F())) {
+        } else if (secondaryDataTypes.contains(prompt.getDataType())) {
             return true;
         } else if (prompt.mTreeElement.dataType == 1 && prompt.L0()) {
             return true;

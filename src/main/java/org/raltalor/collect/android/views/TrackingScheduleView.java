@@ -160,7 +160,7 @@ public class TrackingScheduleView extends LinearLayout {
     public String getSchedulesInString() {
         // Each schedule is written as "day,start,end,action" and joined with ";", the form
         // parseAll reads back.
-        String tmpSchedItemsString = StringUtils.join(";", schedules);
+        String tmpSchedItemsString = StringUtils.merge(";", schedules);
         android.device.a.D("getSchedulesInString: ", tmpSchedItemsString, "TrackingScheduleView");
         return tmpSchedItemsString;
     }
@@ -439,7 +439,7 @@ public class TrackingScheduleView extends LinearLayout {
         @Override
         public String toString() {
             // Example: "2,08:00,17:30,1", which parse reads back.
-            return StringUtils.join(",", day, start, end, action);
+            return StringUtils.merge(",", day, start, end, action);
         }
 
         public void updateToPrefs(Context context) {

@@ -162,7 +162,7 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
 
         TextView questionTextView = (TextView)findViewById(R.id.question_text);
         // Set question (prompt) text
-        String s =  prompt.d();
+        String s =  prompt.getLongText();
         // Text that is empty or only whitespace hides the view; margin and gravity are set only
         // when the text is shown.
         if (!s.trim().equals("")) {
@@ -290,7 +290,7 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
 
         Log.d("org.raltalor.collect.android.widgets.a", "buildView: " + this.prompt.b()
                 + " ; Action:" + this.prompt.mTreeElement.getAction()
-                + " ; UseImage = " + this.prompt.a1()
+                + " ; UseImage = " + this.prompt.isUseImage()
                 + " ; ImageJustification: " + this.prompt.mTreeElement.getImageJustification()
         );
 
@@ -304,7 +304,7 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
          * Show image's Button without other if the property "Use Image" is true.
          * The hintlabel feature isn't used then for button.
          */
-        if (!prompt.a1()) {
+        if (!prompt.isUseImage()) {
             if (this.prompt.mTreeElement.isShowImageIcon()) {
                 String imageFileName = HintImageView.md5Hex(this.prompt.mTreeElement.hintLink);
                 Bitmap bmp;
@@ -356,8 +356,8 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
             // Custom background and text color are applied only when a change listener is present
             // and prompt.Q0 is true.
             if (changeListener != null && prompt.Q0(getContext())) {
-                actionButton.setBackgroundDrawable(prompt.o0(getContext()));
-                actionButton.setTextColor(prompt.p0(getContext()));
+                actionButton.setBackgroundDrawable(prompt.getShadedButtonDrawable(getContext()));
+                actionButton.setTextColor(prompt.getShadedButtonTextColor(getContext()));
             }
 
             // Limit the width of the button unless the wide layout is used.
@@ -456,7 +456,7 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
                 params.gravity = gravity;
                 // Set answer text color
                 if (changeListener != null && prompt.Q0(getContext())) {
-                    imageTextView.setTextColor(prompt.p0(getContext()));
+                    imageTextView.setTextColor(prompt.getShadedButtonTextColor(getContext()));
                 }
 
                 // Whenever a caption is shown, the question and help text are hidden.
@@ -697,7 +697,7 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
         int imageWidth = 0;
         // This is non-zero only when prompt.a1() is true and fit-to-container is off. The image is
         // measured unconstrained, so the natural width is returned.
-        if (prompt.a1() && !prompt.mTreeElement.isFitToContainer()) {
+        if (prompt.isUseImage() && !prompt.mTreeElement.isFitToContainer()) {
             if (actionImage != null) {
                 actionImage.measure(0, 0);
                 imageWidth = actionImage.getMeasuredWidth();

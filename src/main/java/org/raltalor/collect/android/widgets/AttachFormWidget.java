@@ -136,10 +136,10 @@ public final class AttachFormWidget
 	@Override
 	public void setAnswer(FormEntryPrompt prompt)
 	{
-		String mFilePath = prompt.z();
+		String mFilePath = prompt.getAnswerText();
 
 		// if there is no file selected, just display a message
-		if(StringUtils.isEmpty(mFilePath))
+		if(StringUtils.isNullOrEmpty(mFilePath))
 		{
 			this.attachFormName.setText("");
 			this.findViewById(R.id.view_container).setVisibility(View.GONE);
@@ -192,20 +192,20 @@ public final class AttachFormWidget
 		{
 			Log.d("org.raltalor.collect.android.widgets.b", "buildView:NOT DEFINE");
 		}
-		Log.d("org.raltalor.collect.android.widgets.b", "buildView: " + prompt.b() + " ; Action:" + prompt.mTreeElement.getAction() + " ; UseImage = " + prompt.a1() + " ; ImageJustification: " + prompt.mTreeElement.getImageJustification());
+		Log.d("org.raltalor.collect.android.widgets.b", "buildView: " + prompt.b() + " ; Action:" + prompt.mTreeElement.getAction() + " ; UseImage = " + prompt.isUseImage() + " ; ImageJustification: " + prompt.mTreeElement.getImageJustification());
 
 		// Custom button colours are applied only when a change listener exists and Q0 allows it.
 		if(changeListener != null && prompt.Q0(getContext()))
 		{
 			/** action button **/
-			this.actionButton.setBackground(prompt.o0(getContext()));
-			this.actionButton.setTextColor(prompt.p0(getContext()));
+			this.actionButton.setBackground(prompt.getShadedButtonDrawable(getContext()));
+			this.actionButton.setTextColor(prompt.getShadedButtonTextColor(getContext()));
 			/** replace button **/
-			this.replaceButton.setBackground(prompt.o0(getContext()));
-			this.replaceButton.setTextColor(prompt.p0(getContext()));
+			this.replaceButton.setBackground(prompt.getShadedButtonDrawable(getContext()));
+			this.replaceButton.setTextColor(prompt.getShadedButtonTextColor(getContext()));
 			/** clear button **/
-			this.clearButton.setBackground(prompt.o0(getContext()));
-			this.clearButton.setTextColor(prompt.p0(getContext()));
+			this.clearButton.setBackground(prompt.getShadedButtonDrawable(getContext()));
+			this.clearButton.setTextColor(prompt.getShadedButtonTextColor(getContext()));
 		}
 
 		/** action button **/
@@ -220,7 +220,7 @@ public final class AttachFormWidget
 		params.width = LinearLayout.LayoutParams.FILL_PARENT;
 
 		// disable
-		if(prompt.N0())
+		if(prompt.isReadOnly())
 		{
 			// Buttons are only ever disabled here, never re-enabled, so a later setPrompt where N0
 			// is false leaves them disabled.

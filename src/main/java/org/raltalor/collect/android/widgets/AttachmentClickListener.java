@@ -60,9 +60,9 @@ public final class AttachmentClickListener
 				String fileName = "";
 				try
 				{
-		      		if (widget.formController != null && widget.formController.z() != null)
+		      		if (widget.formController != null && widget.formController.getAnswerText() != null)
 					{
-		      			fileName = widget.formController.z();
+		      			fileName = widget.formController.getAnswerText();
 
 						// The attachment is looked up in the instance file's folder, the path up
 						// to and including the last "/". Without any "/", the parent is empty and

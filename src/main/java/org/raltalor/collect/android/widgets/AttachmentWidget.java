@@ -116,19 +116,19 @@ public final class AttachmentWidget extends LinearLayout implements FormWidget, 
    @Override
    public final void setPrompt(FormEntryPrompt prompt) {
       // setup the button appearances
-      fileName = prompt.z();
+      fileName = prompt.getAnswerText();
 
       // Custom background and text colors apply only with a change listener and when the prompt
       // check passes; otherwise the layout's defaults stay.
       if(changeListener != null && prompt.Q0(this.getContext())){
-         actionButton.setBackground(prompt.o0(this.getContext()));
-         actionButton.setTextColor(prompt.p0(this.getContext()));
+         actionButton.setBackground(prompt.getShadedButtonDrawable(this.getContext()));
+         actionButton.setTextColor(prompt.getShadedButtonTextColor(this.getContext()));
 
-         replaceButton.setBackground(prompt.o0(this.getContext()));
-         replaceButton.setTextColor(prompt.p0(this.getContext()));
+         replaceButton.setBackground(prompt.getShadedButtonDrawable(this.getContext()));
+         replaceButton.setTextColor(prompt.getShadedButtonTextColor(this.getContext()));
 
-         openButton.setBackground(prompt.o0(this.getContext()));
-         openButton.setTextColor(prompt.p0(this.getContext()));
+         openButton.setBackground(prompt.getShadedButtonDrawable(this.getContext()));
+         openButton.setTextColor(prompt.getShadedButtonTextColor(this.getContext()));
       }
 
       LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -165,8 +165,8 @@ public final class AttachmentWidget extends LinearLayout implements FormWidget, 
 
    @Override
    public void setAnswer(FormEntryPrompt prompt) {
-      String attachFileName = prompt.z();
-      if (StringUtils.isEmpty(attachFileName)) {
+      String attachFileName = prompt.getAnswerText();
+      if (StringUtils.isNullOrEmpty(attachFileName)) {
          fileNameView.setText("");
          findViewById(R.id.view_container).setVisibility(View.GONE);
          actionButton.setVisibility (View.VISIBLE);
@@ -181,7 +181,7 @@ public final class AttachmentWidget extends LinearLayout implements FormWidget, 
 
       // This overrides the action button's visibility from the branch above and also hides the
       // open button; the replace button keeps its state.
-      if (prompt.N0()) {
+      if (prompt.isReadOnly()) {
          actionButton.setVisibility(View.GONE);
          openButton.setVisibility(View.GONE);
       }

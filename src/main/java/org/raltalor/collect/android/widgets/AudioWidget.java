@@ -163,7 +163,7 @@ public class AudioWidget extends LinearLayout implements FormWidget, ValueListen
         captureButton.setText(getContext().getString(captureLabelRes));
         captureButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 23);
         captureButton.setPadding(20, 20, 20, 20);
-        captureButton.setEnabled(!prompt.N0());
+        captureButton.setEnabled(!prompt.isReadOnly());
         captureButton.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.new_style_blue_button));
         captureButton.setTextColor(this.getResources().getColorStateList(R.drawable.button_text_color));
         captureButton.setTypeface(null, Typeface.BOLD);
@@ -211,7 +211,7 @@ public class AudioWidget extends LinearLayout implements FormWidget, ValueListen
 
     public void setupLayoutLogic(FormEntryPrompt prompt){
        // set last capture text
-       recordedFileName = prompt.z();
+       recordedFileName = prompt.getAnswerText();
        File f = new File(instanceDir + '/' + recordedFileName);
 
        if (recordedFileName != null) {

@@ -271,7 +271,7 @@ public class BarcodeWidget extends LinearLayout implements FormWidget, ValueList
 
         captureButton.setEnabled(!fep.isDisabled());
         ocrButton.setEnabled(!fep.isDisabled());
-        barcodeValue.setFilters(new InputFilter[]{StringUtils.createInputFilter(getContext())});
+        barcodeValue.setFilters(new InputFilter[]{StringUtils.getInputFilterForKXmlSerializer(getContext())});
 
         captureButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {

@@ -137,7 +137,7 @@ public class DecimalWidget extends StringWidget {
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 23.0f);
         } else {
             setTextAppearance(getContext(), R.style.TabletStringWidgetText);
-            setTextColor(spf.A(getContext(), getTextColors()));
+            setTextColor(spf.getAnswerTextColor(getContext(), getTextColors()));
         }
         StringWidget.setShadingBackground(getContext(), spf, this);
         StringWidget.setShadingPadding(getContext(), this);
@@ -213,7 +213,7 @@ public class DecimalWidget extends StringWidget {
         	applyNegativeFormat(spf);
         }
         // disable the widget if this is a read-only field
-        if (spf.N0()) {
+        if (spf.isReadOnly()) {
         	setBackgroundDrawable(null);
         	setFocusable(false);
         	setClickable(false);
@@ -236,7 +236,7 @@ public class DecimalWidget extends StringWidget {
 		}
         
         if (treeData.isGrayCaption()) {
-			setHint(spf.d());
+			setHint(spf.getLongText());
 			setHintTextColor(Color.GRAY);
 		}
         

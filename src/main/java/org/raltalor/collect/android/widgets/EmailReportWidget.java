@@ -161,7 +161,7 @@ public final class EmailReportWidget extends LinearLayout implements FormWidget,
 							.setText(d.getMailContent() != null
 									&& !d.getMailContent().equals("") ? d
 									.getMailContent().trim() : "");
-					if (prompt.N0()) {
+					if (prompt.isReadOnly()) {
 						if (d.getMailTo() != null
 								&& !d.getMailTo().trim().equals("")) {
 							mailToField.setVisibility(View.VISIBLE);
@@ -253,7 +253,7 @@ public final class EmailReportWidget extends LinearLayout implements FormWidget,
 		}
 
 		// disable
-		if (prompt.N0()) {
+		if (prompt.isReadOnly()) {
 			mailToField.setBackgroundDrawable(null);
 			mailToField.setFocusable(false);
 			mailToField.setClickable(false);
@@ -325,8 +325,8 @@ public final class EmailReportWidget extends LinearLayout implements FormWidget,
 		}
 		
 		
-		mailToField.setFilters(new InputFilter[] { StringUtils.createInputFilter(getContext()) });
-		mailContentField.setFilters(new InputFilter[] { StringUtils.createInputFilter(getContext()) });
+		mailToField.setFilters(new InputFilter[] { StringUtils.getInputFilterForKXmlSerializer(getContext()) });
+		mailContentField.setFilters(new InputFilter[] { StringUtils.getInputFilterForKXmlSerializer(getContext()) });
 		
 		TreeElement treeData = prompt.mTreeElement;
 		// Values 0, 1 and 2 map to left, centre and right; other values leave gravity unchanged.

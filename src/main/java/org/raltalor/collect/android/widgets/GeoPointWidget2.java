@@ -128,7 +128,7 @@ public final class GeoPointWidget2 extends LinearLayout
 
             actionButton = findViewById(R.id.action_button);
             actionButton.setOnClickListener(clickListener);
-            actionButton.setEnabled(!this.prompt.N0());
+            actionButton.setEnabled(!this.prompt.isReadOnly());
 
             answerText = new TextView(getContext());
 
@@ -137,7 +137,7 @@ public final class GeoPointWidget2 extends LinearLayout
             displayText.setTextAppearance(getContext(), R.style.TabletStringWidgetText);
             // The text size grows by the factor from q0(). For example, 20px with 0.5 becomes
             // 30px.
-            displayText.setTextSize(TypedValue.COMPLEX_UNIT_PX, displayText.getTextSize() + displayText.getTextSize() * this.prompt.q0());
+            displayText.setTextSize(TypedValue.COMPLEX_UNIT_PX, displayText.getTextSize() + displayText.getTextSize() * this.prompt.getTableTextSize());
             StringWidget.setTablePadding(getContext(), displayText);
 
             displayText.setBackground(null);
@@ -147,8 +147,8 @@ public final class GeoPointWidget2 extends LinearLayout
             StringWidget.matchHeightPadding(displayText, actionButton);
 
             if (this.prompt.Q0(getContext())) {
-                actionButton.setBackground(this.prompt.o0(getContext()));
-                actionButton.setTextColor(this.prompt.p0(getContext()));
+                actionButton.setBackground(this.prompt.getShadedButtonDrawable(getContext()));
+                actionButton.setTextColor(this.prompt.getShadedButtonTextColor(getContext()));
             }
             actionButton.setText(getResources().getString(R.string.capture));
             if (this.prompt.mTreeElement.isUseImage()) {
@@ -161,7 +161,7 @@ public final class GeoPointWidget2 extends LinearLayout
             // value, a null inner value or an empty string all count as no answer.
             boolean isEditable = this.prompt.mTreeElement.isAllowEdit() || (value == null || value.getValue() == null || value.getValue().toString().equals(""));
 
-            if (this.prompt.N0() || !isEditable) {
+            if (this.prompt.isReadOnly() || !isEditable) {
                 this.displayText.setBackground(null);
                 this.displayText.setFocusable(false);
                 this.displayText.setClickable(false);
@@ -201,23 +201,23 @@ public final class GeoPointWidget2 extends LinearLayout
         } else {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             inflater.inflate(R.layout.shading_fv_geopoint_widget, this, true);
-            ((Button) findViewById(R.id.action_button)).setBackground(prompt.o0(getContext()));
-            ((Button) findViewById(R.id.action_button)).setTextColor(prompt.p0(getContext()));
+            ((Button) findViewById(R.id.action_button)).setBackground(prompt.getShadedButtonDrawable(getContext()));
+            ((Button) findViewById(R.id.action_button)).setTextColor(prompt.getShadedButtonTextColor(getContext()));
 
             // When the question is not locked by N0(), the map image is sized from the screen
             // size. Otherwise it keeps WRAP_CONTENT.
-            if (!prompt.N0()) {
+            if (!prompt.isReadOnly()) {
                 imageBtnDim = AppUtils.getScreenSize(context);
             }
 
             actionButton = ((Button) findViewById(R.id.action_button));
             actionButton.setOnClickListener(clickListener);
-            actionButton.setEnabled(!prompt.N0());
+            actionButton.setEnabled(!prompt.isReadOnly());
 
             tapToCaptureButton = findViewById(R.id.tap_to_capture_button);
             if (tapToCaptureButton != null) {
                 tapToCaptureButton.setOnClickListener(clickListener);
-                tapToCaptureButton.setEnabled(!prompt.N0());
+                tapToCaptureButton.setEnabled(!prompt.isReadOnly());
                 tapToCaptureButton.getLayoutParams().height = imageBtnDim;
                 if (tableMode) {
                     ((LayoutParams) tapToCaptureButton.getLayoutParams()).topMargin = (int) (getResources().getDimension(R.dimen.shading_padding));
@@ -256,8 +256,8 @@ public final class GeoPointWidget2 extends LinearLayout
             this.questionView = questionView;
             this.changeListener = changeListener;
 
-            if (!prompt.N0()) {
-                displayText.setTextColor(this.prompt.A(getContext(), displayText.getTextColors()));
+            if (!prompt.isReadOnly()) {
+                displayText.setTextColor(this.prompt.getAnswerTextColor(getContext(), displayText.getTextColors()));
             }
 
             // Starts with map and text hidden until setAnswer below finds a value.
@@ -290,7 +290,7 @@ public final class GeoPointWidget2 extends LinearLayout
                 actionButton.setVisibility(View.GONE);
                 if (actionImage != null) actionImage.setVisibility(View.GONE);
             } else {
-                if (!prompt.a1()) {
+                if (!prompt.isUseImage()) {
                     actionButton.setText(AppUtils.toDisplayText(prompt.n()));
                 } else {
                     actionButton.setVisibility(View.GONE);
@@ -310,7 +310,7 @@ public final class GeoPointWidget2 extends LinearLayout
         displayText.setText(null);
 
         if (tableMode && !prompt.J0()) {
-            displayText.setEnabled(!prompt.N0());
+            displayText.setEnabled(!prompt.isReadOnly());
             displayText.setFocusable(true);
             displayText.setTextAppearance(getContext(), R.style.TabletStringWidgetText);
         } else {
@@ -551,12 +551,12 @@ public final class GeoPointWidget2 extends LinearLayout
         } else {
             actionButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 23.0f);
         }
-        actionButton.setEnabled(!prompt.N0());
+        actionButton.setEnabled(!prompt.isReadOnly());
         actionButton.setOnClickListener(clickListener);
 
         displayText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22.0f);
 
-        if (prompt.N0()) {
+        if (prompt.isReadOnly()) {
             displayText.setClickable(false);
             displayText.setLongClickable(false);
             displayText.setFocusable(false);
@@ -565,7 +565,7 @@ public final class GeoPointWidget2 extends LinearLayout
 
         // Each placeholder is turned into the literal form that onValueChanged matches. A failed
         // placeholder is replaced by the last location when one with positive accuracy exists.
-        String temp = prompt.z();
+        String temp = prompt.getAnswerText();
         if (temp != null && !temp.equals("")) {
             displayText.setVisibility(View.VISIBLE);
             if (temp.equals(AppConstants.unsetGeoPoint.getDisplayText())) {
@@ -669,9 +669,9 @@ public final class GeoPointWidget2 extends LinearLayout
         } else if (prompt.mTreeElement.getCaptionJustification() == 2) {
             lp.gravity = Gravity.RIGHT;
         }
-        Log.d(TAG, "buildAdvancedView: " + prompt.b() + ", UseImage = " + prompt.a1() + ", getCaptionJustification: " + prompt.mTreeElement.getCaptionJustification());
+        Log.d(TAG, "buildAdvancedView: " + prompt.b() + ", UseImage = " + prompt.isUseImage() + ", getCaptionJustification: " + prompt.mTreeElement.getCaptionJustification());
 
-        if (!prompt.a1()) {
+        if (!prompt.isUseImage()) {
             actionButton.setText(AppUtils.toDisplayText(prompt.n()));
             actionButton.setVisibility(View.VISIBLE);
 
@@ -681,8 +681,8 @@ public final class GeoPointWidget2 extends LinearLayout
             actionImage.setVisibility(View.GONE);
 
             if (changeListener != null && prompt.Q0(getContext())) {
-                actionButton.setBackgroundDrawable(prompt.o0(getContext()));
-                actionButton.setTextColor(prompt.p0(getContext()));
+                actionButton.setBackgroundDrawable(prompt.getShadedButtonDrawable(getContext()));
+                actionButton.setTextColor(prompt.getShadedButtonTextColor(getContext()));
             }
 
             // Square button side of one third of the screen height. For example, 1920 pixels give
@@ -737,7 +737,7 @@ public final class GeoPointWidget2 extends LinearLayout
                 imgLp.gravity = ((LayoutParams) actionImage.getLayoutParams()).gravity;
 
                 if (changeListener != null && prompt.Q0(getContext())) {
-                    imageText.setTextColor(prompt.p0(getContext()));
+                    imageText.setTextColor(prompt.getShadedButtonTextColor(getContext()));
                 }
 
                 findViewById(R.id.question_text).setVisibility(View.GONE);
@@ -955,7 +955,7 @@ public final class GeoPointWidget2 extends LinearLayout
         if (geoAdvanced) {
             // Gives a non-zero width only for an advanced widget showing an image that is not
             // fitted to its container. Otherwise it returns 0.
-            if (prompt.a1() && !prompt.mTreeElement.isFitToContainer()) {
+            if (prompt.isUseImage() && !prompt.mTreeElement.isFitToContainer()) {
                 if (actionImage != null) {
                     actionImage.measure(0, 0);
                     width = actionImage.getMeasuredWidth();
@@ -1250,7 +1250,7 @@ public final class GeoPointWidget2 extends LinearLayout
         // Table text mode shows only "lat|lon". For example, "12.5 3.25 100.0 5.0" displays as
         // "12.5|3.25".
         if (tableMode && !prompt.J0()) {
-            String temp = prompt.z();
+            String temp = prompt.getAnswerText();
             answerText.setText(temp);
             if (temp != null && !temp.equals("")) {
                 if (temp.equals(AppConstants.unsetGeoPoint.getDisplayText())) {
@@ -1286,7 +1286,7 @@ public final class GeoPointWidget2 extends LinearLayout
                 }
             }
         } else {
-            String temp = prompt.z();
+            String temp = prompt.getAnswerText();
             answerText.setText(temp);
 
             if (temp != null && !temp.equals("")) {

@@ -134,7 +134,7 @@ public final class ImageViewerWidget extends LinearLayout implements FormWidget,
 
     @Override
     public void setAnswer(FormEntryPrompt prompt) {
-        answerValue = prompt.z();
+        answerValue = prompt.getAnswerText();
         updateView(prompt);
     }
 
@@ -165,7 +165,7 @@ public final class ImageViewerWidget extends LinearLayout implements FormWidget,
             String imageUrl = getImageUrl();
             Log.i("x", "updateImage Image URL: " + imageUrl);
 
-            if (StringUtils.isEmpty(imageUrl)) showNoImage();
+            if (StringUtils.isNullOrEmpty(imageUrl)) showNoImage();
             else {
                 String name = AppUtils.getImageKey(getImageUrl());
                 String path = getImagePath(getContext(), name);
@@ -216,8 +216,8 @@ public final class ImageViewerWidget extends LinearLayout implements FormWidget,
                     }
                 };
                 final Context context = getContext();
-                Log.i("x", "downloadAndUpdateImage " + prompt.M() + "_" + getImageUrl());
-                final String key = AppUtils.getImageKey(prompt.M() + "_" + getImageUrl());
+                Log.i("x", "downloadAndUpdateImage " + prompt.getDataName() + "_" + getImageUrl());
+                final String key = AppUtils.getImageKey(prompt.getDataName() + "_" + getImageUrl());
                 final ImageCache.LoadingEndListener downloadListener = new ImageCache.LoadingEndListener() {
                     @Override
                     public void onLoadingEnd(boolean hasError, String imageFilePath) {

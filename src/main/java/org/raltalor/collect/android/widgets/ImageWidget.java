@@ -830,7 +830,7 @@ public class ImageWidget extends LinearLayout implements FormWidget, ValueListen
 
         // With a prompt, the path passed in is replaced by one built from the instance folder.
         if (prompt != null) {
-            File uri = new File(instanceFolder + "/" + prompt.z());
+            File uri = new File(instanceFolder + "/" + prompt.getAnswerText());
             destImagePath = uri.getPath();
         }
 
@@ -897,7 +897,7 @@ public class ImageWidget extends LinearLayout implements FormWidget, ValueListen
 
     @Override
     public void setPrompt(FormEntryPrompt formPrompt) {
-        final String questionPathLocal = formPrompt.z();
+        final String questionPathLocal = formPrompt.getAnswerText();
         binaryName = questionPathLocal;
         final String imageDir = instanceFolder + "/" + binaryName;
         prompt = formPrompt;
@@ -907,7 +907,7 @@ public class ImageWidget extends LinearLayout implements FormWidget, ValueListen
 
         // setup capture button
         captureButton = createButton(captureTextId);
-        captureButton.setEnabled(!formPrompt.N0());
+        captureButton.setEnabled(!formPrompt.isReadOnly());
         LinearLayout.LayoutParams LParams = (LinearLayout.LayoutParams) captureButton.getLayoutParams();
         if (LParams != null) {
             LParams.setMargins(10, 35, 10, 0);
@@ -924,7 +924,7 @@ public class ImageWidget extends LinearLayout implements FormWidget, ValueListen
 
         // setup choose button
         chooseButton = createButton(chooseTextId);
-        chooseButton.setEnabled(!formPrompt.N0());
+        chooseButton.setEnabled(!formPrompt.isReadOnly());
         LParams = (LinearLayout.LayoutParams) chooseButton.getLayoutParams();
         if (LParams != null) {
             LParams.setMargins(10, 15, 10, 0);
@@ -939,7 +939,7 @@ public class ImageWidget extends LinearLayout implements FormWidget, ValueListen
 
         // NewSketchActivity
         sketchButton = createButton(sketchTextId);
-        sketchButton.setEnabled(!formPrompt.N0());
+        sketchButton.setEnabled(!formPrompt.isReadOnly());
         LParams = (LinearLayout.LayoutParams) sketchButton.getLayoutParams();
         if (LParams != null) {
             LParams.setMargins(10, 15, 10, 0);
@@ -1628,7 +1628,7 @@ public class ImageWidget extends LinearLayout implements FormWidget, ValueListen
      */
     public final void updateSketchButton() {
         if (sketchButton != null) {
-            if (prompt != null && prompt.N0()) {
+            if (prompt != null && prompt.isReadOnly()) {
                 sketchButton.setEnabled(false);
             } else {
                 // Sketch and signature widgets can always sketch unless prompt.N0() is true. Other

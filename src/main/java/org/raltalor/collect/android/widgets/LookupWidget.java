@@ -245,14 +245,14 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
     public final void clearAnswer() {
         // Resolves the current question's tree element so its parent can be passed on for
         // data-change processing. valueCleared makes isValueChanged report a change from then on.
-        FormEntryModel model = FormEntryActivity.mFormEntryController.a;
+        FormEntryModel model = FormEntryActivity.mFormEntryController.model;
 
         TreeElement treeElement = model.formDef.getInstance()
                 .resolveReference(model.currentIndex.getReference());
         TreeElement treeElementParent = treeElement.getParent();
 
         Log.i("LookupWidget", "clearAnswer. " + treeElementParent.getName());
-        LookupUtils.processWhenDataChanged(null, treeElementParent, formPrompt.M(), formPrompt.M(), true);
+        LookupUtils.processWhenDataChanged(null, treeElementParent, formPrompt.getDataName(), formPrompt.getDataName(), true);
 
         doFormsAutoCompleteTextView autoCompleteText = autoCompleteView;
         autoCompleteText.setText(null);
@@ -371,12 +371,12 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
             // TableLookupWidget2 keeps its own button styling.
             if (!(this instanceof TableLookupWidget2)) {
                 if (barcodeButton != null) {
-                    barcodeButton.setBackgroundDrawable(prompt.o0(getContext()));
-                    barcodeButton.setTextColor(prompt.p0(getContext()));
+                    barcodeButton.setBackgroundDrawable(prompt.getShadedButtonDrawable(getContext()));
+                    barcodeButton.setTextColor(prompt.getShadedButtonTextColor(getContext()));
                 }
                 if (nfcButton != null) {
-                    nfcButton.setBackgroundDrawable(prompt.o0(getContext()));
-                    nfcButton.setTextColor(prompt.p0(getContext()));
+                    nfcButton.setBackgroundDrawable(prompt.getShadedButtonDrawable(getContext()));
+                    nfcButton.setTextColor(prompt.getShadedButtonTextColor(getContext()));
                 }
             }
             if (mElement.isDispNFCBtn() || mElement.dispMobile) {
@@ -527,12 +527,12 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
         } else {
             autoCompleteView.setTextAppearance(getContext(),
                     R.style.TabletStringWidgetText);
-            autoCompleteView.setTextColor(prompt.A(getContext(), autoCompleteView.getTextColors()));
+            autoCompleteView.setTextColor(prompt.getAnswerTextColor(getContext(), autoCompleteView.getTextColors()));
         }
 
         // setFilters replaces any earlier input filters, which is why the maximum length is
         // enforced with a text watcher and not an InputFilter.
-        autoCompleteView.setFilters(new InputFilter[]{StringUtils.createInputFilter(getContext())});
+        autoCompleteView.setFilters(new InputFilter[]{StringUtils.getInputFilterForKXmlSerializer(getContext())});
 
         // Icons are built only for editable fields; otherwise they stay null.
         if (!prompt.Z0() && !mElement.isUseDispOnly() && !LookupWidget.this.isReadOnly()) {
@@ -581,7 +581,7 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
             // search icon according to the per-orientation option. Other orientations keep the
             // plain search icon.
             Drawable drawable = searchIcon;
-            String str = prompt.z();
+            String str = prompt.getAnswerText();
             if (str == null || str.toString().equals("")) {
                 if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
                     drawable = prompt.mTreeElement
@@ -625,7 +625,7 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
 
         // savedAnswer changes only for a non-null answer, but originalValue may become null;
         // isValueChanged treats null as "".
-        String strAnswer = prompt.z();
+        String strAnswer = prompt.getAnswerText();
         if (strAnswer != null) {
             autoCompleteView.setText(strAnswer);
             savedAnswer = strAnswer;
@@ -634,7 +634,7 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
         originalValue = strAnswer;
 
         Log.d("LookupWidget",
-                "buildView: isReadOnly:" + prompt.N0()
+                "buildView: isReadOnly:" + prompt.isReadOnly()
                         + ", isAllowEdit:" + mElement.isAllowEdit()
                         + ", isDisplayFirtMatch:"
                         + mElement.isDisplayFirtMatch()
@@ -693,7 +693,7 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
         if (nfcButton != null && mElement.isDispNFCBtn()) {
             try {
                 if (NfcAdapter.getDefaultAdapter(getContext()) != null) {
-                    nfcButton.setEnabled(!prompt.N0());
+                    nfcButton.setEnabled(!prompt.isReadOnly());
                     nfcButton.setOnClickListener(new OnClickListener() {
 
                         public void onClick(View v) {
@@ -834,7 +834,7 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
                 autoCompleteView.setGravity(Gravity.RIGHT);
         }
         if (mElement.isGrayCaption()) {
-            autoCompleteView.setHint(prompt.d());
+            autoCompleteView.setHint(prompt.getLongText());
             autoCompleteView.setHintTextColor(Color.GRAY);
         }
 
@@ -910,7 +910,7 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
         if (prompt.mTreeElement.getLookup() == null) {
             try {
                 Log.e("LookupWidget", "AddLookupData p.getLookup()== null, question: "
-                        + prompt.d());
+                        + prompt.getLongText());
             } catch (Exception e) {
                 Log.e("LookupWidget", "AddLookupData Error: ");
                 e.printStackTrace();
@@ -928,7 +928,7 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
 
         boolean isValidTable = false;
 
-        if (!StringUtils.isEmpty(mElement.getLookup().getFieldList())) {
+        if (!StringUtils.isNullOrEmpty(mElement.getLookup().getFieldList())) {
             String[] v = mElement.getLookup().getFieldList().split(",");
 
             if (v.length > 0) {
@@ -953,7 +953,7 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
                 // destination fields (without bluetooth fields) plus the lookup field as last entry
                 String[] fields = null;
                 String[] pairs;
-                if (!StringUtils.isEmpty(lookup.getFieldList())
+                if (!StringUtils.isNullOrEmpty(lookup.getFieldList())
                         && (pairs = lookup.getFieldList().split(",")).length > 0) {
                     fields = new String[pairs.length + 1];
                     for (int i = 0; i < pairs.length; i++) {
@@ -1394,7 +1394,7 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
         if (v != null && v.length > 0) {
             lookupField = v[0];
             if (formPrompt.mTreeElement.isLEBluetooth()
-                    && StringUtils.isEmpty(bluetoothKeyFilter)) {
+                    && StringUtils.isNullOrEmpty(bluetoothKeyFilter)) {
                 bluetoothKeyFilter = lookupField + " IS NULL ";
             }
         }
@@ -1543,7 +1543,7 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
     @Override
     public void setAnswer(FormEntryPrompt prompt) {
         formPrompt = prompt;
-        String strAnswer = prompt.z();
+        String strAnswer = prompt.getAnswerText();
         Log.i("LookupWidget", "setAnswer ans:" + strAnswer);
         if (strAnswer != null) {
             String strOriAnswer = strAnswer;
@@ -1766,7 +1766,7 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
             } else {
                 if (questionView.getFormEntryPrompt().I0()) {
                     String[] values = new String[]{"0", "0"};
-                    FormEntryModel model = FormEntryActivity.mFormEntryController.a;
+                    FormEntryModel model = FormEntryActivity.mFormEntryController.model;
                     AppUtils.getMinMaxOfConstraint(questionView.getFormEntryPrompt(),
                             model, values);
                     i.putExtra("min", Integer.parseInt(values[0]));
@@ -1949,7 +1949,7 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
      */
     public final boolean isReadOnly() {
         boolean retVal = true;
-        if (!formPrompt.N0()) {
+        if (!formPrompt.isReadOnly()) {
             if (!formPrompt.mTreeElement.isAllowEdit()) {
                 if (!formPrompt.mTreeElement.isDisplayFirtMatch()) {
                     boolean bSingleResult;

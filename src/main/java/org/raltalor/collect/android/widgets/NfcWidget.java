@@ -106,7 +106,7 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
             lp.gravity = Gravity.CENTER_HORIZONTAL;
 
             // A false prompt.a1() shows a text button; a true one shows an image instead.
-            if (!prompt.a1()) {
+            if (!prompt.isUseImage()) {
                 //set text for button
                 actionButton.setText(prompt.n());
 
@@ -117,8 +117,8 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
 
                 //style if have
                 if (prompt.Q0(getContext())) {
-                    actionButton.setBackgroundDrawable(prompt.o0(getContext()));
-                    actionButton.setTextColor(prompt.p0(getContext()));
+                    actionButton.setBackgroundDrawable(prompt.getShadedButtonDrawable(getContext()));
+                    actionButton.setTextColor(prompt.getShadedButtonTextColor(getContext()));
                 }
 
                 DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
@@ -150,7 +150,7 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
 					imageTextLp.gravity = ((LinearLayout.LayoutParams) actionImage.getLayoutParams()).gravity;
 
                     if (prompt.Q0(getContext())) {
-                        imageTextView.setTextColor(prompt.p0(getContext()));
+                        imageTextView.setTextColor(prompt.getShadedButtonTextColor(getContext()));
                     }
                 }
 
@@ -209,8 +209,8 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
                 // both controls.
                 NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(getContext());
                 if (nfcAdapter != null) {
-                    actionButton.setEnabled(!prompt.N0());
-                    actionImage.setEnabled(!prompt.N0());
+                    actionButton.setEnabled(!prompt.isReadOnly());
+                    actionImage.setEnabled(!prompt.isReadOnly());
                 } else {
                     actionButton.setEnabled(false);
                     actionImage.setEnabled(false);
@@ -240,7 +240,7 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
                 }
             }
             // Hides the controls, overriding the enabled state set above.
-            if (prompt.N0() || readOnly) {
+            if (prompt.isReadOnly() || readOnly) {
                 actionButton.setEnabled(false);
                 actionImage.setEnabled(false);
                 actionButton.setVisibility(View.GONE);
@@ -373,7 +373,7 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
 
         // Capitalizes sentences with auto-text off.
         editText.setKeyListener(new TextKeyListener(TextKeyListener.Capitalize.SENTENCES, false));
-		editText.setFilters(new InputFilter[] { StringUtils.getInputFilter(getContext()) });
+		editText.setFilters(new InputFilter[] { StringUtils.getInputFilterForKXmlSerializer(getContext()) });
 
 		captureButton.setOnClickListener(new NFCWidget$3(this));
 		
@@ -381,7 +381,7 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
         try {
             NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(getContext());
             if (nfcAdapter != null) {
-                captureButton.setEnabled(!prompt.N0());
+                captureButton.setEnabled(!prompt.isReadOnly());
             } else {
                 captureButton.setEnabled(false);
             }
@@ -401,7 +401,7 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
             editText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 23);
         } else {
             editText.setTextAppearance(getContext(), R.style.TabletStringWidgetText);
-            editText.setTextColor(prompt.A(getContext(), editText.getTextColors()));
+            editText.setTextColor(prompt.getAnswerTextColor(getContext(), editText.getTextColors()));
         }
 
         // The inflated layout has its own container styling, so the field's background is dropped
@@ -416,8 +416,8 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
             ViewStyler.matchHeightPadding(editText, captureButton);
 
             if (prompt.Q0(getContext())) {
-                captureButton.setBackgroundDrawable(prompt.o0(getContext()));
-                captureButton.setTextColor(prompt.p0(getContext()));
+                captureButton.setBackgroundDrawable(prompt.getShadedButtonDrawable(getContext()));
+                captureButton.setTextColor(prompt.getShadedButtonTextColor(getContext()));
             }
 
             //check if form designer requires to show image
@@ -454,7 +454,7 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
         }
 
         //readonly
-        if (prompt.N0() || readOnly) {
+        if (prompt.isReadOnly() || readOnly) {
             editText.setBackgroundDrawable(null);
             editText.setFocusable(false);
             editText.setClickable(false);
@@ -467,7 +467,7 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
         }
 
 		//set text
-        String displayText = prompt.z();
+        String displayText = prompt.getAnswerText();
         // A null display text leaves the current text in place.
         if (displayText != null) {
             editText.setText(displayText);
@@ -530,7 +530,7 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
 
 	@Override
 	public void setAnswer(FormEntryPrompt prompt) {
-        String displayText = prompt.z();
+        String displayText = prompt.getAnswerText();
         if (displayText != null) {
             editText.setText(displayText);
         } else {

@@ -1205,7 +1205,7 @@ public final class PODWidget extends QuestionView {
 					&& oAD != null
 					&& (!oAD.getValue().equals(nAD.getValue()) && !oAD
 							.getDisplayText().equals(nAD.getDisplayText()))) {
-				Log.i("F", "refreshView to new: " + fep.z()
+				Log.i("F", "refreshView to new: " + fep.getAnswerText()
 						+ ", old:" + (oAD == null ? "null" : oAD.getDisplayText()));
 				aw.setAnswer(fep);
 			}

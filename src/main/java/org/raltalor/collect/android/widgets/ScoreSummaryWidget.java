@@ -46,7 +46,7 @@ public final class ScoreSummaryWidget extends LinearLayout implements AnswerWidg
 
     @Override
     public void setAnswer(FormEntryPrompt sfe) {
-        Log.i("ScoreSummaryWidget", "setAnswer questionView:" + qv + "\n" + sfe.z() );
+        Log.i("ScoreSummaryWidget", "setAnswer questionView:" + qv + "\n" + sfe.getAnswerText() );
 
         FormEntryController form_controller = FormEntryActivity.mFormEntryController;
 

@@ -107,7 +107,7 @@ public final class SelectMultiWidget extends LinearLayout implements FormWidget,
 		for (int i = 0; i < getWidgetCount(); i++) {
 			CheckBox checkBox = ((CheckBox) getWidget(i));
 			checkBox.setEnabled(false);
-			checkBox.setTextColor(formEntryPrompt.A(getContext(), checkBox.getTextColors()));
+			checkBox.setTextColor(formEntryPrompt.getAnswerTextColor(getContext(), checkBox.getTextColors()));
 			
 		}
 	}
@@ -154,7 +154,7 @@ public final class SelectMultiWidget extends LinearLayout implements FormWidget,
 	
 	@Override
 	public final void setPrompt(final FormEntryPrompt prompt) {
-		this.choices = prompt.n0();
+		this.choices = prompt.getSelectChoices();
 		this.formEntryPrompt = prompt;
 		
 		setOrientation(LinearLayout.VERTICAL);
@@ -174,7 +174,7 @@ public final class SelectMultiWidget extends LinearLayout implements FormWidget,
 			ve = (Vector<Selection>) prompt.getAnswerValue().getValue();
 		}
 
-		if (prompt.n0() != null) {
+		if (prompt.getSelectChoices() != null) {
 			// Reset so that rebuilding the prompt does not add to old widths.
 			totalWidth = 0;
 			for (int i = 0; i < choices.size(); i++) {
@@ -215,7 +215,7 @@ public final class SelectMultiWidget extends LinearLayout implements FormWidget,
 					// Scales the style's text size by q0. For example, 20 px with q0 0.5 gives 30
 					// px.
 					checkBox.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-							checkBox.getTextSize() + checkBox.getTextSize() * prompt.q0());
+							checkBox.getTextSize() + checkBox.getTextSize() * prompt.getTableTextSize());
 							
 					checkBox.setIncludeFontPadding(false);
 					checkBox.setBackgroundDrawable(null);
@@ -232,7 +232,7 @@ public final class SelectMultiWidget extends LinearLayout implements FormWidget,
 					int textHeight = dumbView.getMeasuredHeight();
 					checkBox.setButtonDrawable(new SelectButtonDrawable(getContext(), checkBox, textHeight));
 										
-					checkBox.setTextColor(prompt.A(getContext(), checkBox.getTextColors()));
+					checkBox.setTextColor(prompt.getAnswerTextColor(getContext(), checkBox.getTextColors()));
 				}
 
 				
@@ -275,9 +275,9 @@ public final class SelectMultiWidget extends LinearLayout implements FormWidget,
 
 				// When N0() is true the box is unfocusable, disabled and drawn in the read-only
 				// colour.
-				checkBox.setFocusable(!prompt.N0());
-				checkBox.setEnabled(!prompt.N0());
-				if (prompt.N0()) {
+				checkBox.setFocusable(!prompt.isReadOnly());
+				checkBox.setEnabled(!prompt.isReadOnly());
+				if (prompt.isReadOnly()) {
 					checkBox.setTextColor(getContext().getResources().getColor(R.color.readonly_text_color));
 				}
 
@@ -564,7 +564,7 @@ public final class SelectMultiWidget extends LinearLayout implements FormWidget,
 		// running, the call is ignored.
 		if (prompt != null && !isSettingAnswer) {
 			isSettingAnswer = true;
-			choices = prompt.n0();
+			choices = prompt.getSelectChoices();
 			Vector<Selection> ve = new Vector<Selection>();
 			if (prompt.getAnswerValue() != null) {
 				ve = (Vector<Selection>) prompt.getAnswerValue().getValue();

@@ -149,7 +149,7 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
 					FormEntryPrompt p1 = questionView.getFormEntryPrompt();
 					if (p1 != null) {
 						float prevSize = textView.getTextSize();
-						textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, prevSize + textView.getTextSize()*p1.q0());
+						textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, prevSize + textView.getTextSize()*p1.getTableTextSize());
 					}
 					
 					if (changeListener != null) {
@@ -254,7 +254,7 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
 			if (showAsDropdown) {
 				if (dropdown != null) {
 					dropdown.setEnabled(false);
-					dropdown.setTextColor(mPrompt.A(getContext(), dropdown.getTextColors()));
+					dropdown.setTextColor(mPrompt.getAnswerTextColor(getContext(), dropdown.getTextColors()));
 					dropdown.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 				}
 
@@ -263,7 +263,7 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
 				for (int i = 0; i < getRadioChildCount(); i++) {
 					RadioButton btn = (RadioButton) getRadioChild(i);
 					btn.setEnabled(false);
-					btn.setTextColor(mPrompt.A(getContext(), btn.getTextColors()));
+					btn.setTextColor(mPrompt.getAnswerTextColor(getContext(), btn.getTextColors()));
 				}
 				
 
@@ -370,7 +370,7 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
 
 		} else {
 
-			mChoices = prompt.n0();
+			mChoices = prompt.getSelectChoices();
 
 			//Check if like to show option as a dropdown list
 			showAsDropdown = treeElement.isShowAsDropdown();
@@ -395,7 +395,7 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
 						// The shift matches the blank entry added to items at 445. It is skipped
 						// when prompt.N0() holds, because that branch shows
 						// mChoices.get(selectedIndex) directly and builds no items array.
-						if (showAsDropdown && allowUncheck && !prompt.N0()) {
+						if (showAsDropdown && allowUncheck && !prompt.isReadOnly()) {
 							selectedIndex++;
 						}
 						
@@ -420,8 +420,8 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
 					} else {					
 						dropdown.setTextAppearance(getContext(), R.style.TabletStringWidgetText);
 						float prevSize = dropdown.getTextSize();
-						dropdown.setTextSize(TypedValue.COMPLEX_UNIT_PX, prevSize + dropdown.getTextSize()*prompt.q0());
-						dropdown.setTextColor(mPrompt.A(getContext(), dropdown.getTextColors()));
+						dropdown.setTextSize(TypedValue.COMPLEX_UNIT_PX, prevSize + dropdown.getTextSize()*prompt.getTableTextSize());
+						dropdown.setTextColor(mPrompt.getAnswerTextColor(getContext(), dropdown.getTextColors()));
 					}
 									
 					if (changeListener != null)  {
@@ -434,7 +434,7 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
 					dropdown.setText(" ");
 					StringWidget.setMinHeight(getContext(), dropdown);
 				}
-				if (prompt.N0()) {
+				if (prompt.isReadOnly()) {
 					dropdown.setEnabled(false);								
 					dropdown.setTextColor(getContext().getResources().getColor(R.color.readonly_text_color));					
 					if (selectedIndex > -1) {					
@@ -573,7 +573,7 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
 
 				// Layout holds the vertical list of buttons
 				// Now add the choices
-				if (prompt.n0() != null) {
+				if (prompt.getSelectChoices() != null) {
 										
 					radioHeight = 0;
 					for (int i = 0; i < mChoices.size(); i++) {
@@ -585,7 +585,7 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
 						} else {
 							button.setTextAppearance(getContext(), R.style.TabletStringWidgetText);
 							float prevSize = button.getTextSize();
-							button.setTextSize(TypedValue.COMPLEX_UNIT_PX, prevSize + button.getTextSize()*prompt.q0());
+							button.setTextSize(TypedValue.COMPLEX_UNIT_PX, prevSize + button.getTextSize()*prompt.getTableTextSize());
 							button.setIncludeFontPadding(false);
 							button.setBackgroundDrawable(null);
 							
@@ -625,8 +625,8 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
 						// therefore returns an index that getAnswer passes straight to
 						// mChoices.get(), and onChoiceChecked can re-check by selectedIndex.
 						button.setId(i);
-						button.setEnabled(!prompt.N0());
-						button.setFocusable(!prompt.N0());
+						button.setEnabled(!prompt.isReadOnly());
+						button.setFocusable(!prompt.isReadOnly());
 					
 						// when checked, uncheck it.
 						if (treeElement.isAllowUncheck()) {
@@ -651,7 +651,7 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
 							});
 						}
 
-						if (prompt.N0()) {
+						if (prompt.isReadOnly()) {
 							button.setTextColor(getContext().getResources().getColor(R.color.readonly_text_color));
 						}
 						choiceGroup.addView(button);	
@@ -731,7 +731,7 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
 		
 		// When prompt.N0() holds and something was already selected, the earlier choice is checked
 		// again, undoing the user's tap.
-		if (widget.selectedIndex != -1 && prompt.N0()) {
+		if (widget.selectedIndex != -1 && prompt.isReadOnly()) {
 			// return the check
 			if (choiceGroup instanceof RadioGroup) {
 				((RadioGroup) choiceGroup).check(widget.selectedIndex);
@@ -770,7 +770,7 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
 		
 		settingAnswer = true;
 	
-		mChoices = questionView.n0();			
+		mChoices = questionView.getSelectChoices();			
 		
 		TreeElement treeElement = questionView.mTreeElement;
 		if (treeElement.isShowAsSwitch()) {

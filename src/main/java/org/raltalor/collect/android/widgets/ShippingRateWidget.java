@@ -28,7 +28,7 @@ public final class ShippingRateWidget extends ActionWidget {
     @Override
     public IAnswerData getAnswer() {
         // A null or empty answerText gives no answer (null) rather than an empty StringData.
-        if (!StringUtils.isEmpty(this.answerText)) {
+        if (!StringUtils.isNullOrEmpty(this.answerText)) {
             return new StringData(this.answerText);
         }
         return null;
@@ -47,9 +47,9 @@ public final class ShippingRateWidget extends ActionWidget {
         ShippingRateTable shippingRateTable = (ShippingRateTable) findViewById(R.id.rate_table);
         // Container shown (0 = VISIBLE) and rates loaded only when z() is non-empty; otherwise it
         // is hidden (8 = GONE) and answerText keeps its earlier value.
-        if (!StringUtils.isEmpty(styledFormEntryPrompt.z())) {
+        if (!StringUtils.isNullOrEmpty(styledFormEntryPrompt.getAnswerText())) {
             findViewById(R.id.rate_container).setVisibility(0);
-            this.answerText = styledFormEntryPrompt.z();
+            this.answerText = styledFormEntryPrompt.getAnswerText();
             shippingRateTable.loadRates(null, styledFormEntryPrompt);
             return;
         }

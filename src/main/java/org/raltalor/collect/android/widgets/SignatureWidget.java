@@ -74,7 +74,7 @@ public class SignatureWidget extends ImageWidget {
         Intent intent = new Intent(context, NewSketchActivity.class);
         intent.putExtra("sketch_type", "sketch_type_signature");
         intent.putExtra("instancepath", str);
-        intent.putExtra("default_image", StringUtils.getImagePath(context, this.prompt.mTreeElement.getDefaultImage()));
+        intent.putExtra("default_image", org.raltalor.collect.android.widgets.ImageViewerWidget.getImagePath(context, this.prompt.mTreeElement.getDefaultImage()));
         intent.putExtra("showAdvancedToolbar", false);
         // With the auto-rotate-landscape preference on, 0 is kept and landscape is always
         // requested.
@@ -161,7 +161,7 @@ public class SignatureWidget extends ImageWidget {
         this.sketchButton.setText(getContext().getString(this.sketchTextId));
         this.sketchButton.setTextSize(2, 23.0f);
         this.sketchButton.setPadding(20, 20, 20, 20);
-        this.sketchButton.setEnabled(!styledFormEntryPrompt.N0());
+        this.sketchButton.setEnabled(!styledFormEntryPrompt.isReadOnly());
         this.sketchButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.new_style_blue_button));
         this.sketchButton.setTypeface(null, 1);
         ViewGroup.MarginLayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
@@ -171,7 +171,7 @@ public class SignatureWidget extends ImageWidget {
         this.sketchButton.setOnClickListener(this.clickListener);
         this.messageView = new TextView(getContext());
         this.messageView.setPadding(5, 0, 0, 0);
-        this.binaryName = styledFormEntryPrompt.z();
+        this.binaryName = styledFormEntryPrompt.getAnswerText();
         TreeElement element = styledFormEntryPrompt.mTreeElement;
         String str = this.binaryName;
         StringBuilder stringBuilder;

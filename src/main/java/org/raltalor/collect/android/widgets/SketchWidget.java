@@ -57,7 +57,7 @@ public class SketchWidget extends ImageWidget {
         Intent intent = new Intent(context, NewSketchActivity.class);
         intent.putExtra("sketch_type", "sketch_type_drawing");
         intent.putExtra("instancepath", str);
-        intent.putExtra("default_image", StringUtils.getImagePath(context, this.prompt.mTreeElement.getDefaultImage()));
+        intent.putExtra("default_image", org.raltalor.collect.android.widgets.ImageViewerWidget.getImagePath(context, this.prompt.mTreeElement.getDefaultImage()));
         // The toolbar and clear options come from the prompt's element, unlike signatures, which
         // always hide the toolbar.
         intent.putExtra("showAdvancedToolbar", this.prompt.mTreeElement.isShowAdvancedToolbar());
@@ -137,7 +137,7 @@ public class SketchWidget extends ImageWidget {
         this.sketchButton.setText(getContext().getString(this.sketchTextId));
         this.sketchButton.setTextSize(2, 23.0f);
         this.sketchButton.setPadding(20, 20, 20, 20);
-        this.sketchButton.setEnabled(!styledFormEntryPrompt.N0());
+        this.sketchButton.setEnabled(!styledFormEntryPrompt.isReadOnly());
         this.sketchButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.new_style_blue_button));
         this.sketchButton.setTypeface(null, 1);
         ViewGroup.MarginLayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
@@ -147,7 +147,7 @@ public class SketchWidget extends ImageWidget {
         this.sketchButton.setOnClickListener(new SketchWidget$1(this));
         this.messageView = new TextView(getContext());
         this.messageView.setPadding(5, 0, 0, 0);
-        this.binaryName = styledFormEntryPrompt.z();
+        this.binaryName = styledFormEntryPrompt.getAnswerText();
         if (this.binaryName != null) {
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append(this.instanceFolder);
@@ -195,7 +195,7 @@ public class SketchWidget extends ImageWidget {
         addView(this.imageView);
         // Hidden after both views are added, so the image still shows while the button is gone (8
         // = GONE).
-        if (styledFormEntryPrompt.N0()) {
+        if (styledFormEntryPrompt.isReadOnly()) {
             this.sketchButton.setVisibility(8);
         }
     }

@@ -422,9 +422,9 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 				&& (formEntryPrompt.element.getCalcType() != 0))
 			s = AppUtils.instance.getFormattedCalculateValue(formEntryPrompt);
 		if (prompt.element.isSocialFormat())
-			s = StringUtils.formatSocial(s);
+			s = StringUtils.formatSocialSecurityNumber(s);
 		else if (prompt.element.isPhoneFormat())
-			s = StringUtils.formatPhone(
+			s = StringUtils.formatPhoneNumber(
 					prompt.element.getPhoneFormat(), s);
 
 		if (prompt.element.dataType == 19) {
@@ -772,15 +772,15 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 			return null;
 		else {
 			if (formEntryPrompt.element.isPhoneFormat()) {
-				s = StringUtils.removeFormatting(s);
+				s = StringUtils.getDigits(s);
 				return new StringData(s.trim());
 			} else if (formEntryPrompt.element.isSocialFormat()) {
-				s = StringUtils.removeFormatting(s);
+				s = StringUtils.getDigits(s);
 				return new StringData(s.trim());
 			} else {
 				// Only the currency symbol is removed here; commas stay. "$1,234.50" is stored as
 				// "1,234.50".
-				if (!StringUtils.isEmpty(currencySymbol)) {
+				if (!StringUtils.isNullOrEmpty(currencySymbol)) {
 					s = s.replace(currencySymbol, "");
 				}
 				return new StringData(s.trim());
@@ -796,9 +796,9 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 			// distance of the cursor from the end of the text
 			int cursorComplement = editable.length() - getSelectionStart();
 
-			String formatString = StringUtils.formatPhone(
+			String formatString = StringUtils.formatPhoneNumber(
 					formEntryPrompt.element.getPhoneFormat(),
-					StringUtils.removeFormatting(editable.toString()));
+					StringUtils.getDigits(editable.toString()));
 			// If formatPhone returns null, the typed text is left unformatted.
 			if (formatString != null) {
 				editable.replace(0, editable.length(), formatString);
@@ -987,7 +987,7 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 						.formatSocial(answerStr);
 				setText(answerStr);
 			} else if (element.isPhoneFormat()) {
-				answerStr = StringUtils.formatPhone(
+				answerStr = StringUtils.formatPhoneNumber(
 						element.getPhoneFormat(), answerStr);
 				setText(answerStr);
 			} else if (calculated) {

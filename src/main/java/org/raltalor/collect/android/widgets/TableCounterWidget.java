@@ -94,9 +94,9 @@ public final class TableCounterWidget extends CounterWidget implements IRepeatab
             // the style's size. For example, 20px with q0() returning 0.5 becomes 20 + 0.5 * 20 =
             // 30px.
             float textSize = valueText.getTextSize();
-            float offsetSize = prompt.q0() * valueText.getTextSize() + textSize;
+            float offsetSize = prompt.getTableTextSize() * valueText.getTextSize() + textSize;
             valueText.setTextSize(TypedValue.COMPLEX_UNIT_PX, offsetSize);
-            valueText.setTextColor(prompt.A(getContext(), valueText.getTextColors()));
+            valueText.setTextColor(prompt.getAnswerTextColor(getContext(), valueText.getTextColors()));
             ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // The margin is twice the dimension. For example, a 4px dimension gives 8px on the
             // top, right and bottom, and the left margin is 0.

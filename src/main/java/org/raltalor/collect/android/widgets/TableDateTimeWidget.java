@@ -91,8 +91,8 @@ public final class TableDateTimeWidget extends LinearLayout implements
         StringWidget.matchHeightPadding(dateTimeText, nowButton);
         StringWidget.setShadingPadding(TableDateTimeWidget.this.getContext(), dateTimeText);
         if (prompt.Q0(this.getContext())) {
-            nowButton.setBackgroundDrawable(prompt.o0(this.getContext()));
-            nowButton.setTextColor(prompt.p0(this.getContext()));
+            nowButton.setBackgroundDrawable(prompt.getShadedButtonDrawable(this.getContext()));
+            nowButton.setTextColor(prompt.getShadedButtonTextColor(this.getContext()));
         }
 
         // setPrompt runs before formPrompt, questionView and changeListener are assigned, so it
@@ -137,7 +137,7 @@ public final class TableDateTimeWidget extends LinearLayout implements
         float bodyTextSize = dateTimeText.getTextSize();
         // The text grows by q0() times its own size. For example, 20px with a q0() of 0.5 becomes
         // 30px.
-        float offset = prompt.q0() * dateTimeText.getTextSize();
+        float offset = prompt.getTableTextSize() * dateTimeText.getTextSize();
         dateTimeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (bodyTextSize + offset));
         RelativeLayout.LayoutParams innerEditParams = (RelativeLayout.LayoutParams) dateTimeText.getLayoutParams();
         innerEditParams.leftMargin = 0;
@@ -159,8 +159,8 @@ public final class TableDateTimeWidget extends LinearLayout implements
         m.rightMargin = (int) spacer;
         StringWidget.centerVertically(widgetHeight, nowButton);
         if (prompt.Q0(this.getContext())) {
-            nowButton.setBackgroundDrawable(prompt.o0(this.getContext()));
-            nowButton.setTextColor(prompt.p0(this.getContext()));
+            nowButton.setBackgroundDrawable(prompt.getShadedButtonDrawable(this.getContext()));
+            nowButton.setTextColor(prompt.getShadedButtonTextColor(this.getContext()));
         }
 
         this.setPrompt(prompt);
@@ -280,7 +280,7 @@ public final class TableDateTimeWidget extends LinearLayout implements
     	com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("performAction isShowPopup:"), popupShowing, this.getClass().getSimpleName());
     	if (!popupShowing) {
     		if (formPrompt != null) {
-    			if (!formPrompt.N0()) {
+    			if (!formPrompt.isReadOnly()) {
     				// With no popup open and N0() false, a popup is marked pending unless the
     				// element forbids edits and already holds a value. showPopup consumes this
     				// flag.
@@ -317,22 +317,22 @@ public final class TableDateTimeWidget extends LinearLayout implements
     @Override
     public void setAnswer(FormEntryPrompt p) {
         try {
-          Log.d(TableDateTimeWidget.class.getSimpleName(), "setAnswer: "+p.M());
+          Log.d(TableDateTimeWidget.class.getSimpleName(), "setAnswer: "+p.getDataName());
           final TreeElement treeElement = p.mTreeElement;
 
       	  int dataType = treeElement.dataType;
       	  IAnswerData answerData = p.getAnswerValue();
       	  if (answerData != null) {
       		  if( p.getAnswerValue() instanceof StringData ) {
-      			  Log.d(TableDateTimeWidget.class.getSimpleName(), "setAnswer: StringData = " + p.z());
+      			  Log.d(TableDateTimeWidget.class.getSimpleName(), "setAnswer: StringData = " + p.getAnswerText());
       			  // The string "today" shows the current moment in the derived format. Any other
       			  // string is shown as it is.
-      			  if(p.z() != null && p.z().equals("today")){
+      			  if(p.getAnswerText() != null && p.getAnswerText().equals("today")){
                         Date d = new Date();
                         String formatStr = "";
                         // if there's a format string on the prompt, use that.
-                        if ((p.O() != null) && (!p.O().equals(""))) {
-                            formatStr = p.O();
+                        if ((p.getDisplayFormat() != null) && (!p.getDisplayFormat().equals(""))) {
+                            formatStr = p.getDisplayFormat();
                         } else {
                             // 4 = date, 6 = date and time, 5 = time
                             if (dataType == 4) {
@@ -351,12 +351,12 @@ public final class TableDateTimeWidget extends LinearLayout implements
                         }
                         dateTimeText.setText(DateUtils.formatDate(d, formatStr));
                     }else {
-                        dateTimeText.setText(p.z());
+                        dateTimeText.setText(p.getAnswerText());
                     }
                   } else {
                       Date d = (Date) p.getAnswerValue().getValue();
-                        if ((p.O() != null) && (!p.O().equals(""))) {
-                            dateTimeText.setText(DateUtils.formatDate(d, p.O()));
+                        if ((p.getDisplayFormat() != null) && (!p.getDisplayFormat().equals(""))) {
+                            dateTimeText.setText(DateUtils.formatDate(d, p.getDisplayFormat()));
                         } else {
 
                             String formatStr = "";
@@ -420,9 +420,9 @@ public final class TableDateTimeWidget extends LinearLayout implements
     	String dateFormat="MM/dd/yyyy";
         String formattedDate = "";
         // if there's a format string on the prompt, use that
-        if ((p.O() != null) && (!p.O().equals(""))) {
-            dateFormat = p.O();
-            formattedDate = DateUtils.formatDate(date, p.O());
+        if ((p.getDisplayFormat() != null) && (!p.getDisplayFormat().equals(""))) {
+            dateFormat = p.getDisplayFormat();
+            formattedDate = DateUtils.formatDate(date, p.getDisplayFormat());
         } else {
             TreeElement element = p.mTreeElement;
             // 4 = date, 5 = time, 6 = date and time
@@ -500,7 +500,7 @@ public final class TableDateTimeWidget extends LinearLayout implements
 
         // This branch keeps the value visible but removes focus, clicks and the now button from
         // the field, the pickers and the widget.
-        if (p.N0()) {
+        if (p.isReadOnly()) {
             dateTimeText.setFocusable(false);
             dateTimeText.setClickable(false);
             dateTimeText.setTextColor(getContext().getResources().getColor(R.color.readonly_text_color));
@@ -522,7 +522,7 @@ public final class TableDateTimeWidget extends LinearLayout implements
             setLongClickable(false);
         } else {
         	ColorStateList curStringColorList = dateTimeText.getTextColors();
-        	dateTimeText.setTextColor(p.A(this.getContext(), curStringColorList ));
+        	dateTimeText.setTextColor(p.getAnswerTextColor(this.getContext(), curStringColorList ));
         }
         
         TreeElement appearanceAttr = p.mTreeElement;
@@ -553,11 +553,11 @@ public final class TableDateTimeWidget extends LinearLayout implements
         }
               
         if (appearanceAttr.isGrayCaption()) {
-        	dateTimeText.setHint(p.d());
+        	dateTimeText.setHint(p.getLongText());
             dateTimeText.setHintTextColor(Color.GRAY);
         }
         
-        if (p.a1()) {
+        if (p.isUseImage()) {
             if (appearanceAttr.dataType == 5) {
                 StringUtils.setButtonImage(this.getContext(), nowButton, R.drawable.time);
             } else if (appearanceAttr.dataType == 6) {
@@ -576,8 +576,8 @@ public final class TableDateTimeWidget extends LinearLayout implements
      */
     public final String getFormatString(FormEntryPrompt p) {
         String formatStr = "";
-        if ((p.O() != null) && (!p.O().equals(""))) {
-            formatStr = p.O();
+        if ((p.getDisplayFormat() != null) && (!p.getDisplayFormat().equals(""))) {
+            formatStr = p.getDisplayFormat();
         } else {
             // 4 = date, 6 = date and time, 5 = time
             if (formPrompt.mTreeElement.dataType == 4) {

@@ -32,7 +32,7 @@ public final class TableEditTextWidget extends IntegerWidget {
         // Read after setTextAppearance, so the offset is relative to the table style's size. For
         // example, 18px with q0() returning 1 gives 36px.
         float size = getTextSize();
-        float offsetSize = size + (getTextSize() * prompt.q0());
+        float offsetSize = size + (getTextSize() * prompt.getTableTextSize());
         setTextSize(TypedValue.COMPLEX_UNIT_PX, offsetSize);
         setGravity(Gravity.RIGHT);
         int padding = (int) context.getResources().getDimension(R.dimen.table_edit_text_padding);

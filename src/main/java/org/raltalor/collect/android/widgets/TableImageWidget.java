@@ -58,7 +58,7 @@ public final class TableImageWidget extends ImageWidget implements AnswerWidget,
 		this.changeListener = changeListener;
 		this.questionView = questionView;
 
-		binaryName = prompt.z();
+		binaryName = prompt.getAnswerText();
 
 		LayoutInflater.from(getContext()).inflate(R.layout.tablet_grid_image_widget, this);
 		this.prompt = prompt;
@@ -122,7 +122,7 @@ public final class TableImageWidget extends ImageWidget implements AnswerWidget,
 							public void run() {
 								// This shadows the outer imgFilePath so the file shown is the
 								// prompt's current answer, not the name captured at construction.
-								String imgFilePath = TableImageWidget.this.instanceFolder + "/" + TableImageWidget.this.prompt.z();
+								String imgFilePath = TableImageWidget.this.instanceFolder + "/" + TableImageWidget.this.prompt.getAnswerText();
 								File file = new File(imgFilePath);
 								showImage(file);
 								v.setEnabled(true);
@@ -139,7 +139,7 @@ public final class TableImageWidget extends ImageWidget implements AnswerWidget,
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) captureButton.getLayoutParams();
 		// When prompt.N0() is true, the box keeps its layout height and every edit button below is
 		// disabled.
-		if (params != null && !prompt.N0()) {
+		if (params != null && !prompt.isReadOnly()) {
 			int imageWidth = AppUtils.instance.getImageWidth(getContext());
 			// A zero from getImageWidth falls back to the form_view_image_width dimension.
 			if (imageWidth == 0) {
@@ -148,22 +148,22 @@ public final class TableImageWidget extends ImageWidget implements AnswerWidget,
 			}
 			params.height = imageWidth;
 		}
-		captureButton.setEnabled(!prompt.N0());
+		captureButton.setEnabled(!prompt.isReadOnly());
 		captureButton.setOnClickListener(l);
 
 		// capture button
 		TextView tv = (TextView) findViewById(R.id.capture);
 		tv.setOnClickListener(l);
-		tv.setEnabled(!prompt.N0());
+		tv.setEnabled(!prompt.isReadOnly());
 
 		// chooseButton
 		tv = (TextView) findViewById(R.id.select);
 		tv.setOnClickListener(l);
-		tv.setEnabled(!prompt.N0());
+		tv.setEnabled(!prompt.isReadOnly());
 
 		// sketch button
 		tv = (TextView) findViewById(R.id.sketch);
-		tv.setEnabled(!prompt.N0());
+		tv.setEnabled(!prompt.isReadOnly());
 		tv.setOnClickListener(l);
 
 		// clear button
@@ -188,19 +188,19 @@ public final class TableImageWidget extends ImageWidget implements AnswerWidget,
 
 		// adjust buttons
 		if (prompt.Q0(getContext())) {
-			ColorStateList colorStateList = prompt.p0(getContext());
+			ColorStateList colorStateList = prompt.getShadedButtonTextColor(getContext());
 			tv = (TextView) findViewById(R.id.capture);
-			tv.setBackgroundDrawable(prompt.o0(getContext()));
+			tv.setBackgroundDrawable(prompt.getShadedButtonDrawable(getContext()));
 			tv.setTextColor(colorStateList);
 			tv = (TextView) findViewById(R.id.select);
-			tv.setBackgroundDrawable(prompt.o0(getContext()));
+			tv.setBackgroundDrawable(prompt.getShadedButtonDrawable(getContext()));
 			tv.setTextColor(colorStateList);
 			tv = (TextView) findViewById(R.id.sketch);
-			tv.setBackgroundDrawable(prompt.o0(getContext()));
+			tv.setBackgroundDrawable(prompt.getShadedButtonDrawable(getContext()));
 			tv.setTextColor(colorStateList);
-			clearButton.setBackgroundDrawable(prompt.o0(getContext()));
+			clearButton.setBackgroundDrawable(prompt.getShadedButtonDrawable(getContext()));
 			clearButton.setTextColor(colorStateList);
-			viewImageButton.setBackgroundDrawable(prompt.o0(getContext()));
+			viewImageButton.setBackgroundDrawable(prompt.getShadedButtonDrawable(getContext()));
 			viewImageButton.setTextColor(colorStateList);
 		}
 
@@ -399,7 +399,7 @@ public final class TableImageWidget extends ImageWidget implements AnswerWidget,
 
 	@Override
 	public void setAnswer(FormEntryPrompt prompt) {
-		binaryName = prompt.z();
+		binaryName = prompt.getAnswerText();
 		com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("setAnswer - binaryname:"), binaryName, TAG);
 
 		// This local captureButton is the capture text view. It shadows the captureBox field,

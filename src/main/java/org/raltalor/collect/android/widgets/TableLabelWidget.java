@@ -87,9 +87,9 @@ public final class TableLabelWidget extends LinearLayout implements FormWidget, 
         // question text
         questionText = (TextView) findViewById(R.id.label_question_text);
         // This raw text is replaced below whenever the formatted label is not blank.
-        questionText.setText(prompt.d());
+        questionText.setText(prompt.getLongText());
 
-        String s = prompt.d();
+        String s = prompt.getLongText();
         s = AppUtils.toDisplayText(s);
 
         if (treeElement.required) {
@@ -129,7 +129,7 @@ public final class TableLabelWidget extends LinearLayout implements FormWidget, 
             // advanced, and in both cases only with a non-empty hint link.
             if ((dataType == 15
                     || (dataType != 19 && dataType == 10 && !treeElement.isGeoAdvanced()))
-                    && !StringUtils.isEmpty(treeElement.hintLink)) {
+                    && !StringUtils.isNullOrEmpty(treeElement.hintLink)) {
                 hintImage.buildView(prompt, false);
                 LinearLayout.LayoutParams params2 = (LayoutParams) hintImage.getLayoutParams();
                 params2.gravity = imageJustification;

@@ -111,7 +111,7 @@ public final class TableSignatureWidget extends SignatureWidget implements Answe
 	 */
 	@Override
 	public void setAnswer(FormEntryPrompt prompt) {
-		binaryName = prompt.z();
+		binaryName = prompt.getAnswerText();
 		com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("setAnswer - binaryname:"), binaryName, TAG);
 
 		String imgFilePath = null;

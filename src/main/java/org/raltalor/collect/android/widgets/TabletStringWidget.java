@@ -37,7 +37,7 @@ public final class TabletStringWidget
 
 		// setTextAppearance resets the text size, so scaling must come after it. For example, 20px
 		// with q0 = 0.5 gives 20 + 10 = 30px.
-		this.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getTextSize() + this.getTextSize() * prompt.q0());
+		this.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getTextSize() + this.getTextSize() * prompt.getTableTextSize());
 
 		int padding = (int) context.getResources().getDimension(R.dimen.table_edit_text_padding);
 		int shadingPadding = (int) context.getResources().getDimension(R.dimen.shading_padding);
@@ -49,7 +49,7 @@ public final class TabletStringWidget
 			StringWidget.setTablePadding(this.getContext(), this);
 
 		// The field is disabled only when both N0 and Z0 hold.
-		if(prompt.N0() && prompt.Z0())
+		if(prompt.isReadOnly() && prompt.Z0())
 		{
 			this.setEnabled(false);
 		}
@@ -84,7 +84,7 @@ public final class TabletStringWidget
 		// is never set back, so a value that later becomes non-numeric stays right-aligned.
 		if(prompt.mTreeElement.bCalculate && (prompt.mTreeElement.getCalcType() == 2) && !(prompt.mTreeElement.isShowAsHM() || prompt.mTreeElement.isShowAsHMS()))
 		{
-			if(AppUtils.instance.isNumeric(prompt.z()))
+			if(AppUtils.instance.isNumeric(prompt.getAnswerText()))
 			{
 				this.setGravity(Gravity.RIGHT);
 			}
@@ -103,7 +103,7 @@ public final class TabletStringWidget
 
 		if(prompt.mTreeElement.bCalculate && (prompt.mTreeElement.getCalcType() == 2) && !(prompt.mTreeElement.isShowAsHM() || prompt.mTreeElement.isShowAsHMS()))
 		{
-			if(AppUtils.instance.isNumeric(prompt.z()))
+			if(AppUtils.instance.isNumeric(prompt.getAnswerText()))
 			{
 				this.setGravity(Gravity.RIGHT);
 			}

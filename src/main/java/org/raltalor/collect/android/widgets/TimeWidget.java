@@ -153,7 +153,7 @@ public final class TimeWidget
 		if(!this.formPrompt.mTreeElement.isShowSeconds())
 			this.timePicker.secondPicker.setVisibility(View.GONE);
 
-		if(!this.formPrompt.N0()) // enable
+		if(!this.formPrompt.isReadOnly()) // enable
 		{
 			this.timePicker.setFocusable(true);
 			this.timePicker.setEnabled(true);
@@ -263,7 +263,7 @@ public final class TimeWidget
 			this.nowButton.setVisibility(View.GONE);
 
 		// When N0 holds, the now and clear buttons stay visible but disabled.
-		this.nowButton.setEnabled(!this.formPrompt.N0());
+		this.nowButton.setEnabled(!this.formPrompt.isReadOnly());
 		this.nowButton.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -278,7 +278,7 @@ public final class TimeWidget
 			}
 		});
 
-		this.clearButton.setEnabled(!this.formPrompt.N0());
+		this.clearButton.setEnabled(!this.formPrompt.isReadOnly());
 		this.clearButton.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -333,9 +333,9 @@ public final class TimeWidget
 			temp = AppUtils.instance.roundDate(this.formPrompt.mTreeElement.getMinuteInterval(), this.formPrompt.mTreeElement.getRounding(), temp);
 
 			// A custom format from O() takes priority over the 12h or 24h default.
-			if(this.formPrompt != null && this.formPrompt.O() != null && !formPrompt.O().equals(""))
+			if(this.formPrompt != null && this.formPrompt.getDisplayFormat() != null && !formPrompt.getDisplayFormat().equals(""))
 			{
-				this.valueText.setText(DateUtils.formatDate(temp, this.formPrompt.O()));
+				this.valueText.setText(DateUtils.formatDate(temp, this.formPrompt.getDisplayFormat()));
 			}
 			else
 			{

@@ -31,7 +31,7 @@ public abstract class WidgetFactory {
         FormWidget questionWidget;
         // F() picks the control type; only control type 1 looks further at the element's data
         // type. Unlisted control types fall through to a plain StringWidget.
-        switch (styledFormEntryPrompt.F()) {
+        switch (styledFormEntryPrompt.getDataType()) {
             case 1:
                 TreeElement treeElement = styledFormEntryPrompt.mTreeElement;
                 switch (treeElement.dataType) {
@@ -238,7 +238,7 @@ public abstract class WidgetFactory {
         // The element is read once up front because several non-input branches below also consult
         // it.
         TreeElement treeElement = styledFormEntryPrompt.mTreeElement;
-        switch (styledFormEntryPrompt.F()) {
+        switch (styledFormEntryPrompt.getDataType()) {
             case 1:
                 switch (treeElement.dataType) {
                     case 2:
@@ -254,7 +254,7 @@ public abstract class WidgetFactory {
                         float textSize3 = tableDecimalWidget.getTextSize();
                         // Unit 0 is raw pixels. The new size is size × (1 + q0()); e.g. 20px with
                         // q0() of 0.5 gives 30px.
-                        tableDecimalWidget.setTextSize(0, (styledFormEntryPrompt.q0() * textSize3) + textSize2);
+                        tableDecimalWidget.setTextSize(0, (styledFormEntryPrompt.getTableTextSize() * textSize3) + textSize2);
                         // Right gravity is the default. It stays when there is no justification or
                         // an unlisted justification value.
                         tableDecimalWidget.setGravity(5);
@@ -300,7 +300,7 @@ public abstract class WidgetFactory {
                             float textSize5 = barcodeOcrWidget.answerView.getTextSize();
                             // Same scaling as the decimal widget: the style is applied first, then
                             // the size is multiplied by 1 + q0().
-                            textView2.setTextSize(0, (styledFormEntryPrompt.q0() * textSize5) + textSize4);
+                            textView2.setTextSize(0, (styledFormEntryPrompt.getTableTextSize() * textSize5) + textSize4);
                             StringWidget.setTablePadding(barcodeOcrWidget.getContext(), barcodeOcrWidget.answerView);
                             questionWidget = barcodeOcrWidget;
                             break;
@@ -311,7 +311,7 @@ public abstract class WidgetFactory {
                             TextView textView3 = readOnlyWidget.answerView;
                             float textSize6 = textView3.getTextSize();
                             float textSize7 = readOnlyWidget.answerView.getTextSize();
-                            textView3.setTextSize(0, (styledFormEntryPrompt.q0() * textSize7) + textSize6);
+                            textView3.setTextSize(0, (styledFormEntryPrompt.getTableTextSize() * textSize7) + textSize6);
                             StringWidget.setTablePadding(readOnlyWidget.getContext(), readOnlyWidget.answerView);
                             questionWidget = readOnlyWidget;
                             break;
@@ -340,7 +340,7 @@ public abstract class WidgetFactory {
                         TextView textView4 = simpleWidget.answerView;
                         float textSize8 = textView4.getTextSize();
                         float textSize9 = simpleWidget.answerView.getTextSize();
-                        textView4.setTextSize(0, (styledFormEntryPrompt.q0() * textSize9) + textSize8);
+                        textView4.setTextSize(0, (styledFormEntryPrompt.getTableTextSize() * textSize9) + textSize8);
                         StringWidget.setTablePadding(simpleWidget.getContext(), simpleWidget.answerView);
                         questionWidget = simpleWidget;
                         break;
@@ -402,7 +402,7 @@ public abstract class WidgetFactory {
                             TextView textView5 = tableLookupWidget.answerView;
                             float textSize10 = textView5.getTextSize();
                             float textSize11 = tableLookupWidget.answerView.getTextSize();
-                            textView5.setTextSize(0, (styledFormEntryPrompt.q0() * textSize11) + textSize10);
+                            textView5.setTextSize(0, (styledFormEntryPrompt.getTableTextSize() * textSize11) + textSize10);
                             int dimension4 = (int) context.getResources().getDimension(R.dimen.table_edit_text_padding);
                             tableLookupWidget.answerView.setPadding(dimension4, dimension4, dimension4, dimension4);
                             StringWidget.setTablePadding(tableLookupWidget.getContext(), tableLookupWidget.answerView);
@@ -420,14 +420,14 @@ public abstract class WidgetFactory {
                         } else {
                             TableLookupWidget2 tableLookupWidget2 = new TableLookupWidget2(context, styledFormEntryPrompt, questionView, onQuestionViewChangeListener, R.layout.auto_complete_grid);
                             if (!styledFormEntryPrompt.Z0() && !treeElement.isUseDispOnly()) {
-                                styledFormEntryPrompt.N0();
+                                styledFormEntryPrompt.isReadOnly();
                             }
                             tableLookupWidget2.answerView.setBackgroundDrawable(null);
                             tableLookupWidget2.answerView.setTextAppearance(tableLookupWidget2.getContext(), R.style.TabletStringWidgetText);
                             TextView textView6 = tableLookupWidget2.answerView;
                             float textSize12 = textView6.getTextSize();
                             float textSize13 = tableLookupWidget2.answerView.getTextSize();
-                            textView6.setTextSize(0, (styledFormEntryPrompt.q0() * textSize13) + textSize12);
+                            textView6.setTextSize(0, (styledFormEntryPrompt.getTableTextSize() * textSize13) + textSize12);
                             int dimension5 = (int) context.getResources().getDimension(R.dimen.table_edit_text_padding);
                             tableLookupWidget2.answerView.setPadding(dimension5, dimension5, dimension5, dimension5);
                             StringWidget.setTablePadding(tableLookupWidget2.getContext(), tableLookupWidget2.answerView);
@@ -479,7 +479,7 @@ public abstract class WidgetFactory {
                 TableSignatureWidget$1 clickListener = new TableSignatureWidget$1(tableSignatureWidget);
                 tableSignatureWidget.changeListener = onQuestionViewChangeListener;
                 tableSignatureWidget.questionView = questionView;
-                tableSignatureWidget.promptText = styledFormEntryPrompt.z();
+                tableSignatureWidget.promptText = styledFormEntryPrompt.getAnswerText();
                 LayoutInflater.from(tableSignatureWidget.getContext()).inflate(R.layout.tablet_grid_signature_widget, tableSignatureWidget);
                 tableSignatureWidget.prompt = styledFormEntryPrompt;
                 Button button = (Button) tableSignatureWidget.findViewById(R.id.sketch);
@@ -487,7 +487,7 @@ public abstract class WidgetFactory {
                 button.setVisibility(0);
                 // The sketch button stays visible but is disabled whenever N0() is true. The same
                 // check gates the image listeners below.
-                tableSignatureWidget.sketchButton.setEnabled(!styledFormEntryPrompt.N0());
+                tableSignatureWidget.sketchButton.setEnabled(!styledFormEntryPrompt.isReadOnly());
                 tableSignatureWidget.sketchButton.setOnClickListener(clickListener);
                 // Large signature fields take two row heights
                 int i;
@@ -500,7 +500,7 @@ public abstract class WidgetFactory {
                 ImageView imageView = (ImageView) tableSignatureWidget.findViewById(R.id.img);
                 ((RelativeLayout.LayoutParams) imageView.getLayoutParams()).height = (int) dimension6;
                 tableSignatureWidget.showEditControls = treeElement.isAllowEditOption();
-                if (!styledFormEntryPrompt.N0()) {
+                if (!styledFormEntryPrompt.isReadOnly()) {
                     imageView.setOnClickListener(clickListener);
                     // The parent is made clickable too, so a tap anywhere in the container opens
                     // the sketch, not just a tap on the image.

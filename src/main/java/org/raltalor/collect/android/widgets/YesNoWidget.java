@@ -52,7 +52,7 @@ public final class YesNoWidget extends LinearLayout implements FormWidget {
         toggleButton.setTextOn(super.getContext().getString(R.string.acked));
         toggleButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 23);
         toggleButton.setPadding(20, 20, 20, 20);
-        toggleButton.setEnabled(!prompt.N0());
+        toggleButton.setEnabled(!prompt.isReadOnly());
         toggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -70,7 +70,7 @@ public final class YesNoWidget extends LinearLayout implements FormWidget {
 
         answerView.setPadding(5, 0, 0, 0);
 
-        String s = prompt.z();
+        String s = prompt.getAnswerText();
         // Any stored value other than "yes" unchecks the toggle but is still kept as the answer
         // text unchanged.
         if (s != null) {
