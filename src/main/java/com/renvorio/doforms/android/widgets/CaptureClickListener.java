@@ -28,7 +28,7 @@ class CaptureClickListener implements View.OnClickListener {
 			ok = false;
 		}
 	  if (ok) {
-		  owner.a();
+		  owner.capture();
 	  } else {
 		  Log.d("TabletVideoWidget"
 					, "onClick not act due to saving current answer not valid!");

@@ -27,7 +27,7 @@ class PlayClickListener implements View.OnClickListener {
 			ok = false;
 		}
 	  if (ok) {
-		  owner.i();
+		  owner.playVideo();
 	  } else {
 		  Log.d("TabletVideoWidget"
 					, "onClick not act due to saving current answer not valid!");

@@ -47,4 +47,19 @@ public final class SingleChoiceWidget extends RadioGroup implements
 
 	public SingleChoiceWidget(Context context) { super(context); }
 
+	/** Keeps checkedIndex on the checked choice (its button id is its index in choices). */
+	public static final class ChoiceChangeListener implements RadioGroup.OnCheckedChangeListener {
+		final SingleChoiceWidget widget;
+		final d_2 prompt;
+
+		public ChoiceChangeListener(SingleChoiceWidget widget, d_2 prompt) {
+			this.widget = widget;
+			this.prompt = prompt;
+		}
+
+		@Override
+		public void onCheckedChanged(RadioGroup group, int checkedId) {
+			widget.checkedIndex = checkedId;
+		}
+	}
 }

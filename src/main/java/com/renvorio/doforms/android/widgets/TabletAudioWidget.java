@@ -26,6 +26,7 @@ public final class TabletAudioWidget extends org.raltalor.collect.android.widget
     private static final String TAG = "TabletAudioWidget";
 
     public Button toggleButton;
+    public Button captureBox;
 
     public TabletAudioWidget(Context paramContext, String paramString)
     {
@@ -169,5 +170,38 @@ public final class TabletAudioWidget extends org.raltalor.collect.android.widget
     @Override
     public void setReadOnly(boolean b) {
 
+    }
+
+    /** The "select" button picks an existing recording; the result comes back like a new one. */
+    public final void initSelectButton(View selectButton) {
+        if (selectButton == null) return;
+        selectButton.setVisibility(View.VISIBLE);
+        selectButton.setOnClickListener(v -> {
+            android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_GET_CONTENT);
+            intent.setType("audio/*");
+            ((android.app.Activity) getContext()).startActivityForResult(intent, requestCode);
+        });
+    }
+
+    /** Play: plays the recording unless the form's listener vetoes the click. */
+    public static final class PlayClickListener implements View.OnClickListener {
+        final TabletAudioWidget widget;
+
+        public PlayClickListener(TabletAudioWidget widget) {
+            this.widget = widget;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (widget.questionView == null) {
+                widget.questionView = widget.getQuesionView();
+            }
+            if (widget.listener == null || widget.questionView == null
+                    || widget.listener.onButtonClicked(widget.questionView)) {
+                widget.playRecording();
+            } else {
+                Log.d(TAG, "onClick not act due to saving current answer not valid!");
+            }
+        }
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.Log;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ public final class TabletImageWidget extends org.raltalor.collect.android.widget
     public static final int defaultValue = 0;
 
     public QuestionView.OnQuestionViewChangeListener listener;
+    public Button captureBox;
 
     public TabletImageWidget(Context paramContext, String paramString)
     {

@@ -187,9 +187,9 @@ public class TabletStringWidget extends LinearLayout implements AnswerWidget {
 				/* just return the text answer */
 			}
 		} else if (element.isSocialFormat()) {
-			textAnswer = StringUtils.socialFormat(textAnswer);
+			textAnswer = StringUtils.formatSocialSecurityNumber(textAnswer);
 		} else if (element.isPhoneFormat()) {
-			textAnswer = StringUtils.phoneFormat(element.getPhoneFormat(),
+			textAnswer = StringUtils.formatPhoneNumber(element.getPhoneFormat(),
 					textAnswer);
 		}
 

@@ -211,7 +211,7 @@ public final class TabletTrendWidget extends LinearLayout implements AnswerWidge
 
           // On dismissal, focus returns to the input. With trend buttons hidden (state 3), the
           // form then continues to the skip action.
-          if (StringUtils.isEmpty(val)) {
+          if (StringUtils.isNullOrEmpty(val)) {
             AlertDialog alertDialog = new AlertDialog.Builder(getContext()).setMessage(R.string.trend_no_value)
                 .setPositiveButton(R.string.ok, null).show();
             alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -542,7 +542,7 @@ public final class TabletTrendWidget extends LinearLayout implements AnswerWidge
 
       try {
         String resultString = AppUtils.queryJson(trendUrl, aPostData);
-        if (StringUtils.isEmpty(resultString)) {
+        if (StringUtils.isNullOrEmpty(resultString)) {
           return null;
         }
         return trendModel.parseTrends(resultString);
@@ -716,7 +716,7 @@ public final class TabletTrendWidget extends LinearLayout implements AnswerWidge
     Log.d("TabletTrendWidget", "getAnswer : " + ret);
 
     // An empty field means no answer, not an empty string.
-    if (StringUtils.isEmpty(ret)) {
+    if (StringUtils.isNullOrEmpty(ret)) {
       return null;
     } else { 
        return new StringData(ret); 
@@ -741,7 +741,7 @@ public final class TabletTrendWidget extends LinearLayout implements AnswerWidge
     text = text.trim();
     text = text.replace(",", "");
 
-    if (StringUtils.isEmpty(text)) {
+    if (StringUtils.isNullOrEmpty(text)) {
       return "";
     }
 
@@ -831,7 +831,7 @@ public final class TabletTrendWidget extends LinearLayout implements AnswerWidge
     IAnswerData data = fep.B();
     
     String answer = data == null ? null : data.getDisplayText();
-    if (data == null || StringUtils.isEmpty(answer)) {
+    if (data == null || StringUtils.isNullOrEmpty(answer)) {
       return;
     } else {
       // Decimal (type 3) keeps at least one fraction digit: 2.5 shows as "2.5" and 3 as "3.0".
@@ -875,7 +875,7 @@ public final class TabletTrendWidget extends LinearLayout implements AnswerWidge
       aTv.setTextColor(formController.A(getContext(), aTv.getTextColors()));
     }
     String symbol = formController.e.currentcySymbol;
-    if (!StringUtils.isEmpty(symbol)) {
+    if (!StringUtils.isNullOrEmpty(symbol)) {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG); 
         int origin = (int) aTv.getTextSize();
         paint.setTextSize(origin); 
@@ -917,7 +917,7 @@ public final class TabletTrendWidget extends LinearLayout implements AnswerWidge
             Log.d("TabletTrendWidget", "This is a question view, skip it!");
           }           
           
-          if (StringUtils.isEmpty(currentValueOf(TabletTrendWidget.this))) {
+          if (StringUtils.isNullOrEmpty(currentValueOf(TabletTrendWidget.this))) {
             if (formController.e.isDisplayTrendButtons()) {
               // Hide close button when nothing was in the field
               findViewById(R.id.close).setVisibility(View.GONE);
@@ -1055,7 +1055,7 @@ public final class TabletTrendWidget extends LinearLayout implements AnswerWidge
       + ", bValueChanged:" + aBNeedLoadTrend + ", trendGraph.isSelected()" + trendGraph.isSelected());
     
     if (input.isFocused()) {
-      if (StringUtils.isEmpty(getCurrentValue())) {
+      if (StringUtils.isNullOrEmpty(getCurrentValue())) {
         // When trend buttons aren't displayed, null is passed so the close handler leaves the
         // hidden buttons and state 3 alone.
         close = formController.e.isDisplayTrendButtons() ? close : null;

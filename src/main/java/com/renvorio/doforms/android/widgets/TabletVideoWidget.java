@@ -1,6 +1,8 @@
 package com.renvorio.doforms.android.widgets;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -22,6 +24,7 @@ import org.raltalor.collect.android.widgets.AnswerWidget;
 public final class TabletVideoWidget extends VideoWidget implements AnswerWidget {
 	public Button playButton2;
 	public int imageSize;
+	public Button captureBox;
 	public QuestionView questionView;
 	public OnQuestionViewChangeListener changeListener;
 
@@ -30,17 +33,17 @@ public final class TabletVideoWidget extends VideoWidget implements AnswerWidget
 	}
 
 	@Override
-	public final void h(View view) {
+	public final void hideView(View view) {
 		view.setVisibility(View.GONE);
 	}
 
 	@Override
-	public final void j(View view) {
+	public final void showView(View view) {
 		view.setVisibility(View.VISIBLE);
 	}
 
 	@Override
-	public final void d(String string) {
+	public final void setHint(String string) {
 		View captureButton = this.findViewById(R.id.capture);
 		View playButton = this.findViewById(R.id.play);
 		View pickButton = this.findViewById(R.id.sketch);
@@ -59,9 +62,9 @@ public final class TabletVideoWidget extends VideoWidget implements AnswerWidget
 	}
 
 	@Override
-	public final void f(d_2 styledFormEntryPrompt) {
+	public final void setPrompt(d_2 styledFormEntryPrompt) {
 		removeAllViews();
-		super.f(styledFormEntryPrompt);
+		super.setPrompt(styledFormEntryPrompt);
 	}
 
 	@Override
@@ -80,9 +83,9 @@ public final class TabletVideoWidget extends VideoWidget implements AnswerWidget
 	}
 
 	@Override
-	public final void c() {
-		if (c.isEnabled())
-			c.performClick();
+	public final void refresh() {
+		if (captureButton.isEnabled())
+			captureButton.performClick();
 	}
 
 	@Override
@@ -93,8 +96,8 @@ public final class TabletVideoWidget extends VideoWidget implements AnswerWidget
 	public void setAnswer(d_2 styledFormEntryPrompt) {
 		// Labels are reset from r and x on each call. setupLayoutLogic runs before the thumbnail
 		// is sized and shown.
-		this.c.setText(this.r);
-		this.d.setText(this.x);
+		this.captureButton.setText(this.captureLabel);
+		this.playButton.setText(this.playLabel);
 		this.setupLayoutLogic(styledFormEntryPrompt);
 		ImageView imageView = (ImageView) this
 				.findViewById(R.id.img);
@@ -107,9 +110,9 @@ public final class TabletVideoWidget extends VideoWidget implements AnswerWidget
 		}
 		// Whether d is enabled decides between the tappable thumbnail and playButton2. The other
 		// branch also removes the click listener.
-		if (this.d.isEnabled()) {
-			this.h(this.playButton2);
-			this.d.setVisibility(View.VISIBLE);
+		if (this.playButton.isEnabled()) {
+			this.hideView(this.playButton2);
+			this.playButton.setVisibility(View.VISIBLE);
 			imageView.setVisibility(View.VISIBLE);
 			imageView.setImageResource(R.drawable.video_thumbnail);
 			imageView.setOnClickListener(new View.OnClickListener() {
@@ -129,7 +132,7 @@ public final class TabletVideoWidget extends VideoWidget implements AnswerWidget
 					}
 					if (ok) {
 						
-						TabletVideoWidget.this.i();
+						TabletVideoWidget.this.playVideo();
 					} else {
 						Log.d("TabletVideoWidget"
 								, "onClick not act due to saving current answer not valid!");
@@ -144,4 +147,14 @@ public final class TabletVideoWidget extends VideoWidget implements AnswerWidget
 		}
 	}
 
+	/** The "select" button picks an existing video; the result comes back like a recording. */
+	public final void initSelectButton(View selectButton) {
+		if (selectButton == null) return;
+		selectButton.setVisibility(View.VISIBLE);
+		selectButton.setOnClickListener(v -> {
+			Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+			intent.setType("video/*");
+			((Activity) getContext()).startActivityForResult(intent, requestCode);
+		});
+	}
 }

@@ -231,14 +231,14 @@ public abstract class WidgetFactory {
 			TabletImageWidget widget = new TabletImageWidget(context, mediaPath);
 			ans = widget;
 			prompt.Q();
-			widget.changeListener = listener;
+			widget.listener = listener;
 			widget.questionView = qv;
-			widget.answerValue = prompt.z();
+			widget.binaryName = prompt.z();
 			// The layout is inflated into the widget itself, so every findViewById below has to
 			// come after this line or it would return null.
 			LayoutInflater.from(widget.getContext()).inflate(R.layout.tablet_shading_media_widget, widget);
 			widget.prompt = prompt;
-			TabletImageWidget.ImageClickListener clickListener = new TabletImageWidget.ImageClickListener(widget);
+			ImageClickListener clickListener = new ImageClickListener(widget);
 			(widget.captureBox = (Button) widget.findViewById(R.id.captureBox))
 					.setBackgroundDrawable(new ShapeStateListDrawable(widget.getContext(),
 							prompt.C(widget.getContext())));
@@ -294,26 +294,26 @@ public abstract class WidgetFactory {
 			TabletAudioWidget widget = new TabletAudioWidget(context, mediaPath);
 			ans = widget;
 			widget.questionView = qv;
-			widget.changeListener = listener;
+			widget.listener = listener;
 			Context widgetContext = widget.getContext();
 			prompt.Q();
 			LayoutInflater.from(widgetContext).inflate(R.layout.tablet_shading_media_widget, widget);
-			TabletAudioWidget.CaptureClickListener clickListener = new TabletAudioWidget.CaptureClickListener(widget);
+			AudioClickListener clickListener = new AudioClickListener(widget);
 			(widget.captureBox = (Button) widget.findViewById(R.id.captureBox))
 					.setBackgroundDrawable(new ShapeStateListDrawable(widget.getContext(),
 							prompt.C(widget.getContext())));
 			// imageWidth keeps whatever getImageWidth returned, even 0. It is replaced only inside
 			// the branch below, which is skipped when the params are null or N0() is true.
-			widget.imageWidth = AppUtils.getImageWidth(widgetContext);
+			widget.imageSize = AppUtils.getImageWidth(widgetContext);
 			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) widget.captureBox.getLayoutParams();
 			if (layoutParams != null && !prompt.N0()) {
-				if (widget.imageWidth == 0) {
+				if (widget.imageSize == 0) {
 					Log.d("TabletAudioWidget", "Activity is null ?????");
-					widget.imageWidth = widget.getResources()
+					widget.imageSize = widget.getResources()
 							.getDimensionPixelSize(R.dimen.form_view_image_width);
 				}
 				// The audio box is half as tall as it is wide. For example, 480 px gives 240 px.
-				layoutParams.height = widget.imageWidth / 2;
+				layoutParams.height = widget.imageSize / 2;
 			}
 			widget.captureBox.setEnabled(!prompt.N0());
 			widget.captureBox.setOnClickListener(clickListener);
@@ -321,10 +321,10 @@ public abstract class WidgetFactory {
 			widget.captureButton.setOnClickListener(clickListener);
 			(widget.playButton = (Button) widget.findViewById(R.id.sketch))
 					.setOnClickListener(new TabletAudioWidget.PlayClickListener(widget));
-			widget.statusText = new TextView(widget.getContext());
-			widget.captureTextId = R.string.capture;
-			widget.playTextId = R.string.play;
-			widget.replaceTextId = R.string.fv_replace_location;
+			widget.statusView = new TextView(widget.getContext());
+			widget.captureLabelRes = R.string.capture;
+			widget.playLabelRes = R.string.play;
+			widget.replaceLabelRes = R.string.fv_replace_location;
 			widget.setAnswer(prompt);
 			widget.playButton.setVisibility(View.VISIBLE);
 			widget.initSelectButton(widget.findViewById(R.id.select));
@@ -348,31 +348,31 @@ public abstract class WidgetFactory {
 			Context widgetContext = widget.getContext();
 			prompt.Q();
 			LayoutInflater.from(widgetContext).inflate(R.layout.tablet_shading_media_widget, widget);
-			TabletVideoWidget.CaptureClickListener clickListener = new TabletVideoWidget.CaptureClickListener(widget);
+			CaptureClickListener clickListener = new CaptureClickListener(widget);
 			(widget.captureBox = (Button) widget.findViewById(R.id.captureBox))
 					.setBackgroundDrawable(new ShapeStateListDrawable(widget.getContext(),
 							prompt.C(widget.getContext())));
-			widget.imageWidth = AppUtils.getImageWidth(widget.getContext());
+			widget.imageSize = AppUtils.getImageWidth(widget.getContext());
 			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) widget.captureBox.getLayoutParams();
 			if (layoutParams != null && !prompt.N0()) {
-				if (widget.imageWidth == 0) {
+				if (widget.imageSize == 0) {
 					Log.d("TabletVideoWidget", "Activity is null ?????");
-					widget.imageWidth = widget.getResources()
+					widget.imageSize = widget.getResources()
 							.getDimensionPixelSize(R.dimen.form_view_image_width);
 				}
 				// Same half-height rule as audio. For example, 600 px gives 300 px.
-				layoutParams.height = widget.imageWidth / 2;
+				layoutParams.height = widget.imageSize / 2;
 			}
 			widget.captureBox.setEnabled(!prompt.N0());
 			widget.captureBox.setOnClickListener(clickListener);
 			(widget.captureButton = (Button) widget.findViewById(R.id.capture)).setEnabled(!prompt.N0());
 			widget.captureButton.setOnClickListener(clickListener);
 			(widget.playButton = (Button) widget.findViewById(R.id.sketch))
-					.setOnClickListener(new TabletVideoWidget.PlayClickListener(widget));
+					.setOnClickListener(new PlayClickListener(widget));
 			widget.statusText = new TextView(widget.getContext());
-			widget.captureTextId = R.string.capture;
-			widget.playTextId = R.string.play;
-			widget.replaceTextId = R.string.fv_replace_location;
+			widget.captureLabel = R.string.capture;
+			widget.playLabel = R.string.play;
+			widget.replaceLabel = R.string.fv_replace_location;
 			widget.setAnswer(prompt);
 			widget.playButton.setVisibility(View.VISIBLE);
 			widget.initSelectButton(widget.findViewById(R.id.select));
@@ -547,9 +547,9 @@ public abstract class WidgetFactory {
 	 * Builds the display widget for one prompt. Values 16 and 17 and unknown values return at
 	 * once; the others break out to the final return. No change listener is attached on any path.
 	 */
-	public static DisplayWidget createDisplayWidget(Context context, String mediaFolder, d_2 prompt) {
+	public static com.renvorio.doforms.android.widgets.AnswerWidget createDisplayWidget(Context context, String mediaFolder, d_2 prompt) {
 
-		DisplayWidget ans;
+		com.renvorio.doforms.android.widgets.AnswerWidget ans;
 
 		int control = prompt.F();
 
@@ -592,12 +592,12 @@ public abstract class WidgetFactory {
 			} else if (dataType == 16) {
 				// No setAnswer is called on this branch; if the layout has no
 				// save_and_send_button, the widget gets no prompt.
-				TabletSaveAndSendWidget w = new TabletSaveAndSendWidget(context);
+				ButtonWidget w = new ButtonWidget(context);
 				ans = w;
 				((LayoutInflater) context.getSystemService("layout_inflater"))
 						.inflate(R.layout.tablet_save_and_send_widget, w, true);
 				doFormsButton button = (doFormsButton) w.findViewById(R.id.save_and_send_button);
-				w.saveAndSendButton = button;
+				w.button = button;
 				if (button != null) {
 					button.setFormEntryPrompt(prompt);
 				}
@@ -607,7 +607,7 @@ public abstract class WidgetFactory {
 			break;
 		}
 		case 2: {
-			TabletSelectOneWidget w = new TabletSelectOneWidget(context);
+			SingleChoiceWidget w = new SingleChoiceWidget(context);
 			ans = w;
 			// -1 means no choice is checked. It stays -1 when the widget is shown as a switch,
 			// when there are no choices, or when nothing matches the stored value.
@@ -616,7 +616,7 @@ public abstract class WidgetFactory {
 			// empty.
 			if (!element.isShowAsSwitch()) {
 				w.choices = prompt.n0();
-				w.setOnCheckedChangeListener(new TabletSelectOneWidget.ChoiceChangeListener(w, prompt));
+				w.setOnCheckedChangeListener(new SingleChoiceWidget.ChoiceChangeListener(w, prompt));
 				// A non-null B() is cast to Selection. When B() is null, selected is null,
 				// equals(null) is false, and no button starts checked.
 				String selected = prompt.B() != null ? ((Selection) prompt.B().getValue()).getValue() : null;
@@ -646,7 +646,7 @@ public abstract class WidgetFactory {
 			break;
 		}
 		case 3: {
-			TabletMultiWidget w = new TabletMultiWidget(context);
+			MultiChoiceWidget w = new MultiChoiceWidget(context);
 			ans = w;
 			w.choices = prompt.n0();
 			w.setOrientation(LinearLayout.VERTICAL);
@@ -674,7 +674,7 @@ public abstract class WidgetFactory {
 					}
 					box.setFocusable(!prompt.N0());
 					box.setEnabled(!prompt.N0());
-					TabletMultiWidget.onChoiceInflated();
+					w.addView(box);
 				}
 			}
 			break;
