@@ -29,19 +29,19 @@ class SketchClickListener implements View.OnClickListener {
 		}
 
 		if (ok) {
-			String sketchPath = owner.t + "/" + owner.i;
+			String sketchPath = owner.instanceFolder + "/" + owner.binaryName;
 
 			// if this is a blank sketch, eg no sketch has been saved yet
-			if (owner.i == null) {
+			if (owner.binaryName == null) {
 
 				// With no saved name, a new media path is built under t, using the fallback form
 				// id.
 				sketchPath = AppUtils.buildMediaPath(owner.getContext(), "D",
-						owner.x, owner.t + "/no_name.jpg",
+						owner.instancePath, owner.instanceFolder + "/no_name.jpg",
 						"UNKNOWN_FORM_ID", false);
 			}
 
-			owner.E(sketchPath);
+			owner.openSketch(sketchPath);
 		} else {
 			Log.d("TabletSketchWidget",
 					"onClick not act due to saving current answer not valid!");

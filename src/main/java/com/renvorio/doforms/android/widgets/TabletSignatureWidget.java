@@ -31,6 +31,7 @@ public final class TabletSignatureWidget extends org.raltalor.collect.android.wi
     public OnClickListener clickListener2;
     public boolean editable;
     public int lastIndex;
+    public Button captureBox;
 
 	public QuestionView questionView;
 	public QuestionView.OnQuestionViewChangeListener listener;
@@ -45,8 +46,8 @@ public final class TabletSignatureWidget extends org.raltalor.collect.android.wi
         localImageView.setImageBitmap(null);
         localImageView.setVisibility(View.GONE);
         captureButton.setVisibility(View.VISIBLE);
-        signButton.setText(getContext().getString(signTextId));
-        signButton.setVisibility(View.VISIBLE);
+        sketchButton.setText(getContext().getString(sketchTextId));
+        sketchButton.setVisibility(View.VISIBLE);
         findViewById(R.id.bottom_line).setVisibility(View.GONE);
         findViewById(R.id.clear).setVisibility(View.GONE);
     }
@@ -54,8 +55,8 @@ public final class TabletSignatureWidget extends org.raltalor.collect.android.wi
     @Override
     public final void refresh()
     {
-        if (signButton.isEnabled())
-            signButton.performClick();
+        if (sketchButton.isEnabled())
+            sketchButton.performClick();
     }
 
     @Override
@@ -89,11 +90,11 @@ public final class TabletSignatureWidget extends org.raltalor.collect.android.wi
         if (binaryName != null) {
             captureButton.setVisibility(View.GONE);
             if (localFile.exists()) {
-                signButton.setText(getContext().getString(replaceTextId));
+                sketchButton.setText(getContext().getString(replaceTextId));
                 // Only an editable widget offers replace and clear. A non-editable one shows the
                 // signature with the bottom line instead.
                 if(editable) {
-                    signButton.setVisibility(View.VISIBLE);
+                    sketchButton.setVisibility(View.VISIBLE);
                     findViewById(R.id.bottom_line).setVisibility(View.GONE);
                     // The clear view is wired only when it is a Button. Any other view gets no
                     // handler.
@@ -125,7 +126,7 @@ public final class TabletSignatureWidget extends org.raltalor.collect.android.wi
                         });
                     }
                 } else {
-                    signButton.setVisibility(View.GONE);
+                    sketchButton.setVisibility(View.GONE);
                     findViewById(R.id.bottom_line).setVisibility(View.VISIBLE);
                 }
 
@@ -147,7 +148,7 @@ public final class TabletSignatureWidget extends org.raltalor.collect.android.wi
                 binaryName = null;
             }
         } else {
-            signButton.setText(getContext().getString(signTextId));
+            sketchButton.setText(getContext().getString(sketchTextId));
             captureButton.setVisibility(View.VISIBLE);
             findViewById(R.id.clear).setVisibility(View.GONE);
         }

@@ -27,28 +27,29 @@ import org.raltalor.collect.android.widgets.AnswerWidget;
 public final class TabletSketchWidget extends SketchWidget implements AnswerWidget {
     public QuestionView questionView;
     public OnQuestionViewChangeListener changeListener;
+    public Button captureBox;
 
     @Override
-    public final void b() {
-        this.i = null;
+    public final void clearAnswer() {
+        this.binaryName = null;
         ImageView imageView = (ImageView) this.findViewById(R.id.img);
         imageView.setImageBitmap(null);
         imageView.setVisibility(View.GONE);
-        this.c.setVisibility(View.VISIBLE);
-        this.f.setText(this.getContext().getString(this.B));
+        this.captureBox.setVisibility(View.VISIBLE);
+        this.sketchButton.setText(this.getContext().getString(this.sketchTextId));
         this.findViewById(R.id.clear).setVisibility(View.GONE);
     }
 
     @Override
-    public final void c() {
-    	if (f.isEnabled())
-    		f.performClick();
+    public final void refresh() {
+    	if (sketchButton.isEnabled())
+    		sketchButton.performClick();
     }
 
     @Override
-    public final void f(d_2 styledFormEntryPrompt) {
+    public final void setPrompt(d_2 styledFormEntryPrompt) {
         removeAllViews();
-        super.f(styledFormEntryPrompt);
+        super.setPrompt(styledFormEntryPrompt);
     }
 
     @Override
@@ -72,18 +73,18 @@ public final class TabletSketchWidget extends SketchWidget implements AnswerWidg
         Log.d(TAG, "setAnswer");
         ImageView imageView = (ImageView) this.findViewById(R.id.img);
         imageView.setImageBitmap(null);
-        this.i = this.H.z();
-        final File file = new File(this.t + "/" + this.i);
-        if (this.i != null) {
-            this.c.setVisibility(8);
+        this.binaryName = this.prompt.z();
+        final File file = new File(this.instanceFolder + "/" + this.binaryName);
+        if (this.binaryName != null) {
+            this.captureBox.setVisibility(8);
             this.findViewById(R.id.btnGrp).setVisibility(View.VISIBLE);
             if (file.exists()) {
-                this.f.setText(this.getContext().getString(this.A));
+                this.sketchButton.setText(this.getContext().getString(this.replaceTextId));
                 // When replace is not allowed, f is hidden even though an image exists.
                 if (!styledFormEntryPrompt.e.isAllowReplace()) {
-                    this.f.setVisibility(8);
+                    this.sketchButton.setVisibility(8);
                 }
-                final Bitmap bitmap = this.n(file.getPath());
+                final Bitmap bitmap = this.loadScaledBitmap(file.getPath());
                 imageView.setVisibility(View.VISIBLE);
                 imageView.setImageBitmap(bitmap);
                 imageView.setTag(bitmap);
@@ -97,7 +98,7 @@ public final class TabletSketchWidget extends SketchWidget implements AnswerWidg
                         // listener decides, and false only logs.
                         boolean bl2 = TabletSketchWidget.this.changeListener != null && TabletSketchWidget.this.questionView != null ? TabletSketchWidget.this.changeListener.onButtonClicked(TabletSketchWidget.this.questionView) : true;
                         if (bl2) {
-                            TabletSketchWidget.this.D(file);
+                            TabletSketchWidget.this.showImage(file);
                         } else {
                             Log.d(TAG, "onClick not act due to saving current answer not valid!");
                         }
@@ -106,7 +107,7 @@ public final class TabletSketchWidget extends SketchWidget implements AnswerWidg
                 // Scales the height by D over the bitmap width when the bitmap is wider than D.
                 // Example: D = 300 and a 600x400 bitmap give 400 * (300/600) = 200. A bitmap no
                 // wider than D keeps wrap_content, and D of 0 skips this.
-                if (TabletSketchWidget.this.D != 0 && bitmap != null) {
+                if (TabletSketchWidget.this.width != 0 && bitmap != null) {
                     int n = bitmap.getWidth();
                     try {
                         ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
@@ -114,10 +115,10 @@ public final class TabletSketchWidget extends SketchWidget implements AnswerWidg
                         if (layoutParams2 == null) {
                             layoutParams2 = new LinearLayout.LayoutParams(-2, -2);
                         }
-                        if (TabletSketchWidget.this.D >= n) {
+                        if (TabletSketchWidget.this.width >= n) {
                             layoutParams2.height = -2;
                         } else {
-                            layoutParams2.height = (int) ((float) bitmap.getHeight() * ((float) TabletSketchWidget.this.D / (float) n));
+                            layoutParams2.height = (int) ((float) bitmap.getHeight() * ((float) TabletSketchWidget.this.width / (float) n));
                         }
                         imageView.setLayoutParams((ViewGroup.LayoutParams) layoutParams2);
                     }
@@ -147,7 +148,7 @@ public final class TabletSketchWidget extends SketchWidget implements AnswerWidg
                                 // Clearing goes through the hosting activity. In any other context
                                 // the click does nothing.
                                 if (TabletSketchWidget.this.getContext() instanceof FormEntryTabletActivity) {
-                                    ((FormEntryTabletActivity) TabletSketchWidget.this.getContext()).clearAnswer();
+                                    ((FormEntryTabletActivity) TabletSketchWidget.this.getContext()).clearCurrentAnswer();
                                 }
                             }
                         }
@@ -155,11 +156,11 @@ public final class TabletSketchWidget extends SketchWidget implements AnswerWidg
                 }
             } else {
                 // A name whose file does not exist is dropped.
-                this.i = null;
+                this.binaryName = null;
             }
         } else {
-            this.c.setVisibility(View.VISIBLE);
-            this.f.setText(this.getContext().getString(this.B));
+            this.captureBox.setVisibility(View.VISIBLE);
+            this.sketchButton.setText(this.getContext().getString(this.sketchTextId));
             this.findViewById(R.id.clear).setVisibility(8);
         }
         // Clear's left margin is always zeroed. Its right margin is kept only while the sketch

@@ -398,7 +398,7 @@ public abstract class WidgetFactory {
 			// select buttons are hidden.
 			widget.findViewById(R.id.capture).setVisibility(View.GONE);
 			widget.findViewById(R.id.select).setVisibility(View.GONE);
-			TabletSketchWidget.SketchClickListener clickListener = new TabletSketchWidget.SketchClickListener(widget);
+			SketchClickListener clickListener = new SketchClickListener(widget);
 			(widget.captureBox = (Button) widget.findViewById(R.id.captureBox))
 					.setBackgroundDrawable(new ShapeStateListDrawable(widget.getContext(),
 							prompt.C(widget.getContext())));
@@ -424,7 +424,7 @@ public abstract class WidgetFactory {
 			if (buttonParams != null) {
 				buttonParams.leftMargin = 0;
 			}
-			widget.editTextId = R.string.edit;
+			widget.replaceTextId = R.string.edit;
 			if (prompt.Q0(widget.getContext())) {
 				StateListDrawable drawable = prompt.o0(widget.getContext());
 				ColorStateList colors = prompt.p0(widget.getContext());
@@ -454,24 +454,24 @@ public abstract class WidgetFactory {
 			// directly.
 			String signaturePath = AppUtils.getSignaturePath(mediaPath, prompt);
 			TabletSignatureWidget widget = new TabletSignatureWidget(context, signaturePath);
-			widget.allowEdit = true;
-			TabletSignatureWidget.SignClickListener clickListener = new TabletSignatureWidget.SignClickListener(widget);
-			widget.clickListener = clickListener;
+			widget.editable = true;
+			SignatureClickListener clickListener = new SignatureClickListener(widget);
+			widget.clickListener2 = clickListener;
 			widget.questionView = qv;
-			widget.changeListener = listener;
+			widget.listener = listener;
 			widget.prompt = prompt;
-			widget.signTextId = R.string.sign;
-			widget.editTextId = R.string.edit;
+			widget.sketchTextId = R.string.sign;
+			widget.replaceTextId = R.string.edit;
 			Context widgetContext = widget.getContext();
 			prompt.Q();
 			LayoutInflater.from(widgetContext).inflate(R.layout.tablet_shading_media_widget, widget);
 			widget.findViewById(R.id.capture).setVisibility(View.GONE);
 			widget.findViewById(R.id.select).setVisibility(View.GONE);
-			(widget.signButton = (Button) widget.findViewById(R.id.sketch)).setVisibility(View.VISIBLE);
-			widget.signButton.setText(widget.signTextId);
-			widget.signButton.setEnabled(!prompt.N0());
-			widget.signButton.setOnClickListener(clickListener);
-			LinearLayout.LayoutParams buttonParams = (LinearLayout.LayoutParams) widget.signButton.getLayoutParams();
+			(widget.sketchButton = (Button) widget.findViewById(R.id.sketch)).setVisibility(View.VISIBLE);
+			widget.sketchButton.setText(widget.sketchTextId);
+			widget.sketchButton.setEnabled(!prompt.N0());
+			widget.sketchButton.setOnClickListener(clickListener);
+			LinearLayout.LayoutParams buttonParams = (LinearLayout.LayoutParams) widget.sketchButton.getLayoutParams();
 			if (buttonParams != null) {
 				buttonParams.leftMargin = 0;
 			}
@@ -483,9 +483,9 @@ public abstract class WidgetFactory {
 			if (boxParams != null && !prompt.N0()) {
 				// The signature width is measured from activityContext, unlike the other media
 				// cases, which use the widget's context.
-				if ((widget.imageWidth = AppUtils.getImageWidth(widget.activityContext)) == 0) {
+				if ((widget.width = AppUtils.getImageWidth(widget.activity)) == 0) {
 					Log.d("TabletSignatureWidget", "Activity is null ?????");
-					widget.imageWidth = widget.getResources()
+					widget.width = widget.getResources()
 							.getDimensionPixelSize(R.dimen.form_view_image_width);
 				}
 				// Only the size bits of screenLayout are compared. Masking with
@@ -495,29 +495,29 @@ public abstract class WidgetFactory {
 				// enlarge the signature box on large and extra large screens
 				if (screenSize == Configuration.SCREENLAYOUT_SIZE_LARGE
 						|| screenSize == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
-					int width = widget.imageWidth;
+					int width = widget.width;
 					// Widths under 350 px are left as they are, even on large screens. Otherwise
 					// the width grows by half; for example, 400 becomes 400 * 3 / 2 = 600.
 					if (width < 350) {
 						Log.d("TabletSignatureWidget",
-								"Skip for small tablet with width~" + widget.imageWidth * 2);
+								"Skip for small tablet with width~" + widget.width * 2);
 					} else {
-						widget.imageWidth = width * 3 / 2;
+						widget.width = width * 3 / 2;
 					}
 				}
 				// The signature box is a third of the width. For example, 600 px gives 200 px, and
 				// an unenlarged 300 px gives 100 px.
-				boxParams.height = widget.imageWidth / 3;
+				boxParams.height = widget.width / 3;
 			}
 			if (prompt.Q0(widget.getContext())) {
 				StateListDrawable drawable = prompt.o0(widget.getContext());
 				ColorStateList colors = prompt.p0(widget.getContext());
-				widget.signButton.setBackgroundDrawable(drawable);
-				widget.signButton.setTextColor(colors);
+				widget.sketchButton.setBackgroundDrawable(drawable);
+				widget.sketchButton.setTextColor(colors);
 			}
 			// allowEdit ends up with the element's value; the true set at the start holds only
 			// while the views are built.
-			widget.allowEdit = element.isAllowEditOption();
+			widget.editable = element.isAllowEditOption();
 			// The whole widget only takes clicks when N0() is false; the clear view is disabled in
 			// that case too.
 			if (!prompt.N0()) {
