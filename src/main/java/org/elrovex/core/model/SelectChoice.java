@@ -1,5 +1,7 @@
 package org.elrovex.core.model;
 
+import android.graphics.Color;
+
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -14,7 +16,8 @@ import externalizable.ExternalizationContext;
 
 /**
  * One choice of a select question: the value stored when it is chosen and its label, either plain
- * text or a text id of the form's itext (then also its "image" and "score" forms).
+ * text or a text id of the form's itext (then also its "image", "score", "iconColor" and
+ * "showAnswerText" forms).
  */
 public class SelectChoice implements Externalizable {
     private String labelInnerText;
@@ -25,6 +28,8 @@ public class SelectChoice implements Externalizable {
     private String caption;
     private String bitmapLink;
     private String score;
+    private String iconColor;
+    private String showAnswerText;
     /** for itemsets in copy mode: the node copied into the answer when chosen */
     public TreeElement copyNode;
 
@@ -79,6 +84,20 @@ public class SelectChoice implements Externalizable {
         return score;
     }
 
+    /** Whether the choice's image is tinted (its "iconColor" form gives the colour). */
+    public boolean hasIconColor() {
+        return iconColor != null && iconColor.length() > 0;
+    }
+
+    public int getIconColor() {
+        return Color.parseColor(iconColor);
+    }
+
+    /** Whether the label is shown beside the choice's image ("showAnswerText" form; shown unless "false"). */
+    public boolean isShowAnsweText() {
+        return !"false".equalsIgnoreCase(showAnswerText);
+    }
+
     public Selection selection() {
         return new Selection(this);
     }
@@ -89,6 +108,8 @@ public class SelectChoice implements Externalizable {
             caption = localizer.getText(textID, locale);
             bitmapLink = localizer.getText(textID + ";image", locale);
             score = localizer.getText(textID + ";score", locale);
+            iconColor = localizer.getText(textID + ";iconColor", locale);
+            showAnswerText = localizer.getText(textID + ";showAnswerText", locale);
         }
     }
 

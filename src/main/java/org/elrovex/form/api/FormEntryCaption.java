@@ -4,18 +4,21 @@ import org.elrovex.core.model.FormDef;
 import org.elrovex.core.model.FormIndex;
 import org.elrovex.core.model.IFormElement;
 import org.elrovex.core.model.QuestionDef;
+import org.elrovex.core.model.condition.EvaluationContext;
 import org.elrovex.core.model.instance.TreeElement;
 import org.elrovex.core.services.locale.Localizer;
 import org.elrovex.formmanager.view.IQuestionWidget;
+import org.elrovex.xpath.XPathConditional;
+import org.elrovex.xpath.parser.XPathSyntaxException;
 
 /**
  * What the form shows for an element (a group, a repeat or a question) at an index: its texts in
  * the current locale with their output values filled in, and its position.
  */
 public class FormEntryCaption {
-    protected FormDef form;
-    protected FormIndex index;
-    protected IFormElement element;
+    public FormDef form;
+    public FormIndex index;
+    public IFormElement element;
     protected IQuestionWidget viewWidget;
 
     protected FormEntryCaption() {
@@ -130,6 +133,19 @@ public class FormEntryCaption {
             throw new IllegalStateException("Not a question: " + index);
         }
         return new FormEntryPrompt(form, index);
+    }
+
+    /**
+     * The value of an expression (typically a path) evaluated at this element's node; null when it
+     * is no valid expression.
+     */
+    public Object evaluate(String expr) {
+        try {
+            return new XPathConditional(expr).evalRaw(form.getInstance(),
+                    new EvaluationContext(form.exprEvalContext, index.getReference()));
+        } catch (XPathSyntaxException e) {
+            return null;
+        }
     }
 
     public String getAppearanceHint() {

@@ -88,7 +88,7 @@ public class FormEntryPrompt extends FormEntryCaption {
 		DOWNLOAD_LINK, FILE_NAME, KEY, FIELDS
 	}
 
-	TreeElement mTreeElement; // A reference to the node associated with this
+	public TreeElement mTreeElement; // A reference to the node associated with this
 	// prompt
 	// Lazy eval of choices.
 	boolean dynamicChoicesPopulated = false;
