@@ -177,7 +177,7 @@ public class AudioRecorderActivity extends DoFormsBaseActivity {
                 // buttons.
                 recorder.stop();
                 recording = false;
-                hasRecording = false;
+                hasRecording = true;
             } catch (RuntimeException e) {
                 Log.e("AudioRecorderActivity", "Stop failed: " + e.getMessage());
                 Toast.makeText(this, "Stop failed: " + e.getMessage(), Toast.LENGTH_SHORT).show();

@@ -47,45 +47,45 @@ public final class AudioRecorderClickListener implements View.OnClickListener {
 		case 0:
 
 			com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("onActionClick: isRecordingStarted = "),
-					audioActivity.isRecordingStarted, TAG);
+					audioActivity.recorder != null, TAG);
 			Handler handler = audioActivity.timerHandler;
 			Runnable timerTask = audioActivity.timerRunnable;
 	        
 	        // Once a recording has started, clicks pause or resume the same recorder instead of
 	        // creating a new one.
-	        if (audioActivity.isRecordingStarted) {
+	        if (audioActivity.recorder != null) {
 	            // Toggle between pause and resume
-	            Log.e(TAG, "togglePauseRecording: isRecording: " + audioActivity.isRecording);
-	            if (audioActivity.isRecording) {
+	            Log.e(TAG, "togglePauseRecording: isRecording: " + audioActivity.recording);
+	            if (audioActivity.recording) {
 	                try {
 	                    audioActivity.recorder.pause();
 	                    // Pausing stores how long the timer has run since startTime in
 	                    // elapsedTime.
-	                    if (audioActivity.isTimerRunning) {
-	                        audioActivity.isTimerRunning = false;
+	                    if (audioActivity.timerRunning) {
+	                        audioActivity.timerRunning = false;
 	                        audioActivity.chronometer.stop();
 	                        handler.removeCallbacks(timerTask);
-	                        audioActivity.elapsedTime = SystemClock.elapsedRealtime() - audioActivity.startTime;
+	                        audioActivity.elapsedMillis = SystemClock.elapsedRealtime() - audioActivity.timerBaseTime;
 	                    }
-	                    audioActivity.isRecording = false;
+	                    audioActivity.recording = false;
 	                } catch (Exception e) {
 	                    Log.e(TAG, "Pause failed: " + e.getMessage());
 	                }
 	            } else {
 	                try {
 	                    audioActivity.recorder.resume();
-	                    if (!audioActivity.isTimerRunning) {
+	                    if (!audioActivity.timerRunning) {
 	                        audioActivity.chronometer.setBase(SystemClock.elapsedRealtime());
 	                        audioActivity.chronometer.start();
 	                        handler.post(timerTask);
-	                        audioActivity.isTimerRunning = true;
+	                        audioActivity.timerRunning = true;
 	                    }
-	                    audioActivity.isRecording = true;
+	                    audioActivity.recording = true;
 	                } catch (Exception e) {
 	                    Log.e(TAG, "Resume failed: " + e.getMessage());
 	                }
 	            }
-	            audioActivity.updateRecordButton(audioActivity.isRecording);
+	            audioActivity.updateButtons(audioActivity.recording);
 	        } else {
 	            // Start a new recording
 	            try {
@@ -98,26 +98,25 @@ public final class AudioRecorderClickListener implements View.OnClickListener {
 	                // AAC in an MPEG-4 container at 44.1 kHz and 192 kbps.
 	                audioActivity.recorder.setAudioSamplingRate(44100);
 	                audioActivity.recorder.setAudioEncodingBitRate(192000);
-	                audioActivity.recordedFilePath = audioActivity.createOutputFilePath();
-	                audioActivity.recorder.setOutputFile(audioActivity.recordedFilePath);
+	                audioActivity.outputPath = audioActivity.createOutputPath();
+	                audioActivity.recorder.setOutputFile(audioActivity.outputPath);
 	                audioActivity.recorder.prepare();
 	                audioActivity.recorder.start();
-	                audioActivity.isRecording = true;
-	                audioActivity.isRecordingStarted = true;
-	                if (!audioActivity.isTimerRunning) {
-	                    audioActivity.isTimerRunning = true;
+	                audioActivity.recording = true;
+	                if (!audioActivity.timerRunning) {
+	                    audioActivity.timerRunning = true;
 	                    // Any time already counted is subtracted, so with elapsedTime 5000 ms the
 	                    // chronometer starts at 00:05.
-	                    audioActivity.startTime = SystemClock.elapsedRealtime() - audioActivity.elapsedTime;
-	                    audioActivity.chronometer.setBase(audioActivity.startTime);
+	                    audioActivity.timerBaseTime = SystemClock.elapsedRealtime() - audioActivity.elapsedMillis;
+	                    audioActivity.chronometer.setBase(audioActivity.timerBaseTime);
 	                    audioActivity.chronometer.start();
 	                    handler.post(timerTask);
 	                }
-	                audioActivity.updateRecordButton(true);
+	                audioActivity.updateButtons(true);
 	            } catch (IOException e) {
 	                Log.e(TAG, "Recording failed: " + e.getMessage());
 	                Toast.makeText(audioActivity, "Recording failed: " + e.getMessage(), Toast.LENGTH_LONG).show();
-	                audioActivity.resetRecorder();
+	                audioActivity.releaseRecorder();
 	            }
 	        }
 	        break;
@@ -126,8 +125,8 @@ public final class AudioRecorderClickListener implements View.OnClickListener {
 			audioActivity.stopRecording();
             // Saving needs the file to exist after stopping. Otherwise only a toast is shown and
             // the activity stays open.
-            if (audioActivity.recordedFilePath != null && new File(audioActivity.recordedFilePath).exists()) {
-                File recordedFile = new File(audioActivity.recordedFilePath);
+            if (audioActivity.outputPath != null && new File(audioActivity.outputPath).exists()) {
+                File recordedFile = new File(audioActivity.outputPath);
  
                 Uri saveUri = null;
                 
@@ -191,12 +190,12 @@ public final class AudioRecorderClickListener implements View.OnClickListener {
 
 		default:
             // Cancelling deletes the recorded file before returning RESULT_CANCELED.
-            if (audioActivity.isRecording) {
+            if (audioActivity.recording) {
                 audioActivity.stopRecording();
             }
             // Delete the temporary file if it exists
-            if (audioActivity.recordedFilePath != null) {
-                File file = new File(audioActivity.recordedFilePath);
+            if (audioActivity.outputPath != null) {
+                File file = new File(audioActivity.outputPath);
                 if (file.exists()) {
                     file.delete();
                 }

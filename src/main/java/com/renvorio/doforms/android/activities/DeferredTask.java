@@ -3,25 +3,15 @@ package com.renvorio.doforms.android.activities;
 import android.app.ProgressDialog;
 import android.util.Log;
 
-import com.google.android.datatransport.cct.c_2;
-import com.google.android.datatransport.runtime.d_2;
-import com.google.android.datatransport.runtime.h_2;
-import com.google.android.datatransport.runtime.m_2;
-import com.google.android.datatransport.runtime.backends.k_2;
-import com.google.android.datatransport.runtime.scheduling.persistence.q_2;
 import com.renvorio.doforms.android.utilities.ElapsedTimer;
 import com.renvorio.doforms.android.utilities.InternalStorageMigrator;
 import com.renvorio.doforms.android.utilities.LoadingTaskRunner;
 
-import java.util.logging.Logger;
-
 import org.raltalor.collect.android.widgets.ActionRunnable;
 
-import scheduling.EventScheduler;
-import scheduling.PersistEventTask;
 
 /**
- * One Runnable for three kinds of background work, chosen by kind. run() casts each field to the
+ * One Runnable for two kinds of background work, chosen by kind. run() casts each field to the
  * type that kind expects, so a mismatched field throws ClassCastException.
  */
 public final class DeferredTask implements Runnable {
@@ -30,7 +20,7 @@ public final class DeferredTask implements Runnable {
     public final Object payload;
     public final Object callback;
     public final Object extra;
-    public final int kind; // 0 migration work, 1 loading work, otherwise event scheduling
+    public final int kind; // 0 migration work, 1 loading work
 
     /**
      * The argument order is payload, extra, callback, which differs from the field order. Kind 0
@@ -77,13 +67,6 @@ public final class DeferredTask implements Runnable {
                         (Runnable) callback);
                 break;
             }
-            default:
-            {
-                processSendEventWork((EventScheduler) owner,
-                        (m_2) payload,
-                        (h_2) callback);
-                break;
-            }
         }
     }
 
@@ -115,28 +98,6 @@ public final class DeferredTask implements Runnable {
             onUiReady.run();
 
         loadingTimer.logElapsed();
-    }
-
-    private static void processSendEventWork(EventScheduler eventScheduler, m_2 transportContext, h_2 event)
-{
-    Logger logger = EventScheduler.logger;
-        try
-{
-    k_2 transportBackend = eventScheduler.backendRegistry.a(((d_2) transportContext).a);
-    // An unregistered backend is only logged, and the event is not scheduled.
-    if (transportBackend == null) {
-        String errorMessage =
-                "Transport backend '" + ((d_2) transportContext).a + "' is not registered";
-        logger.warning(errorMessage);
-        new IllegalArgumentException(errorMessage);
-    } else {
-            final h_2 finalEvent = ((c_2) transportBackend).a(event);
-            ((q_2) eventScheduler.guard).u(new PersistEventTask(eventScheduler, transportContext, finalEvent));
-    }
-} catch (Exception e){
-    // Any scheduling exception is logged and swallowed, so run() does not fail for this kind.
-    logger.warning("Error scheduling event " + e.getMessage());
-}
     }
 
 }
