@@ -36,7 +36,7 @@ class SignatureClickListener implements View.OnClickListener {
                 Context localContext = signatureWidget.getContext();
                 String instancePath = signatureWidget.instancePath;
                 String tempFile = signatureWidget.instanceFolder + "/no_name.jpg";
-                dstImageFile = AppUtils.buildMediaFilePath(localContext, "S", instancePath, tempFile, "UNKNOWN_FORM_ID", false);
+                dstImageFile = AppUtils.getNewMediaFilePathForRecord(localContext, "S", instancePath, tempFile, "UNKNOWN_FORM_ID", false);
             }
             signatureWidget.openSketch(dstImageFile);
         } else {

@@ -92,4 +92,12 @@ public final class TabletEmailWidget extends RelativeLayout implements AnswerWid
 
 	}
 
+
+	/** A display widget's text is read-only (false) or can be edited (true). */
+	public final void setEditMode(boolean editable) {
+		this.answerText.setFocusable(editable);
+		this.answerText.setFocusableInTouchMode(editable);
+		this.answerText.setCursorVisible(editable);
+		this.answerText.setLongClickable(editable);
+	}
 }

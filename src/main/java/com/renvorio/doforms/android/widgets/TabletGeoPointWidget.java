@@ -72,7 +72,7 @@ public final class TabletGeoPointWidget extends RelativeLayout implements Answer
 		} else if (displayText.equals(AppConstants.failedGeoPoint.getDisplayText())) {
 			// "last location" needs a positive value at index 3 of the last known location. In
 			// that case the map visibility is left as it was.
-			if (AppUtils.getLastKnownLocation(this.getContext())[3] > 0.0) {
+			if (AppUtils.getSavedLocation(this.getContext())[3] > 0.0) {
 				this.locationText.setText("last location");
 			} else {
 				space = "                                      ";
@@ -83,7 +83,7 @@ public final class TabletGeoPointWidget extends RelativeLayout implements Answer
 			// The normalized text must split into exactly four fields: latitude, longitude,
 			// altitude and accuracy. Example: "12.5 -3.25 100 5". Any other count shows the
 			// placeholder, and non-numeric coordinates throw NumberFormatException.
-			String[] fields = AppUtils.normalizeGeoText(displayText).split(" ");
+			String[] fields = AppUtils.normalizeLocationString(displayText).split(" ");
 			if (fields.length == 4) {
 				this.locationText.setText("Latitude: "
 						+ AppUtils.formatCoordinate("lat", Double.parseDouble(fields[0])) + "\nLongitude: "
@@ -106,7 +106,7 @@ public final class TabletGeoPointWidget extends RelativeLayout implements Answer
 					Log.i("TabletGeoPointWidget", "setMapData latitude : " + (int) (1000000.0 * latitude)
 							+ " ,longtitude : " + (int) (1000000.0 * longitude));
 					String mapPath = latitude + "_" + longitude + "_g";
-					Bitmap bitmap = AppUtils.loadGeoBitmap(this.getContext(), mapPath);
+					Bitmap bitmap = AppUtils.getGeoPointImage(this.getContext(), mapPath);
 					// Without a cached bitmap the map stays hidden.
 					if (bitmap != null) {
 						this.mapImage.setImageBitmap(null);
@@ -130,5 +130,13 @@ public final class TabletGeoPointWidget extends RelativeLayout implements Answer
 
 	public TabletGeoPointWidget(Context context) {
 		super(context);
+	}
+
+	/** A display widget's text is read-only (false) or can be edited (true). */
+	public final void setEditMode(boolean editable) {
+		this.locationText.setFocusable(editable);
+		this.locationText.setFocusableInTouchMode(editable);
+		this.locationText.setCursorVisible(editable);
+		this.locationText.setLongClickable(editable);
 	}
 }

@@ -185,4 +185,12 @@ public final class TabletMediaWidget extends RelativeLayout implements
 
     public TabletMediaWidget(Context context) { super(context); }
     
+
+	/** A display widget's text is read-only (false) or can be edited (true). */
+	public final void setEditMode(boolean editable) {
+		this.text.setFocusable(editable);
+		this.text.setFocusableInTouchMode(editable);
+		this.text.setCursorVisible(editable);
+		this.text.setLongClickable(editable);
+	}
 }

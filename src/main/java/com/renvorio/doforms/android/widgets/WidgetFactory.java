@@ -247,7 +247,7 @@ public abstract class WidgetFactory {
 			// height from its layout.
 			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) widget.captureBox.getLayoutParams();
 			if (layoutParams != null && !prompt.N0()) {
-				int width = AppUtils.getImageWidth(widget.getContext());
+				int width = AppUtils.getContentWidth(widget.getContext());
 				// A width of 0 from getImageWidth falls back to the form_view_image_width
 				// dimension, so the box is never sized to zero.
 				if (width == 0) {
@@ -304,7 +304,7 @@ public abstract class WidgetFactory {
 							prompt.C(widget.getContext())));
 			// imageWidth keeps whatever getImageWidth returned, even 0. It is replaced only inside
 			// the branch below, which is skipped when the params are null or N0() is true.
-			widget.imageSize = AppUtils.getImageWidth(widgetContext);
+			widget.imageSize = AppUtils.getContentWidth(widgetContext);
 			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) widget.captureBox.getLayoutParams();
 			if (layoutParams != null && !prompt.N0()) {
 				if (widget.imageSize == 0) {
@@ -352,7 +352,7 @@ public abstract class WidgetFactory {
 			(widget.captureBox = (Button) widget.findViewById(R.id.captureBox))
 					.setBackgroundDrawable(new ShapeStateListDrawable(widget.getContext(),
 							prompt.C(widget.getContext())));
-			widget.imageSize = AppUtils.getImageWidth(widget.getContext());
+			widget.imageSize = AppUtils.getContentWidth(widget.getContext());
 			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) widget.captureBox.getLayoutParams();
 			if (layoutParams != null && !prompt.N0()) {
 				if (widget.imageSize == 0) {
@@ -406,7 +406,7 @@ public abstract class WidgetFactory {
 			widget.captureBox.setOnClickListener(clickListener);
 			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) widget.captureBox.getLayoutParams();
 			if (layoutParams != null && !prompt.N0()) {
-				int width = AppUtils.getImageWidth(widget.getContext());
+				int width = AppUtils.getContentWidth(widget.getContext());
 				if (width == 0) {
 					Log.d("TabletSketchWidget", "Activity is null ?????");
 					width = widget.getResources()
@@ -483,7 +483,7 @@ public abstract class WidgetFactory {
 			if (boxParams != null && !prompt.N0()) {
 				// The signature width is measured from activityContext, unlike the other media
 				// cases, which use the widget's context.
-				if ((widget.width = AppUtils.getImageWidth(widget.activity)) == 0) {
+				if ((widget.width = AppUtils.getContentWidth(widget.activity)) == 0) {
 					Log.d("TabletSignatureWidget", "Activity is null ?????");
 					widget.width = widget.getResources()
 							.getDimensionPixelSize(R.dimen.form_view_image_width);
@@ -566,14 +566,14 @@ public abstract class WidgetFactory {
 				ans = w;
 				((LayoutInflater) context.getSystemService("layout_inflater"))
 						.inflate(R.layout.tablet_string_widget, w, true);
-				w.dataType = element.dataType;
+				w.format = element.dataType;
 				w.setAnswer(prompt);
 			} else if (dataType == 10) {
 				TabletGeoPointWidget w = new TabletGeoPointWidget(context);
 				ans = w;
 				((LayoutInflater) context.getSystemService("layout_inflater"))
 						.inflate(R.layout.tablet_geopoint_widget, w, true);
-				w.answerText = (EditText) w.findViewById(R.id.answer_text);
+				w.locationText = (EditText) w.findViewById(R.id.answer_text);
 				w.mapImage = (ImageView) w.findViewById(R.id.map_image);
 				w.setEditMode(false);
 				w.setAnswer(prompt);
@@ -584,9 +584,9 @@ public abstract class WidgetFactory {
 						.inflate(R.layout.tablet_email_report_widget, w, true);
 				EditText text = w.answerText = (EditText) w.findViewById(R.id.answer_text);
 				text.setText("                                      ");
-				w.mailContainer = (LinearLayout) w.findViewById(R.id.mail_container);
-				w.emailTo = (EditText) w.findViewById(R.id.email_to);
-				w.emailContent = (EditText) w.findViewById(R.id.email_content);
+				w.mailLayout = (LinearLayout) w.findViewById(R.id.mail_container);
+				w.mailToField = (EditText) w.findViewById(R.id.email_to);
+				w.mailContentField = (EditText) w.findViewById(R.id.email_content);
 				w.setEditMode(false);
 				w.setAnswer(prompt);
 			} else if (dataType == 16) {
@@ -685,16 +685,15 @@ public abstract class WidgetFactory {
 		case 14:
 		case 15: {
 			TabletMediaWidget w = new TabletMediaWidget(context);
-			w.changeListener = null;
 			((LayoutInflater) context.getSystemService("layout_inflater"))
 					.inflate(R.layout.tablet_media_widget, w, true);
 			// Keeps mediaFolder up to and including its last slash. For example, "/a/b/form.xml"
 			// gives "/a/b/". With no slash, lastIndexOf returns -1 and the result is "". A null
 			// mediaFolder throws here.
-			w.mediaFolder = mediaFolder.substring(0, mediaFolder.lastIndexOf("/") + 1);
-			EditText text = w.answerText = (EditText) w.findViewById(R.id.answer_text);
+			w.mediaPath = mediaFolder.substring(0, mediaFolder.lastIndexOf("/") + 1);
+			EditText text = w.text = (EditText) w.findViewById(R.id.answer_text);
 			text.setText("                                      ");
-			w.mediaImage = (ImageView) w.findViewById(R.id.media_image);
+			w.image = (ImageView) w.findViewById(R.id.media_image);
 			w.setEditMode(false);
 			w.setAnswer(prompt);
 			ans = w;
