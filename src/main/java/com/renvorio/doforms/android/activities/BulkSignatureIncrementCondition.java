@@ -52,7 +52,7 @@ class BulkSignatureIncrementCondition implements FormDef.IncrementCondition {
 
 					org.raltalor.collect.android.utilities.FileUtils.ensureDirectory(targetPath.substring(0, targetPath.lastIndexOf("/") + 1));
 
-					String signaturePath = AppUtils.buildMediaFilePath(
+					String signaturePath = AppUtils.getNewMediaFilePathForRecord(
 								chooser.getHostActivity(), "S", 
 								targetPath, 
 								targetPath.substring(0, targetPath.lastIndexOf("/") + 1) + "/no_name.jpg", 

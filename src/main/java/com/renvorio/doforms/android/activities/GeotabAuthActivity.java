@@ -78,7 +78,7 @@ public class GeotabAuthActivity extends Activity
 				if(StringUtils.isEmpty(userName))
 				{
 					((EditText) findViewById(R.id.geotab_user_name)).requestFocus();
-					AppUtils.showMessage(
+					AppUtils.showCustomToast(
 						GeotabAuthActivity.this,
 						getString(R.string.geotab_required_error_msg, getString(R.string.geotab_user_name)),
 						Gravity.CENTER,
@@ -90,7 +90,7 @@ public class GeotabAuthActivity extends Activity
 				else if(StringUtils.isEmpty(password))
 				{
 					((EditText) findViewById(R.id.geotab_password)).requestFocus();
-					AppUtils.showMessage(
+					AppUtils.showCustomToast(
 							GeotabAuthActivity.this,
 							getString(R.string.geotab_required_error_msg, getString(R.string.geotab_password)),
 							Gravity.CENTER,

@@ -1320,13 +1320,13 @@ public class GetDataListActivity extends ListActivity
             if (!this.cancelDownload) {
                 if (result.booleanValue()) {
                     org.raltalor.collect.android.preferences.ServerSettingsApplier.saveLastTimeCheckForUpdates(this.context);
-                    AppUtils.showPositionedToast(
+                    AppUtils.showCustomToast(
                             this.context,
                             this.context
                                     .getString(R.string.update_form_before_use_success),
                             80, 100);
                 } else {
-                    AppUtils.showPositionedToast(
+                    AppUtils.showCustomToast(
                             this.context,
                             this.context
                                     .getString(R.string.update_form_before_use_failed),

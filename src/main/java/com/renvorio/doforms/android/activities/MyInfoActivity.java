@@ -537,9 +537,9 @@ public class MyInfoActivity extends DoFormsBaseActivity implements
 				variableCaption.setTextAppearance(this, R.style.TabletQuestionText);
 				// A red asterisk marks variables with Ask "true".
 				if (item.Ask.equals("true")) {
-					variableCaption.setText(AppUtils.fromHtml((AppUtils.toDisplayText(item.Caption) + " <font color=\"red\">*</font>")));
+					variableCaption.setText(AppUtils.toSpanned((AppUtils.toDisplayText(item.Caption) + " <font color=\"red\">*</font>")));
 				} else {
-					variableCaption.setText(AppUtils.fromHtml(AppUtils.toDisplayText(item.Caption)));
+					variableCaption.setText(AppUtils.toSpanned(AppUtils.toDisplayText(item.Caption)));
 				}
 				variableContainer.addView(variableCaption, variableParams);
 
@@ -726,7 +726,7 @@ public class MyInfoActivity extends DoFormsBaseActivity implements
 
 					title.setTextAppearance(this, R.style.TermsAndConditionsTitle);
 					title.setGravity(Gravity.CENTER);
-					title.setText(AppUtils.fromHtml(getResources().getString(R.string.terms_and_conditions_title)));
+					title.setText(AppUtils.toSpanned(getResources().getString(R.string.terms_and_conditions_title)));
 					title.setPadding(0, 0, termsPadding, termsPadding / 2);
 
 					footer.addView(title, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
@@ -752,7 +752,7 @@ public class MyInfoActivity extends DoFormsBaseActivity implements
 					String urlText = "<a href='"
 							+ getResources().getString(R.string.terms_and_conditions_url) + "'>"
 							+ getResources().getString(R.string.terms_and_conditions_title) + "</a>";
-					link.setText(AppUtils.fromHtml(urlText));
+					link.setText(AppUtils.toSpanned(urlText));
 					link.setAutoLinkMask(Linkify.WEB_URLS);
 					link.setPadding(0, termsPadding / 2, termsPadding, termsPadding / 2);
 

@@ -87,7 +87,7 @@ public class RequestLocationActivity extends DoFormsBaseActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     if(ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED){
                         Log.i("RequestLocationActivity", "checkRunTimePermission PERMISSION_GRANTED finish");
-                        AppUtils.instance.onPermissionsGranted(activity, null);
+                        AppUtils.instance.startTrackingService(activity, null);
                         activity.finish();
                     } else {
                         ApplicationInfo applicationInfo = getApplicationContext().getApplicationInfo();
@@ -138,7 +138,7 @@ public class RequestLocationActivity extends DoFormsBaseActivity {
                         Log.i("RequestLocationActivity", "checkRunTimePermission 2 requestPermissions ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION");
                     } else {
                         Log.i("RequestLocationActivity", "checkRunTimePermission 2 PERMISSION_GRANTED finish");
-                        AppUtils.instance.onPermissionsGranted(activity, null);
+                        AppUtils.instance.startTrackingService(activity, null);
                         activity.finish();
                     }
                 }
@@ -156,7 +156,7 @@ public class RequestLocationActivity extends DoFormsBaseActivity {
         if(requestCode == 456){
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 Log.i("RequestLocationActivity", "onActivityResult PERMISSION_GRANTED");
-                AppUtils.instance.onPermissionsGranted(this, null);
+                AppUtils.instance.startTrackingService(this, null);
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -178,7 +178,7 @@ public class RequestLocationActivity extends DoFormsBaseActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     Log.i("RequestLocationActivity", "onRequestPermissionsResult PERMISSION_GRANTED finish");
-                    AppUtils.instance.onPermissionsGranted(this, null);
+                    AppUtils.instance.startTrackingService(this, null);
                     finish();
                 } else {
                     ApplicationInfo applicationInfo = getApplicationContext().getApplicationInfo();
@@ -220,7 +220,7 @@ public class RequestLocationActivity extends DoFormsBaseActivity {
                 // Below Q the grant results are not inspected here. onPermissionsGranted runs and
                 // the screen closes.
                 Log.i("RequestLocationActivity", "onRequestPermissionsResult 2 PERMISSION_GRANTED finish");
-                AppUtils.instance.onPermissionsGranted(this, null);
+                AppUtils.instance.startTrackingService(this, null);
                 finish();
             }
         }

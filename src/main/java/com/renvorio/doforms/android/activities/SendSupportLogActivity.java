@@ -185,7 +185,7 @@ public class SendSupportLogActivity extends DoFormsBaseActivity implements Suppo
         Log.d("SendSupportLogActivity", "Collect log From: " + fromDate.toString() + " To: " + toDate.toLocaleString());
         // The error file and the log-suffix entry are passed together, separated by '|'.
         String excludeName = StoragePaths.logcatDir + "error.txt|"+StoragePaths.logFileSuffix;
-        ArrayList files = AppUtils.getLogFiles(this, Integer.MAX_VALUE, fromDate, toDate, excludeName);
+        ArrayList files = AppUtils.collectLogFiles(this, Integer.MAX_VALUE, fromDate, toDate, excludeName);
         Log.d("SendSupportLogActivity", "sendSupportLog files:" + files);
         String[] sendFiles = null;
         long zipSize = 0;

@@ -351,7 +351,7 @@ public class TestAccountActivity extends DoFormsBaseActivity implements TaskCall
 					fda.updateDispatchType(errCode);
 					fda.close2();
 					AppUtils.saveDataCenter(TestAccountActivity.this, dataCenter);
-					AppUtils.setDataCenterUrl(TestAccountActivity.this, dataCenterUrl);
+					AppUtils.saveDataCenter(TestAccountActivity.this, dataCenterUrl);
 					// This path marks signup incomplete, while applyTestAccountResult marks it
 					// complete.
 					StringUtils.setSignupComplete(TestAccountActivity.this, false);
@@ -544,7 +544,7 @@ public class TestAccountActivity extends DoFormsBaseActivity implements TaskCall
 				// The data center name is stored as the accountFlavors value, which is empty when
 				// the key is absent.
 				AppUtils.saveDataCenter(TestAccountActivity.this, accountFlavors);
-				AppUtils.setDataCenterUrl(TestAccountActivity.this, dataCenterUrl);
+				AppUtils.saveDataCenter(TestAccountActivity.this, dataCenterUrl);
 				StringUtils.setSignupComplete(TestAccountActivity.this, true);
 				screenState = 1;
 			}
@@ -803,7 +803,7 @@ public class TestAccountActivity extends DoFormsBaseActivity implements TaskCall
 							i.putExtra("phonenumber", phoneNumber);
 							i.putExtra("pin", pin);
 						}
-						AppUtils.setDataCenterUrl(TestAccountActivity.this, dataCenterUrl);
+						AppUtils.saveDataCenter(TestAccountActivity.this, dataCenterUrl);
 						StringUtils.setSignupComplete(this, false);
 					}
 				}

@@ -919,7 +919,7 @@ public final class ProjectFormChooserAdapter extends RecyclerView.Adapter
                 TabletProjectFormChooserList.saveLastSelection(list, cell.projectID, cell.formID);
             }
             Intent intent = adapter.launchIntent != null ? new Intent(adapter.launchIntent)
-                    : new Intent(context, AppUtils.getFormEntryClass(context));
+                    : new Intent(context, AppUtils.getFormEntryAction(context));
             intent.putExtra("formpath", cell.filePath);
             intent.putExtra("project_id", cell.projectID);
             intent.putExtra("project_name", cell.projectName);

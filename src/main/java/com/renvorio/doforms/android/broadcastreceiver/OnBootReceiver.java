@@ -32,7 +32,7 @@ public class OnBootReceiver extends BroadcastReceiver {
         // When flag 3 is false, _permitted stays false and no service is started.
         if (DataCenterConfig.activeFlags[3]) {
         	
-            _permitted = AppUtils.isTrackingReady(context);
+            _permitted = AppUtils.isGPSTrackingOn(context);
 
         }
 

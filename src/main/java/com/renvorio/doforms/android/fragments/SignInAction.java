@@ -212,7 +212,7 @@ public final class SignInAction extends SignupAbstractSubmitFragment implements 
             appUtils.getClass();
             // Custom branding or disabled signup forces pending to false. With signup disabled,
             // the returned intent is also rewritten so the caller sees signup false.
-            if (AppUtils.isCustomBranding(signupProcessActivity)) {
+            if (AppUtils.isCustomerBrandedApp(signupProcessActivity)) {
                 pending = false;
             } else if (AppUtils.isSignupDisabled(processActivity)) {
                 pending = false;
@@ -346,7 +346,7 @@ public final class SignInAction extends SignupAbstractSubmitFragment implements 
         AppUtils appUtils = AppUtils.instance;
         androidx.fragment.app.FragmentActivity activity = getActivity();
         appUtils.getClass();
-        if (AppUtils.isCustomBranding(activity)) {
+        if (AppUtils.isCustomerBrandedApp(activity)) {
             loadHeaderBanner();
         } else {
             setHeaderImage(R.drawable.new_doforms_logo);

@@ -58,7 +58,7 @@ public class SignupConnectByMobile extends SignupAbstractSubmit {
             if(AppUtils.getInstance().isWhiteLabelSingleLanguage(mProcess)) {
                 view.findViewById(R.id.back).setVisibility(View.GONE);//hide Back
             }
-            ((TextView)view.findViewById(R.id.phone_title)).setText(AppUtils.getInstance().fromHtml(getResources().getString(R.string.white_label_account_num_title)));
+            ((TextView)view.findViewById(R.id.phone_title)).setText(AppUtils.getInstance().toSpanned(getResources().getString(R.string.white_label_account_num_title)));
             TextView pin_title = (TextView)view.findViewById(R.id.pin_title);
             if (AppUtils.getInstance().isWhiteLabelPinRequired(inflater.getContext()) == false) {
                 pin_title.setVisibility(View.GONE);
@@ -66,7 +66,7 @@ public class SignupConnectByMobile extends SignupAbstractSubmit {
             }
             else
             {
-                pin_title.setText(AppUtils.getInstance().fromHtml(getResources().getString(R.string.white_label_pin_title)));
+                pin_title.setText(AppUtils.getInstance().toSpanned(getResources().getString(R.string.white_label_pin_title)));
             }
             InputFilter[] filterArray = new InputFilter[1];
             filterArray[0] = new InputFilter.LengthFilter(10);
@@ -77,8 +77,8 @@ public class SignupConnectByMobile extends SignupAbstractSubmit {
                 ((LinearLayout.LayoutParams) view.findViewById(R.id.next).getLayoutParams()).leftMargin = 0;
             }
         }else if(AppUtils.getInstance().isHubTruckApp(mProcess)){
-        	((TextView)view.findViewById(R.id.phone_title)).setText(AppUtils.getInstance().fromHtml(getResources().getString(R.string.hubtruck_account_num_title)));
-        	((TextView)view.findViewById(R.id.pin_title)).setText(AppUtils.getInstance().fromHtml(getResources().getString(R.string.hubtruck_pin_title)));
+        	((TextView)view.findViewById(R.id.phone_title)).setText(AppUtils.getInstance().toSpanned(getResources().getString(R.string.hubtruck_account_num_title)));
+        	((TextView)view.findViewById(R.id.pin_title)).setText(AppUtils.getInstance().toSpanned(getResources().getString(R.string.hubtruck_pin_title)));
         }
 
 		return view;

@@ -94,7 +94,7 @@ public final class SignupDataCenterSelectFragment extends SignupAbstractSubmitFr
             appUtils.getClass();
             // Custom branding or disabled signup forces pending to false. Disabled signup also
             // rewrites the returned signup extra.
-            if (AppUtils.isCustomBranding(signupProcessActivity)) {
+            if (AppUtils.isCustomerBrandedApp(signupProcessActivity)) {
                 pending = false;
             } else {
                 if (AppUtils.isSignupDisabled(processActivity)) {

@@ -60,7 +60,7 @@ public class BayadaHeartBeatService extends Service {
 			if (ImeiOrMac == null || ImeiOrMac.equals(""))
 				ImeiOrMac = "-1";
 			else 
-				ImeiOrMac = AppUtils.encodeImei(ImeiOrMac);
+				ImeiOrMac = AppUtils.getEncodedAccount(ImeiOrMac);
 			
 			uploadT.description = "Heartbeat, " + ImeiOrMac + ", " + caregiverID;
 			uploadT.email = "";
@@ -125,7 +125,7 @@ public class BayadaHeartBeatService extends Service {
 			if (ImeiOrMac == null || ImeiOrMac.equals(""))
 				ImeiOrMac = "-1";
 			else 
-				ImeiOrMac = AppUtils.encodeImei(ImeiOrMac);
+				ImeiOrMac = AppUtils.getEncodedAccount(ImeiOrMac);
 			
 			uploadT.description = "Heartbeat, " + ImeiOrMac + ", " + caregiverID;
 			uploadT.email = "";
@@ -177,7 +177,7 @@ public class BayadaHeartBeatService extends Service {
 			if (ImeiOrMac == null || ImeiOrMac.equals(""))
 				ImeiOrMac = "-1";
 			else 
-				ImeiOrMac = AppUtils.encodeImei(ImeiOrMac);
+				ImeiOrMac = AppUtils.getEncodedAccount(ImeiOrMac);
 			
 			Log.d(LOG_TAG, "sendHeartBeat  caregiverID:" + caregiverID + ", ImeiOrMac:" + ImeiOrMac
 					+ ", timeDate:" + timeDate + ", logID:" + logID + ", logName:" + logName);
@@ -343,7 +343,7 @@ public class BayadaHeartBeatService extends Service {
 				Log.e(LOG_TAG, "Service Task runs: ");
 				if (!sendingFlag)
 				{
-					String status = AppUtils.getPackageOwner(BayadaHeartBeatService.this);
+					String status = AppUtils.getCurrentPackageName(BayadaHeartBeatService.this);
 					if (status.equals(BayadaHeartBeatService.this.getPackageName()) && !AppUtils.isBlocked(BayadaHeartBeatService.this))
 					{
 						sendingFlag = true;

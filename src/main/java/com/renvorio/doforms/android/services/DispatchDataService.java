@@ -112,7 +112,7 @@ public class DispatchDataService extends Service {
 				Log.e(TAG, "Service Task runs: ");
 				// Work is done only while this app's package is the active one and no earlier run
 				// is still inside this block.
-				if ( AppUtils.getActivePackage(DispatchDataService.this).equals(
+				if ( AppUtils.getCurrentPackageName(DispatchDataService.this).equals(
 											DispatchDataService.this.getPackageName()) && !runFlag)
 				{
 					runFlag=true;

@@ -690,7 +690,7 @@ public class GeofenceMonitorService extends Service implements e_2, GeofenceSend
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "onStartCommand");
-        Notification notification = AppUtils.instance.buildNotification(this, "");
+        Notification notification = AppUtils.instance.generateServiceNotification(this, "");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ServiceForegroundHelper.startGeofenceForeground(this, notification);
         } else {

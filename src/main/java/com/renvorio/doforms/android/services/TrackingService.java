@@ -686,7 +686,7 @@ public class TrackingService extends Service implements GoogleApiClient.Connecti
         if(AppUtils.instance.isComponentEnabled(this, SendLogService.class.getName())) {
             title = getString(R.string.app_name) + getString(R.string.notification_sharing_location_and_remote_log_msg);
         }
-        Notification notification = AppUtils.instance.buildNotification(this, title);
+        Notification notification = AppUtils.instance.generateServiceNotification(this, title);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 		    ServiceForegroundHelper.startTrackingForeground(this, notification);
         } else {
@@ -1280,7 +1280,7 @@ public class TrackingService extends Service implements GoogleApiClient.Connecti
                     editor.putLong("last_trip_start_time", lastTripStartTime);
                     editor.commit();
                     AppUtils.updateLastTripStartTime(this, 0L);
-                    AppUtils.setLastTripKilometers(this, 0.0);
+                    AppUtils.updateLastTripKilometers(this, 0.0);
                     AppUtils.updateLastTripMiles(this, 0.0);
                 } else if(stat.contains(STOPPED)){
                     Log.d(logTag, "uploadWithThread: " + stat);
@@ -1299,7 +1299,7 @@ public class TrackingService extends Service implements GoogleApiClient.Connecti
                     lastTripMiles = lastTripKms * 0.621371;
 
                     AppUtils.updateLastTripStartTime(this, lastTripEndTime);
-                    AppUtils.setLastTripKilometers(this, lastTripKms);
+                    AppUtils.updateLastTripKilometers(this, lastTripKms);
                     AppUtils.updateLastTripMiles(this, lastTripMiles);
                     mLastMovingLocation = loc;
 
@@ -1319,7 +1319,7 @@ public class TrackingService extends Service implements GoogleApiClient.Connecti
 
                     Log.d(logTag, "uploadWithThread: New lastTripKms " +lastTripKms);
 
-                    AppUtils.setLastTripKilometers(this, lastTripKms);
+                    AppUtils.updateLastTripKilometers(this, lastTripKms);
                     AppUtils.updateLastTripMiles(this, lastTripKms * 0.621371);
 
                     mLastMovingLocation = loc;
@@ -1543,7 +1543,7 @@ public class TrackingService extends Service implements GoogleApiClient.Connecti
         boolean isEnabled = AppUtils.instance.isComponentEnabled(this, appName);
         if (isEnabled) {
             String title = getString(R.string.app_name) + getString(R.string.notification_remote_log_msg);
-            Notification notification = AppUtils.instance.buildNotification(this, title);
+            Notification notification = AppUtils.instance.generateServiceNotification(this, title);
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.notify(2, notification);
         }

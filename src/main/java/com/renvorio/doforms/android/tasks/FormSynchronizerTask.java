@@ -355,7 +355,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
                 data.add(String.valueOf(this.failedCount));
                 if (!isCancelled()) {
                     AppUtils.instance.appContext = this.context;
-                    if (AppUtils.getInstance().isDispatchEnabled(this.context)) {
+                    if (AppUtils.getInstance().showDispatchButton(this.context)) {
                         AppUtils.getInstance().prepareDispatch();
                         downloadDispatchData(data);
                     } else {
@@ -625,7 +625,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 							{	
 								downloadResult = true;
 								fda.insertFormFile(f.getAbsolutePath(), idForm, formFileName, projectID, nameForm, keyForm, version, md5Hash);
-								fda.updateBulkSignatureStatus(f.getAbsolutePath(),AppUtils.getInstance().computeSignature(new File(f.getAbsolutePath())));
+								fda.updateBulkSignatureStatus(f.getAbsolutePath(),AppUtils.getInstance().getBulkSignatureList(new File(f.getAbsolutePath())));
 								fda.updateCustomSeqNo(pathForm, customSeqNo);
 								fda.deletePendingFormFiles(projectID, idForm);
 
@@ -743,7 +743,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 										AppUtils.getInstance().registerFile(context, pathForm);
 									}
 									String oldBulkSignature = fda.getBulkSignature(projectID, idForm, keyForm);
-									String newBulkSignature = AppUtils.getInstance().computeSignature(new File(pathForm));
+									String newBulkSignature = AppUtils.getInstance().getBulkSignatureList(new File(pathForm));
 									Log.i("FormSynchronizerTask", "downloadFileN oldBulk:["+oldBulkSignature+"], newBulk:["+newBulkSignature+"]");
 									// With no stored signature the new one is always written;
 									// otherwise only a changed signature is written, and only then
@@ -1009,7 +1009,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 						if(downloadURL!=null && (downloadURL.indexOf("http://") != -1 || downloadURL.indexOf("https://") != -1)) {
 							try{
 								if(!isCancelled()){
-									String imgName = AppUtils.getFileNameFromUrl(downloadURL);
+									String imgName = AppUtils.parseMediaFileNameFromLink(downloadURL);
 									
 									String dirPath = StoragePaths.binDir;
 									org.raltalor.collect.android.utilities.FileUtils.ensureDirectory(dirPath);
@@ -1073,7 +1073,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 						if(downloadURL.indexOf("http://") != -1 || downloadURL.indexOf("https://") != -1) {
 							try{
 								if(!isCancelled()){
-									String imgName =AppUtils.getFileNameFromUrl(downloadURL);
+									String imgName =AppUtils.parseMediaFileNameFromLink(downloadURL);
 									
 									String dirPath = StoragePaths.binDir;
 									org.raltalor.collect.android.utilities.FileUtils.ensureDirectory(dirPath);
@@ -1132,7 +1132,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 						{
 							try{
 								String ext = AppUtils.getFileExtensionFromUrl(downloadURL);
-								if(!AppUtils.isSupportedExtension(ext)){
+								if(!AppUtils.isValidFileExtension(ext)){
 									Log.i("FormSynchronizerTask", "downloadFiles unknown file extension: "+ext);
 									continue;
 								}
@@ -1162,7 +1162,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 										Log.i("FormSynchronizerTask", "downloadFiles New Form Name : "+defaultFormName);
 									}
 									
-									String imgName =AppUtils.getFileNameFromUrl(downloadURL);
+									String imgName =AppUtils.parseMediaFileNameFromLink(downloadURL);
 									
 									String dirPath = StoragePaths.actionFilesPath+formName+"/";
 									org.raltalor.collect.android.utilities.FileUtils.ensureDirectory(dirPath);
@@ -1296,7 +1296,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 		
 		// start=0 for the first page, start=1 for the following pages
 		String str = android.device.a.B(android.device.a.p(url, "?id=").append(URLEncoder.encode(userID)).toString(),
-				"&CarrierNetwork=", AppUtils.getCarrierNetwork(context)) + "&start=" + (currentPage > 0 ? 1 : currentPage);
+				"&CarrierNetwork=", AppUtils.getEncodedCarrierName(context)) + "&start=" + (currentPage > 0 ? 1 : currentPage);
 		
 		android.device.a.v("downloadFormListN url: ", str, "FormSynchronizerTask");
 		boolean ret;
@@ -2418,10 +2418,10 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
                             }
                             if (formAttributes.getNamedItem("hasPaidCtrl") != null) {
                                 String hasPaid = formAttributes.getNamedItem("hasPaidCtrl").getNodeValue();
-                                AppUtils.getInstance().setPaidFlag(context, formKey, hasPaid);
+                                AppUtils.getInstance().setPaidStatus(context, formKey, hasPaid);
                             } else {
                                 Log.i("FormSynchronizerTask", "getNewForm key:" + formKey + " has no flag hasPaidCtrl");
-                                AppUtils.getInstance().setPaidFlag(context, formKey, "false");
+                                AppUtils.getInstance().setPaidStatus(context, formKey, "false");
                             }
 
                             if (formAttributes.getNamedItem("allowRetrieve") != null) {
@@ -2575,7 +2575,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
                 String imei = AppUtils.getDeviceID(context);
                 String imeiOrMac="-1";
                 if (imei!=null &&!imei.equals("")) {
-                    imeiOrMac=AppUtils.toImeiOrMac(imei);
+                    imeiOrMac=AppUtils.getEncodedAccount(imei);
                 }
 
                 java.text.DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");

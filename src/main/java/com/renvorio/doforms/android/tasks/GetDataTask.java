@@ -284,7 +284,7 @@ public final class GetDataTask extends AsyncTask implements DownloadListener {
 
                            //Add signature
                            String sigTemp = fda.getBulkSignature(projectId, formId, formKey);
-                           fda.updateBulkSignatureStatus(formPath, AppUtils.getInstance().computeSignature(new File(formPath), sigTemp));
+                           fda.updateBulkSignatureStatus(formPath, AppUtils.getInstance().getBulkSignatureList(new File(formPath), sigTemp));
 
                            //Backup
                            recordDb.backupRecord(l);

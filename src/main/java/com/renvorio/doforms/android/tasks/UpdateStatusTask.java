@@ -112,7 +112,7 @@ public final class UpdateStatusTask extends AsyncTask<String, Integer, ArrayList
 			Location location = AppUtils.instance.getLastLocation();
 				// Dispatch records are reported with status Rejected instead of the empty status
 				// used in the plain update.
-				urlGet = url + "?id=" + URLEncoder.encode(smsKey)+  "&status=" + "Rejected" + "&mobileKey=" + AppUtils.getMobileKey((Context) listener) + AppUtils.getLocationParams(location);			
+				urlGet = url + "?id=" + URLEncoder.encode(smsKey)+  "&status=" + "Rejected" + "&mobileKey=" + AppUtils.getMobileKey((Context) listener) + AppUtils.getLocationString(location);			
 			request = new MultipartRequest(urlGet, HttpConnUtil.METHOD.GET);
 			request.execute();
 			responseCode = request.responseCode;		

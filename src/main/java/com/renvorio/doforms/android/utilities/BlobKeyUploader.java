@@ -119,7 +119,7 @@ public final class BlobKeyUploader {
         if (xmlDocument != null) {
             try {
                 updateBlobKeysRecursively(xmlDocument, mapFileNameBlobKey);
-                String str = AppUtils.toXmlString(xmlDocument.getDocumentElement());
+                String str = AppUtils.nodeToXmlString(xmlDocument.getDocumentElement());
                 // The serialized element may lack a declaration, so one is prepended.
                 if (str.indexOf("<?xml") < 0) {
                     str = "<?xml version=\"1.0\"?>" + str;

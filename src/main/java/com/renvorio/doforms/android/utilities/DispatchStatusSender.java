@@ -300,7 +300,7 @@ public final class DispatchStatusSender {
 						requestString = requestString + "&customStatus="+URLEncoder.encode(customServerStatus);
 					}
 
-					requestString = requestString+AppUtils.getLocationParams(locationRecord);
+					requestString = requestString+AppUtils.getLocationString(locationRecord);
 
 					Log.i("l", "sendStatus:"+requestString);
 
@@ -349,7 +349,7 @@ public final class DispatchStatusSender {
 							+ "&status=" + status
 							+ "&mobileKey="+mobileKey;
 
-					requestString = requestString+AppUtils.getLocationParams(locationRecord);
+					requestString = requestString+AppUtils.getLocationString(locationRecord);
 
 					Log.i("l", "sendStatus:"+requestString);
 

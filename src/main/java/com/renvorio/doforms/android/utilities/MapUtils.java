@@ -382,7 +382,7 @@ public class MapUtils {
                         oDistance = new BigDecimalData(
                                 BigDecimal.valueOf(totalDistance));
                     }else {
-                        oDistance = AppUtils.getInstance().decimalFormatText(totalDistance, 0, 2);
+                        oDistance = AppUtils.getInstance().formatNumber(0, 2, totalDistance);
                     }
                 }
             }
@@ -441,7 +441,7 @@ public class MapUtils {
                             oDuration = new BigDecimalData(
                                     BigDecimal.valueOf(totalDuration));
                         } else{
-                            oDuration = AppUtils.getInstance().decimalFormatText(totalDuration, 0, 2);
+                            oDuration = AppUtils.getInstance().formatNumber(0, 2, totalDuration);
                         }
                     } else if ("minutes".equals(sUnit)) {
                         totalDuration = totalDuration / 60;
@@ -453,7 +453,7 @@ public class MapUtils {
                             oDuration = new BigDecimalData(
                                     BigDecimal.valueOf(totalDuration));
                         }else{
-                            oDuration = AppUtils.getInstance().decimalFormatText(totalDuration, 0, 2);
+                            oDuration = AppUtils.getInstance().formatNumber(0, 2, totalDuration);
                         }
                     } else if ("hh:mm".equals(sUnit)) {
                         if (tElement.dataType == 2) {
@@ -488,7 +488,7 @@ public class MapUtils {
                             oDuration = new BigDecimalData(
                                     BigDecimal.valueOf(totalDuration));
                         } else {
-                            oDuration = AppUtils.getInstance().decimalFormatText(totalDuration, 0, 2);
+                            oDuration = AppUtils.getInstance().formatNumber(0, 2, totalDuration);
                         }
                     }
                 }
@@ -1009,7 +1009,7 @@ public class MapUtils {
                 Bitmap bitmap = AppUtils.getInstance().decodeByteArray(buff.toByteArray(), buff.size());
                 if (bitmap != null)
                 {
-                    AppUtils.getInstance().setGeoPointImage(context,bitmap,sKey);
+                    AppUtils.getInstance().saveGeopointImage(context,bitmap,sKey);
                     // setGeoPointImage stores the path under sKey, and it is read back so the
                     // returned path is the one just saved.
                     sImagePath = mSharedPreferences.getString(sKey, "");

@@ -602,7 +602,7 @@ public final class AnswerProvider extends doFormsTableLayout {
                     // fontSize 30 gives a 30 px caption and a 15 px label.
                     float labelSize = TypedValue.applyDimension(0, printObj.fontSize - 15, displayMetrics);
                     String labelHtml = questionPrompt.U().replace("&nbsp;", "  ");
-                    String charSequence = AppUtils.fromHtml(labelHtml).toString();
+                    String charSequence = AppUtils.toSpanned(labelHtml).toString();
                     if (printObj.bCaption) {
                         spannableString = new SpannableString(d + charSequence);
                         int captionLength = d.length();

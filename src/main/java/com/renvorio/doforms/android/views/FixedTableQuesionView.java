@@ -276,7 +276,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 
 		org.elrovex.form.api.a caption = formController.c(primeNode.formIndex);
 		String labelStr = formatQuestionText(caption.d());
-		questionText.setText(AppUtils.fromHtml(labelStr + " "));
+		questionText.setText(AppUtils.toSpanned(labelStr + " "));
 
 		TableLayout tableBody = (TableLayout) findViewById(R.id.table_body);
 		FormDef formDef = formController.a;
@@ -683,7 +683,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 									capt = android.device.a.f(capt, "<font color=\"red\">*</font>");
 								}
 
-								questionText_.setText(AppUtils.fromHtml(capt));
+								questionText_.setText(AppUtils.toSpanned(capt));
 
 								// This is overwritten for each header cell, so the last column's
 								// setting wins.
@@ -1694,7 +1694,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 
                 // "&nbsp;" is swapped for two spaces before the HTML is parsed, so the measured
                 // text matches plain spacing.
-                labelView.setText(AppUtils.fromHtml(str.replace("&nbsp;", "  ")));
+                labelView.setText(AppUtils.toSpanned(str.replace("&nbsp;", "  ")));
                 float captionWidth = 2.0F * padding
                         + VerticalTextView.getApproxWidth(labelView,
                                 getBoundWidth(labelView), this.captionHeight);
@@ -4088,7 +4088,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 						}
 						TextView textView = (TextView) captionWidget
 								.findViewById(R.id.label_question_text);
-						textView.setText(AppUtils.fromHtml(caption
+						textView.setText(AppUtils.toSpanned(caption
 								.replace("&nbsp;", "  ")));
 						captionWidth = getBoundWidth(textView)
 								+ maxLabelMarginWidth;
@@ -5474,16 +5474,16 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                         String _questionTxt = AppUtils.toDisplayText(fp.d());
                         // Required questions show a red asterisk after the text.
                         if (fp.e.required) {
-                            questionText.setText(AppUtils.fromHtml(_questionTxt
+                            questionText.setText(AppUtils.toSpanned(_questionTxt
                                     + " <font color=\"red\">*</font>"));
                         } else {
-                            questionText.setText(AppUtils.fromHtml(_questionTxt));
+                            questionText.setText(AppUtils.toSpanned(_questionTxt));
                         }
 
                         helpText.setHorizontallyScrolling(false);
                         // Help text that is empty or only whitespace hides the help view.
                         if (!fp.U().trim().equals("")) {
-                            helpText.setText(AppUtils.fromHtml(fp.U()));
+                            helpText.setText(AppUtils.toSpanned(fp.U()));
                         } else {
                             helpText.setVisibility(View.GONE);
                         }

@@ -304,7 +304,7 @@ public class HintImageView extends RelativeLayout {
             // Example: a 400 px wide image gives zoom 0.5. With a display width of 1080, hintW
             // becomes 2160 and is scaled to 1080. At 800 px or wider, hintW stays 2160.
             float zoom = info.width / 800.0f;
-            int hintW = AppUtils.instance.getDisplayWidth(c) * 2;
+            int hintW = AppUtils.instance.getContentWidth(c) * 2;
 
             if (hintW != 800) {
                 hintW = (zoom < 1.0f) ? (int)(zoom * hintW) : hintW;

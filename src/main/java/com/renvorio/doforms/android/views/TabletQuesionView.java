@@ -248,7 +248,7 @@ public class TabletQuesionView extends QuestionView implements IRemoveSpace{
             boolean bIsZebraPrinting = AppUtils.getInstance().isZebraPrinting(getContext());
             if (bIsZebraPrinting) {
                 String strTxt = formEntryPrompt.getLongText();
-                strTxt = AppUtils.getInstance().fromHtml(strTxt).toString();
+                strTxt = AppUtils.getInstance().toSpanned(strTxt).toString();
                 String strAnswer = formEntryPrompt.getAnswerText();
                 if (!StringUtils.isNullOrEmpty(strAnswer)) {
                     // With caption "Name" and answer "Ann" the printed line is "Name: Ann". An
@@ -273,7 +273,7 @@ public class TabletQuesionView extends QuestionView implements IRemoveSpace{
                         // A score summary prints its caption with a trailing colon and the summary
                         // widget stacked below it, without the answer text.
                         strTxt = formEntryPrompt.getLongText();
-                        strTxt = AppUtils.getInstance().fromHtml(strTxt).toString();
+                        strTxt = AppUtils.getInstance().toSpanned(strTxt).toString();
                         strTxt += ":";
                         textPrinting.setText(strTxt);
                         mIFormViewQuestionWidget = TabletWidgetFactory.createWidgetFromPromptForFormView(formEntryPrompt, context, mInstancePath, this, listener);
@@ -396,9 +396,9 @@ public class TabletQuesionView extends QuestionView implements IRemoveSpace{
             // Required prompts get a red asterisk through HTML; others get a trailing space.
             if (formEntryPrompt.isRequired()) {
                 sHtmlStyledQuestionText = sHtmlStyledQuestionText + " <font color=\"red\">*</font>";
-                questionText.setText(AppUtils.getInstance().fromHtml(sHtmlStyledQuestionText));
+                questionText.setText(AppUtils.getInstance().toSpanned(sHtmlStyledQuestionText));
             } else {
-                questionText.setText(AppUtils.getInstance().fromHtml(sHtmlStyledQuestionText + " "));
+                questionText.setText(AppUtils.getInstance().toSpanned(sHtmlStyledQuestionText + " "));
             }
             String strTxt = questionText.getText().toString();
             
@@ -421,7 +421,7 @@ public class TabletQuesionView extends QuestionView implements IRemoveSpace{
             // A hint of only whitespace hides the hint view.
             if (!sHintText.trim().equals("")) {
                 sHintText = sHintText + " ";
-                hText.setText(AppUtils.getInstance().fromHtml(sHintText));
+                hText.setText(AppUtils.getInstance().toSpanned(sHintText));
             } else {
                 hText.setVisibility(View.GONE);
             }
@@ -904,10 +904,10 @@ public class TabletQuesionView extends QuestionView implements IRemoveSpace{
             sHtmlStyledQuestionText = AppUtils.getInstance().processSpecialChars(sHtmlStyledQuestionText);
             if (formEntryPrompt.isRequired()) {
                 sHtmlStyledQuestionText = sHtmlStyledQuestionText + " <font color=\"red\">*</font>";
-                questionText.setText(AppUtils.getInstance().fromHtml(sHtmlStyledQuestionText));
+                questionText.setText(AppUtils.getInstance().toSpanned(sHtmlStyledQuestionText));
 
             } else {
-                questionText.setText(AppUtils.getInstance().fromHtml(sHtmlStyledQuestionText + " "));
+                questionText.setText(AppUtils.getInstance().toSpanned(sHtmlStyledQuestionText + " "));
             }
 
             if (questionText.getText().toString().equals("")) {
@@ -926,7 +926,7 @@ public class TabletQuesionView extends QuestionView implements IRemoveSpace{
 
             if (!sHintText.trim().equals("")) {
                 sHintText = sHintText + " ";
-                hText.setText(AppUtils.getInstance().fromHtml(sHintText));
+                hText.setText(AppUtils.getInstance().toSpanned(sHintText));
             } else {
                 hText.setVisibility(View.GONE);
             }

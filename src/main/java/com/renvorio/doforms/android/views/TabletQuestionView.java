@@ -139,7 +139,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
 
          if (AppUtils.isPrintLayout(getContext())) {
 
-            String qText = AppUtils.fromHtml(q.d()).toString();
+            String qText = AppUtils.toSpanned(q.d()).toString();
             String dText = q.z();
             if (!StringUtils.isNullOrEmpty(dText)) {
                qText = android.device.a.B(qText, ": ", dText);
@@ -156,7 +156,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
 
                LinearLayout questionContainer = (LinearLayout) findViewById(R.id.question_container);
 
-               int newWidth = AppUtils.getQuestionWidth(context);
+               int newWidth = AppUtils.getContentWidth(context);
 
                Log.i(TAG, "TabletQuesionView newWidth:" + newWidth);
 
@@ -165,7 +165,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
                questionContainer.setLayoutParams(para);
 
                if (treeElement.isScoreSummaryControl()) {
-                  questionText.setText(AppUtils.fromHtml(q.d()).toString() + ":");
+                  questionText.setText(AppUtils.toSpanned(q.d()).toString() + ":");
 
                   d = (View) WidgetFactory.createQuestionWidget(context, i_2, q, onChangeListener, this);
 
@@ -233,11 +233,11 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
 
                if (treeElement.required) {
 
-                  questionText.setText(AppUtils.fromHtml(questionName + " <font color=\"red\">*</font>"));
+                  questionText.setText(AppUtils.toSpanned(questionName + " <font color=\"red\">*</font>"));
 
                } else {
 
-                  questionText.setText(AppUtils.fromHtml(questionName + " "));
+                  questionText.setText(AppUtils.toSpanned(questionName + " "));
                }
 
                if (questionText.getText().toString().equals("")) {
@@ -252,7 +252,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
                TextView helpText = (TextView) findViewById(R.id.help_text);
                helpText.setHorizontallyScrolling(false);
                if (!q.U().trim().equals("")) {
-                  helpText.setText(AppUtils.fromHtml(q.U() + " "));
+                  helpText.setText(AppUtils.toSpanned(q.U() + " "));
 
                } else {
                   helpText.setVisibility(View.GONE);
@@ -479,7 +479,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
             // In print layout the print question width replaces any width computed above,
             // including a widened one.
             if (AppUtils.isPrintLayoutWidth(getContext())) {
-               int printWidth = AppUtils.getQuestionWidth(contxt);
+               int printWidth = AppUtils.getContentWidth(contxt);
                com.obvovan.ptouch.sdk.printdemo.a.t("newBuildView oldW:",
                        newWidth, printWidth, ", newWidth:", TAG);
 
@@ -605,10 +605,10 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
             String questionName = m(q.d());
             questionName = AppUtils.toDisplayText(questionName);
             if (treeElement.required) {
-               questionText.setText(AppUtils.fromHtml(questionName + " <font color=\"red\">*</font>"));
+               questionText.setText(AppUtils.toSpanned(questionName + " <font color=\"red\">*</font>"));
             }
             else {
-               questionText.setText(AppUtils.fromHtml(questionName + " "));
+               questionText.setText(AppUtils.toSpanned(questionName + " "));
             }
 
             if (questionText.getText().toString().equals("")) {
@@ -623,7 +623,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
             String helpString = m(q.U());
 
             if (!helpString.trim().equals("")) {
-               helpText.setText(AppUtils.fromHtml(helpString + " "));
+               helpText.setText(AppUtils.toSpanned(helpString + " "));
             }
             else {
                helpText.setVisibility(View.GONE);

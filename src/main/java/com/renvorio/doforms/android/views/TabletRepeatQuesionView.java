@@ -146,7 +146,7 @@ public class TabletRepeatQuesionView extends QuestionView implements IRemoveSpac
         	repeat_suffix = "/" + String.valueOf(repeat_count_fixedBase1);  
         }
         displayText += repeat_suffix + ")";
-        tv.setText(com.renvorio.doforms.android.utilities.AppUtils.getInstance().fromHtml(displayText));
+        tv.setText(com.renvorio.doforms.android.utilities.AppUtils.getInstance().toSpanned(displayText));
         
         LinearLayout offsetView = (LinearLayout)findViewById(R.id.offset_container);
         if (multiplicityFixedBase1 == 1) {
@@ -347,7 +347,7 @@ public class TabletRepeatQuesionView extends QuestionView implements IRemoveSpac
         }
         displayText += repeat_suffix + ")";
         Log.i("TabletRepeatQuesionView", "refresh: " + displayText);
-        tv.setText(com.renvorio.doforms.android.utilities.AppUtils.getInstance().fromHtml(displayText));
+        tv.setText(com.renvorio.doforms.android.utilities.AppUtils.getInstance().toSpanned(displayText));
         
         String caption = FormEntryActivity.mFormEntryController.getModel().getCaptionPrompt(mDeleteIndex).toEntryPrompt().getRepeatHeader();
         
@@ -356,7 +356,7 @@ public class TabletRepeatQuesionView extends QuestionView implements IRemoveSpac
         	if (!"".equals(repeat_suffix))
         		suffix = " " + multiplicityFixedBase1 + repeat_suffix; 
         	displayText = fc.getLongText() + " (" + caption +  suffix + ")";
-            tv.setText(com.renvorio.doforms.android.utilities.AppUtils.getInstance().fromHtml(displayText));
+            tv.setText(com.renvorio.doforms.android.utilities.AppUtils.getInstance().toSpanned(displayText));
         }
         
 	}

@@ -407,7 +407,7 @@ public final class TabletRepeatQuestionView extends QuestionView implements Bord
 
 			int newWidth = ((Activity) getContext()).getWindowManager().getDefaultDisplay().getWidth() - group_padding;
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) addContainer.getLayoutParams();
-			params.width = AppUtils.instance.isLargeScreen(this.getContext()) ? AppUtils.instance.getTabletWidth(this
+			params.width = AppUtils.instance.isLargeScreen(this.getContext()) ? AppUtils.instance.getContentWidth(this
 					.getContext()) : newWidth;
 			addContainer.setLayoutParams(params);
 		} else if (questionText != null) {

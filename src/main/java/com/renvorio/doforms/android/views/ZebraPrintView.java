@@ -732,7 +732,7 @@ public class ZebraPrintView extends doFormsTableLayout {
 					float fHelpSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, po.fontSize - 15, metrics);
 					String sHelpString = p.getHelpText();
 					sHelpString = sHelpString.replace("&nbsp;", "  ");
-					sHelpString = AppUtils.getInstance().fromHtml(sHelpString).toString();
+					sHelpString = AppUtils.getInstance().toSpanned(sHelpString).toString();
 					
 					if (po.bCaption) {
 						captionString = new SpannableString(cap + sHelpString);

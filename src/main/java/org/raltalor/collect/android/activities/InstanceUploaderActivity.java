@@ -226,7 +226,7 @@ public class InstanceUploaderActivity extends Activity implements UploadListener
             } else {
                 WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
                 // The upload goes ahead when Wi-Fi is on or Wi-Fi-only mode is off.
-                if (wm.isWifiEnabled() || (!AppUtils.instance.isWifiOnlyMode(this))) {
+                if (wm.isWifiEnabled() || (!AppUtils.instance.isSendOverWifiOnly(this))) {
                     // you can upload over data
                     mediaOk = true;
                     uploaderTask.sendMedia = true;
@@ -566,7 +566,7 @@ public class InstanceUploaderActivity extends Activity implements UploadListener
                     } else if (totalCountSuccess > 0 && totalCountFailed == 0) {
                         error = getString(R.string.upload_all_successful, totalCountSuccess, totalCount);
                     } else if (totalCountSuccess == 0 && totalCountFailed > 0) {
-                        int upload_some_failed_stringResId = AppUtils.instance.isWifiOnlyMode(this)? R.string.upload_some_failed_over_wifi_only:R.string.upload_some_failed;
+                        int upload_some_failed_stringResId = AppUtils.instance.isSendOverWifiOnly(this)? R.string.upload_some_failed_over_wifi_only:R.string.upload_some_failed;
                         error = getString(upload_some_failed_stringResId, totalCountFailed, totalCount);
                     }
 

@@ -330,7 +330,7 @@ public class MainMenuActivity extends DoFormsBaseActivity {
 	    		String formName = intent.getStringExtra("form_name");
 	    		String formKey = intent.getStringExtra("form_key");
 
-	    		final String action = AppUtils.instance.getIntentAction(this); 
+	    		final String action = AppUtils.instance.getFormEntryAction(this); 
 	    		Intent newIntent = new Intent(action);
 	    		newIntent.putExtra("formpath", formPath);
 	    		newIntent.putExtra("project_id", projectId);
@@ -351,7 +351,7 @@ public class MainMenuActivity extends DoFormsBaseActivity {
                 String formPath = intent.getStringExtra("formpath");
                 String instancePath = intent.getStringExtra("instancepath");
 
-                final String action = AppUtils.instance.getIntentAction(this);
+                final String action = AppUtils.instance.getFormEntryAction(this);
                 Intent newIntent = new Intent(action);
                 newIntent.putExtra("formpath", formPath);
                 newIntent.putExtra("instancepath", instancePath);
@@ -478,7 +478,7 @@ public class MainMenuActivity extends DoFormsBaseActivity {
 				    				dialog.show();
 				    				return;
 				    			}
-					            final String action = AppUtils.instance.getIntentAction(MainMenuActivity.this); 
+					            final String action = AppUtils.instance.getFormEntryAction(MainMenuActivity.this); 
 					            Intent enterDataIntent = new Intent(action);
 					            String id = cursor.getString(cursor.getColumnIndex(
 					            		"_id")); 
@@ -561,12 +561,12 @@ public class MainMenuActivity extends DoFormsBaseActivity {
             public void onClick(View v) {
 				
 				boolean accessFlag = false;
-                accessFlag = AppUtils.getAppMode(MainMenuActivity.this).equals("dispatch");                
+                accessFlag = AppUtils.getAccountFlavor(MainMenuActivity.this).equals("dispatch");                
                 
                 // Dispatch is allowed when the app mode is "dispatch", when the dispatch setting
                 // is "2", or when hasDispatchAccess returns true.
                 if (accessFlag || AppUtils.getDispatchSetting(MainMenuActivity.this).equals("2")
-    					|| AppUtils.hasDispatchAccess(MainMenuActivity.this))
+    					|| AppUtils.showDispatchButton(MainMenuActivity.this))
     			{
                 FileDbAdapter fda = new FileDbAdapter(MainMenuActivity.this);
                 fda.openReadOnly();
@@ -618,7 +618,7 @@ public class MainMenuActivity extends DoFormsBaseActivity {
 		});
 		// do not show if flag disables the function
         if (DataCenterConfig.activeFlags[0]) {
-    		if (AppUtils.instance.isDispatchEnabled(this))
+    		if (AppUtils.instance.showDispatchButton(this))
     			dispatchDataButton.setVisibility(View.VISIBLE);
     		else
     			dispatchDataButton.setVisibility(View.GONE);		
@@ -652,7 +652,7 @@ public class MainMenuActivity extends DoFormsBaseActivity {
 		});
 		// do not show if flag disables the function
         if (DataCenterConfig.activeFlags[1]) {
-    		if (AppUtils.instance.isGetDataEnabled(this))
+    		if (AppUtils.instance.showGetDataButton(this))
     			getDataButton.setVisibility(View.VISIBLE);
     		else
     			getDataButton.setVisibility(View.GONE);		
@@ -1062,13 +1062,13 @@ public class MainMenuActivity extends DoFormsBaseActivity {
         
         // do not show if flag disables the function
         if (DataCenterConfig.activeFlags[1] 
-        		&& AppUtils.instance.isGetDataEnabled(this))
+        		&& AppUtils.instance.showGetDataButton(this))
     		getDataButton.setVisibility(View.VISIBLE);
     	else
     		getDataButton.setVisibility(View.GONE);
         
         if (DataCenterConfig.activeFlags[0] 
-        		&& AppUtils.instance.isDispatchEnabled(this))
+        		&& AppUtils.instance.showDispatchButton(this))
     		dispatchDataButton.setVisibility(View.VISIBLE);
     	else
     		dispatchDataButton.setVisibility(View.GONE);

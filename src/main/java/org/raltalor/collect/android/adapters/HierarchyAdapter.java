@@ -77,9 +77,9 @@ public final class HierarchyAdapter extends BaseAdapter {
                 String prepareText = AppUtils.prepareText(hierarchyElement.primaryText);
                 // A required question gets a red asterisk appended to the HTML before conversion.
                 if (treeElement.required) {
-                    textView.setText(AppUtils.toHtml(prepareText + " <font color=\"red\">*</font>"));
+                    textView.setText(AppUtils.toSpanned(prepareText + " <font color=\"red\">*</font>"));
                 } else {
-                    textView.setText(AppUtils.toHtml(prepareText));
+                    textView.setText(AppUtils.toSpanned(prepareText));
                 }
                 TextView textView2 = (TextView) repeatLayout.findViewById(R.id.value_text);
                 textView2.setHorizontallyScrolling(false);

@@ -397,13 +397,13 @@ public class ServerPreferences extends PreferenceActivity implements
 
 		// Basic mode drops the four behavior rows only when shouldHideBasicItems is false.
 		// Professional mode always drops dispatch and use_gcm.
-		if (AppUtils.getAppMode(this).equals("basic")) {
+		if (AppUtils.getAccountFlavor(this).equals("basic")) {
 			if (!AppUtils.shouldHideBasicItems(this)) {
 				String removingKeys[] = new String[]{"dispatch", "use_gcm",
 						"imagescale", "auto_save_before_taking_picture"};
 				preferenceKeysMap.put("behavior_settings", removingKeys);
 			}
-		} else if (AppUtils.getAppMode(this).equals("professional")) {
+		} else if (AppUtils.getAccountFlavor(this).equals("professional")) {
 			String removingKeys[] = new String[]{"dispatch", "use_gcm"};
 			preferenceKeysMap.put("behavior_settings", removingKeys);
 		}

@@ -291,7 +291,7 @@ public abstract class ServerSettingsApplier {
     final SparseArray<Map<String, String>>  keyMaps = ServerSettingsApplier.keyMaps;
     ArrayList<Intent> ltIntent = new ArrayList<Intent>();
     
-    boolean prevTracking = AppUtils.isTrackingEnabled(context);
+    boolean prevTracking = AppUtils.isGPSTrackingOn(context);
     // Index i must line up across lastSetting, keyMaps and classMaps. The allow flag itself is
     // stored, and getBoolean throws if it is not boolean-like.
     for (int i = 0; i < lastSetting.length; i++) {
@@ -448,7 +448,7 @@ public abstract class ServerSettingsApplier {
     
     updateTrackingSchedule(context, ltIntent);
     // Apply any other specific settings, e.g., zebra profile  
-    boolean newTracking = AppUtils.isTrackingEnabled(context);
+    boolean newTracking = AppUtils.isGPSTrackingOn(context);
     
     Log.d("a", "applySettingFromTemporary Tracking prev:" + prevTracking + 
     		", new:" + newTracking);    
@@ -639,7 +639,7 @@ public abstract class ServerSettingsApplier {
 		  editor.putString("tracking_schedule", settingInMobile);
 		  editor.commit();
 		  
-		  if (AppUtils.isTrackingEnabled(ctxt))  {
+		  if (AppUtils.isGPSTrackingOn(ctxt))  {
 			  Intent inTracking = new Intent("com.renvorio.doforms.android.services.trackingevent");
 			  inTracking.putExtra("com.renvorio.doforms.android.services.trackingevent", true);			  
 			  lt.add(inTracking);			  

@@ -1147,7 +1147,7 @@ public final class FormLoaderTask extends AsyncTask {
                     long diff = (Calendar.getInstance().get(Calendar.ZONE_OFFSET) + Calendar.getInstance().get(Calendar.DST_OFFSET));
 
                     // An empty record timezone means the device offset above is kept.
-                    timezone = AppUtils.getInstance().getRecordTimeZone((Activity) activity, formPath);
+                    timezone = AppUtils.getInstance().getTimeZoneForKey((Activity) activity, formPath);
                     Log.i("FormLoaderTask", "changeTimeZoneAllQuestions record timezone:"+timezone);
 
                     Log.i("FormLoaderTask", "changeTimeZoneAllQuestions :"+prompt.getDataName()+" Value: "+prompt.getAnswerText());
@@ -1807,7 +1807,7 @@ public final class FormLoaderTask extends AsyncTask {
                         }
                     } else if (formController.getModel().isIndexRelevant(index)) {
                         if (bVariableCountRefresh
-                                && AppUtils.getInstance().isVariableRepeatCount(
+                                && AppUtils.getInstance().isVariableCountRepeatAt(
                                         index, formEntryController)) {
                             // a repeat is related when it matches, or lies
                             // under, one of the listed table references
@@ -1896,7 +1896,7 @@ public final class FormLoaderTask extends AsyncTask {
                         } else if (formEntryController.canCreateModel(index)
                                 && caption.getMultiplicity() == 0) {
 
-                            if (!AppUtils.getInstance().isVariableRepeatCount(
+                            if (!AppUtils.getInstance().isVariableCountRepeatAt(
                                     index, formEntryController)) {
                                 TreeElement tempNewRepeat = formController
                                         .newRepeatN(index);
@@ -2361,7 +2361,7 @@ public final class FormLoaderTask extends AsyncTask {
                         Activity att3 = (Activity) activity;
                         // && short-circuits, so hasPendingTriggers runs only for trigger
                         // instances.
-                        if (appUtils3.isTriggerInstance(att3, instancePath) && hasPendingTriggers(instancePath, fc)) {
+                        if (appUtils3.isTriggerPending(att3, instancePath) && hasPendingTriggers(instancePath, fc)) {
                             formDef.initializeTriggerables(false);
                         }
                     }
@@ -3285,7 +3285,7 @@ public final class FormLoaderTask extends AsyncTask {
 				// A default image is used only when there is no saved answer; a saved answer is
 				// returned unchanged.
 				if (value == null) {
-					FormEntryPrompt prompt = AppUtils.instance.findFormEntryPrompt(fc, elem);
+					FormEntryPrompt prompt = AppUtils.instance.getFormEntryPromptByTreeElement(fc, elem);
 					if (prompt != null && prompt.getDataType() == 14) {
 						int controlType = prompt.getDataType();
 						TreeElement promptElem = prompt.mTreeElement;
@@ -3300,7 +3300,7 @@ public final class FormLoaderTask extends AsyncTask {
 								// Keeps the trailing slash, e.g. "/sdcard/f/inst.xml" gives
 								// "/sdcard/f/".
 								String dir = instancePath.substring(0, instancePath.lastIndexOf("/") + 1);
-								String imagePath = AppUtils.buildMediaFilePath(context, "D", dir,
+								String imagePath = AppUtils.getNewMediaFilePathForRecord(context, "D", dir,
 										dir + "/no_name.jpg", defaultImageName, false);
 								File dest = new File(imagePath);
 								File src = new File(StringUtils.getFormMediaPath(context,

@@ -1414,7 +1414,7 @@ public final class InstanceUploaderTask extends AsyncTask<String, Integer, Array
 			fda.open();
 			try {
 				if( clearInvalidNodes( doc, xmlFile.getAbsolutePath(), formId, requiredNodes ) ) {
-					String xml = AppUtils.instance.toXmlString(doc.getDocumentElement());
+					String xml = AppUtils.instance.nodeToXmlString(doc.getDocumentElement());
 					// Adds the declaration when the serialized document lacks it.
 					if(xml.indexOf("<?xml") < 0) {
 						xml = "<?xml version=\"1.0\"?>" + xml;
@@ -1496,7 +1496,7 @@ public final class InstanceUploaderTask extends AsyncTask<String, Integer, Array
 		int count = values.length;
 		boolean bBigFile = false;
 		
-		AppUtils.getInstance().writeActivityLog(context, "Send");
+		AppUtils.instance.logActionInfo(context, "Send");
 		for ( int i = 0; i < count; i++ ) {
 			// Cancellation is checked only between instances and between media files. A request
 			// already in progress is not interrupted.
@@ -2139,7 +2139,7 @@ public final class InstanceUploaderTask extends AsyncTask<String, Integer, Array
 								violator = jo.getString("violator");
 								Log.i( t,"violator: " + violator);
 							}
-							AppUtils.getInstance().setViolator(context, violator);
+							AppUtils.getInstance().setAccountViolator(context, violator);
 
 							mResponseCode =
 									mpr2.getResponseCode(); // must call after read response
@@ -2173,10 +2173,10 @@ public final class InstanceUploaderTask extends AsyncTask<String, Integer, Array
 					                            fileType,
 					                            smskey_
 					} );
-					AppUtils.getInstance().writeActivityLog(context, "Submitted", ", Success, smsKey:" + smskey_ );
+					AppUtils.instance.logActionInfo(context, "Submitted", ", Success, smsKey:" + smskey_ );
 				} else
 				{
-					AppUtils.getInstance().writeActivityLog(context, "Submitted", ", Failed, smsKey:" + smskey_ );
+					AppUtils.instance.logActionInfo(context, "Submitted", ", Failed, smsKey:" + smskey_ );
 					if ( smskey_.equals( "" ) )
 					{
 						results.add( new String[] {
@@ -2218,7 +2218,7 @@ public final class InstanceUploaderTask extends AsyncTask<String, Integer, Array
                                             String.valueOf( mResponseCode )
                                     } );
 
-				AppUtils.getInstance().writeActivityLog(context, "Submitted", ", Failed, exception:" + ex.getMessage() );
+				AppUtils.instance.logActionInfo(context, "Submitted", ", Failed, exception:" + ex.getMessage() );
 			}
 
 			if( AppUtils.getInstance().hasGpsWorkerPolicies( context ) ) {
@@ -2272,7 +2272,7 @@ public final class InstanceUploaderTask extends AsyncTask<String, Integer, Array
 			String device_Id = "-1";
 			if(ImeiOrMac != null && !ImeiOrMac.equals("")) {
 				device_Id =
-						AppUtils.toDeviceId(ImeiOrMac);
+						AppUtils.getEncodedAccount(ImeiOrMac);
 			}
 			// Default Base64 output ends with a newline, which is stripped before it goes in the
 			// path; for example, "ab" encodes to "YWI=".

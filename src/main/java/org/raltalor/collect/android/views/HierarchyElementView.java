@@ -92,7 +92,7 @@ public class HierarchyElementView extends RelativeLayout {
 			if (fep.isRequired()){
 				primaryText = primaryText + " <font color=\"red\">*</font>";
 			}
-			questionText.setText(AppUtils.getInstance().fromHtml(primaryText));
+			questionText.setText(AppUtils.getInstance().toSpanned(primaryText));
 
 			TextView valueText = (TextView) findViewById(R.id.value_text);
 			valueText.setHorizontallyScrolling(false);

@@ -96,7 +96,7 @@ public final class AttachmentWidget extends LinearLayout implements FormWidget, 
 
       // The source name is the last path segment of the resolved file, e.g.
       // "/sdcard/tmp/IMG_1.jpg" passes "IMG_1.jpg".
-      String sNewFile     = AppUtils.instance.buildMediaFilePath(getContext(), "M", instancePath,
+      String sNewFile     = AppUtils.instance.getNewMediaFilePathForRecord(getContext(), "M", instancePath,
                 sCurrentFile.substring(sCurrentFile.lastIndexOf('/') + 1), newValueFileName, true);
    
 

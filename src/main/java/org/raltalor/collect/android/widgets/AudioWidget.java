@@ -141,7 +141,7 @@ public class AudioWidget extends LinearLayout implements FormWidget, ValueListen
         // returns null.
         String sCurrentFile  = FileUtils.getPathFromUri(getContext(), (Uri)newUri, false);
 
-        String sNewFile      = AppUtils.instance.buildMediaFilePath(getContext(), "A", instancePath,
+        String sNewFile      = AppUtils.instance.getNewMediaFilePathForRecord(getContext(), "A", instancePath,
                         sCurrentFile.substring(sCurrentFile.lastIndexOf('/') + 1), valueFor, false);
 
         File f = new File(sCurrentFile);

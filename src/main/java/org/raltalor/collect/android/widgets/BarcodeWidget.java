@@ -856,7 +856,7 @@ public class BarcodeWidget extends LinearLayout implements FormWidget, ValueList
                 if (prompt != null && prompt.getFormEntryPrompt().mTreeElement.isHideScanValue()) {
                     barcodeValue.setText(null);
                 }
-                AppUtils.showMessage(getContext(), getContext().getResources().getString(R.string.barcode_invalid));
+                AppUtils.showCenteredMessage(getContext(), getContext().getResources().getString(R.string.barcode_invalid));
                 return;
             }
 

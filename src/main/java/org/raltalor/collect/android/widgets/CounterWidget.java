@@ -683,7 +683,7 @@ public class CounterWidget extends LinearLayout implements FormWidget, HintSetta
 						constraintMsg = source.getContrainstMessage();
 					}
 					if ((isReachMaxMin) && (constraintMsg != null)) {
-						AppUtils.instance.showMessage(source.getContext(), source.formPrompt.getQuestionText() + ":" + constraintMsg);
+						AppUtils.instance.showCenteredMessage(source.getContext(), source.formPrompt.getQuestionText() + ":" + constraintMsg);
 					}
 				}
 			} else {
@@ -692,7 +692,7 @@ public class CounterWidget extends LinearLayout implements FormWidget, HintSetta
 					constraintMsg = source.getContrainstMessage();
 				}
 				if ((isReachMaxMin) && (constraintMsg != null)) {
-					AppUtils.instance.showMessage(source.getContext(), source.formPrompt.getQuestionText() + ":" + constraintMsg);
+					AppUtils.instance.showCenteredMessage(source.getContext(), source.formPrompt.getQuestionText() + ":" + constraintMsg);
 				}
 			}
 			source.setFocus(source.getContext());

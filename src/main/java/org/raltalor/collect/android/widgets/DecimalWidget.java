@@ -327,7 +327,7 @@ public class DecimalWidget extends StringWidget {
 				}
 				if (!hasFocus()) {
 					if (treeData.bUseCurrentcySymbol) {
-						String value = AppUtils.instance.formatFractionDigits(
+						String value = AppUtils.instance.formatNumber(
 						nf.getMinimumFractionDigits(),
 						nf.getMaximumFractionDigits(), d);
 
@@ -338,7 +338,7 @@ public class DecimalWidget extends StringWidget {
 					} else if (treeData.isPercent()) {
 						BigDecimal d1 = d.multiply(new BigDecimal(100));
 						
-						String value = AppUtils.instance.formatFractionDigits(
+						String value = AppUtils.instance.formatNumber(
 						nf.getMinimumFractionDigits(),
 						nf.getMaximumFractionDigits(), d1);
 						if (treeData.isShowComma()) {
@@ -346,7 +346,7 @@ public class DecimalWidget extends StringWidget {
 						}
 						setText(value + "%");
 					} else {
-						String value = AppUtils.instance.formatFractionDigits(
+						String value = AppUtils.instance.formatNumber(
 						nf.getMinimumFractionDigits(),
 						nf.getMaximumFractionDigits(), d);
 
@@ -360,7 +360,7 @@ public class DecimalWidget extends StringWidget {
 						BigDecimal d1 = d.multiply(new BigDecimal(100));
 						setText(AppUtils.instance.formatPercentDecimal(d1));
 					} else {
-						setText(AppUtils.instance.formatFractionDigits(
+						setText(AppUtils.instance.formatNumber(
 						nf.getMinimumFractionDigits(),
 						nf.getMaximumFractionDigits(), d));
 					}

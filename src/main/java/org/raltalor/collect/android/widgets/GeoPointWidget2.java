@@ -444,7 +444,7 @@ public final class GeoPointWidget2 extends LinearLayout
                 } else if (gp.equals(AppConstants.failedGeoPoint.getDisplayText())) {
                     displayText.setText("last location");
                 } else {
-                    gp = AppUtils.normalizeCoordinates(gp);
+                    gp = AppUtils.normalizeLocationString(gp);
                     String[] dis = gp.split(" ");
                     if (dis.length == 4) {
                         String dt = String.valueOf(Double.parseDouble(dis[0])) + "|" + String.valueOf(Double.parseDouble(dis[1]));
@@ -478,7 +478,7 @@ public final class GeoPointWidget2 extends LinearLayout
             } else if (gp.equals(AppConstants.failedGeoPoint.getDisplayText())) {
                 displayText.setText("last location");
             } else {
-                gp = AppUtils.normalizeCoordinates(gp);
+                gp = AppUtils.normalizeLocationString(gp);
                 dis = gp.split(" ");
                 if (dis.length == 4) {
                     String latDecimal = "";
@@ -891,7 +891,7 @@ public final class GeoPointWidget2 extends LinearLayout
                     // In this mode displayText holds "lat|lon", so the pipe is turned back into a
                     // space before parsing. Any parse or index failure returns null, including the
                     // run of spaces used as a blank display.
-                    String gp = AppUtils.normalizeCoordinates(result.replace("|", " "));
+                    String gp = AppUtils.normalizeLocationString(result.replace("|", " "));
 
                     String[] strGP = gp.split(" ");
                     double[] geo_coord = {Double.valueOf(strGP[0]), Double.valueOf(strGP[1]),
@@ -916,7 +916,7 @@ public final class GeoPointWidget2 extends LinearLayout
                 return AppConstants.failedGeoPoint;
             } else {
                 try {
-                    String gp = AppUtils.normalizeCoordinates(result);
+                    String gp = AppUtils.normalizeLocationString(result);
 
                     String[] strGP = gp.split(" ");
                     double[] geo_coord = {Double.valueOf(strGP[0]), Double.valueOf(strGP[1]),
@@ -1093,7 +1093,7 @@ public final class GeoPointWidget2 extends LinearLayout
             // This is the cache key for a saved map image. For example, 12.5 and 3.25 give
             // "12.5_3.25_g".
             String latLongStr = "" + iLat + "_" + iLong + "_" + "g";
-            Bitmap map = AppUtils.loadSavedMapImage(getContext(), latLongStr);
+            Bitmap map = AppUtils.getGeoPointImage(getContext(), latLongStr);
             // The map and text are shown before the cache lookup, so a blank image sits in place
             // while any download runs.
             setMapVisible(true);
@@ -1226,7 +1226,7 @@ public final class GeoPointWidget2 extends LinearLayout
             } else {
                 // Only the first two space-separated parts are sent. Fewer than two parts shows
                 // the invalid-address toast.
-                browser = AppUtils.normalizeCoordinates(browser);
+                browser = AppUtils.normalizeLocationString(browser);
                 String[] geo_loc = browser.split(" ");
                 if (geo_loc == null || geo_loc.length <= 1) {
                     String display = widget.getResources().getString(R.string.map_address_invalid);
@@ -1263,7 +1263,7 @@ public final class GeoPointWidget2 extends LinearLayout
                 } else {
                     // The three placeholder answers are matched before this point, so only
                     // coordinate text reaches the parse.
-                    temp = AppUtils.normalizeCoordinates(temp);
+                    temp = AppUtils.normalizeLocationString(temp);
                     String[] dis = temp.split(" ");
                     // The answer must split into exactly four space-separated parts: latitude,
                     // longitude, altitude, accuracy. Anything else shows a run of spaces instead
@@ -1306,7 +1306,7 @@ public final class GeoPointWidget2 extends LinearLayout
                         displayText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    temp = AppUtils.normalizeCoordinates(temp);
+                    temp = AppUtils.normalizeLocationString(temp);
                     String[] gpsEntered = temp.split(" ");
                     if (gpsEntered.length == 4) {
                         String latDecimal = "";

@@ -83,7 +83,7 @@ public final class ImageViewerWidget extends LinearLayout implements FormWidget,
                     if (cx instanceof ContextWrapper){
                         if (((ContextWrapper) cx).getBaseContext() instanceof Activity) {
                             Log.d("x", "onClick: OK");
-                            String path=getImagePath(getContext(),AppUtils.getImageKey(getImageUrl()));
+                            String path=getImagePath(getContext(),AppUtils.md5Hash(getImageUrl()));
                             // An empty or missing path means nothing is cached yet, so the click
                             // does nothing.
                             if(TextUtils.isEmpty(path)){
@@ -96,7 +96,7 @@ public final class ImageViewerWidget extends LinearLayout implements FormWidget,
                         } else if (((ContextWrapper) cx).getBaseContext() instanceof ContextWrapper) {
                             if (((ContextWrapper) ((ContextWrapper) cx).getBaseContext()).getBaseContext() instanceof Activity) {
                                 Log.d("x", "onClick: OK2");
-                                String path=getImagePath(getContext(),AppUtils.getImageKey(getImageUrl()));
+                                String path=getImagePath(getContext(),AppUtils.md5Hash(getImageUrl()));
                                 if(TextUtils.isEmpty(path)){
                                     Log.d("x", "onClick: path not found.");
                                 } else {
@@ -111,7 +111,7 @@ public final class ImageViewerWidget extends LinearLayout implements FormWidget,
                     return;
                 }
                 Log.d("x", "onClick def OK");
-                String path=getImagePath(getContext(),AppUtils.getImageKey(getImageUrl()));
+                String path=getImagePath(getContext(),AppUtils.md5Hash(getImageUrl()));
                 if(TextUtils.isEmpty(path)){
                     Log.d("x", "onClick def ok - path not found.");
                 } else {
@@ -139,7 +139,7 @@ public final class ImageViewerWidget extends LinearLayout implements FormWidget,
     }
 
     private boolean isSvg(){
-        String path=getImagePath(getContext(),AppUtils.getImageKey(getImageUrl()));
+        String path=getImagePath(getContext(),AppUtils.md5Hash(getImageUrl()));
         // A missing path counts as not SVG.
         if(path!=null && path.endsWith(".svg")){
             return true;
@@ -167,7 +167,7 @@ public final class ImageViewerWidget extends LinearLayout implements FormWidget,
 
             if (StringUtils.isNullOrEmpty(imageUrl)) showNoImage();
             else {
-                String name = AppUtils.getImageKey(getImageUrl());
+                String name = AppUtils.md5Hash(getImageUrl());
                 String path = getImagePath(getContext(), name);
                 // When the check at the next line fails for an SVG path, control falls through to
                 // a fresh download.
@@ -217,7 +217,7 @@ public final class ImageViewerWidget extends LinearLayout implements FormWidget,
                 };
                 final Context context = getContext();
                 Log.i("x", "downloadAndUpdateImage " + prompt.getDataName() + "_" + getImageUrl());
-                final String key = AppUtils.getImageKey(prompt.getDataName() + "_" + getImageUrl());
+                final String key = AppUtils.md5Hash(prompt.getDataName() + "_" + getImageUrl());
                 final ImageCache.LoadingEndListener downloadListener = new ImageCache.LoadingEndListener() {
                     @Override
                     public void onLoadingEnd(boolean hasError, String imageFilePath) {
@@ -259,7 +259,7 @@ public final class ImageViewerWidget extends LinearLayout implements FormWidget,
             widgetWidth=getMinimumWidth();
         }
         try {
-            String path=getImagePath(getContext(),AppUtils.getImageKey(getImageUrl()));
+            String path=getImagePath(getContext(),AppUtils.md5Hash(getImageUrl()));
             FileInputStream inputStream = new FileInputStream(path);
             try {
                 SVG svg = SVG.getFromInputStream(inputStream);
@@ -483,7 +483,7 @@ public final class ImageViewerWidget extends LinearLayout implements FormWidget,
             // image gives factor 0.5 and newW 1080, while a 1600-wide image gives factor 2 and
             // newW stays 2160.
             float factor= (info.width)/800.0F;
-            int newW= AppUtils.getScreenWidth(context)*2;
+            int newW= AppUtils.getContentWidth(context)*2;
             if(factor<1){newW=(int)(newW*factor);}
 
             // When newW comes out at exactly 800, the file is kept as downloaded and only its path

@@ -464,7 +464,7 @@ public class ImageWidget extends LinearLayout implements FormWidget, ValueListen
         if (bSelectOperation) {
             final String bitmapPath = binaryPath;
             String tempbinaryPath = binaryPath.substring(binaryPath.lastIndexOf('/') + 1);
-            destImagePath = AppUtils.buildMediaFilePath(getContext(), "P", instancePath, tempbinaryPath, questionPathLocal, false);
+            destImagePath = AppUtils.getNewMediaFilePathForRecord(getContext(), "P", instancePath, tempbinaryPath, questionPathLocal, false);
             final String destPath = destImagePath;
 
             File srcFile = new File(bitmapPath);

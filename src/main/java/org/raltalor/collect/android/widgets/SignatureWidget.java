@@ -124,7 +124,7 @@ public class SignatureWidget extends ImageWidget {
             String fileName = path.substring(path.lastIndexOf(47) + 1);
             // The temporary capture is renamed to the "S" media path. binaryName takes the target
             // name whatever the rename result.
-            String newPath = AppUtils.buildMediaFilePath(context, "S", this.instancePath, fileName, str, false);
+            String newPath = AppUtils.getNewMediaFilePathForRecord(context, "S", this.instancePath, fileName, str, false);
             File file = new File(path);
             if (!file.renameTo(new File(newPath))) {
                 Log.i("O", "Failed to rename " + file.getAbsolutePath());
@@ -133,7 +133,7 @@ public class SignatureWidget extends ImageWidget {
         } else if (path.contains("UNKNOWN_FORM_ID")) {
             Context context2 = getContext();
             String fileName2 = path.substring(path.lastIndexOf(47) + 1);
-            String newPath2 = AppUtils.buildMediaFilePath(context2, "S", this.instancePath, fileName2, str, false);
+            String newPath2 = AppUtils.getNewMediaFilePathForRecord(context2, "S", this.instancePath, fileName2, str, false);
             File file2 = new File(path);
             // binaryName changes only when this rename succeeds; on failure the previous answer
             // stays.

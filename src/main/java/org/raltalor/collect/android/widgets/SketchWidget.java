@@ -101,7 +101,7 @@ public class SketchWidget extends ImageWidget {
             String fileName = str3.substring(str3.lastIndexOf(47) + 1);
             // The temporary drawing is renamed to the "D" media path. binaryName takes the target
             // name whatever the rename result.
-            String newPath = AppUtils.buildMediaFilePath(context, "D", this.instancePath, fileName, str, false);
+            String newPath = AppUtils.getNewMediaFilePathForRecord(context, "D", this.instancePath, fileName, str, false);
             File file = new File(str3);
             if (!file.renameTo(new File(newPath))) {
                 Log.i("P", "Failed to rename " + file.getAbsolutePath());
@@ -111,7 +111,7 @@ public class SketchWidget extends ImageWidget {
             if (str3.contains("UNKNOWN_FORM_ID")) {
                 Context context2 = getContext();
                 String fileName2 = str3.substring(str3.lastIndexOf(47) + 1);
-                String newPath2 = AppUtils.buildMediaFilePath(context2, "D", this.instancePath, fileName2, str, false);
+                String newPath2 = AppUtils.getNewMediaFilePathForRecord(context2, "D", this.instancePath, fileName2, str, false);
                 File file2 = new File(str3);
                 // binaryName changes only when this rename succeeds; on failure the previous
                 // answer stays.

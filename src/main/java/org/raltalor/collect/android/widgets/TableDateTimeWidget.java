@@ -382,7 +382,7 @@ public final class TableDateTimeWidget extends LinearLayout implements
                                     Log.d(TableDateTimeWidget.class.getSimpleName(), "setAnswer: " + DateUtils.MIDNIGHT_TEXT);
                                 }
                             }else{
-                                formatedValue = AppUtils.normalizeText(DateUtils.formatDate(d, formatStr));
+                                formatedValue = AppUtils.convertAmPm(DateUtils.formatDate(d, formatStr));
                                 dateTimeText.setText(formatedValue);
                             }
                             Log.i(this.getClass().getSimpleName(), "setAnswer formatStr:" + formatStr + " formatedValue: " + formatedValue);
@@ -479,8 +479,8 @@ public final class TableDateTimeWidget extends LinearLayout implements
             }
         }
 
-        Log.d(this.getClass().getSimpleName(), "formatDateTime: dateTime: " + String.valueOf(date) + " dateFormat: "+ dateFormat + " ret = " + AppUtils.normalizeText(formattedDate));
-        return AppUtils.normalizeText(formattedDate);
+        Log.d(this.getClass().getSimpleName(), "formatDateTime: dateTime: " + String.valueOf(date) + " dateFormat: "+ dateFormat + " ret = " + AppUtils.convertAmPm(formattedDate));
+        return AppUtils.convertAmPm(formattedDate);
     }
 
     @Override

@@ -140,7 +140,7 @@ public final class TableImageWidget extends ImageWidget implements AnswerWidget,
 		// When prompt.N0() is true, the box keeps its layout height and every edit button below is
 		// disabled.
 		if (params != null && !prompt.isReadOnly()) {
-			int imageWidth = AppUtils.instance.getImageWidth(getContext());
+			int imageWidth = AppUtils.instance.getContentWidth(getContext());
 			// A zero from getImageWidth falls back to the form_view_image_width dimension.
 			if (imageWidth == 0) {
 				Log.d(TAG, "Activity is null ?????");

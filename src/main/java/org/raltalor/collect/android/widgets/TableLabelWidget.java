@@ -103,7 +103,7 @@ public final class TableLabelWidget extends LinearLayout implements FormWidget, 
         } else {
             // Non-breaking space entities become U+00A0 before HTML parsing.
             s = s.replace("&nbsp;", "\u00A0");
-            questionText.setText(AppUtils.fromHtml(s));
+            questionText.setText(AppUtils.toSpanned(s));
             LinearLayout.LayoutParams params = (LayoutParams) questionText.getLayoutParams();
             params.gravity = imageJustification;
         }
@@ -114,7 +114,7 @@ public final class TableLabelWidget extends LinearLayout implements FormWidget, 
         if (sHT.trim().equals("")) {
             helpText.setVisibility(GONE);
         } else {
-            helpText.setText(AppUtils.fromHtml(sHT));
+            helpText.setText(AppUtils.toSpanned(sHT));
             LinearLayout.LayoutParams params2 = (LayoutParams) helpText.getLayoutParams();
             params2.gravity = imageJustification;
         }

@@ -35,7 +35,7 @@ class TableSignatureClickListener implements View.OnClickListener {
 		String imgFilePath = signatureWidget.instanceFolder + "/" + signatureWidget.binaryName;
 		if (signatureWidget.binaryName == null) {
 			// With no answer yet, a new media path is created instead of one ending in "null".
-			imgFilePath = AppUtils.instance.buildMediaFilePath(signatureWidget.getContext(), "S", signatureWidget.instancePath, signatureWidget.instanceFolder + "/no_name.jpg", "UNKNOWN_FORM_ID",
+			imgFilePath = AppUtils.instance.getNewMediaFilePathForRecord(signatureWidget.getContext(), "S", signatureWidget.instancePath, signatureWidget.instanceFolder + "/no_name.jpg", "UNKNOWN_FORM_ID",
 			        false);
 		}
 		// An existing signature is reopened only when edit controls are shown.

@@ -314,7 +314,7 @@ public class VideoWidget extends LinearLayout implements FormWidget, ValueListen
         String f = FileUtils.getPathFromUri(context, (Uri) value, false);
 
         File f2 = new File(f);
-        String lastFileName = AppUtils.instance.buildMediaFilePath(getContext(), "V", mediaPath, f.substring(f.lastIndexOf('/') + 1), formId, false);
+        String lastFileName = AppUtils.instance.getNewMediaFilePathForRecord(getContext(), "V", mediaPath, f.substring(f.lastIndexOf('/') + 1), formId, false);
         File f3 = new File(lastFileName);
 
         // From API 29 scoped storage blocks direct file access to shared media, so the bytes are

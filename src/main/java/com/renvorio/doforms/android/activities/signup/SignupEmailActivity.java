@@ -323,7 +323,7 @@ public class SignupEmailActivity extends DoFormsBaseActivity {
             inputMgr.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
         }
         else {
-            AppUtils.hideKeyboard(getCurrentFocus());
+            AppUtils.hideSoftInput(getCurrentFocus());
         }
         super.onPause();
     }
@@ -334,7 +334,7 @@ public class SignupEmailActivity extends DoFormsBaseActivity {
 
         // Counterpart of the keyboard toggle in onCreate, applied only below API level 14.
         if (Integer.valueOf(android.os.Build.VERSION.SDK) < 14) {
-            AppUtils.restoreKeyboard(this);
+            AppUtils.showSoftInput(this);
         }
         super.onResume();
     }

@@ -233,7 +233,7 @@ private static final String TAG = "SignupFirstLastNameActivity";
             inputMgr.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
         }
         else {
-            AppUtils.hideKeyboard(getCurrentFocus());
+            AppUtils.hideSoftInput(getCurrentFocus());
         }
         super.onPause();
     }
@@ -244,7 +244,7 @@ private static final String TAG = "SignupFirstLastNameActivity";
 
         // Counterpart of the keyboard toggle in onCreate, applied only below API level 14.
         if (Integer.valueOf(android.os.Build.VERSION.SDK) < 14) {
-            AppUtils.restoreKeyboard(this);
+            AppUtils.showSoftInput(this);
         }
         super.onResume();
     }

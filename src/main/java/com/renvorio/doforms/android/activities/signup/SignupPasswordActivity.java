@@ -214,7 +214,7 @@ public class SignupPasswordActivity extends DoFormsBaseActivity {
             Log.i("SignupPasswordActivity", "onPause force hide softkey if isFinishing:" + isFinishing());
             ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
         } else {
-            AppUtils.instance.hideKeyboard(this.getCurrentFocus());
+            AppUtils.instance.hideSoftInput(this.getCurrentFocus());
         }
         super.onPause();
     }

@@ -450,7 +450,7 @@ TaskCallback {
         	((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE))
         	.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),0);
         } else {
-        	AppUtils.hideKeyboard(getCurrentFocus());
+        	AppUtils.hideSoftInput(getCurrentFocus());
         }
         super.onPause();
 	}

@@ -1910,7 +1910,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         Log.i("FormEntryTabletActivity", "showMenuPopup Lookup ?  " + currFocus);
         // With neither the Next button nor the page bar shown, there is no popup to place. Only
         // the lookup dropdown and scrolling are handled.
-        if (!AppUtils.isShowNextButton(this) && !AppUtils.isShowPageBar(this)) {
+        if (!AppUtils.getShowNavigationBar(this) && !AppUtils.getShowPageView(this)) {
 
             if (currFocus instanceof doFormsAutoCompleteTextView) {
                 doFormsAutoCompleteTextView be = (doFormsAutoCompleteTextView) currFocus;
@@ -2149,13 +2149,13 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         pagination.setPageButtonListener(clickListener);
 
         //adjust screen margins
-        if ((AppUtils.isShowNextButton(FormEntryTabletActivity.this)
-                || AppUtils.isShowPageBar(FormEntryTabletActivity.this))) {
-            if (!AppUtils.isShowNextButton(FormEntryTabletActivity.this)) {
+        if ((AppUtils.getShowNavigationBar(FormEntryTabletActivity.this)
+                || AppUtils.getShowPageView(FormEntryTabletActivity.this))) {
+            if (!AppUtils.getShowNavigationBar(FormEntryTabletActivity.this)) {
                 RelativeLayout rl2 = (RelativeLayout) bottomMenuView.findViewById(R.id.bottom_menu_controlling_container2);
                 ViewGroup.LayoutParams lp2 = rl2.getLayoutParams();
                 lp2.width = 0;
-            } else if (!AppUtils.isShowPageBar(FormEntryTabletActivity.this)) {
+            } else if (!AppUtils.getShowPageView(FormEntryTabletActivity.this)) {
                 LinearLayout ll2 = (LinearLayout) bottomMenuView.findViewById(R.id.paginationview_cont);
                 ViewGroup.LayoutParams lp2 = ll2.getLayoutParams();
                 lp2.width = 0;
@@ -5903,7 +5903,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 			Context context = container.getContext();
 			// The output is at least as wide as the screen, except for an AnswerProvider,
 			// which keeps the bitmap width. Any extra width stays white to the right of the image.
-			width = AppUtils.getScreenWidth(context);
+			width = AppUtils.getContentWidth(context);
 			if (container instanceof AnswerProvider) {
 				width = bmp.getWidth();
 			}
@@ -6686,7 +6686,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         // The remember button can only show when x.o() is false and the remember-answer setting is
         // on.
         if (!this.x.o()) {
-            isAllowEdit = AppUtils.isRememberAnswerEnabled(this);
+            isAllowEdit = AppUtils.isRememberMode(this);
         }
         Button w = (Button) bottomMenu.findViewById(R.id.remember_answer_button);
         w.setText(R.string.remember_answer);
@@ -7559,7 +7559,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         }
 
         // link file if not exist
-        String optionName = AppUtils.toFileKey(settingFile);
+        String optionName = AppUtils.md5Hash(settingFile);
 
         final SharedPreferences sp = this.getSharedPreferences("PrinterSettingFilePref", Context.MODE_PRIVATE);
         String binFile = "";
@@ -9273,11 +9273,11 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
         // The footer is collapsed when neither the next button nor pagination is shown. If only
         // one of them is hidden, only its container is shrunk to zero.
-        if (! AppUtils.showsNextButton(FormEntryTabletActivity.this) && !AppUtils.showsPagination(FormEntryTabletActivity.this)) {
+        if (! AppUtils.getShowNavigationBar(FormEntryTabletActivity.this) && !AppUtils.getShowPageView(FormEntryTabletActivity.this)) {
 			((RelativeLayout) this.findViewById(R.id.form_view_footer_container)).getLayoutParams().height = 0;
-        } else if (! AppUtils.showsNextButton(FormEntryTabletActivity.this)) {
+        } else if (! AppUtils.getShowNavigationBar(FormEntryTabletActivity.this)) {
 			((RelativeLayout) this.findViewById(R.id.bottom_menu_controlling_container2)).getLayoutParams().width = 0;
-        } else if (! AppUtils.showsPagination(FormEntryTabletActivity.this)) {
+        } else if (! AppUtils.getShowPageView(FormEntryTabletActivity.this)) {
         	LinearLayout paginationCont = (LinearLayout) this.findViewById(R.id.paginationview_cont);
         	paginationCont.getLayoutParams().width = 0;
         	paginationCont.getLayoutParams().height = 0;
@@ -10898,7 +10898,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                                     d_2 prompt = PrintBrotherGetTemplateCallback.this.mFormEntryPrompt;
                                     String link = prompt.a0().split("\\|")[FormEntryPrompt$PTouchTemplate.DOWNLOAD_LINK.ordinal()];
                                     Log.i("FormEntryTabletActivity", "getBrotherTemplateFile link:" + link);
-                                    String fileKey = AppUtils.fileKey(link);
+                                    String fileKey = AppUtils.md5Hash(link);
                                     SharedPreferences preferences = activity.getSharedPreferences("PrinterSettingFilePref", Context.MODE_PRIVATE);
                                     // The local template path is the templates directory plus the
                                     // file name stored under fileKey. With nothing stored, it is
@@ -13564,13 +13564,13 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                                 // Both need remembering enabled and are skipped when
                                 // formEntryModel.o() is true.
                                 if (owner.isAnswerRemembered(owner.formEntryModel.b)) {
-                                    if (AppUtils.isRememberEnabled(owner)) {
+                                    if (AppUtils.isRememberMode(owner)) {
                                         owner.menuItems.add(new int[]{R.string.forget_answer,
                                                 owner.chooseByBackgroundBrightness(R.drawable.forget, R.drawable.forget_black)});
                                     }
                                 } else if (initialAnswer != null
                                         && initialAnswer.getValue() != null) {
-                                    if (AppUtils.isRememberEnabled(owner)) {
+                                    if (AppUtils.isRememberMode(owner)) {
                                         owner.menuItems.add(new int[]{R.string.remember_answer,
                                                 owner.chooseByBackgroundBrightness(R.drawable.remember, R.drawable.remember_black)});
                                     }

@@ -242,7 +242,7 @@ public class TabletProjectFormChooserList extends DoFormsBaseActivity
                {
                   // The form entry activity gets the row's file path, ids, names and key under
                   // these extra names.
-                  Intent intent = new Intent( AppUtils.getFormEntryClass( TabletProjectFormChooserList.this ) );
+                  Intent intent = new Intent( AppUtils.getFormEntryAction( TabletProjectFormChooserList.this ) );
                   intent.putExtra( "formpath",     file        );
                   intent.putExtra( "project_id",   projectId   );
                   intent.putExtra( "project_name", projectName );
@@ -378,7 +378,7 @@ public class TabletProjectFormChooserList extends DoFormsBaseActivity
                }
                else
                {
-                  Intent intent = new Intent( AppUtils.getFormEntryClass( TabletProjectFormChooserList.this ) );
+                  Intent intent = new Intent( AppUtils.getFormEntryAction( TabletProjectFormChooserList.this ) );
                   intent.putExtra( "formpath",     file        );
                   intent.putExtra( "project_id",   projectId   );
                   intent.putExtra( "project_name", projectName );
