@@ -156,7 +156,6 @@ import org.json.JSONException;
 import android.Manifest;
 import androidx.core.view.WindowInsetsCompat;
 import com.renvorio.doforms.android.services.DispatchDataService;
-import com.renvorio.doforms.android.services.SendCompletedDataService;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URLEncoder;
@@ -2606,7 +2605,7 @@ public final class AppUtils {
 						}
 					} finally {
 						// Runs even when the query or the loop throws.
-						fda.release();
+						fda.close2();
 					}
 					
 				} catch (Exception e) {
@@ -4347,7 +4346,7 @@ public final class AppUtils {
                                 if (cursor != null && ! cursor.isClosed()) {
                                     cursor.close();
                                 }
-                                fda.release();
+                                fda.close2();
                             }
                         }
                     }
@@ -4805,7 +4804,7 @@ public final class AppUtils {
             // Same condition as the flag choice above; dispatch settings are forced off only on
             // the standard or professional path, so keep the two tests in step.
             if (!getDemoPaidStatus(context).equals("2") && !is30DaysAccount(context)) {
-                saveDispatchEnabled(context, "false");
+                setShowDispatchButton(context, "false");
                 saveDispatchSyncEnabled(context, "false");
             }
         }
@@ -4818,13 +4817,13 @@ public final class AppUtils {
             // instead of only receiving another start command.
             context.stopService(intentDispatch);
             context.startService(intentDispatch);
-            Intent intentSend = new Intent(context, SendCompletedDataService.class);
+            Intent intentSend = new Intent(context, SendPendingDataService.class);
             context.stopService(intentSend);
             context.startService(intentSend);
         } else {
             // Stop the sync services
             context.stopService(new Intent(context, DispatchDataService.class));
-            context.stopService(new Intent(context, SendCompletedDataService.class));
+            context.stopService(new Intent(context, SendPendingDataService.class));
         }
 
         boolean flagValue = DataCenterConfig.activeFlags[3];
@@ -6875,7 +6874,7 @@ public final class AppUtils {
                                 Log.i("CommonUtils", msg);
                             }
                             if (isImageExtension(fileExt)) {
-                                ImageUtils.BitmapInfo imageInfo = StringUtils.getBitmapInfo(mediaFileTemp.getPath());
+                                ImageUtils.BitmapInfo imageInfo = ImageUtils.getBitmapInfo(mediaFileTemp.getPath());
                                 if ((imageInfo.width != -1) && (imageInfo.height != -1)) {
                                     String scaleFilePath = "temp_" + fileName;
                                     File tmpFileTemp = new File(absolutePath, scaleFilePath);
@@ -7265,7 +7264,7 @@ public final class AppUtils {
 
 		String recordName = "";
 		try {
-			Cursor cursor = db.S0(queryKey, queryValue, queryFilter);
+			Cursor cursor = db.fetchFormRecords(queryKey, queryValue, queryFilter);
 			// Only the first row is read. If the query fails or finds nothing, the form title
 			// stays the default and the template stays empty.
 			if (cursor != null && cursor.getCount() > 0) {
@@ -9685,7 +9684,7 @@ public final class AppUtils {
                                     for (Geofence geofence : geofences) {
                                         // hasChange is set when removeRecord returns true for at
                                         // least one geofence.
-                                        if (fileDba.removeRecord(geofence)) {
+                                        if (fileDba.saveGeofence(geofence)) {
                                             hasChange = true;
                                             Log.i("CommonUtils",
                                                     "Adde Geofence to db successful : "
@@ -9800,14 +9799,9 @@ public final class AppUtils {
         throw (T) t;
     }
 
-    /** Caption or answer text that may hold HTML, as styled text; null gives an empty text. */
-    public static Spanned fromHtml(String text) {
-        return Html.fromHtml(text == null ? "" : text, Html.FROM_HTML_MODE_LEGACY);
-    }
-
     /** The plain text a user sees for a caption that may hold HTML, e.g. "<b>Name</b>" gives "Name". */
     public static String toDisplayText(String text) {
-        return fromHtml(text).toString();
+        return toSpanned(text).toString();
     }
 
     /** Escapes &lt; &gt; &amp; and quotes so the text shows literally inside HTML. */
@@ -9826,54 +9820,16 @@ public final class AppUtils {
         activity.setProgressBarIndeterminateVisibility(busy);
     }
 
-    public static void hideKeyboard(View view) {
-        if (view == null) {
-            return;
-        }
-        InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm != null) {
-            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
-        }
-    }
-
-    /**
-     * Path for a media file of an instance: the instance folder, then
-     * "folder$$type$$name$$index.ext" with the first free index (getNewMediaFilePath). instancePath
-     * may be the instance file or its folder. With keepFileName the name part is the source file's
-     * own name instead of name. The extension is the source file's, "jpg" when it has none.
-     */
-    public static String buildMediaFilePath(Context context, String type, String instancePath, String fileName,
-                                            String name, boolean keepFileName) {
-        File instanceFile = new File(instancePath);
-        File folder = instanceFile.isDirectory() || instanceFile.getName().indexOf('.') < 0
-                ? instanceFile : instanceFile.getParentFile();
-        String sourceName = fileName.substring(fileName.lastIndexOf('/') + 1);
-        int dot = sourceName.lastIndexOf('.');
-        String extension = dot >= 0 ? sourceName.substring(dot + 1) : "jpg";
-        String namePart = keepFileName ? (dot >= 0 ? sourceName.substring(0, dot) : sourceName) : name;
-        String template = folder.getAbsolutePath() + "/" + folder.getName() + "$$" + type + "$$" + namePart
-                + "$$0." + extension;
-        return getNewMediaFilePath(context, template, type);
-    }
-
     /** Whether a printer brand is chosen in the settings, i.e. printing is switched on. */
     public static boolean isPrintingEnabled(Context context) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         return !settings.getString("printer_brand", "").equals("");
     }
 
-    public static void saveDispatchEnabled(Context context, String enabled) {
-        com.obvovan.ptouch.sdk.printdemo.a.q(context, "AccountFlavorPref", Context.MODE_PRIVATE, "dispatchEnabled", enabled);
-    }
-
+    /** The background download of dispatched records that isImmediatelyDownloadDispatch reads. */
     public static void saveDispatchSyncEnabled(Context context, String enabled) {
-        com.obvovan.ptouch.sdk.printdemo.a.q(context, "AccountFlavorPref", Context.MODE_PRIVATE, "dispatchSyncEnabled", enabled);
-    }
-
-    /** Only the stored text "true" enables dispatch; nothing stored counts as enabled. */
-    public static boolean isDispatchEnabled(Context context) {
-        return context.getSharedPreferences("AccountFlavorPref", Context.MODE_PRIVATE)
-                .getString("dispatchEnabled", "true").equals("true");
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean("immediately_download_dispatch", "true".equals(enabled)).commit();
     }
 
     public static String getDeviceModel(Context context) {
