@@ -8,7 +8,7 @@ import java.util.Vector;
  */
 public class NameTreeNode {
     public String prefix;
-    public Vector children;
+    public Vector<NameTreeNode> children;
     public boolean terminal;
 
     public NameTreeNode(String prefix) {

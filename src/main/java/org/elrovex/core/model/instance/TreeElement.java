@@ -1575,7 +1575,7 @@ public class TreeElement implements Externalizable {
     }
 
     public boolean isBulkSignature() {
-        return propBool("bulkSignature");
+        return propBool("isBulkSignature");
     }
 
     public boolean isButtonGrid() {
