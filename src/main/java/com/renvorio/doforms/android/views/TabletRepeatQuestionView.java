@@ -37,7 +37,7 @@ import org.raltalor.collect.android.widgets.StringWidget;
 public final class TabletRepeatQuestionView extends QuestionView implements BorderedCell {
 	public static final int DEFAULT_VALUE = 0;
 
-	public TabletRepeatQuesionView.SectionType sectionType;
+	public SectionType sectionType;
 	public FormIndex formIndexForPosition = null;	
 	public org.elrovex.form.api.a prompt;
 	public final boolean addNewEnabled;
@@ -82,7 +82,7 @@ public final class TabletRepeatQuestionView extends QuestionView implements Bord
 	 * caption must be non-null. On tablets only TOP_SECTION inflates anything, and borders, colors
 	 * and width are applied on phones only.
 	 */
-	public TabletRepeatQuestionView(Context context, final org.elrovex.form.api.a caption, final FormIndex deleteIndex, TabletRepeatQuesionView.SectionType sectionType) {
+	public TabletRepeatQuestionView(Context context, final org.elrovex.form.api.a caption, final FormIndex deleteIndex, SectionType sectionType) {
 		super(context, "");
 		addNewEnabled = true;
 		prompt = caption;
@@ -97,7 +97,7 @@ public final class TabletRepeatQuestionView extends QuestionView implements Bord
 		Button addNewButton;
 
 		if (AppUtils.instance.isLargeScreen(this.getContext())) {
-			if (sectionType == TabletRepeatQuesionView.SectionType.TOP_SECTION) {
+			if (sectionType == SectionType.TOP_SECTION) {
 				inflater.inflate(R.layout.shading_tablet_repeat_question_view, this, true);
 				LinearLayout container = (LinearLayout) this.findViewById(R.id.add_new_container);
 				container.setPadding(0, 0, 0, 0);
@@ -111,7 +111,7 @@ public final class TabletRepeatQuestionView extends QuestionView implements Bord
 			}
 		} else { // phone layout
 			
-			if (sectionType == TabletRepeatQuesionView.SectionType.TOP_SECTION) {
+			if (sectionType == SectionType.TOP_SECTION) {
 				inflater.inflate(R.layout.shading_tablet_repeat_question_view, this, true);
 				TextView questionText = (TextView) this.findViewById(R.id.question_text);
 				questionText.setTextColor(getHeadingTextColor());
@@ -123,7 +123,7 @@ public final class TabletRepeatQuestionView extends QuestionView implements Bord
 
 				// ALL is neither ABOVE nor BELOW, so the flags stay as they are (both default
 				// true) and the border is always redrawn.
-				redrawBorder(TabletRepeatQuesionView.BorderStyle.ALL, true);
+				redrawBorder(BorderStyle.ALL, true);
 
 				TextView deleteText = (TextView) findViewById(R.id.delete_section_text);
 				// ColorStateList takes the first matching state set. Pressed must come before
@@ -145,7 +145,7 @@ public final class TabletRepeatQuestionView extends QuestionView implements Bord
 
 				TextView collapseText = (TextView) findViewById(R.id.collapse_section_text);
 				collapseText.setTextColor(colorList);
-			} else if (sectionType == TabletRepeatQuesionView.SectionType.BOTTOM_SECTION) {
+			} else if (sectionType == SectionType.BOTTOM_SECTION) {
 				inflater.inflate(R.layout.shading_tablet_repeat_add_new_view, this, true);
 				view = (LinearLayout) this.findViewById(R.id.add_new_container);
 
@@ -158,7 +158,7 @@ public final class TabletRepeatQuestionView extends QuestionView implements Bord
 				}
 				label.setText(s);
 
-				redrawBorder(TabletRepeatQuesionView.BorderStyle.ALL, true);
+				redrawBorder(BorderStyle.ALL, true);
 
 				label.setTextColor(caption.m().p0(getContext()));
 
@@ -239,7 +239,7 @@ public final class TabletRepeatQuestionView extends QuestionView implements Bord
 		String value= FormEntryActivity.formEntryController.a.c(deleteIndex).m().i0();
 		// A non-empty value from the deleteIndex entry replaces the position. The position and
 		// total are appended only when the count is displayed.
-		if (!StringUtils.isEmpty(value)) {
+		if (!StringUtils.isNullOrEmpty(value)) {
 			suffix = "".equals(totalString) ? suffix : ConcatUtils.concat(position, " ", totalString);
 			textView.setText(AppUtils.instance.toDisplayText( caption.d() + " (" + value + suffix + ")"));
 		}
@@ -437,7 +437,7 @@ public final class TabletRepeatQuestionView extends QuestionView implements Bord
 	@Override
 	public final void setHeaderStyle(boolean isHeader) {
 		// Header style controls the bottom border; selected style controls the top border.
-		redrawBorder(TabletRepeatQuesionView.BorderStyle.BELOW, isHeader);
+		redrawBorder(BorderStyle.BELOW, isHeader);
 	}
 
 	@Override
@@ -452,21 +452,21 @@ public final class TabletRepeatQuestionView extends QuestionView implements Bord
 
 	@Override
 	public final void setSelectedStyle(boolean isSelected) {
-		redrawBorder(TabletRepeatQuesionView.BorderStyle.ABOVE, isSelected);
+		redrawBorder(BorderStyle.ABOVE, isSelected);
 	}
 
 	// Redraws the section background using the current top and bottom border flags.
-	public final void redrawBorder(TabletRepeatQuesionView.BorderStyle bs, boolean redraw) {
+	public final void redrawBorder(BorderStyle bs, boolean redraw) {
 		// ABOVE and BELOW update their flag and return early when it is unchanged. Any other style
 		// redraws with the current flags.
-		if (bs.equals(TabletRepeatQuesionView.BorderStyle.ABOVE)) {
+		if (bs.equals(BorderStyle.ABOVE)) {
 			if (aboveBorder == redraw) {
 				com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("redrawBorder ").append(bs)
 						.append(" return due to no change:"), aboveBorder, "TabletRepeatQuesionView");
 				return;
 			}
 			aboveBorder = redraw;
-		} else if (bs.equals(TabletRepeatQuesionView.BorderStyle.BELOW)) {
+		} else if (bs.equals(BorderStyle.BELOW)) {
 			if (belowBorder == redraw) {
 				com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("redrawBorder ").append(bs)
 						.append(" return due to no change:"), belowBorder, "TabletRepeatQuesionView");
@@ -484,7 +484,7 @@ public final class TabletRepeatQuestionView extends QuestionView implements Bord
 		if (belowBorder)
 			fillStyles.add(ShadingShape.FillStyle.BORDER_BOTTOM);
 
-		TabletRepeatQuesionView.SectionType type = TabletRepeatQuesionView.SectionType.TOP_SECTION;
+		SectionType type = SectionType.TOP_SECTION;
 		final org.elrovex.form.api.a prompt = this.prompt;
 		if (sectionType == type) {
 			View view = (LinearLayout) findViewById(R.id.add_new_container);
@@ -502,7 +502,7 @@ public final class TabletRepeatQuestionView extends QuestionView implements Bord
 			ShadingShape2 shape = new ShadingShape2(fill, border, width, fillStyles);
 			ShapeDrawable n = new ShapeDrawable(shape);
 			view.setBackgroundDrawable(n);
-		} else if (sectionType == TabletRepeatQuesionView.SectionType.BOTTOM_SECTION) {
+		} else if (sectionType == SectionType.BOTTOM_SECTION) {
 			Button button = (Button) findViewById(R.id.add_new_text);
 			final d_2 styledPrompt = prompt.m();
 			final Context context = getContext();
@@ -518,7 +518,7 @@ public final class TabletRepeatQuestionView extends QuestionView implements Bord
 	@Override
 	public final boolean hasRightBorder() {
 		// Same condition that gives the top section a visible grid-colored border.
-		return sectionType == TabletRepeatQuesionView.SectionType.TOP_SECTION && prompt.m().y0(getContext());
+		return sectionType == SectionType.TOP_SECTION && prompt.m().y0(getContext());
 	}
 	
 	@Override
@@ -536,7 +536,7 @@ public final class TabletRepeatQuestionView extends QuestionView implements Bord
 		return false;	
 	}
 	
-	public TabletRepeatQuesionView.SectionType getSectionType() {
+	public SectionType getSectionType() {
 		return sectionType;
 	}
 
@@ -544,7 +544,7 @@ public final class TabletRepeatQuestionView extends QuestionView implements Bord
 	public int getAboveBorderWidth() {
 		// Prefers the container's layout width set by updateWidth. The question text's measured
 		// width is 0 until layout has run.
-		if (getSectionType().equals(TabletRepeatQuesionView.SectionType.TOP_SECTION)) {
+		if (getSectionType().equals(SectionType.TOP_SECTION)) {
 			TextView questionText = (TextView) findViewById(R.id.question_text);
 			LinearLayout addContainer = (LinearLayout) findViewById(R.id.add_new_container);
 			int width = 0;
@@ -563,7 +563,7 @@ public final class TabletRepeatQuestionView extends QuestionView implements Bord
 
 	@Override
 	public int getBelowBorderWidth() {
-		if (getSectionType().equals(TabletRepeatQuesionView.SectionType.TOP_SECTION)) {
+		if (getSectionType().equals(SectionType.TOP_SECTION)) {
 			// For the top section the bottom border has the same width as the top one.
 			return getAboveBorderWidth();
 		}
@@ -571,4 +571,10 @@ public final class TabletRepeatQuestionView extends QuestionView implements Bord
 		Log.i("TabletRepeatQuesionView", "getBelowBorderWidth return 0 due to BOTTOM_SECTION");
 		return 0;
 	}	
+
+	/** A repeat's header section (above its rows) or its bottom section (the add-new link). */
+	public enum SectionType {TOP_SECTION, BOTTOM_SECTION}
+
+	/** Which border of the section is redrawn. */
+	public enum BorderStyle {ALL, ABOVE, BELOW}
 }

@@ -62,7 +62,6 @@ import com.renvorio.doforms.android.views.BorderedCell;
 import com.renvorio.doforms.android.views.FixedTableQuesionView;
 import com.renvorio.doforms.android.views.FormEntryBottomMenu;
 import com.renvorio.doforms.android.views.QuestionNavigation;
-import com.renvorio.doforms.android.views.TabletRepeatQuesionView;
 import com.renvorio.doforms.android.views.TabletQuestionView;
 import com.renvorio.doforms.android.views.TabletRepeatQuestionView;
 import com.renvorio.doforms.android.views.doFormsLinearLayout;
@@ -1169,7 +1168,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
                                 if (currBorderedCellView instanceof TabletRepeatQuestionView
                                         && ((TabletRepeatQuestionView) currBorderedCellView)
                                                 .getSectionType().equals(
-                                                        TabletRepeatQuesionView.SectionType.TOP_SECTION)) {
+                                                        TabletRepeatQuestionView.SectionType.TOP_SECTION)) {
                                     prevChildIndex = i - 2;
                                     prevChild = container.getChildAt(prevChildIndex);
                                     Log.i("FormEntryTabletActivity",
@@ -3590,7 +3589,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 		}
 		condition = initialElement.getChecklistCond();
 		if (initialElement.isShowAllWhenQuesBlank()) {
-			if (!StringUtils.isBlank(condition)) {
+			if (!StringUtils.isNullOrEmpty(condition)) {
 
 				// With show-all-when-blank set, the outer characters are stripped and the
 				// condition is split on "and". Each "a=b" term whose b contains "/data" is widened
@@ -4640,7 +4639,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                         continue;
                     }
                     String path = X((String) obj);
-                    if (StringUtils.isEmpty(r))
+                    if (StringUtils.isNullOrEmpty(r))
                         continue;
                     // PDF entries are printed only on Brother printers.
                     if (PDF.equals(type)) {
@@ -4828,7 +4827,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             String title = group.d() + " (" + mult + ")";
             String subtitle = P2.a.c(index).m().i0();
             // A non-empty subtitle replaces the number in the title.
-            if (!StringUtils.isEmpty(subtitle)) {
+            if (!StringUtils.isNullOrEmpty(subtitle)) {
                 title = group.d() + " (" + subtitle + ")";
             }
 
@@ -5239,7 +5238,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                                 this,
                                 caption,
                                 fn2.positionIndex,
-                                TabletRepeatQuesionView.SectionType.TOP_SECTION);
+                                TabletRepeatQuestionView.SectionType.TOP_SECTION);
                         questionView.refreshView(formModel.c(fi));
 
                         if (viewsBeforeHidden != null) {
@@ -5309,7 +5308,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                                 this,
                                 caption,
                                 null,
-                                TabletRepeatQuesionView.SectionType.BOTTOM_SECTION);
+                                TabletRepeatQuestionView.SectionType.BOTTOM_SECTION);
                         // A new bottom view starts hidden. Only the visibility pass below shows
                         // it, and only when the group has children.
                         if (viewsBeforeHidden != null) {
@@ -5330,7 +5329,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                                     this,
                                     caption,
                                     null,
-                                    TabletRepeatQuesionView.SectionType.BOTTOM_SECTION);
+                                    TabletRepeatQuestionView.SectionType.BOTTOM_SECTION);
                             // The replacement keeps the old view's visibility and its place. The
                             // old answerMap entry is removed before the new one goes in.
                             newView.setVisibility(questionView3.getVisibility());
@@ -6170,7 +6169,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 					float nextItemStart = margins;
 					for(Object fileObj : fileNames) {
 						if(fileObj!=null) {
-							ImageUtils.BitmapInfo info = StringUtils.getBitmapInfo((String) fileObj);
+							ImageUtils.BitmapInfo info = ImageUtils.getBitmapInfo((String) fileObj);
 							mediaBox = page.getMediaBox().getCOSArray();
 							float scale = (((COSNumber) mediaBox.get(2)).floatValue() - ((COSNumber) mediaBox.get(0)).floatValue()-margins)/info.width;
 							nextItemStart += info.height * scale;
@@ -6197,7 +6196,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 				for(Object fileObj : fileNames) {
 					if ( fileObj!=null) {
 						PDImageXObject pdImg = JPEGFactory.createFromStream(doc, new FileInputStream((String) fileObj));
-						ImageUtils.BitmapInfo info = StringUtils.getBitmapInfo((String) fileObj);
+						ImageUtils.BitmapInfo info = ImageUtils.getBitmapInfo((String) fileObj);
 						
 						mediaBox = page.getMediaBox().getCOSArray();
 						float scale = (((COSNumber) mediaBox.get(2)).floatValue() - ((COSNumber) mediaBox.get(0)).floatValue()-margins)/(float) info.width;
@@ -6536,7 +6535,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                         }
                     }
                     // If rotation returns null, the padded but unrotated bitmap is exported.
-                    Bitmap rotateBitmap2 = StringUtils.rotateBitmap(bmp, 270);
+                    Bitmap rotateBitmap2 = org.raltalor.collect.android.widgets.ImageWidget.rotateBitmap(bmp, 270);
                     if (rotateBitmap2 != null) {
                         bmp.recycle();
                         bmp = rotateBitmap2;
@@ -6598,7 +6597,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                                         rotateBitmap.recycle();
                                         rotateBitmap = bitmap2;
                                     }
-                                    Bitmap rotateBitmap3 = StringUtils.rotateBitmap(rotateBitmap, 270);
+                                    Bitmap rotateBitmap3 = org.raltalor.collect.android.widgets.ImageWidget.rotateBitmap(rotateBitmap, 270);
                                     if (rotateBitmap3 != null) {
                                         rotateBitmap.recycle();
                                         rotateBitmap = rotateBitmap3;
@@ -10547,7 +10546,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                                         // printing is requested. A null result keeps the unrotated
                                         // image.
                                         int rotateAngle = 180;
-                                        Bitmap rotatedImgBmp = StringUtils.rotateBitmap(imageBmp, rotateAngle);
+                                        Bitmap rotatedImgBmp = org.raltalor.collect.android.widgets.ImageWidget.rotateBitmap(imageBmp, rotateAngle);
                                         Log.i(logTag, "exportZebra rotatedBmp " + rotatedImgBmp+", rotateAngle:"+rotateAngle);
                                         if (rotatedImgBmp != null) {
                                             imageBmp.recycle();
@@ -10726,7 +10725,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                         sCurrentLine = builder.toString();
                         // Empty or whitespace-only files are skipped. A file that fails to read is
                         // sent with whatever was read before the failure.
-                        if (!StringUtils.isBlank(sCurrentLine)) {
+                        if (!StringUtils.isNullOrEmpty(sCurrentLine)) {
                             connection.write(sCurrentLine.getBytes());
                             Log.i(this.logTag, "ZPL write:" + sCurrentLine.substring(0, Math.min(100, sCurrentLine.length())) + "...more.");
                         }
@@ -10877,13 +10876,13 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                                         // When a key is given, only the key is compared. The file
                                         // name is tried only when the key is blank, and a
                                         // file-name match takes the key from the printer.
-                                        if (!StringUtils.isBlank(getTemplateKey)) {
+                                        if (!StringUtils.isNullOrEmpty(getTemplateKey)) {
                                             if (String.valueOf(info.key).equals(getTemplateKey)) {
                                                 foundTemplateDefined = true;
                                                 Log.i("FormEntryTabletActivity", "PrintBrotherGetTemplateCallback found key: " + info.key + ", " + info.fileName);
                                                 break;
                                             }
-                                        } else if (!StringUtils.isBlank(getTemplateFileName) && String.valueOf(info.fileName).equals(getTemplateFileName)) {
+                                        } else if (!StringUtils.isNullOrEmpty(getTemplateFileName) && String.valueOf(info.fileName).equals(getTemplateFileName)) {
                                             foundTemplateDefined = true;
                                             getTemplateKey = String.valueOf(info.key);
                                             StringBuilder builder = new StringBuilder("PrintBrotherGetTemplateCallback found fileName: ").append(info.fileName).append(", ");
@@ -11133,7 +11132,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
 							if (mFormEntryPrompt.e.isInvertedPrint()) {
 								int rotateAngle = 180;
-								Bitmap b = StringUtils.rotateBitmap(bitmap, rotateAngle);
+								Bitmap b = org.raltalor.collect.android.widgets.ImageWidget.rotateBitmap(bitmap, rotateAngle);
 								Log.i("FormEntryTabletActivity", "export Senraise rotatedBmp " + b + ", rotateAngle:" + rotateAngle);
 								if (b != null) {
 									// The original is recycled only once the rotated copy exists;
