@@ -115,7 +115,6 @@ import org.raltalor.collect.android.widgets.TableDateTimeWidget;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
-import com.renvorio.doforms.android.widgets.WidgetContainer;
 import java.util.Arrays;
 import org.elrovex.core.model.data.EmailReportData;
 import org.elrovex.form.api.FormEntryController;
@@ -175,7 +174,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.SharedPreferences;
 import android.widget.ListAdapter;
 import com.renvorio.doforms.android.adapters.DbLookupAdapter;
-import com.renvorio.doforms.android.widgets.ContainerWidget;
 import java.util.Enumeration;
 import localization.MissingLocaleTextException;
 import localization.NoLocaleSetException;
@@ -3555,7 +3553,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 			if (child instanceof TabletQuestionView) {
 				TabletQuestionView tv = (TabletQuestionView) child;
 				if (tv.widgetContainer != null) {
-					((WidgetContainer) tv.widgetContainer).cleanUp();
+					((com.renvorio.doforms.android.widgets.AnswerWidget) tv.widgetContainer).cleanUp();
 				}
 				if (tv.auxWidget != null) {
 					((AnswerWidget) tv.auxWidget).cleanUp();
@@ -7481,7 +7479,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     if (child instanceof TabletQuestionView) {
                         TabletQuestionView tabletQuestionView = (TabletQuestionView) child;
                         if (tabletQuestionView.widgetContainer != null) {
-                            ((ContainerWidget) tabletQuestionView.widgetContainer).cleanUp();
+                            ((com.renvorio.doforms.android.widgets.AnswerWidget) tabletQuestionView.widgetContainer).cleanUp();
                         }
                         if (tabletQuestionView.auxWidget != null) {
                             ((AnswerWidget) tabletQuestionView.auxWidget).cleanUp();
