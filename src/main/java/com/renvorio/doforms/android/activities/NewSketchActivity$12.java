@@ -18,14 +18,14 @@ class NewSketchActivity$12 implements View.OnClickListener {
     public void onClick(final View view) {
         // COLOR_BUTTON_IDS and COLORS are read by the same index, so they must stay parallel and
         // equal in length.
-        for (int i = 0; i < NewSketchActivity.COLOR_BUTTON_IDS.length; ++i) {
-            final Button button = (Button)this.this$0.findViewById(NewSketchActivity.COLOR_BUTTON_IDS[i]);
+        for (int i = 0; i < NewSketchActivity.colorButtonIds.length; ++i) {
+            final Button button = (Button)this.this$0.findViewById(NewSketchActivity.colorButtonIds[i]);
             button.setSelected(false);
-            if (view.getId() == NewSketchActivity.COLOR_BUTTON_IDS[i]) {
-                this.this$0.strokeColor = NewSketchActivity.COLORS[i];
+            if (view.getId() == NewSketchActivity.colorButtonIds[i]) {
+                this.this$0.strokeColor = NewSketchActivity.colorValues[i];
                 this.this$0.sketchView.setPaintStrokeColor(this.this$0.strokeColor);
                 this.this$0.updateColorButton();
-                NewSketchActivity.saveSetting(this.this$0, "sketch color", this.this$0.strokeColor);
+                NewSketchActivity.setToolboxPref(this.this$0, "sketch color", this.this$0.strokeColor);
             }
         }
         // Selection is set after the loop because the loop deselects the clicked button too.

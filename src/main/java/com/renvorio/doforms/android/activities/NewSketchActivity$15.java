@@ -20,14 +20,14 @@ class NewSketchActivity$15 implements View.OnClickListener {
         // The fixed count of 6 requires THICKNESS_BUTTON_IDS and THICKNESSES to hold at least six
         // parallel entries.
         for (int i = 0; i < 6; ++i) {
-            final Button button = (Button)this.this$0.findViewById(NewSketchActivity.THICKNESS_BUTTON_IDS[i]);
+            final Button button = (Button)this.this$0.findViewById(NewSketchActivity.thicknessButtonIds[i]);
             button.setSelected(false);
-            if (view.getId() == NewSketchActivity.THICKNESS_BUTTON_IDS[i]) {
-                this.this$0.strokeWidth = NewSketchActivity.THICKNESSES[i];
+            if (view.getId() == NewSketchActivity.thicknessButtonIds[i]) {
+                this.this$0.strokeWidth = NewSketchActivity.thicknessValues[i];
                 Log.i("NewSketchActivity", "curThickness: " + this.this$0.strokeWidth);
-                this.this$0.sketchView.setPaintStrokeWidth(NewSketchActivity.THICKNESSES[i]);
+                this.this$0.sketchView.setPaintStrokeWidth(NewSketchActivity.thicknessValues[i]);
                 // The stored setting is truncated to an int, so 2.5 is saved as 2.
-                NewSketchActivity.saveSetting(this.this$0, "sketch thickness", (int)this.this$0.strokeWidth);
+                NewSketchActivity.setToolboxPref(this.this$0, "sketch thickness", (int)this.this$0.strokeWidth);
             }
         }
         view.setSelected(true);

@@ -21,7 +21,7 @@ class NewSketchActivity$16 implements View.OnClickListener {
     public void onClick(final View view) {
         // The setting is saved before the id is checked. An id outside the three buttons is still
         // stored.
-        NewSketchActivity.saveSetting(this.this$0, "sketch size", view.getId());
+        NewSketchActivity.setToolboxPref(this.this$0, "sketch size", view.getId());
         if (view.getId() == R.id.size_small_buton) {
             this.this$0.checkmarkSize = this.this$0.getResources().getDimensionPixelSize(R.dimen.sketch_checkmark_size_small);
         }
@@ -35,7 +35,7 @@ class NewSketchActivity$16 implements View.OnClickListener {
         this.this$0.sketchView.setCheckmarkSize(this.this$0.checkmarkSize);
         // All three buttons are deselected, then the clicked one is selected.
         for (int i = 0; i < 3; ++i) {
-            ((Button)this.this$0.findViewById(NewSketchActivity.SIZE_BUTTON_IDS[i])).setSelected(false);
+            ((Button)this.this$0.findViewById(NewSketchActivity.sizeButtonIds[i])).setSelected(false);
         }
         view.setSelected(true);
     }

@@ -21,7 +21,7 @@ class NewSketchActivity$17 implements View.OnClickListener {
     public void onClick(final View view) {
         // The setting is saved before the id is checked. An id outside the three buttons is still
         // stored.
-        NewSketchActivity.saveSetting(this.this$0, "sketch text size", view.getId());
+        NewSketchActivity.setToolboxPref(this.this$0, "sketch text size", view.getId());
         if (view.getId() == R.id.textsize_small_buton) {
             this.this$0.fontSize = this.this$0.getResources().getDimensionPixelSize(R.dimen.sketch_font_size_small);
         }
@@ -35,7 +35,7 @@ class NewSketchActivity$17 implements View.OnClickListener {
         this.this$0.sketchView.setFontSize(this.this$0.fontSize);
         // All three buttons are deselected, then the clicked one is selected.
         for (int i = 0; i < 3; ++i) {
-            ((Button)this.this$0.findViewById(NewSketchActivity.TEXT_SIZE_BUTTON_IDS[i])).setSelected(false);
+            ((Button)this.this$0.findViewById(NewSketchActivity.textSizeButtonIds[i])).setSelected(false);
         }
         view.setSelected(true);
     }

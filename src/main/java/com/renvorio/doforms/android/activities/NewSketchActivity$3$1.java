@@ -13,9 +13,9 @@ class NewSketchActivity$3$1 implements Runnable {
 
     @Override
     public void run() {
-        final int[] ids = NewSketchActivity.RESOURCE_IDS;
-        com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("onClick in thread saveToSD:"), this.this$1.this$0.instancePath,
+        final int[] ids = NewSketchActivity.toolboxButtonIds;
+        com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("onClick in thread saveSketch:"), this.this$1.this$0.instancePath,
                 "NewSketchActivity");
-        NewSketchActivity.saveToSD(this.this$1.this$0, this.this$1.this$0.instancePath);
+        NewSketchActivity.saveSketch(this.this$1.this$0, this.this$1.this$0.instancePath);
     }
 }

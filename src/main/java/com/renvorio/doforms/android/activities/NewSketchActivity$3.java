@@ -43,7 +43,7 @@ class NewSketchActivity$3 implements View.OnClickListener {
             this.val$doneButton.setEnabled(false);
             this.val$cancelButton.setEnabled(false);
             this.val$clearButton.setEnabled(false);
-            final int[] ids = NewSketchActivity.RESOURCE_IDS;
+            final int[] ids = NewSketchActivity.toolboxButtonIds;
             Log.i("NewSketchActivity", "onClick bitmapPath:" + this.this$0.instancePath);
             final SketchView sketchView = this.this$0.sketchView;
             checkBlank: {
@@ -115,7 +115,7 @@ class NewSketchActivity$3 implements View.OnClickListener {
                 return;
             }
             // When not zoomed, the save runs directly on this thread while still holding the lock.
-            NewSketchActivity.saveToSD(this.this$0, this.this$0.instancePath);
+            NewSketchActivity.saveSketch(this.this$0, this.this$0.instancePath);
         }
     }
 }

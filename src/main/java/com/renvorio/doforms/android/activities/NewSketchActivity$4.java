@@ -8,6 +8,7 @@ import android.widget.AdapterView;
 import android.widget.FrameLayout;
 
 import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.utilities.ImageUtils;
 import com.renvorio.doforms.android.utilities.StringUtils;
 
 import java.io.File;
@@ -43,7 +44,7 @@ class NewSketchActivity$4 implements AdapterView.OnItemClickListener
                     if (org.raltalor.collect.android.utilities.FileUtils.copyFile(backupFile, new File(backupPath))) {
                         Log.i("NewSketchActivity", "Success to copy " + backupFile.getAbsolutePath() + " --> " + backupPath);
                         this.outer.instancePath = backupPath;
-                        this.outer.bitmapInfo = StringUtils.getBitmapInfo(this.outer.instancePath);
+                        this.outer.bitmapInfo = ImageUtils.getBitmapInfo(this.outer.instancePath);
                         if (this.outer.bitmapInfo != null) {
                             // landscape only for wide images that are not turned by a quarter
                             this.outer.setRequestedOrientation((this.outer.bitmapInfo.width > this.outer.bitmapInfo.height && this.outer.bitmapInfo.rotation != 90 && this.outer.bitmapInfo.rotation != 270) ? 0 : 1);
@@ -76,7 +77,7 @@ class NewSketchActivity$4 implements AdapterView.OnItemClickListener
                         this.outer.instancePath = backupPath;
                         // Unlike the default-image branch, the requested orientation is left
                         // unchanged here.
-                        this.outer.bitmapInfo = StringUtils.getBitmapInfo(this.outer.instancePath);
+                        this.outer.bitmapInfo = ImageUtils.getBitmapInfo(this.outer.instancePath);
                         frameLayout.removeView(this.outer.sketchView);
                         this.outer.recycleBitmap();
                         this.outer.sketchView = this.outer.createSketchView();

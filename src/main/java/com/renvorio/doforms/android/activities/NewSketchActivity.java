@@ -127,7 +127,7 @@ public class NewSketchActivity extends DoFormsBaseActivity {
 				Log.w(TAG, "Invalid directory!");
 			}
 			
-			bitmapInfo = StringUtils.readBitmapInfo(instancePath);
+			bitmapInfo = ImageUtils.getBitmapInfo(instancePath);
             if (intent.hasExtra(KEY_DEFAULT_IMAGE)) {
 				defaultImage = intent.getStringExtra(KEY_DEFAULT_IMAGE);
 			}
@@ -516,7 +516,7 @@ public class NewSketchActivity extends DoFormsBaseActivity {
 		int bitmapWidth = w;
 		int bitmapHeight = h;
 		
-		ImageUtils.BitmapInfo bmInfo = StringUtils.readBitmapInfo(instancePath);
+		ImageUtils.BitmapInfo bmInfo = ImageUtils.getBitmapInfo(instancePath);
 		Bitmap scaledBitmap =  null;
 		
 		// The sizes are swapped when the target box and the stored image differ in orientation,
@@ -1236,7 +1236,7 @@ public class NewSketchActivity extends DoFormsBaseActivity {
                             blankBitmap.recycle();
                         }
                         else {
-                            final int[] ids = NewSketchActivity.RESOURCE_IDS;
+                            final int[] ids = NewSketchActivity.toolboxButtonIds;
                             // On failure the code only logs and still reloads from backupPath.
                             Log.e("NewSketchActivity", "clearButton onClick : cannot create blank image !");
                         }
@@ -1244,7 +1244,7 @@ public class NewSketchActivity extends DoFormsBaseActivity {
                     // From here on, instancePath points at the backup, so later saves and clears use
                     // it.
                     this.this$0.instancePath = backupPath;
-                    this.this$0.bitmapInfo = StringUtils.getBitmapInfo(backupPath);
+                    this.this$0.bitmapInfo = ImageUtils.getBitmapInfo(backupPath);
                     // The old view is detached before its bitmap is released and a new view is created
                     // and attached.
                     frameLayout.removeView((View)this.this$0.sketchView);
@@ -1255,7 +1255,7 @@ public class NewSketchActivity extends DoFormsBaseActivity {
                 }
                 // Signature clears skip the onSketchCleared callback.
                 if (!this.this$0.sketchType.equals("sketch_type_signature")) {
-                    NewSketchActivity.onSketchCleared(this.this$0);
+                    NewSketchActivity.resetToolboxState(this.this$0);
                 }
                 // The 500ms delay keeps rapid repeated taps from starting another clear right after
                 // this one.
