@@ -841,9 +841,9 @@ public class PendingInstanceChooserList extends ListActivity implements Progress
                                         // Storage is checked before anything is deleted. A failed
                                         // check only shows a toast and keeps the selection.
                                         if (!FileUtils.isExternalStorageMounted()) {
-                                            AppUtils.instance.showCustomToast(PendingInstanceChooserList.this, toast,getString(R.string.sd_card_is_not_available));
+                                            AppUtils.instance.showToastWithView(PendingInstanceChooserList.this, toast,getString(R.string.sd_card_is_not_available));
                                         } else if (!FileUtils.isSdCardSpaceAvailable()) {
-                                            AppUtils.instance.showCustomToast(PendingInstanceChooserList.this, toast, getString(R.string.sdcard_full, 10));
+                                            AppUtils.instance.showToastWithView(PendingInstanceChooserList.this, toast, getString(R.string.sdcard_full, 10));
                                         } else {
                                             deleteAndUnlockRecords();
                                         }

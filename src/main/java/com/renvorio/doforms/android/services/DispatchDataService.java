@@ -121,7 +121,7 @@ public class DispatchDataService extends Service {
 					if (AppUtils.useLocalDispatch(DispatchDataService.this)) {
 						count = AppUtils.instance.countFormsToDispatch();
 					} else {
-						count = AppUtils.instance.downloadDispatchData(this.getClass().getName(), null);
+						count = AppUtils.instance.downloadDispatchEntries(this.getClass().getName(), new java.util.ArrayList());
 					}
 
 					int reminders = AppUtils.instance.countDispatchNotifications();

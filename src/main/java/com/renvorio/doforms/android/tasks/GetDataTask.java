@@ -228,7 +228,7 @@ public final class GetDataTask extends AsyncTask implements DownloadListener {
 						Log.i("b", "downloadFileN - Copy file success");
 					else
 						Log.i("b", "downloadFileN - FormPath is not exist");
-					AppUtils.getInstance().downloadMediaFiles(formPath, formDir, this);
+					AppUtils.getInstance().parseFormFields(formPath, formDir, this);
 					if (isCancelled()) {
 						Log.i("b", "downloadFileN cancelled after downloadMediaFiles !");
 						result = false;
@@ -284,7 +284,7 @@ public final class GetDataTask extends AsyncTask implements DownloadListener {
 
                            //Add signature
                            String sigTemp = fda.getBulkSignature(projectId, formId, formKey);
-                           fda.updateBulkSignatureStatus(formPath, AppUtils.getInstance().getBulkSignatureList(new File(formPath), sigTemp));
+                           fda.updateBulkSignatureStatus(formPath, AppUtils.getInstance().getBulkSignatureList(new File(formPath)));
 
                            //Backup
                            recordDb.backupRecord(l);

@@ -110,7 +110,7 @@ public class ActionWidgetUtils {
 
             // A null or empty answer stops here with a toast, and no activity is started.
             if (fe.getAnswerText() == null || fe.getAnswerText().equals("")) {
-                AppUtils.getInstance().showCustomToast(context, toast, context.getResources().getString(R.string.map_address_empty));
+                AppUtils.getInstance().showToastWithView(context, toast, context.getResources().getString(R.string.map_address_empty));
             } else {
                 Intent mapInWebIntent = new Intent(context, MapInWebActivity.class);
                 mapInWebIntent.putExtra("mapAction", fe.mapAction());
@@ -127,17 +127,17 @@ public class ActionWidgetUtils {
                     String text = fe.getAnswerText();
 
                     if (text.equals(AppConstants.noFixGeoPoint.getDisplayText())) {
-                        AppUtils.getInstance().showCustomToast(context, toast, context.getResources().getString(R.string.map_address_invalid));
+                        AppUtils.getInstance().showToastWithView(context, toast, context.getResources().getString(R.string.map_address_invalid));
                         return;
                     } else if (text.equals(AppConstants.failedGeoPoint.getDisplayText())) {
-                        AppUtils.getInstance().showCustomToast(context, toast, context.getResources().getString(R.string.map_address_invalid));
+                        AppUtils.getInstance().showToastWithView(context, toast, context.getResources().getString(R.string.map_address_invalid));
                         return;
                     } else if (text.equals(AppConstants.unsetGeoPoint.getDisplayText())) {
                         double[] lastLoc = AppUtils.getSavedLocation(context);
                         // A null result or a non-positive value at index 3 counts as no usable
                         // last location. Otherwise indexes 0 and 1 are sent as "first,second".
                         if (lastLoc == null || lastLoc[3] <= 0) {
-                            AppUtils.getInstance().showCustomToast(context, toast, context.getResources().getString(R.string.map_address_invalid));
+                            AppUtils.getInstance().showToastWithView(context, toast, context.getResources().getString(R.string.map_address_invalid));
                             return;
                         }
                         mapInWebIntent.putExtra("address", lastLoc[0] + "," + lastLoc[1]);
@@ -156,7 +156,7 @@ public class ActionWidgetUtils {
                         } else {
 
                             //Show popup message
-                            AppUtils.getInstance().showCustomToast(context, toast, context.getResources().getString(R.string.map_address_invalid));
+                            AppUtils.getInstance().showToastWithView(context, toast, context.getResources().getString(R.string.map_address_invalid));
                             return;
                         }
                     }
@@ -281,7 +281,7 @@ public class ActionWidgetUtils {
         Toast toast = new Toast(context);
 
         if (url == null || url.trim().equals("")) {
-            AppUtils.getInstance().showCustomToast(context, toast, context.getResources().getString(R.string.empty_url));
+            AppUtils.getInstance().showToastWithView(context, toast, context.getResources().getString(R.string.empty_url));
             return;
         } else {
             int pos = url.indexOf("://");
@@ -371,9 +371,9 @@ public class ActionWidgetUtils {
                     // a sentinel with other case or padding, is rejected there but shows no toast
                     // here.
                     if (uriString == null || (uriString != null && uriString.equals("CREDIT_PAYMENT_AMOUNT_REQUIRED"))) {
-                        AppUtils.getInstance().showCustomToast(context, toast, context.getResources().getString(R.string.transaction_amount_required));
+                        AppUtils.getInstance().showToastWithView(context, toast, context.getResources().getString(R.string.transaction_amount_required));
                     } else if (uriString != null && uriString.equals("CREDIT_PAYMENT_AMOUNT_NOT_A_NUMBER")) {
-                        AppUtils.getInstance().showCustomToast(context, toast, context.getResources().getString(R.string.transaction_amount_is_not_number));
+                        AppUtils.getInstance().showToastWithView(context, toast, context.getResources().getString(R.string.transaction_amount_is_not_number));
                     }
                 }
             }

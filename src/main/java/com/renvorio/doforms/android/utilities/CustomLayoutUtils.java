@@ -440,7 +440,7 @@ public final class CustomLayoutUtils {
                     Log.i(TAG, "downloadFormIcon delete file: " + filePath);
                 }
 
-                if (AppUtils.instance.downloadFile(url, filePath, null, 60000)) {
+                if (AppUtils.instance.downloadFileToTemp(url, filePath, null, 60000)) {
                     responseCode = 200;
                 }
 
@@ -1121,7 +1121,7 @@ public final class CustomLayoutUtils {
 
             // 200 is set only to mark a successful download and is not a real HTTP code. Any
             // failure, including exceptions, leaves -1, and callers compare against 200.
-            if (AppUtils.instance.downloadFile(url, filePath, null, 60000)) {
+            if (AppUtils.instance.downloadFileToTemp(url, filePath, null, 60000)) {
                 responseCode = 200;
             }
 

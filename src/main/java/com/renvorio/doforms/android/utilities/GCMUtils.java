@@ -566,7 +566,7 @@ public class GCMUtils
 				try
 				{
 					// ret stays -1 in the log when checkAccount throws.
-					ret = AppUtils.getInstance().checkAccount(context, null, null);
+					ret = AppUtils.getInstance().checkAccount(context, null);
 				}
 				catch (Exception e)
 				{

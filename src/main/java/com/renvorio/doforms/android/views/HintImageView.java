@@ -421,7 +421,7 @@ public class HintImageView extends RelativeLayout {
                     org.raltalor.collect.android.utilities.FileUtils.ensureDirectory(StoragePaths.mediasDir);
                     String imgFile = android.device.a.k(new StringBuilder().append(StoragePaths.mediasDir), md5Str, ".jpg");
                     try {
-                        if(AppUtils.instance.downloadFile(p.e.hintLink, imgFile, null, 60000) ){
+                        if(AppUtils.instance.downloadFileToTemp(p.e.hintLink, imgFile, null, 60000) ){
                             msg.what = 1; // OK
                             // Runs on the worker before the message is sent, so the handler can
                             // read the stored key.

@@ -593,7 +593,7 @@ public final class ScoreCardView extends RadioGroup {
             org.raltalor.collect.android.utilities.FileUtils.ensureDirectory(paths.StoragePaths.mediasDir);
             String imgFile = paths.StoragePaths.mediasDir + hash + ".jpg";
             try {
-                if (AppUtils.instance.downloadFile(link, imgFile, null, 60000)) {
+                if (AppUtils.instance.downloadFileToTemp(link, imgFile, null, 60000)) {
                     HintImageView.setHintImage(row.getContext(), imgFile, hash);
                     return Boolean.TRUE;
                 }

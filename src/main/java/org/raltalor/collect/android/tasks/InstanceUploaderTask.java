@@ -2285,7 +2285,7 @@ public final class InstanceUploaderTask extends AsyncTask<String, Integer, Array
 							+ "/" + UnitID;
 
 			Log.d( "InstanceUploaderActivity", "sendAttemptResult : url:" + url );
-			res = AppUtils.instance.downloadFile(url, relativePath, null, 60000);
+			res = AppUtils.instance.downloadFileToTemp(url, relativePath, null, 60000);
 		} catch (Exception ex) {
             ex.printStackTrace();
             res = false;

@@ -80,7 +80,7 @@ public final class AttachmentClickListener
 		      			}
 		      			else
 		      			{
-		      				AppUtils.instance.showToast(widget.getContext(), widget.getContext().getString(R.string.file_not_found));
+		      				AppUtils.instance.showCenteredMessage(widget.getContext(), widget.getContext().getString(R.string.file_not_found));
 		      				Log.d("org.raltalor.collect.android.widgets.d", "openAttachment: File not found : " + fileItemPath);
 		      			}
 		      		}

@@ -10917,7 +10917,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                                                     .append(fileKey)
                                                     .append(link.substring(link.lastIndexOf(".")))
                                                     .toString();
-                                            if (AppUtils.instance.downloadFile(link, filePath, null, 60000)) {
+                                            if (AppUtils.instance.downloadFileToTemp(link, filePath, null, 60000)) {
                                                 AppUtils.storeTemplateSetting(activity, filePath, fileKey);
                                                 Log.i("FormEntryTabletActivity", "getBrotherTemplateFile link successfully: " + filePath);
                                             } else {
