@@ -4,13 +4,6 @@ import paths.StoragePaths;
 
 import com.renvorio.doforms.android.listeners.GeofenceSendListener;
 
-import I.E_2;
-import I.F_2;
-
-import M.b_2;
-import M.g_2;
-
-import R.e_2;
 
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -32,14 +25,13 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.google.android.gms.common.api.Api$ApiOptions;
-import com.google.android.gms.common.api.GoogleApi$Settings;
-import com.google.android.gms.common.api.GoogleApiClient$Builder;
-import com.google.android.gms.common.api.GoogleApiClient$ConnectionCallbacks;
-import com.google.android.gms.common.api.internal.TaskApiCall$Builder;
-import com.google.android.gms.location.GeofencingRequest$Builder;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.LocationSettingsRequest$Builder;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.activities.ServiceForegroundHelper;
@@ -53,7 +45,6 @@ import com.renvorio.doforms.android.utilities.StringUtils;
 
 import app.upload.UploadListener;
 
-import j0.c_2;
 
 
 import java.text.SimpleDateFormat;
@@ -70,7 +61,6 @@ import org.raltalor.collect.android.database.FileDbAdapter;
 import org.raltalor.collect.android.tasks.InstanceUploaderTask;
 import org.raltalor.collect.android.utilities.FileUtils;
 
-import u.f_2;
 
 /**
  * Foreground service that keeps an in-memory copy of the "geofence" table, decides enter and exit
@@ -78,7 +68,7 @@ import u.f_2;
  * then uploads pending records that were waiting on those geofences. Work is driven by a one-shot
  * timer that reschedules itself after each run.
  */
-public class GeofenceMonitorService extends Service implements e_2, GeofenceSendListener, GoogleApiClient$ConnectionCallbacks, UploadListener {
+public class GeofenceMonitorService extends Service implements OnCompleteListener, GeofenceSendListener, GoogleApiClient.ConnectionCallbacks, UploadListener {
 
     private static final long UPDATE_INTERVAL = 1000;
     private static final long FASTEST_UPDATE_INTERVAL = 500;
@@ -93,10 +83,10 @@ public class GeofenceMonitorService extends Service implements e_2, GeofenceSend
     public static String GEOFENCE_EXIT;
     public static String GEOFENCE_CHANGED;
 
-    private ArrayList<b_2> mGeofenceList;
+    private ArrayList<com.google.android.gms.location.Geofence> mGeofenceList;
     private PendingIntent mGeofencePendingIntent;
 
-    private f_2 mGoogleApiClient;
+    private GoogleApiClient mGoogleApiClient;
     /**
      * Static guard against overlapping geofence sends. It is set before sendGeofenceData and must
      * be cleared on every path that does not reach sendComplete, or no further send starts in this
@@ -193,8 +183,8 @@ public class GeofenceMonitorService extends Service implements e_2, GeofenceSend
         return mGeofencePendingIntent;
     }
 
-    private M.d_2 getGeofencingRequest(List<b_2> geofences) {
-        GeofencingRequest$Builder builder = new GeofencingRequest$Builder();
+    private GeofencingRequest getGeofencingRequest(List<com.google.android.gms.location.Geofence> geofences) {
+        GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
         // 1 is GeofencingRequest.INITIAL_TRIGGER_ENTER: a geofence the device is already inside
         // fires an enter at once.
         builder.setInitialTrigger(1);
@@ -659,7 +649,7 @@ public class GeofenceMonitorService extends Service implements e_2, GeofenceSend
         }
 
         if (mGoogleApiClient != null)
-            mGoogleApiClient.i();
+            mGoogleApiClient.disconnect();
 
         sendGeofenceDataTask = null;
     }
@@ -700,7 +690,7 @@ public class GeofenceMonitorService extends Service implements e_2, GeofenceSend
         startTimer();
         //reconnect
         if (mGoogleApiClient != null) {
-            mGoogleApiClient.d();
+            mGoogleApiClient.connect();
         }
         // After the process is killed, the system restarts the service with the last intent.
         return Service.START_REDELIVER_INTENT;
@@ -765,31 +755,30 @@ public class GeofenceMonitorService extends Service implements e_2, GeofenceSend
     public void startLocationUpdates() {
         Log.d(TAG, "startLocationUpdates");
         mLocationRequest = new LocationRequest();
-        mLocationRequest.s(100);
+        mLocationRequest.setPriority(100);
 
-        mLocationRequest.r(UPDATE_INTERVAL);
-        mLocationRequest.j(FASTEST_INTERVAL);
+        mLocationRequest.setInterval(UPDATE_INTERVAL);
+        mLocationRequest.setFastestInterval(FASTEST_INTERVAL);
 
-        LocationSettingsRequest$Builder builder = new LocationSettingsRequest$Builder();
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
         builder.addLocationRequest(mLocationRequest);
-        M.h_2 locationSettingsRequest = builder.build();
+        LocationSettingsRequest locationSettingsRequest = builder.build();
 
         // check the location settings
-        new M.k_2(this, g_2.a, Api$ApiOptions.NO_OPTIONS, GoogleApi$Settings.DEFAULT_SETTINGS)
-                .c(0, new TaskApiCall$Builder<>(null).run(new c_2(locationSettingsRequest, 8)).setMethodKey(2426).build());
+        LocationServices.getSettingsClient(this).checkLocationSettings(locationSettingsRequest);
 
         // Looper.myLooper() is the caller's looper; results arrive there, and the callback moves
         // the work to a new thread.
-        g_2.a(this)
-                .e(mLocationRequest, mLocationCallback,
+        LocationServices.getFusedLocationProviderClient(this)
+                .requestLocationUpdates(mLocationRequest, mLocationCallback,
                         Looper.myLooper());
     }
 
     public void requestFusedLocationUpdates() {
         try {
             Log.i(TAG, "requestFusedLocationUpdates");
-            mGoogleApiClient.g(new F_2(mGoogleApiClient, mLocationRequest,
-                    getPendingIntent()));
+            LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest,
+                    getPendingIntent());
         } catch (SecurityException unlikely) {
             unlikely.printStackTrace();
         }
@@ -798,11 +787,10 @@ public class GeofenceMonitorService extends Service implements e_2, GeofenceSend
     public void removeFusedLocationUpdates() {
 
         Log.i(TAG, "removeFusedLocationUpdates");
-        mGoogleApiClient.g(new E_2(mGoogleApiClient, getPendingIntent()));
-        g_2.a(this);
+        LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, getPendingIntent());
     }
 
-    M.f_2 mLocationCallback = new LocationResultCallback(this);
+    LocationCallback mLocationCallback = new LocationResultCallback(this);
 
     @Override
     public void onConnected(Bundle bundle) {
@@ -815,9 +803,9 @@ public class GeofenceMonitorService extends Service implements e_2, GeofenceSend
         if (mGoogleApiClient != null) {
             return;
         }
-        mGoogleApiClient = new GoogleApiClient$Builder(this)
+        mGoogleApiClient = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(this)
-                .addApi(g_2.a)
+                .addApi(LocationServices.API)
                 .build();
         createLocationRequest();
     }
@@ -825,10 +813,10 @@ public class GeofenceMonitorService extends Service implements e_2, GeofenceSend
     private void createLocationRequest() {
         // Replaces the request object that startLocationUpdates also assigns.
         mLocationRequest = new LocationRequest();
-        mLocationRequest.r(UPDATE_INTERVAL);
-        mLocationRequest.j(FASTEST_UPDATE_INTERVAL);
-        mLocationRequest.s(100);
-        mLocationRequest.m = MAX_WAIT_TIME;
+        mLocationRequest.setInterval(UPDATE_INTERVAL);
+        mLocationRequest.setFastestInterval(FASTEST_UPDATE_INTERVAL);
+        mLocationRequest.setPriority(100);
+        mLocationRequest.maxWaitTime = MAX_WAIT_TIME;
     }
 
     @Override
@@ -968,7 +956,7 @@ public class GeofenceMonitorService extends Service implements e_2, GeofenceSend
     @Override
     public void onComplete(Task task) {
         Log.w(TAG, "onComplete ");
-        if (task.i()) {
+        if (task.isSuccessful()) {
             Log.w(TAG, "onComplete Successful");
         }
     }

@@ -1,12 +1,10 @@
 package com.renvorio.doforms.android.services;
 
-import M.f_2;
-
 import android.util.Log;
 
 import com.google.android.gms.location.LocationResult;
 
-class LocationResultCallback extends f_2 {
+class LocationResultCallback extends com.google.android.gms.location.LocationCallback {
     final GeofenceMonitorService service;
 
     public LocationResultCallback(GeofenceMonitorService service) {
@@ -14,7 +12,7 @@ class LocationResultCallback extends f_2 {
     }
 
     private void handleLocationResult(LocationResult locationResult){
-        service.onLocationChanged(service, locationResult.j());
+        service.onLocationChanged(service, locationResult.getLastLocation());
     }
 
     @Override
