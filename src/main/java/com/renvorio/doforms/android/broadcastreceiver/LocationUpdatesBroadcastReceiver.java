@@ -49,7 +49,7 @@ public class LocationUpdatesBroadcastReceiver
 				
 
 				if (result != null) {
-					List<Location> locations = result.a;
+					List<Location> locations = result.getLocations();
 					
 					
 					Log.i(TAG, "onReceive size:" + locations.size());
