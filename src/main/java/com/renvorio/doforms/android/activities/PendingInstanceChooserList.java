@@ -37,9 +37,9 @@ import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.CsvHelper;
 import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
 import com.renvorio.doforms.android.utilities.DispatchStatusSender;
-import com.renvorio.doforms.android.utilities.DispatchStatusUtils$DispatchStatusData;
-import com.renvorio.doforms.android.utilities.GeofenceUtils$StatusToGpsData;
-import com.renvorio.doforms.android.utilities.ModifyDataUtils$ModifyData;
+import com.renvorio.doforms.android.utilities.DispatchStatusUtils.DispatchStatusData;
+import com.renvorio.doforms.android.utilities.GeofenceUtils.StatusToGpsData;
+import com.renvorio.doforms.android.utilities.ModifyDataUtils.ModifyData;
 import com.renvorio.doforms.android.utilities.SendStatusToGps;
 
 import java.io.File;
@@ -200,7 +200,7 @@ public class PendingInstanceChooserList extends ListActivity implements Progress
                         String type = cursor.getString(cursor.getColumnIndex("type"));
                         Log.i(TAG, "uploadSelectedFiles: type:" + type);
                         if ("pending_modify".equals(type)) {
-                            final ModifyDataUtils$ModifyData modifyData = new ModifyDataUtils$ModifyData();
+                            final ModifyDataUtils.ModifyData modifyData = new ModifyDataUtils.ModifyData();
                             modifyData.fileId = cursor.getLong(cursor.getColumnIndex("_id"));
                             // Each special pending record gets its own thread and is not added to
                             // paths. Only plain instances go to the uploader.
@@ -211,7 +211,7 @@ public class PendingInstanceChooserList extends ListActivity implements Progress
                                 }
                             }).start();
                         } else if ("pending_send_status".equals(type)) {
-                            final DispatchStatusUtils$DispatchStatusData dispatchStatusData = new DispatchStatusUtils$DispatchStatusData();
+                            final DispatchStatusUtils.DispatchStatusData dispatchStatusData = new DispatchStatusUtils.DispatchStatusData();
                             dispatchStatusData.fileId = cursor.getLong(cursor.getColumnIndex("_id"));
                             new Thread(new Runnable() {
                                 @Override
@@ -220,7 +220,7 @@ public class PendingInstanceChooserList extends ListActivity implements Progress
                                 }
                             }).start();
                         } else if ("pending_send_gps".equals(type)) {
-                            final GeofenceUtils$StatusToGpsData statusToGpsData = new GeofenceUtils$StatusToGpsData();
+                            final GeofenceUtils.StatusToGpsData statusToGpsData = new GeofenceUtils.StatusToGpsData();
                             statusToGpsData.fileId = cursor.getLong(cursor.getColumnIndex("_id"));
                             new Thread(new Runnable() {
                                 @Override
