@@ -233,7 +233,7 @@ public class DateUtils {
         return getDate(f);
     }
 
-    /** Parses an ISO date, or date and time (yyyy-MM-ddTHH:mm:ss...); null if it is neither. */
+    /** Parses an ISO date, time, or date and time (yyyy-MM-ddTHH:mm:ss...); null if it is none. */
     public static Date parseDateTime(String str) {
         if (str == null) {
             return null;
@@ -245,6 +245,10 @@ public class DateUtils {
             t = str.indexOf(' ');
         }
         if (t == -1) {
+            // a plain time (time answers) or a plain date
+            if (str.indexOf(':') != -1) {
+                return parseTime(str, f) ? getDate(f) : null;
+            }
             return parseDate(str, f) ? getDate(f) : null;
         }
         if (!parseDate(str.substring(0, t), f) || !parseTime(str.substring(t + 1), f)) {
@@ -253,16 +257,9 @@ public class DateUtils {
         return getDate(f);
     }
 
-    /** As parseDateTime, but also a plain time; null if the text is none of them. */
+    /** As parseDateTime; null for null text. */
     public static Date parseDateTimeN(String str) {
-        if (str == null) {
-            return null;
-        }
-        Date d = parseDateTime(str);
-        if (d == null && str.indexOf(':') != -1 && str.indexOf('-') == -1) {
-            d = parseTime(str);
-        }
-        return d;
+        return parseDateTime(str);
     }
 
     private static boolean parseDate(String str, DateFields f) {
