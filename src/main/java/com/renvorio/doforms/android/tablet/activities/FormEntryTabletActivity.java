@@ -12219,12 +12219,12 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
      * Scrolls the full widget view to the captured offset, then logs the SDK level and the target
      * position.
      */
-    static class FullWidgetScrollRunnable$1 implements Runnable {
-        final FullWidgetScrollRunnable parent;
+    static class FullWidgetScrollRunnable implements Runnable {
+        final QuestionViewChangeHandler parent;
         final int scrollX;
         final int scrollY;
 
-        public FullWidgetScrollRunnable$1(FullWidgetScrollRunnable parent, int scrollX, int scrollY) {
+        public FullWidgetScrollRunnable(QuestionViewChangeHandler parent, int scrollX, int scrollY) {
             this.parent = parent;
             this.scrollX = scrollX;
             this.scrollY = scrollY;
@@ -12243,12 +12243,12 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
      * Editor action listener for question text fields. Returning true consumes the action; returning
      * false lets the default editor handling run.
      */
-    static class QuestionEditorActionListener$2 implements TextView.OnEditorActionListener {
-        final QuestionEditorActionListener parent;
+    static class QuestionEditorActionListener implements TextView.OnEditorActionListener {
+        final QuestionViewChangeHandler parent;
         final org.raltalor.collect.android.views.QuestionView questionView;
         final TextView textView;
 
-        public QuestionEditorActionListener$2(QuestionEditorActionListener parent, org.raltalor.collect.android.views.QuestionView questionView, TextView textView) {
+        public QuestionEditorActionListener(QuestionViewChangeHandler parent, org.raltalor.collect.android.views.QuestionView questionView, TextView textView) {
             this.parent = parent;
             this.questionView = questionView;
             this.textView = textView;
@@ -12372,10 +12372,10 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
      * Background wait that starts the PDF print only after every deferredActions item has its pending
      * flag set.
      */
-    static class PrintWaitTask$1 extends AsyncTask<String, Void, Boolean> {
-        final PrintWaitTask parent;
+    static class PrintWaitTask extends AsyncTask<String, Void, Boolean> {
+        final PrintStartRunnable parent;
 
-        public PrintWaitTask$1(PrintWaitTask parent) {
+        public PrintWaitTask(PrintStartRunnable parent) {
             this.parent = parent;
         }
 
@@ -12536,10 +12536,10 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     /**
      * Runs the activity's next action for the stored index. Any exception is only printed.
      */
-    static class NextActionRunnable$1 implements Runnable {
-        final NextActionRunnable parent;
+    static class NextActionRunnable implements Runnable {
+        final AddRepeatDialogListener parent;
 
-        public NextActionRunnable$1(NextActionRunnable parent) {
+        public NextActionRunnable(AddRepeatDialogListener parent) {
             this.parent = parent;
         }
 
@@ -13698,13 +13698,13 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         }
     }
 
-    static class PageMenuItemClickListener$1 implements AdapterView.OnItemClickListener
+    static class PageMenuItemClickListener implements AdapterView.OnItemClickListener
     {
-        final PageMenuItemClickListener outer;
+        final PageMenuClickListener outer;
         final Dialog menuDialog;
         final TextView[] items;
 
-        public PageMenuItemClickListener$1(PageMenuItemClickListener outer, Dialog menuDialog, TextView[] items) {
+        public PageMenuItemClickListener(PageMenuClickListener outer, Dialog menuDialog, TextView[] items) {
             this.outer = outer;
             this.menuDialog = menuDialog;
             this.items = items;
