@@ -348,7 +348,7 @@ public class XPathArithExpr extends XPathBinaryOpExpr {
             break;
         case POW:
             p = "^";
-            if ((aval instanceof String && StringUtils.isEmpty((String)aval)) || ((bval instanceof String && StringUtils.isEmpty((String)bval)))
+            if ((aval instanceof String && StringUtils.isNullOrEmpty((String)aval)) || ((bval instanceof String && StringUtils.isNullOrEmpty((String)bval)))
 			) {
 				System.out.println("eval a^b return 0 due to a or b empty");
                 return new Double(0);

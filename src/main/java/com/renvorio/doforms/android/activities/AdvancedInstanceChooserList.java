@@ -545,7 +545,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
             // GetDataListActivity.DownloadTask, which is handed the prepared intent. The empty
             // first and last slots of items are passed as they are.
             if (AppUtils.getOpenMode(AdvancedInstanceChooserList.this, formInstance.path).equals(
-                    "menu tab") && StringUtils.isNonEmpty(status)) {
+                    "menu tab") && !StringUtils.isNullOrEmpty(status)) {
                 String[] items = {
                         "",
                         formInstance.projectId,

@@ -164,7 +164,7 @@ public class DemoWelcomeActivity extends DoFormsBaseActivity implements Industry
 				// The same button reads Cancel before the industry step and finishes the screen.
 				// During the step it reads Next and needs a chosen industry.
 				if (industrySelectionShown) {
-					if (StringUtils.isEmpty(industry)) {
+					if (StringUtils.isNullOrEmpty(industry)) {
 						Toast toast = Toast.makeText(DemoWelcomeActivity.this, "", Toast.LENGTH_SHORT);
 						toast.show();
 						AppUtils.showToastWithView(DemoWelcomeActivity.this, toast, getString(R.string.primary_use_required));
@@ -210,7 +210,7 @@ public class DemoWelcomeActivity extends DoFormsBaseActivity implements Industry
 			return;
 		}
 
-		if (StringUtils.isEmpty(industry)) {
+		if (StringUtils.isNullOrEmpty(industry)) {
 
 			progressDialog.dismiss();
 			findViewById(R.id.demo_instruction).setVisibility(View.GONE);
@@ -295,7 +295,7 @@ public class DemoWelcomeActivity extends DoFormsBaseActivity implements Industry
 			demoAccountTask = this;
 
 			// Setting retryCount to 5 makes onPostExecute stop retrying at once.
-			if (StringUtils.isEmpty(industry)) {
+			if (StringUtils.isNullOrEmpty(industry)) {
 				Log.d(LOGTAG, "We can't reach here!!!!");
 				retryCount = 5;
 				return null;

@@ -64,17 +64,17 @@ public class DispatchCalendarActivity extends DoFormsBaseActivity implements Mon
 			offset = Long.valueOf(timezone_value) * 60 * 1000;				
 		}	
 
-		if (!StringUtils.isEmpty(formInstance2.startTime)) {
+		if (!StringUtils.isNullOrEmpty(formInstance2.startTime)) {
 			Date _startTime = DateUtils.parseDateTime(formInstance2.startTime);		
 			_startTime.setTime(_startTime.getTime() + offset);
 			formInstance2.sentDate = (_startTime);
 		}
-		if (!StringUtils.isEmpty(formInstance2.endTime)) {
+		if (!StringUtils.isNullOrEmpty(formInstance2.endTime)) {
 			Date _endTime = DateUtils.parseDateTime(formInstance2.endTime);		
 			_endTime.setTime(_endTime.getTime() + offset);
 			formInstance2.receivedDate = (_endTime);
 		}
-		if (!StringUtils.isEmpty(formInstance2.scheduleSubmitDate)) {
+		if (!StringUtils.isNullOrEmpty(formInstance2.scheduleSubmitDate)) {
 			Date _dueDate = DateUtils.parseDateTime(formInstance2.scheduleSubmitDate);		
 			_dueDate.setTime(_dueDate.getTime() + offset);
 			formInstance2.dueDate = (_dueDate);

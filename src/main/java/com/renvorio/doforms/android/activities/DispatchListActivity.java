@@ -162,21 +162,21 @@ public class DispatchListActivity extends ListActivity implements ProgressListen
 		if (!timezone.equals("")) {
 			timezoneOffset = Long.valueOf(timezone) * 60000;
 		}
-		if (!StringUtils.isEmpty(item.startTime)) {
+		if (!StringUtils.isNullOrEmpty(item.startTime)) {
 			Date startTimeDate = DateUtils.parseDateTime(item.startTime);
 			long timet = startTimeDate.getTime() + timezoneOffset;
 			item.sentDate = new Date(timet);
 
 		}
 
-		if (!StringUtils.isEmpty(item.endTime)) {
+		if (!StringUtils.isNullOrEmpty(item.endTime)) {
 
 			Date endTimeDate = DateUtils.parseDateTime(item.endTime);
 			long timet = endTimeDate.getTime() + timezoneOffset;
 			item.receivedDate = new Date(timet);
 		}
 
-		if (!StringUtils.isEmpty(item.scheduleSubmitDate)) {
+		if (!StringUtils.isNullOrEmpty(item.scheduleSubmitDate)) {
 			Date scheduleSubmitDate = DateUtils.parseDateTime(item.scheduleSubmitDate);
 			long timet = scheduleSubmitDate.getTime() + timezoneOffset;
 			item.dueDate = new Date(timet);

@@ -86,7 +86,7 @@ public class DispatchTabbedActivity extends TabActivity {
 		TabWidget tabWidget = (TabWidget) findViewById(android.R.id.tabs);
 		AppUtils.instance.adjustTabTextViews(this, tabWidget);
 
-		if (StringUtils.isEmpty(tabId))
+		if (StringUtils.isNullOrEmpty(tabId))
 			getTabHost().setCurrentTabByTag(allITvPreferenceKey);
 		else
 			getTabHost().setCurrentTabByTag(tabId);

@@ -58,7 +58,7 @@ public class DummyFormEntryHSActivity extends Activity {
                             formKey = dataUri.getQueryParameter("form");
                             Map<String, String> query = new LinkedHashMap<>();
                             String queryParams = dataUri.getEncodedQuery();
-                            if (!StringUtils.isEmpty(queryParams)) {
+                            if (!StringUtils.isNullOrEmpty(queryParams)) {
                                 String pairs[] = queryParams.split("&");
                                 for (String pair : pairs) {
                                     int idx = pair.indexOf("=");
@@ -78,7 +78,7 @@ public class DummyFormEntryHSActivity extends Activity {
                             Log.i(TAG, "openFormFromLink sendValues =" + sendValues);
                         }
                         android.device.a.w("openFormFromLink projectId =", projectId, " formKey =", formKey, TAG);
-                        if (StringUtils.isEmpty(projectId) || StringUtils.isEmpty(formKey)) {
+                        if (StringUtils.isNullOrEmpty(projectId) || StringUtils.isNullOrEmpty(formKey)) {
                             break;
                         }
 					/*

@@ -75,7 +75,7 @@ public class GeotabAuthActivity extends Activity
 
 				// Only user name and password are required here. Database may be blank and is sent
 				// as entered.
-				if(StringUtils.isEmpty(userName))
+				if(StringUtils.isNullOrEmpty(userName))
 				{
 					((EditText) findViewById(R.id.geotab_user_name)).requestFocus();
 					AppUtils.showCustomToast(
@@ -87,7 +87,7 @@ public class GeotabAuthActivity extends Activity
 					return;
 				}
 
-				else if(StringUtils.isEmpty(password))
+				else if(StringUtils.isNullOrEmpty(password))
 				{
 					((EditText) findViewById(R.id.geotab_password)).requestFocus();
 					AppUtils.showCustomToast(
@@ -185,7 +185,7 @@ public class GeotabAuthActivity extends Activity
 			{
 				String errMsg = (String)result;
 
-				if (!StringUtils.isEmpty(errMsg))
+				if (!StringUtils.isNullOrEmpty(errMsg))
 				{
 					// Messages longer than 20 characters stay up longer: 25 characters gives 10000
 					// ms, 12 gives 5000 ms.

@@ -273,7 +273,7 @@ public class GetDataListActivity extends ListActivity
         // next page straight away. Dialog 3 stays up while it does.
         if ((this.downloadedRecords.isEmpty())
                 && (this.loadTask.logLevel == 0) && (this.offset > 0)
-                && (!StringUtils.isEmpty(this.formId))) {
+                && (!StringUtils.isNullOrEmpty(this.formId))) {
             this.loadingMore = false;
             this.retrieveRequested = false;
             loadMoreRecords();
@@ -1154,7 +1154,7 @@ public class GetDataListActivity extends ListActivity
         // A form whose menu tab is "menu tab" and that has no status yet is refreshed before it is
         // opened. The refreshed form is started without a result, so onActivityResult does not
         // prune it.
-        if ((menuTab.equals("menu tab")) && (StringUtils.isEmpty(status))) {
+        if ((menuTab.equals("menu tab")) && (StringUtils.isNullOrEmpty(status))) {
             // Seven slots, with the first and last left empty and the rest taken from the
             // instance.
             String[] formToUpdateKeys = new String[]{"",

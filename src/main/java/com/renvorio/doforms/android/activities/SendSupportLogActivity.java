@@ -211,7 +211,7 @@ public class SendSupportLogActivity extends DoFormsBaseActivity implements Suppo
             if(dbFile.exists())
             {
                 String zipDbFile = StoragePaths.exportDirectory + "CO7488_db_" + dateTimeStr + ".zip";
-                StringUtils.createZip(zipDbFile, new String[]{dbFile.getAbsolutePath()});
+                StringUtils.zipFiles(zipDbFile, new String[]{dbFile.getAbsolutePath()});
                 zipFiles.add(zipDbFile);
                 Log.i("SendSupportLogActivity", "checkIssueCO_7488, db:" + dbFile.getAbsolutePath() + ", db.size:" + dbFile.length() +
                         ", zipFileDb: " + zipDbFile + ", zipFileDb.size:" + new File(zipDbFile).length());
@@ -223,7 +223,7 @@ public class SendSupportLogActivity extends DoFormsBaseActivity implements Suppo
             if(android.device.a.z(csvPath))
             {
                 String zipCsvFile = StoragePaths.exportDirectory + "CO7488_csv_" + dateTimeStr + ".zip";
-                StringUtils.createZip(zipCsvFile, new String[]{csvPath});
+                StringUtils.zipFiles(zipCsvFile, new String[]{csvPath});
                 zipFiles.add(zipCsvFile);
                 Log.i("SendSupportLogActivity", "checkIssueCO_7488, csv:" + csvPath + ", zipFileCsv: " + zipCsvFile +
                         ", size:" + new File(zipCsvFile).length());
@@ -240,7 +240,7 @@ public class SendSupportLogActivity extends DoFormsBaseActivity implements Suppo
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
             String formattedDate = df.format(date1);
             String zipFilePath = StoragePaths.exportDirectory + getString(R.string.app_name) + "_logs_" + formattedDate + ".zip";
-            StringUtils.createZip(zipFilePath, (String[]) files.toArray(new String[files.size()]));
+            StringUtils.zipFiles(zipFilePath, (String[]) files.toArray(new String[files.size()]));
             zipSize = new File(zipFilePath).length();
             Log.d("SendSupportLogActivity", "sendSupportLog zipFile: "+zipFilePath + ", zipSize: "+zipSize + ", total file: "+files.size());
             // too large to send as one archive: split into several smaller ones
@@ -264,7 +264,7 @@ public class SendSupportLogActivity extends DoFormsBaseActivity implements Suppo
                         String named = StoragePaths.exportDirectory + getString(R.string.app_name) + "_logs_"
                                 + new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(Calendar.getInstance().getTime())
                                 + "_" + count + ".zip";
-                        StringUtils.createZip(named, (String[]) tempGrp.toArray(new String[tempGrp.size()]));
+                        StringUtils.zipFiles(named, (String[]) tempGrp.toArray(new String[tempGrp.size()]));
                         Log.d("SendSupportLogActivity", "sendSupportLog splitZipFile: "+named + ", zipSize: "+(new File(named)).length());
                         zipFiles.add(named);
                         tempGrp.clear();

@@ -130,9 +130,9 @@ public class ServiceNoticeUpdateActivity extends Activity implements
 				String pin = c.getString(c
 						.getColumnIndex("pin"));
 				// Phone number first, then PIN. Both stored values pass through
-				// KeyStoreCrypto.Base64Decoder.decode before being sent.
-				String[] params = { KeyStoreCrypto.Base64Decoder.decode(phoneNumber),
-						KeyStoreCrypto.Base64Decoder.decode(pin) };
+				// KeyStoreCrypto.instance.decrypt before being sent.
+				String[] params = { KeyStoreCrypto.instance.decrypt(phoneNumber),
+						KeyStoreCrypto.instance.decrypt(pin) };
 
 				// start task to get server notice
 				String urlString = AppUtils.getDataCenterUrl(this)

@@ -212,7 +212,7 @@ public final class SetupOptionsActivity extends DoFormsBaseActivity {
           //check to proceed to the next intent/activity
           else if ("next_back".equals(action)) {                                    
              //if primary use is empty, ask for it first
-             if (!StringUtils.isEmpty(primaryUse)) {
+             if (!StringUtils.isNullOrEmpty(primaryUse)) {
                 // Primary use is already known, for example from the launching intent in onCreate,
                 // so signup ends here without its screen.
                 Intent i = new Intent();
@@ -411,7 +411,7 @@ public final class SetupOptionsActivity extends DoFormsBaseActivity {
 
       // Restored state wins. Otherwise primary use may come from the launching intent, which lets
       // the password step skip the primary use screen.
-      if (StringUtils.isEmpty(primaryUse) && getIntent() != null) {
+      if (StringUtils.isNullOrEmpty(primaryUse) && getIntent() != null) {
          primaryUse = getIntent().getStringExtra("primaryuse");
          android.device.a.y(new StringBuilder ("Load industries in progress: "), primaryUse, "SetupOptionsActivity");
       }

@@ -160,7 +160,7 @@ public class SketchActivity extends DoFormsBaseActivity {
 		if (!isStorageMounted())
 			return null;
 		Bitmap ret = null;
-		ImageUtils.BitmapInfo bi = StringUtils.getBitmapInfo(instancePath);
+		ImageUtils.BitmapInfo bi = ImageUtils.getBitmapInfo(instancePath);
 		// A negative product means the view and the image face different ways (one wide, one
 		// tall). For example, view 800x480 (+320) and image 600x900 (-300) swap the view to
 		// 480x800. A square on either side gives zero, so no swap. Signatures are never swapped.
@@ -278,7 +278,7 @@ public class SketchActivity extends DoFormsBaseActivity {
 			} else {
 				Log.w("SketchActivity", "Invalid directory!");
 			}
-			bitmapInfo = StringUtils.getBitmapInfo(instancePath);
+			bitmapInfo = ImageUtils.getBitmapInfo(instancePath);
 			if (intent.hasExtra("default_image")) {
 				defaultImagePath = intent.getStringExtra("default_image");
 			}
@@ -553,7 +553,7 @@ public class SketchActivity extends DoFormsBaseActivity {
 						// The view is rebuilt against the new path, so drawing restarts on the
 						// cleared image.
 						instancePath = saveBitmapPath;
-						bitmapInfo = StringUtils.getBitmapInfo(instancePath);
+						bitmapInfo = ImageUtils.getBitmapInfo(instancePath);
 						preview.removeView(drawView);
 
 						releaseResources();
@@ -766,7 +766,7 @@ public class SketchActivity extends DoFormsBaseActivity {
 							if (FileUtils.copyFile(defaultImage, new File(newPath))) {
 								Log.i("SketchActivity", "Success to copy " + defaultImage.getAbsolutePath() + " --> " + newPath);
 								instancePath = newPath;
-								bitmapInfo = StringUtils.getBitmapInfo(instancePath);
+								bitmapInfo = ImageUtils.getBitmapInfo(instancePath);
 
 								if (bitmapInfo != null) {
 									// Same orientation rule as onCreate, but without the signature
@@ -797,7 +797,7 @@ public class SketchActivity extends DoFormsBaseActivity {
 								return;
 							}
 							instancePath = newPath;
-							bitmapInfo = StringUtils.getBitmapInfo(instancePath);
+							bitmapInfo = ImageUtils.getBitmapInfo(instancePath);
 
 							preview.removeView(drawView);
 							releaseResources();

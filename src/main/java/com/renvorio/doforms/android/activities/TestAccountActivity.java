@@ -181,7 +181,7 @@ public class TestAccountActivity extends DoFormsBaseActivity implements TaskCall
 						groupAccountItem.setDataCenter(dataCenter);
 						groupAccountItem.setDataCenterUrl(dataCenterUrl);
 						if ("accountlist".equals(res)) {
-							if (result_array.length() > 1 && !StringUtils.isBlank(result_array.getString(1))) {
+							if (result_array.length() > 1 && !StringUtils.isNullOrEmpty(result_array.getString(1))) {
 								JSONObject jsonObject = new JSONObject(result_array.getString(1));
 								JSONArray jsonArray = jsonObject.toJSONArray(jsonObject.names());
 								accountItems.add(groupAccountItem);
@@ -200,7 +200,7 @@ public class TestAccountActivity extends DoFormsBaseActivity implements TaskCall
 							}
 
 						}
-						else if ("accountpartner".equals(res) && result_array.length() > 1 && !StringUtils.isBlank(result_array.getString(1))) {
+						else if ("accountpartner".equals(res) && result_array.length() > 1 && !StringUtils.isNullOrEmpty(result_array.getString(1))) {
 							String account = result_array.getString(1);
 							AccountItem accountItem = new AccountItem();
 							accountItem.setGroupHeader(false);
@@ -219,7 +219,7 @@ public class TestAccountActivity extends DoFormsBaseActivity implements TaskCall
 						}
 						else {
 							String account = "";
-							if (result_array.length() > 1 && !StringUtils.isBlank(result_array.getString(1))) {
+							if (result_array.length() > 1 && !StringUtils.isNullOrEmpty(result_array.getString(1))) {
 								account = result_array.getString(1);
 							}
 							AccountItem accountItem = new AccountItem();
@@ -268,7 +268,7 @@ public class TestAccountActivity extends DoFormsBaseActivity implements TaskCall
 				// dataCenterUrl must be set before applying or re-testing, because both paths read
 				// it.
 				dataCenterUrl = item.getDataCenterUrl();
-				if (!StringUtils.isBlank(item.getResultJson())) {
+				if (!StringUtils.isNullOrEmpty(item.getResultJson())) {
 					applyTestAccountResult(item.getResultJson());
 				} else {
 					this.executeTestAccount(item.getAccountValue());
@@ -857,7 +857,7 @@ public class TestAccountActivity extends DoFormsBaseActivity implements TaskCall
 			verifyTask.dataCenterUrls = allDataCenterUrls;
 		}
 		else {
-			if (StringUtils.isBlank(dataCenterUrl)) {
+			if (StringUtils.isNullOrEmpty(dataCenterUrl)) {
 				verifyTask.url = AppUtils.getDefaultDataCenterUrl(TestAccountActivity.this) + "/clientMobileSetup";
 			} else {
 				verifyTask.url = dataCenterUrl + "/clientMobileSetup";
@@ -1375,7 +1375,7 @@ public class TestAccountActivity extends DoFormsBaseActivity implements TaskCall
 					removeDialog(LIST_DLG);
 					// Set before apply or execute, because both read dataCenterUrl.
 					dataCenterUrl = accountItem.getDataCenterUrl();
-					if (!StringUtils.isBlank(accountItem.getResultJson())) {
+					if (!StringUtils.isNullOrEmpty(accountItem.getResultJson())) {
 						applyTestAccountResult(accountItem.getResultJson());
 					}
 					else {

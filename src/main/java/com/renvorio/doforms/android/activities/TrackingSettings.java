@@ -183,7 +183,7 @@ public class TrackingSettings extends DoFormsBaseActivity implements OnErrorList
             schedule[i].setDay(i + 1);
         }
 
-        scheduleString = mPrefs.getString("tracking_schedule", StringUtils.join(";", schedule));
+        scheduleString = mPrefs.getString("tracking_schedule", StringUtils.merge(";", schedule));
 
         // older versions stored these values as strings
         try
@@ -567,7 +567,7 @@ public class TrackingSettings extends DoFormsBaseActivity implements OnErrorList
                     // The parse patterns match the patterns the listeners write, so existing text
                     // round-trips into the picker. Empty or unparsable text opens at the current
                     // time.
-                    if (!StringUtils.isBlank(str))
+                    if (!StringUtils.isNullOrEmpty(str))
                     {
                         try
                         {
@@ -629,7 +629,7 @@ public class TrackingSettings extends DoFormsBaseActivity implements OnErrorList
 
                 Date currentDateTime = new Date();
                 String str = focusedEditText.getText().toString();
-                if (!StringUtils.isBlank(str))
+                if (!StringUtils.isNullOrEmpty(str))
                 {
                     try
                     {

@@ -113,7 +113,7 @@ class App$1 implements Thread.UncaughtExceptionHandler {
                 String crashedId = AppUtils.instance.getCrashedRecordId(this$0);
                 // The previous handler runs only when no crashed id is stored. Otherwise the crash
                 // is only logged.
-                if (StringUtils.isEmpty(crashedId)) {
+                if (StringUtils.isNullOrEmpty(crashedId)) {
                     this.val$defaultHandler.uncaughtException(thread, e);//Kill the app
                 } else {
                     android.device.a.v("uncaughtException NOT USE SYSTEM DEFAULT HANDLER du" +

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.obvovan.ptouch.sdk.printdemo.a;
 import com.renvorio.doforms.android.activities.NavBarStyleMainActivity;
+import com.renvorio.doforms.android.utilities.GCMUtils;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.StringUtils;
 
@@ -18,12 +19,12 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 		
 		// Retries the dispatch download and the draft check only when the network is connected and
 		// answerText is true. Otherwise it only logs both values.
-		if (AppUtils.isNetworkAvailable(context) && StringUtils.answerText ) {
+		if (AppUtils.isNetworkAvailable(context) && GCMUtils.isNeededReDownload() ) {
 				
 		
 		Log.i(TAG, "onReceive recall downloadDispatchData and check Draf record");
 
-			StringUtils.downloadDispatchData(context);
+			GCMUtils.downloadDispatchData(context);
 
 			NavBarStyleMainActivity.CheckDraftRecordTask checkDraftRecordTask = new NavBarStyleMainActivity.CheckDraftRecordTask(context);
 			checkDraftRecordTask.execute();
@@ -31,7 +32,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 			
 		} else {
 			a.C(new StringBuilder("onReceive network:").append(AppUtils.isNetworkAvailable(context)).append(", dispatch failed:"),
-					StringUtils.answerText, TAG);
+					GCMUtils.isNeededReDownload(), TAG);
 		
 		}
 	}

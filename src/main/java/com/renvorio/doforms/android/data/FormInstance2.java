@@ -174,7 +174,7 @@ public final class FormInstance2 implements Comparable, Parcelable, Serializable
 	}
 
 	public final boolean hasStartTime() {
-		return !StringUtils.isEmpty(this.startTime);
+		return !StringUtils.isNullOrEmpty(this.startTime);
 	}
 
 	@Override
@@ -185,7 +185,7 @@ public final class FormInstance2 implements Comparable, Parcelable, Serializable
 	public final boolean isSequenced() {
 		// An instance is sequenced only if sequence is set, is not "0", and there is no start
 		// time.
-		return !StringUtils.isEmpty(this.sequence) && !"0".equals(this.sequence) && !this.hasStartTime();
+		return !StringUtils.isNullOrEmpty(this.sequence) && !"0".equals(this.sequence) && !this.hasStartTime();
 	}
 
 	/**

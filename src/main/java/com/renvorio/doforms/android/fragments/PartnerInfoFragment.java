@@ -41,7 +41,7 @@ public final class PartnerInfoFragment extends SignupAbstractSubmitFragment {
 
     public final void loadStates(String str) {
         // An empty argument skips the request and keeps the current arrays.
-        if (StringUtils.isEmpty(str)) {
+        if (StringUtils.isNullOrEmpty(str)) {
             return;
         }
         // Started with execute, so this returns before any states arrive.

@@ -92,7 +92,7 @@ public final class SignInAction extends SignupAbstractSubmitFragment implements 
         if (!validateForm()) {
             return;
         }
-        new IntegrityChecker(requireContext(), StringUtils.getIntegrityKey(requireContext())).requestIntegrityToken2(new SignupConnect$2(this));
+        new IntegrityChecker(requireContext(), GCMUtils.getProjectNumber(requireContext())).requestIntegrityToken2(new SignupConnect$2(this));
     }
 
     /**
@@ -376,7 +376,7 @@ public final class SignInAction extends SignupAbstractSubmitFragment implements 
         int messageId;
         if (loginMode == 1) {
             if (id == credentialInput.getId()) {
-                valid = StringUtils.isValidEmail(obj);
+                valid = StringUtils.validEmail(obj);
                 messageId = R.string.email_invalid;
             } else if (id != pinInput.getId()) {
                 // -1 is never shown, because valid stays true for fields outside the pair.

@@ -183,7 +183,7 @@ public abstract class SignupAbstractSubmitFragment extends SignupBaseFragment {
         boolean z2 = true;
         int id = editText.getId();
         if (id == R.id.email) {
-            z2 = StringUtils.isValidEmail(obj);
+            z2 = StringUtils.validEmail(obj);
             i = R.string.email_invalid;
         } else {
             if (id == R.id.password) {
@@ -311,7 +311,7 @@ public abstract class SignupAbstractSubmitFragment extends SignupBaseFragment {
             if ((id == R.id.password || id == R.id.pwd2) && obj.length() == 0) {
                 return editText;
             }
-            if (StringUtils.isBlank(obj)) {
+            if (StringUtils.isNullOrEmpty(obj)) {
                 return editText;
             }
         }

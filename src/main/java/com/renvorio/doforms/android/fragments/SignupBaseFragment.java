@@ -104,7 +104,7 @@ public abstract class SignupBaseFragment extends Fragment {
                     return editText;
                 }
             }
-            if (StringUtils.isBlank(obj)) {
+            if (StringUtils.isNullOrEmpty(obj)) {
                 return editText;
             }
         }
@@ -288,7 +288,7 @@ public abstract class SignupBaseFragment extends Fragment {
         boolean z2 = true;
         int id = editText.getId();
         if (id == R.id.email) {
-            z2 = StringUtils.isValidEmail(obj);
+            z2 = StringUtils.validEmail(obj);
             i = R.string.email_invalid;
         } else {
             if (id == R.id.password) {

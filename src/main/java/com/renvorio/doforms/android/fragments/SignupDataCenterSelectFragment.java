@@ -114,7 +114,7 @@ public final class SignupDataCenterSelectFragment extends SignupAbstractSubmitFr
             // the email is valid. Otherwise nothing happens and the page stays.
             if (intent.getBooleanExtra("14", false)) {
                 String email = processActivity.model.getEmail();
-                if (checkNetwork() && StringUtils.isValidEmail(email)) {
+                if (checkNetwork() && StringUtils.validEmail(email)) {
                     new SignupDataCenterSelect$2(this, email).execute(new Void[0]);
                 }
             } else if (intent.getBooleanExtra("20", false)) {

@@ -228,7 +228,7 @@ public final class SignupFreeTrialFragment extends SignupAbstractSubmitFragment
     }
     int id = edit.getId();
     if (id == R.id.email) {
-      valid = StringUtils.isValidEmail(text);
+      valid = StringUtils.validEmail(text);
       messageId = R.string.email_invalid;
     } else if (id == R.id.password) {
       valid = length >= 6 && length <= 20;

@@ -20,6 +20,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.activities.StripeStatusSyncActivity;
+import com.renvorio.doforms.android.utilities.GCMUtils;
 import com.renvorio.doforms.android.utilities.ActivityTracker;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.HttpConnUtil;
@@ -48,7 +49,7 @@ public class MyFirebaseMessageService extends FirebaseMessagingService {
   public void onMessageReceived(RemoteMessage remoteMessage) {
 
     Log.d(TAG, "onMessageReceived From: " + remoteMessage.getFrom());
-    FirebaseApp firebaseApp = StringUtils.getFirebaseApp(this);
+    FirebaseApp firebaseApp = GCMUtils.getDataCenterFirebaseApp(this);
     // Messages from any sender other than the configured app's sender id are ignored.
     if (firebaseApp == null || !firebaseApp.getOptions().getGcmSenderId().equals(remoteMessage.getFrom())) {
       Log.d(
@@ -67,8 +68,8 @@ public class MyFirebaseMessageService extends FirebaseMessagingService {
 
     // A message with no data only triggers a status refresh, and only once a device id exists.
     if (remoteMessage.getData().size() <= 0) {
-      if (!StringUtils.isBlank(AppUtils.instance.getDeviceID(this))) {
-        StringUtils.refreshStatus(MyFirebaseMessageService.this);
+      if (!StringUtils.isNullOrEmpty(AppUtils.instance.getDeviceID(this))) {
+        GCMUtils.downloadDispatchData(MyFirebaseMessageService.this);
       }
       return;
     }
@@ -101,7 +102,7 @@ public class MyFirebaseMessageService extends FirebaseMessagingService {
     }
 
     String reqID = data.getOrDefault("reqID", null);
-    if (!StringUtils.isBlank(reqID)) {
+    if (!StringUtils.isNullOrEmpty(reqID)) {
       AppUtils appUtils = AppUtils.instance;
       if ("".equals(reqID)) {
         Log.i("CommonUtils", "getDispatchStatusresult return due to no reqID");
@@ -119,7 +120,7 @@ public class MyFirebaseMessageService extends FirebaseMessagingService {
             Log.i("CommonUtils", "getDispatchStatusResult Response code:" + statusCode);
             if (statusCode == 200) {
               String statusBody = statusRequest.getResponseText();
-              if (!StringUtils.isBlank(statusBody)) {
+              if (!StringUtils.isNullOrEmpty(statusBody)) {
                 Log.i("CommonUtils", "getDispatchStatusResult responseBody:" + statusBody);
                 JSONObject statusJson = new JSONObject(statusBody);
                 Iterator<String> keys = statusJson.keys();
@@ -162,7 +163,7 @@ public class MyFirebaseMessageService extends FirebaseMessagingService {
     }
     // A non-blank kind pulls pending messages from the server first, then tells listeners to
     // reload.
-    if (!StringUtils.isBlank(data.getOrDefault("kind", null))) {
+    if (!StringUtils.isNullOrEmpty(data.getOrDefault("kind", null))) {
       getNotifyApp(this);
       final Intent intent0 = new Intent(BROADCAST_NOTIFICATION_MESSAGES);
       sendBroadcast(intent0);
@@ -383,7 +384,7 @@ public class MyFirebaseMessageService extends FirebaseMessagingService {
   @Override
   public void onNewToken(String s) {
     Log.d(TAG, "onNewToken token: " + s);
-    StringUtils.saveToken(MyFirebaseMessageService.this, true);
+    GCMUtils.fetchFirebaseToken(MyFirebaseMessageService.this, true);
   }
 
   /**
@@ -422,7 +423,7 @@ public class MyFirebaseMessageService extends FirebaseMessagingService {
                 String bodyMessage;
                 String deviceId = AppUtils.instance.getDeviceID(context);
                 String responseBody = multipartRequest.getResponseText();
-                if (!StringUtils.isBlank(responseBody)) {
+                if (!StringUtils.isNullOrEmpty(responseBody)) {
 
                     Log.i(TAG, "getNotifyApp responseBody:" + responseBody);
                     JSONArray messageArr = new JSONArray(responseBody);
@@ -440,7 +441,7 @@ public class MyFirebaseMessageService extends FirebaseMessagingService {
                                         : "";
                         // Entries missing a key or body are neither stored nor reported as
                         // delivered.
-                        if (!(StringUtils.isBlank(recordKey) || StringUtils.isBlank(bodyMessage))) {
+                        if (!(StringUtils.isNullOrEmpty(recordKey) || StringUtils.isNullOrEmpty(bodyMessage))) {
                             Log.i(TAG, "getNotifyApp, messageKey: "+recordKey+", messageBody: "+bodyMessage);
                             mDbAdapter.insertNotification(deviceId,recordKey ,bodyMessage);
                             keyDelivered.put(recordKey);

@@ -1,18 +1,5 @@
 package com.renvorio.doforms.android.services;
 
-import parcel.LocationRemoveCall;
-import parcel.LocationRequestCall;
-
-import remote.ContextHolder;
-
-import client.PlayServicesConnection;
-
-import location.LocationApiClient;
-import location.LocationCallbackBase;
-import location.LocationServicesApi;
-import location.LocationSettingsSpec;
-import location.FailureListener;
-import location.SuccessListener;
 
 import paths.StoragePaths;
 
@@ -39,15 +26,11 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.google.android.gms.common.api.Api;
-import com.google.android.gms.common.api.GoogleApi;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.api.b_2;
-import com.google.android.gms.common.api.internal.ListenerHolder;
-import com.google.android.gms.common.api.internal.TaskApiCall;
-import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.activities.ServiceForegroundHelper;
@@ -189,11 +172,11 @@ public class TrackingService extends Service implements GoogleApiClient.Connecti
 
     private long FASTEST_INTERVAL = 2000L;
 
-    LocationCallbackBase mLocationCallback = new LocationCallbackBase() {
+    LocationCallback mLocationCallback = new LocationCallback() {
         @Override
         public void onLocationResult(LocationResult result) {
             Log.d(logTag, "onLocationResult");
-            TrackingService.this.onLocationChanged(result.j());
+            TrackingService.this.onLocationChanged(result.getLastLocation());
         }
     };
 
@@ -288,7 +271,7 @@ public class TrackingService extends Service implements GoogleApiClient.Connecti
     private static final long FASTEST_UPDATE_INTERVAL = 5000; /* 5 secs */
     private static final long MAX_WAIT_TIME = UPDATE_INTERVAL * 3;
     private LocationRequest mLocationRequest;
-    private PlayServicesConnection mGoogleApiClient;
+    private GoogleApiClient mGoogleApiClient;
     
     private static final int MAX_COUNT_REDETECTION = 5;
 
@@ -341,7 +324,7 @@ public class TrackingService extends Service implements GoogleApiClient.Connecti
             return;
         }
 
-        mGoogleApiClient = new GoogleApiClient.Builder(this).addConnectionCallbacks(this).addApi(LocationServicesApi.API).build();
+        mGoogleApiClient = new GoogleApiClient.Builder(this).addConnectionCallbacks(this).addApi(LocationServices.API).build();
         createLocationRequest();
     }
 
@@ -357,7 +340,7 @@ public class TrackingService extends Service implements GoogleApiClient.Connecti
     public void requestFusedLocationUpdates() {
         try {
             Log.i(logTag, "requestFusedLocationUpdates");
-            mGoogleApiClient.execute(new LocationRequestCall(mGoogleApiClient, mLocationRequest, getPendingIntent()));
+            LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, getPendingIntent());
         } catch (SecurityException e) {
             e.printStackTrace();
         }
@@ -365,7 +348,7 @@ public class TrackingService extends Service implements GoogleApiClient.Connecti
 
     public void removeFusedLocationUpdates() {
         Log.i(logTag, "removeFusedLocationUpdates");
-        mGoogleApiClient.execute(new LocationRemoveCall(mGoogleApiClient, getPendingIntent()));
+        LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, getPendingIntent());
     }
 
     private PendingIntent getPendingIntent() {
@@ -376,10 +359,10 @@ public class TrackingService extends Service implements GoogleApiClient.Connecti
 
     private void createLocationRequest() {
         mLocationRequest = new LocationRequest();
-        mLocationRequest.r(UPDATE_INTERVAL);
-        mLocationRequest.j(FASTEST_UPDATE_INTERVAL);
-        mLocationRequest.s(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        mLocationRequest.m = MAX_WAIT_TIME;
+        mLocationRequest.setInterval(UPDATE_INTERVAL);
+        mLocationRequest.setFastestInterval(FASTEST_UPDATE_INTERVAL);
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        mLocationRequest.maxWaitTime = MAX_WAIT_TIME;
     }
 
     private float getBatteryPercent(Intent intent) {
@@ -841,7 +824,7 @@ public class TrackingService extends Service implements GoogleApiClient.Connecti
         if (location == null) {
             return "null, " + stat;
         }
-        return location.getProvider() + "-" + StringUtils.join(", ", milisToString(location.getTime()),
+        return location.getProvider() + "-" + StringUtils.merge(", ", milisToString(location.getTime()),
                 location.getLatitude(), location.getLongitude(), location.getSpeed(), maxSpeed,
                 location.getAccuracy(), stat);
     }
@@ -1533,12 +1516,7 @@ public class TrackingService extends Service implements GoogleApiClient.Connecti
         trackingList.clear();
         // clear current stat when destroyed
         getSharedPreferences(SERVICE_RESTART_CHECK, Context.MODE_PRIVATE).edit().clear().commit();
-        b_2 fusedClient = LocationServicesApi.getFusedClient(this);
-        String listenerType = LocationCallbackBase.class.getSimpleName();
-        Preconditions.checkNotNull(mLocationCallback, "Listener must not be null");
-        Preconditions.checkNotEmpty(listenerType, "Listener type must not be empty");
-        fusedClient.b(new ListenerHolder.ListenerKey<>(mLocationCallback, listenerType), 2418)
-                .e(SuccessListener.INSTANCE, FailureListener.INSTANCE);
+        LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(mLocationCallback);
         String appName = SendLogService.class.getName();
         boolean isEnabled = AppUtils.instance.isComponentEnabled(this, appName);
         if (isEnabled) {
@@ -1956,17 +1934,14 @@ public class TrackingService extends Service implements GoogleApiClient.Connecti
         Log.d(logTag, "startLocationUpdates");
 
         mLocationRequest = new LocationRequest();
-        mLocationRequest.s(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        mLocationRequest.r(UPDATE_INTERVAL);
-        mLocationRequest.j(FASTEST_INTERVAL);
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        mLocationRequest.setInterval(UPDATE_INTERVAL);
+        mLocationRequest.setFastestInterval(FASTEST_INTERVAL);
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
         builder.addLocationRequest(mLocationRequest);
-        LocationSettingsSpec settingsSpec = builder.build();
-        Api.ApiOptions.NoOptions options = Api.ApiOptions.NO_OPTIONS;
-        GoogleApi.Settings settings = GoogleApi.Settings.DEFAULT_SETTINGS;
+        LocationSettingsRequest settingsSpec = builder.build();
         // check the location settings
-        new LocationApiClient(this, LocationServicesApi.API, options, settings)
-                .c(0, TaskApiCall.builder().run(new ContextHolder(settingsSpec, 8)).setMethodKey(2426).build());
-        LocationServicesApi.getFusedClient(this).e(mLocationRequest, mLocationCallback, Looper.myLooper());
+        LocationServices.getSettingsClient(this).checkLocationSettings(settingsSpec);
+        LocationServices.getFusedLocationProviderClient(this).requestLocationUpdates(mLocationRequest, mLocationCallback, Looper.myLooper());
     }
 }

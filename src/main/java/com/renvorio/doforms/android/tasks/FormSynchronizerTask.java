@@ -957,7 +957,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 									downloadURL=downloadURL.contains("&fileName")?downloadURL.substring(0, downloadURL.indexOf("&fileName")):downloadURL;
 									
 									if(fetchFile(downloadURL, filePath)){
-										StringUtils.saveOptionImage(context, filePath, imgName);
+										StringUtils.saveBitmap(context, filePath, imgName);
 										Log.i("FormSynchronizerTask", "downloadFiles bitmap link successfully: "
 																						+ filePath);
 									}else {

@@ -178,7 +178,7 @@ public final class GetDataTask extends AsyncTask implements DownloadListener {
 			j = request.getResponseCode();
 			responseCode = j;
 			if (j == 200) {
-				if (!StringUtils.isEmpty(request.getResponseText())) {
+				if (!StringUtils.isNullOrEmpty(request.getResponseText())) {
 					FileUtils.ensureDirectory(StoragePaths.instancesDir);
 					String fileName = FileUtils.sanitizeFileName(formTitle);
 					fileName = fileName.replace("\r", "");
@@ -247,7 +247,7 @@ public final class GetDataTask extends AsyncTask implements DownloadListener {
 					
 					synchronized(this) {
 						String action = GetDataListActivity.getSubmitAction();
-						boolean emptyActionCondition = StringUtils.isEmpty(action) & SearchActivity.isActionConditionSet(activity);
+						boolean emptyActionCondition = StringUtils.isNullOrEmpty(action) & SearchActivity.isActionConditionSet(activity);
 						String urlAction = "New";
 						boolean submitAsNew = urlAction.equals(action) | emptyActionCondition;
 						if (!submitAsNew && hasRecord(smsKey)) {
@@ -549,7 +549,7 @@ public final class GetDataTask extends AsyncTask implements DownloadListener {
 		}
 		if (10 <= params.length)
 			stringer.key("restrictMobileDevice").value(Boolean.valueOf(params[9]));
-		if ((11 <= params.length) && (!StringUtils.isEmpty(params[10]))) {
+		if ((11 <= params.length) && (!StringUtils.isNullOrEmpty(params[10]))) {
 			stringer.key("retrieveDateQuestion").value(params[10]);
 		}
 		if (((GetDataListActivity) activity).offset > 0) {
@@ -582,7 +582,7 @@ public final class GetDataTask extends AsyncTask implements DownloadListener {
 				request.writeRawBody(stringer.toString());
 				request.execute();
 				responseCode = request.responseCode;
-				if ((responseCode == 200) && (!StringUtils.isEmpty(request.getResponseText()))) {
+				if ((responseCode == 200) && (!StringUtils.isNullOrEmpty(request.getResponseText()))) {
 					FileUtils.ensureDirectory(StoragePaths.formlistDir);
 					File file = new File(StoragePaths.formlistDir + "getdata_synclist.xml");
 					BufferedWriter out = new BufferedWriter(new FileWriter(file, false));

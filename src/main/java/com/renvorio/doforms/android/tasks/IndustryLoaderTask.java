@@ -30,7 +30,7 @@ public final class IndustryLoaderTask extends AsyncTask<Void, Void, ArrayList<Da
         ArrayList<DataRecord> arrayList = null;
         String str = AppUtils.getDataCenterUrl((Context) this.listener);
         String Y = StringUtils.getIndustryListJson(str, this.listener);
-        if (!StringUtils.isEmpty(Y)) {
+        if (!StringUtils.isNullOrEmpty(Y)) {
             try {
                 JSONArray jSONArray = new JSONObject(Y).getJSONArray("listIndustry");
                 ArrayList<DataRecord> arrayList2 = new ArrayList<>();

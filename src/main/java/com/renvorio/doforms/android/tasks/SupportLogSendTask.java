@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
 
+import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.FormEncryption;
 import com.renvorio.doforms.android.utilities.MultipartRequest;
@@ -233,7 +234,7 @@ public final class SupportLogSendTask extends AsyncTask {
     }
 
     /**
-     * Returns the phone number from the first mobile row, decoded with StringUtils.Base64Decoder,
+     * Returns the phone number from the first mobile row, decrypted with KeyStoreCrypto,
      * or "" when there is no row. The cursor must already sit on that row.
      */
     public final String getPhoneNumber() {
@@ -250,7 +251,7 @@ public final class SupportLogSendTask extends AsyncTask {
             if(mobileCursor.getCount() > 0) {
                 int phoneNumIndex = mobileCursor.getColumnIndex("phonenumber");
                 numbers           = mobileCursor.getString(phoneNumIndex);
-                numbers = StringUtils.Base64Decoder.decode(numbers);
+                numbers = KeyStoreCrypto.instance.decrypt(numbers);
             }
         }
         finally{

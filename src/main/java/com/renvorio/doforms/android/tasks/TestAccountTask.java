@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.renvorio.doforms.android.activities.TestAccountActivity;
 import com.renvorio.doforms.android.data.SignupProcessModel;
+import com.renvorio.doforms.android.utilities.GCMUtils;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
 import com.renvorio.doforms.android.utilities.FormEncryption;
@@ -101,7 +102,7 @@ public final class TestAccountTask extends AsyncTask<Object, Integer, Object> {
 					.key("deviceId")
 					.value(AppUtils.getInstance().getDeviceID(
 							(Context) callback)).key(PN_DEVICE_ID)
-					.value(StringUtils.getPnDeviceId());
+					.value(GCMUtils.getFirebaseToken());
 
 			if (params[6] != null) {
 				request.key("industry").value(params[6]);

@@ -77,7 +77,7 @@ public final class BlobKeyUploader {
             }
             String markerFileName = nodeName;
             String blobKey = mapFileNameBlobKey.get(markerFileName);
-            if (StringUtils.isEmpty(blobKey) && !StringUtils.isEmpty(markerFileName)) {
+            if (StringUtils.isNullOrEmpty(blobKey) && !StringUtils.isNullOrEmpty(markerFileName)) {
                 // Fall back to the "<first>_<second>.gps" key built from the node text
                 String[] markerNames = markerFileName.split(" ");
                 if (markerNames.length >= 2) {
@@ -85,7 +85,7 @@ public final class BlobKeyUploader {
                     blobKey = mapFileNameBlobKey.get(markerFileName);
                 }
             }
-            if (!StringUtils.isEmpty(blobKey)) {
+            if (!StringUtils.isNullOrEmpty(blobKey)) {
                 Log.d("J", DeviceStringUtils.newBuilderTriple("updateBlobKeyRecursively fileName: ", nodeName, ", Node: ").append(mainNode.getNodeName()).append(", BlobKey: ").append(blobKey).toString());
                 Node blobKeyAttr = null;
                 if (mainNode.hasAttributes()) {
@@ -173,7 +173,7 @@ public final class BlobKeyUploader {
             String fileExt = uploadFile.getName().substring(uploadFile.getName().lastIndexOf(".") + 1);
             String mimeType = org.raltalor.collect.android.utilities.FileUtils.getMimeType(fileExt);
             // Unknown and plain-text types are sent as generic binary.
-            if (StringUtils.isEmpty(mimeType) || mimeType.equals("text/plain") || mimeType.equals("text/*")) {
+            if (StringUtils.isNullOrEmpty(mimeType) || mimeType.equals("text/plain") || mimeType.equals("text/*")) {
                 mimeType = "application/octet-stream";
             }
             uploadGetUrl = uploadGetUrl + "?resourcesData=UPLOAD_USE_BUCKET&label=1";

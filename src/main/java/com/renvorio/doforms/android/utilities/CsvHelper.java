@@ -214,7 +214,7 @@ public final class CsvHelper {
             } else {
                 Log.d("D", "sendModifyData: data: " + data.toString());
                 List<String> imageList = new ArrayList<>();
-                if (!StringUtils.isEmpty(data.modifyAddImages)) {
+                if (!StringUtils.isNullOrEmpty(data.modifyAddImages)) {
                     // Only the JSON values are used. They are file names matched against the
                     // folder of data.path.
                     JSONObject obj = new JSONObject(data.modifyAddImages);
@@ -225,7 +225,7 @@ public final class CsvHelper {
                         Log.d("D", "sendModifyData: Add Image: " + obj.getString(key));
                     }
                 }
-                if (!StringUtils.isEmpty(data.modifyImages)) {
+                if (!StringUtils.isNullOrEmpty(data.modifyImages)) {
                     JSONObject obj = new JSONObject(data.modifyImages);
                     Iterator<String> keys = obj.keys();
                     while (keys.hasNext()) {

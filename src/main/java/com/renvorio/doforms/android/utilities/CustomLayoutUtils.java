@@ -2896,7 +2896,7 @@ public final class CustomLayoutUtils {
                 Log.i(TAG, "updateFirebaseToken: received");
                 // The token is stored only in encoded form. getFirebaseToken decodes it, so
                 // writers must use the same encoder.
-                String hashToken = KeyStoreCrypto.Base64Decoder.encode(token);
+                String hashToken = KeyStoreCrypto.instance.encrypt(token);
                 setCustomText(context, SUFFIX_CUSTOM_COLOR_FIREBASE_TOKEN, hashToken);
 
             } else {
@@ -2919,15 +2919,15 @@ public final class CustomLayoutUtils {
         String str = null;
         String encodeToken = getCustomText(context, SUFFIX_CUSTOM_COLOR_FIREBASE_TOKEN, "");
         // An absent or empty stored token gives null, not "".
-        if (!StringUtils.isEmpty(encodeToken)) {
-            str = KeyStoreCrypto.Base64Decoder.decode(encodeToken);
+        if (!StringUtils.isNullOrEmpty(encodeToken)) {
+            str = KeyStoreCrypto.instance.decrypt(encodeToken);
         }
         return str;
     }
 
     public static void setFirebaseToken(@NonNull Context context, String token) {
         Log.i(TAG, "updateFirebaseToken: set");
-        String hashToken = KeyStoreCrypto.Base64Decoder.encode(token);
+        String hashToken = KeyStoreCrypto.instance.encrypt(token);
         setCustomText(context, SUFFIX_CUSTOM_COLOR_FIREBASE_TOKEN, hashToken);
     }
 
@@ -3044,7 +3044,7 @@ public final class CustomLayoutUtils {
             // The stored text must exactly match a WallPos constant name. Anything else makes
             // valueOf throw, and nothing here catches it.
             String posStr = CustomLayoutUtils.getCustomText(activity, WALL_PAPER_POSITION_KEY, null);
-            CustomLayoutUtils$WallPos pos = !StringUtils.isEmpty(posStr) ? CustomLayoutUtils$WallPos.valueOf(posStr) : defaultPos;
+            CustomLayoutUtils$WallPos pos = !StringUtils.isNullOrEmpty(posStr) ? CustomLayoutUtils$WallPos.valueOf(posStr) : defaultPos;
 
             // Tiling stays off unless the chosen position turns on repeat.
             bitmapDrawable.setTileModeXY(null, null);

@@ -214,7 +214,7 @@ public final class ExternalAppLauncher {
                 if (mobiles != null && mobiles.moveToFirst()) {
                     int ind = mobiles.getColumnIndex("mobilekey");
                     String mk = mobiles.getString(ind);
-                    mk = AnswerWidget.Base64Decoder.decrypt(mk);
+                    mk = KeyStoreCrypto.instance.decrypt(mk);
                     calculatedUrl = calculatedUrl.replace("{?}", mk);
                 }
                 try {

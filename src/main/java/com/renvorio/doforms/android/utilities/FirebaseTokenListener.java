@@ -34,7 +34,7 @@ public final class FirebaseTokenListener
 		if (task.isSuccessful())
 		{
 			token = (String)task.getResult();
-			StringUtils.initialized = token;
+			GCMUtils.firebaseToken = token;
 			Log.d("o", (new StringBuilder()).append("fetchFirebaseToken success, updateServer:").append(updateServer).toString());
 			com.google.firebase.FirebaseApp app1;
 			for (Iterator<com.google.firebase.FirebaseApp> iterator = ((ArrayList<com.google.firebase.FirebaseApp>) com.google.firebase.FirebaseApp.getApps(context)).iterator(); iterator.hasNext(); )

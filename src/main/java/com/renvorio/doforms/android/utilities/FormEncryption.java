@@ -151,7 +151,7 @@ public final class FormEncryption {
 
     public static String getSymmetricKey(Context context, String key) {
         SharedPreferences prefs = context.getSharedPreferences("EncryptionPref", 0);
-        return Base64Decoder.instance.decode(prefs.getString(key + "symmetricKey", ""));
+        return KeyStoreCrypto.instance.decrypt(prefs.getString(key + "symmetricKey", ""));
     }
 
     public static boolean isFieldEncryption(Context context, String account) {
@@ -176,7 +176,7 @@ public final class FormEncryption {
 
     public static String loadSymmetricKey(Context context, String key) {
         SharedPreferences prefs = context.getSharedPreferences("EncryptionPref", 0);
-        String decodedKey = Base64Decoder.instance.decode(prefs.getString(key, ""));
+        String decodedKey = KeyStoreCrypto.instance.decrypt(prefs.getString(key, ""));
         Log.i(TAG, "getSymmetricKeyByFormKey " + key);
         return decodedKey;
     }
@@ -185,7 +185,7 @@ public final class FormEncryption {
         try {
             SharedPreferences prefs = context.getSharedPreferences("EncryptionPref", 0);
             String symKey = getSymmetricKey(context, account);
-            String encodedKey = Base64Decoder.instance.encode(symKey);
+            String encodedKey = KeyStoreCrypto.instance.encrypt(symKey);
             prefs.edit().putString(formKey, encodedKey).commit();
             Log.i(TAG, "setSymmetricKeyByFormKey " + formKey);
         } catch (Exception e) {
@@ -242,7 +242,7 @@ public final class FormEncryption {
                         byte[] symKey = hexToBytes(encryptedKey);
                         String cryptoKeyHex = decryptBytes(symKey, "YOUR_AES_KEY_16B");
                         LogcatWatcher.putEncryptedDataHash(cryptoKeyHex, keyJson.getString("symmetricKey"));
-                        cryptoKeyHex = Base64Decoder.instance.encode(cryptoKeyHex);
+                        cryptoKeyHex = KeyStoreCrypto.instance.encrypt(cryptoKeyHex);
                         prefs.edit().putString(keyJson.getString("Account") + "symmetricKey", cryptoKeyHex).commit();
                     }
                     Log.i(tag, "setSymmetricKey " + keyJson.getString("Account"));

@@ -41,7 +41,7 @@ public class GCMUtils
 {
 	private static final String TAG = GCMUtils.class.getSimpleName();
 
-	private static String firebaseToken = "";
+	static String firebaseToken = "";
 	public static final String PROJECT_ID = "YOUR_GCM_SENDER_ID";
 	/**
 	 * Timeout in milliseconds: 1000 * 30 is 30 seconds.

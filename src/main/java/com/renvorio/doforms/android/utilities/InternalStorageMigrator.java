@@ -268,7 +268,7 @@ public final class InternalStorageMigrator {
         String internalDirStr = internalDir.getAbsolutePath();
         // The flag key is the internal directory's absolute path, written by updatePathsAndFlag.
         boolean isContainKey = PreferenceManager.getDefaultSharedPreferences(context).contains(internalDirStr);
-        boolean isRet = (StringUtils.isNotEmpty(mobileKey) || isContainKey);
+        boolean isRet = (!StringUtils.isNullOrEmpty(mobileKey) || isContainKey);
         MigrateUtils.Log.i("C", "isMigratedOrLoggedIn ret:" + isRet + ", migrated:" + isContainKey + ", stage:" + getStage() + ", mobileKey:" + (mobileKey == null || mobileKey.isEmpty() ? mobileKey : "***") + ", internalDirStr:" + internalDirStr);
         return isRet;
     }

@@ -154,7 +154,7 @@ public final class KeyStoreCrypto {
     public String decrypt(String encryptedData) {
         SecretKey key = getSecretKey();
         try {
-            if (StringUtils.isEmpty(encryptedData)) {
+            if (StringUtils.isNullOrEmpty(encryptedData)) {
                 return encryptedData;
             }
 
@@ -192,7 +192,7 @@ public final class KeyStoreCrypto {
     public static String encryptWithKey(String data, SecretKey key) {
         try {
 
-            if (StringUtils.isEmpty(data)) {
+            if (StringUtils.isNullOrEmpty(data)) {
                 return data;
             }
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
@@ -213,7 +213,7 @@ public final class KeyStoreCrypto {
 
     public static String encryptV1(String plainData, SecretKey key) {
         try {
-            if (!StringUtils.isEmpty(plainData)) {
+            if (!StringUtils.isNullOrEmpty(plainData)) {
 
                 Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                 cipher.init(Cipher.ENCRYPT_MODE, key);
@@ -246,7 +246,7 @@ public final class KeyStoreCrypto {
         try {
             Log.i("w", "decryptWithKey: encryptedData = " + encryptedData);
 
-            if (StringUtils.isEmpty(encryptedData)) {
+            if (StringUtils.isNullOrEmpty(encryptedData)) {
                 return encryptedData;
             }
             byte[] combined = java.util.Base64.getDecoder().decode(encryptedData);
@@ -320,7 +320,7 @@ public final class KeyStoreCrypto {
     public static String decryptLegacy(String encryptedData, SecretKey key) {
         try {
 
-            if (StringUtils.isEmpty(encryptedData)) {
+            if (StringUtils.isNullOrEmpty(encryptedData)) {
                 return encryptedData;
             }
             byte[] combined = Base64.decode(encryptedData, Base64.DEFAULT);
@@ -355,7 +355,7 @@ public final class KeyStoreCrypto {
      */
     public static boolean hasMagicHeader(String data) {
         try {
-            if (StringUtils.isEmpty(data)) {
+            if (StringUtils.isNullOrEmpty(data)) {
                 return true;
             }
             byte[] src = java.util.Base64.getDecoder().decode(data);

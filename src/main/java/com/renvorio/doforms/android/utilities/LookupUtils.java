@@ -95,7 +95,7 @@ public abstract class LookupUtils {
                     // "/data/city"→"ccity"}. Entries without "=" are skipped, and both sides are
                     // trimmed.
                     Hashtable fields = new Hashtable();
-                    if(!StringUtils.isEmptyOrNull(treeElement.getLookup().getFieldList())) {
+                    if(!StringUtils.isNullOrEmpty(treeElement.getLookup().getFieldList())) {
                         String[] fieldEntries = treeElement.getLookup().getFieldList().split(",");
                         if(fieldEntries.length > 0) {
                             for(int i = 0; i < fieldEntries.length; ++i) {
@@ -258,7 +258,7 @@ public abstract class LookupUtils {
         Log.i("LookupUtils", "updateFacingsCaptions: lookupUrl: " + ret);
         MultipartRequest httpReq = new MultipartRequest(ret, HttpConnUtil.METHOD.GET);
         httpReq.execute();
-        if(httpReq.responseCode == 200 && !StringUtils.isEmptyOrNull(httpReq.getResponseText())) {
+        if(httpReq.responseCode == 200 && !StringUtils.isNullOrEmpty(httpReq.getResponseText())) {
             // Quote-comma-quote separators collapse to plain commas, then the first character and
             // the last two are cut. Example: a 10-character body keeps characters 1 through 7.
             captionTxt = httpReq.getResponseText().replace("\",\"", ",");
@@ -408,7 +408,7 @@ public abstract class LookupUtils {
                             // After a fill, stored lookup data for this table and form instance
                             // path goes to AppUtils.removeLookupData. A lookup without a field
                             // list skips that call.
-                            if(!StringUtils.isEmptyOrNull(treeElm.getLookup().getFieldList())) {
+                            if(!StringUtils.isNullOrEmpty(treeElm.getLookup().getFieldList())) {
                                 String lookupTable = treeElm.getLookup().lookupTable;
                                 String formPath = formController.a.a.getInstancePath();
                                 AppUtils.removeLookupData(context, lookupTable, formPath);
@@ -466,7 +466,7 @@ public abstract class LookupUtils {
             Hashtable fields = new Hashtable();
             // An empty stored string leaves fields empty, so every destination maps to "".
             String keys = PreferenceManager.getDefaultSharedPreferences(context).getString(templateElm.getLookup().lookupTable, "");
-            if(!StringUtils.isEmptyOrNull(keys)) {
+            if(!StringUtils.isNullOrEmpty(keys)) {
                 JSONObject jsonObj;
 
                 try {
@@ -560,7 +560,7 @@ public abstract class LookupUtils {
             } else {
                 Log.i("LookupUtils", "getDestinationValue isRetrieve:  " + templateElm.isRetrieve() + " templateElm.getLookup().lookupTable: " + templateElm.getLookup().lookupTable + " lookupVal: " + variableRef);
                 String retrieveKeys = model.getForm().getInstance().resolveReference(lookupRef).getAttributeValue((String)null, "AllRetrieveRecord");
-                if(StringUtils.isEmptyOrNull(retrieveKeys)) {
+                if(StringUtils.isNullOrEmpty(retrieveKeys)) {
                     lookupCursor = fda.r1(templateElm.getLookup().lookupTable, variableRef, new String[]{"_id", "record_key"});
                 } else {
                     Log.i("LookupUtils", "getDestinationValue keys:  " + retrieveKeys);
@@ -705,7 +705,7 @@ public abstract class LookupUtils {
                                     if(value == null) {
                                         Log.i("LookupUtils", "getDestinationValue " + affectRef + " = ''");
                                         String rawValue = detailCursor.getString(detailCursor.getColumnIndex(col));
-                                        if(StringUtils.isEmptyOrNull(rawValue)) {
+                                        if(StringUtils.isNullOrEmpty(rawValue)) {
                                             ret.put(destRef, "");
                                         } else {
                                             DestinationValue destValue = new DestinationValue();
@@ -1547,11 +1547,11 @@ public abstract class LookupUtils {
      * filters become a condition built from lookupFieldName and " IS NULL ".
      */
     public static Hashtable injectBluetoothKeys(Hashtable condFilters, String filters, String lookupFieldName) {
-        if(StringUtils.isEmptyOrNull(filters)) {
+        if(StringUtils.isNullOrEmpty(filters)) {
             filters = android.device.a.f(lookupFieldName, " IS NULL ");
         }
 
-        if(condFilters != null && !StringUtils.isEmptyOrNull((String)condFilters.get(XPathFuncExpr.JOINED_CONDITION))) {
+        if(condFilters != null && !StringUtils.isNullOrEmpty((String)condFilters.get(XPathFuncExpr.JOINED_CONDITION))) {
             String templateCondFilters = android.device.a.B((String)condFilters.get(XPathFuncExpr.JOINED_CONDITION), " AND ", filters);
             condFilters.put(XPathFuncExpr.JOINED_CONDITION, templateCondFilters);
         } else {

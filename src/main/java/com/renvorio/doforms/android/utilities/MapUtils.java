@@ -39,7 +39,7 @@ import org.elrovex.model.xform.XPathReference;
 import org.elrovex.xpath.XPathConditional;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.raltalor.collect.android.logic.GlobalConstants;
+import paths.StoragePaths;
 import org.raltalor.collect.android.utilities.FileUtils;
 
 public class MapUtils {
@@ -860,7 +860,7 @@ public class MapUtils {
         }
         String sImageName = "";
         String route = "_route";
-        String sDirectory = GlobalConstants.GEO_PATH;
+        String sDirectory = StoragePaths.geoDir;
         String sIndex = AppUtils.md5Hash(sURL) + route;
         String sURINoCacheFlag = sDirectory + sIndex + ".jpg";
         String sImagePath = sURINoCacheFlag;

@@ -24,7 +24,7 @@ import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import org.raltalor.collect.android.database.FileDbAdapter;
-import org.raltalor.collect.android.logic.GlobalConstants;
+import paths.StoragePaths;
 import org.raltalor.collect.android.utilities.FileUtils;
 
 public class MigrateUtils
@@ -313,41 +313,41 @@ public class MigrateUtils
     public void initSubPaths(){
         final String internalDirPath = internalDir.getAbsolutePath() +"/";
         final String externalDirPath = externalDir.getAbsolutePath() +"/";
-        Log.d(TAG, "initSubPaths APP_PATH :"+ GlobalConstants.APP_PATH +
+        Log.d(TAG, "initSubPaths APP_PATH :"+ StoragePaths.appPath +
                 ", internalDirPath: "+ internalDirPath +
                 ", externalDirPath: "+ externalDirPath);
 
         // After this call every path except the four excluded folders points into internal
         // storage.
-        GlobalConstants.APP_PATH = internalDirPath;
+        StoragePaths.appPath = internalDirPath;
 
-        GlobalConstants.FORMS_PATH = internalDirPath + "forms/";
-        GlobalConstants.CACHE_PATH = internalDirPath + ".cache/";
-        GlobalConstants.POPULATE_PATH = internalDirPath + "populate/";
-        GlobalConstants.HINT_IMAGE_PATH = internalDirPath + "hintimage/";
-        GlobalConstants.MEDIA_PATH = internalDirPath + "medias/";
-        GlobalConstants.FORMDEF_PATH = internalDirPath + "formdef/";
-        GlobalConstants.GPS_TRACKING_PATH = internalDirPath + "tracking/";
-        GlobalConstants.GEO_PATH = internalDirPath + "geo/";
-        GlobalConstants.FORM_THUMBNAIL_PATH = internalDirPath + "thumbnail/";
-        GlobalConstants.BRANDING_PATH = internalDirPath + "branding/";
-        GlobalConstants.FORM_ICON_PATH = internalDirPath + "formicon/";
-        GlobalConstants.REPORT_PATH = internalDirPath + "report/";
-        GlobalConstants.PDF_PATH = internalDirPath + "pdf/";
-        GlobalConstants.FORMS_FILE_PATH = internalDirPath + "files/";
-        GlobalConstants.FILE_BIN_PATH = internalDirPath + "bin/";
-        GlobalConstants.GEOFENCE_PATH = internalDirPath + "geofence/";
-        GlobalConstants.IMAGE_VIEWER_IMAGE_PATH = internalDirPath + "imageviewer/";
+        StoragePaths.formsDir = internalDirPath + "forms/";
+        StoragePaths.formlistDir = internalDirPath + ".cache/";
+        StoragePaths.populateDir = internalDirPath + "populate/";
+        StoragePaths.hintImageDir = internalDirPath + "hintimage/";
+        StoragePaths.mediasDir = internalDirPath + "medias/";
+        StoragePaths.formDefDir = internalDirPath + "formdef/";
+        StoragePaths.trackingDir = internalDirPath + "tracking/";
+        StoragePaths.geoDir = internalDirPath + "geo/";
+        StoragePaths.thumbnailDir = internalDirPath + "thumbnail/";
+        StoragePaths.brandingDir = internalDirPath + "branding/";
+        StoragePaths.formIconDir = internalDirPath + "formicon/";
+        StoragePaths.reportDir = internalDirPath + "report/";
+        StoragePaths.pdfDir = internalDirPath + "pdf/";
+        StoragePaths.filesDir = internalDirPath + "files/";
+        StoragePaths.binDir = internalDirPath + "bin/";
+        StoragePaths.geofenceDir = internalDirPath + "geofence/";
+        StoragePaths.imageViewerDir = internalDirPath + "imageviewer/";
         // Built from CACHE_PATH, so it must be set after CACHE_PATH.
-        GlobalConstants.TMPFILE_PATH = GlobalConstants.CACHE_PATH + "tmp.jpg";
+        StoragePaths.tmpImagePath = StoragePaths.formlistDir + "tmp.jpg";
 
-        GlobalConstants.INSTANCES_PATH = externalDirPath + "instances/";
-        GlobalConstants.DISPATCH_PATH = externalDirPath + "dispatch/";
-        GlobalConstants.BACKUP_INSTANCES_PATH = externalDirPath + "backup_instances/";
-        GlobalConstants.LOGCAT_PATH = externalDirPath + "logcat/";
-        GlobalConstants.FILE_START_LOG = externalDirPath + "/startlog.txt";
+        StoragePaths.instancesDir = externalDirPath + "instances/";
+        StoragePaths.dispatchDir = externalDirPath + "dispatch/";
+        StoragePaths.backupInstancesDir = externalDirPath + "backup_instances/";
+        StoragePaths.logcatDir = externalDirPath + "logcat/";
+        StoragePaths.startLogPath = externalDirPath + "/startlog.txt";
 
-        Log.d(TAG, "initSubPaths new APP_PATH :"+ GlobalConstants.APP_PATH);
+        Log.d(TAG, "initSubPaths new APP_PATH :"+ StoragePaths.appPath);
     }
 
     public boolean replaceNewAppPathRefs(String srcPath, String destPath, Vector<SharedPreferences.Editor> editors){
@@ -511,7 +511,7 @@ public class MigrateUtils
         // internal paths only when already migrated or when no mobile key is stored.
         if (SDKVer <= Build.VERSION_CODES.Q) {
             Log.i("App", "updateInternalStorage targetSDKVer: "+SDKVer);
-            GlobalConstants.updateSubPaths(context);
+            StoragePaths.init(context);
         } else {
             Log.i("App", "updateInternalStorage");
             if (isMigratedOrLoggedIn()) {
@@ -534,7 +534,7 @@ public class MigrateUtils
         try{
             fda.open();
 
-            Log.i(TAG, "migrateToInternalStorage APP_PATH:"+GlobalConstants.APP_PATH);
+            Log.i(TAG, "migrateToInternalStorage APP_PATH:"+StoragePaths.appPath);
             final String srcPath = externalDir.getAbsolutePath();
             final String destPath = internalDir.getAbsolutePath();
 
@@ -679,9 +679,9 @@ public class MigrateUtils
                     Log.e(TAG, "migrateToInternalStorage delete:"+del +" of "+ bakZipFile);
                 }
                 // re-initialize APP_PATH
-                GlobalConstants.APP_PATH = externalDir.getAbsolutePath() + "/";
+                StoragePaths.appPath = externalDir.getAbsolutePath() + "/";
                 // Paths point back to external storage, matching the restored prefs and DB.
-                GlobalConstants.updateSubPaths(context);
+                StoragePaths.init(context);
             }
         } else {
             setStage(Stage.DONE);

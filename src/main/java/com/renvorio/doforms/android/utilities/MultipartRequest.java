@@ -91,7 +91,7 @@ public final class MultipartRequest {
 					"multipart/form-data; boundary=" + boundary);
 			connection.setConnectTimeout(1*60000);
 			connection.setReadTimeout(1*60000);
-	        if(!StringUtils.isEmpty(callerAuth)){
+	        if(!StringUtils.isNullOrEmpty(callerAuth)){
 	        	connection.setRequestProperty("Authorization", callerAuth);
 			}
 			if(isPost){

@@ -1,19 +1,39 @@
 package com.renvorio.doforms.android.utilities;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.text.InputFilter;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.util.Log;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.renvorio.doforms.android.R;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Collection;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.text.StringEscapeUtils;
+
+import paths.StoragePaths;
 
 public class StringUtils {
 
@@ -282,6 +302,11 @@ public class StringUtils {
      * "012.345.6789"; style 3 turns "11234567890" into "+1-123-456-7890". An unknown style returns
      * ph unchanged, without stripping non-digits.
      */
+    /** The same formatting with the style first, as the phone widgets call it. */
+    public static String formatPhoneNumber(int phoneNumberFormatStyle, String text) {
+        return formatPhoneNumber(text, phoneNumberFormatStyle);
+    }
+
     public static String formatPhoneNumber2(String ph, int phoneNumberFormatStyle) {
         if (ph == null || ph.equals("")) {
             return ph;
@@ -500,5 +525,167 @@ public class StringUtils {
         // Escapes for XML 1.1 using Commons Text.
         String escapedString = StringEscapeUtils.escapeXml11(text);
         return escapedString;
+    }
+
+    /** Preferences that map a downloaded image's name to the file it was saved in. */
+    private static final String IMAGE_PREF = "HintImagePref";
+    private static final String GEOTAB_PREF = "GeotabSession";
+
+    /** Writes the files that exist into one zip, each under its own file name. */
+    public static boolean zipFiles(String zipFile, String[] files) {
+        try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFile))) {
+            byte[] buffer = new byte[8192];
+            for (String path : files) {
+                File file = new File(path);
+                if (!file.isFile()) {
+                    continue;
+                }
+                zos.putNextEntry(new ZipEntry(file.getName()));
+                try (InputStream in = new FileInputStream(file)) {
+                    int n;
+                    while ((n = in.read(buffer)) > 0) {
+                        zos.write(buffer, 0, n);
+                    }
+                }
+                zos.closeEntry();
+            }
+            return true;
+        } catch (IOException e) {
+            Log.e(TAG, "zipFiles " + zipFile + ": " + e);
+            return false;
+        }
+    }
+
+    /** Indents a hierarchy row by its depth (20dp a level). */
+    public static void applyOffset(Context context, LinearLayout layout, int kind, int depth) {
+        int step = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20,
+                context.getResources().getDisplayMetrics());
+        layout.setPadding(step * depth, layout.getPaddingTop(), layout.getPaddingRight(), layout.getPaddingBottom());
+    }
+
+    /** Shows the drawable on the button in place of its text. */
+    public static void setButtonImage(Context context, Button button, int drawableId) {
+        button.setText("");
+        button.setBackgroundResource(drawableId);
+    }
+
+    /** Width and height a view asks for when nothing limits it. */
+    public static int getViewWidth(View view) {
+        view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        return view.getMeasuredWidth();
+    }
+
+    public static int getViewHeight(View view) {
+        view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        return view.getMeasuredHeight();
+    }
+
+    /** The local name of a downloaded image: the MD5 of its URL. */
+    public static String getImageFileName(String url) {
+        return AppUtils.md5Hash(url);
+    }
+
+    /** Remembers where the image called name was saved, for loadBitmap. */
+    public static void saveBitmap(Context context, String path, String name) {
+        context.getSharedPreferences(IMAGE_PREF, Context.MODE_PRIVATE).edit().putString(name, path).commit();
+    }
+
+    /** Remembers a form's default image, downloaded from url into path. */
+    public static void saveDefaultImage(Context context, String url, String path) {
+        saveBitmap(context, path, getImageFileName(url));
+    }
+
+    /** Where the image called name is kept: the saved path, else the media folder. */
+    public static String getImagePathOf(Context context, String name) {
+        String path = context.getSharedPreferences(IMAGE_PREF, Context.MODE_PRIVATE).getString(name, null);
+        return path != null ? path : StoragePaths.mediasDir + name + ".jpg";
+    }
+
+    /** The local file of a form's default image downloaded from url. */
+    public static String getFormMediaPath(Context context, String url) {
+        return getImagePathOf(context, getImageFileName(url));
+    }
+
+    /** The image called name, or null when it was never downloaded. */
+    public static Bitmap loadBitmap(Context context, String name) {
+        String path = getImagePathOf(context, name);
+        return new File(path).isFile() ? BitmapFactory.decodeFile(path) : null;
+    }
+
+    /** Connected over a slow mobile network (2G). */
+    public static boolean isSlowConnection(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        if (info == null || !info.isConnected() || info.getType() != ConnectivityManager.TYPE_MOBILE) {
+            return false;
+        }
+        switch (info.getSubtype()) {
+            case TelephonyManager.NETWORK_TYPE_GPRS:
+            case TelephonyManager.NETWORK_TYPE_EDGE:
+            case TelephonyManager.NETWORK_TYPE_CDMA:
+            case TelephonyManager.NETWORK_TYPE_1xRTT:
+            case TelephonyManager.NETWORK_TYPE_IDEN:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /** No network at all, or only a slow one: sending waits. */
+    public static boolean isNoWifiOrSlow(Context context) {
+        return !AppUtils.isNetworkAvailable(context) || isSlowConnection(context);
+    }
+
+    /** Whether the last sign-up finished (TestAccountActivity). */
+    public static void setSignupComplete(Context context, boolean complete) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("signup_complete", complete).commit();
+    }
+
+    /** A MIME type the sketch screen cannot draw on (anything but JPEG, PNG, WebP, BMP). */
+    public static boolean isUnsupportedImageType(String imageType) {
+        return imageType == null || !(imageType.equals("image/jpeg") || imageType.equals("image/png")
+                || imageType.equals("image/webp") || imageType.equals("image/bmp"));
+    }
+
+    /** Geotab add-ins: on when the server settings enable them. */
+    public static boolean isGeotabEnabled(Context context) {
+        return CustomLayoutUtils.INSTANCE.getCustomBoolean(context, "geotabAddIns", false);
+    }
+
+    public static String getGeotabUser(Context context) {
+        return geotabPrefs(context).getString("user", "");
+    }
+
+    public static void setGeotabUser(Context context, String user) {
+        SharedPreferences.Editor editor = geotabPrefs(context).edit().putString("user", user);
+        if (isNullOrEmpty(user)) {
+            editor.remove("session").remove("password");
+        }
+        editor.commit();
+    }
+
+    public static String getGeotabSession(Context context) {
+        return geotabPrefs(context).getString("session", "");
+    }
+
+    /** The session answer of the Geotab sign-in; its user name becomes the Geotab user. */
+    public static void saveSession(Context context, String session) {
+        String user = "";
+        try {
+            org.json.JSONObject json = new org.json.JSONObject(session);
+            user = json.optString("userName", json.optString("user", ""));
+        } catch (org.json.JSONException e) {
+            Log.i(TAG, "saveSession: not JSON");
+        }
+        geotabPrefs(context).edit().putString("session", session).putString("user", user).commit();
+    }
+
+    /** Kept encrypted. */
+    public static void savePassword(Context context, String password) {
+        geotabPrefs(context).edit().putString("password", KeyStoreCrypto.instance.encrypt(password)).commit();
+    }
+
+    private static SharedPreferences geotabPrefs(Context context) {
+        return context.getSharedPreferences(GEOTAB_PREF, Context.MODE_PRIVATE);
     }
 }

@@ -489,7 +489,7 @@ public final class AnswerProvider extends doFormsTableLayout {
                             View mButton_v = tableRow.getChildAt(col);
                             if (mButton_v instanceof QuestionView) {
                                 IAnswerData answerData = ((QuestionView) mButton_v).getFormEntryPrompt().B();
-                                if (answerData != null && !StringUtils.isEmpty(answerData.getDisplayText())) {
+                                if (answerData != null && !StringUtils.isNullOrEmpty(answerData.getDisplayText())) {
                                     continue rows;
                                 }
                             }

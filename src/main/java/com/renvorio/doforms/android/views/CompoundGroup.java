@@ -120,7 +120,7 @@ public final class CompoundGroup extends LinearLayout {
         } else if (widthWrap) {
             // Every row has an entry here from createRow, so the unboxing finds a value.
             int rowWidth = ((Integer) rowWidths.get(row)).intValue();
-            int widgetWidth = StringUtils.measureWidth(cb);
+            int widgetWidth = StringUtils.getViewWidth(cb);
             // The first button in a row is always placed, even if it is wider than maxWidth.
             // Example: row 600 plus widget 250 with maxWidth 800 starts a new row.
             if (rowWidth > 0 && widgetWidth + rowWidth > maxWidth) {

@@ -209,7 +209,7 @@ public final class DateTimeMaskWatcher implements TextWatcher {
                             // The two characters ending at the typed one form the day. If they
                             // fall outside 1–31, value stays empty and the input is dropped.
                             diuNext = s.subSequence(nextPosition - 1, nextPosition + 1).toString();
-                            if (StringUtils.isEmpty(diuNext)) {
+                            if (StringUtils.isNullOrEmpty(diuNext)) {
                                 value = text2.subSequence(start, start + count).toString();
                             } else if (isInRange(1, 31, diuNext)) {
                                 for (int i = 0; i < s.length(); ++i) {
@@ -225,7 +225,7 @@ public final class DateTimeMaskWatcher implements TextWatcher {
                             }
                         }
 
-                        if (StringUtils.isEmpty(value)) {
+                        if (StringUtils.isNullOrEmpty(value)) {
                             return;
                         }
                     } else {
@@ -268,7 +268,7 @@ public final class DateTimeMaskWatcher implements TextWatcher {
                             } else if (monthIndex > -1 && nextPosition == monthIndex + 1) {
                                 // A two-digit month must be 1–12, otherwise the input is dropped.
                                 String mMIU = s.subSequence(nextPosition - 1, nextPosition + 1).toString();
-                                if (StringUtils.isEmpty(mMIU)) {
+                                if (StringUtils.isNullOrEmpty(mMIU)) {
                                     value = text2.subSequence(start, start + count).toString();
                                 } else if (isInRange(1, 12, mMIU)) {
                                     for (int i = 0; i < s.length(); ++i) {
@@ -289,7 +289,7 @@ public final class DateTimeMaskWatcher implements TextWatcher {
                                 }
                             }
 
-                            if (StringUtils.isEmpty(value)) {
+                            if (StringUtils.isNullOrEmpty(value)) {
                                 return;
                             }
                         } else if (hour12Index > -1 && (nextPosition == hour12Index || nextPosition == hour12Index + 1)) {
@@ -323,7 +323,7 @@ public final class DateTimeMaskWatcher implements TextWatcher {
                                 // A two-digit 12-hour value must be 0–12, otherwise the input is
                                 // dropped.
                                 String hhIU = s.subSequence(nextPosition - 1, nextPosition + 1).toString();
-                                if (StringUtils.isEmpty(hhIU)) {
+                                if (StringUtils.isNullOrEmpty(hhIU)) {
                                     value = text2.subSequence(start, start + count).toString();
                                 } else if (isInRange(0, 12, hhIU)) {
                                     for (int i = 0; i < s.length(); ++i) {
@@ -339,7 +339,7 @@ public final class DateTimeMaskWatcher implements TextWatcher {
                                 }
                             }
 
-                            if (StringUtils.isEmpty(value)) {
+                            if (StringUtils.isNullOrEmpty(value)) {
                                 return;
                             }
                         } else if (hour24Index > -1 && (nextPosition == hour24Index || nextPosition == hour24Index + 1)) {
@@ -373,7 +373,7 @@ public final class DateTimeMaskWatcher implements TextWatcher {
                                 // A two-digit 24-hour value must be 0–23, otherwise the input is
                                 // dropped.
                                 String HHIU = s.subSequence(nextPosition - 1, nextPosition + 1).toString();
-                                if (StringUtils.isEmpty(HHIU)) {
+                                if (StringUtils.isNullOrEmpty(HHIU)) {
                                     value = text2.subSequence(start, start + count).toString();
                                 } else if (isInRange(0, 23, HHIU)) {
                                     for (int i = 0; i < s.length(); ++i) {
@@ -391,24 +391,24 @@ public final class DateTimeMaskWatcher implements TextWatcher {
                                 value = text2.subSequence(start, start + count).toString();
                             }
 
-                            if (StringUtils.isEmpty(value)) {
+                            if (StringUtils.isNullOrEmpty(value)) {
                                 return;
                             }
                         } else if (minuteIndex > -1 && (nextPosition == minuteIndex || nextPosition == minuteIndex + 1)) {
                             value = formatSegment(s, start, count);
-                            if (StringUtils.isEmpty(value)) {
+                            if (StringUtils.isNullOrEmpty(value)) {
                                 return;
                             }
                         } else if (secondIndex > -1 && (nextPosition == secondIndex || nextPosition == secondIndex + 1)) {
                             value = formatSegment(s, start, count);
-                            if (StringUtils.isEmpty(value)) {
+                            if (StringUtils.isNullOrEmpty(value)) {
                                 return;
                             }
                         } else if (amPmIndex > -1 && nextPosition == amPmIndex + 1) {
                             // The two characters ending at the typed one must read AM or PM,
                             // ignoring case; otherwise the input is dropped.
                             String amPmText = s.subSequence(nextPosition - 1, nextPosition + 1).toString();
-                            if (!StringUtils.isEmpty(amPmText) && !amPmText.toUpperCase().equals("AM") && !amPmText.toUpperCase().equals("PM")) {
+                            if (!StringUtils.isNullOrEmpty(amPmText) && !amPmText.toUpperCase().equals("AM") && !amPmText.toUpperCase().equals("PM")) {
                                 return;
                             }
                             value = text2.subSequence(start, start + count).toString();
@@ -489,7 +489,7 @@ public final class DateTimeMaskWatcher implements TextWatcher {
                 // A two-digit value must be 0–59. An empty result tells the caller to drop the
                 // input.
                 value2 = s.subSequence(nextSecondPosition - 1, nextSecondPosition + 1).toString();
-                if (!StringUtils.isEmpty(value2)) {
+                if (!StringUtils.isNullOrEmpty(value2)) {
                     if (isInRange(0, 59, value2)) {
                         newInput = "";
                         for (int i = 0; i < s.length(); ++i) {
@@ -598,7 +598,7 @@ public final class DateTimeMaskWatcher implements TextWatcher {
 
             selectionRange = new DateTimeTextWatcher$Range(this);
             String changingMask = mask;
-            if (!StringUtils.isEmpty(changingMask)) {
+            if (!StringUtils.isNullOrEmpty(changingMask)) {
                 // The range collects the first and last raw indexes the span covers, end
                 // inclusive. A start of -1 means none has been found yet.
                 for (int i = startingPosition; i <= replacementEnd && i < changingMask.length(); ++i) {

@@ -3778,7 +3778,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 		if (fe.isRepeatableSummary()) {
 			cond = fe.getFilterCondVal();
 		}
-		if (fe.isShowAllWhenQuesBlank() && !StringUtils.isBlank(cond)) {
+		if (fe.isShowAllWhenQuesBlank() && !StringUtils.isNullOrEmpty(cond)) {
 			// Drops the outer character at each end and splits the condition on "and". Each
 			// equality whose right side references /data becomes "(isEmpty(rhs) or clause)", so a
 			// blank referenced answer no longer hides rows. For example, "(a=/data/x)" turns into
@@ -4480,7 +4480,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 		Log.i("FixedTableQuesionView", "setError error:" + error);
 		// Null or empty input clears the text and sets GONE (8), so the message takes no space.
 		// Otherwise it sets VISIBLE (0).
-		if (StringUtils.isEmpty(error)) {
+		if (StringUtils.isNullOrEmpty(error)) {
 			errorView.setText("");
 			 errorView.setVisibility(8);
 		}else{
@@ -5664,11 +5664,11 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                     filter = com.obvovan.ptouch.sdk.printdemo.a.h(filter, separator, "'", key.replace("'", "''"), "'");
                     separator = ",";
                 }
-                if (!StringUtils.isEmpty(filter)) {
+                if (!StringUtils.isNullOrEmpty(filter)) {
                     filter = scanner.listener.e.getLookupKey() + " IN (" + filter + ") ";
                 }
                 // With no found devices the filter becomes "<lookupField> IS NULL ".
-                if (StringUtils.isEmpty(filter)) {
+                if (StringUtils.isNullOrEmpty(filter)) {
                     filter = android.device.a.k(new StringBuilder(), scanner.listener.e.getLookup().lookupField, " IS NULL ");
                 }
                 Log.d("BluetoothScanner", "getBleKeyFilters: " + filter);

@@ -90,7 +90,7 @@ public class FormListTitleView extends RelativeLayout {
 				}
 			}
 			
-			if (!StringUtils.isEmpty(txt)) {
+			if (!StringUtils.isNullOrEmpty(txt)) {
 				v.setVisibility(View.VISIBLE);
 				v.setText(txt);
 			} else {
@@ -111,7 +111,7 @@ public class FormListTitleView extends RelativeLayout {
 					txt = sp.getString("mmbMainMenuHint", "");
 				}
 			}
-			if (!StringUtils.isEmpty(txt)) {
+			if (!StringUtils.isNullOrEmpty(txt)) {
 				v.setVisibility(View.VISIBLE);
 				v.setText(txt);
 			} else {

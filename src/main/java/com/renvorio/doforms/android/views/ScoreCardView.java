@@ -265,7 +265,7 @@ public final class ScoreCardView extends RadioGroup {
 	    	commentEditText.setOnEditorActionListener(new CommentEditorActionListener(this));
 	    	
 	        InputFilter[] filters = new InputFilter[1];
-	    	filters[0] = StringUtils.createInputFilter(getContext());
+	    	filters[0] = StringUtils.getInputFilterForKXmlSerializer(getContext());
 	        ((doFormsEditText)commentEditText).setFilters(filters);
         }
 	}

@@ -115,7 +115,7 @@ public class ShippingRateTable extends doFormsTableLayout {
         String ratesJson = "{\"rates\":" + prompt.z() + "}";
         // A non-blank address takes over: the JSON is then built from address and the stored value
         // is not used.
-        if (!StringUtils.isBlank(address)) {
+        if (!StringUtils.isNullOrEmpty(address)) {
             ratesJson = android.device.a.g("{\"rates\":", address, "}");
         }
 
@@ -148,7 +148,7 @@ public class ShippingRateTable extends doFormsTableLayout {
             key_row.addView(tv, new TableRow.LayoutParams(TableRow.LayoutParams.FILL_PARENT, TableRow.LayoutParams.FILL_PARENT));
 
             String buttonText = prompt.h0();
-            if (StringUtils.isBlank(buttonText))
+            if (StringUtils.isNullOrEmpty(buttonText))
                 buttonText = getResources().getString(R.string.shipping_purchase);
 
             LayoutInflater btn_inflater = (LayoutInflater) getContext().getSystemService(

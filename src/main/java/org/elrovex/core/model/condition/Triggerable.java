@@ -372,7 +372,7 @@ public abstract class Triggerable implements Externalizable {
                                 // Stamping needs model flag e or d, a non-empty result whose
                                 // numeric value is not 0, and an element that is empty or
                                 // editable. For example, "0" does not stamp and "1" does.
-                                if ((element.getModel(element).isFinished || element.getModel(element).isHidden) && !StringUtils.isEmpty(resStr)
+                                if ((element.getModel(element).isFinished || element.getModel(element).isHidden) && !StringUtils.isNullOrEmpty(resStr)
                                         && XPathFuncExpr.toNumeric(resStr).doubleValue() != 0.0
                                         && (element.getValue() == null || element.isAllowEdit())) {
                                     Date now = new Date();
@@ -444,7 +444,7 @@ public abstract class Triggerable implements Externalizable {
                             System.out.println("Triggerable in autoStamp after relevant ref: " + affectedRef + ", elmTriggerRef:" + triggerRef + "->val:" + triggerValue
                                     + "->isDataChanged:" + (triggerElm != null && triggerElm.isDataChanged()));
                             if (triggerElm != null && triggerElm.isDataChanged() && triggerElm.getValue() != null
-                                    && !StringUtils.isEmpty(triggerElm.getValue().getDisplayText())) {
+                                    && !StringUtils.isNullOrEmpty(triggerElm.getValue().getDisplayText())) {
                                 def.formElmStateListener.formElementStateChanged(element, 17, element.getValue());
                                 System.out.println("Triggerable in autoStamp on ACTION after relevant ref: " + affectedRef + ", elmTriggerRef:" + triggerRef);
                             }
@@ -458,7 +458,7 @@ public abstract class Triggerable implements Externalizable {
                         TreeElement retrieveElm = instance.resolveReference(XPathReference.getPathExpr(element.getAutoStampTriggerPath()).getReference()
                                 .contextualize(element.getRef()));
                         if (retrieveElm != null && retrieveElm.isDataChanged() && retrieveElm.getValue() != null
-                                && !StringUtils.isEmpty(retrieveElm.getValue().getDisplayText())) {
+                                && !StringUtils.isNullOrEmpty(retrieveElm.getValue().getDisplayText())) {
                             String retrieveValue = retrieveElm.getValue().getDisplayText();
                             boolean bHasNoData = Pattern.compile("^[0-9]+").matcher(retrieveValue).matches();
                             if (bHasNoData && element.getAutoStampTrigger() == 64) {
@@ -489,7 +489,7 @@ public abstract class Triggerable implements Externalizable {
                         for (int k = 0; k < rows.size(); k++) {
                             TreeReference rowRef = (TreeReference) rows.elementAt(k);
                             TreeElement rowElm = instance.resolveReference(rowRef);
-                            if (rowElm.hasChanged() && rowElm.getValue() != null && !StringUtils.isEmpty(rowElm.getValue().getDisplayText())) {
+                            if (rowElm.hasChanged() && rowElm.getValue() != null && !StringUtils.isNullOrEmpty(rowElm.getValue().getDisplayText())) {
                                 System.out.println("apply FUNCTION_IS_REQUIRED_ROW_NOT_EMPTY " + rowRef + " has changed: " + rowElm.getValue().getDisplayText());
                                 bRowNotEmpty = true;
                                 break;
@@ -610,7 +610,7 @@ public abstract class Triggerable implements Externalizable {
                             }
                             // A custom format re-parses the formatted text from strResult. This
                             // replaces the data prepared above.
-                            if (!StringUtils.isEmpty(element.getCustomFormat())) {
+                            if (!StringUtils.isNullOrEmpty(element.getCustomFormat())) {
                                 String formatted = StringUtils.formatText(strResult, element.getCustomFormat(), element.getCustomFormatTextChar(),
                                         element.getCustomFormatNumChar());
                                 data = RestoreUtils.xfFact.parseData(formatted, element.dataType, affectedRef, def);

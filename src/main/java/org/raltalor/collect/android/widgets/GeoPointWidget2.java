@@ -153,7 +153,7 @@ public final class GeoPointWidget2 extends LinearLayout
             actionButton.setText(getResources().getString(R.string.capture));
             if (this.prompt.mTreeElement.isUseImage()) {
                 actionButton.setText("");
-                StringUtils.setButtonIcon(getContext(), actionButton, R.drawable.map_marker);
+                StringUtils.setButtonImage(getContext(), actionButton, R.drawable.map_marker);
             }
 
             IAnswerData value = this.prompt.getAnswerValue();

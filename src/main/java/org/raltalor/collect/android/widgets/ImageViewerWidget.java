@@ -476,7 +476,7 @@ public final class ImageViewerWidget extends LinearLayout implements FormWidget,
         if(newImagePath!= null && newImagePath.endsWith(".svg")){
             Log.d("x", String.format("setImage - SVG file:" + newImagePath));
         } else{
-            final ImageUtils.BitmapInfo info = StringUtils.getBitmapInfo(newImagePath);
+            final ImageUtils.BitmapInfo info = ImageUtils.getBitmapInfo(newImagePath);
             Log.d("x", String.format("setImage - Bitmap size : %1$dx%2$d", info.width, info.height));
             // The factor compares the source width with 800, and only sources narrower than 800
             // shrink the target. For example, with a 1080 screen, newW starts at 2160. A 400-wide

@@ -196,7 +196,7 @@ public class ImageWidget extends LinearLayout implements FormWidget, ValueListen
      * Copies nothing unless the target file already has EXIF. Any failure is only printed.
      */
     public static void copyExifAttributes(ExifInterface oldExif, String newFileName) {
-        ImageUtils.BitmapInfo bi = StringUtils.getBitmapInfo(newFileName);
+        ImageUtils.BitmapInfo bi = ImageUtils.getBitmapInfo(newFileName);
         if (bi.exif != null) {
             try {
                 Log.i(TAG, "addExifToBitmap bitmapPath:" + newFileName);
@@ -395,7 +395,7 @@ public class ImageWidget extends LinearLayout implements FormWidget, ValueListen
         } else {
             binaryPath = (String) binaryUri;
         }
-        ImageUtils.BitmapInfo info = StringUtils.getBitmapInfo(binaryPath);
+        ImageUtils.BitmapInfo info = ImageUtils.getBitmapInfo(binaryPath);
         Log.d(TAG, String.format("setBinDataNew - binaryPath: %s info.W:%d info.H:%d, info.rotation:%d", binaryPath, info.width, info.height, info.rotation));
         if (expectedWidth == 1) {
             WindowManager manager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
@@ -458,7 +458,7 @@ public class ImageWidget extends LinearLayout implements FormWidget, ValueListen
             }
             // The metadata is re-read because the conversion may have replaced the file, which
             // changes its size, EXIF and rotation.
-            info = StringUtils.getBitmapInfo(binaryPath);
+            info = ImageUtils.getBitmapInfo(binaryPath);
         }
 
         if (bSelectOperation) {
@@ -1096,7 +1096,7 @@ public class ImageWidget extends LinearLayout implements FormWidget, ValueListen
         Bitmap bmp2 = null;
         try {
 
-            ImageUtils.BitmapInfo info = StringUtils.getBitmapInfo(bitmapPath);
+            ImageUtils.BitmapInfo info = ImageUtils.getBitmapInfo(bitmapPath);
             bmp = StringUtils.scaleBitmap(info, info.width, info.height);
             if (bmp == null) {
                 Log.w(TAG, "addAutoStampToImage - bmp = null");
@@ -1488,7 +1488,7 @@ public class ImageWidget extends LinearLayout implements FormWidget, ValueListen
     }
 
     public final Bitmap loadScaledBitmap(String imageDir) {
-        ImageUtils.BitmapInfo info = StringUtils.getBitmapInfo(imageDir);
+        ImageUtils.BitmapInfo info = ImageUtils.getBitmapInfo(imageDir);
         Activity activity = this.activity;
         // Both sides are bounded by the same preview size.
         int size = AppUtils.getPreviewSize(activity);

@@ -736,7 +736,7 @@ public class TabletProjectFormChooserList extends DoFormsBaseActivity
                // a WallPos constant, or valueOf throws.
                CustomLayoutUtils.WallPos wallPos;
                wallPos = CustomLayoutUtils.WallPos.Fill;
-               if ( !StringUtils.isEmpty( scaleType ) )
+               if ( !StringUtils.isNullOrEmpty( scaleType ) )
                {
                   wallPos = CustomLayoutUtils.WallPos.valueOf( scaleType );
                }

@@ -1,0 +1,106 @@
+package com.renvorio.doforms.android.utilities;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.media.ExifInterface;
+import android.util.Log;
+
+/**
+ * Image size and orientation (BitmapInfo) and scaling that keeps the aspect ratio.
+ */
+public final class ImageUtils {
+
+    private static final String TAG = "ImageUtils";
+
+    private ImageUtils() {
+    }
+
+    /**
+     * A bitmap, or an image file's size, MIME type (imageType), EXIF data and the rotation in
+     * degrees that its EXIF orientation asks for.
+     */
+    public static class BitmapInfo {
+        public Bitmap bitmap;
+        public int width;
+        public int height;
+        public int rotation;
+        public String imageType;
+        public ExifInterface exif;
+
+        public BitmapInfo() {
+        }
+
+        public BitmapInfo(Bitmap bitmap) {
+            this.bitmap = bitmap;
+            if (bitmap != null) {
+                this.width = bitmap.getWidth();
+                this.height = bitmap.getHeight();
+            }
+        }
+    }
+
+    /** Reads an image file's size, type and orientation without decoding its pixels. */
+    public static BitmapInfo getBitmapInfo(String path) {
+        BitmapInfo info = new BitmapInfo();
+        if (path == null) {
+            return info;
+        }
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        info.width = options.outWidth;
+        info.height = options.outHeight;
+        info.imageType = options.outMimeType;
+        try {
+            ExifInterface exif = new ExifInterface(path);
+            if (exif.getAttribute(ExifInterface.TAG_ORIENTATION) != null) {
+                info.exif = exif;
+            }
+            switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
+                case ExifInterface.ORIENTATION_ROTATE_90:
+                    info.rotation = 90;
+                    break;
+                case ExifInterface.ORIENTATION_ROTATE_180:
+                    info.rotation = 180;
+                    break;
+                case ExifInterface.ORIENTATION_ROTATE_270:
+                    info.rotation = 270;
+                    break;
+                default:
+                    info.rotation = 0;
+                    break;
+            }
+        } catch (Exception e) {
+            Log.i(TAG, "getBitmapInfo no EXIF in " + path);
+        }
+        return info;
+    }
+
+    /**
+     * The bitmap scaled to fit maxWidth x maxHeight (0 leaves that side free), keeping its aspect
+     * ratio; the bitmap itself when it already fits.
+     */
+    public static Bitmap createScaleBitmap(BitmapInfo info, int maxWidth, int maxHeight) {
+        Bitmap bitmap = info.bitmap;
+        if (bitmap == null || bitmap.getWidth() <= 0 || bitmap.getHeight() <= 0) {
+            return bitmap;
+        }
+        float scale = 1f;
+        if (maxWidth > 0) {
+            scale = Math.min(scale, maxWidth / (float) bitmap.getWidth());
+        }
+        if (maxHeight > 0) {
+            scale = Math.min(scale, maxHeight / (float) bitmap.getHeight());
+        }
+        if (scale >= 1f && info.rotation == 0) {
+            return bitmap;
+        }
+        Matrix matrix = new Matrix();
+        matrix.postScale(scale, scale);
+        if (info.rotation != 0) {
+            matrix.postRotate(info.rotation);
+        }
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+    }
+}
