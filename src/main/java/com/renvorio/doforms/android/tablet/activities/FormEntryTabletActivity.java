@@ -12115,6 +12115,17 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     		tabletActivity.resizeDropDownHeight(view);
     	}
 
+    	/** Widgets report taps that select their question as long clicks: the question is selected. */
+    	@Override
+    	public boolean onLongClick(View widget) {
+    		for (android.view.ViewParent p = widget.getParent(); p != null; p = p.getParent()) {
+    			if (p instanceof QuestionView) {
+    				return onButtonClicked((QuestionView) p);
+    			}
+    		}
+    		return false;
+    	}
+
     	@Override
     	public void setEnable(boolean b) {
     		android.device.a.x("OnQuestionViewChangeListener setEnable bEnable:", "FormEntryTabletActivity", b);
@@ -12232,7 +12243,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
         @Override // java.lang.Runnable
         public void run() {
-            ScrollView vScroll = (ScrollView) this.parent.activity.findViewById(R.id.widget_full_view);
+            ScrollView vScroll = (ScrollView) this.parent.tabletActivity.findViewById(R.id.widget_full_view);
             vScroll.scrollTo(this.scrollX, this.scrollY);
             StringBuilder builder = new StringBuilder("OnQuestionViewChangeListener onCheckedChanged ").append(Build.VERSION.SDK).append(" scrollTo ").append(this.scrollX).append(",");
             com.obvovan.ptouch.sdk.printdemo.a.o(this.scrollY, "FormEntryTabletActivity", builder);
@@ -12258,10 +12269,10 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
             boolean ret = true;
             boolean keyboardFirst = false;
-            com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("OnQuestionViewChangeListener onEditorAction view:").append(v).append(": actionId:").append(actionId).append(" : event:").append(event).append(", bIsFlipping: ").append(this.parent.activity.hasError).append(", mbSingleWidget: "), this.parent.activity.a0, "FormEntryTabletActivity");
+            com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("OnQuestionViewChangeListener onEditorAction view:").append(v).append(": actionId:").append(actionId).append(" : event:").append(event).append(", bIsFlipping: ").append(this.parent.tabletActivity.hasError).append(", mbSingleWidget: "), this.parent.tabletActivity.a0, "FormEntryTabletActivity");
             if (v instanceof doFormsAutoCompleteTextView) {
                 boolean isLandscape = false;
-                Configuration config = this.parent.activity.getResources().getConfiguration();
+                Configuration config = this.parent.tabletActivity.getResources().getConfiguration();
                 // Orientation 2 is Configuration.ORIENTATION_LANDSCAPE.
                 if (config.orientation == 2) {
                     isLandscape = true;
@@ -12276,7 +12287,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             // actionId 5 is EditorInfo.IME_ACTION_NEXT.
             if (actionId == 5 || keyboardFirst) {
                 // When a0 is set, the keyboard stays up and the action is not consumed.
-                boolean bIsHideKeyboard = !this.parent.activity.a0;
+                boolean bIsHideKeyboard = !this.parent.tabletActivity.a0;
                 if (bIsHideKeyboard) {
                     if (this.questionView != null) {
                         Log.i("FormEntryTabletActivity", "OnQuestionViewChangeListener onEditorAction , questionView.getFormIndex():" + this.questionView.getFormIndex() + ", questionView.getWidgetClass():" + this.questionView.getWidgetClass());
@@ -12286,9 +12297,9 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                         FormIndex qIndex2 = ((doFormsEditText) this.textView).getFormIndex();
                     }
                     Log.d("FormEntryTabletActivity", "OnQuestionViewChangeListener onEditorAction hide keyboard ");
-                    ((InputMethodManager) this.parent.activity.getSystemService("input_method")).hideSoftInputFromWindow(v.getWindowToken(), 0);
+                    ((InputMethodManager) this.parent.tabletActivity.getSystemService("input_method")).hideSoftInputFromWindow(v.getWindowToken(), 0);
                     this.parent.hideMenuPopup();
-                    View mWidgetCon = this.parent.activity.findViewById(R.id.inside_widget_container);
+                    View mWidgetCon = this.parent.tabletActivity.findViewById(R.id.inside_widget_container);
                     doFormsLinearLayout mLayoutWidgetCon = (doFormsLinearLayout) mWidgetCon;
                     View currFocus = mLayoutWidgetCon.getCurrentFocus();
                     Log.i("FormEntryTabletActivity", "OnQuestionViewChangeListener onEditorAction currFocus:" + currFocus);
@@ -12317,17 +12328,17 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                         // onActivityResult with request code 2 and result -1 (RESULT_OK). The field is
                         // cleared before delivery so the raw text does not remain. Rejected text is
                         // simply cleared.
-                        if (this.parent.activity.W0(strRFIDTag)) {
+                        if (this.parent.tabletActivity.W0(strRFIDTag)) {
                             Intent intent = com.obvovan.ptouch.sdk.printdemo.a.d("SCAN_RESULT", strRFIDTag);
-                            this.parent.activity.setResult(-1, intent);
+                            this.parent.tabletActivity.setResult(-1, intent);
                             this.textView.setText("");
-                            this.parent.activity.onActivityResult(2, -1, intent);
-                            org.elrovex.form.api.c_2 m = this.parent.activity.x;
+                            this.parent.tabletActivity.onActivityResult(2, -1, intent);
+                            org.elrovex.form.api.c_2 m = this.parent.tabletActivity.x;
                             FormIndex index = m.b;
                             // The keyboard stays open unless the current question has isHideKeyboard
                             // set.
                             boolean isNoHideKeyboard = !m.l(index).e.isHideKeyboard();
-                            this.parent.activity.jumpToIndexWithFlag(index, 10, isNoHideKeyboard);
+                            this.parent.tabletActivity.jumpToIndexWithFlag(index, 10, isNoHideKeyboard);
                         } else {
                             Log.e("FormEntryTabletActivity", "onEditorAction Honeywell failed data str:" + strRFIDTag + " --> replace with empty");
                             this.textView.setText("");
