@@ -58,7 +58,7 @@ public final class ClearOnEditCondition implements FormDef.IncrementCondition {
                 Log.i("FormLoaderTask", "checkClearOnEdit CLEAR: " + element.getName());
                 // The answer is replaced, state bit 1 is set, and triggers on the element are
                 // rerun so dependent fields see the cleared value.
-                element.setAnswer(controller.getClearAnswer(prompt, formPath, controller.instanceRoot, element));
+                element.setAnswer(controller.getClearAnswer(prompt, formPath, controller.currentElement, element));
                 element.state |= 1;
                 entryController.formDef.triggerTriggerables(element.getRef());
             }

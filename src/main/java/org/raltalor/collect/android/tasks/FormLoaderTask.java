@@ -1,5 +1,9 @@
 package org.raltalor.collect.android.tasks;
 
+import java.util.ArrayList;
+import org.elrovex.core.model.GroupDef;
+import android.database.sqlite.SQLiteDatabase;
+import android.content.ContentValues;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -15,7 +19,6 @@ import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
 import app.context.MiscUtils;
 import org.raltalor.collect.android.database.FileDbAdapter;
 import org.raltalor.collect.android.utilities.FileUtils;
-import parser.FormDefParser;
 import paths.StoragePaths;
 import payload.SerializedPayload;
 import externalizable.DeserializationException;
@@ -46,6 +49,7 @@ import org.elrovex.core.model.condition.Triggerable;
 import org.elrovex.core.model.data.StringData;
 import org.elrovex.core.model.instance.TreeElement;
 import org.elrovex.core.model.instance.TreeReference;
+import java.util.Set;
 import org.elrovex.xpath.XPathConditional;
 import org.elrovex.xpath.expr.XPathExpression;
 import org.raltalor.collect.android.preferences.ServerPreferences;
@@ -70,7 +74,7 @@ import com.renvorio.doforms.android.utilities.LookupUtils;
 import org.elrovex.core.model.data.DateData;
 import org.elrovex.core.model.data.GeoPointData;
 import org.elrovex.core.model.data.IAnswerData;
-import xform.FormParser;
+import org.elrovex.xform.parse.XFormParser;
 import android.text.Html;
 import java.util.Arrays;
 import java.util.List;
@@ -172,7 +176,7 @@ public final class FormLoaderTask extends AsyncTask {
                             String s2 = "receivedText(" + expr + ")";
                             Log.i("FormLoaderTask", "reGenerateCalculateForReceived " + s2);
                             js = new XPathConditional(s2);
-                        } catch (org.elrovex.xpath.parser.c_2 e) {
+                        } catch (org.elrovex.xpath.parser.XPathSyntaxException e) {
                             // If the rewritten expression does not parse, no triggerable is added
                             // for this target.
                             e.printStackTrace();
@@ -354,7 +358,7 @@ public final class FormLoaderTask extends AsyncTask {
                 } else {
                     dis = new DataInputStream(fis);
                 }
-                fd2.readExternal(dis, com.google.firebase.b_2.k());
+                fd2.readExternal(dis, externalizable.ExtUtil.defaultContext());
                 dis.close();
                 try {
                     // When reconcileFormDef reports a change, the reconciled definition is written
@@ -469,7 +473,7 @@ public final class FormLoaderTask extends AsyncTask {
             Log.e("FormLoaderTask", "importData exit due to fileBytes null");
             return false;
         }
-        TreeElement savedRoot = org.elrovex.xform.parse.b_2.K(fileBytes, null).getRoot();
+        TreeElement savedRoot = XFormParser.restoreDataModel(fileBytes, null).getRoot();
         org.elrovex.form.api.FormEntryModel fem = fc.model;
         TreeElement templateRoot = fem.formDef.getInstance().getRoot().deepCopy(true);
         if (savedRoot.getName().equals(templateRoot.getName()) && savedRoot.getMult() == 0) {
@@ -535,7 +539,7 @@ public final class FormLoaderTask extends AsyncTask {
                     Log.e("FormLoaderTask", "importRemember exit due to fileBytes null");
                     return;
                 }
-                TreeElement savedRoot = org.elrovex.xform.parse.b_2.K(fileBytes, null).getRoot();
+                TreeElement savedRoot = XFormParser.restoreDataModel(fileBytes, null).getRoot();
                 TreeElement templateRoot = fd.getInstance().getRoot();
                 if (savedRoot.getName().equals(templateRoot.getName()) && savedRoot.getMult() == 0) {
                     templateRoot.populateRemember(savedRoot, fd, isRecursive);
@@ -638,7 +642,7 @@ public final class FormLoaderTask extends AsyncTask {
             if (fdCache == null || !fdCache.exists()) {
                 if (mInstancePath != null && new File(mInstancePath.concat("org")).exists()) {
                     File chkFormDefFile = new File(mInstancePath.concat("org"));
-                    FormDef fd2 = FormDefParser.parseFormDef(new FileInputStream(chkFormDefFile));
+                    FormDef fd2 = XFormParser.parse(new FileInputStream(chkFormDefFile));
                     if (fd2 == null) {
                         return null;
                     }
@@ -655,7 +659,7 @@ public final class FormLoaderTask extends AsyncTask {
                     ex.printStackTrace();
                     Log.i("FormLoaderTask", "reInitFormDef from formpath:" + this.formPath);
                     File chkFormDefFile2 = new File(this.formPath);
-                    FormDef fd3 = FormDefParser.parseFormDef(new FileInputStream(chkFormDefFile2));
+                    FormDef fd3 = XFormParser.parse(new FileInputStream(chkFormDefFile2));
                     if (fd3 == null) {
                         return null;
                     }
@@ -812,12 +816,12 @@ public final class FormLoaderTask extends AsyncTask {
                 Vector conditions = new Vector();
                 if (ExtWrapBase.class.isAssignableFrom(Condition.class))
                     throw new IllegalArgumentException("ExtWrapBase can only contain base types");
-                ExternalizationContext ec = com.google.firebase.b_2.k();
+                ExternalizationContext ec = externalizable.ExtUtil.defaultContext();
                 // The file holds two count-prefixed lists: Conditions first, then Recalculates.
                 // The reads must keep this order.
-                long size = com.google.firebase.b_2.u(dis);
+                long size = externalizable.ExtUtil.readNumeric(dis);
                 for (int i = 0; i < size; i++) {
-                    conditions.addElement(com.google.firebase.b_2.r(dis, Condition.class, ec));
+                    conditions.addElement(externalizable.ExtUtil.read(dis, Condition.class, ec));
                 }
 
                 for (Enumeration en = conditions.elements(); en.hasMoreElements(); ) {
@@ -832,10 +836,10 @@ public final class FormLoaderTask extends AsyncTask {
                 Vector duplicateChecks = new Vector();
                 if (ExtWrapBase.class.isAssignableFrom(Recalculate.class))
                     throw new IllegalArgumentException("ExtWrapBase can only contain base types");
-                ec = com.google.firebase.b_2.k();
-                size = com.google.firebase.b_2.u(dis);
+                ec = externalizable.ExtUtil.defaultContext();
+                size = externalizable.ExtUtil.readNumeric(dis);
                 for (int i = 0; i < size; i++) {
-                    duplicateChecks.addElement(com.google.firebase.b_2.r(dis, Recalculate.class, ec));
+                    duplicateChecks.addElement(externalizable.ExtUtil.read(dis, Recalculate.class, ec));
                 }
 
                 for (Enumeration en = duplicateChecks.elements(); en.hasMoreElements(); ) {
@@ -1547,7 +1551,7 @@ public final class FormLoaderTask extends AsyncTask {
         FormEntryModel fem = fc.model;
         FormIndex globalStartIndex = fem.currentIndex;
         fc.jumpToIndex(FormIndex.createBeginningOfFormIndex());
-        FormLoaderTask$10 condition = new FormLoaderTask$10(this);
+        QuestionStepCondition condition = new QuestionStepCondition();
         // Read again after the call above rather than reusing globalStartIndex, so the walk starts
         // from the index that call leaves.
         FormIndex memoryIndex = fem.currentIndex;
@@ -1591,7 +1595,7 @@ public final class FormLoaderTask extends AsyncTask {
     // Adds a new row to each check-list repeat that auto-adds rows and has not reached its maximum.
     public final void createExtraRowForCheckList(FormEntryController fc) {
         try {
-            FormLoaderTask$4 condition = new FormLoaderTask$4(this);
+            RepeatStepCondition condition = new RepeatStepCondition();
             Vector reference = new Vector();
             FormIndex index = FormIndex.createBeginningOfFormIndex();
             while(true) {
@@ -2103,7 +2107,7 @@ public final class FormLoaderTask extends AsyncTask {
                     try {
                         // no serialized FormDef -- load and analyze xml
                         FileInputStream fis = new FileInputStream(formXmlFile);
-                        formDef = FormParser.parse(fis);
+                        formDef = XFormParser.parse(fis);
                         if (formDef == null) {
                             // An unparsable xml yields an Exception with an empty message.
                             return new Exception("");
@@ -2148,7 +2152,7 @@ public final class FormLoaderTask extends AsyncTask {
                         }
 
                         FileInputStream fis = new FileInputStream(formXmlFile);
-                        formDef = FormParser.parse(fis);
+                        formDef = XFormParser.parse(fis);
                         if (formDef == null) {
                             return new Exception("");
                         }
@@ -2206,7 +2210,7 @@ public final class FormLoaderTask extends AsyncTask {
                         Log.e("FormLoaderTask", "Init dispatch form def :" + instancePath.toString() + "org");
                         File file = new File(instancePath.toString() + "org");
                         FileInputStream fis = new FileInputStream(file);
-                        FormDef orgFormDef = FormParser.parse(fis);
+                        FormDef orgFormDef = XFormParser.parse(fis);
                         if (orgFormDef == null)
                             return new Exception("");
                         orgFormDef.setEvaluationContext(new EvaluationContext());
@@ -2252,7 +2256,7 @@ public final class FormLoaderTask extends AsyncTask {
                             Log.e("FormLoaderTask", "Init instance form def error ! reload from xml :".concat(formPath));
                             File file = new File(formPath);
                             FileInputStream fis = new FileInputStream(file);
-                            FormDef xmlFormDef = FormParser.parse(fis);
+                            FormDef xmlFormDef = XFormParser.parse(fis);
                             if (xmlFormDef == null)
                                 return new Exception("");
                             xmlFormDef.setEvaluationContext(new EvaluationContext());
@@ -2265,7 +2269,7 @@ public final class FormLoaderTask extends AsyncTask {
                             Log.e("FormLoaderTask", "Init instance form def error ! reload from xml :" + instancePath.toString() + "org");
                             File file = new File(instancePath.toString() + "org");
                             FileInputStream fis = new FileInputStream(file);
-                            FormDef orgFormDef = FormParser.parse(fis);
+                            FormDef orgFormDef = XFormParser.parse(fis);
                             if (orgFormDef == null)
                                 return new Exception("");
                             orgFormDef.setEvaluationContext(new EvaluationContext());
@@ -2566,6 +2570,62 @@ public final class FormLoaderTask extends AsyncTask {
         // Elapsed time is logged only on success.
         logger.logElapsed();
         return fc;
+    }
+
+    /**
+     * The value an answer goes back to when clear-on-edit clears it: the element's value in the
+     * form as it was before the record's data was imported (root, the copy in currentElement),
+     * or no answer when the form gives none.
+     */
+    public final IAnswerData getClearAnswer(FormEntryController fc, String formPath, TreeElement root, TreeElement element) {
+        if (root == null) {
+            return null;
+        }
+        TreeReference ref = element.getRef();
+        TreeElement node = root;
+        for (int i = 1; i < ref.size() && node != null; i++) {
+            int mult = ref.getMultiplicity(i);
+            node = node.getChild(ref.getName(i), mult < 0 ? 0 : mult);
+        }
+        return node == null ? null : node.getValue();
+    }
+
+    /**
+     * Sets the flag the label names back to false (READONY: editable again, REQUIRED: not
+     * required, HIDE: shown) on every element of the set.
+     */
+    private void applyElementSet(String label, Set elements) {
+        for (Object item : elements) {
+            TreeElement element = (TreeElement) item;
+            Log.i("FormLoaderTask", label + " " + element.getName());
+            if (label.contains("READONY")) {
+                element.setEnabled(true);
+            } else if (label.contains("REQUIRED")) {
+                element.setRequired(false);
+            } else {
+                element.setRelevant(true);
+            }
+        }
+    }
+
+    /**
+     * The index where the next row of the JLL grid inside the row at rowIndex is created: the
+     * first new-repeat prompt below that row.
+     */
+    public final FormIndex getGridRowIndex(FormIndex rowIndex, FormEntryModel model) {
+        TreeReference rowRef = rowIndex.getReference();
+        FormIndex index = rowIndex;
+        do {
+            index = model.getFormDef().incrementIndex(index);
+            if (!index.isInForm()) {
+                break;
+            }
+            if (model.getElementType(index) == FormEntryController.EVENT_PROMPT_NEW_REPEAT
+                    && rowRef.isParentOf(index.getReference(), true)) {
+                return index;
+            }
+        } while (rowRef.isParentOf(index.getReference(), true));
+        return index;
     }
 
     /**
@@ -3021,7 +3081,7 @@ public final class FormLoaderTask extends AsyncTask {
                                 if (k == 1) {
                                     te_child = ele_Repeat.getChildAt(k);
                                     if (isJLLGrid) {
-                                        ele_Repeat = fc.g(getGridRowIndex(formIndex, formModel));
+                                        ele_Repeat = fc.newRepeatN(getGridRowIndex(formIndex, formModel));
 
                                         te_child = ele_Repeat.getChildAt(k);
                                     }
@@ -3566,7 +3626,7 @@ public final class FormLoaderTask extends AsyncTask {
             if (fillLookups) {
                 // Walk all questions and fill the destinations of their lookups
                 Date today4taskStart1 = new java.util.Date();
-                FormLoaderTask$13 condition = new FormLoaderTask$13(this);
+                QuestionStepCondition condition = new QuestionStepCondition();
                 FormIndex index = formEntryModel.currentIndex;
                 int filledCount = 0;
                 // The index is advanced before any check, so the starting index itself is never
@@ -3803,7 +3863,7 @@ public final class FormLoaderTask extends AsyncTask {
         boolean viewEncrypted = FormEncryption.isViewEncrypted(ownerActivity, AppUtils.getAccountName(ownerActivity));
         Log.i(t, "loadEncryptedOrDecryptedLookupTables load encrypted: bViewEncrypted = " + viewEncrypted);
         Vector vector = new Vector<>();
-        FormLoaderTask$7 condition = new FormLoaderTask$7(this, vector, viewEncrypted, ownerActivity, dbAdapter);
+        LookupTableCondition condition = new LookupTableCondition(vector, viewEncrypted, ownerActivity, dbAdapter);
         FormIndex index = formEntryModel.currentIndex;
         // OutOfMemoryError and StackOverflowError are caught so the walk ends early. The position
         // is still restored and the adapter closed.
@@ -3821,5 +3881,101 @@ public final class FormLoaderTask extends AsyncTask {
         }
         fc.jumpToIndex(currentIndex);
         dbAdapter.close2();
+    }
+
+    /** Stops the walk at every question. */
+    static final class QuestionStepCondition implements FormDef.IncrementCondition {
+        @Override
+        public boolean passed(Vector indexes, Vector multiplicities, Vector elements, FormDef form) {
+            int last = elements.size() - 1;
+            return last >= 0 && elements.elementAt(last) instanceof QuestionDef;
+        }
+    }
+
+    /** Stops the walk at every repeat group, where the new-repeat prompts are. */
+    static final class RepeatStepCondition implements FormDef.IncrementCondition {
+        @Override
+        public boolean passed(Vector indexes, Vector multiplicities, Vector elements, FormDef form) {
+            int last = elements.size() - 1;
+            return last >= 0 && elements.elementAt(last) instanceof GroupDef
+                    && ((GroupDef) elements.elementAt(last)).getRepeat();
+        }
+    }
+
+    /**
+     * Walks the whole form once (it never stops the walk). For each lookup table a question
+     * uses, once: when encrypted fields may be viewed, the table is copied into the in-memory
+     * database with its encrypted columns decrypted, where the lookups then read it
+     * (FileDbAdapter.useMemoryDatabase); otherwise any earlier decrypted copy is dropped.
+     */
+    static final class LookupTableCondition implements FormDef.IncrementCondition {
+        final Vector loadedTables;
+        final boolean viewEncrypted;
+        final Activity activity;
+        final FileDbAdapter dbAdapter;
+
+        LookupTableCondition(Vector loadedTables, boolean viewEncrypted, Activity activity, FileDbAdapter dbAdapter) {
+            this.loadedTables = loadedTables;
+            this.viewEncrypted = viewEncrypted;
+            this.activity = activity;
+            this.dbAdapter = dbAdapter;
+        }
+
+        @Override
+        public boolean passed(Vector indexes, Vector multiplicities, Vector elements, FormDef form) {
+            int last = elements.size() - 1;
+            if (last < 0 || !(elements.elementAt(last) instanceof QuestionDef)) {
+                return false;
+            }
+            TreeElement element = form.getInstance().resolveReference(form.getChildInstanceRef(elements, multiplicities));
+            if (element == null || element.getLookup() == null) {
+                return false;
+            }
+            String table = element.getLookup().lookupTable;
+            if (table == null || table.length() == 0 || loadedTables.contains(table)) {
+                return false;
+            }
+            loadedTables.add(table);
+            SQLiteDatabase memory = FileDbAdapter.database;
+            if (memory == null) {
+                return false;
+            }
+            memory.execSQL("DROP TABLE IF EXISTS '" + table.replace("'", "''") + "'");
+            ArrayList encrypted = AppUtils.getEncryptedColumns(activity, table);
+            if (viewEncrypted && encrypted.size() > 0 && dbAdapter.isTableExists(table)) {
+                copyDecrypted(memory, table, encrypted);
+            }
+            return false;
+        }
+
+        private void copyDecrypted(SQLiteDatabase memory, String table, ArrayList encrypted) {
+            Cursor cursor = dbAdapter.baseAdapter.queryDb(false, "'" + table.replace("'", "''") + "'", null, null, null, null, null, null);
+            if (cursor == null) {
+                return;
+            }
+            try {
+                String[] columns = cursor.getColumnNames();
+                StringBuilder create = new StringBuilder("create table '").append(table.replace("'", "''")).append("' (");
+                for (int i = 0; i < columns.length; i++) {
+                    create.append(i > 0 ? ", " : "").append('\'').append(columns[i]).append("' ")
+                            .append("_id".equals(columns[i]) ? "integer primary key" : "text");
+                }
+                memory.execSQL(create.append(")").toString());
+                while (cursor.moveToNext()) {
+                    ContentValues values = new ContentValues();
+                    for (int i = 0; i < columns.length; i++) {
+                        String value = cursor.getString(i);
+                        if (value != null && encrypted.contains(columns[i])) {
+                            value = FormEncryption.instance.decrypt(value);
+                        }
+                        values.put("'" + columns[i] + "'", value);
+                    }
+                    memory.insert("'" + table.replace("'", "''") + "'", null, values);
+                }
+                Log.i("FormLoaderTask", "loadEncryptedOrDecryptedLookupTables decrypted " + table + ": " + cursor.getCount());
+            } finally {
+                cursor.close();
+            }
+        }
     }
 }
