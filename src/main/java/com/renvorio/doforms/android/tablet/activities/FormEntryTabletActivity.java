@@ -12115,6 +12115,14 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     		tabletActivity.resizeDropDownHeight(view);
     	}
 
+    	/** The question was added to or removed from the utilities list: it becomes the selected one. */
+    	@Override
+    	public void onQuestionViewChanged(QuestionView questionView) {
+    		Log.i("FormEntryTabletActivity", "onQuestionViewChanged " + questionView.getFormIndex());
+    		this.tabletActivity.changeSelectedWidget(questionView);
+    		questionView.invalidate();
+    	}
+
     	/** Widgets report taps that select their question as long clicks: the question is selected. */
     	@Override
     	public boolean onLongClick(View widget) {
