@@ -67,7 +67,7 @@ import org.elrovex.core.model.instance.FormInstance;
 import org.raltalor.collect.android.activities.InstanceChooserTabs;
 import paths.StoragePaths;
 import serialization.FormSerializer;
-import transport.SerializedPayload;
+import payload.SerializedPayload;
 
 /**
  * Lists form instances picked by the intent extras "type" and "status", or by a "search_condition"
@@ -230,12 +230,12 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
         org.raltalor.collect.android.database.FileDbAdapter db = new org.raltalor.collect.android.database.FileDbAdapter(activity);
 
         db.open();
-        BulkSignatureCondition signatureCondition = new BulkSignatureCondition(activity, formInstance);
+        BulkSignatureIncrementCondition signatureCondition = new BulkSignatureIncrementCondition(activity, formInstance);
         FormIndex index = mFormEntryModel.b;
         try {
             // Walk the whole form, letting the condition fill in the bulk signature
             do {
-                // The do-while advances at least once. BulkSignatureCondition decides where the
+                // The do-while advances at least once. BulkSignatureIncrementCondition decides where the
                 // walk stops, and the loop ends as soon as the index leaves the form.
                 index =
                         mFormEntryModel.a.incrementIndexByCondition(index,
@@ -527,7 +527,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
         } else if (!org.raltalor.collect.android.utilities.FileUtils.isSdCardSpaceAvailable()) {
             this.showMessageToast(getString(R.string.sdcard_full, 10));
         } else {
-            Intent i = new Intent(AppUtils.getEditAction(AdvancedInstanceChooserList.this));
+            Intent i = new Intent(AppUtils.getFormEntryAction(AdvancedInstanceChooserList.this));
             i.putExtra("formpath", getInstanceFilePath(formInstance.path));
             i.putExtra("instancepath", formInstance.path);
 
@@ -537,7 +537,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
             i.putExtra("form_name", formInstance.formName);
             i.putExtra("form_key", formInstance.formKey);
             i.putExtra("_id", formInstance.rowId);
-            String status = AppUtils.getInstanceStatus(this, formInstance.path);
+            String status = AppUtils.getStatusOfRecord(this, formInstance.path);
             android.device.a.v("onListItemClick status:", status,
                     "AdvancedInstanceChooserList");
 
@@ -2200,7 +2200,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
                     android.device.a.y(new StringBuilder("processBulkSignature #1 startBulkSignature add path:"), instance.path, "AdvancedInstanceChooserList");
                 }
 
-                Collections.sort(lst, new AdvancedInstanceChooserList$24(chooser));
+                Collections.sort(lst, new InstanceNameComparator(chooser));
             }
             // The counters start with every queued item as failed. For example, 3 items give fail 3
             // and success 0. An empty queue shows no dialog.
@@ -2257,7 +2257,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
                         if ("true".equals(reqCompleted)) {
                             lstInstances.add(instancePath);
                         } else if (reqCompleted == null) {
-                            boolean bCompleted = AppUtils.isRequiredCompleted(instancePath);
+                            boolean bCompleted = AppUtils.isCompletedRecord(instancePath);
                             if (bCompleted)
                                 lstInstances.add(instancePath);
                             mFileDbAdapter.updateRequiredCompleted(instancePath, String.valueOf(bCompleted));

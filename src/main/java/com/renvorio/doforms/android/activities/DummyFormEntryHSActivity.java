@@ -134,10 +134,10 @@ public class DummyFormEntryHSActivity extends Activity {
                             } else {
                                 // save the open form first; the new form is loaded afterwards
                                 Log.i("FormEntryActivity", "saveBeforeLoadForm ");
-                                fea.loadFormRunnable = r;
+                                fea.saveCallback = r;
                                 Log.i("FormEntryActivity", "saveBeforeCapture due to [AutoSaveBeforeTakingPict]");
                                 fea.saveBeforeCapture = true;
-                                fea.autoSave = true;
+                                fea.autoSaving = true;
                                 fea.saveForm(false);
                             }
                         } finally {

@@ -334,7 +334,7 @@ public class StripeStatusSyncActivity extends Activity implements ResultCallback
         }
         FormEntryHSActivity formAct = ActivityTracker.instance.findFormEntryHSActivity();
         if (formAct != null) {
-            if (formAct.isSavingOrLoading()) {
+            if (formAct.isBusy()) {
                 FileDbAdapter adapter = new FileDbAdapter(activity);
                 boolean any = false;
                 try {

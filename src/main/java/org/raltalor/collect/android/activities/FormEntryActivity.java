@@ -115,6 +115,14 @@ public abstract class FormEntryActivity extends DoFormsBaseActivity implements R
     public boolean markCompleted;
     public Dialog currentDialog;
     public FormLoaderTask mFormLoaderTask;
+    /** Runs once after the next save (e.g. the capture or the form load that waited for it). */
+    public Runnable saveCallback;
+    /** The next save is made before a capture or another form: no message, the screen stays. */
+    public boolean saveBeforeCapture;
+    /** The next save was started by the app itself, not the user. */
+    public boolean autoSaving;
+    /** A capture is under way (its save must not be queued twice). */
+    public boolean captureInProgress;
 
     /** The widget waiting for a permission answer, a photo, or RFID tags. */
     public ActivityCompat.OnRequestPermissionsResultCallback permissionResultCallback;
@@ -360,6 +368,11 @@ public abstract class FormEntryActivity extends DoFormsBaseActivity implements R
         return element == null || element.getValue() == null ? "" : element.getValue().getDisplayText();
     }
 
+    /** A form is being loaded or saved. */
+    public boolean isBusy() {
+        return isSaving || mFormLoaderTask != null;
+    }
+
     /** Shows a short message. */
     public void showMessage(String message) {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
@@ -478,8 +491,16 @@ public abstract class FormEntryActivity extends DoFormsBaseActivity implements R
             showMessage(getString(R.string.data_saved_error));
             return;
         }
-        if (!silentSave) {
+        boolean quiet = silentSave || autoSaving || saveBeforeCapture;
+        autoSaving = false;
+        saveBeforeCapture = false;
+        if (!quiet) {
             showMessage(getString(R.string.data_saved_ok));
+        }
+        if (saveCallback != null) {
+            Runnable callback = saveCallback;
+            saveCallback = null;
+            callback.run();
         }
         if (closingForm || saveStatus == SAVED_AND_EXIT) {
             setResult(RESULT_OK);
