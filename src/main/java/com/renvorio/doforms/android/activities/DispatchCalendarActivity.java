@@ -55,7 +55,7 @@ public class DispatchCalendarActivity extends DoFormsBaseActivity implements Mon
 		// The default offset is the device zone plus the DST offset in effect now, not at each
 		// job's own date.
 		long offset = timezone_offset + daylight_saving_offset;			
-		String timezone_value = AppUtils.getTimeZoneOffset(this,formInstance2.path);		
+		String timezone_value = AppUtils.getTimeZoneForKey(this,formInstance2.path);		
 		Log.i("DispatchCalendarActivity","getStartEndTime timezone:" + timezone_value);
 		if (!timezone_value.equals("")) {
 			// A non-empty per-form value is read as minutes. For example, "-300" gives -300 * 60 *

@@ -154,7 +154,7 @@ public class DispatchListActivity extends ListActivity implements ProgressListen
 		int ZONE_OFFSET = Calendar.getInstance().get(Calendar.ZONE_OFFSET)
 				+ Calendar.getInstance().get(Calendar.DST_OFFSET);
 		long timezoneOffset = ZONE_OFFSET;
-		String timezone = AppUtils.instance.getTimezoneOffset(this, item.path);
+		String timezone = AppUtils.instance.getTimeZoneForKey(this, item.path);
 		Log.i("DispatchListActivity", "getStartEndTime timezone:" + timezone);
 		// A per-record timezone string, in minutes, overrides the device offset. For example,
 		// "-300" gives -300 × 60000 = -18,000,000 ms, shifting each epoch value back five hours. A
@@ -338,11 +338,11 @@ public class DispatchListActivity extends ListActivity implements ProgressListen
 		public void onClick(View v) {
 			if (!FileUtils.isExternalStorageMounted()) {
 				AppUtils.instance
-						.showStatusToast(DispatchListActivity.this, DispatchListActivity.this.toast,
+						.showToastWithView(DispatchListActivity.this, DispatchListActivity.this.toast,
 								getString(R.string.sd_card_is_not_available));
 			} else if (!FileUtils.isSdCardSpaceAvailable()) {
 				AppUtils.instance
-						.showStatusToast(DispatchListActivity.this, DispatchListActivity.this.toast,
+						.showToastWithView(DispatchListActivity.this, DispatchListActivity.this.toast,
 								getString(R.string.sdcard_full, 10));
 			} else if (AppUtils.instance.isNetworkAvailable(DispatchListActivity.this)) {
 				deletedInstances.clear();
@@ -560,7 +560,7 @@ public class DispatchListActivity extends ListActivity implements ProgressListen
 
 			cur = fda.queryFilesByTypeAndStatus("dispatch", null, sortOrder);
 			this.startManagingCursor(cur);
-			Vector<String> downloadIds = AppUtils.instance.getDownloadingIds();
+			Vector<String> downloadIds = AppUtils.instance.getDispatchQueue();
 
 			instances = new ArrayList<FormInstance2>();
 			// In the dispatch view, sequenced jobs without a start time are numbered per due day.
@@ -818,7 +818,7 @@ public class DispatchListActivity extends ListActivity implements ProgressListen
 			cur = fda.queryFilesByTypeAndStatus("dispatch", null, sortOrder);
 			this.startManagingCursor(cur);
 
-			Vector<String> downloadIds = AppUtils.instance.getDownloadingIds();
+			Vector<String> downloadIds = AppUtils.instance.getDispatchQueue();
 
 			instances = new ArrayList<FormInstance2>();
 			while (!cur.isAfterLast()) {
@@ -987,7 +987,7 @@ public class DispatchListActivity extends ListActivity implements ProgressListen
 						}
 					}
 
-					AppUtils.instance.startDownload(item.rowId);
+					AppUtils.instance.downloadSingleDispatchEntries(item.rowId);
 				} else {
 					openRecordNew(item);
 				}

@@ -147,7 +147,7 @@ public class DispatchRecallActivity extends Activity implements ProgressListener
 			}
 		}
         this.recallRecord = null;
-        Hashtable recallRecords = AppUtils.instance.getPendingRecallRecords(this);
+        Hashtable recallRecords = AppUtils.instance.getDispatchRecallRecords(this);
         if (recallRecords.size() > 0)
         {
 			// Hashtable iteration order is unspecified, so which pending record comes next is not

@@ -1147,7 +1147,7 @@ public class GetDataListActivity extends ListActivity
         selectedFormIntent.putExtra("form_key", instance.formKey);
         selectedFormIntent.putExtra("_id", instance.rowId);
 
-        final String status = AppUtils.getFormStatus(this, instance.path);
+        final String status = AppUtils.getStatusOfRecord(this, instance.path);
         android.device.a.v("onListItemClick status:", status, LOGTAG);
 
         final String menuTab = AppUtils.getMenuTab(this, instance.path);

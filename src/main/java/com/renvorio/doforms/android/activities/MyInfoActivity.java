@@ -919,7 +919,7 @@ public class MyInfoActivity extends DoFormsBaseActivity implements
 
 									if (formItem.userVariables.Type.equals("email")) {
 										if (AppUtils
-												.validateEmail(formItem.valueEditText.getText().toString()) != 0) {
+												.validateEmailList(formItem.valueEditText.getText().toString()) != 0) {
 											showErrorDialog(getResources().getString(
 													R.string.email_invalid));
 											return;

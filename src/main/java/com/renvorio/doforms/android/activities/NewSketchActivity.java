@@ -1023,7 +1023,7 @@ public class NewSketchActivity extends DoFormsBaseActivity {
 					boolean result = true;
 					if(!filePath.contains("UNKNOWN_FORM_ID")){
 						String sketchTypePref= activity.sketchType.equals("sketch_type_drawing")?"D":(activity.sketchType.equals("sketch_type_image")?"P":"S");
-						sketchPath = AppUtils.instance.buildSketchPath(activity, sketchPath, sketchTypePref);
+						sketchPath = AppUtils.instance.getNewMediaFilePath(activity, sketchPath, sketchTypePref);
 					}
 					activity.bitmap = activity.sketchView.getBitmap();
 					try {

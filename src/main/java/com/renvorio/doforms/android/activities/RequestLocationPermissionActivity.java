@@ -40,7 +40,7 @@ public class RequestLocationPermissionActivity extends Activity {
                     ContextCompat.checkSelfPermission(this, Manifest.permission.FOREGROUND_SERVICE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 Log.i(tag, "onRequestPermissionsResult PERMISSION_GRANTED");
                 try {
-                    AppUtils.instance.startLocationUpdates();
+                    AppUtils.instance.captureLocation2();
                 } catch (SecurityException e) {
                     // User has not granted permission
                     e.printStackTrace();

@@ -456,7 +456,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 				findViewById(R.id.reg_action_label).setVisibility(View.VISIBLE);
 				questionActionSpinner.setVisibility(View.VISIBLE);
 				int remember_action = 0;
-				if(AppUtils.isReadOnlyMode(this)){
+				if(AppUtils.isMobileRetrieveReadOnly(this)){
 					actionItem = new FormInstance2();
 					actionItem.extraInfo = getString(R.string.retrieve_read_only_record);
 					actionItems.add(actionItem);
@@ -2359,7 +2359,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 			  startActivityForResult(intent, 2);
 		  }
 	  } catch (ActivityNotFoundException anf) {
-		  AppUtils.instance.showScannerMissing(this);
+		  AppUtils.instance.checkBarcodeScanner(this);
 	  }
     }
 	

@@ -234,7 +234,7 @@ public class SendSupportLogActivity extends DoFormsBaseActivity implements Suppo
 
         if(files.size() > 0)
         {
-            String defurl = AppUtils.getFilesRootPath(this) + "/submissionlog";
+            String defurl = AppUtils.getDataCenterUrl(this) + "/submissionlog";
             EditText shortDescription = (EditText)findViewById(R.id.short_description_edit);
             Date date1 = Calendar.getInstance().getTime();
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");

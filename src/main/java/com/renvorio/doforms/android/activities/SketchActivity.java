@@ -85,7 +85,7 @@ public class SketchActivity extends DoFormsBaseActivity {
 			// Temporary "D_Tmp.jpg" and "S_Tmp.jpg" paths are written in place. Any other path is
 			// mapped to a sketch file path with type "P".
 			if (!resultPath.contains("D_Tmp.jpg") && !instancePath.contains("S_Tmp.jpg"))
-				resultPath = AppUtils.instance.getSketchFilePath(SketchActivity.this, instancePath, "P");
+				resultPath = AppUtils.instance.getNewMediaFilePath(SketchActivity.this, instancePath, "P");
 			saveBitmap(resultPath, bitmap);
 			return resultPath;
 		}
@@ -658,7 +658,7 @@ public class SketchActivity extends DoFormsBaseActivity {
 						type = "D";
 					else if (context.sketchType.equals("sketch_type_image"))
 						type = "P";
-					saveBitmapPath = AppUtils.instance.getSketchFilePath(context, saveBitmapPath, type);
+					saveBitmapPath = AppUtils.instance.getNewMediaFilePath(context, saveBitmapPath, type);
 
 				}
 

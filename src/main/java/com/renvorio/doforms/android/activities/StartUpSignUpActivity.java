@@ -235,7 +235,7 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 						StartUpSignUpActivity.this.startActivityForResult(i, 4);
 					}else{
 						StartUpSignUpActivity.this.setResult(1);
-						AppUtils.markLicenseUsedElsewhere(StartUpSignUpActivity.this, true);
+						AppUtils.setLicenseLocked(StartUpSignUpActivity.this, true);
 						StartUpSignUpActivity.this.finish();
 					}
 				}
@@ -1438,7 +1438,7 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 							// The mismatch text depends on the white_label flag and on whether a
 							// PIN is required.
 							if(getResources().getBoolean(R.bool.white_label)){
-								if(AppUtils.isPinRequired(this)){
+								if(AppUtils.isWhiteLabelPinRequired(this)){
 									resId = R.string.signup_err_mismatch_account_number_pin;
 								}else{
 									resId = R.string.signup_err_mismatch_account_number;
@@ -1930,7 +1930,7 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 				headerView.setVisibility(View.GONE);
 			}
 		}else{
-			AppUtils.setupTopHeader(this);
+			AppUtils.applyBrandingBanner(this);
 			Button headerButton = (Button)findViewById(R.id.header_button);
 			if(headerButton != null){
 				headerButton.setVisibility(View.GONE);

@@ -196,7 +196,7 @@ public class TestAccountActivity extends DoFormsBaseActivity implements TaskCall
 									numberOfAccount++;
 								}
 								showAccountList = true;
-								AppUtils.releaseJson(jsonObject);
+								AppUtils.clearJsonObject(jsonObject);
 							}
 
 						}
@@ -238,7 +238,7 @@ public class TestAccountActivity extends DoFormsBaseActivity implements TaskCall
 							numberOfAccount++;
 						}
 					}
-					AppUtils.releaseJson(result_json_obj);
+					AppUtils.clearJsonObject(result_json_obj);
 				}
 				catch (Exception e) {
 					e.printStackTrace();
@@ -488,7 +488,7 @@ public class TestAccountActivity extends DoFormsBaseActivity implements TaskCall
 			// below. The branding thread then gets the original value.
 			boolean isMobileUpdate = mobileUpdate;
 			if (jsonObj.has("Account")) {
-				AppUtils.setAccountName(TestAccountActivity.this, jsonObj.getString("Account"));
+				AppUtils.setMdtAccount(TestAccountActivity.this, jsonObj.getString("Account"));
 			}
 			
 			if(jsonObj.has("mb_mmb_email")){
@@ -609,7 +609,7 @@ public class TestAccountActivity extends DoFormsBaseActivity implements TaskCall
 		}
 		else if ("17".equals(errCode) || "18".equals(errCode)) {
 			if (getResources().getBoolean(R.bool.white_label)) {
-				if (AppUtils.isAccountNumberPinRequired(this)) {
+				if (AppUtils.isWhiteLabelPinRequired(this)) {
 					msg_id = R.string.signup_err_mismatch_account_number_pin;
 				} else {
 					msg_id = R.string.signup_err_mismatch_account_number;
@@ -858,7 +858,7 @@ public class TestAccountActivity extends DoFormsBaseActivity implements TaskCall
 		}
 		else {
 			if (StringUtils.isNullOrEmpty(dataCenterUrl)) {
-				verifyTask.url = AppUtils.getDefaultDataCenterUrl(TestAccountActivity.this) + "/clientMobileSetup";
+				verifyTask.url = AppUtils.getDataCenterUrl(TestAccountActivity.this) + "/clientMobileSetup";
 			} else {
 				verifyTask.url = dataCenterUrl + "/clientMobileSetup";
 			}

@@ -118,7 +118,7 @@ public final class FormInstanceAdapter extends ArrayAdapter
         String plainText = ((FormInstance2)getItem(position)).extraInfo;
         SpannableString sp = new SpannableString(plainText);
         
-        if(AppUtils.isCustomizedApp(this.getContext()))
+        if(AppUtils.isCustomerBrandedApp(this.getContext()))
         {
             Log.i("", "getView text:" + plainText);
             
@@ -196,7 +196,7 @@ public final class FormInstanceAdapter extends ArrayAdapter
                 meta = android.device.a.p(meta, " - ").append(this.getContext().getResources().getString(R.string.downloading)).toString();
             }
             ((TextView)convertView.findViewById(android.R.id.text2)).setText(meta);
-            AppUtils.isCustomizedApp(getContext());
+            AppUtils.isCustomerBrandedApp(getContext());
         }
         
         //SCHEDULE ICON

@@ -38,7 +38,7 @@ public class BayadaDeleteSaveSubmService extends Service {
 	public static int deleteSavedSubm(Context context)
 	{
 		int retVal = 0;
-		AppUtils.instance.logStep("deleteSavedSubm");
+		AppUtils.instance.logStackTrace("deleteSavedSubm");
 		Log.d(LOG_TAG,"deleteSavedSubm");
 		
 		TIMER_PERIOD = getDeleteInterval2(context);

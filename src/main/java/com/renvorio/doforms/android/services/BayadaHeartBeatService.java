@@ -52,7 +52,7 @@ public class BayadaHeartBeatService extends Service {
 			StringUtils.zipFiles(zipFile, filenames);
 
 			final SupportLogSendTask uploadT = new SupportLogSendTask();
-			uploadT.url = AppUtils.getFolderPath(this) + "/submissionlog";
+			uploadT.url = AppUtils.getDataCenterUrl(this) + "/submissionlog";
 			uploadT.logDate = new Date();
 			String caregiverID = AppUtils.getCaregiverId(this);
 			String ImeiOrMac = AppUtils.getDeviceID(this);
@@ -117,7 +117,7 @@ public class BayadaHeartBeatService extends Service {
 			StringUtils.zipFiles(zipFile, filenames);
 
 			final SupportLogSendTask uploadT = new SupportLogSendTask();
-			uploadT.url = AppUtils.getFolderPath(this) + "/submissionlog";
+			uploadT.url = AppUtils.getDataCenterUrl(this) + "/submissionlog";
 			uploadT.logDate = new Date();
 			String caregiverID = AppUtils.getCaregiverId(this);
 			String ImeiOrMac = AppUtils.getDeviceID(this);

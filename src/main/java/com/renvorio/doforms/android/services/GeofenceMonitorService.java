@@ -435,7 +435,7 @@ public class GeofenceMonitorService extends Service implements OnCompleteListene
                 Log.i(TAG, "uploadPendingForGeofenceData: no wifi or slow speed");
                 isSendingPendingRecords = false;
                 Log.i(TAG, "Set isSendingPendingForGeofenceRecords = FALSE");
-            } else if (AppUtils.instance.isSendOverWifiOnly(this) && AppUtils.isOnMobileNetwork(this)) {
+            } else if (AppUtils.instance.isSendOverWifiOnly(this) && AppUtils.isCellularConnected(this)) {
                 Log.i(TAG, "uploadPendingForGeofenceData: not send due to [SendOverWifiOnly]");
                 isSendingPendingRecords = false;
                 Log.i(TAG, "Set isSendingPendingForGeofenceRecords = FALSE");
@@ -972,7 +972,7 @@ public class GeofenceMonitorService extends Service implements OnCompleteListene
                 Log.i(TAG, "sendGeofenceData: no wifi or slow speed");
                 isSendingGeofenceData = false;
                 Log.i(TAG, "Set isSendingGeofenceData = FALSE");
-            }  else if (AppUtils.instance.isSendOverWifiOnly(this) && AppUtils.isOnMobileNetwork(this)) {
+            }  else if (AppUtils.instance.isSendOverWifiOnly(this) && AppUtils.isCellularConnected(this)) {
                 Log.i(TAG, "sendGeofenceData: not send due to [SendOverWifiOnly]");
                 isSendingGeofenceData = false;
                 Log.i(TAG, "Set isSendingGeofenceData = FALSE");

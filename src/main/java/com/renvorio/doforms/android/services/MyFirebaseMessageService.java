@@ -109,7 +109,7 @@ public class MyFirebaseMessageService extends FirebaseMessagingService {
       } else {
         try {
           String statusUrl =
-              AppUtils.getDataCenterUrl(appUtils.context)
+              AppUtils.getDataCenterUrl(appUtils.appContext)
                   + "/updateDispatchsStatus?fnID=getResult&reqID="
                   + reqID;
           Log.i("CommonUtils", "getDispatchStatusResult Url ::" + statusUrl);
@@ -141,7 +141,7 @@ public class MyFirebaseMessageService extends FirebaseMessagingService {
                 if (changed) {
                   Intent intent = new Intent(DispatchDataService.BROADCAST_ACTION);
                   intent.putExtra(DispatchDataService.KEY_COUNT, 1);
-                  appUtils.context.sendBroadcast(intent);
+                  appUtils.appContext.sendBroadcast(intent);
                 }
               }
             } else if (statusCode == 404) {

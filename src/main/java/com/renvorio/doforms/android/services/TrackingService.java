@@ -761,7 +761,7 @@ public class TrackingService extends Service implements GoogleApiClient.Connecti
         }
         if (timer == null) {
             Log.d(logTag, "startTimer not start due to Service has been destroyed !");
-            AppUtils.instance.reportIssue("startTimer");
+            AppUtils.instance.logStackTrace("startTimer");
             return;
         }
 
@@ -802,7 +802,7 @@ public class TrackingService extends Service implements GoogleApiClient.Connecti
             timer.schedule(new MainTask(), remainTime);
             if (remainTime > timerPeriod) {
                 Log.d(logTag, "Bug in remaining time!");
-                AppUtils.instance.reportIssue("startTimer");
+                AppUtils.instance.logStackTrace("startTimer");
             }
         }
     }

@@ -220,7 +220,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
         serverUrl.append("&mobileKey=");
         serverUrl.append(AppUtils.getMobileKey(context));
 
-        downloadUrl = AppUtils.prepareUrl(serverUrl.toString());
+        downloadUrl = AppUtils.upgradeLookupUrl(serverUrl.toString());
 
         android.device.a.v("createCacheForDownloadLookupFile:New URL: ", downloadUrl, "FormSynchronizerTask");
 
@@ -231,8 +231,8 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
         do {
             final MultipartRequest request = new MultipartRequest(downloadUrl, HttpConnUtil.METHOD.GET);
 
-            if (AppUtils.needsAuthorization(downloadUrl)) {
-                String firebaseToken = AppUtils.getFirebaseToken(context);
+            if (AppUtils.needsFirebaseToken(downloadUrl)) {
+                String firebaseToken = AppUtils.getFirebaseAuthentication(context);
                 String authorization = "Authorization";
                 request.connection.setRequestProperty(authorization, firebaseToken);
             }
@@ -467,9 +467,9 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
                 // records remain and the task is not cancelled.
                 while (true) {
                     AppUtils appUtils = AppUtils.instance;
-                    int httpResponse = appUtils.requestRecordList(url, this);
+                    int httpResponse = appUtils.downloadDispatchList(url, this);
                     if (httpResponse == 200) {
-                        records = (ArrayList) appUtils.parseRecordList(false).get(1);
+                        records = (ArrayList) appUtils.getNewRecords(false).get(1);
                         // added totals the records across all pages. counter counts only records
                         // that were both downloaded and saved.
                         added += records.size();
@@ -485,7 +485,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
                             AppUtils appUtils2 = AppUtils.instance;
                             // saveRecord runs only after downloadRecord succeeds, and it receives
                             // the seventh element of the entry.
-                            if (appUtils2.downloadRecord(xmlentry, url, this) && appUtils2.saveRecord(this.context, xmlentry[6])) {
+                            if (appUtils2.downloadFile(xmlentry, url, this) && appUtils2.saveRecord(this.context, xmlentry[6])) {
                                 this.counter++;
                             }
                             if (isCancelled()) {
@@ -493,7 +493,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
                             }
                         }
                         // Fetch the next page only while records remain on the server
-                        if (isCancelled() || !AppUtils.hasMoreRecords()) {
+                        if (isCancelled() || !AppUtils.isMoreRecordDispatch()) {
                             break;
                         }
                         continue;
@@ -809,7 +809,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 													if (setNewBulkSignature) {
 														// Instance signatures are derived from the new bulk
 														// signature, so it must be stored first.
-														fda.updateBulkSignatureStatus(instanceName, AppUtils.getInstance().rebuildSignature(new File(instanceName), newBulkSignature));
+														fda.updateBulkSignatureStatus(instanceName, AppUtils.getInstance().getBulkSignatureList(new File(instanceName)));
 													}
 													fda.updateCustomSeqNo(pathForm, customSeqNo);
 
@@ -903,8 +903,8 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 	 */
 	public final boolean fetchFile(String url, String path) {
 		AppUtils shared = AppUtils.instance;
-		shared.context = context;
-		return shared.fetch(url, path, this, 60000);
+		shared.appContext = context;
+		return shared.downloadFileToTemp(url, path, this, 60000);
 	}
 	public boolean statusFlag = false;
 	public List itemList = null;
@@ -1292,7 +1292,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 	}
 	
 	public final int downloadFormListPage(int currentPage, String url)  {
-		String userID = AppUtils.instance.getUserId(context);
+		String userID = AppUtils.instance.getMobileKey(context);
 		
 		// start=0 for the first page, start=1 for the following pages
 		String str = android.device.a.B(android.device.a.p(url, "?id=").append(URLEncoder.encode(userID)).toString(),
@@ -1696,7 +1696,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 	 * @return the parsed response
 	 */
 	public final JSONObject downloadLookupFileByPage(int page, int continueBlobIndex, int nextPage, String url) throws JSONException {
-		String downloadUrl = AppUtils.toDownloadUrl(url);
+		String downloadUrl = AppUtils.upgradeLookupUrl(url);
 		Log.i("FormSynchronizerTask", "downloadLookupFileByPage: Page: " + page + " - downloadUrl: " + downloadUrl);
 		Uri uri = Uri.parse(downloadUrl);
 		// downloadUrl must contain "?", or substring(0, -1) throws. Only id and customerKey are
@@ -1723,8 +1723,8 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 		do {
 			Log.i("FormSynchronizerTask", "downloadLookupFileByPage:New URL: " + pageUrl);
 			MultipartRequest request = new MultipartRequest(pageUrl, HttpConnUtil.METHOD.GET);
-			if (AppUtils.needsAuth(pageUrl)) {	// authenticated access
-				String authz = AppUtils.buildAuthHeader(this.context);
+			if (AppUtils.needsFirebaseToken(pageUrl)) {	// authenticated access
+				String authz = AppUtils.getFirebaseAuthentication(this.context);
 				request.connection.setRequestProperty("Authorization", authz);
 			}
 			request.readResponse(200);

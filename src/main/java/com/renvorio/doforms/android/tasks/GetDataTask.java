@@ -168,10 +168,10 @@ public final class GetDataTask extends AsyncTask implements DownloadListener {
 		android.device.a.D("downloadFileN - ", file, "b");
 		int j;
 		try {
-			file = AppUtils.getInstance().resolveUrl(file);
+			file = AppUtils.getInstance().upgradeLookupUrl(file);
 			MultipartRequest request = new MultipartRequest(file, HttpConnUtil.METHOD.GET);
-			if (AppUtils.getInstance().requiresAuthorization(file)) {
-				String authHeader = AppUtils.getInstance().getAuthHeader(activity);
+			if (AppUtils.getInstance().needsFirebaseToken(file)) {
+				String authHeader = AppUtils.getInstance().getFirebaseAuthentication(activity);
 				request.connection.setRequestProperty("Authorization", authHeader);
 			}
 			request.execute();
@@ -298,7 +298,7 @@ public final class GetDataTask extends AsyncTask implements DownloadListener {
 							Log.i("b", exActionForSubmit);
 							AppUtils.getInstance().queueFormDispatch(this.activity, instanceFile.getAbsolutePath(), this.menuTab);
 							AppUtils.getInstance().markFormSent(this.activity, instanceFile.getAbsolutePath(), true);
-							AppUtils.getInstance().setFormTimeZone(this.activity, instanceFile.getAbsolutePath(), stz);
+							AppUtils.getInstance().setTimezoneOfRecord(this.activity, instanceFile.getAbsolutePath(), stz);
 							result = true;
 						}
 					}
@@ -573,11 +573,11 @@ public final class GetDataTask extends AsyncTask implements DownloadListener {
 		}
 		android.device.a.v("downloadGetDataListN Test URL :", dataUrl, "b");
 		int i = 1;
-		url = AppUtils.resolveUrl(url);
+		url = AppUtils.upgradeLookupUrl(url);
 		try {
 			do
 			{
-				String authHeader = AppUtils.instance.requiresAuthorization(url) ? AppUtils.getAuthHeader(activity) : "";
+				String authHeader = AppUtils.instance.needsFirebaseToken(url) ? AppUtils.getFirebaseAuthentication(activity) : "";
 				MultipartRequest request = new MultipartRequest(url, HttpConnUtil.METHOD.POST, authHeader);
 				request.writeRawBody(stringer.toString());
 				request.execute();

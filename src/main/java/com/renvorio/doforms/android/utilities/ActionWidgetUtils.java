@@ -148,7 +148,7 @@ public class ActionWidgetUtils {
                         // answers split into tokens, and the first two are sent joined by a comma.
                         // A result with fewer than two tokens, such as an empty string splitting
                         // into one, shows the invalid message.
-                        String[] gps = AppUtils.getInstance().parseLocationString(fe.getAnswerText().replace(",", " ")).split(" ");
+                        String[] gps = AppUtils.getInstance().normalizeLocationString(fe.getAnswerText().replace(",", " ")).split(" ");
                         if (gps != null && gps.length > 1) {
                             mapInWebIntent.putExtra("address", gps[0] + "," + gps[1]);
                             context.startActivity(mapInWebIntent);

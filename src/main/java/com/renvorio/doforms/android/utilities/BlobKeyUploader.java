@@ -163,7 +163,7 @@ public final class BlobKeyUploader {
         UploadFileToStorageUtils$UploadResult uploadResult = new UploadFileToStorageUtils$UploadResult(this);
         uploadResult.responseCode = -1;
         uploadResult.blobkey = "";
-        String uploadGetUrl = AppUtils.updateFullScreenScan(context) + "/dataview/imageLabel";
+        String uploadGetUrl = AppUtils.getDataCenterUrl(context) + "/dataview/imageLabel";
         try {
             String fileName = uploadFile.getName();
             long fileSize = uploadFile.length();

@@ -1184,7 +1184,7 @@ public abstract class LookupUtils {
                 // selections are matched. Example: "a-b<br>c/d" becomes "a_b c_d".
                 displayVal = replaceHtmlBreaks(populateValue, " ").replace("-", "_").replace("/", "_");
                 value = DataTypeUtils.MiscUtils.createAnswerData(displayVal, dest.dataType, null);
-                Vector choices = AppUtils.instance.getPrompt(formCtl, dest).n0();
+                Vector choices = AppUtils.instance.getFormEntryPromptByTreeElement(formCtl, dest).n0();
                 Vector selections = new Vector();
                 if(value != null) {
                     selections = (Vector)value.getValue();
@@ -1255,7 +1255,7 @@ public abstract class LookupUtils {
                     value = DataTypeUtils.MiscUtils.createAnswerData(captionText, dest.dataType, null);
                 }
 
-                AppUtils.instance.getPrompt(formCtl, dest);
+                AppUtils.instance.getFormEntryPromptByTreeElement(formCtl, dest);
                 boolean isFound = false;
                 Vector<SelectChoice> choices = dest.getSelectChoices();
                 if(value != null && choices != null) {

@@ -539,7 +539,7 @@ public class MapUtils {
             // path falls through and is evaluated as an XPath expression like any other. After
             // parsing, the first two space-separated tokens become "lat,lon".
             if(path.equals("current()") && sCurrentLocation != null && !sCurrentLocation.equals("")){
-                sCurrentLocation = AppUtils.getInstance().parseLocationString(sCurrentLocation);
+                sCurrentLocation = AppUtils.getInstance().normalizeLocationString(sCurrentLocation);
                 String[] d = sCurrentLocation.split(" ");
                 if (2 <= d.length){
                     result = d[0] + "," + d[1];
@@ -725,7 +725,7 @@ public class MapUtils {
             String instancePath = fdm.getRoot().model.getForm().getInstancePath();
             String sURL = "";
             // Max length a picture can be
-            int h = Math.min(AppUtils.getInstance().getBoxSize(context),1280);
+            int h = Math.min(AppUtils.getInstance().getContentWidth(context),1280);
             int defaultZoomAdjust = 14;
             double iZoomAdjust = Math.log(h) / Math.log(2) - 9
                     + defaultZoomAdjust;
@@ -754,7 +754,7 @@ public class MapUtils {
                     File f = new File(localPath);
                     FileUtils.copyFile(f, file);
                     String sGPSImagePath = file.getPath();
-                    sGPSImagePath = AppUtils.getInstance().getNewMediaName(context, "P", instancePath, sGPSImagePath.substring(sGPSImagePath.lastIndexOf('/') + 1),formId);
+                    sGPSImagePath = AppUtils.getInstance().getNewMediaFilePathForRecord(context, "P", instancePath, sGPSImagePath.substring(sGPSImagePath.lastIndexOf('/') + 1),formId);
                     f = new File(sGPSImagePath);
                     // If renaming to the media name fails and the paths differ, the rename is
                     // retried into the copy's own folder with the same file name. Any remaining
@@ -801,7 +801,7 @@ public class MapUtils {
                         buff.write(data, 0 ,nRead);
                     }
                     // Convert the download data into bitmap
-                    bitmap = AppUtils.getInstance().decodeByteArray(buff.toByteArray(), buff.size());
+                    bitmap = AppUtils.getInstance().loadBitmapFromBytes(buff.size(), buff.toByteArray());
                     buff.close();
                     bufInputStream.close();
                     bufInputStream.close();
@@ -814,7 +814,7 @@ public class MapUtils {
                 File f = new File(sImagePath);
                 FileUtils.copyFile(f, file);
                 String sGPSImagePath = file.getPath();
-                sGPSImagePath = AppUtils.getInstance().getNewMediaName(context, "P", instancePath, sGPSImagePath.substring(sGPSImagePath.lastIndexOf('/') + 1),formId);
+                sGPSImagePath = AppUtils.getInstance().getNewMediaFilePathForRecord(context, "P", instancePath, sGPSImagePath.substring(sGPSImagePath.lastIndexOf('/') + 1),formId);
                 f = new File(sGPSImagePath);
                 if (!file.renameTo(f)) {
                     Log.i(TAG, "Failed to rename " + file.getPath() + " -> " + sGPSImagePath);
@@ -968,7 +968,7 @@ public class MapUtils {
         Log.i(TAG, "loadMapImage request geo map");
 
         // Max length a picture can be
-        int h = Math.min(AppUtils.getInstance().getBoxSize(context),1280);
+        int h = Math.min(AppUtils.getInstance().getContentWidth(context),1280);
         // Zoom is log2(h) - 9 plus the adjustment, rounded to two decimals and clamped to 0..20.
         // For example, h = 640 with an adjustment of 14 gives 0.32 + 14 = 14.32, and h = 512 gives
         // 14.0.
@@ -1006,7 +1006,7 @@ public class MapUtils {
                 buff.write(data, 0 ,nRead);
                 }
                 // Convert the download data into bitmap
-                Bitmap bitmap = AppUtils.getInstance().decodeByteArray(buff.toByteArray(), buff.size());
+                Bitmap bitmap = AppUtils.getInstance().loadBitmapFromBytes(buff.size(), buff.toByteArray());
                 if (bitmap != null)
                 {
                     AppUtils.getInstance().saveGeopointImage(context,bitmap,sKey);

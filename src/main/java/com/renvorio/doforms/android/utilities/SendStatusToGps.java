@@ -302,7 +302,7 @@ public final class SendStatusToGps {
                     File file = writeStatusXmlFile(context, xmlStr);
 
                     MultipartRequest multipartRequest = new MultipartRequest(AppUtils.getDataCenterUrl(context) + "/submissionStatusToGPS");
-                    multipartRequest.addFormField("id", AppUtils.getProjectId(context));
+                    multipartRequest.addFormField("id", AppUtils.getMobileKey(context));
 
                     // A failure to attach the file is only logged, and the request is still read
                     // afterwards.

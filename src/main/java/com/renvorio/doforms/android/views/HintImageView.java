@@ -143,7 +143,7 @@ public class HintImageView extends RelativeLayout {
             // Resize image to fit screen size
             if ((element.dataType == 15) && (element.isImgFitToScreen())) {
                 int newWidth = ((Activity) getContext()).getWindowManager().getDefaultDisplay().getWidth() - offset;
-                if(AppUtils.instance.isPrintMode(getContext())) {
+                if(AppUtils.instance.isPrinting(getContext())) {
                     int oldWidth = newWidth;
                     newWidth = AppUtils.instance.getPrintWidth(getContext());
                     com.obvovan.ptouch.sdk.printdemo.a.t("newBuildView Printing oldW:", oldWidth, newWidth, ", newWidth:", "HintImageView" );

@@ -137,7 +137,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
 
          LayoutInflater inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
 
-         if (AppUtils.isPrintLayout(getContext())) {
+         if (AppUtils.isPrinting(getContext())) {
 
             String qText = AppUtils.toSpanned(q.d()).toString();
             String dText = q.z();
@@ -478,7 +478,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
 
             // In print layout the print question width replaces any width computed above,
             // including a widened one.
-            if (AppUtils.isPrintLayoutWidth(getContext())) {
+            if (AppUtils.isPrinting(getContext())) {
                int printWidth = AppUtils.getContentWidth(contxt);
                com.obvovan.ptouch.sdk.printdemo.a.t("newBuildView oldW:",
                        newWidth, printWidth, ", newWidth:", TAG);

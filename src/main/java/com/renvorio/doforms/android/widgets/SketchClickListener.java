@@ -36,7 +36,7 @@ class SketchClickListener implements View.OnClickListener {
 
 				// With no saved name, a new media path is built under t, using the fallback form
 				// id.
-				sketchPath = AppUtils.buildMediaPath(owner.getContext(), "D",
+				sketchPath = AppUtils.getNewMediaFilePathForRecord(owner.getContext(), "D",
 						owner.instancePath, owner.instanceFolder + "/no_name.jpg",
 						"UNKNOWN_FORM_ID", false);
 			}

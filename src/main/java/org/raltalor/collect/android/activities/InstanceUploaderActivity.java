@@ -1249,7 +1249,7 @@ public class InstanceUploaderActivity extends Activity implements UploadListener
                             mCursor.close();
                         }
                     }
-                    AppUtils.instance.logSubmissionStatus(this, "Submitted", ", Pending, path:"+failedInstancePaths.get(ind));
+                    AppUtils.instance.logActionInfo(this, "Submitted", ", Pending, path:"+failedInstancePaths.get(ind));
                 }
 
                 fda.close2();
@@ -1285,7 +1285,7 @@ public class InstanceUploaderActivity extends Activity implements UploadListener
                         e.printStackTrace();
                     }
 
-                    AppUtils.instance.logSubmissionStatus(this, "Submitted", ", Pending, path:"+failedInstancePaths.get(ind));
+                    AppUtils.instance.logActionInfo(this, "Submitted", ", Pending, path:"+failedInstancePaths.get(ind));
                 }
 
                 fda.close2();

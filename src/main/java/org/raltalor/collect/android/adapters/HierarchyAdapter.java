@@ -74,7 +74,7 @@ public final class HierarchyAdapter extends BaseAdapter {
                 TextView textView = (TextView) repeatLayout.findViewById(R.id.question_text);
                 textView.setHorizontallyScrolling(false);
                 AppUtils.instance.getClass();
-                String prepareText = AppUtils.prepareText(hierarchyElement.primaryText);
+                String prepareText = AppUtils.processSpecialChars(hierarchyElement.primaryText);
                 // A required question gets a red asterisk appended to the HTML before conversion.
                 if (treeElement.required) {
                     textView.setText(AppUtils.toSpanned(prepareText + " <font color=\"red\">*</font>"));

@@ -379,7 +379,7 @@ public class ServerPreferences extends PreferenceActivity implements
 		AppUtils utils = AppUtils.instance;
 		if (res.getBoolean(R.bool.large_screen)) {
 			super.onCreate(savedInstanceState);
-			utils.setContentLayout(this, R.layout.preferences);
+			utils.setActivityContentView(this, R.layout.preferences);
 			addPreferencesFromResource(R.xml.server_preferences_large_screen);
 		} else {
 			// custom title bar

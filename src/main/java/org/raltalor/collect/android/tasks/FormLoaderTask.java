@@ -1716,7 +1716,7 @@ public final class FormLoaderTask extends AsyncTask {
                             }
                         } else if (AppUtils.getInstance().usesCheckListLookup(index,
                                 formEntryController)
-                                || AppUtils.getInstance().isPOD(index,
+                                || AppUtils.getInstance().isPodAtIndex(index,
                                         formEntryController)) {
                             Log.i("FormLoaderTask",
                                     "createRepeatSectionN: isUseCheckList || isPOD");
@@ -1772,12 +1772,12 @@ public final class FormLoaderTask extends AsyncTask {
                                 // whose parent is, are built with h; all others use g.
                                 if (bVariableCountRefresh
                                         && (AppUtils.getInstance()
-                                                .isVariableRepeatCountParent(
+                                                .isVariableCountRepeat(
                                                         formEntryController,
                                                         index.getReference()
                                                                 .getParentRef())
                                                 || AppUtils.getInstance()
-                                                        .isVariableRepeatCount(
+                                                        .isVariableCountRepeatAt(
                                                                 index,
                                                                 formEntryController))) {
                                     tempNewRepeat = formController.newRepeatWithAutoNumber(index);
@@ -2309,11 +2309,11 @@ public final class FormLoaderTask extends AsyncTask {
                     FormDef fdDef = fc.getModel().getFormDef();
                     AppUtils appUtils3 = AppUtils.getInstance();
                     Context ctx = (Context) activity;
-                    fdDef.setMobileID(appUtils3.getMobileId(ctx));
+                    fdDef.setMobileID(appUtils3.getMobileKey(ctx));
                     FormDef fdNetwork = fc.getModel().getFormDef();
                     appUtils3 = AppUtils.getInstance();
                     ctx = (Context) activity;
-                    fdNetwork.setMobileNickname(appUtils3.getMobileNickname(ctx));
+                    fdNetwork.setMobileNickname(appUtils3.getNickname(ctx));
 
                     formDef.initializeTriggerables(TreeReference.rootRef(), false, true,
                             new String[]{

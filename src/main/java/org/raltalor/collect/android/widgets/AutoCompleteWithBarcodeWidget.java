@@ -389,7 +389,7 @@ public class AutoCompleteWithBarcodeWidget extends LinearLayout implements Value
 						
 					} catch (ActivityNotFoundException e) {
 						// no barcode scanner available, tell the user
-						AppUtils.getInstance().showBarcodeNotInstalledAlert(getContext());
+						AppUtils.getInstance().checkBarcodeScanner(getContext());
 					}	            		           	
 				}
 				

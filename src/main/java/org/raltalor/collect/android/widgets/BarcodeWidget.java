@@ -725,7 +725,7 @@ public class BarcodeWidget extends LinearLayout implements FormWidget, ValueList
                             // Both limits default to "0" when fillScanLengthLimits leaves them
                             // unset. min, max and timeout are sent only when scan-ignore is set.
                             String[] min_max = new String[]{"0", "0"};
-                            AppUtils.fillScanLengthLimits(prompt.getFormEntryPrompt(),
+                            AppUtils.getMinMaxOfConstraint(prompt.getFormEntryPrompt(),
                                     FormEntryActivity.mFormEntryController.model, min_max);
 
                             i.putExtra("min", Integer.parseInt(min_max[0]));
@@ -752,7 +752,7 @@ public class BarcodeWidget extends LinearLayout implements FormWidget, ValueList
             captureStarted = true;
 
         } catch (ActivityNotFoundException e) {
-            AppUtils.instance.showActivityNotFound(getContext());
+            AppUtils.instance.checkBarcodeScanner(getContext());
         }
 
     }

@@ -194,7 +194,7 @@ public class DecimalWidget extends StringWidget {
         			  // formatPercentDecimal and then gets a "%" suffix. getAnswer divides by 100
         			  // again.
         			  BigDecimal d1 = d.multiply(new BigDecimal(100));
-        			  String percent = AppUtils.instance.formatPercentDecimal(d1);
+        			  String percent = AppUtils.instance.formatDecimal(d1);
         			  if (treeData.isShowComma()) {
                       		percent = AppUtils.instance.formatWithThousandsSeparators(percent);
                       	  }
@@ -205,7 +205,7 @@ public class DecimalWidget extends StringWidget {
         	} else {
         		if (treeData.isPercent()) {
           			  d = d.multiply(new BigDecimal(100));
-          			setText(AppUtils.instance.formatPercentDecimal(d));
+          			setText(AppUtils.instance.formatDecimal(d));
           		} else {
           			setText(AppUtils.instance.formatDecimal(d));
           		}
@@ -358,7 +358,7 @@ public class DecimalWidget extends StringWidget {
 				} else {
 					if (hasFocus() && treeData.isPercent()) {
 						BigDecimal d1 = d.multiply(new BigDecimal(100));
-						setText(AppUtils.instance.formatPercentDecimal(d1));
+						setText(AppUtils.instance.formatDecimal(d1));
 					} else {
 						setText(AppUtils.instance.formatNumber(
 						nf.getMinimumFractionDigits(),

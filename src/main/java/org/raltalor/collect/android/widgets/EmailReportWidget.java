@@ -198,7 +198,7 @@ public final class EmailReportWidget extends LinearLayout implements FormWidget,
 		if (mailToField.getText().toString().trim().equals("")) {
 			focusedField = mailToField;
 		} else {
-			int isMailMobile = AppUtils.instance.validateEmailAddress(mailToField.getText().toString().trim());
+			int isMailMobile = AppUtils.instance.validateEmailList(mailToField.getText().toString().trim());
 			if (isMailMobile != 0) {
 				focusedField = mailToField;
 			} else {

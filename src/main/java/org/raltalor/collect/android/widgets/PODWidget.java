@@ -2003,7 +2003,7 @@ public final class PODWidget extends QuestionView {
 				((Activity) getContext()).startActivityForResult(i, 2);
 			}
 		} catch (ActivityNotFoundException e) {
-			AppUtils.instance.showScannerNotInstalled(getContext());
+			AppUtils.instance.checkBarcodeScanner(getContext());
 		}
 	}
 

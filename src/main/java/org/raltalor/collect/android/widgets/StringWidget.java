@@ -978,7 +978,7 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 					&& (element.getCalcType() != 3)
 					&& (element.getCalcType() != 0)) {
 				String newVal = AppUtils.instance
-						.getCalculatedText(prompt);
+						.getFormattedCalculateValue(prompt);
 				answerStr = newVal;
 				setText(answerStr);
 				this.applyNegativeNumberFormat(prompt);

@@ -225,7 +225,7 @@ public class SignupPasswordActivity extends DoFormsBaseActivity {
         // The SDK string is parsed as an integer. Below 14, soft input gets AppUtils' adjustment
         // on every resume.
         if (Integer.valueOf(android.os.Build.VERSION.SDK) < 14) {   // for below api-14, android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH
-            AppUtils.instance.fixSoftInput(this);
+            AppUtils.instance.showSoftInput(this);
         }
         super.onResume();
     }

@@ -471,7 +471,7 @@ TaskCallback {
 		}
 
 		if ( Integer.valueOf(Build.VERSION.SDK) < 14 ) {
-			AppUtils.refreshInputMethod(this);
+			AppUtils.showSoftInput(this);
 		}
 
 		super.onResume();

@@ -854,7 +854,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
       //resize page_menu dropdown position
       if (findViewById(R.id.page_menu) != null) {
         if (pageBreakList.size() > 2) {
-          if (AppUtils.getInstance().isPageMenuHidden(this)) {
+          if (AppUtils.getInstance().isRemovePageOptionFromMenu(this)) {
             findViewById(R.id.page_menu).setVisibility(View.GONE);
           } else {
             findViewById(R.id.page_menu).setVisibility(View.VISIBLE);
@@ -870,7 +870,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
           RelativeLayout.LayoutParams layoutParam =
             (RelativeLayout.LayoutParams) mTopBtn.getLayoutParams();
           if (pageBreakList.size() > 2) {
-            if (AppUtils.getInstance().isPageMenuHidden(this)) {
+            if (AppUtils.getInstance().isRemovePageOptionFromMenu(this)) {
               layoutParam.rightMargin = 0;
               layoutParam.addRule(RelativeLayout.LEFT_OF);
               layoutParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
