@@ -1887,7 +1887,7 @@ public class FormEntryPrompt extends FormEntryCaption {
 		int color = context.getResources().getColor(R.color.cell_border_selected_color);
 		// The resource default is kept if the form-level lookup throws.
 		try {
-			color = CustomLayoutUtils.getInstance().getBorderAnswerColor(context, getFormKey());
+			color = CustomLayoutUtils.getInstance().getCustomColor(context, getFormKey() + "_BORDER_ANSWER_COLOR", R.color.cell_border_selected_color);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1975,8 +1975,8 @@ public class FormEntryPrompt extends FormEntryCaption {
 			// shading is skipped.
 			if (this.isCustomShading() && this.isCustomHeadingShading()) {
 				color = this.getCustomTextColor();
-			} else if (CustomLayoutUtils.getInstance().isShading(context, this.getFormKey()) && this.isDefaultShading()) {
-				color = CustomLayoutUtils.getInstance().getTextColor(context, this.getFormKey());
+			} else if (CustomLayoutUtils.getInstance().isShaded(context, this.getFormKey()) && this.isDefaultShading()) {
+				color = CustomLayoutUtils.getInstance().getCustomColor(context, this.getFormKey() + "_TEXT_COLOR", R.color.shading_text_color);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1990,8 +1990,8 @@ public class FormEntryPrompt extends FormEntryCaption {
 		try {
 			if (this.isCustomShading() && this.isCustomHeadingShading()) {
 				color = this.getCustomActiveTextColor(context, deftextColor);
-			} else if (CustomLayoutUtils.getInstance().isShading(context, this.getFormKey()) && this.isDefaultShading()) {
-				color = CustomLayoutUtils.getInstance().getActiveTextColor(context, this.getFormKey());
+			} else if (CustomLayoutUtils.getInstance().isShaded(context, this.getFormKey()) && this.isDefaultShading()) {
+				color = CustomLayoutUtils.getInstance().getCustomColor(context, this.getFormKey() + "_activeTextColor", R.color.cell_border_selected_color);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2005,7 +2005,7 @@ public class FormEntryPrompt extends FormEntryCaption {
 		try {
 			if (this.isCustomShading() && this.isCustomHeadingShading()) {
 				color = this.getCustomHeadingColor();
-			} else if (CustomLayoutUtils.getInstance().isShading(context, this.getFormKey()) && this.isDefaultShading()) {
+			} else if (CustomLayoutUtils.getInstance().isShaded(context, this.getFormKey()) && this.isDefaultShading()) {
 				color = CustomLayoutUtils.getInstance().getHeadingColor(context, this.getFormKey());
 			}
 			// 0 means no heading color was found, so the inputs to both branches are logged.
@@ -2014,7 +2014,7 @@ public class FormEntryPrompt extends FormEntryCaption {
 						", isDefaultShading: " + isDefaultShading() +
 						", getCustomHeadingColor: " + getCustomHeadingColor() +
 						", getHeadingColor: " + CustomLayoutUtils.getInstance().getHeadingColor(context, this.getFormKey()) +
-						", isShading: " + CustomLayoutUtils.getInstance().isShading(context, this.getFormKey()));
+						", isShading: " + CustomLayoutUtils.getInstance().isShaded(context, this.getFormKey()));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2030,7 +2030,7 @@ public class FormEntryPrompt extends FormEntryCaption {
 			// shading string, not the row shading string, to be empty.
 			if (this.isRowShading()) {
 				color = this.getRowColor();
-			} else if (CustomLayoutUtils.getInstance().isRowShading(context, this.getFormKey()) && this.isDefaultShading()) {
+			} else if (CustomLayoutUtils.getInstance().isRowShaded(context, this.getFormKey()) && this.isDefaultShading()) {
 				color = CustomLayoutUtils.getInstance().getRowColor(context, this.getFormKey());
 			}
 		} catch (Exception e) {
@@ -2047,7 +2047,7 @@ public class FormEntryPrompt extends FormEntryCaption {
 				// Question row shading counts only with a non-zero color. Form-level row shading
 				// counts without checking its color.
 				res = getRowColor() != 0;
-			} else if (CustomLayoutUtils.getInstance().isRowShading(context, this.getFormKey()) && this.isDefaultShading()) {
+			} else if (CustomLayoutUtils.getInstance().isRowShaded(context, this.getFormKey()) && this.isDefaultShading()) {
 				res = true;
 			}
 		} catch (Exception e) {
@@ -2060,15 +2060,15 @@ public class FormEntryPrompt extends FormEntryCaption {
 	public boolean isShadedHeading(Context context) {
 		// && binds tighter than ||. Form shading needs default shading, while question heading
 		// shading counts on its own.
-		return CustomLayoutUtils.getInstance().isShading(context, this.getFormKey()) && this.isDefaultShading() || (this.isCustomShading() && this.isCustomHeadingShading());
+		return CustomLayoutUtils.getInstance().isShaded(context, this.getFormKey()) && this.isDefaultShading() || (this.isCustomShading() && this.isCustomHeadingShading());
 	}
 
 	public boolean isShadedRow(Context context) {
-		return CustomLayoutUtils.getInstance().isRowShading(context, this.getFormKey()) && this.isDefaultShading() || this.isRowShading();
+		return CustomLayoutUtils.getInstance().isRowShaded(context, this.getFormKey()) && this.isDefaultShading() || this.isRowShading();
 	}
 
 	public boolean isShadedButton(Context context) {
-		return CustomLayoutUtils.getInstance().isShadedButton(context, this.getFormKey()) && this.isDefaultShading() || this.isCustomButtonShading();
+		return CustomLayoutUtils.getInstance().isButtonShaded(context, this.getFormKey()) && this.isDefaultShading() || this.isCustomButtonShading();
 	}
 
 	public boolean isBorderAroundHeading(Context context) {
@@ -2079,7 +2079,7 @@ public class FormEntryPrompt extends FormEntryCaption {
 			if (this.isCustomShading()) {
 				res = this.isBorderAroundHeading();
 			} else if (this.isDefaultShading()) {
-				res = CustomLayoutUtils.getInstance().isBorderAroundHeading(context, this.getFormKey());
+				res = CustomLayoutUtils.getInstance().getCustomBoolean(context, this.getFormKey() + "_BORDER_AROUND_HEADING", false);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2094,7 +2094,7 @@ public class FormEntryPrompt extends FormEntryCaption {
 		boolean res = !mTreeElement.isRemoveBorderAnswer();
 		try {
 			if (this.isDefaultShading()) {
-				res = CustomLayoutUtils.getInstance().isBorderAroundAnswer(context, this.getFormKey());
+				res = CustomLayoutUtils.getInstance().getCustomBoolean(context, this.getFormKey() + "_BORDER_AROUND_ANSWER", false);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2116,10 +2116,10 @@ public class FormEntryPrompt extends FormEntryCaption {
 				buttonColor = this.getCustomButtonColor();
 				borderColor = this.getCustomButtonBorderColor(Color.BLACK);
 				isRounded = this.isCustomButtonRoundedCorner();
-			} else if (CustomLayoutUtils.getInstance().isShadedButton(context, this.getFormKey()) && this.isDefaultShading()) {
+			} else if (CustomLayoutUtils.getInstance().isButtonShaded(context, this.getFormKey()) && this.isDefaultShading()) {
 				buttonColor = CustomLayoutUtils.getInstance().getButtonShadedColor(context, this.getFormKey());
-				borderColor = CustomLayoutUtils.getInstance().getButtonShadedBorderColor(context, this.getFormKey());
-				isRounded = CustomLayoutUtils.getInstance().isButtonRoundedCorner(context, this.getFormKey());
+				borderColor = CustomLayoutUtils.getInstance().getCustomColor(context, this.getFormKey() + "_buttonBorderColor", R.color.shading_button_fill_color);
+				isRounded = CustomLayoutUtils.getInstance().getCustomBoolean(context, this.getFormKey() + "_buttonRoundedCorner", false);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2147,8 +2147,8 @@ public class FormEntryPrompt extends FormEntryCaption {
 			if (this.isCustomButtonShading()) {
 				enableTxtColor = this.getCustomButtonTextColor();
 				activeTxtColor = this.getCustomButtonActiveTextColor(activeTxtColor);
-			} else if (CustomLayoutUtils.getInstance().isShadedButton(context, this.getFormKey()) && this.isDefaultShading()) {
-				enableTxtColor = CustomLayoutUtils.getInstance().getButtonEnableTextColor(context, this.getFormKey());
+			} else if (CustomLayoutUtils.getInstance().isButtonShaded(context, this.getFormKey()) && this.isDefaultShading()) {
+				enableTxtColor = CustomLayoutUtils.getInstance().getButtonTextColor(context, this.getFormKey());
 				activeTxtColor = CustomLayoutUtils.getInstance().getButtonActiveTextColor(context, this.getFormKey());
 			}
 		} catch (Exception e) {
@@ -2178,8 +2178,8 @@ public class FormEntryPrompt extends FormEntryCaption {
 		int textColor = Color.BLACK;
 		if (this.isRowShading()) {
 			textColor = this.getRowTextColor();
-		} else if (CustomLayoutUtils.getInstance().isRowShading(context, this.getFormKey()) && this.isDefaultShading()) {
-			textColor = CustomLayoutUtils.getInstance().getRowTextColor(context, this.getFormKey());
+		} else if (CustomLayoutUtils.getInstance().isRowShaded(context, this.getFormKey()) && this.isDefaultShading()) {
+			textColor = CustomLayoutUtils.getInstance().getCustomColor(context, this.getFormKey() + "_ROW_TEXT_COLOR", R.color.shading_text_color);
 		}
 		if (intCreateForm) {
 			return new ColorStateList(new int[][] {new int[] {android.R.attr.state_selected}, new int[] {-android.R.attr.state_enabled}, new int[] {android.R.attr.state_enabled}}, new int[] {context.getResources().getColor(R.color.shading_selected_text_color), context.getResources().getColor(R.color.shading_disable_text_color), textColor});
@@ -2306,7 +2306,7 @@ public class FormEntryPrompt extends FormEntryCaption {
 		String value = mTreeElement.getAnswerTextColor();
 		try {
 			if (this.isDefaultShading()) {
-				value = CustomLayoutUtils.getInstance().getAnswerTextColor(context, this.getFormKey());
+				value = CustomLayoutUtils.getInstance().getCustomText(context, this.getFormKey() + "_ANSWER_TEXT_COLOR", "");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2320,7 +2320,7 @@ public class FormEntryPrompt extends FormEntryCaption {
 			// Under default shading the form-level value replaces the question's own, even when
 			// the form has none. A malformed color is logged and the default is returned.
 			if (this.isDefaultShading()) {
-				value = CustomLayoutUtils.getInstance().getAnswerTextColor(context, this.getFormKey());
+				value = CustomLayoutUtils.getInstance().getCustomText(context, this.getFormKey() + "_ANSWER_TEXT_COLOR", "");
 			}
 			if (value != null && !value.trim().equals("")) {
 				int color = Color.parseColor(value);
@@ -2338,7 +2338,7 @@ public class FormEntryPrompt extends FormEntryCaption {
 		String value = mTreeElement.getAnswerBGColor();
 		try {
 			if (this.isDefaultShading()) {
-				value = CustomLayoutUtils.getInstance().getAnswerBGTextColor(context, this.getFormKey());
+				value = CustomLayoutUtils.getInstance().getCustomText(context, this.getFormKey() + "_ANSWER_BG_TEXT_COLOR", "");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2350,7 +2350,7 @@ public class FormEntryPrompt extends FormEntryCaption {
 		String value = mTreeElement.getAnswerBGColor();
 		try {
 			if (this.isDefaultShading()) {
-				value = CustomLayoutUtils.getInstance().getAnswerBGTextColor(context, this.getFormKey());
+				value = CustomLayoutUtils.getInstance().getCustomText(context, this.getFormKey() + "_ANSWER_BG_TEXT_COLOR", "");
 			}
 			if (value != null && !value.trim().equals("")) {
 				return Color.parseColor(value);
