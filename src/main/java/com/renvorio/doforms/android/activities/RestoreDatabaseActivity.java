@@ -11,7 +11,7 @@ import android.util.Log;
 
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.utilities.AppUtils;
-import common.Constants;
+import paths.StoragePaths;
 import org.raltalor.collect.android.database.FileDbAdapter;
 
 /**
@@ -79,10 +79,10 @@ public class RestoreDatabaseActivity extends Activity {
                                             if (!FileDbAdapter.backupFlag) {
                                                 Log.i("FileDbAdapter", "restoreDBIfCorrupted DATABASE_BACKUP_FLAG:" + FileDbAdapter.backupFlag);
                                             } else if (FileDbAdapter.backupFlag) {
-                                                databaseAdapter.restoreDatabasesFromFolder(Constants.formsDir);
-                                                databaseAdapter.restoreDatabasesFromFolder(Constants.instancesDir);
-                                                databaseAdapter.restoreDatabasesFromFolder(Constants.databaseDir);
-                                                databaseAdapter.restoreDatabasesFromFolder(Constants.mediaDir);
+                                                databaseAdapter.restoreDatabasesFromFolder(StoragePaths.formsDir);
+                                                databaseAdapter.restoreDatabasesFromFolder(StoragePaths.instancesDir);
+                                                databaseAdapter.restoreDatabasesFromFolder(StoragePaths.dispatchDir);
+                                                databaseAdapter.restoreDatabasesFromFolder(StoragePaths.mediasDir);
                                                 databaseAdapter.restoreMobileAccount();
                                                 databaseAdapter.restoreLookupTable();
                                             }
