@@ -29,8 +29,7 @@ public final class ValueFilter implements Predicate {
                 try {
                     throw null;
                 } catch (Throwable e) {
-                    com.google.firebase.b_2.v(e);
-                    throw null;
+                    throw e;
                 }
             }
 

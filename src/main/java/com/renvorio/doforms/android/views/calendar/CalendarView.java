@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import androidx.core.graphics.drawable.DrawableCompat;
 
-import com.google.firebase.messaging.y_2;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.activities.DispatchCalendarActivity;
 
@@ -31,8 +30,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
-
-import kotlin.reflect.n_2;
 
 /**
  * 日历控件
@@ -125,14 +122,14 @@ public class CalendarView extends LinearLayout implements View.OnClickListener {
             view = layoutInflater.inflate(R.layout.calendar_view, this);
         }
         // 事件数据保存在共享的 SharedPreferences 中
-        if (y_2.b == null) {
-            // Created only on first use and kept in the static y_2.b, so every CalendarView reads
-            // the same "EventCalender" preferences.
-            y_2 store = new y_2();
-            store.a_2 = context.getSharedPreferences("EventCalender", Context.MODE_PRIVATE);
-            y_2.b = store;
+        if (CalendarEventStore.shared == null) {
+            // Created only on first use and kept in the static CalendarEventStore.shared, so every
+            // CalendarView reads the same "EventCalender" preferences.
+            CalendarEventStore store = new CalendarEventStore();
+            store.preferences = context.getSharedPreferences("EventCalender", Context.MODE_PRIVATE);
+            CalendarEventStore.shared = store;
         }
-        eventStore = y_2.b;
+        eventStore = CalendarEventStore.shared;
     }
 
     /**
@@ -265,7 +262,7 @@ public class CalendarView extends LinearLayout implements View.OnClickListener {
         }
     }
 
-    public final y_2 eventStore;
+    public final CalendarEventStore eventStore;
 
     /**
      * Looks up the event stored for the calendar day that contains time. Returns null when no text
@@ -280,12 +277,12 @@ public class CalendarView extends LinearLayout implements View.OnClickListener {
         String dateKey = format.format(date);
         String textKey = android.device.a.f(dateKey, " TEXT");
         String colorKey = android.device.a.f(dateKey, " COLOR");
-        y_2 store = eventStore;
-        String text = store.a_2.getString(textKey, null);
+        CalendarEventStore store = eventStore;
+        String text = store.preferences.getString(textKey, null);
         if (text != null) {
             // A stored colour of 0 counts as none and shows DEFAULT_GRAY_COLOR, so fully
             // transparent black cannot be used as an event colour.
-            int savedColor = store.a_2.getInt(colorKey, 0);
+            int savedColor = store.preferences.getInt(colorKey, 0);
             int textColor = savedColor == 0 ? DEFAULT_GRAY_COLOR : savedColor;
             // A type-0 BitArray used as a holder: bits carries the event text and size carries the
             // text colour.
@@ -350,7 +347,7 @@ public class CalendarView extends LinearLayout implements View.OnClickListener {
                 dayModel.monthName = MONTHS[tempMonth];
                 dayModel.dayOfMonth = temp;
                 dayModel.dateText = dayModel.dayOfMonth + " " + dayModel.monthName + " " + dayModel.year;
-                dayModel.timeMillis = n_2.s(dayModel.dateText);
+                dayModel.timeMillis = parseDateText(dayModel.dateText);
                 BitArray event = getDayEvent(dayModel.timeMillis);
                 dayModel.hasEvent = event != null;
                 if (dayModel.hasEvent) {
@@ -414,7 +411,7 @@ public class CalendarView extends LinearLayout implements View.OnClickListener {
             dayModel.monthName = MONTHS[month];
             dayModel.dayOfMonth = i;
             dayModel.dateText = dayModel.dayOfMonth + " " + dayModel.monthName + " " + dayModel.year;
-            dayModel.timeMillis = n_2.s(dayModel.dateText);
+            dayModel.timeMillis = parseDateText(dayModel.dateText);
             BitArray event = getDayEvent(dayModel.timeMillis);
             dayModel.hasEvent = event != null;
 
@@ -486,7 +483,7 @@ public class CalendarView extends LinearLayout implements View.OnClickListener {
             dayModel.monthName = MONTHS[tempMonth];
             dayModel.dayOfMonth = i;
             dayModel.dateText = dayModel.dayOfMonth + " " + dayModel.monthName + " " + dayModel.year;
-            dayModel.timeMillis = n_2.s(dayModel.dateText);
+            dayModel.timeMillis = parseDateText(dayModel.dateText);
             BitArray event = getDayEvent(dayModel.timeMillis);
             if (event != null) {
                 dayModel.hasEvent = true;
@@ -564,5 +561,14 @@ public class CalendarView extends LinearLayout implements View.OnClickListener {
      */
     public void setMonthChangedListener(MonthChangedListener l) {
         monthChangedListener = l;
+    }
+
+    /** The start of the day a DayModel's dateText ("7 March 2025", English month names) names. */
+    static long parseDateText(String dateText) {
+        try {
+            return new SimpleDateFormat("d MMMM yyyy", Locale.ENGLISH).parse(dateText).getTime();
+        } catch (java.text.ParseException e) {
+            return 0L;
+        }
     }
 }
