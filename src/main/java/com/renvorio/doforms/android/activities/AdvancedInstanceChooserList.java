@@ -41,7 +41,7 @@ import android.widget.Toast;
 
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.adapters.FormInstanceAdapter;
-import com.renvorio.doforms.android.adapters.FormInstanceAdapter$FormInstanceFilter;
+import com.renvorio.doforms.android.adapters.FormInstanceAdapter.FormInstanceFilter;
 import com.renvorio.doforms.android.data.FormInstance2;
 import com.renvorio.doforms.android.fragments.PinCheckerFragment;
 import com.renvorio.doforms.android.services.BayadaDeleteSaveSubmService;
@@ -1331,7 +1331,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
         Log.i("AdvancedInstanceChooserList", "onDestroy");
         // Cancels filtering that may still be in progress.
         if (instanceAdapter != null) {
-            ((FormInstanceAdapter$FormInstanceFilter) instanceAdapter.getFilter()).setCancelled(true);
+            ((FormInstanceFilter) instanceAdapter.getFilter()).setCancelled(true);
         }
         if (formInstances != null) {
             formInstances.clear();

@@ -909,8 +909,8 @@ public class DispatchListActivity extends ListActivity implements ProgressListen
 					setListAdapter(listAdapter);
 					getListView().setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
 					getListView().setItemsCanFocus(false);
-					listAdapter.itemClickListener = itemClickListener;
-					listAdapter.itemCheckedListener = checkListener;
+					listAdapter.listener = itemClickListener;
+					listAdapter.callback = checkListener;
 
 					View searchProgressBarView = findViewById(R.id.search_progress_bar);
 					if (searchProgressBarView != null) {

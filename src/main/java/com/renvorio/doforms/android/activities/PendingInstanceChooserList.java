@@ -338,8 +338,8 @@ public class PendingInstanceChooserList extends ListActivity implements Progress
             getListView().setItemsCanFocus(true);
             adapter.getFilter().filter(searchCondition);
             // Listeners are attached to each new adapter, because the previous one is replaced.
-            adapter.itemClickListener = itemClickListener;
-            adapter.checkClickListener = checkClickListener;
+            adapter.listener = itemClickListener;
+            adapter.callback = checkClickListener;
 
             // Only a descending order is applied here. Reversing moves rows, so the checks are
             // reapplied by position afterwards.

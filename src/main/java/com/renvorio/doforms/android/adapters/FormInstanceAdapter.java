@@ -1,5 +1,8 @@
 package com.renvorio.doforms.android.adapters;
 
+import java.util.Locale;
+import java.util.Date;
+import java.text.DateFormat;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Paint;
@@ -100,7 +103,7 @@ public final class FormInstanceAdapter extends ArrayAdapter
     {
         // One filter is created on first use and reused after that.
         if (this.filter == null) {
-            this.filter = new FormInstanceAdapter$FormInstanceFilter(this);
+            this.filter = new FormInstanceFilter(this);
         }
         return this.filter;
     }
@@ -294,14 +297,111 @@ public final class FormInstanceAdapter extends ArrayAdapter
                 // Tag and listeners are set on every bind, since a recycled view may now show
                 // another position.
                 checkBox.setTag(position);
-                checkBox.setOnClickListener(new FormInstanceAdapter$1(this, position));
+                checkBox.setOnClickListener(new CheckClickListener(this, position));
             }
             
-            convertView.setOnClickListener(new FormInstanceAdapter$2(this, position));
+            convertView.setOnClickListener(new RowClickListener(this, position));
         }
         
         return convertView;
     }
     
-    public FormInstanceAdapter$FormInstanceFilter filter = null;
+    public FormInstanceFilter filter = null;
+
+    /** The row's check box: keeps the checked state on the item and tells callback. */
+    static final class CheckClickListener implements View.OnClickListener {
+        final FormInstanceAdapter adapter;
+        final int position;
+
+        CheckClickListener(FormInstanceAdapter adapter, int position) {
+            this.adapter = adapter;
+            this.position = position;
+        }
+
+        @Override
+        public void onClick(View v) {
+            FormInstance2 item = (FormInstance2) adapter.getItem(position);
+            item.value = ((CheckBox) v).isChecked();
+            if (adapter.callback != null) {
+                adapter.callback.onItemClick(v, item);
+            }
+        }
+    }
+
+    /** A tap on the row: tells listener (which opens the record). */
+    static final class RowClickListener implements View.OnClickListener {
+        final FormInstanceAdapter adapter;
+        final int position;
+
+        RowClickListener(FormInstanceAdapter adapter, int position) {
+            this.adapter = adapter;
+            this.position = position;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (adapter.listener != null) {
+                adapter.listener.onItemClick(v, (FormInstance2) adapter.getItem(position));
+            }
+        }
+    }
+
+    /**
+     * Keeps the records whose row text contains the constraint (ignoring case) and, when a start
+     * date is set, whose scheduled day (due date of sequenced jobs, start time of the others) is
+     * that day. A cancelled filter publishes nothing.
+     */
+    public static final class FormInstanceFilter extends Filter {
+        final FormInstanceAdapter adapter;
+        volatile boolean cancelled;
+        Date startDateCondition;
+
+        FormInstanceFilter(FormInstanceAdapter adapter) {
+            this.adapter = adapter;
+        }
+
+        public void setCancelled(boolean cancelled) {
+            this.cancelled = cancelled;
+        }
+
+        public void setStartDateCondition(Date date) {
+            this.startDateCondition = date;
+        }
+
+        @Override
+        protected FilterResults performFiltering(CharSequence constraint) {
+            String text = constraint == null ? "" : constraint.toString().trim().toLowerCase(Locale.ROOT);
+            String day = startDateCondition == null ? null
+                    : DateFormat.getDateInstance(DateFormat.FULL).format(startDateCondition);
+            List<FormInstance2> matches = new ArrayList<>();
+            for (FormInstance2 item : adapter.allItems) {
+                if (cancelled) break;
+                String rowText = item.extraInfo == null ? "" : item.extraInfo.toLowerCase(Locale.ROOT);
+                if (!text.isEmpty() && !rowText.contains(text)) continue;
+                if (day != null) {
+                    Date when = item.isSequenced() ? item.dueDate : item.sentDate;
+                    if (when == null || !day.equals(DateFormat.getDateInstance(DateFormat.FULL).format(when))) continue;
+                }
+                matches.add(item);
+            }
+            FilterResults results = new FilterResults();
+            results.values = matches;
+            results.count = matches.size();
+            return results;
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        protected void publishResults(CharSequence constraint, FilterResults results) {
+            if (cancelled || results.values == null) return;
+            List<FormInstance2> all = adapter.allItems;
+            adapter.visibleItems = (List<FormInstance2>) results.values;
+            // The array adapter shows a copy of the matches; allItems keeps every record.
+            adapter.allItems = new ArrayList<>(all);
+            adapter.setNotifyOnChange(false);
+            adapter.clear();
+            adapter.addAll(adapter.visibleItems);
+            adapter.notifyDataSetChanged();
+        }
+    }
 }
