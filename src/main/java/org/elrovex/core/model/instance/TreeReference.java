@@ -272,7 +272,10 @@ public class TreeReference implements Externalizable {
         return toString(true);
     }
 
-    /** The path in XPath form; with predicates, a bound step shows its 1-based position. */
+    /**
+     * The path in XPath form; with predicates, a step after the first of its name shows its
+     * 1-based position (/data/kid[2]/name).
+     */
     public String toString(boolean includePredicates) {
         StringBuilder sb = new StringBuilder();
         if (isAbsolute()) {
@@ -292,7 +295,7 @@ public class TreeReference implements Externalizable {
             if (includePredicates) {
                 if (mult == INDEX_TEMPLATE) {
                     sb.append("[@template]");
-                } else if (mult >= 0) {
+                } else if (mult > 0) {
                     sb.append("[").append(mult + 1).append("]");
                 }
             }
