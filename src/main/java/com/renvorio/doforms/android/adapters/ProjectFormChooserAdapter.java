@@ -912,7 +912,7 @@ public final class ProjectFormChooserAdapter extends RecyclerView.Adapter
             adapter.selectedFormId = cell.formID;
             if (context instanceof TabletProjectFormChooserList) {
                 TabletProjectFormChooserList list = (TabletProjectFormChooserList) context;
-                if (AppUtils.isFormDemoExpired(list, cell.formKey)) {
+                if (AppUtils.hasPaidForm(list, cell.formKey)) {
                     TabletProjectFormChooserList.showMessageDialog(list, list.getString(R.string.demo_paid_expired));
                     return;
                 }

@@ -461,7 +461,7 @@ public class MainMenuActivity extends DoFormsBaseActivity {
 					            		"form_key")); 			    			
 				    			// A single form whose demo has expired is not opened; only a
 				    			// dialog with a close button is shown.
-				    			if(AppUtils.instance.isDemoExpired(MainMenuActivity.this, projectKey)) //check if the demo has expired
+				    			if(AppUtils.hasPaidForm(MainMenuActivity.this, projectKey)) //check if the demo has expired
 				    			{
 				    				AlertDialog dialog = new AlertDialog.Builder(MainMenuActivity.this).create();				
 				    				dialog.setButton(getString(R.string.close),

@@ -211,7 +211,7 @@ public class TabletProjectFormChooserList extends DoFormsBaseActivity
             String formKey = c.getString( c.getColumnIndex( "form_key" ) );
 
             // Forms whose demo period has expired show a message instead of opening.
-            if ( !AppUtils.isFormDemoExpired( TabletProjectFormChooserList.this, formKey ) )
+            if ( !AppUtils.hasPaidForm( TabletProjectFormChooserList.this, formKey ) )
             {
                String file = c.getString( c.getColumnIndex( "path" ) );
                
@@ -353,7 +353,7 @@ public class TabletProjectFormChooserList extends DoFormsBaseActivity
 
             String formKey = c.getString( c.getColumnIndex( "form_key" ) );
             
-            if ( !AppUtils.isFormDemoExpired( TabletProjectFormChooserList.this, formKey ) )
+            if ( !AppUtils.hasPaidForm( TabletProjectFormChooserList.this, formKey ) )
             { 
                String file          = c.getString( c.getColumnIndex( "path"         ) );
                String projectId     = c.getString( c.getColumnIndex( "project_id"   ) );
