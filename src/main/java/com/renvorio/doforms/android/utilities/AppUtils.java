@@ -9863,4 +9863,82 @@ public final class AppUtils {
     public static ArrayList<String> getAllDataCenterUrls(Context context) {
         return new ArrayList<String>(Arrays.asList(DataCenterConfig.SERVER_URLS));
     }
+
+    /** Escapes "<=" and "<>?" so Html.fromHtml does not take them for the start of a tag. */
+    public static String processSpecialChars(String text) {
+        return text == null ? "" : text.replace("<=", "&lt;=").replace("<>?", "&lt;&gt;?");
+    }
+
+    /** Numeric text without grouping separators or blanks, e.g. "1,234 " gives "1234". */
+    public static String normalizeNumber(String text) {
+        return text == null ? "" : text.replace(",", "").replace(" ", "").trim();
+    }
+
+    /** The newest fix from the location listener, else the providers' last known fix. */
+    public final Location getLastLocation() {
+        if (lastLocation != null || appContext == null) {
+            return lastLocation;
+        }
+        LocationManager manager = (LocationManager) appContext.getSystemService(Context.LOCATION_SERVICE);
+        try {
+            Location gps = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            return gps != null ? gps : manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+        } catch (SecurityException e) {
+            Log.e("CommonUtils", "getLastLocation no location permission");
+            return null;
+        }
+    }
+
+    /** The location helper: this instance (heading, last fix, starting the providers). */
+    public static AppUtils getLocationService() {
+        return instance;
+    }
+
+    public final float getHeading() {
+        return captureDirection();
+    }
+
+    public final void startGPSService() {
+        captureLocation2();
+    }
+
+    public final void putPreference(Context context, String key, String value) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(key, value).commit();
+    }
+
+    public final void removePreference(Context context, String key) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().remove(key).commit();
+    }
+
+    public static void setSignedUp(Context context, boolean signedUp) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("SignedUp", signedUp).commit();
+    }
+
+    public static boolean isSignedUp(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("SignedUp", false);
+    }
+
+    /** Stores the caregiver id that getCaregiverId reads. */
+    public final void setCaregiverID(Context context, String caregiverId) {
+        com.obvovan.ptouch.sdk.printdemo.a.q(context, "CAREGIVERID", 0, "CAREGIVERID", caregiverId);
+    }
+
+    public final boolean isSmallScreenMode(Context context) {
+        return !isLargeScreen(context);
+    }
+
+    /** The customer build orders records by the time they were last sent or edited. */
+    public static boolean useLastSendEdited(Context context) {
+        return context.getPackageName().equals("com.example.customer.android");
+    }
+
+    /** Whether this app is the one in front (as showAcknowledgeMessage tests it). */
+    public final boolean isdoFormsActive(Context context) {
+        return getCurrentPackageName(context).equals(context.getPackageName());
+    }
+
+    /** The class name a crash report's first stack line carries: the app's name. */
+    public static String getReportTag(Context context) {
+        return context.getString(R.string.app_name);
+    }
 }
