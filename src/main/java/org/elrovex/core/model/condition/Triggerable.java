@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.renvorio.doforms.android.utilities.AppConstants;
 import com.renvorio.doforms.android.utilities.LookupUtils;
-import com.renvorio.doforms.android.utilities.LookupUtils$DestinationValue;
+import com.renvorio.doforms.android.utilities.LookupUtils.DestinationValue;
 import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
 import com.renvorio.doforms.android.utilities.StringUtils;
 
@@ -138,8 +138,8 @@ public abstract class Triggerable implements Externalizable {
             if (!targetRef.toString().contains("/data/")) {
                 // Variables live in preferences, not in the instance. A missing variable falls
                 // through and is treated like any form node below.
-                if (CustomLayoutUtils.getInstance().getVariable(def.appContext, targetRef.toString()) != null) {
-                    String oldValue = CustomLayoutUtils.getInstance().getVariableValue(def.appContext, targetRef.toString());
+                if (CustomLayoutUtils.getInstance().getUserVariable(def.appContext, targetRef.toString()) != null) {
+                    String oldValue = CustomLayoutUtils.getUserVariableValue(def.appContext, targetRef.toString());
                     // A Hashtable result is read by this exact target, and a String result is used
                     // directly. Any other result type stores an empty string.
                     if (result instanceof Hashtable) {
@@ -147,7 +147,7 @@ public abstract class Triggerable implements Externalizable {
                     } else if (result instanceof String) {
                         answer = (String) result;
                     }
-                    CustomLayoutUtils.getInstance().setVariableValue(def.appContext, targetRef.toString(), answer);
+                    CustomLayoutUtils.getInstance().updateUserVariable(def.appContext, targetRef.toString(), answer);
                     // Dependants of the variable are re-run only when its stored text actually
                     // changed, which keeps unchanged variables from cascading. The model flag c is
                     // held true only for the length of that cascade.
@@ -665,8 +665,8 @@ public abstract class Triggerable implements Externalizable {
                                     Object answerValue = destValues.get(affectedRef.genericize());
                                     // For limit-to-list fields the raw lookup value is looked up
                                     // again through LookupUtils before it is stored.
-                                    if (answerValue instanceof LookupUtils$DestinationValue && element.isLimitToList()) {
-                                        LookupUtils$DestinationValue lookupValue = (LookupUtils$DestinationValue) answerValue;
+                                    if (answerValue instanceof LookupUtils.DestinationValue && element.isLimitToList()) {
+                                        LookupUtils.DestinationValue lookupValue = (LookupUtils.DestinationValue) answerValue;
                                         FormEntryController controller = new FormEntryController(instance.getRoot().model);
                                         answerValue = LookupUtils.getLookupValue(def.appContext, lookupValue.value, element, element.bIsSearchUndValue, controller, false);
                                         System.out.println("apply destRef: " + destRef + " recheck condition lookup value:" + answerValue);
