@@ -132,10 +132,10 @@ public class CounterWidget extends LinearLayout implements FormWidget, HintSetta
 			this.downButton = ((Button) buttonHolder.findViewById(R.id.counter_down_button));
 			ShapeStateListDrawable downStateListDrawable = new ShapeStateListDrawable(getContext(), fillColor, Style.DOWN, textColor, activeTextColor);
 			this.downButton.setBackgroundDrawable(downStateListDrawable);
-			if (questionView.getFormEntryPrompt().element.isRemovingSpaveAbove()) {
+			if (questionView.getFormEntryPrompt().mTreeElement.isRemovingSpaveAbove()) {
 				buttonHolder.setPadding(buttonHolder.getPaddingLeft(), 0, buttonHolder.getPaddingRight(), buttonHolder.getPaddingBottom());
 			}
-			if (questionView.getFormEntryPrompt().element.isRemovingSpaveBelow()) {
+			if (questionView.getFormEntryPrompt().mTreeElement.isRemovingSpaveBelow()) {
 				buttonHolder.setPadding(buttonHolder.getPaddingLeft(), buttonHolder.getPaddingTop(), buttonHolder.getPaddingRight(), 0);
 			}
 			this.valueText = ((TextView) findViewById(R.id.counter_value));
@@ -255,14 +255,14 @@ public class CounterWidget extends LinearLayout implements FormWidget, HintSetta
 		String min;
 		// Long.MIN_VALUE and Long.MAX_VALUE mean "no bound", and that side is left out of the
 		// message. Returns null when neither bound is set, which suppresses the message.
-		if (Long.MIN_VALUE != this.formPrompt.element.getMinNum().longValue())
-			min = String.valueOf(this.formPrompt.element.getMinNum().longValue());
+		if (Long.MIN_VALUE != this.formPrompt.mTreeElement.getMinNum().longValue())
+			min = String.valueOf(this.formPrompt.mTreeElement.getMinNum().longValue());
 		else {
 			min = "";
 		}
 		String max;
-		if (Long.MAX_VALUE != this.formPrompt.element.getMaxNum().longValue())
-			max = String.valueOf(this.formPrompt.element.getMaxNum().longValue());
+		if (Long.MAX_VALUE != this.formPrompt.mTreeElement.getMaxNum().longValue())
+			max = String.valueOf(this.formPrompt.mTreeElement.getMaxNum().longValue());
 		else {
 			max = "";
 		}
@@ -368,7 +368,7 @@ public class CounterWidget extends LinearLayout implements FormWidget, HintSetta
 	{
 		this.formPrompt = prompt;
 
-		this.step = prompt.element.getCounterStep();
+		this.step = prompt.mTreeElement.getCounterStep();
 		this.valueText.setHorizontallyScrolling(false);
 		this.valueText.setSingleLine(false);
 		// Gravity 17 centres the text. Justification 0 is left (3), 1 is centre and 2 is right
@@ -450,15 +450,15 @@ public class CounterWidget extends LinearLayout implements FormWidget, HintSetta
 
 	public final boolean isStarsType()
 	{
-		return "Stars".equals(this.formPrompt.element.getCounterType());
+		return "Stars".equals(this.formPrompt.mTreeElement.getCounterType());
 	}
 
 	public final boolean isArrowsType() {
-		return (this.formPrompt.element.getCounterType() == null) || (this.formPrompt.element.getCounterType().equals("Arrows"));
+		return (this.formPrompt.mTreeElement.getCounterType() == null) || (this.formPrompt.mTreeElement.getCounterType().equals("Arrows"));
 	}
 
 	public final boolean isSliderType() {
-		return "Slider".equals(this.formPrompt.element.getCounterType());
+		return "Slider".equals(this.formPrompt.mTreeElement.getCounterType());
 	}
 
 	public final void matchButtonSizes()
@@ -475,14 +475,14 @@ public class CounterWidget extends LinearLayout implements FormWidget, HintSetta
 	public final void initStars(Context context) {
 		((LayoutInflater) context.getSystemService("layout_inflater")).inflate(R.layout.counter_widget_stars, this, true);
 
-		int numberOfStars = this.formPrompt.element.getCounterStars();
+		int numberOfStars = this.formPrompt.mTreeElement.getCounterStars();
 		int starWidth = (int) getResources().getDimension(R.dimen.counter_star_width);
 		int starHeight = (int) getResources().getDimension(R.dimen.counter_star_height);
 
 		this.valueText = ((TextView) findViewById(R.id.counter_value));
 		LinearLayout starsHolder = (LinearLayout) findViewById(R.id.stars_holder);
 
-		boolean needResize = this.formPrompt.element.isCounterFitImageToScreen();
+		boolean needResize = this.formPrompt.mTreeElement.isCounterFitImageToScreen();
 		if (needResize) {
 			// A weight sum equal to the star count, combined with weight 1 per star, shares the
 			// row width equally. This applies when fit-to-screen is set or when the fixed-size
@@ -498,7 +498,7 @@ public class CounterWidget extends LinearLayout implements FormWidget, HintSetta
 			LinearLayout.LayoutParams layoutParams;
 			layoutParams = new LinearLayout.LayoutParams(starWidth, starHeight);
 
-			if (this.formPrompt.element.isCounterFitImageToScreen()) {
+			if (this.formPrompt.mTreeElement.isCounterFitImageToScreen()) {
 				layoutParams.weight = 1.0F;
 			} else if ((this.focusRequested) && (starWidth * numberOfStars > getMinimumWidth())) {
 				layoutParams.weight = 1.0F;
@@ -520,8 +520,8 @@ public class CounterWidget extends LinearLayout implements FormWidget, HintSetta
 	public final void initSlider(Context context) {
 		((LayoutInflater) context.getSystemService("layout_inflater")).inflate(R.layout.counter_widget_slider, this, true);
 
-		final int minValue = this.formPrompt.element.getSliderStart();
-		int maxValue = this.formPrompt.element.getSliderEnd();
+		final int minValue = this.formPrompt.mTreeElement.getSliderStart();
+		int maxValue = this.formPrompt.mTreeElement.getSliderEnd();
 
 		this.valueText = ((TextView) findViewById(R.id.counter_value));
 		this.valueText.setGravity(17);
@@ -583,7 +583,7 @@ public class CounterWidget extends LinearLayout implements FormWidget, HintSetta
 				(current != null)) {
 			// This is the inverse of the slider offset: an answer of 25 with start 10 sets
 			// progress 15.
-			this.slider.setProgress(current.intValue() - prompt.element.getSliderStart());
+			this.slider.setProgress(current.intValue() - prompt.mTreeElement.getSliderStart());
 		}
 	}
 
@@ -618,12 +618,12 @@ public class CounterWidget extends LinearLayout implements FormWidget, HintSetta
 					// When the maximum may be exceeded, the value still moves past it and the
 					// limit message is shown. Otherwise the value is held, and the message appears
 					// only if the current value is already at or beyond the bound.
-					if (!source.formPrompt.element.cannotExceedMaximum()) {
+					if (!source.formPrompt.mTreeElement.cannotExceedMaximum()) {
 						newValue = Long.valueOf(current.longValue() + source.step);
 						isReachMaxMin = true;
 					} else {
 						newValue = current;
-						if (current.longValue() >= source.formPrompt.element.getMaxNum().longValue())
+						if (current.longValue() >= source.formPrompt.mTreeElement.getMaxNum().longValue())
 							isReachMaxMin = true;
 					}
 				}
@@ -631,25 +631,25 @@ public class CounterWidget extends LinearLayout implements FormWidget, HintSetta
 					// In range, the step is applied. For example, with max 10 and step 1, the
 					// value 9 becomes 10 with no clamping.
 					newValue = Long.valueOf(current.longValue() + source.step);
-					if ((source.formPrompt.element.cannotExceedMaximum()) && (source.checkOverLimit(newValue.longValue(), source.step, false)))
+					if ((source.formPrompt.mTreeElement.cannotExceedMaximum()) && (source.checkOverLimit(newValue.longValue(), source.step, false)))
 						isReachMaxMin = true;
 				}
 			}
 			else
 			{
 				if (source.checkOverLimit(current.longValue(), source.step, false)) {
-					if (!source.formPrompt.element.cannotExceedMaximum()) {
+					if (!source.formPrompt.mTreeElement.cannotExceedMaximum()) {
 						newValue = Long.valueOf(current.longValue() - source.step);
 						isReachMaxMin = true;
 					} else {
 						newValue = current;
-						if (current.longValue() <= source.formPrompt.element.getMinNum().longValue())
+						if (current.longValue() <= source.formPrompt.mTreeElement.getMinNum().longValue())
 							isReachMaxMin = true;
 					}
 				}
 				else {
 					newValue = Long.valueOf(current.longValue() - source.step);
-					if ((source.formPrompt.element.cannotExceedMaximum()) && (source.checkOverLimit(newValue.longValue(), source.step, true))) {
+					if ((source.formPrompt.mTreeElement.cannotExceedMaximum()) && (source.checkOverLimit(newValue.longValue(), source.step, true))) {
 						isReachMaxMin = true;
 					}
 				}
@@ -708,8 +708,8 @@ public class CounterWidget extends LinearLayout implements FormWidget, HintSetta
 	{
 		boolean result = false;
 		try {
-			BigDecimal maxOfLong = this.formPrompt.element.getMaxNum();
-			BigDecimal minOfLong = this.formPrompt.element.getMinNum();
+			BigDecimal maxOfLong = this.formPrompt.mTreeElement.getMaxNum();
+			BigDecimal minOfLong = this.formPrompt.mTreeElement.getMinNum();
 			int maxResult = -1;
 			int minResult = -1;
 

@@ -44,11 +44,11 @@ public class DecimalWidget extends StringWidget {
      */
     public DecimalWidget(Context context, String instancePath, FormEntryPrompt spf, OnQuestionViewChangeListener questionViewListener, QuestionView questionView) {
         super(context);
-        questionViewChangeListener = questionViewListener;
+        mQuestionViewChangeListener = questionViewListener;
         this.instancePath = instancePath;
         setPrompt(spf);
-        this.questionView = questionView;
-        this.questionView.setFormEntryPrompt(spf);
+        this.qView = questionView;
+        this.qView.setFormEntryPrompt(spf);
         
         TreeElement treeData = spf.mTreeElement;
         if (treeData.isHideKeyboard()) {
@@ -71,7 +71,7 @@ public class DecimalWidget extends StringWidget {
         });
         
         
-        questionViewChangeListener.setOnEditorActionListener(this.questionView, this);
+        mQuestionViewChangeListener.setOnEditorActionListener(this.qView, this);
         setAnswer(spf);
 
 		// This uses the constructor argument rather than the field, so clicks still reach it after
@@ -123,7 +123,7 @@ public class DecimalWidget extends StringWidget {
 
     @Override
     public void cleanUp() {
-        questionViewChangeListener = null;
+        mQuestionViewChangeListener = null;
     }
 
     /**
@@ -133,7 +133,7 @@ public class DecimalWidget extends StringWidget {
     @Override
     public void setPrompt(FormEntryPrompt spf) {
     	this.formEntryPrompt = spf;
-        if (questionViewChangeListener == null) {
+        if (mQuestionViewChangeListener == null) {
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 23.0f);
         } else {
             setTextAppearance(getContext(), R.style.TabletStringWidgetText);
@@ -265,7 +265,7 @@ public class DecimalWidget extends StringWidget {
         encrypted = isEncrypted(spf);
         if (encrypted) {
         	if (spf.getAnswerValue() != null) {
-        		if (questionViewChangeListener != null) {
+        		if (mQuestionViewChangeListener != null) {
         			Log.i("DecimalWidget", "buildView set encryption text:******");
         			setText("******");
         		} else {
@@ -278,7 +278,7 @@ public class DecimalWidget extends StringWidget {
 
     @Override
     public QuestionView getQuesionView() {
-    	return questionView;
+    	return qView;
     	
     }
 

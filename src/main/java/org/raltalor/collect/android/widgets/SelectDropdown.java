@@ -92,7 +92,7 @@ public class SelectDropdown extends TextView implements AdapterView.OnItemClickL
 
         // Justification codes are 0 left, 1 center and 2 right. Any other value keeps the default
         // gravity.
-        if (p.element.hasJustification()) {
+        if (p.mTreeElement.hasJustification()) {
             TreeElement t = p.element;
             if (t.getAnswerJustification() == 0) {
                 this.setGravity(Gravity.LEFT);

@@ -52,13 +52,13 @@ import org.elrovex.core.model.data.LongData;
 import org.elrovex.core.model.data.StringData;
 import org.elrovex.core.model.data.helper.Selection;
 import org.elrovex.core.model.instance.TreeElement;
-import org.elrovex.form.api.StyledFormEntryPrompt;
+import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.views.QuestionView;
 
 public class StringWidget extends EditText implements FormWidget, ValueListener,
 		AnswerWidget, ShadedWidget,Resettable {
 	public String currencySymbol = "";
-	public StyledFormEntryPrompt formEntryPrompt = null;
+	public FormEntryPrompt formEntryPrompt = null;
 	public IAnswerData answerData;
 
 	public boolean encrypted = false;
@@ -86,7 +86,7 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 	}
 
 	public StringWidget(Context context, String instancePath,
-			final StyledFormEntryPrompt formEntryPrompt,
+			final FormEntryPrompt formEntryPrompt,
 			final QuestionView.OnQuestionViewChangeListener listener,
 			final QuestionView questionView) {
 		this(context, (AttributeSet) null);
@@ -224,7 +224,7 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 	 * saved first and restored after.
 	 */
 	public static void setShadingBackground(Context context,
-			StyledFormEntryPrompt prompt, TextView textView) {
+			FormEntryPrompt prompt, TextView textView) {
 		int paddingLeft = textView.getPaddingLeft();
 		int paddingTop = textView.getPaddingTop();
 		int paddingRight = textView.getPaddingRight();
@@ -343,7 +343,7 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 											.isFocused()
 											&& StringWidget.this.formEntryPrompt != null
 											&& !StringWidget.this.formEntryPrompt
-													.element.isHideKeyboard()) {
+													.mTreeElement.isHideKeyboard()) {
 										inputMethodManager.showSoftInput(
 												StringWidget.this,
 												InputMethodManager.SHOW_IMPLICIT);
@@ -364,7 +364,7 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 	}
 
 	@Override
-	public void setPrompt(StyledFormEntryPrompt prompt) {
+	public void setPrompt(FormEntryPrompt prompt) {
 		formEntryPrompt = prompt;
 
 		setGravity(Gravity.TOP);
@@ -375,7 +375,7 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 			setTextSize(TypedValue.COMPLEX_UNIT_SP, 23);
 		else {
 			setTextAppearance(getContext(), R.style.TabletStringWidgetText);
-			if (formEntryPrompt.element.bCalculate) {
+			if (formEntryPrompt.mTreeElement.bCalculate) {
 				// make calc. color-state
 				int calcColor = getResources().getColor(
 						R.color.calculate_text_color);
@@ -395,8 +395,8 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 
 		setMinHeight(getContext(), this);
 
-		if (formEntryPrompt.element.getNumberOfLines() > 0)
-			setMinLines(formEntryPrompt.element.getNumberOfLines());
+		if (formEntryPrompt.mTreeElement.getNumberOfLines() > 0)
+			setMinLines(formEntryPrompt.mTreeElement.getNumberOfLines());
 
 		setKeyListener(new TextKeyListener(
 				TextKeyListener.Capitalize.SENTENCES, false));
@@ -414,20 +414,20 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 		String s = formEntryPrompt.getDisplayText2();
 		answerData = formEntryPrompt.getAnswerData();
 
-		calculated = formEntryPrompt.element.bCalculate;
+		calculated = formEntryPrompt.mTreeElement.bCalculate;
 		// Calc types 0 and 3 keep the prompt's display text. Other calculated types are
 		// recomputed.
 		if (calculated
-				&& (formEntryPrompt.element.getCalcType() != 3)
-				&& (formEntryPrompt.element.getCalcType() != 0))
+				&& (formEntryPrompt.mTreeElement.getCalcType() != 3)
+				&& (formEntryPrompt.mTreeElement.getCalcType() != 0))
 			s = AppUtils.instance.getFormattedCalculateValue(formEntryPrompt);
-		if (prompt.element.isSocialFormat())
+		if (prompt.mTreeElement.isSocialFormat())
 			s = StringUtils.formatSocialSecurityNumber(s);
-		else if (prompt.element.isPhoneFormat())
+		else if (prompt.mTreeElement.isPhoneFormat())
 			s = StringUtils.formatPhoneNumber(
-					prompt.element.getPhoneFormat(), s);
+					prompt.mTreeElement.getPhoneFormat(), s);
 
-		if (prompt.element.dataType == 19) {
+		if (prompt.mTreeElement.dataType == 19) {
 			setVisibility(View.GONE);
 		}
 
@@ -443,8 +443,8 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 					int count) {
 			}
 		});
-		if (prompt.element.bUseCurrentcySymbol) {
-			currencySymbol = prompt.element.currentcySymbol;
+		if (prompt.mTreeElement.bUseCurrentcySymbol) {
+			currencySymbol = prompt.mTreeElement.currentcySymbol;
 			addTextChangedListener(new CurrencyTextWatcher());
 
 		}
@@ -475,8 +475,8 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 			});
 		}
 
-		if (prompt.element.isLockNumericKeyboard()) {
-			if (prompt.element.isShowSymbols())
+		if (prompt.mTreeElement.isLockNumericKeyboard()) {
+			if (prompt.mTreeElement.isShowSymbols())
 				setKeyListener(DigitsKeyListener.getInstance("-+,*/.()=#0123456789"));
 			else
 				setKeyListener(DigitsKeyListener.getInstance("0123456789"));
@@ -486,7 +486,7 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 			// A disabled field loses its background, except a calculated one when a change
 			// listener is present. An edit border overrides either choice.
 			if (mQuestionViewChangeListener == null
-					|| !formEntryPrompt.element.bCalculate) {
+					|| !formEntryPrompt.mTreeElement.bCalculate) {
 				setBackgroundDrawable(null);
 			}
 
@@ -500,7 +500,7 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 			setFocusable(false);
 			setClickable(false);
 			setLongClickable(false);
-			if (formEntryPrompt.element.bCalculate) {
+			if (formEntryPrompt.mTreeElement.bCalculate) {
 				setLongClickable(false);
 				// Consumes every touch, so a calculated value cannot be selected or edited by
 				// touch.
@@ -513,20 +513,20 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 				});
 			}
 
-			if (!formEntryPrompt.element.bCalculate)
+			if (!formEntryPrompt.mTreeElement.bCalculate)
 				setTextColor(getContext().getResources().getColor(
 						R.color.readonly_text_color));
 		}
 
-		if (formEntryPrompt.element.bCalculate
-				&& formEntryPrompt.element.isShowAsTextMobile()) {
-			if (formEntryPrompt.element.getMobileTextAlign()
+		if (formEntryPrompt.mTreeElement.bCalculate
+				&& formEntryPrompt.mTreeElement.isShowAsTextMobile()) {
+			if (formEntryPrompt.mTreeElement.getMobileTextAlign()
 					.equalsIgnoreCase("left"))
 				setGravity(Gravity.LEFT);
-			else if (formEntryPrompt.element.getMobileTextAlign()
+			else if (formEntryPrompt.mTreeElement.getMobileTextAlign()
 					.equalsIgnoreCase("right"))
 				setGravity(Gravity.RIGHT);
-			else if (formEntryPrompt.element.getMobileTextAlign()
+			else if (formEntryPrompt.mTreeElement.getMobileTextAlign()
 					.equalsIgnoreCase("center"))
 				setGravity(Gravity.CENTER);
 
@@ -540,35 +540,35 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 		// don't show edit button
 		setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 
-		if (prompt.element.hasJustification()) {
-			if (prompt.element.getAnswerJustification() == 0)
+		if (prompt.mTreeElement.hasJustification()) {
+			if (prompt.mTreeElement.getAnswerJustification() == 0)
 				setGravity(Gravity.LEFT);
-			else if (prompt.element.getAnswerJustification() == 1)
+			else if (prompt.mTreeElement.getAnswerJustification() == 1)
 				setGravity(Gravity.CENTER);
-			else if (prompt.element.getAnswerJustification() == 2)
+			else if (prompt.mTreeElement.getAnswerJustification() == 2)
 				setGravity(Gravity.RIGHT);
 		}
-		if (formEntryPrompt.element.isFaxWidget()) {
-			if (!formEntryPrompt.element.isPhoneFormat()) {
+		if (formEntryPrompt.mTreeElement.isFaxWidget()) {
+			if (!formEntryPrompt.mTreeElement.isPhoneFormat()) {
 				setKeyListener(DigitsKeyListener
 						.getInstance("1234567890;"));
 				setRawInputType(96);
 			}
 		}
 
-		if (formEntryPrompt.element.isSocialFormat()
-				|| formEntryPrompt.element.isPhoneFormat()) {
+		if (formEntryPrompt.mTreeElement.isSocialFormat()
+				|| formEntryPrompt.mTreeElement.isPhoneFormat()) {
 			// setInputType installs its own key listener, which takes precedence over the digit
 			// listeners set above.
 			setInputType(InputType.TYPE_CLASS_NUMBER);
-			if (formEntryPrompt.element.isSocialFormat()) {
+			if (formEntryPrompt.mTreeElement.isSocialFormat()) {
 				setFilters(new InputFilter[] { new LengthFilter(11) });
 
 				addTextChangedListener(new SSNTextWatcher());
-			} else if (formEntryPrompt.element.isPhoneFormat()) {
-				if (!formEntryPrompt.element.isFaxWidget()) {
+			} else if (formEntryPrompt.mTreeElement.isPhoneFormat()) {
+				if (!formEntryPrompt.mTreeElement.isFaxWidget()) {
 					// lengths include the delimiters
-					switch (formEntryPrompt.element.getPhoneFormat()) {
+					switch (formEntryPrompt.mTreeElement.getPhoneFormat()) {
 					case 0:
 						setFilters(new InputFilter[] { new LengthFilter(14) });
 						break;
@@ -590,19 +590,19 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 
 		applyNegativeNumberFormat(prompt);
 
-		if (formEntryPrompt.element.isGrayCaption()) {
+		if (formEntryPrompt.mTreeElement.isGrayCaption()) {
 			setHint(formEntryPrompt.getCaptionText());
 			setHintTextColor(Color.GRAY);
 		}
 
-		if ((formEntryPrompt.element.getMaxLen() > 0)
-				&& (formEntryPrompt.element.cannotExceedMaximum())) {
+		if ((formEntryPrompt.mTreeElement.getMaxLen() > 0)
+				&& (formEntryPrompt.mTreeElement.cannotExceedMaximum())) {
 			addTextChangedListener(new CustomTextWatcher());
 		}
 
-		if (formEntryPrompt.element.isCustomFormat()) {
-			if (formEntryPrompt.element.isShowFormatString()) {
-				setHint(formEntryPrompt.element.getCustomFormat());
+		if (formEntryPrompt.mTreeElement.isCustomFormat()) {
+			if (formEntryPrompt.mTreeElement.isShowFormatString()) {
+				setHint(formEntryPrompt.mTreeElement.getCustomFormat());
 				setHintTextColor(Color.GRAY);
 			}
 
@@ -627,8 +627,8 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 			addTextChangedListener(new CustomFormatTextWatcher());
 		}
 
-		if (formEntryPrompt.element.isUpperCaseLock()
-				&& !formEntryPrompt.element.isLockNumericKeyboard()) {
+		if (formEntryPrompt.mTreeElement.isUpperCaseLock()
+				&& !formEntryPrompt.mTreeElement.isLockNumericKeyboard()) {
 			setInputType(InputType.TYPE_CLASS_TEXT
 					| InputType.TYPE_TEXT_FLAG_MULTI_LINE
 					| InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
@@ -646,11 +646,11 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 			}
 		}
 
-		if (prompt.element.isHideKeyboard()) {
+		if (prompt.mTreeElement.isHideKeyboard()) {
 			StringWidget.this.setShowSoftInputOnFocus(false);
 		}
 
-		if (prompt.element.isEncrypt()) {
+		if (prompt.mTreeElement.isEncrypt()) {
 			if (FormEncryption.canEncrypt(getContext(),
 					AppUtils.getAccountName(getContext()))) {
 				// The encrypt icon is a square sized to the row height minus vertical padding,
@@ -667,7 +667,7 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 
 		// load encrypted text as decrypted to make sure to can encrypt other
 		// text.
-		if (prompt.element.isEncrypt()) {
+		if (prompt.mTreeElement.isEncrypt()) {
 			if (prompt.getAnswerData() != null) {
 				FormEncryption.instance.encrypt(prompt
 						.getAnswerData().getDisplayText());
@@ -690,15 +690,15 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 				setText("");
 			}
 		}
-		if (formEntryPrompt.isForwardInput() && formEntryPrompt.element.isSecure()) {
+		if (formEntryPrompt.isForwardInput() && formEntryPrompt.mTreeElement.isSecure()) {
 			setCompoundDrawablesWithIntrinsicBounds(null, null,getResources().getDrawable( R.drawable.key ),null );
 		}
 	}
 
-	public final void applyNegativeNumberFormat(StyledFormEntryPrompt prompt) {
+	public final void applyNegativeNumberFormat(FormEntryPrompt prompt) {
 		if (prompt == null)
 			return;
-		if (prompt.element.getNegativeNumberFormat() <= 0)
+		if (prompt.mTreeElement.getNegativeNumberFormat() <= 0)
 			return;
 
 		// Parses a string answer with 100 significant digits. Text that is not a number leaves dec
@@ -737,7 +737,7 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 			workingPrint = workingPrint.replace("(", "").replace(")", "");
 			setText(workingPrint);
 
-			final int c = prompt.element.bCalculate ? getResources().getColor(
+			final int c = prompt.mTreeElement.bCalculate ? getResources().getColor(
 					R.color.calculate_text_color) : Color.BLACK;
 
 			ColorStateList calculatedColors = new ColorStateList(new int[][] {
@@ -771,10 +771,10 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 		if (s == null || s.trim().equals(""))
 			return null;
 		else {
-			if (formEntryPrompt.element.isPhoneFormat()) {
+			if (formEntryPrompt.mTreeElement.isPhoneFormat()) {
 				s = StringUtils.getDigits(s);
 				return new StringData(s.trim());
-			} else if (formEntryPrompt.element.isSocialFormat()) {
+			} else if (formEntryPrompt.mTreeElement.isSocialFormat()) {
 				s = StringUtils.getDigits(s);
 				return new StringData(s.trim());
 			} else {
@@ -797,7 +797,7 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 			int cursorComplement = editable.length() - getSelectionStart();
 
 			String formatString = StringUtils.formatPhoneNumber(
-					formEntryPrompt.element.getPhoneFormat(),
+					formEntryPrompt.mTreeElement.getPhoneFormat(),
 					StringUtils.getDigits(editable.toString()));
 			// If formatPhone returns null, the typed text is left unformatted.
 			if (formatString != null) {
@@ -880,7 +880,7 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 		private String previousText = ""; // prevent loop
 
 		public void afterTextChanged(Editable s) {
-			if (formEntryPrompt.element.cannotExceedMaximum()) {
+			if (formEntryPrompt.mTreeElement.cannotExceedMaximum()) {
 				String data = s.toString();
 				int elementMax = StringWidget.this.formEntryPrompt.element
 						.getMaxLen();
@@ -918,7 +918,7 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 			StringWidget.this.removeTextChangedListener(this);
 
 			// letters and digits of the format take input, other characters are copied
-			String stringMask = formEntryPrompt.element.getCustomFormat();
+			String stringMask = formEntryPrompt.mTreeElement.getCustomFormat();
 			// Only letters and digits of the input fill the mask. Each mask letter or digit takes
 			// the next input character, and any other mask character is copied as a literal. With
 			// mask "99-99", input "123" gives "12-3".
@@ -947,8 +947,8 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 		return qView;
 	}
 
-	public final boolean isEncrypted(StyledFormEntryPrompt prompt) {
-		boolean retVal = prompt.element.isEncrypt()
+	public final boolean isEncrypted(FormEntryPrompt prompt) {
+		boolean retVal = prompt.mTreeElement.isEncrypt()
 				&& AppUtils.instance
 						.isEncryptedInstance(instancePath);
 
@@ -956,7 +956,7 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 	}
 
 	@Override
-	public void setAnswer(StyledFormEntryPrompt prompt) {
+	public void setAnswer(FormEntryPrompt prompt) {
 		String answerStr = prompt.getDisplayText2();
 
 		if (answerStr != null) {
@@ -1007,7 +1007,7 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 		// Show the keyboard
 		if (isFocusable()
 				&& formEntryPrompt != null
-				&& !formEntryPrompt.element.isHideKeyboard()) {
+				&& !formEntryPrompt.mTreeElement.isHideKeyboard()) {
 			InputMethodManager inputMethodManager = (InputMethodManager) context
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
 			inputMethodManager.showSoftInput(this, 0);

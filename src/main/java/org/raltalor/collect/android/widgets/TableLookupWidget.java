@@ -19,12 +19,12 @@ public final class TableLookupWidget extends BluetoothWidget {
         // nothing changes.
         DbLookupAdapter adapter = (DbLookupAdapter) dropdown.getAdapter();
         if (adapter != null) {
-            if (p.element.isWrapText()) {
+            if (p.mTreeElement.isWrapText()) {
                 adapter.dropDownResId = R.layout.table_lookup_multiline_dropdown_item;
             } else {
                 adapter.dropDownResId = R.layout.table_lookup_dropdown_item;
             }
-            adapter.setDropDownTextSize(p.element.getTextSize());
+            adapter.setDropDownTextSize(p.mTreeElement.getTextSize());
         }
 
     }
