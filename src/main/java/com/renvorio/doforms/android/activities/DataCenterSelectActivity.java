@@ -6,7 +6,6 @@ import android.util.Log;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j_2;
 
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.activities.signup.SignupProcessActivity;
@@ -61,9 +60,9 @@ public class DataCenterSelectActivity extends SignupProcessActivity {
             selectFragment.setArguments(args);
 
             // Add the fragment to the frame and commit
-            androidx.fragment.app.a transaction = new androidx.fragment.app.a((j_2) fm);
-            transaction.f(R.id.data_center_select_frame, selectFragment, null, 1);
-            transaction.d(false);
+            androidx.fragment.app.FragmentTransaction transaction = fm.beginTransaction();
+            transaction.add(R.id.data_center_select_frame, selectFragment, null);
+            transaction.commit();
         }
     }
 

@@ -1,85 +1,109 @@
 package com.renvorio.doforms.android.adapters;
 
+import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
-import java.util.Collections;
 
 /**
  * The page count is the size of fragments. fragmentManager and manager hold the same object.
  */
-public final class FragmentListPagerAdapter extends androidx.viewpager.widget.a {
+public final class FragmentListPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
     // Fields
     public ViewGroup container;
-    public androidx.fragment.app.a currentTransaction = null;
+    public FragmentTransaction currentTransaction = null;
     public Fragment currentFragment = null;
-    public final androidx.fragment.app.i fragmentManager;
+    public final FragmentManager fragmentManager;
     public final ArrayList fragments;
-    public final androidx.fragment.app.i manager;
+    public final FragmentManager manager;
 
     // Constructor
-    public FragmentListPagerAdapter(androidx.fragment.app.i fragmentManager) {
+    public FragmentListPagerAdapter(FragmentManager fragmentManager) {
         this.fragmentManager = fragmentManager;
         fragments = new ArrayList();
         manager = fragmentManager;
     }
 
     // Methods
+    /** Adds the page's fragment to the pager, or attaches it again when it was detached. */
     @Override
-    public final void a(Object obj) {
-        Fragment fragment = (Fragment) obj;
-        // Creates the transaction on first use and reuses it until b() clears it.
+    public final Object instantiateItem(ViewGroup container, int position) {
         if (currentTransaction == null) {
-            androidx.fragment.app.j_2 managerImpl = (androidx.fragment.app.j_2) this.fragmentManager;
-            currentTransaction = new androidx.fragment.app.a(managerImpl);
+            currentTransaction = this.fragmentManager.beginTransaction();
         }
-        currentTransaction.e(fragment);
+        Fragment fragment = (Fragment) fragments.get(position);
+        if (fragment.isAdded()) {
+            currentTransaction.attach(fragment);
+        } else {
+            currentTransaction.add(container.getId(), fragment);
+        }
+        if (fragment != currentFragment) {
+            fragment.setMenuVisibility(false);
+        }
+        return fragment;
+    }
+
+    @Override
+    public final void destroyItem(ViewGroup container, int position, Object obj) {
+        Fragment fragment = (Fragment) obj;
+        // Creates the transaction on first use and reuses it until finishUpdate clears it.
+        if (currentTransaction == null) {
+            currentTransaction = this.fragmentManager.beginTransaction();
+        }
+        currentTransaction.detach(fragment);
         // Stops currentFragment from pointing at the fragment passed in.
         if (fragment == currentFragment) {
             currentFragment = null;
         }
     }
 
+    @Override
+    public final void setPrimaryItem(ViewGroup container, int position, Object obj) {
+        Fragment fragment = (Fragment) obj;
+        if (fragment != currentFragment) {
+            if (currentFragment != null) {
+                currentFragment.setMenuVisibility(false);
+            }
+            fragment.setMenuVisibility(true);
+            currentFragment = fragment;
+        }
+    }
+
     // Executes the pending transaction synchronously, then drops it
     @Override
-    public final void b() {
-        androidx.fragment.app.a transaction = this.currentTransaction;
+    public final void finishUpdate(ViewGroup container) {
+        FragmentTransaction transaction = this.currentTransaction;
         if (transaction != null) {
-            if (transaction.h) {
-                throw new IllegalStateException("This transaction is already being added to the back stack");
-            }
-            androidx.fragment.app.j_2 managerImpl = transaction.q;
-            // When A is null or H is set, nothing runs, but the transaction is still dropped
-            // below.
-            if (managerImpl.A != null && !managerImpl.H) {
-                managerImpl.J();
-                transaction.generateOps(managerImpl.J, managerImpl.K);
-                managerImpl.f = true;
-                try {
-                    // If a0 throws, h() still runs, but the exception leaves currentTransaction
-                    // set.
-                    managerImpl.a0(managerImpl.J, managerImpl.K);
-                } finally {
-                    managerImpl.h();
-                }
-                managerImpl.i0();
-                managerImpl.G();
-                // Strips null values from map j.
-                managerImpl.j.values().removeAll(Collections.singleton(null));
+            if (!this.fragmentManager.isDestroyed()) {
+                transaction.commitNowAllowingStateLoss();
             }
             this.currentTransaction = null;
         }
     }
 
     @Override
-    public final int c() {
+    public final int getCount() {
         return fragments.size();
     }
 
+    /** A page whose fragment left the list is dropped from the pager. */
     @Override
-    public final void e(ViewGroup container) {
+    public final int getItemPosition(Object obj) {
+        int index = fragments.indexOf(obj);
+        return index < 0 ? POSITION_NONE : index;
+    }
+
+    @Override
+    public final boolean isViewFromObject(View view, Object obj) {
+        return ((Fragment) obj).getView() == view;
+    }
+
+    @Override
+    public final void startUpdate(ViewGroup container) {
         // -1 is View.NO_ID, so the container must have an id.
         if (container.getId() == -1) {
             throw new IllegalStateException("ViewPager with adapter " + this + " requires a view id");

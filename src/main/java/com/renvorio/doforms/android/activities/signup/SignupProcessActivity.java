@@ -10,12 +10,11 @@ import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 
-import androidx.fragment.app.j_2;
 import androidx.viewpager.widget.ViewPager;
 
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.activities.LocalizedFragmentActivity;
-import com.renvorio.doforms.android.adapters.l;
+import com.renvorio.doforms.android.adapters.FragmentListPagerAdapter;
 import com.renvorio.doforms.android.data.SignupProcessModel;
 import com.renvorio.doforms.android.fragments.FirstScreenFragment;
 import com.renvorio.doforms.android.fragments.PartnerInfoFragment;
@@ -66,7 +65,7 @@ public class SignupProcessActivity extends LocalizedFragmentActivity {
 
 		Intent intent = getIntent();
 
-		l adapter = new l(getSupportFragmentManager());
+		FragmentListPagerAdapter adapter = new FragmentListPagerAdapter(getSupportFragmentManager());
 
 		// A true extra keyed by PartnerInfoFragment's simple name starts on partner info, using
 		// the phone and PIN from the intent. Otherwise signup starts on the first screen with
@@ -85,12 +84,12 @@ public class SignupProcessActivity extends LocalizedFragmentActivity {
 				fragment.loadStates(intent.getStringExtra("mobilekey"));
 			}
 			adapter.fragments.add(fragment);
-			adapter.d();
+			adapter.notifyDataSetChanged();
 		}else{
 			this.mobileUpdate = true;
 			FirstScreenFragment fragment = new FirstScreenFragment();
 			adapter.fragments.add(fragment);
-			adapter.d();
+			adapter.notifyDataSetChanged();
 		}
 
 		pager.setAdapter(adapter);
@@ -98,7 +97,7 @@ public class SignupProcessActivity extends LocalizedFragmentActivity {
 		// has a valid previous page.
 		if (AppUtils.instance.shouldResumeLast(this)) {
 			currentPage = adapter.fragments.size() - 1;
-			pager.t(currentPage);
+			pager.setCurrentItem(currentPage);
 		}
 		// The listener is attached after the initial positioning, so that positioning is not
 		// reported to the pages.
@@ -143,9 +142,9 @@ public class SignupProcessActivity extends LocalizedFragmentActivity {
 			int currentPage = pager.getCurrentItem();
 			// On the last page the method returns here and no zip is written. An exception while
 			// paging is printed, and zipping still goes ahead.
-			if (currentPage >= ((l) pager.getAdapter()).fragments.size()-1)
+			if (currentPage >= ((FragmentListPagerAdapter) pager.getAdapter()).fragments.size()-1)
 				return;
-			pager.t(currentPage + 1);
+			pager.setCurrentItem(currentPage + 1);
 		} catch (Exception e){
 			e.printStackTrace();
 		}
@@ -197,30 +196,29 @@ public class SignupProcessActivity extends LocalizedFragmentActivity {
 	}
 
 	public final void addPage(SignupBaseFragment f){
-		l adapter = (l) pager.getAdapter();
+		FragmentListPagerAdapter adapter = (FragmentListPagerAdapter) pager.getAdapter();
 		if (f != null) {
 			adapter.fragments.add(f);
-			adapter.d();
+			adapter.notifyDataSetChanged();
 		}
 	}
 
 	public final void removePage(SignupBaseFragment f){
 		// onPageLeave runs before the lookup, even when f is not in the adapter.
 		f.onPageLeave();
-		l adapter = (l) pager.getAdapter();
+		FragmentListPagerAdapter adapter = (FragmentListPagerAdapter) pager.getAdapter();
 		ArrayList fragments = adapter.fragments;
 		int index = fragments.indexOf(f);
 		if (index >= 0 && index < adapter.fragments.size()) {
 			SignupBaseFragment removed = (SignupBaseFragment) fragments.get(index);
 			if (removed != null) {
-				adapter.a(removed);
+				adapter.destroyItem(pager, index, removed);
 				// drop the fragment through a fragment manager transaction
-				j_2 manager = (j_2) adapter.g;
-				androidx.fragment.app.a transaction = new androidx.fragment.app.a(manager);
-				transaction.m(removed);
-				transaction.d(false);
+				androidx.fragment.app.FragmentTransaction transaction = adapter.manager.beginTransaction();
+				transaction.remove(removed);
+				transaction.commit();
 				fragments.remove(index);
-				adapter.d();
+				adapter.notifyDataSetChanged();
 			}
 		}
 	}
@@ -230,12 +228,12 @@ public class SignupProcessActivity extends LocalizedFragmentActivity {
 	 * none, f is added and the recursive call finds it.
 	 */
 	public final void showPage(SignupBaseFragment f){
-		int count = ((l) pager.getAdapter()).fragments.size();
+		int count = ((FragmentListPagerAdapter) pager.getAdapter()).fragments.size();
 		for(int i=0;i<count;i++){
-			SignupBaseFragment page = (SignupBaseFragment) ((l) pager.getAdapter()).fragments.get(i);
+			SignupBaseFragment page = (SignupBaseFragment) ((FragmentListPagerAdapter) pager.getAdapter()).fragments.get(i);
 			if(page.getClass() == f.getClass()){
 				hideKeyboard();
-				pager.t(i);
+				pager.setCurrentItem(i);
 				Log.i("SignupProcessActivity","showPage "+f.getClass()+", pos:"+i);
 				return;
 			}
