@@ -320,7 +320,7 @@ public class DispatchListActivity extends ListActivity implements ProgressListen
 				if (DispatchListActivity.this.sortAscending) {
 					DispatchListActivity.this.listAdapter.sort((Comparator) null);
 				} else {
-					@SuppressWarnings({ "unchecked", "rawtypes" }) Comparator<FormInstance2> fileSort = (Comparator<FormInstance2>) Collections
+					@SuppressWarnings({ "unchecked", "rawtypes" }) Comparator<FormInstance2> fileSort = Collections
 							.reverseOrder();
 					DispatchListActivity.this.listAdapter.sort(fileSort);
 				}
@@ -669,11 +669,11 @@ public class DispatchListActivity extends ListActivity implements ProgressListen
 			// The first visible row is captured now because the scroll listener overwrites
 			// firstVisibleItem once the adapter is replaced.
 			final int currentFirstVisibleItem = firstVisibleItem;
-			if (expandableAdapter.formInstanceFilter == null) {
-				expandableAdapter.formInstanceFilter = new JobsExpandableListAdapter.FormInstanceFilter(
+			if (expandableAdapter.filter == null) {
+				expandableAdapter.filter = new JobsExpandableListAdapter.FormInstanceFilter(
 						expandableAdapter);
 			}
-			JobsExpandableListAdapter.FormInstanceFilter jobsFilter = expandableAdapter.formInstanceFilter;
+			JobsExpandableListAdapter.FormInstanceFilter jobsFilter = expandableAdapter.filter;
 			if (isDispatchView()) {
 				jobsFilter.setFilterScheduledJobsOnly(true);
 				jobsFilter.setIncludedSequencedJobs(true);
@@ -702,8 +702,8 @@ public class DispatchListActivity extends ListActivity implements ProgressListen
 							}
 						}
 					}
-					expandableAdapter.itemClickListener = itemClickListener;
-					expandableAdapter.itemCheckedListener = checkListener;
+					expandableAdapter.lastJob = itemClickListener;
+					expandableAdapter.selectedJob = checkListener;
 
 					View searchProgressBarView = findViewById(R.id.search_progress_bar);
 					if (searchProgressBarView != null) {

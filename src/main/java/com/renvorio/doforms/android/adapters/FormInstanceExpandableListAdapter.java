@@ -28,7 +28,7 @@ public final class FormInstanceExpandableListAdapter extends BaseExpandableListA
 	 public List allInstances;
 	 public int layoutResId;
 	 public int labelViewId;
-	 public FormInstanceFilter filter;
+	 public JobsExpandableListAdapter.FormInstanceFilter filter;
 	 public ArrayList groups;
 	 public ItemClickListener callback;
 	 /**

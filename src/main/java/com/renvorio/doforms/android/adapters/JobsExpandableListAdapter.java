@@ -419,9 +419,9 @@ public final class JobsExpandableListAdapter extends BaseExpandableListAdapter
 					@Override
 				    public void onClick(View v) 
 				    {
-				            if (JobsExpandableListAdapter.this.selectedJob != null)
+				            if (JobsExpandableListAdapter.this.lastJob != null)
 				            {
-				            	   selectedJob.onItemClick(v, formInstance);
+				            	   lastJob.onItemClick(v, formInstance);
 				             }
 				    }
 		        });
@@ -520,5 +520,50 @@ public final class JobsExpandableListAdapter extends BaseExpandableListAdapter
 	@Override
 	public boolean isChildSelectable(int groupPosition, int childPosition) {
 		return true;
+	}
+
+	/**
+	 * Keeps the jobs whose row text contains the constraint (ignoring case); with
+	 * filterScheduledJobsOnly only jobs with a start time (and, with includedSequencedJobs, also
+	 * sequenced jobs) remain. The kept jobs become the adapter's formInstances.
+	 */
+	public static final class FormInstanceFilter extends android.widget.Filter {
+		final JobsExpandableListAdapter adapter;
+		boolean scheduledJobsOnly;
+		boolean includeSequencedJobs;
+
+		public FormInstanceFilter(JobsExpandableListAdapter adapter) {
+			this.adapter = adapter;
+		}
+
+		public void setFilterScheduledJobsOnly(boolean scheduledOnly) {
+			this.scheduledJobsOnly = scheduledOnly;
+		}
+
+		public void setIncludedSequencedJobs(boolean include) {
+			this.includeSequencedJobs = include;
+		}
+
+		@Override
+		protected FilterResults performFiltering(CharSequence constraint) {
+			String text = constraint == null ? "" : constraint.toString().trim().toLowerCase(java.util.Locale.ROOT);
+			List<FormInstance2> kept = new ArrayList<>();
+			for (FormInstance2 job : (List<FormInstance2>) adapter.allInstances) {
+				if (scheduledJobsOnly && !(job.hasStartTime() || (includeSequencedJobs && job.isSequenced()))) continue;
+				String rowText = job.extraInfo == null ? "" : job.extraInfo.toLowerCase(java.util.Locale.ROOT);
+				if (!text.isEmpty() && !rowText.contains(text)) continue;
+				kept.add(job);
+			}
+			FilterResults results = new FilterResults();
+			results.values = kept;
+			results.count = kept.size();
+			return results;
+		}
+
+		@Override
+		protected void publishResults(CharSequence constraint, FilterResults results) {
+			adapter.formInstances = (List) results.values;
+			adapter.notifyDataSetChanged();
+		}
 	}
 }
