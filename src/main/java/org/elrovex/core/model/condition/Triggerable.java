@@ -1768,7 +1768,7 @@ public abstract class Triggerable implements Externalizable {
         if (value instanceof Vector && ((Vector) value).size() > 0) {
             Vector vAutoID = ((Vector) value);
             for (TreeElement in : (Vector<TreeElement>) vAutoID) {
-                debug += "\nprintInterFormPOD src autoID:" + getPODColumnDisplayText(in, vColumns, "__AutoID") + ", status: " + PODWidget.getStatusText(getPODColumnDisplayText(in, vColumns, "__Status"));
+                debug += "\nprintInterFormPOD src autoID:" + getPODColumnDisplayText(in, vColumns, "__AutoID") + ", status: " + PODWidget.describeStatus(getPODColumnDisplayText(in, vColumns, "__Status"));
             }
         }
 
@@ -1776,7 +1776,7 @@ public abstract class Triggerable implements Externalizable {
         for (int i = 0; i < revs.size(); i++) {
             tr = (TreeReference) revs.elementAt(i);
             te = instance.resolveReference(tr);
-            debug += "\nprintInterFormPOD dest autoID:" + getPODColumnDisplayText(te, vColumns2, uniqueID + "__AutoID") + ", status: " + PODWidget.getStatusText(getPODColumnDisplayText(te, vColumns2, uniqueID + "__Status")) + ", relevant: " + te.isRelevant();
+            debug += "\nprintInterFormPOD dest autoID:" + getPODColumnDisplayText(te, vColumns2, uniqueID + "__AutoID") + ", status: " + PODWidget.describeStatus(getPODColumnDisplayText(te, vColumns2, uniqueID + "__Status")) + ", relevant: " + te.isRelevant();
         }
 
         debug += "\nprintInterFormPOD END";
@@ -1800,7 +1800,7 @@ public abstract class Triggerable implements Externalizable {
         if (value instanceof Vector && ((Vector) value).size() > 0) {
             Vector vSrc = (Vector) value;
             for (TreeElement in : (Vector<TreeElement>) vSrc) {
-                debug += "\nundoDeliverInterFormPOD src autoID:" + getPODColumnDisplayText(in, vColumns, "__AutoID") + ", status: " + PODWidget.getStatusText(getPODColumnDisplayText(in, vColumns, "__Status"));
+                debug += "\nundoDeliverInterFormPOD src autoID:" + getPODColumnDisplayText(in, vColumns, "__AutoID") + ", status: " + PODWidget.describeStatus(getPODColumnDisplayText(in, vColumns, "__Status"));
             }
         }
 
@@ -1836,7 +1836,7 @@ public abstract class Triggerable implements Externalizable {
                 }
             }
 
-            debug += "\nundoDeliverInterFormPOD dest autoID:" + autoIDDest + ", status: " + PODWidget.getStatusText(statusDest) + ", bFound:" + bFound + ", case:" + caseBehavior;
+            debug += "\nundoDeliverInterFormPOD dest autoID:" + autoIDDest + ", status: " + PODWidget.describeStatus(statusDest) + ", bFound:" + bFound + ", case:" + caseBehavior;
         }
 
         debug += "\nundoDeliverInterFormPOD END";
