@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 
 import com.renvorio.doforms.android.activities.StartUpSignUpActivity;
 import com.renvorio.doforms.android.services.TrackingService;
@@ -50,7 +50,7 @@ public class OnBootReceiver extends BroadcastReceiver {
             // From Android Q on, background location permission is required and the service is
             // started as a foreground service.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                int result0 = a.a(context,
+                int result0 = ContextCompat.checkSelfPermission(context,
                         Manifest.permission.ACCESS_BACKGROUND_LOCATION);
 
                 if (PackageManager.PERMISSION_GRANTED == result0) {
@@ -69,9 +69,9 @@ public class OnBootReceiver extends BroadcastReceiver {
             } else {
                 // Before Q, either fine or coarse location permission is enough, and a plain
                 // startService is used.
-                int result0 = a.a(context,
+                int result0 = ContextCompat.checkSelfPermission(context,
                         Manifest.permission.ACCESS_FINE_LOCATION);
-                int result1 = a.a(context,
+                int result1 = ContextCompat.checkSelfPermission(context,
                         Manifest.permission.ACCESS_COARSE_LOCATION);
 
                 if (PackageManager.PERMISSION_GRANTED == result0 || PackageManager.PERMISSION_GRANTED == result1) {

@@ -469,7 +469,7 @@ public final class CustomLayoutUtils {
 
                     Log.i("ProjectFormChooserAdapter", "getMemCached " + ProjectFormChooserAdapter.memCache);
 
-                    androidx.collection.e_2 memCache = ProjectFormChooserAdapter.memCache;
+                    androidx.collection.LruCache memCache = ProjectFormChooserAdapter.memCache;
                     String path = uri.getPath();
                     Log.d("BitmapCachedUtils",
                             android.device.a.q("clearBitmapFromMemCache key:", path, ", ").append(memCache.remove(path))
