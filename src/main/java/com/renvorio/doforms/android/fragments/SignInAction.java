@@ -24,8 +24,7 @@ import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.activities.TestAccountActivity;
 import com.renvorio.doforms.android.activities.signup.SignupProcessActivity;
 import com.renvorio.doforms.android.data.SignupProcessModel;
-import com.renvorio.doforms.android.tasks.VerifyIntegrityTokenTask$VerifyCallback;
-import com.renvorio.doforms.android.tasks.VerifyIntegrityTokenTask$VerifyResult;
+import com.renvorio.doforms.android.tasks.VerifyIntegrityTokenTask;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.IntegrityChecker;
 import com.renvorio.doforms.android.utilities.StringUtils;
@@ -37,7 +36,7 @@ import org.json.JSONException;
  * Sign-in page of the signup flow. loginMode 0 collects mobile number and PIN, and 1 collects
  * email and password. The same two EditTexts serve both modes.
  */
-public final class SignInAction extends SignupAbstractSubmitFragment implements View.OnClickListener, VerifyIntegrityTokenTask$VerifyCallback {
+public final class SignInAction extends SignupAbstractSubmitFragment implements View.OnClickListener, VerifyIntegrityTokenTask.VerifyCallback {
     public Button backButton;
     public EditText credentialInput;
     public TextView credentialTitle;
@@ -354,7 +353,7 @@ public final class SignInAction extends SignupAbstractSubmitFragment implements 
     }
 
     @Override
-    public final void onVerificationComplete(VerifyIntegrityTokenTask$VerifyResult verifyResult) {
+    public final void onVerificationComplete(VerifyIntegrityTokenTask.VerifyResult verifyResult) {
         Log.i("g", "onVerificationComplete: result " + verifyResult);
         if (verifyResult.isValid) {
             onNextClick(lastClickedView);

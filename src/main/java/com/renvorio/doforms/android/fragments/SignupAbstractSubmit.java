@@ -95,12 +95,12 @@ public abstract class SignupAbstractSubmit extends SignupBaseFragment {
         }
 
         if(data==null){
-            Log.d(TAG, "There is no data return from previous activity!");
+            Log.d(logTag, "There is no data return from previous activity!");
             return;
         }
 
         String action = data.getStringExtra("action");
-        Log.d(TAG, String.format("requestCode:%d action:%s", requestCode, action));
+        Log.d(logTag, String.format("requestCode:%d action:%s", requestCode, action));
         if("cancel_back".equals(action)){
             onCancel(null);
         }else if("next_back".equals(action)){
@@ -321,12 +321,12 @@ public abstract class SignupAbstractSubmit extends SignupBaseFragment {
      * off or the user variable list is empty.
      */
     public boolean showMyInfo() {
-        CustomLayoutUtils.getInstance().updateUserVariables(mProcess);
-        CustomLayoutUtils.getInstance().setShowTermAndConditions(mProcess);
-        CustomLayoutUtils.getInstance().setVariablesFlag(mProcess);
-        if (CustomLayoutUtils.getInstance().isVariablesOn(mProcess)) {
-            if (CustomLayoutUtils.getInstance().getUserVariables(mProcess).size() > 0) {
-                dialog = new ProgressDialog(mProcess);
+        CustomLayoutUtils.getInstance().updateUserVariables(processActivity);
+        CustomLayoutUtils.getInstance().setShowTermAndConditions(processActivity);
+        CustomLayoutUtils.getInstance().setVariablesFlag(processActivity);
+        if (CustomLayoutUtils.getInstance().isVariablesOn(processActivity)) {
+            if (CustomLayoutUtils.getInstance().getUserVariables(processActivity).size() > 0) {
+                dialog = new ProgressDialog(processActivity);
                 // Not cancelable, so it is dismissed only in onPostExecute.
                 dialog.setCancelable(false);
                 dialog.setMessage(getString(R.string.please_wait));
@@ -344,10 +344,10 @@ public abstract class SignupAbstractSubmit extends SignupBaseFragment {
         @Override
         protected Boolean doInBackground(String... urls) {
             try {
-                Log.d(TAG, "doInBackground");
-                AppUtils.getInstance().updateBrandingOptions(mProcess, CustomLayoutUtils.getInstance().getJsonRes());
-                CustomLayoutUtils.getInstance().updateMainMenuGraphic(mProcess);
-                CustomLayoutUtils.getInstance().updateCustomColors(mProcess);
+                Log.d(logTag, "doInBackground");
+                AppUtils.getInstance().updateBrandingOptions(processActivity, CustomLayoutUtils.getInstance().getJsonRes());
+                CustomLayoutUtils.getInstance().updateMainMenuGraphic(processActivity);
+                CustomLayoutUtils.getInstance().updateCustomColors(processActivity);
                 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -364,7 +364,7 @@ public abstract class SignupAbstractSubmit extends SignupBaseFragment {
                 if(dialog != null) {
                     dialog.dismiss();
                 }
-                Intent intent = new Intent(mProcess, NavBarStyleMainActivity.class);
+                Intent intent = new Intent(processActivity, NavBarStyleMainActivity.class);
                 intent.putExtra("MyInfoSingleMode",true);
                 startActivityForResult(intent, SUBMIT_MY_INFO);
 
@@ -458,7 +458,7 @@ public abstract class SignupAbstractSubmit extends SignupBaseFragment {
         // Reset so that only a result returning "next_back" sets it again.
         mActionProcessing = false;
         Intent intent = getSubmition();
-        mProcess.applyModel(intent);
+        processActivity.applyModel(intent);
         startActivityForResult(intent, mRequestCode);
     }
     

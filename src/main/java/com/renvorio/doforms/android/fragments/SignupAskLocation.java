@@ -31,7 +31,7 @@ public class SignupAskLocation extends SignupBaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Log.d(TAG, "onCreate");
+        Log.d(logTag, "onCreate");
     }
 
     @Override
@@ -70,9 +70,9 @@ public class SignupAskLocation extends SignupBaseFragment {
         txt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Log.i(TAG, "onClick no_thanks");
+                Log.i(logTag, "onClick no_thanks");
                 // Declining moves on without asking for location.
-                mProcess.showNext();
+                processActivity.showNext();
             }
         });
 
@@ -83,7 +83,7 @@ public class SignupAskLocation extends SignupBaseFragment {
         txt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Log.i(TAG, "onClick turn_on");
+                Log.i(logTag, "onClick turn_on");
                 Intent intent = new Intent(getContext(), RequestLocationActivity.class);
                 // Request code 0; onActivityResult does not look at it.
                 startActivityForResult(intent, 0);
@@ -102,13 +102,13 @@ public class SignupAskLocation extends SignupBaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Log.i(TAG, "onActivityResult showNext");
-        mProcess.showNext();
+        Log.i(logTag, "onActivityResult showNext");
+        processActivity.showNext();
     }
 
     @Override
     protected void onNext(View v) {
-        Log.i(TAG, "onNext");
-        mProcess.showNext();
+        Log.i(logTag, "onNext");
+        processActivity.showNext();
     }
 }

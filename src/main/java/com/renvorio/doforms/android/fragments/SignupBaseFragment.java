@@ -124,7 +124,7 @@ public abstract class SignupBaseFragment extends Fragment {
         int currentItem = signupProcessActivity.pager.getCurrentItem();
         // On the first page nothing happens.
         if (currentItem > 0) {
-            signupProcessActivity.pager.t(currentItem - 1);
+            signupProcessActivity.pager.setCurrentItem(currentItem - 1);
         }
     }
     public void onNextClick(View view) {

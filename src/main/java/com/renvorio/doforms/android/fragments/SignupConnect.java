@@ -119,16 +119,16 @@ public class SignupConnect extends SignupAbstractSubmit
 					e.printStackTrace();
 				}
 
-				mProcess.addPage(page);
-				mProcess.showNext();
+				processActivity.addPage(page);
+				processActivity.showNext();
 				return;
 			}
 
 			// Hub-truck and white-label builds force bSignup to false. White label also writes it
 			// back into the result intent.
-			if (AppUtils.getInstance().isHubTruckApp(this.mProcess)) {
+			if (AppUtils.getInstance().isHubTruckApp(this.processActivity)) {
 				bSignup = false;
-			} else if (AppUtils.getInstance().isWhiteLabel(this.mProcess)) {
+			} else if (AppUtils.getInstance().isWhiteLabel(this.processActivity)) {
 				bSignup = false;
 				data.putExtra("signup", bSignup);
 			} else {
@@ -140,8 +140,8 @@ public class SignupConnect extends SignupAbstractSubmit
 			if (showMyInfo()) {
 				return;
 			}
-			mProcess.setResult(Activity.RESULT_OK, data);
-			mProcess.finish();
+			processActivity.setResult(Activity.RESULT_OK, data);
+			processActivity.finish();
 		} else if (requestCode == 22) {
 			boolean tryWithoutSigningIn = data.getBooleanExtra("20", false);
 			if (tryWithoutSigningIn) {
@@ -152,13 +152,13 @@ public class SignupConnect extends SignupAbstractSubmit
 			if (showMyInfo()) {
 				return;
 			}
-			mProcess.setResult(Activity.RESULT_OK, data);
-			mProcess.finish();
+			processActivity.setResult(Activity.RESULT_OK, data);
+			processActivity.finish();
 		} else if (requestCode == 25) {
 			if (data != null && "next_back".equals(data.getStringExtra("action"))) {
 				data.putExtra("signup", bSignup);
-				mProcess.setResult(Activity.RESULT_OK, data);
-				mProcess.finish();
+				processActivity.setResult(Activity.RESULT_OK, data);
+				processActivity.finish();
 			}
 		}
 	}
@@ -169,8 +169,8 @@ public class SignupConnect extends SignupAbstractSubmit
 		// Returning from the partner info page removes it and clears the partner fields, since a
 		// new page is added on each mobile result.
 		if(v!=null && v instanceof SignupPartnerInfo) {
-			mProcess.removePage(v);
-			SignupProcessModel form = mProcess.getSignupModel();
+			processActivity.removePage(v);
+			SignupProcessModel form = processActivity.getSignupModel();
 			form.setFirstName("");
 			form.setLastName("");
 			form.setPartnerPhone("");
@@ -181,7 +181,7 @@ public class SignupConnect extends SignupAbstractSubmit
 		if(root!=null){
 			// Focus and the keyboard are requested 300 ms later, on the UI thread.
 			root.postDelayed(() -> {
-                final InputMethodManager imm = (InputMethodManager) mProcess.getSystemService(Context.INPUT_METHOD_SERVICE);
+                final InputMethodManager imm = (InputMethodManager) processActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 credential.requestFocus();
                 imm.showSoftInput(credential, 0);
             },300);
@@ -206,7 +206,7 @@ public class SignupConnect extends SignupAbstractSubmit
 	
 	@Override
 	protected void updateData() {
-		SignupProcessModel processModel = mProcess.getSignupModel();
+		SignupProcessModel processModel = processActivity.getSignupModel();
 
 		// Only the current mode's model fields are written, and values are trimmed.
 		if (connectBy == CONNECT_BY_MOBILE_NUMBER) {
@@ -223,7 +223,7 @@ public class SignupConnect extends SignupAbstractSubmit
 	@Override
 	protected Intent getSubmition() {
 		// Request codes must match onActivityResult: 23 for mobile with no extras, 22 for email.
-		Intent rsp = new Intent(this.mProcess, TestAccountActivity.class);
+		Intent rsp = new Intent(this.processActivity, TestAccountActivity.class);
 
 		if (connectBy == CONNECT_BY_MOBILE_NUMBER) {
 			this.mRequestCode = 23;
@@ -460,7 +460,7 @@ public class SignupConnect extends SignupAbstractSubmit
 		View root = getView();
 		if(root != null) {
 			root.postDelayed(() -> {
-                InputMethodManager imm = (InputMethodManager) mProcess.getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) processActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 credential.requestFocus();
                 imm.showSoftInput(credential, 0);
             }, 300);

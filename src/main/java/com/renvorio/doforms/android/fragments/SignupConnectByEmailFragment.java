@@ -99,7 +99,7 @@ public class SignupConnectByEmailFragment extends SignupBaseFragment {
 				@Override
 				public void run() {
 					InputMethodManager mgr = 
-							(InputMethodManager) mProcess.getSystemService(
+							(InputMethodManager) processActivity.getSystemService(
 									Context.INPUT_METHOD_SERVICE);
 					View email = root.findViewById(R.id.email);
 					email.requestFocus();
@@ -122,7 +122,7 @@ public class SignupConnectByEmailFragment extends SignupBaseFragment {
 
 			@Override
 			protected void onPreExecute() {
-				waiting = ProgressDialog.show(mProcess, "", getString(R.string.please_wait));
+				waiting = ProgressDialog.show(processActivity, "", getString(R.string.please_wait));
 			}
 
 			@Override
@@ -136,7 +136,7 @@ public class SignupConnectByEmailFragment extends SignupBaseFragment {
 
 				openAccountURL += "&forgot_password_email=" + Uri.encode(email);
 				try {					
-					Log.d(TAG, "openForgotPassword - Url: " + openAccountURL);
+					Log.d(logTag, "openForgotPassword - Url: " + openAccountURL);
 					URL urlObject = new URL(openAccountURL);
 					HttpURLConnection conn = (HttpURLConnection) urlObject.openConnection();
 					// The email goes in the query string, so the POST has an empty body and
@@ -147,7 +147,7 @@ public class SignupConnectByEmailFragment extends SignupBaseFragment {
 
 					// Read server response
 					respCode = conn.getResponseCode();
-					Log.d(TAG, "openForgotPassword - respCode: " + respCode);
+					Log.d(logTag, "openForgotPassword - respCode: " + respCode);
 
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -197,8 +197,8 @@ public class SignupConnectByEmailFragment extends SignupBaseFragment {
 		if (!isDataValid())
 			return;
 		updateData();
-		mProcess.addPage(SignupDataCenterSelect.newInstance(22));
-		mProcess.showNext();
+		processActivity.addPage(SignupDataCenterSelect.newInstance(22));
+		processActivity.showNext();
 	}
 
 	@Override
@@ -276,7 +276,7 @@ public class SignupConnectByEmailFragment extends SignupBaseFragment {
 	}
 	
 	private void updateData() {
-		SignupProcessModel model = mProcess.getSignupModel();
+		SignupProcessModel model = processActivity.getSignupModel();
 		View view = getView();
 		
 		// Only the email is trimmed. The password is stored exactly as typed, spaces included.

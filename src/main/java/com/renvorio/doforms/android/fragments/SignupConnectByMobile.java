@@ -54,8 +54,8 @@ public class SignupConnectByMobile extends SignupAbstractSubmit {
         // White label: the phone number is capped at 10 characters, matching the exact-10 rule in
         // onActivityCreated. The PIN is hidden when not required, and findFirstEmptyView ignores a
         // GONE PIN.
-        if(AppUtils.getInstance().isWhiteLabel(mProcess)) {
-            if(AppUtils.getInstance().isWhiteLabelSingleLanguage(mProcess)) {
+        if(AppUtils.getInstance().isWhiteLabel(processActivity)) {
+            if(AppUtils.getInstance().isWhiteLabelSingleLanguage(processActivity)) {
                 view.findViewById(R.id.back).setVisibility(View.GONE);//hide Back
             }
             ((TextView)view.findViewById(R.id.phone_title)).setText(AppUtils.getInstance().toSpanned(getResources().getString(R.string.white_label_account_num_title)));
@@ -76,7 +76,7 @@ public class SignupConnectByMobile extends SignupAbstractSubmit {
             if (view.findViewById(R.id.next) != null) {
                 ((LinearLayout.LayoutParams) view.findViewById(R.id.next).getLayoutParams()).leftMargin = 0;
             }
-        }else if(AppUtils.getInstance().isHubTruckApp(mProcess)){
+        }else if(AppUtils.getInstance().isHubTruckApp(processActivity)){
         	((TextView)view.findViewById(R.id.phone_title)).setText(AppUtils.getInstance().toSpanned(getResources().getString(R.string.hubtruck_account_num_title)));
         	((TextView)view.findViewById(R.id.pin_title)).setText(AppUtils.getInstance().toSpanned(getResources().getString(R.string.hubtruck_pin_title)));
         }
@@ -111,7 +111,7 @@ public class SignupConnectByMobile extends SignupAbstractSubmit {
 
         // White label: Next needs exactly 10 phone characters and a PIN that is hidden or at least
         // 4 long. This watcher is added last, so it has the final say on both fields.
-        if(AppUtils.getInstance().isWhiteLabel(mProcess)) {
+        if(AppUtils.getInstance().isWhiteLabel(processActivity)) {
             TextWatcher textChangeListener = new TextWatcher() {
 
                 @Override
@@ -183,18 +183,18 @@ public class SignupConnectByMobile extends SignupAbstractSubmit {
                     }catch (JSONException e){
                         e.printStackTrace();
                     }
-                    mProcess.addPage(partnerInfo);
-                    mProcess.showNext();
+                    processActivity.addPage(partnerInfo);
+                    processActivity.showNext();
                     return;
                 }
             }
 
             // HubTruck and white label never sign up. Only white label writes signup=false into
             // the returned intent; otherwise the flag is read from it, defaulting to false.
-            if (AppUtils.getInstance().isHubTruckApp(mProcess)) {
+            if (AppUtils.getInstance().isHubTruckApp(processActivity)) {
             	bSignup = false;
             }
-            else if(AppUtils.getInstance().isWhiteLabel(mProcess))
+            else if(AppUtils.getInstance().isWhiteLabel(processActivity))
             {
             	bSignup = false;
             	data.putExtra("signup", bSignup);
@@ -203,8 +203,8 @@ public class SignupConnectByMobile extends SignupAbstractSubmit {
             }
             // When My Info is opened, finishing waits for its SUBMIT_MY_INFO result.
             if (showMyInfo()) return;
-            mProcess.setResult(Activity.RESULT_OK, data);
-            mProcess.finish();
+            processActivity.setResult(Activity.RESULT_OK, data);
+            processActivity.finish();
         } else if (requestCode == SUBMIT_MY_INFO) {
             if (data != null) {
                 String action = data.getStringExtra("action");
@@ -212,8 +212,8 @@ public class SignupConnectByMobile extends SignupAbstractSubmit {
                     // This intent comes from My Info, so the signup flag remembered from the
                     // submit result is copied into it.
                     data.putExtra("signup", bSignup);
-                    mProcess.setResult(Activity.RESULT_OK, data);
-                    mProcess.finish();
+                    processActivity.setResult(Activity.RESULT_OK, data);
+                    processActivity.finish();
                 }
             }
         }
@@ -226,8 +226,8 @@ public class SignupConnectByMobile extends SignupAbstractSubmit {
         // Back from the partner page: remove that page and clear the partner fields so a later
         // submit does not carry them.
         if(pre != null && pre instanceof SignupPartnerInfo){
-        	mProcess.removePage(pre);
-            SignupProcessModel model = mProcess.getSignupModel();
+        	processActivity.removePage(pre);
+            SignupProcessModel model = processActivity.getSignupModel();
             model.setFirstName("");
             model.setLastName("");
             model.setPartnerPhone("");
@@ -240,7 +240,7 @@ public class SignupConnectByMobile extends SignupAbstractSubmit {
         root.postDelayed(new Runnable() {
             @Override
             public void run() {
-                InputMethodManager inputMgr = (InputMethodManager)mProcess.getSystemService(
+                InputMethodManager inputMgr = (InputMethodManager)processActivity.getSystemService(
                         Context.INPUT_METHOD_SERVICE);
 
                 View phoneView = root.findViewById(R.id.phone);
@@ -271,7 +271,7 @@ public class SignupConnectByMobile extends SignupAbstractSubmit {
 
     @Override
 	protected void updateData() {
-        SignupProcessModel model = mProcess.getSignupModel();
+        SignupProcessModel model = processActivity.getSignupModel();
         View root = getView();
 
         // Values are trimmed before storing, while validation ran on the untrimmed text.
@@ -284,7 +284,7 @@ public class SignupConnectByMobile extends SignupAbstractSubmit {
 
 	@Override
 	protected Intent getSubmition() {
-		Intent intent = new Intent(mProcess, TestAccountActivity.class);
+		Intent intent = new Intent(processActivity, TestAccountActivity.class);
 		intent.putExtra("dataCenterUrl", AppUtils.getDataCenterUrl(getContext()));
 		intent.putExtra("dataCenterSelection", true);
 		// onNext reads mRequestCode after calling this, so the result arrives under

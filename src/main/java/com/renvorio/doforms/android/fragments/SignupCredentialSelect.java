@@ -48,12 +48,12 @@ public class SignupCredentialSelect extends SignupBaseFragment {
 		validateConnection();
 		
 		// clear data
-		mProcess.getSignupModel().reset();
+		processActivity.getSignupModel().reset();
 		// Returning from a later step removes that page, so a new choice adds a fresh one. The
 		// model is reset every time this page shows.
 		if(fromPage != null && 
 			fromPage.mSignupStep > mSignupStep){
-			mProcess.removePage(fromPage);
+			processActivity.removePage(fromPage);
 		}
 	}
 
@@ -64,12 +64,12 @@ public class SignupCredentialSelect extends SignupBaseFragment {
 		int id = cxView.getId();
 		
 		if (R.id.mobile_pin == id) {
-			mProcess.addPage(new SignupConnectByMobile());
+			processActivity.addPage(new SignupConnectByMobile());
 
 		} else if (R.id.email_pass == id) {
-			mProcess.addPage(new SignupConnectByEmailFragment());
+			processActivity.addPage(new SignupConnectByEmailFragment());
 		}
-		mProcess.showNext();
+		processActivity.showNext();
 	}
 
 }

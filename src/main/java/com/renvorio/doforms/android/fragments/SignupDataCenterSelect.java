@@ -226,7 +226,7 @@ public class SignupDataCenterSelect extends SignupAbstractSubmit implements Comp
 			mRequestCode = 23;
 
 		} else {
-			intent = new Intent(mProcess, TestAccountActivity.class);
+			intent = new Intent(processActivity, TestAccountActivity.class);
 			intent.putExtra("dataCenterUrl", mDataCenterUrl);
 			intent.putExtra("dataCenterSelection", mAutoDetection);
 		}
@@ -282,8 +282,8 @@ public class SignupDataCenterSelect extends SignupAbstractSubmit implements Comp
 					}
 
 					//show screen My Account Info
-					mProcess.addPage(fragment);
-					mProcess.showNext();
+					processActivity.addPage(fragment);
+					processActivity.showNext();
 					
 					return;
 				}
@@ -292,9 +292,9 @@ public class SignupDataCenterSelect extends SignupAbstractSubmit implements Comp
 			
 			// Hub truck and white label never count as sign-up. White label also writes false into
 			// the returned intent.
-			if(AppUtils.getInstance().isHubTruckApp(mProcess)){
+			if(AppUtils.getInstance().isHubTruckApp(processActivity)){
 				bSignup = false;
-			} else if (AppUtils.getInstance().isWhiteLabel(mProcess)){
+			} else if (AppUtils.getInstance().isWhiteLabel(processActivity)){
 				bSignup = false;
 				dat.putExtra("signup", bSignup);
 			} else {
@@ -308,15 +308,15 @@ public class SignupDataCenterSelect extends SignupAbstractSubmit implements Comp
 
 
 			// Result to previous screen
-			mProcess.setResult(Activity.RESULT_OK, dat);
-			mProcess.finish();
+			processActivity.setResult(Activity.RESULT_OK, dat);
+			processActivity.finish();
 
 		} else if (requestCode == 22){
 			// The "14" extra sends a reset request for the model's email, and "20" goes back. Both
 			// skip finishing.
 			if(dat.getBooleanExtra("14", false)){
 				// send the forgot password request
-				openForgotPassword(mProcess.getSignupModel().getEmail());
+				openForgotPassword(processActivity.getSignupModel().getEmail());
 				return;
 
 			} else if(dat.getBooleanExtra("20", false)){
@@ -335,8 +335,8 @@ public class SignupDataCenterSelect extends SignupAbstractSubmit implements Comp
 
 
 			// Result to previous screen
-			mProcess.setResult(Activity.RESULT_OK, dat);
-			mProcess.finish();
+			processActivity.setResult(Activity.RESULT_OK, dat);
+			processActivity.finish();
 
 		}else if (requestCode == 25 && dat != null){
 			// Only "next_back" finishes, passing on the current bSignup.
@@ -344,8 +344,8 @@ public class SignupDataCenterSelect extends SignupAbstractSubmit implements Comp
 			//Signup successfully then return to previous screens
 			if("next_back".equals(action)){
 				dat.putExtra("signup", bSignup);
-				mProcess.setResult(Activity.RESULT_OK, dat);
-				mProcess.finish();
+				processActivity.setResult(Activity.RESULT_OK, dat);
+				processActivity.finish();
 			}
 		}
 
@@ -362,7 +362,7 @@ public class SignupDataCenterSelect extends SignupAbstractSubmit implements Comp
 
 			@Override
 			protected void onPreExecute() {
-				waiting = ProgressDialog.show(mProcess, "", getString(R.string.please_wait));
+				waiting = ProgressDialog.show(processActivity, "", getString(R.string.please_wait));
 			}
 
 			@Override

@@ -39,8 +39,8 @@ public class SignupLangSelect extends SignupBaseFragment {
         super.onCreate(savedInstanceState);
         // Both fields start from the stored language (default "en"), so saveLang writes nothing
         // unless the user picks a different one.
-        preLang = lang = PreferenceManager.getDefaultSharedPreferences(mProcess).getString(ServerPreferences.KEY_LANGUAGE, "en");
-        Log.d(TAG, "onCreate new KEY_LANGUAGE: " + lang);
+        preLang = lang = PreferenceManager.getDefaultSharedPreferences(processActivity).getString(ServerPreferences.KEY_LANGUAGE, "en");
+        Log.d(logTag, "onCreate new KEY_LANGUAGE: " + lang);
     }
 
     @Override
@@ -61,7 +61,7 @@ public class SignupLangSelect extends SignupBaseFragment {
         // count ends up as the shorter of the two lengths, so language_names[i] and
         // language_values[i] are always in range.
         if (language_values.length != language_names.length){
-            Log.w(TAG, "Please check array language_values & language_names. They are different size!" );
+            Log.w(logTag, "Please check array language_values & language_names. They are different size!" );
             if (language_values.length > language_names.length){
                 count = language_names.length;
             }
@@ -69,8 +69,8 @@ public class SignupLangSelect extends SignupBaseFragment {
         Vector<String> vWL = null;
         // On white-label builds, only languages whose display name appears in the space-separated
         // list are offered.
-        if (AppUtils.getInstance().isWhiteLabel(mProcess)) {
-            String langs = AppUtils.getInstance().getWhiteLabelLanguages(mProcess);
+        if (AppUtils.getInstance().isWhiteLabel(processActivity)) {
+            String langs = AppUtils.getInstance().getWhiteLabelLanguages(processActivity);
             vWL = new Vector<>(Arrays.asList(langs.split(" ")));
         }
 
@@ -78,7 +78,7 @@ public class SignupLangSelect extends SignupBaseFragment {
         RadioButton rb;
 
         for (int i = 0; i < count; i++) {
-            rb = new RadioButton(mProcess);
+            rb = new RadioButton(processActivity);
             if (vWL != null) {
                 if (!vWL.contains(language_names[i]))
                     continue;
@@ -105,11 +105,11 @@ public class SignupLangSelect extends SignupBaseFragment {
 
                     // Applies the locale now and refreshes the pages, so the signup screens switch
                     // language before Next is pressed.
-                    DoFormsBaseActivity.setLocale(mProcess, lang);
-                    mProcess.refreshPages();
+                    DoFormsBaseActivity.setLocale(processActivity, lang);
+                    processActivity.refreshPages();
                 }
                 else {
-                    Log.e(TAG, "Array index out of bound");
+                    Log.e(logTag, "Array index out of bound");
                 }
             }
         });
@@ -121,9 +121,9 @@ public class SignupLangSelect extends SignupBaseFragment {
 
     @Override
     protected void onNext(View mCurrentView) {
-        Log.i(TAG, "onClick selected KEY_LANGUAGE: " + lang + " ~ " + preLang);
+        Log.i(logTag, "onClick selected KEY_LANGUAGE: " + lang + " ~ " + preLang);
         saveLang();
-        mProcess.showNext();
+        processActivity.showNext();
     }
 
     /**
@@ -133,9 +133,9 @@ public class SignupLangSelect extends SignupBaseFragment {
         // Writes only on a change. The value also goes to a separate preferences file named
         // KEY_LANGUAGE_CHANGED. Updating preLang keeps a repeated Next from writing again.
         if (!lang.equalsIgnoreCase(preLang)) {
-            PreferenceManager.getDefaultSharedPreferences(mProcess).edit()
+            PreferenceManager.getDefaultSharedPreferences(processActivity).edit()
                     .putString(ServerPreferences.KEY_LANGUAGE, lang).commit();
-            mProcess.getSharedPreferences(ServerPreferences.KEY_LANGUAGE_CHANGED, 0).edit()
+            processActivity.getSharedPreferences(ServerPreferences.KEY_LANGUAGE_CHANGED, 0).edit()
                     .putString(ServerPreferences.KEY_LANGUAGE_CHANGED, lang).commit();
             preLang = lang;
         }

@@ -170,7 +170,7 @@ public class SignupLearnMore extends SignupBaseFragment {
                 Log.i(TAG, "onClick sampleFormsBtn");
                 // If a sample-forms trial is already set up, go straight to the list. Otherwise a
                 // trial account is fetched first.
-                if (AppUtils.isTryWithoutSigningUp(mProcess))
+                if (AppUtils.isTryWithoutSigningUp(processActivity))
                     showPage(new SignupNewSampleFormList(callingSignupBaseFragment));
                 else
                     tryWithoutSigningUp();
@@ -238,7 +238,7 @@ public class SignupLearnMore extends SignupBaseFragment {
     @Override
     protected void onNext(View mCurrentView) {
         Log.i(TAG, "onNext");
-        mProcess.showNext();
+        processActivity.showNext();
     }
 
 
@@ -359,7 +359,7 @@ public class SignupLearnMore extends SignupBaseFragment {
 
             @Override
             protected void onPreExecute() {
-                waiting = ProgressDialog.show(mProcess, "", getString(R.string.please_wait));
+                waiting = ProgressDialog.show(processActivity, "", getString(R.string.please_wait));
             }
 
             @Override
@@ -391,7 +391,7 @@ public class SignupLearnMore extends SignupBaseFragment {
 
                 Log.d(TAG, "tryWithoutSigningUp - Final: " + (result != null));
                 if (result != null) {
-                    Intent intent = new Intent(mProcess, TestAccountActivity.class);
+                    Intent intent = new Intent(processActivity, TestAccountActivity.class);
                     try {
                         // Requires the Account, MobileNumber and Pin keys. If any is missing,
                         // getString throws, and the exception is caught, so no activity is

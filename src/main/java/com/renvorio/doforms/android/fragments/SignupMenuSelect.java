@@ -70,8 +70,8 @@ public class SignupMenuSelect extends SignupBaseFragment {
 		
 		// Reset each time the menu is shown, so an earlier choice does not carry into a new path.
 		// connect_account sets isExistedAccount to true again.
-		mProcess.getSignupModel().reset();
-		mProcess.isExistedAccount = false;
+		processActivity.getSignupModel().reset();
+		processActivity.isExistedAccount = false;
 
         if (baseScr == null) {
             return;
@@ -80,7 +80,7 @@ public class SignupMenuSelect extends SignupBaseFragment {
 		// A page at this step or later is being left behind on the way back, so it is dropped. An
 		// earlier page such as the language screen keeps its state and saves its language.
 		if (baseScr.mSignupStep >= mSignupStep) {
-            mProcess.removePage(baseScr);
+            processActivity.removePage(baseScr);
         }else {
         	if (baseScr instanceof SignupLangSelect) {
         		((SignupLangSelect) baseScr).saveLang();
@@ -101,25 +101,25 @@ public class SignupMenuSelect extends SignupBaseFragment {
 				checkingRegisteredDevice();
 				return;
 			}else{
-				mProcess.addPage(new SignupPersonalInfo());
+				processActivity.addPage(new SignupPersonalInfo());
 			}
 		} else if (R.id.connect_trial == id) {			
-			mProcess.addPage(new SignupConnectByEmailFragment());
+			processActivity.addPage(new SignupConnectByEmailFragment());
 		} else if (R.id.connect_account == id) {
-			mProcess.addPage(new SignupCredentialSelect());
-			mProcess.isExistedAccount = true;
+			processActivity.addPage(new SignupCredentialSelect());
+			processActivity.isExistedAccount = true;
 		} else if (R.id.connect_without_signing_up == id) {
 			// Until the stored flag is set, a demo account is fetched and the page is not added
 			// here. onActivityResult adds it later.
-			if(!AppUtils.isTryWithoutSigningUp(mProcess)){
+			if(!AppUtils.isTryWithoutSigningUp(processActivity)){
 				tryWithoutSigningUp();
 				return;
 			}
 			else{
-				mProcess.addPage(new SignupSampleFormList());
+				processActivity.addPage(new SignupSampleFormList());
 			}
 		}
-		mProcess.showNext();
+		processActivity.showNext();
 	}
 	
 	private synchronized void checkingRegisteredDevice(){
@@ -130,17 +130,17 @@ public class SignupMenuSelect extends SignupBaseFragment {
 			
 			@Override
 			protected void onPreExecute() {
-				waiting = ProgressDialog.show(mProcess, "", getString(R.string.please_wait));
+				waiting = ProgressDialog.show(processActivity, "", getString(R.string.please_wait));
 			}
 			
 			@Override
 			protected Boolean doInBackground(Void... params) {
 				String url = AppUtils.getDataCenterUrl(mApp) + "/checkDeviceDemoServlet?mobileID=";
 				url += getDeviceId();
-				Log.d(TAG, "checkingRegisteredDevice - Url: " + url);
+				Log.d(logTag, "checkingRegisteredDevice - Url: " + url);
 				
 				String result = REST.openGetConnection(url, null);
-				Log.d(TAG, "checkingRegisteredDevice - Return: " + result);
+				Log.d(logTag, "checkingRegisteredDevice - Return: " + result);
 				
 				// An empty response returns null, which onPostExecute treats the same as an
 				// already registered device.
@@ -159,7 +159,7 @@ public class SignupMenuSelect extends SignupBaseFragment {
 			@Override
 			protected void onPostExecute(Boolean result) {
 				waiting.dismiss();
-				Log.d(TAG, "checkingRegisteredDevice - Final: " + result);
+				Log.d(logTag, "checkingRegisteredDevice - Final: " + result);
 				// Only an explicit false lets the trial continue. No answer, bad JSON and true all
 				// show the duplicate-device alert.
 				if(result == null || result){
@@ -177,7 +177,7 @@ public class SignupMenuSelect extends SignupBaseFragment {
 	}
 	
 	private String getDeviceId(){
-		return AppUtils.getInstance().getDeviceID(mProcess);
+		return AppUtils.getInstance().getDeviceID(processActivity);
 	}
 	
 	private synchronized void tryWithoutSigningUp() {
@@ -186,17 +186,17 @@ public class SignupMenuSelect extends SignupBaseFragment {
 			
 			@Override
 			protected void onPreExecute() {
-				waiting = ProgressDialog.show(mProcess, "", getString(R.string.please_wait));
+				waiting = ProgressDialog.show(processActivity, "", getString(R.string.please_wait));
 			}
 			
 			@Override
 			protected JSONObject doInBackground(Void... params) {
 				String url = "https://forms-service.example/getMobileDemoAccount";
-				Log.d(TAG, "tryWithoutSigningUp - Url: " + url);
+				Log.d(logTag, "tryWithoutSigningUp - Url: " + url);
 				
 				String result = REST.openGetConnection(url, null);
 				// The response carries account credentials, so only its presence is logged
-				Log.d(TAG, "tryWithoutSigningUp - Return received: " + !StringUtils.isNullOrEmpty(result));
+				Log.d(logTag, "tryWithoutSigningUp - Return received: " + !StringUtils.isNullOrEmpty(result));
 				
 				// Empty or unparseable responses yield null, and then only the dialog is
 				// dismissed.
@@ -214,9 +214,9 @@ public class SignupMenuSelect extends SignupBaseFragment {
 			@Override
 			protected void onPostExecute(JSONObject result) {
 				waiting.dismiss();
-				Log.d(TAG, "tryWithoutSigningUp - Final received: " + (result != null));
+				Log.d(logTag, "tryWithoutSigningUp - Final received: " + (result != null));
 				if(result != null){
-		    		Intent intentconn = new Intent(mProcess, TestAccountActivity.class);
+		    		Intent intentconn = new Intent(processActivity, TestAccountActivity.class);
 
 		    		try {
 		    			// A missing key throws and is caught below, so the activity is not
@@ -239,8 +239,8 @@ public class SignupMenuSelect extends SignupBaseFragment {
 		super.onActivityResult(requestCode, resultCode, data);
 		if(requestCode == DOWNLOAD_SAMPLE_FORMS){
 			AppUtils.setTryWithoutSigningUp(getContext(), true);
-			mProcess.addPage(new SignupSampleFormList());
-			mProcess.showNext();
+			processActivity.addPage(new SignupSampleFormList());
+			processActivity.showNext();
 		}else if(requestCode == CONNECT_WITHOUT_SIGNING_UP){
 			startActivityForResult(new Intent(getContext(), StartUpSignUpActivity.class), DOWNLOAD_SAMPLE_FORMS);
 		}

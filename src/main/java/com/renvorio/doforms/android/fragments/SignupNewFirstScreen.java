@@ -88,7 +88,7 @@ public class SignupNewFirstScreen extends SignupBaseFragment {
         super.onCreate(savedInstanceState);
         // Both start from the stored language, default "en". saveLang writes only when lang
         // differs from preLang.
-        preLang = lang = PreferenceManager.getDefaultSharedPreferences(mProcess).getString(ServerPreferences.KEY_LANGUAGE, "en");
+        preLang = lang = PreferenceManager.getDefaultSharedPreferences(processActivity).getString(ServerPreferences.KEY_LANGUAGE, "en");
         Log.d(TAG, "onCreate new KEY_LANGUAGE: " + lang);
     }
 
@@ -118,7 +118,7 @@ public class SignupNewFirstScreen extends SignupBaseFragment {
         boolean exists = Arrays.asList(languages).contains(lang);
         Log.i(TAG, "setupLayout: exists: "+exists+", "+lang);
         if(exists){
-            DoFormsBaseActivity.setLocale(mProcess, lang);
+            DoFormsBaseActivity.setLocale(processActivity, lang);
             saveLang();
         }
 
@@ -155,7 +155,7 @@ public class SignupNewFirstScreen extends SignupBaseFragment {
             button.setText(getString(R.string.start_trial));
             button.setOnClickListener((v)->{
                 Log.i(TAG, "onClick START TRIAL");
-                mProcess.showPage(new SignupFreeTrialFragment(this));
+                processActivity.showPage(new SignupFreeTrialFragment(this));
             });
         }
         Button button2 = res.findViewById(R.id.workforce_footer_button_2);
@@ -164,7 +164,7 @@ public class SignupNewFirstScreen extends SignupBaseFragment {
             button2.setText(getString(R.string.sign_in));
             button2.setOnClickListener((v)->{
                 Log.i(TAG, "onClick SIGN-IN");
-                mProcess.showPage(new SignupConnect(this));
+                processActivity.showPage(new SignupConnect(this));
             });
         }
         Button button3 = res.findViewById(R.id.workforce_footer_button_3);
@@ -173,7 +173,7 @@ public class SignupNewFirstScreen extends SignupBaseFragment {
             button3.setText(getString(R.string.learn_more));
             button3.setOnClickListener((v)->{
                 Log.i(TAG, "onClick LEARN MORE");
-                mProcess.showPage(new SignupLearnMore(this));
+                processActivity.showPage(new SignupLearnMore(this));
             });
             // Match the first footer button's height to the third once laid out
             button3.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
@@ -212,8 +212,8 @@ public class SignupNewFirstScreen extends SignupBaseFragment {
      */
     void saveLang(){
         if(!lang.equalsIgnoreCase(preLang)){
-            PreferenceManager.getDefaultSharedPreferences(mProcess).edit().putString(ServerPreferences.KEY_LANGUAGE, lang).commit();
-            mProcess.getSharedPreferences(ServerPreferences.KEY_LANGUAGE_CHANGED, Context.MODE_PRIVATE)
+            PreferenceManager.getDefaultSharedPreferences(processActivity).edit().putString(ServerPreferences.KEY_LANGUAGE, lang).commit();
+            processActivity.getSharedPreferences(ServerPreferences.KEY_LANGUAGE_CHANGED, Context.MODE_PRIVATE)
                     .edit().putString(ServerPreferences.KEY_LANGUAGE_CHANGED, lang).commit();
 
             preLang = lang;

@@ -43,7 +43,7 @@ public class SignupPartnerInfo extends SignupAbstractSubmit
 		// setStates may already have filled the arrays before onCreate. If not, fall back to a
 		// single placeholder entry so the spinner and abbrStates still line up.
 		if (abbrStates == null || fullStates == null) {
-			Log.d(TAG, "Cannot get states from server, use empty array");
+			Log.d(logTag, "Cannot get states from server, use empty array");
 			abbrStates = new String[]{""};
 			fullStates = new String[1];
 		}
@@ -61,7 +61,7 @@ public class SignupPartnerInfo extends SignupAbstractSubmit
 
 		Spinner stateSpinner = (Spinner) layout.findViewById(R.id.state);
 
-		ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(mProcess, android.R.layout.simple_spinner_item, fullStates);
+		ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(processActivity, android.R.layout.simple_spinner_item, fullStates);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		stateSpinner.setAdapter(adapter);
 
@@ -78,9 +78,9 @@ public class SignupPartnerInfo extends SignupAbstractSubmit
 		View phoneInput = layout.findViewById(R.id.phone);
 		phoneInput.setOnFocusChangeListener(null);
 
-		// When the launching intent has a true boolean extra keyed by TAG, the back button is
+		// When the launching intent has a true boolean extra keyed by logTag, the back button is
 		// hidden.
-		if (mProcess.getIntent().getBooleanExtra(TAG, false)) {
+		if (processActivity.getIntent().getBooleanExtra(logTag, false)) {
 			layout.findViewById(R.id.back).setVisibility(View.GONE);
 		}
 	}
@@ -104,8 +104,8 @@ public class SignupPartnerInfo extends SignupAbstractSubmit
 				emailTV.setText("");
 				emailTV.requestFocus();
 			} else if ("next_back".equals(action)) {
-				mProcess.setResult(Activity.RESULT_OK, data);
-				mProcess.finish();
+				processActivity.setResult(Activity.RESULT_OK, data);
+				processActivity.finish();
 			}
 		}
 	}
@@ -122,7 +122,7 @@ public class SignupPartnerInfo extends SignupAbstractSubmit
 		fullStates = new String[count + 1];
 
 		abbrStates[0] = "";
-		fullStates[0] = (mProcess == null) ? "" : getString(R.string.signup_select_state_title);
+		fullStates[0] = (processActivity == null) ? "" : getString(R.string.signup_select_state_title);
 
 		// Server entry i-1 goes into slot i, behind the placeholder. An entry that fails to parse
 		// leaves null at that slot in both arrays.
@@ -145,7 +145,7 @@ public class SignupPartnerInfo extends SignupAbstractSubmit
 		Spinner stateSpinner = (Spinner) layout.findViewById(R.id.state);
 
 		ArrayAdapter<CharSequence> adapter
-				= new ArrayAdapter<CharSequence>(mProcess, android.R.layout.simple_list_item_1, fullStates);
+				= new ArrayAdapter<CharSequence>(processActivity, android.R.layout.simple_list_item_1, fullStates);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
 		stateSpinner.setAdapter(adapter);
@@ -165,13 +165,13 @@ public class SignupPartnerInfo extends SignupAbstractSubmit
 						+ "?mobileKey="
 						+ mobileKey;
 				// Only the servlet URL is logged, not the query carrying the mobile key.
-				Log.d(TAG, "Open URL: " + servletUrl);
+				Log.d(logTag, "Open URL: " + servletUrl);
 				return REST.openGetConnection(url, null);
 			}
 
 			@Override
 			protected void onPostExecute(String result) {
-				Log.d(TAG, "Result: " + result);
+				Log.d(logTag, "Result: " + result);
 				if (StringUtils.isNullOrEmpty(result)) {
 					return;
 				}
@@ -221,7 +221,7 @@ public class SignupPartnerInfo extends SignupAbstractSubmit
 
 			@Override
 			public void onNothingSelected(AdapterView<?> adapterView) {
-				Log.d(TAG, "Please tell me when this function is called!!!");
+				Log.d(logTag, "Please tell me when this function is called!!!");
 			}
 		});
 
@@ -263,7 +263,7 @@ public class SignupPartnerInfo extends SignupAbstractSubmit
 
 	@Override
 	protected void updateData() {
-		SignupProcessModel model = mProcess.getSignupModel();
+		SignupProcessModel model = processActivity.getSignupModel();
 		View layout = getView();
 		model.setFirstName(((TextView) layout.findViewById(R.id.first_name)).getText().toString().trim());
 		model.setLastName(((TextView) layout.findViewById(R.id.last_name)).getText().toString().trim());
@@ -278,8 +278,8 @@ public class SignupPartnerInfo extends SignupAbstractSubmit
 
 	@Override
 	protected Intent getSubmition() {
-		Intent submit = new Intent(mProcess, TestAccountActivity.class);
-		submit.putExtra(SignupProcessModel.CLASSNAME, mProcess.getSignupModel());
+		Intent submit = new Intent(processActivity, TestAccountActivity.class);
+		submit.putExtra(SignupProcessModel.CLASSNAME, processActivity.getSignupModel());
 		// Must match the request code checked in onActivityResult.
 		mRequestCode = 24;
 

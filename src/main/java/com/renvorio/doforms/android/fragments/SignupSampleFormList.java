@@ -50,7 +50,7 @@ public class SignupSampleFormList extends SignupBaseFragment
 		// When returning here from a later step, that later page is removed from the process.
 		if (previous != null) {
 			if (previous.mSignupStep > mSignupStep) {
-				mProcess.removePage(previous);
+				processActivity.removePage(previous);
 			}
 		}
 	}
@@ -72,7 +72,7 @@ public class SignupSampleFormList extends SignupBaseFragment
 	}
 
 	private void loadSampleFormList() {
-		Log.d(TAG, "loadSampleFormList: START");
+		Log.d(logTag, "loadSampleFormList: START");
 		int rowRes = R.layout.form_grid_cell3;
 		// The column count comes from layout settings rather than being fixed; header rows span
 		// all of the columns.
@@ -128,17 +128,17 @@ public class SignupSampleFormList extends SignupBaseFragment
 			// closes the database when closing the cursor throws.
 			try {
 				if (cursor != null && !cursor.isClosed()) {
-					Log.d(TAG, "loadSampleFormList: Closing Cursor");
+					Log.d(logTag, "loadSampleFormList: Closing Cursor");
 					cursor.close();
 				}
 
 			} finally {
-				Log.d(TAG, "loadSampleFormList: Closing DB");
+				Log.d(logTag, "loadSampleFormList: Closing DB");
 				dbAdapter.close2();
 			}
 
 		}
-		Log.d(TAG, "loadSampleFormList: END");
+		Log.d(logTag, "loadSampleFormList: END");
 	}
 
 }

@@ -2,7 +2,7 @@ package com.renvorio.doforms.android.activities.signup;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.renvorio.doforms.android.adapters.l;
+import com.renvorio.doforms.android.adapters.FragmentListPagerAdapter;
 import com.renvorio.doforms.android.fragments.SignupBaseFragment;
 
 class SignupProcessActivity$1 implements ViewPager.OnPageChangeListener {
@@ -28,7 +28,7 @@ class SignupProcessActivity$1 implements ViewPager.OnPageChangeListener {
      */
     @Override
     public void onPageSelected(int position) {
-        l adapter = (l) activity.pager.getAdapter();
+        FragmentListPagerAdapter adapter = (FragmentListPagerAdapter) activity.pager.getAdapter();
         SignupBaseFragment current = (SignupBaseFragment) adapter.fragments.get(position);
         int previous = activity.currentPage;
         current.onPageSelected(previous == -1 ? null : (SignupBaseFragment) adapter.fragments.get(previous));
