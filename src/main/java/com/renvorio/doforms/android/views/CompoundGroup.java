@@ -33,12 +33,12 @@ public final class CompoundGroup extends LinearLayout {
     public int columns;
     public int checkedRadioId;
     public boolean pending;
-    public CompoundGroup$CompoundType compoundType;
+    public CompoundType compoundType;
     
     public final boolean widthWrap;
 
     public final RadioGroup.OnCheckedChangeListener radioListener;
-    public CompoundGroup$OnCheckedChangeListener checkedChangeListener;
+    public OnCheckedChangeListener checkedChangeListener;
 
     /**
      * Every child added from outside goes through addButton. Views that are not CompoundButtons
@@ -61,8 +61,8 @@ public final class CompoundGroup extends LinearLayout {
         columns = 3;
         maxWidth = 800;
         widthWrap = true;
-        compoundType = CompoundGroup$CompoundType.UNDEFINED;
-        radioListener = new CompoundGroup$1(this);
+        compoundType = CompoundType.UNDEFINED;
+        radioListener = new RowCheckedListener(this);
         pending = false;
         setOrientation(LinearLayout.VERTICAL);
     }
@@ -71,15 +71,15 @@ public final class CompoundGroup extends LinearLayout {
         if (cb instanceof RadioButton) {
             // A button of the other kind is silently ignored once the type is fixed. compoundType
             // must be set before createRow so radio rows become RadioGroups.
-            if (compoundType == CompoundGroup$CompoundType.UNDEFINED) {
-                compoundType = CompoundGroup$CompoundType.RADIO;
-            } else if (compoundType != CompoundGroup$CompoundType.RADIO) {
+            if (compoundType == CompoundType.UNDEFINED) {
+                compoundType = CompoundType.RADIO;
+            } else if (compoundType != CompoundType.RADIO) {
                 return;
             }
         } else if (cb instanceof CheckBox) {
-            if (compoundType == CompoundGroup$CompoundType.UNDEFINED) {
-                compoundType = CompoundGroup$CompoundType.CHECKBOX;
-            } else if (compoundType != CompoundGroup$CompoundType.CHECKBOX) {
+            if (compoundType == CompoundType.UNDEFINED) {
+                compoundType = CompoundType.CHECKBOX;
+            } else if (compoundType != CompoundType.CHECKBOX) {
                 return;
             }
         } else {
@@ -159,7 +159,7 @@ public final class CompoundGroup extends LinearLayout {
     public final void uncheckAll() {
         // Radio rows are RadioGroups, so checks are cleared per row. A radio check is exclusive
         // only within its own row.
-        if (compoundType == CompoundGroup$CompoundType.RADIO && rows != null) {
+        if (compoundType == CompoundType.RADIO && rows != null) {
             for (Iterator iterator = rows.iterator(); iterator.hasNext();) {
                 ((RadioGroup) iterator.next()).clearCheck();
             }
@@ -172,7 +172,7 @@ public final class CompoundGroup extends LinearLayout {
 
     public final LinearLayout createRow() {
         LinearLayout row;
-        if (compoundType == CompoundGroup$CompoundType.RADIO) {
+        if (compoundType == CompoundType.RADIO) {
             row = new RadioGroup(getContext());
             ((RadioGroup) row).setOnCheckedChangeListener(radioListener);
         } else {
@@ -189,7 +189,7 @@ public final class CompoundGroup extends LinearLayout {
     }
 
     public int getCheckedRadioButtonId() {
-        if (compoundType != CompoundGroup$CompoundType.RADIO) {
+        if (compoundType != CompoundType.RADIO) {
             return -1;
         }
         return checkedRadioId;
@@ -233,7 +233,7 @@ public final class CompoundGroup extends LinearLayout {
             compoundbutton = (CompoundButton) iterator.next();
         }
 
-        postDelayed(new CompoundGroup$2(this), 300L);
+        postDelayed(new CheckRestorer(this), 300L);
 
         // On a tablet, the context must be a FormEntryTabletActivity.
         if (AppUtils.instance.isLargeScreen(this.getContext())) {
@@ -278,8 +278,75 @@ public final class CompoundGroup extends LinearLayout {
         }
     }
 
-    public void setOnCheckedChangeListener(CompoundGroup$OnCheckedChangeListener listener) {
+    public void setOnCheckedChangeListener(OnCheckedChangeListener listener) {
         checkedChangeListener = listener;
     }
 
+    /** The kind of buttons the group holds; fixed by the first button added. */
+    public enum CompoundType {
+        UNDEFINED, RADIO, CHECKBOX
+    }
+
+    /** Told when a radio button of the group becomes the checked one. */
+    public interface OnCheckedChangeListener {
+        void onCheckedChanged(CompoundGroup group, int checkedId);
+    }
+
+    /**
+     * The group's radio buttons sit in several RadioGroup rows; a check in one row clears the
+     * others, so the whole group keeps one checked button, and the listener is told.
+     */
+    static final class RowCheckedListener implements RadioGroup.OnCheckedChangeListener {
+        final CompoundGroup group;
+
+        RowCheckedListener(CompoundGroup group) {
+            this.group = group;
+        }
+
+        @Override
+        public void onCheckedChanged(RadioGroup row, int checkedId) {
+            if (group.pending || checkedId == -1) return;
+            group.pending = true;
+            try {
+                for (Object o : group.rows) {
+                    if (o != row && o instanceof RadioGroup) {
+                        ((RadioGroup) o).clearCheck();
+                    }
+                }
+                group.checkedRadioId = checkedId;
+            } finally {
+                group.pending = false;
+            }
+            if (group.checkedChangeListener != null) {
+                group.checkedChangeListener.onCheckedChanged(group, checkedId);
+            }
+        }
+    }
+
+    /** After the buttons were laid out again, the checked radio button is checked again. */
+    static final class CheckRestorer implements Runnable {
+        final CompoundGroup group;
+
+        CheckRestorer(CompoundGroup group) {
+            this.group = group;
+        }
+
+        @Override
+        public void run() {
+            if (group.compoundType == CompoundType.RADIO && group.widgets != null) {
+                group.pending = true;
+                try {
+                    for (Object o : group.widgets) {
+                        CompoundButton button = (CompoundButton) o;
+                        if (button.getId() == group.checkedRadioId) {
+                            button.setChecked(true);
+                        }
+                    }
+                } finally {
+                    group.pending = false;
+                }
+            }
+            group.requestLayout();
+        }
+    }
 }
