@@ -19,9 +19,9 @@ import org.json.JSONObject;
  * response is empty or JSON parsing fails, and an empty list when listIndustry has no entries.
  */
 public final class IndustryLoaderTask extends AsyncTask<Void, Void, ArrayList<DataRecord>> {
-    public final IndustryLoader$LoaderListener listener;
+    public final IndustryLoader.LoaderListener listener;
 
-    public IndustryLoaderTask(IndustryLoader$LoaderListener loaderListener) {
+    public IndustryLoaderTask(IndustryLoader.LoaderListener loaderListener) {
         this.listener = loaderListener;
     }
 

@@ -29,7 +29,7 @@ public final class DateTimeMaskWatcher implements TextWatcher {
      * 4}.
      */
     public int[] digitPositions;
-    public DateTimeTextWatcher$RawText rawText;
+    public DateTimeTextWatcher.RawText rawText;
     public boolean keepHint;
     public int maxRawLength;
     public int maskLength;
@@ -81,7 +81,7 @@ public final class DateTimeMaskWatcher implements TextWatcher {
 
     public final void renderText() {
         SpannableStringBuilder ssb = new SpannableStringBuilder();
-        DateTimeTextWatcher$RawText rt = rawText;
+        DateTimeTextWatcher.RawText rt = rawText;
         TextView tv = editText;
         String maskText = mask;
 
@@ -445,7 +445,7 @@ public final class DateTimeMaskWatcher implements TextWatcher {
 
                     // Raw slot where the inserted characters are stored.
                     int rawIndex = maskToRaw[skipLiterals(start)];
-                    DateTimeTextWatcher$RawText raw = rawText;
+                    DateTimeTextWatcher.RawText raw = rawText;
                     String set = allowedChars;
                     // Characters not in allowedChars are dropped, including any '0' or 'M'
                     // inserted above. A null set keeps everything.
