@@ -131,7 +131,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
     public int totalCountFailed = 0;
     public ArrayList<String> selectedInstances;
 
-    public org.elrovex.form.api.b_2 formHandler;
+    public org.elrovex.form.api.FormEntryController formHandler;
     public BroadcastReceiver bulkSignatureReceiver;
     public BroadcastReceiver submitAllReceiver;
     public ProgressDialog bulkSignatureProgressDialog;
@@ -221,30 +221,30 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
      */
     public static void copyBulkSignature(AdvancedInstanceChooserList activity, FormInstance2 formInstance) {
         Log.i("AdvancedInstanceChooserList", "copyBulkSignatureFile");
-        org.elrovex.form.api.b_2 formHandler = activity.formHandler;
-        org.elrovex.form.api.c_2 mFormEntryModel = formHandler.a;
-        FormIndex oldIndex = mFormEntryModel.b;
+        org.elrovex.form.api.FormEntryController formHandler = activity.formHandler;
+        org.elrovex.form.api.FormEntryModel mFormEntryModel = formHandler.getModel();
+        FormIndex oldIndex = mFormEntryModel.getCurrentIndex();
         // The walk starts from the beginning of the form. The index saved above is put back once
         // the walk is done, so the form handler ends where it was.
-        formHandler.e(FormIndex.createBeginningOfFormIndex());
+        formHandler.jumpToIndex(FormIndex.createBeginningOfFormIndex());
         org.raltalor.collect.android.database.FileDbAdapter db = new org.raltalor.collect.android.database.FileDbAdapter(activity);
 
         db.open();
         BulkSignatureIncrementCondition signatureCondition = new BulkSignatureIncrementCondition(activity, formInstance);
-        FormIndex index = mFormEntryModel.b;
+        FormIndex index = mFormEntryModel.getCurrentIndex();
         try {
             // Walk the whole form, letting the condition fill in the bulk signature
             do {
                 // The do-while advances at least once. BulkSignatureIncrementCondition decides where the
                 // walk stops, and the loop ends as soon as the index leaves the form.
                 index =
-                        mFormEntryModel.a.incrementIndexByCondition(index,
+                        mFormEntryModel.getFormDef().incrementIndexByCondition(index,
                                 signatureCondition);
 
             } while (index.isInForm());
 
-            activity.formHandler.e(oldIndex);
-            FormInstance instance2 = activity.formHandler.a.a.getInstance();
+            activity.formHandler.jumpToIndex(oldIndex);
+            FormInstance instance2 = activity.formHandler.getModel().getFormDef().getInstance();
             // The instance is serialized only after the walk, so the written file includes
             // whatever the condition filled in.
             SerializedPayload payload = (SerializedPayload) new FormSerializer().createSerializedPayload(instance2);
@@ -276,7 +276,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
      */
     public static void writePayload(SerializedPayload payload, String path) {
         InputStream is = payload.getPayloadStream();
-        int length = payload.bytes.length;
+        int length = payload.data.length;
         byte[] byteArray = new byte[length];
         try {
             if (is.read(byteArray, 0, length) > 0) {
@@ -341,8 +341,8 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
     public final void onResult(Object obj) {
 
         Log.d("AdvancedInstanceChooserList", "processBulkSignature #2 loadingComplete obj:" + obj);
-        if (obj instanceof org.elrovex.form.api.b_2) {
-            formHandler = (org.elrovex.form.api.b_2) obj;
+        if (obj instanceof org.elrovex.form.api.FormEntryController) {
+            formHandler = (org.elrovex.form.api.FormEntryController) obj;
             processBulkSignature();
         } else {
             ArrayList<FormInstance2> sameNameBulkItems = new ArrayList<FormInstance2>();

@@ -107,7 +107,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 	 * The field is static, so it is shared by every instance and read by the static
 	 * isEncryptedQuestion.
 	 */
-	public static org.elrovex.form.api.b_2			formController;
+	public static org.elrovex.form.api.FormEntryController			formController;
 	public FormLoaderTask							loadTask;
 	// followings are the constractors of search criteria, they will be
 	// displayed as spinners of forms, itemselection listener will be attached
@@ -1268,7 +1268,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 			FormIndex questionFormIndex = getFormIndex(qIndex);
 			// This is -1 when the question has no form index. The media switch below then adds
 			// nothing beyond the fixed entries.
-			int controlType = questionFormIndex != null ? formController.a.l(questionFormIndex).F() : -1;
+			int controlType = questionFormIndex != null ? formController.getModel().getQuestionPrompt(questionFormIndex).getControlType() : -1;
 			int answerViewType; // 1 - input, 2 - dropdown, 3 - picker
 			// Keep this mapping in step with getAnswerCondition. Types 2, 3, 4, 5, 6 and 21 get
 			// picker widgets, types 7, 8, 10 and 12 get a dropdown, and everything else, including
@@ -1310,8 +1310,8 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 				answerViews[qIndex].requestFocus();
 				FormIndex index = getFormIndex(qIndex);
 				if (index != null) {
-					org.elrovex.form.api.d_2 prompt = formController.a.l(index);
-					if (prompt.M0()) {
+					org.elrovex.form.api.FormEntryPrompt prompt = formController.getModel().getQuestionPrompt(index);
+					if (prompt.isNumberInput()) {
 						// In this case the field is cleared and accepts only signed whole numbers,
 						// with no decimal point.
 						answerViews[qIndex].setText("");
@@ -1319,7 +1319,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 					} else
 						answerViews[qIndex].setKeyListener(new TextKeyListener(TextKeyListener.Capitalize.SENTENCES, false));
 					// barcode button only for the barcode data type
-					if (11 == prompt.e.dataType)
+					if (11 == prompt.mTreeElement.dataType)
 						findViewById(barcodeButtonId).setVisibility(View.VISIBLE);
 					else
 						findViewById(barcodeButtonId).setVisibility(View.GONE);
@@ -1360,9 +1360,9 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 				clearAnswerView(qIndex);
 				index = getFormIndex(qIndex);
 				if (index != null) {
-					org.elrovex.form.api.d_2 prompt = formController.a.l(index);
-					TreeElement element = prompt.e;
-					if (prompt.L0()) {
+					org.elrovex.form.api.FormEntryPrompt prompt = formController.getModel().getQuestionPrompt(index);
+					TreeElement element = prompt.mTreeElement;
+					if (prompt.isLookupAvailable()) {
 						FileDbAdapter dbAdapter = new FileDbAdapter(this);
 						dbAdapter.openReadOnly();
 						try {
@@ -1389,13 +1389,8 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 								boolean searchWildCard = element.isSearchWildCard();
 								String sortType = element.getSortType();
 								boolean chooseOneField = element.isChooseOneField();
-								lookupAdapter.table = table;
-								lookupAdapter.displayColumn = displayColumn;
-								lookupAdapter.extraFilter = null;
-								lookupAdapter.sortLookupList = sortLookupList;
-								lookupAdapter.searchWildCard = searchWildCard;
-								lookupAdapter.sortType = sortType;
-								lookupAdapter.chooseOneField = chooseOneField;
+								lookupAdapter.setLookUpInfo(table, null, displayColumn, sortLookupList,
+										searchWildCard, sortType, chooseOneField);
 								answerViews[qIndex].setAdapter(lookupAdapter);
 								answerViews[qIndex].showDropDown();
 								// With a threshold of 1, suggestions reopen after one typed
@@ -1454,7 +1449,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 				if (answerType == 7 || answerType == 8) {
 					FormIndex idx = getFormIndex(qIndex);
 					if (idx != null) { 
-						Vector selectChoices = formController.a.l(idx).n0();
+						Vector selectChoices = formController.getModel().getQuestionPrompt(idx).getSelectChoices();
 						if (selectChoices != null) {
 							for (int i = 0; i < selectChoices.size(); i++) {
 								allItem = new FormInstance2();
@@ -1581,7 +1576,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 				FormIndex calcIndex = getFormIndex(qIndex);
 				if(calcIndex!=null){
 					// The calculation-type radio group is shown only for calculated questions.
-					boolean hasCalculate = formController.a.l(calcIndex).e.bCalculate;
+					boolean hasCalculate = formController.getModel().getQuestionPrompt(calcIndex).mTreeElement.bCalculate;
 					if(hasCalculate){
 						calculationTypeGroups[qIndex].setVisibility(View.VISIBLE);
 					}else{
@@ -1658,19 +1653,19 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 							LinearLayout.LayoutParams.FILL_PARENT,
 							LinearLayout.LayoutParams.WRAP_CONTENT);
 					if (index != null) {
-						formController.a.a.getInstance().resolveReference(index.getReference()).setEnabled(true);
+						formController.getModel().getFormDef().getInstance().resolveReference(index.getReference()).setEnabled(true);
 						// ranges[0] seeds both the equals widget and the from widget; ranges[1]
 						// seeds the to widget.
 						IAnswerData[] ranges = (IAnswerData[]) getFromToAnswers(qIndex,savedInstanceState);
 						equalsAnswerViewContainer.removeAllViews();
-						formController.i(getFormIndex(qIndex),ranges[0]);
-						equalsWidgets[qIndex].setPrompt(formController.a.l(index));
+						formController.answerQuestion(getFormIndex(qIndex),ranges[0]);
+						equalsWidgets[qIndex].setPrompt(formController.getModel().getQuestionPrompt(index));
 						fromAnswerViewContainer.removeAllViews();
-						formController.i(getFormIndex(qIndex),ranges[0]);
-						fromWidgets[qIndex].setPrompt(formController.a.l(index));
+						formController.answerQuestion(getFormIndex(qIndex),ranges[0]);
+						fromWidgets[qIndex].setPrompt(formController.getModel().getQuestionPrompt(index));
 						toAnswerViewContainer.removeAllViews();
-						formController.i(getFormIndex(qIndex),ranges[1]);
-						toWidgets[qIndex].setPrompt(formController.a.l(index));
+						formController.answerQuestion(getFormIndex(qIndex),ranges[1]);
+						toWidgets[qIndex].setPrompt(formController.getModel().getQuestionPrompt(index));
 					} else {
 						// Without a form index, only date-time widgets receive the remembered
 						// bounds; other widget kinds start empty.
@@ -1947,7 +1942,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 
 			FormIndex index = getFormIndex(qIndex);
 			if (index != null) {
-				org.elrovex.form.api.d_2 p = formController.a.l(index);
+				org.elrovex.form.api.FormEntryPrompt p = formController.getModel().getQuestionPrompt(index);
 				TreeElement q = p.e;
 				type = q.dataType;
 				if(q.bCalculate && (q.getCalcType() == 1 
@@ -2104,10 +2099,10 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 			FormInstance2 formInstance2 = questionSpinners[0].getSelectedItem();
 			FormIndex index = (FormIndex) formIndexByName.get(formInstance2.extraInfo);
 			IAnswerData[] ranges = (IAnswerData[]) getFromToAnswers(0, savedInstanceState);
-			formController.i(getFormIndex(0),ranges[0]);
-			fromWidgets[0].setPrompt(formController.a.l(index));
-			formController.i(getFormIndex(0),ranges[1]);
-			toWidgets[0].setPrompt(formController.a.l(index));
+			formController.answerQuestion(getFormIndex(0),ranges[0]);
+			fromWidgets[0].setPrompt(formController.getModel().getQuestionPrompt(index));
+			formController.answerQuestion(getFormIndex(0),ranges[1]);
+			toWidgets[0].setPrompt(formController.getModel().getQuestionPrompt(index));
 		}
 	}
 
@@ -2257,7 +2252,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 	@Override
 	public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		boolean permissionGranted;
-		if (androidx.core.content.a.a(this, "android.permission.CAMERA") == 0) {
+		if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0) {
 			permissionGranted = true;
 		} else {
 			permissionGranted = false;
@@ -2335,8 +2330,8 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 			setQuestionLoading("Loading question error (1)", true);
 		} else if (formResult instanceof Exception) {
 			setQuestionLoading("Loading question error (2)", true);
-		} else if (formResult instanceof org.elrovex.form.api.b_2){
-			formController = (org.elrovex.form.api.b_2) formResult;
+		} else if (formResult instanceof org.elrovex.form.api.FormEntryController){
+			formController = (org.elrovex.form.api.FormEntryController) formResult;
 			if (formController == null) {
 				setQuestionLoading("Loading question error (3)", true);
 				return;
@@ -2410,11 +2405,11 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 			}
 
 			if (index != null) {
-				org.elrovex.form.api.a caption = formController.a.l(index);
+				org.elrovex.form.api.FormEntryCaption caption = formController.getModel().getQuestionPrompt(index);
 				// A scan rejected by this check shows the number-only message and leaves the field
 				// unchanged.
-				if(AppUtils.checkBarcodeFormat(contents) != 0 && formController.a.l(index).M0()){
-					AppUtils.showToastWithView(this,new Toast(this), caption.d()+":"+this.getResources().getString(R.string.barcode_constraint_number_only));
+				if(AppUtils.checkBarcodeFormat(contents) != 0 && formController.getModel().getQuestionPrompt(index).isNumberInput()){
+					AppUtils.showToastWithView(this,new Toast(this), caption.getLongText()+":"+this.getResources().getString(R.string.barcode_constraint_number_only));
 				}else{
 					answerView.setText(contents);
 					answerView.requestFocus();
@@ -2502,36 +2497,36 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 		questionsLoaded = true;
 	}
 	
-	public final Vector collectQuestions(org.elrovex.form.api.b_2 formController) {
+	public final Vector collectQuestions(org.elrovex.form.api.FormEntryController formController) {
 		dataNameByLabel.clear();
 		formIndexByName.clear();
-		formController.e(FormIndex.createBeginningOfFormIndex());
+		formController.jumpToIndex(FormIndex.createBeginningOfFormIndex());
 		Vector arr = new Vector();
-		org.elrovex.form.api.c_2 model = formController.a;
+		org.elrovex.form.api.FormEntryModel model = formController.getModel();
 		
-		FormIndex index = model.b;
+		FormIndex index = model.getCurrentIndex();
 		// This walks every index from the start of the form until it leaves the form. Both lookup
 		// tables are cleared at the top and rebuilt on each call, keyed by the label shown in the
 		// spinners.
 		do {
-			FormDef form = model.a;
+			FormDef form = model.getFormDef();
 			index = form.incrementIndex(index);
-			org.elrovex.form.api.a fec = model.c(index);
+			org.elrovex.form.api.FormEntryCaption fec = model.getElement(index);
 			
-			int type = model.e(index);
+			int type = model.getElementType(index);
 			if (type == 2) {
 				// a repeat prompt: add one instance of an empty repeat
-				FormIndex repeatIndex = fec.b;
+				FormIndex repeatIndex = fec.index;
 				if (repeatIndex.getElementMultiplicity() == 0) {
 					Log.i("SearchActivity", "getQuestionList getMultiplicity: " + repeatIndex.getElementMultiplicity());
-					formController.f(index);
+					formController.newRepeat(index);
 				}
 			} else if (type == 4) {
-				org.elrovex.form.api.d_2 prompt = model.l(index);
-				String name = fec.d();
+				org.elrovex.form.api.FormEntryPrompt prompt = model.getQuestionPrompt(index);
+				String name = fec.getLongText();
 				if (name == null) continue;
 
-				TreeElement q = prompt.e;
+				TreeElement q = prompt.mTreeElement;
 				int dataType = q.dataType;
 				// Questions of data types 15, 16, 17, 19, 22 and -1, and score summary controls,
 				// are never offered as search criteria.
@@ -2557,7 +2552,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 
 				// Score-card questions may be labelled by their comment text instead; an empty
 				// text keeps the name found above.
-				if(prompt.P0()){
+				if(prompt.isScoreTable()){
 					String tableName = QuestionView.getScoreCardCommentText(this, model, index);
 					if(!tableName.equals("")){
 						name = tableName;
@@ -2578,7 +2573,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 						android.device.a.v("getQuestionList questionName: continue due to existed", name, "SearchActivity");
 						continue;
 					}
-					name = android.device.a.p(name, " (").append(prompt.M()).append(")").toString();
+					name = android.device.a.p(name, " (").append(prompt.getDataName()).append(")").toString();
 					arr.add(name);
 					android.device.a.v("getQuestionList questionName: add dataname due to duplicated: ",
 							name, "SearchActivity");
@@ -3003,7 +2998,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 		try	{
 			FormIndex index = activity.getFormIndex(0);
 			if (index != null) {
-				isSearchEncrypted = formController.a.l(index).e.isEncrypt();
+				isSearchEncrypted = formController.getModel().getQuestionPrompt(index).mTreeElement.isEncrypt();
 			} 
 		} catch(Exception e){
 			e.printStackTrace();

@@ -74,7 +74,7 @@ public class StripeStatusSyncActivity extends Activity implements ResultCallback
     public int totalRows = 0;
     public int processedCount = 0;
 
-    public org.elrovex.form.api.b_2 loadedForm;
+    public org.elrovex.form.api.FormEntryController loadedForm;
     /**
      * Holds only records written successfully, counted once per path in the done log.
      */
@@ -401,8 +401,8 @@ public class StripeStatusSyncActivity extends Activity implements ResultCallback
 
     @Override
     public final void onResult(final Object result) {
-        if (result instanceof org.elrovex.form.api.b_2) {
-            loadedForm = (org.elrovex.form.api.b_2) result;
+        if (result instanceof org.elrovex.form.api.FormEntryController) {
+            loadedForm = (org.elrovex.form.api.FormEntryController) result;
             processNext();
             return;
         }
@@ -535,8 +535,8 @@ public class StripeStatusSyncActivity extends Activity implements ResultCallback
 
     public static boolean writeInstance(StripeStatusSyncActivity activity, String[] row)
             throws StripePaymentUtils.InputException, JSONException {
-        org.elrovex.form.api.b_2 fc = activity.loadedForm;
-        FormDef formDef = fc.a.a;
+        org.elrovex.form.api.FormEntryController fc = activity.loadedForm;
+        FormDef formDef = fc.getModel().getFormDef();
         if (!applyRow(activity, formDef, fc, row)) {
             return false;
         }
@@ -546,7 +546,7 @@ public class StripeStatusSyncActivity extends Activity implements ResultCallback
             FormSerializer serializer = new FormSerializer();
             SerializedPayload payload = (SerializedPayload) serializer.createSerializedPayload(formDef.getInstance());
             InputStream stream = payload.getPayloadStream();
-            int len = payload.bytes.length;
+            int len = payload.data.length;
             byte[] bytes = new byte[len];
             // A single read must yield the bytes; nothing read means nothing is written.
             int read = stream.read(bytes, 0, len);
@@ -586,7 +586,7 @@ public class StripeStatusSyncActivity extends Activity implements ResultCallback
         return success;
     }
 
-    public static boolean applyRow(Context context, FormDef formDef, org.elrovex.form.api.b_2 fc, String[] row)
+    public static boolean applyRow(Context context, FormDef formDef, org.elrovex.form.api.FormEntryController fc, String[] row)
             throws StripePaymentUtils.InputException, JSONException {
         TreeReference groupRef = formDef.getTreeReferenceByName(row[2]);
         Vector groupElms =
