@@ -3306,7 +3306,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
             // A label equal to the retrieve_select string means range editing is not active, so it
             // starts. Any other label ends it.
             if (button.getText().equals(SELECT_EDIT_TEXT)) {
-                this.this$0.startRangeEdit(button);
+                this.this$0.enterRangeEdit(button);
             } else {
                 this.this$0.exitRangeEdit(button);
             }
@@ -3423,10 +3423,10 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            // Order is dismiss, call buildQuestionOptions(null), cancel the task (interrupting it if
-            // it is running), then finish.
+            // Order is dismiss, drop the task's listener (which ends its work), cancel the task
+            // (interrupting it if it is running), then finish.
             dialog.dismiss();
-            this.this$0.loadTask.buildQuestionOptions(null);
+            this.this$0.loadTask.setFormLoaderListener(null);
             this.this$0.loadTask.cancel(true);
             this.this$0.finish();
         }
@@ -3501,11 +3501,11 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
             // what 1 carries the instance list in obj. Any other value is treated as a load failure
             // and shows the error text.
             if (msg.what == 1) {
-                SearchActivity.showProjectProgress(this.this$0, false, null);
+                SearchActivity.setProjectLoading(this.this$0, false, null);
                 this.this$0.formInstances = (ArrayList)msg.obj;
                 this.this$0.refreshSpinners(this.val$savedInstanceState);
             } else {
-                SearchActivity.showProjectProgress(this.this$0, true, "Project loading error");
+                SearchActivity.setProjectLoading(this.this$0, true, "Project loading error");
             }
 
         }
