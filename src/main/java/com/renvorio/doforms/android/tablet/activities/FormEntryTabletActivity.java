@@ -121,7 +121,7 @@ import org.elrovex.form.api.FormEntryController;
 import org.elrovex.form.api.FormEntryPrompt;
 import android.widget.HorizontalScrollView;
 import android.widget.ScrollView;
-import androidx.lifecycle.x_2;
+import com.renvorio.doforms.android.utilities.UiActionRunnable;
 import com.renvorio.doforms.android.utilities.FormNode;
 import com.renvorio.doforms.android.views.FlipView;
 import java.util.Iterator;
@@ -164,7 +164,7 @@ import com.renvorio.doforms.android.drawable.ShadingShape2;
 
 import java.util.EnumSet;
 
-import com.renvorio.doforms.android.views.ScoreCardWidget;
+
 import com.renvorio.doforms.android.widgets.TabletTrendWidget;
 import org.raltalor.collect.android.widgets.CounterWidget;
 import org.raltalor.collect.android.widgets.EmailReportWidget;
@@ -3972,7 +3972,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                         // fixedTableViews is keyed by the index's toString().
                         FixedTableQuesionView view = this.fixedTableViews.get(index.toString());
                         if (view != null) {
-                            LoadingTaskRunner.post(new x_2(view, 6));
+                            LoadingTaskRunner.post(new UiActionRunnable(view, 6));
                         }
                         this.fixedTableViews.remove(index.toString());
                         // Stepping back from the index returned by the delete call makes the next
@@ -7251,11 +7251,11 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                         }
                         jumpToIndexWithFlag(this.x.b, 1000, true);
                     }
-                } else if (incrementedView instanceof ScoreCardWidget) {
+                } else if (incrementedView instanceof ScoreCardView) {
                     A.removeView(B);
                     B = null;
                     Log.i("FormEntryTabletActivity", "performNextAction set mCurrentScoreCardView:" + incrementedView);
-                    g1 = (ScoreCardWidget) incrementedView;
+                    g1 = (ScoreCardView) incrementedView;
                     jumpToIndexWithFlag(this.x.b, 1000, true);
                 } else if (this.x.e(this.x.b) == 8 || this.x.e(this.x.b) == 16) {
                     A.removeView(B);
