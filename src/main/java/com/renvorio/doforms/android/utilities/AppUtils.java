@@ -162,7 +162,6 @@ import java.net.URLEncoder;
 import org.w3c.dom.DOMException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import org.elrovex.form.api.c_2;
 import org.elrovex.xpath.expr.XPathEqExpr;
 import org.raltalor.collect.android.utilities.FileUtils;
 import java.math.MathContext;
@@ -360,14 +359,14 @@ public final class AppUtils {
      * The end-of-form index is rejected before any lookup, and a null reference gives false.
      * Either the element or its direct parent matching counts.
      */
-    public static boolean isRepeatIndex(FormIndex formIndex, org.elrovex.form.api.c_2 formEntryModel) {
+    public static boolean isRepeatIndex(FormIndex formIndex, FormEntryModel formEntryModel) {
         if (formIndex.isEndOfFormIndex()) {
             return false;
         }
-        TreeReference reference = formEntryModel.a.getChildInstanceRef(formIndex);
+        TreeReference reference = formEntryModel.formDef.getChildInstanceRef(formIndex);
         boolean isRepeat = false;
         if (reference != null) {
-            TreeElement treeElement = formEntryModel.a.getInstance().getTemplatePath(reference);
+            TreeElement treeElement = formEntryModel.formDef.getInstance().getTemplatePath(reference);
             if (treeElement.dataType == 18 || treeElement.getParent().dataType == 18) {
                 isRepeat = true;
             }
@@ -441,9 +440,9 @@ public final class AppUtils {
      * Because && short-circuits, the linked element is only read when the checklist flag is set.
      * True only when that element has a lookup with a lookupField.
      */
-    public static boolean usesCheckListLookup(FormIndex formIndex, org.elrovex.form.api.c_2 formEntryModel) {
-        TreeReference tr = formEntryModel.a.getChildInstanceRef(formIndex);
-        TreeElement treeElement = formEntryModel.a.getInstance().getTemplatePath(tr);
+    public static boolean usesCheckListLookup(FormIndex formIndex, FormEntryModel formEntryModel) {
+        TreeReference tr = formEntryModel.formDef.getChildInstanceRef(formIndex);
+        TreeElement treeElement = formEntryModel.formDef.getInstance().getTemplatePath(tr);
         boolean useCheckLists = treeElement.bUseCheckList;
         TreeElement linkedTreeElement = treeElement.getCheckListLookup();
         return useCheckLists && linkedTreeElement.getLookup() != null && linkedTreeElement.getLookup().lookupField != null;
@@ -970,7 +969,7 @@ public final class AppUtils {
 	}
 
 	public static boolean isDuplicateInSameColumn(
-			org.elrovex.form.api.c_2 fem, FormIndex index,
+			FormEntryModel fem, FormIndex index,
 			TreeReference ref, IAnswerData _answer) {
 
 		logStackTrace("isDupplicatedInSameColumn");
@@ -979,7 +978,7 @@ public final class AppUtils {
 		TreeReference questionRef = ref != null ? ref
 				: index.getReference();
 
-		TreeElement ele = fem.a.getInstance()
+		TreeElement ele = fem.formDef.getInstance()
 				.resolveReference(questionRef);
 		boolean invalid = false;
 
@@ -992,7 +991,7 @@ public final class AppUtils {
 
 			// Every row of the column is checked, including rows that have no answer yet; those
 			// are passed over below.
-			Vector<TreeReference> expandedRefs = fem.a.getInstance()
+			Vector<TreeReference> expandedRefs = fem.formDef.getInstance()
 					.expandReference(questionRef.genericize());
 
 			for (int i = 0; i < expandedRefs.size(); i++) {
@@ -1000,7 +999,7 @@ public final class AppUtils {
 				// The question's own row is skipped, otherwise every answer would match itself.
 				// The first equal display text ends the search.
 				if (!expandedRef.equals(questionRef)) {
-					TreeElement node = fem.a.getInstance()
+					TreeElement node = fem.formDef.getInstance()
 							.resolveReference(expandedRef);
 					
 					IAnswerData compareData = node.getValue();
@@ -1035,13 +1034,13 @@ public final class AppUtils {
 	 * in the form.
 	 */
 	public static boolean isDuplicateInAllForm(
-			org.elrovex.form.api.c_2 fem, FormIndex index,
+			FormEntryModel fem, FormIndex index,
 			TreeReference ref, IAnswerData _answer) {
 		logStackTrace("isDupplicatedInAllForm");
 		// if no reference or answer is given, use the current question's own
 		TreeReference questionRef = ref != null ? ref
 				: index.getReference();
-		FormDef form = fem.a;
+		FormDef form = fem.formDef;
 		TreeElement ele = form.getInstance().resolveReference(questionRef);
 		boolean invalid = false;
 		IAnswerData answer = _answer != null ? _answer : ele.getValue();
@@ -1100,12 +1099,12 @@ public final class AppUtils {
 
 	
 	public static boolean isVariableCountRepeatAt(FormIndex index,
-			org.elrovex.form.api.c_2 fem) {
+			FormEntryModel fem) {
 
-		TreeReference pathRef = fem.a.getChildInstanceRef(index);
+		TreeReference pathRef = fem.formDef.getChildInstanceRef(index);
 		// The repeat counts as variable when the first child of its template is marked bCalculate.
 		// A template with no children throws here.
-		boolean isVariable = fem.a.getInstance()
+		boolean isVariable = fem.formDef.getInstance()
 				.getTemplatePath(pathRef).getChildAt(0).bCalculate;
 		android.device.a.x("isVariableCountRepeat ret: ", "CommonUtils", isVariable);
 		return isVariable;
@@ -1115,9 +1114,9 @@ public final class AppUtils {
 	 * Check a repeat is variable count ({0..n}) or not.
 	 */
 	public static boolean isVariableCountRepeat(
-			org.elrovex.form.api.c_2 fem, TreeReference pathRef) {
+			FormEntryModel fem, TreeReference pathRef) {
 
-		boolean isVarRep = fem.a.getInstance()
+		boolean isVarRep = fem.formDef.getInstance()
 				.getTemplatePath(pathRef).getChildAt(0).bCalculate;
 
 		Log.i("CommonUtils", "isVariableCountRepeat ref:" + pathRef + ", ret: "
@@ -1473,15 +1472,15 @@ public final class AppUtils {
 		return number;
 	}
 
-	public static boolean isInJLLGridTable(FormIndex currentFormIndex, org.elrovex.form.api.c_2 fem) {
+	public static boolean isInJLLGridTable(FormIndex currentFormIndex, FormEntryModel fem) {
 		// An end-of-form index is rejected before its child reference is looked up.
 		if (currentFormIndex.isEndOfFormIndex()) return false;
 
 		
 	boolean isJLLGrid = false;
-    TreeReference pathRef = fem.a.getChildInstanceRef(currentFormIndex);
+    TreeReference pathRef = fem.formDef.getChildInstanceRef(currentFormIndex);
         if (pathRef != null) {
-            TreeElement node = fem.a.getInstance().getTemplatePath(pathRef);
+            TreeElement node = fem.formDef.getInstance().getTemplatePath(pathRef);
             // The question counts as inside the grid when either its own template node or that
             // node's parent is flagged.
             if (node.isJLLGridTable() || node.getParent().isJLLGridTable()) isJLLGrid = true;
@@ -1517,17 +1516,17 @@ public final class AppUtils {
 	 * Reads the bounds of the current question's constraint into minMax
 	 * (minMax[0] is the minimum, minMax[1] the maximum).
 	 */
-	public static void getMinMaxOfConstraint(org.elrovex.form.api.d_2 prompt,
-			org.elrovex.form.api.c_2 fem, String[] minMax) {
+	public static void getMinMaxOfConstraint(FormEntryPrompt prompt,
+			FormEntryModel fem, String[] minMax) {
 		// minMax needs at least two entries holding non-null strings ("" for unknown), because
 		// later steps call contains and equals on them. Any exception is swallowed, and bounds
 		// already written are kept.
 		try {
-			int dataType = prompt.e.dataType;
+			int dataType = prompt.mTreeElement.dataType;
 			if (dataType == 3 || dataType == 2 || dataType == 1 || dataType == 21
 					|| dataType == 20 || dataType == 11) {
-				Constraint constraint = fem.a.getInstance()
-						.resolveReference(fem.b.getReference()).getConstraint();
+				Constraint constraint = fem.formDef.getInstance()
+						.resolveReference(fem.currentIndex.getReference()).getConstraint();
 				if (constraint == null) {
 					return;
 				}
@@ -1559,7 +1558,7 @@ public final class AppUtils {
 	}
 	
 	public static void collectConstraintBounds(XPathCmpExpr xpathCmpr,
-			String[] minMax, int dataType, org.elrovex.form.api.c_2 fem) {
+			String[] minMax, int dataType, FormEntryModel fem) {
 		if (xpathCmpr != null) {
 			// operators 0 and 2 give the upper bound
 			if (xpathCmpr.op == 0 || xpathCmpr.op == 2) {
@@ -1573,12 +1572,12 @@ public final class AppUtils {
 						// This is evaluated with an empty EvaluationContext, unlike the path case,
 						// which uses the current question's reference.
 						Object min = ((XPathNumNegExpr) xpathCmpr.b).eval(
-								fem.a.getInstance(), new EvaluationContext());
+								fem.formDef.getInstance(), new EvaluationContext());
 						minMax[1] = String.valueOf(min);
 					} else if (xpathCmpr.b instanceof XPathPathExpr) {
 						XPathPathExpr pathexp = (XPathPathExpr) xpathCmpr.b;
-						EvaluationContext ec = new EvaluationContext(fem.a.exprEvalContext, fem.b.getReference());
-						Object xlist = pathexp.eval (fem.a.getInstance(), ec);
+						EvaluationContext ec = new EvaluationContext(fem.formDef.exprEvalContext, fem.currentIndex.getReference());
+						Object xlist = pathexp.eval (fem.formDef.getInstance(), ec);
 						 // The referenced value is truncated with intValue, so an answer of 7.9
 						 // gives the bound "7". With dataType 3 that bound then becomes "7.0".
 						 Double min = XPathFuncExpr.toNumeric(xlist);
@@ -1596,12 +1595,12 @@ public final class AppUtils {
 						minMax[0] = ((XPathNumericLiteral2) xpathCmpr.b).d.toPlainString();
 					} else if (xpathCmpr.b instanceof XPathNumNegExpr) {
 						Object max = ((XPathNumNegExpr) xpathCmpr.b).eval(
-								fem.a.getInstance(), new EvaluationContext());
+								fem.formDef.getInstance(), new EvaluationContext());
 						minMax[0] = String.valueOf(max);
 					} else if (xpathCmpr.b instanceof XPathPathExpr) {
 						XPathPathExpr pathexp = (XPathPathExpr) xpathCmpr.b;
-						EvaluationContext ec = new EvaluationContext(fem.a.exprEvalContext, fem.b.getReference());
-						Object xlist = pathexp.eval (fem.a.getInstance(), ec);
+						EvaluationContext ec = new EvaluationContext(fem.formDef.exprEvalContext, fem.currentIndex.getReference());
+						Object xlist = pathexp.eval (fem.formDef.getInstance(), ec);
 						 Double max = XPathFuncExpr.toNumeric(xlist);
 						 minMax[0] = String.valueOf(max.intValue());
 					}
@@ -1853,7 +1852,7 @@ public final class AppUtils {
             if (cursor.getCount() > 0) {
                 String enMobileKey =cursor.getString(cursor
                         .getColumnIndex("mobilekey"));
-                mobileKey = AnswerWidget.Base64Decoder.decode(enMobileKey);
+                mobileKey = KeyStoreCrypto.instance.decrypt(enMobileKey);
             }
         } finally {
             // The cursor is closed before the adapter is released, and release still runs if close
@@ -1948,7 +1947,7 @@ public final class AppUtils {
             if (cursor.getCount() > 0) {
                 String nickName =cursor.getString(cursor
                         .getColumnIndex("nickname"));
-                cellPhoneName = AnswerWidget.Base64Decoder.decode(nickName);
+                cellPhoneName = KeyStoreCrypto.instance.decrypt(nickName);
             }
         } finally {
             try {
@@ -2038,7 +2037,7 @@ public final class AppUtils {
             if (cursor.getCount() > 0) {
                 String enPhoneNumber =cursor.getString(cursor
                         .getColumnIndex("phonenumber"));
-                phonenumber = AnswerWidget.Base64Decoder.decode(enPhoneNumber);
+                phonenumber = KeyStoreCrypto.instance.decrypt(enPhoneNumber);
             }
         } finally {
             try {
@@ -2128,7 +2127,7 @@ public final class AppUtils {
         if (sfep.getDisplayFormat() != null && !sfep.getDisplayFormat().equals("")) {
             format = sfep.getDisplayFormat();
         } else {
-            TreeElement te = sfep.element;
+            TreeElement te = sfep.mTreeElement;
 
             if (appearance == 4) {
                 format = "MM/dd/yyyy";
@@ -3205,10 +3204,10 @@ public final class AppUtils {
      * Copies the signature image and its thumbnail of the prompt to the new storage location and
      * returns the relocated path.
      */
-    public static String reLocateSignature(String path, org.elrovex.form.api.d_2 prompt) {
+    public static String reLocateSignature(String path, FormEntryPrompt prompt) {
         String directory = path.substring(0, path.lastIndexOf("/") + 1);
         org.raltalor.collect.android.utilities.FileUtils.ensureDirectory(directory.replace(StoragePaths.externalRoot, StoragePaths.internalRoot));
-        String binaryName = prompt.z();
+        String binaryName = prompt.getAnswerText();
         String result = "";
         if (binaryName != null) {
             String oldPath = android.device.a.B(directory, "/", binaryName);
@@ -3376,10 +3375,10 @@ public final class AppUtils {
         return !StringUtils.isNullOrEmpty(str) ? str.replace("/client/lookupXml", "/client/lookupXml2").replace("/xmlRecord", "/xmlRecord2") : str;
     }
 
-    public static boolean isPodAtIndex(FormIndex formIndex, org.elrovex.form.api.c_2 model) {
+    public static boolean isPodAtIndex(FormIndex formIndex, FormEntryModel model) {
         TreeReference childInstanceRef;
         TreeElement templatePath;
-        if (formIndex.isEndOfFormIndex() || (childInstanceRef = model.a.getChildInstanceRef(formIndex)) == null || (templatePath = model.a.getInstance().getTemplatePath(childInstanceRef)).dataType != 18) {
+        if (formIndex.isEndOfFormIndex() || (childInstanceRef = model.formDef.getChildInstanceRef(formIndex)) == null || (templatePath = model.formDef.getInstance().getTemplatePath(childInstanceRef)).dataType != 18) {
             return false;
         }
         return templatePath.isPOD();
@@ -3582,17 +3581,17 @@ public final class AppUtils {
      */
     public static String getStoreIdValue(FormEntryController mFormController) {
         String str = "";
-        FormEntryModel formEntryModel = mFormController.a;
-        FormIndex currentIndex = formEntryModel.b;
+        FormEntryModel formEntryModel = mFormController.model;
+        FormIndex currentIndex = formEntryModel.currentIndex;
         try {
             // This moves the controller's position. The index saved above is restored after the
             // try block, so callers keep their place even when the scan fails.
             mFormController.jumpToIndex(FormIndex.createBeginningOfFormIndex());
-            FormIndex nextIdx = formEntryModel.b;
+            FormIndex nextIdx = formEntryModel.currentIndex;
             do {
-                nextIdx = formEntryModel.a.incrementIndex(nextIdx);
-                formEntryModel.c(nextIdx);
-                if (formEntryModel.getEvent(nextIdx) == 4 && getTemplateElement(nextIdx, formEntryModel).getName().equalsIgnoreCase("store_id")) {
+                nextIdx = formEntryModel.formDef.incrementIndex(nextIdx);
+                formEntryModel.getElement(nextIdx);
+                if (formEntryModel.getElementType(nextIdx) == 4 && getTemplateElement(nextIdx, formEntryModel).getName().equalsIgnoreCase("store_id")) {
                     FormEntryPrompt questionPrompt = formEntryModel.getQuestionPrompt(nextIdx);
                     if (questionPrompt.getAnswerValue() != null) {
                         str = questionPrompt.getAnswerValue().getDisplayText();
@@ -4388,9 +4387,9 @@ public final class AppUtils {
     /**
      * Returns the smaller of the two counts. Example: n gives 5 and i gives 3, so 3 is returned.
      */
-    public static int getVariableCountRepeat(FormIndex formIndex, org.elrovex.form.api.c_2 formEntryModel) {
-        int maxrep = formEntryModel.n(formIndex);
-        int varcount = formEntryModel.i(formIndex);
+    public static int getVariableCountRepeat(FormIndex formIndex, FormEntryModel formEntryModel) {
+        int maxrep = formEntryModel.getVariableCountRepeat(formIndex);
+        int varcount = formEntryModel.getMaxRepeat(formIndex);
         if (AppConstants.isOffline) {
             Log.i("CommonUtils", "getVariableCountRepeat maxRep: " + varcount + ", varcount: " + maxrep);
         }
@@ -5095,7 +5094,7 @@ public final class AppUtils {
      * "1000"), a negation gives String.valueOf of its result (e.g. "-5.0"), and a path gives a
      * truncated integer. Any other expression type gives "".
      */
-    public static String getComparisonValue(XPathEqExpr arg, c_2 mFormEntryModel) {
+    public static String getComparisonValue(XPathEqExpr arg, FormEntryModel mFormEntryModel) {
         XPathExpression compareTo = null;
         Object value;
 
@@ -5106,12 +5105,12 @@ public final class AppUtils {
         } else if (compareTo instanceof XPathNumNegExpr) {
             // The negation is evaluated with an empty EvaluationContext, so it has no current node
             // to resolve relative paths against.
-            value = ((XPathNumNegExpr) compareTo).eval(mFormEntryModel.a.getInstance(), new EvaluationContext());
+            value = ((XPathNumNegExpr) compareTo).eval(mFormEntryModel.formDef.getInstance(), new EvaluationContext());
             compareValue = String.valueOf(value);
         } else if (compareTo instanceof XPathPathExpr) {
-            EvaluationContext ec = new EvaluationContext(mFormEntryModel.a.exprEvalContext,
-                    mFormEntryModel.b.getReference());
-            value = ((XPathPathExpr) compareTo).eval(mFormEntryModel.a.getInstance(), ec);
+            EvaluationContext ec = new EvaluationContext(mFormEntryModel.formDef.exprEvalContext,
+                    mFormEntryModel.currentIndex.getReference());
+            value = ((XPathPathExpr) compareTo).eval(mFormEntryModel.formDef.getInstance(), ec);
             // The path value is converted to a number and truncated toward zero: 3.7 becomes "3".
             // A NaN result becomes "0".
             compareValue = ((Double) XPathFuncExpr.toNumeric(value)).intValue() + "";
@@ -5119,12 +5118,12 @@ public final class AppUtils {
         return compareValue;
     }
 
-    public static boolean isDuplicateAllowed(c_2 formEntryController, TreeReference ref) {
+    public static boolean isDuplicateAllowed(FormEntryModel formEntryController, TreeReference ref) {
 
         boolean isAllow = false;
 
         // get Element for instance. resolve instance reference
-        TreeElement reElem = formEntryController.a.getInstance().resolveReference(ref);
+        TreeElement reElem = formEntryController.formDef.getInstance().resolveReference(ref);
         // Duplicates are allowed only when the parent has dataType 18, lists the generic form of
         // ref, and also permits duplicates. The generic form makes every repeat instance of the
         // same node match.
@@ -5900,10 +5899,10 @@ public final class AppUtils {
      * Same rules as getFormatCalculateText, but the value comes from the prompt. The result also
      * goes through percent handling and AM/PM conversion.
      */
-    public final String getFormattedCalculateValue(org.elrovex.form.api.d_2 styledFormEntryPrompt) {
+    public final String getFormattedCalculateValue(FormEntryPrompt styledFormEntryPrompt) {
 
-        String calculatePath = styledFormEntryPrompt.e.getCalculatePath();
-        TreeElement element = styledFormEntryPrompt.e;
+        String calculatePath = styledFormEntryPrompt.mTreeElement.getCalculatePath();
+        TreeElement element = styledFormEntryPrompt.mTreeElement;
         String showValue = "";
         if (calculatePath != null
                 && ((XPathFuncExpr.isYearNumberAsTextFunction(element.getCalculatePath())  //formula
@@ -5911,8 +5910,8 @@ public final class AppUtils {
                 && !element.isPercent()) // not percentage
                 || XPathFuncExpr.isYearNameFunction(element.getCalculatePath()))) {
             try {
-                if (styledFormEntryPrompt.z() != null) {
-                    String text = styledFormEntryPrompt.z();
+                if (styledFormEntryPrompt.getAnswerText() != null) {
+                    String text = styledFormEntryPrompt.getAnswerText();
                     MathContext mc = new MathContext(0, RoundingMode.HALF_EVEN);
                     BigDecimal decimal = new BigDecimal(text, mc);
                     showValue = Integer.toString(decimal.intValue());
@@ -5923,26 +5922,26 @@ public final class AppUtils {
             }
         } else {
             BigDecimal decimal = null;
-            if (styledFormEntryPrompt.B() instanceof DateData || styledFormEntryPrompt.B() instanceof DateTimeData) {
+            if (styledFormEntryPrompt.getAnswerValue() instanceof DateData || styledFormEntryPrompt.getAnswerValue() instanceof DateTimeData) {
 
                 showValue = DateUtils.formatDateTime(appContext, styledFormEntryPrompt);
-            } else if (styledFormEntryPrompt.B() instanceof TimeData) {
+            } else if (styledFormEntryPrompt.getAnswerValue() instanceof TimeData) {
                 showValue = DateUtils.formatDateTime(appContext, styledFormEntryPrompt);
             } else {
-                if (styledFormEntryPrompt.B() instanceof BigDecimalData) {
-                    decimal = (BigDecimal) ((BigDecimalData) styledFormEntryPrompt.B()).getValue();
-                } else if (styledFormEntryPrompt.B() instanceof LongData) {
-                    LongData longData = (LongData) styledFormEntryPrompt.B();
+                if (styledFormEntryPrompt.getAnswerValue() instanceof BigDecimalData) {
+                    decimal = (BigDecimal) ((BigDecimalData) styledFormEntryPrompt.getAnswerValue()).getValue();
+                } else if (styledFormEntryPrompt.getAnswerValue() instanceof LongData) {
+                    LongData longData = (LongData) styledFormEntryPrompt.getAnswerValue();
                     decimal = new BigDecimal((Long) longData.getValue());
-                } else if (styledFormEntryPrompt.B() instanceof StringData) {
+                } else if (styledFormEntryPrompt.getAnswerValue() instanceof StringData) {
                     try {
-                        showValue = styledFormEntryPrompt.z();
+                        showValue = styledFormEntryPrompt.getAnswerText();
                         MathContext mc = new MathContext(100, RoundingMode.HALF_EVEN);
                         decimal = new BigDecimal(showValue, mc);
                     } catch (Exception e) {
                         decimal = null;
                         // Check if it is an time
-                        String s = styledFormEntryPrompt.z();
+                        String s = styledFormEntryPrompt.getAnswerText();
                         if (DateUtils.split(s, ":", false).size() != 2) {
                             Date dateTime = DateUtils.parseTime(s);
                             String dateFormat;
@@ -6892,7 +6891,7 @@ public final class AppUtils {
                                     if (scaleRatioHeight > 0) {
                                         //scale image with specific size
                                         FileOutputStream tmpOutStream = new FileOutputStream(tmpFileTemp);
-                                        StringUtils.scaleBitmap(imageInfo, scaleRatioHeight, 0).compress(Bitmap.CompressFormat.PNG, 100, tmpOutStream);
+                                        ImageUtils.createScaleBitmap(imageInfo, scaleRatioHeight, 0).compress(Bitmap.CompressFormat.PNG, 100, tmpOutStream);
                                         tmpOutStream.flush();
                                         tmpOutStream.close();
                                         if (tmpFileTemp.exists()) {
@@ -6901,7 +6900,7 @@ public final class AppUtils {
                                         }
                                     }
                                 } else {
-                                    msg = "Invalid image. Please check file " + imageInfo.path;
+                                    msg = "Invalid image. Please check file " + mediaFileTemp.getPath();
                                     Log.d("CommonUtils", msg);
                                 }
                             }
@@ -7257,7 +7256,7 @@ public final class AppUtils {
 
 		Date startTime = new Date();
 
-		String defaultName = controller.getModel().getFormTitle();
+		String defaultName = controller.getModel().getTitle();
 
 		FileDbAdapter db = new FileDbAdapter(context);
 		db.openReadOnly();
@@ -7311,7 +7310,7 @@ public final class AppUtils {
 		}
 
 		FormEntryModel model = controller.getModel();
-		FormIndex savedIndex = model.getFormIndex();
+		FormIndex savedIndex = model.getCurrentIndex();
 		final Hashtable dataNames = hashtable;
 		FormDef.IncrementCondition condition = new FormDef.IncrementCondition() {
 			// Stops only at questions whose data name is in the record-name template
@@ -7329,21 +7328,21 @@ public final class AppUtils {
 			// The do-while increments before examining, so the beginning-of-form index itself is
 			// never read; the walk ends once the index leaves the form.
 			controller.jumpToIndex(FormIndex.createBeginningOfFormIndex());
-			FormIndex index = model.getFormIndex();
+			FormIndex index = model.getCurrentIndex();
 
 			do {
 				if (!visitAllQuestions && AppConstants.isRelease) {
-					index = model.getForm().incrementIndexByCondition(index, condition);
+					index = model.getFormDef().incrementIndexByCondition(index, condition);
 				} else {
-					index = model.getForm().incrementIndex(index);
+					index = model.getFormDef().incrementIndex(index);
 				}
 
 				// 4: a question event
-				if (model.getEvent(index) == 4) {
-					FormEntryPrompt prompt = model.getQuestionPrompt(index);
+				if (model.getElementType(index) == 4) {
+					StyledFormEntryPrompt prompt = model.getQuestionPrompt(index);
 					String answer = prompt.getAnswerText();
 					if (prompt.getDataType() == 15) {
-						answer = prompt.d();
+						answer = prompt.getLongText();
 					}
 
 					// Answers of these three types are never stored, so a token naming them keeps
@@ -7436,7 +7435,7 @@ public final class AppUtils {
 									answer = getInstance().formatDecimal(prompt.getAnswerValue().getValue());
 								}
 								// negative numbers shown in parentheses
-								if (prompt.Z() > 0 && (value.doubleValue() < 0.0 && (prompt.Z() & 1) == 1)) {
+								if (prompt.getNegativeNumberFormat() > 0 && (value.doubleValue() < 0.0 && (prompt.getNegativeNumberFormat() & 1) == 1)) {
 									// Existing parentheses are stripped first so they are never
 									// doubled. This applies only when the low bit of Z() is set.
 									answer = "(" + answer.replace("(", "").replace(")", "") + ")";
@@ -7447,7 +7446,7 @@ public final class AppUtils {
 						if (prompt.getDataType() == 2) {
 							if (prompt.getAnswerValue() instanceof LongData && prompt.getAnswerValue() != null) {
 								Long value = (Long) prompt.getAnswerValue().getValue();
-								if (prompt.Z() > 0 && (value < 0L && (prompt.Z() & 1) == 1)) {
+								if (prompt.getNegativeNumberFormat() > 0 && (value < 0L && (prompt.getNegativeNumberFormat() & 1) == 1)) {
 									answer = "(" + answer.replace("(", "").replace(")", "") + ")";
 								}
 							}
@@ -7503,10 +7502,10 @@ public final class AppUtils {
 							}
 						}
 
-						String dataName = prompt.M();
+						String dataName = prompt.getDataName();
 						String instanceSuffix = "";
-						TreeReference childInstanceRef = model.getForm().getChildInstanceRef(index);
-						TreeElement templatePath = model.getForm().getInstance().getTemplatePath(childInstanceRef);
+						TreeReference childInstanceRef = model.getFormDef().getChildInstanceRef(index);
+						TreeElement templatePath = model.getFormDef().getInstance().getTemplatePath(childInstanceRef);
 						boolean scoreTable = templatePath.getParent().isScoreTable();
 						boolean jllGridTable = templatePath.getParent().isJLLGridTable();
 						Log.i("CommonUtils", "getNewFormName bScoreCard: " + scoreTable + ", bGrid: " + jllGridTable
@@ -7579,7 +7578,7 @@ public final class AppUtils {
 
 					if (token.equals("Date_Created")) {
 						// creation date is the value of the root's "start" element
-						TreeElement root = model.getForm().getInstance().getRoot();
+						TreeElement root = model.getFormDef().getInstance().getRoot();
 						Date created = null;
 						for (int j = 0; j < root.getNumChildren(); j++) {
 							TreeElement childAt = root.getChildAt(j);
@@ -7614,7 +7613,7 @@ public final class AppUtils {
 							// In the customer edition, only the first listed title contained in
 							// the form title is written. If none match, this token adds nothing.
 							if (getInstance().isCustomerBrandedApp(context)) {
-								String title = model.getFormTitle();
+								String title = model.getTitle();
 								String[] knownTitles = { "Nurse's Shift Note", "Care Plan Addendum", "Home Health Aide",
 										"Support Request", "User Guide", "Refer an Employee" };
 								for (int j = 0; j < 6; j++) {
@@ -7627,7 +7626,7 @@ public final class AppUtils {
 								}
 								continue;
 							}
-							buffer.append(model.getFormTitle());
+							buffer.append(model.getTitle());
 							buffer.append(" | ");
 						} else if (token.equals("Mobile_Device")) {
 							String deviceModel = getDeviceModel(context);
@@ -8947,7 +8946,7 @@ public final class AppUtils {
     public final Hashtable<String, float[]> scoreAnswers(String formPath,
                                                          FormEntryController fc) {
         // remember the current index to restore it after scoring
-        FormIndex currentFormIndex = fc.a.b;
+        FormIndex currentFormIndex = fc.model.currentIndex;
 
         // Scoring moves the controller's position, so the saved index is jumped back to before
         // returning.
@@ -8962,13 +8961,13 @@ public final class AppUtils {
         };
         Hashtable<String, float[]> scoreboard = new Hashtable<String, float[]>();
 
-        FormEntryModel mFormEntryModel = fc.a;
-        FormIndex currentIndex = mFormEntryModel.b;
+        FormEntryModel mFormEntryModel = fc.model;
+        FormIndex currentIndex = mFormEntryModel.currentIndex;
         int relevantCount = 0;
         // The index is advanced before it is checked, so the beginning-of-form index is never
         // scored. The loop ends once the index leaves the form.
         do {
-            FormDef formDef = mFormEntryModel.a;
+            FormDef formDef = mFormEntryModel.formDef;
             // Release builds step only through indexes accepted by the filter. Other builds visit
             // every index.
             if (AppConstants.isRelease) {
@@ -8976,13 +8975,13 @@ public final class AppUtils {
             } else {
                 currentIndex = formDef.incrementIndex(currentIndex);
             }
-            if (mFormEntryModel.getEvent(currentIndex) == FormEntryController.EVENT_QUESTION && mFormEntryModel.p(currentIndex)) {
+            if (mFormEntryModel.getElementType(currentIndex) == FormEntryController.EVENT_QUESTION && mFormEntryModel.isIndexRelevant(currentIndex)) {
                 FormEntryPrompt currentPrompt = mFormEntryModel.getQuestionPrompt(currentIndex);
                 // 2: select-one control
-                if (currentPrompt.F() == 2) {
-                    TreeElement element = currentPrompt.e;
+                if (currentPrompt.getControlType() == 2) {
+                    TreeElement element = currentPrompt.mTreeElement;
                     if (element.category != null) {
-                        Vector selectChoices = currentPrompt.n0();
+                        Vector selectChoices = currentPrompt.getSelectChoices();
                         // start below any possible choice score
                         float highestScore = -9.223372E18F;
                         String score = "";
@@ -8991,8 +8990,8 @@ public final class AppUtils {
                         for (int i = 0; i < selectChoices.size(); i++) {
                             try {
                                 highestScore = Math.max(highestScore, Double.valueOf(((SelectChoice) selectChoices.get(i)).getScore()).floatValue());
-                                if (currentPrompt.B() != null && ((SelectChoice) selectChoices.get(i)).getValue()
-                                        .equals(((Selection) currentPrompt.B().getValue()).getValue())) {
+                                if (currentPrompt.getAnswerValue() != null && ((SelectChoice) selectChoices.get(i)).getValue()
+                                        .equals(((Selection) currentPrompt.getAnswerValue().getValue()).getValue())) {
                                     // The selected score is only taken after it parsed in the line
                                     // above, so any stored highestScore is at least the selected
                                     // score and the start value never reaches the scoreboard.
@@ -9739,12 +9738,12 @@ public final class AppUtils {
      * Returns the prompt of the first question bound to the given TreeElement,
      * or null when there is none. The form's current index is restored afterwards.
      */
-    public final org.elrovex.form.api.d_2 getFormEntryPromptByTreeElement(final org.elrovex.form.api.b_2 formController ,final TreeElement element) {
-        org.elrovex.form.api.c_2 mFormEntryModel = formController.a;
+    public final FormEntryPrompt getFormEntryPromptByTreeElement(final FormEntryController formController ,final TreeElement element) {
+        FormEntryModel mFormEntryModel = formController.model;
         // The current index is saved so it can be handed back after the search moves through the
         // form.
-        FormIndex currentIndex = mFormEntryModel.b;
-        org.elrovex.form.api.d_2 prompt = null;
+        FormIndex currentIndex = mFormEntryModel.currentIndex;
+        FormEntryPrompt prompt = null;
 
         try {
             FormDef.IncrementCondition predicate = new FormDef.IncrementCondition() {
@@ -9758,16 +9757,16 @@ public final class AppUtils {
 
             // The search starts from the beginning of the form, so any matching question is found
             // wherever the form currently stands.
-            formController.e(FormIndex.createBeginningOfFormIndex());
-            FormIndex index = mFormEntryModel.b;
+            formController.jumpToIndex(FormIndex.createBeginningOfFormIndex());
+            FormIndex index = mFormEntryModel.currentIndex;
 
             // The loop stops at the first matching question, or when the index leaves the form,
             // which leaves prompt null.
             do {
-                index = mFormEntryModel.a.incrementIndexByCondition(index, predicate);
+                index = mFormEntryModel.formDef.incrementIndexByCondition(index, predicate);
                 // 4 is the question event
-                if (mFormEntryModel.e(index) == 4) {
-                    prompt = mFormEntryModel.l(index);
+                if (mFormEntryModel.getElementType(index) == 4) {
+                    prompt = mFormEntryModel.getQuestionPrompt(index);
                     break;
                 }
             } while (index.isInForm());
@@ -9780,7 +9779,7 @@ public final class AppUtils {
         }
         // Runs after every outcome, including swallowed errors, so the form's position is handed
         // back unchanged.
-        formController.e(currentIndex);
+        formController.jumpToIndex(currentIndex);
 
         return prompt;
     }
@@ -9940,5 +9939,10 @@ public final class AppUtils {
     /** The class name a crash report's first stack line carries: the app's name. */
     public static String getReportTag(Context context) {
         return context.getString(R.string.app_name);
+    }
+
+    /** A table group: the element that a table's rows repeat in (data type 18). */
+    public final boolean isTableElement(TreeElement element) {
+        return element != null && element.dataType == 18;
     }
 }
