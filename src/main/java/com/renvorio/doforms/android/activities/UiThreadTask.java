@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import androidx.lifecycle.x_2;
+import com.renvorio.doforms.android.utilities.UiActionRunnable;
 
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
@@ -119,6 +119,6 @@ public final class UiThreadTask implements Runnable {
             ex.printStackTrace();
         }
         // Posted even when the updates above threw.
-        host.runOnUiThread(new x_2(host, 4));
+        host.runOnUiThread(new UiActionRunnable(host, 4));
     }
 }

@@ -49,7 +49,13 @@ public final class LoadingTaskRunner {
 
         CountDownLatch latch = new CountDownLatch(1);
         Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(new androidx.core.content.res.e_2(runnable, latch, 8));
+        handler.post(() -> {
+            try {
+                runnable.run();
+            } finally {
+                latch.countDown();
+            }
+        });
 
         try {
             // Waits until the latch reaches zero; on interrupt the flag is restored and the method
@@ -102,7 +108,7 @@ public final class LoadingTaskRunner {
                 loadingDialog.getWindow().clearFlags(2);
             }
         }
-        androidx.lifecycle.x_2 showDialogRunnable = new androidx.lifecycle.x_2(this, 7);
+        UiActionRunnable showDialogRunnable = new UiActionRunnable(this, 7);
         // The dialog show is posted 500 ms later on the main thread, and the same runnable
         // instance is handed to the task.
         mainHandler.postDelayed(showDialogRunnable, 500L);

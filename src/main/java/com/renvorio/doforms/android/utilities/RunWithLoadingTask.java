@@ -15,7 +15,7 @@ public final class RunWithLoadingTask implements Runnable {
 	public final LoadingTaskRunner owner;
 
 	public RunWithLoadingTask(LoadingTaskRunner owner, String taskName, Runnable task,
-			androidx.lifecycle.x_2 timeoutTask, ActionRunnable callback) {
+			UiActionRunnable timeoutTask, ActionRunnable callback) {
 		this.owner = owner;
 		this.taskName = taskName;
 		this.task = task;
