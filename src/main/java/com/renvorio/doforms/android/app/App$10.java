@@ -47,7 +47,7 @@ class App$10 implements IntegrityChecker.IntegrityCallback {
             // no verdict stored.
             new IntegrityVerifyTask(this$0, new App$10$1(this)).execute(
                     token,
-                    AppUtils.instance.getIntegrityProjectId(this$0),
+                    AppUtils.getPhoneNumber(this$0),
                     ""
             );
         } catch (Exception e) {
