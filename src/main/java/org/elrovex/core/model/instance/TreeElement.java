@@ -270,7 +270,10 @@ public class TreeElement implements Externalizable {
         copy.constraint = constraint;
         copy.preloadHandler = preloadHandler;
         copy.preloadParams = preloadParams;
-        copy.bindAttributes.putAll(bindAttributes);
+        for (Enumeration<String> e = bindAttributes.keys(); e.hasMoreElements(); ) {
+            String key = e.nextElement();
+            copy.setBindAttribute(key, bindAttributes.get(key));
+        }
         copyFields(copy);
         for (int i = 0; i < attributes.size(); i++) {
             TreeElement attr = attributes.elementAt(i);
