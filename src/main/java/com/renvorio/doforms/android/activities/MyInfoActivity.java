@@ -48,8 +48,8 @@ import com.renvorio.doforms.android.drawable.ShadingShape;
 import com.renvorio.doforms.android.drawable.ShadingShape2;
 import com.renvorio.doforms.android.popup.DateTimePopup;
 import com.renvorio.doforms.android.popup.ErrorDialog;
-import com.renvorio.doforms.android.popup.PopupControler.OnDismissListener;
-import com.renvorio.doforms.android.tasks.SyncTask;
+import com.renvorio.doforms.android.popup.DateTimePopup.OnDismissListener;
+import com.renvorio.doforms.android.tasks.SynchronizationVariablesTask;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
 import com.renvorio.doforms.android.utilities.CustomLayoutUtils.UserVariables;
@@ -172,7 +172,7 @@ public class MyInfoActivity extends DoFormsBaseActivity implements
 	};
 
 	/**
-	 * Shows progress dialog 1 and hands every item's variable, editable or not, to a SyncTask
+	 * Shows progress dialog 1 and hands every item's variable, editable or not, to a SynchronizationVariablesTask
 	 * whose result comes back through synchronizationComplete, which removes that dialog. With no
 	 * items the task still runs, with an empty list. Exceptions here are only printed.
 	 */
@@ -186,9 +186,9 @@ public class MyInfoActivity extends DoFormsBaseActivity implements
 				arr.add(parent.items.get(i).userVariables);
 			}
 
-			SyncTask sync = new SyncTask(parent);
-			sync.listener = parent;
-			sync.variables = arr;
+			SynchronizationVariablesTask sync = new SynchronizationVariablesTask(parent);
+			sync.setListener(parent);
+			sync.setLocalVariablesList(arr);
 			sync.execute(new String[] {});
 
 		} catch (Exception e) {
@@ -306,13 +306,13 @@ public class MyInfoActivity extends DoFormsBaseActivity implements
 
 						if (dataType == 4) {
 							datePopup.showAt(v, date, 0, false);
-							datePopup.arrowMode = 5;
+							datePopup.arrowPosition = 5;
 						} else if (dataType == 5) {
 							timePopup.showAt(v, date, 0, false);
-							timePopup.arrowMode = 5;
+							timePopup.arrowPosition = 5;
 						} else if (dataType == 6) {
 							dateTimePopup.showAt(v, date, 0, false);
-							dateTimePopup.arrowMode = 5;
+							dateTimePopup.arrowPosition = 5;
 						}
 					}
 				}
@@ -348,13 +348,13 @@ public class MyInfoActivity extends DoFormsBaseActivity implements
 
 					if (dataType == 4) {
 						datePopup.showAt(v, date, 0, false);
-						datePopup.arrowMode = 5;
+						datePopup.arrowPosition = 5;
 					} else if (dataType == 5) {
 						timePopup.showAt(v, date, 0, false);
-						timePopup.arrowMode = 5;
+						timePopup.arrowPosition = 5;
 					} else if (dataType == 6) {
 						dateTimePopup.showAt(v, date, 0, false);
-						dateTimePopup.arrowMode = 5;
+						dateTimePopup.arrowPosition = 5;
 					}
 				}
 			});
@@ -435,7 +435,7 @@ public class MyInfoActivity extends DoFormsBaseActivity implements
 		if (this.datePopup == null) {
 			this.datePopup = new DateTimePopup(this, dateSetter, 4);
 			this.datePopup.popupWindow.setOnDismissListener(this.datePopup);
-			this.datePopup.onDismissListener = new OnDismissListener() {
+			this.datePopup.dismissListener = new OnDismissListener() {
 
 				@Override
 				public void onDismiss() {
@@ -445,7 +445,7 @@ public class MyInfoActivity extends DoFormsBaseActivity implements
 		if (this.timePopup == null) {
 			this.timePopup = new DateTimePopup(this, timeSetter, 5);
 			this.timePopup.popupWindow.setOnDismissListener(this.timePopup);
-			this.timePopup.onDismissListener = new OnDismissListener() {
+			this.timePopup.dismissListener = new OnDismissListener() {
 
 				@Override
 				public void onDismiss() {
@@ -456,7 +456,7 @@ public class MyInfoActivity extends DoFormsBaseActivity implements
 		if (this.dateTimePopup == null) {
 			this.dateTimePopup = new DateTimePopup(this, dateTimeSetter, 6);
 			this.dateTimePopup.popupWindow.setOnDismissListener(this.dateTimePopup);
-			this.dateTimePopup.onDismissListener = new OnDismissListener() {
+			this.dateTimePopup.dismissListener = new OnDismissListener() {
 
 				@Override
 				public void onDismiss() {

@@ -102,7 +102,7 @@ import android.text.Html;
 import androidx.core.content.ContextCompat;
 import com.renvorio.doforms.android.activities.StripeStatusSyncActivity;
 import com.renvorio.doforms.android.popup.BasePopup;
-import com.renvorio.doforms.android.tasks.SyncTask;
+import com.renvorio.doforms.android.tasks.SynchronizationVariablesTask;
 import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
 import com.renvorio.doforms.android.utilities.PaymentStatusUtils;
 import com.renvorio.doforms.android.utilities.StripePaymentUtils;
@@ -239,7 +239,7 @@ import com.renvorio.doforms.android.widgets.TabletVideoWidget;
 import org.raltalor.collect.android.widgets.BarcodeWidget;
 import org.raltalor.collect.android.widgets.BlankWidget;
 import org.raltalor.collect.android.widgets.GeoPointWidget2;
-import org.raltalor.collect.android.widgets.GridWidget;
+import org.raltalor.collect.android.widgets.RetrieveWidget;
 import org.raltalor.collect.android.widgets.ImageViewerWidget;
 import org.raltalor.collect.android.widgets.NfcWidget;
 import org.raltalor.collect.android.widgets.ComboWidget;
@@ -2743,10 +2743,10 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
                 showSynchronizingDialog();
                 // The sync is only started when there is something to send, so an empty list shows
                 // no dialog. Any exception is printed and swallowed.
-                SyncTask syncTask = new SyncTask(this);
-                syncTask.forms = forms;
+                SynchronizationVariablesTask syncTask = new SynchronizationVariablesTask(this);
+                syncTask.setLocalVariablesList(forms);
                 // Refreshes the full widget once the sync task completes.
-                syncTask.onComplete = () -> showQuestionsInFullWidget();
+                syncTask.setListener((resultCodes, userVariables) -> showQuestionsInFullWidget());
                 syncTask.execute(new Object[]{new String[0]});
             }
 
@@ -11587,7 +11587,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     							|| questionView.getWidgetClass() instanceof TableDateTimeWidget
     							|| questionView.getWidgetClass() instanceof BarcodeWidget
     							|| questionView.getWidgetClass() instanceof ActionWidget
-    							|| questionView.getWidgetClass() instanceof GridWidget
+    							|| questionView.getWidgetClass() instanceof RetrieveWidget
     							|| questionView instanceof PODWidget)) {
     						this.tabletActivity.clearFocusAndHideKeyboard(true, true);
     					}
@@ -12187,7 +12187,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     						.isKeyboardOnly())
     				|| (widget instanceof ComboWidget) || (widget instanceof BlankWidget) || (widget instanceof ActionWidget)
     				|| (widget instanceof ScoreSummaryWidget) || (widget instanceof SelectMultiWidget) || (widget instanceof SelectOneWidget)
-    				|| (widget instanceof TableImageWidget) || (widget instanceof GridWidget) || (widget instanceof ImageViewerWidget)) {
+    				|| (widget instanceof TableImageWidget) || (widget instanceof RetrieveWidget) || (widget instanceof ImageViewerWidget)) {
 
     			ret = true;
     		}
