@@ -1661,7 +1661,7 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 				startActivity(intent);
 
 				Log.i(this.logTag, "onRequestPermissionsResult finish Activity");
-				AppUtils.showToast(this, getString(R.string.required_perm_to_start), 17, 0);
+				AppUtils.showCustomToast(this, getString(R.string.required_perm_to_start), 17, 0);
 				finish();
 				return;
 			}
@@ -2388,7 +2388,7 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 
 				org.raltalor.collect.android.utilities.FileUtils.ensureDirectory(StoragePaths.formlistDir);
 
-				boolean ret = AppUtils.instance.downloadFile(url, localFilePath, new DownloadListener(){
+				boolean ret = AppUtils.instance.downloadFileToTemp(url, localFilePath, new DownloadListener(){
 					@Override
 					public boolean isDownloadCancelled() {
 						return false;

@@ -981,7 +981,7 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
             // table goes on to populate the dropdown.
             if (!isValidTable) {
                 Toast toast = new Toast(context);
-                AppUtils.showCustomToast(context, toast,
+                AppUtils.showToastWithView(context, toast,
                         context.getResources().getString(R.string.lookup_data_empty_or_invalid));
             }
             dba.release();

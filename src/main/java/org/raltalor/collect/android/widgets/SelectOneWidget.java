@@ -1007,7 +1007,7 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
 					String saveFileName = StoragePaths.mediasDir + fileName + ".jpg";
 					// The download URL is the link cut just before "&fileName". A link without it
 					// makes substring throw; the catch logs it and returns false.
-					boolean isSuccess = AppUtils.instance.downloadFile(bitmapLnk.substring(0, bitmapLnk.indexOf("&fileName")) , saveFileName, null, 60000);
+					boolean isSuccess = AppUtils.instance.downloadFileToTemp(bitmapLnk.substring(0, bitmapLnk.indexOf("&fileName")) , saveFileName, null, 60000);
 					if (isSuccess) {
 						StringUtils.saveBitmap(getContext(), saveFileName, fileName);
 						Log.i(t, "DownloadTask bitmap link successfully: " + saveFileName);
