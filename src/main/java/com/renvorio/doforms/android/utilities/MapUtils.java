@@ -754,7 +754,7 @@ public class MapUtils {
                     File f = new File(localPath);
                     FileUtils.copyFile(f, file);
                     String sGPSImagePath = file.getPath();
-                    sGPSImagePath = AppUtils.getInstance().getNewMediaFilePathForRecord(context, "P", instancePath, sGPSImagePath.substring(sGPSImagePath.lastIndexOf('/') + 1),formId);
+                    sGPSImagePath = AppUtils.getInstance().getNewMediaFilePathForRecord(context, "P", instancePath, sGPSImagePath.substring(sGPSImagePath.lastIndexOf('/') + 1),formId, false);
                     f = new File(sGPSImagePath);
                     // If renaming to the media name fails and the paths differ, the rename is
                     // retried into the copy's own folder with the same file name. Any remaining
@@ -814,7 +814,7 @@ public class MapUtils {
                 File f = new File(sImagePath);
                 FileUtils.copyFile(f, file);
                 String sGPSImagePath = file.getPath();
-                sGPSImagePath = AppUtils.getInstance().getNewMediaFilePathForRecord(context, "P", instancePath, sGPSImagePath.substring(sGPSImagePath.lastIndexOf('/') + 1),formId);
+                sGPSImagePath = AppUtils.getInstance().getNewMediaFilePathForRecord(context, "P", instancePath, sGPSImagePath.substring(sGPSImagePath.lastIndexOf('/') + 1),formId, false);
                 f = new File(sGPSImagePath);
                 if (!file.renameTo(f)) {
                     Log.i(TAG, "Failed to rename " + file.getPath() + " -> " + sGPSImagePath);

@@ -1496,7 +1496,7 @@ public final class InstanceUploaderTask extends AsyncTask<String, Integer, Array
 		int count = values.length;
 		boolean bBigFile = false;
 		
-		AppUtils.instance.logActionInfo(context, "Send");
+		AppUtils.instance.logActionInfo(context, "Send", "");
 		for ( int i = 0; i < count; i++ ) {
 			// Cancellation is checked only between instances and between media files. A request
 			// already in progress is not interrupted.
