@@ -147,14 +147,14 @@ public class DateUtils {
         Date d = (Date) v;
         switch (e.dataType) {
             case 4:
-                return formatDate(d, getDateFormat(context, e));
+                return formatDate(d, getDateFormat(context, prompt));
             case 5:
                 if (isMidnight(d) && is24Hour(context, e)) {
                     return e.isShowSeconds() ? MIDNIGHT_TEXT : MIDNIGHT_SHORT_TEXT;
                 }
-                return formatDate(d, getTimeFormat(context, e));
+                return formatDate(d, getTimeFormat(context, prompt));
             default:
-                return formatDate(d, getDateTimeFormat(context, e));
+                return formatDate(d, getDateTimeFormat(context, prompt));
         }
     }
 
@@ -163,12 +163,13 @@ public class DateUtils {
     }
 
     public static String getDateFormat(Context context, TreeElement e) {
-        return e.isShowDateOnly() || e.getCustomFormat() == null || e.getCustomFormat().length() == 0
-                ? DATE_FORMAT : e.getCustomFormat();
+        return DATE_FORMAT;
     }
 
+    /** The question's own display format when it has one, else the default date pattern. */
     public static String getDateFormat(Context context, FormEntryPrompt prompt) {
-        return getDateFormat(context, prompt.getTreeElement());
+        String f = prompt.getDisplayFormat();
+        return f != null && f.length() > 0 ? f : getDateFormat(context, prompt.getTreeElement());
     }
 
     public static String getTimeFormat(Context context, TreeElement e) {
@@ -177,7 +178,8 @@ public class DateUtils {
     }
 
     public static String getTimeFormat(Context context, FormEntryPrompt prompt) {
-        return getTimeFormat(context, prompt.getTreeElement());
+        String f = prompt.getDisplayFormat();
+        return f != null && f.length() > 0 ? f : getTimeFormat(context, prompt.getTreeElement());
     }
 
     public static String getDateTimeFormat(Context context, TreeElement e) {
@@ -185,7 +187,8 @@ public class DateUtils {
     }
 
     public static String getDateTimeFormat(Context context, FormEntryPrompt prompt) {
-        return getDateTimeFormat(context, prompt.getTreeElement());
+        String f = prompt.getDisplayFormat();
+        return f != null && f.length() > 0 ? f : getDateTimeFormat(context, prompt.getTreeElement());
     }
 
     /** The device's date-time pattern for values coming from lookups (with seconds). */
