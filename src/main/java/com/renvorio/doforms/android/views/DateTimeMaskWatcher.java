@@ -576,7 +576,7 @@ public final class DateTimeMaskWatcher implements TextWatcher {
             }
             int startingPosition = start;
             int replacementEnd;
-            DateTimeTextWatcher$Range selectionRange;
+            DateTimeTextWatcher.Range selectionRange;
             // For a pure deletion, walk back to the nearest editable position, so deleting a
             // literal removes the character before it. Example: deleting '/' at position 2 of
             // "MM/dd" starts at position 1.
@@ -596,7 +596,7 @@ public final class DateTimeMaskWatcher implements TextWatcher {
             // start.
             replacementEnd = skipLiterals(start) + count;
 
-            selectionRange = new DateTimeTextWatcher$Range(this);
+            selectionRange = new DateTimeTextWatcher.Range(this);
             String changingMask = mask;
             if (!StringUtils.isNullOrEmpty(changingMask)) {
                 // The range collects the first and last raw indexes the span covers, end
