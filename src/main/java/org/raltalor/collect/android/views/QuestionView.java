@@ -39,7 +39,7 @@ import org.raltalor.collect.android.widgets.AttachmentWidget;
 import org.raltalor.collect.android.widgets.ActionWidget;
 import org.raltalor.collect.android.widgets.EmailReportWidget;
 import org.raltalor.collect.android.widgets.GeoPointWidget2;
-import org.raltalor.collect.android.widgets.GridWidget;
+import org.raltalor.collect.android.widgets.RetrieveWidget;
 import org.raltalor.collect.android.widgets.ImageViewerWidget;
 import org.raltalor.collect.android.widgets.LookupWidget;
 import org.raltalor.collect.android.widgets.FormWidget;
@@ -183,7 +183,7 @@ public class QuestionView extends LinearLayout {
                 questionWidget instanceof ActionWidget ||
                 questionWidget instanceof AttachFormWidget ||
                 questionWidget instanceof AttachmentWidget ||
-                questionWidget instanceof GridWidget) {
+                questionWidget instanceof RetrieveWidget) {
             // These widgets are wrapped in a frame that shows an outline when selected
             float width = this.getResources().getDimension(
                     R.dimen.shading_border_width);

@@ -11,7 +11,7 @@ import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.views.QuestionView;
 import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
 
-public final class BarcodeOcrWidget extends BaseActionWidget implements Resettable {
+public final class BarcodeOcrWidget extends BarcodeWidget implements Resettable {
 
 	public BarcodeOcrWidget(Context context, FormEntryPrompt formEntryPrompt, QuestionView questionView, OnQuestionViewChangeListener changeListener, int val, boolean readOnlyOverride) {
 		super(context, formEntryPrompt, questionView, changeListener, val, readOnlyOverride);

@@ -14,9 +14,9 @@ import org.raltalor.collect.android.activities.FormEntryActivity;
  * continuous prompts start a scan, or stop one that is already running.
  */
 class RfidClickListener implements View.OnClickListener {
-    final BaseActionWidget widget;
+    final RfidWidget widget;
 
-    public RfidClickListener(BaseActionWidget widget) {
+    public RfidClickListener(RfidWidget widget) {
         this.widget = widget;
     }
 
@@ -38,8 +38,8 @@ class RfidClickListener implements View.OnClickListener {
         boolean ok = true;
         // The question view listener can veto the read. With no listener, or listening turned off,
         // the read goes ahead.
-        if (widget.listenerEnabled && widget.questionViewListener != null) {
-            ok = widget.questionViewListener.onButtonClicked(widget.questionView);
+        if (widget.listenerEnabled && widget.changeListener != null) {
+            ok = widget.changeListener.onButtonClicked(widget.questionView);
         }
         if (ok) {
             if (!bSingleScan)

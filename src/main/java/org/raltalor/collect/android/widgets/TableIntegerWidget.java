@@ -20,7 +20,7 @@ public class TableIntegerWidget extends IntegerWidget implements ShadedWidget {
 	}
 
 	public TableIntegerWidget(Context context, FormEntryPrompt fep, QuestionView mQuesionView, OnQuestionViewChangeListener l,String s) {
-		super(context, fep, mQuesionView, l, s);
+		super(context, s, fep, l, mQuesionView);
 		setBackgroundDrawable(null);
 		setTextAppearance(this.getContext(),R.style.TabletStringWidgetText);
 		// Both calls read the style size, giving size × (1 + factor). For example, 16px with 0.25

@@ -112,7 +112,7 @@ public abstract class WidgetFactory {
                         questionWidget = new EmailReportWidget(context);
                         break;
                     case 16:
-                        questionWidget = new TextWidget(context);
+                        questionWidget = new SaveAndSendWidget(context);
                         break;
                     case 19:
                         // Action 32 gives a plain widget and 43 an attach-form widget. Any other
@@ -174,7 +174,7 @@ public abstract class WidgetFactory {
                         // The order sets priority: a retrieve element wins over a lookup prompt,
                         // which wins over a score summary.
                         if (treeElement.isRetrieve()) {
-                            questionWidget = new GridWidget(context);
+                            questionWidget = new RetrieveWidget(context);
                         } else if (styledFormEntryPrompt.L0()) {
                             questionWidget = new LookupWidget(context, R.layout.auto_complete);
                         } else if (treeElement.isScoreSummaryControl()) {
@@ -323,7 +323,7 @@ public abstract class WidgetFactory {
                         questionWidget = new TableLabelWidget(context, styledFormEntryPrompt, questionView);
                         break;
                     case 16:
-                        questionWidget = new TextWidget(context);
+                        questionWidget = new SaveAndSendWidget(context);
                         break;
                     case 19:
                         if (treeElement.getAction() == 43) {
@@ -373,25 +373,25 @@ public abstract class WidgetFactory {
                             questionWidget = new TabletStringWidget(context, str, styledFormEntryPrompt, onQuestionViewChangeListener, questionView);
                             break;
                         } else if (treeElement.isRetrieve()) {
-                            GridWidget gridWidget = new GridWidget(context, styledFormEntryPrompt, questionView, onQuestionViewChangeListener, true);
+                            RetrieveWidget gridWidget = new RetrieveWidget(context, styledFormEntryPrompt, questionView, onQuestionViewChangeListener, true);
                             // Auto-stamped grids hide their views with INVISIBLE rather than GONE,
                             // so the row keeps the space they occupy.
                             if (treeElement.autoStamp) {
-                                View view = gridWidget.primaryView;
+                                View view = gridWidget.actionButton;
                                 if (view != null && view.getVisibility() == 0) {
-                                    gridWidget.primaryView.setVisibility(4);
+                                    gridWidget.actionButton.setVisibility(4);
                                 }
-                                View view2 = gridWidget.secondaryView;
+                                View view2 = gridWidget.actionImage;
                                 if (view2 != null && view2.getVisibility() == 0) {
-                                    gridWidget.secondaryView.setVisibility(4);
+                                    gridWidget.actionImage.setVisibility(4);
                                 }
                             }
-                            View view3 = gridWidget.primaryView;
+                            View view3 = gridWidget.actionButton;
                             // The minimum row height is applied only when the primary view is
                             // still visible, so auto-stamped grids skip it.
                             if (view3 != null && view3.getVisibility() == 0) {
                                 float dimension3 = gridWidget.getResources().getDimension(R.dimen.table_row_min_height);
-                                gridWidget.primaryView.setMinHeight((int) dimension3);
+                                gridWidget.actionButton.setMinHeight((int) dimension3);
                             }
                             questionWidget = gridWidget;
                             break;

@@ -1,0 +1,34 @@
+package org.raltalor.collect.android.widgets;
+
+import android.content.Context;
+import android.widget.Button;
+
+import com.renvorio.doforms.android.R;
+
+import org.elrovex.form.api.FormEntryPrompt;
+import org.raltalor.collect.android.views.QuestionView;
+import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
+
+/**
+ * Barcode question answered from the RFID reader (isUseRFID): its button starts or stops the
+ * read through RfidClickListener, and FormEntryActivity hands each tag read to onValueChanged.
+ */
+public class RfidWidget extends BarcodeWidget {
+    /** While false, the question view listener is not asked before a read starts. */
+    public boolean listenerEnabled = true;
+
+    public RfidWidget(Context context) {
+        super(context);
+    }
+
+    public RfidWidget(Context context, FormEntryPrompt prompt, QuestionView questionView,
+                      OnQuestionViewChangeListener changeListener) {
+        super(context, prompt, questionView, changeListener);
+        Button button = actionButton != null ? actionButton : captureButton;
+        if (button != null) {
+            actionButton = button;
+            button.setText(context.getString(R.string.rfid_scan));
+            button.setOnClickListener(new RfidClickListener(this));
+        }
+    }
+}
