@@ -474,7 +474,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 				FormInstanceAdapter actionAdapter = new FormInstanceAdapter(SearchActivity.this, 
 						android.R.layout.simple_list_item_1, android.R.id.text1,
 						actionItems);
-				questionActionSpinner.showDialog(getString(R.string.retrieve_action), actionAdapter);
+				questionActionSpinner.setAdapter(getString(R.string.retrieve_action), actionAdapter);
 				// A restore keeps the spinner's saved selection; only a fresh start applies the
 				// remembered action.
 				if (savedInstanceState == null )
@@ -515,7 +515,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 			findViewById(R.id.search_daterange_fromto_container).setVisibility(View.VISIBLE);
 			dateRangeSpinner = (FormInstanceSpinner) findViewById(R.id.search_daterange);
 			dateRangeSpinner.setVisibility(View.VISIBLE);
-			dateRangeSpinner.showDialog(getString(R.string.retrieve_date_range), dateRangeAdapter);
+			dateRangeSpinner.setAdapter(getString(R.string.retrieve_date_range), dateRangeAdapter);
 			if (savedInstanceState == null ) {
 				int remember_daterange = 0;
 				FormInstanceSpinner questionDateRangeSpinner = dateRangeSpinner;
@@ -670,15 +670,15 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 					android.R.id.text1, filterFormInstances(
 							projectSpinner.getSelectedItem().projectId, formInstances));
 			formAdapter.sort(null);
-			formSpinner.showDialog(
+			formSpinner.setAdapter(
 					getString(R.string.search_condition_select_form), formAdapter);
 			FormInstance2 formInstance = formSpinner.getSelectedItem();
 
 			FormInstanceAdapter questionAdapter = new FormInstanceAdapter(SearchActivity.this, android.R.layout.simple_list_item_1,
 					android.R.id.text1, toSpinnerItems(SearchActivity.this, formInstance.getAnswerKeys()));
-			questionSpinners[0].showDialog(
+			questionSpinners[0].setAdapter(
 					getString(R.string.search_condition_select_form), questionAdapter);
-			questionSpinners[secondIndex].showDialog(
+			questionSpinners[secondIndex].setAdapter(
 					getString(R.string.search_condition_select_form), questionAdapter);
 			setQuestionLoading(null, false);
 			updateAnswerWidgets(0,null);
@@ -694,12 +694,12 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 
 			FormInstanceAdapter questionAdapter = new FormInstanceAdapter(SearchActivity.this, android.R.layout.simple_list_item_1,
 					android.R.id.text1, toSpinnerItems(SearchActivity.this, formInstance.getAnswerKeys()));
-			questionSpinners[0].showDialog(
+			questionSpinners[0].setAdapter(
 					getString(R.string.search_condition_select_form), questionAdapter);
 			questionSpinners[0].setSelectedIndex(0);
 			updateAnswerWidgets(0,null);
 			
-			questionSpinners[secondIndex].showDialog(
+			questionSpinners[secondIndex].setAdapter(
 					getString(R.string.search_condition_select_form), questionAdapter);
 			questionSpinners[secondIndex].setSelectedIndex(0);
 			updateAnswerWidgets(secondIndex,null);
@@ -882,7 +882,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 			FormInstanceAdapter projectAdapter = new FormInstanceAdapter(SearchActivity.this, 
 					android.R.layout.simple_list_item_1, android.R.id.text1,dropItems);
 			projectAdapter.sort(null);
-			projectSpinner.showDialog(getString(R.string.search_condition_select_project), projectAdapter);
+			projectSpinner.setAdapter(getString(R.string.search_condition_select_project), projectAdapter);
 			if (savedInstanceState == null) {
 				SharedPreferences sharedPref = getSharedPreferences(rememberType,Context.MODE_PRIVATE);
 				String rememberProjectId = sharedPref.getString("rememberproject", "");
@@ -904,7 +904,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 			FormInstanceAdapter formAdapter = new FormInstanceAdapter(SearchActivity.this, android.R.layout.simple_list_item_1,
 					android.R.id.text1, listItems);
 			formAdapter.sort(null);
-			formSpinner.showDialog(getString(R.string.search_condition_select_form), formAdapter);
+			formSpinner.setAdapter(getString(R.string.search_condition_select_form), formAdapter);
 			if (savedInstanceState == null) {
 				SharedPreferences sharedPref = getSharedPreferences(rememberType,Context.MODE_PRIVATE);
 				String rememberFormKey = sharedPref.getString("rememberform", "");
@@ -1207,7 +1207,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 		FormInstance2 targetFormInstance = questionSpinners[targetIndex].getSelectedItem();
 		FormInstanceAdapter questionAdapter = new FormInstanceAdapter(SearchActivity.this, android.R.layout.simple_list_item_1,
 				android.R.id.text1, items);
-		questionSpinners[targetIndex].showDialog(getString(R.string.search_condition_select_question), questionAdapter);
+		questionSpinners[targetIndex].setAdapter(getString(R.string.search_condition_select_question), questionAdapter);
 		questionSpinners[targetIndex].getApdater().notifyDataSetChanged();
 		// Positions shift when the list is rebuilt, so the target's previous choice is found again
 		// by its data name rather than by its index.
@@ -1533,7 +1533,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 					
 					FormInstanceAdapter optionAdapter = new FormInstanceAdapter(SearchActivity.this, 
 							R.layout.simple_list_item_with_separator, android.R.id.text1, items);
-					answerSpinner.showDialog(getString(R.string.search_condition_select_answer), optionAdapter);
+					answerSpinner.setAdapter(getString(R.string.search_condition_select_answer), optionAdapter);
 
 					// The remembered answer is found by value. A value no longer in the list falls
 					// back to index 0, "(All)".
@@ -1861,8 +1861,8 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 			FormInstance2 formInstance = formSpinner.getSelectedItem();
 			FormInstanceAdapter questionAdapter = new FormInstanceAdapter(SearchActivity.this, android.R.layout.simple_list_item_1,
 					android.R.id.text1, toSpinnerItems(SearchActivity.this, formInstance.getAnswerKeys()));
-			questionSpinners[0].showDialog(getString(R.string.search_condition_select_form), questionAdapter);
-			questionSpinners[secondIndex].showDialog(getString(R.string.search_condition_select_form), questionAdapter);
+			questionSpinners[0].setAdapter(getString(R.string.search_condition_select_form), questionAdapter);
+			questionSpinners[secondIndex].setAdapter(getString(R.string.search_condition_select_form), questionAdapter);
 			if (formInstance.path != null && !formInstance.path.equals("")) {
 				loadQuestion(formInstance.path);
 			} else {
@@ -2433,7 +2433,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 		ArrayList firstQuestionItems = buildQuestionOptions(collectQuestions(formController));
 		FormInstanceAdapter questionAdapter = new FormInstanceAdapter(SearchActivity.this, android.R.layout.simple_list_item_1,
 				android.R.id.text1, firstQuestionItems);
-		questionSpinners[0].showDialog(getString(R.string.search_condition_select_question), questionAdapter);
+		questionSpinners[0].setAdapter(getString(R.string.search_condition_select_question), questionAdapter);
 
 		questionSpinners[0].setOnItemSpinnerChangeListener(new ItemChangeListener() {
 			@Override
@@ -2463,7 +2463,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 			ArrayList secondQuestionItems = buildQuestionOptions(questions);
 			FormInstanceAdapter secondQuestionAdapter = new FormInstanceAdapter(SearchActivity.this, android.R.layout.simple_list_item_1,
 					android.R.id.text1, secondQuestionItems);
-			questionSpinners[secondIndex].showDialog(getString(R.string.search_condition_select_question), secondQuestionAdapter);
+			questionSpinners[secondIndex].setAdapter(getString(R.string.search_condition_select_question), secondQuestionAdapter);
 
 			questionSpinners[secondIndex].setOnItemSpinnerChangeListener(new ItemChangeListener() {
 				@Override

@@ -63,7 +63,6 @@ import com.renvorio.doforms.android.activities.StartUpSignUpActivity;
 import java.util.regex.Pattern;
 import javax.xml.parsers.DocumentBuilder;
 import org.w3c.dom.NamedNodeMap;
-import com.renvorio.doforms.android.tasks.SyncCallback;
 import java.util.Arrays;
 import java.util.Map;
 import org.w3c.dom.Node;
