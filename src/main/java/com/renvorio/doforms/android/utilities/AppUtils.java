@@ -207,6 +207,7 @@ import com.renvorio.doforms.android.activities.DispatchRecallActivity;
 import org.raltalor.collect.android.preferences.ServerSettingsApplier;
 import android.app.Dialog;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import androidx.core.app.ActivityCompat;
 import com.renvorio.doforms.android.tasks.UpdateDispatchStatusTask;
@@ -9944,5 +9945,35 @@ public final class AppUtils {
     /** A table group: the element that a table's rows repeat in (data type 18). */
     public final boolean isTableElement(TreeElement element) {
         return element != null && element.dataType == 18;
+    }
+
+    /**
+     * Waits up to timeoutSeconds for a fix from the enabled providers, stopping early at one
+     * within maxError meters. Returns the newest fix, or null when none came.
+     */
+    public final Location captureLocation(int timeoutSeconds, int maxError) {
+        lastLocation = null;
+        HandlerThread thread = new HandlerThread("captureLocation");
+        thread.start();
+        LocationManager manager = (LocationManager) appContext.getSystemService(Context.LOCATION_SERVICE);
+        locationManager = manager;
+        try {
+            for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+                if (manager.isProviderEnabled(provider)) {
+                    manager.requestLocationUpdates(provider, 0, 0, locationListener, thread.getLooper());
+                }
+            }
+            for (int waited = 0; waited < timeoutSeconds
+                    && (lastLocation == null || lastLocation.getAccuracy() > maxError); waited++) {
+                Thread.sleep(1000L);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            manager.removeUpdates(locationListener);
+            thread.quitSafely();
+        }
+        Log.i("CommonUtils", "captureLocation ret:" + lastLocation);
+        return lastLocation;
     }
 }
