@@ -505,7 +505,7 @@ public class GetDataListActivity extends ListActivity
                     } else {
                         // Keeps the Retrieve button and the Select all label in step with the
                         // checks. MIXED counts as having a selection.
-                        searchRecordAdapter.checkStateChangeListener = new FormListAdapter.OnCheckStateChangeListener() {
+                        searchRecordAdapter.listener = new FormListAdapter.OnCheckStateChangeListener() {
                                     @Override
                                     public void onStateChange(FormListAdapter.CheckState state) {
                                         if (state == null) {

@@ -59,7 +59,7 @@ public final class FormListAdapter extends ArrayAdapter
 					try
 					{
 						if (listener != null)
-							listener.OnCheckStateChange();
+							listener.onStateChange(getCheckState());
 					}
 					finally
 					{
@@ -165,4 +165,24 @@ public final class FormListAdapter extends ArrayAdapter
 			return -1;
 	}
 
+
+	/** Whether all, some or none of the forms are checked. */
+	public enum CheckState {
+		ALL, MIXED, NONE
+	}
+
+	/** Told after a tap changed which forms are checked. */
+	public interface OnCheckStateChangeListener {
+		void onStateChange(CheckState state);
+	}
+
+	/** ALL when every form is checked, NONE when none is (or there are none), else MIXED. */
+	public CheckState getCheckState() {
+		int count = 0;
+		for (boolean b : checked) {
+			if (b) count++;
+		}
+		if (count == 0) return CheckState.NONE;
+		return count == checked.length ? CheckState.ALL : CheckState.MIXED;
+	}
 }
