@@ -496,7 +496,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 						"FormEntryTabletActivity");
 
 				// Until P2 is set, focus changes are ignored.
-				if (FormEntryActivity.P2 != null)
+				if (FormEntryActivity.mFormEntryController != null)
 				{
 					// Only a view gaining focus outside a0 mode, and not during a refresh, is
 					// handled here.
@@ -528,7 +528,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 				{
 					// get form index
 					FormIndex formIndex = ((TableTextView) v).getFormIndex();
-					FormEntryActivity.P2.e(formIndex);
+					FormEntryActivity.mFormEntryController.e(formIndex);
 					int classId = FormEntryTabletActivity.CLASS_ID;
 					clearFocusAndHideKeyboard(true, true);
 					// navigate to the index
@@ -543,7 +543,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 					try
 					{
 						FormIndex formIndex = ((TableTextView) v).getFormIndex();
-						FormEntryActivity.P2.e(formIndex);
+						FormEntryActivity.mFormEntryController.e(formIndex);
 						int classId = FormEntryTabletActivity.CLASS_ID;
 						org.elrovex.form.api.c_2 model = x;
 						final d_2 p = model.l(model.b);
@@ -592,7 +592,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 					g1 = scoreCardView;
 					FormIndex formIndex = scoreCardView.getFormIndex();
 					B = null;
-					FormEntryActivity.P2.e(formIndex);
+					FormEntryActivity.mFormEntryController.e(formIndex);
 					final d_2 p = x.l(formIndex);
 					// j2 is bracketed by handleFormElementState and unhandleFormElementState.
 					// Writes made outside this pair are not covered by that handling.
@@ -717,10 +717,10 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 						// back to oldFormIndex so the current position does not change.
 						final FormIndex oldFormIndex = x.b;
 						final FormIndex formIndex = editTextComment.getFormIndex();
-						FormEntryActivity.P2.e(formIndex);
+						FormEntryActivity.mFormEntryController.e(formIndex);
 						j2(editTextComment.getAnswer(), false);
 						// jump back to previous view
-						FormEntryActivity.P2.e(oldFormIndex);
+						FormEntryActivity.mFormEntryController.e(oldFormIndex);
 					}
 					else
 					{
@@ -728,7 +728,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 						if (validateCurrentAnswer())
 						{
 							final FormIndex formIndex = editTextComment.getFormIndex();
-							FormEntryActivity.P2.e(formIndex);
+							FormEntryActivity.mFormEntryController.e(formIndex);
 							changeSelectedWidget((ScoreCardView) editTextComment.getParent());
 							B = null;
 						}
@@ -896,7 +896,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 					if (saveCurrentAnswer(true))
 					{
 						C0.clear();
-						setFormController(FormEntryActivity.P2);
+						setFormController(FormEntryActivity.mFormEntryController);
 						B0 = view.getId() - 100;
 						PaginationView paginationView = (PaginationView) findViewById(R.id.paginationview);
 						paginationView.populatePageButtons(C0, x);
@@ -908,7 +908,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 							FormIndex bookmark = (FormIndex) C0.get(B0 - 1);
 							com.obvovan.ptouch.sdk.printdemo.a.A(new StringBuilder("setPageButtonListener jumpToIndex: "),
 									(bookmark != null ? bookmark.getReference() : "null"), "FormEntryTabletActivity");
-							FormEntryActivity.P2.e((FormIndex) C0.get(B0 - 1));
+							FormEntryActivity.mFormEntryController.e((FormIndex) C0.get(B0 - 1));
 							// step until a question or the end of the form is reached
 							int type = stepQuestionView(true, true);
 							// The loop ends only when stepQuestionView returns 4 or 1; any other
@@ -954,7 +954,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 						{
 							Log.i("FormEntryTabletActivity", "setPageButtonListener SEARCH TOP INDEX FOR PAGE idx: " + C0.get(B0 - 1));
 							// set it to the bookmark
-							FormEntryActivity.P2.e((FormIndex) C0.get(B0 - 1));
+							FormEntryActivity.mFormEntryController.e((FormIndex) C0.get(B0 - 1));
 						}
 						showPage(FormEntryActivity.AnimationType.FADE, false);
 					}
@@ -2299,7 +2299,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
                                     if (answer == null) {
                                         answer = LookupUtils.getPopulateValue(this, XPathFuncExpr.toString(valueEval),
                                                 targetElement, targetElement.bIsSearchUndValue,
-                                                FormEntryActivity.formEntryController, false);
+                                                FormEntryActivity.mFormEntryController, false);
                                     }
                                 }
 
@@ -2341,14 +2341,14 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
                                     isValueChanged = true;
                                     FormLoaderTask mFormLoaderTask = new FormLoaderTask();
                                     mFormLoaderTask.setFormLoaderListener(this);
-                                    mFormLoaderTask.processForm(FormEntryActivity.formEntryController, false);
+                                    mFormLoaderTask.processForm(FormEntryActivity.mFormEntryController, false);
                                     setAutoStampQuestions(2);    // refresh auto stamp
                                 }
                             }
                         }
                     }
                 }
-                FormEntryActivity.formEntryController.e(fep.b);
+                FormEntryActivity.mFormEntryController.e(fep.b);
 
                 updateQuestionViews();
                 submitPendingForms();
@@ -2448,7 +2448,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         boolean applied;
         try {
             applied = StripeStatusSyncActivity.applyRow(
-                    this, x.a, FormEntryActivity.P2, row);
+                    this, x.a, FormEntryActivity.mFormEntryController, row);
         } catch (Exception e) {
             Log.e("FormEntryTabletActivity", "applyStripePush: " + e);
             applied = false;
@@ -2485,7 +2485,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         ArrayList pages = C0;
         // The page list is only built when it is empty, so an existing list is reused as it is.
         if (pages.size() == 0) {
-            buildPageList(FormEntryActivity.P2);
+            buildPageList(FormEntryActivity.mFormEntryController);
         }
 
         TreeElement treeElement = prompt.e;
@@ -2537,7 +2537,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
                 // out-of-range branch and prints nothing.
                 if (singlePrintPage >= 0 && singlePrintPage < pages.size()) {
                     FormIndex idx = (FormIndex) pages.get(singlePrintPage);
-                    FormEntryActivity.P2.e(idx);
+                    FormEntryActivity.mFormEntryController.e(idx);
                     printCopies = singlePrintPage;
                     B0 = printCopies;
                     printStatus = PrintStatus.PRINTING;
@@ -2560,7 +2560,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
                 // Pre-increment: printCopies goes up first and B0 receives the new value.
                 B0 = ++printCopies;
 
-                FormEntryActivity.P2.e(FormIndex.createBeginningOfFormIndex());
+                FormEntryActivity.mFormEntryController.e(FormIndex.createBeginningOfFormIndex());
 
                 printStatus = PrintStatus.PRINTING;
                 showDialog(23);
@@ -2615,7 +2615,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 
     public final boolean isFormIndexInCurrentPage(FormIndex index) {
         // The page list is rebuilt on every call, so B0 is always read against the fresh list.
-        buildPageList(FormEntryActivity.P2);
+        buildPageList(FormEntryActivity.mFormEntryController);
         ArrayList pages = C0;
         boolean ret = true;
         // With a single page, every index counts as being in the current page, null included.
@@ -2887,7 +2887,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
                     (String) values.get("paymentStatus"));
             // A null or empty status leaves the existing answer untouched.
             if (status != null && status.length() > 0) {
-                FormEntryActivity.P2.i(index, new StringData(status));
+                FormEntryActivity.mFormEntryController.i(index, new StringData(status));
             }
             TreeElement el = formDef.getInstance().resolveReference(index.getReference());
             if (el != null) {
@@ -3194,7 +3194,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 					updatePageIndex();
 					showQuestionsInFullWidget();
 					if (idxToRemove != null) {
-						FormEntryActivity.P2.e(idxToRemove);
+						FormEntryActivity.mFormEntryController.e(idxToRemove);
 						// The controller is first set to the detached widget's index, then jumped
 						// to x.b, so the full page ends on the current question.
 						jumpToIndexWithFlag(x.b, 1000, false);
@@ -3271,11 +3271,11 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 								String path = g.substring(0, cutOff);
 
 								org.raltalor.collect.android.utilities.FileUtils.deleteDirectory(path);
-								FormEntryActivity.k(path);
+								FormEntryActivity.deleteTempForm(path);
 							}
 							Log.i("FormEntryTabletActivity", "cleanUpTempForm delete recalled-record: " + g + ", succ:" + g);
 						} else {
-							org.raltalor.collect.android.tasks.FormLoaderTask.v(g, FormEntryActivity.P2);
+							org.raltalor.collect.android.tasks.FormLoaderTask.v(g, FormEntryActivity.mFormEntryController);
 							l();
 							Log.i("FormEntryTabletActivity", "prevously saved");
 							Q();
@@ -3308,7 +3308,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 						e.printStackTrace();
 					}
 					org.raltalor.collect.android.utilities.FileUtils.deleteDirectory(path);
-					FormEntryActivity.k(path);
+					FormEntryActivity.deleteTempForm(path);
 				}
 			} finally {
 				if (fileDetails != null && !fileDetails.isClosed()) {
@@ -3330,7 +3330,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 	public final void triggerJumpToOnSaving(boolean refresh){
 		Vector changed = this.changedTreeElements;
 		Log.i("FormEntryTabletActivity", "triggerJumpToOnSaving changedTreeElements.size():" + changed.size() + ":" + Arrays.toString(changed.toArray()));
-		FormEntryController controller = FormEntryActivity.P2;
+		FormEntryController controller = FormEntryActivity.mFormEntryController;
 		if (controller == null) {
 			Log.i("FormEntryTabletActivity", "triggerJumpToOnSaving Exited due to mFormEntryController == null");
 			return;
@@ -3353,14 +3353,14 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 						return false;
 					}
 
-					return changedTreeElements.contains(FormEntryActivity.P2.a.a.getChild(curIndex));
+					return changedTreeElements.contains(FormEntryActivity.mFormEntryController.a.a.getChild(curIndex));
 				});
 				// 4: question event
 				if (model.e(ref) == 4) {
-					final FormEntryPrompt formEntryPrompt = FormEntryActivity.P2.a.l(ref);
-					if (FormEntryActivity.P2.a.p(ref)
+					final FormEntryPrompt formEntryPrompt = FormEntryActivity.mFormEntryController.a.l(ref);
+					if (FormEntryActivity.mFormEntryController.a.p(ref)
 							&& formEntryPrompt.Y0()) {
-						FormEntryActivity.P2.e(ref);
+						FormEntryActivity.mFormEntryController.e(ref);
 						// B1 is read again after the skip block rather than assumed true, so
 						// anything that clears it in between keeps the loop going.
 						B1 = true;
@@ -3381,7 +3381,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 								// curIdx stays null when N() is false, so any non-null skip target
 								// then counts as different.
 								if (bRunSkip && (skipIdx != null && !skipIdx.equals(curIdx))) {
-									FormEntryActivity.P2.e(formEntryPrompt.b);
+									FormEntryActivity.mFormEntryController.e(formEntryPrompt.b);
 									startDetectANR(defaultPage);
 									processSkipAction(formEntryPrompt);
 									cancelANRToast();
@@ -3417,7 +3417,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 		// With no match, the controller goes back to its starting index. A refresh either
 		// re-renders the page or re-jumps, unless B already shows that index.
 		if (!bFound) {
-			FormEntryActivity.P2.e(bak);
+			FormEntryActivity.mFormEntryController.e(bak);
 			if (refresh) {
 				if(!isFormIndexInCurrentPage(model.b)) {
 					ensureCurrentPage();
@@ -3452,12 +3452,12 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 				fi = x.a.decrementIndex(fi);
 				Log.i("FormEntryTabletActivity", "isLastSectionNotEmpty fi , group name: "
 						+ getChildElementName(fi));
-				if (FormEntryActivity.P2.a.e(fi) == 4) {
-					final FormEntryPrompt formEntryPrompt = FormEntryActivity.P2.a
+				if (FormEntryActivity.mFormEntryController.a.e(fi) == 4) {
+					final FormEntryPrompt formEntryPrompt = FormEntryActivity.mFormEntryController.a
 							.l(fi);
 
 					if (formEntryPrompt.B() != null
-							&& FormEntryActivity.P2.a
+							&& FormEntryActivity.mFormEntryController.a
 									.p(fi)
 							) {
 						if (formEntryPrompt.B() instanceof EmailReportData
@@ -3498,7 +3498,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 		final FormIndex idx = (FormIndex) C0.get(B0 - 1);
 		Log.i("FormEntryTabletActivity", "triggerAutoStampWhenPageIsDisplayFirstTime page ref: " + idx);
 
-		FormEntryActivity.P2.e(idx);
+		FormEntryActivity.mFormEntryController.e(idx);
 		handleFormElementState();
 
 		if (idx.isBeginningOfFormIndex()) {
@@ -3511,7 +3511,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 				Log.i("FormEntryTabletActivity", "triggerAutoStampWhenPageIsDisplayFirstTime sub-pagebreak!!");
 			} else {
 				// The stamp is the milliseconds since the epoch written as a decimal string.
-				FormEntryActivity.P2.i(idx, new StringData(String.valueOf(new Date().getTime())));
+				FormEntryActivity.mFormEntryController.i(idx, new StringData(String.valueOf(new Date().getTime())));
 			}
 		}
 		unhandleFormElementState();
@@ -3523,7 +3523,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 			// just refresh
 			showQuestionsInFullWidget();
 		}
-		FormEntryActivity.P2.e(bakidx);
+		FormEntryActivity.mFormEntryController.e(bakidx);
 	}
 
 	/**
@@ -4234,7 +4234,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 				new StringBuilder("showQuestionsInFullWidget mCurrentPage: "));
 		// Returning here also skips hiding the progress bar and the view cleanup at the end of the
 		// method.
-		if (FormEntryActivity.P2 == null)
+		if (FormEntryActivity.mFormEntryController == null)
 		{
 			return;
 		}
@@ -4259,9 +4259,9 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 			org.raltalor.collect.android.tasks.FormLoaderTask formloader = new org.raltalor.collect.android.tasks.FormLoaderTask();
 			formloader.K(this);
 			if (!ignoreSaveFailure) {
-				formloader.i(FormEntryActivity.P2, false);
+				formloader.i(FormEntryActivity.mFormEntryController, false);
 			} else {
-				formloader.j(FormEntryActivity.P2, false, true, null);
+				formloader.j(FormEntryActivity.mFormEntryController, false, true, null);
 				v(true, x.f());
 			}
 			createRepeatSection.end();
@@ -4270,16 +4270,16 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 			// The walk below moves the form to its beginning, so the current position is saved
 			// here and put back afterwards.
 			FormIndex currentIndexMap = x.g();
-			FormEntryActivity.P2.e(FormIndex
+			FormEntryActivity.mFormEntryController.e(FormIndex
 					.createBeginningOfFormIndex());
 			FormIndex index = x.g();
 			// Cleared so the break-page pass refills it from scratch on every call.
 			C0.clear();
 			ElapseTime getAllBreakPageQuestions = new ElapseTime("showQuestionsInFullWidget getAllBreakPageQuestions");
 			if (AppConstants.isRelease) {
-				computeAllBreakPageQuestions(FormEntryActivity.P2);
+				computeAllBreakPageQuestions(FormEntryActivity.mFormEntryController);
 			} else {
-				collectBreakPageQuestions(FormEntryActivity.P2);
+				collectBreakPageQuestions(FormEntryActivity.mFormEntryController);
 			}
 			getAllBreakPageQuestions.end();
 			addNewSectionIndex = null;
@@ -4401,7 +4401,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 				}
 			}
 			collectQuestionsToCategory.end();
-			FormEntryActivity.P2.e(currentIndexMap);
+			FormEntryActivity.mFormEntryController.e(currentIndexMap);
 			PaginationView pagination2 = (PaginationView) findViewById(R.id.paginationview);
 			// Pagination and the page menu are shown only when C0 holds more than two entries.
 			if (C0.size() > 2) {
@@ -4461,10 +4461,10 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 				final int countResult = countElementsInVector(x.f().getInstance().getRoot(), changes);
 				Log.i("FormEntryTabletActivity", "showQuestionsInFullWidget countScore:" + countResult);
 				if (countResult > 0) {
-					this.answerMap = FormEntryActivity.t2();
+					this.answerMap = FormEntryActivity.collectAnswers();
 				}
 			} else {
-				this.answerMap = FormEntryActivity.t2();
+				this.answerMap = FormEntryActivity.collectAnswers();
 			}
 			adjustBottomMenuControls(findViewById(android.R.id.content), (FormEntryBottomMenu)findViewById(R.id.bottom_menu_container));
 			adjustBottomMenuControls(bottomMenuView, (FormEntryBottomMenu)bottomMenuView.findViewById(R.id.bottom_menu_container_popup));
@@ -4571,7 +4571,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 			Log.i("FormEntryTabletActivity", "showQuestionsInFullWidget current index: " + currentIndexMap);
 			formRecordStore.logElapsed();
 			formRecordStore = new ElapsedTimer("showQuestionsInFullWidget XX");
-			FormEntryActivity.P2.e(currentIndexMap);
+			FormEntryActivity.mFormEntryController.e(currentIndexMap);
 		}catch (OutOfMemoryError e) {
 			isValueChanged = false;
 			e.printStackTrace();
@@ -4928,7 +4928,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                         if (elementMap.containsKey(fn2.getName())) {
                             PODWidget podSignWidget = (PODWidget) elementMap.get(fn2.getName());
                             podSignWidget.refresh();
-                            if (!FormEntryActivity.formController.d().p(fi)) {
+                            if (!FormEntryActivity.mFormEntryController.d().p(fi)) {
                                 podSignWidget.setVisibility(View.GONE);
                             } else {
                                 podSignWidget.setVisibility(View.VISIBLE);
@@ -4936,7 +4936,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                             if (fi.compareTo((FormIndex) breakPoints.get(pageIndex)) > 0) {
                                 podSignWidget.setVisibility(View.GONE);
                             }
-                        } else if (FormEntryActivity.formController.d().p(fi)) {
+                        } else if (FormEntryActivity.mFormEntryController.d().p(fi)) {
                             PODWidget podSignWidget = new PODWidget(this, formModel, fi, questionViewChangeListener, instancePath);
                             ll.addView(podSignWidget, this.getViewPositionByFormIndex(fi));
                             elementMap.put(fn2.getName(), podSignWidget);
@@ -4963,7 +4963,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                             FixedTableQuesionView tableView = (FixedTableQuesionView) fixedTableViews.get(fn2.getName());
                             tableView.populateTable(fn2, formModel);
 
-                            if (FormEntryActivity.formController.d().p(fi) && !isInCollapsedSection(fi.getReference())) {
+                            if (FormEntryActivity.mFormEntryController.d().p(fi) && !isInCollapsedSection(fi.getReference())) {
                                 TreeElement te = formModel.f().getInstance().resolveReference(fi.getReference());
                                 Log.i("FormEntryTabletActivity", "printTree table/grid 1 ref:" + fi.getReference()
                                         + ", visible: " + te.isVisible());
@@ -4990,7 +4990,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                             }
                         } else {
                             TreeElement te = formModel.f().getInstance().resolveReference(fi.getReference());
-                            if (FormEntryActivity.formController.d().p(fi) && !te.hideInMobile) {
+                            if (FormEntryActivity.mFormEntryController.d().p(fi) && !te.hideInMobile) {
                                 FixedTableQuesionView tableView = new FixedTableQuesionView(
                                         this,
                                         fn2,
@@ -5118,7 +5118,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                         // Event 4 is a question; data type 17 is not rendered here
                         if (formModel.e(fi) == 4 && formModel.l(fi).N() != 17) {
                             if (questionView == null) {
-                                if (FormEntryActivity.formController.d().p(fi)) {
+                                if (FormEntryActivity.mFormEntryController.d().p(fi)) {
                                     questionView = new TabletQuestionView(
                                             formModel.l(fi),
                                             this,
@@ -5146,7 +5146,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                                 // it differs from the model's answer. Score summary widgets always
                                 // get it.
                                 if (AppConstants.isRelease && !(questionView.getWidgetClass() instanceof ScoreSummaryWidget)) {
-                                    if (!FormEntryActivity.isSameAnswer(questionView.getAnswer(), formModel.l(fi).B(), false)) {
+                                    if (!FormEntryActivity.isValueEqual(questionView.getAnswer(), formModel.l(fi).B(), false)) {
                                         questionView.setAnswer(formModel.l(fi));
                                     }
                                 } else {
@@ -5177,7 +5177,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                                     questionWidgetCache.put(fi, newView);
                                     questionView = newView;
                                 }
-                            } else if (FormEntryActivity.formController.d().p(fi)) {
+                            } else if (FormEntryActivity.mFormEntryController.d().p(fi)) {
                                 Log.i("FormEntryTabletActivity", "printTree re-create question from dummy " + fi);
                                 TabletQuestionView newView = new TabletQuestionView(
                                         formModel.l(fi),
@@ -5197,7 +5197,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                             // A question shows only when the check passes, H0() is false, it is
                             // not in a filtered-out or collapsed section, and its element is
                             // visible. When F0() is true, a non-empty displayed answer hides it.
-                            if (FormEntryActivity.formController.d().p(fi) && !formModel.l(fi).H0()
+                            if (FormEntryActivity.mFormEntryController.d().p(fi) && !formModel.l(fi).H0()
                                     && !isInHiddenByFilterSection(fi.getReference())
                                     && !isInCollapsedSection(fi.getReference())) {
                                 if (!formModel.l(fi).t0().isVisible()) {
@@ -5248,7 +5248,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     } else {
                         questionView.refreshView(formModel.c(fi));
                     }
-                    if (FormEntryActivity.formController.d().p(fi) && !isInHiddenByFilterSection(fi.getReference())) {
+                    if (FormEntryActivity.mFormEntryController.d().p(fi) && !isInHiddenByFilterSection(fi.getReference())) {
                         questionView.setVisibility(View.VISIBLE);
                     } else {
                         questionView.setVisibility(View.GONE);
@@ -5358,9 +5358,9 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                             Log.i("FormEntryTabletActivity",
                                     "printTree relevant ref: " + ((FormIndex) addNewSectionIndexes.get(fn2)).getReference() + ", fi:"
                                     + (ai != null ? ai.getReference() + ", relevant: "
-                                            + FormEntryActivity.formController.d().p(ai) : ""));
+                                            + FormEntryActivity.mFormEntryController.d().p(ai) : ""));
                             if (ai != null) {
-                                bRelevant = FormEntryActivity.formController.d().p(ai);
+                                bRelevant = FormEntryActivity.mFormEntryController.d().p(ai);
                             } else {
                                 bRelevant = true;
                             }
@@ -6072,7 +6072,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
 	public final void refreshFacingsTables() {
 		if(entryModel.e(entryModel.b)==FormEntryController.EVENT_QUESTION){
-			String newStoreId = AppUtils.getStoreIdValue(FormEntryActivity.formController);
+			String newStoreId = AppUtils.getStoreIdValue(FormEntryActivity.mFormEntryController);
 			// storeId must be non-null here. Any change of store clears every repeat section.
 			if(!storeId.equals(newStoreId)){
 				deleteAllRepeatSections();
@@ -6629,7 +6629,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         // The list is cleared first. If the walk fails, it keeps only the entries found before the
         // failure.
         arrayList.clear();
-        c_2 model = FormEntryActivity.P2.a;
+        c_2 model = FormEntryActivity.mFormEntryController.a;
         SectionIndexCondition condition = new SectionIndexCondition(this);
         FormIndex i = FormIndex.createBeginningOfFormIndex();
         try {
@@ -6766,7 +6766,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             // Having reached event 1 going forward, the search starts again from the original
             // index and steps backward until event 4 or 0.
             if (event2 == 1) {
-                FormEntryActivity.P2.e(index);
+                FormEntryActivity.mFormEntryController.e(index);
                 while (event2 != 4 && event2 != 0) {
                     event2 = stepQuestionView(false, true);
                     StringBuilder sb2 = new StringBuilder("question_view_button click: stepToPreviousEvent event:");
@@ -6777,7 +6777,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 // restored and no question view is shown.
                 if (event2 == 0) {
                     Log.i("FormEntryTabletActivity", "question_view_button click: not show QuestionView due to no question existed !");
-                    FormEntryActivity.P2.e(index);
+                    FormEntryActivity.mFormEntryController.e(index);
                     return;
                 }
             }
@@ -6860,7 +6860,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
     public final void findAndMoveToNextIndex(boolean skipPageBreak) {
         Log.i("FormEntryTabletActivity", "findAndMoveToNextIndex START:" + formIndexToString(this.x.b));
-        int status = Z2(FormEntryActivity.P2, true);
+        int status = Z2(FormEntryActivity.mFormEntryController, true);
         // Steps forward until Z2 reports status 1 or a prompt that should stop. Each skipped item
         // is logged with its reason.
         while (status != 1) {
@@ -6914,7 +6914,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     Log.i("FormEntryTabletActivity", "findAndMoveToNextIndex move on due to [HideInMobile/AutoStamp/Calculation/ReadOnly]");
                 }
             }
-            status = Z2(FormEntryActivity.P2, true);
+            status = Z2(FormEntryActivity.mFormEntryController, true);
         }
         Log.i("FormEntryTabletActivity", "findAndMoveToNextIndex END: " + formIndexToString(this.x.b));
     }
@@ -7021,14 +7021,14 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             }
             if (accepted) {
                 Log.i("FormEntryTabletActivity", "refreshVariableRepeatCountTables startDetectANR 1");
-                org.elrovex.form.api.c_2 model = FormEntryActivity.P2.a;
+                org.elrovex.form.api.c_2 model = FormEntryActivity.mFormEntryController.a;
                 FormIndex savedIndex = model.b;
                 ElapseTime toElapseTime = new ElapseTime("showExceedMaximumWarning");
                 try {
                     // The scan starts from the beginning of the form and stops at the first repeat
                     // whose variable count is above its maximum. Only one warning is shown per
                     // refresh.
-                    FormEntryActivity.P2.e(FormIndex.createBeginningOfFormIndex());
+                    FormEntryActivity.mFormEntryController.e(FormIndex.createBeginningOfFormIndex());
                     EmptyRepeatCondition condition = new EmptyRepeatCondition(this);
                     FormIndex idx = model.b;
                     do {
@@ -7055,7 +7055,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 // This is outside the try, so the index saved before the scan is restored even
                 // after an OutOfMemoryError, StackOverflowError or other exception during the
                 // walk.
-                FormEntryActivity.P2.e(savedIndex);
+                FormEntryActivity.mFormEntryController.e(savedIndex);
                 toElapseTime.end();
                 startDetectANR(this.anrDetectDelay);
                 setAcceptedVarRepeatCount(accepted);
@@ -7068,7 +7068,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     repeatTask.K(this);
                     // The task receives refs before they are cleared below, so this call must stay
                     // ahead of refs.clear().
-                    repeatTask.j(FormEntryActivity.P2, false, true, refs);
+                    repeatTask.j(FormEntryActivity.mFormEntryController, false, true, refs);
                     v(true, this.x.a);
                 }
                 refs.clear();
@@ -7179,7 +7179,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     boolean bRefreshed = false;
                     if (this.x.e(formIndex) == 4) {
                         IAnswerData newAnswer = this.x.l(formIndex).B();
-                        bChanged = !bReadOnly && !FormEntryActivity.t(oldAnswer, newAnswer, true);
+                        bChanged = !bReadOnly && !FormEntryActivity.isValueEqual(oldAnswer, newAnswer, true);
                         bLimitToList = fullWidget instanceof WidgetMarker ? this.x.l(formIndex).e.isLimitToList() : false;
                     }
                     if (this.x.e(this.x.b) != 1) {
@@ -7202,7 +7202,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     // When the current index is off the visible page, the search restarts from
                     // that page's top index. This needs B0 to be at least 1.
                     Log.i("FormEntryTabletActivity", "performNextAction SEARCH TOP INDEX FOR PAGE idx: " + C0.get(B0 - 1));
-                    FormEntryActivity.P2.e((FormIndex) C0.get(B0 - 1));
+                    FormEntryActivity.mFormEntryController.e((FormIndex) C0.get(B0 - 1));
                     findAndMoveToNextIndex(true);
                     if (!isFormIndexInCurrentPage(this.x.b)) {
                         ensureCurrentPage();
@@ -7799,7 +7799,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     + ", current view idx:" + (viewIndex != null ? viewIndex.getReference() : "null"));
             // keep the model in step with the view that is on screen
             if (viewIndex != null && !viewIndex.equals(formEntryModel.b)) {
-                FormEntryActivity.formEntryController.setQuestionIndex(viewIndex);
+                FormEntryActivity.mFormEntryController.setQuestionIndex(viewIndex);
                 Log.e("FormEntryTabletActivity", "saveCurrentAnswer replace " + formEntryModel.b.getReference()
                         + " with " + viewIndex.getReference());
             }
@@ -7904,7 +7904,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     RelevantRepeatTask task = new RelevantRepeatTask();
                     task.setActivity(this);
                     if (targets.size() > 0) {
-                        task.refreshRepeats(FormEntryActivity.formEntryController, false, true, targets);
+                        task.refreshRepeats(FormEntryActivity.mFormEntryController, false, true, targets);
                     }
                 }
             } else {
@@ -7947,7 +7947,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         FormIndex store = formEntryModel.b;
         FormIndex ret = null;
         try {
-            FormEntryActivity.formEntryController.setQuestionIndex(index);
+            FormEntryActivity.mFormEntryController.setQuestionIndex(index);
             FormIndex idx = formEntryModel.b;
             do {
                 idx = formEntryModel.a.incrementIndex(idx);
@@ -7990,7 +7990,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         } catch (Exception e1) {
             e1.printStackTrace();
         }
-        FormEntryActivity.formEntryController.setQuestionIndex(store);
+        FormEntryActivity.mFormEntryController.setQuestionIndex(store);
         // A result equal to the starting index means no later question qualified, so the caller
         // gets null.
         if (index.equals(ret)) {
@@ -8033,13 +8033,13 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         if (qv != null) {
             Log.i("FormEntryTabletActivity", "saveCurrentFocusAnswer idx: " + qv.getFormIndex());
             FormIndex bkIndex = formEntryModel.b;
-            FormEntryActivity.formEntryController.setQuestionIndex(qv.getFormIndex());
+            FormEntryActivity.mFormEntryController.setQuestionIndex(qv.getFormIndex());
             View saveView = currentView;
             currentView = qv;
 
             saveCurrentAnswer(false);
             if (!bChangeIndex) {
-                FormEntryActivity.formEntryController.setQuestionIndex(bkIndex);
+                FormEntryActivity.mFormEntryController.setQuestionIndex(bkIndex);
                 currentView = saveView;
             } else {
                 widgetContainer.removeView(saveView);
@@ -8077,10 +8077,10 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             Log.i("FormEntryTabletActivity", "saveScoreCardComment idx: " + qv.getFormIndex() + " answer: "
                     + qv.getAnswer());
             FormIndex bkIndex = formEntryModel.b;
-            FormEntryActivity.formEntryController.setQuestionIndex(qv.getFormIndex());
+            FormEntryActivity.mFormEntryController.setQuestionIndex(qv.getFormIndex());
             saveScoreCardAnswer(qv.getAnswer(), false);
             if (!bChangeIndex) {
-                FormEntryActivity.formEntryController.setQuestionIndex(bkIndex);
+                FormEntryActivity.mFormEntryController.setQuestionIndex(bkIndex);
             }
         }
     }
@@ -8106,9 +8106,9 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         if (data == null) {
             String guid = formEntryModel.l(idx).q();
             if (guid != null && !guid.trim().equals("")) {
-                FormEntryActivity.formEntryController.answerQuestion(idx, new StringData(guid));
+                FormEntryActivity.mFormEntryController.answerQuestion(idx, new StringData(guid));
             } else {
-                FormEntryActivity.formEntryController.answerQuestion(idx, new StringData(new Date().getTime() + ""));
+                FormEntryActivity.mFormEntryController.answerQuestion(idx, new StringData(new Date().getTime() + ""));
             }
         } else {
             // An already answered action keeps its value; bit 1 is set on the element's state and
@@ -8163,7 +8163,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         unhandleFormElementState();
 
         // Leaves the model on the action question whichever index the steps above ended on.
-        FormEntryActivity.formEntryController.setQuestionIndex(idx);
+        FormEntryActivity.mFormEntryController.setQuestionIndex(idx);
     }
 
     /**
@@ -9129,13 +9129,13 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             // If the static controller was lost, the controller and model are rebuilt from the
             // FormDef returned by V(), and full widget mode is forced. If that fails, the
             // controller stays null.
-            final FormEntryController controller = FormEntryActivity.P2;
+            final FormEntryController controller = FormEntryActivity.mFormEntryController;
             if (controller == null) {
                 Log.i("FormEntryTabletActivity", "deserialize FormDef for null pointer");
                 try {
-                    final FormDef formDef = FormEntryActivity.V();
+                    final FormDef formDef = FormEntryActivity.restoreFormDef();
                     final FormEntryModel model = x = new FormEntryModel(formDef);
-                    FormEntryActivity.P2 = new FormEntryController(model);
+                    FormEntryActivity.mFormEntryController = new FormEntryController(model);
                     a0 = false;
                 } catch (final Exception e) {
                     e.printStackTrace();
@@ -9871,7 +9871,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         if (model.e(model.b) == 4) {
             // isValueChanged is recomputed only when the index is on a question; otherwise the
             // previous value stays and is read by setAutoStampQuestions.
-            isValueChanged = !FormEntryActivity.t(answerData, model.l(model.b).B(), true);
+            isValueChanged = !FormEntryActivity.isValueEqual(answerData, model.l(model.b).B(), true);
             if (isValueChanged && !a0) {
                 w();
             }
@@ -10497,7 +10497,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
                                         ImageUtils.BitmapInfo
                                                 bmpInfo = new ImageUtils.BitmapInfo(imageBmp);
-                                        Bitmap scaledBmp = StringUtils.scaleBitmap(bmpInfo, printWidth, 0);
+                                        Bitmap scaledBmp = ImageUtils.createScaleBitmap(bmpInfo, printWidth, 0);
                                         // scaleBitmap may return the same bitmap. Recycling it in
                                         // that case would free the image that is about to be
                                         // printed.
@@ -10994,7 +10994,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                                         XPathConditional expr = new XPathConditional(dataName);
                                         if (expr.getExpr() instanceof XPathPathExpr) {
                                             TreeReference dataRef = ((XPathPathExpr) expr.getExpr()).getReference().contextualize(prompt.b.getReference());
-                                            d_2 fep = AppUtils.instance.createPrompt(FormEntryActivity.P2, activity.x.a.getInstance().resolveReference(dataRef));
+                                            d_2 fep = AppUtils.instance.createPrompt(FormEntryActivity.mFormEntryController, activity.x.a.getInstance().resolveReference(dataRef));
                                             // The value printed is the first text that a question
                                             // view built for the referenced node shows.
                                             QuestionView questionView = new QuestionView(activity, fep, activity.g, activity.questionViewChangeListener);
@@ -11962,7 +11962,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     				.append(", class:").append(questionView.getWidgetClass()).append(", bIsFlipping: ")
     				.append(this.tabletActivity.hasError).append(", currentView: ").append(this.tabletActivity.currentView)
     				.append(", currentView != questionView: ").append(this.tabletActivity.currentView != questionView)
-    				.append(", bNeedToSaveOnFocusChanged: ").append(this.tabletActivity.isAnswerChanged)
+    				.append(", bNeedToSaveOnFocusChanged: ").append(this.tabletActivity.isValueChanged)
     				.append(", mbSingleWidget: "), this.tabletActivity.mbSingleWidget, "FormEntryTabletActivity");
 
     		if (!isEnabled()) {
@@ -11974,7 +11974,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
     		// The answer is saved only when the activity has flagged a change. Otherwise the event is
     		// treated as handled.
-    		if (!this.tabletActivity.isAnswerChanged) {
+    		if (!this.tabletActivity.isValueChanged) {
     			Log.i("FormEntryTabletActivity", "OnQuestionViewChangeListener onEditTextChanged Not save due to bNeedToSaveOnFocusChanged = false");
     			return true;
     		}
@@ -12698,8 +12698,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                         }
                         // deleteRepeat returns the index to continue from. Jumping to it keeps the
                         // controller off the removed node.
-                        final FormIndex c = org.raltalor.collect.android.activities.FormEntryActivity.formController.deleteRepeat(this.val$formIndex);
-                        org.raltalor.collect.android.activities.FormEntryActivity.formController.jumpToIndex(c);
+                        final FormIndex c = org.raltalor.collect.android.activities.FormEntryActivity.mFormEntryController.deleteRepeat(this.val$formIndex);
+                        org.raltalor.collect.android.activities.FormEntryActivity.mFormEntryController.jumpToIndex(c);
                     }
                     // The keyboard is hidden only in full-widget mode, only while the printing flag is
                     // set, and only for a focused text input.
@@ -12961,7 +12961,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                         final View indexView = this.this$0.findViewForIndex((doFormsLinearLayout)this.this$0.findViewById(R.id.inside_widget_container), currentFormIndex);
                         if (indexView instanceof AnswerWidget) {
                             this.this$0.currentView = ((AnswerWidget)indexView).getQuesionView();
-                            FormEntryActivity.formController.jumpToIndex(currentFormIndex);
+                            FormEntryActivity.mFormEntryController.jumpToIndex(currentFormIndex);
                         }
                         a.z(new StringBuilder("refreshVariableRepeatCountTables currFocus: ").append(indexView).append(", reset currentView:"), this.this$0.currentView, "FormEntryTabletActivity");
                     }
@@ -12983,7 +12983,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     }
                     else {
                         Log.i("FormEntryTabletActivity", "refreshVariableRepeatCountTables node has been deleted -> jump to begin");
-                        FormEntryActivity.formController.jumpToIndex(FormIndex.createBeginningOfFormIndex());
+                        FormEntryActivity.mFormEntryController.jumpToIndex(FormIndex.createBeginningOfFormIndex());
                     }
                 }
                 this.this$0.questionViewChangeListener.setEnable(true);
@@ -13052,7 +13052,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             }
             else {
                 Log.i("FormEntryTabletActivity", "refreshVariableRepeatCountTablesE2B node has been deleted -> jump to begin");
-                FormEntryActivity.formController.jumpToIndex(FormIndex.createBeginningOfFormIndex());
+                FormEntryActivity.mFormEntryController.jumpToIndex(FormIndex.createBeginningOfFormIndex());
             }
         }
     }
@@ -13686,7 +13686,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 listView.setAdapter(modeArrayAdapter);
                 if (this.activity.a0) {
                     page = this.activity.B0;
-                    this.activity.d0(FormEntryActivity.P2);
+                    this.activity.d0(FormEntryActivity.mFormEntryController);
                     FormIndex formIndex = this.activity.x.b;
                     int i = page;
                     // Find the page whose index range contains the current form index
