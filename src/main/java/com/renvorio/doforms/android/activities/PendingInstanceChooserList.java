@@ -1198,8 +1198,8 @@ public class PendingInstanceChooserList extends ListActivity implements Progress
                 progressCurrent = current;
                 String message = getString(R.string.update_status_get_data_recordXofY, current, totalCount);
                 progressDialog.setMessage(message);
-                Log.i("InstanceUploaderActivity", "mInstanceUploaderTask.isCancellable: " + updateStatusTask.isCancellable);
-                progressDialog.getButton(ProgressDialog.BUTTON_POSITIVE).setEnabled(updateStatusTask.isCancellable);
+                Log.i("InstanceUploaderActivity", "mInstanceUploaderTask.isCancellable: " + updateStatusTask.useSuccessCheck);
+                progressDialog.getButton(ProgressDialog.BUTTON_POSITIVE).setEnabled(updateStatusTask.useSuccessCheck);
                 progressDialog.getButton(ProgressDialog.BUTTON_POSITIVE).invalidate();
             }
         }
