@@ -598,7 +598,7 @@ public class DispatchListActivity extends ListActivity implements ProgressListen
 					instance.extraInfo = instance.formName;
 
 					if (instance.status.equals("Received")) {
-						if (AppUtils.instance.isReceivedMode(DispatchListActivity.this)) {
+						if (AppUtils.instance.isImmediatelyDownloadDispatch(DispatchListActivity.this)) {
 							instance.meta = instance.meta.replace("Received", getString(R.string.database_received));
 						} else {
 							instance.meta = instance.meta.replace("Received", getString(R.string.database_added))
@@ -616,7 +616,7 @@ public class DispatchListActivity extends ListActivity implements ProgressListen
 							}
 						}
 					} else {
-						if (AppUtils.instance.isReceivedMode(DispatchListActivity.this)) {
+						if (AppUtils.instance.isImmediatelyDownloadDispatch(DispatchListActivity.this)) {
 							instance.meta = instance.meta.replace(getString(R.string.database_added), getString(R.string.database_received));
 						} else {
 							instance.meta = instance.meta.replace(getString(R.string.database_added), getString(R.string.database_received));
@@ -827,7 +827,7 @@ public class DispatchListActivity extends ListActivity implements ProgressListen
 				instance.loadFromCursor(cur, new String[] { "form_name", "createdate" }, false);
 
 				if (instance.status.equals("Received")) {
-					if (AppUtils.instance.isReceivedMode(DispatchListActivity.this)) {
+					if (AppUtils.instance.isImmediatelyDownloadDispatch(DispatchListActivity.this)) {
 						instance.meta = instance.meta.replace("Received", getString(R.string.database_received));
 					} else {
 						instance.meta = instance.meta
@@ -853,7 +853,7 @@ public class DispatchListActivity extends ListActivity implements ProgressListen
 
 					}
 				} else {
-					if (AppUtils.instance.isReceivedMode(DispatchListActivity.this)) {
+					if (AppUtils.instance.isImmediatelyDownloadDispatch(DispatchListActivity.this)) {
 						instance.meta = instance.meta.replace(getString(R.string.database_added),
 								getString(R.string.database_received));
 

@@ -198,8 +198,8 @@ public class NavBarStyleMainActivity extends TabActivity {
                             switchTab(TAB_HELP);
                             break;
                         case 3:
-                            AppUtils.instance.clearAccountData(this);
-                            AppUtils.navigateToSignIn(this, null);
+                            AppUtils.instance.markLoggedOut(this);
+                            AppUtils.restartApp(this, null);
                             finish();
                             break;
                         default:

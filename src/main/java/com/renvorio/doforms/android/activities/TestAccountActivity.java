@@ -318,7 +318,7 @@ public class TestAccountActivity extends DoFormsBaseActivity implements TaskCall
 					nickname = results.get(5);
 					// When the account must be reset, mobileUpdate is forced off so that a changed
 					// key still wipes the old account's data below.
-					if (AppUtils.shouldResetAccount(TestAccountActivity.this)) {
+					if (AppUtils.isLogout(TestAccountActivity.this)) {
 						mobileUpdate = false;
 					}
 
@@ -327,7 +327,7 @@ public class TestAccountActivity extends DoFormsBaseActivity implements TaskCall
 
 					// if different mobilekey
 					if (!mobileUpdate && !(errCode.equals(oldKey))) {
-						if (AppUtils.shouldResetAccount(TestAccountActivity.this)) {
+						if (AppUtils.isLogout(TestAccountActivity.this)) {
 							SharedPreferences logoutUpdatePreferences = getSharedPreferences("Logout", 0);
 							SharedPreferences.Editor logoutUpdatePreferencesEditor = logoutUpdatePreferences.edit();
 							logoutUpdatePreferencesEditor.putBoolean("updateAfterLogout", true);
@@ -504,11 +504,11 @@ public class TestAccountActivity extends DoFormsBaseActivity implements TaskCall
 				AppUtils.setMobileRetrieveIsReadOnly(TestAccountActivity.this, jsonObj.getString("mobileRetrieveIsReadOnly"));
 			}
 			// Don't delete user's session data if should not restart
-			if (AppUtils.shouldResetAccount(TestAccountActivity.this))
+			if (AppUtils.isLogout(TestAccountActivity.this))
 				AppUtils.clearSession(TestAccountActivity.this);
 
 			if (!(newKey.equals(""))) {
-				if (AppUtils.shouldResetAccount(TestAccountActivity.this)) {
+				if (AppUtils.isLogout(TestAccountActivity.this)) {
 					mobileUpdate = false;
 				}
 
@@ -518,7 +518,7 @@ public class TestAccountActivity extends DoFormsBaseActivity implements TaskCall
 				if (!mobileUpdate && !(newKey.equals(oldKey))) {
 					// delete pending forms of the initial account since
 					// account is changed
-					if (AppUtils.shouldResetAccount(TestAccountActivity.this)) {
+					if (AppUtils.isLogout(TestAccountActivity.this)) {
 						logoutUpdatePreferences = TestAccountActivity.this.getSharedPreferences("Logout", 0);
 						final SharedPreferences.Editor logoutUpdatePreferencesEditor = logoutUpdatePreferences.edit();
 						logoutUpdatePreferencesEditor.putBoolean("updateAfterLogout", true);

@@ -141,9 +141,9 @@ public final class PinCheckerFragment extends NegativeFlagFragment
 		        // instead; locked stays false.
 		        if (context.getPackageName().equals("com.example.partner.android")) {
                     Log.d("b", "Locked Partner log out !");
-                    AppUtils.logOutPartnerApp(context);
-                    AppUtils.instance.clearAccountData(context);
-                    AppUtils.navigateToSignIn(context, null);
+                    AppUtils.markLoggedOut(context);
+                    AppUtils.instance.markLoggedOut(context);
+                    AppUtils.restartApp(context, null);
                     return;
                 }
                 // Set before startActivity so a second call made before the screen appears
@@ -377,7 +377,7 @@ public final class PinCheckerFragment extends NegativeFlagFragment
 			pinCheckInProgress = true;
 
             if (StartUpSignUpActivity.class.getName().equals(startAction)) {
-                AppUtils.navigateToSignIn(activity, null);
+                AppUtils.restartApp(activity, null);
             }
 
 			// Editor.clear() is applied before the puts on the same editor, so the counter and

@@ -666,7 +666,7 @@ public class TrackingService extends Service implements GoogleApiClient.Connecti
         Log.d(logTag, String.format("onStartCommand - thread:%s startFrom:%s", logcatProcessing, actionFrom));
         Log.d(logTag, "onStartCommand flags:" + flags + " startId:" + startId);
         String title = getString(R.string.app_name) + getString(R.string.notification_sharing_location_msg);
-        if(AppUtils.instance.isComponentEnabled(this, SendLogService.class.getName())) {
+        if(AppUtils.instance.isServiceRunning(this, SendLogService.class.getName())) {
             title = getString(R.string.app_name) + getString(R.string.notification_sharing_location_and_remote_log_msg);
         }
         Notification notification = AppUtils.instance.generateServiceNotification(this, title);
@@ -1518,7 +1518,7 @@ public class TrackingService extends Service implements GoogleApiClient.Connecti
         getSharedPreferences(SERVICE_RESTART_CHECK, Context.MODE_PRIVATE).edit().clear().commit();
         LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(mLocationCallback);
         String appName = SendLogService.class.getName();
-        boolean isEnabled = AppUtils.instance.isComponentEnabled(this, appName);
+        boolean isEnabled = AppUtils.instance.isServiceRunning(this, appName);
         if (isEnabled) {
             String title = getString(R.string.app_name) + getString(R.string.notification_remote_log_msg);
             Notification notification = AppUtils.instance.generateServiceNotification(this, title);

@@ -183,7 +183,7 @@ public class doFormsHeader extends RelativeLayout {
 		RelativeLayout.LayoutParams layoutParams;
 		// The fixed title sizing is used only when no custom logo path is set and the package is
 		// one of those listed; every other case uses container-based sizing.
-		if(AppUtils.getLogoPath(getContext()).equals("")
+		if(AppUtils.getTabletBrandingGraphic(getContext()).equals("")
 				&& (getContext().getPackageName().equals("com.renvorio.rbQmobile.android")
 				|| getContext().getPackageName().equals("com.renvorio.Qguard.android")
 				|| getContext().getPackageName().equals("com.renvorio.dFBETA.android")
@@ -210,7 +210,7 @@ public class doFormsHeader extends RelativeLayout {
 			logo.setPadding(logo.getPaddingLeft(), paddingTop, 0, paddingBotton);
 		}
 		logo.setLayoutParams(layoutParams);
-		if(!AppUtils.getLogoPath(getContext()).equals("")) {
+		if(!AppUtils.getTabletBrandingGraphic(getContext()).equals("")) {
 			// A Handler made without a Looper binds to the constructing thread's looper, so
 			// handleMessage runs there and may touch views.
 			final Handler handler = new Handler() {
@@ -241,7 +241,7 @@ public class doFormsHeader extends RelativeLayout {
 				public void run() {
 					try {
 						Message msg = new Message();
-						msg.obj = instCommonUtils.loadLogo(getContext());
+						msg.obj = instCommonUtils.getTabletBrandingBitmap(getContext());
 						handler.sendMessage(msg);
 						Log.i("doFormsHeader", "setBrandingBanner newLogo:" + msg.obj);
 					} catch (Exception e) {

@@ -231,7 +231,7 @@ public class InstanceUploaderActivity extends Activity implements UploadListener
                     mediaOk = true;
                     uploaderTask.sendMedia = true;
                     String[] params = instancePaths.toArray(new String[totalCount]);
-                    AppUtils.instance.setUploadInProgress(this,false);
+                    AppUtils.instance.setBusy(this,false);
                     uploaderTask.execute(params);
                     showDialog(PROGRESS_DIALOG);
                 } else {
@@ -465,7 +465,7 @@ public class InstanceUploaderActivity extends Activity implements UploadListener
                                     // startUpload: media allowed, flag cleared, task run, progress
                                     // shown.
                                     String[] params = instancePaths.toArray(new String[totalCount]);
-                                    AppUtils.instance.setUploadInProgress(InstanceUploaderActivity.this,false);
+                                    AppUtils.instance.setBusy(InstanceUploaderActivity.this,false);
                                     uploaderTask.execute(params);
                                     showDialog(PROGRESS_DIALOG);
                                     break;
@@ -529,7 +529,7 @@ public class InstanceUploaderActivity extends Activity implements UploadListener
                             uploaderTask.action = action;
                             String[] params = (String[]) instancePaths.toArray(new String[instancePaths.size()]);
 
-                            AppUtils.instance.setUploadInProgress(InstanceUploaderActivity.this,false);
+                            AppUtils.instance.setBusy(InstanceUploaderActivity.this,false);
                             uploaderTask.execute(params);
 
                             showDialog(PROGRESS_DIALOG);
@@ -865,7 +865,7 @@ public class InstanceUploaderActivity extends Activity implements UploadListener
         Log.i(t, "uploadingComplete, result:"+Arrays.deepToString(result.toArray()));
         // The flag is set to true here and to false just before every execute, so it pairs with
         // each task start and finish.
-        AppUtils.instance.setUploadInProgress(InstanceUploaderActivity.this,true);
+        AppUtils.instance.setBusy(InstanceUploaderActivity.this,true);
         try {
             removeCurrentDialog();
 
