@@ -52,6 +52,14 @@ public class StartApp {
 
     @Test
     public void run() throws Exception {
+        // -Dpref.KEY=VALUE settings (e.g. pref.data_center_url=http://127.0.0.1:8080) go into the app's
+        // default preferences before it starts, as a user's earlier settings would be there
+        android.content.SharedPreferences.Editor prefs = android.preference.PreferenceManager
+                .getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+        for (String key : System.getProperties().stringPropertyNames()) {
+            if (key.startsWith("pref.")) prefs.putString(key.substring(5), System.getProperty(key));
+        }
+        prefs.commit();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
