@@ -3537,7 +3537,7 @@ public final class AppUtils {
                             value.value(getMdtAccount(context)).key("mobileOsType").value("Android").key("deviceModel")
                                     .value(Build.MODEL).key("mobileOsName").value("ANDROID").key("real_timezone")
                                     .value(String.valueOf(Calendar.getInstance().get(15) / 60000)).key("deviceId")
-                                    .value(getDeviceID(context)).key("PN_DEVICE_ID").value(StringUtils.getPnDeviceId());
+                                    .value(getDeviceID(context)).key("PN_DEVICE_ID").value(GCMUtils.getFirebaseToken());
                             if (context.getPackageName().equals("com.example.branded.android")) {
                                 jSONStringer.key("fnId").value("NES");
                             }
@@ -6064,8 +6064,8 @@ public final class AppUtils {
 
                             // The running record count is published only when the counter is
                             // already active.
-                            if (StringUtils.recordCounter > 0) {
-                                StringUtils.setRecordCount(recordCount);
+                            if (GCMUtils.getDownloadTimes() > 0) {
+                                GCMUtils.addDownloadedTotal(recordCount);
                             }
 
                             for (String[] aNew : files) {
@@ -6196,8 +6196,8 @@ public final class AppUtils {
                     if (httpStatus == 200) {
                         newRecords = (ArrayList) collectNewDispatchEntries().get(1);
 
-                        if (StringUtils.count > 0) {
-                            StringUtils.addCount(newRecords.size());
+                        if (GCMUtils.getDownloadTimes() > 0) {
+                            GCMUtils.addDownloadedTotal(newRecords.size());
                         }
 
                         String logStr = "";
@@ -6978,7 +6978,7 @@ public final class AppUtils {
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... voids) {
-                String md5Caregiver = StringUtils.md5(deviceid, context);
+                String md5Caregiver = md5Hash(deviceid);
                 return AppInfo.deleteDevice(md5Caregiver, context);
             }
         }.execute();
@@ -7942,7 +7942,7 @@ public final class AppUtils {
     public final int schedulePurge(String tag, File dir, final FileFilter filter,
                               final long schedule) {
         int cleanedFilesCount = 0;
-        if (InternalStorageMigrator.migrating) {
+        if (InternalStorageMigrator.inProgress) {
             Log.i("CommonUtils", tag.concat(": SKIP, migrating"));
             return 0;
         }
@@ -8193,7 +8193,7 @@ public final class AppUtils {
      */
     public final String readOfficeId(Context context) {
         String officeId = "";
-        String path = BaseDeviceStatusActivity.VARIABLES_FILE_PATH;
+        String path = BaseDeviceStatusActivity.deviceStatusFilePath;
         try {
             if (!new File(path).exists()) {
                 updatePartnerApiDevice(context);
@@ -8403,7 +8403,7 @@ public final class AppUtils {
                         .value(getMdtAccount(appCtx)).key("mobileOsType").value("Android").key("deviceModel")
                         .value(Build.MODEL).key("mobileOsName").value("ANDROID").key("real_timezone")
                         .value(String.valueOf(Calendar.getInstance().get(15) / 60000)).key("deviceId")
-                        .value(getDeviceID(appCtx)).key("PN_DEVICE_ID").value(StringUtils.getPnDeviceId());
+                        .value(getDeviceID(appCtx)).key("PN_DEVICE_ID").value(GCMUtils.getFirebaseToken());
                 if (isDeviceAccountApp(appCtx)) {
                     stringer.key("fnId").value("NES");
                 }
@@ -8538,7 +8538,7 @@ public final class AppUtils {
                                 if (accountJson.has("Nickname")) {
                                     settings.put("Nickname", accountJson.get("Nickname"));
                                 }
-                                ServerSettingsApplier.apply(accountJson, settings);
+                                ServerSettingsApplier.storeTemporarySettings(accountJson, settings);
                             }
                             if (matchedJson.has("DemoPaidStatus")) {
                                 Log.i("CommonUtils", "setDemoPaidStatus: " + matchedJson.getString("DemoPaidStatus"));
@@ -8589,7 +8589,7 @@ public final class AppUtils {
                         if (accountJson.has("Nickname")) {
                             settings.put("Nickname", accountJson.get("Nickname"));
                         }
-                        ServerSettingsApplier.apply(accountJson, settings);
+                        ServerSettingsApplier.storeTemporarySettings(accountJson, settings);
                     }
                     if (accountJson.has("DemoPaidStatus")) {
                         Log.i("CommonUtils", "setDemoPaidStatus: " + accountJson.getString("DemoPaidStatus"));
