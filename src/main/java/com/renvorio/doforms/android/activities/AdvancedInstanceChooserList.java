@@ -1893,7 +1893,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
 
         if (getParent() instanceof InstanceChooserTabs) {
             InstanceChooserTabs tabs = (InstanceChooserTabs) getParent();
-            tabs.b();
+            tabs.updateTabCounts();
         }
 
     }

@@ -30,11 +30,11 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
             // Deletion stops with a toast when either storage check fails. The second message gets
             // 10 as its format argument.
             if(!org.raltalor.collect.android.utilities.FileUtils.isExternalStorageMounted()){
-                AppUtils.showToast(chooser, chooser.toast, chooser.getString(R.string.sd_card_is_not_available));
+                AppUtils.showToastWithView(chooser, chooser.toast, chooser.getString(R.string.sd_card_is_not_available));
                 return;
             }
             if(!org.raltalor.collect.android.utilities.FileUtils.isSdCardSpaceAvailable()){
-                AppUtils.showToast(chooser, chooser.toast, chooser.getString(R.string.sdcard_full, Integer.valueOf(10)));
+                AppUtils.showToastWithView(chooser, chooser.toast, chooser.getString(R.string.sdcard_full, Integer.valueOf(10)));
                 return;
             }
 

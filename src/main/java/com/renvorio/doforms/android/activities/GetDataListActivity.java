@@ -819,10 +819,10 @@ public class GetDataListActivity extends ListActivity
         }
 
         if (!org.raltalor.collect.android.utilities.FileUtils.isExternalStorageMounted()) {
-            AppUtils.showToast(this, toast,
+            AppUtils.showToastWithView(this, toast,
                     getString(R.string.sd_card_is_not_available));
         } else if (!org.raltalor.collect.android.utilities.FileUtils.isSdCardSpaceAvailable()) {
-            AppUtils.showToast(this, toast, getString(R.string.sdcard_full,
+            AppUtils.showToastWithView(this, toast, getString(R.string.sdcard_full,
                     Integer.valueOf(10)));
         } else {
             if (AppUtils.isNetworkAvailable(this)) {
@@ -1124,12 +1124,12 @@ public class GetDataListActivity extends ListActivity
         if ((this.loadTask == null) || (this.loadTask.logLevel == 0))
             return;
         if (!org.raltalor.collect.android.utilities.FileUtils.isExternalStorageMounted()) {
-            AppUtils.showToast(this, this.toast,
+            AppUtils.showToastWithView(this, this.toast,
                     getString(R.string.sd_card_is_not_available));
             return;
         }
         if (!org.raltalor.collect.android.utilities.FileUtils.isSdCardSpaceAvailable()) {
-            AppUtils.showToast(this, this.toast, getString(R.string.sdcard_full,
+            AppUtils.showToastWithView(this, this.toast, getString(R.string.sdcard_full,
                     Integer.valueOf(10)));
             return;
         }

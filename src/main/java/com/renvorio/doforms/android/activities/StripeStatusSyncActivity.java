@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.lifecycle.x_2;
+import com.renvorio.doforms.android.utilities.UiActionRunnable;
 
 import app.upload.ResultCallback;
 
@@ -62,8 +62,8 @@ public class StripeStatusSyncActivity extends Activity implements ResultCallback
     public static boolean syncRunning = false;
 
     public static final android.os.Handler mainHandler = new android.os.Handler(android.os.Looper.getMainLooper());
-    public static final com.google.android.datatransport.runtime.scheduling.jobscheduling.a retryTask =
-            new com.google.android.datatransport.runtime.scheduling.jobscheduling.a(1);
+    public static final UiActionRunnable retryTask =
+            new UiActionRunnable(null, 1);
     public static int retryCount = 0;
 
     /**
@@ -89,7 +89,7 @@ public class StripeStatusSyncActivity extends Activity implements ResultCallback
 
     public android.widget.FrameLayout overlay;
 
-    public final x_2 refreshTask = new x_2(this, 3);
+    public final UiActionRunnable refreshTask = new UiActionRunnable(this, 3);
 
     @Override
     public final void onCreate(Bundle bundle) {

@@ -34,7 +34,6 @@ import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.data.SignupProcessModel;
 import com.renvorio.doforms.android.popup.ErrorDialog;
 import com.renvorio.doforms.android.tasks.TestAccountTask;
-import com.renvorio.doforms.android.utilities.AccountSettings;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
 import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
@@ -293,7 +292,7 @@ public class TestAccountActivity extends DoFormsBaseActivity implements TaskCall
 			}
 			// If no entry passes the filter, the code falls back to "17", which
 			// isTerminalErrorCode treats as terminal and which leads to the mismatch message.
-			String errCode = results.stream().filter(new ValueFilter(1)).findFirst().orElse("17");
+			String errCode = (String) results.stream().filter(new ValueFilter(1)).findFirst().orElse("17");
 			String dataCenter = "";
 			if (results.size() >= 3) {
 				dataCenter = results.get(2);
@@ -600,7 +599,7 @@ public class TestAccountActivity extends DoFormsBaseActivity implements TaskCall
 	 * @return an error dialog
 	 */
 	public final ErrorDialog createErrorDialog() {
-		String errCode = results.stream().filter(new ValueFilter(0)).findFirst().orElse("17");
+		String errCode = (String) results.stream().filter(new ValueFilter(0)).findFirst().orElse("17");
 		android.device.a.v("createErrorDialog errCode:", errCode, LOG_TAG);
 		int msg_id = 0, buttonName = R.string.retry;
 		boolean forgotPWD = false;
@@ -842,19 +841,23 @@ public class TestAccountActivity extends DoFormsBaseActivity implements TaskCall
 
 		// start the test account task in another thread
 		TestAccountTask verifyTask = new TestAccountTask();
-		verifyTask.running = false;
+		verifyTask.batchMode = false;
 		testTask = verifyTask;
 		// set this activity to receive notification of progress changes
 		// directly
 		synchronized (testTask) {
-			testTask.activity = TestAccountActivity.this;
+			testTask.callback = TestAccountActivity.this;
 		}
 		if (autoDetectDataCenter) {
 			ArrayList<String> allDataCenterUrls = new ArrayList<>();
+			// The configured data center (data_center_url) is asked first.
+			allDataCenterUrls.add(AppUtils.getDataCenterUrl(TestAccountActivity.this) + "/clientMobileSetup");
 			for (String dataCenterUrl : Arrays.asList(DataCenterConfig.SERVER_URLS)) {
-				allDataCenterUrls.add(dataCenterUrl + "/clientMobileSetup");
+				if (!allDataCenterUrls.contains(dataCenterUrl + "/clientMobileSetup")) {
+					allDataCenterUrls.add(dataCenterUrl + "/clientMobileSetup");
+				}
 			}
-			verifyTask.dataCenterUrls = allDataCenterUrls;
+			verifyTask.urls = allDataCenterUrls;
 		}
 		else {
 			if (StringUtils.isNullOrEmpty(dataCenterUrl)) {
@@ -925,7 +928,7 @@ public class TestAccountActivity extends DoFormsBaseActivity implements TaskCall
 			testTask = (TestAccountTask) data;
 			// set the new TestAccountActivity on the Task
 			synchronized (testTask) {
-				testTask.activity = this;
+				testTask.callback = this;
 			}
 		}
 
@@ -933,7 +936,7 @@ public class TestAccountActivity extends DoFormsBaseActivity implements TaskCall
 			account = "";
 		}
 		if ("b".equals(actionFrom)) {
-			account = AccountSettings.account;
+			account = AppUtils.getMdtAccount(this);
 		}
 		if (this.getPackageName().equals("com.example.trucking.android")) {
 			account = getResources().getString(R.string.hubtruck_account);
@@ -1006,7 +1009,7 @@ public class TestAccountActivity extends DoFormsBaseActivity implements TaskCall
 					removeDialog(PROGRESS_DLG);
 					testTask.cancel(true);
 					synchronized (testTask) {
-						testTask.activity = null;
+						testTask.callback = null;
 					}
 					TestAccountActivity.this.finish();
 				}

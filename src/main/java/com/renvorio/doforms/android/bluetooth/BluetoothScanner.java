@@ -15,7 +15,7 @@ import com.renvorio.doforms.android.R;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryPrompt;
 
 /**
  * Bluetooth LE scan state. The start task, stop task and scan callback are created together with
@@ -26,7 +26,7 @@ public final class BluetoothScanner {
 	public BluetoothAdapter adapter;
 	public BluetoothLeScanner scanner;
 
-	public final d_2 listener;
+	public final FormEntryPrompt listener;
 
 	public final Handler handler;
 	public boolean scanning;
@@ -47,7 +47,7 @@ public final class BluetoothScanner {
 	public final ScanCallback scanCallback = new DeviceScanCallback(this);
 	
 
-	public BluetoothScanner(Context ctx, d_2 l) {
+	public BluetoothScanner(Context ctx, FormEntryPrompt l) {
 		this.context = ctx;
 		this.listener = l;
 		
@@ -68,7 +68,7 @@ public final class BluetoothScanner {
 	 * table's group reference are those of the table that asks; the found devices are read back
 	 * from devices and foundDevices.
 	 */
-	public final void scanLeDevice(boolean enable, org.elrovex.form.api.c_2 formController,
+	public final void scanLeDevice(boolean enable, org.elrovex.form.api.FormEntryModel formController,
 			org.elrovex.core.model.instance.TreeReference groupRef) {
 		Log.i("BluetoothScanner", "scanLeDevice enable:" + enable + ", group:" + groupRef);
 		handler.removeCallbacks(startScanTask);

@@ -30,7 +30,7 @@ import java.util.GregorianCalendar;
 import org.elrovex.core.model.data.StringData;
 import org.elrovex.core.model.instance.TreeElement;
 import org.elrovex.core.model.utils.DateUtils;
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryPrompt;
 
 /**
  * Popup holding a date picker and a time picker. It shows the value as text and keeps the parsed
@@ -64,7 +64,7 @@ public final class DateTimePopup extends BasePopup implements PopupWindow.OnDism
 
     public int arrowPosition;
 
-    public d_2 formPrompt;
+    public FormEntryPrompt formPrompt;
 
 
     public final DateValueSetter callback;
@@ -74,7 +74,7 @@ public final class DateTimePopup extends BasePopup implements PopupWindow.OnDism
      * Builds the popup from a form prompt. The prompt decides the picker mode, minute step,
      * 24-hour view and initial value.
      */
-    public DateTimePopup(final Context パラメータ, final DateValueSetter cb, d_2 p) {
+    public DateTimePopup(final Context パラメータ, final DateValueSetter cb, FormEntryPrompt p) {
         super(パラメータ);
         formPrompt = p;
         LayoutInflater inflater = (LayoutInflater) パラメータ.getSystemService(

@@ -60,7 +60,7 @@ public final class RetrieveWidgetDataTask extends AsyncTask<Object, Void, ArrayL
             stringBuilder.append("&isRetrieveOldestRecord=").append(URLEncoder.encode(this.retrieveOldestRecord));
             // retrieveType is sent only when non-empty; every other parameter is always sent, even
             // when empty.
-            if (!StringUtils.isEmpty(this.retrieveType)) {
+            if (!StringUtils.isNullOrEmpty(this.retrieveType)) {
                 stringBuilder.append("&retrieveType=").append(URLEncoder.encode(this.retrieveType));
             }
             String url = stringBuilder.toString();
@@ -72,7 +72,7 @@ public final class RetrieveWidgetDataTask extends AsyncTask<Object, Void, ArrayL
                 // A 200 response with a body yields ["Success", json]. A 200 with an empty body
                 // yields an empty list. Any other code, or any exception, yields ["Failure"].
                 if (length == 200) {
-                    if (!StringUtils.isEmpty(multipartRequest.getResponseText())) {
+                    if (!StringUtils.isNullOrEmpty(multipartRequest.getResponseText())) {
                         // Parsing before adding means a non-JSON body throws and yields
                         // ["Failure"]. The body passed on is the re-serialized object, not the raw
                         // text.
@@ -100,7 +100,7 @@ public final class RetrieveWidgetDataTask extends AsyncTask<Object, Void, ArrayL
         // runs after it.
         synchronized (this) {
             if (this.callback != null) {
-                ((FormEntryActivity) this.callback).e2(list, this.formIndex, this);
+                ((FormEntryActivity) this.callback).onRetrieveDataComplete(list, this.formIndex, this);
             }
             if (this.completion != null) {
                 this.completion.run();

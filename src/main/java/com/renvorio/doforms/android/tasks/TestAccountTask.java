@@ -276,9 +276,9 @@ public final class TestAccountTask extends AsyncTask<Object, Integer, Object> {
 											boolean mNewMobile = callback instanceof TestAccountActivity ? ((TestAccountActivity) callback).mobileUpdate : false;
 											Log.i(TAG, "doInBackground mNewMobile: " + mNewMobile);
 											if(mNewMobile){
-												CustomLayoutUtils.getInstance().jsonSettings = testAccountResponse;
+												CustomLayoutUtils.getInstance().settingsJson = testAccountResponse;
 											}else {
-												CustomLayoutUtils.getInstance().jsonSettings = testAccountResponse;
+												CustomLayoutUtils.getInstance().settingsJson = testAccountResponse;
 												CustomLayoutUtils.getInstance().applyJsonSettings((Activity) callback);
 											}
 
@@ -417,9 +417,9 @@ public final class TestAccountTask extends AsyncTask<Object, Integer, Object> {
 										boolean mNewMobile = callback instanceof TestAccountActivity ? ((TestAccountActivity) callback).mobileUpdate : false;
 										Log.i(TAG, "doInBackground mNewMobile: " + mNewMobile);
 										if(mNewMobile){
-											CustomLayoutUtils.getInstance().jsonSettings = testAccountResponse;
+											CustomLayoutUtils.getInstance().settingsJson = testAccountResponse;
 										}else {
-											CustomLayoutUtils.getInstance().jsonSettings = testAccountResponse;
+											CustomLayoutUtils.getInstance().settingsJson = testAccountResponse;
 											CustomLayoutUtils.getInstance().applyJsonSettings((Activity) callback);
 										}
 

@@ -51,8 +51,8 @@ import org.elrovex.core.model.SelectChoice;
 import org.elrovex.core.model.data.IAnswerData;
 import org.elrovex.core.model.instance.TreeElement;
 import org.elrovex.core.model.instance.TreeReference;
-import org.elrovex.form.api.c_2;
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryModel;
+import org.elrovex.form.api.FormEntryPrompt;
 import org.elrovex.model.xform.XPathReference;
 import org.raltalor.collect.android.views.QuestionView;
 import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
@@ -75,7 +75,7 @@ public final class AnswerProvider extends doFormsTableLayout {
     public ZebraPrintView.PrintObj[][] cells = null;
     public ZebraPrintView.PrintObj pendingCell = null;
 
-    public AnswerProvider(Context context, c_2 formController, FormIndex index, OnQuestionViewChangeListener questionViewListener, String str, Paper paper, int labelWidth) {
+    public AnswerProvider(Context context, FormEntryModel formController, FormIndex index, OnQuestionViewChangeListener questionViewListener, String str, Paper paper, int labelWidth) {
         super(context);
         new ArrayList<>();
         this.cells = null;
@@ -179,7 +179,7 @@ public final class AnswerProvider extends doFormsTableLayout {
      */
     public final void buildRows() {
         FormIndex index = this.formController.g();
-        c_2 formEntryModel = this.formController;
+        FormEntryModel formEntryModel = this.formController;
         try {
             LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService("layout_inflater");
             FormIndex createBeginningOfFormIndex = FormIndex.createBeginningOfFormIndex();
@@ -231,7 +231,7 @@ public final class AnswerProvider extends doFormsTableLayout {
                         }
                         this.cells = (ZebraPrintView.PrintObj[][]) Array.newInstance(ZebraPrintView.PrintObj.class, new int[]{length6, length});
                     }
-                    d_2 questionPrompt = this.formController.l(this.formIndex);
+                    FormEntryPrompt questionPrompt = this.formController.l(this.formIndex);
                     int length7 = q2.length;
                     int i6 = 0;
                     for (int i7 = 0; i7 < length7; i7++) {
@@ -407,7 +407,7 @@ public final class AnswerProvider extends doFormsTableLayout {
         if (this.formController.e(printObj.index) != 4) {
             Log.i("q", new StringBuilder("createTextCell TABLE: ").append(printObj.index).toString());
             FormIndex tableIndex = printObj.index;
-            c_2 formEntryModel = this.formController;
+            FormEntryModel formEntryModel = this.formController;
             // The index held in b before the walk is passed back through q and e once the walk
             // ends.
             FormIndex savedIndex = formEntryModel.b;
@@ -421,7 +421,7 @@ public final class AnswerProvider extends doFormsTableLayout {
             // as a sibling under that same parent. The loop runs only while numNewRepeats is 1, so
             // it stops after EVENT_PROMPT_NEW_REPEAT closes the repeat, or at the end of the form.
             do {
-                org.elrovex.form.api.a caption = this.formController.c(currIndex);
+                org.elrovex.form.api.FormEntryCaption caption = this.formController.c(currIndex);
                 String nameLast = currIndex.getReference().getNameLast();
                 int event = this.formController.e(currIndex);
                 if (event != 2) {
@@ -541,7 +541,7 @@ public final class AnswerProvider extends doFormsTableLayout {
                 // the same share of the paper's image area height, or equals the width when no
                 // paper is set. For example, 576 at 50 percent with no paper gives a 288 by 288
                 // bound.
-                Bitmap mTableCellBmp = StringUtils.scaleBitmap(tableBitInfo, printW,
+                Bitmap mTableCellBmp = ImageUtils.createScaleBitmap(tableBitInfo, printW,
                         paper != null ? (int) (paper.mImageAreaHeightDot * ratio) : printW);
                 // The original is recycled only when scaling returned a different bitmap, so the
                 // bitmap shown is never a recycled one.
@@ -557,7 +557,7 @@ public final class AnswerProvider extends doFormsTableLayout {
             ((TextView) createStubViewGroup.findViewById(R.id.caption)).setVisibility(View.GONE);
             return createStubViewGroup;
         }
-        d_2 questionPrompt = this.formController.l(printObj.index);
+        FormEntryPrompt questionPrompt = this.formController.l(printObj.index);
         QuestionView questionView = new QuestionView(getContext(), questionPrompt, this.formPath, this.questionViewListener);
         String printerWidthOrText = getAnswerInFormat(questionView);
         // The barcode branch is used only for the "BarcodeImage" type or a type containing
@@ -636,7 +636,7 @@ public final class AnswerProvider extends doFormsTableLayout {
                         Log.i("q", new StringBuilder("createTextCell Label bmp: ").append(hintImage).append(", w:").append(hintImage.getWidth()).append(" vs printW:").append(printW).toString());
                         // The hint image is only scaled down, never up.
                         if (hintImage.getWidth() > printW) {
-                            Bitmap h = StringUtils.scaleBitmap(bitmapInfo, printW, 0);
+                            Bitmap h = ImageUtils.createScaleBitmap(bitmapInfo, printW, 0);
                             if (hintImage != h) {
                                 hintImage.recycle();
                                 hintImage = h;
@@ -757,7 +757,7 @@ public final class AnswerProvider extends doFormsTableLayout {
                     // Signatures and images are bounded by the same value in both directions: cell
                     // share times image scale.
                     int printW = (int) (wPercent / 100.0f * getLayoutWidth() * printObj.imageScale);
-                    Bitmap h = StringUtils.scaleBitmap(bitmapInfo, printW, printW);
+                    Bitmap h = ImageUtils.createScaleBitmap(bitmapInfo, printW, printW);
                     if (bitmap != h) {
                         bitmap.recycle();
                         bitmap = h;

@@ -34,8 +34,6 @@ import org.elrovex.core.model.FormDef;
 import org.elrovex.core.model.FormIndex;
 import org.elrovex.core.model.instance.TreeElement;
 import org.elrovex.core.model.instance.TreeReference;
-import org.elrovex.form.api.c_2;
-import org.elrovex.form.api.d_2;
 import org.elrovex.model.xform.XPathReference;
 import org.raltalor.collect.android.views.QuestionView;
 import org.raltalor.collect.android.widgets.SelectMultiWidget;
@@ -99,7 +97,7 @@ import com.renvorio.doforms.android.drawable.ShadingShape;
 import org.raltalor.collect.android.widgets.AttachFormWidget;
 import org.raltalor.collect.android.widgets.AttachmentWidget;
 import org.raltalor.collect.android.widgets.GeoPointWidget2;
-import org.raltalor.collect.android.widgets.GridWidget;
+import org.raltalor.collect.android.widgets.RetrieveWidget;
 import org.raltalor.collect.android.widgets.ActionWidget;
 import org.raltalor.collect.android.widgets.ImageViewerWidget;
 import org.raltalor.collect.android.widgets.ReadOnlyWidget;
@@ -140,7 +138,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 	public FormIndex formIndex = null;
 	public final Hashtable<FormIndex, View> cellIndexMap = new Hashtable<>();
 	public ScoreCardView.OnScoreCardChangeListener changeListener3 = null;
-	public c_2 formController = null;
+	public FormEntryModel formController = null;
 	public int[] columnWidths = null;
 	public boolean[] columnVisible = null;
 	public float[] columnWeights = null;
@@ -191,7 +189,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 	 * @param enableBluetooth
 	 *            allow Bluetooth LE scanning for the table
 	 */
-	public FixedTableQuesionView(Context context, FormNode primeNode, c_2 formController, boolean enableBluetooth, ScoreCardView.OnScoreCardChangeListener changeListener, QuestionView.OnQuestionViewChangeListener changeListener2, String promptClipboard) {
+	public FixedTableQuesionView(Context context, FormNode primeNode, FormEntryModel formController, boolean enableBluetooth, ScoreCardView.OnScoreCardChangeListener changeListener, QuestionView.OnQuestionViewChangeListener changeListener2, String promptClipboard) {
 		super(context, promptClipboard);
 
 		cachedElements = primeNode;
@@ -217,7 +215,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 			FormIndex leafIndex = questionNode.getChild(0).formIndex;
 
 			if (leafIndex != null) {
-				d_2 selectP = formController.l(leafIndex);
+				FormEntryPrompt selectP = formController.l(leafIndex);
 
 				// Scanning controls are shown only when the caller allows Bluetooth and the first
 				// cell's template is marked as Bluetooth LE.
@@ -274,7 +272,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 			}
 		}
 
-		org.elrovex.form.api.a caption = formController.c(primeNode.formIndex);
+		org.elrovex.form.api.FormEntryCaption caption = formController.c(primeNode.formIndex);
 		String labelStr = formatQuestionText(caption.d());
 		questionText.setText(AppUtils.toSpanned(labelStr + " "));
 
@@ -497,7 +495,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 		/*
 		 * Populate the GRID, ScoreCard and Table View	
 		 * */
-		d_2 parentSelect = formController.c(formIndex).m();
+		FormEntryPrompt parentSelect = formController.c(formIndex).m();
 		int tvWidth = getLayoutWidth();
 		layoutWidth = tvWidth;
 		
@@ -596,14 +594,14 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 						FormIndex cellPrompt = cellNode.formIndex;
 
 						if (cellNode.isLeaf()) {
-							d_2 selectPrompt;
+							FormEntryPrompt selectPrompt;
 							String questionText2;
 							// A cell without a form index builds its prompt from the template
 							// element and takes its caption from an instance node.
 							if (cellPrompt == null) {
 								TreeReference dataRef_q = (TreeReference) (new XPathReference(cellNode.name)).getReference();
 								TreeElement question = formDef.getInstance().getTemplatePath(dataRef_q);
-								selectPrompt = new d_2(formDef, null, question);
+								selectPrompt = new FormEntryPrompt(formDef, null, question);
 								questionText2 = "";
 								
 								// caption comes from the first expanded node
@@ -1045,7 +1043,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 		int colWidth = 0;
 
 		if (hasSequenceColumnWeight()) {
-			d_2 localFormEntryPrompt = formController.c(formIndex)
+			FormEntryPrompt localFormEntryPrompt = formController.c(formIndex)
 					.m();
 
 			float totalWidth = getLayoutWidth() * adjustWidth;
@@ -1067,7 +1065,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 		return colWidth;
 	}
 
-	public static void applyJustification(d_2 localFormEntryPrompt,
+	public static void applyJustification(FormEntryPrompt localFormEntryPrompt,
 			TextView questionText, TextView helpText) {
 		// Without justification the text views keep their current layout params. Codes other than
 		// 0, 1 and 2 keep the fresh params' default gravity.
@@ -1125,11 +1123,11 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 		return ret;
 	}
 
-	public final QuestionView buildQuestionView(d_2 prompt,
+	public final QuestionView buildQuestionView(FormEntryPrompt prompt,
 			OnQuestionViewChangeListener listener) {
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
-		d_2 mPromptForCaption = formController.c(formIndex).m();
+		FormEntryPrompt mPromptForCaption = formController.c(formIndex).m();
 		QuestionView questionView = new QuestionView(getContext(), prompt,
 				i_2, listener, false,
 				mPromptForCaption.e.isRepeatableSummary());
@@ -1394,7 +1392,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 	public final ColorStateList getTextColor(int row, int col, boolean specialCol) {
 		ColorStateList colorList = null;
 
-		d_2 localFormEntryPrompt = formController.c(formIndex)
+		FormEntryPrompt localFormEntryPrompt = formController.c(formIndex)
 				.m();
 
 		// Row 0 is the header. The prompt's own colors win over the defaults for header or body
@@ -1477,7 +1475,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 		int colWidth = 0;
 
 		if (hasRowCountColumnWeight()) {
-			d_2 localFormEntryPrompt = formController.c(formIndex)
+			FormEntryPrompt localFormEntryPrompt = formController.c(formIndex)
 					.m();
 
 			float totalWidth = getLayoutWidth() * adjustWidth;
@@ -1506,7 +1504,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
     public int captionHeight;
     public boolean alternateShading;
 
-    public final String getDisplayValue(d_2 format)
+    public final String getDisplayValue(FormEntryPrompt format)
     {
         String display = format.z();
         TreeElement q = format.e;
@@ -1641,7 +1639,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
      * including padding on both sides.
      */
     public final int[] getMaxHeightForVerticalCaption(FormNode tableNode,
-            c_2 model)
+            FormEntryModel model)
     {
         FormNode headerNode = tableNode.getChild(0);
         // The row count is rounded up, e.g. 7 captions in 3 columns give 3 rows. columnCount2 must
@@ -1672,7 +1670,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
             FormIndex cellIndex = cellNode.formIndex;
             if (cellIndex != null)
             {
-                d_2 prompt = model.l(cellIndex);
+                FormEntryPrompt prompt = model.l(cellIndex);
                 if (labelWidget == null)
                 {
                     // One label widget is created on first use and reused to measure every
@@ -1772,7 +1770,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
             {
                 result = getContext().getResources().getColor(R.color.shading_fill_color);
             }
-            d_2 sp = this.formController.c(this.formIndex).m();
+            FormEntryPrompt sp = this.formController.c(this.formIndex).m();
             // Row 0 and the other rows are checked by separate conditions. When one holds, its
             // colour overrides the legacy fill.
             if ((rowIndex > 0) && (sp.S0(getContext())))
@@ -2707,7 +2705,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 			}
 			return headingBordered;
 		}
-		d_2 curPrompt = formController.c(formIndex).m();
+		FormEntryPrompt curPrompt = formController.c(formIndex).m();
 		// Legacy forms always have this border, whatever the prompt says.
 		if (isLegacyFormVersion()) {
 			return true;
@@ -3089,11 +3087,11 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
      * drops rows whose instance node no longer resolves and shows or hides the table and its
      * question text.
      */
-    public final void populateTable(FormNode formNode, c_2 model) {
+    public final void populateTable(FormNode formNode, FormEntryModel model) {
 
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        d_2 question = model.c(formIndex).m();
+        FormEntryPrompt question = model.c(formIndex).m();
         TableRow.LayoutParams layoutParams;
         final int childCount = formNode.children.size();
         boolean changed = false;
@@ -3121,7 +3119,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                                 .append(cellNode.name).append("] of "), triples.name, "FixedTableQuesionView");
                         return;
                     }
-                    d_2 prompt = model.l(questionIdx);
+                    FormEntryPrompt prompt = model.l(questionIdx);
                     if (!cellNode.isLeaf() || prompt.e == null) {
                         Log.i("FixedTableQuesionView", "setAnswer " + prompt.b.getReference() + ", getTreeElement:" + prompt.e);
                         continue;
@@ -3249,14 +3247,14 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                     } else if (textView instanceof com.renvorio.doforms.android.views.doFormsEditText) {
 
                         com.renvorio.doforms.android.views.doFormsEditText doFormsEditText = (com.renvorio.doforms.android.views.doFormsEditText) textView;
-                        d_2 editTextPrompt = model.l(doFormsEditText.getFormIndex());
+                        FormEntryPrompt editTextPrompt = model.l(doFormsEditText.getFormIndex());
                         if (AppConstants.isOffline)
                             Log.i("FixedTableQuesionView", "setAnswer doFormsEditText: " + editTextPrompt.M() + ", value: " + editTextPrompt.z());
                         doFormsEditText.setText(editTextPrompt.z());
 
                     } else if (widget != null) {
 
-                        d_2 tempprompt = model.l(widget.getQuesionView().getFormIndex());
+                        FormEntryPrompt tempprompt = model.l(widget.getQuesionView().getFormIndex());
                         if (AppConstants.isOffline)
                             Log.i("FixedTableQuesionView", "setAnswer QuestionView: " + tempprompt.M() + ", value: " + tempprompt.z());
 
@@ -3458,7 +3456,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 						}
 						final View view = ((TableRow) tableLayout.getChildAt(k)).getChildAt(j);
 						if (view instanceof QuestionView) {
-							final d_2 formEntryPrompt = ((QuestionView) view).getFormEntryPrompt();
+							final FormEntryPrompt formEntryPrompt = ((QuestionView) view).getFormEntryPrompt();
 							final TreeElement fe = formEntryPrompt.e;
 							ref = fe.getName();
 							if (fe.isVisible() && fe.isRelevant()) {
@@ -3610,7 +3608,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 	}
 
 	public int getHeadingTextColor() {
-		d_2 prompt = this.formController.c(this.formIndex).m();
+		FormEntryPrompt prompt = this.formController.c(this.formIndex).m();
 		// Falls back to opaque black (0xFF000000) unless prompt.R0 is true.
 		int _color = -16777216;
 		if (prompt.R0(this.getContext())) {
@@ -3713,7 +3711,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 				final View childAt = tableRow.getChildAt(k);
 				boolean bVisibleRow = false;
 				if (childAt instanceof QuestionView) {
-					final d_2 formEntryPrompt = ((QuestionView) childAt).getFormEntryPrompt();
+					final FormEntryPrompt formEntryPrompt = ((QuestionView) childAt).getFormEntryPrompt();
 					bVisibleRow = formEntryPrompt.e.isVisible() && formEntryPrompt.e.isRelevant();
 				} else if (childAt instanceof MultiCellView) {
 					bVisibleRow = tableRow.getVisibility() == 0;
@@ -3769,7 +3767,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 	}
 
 	public final void applyRowVisibility() {
-		d_2 formEntryPrompt = this.formController.c(this.formIndex).m();
+		FormEntryPrompt formEntryPrompt = this.formController.c(this.formIndex).m();
 		TreeElement fe = formEntryPrompt.e;
 		// Repeatable summaries filter rows by their filter condition instead of the checklist
 		// condition.
@@ -4410,7 +4408,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 	}
 	
 	
-	public final void buildIgnoreGrid(FormNode node, c_2 model, QuestionView.OnQuestionViewChangeListener listener) {
+	public final void buildIgnoreGrid(FormNode node, FormEntryModel model, QuestionView.OnQuestionViewChangeListener listener) {
 		Log.i("FixedTableQuesionView", "buildIgnoreGrid");
 		FormNode node2 = node.getChild(0);
 		// Only the first child of the node is used; a leaf there means no rows are built.
@@ -4426,7 +4424,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 			// Children without a form index still inflate a row, but it is never added to the
 			// table.
 			if (index != null) {
-				d_2 prompt = model.l(index);
+				FormEntryPrompt prompt = model.l(index);
 				sb.append(node3.name + ": " + prompt.z() + ", ");
 				TabletQuestionView view = new TabletQuestionView(prompt, getContext(), formPath, 0, listener);
 				AnswerWidget widget = (AnswerWidget) view.getWidgetClass();
@@ -4455,7 +4453,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 				|| (widget instanceof  TableImageWidget) 
 				|| (widget instanceof GeoPointWidget2) 
 				|| (widget instanceof GeoPointWidget2) 
-				|| (widget instanceof GridWidget) 
+				|| (widget instanceof RetrieveWidget) 
 				|| (widget instanceof ActionWidget)
 				|| (widget instanceof AttachFormWidget)
 				|| (widget instanceof ImageViewerWidget)
@@ -4717,7 +4715,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
               if (answerView2 instanceof QuestionView) {
                 QuestionView qv = (QuestionView) answerView2;
                 if(gridType == CaptionBasedGridType.NONE) {
-                  d_2 colPrompt = formController.l(qv.getFormIndex());
+                  FormEntryPrompt colPrompt = formController.l(qv.getFormIndex());
                   isLegacyFormVersion();
                   boolean needBorder;
 
@@ -4756,7 +4754,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                       View answerView3 = (View)answerRowView.getChildAt(ix);
                       if (answerView3 instanceof QuestionView) {
                         QuestionView qv3 = (QuestionView) answerView3;
-                        d_2 ci = formController.l(qv3.getFormIndex());
+                        FormEntryPrompt ci = formController.l(qv3.getFormIndex());
                         if (qv3.getWidgetClass() instanceof TableLabelWidget) {
                           if (ci.y0(getContext())) {
                             shadeStyle.add(FillStyle.BORDER_LEFT);
@@ -4777,7 +4775,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                         View answerView3 = (View)answerRowView2.getChildAt(columnIndex);
                         if (answerView3 instanceof QuestionView) {
                           QuestionView qv3 = (QuestionView) answerView3;
-                          d_2 ci = formController.l(qv3.getFormIndex());
+                          FormEntryPrompt ci = formController.l(qv3.getFormIndex());
                           if (qv3.getWidgetClass() instanceof TableLabelWidget) {
                             if (ci.y0(getContext())) {
                               shadeStyle.add(FillStyle.BORDER_TOP);
@@ -4815,7 +4813,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                 } else {
                   boolean needBorder = true;
 
-                  d_2 colPrompt = formController.l(qv.getFormIndex());
+                  FormEntryPrompt colPrompt = formController.l(qv.getFormIndex());
 
                   // Table-mode cells take their border flag and colour from y0 and S. Other cells
                   // take the border flag from w0 and get no fill colour.
@@ -4836,7 +4834,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                       View answerView3 = (View)answerRowView.getChildAt(ix);
                       if (answerView3 instanceof QuestionView) {
                         QuestionView qv3 = (QuestionView) answerView3;
-                        d_2 ci = formController.l(qv3.getFormIndex());
+                        FormEntryPrompt ci = formController.l(qv3.getFormIndex());
                         if (qv3.tableMode) {
                           if (ci.y0(getContext())) {
                             shadeStyle.add(FillStyle.BORDER_LEFT);
@@ -4855,7 +4853,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                         View answerView3 = (View)answerRowView2.getChildAt(columnIndex);
                         if (answerView3 instanceof QuestionView) {
                           QuestionView qv3 = (QuestionView) answerView3;
-                          d_2 ci = formController.l(qv3.getFormIndex());
+                          FormEntryPrompt ci = formController.l(qv3.getFormIndex());
                           if (qv3.tableMode) {
                             if (ci.y0(getContext())) {
                               shadeStyle.add(FillStyle.BORDER_TOP);
@@ -4918,8 +4916,8 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                       visibleRowIndex, columnIndex, bgColor);
               if (answerView2 instanceof QuestionView) {
                 QuestionView qv = (QuestionView) answerView2;
-                d_2 colPrompt = formController.c(formIndex).m();
-                d_2 colPrompt2 = formController.l(qv.getFormIndex());
+                FormEntryPrompt colPrompt = formController.c(formIndex).m();
+                FormEntryPrompt colPrompt2 = formController.l(qv.getFormIndex());
                 // use shading color from the widget, if specified
                 if (isCellShaded(visibleRowIndex, columnIndex)) {
                   // The widget's own shading colour replaces the table colour on a shaded cell
@@ -4948,7 +4946,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                 View answerView3 = (View)answerRowView3.getChildAt(columnIndex);
                 if (answerView3 instanceof QuestionView) {
                   QuestionView qv3 = (QuestionView) answerView3;
-                  d_2 ci = formController.l(qv3.getFormIndex());
+                  FormEntryPrompt ci = formController.l(qv3.getFormIndex());
                   if (ci.B0() && ci.A0()) {
                     tvw.setTextColor(ci.s0(getContext()));
                     bgColor = ci.S(getContext());
@@ -5001,7 +4999,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                     // The selected-state outline is 1.5 times the border width, so a 2px border
                     // gives a 3px outline.
                     float bw1 = borderWidth * 1.5f;
-                    d_2 colPrompt = formController.l(qv.getFormIndex());
+                    FormEntryPrompt colPrompt = formController.l(qv.getFormIndex());
 
                     // When the outline is turned off, only the default state is added, so
                     // selection shows no change.
@@ -5030,7 +5028,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                 // only when the table prompt's v0 check holds.
                 if (!gridMode) {
                   AnswerWidget aw = (AnswerWidget) qv.getWidgetClass();
-                  d_2 colPrompt1 = formController.c(formIndex).m();
+                  FormEntryPrompt colPrompt1 = formController.c(formIndex).m();
                   formController.l(qv.getFormIndex());
                   if (aw instanceof ShadedWidget) {
                     ShadedWidget sw = (ShadedWidget) aw;
@@ -5064,7 +5062,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
      * zero, or the modulo below throws.
      */
     public final void buildGrid(FormNode root,
-            org.elrovex.form.api.c_2 formController,
+            org.elrovex.form.api.FormEntryModel formController,
             QuestionView.OnQuestionViewChangeListener changeListener) {
         Log.i("FixedTableQuesionView", "buildJLLGrid2");
         FormNode node = root.getChild(0);
@@ -5135,7 +5133,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
             // create cell
             // ------------------------------------
             if (question.formIndex != null) {
-                org.elrovex.form.api.d_2 fp = formController
+                org.elrovex.form.api.FormEntryPrompt fp = formController
                         .l(question.formIndex);
                 buff.append(question.name + ": " + fp.z() + ", ");
 
@@ -5337,7 +5335,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
      * child qualifies.
      */
     public final void buildScoreCard(FormNode root,
-            org.elrovex.form.api.c_2 formController,
+            org.elrovex.form.api.FormEntryModel formController,
             QuestionView.OnQuestionViewChangeListener changeListener) {
         Log.i("FixedTableQuesionView", "buildScoreCard");
 
@@ -5355,14 +5353,14 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
             for (int i = 0; i < node.children.size(); i++) {
                 FormIndex questionIndex = node.getChild(i).formIndex;
 
-                org.elrovex.form.api.d_2 fp = formController
+                org.elrovex.form.api.FormEntryPrompt fp = formController
                         .l(questionIndex);
                 if (fp.F() == 2 || fp.F() == 3) {
 
                     // A field shared with the listener below. Each listener reads it when the
                     // event fires, so all rows see the value from the last prompt processed.
                     equallySpaceColumns = fp.D0();
-                    org.elrovex.form.api.d_2 commentPrompt = null;
+                    org.elrovex.form.api.FormEntryPrompt commentPrompt = null;
 
                     // a following free text question is used as the comment
                     if (i + 1 < node.children.size()) {
@@ -5682,7 +5680,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                         formLoaderTask.setFormLoaderListener(activity);
                         formLoaderTask.bluetoothRows = scanner.devices;
                         formLoaderTask.h = filter;
-                        formLoaderTask.processForm(FormEntryActivity.P2, false);
+                        formLoaderTask.processForm(FormEntryActivity.mFormEntryController, false);
                     }
                     activity.unhandleFormElementState();
                     activity.showQuestionsInFullWidget();

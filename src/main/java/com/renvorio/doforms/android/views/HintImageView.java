@@ -29,7 +29,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 import org.elrovex.core.model.instance.TreeElement;
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryPrompt;
 
 import paths.StoragePaths;
 
@@ -41,7 +41,7 @@ public class HintImageView extends RelativeLayout {
 
     public final static int NO_FLAG = 0;
 
-    public d_2 p = null;
+    public FormEntryPrompt p = null;
     public Bitmap mHintBitmap = null;
 
     /**
@@ -51,7 +51,7 @@ public class HintImageView extends RelativeLayout {
         super(context, attrs);
     }
 
-    public HintImageView(Context context, d_2 p) {
+    public HintImageView(Context context, FormEntryPrompt p) {
         super(context);
         buildView(p, false);
     }
@@ -59,7 +59,7 @@ public class HintImageView extends RelativeLayout {
     /**
      * The int value is ignored. It only selects this overload, which inflates image_hint_view2.
      */
-    public HintImageView(Context context, d_2 p, int dummy) {
+    public HintImageView(Context context, FormEntryPrompt p, int dummy) {
         super(context);
         buildView(p, true);
     }
@@ -71,7 +71,7 @@ public class HintImageView extends RelativeLayout {
      * @param p
      * @param isNewDesign
      */
-    public final void buildView(d_2 p, boolean isNewDesign) {
+    public final void buildView(FormEntryPrompt p, boolean isNewDesign) {
 
         this.p = p;
 
@@ -206,7 +206,7 @@ public class HintImageView extends RelativeLayout {
             mHintBitmap = null;
         }
     }
-    public d_2 getFormEntryPrompt() {
+    public FormEntryPrompt getFormEntryPrompt() {
         return p;
     }
     public int getHintBitmapWidth() {
@@ -362,7 +362,7 @@ public class HintImageView extends RelativeLayout {
      * error. The no-argument Handler binds to the calling thread's Looper, so this must be called
      * from a thread that has one.
      */
-    public static void loadHintImage(final Context c, final d_2 p, final ViewUpdater viewUpdater) {
+    public static void loadHintImage(final Context c, final FormEntryPrompt p, final ViewUpdater viewUpdater) {
         final String md5Str = md5Hex(p.e.hintLink);
 
         final Handler h = new Handler() {

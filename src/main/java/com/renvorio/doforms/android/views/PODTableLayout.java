@@ -27,8 +27,8 @@ import org.elrovex.core.model.data.StringData;
 import org.elrovex.core.model.instance.InvalidReferenceException;
 import org.elrovex.core.model.instance.TreeElement;
 import org.elrovex.core.model.instance.TreeReference;
-import org.elrovex.form.api.c_2;
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryModel;
+import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.views.QuestionView;
 import org.raltalor.collect.android.widgets.ActionWidget;
 import org.raltalor.collect.android.widgets.AnswerWidget;
@@ -209,7 +209,7 @@ public class PODTableLayout extends doFormsTableLayout {
 		FormIndex tiResume = formController.b;
 		try {
 			LayoutInflater inflater = (LayoutInflater) getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
-			d_2 prompt;
+			FormEntryPrompt prompt;
 			View questionView;
 			TreeElement currentRowTreeElement;
 			int autoId = 0;
@@ -324,7 +324,7 @@ public class PODTableLayout extends doFormsTableLayout {
 	}
 	
 
-	public final void buildView(c_2 formController, FormIndex formIndex, 
+	public final void buildView(FormEntryModel formController, FormIndex formIndex, 
 			QuestionView.OnQuestionViewChangeListener listener, String path) {
 		
 		this.formController = formController;
@@ -351,7 +351,7 @@ public class PODTableLayout extends doFormsTableLayout {
 		
 		try {
 			LayoutInflater inflater = (LayoutInflater) getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
-			d_2 prompt;
+			FormEntryPrompt prompt;
 			View questionView;
 			View header;
 			int event;
@@ -669,7 +669,7 @@ public class PODTableLayout extends doFormsTableLayout {
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				View layout = inflater.inflate(R.layout.pod_button, this,
 						false);
-				d_2 sPrompt = formController.c(formIndex).m();
+				FormEntryPrompt sPrompt = formController.c(formIndex).m();
 				
 				
 				Button button = (Button) layout.findViewById(R.id.delivered);
@@ -863,7 +863,7 @@ public class PODTableLayout extends doFormsTableLayout {
 		QuestionView qView;
 		AnswerWidget widget;
 		FormIndex formIndex;
-		d_2 prompt;
+		FormEntryPrompt prompt;
 			
 		for (int i = 0; i < getChildCount(); i++) {
 			tableRow = (TableRow)getChildAt(i);
@@ -876,7 +876,7 @@ public class PODTableLayout extends doFormsTableLayout {
 						qView = (QuestionView)cell;
 						widget = (AnswerWidget)qView.getWidgetClass();
 						Log.i("PODTableLayout", "refreshFormIndex " + formIndex.getReference() + ", old: " + qView.getFormIndex().getReference() + ", " + currentRowTreeElement.getName());
-						prompt = new d_2(formController.a, formIndex);
+						prompt = new FormEntryPrompt(formController.a, formIndex);
 						if (widget instanceof ActionWidget) {
 							((ActionWidget)widget).setFormEntryPrompt(prompt);
 						}

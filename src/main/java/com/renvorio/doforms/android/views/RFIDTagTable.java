@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.widgets.StringWidget;
 
 public class RFIDTagTable extends doFormsTableLayout {
@@ -38,7 +38,7 @@ public class RFIDTagTable extends doFormsTableLayout {
      */
     public final LinkedHashMap<String, TagInfo> tagsByEpc = new LinkedHashMap<>();
 
-    public d_2 form;
+    public FormEntryPrompt form;
 
     public RFIDTagTable(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -51,7 +51,7 @@ public class RFIDTagTable extends doFormsTableLayout {
      * Rebuilds the whole table from the prompt's JSON, header first and then one row per tag. It
      * also sets form, which getFillColor reads, so it must run before the table is drawn.
      */
-    public final void loadTags(d_2 prompt) {
+    public final void loadTags(FormEntryPrompt prompt) {
         this.form = prompt;
 
         removeAllViews();

@@ -63,7 +63,7 @@ public final class ScoreCardView extends RadioGroup {
      * Only answerType 2 (select one) and 3 (select multi) build child views; any other type leaves
      * the row empty and adds no comment cell.
      */
-    public ScoreCardView(Context context, org.elrovex.form.api.d_2 prompt, org.elrovex.form.api.d_2 commentPrompt, int textColor, boolean tabletMode) {
+    public ScoreCardView(Context context, org.elrovex.form.api.FormEntryPrompt prompt, org.elrovex.form.api.FormEntryPrompt commentPrompt, int textColor, boolean tabletMode) {
         super(context);
         checkedIndex = -1;
         answerType = 0;
@@ -228,7 +228,7 @@ public final class ScoreCardView extends RadioGroup {
      * commentPrompt.d(), or the default string when that is null or empty. Otherwise an editable
      * cell is bound to the comment's form index.
      */
-    public final void addCommentRow(LayoutInflater inflater, org.elrovex.form.api.d_2 commentPrompt, boolean tabletMode) {
+    public final void addCommentRow(LayoutInflater inflater, org.elrovex.form.api.FormEntryPrompt commentPrompt, boolean tabletMode) {
     	if(commentPrompt == null) return;
     	if (tabletMode) {
     		TextView headerComment = (TextView)inflater.inflate(R.layout.tablet_fixed_table_scorecard_cell_header, null, true);
@@ -325,7 +325,7 @@ public final class ScoreCardView extends RadioGroup {
      * settingAnswer is true only while this method re-applies a stored answer, and is reset at the
      * end.
      */
-    public void setAnswer(org.elrovex.form.api.d_2 prompt)
+    public void setAnswer(org.elrovex.form.api.FormEntryPrompt prompt)
     {
 
         settingAnswer = true;
@@ -494,9 +494,9 @@ public final class ScoreCardView extends RadioGroup {
     /** Keeps checkedIndex and tells the listeners, except while a stored answer is re-applied. */
     static final class ChoiceChangeListener implements RadioGroup.OnCheckedChangeListener {
         final ScoreCardView row;
-        final org.elrovex.form.api.d_2 prompt;
+        final org.elrovex.form.api.FormEntryPrompt prompt;
 
-        ChoiceChangeListener(ScoreCardView row, org.elrovex.form.api.d_2 prompt) {
+        ChoiceChangeListener(ScoreCardView row, org.elrovex.form.api.FormEntryPrompt prompt) {
             this.row = row;
             this.prompt = prompt;
         }

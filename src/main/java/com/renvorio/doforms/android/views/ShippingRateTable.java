@@ -28,7 +28,7 @@ import java.util.List;
 
 import json.JsonHelper;
 
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.widgets.StringWidget;
 
 /**
@@ -36,7 +36,7 @@ import org.raltalor.collect.android.widgets.StringWidget;
  */
 public class ShippingRateTable extends doFormsTableLayout {
     public OnClickListener purchaseClickListener = null;
-    public d_2 form;
+    public FormEntryPrompt form;
 
     public ShippingRateTable(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -50,7 +50,7 @@ public class ShippingRateTable extends doFormsTableLayout {
         this.purchaseClickListener = listener;
     }
 
-    public final void loadRates(String address, d_2 prompt) {
+    public final void loadRates(String address, FormEntryPrompt prompt) {
         this.form = prompt;
 
         removeAllViews();

@@ -43,7 +43,7 @@ import app.context.MiscUtils;
 import org.elrovex.core.model.FormIndex;
 import org.elrovex.core.model.data.IAnswerData;
 import org.elrovex.core.model.instance.TreeElement;
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
 import org.raltalor.collect.android.widgets.LookupWidget;
 import org.raltalor.collect.android.widgets.CounterWidget;
@@ -104,13 +104,13 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
 
    public final boolean labelOnly;
 
-   public d_2 formEntryPrompt2;
+   public FormEntryPrompt formEntryPrompt2;
 
    /**
     * The context must be an Activity, because both non-print branches cast it to read the display
     * width.
     */
-   public TabletQuestionView(d_2 q, Context context, String formPath, int pageRow,
+   public TabletQuestionView(FormEntryPrompt q, Context context, String formPath, int pageRow,
                              OnQuestionViewChangeListener onChangeListener) {
       super(context, formPath);
       intactView = null;
@@ -744,7 +744,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
     * hasBottomBorder and isHeaderStyle check for the null prompt and return false. Most other
     * methods use formEntryPrompt2 or layout views directly.
     */
-   public TabletQuestionView(Context context, String formPath, d_2 q) {
+   public TabletQuestionView(Context context, String formPath, FormEntryPrompt q) {
       super(context, formPath);
       ignoredDataTypes = new ArrayList(Arrays.asList(ignoreDataTypes));
       ignoredFormTypes = new ArrayList(Arrays.asList(ignoreFormTypes));
@@ -756,7 +756,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
       labelOnly = true;
    }
 
-   private void setBorderForQuestionViewContent(d_2 q) {
+   private void setBorderForQuestionViewContent(FormEntryPrompt q) {
       final float borderWidth = getContext().getResources().getDimension(R.dimen.shading_border_width);
       final int padding = (int) getContext().getResources().getDimension(R.dimen.shading_padding);
       LinearLayout box = (LinearLayout) findViewById(R.id.question_view_content);
@@ -878,7 +878,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
       }
    }
 
-   private void setLabelShading(d_2 q) {
+   private void setLabelShading(FormEntryPrompt q) {
 
       Context context = getContext();
       final String formKey = q.Q();
@@ -1160,7 +1160,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
       setLayoutParamsForViewFrame();
    }
 
-   public final void addHintImage(d_2 formEntryPrompt) {
+   public final void addHintImage(FormEntryPrompt formEntryPrompt) {
 
       String hintText = formEntryPrompt.b();
       TreeElement treeElement = formEntryPrompt.e;
@@ -1261,7 +1261,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
     * type-specific conditions. An element for which isRetrieve() holds never needs shading,
     * whatever its type.
     */
-   public final boolean needsShading(d_2 q) {
+   public final boolean needsShading(FormEntryPrompt q) {
       boolean typeCheck = ignoredDataTypes.contains(q.e.dataType);
       TreeElement treeElement = q.e;
 
@@ -1293,7 +1293,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
       }
    }
 
-   public void setAnswer(d_2 q) {
+   public void setAnswer(FormEntryPrompt q) {
       // The answer goes to whichever widget exists: the display widget, the built widget in d, or
       // both. d must be a AnswerWidget when it is set.
       if (widgetContainer != null) {
@@ -1477,7 +1477,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
       boxQuestion.setPadding(pLeft, pTop, pRight, pBottom);
    }
 
-   public void setShadingAndBorder(d_2 q) {
+   public void setShadingAndBorder(FormEntryPrompt q) {
       if (needsShading(q)) {
          // The heading box is styled only when some caption text is visible. The content box
          // border below is applied either way.

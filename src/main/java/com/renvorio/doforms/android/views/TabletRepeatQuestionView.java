@@ -25,7 +25,7 @@ import com.renvorio.doforms.android.utilities.StringUtils;
 import java.util.EnumSet;
 
 import org.elrovex.core.model.FormIndex;
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.activities.FormEntryActivity;
 import org.raltalor.collect.android.views.QuestionView;
 import org.raltalor.collect.android.widgets.StringWidget;
@@ -39,7 +39,7 @@ public final class TabletRepeatQuestionView extends QuestionView implements Bord
 
 	public SectionType sectionType;
 	public FormIndex formIndexForPosition = null;	
-	public org.elrovex.form.api.a prompt;
+	public org.elrovex.form.api.FormEntryCaption prompt;
 	public final boolean addNewEnabled;
 	public FormIndex deleteIndex; 
 	public boolean aboveBorder = true;
@@ -82,7 +82,7 @@ public final class TabletRepeatQuestionView extends QuestionView implements Bord
 	 * caption must be non-null. On tablets only TOP_SECTION inflates anything, and borders, colors
 	 * and width are applied on phones only.
 	 */
-	public TabletRepeatQuestionView(Context context, final org.elrovex.form.api.a caption, final FormIndex deleteIndex, SectionType sectionType) {
+	public TabletRepeatQuestionView(Context context, final org.elrovex.form.api.FormEntryCaption caption, final FormIndex deleteIndex, SectionType sectionType) {
 		super(context, "");
 		addNewEnabled = true;
 		prompt = caption;
@@ -198,7 +198,7 @@ public final class TabletRepeatQuestionView extends QuestionView implements Bord
 	public int getHeadingColor() {
 		final Context context = getContext();
 		int fill = context.getResources().getColor(R.color.shading_fill_color);
-		final d_2 prompt = this.prompt.m();
+		final FormEntryPrompt prompt = this.prompt.m();
 		if (prompt.R0(context))
 			fill = prompt.S(context);
 
@@ -211,7 +211,7 @@ public final class TabletRepeatQuestionView extends QuestionView implements Bord
 	public int getHeadingTextColor() {
 		final Context context = getContext();
 		int text = Color.BLACK;
-		final d_2 prompt = this.prompt.m();
+		final FormEntryPrompt prompt = this.prompt.m();
 		if (prompt.R0(context))
 			text = prompt.s0(context);
 
@@ -221,7 +221,7 @@ public final class TabletRepeatQuestionView extends QuestionView implements Bord
 	/**
 	 * Update the label as (x) and (x/y) based on the new count.
 	 */
-	public final void refreshView(org.elrovex.form.api.a caption) {
+	public final void refreshView(org.elrovex.form.api.FormEntryCaption caption) {
 		TextView textView = (TextView) this.findViewById(R.id.question_text);
 		// Multiplicity is zero-based, so the first instance shows as 1. A repeat count of 0 is
 		// shown as 1.
@@ -229,14 +229,14 @@ public final class TabletRepeatQuestionView extends QuestionView implements Bord
 		String suffix = "";
 		String totalString = "";
 		if (caption.a_2.getInstance().getTemplatePath(caption.b.getReference()).isRepCountDisplay()) { // count is displayed
-			int instanceCount = AppUtils.instance.getRepeatCount(caption.b, FormEntryActivity.formEntryController.a);
+			int instanceCount = AppUtils.instance.getRepeatCount(caption.b, FormEntryActivity.mFormEntryController.a);
 			totalString = String.valueOf(instanceCount != 0 ? instanceCount : 1);
 			totalString = android.device.a.A("/", totalString);
 		}
 		com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("refresh: ").append(caption.d()).append(" (")
 				.append(position).append(totalString), ")", "TabletRepeatQuesionView");
 		textView.setText(AppUtils.instance.toDisplayText( caption.d() + " (" + position + totalString + ")"));
-		String value= FormEntryActivity.formEntryController.a.c(deleteIndex).m().i0();
+		String value= FormEntryActivity.mFormEntryController.a.c(deleteIndex).m().i0();
 		// A non-empty value from the deleteIndex entry replaces the position. The position and
 		// total are appended only when the count is displayed.
 		if (!StringUtils.isNullOrEmpty(value)) {
@@ -333,7 +333,7 @@ public final class TabletRepeatQuestionView extends QuestionView implements Bord
 		this.dispatchThawSelfOnly(container);
 	}
 
-	public void setAnswer(d_2 answer) {
+	public void setAnswer(FormEntryPrompt answer) {
 		// Always throws, so callers must not use it on this view.
 		throw new NullPointerException();
 	}
@@ -485,7 +485,7 @@ public final class TabletRepeatQuestionView extends QuestionView implements Bord
 			fillStyles.add(ShadingShape.FillStyle.BORDER_BOTTOM);
 
 		SectionType type = SectionType.TOP_SECTION;
-		final org.elrovex.form.api.a prompt = this.prompt;
+		final org.elrovex.form.api.FormEntryCaption prompt = this.prompt;
 		if (sectionType == type) {
 			View view = (LinearLayout) findViewById(R.id.add_new_container);
 			int fill = getHeadingColor();
@@ -495,7 +495,7 @@ public final class TabletRepeatQuestionView extends QuestionView implements Bord
 			// line color.
 			int border = fill;
 			int gridcolor = getContext().getResources().getColor(R.color.table_grid_line_color);
-			final d_2 styledPrompt = prompt.m();
+			final FormEntryPrompt styledPrompt = prompt.m();
 			if (styledPrompt.y0(getContext()))
 				border = gridcolor;
 
@@ -504,7 +504,7 @@ public final class TabletRepeatQuestionView extends QuestionView implements Bord
 			view.setBackgroundDrawable(n);
 		} else if (sectionType == SectionType.BOTTOM_SECTION) {
 			Button button = (Button) findViewById(R.id.add_new_text);
-			final d_2 styledPrompt = prompt.m();
+			final FormEntryPrompt styledPrompt = prompt.m();
 			final Context context = getContext();
 			button.setBackgroundDrawable(styledPrompt.o0(context));
 		}

@@ -37,8 +37,8 @@ import org.elrovex.core.model.GroupDef;
 import org.elrovex.core.model.instance.TreeElement;
 import org.elrovex.core.model.instance.TreeElement.ShadedType;
 import org.elrovex.core.model.instance.TreeReference;
-import org.elrovex.form.api.c_2;
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryModel;
+import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.views.QuestionView;
 import org.raltalor.collect.android.widgets.ActionButtonWidget;
 import org.raltalor.collect.android.widgets.AnswerWidget;
@@ -82,7 +82,7 @@ public abstract class doFormsTableLayout extends TableLayout
      */
     public ArrayList captionTexts = new ArrayList();
     
-    public c_2 formController;
+    public FormEntryModel formController;
     
     public String formPath;
     
@@ -253,7 +253,7 @@ public abstract class doFormsTableLayout extends TableLayout
             {
                 color = this.getContext().getResources().getColor(R.color.shading_fill_color);
             }
-            d_2 p = formController.c(formIndex).m();
+            FormEntryPrompt p = formController.c(formIndex).m();
             if (isShadedRow(row) && p.S0(getContext()))
             {
                 return p.l0(getContext());
@@ -272,7 +272,7 @@ public abstract class doFormsTableLayout extends TableLayout
      */
     public int getHeadingTextColor()
     {
-        d_2 p = formController.c(formIndex).m();
+        FormEntryPrompt p = formController.c(formIndex).m();
         return p.R0(getContext()) ? p.s0(getContext()) : Color.BLACK;
     }
     
@@ -282,7 +282,7 @@ public abstract class doFormsTableLayout extends TableLayout
      */
     public ColorStateList getShadedTextColor(int row, int col)
     {
-        d_2 p = formController.c(formIndex).m();
+        FormEntryPrompt p = formController.c(formIndex).m();
         if (isShadedRow(row) && p.S0(getContext()))
         {
             return p.m0(getContext(), false);
@@ -501,7 +501,7 @@ public abstract class doFormsTableLayout extends TableLayout
                         if (!textView.tableMode && !(ans instanceof TableImageWidget) && !(ans instanceof TableSignatureWidget) && !(ans instanceof org.raltalor.collect.android.widgets.GeoPointWidget2))
                         {
                             StateListDrawable stateList = new StateListDrawable();
-                            d_2 p = this.formController.l(textView.getFormIndex());
+                            FormEntryPrompt p = this.formController.l(textView.getFormIndex());
                             {
                                 int[] state_selected = new int[] { android.R.attr.state_selected };
                                 ShadingShape shape2 = new ShadingShape(fillColor, getContext().getResources().getColor(R.color.table_grid_line_color), p.C(getContext()), borderWidth, fillStyles, borderWidth * 1.5f);
@@ -616,7 +616,7 @@ public abstract class doFormsTableLayout extends TableLayout
         return cell;
     }
     
-    public final QuestionView createQuestionView(d_2 prompt)
+    public final QuestionView createQuestionView(FormEntryPrompt prompt)
     {
         QuestionView questionView = new QuestionView(getContext(), prompt, formPath, questionViewListener);
         AnswerWidget widget = (AnswerWidget) questionView.getWidgetClass();

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import com.renvorio.doforms.android.views.doFormsButton;
 
 import org.elrovex.core.model.data.IAnswerData;
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryPrompt;
 
 /**
  * Widget holding a single button; click listeners are forwarded to it.
@@ -33,7 +33,7 @@ public final class ButtonWidget extends LinearLayout implements AnswerWidget {
 	public final void cleanUp() { }
 
 	@Override
-	public void setAnswer(d_2 prompt) { }
+	public void setAnswer(FormEntryPrompt prompt) { }
 	
 	public ButtonWidget(Context context){ super(context); }
 }

@@ -8,7 +8,7 @@ import java.util.Vector;
 
 import org.elrovex.core.model.SelectChoice;
 import org.elrovex.core.model.data.helper.Selection;
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryPrompt;
 
 /**
  * Child i must be a CheckBox that matches choices.get(i), because the loop indexes both lists by
@@ -26,7 +26,7 @@ public final class MultiChoiceWidget extends LinearLayout implements
 
     @SuppressWarnings("unchecked")
 	@Override
-	public void setAnswer(d_2 prompt) {
+	public void setAnswer(FormEntryPrompt prompt) {
 		
 		choices = prompt.n0();
 		Vector<Selection> selectedCoices = new Vector<Selection>();

@@ -8,7 +8,7 @@ import java.util.Vector;
 
 import org.elrovex.core.model.SelectChoice;
 import org.elrovex.core.model.data.helper.Selection;
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryPrompt;
 
 public final class SingleChoiceWidget extends RadioGroup implements
 		AnswerWidget {
@@ -17,7 +17,7 @@ public final class SingleChoiceWidget extends RadioGroup implements
 	public int checkedIndex;
 
 	@Override
-	public void setAnswer(d_2 prompt) {
+	public void setAnswer(FormEntryPrompt prompt) {
 		
 		choices        = prompt.n0();
 		String selected = null;
@@ -50,9 +50,9 @@ public final class SingleChoiceWidget extends RadioGroup implements
 	/** Keeps checkedIndex on the checked choice (its button id is its index in choices). */
 	public static final class ChoiceChangeListener implements RadioGroup.OnCheckedChangeListener {
 		final SingleChoiceWidget widget;
-		final d_2 prompt;
+		final FormEntryPrompt prompt;
 
-		public ChoiceChangeListener(SingleChoiceWidget widget, d_2 prompt) {
+		public ChoiceChangeListener(SingleChoiceWidget widget, FormEntryPrompt prompt) {
 			this.widget = widget;
 			this.prompt = prompt;
 		}

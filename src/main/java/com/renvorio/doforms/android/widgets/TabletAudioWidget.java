@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 
 import com.renvorio.doforms.android.R;
 
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.views.QuestionView;
 import org.raltalor.collect.android.widgets.AnswerWidget;
 import org.raltalor.collect.android.widgets.HintSettable;
@@ -67,7 +67,7 @@ public final class TabletAudioWidget extends org.raltalor.collect.android.widget
     }
 
     @Override
-    public final void setPrompt(d_2 paramPrompt)
+    public final void setPrompt(FormEntryPrompt paramPrompt)
     {
         // Clears the views built for the previous prompt first, so the rebuild in super.setPrompt
         // does not stack a second set of children.
@@ -112,7 +112,7 @@ public final class TabletAudioWidget extends org.raltalor.collect.android.widget
     }
 
     @Override
-    public void setAnswer(d_2 prompt) {
+    public void setAnswer(FormEntryPrompt prompt) {
         captureButton.setText(captureLabelRes);
         playButton.setText(playLabelRes);
 

@@ -11,7 +11,7 @@ import java.util.Date;
 
 import org.elrovex.core.model.data.StringData;
 import org.elrovex.core.model.utils.DateUtils;
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryPrompt;
 
 /**
  * Shows a date, time or date-time answer as text. The pattern depends on format: 4 is date, 5 is
@@ -22,7 +22,7 @@ public final class TabletDateTimeWidget extends TabletStringWidget {
 	public int format;
 
 	@Override
-	public void setAnswer(d_2 styledFormEntryPrompt) {
+	public void setAnswer(FormEntryPrompt styledFormEntryPrompt) {
 		super.setAnswer(styledFormEntryPrompt);
 		// A null value leaves the text the superclass set.
 		if (styledFormEntryPrompt.B() == null) {

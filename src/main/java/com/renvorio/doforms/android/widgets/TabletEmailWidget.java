@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import org.elrovex.core.model.data.EmailReportData;
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryPrompt;
 
 /**
  * Shows an email-report answer either as recipient and content fields or as the plain answer text.
@@ -33,7 +33,7 @@ public final class TabletEmailWidget extends RelativeLayout implements AnswerWid
 	}
 
 	@Override
-	public void setAnswer(d_2 prompt) {
+	public void setAnswer(FormEntryPrompt prompt) {
 		// Any other data type makes the cast throw. A null value falls back to the plain text.
 		EmailReportData data = (EmailReportData) prompt.B();
 		if (data == null) {

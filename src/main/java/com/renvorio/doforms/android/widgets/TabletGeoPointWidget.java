@@ -12,7 +12,7 @@ import com.renvorio.doforms.android.utilities.AppConstants;
 import com.renvorio.doforms.android.utilities.AppUtils;
 
 import org.elrovex.core.model.data.GeoPointData;
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryPrompt;
 
 /**
  * Shows a geopoint answer as text, plus a cached map image when one is found.
@@ -43,7 +43,7 @@ public final class TabletGeoPointWidget extends RelativeLayout implements Answer
 	}
 
 	@Override
-	public void setAnswer(d_2 prompt) {
+	public void setAnswer(FormEntryPrompt prompt) {
 		String displayText = prompt.z();
 		String space;
 		// Blank text becomes the run of spaces used as a placeholder. For N0 prompts that

@@ -14,7 +14,7 @@ import com.renvorio.doforms.android.utilities.AppConstants;
 
 import java.io.File;
 
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.views.QuestionView;
 import org.raltalor.collect.android.widgets.AnswerWidget;
 
@@ -106,7 +106,7 @@ public final class TabletImageWidget extends org.raltalor.collect.android.widget
     }
 
     @Override
-    public final void setPrompt(d_2 paramPrompt)
+    public final void setPrompt(FormEntryPrompt paramPrompt)
     {
         removeAllViews();
         super.setPrompt(paramPrompt);
@@ -125,7 +125,7 @@ public final class TabletImageWidget extends org.raltalor.collect.android.widget
     }
 
     @Override
-    public void setAnswer(d_2 prompt) {
+    public void setAnswer(FormEntryPrompt prompt) {
         binaryName = prompt.z();
         Log.i("TabletImageWidget", "setAnswer : " + binaryName + " - " + this);
         TextView captureButton = (TextView)findViewById(R.id.capture);

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.utilities.AppUtils;
 
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryPrompt;
 
 import org.raltalor.collect.android.widgets.ImageWidget;
 
@@ -51,7 +51,7 @@ public final class TabletMediaWidget extends RelativeLayout implements
 
  
     @Override
-    public void setAnswer(d_2 prompt) {
+    public void setAnswer(FormEntryPrompt prompt) {
     	
     	if(TabletStringWidget.ZERO == 1)
     	{

@@ -13,7 +13,7 @@ import com.renvorio.doforms.android.tablet.activities.FormEntryTabletActivity;
 
 import java.io.File;
 
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.views.QuestionView;
 import org.raltalor.collect.android.widgets.AnswerWidget;
 
@@ -60,7 +60,7 @@ public final class TabletSignatureWidget extends org.raltalor.collect.android.wi
     }
 
     @Override
-    public final void setPrompt(d_2 paramPrompt)
+    public final void setPrompt(FormEntryPrompt paramPrompt)
     {
         removeAllViews();
         super.setPrompt(paramPrompt);
@@ -79,7 +79,7 @@ public final class TabletSignatureWidget extends org.raltalor.collect.android.wi
     }
 
     @Override
-    public void setAnswer(d_2 prompt) {
+    public void setAnswer(FormEntryPrompt prompt) {
         ImageView localImageView = (ImageView)findViewById(R.id.img);
         localImageView.setImageBitmap(null);
         binaryName = this.prompt.z();

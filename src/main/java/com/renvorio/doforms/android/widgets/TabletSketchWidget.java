@@ -14,7 +14,7 @@ import com.renvorio.doforms.android.tablet.activities.FormEntryTabletActivity;
 
 import java.io.File;
 
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
 import org.raltalor.collect.android.views.QuestionView;
 import org.raltalor.collect.android.widgets.SketchWidget;
@@ -47,7 +47,7 @@ public final class TabletSketchWidget extends SketchWidget implements AnswerWidg
     }
 
     @Override
-    public final void setPrompt(d_2 styledFormEntryPrompt) {
+    public final void setPrompt(FormEntryPrompt styledFormEntryPrompt) {
         removeAllViews();
         super.setPrompt(styledFormEntryPrompt);
     }
@@ -68,7 +68,7 @@ public final class TabletSketchWidget extends SketchWidget implements AnswerWidg
     }
 
     @Override
-    public void setAnswer(final d_2 styledFormEntryPrompt) {
+    public void setAnswer(final FormEntryPrompt styledFormEntryPrompt) {
         final String TAG = "TabletSketchWidget";
         Log.d(TAG, "setAnswer");
         ImageView imageView = (ImageView) this.findViewById(R.id.img);

@@ -33,7 +33,7 @@ import org.elrovex.core.model.data.StringData;
 import org.elrovex.core.model.data.TimeData;
 import org.elrovex.core.model.instance.TreeElement;
 import org.elrovex.core.model.utils.DateUtils;
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryPrompt;
 
 /**
  * Read-only display of an answer, formatted according to the element's data type and flags.
@@ -45,7 +45,7 @@ public class TabletStringWidget extends LinearLayout implements AnswerWidget {
 	/**
 	 * The layout is inflated before setAnswer, which looks up R.id.answer_text inside it.
 	 */
-	public TabletStringWidget(Context context, d_2 prompt) {
+	public TabletStringWidget(Context context, FormEntryPrompt prompt) {
 		super(context);
 
 		LayoutInflater inflater = (LayoutInflater) context
@@ -56,7 +56,7 @@ public class TabletStringWidget extends LinearLayout implements AnswerWidget {
 	}
 
 	@Override
-	public void setAnswer(d_2 prompt) {
+	public void setAnswer(FormEntryPrompt prompt) {
 		String textAnswer = null;
 
 		// A failure here leaves textAnswer null, which later becomes the blank placeholder.

@@ -62,7 +62,7 @@ import org.elrovex.core.model.data.StringData;
 import org.elrovex.core.model.instance.TreeElement;
 import org.elrovex.core.model.instance.TreeReference;
 import org.elrovex.core.model.utils.DateUtils;
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryPrompt;
 import org.elrovex.xpath.XPathConditional;
 import org.elrovex.xpath.expr.XPathPathExpr;
 import org.elrovex.xpath.parser.XPathSyntaxException;
@@ -79,7 +79,7 @@ public final class TabletTrendWidget extends LinearLayout implements AnswerWidge
   public static final int ZERO = 0;
   public final QuestionView questionView;
   public final OnQuestionViewChangeListener changeListener;
-  public final d_2 formController;
+  public final FormEntryPrompt formController;
   public FormEntryActivity formEntryActivity;
   public View focusView;
   
@@ -96,7 +96,7 @@ public final class TabletTrendWidget extends LinearLayout implements AnswerWidge
   
   public BitmapDrawable symbolDrawable;  
 
-  public TabletTrendWidget(Context context, d_2 fep, QuestionView view, OnQuestionViewChangeListener listener) {
+  public TabletTrendWidget(Context context, FormEntryPrompt fep, QuestionView view, OnQuestionViewChangeListener listener) {
     super(context);
     
       LayoutInflater.from(context).inflate(R.layout.trend, this);
@@ -679,7 +679,7 @@ public final class TabletTrendWidget extends LinearLayout implements AnswerWidge
   }
 
   @Override
-  public final void f(d_2 prompt) {
+  public final void f(FormEntryPrompt prompt) {
     LinearLayout.LayoutParams lp = (android.widget.LinearLayout.LayoutParams) findViewById(R.id.btnGrp).getLayoutParams();
     lp.bottomMargin = getResources().getDimensionPixelSize(R.dimen.formview_button_margin);
 
@@ -823,7 +823,7 @@ public final class TabletTrendWidget extends LinearLayout implements AnswerWidge
   }
 
   @Override
-  public void setAnswer(d_2 fep) {
+  public void setAnswer(FormEntryPrompt fep) {
     if (fep == null) {
       return;
     }

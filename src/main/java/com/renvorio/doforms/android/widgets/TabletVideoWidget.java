@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 
 import com.renvorio.doforms.android.R;
 
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
 import org.raltalor.collect.android.views.QuestionView;
 import org.raltalor.collect.android.widgets.VideoWidget;
@@ -62,7 +62,7 @@ public final class TabletVideoWidget extends VideoWidget implements AnswerWidget
 	}
 
 	@Override
-	public final void setPrompt(d_2 styledFormEntryPrompt) {
+	public final void setPrompt(FormEntryPrompt styledFormEntryPrompt) {
 		removeAllViews();
 		super.setPrompt(styledFormEntryPrompt);
 	}
@@ -93,7 +93,7 @@ public final class TabletVideoWidget extends VideoWidget implements AnswerWidget
 	}
 
 	@Override
-	public void setAnswer(d_2 styledFormEntryPrompt) {
+	public void setAnswer(FormEntryPrompt styledFormEntryPrompt) {
 		// Labels are reset from r and x on each call. setupLayoutLogic runs before the thumbnail
 		// is sized and shown.
 		this.captureButton.setText(this.captureLabel);

@@ -26,7 +26,7 @@ import java.util.Vector;
 import org.elrovex.core.model.SelectChoice;
 import org.elrovex.core.model.data.helper.Selection;
 import org.elrovex.core.model.instance.TreeElement;
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.views.QuestionView;
 import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
 import org.raltalor.collect.android.widgets.ActionWidget;
@@ -34,14 +34,14 @@ import org.raltalor.collect.android.widgets.AnswerWidget;
 import org.raltalor.collect.android.widgets.AttachFormWidget;
 import org.raltalor.collect.android.widgets.AttachmentWidget;
 import org.raltalor.collect.android.widgets.BarcodeWidget;
-import org.raltalor.collect.android.widgets.BaseActionWidget;
+import org.raltalor.collect.android.widgets.RfidWidget;
 import org.raltalor.collect.android.widgets.BlankWidget;
 import org.raltalor.collect.android.widgets.BluetoothWidget;
 import org.raltalor.collect.android.widgets.CounterWidget;
 import org.raltalor.collect.android.widgets.DecimalWidget;
 import org.raltalor.collect.android.widgets.EmailReportWidget;
 import org.raltalor.collect.android.widgets.GeoPointWidget2;
-import org.raltalor.collect.android.widgets.GridWidget;
+import org.raltalor.collect.android.widgets.RetrieveWidget;
 import org.raltalor.collect.android.widgets.ImageViewerWidget;
 import org.raltalor.collect.android.widgets.IntegerWidget;
 import org.raltalor.collect.android.widgets.LookupWidget;
@@ -68,7 +68,7 @@ public abstract class WidgetFactory {
 	 * before anything else, so widgets built below see it already set.
 	 */
 	public static AnswerWidget createQuestionWidget(Context context,
-			String mediaPath, d_2 prompt,
+			String mediaPath, FormEntryPrompt prompt,
 			OnQuestionViewChangeListener listener, QuestionView qv) {
 
 		qv.setFormEntryPrompt(prompt);
@@ -117,7 +117,7 @@ public abstract class WidgetFactory {
 				break;
 			case 11:
 				if (element.isUseRFID())
-					ans = new BaseActionWidget(context, prompt, qv,
+					ans = new RfidWidget(context, prompt, qv,
 							listener);
 				else
 					// normal barcode.
@@ -201,10 +201,10 @@ public abstract class WidgetFactory {
 			}
 			default:
 				// The first matching test wins. An element for which isRetrieve() is true always
-				// gets a GridWidget, even if it also matches a later test, and L0() is checked
+				// gets a RetrieveWidget, even if it also matches a later test, and L0() is checked
 				// before isScoreSummaryControl().
 				if (element.isRetrieve())
-					ans = new GridWidget(context, prompt, qv, listener,
+					ans = new RetrieveWidget(context, prompt, qv, listener,
 							false);
 				else if (element.isLEBluetooth())
 					ans = new BluetoothWidget(context, prompt, qv,
@@ -547,7 +547,7 @@ public abstract class WidgetFactory {
 	 * Builds the display widget for one prompt. Values 16 and 17 and unknown values return at
 	 * once; the others break out to the final return. No change listener is attached on any path.
 	 */
-	public static com.renvorio.doforms.android.widgets.AnswerWidget createDisplayWidget(Context context, String mediaFolder, d_2 prompt) {
+	public static com.renvorio.doforms.android.widgets.AnswerWidget createDisplayWidget(Context context, String mediaFolder, FormEntryPrompt prompt) {
 
 		com.renvorio.doforms.android.widgets.AnswerWidget ans;
 

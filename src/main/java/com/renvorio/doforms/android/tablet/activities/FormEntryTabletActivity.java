@@ -27,7 +27,6 @@ import java.util.Vector;
 import org.elrovex.core.model.FormElementStateListener;
 import org.elrovex.core.model.FormIndex;
 import org.elrovex.core.model.data.IAnswerData;
-import org.elrovex.form.api.d_2;
 import org.raltalor.collect.android.activities.FormEntryActivity;
 import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
 import android.os.Handler;
@@ -66,7 +65,6 @@ import com.renvorio.doforms.android.views.TabletQuestionView;
 import com.renvorio.doforms.android.views.TabletRepeatQuestionView;
 import com.renvorio.doforms.android.views.doFormsLinearLayout;
 import org.elrovex.core.model.FormDef;
-import org.elrovex.form.api.c_2;
 import org.elrovex.model.xform.XPathReference;
 import org.raltalor.collect.android.widgets.LookupWidget;
 import org.raltalor.collect.android.widgets.doFormsAutoCompleteTextView;
@@ -311,7 +309,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
     public static final int DEFAULT_INDEX = 0;
     public MsgDialog msgDialog;
 
-    public d_2                         currentPrompt;
+    public FormEntryPrompt                         currentPrompt;
     public boolean                     isPrinting;
     public IAnswerData pendingAnswer;
     public boolean closing;
@@ -345,7 +343,6 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
     public Hashtable cachedWidgets;
     public ElapsedTimer formRecordStore;
     public AppHelper appHelper;
-    public View                        currentView         = null;
     public final Hashtable             questionWidgetCache = new Hashtable();
     public final Hashtable             groupWidgetCache    = new Hashtable();
     public final Hashtable             answerMap           = new Hashtable();
@@ -492,7 +489,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 			{
 				int classId = FormEntryTabletActivity.CLASS_ID;
 				com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("onFocusChange 2 inside_widget_container mbSingleWidget:")
-						.append(a0).append(", refreshPending...:").append(refreshPending).append(", v:").append(v).append(", focus:"), hasFocus,
+						.append(mbSingleWidget).append(", refreshPending...:").append(refreshPending).append(", v:").append(v).append(", focus:"), hasFocus,
 						"FormEntryTabletActivity");
 
 				// Until P2 is set, focus changes are ignored.
@@ -500,7 +497,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 				{
 					// Only a view gaining focus outside a0 mode, and not during a refresh, is
 					// handled here.
-					if ((!a0) && (hasFocus) && (!refreshPending))
+					if ((!mbSingleWidget) && (hasFocus) && (!refreshPending))
 					{
 						if (validateCurrentAnswer())
 						{
@@ -513,7 +510,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 						{
 							// An invalid answer sends the user back to the current index instead
 							// of letting focus move on.
-							jumpToIndexWithFlag(x.b, 1000, true);
+							jumpToIndexWithFlag(mFormEntryModel.b, 1000, true);
 						}
 					}
 				}
@@ -545,8 +542,8 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 						FormIndex formIndex = ((TableTextView) v).getFormIndex();
 						FormEntryActivity.mFormEntryController.e(formIndex);
 						int classId = FormEntryTabletActivity.CLASS_ID;
-						org.elrovex.form.api.c_2 model = x;
-						final d_2 p = model.l(model.b);
+						org.elrovex.form.api.FormEntryModel model = mFormEntryModel;
+						final FormEntryPrompt p = model.l(model.b);
 						Log.e("FormEntryTabletActivity", "tableCellClickListener onClick: FormIndex: " + formIndex);
 						Log.e("FormEntryTabletActivity", "tableCellClickListener onClick p.getDataName(): " + p.M());
 						Log.e("FormEntryTabletActivity", "tableCellClickListener onClick p.getLookup(): " + p.e.getLookup());
@@ -568,12 +565,12 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 			{
 				int classId = FormEntryTabletActivity.CLASS_ID;
 				Log.i("FormEntryTabletActivity", "OnScoreCardChangeListener onCheckedChanged , mCurrentScoreCardView:"
-						+ g1 + ", scoreCardView:" + scoreCardView + ", currentView:"
-						+ B + ", scoreCardView.getFormIndex():" + scoreCardView.getFormIndex());
+						+ g1 + ", scoreCardView:" + scoreCardView + ", mCurrentView:"
+						+ mCurrentView + ", scoreCardView.getFormIndex():" + scoreCardView.getFormIndex());
 				boolean bValidated = false;
 				// No validation is needed when there is no current view and either no card is
 				// current or the same card is clicked again.
-				if ((B == null) && ((g1 == null) || (g1 == scoreCardView)))
+				if ((mCurrentView == null) && ((g1 == null) || (g1 == scoreCardView)))
 				{
 					bValidated = true;
 				}
@@ -585,15 +582,15 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 				if (bValidated)
 				{
 					// to save the answer for previous question
-					if (B != null)
+					if (mCurrentView != null)
 					{
 						saveCurrentAnswer(false);
 					}
 					g1 = scoreCardView;
 					FormIndex formIndex = scoreCardView.getFormIndex();
-					B = null;
+					mCurrentView = null;
 					FormEntryActivity.mFormEntryController.e(formIndex);
-					final d_2 p = x.l(formIndex);
+					final FormEntryPrompt p = mFormEntryModel.l(formIndex);
 					// j2 is bracketed by handleFormElementState and unhandleFormElementState.
 					// Writes made outside this pair are not covered by that handling.
 					handleFormElementState();
@@ -604,7 +601,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 					triggerAutoStamp();
 
 					// see if this will trigger any other questions
-					Vector triggerables = x.a.getTriggerTriggerables(formIndex.getReference());
+					Vector triggerables = mFormEntryModel.a.getTriggerTriggerables(formIndex.getReference());
 					TreeElement element = p.e;
 					com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("OnScoreCardChangeListener onCheckedChanged getTriggerTriggerables: ")
 							.append(triggerables).append(", getCategory: "), element.category, "FormEntryTabletActivity");
@@ -629,13 +626,13 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 
 					if (isAllowSkip())
 					{
-						if (x.e(x.b) == 4)
+						if (mFormEntryModel.e(mFormEntryModel.b) == 4)
 						{
 							// Scroll suppression is lifted before the delay and restored in the
 							// task only when the skip does not run.
 							setScrollSuppressed(false);
 
-							final d_2 currentPrompt = x.l(x.b);
+							final FormEntryPrompt currentPrompt = mFormEntryModel.l(mFormEntryModel.b);
 							// clickInProgress is captured now, not when the delayed task runs. A
 							// click that starts during the 100 ms wait does not stop the skip, but
 							// one already in progress does.
@@ -668,8 +665,8 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 					// When validation fails, the card is reset to the model's stored answer and
 					// focus jumps back to the current index.
 					FormIndex formIndex = scoreCardView.getFormIndex();
-					scoreCardView.setAnswer(x.l(formIndex));
-					jumpToIndexWithFlag(x.b, 100, true);
+					scoreCardView.setAnswer(mFormEntryModel.l(formIndex));
+					jumpToIndexWithFlag(mFormEntryModel.b, 100, true);
 				}
 				return bValidated;
 			}
@@ -681,7 +678,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 				Log.i("FormEntryTabletActivity", "OnScoreCardChangeListener onClick , v: " + v + ", isFocused: " + v.isFocused());
 
 				// launch keyboard
-				if ((!a0) && (v.isFocused()))
+				if ((!mbSingleWidget) && (v.isFocused()))
 				{
 					showMenuPopup();
 
@@ -699,8 +696,8 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 			{
 				int classId = FormEntryTabletActivity.CLASS_ID;
 				Log.i("FormEntryTabletActivity", "OnScoreCardChangeListener onCommentChanged editTextComment.getFormIndex():" + editTextComment.getFormIndex()
-						+ ", mbSingleWidget: " + a0 + " , hasFocus: " + hasFocus + " answer: " + editTextComment.getAnswer());
-				if (!a0)
+						+ ", mbSingleWidget: " + mbSingleWidget + " , hasFocus: " + hasFocus + " answer: " + editTextComment.getAnswer());
+				if (!mbSingleWidget)
 				{
 					if (hasFocus)
 					{
@@ -715,7 +712,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 					{
 						// The comment is written at its own index, and then the model is moved
 						// back to oldFormIndex so the current position does not change.
-						final FormIndex oldFormIndex = x.b;
+						final FormIndex oldFormIndex = mFormEntryModel.b;
 						final FormIndex formIndex = editTextComment.getFormIndex();
 						FormEntryActivity.mFormEntryController.e(formIndex);
 						j2(editTextComment.getAnswer(), false);
@@ -730,12 +727,12 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 							final FormIndex formIndex = editTextComment.getFormIndex();
 							FormEntryActivity.mFormEntryController.e(formIndex);
 							changeSelectedWidget((ScoreCardView) editTextComment.getParent());
-							B = null;
+							mCurrentView = null;
 						}
 						else
 						{
 							editTextComment.setCursorVisible(false);
-							jumpToIndexWithFlag(x.b, 100, true);
+							jumpToIndexWithFlag(mFormEntryModel.b, 100, true);
 						}
 					}
 				}
@@ -887,10 +884,10 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 				int classId = FormEntryTabletActivity.CLASS_ID;
 				// Page buttons have view ids offset by 100, so id 103 means page 3.
 				StringBuilder builder = new StringBuilder("setPageButtonListener onClick  mbSingleWidget: ")
-						.append(a0).append(", page: ").append(view.getId() - 100)
+						.append(mbSingleWidget).append(", page: ").append(view.getId() - 100)
 						.append(", mCurrentPage: ");
 				com.obvovan.ptouch.sdk.printdemo.a.o(B0, "FormEntryTabletActivity", builder);
-				if (a0)
+				if (mbSingleWidget)
 				{
 					// If saving the current answer fails, the page click is ignored.
 					if (saveCurrentAnswer(true))
@@ -899,7 +896,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 						setFormController(FormEntryActivity.mFormEntryController);
 						B0 = view.getId() - 100;
 						PaginationView paginationView = (PaginationView) findViewById(R.id.paginationview);
-						paginationView.populatePageButtons(C0, x);
+						paginationView.populatePageButtons(C0, mFormEntryModel);
 						paginationView.setSelectedIndex(B0);
 						if (C0.size() > 0)
 						{
@@ -950,7 +947,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 						// C0.get(B0) is the entry after this page's bookmark. Landing exactly on
 						// it, or anywhere off the current page, resets the model to the page
 						// bookmark.
-						if (!isFormIndexInCurrentPage(x.b) || x.b.equals(C0.get(B0)))
+						if (!isFormIndexInCurrentPage(mFormEntryModel.b) || mFormEntryModel.b.equals(C0.get(B0)))
 						{
 							Log.i("FormEntryTabletActivity", "setPageButtonListener SEARCH TOP INDEX FOR PAGE idx: " + C0.get(B0 - 1));
 							// set it to the bookmark
@@ -961,7 +958,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 				}
 				else
 				{
-					jumpToIndexWithFlag(x.b, 1000, true);
+					jumpToIndexWithFlag(mFormEntryModel.b, 1000, true);
 				}
 			}
 		};
@@ -971,20 +968,20 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 			{
 				int classId = FormEntryTabletActivity.CLASS_ID;
 				com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("onClick inside_widget_container mbSingleWidget:"),
-						a0, "FormEntryTabletActivity");
+						mbSingleWidget, "FormEntryTabletActivity");
 
-				if (!a0)
+				if (!mbSingleWidget)
 				{
 					// When d1() holds, the current index is kept in Z before o2() runs; otherwise
 					// the next action is performed at the current index.
 					if (d1())
 					{
-						Z = x.b;
+						mCurrentIndex = mFormEntryModel.b;
 						o2();
 					}
 					else
 					{
-						performNextAction(x.b);
+						performNextAction(mFormEntryModel.b);
 					}
 				}
 			}
@@ -1019,8 +1016,8 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         activity.elapseTime = time;
     }
 
-    public static c_2 getFormModel(FormEntryTabletActivity activity) {
-        return activity.formModel;
+    public static FormEntryModel getFormModel(FormEntryTabletActivity activity) {
+        return activity.mFormEntryModel;
     }
 
     /**
@@ -1464,15 +1461,15 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
                     // calculations and relevance are evaluated against the new value.
                     branchElement.setAnswer(answerData);
 
-                    formModel.a.triggerTriggerables(branchElement.getRef());
+                    mFormEntryModel.a.triggerTriggerables(branchElement.getRef());
 
                     // Auto-stamp questions whose trigger path equals the generic form of
                     // formModel.b's reference are emptied. genericize drops repeat indices, so a
                     // trigger path stored without them matches any repeat instance.
                     // setAutoStampQuestions(2) runs only after this clearing.
                     for (TreeReference tr : (Vector<TreeReference>) autoStampReferences) {
-                        TreeElement trigged = formModel.a.getInstance().resolveReference(tr);
-                        TreeReference varTrigg = formModel.b.getReference();
+                        TreeElement trigged = mFormEntryModel.a.getInstance().resolveReference(tr);
+                        TreeReference varTrigg = mFormEntryModel.b.getReference();
                         if (varTrigg.genericize().toString().equals(trigged.getAutoStampTriggerPath())) {
                             Log.i("FormEntryTabletActivity", "setAnswerByPath set null for ref: " + tr);
                             trigged.setValue(null);
@@ -1661,7 +1658,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
                 public void onClick(View v) {
                     // formModel is checked at click time, so a press before the model exists does
                     // nothing.
-                    if (formModel != null)
+                    if (mFormEntryModel != null)
                         createDeleteFileDialog();
                 }
 
@@ -1671,7 +1668,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
             deleteFromDeviceButton2.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View v) {
-                    if (formModel != null)
+                    if (mFormEntryModel != null)
                         createDeleteFileDialog();
                 }
 
@@ -1840,8 +1837,8 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
     }
 
     @Override
-    public final void processRoute(d_2 fep) {
-        FormEntryModel model = formEntryModel;
+    public final void processRoute(FormEntryPrompt fep) {
+        FormEntryModel model = mFormEntryModel;
         FormDef formDef = model.a;
         // The route is evaluated in the context of the current question's reference.
         EvaluationContext ec = new EvaluationContext(formDef.exprEvalContext,
@@ -2077,8 +2074,8 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         Log.i("FormEntryTabletActivity", "setMiPosDestinations");
         // A null result intent leaves the form untouched.
         if (data != null) {
-            FormEntryModel model = formEntryModel;
-            d_2 fep = model.l(model.b);
+            FormEntryModel model = mFormEntryModel;
+            FormEntryPrompt fep = model.l(model.b);
 
             // A missing amount extra becomes 0.00. Missing string extras are passed on as null.
             double totalAmount = data.getDoubleExtra("geopagos.response.total_amount", 0.00);
@@ -2088,7 +2085,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
             String referenceNumber = data.getStringExtra("geopagos.response.reference_number");
             String payMethodName = data.getStringExtra("geopagos.response.payment_method_name");
 
-            FormEntryModel model2 = formEntryModel;
+            FormEntryModel model2 = mFormEntryModel;
             FormIndex current = model2.b;
             FormDef form = model2.a;
 
@@ -2184,7 +2181,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
     }
 
     @Override
-    public final void processSetDestinations(d_2 fep) {
+    public final void processSetDestinations(FormEntryPrompt fep) {
         try {
             TreeElement ele = fep.e;
             String destinations = ele.getActionDestinations();
@@ -2208,7 +2205,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
                     }
                 }
 
-                FormEntryModel model = formEntryModel;
+                FormEntryModel model = mFormEntryModel;
                 FormIndex formIndex = model.b;
                 FormDef formDef = model.a;
 
@@ -2318,17 +2315,17 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
                                 // answer, which clears the target.
                                 targetElement.setAnswer(answer);
 
-                                formEntryModel.a.triggerTriggerablesLU(refAtCurrent);
+                                mFormEntryModel.a.triggerTriggerablesLU(refAtCurrent);
 
                                 // re-arrange answer-intents
                                 if (rearrangeIntent) {
-                                    formEntryModel.a.triggerTriggerables(targetElement.getRef());
+                                    mFormEntryModel.a.triggerTriggerables(targetElement.getRef());
 
                                     // reset the auto stamp questions triggered by the current question
                                     for (TreeReference reference : autoStampQuestionList) {
                                         TreeElement element =
-                                                formEntryModel.a.getInstance().resolveReference(reference);
-                                        TreeReference currentReference = formEntryModel.b.getReference();
+                                                mFormEntryModel.a.getInstance().resolveReference(reference);
+                                        TreeReference currentReference = mFormEntryModel.b.getReference();
                                         String triggerStr = element.getAutoStampTriggerPath();
 
                                         if (currentReference.genericize().toString().equals(triggerStr)) {
@@ -2448,7 +2445,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         boolean applied;
         try {
             applied = StripeStatusSyncActivity.applyRow(
-                    this, x.a, FormEntryActivity.mFormEntryController, row);
+                    this, mFormEntryModel.a, FormEntryActivity.mFormEntryController, row);
         } catch (Exception e) {
             Log.e("FormEntryTabletActivity", "applyStripePush: " + e);
             applied = false;
@@ -2475,11 +2472,11 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         return ret;
     }
 
-    public final void startPrint(d_2 prompt) {
+    public final void startPrint(FormEntryPrompt prompt) {
         currentPrompt = prompt;
         String ref = prompt.q();
         printedPages.clear();
-        isPrinting = a0;
+        isPrinting = mbSingleWidget;
         // -1 means no single page has been chosen.
         singlePrintPage = -1;
         ArrayList pages = C0;
@@ -2529,9 +2526,9 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         StringBuilder builder = android.device.a.q("startPrint page:", ref, " -> mSinglePrintPage:");
         com.obvovan.ptouch.sdk.printdemo.a.o(singlePrintPage, "FormEntryTabletActivity", builder);
 
-        if (a0) {
-            Z = x.b;
-            Log.i("FormEntryTabletActivity", "startPrint mCurrentIndex:" + Z);
+        if (mbSingleWidget) {
+            mCurrentIndex = mFormEntryModel.b;
+            Log.i("FormEntryTabletActivity", "startPrint mCurrentIndex:" + mCurrentIndex);
             if (prepageSize != 0) {
                 // singlePrintPage is still -1 when nothing matched, which lands in the
                 // out-of-range branch and prints nothing.
@@ -2644,11 +2641,11 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 
     @Override
     public final void setSelectedIntactByFormIndex() {
-        FormIndex ref = x.b;
+        FormIndex ref = mFormEntryModel.b;
         com.obvovan.ptouch.sdk.printdemo.a.D(ref, new StringBuilder("setSelectedIntactByFormIndex ref:"),
                 "FormEntryTabletActivity");
         // Only question elements are reselected; the beginning and end markers are skipped.
-        if (x.a.getChild(ref) instanceof QuestionDef && !ref.isBeginningOfFormIndex() && !ref.isEndOfFormIndex()) {
+        if (mFormEntryModel.a.getChild(ref) instanceof QuestionDef && !ref.isBeginningOfFormIndex() && !ref.isEndOfFormIndex()) {
             QuestionView.OnQuestionViewChangeListener listener = this.questionViewChangeListener;
             listener.setEnable(false);
             // The change listener is switched off only around this jump, so it does not react to
@@ -2661,9 +2658,9 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
     public final void changeSelectedWidget(View view) {
         com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("changeSelectedWidget v: ").append(view)
                 .append(", bIsNextAction:"), isNextAction, "FormEntryTabletActivity");
-        // Selection only changes when a0 is false and the view differs from currentView.
+        // Selection only changes when a0 is false and the view differs from mCurrentView.
         // Reselecting the current view does nothing.
-        if (!a0 && currentView != view) {
+        if (!mbSingleWidget && mCurrentView != view) {
             if (view instanceof TabletQuestionView) {
                 TabletQuestionView tabletQuestionView = (TabletQuestionView) view;
                 tabletQuestionView.updateSelectedTextColor(true, isNextAction);
@@ -2673,9 +2670,9 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
                 view.setSelected(true);
             }
 
-            // currentView still holds the old view here. It is replaced only at the end, after the
+            // mCurrentView still holds the old view here. It is replaced only at the end, after the
             // old view has been deselected and its popup closed.
-            View lastSelected = currentView;
+            View lastSelected = mCurrentView;
             if (lastSelected != null) {
                 if (lastSelected instanceof TabletQuestionView) {
                     TabletQuestionView tabletQuestionViewLast = (TabletQuestionView) lastSelected;
@@ -2685,12 +2682,12 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
                 }
 
                 com.obvovan.ptouch.sdk.printdemo.a.z(new StringBuilder("changeSelectedWidget lastSelected: "),
-                        currentView, "FormEntryTabletActivity");
+                        mCurrentView, "FormEntryTabletActivity");
 
                 // A date-time or lookup popup left open on the previously selected view is closed
                 // when selection moves away.
-                if (currentView instanceof QuestionView) {
-                    QuestionView qv = (QuestionView) currentView;
+                if (mCurrentView instanceof QuestionView) {
+                    QuestionView qv = (QuestionView) mCurrentView;
                     if (qv.getWidgetClass() instanceof TableDateTimeWidget) {
                         TableDateTimeWidget wData = (TableDateTimeWidget) qv.getWidgetClass();
                         Log.i("FormEntryTabletActivity", "changeSelectedWidget datetime dismissPopup");
@@ -2713,8 +2710,8 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
                 }
             }
 
-            currentView = view;
-            Z = x.b;
+            mCurrentView = view;
+            mCurrentIndex = mFormEntryModel.b;
         }
     }
 
@@ -2859,25 +2856,25 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
     public final void handleFormElementState() {
         Log.d("FormEntryTabletActivity", "handleFormElementState");
         isValueChanged = false;
-        c_2 pImpl = x;
+        FormEntryModel pImpl = mFormEntryModel;
 
         // previousAnswer is only refreshed when this returns 4; otherwise it keeps its last value.
         if (pImpl.e(pImpl.b) == 4) {
-            pImpl = x;
+            pImpl = mFormEntryModel;
             previousAnswer = pImpl.l(pImpl.b).B();
         }
 
-        x.a.formElmStateListener = stateListener;
+        mFormEntryModel.a.formElmStateListener = stateListener;
         p1.clear();
     }
 
     @Override
-    public final void I2(d_2 prompt,
+    public final void I2(FormEntryPrompt prompt,
                          StripePaymentUtils.Config config,
                          LinkedHashMap values, String sessionToken) {
         Log.i("FormEntryTabletActivity", "setStripeDestinations " + prompt.b.getReference() + " values=" + values);
         FormIndex index = prompt.b;
-        FormDef formDef = x.a;
+        FormDef formDef = mFormEntryModel.a;
         // I0 runs first so that previousAnswer is captured and stateListener is installed before
         // any answer is written. unhandleFormElementState closes this at the end.
         handleFormElementState();
@@ -3008,7 +3005,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         // The header is only adjusted when AppConstants.checkEnabled is on and a0 is false.
         if (AppConstants.checkEnabled) {
             Button selectedLanguageButton = (Button) findViewById(R.id.header_button);
-            if (!a0) {
+            if (!mbSingleWidget) {
                 if (selectedLanguageButton != null) {
                     selectedLanguageButton.setVisibility(View.GONE);
                 }
@@ -3060,7 +3057,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         B0 = 1;
         cleanUpFullWidgetViews();
         ((LinearLayout) findViewById(R.id.full_widget_container)).removeAllViews();
-        if (a0) {
+        if (mbSingleWidget) {
             toggleSingleOrFullWidget(false, false);
         }
         menuBarMode = MenuBarMode.OFF;
@@ -3106,7 +3103,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
             keyboardShown = heightDiff > 100;
         }
         // keyboardShowing is only updated when a0 is set; the result is returned either way.
-        if (a0) {
+        if (mbSingleWidget) {
             keyboardShowing = keyboardShown;
         }
         com.obvovan.ptouch.sdk.printdemo.a.x("isKeyBoardShowing ret: ", "FormEntryTabletActivity", keyboardShown);
@@ -3119,7 +3116,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 
 	public final Hashtable pendingItems;
 
-public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSaving) {
+public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkipSaving) {
 	if (!bSkipSaving) {
 		saveScoreCardComment(false);
 		saveCurrentFocusAnswer(false);
@@ -3131,16 +3128,16 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 	FormIndex idxToRemove = null;
 	// Leaving single mode detaches B and cleans up its widget; B's form index is kept so the
 	// controller can be moved back there after a page-break return.
-	if (!singleWidget && B != null) {
-		((RelativeLayout) findViewById(R.id.rl)).removeView(B);
-		if (B instanceof org.raltalor.collect.android.views.QuestionView) {
-			FormWidget qw = ((org.raltalor.collect.android.views.QuestionView) B).getWidgetClass();
+	if (!singleWidget && mCurrentView != null) {
+		((RelativeLayout) findViewById(R.id.rl)).removeView(mCurrentView);
+		if (mCurrentView instanceof org.raltalor.collect.android.views.QuestionView) {
+			FormWidget qw = ((org.raltalor.collect.android.views.QuestionView) mCurrentView).getWidgetClass();
 			if (qw instanceof org.raltalor.collect.android.widgets.ImageWidget){
 				((org.raltalor.collect.android.widgets.ImageWidget) qw).cleanUp();
 			}
-			idxToRemove = ((org.raltalor.collect.android.views.QuestionView) B).getFormIndex();
+			idxToRemove = ((org.raltalor.collect.android.views.QuestionView) mCurrentView).getFormIndex();
 		}
-		B = null;
+		mCurrentView = null;
 	}
 
 	findViewById(R.id.bottom_menu_container1).setVisibility(oppo);
@@ -3160,8 +3157,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 	menu4.setVisibility(View.GONE);
 
 	// Computed before a0 is overwritten, so later steps can run only when the mode actually flips.
-	boolean bChanged = (this.a0 != singleWidget);
-	this.a0 = singleWidget;
+	boolean bChanged = (this.mbSingleWidget != singleWidget);
+	this.mbSingleWidget = singleWidget;
 
 	updateTitleText();
 
@@ -3184,12 +3181,12 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 		view.removeAllViews();
 	} else {
 		findViewById(R.id.required_title).setVisibility(View.VISIBLE);
-		if (x != null) {
-			FormIndex idx = x.b;
+		if (mFormEntryModel != null) {
+			FormIndex idx = mFormEntryModel.b;
 			// Only a real question qualifies here, never the beginning or end marker.
-			if (x.a.getChild(idx) instanceof QuestionDef && !idx.isBeginningOfFormIndex() && !idx.isEndOfFormIndex()) {
+			if (mFormEntryModel.a.getChild(idx) instanceof QuestionDef && !idx.isBeginningOfFormIndex() && !idx.isEndOfFormIndex()) {
 				// 17: page-break question
-				if (bChanged && x.l(x.b).e.dataType == 17) {
+				if (bChanged && mFormEntryModel.l(mFormEntryModel.b).e.dataType == 17) {
 					Log.i("FormEntryTabletActivity", "toggleSingleOrFullWidget Go back FormView due to auto return at page-break");
 					updatePageIndex();
 					showQuestionsInFullWidget();
@@ -3197,7 +3194,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 						FormEntryActivity.mFormEntryController.e(idxToRemove);
 						// The controller is first set to the detached widget's index, then jumped
 						// to x.b, so the full page ends on the current question.
-						jumpToIndexWithFlag(x.b, 1000, false);
+						jumpToIndexWithFlag(mFormEntryModel.b, 1000, false);
 					}
 				}
 			}
@@ -3225,7 +3222,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 			((QuestionNavigation) findViewById(R.id.question_navigation)).setVisibility(View.VISIBLE);
 		} else {
 			fixedMenuControl.setVisibility(View.VISIBLE);
-			if (bChanged && x != null) {
+			if (bChanged && mFormEntryModel != null) {
 				FormEntryBottomMenu menu = (FormEntryBottomMenu) findViewById(R.id.bottom_menu_container);
 				menu.setVisibility(View.GONE);
 				adjustBottomMenuControls(findViewById(android.R.id.content), menu);
@@ -3421,8 +3418,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 			if (refresh) {
 				if(!isFormIndexInCurrentPage(model.b)) {
 					ensureCurrentPage();
-				}else if(B instanceof org.raltalor.collect.android.views.QuestionView) {
-					if(!bak.equals( ((org.raltalor.collect.android.views.QuestionView) B).getFormIndex())) {
+				}else if(mCurrentView instanceof org.raltalor.collect.android.views.QuestionView) {
+					if(!bak.equals( ((org.raltalor.collect.android.views.QuestionView) mCurrentView).getFormIndex())) {
 						jumpToIndexWithFlag(model.b, 10, true);
 					}
 				}else {
@@ -3449,7 +3446,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 		boolean bNotEmpty = false;
 		try {
 			for (;;) {
-				fi = x.a.decrementIndex(fi);
+				fi = mFormEntryModel.a.decrementIndex(fi);
 				Log.i("FormEntryTabletActivity", "isLastSectionNotEmpty fi , group name: "
 						+ getChildElementName(fi));
 				if (FormEntryActivity.mFormEntryController.a.e(fi) == 4) {
@@ -3494,7 +3491,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 	 * current time and then restores the controller's index.
 	 */
 	public final void triggerAutoStampOnFirstDisplay() {
-		FormIndex bakidx = x.b;
+		FormIndex bakidx = mFormEntryModel.b;
 		final FormIndex idx = (FormIndex) C0.get(B0 - 1);
 		Log.i("FormEntryTabletActivity", "triggerAutoStampWhenPageIsDisplayFirstTime page ref: " + idx);
 
@@ -3507,7 +3504,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 		} else if (idx.getReference() != null) {
 			// dataType 17 marks a page-break question; any other type here is treated as a
 			// sub-page break and is not stamped.
-			if (x.a.getInstance().resolveReference(idx.getReference()).dataType != 17) {
+			if (mFormEntryModel.a.getInstance().resolveReference(idx.getReference()).dataType != 17) {
 				Log.i("FormEntryTabletActivity", "triggerAutoStampWhenPageIsDisplayFirstTime sub-pagebreak!!");
 			} else {
 				// The stamp is the milliseconds since the epoch written as a decimal string.
@@ -3581,7 +3578,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
 		String condition = null;
 
-		TreeElement initialElement = x.c(searchIndex).m().e;
+		TreeElement initialElement = mFormEntryModel.c(searchIndex).m().e;
 		if (!initialElement.bUseCheckList) {
 			return false;
 		}
@@ -3629,7 +3626,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 			try {
 
 				final XPathConditional con = new XPathConditional(condition);
-				FormDef formDef = x.a;
+				FormDef formDef = mFormEntryModel.a;
 				EvaluationContext ec = new EvaluationContext(
 						formDef.exprEvalContext, searchIndex.getReference());
 				// Evaluated as a constraint with an empty candidate value.
@@ -3757,24 +3754,24 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         if (!this.mValidationBlocked) {
             FormIndex i = this.mFormEntryModel.b;
             com.obvovan.ptouch.sdk.printdemo.a.z(new StringBuilder("validateCurrentAnswerInFV currIdx: ")
-                    .append(i.getReference()).append(", currentView:"), this.currentView, "FormEntryTabletActivity");
-            if (this.currentView == null) {
+                    .append(i.getReference()).append(", mCurrentView:"), this.mCurrentView, "FormEntryTabletActivity");
+            if (this.mCurrentView == null) {
                 doFormsLinearLayout doFormsLinearLayout = (doFormsLinearLayout) this.findViewById(R.id.inside_widget_container);
                 View currFocus = this.findChildViewByIndex(doFormsLinearLayout, i);
                 if (currFocus instanceof AnswerWidget) {
-                    this.currentView = ((AnswerWidget) currFocus).getQuesionView();
+                    this.mCurrentView = ((AnswerWidget) currFocus).getQuesionView();
                 } else if (currFocus instanceof ScoreCardView) {
                     this.mCurrentScoreCardView = (ScoreCardView) currFocus;
                 }
 
                 com.obvovan.ptouch.sdk.printdemo.a.z(new StringBuilder("validateCurrentAnswerInFV currFocus: ")
                         .append(currFocus).append(", reset mCurrentScoreCardView:").append(this.mCurrentScoreCardView)
-                        .append(", reset currentView:"), this.currentView, "FormEntryTabletActivity");
+                        .append(", reset mCurrentView:"), this.mCurrentView, "FormEntryTabletActivity");
             }
 
-            // When the lookup finds a score card rather than an answer widget, currentView stays
+            // When the lookup finds a score card rather than an answer widget, mCurrentView stays
             // null and the answer counts as valid without being checked.
-            if (this.currentView != null) {
+            if (this.mCurrentView != null) {
                 ret = this.validateCurrentView();
             } else {
                 ret = true;
@@ -3827,7 +3824,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     }
 
     public final void viewForm() {
-        Log.i("FormEntryTabletActivity", "viewForm currentView: " + this.currentView);
+        Log.i("FormEntryTabletActivity", "viewForm mCurrentView: " + this.mCurrentView);
         Log.i("FormEntryTabletActivity", "lockAdjustResize");
         // 48 is SOFT_INPUT_ADJUST_NOTHING, so the window is not resized when the soft keyboard
         // appears.
@@ -3836,8 +3833,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         this.clearBottomMenuBackgrounds();
         this.initBottomBarPopup();
         this.initNextButton();
-        if (this.currentView instanceof QuestionView) {
-            org.elrovex.form.api.c_2 model = this.mFormEntryModel;
+        if (this.mCurrentView instanceof QuestionView) {
+            org.elrovex.form.api.FormEntryModel model = this.mFormEntryModel;
             if (model.e(model.b) == 4) {
                 this.hideSoftKeyboard();
             }
@@ -3875,9 +3872,9 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         this.hideSoftKeyboard();
         this.jumpToIndexWithFlag(this.mFormEntryModel.b, 1000, false);
         QuestionView currView = this.findViewByIndex(this.mFormEntryModel.b);
-        if (this.currentView == null && currView instanceof QuestionView) {
-            this.currentView = currView;
-            com.obvovan.ptouch.sdk.printdemo.a.z(new StringBuilder("viewForm set currentView:"), this.currentView,
+        if (this.mCurrentView == null && currView instanceof QuestionView) {
+            this.mCurrentView = currView;
+            com.obvovan.ptouch.sdk.printdemo.a.z(new StringBuilder("viewForm set mCurrentView:"), this.mCurrentView,
                     "FormEntryTabletActivity");
         }
 
@@ -3955,7 +3952,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     @Override
     public final void deleteAllRepeatSections() {
         Log.i("FormEntryTabletActivity", "deleteAllRepeatSectionN");
-        org.elrovex.form.api.c_2 model = FormEntryActivity.mFormEntryController.a;
+        org.elrovex.form.api.FormEntryModel model = FormEntryActivity.mFormEntryController.a;
         FormIndex startIndex = model.b;
         FormDef formDef = model.a;
         FormIndex index = startIndex;
@@ -3963,7 +3960,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         try {
             do {
                 index = formDef.incrementIndex(index);
-                org.elrovex.form.api.a caption = model.c(index);
+                org.elrovex.form.api.FormEntryCaption caption = model.c(index);
                 // 16: repeat
                 if (model.e(index) == 16) {
                     Log.i("FormEntryTabletActivity", "deleteAllRepeatSectionN " + caption.d());
@@ -4044,7 +4041,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             this.pageIndexes.clear();
             this.elementMap.clear();
             this.fixedTableViews.clear();
-            this.currentView = null;
+            this.mCurrentView = null;
             HorizontalScrollView quickReturnView = (HorizontalScrollView) this.findViewById(R.id.HorizontalScrollView01);
             LinearLayout fullWidgetContainer = (LinearLayout) this.findViewById(R.id.full_widget_container);
             if (animationType != FormEntryActivity.AnimationType.FADE && AppUtils.isFlipAnimationEnabled()) {
@@ -4217,7 +4214,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     public boolean hasPendingRefresh = false;
 	public final Hashtable indexTable;
 
-	public final void printTemplate(d_2 prompt) {
+	public final void printTemplate(FormEntryPrompt prompt) {
 		this.processPrint(new PrintBrotherGetTemplateCallback(prompt));
 	}
 
@@ -4247,7 +4244,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 				// The count sits inside the log argument, so it runs on every release pass and
 				// fills changes, which the score count further down reuses.
 				Log.i("FormEntryTabletActivity", "showQuestionsInFullWidgetNew countElementChanged AFT count:"
-						+ x.f().countElementChanged(x.f().getInstance().getRoot(), changes) + ", changes.size:"
+						+ mFormEntryModel.f().countElementChanged(mFormEntryModel.f().getInstance().getRoot(), changes) + ", changes.size:"
 						+ changes.size()
 						+ ", mFormIndexQuestionViewList.size:" + this.questionWidgetCache.size());
 				updateFacingsTables();
@@ -4262,17 +4259,17 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 				formloader.i(FormEntryActivity.mFormEntryController, false);
 			} else {
 				formloader.j(FormEntryActivity.mFormEntryController, false, true, null);
-				v(true, x.f());
+				v(true, mFormEntryModel.f());
 			}
 			createRepeatSection.end();
 			final FormNode rootNode = new FormNode("root");
 			Hashtable<String, Boolean> rootNodeMap = new Hashtable<String, Boolean>();
 			// The walk below moves the form to its beginning, so the current position is saved
 			// here and put back afterwards.
-			FormIndex currentIndexMap = x.g();
+			FormIndex currentIndexMap = mFormEntryModel.g();
 			FormEntryActivity.mFormEntryController.e(FormIndex
 					.createBeginningOfFormIndex());
-			FormIndex index = x.g();
+			FormIndex index = mFormEntryModel.g();
 			// Cleared so the break-page pass refills it from scratch on every call.
 			C0.clear();
 			ElapseTime getAllBreakPageQuestions = new ElapseTime("showQuestionsInFullWidget getAllBreakPageQuestions");
@@ -4292,7 +4289,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 			{
 				// The index is advanced before use, so the beginning-of-form position itself is
 				// never handled.
-				index = x.f().incrementIndex(index);
+				index = mFormEntryModel.f().incrementIndex(index);
 				// These bounds need B0 to be at least 1 and below C0.size(); otherwise get throws
 				// and the general catch ends the build.
 				if (AppConstants.isRelease) {
@@ -4310,7 +4307,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 					}
 				}
 				final String formQuestionText = getChildElementName(index);
-				org.elrovex.form.api.a caption = x.c(index);
+				org.elrovex.form.api.FormEntryCaption caption = mFormEntryModel.c(index);
 				boolean visited;
 				if ((formQuestionText != null)
 						&& (rootNodeMap.get(formQuestionText) != null))
@@ -4322,10 +4319,10 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 				{
 					visited = false;
 				}
-				switch (x.e(index))
+				switch (mFormEntryModel.e(index))
 				{
 				case 2:
-					if (!x.a(index) || caption.e() != 0) {
+					if (!mFormEntryModel.a(index) || caption.e() != 0) {
 						if ((root != null) && (visited == true)) {
 							// Entering a group adds two levels, the group node and a child node
 							// under it, so closing one climbs two parents; if that reaches past
@@ -4344,7 +4341,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 					// because the null test stops any later match.
 					if ((index.compareTo(C0.get(B0 - 1)) > 0
 							&& index.compareTo(C0.get(B0)) <= 0) && (addNewSectionIndex == null) && 
-						x.p(index) && !AppUtils.getInstance().isExpandable(index, x)) {
+						mFormEntryModel.p(index) && !AppUtils.getInstance().isExpandable(index, mFormEntryModel)) {
 						addNewSectionIndex = index;
 					}
 					
@@ -4362,14 +4359,14 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 					{
 						rootNodeMap.put(formQuestionText, new Boolean(true));
 						group = new FormNode(index.toString(), formQuestionText);
-						group.expanded = AppUtils.getInstance().isExpandable(index, x);
-						group.visited = AppUtils.getInstance().isHidden(index, x) || AppUtils.getInstance().isReadOnly(index, x);
+						group.expanded = AppUtils.getInstance().isExpandable(index, mFormEntryModel);
+						group.visited = AppUtils.getInstance().isHidden(index, mFormEntryModel) || AppUtils.getInstance().isReadOnly(index, mFormEntryModel);
 						
-						if (AppUtils.getInstance().isExpandable(index, x)) {
+						if (AppUtils.getInstance().isExpandable(index, mFormEntryModel)) {
 							group.formIndex = index;
 						}
 						root.addChild(group, createNoVisibleNode);
-						if (!AppUtils.getInstance().isExpandable(index,x)) {
+						if (!AppUtils.getInstance().isExpandable(index,mFormEntryModel)) {
 							// Non-expandable groups are recorded, keyed by their node.
 							addNewSectionIndexes.put(group, b0(index));
 						}
@@ -4386,7 +4383,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 					break;
 				case 4:
 					FormNode rp = new FormNode(caption.d(), index);
-					if (!x.l(index).H0())
+					if (!mFormEntryModel.l(index).H0())
 					{
 						root.addChild(rp, true);
 					}
@@ -4406,7 +4403,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 			// Pagination and the page menu are shown only when C0 holds more than two entries.
 			if (C0.size() > 2) {
 				pagination2.setVisibility(View.VISIBLE);
-				pagination2.c(C0, x);
+				pagination2.c(C0, mFormEntryModel);
 				pagination2.setSelectedIndex(B0);
 				if (findViewById(R.id.paginationview_cont) != null) {
 					findViewById(R.id.paginationview_cont).setVisibility(View.VISIBLE);
@@ -4421,7 +4418,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 				PaginationView bottomMenuDialogPaginationView = (PaginationView) bottomMenuView
 						.findViewById(R.id.paginationview);
 				bottomMenuDialogPaginationView.setVisibility(View.VISIBLE);
-				bottomMenuDialogPaginationView.c(C0, x);
+				bottomMenuDialogPaginationView.c(C0, mFormEntryModel);
 				bottomMenuDialogPaginationView.setSelectedIndex(B0);
 				if (bottomMenuView.findViewById(R.id.paginationview_cont) != null) {
 					bottomMenuView.findViewById(R.id.paginationview_cont).setVisibility(View.VISIBLE);
@@ -4458,7 +4455,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 			// In release builds the cache is refreshed only when the count is positive; otherwise
 			// the previous cache, possibly null, is kept and the score view is not rebuilt.
 			if (AppConstants.isRelease) {
-				final int countResult = countElementsInVector(x.f().getInstance().getRoot(), changes);
+				final int countResult = countElementsInVector(mFormEntryModel.f().getInstance().getRoot(), changes);
 				Log.i("FormEntryTabletActivity", "showQuestionsInFullWidget countScore:" + countResult);
 				if (countResult > 0) {
 					this.answerMap = FormEntryActivity.collectAnswers();
@@ -4492,7 +4489,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 							continue;
 						}
 					}
-					org.elrovex.form.api.a sectionCaption = x.c(addNewSectionIndex);
+					org.elrovex.form.api.FormEntryCaption sectionCaption = mFormEntryModel.c(addNewSectionIndex);
 					findViewById(R.id.add_new_sectione_container)
 							.setVisibility(View.VISIBLE);
 
@@ -4602,9 +4599,9 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
      * false.
      */
     public final boolean containsOnlyOneSection(FormIndex i) {
-        Vector vector1 = x.a.getInstance().expandReference(i.getReference().genericize());
+        Vector vector1 = mFormEntryModel.a.getInstance().expandReference(i.getReference().genericize());
         int count = 0;
-        for (int x = 0; x < vector1.size(); x++) {
+        for (int mFormEntryModel = 0; mFormEntryModel < vector1.size(); mFormEntryModel++) {
             TreeReference r = (TreeReference) vector1.get(x);
             if (i.getReference().getParentRef().equals(r.getParentRef())) {
                 ++count;
@@ -4618,7 +4615,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
      * Each comma-separated entry must be TYPE|reference. Entries without exactly two parts, whose
      * reference does not resolve to a String, or with an unknown type are skipped.
      */
-    public final void printFiles(d_2 headerPrompt) {
+    public final void printFiles(FormEntryPrompt headerPrompt) {
         com.obvovan.ptouch.sdk.printdemo.a.D(headerPrompt.b, new StringBuilder("printFileToZebra ref:"),
                 "FormEntryTabletActivity");
         currentPrompt = headerPrompt;
@@ -4679,7 +4676,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     @Override
     public final void S2() {
         // Delegates to the base class only while a0 is set.
-        if (a0) {
+        if (mbSingleWidget) {
             super.S2();
         }
     }
@@ -4760,12 +4757,12 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     // A pending jump index is used once, in place of the current index, and then
                     // cleared.
                     if (h1 != null) {
-                        Z = h1;
+                        mCurrentIndex = h1;
                         h1 = null;
                     }
-                    Log.i("FormEntryTabletActivity", "printPDF mCurrentIndex: " + Z);
+                    Log.i("FormEntryTabletActivity", "printPDF mCurrentIndex: " + mCurrentIndex);
                     if (P2 != null) {
-                        P2.e(Z);
+                        P2.e(mCurrentIndex);
                         if (isPrinting) {
                             onQuestionViewClick();
                         } else {
@@ -4807,18 +4804,18 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         container.removeAllViews();
         showQuestionsInFullWidget();
         // Returns to the index that was current before the rebuild.
-        jumpToIndexWithFlag(x.b, 1000, true);
+        jumpToIndexWithFlag(mFormEntryModel.b, 1000, true);
     }
 
     public final void showDeleteRepeatDialog(FormIndex index) {
         alertDialog2 = new AlertDialog.Builder(this).create();
-        final FormIndex whichPage = x.b;
+        final FormIndex whichPage = mFormEntryModel.b;
 
         // The controller is moved to the repeat only so its labels can be read.
         P2.e(index);
 
         try {
-            org.elrovex.form.api.a group = x.c(index);
+            org.elrovex.form.api.FormEntryCaption group = mFormEntryModel.c(index);
 
             // Multiplicity starts at 0, so the first repeat is shown as "(1)".
             int mult = group.b.getElementMultiplicity() + 1;
@@ -4886,12 +4883,12 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                                 String s2 = m2.group().replace("|", "");
                                 System.out.println("printTree ZebraPrintView s :" + s2);
                                 TreeReference ref = XPathReference.getPathExpr(s2).getReference().contextualize(fi.getReference());
-                                Vector v = formModel.f().getInstance().expandReference(ref);
+                                Vector v = mFormEntryModel.f().getInstance().expandReference(ref);
                                 // The first reference that expands to more than one node, with a
                                 // template data type other than 18, sets the copy count and ends
                                 // the search. Later references are not checked. If /data/b has 3
                                 // instances, size becomes 3.
-                                if (v.size() > 1 && formModel.f().getInstance().getTemplatePath(ref).dataType != 18) {
+                                if (v.size() > 1 && mFormEntryModel.f().getInstance().getTemplatePath(ref).dataType != 18) {
                                     Log.i("FormEntryTabletActivity", "printTree ZebraPrintView ref: " + ref + ", size():" + v.size());
                                     size = v.size();
                                     break;
@@ -4900,7 +4897,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                             // One print table per instance, with j running from 0 to size - 1.
                             for (int j = 0; j < size; j++) {
                                 Paper pp = this.getPaper2(currentPrompt);
-                                ll.addView(new AnswerProvider(this, formModel, fi, this.questionViewChangeListener, instancePath, pp, j));
+                                ll.addView(new AnswerProvider(this, mFormEntryModel, fi, this.questionViewChangeListener, instancePath, pp, j));
                             }
                             // Once the printed prompt's own node is drawn, the walk ends. While
                             // printing with this action, every other node is skipped.
@@ -4924,7 +4921,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 // Repeated-table nodes become either a POD signature widget or a fixed table. Each
                 // is created once per node name and afterwards only refreshed and shown or hidden.
                 if (fn2.isRepeatedTable()) {
-                    if (AppUtils.getInstance().isPodSignature(fi, formModel)) {
+                    if (AppUtils.getInstance().isPodSignature(fi, mFormEntryModel)) {
                         if (elementMap.containsKey(fn2.getName())) {
                             PODWidget podSignWidget = (PODWidget) elementMap.get(fn2.getName());
                             podSignWidget.refresh();
@@ -4937,7 +4934,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                                 podSignWidget.setVisibility(View.GONE);
                             }
                         } else if (FormEntryActivity.mFormEntryController.d().p(fi)) {
-                            PODWidget podSignWidget = new PODWidget(this, formModel, fi, questionViewChangeListener, instancePath);
+                            PODWidget podSignWidget = new PODWidget(this, mFormEntryModel, fi, questionViewChangeListener, instancePath);
                             ll.addView(podSignWidget, this.getViewPositionByFormIndex(fi));
                             elementMap.put(fn2.getName(), podSignWidget);
                             if (fi.compareTo((FormIndex) breakPoints.get(pageIndex)) > 0) {
@@ -4945,7 +4942,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                             }
                         }
                     } else {
-                        d_2 prompt = formModel.c(fi).m();
+                        FormEntryPrompt prompt = mFormEntryModel.c(fi).m();
 
                         // Dropping a changed summary table from the cache and the layout makes the
                         // branch below find no entry, so the table is rebuilt on this same pass.
@@ -4961,10 +4958,10 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
                         if (fixedTableViews.containsKey(fn2.getName())) {
                             FixedTableQuesionView tableView = (FixedTableQuesionView) fixedTableViews.get(fn2.getName());
-                            tableView.populateTable(fn2, formModel);
+                            tableView.populateTable(fn2, mFormEntryModel);
 
                             if (FormEntryActivity.mFormEntryController.d().p(fi) && !isInCollapsedSection(fi.getReference())) {
-                                TreeElement te = formModel.f().getInstance().resolveReference(fi.getReference());
+                                TreeElement te = mFormEntryModel.f().getInstance().resolveReference(fi.getReference());
                                 Log.i("FormEntryTabletActivity", "printTree table/grid 1 ref:" + fi.getReference()
                                         + ", visible: " + te.isVisible());
                                 if (!te.isVisible()) {
@@ -4989,12 +4986,12 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                                 tableView.setVisibility(View.GONE);
                             }
                         } else {
-                            TreeElement te = formModel.f().getInstance().resolveReference(fi.getReference());
+                            TreeElement te = mFormEntryModel.f().getInstance().resolveReference(fi.getReference());
                             if (FormEntryActivity.mFormEntryController.d().p(fi) && !te.hideInMobile) {
                                 FixedTableQuesionView tableView = new FixedTableQuesionView(
                                         this,
                                         fn2,
-                                        formModel,
+                                        mFormEntryModel,
                                         fn2.visited,
                                         this.scoreCardChangeListener,
                                         this.questionViewChangeListener,
@@ -5019,7 +5016,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                                 } else {
                                     insertPos = getViewPositionByFormIndex(fi);
                                     Log.i("FormEntryTabletActivity", "printTree 4 get nearest pos: " + insertPos + " of " + fi.getReference());
-                                    if (AppUtils.getInstance().isInRepeat(fi, formModel)) {
+                                    if (AppUtils.getInstance().isInRepeat(fi, mFormEntryModel)) {
                                         ll.addView(tableView, insertPos);
                                     } else {
                                         ll.addView(tableView, insertPos);
@@ -5054,7 +5051,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                                 // end, once per template element name.
                                 FormIndex positionIndex = fn2.positionIndex;
                                 if (positionIndex != null) {
-                                    TreeElement templateElement = formModel.f().getInstance().getTemplatePath(positionIndex.getReference());
+                                    TreeElement templateElement = mFormEntryModel.f().getInstance().getTemplatePath(positionIndex.getReference());
                                     if (!groupWidgetCache.containsKey(templateElement.getName())) {
                                         String text = getString(R.string.entering_repeat_tablet, fn2.value);
                                         TabletRepeatQuestionView questionView2 = new TabletRepeatQuestionView(this, text, level);
@@ -5085,7 +5082,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                             FormIndex positionIndex = fn2.positionIndex;
                             if (positionIndex != null) {
                                 repeatHintQV.setFormIndexForPosition(positionIndex);
-                                TreeElement templateElement = formModel.f().getInstance().getTemplatePath(positionIndex.getReference());
+                                TreeElement templateElement = mFormEntryModel.f().getInstance().getTemplatePath(positionIndex.getReference());
                                 // The entering view is also registered under the template element
                                 // name, so a lookup by either name finds the same view.
                                 groupWidgetCache.put(templateElement.getName(), repeatHintQV);
@@ -5116,22 +5113,22 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                         // index.
                         TabletQuestionView questionView = (TabletQuestionView) this.findViewByIndex(fi);
                         // Event 4 is a question; data type 17 is not rendered here
-                        if (formModel.e(fi) == 4 && formModel.l(fi).N() != 17) {
+                        if (mFormEntryModel.e(fi) == 4 && mFormEntryModel.l(fi).N() != 17) {
                             if (questionView == null) {
                                 if (FormEntryActivity.mFormEntryController.d().p(fi)) {
                                     questionView = new TabletQuestionView(
-                                            formModel.l(fi),
+                                            mFormEntryModel.l(fi),
                                             this,
                                             instancePath, level,
                                             this.questionViewChangeListener);
                                     questionView.setOnClickListener(this);
                                 } else {
                                     Log.i("FormEntryTabletActivity", "printTree create dummy question for non relevant " + fi
-                                            + ", name: " + formModel.l(fi).M());
+                                            + ", name: " + mFormEntryModel.l(fi).M());
                                     // When the formController check fails, a label-only view is
                                     // still added, so the question keeps its place in the layout.
                                     // It is swapped for a full view below once the check passes.
-                                    questionView = new TabletQuestionView(this, instancePath, formModel.l(fi));
+                                    questionView = new TabletQuestionView(this, instancePath, mFormEntryModel.l(fi));
                                 }
 
                                 if (viewsBeforeHidden != null) {
@@ -5146,14 +5143,14 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                                 // it differs from the model's answer. Score summary widgets always
                                 // get it.
                                 if (AppConstants.isRelease && !(questionView.getWidgetClass() instanceof ScoreSummaryWidget)) {
-                                    if (!FormEntryActivity.isValueEqual(questionView.getAnswer(), formModel.l(fi).B(), false)) {
-                                        questionView.setAnswer(formModel.l(fi));
+                                    if (!FormEntryActivity.isValueEqual(questionView.getAnswer(), mFormEntryModel.l(fi).B(), false)) {
+                                        questionView.setAnswer(mFormEntryModel.l(fi));
                                     }
                                 } else {
-                                    questionView.setAnswer(formModel.l(fi));
+                                    questionView.setAnswer(mFormEntryModel.l(fi));
                                 }
 
-                                final TreeElement e = formModel.l(fi).t0();
+                                final TreeElement e = mFormEntryModel.l(fi).t0();
                                 if (e.isEnableChanged()) {
                                     Log.i("FormEntryTabletActivity", "isEnabled() = " + e.isEnabled());
                                     Log.i("FormEntryTabletActivity", "printTree re-create question due to read only condition change" + fi);
@@ -5162,7 +5159,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                                     e.setEnableChanged(false);
 
                                     TabletQuestionView newView = new TabletQuestionView(
-                                            formModel.l(fi),
+                                            mFormEntryModel.l(fi),
                                             this,
                                             instancePath, level,
                                             this.questionViewChangeListener);
@@ -5180,7 +5177,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                             } else if (FormEntryActivity.mFormEntryController.d().p(fi)) {
                                 Log.i("FormEntryTabletActivity", "printTree re-create question from dummy " + fi);
                                 TabletQuestionView newView = new TabletQuestionView(
-                                        formModel.l(fi),
+                                        mFormEntryModel.l(fi),
                                         this,
                                         instancePath, level,
                                         this.questionViewChangeListener);
@@ -5193,19 +5190,19 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                             }
 
                             Log.i("FormEntryTabletActivity", "printTree ref:" + fi.getReference()
-                                    + ", visible: " + formModel.l(fi).t0().isVisible());
+                                    + ", visible: " + mFormEntryModel.l(fi).t0().isVisible());
                             // A question shows only when the check passes, H0() is false, it is
                             // not in a filtered-out or collapsed section, and its element is
                             // visible. When F0() is true, a non-empty displayed answer hides it.
-                            if (FormEntryActivity.mFormEntryController.d().p(fi) && !formModel.l(fi).H0()
+                            if (FormEntryActivity.mFormEntryController.d().p(fi) && !mFormEntryModel.l(fi).H0()
                                     && !isInHiddenByFilterSection(fi.getReference())
                                     && !isInCollapsedSection(fi.getReference())) {
-                                if (!formModel.l(fi).t0().isVisible()) {
+                                if (!mFormEntryModel.l(fi).t0().isVisible()) {
                                     questionView.setVisibility(View.GONE);
                                 } else {
                                     questionView.setVisibility(View.VISIBLE);
-                                    if (formModel.l(fi).F0()) {
-                                        IAnswerData answerData = formModel.l(fi).B();
+                                    if (mFormEntryModel.l(fi).F0()) {
+                                        IAnswerData answerData = mFormEntryModel.l(fi).B();
                                         if (answerData != null && !"".equals(answerData.getDisplayText())) {
                                             questionView.setVisibility(View.GONE);
                                             Log.i("FormEntryTabletActivity", "printTree GONE formIdx:" + fi.getReference());
@@ -5229,15 +5226,15 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     printTreeCleanup(fi);
                     TabletRepeatQuestionView questionView = (TabletRepeatQuestionView) this.findViewByIndex(fi);
                     if (questionView == null) {
-                        formModel.c(fi).e();
-                        org.elrovex.form.api.a caption = formModel.c(fi);
-                        formModel.f().getFormKey();
+                        mFormEntryModel.c(fi).e();
+                        org.elrovex.form.api.FormEntryCaption caption = mFormEntryModel.c(fi);
+                        mFormEntryModel.f().getFormKey();
                         questionView = new TabletRepeatQuestionView(
                                 this,
                                 caption,
                                 fn2.positionIndex,
                                 TabletRepeatQuestionView.SectionType.TOP_SECTION);
-                        questionView.refreshView(formModel.c(fi));
+                        questionView.refreshView(mFormEntryModel.c(fi));
 
                         if (viewsBeforeHidden != null) {
                             ll.addView(questionView, ll.indexOfChild(viewsBeforeHidden));
@@ -5246,7 +5243,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                         }
                         questionWidgetCache.put(fi, questionView);
                     } else {
-                        questionView.refreshView(formModel.c(fi));
+                        questionView.refreshView(mFormEntryModel.c(fi));
                     }
                     if (FormEntryActivity.mFormEntryController.d().p(fi) && !isInHiddenByFilterSection(fi.getReference())) {
                         questionView.setVisibility(View.VISIBLE);
@@ -5300,8 +5297,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                         // addNewSectionIndexes is keyed by the node object, not its name, so
                         // lookups depend on FormNode's equals and hashCode.
                         final FormIndex ai = (FormIndex) addNewSectionIndexes.get(fn2);
-                        org.elrovex.form.api.a caption = formModel.c(ai);
-                        formModel.f().getFormKey();
+                        org.elrovex.form.api.FormEntryCaption caption = mFormEntryModel.c(ai);
+                        mFormEntryModel.f().getFormKey();
                         questionView3 = new TabletRepeatQuestionView(
                                 this,
                                 caption,
@@ -5321,8 +5318,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                         // A bottom section without a delete index is rebuilt in place
                         if (questionView3.getDeleteIndex() == null) {
                             final FormIndex ai = (FormIndex) addNewSectionIndexes.get(fn2);
-                            org.elrovex.form.api.a caption = formModel.c(ai);
-                            formModel.f().getFormKey();
+                            org.elrovex.form.api.FormEntryCaption caption = mFormEntryModel.c(ai);
+                            mFormEntryModel.f().getFormKey();
                             TabletRepeatQuestionView newView = new TabletRepeatQuestionView(
                                     this,
                                     caption,
@@ -5368,7 +5365,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                             // Visibility follows the element of the first child. A missing element
                             // counts as visible.
                             if (fn2.children.size() > 0) {
-                                TreeElement element = formModel.f().getInstance()
+                                TreeElement element = mFormEntryModel.f().getInstance()
                                         .resolveReference(fn2.getChild(0).index.getReference());
                                 if (element != null) {
                                     bIsVisible = element.isVisible();
@@ -5591,10 +5588,10 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 				// Errors are only logged, and loading continues.
 				if (stackedIdx.toString().equals(restoringFormIndex)){
 					FormEntryActivity.mFormEntryController.e(stackedIdx);
-					if (!isFormIndexInCurrentPage(formModel.b)) {
+					if (!isFormIndexInCurrentPage(mFormEntryModel.b)) {
 						ensureCurrentPage();
 					} else {
-						jumpToIndexWithFlag(formModel.b, 10, true);
+						jumpToIndexWithFlag(mFormEntryModel.b, 10, true);
 					}
 					break;
 				}
@@ -5682,7 +5679,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
 		if (pendingIndexes!=null) pendingIndexes.clear();
 		
-		FormEntryTabletActivity.clearRememberFlags(formModel.a.getInstance().getRoot());
+		FormEntryTabletActivity.clearRememberFlags(mFormEntryModel.a.getInstance().getRoot());
 		Log.i("FormEntryTabletActivity", "loadingComplete END");
 	}
 
@@ -5843,7 +5840,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 	public final void updatePageIndex() {
 		updatePageGroups(FormEntryActivity.mFormEntryController);
 
-		FormIndex currentIndex = formModel.b;
+		FormIndex currentIndex = mFormEntryModel.b;
 		// Page i covers indexes after entry i-1 up to and including entry i. For example, with
 		// entries at 0, 5 and 9, an index at 7 gives page 2. If no range matches, pageGroupIndex
 		// keeps its value. A list of fewer than two entries never matches.
@@ -5949,7 +5946,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 					.append(tf.getDeleteIndex())
 					.toString());
 			
-			FormEntryCaption fc = formModel.c(indexOfThis);
+			FormEntryCaption fc = mFormEntryModel.c(indexOfThis);
 			
 			// Deleting is offered only when more than one section exists and either the template
 			// allows deletion or the section is empty. Otherwise the listener is cleared.
@@ -5977,10 +5974,10 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 		FormEntryActivity.mFormEntryController.e(index);
 		// Same pattern as after loading: an index off the current page goes through
 		// ensureCurrentPage; otherwise jumpToIndexWithFlag is called with flag 10.
-		if (!isFormIndexInCurrentPage(formModel.b)) {
+		if (!isFormIndexInCurrentPage(mFormEntryModel.b)) {
 			ensureCurrentPage();
 		} else {
-			jumpToIndexWithFlag(formModel.b, 10, true);
+			jumpToIndexWithFlag(mFormEntryModel.b, 10, true);
 		}
 	}
 
@@ -6071,7 +6068,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
 
 	public final void refreshFacingsTables() {
-		if(entryModel.e(entryModel.b)==FormEntryController.EVENT_QUESTION){
+		if(mFormEntryModel.e(mFormEntryModel.b)==FormEntryController.EVENT_QUESTION){
 			String newStoreId = AppUtils.getStoreIdValue(FormEntryActivity.mFormEntryController);
 			// storeId must be non-null here. Any change of store clears every repeat section.
 			if(!storeId.equals(newStoreId)){
@@ -6150,7 +6147,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 				String size = boxWidth+", "+boxHeight+", MARGIN:36";
 
 				Log.i("FormEntryTabletActivity", "exportPdfNew media box A4:" + size);
-				d_2 prompt = currentPrompt;
+				FormEntryPrompt prompt = currentPrompt;
 				if (prompt!=null && !prompt.e.isHideCompanyLogo() && fileNames.size()>0 && findViewById(R.id.doforms_image)!=null) {
 					String[] question_image = exportViewToImages((ImageView) findViewById(R.id.doforms_image), "doforms_image");
 					// The logo goes in at index 0 so it is drawn first, at the top of page one.
@@ -6242,9 +6239,9 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 	}
 	
 	public final void refreshFacingsTablesNewDrf() {
-		if(entryModel.e(entryModel.b)==FormEntryController.EVENT_QUESTION){
+		if(mFormEntryModel.e(mFormEntryModel.b)==FormEntryController.EVENT_QUESTION){
 			String newStoreId;
-			FormDef formDef = entryModel.a;
+			FormDef formDef = mFormEntryModel.a;
 			TreeElement treeElement = formDef.getTreeElementByName(formDef.getInstance().getRoot(), "store_id");
 			if(treeElement != null && treeElement.getValue()!=null){
 				newStoreId = treeElement.getValue().getDisplayText();
@@ -6273,11 +6270,11 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
 	@Override
 	public final void newRepeat() {
-		Log.i("FormEntryTabletActivity", "newRepeat bShowFullQuestionView:true, mbSingleWidget:"+singleWidget);
+		Log.i("FormEntryTabletActivity", "newRepeat bShowFullQuestionView:true, mbSingleWidget:"+mbSingleWidget);
 		// In single-widget mode nothing is rebuilt or scrolled.
-		if(!singleWidget) {
+		if(!mbSingleWidget) {
 			refreshFormView();
-			scrollToQuestion(entryModel.b, 1000, true);
+			scrollToQuestion(mFormEntryModel.b, 1000, true);
 		}
 	}
 
@@ -6629,7 +6626,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         // The list is cleared first. If the walk fails, it keeps only the entries found before the
         // failure.
         arrayList.clear();
-        c_2 model = FormEntryActivity.mFormEntryController.a;
+        FormEntryModel model = FormEntryActivity.mFormEntryController.a;
         SectionIndexCondition condition = new SectionIndexCondition(this);
         FormIndex i = FormIndex.createBeginningOfFormIndex();
         try {
@@ -6659,41 +6656,41 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     }
 
     @Override
-    public final void launchRoute(d_2 styledFormEntryPrompt) {
-        c_2 formEntryModel = this.x;
-        FormDef formDef = formEntryModel.a;
+    public final void launchRoute(FormEntryPrompt styledFormEntryPrompt) {
+        FormEntryModel mFormEntryModel = this.mFormEntryModel;
+        FormDef formDef = mFormEntryModel.a;
         // Route expressions are evaluated in a context anchored at the current index reference, so
         // relative paths resolve from the current question.
-        StringUtils.openRoute(this, formDef.getInstance(), new EvaluationContext(formDef.exprEvalContext, formEntryModel.b.getReference()), styledFormEntryPrompt.e.getRoute(), styledFormEntryPrompt.e.getRouteSource());
+        StringUtils.openRoute(this, formDef.getInstance(), new EvaluationContext(formDef.exprEvalContext, mFormEntryModel.b.getReference()), styledFormEntryPrompt.e.getRoute(), styledFormEntryPrompt.e.getRouteSource());
     }
 
     public final void updateBottomMenu(FormEntryBottomMenu bottomMenu) {
         boolean isAllowEdit = false;
         boolean enableDelete = true;
-        ((Button) bottomMenu.findViewById(R.id.clear_answer_button)).setEnabled(!this.x.o());
+        ((Button) bottomMenu.findViewById(R.id.clear_answer_button)).setEnabled(!this.mFormEntryModel.o());
         // Beyond the first rule, clearing is also disabled when the prompt disallows editing and
         // already holds a non-null answer value.
         if (N()) {
-            d_2 fep = this.x.l(this.x.b);
+            FormEntryPrompt fep = this.mFormEntryModel.l(this.mFormEntryModel.b);
             if (!(fep.e.isAllowEdit() || fep.B() == null || fep.B().getValue() == null)) {
                 bottomMenu.findViewById(R.id.clear_answer_button).setEnabled(false);
             }
         }
-        ((Button) bottomMenu.findViewById(R.id.remember_answer_button)).setEnabled(!this.x.o());
+        ((Button) bottomMenu.findViewById(R.id.remember_answer_button)).setEnabled(!this.mFormEntryModel.o());
         // The remember button can only show when x.o() is false and the remember-answer setting is
         // on.
-        if (!this.x.o()) {
+        if (!this.mFormEntryModel.o()) {
             isAllowEdit = AppUtils.isRememberMode(this);
         }
         Button w = (Button) bottomMenu.findViewById(R.id.remember_answer_button);
         w.setText(R.string.remember_answer);
         // At event 4 the label switches to "forget" when Q0 holds. Otherwise the button is hidden
         // if the current view's answer is empty.
-        if (this.x.e(this.x.b) == 4) {
-            if (Q0(this.x.b)) {
+        if (this.mFormEntryModel.e(this.mFormEntryModel.b) == 4) {
+            if (Q0(this.mFormEntryModel.b)) {
                 w.setText(R.string.forget_answer);
-            } else if (B != null) {
-                IAnswerData answer = ((QuestionView) B).getAnswer();
+            } else if (mCurrentView != null) {
+                IAnswerData answer = ((QuestionView) mCurrentView).getAnswer();
                 if (answer == null || answer.getValue() == null) {
                     isAllowEdit = false;
                 } else {
@@ -6704,12 +6701,12 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         w.setVisibility(isAllowEdit ? View.VISIBLE : View.GONE);
         if (bottomMenu.findViewById(R.id.delete_section_button) != null) {
             Button button = (Button) bottomMenu.findViewById(R.id.delete_section_button);
-            FormIndex index = this.x.b;
+            FormIndex index = this.mFormEntryModel.b;
             // Section deletion is enabled only when W() holds and AppUtils does not forbid
             // deleting the current section.
             if (W()) {
-                c_2 formEntryModel = this.x;
-                if (AppUtils.cannotDeleteSection(formEntryModel.b, formEntryModel)) {
+                FormEntryModel mFormEntryModel = this.mFormEntryModel;
+                if (AppUtils.cannotDeleteSection(mFormEntryModel.b, mFormEntryModel)) {
                     enableDelete = false;
                 }
             } else {
@@ -6728,11 +6725,11 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         int event;
         // When no current view is set, it is taken from the widget at the current index, if that
         // widget is a AnswerWidget.
-        if (B == null) {
-            View widget = findWidgetView((doFormsLinearLayout) findViewById(R.id.inside_widget_container), this.x.b);
+        if (mCurrentView == null) {
+            View widget = findWidgetView((doFormsLinearLayout) findViewById(R.id.inside_widget_container), this.mFormEntryModel.b);
             if (widget instanceof AnswerWidget) {
-                B = ((AnswerWidget) widget).getQuesionView();
-                Log.i("FormEntryTabletActivity", "onClick set currentView:" + B);
+                mCurrentView = ((AnswerWidget) widget).getQuesionView();
+                Log.i("FormEntryTabletActivity", "onClick set mCurrentView:" + mCurrentView);
             }
         }
         // Nothing changes when z3() fails. The log reports this as a constraint error.
@@ -6749,9 +6746,9 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         saveScoreCardComment(true);
         saveCurrentFocusAnswer(true);
         // The starting index is kept so the search below can restart from it and restore it.
-        FormIndex index = this.x.b;
-        Log.i("FormEntryTabletActivity", "question_view_button click: event:" + this.x.e(this.x.b));
-        int event2 = this.x.e(this.x.b);
+        FormIndex index = this.mFormEntryModel.b;
+        Log.i("FormEntryTabletActivity", "question_view_button click: event:" + this.mFormEntryModel.e(this.mFormEntryModel.b));
+        int event2 = this.mFormEntryModel.e(this.mFormEntryModel.b);
         if (event2 == 1) {
             Log.i("FormEntryTabletActivity", "question_view_button click: EVENT_END_OF_FORM");
         } else if (event2 != 4) {
@@ -6781,7 +6778,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     return;
                 }
             }
-        } else if (this.x.l(index).e.dataType == 17) {
+        } else if (this.mFormEntryModel.l(index).e.dataType == 17) {
             event = stepQuestionView(true, true);
             while (event != 4 && event != 1) {
                 event = stepQuestionView(true, true);
@@ -6859,27 +6856,27 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     }
 
     public final void findAndMoveToNextIndex(boolean skipPageBreak) {
-        Log.i("FormEntryTabletActivity", "findAndMoveToNextIndex START:" + formIndexToString(this.x.b));
+        Log.i("FormEntryTabletActivity", "findAndMoveToNextIndex START:" + formIndexToString(this.mFormEntryModel.b));
         int status = Z2(FormEntryActivity.mFormEntryController, true);
         // Steps forward until Z2 reports status 1 or a prompt that should stop. Each skipped item
         // is logged with its reason.
         while (status != 1) {
             if (status == 2) {
                 Log.i("FormEntryTabletActivity", "findAndMoveToNextIndex move on due to EVENT_PROMPT_NEW_REPEAT");
-                org.elrovex.form.api.c_2 model = this.x;
+                org.elrovex.form.api.FormEntryModel model = this.mFormEntryModel;
                 // A new-repeat prompt stops the walk only if model.a and T0 both pass for it and
                 // it is outside a table group.
-                if (model.a(model.b) && T0(this.x.b)) {
-                    org.elrovex.form.api.c_2 model1 = this.x;
+                if (model.a(model.b) && T0(this.mFormEntryModel.b)) {
+                    org.elrovex.form.api.FormEntryModel model1 = this.mFormEntryModel;
                     if (!AppUtils.isInTableGroup(model1.b, model1)) {
                         break;
                     }
                 }
                 Log.i("FormEntryTabletActivity", "findAndMoveToNextIndex move on due to [not canCreate]/[not isSubIndexRelevant]/[tablegroup]");
             } else if (status == 4) {
-                org.elrovex.form.api.c_2 model = this.x;
-                d_2 prompt = model.l(model.b);
-                View widget = getQuestionViewByIndex(this.x.b);
+                org.elrovex.form.api.FormEntryModel model = this.mFormEntryModel;
+                FormEntryPrompt prompt = model.l(model.b);
+                View widget = getQuestionViewByIndex(this.mFormEntryModel.b);
                 if (widget instanceof AnswerWidget) {
                     AnswerWidget answerWidget = (AnswerWidget) widget;
                 }
@@ -6916,7 +6913,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             }
             status = Z2(FormEntryActivity.mFormEntryController, true);
         }
-        Log.i("FormEntryTabletActivity", "findAndMoveToNextIndex END: " + formIndexToString(this.x.b));
+        Log.i("FormEntryTabletActivity", "findAndMoveToNextIndex END: " + formIndexToString(this.mFormEntryModel.b));
     }
 
     /**
@@ -6935,7 +6932,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             boolean anyRelevant = false;
             Iterator it = refs.iterator();
             while (it.hasNext()) {
-                TreeElement element = this.x.a.getInstance().resolveReference((TreeReference) it.next());
+                TreeElement element = this.mFormEntryModel.a.getInstance().resolveReference((TreeReference) it.next());
                 // A reference that no longer resolves counts as relevant too, so a removed element
                 // still leads to the confirmation path.
                 if (element == null || element.isRelevant()) {
@@ -7021,7 +7018,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             }
             if (accepted) {
                 Log.i("FormEntryTabletActivity", "refreshVariableRepeatCountTables startDetectANR 1");
-                org.elrovex.form.api.c_2 model = FormEntryActivity.mFormEntryController.a;
+                org.elrovex.form.api.FormEntryModel model = FormEntryActivity.mFormEntryController.a;
                 FormIndex savedIndex = model.b;
                 ElapseTime toElapseTime = new ElapseTime("showExceedMaximumWarning");
                 try {
@@ -7069,12 +7066,12 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     // The task receives refs before they are cleared below, so this call must stay
                     // ahead of refs.clear().
                     repeatTask.j(FormEntryActivity.mFormEntryController, false, true, refs);
-                    v(true, this.x.a);
+                    v(true, this.mFormEntryModel.a);
                 }
                 refs.clear();
                 oldAnswers.clear();
                 if (true == computeRepeatCountChanges[0] || true == computeRepeatCountChanges[1]) {
-                    if (!a0) {
+                    if (!mbSingleWidget) {
                         new Handler().post(new RepeatCountTableRefresher(this));
                     } else {
                         this.isRepeatCountRefreshed = false;
@@ -7093,7 +7090,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         setAcceptedVarRepeatCount(false);
         refs.clear();
         oldAnswers.clear();
-        if (!a0 && refs.size() > 0) {
+        if (!mbSingleWidget && refs.size() > 0) {
             new Handler().post(new RepeatCountTableRedrawer(this));
         }
         this.needToConfirmVariableRepeatCountTables = true;
@@ -7102,7 +7099,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     @Override
     public final void performNextAction(FormIndex formIndex) {
         ElapseTime toElapseTime = new ElapseTime("performNextAction");
-        Log.i("FormEntryTabletActivity", "performNextAction START idx: " + this.x.b);
+        Log.i("FormEntryTabletActivity", "performNextAction START idx: " + this.mFormEntryModel.b);
         this.isNextAction = true;
         D1 = null;
         try {
@@ -7111,22 +7108,22 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             boolean bReadOnly = false;
             // The old answer and read-only state are read before saving, so the answer can be
             // compared afterwards to see whether it changed.
-            if (this.x.e(formIndex) == 4) {
-                oldAnswer = this.x.l(formIndex).B();
-                bReadOnly = this.x.l(formIndex).N0();
+            if (this.mFormEntryModel.e(formIndex) == 4) {
+                oldAnswer = this.mFormEntryModel.l(formIndex).B();
+                bReadOnly = this.mFormEntryModel.l(formIndex).N0();
             }
-            Log.i("FormEntryTabletActivity", "performNextAction currentView: " + B + ", bReadOnly:" + bReadOnly);
-            if (B == null) {
-                View child = findWidgetByFormIndex((doFormsLinearLayout) findViewById(R.id.inside_widget_container), this.x.b);
+            Log.i("FormEntryTabletActivity", "performNextAction mCurrentView: " + mCurrentView + ", bReadOnly:" + bReadOnly);
+            if (mCurrentView == null) {
+                View child = findWidgetByFormIndex((doFormsLinearLayout) findViewById(R.id.inside_widget_container), this.mFormEntryModel.b);
                 if (child instanceof AnswerWidget) {
-                    B = ((AnswerWidget) child).getQuesionView();
-                    Log.i("FormEntryTabletActivity", "performNextAction set currentView:" + B);
+                    mCurrentView = ((AnswerWidget) child).getQuesionView();
+                    Log.i("FormEntryTabletActivity", "performNextAction set mCurrentView:" + mCurrentView);
                 }
             }
             boolean allowSkip = isAllowSkip();
             View fullWidget = null;
             if (((LinearLayout) findViewById(R.id.full_widget_container)) != null) {
-                fullWidget = getQuestionViewByIndex(this.x.b);
+                fullWidget = getQuestionViewByIndex(this.mFormEntryModel.b);
             }
             // A trend widget is saved with scrolling allowed. Suppression is then set back to the
             // allowSkip value read before the save.
@@ -7139,8 +7136,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             // current index.
             if (!saveSucceeded && !this.hasError) {
                 this.isNextAction = false;
-                Log.i("FormEntryTabletActivity", "performNextAction END save error idx: " + this.x.b);
-                jumpToIndexWithFlag(this.x.b, 100, true);
+                Log.i("FormEntryTabletActivity", "performNextAction END save error idx: " + this.mFormEntryModel.b);
+                jumpToIndexWithFlag(this.mFormEntryModel.b, 100, true);
                 return;
             }
             boolean isTrendAction = true;
@@ -7148,7 +7145,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 isTrendAction = ((TabletTrendWidget) fullWidget).performNextAction(this.isValueChanged);
             }
             // If N() holds and the prompt has a skip (Y0), the next question is not focused here.
-            if (N() && this.x.l(formIndex).Y0()) {
+            if (N() && this.mFormEntryModel.l(formIndex).Y0()) {
                 Log.i("FormEntryTabletActivity", "performNextAction END current question has a SKIP - isTrendAction:" + isTrendAction);
                 if (!isTrendAction) {
                     clearFocusAndHideKeyboard(true, true);
@@ -7173,16 +7170,16 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 }
                 clearFocusAndHideKeyboard(true, true);
             } else {
-                if (isFormIndexInCurrentPage(this.x.b)) {
+                if (isFormIndexInCurrentPage(this.mFormEntryModel.b)) {
                     boolean bChanged = false;
                     boolean bLimitToList = false;
                     boolean bRefreshed = false;
-                    if (this.x.e(formIndex) == 4) {
-                        IAnswerData newAnswer = this.x.l(formIndex).B();
+                    if (this.mFormEntryModel.e(formIndex) == 4) {
+                        IAnswerData newAnswer = this.mFormEntryModel.l(formIndex).B();
                         bChanged = !bReadOnly && !FormEntryActivity.isValueEqual(oldAnswer, newAnswer, true);
-                        bLimitToList = fullWidget instanceof WidgetMarker ? this.x.l(formIndex).e.isLimitToList() : false;
+                        bLimitToList = fullWidget instanceof WidgetMarker ? this.mFormEntryModel.l(formIndex).e.isLimitToList() : false;
                     }
-                    if (this.x.e(this.x.b) != 1) {
+                    if (this.mFormEntryModel.e(this.mFormEntryModel.b) != 1) {
                         findAndMoveToNextIndex(true);
                         // Change events are switched off while the page is ensured, so the page
                         // rebuild does not act as a user edit. They are switched on again straight
@@ -7204,16 +7201,16 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     Log.i("FormEntryTabletActivity", "performNextAction SEARCH TOP INDEX FOR PAGE idx: " + C0.get(B0 - 1));
                     FormEntryActivity.mFormEntryController.e((FormIndex) C0.get(B0 - 1));
                     findAndMoveToNextIndex(true);
-                    if (!isFormIndexInCurrentPage(this.x.b)) {
+                    if (!isFormIndexInCurrentPage(this.mFormEntryModel.b)) {
                         ensureCurrentPage();
                     }
                 }
-                View incrementedView = getQuestionViewByIndex(this.x.b);
+                View incrementedView = getQuestionViewByIndex(this.mFormEntryModel.b);
                 if (incrementedView instanceof AnswerWidget) {
                     AnswerWidget answerWidget = (AnswerWidget) incrementedView;
                     org.raltalor.collect.android.views.QuestionView questionView = answerWidget.getQuesionView();
-                    A.removeView(B);
-                    B = questionView;
+                    A.removeView(mCurrentView);
+                    mCurrentView = questionView;
                     Log.i("FormEntryTabletActivity", "performNextAction performAction widget: " + answerWidget);
                     if ((incrementedView instanceof TableDateTimeWidget) || (incrementedView instanceof org.raltalor.collect.android.widgets.GeoPointWidget2)) {
                         answerWidget.c();
@@ -7228,7 +7225,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     if (questionView.getFormEntryPrompt().e.isHideKeyboard()) {
                         Log.i("FormEntryTabletActivity", "performNextAction request focus and HIDE keyboard");
                         clearFocusAndHideKeyboard(true, false);
-                        jumpToIndexWithFlag(this.x.b, 1000, false);
+                        jumpToIndexWithFlag(this.mFormEntryModel.b, 1000, false);
                     } else {
                         if ((checkFocusView instanceof EditText) && checkFocusView.isFocusable()) {
                             // Lookup fields get no keyboard. Their drop-down is set to move on to
@@ -7249,22 +7246,22 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                             Log.i("FormEntryTabletActivity", "performNextAction focused: " + checkFocusView);
                             clearFocusAndHideKeyboard(true, true);
                         }
-                        jumpToIndexWithFlag(this.x.b, 1000, true);
+                        jumpToIndexWithFlag(this.mFormEntryModel.b, 1000, true);
                     }
                 } else if (incrementedView instanceof ScoreCardView) {
-                    A.removeView(B);
-                    B = null;
+                    A.removeView(mCurrentView);
+                    mCurrentView = null;
                     Log.i("FormEntryTabletActivity", "performNextAction set mCurrentScoreCardView:" + incrementedView);
                     g1 = (ScoreCardView) incrementedView;
-                    jumpToIndexWithFlag(this.x.b, 1000, true);
-                } else if (this.x.e(this.x.b) == 8 || this.x.e(this.x.b) == 16) {
-                    A.removeView(B);
-                    B = null;
-                    jumpToIndexWithFlag(this.x.b, 1000, true);
-                } else if (this.x.e(this.x.b) == 2) {
-                    A.removeView(B);
-                    B = null;
-                    showAddRepeatDialog(this.x.b, true);
+                    jumpToIndexWithFlag(this.mFormEntryModel.b, 1000, true);
+                } else if (this.mFormEntryModel.e(this.mFormEntryModel.b) == 8 || this.mFormEntryModel.e(this.mFormEntryModel.b) == 16) {
+                    A.removeView(mCurrentView);
+                    mCurrentView = null;
+                    jumpToIndexWithFlag(this.mFormEntryModel.b, 1000, true);
+                } else if (this.mFormEntryModel.e(this.mFormEntryModel.b) == 2) {
+                    A.removeView(mCurrentView);
+                    mCurrentView = null;
+                    showAddRepeatDialog(this.mFormEntryModel.b, true);
                 } else {
                     Log.i("FormEntryTabletActivity", "performNextAction widget: " + incrementedView);
                     clearFocusAndHideKeyboard(true, true);
@@ -7286,7 +7283,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             Log.i(debouncedClickListener2.tag, "reset");
             debouncedClickListener2.touchDate = new Date();
         }
-        Log.i("FormEntryTabletActivity", "performNextAction END idx: " + this.x.b);
+        Log.i("FormEntryTabletActivity", "performNextAction END idx: " + this.mFormEntryModel.b);
         toElapseTime.end();
     }
     public final ArrayList itemList;
@@ -7388,7 +7385,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     // Only groups whose name starts with "[explanation]" are conditional on an
                     // answered explanation. Every other condition passes.
                     if (group.startsWith("[explanation]")) {
-                        return formEntryModel.hasAnsweredExplanation(group, question, answer, reference);
+                        return mFormEntryModel.hasAnsweredExplanation(group, question, answer, reference);
                     }
                     return true;
                 }
@@ -7521,12 +7518,12 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         // handleFormElementState and unhandleFormElementState. It is reset to null straight after,
         // so the stored answer stays empty. Reordering these steps would make triggers see a
         // different value or leave "SET" saved in the instance.
-        FormIndex currentIndex = formEntryModel.currentFormIndex;
+        FormIndex currentIndex = mFormEntryModel.currentFormIndex;
         Log.i("FormEntryTabletActivity", "triggerActionOnClick ref: " + currentIndex);
-        TreeElement node = formEntryModel.form.getInstance().resolveReference(currentIndex.getReference());
+        TreeElement node = mFormEntryModel.form.getInstance().resolveReference(currentIndex.getReference());
         node.setValue(new StringData("SET"));
         handleFormElementState();
-        formEntryModel.form.triggerTriggerables(currentIndex.getReference());
+        mFormEntryModel.form.triggerTriggerables(currentIndex.getReference());
         unhandleFormElementState();
         node.setValue(null);
 
@@ -7607,18 +7604,18 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     @Override
     public final void refreshAnswer(FormIndex ref) {
         // 4: question event
-        if (this.formEntryModel.getEvent(ref) != 4) return;
+        if (this.mFormEntryModel.getEvent(ref) != 4) return;
 
         QuestionView qv = findViewByIndex(ref);
         if (qv instanceof TabletQuestionView) {
             TabletQuestionView tqv = (TabletQuestionView) qv;
-            tqv.setAnswer(this.formEntryModel.getQuestionPrompt(ref));
+            tqv.setAnswer(this.mFormEntryModel.getQuestionPrompt(ref));
         } else {
             for (Enumeration e = fixedTableViews.keys(); e.hasMoreElements(); ) {  // get all views since there is no inner View for table
                 String tableRef = (String) e.nextElement();
                 FixedTableQuesionView fixedTableQuesionView = (FixedTableQuesionView) fixedTableViews.get(tableRef);
                 if (fixedTableQuesionView.hasCellAt(ref)) { // table contains questions
-                    FormEntryModel m = this.formEntryModel;
+                    FormEntryModel m = this.mFormEntryModel;
                     Log.i("FixedTableQuesionView", "setAnswerForCell ");
                     TextView cellText = fixedTableQuesionView.findCellTextView(ref);
                     View cellView = fixedTableQuesionView.findCellView(ref);
@@ -7786,24 +7783,24 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         Log.i("FormEntryTabletActivity", "saveCurrentAnswer START evaluateConstraints:" + evaluateConstraints);
         handleFormElementState();
         View currFocus;
-        if (currentView == null) {
+        if (mCurrentView == null) {
             currFocus = createQuestionView((doFormsLinearLayout) findViewById(R.id.inside_widget_container),
-                    formEntryModel.b);
+                    mFormEntryModel.b);
         } else {
-            // Any non-null currentView must be a QuestionView at this point, or the cast
+            // Any non-null mCurrentView must be a QuestionView at this point, or the cast
             // throws before anything is saved.
-            FormIndex viewIndex = ((QuestionView) currentView).getFormIndex();
-            FormIndex modelIndex = formEntryModel.b;
+            FormIndex viewIndex = ((QuestionView) mCurrentView).getFormIndex();
+            FormIndex modelIndex = mFormEntryModel.b;
             Log.i("FormEntryTabletActivity", "saveCurrentAnswer model idx:"
                     + (modelIndex != null ? modelIndex.getReference() : "null")
                     + ", current view idx:" + (viewIndex != null ? viewIndex.getReference() : "null"));
             // keep the model in step with the view that is on screen
-            if (viewIndex != null && !viewIndex.equals(formEntryModel.b)) {
+            if (viewIndex != null && !viewIndex.equals(mFormEntryModel.b)) {
                 FormEntryActivity.mFormEntryController.setQuestionIndex(viewIndex);
-                Log.e("FormEntryTabletActivity", "saveCurrentAnswer replace " + formEntryModel.b.getReference()
+                Log.e("FormEntryTabletActivity", "saveCurrentAnswer replace " + mFormEntryModel.b.getReference()
                         + " with " + viewIndex.getReference());
             }
-            // currFocus is only set when currentView is null. So the ScoreCardView branch below
+            // currFocus is only set when mCurrentView is null. So the ScoreCardView branch below
             // can run only in that case, and a non-null view that is not a QuestionView is
             // reported as saved without writing anything.
             currFocus = null;
@@ -7812,12 +7809,12 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         if (singleQuestionMode) {
             saved = super.saveCurrentAnswer(evaluateConstraints);
             if (saved) {
-                refreshIndexView(formEntryModel.b);
+                refreshIndexView(mFormEntryModel.b);
             }
         } else {
             Log.i("FormEntryTabletActivity",
-                    "saveCurrentAnswer currentView: " + currentView + ", currentFocus:" + currFocus);
-            View view = currentView;
+                    "saveCurrentAnswer mCurrentView: " + mCurrentView + ", currentFocus:" + currFocus);
+            View view = mCurrentView;
             if (view instanceof QuestionView) {
                 FormWidget widget = ((QuestionView) view).getWidgetClass();
                 // Operator precedence groups this as AnswerProvider OR (FormViewWidget AND
@@ -7839,7 +7836,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 // The comment field wins only when its index is the one the model is on. Otherwise
                 // the card's own select answer is the one written.
                 if (scoreCard.getCommentEditText() != null
-                        && scoreCard.getCommentEditText().getFormIndex().equals(formEntryModel.b)) {
+                        && scoreCard.getCommentEditText().getFormIndex().equals(mFormEntryModel.b)) {
                     Log.i("FormEntryTabletActivity", "saveCurrentAnswer ScoreCardView's comment");
                     saveStatus = saveScoreCardAnswer(scoreCard.getCommentEditText().getAnswer(), evaluateConstraints);
                 } else {
@@ -7849,7 +7846,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 // A non-zero status is the constraint result. It is passed to showConstraintError
                 // and fails the save, while zero means the answer was accepted.
                 if (saveStatus != 0) {
-                    FormEntryPrompt prompt = formEntryModel.l(formEntryModel.b);
+                    FormEntryPrompt prompt = mFormEntryModel.l(mFormEntryModel.b);
                     super.showConstraintError(saveStatus, prompt.d(), prompt.E());
                     saved = false;
                 } else {
@@ -7869,7 +7866,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             LoadingTaskRunner.run(new SavedAnswerAction(this, 1));
             Log.i("FormEntryTabletActivity", "refreshRelevantVariableRepeat");
             if (isQuestion()) {
-                Vector triggerTriggerables = formEntryModel.a.getTriggerTriggerables(formEntryModel.b.getReference());
+                Vector triggerTriggerables = mFormEntryModel.a.getTriggerTriggerables(mFormEntryModel.b.getReference());
                 Log.i("FormEntryTabletActivity",
                         "refreshRelevantVariableRepeat getTriggerTriggerables: " + triggerTriggerables);
                 if (triggerTriggerables != null) {
@@ -7883,15 +7880,15 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                         }
                         for (int i = 0; i < triggerable.getTargets().size(); i++) {
                             TreeReference target = (TreeReference) triggerable.getTargets().elementAt(i);
-                            TreeElement templatePath = formEntryModel.a.getInstance().getTemplatePath(target);
+                            TreeElement templatePath = mFormEntryModel.a.getInstance().getTemplatePath(target);
                             if (AppConstants.debugMode) {
                                 Log.i("FormEntryActivity", "refreshGroupByRelevant targetRef :" + target);
                             }
                             if (templatePath != null && templatePath.dataType == 0) {
-                                TreeElement firstChild = formEntryModel.a.getInstance().getTemplatePath(target)
+                                TreeElement firstChild = mFormEntryModel.a.getInstance().getTemplatePath(target)
                                         .getChildAt(0);
                                 // collect calculated repeats that have no instance yet
-                                if (formEntryModel.a.getInstance().expandReference(target).size() == 0
+                                if (mFormEntryModel.a.getInstance().expandReference(target).size() == 0
                                         && firstChild.bCalculate) {
                                     Log.i("FormEntryActivity", "refreshGroupByRelevant ADD targets: " + target);
                                     targets.add(target);
@@ -7912,8 +7909,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             }
             updateAfterSave();
             // 4: the current event is a question
-            if (formEntryModel.e(formEntryModel.b) == 4) {
-                View view = currentView;
+            if (mFormEntryModel.e(mFormEntryModel.b) == 4) {
+                View view = mCurrentView;
                 FormWidget widget = view != null ? ((QuestionView) view).getWidgetClass() : null;
                 // The keyboard is shown 100 ms later on the main looper, so it runs after this
                 // method and the post-save refresh have returned. Custom input widgets never get
@@ -7944,26 +7941,26 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
      */
     public final FormIndex getEndOfGroupIndex(FormIndex index) {
         Log.i("FormEntryTabletActivity", "getEndOfGroupIndex: formIndex.ref: " + index.getReference());
-        FormIndex store = formEntryModel.b;
+        FormIndex store = mFormEntryModel.b;
         FormIndex ret = null;
         try {
             FormEntryActivity.mFormEntryController.setQuestionIndex(index);
-            FormIndex idx = formEntryModel.b;
+            FormIndex idx = mFormEntryModel.b;
             do {
-                idx = formEntryModel.a.incrementIndex(idx);
+                idx = mFormEntryModel.a.incrementIndex(idx);
                 // 4: question event, 2: prompt for a new repeat
-                if (formEntryModel.e(idx) == 4) {
-                    FormEntryPrompt p = formEntryModel.l(
+                if (mFormEntryModel.e(idx) == 4) {
+                    FormEntryPrompt p = mFormEntryModel.l(
                             idx);
 
                     Log.i("FormEntryTabletActivity", "getEndOfGroupIndex: " + idx.getReference()
                             + ", hide in mobile:"
                             + p.H0());
                     if (!p.H0()) {
-                        if (formEntryModel.p(idx))
+                        if (mFormEntryModel.p(idx))
                             ret = idx;
                     }
-                } else if (formEntryModel.e(idx) == 2) {
+                } else if (mFormEntryModel.e(idx) == 2) {
                     Log.i("FormEntryTabletActivity", "getEndOfGroupIndex: EVENT_PROMPT_NEW_REPEAT: "
                             + idx.getReference());
                     // Names are compared after genericize(), so instance positions are ignored and
@@ -8002,7 +7999,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     }
 
     /**
-     * Saves the question under focus by temporarily making it both currentView and the model
+     * Saves the question under focus by temporarily making it both mCurrentView and the model
      * index, so saveCurrentAnswer works on it. Constraints are not evaluated. With bChangeIndex
      * false both are restored. With true the new index is kept and the previous view is removed
      * from widgetContainer.
@@ -8021,7 +8018,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         // and used instead.
         if (currFocus instanceof doFormsLinearLayout) {
             View currFocus2 = createQuestionView(
-                    fl, formEntryModel.b);
+                    fl, mFormEntryModel.b);
             if (currFocus2 instanceof org.raltalor.collect.android.widgets.AnswerWidget) {
                 qv = ((org.raltalor.collect.android.widgets.AnswerWidget) currFocus2).getQuesionView();
             }
@@ -8032,15 +8029,15 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         }
         if (qv != null) {
             Log.i("FormEntryTabletActivity", "saveCurrentFocusAnswer idx: " + qv.getFormIndex());
-            FormIndex bkIndex = formEntryModel.b;
+            FormIndex bkIndex = mFormEntryModel.b;
             FormEntryActivity.mFormEntryController.setQuestionIndex(qv.getFormIndex());
-            View saveView = currentView;
-            currentView = qv;
+            View saveView = mCurrentView;
+            mCurrentView = qv;
 
             saveCurrentAnswer(false);
             if (!bChangeIndex) {
                 FormEntryActivity.mFormEntryController.setQuestionIndex(bkIndex);
-                currentView = saveView;
+                mCurrentView = saveView;
             } else {
                 widgetContainer.removeView(saveView);
             }
@@ -8076,7 +8073,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             doFormsEditText qv = (doFormsEditText) currFocus;
             Log.i("FormEntryTabletActivity", "saveScoreCardComment idx: " + qv.getFormIndex() + " answer: "
                     + qv.getAnswer());
-            FormIndex bkIndex = formEntryModel.b;
+            FormIndex bkIndex = mFormEntryModel.b;
             FormEntryActivity.mFormEntryController.setQuestionIndex(qv.getFormIndex());
             saveScoreCardAnswer(qv.getAnswer(), false);
             if (!bChangeIndex) {
@@ -8088,7 +8085,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     @Override
     public final void triggerAutoStampWhenActionButtonClick() {
         FormIndex idx = actionCaption != null ? actionCaption.b
-                : formEntryModel.b;
+                : mFormEntryModel.b;
         Log.i("FormEntryTabletActivity", "triggerAutoStampWhenActionButtonClick action question ref: "
                 + idx.getReference());
         if (idx.getReference() == null) {
@@ -8096,15 +8093,15 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             return;
         }
         handleFormElementState();
-        IAnswerData data = formEntryModel.l(idx).B();
-        TreeElement elm = formEntryModel.a.getInstance().resolveReference(idx.getReference());
+        IAnswerData data = mFormEntryModel.l(idx).B();
+        TreeElement elm = mFormEntryModel.a.getInstance().resolveReference(idx.getReference());
 
         Log.i("FormEntryTabletActivity", "triggerAutoStampWhenActionButtonClick action's ans:"
                 + (data != null ? data.getDisplayText() : "null"));
         // An unanswered action question gets q() when it is non-blank, otherwise the current time
         // in milliseconds as text, e.g. "1700000000000".
         if (data == null) {
-            String guid = formEntryModel.l(idx).q();
+            String guid = mFormEntryModel.l(idx).q();
             if (guid != null && !guid.trim().equals("")) {
                 FormEntryActivity.mFormEntryController.answerQuestion(idx, new StringData(guid));
             } else {
@@ -8114,11 +8111,11 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             // An already answered action keeps its value; bit 1 is set on the element's state and
             // its triggerables are run again.
             elm.state |= 1;
-            formEntryModel.a.triggerTriggerables(idx.getReference());
+            mFormEntryModel.a.triggerTriggerables(idx.getReference());
         }
 
         Vector<TreeReference> changes = new Vector<TreeReference>();
-        formEntryModel.a.traceElementChanged(formEntryModel.a.getInstance().getRoot(), changes);
+        mFormEntryModel.a.traceElementChanged(mFormEntryModel.a.getInstance().getRoot(), changes);
 
         // More than one changed element means other questions were affected. isValueChanged is
         // forced true only for the repeat-table refresh and then restored before the full view is
@@ -8142,11 +8139,11 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         // Every listed reference must resolve to an element, since getAutoStampTriggerPath is
         // called on the result without a check.
         for (TreeReference ref : refs) {
-            TreeElement e = formEntryModel.a.getInstance().resolveReference(ref);
+            TreeElement e = mFormEntryModel.a.getInstance().resolveReference(ref);
             Log.i("FormEntryTabletActivity",
                     "triggerAutoStampWhenActionButtonClick questionRef:" + ref + ", elm:" + e);
 
-            TreeReference triggerIndexRef = formEntryModel.b.getReference();
+            TreeReference triggerIndexRef = mFormEntryModel.b.getReference();
             String stampRef = e.getAutoStampTriggerPath();
             // Auto-stamp questions whose trigger path equals this question's generic reference are
             // cleared before setAutoStampQuestions(2) runs.
@@ -8172,10 +8169,10 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     public final String getChildElementName(FormIndex index) {
         String name = "";
         try {
-            TreeReference ref = formEntryModel.a.getChildInstanceRef(index);
+            TreeReference ref = mFormEntryModel.a.getChildInstanceRef(index);
 
             if (ref != null) {
-                name = formEntryModel.a.getInstance().getTemplatePath(ref)
+                name = mFormEntryModel.a.getInstance().getTemplatePath(ref)
                         .getName();
             }
         } catch (Exception e) {
@@ -8378,13 +8375,13 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 				}
 
 				// Only one view is shown as selected. The previous one is deselected and replaced.
-				if (paramView != currentView) {
+				if (paramView != mCurrentView) {
 
 					paramView.setSelected(true);
-					if (currentView != null) {
-						currentView.setSelected(false);
+					if (mCurrentView != null) {
+						mCurrentView.setSelected(false);
 					}
-					currentView = paramView;
+					mCurrentView = paramView;
 
 				}
 
@@ -8707,17 +8704,17 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         hideMenuPopup();
         // With no form model there is nothing laid out to refit, so only the bottom spacer is
         // resized.
-        if (x != null) {
+        if (mFormEntryModel != null) {
 
             // a0 is the single widget flag restored from the saved state. In full widget mode the
             // soft keyboard is hidden for text entry focus, and in single widget mode it is left
             // as is.
-            if (!a0) {
+            if (!mbSingleWidget) {
                 final View currFocus;
-                if (B == null) {
+                if (mCurrentView == null) {
                     currFocus = ((doFormsLinearLayout) findViewById(R.id.inside_widget_container)).findFocus();
                 } else {
-                    currFocus = B.findFocus();
+                    currFocus = mCurrentView.findFocus();
                 }
                 Log.d("FormEntryTabletActivity", "onConfigurationChanged currFocus:" + currFocus);
                 // The class name check catches the platform NumberPicker, which the instanceof
@@ -8731,8 +8728,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     }
                 }
             } else {
-                if (B != null) {
-                    final View currFocus = B.findFocus();
+                if (mCurrentView != null) {
+                    final View currFocus = mCurrentView.findFocus();
                     Log.i("FormEntryTabletActivity", "onConfigurationChanged QV currFocus:" + currFocus);
                     if (currFocus instanceof doFormsAutoCompleteTextView) {
                         ((doFormsAutoCompleteTextView) currFocus).getLookupWidget().i(printing);
@@ -8993,16 +8990,16 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
             // B is saved around the widget toggle and put back afterwards, so the focused question
             // survives the relayout.
-            final View currFocus = B;
+            final View currFocus = mCurrentView;
 
             // Scroll suppression is lifted only while the widgets are toggled, then turned back
             // on.
             setScrollSuppressed(false);
 
-            toggleSingleOrFullWidget(a0, false);
+            toggleSingleOrFullWidget(mbSingleWidget, false);
 
             setScrollSuppressed(true);
-            B = currFocus;
+            mCurrentView = currFocus;
 
             View menuBottom = (QuestionNavigation) findViewById(R.id.question_navigation);
 
@@ -9040,7 +9037,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 		final FormEntryBottomMenu menu = (FormEntryBottomMenu) this.findViewById(R.id.bottom_menu_container);
         menu.refresh();
 
-		a0 = false;
+		mbSingleWidget = false;
 		View v = findViewById(R.id.inside_widget_container);
 		if (v != null) {
 		    v.setOnClickListener(new View.OnClickListener() {
@@ -9122,7 +9119,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
             // On restore, the widget mode and page come back from the bundle and a refresh is
             // marked as pending.
-            a0 = savedInstanceState.getBoolean("single widget");
+            mbSingleWidget = savedInstanceState.getBoolean("single widget");
             B0 = savedInstanceState.getInt("current page");
             hasPendingRefresh = true;
 
@@ -9134,19 +9131,19 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 Log.i("FormEntryTabletActivity", "deserialize FormDef for null pointer");
                 try {
                     final FormDef formDef = FormEntryActivity.restoreFormDef();
-                    final FormEntryModel model = x = new FormEntryModel(formDef);
+                    final FormEntryModel model = mFormEntryModel = new FormEntryModel(formDef);
                     FormEntryActivity.mFormEntryController = new FormEntryController(model);
-                    a0 = false;
+                    mbSingleWidget = false;
                 } catch (final Exception e) {
                     e.printStackTrace();
-                    a0 = false;
+                    mbSingleWidget = false;
 
                     Log.i("FormEntryTabletActivity", "onCreate disconnect bluetooth keyboard");
                 }
-            } else if (x == null) {
+            } else if (mFormEntryModel == null) {
                 // The model is taken from the surviving controller when only the field was lost.
-                x = controller.a;
-                a0 = false;
+                mFormEntryModel = controller.a;
+                mbSingleWidget = false;
             }
 
             ((PaginationView) this.findViewById(R.id.paginationview)).setPageButtonListener(listenerPageButton);
@@ -9158,18 +9155,18 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             // A non-empty r shows the review title. A null or empty r shows the enter title.
             if(r !=null && !r.equals("")) {
                 final TextView titleText = (TextView) findViewById(R.id.title_text);
-                titleText.setText( p_2 + " > " + getString(R.string.review_data));
+                titleText.setText( formTitle + " > " + getString(R.string.review_data));
             } else {
                 final TextView titleText = (TextView) findViewById(R.id.title_text);
-                titleText.setText( p_2 + " > " + getString(R.string.enter_data));
+                titleText.setText( formTitle + " > " + getString(R.string.enter_data));
             }
         }
 
         final TextView titleText = ((TextView) findViewById(R.id.form_name));
-        titleText.setText(p_2);
+        titleText.setText(formTitle);
 
         // This runs on both fresh and restored starts, so the widget mode matches a0.
-        toggleSingleOrFullWidget(a0, false);
+        toggleSingleOrFullWidget(mbSingleWidget, false);
 
         final TextView title = ((TextView) findViewById(R.id.form_name));
         final TextView tv = ((TextView) findViewById(R.id.required_title));
@@ -9316,7 +9313,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     public final void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
         // These keys must match the ones read back when the activity is restored.
-        bundle.putBoolean("single widget", a0);
+        bundle.putBoolean("single widget", mbSingleWidget);
         bundle.putInt("current page", B0);
     }
 
@@ -9354,8 +9351,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         }
         stopDetectANR();
         questionViewChangeListener.setEnable(false);
-        if (!a0 && printing) {
-            View view = B == null ? ((doFormsLinearLayout) findViewById(R.id.inside_widget_container)).findFocus() : B.findFocus();
+        if (!mbSingleWidget && printing) {
+            View view = mCurrentView == null ? ((doFormsLinearLayout) findViewById(R.id.inside_widget_container)).findFocus() : mCurrentView.findFocus();
             Log.d("FormEntryTabletActivity", "onPause currFocus:" + view);
             // The platform NumberPicker is matched by class name because it is a different class
             // from the app's own NumberPicker.
@@ -9410,7 +9407,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
     @Override
     public final void onResume() {
-        Log.d("FormEntryTabletActivity", "onResume: " + a0);
+        Log.d("FormEntryTabletActivity", "onResume: " + mbSingleWidget);
         if (L0()) {
             super.onResume();
             Log.d("FormEntryTabletActivity", "onResume END: " + L0());
@@ -9419,11 +9416,11 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         }
         questionViewChangeListener.setEnable(true);
         super.onResume();
-        if (x != null) {
-            FormIndex currIndex = x.b;
+        if (mFormEntryModel != null) {
+            FormIndex currIndex = mFormEntryModel.b;
             // The delayed task is posted only for a real question, not at the beginning or end of
             // the form.
-            if ((x.a.getChild(currIndex) instanceof QuestionDef) && !currIndex.isBeginningOfFormIndex() && !currIndex.isEndOfFormIndex() && !a0) {
+            if ((mFormEntryModel.a.getChild(currIndex) instanceof QuestionDef) && !currIndex.isBeginningOfFormIndex() && !currIndex.isEndOfFormIndex() && !mbSingleWidget) {
                 new Handler().postDelayed(new ResumeFocusRunnable(this), 1000);
             }
         }
@@ -9487,8 +9484,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
         // The menu key toggles the bottom popup. When printing is set it hides the popup and
         // keyboard, otherwise it shows them.
-        if (keyCode == KeyEvent.KEYCODE_MENU && !a0) {
-            View currFocus = B == null ? ((doFormsLinearLayout) findViewById(R.id.inside_widget_container)).findFocus() : B.findFocus();
+        if (keyCode == KeyEvent.KEYCODE_MENU && !mbSingleWidget) {
+            View currFocus = mCurrentView == null ? ((doFormsLinearLayout) findViewById(R.id.inside_widget_container)).findFocus() : mCurrentView.findFocus();
             android.device.a.y(new StringBuilder("onKeyDown currFocus:").append(currFocus),
                     currFocus != null ? ", isFocused:" + currFocus.isFocused() : "", "FormEntryTabletActivity");
 
@@ -9575,16 +9572,16 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("triggerAutoStampWhenSpecifiedQuestionAnswered isValueChanged:")
                     .append(isValueChanged)
                     .append(", answer:")
-                    .append(x.l(x.b).B())
-                    .append(", mbSingleWidget: "), a0, "FormEntryTabletActivity");
+                    .append(mFormEntryModel.l(mFormEntryModel.b).B())
+                    .append(", mbSingleWidget: "), mbSingleWidget, "FormEntryTabletActivity");
 
             // Auto-stamping runs only when the current question has an answer.
-            if (x.l(x.b).B() != null) {
+            if (mFormEntryModel.l(mFormEntryModel.b).B() != null) {
                 // The state listener is attached only for the auto-stamp pass and removed
                 // afterwards, so later changes to the form do not reach it.
-                x.a.formElmStateListener = stateListener;
+                mFormEntryModel.a.formElmStateListener = stateListener;
                 setAutoStampQuestions(2);
-                x.a.formElmStateListener = null;
+                mFormEntryModel.a.formElmStateListener = null;
             }
         } else {
             Log.i("FormEntryTabletActivity", "triggerAutoStampWhenSpecifiedQuestionAnswered: current is not a question");
@@ -9594,7 +9591,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     /**
      * Returns null unless the prompt has a skip rule with action 0.
      */
-    public final FormIndex getIndexForSkip(d_2 prompt) {
+    public final FormIndex getIndexForSkip(FormEntryPrompt prompt) {
         Log.i("FormEntryTabletActivity", "getIndexForSkip START ref" + prompt.b.getReference());
         FormIndex formIndex = null;
         if (prompt.Y0()) {
@@ -9697,10 +9694,10 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     scrollXTC = getLeftXForQuestionView(findViewById(R.id.HorizontalScrollView01), currView);
                     scrollYTC = getTopYForQuestionView(findViewById(R.id.widget_full_view), currView);
                 }
-                Log.i("FormEntryTabletActivity", "scrollToCurrentQuestion qvRef:" + qvRef + ", curr ref:" + x.b.getReference() + ", mIndexForSkip: " + (indexForSkip == null ? "null" : indexForSkip.getReference()));
+                Log.i("FormEntryTabletActivity", "scrollToCurrentQuestion qvRef:" + qvRef + ", curr ref:" + mFormEntryModel.b.getReference() + ", mIndexForSkip: " + (indexForSkip == null ? "null" : indexForSkip.getReference()));
                 // A pending skip target is kept only while it is still the current index. Any
                 // other position drops it.
-                if (!x.b.equals(indexForSkip)) {
+                if (!mFormEntryModel.b.equals(indexForSkip)) {
                     indexForSkip = null;
                 }
                 int topPadding = 0;
@@ -9736,10 +9733,10 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     QuestionView questionView = (QuestionView) currView;
                     if (questionView.getWidgetClass() instanceof TableDateTimeWidget) {
                         FormIndex datetimeIdx = ((TableDateTimeWidget) questionView.getWidgetClass()).getQuesionView().getFormIndex();
-                        Log.i("FormEntryTabletActivity", "scrollToCurrentQuestion datetimeIdx:" + datetimeIdx + ", curr: " + x.b);
+                        Log.i("FormEntryTabletActivity", "scrollToCurrentQuestion datetimeIdx:" + datetimeIdx + ", curr: " + mFormEntryModel.b);
                         // The date/time widget is acted on only when it belongs to the current
                         // index, not to another question drawn on the same page.
-                        if (datetimeIdx.equals(x.b)) {
+                        if (datetimeIdx.equals(mFormEntryModel.b)) {
                             ((TableDateTimeWidget) questionView.getWidgetClass()).m();
                         }
                     }
@@ -9798,7 +9795,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
      * Returns null when the printer reports no paper or when any step throws, so callers must
      * handle null. The local dialog shadows the field, and basePrint is left untouched.
      */
-    public final Paper getPaper2(d_2 formEntryPrompt) {
+    public final Paper getPaper2(FormEntryPrompt formEntryPrompt) {
         Paper result = null;
         try {
             MsgDialog msgDialog = new MsgDialog(this);
@@ -9859,12 +9856,12 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     }
 
     public void setCurrentView(View view) {
-        B = view;
+        mCurrentView = view;
     }
 
     @Override
     public final void unhandleFormElementState() {
-        org.elrovex.form.api.c_2 model = this.x;
+        org.elrovex.form.api.FormEntryModel model = this.mFormEntryModel;
         // The state listener is detached on every call, before the answer comparison.
         model.a.formElmStateListener = null;
         // event 4: the current index points at a question
@@ -9872,7 +9869,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             // isValueChanged is recomputed only when the index is on a question; otherwise the
             // previous value stays and is read by setAutoStampQuestions.
             isValueChanged = !FormEntryActivity.isValueEqual(answerData, model.l(model.b).B(), true);
-            if (isValueChanged && !a0) {
+            if (isValueChanged && !mbSingleWidget) {
                 w();
             }
         }
@@ -9881,7 +9878,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     }
 
     public final void setAutoStampQuestions(int autoStampTriggerValue) {
-        Log.i("FormEntryTabletActivity", "setAutoStampQuestions autoStampType:" + autoStampTriggerValue + ", curr Ref: " + x.b.getReference()
+        Log.i("FormEntryTabletActivity", "setAutoStampQuestions autoStampType:" + autoStampTriggerValue + ", curr Ref: " + mFormEntryModel.b.getReference()
         + ", isValueChanged: " + isValueChanged + ", mAutoStampQuestionList: " + m1.size());
         containsLocation = false;
         if (m1.size() > 0 && isValueChanged) {
@@ -9909,7 +9906,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 for (TreeReference treeReference : geoPointList) {
                     m1.add(treeReference);
                 }
-                if (bChanged && !a0) {
+                if (bChanged && !mbSingleWidget) {
                     showQuestionsInFullWidget();
                 }
                 // s1 is set before starting the capture so later calls keep the list; the result
@@ -9933,7 +9930,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 } else {
                     Log.i("FormEntryTabletActivity", "setAutoStampQuestions 2 NOT CLEAR GEO-LIST list due to capturing");
                 }
-                if (bChanged && !a0) {
+                if (bChanged && !mbSingleWidget) {
                     showQuestionsInFullWidget();
                 }
             }
@@ -9963,7 +9960,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         TreeElement triggerNode = null;
         if (triggerPath != null && !triggerPath.equals("")) {
             try {
-                FormDef formDef = x.a;
+                FormDef formDef = mFormEntryModel.a;
                 XPathPathExpr path = XPathReference.getPathExpr(triggerPath);
                 Log.i("FormEntryTabletActivity", "getTriggerNode path: " + path.getReference());
                 triggerNode = formDef.getInstance()
@@ -9987,13 +9984,13 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         Vector autoStampQuestionList, Vector geoPointList) {
         boolean bChanged = false;
         Log.i("FormEntryTabletActivity", "setAutoStampQuestionsRecur START autoStampType:" + type
-                + ", curr Ref: " + x.b.getReference()
+                + ", curr Ref: " + mFormEntryModel.b.getReference()
                 + ", isValueChanged: " + isValueChanged
                 + ", autoStampQuestionList: " + autoStampQuestionList.size());
 
         Vector oldAutoStampQuestions = (Vector) m1.clone();
         if (autoStampQuestionList.size() > 0 && isValueChanged) {
-            FormDef formDef = x.a;
+            FormDef formDef = mFormEntryModel.a;
             String triggerPath = "";
 
             for (TreeReference questionRef : (Vector<TreeReference>) autoStampQuestionList) {
@@ -10017,10 +10014,10 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 Object triggerAnswer = null;
                 if (triggerPath != null && !triggerPath.equals("")) {
                     try {
-                        FormDef triggerForm = x.a;
-                        TreeElement currentElm = triggerForm.getInstance().resolveReference(x.b.getReference());
+                        FormDef triggerForm = mFormEntryModel.a;
+                        TreeElement currentElm = triggerForm.getInstance().resolveReference(mFormEntryModel.b.getReference());
                         XPathPathExpr triggerExpr = XPathReference.getPathExpr(triggerPath);
-                        EvaluationContext context = new EvaluationContext(triggerForm.exprEvalContext, x.b.getReference());
+                        EvaluationContext context = new EvaluationContext(triggerForm.exprEvalContext, mFormEntryModel.b.getReference());
                         context.isConstraint = true;
                         context.candidateValue = currentElm != null ? currentElm.getValue() : null;
                         triggerAnswer = triggerExpr.eval(triggerForm.getInstance(), context);
@@ -10031,7 +10028,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                         // triggerAnswer null, so the question is not stamped.
                         if (triggerAnswer instanceof Vector && ((Vector) triggerAnswer).size() > 0) {
                             TreeReference firstRef = (TreeReference) ((Vector) triggerAnswer).elementAt(0);
-                            triggerAnswer = XPathPathExpr.getRefValue(x.a.getInstance(), firstRef);
+                            triggerAnswer = XPathPathExpr.getRefValue(mFormEntryModel.a.getInstance(), firstRef);
                             Log.i("FormEntryTabletActivity", "getTriggerValue 2 value: "
                                     + (triggerAnswer == null ? null : triggerAnswer.getClass()));
                         }
@@ -10082,7 +10079,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
                 // An email report with no content counts as no answer.
                 boolean isEmptyEmailData = (triggerAnswer instanceof EmailReportData) ? (((EmailReportData) triggerAnswer).isNull()) : false;
-                TreeReference ref = x.b.getReference();
+                TreeReference ref = mFormEntryModel.b.getReference();
                 // An action trigger has no usable answer, so it fires only when the current
                 // question's generic reference equals the trigger path, that is, when the action
                 // itself was just used.
@@ -10245,13 +10242,13 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         Log.i("FormEntryTabletActivity", "setCleartQuoteDestinations");
         // A null intent does nothing.
         if (null != intent) {
-            d_2 formPrompt = this.x2;
+            FormEntryPrompt formPrompt = this.x2;
             String returnRegistrationNumber = intent.getStringExtra("registrationNumber");
             String message = intent.getStringExtra("msg");
             String quoteID = intent.getStringExtra("quoteId");
             String editPageURL = intent.getStringExtra("publicDetailsPageUrl");
             FormIndex curFormIndex = this.x2.b;
-            FormDef formDef = x.a;
+            FormDef formDef = mFormEntryModel.a;
             // The current element state is handled before the returned values are written, and
             // unhandleFormElementState() runs only after them so its comparison sees the new answers.
             handleFormElementState();
@@ -10292,7 +10289,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
      */
     public class PrintCallback implements Runnable {
         private final String logTag = PrintCallback.class.getSimpleName();
-        public d_2 mFormEntryPrompt;
+        public FormEntryPrompt mFormEntryPrompt;
         /**
          * Milliseconds to wait after closing the connection, before the next job.
          */
@@ -10309,7 +10306,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         /** Gives this job up and goes on with the next one (the error dialog's Cancel). */
         public Runnable cancelCallback;
 
-        public PrintCallback(Vector<String> fileNames, d_2 prompt) {
+        public PrintCallback(Vector<String> fileNames, FormEntryPrompt prompt) {
             this.fileNames = fileNames;
             this.mFormEntryPrompt = prompt;
             this.retryCallback = this;
@@ -10374,9 +10371,9 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 String deviceName = SGD.GET("device.product_name", connection);
                 Log.i(logTag, "exportZebra device.product_name: " + deviceName);
                 Log.i(logTag,"exportZebra connection "+connection+", fileNames.size():"+fileNames.size());
-                c_2 fem = FormEntryTabletActivity.getFormController(FormEntryTabletActivity.this);
+                FormEntryModel fem = FormEntryTabletActivity.getFormController(FormEntryTabletActivity.this);
 
-                d_2 prompt = fem.l(this.mFormEntryPrompt.c());
+                FormEntryPrompt prompt = fem.l(this.mFormEntryPrompt.c());
                 String zebraType = prompt.e.getPrintType();
                 String paperLength = prompt.e.getPaperLength();
 
@@ -10638,7 +10635,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             // Falls back to the default Object string when the prompt or its reference holder is
             // null. Otherwise it identifies the run by form reference and id in the logs.
             String base = super.toString();
-            org.elrovex.form.api.a prompt = this.mFormEntryPrompt;
+            org.elrovex.form.api.FormEntryCaption prompt = this.mFormEntryPrompt;
             if (prompt != null && prompt.b != null) {
                 base = logTag + ":" + this.mFormEntryPrompt.b.getReference() + "," + id;
             }
@@ -10654,7 +10651,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     public class PrintZebraZPLCallback extends PrintCallback {
         private final String logTag;
 
-        public PrintZebraZPLCallback(Vector<String> fileNames, d_2 mFormEntryPrompt) {
+        public PrintZebraZPLCallback(Vector<String> fileNames, FormEntryPrompt mFormEntryPrompt) {
             super(fileNames, mFormEntryPrompt);
             this.logTag = PrintZebraZPLCallback.class.getSimpleName();
         }
@@ -10776,7 +10773,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             return true;
         }
 
-        public PrintBrotherCallback(Vector<String> fileNames, d_2 mFormEntryPrompt) {
+        public PrintBrotherCallback(Vector<String> fileNames, FormEntryPrompt mFormEntryPrompt) {
             super(fileNames, mFormEntryPrompt);
             msgDialog = new MsgDialog(FormEntryTabletActivity.this);
             MsgHandle handle = new MsgHandle(FormEntryTabletActivity.this, msgDialog);
@@ -10809,7 +10806,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 ArrayList vector = new ArrayList(this.fileNames);
                 BluetoothAdapter adapter = enableBluetooth();
                 basePrint.setBluetoothAdapter(adapter);
-                ((ImagePrint) basePrint).setNumberOfCopies(x.l(currentPrompt.b).f0());
+                ((ImagePrint) basePrint).setNumberOfCopies(mFormEntryModel.l(currentPrompt.b).f0());
                 ((ImagePrint) basePrint).setFiles(vector);
                 basePrint.print();
                 // The completion callbacks are attached after print() is called, and they are
@@ -10840,7 +10837,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         TemplateRemove myPrint;
         final Handler handler;
 
-        public PrintBrotherGetTemplateCallback(d_2 mFormEntryPrompt) {
+        public PrintBrotherGetTemplateCallback(FormEntryPrompt mFormEntryPrompt) {
             super(new Vector<String>(), mFormEntryPrompt);
             // Handler() binds to the Looper of the thread that builds this callback. finish()
             // posts onto that Looper, so the template handling runs there and not on the printer
@@ -10892,7 +10889,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                                 if (!foundTemplateDefined) {
                                     // the template is not on the printer yet, so it is transferred first
                                     FormEntryTabletActivity activity = FormEntryTabletActivity.this;
-                                    d_2 prompt = PrintBrotherGetTemplateCallback.this.mFormEntryPrompt;
+                                    FormEntryPrompt prompt = PrintBrotherGetTemplateCallback.this.mFormEntryPrompt;
                                     String link = prompt.a0().split("\\|")[FormEntryPrompt$PTouchTemplate.DOWNLOAD_LINK.ordinal()];
                                     Log.i("FormEntryTabletActivity", "getBrotherTemplateFile link:" + link);
                                     String fileKey = AppUtils.md5Hash(link);
@@ -10935,7 +10932,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                                     FormEntryTabletActivity.this.processPrint(transferCallback);
                                 }
                                 FormEntryTabletActivity activity = FormEntryTabletActivity.this;
-                                d_2 prompt = PrintBrotherGetTemplateCallback.this.mFormEntryPrompt;
+                                FormEntryPrompt prompt = PrintBrotherGetTemplateCallback.this.mFormEntryPrompt;
                                 Log.i("FormEntryTabletActivity", "fillBrotherTemplateFields key: " + getTemplateKey);
                                 List<Map<String, Object>> printData = new ArrayList<>();
                                 prompt.r0();
@@ -10994,7 +10991,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                                         XPathConditional expr = new XPathConditional(dataName);
                                         if (expr.getExpr() instanceof XPathPathExpr) {
                                             TreeReference dataRef = ((XPathPathExpr) expr.getExpr()).getReference().contextualize(prompt.b.getReference());
-                                            d_2 fep = AppUtils.instance.createPrompt(FormEntryActivity.mFormEntryController, activity.x.a.getInstance().resolveReference(dataRef));
+                                            FormEntryPrompt fep = AppUtils.instance.createPrompt(FormEntryActivity.mFormEntryController, activity.mFormEntryModel.a.getInstance().resolveReference(dataRef));
                                             // The value printed is the first text that a question
                                             // view built for the referenced node shows.
                                             QuestionView questionView = new QuestionView(activity, fep, activity.g, activity.questionViewChangeListener);
@@ -11081,7 +11078,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 		}
 
 		public PrintSenraiseCallback(Vector<String> files,
-				d_2 mPrompt) {
+				FormEntryPrompt mPrompt) {
 			super(files, mPrompt);
 			
 			cancelCallback = new Runnable(){
@@ -11179,7 +11176,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 		ArrayList<HashMap<String, Object>> listItems;
 
 		public PrintBrotherTemplateCallback(
-				ArrayList<HashMap<String, Object>> listItems, d_2 mPrompt) {
+				ArrayList<HashMap<String, Object>> listItems, FormEntryPrompt mPrompt) {
 			// This job carries its data in listItems, so the file list stays empty.
 			super(new Vector<String>(), mPrompt);
 			this.mHandle = new MsgHandle(FormEntryTabletActivity.this,
@@ -11255,7 +11252,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 		TemplateTransfer myPrint;
 
 		String mFile;
-		public PrintBrotherTransferTemplateCallback(String file, d_2 mPrompt) {
+		public PrintBrotherTransferTemplateCallback(String file, FormEntryPrompt mPrompt) {
 			super(new Vector<String>(), mPrompt);
 			this.mFile = file;
 			mDialog = new MsgDialog(FormEntryTabletActivity.this);
@@ -11337,10 +11334,10 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         public void run() {
             // Any exception is printed and no jump happens.
             try {
-                final FormIndex currentFormIndex = this.this$0.formEntryModel.b;
+                final FormIndex currentFormIndex = this.this$0.mFormEntryModel.b;
                 // A question flagged to hide the keyboard gets the last jump flag false. Any other
                 // question gets true.
-                if (new d_2(this.this$0.formEntryModel.a, currentFormIndex).e.isHideKeyboard()) {
+                if (new FormEntryPrompt(this.this$0.mFormEntryModel.a, currentFormIndex).e.isHideKeyboard()) {
                     Log.i("FormEntryTabletActivity", "onResume request focus and HIDE keyboard");
                     this.this$0.jumpToIndexWithFlag(currentFormIndex, 1000, false);
                 }
@@ -11491,33 +11488,33 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     	public boolean onButtonClicked(QuestionView questionView) {
     		com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("OnQuestionViewChangeListener onButtonClicked , questionView ref:")
     				.append(questionView.getFormIndex().getReference()).append(", index:").append(questionView.getFormIndex())
-    				.append(", class:").append(questionView.getWidgetClass()).append(", currentView: ")
-    				.append(this.tabletActivity.currentView).append(", currentView != questionView: ")
-    				.append(this.tabletActivity.currentView != questionView).append(", mbSingleWidget: "),
+    				.append(", class:").append(questionView.getWidgetClass()).append(", mCurrentView: ")
+    				.append(this.tabletActivity.mCurrentView).append(", mCurrentView != questionView: ")
+    				.append(this.tabletActivity.mCurrentView != questionView).append(", mbSingleWidget: "),
     				this.tabletActivity.mbSingleWidget, "FormEntryTabletActivity");
     		boolean ret = false;
 
     		// In single-widget mode no switching happens and the method returns false.
     		if (!this.tabletActivity.mbSingleWidget) {
     			boolean changeWidget = false;
-    			if (this.tabletActivity.currentView != null && this.tabletActivity.currentView != questionView) {
+    			if (this.tabletActivity.mCurrentView != null && this.tabletActivity.mCurrentView != questionView) {
     				changeWidget = true;
     			}
 
     			// With no tracked view, the current view is recovered from the container using the
     			// model's current index. A score card found there always counts as a change, because
     			// it has no question view to compare.
-    			if (this.tabletActivity.currentView == null) {
+    			if (this.tabletActivity.mCurrentView == null) {
     				// Resolve the view
     				doFormsLinearLayout wrapper = (doFormsLinearLayout) this.tabletActivity
     						.findViewById(R.id.inside_widget_container);
     				View view = this.tabletActivity.resolveView(wrapper, this.tabletActivity.mFormEntryModel.currentFormIndex);
 
     				if (view instanceof AnswerWidget) {
-    					this.tabletActivity.currentView = ((AnswerWidget) view).getQuesionView();
-    					com.obvovan.ptouch.sdk.printdemo.a.z(new StringBuilder("OnQuestionViewChangeListener onButtonClicked set currentView:"),
-    							this.tabletActivity.currentView, "FormEntryTabletActivity");
-    					if (questionView != this.tabletActivity.currentView) {
+    					this.tabletActivity.mCurrentView = ((AnswerWidget) view).getQuesionView();
+    					com.obvovan.ptouch.sdk.printdemo.a.z(new StringBuilder("OnQuestionViewChangeListener onButtonClicked set mCurrentView:"),
+    							this.tabletActivity.mCurrentView, "FormEntryTabletActivity");
+    					if (questionView != this.tabletActivity.mCurrentView) {
     						changeWidget = true;
     					} else {
     						changeWidget = false;
@@ -11541,13 +11538,13 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     								.getQuestionPrompt(this.tabletActivity.mFormEntryModel.currentFormIndex).getAnswerValue();
     						// With no tracked view the current answer falls back to the stored one, so
     						// the comparison finds them equal and nothing is saved.
-    						IAnswerData curAns = (this.tabletActivity.currentView != null) ? ((QuestionView) this.tabletActivity.currentView).getAnswer() : oldAns;
+    						IAnswerData curAns = (this.tabletActivity.mCurrentView != null) ? ((QuestionView) this.tabletActivity.mCurrentView).getAnswer() : oldAns;
     						Log.i("FormEntryTabletActivity", "OnQuestionViewChangeListener onButtonClicked oldAns:" + oldAns + ", curAns: " + curAns);
     						if (!FormEntryActivity.isValueEqual(oldAns, curAns, true)) {
     							this.tabletActivity.saveCurrentAnswer(false);
     							FormIndex ref = questionView.getFormIndex();
     							Log.i("FormEntryTabletActivity", "OnQuestionViewChangeListener onButtonClicked ref:" + ref + ", questionView:" + questionView);
-    							// This returns before the old view is removed, so currentView and the
+    							// This returns before the old view is removed, so mCurrentView and the
     							// controller index stay on the previous question.
     							if (ref == null) {
     								Log.i("FormEntryTabletActivity", "OnQuestionViewChangeListener onButtonClicked index turns null END false");
@@ -11572,8 +11569,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     					// The steps run in this order: remove the old view, track the new one, move
     					// the controller to its index, then select it. selectQuestionView therefore
     					// sees the new current view.
-    					this.tabletActivity.mWidgetContainer.removeView(this.tabletActivity.currentView);
-    					this.tabletActivity.currentView = questionView;
+    					this.tabletActivity.mWidgetContainer.removeView(this.tabletActivity.mCurrentView);
+    					this.tabletActivity.mCurrentView = questionView;
     					FormIndex ref = questionView.getFormIndex();
     					FormEntryActivity.mFormEntryController.e(ref);
 
@@ -11602,20 +11599,20 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     			// On the first interaction, when no view is tracked, questionView becomes current
     			// without any validation. This also covers the case where the resolved view was
     			// neither an answer widget nor a score card.
-    			if (ret && this.tabletActivity.currentView == null) {
-    				Log.i("FormEntryTabletActivity", "OnQuestionViewChangeListener onButtonClicked SET currentView = questionView ");
+    			if (ret && this.tabletActivity.mCurrentView == null) {
+    				Log.i("FormEntryTabletActivity", "OnQuestionViewChangeListener onButtonClicked SET mCurrentView = questionView ");
     				FormEntryActivity.mFormEntryController.e(questionView.getFormIndex());
     				this.tabletActivity.changeSelectedWidget(questionView);
-    				this.tabletActivity.currentView = questionView;
+    				this.tabletActivity.mCurrentView = questionView;
     			}
     		}
 
-    		if (this.tabletActivity.currentView instanceof QuestionView)
+    		if (this.tabletActivity.mCurrentView instanceof QuestionView)
     			Log.i("FormEntryTabletActivity", "OnQuestionViewChangeListener onButtonClicked: "
-    					+ ((QuestionView) this.tabletActivity.currentView).getWidgetClass());
+    					+ ((QuestionView) this.tabletActivity.mCurrentView).getWidgetClass());
     		else
     			com.obvovan.ptouch.sdk.printdemo.a.z(new StringBuilder("OnQuestionViewChangeListener onButtonClicked:"),
-    					this.tabletActivity.currentView, "FormEntryTabletActivity");
+    					this.tabletActivity.mCurrentView, "FormEntryTabletActivity");
     		android.device.a.x("OnQuestionViewChangeListener END ret:", "FormEntryTabletActivity", ret);
     		return ret;
     	}
@@ -11657,17 +11654,17 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     		com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("OnQuestionViewChangeListener onCheckedChanged , questionView ref:")
     				.append(questionView.getFormIndex().getReference()).append(", index:").append(questionView.getFormIndex())
     				.append(", class:").append(questionView.getWidgetClass()).append(", questionView: ").append(questionView)
-    				.append(", currentView : ").append(this.tabletActivity.currentView).append(", mbSingleWidget: "),
+    				.append(", mCurrentView : ").append(this.tabletActivity.mCurrentView).append(", mbSingleWidget: "),
     				this.tabletActivity.mbSingleWidget, "FormEntryTabletActivity");
 
     		boolean ret = true;
     		if (!this.tabletActivity.mbSingleWidget) {
     			boolean changeWidget = false;
-    			if (this.tabletActivity.currentView != null && this.tabletActivity.currentView != questionView) {
+    			if (this.tabletActivity.mCurrentView != null && this.tabletActivity.mCurrentView != questionView) {
     				changeWidget = true;
     			}
 
-    			if (this.tabletActivity.currentView == null) {
+    			if (this.tabletActivity.mCurrentView == null) {
     				// Resolve the view
     				doFormsLinearLayout wrapper = (doFormsLinearLayout) (this.tabletActivity
     						.findViewById(R.id.inside_widget_container));
@@ -11675,10 +11672,10 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
     				if (view instanceof AnswerWidget) {
 
-    					this.tabletActivity.currentView = ((AnswerWidget) view).getQuesionView();
-    					com.obvovan.ptouch.sdk.printdemo.a.z(new StringBuilder("OnQuestionViewChangeListener onCheckedChanged set currentView:"),
-    							this.tabletActivity.currentView, "FormEntryTabletActivity");
-    					if (questionView != this.tabletActivity.currentView) {
+    					this.tabletActivity.mCurrentView = ((AnswerWidget) view).getQuesionView();
+    					com.obvovan.ptouch.sdk.printdemo.a.z(new StringBuilder("OnQuestionViewChangeListener onCheckedChanged set mCurrentView:"),
+    							this.tabletActivity.mCurrentView, "FormEntryTabletActivity");
+    					if (questionView != this.tabletActivity.mCurrentView) {
     						changeWidget = true;
     					} else {
     						changeWidget = false;
@@ -11701,7 +11698,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
     						IAnswerData oldAns = this.tabletActivity.mFormEntryModel
     								.getQuestionPrompt(this.tabletActivity.mFormEntryModel.currentFormIndex).getAnswerValue();
-    						IAnswerData curAns = (this.tabletActivity.currentView != null) ? ((QuestionView) this.tabletActivity.currentView).getAnswer() : oldAns;
+    						IAnswerData curAns = (this.tabletActivity.mCurrentView != null) ? ((QuestionView) this.tabletActivity.mCurrentView).getAnswer() : oldAns;
     						StringBuilder builder = new StringBuilder("OnQuestionViewChangeListener onCheckedChanged oldAns:")
     								.append(oldAns != null ? oldAns.getDisplayText() : "null").append(", curAns: ")
     								.append(curAns != null ? curAns.getDisplayText() : "null").append(", ");
@@ -11723,7 +11720,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     						}
     					}
 
-    					// The view swap runs blocking on the UI thread, so currentView is already set
+    					// The view swap runs blocking on the UI thread, so mCurrentView is already set
     					// to questionView when the check below runs.
     					LoadingTaskRunner.runOnUiThreadBlocking(() -> handleCheckedChanged(questionView));
     				} else {
@@ -11733,12 +11730,12 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     				ret = true;
     			}
 
-    			if (ret && this.tabletActivity.currentView == null) {
-    				Log.i("FormEntryTabletActivity", "OnQuestionViewChangeListener onCheckedChanged SET currentView = questionView ");
+    			if (ret && this.tabletActivity.mCurrentView == null) {
+    				Log.i("FormEntryTabletActivity", "OnQuestionViewChangeListener onCheckedChanged SET mCurrentView = questionView ");
 
     				FormEntryActivity.mFormEntryController.e(questionView.getFormIndex());
     				this.tabletActivity.changeSelectedWidget(questionView);
-    				this.tabletActivity.currentView = questionView;
+    				this.tabletActivity.mCurrentView = questionView;
 
     			}
     		}
@@ -11754,7 +11751,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     				.append(questionView.getFormIndex().getReference()).append(", index:").append(questionView.getFormIndex())
     				.append(", class:").append(questionView.getWidgetClass()).append(", bFocus: ").append(bFocus)
     				.append(", isKeyBoardShowing: ").append(this.tabletActivity.isKeyboardShowing())
-    				.append(", currentView != questionView: ").append(this.tabletActivity.currentView != questionView)
+    				.append(", mCurrentView != questionView: ").append(this.tabletActivity.mCurrentView != questionView)
     				.append(", questionViewClicked: ").append(bIsClicked).append(", isFinishing():")
     				.append(this.tabletActivity.isFinishing()).append(", mbSingleWidget: "),
     				this.tabletActivity.mbSingleWidget, "FormEntryTabletActivity");
@@ -11772,7 +11769,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     					// Validation runs here only when the focus moves to another view while the
     					// listener is enabled, and it only decides whether the menu is shown. The
     					// switch below validates again.
-    					if (this.tabletActivity.currentView != questionView && isEnabled()) {
+    					if (this.tabletActivity.mCurrentView != questionView && isEnabled()) {
     						tmpChange = this.tabletActivity.validateCurrentAnswer();
     					} else {
     						tmpChange = true;
@@ -11807,7 +11804,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     		boolean bClearFocusAndHideKeyboard = true;
     		if (!this.tabletActivity.mbSingleWidget) {
     			if (bFocus) {
-    				if (this.tabletActivity.currentView == questionView) {
+    				if (this.tabletActivity.mCurrentView == questionView) {
     					if (questionView.getFormEntryPrompt().e.isHideKeyboard()) {
     						this.tabletActivity.clearFocusAndHideKeyboard(false, true);
     						bClearFocusAndHideKeyboard = true;
@@ -11829,8 +11826,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     					if (ret) {
     						boolean bIsValueEqual = false;
 
-    						if (this.tabletActivity.isAutoSkipEnabled() && this.tabletActivity.currentView != null) {
-    							IAnswerData answer = ((QuestionView) (this.tabletActivity.currentView)).getAnswer();
+    						if (this.tabletActivity.isAutoSkipEnabled() && this.tabletActivity.mCurrentView != null) {
+    							IAnswerData answer = ((QuestionView) (this.tabletActivity.mCurrentView)).getAnswer();
     							IAnswerData oldAnswer = this.tabletActivity.mFormEntryModel
     									.getQuestionPrompt(this.tabletActivity.mFormEntryModel.currentFormIndex).getAnswerValue();
     							bIsValueEqual = FormEntryActivity.isValueEqual(oldAnswer, answer, true);
@@ -11840,7 +11837,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
     						// Auto-skip needs four things: it is enabled, the answer is unchanged, the
     						// prompt's flag is set, and a skip target exists. In that case performSkip
-    						// runs instead of switching, and currentView is not updated.
+    						// runs instead of switching, and mCurrentView is not updated.
     						if (this.tabletActivity.isAutoSkipEnabled() && bIsValueEqual
     								&& this.tabletActivity.mFormEntryModel.getQuestionPrompt(this.tabletActivity.mFormEntryModel.currentFormIndex).Y0()
     								&& (this.tabletActivity.getSkipTarget(this.tabletActivity.mFormEntryModel
@@ -11855,8 +11852,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     							// the first matching rule. If none matches and the keyboard is hidden,
     							// the flag stays true.
     							if (!bIsClicked) {
-    								this.tabletActivity.mWidgetContainer.removeView(this.tabletActivity.currentView);
-    								this.tabletActivity.currentView = questionView;
+    								this.tabletActivity.mWidgetContainer.removeView(this.tabletActivity.mCurrentView);
+    								this.tabletActivity.mCurrentView = questionView;
     								FormIndex ref = questionView.getFormIndex();
     								FormEntryActivity.mFormEntryController.e(ref);
     								if (questionView.getFormEntryPrompt().N0() && !questionView.getFormEntryPrompt().e.getParent().isPOD())
@@ -11877,7 +11874,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     								if (this.tabletActivity.mFormEntryModel.getEvent(this.tabletActivity.mFormEntryModel.currentFormIndex) == 4) {
     									IAnswerData oldAns = this.tabletActivity.mFormEntryModel
     											.getQuestionPrompt(this.tabletActivity.mFormEntryModel.currentFormIndex).getAnswerValue();
-    									IAnswerData curAns = (this.tabletActivity.currentView != null) ? ((QuestionView) this.tabletActivity.currentView)
+    									IAnswerData curAns = (this.tabletActivity.mCurrentView != null) ? ((QuestionView) this.tabletActivity.mCurrentView)
     											.getAnswer() : oldAns;
     									Log.i("FormEntryTabletActivity", "OnQuestionViewChangeListener onFocusChanged oldAns:" + oldAns
     											+ ", curAns: " + curAns);
@@ -11898,8 +11895,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     									}
     								}
 
-    								this.tabletActivity.mWidgetContainer.removeView(this.tabletActivity.currentView);
-    								this.tabletActivity.currentView = questionView;
+    								this.tabletActivity.mWidgetContainer.removeView(this.tabletActivity.mCurrentView);
+    								this.tabletActivity.mCurrentView = questionView;
     								FormIndex ref = questionView.getFormIndex();
     								FormEntryActivity.mFormEntryController.e(ref);
 
@@ -11926,11 +11923,11 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     								.isDuplicateCheck()
     								&& AppUtils.isDuplicateAnswer(this.tabletActivity.mFormEntryModel,
     										this.tabletActivity.mFormEntryModel.currentFormIndex, null,
-    										((QuestionView) this.tabletActivity.currentView).getAnswer())
+    										((QuestionView) this.tabletActivity.mCurrentView).getAnswer())
     								&& !AppUtils.isUniqueReference(this.tabletActivity.mFormEntryModel,
     										this.tabletActivity.mFormEntryModel.currentFormIndex.getReference())) {
     							Log.i("FormEntryTabletActivity", "OnQuestionViewChangeListener onFocusChanged clearAnswer due to duplicate");
-    							((QuestionView) this.tabletActivity.currentView).clearAnswer();
+    							((QuestionView) this.tabletActivity.mCurrentView).clearAnswer();
     						}
     						bClearFocusAndHideKeyboard = true;
     					}
@@ -11960,8 +11957,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     		com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("OnQuestionViewChangeListener onEditTextChanged , questionView ref:")
     				.append(questionView.getFormIndex().getReference()).append(", index:").append(questionView.getFormIndex())
     				.append(", class:").append(questionView.getWidgetClass()).append(", bIsFlipping: ")
-    				.append(this.tabletActivity.hasError).append(", currentView: ").append(this.tabletActivity.currentView)
-    				.append(", currentView != questionView: ").append(this.tabletActivity.currentView != questionView)
+    				.append(this.tabletActivity.hasError).append(", mCurrentView: ").append(this.tabletActivity.mCurrentView)
+    				.append(", mCurrentView != questionView: ").append(this.tabletActivity.mCurrentView != questionView)
     				.append(", bNeedToSaveOnFocusChanged: ").append(this.tabletActivity.isValueChanged)
     				.append(", mbSingleWidget: "), this.tabletActivity.mbSingleWidget, "FormEntryTabletActivity");
 
@@ -11982,7 +11979,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     		if (!this.tabletActivity.mbSingleWidget) {
     			boolean bIgnoreAction = false;
     			// Edits reported by a view other than the tracked current one are ignored.
-    			if (this.tabletActivity.currentView != null && this.tabletActivity.currentView != questionView) {
+    			if (this.tabletActivity.mCurrentView != null && this.tabletActivity.mCurrentView != questionView) {
     				bIgnoreAction = true;
     			}
 
@@ -12011,9 +12008,9 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     					// This question is made current only while its answer is saved: the previous
     					// view and index are stored here and put back after the save, whether or not
     					// the save succeeded.
-    					View tmp = this.tabletActivity.currentView;
+    					View tmp = this.tabletActivity.mCurrentView;
     					final FormIndex savedIndex = this.tabletActivity.mFormEntryModel.currentFormIndex;
-    					this.tabletActivity.currentView = questionView;
+    					this.tabletActivity.mCurrentView = questionView;
     					FormIndex ref = questionView.getFormIndex();
     					FormEntryActivity.mFormEntryController.e(ref);
     					Log.i("FormEntryTabletActivity", "OnQuestionViewChangeListener onEditTextChanged getTriggerTriggerables: "
@@ -12063,20 +12060,20 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     							Log.i("FormEntryTabletActivity", "onEditTextChanged END");
     						}
     					}
-    					// The controller and currentView are put back in this order so the tracked
+    					// The controller and mCurrentView are put back in this order so the tracked
     					// view and the controller index match again before the method returns.
     					FormEntryActivity.mFormEntryController.e(savedIndex);
-    					this.tabletActivity.currentView = tmp;
+    					this.tabletActivity.mCurrentView = tmp;
     				}
     			}
     		}
 
-    		if (this.tabletActivity.currentView instanceof QuestionView)
+    		if (this.tabletActivity.mCurrentView instanceof QuestionView)
     			Log.i("FormEntryTabletActivity", "OnQuestionViewChangeListener onEditTextChanged: "
-    					+ ((QuestionView) this.tabletActivity.currentView).getWidgetClass());
+    					+ ((QuestionView) this.tabletActivity.mCurrentView).getWidgetClass());
     		else
-    			com.obvovan.ptouch.sdk.printdemo.a.z(new StringBuilder("OnQuestionViewChangeListener onEditTextChanged:currentView:"),
-    					this.tabletActivity.currentView, "FormEntryTabletActivity");
+    			com.obvovan.ptouch.sdk.printdemo.a.z(new StringBuilder("OnQuestionViewChangeListener onEditTextChanged:mCurrentView:"),
+    					this.tabletActivity.mCurrentView, "FormEntryTabletActivity");
     		android.device.a.x("OnQuestionViewChangeListener onEditTextChanged End ret:", "FormEntryTabletActivity", ret);
 
     		return ret;
@@ -12197,8 +12194,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     	}
 
     	private void handleCheckedChanged(QuestionView questionView) {
-    		this.tabletActivity.mWidgetContainer.removeView(this.tabletActivity.currentView);
-    		this.tabletActivity.currentView = questionView;
+    		this.tabletActivity.mWidgetContainer.removeView(this.tabletActivity.mCurrentView);
+    		this.tabletActivity.mCurrentView = questionView;
     		FormIndex ref = questionView.getFormIndex();
     		FormEntryActivity.mFormEntryController.e(ref);
     		// SDK is the string form of the API level, so it is parsed before the comparison. The
@@ -12277,7 +12274,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
             boolean ret = true;
             boolean keyboardFirst = false;
-            com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("OnQuestionViewChangeListener onEditorAction view:").append(v).append(": actionId:").append(actionId).append(" : event:").append(event).append(", bIsFlipping: ").append(this.parent.tabletActivity.hasError).append(", mbSingleWidget: "), this.parent.tabletActivity.a0, "FormEntryTabletActivity");
+            com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("OnQuestionViewChangeListener onEditorAction view:").append(v).append(": actionId:").append(actionId).append(" : event:").append(event).append(", bIsFlipping: ").append(this.parent.tabletActivity.hasError).append(", mbSingleWidget: "), this.parent.tabletActivity.mbSingleWidget, "FormEntryTabletActivity");
             if (v instanceof doFormsAutoCompleteTextView) {
                 boolean isLandscape = false;
                 Configuration config = this.parent.tabletActivity.getResources().getConfiguration();
@@ -12295,7 +12292,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             // actionId 5 is EditorInfo.IME_ACTION_NEXT.
             if (actionId == 5 || keyboardFirst) {
                 // When a0 is set, the keyboard stays up and the action is not consumed.
-                boolean bIsHideKeyboard = !this.parent.tabletActivity.a0;
+                boolean bIsHideKeyboard = !this.parent.tabletActivity.mbSingleWidget;
                 if (bIsHideKeyboard) {
                     if (this.questionView != null) {
                         Log.i("FormEntryTabletActivity", "OnQuestionViewChangeListener onEditorAction , questionView.getFormIndex():" + this.questionView.getFormIndex() + ", questionView.getWidgetClass():" + this.questionView.getWidgetClass());
@@ -12341,7 +12338,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                             this.parent.tabletActivity.setResult(-1, intent);
                             this.textView.setText("");
                             this.parent.tabletActivity.onActivityResult(2, -1, intent);
-                            org.elrovex.form.api.c_2 m = this.parent.tabletActivity.x;
+                            org.elrovex.form.api.FormEntryModel m = this.parent.tabletActivity.mFormEntryModel;
                             FormIndex index = m.b;
                             // The keyboard stays open unless the current question has isHideKeyboard
                             // set.
@@ -12598,7 +12595,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 }
                 this.activity.clearFocusAndHideKeyboard(true, true);
                 TreeReference templateRef = this.index.getReference();
-                TreeElement repeatTree = this.activity.x.a.getInstance().getTemplatePath(templateRef);
+                TreeElement repeatTree = this.activity.mFormEntryModel.a.getInstance().getTemplatePath(templateRef);
                 Log.i("FormEntryTabletActivity", "refreshAddNewSectionControls ref:" + templateRef + ", isAutoCollapseRepeat: " + repeatTree.isAutoCollapseRepeat());
                 if (repeatTree.isAutoCollapseRepeat() && !this.questionView.isCollapsed()) {
                     // Collapse the previous repeat instance before adding a new one
@@ -12622,7 +12619,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 Iterator it = this.activity.m1.iterator();
                 while (it.hasNext()) {
                     TreeReference questionRef = (TreeReference) it.next();
-                    TreeElement elm = this.activity.x.a.getInstance().resolveReference(questionRef);
+                    TreeElement elm = this.activity.mFormEntryModel.a.getInstance().resolveReference(questionRef);
                     Log.i("FormEntryTabletActivity", "refreshAddNewSectionControls questionRef:" + questionRef + ", elm:" + elm);
                 }
             }
@@ -12669,11 +12666,11 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 try {
                     // One more than the element multiplicity, so a multiplicity of 0 gives n2 = 1.
                     // That value is part of the last-section test below.
-                    final int n2 = this.this$0.formEntryModel.c(this.val$formIndex).b.getElementMultiplicity() + 1;
+                    final int n2 = this.this$0.mFormEntryModel.c(this.val$formIndex).b.getElementMultiplicity() + 1;
                     // genericize() drops the instance positions, so this expands to every instance of
                     // the repeat in the whole form. The loop counts only those under this index's own
                     // parent. With 3 instances under one parent and 2 under another, i is 3 or 2.
-                    final Vector expandReference = this.this$0.formEntryModel.a.getInstance().expandReference(this.val$formIndex.getReference().genericize());
+                    final Vector expandReference = this.this$0.mFormEntryModel.a.getInstance().expandReference(this.val$formIndex.getReference().genericize());
                     for (int j = 0; j < expandReference.size(); ++j) {
                         final int default_INDEX2 = FormEntryTabletActivity.DEFAULT_INDEX;
                         Log.i("FormEntryTabletActivity", "deleteRepeat  v:" + expandReference.get(j));
@@ -12692,7 +12689,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                         Log.i("FormEntryTabletActivity", "deleteRepeat mAutoStampQuestionList.size:" + this.this$0.autoStampQuestionList.size());
                         // This loop only logs the auto-stamp questions. It changes nothing.
                         for (final TreeReference treeReference : (Vector<TreeReference>)this.this$0.autoStampQuestionList) {
-                            final TreeElement resolveReference = this.this$0.formEntryModel.a.getInstance().resolveReference(treeReference);
+                            final TreeElement resolveReference = this.this$0.mFormEntryModel.a.getInstance().resolveReference(treeReference);
                             final int default_INDEX6 = FormEntryTabletActivity.DEFAULT_INDEX;
                             Log.i("FormEntryTabletActivity", "deleteRepeat questionRef:" + treeReference + ", elm:" + resolveReference);
                         }
@@ -12703,13 +12700,13 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     }
                     // The keyboard is hidden only in full-widget mode, only while the printing flag is
                     // set, and only for a focused text input.
-                    if (!this.this$0.singleWidget) {
+                    if (!this.this$0.mbSingleWidget) {
                         View currentFocus = null;
-                        if (this.this$0.currentView == null) {
+                        if (this.this$0.mCurrentView == null) {
                             currentFocus = ((doFormsLinearLayout)this.this$0.findViewById(R.id.inside_widget_container)).findFocus();
                         }
                         else {
-                            currentFocus = this.this$0.currentView.findFocus();
+                            currentFocus = this.this$0.mCurrentView.findFocus();
                         }
                         final int default_INDEX7 = FormEntryTabletActivity.DEFAULT_INDEX;
                         final StringBuilder sb = new StringBuilder("deleteRepeat currFocus:");
@@ -12746,14 +12743,14 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     this.this$0.questionViewChangeListener.setEnable(true);
                     this.this$0.showQuestionsInFullWidget();
                     // Returns to the model's current index once the rebuild is done.
-                    this.this$0.jumpToIndexWithFlag(this.this$0.formEntryModel.b, 1000, true);
+                    this.this$0.jumpToIndexWithFlag(this.this$0.mFormEntryModel.b, 1000, true);
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
                 }
                 finally {
                     final int default_INDEX8 = FormEntryTabletActivity.DEFAULT_INDEX;
-                    a.D(this.this$0.formEntryModel.b, new StringBuilder("deleteRepeat end: curr index.ref:"), "FormEntryTabletActivity");
+                    a.D(this.this$0.mFormEntryModel.b, new StringBuilder("deleteRepeat end: curr index.ref:"), "FormEntryTabletActivity");
                 }
             }
         }
@@ -12778,14 +12775,14 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             boolean bWillBeDeleted;
             // With no question selected, the dialog opens without validating or saving anything.
             if (this.this$0.isQuestionSelected()) {
-                bWillBeDeleted = clone.equals(this.this$0.formEntryModel.b.getReference().getParentRef());
+                bWillBeDeleted = clone.equals(this.this$0.mFormEntryModel.b.getReference().getParentRef());
             }
             else {
                 bWillBeDeleted = true;
             }
             final int default_INDEX = FormEntryTabletActivity.DEFAULT_INDEX;
             final StringBuilder sb = new StringBuilder("refreshDeleteSectionControls index ref ");
-            sb.append(this.this$0.formEntryModel.b.getReference());
+            sb.append(this.this$0.mFormEntryModel.b.getReference());
             sb.append(", fi.ref:");
             sb.append(this.val$formIndex.getReference());
             sb.append(", genericRef.ref:");
@@ -12843,11 +12840,11 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         public void onClick(final View view) {
             // Needs shownFormIndexCount of at least 1. The answer is saved only when the current index
             // is not the last shown one and it validates.
-            if (!this.this$0.formEntryModel.b.equals(this.this$0.shownFormIndexes.get(this.this$0.shownFormIndexCount - 1)) && this.this$0.validateCurrentAnswer()) {
+            if (!this.this$0.mFormEntryModel.b.equals(this.this$0.shownFormIndexes.get(this.this$0.shownFormIndexCount - 1)) && this.this$0.validateCurrentAnswer()) {
                 this.this$0.saveCurrentAnswer(false);
             }
             final boolean collapsed = this.val$questionView.isCollapsed();
-            Log.i("FormEntryTabletActivity", TextUtils2.buildStringWithFlag("onClick bCollapse: ", ", ", collapsed).append(this.this$0.formEntryModel.b).toString());
+            Log.i("FormEntryTabletActivity", TextUtils2.buildStringWithFlag("onClick bCollapse: ", ", ", collapsed).append(this.this$0.mFormEntryModel.b).toString());
             // The label becomes "-" on expand and "+" on collapse. Collapsed sections are keyed by
             // their delete-index reference, and no key is added twice.
             if (collapsed) {
@@ -12921,13 +12918,13 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         public void run() {
             final int default_INDEX = FormEntryTabletActivity.DEFAULT_INDEX;
             final StringBuilder sb = new StringBuilder("refreshVariableRepeatCountTables refresh FV, mbSingleWidget:");
-            sb.append(this.this$0.singleWidget);
+            sb.append(this.this$0.mbSingleWidget);
             sb.append(", mFormEntryModel.getFormIndex().ref: ");
-            sb.append(this.this$0.formEntryModel.b.getReference());
+            sb.append(this.this$0.mFormEntryModel.b.getReference());
             sb.append(", bSaving:");
             a.C(sb, this.this$0.saving, "FormEntryTabletActivity");
             // In single-widget mode nothing is refreshed, and only the end is logged.
-            if (!this.this$0.singleWidget) {
+            if (!this.this$0.mbSingleWidget) {
                 Log.i("FormEntryTabletActivity", "refreshVariableRepeatCountTables startDetectANR 2");
                 // ANR detection runs from here until stopDetectANR at the end of this branch.
                 this.this$0.startDetectANR(this.this$0.defaultPage);
@@ -12940,38 +12937,38 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 this.this$0.answerMap.clear();
                 this.this$0.shownFormIndexes.clear();
                 FormIndex currentFormIndex = null;
-                // The current question's index is kept before currentView is cleared, so focus can be
+                // The current question's index is kept before mCurrentView is cleared, so focus can be
                 // restored after the rebuild.
-                if (this.this$0.currentView instanceof QuestionView) {
-                    currentFormIndex = ((QuestionView)this.this$0.currentView).getFormIndex();
+                if (this.this$0.mCurrentView instanceof QuestionView) {
+                    currentFormIndex = ((QuestionView)this.this$0.mCurrentView).getFormIndex();
                 }
                 Log.i("FormEntryTabletActivity", "refreshVariableRepeatCountTables currIdx:" + currentFormIndex);
-                this.this$0.currentView = null;
+                this.this$0.mCurrentView = null;
                 this.this$0.cleanUpFullWidgetViews();
                 linearLayout.removeAllViews();
                 // The listener stays off through the rebuild and the jump, and comes back on only at
                 // the end.
                 this.this$0.questionViewChangeListener.setEnable(false);
                 // While saving, nothing is rebuilt and the container stays empty.
-                if (!this.this$0.singleWidget && !this.this$0.saving) {
+                if (!this.this$0.mbSingleWidget && !this.this$0.saving) {
                     this.this$0.showQuestionsInFullWidget();
                     // If the rebuild set no current view, one is taken from the widget showing the
                     // remembered index, and the controller jumps there.
-                    if (this.this$0.currentView == null) {
+                    if (this.this$0.mCurrentView == null) {
                         final View indexView = this.this$0.findViewForIndex((doFormsLinearLayout)this.this$0.findViewById(R.id.inside_widget_container), currentFormIndex);
                         if (indexView instanceof AnswerWidget) {
-                            this.this$0.currentView = ((AnswerWidget)indexView).getQuesionView();
+                            this.this$0.mCurrentView = ((AnswerWidget)indexView).getQuesionView();
                             FormEntryActivity.mFormEntryController.jumpToIndex(currentFormIndex);
                         }
-                        a.z(new StringBuilder("refreshVariableRepeatCountTables currFocus: ").append(indexView).append(", reset currentView:"), this.this$0.currentView, "FormEntryTabletActivity");
+                        a.z(new StringBuilder("refreshVariableRepeatCountTables currFocus: ").append(indexView).append(", reset mCurrentView:"), this.this$0.mCurrentView, "FormEntryTabletActivity");
                     }
                 }
                 // Skipped when e() returns 1 for the current index.
-                if (this.this$0.formEntryModel.e(this.this$0.formEntryModel.b) != 1) {
+                if (this.this$0.mFormEntryModel.e(this.this$0.mFormEntryModel.b) != 1) {
                     TreeElement resolveReference = null;
                     // A failed lookup is treated like a deleted node.
                     try {
-                        resolveReference = this.this$0.formEntryModel.a.getInstance().resolveReference(this.this$0.formEntryModel.b.getReference());
+                        resolveReference = this.this$0.mFormEntryModel.a.getInstance().resolveReference(this.this$0.mFormEntryModel.b.getReference());
                     }
                     catch (Exception ex) {
                         ex.printStackTrace();
@@ -12979,7 +12976,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     // The repeat count change may have removed the current node. In that case the form
                     // restarts from its beginning.
                     if (resolveReference != null) {
-                        this.this$0.jumpToIndexWithFlag(this.this$0.formEntryModel.b, 1000, true);
+                        this.this$0.jumpToIndexWithFlag(this.this$0.mFormEntryModel.b, 1000, true);
                     }
                     else {
                         Log.i("FormEntryTabletActivity", "refreshVariableRepeatCountTables node has been deleted -> jump to begin");
@@ -13011,12 +13008,12 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         public void run() {
             final int default_INDEX = FormEntryTabletActivity.DEFAULT_INDEX;
             final StringBuilder sb = new StringBuilder("refreshVariableRepeatCountTables refresh FV NOT DELETE AND RE-CREATE , mbSingleWidget:");
-            sb.append(this.this$0.singleWidget);
+            sb.append(this.this$0.mbSingleWidget);
             sb.append(", bSaving:");
             a.C(sb, this.this$0.saving, "FormEntryTabletActivity");
             // Unlike the full refresh, nothing is cleared or removed before redrawing. Nothing happens
             // in single-widget mode or while saving.
-            if (!this.this$0.singleWidget && !this.this$0.saving) {
+            if (!this.this$0.mbSingleWidget && !this.this$0.saving) {
                 this.this$0.showQuestionsInFullWidget();
             }
         }
@@ -13047,8 +13044,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             this.this$0.showQuestionsInFullWidget();
             // When the current node no longer exists after the rebuild, the controller goes to the
             // beginning of the form.
-            if (this.this$0.formEntryModel.a.getInstance().resolveReference(this.this$0.formEntryModel.b.getReference()) != null) {
-                this.this$0.jumpToIndexWithFlag(this.this$0.formEntryModel.b, 1000, true);
+            if (this.this$0.mFormEntryModel.a.getInstance().resolveReference(this.this$0.mFormEntryModel.b.getReference()) != null) {
+                this.this$0.jumpToIndexWithFlag(this.this$0.mFormEntryModel.b, 1000, true);
             }
             else {
                 Log.i("FormEntryTabletActivity", "refreshVariableRepeatCountTablesE2B node has been deleted -> jump to begin");
@@ -13541,16 +13538,16 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     
                     // Without a current view, one is built for the current form index. It only serves
                     // the checks below.
-                    if (owner.currentView == null) {
+                    if (owner.mCurrentView == null) {
                         currentFocus = owner.createWidgetView(
-                                (doFormsLinearLayout) owner.findViewById(R.id.inside_widget_container), owner.formEntryModel.b);
+                                (doFormsLinearLayout) owner.findViewById(R.id.inside_widget_container), owner.mFormEntryModel.b);
                     }
-                    com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("toggleMenu currentView: ")
-                            .append(owner.currentView).append(", currentFocus:"),
+                    com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("toggleMenu mCurrentView: ")
+                            .append(owner.mCurrentView).append(", currentFocus:"),
                             currentFocus != null ? currentFocus.getClass().getSimpleName() : "null", "FormEntryTabletActivity");
                 
                     // Answer-related items need a selected question view or a ScoreCardView.
-                    if ((owner.currentView != null && owner.currentView.isSelected())
+                    if ((owner.mCurrentView != null && owner.mCurrentView.isSelected())
                             || currentFocus instanceof ScoreCardView) {
                         IAnswerData initialAnswer = null ;
                         if (currentFocus instanceof ScoreCardView) {
@@ -13559,7 +13556,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                             // A ScoreCardView gives its comment's answer when the comment belongs to
                             // the current index. Otherwise it gives the card's own answer.
                             if (scoreCardView.getCommentEditText() != null
-                                    && scoreCardView.getCommentEditText().getFormIndex().equals(owner.formEntryModel.b)) {
+                                    && scoreCardView.getCommentEditText().getFormIndex().equals(owner.mFormEntryModel.b)) {
                                 Log.i("FormEntryTabletActivity", "toggleMenu ScoreCardView's comment");
                                 initialAnswer  =  scoreCardView.getCommentEditText().getAnswer();
                             } else {
@@ -13568,18 +13565,18 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                                 initialAnswer = scoreCardView.getAnswer();
                             }
                         } else {
-                            initialAnswer = ((QuestionView) owner.currentView).getAnswer();
+                            initialAnswer = ((QuestionView) owner.mCurrentView).getAnswer();
                         }
                     
                         // Remember, forget and copy items are considered only when the event at the
                         // current index is 4.
-                        if (owner.formEntryModel.getEvent(owner.formEntryModel.b) == 4) {
+                        if (owner.mFormEntryModel.getEvent(owner.mFormEntryModel.b) == 4) {
                         
-                            if (!owner.formEntryModel.o()) {
+                            if (!owner.mFormEntryModel.o()) {
                                 // Forget is for remembered answers and Remember for non-null values.
                                 // Both need remembering enabled and are skipped when
                                 // formEntryModel.o() is true.
-                                if (owner.isAnswerRemembered(owner.formEntryModel.b)) {
+                                if (owner.isAnswerRemembered(owner.mFormEntryModel.b)) {
                                     if (AppUtils.isRememberMode(owner)) {
                                         owner.menuItems.add(new int[]{R.string.forget_answer,
                                                 owner.chooseByBackgroundBrightness(R.drawable.forget, R.drawable.forget_black)});
@@ -13593,7 +13590,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                                 }
                             }
     
-                            int controlType= owner.formEntryModel.getQuestionPrompt(owner.formEntryModel.b).getControlType();
+                            int controlType= owner.mFormEntryModel.getQuestionPrompt(owner.mFormEntryModel.b).getControlType();
                             // Copy is excluded for these five control types. It also needs a non-null
                             // answer value and "copy_mode", which defaults to true.
                             if (controlType != 10 && 
@@ -13662,10 +13659,10 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             Log.i("FormEntryTabletActivity", "Page menu dialog click");
             // The keyboard is hidden before the dialog opens. With a0 set, this happens only when B is
             // non-null; otherwise clearFocusAndHideKeyboard does it.
-            if (this.activity.a0) {
-                if (this.activity.B != null) {
+            if (this.activity.mbSingleWidget) {
+                if (this.activity.mCurrentView != null) {
                     Log.i("FormEntryTabletActivity", "Page menu dialog click QV hide keyboard");
-                    ((InputMethodManager) this.activity.getSystemService("input_method")).hideSoftInputFromWindow(this.activity.B.getWindowToken(), 0);
+                    ((InputMethodManager) this.activity.getSystemService("input_method")).hideSoftInputFromWindow(this.activity.mCurrentView.getWindowToken(), 0);
                 }
             } else {
                 Log.i("FormEntryTabletActivity", "Page menu dialog click FV hide keyboard");
@@ -13684,10 +13681,10 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 dialog.setOnKeyListener(this.activity.x1);
                 ListView listView = (ListView) dialog.findViewById(R.id.dialoglist);
                 listView.setAdapter(modeArrayAdapter);
-                if (this.activity.a0) {
+                if (this.activity.mbSingleWidget) {
                     page = this.activity.B0;
                     this.activity.d0(FormEntryActivity.mFormEntryController);
-                    FormIndex formIndex = this.activity.x.b;
+                    FormIndex formIndex = this.activity.mFormEntryModel.b;
                     int i = page;
                     // Find the page whose index range contains the current form index
                     for (page = 1; page < this.activity.C0.size(); page++) {

@@ -43,7 +43,7 @@ class ShowPageRunnable implements Runnable {
 		
 		// A null index keeps the controller's current position.
 		if (jumpToPageIndex != null) {
-			FormEntryActivity.formController.e(jumpToPageIndex);
+			FormEntryActivity.mFormEntryController.e(jumpToPageIndex);
 		}
 		
 		tabletActivity.showQuestionsInFullWidget();
