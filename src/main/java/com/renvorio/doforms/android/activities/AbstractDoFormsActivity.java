@@ -10,7 +10,7 @@ import android.os.Bundle;
 public class AbstractDoFormsActivity extends DoFormsBaseActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent startIntent = new Intent(this, StartUpSignUpActivity.class);
         startIntent.setAction(Intent.ACTION_MAIN);

@@ -97,7 +97,7 @@ public class NicknameEditActivity extends Activity {
         finish();
       } else {
         String phoneNumberError = getString(R.string.nickname_chars_required);
-        AppUtils.instance.showToast(NicknameEditActivity.this, toast, phoneNumberError);
+        AppUtils.showToastWithView(NicknameEditActivity.this, toast, phoneNumberError);
       }
     }
   };
@@ -148,7 +148,7 @@ public class NicknameEditActivity extends Activity {
         finish();
       } else {
         String phoneNumberError = getString(R.string.nickname_chars_required);
-        AppUtils.instance.showToast(NicknameEditActivity.this, toast, phoneNumberError);
+        AppUtils.showToastWithView(NicknameEditActivity.this, toast, phoneNumberError);
       }
     }
   };

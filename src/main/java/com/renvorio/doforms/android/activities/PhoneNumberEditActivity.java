@@ -336,7 +336,7 @@ public class PhoneNumberEditActivity extends DoFormsBaseActivity {
   public static void showMessage(
       PhoneNumberEditActivity phoneNumberEditActivity,
       String message) {
-    AppUtils.instance.showToast(phoneNumberEditActivity, phoneNumberEditActivity.toast, message);
+    AppUtils.showToastWithView(phoneNumberEditActivity, phoneNumberEditActivity.toast, message);
 
   }
 }

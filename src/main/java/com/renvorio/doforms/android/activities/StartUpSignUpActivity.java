@@ -41,13 +41,12 @@ import com.renvorio.doforms.android.fragments.PinCheckerFragment;
 import com.renvorio.doforms.android.popup.ErrorDialog;
 import com.renvorio.doforms.android.tasks.FormSynchronizerTask;
 import com.renvorio.doforms.android.tasks.ServerNoticeTask;
+import com.renvorio.doforms.android.utilities.AppConstants;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
-import com.renvorio.doforms.android.utilities.GcmSupport;
 import com.renvorio.doforms.android.utilities.ImageUtils;
 import com.renvorio.doforms.android.utilities.InternalStorageMigrator;
 import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
-import com.renvorio.doforms.android.utilities.LogMessages;
 import com.renvorio.doforms.android.utilities.StringUtils;
 import com.renvorio.doforms.android.views.doFormsHeader;
 
@@ -288,7 +287,7 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 		}else if(this.savedInstanceState == null){
 			// True unless both preference checks return true. & evaluates both.
 			boolean isAnonymously = !(org.raltalor.collect.android.preferences.ServerSettingsApplier.isUpdateOnStartupEnabled(this) & org.raltalor.collect.android.preferences.ServerSettingsApplier.canCheckForUpdates(this));
-			String message = LogMessages.join("buildView: Skip auto-update = ", " bStartUp = ", isAnonymously)
+			String message = new StringBuilder("buildView: Skip auto-update = ").append(isAnonymously).append(" bStartUp = ")
 					.append(this.startUp).toString();
 			Log.i(this.logTag, message);
 			if(this.startUp && isAnonymously){
@@ -306,7 +305,7 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 	 * JSON object of notices.
 	 */
 	@Override
-	public final void onUpdateComplete(ArrayList result) {
+	public final void onNoticeResult(ArrayList result) {
 		Log.i(this.logTag, "updateComplete Notice update completed !");
 
 		if(startUp){
@@ -380,11 +379,11 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 					// Undismissed notices are deleted first, so any row found by key below is a
 					// dismissed one. It is replaced only when updateDate changed, which makes it
 					// show again; the same date keeps it dismissed.
-					dba.baseAdapter.K("notices", "dismissed=0", null);
+					dba.baseAdapter.deleteDb("notices", "dismissed=0", null);
 
 					if(noticeList.size() > 0){
 						for(Notice notice: noticeList){
-							Cursor notice_cursor = dba.m1(notice.key);
+							Cursor notice_cursor = dba.getNotice(notice.key);
 							if(notice_cursor!=null && notice_cursor.getCount() >= 1) {
 								startManagingCursor(notice_cursor);
 								String current_update_date = notice_cursor.getString(notice_cursor.getColumnIndex("update_date"));
@@ -392,13 +391,13 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 								Log.i(this.logTag, "Notices:" + notice.title + "update date: Current = " +current_update_date+" New = "+notice.updateDate);
 								if(!notice.updateDate.equals(current_update_date)) {
 									Log.i(this.logTag, "Notices: Delete Dissmissed Noticed due to update date changed and insert new one");
-									dba.X(notice.key);
-									dba.E1(notice.key, notice.title, notice.body, notice.url, notice.expired, notice.index, notice.updateDate);
+									dba.deleteNotice(notice.key);
+									dba.insertNotice(notice.key, notice.title, notice.body, notice.url, notice.expired, notice.index, notice.updateDate);
 								}
 								stopManagingCursor(notice_cursor);
 							}
 							else{//Append to SQLite Database
-								dba.E1(notice.key, notice.title, notice.body, notice.url, notice.expired, notice.index, notice.updateDate);
+								dba.insertNotice(notice.key, notice.title, notice.body, notice.url, notice.expired, notice.index, notice.updateDate);
 							}
 							notice_cursor.close();
 						}
@@ -1713,18 +1712,18 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 			if(banner != null){
 				banner.setVisibility(View.VISIBLE);
 				ImageView img = (ImageView)findViewById(R.id.top_banner_image);
-				double widthInches = AppUtils.getScreenWidthInches(this);
+				double widthInches = AppUtils.getScreenSizeInInch(this);
 
-				double maxWidthInches = CustomLayoutUtils.getMaxScreenWidthInches(this);
+				double maxWidthInches = CustomLayoutUtils.getHeaderBannerGraphicScreenSize(this);
 
 				Uri uri = null;
 				// The large banner is used only when a positive maximum is set and the screen is
 				// no wider than it. Otherwise the regular banner is used.
 				if(0.0 < maxWidthInches && widthInches <= maxWidthInches){
-					uri = CustomLayoutUtils.getLargeBannerUri(this);
+					uri = CustomLayoutUtils.getBannerWideGraphic(this);
 				}
 				if(uri == null){
-					uri = CustomLayoutUtils.getBannerUri(this);
+					uri = CustomLayoutUtils.getHeaderBannerNarrowGraphic(this);
 				}
 				Bitmap bmp = null;
 				String path;
@@ -1739,7 +1738,7 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 					// The banner height is a quarter of the screen height, so 1920 px gives 480.
 					img.getLayoutParams().height = (int)(displaymetrics.heightPixels * 0.25);
 
-					Bitmap scaled = StringUtils.scaleBitmap(new ImageUtils.BitmapInfo(bmp), displayMeasuredWidth, displayMeasuredWidth);
+					Bitmap scaled = ImageUtils.createScaleBitmap(new ImageUtils.BitmapInfo(bmp), displayMeasuredWidth, displayMeasuredWidth);
 
 					img.setImageDrawable(new BitmapDrawable(getResources(), scaled));
 					img.setVisibility(View.VISIBLE);
@@ -1876,8 +1875,8 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 				String Pin = mCurEmailList.getString(mCurEmailList.getColumnIndex("pin"));
 				stopManagingCursor(mCurEmailList);
 
-				credentials[0] = KeyStoreCrypto.decoder.decode(p_phoneNumber);
-				credentials[1] = KeyStoreCrypto.decoder.decode(Pin);
+				credentials[0] = KeyStoreCrypto.instance.decrypt(p_phoneNumber);
+				credentials[1] = KeyStoreCrypto.instance.decrypt(Pin);
 
 				final String url = AppUtils.getDataCenterUrl(this) + "/mobilenoticelist";
 
@@ -2032,10 +2031,10 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 				this.nickname = mCurEmailList.getString(mCurEmailList.getColumnIndex("nickname"));
 				this.mobileKey = mCurEmailList.getString(mCurEmailList.getColumnIndex("mobilekey"));
 
-				this.phoneNumber = KeyStoreCrypto.decoder.decode(this.phoneNumber);
-				this.pin = KeyStoreCrypto.decoder.decode(this.pin);
-				this.nickname = KeyStoreCrypto.decoder.decode(this.nickname);
-				this.mobileKey = KeyStoreCrypto.decoder.decode(this.mobileKey);
+				this.phoneNumber = KeyStoreCrypto.instance.decrypt(this.phoneNumber);
+				this.pin = KeyStoreCrypto.instance.decrypt(this.pin);
+				this.nickname = KeyStoreCrypto.instance.decrypt(this.nickname);
+				this.mobileKey = KeyStoreCrypto.instance.decrypt(this.mobileKey);
 
 				stopManagingCursor(mCurEmailList);
 				hasMobile = true;
@@ -2173,7 +2172,7 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 						pe.commit();
 
 						int gcmStatus;
-						if(!GcmSupport.available){
+						if(!AppConstants.isGCMAvailable()){
 							gcmStatus = 1;
 						}else if(!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("use_gcm", true)){
 							gcmStatus = 3;

@@ -345,8 +345,8 @@ public abstract class SignupAbstractSubmit extends SignupBaseFragment {
         protected Boolean doInBackground(String... urls) {
             try {
                 Log.d(logTag, "doInBackground");
-                AppUtils.getInstance().updateBrandingOptions(processActivity, CustomLayoutUtils.getInstance().getJsonRes());
-                CustomLayoutUtils.getInstance().updateMainMenuGraphic(processActivity);
+                AppUtils.getInstance().updateBrandingOptions(processActivity, CustomLayoutUtils.getInstance().settingsJson);
+                CustomLayoutUtils.getInstance().updateMainMenuGraphics(processActivity);
                 CustomLayoutUtils.getInstance().updateCustomColors(processActivity);
                 
             } catch (Exception e) {

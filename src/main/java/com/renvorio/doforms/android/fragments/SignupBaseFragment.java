@@ -25,6 +25,7 @@ import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.activities.signup.SignupProcessActivity;
 import com.renvorio.doforms.android.popup.ErrorDialog;
 import com.renvorio.doforms.android.utilities.AppUtils;
+import com.renvorio.doforms.android.utilities.ImageUtils;
 import com.renvorio.doforms.android.utilities.ImageUtils.BitmapInfo;
 import com.renvorio.doforms.android.utilities.StringUtils;
 
@@ -170,7 +171,7 @@ public abstract class SignupBaseFragment extends Fragment {
                 layoutParams.height = (int) (displayMetrics.heightPixels * 0.25d);
                 layoutParams.width = i;
                 imageView.setPadding(0, 0, 0, 0);
-                imageView.setImageDrawable(new BitmapDrawable(getResources(), StringUtils.scaleBitmap(new BitmapInfo(bitmapDecodeResource), i, i)));
+                imageView.setImageDrawable(new BitmapDrawable(getResources(), ImageUtils.createScaleBitmap(new BitmapInfo(bitmapDecodeResource), i, i)));
                 imageView.setVisibility(0);
                 RelativeLayout relativeLayout = (RelativeLayout) getView().findViewById(R.id.header_signup);
                 if (relativeLayout != null) {

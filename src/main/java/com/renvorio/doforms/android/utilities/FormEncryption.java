@@ -169,7 +169,7 @@ public final class FormEncryption {
     // Anything other than an explicit "false" counts as MFA enabled
     public static boolean isMfaEnabled(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("EncryptionPref", 0);
-        boolean enabled = !prefs.getString(AccountSettings.getCurrentAccount(context) + "mfa", "").equals("false");
+        boolean enabled = !prefs.getString(AppUtils.getMdtAccount(context) + "mfa", "").equals("false");
         android.device.a.x("isMFA ", FormEncryption.TAG, enabled);
         return enabled;
     }

@@ -273,7 +273,7 @@ public abstract class LookupUtils {
     /**
      * Clears the answers of element's lookup destinations. Only destinations that isWithinRepeat
      * places with element's parent are cleared, so other repeat instances keep their values.
-     * Destinations are matched by absolute path over the form held in FormEntryActivity.P2.
+     * Destinations are matched by absolute path over the form held in FormEntryActivity.mFormEntryController.
      */
     public static void clearDestinations(TreeElement element) {
         String fieldList = "";
@@ -969,11 +969,11 @@ public abstract class LookupUtils {
     }
 
     /**
-     * Matches field-list paths against the instance held in the static FormEntryActivity.P2 rather
+     * Matches field-list paths against the instance held in the static FormEntryActivity.mFormEntryController rather
      * than a passed-in controller. Keys are absolute paths starting with "/" and the root's name.
      */
     public static Hashtable getPopulateTreeElements(Hashtable fieldList) {
-        TreeElement root = FormEntryActivity.P2.a.a.getInstance().getRoot();
+        TreeElement root = FormEntryActivity.mFormEntryController.a.a.getInstance().getRoot();
         Hashtable flatElements = new Hashtable();
         Log.i("LookupUtils", "getPopulateTreeElements root : " + root.getName());
         getFlatTreeElements(fieldList, flatElements, root, "/" + root.getName());

@@ -207,7 +207,7 @@ public class SignupEmailActivity extends DoFormsBaseActivity {
             if (isValid) {
                 isValid = checkEmail(emailAddress);
                 if (!isValid) {
-                    AppUtils.showToast(SignupEmailActivity.this, toast,
+                    AppUtils.showToastWithView(SignupEmailActivity.this, toast,
                         getString(R.string.email_invalid)
                         );
                     ((EditText)findViewById(R.id.reg_form_email)).requestFocus();
@@ -217,7 +217,7 @@ public class SignupEmailActivity extends DoFormsBaseActivity {
             // Validate that e-mail and confirmation are same
             if (isValid) {
                 if (!emailAddress.equals(emailAddressConfirm)) {
-                    AppUtils.showToast(SignupEmailActivity.this, toast,
+                    AppUtils.showToastWithView(SignupEmailActivity.this, toast,
                         getString(R.string.email_not_match)
                         );
                     ((EditText)findViewById(R.id.reg_form_email_confirm)).requestFocus();

@@ -248,7 +248,7 @@ public class SignupLocationActivity extends DoFormsBaseActivity {
         // or -1. A country without states and stateIndex 0 passes.
         if (countryIndex == 0 || (stateIndex <=0
                 && (("us".equalsIgnoreCase(countryCode) || "ca".equalsIgnoreCase(countryCode))))) {
-            AppUtils.showToast(SignupLocationActivity.this, toast,
+            AppUtils.showToastWithView(SignupLocationActivity.this, toast,
                 getString(R.string.selection_require)
                 );
         }

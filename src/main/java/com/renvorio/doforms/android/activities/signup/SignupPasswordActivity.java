@@ -85,11 +85,11 @@ public class SignupPasswordActivity extends DoFormsBaseActivity {
             // fields in onCreate.
             if (validated && (password.length() < 6 || password.length() > 20)) {
                 validated = false;
-                AppUtils.showToast(SignupPasswordActivity.this, toast, getString(R.string.password_min_length));
+                AppUtils.showToastWithView(SignupPasswordActivity.this, toast, getString(R.string.password_min_length));
                 ((EditText) findViewById(R.id.reg_form_password)).requestFocus();
             }
             if (validated && !password.equals(passwordConfirm)) {
-                AppUtils.showToast(SignupPasswordActivity.this, toast, getString(R.string.password_not_match));
+                AppUtils.showToastWithView(SignupPasswordActivity.this, toast, getString(R.string.password_not_match));
                 ((EditText) findViewById(R.id.reg_form_password_confirm)).requestFocus();
                 validated = false;
             }

@@ -76,7 +76,7 @@ public class SignupPrimaryUseActivity extends DoFormsBaseActivity implements Ind
             // An item id of 0 counts as no choice. Index 0 holds the "-- Please select --"
             // placeholder added in onCreate.
             if (industrySpinner.getSelectedItemId() == 0) {
-                AppUtils.instance.showToast(SignupPrimaryUseActivity.this, toast, getString(R.string.primary_use_required));
+                AppUtils.showToastWithView(SignupPrimaryUseActivity.this, toast, getString(R.string.primary_use_required));
             } else {
                 JSONArray primaryuse = new JSONArray();
                 // A chosen value v is sent as ["v"].

@@ -327,7 +327,7 @@ TaskCallback {
 				// Verify Website-name pattern
 				if(false == websitePattern.matcher(websiteName).matches()) {
 					// Display Alert
-					AppUtils.showToast(SignupWebsiteNameActivity.this, toast, getString(R.string.website_invalid));
+					AppUtils.showToastWithView(SignupWebsiteNameActivity.this, toast, getString(R.string.website_invalid));
 					((EditText)findViewById(R.id.reg_form_website)).requestFocus();
 					valid = false;
 				}
