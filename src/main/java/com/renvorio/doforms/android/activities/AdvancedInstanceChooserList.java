@@ -2293,7 +2293,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
                     // With no eligible rows, only a toast is shown and the uploader is not started.
                     Toast toaster = new Toast(chooser);
                     String text = chooser.getString(R.string.submit_all_no_record_message);
-                    AppUtils.showToast(chooser, toaster, text);
+                    AppUtils.showToastWithView(chooser, toaster, text);
                 }
             } finally {
                 mFileDbAdapter.release();

@@ -204,7 +204,7 @@ public class SignupDataCenterSelect extends SignupAbstractSubmit implements Comp
 	@Override
 	protected void updateData() {
 		// The URL is recomputed from the spinner position even when auto-detection is checked.
-		mDataCenterUrl = AppUtils.getDataCenterUrl(mDataCentersSpinner.getSelectedItemPosition());
+		mDataCenterUrl = (String) AppUtils.getAllDataCenterUrls(getContext()).get(mDataCentersSpinner.getSelectedItemPosition());
 		mAutoDetection = mAutoDetectDataCenterButton.isChecked();
 	}
 	

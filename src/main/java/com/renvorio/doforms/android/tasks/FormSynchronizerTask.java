@@ -2593,7 +2593,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 
                 Log.i("FormSynchronizerTask", "sendAcmeDeviceCancelUpdate url:" + url);
 
-                int ret =  AppUtils.instance.downloadFileToTemp(url, destPath,null, 60 * 1000);
+                boolean ret =  AppUtils.instance.downloadFileToTemp(url, destPath,null, 60 * 1000);
 
                 Log.i("FormSynchronizerTask", "sendAcmeDeviceCancelUpdate ret:" + ret);
 

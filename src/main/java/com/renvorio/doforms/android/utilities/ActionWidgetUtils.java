@@ -415,7 +415,7 @@ public class ActionWidgetUtils {
             // The mapped package wins only when it is installed. Otherwise the installed apps are
             // scanned for a label equal to appName, ignoring case, and the first match in list
             // order is used.
-            if (ret == null || ret.equals("") || !AppUtils.getInstance().isPackageInstalled(ret, context)) {
+            if (ret == null || ret.equals("") || !AppUtils.getInstance().isPackageInstalled(context, ret)) {
                 //try to check whether the app name is the label
                 Log.i(TAG, "getPackageName check installed appName: " + appName);
                 PackageManager pm = context.getPackageManager();

@@ -643,7 +643,7 @@ public class MapUtils {
                 Uri gmmIntentUri = Uri.parse(sMapURL);
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 // Prefer the Google Maps app when it is installed
-                if (AppUtils.getInstance().isPackageInstalled("com.google.android.apps.maps", context)) {
+                if (AppUtils.getInstance().isPackageInstalled(context, "com.google.android.apps.maps")) {
                     mapIntent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
                 }
                 context.startActivity(mapIntent);
