@@ -9976,4 +9976,9 @@ public final class AppUtils {
         Log.i("CommonUtils", "captureLocation ret:" + lastLocation);
         return lastLocation;
     }
+
+    /** The screen's width in pixels, the side a square map image is sized to. */
+    public static int getScreenSize(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
 }
