@@ -510,7 +510,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 						{
 							// An invalid answer sends the user back to the current index instead
 							// of letting focus move on.
-							jumpToIndexWithFlag(mFormEntryModel.b, 1000, true);
+							jumpToIndexWithFlag(mFormEntryModel.currentIndex, 1000, true);
 						}
 					}
 				}
@@ -525,7 +525,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 				{
 					// get form index
 					FormIndex formIndex = ((TableTextView) v).getFormIndex();
-					FormEntryActivity.mFormEntryController.e(formIndex);
+					FormEntryActivity.mFormEntryController.jumpToIndex(formIndex);
 					int classId = FormEntryTabletActivity.CLASS_ID;
 					clearFocusAndHideKeyboard(true, true);
 					// navigate to the index
@@ -540,13 +540,13 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 					try
 					{
 						FormIndex formIndex = ((TableTextView) v).getFormIndex();
-						FormEntryActivity.mFormEntryController.e(formIndex);
+						FormEntryActivity.mFormEntryController.jumpToIndex(formIndex);
 						int classId = FormEntryTabletActivity.CLASS_ID;
 						org.elrovex.form.api.FormEntryModel model = mFormEntryModel;
-						final FormEntryPrompt p = model.l(model.b);
+						final FormEntryPrompt p = model.getQuestionPrompt(model.currentIndex);
 						Log.e("FormEntryTabletActivity", "tableCellClickListener onClick: FormIndex: " + formIndex);
-						Log.e("FormEntryTabletActivity", "tableCellClickListener onClick p.getDataName(): " + p.M());
-						Log.e("FormEntryTabletActivity", "tableCellClickListener onClick p.getLookup(): " + p.e.getLookup());
+						Log.e("FormEntryTabletActivity", "tableCellClickListener onClick p.getDataName(): " + p.getDataName());
+						Log.e("FormEntryTabletActivity", "tableCellClickListener onClick p.getLookup(): " + p.mTreeElement.getLookup());
 					}
 					catch (Exception e2)
 					{
@@ -589,8 +589,8 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 					g1 = scoreCardView;
 					FormIndex formIndex = scoreCardView.getFormIndex();
 					mCurrentView = null;
-					FormEntryActivity.mFormEntryController.e(formIndex);
-					final FormEntryPrompt p = mFormEntryModel.l(formIndex);
+					FormEntryActivity.mFormEntryController.jumpToIndex(formIndex);
+					final FormEntryPrompt p = mFormEntryModel.getQuestionPrompt(formIndex);
 					// j2 is bracketed by handleFormElementState and unhandleFormElementState.
 					// Writes made outside this pair are not covered by that handling.
 					handleFormElementState();
@@ -601,8 +601,8 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 					triggerAutoStamp();
 
 					// see if this will trigger any other questions
-					Vector triggerables = mFormEntryModel.a.getTriggerTriggerables(formIndex.getReference());
-					TreeElement element = p.e;
+					Vector triggerables = mFormEntryModel.formDef.getTriggerTriggerables(formIndex.getReference());
+					TreeElement element = p.mTreeElement;
 					com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("OnScoreCardChangeListener onCheckedChanged getTriggerTriggerables: ")
 							.append(triggerables).append(", getCategory: "), element.category, "FormEntryTabletActivity");
 
@@ -626,13 +626,13 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 
 					if (isAllowSkip())
 					{
-						if (mFormEntryModel.e(mFormEntryModel.b) == 4)
+						if (mFormEntryModel.getElementType(mFormEntryModel.currentIndex) == 4)
 						{
 							// Scroll suppression is lifted before the delay and restored in the
 							// task only when the skip does not run.
 							setScrollSuppressed(false);
 
-							final FormEntryPrompt currentPrompt = mFormEntryModel.l(mFormEntryModel.b);
+							final FormEntryPrompt currentPrompt = mFormEntryModel.getQuestionPrompt(mFormEntryModel.currentIndex);
 							// clickInProgress is captured now, not when the delayed task runs. A
 							// click that starts during the 100 ms wait does not stop the skip, but
 							// one already in progress does.
@@ -665,8 +665,8 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 					// When validation fails, the card is reset to the model's stored answer and
 					// focus jumps back to the current index.
 					FormIndex formIndex = scoreCardView.getFormIndex();
-					scoreCardView.setAnswer(mFormEntryModel.l(formIndex));
-					jumpToIndexWithFlag(mFormEntryModel.b, 100, true);
+					scoreCardView.setAnswer(mFormEntryModel.getQuestionPrompt(formIndex));
+					jumpToIndexWithFlag(mFormEntryModel.currentIndex, 100, true);
 				}
 				return bValidated;
 			}
@@ -712,12 +712,12 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 					{
 						// The comment is written at its own index, and then the model is moved
 						// back to oldFormIndex so the current position does not change.
-						final FormIndex oldFormIndex = mFormEntryModel.b;
+						final FormIndex oldFormIndex = mFormEntryModel.currentIndex;
 						final FormIndex formIndex = editTextComment.getFormIndex();
-						FormEntryActivity.mFormEntryController.e(formIndex);
+						FormEntryActivity.mFormEntryController.jumpToIndex(formIndex);
 						j2(editTextComment.getAnswer(), false);
 						// jump back to previous view
-						FormEntryActivity.mFormEntryController.e(oldFormIndex);
+						FormEntryActivity.mFormEntryController.jumpToIndex(oldFormIndex);
 					}
 					else
 					{
@@ -725,14 +725,14 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 						if (validateCurrentAnswer())
 						{
 							final FormIndex formIndex = editTextComment.getFormIndex();
-							FormEntryActivity.mFormEntryController.e(formIndex);
+							FormEntryActivity.mFormEntryController.jumpToIndex(formIndex);
 							changeSelectedWidget((ScoreCardView) editTextComment.getParent());
 							mCurrentView = null;
 						}
 						else
 						{
 							editTextComment.setCursorVisible(false);
-							jumpToIndexWithFlag(mFormEntryModel.b, 100, true);
+							jumpToIndexWithFlag(mFormEntryModel.currentIndex, 100, true);
 						}
 					}
 				}
@@ -905,7 +905,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 							FormIndex bookmark = (FormIndex) C0.get(B0 - 1);
 							com.obvovan.ptouch.sdk.printdemo.a.A(new StringBuilder("setPageButtonListener jumpToIndex: "),
 									(bookmark != null ? bookmark.getReference() : "null"), "FormEntryTabletActivity");
-							FormEntryActivity.mFormEntryController.e((FormIndex) C0.get(B0 - 1));
+							FormEntryActivity.mFormEntryController.jumpToIndex((FormIndex) C0.get(B0 - 1));
 							// step until a question or the end of the form is reached
 							int type = stepQuestionView(true, true);
 							// The loop ends only when stepQuestionView returns 4 or 1; any other
@@ -947,18 +947,18 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 						// C0.get(B0) is the entry after this page's bookmark. Landing exactly on
 						// it, or anywhere off the current page, resets the model to the page
 						// bookmark.
-						if (!isFormIndexInCurrentPage(mFormEntryModel.b) || mFormEntryModel.b.equals(C0.get(B0)))
+						if (!isFormIndexInCurrentPage(mFormEntryModel.currentIndex) || mFormEntryModel.currentIndex.equals(C0.get(B0)))
 						{
 							Log.i("FormEntryTabletActivity", "setPageButtonListener SEARCH TOP INDEX FOR PAGE idx: " + C0.get(B0 - 1));
 							// set it to the bookmark
-							FormEntryActivity.mFormEntryController.e((FormIndex) C0.get(B0 - 1));
+							FormEntryActivity.mFormEntryController.jumpToIndex((FormIndex) C0.get(B0 - 1));
 						}
 						showPage(FormEntryActivity.AnimationType.FADE, false);
 					}
 				}
 				else
 				{
-					jumpToIndexWithFlag(mFormEntryModel.b, 1000, true);
+					jumpToIndexWithFlag(mFormEntryModel.currentIndex, 1000, true);
 				}
 			}
 		};
@@ -976,12 +976,12 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 					// the next action is performed at the current index.
 					if (d1())
 					{
-						mCurrentIndex = mFormEntryModel.b;
+						mCurrentIndex = mFormEntryModel.currentIndex;
 						o2();
 					}
 					else
 					{
-						performNextAction(mFormEntryModel.b);
+						performNextAction(mFormEntryModel.currentIndex);
 					}
 				}
 			}
@@ -1461,15 +1461,15 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
                     // calculations and relevance are evaluated against the new value.
                     branchElement.setAnswer(answerData);
 
-                    mFormEntryModel.a.triggerTriggerables(branchElement.getRef());
+                    mFormEntryModel.formDef.triggerTriggerables(branchElement.getRef());
 
                     // Auto-stamp questions whose trigger path equals the generic form of
                     // formModel.b's reference are emptied. genericize drops repeat indices, so a
                     // trigger path stored without them matches any repeat instance.
                     // setAutoStampQuestions(2) runs only after this clearing.
                     for (TreeReference tr : (Vector<TreeReference>) autoStampReferences) {
-                        TreeElement trigged = mFormEntryModel.a.getInstance().resolveReference(tr);
-                        TreeReference varTrigg = mFormEntryModel.b.getReference();
+                        TreeElement trigged = mFormEntryModel.formDef.getInstance().resolveReference(tr);
+                        TreeReference varTrigg = mFormEntryModel.currentIndex.getReference();
                         if (varTrigg.genericize().toString().equals(trigged.getAutoStampTriggerPath())) {
                             Log.i("FormEntryTabletActivity", "setAnswerByPath set null for ref: " + tr);
                             trigged.setValue(null);
@@ -1839,12 +1839,12 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
     @Override
     public final void processRoute(FormEntryPrompt fep) {
         FormEntryModel model = mFormEntryModel;
-        FormDef formDef = model.a;
+        FormDef formDef = model.formDef;
         // The route is evaluated in the context of the current question's reference.
         EvaluationContext ec = new EvaluationContext(formDef.exprEvalContext,
-                model.b.getReference());
+                model.currentIndex.getReference());
         StringUtils.showRoute(this, formDef.getInstance(), ec,
-                fep.e.getRoute(), fep.e.getRouteSource());
+                fep.mTreeElement.getRoute(), fep.mTreeElement.getRouteSource());
     }
 
     public final void initNextButton() {
@@ -1956,9 +1956,9 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
             QuestionView quesionView = ((AnswerWidget) currFocus).getQuesionView();
             // A question flagged to hide the keyboard forces TYPE_NULL, so no height is looked up
             // and the popup is left as it is.
-            if (quesionView.getFormEntryPrompt().e.isHideKeyboard()) {
+            if (quesionView.getFormEntryPrompt().mTreeElement.isHideKeyboard()) {
                 Log.i("FormEntryTabletActivity", "showMenuPopup set inputType NULL of ref:"
-                        + quesionView.getFormEntryPrompt().e.getRef());
+                        + quesionView.getFormEntryPrompt().mTreeElement.getRef());
                 inputType = 0;
             }
         }
@@ -2075,7 +2075,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         // A null result intent leaves the form untouched.
         if (data != null) {
             FormEntryModel model = mFormEntryModel;
-            FormEntryPrompt fep = model.l(model.b);
+            FormEntryPrompt fep = model.getQuestionPrompt(model.currentIndex);
 
             // A missing amount extra becomes 0.00. Missing string extras are passed on as null.
             double totalAmount = data.getDoubleExtra("geopagos.response.total_amount", 0.00);
@@ -2086,14 +2086,14 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
             String payMethodName = data.getStringExtra("geopagos.response.payment_method_name");
 
             FormEntryModel model2 = mFormEntryModel;
-            FormIndex current = model2.b;
-            FormDef form = model2.a;
+            FormIndex current = model2.currentIndex;
+            FormDef form = model2.formDef;
 
             // Paired with unhandleFormElementState below; all six answers are written inside that
             // bracket.
             handleFormElementState();
 
-            TreeElement ele = fep.e;
+            TreeElement ele = fep.mTreeElement;
             setAnswerByPath(current, form, ele.getMiPosAmountPath(), totalAmount);
             setAnswerByPath(current, form, ele.getMiPosCardHolderNamePath(), cardHolderName);
             setAnswerByPath(current, form, ele.getMiPosCardHolderNumberPath(), cardHolderNumber);
@@ -2183,7 +2183,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
     @Override
     public final void processSetDestinations(FormEntryPrompt fep) {
         try {
-            TreeElement ele = fep.e;
+            TreeElement ele = fep.mTreeElement;
             String destinations = ele.getActionDestinations();
             Log.i("FormEntryTabletActivity", "processSetDestinations: destinations : " + destinations);
             if (destinations == null || destinations.equals(""))
@@ -2196,7 +2196,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 
                 boolean rearrangeIntent = true;
 
-                int formAction = fep.e.getAction();
+                int formAction = fep.mTreeElement.getAction();
                 // no re-arrange for these actions unless trigger action logic is set
                 for (int action : new int[] {6, 15, 12, 21, 6, 25, 9, 34, 35, 41, 11}) {
                     if (formAction == action && !ele.isIsTriggerActionLogic()) {
@@ -2206,8 +2206,8 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
                 }
 
                 FormEntryModel model = mFormEntryModel;
-                FormIndex formIndex = model.b;
-                FormDef formDef = model.a;
+                FormIndex formIndex = model.currentIndex;
+                FormDef formDef = model.formDef;
 
                 // Paired with unhandleFormElementState after all destinations are written. Every
                 // answer change in between happens inside that bracket.
@@ -2315,17 +2315,17 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
                                 // answer, which clears the target.
                                 targetElement.setAnswer(answer);
 
-                                mFormEntryModel.a.triggerTriggerablesLU(refAtCurrent);
+                                mFormEntryModel.formDef.triggerTriggerablesLU(refAtCurrent);
 
                                 // re-arrange answer-intents
                                 if (rearrangeIntent) {
-                                    mFormEntryModel.a.triggerTriggerables(targetElement.getRef());
+                                    mFormEntryModel.formDef.triggerTriggerables(targetElement.getRef());
 
                                     // reset the auto stamp questions triggered by the current question
                                     for (TreeReference reference : autoStampQuestionList) {
                                         TreeElement element =
-                                                mFormEntryModel.a.getInstance().resolveReference(reference);
-                                        TreeReference currentReference = mFormEntryModel.b.getReference();
+                                                mFormEntryModel.formDef.getInstance().resolveReference(reference);
+                                        TreeReference currentReference = mFormEntryModel.currentIndex.getReference();
                                         String triggerStr = element.getAutoStampTriggerPath();
 
                                         if (currentReference.genericize().toString().equals(triggerStr)) {
@@ -2345,7 +2345,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
                         }
                     }
                 }
-                FormEntryActivity.mFormEntryController.e(fep.b);
+                FormEntryActivity.mFormEntryController.jumpToIndex(fep.index);
 
                 updateQuestionViews();
                 submitPendingForms();
@@ -2445,7 +2445,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         boolean applied;
         try {
             applied = StripeStatusSyncActivity.applyRow(
-                    this, mFormEntryModel.a, FormEntryActivity.mFormEntryController, row);
+                    this, mFormEntryModel.formDef, FormEntryActivity.mFormEntryController, row);
         } catch (Exception e) {
             Log.e("FormEntryTabletActivity", "applyStripePush: " + e);
             applied = false;
@@ -2485,7 +2485,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
             buildPageList(FormEntryActivity.mFormEntryController);
         }
 
-        TreeElement treeElement = prompt.e;
+        TreeElement treeElement = prompt.mTreeElement;
         // Used as the page search position, then as the "single page requested" flag
         int prepageSize = 0;
         if (ref != null) {
@@ -2494,7 +2494,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
                 // entry that prompt.b sorts after, plus one.
                 for (; prepageSize < pages.size() - 1; prepageSize++) {
                     Object page = pages.get(prepageSize);
-                    if (prompt.b.compareTo(page) > 0) {
+                    if (prompt.index.compareTo(page) > 0) {
                         singlePrintPage = prepageSize + 1;
                         break;
                     }
@@ -2527,14 +2527,14 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         com.obvovan.ptouch.sdk.printdemo.a.o(singlePrintPage, "FormEntryTabletActivity", builder);
 
         if (mbSingleWidget) {
-            mCurrentIndex = mFormEntryModel.b;
+            mCurrentIndex = mFormEntryModel.currentIndex;
             Log.i("FormEntryTabletActivity", "startPrint mCurrentIndex:" + mCurrentIndex);
             if (prepageSize != 0) {
                 // singlePrintPage is still -1 when nothing matched, which lands in the
                 // out-of-range branch and prints nothing.
                 if (singlePrintPage >= 0 && singlePrintPage < pages.size()) {
                     FormIndex idx = (FormIndex) pages.get(singlePrintPage);
-                    FormEntryActivity.mFormEntryController.e(idx);
+                    FormEntryActivity.mFormEntryController.jumpToIndex(idx);
                     printCopies = singlePrintPage;
                     B0 = printCopies;
                     printStatus = PrintStatus.PRINTING;
@@ -2557,7 +2557,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
                 // Pre-increment: printCopies goes up first and B0 receives the new value.
                 B0 = ++printCopies;
 
-                FormEntryActivity.mFormEntryController.e(FormIndex.createBeginningOfFormIndex());
+                FormEntryActivity.mFormEntryController.jumpToIndex(FormIndex.createBeginningOfFormIndex());
 
                 printStatus = PrintStatus.PRINTING;
                 showDialog(23);
@@ -2641,11 +2641,11 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 
     @Override
     public final void setSelectedIntactByFormIndex() {
-        FormIndex ref = mFormEntryModel.b;
+        FormIndex ref = mFormEntryModel.currentIndex;
         com.obvovan.ptouch.sdk.printdemo.a.D(ref, new StringBuilder("setSelectedIntactByFormIndex ref:"),
                 "FormEntryTabletActivity");
         // Only question elements are reselected; the beginning and end markers are skipped.
-        if (mFormEntryModel.a.getChild(ref) instanceof QuestionDef && !ref.isBeginningOfFormIndex() && !ref.isEndOfFormIndex()) {
+        if (mFormEntryModel.formDef.getChild(ref) instanceof QuestionDef && !ref.isBeginningOfFormIndex() && !ref.isEndOfFormIndex()) {
             QuestionView.OnQuestionViewChangeListener listener = this.questionViewChangeListener;
             listener.setEnable(false);
             // The change listener is switched off only around this jump, so it does not react to
@@ -2711,7 +2711,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
             }
 
             mCurrentView = view;
-            mCurrentIndex = mFormEntryModel.b;
+            mCurrentIndex = mFormEntryModel.currentIndex;
         }
     }
 
@@ -2859,12 +2859,12 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         FormEntryModel pImpl = mFormEntryModel;
 
         // previousAnswer is only refreshed when this returns 4; otherwise it keeps its last value.
-        if (pImpl.e(pImpl.b) == 4) {
+        if (pImpl.getElementType(pImpl.currentIndex) == 4) {
             pImpl = mFormEntryModel;
-            previousAnswer = pImpl.l(pImpl.b).B();
+            previousAnswer = pImpl.getQuestionPrompt(pImpl.currentIndex).getAnswerValue();
         }
 
-        mFormEntryModel.a.formElmStateListener = stateListener;
+        mFormEntryModel.formDef.formElmStateListener = stateListener;
         p1.clear();
     }
 
@@ -2872,9 +2872,9 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
     public final void I2(FormEntryPrompt prompt,
                          StripePaymentUtils.Config config,
                          LinkedHashMap values, String sessionToken) {
-        Log.i("FormEntryTabletActivity", "setStripeDestinations " + prompt.b.getReference() + " values=" + values);
-        FormIndex index = prompt.b;
-        FormDef formDef = mFormEntryModel.a;
+        Log.i("FormEntryTabletActivity", "setStripeDestinations " + prompt.index.getReference() + " values=" + values);
+        FormIndex index = prompt.index;
+        FormDef formDef = mFormEntryModel.formDef;
         // I0 runs first so that previousAnswer is captured and stateListener is installed before
         // any answer is written. unhandleFormElementState closes this at the end.
         handleFormElementState();
@@ -2884,7 +2884,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
                     (String) values.get("paymentStatus"));
             // A null or empty status leaves the existing answer untouched.
             if (status != null && status.length() > 0) {
-                FormEntryActivity.mFormEntryController.i(index, new StringData(status));
+                FormEntryActivity.mFormEntryController.answerQuestion(index, new StringData(status));
             }
             TreeElement el = formDef.getInstance().resolveReference(index.getReference());
             if (el != null) {
@@ -3182,19 +3182,19 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 	} else {
 		findViewById(R.id.required_title).setVisibility(View.VISIBLE);
 		if (mFormEntryModel != null) {
-			FormIndex idx = mFormEntryModel.b;
+			FormIndex idx = mFormEntryModel.currentIndex;
 			// Only a real question qualifies here, never the beginning or end marker.
-			if (mFormEntryModel.a.getChild(idx) instanceof QuestionDef && !idx.isBeginningOfFormIndex() && !idx.isEndOfFormIndex()) {
+			if (mFormEntryModel.formDef.getChild(idx) instanceof QuestionDef && !idx.isBeginningOfFormIndex() && !idx.isEndOfFormIndex()) {
 				// 17: page-break question
-				if (bChanged && mFormEntryModel.l(mFormEntryModel.b).e.dataType == 17) {
+				if (bChanged && mFormEntryModel.getQuestionPrompt(mFormEntryModel.currentIndex).mTreeElement.dataType == 17) {
 					Log.i("FormEntryTabletActivity", "toggleSingleOrFullWidget Go back FormView due to auto return at page-break");
 					updatePageIndex();
 					showQuestionsInFullWidget();
 					if (idxToRemove != null) {
-						FormEntryActivity.mFormEntryController.e(idxToRemove);
+						FormEntryActivity.mFormEntryController.jumpToIndex(idxToRemove);
 						// The controller is first set to the detached widget's index, then jumped
 						// to x.b, so the full page ends on the current question.
-						jumpToIndexWithFlag(mFormEntryModel.b, 1000, false);
+						jumpToIndexWithFlag(mFormEntryModel.currentIndex, 1000, false);
 					}
 				}
 			}
@@ -3332,16 +3332,16 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 			Log.i("FormEntryTabletActivity", "triggerJumpToOnSaving Exited due to mFormEntryController == null");
 			return;
 		}
-		FormEntryModel model = controller.a;
+		FormEntryModel model = controller.model;
 		if (O) {
 			Log.i("FormEntryTabletActivity", "triggerJumpToOnSaving return due to saving");
 			return;
 		}
-		FormIndex bak = model.b;
-		FormDef formDef = model.a;
+		FormIndex bak = model.currentIndex;
+		FormDef formDef = model.formDef;
 		// Starting at the end-of-form index lets the backward walk cover every element.
-		controller.e(FormIndex.createEndOfFormIndex());
-		FormIndex ref = model.b;
+		controller.jumpToIndex(FormIndex.createEndOfFormIndex());
+		FormIndex ref = model.currentIndex;
 		boolean bFound = false;
 		try {
 			do {
@@ -3350,14 +3350,14 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 						return false;
 					}
 
-					return changedTreeElements.contains(FormEntryActivity.mFormEntryController.a.a.getChild(curIndex));
+					return changedTreeElements.contains(FormEntryActivity.mFormEntryController.model.formDef.getChild(curIndex));
 				});
 				// 4: question event
-				if (model.e(ref) == 4) {
-					final FormEntryPrompt formEntryPrompt = FormEntryActivity.mFormEntryController.a.l(ref);
-					if (FormEntryActivity.mFormEntryController.a.p(ref)
+				if (model.getElementType(ref) == 4) {
+					final FormEntryPrompt formEntryPrompt = FormEntryActivity.mFormEntryController.model.getQuestionPrompt(ref);
+					if (FormEntryActivity.mFormEntryController.model.isIndexRelevant(ref)
 							&& formEntryPrompt.Y0()) {
-						FormEntryActivity.mFormEntryController.e(ref);
+						FormEntryActivity.mFormEntryController.jumpToIndex(ref);
 						// B1 is read again after the skip block rather than assumed true, so
 						// anything that clears it in between keeps the loop going.
 						B1 = true;
@@ -3370,7 +3370,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 							if (!O) {
 								FormIndex curIdx = null;
 								if (N()) {
-									curIdx = model.l(model.b).b;
+									curIdx = model.getQuestionPrompt(model.currentIndex).index;
 								}
 								FormIndex skipIdx = getIndexForSkip(formEntryPrompt);
 
@@ -3378,7 +3378,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 								// curIdx stays null when N() is false, so any non-null skip target
 								// then counts as different.
 								if (bRunSkip && (skipIdx != null && !skipIdx.equals(curIdx))) {
-									FormEntryActivity.mFormEntryController.e(formEntryPrompt.b);
+									FormEntryActivity.mFormEntryController.jumpToIndex(formEntryPrompt.index);
 									startDetectANR(defaultPage);
 									processSkipAction(formEntryPrompt);
 									cancelANRToast();
@@ -3409,25 +3409,25 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 		B1 = false;
 
 		Log.i("FormEntryTabletActivity", "triggerJumpToOnSaving bak ref:" + (bak == null ? "null" : bak.getReference())
-				+ ", cur ref:" + (model.b == null ? "null" : model.b.getReference())
+				+ ", cur ref:" + (model.currentIndex == null ? "null" : model.currentIndex.getReference())
 				+ ", bFound:" + bFound + ", bRefresh:" + refresh);
 		// With no match, the controller goes back to its starting index. A refresh either
 		// re-renders the page or re-jumps, unless B already shows that index.
 		if (!bFound) {
-			FormEntryActivity.mFormEntryController.e(bak);
+			FormEntryActivity.mFormEntryController.jumpToIndex(bak);
 			if (refresh) {
-				if(!isFormIndexInCurrentPage(model.b)) {
+				if(!isFormIndexInCurrentPage(model.currentIndex)) {
 					ensureCurrentPage();
 				}else if(mCurrentView instanceof org.raltalor.collect.android.views.QuestionView) {
 					if(!bak.equals( ((org.raltalor.collect.android.views.QuestionView) mCurrentView).getFormIndex())) {
-						jumpToIndexWithFlag(model.b, 10, true);
+						jumpToIndexWithFlag(model.currentIndex, 10, true);
 					}
 				}else {
-					jumpToIndexWithFlag(model.b, 10, true);
+					jumpToIndexWithFlag(model.currentIndex, 10, true);
 				}
 			}
 		}
-		Log.i("FormEntryTabletActivity", "triggerJumpToOnSaving end at:" + model.b);
+		Log.i("FormEntryTabletActivity", "triggerJumpToOnSaving end at:" + model.currentIndex);
 	}
 	
 
@@ -3446,24 +3446,24 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 		boolean bNotEmpty = false;
 		try {
 			for (;;) {
-				fi = mFormEntryModel.a.decrementIndex(fi);
+				fi = mFormEntryModel.formDef.decrementIndex(fi);
 				Log.i("FormEntryTabletActivity", "isLastSectionNotEmpty fi , group name: "
 						+ getChildElementName(fi));
-				if (FormEntryActivity.mFormEntryController.a.e(fi) == 4) {
-					final FormEntryPrompt formEntryPrompt = FormEntryActivity.mFormEntryController.a
-							.l(fi);
+				if (FormEntryActivity.mFormEntryController.model.getElementType(fi) == 4) {
+					final FormEntryPrompt formEntryPrompt = FormEntryActivity.mFormEntryController.model
+							.getQuestionPrompt(fi);
 
-					if (formEntryPrompt.B() != null
-							&& FormEntryActivity.mFormEntryController.a
-									.p(fi)
+					if (formEntryPrompt.getAnswerValue() != null
+							&& FormEntryActivity.mFormEntryController.model
+									.isIndexRelevant(fi)
 							) {
-						if (formEntryPrompt.B() instanceof EmailReportData
+						if (formEntryPrompt.getAnswerValue() instanceof EmailReportData
 								&& ((EmailReportData) formEntryPrompt
-										.B()).isNull()) {
+										.getAnswerValue()).isNull()) {
 							Log.i("FormEntryTabletActivity", "isLastSectionNotEmpty EmailReportData isNull ");
 						} else {
 							Log.i("FormEntryTabletActivity", "isLastSectionNotEmpty value: "
-									+ formEntryPrompt.z());
+									+ formEntryPrompt.getAnswerText());
 							bNotEmpty = true;
 							break;
 						}
@@ -3491,11 +3491,11 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 	 * current time and then restores the controller's index.
 	 */
 	public final void triggerAutoStampOnFirstDisplay() {
-		FormIndex bakidx = mFormEntryModel.b;
+		FormIndex bakidx = mFormEntryModel.currentIndex;
 		final FormIndex idx = (FormIndex) C0.get(B0 - 1);
 		Log.i("FormEntryTabletActivity", "triggerAutoStampWhenPageIsDisplayFirstTime page ref: " + idx);
 
-		FormEntryActivity.mFormEntryController.e(idx);
+		FormEntryActivity.mFormEntryController.jumpToIndex(idx);
 		handleFormElementState();
 
 		if (idx.isBeginningOfFormIndex()) {
@@ -3504,11 +3504,11 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 		} else if (idx.getReference() != null) {
 			// dataType 17 marks a page-break question; any other type here is treated as a
 			// sub-page break and is not stamped.
-			if (mFormEntryModel.a.getInstance().resolveReference(idx.getReference()).dataType != 17) {
+			if (mFormEntryModel.formDef.getInstance().resolveReference(idx.getReference()).dataType != 17) {
 				Log.i("FormEntryTabletActivity", "triggerAutoStampWhenPageIsDisplayFirstTime sub-pagebreak!!");
 			} else {
 				// The stamp is the milliseconds since the epoch written as a decimal string.
-				FormEntryActivity.mFormEntryController.i(idx, new StringData(String.valueOf(new Date().getTime())));
+				FormEntryActivity.mFormEntryController.answerQuestion(idx, new StringData(String.valueOf(new Date().getTime())));
 			}
 		}
 		unhandleFormElementState();
@@ -3520,7 +3520,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 			// just refresh
 			showQuestionsInFullWidget();
 		}
-		FormEntryActivity.mFormEntryController.e(bakidx);
+		FormEntryActivity.mFormEntryController.jumpToIndex(bakidx);
 	}
 
 	/**
@@ -3578,7 +3578,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 
 		String condition = null;
 
-		TreeElement initialElement = mFormEntryModel.c(searchIndex).m().e;
+		TreeElement initialElement = mFormEntryModel.getElement(searchIndex).toEntryPrompt().mTreeElement;
 		if (!initialElement.bUseCheckList) {
 			return false;
 		}
@@ -3626,7 +3626,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 			try {
 
 				final XPathConditional con = new XPathConditional(condition);
-				FormDef formDef = mFormEntryModel.a;
+				FormDef formDef = mFormEntryModel.formDef;
 				EvaluationContext ec = new EvaluationContext(
 						formDef.exprEvalContext, searchIndex.getReference());
 				// Evaluated as a constraint with an empty candidate value.
@@ -3665,36 +3665,36 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 
         try {
             while (true) {
-                f0 = this.mFormEntryModel.a.incrementIndex(f0);
+                f0 = this.mFormEntryModel.formDef.incrementIndex(f0);
                 // 2: prompt for a new repeat of the same group
-                if (this.mFormEntryModel.e(f0) == 2
+                if (this.mFormEntryModel.getElementType(f0) == 2
                         && this.getChildElementName(f0).equals(this.getChildElementName(searchIndex))) {
                     Log.i("FormEntryTabletActivity", "clearAllDataOfLastSection EVENT_PROMPT_NEW_REPEAT ");
-                    FormIndex previous = this.mFormEntryModel.a.decrementIndex(f0);
-                    FormEntryActivity.mFormEntryController.e(previous);
+                    FormIndex previous = this.mFormEntryModel.formDef.decrementIndex(f0);
+                    FormEntryActivity.mFormEntryController.jumpToIndex(previous);
                     ret = previous;
                     break;
                 }
 
                 // 16: repeat, 4: question
-                if (this.mFormEntryModel.e(f0) == 16) {
-                    int i = this.mFormEntryModel.c(f0).b.getElementMultiplicity();
+                if (this.mFormEntryModel.getElementType(f0) == 16) {
+                    int i = this.mFormEntryModel.getElement(f0).index.getElementMultiplicity();
                     Log.i("FormEntryTabletActivity", "clearAllDataOfLastSection EVENT_REPEAT: " + f0.getReference()
-                            + ", canCreateModelIfNecessary" + this.mFormEntryModel.a(f0) + ", mutiplicity:" + i);
+                            + ", canCreateModelIfNecessary" + this.mFormEntryModel.canCreateModel(f0) + ", mutiplicity:" + i);
                     // A repeat with multiplicity above zero is deleted. One with multiplicity zero
                     // is deleted only when a(f0) is false.
-                    if (i > 0 || i == 0 && !this.mFormEntryModel.a(f0)) {
+                    if (i > 0 || i == 0 && !this.mFormEntryModel.canCreateModel(f0)) {
                         Log.i("FormEntryTabletActivity",
                                 "clearAllDataOfLastSection EVENT_REPEAT: delete sub section" + f0.getReference());
-                        FormEntryActivity.mFormEntryController.c(f0);
+                        FormEntryActivity.mFormEntryController.deleteRepeat(f0);
                         // Stepping back after deleting the repeat makes the next increment land on
                         // the item that moved into the deleted slot, so that item is not skipped.
-                        f0 = this.mFormEntryModel.a.decrementIndex(f0);
+                        f0 = this.mFormEntryModel.formDef.decrementIndex(f0);
                     }
-                } else if (this.mFormEntryModel.e(f0) == 4) {
+                } else if (this.mFormEntryModel.getElementType(f0) == 4) {
                     Log.i("FormEntryTabletActivity",
-                            "clearAllDataOfLastSection EVENT_QUESTION: " + this.mFormEntryModel.l(f0).M());
-                    FormEntryActivity.mFormEntryController.i(f0, null);
+                            "clearAllDataOfLastSection EVENT_QUESTION: " + this.mFormEntryModel.getQuestionPrompt(f0).getDataName());
+                    FormEntryActivity.mFormEntryController.answerQuestion(f0, null);
                 }
 
                 // If no new-repeat prompt of the same group is found before the end of the form,
@@ -3727,7 +3727,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
             SectionAnsweredCondition filter = new SectionAnsweredCondition(this, searchIndex);
             FormIndex f0 = searchIndex;
             do {
-                f0 = this.mFormEntryModel.a.incrementIndexByCondition(f0, filter);
+                f0 = this.mFormEntryModel.formDef.incrementIndexByCondition(f0, filter);
             } while (!this.exportPending && f0.isInForm()
                     && searchIndex.getReference().isParentOf(f0.getReference(), false));
         } catch (OutOfMemoryError var5) {
@@ -3752,7 +3752,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
         Log.i("FormEntryTabletActivity", "validateCurrentAnswerInFV START bMarkComplete:false");
         boolean ret;
         if (!this.mValidationBlocked) {
-            FormIndex i = this.mFormEntryModel.b;
+            FormIndex i = this.mFormEntryModel.currentIndex;
             com.obvovan.ptouch.sdk.printdemo.a.z(new StringBuilder("validateCurrentAnswerInFV currIdx: ")
                     .append(i.getReference()).append(", mCurrentView:"), this.mCurrentView, "FormEntryTabletActivity");
             if (this.mCurrentView == null) {
@@ -3835,7 +3835,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
         this.initNextButton();
         if (this.mCurrentView instanceof QuestionView) {
             org.elrovex.form.api.FormEntryModel model = this.mFormEntryModel;
-            if (model.e(model.b) == 4) {
+            if (model.getElementType(model.currentIndex) == 4) {
                 this.hideSoftKeyboard();
             }
         }
@@ -3862,7 +3862,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
             fullWidgetContainer.removeAllViews();
         }
 
-        FormIndex currIdx = this.mFormEntryModel.b;
+        FormIndex currIdx = this.mFormEntryModel.currentIndex;
         if (currIdx != null) {
             this.openCollapsedSectionIfNeeded(currIdx.getReference());
         }
@@ -3870,8 +3870,8 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
         this.showQuestionsInFullWidget();
         this.toggleSingleOrFullWidget(false, false);
         this.hideSoftKeyboard();
-        this.jumpToIndexWithFlag(this.mFormEntryModel.b, 1000, false);
-        QuestionView currView = this.findViewByIndex(this.mFormEntryModel.b);
+        this.jumpToIndexWithFlag(this.mFormEntryModel.currentIndex, 1000, false);
+        QuestionView currView = this.findViewByIndex(this.mFormEntryModel.currentIndex);
         if (this.mCurrentView == null && currView instanceof QuestionView) {
             this.mCurrentView = currView;
             com.obvovan.ptouch.sdk.printdemo.a.z(new StringBuilder("viewForm set mCurrentView:"), this.mCurrentView,
@@ -3899,9 +3899,9 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                 boolean collapsed;
                 if (grid instanceof TabletRepeatQuestionView) {
                     collapsed = ((TabletRepeatQuestionView) grid).isCollapsed() && !this.isInCollapsedSection(index.getReference());
-                    relevant = this.mFormEntryModel.p(index);
+                    relevant = this.mFormEntryModel.isIndexRelevant(index);
                     Log.i("FormEntryTabletActivity", "isVisibleChildren ref: " + index.getReference()
-                            + ", relevant:" + this.mFormEntryModel.p(index));
+                            + ", relevant:" + this.mFormEntryModel.isIndexRelevant(index));
                 } else {
                     relevant = true;
                     collapsed = false;
@@ -3952,20 +3952,20 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
     @Override
     public final void deleteAllRepeatSections() {
         Log.i("FormEntryTabletActivity", "deleteAllRepeatSectionN");
-        org.elrovex.form.api.FormEntryModel model = FormEntryActivity.mFormEntryController.a;
-        FormIndex startIndex = model.b;
-        FormDef formDef = model.a;
+        org.elrovex.form.api.FormEntryModel model = FormEntryActivity.mFormEntryController.model;
+        FormIndex startIndex = model.currentIndex;
+        FormDef formDef = model.formDef;
         FormIndex index = startIndex;
 
         try {
             do {
                 index = formDef.incrementIndex(index);
-                org.elrovex.form.api.FormEntryCaption caption = model.c(index);
+                org.elrovex.form.api.FormEntryCaption caption = model.getElement(index);
                 // 16: repeat
-                if (model.e(index) == 16) {
-                    Log.i("FormEntryTabletActivity", "deleteAllRepeatSectionN " + caption.d());
+                if (model.getElementType(index) == 16) {
+                    Log.i("FormEntryTabletActivity", "deleteAllRepeatSectionN " + caption.getLongText());
                     if (AppUtils.canDeleteRepeat(index, model)) {
-                        Log.i("FormEntryTabletActivity", "deleteAllRepeatSectionN deleteRepeat " + caption.d());
+                        Log.i("FormEntryTabletActivity", "deleteAllRepeatSectionN deleteRepeat " + caption.getLongText());
                         // fixedTableViews is keyed by the index's toString().
                         FixedTableQuesionView view = this.fixedTableViews.get(index.toString());
                         if (view != null) {
@@ -3974,7 +3974,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                         this.fixedTableViews.remove(index.toString());
                         // Stepping back from the index returned by the delete call makes the next
                         // increment visit whatever now follows, instead of skipping it.
-                        index = formDef.decrementIndex(FormEntryActivity.mFormEntryController.c(index));
+                        index = formDef.decrementIndex(FormEntryActivity.mFormEntryController.deleteRepeat(index));
                     }
                 }
             } while (index.isInForm());
@@ -3988,7 +3988,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
         }
 
         // Outside the try, so the controller returns to startIndex even after a failure.
-        FormEntryActivity.mFormEntryController.e(startIndex);
+        FormEntryActivity.mFormEntryController.jumpToIndex(startIndex);
     }
 
     @Override
@@ -4014,7 +4014,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
             }
 
             FormIndex actionIndex = this.mIndexForAction;
-            FormIndex currIdx = this.mFormEntryModel.b;
+            FormIndex currIdx = this.mFormEntryModel.currentIndex;
             Log.i("FormEntryTabletActivity", new StringBuilder("showPage mIndexForAction:")
                     .append(actionIndex != null ? (Object) actionIndex.getReference() : "")
                     .append(", mFormEntryModel.getFormIndex:")
@@ -4023,7 +4023,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
             // A jump target is passed on only when a jump was requested and an action index is
             // set. Otherwise the delayed rebuild receives null.
             if (this.mJumpToPageRequested && this.mIndexForAction != null) {
-                jumpToPageIndex = this.mFormEntryModel.b;
+                jumpToPageIndex = this.mFormEntryModel.currentIndex;
                 Log.i("FormEntryTabletActivity", "showPage jumpToPageIndex:" + jumpToPageIndex.getReference());
             } else {
                 jumpToPageIndex = null;
@@ -4135,7 +4135,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
     @Override
     public final boolean ensureCurrentPage() {
         this.computePageIndexes(FormEntryActivity.mFormEntryController);
-        FormIndex currIdx = this.mFormEntryModel.b;
+        FormIndex currIdx = this.mFormEntryModel.currentIndex;
         boolean isJumpped = false;
 
         // Pages are numbered from 1. Page i holds the indexes after start i-1 and up to and
@@ -4244,7 +4244,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 				// The count sits inside the log argument, so it runs on every release pass and
 				// fills changes, which the score count further down reuses.
 				Log.i("FormEntryTabletActivity", "showQuestionsInFullWidgetNew countElementChanged AFT count:"
-						+ mFormEntryModel.f().countElementChanged(mFormEntryModel.f().getInstance().getRoot(), changes) + ", changes.size:"
+						+ mFormEntryModel.getFormDef().countElementChanged(mFormEntryModel.getFormDef().getInstance().getRoot(), changes) + ", changes.size:"
 						+ changes.size()
 						+ ", mFormIndexQuestionViewList.size:" + this.questionWidgetCache.size());
 				updateFacingsTables();
@@ -4259,17 +4259,17 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 				formloader.i(FormEntryActivity.mFormEntryController, false);
 			} else {
 				formloader.j(FormEntryActivity.mFormEntryController, false, true, null);
-				v(true, mFormEntryModel.f());
+				v(true, mFormEntryModel.getFormDef());
 			}
 			createRepeatSection.end();
 			final FormNode rootNode = new FormNode("root");
 			Hashtable<String, Boolean> rootNodeMap = new Hashtable<String, Boolean>();
 			// The walk below moves the form to its beginning, so the current position is saved
 			// here and put back afterwards.
-			FormIndex currentIndexMap = mFormEntryModel.g();
-			FormEntryActivity.mFormEntryController.e(FormIndex
+			FormIndex currentIndexMap = mFormEntryModel.getCurrentIndex();
+			FormEntryActivity.mFormEntryController.jumpToIndex(FormIndex
 					.createBeginningOfFormIndex());
-			FormIndex index = mFormEntryModel.g();
+			FormIndex index = mFormEntryModel.getCurrentIndex();
 			// Cleared so the break-page pass refills it from scratch on every call.
 			C0.clear();
 			ElapseTime getAllBreakPageQuestions = new ElapseTime("showQuestionsInFullWidget getAllBreakPageQuestions");
@@ -4289,7 +4289,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 			{
 				// The index is advanced before use, so the beginning-of-form position itself is
 				// never handled.
-				index = mFormEntryModel.f().incrementIndex(index);
+				index = mFormEntryModel.getFormDef().incrementIndex(index);
 				// These bounds need B0 to be at least 1 and below C0.size(); otherwise get throws
 				// and the general catch ends the build.
 				if (AppConstants.isRelease) {
@@ -4307,7 +4307,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 					}
 				}
 				final String formQuestionText = getChildElementName(index);
-				org.elrovex.form.api.FormEntryCaption caption = mFormEntryModel.c(index);
+				org.elrovex.form.api.FormEntryCaption caption = mFormEntryModel.getElement(index);
 				boolean visited;
 				if ((formQuestionText != null)
 						&& (rootNodeMap.get(formQuestionText) != null))
@@ -4319,10 +4319,10 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 				{
 					visited = false;
 				}
-				switch (mFormEntryModel.e(index))
+				switch (mFormEntryModel.getElementType(index))
 				{
 				case 2:
-					if (!mFormEntryModel.a(index) || caption.e() != 0) {
+					if (!mFormEntryModel.canCreateModel(index) || caption.getMultiplicity() != 0) {
 						if ((root != null) && (visited == true)) {
 							// Entering a group adds two levels, the group node and a child node
 							// under it, so closing one climbs two parents; if that reaches past
@@ -4341,7 +4341,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 					// because the null test stops any later match.
 					if ((index.compareTo(C0.get(B0 - 1)) > 0
 							&& index.compareTo(C0.get(B0)) <= 0) && (addNewSectionIndex == null) && 
-						mFormEntryModel.p(index) && !AppUtils.getInstance().isExpandable(index, mFormEntryModel)) {
+						mFormEntryModel.isIndexRelevant(index) && !AppUtils.getInstance().isExpandable(index, mFormEntryModel)) {
 						addNewSectionIndex = index;
 					}
 					
@@ -4382,8 +4382,8 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 					group.addChild(root, true);
 					break;
 				case 4:
-					FormNode rp = new FormNode(caption.d(), index);
-					if (!mFormEntryModel.l(index).H0())
+					FormNode rp = new FormNode(caption.getLongText(), index);
+					if (!mFormEntryModel.getQuestionPrompt(index).H0())
 					{
 						root.addChild(rp, true);
 					}
@@ -4398,7 +4398,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 				}
 			}
 			collectQuestionsToCategory.end();
-			FormEntryActivity.mFormEntryController.e(currentIndexMap);
+			FormEntryActivity.mFormEntryController.jumpToIndex(currentIndexMap);
 			PaginationView pagination2 = (PaginationView) findViewById(R.id.paginationview);
 			// Pagination and the page menu are shown only when C0 holds more than two entries.
 			if (C0.size() > 2) {
@@ -4455,7 +4455,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 			// In release builds the cache is refreshed only when the count is positive; otherwise
 			// the previous cache, possibly null, is kept and the score view is not rebuilt.
 			if (AppConstants.isRelease) {
-				final int countResult = countElementsInVector(mFormEntryModel.f().getInstance().getRoot(), changes);
+				final int countResult = countElementsInVector(mFormEntryModel.getFormDef().getInstance().getRoot(), changes);
 				Log.i("FormEntryTabletActivity", "showQuestionsInFullWidget countScore:" + countResult);
 				if (countResult > 0) {
 					this.answerMap = FormEntryActivity.collectAnswers();
@@ -4489,13 +4489,13 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 							continue;
 						}
 					}
-					org.elrovex.form.api.FormEntryCaption sectionCaption = mFormEntryModel.c(addNewSectionIndex);
+					org.elrovex.form.api.FormEntryCaption sectionCaption = mFormEntryModel.getElement(addNewSectionIndex);
 					findViewById(R.id.add_new_sectione_container)
 							.setVisibility(View.VISIBLE);
 
 					((TextView) findViewById(R.id.add_new_section))
 							.setText(getString(R.string.add_new_section,
-									new Object[] { sectionCaption.d() }));
+									new Object[] { sectionCaption.getLongText() }));
 					((TextView) findViewById(R.id.add_new_section))
 					.setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -4568,7 +4568,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 			Log.i("FormEntryTabletActivity", "showQuestionsInFullWidget current index: " + currentIndexMap);
 			formRecordStore.logElapsed();
 			formRecordStore = new ElapsedTimer("showQuestionsInFullWidget XX");
-			FormEntryActivity.mFormEntryController.e(currentIndexMap);
+			FormEntryActivity.mFormEntryController.jumpToIndex(currentIndexMap);
 		}catch (OutOfMemoryError e) {
 			isValueChanged = false;
 			e.printStackTrace();
@@ -4599,7 +4599,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
      * false.
      */
     public final boolean containsOnlyOneSection(FormIndex i) {
-        Vector vector1 = mFormEntryModel.a.getInstance().expandReference(i.getReference().genericize());
+        Vector vector1 = mFormEntryModel.formDef.getInstance().expandReference(i.getReference().genericize());
         int count = 0;
         for (int mFormEntryModel = 0; mFormEntryModel < vector1.size(); mFormEntryModel++) {
             TreeReference r = (TreeReference) vector1.get(x);
@@ -4616,7 +4616,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
      * reference does not resolve to a String, or with an unknown type are skipped.
      */
     public final void printFiles(FormEntryPrompt headerPrompt) {
-        com.obvovan.ptouch.sdk.printdemo.a.D(headerPrompt.b, new StringBuilder("printFileToZebra ref:"),
+        com.obvovan.ptouch.sdk.printdemo.a.D(headerPrompt.index, new StringBuilder("printFileToZebra ref:"),
                 "FormEntryTabletActivity");
         currentPrompt = headerPrompt;
         String sFiles = headerPrompt.q();
@@ -4629,7 +4629,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                 String rs[] = r.split("\\|");
                 if (rs.length == 2) {
                     String type = rs[0];
-                    Object obj = i0(rs[1], currentPrompt.b.getReference());
+                    Object obj = i0(rs[1], currentPrompt.index.getReference());
                     if (!(obj instanceof String)) {
                         continue;
                     }
@@ -4714,7 +4714,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 
                     // Checked before Zebra and Brother. It is taken when the device brand equals
                     // the prompt's print type.
-                    if (Build.BRAND.equalsIgnoreCase(this.currentPrompt.e.getPrintType())) {
+                    if (Build.BRAND.equalsIgnoreCase(this.currentPrompt.mTreeElement.getPrintType())) {
                         Log.i("FormEntryTabletActivity", "printPDF Senraise");
                         processPrint(new PrintSenraiseCallback(files, currentPrompt));
                     } else if (AppUtils.isZebraPrinting(this)) {
@@ -4804,26 +4804,26 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
         container.removeAllViews();
         showQuestionsInFullWidget();
         // Returns to the index that was current before the rebuild.
-        jumpToIndexWithFlag(mFormEntryModel.b, 1000, true);
+        jumpToIndexWithFlag(mFormEntryModel.currentIndex, 1000, true);
     }
 
     public final void showDeleteRepeatDialog(FormIndex index) {
         alertDialog2 = new AlertDialog.Builder(this).create();
-        final FormIndex whichPage = mFormEntryModel.b;
+        final FormIndex whichPage = mFormEntryModel.currentIndex;
 
         // The controller is moved to the repeat only so its labels can be read.
         P2.e(index);
 
         try {
-            org.elrovex.form.api.FormEntryCaption group = mFormEntryModel.c(index);
+            org.elrovex.form.api.FormEntryCaption group = mFormEntryModel.getElement(index);
 
             // Multiplicity starts at 0, so the first repeat is shown as "(1)".
-            int mult = group.b.getElementMultiplicity() + 1;
-            String title = group.d() + " (" + mult + ")";
+            int mult = group.index.getElementMultiplicity() + 1;
+            String title = group.getLongText() + " (" + mult + ")";
             String subtitle = P2.a.c(index).m().i0();
             // A non-empty subtitle replaces the number in the title.
             if (!StringUtils.isNullOrEmpty(subtitle)) {
-                title = group.d() + " (" + subtitle + ")";
+                title = group.getLongText() + " (" + subtitle + ")";
             }
 
             alertDialog2.setTitle(getString(R.string.delete_repeat));
@@ -4869,8 +4869,8 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 
                 if (printStatus == PrintStatus.PRINTING) {
                     // Action 31 on the prompt being printed renders zebra print views
-                    if (currentPrompt.e.getAction() == 31) {
-                        if (currentPrompt.c().equals(fi)) {
+                    if (currentPrompt.mTreeElement.getAction() == 31) {
+                        if (currentPrompt.getIndex().equals(fi)) {
                             Log.i("FormEntryTabletActivity", "printTree show zebra view for action button: " + fi.getReference());
                             String s = currentPrompt.q();
                             int size = 1;
@@ -4883,12 +4883,12 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                                 String s2 = m2.group().replace("|", "");
                                 System.out.println("printTree ZebraPrintView s :" + s2);
                                 TreeReference ref = XPathReference.getPathExpr(s2).getReference().contextualize(fi.getReference());
-                                Vector v = mFormEntryModel.f().getInstance().expandReference(ref);
+                                Vector v = mFormEntryModel.getFormDef().getInstance().expandReference(ref);
                                 // The first reference that expands to more than one node, with a
                                 // template data type other than 18, sets the copy count and ends
                                 // the search. Later references are not checked. If /data/b has 3
                                 // instances, size becomes 3.
-                                if (v.size() > 1 && mFormEntryModel.f().getInstance().getTemplatePath(ref).dataType != 18) {
+                                if (v.size() > 1 && mFormEntryModel.getFormDef().getInstance().getTemplatePath(ref).dataType != 18) {
                                     Log.i("FormEntryTabletActivity", "printTree ZebraPrintView ref: " + ref + ", size():" + v.size());
                                     size = v.size();
                                     break;
@@ -4905,7 +4905,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                         }
                         continue;
                     }
-                    currentPrompt.e.getAction();
+                    currentPrompt.mTreeElement.getAction();
                 }
 
                 // Only the views of the current page are printed
@@ -4925,7 +4925,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                         if (elementMap.containsKey(fn2.getName())) {
                             PODWidget podSignWidget = (PODWidget) elementMap.get(fn2.getName());
                             podSignWidget.refresh();
-                            if (!FormEntryActivity.mFormEntryController.d().p(fi)) {
+                            if (!FormEntryActivity.mFormEntryController.getModel().isIndexRelevant(fi)) {
                                 podSignWidget.setVisibility(View.GONE);
                             } else {
                                 podSignWidget.setVisibility(View.VISIBLE);
@@ -4933,7 +4933,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                             if (fi.compareTo((FormIndex) breakPoints.get(pageIndex)) > 0) {
                                 podSignWidget.setVisibility(View.GONE);
                             }
-                        } else if (FormEntryActivity.mFormEntryController.d().p(fi)) {
+                        } else if (FormEntryActivity.mFormEntryController.getModel().isIndexRelevant(fi)) {
                             PODWidget podSignWidget = new PODWidget(this, mFormEntryModel, fi, questionViewChangeListener, instancePath);
                             ll.addView(podSignWidget, this.getViewPositionByFormIndex(fi));
                             elementMap.put(fn2.getName(), podSignWidget);
@@ -4942,12 +4942,12 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                             }
                         }
                     } else {
-                        FormEntryPrompt prompt = mFormEntryModel.c(fi).m();
+                        FormEntryPrompt prompt = mFormEntryModel.getElement(fi).toEntryPrompt();
 
                         // Dropping a changed summary table from the cache and the layout makes the
                         // branch below find no entry, so the table is rebuilt on this same pass.
                         // These two blocks must stay in this order.
-                        if (fixedTableViews.containsKey(fn2.getName()) && prompt.t0().isRepeatableSummary()) {
+                        if (fixedTableViews.containsKey(fn2.getName()) && prompt.getTreeElement().isRepeatableSummary()) {
                             FixedTableQuesionView fixedTableView = (FixedTableQuesionView) fixedTableViews.get(fn2.getName());
                             if (fixedTableView.hasRepeatableSummaryChanged(fn2)) {
                                 Log.i("FormEntryTabletActivity", "printTree recreate table ref:" + fi.getReference());
@@ -4960,8 +4960,8 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                             FixedTableQuesionView tableView = (FixedTableQuesionView) fixedTableViews.get(fn2.getName());
                             tableView.populateTable(fn2, mFormEntryModel);
 
-                            if (FormEntryActivity.mFormEntryController.d().p(fi) && !isInCollapsedSection(fi.getReference())) {
-                                TreeElement te = mFormEntryModel.f().getInstance().resolveReference(fi.getReference());
+                            if (FormEntryActivity.mFormEntryController.getModel().isIndexRelevant(fi) && !isInCollapsedSection(fi.getReference())) {
+                                TreeElement te = mFormEntryModel.getFormDef().getInstance().resolveReference(fi.getReference());
                                 Log.i("FormEntryTabletActivity", "printTree table/grid 1 ref:" + fi.getReference()
                                         + ", visible: " + te.isVisible());
                                 if (!te.isVisible()) {
@@ -4980,14 +4980,14 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 
                             // A table left with no visible rows is hidden, except a repeatable
                             // summary, which stays shown even when empty.
-                            if (tableView.getVisibleRowCount() == 0 && !prompt.t0().isRepeatableSummary()) {
+                            if (tableView.getVisibleRowCount() == 0 && !prompt.getTreeElement().isRepeatableSummary()) {
                                 tableView.setVisibility(View.GONE);
-                            } else if (prompt.t0().isJLLGridTable() && isInHiddenByFilterSection(fi.getReference())) {
+                            } else if (prompt.getTreeElement().isJLLGridTable() && isInHiddenByFilterSection(fi.getReference())) {
                                 tableView.setVisibility(View.GONE);
                             }
                         } else {
-                            TreeElement te = mFormEntryModel.f().getInstance().resolveReference(fi.getReference());
-                            if (FormEntryActivity.mFormEntryController.d().p(fi) && !te.hideInMobile) {
+                            TreeElement te = mFormEntryModel.getFormDef().getInstance().resolveReference(fi.getReference());
+                            if (FormEntryActivity.mFormEntryController.getModel().isIndexRelevant(fi) && !te.hideInMobile) {
                                 FixedTableQuesionView tableView = new FixedTableQuesionView(
                                         this,
                                         fn2,
@@ -5043,7 +5043,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                                 if (fi.compareTo((FormIndex) breakPoints.get(pageIndex)) > 0) {
                                     tableView.setVisibility(View.GONE);
                                 }
-                                if (prompt.t0().isJLLGridTable() && isInHiddenByFilterSection(fi.getReference())) {
+                                if (prompt.getTreeElement().isJLLGridTable() && isInHiddenByFilterSection(fi.getReference())) {
                                     tableView.setVisibility(View.GONE);
                                 }
                             } else {
@@ -5051,7 +5051,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                                 // end, once per template element name.
                                 FormIndex positionIndex = fn2.positionIndex;
                                 if (positionIndex != null) {
-                                    TreeElement templateElement = mFormEntryModel.f().getInstance().getTemplatePath(positionIndex.getReference());
+                                    TreeElement templateElement = mFormEntryModel.getFormDef().getInstance().getTemplatePath(positionIndex.getReference());
                                     if (!groupWidgetCache.containsKey(templateElement.getName())) {
                                         String text = getString(R.string.entering_repeat_tablet, fn2.value);
                                         TabletRepeatQuestionView questionView2 = new TabletRepeatQuestionView(this, text, level);
@@ -5082,7 +5082,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                             FormIndex positionIndex = fn2.positionIndex;
                             if (positionIndex != null) {
                                 repeatHintQV.setFormIndexForPosition(positionIndex);
-                                TreeElement templateElement = mFormEntryModel.f().getInstance().getTemplatePath(positionIndex.getReference());
+                                TreeElement templateElement = mFormEntryModel.getFormDef().getInstance().getTemplatePath(positionIndex.getReference());
                                 // The entering view is also registered under the template element
                                 // name, so a lookup by either name finds the same view.
                                 groupWidgetCache.put(templateElement.getName(), repeatHintQV);
@@ -5113,22 +5113,22 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                         // index.
                         TabletQuestionView questionView = (TabletQuestionView) this.findViewByIndex(fi);
                         // Event 4 is a question; data type 17 is not rendered here
-                        if (mFormEntryModel.e(fi) == 4 && mFormEntryModel.l(fi).N() != 17) {
+                        if (mFormEntryModel.getElementType(fi) == 4 && mFormEntryModel.getQuestionPrompt(fi).N() != 17) {
                             if (questionView == null) {
-                                if (FormEntryActivity.mFormEntryController.d().p(fi)) {
+                                if (FormEntryActivity.mFormEntryController.getModel().isIndexRelevant(fi)) {
                                     questionView = new TabletQuestionView(
-                                            mFormEntryModel.l(fi),
+                                            mFormEntryModel.getQuestionPrompt(fi),
                                             this,
                                             instancePath, level,
                                             this.questionViewChangeListener);
                                     questionView.setOnClickListener(this);
                                 } else {
                                     Log.i("FormEntryTabletActivity", "printTree create dummy question for non relevant " + fi
-                                            + ", name: " + mFormEntryModel.l(fi).M());
+                                            + ", name: " + mFormEntryModel.getQuestionPrompt(fi).getDataName());
                                     // When the formController check fails, a label-only view is
                                     // still added, so the question keeps its place in the layout.
                                     // It is swapped for a full view below once the check passes.
-                                    questionView = new TabletQuestionView(this, instancePath, mFormEntryModel.l(fi));
+                                    questionView = new TabletQuestionView(this, instancePath, mFormEntryModel.getQuestionPrompt(fi));
                                 }
 
                                 if (viewsBeforeHidden != null) {
@@ -5143,14 +5143,14 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                                 // it differs from the model's answer. Score summary widgets always
                                 // get it.
                                 if (AppConstants.isRelease && !(questionView.getWidgetClass() instanceof ScoreSummaryWidget)) {
-                                    if (!FormEntryActivity.isValueEqual(questionView.getAnswer(), mFormEntryModel.l(fi).B(), false)) {
-                                        questionView.setAnswer(mFormEntryModel.l(fi));
+                                    if (!FormEntryActivity.isValueEqual(questionView.getAnswer(), mFormEntryModel.getQuestionPrompt(fi).getAnswerValue(), false)) {
+                                        questionView.setAnswer(mFormEntryModel.getQuestionPrompt(fi));
                                     }
                                 } else {
-                                    questionView.setAnswer(mFormEntryModel.l(fi));
+                                    questionView.setAnswer(mFormEntryModel.getQuestionPrompt(fi));
                                 }
 
-                                final TreeElement e = mFormEntryModel.l(fi).t0();
+                                final TreeElement e = mFormEntryModel.getQuestionPrompt(fi).getTreeElement();
                                 if (e.isEnableChanged()) {
                                     Log.i("FormEntryTabletActivity", "isEnabled() = " + e.isEnabled());
                                     Log.i("FormEntryTabletActivity", "printTree re-create question due to read only condition change" + fi);
@@ -5159,7 +5159,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                                     e.setEnableChanged(false);
 
                                     TabletQuestionView newView = new TabletQuestionView(
-                                            mFormEntryModel.l(fi),
+                                            mFormEntryModel.getQuestionPrompt(fi),
                                             this,
                                             instancePath, level,
                                             this.questionViewChangeListener);
@@ -5174,10 +5174,10 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                                     questionWidgetCache.put(fi, newView);
                                     questionView = newView;
                                 }
-                            } else if (FormEntryActivity.mFormEntryController.d().p(fi)) {
+                            } else if (FormEntryActivity.mFormEntryController.getModel().isIndexRelevant(fi)) {
                                 Log.i("FormEntryTabletActivity", "printTree re-create question from dummy " + fi);
                                 TabletQuestionView newView = new TabletQuestionView(
-                                        mFormEntryModel.l(fi),
+                                        mFormEntryModel.getQuestionPrompt(fi),
                                         this,
                                         instancePath, level,
                                         this.questionViewChangeListener);
@@ -5190,19 +5190,19 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                             }
 
                             Log.i("FormEntryTabletActivity", "printTree ref:" + fi.getReference()
-                                    + ", visible: " + mFormEntryModel.l(fi).t0().isVisible());
+                                    + ", visible: " + mFormEntryModel.getQuestionPrompt(fi).getTreeElement().isVisible());
                             // A question shows only when the check passes, H0() is false, it is
                             // not in a filtered-out or collapsed section, and its element is
                             // visible. When F0() is true, a non-empty displayed answer hides it.
-                            if (FormEntryActivity.mFormEntryController.d().p(fi) && !mFormEntryModel.l(fi).H0()
+                            if (FormEntryActivity.mFormEntryController.getModel().isIndexRelevant(fi) && !mFormEntryModel.getQuestionPrompt(fi).H0()
                                     && !isInHiddenByFilterSection(fi.getReference())
                                     && !isInCollapsedSection(fi.getReference())) {
-                                if (!mFormEntryModel.l(fi).t0().isVisible()) {
+                                if (!mFormEntryModel.getQuestionPrompt(fi).getTreeElement().isVisible()) {
                                     questionView.setVisibility(View.GONE);
                                 } else {
                                     questionView.setVisibility(View.VISIBLE);
-                                    if (mFormEntryModel.l(fi).F0()) {
-                                        IAnswerData answerData = mFormEntryModel.l(fi).B();
+                                    if (mFormEntryModel.getQuestionPrompt(fi).F0()) {
+                                        IAnswerData answerData = mFormEntryModel.getQuestionPrompt(fi).getAnswerValue();
                                         if (answerData != null && !"".equals(answerData.getDisplayText())) {
                                             questionView.setVisibility(View.GONE);
                                             Log.i("FormEntryTabletActivity", "printTree GONE formIdx:" + fi.getReference());
@@ -5226,15 +5226,15 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                     printTreeCleanup(fi);
                     TabletRepeatQuestionView questionView = (TabletRepeatQuestionView) this.findViewByIndex(fi);
                     if (questionView == null) {
-                        mFormEntryModel.c(fi).e();
-                        org.elrovex.form.api.FormEntryCaption caption = mFormEntryModel.c(fi);
-                        mFormEntryModel.f().getFormKey();
+                        mFormEntryModel.getElement(fi).getMultiplicity();
+                        org.elrovex.form.api.FormEntryCaption caption = mFormEntryModel.getElement(fi);
+                        mFormEntryModel.getFormDef().getFormKey();
                         questionView = new TabletRepeatQuestionView(
                                 this,
                                 caption,
                                 fn2.positionIndex,
                                 TabletRepeatQuestionView.SectionType.TOP_SECTION);
-                        questionView.refreshView(mFormEntryModel.c(fi));
+                        questionView.refreshView(mFormEntryModel.getElement(fi));
 
                         if (viewsBeforeHidden != null) {
                             ll.addView(questionView, ll.indexOfChild(viewsBeforeHidden));
@@ -5243,9 +5243,9 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                         }
                         questionWidgetCache.put(fi, questionView);
                     } else {
-                        questionView.refreshView(mFormEntryModel.c(fi));
+                        questionView.refreshView(mFormEntryModel.getElement(fi));
                     }
-                    if (FormEntryActivity.mFormEntryController.d().p(fi) && !isInHiddenByFilterSection(fi.getReference())) {
+                    if (FormEntryActivity.mFormEntryController.getModel().isIndexRelevant(fi) && !isInHiddenByFilterSection(fi.getReference())) {
                         questionView.setVisibility(View.VISIBLE);
                     } else {
                         questionView.setVisibility(View.GONE);
@@ -5297,8 +5297,8 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                         // addNewSectionIndexes is keyed by the node object, not its name, so
                         // lookups depend on FormNode's equals and hashCode.
                         final FormIndex ai = (FormIndex) addNewSectionIndexes.get(fn2);
-                        org.elrovex.form.api.FormEntryCaption caption = mFormEntryModel.c(ai);
-                        mFormEntryModel.f().getFormKey();
+                        org.elrovex.form.api.FormEntryCaption caption = mFormEntryModel.getElement(ai);
+                        mFormEntryModel.getFormDef().getFormKey();
                         questionView3 = new TabletRepeatQuestionView(
                                 this,
                                 caption,
@@ -5318,8 +5318,8 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                         // A bottom section without a delete index is rebuilt in place
                         if (questionView3.getDeleteIndex() == null) {
                             final FormIndex ai = (FormIndex) addNewSectionIndexes.get(fn2);
-                            org.elrovex.form.api.FormEntryCaption caption = mFormEntryModel.c(ai);
-                            mFormEntryModel.f().getFormKey();
+                            org.elrovex.form.api.FormEntryCaption caption = mFormEntryModel.getElement(ai);
+                            mFormEntryModel.getFormDef().getFormKey();
                             TabletRepeatQuestionView newView = new TabletRepeatQuestionView(
                                     this,
                                     caption,
@@ -5355,9 +5355,9 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                             Log.i("FormEntryTabletActivity",
                                     "printTree relevant ref: " + ((FormIndex) addNewSectionIndexes.get(fn2)).getReference() + ", fi:"
                                     + (ai != null ? ai.getReference() + ", relevant: "
-                                            + FormEntryActivity.mFormEntryController.d().p(ai) : ""));
+                                            + FormEntryActivity.mFormEntryController.getModel().isIndexRelevant(ai) : ""));
                             if (ai != null) {
-                                bRelevant = FormEntryActivity.mFormEntryController.d().p(ai);
+                                bRelevant = FormEntryActivity.mFormEntryController.getModel().isIndexRelevant(ai);
                             } else {
                                 bRelevant = true;
                             }
@@ -5365,7 +5365,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                             // Visibility follows the element of the first child. A missing element
                             // counts as visible.
                             if (fn2.children.size() > 0) {
-                                TreeElement element = mFormEntryModel.f().getInstance()
+                                TreeElement element = mFormEntryModel.getFormDef().getInstance()
                                         .resolveReference(fn2.getChild(0).index.getReference());
                                 if (element != null) {
                                     bIsVisible = element.isVisible();
@@ -5579,19 +5579,19 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 		FormIndex stackedIdx=null;
         try{
 			// looking for the idx until the end of the form
-			FormEntryActivity.mFormEntryController.e(FormIndex.createBeginningOfFormIndex());
-			stackedIdx = FormEntryActivity.mFormEntryController.a.b;
+			FormEntryActivity.mFormEntryController.jumpToIndex(FormIndex.createBeginningOfFormIndex());
+			stackedIdx = FormEntryActivity.mFormEntryController.model.currentIndex;
 			do {
-				stackedIdx = FormEntryActivity.mFormEntryController.a.a.incrementIndex(stackedIdx);
+				stackedIdx = FormEntryActivity.mFormEntryController.model.formDef.incrementIndex(stackedIdx);
 				// Indexes are compared by their string form. When the intent has no
 				// STACKED_FORM_INDEX, nothing matches and the scan runs to the end of the form.
 				// Errors are only logged, and loading continues.
 				if (stackedIdx.toString().equals(restoringFormIndex)){
-					FormEntryActivity.mFormEntryController.e(stackedIdx);
-					if (!isFormIndexInCurrentPage(mFormEntryModel.b)) {
+					FormEntryActivity.mFormEntryController.jumpToIndex(stackedIdx);
+					if (!isFormIndexInCurrentPage(mFormEntryModel.currentIndex)) {
 						ensureCurrentPage();
 					} else {
-						jumpToIndexWithFlag(mFormEntryModel.b, 10, true);
+						jumpToIndexWithFlag(mFormEntryModel.currentIndex, 10, true);
 					}
 					break;
 				}
@@ -5616,29 +5616,29 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 		FormEntryController fec = FormEntryActivity.mFormEntryController;
 		
 		// Read after the restore step, so this holds whatever index that step left in place.
-		FormIndex savingIdx = fec.a.b;
+		FormIndex savingIdx = fec.model.currentIndex;
 		
 		// walk back from the end of the form looking for a jump-to question
-		fec.e(FormIndex.createEndOfFormIndex());
+		fec.jumpToIndex(FormIndex.createEndOfFormIndex());
 		boolean hasNavigated = false;
-		FormIndex idx = fec.a.b;
+		FormIndex idx = fec.model.currentIndex;
 		
         try{
 			do {
 				// Non-question candidates are always accepted. Questions are passed over while
 				// they are not relevant.
-				idx = fec.a.a.decrementIndexByCondition(idx, candidate -> {
+				idx = fec.model.formDef.decrementIndexByCondition(idx, candidate -> {
 					// questions only count while they are relevant
-					if (fec.a.e(candidate)==4){
-						return fec.a.p(candidate);
+					if (fec.model.getElementType(candidate)==4){
+						return fec.model.isIndexRelevant(candidate);
 					}
 					return true;
 				});
 				// 4: question event
-				if (fec.a.e(idx)==4){
-					FormEntryPrompt fep = FormEntryActivity.mFormEntryController.a.l(idx);
-					if (FormEntryActivity.mFormEntryController.a.p(idx) && fep.Y0()){
-						FormEntryActivity.mFormEntryController.e(idx);
+				if (fec.model.getElementType(idx)==4){
+					FormEntryPrompt fep = FormEntryActivity.mFormEntryController.model.getQuestionPrompt(idx);
+					if (FormEntryActivity.mFormEntryController.model.isIndexRelevant(idx) && fep.Y0()){
+						FormEntryActivity.mFormEntryController.jumpToIndex(idx);
 						
 						// The flag is raised before processSkipAction, and hasNavigated is set
 						// only if it is still raised afterwards; the flag is lowered either way.
@@ -5665,21 +5665,21 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 		
 		if (!hasNavigated){
 			// go back to the saved index as usual
-			FormEntryActivity.mFormEntryController.e(savingIdx);
-			if (!isFormIndexInCurrentPage(fec.a.b)) {
+			FormEntryActivity.mFormEntryController.jumpToIndex(savingIdx);
+			if (!isFormIndexInCurrentPage(fec.model.currentIndex)) {
 				ensureCurrentPage();
 			} else {
-				jumpToIndexWithFlag(fec.a.b, 10, true);
+				jumpToIndexWithFlag(fec.model.currentIndex, 10, true);
 			}
 		}
 		
 		StringBuilder builder = new StringBuilder("triggerJumpToAtStartup end at:");
-		com.obvovan.ptouch.sdk.printdemo.a.D(FormEntryActivity.mFormEntryController.a.b, builder, "FormEntryTabletActivity");
+		com.obvovan.ptouch.sdk.printdemo.a.D(FormEntryActivity.mFormEntryController.model.currentIndex, builder, "FormEntryTabletActivity");
 		elapseTime.end();
 
 		if (pendingIndexes!=null) pendingIndexes.clear();
 		
-		FormEntryTabletActivity.clearRememberFlags(mFormEntryModel.a.getInstance().getRoot());
+		FormEntryTabletActivity.clearRememberFlags(mFormEntryModel.formDef.getInstance().getRoot());
 		Log.i("FormEntryTabletActivity", "loadingComplete END");
 	}
 
@@ -5687,9 +5687,9 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 	public final int stepQuestionView(boolean stepForward, boolean stepOverThisThread) {
 		Log.i("FormEntryTabletActivity", "stepEventForQuestionView");
 		
-		FormEntryModel fem = FormEntryActivity.mFormEntryController.a;
+		FormEntryModel fem = FormEntryActivity.mFormEntryController.model;
 		FormIndex searchIndex;
-		FormIndex startIndex = searchIndex = fem.b;
+		FormIndex startIndex = searchIndex = fem.currentIndex;
 		boolean skipWidget;
 		try{
 		// The walk keeps going past indexes that are in the form but not relevant, and past
@@ -5699,26 +5699,26 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 			skipWidget=false;
 			if (stepForward){
 				// 0: beginning of the form
-				if (FormEntryActivity.mFormEntryController.a.e(FormEntryActivity.mFormEntryController.a.b) == 0) {
+				if (FormEntryActivity.mFormEntryController.model.getElementType(FormEntryActivity.mFormEntryController.model.currentIndex) == 0) {
 					FormEntryActivity.mFormEntryController.j(true);
 				}
-				searchIndex = FormEntryActivity.mFormEntryController.a.a.incrementIndex(searchIndex);
+				searchIndex = FormEntryActivity.mFormEntryController.model.formDef.incrementIndex(searchIndex);
 			}else{
 				// 1: end of the form
-				if (FormEntryActivity.mFormEntryController.a.e(FormEntryActivity.mFormEntryController.a.b) == 1) {
+				if (FormEntryActivity.mFormEntryController.model.getElementType(FormEntryActivity.mFormEntryController.model.currentIndex) == 1) {
 					FormEntryActivity.mFormEntryController.j(false);
 				}
-				searchIndex = FormEntryActivity.mFormEntryController.a.a.decrementIndex(searchIndex);
+				searchIndex = FormEntryActivity.mFormEntryController.model.formDef.decrementIndex(searchIndex);
 			}
 			
 			// 4: question event; data type 17 is never shown as a widget
-			if (fem.e(searchIndex)==4){
-				FormEntryPrompt fep = fem.l(searchIndex);
-				skipWidget = fep.H0() || fep.e.dataType==17;
+			if (fem.getElementType(searchIndex)==4){
+				FormEntryPrompt fep = fem.getQuestionPrompt(searchIndex);
+				skipWidget = fep.H0() || fep.mTreeElement.dataType==17;
 			}
 			
 		} while ( (searchIndex.isInForm() 
-				&& !FormEntryActivity.mFormEntryController.a.p(searchIndex))
+				&& !FormEntryActivity.mFormEntryController.model.isIndexRelevant(searchIndex))
 				|| skipWidget==true);
 		}catch(OutOfMemoryError e){
 			Log.i("FormEntryTabletActivity", "stepEventForQuestionView OutOfMemoryError");
@@ -5731,10 +5731,10 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 		// With stepOverThisThread false, startIndex is passed back to the controller and only the
 		// event type at the found index is returned.
 		if (!stepOverThisThread){
-			FormEntryActivity.mFormEntryController.e(startIndex);
-			return fem.e(searchIndex);
+			FormEntryActivity.mFormEntryController.jumpToIndex(startIndex);
+			return fem.getElementType(searchIndex);
 		}
-		return FormEntryActivity.mFormEntryController.e(searchIndex);
+		return FormEntryActivity.mFormEntryController.jumpToIndex(searchIndex);
 	}
 
 	public final boolean[] computeRepeatCountChanges(){
@@ -5744,11 +5744,11 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 		// is set when it has fewer, or when its template deletes on variable change.
 		boolean[] checkedIfRepeatCountChanges = new boolean[]{false,false};
 		
-		FormEntryModel fem = FormEntryActivity.mFormEntryController.a;
-		FormIndex startFormIndex = fem.b;
-		FormDef fd = fem.a;
+		FormEntryModel fem = FormEntryActivity.mFormEntryController.model;
+		FormIndex startFormIndex = fem.currentIndex;
+		FormDef fd = fem.formDef;
 		FormIndex idx=FormIndex.createEndOfFormIndex();
-		FormEntryActivity.mFormEntryController.e(idx);
+		FormEntryActivity.mFormEntryController.jumpToIndex(idx);
 		
 		boolean hasChanged = false;
 		// Any error ends the scan early. startFormIndex is still passed to the controller after
@@ -5756,10 +5756,10 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 		do {
 			try{
 				idx = fd.decrementIndex(idx);
-				FormEntryCaption fc = fem.c(idx);
-				int event = fem.e(idx);
+				FormEntryCaption fc = fem.getElement(idx);
+				int event = fem.getElementType(idx);
 				
-				FormIndex fi = fc.b;
+				FormIndex fi = fc.index;
 				
 				// 16: repeat event
 				if (event== 16){
@@ -5771,13 +5771,13 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 					// Instances match by exact reference here, while the prompt branch below
 					// matches any instance by generic reference.
 					if (changedRepeatReferences.contains(idx.getReference())){
-						if (fc.a_2.getInstance().getTemplatePath(fc.b.getReference()).isDeleteWhenVarChange()){
-							idx = FormEntryActivity.mFormEntryController.c(idx);
+						if (fc.form.getInstance().getTemplatePath(fc.index.getReference()).isDeleteWhenVarChange()){
+							idx = FormEntryActivity.mFormEntryController.deleteRepeat(idx);
 							idx = fd.decrementIndex(idx);
 							Log.i("FormEntryTabletActivity", "deleteVariableRepeatCountTablesE2B [isClearWhenVarChange] DELETE REPEAT: ref:" + idx.getReference());
 						} else if (fi.getElementMultiplicity() >= deletedRepeatCAount){
 							Log.i("FormEntryTabletActivity", "deleteVariableRepeatCountTablesE2B DELETE REPEAT: ref:" + idx.getReference());
-							idx = FormEntryActivity.mFormEntryController.c(idx);
+							idx = FormEntryActivity.mFormEntryController.deleteRepeat(idx);
 							idx = fd.decrementIndex(idx);
 						} else if (fi.getElementMultiplicity() < deletedRepeatCAount) {
 							Log.i("FormEntryTabletActivity", "deleteVariableRepeatCountTablesE2B EVENT_REPEAT count increase: ref:" + idx.getReference().genericize());
@@ -5786,7 +5786,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 					}
 					
 				// 2: prompt for a new repeat
-				} else if (fem.e(idx)==2){
+				} else if (fem.getElementType(idx)==2){
 					int deletedRepeatCAount = AppUtils.getVariableCountRepeat(fi, fem);
 					Log.i("FormEntryTabletActivity", "deleteVariableRepeatCountTablesE2B: EVENT_PROMPT_NEW_REPEAT  ref:"
 							+ idx.getReference()
@@ -5802,7 +5802,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 						}
 					}
 					if (hasChanged){
-						if (fc.a_2.getInstance().getTemplatePath(fc.b.getReference()).isDeleteWhenVarChange()){
+						if (fc.form.getInstance().getTemplatePath(fc.index.getReference()).isDeleteWhenVarChange()){
 							Log.i("FormEntryTabletActivity", "deleteVariableRepeatCountTablesE2B [isClearWhenVarChange] count decrease: ref:" + idx.getReference().genericize());
 							checkedIfRepeatCountChanges[1] = true;
 						} else if (fi.getElementMultiplicity() > deletedRepeatCAount){
@@ -5827,7 +5827,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 			}
 		} while (idx.isInForm());
 		
-		FormEntryActivity.mFormEntryController.e(startFormIndex);
+		FormEntryActivity.mFormEntryController.jumpToIndex(startFormIndex);
 		com.obvovan.ptouch.sdk.printdemo.a.C(
 				new StringBuilder("deleteVariableRepeatCountTablesE2B END deleted: ")
 				.append(checkedIfRepeatCountChanges[0])
@@ -5840,7 +5840,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 	public final void updatePageIndex() {
 		updatePageGroups(FormEntryActivity.mFormEntryController);
 
-		FormIndex currentIndex = mFormEntryModel.b;
+		FormIndex currentIndex = mFormEntryModel.currentIndex;
 		// Page i covers indexes after entry i-1 up to and including entry i. For example, with
 		// entries at 0, 5 and 9, an index at 7 gives page 2. If no range matches, pageGroupIndex
 		// keeps its value. A list of fewer than two entries never matches.
@@ -5946,17 +5946,17 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 					.append(tf.getDeleteIndex())
 					.toString());
 			
-			FormEntryCaption fc = mFormEntryModel.c(indexOfThis);
+			FormEntryCaption fc = mFormEntryModel.getElement(indexOfThis);
 			
 			// Deleting is offered only when more than one section exists and either the template
 			// allows deletion or the section is empty. Otherwise the listener is cleared.
 			if (indexOfThis != null 
 					&& !containsOnlyOneSection(indexOfThis)
-					&& (fc.a_2.getInstance().getTemplatePath(fc.b.getReference()).isAllowDelete() || !isSectionNotEmpty(indexOfThis))){
+					&& (fc.form.getInstance().getTemplatePath(fc.index.getReference()).isAllowDelete() || !isSectionNotEmpty(indexOfThis))){
 				final FormIndex deleteIndex = indexOfThis;
 				tf.setDeleteSectionOnClickListener(v -> {
 					// remove this repeat section and redraw the questions
-					FormEntryActivity.mFormEntryController.c(deleteIndex);
+					FormEntryActivity.mFormEntryController.deleteRepeat(deleteIndex);
 					showQuestionsInFullWidget();
 				});
 			} else {
@@ -5971,13 +5971,13 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 
 	@Override
 	public final void jumpToIndex(FormIndex index) {
-		FormEntryActivity.mFormEntryController.e(index);
+		FormEntryActivity.mFormEntryController.jumpToIndex(index);
 		// Same pattern as after loading: an index off the current page goes through
 		// ensureCurrentPage; otherwise jumpToIndexWithFlag is called with flag 10.
-		if (!isFormIndexInCurrentPage(mFormEntryModel.b)) {
+		if (!isFormIndexInCurrentPage(mFormEntryModel.currentIndex)) {
 			ensureCurrentPage();
 		} else {
-			jumpToIndexWithFlag(mFormEntryModel.b, 10, true);
+			jumpToIndexWithFlag(mFormEntryModel.currentIndex, 10, true);
 		}
 	}
 
@@ -6068,7 +6068,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 
 
 	public final void refreshFacingsTables() {
-		if(mFormEntryModel.e(mFormEntryModel.b)==FormEntryController.EVENT_QUESTION){
+		if(mFormEntryModel.getElementType(mFormEntryModel.currentIndex)==FormEntryController.EVENT_QUESTION){
 			String newStoreId = AppUtils.getStoreIdValue(FormEntryActivity.mFormEntryController);
 			// storeId must be non-null here. Any change of store clears every repeat section.
 			if(!storeId.equals(newStoreId)){
@@ -6082,25 +6082,25 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 	@Override
 	public void getAllBreakPageQuestions(FormEntryController formController) {
 		Log.i("FormEntryTabletActivity", "getAllBreakPageQuestions");
-		FormEntryModel model = formController.a;
+		FormEntryModel model = formController.model;
 		// The current index is saved and then restored after the catch blocks, so it comes back
 		// even when the walk fails partway.
-		FormIndex currentIndexTemp = model.b;
+		FormIndex currentIndexTemp = model.currentIndex;
 		try{
-			formController.e(FormIndex.createBeginningOfFormIndex());
+			formController.jumpToIndex(FormIndex.createBeginningOfFormIndex());
 			breakPageQuestions.clear();
 			// The list starts with the beginning index and ends with the end index, so each pair
 			// of neighbouring entries marks one page.
-			breakPageQuestions.add(model.b);
+			breakPageQuestions.add(model.currentIndex);
 			formController.j(true);
-			while(model.e(model.b) != FormEntryController.EVENT_END_OF_FORM){
+			while(model.getElementType(model.currentIndex) != FormEntryController.EVENT_END_OF_FORM){
 				// data type 17 marks a page-break question
-				if(model.e(model.b) == FormEntryController.EVENT_QUESTION
-						&& model.l(model.b).e.dataType == 17) {
-					breakPageQuestions.add(model.b);
+				if(model.getElementType(model.currentIndex) == FormEntryController.EVENT_QUESTION
+						&& model.getQuestionPrompt(model.currentIndex).mTreeElement.dataType == 17) {
+					breakPageQuestions.add(model.currentIndex);
 					// The first entry is removed when a break sits at local index 0 with instance
 					// index -1. A form that opens with a break then has no empty leading range.
-					if(model.b.getLocalIndex()==0 && model.b.getInstanceIndex() == -1) breakPageQuestions.remove(0);
+					if(model.currentIndex.getLocalIndex()==0 && model.currentIndex.getInstanceIndex() == -1) breakPageQuestions.remove(0);
 				}
 				formController.j(true);
 			}
@@ -6113,7 +6113,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		formController.e(currentIndexTemp);
+		formController.jumpToIndex(currentIndexTemp);
 	}
 
 	public final String printDocument(Vector fileNames) {
@@ -6148,7 +6148,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 
 				Log.i("FormEntryTabletActivity", "exportPdfNew media box A4:" + size);
 				FormEntryPrompt prompt = currentPrompt;
-				if (prompt!=null && !prompt.e.isHideCompanyLogo() && fileNames.size()>0 && findViewById(R.id.doforms_image)!=null) {
+				if (prompt!=null && !prompt.mTreeElement.isHideCompanyLogo() && fileNames.size()>0 && findViewById(R.id.doforms_image)!=null) {
 					String[] question_image = exportViewToImages((ImageView) findViewById(R.id.doforms_image), "doforms_image");
 					// The logo goes in at index 0 so it is drawn first, at the top of page one.
 					// This changes the caller's vector, and the logo file is deleted with the
@@ -6159,7 +6159,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 				// left and right margin together
 				float margins = 72;
 				
-				if(currentPrompt.e.isPrintOnOnePage()) {
+				if(currentPrompt.mTreeElement.isPrintOnOnePage()) {
 					// grow the page to fit all images
 					float nextItemStart = margins;
 					for(Object fileObj : fileNames) {
@@ -6239,9 +6239,9 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 	}
 	
 	public final void refreshFacingsTablesNewDrf() {
-		if(mFormEntryModel.e(mFormEntryModel.b)==FormEntryController.EVENT_QUESTION){
+		if(mFormEntryModel.getElementType(mFormEntryModel.currentIndex)==FormEntryController.EVENT_QUESTION){
 			String newStoreId;
-			FormDef formDef = mFormEntryModel.a;
+			FormDef formDef = mFormEntryModel.formDef;
 			TreeElement treeElement = formDef.getTreeElementByName(formDef.getInstance().getRoot(), "store_id");
 			if(treeElement != null && treeElement.getValue()!=null){
 				newStoreId = treeElement.getValue().getDisplayText();
@@ -6274,7 +6274,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 		// In single-widget mode nothing is rebuilt or scrolled.
 		if(!mbSingleWidget) {
 			refreshFormView();
-			scrollToQuestion(mFormEntryModel.b, 1000, true);
+			scrollToQuestion(mFormEntryModel.currentIndex, 1000, true);
 		}
 	}
 
@@ -6401,7 +6401,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                 // A print table keeps its own bitmap width instead of the printer maximum. In long
                 // horizontal printing the full height also counts as one page.
                 maxWidth = bmp.getWidth();
-                if (appUtils.isLongPrint(this) && this.currentPrompt.e.isHorizontalPrint()) {
+                if (appUtils.isLongPrint(this) && this.currentPrompt.mTreeElement.isHorizontalPrint()) {
                     maxHeight = bmp.getHeight();
                 }
                 // Single-page printing skips splitting, so the table is exported as one image.
@@ -6410,7 +6410,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                     AnswerProvider table = (AnswerProvider) view;
                     int maxSplitH;
                     if (appUtils.isLongPrint(table.getContext())) {
-                        table.formController.l(table.formIndex).e.isHorizontalPrint();
+                        table.formController.getQuestionPrompt(table.formIndex).mTreeElement.isHorizontalPrint();
                         Log.i("q", "getSplitHeightArray maxH:8000");
                         maxSplitH = 8000;
                     } else {
@@ -6488,9 +6488,9 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
             if (plitH == 1) {
                 // Horizontal single-image output is turned 270 degrees, so the bitmap's height
                 // becomes the printed width.
-                if (this.currentPrompt.e.isHorizontalPrint()) {
-                    if (!"".equals(this.currentPrompt.e.getPaperLength())) {
-                        int printerWidth = AnswerProvider.getPrinterWidth(this.currentPrompt.e.getPrintType());
+                if (this.currentPrompt.mTreeElement.isHorizontalPrint()) {
+                    if (!"".equals(this.currentPrompt.mTreeElement.getPaperLength())) {
+                        int printerWidth = AnswerProvider.getPrinterWidth(this.currentPrompt.mTreeElement.getPrintType());
                         StringBuilder sb9 = new StringBuilder("exportViewToBitmap rotateBitmap A2 ");
                         sb9.append(printerWidth);
                         Log.i("FormEntryTabletActivity", sb9.toString());
@@ -6575,7 +6575,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                                 canvasBitmap.recycle();
                                 i++;
                             } else {
-                                if (this.currentPrompt.e.isHorizontalPrint()) {
+                                if (this.currentPrompt.mTreeElement.isHorizontalPrint()) {
                                     StringBuilder sb15 = new StringBuilder("exportViewToBitmap rotateBitmap C ");
                                     sb15.append(maxWidth);
                                     Log.i("FormEntryTabletActivity", sb15.toString());
@@ -6626,14 +6626,14 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
         // The list is cleared first. If the walk fails, it keeps only the entries found before the
         // failure.
         arrayList.clear();
-        FormEntryModel model = FormEntryActivity.mFormEntryController.a;
+        FormEntryModel model = FormEntryActivity.mFormEntryController.model;
         SectionIndexCondition condition = new SectionIndexCondition(this);
         FormIndex i = FormIndex.createBeginningOfFormIndex();
         try {
             // The body runs once more for the index that left the form before the loop ends.
             do {
-                i = model.a.incrementIndexByCondition(i, condition);
-                if (model.e(i) == 16 && isSectionHiddenByFilter(i)) {
+                i = model.formDef.incrementIndexByCondition(i, condition);
+                if (model.getElementType(i) == 16 && isSectionHiddenByFilter(i)) {
                     arrayList.add(i.getReference());
                 }
             } while (i.isInForm());
@@ -6658,36 +6658,36 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
     @Override
     public final void launchRoute(FormEntryPrompt styledFormEntryPrompt) {
         FormEntryModel mFormEntryModel = this.mFormEntryModel;
-        FormDef formDef = mFormEntryModel.a;
+        FormDef formDef = mFormEntryModel.formDef;
         // Route expressions are evaluated in a context anchored at the current index reference, so
         // relative paths resolve from the current question.
-        StringUtils.openRoute(this, formDef.getInstance(), new EvaluationContext(formDef.exprEvalContext, mFormEntryModel.b.getReference()), styledFormEntryPrompt.e.getRoute(), styledFormEntryPrompt.e.getRouteSource());
+        StringUtils.openRoute(this, formDef.getInstance(), new EvaluationContext(formDef.exprEvalContext, mFormEntryModel.currentIndex.getReference()), styledFormEntryPrompt.mTreeElement.getRoute(), styledFormEntryPrompt.mTreeElement.getRouteSource());
     }
 
     public final void updateBottomMenu(FormEntryBottomMenu bottomMenu) {
         boolean isAllowEdit = false;
         boolean enableDelete = true;
-        ((Button) bottomMenu.findViewById(R.id.clear_answer_button)).setEnabled(!this.mFormEntryModel.o());
+        ((Button) bottomMenu.findViewById(R.id.clear_answer_button)).setEnabled(!this.mFormEntryModel.isCurrentIndexDisabled());
         // Beyond the first rule, clearing is also disabled when the prompt disallows editing and
         // already holds a non-null answer value.
         if (N()) {
-            FormEntryPrompt fep = this.mFormEntryModel.l(this.mFormEntryModel.b);
-            if (!(fep.e.isAllowEdit() || fep.B() == null || fep.B().getValue() == null)) {
+            FormEntryPrompt fep = this.mFormEntryModel.getQuestionPrompt(this.mFormEntryModel.currentIndex);
+            if (!(fep.mTreeElement.isAllowEdit() || fep.getAnswerValue() == null || fep.getAnswerValue().getValue() == null)) {
                 bottomMenu.findViewById(R.id.clear_answer_button).setEnabled(false);
             }
         }
-        ((Button) bottomMenu.findViewById(R.id.remember_answer_button)).setEnabled(!this.mFormEntryModel.o());
+        ((Button) bottomMenu.findViewById(R.id.remember_answer_button)).setEnabled(!this.mFormEntryModel.isCurrentIndexDisabled());
         // The remember button can only show when x.o() is false and the remember-answer setting is
         // on.
-        if (!this.mFormEntryModel.o()) {
+        if (!this.mFormEntryModel.isCurrentIndexDisabled()) {
             isAllowEdit = AppUtils.isRememberMode(this);
         }
         Button w = (Button) bottomMenu.findViewById(R.id.remember_answer_button);
         w.setText(R.string.remember_answer);
         // At event 4 the label switches to "forget" when Q0 holds. Otherwise the button is hidden
         // if the current view's answer is empty.
-        if (this.mFormEntryModel.e(this.mFormEntryModel.b) == 4) {
-            if (Q0(this.mFormEntryModel.b)) {
+        if (this.mFormEntryModel.getElementType(this.mFormEntryModel.currentIndex) == 4) {
+            if (Q0(this.mFormEntryModel.currentIndex)) {
                 w.setText(R.string.forget_answer);
             } else if (mCurrentView != null) {
                 IAnswerData answer = ((QuestionView) mCurrentView).getAnswer();
@@ -6701,12 +6701,12 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
         w.setVisibility(isAllowEdit ? View.VISIBLE : View.GONE);
         if (bottomMenu.findViewById(R.id.delete_section_button) != null) {
             Button button = (Button) bottomMenu.findViewById(R.id.delete_section_button);
-            FormIndex index = this.mFormEntryModel.b;
+            FormIndex index = this.mFormEntryModel.currentIndex;
             // Section deletion is enabled only when W() holds and AppUtils does not forbid
             // deleting the current section.
             if (W()) {
                 FormEntryModel mFormEntryModel = this.mFormEntryModel;
-                if (AppUtils.cannotDeleteSection(mFormEntryModel.b, mFormEntryModel)) {
+                if (AppUtils.cannotDeleteSection(mFormEntryModel.currentIndex, mFormEntryModel)) {
                     enableDelete = false;
                 }
             } else {
@@ -6726,7 +6726,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
         // When no current view is set, it is taken from the widget at the current index, if that
         // widget is a AnswerWidget.
         if (mCurrentView == null) {
-            View widget = findWidgetView((doFormsLinearLayout) findViewById(R.id.inside_widget_container), this.mFormEntryModel.b);
+            View widget = findWidgetView((doFormsLinearLayout) findViewById(R.id.inside_widget_container), this.mFormEntryModel.currentIndex);
             if (widget instanceof AnswerWidget) {
                 mCurrentView = ((AnswerWidget) widget).getQuesionView();
                 Log.i("FormEntryTabletActivity", "onClick set mCurrentView:" + mCurrentView);
@@ -6746,9 +6746,9 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
         saveScoreCardComment(true);
         saveCurrentFocusAnswer(true);
         // The starting index is kept so the search below can restart from it and restore it.
-        FormIndex index = this.mFormEntryModel.b;
-        Log.i("FormEntryTabletActivity", "question_view_button click: event:" + this.mFormEntryModel.e(this.mFormEntryModel.b));
-        int event2 = this.mFormEntryModel.e(this.mFormEntryModel.b);
+        FormIndex index = this.mFormEntryModel.currentIndex;
+        Log.i("FormEntryTabletActivity", "question_view_button click: event:" + this.mFormEntryModel.getElementType(this.mFormEntryModel.currentIndex));
+        int event2 = this.mFormEntryModel.getElementType(this.mFormEntryModel.currentIndex);
         if (event2 == 1) {
             Log.i("FormEntryTabletActivity", "question_view_button click: EVENT_END_OF_FORM");
         } else if (event2 != 4) {
@@ -6763,7 +6763,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
             // Having reached event 1 going forward, the search starts again from the original
             // index and steps backward until event 4 or 0.
             if (event2 == 1) {
-                FormEntryActivity.mFormEntryController.e(index);
+                FormEntryActivity.mFormEntryController.jumpToIndex(index);
                 while (event2 != 4 && event2 != 0) {
                     event2 = stepQuestionView(false, true);
                     StringBuilder sb2 = new StringBuilder("question_view_button click: stepToPreviousEvent event:");
@@ -6774,11 +6774,11 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                 // restored and no question view is shown.
                 if (event2 == 0) {
                     Log.i("FormEntryTabletActivity", "question_view_button click: not show QuestionView due to no question existed !");
-                    FormEntryActivity.mFormEntryController.e(index);
+                    FormEntryActivity.mFormEntryController.jumpToIndex(index);
                     return;
                 }
             }
-        } else if (this.mFormEntryModel.l(index).e.dataType == 17) {
+        } else if (this.mFormEntryModel.getQuestionPrompt(index).mTreeElement.dataType == 17) {
             event = stepQuestionView(true, true);
             while (event != 4 && event != 1) {
                 event = stepQuestionView(true, true);
@@ -6856,7 +6856,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
     }
 
     public final void findAndMoveToNextIndex(boolean skipPageBreak) {
-        Log.i("FormEntryTabletActivity", "findAndMoveToNextIndex START:" + formIndexToString(this.mFormEntryModel.b));
+        Log.i("FormEntryTabletActivity", "findAndMoveToNextIndex START:" + formIndexToString(this.mFormEntryModel.currentIndex));
         int status = Z2(FormEntryActivity.mFormEntryController, true);
         // Steps forward until Z2 reports status 1 or a prompt that should stop. Each skipped item
         // is logged with its reason.
@@ -6866,28 +6866,28 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                 org.elrovex.form.api.FormEntryModel model = this.mFormEntryModel;
                 // A new-repeat prompt stops the walk only if model.a and T0 both pass for it and
                 // it is outside a table group.
-                if (model.a(model.b) && T0(this.mFormEntryModel.b)) {
+                if (model.canCreateModel(model.currentIndex) && T0(this.mFormEntryModel.currentIndex)) {
                     org.elrovex.form.api.FormEntryModel model1 = this.mFormEntryModel;
-                    if (!AppUtils.isInTableGroup(model1.b, model1)) {
+                    if (!AppUtils.isInTableGroup(model1.currentIndex, model1)) {
                         break;
                     }
                 }
                 Log.i("FormEntryTabletActivity", "findAndMoveToNextIndex move on due to [not canCreate]/[not isSubIndexRelevant]/[tablegroup]");
             } else if (status == 4) {
                 org.elrovex.form.api.FormEntryModel model = this.mFormEntryModel;
-                FormEntryPrompt prompt = model.l(model.b);
-                View widget = getQuestionViewByIndex(this.mFormEntryModel.b);
+                FormEntryPrompt prompt = model.getQuestionPrompt(model.currentIndex);
+                View widget = getQuestionViewByIndex(this.mFormEntryModel.currentIndex);
                 if (widget instanceof AnswerWidget) {
                     AnswerWidget answerWidget = (AnswerWidget) widget;
                 }
                 Log.i("FormEntryTabletActivity", "findAndMoveToNextIndex widget:" + widget);
-                TreeElement treeElement = prompt.e;
+                TreeElement treeElement = prompt.mTreeElement;
                 int dataType = treeElement.dataType;
                 // Type 17 is the type logged as a page break. Both branches below only log, so a
                 // page break never stops the walk.
                 if (dataType == 17) {
                     Log.i("FormEntryTabletActivity", "findAndMoveToNextIndex DATATYPE_PAGE_BREAK auto-return:" + treeElement.isAutoReturnToFormView());
-                    FormIndex currentIndex = prompt.b;
+                    FormIndex currentIndex = prompt.index;
                     if (currentIndex.getLocalIndex() == 0 && currentIndex.getInstanceIndex() == -1) {
                         Log.i("FormEntryTabletActivity", "findAndMoveToNextIndex move on due to FIRST DATATYPE_PAGE_BREAK");
                     } else if (treeElement.isAutoReturnToFormView()) {
@@ -6913,7 +6913,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
             }
             status = Z2(FormEntryActivity.mFormEntryController, true);
         }
-        Log.i("FormEntryTabletActivity", "findAndMoveToNextIndex END: " + formIndexToString(this.mFormEntryModel.b));
+        Log.i("FormEntryTabletActivity", "findAndMoveToNextIndex END: " + formIndexToString(this.mFormEntryModel.currentIndex));
     }
 
     /**
@@ -6932,7 +6932,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
             boolean anyRelevant = false;
             Iterator it = refs.iterator();
             while (it.hasNext()) {
-                TreeElement element = this.mFormEntryModel.a.getInstance().resolveReference((TreeReference) it.next());
+                TreeElement element = this.mFormEntryModel.formDef.getInstance().resolveReference((TreeReference) it.next());
                 // A reference that no longer resolves counts as relevant too, so a removed element
                 // still leads to the confirmation path.
                 if (element == null || element.isRelevant()) {
@@ -7018,21 +7018,21 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
             }
             if (accepted) {
                 Log.i("FormEntryTabletActivity", "refreshVariableRepeatCountTables startDetectANR 1");
-                org.elrovex.form.api.FormEntryModel model = FormEntryActivity.mFormEntryController.a;
-                FormIndex savedIndex = model.b;
+                org.elrovex.form.api.FormEntryModel model = FormEntryActivity.mFormEntryController.model;
+                FormIndex savedIndex = model.currentIndex;
                 ElapseTime toElapseTime = new ElapseTime("showExceedMaximumWarning");
                 try {
                     // The scan starts from the beginning of the form and stops at the first repeat
                     // whose variable count is above its maximum. Only one warning is shown per
                     // refresh.
-                    FormEntryActivity.mFormEntryController.e(FormIndex.createBeginningOfFormIndex());
+                    FormEntryActivity.mFormEntryController.jumpToIndex(FormIndex.createBeginningOfFormIndex());
                     EmptyRepeatCondition condition = new EmptyRepeatCondition(this);
-                    FormIndex idx = model.b;
+                    FormIndex idx = model.currentIndex;
                     do {
-                        idx = model.a.incrementIndexByCondition(idx, condition);
+                        idx = model.formDef.incrementIndexByCondition(idx, condition);
                         if (idx.getReference() != null) {
-                            int varCount = model.n(idx);
-                            int maxRepeat = model.i(idx);
+                            int varCount = model.getVariableCountRepeat(idx);
+                            int maxRepeat = model.getMaxRepeat(idx);
                             Log.i("FormEntryTabletActivity", "showExceedMaximumWarning " + idx.getReference() + ", maxRep: " + maxRepeat + ", varcount: " + varCount);
                             if (varCount > maxRepeat) {
                                 Log.i("FormEntryTabletActivity", "showExceedMaximumWarning show warning ");
@@ -7052,7 +7052,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                 // This is outside the try, so the index saved before the scan is restored even
                 // after an OutOfMemoryError, StackOverflowError or other exception during the
                 // walk.
-                FormEntryActivity.mFormEntryController.e(savedIndex);
+                FormEntryActivity.mFormEntryController.jumpToIndex(savedIndex);
                 toElapseTime.end();
                 startDetectANR(this.anrDetectDelay);
                 setAcceptedVarRepeatCount(accepted);
@@ -7066,7 +7066,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                     // The task receives refs before they are cleared below, so this call must stay
                     // ahead of refs.clear().
                     repeatTask.j(FormEntryActivity.mFormEntryController, false, true, refs);
-                    v(true, this.mFormEntryModel.a);
+                    v(true, this.mFormEntryModel.formDef);
                 }
                 refs.clear();
                 oldAnswers.clear();
@@ -7099,7 +7099,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
     @Override
     public final void performNextAction(FormIndex formIndex) {
         ElapseTime toElapseTime = new ElapseTime("performNextAction");
-        Log.i("FormEntryTabletActivity", "performNextAction START idx: " + this.mFormEntryModel.b);
+        Log.i("FormEntryTabletActivity", "performNextAction START idx: " + this.mFormEntryModel.currentIndex);
         this.isNextAction = true;
         D1 = null;
         try {
@@ -7108,13 +7108,13 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
             boolean bReadOnly = false;
             // The old answer and read-only state are read before saving, so the answer can be
             // compared afterwards to see whether it changed.
-            if (this.mFormEntryModel.e(formIndex) == 4) {
-                oldAnswer = this.mFormEntryModel.l(formIndex).B();
-                bReadOnly = this.mFormEntryModel.l(formIndex).N0();
+            if (this.mFormEntryModel.getElementType(formIndex) == 4) {
+                oldAnswer = this.mFormEntryModel.getQuestionPrompt(formIndex).getAnswerValue();
+                bReadOnly = this.mFormEntryModel.getQuestionPrompt(formIndex).isReadOnly();
             }
             Log.i("FormEntryTabletActivity", "performNextAction mCurrentView: " + mCurrentView + ", bReadOnly:" + bReadOnly);
             if (mCurrentView == null) {
-                View child = findWidgetByFormIndex((doFormsLinearLayout) findViewById(R.id.inside_widget_container), this.mFormEntryModel.b);
+                View child = findWidgetByFormIndex((doFormsLinearLayout) findViewById(R.id.inside_widget_container), this.mFormEntryModel.currentIndex);
                 if (child instanceof AnswerWidget) {
                     mCurrentView = ((AnswerWidget) child).getQuesionView();
                     Log.i("FormEntryTabletActivity", "performNextAction set mCurrentView:" + mCurrentView);
@@ -7123,7 +7123,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
             boolean allowSkip = isAllowSkip();
             View fullWidget = null;
             if (((LinearLayout) findViewById(R.id.full_widget_container)) != null) {
-                fullWidget = getQuestionViewByIndex(this.mFormEntryModel.b);
+                fullWidget = getQuestionViewByIndex(this.mFormEntryModel.currentIndex);
             }
             // A trend widget is saved with scrolling allowed. Suppression is then set back to the
             // allowSkip value read before the save.
@@ -7136,8 +7136,8 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
             // current index.
             if (!saveSucceeded && !this.hasError) {
                 this.isNextAction = false;
-                Log.i("FormEntryTabletActivity", "performNextAction END save error idx: " + this.mFormEntryModel.b);
-                jumpToIndexWithFlag(this.mFormEntryModel.b, 100, true);
+                Log.i("FormEntryTabletActivity", "performNextAction END save error idx: " + this.mFormEntryModel.currentIndex);
+                jumpToIndexWithFlag(this.mFormEntryModel.currentIndex, 100, true);
                 return;
             }
             boolean isTrendAction = true;
@@ -7145,7 +7145,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                 isTrendAction = ((TabletTrendWidget) fullWidget).performNextAction(this.isValueChanged);
             }
             // If N() holds and the prompt has a skip (Y0), the next question is not focused here.
-            if (N() && this.mFormEntryModel.l(formIndex).Y0()) {
+            if (N() && this.mFormEntryModel.getQuestionPrompt(formIndex).Y0()) {
                 Log.i("FormEntryTabletActivity", "performNextAction END current question has a SKIP - isTrendAction:" + isTrendAction);
                 if (!isTrendAction) {
                     clearFocusAndHideKeyboard(true, true);
@@ -7170,16 +7170,16 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                 }
                 clearFocusAndHideKeyboard(true, true);
             } else {
-                if (isFormIndexInCurrentPage(this.mFormEntryModel.b)) {
+                if (isFormIndexInCurrentPage(this.mFormEntryModel.currentIndex)) {
                     boolean bChanged = false;
                     boolean bLimitToList = false;
                     boolean bRefreshed = false;
-                    if (this.mFormEntryModel.e(formIndex) == 4) {
-                        IAnswerData newAnswer = this.mFormEntryModel.l(formIndex).B();
+                    if (this.mFormEntryModel.getElementType(formIndex) == 4) {
+                        IAnswerData newAnswer = this.mFormEntryModel.getQuestionPrompt(formIndex).getAnswerValue();
                         bChanged = !bReadOnly && !FormEntryActivity.isValueEqual(oldAnswer, newAnswer, true);
-                        bLimitToList = fullWidget instanceof WidgetMarker ? this.mFormEntryModel.l(formIndex).e.isLimitToList() : false;
+                        bLimitToList = fullWidget instanceof WidgetMarker ? this.mFormEntryModel.getQuestionPrompt(formIndex).mTreeElement.isLimitToList() : false;
                     }
-                    if (this.mFormEntryModel.e(this.mFormEntryModel.b) != 1) {
+                    if (this.mFormEntryModel.getElementType(this.mFormEntryModel.currentIndex) != 1) {
                         findAndMoveToNextIndex(true);
                         // Change events are switched off while the page is ensured, so the page
                         // rebuild does not act as a user edit. They are switched on again straight
@@ -7199,13 +7199,13 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                     // When the current index is off the visible page, the search restarts from
                     // that page's top index. This needs B0 to be at least 1.
                     Log.i("FormEntryTabletActivity", "performNextAction SEARCH TOP INDEX FOR PAGE idx: " + C0.get(B0 - 1));
-                    FormEntryActivity.mFormEntryController.e((FormIndex) C0.get(B0 - 1));
+                    FormEntryActivity.mFormEntryController.jumpToIndex((FormIndex) C0.get(B0 - 1));
                     findAndMoveToNextIndex(true);
-                    if (!isFormIndexInCurrentPage(this.mFormEntryModel.b)) {
+                    if (!isFormIndexInCurrentPage(this.mFormEntryModel.currentIndex)) {
                         ensureCurrentPage();
                     }
                 }
-                View incrementedView = getQuestionViewByIndex(this.mFormEntryModel.b);
+                View incrementedView = getQuestionViewByIndex(this.mFormEntryModel.currentIndex);
                 if (incrementedView instanceof AnswerWidget) {
                     AnswerWidget answerWidget = (AnswerWidget) incrementedView;
                     org.raltalor.collect.android.views.QuestionView questionView = answerWidget.getQuesionView();
@@ -7222,10 +7222,10 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                     if (!(incrementedView instanceof CounterWidget) && !(incrementedView instanceof EditText)) {
                         checkFocusView = incrementedView.findFocus();
                     }
-                    if (questionView.getFormEntryPrompt().e.isHideKeyboard()) {
+                    if (questionView.getFormEntryPrompt().mTreeElement.isHideKeyboard()) {
                         Log.i("FormEntryTabletActivity", "performNextAction request focus and HIDE keyboard");
                         clearFocusAndHideKeyboard(true, false);
-                        jumpToIndexWithFlag(this.mFormEntryModel.b, 1000, false);
+                        jumpToIndexWithFlag(this.mFormEntryModel.currentIndex, 1000, false);
                     } else {
                         if ((checkFocusView instanceof EditText) && checkFocusView.isFocusable()) {
                             // Lookup fields get no keyboard. Their drop-down is set to move on to
@@ -7246,22 +7246,22 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                             Log.i("FormEntryTabletActivity", "performNextAction focused: " + checkFocusView);
                             clearFocusAndHideKeyboard(true, true);
                         }
-                        jumpToIndexWithFlag(this.mFormEntryModel.b, 1000, true);
+                        jumpToIndexWithFlag(this.mFormEntryModel.currentIndex, 1000, true);
                     }
                 } else if (incrementedView instanceof ScoreCardView) {
                     A.removeView(mCurrentView);
                     mCurrentView = null;
                     Log.i("FormEntryTabletActivity", "performNextAction set mCurrentScoreCardView:" + incrementedView);
                     g1 = (ScoreCardView) incrementedView;
-                    jumpToIndexWithFlag(this.mFormEntryModel.b, 1000, true);
-                } else if (this.mFormEntryModel.e(this.mFormEntryModel.b) == 8 || this.mFormEntryModel.e(this.mFormEntryModel.b) == 16) {
+                    jumpToIndexWithFlag(this.mFormEntryModel.currentIndex, 1000, true);
+                } else if (this.mFormEntryModel.getElementType(this.mFormEntryModel.currentIndex) == 8 || this.mFormEntryModel.getElementType(this.mFormEntryModel.currentIndex) == 16) {
                     A.removeView(mCurrentView);
                     mCurrentView = null;
-                    jumpToIndexWithFlag(this.mFormEntryModel.b, 1000, true);
-                } else if (this.mFormEntryModel.e(this.mFormEntryModel.b) == 2) {
+                    jumpToIndexWithFlag(this.mFormEntryModel.currentIndex, 1000, true);
+                } else if (this.mFormEntryModel.getElementType(this.mFormEntryModel.currentIndex) == 2) {
                     A.removeView(mCurrentView);
                     mCurrentView = null;
-                    showAddRepeatDialog(this.mFormEntryModel.b, true);
+                    showAddRepeatDialog(this.mFormEntryModel.currentIndex, true);
                 } else {
                     Log.i("FormEntryTabletActivity", "performNextAction widget: " + incrementedView);
                     clearFocusAndHideKeyboard(true, true);
@@ -7283,7 +7283,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
             Log.i(debouncedClickListener2.tag, "reset");
             debouncedClickListener2.touchDate = new Date();
         }
-        Log.i("FormEntryTabletActivity", "performNextAction END idx: " + this.mFormEntryModel.b);
+        Log.i("FormEntryTabletActivity", "performNextAction END idx: " + this.mFormEntryModel.currentIndex);
         toElapseTime.end();
     }
     public final ArrayList itemList;
@@ -7366,8 +7366,8 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 
         ElapseTime etime = new ElapseTime("getAllBreakPageQuestionsNew_drf");
         final FormEntryModel fem = fc2.model;
-        FormIndex originalIndex = fem.currentFormIndex;
-        final FormDef formDef = fem.form;
+        FormIndex originalIndex = fem.currentIndex;
+        final FormDef formDef = fem.formDef;
         menuBarState = 0;
         try {
             // Walking moves the controller, which is why originalIndex is saved above and restored
@@ -7376,7 +7376,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 
             final ArrayList pageBreakList = this.pageBreakList;
             pageBreakList.clear();
-            pageBreakList.add(fem.currentFormIndex);
+            pageBreakList.add(fem.currentIndex);
 
             IfConditionCallback ifConditionCallback = new IfConditionCallback() {
 
@@ -7390,7 +7390,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                     return true;
                 }
             };
-            FormIndex index = fem.currentFormIndex;
+            FormIndex index = fem.currentIndex;
             do {
                 index = formDef.incrementIndexByCondition(index, ifConditionCallback);
                 if (index.getReference() != null) {
@@ -7403,7 +7403,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                 }
 
                 // 4: question event, 16: group event
-                if (fem.getEvent(index) == 4) {
+                if (fem.getElementType(index) == 4) {
                     FormEntryPrompt prompt = fem.getQuestionPrompt(index);
                     if (prompt.mTreeElement.dataType == 17 && fem.isIndexRelevant(index)) {
                         pageBreakList.add(index); // add barcode to Fixed table
@@ -7418,12 +7418,12 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                     } else if (menuBarState >= 100) {
                         FormIndex nextIndex = formDef.incrementIndex(index);
 
-                        if (!(fem.getEvent(nextIndex) == 4 && fem.getQuestionPrompt(nextIndex).mTreeElement.dataType == 17 && fem.isIndexRelevant(nextIndex)) && index.getInstanceIndex() == -1) {
+                        if (!(fem.getElementType(nextIndex) == 4 && fem.getQuestionPrompt(nextIndex).mTreeElement.dataType == 17 && fem.isIndexRelevant(nextIndex)) && index.getInstanceIndex() == -1) {
                             pageBreakList.add(index);
                             menuBarState = 0;
                         }
                     }
-                } else if (fem.getEvent(index) == 16) {
+                } else if (fem.getElementType(index) == 16) {
                     if (menuBarState >= 100) {
                         FormIndex groupIndex = formDef.buildIndex(autoStampGeoList, breakIndexes, pendingActions);
                         pageBreakList.add(groupIndex);
@@ -7518,12 +7518,12 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
         // handleFormElementState and unhandleFormElementState. It is reset to null straight after,
         // so the stored answer stays empty. Reordering these steps would make triggers see a
         // different value or leave "SET" saved in the instance.
-        FormIndex currentIndex = mFormEntryModel.currentFormIndex;
+        FormIndex currentIndex = mFormEntryModel.currentIndex;
         Log.i("FormEntryTabletActivity", "triggerActionOnClick ref: " + currentIndex);
-        TreeElement node = mFormEntryModel.form.getInstance().resolveReference(currentIndex.getReference());
+        TreeElement node = mFormEntryModel.formDef.getInstance().resolveReference(currentIndex.getReference());
         node.setValue(new StringData("SET"));
         handleFormElementState();
-        mFormEntryModel.form.triggerTriggerables(currentIndex.getReference());
+        mFormEntryModel.formDef.triggerTriggerables(currentIndex.getReference());
         unhandleFormElementState();
         node.setValue(null);
 
@@ -7604,7 +7604,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
     @Override
     public final void refreshAnswer(FormIndex ref) {
         // 4: question event
-        if (this.mFormEntryModel.getEvent(ref) != 4) return;
+        if (this.mFormEntryModel.getElementType(ref) != 4) return;
 
         QuestionView qv = findViewByIndex(ref);
         if (qv instanceof TabletQuestionView) {
@@ -7621,7 +7621,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                     View cellView = fixedTableQuesionView.findCellView(ref);
                     if (cellText != null) {
                         FormEntryPrompt prompt = m.getQuestionPrompt(ref);
-                        if (prompt.z() != null && !prompt.z().equals("")) {
+                        if (prompt.getAnswerText() != null && !prompt.getAnswerText().equals("")) {
                             cellText.setText(fixedTableQuesionView.getCellText(prompt));
                             Log.i("FixedTableQuesionView", "setAnswerForCell text: " + fixedTableQuesionView.getCellText(prompt));
                         } else {
@@ -7785,19 +7785,19 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
         View currFocus;
         if (mCurrentView == null) {
             currFocus = createQuestionView((doFormsLinearLayout) findViewById(R.id.inside_widget_container),
-                    mFormEntryModel.b);
+                    mFormEntryModel.currentIndex);
         } else {
             // Any non-null mCurrentView must be a QuestionView at this point, or the cast
             // throws before anything is saved.
             FormIndex viewIndex = ((QuestionView) mCurrentView).getFormIndex();
-            FormIndex modelIndex = mFormEntryModel.b;
+            FormIndex modelIndex = mFormEntryModel.currentIndex;
             Log.i("FormEntryTabletActivity", "saveCurrentAnswer model idx:"
                     + (modelIndex != null ? modelIndex.getReference() : "null")
                     + ", current view idx:" + (viewIndex != null ? viewIndex.getReference() : "null"));
             // keep the model in step with the view that is on screen
-            if (viewIndex != null && !viewIndex.equals(mFormEntryModel.b)) {
+            if (viewIndex != null && !viewIndex.equals(mFormEntryModel.currentIndex)) {
                 FormEntryActivity.mFormEntryController.setQuestionIndex(viewIndex);
-                Log.e("FormEntryTabletActivity", "saveCurrentAnswer replace " + mFormEntryModel.b.getReference()
+                Log.e("FormEntryTabletActivity", "saveCurrentAnswer replace " + mFormEntryModel.currentIndex.getReference()
                         + " with " + viewIndex.getReference());
             }
             // currFocus is only set when mCurrentView is null. So the ScoreCardView branch below
@@ -7809,7 +7809,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
         if (singleQuestionMode) {
             saved = super.saveCurrentAnswer(evaluateConstraints);
             if (saved) {
-                refreshIndexView(mFormEntryModel.b);
+                refreshIndexView(mFormEntryModel.currentIndex);
             }
         } else {
             Log.i("FormEntryTabletActivity",
@@ -7836,7 +7836,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                 // The comment field wins only when its index is the one the model is on. Otherwise
                 // the card's own select answer is the one written.
                 if (scoreCard.getCommentEditText() != null
-                        && scoreCard.getCommentEditText().getFormIndex().equals(mFormEntryModel.b)) {
+                        && scoreCard.getCommentEditText().getFormIndex().equals(mFormEntryModel.currentIndex)) {
                     Log.i("FormEntryTabletActivity", "saveCurrentAnswer ScoreCardView's comment");
                     saveStatus = saveScoreCardAnswer(scoreCard.getCommentEditText().getAnswer(), evaluateConstraints);
                 } else {
@@ -7846,8 +7846,8 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                 // A non-zero status is the constraint result. It is passed to showConstraintError
                 // and fails the save, while zero means the answer was accepted.
                 if (saveStatus != 0) {
-                    FormEntryPrompt prompt = mFormEntryModel.l(mFormEntryModel.b);
-                    super.showConstraintError(saveStatus, prompt.d(), prompt.E());
+                    FormEntryPrompt prompt = mFormEntryModel.getQuestionPrompt(mFormEntryModel.currentIndex);
+                    super.showConstraintError(saveStatus, prompt.getLongText(), prompt.E());
                     saved = false;
                 } else {
                     saved = true;
@@ -7866,7 +7866,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
             LoadingTaskRunner.run(new SavedAnswerAction(this, 1));
             Log.i("FormEntryTabletActivity", "refreshRelevantVariableRepeat");
             if (isQuestion()) {
-                Vector triggerTriggerables = mFormEntryModel.a.getTriggerTriggerables(mFormEntryModel.b.getReference());
+                Vector triggerTriggerables = mFormEntryModel.formDef.getTriggerTriggerables(mFormEntryModel.currentIndex.getReference());
                 Log.i("FormEntryTabletActivity",
                         "refreshRelevantVariableRepeat getTriggerTriggerables: " + triggerTriggerables);
                 if (triggerTriggerables != null) {
@@ -7880,15 +7880,15 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                         }
                         for (int i = 0; i < triggerable.getTargets().size(); i++) {
                             TreeReference target = (TreeReference) triggerable.getTargets().elementAt(i);
-                            TreeElement templatePath = mFormEntryModel.a.getInstance().getTemplatePath(target);
+                            TreeElement templatePath = mFormEntryModel.formDef.getInstance().getTemplatePath(target);
                             if (AppConstants.debugMode) {
                                 Log.i("FormEntryActivity", "refreshGroupByRelevant targetRef :" + target);
                             }
                             if (templatePath != null && templatePath.dataType == 0) {
-                                TreeElement firstChild = mFormEntryModel.a.getInstance().getTemplatePath(target)
+                                TreeElement firstChild = mFormEntryModel.formDef.getInstance().getTemplatePath(target)
                                         .getChildAt(0);
                                 // collect calculated repeats that have no instance yet
-                                if (mFormEntryModel.a.getInstance().expandReference(target).size() == 0
+                                if (mFormEntryModel.formDef.getInstance().expandReference(target).size() == 0
                                         && firstChild.bCalculate) {
                                     Log.i("FormEntryActivity", "refreshGroupByRelevant ADD targets: " + target);
                                     targets.add(target);
@@ -7909,7 +7909,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
             }
             updateAfterSave();
             // 4: the current event is a question
-            if (mFormEntryModel.e(mFormEntryModel.b) == 4) {
+            if (mFormEntryModel.getElementType(mFormEntryModel.currentIndex) == 4) {
                 View view = mCurrentView;
                 FormWidget widget = view != null ? ((QuestionView) view).getWidgetClass() : null;
                 // The keyboard is shown 100 ms later on the main looper, so it runs after this
@@ -7941,26 +7941,26 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
      */
     public final FormIndex getEndOfGroupIndex(FormIndex index) {
         Log.i("FormEntryTabletActivity", "getEndOfGroupIndex: formIndex.ref: " + index.getReference());
-        FormIndex store = mFormEntryModel.b;
+        FormIndex store = mFormEntryModel.currentIndex;
         FormIndex ret = null;
         try {
             FormEntryActivity.mFormEntryController.setQuestionIndex(index);
-            FormIndex idx = mFormEntryModel.b;
+            FormIndex idx = mFormEntryModel.currentIndex;
             do {
-                idx = mFormEntryModel.a.incrementIndex(idx);
+                idx = mFormEntryModel.formDef.incrementIndex(idx);
                 // 4: question event, 2: prompt for a new repeat
-                if (mFormEntryModel.e(idx) == 4) {
-                    FormEntryPrompt p = mFormEntryModel.l(
+                if (mFormEntryModel.getElementType(idx) == 4) {
+                    FormEntryPrompt p = mFormEntryModel.getQuestionPrompt(
                             idx);
 
                     Log.i("FormEntryTabletActivity", "getEndOfGroupIndex: " + idx.getReference()
                             + ", hide in mobile:"
                             + p.H0());
                     if (!p.H0()) {
-                        if (mFormEntryModel.p(idx))
+                        if (mFormEntryModel.isIndexRelevant(idx))
                             ret = idx;
                     }
-                } else if (mFormEntryModel.e(idx) == 2) {
+                } else if (mFormEntryModel.getElementType(idx) == 2) {
                     Log.i("FormEntryTabletActivity", "getEndOfGroupIndex: EVENT_PROMPT_NEW_REPEAT: "
                             + idx.getReference());
                     // Names are compared after genericize(), so instance positions are ignored and
@@ -8018,7 +8018,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
         // and used instead.
         if (currFocus instanceof doFormsLinearLayout) {
             View currFocus2 = createQuestionView(
-                    fl, mFormEntryModel.b);
+                    fl, mFormEntryModel.currentIndex);
             if (currFocus2 instanceof org.raltalor.collect.android.widgets.AnswerWidget) {
                 qv = ((org.raltalor.collect.android.widgets.AnswerWidget) currFocus2).getQuesionView();
             }
@@ -8029,7 +8029,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
         }
         if (qv != null) {
             Log.i("FormEntryTabletActivity", "saveCurrentFocusAnswer idx: " + qv.getFormIndex());
-            FormIndex bkIndex = mFormEntryModel.b;
+            FormIndex bkIndex = mFormEntryModel.currentIndex;
             FormEntryActivity.mFormEntryController.setQuestionIndex(qv.getFormIndex());
             View saveView = mCurrentView;
             mCurrentView = qv;
@@ -8073,7 +8073,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
             doFormsEditText qv = (doFormsEditText) currFocus;
             Log.i("FormEntryTabletActivity", "saveScoreCardComment idx: " + qv.getFormIndex() + " answer: "
                     + qv.getAnswer());
-            FormIndex bkIndex = mFormEntryModel.b;
+            FormIndex bkIndex = mFormEntryModel.currentIndex;
             FormEntryActivity.mFormEntryController.setQuestionIndex(qv.getFormIndex());
             saveScoreCardAnswer(qv.getAnswer(), false);
             if (!bChangeIndex) {
@@ -8085,7 +8085,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
     @Override
     public final void triggerAutoStampWhenActionButtonClick() {
         FormIndex idx = actionCaption != null ? actionCaption.b
-                : mFormEntryModel.b;
+                : mFormEntryModel.currentIndex;
         Log.i("FormEntryTabletActivity", "triggerAutoStampWhenActionButtonClick action question ref: "
                 + idx.getReference());
         if (idx.getReference() == null) {
@@ -8093,15 +8093,15 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
             return;
         }
         handleFormElementState();
-        IAnswerData data = mFormEntryModel.l(idx).B();
-        TreeElement elm = mFormEntryModel.a.getInstance().resolveReference(idx.getReference());
+        IAnswerData data = mFormEntryModel.getQuestionPrompt(idx).getAnswerValue();
+        TreeElement elm = mFormEntryModel.formDef.getInstance().resolveReference(idx.getReference());
 
         Log.i("FormEntryTabletActivity", "triggerAutoStampWhenActionButtonClick action's ans:"
                 + (data != null ? data.getDisplayText() : "null"));
         // An unanswered action question gets q() when it is non-blank, otherwise the current time
         // in milliseconds as text, e.g. "1700000000000".
         if (data == null) {
-            String guid = mFormEntryModel.l(idx).q();
+            String guid = mFormEntryModel.getQuestionPrompt(idx).q();
             if (guid != null && !guid.trim().equals("")) {
                 FormEntryActivity.mFormEntryController.answerQuestion(idx, new StringData(guid));
             } else {
@@ -8111,11 +8111,11 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
             // An already answered action keeps its value; bit 1 is set on the element's state and
             // its triggerables are run again.
             elm.state |= 1;
-            mFormEntryModel.a.triggerTriggerables(idx.getReference());
+            mFormEntryModel.formDef.triggerTriggerables(idx.getReference());
         }
 
         Vector<TreeReference> changes = new Vector<TreeReference>();
-        mFormEntryModel.a.traceElementChanged(mFormEntryModel.a.getInstance().getRoot(), changes);
+        mFormEntryModel.formDef.traceElementChanged(mFormEntryModel.formDef.getInstance().getRoot(), changes);
 
         // More than one changed element means other questions were affected. isValueChanged is
         // forced true only for the repeat-table refresh and then restored before the full view is
@@ -8139,11 +8139,11 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
         // Every listed reference must resolve to an element, since getAutoStampTriggerPath is
         // called on the result without a check.
         for (TreeReference ref : refs) {
-            TreeElement e = mFormEntryModel.a.getInstance().resolveReference(ref);
+            TreeElement e = mFormEntryModel.formDef.getInstance().resolveReference(ref);
             Log.i("FormEntryTabletActivity",
                     "triggerAutoStampWhenActionButtonClick questionRef:" + ref + ", elm:" + e);
 
-            TreeReference triggerIndexRef = mFormEntryModel.b.getReference();
+            TreeReference triggerIndexRef = mFormEntryModel.currentIndex.getReference();
             String stampRef = e.getAutoStampTriggerPath();
             // Auto-stamp questions whose trigger path equals this question's generic reference are
             // cleared before setAutoStampQuestions(2) runs.
@@ -8169,10 +8169,10 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
     public final String getChildElementName(FormIndex index) {
         String name = "";
         try {
-            TreeReference ref = mFormEntryModel.a.getChildInstanceRef(index);
+            TreeReference ref = mFormEntryModel.formDef.getChildInstanceRef(index);
 
             if (ref != null) {
-                name = mFormEntryModel.a.getInstance().getTemplatePath(ref)
+                name = mFormEntryModel.formDef.getInstance().getTemplatePath(ref)
                         .getName();
             }
         } catch (Exception e) {
@@ -8198,9 +8198,9 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
         // their own top.
         if (qv instanceof QuestionView && !(qv instanceof FixedTableQuesionView)) {
             QuestionView questionView = (QuestionView) qv;
-            qvRef = questionView.getFormEntryPrompt().e
+            qvRef = questionView.getFormEntryPrompt().mTreeElement
                     .getRef();
-            bLockScreen = questionView.getFormEntryPrompt().e
+            bLockScreen = questionView.getFormEntryPrompt().mTreeElement
                     .isLockScreen();
         }
 
@@ -8295,25 +8295,25 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 		if (paramView instanceof HintImageView) {
 			HintImageView hintView = (HintImageView) paramView;
 			currentPrompt = hintView.getFormEntryPrompt();
-			action = hintView.getFormEntryPrompt().e.getAction();
+			action = hintView.getFormEntryPrompt().mTreeElement.getAction();
 		} else if (paramView instanceof doFormsButton) {
 			doFormsButton smsButton = (doFormsButton) paramView;
-			action = smsButton.getFormEntryPrompt().e.getAction();
+			action = smsButton.getFormEntryPrompt().mTreeElement.getAction();
 			currentPrompt = smsButton.getFormEntryPrompt();
 			// The hint button first moves the current index to its own question, so the action
 			// below runs against that question.
 			if (paramView.getId() == R.id.hint_button) {
-				action = smsButton.getFormEntryPrompt().e.getAction();
+				action = smsButton.getFormEntryPrompt().mTreeElement.getAction();
 				currentPrompt = smsButton.getFormEntryPrompt();
 				if (smsButton.getFormEntryPrompt() != null) {
-					mCurrentIndex = smsButton.getFormEntryPrompt().b;
-					FormEntryActivity.indexHelper.setCurrentIndex(smsButton.getFormEntryPrompt().b);
+					mCurrentIndex = smsButton.getFormEntryPrompt().index;
+					FormEntryActivity.indexHelper.setCurrentIndex(smsButton.getFormEntryPrompt().index);
 				}
 			} else if (paramView.getId() == R.id.save_and_send_button) {
 				Log.i("FormEntryTabletActivity", "onClick: save_and_send_button");
 				sendFormDirectly = true;
 				if (smsButton.getFormEntryPrompt() != null) {
-					mCurrentIndex = smsButton.getFormEntryPrompt().b;
+					mCurrentIndex = smsButton.getFormEntryPrompt().index;
 
 				} else {
 					mCurrentIndex = null;
@@ -8330,7 +8330,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 				// The tag holds the FormEntryPrompt of the button. Without a tag, mCurrentIndex is
 				// cleared before saving and sending.
 				if (paramView.getTag() != null) {
-					mCurrentIndex = ((FormEntryPrompt) paramView.getTag()).b;
+					mCurrentIndex = ((FormEntryPrompt) paramView.getTag()).index;
 
 				} else {
 					mCurrentIndex = null;
@@ -8341,13 +8341,13 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 			}
 			if (paramView.getTag() != null) {
 				currentPrompt = (FormEntryPrompt) paramView.getTag();
-				action = currentPrompt.e.getAction();
+				action = currentPrompt.mTreeElement.getAction();
 			}
 
 		}
 
 		com.obvovan.ptouch.sdk.printdemo.a.n(action, "onClick: action = ", "FormEntryTabletActivity");
-		TreeElement treeElement = currentPrompt.e;
+		TreeElement treeElement = currentPrompt.mTreeElement;
 		// Retrieve elements take precedence over any action code or shipment type.
 		if (treeElement.isRetrieve()) {
 			retrieveData(currentPrompt);
@@ -8387,9 +8387,9 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 
 			} else {
 				currentActionPrompt = currentPrompt;
-				Log.i("FormEntryTabletActivity", "onClick: Question: " + currentPrompt.M() +  "Value: "+ (currentPrompt.getAnswerValue() !=null ?currentPrompt.getAnswerValue().getDisplayText() : "null"));
+				Log.i("FormEntryTabletActivity", "onClick: Question: " + currentPrompt.getDataName() +  "Value: "+ (currentPrompt.getAnswerValue() !=null ?currentPrompt.getAnswerValue().getDisplayText() : "null"));
 				boolean bHideButtonAfterClick = treeElement.isHideButtonAfterClick();
-				FormIndex formIndex = currentPrompt.b;
+				FormIndex formIndex = currentPrompt.index;
 				if (bHideButtonAfterClick) {
 					boolean bAllow = true;
 
@@ -8397,12 +8397,12 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 					if (treeElement.getAction() == 7) {
 						// The route is evaluated against the model's current index, not the index
 						// of the clicked button.
-						FormDef formDef = mFormEntryModel.a;
+						FormDef formDef = mFormEntryModel.formDef;
 
 						String route = treeElement.getRoute();
 
 						EvaluationContext evaluationContext = new EvaluationContext(
-								formDef.exprEvalContext, mFormEntryModel.b.getReference());
+								formDef.exprEvalContext, mFormEntryModel.currentIndex.getReference());
 
 						FormInstance formInstance = formDef.getInstance();
 						if (!StringUtils.checkRoute(FormEntryTabletActivity.this, route, evaluationContext, formInstance) || !AppUtils.isNetworkAvailable(FormEntryTabletActivity.this)) {
@@ -8459,31 +8459,31 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 						afterSaveCallback = new Runnable() {
 							@Override
 							public void run() {
-								com.obvovan.ptouch.sdk.printdemo.a.D(savedPrompt.b, new StringBuilder("afterSaveCallback before: "), "FormEntryTabletActivity");
-								FormEntryActivity.indexHelper.setCurrentIndex(savedPrompt.b);
+								com.obvovan.ptouch.sdk.printdemo.a.D(savedPrompt.index, new StringBuilder("afterSaveCallback before: "), "FormEntryTabletActivity");
+								FormEntryActivity.indexHelper.setCurrentIndex(savedPrompt.index);
                                 handleSavedPrompt(savedPrompt);
 
-								com.obvovan.ptouch.sdk.printdemo.a.D(mFormEntryModel.b, new StringBuilder("afterSaveCallback after: "), "FormEntryTabletActivity");
-								jumpToIndexWithFlag(mFormEntryModel.b, 10, true);
+								com.obvovan.ptouch.sdk.printdemo.a.D(mFormEntryModel.currentIndex, new StringBuilder("afterSaveCallback after: "), "FormEntryTabletActivity");
+								jumpToIndexWithFlag(mFormEntryModel.currentIndex, 10, true);
 							}
 						};
 					} else {
 						FormEntryActivity.indexHelper.setCurrentIndex(formIndex);
 						handleSavedPrompt(currentPrompt);
 
-                        Log.i("FormEntryTabletActivity", "onClick current index: " + mFormEntryModel.b.getReference()  + " vs action index: " + formIndex.getReference());
+                        Log.i("FormEntryTabletActivity", "onClick current index: " + mFormEntryModel.currentIndex.getReference()  + " vs action index: " + formIndex.getReference());
                         // Jump only when handling the prompt moved the model away from the
                         // button's index.
-                        if (!mFormEntryModel.b.equals(formIndex)) {
-                            jumpToIndexWithFlag(mFormEntryModel.b, 10, true);
+                        if (!mFormEntryModel.currentIndex.equals(formIndex)) {
+                            jumpToIndexWithFlag(mFormEntryModel.currentIndex, 10, true);
                         }
 					}
 				} else if (action == 6) {
 					// save and send
-					Log.i("FormEntryTabletActivity", "onClick current index: " + mFormEntryModel.b);
+					Log.i("FormEntryTabletActivity", "onClick current index: " + mFormEntryModel.currentIndex);
 					// With no current reference, the button's own index is used so the send has a
 					// position.
-					if (mFormEntryModel.b.getReference() == null) {
+					if (mFormEntryModel.currentIndex.getReference() == null) {
 						FormEntryActivity.indexHelper.setCurrentIndex(formIndex);
 					}
 
@@ -8544,7 +8544,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 					// name suffixes __Qty, __Damaged, __Rejected and __Actual. All counts start at
 					// zero.
 					PODWidget poDWidget = (PODWidget) findPODWidgetByFormIndex(null, formIndex);
-					TreeElement dataItem = poDWidget.formEntryModel.a.getInstance().resolveReference(formIndex.getReference()).getParent();
+					TreeElement dataItem = poDWidget.formEntryModel.formDef.getInstance().resolveReference(formIndex.getReference()).getParent();
 					if (dataItem != null) {
 						poDWidget.quantity = 0;
 						poDWidget.damaged = 0;
@@ -9142,7 +9142,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                 }
             } else if (mFormEntryModel == null) {
                 // The model is taken from the surviving controller when only the field was lost.
-                mFormEntryModel = controller.a;
+                mFormEntryModel = controller.model;
                 mbSingleWidget = false;
             }
 
@@ -9417,10 +9417,10 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
         questionViewChangeListener.setEnable(true);
         super.onResume();
         if (mFormEntryModel != null) {
-            FormIndex currIndex = mFormEntryModel.b;
+            FormIndex currIndex = mFormEntryModel.currentIndex;
             // The delayed task is posted only for a real question, not at the beginning or end of
             // the form.
-            if ((mFormEntryModel.a.getChild(currIndex) instanceof QuestionDef) && !currIndex.isBeginningOfFormIndex() && !currIndex.isEndOfFormIndex() && !mbSingleWidget) {
+            if ((mFormEntryModel.formDef.getChild(currIndex) instanceof QuestionDef) && !currIndex.isBeginningOfFormIndex() && !currIndex.isEndOfFormIndex() && !mbSingleWidget) {
                 new Handler().postDelayed(new ResumeFocusRunnable(this), 1000);
             }
         }
@@ -9572,16 +9572,16 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
             com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("triggerAutoStampWhenSpecifiedQuestionAnswered isValueChanged:")
                     .append(isValueChanged)
                     .append(", answer:")
-                    .append(mFormEntryModel.l(mFormEntryModel.b).B())
+                    .append(mFormEntryModel.getQuestionPrompt(mFormEntryModel.currentIndex).getAnswerValue())
                     .append(", mbSingleWidget: "), mbSingleWidget, "FormEntryTabletActivity");
 
             // Auto-stamping runs only when the current question has an answer.
-            if (mFormEntryModel.l(mFormEntryModel.b).B() != null) {
+            if (mFormEntryModel.getQuestionPrompt(mFormEntryModel.currentIndex).getAnswerValue() != null) {
                 // The state listener is attached only for the auto-stamp pass and removed
                 // afterwards, so later changes to the form do not reach it.
-                mFormEntryModel.a.formElmStateListener = stateListener;
+                mFormEntryModel.formDef.formElmStateListener = stateListener;
                 setAutoStampQuestions(2);
-                mFormEntryModel.a.formElmStateListener = null;
+                mFormEntryModel.formDef.formElmStateListener = null;
             }
         } else {
             Log.i("FormEntryTabletActivity", "triggerAutoStampWhenSpecifiedQuestionAnswered: current is not a question");
@@ -9592,10 +9592,10 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
      * Returns null unless the prompt has a skip rule with action 0.
      */
     public final FormIndex getIndexForSkip(FormEntryPrompt prompt) {
-        Log.i("FormEntryTabletActivity", "getIndexForSkip START ref" + prompt.b.getReference());
+        Log.i("FormEntryTabletActivity", "getIndexForSkip START ref" + prompt.index.getReference());
         FormIndex formIndex = null;
         if (prompt.Y0()) {
-            int doBind = prompt.e.getAction();
+            int doBind = prompt.mTreeElement.getAction();
             Log.i("FormEntryTabletActivity",
                     android.device.a.m(doBind, "getIndexForSkip action: ", " action param ").append(prompt.q()).toString());
             switch (doBind) {
@@ -9608,7 +9608,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                     // The literal targets "End Of Form" and "End Of Group" get special handling.
                     // Any other value, including null, is resolved through o0.
                     if (str == null || !str.equals("End Of Form")) {
-                        FormIndex formIndex2 = prompt.b;
+                        FormIndex formIndex2 = prompt.index;
                         if (str == null || !str.equals("End Of Group")) {
                             formIndex = o0(str, formIndex2);
                             break;
@@ -9642,9 +9642,9 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                 }
                 return;
             }
-            TreeReference qvRef = ((QuestionView) currView).getFormEntryPrompt().e.getRef();
-            boolean bLockScreen = ((QuestionView) currView).getFormEntryPrompt().e.isLockScreen();
-            boolean isHideKeyboard = ((QuestionView) currView).getFormEntryPrompt().e.isHideKeyboard();
+            TreeReference qvRef = ((QuestionView) currView).getFormEntryPrompt().mTreeElement.getRef();
+            boolean bLockScreen = ((QuestionView) currView).getFormEntryPrompt().mTreeElement.isLockScreen();
+            boolean isHideKeyboard = ((QuestionView) currView).getFormEntryPrompt().mTreeElement.isHideKeyboard();
             Rect scrollBounds = new Rect();
             boolean visibled = false;
             Rect scrollBounds2 = new Rect();
@@ -9694,10 +9694,10 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                     scrollXTC = getLeftXForQuestionView(findViewById(R.id.HorizontalScrollView01), currView);
                     scrollYTC = getTopYForQuestionView(findViewById(R.id.widget_full_view), currView);
                 }
-                Log.i("FormEntryTabletActivity", "scrollToCurrentQuestion qvRef:" + qvRef + ", curr ref:" + mFormEntryModel.b.getReference() + ", mIndexForSkip: " + (indexForSkip == null ? "null" : indexForSkip.getReference()));
+                Log.i("FormEntryTabletActivity", "scrollToCurrentQuestion qvRef:" + qvRef + ", curr ref:" + mFormEntryModel.currentIndex.getReference() + ", mIndexForSkip: " + (indexForSkip == null ? "null" : indexForSkip.getReference()));
                 // A pending skip target is kept only while it is still the current index. Any
                 // other position drops it.
-                if (!mFormEntryModel.b.equals(indexForSkip)) {
+                if (!mFormEntryModel.currentIndex.equals(indexForSkip)) {
                     indexForSkip = null;
                 }
                 int topPadding = 0;
@@ -9733,10 +9733,10 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                     QuestionView questionView = (QuestionView) currView;
                     if (questionView.getWidgetClass() instanceof TableDateTimeWidget) {
                         FormIndex datetimeIdx = ((TableDateTimeWidget) questionView.getWidgetClass()).getQuesionView().getFormIndex();
-                        Log.i("FormEntryTabletActivity", "scrollToCurrentQuestion datetimeIdx:" + datetimeIdx + ", curr: " + mFormEntryModel.b);
+                        Log.i("FormEntryTabletActivity", "scrollToCurrentQuestion datetimeIdx:" + datetimeIdx + ", curr: " + mFormEntryModel.currentIndex);
                         // The date/time widget is acted on only when it belongs to the current
                         // index, not to another question drawn on the same page.
-                        if (datetimeIdx.equals(mFormEntryModel.b)) {
+                        if (datetimeIdx.equals(mFormEntryModel.currentIndex)) {
                             ((TableDateTimeWidget) questionView.getWidgetClass()).m();
                         }
                     }
@@ -9782,7 +9782,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 
         basePrint.setBluetoothAdapter(btAdapter);
         ((PdfPrint) basePrint).setFiles(filePath);
-        ((PdfPrint) basePrint).setNumberOfCopies(currentPrompt.f0());
+        ((PdfPrint) basePrint).setNumberOfCopies(currentPrompt.getPrintNumOfCopy());
 
         int pageCount = ((PdfPrint) basePrint).getPdfPages(filePath);
         Log.i(FormEntryTabletActivity.class.getSimpleName(), "sendPdfToPrinter file:" + filePath + ", " + pageCount + " page(s) ");
@@ -9863,12 +9863,12 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
     public final void unhandleFormElementState() {
         org.elrovex.form.api.FormEntryModel model = this.mFormEntryModel;
         // The state listener is detached on every call, before the answer comparison.
-        model.a.formElmStateListener = null;
+        model.formDef.formElmStateListener = null;
         // event 4: the current index points at a question
-        if (model.e(model.b) == 4) {
+        if (model.getElementType(model.currentIndex) == 4) {
             // isValueChanged is recomputed only when the index is on a question; otherwise the
             // previous value stays and is read by setAutoStampQuestions.
-            isValueChanged = !FormEntryActivity.isValueEqual(answerData, model.l(model.b).B(), true);
+            isValueChanged = !FormEntryActivity.isValueEqual(answerData, model.getQuestionPrompt(model.currentIndex).getAnswerValue(), true);
             if (isValueChanged && !mbSingleWidget) {
                 w();
             }
@@ -9878,7 +9878,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
     }
 
     public final void setAutoStampQuestions(int autoStampTriggerValue) {
-        Log.i("FormEntryTabletActivity", "setAutoStampQuestions autoStampType:" + autoStampTriggerValue + ", curr Ref: " + mFormEntryModel.b.getReference()
+        Log.i("FormEntryTabletActivity", "setAutoStampQuestions autoStampType:" + autoStampTriggerValue + ", curr Ref: " + mFormEntryModel.currentIndex.getReference()
         + ", isValueChanged: " + isValueChanged + ", mAutoStampQuestionList: " + m1.size());
         containsLocation = false;
         if (m1.size() > 0 && isValueChanged) {
@@ -9960,7 +9960,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
         TreeElement triggerNode = null;
         if (triggerPath != null && !triggerPath.equals("")) {
             try {
-                FormDef formDef = mFormEntryModel.a;
+                FormDef formDef = mFormEntryModel.formDef;
                 XPathPathExpr path = XPathReference.getPathExpr(triggerPath);
                 Log.i("FormEntryTabletActivity", "getTriggerNode path: " + path.getReference());
                 triggerNode = formDef.getInstance()
@@ -9984,13 +9984,13 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
         Vector autoStampQuestionList, Vector geoPointList) {
         boolean bChanged = false;
         Log.i("FormEntryTabletActivity", "setAutoStampQuestionsRecur START autoStampType:" + type
-                + ", curr Ref: " + mFormEntryModel.b.getReference()
+                + ", curr Ref: " + mFormEntryModel.currentIndex.getReference()
                 + ", isValueChanged: " + isValueChanged
                 + ", autoStampQuestionList: " + autoStampQuestionList.size());
 
         Vector oldAutoStampQuestions = (Vector) m1.clone();
         if (autoStampQuestionList.size() > 0 && isValueChanged) {
-            FormDef formDef = mFormEntryModel.a;
+            FormDef formDef = mFormEntryModel.formDef;
             String triggerPath = "";
 
             for (TreeReference questionRef : (Vector<TreeReference>) autoStampQuestionList) {
@@ -10014,10 +10014,10 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                 Object triggerAnswer = null;
                 if (triggerPath != null && !triggerPath.equals("")) {
                     try {
-                        FormDef triggerForm = mFormEntryModel.a;
-                        TreeElement currentElm = triggerForm.getInstance().resolveReference(mFormEntryModel.b.getReference());
+                        FormDef triggerForm = mFormEntryModel.formDef;
+                        TreeElement currentElm = triggerForm.getInstance().resolveReference(mFormEntryModel.currentIndex.getReference());
                         XPathPathExpr triggerExpr = XPathReference.getPathExpr(triggerPath);
-                        EvaluationContext context = new EvaluationContext(triggerForm.exprEvalContext, mFormEntryModel.b.getReference());
+                        EvaluationContext context = new EvaluationContext(triggerForm.exprEvalContext, mFormEntryModel.currentIndex.getReference());
                         context.isConstraint = true;
                         context.candidateValue = currentElm != null ? currentElm.getValue() : null;
                         triggerAnswer = triggerExpr.eval(triggerForm.getInstance(), context);
@@ -10028,7 +10028,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                         // triggerAnswer null, so the question is not stamped.
                         if (triggerAnswer instanceof Vector && ((Vector) triggerAnswer).size() > 0) {
                             TreeReference firstRef = (TreeReference) ((Vector) triggerAnswer).elementAt(0);
-                            triggerAnswer = XPathPathExpr.getRefValue(mFormEntryModel.a.getInstance(), firstRef);
+                            triggerAnswer = XPathPathExpr.getRefValue(mFormEntryModel.formDef.getInstance(), firstRef);
                             Log.i("FormEntryTabletActivity", "getTriggerValue 2 value: "
                                     + (triggerAnswer == null ? null : triggerAnswer.getClass()));
                         }
@@ -10079,7 +10079,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 
                 // An email report with no content counts as no answer.
                 boolean isEmptyEmailData = (triggerAnswer instanceof EmailReportData) ? (((EmailReportData) triggerAnswer).isNull()) : false;
-                TreeReference ref = mFormEntryModel.b.getReference();
+                TreeReference ref = mFormEntryModel.currentIndex.getReference();
                 // An action trigger has no usable answer, so it fires only when the current
                 // question's generic reference equals the trigger path, that is, when the action
                 // itself was just used.
@@ -10248,11 +10248,11 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
             String quoteID = intent.getStringExtra("quoteId");
             String editPageURL = intent.getStringExtra("publicDetailsPageUrl");
             FormIndex curFormIndex = this.x2.b;
-            FormDef formDef = mFormEntryModel.a;
+            FormDef formDef = mFormEntryModel.formDef;
             // The current element state is handled before the returned values are written, and
             // unhandleFormElementState() runs only after them so its comparison sees the new answers.
             handleFormElementState();
-            TreeElement promptElement = formPrompt.e;
+            TreeElement promptElement = formPrompt.mTreeElement;
 
             // A missing extra is passed on as null.
             setAnswerByPath(curFormIndex, formDef,
@@ -10373,9 +10373,9 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                 Log.i(logTag,"exportZebra connection "+connection+", fileNames.size():"+fileNames.size());
                 FormEntryModel fem = FormEntryTabletActivity.getFormController(FormEntryTabletActivity.this);
 
-                FormEntryPrompt prompt = fem.l(this.mFormEntryPrompt.c());
-                String zebraType = prompt.e.getPrintType();
-                String paperLength = prompt.e.getPaperLength();
+                FormEntryPrompt prompt = fem.getQuestionPrompt(this.mFormEntryPrompt.getIndex());
+                String zebraType = prompt.mTreeElement.getPrintType();
+                String paperLength = prompt.mTreeElement.getPaperLength();
 
                 // An empty paper length falls back to the default width for the print type.
                 // Otherwise the paper length is used.
@@ -10387,7 +10387,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                 String calibratePaperSize = SGD.GET("media.dynamic_length_calibration", connection);
                 String lang = SGD.GET("device.languages", connection);
 
-                String goodMediaType = prompt.e0();
+                String goodMediaType = prompt.getPrintMediaType();
                 String goodSenseMode = prompt.g0();
 
                 String widthValue = SGD.GET("ezpl.print_width", connection);
@@ -10473,7 +10473,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 
                 // With zero copies nothing is printed, but the run still counts as printed and
                 // moves on to the next job.
-                copies = prompt.f0();
+                copies = prompt.getPrintNumOfCopy();
                 for (int i = 0; i < copies; i++) {
                     for (String filePath : fileNames) {
                         Log.i(logTag,"exportZebra fileNames "+filePath);
@@ -10482,7 +10482,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                             Bitmap imageBmp = AppUtils.getInstance().loadBitmapFromFile(filePath);
 
                             if (imageBmp != null) {
-                                if (prompt.t0().isZebraPrinterPNG()) {
+                                if (prompt.getTreeElement().isZebraPrinterPNG()) {
                                     // widthValue holds the print width read back after the
                                     // previous image, not only the initial value. A later image is
                                     // compared against whatever width was last set. A non-numeric
@@ -10514,7 +10514,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                                 // Horizontal print swaps the axes: the image height becomes the
                                 // print width and WIDTH becomes the label length. The image is not
                                 // rotated.
-                                if (prompt.e.isHorizontalPrint()) {
+                                if (prompt.mTreeElement.isHorizontalPrint()) {
                                     int imgHeight = imageBmp.getHeight();
                                     SGD.SET("ezpl.print_width", imgHeight, connection);
                                     if(skipLabelLen) {
@@ -10533,7 +10533,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                                     else {
                                         SGD.SET("zpl.label_length", imageBmp.getHeight(), connection);
                                     }
-                                    if (prompt.e.isInvertedPrint()) {
+                                    if (prompt.mTreeElement.isInvertedPrint()) {
                                         Log.i(logTag, "exportZebra not rotate");
                                     }
                                     else {
@@ -10636,8 +10636,8 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
             // null. Otherwise it identifies the run by form reference and id in the logs.
             String base = super.toString();
             org.elrovex.form.api.FormEntryCaption prompt = this.mFormEntryPrompt;
-            if (prompt != null && prompt.b != null) {
-                base = logTag + ":" + this.mFormEntryPrompt.b.getReference() + "," + id;
+            if (prompt != null && prompt.index != null) {
+                base = logTag + ":" + this.mFormEntryPrompt.index.getReference() + "," + id;
             }
             return base;
         }
@@ -10690,7 +10690,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                     Log.i(this.logTag, "ZPL " + line);
                 }
                 Log.i(this.logTag, "ZPL connection " + connection);
-                int printCopyCount = FormEntryTabletActivity.this.currentPrompt.f0();
+                int printCopyCount = FormEntryTabletActivity.this.currentPrompt.getPrintNumOfCopy();
                 // Each copy sends all files in order, so 2 copies of files A and B send A, B, A,
                 // B.
                 while (i < printCopyCount) {
@@ -10806,7 +10806,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                 ArrayList vector = new ArrayList(this.fileNames);
                 BluetoothAdapter adapter = enableBluetooth();
                 basePrint.setBluetoothAdapter(adapter);
-                ((ImagePrint) basePrint).setNumberOfCopies(mFormEntryModel.l(currentPrompt.b).f0());
+                ((ImagePrint) basePrint).setNumberOfCopies(mFormEntryModel.getQuestionPrompt(currentPrompt.index).getPrintNumOfCopy());
                 ((ImagePrint) basePrint).setFiles(vector);
                 basePrint.print();
                 // The completion callbacks are attached after print() is called, and they are
@@ -10990,8 +10990,8 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                                         // expression, or a syntax error, prints an empty value.
                                         XPathConditional expr = new XPathConditional(dataName);
                                         if (expr.getExpr() instanceof XPathPathExpr) {
-                                            TreeReference dataRef = ((XPathPathExpr) expr.getExpr()).getReference().contextualize(prompt.b.getReference());
-                                            FormEntryPrompt fep = AppUtils.instance.createPrompt(FormEntryActivity.mFormEntryController, activity.mFormEntryModel.a.getInstance().resolveReference(dataRef));
+                                            TreeReference dataRef = ((XPathPathExpr) expr.getExpr()).getReference().contextualize(prompt.index.getReference());
+                                            FormEntryPrompt fep = AppUtils.instance.createPrompt(FormEntryActivity.mFormEntryController, activity.mFormEntryModel.formDef.getInstance().resolveReference(dataRef));
                                             // The value printed is the first text that a question
                                             // view built for the referenced node shows.
                                             QuestionView questionView = new QuestionView(activity, fep, activity.g, activity.questionViewChangeListener);
@@ -11112,7 +11112,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 			try
 			{
 				// A copy count of zero or less skips the loop and goes straight to the next job.
-				int nCopy = mFormEntryPrompt.f0();
+				int nCopy = mFormEntryPrompt.getPrintNumOfCopy();
 				int logMarker = FormEntryTabletActivity.LOG_MARKER;
 				Log.i("FormEntryTabletActivity", "export Senraise "+ this + ", numCopy: " + nCopy);
 				for (int i = 0; i < nCopy; i++) {
@@ -11125,7 +11125,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 							
 							Log.i("FormEntryTabletActivity", "export Senraise size:" + bitmap.getWidth() + " x " + bitmap.getHeight());
 
-							if (mFormEntryPrompt.e.isInvertedPrint()) {
+							if (mFormEntryPrompt.mTreeElement.isInvertedPrint()) {
 								int rotateAngle = 180;
 								Bitmap b = org.raltalor.collect.android.widgets.ImageWidget.rotateBitmap(bitmap, rotateAngle);
 								Log.i("FormEntryTabletActivity", "export Senraise rotatedBmp " + b + ", rotateAngle:" + rotateAngle);
@@ -11220,7 +11220,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 				{
 					myPrint.setEncoding("ENG");
 					// The printer makes the copies itself, unlike the Senraise loop.
-					myPrint.setNumberOfCopies(mFormEntryPrompt.f0());
+					myPrint.setNumberOfCopies(mFormEntryPrompt.getPrintNumOfCopy());
 					myPrint.setPrintData(listItems);
 					myPrint.print();
 				}
@@ -11334,10 +11334,10 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
         public void run() {
             // Any exception is printed and no jump happens.
             try {
-                final FormIndex currentFormIndex = this.this$0.mFormEntryModel.b;
+                final FormIndex currentFormIndex = this.this$0.mFormEntryModel.currentIndex;
                 // A question flagged to hide the keyboard gets the last jump flag false. Any other
                 // question gets true.
-                if (new FormEntryPrompt(this.this$0.mFormEntryModel.a, currentFormIndex).e.isHideKeyboard()) {
+                if (new FormEntryPrompt(this.this$0.mFormEntryModel.formDef, currentFormIndex).mTreeElement.isHideKeyboard()) {
                     Log.i("FormEntryTabletActivity", "onResume request focus and HIDE keyboard");
                     this.this$0.jumpToIndexWithFlag(currentFormIndex, 1000, false);
                 }
@@ -11508,7 +11508,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
     				// Resolve the view
     				doFormsLinearLayout wrapper = (doFormsLinearLayout) this.tabletActivity
     						.findViewById(R.id.inside_widget_container);
-    				View view = this.tabletActivity.resolveView(wrapper, this.tabletActivity.mFormEntryModel.currentFormIndex);
+    				View view = this.tabletActivity.resolveView(wrapper, this.tabletActivity.mFormEntryModel.currentIndex);
 
     				if (view instanceof AnswerWidget) {
     					this.tabletActivity.mCurrentView = ((AnswerWidget) view).getQuesionView();
@@ -11533,9 +11533,9 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
     				ret = this.tabletActivity.validateCurrentAnswer();
     				if (ret) {
     					// 4 is the question event
-    					if (this.tabletActivity.mFormEntryModel.getEvent(this.tabletActivity.mFormEntryModel.currentFormIndex) == 4) {
+    					if (this.tabletActivity.mFormEntryModel.getElementType(this.tabletActivity.mFormEntryModel.currentIndex) == 4) {
     						IAnswerData oldAns = this.tabletActivity.mFormEntryModel
-    								.getQuestionPrompt(this.tabletActivity.mFormEntryModel.currentFormIndex).getAnswerValue();
+    								.getQuestionPrompt(this.tabletActivity.mFormEntryModel.currentIndex).getAnswerValue();
     						// With no tracked view the current answer falls back to the stored one, so
     						// the comparison finds them equal and nothing is saved.
     						IAnswerData curAns = (this.tabletActivity.mCurrentView != null) ? ((QuestionView) this.tabletActivity.mCurrentView).getAnswer() : oldAns;
@@ -11556,7 +11556,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
     						// Refresh runs only when refresh-on-change is on and not suppressed. The
     						// index is evaluated first here, while onCheckedChanged only refreshes.
     						if (this.tabletActivity.mRefreshOnChange && !this.tabletActivity.mSuppressRefresh) {
-    							this.tabletActivity.evaluateIndex(this.tabletActivity.mFormEntryModel.currentFormIndex);
+    							this.tabletActivity.evaluateIndex(this.tabletActivity.mFormEntryModel.currentIndex);
     							this.tabletActivity.refreshView();
     						}
     					}
@@ -11572,7 +11572,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
     					this.tabletActivity.mWidgetContainer.removeView(this.tabletActivity.mCurrentView);
     					this.tabletActivity.mCurrentView = questionView;
     					FormIndex ref = questionView.getFormIndex();
-    					FormEntryActivity.mFormEntryController.e(ref);
+    					FormEntryActivity.mFormEntryController.jumpToIndex(ref);
 
     					// These widget types get the keyboard hidden before the new question is
     					// selected.
@@ -11590,7 +11590,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
     					}
     					this.tabletActivity.changeSelectedWidget(questionView);
     				} else {
-    					this.tabletActivity.focusQuestion(this.tabletActivity.mFormEntryModel.currentFormIndex, 100, true);
+    					this.tabletActivity.focusQuestion(this.tabletActivity.mFormEntryModel.currentIndex, 100, true);
     				}
     			} else {
     				ret = true;
@@ -11601,7 +11601,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
     			// neither an answer widget nor a score card.
     			if (ret && this.tabletActivity.mCurrentView == null) {
     				Log.i("FormEntryTabletActivity", "OnQuestionViewChangeListener onButtonClicked SET mCurrentView = questionView ");
-    				FormEntryActivity.mFormEntryController.e(questionView.getFormIndex());
+    				FormEntryActivity.mFormEntryController.jumpToIndex(questionView.getFormIndex());
     				this.tabletActivity.changeSelectedWidget(questionView);
     				this.tabletActivity.mCurrentView = questionView;
     			}
@@ -11624,7 +11624,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
     				+ questionView.getWidgetClass() + ", v: " + v + ", isFocused: " + v.isFocused());
     		// The keyboard is forced open only in multi-widget mode, when the prompt does not ask to
     		// hide it, and only for the view that has focus. The result is always true.
-    		if (!this.tabletActivity.mbSingleWidget && !questionView.getFormEntryPrompt().e.isHideKeyboard() && v.isFocused()) {
+    		if (!this.tabletActivity.mbSingleWidget && !questionView.getFormEntryPrompt().mTreeElement.isHideKeyboard() && v.isFocused()) {
 
     			this.showMenuPopup();
     			Log.i("FormEntryTabletActivity", "OnQuestionViewChangeListener onClick force show keyboard");
@@ -11668,7 +11668,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
     				// Resolve the view
     				doFormsLinearLayout wrapper = (doFormsLinearLayout) (this.tabletActivity
     						.findViewById(R.id.inside_widget_container));
-    				View view = this.tabletActivity.resolveView(wrapper, this.tabletActivity.mFormEntryModel.currentFormIndex);
+    				View view = this.tabletActivity.resolveView(wrapper, this.tabletActivity.mFormEntryModel.currentIndex);
 
     				if (view instanceof AnswerWidget) {
 
@@ -11694,15 +11694,15 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
     				ret = this.tabletActivity.validateCurrentAnswer();
     				if (ret) {
     					// 4 is the question event
-    					if (this.tabletActivity.mFormEntryModel.getEvent(this.tabletActivity.mFormEntryModel.currentFormIndex) == 4) {
+    					if (this.tabletActivity.mFormEntryModel.getElementType(this.tabletActivity.mFormEntryModel.currentIndex) == 4) {
 
     						IAnswerData oldAns = this.tabletActivity.mFormEntryModel
-    								.getQuestionPrompt(this.tabletActivity.mFormEntryModel.currentFormIndex).getAnswerValue();
+    								.getQuestionPrompt(this.tabletActivity.mFormEntryModel.currentIndex).getAnswerValue();
     						IAnswerData curAns = (this.tabletActivity.mCurrentView != null) ? ((QuestionView) this.tabletActivity.mCurrentView).getAnswer() : oldAns;
     						StringBuilder builder = new StringBuilder("OnQuestionViewChangeListener onCheckedChanged oldAns:")
     								.append(oldAns != null ? oldAns.getDisplayText() : "null").append(", curAns: ")
     								.append(curAns != null ? curAns.getDisplayText() : "null").append(", ");
-    						com.obvovan.ptouch.sdk.printdemo.a.D(this.tabletActivity.mFormEntryModel.currentFormIndex, builder,
+    						com.obvovan.ptouch.sdk.printdemo.a.D(this.tabletActivity.mFormEntryModel.currentIndex, builder,
     								"FormEntryTabletActivity");
     						if (!FormEntryActivity.isValueEqual(oldAns, curAns, true)) {
     							this.tabletActivity.saveCurrentAnswer(false);
@@ -11724,7 +11724,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
     					// to questionView when the check below runs.
     					LoadingTaskRunner.runOnUiThreadBlocking(() -> handleCheckedChanged(questionView));
     				} else {
-    					this.tabletActivity.focusQuestion(this.tabletActivity.mFormEntryModel.currentFormIndex, 100, true);
+    					this.tabletActivity.focusQuestion(this.tabletActivity.mFormEntryModel.currentIndex, 100, true);
     				}
     			} else {
     				ret = true;
@@ -11733,7 +11733,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
     			if (ret && this.tabletActivity.mCurrentView == null) {
     				Log.i("FormEntryTabletActivity", "OnQuestionViewChangeListener onCheckedChanged SET mCurrentView = questionView ");
 
-    				FormEntryActivity.mFormEntryController.e(questionView.getFormIndex());
+    				FormEntryActivity.mFormEntryController.jumpToIndex(questionView.getFormIndex());
     				this.tabletActivity.changeSelectedWidget(questionView);
     				this.tabletActivity.mCurrentView = questionView;
 
@@ -11805,7 +11805,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
     		if (!this.tabletActivity.mbSingleWidget) {
     			if (bFocus) {
     				if (this.tabletActivity.mCurrentView == questionView) {
-    					if (questionView.getFormEntryPrompt().e.isHideKeyboard()) {
+    					if (questionView.getFormEntryPrompt().mTreeElement.isHideKeyboard()) {
     						this.tabletActivity.clearFocusAndHideKeyboard(false, true);
     						bClearFocusAndHideKeyboard = true;
     					} else {
@@ -11816,8 +11816,8 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
     					}
     					// When the model's current index has no reference, the controller is moved to
     					// this question's index.
-    					if (this.tabletActivity.mFormEntryModel.currentFormIndex.getReference() == null) {
-    						FormEntryActivity.mFormEntryController.e(questionView.getFormIndex());
+    					if (this.tabletActivity.mFormEntryModel.currentIndex.getReference() == null) {
+    						FormEntryActivity.mFormEntryController.jumpToIndex(questionView.getFormIndex());
     					}
     					ret = true;
     				} else {
@@ -11829,7 +11829,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
     						if (this.tabletActivity.isAutoSkipEnabled() && this.tabletActivity.mCurrentView != null) {
     							IAnswerData answer = ((QuestionView) (this.tabletActivity.mCurrentView)).getAnswer();
     							IAnswerData oldAnswer = this.tabletActivity.mFormEntryModel
-    									.getQuestionPrompt(this.tabletActivity.mFormEntryModel.currentFormIndex).getAnswerValue();
+    									.getQuestionPrompt(this.tabletActivity.mFormEntryModel.currentIndex).getAnswerValue();
     							bIsValueEqual = FormEntryActivity.isValueEqual(oldAnswer, answer, true);
     							android.device.a.x("OnQuestionViewChangeListener isValueEqual:", "FormEntryTabletActivity", bIsValueEqual);
 
@@ -11839,13 +11839,13 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
     						// prompt's flag is set, and a skip target exists. In that case performSkip
     						// runs instead of switching, and mCurrentView is not updated.
     						if (this.tabletActivity.isAutoSkipEnabled() && bIsValueEqual
-    								&& this.tabletActivity.mFormEntryModel.getQuestionPrompt(this.tabletActivity.mFormEntryModel.currentFormIndex).Y0()
+    								&& this.tabletActivity.mFormEntryModel.getQuestionPrompt(this.tabletActivity.mFormEntryModel.currentIndex).Y0()
     								&& (this.tabletActivity.getSkipTarget(this.tabletActivity.mFormEntryModel
-    										.getQuestionPrompt(this.tabletActivity.mFormEntryModel.currentFormIndex)) != null)) {
+    										.getQuestionPrompt(this.tabletActivity.mFormEntryModel.currentIndex)) != null)) {
     							Log.i("FormEntryTabletActivity", "OnQuestionViewChangeListener onFocusChanged current question has a SKIP");
 
     							this.tabletActivity.performSkip(this.tabletActivity.mFormEntryModel
-    									.getQuestionPrompt(this.tabletActivity.mFormEntryModel.currentFormIndex));
+    									.getQuestionPrompt(this.tabletActivity.mFormEntryModel.currentIndex));
     							bClearFocusAndHideKeyboard = true;
     						} else {
     							// A focus change that is not a click picks the keyboard handling by
@@ -11855,12 +11855,12 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
     								this.tabletActivity.mWidgetContainer.removeView(this.tabletActivity.mCurrentView);
     								this.tabletActivity.mCurrentView = questionView;
     								FormIndex ref = questionView.getFormIndex();
-    								FormEntryActivity.mFormEntryController.e(ref);
-    								if (questionView.getFormEntryPrompt().N0() && !questionView.getFormEntryPrompt().e.getParent().isPOD())
+    								FormEntryActivity.mFormEntryController.jumpToIndex(ref);
+    								if (questionView.getFormEntryPrompt().isReadOnly() && !questionView.getFormEntryPrompt().mTreeElement.getParent().isPOD())
     								{
     									this.tabletActivity.clearFocusAndHideKeyboard(true, false);
     									bClearFocusAndHideKeyboard = true;
-    								} else if (questionView.getFormEntryPrompt().e.isHideKeyboard()) {
+    								} else if (questionView.getFormEntryPrompt().mTreeElement.isHideKeyboard()) {
     									this.tabletActivity.clearFocusAndHideKeyboard(false, true);
     									bClearFocusAndHideKeyboard = true;
     								} else if (isNeedToHideKeyboard(questionView.getWidgetClass())) {
@@ -11871,9 +11871,9 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
     								}
     							} else {
     								// 4 is the question event
-    								if (this.tabletActivity.mFormEntryModel.getEvent(this.tabletActivity.mFormEntryModel.currentFormIndex) == 4) {
+    								if (this.tabletActivity.mFormEntryModel.getElementType(this.tabletActivity.mFormEntryModel.currentIndex) == 4) {
     									IAnswerData oldAns = this.tabletActivity.mFormEntryModel
-    											.getQuestionPrompt(this.tabletActivity.mFormEntryModel.currentFormIndex).getAnswerValue();
+    											.getQuestionPrompt(this.tabletActivity.mFormEntryModel.currentIndex).getAnswerValue();
     									IAnswerData curAns = (this.tabletActivity.mCurrentView != null) ? ((QuestionView) this.tabletActivity.mCurrentView)
     											.getAnswer() : oldAns;
     									Log.i("FormEntryTabletActivity", "OnQuestionViewChangeListener onFocusChanged oldAns:" + oldAns
@@ -11898,34 +11898,34 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
     								this.tabletActivity.mWidgetContainer.removeView(this.tabletActivity.mCurrentView);
     								this.tabletActivity.mCurrentView = questionView;
     								FormIndex ref = questionView.getFormIndex();
-    								FormEntryActivity.mFormEntryController.e(ref);
+    								FormEntryActivity.mFormEntryController.jumpToIndex(ref);
 
     								// Select widgets are not given programmatic focus after a clicked
     								// switch.
     								if (!(questionView.getWidgetClass() instanceof SelectMultiWidget)
     										&& !(questionView.getWidgetClass() instanceof SelectOneWidget)) {
-    									this.tabletActivity.focusQuestion(this.tabletActivity.mFormEntryModel.currentFormIndex, 100, true);
+    									this.tabletActivity.focusQuestion(this.tabletActivity.mFormEntryModel.currentIndex, 100, true);
     								}
     								bClearFocusAndHideKeyboard = false;
     							}
     							this.tabletActivity.changeSelectedWidget(questionView);
     							// mPreviousIndex records the index after the controller has moved to
     							// questionView.
-    							this.tabletActivity.mPreviousIndex = this.tabletActivity.mFormEntryModel.currentFormIndex;
+    							this.tabletActivity.mPreviousIndex = this.tabletActivity.mFormEntryModel.currentIndex;
 
     						}
     					} else {
-    						this.tabletActivity.focusQuestion(this.tabletActivity.mFormEntryModel.currentFormIndex, 100, true);
+    						this.tabletActivity.focusQuestion(this.tabletActivity.mFormEntryModel.currentIndex, 100, true);
 
     						// clear a duplicate answer unless the question allows duplicates
-    						if (!this.tabletActivity.mFormEntryModel.form.getInstance()
-    								.resolveReference(this.tabletActivity.mFormEntryModel.currentFormIndex.getReference())
+    						if (!this.tabletActivity.mFormEntryModel.formDef.getInstance()
+    								.resolveReference(this.tabletActivity.mFormEntryModel.currentIndex.getReference())
     								.isDuplicateCheck()
     								&& AppUtils.isDuplicateAnswer(this.tabletActivity.mFormEntryModel,
-    										this.tabletActivity.mFormEntryModel.currentFormIndex, null,
+    										this.tabletActivity.mFormEntryModel.currentIndex, null,
     										((QuestionView) this.tabletActivity.mCurrentView).getAnswer())
     								&& !AppUtils.isUniqueReference(this.tabletActivity.mFormEntryModel,
-    										this.tabletActivity.mFormEntryModel.currentFormIndex.getReference())) {
+    										this.tabletActivity.mFormEntryModel.currentIndex.getReference())) {
     							Log.i("FormEntryTabletActivity", "OnQuestionViewChangeListener onFocusChanged clearAnswer due to duplicate");
     							((QuestionView) this.tabletActivity.mCurrentView).clearAnswer();
     						}
@@ -11992,7 +11992,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
     					Log.i("FormEntryTabletActivity", "OnQuestionViewChangeListener onEditTextChanged SelectMultiWidget");
     					this.tabletActivity.saveCurrentAnswer(false);
     					if (this.tabletActivity.mRefreshOnChange) {
-    						this.tabletActivity.evaluateIndex(this.tabletActivity.mFormEntryModel.currentFormIndex);
+    						this.tabletActivity.evaluateIndex(this.tabletActivity.mFormEntryModel.currentIndex);
     						this.tabletActivity.refreshView();
     					}
     					bIgnoreAction = true;
@@ -12009,13 +12009,13 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
     					// view and index are stored here and put back after the save, whether or not
     					// the save succeeded.
     					View tmp = this.tabletActivity.mCurrentView;
-    					final FormIndex savedIndex = this.tabletActivity.mFormEntryModel.currentFormIndex;
+    					final FormIndex savedIndex = this.tabletActivity.mFormEntryModel.currentIndex;
     					this.tabletActivity.mCurrentView = questionView;
     					FormIndex ref = questionView.getFormIndex();
-    					FormEntryActivity.mFormEntryController.e(ref);
+    					FormEntryActivity.mFormEntryController.jumpToIndex(ref);
     					Log.i("FormEntryTabletActivity", "OnQuestionViewChangeListener onEditTextChanged getTriggerTriggerables: "
-    							+ (this.tabletActivity.mFormEntryModel.form.getInstance().getRoot().model = this.tabletActivity.mFormEntryModel)
-    									.form.getTriggerTriggerables(ref.getReference()));
+    							+ (this.tabletActivity.mFormEntryModel.formDef.getInstance().getRoot().model = this.tabletActivity.mFormEntryModel)
+    									.formDef.getTriggerTriggerables(ref.getReference()));
     					IAnswerData oldAns = null;
     					if (questionView.getFormEntryPrompt() != null) {
     						oldAns = questionView.getFormEntryPrompt().getAnswerValue();
@@ -12041,7 +12041,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
     							bChanged = !FormEntryActivity.isValueEqual(oldAns, newAnswer, true);
 
     							if (questionView.getWidgetClass() instanceof WidgetMarker)
-    								bLimitToList = questionView.getFormEntryPrompt().e.isLimitToList();
+    								bLimitToList = questionView.getFormEntryPrompt().mTreeElement.isLimitToList();
     						}
     						Log.i("FormEntryTabletActivity", "OnQuestionViewChangeListener onEditTextChanged bChanged: " + bChanged + " ; bLimitToList: " + bLimitToList);
 
@@ -12062,7 +12062,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
     					}
     					// The controller and mCurrentView are put back in this order so the tracked
     					// view and the controller index match again before the method returns.
-    					FormEntryActivity.mFormEntryController.e(savedIndex);
+    					FormEntryActivity.mFormEntryController.jumpToIndex(savedIndex);
     					this.tabletActivity.mCurrentView = tmp;
     				}
     			}
@@ -12180,7 +12180,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
     				|| (widget instanceof TabletAudioWidget)
     				|| (widget instanceof TabletVideoWidget)
     				|| (widget instanceof GeoPointWidget2)
-    				|| ((widget instanceof TableDateTimeWidget) && !((TableDateTimeWidget) widget).getQuesionView().getFormEntryPrompt().e
+    				|| ((widget instanceof TableDateTimeWidget) && !((TableDateTimeWidget) widget).getQuesionView().getFormEntryPrompt().mTreeElement
     						.isKeyboardOnly())
     				|| (widget instanceof ComboWidget) || (widget instanceof BlankWidget) || (widget instanceof ActionWidget)
     				|| (widget instanceof ScoreSummaryWidget) || (widget instanceof SelectMultiWidget) || (widget instanceof SelectOneWidget)
@@ -12197,7 +12197,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
     		this.tabletActivity.mWidgetContainer.removeView(this.tabletActivity.mCurrentView);
     		this.tabletActivity.mCurrentView = questionView;
     		FormIndex ref = questionView.getFormIndex();
-    		FormEntryActivity.mFormEntryController.e(ref);
+    		FormEntryActivity.mFormEntryController.jumpToIndex(ref);
     		// SDK is the string form of the API level, so it is parsed before the comparison. The
     		// scroll offsets are captured before the keyboard is hidden and the question is selected.
     		if (Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.N) {
@@ -12339,10 +12339,10 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                             this.textView.setText("");
                             this.parent.tabletActivity.onActivityResult(2, -1, intent);
                             org.elrovex.form.api.FormEntryModel m = this.parent.tabletActivity.mFormEntryModel;
-                            FormIndex index = m.b;
+                            FormIndex index = m.currentIndex;
                             // The keyboard stays open unless the current question has isHideKeyboard
                             // set.
-                            boolean isNoHideKeyboard = !m.l(index).e.isHideKeyboard();
+                            boolean isNoHideKeyboard = !m.getQuestionPrompt(index).mTreeElement.isHideKeyboard();
                             this.parent.tabletActivity.jumpToIndexWithFlag(index, 10, isNoHideKeyboard);
                         } else {
                             Log.e("FormEntryTabletActivity", "onEditorAction Honeywell failed data str:" + strRFIDTag + " --> replace with empty");
@@ -12595,7 +12595,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                 }
                 this.activity.clearFocusAndHideKeyboard(true, true);
                 TreeReference templateRef = this.index.getReference();
-                TreeElement repeatTree = this.activity.mFormEntryModel.a.getInstance().getTemplatePath(templateRef);
+                TreeElement repeatTree = this.activity.mFormEntryModel.formDef.getInstance().getTemplatePath(templateRef);
                 Log.i("FormEntryTabletActivity", "refreshAddNewSectionControls ref:" + templateRef + ", isAutoCollapseRepeat: " + repeatTree.isAutoCollapseRepeat());
                 if (repeatTree.isAutoCollapseRepeat() && !this.questionView.isCollapsed()) {
                     // Collapse the previous repeat instance before adding a new one
@@ -12619,7 +12619,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                 Iterator it = this.activity.m1.iterator();
                 while (it.hasNext()) {
                     TreeReference questionRef = (TreeReference) it.next();
-                    TreeElement elm = this.activity.mFormEntryModel.a.getInstance().resolveReference(questionRef);
+                    TreeElement elm = this.activity.mFormEntryModel.formDef.getInstance().resolveReference(questionRef);
                     Log.i("FormEntryTabletActivity", "refreshAddNewSectionControls questionRef:" + questionRef + ", elm:" + elm);
                 }
             }
@@ -12666,11 +12666,11 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                 try {
                     // One more than the element multiplicity, so a multiplicity of 0 gives n2 = 1.
                     // That value is part of the last-section test below.
-                    final int n2 = this.this$0.mFormEntryModel.c(this.val$formIndex).b.getElementMultiplicity() + 1;
+                    final int n2 = this.this$0.mFormEntryModel.getElement(this.val$formIndex).index.getElementMultiplicity() + 1;
                     // genericize() drops the instance positions, so this expands to every instance of
                     // the repeat in the whole form. The loop counts only those under this index's own
                     // parent. With 3 instances under one parent and 2 under another, i is 3 or 2.
-                    final Vector expandReference = this.this$0.mFormEntryModel.a.getInstance().expandReference(this.val$formIndex.getReference().genericize());
+                    final Vector expandReference = this.this$0.mFormEntryModel.formDef.getInstance().expandReference(this.val$formIndex.getReference().genericize());
                     for (int j = 0; j < expandReference.size(); ++j) {
                         final int default_INDEX2 = FormEntryTabletActivity.DEFAULT_INDEX;
                         Log.i("FormEntryTabletActivity", "deleteRepeat  v:" + expandReference.get(j));
@@ -12689,7 +12689,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                         Log.i("FormEntryTabletActivity", "deleteRepeat mAutoStampQuestionList.size:" + this.this$0.autoStampQuestionList.size());
                         // This loop only logs the auto-stamp questions. It changes nothing.
                         for (final TreeReference treeReference : (Vector<TreeReference>)this.this$0.autoStampQuestionList) {
-                            final TreeElement resolveReference = this.this$0.mFormEntryModel.a.getInstance().resolveReference(treeReference);
+                            final TreeElement resolveReference = this.this$0.mFormEntryModel.formDef.getInstance().resolveReference(treeReference);
                             final int default_INDEX6 = FormEntryTabletActivity.DEFAULT_INDEX;
                             Log.i("FormEntryTabletActivity", "deleteRepeat questionRef:" + treeReference + ", elm:" + resolveReference);
                         }
@@ -12743,14 +12743,14 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                     this.this$0.questionViewChangeListener.setEnable(true);
                     this.this$0.showQuestionsInFullWidget();
                     // Returns to the model's current index once the rebuild is done.
-                    this.this$0.jumpToIndexWithFlag(this.this$0.mFormEntryModel.b, 1000, true);
+                    this.this$0.jumpToIndexWithFlag(this.this$0.mFormEntryModel.currentIndex, 1000, true);
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
                 }
                 finally {
                     final int default_INDEX8 = FormEntryTabletActivity.DEFAULT_INDEX;
-                    a.D(this.this$0.mFormEntryModel.b, new StringBuilder("deleteRepeat end: curr index.ref:"), "FormEntryTabletActivity");
+                    a.D(this.this$0.mFormEntryModel.currentIndex, new StringBuilder("deleteRepeat end: curr index.ref:"), "FormEntryTabletActivity");
                 }
             }
         }
@@ -12775,14 +12775,14 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
             boolean bWillBeDeleted;
             // With no question selected, the dialog opens without validating or saving anything.
             if (this.this$0.isQuestionSelected()) {
-                bWillBeDeleted = clone.equals(this.this$0.mFormEntryModel.b.getReference().getParentRef());
+                bWillBeDeleted = clone.equals(this.this$0.mFormEntryModel.currentIndex.getReference().getParentRef());
             }
             else {
                 bWillBeDeleted = true;
             }
             final int default_INDEX = FormEntryTabletActivity.DEFAULT_INDEX;
             final StringBuilder sb = new StringBuilder("refreshDeleteSectionControls index ref ");
-            sb.append(this.this$0.mFormEntryModel.b.getReference());
+            sb.append(this.this$0.mFormEntryModel.currentIndex.getReference());
             sb.append(", fi.ref:");
             sb.append(this.val$formIndex.getReference());
             sb.append(", genericRef.ref:");
@@ -12840,11 +12840,11 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
         public void onClick(final View view) {
             // Needs shownFormIndexCount of at least 1. The answer is saved only when the current index
             // is not the last shown one and it validates.
-            if (!this.this$0.mFormEntryModel.b.equals(this.this$0.shownFormIndexes.get(this.this$0.shownFormIndexCount - 1)) && this.this$0.validateCurrentAnswer()) {
+            if (!this.this$0.mFormEntryModel.currentIndex.equals(this.this$0.shownFormIndexes.get(this.this$0.shownFormIndexCount - 1)) && this.this$0.validateCurrentAnswer()) {
                 this.this$0.saveCurrentAnswer(false);
             }
             final boolean collapsed = this.val$questionView.isCollapsed();
-            Log.i("FormEntryTabletActivity", TextUtils2.buildStringWithFlag("onClick bCollapse: ", ", ", collapsed).append(this.this$0.mFormEntryModel.b).toString());
+            Log.i("FormEntryTabletActivity", TextUtils2.buildStringWithFlag("onClick bCollapse: ", ", ", collapsed).append(this.this$0.mFormEntryModel.currentIndex).toString());
             // The label becomes "-" on expand and "+" on collapse. Collapsed sections are keyed by
             // their delete-index reference, and no key is added twice.
             if (collapsed) {
@@ -12920,7 +12920,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
             final StringBuilder sb = new StringBuilder("refreshVariableRepeatCountTables refresh FV, mbSingleWidget:");
             sb.append(this.this$0.mbSingleWidget);
             sb.append(", mFormEntryModel.getFormIndex().ref: ");
-            sb.append(this.this$0.mFormEntryModel.b.getReference());
+            sb.append(this.this$0.mFormEntryModel.currentIndex.getReference());
             sb.append(", bSaving:");
             a.C(sb, this.this$0.saving, "FormEntryTabletActivity");
             // In single-widget mode nothing is refreshed, and only the end is logged.
@@ -12964,11 +12964,11 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                     }
                 }
                 // Skipped when e() returns 1 for the current index.
-                if (this.this$0.mFormEntryModel.e(this.this$0.mFormEntryModel.b) != 1) {
+                if (this.this$0.mFormEntryModel.getElementType(this.this$0.mFormEntryModel.currentIndex) != 1) {
                     TreeElement resolveReference = null;
                     // A failed lookup is treated like a deleted node.
                     try {
-                        resolveReference = this.this$0.mFormEntryModel.a.getInstance().resolveReference(this.this$0.mFormEntryModel.b.getReference());
+                        resolveReference = this.this$0.mFormEntryModel.formDef.getInstance().resolveReference(this.this$0.mFormEntryModel.currentIndex.getReference());
                     }
                     catch (Exception ex) {
                         ex.printStackTrace();
@@ -12976,7 +12976,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                     // The repeat count change may have removed the current node. In that case the form
                     // restarts from its beginning.
                     if (resolveReference != null) {
-                        this.this$0.jumpToIndexWithFlag(this.this$0.mFormEntryModel.b, 1000, true);
+                        this.this$0.jumpToIndexWithFlag(this.this$0.mFormEntryModel.currentIndex, 1000, true);
                     }
                     else {
                         Log.i("FormEntryTabletActivity", "refreshVariableRepeatCountTables node has been deleted -> jump to begin");
@@ -13044,8 +13044,8 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
             this.this$0.showQuestionsInFullWidget();
             // When the current node no longer exists after the rebuild, the controller goes to the
             // beginning of the form.
-            if (this.this$0.mFormEntryModel.a.getInstance().resolveReference(this.this$0.mFormEntryModel.b.getReference()) != null) {
-                this.this$0.jumpToIndexWithFlag(this.this$0.mFormEntryModel.b, 1000, true);
+            if (this.this$0.mFormEntryModel.formDef.getInstance().resolveReference(this.this$0.mFormEntryModel.currentIndex.getReference()) != null) {
+                this.this$0.jumpToIndexWithFlag(this.this$0.mFormEntryModel.currentIndex, 1000, true);
             }
             else {
                 Log.i("FormEntryTabletActivity", "refreshVariableRepeatCountTablesE2B node has been deleted -> jump to begin");
@@ -13540,7 +13540,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                     // the checks below.
                     if (owner.mCurrentView == null) {
                         currentFocus = owner.createWidgetView(
-                                (doFormsLinearLayout) owner.findViewById(R.id.inside_widget_container), owner.mFormEntryModel.b);
+                                (doFormsLinearLayout) owner.findViewById(R.id.inside_widget_container), owner.mFormEntryModel.currentIndex);
                     }
                     com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("toggleMenu mCurrentView: ")
                             .append(owner.mCurrentView).append(", currentFocus:"),
@@ -13556,7 +13556,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                             // A ScoreCardView gives its comment's answer when the comment belongs to
                             // the current index. Otherwise it gives the card's own answer.
                             if (scoreCardView.getCommentEditText() != null
-                                    && scoreCardView.getCommentEditText().getFormIndex().equals(owner.mFormEntryModel.b)) {
+                                    && scoreCardView.getCommentEditText().getFormIndex().equals(owner.mFormEntryModel.currentIndex)) {
                                 Log.i("FormEntryTabletActivity", "toggleMenu ScoreCardView's comment");
                                 initialAnswer  =  scoreCardView.getCommentEditText().getAnswer();
                             } else {
@@ -13570,13 +13570,13 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                     
                         // Remember, forget and copy items are considered only when the event at the
                         // current index is 4.
-                        if (owner.mFormEntryModel.getEvent(owner.mFormEntryModel.b) == 4) {
+                        if (owner.mFormEntryModel.getElementType(owner.mFormEntryModel.currentIndex) == 4) {
                         
-                            if (!owner.mFormEntryModel.o()) {
+                            if (!owner.mFormEntryModel.isCurrentIndexDisabled()) {
                                 // Forget is for remembered answers and Remember for non-null values.
                                 // Both need remembering enabled and are skipped when
                                 // formEntryModel.o() is true.
-                                if (owner.isAnswerRemembered(owner.mFormEntryModel.b)) {
+                                if (owner.isAnswerRemembered(owner.mFormEntryModel.currentIndex)) {
                                     if (AppUtils.isRememberMode(owner)) {
                                         owner.menuItems.add(new int[]{R.string.forget_answer,
                                                 owner.chooseByBackgroundBrightness(R.drawable.forget, R.drawable.forget_black)});
@@ -13590,7 +13590,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                                 }
                             }
     
-                            int controlType= owner.mFormEntryModel.getQuestionPrompt(owner.mFormEntryModel.b).getControlType();
+                            int controlType= owner.mFormEntryModel.getQuestionPrompt(owner.mFormEntryModel.currentIndex).getControlType();
                             // Copy is excluded for these five control types. It also needs a non-null
                             // answer value and "copy_mode", which defaults to true.
                             if (controlType != 10 && 
@@ -13684,7 +13684,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                 if (this.activity.mbSingleWidget) {
                     page = this.activity.B0;
                     this.activity.d0(FormEntryActivity.mFormEntryController);
-                    FormIndex formIndex = this.activity.mFormEntryModel.b;
+                    FormIndex formIndex = this.activity.mFormEntryModel.currentIndex;
                     int i = page;
                     // Find the page whose index range contains the current form index
                     for (page = 1; page < this.activity.C0.size(); page++) {
