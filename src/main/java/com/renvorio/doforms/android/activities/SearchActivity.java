@@ -1943,7 +1943,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 			FormIndex index = getFormIndex(qIndex);
 			if (index != null) {
 				org.elrovex.form.api.FormEntryPrompt p = formController.getModel().getQuestionPrompt(index);
-				TreeElement q = p.e;
+				TreeElement q = p.mTreeElement;
 				type = q.dataType;
 				if(q.bCalculate && (q.getCalcType() == 1 
 						|| q.getCalcType() == 2)) {

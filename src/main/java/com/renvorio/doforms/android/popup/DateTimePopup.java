@@ -93,11 +93,11 @@ public final class DateTimePopup extends BasePopup implements PopupWindow.OnDism
         contentView2.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         timePicker = (TimePickerAdvanced) contentView2.findViewById(R.id.timePicker);
 
-        if (!p.e.isShowSeconds()) {
+        if (!p.mTreeElement.isShowSeconds()) {
             // Show hide widget seconds of the time picker
             timePicker.mSecondPicker.setVisibility(View.GONE);
         }
-        TreeElement element = p.e;
+        TreeElement element = p.mTreeElement;
         // Without the interval limit, every minute can be chosen.
         if(!element.isLimitUserToIntervalValue()){
             timePicker.setmMinuteInterval(1);
@@ -146,13 +146,13 @@ public final class DateTimePopup extends BasePopup implements PopupWindow.OnDism
 
         // A StringData value cannot be cast to Date, so it starts from the current time.
         try {
-            if (p.B() != null) {
+            if (p.getAnswerValue() != null) {
                 Date d;
-                if(p.B() instanceof StringData) {
+                if(p.getAnswerValue() instanceof StringData) {
                     d = new Date();
                 }
                 else {
-                    d = (Date) p.B().getValue();
+                    d = (Date) p.getAnswerValue().getValue();
                 }
                 // getYear counts from 1900 and getMonth from 0, which matches DatePicker's
                 // zero-based month.
@@ -189,11 +189,11 @@ public final class DateTimePopup extends BasePopup implements PopupWindow.OnDism
         }
 
         // Now and Clear are disabled when p.N0() returns true.
-        nowButton.setEnabled(!p.N0());
+        nowButton.setEnabled(!p.isReadOnly());
         nowButton.setOnClickListener(new NowClickListener(
                 this));
 
-        clearButton.setEnabled(!p.N0());
+        clearButton.setEnabled(!p.isReadOnly());
         clearButton.setOnClickListener(new ClearClickListener(
                 this));
 
@@ -368,7 +368,7 @@ public final class DateTimePopup extends BasePopup implements PopupWindow.OnDism
             // Date takes year minus 1900. The time parts are filled in below.
             Date dateTimeValue = new Date(datePicker.getYear() - 1900, datePicker.getMonth(), datePicker.getDayOfMonth());
             // Time-only values are pinned to a fixed day, so only the clock part matters.
-            if (formPrompt != null && formPrompt.e.dataType == 5) {
+            if (formPrompt != null && formPrompt.mTreeElement.dataType == 5) {
                 // Hour 24 is stored as 00:00 on day 2. That keeps end-of-day midnight apart from
                 // start-of-day 00:00 on day 1.
                 if (timePicker.getCurrentHour() == 24) {
@@ -396,15 +396,15 @@ public final class DateTimePopup extends BasePopup implements PopupWindow.OnDism
 
             // Without a prompt there is no rounding and the format stays MM/dd/yyyy.
             if(formPrompt != null) {
-                dateTimeValue = AppUtils.roundDate(formPrompt.e.getMinuteInterval(), formPrompt.e.getRounding(), dateTimeValue);
+                dateTimeValue = AppUtils.roundDate(formPrompt.mTreeElement.getMinuteInterval(), formPrompt.mTreeElement.getRounding(), dateTimeValue);
 
-                String displayFormat = formPrompt.O();
+                String displayFormat = formPrompt.getDisplayFormat();
                 // A non-empty display format from the prompt overrides the type-based defaults,
                 // including the seconds stripping.
                 if (displayFormat != null && !displayFormat.equals("")) {
                     dateFormat = displayFormat;
                 } else {
-                    switch (formPrompt.e.dataType) {
+                    switch (formPrompt.mTreeElement.dataType) {
                         case 4: // date
                             break;
                         case 6: // date and time
@@ -418,7 +418,7 @@ public final class DateTimePopup extends BasePopup implements PopupWindow.OnDism
                             break;
                     }
 
-                    if (!formPrompt.e.isShowSeconds()) {
+                    if (!formPrompt.mTreeElement.isShowSeconds()) {
                         // Example: a pattern "hh:mm:ss a" becomes "hh:mm a".
                         dateFormat = dateFormat.replace(":ss", "");
                         android.device.a.v("setTextValue dateFormat:", dateFormat, "PopupControler");
@@ -428,7 +428,7 @@ public final class DateTimePopup extends BasePopup implements PopupWindow.OnDism
 
             // A time-only 24-hour midnight shows the midnight text constant, in its short form
             // when seconds are hidden.
-            String strDate = formPrompt != null && formPrompt.e.dataType == 5 && timePicker.mIs24HourView && DateUtils.isMidnight(dateTimeValue) ? (!formPrompt.e.isShowSeconds()) ? DateUtils.MIDNIGHT_SHORT_TEXT : DateUtils.MIDNIGHT_TEXT : DateUtils.formatDate(dateTimeValue, dateFormat);
+            String strDate = formPrompt != null && formPrompt.mTreeElement.dataType == 5 && timePicker.mIs24HourView && DateUtils.isMidnight(dateTimeValue) ? (!formPrompt.mTreeElement.isShowSeconds()) ? DateUtils.MIDNIGHT_SHORT_TEXT : DateUtils.MIDNIGHT_TEXT : DateUtils.formatDate(dateTimeValue, dateFormat);
             // The local dateTimeValue shadows the TextView field, so this. is needed here.
             this.dateTimeValue.setText(strDate);
             selectedDate = dateTimeValue;

@@ -92,7 +92,7 @@ public final class AnswerProvider extends doFormsTableLayout {
         // Two equal column weights, or one full-width column when the element prints in a single
         // column.
         this.columnWeights = new float[]{50.0f, 50.0f};
-        TreeElement treeElement = formController.l(index).e;
+        TreeElement treeElement = formController.getQuestionPrompt(index).mTreeElement;
         if (treeElement.getPrintColumns() == 1) {
             this.columnWeights = new float[]{100.0f};
         }
@@ -121,7 +121,7 @@ public final class AnswerProvider extends doFormsTableLayout {
      */
     public int getRowByRowCount() {
         int rowCount = 0;
-        FormDef formDef = this.formController.a;
+        FormDef formDef = this.formController.formDef;
         int i = 0;
         while (true) {
             if (i >= this.cells.length) {
@@ -142,7 +142,7 @@ public final class AnswerProvider extends doFormsTableLayout {
                 } else if (printObj.type.equals("Table")) {
                     j++;
                 } else {
-                    Vector nodeMultiplicity = this.formController.a.getInstance().expandReference(reference);
+                    Vector nodeMultiplicity = this.formController.formDef.getInstance().expandReference(reference);
                     if (nodeMultiplicity.size() > 0) {
                         Log.i("q", new StringBuilder("getRowByRowCount ref: ").append(reference).append(", size():").append(nodeMultiplicity.size()).toString());
                         rowCount = nodeMultiplicity.size();
@@ -178,14 +178,14 @@ public final class AnswerProvider extends doFormsTableLayout {
      * fields, it throws inside the per-cell try and its slot stays null.
      */
     public final void buildRows() {
-        FormIndex index = this.formController.g();
+        FormIndex index = this.formController.getCurrentIndex();
         FormEntryModel formEntryModel = this.formController;
         try {
             LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService("layout_inflater");
             FormIndex createBeginningOfFormIndex = FormIndex.createBeginningOfFormIndex();
-            formEntryModel.q(createBeginningOfFormIndex);
-            formEntryModel.e(createBeginningOfFormIndex);
-            String[] split = this.formController.l(this.formIndex).q().split(";");
+            formEntryModel.setQuestionIndex(createBeginningOfFormIndex);
+            formEntryModel.getElementType(createBeginningOfFormIndex);
+            String[] split = this.formController.getQuestionPrompt(this.formIndex).q().split(";");
             int length = split.length;
             // the last part may hold the column width percentages
             String q = split[split.length - 1];
@@ -231,7 +231,7 @@ public final class AnswerProvider extends doFormsTableLayout {
                         }
                         this.cells = (ZebraPrintView.PrintObj[][]) Array.newInstance(ZebraPrintView.PrintObj.class, new int[]{length6, length});
                     }
-                    FormEntryPrompt questionPrompt = this.formController.l(this.formIndex);
+                    FormEntryPrompt questionPrompt = this.formController.getQuestionPrompt(this.formIndex);
                     int length7 = q2.length;
                     int i6 = 0;
                     for (int i7 = 0; i7 < length7; i7++) {
@@ -319,14 +319,14 @@ public final class AnswerProvider extends doFormsTableLayout {
                 i4++;
             }
             CellCondition condition = new CellCondition(this);
-            FormIndex previousFormIndex = this.formController.g();
+            FormIndex previousFormIndex = this.formController.getCurrentIndex();
             // Walks the form using the condition object. On each EVENT_QUESTION (4) or
             // EVENT_REPEAT (16) stop, every cell whose name equals pendingCell's name takes that
             // index. Only cells still without an index are matched, so a repeated name binds to
             // its first occurrence in walk order.
             do {
-                previousFormIndex = this.formController.f().incrementIndexByCondition(previousFormIndex, condition);
-                if (this.formController.e(previousFormIndex) == 4 || this.formController.e(previousFormIndex) == 16) {
+                previousFormIndex = this.formController.getFormDef().incrementIndexByCondition(previousFormIndex, condition);
+                if (this.formController.getElementType(previousFormIndex) == 4 || this.formController.getElementType(previousFormIndex) == 16) {
                     for (int i2 = 0; i2 < this.cells.length; i2++) {
                         for (int j = 0; j < this.cells[i2].length; j++) {
                             if (this.cells[i2][j].index == null && this.pendingCell.dataName.equals(this.cells[i2][j].dataName)) {
@@ -348,7 +348,7 @@ public final class AnswerProvider extends doFormsTableLayout {
                     // Cells with a zero width percent produce no view at all, not even a blank.
                     if (cell.wPercent.intValue() > 0) {
                         TreeReference reference = XPathReference.getPathExpr(cell.dataName).getReference().contextualize(this.formIndex.getReference());
-                        formEntryModel.f().getInstance().resolveReference(reference);
+                        formEntryModel.getFormDef().getInstance().resolveReference(reference);
                         if (cell.index != null) {
                             ViewGroup frameLayout = createTextCell(cell, cell.wPercent);
                             // Width in dots is the layout width times the percent. For example 576
@@ -393,27 +393,27 @@ public final class AnswerProvider extends doFormsTableLayout {
         }
         // Passes the index captured at entry back to the same two calls made above with the
         // beginning-of-form index.
-        formEntryModel.q(index);
-        formEntryModel.e(index);
+        formEntryModel.setQuestionIndex(index);
+        formEntryModel.getElementType(index);
     }
 
     public final ViewGroup createTextCell(ZebraPrintView.PrintObj printObj, int wPercent) {
         ViewGroup createStubViewGroup = (ViewGroup) ((LayoutInflater) getContext().getSystemService("layout_inflater"))
                 .inflate(R.layout.zebra_print, this, false);
-        TreeElement treeElement = this.formController.l(this.formIndex).e;
+        TreeElement treeElement = this.formController.getQuestionPrompt(this.formIndex).mTreeElement;
         treeElement.getPrintColumns();
         // Anything that is not an EVENT_QUESTION is rendered as a table: the repeat is collected
         // into a FormNode tree, drawn to a bitmap and placed in the image slot.
-        if (this.formController.e(printObj.index) != 4) {
+        if (this.formController.getElementType(printObj.index) != 4) {
             Log.i("q", new StringBuilder("createTextCell TABLE: ").append(printObj.index).toString());
             FormIndex tableIndex = printObj.index;
             FormEntryModel formEntryModel = this.formController;
             // The index held in b before the walk is passed back through q and e once the walk
             // ends.
-            FormIndex savedIndex = formEntryModel.b;
-            formEntryModel.q(tableIndex);
-            formEntryModel.e(tableIndex);
-            FormIndex currIndex = this.formController.b;
+            FormIndex savedIndex = formEntryModel.currentIndex;
+            formEntryModel.setQuestionIndex(tableIndex);
+            formEntryModel.getElementType(tableIndex);
+            FormIndex currIndex = this.formController.currentIndex;
             Log.i("q", new StringBuilder("collectTableTreeView fi:").append(currIndex).toString());
             int numNewRepeats = 0;
             FormNode tableNode = null;
@@ -421,9 +421,9 @@ public final class AnswerProvider extends doFormsTableLayout {
             // as a sibling under that same parent. The loop runs only while numNewRepeats is 1, so
             // it stops after EVENT_PROMPT_NEW_REPEAT closes the repeat, or at the end of the form.
             do {
-                org.elrovex.form.api.FormEntryCaption caption = this.formController.c(currIndex);
+                org.elrovex.form.api.FormEntryCaption caption = this.formController.getElement(currIndex);
                 String nameLast = currIndex.getReference().getNameLast();
-                int event = this.formController.e(currIndex);
+                int event = this.formController.getElementType(currIndex);
                 if (event != 2) {
                     if (event != 4) {
                         if (event == 16) {
@@ -446,13 +446,13 @@ public final class AnswerProvider extends doFormsTableLayout {
                             parentNode.addChild(tableNode, true);
                         }
                     } else {
-                        FormNode questionNode = new FormNode(caption.d(), currIndex);
-                        if (!this.formController.l(currIndex).H0()) {
+                        FormNode questionNode = new FormNode(caption.getLongText(), currIndex);
+                        if (!this.formController.getQuestionPrompt(currIndex).H0()) {
                             Log.d("q", "collectTableTreeView Event = EVENT_QUESTION ref:" + currIndex.getReference());
                             tableNode.addChild(questionNode, true);
                         }
                     }
-                } else if (!this.formController.a(currIndex) || caption.b.getElementMultiplicity() != 0) {
+                } else if (!this.formController.canCreateModel(currIndex) || caption.index.getElementMultiplicity() != 0) {
                     Log.d("q", "collectTableTreeView Event = EVENT_PROMPT_NEW_REPEAT ref:" + currIndex.getReference());
                     if (tableNode != null && numNewRepeats != 0) {
                         // Stepping back to the parent means the view below receives the node
@@ -461,11 +461,11 @@ public final class AnswerProvider extends doFormsTableLayout {
                         numNewRepeats = 0;
                     }
                 }
-                currIndex = this.formController.a.incrementIndex(currIndex);
+                currIndex = this.formController.formDef.incrementIndex(currIndex);
             } while (currIndex.isInForm() && numNewRepeats == 1);
             Log.i("q", "collectTableTreeView end");
-            formEntryModel.q(savedIndex);
-            formEntryModel.e(savedIndex);
+            formEntryModel.setQuestionIndex(savedIndex);
+            formEntryModel.getElementType(savedIndex);
             Context context = getContext();
             String nodeName = tableNode.name;
             FixedTableQuesionView qfc = new FixedTableQuesionView(context, tableNode, this.formController,
@@ -488,7 +488,7 @@ public final class AnswerProvider extends doFormsTableLayout {
                         for (int col = 0; col < tableRow.getChildCount(); col++) {
                             View mButton_v = tableRow.getChildAt(col);
                             if (mButton_v instanceof QuestionView) {
-                                IAnswerData answerData = ((QuestionView) mButton_v).getFormEntryPrompt().B();
+                                IAnswerData answerData = ((QuestionView) mButton_v).getFormEntryPrompt().getAnswerValue();
                                 if (answerData != null && !StringUtils.isNullOrEmpty(answerData.getDisplayText())) {
                                     continue rows;
                                 }
@@ -532,7 +532,7 @@ public final class AnswerProvider extends doFormsTableLayout {
             }
             if (tableCellBmp != null) {
                 ImageUtils.BitmapInfo tableBitInfo = new ImageUtils.BitmapInfo(tableCellBmp);
-                this.formController.l(this.formIndex);
+                this.formController.getQuestionPrompt(this.formIndex);
                 float layoutWidth = getLayoutWidth();
                 float ratio = wPercent / 100.0f;
                 int printW = (int) (layoutWidth * ratio);
@@ -557,7 +557,7 @@ public final class AnswerProvider extends doFormsTableLayout {
             ((TextView) createStubViewGroup.findViewById(R.id.caption)).setVisibility(View.GONE);
             return createStubViewGroup;
         }
-        FormEntryPrompt questionPrompt = this.formController.l(printObj.index);
+        FormEntryPrompt questionPrompt = this.formController.getQuestionPrompt(printObj.index);
         QuestionView questionView = new QuestionView(getContext(), questionPrompt, this.formPath, this.questionViewListener);
         String printerWidthOrText = getAnswerInFormat(questionView);
         // The barcode branch is used only for the "BarcodeImage" type or a type containing
@@ -570,7 +570,7 @@ public final class AnswerProvider extends doFormsTableLayout {
                 float applyDimension = TypedValue.applyDimension(0, printObj.fontSize, displayMetrics);
                 // Each "&nbsp;" becomes two spaces. A non-blank caption then gets an optional
                 // colon and always a trailing space before the answer.
-                String d = questionPrompt.d().replace("&nbsp;", "  ");
+                String d = questionPrompt.getLongText().replace("&nbsp;", "  ");
                 if (d != null && !d.trim().equals("")) {
                     if (treeElement.isPrintShowColon()) {
                         d = d.concat(":");
@@ -578,9 +578,9 @@ public final class AnswerProvider extends doFormsTableLayout {
                     d = d + " ";
                 }
                 if (questionView.getWidgetClass() instanceof SelectOneWidget) {
-                    printerWidthOrText = questionPrompt.z();
+                    printerWidthOrText = questionPrompt.getAnswerText();
                     if (printerWidthOrText != null) {
-                        Vector n0 = questionPrompt.n0();
+                        Vector n0 = questionPrompt.getSelectChoices();
                         for (int i = 0; i < n0.size(); i++) {
                             // The stored answer is matched case-insensitively against the choice
                             // values and replaced by that choice's caption. An unmatched value
@@ -601,7 +601,7 @@ public final class AnswerProvider extends doFormsTableLayout {
                     // The label text is drawn 15 px smaller than the cell font. For example,
                     // fontSize 30 gives a 30 px caption and a 15 px label.
                     float labelSize = TypedValue.applyDimension(0, printObj.fontSize - 15, displayMetrics);
-                    String labelHtml = questionPrompt.U().replace("&nbsp;", "  ");
+                    String labelHtml = questionPrompt.getHelpText().replace("&nbsp;", "  ");
                     String charSequence = AppUtils.toSpanned(labelHtml).toString();
                     if (printObj.bCaption) {
                         spannableString = new SpannableString(d + charSequence);
@@ -615,7 +615,7 @@ public final class AnswerProvider extends doFormsTableLayout {
                         spannableString = new SpannableString(charSequence);
                         spannableString.setSpan(new AbsoluteSizeSpan((int) labelSize), 0, spannableString.length(), 33);
                     }
-                    String hintLink = questionPrompt.e.hintLink;
+                    String hintLink = questionPrompt.mTreeElement.hintLink;
                     Bitmap hintImage;
                     if (hintLink != null) {
                         String hashCode = HintImageView.md5Hex(hintLink);
@@ -961,7 +961,7 @@ public final class AnswerProvider extends doFormsTableLayout {
      */
     @Override
     public int getLayoutWidth() {
-        TreeElement treeElement = this.formController.l(this.formIndex).e;
+        TreeElement treeElement = this.formController.getQuestionPrompt(this.formIndex).mTreeElement;
         if (!"".equals(treeElement.getPaperLength())) {
             return getPaperLength(treeElement.getPaperLength());
         }

@@ -211,21 +211,21 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 		FormNode questionNode = (primeNode.children.size() > 0) ? primeNode.getChild(0) : null;
 
 		if (questionNode != null && !questionNode.isLeaf() && questionNode.children.size() > 0) {
-			final TreeReference groupRef = formController.a.getChildInstanceRef(primeNode.formIndex);
+			final TreeReference groupRef = formController.formDef.getChildInstanceRef(primeNode.formIndex);
 			FormIndex leafIndex = questionNode.getChild(0).formIndex;
 
 			if (leafIndex != null) {
-				FormEntryPrompt selectP = formController.l(leafIndex);
+				FormEntryPrompt selectP = formController.getQuestionPrompt(leafIndex);
 
 				// Scanning controls are shown only when the caller allows Bluetooth and the first
 				// cell's template is marked as Bluetooth LE.
-				if (enableBluetooth && selectP.L0() && selectP.e.isLEBluetooth()) {
+				if (enableBluetooth && selectP.L0() && selectP.mTreeElement.isLEBluetooth()) {
 					actionButton.setVisibility(View.VISIBLE);
 					itemsFoundText.setVisibility(View.VISIBLE);
 					itemsFoundText.setText(context.getResources().getString(R.string.items_found, String.valueOf(0)));
 					if (selectP.Q0(getContext())) {
-						actionButton.setBackground(selectP.o0(getContext()));
-						actionButton.setTextColor(selectP.p0(getContext()));
+						actionButton.setBackground(selectP.getShadedButtonDrawable(getContext()));
+						actionButton.setTextColor(selectP.getShadedButtonTextColor(getContext()));
 					}
 					bluetoothManager = new BluetoothScanner(context, selectP);
 					// Disable scanning when Bluetooth LE is missing, switched off or has no scanner
@@ -272,12 +272,12 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 			}
 		}
 
-		org.elrovex.form.api.FormEntryCaption caption = formController.c(primeNode.formIndex);
-		String labelStr = formatQuestionText(caption.d());
+		org.elrovex.form.api.FormEntryCaption caption = formController.getElement(primeNode.formIndex);
+		String labelStr = formatQuestionText(caption.getLongText());
 		questionText.setText(AppUtils.toSpanned(labelStr + " "));
 
 		TableLayout tableBody = (TableLayout) findViewById(R.id.table_body);
-		FormDef formDef = formController.a;
+		FormDef formDef = formController.formDef;
 
 		if (primeNode.children.size() > 0) {
 
@@ -302,7 +302,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 			// do not want to change the textView width on Printing mode
 			if (AppUtils.isPrinting(getContext())
 					&& ((FormEntryTabletActivity) getContext()).currentPrompt != null
-					&& ((FormEntryTabletActivity) getContext()).currentPrompt.e.getAction() != 31) {
+					&& ((FormEntryTabletActivity) getContext()).currentPrompt.mTreeElement.getAction() != 31) {
 				adjustWidth = 1.0f;
 				Log.i(LOG_TAG, "FixedTableQuesionView change mAdjustWidth to 1.0 for PRINTING");
 			}
@@ -495,7 +495,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 		/*
 		 * Populate the GRID, ScoreCard and Table View	
 		 * */
-		FormEntryPrompt parentSelect = formController.c(formIndex).m();
+		FormEntryPrompt parentSelect = formController.getElement(formIndex).toEntryPrompt();
 		int tvWidth = getLayoutWidth();
 		layoutWidth = tvWidth;
 		
@@ -610,18 +610,18 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 									// caption is non-empty. Once it is filled, the next pass logs
 									// it and stops.
 									if (SysUtils.isEmpty(questionText2)) {
-										questionText2 = formController.c(LookupUtils.findFormIndexByTreeElement(formDef.getInstance().resolveReference(subRef), formController)).m().d();
+										questionText2 = formController.getElement(LookupUtils.findFormIndexByTreeElement(formDef.getInstance().resolveReference(subRef), formController)).toEntryPrompt().getLongText();
 										continue;
 									}
 									android.device.a.v("FixedTableQuestionView caption:", questionText2, LOG_TAG);
 									break;
 								}
 							} else {
-								selectPrompt = formController.l(cellPrompt);
+								selectPrompt = formController.getQuestionPrompt(cellPrompt);
 								questionText2 = "";
 							}
 
-							TreeElement templateEl_ = selectPrompt.e;
+							TreeElement templateEl_ = selectPrompt.mTreeElement;
 
 							String hasRowNumberTag = templateEl_.getAttributeValue(null, "TableRowCount");
 							Log.i("", "TableRowCount: FixedTableQuestionView:" + templateEl_.getRef() 
@@ -633,10 +633,10 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 								bExistLeafNode = false;
 							}
 
-							sbDebug.append(cellNode.name + ": " +  selectPrompt.z()  + ", ");
+							sbDebug.append(cellNode.name + ": " +  selectPrompt.getAnswerText()  + ", ");
 							
 							// parentSelect -- it's question prompt of Table question
-							TreeElement ptemplateEl = parentSelect.e;
+							TreeElement ptemplateEl = parentSelect.mTreeElement;
 
 							if (rowId == 0) {
 								int width;
@@ -658,7 +658,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 
 								questionText_.setBackgroundDrawable(new ShapeStateListDrawable(getContext()));
 								StringWidget.setTablePadding(getContext(), questionText_);
-								String promptCaption = selectPrompt.d();
+								String promptCaption = selectPrompt.getLongText();
 								// Cells with a form index use their own prompt caption.
 								// Template-only cells keep the caption found above.
 								if (cellPrompt != null) {
@@ -671,7 +671,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 								// red asterisk. Any other field gets it only when its relevance
 								// condition text contains "and required".
 								if (!templateEl_.required || templateEl_.isRelevantCondition()) {
-									TreeElement questionTmp = selectPrompt.e;
+									TreeElement questionTmp = selectPrompt.mTreeElement;
 									if (questionTmp.isRelevantCondition()) {
 										if (questionTmp.getRelevantCondition().contains("and required")) {
 											capt = android.device.a.f(capt, "<font color=\"red\">*</font>");
@@ -702,7 +702,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 									} else {
 										equallySpaceColumns = selectPrompt.D0();
 									}
-									questionText2 = selectPrompt.d();
+									questionText2 = selectPrompt.getLongText();
 
 									if (captionVertical) {
 										float shadingPadding = getContext().getResources().getDimension(R.dimen.shading_padding);
@@ -823,7 +823,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 							// The cell is always built, but it is only added to the row in this
 							// case. Otherwise the data row keeps only whatever was added to it
 							// earlier.
-							if (ptemplateEl.isRepeatableSummary() || formController.p(selectPrompt.b)) {
+							if (ptemplateEl.isRepeatableSummary() || formController.isIndexRelevant(selectPrompt.index)) {
 								
 								if (colId == 0) {
 									if (_bAddSumaryColumn) {
@@ -908,13 +908,13 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 		// An empty table is hidden. Repeatable summaries keep their caption and scroll view.
 		if ( tableBody.getChildCount() == 0 || getVisibleRowCount() == 0 ) {
 			// empty table
-			if (!parentSelect.e.isRepeatableSummary() ) {
+			if (!parentSelect.mTreeElement.isRepeatableSummary() ) {
 				findViewById(R.id.question_text).setVisibility(android.view.View.GONE);
 				if( findViewById(R.id.HorizontalScrollView01) != null )
 					findViewById(R.id.HorizontalScrollView01).setVisibility(View.GONE);	
 			}
 			tableBody.setVisibility(View.GONE);
-		} else if (caption.d().equals("")) {
+		} else if (caption.getLongText().equals("")) {
 			findViewById(R.id.question_text).setVisibility(View.GONE);	
 			LinearLayout.LayoutParams marginLayout = (LinearLayout.LayoutParams) tableBody.getLayoutParams();
 			marginLayout.setMargins(marginLayout.leftMargin, 0, marginLayout.rightMargin, marginLayout.bottomMargin);
@@ -1043,11 +1043,11 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 		int colWidth = 0;
 
 		if (hasSequenceColumnWeight()) {
-			FormEntryPrompt localFormEntryPrompt = formController.c(formIndex)
-					.m();
+			FormEntryPrompt localFormEntryPrompt = formController.getElement(formIndex)
+					.toEntryPrompt();
 
 			float totalWidth = getLayoutWidth() * adjustWidth;
-			float colWeight = localFormEntryPrompt.e.getColumnWeight()[getSequenceColumnPos()];
+			float colWeight = localFormEntryPrompt.mTreeElement.getColumnWeight()[getSequenceColumnPos()];
 			// Width is the weighted share of the adjusted layout width, the same formula
 			// getColumnWidthByWeight uses.
 			colWidth = (int) ((totalWidth * colWeight) / totalWeight);
@@ -1069,7 +1069,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 			TextView questionText, TextView helpText) {
 		// Without justification the text views keep their current layout params. Codes other than
 		// 0, 1 and 2 keep the fresh params' default gravity.
-		if (!localFormEntryPrompt.e.hasJustification()) {
+		if (!localFormEntryPrompt.mTreeElement.hasJustification()) {
 			return;
 		}
 
@@ -1079,11 +1079,11 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 						LinearLayout.LayoutParams.WRAP_CONTENT);
 
 		// set caption justification to the textview (0 left, 1 center, 2 right)
-		if (localFormEntryPrompt.e.getCaptionJustification() == 0) {
+		if (localFormEntryPrompt.mTreeElement.getCaptionJustification() == 0) {
 			qParams.gravity = Gravity.LEFT;
-		} else if (localFormEntryPrompt.e.getCaptionJustification() == 1) {
+		} else if (localFormEntryPrompt.mTreeElement.getCaptionJustification() == 1) {
 			qParams.gravity = Gravity.CENTER_HORIZONTAL;
-		} else if (localFormEntryPrompt.e.getCaptionJustification() == 2) {
+		} else if (localFormEntryPrompt.mTreeElement.getCaptionJustification() == 2) {
 			qParams.gravity = Gravity.RIGHT;
 		}
 
@@ -1096,11 +1096,11 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 						LinearLayout.LayoutParams.WRAP_CONTENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT);
 
-		if (localFormEntryPrompt.e.getHintJustification() == 0) {
+		if (localFormEntryPrompt.mTreeElement.getHintJustification() == 0) {
 			hintParams.gravity = Gravity.LEFT;
-		} else if (localFormEntryPrompt.e.getHintJustification() == 1) {
+		} else if (localFormEntryPrompt.mTreeElement.getHintJustification() == 1) {
 			hintParams.gravity = Gravity.CENTER_HORIZONTAL;
-		} else if (localFormEntryPrompt.e.getHintJustification() == 2) {
+		} else if (localFormEntryPrompt.mTreeElement.getHintJustification() == 2) {
 			hintParams.gravity = Gravity.RIGHT;
 		}
 
@@ -1127,18 +1127,18 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 			OnQuestionViewChangeListener listener) {
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
-		FormEntryPrompt mPromptForCaption = formController.c(formIndex).m();
+		FormEntryPrompt mPromptForCaption = formController.getElement(formIndex).toEntryPrompt();
 		QuestionView questionView = new QuestionView(getContext(), prompt,
 				i_2, listener, false,
-				mPromptForCaption.e.isRepeatableSummary());
+				mPromptForCaption.mTreeElement.isRepeatableSummary());
 
 		AnswerWidget widget = (AnswerWidget) questionView.getWidgetClass();
-		this.questionViews.put( prompt.b, widget);
+		this.questionViews.put( prompt.index, widget);
 
 		setCenterVertical(questionView);
 
 		// Cells in a repeatable summary lose their click listener.
-		if (mPromptForCaption.e.isRepeatableSummary()
+		if (mPromptForCaption.mTreeElement.isRepeatableSummary()
 				&& questionView.getWidgetClass() instanceof IRepeatableSummaryTable) {
 			((IRepeatableSummaryTable) questionView.getWidgetClass()).applySummaryTableStyle();
 			questionView.setOnClickListener(null);
@@ -1392,15 +1392,15 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 	public final ColorStateList getTextColor(int row, int col, boolean specialCol) {
 		ColorStateList colorList = null;
 
-		FormEntryPrompt localFormEntryPrompt = formController.c(formIndex)
-				.m();
+		FormEntryPrompt localFormEntryPrompt = formController.getElement(formIndex)
+				.toEntryPrompt();
 
 		// Row 0 is the header. The prompt's own colors win over the defaults for header or body
 		// when it supplies them.
 		if (row > 0 && localFormEntryPrompt.S0(getContext())) {
 			colorList = localFormEntryPrompt.m0(getContext(), specialCol);
 		} else if (row == 0 && localFormEntryPrompt.R0(getContext())) {
-			colorList = localFormEntryPrompt.T(getContext(), specialCol);
+			colorList = localFormEntryPrompt.getHeadingTextColor(getContext(), specialCol);
 		} else {
 			if (specialCol) {
 				// ColorStateList takes the first state that matches, so "selected" must come
@@ -1475,11 +1475,11 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 		int colWidth = 0;
 
 		if (hasRowCountColumnWeight()) {
-			FormEntryPrompt localFormEntryPrompt = formController.c(formIndex)
-					.m();
+			FormEntryPrompt localFormEntryPrompt = formController.getElement(formIndex)
+					.toEntryPrompt();
 
 			float totalWidth = getLayoutWidth() * adjustWidth;
-			float colWeight = localFormEntryPrompt.e.getColumnWeight()[getRowCountPos()];
+			float colWeight = localFormEntryPrompt.mTreeElement.getColumnWeight()[getRowCountPos()];
 			colWidth = (int) ((totalWidth * colWeight) / totalWeight);
 			Log.i(LOG_TAG, "getCountColWidth ret:" + colWidth +
 					", colWeight:" + colWeight);
@@ -1506,23 +1506,23 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 
     public final String getDisplayValue(FormEntryPrompt format)
     {
-        String display = format.z();
-        TreeElement q = format.e;
+        String display = format.getAnswerText();
+        TreeElement q = format.mTreeElement;
 
         if (q.bCalculate)
         {
             BigDecimal number = null;
-            if (format.B() instanceof BigDecimalData)
-                number = (BigDecimal) ((BigDecimalData) format.B()).getValue();
-            else if (format.B() instanceof LongData)
+            if (format.getAnswerValue() instanceof BigDecimalData)
+                number = (BigDecimal) ((BigDecimalData) format.getAnswerValue()).getValue();
+            else if (format.getAnswerValue() instanceof LongData)
                 number = new BigDecimal(
-                        ((Long) ((LongData) format.B()).getValue())
+                        ((Long) ((LongData) format.getAnswerValue()).getValue())
                                 .longValue());
-            else if ((format.B() instanceof DateData)
-                    || (format.B() instanceof DateTimeData)
-                    || (format.B() instanceof TimeData))
+            else if ((format.getAnswerValue() instanceof DateData)
+                    || (format.getAnswerValue() instanceof DateTimeData)
+                    || (format.getAnswerValue() instanceof TimeData))
                 display = DateUtils.formatDateTime(this.context, format);
-            else if (format.B() instanceof StringData)
+            else if (format.getAnswerValue() instanceof StringData)
                 try
                 {
                     // A 100-digit precision context keeps long numeric strings from a calculation
@@ -1536,12 +1536,12 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                 catch (Exception e)
                 {
                     // Not a number: try to show it as a time or a date-time
-                    if (DateUtils.split(format.z(), ":", false).size() != 2)
+                    if (DateUtils.split(format.getAnswerText(), ":", false).size() != 2)
                     {
                         // A value that splits into exactly two parts on ":" is shown unchanged.
                         // Anything else is tried first as a time, then as a date-time.
                         String format_s = "";
-                        Date t = DateUtils.parseTime(format.z());
+                        Date t = DateUtils.parseTime(format.getAnswerText());
                         if (t != null)
                         {
                             // Non-military times get a 12-hour pattern with an AM/PM marker, e.g.
@@ -1557,7 +1557,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                         }
                         else
                         {
-                            Date dt = DateUtils.parseDateTime(format.z());
+                            Date dt = DateUtils.parseDateTime(format.getAnswerText());
                             if (dt != null)
                             {
                                 String format_sdt = DateUtils.formatDateTime(
@@ -1614,15 +1614,15 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                 // This formats the raw value again, so any decimal places applied above are
                 // replaced. The pattern gives 2 to 6 decimals with grouping, e.g. 1234.5 becomes
                 // "1,234.50". The separators come from the default locale.
-                display = (format.B() != null) ? new DecimalFormat(
-                        "#,###,##0.00####").format(format.B().getValue())
+                display = (format.getAnswerValue() != null) ? new DecimalFormat(
+                        "#,###,##0.00####").format(format.getAnswerValue().getValue())
                         : display;
             }
             else if (q.dataType == 2)
             {
                 // No fraction digits are allowed, so 1234567.8 becomes "1,234,568".
-                display = (format.B() != null) ? new DecimalFormat(
-                        "#,###,###").format(format.B().getValue())
+                display = (format.getAnswerValue() != null) ? new DecimalFormat(
+                        "#,###,###").format(format.getAnswerValue().getValue())
                         : display;
             }
 
@@ -1670,7 +1670,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
             FormIndex cellIndex = cellNode.formIndex;
             if (cellIndex != null)
             {
-                FormEntryPrompt prompt = model.l(cellIndex);
+                FormEntryPrompt prompt = model.getQuestionPrompt(cellIndex);
                 if (labelWidget == null)
                 {
                     // One label widget is created on first use and reused to measure every
@@ -1678,9 +1678,9 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                     labelWidget = new TableLabelWidget(getContext(), prompt, this);
                     setLabelTextAppearance(labelWidget);
                 }
-                String str = prompt.d();
+                String str = prompt.getLongText();
                 str = AppUtils.toDisplayText(str);
-                if (prompt.e.required)
+                if (prompt.mTreeElement.required)
                 {
                     // The asterisk is added before measuring, so required captions are sized with
                     // it.
@@ -1750,7 +1750,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
             // attribute.
             TreeReference p1 = ref1.getParentRef();
             TreeReference p = p1;
-            TreeElement parent = this.formController.a.getInstance()
+            TreeElement parent = this.formController.formDef.getInstance()
                     .resolveReference(p);
             String sequence = parent.getAttributeValue(null, "sequence");
             // A non-numeric attribute throws NumberFormatException here.
@@ -1770,7 +1770,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
             {
                 result = getContext().getResources().getColor(R.color.shading_fill_color);
             }
-            FormEntryPrompt sp = this.formController.c(this.formIndex).m();
+            FormEntryPrompt sp = this.formController.getElement(this.formIndex).toEntryPrompt();
             // Row 0 and the other rows are checked by separate conditions. When one holds, its
             // colour overrides the legacy fill.
             if ((rowIndex > 0) && (sp.S0(getContext())))
@@ -1779,7 +1779,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
             }
             else if ((rowIndex == 0) && (sp.R0(getContext())))
             {
-                result = sp.S(getContext());
+                result = sp.getHeadingColor(getContext());
             }
         }
         return result;
@@ -1916,7 +1916,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
     {
         boolean bWithCount = false;
 
-        TreeElement localTreeElement = this.formController.c(this.formIndex).m().e;
+        TreeElement localTreeElement = this.formController.getElement(this.formIndex).toEntryPrompt().mTreeElement;
         int n;
         if (localTreeElement.isRepeatableSummary())
         {
@@ -1956,7 +1956,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
     public final boolean hasSequenceColumnWeight()
     {
         boolean bWithSequence = false;
-        TreeElement localTreeElement = this.formController.c(this.formIndex).m().e;
+        TreeElement localTreeElement = this.formController.getElement(this.formIndex).toEntryPrompt().mTreeElement;
         int n;
         if (localTreeElement.isRepeatableSummary())
         {
@@ -2057,7 +2057,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 	    				if (selectButtonHeight == 0) {
 	    					selectButtonHeight = scoreCardCell.getSelectButtonHeight();
 	    				}
-	    				if (this.formController.p(scoreCardCell.getFormIndex())) {
+	    				if (this.formController.isIndexRelevant(scoreCardCell.getFormIndex())) {
 
 	    					if (captionCell instanceof LinearLayout) {
 
@@ -2310,7 +2310,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                 if (isScoreCardCell) {
                     ScoreCardView scoreCardCell = (ScoreCardView) cell;
                     FormIndex fi = scoreCardCell.getFormIndex();
-                    if (this.formController.p(fi)) {
+                    if (this.formController.isIndexRelevant(fi)) {
                     	scoreCardRow.setVisibility(View.VISIBLE);
                     	rowVisible = true;
                     }
@@ -2358,7 +2358,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 	                        TableRow.LayoutParams params = new TableRow.LayoutParams(columnWidths[0], TableLayout.LayoutParams.WRAP_CONTENT );
 	                        params.gravity = Gravity.CENTER_VERTICAL;
 	                        cell1.setLayoutParams(params);
-                            TreeElement element = formController.l(scoreCardCell.getFormIndex()).e;
+                            TreeElement element = formController.getQuestionPrompt(scoreCardCell.getFormIndex()).mTreeElement;
                             if (element.hasJustification()) {
 
                                 TableTextView caption = (TableTextView)cell1.findViewById(R.id.question_text);
@@ -2493,7 +2493,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                 			style.add(FillStyle.BORDER_TOP);
                 		}
                 	}
-                	else if (isScoreCardCell && !(this.answerBordered = this.formController.l(((ScoreCardView)cell).getFormIndex()).w0(getContext()))) {
+                	else if (isScoreCardCell && !(this.answerBordered = this.formController.getQuestionPrompt(((ScoreCardView)cell).getFormIndex()).w0(getContext()))) {
                 		style = EnumSet.of(FillStyle.FILL);
                 	}
 	                Context context = this.getContext();
@@ -2555,7 +2555,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
     public boolean answerBorderCached;
 
 	public final boolean isLegacyFormVersion() {
-		String version = formController.a.getInstance().formVersion;
+		String version = formController.formDef.getInstance().formVersion;
 		// A missing, empty or "3.0" form version counts as legacy.
 		return (version == null || version.equals("") || version.equals("3.0"));
 	}
@@ -2705,7 +2705,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 			}
 			return headingBordered;
 		}
-		FormEntryPrompt curPrompt = formController.c(formIndex).m();
+		FormEntryPrompt curPrompt = formController.getElement(formIndex).toEntryPrompt();
 		// Legacy forms always have this border, whatever the prompt says.
 		if (isLegacyFormVersion()) {
 			return true;
@@ -2872,7 +2872,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 						QuestionView qv = (QuestionView) curCol;
 						if (qv.getWidgetClass() instanceof TableLabelWidget) {
 							TableLabelWidget qwv = (TableLabelWidget) qv.getWidgetClass();
-							formController.l(qv.getFormIndex());
+							formController.getQuestionPrompt(qv.getFormIndex());
 
 							TextView captionText = qwv.getQuestionText();
 							int hPadding2 = qwv.getPaddingLeft() + qwv.getPaddingRight();
@@ -3091,7 +3091,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        FormEntryPrompt question = model.c(formIndex).m();
+        FormEntryPrompt question = model.getElement(formIndex).toEntryPrompt();
         TableRow.LayoutParams layoutParams;
         final int childCount = formNode.children.size();
         boolean changed = false;
@@ -3119,17 +3119,17 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                                 .append(cellNode.name).append("] of "), triples.name, "FixedTableQuesionView");
                         return;
                     }
-                    FormEntryPrompt prompt = model.l(questionIdx);
-                    if (!cellNode.isLeaf() || prompt.e == null) {
-                        Log.i("FixedTableQuesionView", "setAnswer " + prompt.b.getReference() + ", getTreeElement:" + prompt.e);
+                    FormEntryPrompt prompt = model.getQuestionPrompt(questionIdx);
+                    if (!cellNode.isLeaf() || prompt.mTreeElement == null) {
+                        Log.i("FixedTableQuesionView", "setAnswer " + prompt.index.getReference() + ", getTreeElement:" + prompt.mTreeElement);
                         continue;
                     }
                     TextView view = getTextViewForIndex(questionIdx);
                     AnswerWidget widget = findWidget(questionIdx);
 
                     Log.i("FixedTableQuesionView", "setAnswer "
-                            + ((prompt.e.isVisible()) ? "show " : "hide ")
-                            + ", hideInMobile:" + prompt.e.hideInMobile + ", "
+                            + ((prompt.mTreeElement.isVisible()) ? "show " : "hide ")
+                            + ", hideInMobile:" + prompt.mTreeElement.hideInMobile + ", "
                             + questionIdx.getReference());
                     OnQuestionViewChangeListener listener = changeListener2;
 
@@ -3139,8 +3139,8 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                         // Shown only when the element is visible, not hidden on mobile, relevant,
                         // and either its data type is not 15 or dispMobile is set. INVISIBLE keeps
                         // the cell's space in the row.
-                        if (prompt.e.isVisible() && !prompt.e.hideInMobile && prompt.e.isRelevant()
-                                && (prompt.e.dataType != 15 || prompt.e.dispMobile)) {
+                        if (prompt.mTreeElement.isVisible() && !prompt.mTreeElement.hideInMobile && prompt.mTreeElement.isRelevant()
+                                && (prompt.mTreeElement.dataType != 15 || prompt.mTreeElement.dispMobile)) {
                             ((View) widget).setVisibility(View.VISIBLE);
                             // The focused child and any table label in the extra view follow the
                             // widget's visibility.
@@ -3154,7 +3154,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 
                         // The cell is replaced by a fresh view. Widget is cleared first so that a
                         // non-null result from the search marks the match and stops both loops.
-                        if (prompt.e.isEnableChanged()) {
+                        if (prompt.mTreeElement.isEnableChanged()) {
                             // Rebuild the cell so that the changed read-only state takes effect
                             TableLayout table = (TableLayout) findViewById(R.id.table_body);
                             widget = null;
@@ -3199,7 +3199,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                     View textView = getViewForIndex(questionIdx);
                     if (view != null) {
                         // A null or empty answer is shown as a single space instead of empty text.
-                        if ((prompt.z() == null) || (prompt.z().equals(""))) {
+                        if ((prompt.getAnswerText() == null) || (prompt.getAnswerText().equals(""))) {
                             view.setText(" ");
 
                         } else {
@@ -3210,10 +3210,10 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 
                         com.renvorio.doforms.android.views.ScoreCardView scoreCardView = (com.renvorio.doforms.android.views.ScoreCardView) textView;
                         if (AppConstants.isOffline)
-                            Log.i("FixedTableQuesionView", "setAnswer ScoreCardView: " + prompt.M() + ", relevant: " + model.p(scoreCardView.getFormIndex()));
+                            Log.i("FixedTableQuesionView", "setAnswer ScoreCardView: " + prompt.getDataName() + ", relevant: " + model.isIndexRelevant(scoreCardView.getFormIndex()));
 
                         IAnswerData oldAnswer = scoreCardView.getAnswer();
-                        IAnswerData newAnswer = prompt.B();
+                        IAnswerData newAnswer = prompt.getAnswerValue();
                         TableRow tr = ((TableRow) scoreCardView.getParent());
                         int oldVisib = tr.getVisibility();
                         // True when exactly one answer is null. When both are present, it is true
@@ -3224,7 +3224,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                         // When model.p is false, the whole row collapses and its minimum height is
                         // cleared so it takes no space. Otherwise the row is shown and its minimum
                         // height is set again.
-                        if (!model.p(scoreCardView.getFormIndex())) {
+                        if (!model.isIndexRelevant(scoreCardView.getFormIndex())) {
                             tr.setVisibility(View.GONE);
                             ((TableRow) scoreCardView.getParent()).setMinimumHeight(0);
                         } else {
@@ -3238,7 +3238,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                             changed = (isAnswerChanged || oldVisib != tr.getVisibility());
                             if (changed)
                                 com.obvovan.ptouch.sdk.printdemo.a.o(oldVisib, "FixedTableQuesionView",
-                                        new StringBuilder("setAnswer ScoreCardView ").append(prompt.M())
+                                        new StringBuilder("setAnswer ScoreCardView ").append(prompt.getDataName())
                                                 .append(", new:").append((newAnswer != null) ? newAnswer.getDisplayText() : "null")
                                                 .append(", old:").append((oldAnswer != null) ? oldAnswer.getDisplayText() : "null")
                                                 .append(", newVisb:").append(scoreCardView.getVisibility())
@@ -3247,33 +3247,33 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                     } else if (textView instanceof com.renvorio.doforms.android.views.doFormsEditText) {
 
                         com.renvorio.doforms.android.views.doFormsEditText doFormsEditText = (com.renvorio.doforms.android.views.doFormsEditText) textView;
-                        FormEntryPrompt editTextPrompt = model.l(doFormsEditText.getFormIndex());
+                        FormEntryPrompt editTextPrompt = model.getQuestionPrompt(doFormsEditText.getFormIndex());
                         if (AppConstants.isOffline)
-                            Log.i("FixedTableQuesionView", "setAnswer doFormsEditText: " + editTextPrompt.M() + ", value: " + editTextPrompt.z());
-                        doFormsEditText.setText(editTextPrompt.z());
+                            Log.i("FixedTableQuesionView", "setAnswer doFormsEditText: " + editTextPrompt.getDataName() + ", value: " + editTextPrompt.getAnswerText());
+                        doFormsEditText.setText(editTextPrompt.getAnswerText());
 
                     } else if (widget != null) {
 
-                        FormEntryPrompt tempprompt = model.l(widget.getQuesionView().getFormIndex());
+                        FormEntryPrompt tempprompt = model.getQuestionPrompt(widget.getQuesionView().getFormIndex());
                         if (AppConstants.isOffline)
-                            Log.i("FixedTableQuesionView", "setAnswer QuestionView: " + tempprompt.M() + ", value: " + tempprompt.z());
+                            Log.i("FixedTableQuesionView", "setAnswer QuestionView: " + tempprompt.getDataName() + ", value: " + tempprompt.getAnswerText());
 
                         IAnswerData oldAnswer = widget.getQuesionView().getAnswer();
-                        IAnswerData newAnswer = tempprompt.B();
+                        IAnswerData newAnswer = tempprompt.getAnswerValue();
                         // Same rule as for score cards: with both answers present, value and
                         // display text must both differ.
                         boolean isAnswerChanged = (oldAnswer == null && newAnswer != null) || (oldAnswer != null && newAnswer == null) || (oldAnswer != null && newAnswer != null && !oldAnswer.getValue().equals(newAnswer.getValue()) && !oldAnswer.getDisplayText().equals(newAnswer.getDisplayText()));
 
                         // An unchanged answer is not pushed to the widget again.
                         if (isAnswerChanged) {
-                            Log.i("FixedTableQuesionView", "setAnswer to new: " + tempprompt.z() + ", old:" + ((oldAnswer != null) ? oldAnswer.getDisplayText() : "null"));
+                            Log.i("FixedTableQuesionView", "setAnswer to new: " + tempprompt.getAnswerText() + ", old:" + ((oldAnswer != null) ? oldAnswer.getDisplayText() : "null"));
                             widget.setAnswer(tempprompt);
                             // For a repeatable summary, a Resettable widget is reset after the new
                             // answer is set. A cell hidden on mobile is then shown again,
                             // overriding the visibility chosen above.
-                            if (question.e.isRepeatableSummary() && widget instanceof Resettable) {
+                            if (question.mTreeElement.isRepeatableSummary() && widget instanceof Resettable) {
                                 ((Resettable) widget).reset();
-                                if (prompt.e.hideInMobile) {
+                                if (prompt.mTreeElement.hideInMobile) {
                                     com.obvovan.ptouch.sdk.printdemo.a.D(questionIdx, new StringBuilder("setAnswer re-show due to Rep-Summary :"), "FixedTableQuesionView");
                                     ((View) widget).setVisibility(View.VISIBLE);
                                 }
@@ -3349,7 +3349,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                 View cell = tableRow.getChildAt(this.leadingColumnCount);
                 if (cell instanceof QuestionView) {
                     TreeReference idx = ((QuestionView) cell).getFormIndex().getReference();
-                    TreeElement el = formController.a.getInstance().resolveReference(idx);
+                    TreeElement el = formController.formDef.getInstance().resolveReference(idx);
                     if (el == null) {
                         tobeDeletedRow.add(tableRow);
                         // Cached question views matching this row's reference through
@@ -3378,7 +3378,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
         // With no rows, or none visible, the table is hidden. The question text and scroll view
         // are hidden too, unless this is a repeatable summary.
         if (tableLayout.getChildCount() == 0 || getVisibleRowCount() == 0) {
-            if (!question.e.isRepeatableSummary()) {
+            if (!question.mTreeElement.isRepeatableSummary()) {
                 findViewById(R.id.question_text).setVisibility(GONE);
                 if (findViewById(R.id.HorizontalScrollView01) != null)
                     findViewById(R.id.HorizontalScrollView01).setVisibility(View.GONE);
@@ -3388,7 +3388,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
         } else {
             // Empty question text hides the header and zeroes the table's top margin. The table's
             // layout params must be LinearLayout.LayoutParams.
-            if ((question.d()).equals("")) {
+            if ((question.getLongText()).equals("")) {
                 findViewById(R.id.question_text).setVisibility(GONE);
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) tableLayout.getLayoutParams();
                 params.setMargins(params.leftMargin, 0, params.rightMargin, params.bottomMargin);
@@ -3457,7 +3457,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 						final View view = ((TableRow) tableLayout.getChildAt(k)).getChildAt(j);
 						if (view instanceof QuestionView) {
 							final FormEntryPrompt formEntryPrompt = ((QuestionView) view).getFormEntryPrompt();
-							final TreeElement fe = formEntryPrompt.e;
+							final TreeElement fe = formEntryPrompt.mTreeElement;
 							ref = fe.getName();
 							if (fe.isVisible() && fe.isRelevant()) {
 								bHide = false;
@@ -3608,11 +3608,11 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 	}
 
 	public int getHeadingTextColor() {
-		FormEntryPrompt prompt = this.formController.c(this.formIndex).m();
+		FormEntryPrompt prompt = this.formController.getElement(this.formIndex).toEntryPrompt();
 		// Falls back to opaque black (0xFF000000) unless prompt.R0 is true.
 		int _color = -16777216;
 		if (prompt.R0(this.getContext())) {
-			_color = prompt.s0(this.getContext());
+			_color = prompt.getTextColor(this.getContext());
 		}
 		return _color;
 	}
@@ -3672,7 +3672,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 
 		// Use the print width while printing
 		if (AppUtils.isLargeScreen(getContext()) && (((FormEntryTabletActivity) getContext()).currentPrompt != null)
-				&& (((FormEntryTabletActivity) getContext()).currentPrompt.e.getAction() != 31)) {
+				&& (((FormEntryTabletActivity) getContext()).currentPrompt.mTreeElement.getAction() != 31)) {
 			newWidth = AppUtils.getPrintWidth(getContext());
 			com.obvovan.ptouch.sdk.printdemo.a.n(newWidth, "getLayoutWidth change newWidth for PRINTING:", "FixedTableQuesionView");
 		}
@@ -3712,7 +3712,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 				boolean bVisibleRow = false;
 				if (childAt instanceof QuestionView) {
 					final FormEntryPrompt formEntryPrompt = ((QuestionView) childAt).getFormEntryPrompt();
-					bVisibleRow = formEntryPrompt.e.isVisible() && formEntryPrompt.e.isRelevant();
+					bVisibleRow = formEntryPrompt.mTreeElement.isVisible() && formEntryPrompt.mTreeElement.isRelevant();
 				} else if (childAt instanceof MultiCellView) {
 					bVisibleRow = tableRow.getVisibility() == 0;
 				}
@@ -3767,8 +3767,8 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 	}
 
 	public final void applyRowVisibility() {
-		FormEntryPrompt formEntryPrompt = this.formController.c(this.formIndex).m();
-		TreeElement fe = formEntryPrompt.e;
+		FormEntryPrompt formEntryPrompt = this.formController.getElement(this.formIndex).toEntryPrompt();
+		TreeElement fe = formEntryPrompt.mTreeElement;
 		// Repeatable summaries filter rows by their filter condition instead of the checklist
 		// condition.
 		String cond = fe.getChecklistCond();
@@ -3810,7 +3810,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 				Log.i("FixedTableQuesionView", "setRowVisible condition:" + cond);
 				try {
 					XPathConditional expr = new XPathConditional(cond);
-					FormDef formDef = formController.a;
+					FormDef formDef = formController.formDef;
 					boolean bChanged = false;
 					for (int i = 0; i < tableLayout.getChildCount(); ++i) {
 						TableRow tableRow = (TableRow) tableLayout.getChildAt(i);
@@ -3827,7 +3827,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 							EvaluationContext ec = new EvaluationContext(formDef.exprEvalContext, rowFormView.getFormIndex().getReference());
 							// evaluate the condition as a constraint on the row's current answer
 							ec.isConstraint = true;
-							ec.candidateValue = rowFormView.getFormEntryPrompt().B();
+							ec.candidateValue = rowFormView.getFormEntryPrompt().getAnswerValue();
 							Object condVal = expr.evalRaw(formDef.getInstance(), ec);
 							int orgVisibility = tableRow.getVisibility();
 							// Only a Boolean true shows the row. Any other result hides it.
@@ -3977,7 +3977,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 					// Overwritten for every question, so the last prompt read decides the value.
 					equallySpaceColumns = p.D0();
 					boolean firstColumnFloat = hasFloatWidth(0);
-					TreeElement element = p.e;
+					TreeElement element = p.mTreeElement;
 					if (!firstColumnFloat) {
 						boolean isNeedOpenImage;
 						if (p.getControlType() == 1) {
@@ -4080,7 +4080,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 									.getPaddingLeft()
 									+ captionWidget.getPaddingRight();
 						}
-						caption = AppUtils.toDisplayText(p.d());
+						caption = AppUtils.toDisplayText(p.getLongText());
 						if (element.required) {
 							caption = caption + "<font color=\"red\">*</font>";
 						}
@@ -4276,7 +4276,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 					AnswerWidget widget_ = (AnswerWidget) answerQv
 							.getWidgetClass();
 					// Hashtable.put replaces any earlier widget under the same prompt.b key.
-					questionViews.put(prompt.b, widget_);
+					questionViews.put(prompt.index, widget_);
 					equallySpaceColumns = prompt.D0();
 				} else {
 					Log.i(
@@ -4330,7 +4330,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 									+ lay.getHeight());
 					LinearLayout parent = ((LinearLayout) text.getParent());
 					((LinearLayout.LayoutParams) parent.getLayoutParams()).height = cellHeight;
-					TreeElement element = prompt.e;
+					TreeElement element = prompt.mTreeElement;
 					int gravity = Gravity.CENTER;
 					if (element.hasJustification()) {
 						// 0 is left, 1 is centre and 2 is right. Any other value only centres
@@ -4424,12 +4424,12 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 			// Children without a form index still inflate a row, but it is never added to the
 			// table.
 			if (index != null) {
-				FormEntryPrompt prompt = model.l(index);
-				sb.append(node3.name + ": " + prompt.z() + ", ");
+				FormEntryPrompt prompt = model.getQuestionPrompt(index);
+				sb.append(node3.name + ": " + prompt.getAnswerText() + ", ");
 				TabletQuestionView view = new TabletQuestionView(prompt, getContext(), formPath, 0, listener);
 				AnswerWidget widget = (AnswerWidget) view.getWidgetClass();
 				// Hashtable rejects null keys, and a repeated key replaces the earlier widget.
-				questionViews.put(prompt.b, widget);
+				questionViews.put(prompt.index, widget);
 				// -1 is MATCH_PARENT and -2 is WRAP_CONTENT: cells and rows fill the width, and
 				// rows are only as tall as their content.
 				tableRow.addView(view, new TableRow.LayoutParams(-1, -1));
@@ -4458,7 +4458,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 				|| (widget instanceof AttachFormWidget)
 				|| (widget instanceof ImageViewerWidget)
 				|| (widget instanceof AttachmentWidget)
-				|| ((widget instanceof SelectOneWidget) && (v.getFormEntryPrompt().e.isShowAsDropdown()))) {
+				|| ((widget instanceof SelectOneWidget) && (v.getFormEntryPrompt().mTreeElement.isShowAsDropdown()))) {
 			// 16 is Gravity.CENTER_VERTICAL. Select-one widgets get it only when shown as a
 			// dropdown.
 			v.setGravity(16);
@@ -4715,13 +4715,13 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
               if (answerView2 instanceof QuestionView) {
                 QuestionView qv = (QuestionView) answerView2;
                 if(gridType == CaptionBasedGridType.NONE) {
-                  FormEntryPrompt colPrompt = formController.l(qv.getFormIndex());
+                  FormEntryPrompt colPrompt = formController.getQuestionPrompt(qv.getFormIndex());
                   isLegacyFormVersion();
                   boolean needBorder;
 
                   if(qv.getWidgetClass() instanceof TableLabelWidget ){
                     if (colPrompt.R0(getContext())) {
-                      bgColor = colPrompt.S(getContext());
+                      bgColor = colPrompt.getHeadingColor(getContext());
                     } else if (isLegacyFormVersion()) {
                       //handling of labels:
                       //need to add default shading to label and add border to make table consistent.
@@ -4731,10 +4731,10 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                     TableLabelWidget tbw = (TableLabelWidget)qv.getWidgetClass();
 
                     TextView questionTextView = (TextView)tbw.findViewById(R.id.label_question_text);
-                    questionTextView.setTextColor(colPrompt.T(getContext(), true));
+                    questionTextView.setTextColor(colPrompt.getHeadingTextColor(getContext(), true));
 
                     TextView helpTextView = (TextView)tbw.findViewById(R.id.label_help_text);
-                    helpTextView.setTextColor(colPrompt.T(getContext(), false));
+                    helpTextView.setTextColor(colPrompt.getHeadingTextColor(getContext(), false));
                     needBorder = colPrompt.y0(getContext());
                   } else {
                     needBorder = colPrompt.w0(getContext());
@@ -4754,7 +4754,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                       View answerView3 = (View)answerRowView.getChildAt(ix);
                       if (answerView3 instanceof QuestionView) {
                         QuestionView qv3 = (QuestionView) answerView3;
-                        FormEntryPrompt ci = formController.l(qv3.getFormIndex());
+                        FormEntryPrompt ci = formController.getQuestionPrompt(qv3.getFormIndex());
                         if (qv3.getWidgetClass() instanceof TableLabelWidget) {
                           if (ci.y0(getContext())) {
                             shadeStyle.add(FillStyle.BORDER_LEFT);
@@ -4775,7 +4775,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                         View answerView3 = (View)answerRowView2.getChildAt(columnIndex);
                         if (answerView3 instanceof QuestionView) {
                           QuestionView qv3 = (QuestionView) answerView3;
-                          FormEntryPrompt ci = formController.l(qv3.getFormIndex());
+                          FormEntryPrompt ci = formController.getQuestionPrompt(qv3.getFormIndex());
                           if (qv3.getWidgetClass() instanceof TableLabelWidget) {
                             if (ci.y0(getContext())) {
                               shadeStyle.add(FillStyle.BORDER_TOP);
@@ -4813,13 +4813,13 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                 } else {
                   boolean needBorder = true;
 
-                  FormEntryPrompt colPrompt = formController.l(qv.getFormIndex());
+                  FormEntryPrompt colPrompt = formController.getQuestionPrompt(qv.getFormIndex());
 
                   // Table-mode cells take their border flag and colour from y0 and S. Other cells
                   // take the border flag from w0 and get no fill colour.
                   if (qv.tableMode) {
                     needBorder = colPrompt.y0(getContext());
-                    bgColor = colPrompt.S(getContext());
+                    bgColor = colPrompt.getHeadingColor(getContext());
                   } else {
                     needBorder = colPrompt.w0(getContext());
                     // default color -1 is used for cell border-only-case
@@ -4834,7 +4834,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                       View answerView3 = (View)answerRowView.getChildAt(ix);
                       if (answerView3 instanceof QuestionView) {
                         QuestionView qv3 = (QuestionView) answerView3;
-                        FormEntryPrompt ci = formController.l(qv3.getFormIndex());
+                        FormEntryPrompt ci = formController.getQuestionPrompt(qv3.getFormIndex());
                         if (qv3.tableMode) {
                           if (ci.y0(getContext())) {
                             shadeStyle.add(FillStyle.BORDER_LEFT);
@@ -4853,7 +4853,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                         View answerView3 = (View)answerRowView2.getChildAt(columnIndex);
                         if (answerView3 instanceof QuestionView) {
                           QuestionView qv3 = (QuestionView) answerView3;
-                          FormEntryPrompt ci = formController.l(qv3.getFormIndex());
+                          FormEntryPrompt ci = formController.getQuestionPrompt(qv3.getFormIndex());
                           if (qv3.tableMode) {
                             if (ci.y0(getContext())) {
                               shadeStyle.add(FillStyle.BORDER_TOP);
@@ -4879,7 +4879,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                   if (qv.tableMode) {
                     TableLabelWidget tbw = (TableLabelWidget)qv.getWidgetClass();
                     TextView questionTextView = (TextView)tbw.findViewById(R.id.label_question_text);
-                    questionTextView.setTextColor(colPrompt.T(getContext(), true));
+                    questionTextView.setTextColor(colPrompt.getHeadingTextColor(getContext(), true));
 
                     if (qv.getWidgetClass() instanceof TableLabelWidget) {
 
@@ -4890,7 +4890,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                       }
                     }
                     TextView helpTextView = (TextView)tbw.findViewById(R.id.label_help_text);
-                    helpTextView.setTextColor(colPrompt.T(getContext(), false));
+                    helpTextView.setTextColor(colPrompt.getHeadingTextColor(getContext(), false));
                   }
                 }
               }
@@ -4916,8 +4916,8 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                       visibleRowIndex, columnIndex, bgColor);
               if (answerView2 instanceof QuestionView) {
                 QuestionView qv = (QuestionView) answerView2;
-                FormEntryPrompt colPrompt = formController.c(formIndex).m();
-                FormEntryPrompt colPrompt2 = formController.l(qv.getFormIndex());
+                FormEntryPrompt colPrompt = formController.getElement(formIndex).toEntryPrompt();
+                FormEntryPrompt colPrompt2 = formController.getQuestionPrompt(qv.getFormIndex());
                 // use shading color from the widget, if specified
                 if (isCellShaded(visibleRowIndex, columnIndex)) {
                   // The widget's own shading colour replaces the table colour on a shaded cell
@@ -4946,13 +4946,13 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                 View answerView3 = (View)answerRowView3.getChildAt(columnIndex);
                 if (answerView3 instanceof QuestionView) {
                   QuestionView qv3 = (QuestionView) answerView3;
-                  FormEntryPrompt ci = formController.l(qv3.getFormIndex());
+                  FormEntryPrompt ci = formController.getQuestionPrompt(qv3.getFormIndex());
                   if (ci.B0() && ci.A0()) {
-                    tvw.setTextColor(ci.s0(getContext()));
-                    bgColor = ci.S(getContext());
+                    tvw.setTextColor(ci.getTextColor(getContext()));
+                    bgColor = ci.getHeadingColor(getContext());
                     shadeStyle.add(FillStyle.FILL);
                     dStr += String.format(" -> %x", bgColor);
-                    dStr += ", TXT:"+String.format("%x", ci.s0(getContext()));
+                    dStr += ", TXT:"+String.format("%x", ci.getTextColor(getContext()));
                   }
                 }
               }
@@ -4999,12 +4999,12 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                     // The selected-state outline is 1.5 times the border width, so a 2px border
                     // gives a 3px outline.
                     float bw1 = borderWidth * 1.5f;
-                    FormEntryPrompt colPrompt = formController.l(qv.getFormIndex());
+                    FormEntryPrompt colPrompt = formController.getQuestionPrompt(qv.getFormIndex());
 
                     // When the outline is turned off, only the default state is added, so
                     // selection shows no change.
-                    if (!colPrompt.e.isTurnOffOutline()) {
-                      ShadingShape shadingDrawable1 = new ShadingShape(bgColor, getContext().getResources().getColor(borderColor), colPrompt.C(getContext()), borderWidth, shadeStyle, bw1);
+                    if (!colPrompt.mTreeElement.isTurnOffOutline()) {
+                      ShadingShape shadingDrawable1 = new ShadingShape(bgColor, getContext().getResources().getColor(borderColor), colPrompt.getBorderAnswerColor(getContext()), borderWidth, shadeStyle, bw1);
                       bg.addState(new int[]{android.R.attr.state_selected}, new ShapeDrawable(shadingDrawable1));
                     }
 
@@ -5028,8 +5028,8 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                 // only when the table prompt's v0 check holds.
                 if (!gridMode) {
                   AnswerWidget aw = (AnswerWidget) qv.getWidgetClass();
-                  FormEntryPrompt colPrompt1 = formController.c(formIndex).m();
-                  formController.l(qv.getFormIndex());
+                  FormEntryPrompt colPrompt1 = formController.getElement(formIndex).toEntryPrompt();
+                  formController.getQuestionPrompt(qv.getFormIndex());
                   if (aw instanceof ShadedWidget) {
                     ShadedWidget sw = (ShadedWidget) aw;
                     if (isCellShaded(visibleRowIndex, columnIndex)) {
@@ -5134,18 +5134,18 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
             // ------------------------------------
             if (question.formIndex != null) {
                 org.elrovex.form.api.FormEntryPrompt fp = formController
-                        .l(question.formIndex);
-                buff.append(question.name + ": " + fp.z() + ", ");
+                        .getQuestionPrompt(question.formIndex);
+                buff.append(question.name + ": " + fp.getAnswerText() + ", ");
 
                 QuestionView view = new QuestionView(getContext(), fp,
                         this.i_2, changeListener);
 
                 boolean isAnswerWidget = view.getWidgetClass() instanceof AnswerWidget;
-                TreeElement node2 = fp.e;
+                TreeElement node2 = fp.mTreeElement;
                 int cellWidth = this.currentCellWidth;
                 if (isAnswerWidget) {
                     AnswerWidget widget = (AnswerWidget) view.getWidgetClass();
-                    this.widgetsByIndex.put(fp.b, widget);
+                    this.widgetsByIndex.put(fp.index, widget);
                     // Overwritten by every answer widget, so the last widget built decides the
                     // value.
                     equallySpaceColumns = fp.D0();
@@ -5354,8 +5354,8 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                 FormIndex questionIndex = node.getChild(i).formIndex;
 
                 org.elrovex.form.api.FormEntryPrompt fp = formController
-                        .l(questionIndex);
-                if (fp.F() == 2 || fp.F() == 3) {
+                        .getQuestionPrompt(questionIndex);
+                if (fp.getControlType() == 2 || fp.getControlType() == 3) {
 
                     // A field shared with the listener below. Each listener reads it when the
                     // event fires, so all rows see the value from the last prompt processed.
@@ -5367,12 +5367,12 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                         FormIndex commentIndex = node.getChild(i + 1).formIndex;
                         // The comment question is still visited in its own iteration and only gets
                         // a row if its own F() is 2 or 3.
-                        if (formController.l(commentIndex).F() == 1) {
-                            commentPrompt = formController.l(commentIndex);
+                        if (formController.getQuestionPrompt(commentIndex).getControlType() == 1) {
+                            commentPrompt = formController.getQuestionPrompt(commentIndex);
                         }
                     }
 
-                    if (fp.n0() != null) {
+                    if (fp.getSelectChoices() != null) {
                         // build header view
                         if (i == 0) {
 
@@ -5380,7 +5380,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                                     R.layout.tablet_fixed_table_row_1, null, true);
                             setRowMinHeight(header_row);
                             Context context = getContext();
-                            this.formController.c(formIndex).m().R0(getContext());
+                            this.formController.getElement(formIndex).toEntryPrompt().R0(getContext());
                             int headingTextColor = getHeadingTextColor();
                             ScoreCardView header = new ScoreCardView(context,
                                     fp, commentPrompt, headingTextColor, true);
@@ -5406,7 +5406,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                         setRowMinHeight(row);
 
                         Context context = getContext();
-                        this.formController.c(formIndex).m().R0(getContext());
+                        this.formController.getElement(formIndex).toEntryPrompt().R0(getContext());
                         int headingTextColor = getHeadingTextColor();
                         ScoreCardView view = new ScoreCardView(context,
                                 fp, commentPrompt, headingTextColor, false);
@@ -5416,7 +5416,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                         if (commentPrompt != null) {
                             view.setOnScoreCardCommentChangeListener(changeListener3);
                             doFormsEditText commentEditText = view.getCommentEditText();
-                            indexMap.put(commentPrompt.b, commentEditText);
+                            indexMap.put(commentPrompt.index, commentEditText);
                         }
 
                         view.setOnScoreCardChangeListener(new ScoreCardView.OnScoreCardChangeListener() {
@@ -5454,7 +5454,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                                 true);
                         TableTextView questionText = ((TableTextView) view2
                                 .findViewById(R.id.question_text));
-                        FormIndex index = fp.b;
+                        FormIndex index = fp.index;
                         questionText.setFormIndex(index);
                         TableTextView helpText = ((TableTextView) view2
                                 .findViewById(R.id.help_text));
@@ -5469,9 +5469,9 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                         questionText
                                 .setTextAppearance(getContext(), R.style.TabletStringWidgetText);
 
-                        String _questionTxt = AppUtils.toDisplayText(fp.d());
+                        String _questionTxt = AppUtils.toDisplayText(fp.getLongText());
                         // Required questions show a red asterisk after the text.
-                        if (fp.e.required) {
+                        if (fp.mTreeElement.required) {
                             questionText.setText(AppUtils.toSpanned(_questionTxt
                                     + " <font color=\"red\">*</font>"));
                         } else {
@@ -5480,8 +5480,8 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 
                         helpText.setHorizontallyScrolling(false);
                         // Help text that is empty or only whitespace hides the help view.
-                        if (!fp.U().trim().equals("")) {
-                            helpText.setText(AppUtils.toSpanned(fp.U()));
+                        if (!fp.getHelpText().trim().equals("")) {
+                            helpText.setText(AppUtils.toSpanned(fp.getHelpText()));
                         } else {
                             helpText.setVisibility(View.GONE);
                         }
@@ -5663,11 +5663,11 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                     separator = ",";
                 }
                 if (!StringUtils.isNullOrEmpty(filter)) {
-                    filter = scanner.listener.e.getLookupKey() + " IN (" + filter + ") ";
+                    filter = scanner.listener.mTreeElement.getLookupKey() + " IN (" + filter + ") ";
                 }
                 // With no found devices the filter becomes "<lookupField> IS NULL ".
                 if (StringUtils.isNullOrEmpty(filter)) {
-                    filter = android.device.a.k(new StringBuilder(), scanner.listener.e.getLookup().lookupField, " IS NULL ");
+                    filter = android.device.a.k(new StringBuilder(), scanner.listener.mTreeElement.getLookup().lookupField, " IS NULL ");
                 }
                 Log.d("BluetoothScanner", "getBleKeyFilters: " + filter);
                 // Exceptions here are swallowed after the button text and scan state have already been

@@ -91,14 +91,14 @@ public class HintImageView extends RelativeLayout {
         }
 
         String hintText = p.b();
-        TreeElement element = p.e;
+        TreeElement element = p.mTreeElement;
         Log.d("HintImageView", "buildView: " + hintText + " ; Action:" + element.getAction() +
-                " ; UseImage = " + p.a1() + " ; ImageJustification: " + element.getImageJustification());
+                " ; UseImage = " + p.isUseImage() + " ; ImageJustification: " + element.getImageJustification());
 
         // When the action is non-negative and p.a1() is false, data types 19 and 23 show the
         // button and hide the image. Other types hide the button. Both cases return before any
         // image lookup or download.
-        if ((element.getAction() >= 0) && (!p.a1()) &&
+        if ((element.getAction() >= 0) && (!p.isUseImage()) &&
                 ((element.dataType == 19) || (element.dataType == 23)) ) {
             doFormsButton button = (doFormsButton) findViewById(R.id.hint_button);
             button.setFormEntryPrompt(p);
@@ -108,7 +108,7 @@ public class HintImageView extends RelativeLayout {
             ImageView imageView = (ImageView) findViewById(R.id.hint_image);
             imageView.setVisibility(View.GONE);
             return;
-        } else if ((element.getAction() >= 0) && (!p.a1())) {
+        } else if ((element.getAction() >= 0) && (!p.isUseImage())) {
             findViewById(R.id.hint_button).setVisibility(View.GONE);
             return;
         }
@@ -363,7 +363,7 @@ public class HintImageView extends RelativeLayout {
      * from a thread that has one.
      */
     public static void loadHintImage(final Context c, final FormEntryPrompt p, final ViewUpdater viewUpdater) {
-        final String md5Str = md5Hex(p.e.hintLink);
+        final String md5Str = md5Hex(p.mTreeElement.hintLink);
 
         final Handler h = new Handler() {
 
@@ -371,7 +371,7 @@ public class HintImageView extends RelativeLayout {
             public void handleMessage(Message msg) {
                 if (msg.what == 1) {
                     // Fit-to-container uses the scaled file; otherwise the "org" original is used.
-                    Bitmap image = p.e.isFitToContainer() ? getHintImage(c, md5Str) : getOriginalHintImage(c, md5Str);
+                    Bitmap image = p.mTreeElement.isFitToContainer() ? getHintImage(c, md5Str) : getOriginalHintImage(c, md5Str);
                     // If setHintImage stored no key, this returns and calls neither callback.
                     if (image == null) {
                         Log.i("HintImageView", "redownloadHintImage image null: exit ");
@@ -416,12 +416,12 @@ public class HintImageView extends RelativeLayout {
                 // onViewUpdateFail.
                 msg.what = 2; // Default with Error
 
-                String hintLink = p.e.hintLink;
+                String hintLink = p.mTreeElement.hintLink;
                 if (hintLink != null && !hintLink.trim().equals("")) {
                     org.raltalor.collect.android.utilities.FileUtils.ensureDirectory(StoragePaths.mediasDir);
                     String imgFile = android.device.a.k(new StringBuilder().append(StoragePaths.mediasDir), md5Str, ".jpg");
                     try {
-                        if(AppUtils.instance.downloadFileToTemp(p.e.hintLink, imgFile, null, 60000) ){
+                        if(AppUtils.instance.downloadFileToTemp(p.mTreeElement.hintLink, imgFile, null, 60000) ){
                             msg.what = 1; // OK
                             // Runs on the worker before the message is sent, so the handler can
                             // read the stored key.
@@ -449,8 +449,8 @@ public class HintImageView extends RelativeLayout {
      * p.a1() is true, otherwise to the button.
      */
     public void setActionOnClickListener(View.OnClickListener listener) {
-        if ((p == null) || (p.e.getAction() < 0)) return;
-        if (p.a1()) {
+        if ((p == null) || (p.mTreeElement.getAction() < 0)) return;
+        if (p.isUseImage()) {
             Log.d("HintImageView", "setActionOnClickListener: Image");
             ((ImageView) findViewById(R.id.hint_image)).setOnClickListener(listener);
         }
@@ -467,8 +467,8 @@ public class HintImageView extends RelativeLayout {
     public void setOnClickListener(View.OnClickListener listener) {
         super.setOnClickListener(listener);
 
-        if ((p == null) || (p.e.getAction() < 0)) return;
-        if (!p.a1()) {
+        if ((p == null) || (p.mTreeElement.getAction() < 0)) return;
+        if (!p.isUseImage()) {
             Log.d("HintImageView", "setActionOnClickListener: Button");
             ((doFormsButton) findViewById(R.id.hint_button)).setOnClickListener(listener);
         }

@@ -127,7 +127,7 @@ public class PODTableLayout extends doFormsTableLayout {
 		try {			
 			FormIndex addNewFormIndex = getAddNewFormIndex();
 			try {
-				tExisting = formController.a.createNewRepeatN(addNewFormIndex);
+				tExisting = formController.formDef.createNewRepeatN(addNewFormIndex);
 			} catch (InvalidReferenceException e) {
 				throw new RuntimeException("Invalid reference while copying itemset answer: " + e.getMessage());
 			}
@@ -167,7 +167,7 @@ public class PODTableLayout extends doFormsTableLayout {
 			try {
 				FormIndex addNewFormIndex = getAddNewFormIndex();
 				try {
-					tExisting = formController.a.createNewRepeatN(addNewFormIndex);
+					tExisting = formController.formDef.createNewRepeatN(addNewFormIndex);
 				} catch (InvalidReferenceException e) {
 					throw new RuntimeException("Invalid reference while copying itemset answer: " + e.getMessage());
 				}
@@ -206,7 +206,7 @@ public class PODTableLayout extends doFormsTableLayout {
 	public final void buildRow(FormIndex _formIndex, int status) {
 		boolean bAdded = false;
 		// save current place in jr model
-		FormIndex tiResume = formController.b;
+		FormIndex tiResume = formController.currentIndex;
 		try {
 			LayoutInflater inflater = (LayoutInflater) getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 			FormEntryPrompt prompt;
@@ -214,9 +214,9 @@ public class PODTableLayout extends doFormsTableLayout {
 			TreeElement currentRowTreeElement;
 			int autoId = 0;
 			
-			formController.q(_formIndex);		
-			formController.e(_formIndex);
-			FormIndex current = formController.b;
+			formController.setQuestionIndex(_formIndex);		
+			formController.getElementType(_formIndex);
+			FormIndex current = formController.currentIndex;
 			int eventType;
 				
 			TableRow row = (TableRow) inflater.inflate(R.layout.tablet_fixed_table_row_0, null, true);
@@ -224,12 +224,12 @@ public class PODTableLayout extends doFormsTableLayout {
 			int columnId = 0;
 			row.setTag(status);
 			while (true) { 
-				current = formController.a.incrementIndex(current);
+				current = formController.formDef.incrementIndex(current);
 				// event 4: question
-				if (formController.e(current) == 4) {
-					prompt = formController.l(current);
+				if (formController.getElementType(current) == 4) {
+					prompt = formController.getQuestionPrompt(current);
 					Log.i("PODTableLayout", "buildRow: " + current.getReference());					
-                    currentRowTreeElement = prompt.e;
+                    currentRowTreeElement = prompt.mTreeElement;
                     if (!prompt.H0()) {
 						questionView = createQuestionView(prompt);	
 						if (tableType == 1) {							
@@ -255,7 +255,7 @@ public class PODTableLayout extends doFormsTableLayout {
 						autoId = Integer.parseInt(currentRowTreeElement.getValue().getValue().toString());
 					}
 				} else {
-					eventType = formController.e(current);
+					eventType = formController.getElementType(current);
 							
 					// event 16: repeat
 					if (eventType == 16) {			
@@ -275,7 +275,7 @@ public class PODTableLayout extends doFormsTableLayout {
 						bAdded = true;
 						break;
 					// event 2: prompt for a new repeat
-					} else if (formController.e(current) == 2) {
+					} else if (formController.getElementType(current) == 2) {
 						if (tableType == 1) {							
 							addDeliveredCells(row, status, 0, columnId);
 						}	
@@ -303,8 +303,8 @@ public class PODTableLayout extends doFormsTableLayout {
 			ex.printStackTrace();
 		}
 		// return current pointer to the saved place
-		formController.q(tiResume);
-		formController.e(tiResume);
+		formController.setQuestionIndex(tiResume);
+		formController.getElementType(tiResume);
 		// Borders are redrawn only when a row was really appended.
 		if (bAdded) {
 			setTableBackgroundDrawable(FixedTableQuesionView.BorderStyle.ALL);
@@ -333,8 +333,8 @@ public class PODTableLayout extends doFormsTableLayout {
 		this.formPath = path;
 		
 		Log.i("PODTableLayout", "buildView: formIndex.ref: " + this.formIndex.getReference());
-		TreeReference tRef = this.formController.f().getChildInstanceRef(this.formIndex);
-		TreeElement tElmt = this.formController.f().getInstance().getTemplatePath(tRef);
+		TreeReference tRef = this.formController.getFormDef().getChildInstanceRef(this.formIndex);
+		TreeElement tElmt = this.formController.getFormDef().getInstance().getTemplatePath(tRef);
 		shadedType = tElmt.getShadeKind();
 		equallySpaceColumns = tElmt.bEquallySpaceColumns;
 		columnWeights = tElmt.getColumnWeight();
@@ -347,7 +347,7 @@ public class PODTableLayout extends doFormsTableLayout {
 		adjustWidth = tElmt.getAdjustWidth();
 		
 		// save current place in jr model
-		FormIndex tiResume = this.formController.g();
+		FormIndex tiResume = this.formController.getCurrentIndex();
 		
 		try {
 			LayoutInflater inflater = (LayoutInflater) getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
@@ -356,10 +356,10 @@ public class PODTableLayout extends doFormsTableLayout {
 			View header;
 			int event;
 			
-			this.formController.q(this.formIndex);			
-			this.formController.e(this.formIndex);
+			this.formController.setQuestionIndex(this.formIndex);			
+			this.formController.getElementType(this.formIndex);
 				
-			FormIndex current = this.formController.g();
+			FormIndex current = this.formController.getCurrentIndex();
 					
 			// build table of column headers
 			int numCells = 0;
@@ -381,19 +381,19 @@ public class PODTableLayout extends doFormsTableLayout {
 				// Walks the form from the table's own index. A repeat boundary closes the current
 				// data row; a new-repeat prompt also closes it and, for this table's own group,
 				// ends the table. The loop also stops once the index leaves the form.
-				current = this.formController.f().incrementIndex(current);
+				current = this.formController.getFormDef().incrementIndex(current);
 
 				// event 4: question
-				if(this.formController.e(current) == 4) {														
-					prompt = this.formController.l(current);
+				if(this.formController.getElementType(current) == 4) {														
+					prompt = this.formController.getQuestionPrompt(current);
 					Log.i("PODTableLayout", "buildView: " + current.getReference());					
 					// Recomputes the highest __AutoID from scratch on every build, including
 					// values in cells hidden on mobile, because this runs before the hidden check.
 					// For rows holding 3, 7 and 5 the counter ends at 7, so the next getMaxAutoID
 					// call returns 8.
 					if (maxAutoId != null) {
-						if (prompt.t0().getName().contains("__AutoID") && prompt.t0().getValue() != null) {
-							autoId = Integer.parseInt(prompt.t0().getValue().getValue().toString());
+						if (prompt.getTreeElement().getName().contains("__AutoID") && prompt.getTreeElement().getValue() != null) {
+							autoId = Integer.parseInt(prompt.getTreeElement().getValue().getValue().toString());
 							maxAutoId.value = Math.max(maxAutoId.value, autoId);
 						}
 					}
@@ -402,33 +402,33 @@ public class PODTableLayout extends doFormsTableLayout {
 					// status of the row being built, and it drives which rows are added below.
 					if (prompt.H0()) {
 						Log.i("PODTableLayout", "buildView hide in mobile: " + current.getReference());
-						if (prompt.t0().getName().contains("__Status") && prompt.t0().getValue() != null) {
-							status = Integer.parseInt(prompt.t0().getValue().getValue().toString());
-							Log.i("", "buildView rowStatus: " + status + ", ref: " + prompt.t0().getRef());
+						if (prompt.getTreeElement().getName().contains("__Status") && prompt.getTreeElement().getValue() != null) {
+							status = Integer.parseInt(prompt.getTreeElement().getValue().getValue().toString());
+							Log.i("", "buildView rowStatus: " + status + ", ref: " + prompt.getTreeElement().getRef());
 							row.setTag(status);	
 						}
 					} else {
 						header = null;
 						if (rowId == 0) {
-							header = createHeaderCell(rowId, numCells, prompt.d());
-							captionTexts.add(prompt.d());
+							header = createHeaderCell(rowId, numCells, prompt.getLongText());
+							captionTexts.add(prompt.getLongText());
 							title.addView(header, new TableRow.LayoutParams(TableRow.LayoutParams.FILL_PARENT,
 									TableRow.LayoutParams.FILL_PARENT));
 						}	
 						
 						if (tableType == 1) {
-							prompt.t0().setEnabled(false);
+							prompt.getTreeElement().setEnabled(false);
 						}
 						
 						questionView = createQuestionView(prompt);
 
 						if (tableType == 1) {							
-							if (prompt.t0().getName().contains("__Deliver")) {
+							if (prompt.getTreeElement().getName().contains("__Deliver")) {
 								questionView.setVisibility(View.GONE);
 								if (header != null) {
 									header.setVisibility(View.GONE);
 								}
-							} else if (prompt.t0().getName().contains("__Rejected") && !showRejectedColumn) {
+							} else if (prompt.getTreeElement().getName().contains("__Rejected") && !showRejectedColumn) {
 								questionView.setVisibility(View.GONE);
 								if (header != null) {
 									header.setVisibility(View.GONE);
@@ -442,7 +442,7 @@ public class PODTableLayout extends doFormsTableLayout {
 					}
 				}
 				else {	
-					event = this.formController.e(current);
+					event = this.formController.getElementType(current);
 					
 					// event 16: repeat
 					if (event == 16) {								
@@ -502,7 +502,7 @@ public class PODTableLayout extends doFormsTableLayout {
 						numCells = 0;
 					} 
 					// event 2: prompt for a new repeat
-					else if (this.formController.e(current) == 2) {
+					else if (this.formController.getElementType(current) == 2) {
 						if (rowId == 0) {
 							if (tableType == 1) {
 								numCells = addDeliveredHeaderCells(title, rowId, numCells);	
@@ -565,8 +565,8 @@ public class PODTableLayout extends doFormsTableLayout {
 			ex.printStackTrace();
 		}
 		// return current pointer to the saved place
-		this.formController.q(tiResume);
-		this.formController.e(tiResume);
+		this.formController.setQuestionIndex(tiResume);
+		this.formController.getElementType(tiResume);
 		// Column widths and borders are applied only if the table has at least one row.
 		if (getChildCount()!=0) {
 			setColumnWidths();	
@@ -669,13 +669,13 @@ public class PODTableLayout extends doFormsTableLayout {
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				View layout = inflater.inflate(R.layout.pod_button, this,
 						false);
-				FormEntryPrompt sPrompt = formController.c(formIndex).m();
+				FormEntryPrompt sPrompt = formController.getElement(formIndex).toEntryPrompt();
 				
 				
 				Button button = (Button) layout.findViewById(R.id.delivered);
 				button.setOnClickListener(changeButtonListener);
 
-		        button.setTextColor(sPrompt.p0(getContext()));		        
+		        button.setTextColor(sPrompt.getShadedButtonTextColor(getContext()));		        
 		        float margin = getContext().getResources().getDimension(R.dimen.table_image_button_margin) * 2;
 		        // This cast requires the button in pod_button to sit inside a LinearLayout.
 		        LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) button.getLayoutParams();  
@@ -773,7 +773,7 @@ public class PODTableLayout extends doFormsTableLayout {
 					// The view and the map entry are removed before the repeat is deleted from the
 					// instance. If the table's own index was the deleted one, it is replaced with
 					// the index returned by deleteRepeat.
-					result = formController.a.deleteRepeat(idx);
+					result = formController.formDef.deleteRepeat(idx);
 					Log.i("PODTableLayout", "deleteRow newIdx:" + result.getReference());	
 					
 					if (this.formIndex == idx) {
@@ -806,8 +806,8 @@ public class PODTableLayout extends doFormsTableLayout {
 		if (columnIndexes == null) {
 			columnIndexes = new Hashtable();
 			int indexInForm = 0;
-			TreeReference tRef = formController.a.getChildInstanceRef(formIndex);
-			TreeElement tElmt = formController.a.getInstance().getTemplatePath(tRef);
+			TreeReference tRef = formController.formDef.getChildInstanceRef(formIndex);
+			TreeElement tElmt = formController.formDef.getInstance().getTemplatePath(tRef);
 			for(int i=0; i<tElmt.getNumChildren(); i++) {	
 				TreeElement child = tElmt.getChildAt(i);
 				if (child.getName().contains("__AutoID")) {
@@ -876,7 +876,7 @@ public class PODTableLayout extends doFormsTableLayout {
 						qView = (QuestionView)cell;
 						widget = (AnswerWidget)qView.getWidgetClass();
 						Log.i("PODTableLayout", "refreshFormIndex " + formIndex.getReference() + ", old: " + qView.getFormIndex().getReference() + ", " + currentRowTreeElement.getName());
-						prompt = new FormEntryPrompt(formController.a, formIndex);
+						prompt = new FormEntryPrompt(formController.formDef, formIndex);
 						if (widget instanceof ActionWidget) {
 							((ActionWidget)widget).setFormEntryPrompt(prompt);
 						}

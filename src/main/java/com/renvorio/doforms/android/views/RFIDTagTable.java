@@ -109,7 +109,7 @@ public class RFIDTagTable extends doFormsTableLayout {
         addView(header_row, new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT,
                 TableLayout.LayoutParams.WRAP_CONTENT));
 
-        String jsonPayload = prompt.z();
+        String jsonPayload = prompt.getAnswerText();
         android.device.a.v("addRowfromJson: ", jsonPayload, "RFIDTagTable");
 
         tagsByEpc.clear();

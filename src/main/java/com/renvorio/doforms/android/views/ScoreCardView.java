@@ -77,19 +77,19 @@ public final class ScoreCardView extends RadioGroup {
         // 0 is horizontal, so the choices sit side by side in one row.
         setOrientation(0);
         
-        choices = prompt.n0();
-        formIndex = prompt.b;
+        choices = prompt.getSelectChoices();
+        formIndex = prompt.index;
         
         //Load choices
         RadioButton button = null;
         CheckBox checkBox = null;
         LayoutInflater inflater = (LayoutInflater)getContext().getSystemService("layout_inflater");
-        answerType = prompt.F();
-        if(prompt.n0() != null) {
+        answerType = prompt.getControlType();
+        if(prompt.getSelectChoices() != null) {
         if(answerType == 2){
             // s stays null when there is no stored answer; equals(null) is false, so no button is
             // checked and checkedIndex stays -1.
-            String s = prompt.B() != null ? ((Selection)prompt.B().getValue()).getValue() : null;
+            String s = prompt.getAnswerValue() != null ? ((Selection)prompt.getAnswerValue().getValue()).getValue() : null;
             //case SELECT_ONE
             for(int i = 0; i < choices.size(); i++)
             {
@@ -156,16 +156,16 @@ public final class ScoreCardView extends RadioGroup {
 					// The id equals the choice position. getAnswer uses getCheckedRadioButtonId()
 					// directly as an index into choices, so ids must stay 0..n-1 in choice order.
 					button.setId(i);
-					button.setEnabled(!prompt.N0());
-					button.setFocusable(!prompt.N0());
+					button.setEnabled(!prompt.isReadOnly());
+					button.setFocusable(!prompt.isReadOnly());
 					addView(button);
 	                if(((SelectChoice)choices.get(i)).getValue().equals(s))
 	                {
 	                    button.setChecked(true);
 	                    checkedIndex = i;
 	                }
-	                button.setEnabled(!prompt.N0());
-	                if (prompt.e.isAllowUncheck())
+	                button.setEnabled(!prompt.isReadOnly());
+	                if (prompt.mTreeElement.isAllowUncheck())
 	                    button.setOnClickListener(new UncheckClickListener(this));
 					
             	}
@@ -178,8 +178,8 @@ public final class ScoreCardView extends RadioGroup {
         if(answerType == 3)
         {
             Vector vector = new Vector();
-            if(prompt.B() != null)
-                vector = (Vector)prompt.B().getValue();
+            if(prompt.getAnswerValue() != null)
+                vector = (Vector)prompt.getAnswerValue().getValue();
             for(int j = 0; j < choices.size(); j++)
             {
             	if (!tabletMode) {
@@ -187,7 +187,7 @@ public final class ScoreCardView extends RadioGroup {
 					// Checkbox ids are the position plus 100, e.g. choice 2 gets id 102. getAnswer
 					// looks them up with the same offset, so both must change together.
 					checkBox.setId(j + 100);
-					checkBox.setEnabled(!prompt.N0());
+					checkBox.setEnabled(!prompt.isReadOnly());
 
 					checkBox.setGravity(Gravity.CENTER);
 
@@ -237,7 +237,7 @@ public final class ScoreCardView extends RadioGroup {
 
     		headerComment.setText(getContext().getResources().getString(R.string.score_card_comment));
             
-            String comment = commentPrompt.d();
+            String comment = commentPrompt.getLongText();
             if(comment != null && !comment.equals("")){
                 headerComment.setText(AppUtils.toDisplayText(comment));
             }
@@ -249,14 +249,14 @@ public final class ScoreCardView extends RadioGroup {
 	    	commentEditText.setBackgroundDrawable(getContext().getResources().getDrawable(R.drawable.tablet_scoretable_edit_text_cell_border));
 	    	int padding = (int)getContext().getResources().getDimension(R.dimen.table_edit_text_padding);
 	    	commentEditText.setPadding(padding, padding, padding, padding);
-	    	commentEditText.setFormIndex(commentPrompt.b);
-	    	commentEditText.setText(commentPrompt.z());
+	    	commentEditText.setFormIndex(commentPrompt.index);
+	    	commentEditText.setText(commentPrompt.getAnswerText());
 	    	commentEditText.setOnFocusChangeListener(new CommentFocusListener(this));
 	    	commentEditText.setOnClickListener(new CommentClickListener(this));
 	    	commentEditText.setGravity(Gravity.LEFT);
 	    	addView(commentEditText);
 	    	// When commentPrompt.N0() is true the cell cannot be clicked, focused or long-pressed.
-	    	if(commentPrompt.N0()) {
+	    	if(commentPrompt.isReadOnly()) {
 		    	commentEditText.setClickable(false);
 		    	commentEditText.setFocusable(false);
 		    	commentEditText.setLongClickable(false);
@@ -329,9 +329,9 @@ public final class ScoreCardView extends RadioGroup {
     {
 
         settingAnswer = true;
-		choices = prompt.n0();
+		choices = prompt.getSelectChoices();
 		if(answerType == 2) {
-			String s = prompt.B() != null ? ((Selection)prompt.B().getValue()).getValue() : null;
+			String s = prompt.getAnswerValue() != null ? ((Selection)prompt.getAnswerValue().getValue()).getValue() : null;
 			checkedIndex = -1;
 			// Clear first so a value that matches no choice leaves nothing checked.
 			clearCheck();
@@ -347,8 +347,8 @@ public final class ScoreCardView extends RadioGroup {
 		} else if(answerType == 3)
 		{
 			Vector vector = new Vector();
-			if(prompt.B() != null)
-				vector = (Vector)prompt.B().getValue();
+			if(prompt.getAnswerValue() != null)
+				vector = (Vector)prompt.getAnswerValue().getValue();
 			for(int i = 0; i < getChildCount(); i++)
 			{
 				if(getChildAt(i) instanceof CheckBox) {

@@ -112,7 +112,7 @@ public class ShippingRateTable extends doFormsTableLayout {
 
         // Wrapping the stored array as the "rates" member lets it parse as a Shipment; for
         // example, [{...}] becomes {"rates":[{...}]}.
-        String ratesJson = "{\"rates\":" + prompt.z() + "}";
+        String ratesJson = "{\"rates\":" + prompt.getAnswerText() + "}";
         // A non-blank address takes over: the JSON is then built from address and the stored value
         // is not used.
         if (!StringUtils.isNullOrEmpty(address)) {
@@ -164,10 +164,10 @@ public class ShippingRateTable extends doFormsTableLayout {
             btn.setOnClickListener(purchaseClickListener);
 
             // set button background color
-            btn.setBackgroundDrawable(this.form.o0(getContext()));
+            btn.setBackgroundDrawable(this.form.getShadedButtonDrawable(getContext()));
 
             // set button text color
-            btn.setTextColor(this.form.p0(getContext()));
+            btn.setTextColor(this.form.getShadedButtonTextColor(getContext()));
 
             // The margin on every side is twice table_image_button_margin; for example, 4 px gives
             // 8 px.

@@ -126,21 +126,21 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
       borderAboveState = true;
       borderBelowState = true;
 
-      TreeElement treeElement = q.e;
+      TreeElement treeElement = q.mTreeElement;
 
       // When l(q) holds, the widget comes from createQuestionWidget and is kept in d. Otherwise a
       // display widget from createDisplayWidget is kept in widgetContainer, and d is not assigned
       // here.
       if (l(q)) {
          formEntryPrompt2 = q;
-         formIndex = q.b;
+         formIndex = q.index;
 
          LayoutInflater inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
 
          if (AppUtils.isPrinting(getContext())) {
 
-            String qText = AppUtils.toSpanned(q.d()).toString();
-            String dText = q.z();
+            String qText = AppUtils.toSpanned(q.getLongText()).toString();
+            String dText = q.getAnswerText();
             if (!StringUtils.isNullOrEmpty(dText)) {
                qText = android.device.a.B(qText, ": ", dText);
             }
@@ -165,7 +165,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
                questionContainer.setLayoutParams(para);
 
                if (treeElement.isScoreSummaryControl()) {
-                  questionText.setText(AppUtils.toSpanned(q.d()).toString() + ":");
+                  questionText.setText(AppUtils.toSpanned(q.getLongText()).toString() + ":");
 
                   d = (View) WidgetFactory.createQuestionWidget(context, i_2, q, onChangeListener, this);
 
@@ -192,7 +192,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
             Context contxt = getContext();
 
             formEntryPrompt2 = q;
-            formIndex = q.b;
+            formIndex = q.index;
 
             // Change question & label text's alignment
             LinearLayout.LayoutParams labelAlign = new LinearLayout.LayoutParams(
@@ -227,7 +227,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
                TextView questionText = (TextView) findViewById(R.id.question_text);
                questionText.setHorizontallyScrolling(false);
 
-               String questionName = q.d();
+               String questionName = q.getLongText();
 
                questionName = AppUtils.toDisplayText(questionName);
 
@@ -251,8 +251,8 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
 
                TextView helpText = (TextView) findViewById(R.id.help_text);
                helpText.setHorizontallyScrolling(false);
-               if (!q.U().trim().equals("")) {
-                  helpText.setText(AppUtils.toSpanned(q.U() + " "));
+               if (!q.getHelpText().trim().equals("")) {
+                  helpText.setText(AppUtils.toSpanned(q.getHelpText() + " "));
 
                } else {
                   helpText.setVisibility(View.GONE);
@@ -299,8 +299,8 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
                // When there is question or help text, the heading box gets a minimum row height.
                // Without either, a read-only label with a hint link hides the heading box
                // entirely. Label shading is applied in both cases.
-               if ((q.d() != null && !q.d().equals(""))
-                       || !q.U().trim().equals("")) {
+               if ((q.getLongText() != null && !q.getLongText().equals(""))
+                       || !q.getHelpText().trim().equals("")) {
                   LinearLayout questionContainer2 = (LinearLayout) findViewById(R.id.question_container2);
 
                   questionContainer2.setGravity(Gravity.CENTER_VERTICAL);
@@ -314,7 +314,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
                   LinearLayout questionContainer2 = (LinearLayout) findViewById(R.id.question_container2);
 
                   if (treeElement.hintLink != null
-                          && q.N0()) {
+                          && q.isReadOnly()) {
                      View textView = findViewById(R.id.question_text);
                      textView.setVisibility(View.GONE);
                      View helpView = findViewById(R.id.help_text);
@@ -419,7 +419,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
             // no caption. The content box's top padding is removed so no empty gap remains above
             // it.
             if (treeElement.bCalculate && treeElement.isShowAsTextMobile()
-                    || ((q.F() == 16 && treeElement.isAddAsSpace()))) {
+                    || ((q.getControlType() == 16 && treeElement.isAddAsSpace()))) {
                findViewById(R.id.question_text).setVisibility(View.GONE);
                findViewById(R.id.help_text).setVisibility(View.GONE);
                LinearLayout questionContContainer = (LinearLayout) findViewById(R.id.question_view_content);
@@ -451,7 +451,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
 
             // A widget with a minimum width larger than the available width keeps its minimum, so
             // the container can be wider than the screen.
-            if (d instanceof MinimumWidthProvider && q.B() != null) {
+            if (d instanceof MinimumWidthProvider && q.getAnswerValue() != null) {
                int size = ((MinimumWidthProvider) d).getMinimumWidth();
                if (size > newWidth) {
                   newWidth = size;
@@ -578,7 +578,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
          Context contxt = getContext();
 
          formEntryPrompt2 = q;
-         formIndex = q.b;
+         formIndex = q.index;
 
          // Change question & label text's alignment
          LinearLayout.LayoutParams labelAlign = new LinearLayout.LayoutParams(
@@ -602,7 +602,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
             TextView questionText = (TextView) findViewById(R.id.question_text);
             questionText.setHorizontallyScrolling(false);
 
-            String questionName = m(q.d());
+            String questionName = m(q.getLongText());
             questionName = AppUtils.toDisplayText(questionName);
             if (treeElement.required) {
                questionText.setText(AppUtils.toSpanned(questionName + " <font color=\"red\">*</font>"));
@@ -620,7 +620,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
 
             TextView helpText = (TextView) findViewById(R.id.help_text);
             helpText.setHorizontallyScrolling(false);
-            String helpString = m(q.U());
+            String helpString = m(q.getHelpText());
 
             if (!helpString.trim().equals("")) {
                helpText.setText(AppUtils.toSpanned(helpString + " "));
@@ -646,7 +646,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
             TextView questionText = (TextView) findViewById(R.id.question_text);
 
             // A grey heading background is applied only when there is question text.
-            if (q.d() != null && !q.d().equals("")) {
+            if (q.getLongText() != null && !q.getLongText().equals("")) {
                questionText.setBackgroundColor(getResources().getColor(R.color.solid_grey));
             }
 
@@ -751,7 +751,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
       offsetWidth = 0;
       borderAboveState = true;
       borderBelowState = true;
-      formIndex = q.b;
+      formIndex = q.index;
 
       labelOnly = true;
    }
@@ -771,8 +771,8 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
       // them.
       if (d instanceof TextView || d instanceof EmailReportWidget
               || (d instanceof LookupWidget
-              && !q.e.isDispNFCBtn() && !q.e.dispMobile)
-              || (d instanceof SelectOneWidget && q.e.isShowAsDropdown())) {
+              && !q.mTreeElement.isDispNFCBtn() && !q.mTreeElement.dispMobile)
+              || (d instanceof SelectOneWidget && q.mTreeElement.isShowAsDropdown())) {
          // Widgets without borders: remove top padding
          box.setPadding(box.getPaddingLeft(), 0, box.getPaddingRight(), box.getPaddingBottom());
 
@@ -782,15 +782,15 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
               || d instanceof TableDateTimeWidget || d instanceof SelectOneWidget
               || d instanceof SelectMultiWidget
               || (d instanceof LookupWidget
-              && (q.e.isDispNFCBtn() || q.e.dispMobile))) {
+              && (q.mTreeElement.isDispNFCBtn() || q.mTreeElement.dispMobile))) {
 
          // These widgets get a border when selected
          box.setPadding(0, padding / 2, padding, padding / 2);
 
-         if (!q.N0() && !q.e.isTurnOffOutline()) {
+         if (!q.isReadOnly() && !q.mTreeElement.isTurnOffOutline()) {
             int[] attrs = new int[] { android.R.attr.state_selected };
             int fill = getContext().getResources().getColor(R.color.transparent);
-            int border = q.C(getContext());
+            int border = q.getBorderAnswerColor(getContext());
             EnumSet<FillStyle> fillStyles = EnumSet.of(FillStyle.FILL,
                     FillStyle.BORDER_ALL);
             ShadingShape r = new ShadingShape(fill, border, borderWidth * 2, fillStyles);
@@ -824,14 +824,14 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
          box.setPadding(padding, padding, padding, padding);
       }
 
-      TreeElement treeElement = q.e;
+      TreeElement treeElement = q.mTreeElement;
 
       // No border for calculated values shown as text and for LE Bluetooth
       if (treeElement.bCalculate && treeElement.isShowAsTextMobile()) {
          fillStyle = EnumSet.of(FillStyle.NONE);
       }
 
-      if (q.e.isLEBluetooth()) {
+      if (q.mTreeElement.isLEBluetooth()) {
          fillStyle = EnumSet.of(FillStyle.NONE);
       }
 
@@ -894,7 +894,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
       int labelShading = 0;
       String lShadingStr;
 
-      TreeElement treeElement = q.e;
+      TreeElement treeElement = q.mTreeElement;
       String shading = treeElement.getLabelShading();
 
       // The shading string is split on '|'. Field 0 is the mode, field 1 the heading colour and
@@ -1069,7 +1069,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
          return false;
       }
       else {
-         return formEntryPrompt2.e.isRemovingSpaveAbove();
+         return formEntryPrompt2.mTreeElement.isRemovingSpaveAbove();
       }
    }
 
@@ -1115,7 +1115,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
               || d instanceof org.raltalor.collect.android.widgets.AttachFormWidget
               || d instanceof org.raltalor.collect.android.widgets.AttachmentWidget
               || d instanceof GeoPointWidget2
-              || formEntryPrompt2.e.bCalculate && formEntryPrompt2.e.isShowAsTextMobile()) {
+              || formEntryPrompt2.mTreeElement.bCalculate && formEntryPrompt2.mTreeElement.isShowAsTextMobile()) {
          Log.i(TAG, "getBelowBorderWidth return 0 due to media widget or showastext");
          return 0;
       }
@@ -1163,10 +1163,10 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
    public final void addHintImage(FormEntryPrompt formEntryPrompt) {
 
       String hintText = formEntryPrompt.b();
-      TreeElement treeElement = formEntryPrompt.e;
+      TreeElement treeElement = formEntryPrompt.mTreeElement;
 
       Log.d(TAG, "AddHintImage: " + hintText + " ; Action:" + treeElement.getAction() + " ; UseImage = "
-              + formEntryPrompt.a1()
+              + formEntryPrompt.isUseImage()
               + " ; ImageJustification: " + treeElement.getImageJustification());
       // Change question & label text's alignment
       LinearLayout.LayoutParams labelJustification = new LinearLayout.LayoutParams(
@@ -1183,7 +1183,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
       // The first path applies to type 19 actions not using an image (a1). The second needs a hint
       // link on a read-only or type 15 element. Otherwise nothing is added and hintImageView2
       // keeps its previous value.
-      if (treeElement.getAction() >= 0 && !formEntryPrompt.a1() && treeElement.dataType == 19) {
+      if (treeElement.getAction() >= 0 && !formEntryPrompt.isUseImage() && treeElement.dataType == 19) {
          hintContain.setLayoutParams(labelJustification);
 
          hintImageView2 = new HintImageView(getContext(), formEntryPrompt, 0);
@@ -1194,7 +1194,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
          hintContain.addView(hintImageView2, g);
 
       } else if (treeElement.hintLink != null
-              && (formEntryPrompt.N0() || treeElement.dataType == 15)) {
+              && (formEntryPrompt.isReadOnly() || treeElement.dataType == 15)) {
          hintContain.setLayoutParams(labelJustification);
          hintImageView2 = new HintImageView(getContext(), formEntryPrompt, 0);
 
@@ -1221,8 +1221,8 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
       // Only fit-to-screen images of type 15 are rebuilt, so they can be sized again after the
       // configuration change.
       if (formEntryPrompt2 != null
-              && formEntryPrompt2.e.dataType == 15
-              && formEntryPrompt2.e.isImgFitToScreen()
+              && formEntryPrompt2.mTreeElement.dataType == 15
+              && formEntryPrompt2.mTreeElement.isImgFitToScreen()
               && hintImageView2 != null) {
          LinearLayout hintContain = (LinearLayout) findViewById(R.id.hint_image_container);
          if (hintContain != null) {
@@ -1262,11 +1262,11 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
     * whatever its type.
     */
    public final boolean needsShading(FormEntryPrompt q) {
-      boolean typeCheck = ignoredDataTypes.contains(q.e.dataType);
-      TreeElement treeElement = q.e;
+      boolean typeCheck = ignoredDataTypes.contains(q.mTreeElement.dataType);
+      TreeElement treeElement = q.mTreeElement;
 
       if (!typeCheck) {
-         typeCheck = ignoredFormTypes.contains(q.F())
+         typeCheck = ignoredFormTypes.contains(q.getControlType())
                  || treeElement.isScoreSummaryControl()
                  || (treeElement.dataType == 10 && !treeElement.isGeoAdvanced())
                  || (treeElement.dataType == 1 && q.L0())
@@ -1310,12 +1310,12 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
    public void setOnClickListener(OnClickListener onClickListener) {
       // formEntryPrompt2 must be set here, and the label-only constructor leaves it null. The hint
       // image gets the listener only for elements with an action.
-      if (formEntryPrompt2.e.getAction() >= 0 && hintImageView2 != null) {
+      if (formEntryPrompt2.mTreeElement.getAction() >= 0 && hintImageView2 != null) {
          hintImageView2.setOnClickListener(onClickListener);
       }
       // Only type 16 display widgets receive the listener, and widgetContainer must then be a
       // ButtonWidget.
-      if (formEntryPrompt2.e.dataType == 16) {
+      if (formEntryPrompt2.mTreeElement.dataType == 16) {
          if (widgetContainer != null) {
             ((ButtonWidget) widgetContainer).setOnClickListener(onClickListener);
          }
@@ -1334,16 +1334,16 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
       if (!isSelected) {
          // When deselected, the caption gets the s0 colour. When selected, it gets the w colour
          // with the selected-border colour passed in, unless outlines are off.
-         questionTextView.setTextColor(formEntryPrompt2.s0(getContext()));
+         questionTextView.setTextColor(formEntryPrompt2.getTextColor(getContext()));
       }
       else {
-         if (formEntryPrompt2.e.isTurnOffOutline()) {
+         if (formEntryPrompt2.mTreeElement.isTurnOffOutline()) {
             questionTextView
                     .setTextColor(formEntryPrompt2
-                            .s0(getContext()));
+                            .getTextColor(getContext()));
          }
          else {
-            questionTextView.setTextColor(formEntryPrompt2.w(getContext(),
+            questionTextView.setTextColor(formEntryPrompt2.getActiveTextColor(getContext(),
                     getContext()
                             .getResources()
                             .getColor(R.color.cell_border_selected_color)));
@@ -1356,7 +1356,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
 
       // Calculated values shown as text never redraw. A call that matches the stored state returns
       // early, and since the state starts true, a first call with true does nothing.
-      if (formEntryPrompt2.e.bCalculate && formEntryPrompt2.e.isShowAsTextMobile()) {
+      if (formEntryPrompt2.mTreeElement.bCalculate && formEntryPrompt2.mTreeElement.isShowAsTextMobile()) {
          com.obvovan.ptouch.sdk.printdemo.a.C(
                  new StringBuilder("redrawBorderBelow return due to isShowAsTextMobile:"), borderBelowState, TAG);
          return;
@@ -1375,9 +1375,9 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
       if (d instanceof NfcWidget || d instanceof BarcodeWidget ||
               d instanceof CounterWidget || d instanceof TableDateTimeWidget ||
               (d instanceof LookupWidget
-                      && (formEntryPrompt2.e.isDispNFCBtn() || formEntryPrompt2.e.dispMobile))) {
+                      && (formEntryPrompt2.mTreeElement.isDispNFCBtn() || formEntryPrompt2.mTreeElement.dispMobile))) {
          // Read-only prompts (N0) get no selected-state outline.
-         if (!formEntryPrompt2.N0()) {
+         if (!formEntryPrompt2.isReadOnly()) {
             // Add rule for selected bubbles
             int[] attrs = new int[] { android.R.attr.state_selected };
             int fill = getContext().getResources().getColor(R.color.transparent);
@@ -1427,14 +1427,14 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
          return false;
       }
       else {
-         return formEntryPrompt2.e.isRemovingSpaveBelow();
+         return formEntryPrompt2.mTreeElement.isRemovingSpaveBelow();
       }
    }
 
    @Override
    public final void setSelectedStyle(boolean set) {
       // Same early returns as setHeaderStyle, tracked separately in borderAboveState.
-      if (formEntryPrompt2.e.bCalculate && formEntryPrompt2.e.isShowAsTextMobile()) {
+      if (formEntryPrompt2.mTreeElement.bCalculate && formEntryPrompt2.mTreeElement.isShowAsTextMobile()) {
          com.obvovan.ptouch.sdk.printdemo.a.C(
                  new StringBuilder("redrawBorderAbove return due to isShowAsTextMobile:"), borderAboveState, TAG);
          return;
@@ -1446,7 +1446,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
       }
       borderAboveState = set;
 
-      int fillColor = formEntryPrompt2.S(getContext());
+      int fillColor = formEntryPrompt2.getHeadingColor(getContext());
       int borderColor = getContext().getResources().getColor(R.color.table_grid_line_color);
       // When y0 is false the border takes the fill colour, so the lines are drawn but not visible.
       borderColor = formEntryPrompt2.y0(getContext()) ? borderColor : fillColor;
@@ -1487,11 +1487,11 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
             TextView title = (TextView) findViewById(R.id.question_text);
             TextView text = (TextView) findViewById(R.id.help_text);
             ((LinearLayout.LayoutParams) title.getLayoutParams()).gravity = Gravity.CENTER_VERTICAL;
-            title.setTextColor(q.s0(getContext()));
+            title.setTextColor(q.getTextColor(getContext()));
             ((LinearLayout.LayoutParams) text.getLayoutParams()).gravity = Gravity.CENTER_VERTICAL;
-            text.setTextColor(q.s0(getContext()));
+            text.setTextColor(q.getTextColor(getContext()));
 
-            int fillColor = q.S(getContext());
+            int fillColor = q.getHeadingColor(getContext());
             int borderColor = getContext().getResources().getColor(R.color.table_grid_line_color);
             borderColor = formEntryPrompt2
                     .y0(getContext()) ? borderColor : fillColor;
@@ -1557,7 +1557,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
          setBorderForQuestionViewContent(q);
       }
       else {
-         Log.i(TAG, "setShadingAndBorder NOT support shaded headings: " + q.M());
+         Log.i(TAG, "setShadingAndBorder NOT support shaded headings: " + q.getDataName());
       }
    }
 
@@ -1596,7 +1596,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
 
             int newWidth = activity.getWindowManager().getDefaultDisplay().getWidth() - allPadding - offset;
 
-            if (d instanceof MinimumWidthProvider && formEntryPrompt2.B() != null) {
+            if (d instanceof MinimumWidthProvider && formEntryPrompt2.getAnswerValue() != null) {
                int size = ((MinimumWidthProvider) d).getMinimumWidth();
                if (size > newWidth) {
                   newWidth = size;
@@ -1648,11 +1648,11 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
       if (!isSelected) {
          // Deselecting a type 15 element re-runs setLabelShading, which restores the label text
          // colour along with its background.
-         if (formEntryPrompt2 != null && formEntryPrompt2.e.dataType == 15) {
+         if (formEntryPrompt2 != null && formEntryPrompt2.mTreeElement.dataType == 15) {
             this.setLabelShading(formEntryPrompt2);
          }
          else {
-            questionTextView.setTextColor(formEntryPrompt2.s0(getContext()));
+            questionTextView.setTextColor(formEntryPrompt2.getTextColor(getContext()));
          }
       }
       else {
@@ -1662,7 +1662,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
          if (changeColorOnly) {
             View focusView = this.findFocus();
             boolean bIsReadOnlyAndNotLabel = formEntryPrompt2 != null
-                    && formEntryPrompt2.e.dataType != 15 && formEntryPrompt2.N0();
+                    && formEntryPrompt2.mTreeElement.dataType != 15 && formEntryPrompt2.isReadOnly();
 
             Log.i(TAG, "setSelected findFocus:" + focusView
                     + ", bIsReadOnlyAndNotLabel: " + bIsReadOnlyAndNotLabel);
@@ -1672,19 +1672,19 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
                     || (d instanceof SelectOneWidget)
                     || d instanceof CounterWidget || bIsReadOnlyAndNotLabel) {
                questionTextView.setTextColor(getContext().getResources().getColor(R.color.cell_border_selected_color));
-               TreeElement treeElement = formEntryPrompt2.e;
+               TreeElement treeElement = formEntryPrompt2.mTreeElement;
 
                if (treeElement.isTurnOffOutline()) {
-                  questionTextView.setTextColor(formEntryPrompt2.s0(getContext()));
+                  questionTextView.setTextColor(formEntryPrompt2.getTextColor(getContext()));
                }
                else {
-                  questionTextView.setTextColor(formEntryPrompt2.w(getContext(),
+                  questionTextView.setTextColor(formEntryPrompt2.getActiveTextColor(getContext(),
                           getContext().getResources().getColor(R.color.cell_border_selected_color)));
                }
             }
          }
          else {
-            TreeElement treeElement = formEntryPrompt2.e;
+            TreeElement treeElement = formEntryPrompt2.mTreeElement;
             if (treeElement.dataType != 15) {
                if ((d instanceof SelectOneWidget)
                        || (d instanceof SelectMultiWidget)
@@ -1692,15 +1692,15 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
                        || (d instanceof SelectOneWidget)
                        || (d instanceof CounterWidget)) {
                   if (treeElement.isTurnOffOutline()) {
-                     questionTextView.setTextColor(formEntryPrompt2.s0(getContext()));
+                     questionTextView.setTextColor(formEntryPrompt2.getTextColor(getContext()));
                   }
                   else {
-                     questionTextView.setTextColor(formEntryPrompt2.w(getContext(),
+                     questionTextView.setTextColor(formEntryPrompt2.getActiveTextColor(getContext(),
                              getContext().getResources().getColor(R.color.cell_border_selected_color)));
                   }
                }
                else {
-                  questionTextView.setTextColor(formEntryPrompt2.w(getContext(),
+                  questionTextView.setTextColor(formEntryPrompt2.getActiveTextColor(getContext(),
                           getContext().getResources().getColor(R.color.cell_border_selected_color)));
                }
             }

@@ -86,7 +86,7 @@ public final class TabletRepeatQuestionView extends QuestionView implements Bord
 		super(context, "");
 		addNewEnabled = true;
 		prompt = caption;
-		formIndexForPosition = caption.b;
+		formIndexForPosition = caption.index;
 		this.deleteIndex = deleteIndex;
 		Log.i("", "TabletRepeatQuesionView " + (deleteIndex !=null ? deleteIndex.getReference() : "null"));
 		View view = null;
@@ -151,7 +151,7 @@ public final class TabletRepeatQuestionView extends QuestionView implements Bord
 
 				addNewButton = (Button) findViewById(R.id.add_new_text);
 				TextView label = addNewButton;
-				String s = caption.f();
+				String s = caption.getRepeateTransitionText();
 				// A null or empty caption label falls back to the add-another string resource.
 				if (s == null || s.equals("")) {
 					s = context.getResources().getString(R.string.add_new_add_another_repeat);
@@ -160,14 +160,14 @@ public final class TabletRepeatQuestionView extends QuestionView implements Bord
 
 				redrawBorder(BorderStyle.ALL, true);
 
-				label.setTextColor(caption.m().p0(getContext()));
+				label.setTextColor(caption.toEntryPrompt().getShadedButtonTextColor(getContext()));
 
 				int minimumHeight = (int) getContext().getResources().getDimension(R.dimen.formview_edit_text_min_height);
 				StringWidget.centerVertically(minimumHeight, label);
 			}
 
 			// Applies to either section type. The null check covers a layout without that view.
-			if (caption.m().e.isReadonlyAddNew()) {
+			if (caption.toEntryPrompt().mTreeElement.isReadonlyAddNew()) {
 				if (findViewById(R.id.add_new_text) != null)
 					findViewById(R.id.add_new_text).setVisibility(View.GONE);
 			}
@@ -175,14 +175,14 @@ public final class TabletRepeatQuestionView extends QuestionView implements Bord
 			// zeroes the top margin and j() the bottom margin. The same flags feed hasBottomBorder
 			// and isHeaderStyle.
 			if (view != null) {
-				if (caption.i()) {
+				if (caption.isRemovingSpaveAbove()) {
 					// Edited in place. The setLayoutParams in updateWidth below applies it to the
 					// same container.
 					LinearLayout.LayoutParams params = ((LinearLayout.LayoutParams) view.getLayoutParams());
 					params.topMargin = 0;
 				}
 
-				if (caption.j()) {
+				if (caption.isRemovingSpaveBelow()) {
 					LinearLayout.LayoutParams params = ((LinearLayout.LayoutParams) view.getLayoutParams());
 					params.bottomMargin = 0;
 				}
@@ -198,9 +198,9 @@ public final class TabletRepeatQuestionView extends QuestionView implements Bord
 	public int getHeadingColor() {
 		final Context context = getContext();
 		int fill = context.getResources().getColor(R.color.shading_fill_color);
-		final FormEntryPrompt prompt = this.prompt.m();
+		final FormEntryPrompt prompt = this.prompt.toEntryPrompt();
 		if (prompt.R0(context))
-			fill = prompt.S(context);
+			fill = prompt.getHeadingColor(context);
 
 		return fill;
 	}
@@ -211,9 +211,9 @@ public final class TabletRepeatQuestionView extends QuestionView implements Bord
 	public int getHeadingTextColor() {
 		final Context context = getContext();
 		int text = Color.BLACK;
-		final FormEntryPrompt prompt = this.prompt.m();
+		final FormEntryPrompt prompt = this.prompt.toEntryPrompt();
 		if (prompt.R0(context))
-			text = prompt.s0(context);
+			text = prompt.getTextColor(context);
 
 		return text;
 	}
@@ -225,23 +225,23 @@ public final class TabletRepeatQuestionView extends QuestionView implements Bord
 		TextView textView = (TextView) this.findViewById(R.id.question_text);
 		// Multiplicity is zero-based, so the first instance shows as 1. A repeat count of 0 is
 		// shown as 1.
-		int position = caption.b.getElementMultiplicity() + 1;
+		int position = caption.index.getElementMultiplicity() + 1;
 		String suffix = "";
 		String totalString = "";
-		if (caption.a_2.getInstance().getTemplatePath(caption.b.getReference()).isRepCountDisplay()) { // count is displayed
-			int instanceCount = AppUtils.instance.getRepeatCount(caption.b, FormEntryActivity.mFormEntryController.a);
+		if (caption.form.getInstance().getTemplatePath(caption.index.getReference()).isRepCountDisplay()) { // count is displayed
+			int instanceCount = AppUtils.instance.getRepeatCount(caption.index, FormEntryActivity.mFormEntryController.model);
 			totalString = String.valueOf(instanceCount != 0 ? instanceCount : 1);
 			totalString = android.device.a.A("/", totalString);
 		}
-		com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("refresh: ").append(caption.d()).append(" (")
+		com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("refresh: ").append(caption.getLongText()).append(" (")
 				.append(position).append(totalString), ")", "TabletRepeatQuesionView");
-		textView.setText(AppUtils.instance.toDisplayText( caption.d() + " (" + position + totalString + ")"));
-		String value= FormEntryActivity.mFormEntryController.a.c(deleteIndex).m().i0();
+		textView.setText(AppUtils.instance.toDisplayText( caption.getLongText() + " (" + position + totalString + ")"));
+		String value= FormEntryActivity.mFormEntryController.model.getElement(deleteIndex).toEntryPrompt().i0();
 		// A non-empty value from the deleteIndex entry replaces the position. The position and
 		// total are appended only when the count is displayed.
 		if (!StringUtils.isNullOrEmpty(value)) {
 			suffix = "".equals(totalString) ? suffix : ConcatUtils.concat(position, " ", totalString);
-			textView.setText(AppUtils.instance.toDisplayText( caption.d() + " (" + value + suffix + ")"));
+			textView.setText(AppUtils.instance.toDisplayText( caption.getLongText() + " (" + value + suffix + ")"));
 		}
 	}
 
@@ -443,8 +443,8 @@ public final class TabletRepeatQuestionView extends QuestionView implements Bord
 	@Override
 	public final boolean isHeaderStyle() {
 		if (prompt != null) {
-			Log.i("TabletRepeatQuesionView", "isRemovingSpaceBelow "+prompt.j());
-			return prompt.j();
+			Log.i("TabletRepeatQuesionView", "isRemovingSpaceBelow "+prompt.isRemovingSpaveBelow());
+			return prompt.isRemovingSpaveBelow();
 		}
 		
 		return false;
@@ -495,7 +495,7 @@ public final class TabletRepeatQuestionView extends QuestionView implements Bord
 			// line color.
 			int border = fill;
 			int gridcolor = getContext().getResources().getColor(R.color.table_grid_line_color);
-			final FormEntryPrompt styledPrompt = prompt.m();
+			final FormEntryPrompt styledPrompt = prompt.toEntryPrompt();
 			if (styledPrompt.y0(getContext()))
 				border = gridcolor;
 
@@ -504,9 +504,9 @@ public final class TabletRepeatQuestionView extends QuestionView implements Bord
 			view.setBackgroundDrawable(n);
 		} else if (sectionType == SectionType.BOTTOM_SECTION) {
 			Button button = (Button) findViewById(R.id.add_new_text);
-			final FormEntryPrompt styledPrompt = prompt.m();
+			final FormEntryPrompt styledPrompt = prompt.toEntryPrompt();
 			final Context context = getContext();
-			button.setBackgroundDrawable(styledPrompt.o0(context));
+			button.setBackgroundDrawable(styledPrompt.getShadedButtonDrawable(context));
 		}
 	}
 	
@@ -518,7 +518,7 @@ public final class TabletRepeatQuestionView extends QuestionView implements Bord
 	@Override
 	public final boolean hasRightBorder() {
 		// Same condition that gives the top section a visible grid-colored border.
-		return sectionType == SectionType.TOP_SECTION && prompt.m().y0(getContext());
+		return sectionType == SectionType.TOP_SECTION && prompt.toEntryPrompt().y0(getContext());
 	}
 	
 	@Override
@@ -529,8 +529,8 @@ public final class TabletRepeatQuestionView extends QuestionView implements Bord
 	@Override
 	public final boolean hasBottomBorder() {
 		if (prompt != null) {
-			Log.i("TabletRepeatQuesionView", "isRemovingSpaceAbove "+prompt.i());
-			return prompt.i();
+			Log.i("TabletRepeatQuesionView", "isRemovingSpaceAbove "+prompt.isRemovingSpaveAbove());
+			return prompt.isRemovingSpaveAbove();
 		}
 		
 		return false;	

@@ -124,7 +124,7 @@ public class ZebraPrintView extends doFormsTableLayout {
 	 * whose path does not resolve to a single node. Returns 0 when every cell resolves directly.
 	 */
 	public int getRowByRowCount() {
-		FormDef formDef = formController.getForm();
+		FormDef formDef = formController.getFormDef();
 		int rowCount = 0;
 		
 		for (int rowId = 0; rowId < mCells.length; rowId++) { 
@@ -137,7 +137,7 @@ public class ZebraPrintView extends doFormsTableLayout {
 				TreeElement ele = formDef.getInstance()
 						.resolveReference(childRef);
 				if (ele == null && !po.type.equals("Table")) {
-					Vector<TreeReference> v = formController.getForm()
+					Vector<TreeReference> v = formController.getFormDef()
 							.getInstance().expandReference(childRef);
 					if (v.size() > 0) {
 						Log.i(TAG, "getRowByRowCount " + "ref: " + childRef + ", size():" + v.size()); 
@@ -173,7 +173,7 @@ public class ZebraPrintView extends doFormsTableLayout {
 	}
 	
 	public void buildRows() {
-		FormIndex formIndex = formController.getFormIndex();
+		FormIndex formIndex = formController.getCurrentIndex();
 		FormEntryController mFormEntryController = new FormEntryController(formController);
 		try {
 			LayoutInflater inflater = (LayoutInflater) getContext()
@@ -333,7 +333,7 @@ public class ZebraPrintView extends doFormsTableLayout {
 											.contextualize(formIndex.getReference());
 									TreeElement cellEle = def.getInstance().resolveReference(cellRef);
 									if (cellEle == null) {
-										Vector v = formController.getForm().getInstance()
+										Vector v = formController.getFormDef().getInstance()
 												.expandReference(cellRef);
 										if (v.size() > mTableRowNum) {
 											TreeReference rowRef = (TreeReference) v.elementAt(mTableRowNum);
@@ -358,11 +358,11 @@ public class ZebraPrintView extends doFormsTableLayout {
 			// Each stop gives the reached index to every unindexed cell sharing foundCell's
 			// dataName, so cells with duplicate dataNames print the same field. The loop ends once
 			// the walk leaves the form.
-			FormIndex fi = formController.getFormIndex();
+			FormIndex fi = formController.getCurrentIndex();
 			do {
-				fi = formController.getForm().incrementIndexByCondition(fi, condition);
-				if (formController.getEvent(fi) == FormEntryController.EVENT_QUESTION
-						|| formController.getEvent(fi) == FormEntryController.EVENT_REPEAT) {
+				fi = formController.getFormDef().incrementIndexByCondition(fi, condition);
+				if (formController.getElementType(fi) == FormEntryController.EVENT_QUESTION
+						|| formController.getElementType(fi) == FormEntryController.EVENT_REPEAT) {
 					for (int row = 0; row < mCells.length; row++) {
 						PrintObj[] rowObj = mCells[row];
 						for (int col = 0; col < rowObj.length; col++) {
@@ -391,7 +391,7 @@ public class ZebraPrintView extends doFormsTableLayout {
 						TreeReference childRef = XPathReference
 								.getPathExpr(po.dataName).getReference()
 								.contextualize(formIndex.getReference());
-						mFormEntryController.getModel().getForm().getInstance()
+						mFormEntryController.getModel().getFormDef().getInstance()
 								.resolveReference(childRef);
 						if (po.index != null) {
 							View cell = createTextCell(po, po.wPercent);
@@ -599,7 +599,7 @@ public class ZebraPrintView extends doFormsTableLayout {
 		FormEntryPrompt fep = formController.getQuestionPrompt(formIndex);
 		int printColumns = fep.getPrintColumns();
 		
-		if (formController.getEvent(po.index) == FormEntryController.EVENT_QUESTION) {
+		if (formController.getElementType(po.index) == FormEntryController.EVENT_QUESTION) {
 			FormEntryPrompt p = formController.getQuestionPrompt(po.index);
 	
 			QuestionView qv = new QuestionView(getContext(), p,
@@ -1105,19 +1105,19 @@ public class ZebraPrintView extends doFormsTableLayout {
 	public TreeIndexElement collectTableTreeView(FormIndex idx) {
 		FormEntryController mFormEntryController = new FormEntryController(
 				formController);
-		FormIndex original = formController.getFormIndex();
+		FormIndex original = formController.getCurrentIndex();
 		mFormEntryController.jumpToIndex(idx);
-		FormIndex fi = formController.getFormIndex();
+		FormIndex fi = formController.getCurrentIndex();
 
 		Log.i(TAG, "collectTableTreeView fi:" + fi.getReference());
 
 		TreeIndexElement mFormNode = null;
 		boolean bRepeat = false; 
 		do {
-			FormEntryCaption fc = formController.getCaptionPrompt(fi);
+			FormEntryCaption fc = formController.getElement(fi);
 			String currFormNodeRef = fi.getReference().getNameLast();
 
-			int event = formController.getEvent(fi);
+			int event = formController.getElementType(fi);
 			switch (event) {
 			case FormEntryController.EVENT_REPEAT:
 				Log.d(TAG, "collectTableTreeView " + "Event = EVENT_REPEAT ref:"
@@ -1169,7 +1169,7 @@ public class ZebraPrintView extends doFormsTableLayout {
 				break;
 			default:
 			}
-			fi = formController.getForm().incrementIndex(fi);
+			fi = formController.getFormDef().incrementIndex(fi);
 		} while (fi.isInForm() && bRepeat);
 		Log.i(TAG, "collectTableTreeView end");
 		mFormEntryController.jumpToIndex(original);

@@ -128,9 +128,9 @@ public abstract class doFormsTableLayout extends TableLayout
             // The start index itself is never tested; the first check is on the index after it.
             do
             {
-                index = formController.a.incrementIndexByCondition(index, condition);
+                index = formController.formDef.incrementIndexByCondition(index, condition);
                 // new repeat prompt
-                if (formController.e(index) == 2)
+                if (formController.getElementType(index) == 2)
                 {
                     ret = index;
                     break;
@@ -158,8 +158,8 @@ public abstract class doFormsTableLayout extends TableLayout
     
     public final TreeElement getTreeElement(FormIndex index)
     {
-        TreeReference treeReference = this.formController.a.getChildInstanceRef(index);
-        return formController.a.getInstance().resolveReference(treeReference);
+        TreeReference treeReference = this.formController.formDef.getChildInstanceRef(index);
+        return formController.formDef.getInstance().resolveReference(treeReference);
     }
     
     /**
@@ -183,9 +183,9 @@ public abstract class doFormsTableLayout extends TableLayout
                 FormIndex index = this.formIndex;
                 do
                 {
-                    index = formController.a.incrementIndexByCondition(index, condition);
+                    index = formController.formDef.incrementIndexByCondition(index, condition);
                     // repeat or question element
-                    if (formController.e(index) == 16 || formController.e(index) == 4)
+                    if (formController.getElementType(index) == 16 || formController.getElementType(index) == 4)
                     {
                         ret = index;
                         break;
@@ -247,20 +247,20 @@ public abstract class doFormsTableLayout extends TableLayout
     {
         if (isShaded(row, col))
         {
-            String formVersion = formController.a.getInstance().formVersion;
+            String formVersion = formController.formDef.getInstance().formVersion;
             int color = -1;
             if (formVersion == null || formVersion.equals("") || formVersion.equals("3.0"))
             {
                 color = this.getContext().getResources().getColor(R.color.shading_fill_color);
             }
-            FormEntryPrompt p = formController.c(formIndex).m();
+            FormEntryPrompt p = formController.getElement(formIndex).toEntryPrompt();
             if (isShadedRow(row) && p.S0(getContext()))
             {
                 return p.l0(getContext());
             }
             else if (isShadedBorder(row, col) && p.R0(getContext()))
             {
-                return p.S(getContext());
+                return p.getHeadingColor(getContext());
             }
             return color;
         }
@@ -272,8 +272,8 @@ public abstract class doFormsTableLayout extends TableLayout
      */
     public int getHeadingTextColor()
     {
-        FormEntryPrompt p = formController.c(formIndex).m();
-        return p.R0(getContext()) ? p.s0(getContext()) : Color.BLACK;
+        FormEntryPrompt p = formController.getElement(formIndex).toEntryPrompt();
+        return p.R0(getContext()) ? p.getTextColor(getContext()) : Color.BLACK;
     }
     
     /**
@@ -282,14 +282,14 @@ public abstract class doFormsTableLayout extends TableLayout
      */
     public ColorStateList getShadedTextColor(int row, int col)
     {
-        FormEntryPrompt p = formController.c(formIndex).m();
+        FormEntryPrompt p = formController.getElement(formIndex).toEntryPrompt();
         if (isShadedRow(row) && p.S0(getContext()))
         {
             return p.m0(getContext(), false);
         }
         else if (isShadedBorder(row, col) && p.R0(getContext()))
         {
-            return p.T(getContext(), false);
+            return p.getHeadingTextColor(getContext(), false);
         }
         else
         {
@@ -501,10 +501,10 @@ public abstract class doFormsTableLayout extends TableLayout
                         if (!textView.tableMode && !(ans instanceof TableImageWidget) && !(ans instanceof TableSignatureWidget) && !(ans instanceof org.raltalor.collect.android.widgets.GeoPointWidget2))
                         {
                             StateListDrawable stateList = new StateListDrawable();
-                            FormEntryPrompt p = this.formController.l(textView.getFormIndex());
+                            FormEntryPrompt p = this.formController.getQuestionPrompt(textView.getFormIndex());
                             {
                                 int[] state_selected = new int[] { android.R.attr.state_selected };
-                                ShadingShape shape2 = new ShadingShape(fillColor, getContext().getResources().getColor(R.color.table_grid_line_color), p.C(getContext()), borderWidth, fillStyles, borderWidth * 1.5f);
+                                ShadingShape shape2 = new ShadingShape(fillColor, getContext().getResources().getColor(R.color.table_grid_line_color), p.getBorderAnswerColor(getContext()), borderWidth, fillStyles, borderWidth * 1.5f);
                                 stateList.addState(state_selected, new ShapeDrawable(shape2));
                             }
                             {
@@ -634,7 +634,7 @@ public abstract class doFormsTableLayout extends TableLayout
             buttonLayoutParams.bottomMargin = marginPx;
             buttonLayoutParams.gravity = Gravity.CENTER;
         }
-        questionView.setTag(prompt.e);
+        questionView.setTag(prompt.mTreeElement);
         return questionView;
     }
     

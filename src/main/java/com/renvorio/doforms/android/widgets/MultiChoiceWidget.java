@@ -28,11 +28,11 @@ public final class MultiChoiceWidget extends LinearLayout implements
 	@Override
 	public void setAnswer(FormEntryPrompt prompt) {
 		
-		choices = prompt.n0();
+		choices = prompt.getSelectChoices();
 		Vector<Selection> selectedCoices = new Vector<Selection>();
 		
-		if (prompt.B() != null) 		
-			selectedCoices = (Vector<Selection>) prompt.B().getValue();
+		if (prompt.getAnswerValue() != null) 		
+			selectedCoices = (Vector<Selection>) prompt.getAnswerValue().getValue();
 		
 		
 		// Every box is unchecked first, then checked if its value equals any selected value. With

@@ -19,11 +19,11 @@ public final class SingleChoiceWidget extends RadioGroup implements
 	@Override
 	public void setAnswer(FormEntryPrompt prompt) {
 		
-		choices        = prompt.n0();
+		choices        = prompt.getSelectChoices();
 		String selected = null;
 
-        if (prompt.B() != null)
-        	selected = ((Selection) prompt.B().getValue()).getValue();
+        if (prompt.getAnswerValue() != null)
+        	selected = ((Selection) prompt.getAnswerValue().getValue()).getValue();
 		
         // Stays -1 when nothing matches, including when there is no answer.
         checkedIndex    = -1;

@@ -25,28 +25,28 @@ public final class TabletDateTimeWidget extends TabletStringWidget {
 	public void setAnswer(FormEntryPrompt styledFormEntryPrompt) {
 		super.setAnswer(styledFormEntryPrompt);
 		// A null value leaves the text the superclass set.
-		if (styledFormEntryPrompt.B() == null) {
+		if (styledFormEntryPrompt.getAnswerValue() == null) {
 		} else {
 
 			String formatStr = "hh:mm:ss aa";
 
-			if (styledFormEntryPrompt.B() instanceof StringData) {
+			if (styledFormEntryPrompt.getAnswerValue() instanceof StringData) {
 				// The literal "today" is shown as the current moment using the same pattern rules.
 				// A midnight text shows the fixed midnight label, and any other string is shown as
 				// is.
-				if (styledFormEntryPrompt.z() != null
-						&& styledFormEntryPrompt.z().equals("today")) {
+				if (styledFormEntryPrompt.getAnswerText() != null
+						&& styledFormEntryPrompt.getAnswerText().equals("today")) {
 
 					Date QA_date = new Date();
 					if (this.format == 4) {//date
 						formatStr = "MM/dd/yy";
 					} else if (this.format == 6) {//datetime
-						if (styledFormEntryPrompt.e.isMilitaryTime())
+						if (styledFormEntryPrompt.mTreeElement.isMilitaryTime())
 							formatStr = "MM/dd/yy HH:mm:ss";
 						else
 							formatStr = "MM/dd/yy hh:mm:ss aa";
 					} else if (this.format == 5) {//time of day
-						if (styledFormEntryPrompt.e.isMilitaryTime())
+						if (styledFormEntryPrompt.mTreeElement.isMilitaryTime())
 							formatStr = "HH:mm:ss";
 					} else {
 						// Any other format gives an empty pattern, which formats to an empty
@@ -54,41 +54,41 @@ public final class TabletDateTimeWidget extends TabletStringWidget {
 						formatStr = "";
 					}
 
-					if (!styledFormEntryPrompt.e.isShowSeconds()) {
+					if (!styledFormEntryPrompt.mTreeElement.isShowSeconds()) {
 						// Example: "MM/dd/yy hh:mm:ss aa" becomes "MM/dd/yy hh:mm aa".
 						formatStr = formatStr.replace(":ss", "");
 						Log.i("TabletDateTimeWidget", "setAnswer formatStr:" + formatStr);
 					}
 					((EditText) this.findViewById(R.id.answer_text)).setText(
 							this.getDateTimeLabel(QA_date.getTime(), formatStr));
-				} else if (styledFormEntryPrompt.z() != null
-						&& DateUtils.isMidnightText(styledFormEntryPrompt.z())) {
+				} else if (styledFormEntryPrompt.getAnswerText() != null
+						&& DateUtils.isMidnightText(styledFormEntryPrompt.getAnswerText())) {
 					((EditText) this.findViewById(R.id.answer_text)).setText(DateUtils.MIDNIGHT_TEXT);
 				} else {
 					((EditText) this.findViewById(R.id.answer_text)).setText((CharSequence) styledFormEntryPrompt
-							.z());
+							.getAnswerText());
 				}
 			} else {
 
 				// Values that are not strings must hold a Date, or the cast throws
 				// ClassCastException.
-				Date QA_date = (Date) styledFormEntryPrompt.B().getValue();
+				Date QA_date = (Date) styledFormEntryPrompt.getAnswerValue().getValue();
 				if (this.format == 4) {
 					formatStr = "MM/dd/yy";
 				} else if (this.format == 6) {
-					if (styledFormEntryPrompt.e.isMilitaryTime())
+					if (styledFormEntryPrompt.mTreeElement.isMilitaryTime())
 						formatStr = "MM/dd/yy HH:mm:ss";
 					else
 						formatStr = "MM/dd/yy hh:mm:ss aa";
 				} else if (this.format == 5) {
-					if (styledFormEntryPrompt.e.isMilitaryTime())
+					if (styledFormEntryPrompt.mTreeElement.isMilitaryTime())
 						formatStr = "HH:mm:ss";
 
 				} else {
 					formatStr = "";
 				}
 
-				if (!styledFormEntryPrompt.e.isShowSeconds()) {
+				if (!styledFormEntryPrompt.mTreeElement.isShowSeconds()) {
 					formatStr = formatStr.replace(":ss", "");
 					Log.i("TabletDateTimeWidget", "setAnswer formatStr:" + formatStr);
 				}

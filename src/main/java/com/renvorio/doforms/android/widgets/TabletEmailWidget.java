@@ -35,7 +35,7 @@ public final class TabletEmailWidget extends RelativeLayout implements AnswerWid
 	@Override
 	public void setAnswer(FormEntryPrompt prompt) {
 		// Any other data type makes the cast throw. A null value falls back to the plain text.
-		EmailReportData data = (EmailReportData) prompt.B();
+		EmailReportData data = (EmailReportData) prompt.getAnswerValue();
 		if (data == null) {
 			showMailFields(false);
 		} else if ((data.getMailTo() != null || data.getMailContent() != null)
@@ -59,7 +59,7 @@ public final class TabletEmailWidget extends RelativeLayout implements AnswerWid
 			this.mailContentField.setText(serverContent);
 			// For N0 prompts, blank parts are hidden. Otherwise the content field is always shown
 			// and the recipient keeps its current visibility.
-			if (prompt.N0()) {
+			if (prompt.isReadOnly()) {
 				if (data.getMailTo() == null || data.getMailTo().trim().equals("")) {
 					this.mailToField.setVisibility(View.GONE);
 				} else {
@@ -79,7 +79,7 @@ public final class TabletEmailWidget extends RelativeLayout implements AnswerWid
 		}
 		String temp = this.answerText.getText().toString();
 		// For N0 prompts the answer text is hidden when it holds only the placeholder spaces.
-		if (prompt.N0()) {
+		if (prompt.isReadOnly()) {
 			String space = "                                      ";
 			if (temp.equals(space)) {
 				this.answerText.setVisibility(View.GONE);

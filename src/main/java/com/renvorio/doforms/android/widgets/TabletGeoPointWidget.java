@@ -44,7 +44,7 @@ public final class TabletGeoPointWidget extends RelativeLayout implements Answer
 
 	@Override
 	public void setAnswer(FormEntryPrompt prompt) {
-		String displayText = prompt.z();
+		String displayText = prompt.getAnswerText();
 		String space;
 		// Blank text becomes the run of spaces used as a placeholder. For N0 prompts that
 		// placeholder hides the text field.
@@ -53,14 +53,14 @@ public final class TabletGeoPointWidget extends RelativeLayout implements Answer
 			displayText = space;
 		}
 		this.locationText.setText(displayText);
-		if (prompt.N0()) {
+		if (prompt.isReadOnly()) {
 			space = "                                      ";
 			if (displayText.equals(space)) {
 				this.locationText.setVisibility(View.GONE);
 			}
 		}
 		// The value is read again so the placeholder is not taken for a real value.
-		displayText = prompt.z();
+		displayText = prompt.getAnswerText();
 		if (displayText == null || displayText.equals("")) {
 			showMap(false);
 		} else if (displayText.equals(AppConstants.unsetGeoPoint.getDisplayText())) {
@@ -95,7 +95,7 @@ public final class TabletGeoPointWidget extends RelativeLayout implements Answer
 								AppUtils.formatCoordinate("lat", Double.parseDouble(fields[0])),
 								AppUtils.formatCoordinate("lon", Double.parseDouble(fields[1])),
 								(Object) fields[2], (Object) fields[3])));
-				GeoPointData data = (GeoPointData) prompt.B();
+				GeoPointData data = (GeoPointData) prompt.getAnswerValue();
 				if (data != null) {
 					// The map key comes from the raw data value, not from the parsed text.
 					// Example: 12.5 and -3.25 give "12.5_-3.25_g".

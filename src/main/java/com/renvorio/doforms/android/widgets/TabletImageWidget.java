@@ -78,10 +78,10 @@ public final class TabletImageWidget extends org.raltalor.collect.android.widget
     @Override
     public final void refresh()
     {
-        Log.i("TabletImageWidget", "performAction isAllowImgSel: " + prompt.e.isAllowImgSel());
+        Log.i("TabletImageWidget", "performAction isAllowImgSel: " + prompt.mTreeElement.isAllowImgSel());
         // When image selection is allowed, refresh opens the picker rather than the camera. In
         // either case it clicks only an enabled button.
-        if (prompt.e.isAllowImgSel()) {
+        if (prompt.mTreeElement.isAllowImgSel()) {
             if (findViewById(R.id.select).isEnabled())
                 findViewById(R.id.select).performClick();
         } else if (findViewById(R.id.capture).isEnabled())
@@ -126,7 +126,7 @@ public final class TabletImageWidget extends org.raltalor.collect.android.widget
 
     @Override
     public void setAnswer(FormEntryPrompt prompt) {
-        binaryName = prompt.z();
+        binaryName = prompt.getAnswerText();
         Log.i("TabletImageWidget", "setAnswer : " + binaryName + " - " + this);
         TextView captureButton = (TextView)findViewById(R.id.capture);
         TextView chooseButton = (TextView)findViewById(R.id.select);
@@ -138,7 +138,7 @@ public final class TabletImageWidget extends org.raltalor.collect.android.widget
 
         // Without selection, the choose button is removed, and the right margin of capture is
         // zeroed so capture does not leave a gap on its right.
-        if (!prompt.e.isAllowImgSel()) {
+        if (!prompt.mTreeElement.isAllowImgSel()) {
             chooseButton.setVisibility(View.GONE);
             ((LinearLayout.LayoutParams)captureButton.getLayoutParams()).rightMargin = 0;// keep from capture|choose more right
         } else {
@@ -214,7 +214,7 @@ public final class TabletImageWidget extends org.raltalor.collect.android.widget
                 });
                 // Without edit rights, capture, select and clear are removed. Sketch is removed
                 // too, but only if the last action already involved a sketch.
-                if (!prompt.e.isAllowEdit()) {
+                if (!prompt.mTreeElement.isAllowEdit()) {
                     findViewById(R.id.capture).setVisibility(View.GONE);
                     findViewById(R.id.select).setVisibility(View.GONE);
                     findViewById(R.id.clear).setVisibility(View.GONE);
@@ -225,7 +225,7 @@ public final class TabletImageWidget extends org.raltalor.collect.android.widget
             }
         }
         // A form that disallows sketches hides the sketch button whatever the answer state.
-        if (!prompt.e.isAllowSketch()) {
+        if (!prompt.mTreeElement.isAllowSketch()) {
             findViewById(R.id.sketch).setVisibility(View.GONE);
         }
 

@@ -62,15 +62,15 @@ public final class TabletMediaWidget extends RelativeLayout implements
         // same run for blank answers.
         text.setText("                                      ");
 
-        if (prompt.z() != null) {
+        if (prompt.getAnswerText() != null) {
             // lastAnswer is null until a first non-marker value is stored, so the first call with
             // a value always renders.
             if (lastAnswer != null) {
                 // image-type controls (10, 14, 15) are always refreshed
-                if (lastAnswer.equals(prompt.z())
-                        && prompt.F() != 10
-                        && prompt.F() != 14
-                        && prompt.F() != 15
+                if (lastAnswer.equals(prompt.getAnswerText())
+                        && prompt.getControlType() != 10
+                        && prompt.getControlType() != 14
+                        && prompt.getControlType() != 15
                         ) {
                     // it's the same, so don't change it
                 	Log.i("TabletMediaWidget", "return due to no change !");
@@ -78,27 +78,27 @@ public final class TabletMediaWidget extends RelativeLayout implements
                 }
             }
             
-            String curAnswer = prompt.z();
+            String curAnswer = prompt.getAnswerText();
             // These two marker values are shown as text and never stored in lastAnswer. A later
             // real value is therefore never skipped as unchanged.
             if (curAnswer.equals("media error") || curAnswer.equals("no media")) {
                 text.setText(curAnswer);
                 showImage(false);
-                 if (prompt.N0()) 
+                 if (prompt.isReadOnly()) 
                 	text.setVisibility(View.GONE);
                 return;
             }
 
             // Stored before rendering. An identical next value returns early even if this render
             // fails, except for types 10, 14 and 15.
-            lastAnswer = prompt.z();
+            lastAnswer = prompt.getAnswerText();
 
-            switch (prompt.F()) {
+            switch (prompt.getControlType()) {
            
                 case 10:
                 case 14:
                 case 15:
-                    String imageFilename = prompt.z();
+                    String imageFilename = prompt.getAnswerText();
                     if (imageFilename != null) {
                         if (imageFilename.equals("media error") || imageFilename.equals("no media")) {
                             text.setText(imageFilename);
@@ -178,7 +178,7 @@ public final class TabletMediaWidget extends RelativeLayout implements
         
         // When prompt.N0() is true, the text view is hidden even if showImage(false) just made it
         // visible.
-        if (prompt.N0()) 
+        if (prompt.isReadOnly()) 
         	text.setVisibility(View.GONE);
         
     }

@@ -82,7 +82,7 @@ public final class TabletSignatureWidget extends org.raltalor.collect.android.wi
     public void setAnswer(FormEntryPrompt prompt) {
         ImageView localImageView = (ImageView)findViewById(R.id.img);
         localImageView.setImageBitmap(null);
-        binaryName = this.prompt.z();
+        binaryName = this.prompt.getAnswerText();
         // Built before the null check. With a null binaryName it ends in "/null", but it is only
         // used when binaryName is set.
         File localFile = new File(instanceFolder + "/" + binaryName);

@@ -73,7 +73,7 @@ public final class TabletSketchWidget extends SketchWidget implements AnswerWidg
         Log.d(TAG, "setAnswer");
         ImageView imageView = (ImageView) this.findViewById(R.id.img);
         imageView.setImageBitmap(null);
-        this.binaryName = this.prompt.z();
+        this.binaryName = this.prompt.getAnswerText();
         final File file = new File(this.instanceFolder + "/" + this.binaryName);
         if (this.binaryName != null) {
             this.captureBox.setVisibility(8);
@@ -81,7 +81,7 @@ public final class TabletSketchWidget extends SketchWidget implements AnswerWidg
             if (file.exists()) {
                 this.sketchButton.setText(this.getContext().getString(this.replaceTextId));
                 // When replace is not allowed, f is hidden even though an image exists.
-                if (!styledFormEntryPrompt.e.isAllowReplace()) {
+                if (!styledFormEntryPrompt.mTreeElement.isAllowReplace()) {
                     this.sketchButton.setVisibility(8);
                 }
                 final Bitmap bitmap = this.loadScaledBitmap(file.getPath());
@@ -130,10 +130,10 @@ public final class TabletSketchWidget extends SketchWidget implements AnswerWidg
                     final Button button = (Button) this.findViewById(R.id.clear);
                     // Clear is shown only when N0() is false. Allow-clear off hides it in every
                     // case, because that check runs second.
-                    if (!styledFormEntryPrompt.N0()) {
+                    if (!styledFormEntryPrompt.isReadOnly()) {
                         button.setVisibility(View.VISIBLE);
                     }
-                    if (!styledFormEntryPrompt.e.isAllowClear()) {
+                    if (!styledFormEntryPrompt.mTreeElement.isAllowClear()) {
                         button.setVisibility(8);
                     }
                     button.setOnClickListener(new View.OnClickListener() {

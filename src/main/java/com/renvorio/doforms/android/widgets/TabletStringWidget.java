@@ -61,12 +61,12 @@ public class TabletStringWidget extends LinearLayout implements AnswerWidget {
 
 		// A failure here leaves textAnswer null, which later becomes the blank placeholder.
 		try {
-			textAnswer = prompt.z();
+			textAnswer = prompt.getAnswerText();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 
-		TreeElement element = prompt.e;
+		TreeElement element = prompt.mTreeElement;
 		int dataType = element.dataType;
 
 		// Only calculated type-1 fields get numeric formatting. The value may be a BigDecimalData,
@@ -75,14 +75,14 @@ public class TabletStringWidget extends LinearLayout implements AnswerWidget {
 
 			BigDecimal bigDecimalData = null;
 
-			if (prompt.B() instanceof BigDecimalData)
+			if (prompt.getAnswerValue() instanceof BigDecimalData)
 				bigDecimalData = (BigDecimal) ((BigDecimalData) prompt
-						.B()).getValue();
-			else if (prompt.B() instanceof LongData) {
-				long temp = (Long) ((LongData) prompt.B())
+						.getAnswerValue()).getValue();
+			else if (prompt.getAnswerValue() instanceof LongData) {
+				long temp = (Long) ((LongData) prompt.getAnswerValue())
 						.getValue();
 				bigDecimalData = new BigDecimal(temp);
-			} else if (prompt.B() instanceof StringData) {
+			} else if (prompt.getAnswerValue() instanceof StringData) {
 				try {
 					// Parses with 100 digits of precision. Text that is not a number falls through
 					// to the time and date checks below.
@@ -97,11 +97,11 @@ public class TabletStringWidget extends LinearLayout implements AnswerWidget {
 					{
 						// Tried as a time first, then as a date-time. If both fail, textAnswer
 						// keeps the unparsed string.
-						Date d = DateUtils.parseTime(prompt.z());
+						Date d = DateUtils.parseTime(prompt.getAnswerText());
 						String format = "";
 						if (d == null) {
 							d = DateUtils
-									.parseDateTime(prompt.z());
+									.parseDateTime(prompt.getAnswerText());
 							if (d != null) {
 								// Uses the 12-hour pattern with AM/PM unless military time is set.
 								format = !element.isMilitaryTime() ? "MM/dd/yy hh:mm:ss aa"
@@ -117,9 +117,9 @@ public class TabletStringWidget extends LinearLayout implements AnswerWidget {
 						}
 					}
 				}
-			} else if (prompt.B() instanceof DateData
-					|| prompt.B() instanceof DateTimeData
-					|| prompt.B() instanceof TimeData) {
+			} else if (prompt.getAnswerValue() instanceof DateData
+					|| prompt.getAnswerValue() instanceof DateTimeData
+					|| prompt.getAnswerValue() instanceof TimeData) {
 
 				textAnswer = DateUtils.formatDateTime(getContext(), prompt);
 
@@ -157,8 +157,8 @@ public class TabletStringWidget extends LinearLayout implements AnswerWidget {
 
 			Object bigDecimalData = null;
 
-			if (prompt.B() != null) {
-				bigDecimalData = prompt.B().getValue();
+			if (prompt.getAnswerValue() != null) {
+				bigDecimalData = prompt.getAnswerValue().getValue();
 
 				// Keeps 2 to 6 decimals with grouping, and separators follow the default locale.
 				// For example, 1234.5 gives "1,234.50" and 1.1234567 gives "1.123457".
@@ -175,8 +175,8 @@ public class TabletStringWidget extends LinearLayout implements AnswerWidget {
 
 			Object bigDecimalData = null;
 
-			if (prompt.B() != null) {
-				bigDecimalData = prompt.B().getValue();
+			if (prompt.getAnswerValue() != null) {
+				bigDecimalData = prompt.getAnswerValue().getValue();
 
 				// Whole number with grouping, for example 1234567 gives "1,234,567".
 				NumberFormat numberformat = new DecimalFormat("#,###,###");
@@ -201,7 +201,7 @@ public class TabletStringWidget extends LinearLayout implements AnswerWidget {
 
 		// && binds tighter than ||. The field hides when N0() is true and the text is blank, for
 		// types 19 and 23, or for retrieve elements regardless of N0().
-		if (prompt.N0() && textAnswer.equals("                                      ")
+		if (prompt.isReadOnly() && textAnswer.equals("                                      ")
 				|| element.dataType == 19
 				|| element.dataType == 23
 				|| element.isRetrieve()) {

@@ -115,9 +115,9 @@ public final class TabletTrendWidget extends LinearLayout implements AnswerWidge
       Resources r = internalContext.getResources();
       float borderWidth = r.getDimension(R.dimen.shading_border_width);
 
-      if (!fep.N0()) {
+      if (!fep.isReadOnly()) {
         bg_selector.addState(new int[] { android.R.attr.state_focused },
-            new ShapeDrawable(new ShadingShape2(r.getColor(R.color.transparent), fep.C(internalContext), borderWidth * 2.0f,
+            new ShapeDrawable(new ShadingShape2(r.getColor(R.color.transparent), fep.getBorderAnswerColor(internalContext), borderWidth * 2.0f,
                 EnumSet.of(ShadingShape.FillStyle.FILL, ShadingShape.FillStyle.BORDER_ALL))));
       }
       // StateListDrawable uses the first state set that matches, and the empty set matches every
@@ -129,7 +129,7 @@ public final class TabletTrendWidget extends LinearLayout implements AnswerWidge
       StringWidget.l(getContext(), (TextView) findViewById(R.id.input_vi));
 
       this.trendModel = new TrendGraphHelper();
-      this.numberOfPrior = fep.e.getNumberOfPrior();
+      this.numberOfPrior = fep.mTreeElement.getNumberOfPrior();
       
       if (getContext() instanceof FormEntryActivity) {
         formEntryActivity = (FormEntryActivity) getContext();
@@ -157,15 +157,15 @@ public final class TabletTrendWidget extends LinearLayout implements AnswerWidge
       }
 
       if (fep.Q0(getContext())) {
-        ColorStateList buttonsTextColorList = fep.p0(getContext());
+        ColorStateList buttonsTextColorList = fep.getShadedButtonTextColor(getContext());
 
-        tblBtn.setBackgroundDrawable(fep.o0(getContext()));
+        tblBtn.setBackgroundDrawable(fep.getShadedButtonDrawable(getContext()));
         tblBtn.setTextColor(buttonsTextColorList);
 
-        graphBtn.setBackgroundDrawable(fep.o0(getContext()));
+        graphBtn.setBackgroundDrawable(fep.getShadedButtonDrawable(getContext()));
         graphBtn.setTextColor(buttonsTextColorList);
 
-        closeBtn.setBackgroundDrawable(fep.o0(getContext()));
+        closeBtn.setBackgroundDrawable(fep.getShadedButtonDrawable(getContext()));
         closeBtn.setTextColor(buttonsTextColorList);
       }
 
@@ -258,14 +258,14 @@ public final class TabletTrendWidget extends LinearLayout implements AnswerWidge
           pair = new String[] { "id", formEntryActivity.o };
           postData.add(pair);
 
-          pair = new String[] { "trendsField", formController.M() };
+          pair = new String[] { "trendsField", formController.getDataName() };
           postData.add(pair);
 
           pair = new String[] { "trendsFieldVal", val };
           postData.add(pair);
 
           // name of the field holding the trending date
-          TreeElement promptElement = formController.e;
+          TreeElement promptElement = formController.mTreeElement;
           String dateFieldName;
           try {
             // The literal "Date_Created" is not an XPath into the instance. It is sent as the
@@ -279,7 +279,7 @@ public final class TabletTrendWidget extends LinearLayout implements AnswerWidge
                 // Only a plain path gives a field name, taken from the template node so repeat
                 // positions don't matter. Any other expression, or a syntax error, sends an empty
                 // name.
-                dateFieldName = formController.a_2.getInstance().getTemplatePath(path.getReference()).getName();
+                dateFieldName = formController.form.getInstance().getTemplatePath(path.getReference()).getName();
               } else {
                 dateFieldName = "";
               }
@@ -295,8 +295,8 @@ public final class TabletTrendWidget extends LinearLayout implements AnswerWidge
           postData.add(pair);
 
           // value of the trending date, split by the date field's data type
-          FormDef formDef = formController.a_2;
-          FormIndex formIndex = formController.b;
+          FormDef formDef = formController.form;
+          FormIndex formIndex = formController.index;
           TreeReference childRef = formDef.getChildInstanceRef(formIndex);
           TreeElement templateElement = formDef.getInstance().getTemplatePath(childRef);
           String dateValue;
@@ -361,10 +361,10 @@ public final class TabletTrendWidget extends LinearLayout implements AnswerWidge
 
           String keyFieldName;
           try {
-            XPathConditional condition = new XPathConditional(formController.e.getKeyFieldFilter());
+            XPathConditional condition = new XPathConditional(formController.mTreeElement.getKeyFieldFilter());
             if (condition.getExpr() instanceof XPathPathExpr) {
               XPathPathExpr path = (XPathPathExpr) condition.getExpr();
-              keyFieldName = formController.a_2.getInstance().getTemplatePath(path.getReference()).getName();
+              keyFieldName = formController.form.getInstance().getTemplatePath(path.getReference()).getName();
             } else {
               keyFieldName = "";
             }
@@ -463,7 +463,7 @@ public final class TabletTrendWidget extends LinearLayout implements AnswerWidge
         }
       }
 
-      TreeElement element = fep.e;
+      TreeElement element = fep.mTreeElement;
       this.trendModel.count = element.dataType;
       String dtTrendFormat = "MM/dd/yyyy";
       // setupInput must run before setAnswer. It creates symbolDrawable, and setAnswer switches to
@@ -481,7 +481,7 @@ public final class TabletTrendWidget extends LinearLayout implements AnswerWidge
           if (condition.getExpr() instanceof XPathPathExpr) {
             XPathPathExpr path = (XPathPathExpr) (condition.getExpr());
             TreeReference dataRef = path.getReference();
-            TreeElement child = fep.a_2.getInstance().getTemplatePath(dataRef);
+            TreeElement child = fep.form.getInstance().getTemplatePath(dataRef);
             switch (child.dataType) {
               case 5: // time
                 dtTrendFormat = child.isMilitaryTime() ?  DateUtils.TIME_FORMAT_24H  : DateUtils.TIME_FORMAT_12H;
@@ -749,7 +749,7 @@ public final class TabletTrendWidget extends LinearLayout implements AnswerWidge
       double val = Double.parseDouble(text);
 
       text = TrendGraphHelper.formatDouble(val);
-      Log.d("TabletTrendWidget", "getCurrentValue fep.getDataType():" + formController.e.dataType + " ret: " + text);
+      Log.d("TabletTrendWidget", "getCurrentValue fep.getDataType():" + formController.mTreeElement.dataType + " ret: " + text);
     } catch (NumberFormatException e) {
       Log.d("TabletTrendWidget", "Input error, 0 returned!");
       text = "0";
@@ -828,7 +828,7 @@ public final class TabletTrendWidget extends LinearLayout implements AnswerWidge
       return;
     }
 
-    IAnswerData data = fep.B();
+    IAnswerData data = fep.getAnswerValue();
     
     String answer = data == null ? null : data.getDisplayText();
     if (data == null || StringUtils.isNullOrEmpty(answer)) {
@@ -836,7 +836,7 @@ public final class TabletTrendWidget extends LinearLayout implements AnswerWidge
     } else {
       // Decimal (type 3) keeps at least one fraction digit: 2.5 shows as "2.5" and 3 as "3.0".
       // Other types round to a whole number with half-even rounding, so 2.5 shows as "2".
-      int dt = fep.e.dataType;
+      int dt = fep.mTreeElement.dataType;
       
       // 3: decimal
       String pattern = dt == 3 ? "#0.0#####" : "#";
@@ -874,7 +874,7 @@ public final class TabletTrendWidget extends LinearLayout implements AnswerWidge
       aTv.setTextAppearance(getContext(), R.style.TabletStringWidgetText);
       aTv.setTextColor(formController.A(getContext(), aTv.getTextColors()));
     }
-    String symbol = formController.e.currentcySymbol;
+    String symbol = formController.mTreeElement.currentcySymbol;
     if (!StringUtils.isNullOrEmpty(symbol)) {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG); 
         int origin = (int) aTv.getTextSize();
@@ -918,7 +918,7 @@ public final class TabletTrendWidget extends LinearLayout implements AnswerWidge
           }           
           
           if (StringUtils.isNullOrEmpty(currentValueOf(TabletTrendWidget.this))) {
-            if (formController.e.isDisplayTrendButtons()) {
+            if (formController.mTreeElement.isDisplayTrendButtons()) {
               // Hide close button when nothing was in the field
               findViewById(R.id.close).setVisibility(View.GONE);
               findViewById(R.id.trendTbl).setVisibility(View.VISIBLE);
@@ -1012,7 +1012,7 @@ public final class TabletTrendWidget extends LinearLayout implements AnswerWidge
   }
 
   public final boolean isValueChanged() {
-    IAnswerData oldValue = formController.B();
+    IAnswerData oldValue = formController.getAnswerValue();
     IAnswerData data = getAnswer();
     
     // Both null, or both present with an equal value, counts as unchanged. When both are present,
@@ -1058,7 +1058,7 @@ public final class TabletTrendWidget extends LinearLayout implements AnswerWidge
       if (StringUtils.isNullOrEmpty(getCurrentValue())) {
         // When trend buttons aren't displayed, null is passed so the close handler leaves the
         // hidden buttons and state 3 alone.
-        close = formController.e.isDisplayTrendButtons() ? close : null;
+        close = formController.mTreeElement.isDisplayTrendButtons() ? close : null;
         closeClickListener.onClick(close);
         
         if (close != null) {

@@ -73,8 +73,8 @@ public abstract class WidgetFactory {
 
 		qv.setFormEntryPrompt(prompt);
 
-		int control = prompt.F();
-		TreeElement element = prompt.e;
+		int control = prompt.getControlType();
+		TreeElement element = prompt.mTreeElement;
 
 		AnswerWidget ans;
 
@@ -233,7 +233,7 @@ public abstract class WidgetFactory {
 			prompt.Q();
 			widget.listener = listener;
 			widget.questionView = qv;
-			widget.binaryName = prompt.z();
+			widget.binaryName = prompt.getAnswerText();
 			// The layout is inflated into the widget itself, so every findViewById below has to
 			// come after this line or it would return null.
 			LayoutInflater.from(widget.getContext()).inflate(R.layout.tablet_shading_media_widget, widget);
@@ -241,12 +241,12 @@ public abstract class WidgetFactory {
 			ImageClickListener clickListener = new ImageClickListener(widget);
 			(widget.captureBox = (Button) widget.findViewById(R.id.captureBox))
 					.setBackgroundDrawable(new ShapeStateListDrawable(widget.getContext(),
-							prompt.C(widget.getContext())));
+							prompt.getBorderAnswerColor(widget.getContext())));
 			// This cast needs the capture box's parent in the layout to be a LinearLayout; any
 			// other parent type throws ClassCastException. When N0() is true the box keeps the
 			// height from its layout.
 			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) widget.captureBox.getLayoutParams();
-			if (layoutParams != null && !prompt.N0()) {
+			if (layoutParams != null && !prompt.isReadOnly()) {
 				int width = AppUtils.getContentWidth(widget.getContext());
 				// A width of 0 from getImageWidth falls back to the form_view_image_width
 				// dimension, so the box is never sized to zero.
@@ -258,28 +258,28 @@ public abstract class WidgetFactory {
 				// px.
 				layoutParams.height = width;
 			}
-			widget.captureBox.setEnabled(!prompt.N0());
+			widget.captureBox.setEnabled(!prompt.isReadOnly());
 			widget.captureBox.setOnClickListener(clickListener);
 			TextView captureButton = (TextView) widget.findViewById(R.id.capture);
 			captureButton.setOnClickListener(clickListener);
-			captureButton.setEnabled(!prompt.N0());
+			captureButton.setEnabled(!prompt.isReadOnly());
 			TextView selectButton = (TextView) widget.findViewById(R.id.select);
 			selectButton.setOnClickListener(clickListener);
-			selectButton.setEnabled(!prompt.N0());
+			selectButton.setEnabled(!prompt.isReadOnly());
 			TextView sketchButton = (TextView) widget.findViewById(R.id.sketch);
-			sketchButton.setEnabled(!prompt.N0());
+			sketchButton.setEnabled(!prompt.isReadOnly());
 			sketchButton.setOnClickListener(clickListener);
 			Button clearButton = (Button) widget.findViewById(R.id.clear);
 			clearButton.setOnClickListener(clickListener);
 			if (prompt.Q0(widget.getContext())) {
-				ColorStateList colors = prompt.p0(widget.getContext());
-				captureButton.setBackgroundDrawable(prompt.o0(widget.getContext()));
+				ColorStateList colors = prompt.getShadedButtonTextColor(widget.getContext());
+				captureButton.setBackgroundDrawable(prompt.getShadedButtonDrawable(widget.getContext()));
 				captureButton.setTextColor(colors);
-				selectButton.setBackgroundDrawable(prompt.o0(widget.getContext()));
+				selectButton.setBackgroundDrawable(prompt.getShadedButtonDrawable(widget.getContext()));
 				selectButton.setTextColor(colors);
-				sketchButton.setBackgroundDrawable(prompt.o0(widget.getContext()));
+				sketchButton.setBackgroundDrawable(prompt.getShadedButtonDrawable(widget.getContext()));
 				sketchButton.setTextColor(colors);
-				clearButton.setBackgroundDrawable(prompt.o0(widget.getContext()));
+				clearButton.setBackgroundDrawable(prompt.getShadedButtonDrawable(widget.getContext()));
 				clearButton.setTextColor(colors);
 			}
 			widget.captureTextId = R.string.capture;
@@ -301,12 +301,12 @@ public abstract class WidgetFactory {
 			AudioClickListener clickListener = new AudioClickListener(widget);
 			(widget.captureBox = (Button) widget.findViewById(R.id.captureBox))
 					.setBackgroundDrawable(new ShapeStateListDrawable(widget.getContext(),
-							prompt.C(widget.getContext())));
+							prompt.getBorderAnswerColor(widget.getContext())));
 			// imageWidth keeps whatever getImageWidth returned, even 0. It is replaced only inside
 			// the branch below, which is skipped when the params are null or N0() is true.
 			widget.imageSize = AppUtils.getContentWidth(widgetContext);
 			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) widget.captureBox.getLayoutParams();
-			if (layoutParams != null && !prompt.N0()) {
+			if (layoutParams != null && !prompt.isReadOnly()) {
 				if (widget.imageSize == 0) {
 					Log.d("TabletAudioWidget", "Activity is null ?????");
 					widget.imageSize = widget.getResources()
@@ -315,9 +315,9 @@ public abstract class WidgetFactory {
 				// The audio box is half as tall as it is wide. For example, 480 px gives 240 px.
 				layoutParams.height = widget.imageSize / 2;
 			}
-			widget.captureBox.setEnabled(!prompt.N0());
+			widget.captureBox.setEnabled(!prompt.isReadOnly());
 			widget.captureBox.setOnClickListener(clickListener);
-			(widget.captureButton = (Button) widget.findViewById(R.id.capture)).setEnabled(!prompt.N0());
+			(widget.captureButton = (Button) widget.findViewById(R.id.capture)).setEnabled(!prompt.isReadOnly());
 			widget.captureButton.setOnClickListener(clickListener);
 			(widget.playButton = (Button) widget.findViewById(R.id.sketch))
 					.setOnClickListener(new TabletAudioWidget.PlayClickListener(widget));
@@ -329,12 +329,12 @@ public abstract class WidgetFactory {
 			widget.playButton.setVisibility(View.VISIBLE);
 			widget.initSelectButton(widget.findViewById(R.id.select));
 			if (prompt.Q0(widget.getContext())) {
-				StateListDrawable drawable = prompt.o0(widget.getContext());
-				ColorStateList colors = prompt.p0(widget.getContext());
+				StateListDrawable drawable = prompt.getShadedButtonDrawable(widget.getContext());
+				ColorStateList colors = prompt.getShadedButtonTextColor(widget.getContext());
 				widget.playButton.setBackgroundDrawable(drawable);
 				widget.playButton.setTextColor(colors);
-				StateListDrawable captureDrawable = prompt.o0(widget.getContext());
-				ColorStateList captureColors = prompt.p0(widget.getContext());
+				StateListDrawable captureDrawable = prompt.getShadedButtonDrawable(widget.getContext());
+				ColorStateList captureColors = prompt.getShadedButtonTextColor(widget.getContext());
 				widget.captureButton.setBackgroundDrawable(captureDrawable);
 				widget.captureButton.setTextColor(captureColors);
 			}
@@ -351,10 +351,10 @@ public abstract class WidgetFactory {
 			CaptureClickListener clickListener = new CaptureClickListener(widget);
 			(widget.captureBox = (Button) widget.findViewById(R.id.captureBox))
 					.setBackgroundDrawable(new ShapeStateListDrawable(widget.getContext(),
-							prompt.C(widget.getContext())));
+							prompt.getBorderAnswerColor(widget.getContext())));
 			widget.imageSize = AppUtils.getContentWidth(widget.getContext());
 			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) widget.captureBox.getLayoutParams();
-			if (layoutParams != null && !prompt.N0()) {
+			if (layoutParams != null && !prompt.isReadOnly()) {
 				if (widget.imageSize == 0) {
 					Log.d("TabletVideoWidget", "Activity is null ?????");
 					widget.imageSize = widget.getResources()
@@ -363,9 +363,9 @@ public abstract class WidgetFactory {
 				// Same half-height rule as audio. For example, 600 px gives 300 px.
 				layoutParams.height = widget.imageSize / 2;
 			}
-			widget.captureBox.setEnabled(!prompt.N0());
+			widget.captureBox.setEnabled(!prompt.isReadOnly());
 			widget.captureBox.setOnClickListener(clickListener);
-			(widget.captureButton = (Button) widget.findViewById(R.id.capture)).setEnabled(!prompt.N0());
+			(widget.captureButton = (Button) widget.findViewById(R.id.capture)).setEnabled(!prompt.isReadOnly());
 			widget.captureButton.setOnClickListener(clickListener);
 			(widget.playButton = (Button) widget.findViewById(R.id.sketch))
 					.setOnClickListener(new PlayClickListener(widget));
@@ -377,10 +377,10 @@ public abstract class WidgetFactory {
 			widget.playButton.setVisibility(View.VISIBLE);
 			widget.initSelectButton(widget.findViewById(R.id.select));
 			if (prompt.Q0(widget.getContext())) {
-				widget.playButton.setBackgroundDrawable(prompt.o0(widget.getContext()));
-				widget.playButton.setTextColor(prompt.p0(widget.getContext()));
-				widget.captureButton.setBackgroundDrawable(prompt.o0(widget.getContext()));
-				widget.captureButton.setTextColor(prompt.p0(widget.getContext()));
+				widget.playButton.setBackgroundDrawable(prompt.getShadedButtonDrawable(widget.getContext()));
+				widget.playButton.setTextColor(prompt.getShadedButtonTextColor(widget.getContext()));
+				widget.captureButton.setBackgroundDrawable(prompt.getShadedButtonDrawable(widget.getContext()));
+				widget.captureButton.setTextColor(prompt.getShadedButtonTextColor(widget.getContext()));
 			}
 			break;
 		}
@@ -401,11 +401,11 @@ public abstract class WidgetFactory {
 			SketchClickListener clickListener = new SketchClickListener(widget);
 			(widget.captureBox = (Button) widget.findViewById(R.id.captureBox))
 					.setBackgroundDrawable(new ShapeStateListDrawable(widget.getContext(),
-							prompt.C(widget.getContext())));
-			widget.captureBox.setEnabled(!prompt.N0());
+							prompt.getBorderAnswerColor(widget.getContext())));
+			widget.captureBox.setEnabled(!prompt.isReadOnly());
 			widget.captureBox.setOnClickListener(clickListener);
 			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) widget.captureBox.getLayoutParams();
-			if (layoutParams != null && !prompt.N0()) {
+			if (layoutParams != null && !prompt.isReadOnly()) {
 				int width = AppUtils.getContentWidth(widget.getContext());
 				if (width == 0) {
 					Log.d("TabletSketchWidget", "Activity is null ?????");
@@ -416,7 +416,7 @@ public abstract class WidgetFactory {
 			}
 			(widget.sketchButton = (Button) widget.findViewById(R.id.sketch)).setVisibility(View.VISIBLE);
 			widget.sketchButton.setText(widget.sketchTextId);
-			widget.sketchButton.setEnabled(!prompt.N0());
+			widget.sketchButton.setEnabled(!prompt.isReadOnly());
 			widget.sketchButton.setOnClickListener(clickListener);
 			// leftMargin is zeroed because the sketch button now stands alone after the hidden
 			// buttons. The params may be null, hence the check.
@@ -426,8 +426,8 @@ public abstract class WidgetFactory {
 			}
 			widget.replaceTextId = R.string.edit;
 			if (prompt.Q0(widget.getContext())) {
-				StateListDrawable drawable = prompt.o0(widget.getContext());
-				ColorStateList colors = prompt.p0(widget.getContext());
+				StateListDrawable drawable = prompt.getShadedButtonDrawable(widget.getContext());
+				ColorStateList colors = prompt.getShadedButtonTextColor(widget.getContext());
 				widget.sketchButton.setBackgroundDrawable(drawable);
 				widget.sketchButton.setTextColor(colors);
 				// The clear view always gets the background, but only gets the text color when it
@@ -439,7 +439,7 @@ public abstract class WidgetFactory {
 			}
 			// When N0() is true, the sketch and clear controls are removed. bottom_line is shown
 			// only if the layout has one.
-			if (prompt.N0()) {
+			if (prompt.isReadOnly()) {
 				widget.sketchButton.setVisibility(View.GONE);
 				widget.findViewById(R.id.clear).setVisibility(View.GONE);
 				if (widget.findViewById(R.id.bottom_line) != null) {
@@ -469,18 +469,18 @@ public abstract class WidgetFactory {
 			widget.findViewById(R.id.select).setVisibility(View.GONE);
 			(widget.sketchButton = (Button) widget.findViewById(R.id.sketch)).setVisibility(View.VISIBLE);
 			widget.sketchButton.setText(widget.sketchTextId);
-			widget.sketchButton.setEnabled(!prompt.N0());
+			widget.sketchButton.setEnabled(!prompt.isReadOnly());
 			widget.sketchButton.setOnClickListener(clickListener);
 			LinearLayout.LayoutParams buttonParams = (LinearLayout.LayoutParams) widget.sketchButton.getLayoutParams();
 			if (buttonParams != null) {
 				buttonParams.leftMargin = 0;
 			}
-			(widget.captureBox = (Button) widget.findViewById(R.id.captureBox)).setEnabled(!prompt.N0());
+			(widget.captureBox = (Button) widget.findViewById(R.id.captureBox)).setEnabled(!prompt.isReadOnly());
 			widget.captureBox.setOnClickListener(clickListener);
 			widget.captureBox.setBackgroundDrawable(new ShapeStateListDrawable(widget.getContext(),
-					prompt.C(widget.getContext())));
+					prompt.getBorderAnswerColor(widget.getContext())));
 			LinearLayout.LayoutParams boxParams = (LinearLayout.LayoutParams) widget.captureBox.getLayoutParams();
-			if (boxParams != null && !prompt.N0()) {
+			if (boxParams != null && !prompt.isReadOnly()) {
 				// The signature width is measured from activityContext, unlike the other media
 				// cases, which use the widget's context.
 				if ((widget.width = AppUtils.getContentWidth(widget.activity)) == 0) {
@@ -510,8 +510,8 @@ public abstract class WidgetFactory {
 				boxParams.height = widget.width / 3;
 			}
 			if (prompt.Q0(widget.getContext())) {
-				StateListDrawable drawable = prompt.o0(widget.getContext());
-				ColorStateList colors = prompt.p0(widget.getContext());
+				StateListDrawable drawable = prompt.getShadedButtonDrawable(widget.getContext());
+				ColorStateList colors = prompt.getShadedButtonTextColor(widget.getContext());
 				widget.sketchButton.setBackgroundDrawable(drawable);
 				widget.sketchButton.setTextColor(colors);
 			}
@@ -520,10 +520,10 @@ public abstract class WidgetFactory {
 			widget.editable = element.isAllowEditOption();
 			// The whole widget only takes clicks when N0() is false; the clear view is disabled in
 			// that case too.
-			if (!prompt.N0()) {
+			if (!prompt.isReadOnly()) {
 				widget.setOnClickListener(clickListener);
 			}
-			widget.findViewById(R.id.clear).setEnabled(!prompt.N0());
+			widget.findViewById(R.id.clear).setEnabled(!prompt.isReadOnly());
 			widget.setAnswer(prompt);
 			ans = widget;
 			break;
@@ -551,9 +551,9 @@ public abstract class WidgetFactory {
 
 		com.renvorio.doforms.android.widgets.AnswerWidget ans;
 
-		int control = prompt.F();
+		int control = prompt.getControlType();
 
-		TreeElement element = prompt.e;
+		TreeElement element = prompt.mTreeElement;
 
 		switch (control) {
 		case 1: {
@@ -615,12 +615,12 @@ public abstract class WidgetFactory {
 			// When isShowAsSwitch() is true, no radio buttons are built and the widget stays
 			// empty.
 			if (!element.isShowAsSwitch()) {
-				w.choices = prompt.n0();
+				w.choices = prompt.getSelectChoices();
 				w.setOnCheckedChangeListener(new SingleChoiceWidget.ChoiceChangeListener(w, prompt));
 				// A non-null B() is cast to Selection. When B() is null, selected is null,
 				// equals(null) is false, and no button starts checked.
-				String selected = prompt.B() != null ? ((Selection) prompt.B().getValue()).getValue() : null;
-				if (prompt.n0() != null) {
+				String selected = prompt.getAnswerValue() != null ? ((Selection) prompt.getAnswerValue().getValue()).getValue() : null;
+				if (prompt.getSelectChoices() != null) {
 					for (int i = 0; i < w.choices.size(); i++) {
 						// With a null root, LayoutInflater returns the button unattached, so
 						// addView below is what places it.
@@ -631,8 +631,8 @@ public abstract class WidgetFactory {
 						// Each button's id equals its index in choices, the same scale as
 						// checkedIndex. For example, the third choice gets id 2.
 						button.setId(i);
-						button.setEnabled(!prompt.N0());
-						button.setFocusable(!prompt.N0());
+						button.setEnabled(!prompt.isReadOnly());
+						button.setFocusable(!prompt.isReadOnly());
 						w.addView(button);
 						// If several choices share the stored value, the last one sets
 						// checkedIndex.
@@ -648,15 +648,15 @@ public abstract class WidgetFactory {
 		case 3: {
 			MultiChoiceWidget w = new MultiChoiceWidget(context);
 			ans = w;
-			w.choices = prompt.n0();
+			w.choices = prompt.getSelectChoices();
 			w.setOrientation(LinearLayout.VERTICAL);
 			// With no stored answer, selections stays empty, so the inner loop never runs and
 			// every box starts unchecked.
 			Vector selections = new Vector<>();
-			if (prompt.B() != null) {
-				selections = (Vector) prompt.B().getValue();
+			if (prompt.getAnswerValue() != null) {
+				selections = (Vector) prompt.getAnswerValue().getValue();
 			}
-			if (prompt.n0() != null) {
+			if (prompt.getSelectChoices() != null) {
 				for (int i = 0; i < w.choices.size(); i++) {
 					CheckBox box = (CheckBox) ((LayoutInflater) w.getContext()
 							.getSystemService("layout_inflater")).inflate(R.layout.tablet_checkbox, null, true);
@@ -672,8 +672,8 @@ public abstract class WidgetFactory {
 							break;
 						}
 					}
-					box.setFocusable(!prompt.N0());
-					box.setEnabled(!prompt.N0());
+					box.setFocusable(!prompt.isReadOnly());
+					box.setEnabled(!prompt.isReadOnly());
 					w.addView(box);
 				}
 			}

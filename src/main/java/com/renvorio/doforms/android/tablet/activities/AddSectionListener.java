@@ -17,7 +17,7 @@ class AddSectionListener implements OnClickListener {
 	public void onClick(View v) {
 		// Form state is updated after this controller call and before the layout is rebuilt and
 		// the full widget redrawn.
-		FormEntryActivity.mFormEntryController.f(tabletActivity.addNewSectionIndex);
+		FormEntryActivity.mFormEntryController.newRepeat(tabletActivity.addNewSectionIndex);
 		tabletActivity.updateFormState(true, tabletActivity.model.a);
 		
 		tabletActivity.refreshLayout();

@@ -91,7 +91,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
 
   // Fills the summary node with one row per repeat instance and one cell per configured column.
   public static void collectRepeatSummaryColumns(FormNode tree, FormIndex index, FormEntryModel model) {
-    TreeElement element = model.getCaptionPrompt(index).m().e;
+    TreeElement element = model.getElement(index).toEntryPrompt().mTreeElement;
     // Each comma-separated entry is an XPath. Cells are later placed by matching their generic
     // reference text against these strings, so the strings must match exactly, with no spaces
     // around commas.
@@ -99,7 +99,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
     Vector columnRefs = new Vector<>();
     String repeatable = element.getRepeatable();
     TreeReference repeatRef = (TreeReference) new XPathReference(repeatable).getReference();
-    FormDef formDef = model.form;
+    FormDef formDef = model.formDef;
     // The repeat instances go in first so the walk below also stops at them and can open a row for
     // each.
     for (TreeReference ref : (Vector<TreeReference>) formDef.getInstance().expandReference(repeatRef)) {
@@ -139,7 +139,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
         // grandparent, so a column may sit one group below the repeat.
         do {
           current = formDef.incrementIndexByCondition(current, cond);
-          int eventType = model.getEvent(current);
+          int eventType = model.getElementType(current);
           if (eventType != FormEntryController.EVENT_QUESTION) {
             if (eventType == FormEntryController.EVENT_REPEAT) {
               FormNode row = new FormNode(current.toString(), current.getReference().getNameLast());
@@ -150,7 +150,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
                 "collectRepeatSummaryColumns add parent:" + current.getReference());
             }
           } else {
-            FormNode cell = new FormNode(model.getQuestionPrompt(current).d(), current);
+            FormNode cell = new FormNode(model.getQuestionPrompt(current).getLongText(), current);
             for (int j = 0; j < tree.children.size(); j++) {
               FormNode row = tree.getChild(j);
               if (row.nodeIndex.getReference().isParentOf(current.getReference().getParentRef(), false)
@@ -312,7 +312,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
               parent.nodeIndex = index;
             }
           } else {
-            FormNode questionNode = new FormNode(caption.d(), index);
+            FormNode questionNode = new FormNode(caption.getLongText(), index);
             // A repeatable-summary question gets its rows and cells built here, before it is
             // added.
             if (formModel.getQuestionPrompt(index).mTreeElement.isRepeatableSummary()) {
@@ -519,8 +519,8 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
   public final void getAllBreakPageQuestionsNew(FormEntryController formcontroller) {
     Date startTime = new Date();
     FormEntryModel model = formcontroller.model;
-    FormIndex origCurrentIndex = model.currentFormIndex;
-    FormDef formDef = model.form;
+    FormIndex origCurrentIndex = model.currentIndex;
+    FormDef formDef = model.formDef;
 
     subQuestionCount = 0;
     Runtime info = Runtime.getRuntime();
@@ -545,7 +545,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
       formcontroller.jumpToIndex(FormIndex.createBeginningOfFormIndex());
       pageBreakList.clear();
       // The first page starts at the beginning-of-form index.
-      pageBreakList.add(model.currentFormIndex);
+      pageBreakList.add(model.currentIndex);
 
       // Stops at non-group elements. Without sub-breaks, only depth-one elements can stop the
       // walk, so page breaks inside groups are ignored. Irrelevant, invisible or mobile-hidden
@@ -597,7 +597,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
 
       FormIndex temp;
       FormIndex tempNext;
-      FormIndex pageIndex = model.currentFormIndex;
+      FormIndex pageIndex = model.currentIndex;
       do {
         pageIndex = formDef.incrementIndexByCondition(
           pageIndex,
@@ -609,7 +609,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
           if (!model.isIndexRelevant(pageIndex)) continue;
         }
 
-        int eventType = model.getEvent(pageIndex);
+        int eventType = model.getElementType(pageIndex);
         if (eventType == FormEntryController.EVENT_QUESTION) {
           FormEntryPrompt prompt = model.getQuestionPrompt(pageIndex);
           TreeElement tree = prompt.mTreeElement;
@@ -642,7 +642,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
               temp = pageIndex;
               tempNext = formDef.incrementIndex(temp);
 
-              boolean isNextPageBreak = (model.getEvent(tempNext)
+              boolean isNextPageBreak = (model.getElementType(tempNext)
                 == FormEntryController.EVENT_QUESTION);
               if (isNextPageBreak) {
                 prompt = model.getQuestionPrompt(tempNext);
@@ -729,7 +729,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
           }
         };
 
-        formDef.incrementIndexByCondition(model.currentFormIndex, firstPageCond);
+        formDef.incrementIndexByCondition(model.currentIndex, firstPageCond);
 
         if (!hasVisibleQuestion) {
           pageBreakList.remove(0);
@@ -912,7 +912,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
           //Show placeholder
           FormEntryCaption caption = formModel.getCaptionPrompt(addNewSectionIndex);
           findViewById(R.id.add_new_sectione_container).setVisibility(View.VISIBLE);
-          String prompt = caption.d();
+          String prompt = caption.getLongText();
           ((TextView) findViewById(R.id.add_new_section)).setText(getString(R.string.add_new_section, prompt));
           ((TextView) findViewById(R.id.add_new_section)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1020,7 +1020,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
     Log.i("FormEntryHSActivity", "setVisibleQuestionInPage");
     pageVisible = true;
     FormEntryModel model = formcontroller.model;
-    FormIndex origCurrentIndex = model.currentFormIndex;
+    FormIndex origCurrentIndex = model.currentIndex;
     formcontroller.jumpToIndex(FormIndex.createBeginningOfFormIndex());
 
     FormDef.IncrementCondition cond = new FormDef.IncrementCondition() {
@@ -1059,8 +1059,8 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
       }
     };
     try {
-      FormDef formDef = model.form;
-      FormIndex pageIndex = model.currentFormIndex;
+      FormDef formDef = model.formDef;
+      FormIndex pageIndex = model.currentIndex;
 
       formDef.incrementIndexByCondition(
         pageIndex,
@@ -1218,7 +1218,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
 
             FormLoaderTask.exportRemember(
               mFormdefFile.getAbsolutePath() + "_rmb",
-              FormEntryActivity.mFormEntryController.model.form,
+              FormEntryActivity.mFormEntryController.model.formDef,
               mRmbStringList
             );
 
@@ -1321,7 +1321,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
 
             FormLoaderTask.exportRemember(
               mFormdefFile.getAbsolutePath() + "_rmb",
-              FormEntryActivity.mFormEntryController.model.form,
+              FormEntryActivity.mFormEntryController.model.formDef,
               mRmbStringList
             );
 

@@ -72,7 +72,7 @@ class QuestionViewButtonListener implements OnClickListener {
 			// No question lies ahead, so return to the start and search backward, stopping at a
 			// question or the beginning of the form (0).
 			if (event == 1) {
-				FormEntryActivity.mFormEntryController.e(startIndex);
+				FormEntryActivity.mFormEntryController.jumpToIndex(startIndex);
 				while (event != 4 && event != 0) {
 					event = tabletActivity.stepQuestionView(false, true);
 					Log.i("FormEntryTabletActivity", "question_view_button click: stepToPreviousEvent event:" + event);
@@ -83,7 +83,7 @@ class QuestionViewButtonListener implements OnClickListener {
 				if (event == 0) {
 					Log.i("FormEntryTabletActivity", "question_view_button click: not show QuestionView due to no question existed !");
 					
-					FormEntryActivity.mFormEntryController.e(startIndex);
+					FormEntryActivity.mFormEntryController.jumpToIndex(startIndex);
 					return;
 				}
 			}

@@ -43,7 +43,7 @@ class ShowPageRunnable implements Runnable {
 		
 		// A null index keeps the controller's current position.
 		if (jumpToPageIndex != null) {
-			FormEntryActivity.mFormEntryController.e(jumpToPageIndex);
+			FormEntryActivity.mFormEntryController.jumpToIndex(jumpToPageIndex);
 		}
 		
 		tabletActivity.showQuestionsInFullWidget();
