@@ -309,6 +309,13 @@ public final class AppUtils {
         }
     };
     public boolean pauseCount = false;
+    // Screen state the activities share through the instance
+    public boolean startUpMode;
+    public Activity currentActivity;
+    public boolean firstStart = true;
+    public boolean demoFormsDownloading;
+    public boolean signUpRequested;
+    public boolean permissionRequestPending;
      /**
       * Decodes the first size bytes of data. Undecodable data returns null without retrying.
       */
@@ -9980,5 +9987,20 @@ public final class AppUtils {
     /** The screen's width in pixels, the side a square map image is sized to. */
     public static int getScreenSize(Context context) {
         return context.getResources().getDisplayMetrics().widthPixels;
+    }
+
+    /** Clears the pending location-permission request, before asking and when an answer comes. */
+    public final void resetPermissionState(Context context) {
+        permissionRequestPending = false;
+    }
+
+    /** A table group question (data type 18) at the index. */
+    public final boolean isTableGroup(FormIndex index, FormEntryModel model) {
+        return !index.isEndOfFormIndex() && isTableElement(getTemplateElement(index, model));
+    }
+
+    /** A table group whose rows come from a checklist lookup. */
+    public final boolean isCheckListTableGroup(FormIndex index, FormEntryModel model) {
+        return isTableGroup(index, model) && usesCheckListLookup(index, model);
     }
 }
