@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import android.util.Log;
 
 import com.renvorio.doforms.android.utilities.ElapseTime;
-import com.renvorio.doforms.android.utilities.EncryptionUtils;
+import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
 import com.renvorio.doforms.android.utilities.StringUtils;
 
 import java.io.ByteArrayInputStream;
@@ -499,8 +499,8 @@ public class FormInstance implements Comparable<FormInstance>, Parcelable, Seria
 				DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
 				DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
 				Document doc;
-				if (EncryptionUtils.ENABLED) {
-					byte[] dataEnc = EncryptionUtils.getInstance().decryptXMLFile(instanceXmlPath);
+				if (KeyStoreCrypto.keyFileFlag) {
+					byte[] dataEnc = KeyStoreCrypto.getInstance().decryptXmlFileBytes(instanceXmlPath);
 					if (dataEnc == null) {
 						Log.e("FormInstance", "parseFormFields dataEnc=NULL");
 						return false;
@@ -551,8 +551,8 @@ public class FormInstance implements Comparable<FormInstance>, Parcelable, Seria
 		}
 		if (FileUtils.ensureDirectory(StoragePaths.formDefDir)) {
 			try {
-				if (EncryptionUtils.ENABLED) {
-					EncryptionUtils.getInstance().encryptFile(mQuestionAnswersTable, path);
+				if (KeyStoreCrypto.keyFileFlag) {
+					KeyStoreCrypto.getInstance().writeEncryptedObject(mQuestionAnswersTable, path);
 				} else {
 					FileOutputStream fos = new FileOutputStream(path);
 					ObjectOutputStream out = new ObjectOutputStream(fos);
@@ -572,8 +572,8 @@ public class FormInstance implements Comparable<FormInstance>, Parcelable, Seria
 			if (!backupFile.exists()) {
 				return false;
 			}
-			if (EncryptionUtils.ENABLED) {
-				mQuestionAnswersTable = (Hashtable<String, String>) EncryptionUtils.getInstance().decryptFile(path);
+			if (KeyStoreCrypto.keyFileFlag) {
+				mQuestionAnswersTable = (Hashtable<String, String>) KeyStoreCrypto.getInstance().readEncryptedObject(path);
 			} else {
 				FileInputStream fis = new FileInputStream(path);
 				ObjectInputStream in = new ObjectInputStream(fis);
@@ -604,8 +604,8 @@ public class FormInstance implements Comparable<FormInstance>, Parcelable, Seria
 					parseNodes(node, prefix + "[" + i + "] ", answerTable);
 				} else {
 					if (node.getNodeValue() != null && !node.getNodeValue().trim().equals("")) {
-						if (EncryptionUtils.ENABLED) {
-							String decryptValue = EncryptionUtils.getInstance().decryptFromHexStr(node.getNodeValue());
+						if (KeyStoreCrypto.keyFileFlag) {
+							String decryptValue = KeyStoreCrypto.getInstance().decryptHexString(node.getNodeValue());
 							nodeValue += decryptValue;
 						} else {
 							nodeValue += node.getNodeValue();

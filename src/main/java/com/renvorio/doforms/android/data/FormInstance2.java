@@ -202,7 +202,7 @@ public final class FormInstance2 implements Comparable, Parcelable, Serializable
 		if (!ignoreSrchFile) {
 			try {
 				if (new File(srchFilePath).exists()) {
-					if (KeyStoreCrypto.isFileFlag) {
+					if (KeyStoreCrypto.keyFileFlag) {
 						this.answers = (Hashtable) KeyStoreCrypto.getInstance().readEncryptedObject(srchFilePath);
 						Log.i("FormInstance", "restoreQuestionAnswerTable bTestCO8415 mQuestionAnswersTable: " + this.answers);
 					} else {
@@ -224,7 +224,7 @@ public final class FormInstance2 implements Comparable, Parcelable, Serializable
 				factory.setExpandEntityReferences(false);
 				DocumentBuilder builder = factory.newDocumentBuilder();
 				Document doc;
-				if (KeyStoreCrypto.isFileFlag) {
+				if (KeyStoreCrypto.keyFileFlag) {
 					byte[] dataEnc = KeyStoreCrypto.getInstance().decryptXmlFileBytes(xmlFilePath);
 					if (dataEnc == null) {
 						Log.e("FormInstance", "parseFormFields dataEnc=NULL");
@@ -287,7 +287,7 @@ public final class FormInstance2 implements Comparable, Parcelable, Serializable
 						if (cNode.getNodeValue() != null && !cNode.getNodeValue().trim().equals("")) {
 							// With file encryption on, each text piece is decrypted separately
 							// before it is appended.
-							if (KeyStoreCrypto.isFileFlag) {
+							if (KeyStoreCrypto.keyFileFlag) {
 								value = android.device.a.n(value).append(KeyStoreCrypto.getInstance().decryptHexString(cNode.getNodeValue())).toString();
 							} else {
 								value = android.device.a.n(value).append(cNode.getNodeValue()).toString();
@@ -313,7 +313,7 @@ public final class FormInstance2 implements Comparable, Parcelable, Serializable
 		}
 		if (org.raltalor.collect.android.utilities.FileUtils.ensureDirectory(StoragePaths.appPath)) {
 			try {
-				if (KeyStoreCrypto.isFileFlag) {
+				if (KeyStoreCrypto.keyFileFlag) {
 					// store mQuestionAnswers in file
 					KeyStoreCrypto.getInstance().writeEncryptedObject(this.answers, foreginPath);
 					Log.i("FormInstance", "saveQuestionAnswerTable bTestCO8415 mQuestionAnswersTable: " + this.answers);

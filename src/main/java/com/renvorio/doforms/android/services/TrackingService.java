@@ -926,7 +926,7 @@ public class TrackingService extends Service implements GoogleApiClient.Connecti
                 String row = toXMLRowTag(location, stat);
                 KeyStoreCrypto crypto;
                 File plainFile;
-                if (KeyStoreCrypto.encryptionEnabled) {
+                if (KeyStoreCrypto.keyFileFlag) {
                     crypto = KeyStoreCrypto.getInstance();
                     plainFile = new File(TRACKING_FILE_PATH + ".decrypto");
                     crypto.decryptFile(file, plainFile);
@@ -986,8 +986,8 @@ public class TrackingService extends Service implements GoogleApiClient.Connecti
                     File trackingFile = new File(TRACKING_FILE_PATH);
                     if (trackingFile.exists()) {
                         FileInputStream stream = new FileInputStream(trackingFile);
-                        InputStream input = KeyStoreCrypto.encryptionEnabled
-                                ? KeyStoreCrypto.getInstance().decryptStream(stream) : stream;
+                        InputStream input = KeyStoreCrypto.keyFileFlag
+                                ? KeyStoreCrypto.getInstance().openDecryptStream(stream) : stream;
                         BufferedReader reader = new BufferedReader(new InputStreamReader(input));
                         String line;
                         while ((line = reader.readLine()) != null) {
@@ -1030,8 +1030,8 @@ public class TrackingService extends Service implements GoogleApiClient.Connecti
                     File file = new File(TRACKING_FILE_PATH);
                     if (file.exists()) {
                         FileInputStream stream = new FileInputStream(file);
-                        InputStream input = KeyStoreCrypto.encryptionEnabled
-                                ? KeyStoreCrypto.getInstance().decryptStream(stream) : stream;
+                        InputStream input = KeyStoreCrypto.keyFileFlag
+                                ? KeyStoreCrypto.getInstance().openDecryptStream(stream) : stream;
                         BufferedReader reader = new BufferedReader(new InputStreamReader(input));
                         int lineCount = 0;
                         int fileCount = 0;
@@ -1092,7 +1092,7 @@ public class TrackingService extends Service implements GoogleApiClient.Connecti
         synchronized (this) {
             new File(TRACKING_FILE_PATH).delete();
             File file = new File(TRACKING_SEND_PATH);
-            if (!KeyStoreCrypto.encryptionEnabled) {
+            if (!KeyStoreCrypto.keyFileFlag) {
                 File logFile = new File(TRACKING_SEND_LOG);
                 if (logFile.exists() && logFile.length() >= 1048576L) {
                     DateFormat format = new SimpleDateFormat("_yyyy-MM-dd_HH-mm-ss'.log'", Locale.US);
@@ -1121,7 +1121,7 @@ public class TrackingService extends Service implements GoogleApiClient.Connecti
 
     private void removeTrackingFilesNew(File file) {
         synchronized (this) {
-            if (!KeyStoreCrypto.encryptionEnabled) {
+            if (!KeyStoreCrypto.keyFileFlag) {
                 File logFile = new File(TRACKING_SEND_LOG);
                 if (logFile.exists() && logFile.length() >= 1048576L) {
                     DateFormat format = new SimpleDateFormat("_yyyy-MM-dd_HH-mm-ss'.log'", Locale.US);

@@ -180,14 +180,14 @@ public final class CustomLayoutUtils {
     /**
      * Filled by addCustomFormLayout, then consumed and cleared by applyJsonSettings.
      */
-    public Vector<CustomLayoutUtils$CustomFormLayout> iconLayouts = new Vector<>();
+    public Vector<CustomFormLayout> iconLayouts = new Vector<>();
 
     /**
      * Must be set before applyJsonSettings, which reads it and then resets it to null.
      */
     public JSONObject settingsJson;
 
-    public Vector<CustomLayoutUtils$CustomFormLayout> shadingLayouts = new Vector<>();
+    public Vector<CustomFormLayout> shadingLayouts = new Vector<>();
 
     // Colors
     public String[] colorKeys = {
@@ -463,13 +463,13 @@ public final class CustomLayoutUtils {
                     // Evicting the entry keyed by the file path stops the adapter from showing the
                     // old bitmap cached under that same path. The cache is created first so remove
                     // never runs on null.
-                    if (ProjectFormChooserAdapter.memCache == null) {
-                        ProjectFormChooserAdapter.memCache = BitmapCachedUtils.INSTANCE.createMemCache();
+                    if (ProjectFormChooserAdapter.imageCache == null) {
+                        ProjectFormChooserAdapter.imageCache = BitmapLoader.INSTANCE.createCache();
                     }
 
-                    Log.i("ProjectFormChooserAdapter", "getMemCached " + ProjectFormChooserAdapter.memCache);
+                    Log.i("ProjectFormChooserAdapter", "getMemCached " + ProjectFormChooserAdapter.imageCache);
 
-                    androidx.collection.LruCache memCache = ProjectFormChooserAdapter.memCache;
+                    androidx.collection.LruCache memCache = ProjectFormChooserAdapter.imageCache;
                     String path = uri.getPath();
                     Log.d("BitmapCachedUtils",
                             android.device.a.q("clearBitmapFromMemCache key:", path, ", ").append(memCache.remove(path))
@@ -479,7 +479,7 @@ public final class CustomLayoutUtils {
         }
     }
 
-    public static void setCustomFormLayout(@NonNull Context context, CustomLayoutUtils$CustomFormLayout layout) {
+    public static void setCustomFormLayout(@NonNull Context context, CustomFormLayout layout) {
 
         if (layout != null) {
 
@@ -1307,7 +1307,7 @@ public final class CustomLayoutUtils {
 
     public final void addCustomFormLayout(String formKey, String formIconUrl, String formIconText,
             String formIconColor) {
-        iconLayouts.add(new CustomLayoutUtils$CustomFormLayout(this, formKey, formIconUrl, formIconText,
+        iconLayouts.add(new CustomFormLayout(formKey, formIconUrl, formIconText,
                 formIconColor));
     }
 
@@ -1316,7 +1316,7 @@ public final class CustomLayoutUtils {
             String borderAroundHeading, String borderAroundAnswer, String buttonShaded, String buttonShadedColor,
             String buttonTextColor, String buttonActiveTextColor, String labelShading, String labelLinesColor,
             String labelHeadingColor, String labelTextColor, String answerColor, String answerBGColor) {
-        shadingLayouts.add(new CustomLayoutUtils$CustomFormLayout(this, formKey, shading, textColor,
+        shadingLayouts.add(new CustomFormLayout(formKey, shading, textColor,
                 borderAnswerColor, headingColor, rowShading, rowTextColor, rowColor, borderAroundHeading,
                 borderAroundAnswer, buttonShaded, buttonShadedColor, buttonTextColor, buttonActiveTextColor,
                 labelShading, labelLinesColor, labelHeadingColor, labelTextColor, answerColor, answerBGColor));
@@ -1644,7 +1644,7 @@ public final class CustomLayoutUtils {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 
         // This flag is read from the default preferences, not from the layout file.
-        ServerPreferences.b(context, sp.getBoolean(HIDE_IMAGE_FROM_GALLERY, false));
+        ServerPreferences.showOrHideImagesFromGallery(context, sp.getBoolean(HIDE_IMAGE_FROM_GALLERY, false));
     }
 
     public final void updateVariablesFlag(@NonNull Context context) {
@@ -2211,7 +2211,7 @@ public final class CustomLayoutUtils {
 
             // One try covers the loop, so a failing layout skips the rest. The adapter is closed
             // in finally either way.
-            for (CustomLayoutUtils$CustomFormLayout layout : iconLayouts) {
+            for (CustomFormLayout layout : iconLayouts) {
                 Log.i(TAG, "updateCustomFormLayout " + layout);
 
                 setFormIcon(context, layout.formKey, layout.formIconUrl);
@@ -2226,7 +2226,7 @@ public final class CustomLayoutUtils {
                 // the same "_COLOR" name that hasCustomColor reads.
                 setCustomText(context, colorName, layout.formIconColor);
 
-                fileDbAdapter.A2(layout.formKey, layout.formIconUrl, layout.formIconText);
+                fileDbAdapter.updateFormIcon(layout.formKey, layout.formIconUrl, layout.formIconText);
             }
         } catch (Exception e) {
             Log.e(TAG, "updateCustomFormLayout error: ");
@@ -2239,7 +2239,7 @@ public final class CustomLayoutUtils {
     public final void updateCustomFormShading(@NonNull Context context) {
 
         try {
-            for (CustomLayoutUtils$CustomFormLayout layout : shadingLayouts) {
+            for (CustomFormLayout layout : shadingLayouts) {
                 setCustomFormLayout(context, layout);
             }
         } catch (Exception e) {
@@ -3024,7 +3024,7 @@ public final class CustomLayoutUtils {
 
     public static void applyWallPaper(final @Nullable Activity activity) {
 
-        CustomLayoutUtils$WallPos defaultPos = CustomLayoutUtils$WallPos.Fill;
+        WallPos defaultPos = WallPos.Fill;
 
         // Only the tablet form list gets a wallpaper. A null activity or any other screen is left
         // unchanged.
@@ -3044,7 +3044,7 @@ public final class CustomLayoutUtils {
             // The stored text must exactly match a WallPos constant name. Anything else makes
             // valueOf throw, and nothing here catches it.
             String posStr = CustomLayoutUtils.getCustomText(activity, WALL_PAPER_POSITION_KEY, null);
-            CustomLayoutUtils$WallPos pos = !StringUtils.isNullOrEmpty(posStr) ? CustomLayoutUtils$WallPos.valueOf(posStr) : defaultPos;
+            WallPos pos = !StringUtils.isNullOrEmpty(posStr) ? WallPos.valueOf(posStr) : defaultPos;
 
             // Tiling stays off unless the chosen position turns on repeat.
             bitmapDrawable.setTileModeXY(null, null);
@@ -3100,6 +3100,79 @@ public final class CustomLayoutUtils {
 
         public boolean isSync() {
             return "true".equalsIgnoreCase(Sync);
+        }
+    }
+
+    /** Wallpaper placement, in the order applyWallPaper's switch reads them. */
+    public enum WallPos { Fill, Crop, Fit, Tile, Center }
+
+    /**
+     * A form's custom look from the server settings: its icon (URL, text, colour) or its
+     * shading and colours; applyJsonSettings stores them per form key.
+     */
+    public final class CustomFormLayout {
+        public final String formKey;
+        public String formIconUrl;
+        public String formIconText;
+        public String formIconColor;
+        public String shading;
+        public String textColor;
+        public String borderAnswerColor;
+        public String headingColor;
+        public String rowShading;
+        public String rowTextColor;
+        public String rowColor;
+        public String borderAroundHeading;
+        public String borderAroundAnswer;
+        public String buttonShaded;
+        public String buttonShadedColor;
+        public String buttonTextColor;
+        public String buttonActiveTextColor;
+        public String labelShading;
+        public String labelLinesColor;
+        public String labelHeadingColor;
+        public String labelTextColor;
+        public String answerColor;
+        public String answerBGColor;
+
+        public CustomFormLayout(String formKey, String formIconUrl, String formIconText, String formIconColor) {
+            this.formKey = formKey;
+            this.formIconUrl = formIconUrl;
+            this.formIconText = formIconText;
+            this.formIconColor = formIconColor;
+        }
+
+        public CustomFormLayout(String formKey, String shading, String textColor, String borderAnswerColor,
+                String headingColor, String rowShading, String rowTextColor, String rowColor,
+                String borderAroundHeading, String borderAroundAnswer, String buttonShaded,
+                String buttonShadedColor, String buttonTextColor, String buttonActiveTextColor,
+                String labelShading, String labelLinesColor, String labelHeadingColor, String labelTextColor,
+                String answerColor, String answerBGColor) {
+            this.formKey = formKey;
+            this.shading = shading;
+            this.textColor = textColor;
+            this.borderAnswerColor = borderAnswerColor;
+            this.headingColor = headingColor;
+            this.rowShading = rowShading;
+            this.rowTextColor = rowTextColor;
+            this.rowColor = rowColor;
+            this.borderAroundHeading = borderAroundHeading;
+            this.borderAroundAnswer = borderAroundAnswer;
+            this.buttonShaded = buttonShaded;
+            this.buttonShadedColor = buttonShadedColor;
+            this.buttonTextColor = buttonTextColor;
+            this.buttonActiveTextColor = buttonActiveTextColor;
+            this.labelShading = labelShading;
+            this.labelLinesColor = labelLinesColor;
+            this.labelHeadingColor = labelHeadingColor;
+            this.labelTextColor = labelTextColor;
+            this.answerColor = answerColor;
+            this.answerBGColor = answerBGColor;
+        }
+
+        @Override
+        public String toString() {
+            return "CustomFormLayout " + formKey + (formIconUrl != null ? " icon:" + formIconUrl : " shading:" + shading);
         }
     }
 }

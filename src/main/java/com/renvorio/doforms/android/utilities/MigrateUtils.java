@@ -35,7 +35,7 @@ public class MigrateUtils
     File externalDir, internalDir;
     private static final String KEY_STAGE = "_stage";
 
-    private enum Stage {
+    public enum Stage {
         NONE,
         NOT_ENOUGH_MEMORY,
         COPY_TO_INTERNAL ,
