@@ -355,7 +355,7 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
 
             // Custom background and text color are applied only when a change listener is present
             // and prompt.Q0 is true.
-            if (changeListener != null && prompt.Q0(getContext())) {
+            if (changeListener != null && prompt.isShadedButton(getContext())) {
                 actionButton.setBackgroundDrawable(prompt.getShadedButtonDrawable(getContext()));
                 actionButton.setTextColor(prompt.getShadedButtonTextColor(getContext()));
             }
@@ -455,7 +455,7 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
                 params.topMargin = padding;
                 params.gravity = gravity;
                 // Set answer text color
-                if (changeListener != null && prompt.Q0(getContext())) {
+                if (changeListener != null && prompt.isShadedButton(getContext())) {
                     imageTextView.setTextColor(prompt.getShadedButtonTextColor(getContext()));
                 }
 

@@ -195,7 +195,7 @@ public final class AttachFormWidget
 		Log.d("org.raltalor.collect.android.widgets.b", "buildView: " + prompt.b() + " ; Action:" + prompt.mTreeElement.getAction() + " ; UseImage = " + prompt.isUseImage() + " ; ImageJustification: " + prompt.mTreeElement.getImageJustification());
 
 		// Custom button colours are applied only when a change listener exists and Q0 allows it.
-		if(changeListener != null && prompt.Q0(getContext()))
+		if(changeListener != null && prompt.isShadedButton(getContext()))
 		{
 			/** action button **/
 			this.actionButton.setBackground(prompt.getShadedButtonDrawable(getContext()));

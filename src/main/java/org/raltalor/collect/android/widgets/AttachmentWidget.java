@@ -120,7 +120,7 @@ public final class AttachmentWidget extends LinearLayout implements FormWidget, 
 
       // Custom background and text colors apply only with a change listener and when the prompt
       // check passes; otherwise the layout's defaults stay.
-      if(changeListener != null && prompt.Q0(this.getContext())){
+      if(changeListener != null && prompt.isShadedButton(this.getContext())){
          actionButton.setBackground(prompt.getShadedButtonDrawable(this.getContext()));
          actionButton.setTextColor(prompt.getShadedButtonTextColor(this.getContext()));
 

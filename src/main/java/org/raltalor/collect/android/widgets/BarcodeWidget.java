@@ -48,7 +48,7 @@ import java.util.Map;
 import org.elrovex.core.model.data.IAnswerData;
 import org.elrovex.core.model.data.StringData;
 import org.elrovex.core.model.instance.TreeElement;
-import org.elrovex.form.api.StyledFormEntryPrompt;
+import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.activities.FormEntryActivity;
 import org.raltalor.collect.android.views.QuestionView;
 import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
@@ -79,12 +79,12 @@ public class BarcodeWidget extends LinearLayout implements FormWidget, ValueList
         this.captureStarted = false;
     }
 
-    public BarcodeWidget(Context context, StyledFormEntryPrompt formEntryPrompt, QuestionView questionView,
+    public BarcodeWidget(Context context, FormEntryPrompt formEntryPrompt, QuestionView questionView,
                          OnQuestionViewChangeListener changeListener) {
         this(context, formEntryPrompt, questionView, changeListener, R.layout.barcode_widget, false);
     }
 
-    public BarcodeWidget(Context context, StyledFormEntryPrompt formEntryPrompt, QuestionView questionView,
+    public BarcodeWidget(Context context, FormEntryPrompt formEntryPrompt, QuestionView questionView,
                          OnQuestionViewChangeListener changeListener, int layout, boolean embedded) {
         super(context, null);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -213,7 +213,7 @@ public class BarcodeWidget extends LinearLayout implements FormWidget, ValueList
     }
 
     @Override
-    public void setPrompt(StyledFormEntryPrompt fep) {
+    public void setPrompt(FormEntryPrompt fep) {
 
         TreeElement questionElement = fep.mTreeElement;
 
@@ -367,7 +367,7 @@ public class BarcodeWidget extends LinearLayout implements FormWidget, ValueList
         // lock ends up true when editing stays possible: the edit option is on, or there is no
         // non-empty answer yet. It is false only for an answered question without the edit option.
         if (!questionElement.isAllowEditOption()) {
-            IAnswerData answerData = fep.getAnswerData();
+            IAnswerData answerData = fep.getAnswerValue();
             if (answerData != null && answerData.getValue() != null) {
                 if (answerData.getValue().toString().equals("")) {
                    lock = true;
@@ -493,7 +493,7 @@ public class BarcodeWidget extends LinearLayout implements FormWidget, ValueList
         return this.barcodeValue;
     }
 
-    public void setupActionButton(final StyledFormEntryPrompt fep) {
+    public void setupActionButton(final FormEntryPrompt fep) {
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER_HORIZONTAL;
@@ -607,7 +607,7 @@ public class BarcodeWidget extends LinearLayout implements FormWidget, ValueList
         boolean lock = false;
 
         if (!questionElement.isAllowEditOption()) {
-            IAnswerData answerData = fep.getAnswerData();
+            IAnswerData answerData = fep.getAnswerValue();
             if (answerData != null && answerData.getValue() != null) {
                 if (answerData.getValue().toString().equals("")) {
                     lock = true;
@@ -873,7 +873,7 @@ public class BarcodeWidget extends LinearLayout implements FormWidget, ValueList
             }
 
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) barcodeImage.getLayoutParams();
-            StyledFormEntryPrompt fep = prompt.getFormEntryPrompt();
+            FormEntryPrompt fep = prompt.getFormEntryPrompt();
 
             if (fep.mTreeElement.hasJustification()) {
                 // Gravity only has an effect once the width wraps the image. Justification 0, 1
@@ -926,7 +926,7 @@ public class BarcodeWidget extends LinearLayout implements FormWidget, ValueList
     }
 
     @Override
-    public void setAnswer(StyledFormEntryPrompt fep) {
+    public void setAnswer(FormEntryPrompt fep) {
         String s = fep.getDisplayText2();
         if (s != null) {
             barcodeValue.setText(s);
@@ -942,7 +942,7 @@ public class BarcodeWidget extends LinearLayout implements FormWidget, ValueList
         // becomes read-only and the buttons go. In action mode the controls are disabled, and they
         // are also hidden unless embedded.
         if (!questionElement.isAllowEditOption()) {
-            IAnswerData answerData = fep.getAnswerData();
+            IAnswerData answerData = fep.getAnswerValue();
             if (answerData != null && answerData.getValue() != null
                     && !answerData.getValue().toString().equals("")) {
                 if (!questionElement.isUseActionButton()) {

@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import org.elrovex.core.model.data.IAnswerData;
 import org.elrovex.core.model.data.LongData;
 import org.elrovex.core.model.instance.TreeElement;
-import org.elrovex.form.api.StyledFormEntryPrompt;
+import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.views.QuestionView;
 import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
 
@@ -55,7 +55,7 @@ public class CounterWidget extends LinearLayout implements FormWidget, HintSetta
 	public ArrayList starButtons;
 	public SeekBar slider;
 
-	public StyledFormEntryPrompt formPrompt;
+	public FormEntryPrompt formPrompt;
 	public QuestionView questionView;
 	public long step = 1;
 
@@ -69,7 +69,7 @@ public class CounterWidget extends LinearLayout implements FormWidget, HintSetta
 		super(context);
 	}
 
-	public CounterWidget(Context context, StyledFormEntryPrompt prompt, QuestionView questionView, OnQuestionViewChangeListener changeListener)
+	public CounterWidget(Context context, FormEntryPrompt prompt, QuestionView questionView, OnQuestionViewChangeListener changeListener)
 	{
 		super(context);
 		this.starButtons = new ArrayList();
@@ -110,7 +110,7 @@ public class CounterWidget extends LinearLayout implements FormWidget, HintSetta
 			// resource colours.
 			try
 			{
-				StyledFormEntryPrompt formEntryPrompt = questionView.getFormEntryPrompt();
+				FormEntryPrompt formEntryPrompt = questionView.getFormEntryPrompt();
 				if (formEntryPrompt.isButtonShadingEnabled())
 				{
 					fillColor = formEntryPrompt.getButtonHeadingColor();
@@ -279,23 +279,34 @@ public class CounterWidget extends LinearLayout implements FormWidget, HintSetta
 		return msg;
 	}
 
-	public OnFocusChangeListener focusListener = new OnFocusChangeListener()
+	public OnFocusChangeListener focusListener = new FocusListener(this);
+
+	/**
+	 * Focus listener of the value field.
+	 */
+	public static final class FocusListener implements OnFocusChangeListener
 	{
+		final CounterWidget widget;
+
+		public FocusListener(CounterWidget widget) {
+			this.widget = widget;
+		}
+
 		public void onFocusChange(View v, boolean focus) {
 			Log.i("CounterWidget", "onFocusChange v:" + v + ": focus:" + focus);
 			// Nothing is reported after cleanUp clears the listener. Losing focus hides the cursor
 			// and reports the edit. Gaining focus shows the cursor.
-			if (CounterWidget.this.changeListener != null)
+			if (widget.changeListener != null)
 				if (!focus) {
-					CounterWidget.this.valueText.setCursorVisible(false);
-					CounterWidget.this.changeListener.onEditTextChanged(CounterWidget.this.questionView);
+					widget.valueText.setCursorVisible(false);
+					widget.changeListener.onEditTextChanged(widget.questionView);
 				}
 				else {
-					CounterWidget.this.valueText.setCursorVisible(true);
-					CounterWidget.this.changeListener.onFocusChanged(CounterWidget.this.questionView, focus);
+					widget.valueText.setCursorVisible(true);
+					widget.changeListener.onFocusChanged(widget.questionView, focus);
 				}
 		}
-	};
+	}
 
 	@Override
 	public final void cleanUp()
@@ -364,7 +375,7 @@ public class CounterWidget extends LinearLayout implements FormWidget, HintSetta
 	}
 
 	@Override
-	public final void setPrompt(final StyledFormEntryPrompt prompt)
+	public final void setPrompt(final FormEntryPrompt prompt)
 	{
 		this.formPrompt = prompt;
 
@@ -383,7 +394,7 @@ public class CounterWidget extends LinearLayout implements FormWidget, HintSetta
 			this.valueText.setTextColor(getContext().getResources().getColor(R.color.readonly_text_color));
 		}
 		// The length filter below replaces any filters already on the field.
-		this.valueText.setKeyListener(new CounterWidget$2(this, true, false));
+		this.valueText.setKeyListener(new android.text.method.DigitsKeyListener(true, false));
 		InputFilter[] FilterArray = new InputFilter[1];
 		FilterArray[0] = new InputFilter.LengthFilter(20);
 		this.valueText.setFilters(FilterArray);
@@ -396,7 +407,7 @@ public class CounterWidget extends LinearLayout implements FormWidget, HintSetta
 			this.downButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.arrow_down));
 			this.upButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.arrow_up));
 		}
-		Long current = prompt.getAnswerData() != null ? (Long)prompt.getAnswerData().getValue() : (Long)null;
+		Long current = prompt.getAnswerValue() != null ? (Long)prompt.getAnswerValue().getValue() : (Long)null;
 		if (current != null) {
 			this.valueText.setText(current.toString());
 		}
@@ -404,14 +415,14 @@ public class CounterWidget extends LinearLayout implements FormWidget, HintSetta
 			this.valueText.setText("");
 		}
 		this.downButton.setEnabled(!prompt.isDisabled());
-		this.downButton.setOnClickListener(new CounterWidget$3(this));
+		this.downButton.setOnClickListener(new ArrowClickListener(this, false));
 		this.upButton.setEnabled(!prompt.isDisabled());
 
-		this.upButton.setOnClickListener(new CounterWidget$4(this));
+		this.upButton.setOnClickListener(new ArrowClickListener(this, true));
 		// 268435456 is IME_FLAG_NO_EXTRACT_UI, which keeps the keyboard from opening a full-screen
 		// edit view.
 		this.valueText.setImeOptions(268435456);
-		this.valueText.setOnClickListener(new CounterWidget$5(this));
+		this.valueText.setOnClickListener(new ValueClickListener(this));
 
 		// Layout depends on the two flags: neither set, both set, or only one set. The first and
 		// third branches also size the arrow buttons to the text height.
@@ -510,7 +521,7 @@ public class CounterWidget extends LinearLayout implements FormWidget, HintSetta
 			// The tag is the 1-based rating this star represents.
 			b.setTag(Integer.valueOf(i + 1));
 			this.starButtons.add(b);
-			b.setOnClickListener(new CounterWidget$6(this));
+			b.setOnClickListener(new StarClickListener(this));
 
 			starsHolder.addView(b, layoutParams);
 			i++;
@@ -544,7 +555,7 @@ public class CounterWidget extends LinearLayout implements FormWidget, HintSetta
 				CounterWidget.this.valueText.setText(String.valueOf(progress + minValue));
 			}
 		});
-		this.slider.setOnTouchListener(new CounterWidget$8(this));
+		this.slider.setOnTouchListener(new SliderTouchListener(this));
 	}
 
 	@Override
@@ -554,9 +565,9 @@ public class CounterWidget extends LinearLayout implements FormWidget, HintSetta
 	}
 
 	@Override
-	public void setAnswer(StyledFormEntryPrompt prompt)
+	public void setAnswer(FormEntryPrompt prompt)
 	{
-		Long current = prompt.getAnswerData() != null ? (Long)prompt.getAnswerData().getValue() : (Long)null;
+		Long current = prompt.getAnswerValue() != null ? (Long)prompt.getAnswerValue().getValue() : (Long)null;
 		if (current != null) {
 			this.valueText.setText(current.toString());
 			if ((this.valueText.getText() != null) && (this.valueText.getText().length() > 0)) {
@@ -790,5 +801,78 @@ public class CounterWidget extends LinearLayout implements FormWidget, HintSetta
 	{
 		if (this.valueText != null)
 			this.valueText.setTextColor(color);
+	}
+
+	/** Up or down arrow: steps the value through processCounter. */
+	public static final class ArrowClickListener implements View.OnClickListener {
+		final CounterWidget widget;
+		final boolean up;
+
+		public ArrowClickListener(CounterWidget widget, boolean up) {
+			this.widget = widget;
+			this.up = up;
+		}
+
+		@Override
+		public void onClick(View v) {
+			processCounter(widget, up);
+		}
+	}
+
+	/** A tap on the value puts the cursor there and opens the number keyboard. */
+	public static final class ValueClickListener implements View.OnClickListener {
+		final CounterWidget widget;
+
+		public ValueClickListener(CounterWidget widget) {
+			this.widget = widget;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (widget.valueText.isFocusable()) {
+				widget.valueText.requestFocus();
+				android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager)
+						widget.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+				imm.showSoftInput(widget.valueText, 0);
+			}
+		}
+	}
+
+	/** A star sets the rating to its tag (1-based) and selects the stars up to it. */
+	public static final class StarClickListener implements View.OnClickListener {
+		final CounterWidget widget;
+
+		public StarClickListener(CounterWidget widget) {
+			this.widget = widget;
+		}
+
+		@Override
+		public void onClick(View v) {
+			int rating = ((Integer) v.getTag()).intValue();
+			widget.valueText.setText(String.valueOf(rating));
+			for (int i = 0; i < widget.starButtons.size(); i++) {
+				((Button) widget.starButtons.get(i)).setSelected(i < rating);
+			}
+			if (widget.changeListener != null) {
+				widget.changeListener.onEditTextChanged(widget.questionView);
+			}
+		}
+	}
+
+	/** Releasing the slider reports the value it was left at. */
+	public static final class SliderTouchListener implements View.OnTouchListener {
+		final CounterWidget widget;
+
+		public SliderTouchListener(CounterWidget widget) {
+			this.widget = widget;
+		}
+
+		@Override
+		public boolean onTouch(View v, android.view.MotionEvent event) {
+			if (event.getAction() == android.view.MotionEvent.ACTION_UP && widget.changeListener != null) {
+				widget.changeListener.onEditTextChanged(widget.questionView);
+			}
+			return false;
+		}
 	}
 }

@@ -146,7 +146,7 @@ public final class GeoPointWidget2 extends LinearLayout
             StringWidget.setMinHeightAdjusted(getContext(), displayText);
             StringWidget.matchHeightPadding(displayText, actionButton);
 
-            if (this.prompt.Q0(getContext())) {
+            if (this.prompt.isShadedButton(getContext())) {
                 actionButton.setBackground(this.prompt.getShadedButtonDrawable(getContext()));
                 actionButton.setTextColor(this.prompt.getShadedButtonTextColor(getContext()));
             }
@@ -680,7 +680,7 @@ public final class GeoPointWidget2 extends LinearLayout
 
             actionImage.setVisibility(View.GONE);
 
-            if (changeListener != null && prompt.Q0(getContext())) {
+            if (changeListener != null && prompt.isShadedButton(getContext())) {
                 actionButton.setBackgroundDrawable(prompt.getShadedButtonDrawable(getContext()));
                 actionButton.setTextColor(prompt.getShadedButtonTextColor(getContext()));
             }
@@ -736,7 +736,7 @@ public final class GeoPointWidget2 extends LinearLayout
                 imgLp.topMargin = imageTextTopPadding;
                 imgLp.gravity = ((LayoutParams) actionImage.getLayoutParams()).gravity;
 
-                if (changeListener != null && prompt.Q0(getContext())) {
+                if (changeListener != null && prompt.isShadedButton(getContext())) {
                     imageText.setTextColor(prompt.getShadedButtonTextColor(getContext()));
                 }
 

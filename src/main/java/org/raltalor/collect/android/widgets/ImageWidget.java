@@ -119,7 +119,7 @@ public class ImageWidget extends LinearLayout implements FormWidget, ValueListen
                 if (bRescale) {
                     int expectedWidth = context.getResources().getDimensionPixelSize(R.dimen.form_view_image_width);
                     ImageUtils.BitmapInfo info = new ImageUtils.BitmapInfo(bitmap);
-                    bmp = StringUtils.scaleBitmap(info, expectedWidth, expectedWidth);
+                    bmp = ImageUtils.createScaleBitmap(info, expectedWidth, expectedWidth);
                 }
                 if (null != bmp) {
                     FileOutputStream fOut = new FileOutputStream(thumbPath);
@@ -477,7 +477,7 @@ public class ImageWidget extends LinearLayout implements FormWidget, ValueListen
                 if (expectedWidth > 0) {
                     isRescale = true;
 
-                    bmp = StringUtils.scaleBitmap(info, expectedWidth, NONE);
+                    bmp = ImageUtils.createScaleBitmap(info, expectedWidth, NONE);
                     Date now1 = new Date();
                     saveBitmapToFile(bmp, bitmapPath, bJpg);
                     if (info.rotation == 90 || info.rotation == 270) {
@@ -570,7 +570,7 @@ public class ImageWidget extends LinearLayout implements FormWidget, ValueListen
             Bitmap bmp = null;
             try {
                 if (expectedWidth > 0) {
-                    bmp = StringUtils.scaleBitmap(info, expectedWidth, NONE);
+                    bmp = ImageUtils.createScaleBitmap(info, expectedWidth, NONE);
                     // Images captured by the camera are always saved with bJpg true. Their
                     // thumbnail is always PNG (bJpg false).
                     saveBitmapToFile(bmp, binaryPath, true);
@@ -1097,7 +1097,7 @@ public class ImageWidget extends LinearLayout implements FormWidget, ValueListen
         try {
 
             ImageUtils.BitmapInfo info = ImageUtils.getBitmapInfo(bitmapPath);
-            bmp = StringUtils.scaleBitmap(info, info.width, info.height);
+            bmp = ImageUtils.createScaleBitmap(info, info.width, info.height);
             if (bmp == null) {
                 Log.w(TAG, "addAutoStampToImage - bmp = null");
                 return;
@@ -1492,7 +1492,7 @@ public class ImageWidget extends LinearLayout implements FormWidget, ValueListen
         Activity activity = this.activity;
         // Both sides are bounded by the same preview size.
         int size = AppUtils.getPreviewSize(activity);
-        Bitmap bmp2 = StringUtils.scaleBitmap(info, size, size);
+        Bitmap bmp2 = ImageUtils.createScaleBitmap(info, size, size);
         return bmp2;
     }
 

@@ -1,5 +1,9 @@
 package org.raltalor.collect.android.widgets;
 
+import com.renvorio.doforms.android.activities.NFCActivity;
+import android.widget.Toast;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -74,7 +78,7 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
         super(context, null);
         // Created before inflation so the action button, the action image and the listeners set
         // later all share one instance.
-        clickListener = new NFCWidget$5(this);
+        clickListener = new NfcScanClickListener(this);
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -116,7 +120,7 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
                 actionImage.setVisibility(View.GONE);
 
                 //style if have
-                if (prompt.Q0(getContext())) {
+                if (prompt.isShadedButton(getContext())) {
                     actionButton.setBackgroundDrawable(prompt.getShadedButtonDrawable(getContext()));
                     actionButton.setTextColor(prompt.getShadedButtonTextColor(getContext()));
                 }
@@ -149,7 +153,7 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
 					imageTextLp.topMargin = halfPadding;
 					imageTextLp.gravity = ((LinearLayout.LayoutParams) actionImage.getLayoutParams()).gravity;
 
-                    if (prompt.Q0(getContext())) {
+                    if (prompt.isShadedButton(getContext())) {
                         imageTextView.setTextColor(prompt.getShadedButtonTextColor(getContext()));
                     }
                 }
@@ -195,7 +199,7 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
                     Log.i("NFCWidget", "buildView get image file: " + hintName + ".jpg");
                 } else {
                     //download
-                    NFCWidget$6 handler = new NFCWidget$6(this, prompt, hintName);
+                    HintImageUpdater handler = new HintImageUpdater(this, prompt, hintName);
                     HintImageView.loadHintImage(getContext(), prompt, handler);
                 }
             }
@@ -256,8 +260,8 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
             this.setPrompt(prompt);
 		
             // focus handling
-            editText.setOnFocusChangeListener(new NFCWidget$1(this));
-            editText.setOnClickListener(new NFCWidget$2(this));
+            editText.setOnFocusChangeListener(new EditFocusListener(this));
+            editText.setOnClickListener(new EditClickListener(this));
 
             listener.setOnEditorActionListener(questionView, editText);
         }
@@ -375,7 +379,7 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
         editText.setKeyListener(new TextKeyListener(TextKeyListener.Capitalize.SENTENCES, false));
 		editText.setFilters(new InputFilter[] { StringUtils.getInputFilterForKXmlSerializer(getContext()) });
 
-		captureButton.setOnClickListener(new NFCWidget$3(this));
+		captureButton.setOnClickListener(new NfcScanClickListener(this));
 		
         //NFC enabled
         try {
@@ -415,7 +419,7 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
             ViewStyler.setMinHeightAdjusted(getContext(), editText);
             ViewStyler.matchHeightPadding(editText, captureButton);
 
-            if (prompt.Q0(getContext())) {
+            if (prompt.isShadedButton(getContext())) {
                 captureButton.setBackgroundDrawable(prompt.getShadedButtonDrawable(getContext()));
                 captureButton.setTextColor(prompt.getShadedButtonTextColor(getContext()));
             }
@@ -504,7 +508,7 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
         //check max len
         if (element.getMaxLen() > 0 && element.cannotExceedMaximum()) {
             final int max = element.getMaxLen();
-            editText.addTextChangedListener(new NFCWidget$4(this, max));
+            editText.addTextChangedListener(new MaxLengthWatcher(this, max));
         }
 	}
 	
@@ -615,5 +619,122 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
     @Override
     public void setReadOnly(boolean readonly) {
 
+    }
+
+    /**
+     * Capture button, action button and action image: if the question view listener lets the
+     * question take the click, NFCActivity is started for the tag (request code 9, as
+     * PODWidget.startNfc does); the form screen puts the tag's text into the current question.
+     */
+    public static final class NfcScanClickListener implements View.OnClickListener {
+        final NfcWidget widget;
+
+        public NfcScanClickListener(NfcWidget widget) {
+            this.widget = widget;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (widget.viewChangeListener != null && !widget.viewChangeListener.onButtonClicked(widget.questionView)) {
+                return;
+            }
+            Intent i = new Intent(widget.getContext(), NFCActivity.class);
+            try {
+                ((Activity) widget.getContext()).startActivityForResult(i, 9);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(widget.getContext(), R.string.error_nfc_scan, Toast.LENGTH_LONG).show();
+            }
+        }
+    }
+
+    /** Losing focus reports the edited text; gaining it reports the focus. */
+    public static final class EditFocusListener implements View.OnFocusChangeListener {
+        final NfcWidget widget;
+
+        public EditFocusListener(NfcWidget widget) {
+            this.widget = widget;
+        }
+
+        @Override
+        public void onFocusChange(View v, boolean hasFocus) {
+            if (widget.viewChangeListener == null) {
+                return;
+            }
+            if (hasFocus) {
+                widget.viewChangeListener.onFocusChanged(widget.questionView, true);
+            } else {
+                widget.viewChangeListener.onEditTextChanged(widget.questionView);
+            }
+        }
+    }
+
+    /** A tap on an editable field opens the keyboard for it. */
+    public static final class EditClickListener implements View.OnClickListener {
+        final NfcWidget widget;
+
+        public EditClickListener(NfcWidget widget) {
+            this.widget = widget;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (widget.editText.isFocusable()) {
+                widget.editText.requestFocus();
+                InputMethodManager imm = (InputMethodManager) widget.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                imm.showSoftInput(widget.editText, InputMethodManager.SHOW_IMPLICIT);
+            }
+        }
+    }
+
+    /** Cuts the text back to max characters when the question cannot exceed its maximum. */
+    public static final class MaxLengthWatcher implements android.text.TextWatcher {
+        final NfcWidget widget;
+        final int max;
+
+        public MaxLengthWatcher(NfcWidget widget, int max) {
+            this.widget = widget;
+            this.max = max;
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+
+        @Override
+        public void afterTextChanged(android.text.Editable s) {
+            if (s.length() > max) {
+                s.delete(max, s.length());
+            }
+        }
+    }
+
+    /** Shows the downloaded hint image on the action image. */
+    public static final class HintImageUpdater implements HintImageView.ViewUpdater {
+        final NfcWidget widget;
+        final FormEntryPrompt prompt;
+        final String hintName;
+
+        public HintImageUpdater(NfcWidget widget, FormEntryPrompt prompt, String hintName) {
+            this.widget = widget;
+            this.prompt = prompt;
+            this.hintName = hintName;
+        }
+
+        @Override
+        public void onViewUpdateSuccess(Bitmap bitmap) {
+            Log.i("NFCWidget", "hint image downloaded: " + hintName);
+            if (widget.actionImage != null && bitmap != null) {
+                widget.actionImage.setImageBitmap(bitmap);
+            }
+        }
+
+        @Override
+        public void onViewUpdateFail() {
+            Log.i("NFCWidget", "hint image not downloaded: " + hintName);
+        }
     }
 }

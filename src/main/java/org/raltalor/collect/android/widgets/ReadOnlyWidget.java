@@ -6,7 +6,7 @@ import android.widget.Button;
 
 import com.renvorio.doforms.android.R;
 
-import org.elrovex.form.api.StyledFormEntryPrompt;
+import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.views.QuestionView;
 import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
 
@@ -32,7 +32,7 @@ public final class ReadOnlyWidget extends BarcodeWidget implements Resettable{
 
     }
 
-    public ReadOnlyWidget(Context context, StyledFormEntryPrompt p, QuestionView questionView, OnQuestionViewChangeListener questionViewListener, int beginIndex, boolean hasImage) {
+    public ReadOnlyWidget(Context context, FormEntryPrompt p, QuestionView questionView, OnQuestionViewChangeListener questionViewListener, int beginIndex, boolean hasImage) {
         super(context,p,questionView,questionViewListener,beginIndex,hasImage);
     }
 }

@@ -24,7 +24,7 @@ class RfidClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // Only in continuous mode does a click on a running scan act as stop. A single-scan click
         // always tries to start a read.
-        boolean bSingleScan = widget.questionView.getFormEntryPrompt().element.isRfidSingleScan();
+        boolean bSingleScan = widget.questionView.getFormEntryPrompt().mTreeElement.isRfidSingleScan();
         if (!bSingleScan) {
             FormEntryActivity activity = (FormEntryActivity) widget.getContext();
             Log.d("FormEntryActivity", "isRfidRunning " + activity.isRfidRunning);

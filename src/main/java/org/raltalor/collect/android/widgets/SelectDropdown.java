@@ -21,7 +21,7 @@ import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.utilities.AppUtils;
 
 import org.elrovex.core.model.instance.TreeElement;
-import org.elrovex.form.api.StyledFormEntryPrompt;
+import org.elrovex.form.api.FormEntryPrompt;
 
 /**
  * A text view that acts as a dropdown. A click opens a popup list below it, and picking an item
@@ -46,7 +46,7 @@ public class SelectDropdown extends TextView implements AdapterView.OnItemClickL
      */
     public boolean pendingHeightUpdate = false;
 
-    public SelectDropdown(Context context,final StyledFormEntryPrompt p) {
+    public SelectDropdown(Context context,final FormEntryPrompt p) {
         super(context, null);
         setSingleLine();
         setEllipsize(TextUtils.TruncateAt.END);

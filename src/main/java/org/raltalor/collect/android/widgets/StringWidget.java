@@ -267,7 +267,7 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 
 		if (formEntryPrompt.getControlType2() == Constants.CONTROL_SELECT_ONE
 				|| formEntryPrompt.getControlType2() == Constants.CONTROL_SELECT_MULTI) {
-			IAnswerData data = formEntryPrompt.getAnswerData();
+			IAnswerData data = formEntryPrompt.getAnswerValue();
 
 			Vector<SelectChoice> temp = formEntryPrompt.getChoices();
 
@@ -412,7 +412,7 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 			Log.e("jordan", "is prompt null here? " + (prompt == null));
 
 		String s = formEntryPrompt.getDisplayText2();
-		answerData = formEntryPrompt.getAnswerData();
+		answerData = formEntryPrompt.getAnswerValue();
 
 		calculated = formEntryPrompt.mTreeElement.bCalculate;
 		// Calc types 0 and 3 keep the prompt's display text. Other calculated types are
@@ -668,16 +668,16 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 		// load encrypted text as decrypted to make sure to can encrypt other
 		// text.
 		if (prompt.mTreeElement.isEncrypt()) {
-			if (prompt.getAnswerData() != null) {
+			if (prompt.getAnswerValue() != null) {
 				FormEncryption.instance.encrypt(prompt
-						.getAnswerData().getDisplayText());
+						.getAnswerValue().getDisplayText());
 			}
 		}
 		encrypted = isEncrypted(prompt);
 
 		// An encrypted stored answer is masked with asterisks when a change listener is present,
 		// and shown blank otherwise.
-		if (encrypted && prompt.getAnswerData() != null) {
+		if (encrypted && prompt.getAnswerValue() != null) {
 			if (mQuestionViewChangeListener != null) {
 				Log.i("StringWidget", "buildView set encryption text:"
 						+ "******");
@@ -704,13 +704,13 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 		// Parses a string answer with 100 significant digits. Text that is not a number leaves dec
 		// null and takes the non-negative branch.
 		BigDecimal dec = null;
-		if (prompt.getAnswerData() instanceof BigDecimalData)
-			dec = (BigDecimal) prompt.getAnswerData().getValue();
-		else if (prompt.getAnswerData() instanceof LongData)
+		if (prompt.getAnswerValue() instanceof BigDecimalData)
+			dec = (BigDecimal) prompt.getAnswerValue().getValue();
+		else if (prompt.getAnswerValue() instanceof LongData)
 			dec = new BigDecimal(
-					((Long) ((LongData) prompt.getAnswerData()).getValue())
+					((Long) ((LongData) prompt.getAnswerValue()).getValue())
 							.longValue());
-		else if (prompt.getAnswerData() instanceof StringData) {
+		else if (prompt.getAnswerValue() instanceof StringData) {
 			try {
 				dec = new BigDecimal(prompt.getDisplayText2(),
 						new MathContext(100, RoundingMode.HALF_EVEN));

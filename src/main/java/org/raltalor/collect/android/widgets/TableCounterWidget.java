@@ -59,7 +59,7 @@ public final class TableCounterWidget extends CounterWidget implements IRepeatab
             this.downButton = (Button) findViewById(R.id.counter_down_button);
             // Custom button drawables are applied only when prompt.Q0 returns true. Otherwise the
             // buttons keep the backgrounds from the inflated layout.
-            if (prompt.Q0(getContext())) {
+            if (prompt.isShadedButton(getContext())) {
                 int fillColor = context.getResources().getColor(R.color.shading_button_fill_color);
                 int textColor = context.getResources().getColor(R.color.shading_enabled_text_color);
                 int selectedTextColor = getContext().getResources().getColor(R.color.shading_selected_text_color);

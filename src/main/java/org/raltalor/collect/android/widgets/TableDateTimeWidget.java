@@ -90,7 +90,7 @@ public final class TableDateTimeWidget extends LinearLayout implements
         StringWidget.setMinHeightAdjusted(TableDateTimeWidget.this.getContext(), dateTimeText);
         StringWidget.matchHeightPadding(dateTimeText, nowButton);
         StringWidget.setShadingPadding(TableDateTimeWidget.this.getContext(), dateTimeText);
-        if (prompt.Q0(this.getContext())) {
+        if (prompt.isShadedButton(this.getContext())) {
             nowButton.setBackgroundDrawable(prompt.getShadedButtonDrawable(this.getContext()));
             nowButton.setTextColor(prompt.getShadedButtonTextColor(this.getContext()));
         }
@@ -158,7 +158,7 @@ public final class TableDateTimeWidget extends LinearLayout implements
         m.bottomMargin = (int) spacer;
         m.rightMargin = (int) spacer;
         StringWidget.centerVertically(widgetHeight, nowButton);
-        if (prompt.Q0(this.getContext())) {
+        if (prompt.isShadedButton(this.getContext())) {
             nowButton.setBackgroundDrawable(prompt.getShadedButtonDrawable(this.getContext()));
             nowButton.setTextColor(prompt.getShadedButtonTextColor(this.getContext()));
         }

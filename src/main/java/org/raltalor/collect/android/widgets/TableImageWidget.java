@@ -187,7 +187,7 @@ public final class TableImageWidget extends ImageWidget implements AnswerWidget,
 		chooseTextId = R.string.choose_image_fv;
 
 		// adjust buttons
-		if (prompt.Q0(getContext())) {
+		if (prompt.isShadedButton(getContext())) {
 			ColorStateList colorStateList = prompt.getShadedButtonTextColor(getContext());
 			tv = (TextView) findViewById(R.id.capture);
 			tv.setBackgroundDrawable(prompt.getShadedButtonDrawable(getContext()));

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.adapters.DbLookupAdapter;
 
-import org.elrovex.form.api.StyledFormEntryPrompt;
+import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.views.QuestionView;
 import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
 
@@ -14,7 +14,7 @@ import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListe
  */
 public final class TableLookupWidget extends BluetoothWidget {
     @Override
-    public void setDropDownLayoutAndTextSize(final StyledFormEntryPrompt p) {
+    public void setDropDownLayoutAndTextSize(final FormEntryPrompt p) {
         // The adapter must be a DbLookupAdapter, or the cast throws. With no adapter set yet,
         // nothing changes.
         DbLookupAdapter adapter = (DbLookupAdapter) dropdown.getAdapter();
@@ -29,7 +29,7 @@ public final class TableLookupWidget extends BluetoothWidget {
 
     }
 
-    public TableLookupWidget(Context context, StyledFormEntryPrompt p, QuestionView questionView, OnQuestionViewChangeListener questionViewListener)
+    public TableLookupWidget(Context context, FormEntryPrompt p, QuestionView questionView, OnQuestionViewChangeListener questionViewListener)
     {
         super(context,p,questionView,questionViewListener);
     }

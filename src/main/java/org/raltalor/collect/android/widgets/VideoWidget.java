@@ -37,7 +37,7 @@ import java.io.OutputStream;
 
 import org.elrovex.core.model.data.IAnswerData;
 import org.elrovex.core.model.data.StringData;
-import org.elrovex.form.api.StyledFormEntryPrompt;
+import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.activities.FormEntryActivity;
 import org.raltalor.collect.android.utilities.FileUtils;
 
@@ -103,7 +103,7 @@ public class VideoWidget extends LinearLayout implements FormWidget, ValueListen
      * @param prompt the prompt
      */
     @Override
-    public void setPrompt(StyledFormEntryPrompt prompt)
+    public void setPrompt(FormEntryPrompt prompt)
     {
         setOrientation(LinearLayout.VERTICAL);
 
@@ -409,7 +409,7 @@ public class VideoWidget extends LinearLayout implements FormWidget, ValueListen
      * With a camera, both buttons are shown and play is disabled when the file is missing. Without
      * a camera, only play or only the status text is shown.
      */
-    public void setupLayoutLogic(StyledFormEntryPrompt prompt)
+    public void setupLayoutLogic(FormEntryPrompt prompt)
     {
         // get recording
         fileName = prompt.getDisplayText2();

@@ -132,7 +132,7 @@ public abstract class WidgetFactory {
                         nfcWidget.built = false;
                         nfcWidget.compact = false;
                         nfcWidget.actionImage = null;
-                        nfcWidget.clickListener = new NFCWidget$5(nfcWidget);
+                        nfcWidget.clickListener = new NfcWidget.NfcScanClickListener(nfcWidget);
                         questionWidget = nfcWidget;
                         break;
                     case 21:
@@ -145,7 +145,7 @@ public abstract class WidgetFactory {
                         counterWidget.starButtons = new ArrayList();
                         counterWidget.slider = null;
                         counterWidget.tempFlag = false;
-                        counterWidget.focusListener = new CounterWidget$1(counterWidget);
+                        counterWidget.focusListener = new CounterWidget.FocusListener(counterWidget);
                         ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(R.layout.counter_widget, counterWidget, true);
                         counterWidget.upButton = (Button) counterWidget.findViewById(R.id.counter_up_button);
                         counterWidget.downButton = (Button) counterWidget.findViewById(R.id.counter_down_button);
