@@ -223,7 +223,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 					actionButton.setVisibility(View.VISIBLE);
 					itemsFoundText.setVisibility(View.VISIBLE);
 					itemsFoundText.setText(context.getResources().getString(R.string.items_found, String.valueOf(0)));
-					if (selectP.Q0(getContext())) {
+					if (selectP.isShadedButton(getContext())) {
 						actionButton.setBackground(selectP.getShadedButtonDrawable(getContext()));
 						actionButton.setTextColor(selectP.getShadedButtonTextColor(getContext()));
 					}

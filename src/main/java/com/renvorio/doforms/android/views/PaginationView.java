@@ -156,13 +156,13 @@ public class PaginationView extends RelativeLayout {
 				// numbering. If the next page falls under it, the header page itself becomes
 				// "H(1)", and the following pages become "H(2)", "H(3)" and so on. If it is
 				// followed by another header or a form boundary, it is just "H".
-				if(fem.a.getInstance().resolveReference(idx.getReference()).dataType == 17) {
+				if(fem.formDef.getInstance().resolveReference(idx.getReference()).dataType == 17) {
 
-					currentHeaderText = fem.l(idx).d();
+					currentHeaderText = fem.getQuestionPrompt(idx).getLongText();
 					secondaryIndex = 0;
                     idx = pageIndexes.get(i);
                     if(!idx.isBeginningOfFormIndex() && !idx.isEndOfFormIndex()
-                            && fem.a.getInstance().resolveReference(idx.getReference()).dataType != 17) {
+                            && fem.formDef.getInstance().resolveReference(idx.getReference()).dataType != 17) {
 
                         secondaryIndex++;
                         buttonText = currentHeaderText + "(" + secondaryIndex + ")";

@@ -349,7 +349,7 @@ public class TabletRepeatQuesionView extends QuestionView implements IRemoveSpac
         Log.i("TabletRepeatQuesionView", "refresh: " + displayText);
         tv.setText(com.renvorio.doforms.android.utilities.AppUtils.getInstance().toSpanned(displayText));
         
-        String caption = FormEntryActivity.mFormEntryController.getModel().getCaptionPrompt(mDeleteIndex).toEntryPrompt().getRepeatHeader();
+        String caption = FormEntryActivity.mFormEntryController.getModel().getElement(mDeleteIndex).toEntryPrompt().getRepeatHeader();
         
         if (!StringUtils.isNullOrEmpty(caption)) {
         	String suffix = "";

@@ -156,7 +156,7 @@ public final class TabletTrendWidget extends LinearLayout implements AnswerWidge
         ((android.widget.LinearLayout.LayoutParams) tblBtn.getLayoutParams()).rightMargin = m4;
       }
 
-      if (fep.Q0(getContext())) {
+      if (fep.isShadedButton(getContext())) {
         ColorStateList buttonsTextColorList = fep.getShadedButtonTextColor(getContext());
 
         tblBtn.setBackgroundDrawable(fep.getShadedButtonDrawable(getContext()));
@@ -872,7 +872,7 @@ public final class TabletTrendWidget extends LinearLayout implements AnswerWidge
       aTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 23);
     else {
       aTv.setTextAppearance(getContext(), R.style.TabletStringWidgetText);
-      aTv.setTextColor(formController.A(getContext(), aTv.getTextColors()));
+      aTv.setTextColor(formController.getAnswerTextColor(getContext(), aTv.getTextColors()));
     }
     String symbol = formController.mTreeElement.currentcySymbol;
     if (!StringUtils.isNullOrEmpty(symbol)) {

@@ -140,8 +140,8 @@ public abstract class WidgetFactory {
 				// produced.
 				w.mailToField.setTextAppearance(w.getContext(), R.style.TabletStringWidgetText);
 				w.mailContentField.setTextAppearance(w.getContext(), R.style.TabletStringWidgetText);				
-				w.mailToField.setTextColor(prompt.A(w.getContext(),w.mailToField.getTextColors()));				
-				w.mailContentField.setTextColor(prompt.A(w.getContext(),w.mailContentField.getTextColors()));
+				w.mailToField.setTextColor(prompt.getAnswerTextColor(w.getContext(),w.mailToField.getTextColors()));				
+				w.mailContentField.setTextColor(prompt.getAnswerTextColor(w.getContext(),w.mailContentField.getTextColors()));
 				w.mailToField.setHint(Html.fromHtml("<small>"
 						+ w.getResources().getString(R.string.widget_mail_to) + "</small>"));
 				w.mailContentField.setHint(Html.fromHtml("<small>"
@@ -271,7 +271,7 @@ public abstract class WidgetFactory {
 			sketchButton.setOnClickListener(clickListener);
 			Button clearButton = (Button) widget.findViewById(R.id.clear);
 			clearButton.setOnClickListener(clickListener);
-			if (prompt.Q0(widget.getContext())) {
+			if (prompt.isShadedButton(widget.getContext())) {
 				ColorStateList colors = prompt.getShadedButtonTextColor(widget.getContext());
 				captureButton.setBackgroundDrawable(prompt.getShadedButtonDrawable(widget.getContext()));
 				captureButton.setTextColor(colors);
@@ -328,7 +328,7 @@ public abstract class WidgetFactory {
 			widget.setAnswer(prompt);
 			widget.playButton.setVisibility(View.VISIBLE);
 			widget.initSelectButton(widget.findViewById(R.id.select));
-			if (prompt.Q0(widget.getContext())) {
+			if (prompt.isShadedButton(widget.getContext())) {
 				StateListDrawable drawable = prompt.getShadedButtonDrawable(widget.getContext());
 				ColorStateList colors = prompt.getShadedButtonTextColor(widget.getContext());
 				widget.playButton.setBackgroundDrawable(drawable);
@@ -376,7 +376,7 @@ public abstract class WidgetFactory {
 			widget.setAnswer(prompt);
 			widget.playButton.setVisibility(View.VISIBLE);
 			widget.initSelectButton(widget.findViewById(R.id.select));
-			if (prompt.Q0(widget.getContext())) {
+			if (prompt.isShadedButton(widget.getContext())) {
 				widget.playButton.setBackgroundDrawable(prompt.getShadedButtonDrawable(widget.getContext()));
 				widget.playButton.setTextColor(prompt.getShadedButtonTextColor(widget.getContext()));
 				widget.captureButton.setBackgroundDrawable(prompt.getShadedButtonDrawable(widget.getContext()));
@@ -425,7 +425,7 @@ public abstract class WidgetFactory {
 				buttonParams.leftMargin = 0;
 			}
 			widget.replaceTextId = R.string.edit;
-			if (prompt.Q0(widget.getContext())) {
+			if (prompt.isShadedButton(widget.getContext())) {
 				StateListDrawable drawable = prompt.getShadedButtonDrawable(widget.getContext());
 				ColorStateList colors = prompt.getShadedButtonTextColor(widget.getContext());
 				widget.sketchButton.setBackgroundDrawable(drawable);
@@ -509,7 +509,7 @@ public abstract class WidgetFactory {
 				// an unenlarged 300 px gives 100 px.
 				boxParams.height = widget.width / 3;
 			}
-			if (prompt.Q0(widget.getContext())) {
+			if (prompt.isShadedButton(widget.getContext())) {
 				StateListDrawable drawable = prompt.getShadedButtonDrawable(widget.getContext());
 				ColorStateList colors = prompt.getShadedButtonTextColor(widget.getContext());
 				widget.sketchButton.setBackgroundDrawable(drawable);
