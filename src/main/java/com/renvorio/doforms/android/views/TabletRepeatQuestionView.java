@@ -229,7 +229,7 @@ public final class TabletRepeatQuestionView extends QuestionView implements Bord
 		String suffix = "";
 		String totalString = "";
 		if (caption.form.getInstance().getTemplatePath(caption.index.getReference()).isRepCountDisplay()) { // count is displayed
-			int instanceCount = AppUtils.instance.getRepeatCount(caption.index, FormEntryActivity.mFormEntryController.model);
+			int instanceCount = AppUtils.instance.getVariableCountRepeat(caption.index, FormEntryActivity.mFormEntryController.model);
 			totalString = String.valueOf(instanceCount != 0 ? instanceCount : 1);
 			totalString = android.device.a.A("/", totalString);
 		}

@@ -1128,12 +1128,12 @@ public class ZebraPrintView extends doFormsTableLayout {
 					mFormNodeParent = new TreeIndexElement(fi.toString(),
 							currFormNodeRef);
 					mFormNodeParent.setTable(AppUtils.getInstance()
-							.isTableGroup(formController, fi));
+							.isTableGroup(fi, formController));
 					mFormNodeParent.setUseCheckList(AppUtils.getInstance()
-							.isUseCheckList(formController, fi) || AppUtils.getInstance()
+							.usesCheckListLookup(fi, formController) || AppUtils.getInstance()
 									.isLUFacings(formController, fi));
 					if (AppUtils.getInstance()
-							.isTableGroup(formController, fi))
+							.isTableGroup(fi, formController))
 						mFormNodeParent.setValue(fi);
 					mFormNodeParent.setGroupIndex(fi);
 					bRepeat = true;

@@ -4921,7 +4921,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                 // Repeated-table nodes become either a POD signature widget or a fixed table. Each
                 // is created once per node name and afterwards only refreshed and shown or hidden.
                 if (fn2.isRepeatedTable()) {
-                    if (AppUtils.getInstance().isPodSignature(fi, mFormEntryModel)) {
+                    if (AppUtils.getInstance().isPodAtIndex(fi, mFormEntryModel)) {
                         if (elementMap.containsKey(fn2.getName())) {
                             PODWidget podSignWidget = (PODWidget) elementMap.get(fn2.getName());
                             podSignWidget.refresh();
@@ -5016,7 +5016,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                                 } else {
                                     insertPos = getViewPositionByFormIndex(fi);
                                     Log.i("FormEntryTabletActivity", "printTree 4 get nearest pos: " + insertPos + " of " + fi.getReference());
-                                    if (AppUtils.getInstance().isInRepeat(fi, mFormEntryModel)) {
+                                    if (AppUtils.getInstance().isRepeatIndex(fi, mFormEntryModel)) {
                                         ll.addView(tableView, insertPos);
                                     } else {
                                         ll.addView(tableView, insertPos);
@@ -11921,7 +11921,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
     						if (!this.tabletActivity.mFormEntryModel.formDef.getInstance()
     								.resolveReference(this.tabletActivity.mFormEntryModel.currentIndex.getReference())
     								.isDuplicateCheck()
-    								&& AppUtils.isDuplicateAnswer(this.tabletActivity.mFormEntryModel,
+    								&& AppUtils.isDuplicateInSameColumn(this.tabletActivity.mFormEntryModel,
     										this.tabletActivity.mFormEntryModel.currentIndex, null,
     										((QuestionView) this.tabletActivity.mCurrentView).getAnswer())
     								&& !AppUtils.isUniqueReference(this.tabletActivity.mFormEntryModel,
