@@ -10003,4 +10003,13 @@ public final class AppUtils {
     public final boolean isCheckListTableGroup(FormIndex index, FormEntryModel model) {
         return isTableGroup(index, model) && usesCheckListLookup(index, model);
     }
+
+    /** A question that sits in a table group (its parent is the table). */
+    public static boolean isInTableGroup(FormIndex index, FormEntryModel model) {
+        if (index.isEndOfFormIndex() || index.isBeginningOfFormIndex()) {
+            return false;
+        }
+        TreeElement template = getTemplateElement(index, model);
+        return template != null && instance.isTableElement(template.getParent());
+    }
 }
