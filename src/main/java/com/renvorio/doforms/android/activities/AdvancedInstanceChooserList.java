@@ -1985,7 +1985,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
         public ArrayList<String> doInBackground(FormInstance2... records) {
             StringBuilder b = new StringBuilder("doInBackground: Number of records ");
             com.obvovan.ptouch.sdk.printdemo.a.o(records.length, "DeleteRecordsTask", b);
-            AppUtils.instance.logAction(mContext, "Delete");
+            AppUtils.instance.logActionInfo(mContext, "Delete", "");
             ArrayList<String> list = new ArrayList<String>();
             totalCount = 0;
             org.raltalor.collect.android.database.FileDbAdapter db = new org.raltalor.collect.android.database.FileDbAdapter(mContext);

@@ -92,7 +92,7 @@ public class VideoTutorialActivity extends DoFormsBaseActivity implements
 		}
 		
 		String address = null;
-		address = AppUtils.getStoragePath(this) + "/videogetstarted";
+		address = AppUtils.getDataCenterUrl(this) + "/videogetstarted";
 		
 		loadTask.url = address;
 		

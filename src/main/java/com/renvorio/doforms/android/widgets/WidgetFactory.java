@@ -452,7 +452,7 @@ public abstract class WidgetFactory {
 		case 15: {
 			// The signature widget is built on the path from getSignaturePath, not on mediaPath
 			// directly.
-			String signaturePath = AppUtils.getSignaturePath(mediaPath, prompt);
+			String signaturePath = AppUtils.reLocateSignature(mediaPath, prompt);
 			TabletSignatureWidget widget = new TabletSignatureWidget(context, signaturePath);
 			widget.editable = true;
 			SignatureClickListener clickListener = new SignatureClickListener(widget);

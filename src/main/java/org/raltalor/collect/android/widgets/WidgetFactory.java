@@ -212,7 +212,7 @@ public abstract class WidgetFactory {
                 AppUtils.instance.getClass();
                 // A signature is stored under the resolved instance path, not the raw path passed
                 // in. The table version does the same.
-                questionWidget = new SignatureWidget(context, AppUtils.resolveInstancePath(str, styledFormEntryPrompt));
+                questionWidget = new SignatureWidget(context, AppUtils.reLocateSignature(str, styledFormEntryPrompt));
                 break;
             case 16:
                 questionWidget = new ImageViewerWidget(context, styledFormEntryPrompt, null);
@@ -472,7 +472,7 @@ public abstract class WidgetFactory {
                 break;
             case 15:
                 AppUtils.instance.getClass();
-                TableSignatureWidget tableSignatureWidget = new TableSignatureWidget(context, AppUtils.resolveInstancePath(str, styledFormEntryPrompt));
+                TableSignatureWidget tableSignatureWidget = new TableSignatureWidget(context, AppUtils.reLocateSignature(str, styledFormEntryPrompt));
                 // This true is provisional. It is overwritten from the element's allow-edit option
                 // once the layout is set up.
                 tableSignatureWidget.showEditControls = true;
