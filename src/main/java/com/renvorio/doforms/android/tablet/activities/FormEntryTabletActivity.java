@@ -565,12 +565,12 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 			{
 				int classId = FormEntryTabletActivity.CLASS_ID;
 				Log.i("FormEntryTabletActivity", "OnScoreCardChangeListener onCheckedChanged , mCurrentScoreCardView:"
-						+ g1 + ", scoreCardView:" + scoreCardView + ", mCurrentView:"
+						+ currentScoreCardView + ", scoreCardView:" + scoreCardView + ", mCurrentView:"
 						+ mCurrentView + ", scoreCardView.getFormIndex():" + scoreCardView.getFormIndex());
 				boolean bValidated = false;
 				// No validation is needed when there is no current view and either no card is
 				// current or the same card is clicked again.
-				if ((mCurrentView == null) && ((g1 == null) || (g1 == scoreCardView)))
+				if ((mCurrentView == null) && ((currentScoreCardView == null) || (currentScoreCardView == scoreCardView)))
 				{
 					bValidated = true;
 				}
@@ -586,7 +586,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 					{
 						saveCurrentAnswer(false);
 					}
-					g1 = scoreCardView;
+					currentScoreCardView = scoreCardView;
 					FormIndex formIndex = scoreCardView.getFormIndex();
 					mCurrentView = null;
 					FormEntryActivity.mFormEntryController.jumpToIndex(formIndex);
@@ -644,8 +644,8 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 								{
 									int classId = FormEntryTabletActivity.CLASS_ID;
 									com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("OnScoreCardChangeListener onCheckedChanged AFTER 100 milisecs, bSaving: ")
-											.append(O).append(", bRunSkip: "), bRunSkip, "FormEntryTabletActivity");
-									if ((!O) && (bRunSkip))
+											.append(saving).append(", bRunSkip: "), bRunSkip, "FormEntryTabletActivity");
+									if ((!saving) && (bRunSkip))
 									{
 										processSkipAction(currentPrompt);
 									}
@@ -758,25 +758,25 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 				int classId = FormEntryTabletActivity.CLASS_ID;
 				Log.i("FormEntryTabletActivity", "formElementStateChanged question.getName():" + element.getName() + ", getParentRef: "
 						+ element.getRef().getParentRef() + ", getRef: " + element.getRef()
-						+ ", mCurrentActionAutoStampQuestion: " + m2 + ", flag: " + flag);
+						+ ", mCurrentActionAutoStampQuestion: " + currentActionAutoStampQuestion + ", flag: " + flag);
 				TreeReference ref = element.getRef();
 				if (flag == 17)
 				{
 					// Only the first event for a reference is recorded. n1 and o1 are filled only
 					// when the reference is new to m1, and m2 is never queued in o1.
-					if (!m1.contains(ref))
+					if (!changedTreeElements.contains(ref))
 					{
-						m1.add(ref);
+						changedTreeElements.add(ref);
 						int dataType = element.dataType;
 						if (dataType == 10)
 						{
-							n1.add(ref);
+							changedGeoPointRefs.add(ref);
 						}
 						else if ((dataType == 19 || dataType == 23 || element.isRetrieve())
-								&& !ref.equals(m2)
-								&& !o1.contains(ref))
+								&& !ref.equals(currentActionAutoStampQuestion)
+								&& !pendingAutoRunRefs.contains(ref))
 						{
-							o1.add(ref);
+							pendingAutoRunRefs.add(ref);
 						}
 					}
 				}
@@ -786,24 +786,24 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 					// reference untouched. The tagged copy is what goes into o1 and m1.
 					TreeReference reference = ref.clone();
 					reference.funcName = "autoRunModify";
-					if (!reference.equals(m2) && !o1.contains(reference))
+					if (!reference.equals(currentActionAutoStampQuestion) && !pendingAutoRunRefs.contains(reference))
 					{
 						com.obvovan.ptouch.sdk.printdemo.a.w("formElementStateChanged add auto run modify ref:",
 								"FormEntryTabletActivity", reference);
-						o1.add(reference);
-						if (!m1.contains(reference))
+						pendingAutoRunRefs.add(reference);
+						if (!changedTreeElements.contains(reference))
 						{
-							m1.add(reference);
+							changedTreeElements.add(reference);
 						}
 					}
 				}
 				else if (flag == 18)
 				{
-					if (!p1.contains(ref))
+					if (!changedRepeatReferences.contains(ref))
 					{
 						com.obvovan.ptouch.sdk.printdemo.a.w("formElementStateChanged CHANGE_CHANGED_REPEAT ref:",
 								"FormEntryTabletActivity", ref);
-						p1.add(ref);
+						changedRepeatReferences.add(ref);
 					}
 				}
 				else if (element.getName().equals("repeat_count"))
@@ -886,26 +886,26 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 				StringBuilder builder = new StringBuilder("setPageButtonListener onClick  mbSingleWidget: ")
 						.append(mbSingleWidget).append(", page: ").append(view.getId() - 100)
 						.append(", mCurrentPage: ");
-				com.obvovan.ptouch.sdk.printdemo.a.o(B0, "FormEntryTabletActivity", builder);
+				com.obvovan.ptouch.sdk.printdemo.a.o(mCurrentPage, "FormEntryTabletActivity", builder);
 				if (mbSingleWidget)
 				{
 					// If saving the current answer fails, the page click is ignored.
 					if (saveCurrentAnswer(true))
 					{
-						C0.clear();
+						pageIndexes.clear();
 						setFormController(FormEntryActivity.mFormEntryController);
-						B0 = view.getId() - 100;
+						mCurrentPage = view.getId() - 100;
 						PaginationView paginationView = (PaginationView) findViewById(R.id.paginationview);
-						paginationView.populatePageButtons(C0, mFormEntryModel);
-						paginationView.setSelectedIndex(B0);
-						if (C0.size() > 0)
+						paginationView.populatePageButtons(pageIndexes, mFormEntryModel);
+						paginationView.setSelectedIndex(mCurrentPage);
+						if (pageIndexes.size() > 0)
 						{
 							// Pages are 1-based, so page 3 uses C0 entry 2. The size check only
 							// ensures C0 is non-empty, not that B0 - 1 is within range.
-							FormIndex bookmark = (FormIndex) C0.get(B0 - 1);
+							FormIndex bookmark = (FormIndex) pageIndexes.get(mCurrentPage - 1);
 							com.obvovan.ptouch.sdk.printdemo.a.A(new StringBuilder("setPageButtonListener jumpToIndex: "),
 									(bookmark != null ? bookmark.getReference() : "null"), "FormEntryTabletActivity");
-							FormEntryActivity.mFormEntryController.jumpToIndex((FormIndex) C0.get(B0 - 1));
+							FormEntryActivity.mFormEntryController.jumpToIndex((FormIndex) pageIndexes.get(mCurrentPage - 1));
 							// step until a question or the end of the form is reached
 							int type = stepQuestionView(true, true);
 							// The loop ends only when stepQuestionView returns 4 or 1; any other
@@ -934,12 +934,12 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 					saveCurrentFocusAnswer(false);
 					setScrollSuppressed(true);
 
-					int prevPage = B0;
-					B0 = view.getId() - 100;
-					if (C0.size() > 0)
+					int prevPage = mCurrentPage;
+					mCurrentPage = view.getId() - 100;
+					if (pageIndexes.size() > 0)
 					{
 						// same page: show the normal view again
-						if (AppConstants.isRelease && prevPage == B0)
+						if (AppConstants.isRelease && prevPage == mCurrentPage)
 						{
 							showQuestionsInFullWidget();
 							return;
@@ -947,11 +947,11 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 						// C0.get(B0) is the entry after this page's bookmark. Landing exactly on
 						// it, or anywhere off the current page, resets the model to the page
 						// bookmark.
-						if (!isFormIndexInCurrentPage(mFormEntryModel.currentIndex) || mFormEntryModel.currentIndex.equals(C0.get(B0)))
+						if (!isFormIndexInCurrentPage(mFormEntryModel.currentIndex) || mFormEntryModel.currentIndex.equals(pageIndexes.get(mCurrentPage)))
 						{
-							Log.i("FormEntryTabletActivity", "setPageButtonListener SEARCH TOP INDEX FOR PAGE idx: " + C0.get(B0 - 1));
+							Log.i("FormEntryTabletActivity", "setPageButtonListener SEARCH TOP INDEX FOR PAGE idx: " + pageIndexes.get(mCurrentPage - 1));
 							// set it to the bookmark
-							FormEntryActivity.mFormEntryController.jumpToIndex((FormIndex) C0.get(B0 - 1));
+							FormEntryActivity.mFormEntryController.jumpToIndex((FormIndex) pageIndexes.get(mCurrentPage - 1));
 						}
 						showPage(FormEntryActivity.AnimationType.FADE, false);
 					}
@@ -2479,7 +2479,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         isPrinting = mbSingleWidget;
         // -1 means no single page has been chosen.
         singlePrintPage = -1;
-        ArrayList pages = C0;
+        ArrayList pages = pageIndexes;
         // The page list is only built when it is empty, so an existing list is reused as it is.
         if (pages.size() == 0) {
             buildPageList(FormEntryActivity.mFormEntryController);
@@ -2536,7 +2536,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
                     FormIndex idx = (FormIndex) pages.get(singlePrintPage);
                     FormEntryActivity.mFormEntryController.jumpToIndex(idx);
                     printCopies = singlePrintPage;
-                    B0 = printCopies;
+                    mCurrentPage = printCopies;
                     printStatus = PrintStatus.PRINTING;
                     showDialog(23);
 
@@ -2555,7 +2555,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
                 }
             } else {
                 // Pre-increment: printCopies goes up first and B0 receives the new value.
-                B0 = ++printCopies;
+                mCurrentPage = ++printCopies;
 
                 FormEntryActivity.mFormEntryController.jumpToIndex(FormIndex.createBeginningOfFormIndex());
 
@@ -2575,11 +2575,11 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
                 // For action 31 in this branch the search result is overwritten and the page is
                 // taken from B0 instead.
                 if (treeElement.getAction() == 31) {
-                    singlePrintPage = B0;
+                    singlePrintPage = mCurrentPage;
                     printCopies = singlePrintPage;
                 } else {
                     printCopies = singlePrintPage;
-                    B0 = printCopies;
+                    mCurrentPage = printCopies;
                 }
 
                 showPage(FormEntryActivity.AnimationType.FADE, true);
@@ -2613,15 +2613,15 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
     public final boolean isFormIndexInCurrentPage(FormIndex index) {
         // The page list is rebuilt on every call, so B0 is always read against the fresh list.
         buildPageList(FormEntryActivity.mFormEntryController);
-        ArrayList pages = C0;
+        ArrayList pages = pageIndexes;
         boolean ret = true;
         // With a single page, every index counts as being in the current page, null included.
         if (pages.size() != 1) {
-            Log.i("FormEntryTabletActivity", "isFormIndexInCurrentPage mCurrentPage:" + B0 + ", [mCurrentPage - 1]: " + getIndexDescription((FormIndex) pages.get(B0 - 1)) + ", [mCurrentPage]: " + getIndexDescription((FormIndex) pages.get(B0)));
+            Log.i("FormEntryTabletActivity", "isFormIndexInCurrentPage mCurrentPage:" + mCurrentPage + ", [mCurrentPage - 1]: " + getIndexDescription((FormIndex) pages.get(mCurrentPage - 1)) + ", [mCurrentPage]: " + getIndexDescription((FormIndex) pages.get(mCurrentPage)));
             // The current page covers indexes strictly after pages[B0 - 1] up to and including
             // pages[B0]. With B0 = 2 that is the range (pages[1], pages[2]]. A null index is never
             // in the page. B0 must be between 1 and size - 1, or get() throws.
-            if (index != null && index.compareTo(pages.get(B0 - 1)) > 0 && index.compareTo(pages.get(B0)) <= 0) {
+            if (index != null && index.compareTo(pages.get(mCurrentPage - 1)) > 0 && index.compareTo(pages.get(mCurrentPage)) <= 0) {
                 ret = true;
             } else {
                 ret = false;
@@ -2865,7 +2865,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         }
 
         mFormEntryModel.formDef.formElmStateListener = stateListener;
-        p1.clear();
+        changedRepeatReferences.clear();
     }
 
     @Override
@@ -2912,6 +2912,28 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         unhandleFormElementState();
         triggerJumpToOnSaving(true);
     }
+
+    /** The page of the full-widget view on screen (1 is the first). */
+    public int mCurrentPage = 1;
+    /** GPS accuracy bounds, in metres, for location auto-stamps. */
+    public double mGpsMinError;
+    public double mGpsMaxError;
+    /** A location auto-stamp is due for the answered question. */
+    public boolean triggerLocationAutoStamp;
+    /** Where the form goes after a scan returns. */
+    public FormIndex jumpAfterScanIndex;
+    /** The question whose action is running the auto-stamp. */
+    public TreeReference currentActionAutoStampQuestion;
+    /** Geopoint questions changed since the last save. */
+    public final Vector changedGeoPointRefs = new Vector();
+    /** Retrieve and auto-run questions waiting to run. */
+    public final Vector pendingAutoRunRefs = new Vector();
+    /** The score card row being answered. */
+    public ScoreCardView currentScoreCardView;
+    /** A save of the form is running. */
+    public boolean saving;
+    /** A skip rule jumped during the current pass. */
+    public boolean autoSkipped;
 
     /** True while a print job of printQueue runs. */
     public boolean printJobRunning;
@@ -3050,11 +3072,11 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         questionWidgetCache.clear();
         groupWidgetCache.clear();
         answerMap.clear();
-        C0.clear();
+        pageIndexes.clear();
         fixedTableViews.clear();
         elementMap.clear();
         // The page counter restarts at 1 and all caches are emptied before super.J1 runs.
-        B0 = 1;
+        mCurrentPage = 1;
         cleanUpFullWidgetViews();
         ((LinearLayout) findViewById(R.id.full_widget_container)).removeAllViews();
         if (mbSingleWidget) {
@@ -3173,11 +3195,11 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 		questionWidgetCache.clear();
 		groupWidgetCache.clear();
 		answerMap.clear();
-		C0.clear();
+		pageIndexes.clear();
 		fixedTableViews.clear();
 		elementMap.clear();
 		cleanUpFullWidgetViews();
-		g1 = null;
+		currentScoreCardView = null;
 		view.removeAllViews();
 	} else {
 		findViewById(R.id.required_title).setVisibility(View.VISIBLE);
@@ -3333,7 +3355,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 			return;
 		}
 		FormEntryModel model = controller.model;
-		if (O) {
+		if (saving) {
 			Log.i("FormEntryTabletActivity", "triggerJumpToOnSaving return due to saving");
 			return;
 		}
@@ -3360,21 +3382,21 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 						FormEntryActivity.mFormEntryController.jumpToIndex(ref);
 						// B1 is read again after the skip block rather than assumed true, so
 						// anything that clears it in between keeps the loop going.
-						B1 = true;
+						autoSkipped = true;
 
 						if (isAllowSkip()) {
 							setScrollSuppressed(false);
 							// Captured before skipping; a skip never runs while a click is being
 							// handled.
 							boolean bRunSkip = !clickInProgress;
-							if (!O) {
+							if (!saving) {
 								FormIndex curIdx = null;
 								if (N()) {
 									curIdx = model.getQuestionPrompt(model.currentIndex).index;
 								}
 								FormIndex skipIdx = getIndexForSkip(formEntryPrompt);
 
-								Log.i("FormEntryTabletActivity", "triggerJumpToOnSaving AFTER 100 milisecs, bSaving: " + O + ", skipIdx: " + (skipIdx == null ? "null" : skipIdx.getReference()) + ", currentIdx: " + (curIdx == null ? "null" : curIdx.getReference()) + ", bRunSkip: " + bRunSkip);
+								Log.i("FormEntryTabletActivity", "triggerJumpToOnSaving AFTER 100 milisecs, bSaving: " + saving + ", skipIdx: " + (skipIdx == null ? "null" : skipIdx.getReference()) + ", currentIdx: " + (curIdx == null ? "null" : curIdx.getReference()) + ", bRunSkip: " + bRunSkip);
 								// curIdx stays null when N() is false, so any non-null skip target
 								// then counts as different.
 								if (bRunSkip && (skipIdx != null && !skipIdx.equals(curIdx))) {
@@ -3387,7 +3409,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 							}
 							setScrollSuppressed(true);
 						}
-						if (B1) {
+						if (autoSkipped) {
 							bFound = true;
 							break;
 						}
@@ -3406,7 +3428,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 		formDef.countElementChanged(formDef.getInstance().getRoot(), new Vector<TreeElement>());
 		changed.clear();
 		
-		B1 = false;
+		autoSkipped = false;
 
 		Log.i("FormEntryTabletActivity", "triggerJumpToOnSaving bak ref:" + (bak == null ? "null" : bak.getReference())
 				+ ", cur ref:" + (model.currentIndex == null ? "null" : model.currentIndex.getReference())
@@ -3492,7 +3514,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 	 */
 	public final void triggerAutoStampOnFirstDisplay() {
 		FormIndex bakidx = mFormEntryModel.currentIndex;
-		final FormIndex idx = (FormIndex) C0.get(B0 - 1);
+		final FormIndex idx = (FormIndex) pageIndexes.get(mCurrentPage - 1);
 		Log.i("FormEntryTabletActivity", "triggerAutoStampWhenPageIsDisplayFirstTime page ref: " + idx);
 
 		FormEntryActivity.mFormEntryController.jumpToIndex(idx);
@@ -3536,7 +3558,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 		fixedTableViews.clear();
 		elementMap.clear();
 		answerMap.clear();
-		C0.clear();
+		pageIndexes.clear();
 		cleanUpFullWidgetViews();
 		view.removeAllViews();
 		showQuestionsInFullWidget();
@@ -4227,7 +4249,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 	{
 		AppUtils.logStackTrace("showQuestionsInFullWidget");
 		final Date startTime = new Date();
-		com.obvovan.ptouch.sdk.printdemo.a.o(B0, "FormEntryTabletActivity",
+		com.obvovan.ptouch.sdk.printdemo.a.o(mCurrentPage, "FormEntryTabletActivity",
 				new StringBuilder("showQuestionsInFullWidget mCurrentPage: "));
 		// Returning here also skips hiding the progress bar and the view cleanup at the end of the
 		// method.
@@ -4271,7 +4293,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 					.createBeginningOfFormIndex());
 			FormIndex index = mFormEntryModel.getCurrentIndex();
 			// Cleared so the break-page pass refills it from scratch on every call.
-			C0.clear();
+			pageIndexes.clear();
 			ElapseTime getAllBreakPageQuestions = new ElapseTime("showQuestionsInFullWidget getAllBreakPageQuestions");
 			if (AppConstants.isRelease) {
 				computeAllBreakPageQuestions(FormEntryActivity.mFormEntryController);
@@ -4294,7 +4316,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 				// and the general catch ends the build.
 				if (AppConstants.isRelease) {
 					// Only the questions of the current page are collected
-					if (index.compareTo(C0.get(B0 - 1)) <= 0) {
+					if (index.compareTo(pageIndexes.get(mCurrentPage - 1)) <= 0) {
 						// This continue skips the end-of-form check after the switch, so leaving
 						// the form has to be caught here or the loop would never end.
 						if (index.isInForm()) {
@@ -4302,7 +4324,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 						}
 						break;
 					}
-					if (index.compareTo(C0.get(B0)) > 0) {
+					if (index.compareTo(pageIndexes.get(mCurrentPage)) > 0) {
 						break;
 					}
 				}
@@ -4339,8 +4361,8 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 					}
 					// Only the first index inside the page range that passes these checks is kept,
 					// because the null test stops any later match.
-					if ((index.compareTo(C0.get(B0 - 1)) > 0
-							&& index.compareTo(C0.get(B0)) <= 0) && (addNewSectionIndex == null) && 
+					if ((index.compareTo(pageIndexes.get(mCurrentPage - 1)) > 0
+							&& index.compareTo(pageIndexes.get(mCurrentPage)) <= 0) && (addNewSectionIndex == null) && 
 						mFormEntryModel.isIndexRelevant(index) && !AppUtils.getInstance().isExpandable(index, mFormEntryModel)) {
 						addNewSectionIndex = index;
 					}
@@ -4401,10 +4423,10 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 			FormEntryActivity.mFormEntryController.jumpToIndex(currentIndexMap);
 			PaginationView pagination2 = (PaginationView) findViewById(R.id.paginationview);
 			// Pagination and the page menu are shown only when C0 holds more than two entries.
-			if (C0.size() > 2) {
+			if (pageIndexes.size() > 2) {
 				pagination2.setVisibility(View.VISIBLE);
-				pagination2.c(C0, mFormEntryModel);
-				pagination2.setSelectedIndex(B0);
+				pagination2.c(pageIndexes, mFormEntryModel);
+				pagination2.setSelectedIndex(mCurrentPage);
 				if (findViewById(R.id.paginationview_cont) != null) {
 					findViewById(R.id.paginationview_cont).setVisibility(View.VISIBLE);
 				}
@@ -4418,8 +4440,8 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 				PaginationView bottomMenuDialogPaginationView = (PaginationView) bottomMenuView
 						.findViewById(R.id.paginationview);
 				bottomMenuDialogPaginationView.setVisibility(View.VISIBLE);
-				bottomMenuDialogPaginationView.c(C0, mFormEntryModel);
-				bottomMenuDialogPaginationView.setSelectedIndex(B0);
+				bottomMenuDialogPaginationView.c(pageIndexes, mFormEntryModel);
+				bottomMenuDialogPaginationView.setSelectedIndex(mCurrentPage);
 				if (bottomMenuView.findViewById(R.id.paginationview_cont) != null) {
 					bottomMenuView.findViewById(R.id.paginationview_cont).setVisibility(View.VISIBLE);
 				}
@@ -4445,7 +4467,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 				}
 			}
 			if (findViewById(R.id.page_menu) != null) {
-				if (C0.size() > 2)
+				if (pageIndexes.size() > 2)
 					findViewById(R.id.page_menu).setVisibility(View.VISIBLE);
 				else {
 					findViewById(R.id.page_menu).setVisibility(View.GONE);
@@ -4555,7 +4577,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 				LinearLayout.LayoutParams newlayout = new LinearLayout.LayoutParams(cellContainerDate, 
 						LinearLayout.LayoutParams.WRAP_CONTENT);
 				// Added only when B0 points at the last entry of C0.
-				if (B0 == C0.size() - 1) {
+				if (mCurrentPage == pageIndexes.size() - 1) {
 					score_view_container.addView(this.scoreView, newlayout);
 				}
 			}
@@ -4734,7 +4756,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                 }
 
                 // The page list is built on demand when it is empty.
-                final ArrayList GO_TO = C0;
+                final ArrayList GO_TO = pageIndexes;
                 if (GO_TO.size() == 0) {
                     buildPages(P2);
                 }
@@ -4743,7 +4765,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                 if (printCopies != singlePrintPage && printCopies < (GO_TO.size() - 1)) {
                     Log.i("FormEntryTabletActivity", "printPDF Step #1: Show FV in printing mode for each page");
                     printStatus = PrintStatus.PRINTING;
-                    B0 = ++printCopies;
+                    mCurrentPage = ++printCopies;
 
                     showPage(AnimationType.FADE, true);
                     return;
@@ -4751,14 +4773,14 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                     PrintStatus s = printStatus = PrintStatus.COMPLETED;
                     printCopies = 0;
                     singlePrintPage = 0;
-                    B0 = 0;
+                    mCurrentPage = 0;
                     AnswerProvider.cleanUp();
-                    Log.i("FormEntryTabletActivity", "printPDF mJumpAfterScanIndex " + h1);
+                    Log.i("FormEntryTabletActivity", "printPDF mJumpAfterScanIndex " + jumpAfterScanIndex);
                     // A pending jump index is used once, in place of the current index, and then
                     // cleared.
-                    if (h1 != null) {
-                        mCurrentIndex = h1;
-                        h1 = null;
+                    if (jumpAfterScanIndex != null) {
+                        mCurrentIndex = jumpAfterScanIndex;
+                        jumpAfterScanIndex = null;
                     }
                     Log.i("FormEntryTabletActivity", "printPDF mCurrentIndex: " + mCurrentIndex);
                     if (P2 != null) {
@@ -4799,7 +4821,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
         fixedTableViews.clear();
         elementMap.clear();
         answerMap.clear();
-        C0.clear();
+        pageIndexes.clear();
         cleanUpFullWidgetViews();
         container.removeAllViews();
         showQuestionsInFullWidget();
@@ -4878,9 +4900,9 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                             // "/data/a|/data/b|" the references are "/data/a" and "/data/b" once
                             // the pipe is stripped. Text with no "|" gives no match and leaves
                             // size at 1.
-                            Matcher m2 = Pattern.compile("\\/data.*?\\|").matcher(s);
-                            while (m2.find()) {
-                                String s2 = m2.group().replace("|", "");
+                            Matcher currentActionAutoStampQuestion = Pattern.compile("\\/data.*?\\|").matcher(s);
+                            while (currentActionAutoStampQuestion.find()) {
+                                String s2 = currentActionAutoStampQuestion.group().replace("|", "");
                                 System.out.println("printTree ZebraPrintView s :" + s2);
                                 TreeReference ref = XPathReference.getPathExpr(s2).getReference().contextualize(fi.getReference());
                                 Vector v = mFormEntryModel.getFormDef().getInstance().expandReference(ref);
@@ -5434,7 +5456,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
     }
 	public DebouncedClickListener debouncedClickListener;
 	public final Hashtable sectionViews = new Hashtable<>();
-	public final Vector<TreeReference> changedRepeatReferences;
+	public final Vector<TreeReference> changedRepeatReferences = new Vector<>();
 
 	@Override
 	public final void savingComplete(int saveStatus) {
@@ -6798,7 +6820,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
     public DebouncedClickListener nextButtonDebouncer;
     public boolean isKeyboardRequested;
     public final int anrDetectDelay;
-    public final ArrayList pageIndexes;
+    public final ArrayList pageIndexes = new ArrayList();
     public final Vector variableRepeatCountRefs;
     public final Hashtable variableRepeatCountOldAnswers;
     public boolean isRepeatCountRefreshed;
@@ -7198,8 +7220,8 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                 } else {
                     // When the current index is off the visible page, the search restarts from
                     // that page's top index. This needs B0 to be at least 1.
-                    Log.i("FormEntryTabletActivity", "performNextAction SEARCH TOP INDEX FOR PAGE idx: " + C0.get(B0 - 1));
-                    FormEntryActivity.mFormEntryController.jumpToIndex((FormIndex) C0.get(B0 - 1));
+                    Log.i("FormEntryTabletActivity", "performNextAction SEARCH TOP INDEX FOR PAGE idx: " + pageIndexes.get(mCurrentPage - 1));
+                    FormEntryActivity.mFormEntryController.jumpToIndex((FormIndex) pageIndexes.get(mCurrentPage - 1));
                     findAndMoveToNextIndex(true);
                     if (!isFormIndexInCurrentPage(this.mFormEntryModel.currentIndex)) {
                         ensureCurrentPage();
@@ -7252,7 +7274,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                     A.removeView(mCurrentView);
                     mCurrentView = null;
                     Log.i("FormEntryTabletActivity", "performNextAction set mCurrentScoreCardView:" + incrementedView);
-                    g1 = (ScoreCardView) incrementedView;
+                    currentScoreCardView = (ScoreCardView) incrementedView;
                     jumpToIndexWithFlag(this.mFormEntryModel.currentIndex, 1000, true);
                 } else if (this.mFormEntryModel.getElementType(this.mFormEntryModel.currentIndex) == 8 || this.mFormEntryModel.getElementType(this.mFormEntryModel.currentIndex) == 16) {
                     A.removeView(mCurrentView);
@@ -7732,8 +7754,8 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
         }
         if (lastLocation != null) {
             Log.i("FormEntryTabletActivity", "returnLocation LOCATION_RESULT" + lastLocation.getLatitude() + " " + lastLocation.getLongitude() + " " + lastLocation.getAltitude() + " " + lastLocation.getAccuracy());
-            if (gpsMaxError > 0.0 && lastLocation.getAccuracy() > gpsMaxError) {
-                Log.i("FormEntryTabletActivity", "returnLocation mGpsMaxError: " + gpsMaxError + "< getAccuracy: " + lastLocation.getAccuracy());
+            if (mGpsMaxError > 0.0 && lastLocation.getAccuracy() > mGpsMaxError) {
+                Log.i("FormEntryTabletActivity", "returnLocation mGpsMaxError: " + mGpsMaxError + "< getAccuracy: " + lastLocation.getAccuracy());
             } else {
                 // The format is "latitude longitude altitude accuracy", separated by single
                 // spaces.
@@ -9120,7 +9142,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
             // On restore, the widget mode and page come back from the bundle and a refresh is
             // marked as pending.
             mbSingleWidget = savedInstanceState.getBoolean("single widget");
-            B0 = savedInstanceState.getInt("current page");
+            mCurrentPage = savedInstanceState.getInt("current page");
             hasPendingRefresh = true;
 
             // If the static controller was lost, the controller and model are rebuilt from the
@@ -9314,7 +9336,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
         super.onSaveInstanceState(bundle);
         // These keys must match the ones read back when the activity is restored.
         bundle.putBoolean("single widget", mbSingleWidget);
-        bundle.putInt("current page", B0);
+        bundle.putInt("current page", mCurrentPage);
     }
 
     @Override
@@ -9335,7 +9357,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
         lastLocation = location;
         // lastLocation always holds the latest fix. Only a fix whose accuracy in meters is within
         // q1 ends the wait.
-        if (location.getAccuracy() <= q1) {
+        if (location.getAccuracy() <= mGpsMinError) {
             lastLocation = location;
             returnLocation();
         }
@@ -9537,16 +9559,16 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                                 Log.i("FormEntryTabletActivity", "onTouchEvent SWIPE_RIGHT");
                                 // B0 never drops below 1 and never rises past C0.size() - 1. With
                                 // 5 entries in C0 the page stays in 1..4.
-                                if (B0 > 1 && C0.size() > 0) {
-                                    B0--;
+                                if (mCurrentPage > 1 && pageIndexes.size() > 0) {
+                                    mCurrentPage--;
                                     showPage(FormEntryActivity.AnimationType.LEFT, true);
 
                                 }
                                 break;
                             case 1:
                                 Log.i("FormEntryTabletActivity", "onTouchEvent SWIPE_LEFT");
-                                if (B0 < C0.size() - 1) {
-                                    B0++;
+                                if (mCurrentPage < pageIndexes.size() - 1) {
+                                    mCurrentPage++;
                                     showPage(FormEntryActivity.AnimationType.RIGHT, true);
 
                                 }
@@ -9873,38 +9895,38 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                 w();
             }
         }
-        p1.clear();
+        changedRepeatReferences.clear();
         Log.d("FormEntryTabletActivity", "unhandleFormElementState isValueChanged:" + isValueChanged);
     }
 
     public final void setAutoStampQuestions(int autoStampTriggerValue) {
         Log.i("FormEntryTabletActivity", "setAutoStampQuestions autoStampType:" + autoStampTriggerValue + ", curr Ref: " + mFormEntryModel.currentIndex.getReference()
-        + ", isValueChanged: " + isValueChanged + ", mAutoStampQuestionList: " + m1.size());
+        + ", isValueChanged: " + isValueChanged + ", mAutoStampQuestionList: " + changedTreeElements.size());
         containsLocation = false;
-        if (m1.size() > 0 && isValueChanged) {
+        if (changedTreeElements.size() > 0 && isValueChanged) {
             Vector<TreeReference> geoPointList = new Vector<TreeReference>();
 
             // 0.0 means no error limit has been seen yet; the recursion relies on this to take the
             // first positive value.
-            q1 = 0.0;
-            r1 = 0.0;
+            mGpsMinError = 0.0;
+            mGpsMaxError = 0.0;
             // The recursion gets a copy because stamping can add references to m1 while the list
             // is being walked, and iterating m1 itself would then fail; the copy also lets the
             // recursion compare m1 before and after.
-            boolean bChanged = setAutoStampQuestionsRecur(autoStampTriggerValue, (Vector) m1.clone(), geoPointList);
+            boolean bChanged = setAutoStampQuestionsRecur(autoStampTriggerValue, (Vector) changedTreeElements.clone(), geoPointList);
             Log.i("FormEntryTabletActivity", "setAutoStampQuestions bContainsLocation:" + containsLocation);
-            Log.i("FormEntryTabletActivity", "setAutoStampQuestions mGpsMinError: " + q1 + ", mGpsMaxError: " + r1);
+            Log.i("FormEntryTabletActivity", "setAutoStampQuestions mGpsMinError: " + mGpsMinError + ", mGpsMaxError: " + mGpsMaxError);
             if (containsLocation) {
                 // While a capture is running (s1), the pending list is kept so its result can
                 // still fill those questions; the geopoints found in this pass are appended either
                 // way.
-                if (!s1) {
-                    m1.clear();
+                if (!triggerLocationAutoStamp) {
+                    changedTreeElements.clear();
                 } else {
                     Log.i("FormEntryTabletActivity", "setAutoStampQuestions NOT CLEAR GEO-LIST list due to capturing");
                 }
                 for (TreeReference treeReference : geoPointList) {
-                    m1.add(treeReference);
+                    changedTreeElements.add(treeReference);
                 }
                 if (bChanged && !mbSingleWidget) {
                     showQuestionsInFullWidget();
@@ -9912,21 +9934,21 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                 // s1 is set before starting the capture so later calls keep the list; the result
                 // arrives under request code 12 with r1 as the maximum error, which is 0 when none
                 // was set.
-                s1 = true;
+                triggerLocationAutoStamp = true;
                 Log.i("FormEntryActivity", "triggerAutoStampGeoPointStart");
                 Intent intent = new Intent(this, GeoPointActivity.class);
-                intent.putExtra("maximum_error", r1);
+                intent.putExtra("maximum_error", mGpsMaxError);
                 intent.putExtra("seconds_promt_user", 0.0);
                 startActivityForResult(intent, 12);
             } else {
-                if (o1 != null && o1.size() > 0) {
+                if (pendingAutoRunRefs != null && pendingAutoRunRefs.size() > 0) {
                     // This loop ends only if each l3() call removes an entry from o1.
-                    while (o1.size() > 0) {
+                    while (pendingAutoRunRefs.size() > 0) {
                         l3();
                     }
                 }
-                if (!s1) {
-                    m1.clear();
+                if (!triggerLocationAutoStamp) {
+                    changedTreeElements.clear();
                 } else {
                     Log.i("FormEntryTabletActivity", "setAutoStampQuestions 2 NOT CLEAR GEO-LIST list due to capturing");
                 }
@@ -9937,11 +9959,11 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
         } else {
             // Nothing changed, so without a running capture all pending autostamp state is
             // dropped.
-            Log.i("FormEntryTabletActivity", "setAutoStampQuestions return due to value not changed bTriggerLocationAutoStamp:" + s1);
-            if (!s1) {
-                m1.clear();
-                m2 = null;
-                o1.clear();
+            Log.i("FormEntryTabletActivity", "setAutoStampQuestions return due to value not changed bTriggerLocationAutoStamp:" + triggerLocationAutoStamp);
+            if (!triggerLocationAutoStamp) {
+                changedTreeElements.clear();
+                currentActionAutoStampQuestion = null;
+                pendingAutoRunRefs.clear();
             }
         }
     }
@@ -9988,7 +10010,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                 + ", isValueChanged: " + isValueChanged
                 + ", autoStampQuestionList: " + autoStampQuestionList.size());
 
-        Vector oldAutoStampQuestions = (Vector) m1.clone();
+        Vector oldAutoStampQuestions = (Vector) changedTreeElements.clone();
         if (autoStampQuestionList.size() > 0 && isValueChanged) {
             FormDef formDef = mFormEntryModel.formDef;
             String triggerPath = "";
@@ -10145,21 +10167,21 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                             geoPointList.add(questionRef);
                             double gpsMinError = elm.gpsMinError;
                             if (gpsMinError > 0.0) {
-                                if (q1 == 0.0) {
-                                    q1 = gpsMinError;
+                                if (mGpsMinError == 0.0) {
+                                    mGpsMinError = gpsMinError;
                                 } else {
-                                    q1 = Math.min(q1, gpsMinError);
+                                    mGpsMinError = Math.min(mGpsMinError, gpsMinError);
                                 }
                             }
                             if (elm.getGpsMaxError() > 0.0) {
-                                if (r1 == 0.0) {
-                                    r1 = elm.getGpsMaxError();
+                                if (mGpsMaxError == 0.0) {
+                                    mGpsMaxError = elm.getGpsMaxError();
                                 } else {
-                                    r1 = Math.min(r1, elm.getGpsMaxError());
+                                    mGpsMaxError = Math.min(mGpsMaxError, elm.getGpsMaxError());
                                 }
                             }
                             Log.i("FormEntryTabletActivity", "setAutoStampQuestionsRecur DATATYPE_GEOPOINT questionRef:" + questionRef
-                                    + ", mGpsMaxError:" + r1 + ", mGpsMinError:" + q1);
+                                    + ", mGpsMaxError:" + mGpsMaxError + ", mGpsMinError:" + mGpsMinError);
                         }
                         // This continue also skips unknown data types, so only date, time and
                         // date-time stamps set bChanged.
@@ -10169,16 +10191,16 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                 }
             }
             // With no positive minimum error on any queued geopoint, 100 is used.
-            if (q1 <= 0.0) {
-                q1 = 100.0;
+            if (mGpsMinError <= 0.0) {
+                mGpsMinError = 100.0;
             }
             Log.i("FormEntryTabletActivity", "setAutoStampQuestionsRecur bContainsLocation:" + containsLocation);
-            Log.i("FormEntryTabletActivity", "setAutoStampQuestionsRecur mGpsMinError: " + q1 + ", mGpsMaxError: " + r1);
+            Log.i("FormEntryTabletActivity", "setAutoStampQuestionsRecur mGpsMinError: " + mGpsMinError + ", mGpsMaxError: " + mGpsMaxError);
         }
 
         // questions added to the list while stamping are handled in another pass
         Vector addedQuestions = new Vector<>();
-        for (TreeReference questionRef : (Vector<TreeReference>) m1) {
+        for (TreeReference questionRef : (Vector<TreeReference>) changedTreeElements) {
             if (!oldAutoStampQuestions.contains(questionRef)) {
                 Log.i("FormEntryTabletActivity", "setAutoStampQuestionsRecur add dif:" + questionRef);
                 addedQuestions.add(questionRef);
@@ -11316,8 +11338,8 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 
         @Override // android.view.View.OnClickListener
         public void onClick(View v) {
-            if (this.activity.B0 > 1 && this.activity.C0.size() > 0) {
-                this.activity.B0--;
+            if (this.activity.mCurrentPage > 1 && this.activity.pageIndexes.size() > 0) {
+                this.activity.mCurrentPage--;
                 this.activity.showPage(FormEntryActivity.AnimationType.LEFT, true);
             }
         }
@@ -12614,9 +12636,9 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                 // Changed elements are cleared before the new repeat is created.
                 this.activity.changedTreeElements.clear();
                 this.activity.createRepeat(this.index);
-                Log.i("FormEntryTabletActivity", "refreshAddNewSectionControls mAutoStampQuestionList.size:" + this.activity.m1.size());
+                Log.i("FormEntryTabletActivity", "refreshAddNewSectionControls mAutoStampQuestionList.size:" + this.activity.changedTreeElements.size());
                 // This loop only logs each m1 reference with its resolved element.
-                Iterator it = this.activity.m1.iterator();
+                Iterator it = this.activity.changedTreeElements.iterator();
                 while (it.hasNext()) {
                     TreeReference questionRef = (TreeReference) it.next();
                     TreeElement elm = this.activity.mFormEntryModel.formDef.getInstance().resolveReference(questionRef);
@@ -13682,30 +13704,30 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                 ListView listView = (ListView) dialog.findViewById(R.id.dialoglist);
                 listView.setAdapter(modeArrayAdapter);
                 if (this.activity.mbSingleWidget) {
-                    page = this.activity.B0;
+                    page = this.activity.mCurrentPage;
                     this.activity.d0(FormEntryActivity.mFormEntryController);
                     FormIndex formIndex = this.activity.mFormEntryModel.currentIndex;
                     int i = page;
                     // Find the page whose index range contains the current form index
-                    for (page = 1; page < this.activity.C0.size(); page++) {
+                    for (page = 1; page < this.activity.pageIndexes.size(); page++) {
                         // Page p is chosen when C0[p-1] < formIndex <= C0[p]. With four entries in C0
                         // and an index between the second and third, i becomes 2. If formIndex is null
                         // or nothing matches, i keeps the B0 value.
-                        if (formIndex != null && formIndex.compareTo(this.activity.C0.get(page - 1)) > 0 && formIndex.compareTo(this.activity.C0.get(page)) <= 0) {
+                        if (formIndex != null && formIndex.compareTo(this.activity.pageIndexes.get(page - 1)) > 0 && formIndex.compareTo(this.activity.pageIndexes.get(page)) <= 0) {
                             i = page;
                             break;
                         }
                     }
                     // C0 is emptied once the page is found, so the search only ever uses what is in it
                     // after the d0 call above.
-                    this.activity.C0.clear();
+                    this.activity.pageIndexes.clear();
                     Log.i("FormEntryTabletActivity", "getCurrentPageByCurrentIndex:" + i);
                     paginationView.setSelectedIndex(i);
                     // List positions start at 0 and page numbers at 1, hence the minus one. Page 2
                     // selects row 1.
                     listView.setSelection(i - 1);
                 } else {
-                    listView.setSelection(this.activity.B0 - 1);
+                    listView.setSelection(this.activity.mCurrentPage - 1);
                 }
                 listView.setOnItemClickListener(new PageMenuClickListener$1(this, dialog, pageItems));
                 page = FormEntryTabletActivity.DEFAULT_INDEX;
