@@ -10012,4 +10012,14 @@ public final class AppUtils {
         TreeElement template = getTemplateElement(index, model);
         return template != null && instance.isTableElement(template.getParent());
     }
+
+    /** The space-separated language names setWhiteLabelLanguages stored. */
+    public static String getWhiteLabelLanguages(Context context) {
+        return context.getSharedPreferences("WHITE_LABEL_PREFS_NAME", Context.MODE_PRIVATE)
+                .getString("WHITE_LABEL_LANGUAGE", "");
+    }
+
+    public static boolean isWhiteLabelSingleLanguage(Context context) {
+        return getWhiteLabelLanguages(context).trim().split("\\s+").length == 1;
+    }
 }
