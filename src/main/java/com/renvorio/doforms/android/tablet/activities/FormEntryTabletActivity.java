@@ -1413,7 +1413,6 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         viewGroup.setEnabled(false);
     }
 
-    @Override
     public final void setAnswerByPath(FormIndex currentFormIndex, FormDef currentFormDef, String qPath,
             Object idSelected) {
         Log.i("FormEntryTabletActivity", "setAnswerByPath path: " + qPath + " ; Value: " + idSelected);
@@ -1722,7 +1721,6 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
             // The navigation bar's controlling button toggles the bottom menu through
             // animateBottomMenu.
             questionNavigation.setMenuControllingButtonListener(new MenuControlingButtonListener() {
-                @Override
                 public void onBottomMenuBarControllButtonChanged() {
                     animateBottomMenu(FormEntryTabletActivity.this);
                 }
@@ -1836,7 +1834,6 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         }
     }
 
-    @Override
     public final void processRoute(FormEntryPrompt fep) {
         FormEntryModel model = mFormEntryModel;
         FormDef formDef = model.formDef;
@@ -2069,7 +2066,6 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         }
     }
 
-    @Override
     public final void setMiPosDestinations(Intent data) {
         Log.i("FormEntryTabletActivity", "setMiPosDestinations");
         // A null result intent leaves the form untouched.
@@ -2180,7 +2176,6 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         progressDialog.show();
     }
 
-    @Override
     public final void processSetDestinations(FormEntryPrompt fep) {
         try {
             TreeElement ele = fep.mTreeElement;
@@ -2393,7 +2388,6 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
     public final ArrayList<TreeReference> collapsedSectionRefs;
     public final Hashtable             viewStateTable;
 
-    @Override
     public final void F() {
         exitDialog = new AlertDialog.Builder(this).create();
         exitDialog.setTitle(getString(R.string.exit_form_title));
@@ -2436,7 +2430,6 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         }
     }
 
-    @Override
     public final void F2(FormIndex index, int elapse) {
         jumpToIndexWithFlag(index, elapse, true);
     }
@@ -2752,7 +2745,6 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         }
     }
 
-    @Override
     public final void I() {
         updateFormView(false);
         // Scroll suppression is lifted only while the menu bar updates, then turned back on.
@@ -2868,7 +2860,6 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         changedRepeatReferences.clear();
     }
 
-    @Override
     public final void I2(FormEntryPrompt prompt,
                          StripePaymentUtils.Config config,
                          LinkedHashMap values, String sessionToken) {
@@ -3088,7 +3079,6 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         super.reNewForm();
     }
 
-    @Override
     public final void J2(boolean refresh) {
         viewForm();
         ensureCurrentPage();
@@ -3971,7 +3961,6 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
      * be deleted. The cleanup of each repeat's fixed table view is posted to LoadingTaskRunner,
      * and its map entry is dropped.
      */
-    @Override
     public final void deleteAllRepeatSections() {
         Log.i("FormEntryTabletActivity", "deleteAllRepeatSectionN");
         org.elrovex.form.api.FormEntryModel model = FormEntryActivity.mFormEntryController.model;
@@ -4013,7 +4002,6 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
         FormEntryActivity.mFormEntryController.jumpToIndex(startIndex);
     }
 
-    @Override
     public final void showPage(FormEntryActivity.AnimationType animationType, boolean repeatsTextFormat) {
         try {
             boolean isInForward;
@@ -4154,7 +4142,6 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
         return refs.size() > 0;
     }
 
-    @Override
     public final boolean ensureCurrentPage() {
         this.computePageIndexes(FormEntryActivity.mFormEntryController);
         FormIndex currIdx = this.mFormEntryModel.currentIndex;
@@ -4695,7 +4682,6 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
         }
     }
 
-    @Override
     public final void S2() {
         // Delegates to the base class only while a0 is set.
         if (mbSingleWidget) {
@@ -4703,7 +4689,6 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
         }
     }
 
-    @Override
     public final void T1() {
         viewForm();
     }
@@ -4810,7 +4795,6 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
         }
     }
 
-    @Override
     public final void T() {
         // The widget caches and page list are cleared before the views are rebuilt, so no widget
         // from the old layout is reused.
@@ -5705,7 +5689,6 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 		Log.i("FormEntryTabletActivity", "loadingComplete END");
 	}
 
-	@Override
 	public final int stepQuestionView(boolean stepForward, boolean stepOverThisThread) {
 		Log.i("FormEntryTabletActivity", "stepEventForQuestionView");
 		
@@ -5991,7 +5974,6 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 
 	}
 
-	@Override
 	public final void jumpToIndex(FormIndex index) {
 		FormEntryActivity.mFormEntryController.jumpToIndex(index);
 		// Same pattern as after loading: an index off the current page goes through
@@ -6101,7 +6083,6 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 		}
 	}	
 	
-	@Override
 	public void getAllBreakPageQuestions(FormEntryController formController) {
 		Log.i("FormEntryTabletActivity", "getAllBreakPageQuestions");
 		FormEntryModel model = formController.model;
@@ -6290,7 +6271,6 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 		}
 	}
 
-	@Override
 	public final void newRepeat() {
 		Log.i("FormEntryTabletActivity", "newRepeat bShowFullQuestionView:true, mbSingleWidget:"+mbSingleWidget);
 		// In single-widget mode nothing is rebuilt or scrolled.
@@ -6677,7 +6657,6 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
         Log.i("FormEntryTabletActivity", sb.toString());
     }
 
-    @Override
     public final void launchRoute(FormEntryPrompt styledFormEntryPrompt) {
         FormEntryModel mFormEntryModel = this.mFormEntryModel;
         FormDef formDef = mFormEntryModel.formDef;
@@ -6742,7 +6721,6 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
         }
     }
 
-    @Override
     public final void onQuestionViewClick() {
         int event;
         // When no current view is set, it is taken from the widget at the current index, if that
@@ -7326,7 +7304,6 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
         }
     }
 
-    @Override
     public final View traverseQuestionWidget(ViewGroup vg, FormIndex ref) {
         View ret = null;
         try {
@@ -7402,7 +7379,6 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 
             IfConditionCallback ifConditionCallback = new IfConditionCallback() {
 
-                @Override
                 public boolean check(String group, String question, String answer, String reference) {
                     // Only groups whose name starts with "[explanation]" are conditional on an
                     // answered explanation. Every other condition passes.
@@ -7534,7 +7510,6 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
         }
     }
 
-    @Override
     public final void triggerActionOnClick() {
         // The node gets the temporary value "SET" only while its triggerables run, inside
         // handleFormElementState and unhandleFormElementState. It is reset to null straight after,
@@ -7623,7 +7598,6 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
     }
 
 
-    @Override
     public final void refreshAnswer(FormIndex ref) {
         // 4: question event
         if (this.mFormEntryModel.getElementType(ref) != 4) return;
@@ -7777,7 +7751,6 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
         currentTitle = "ExitLocationCapture";
     }
 
-    @Override
     public final void cleanUpView(FormIndex ref) {
         if (AppConstants.isOffline)
             Log.i("FormEntryTabletActivity", "cleanUpView fi: " + ref);
@@ -8104,7 +8077,6 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
         }
     }
 
-    @Override
     public final void triggerAutoStampWhenActionButtonClick() {
         FormIndex idx = actionCaption != null ? actionCaption.b
                 : mFormEntryModel.currentIndex;
@@ -9228,7 +9200,6 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 
         ((doFormsLinearLayout) findViewById(R.id.inside_widget_container)).setOnLayoutListener(this);
         ((doFormsLinearLayout) findViewById(R.id.inside_widget_container)).setOnInterceptTouchListener(new doFormsLinearLayout.OnInterceptTouchListener() {
-            @Override
             public void onInterceptTouch(final MotionEvent ev) {
                 // Touch events do nothing unless an action is queued.
                 if (pendingActions.size() == 0) return;
@@ -9968,7 +9939,6 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
         }
     }
 
-    @Override
     public final void u2(org.raltalor.collect.android.views.QuestionView qView) {
         scrollToCurrentQuestion(qView, false);
     }
