@@ -3128,7 +3128,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 
 	public final Hashtable pendingItems;
 
-public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkipSaving) {
+public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSaving) {
 	if (!bSkipSaving) {
 		saveScoreCardComment(false);
 		saveCurrentFocusAnswer(false);
@@ -3259,7 +3259,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 		org.raltalor.collect.android.database.FileDbAdapter fileDbAdapter = new org.raltalor.collect.android.database.FileDbAdapter(this);
 		fileDbAdapter.open();
 		try {
-			Cursor fileDetails = fileDbAdapter.y0(g, null);
+			Cursor fileDetails = fileDbAdapter.y0(instancePath, null);
 			try {
 				if (null != fileDetails && fileDetails.getCount() > 0) {
 					String status = fileDetails.getString(fileDetails
@@ -3272,27 +3272,27 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
 						Log.i("FormEntryTabletActivity", "cleanUpTempForm: Remove from review if no changes are saved. mIsRemoveFromReview: " + H0_3);
 						if ((status != null && status.equals("dispatch_recalled")) || H0_3
 								|| "temp_invisible".equals(type)) {
-							if (fileDbAdapter.R(g)) {
+							if (fileDbAdapter.R(instancePath)) {
 								// The folder is g up to and including the last '/'. For example
 								// "/forms/r1/a.xml" gives "/forms/r1/". If g has no '/', cutOff is
 								// 0 and the path is empty.
-								int cutOff = g.lastIndexOf("/") + 1;
-								String path = g.substring(0, cutOff);
+								int cutOff = instancePath.lastIndexOf("/") + 1;
+								String path = instancePath.substring(0, cutOff);
 
 								org.raltalor.collect.android.utilities.FileUtils.deleteDirectory(path);
 								FormEntryActivity.deleteTempForm(path);
 							}
-							Log.i("FormEntryTabletActivity", "cleanUpTempForm delete recalled-record: " + g + ", succ:" + g);
+							Log.i("FormEntryTabletActivity", "cleanUpTempForm delete recalled-record: " + instancePath + ", succ:" + instancePath);
 						} else {
-							org.raltalor.collect.android.tasks.FormLoaderTask.v(g, FormEntryActivity.mFormEntryController);
+							org.raltalor.collect.android.tasks.FormLoaderTask.v(instancePath, FormEntryActivity.mFormEntryController);
 							l();
 							Log.i("FormEntryTabletActivity", "prevously saved");
 							Q();
 						}
 					}
 				} else {//delete it
-					int cutOff = g.lastIndexOf("/") + 1;
-					String path = g.substring(0, cutOff);
+					int cutOff = instancePath.lastIndexOf("/") + 1;
+					String path = instancePath.substring(0, cutOff);
 					int rc = 0;
 					try {
 						String[] projection = {MediaStore.Images.Media._ID};
@@ -10983,10 +10983,10 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                                         XPathConditional expr = new XPathConditional(dataName);
                                         if (expr.getExpr() instanceof XPathPathExpr) {
                                             TreeReference dataRef = ((XPathPathExpr) expr.getExpr()).getReference().contextualize(prompt.index.getReference());
-                                            FormEntryPrompt fep = AppUtils.instance.createPrompt(FormEntryActivity.mFormEntryController, activity.mFormEntryModel.formDef.getInstance().resolveReference(dataRef));
+                                            FormEntryPrompt fep = AppUtils.instance.getFormEntryPromptByTreeElement(FormEntryActivity.mFormEntryController, activity.mFormEntryModel.formDef.getInstance().resolveReference(dataRef));
                                             // The value printed is the first text that a question
                                             // view built for the referenced node shows.
-                                            QuestionView questionView = new QuestionView(activity, fep, activity.g, activity.questionViewChangeListener);
+                                            QuestionView questionView = new QuestionView(activity, fep, activity.instancePath, activity.questionViewChangeListener);
                                             dataValue = AnswerProvider.findFirstText(questionView);
                                         } else {
                                             Log.i("FormEntryTabletActivity", "fillBrotherTemplateFields dataName is not XPathPathExpr: " + dataName);
@@ -11385,7 +11385,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
                     // This runs before the lock check, so the temp form is cleaned up whether the
                     // activity finishes now or waits on the confirmation.
                     this.activity.cleanUpTempForm();
-                    if (AppUtils.instance.isLockEncryptEnabled(this.activity.g)) {
+                    if (AppUtils.instance.isLockEncryptEnabled(this.activity.instancePath)) {
                         // Show the lock/encrypt delete confirmation
                         this.activity.i3 = new AlertDialog.Builder(this.activity).create();
                         this.activity.i3.setTitle(this.activity.getString(R.string.lock_encrypt_delete_confirm_title));
@@ -11430,7 +11430,7 @@ public final void toggleSingleOrFullWidget(boolean mbSingleWidget, boolean bSkip
             }
             // This is the text between the last "/" and the last ".". For example,
             // "/sdcard/forms/Survey.xml" becomes "Survey".
-            String formFileName = this.activity.f.substring(this.activity.f.lastIndexOf("/") + 1, this.activity.f.lastIndexOf("."));
+            String formFileName = this.activity.formPath.substring(this.activity.formPath.lastIndexOf("/") + 1, this.activity.formPath.lastIndexOf("."));
             String thumbnailPath = android.device.a.l(new StringBuilder(), StoragePaths.thumbnailDir, formFileName, ".jpg");
             android.device.a.v("saveFormThumbnail thumbnail Path :", thumbnailPath, "FormEntryTabletActivity");
             try {
