@@ -52,7 +52,7 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
                 }
             }
 
-            AppUtils.setLoadingVisible(chooser,false);
+            AppUtils.setBusy(chooser,false);
             // Dialog 5 stays up while DeleteRecordsTask handles the collected rows.
             chooser.showDialog(5);
             AdvancedInstanceChooserList.DeleteRecordsTask deleteRecordsTask = chooser.new DeleteRecordsTask();

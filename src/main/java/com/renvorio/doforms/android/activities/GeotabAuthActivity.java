@@ -190,7 +190,7 @@ public class GeotabAuthActivity extends Activity
 					// Messages longer than 20 characters stay up longer: 25 characters gives 10000
 					// ms, 12 gives 5000 ms.
 					int toastLength = errMsg.length() > 20 ? 10000 : 5000;
-					AppUtils.instance.showMessageDuration(GeotabAuthActivity.this, errMsg, toastLength);
+					AppUtils.instance.showToast(GeotabAuthActivity.this, errMsg, toastLength);
 					return;
 				}
 			}

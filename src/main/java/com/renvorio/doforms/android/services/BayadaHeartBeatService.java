@@ -344,7 +344,7 @@ public class BayadaHeartBeatService extends Service {
 				if (!sendingFlag)
 				{
 					String status = AppUtils.getCurrentPackageName(BayadaHeartBeatService.this);
-					if (status.equals(BayadaHeartBeatService.this.getPackageName()) && !AppUtils.isBlocked(BayadaHeartBeatService.this))
+					if (status.equals(BayadaHeartBeatService.this.getPackageName()) && !AppUtils.isLicenseLocked(BayadaHeartBeatService.this))
 					{
 						sendingFlag = true;
 						bLogSent = sendSupportLog();	

@@ -257,7 +257,7 @@ public final class GetDataTask extends AsyncTask implements DownloadListener {
 						else
 						{
 							if (submitAsNew) {
-								smsKey = smsKey + AppUtils.getInstance().getNewRecordSuffix();
+								smsKey = smsKey + AppUtils.getInstance().getSubmitAsNewName();
 								Log.i("b", "downloadFileN - new SubmitAsNewRec smsKey:" + smsKey);
 							}
 							else {
@@ -346,7 +346,7 @@ public final class GetDataTask extends AsyncTask implements DownloadListener {
 	        ArrayList<String[]> newRecords;
 	        ArrayList filesToDownload;
 	        if ((downloadGetDataListUrl != null) && (downloadGetDataListUrl.endsWith("/getDataRecordList2"))) {
-	          int t = AppUtils.getInstance().checkAccessResponse(this.activity, null, false);
+	          int t = AppUtils.getInstance().checkAccountDetailed(this.activity, null, false);
 	          if (t == 900) {
 	            records.add("6");
 	            return records;

@@ -60,7 +60,7 @@ public final class TestAccountTask extends AsyncTask<Object, Integer, Object> {
 						.checkDeviceAccount((Activity) callback,
 								String.valueOf(params[0]));
 				if (httpResultCode == 200) {
-					AppUtils.getInstance().updateAutoLogout(
+					AppUtils.getInstance().updateClientAutoLogout(
 							(Activity) callback);
 
 				} else {

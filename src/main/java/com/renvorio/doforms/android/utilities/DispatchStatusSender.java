@@ -106,7 +106,7 @@ public final class DispatchStatusSender {
 						edit.commit();
 
 
-						AppUtils.instance.handlePendingRecalls(context);
+						AppUtils.instance.showAcknowledgeMessage(context);
 					}
 				}
 			}

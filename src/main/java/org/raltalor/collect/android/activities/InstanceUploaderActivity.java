@@ -708,7 +708,7 @@ public class InstanceUploaderActivity extends Activity implements UploadListener
                                         sendBroadcast(sendingIntent);
                                     }
 
-                                    if (AppUtils.instance.isPurgeBackupEnabled(InstanceUploaderActivity.this) && AppUtils.instance.isSyncEnabled(InstanceUploaderActivity.this)) {
+                                    if (AppUtils.instance.isPurgeBackupEnabled(InstanceUploaderActivity.this) && AppUtils.instance.isAutoSendPendingData(InstanceUploaderActivity.this)) {
                                         Log.i(t, "uploading complete totalCountSuccess:" + totalCountSuccess);
                                         // Counters are reset and the account refreshed only when
                                         // every record succeeded.
@@ -1044,7 +1044,7 @@ public class InstanceUploaderActivity extends Activity implements UploadListener
                             sendBroadcast(new Intent(GeofenceMonitorService.GEOFENCE_CHANGED));
 
                             // back up the sent record
-                            if (AppUtils.instance.isGeofenceMonitoringEnabled(this)) {
+                            if (AppUtils.instance.isPurgeBackupEnabled(this)) {
                                 try {
                                     String instancePath = result.get(i)[0];
                                     Cursor c = fda.queryFileDetails(instancePath, null);
@@ -1085,7 +1085,7 @@ public class InstanceUploaderActivity extends Activity implements UploadListener
                                                     FormEntryActivity.resetFormEntry(instanceID);
                                                 }
 
-                                                if (AppUtils.instance.isAutoDeleteSignatures(this)) {
+                                                if (AppUtils.instance.isNeedToRemoveSignature(this)) {
                                                     java.io.File backupFolder = new java.io.File(backupFilePath).getParentFile();
                                                     File[] listOfFiles = backupFolder.listFiles();
                                                     boolean signatureDeleted = false;
@@ -1116,7 +1116,7 @@ public class InstanceUploaderActivity extends Activity implements UploadListener
                                                     }
 
                                                     if (signatureDeleted) {
-                                                        AppUtils.instance.clearSignatureFile(this, backupFilePath);
+                                                        AppUtils.instance.markSignatureClearNeeded(this, backupFilePath);
                                                     }
                                                 }
                                             } //if backupFilePath

@@ -565,7 +565,7 @@ public class MainMenuActivity extends DoFormsBaseActivity {
                 
                 // Dispatch is allowed when the app mode is "dispatch", when the dispatch setting
                 // is "2", or when hasDispatchAccess returns true.
-                if (accessFlag || AppUtils.getDispatchSetting(MainMenuActivity.this).equals("2")
+                if (accessFlag || AppUtils.getDemoPaidStatus(MainMenuActivity.this).equals("2")
     					|| AppUtils.showDispatchButton(MainMenuActivity.this))
     			{
                 FileDbAdapter fda = new FileDbAdapter(MainMenuActivity.this);

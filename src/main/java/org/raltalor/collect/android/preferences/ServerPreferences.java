@@ -271,7 +271,7 @@ public class ServerPreferences extends PreferenceActivity implements
 						Intent intent = com.obvovan.ptouch.sdk.printdemo.a.d("accountpartner", accountpartner);
 						intent.putExtra("phonenumber", data.getStringExtra("phonenumber"));
 						intent.putExtra("pin", data.getStringExtra("pin"));
-						AppUtils.instance.startPartnerActivity(ServerPreferences.this, intent);
+						AppUtils.instance.restartApp(ServerPreferences.this, intent);
 					}
 
 				}
@@ -659,7 +659,7 @@ public class ServerPreferences extends PreferenceActivity implements
 
 				});
 
-		String summary = AppUtils.instance.getTestAccountSummary(this);
+		String summary = AppUtils.instance.getMdtAccount(this);
 		pTestAccout.setSummary(summary);
 
 		ListPreference pDispatch = (ListPreference) this
@@ -728,7 +728,7 @@ public class ServerPreferences extends PreferenceActivity implements
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int i) {
 								if (i == AlertDialog.BUTTON_POSITIVE) { // yes
-									int countDeleted = AppUtils.instance.deleteAutoBackups(ServerPreferences.this, true);
+									int countDeleted = AppUtils.instance.purgeBackupData(ServerPreferences.this, true);
 									Toast.makeText(getApplicationContext(),
 												   context.getString(R.string.auto_backup_backup_deleted, countDeleted), Toast.LENGTH_LONG)
 										 .show();

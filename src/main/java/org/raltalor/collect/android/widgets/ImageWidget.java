@@ -1491,7 +1491,7 @@ public class ImageWidget extends LinearLayout implements FormWidget, ValueListen
         ImageUtils.BitmapInfo info = ImageUtils.getBitmapInfo(imageDir);
         Activity activity = this.activity;
         // Both sides are bounded by the same preview size.
-        int size = AppUtils.getPreviewSize(activity);
+        int size = AppUtils.getContentWidth(activity);
         Bitmap bmp2 = ImageUtils.createScaleBitmap(info, size, size);
         return bmp2;
     }

@@ -950,7 +950,7 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 	public final boolean isEncrypted(FormEntryPrompt prompt) {
 		boolean retVal = prompt.mTreeElement.isEncrypt()
 				&& AppUtils.instance
-						.isEncryptedInstance(instancePath);
+						.isDispatchEncryptedRecord(instancePath);
 
 		return retVal;
 	}
