@@ -10022,4 +10022,29 @@ public final class AppUtils {
     public static boolean isWhiteLabelSingleLanguage(Context context) {
         return getWhiteLabelLanguages(context).trim().split("\\s+").length == 1;
     }
+
+    /** Phones follow the sensor unless the portrait-mode setting is on. */
+    public static boolean isLandscapeEnabled(Context context) {
+        return !isPortraitMode(context);
+    }
+
+    public final boolean isAccountLoggedIn(Context context) {
+        return !isLogout(context);
+    }
+
+    /** The number of mobile accounts stored on this device. */
+    public final int getActiveAccountCount(Context context) {
+        FileDbAdapter fda = new FileDbAdapter(context);
+        fda.openReadOnly();
+        Cursor cursor = null;
+        try {
+            cursor = fda.fetchMobiles();
+            return cursor == null ? 0 : cursor.getCount();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+            fda.release();
+        }
+    }
 }
