@@ -11,8 +11,11 @@
  *   forms/PROJECT/FORM.xml the XForms offered in /formList2 (project id/name = folder name)
  *   lookups/ID.csv         lookups, listed on the forms whose text names ID
  *   media/FILE             media files, served under /media/FILE
- *   records/ID.json        dispatch records for /recordList2 (their status goes to ID.status)
- *   getdata/ID.json        Get Data records for /getDataRecordList2 (status to ID.status)
+ *   records/ID.json        a dispatch record for /recordList2: the attributes of its <record>
+ *                          (projectId, projectName, formId, formName, formKey, recordName ...);
+ *                          records/ID.xml is its data; its status updates go to ID.status
+ *   getdata/ID.json        a Get Data record, the same way, plus "answers": {question: value}
+ *                          that /getDataRecordList2 searches; getdata/ID.xml is its data
  *   notices/ID.txt         notices for /mobilenoticelist (first line title, the rest message)
  *   settings/NAME.json     answers for the settings calls (whitelabel, settinginfo, mdtadmin ...)
  *   uploads/PATH/N/...     written by the server: each multipart upload, one file a part
@@ -111,14 +114,23 @@ public class DataCenterServer {
             clientMobileSetup(ex, new JSONObject(new String(body, StandardCharsets.UTF_8)));
         } else if (path.equals("/formList2") || path.equals("/formList")) {
             send(ex, 200, "text/xml; charset=utf-8", formList(q));
-        } else if (path.startsWith("/forms/") || path.startsWith("/media/")) {
+        } else if (path.startsWith("/forms/") || path.startsWith("/media/") || path.startsWith("/records/")
+                || path.startsWith("/getdata/")) {
             sendFile(ex, new File(data, path.substring(1)));
         } else if (path.equals("/client/lookupXml2")) {
             sendFile(ex, new File(data, "lookups/" + q.get("id") + ".csv"));
         } else if (path.equals("/recordList2")) {
-            send(ex, 200, "application/json", records("records", q.get("type")).toString());
+            boolean recalled = "recalled".equals(q.get("type"));
+            send(ex, 200, "text/xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<records moreRecords=\"false\">\n"
+                    + records("records", r -> recalled == "recalled".equalsIgnoreCase(r.optString("status"))) + "</records>\n");
         } else if (path.equals("/getDataRecordList2")) {
-            send(ex, 200, "application/json", records("getdata", null).toString());
+            JSONObject search = new JSONObject(body.length == 0 ? "{}" : new String(body, StandardCharsets.UTF_8));
+            String form = search.optString("formkey");
+            send(ex, 200, "text/xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<records>\n  <Form>"
+                    + attr(form) + "</Form>\n  <Position>0</Position>\n"
+                    + records("getdata", r -> (form.isEmpty() || form.equals(r.optString("formKey")))
+                            && answers(r, search.optString("question"), search.optString("answer"))
+                            && answers(r, search.optString("question1"), search.optString("answer1"))) + "</records>\n");
         } else if (path.equals("/updateDispatchStatus") || path.equals("/UpdateGetDataStatus")) {
             String folder = path.equals("/UpdateGetDataStatus") ? "getdata" : "records";
             boolean known = writeStatus(folder, q.get("id"), q.get("status"));
@@ -241,23 +253,38 @@ public class DataCenterServer {
 
     // ---- dispatch and Get Data records ----
 
-    private JSONArray records(String folder, String type) throws IOException, JSONException {
-        JSONArray out = new JSONArray();
+    /** One <record> element a record of the folder that matches, its status the last one sent. */
+    private String records(String folder, java.util.function.Predicate<JSONObject> match) throws IOException, JSONException {
+        StringBuilder xml = new StringBuilder();
         for (File f : list(folder, ".json")) {
             JSONObject record = new JSONObject(read(f));
             String id = strip(f.getName(), ".json");
-            record.put("id", record.optString("id", id));
             File status = new File(f.getParentFile(), id + ".status");
             if (status.isFile()) {
                 List<String> lines = Files.readAllLines(status.toPath(), StandardCharsets.UTF_8);
                 record.put("status", lines.isEmpty() ? "" : lines.get(lines.size() - 1));
             }
-            boolean recalled = "recalled".equalsIgnoreCase(record.optString("status"));
-            if ("recalled".equals(type) == recalled) {
-                out.put(record);
+            if (!match.test(record)) {
+                continue;
             }
+            record.put("id", record.optString("id", id));
+            record.put("url", baseUrl() + "/" + folder + "/" + id + ".xml");
+            xml.append("  <record");
+            for (java.util.Iterator<String> keys = record.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                if (!"answers".equals(key)) {
+                    xml.append(' ').append(key).append("=\"").append(attr(record.optString(key))).append('"');
+                }
+            }
+            xml.append("/>\n");
         }
-        return out;
+        return xml.toString();
+    }
+
+    /** No question asked, or the record's answer to it equals the one searched (case aside). */
+    private static boolean answers(JSONObject record, String question, String answer) {
+        JSONObject answers = record.optJSONObject("answers");
+        return question.isEmpty() || (answers != null && answer.equalsIgnoreCase(answers.optString(question, null)));
     }
 
     private boolean writeStatus(String folder, String id, String status) throws IOException {

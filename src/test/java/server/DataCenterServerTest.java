@@ -74,6 +74,21 @@ public class DataCenterServerTest {
         call("POST", "/PlayIntegrityVerifierServlet?action=IntegrityToken&integrityToken=t", null, new byte[0], 403);
     }
 
+    @Test
+    public void dispatchStatusAndGetDataSearchWorkOnTheFolder() throws Exception {
+        write("records/r1.json", "{\"projectId\":\"P\",\"formId\":\"f\",\"recordName\":\"Job 1\"}");
+        write("getdata/g1.json", "{\"formKey\":\"P/f\",\"recordName\":\"A\",\"answers\":{\"site\":\"North\"}}");
+        write("getdata/g2.json", "{\"formKey\":\"P/f\",\"recordName\":\"B\",\"answers\":{\"site\":\"South\"}}");
+        assertTrue(new String(call("GET", "/recordList2?id=u1", null, null, 200)).contains("url=\"" + server.baseUrl() + "/records/r1.xml\""));
+        call("GET", "/updateDispatchStatus?id=r1&status=recalled", null, null, 200);
+        call("GET", "/updateDispatchStatus?id=nope&status=done", null, null, 404);
+        assertTrue(!new String(call("GET", "/recordList2?id=u1", null, null, 200)).contains("r1"));
+        assertTrue(new String(call("GET", "/recordList2?type=recalled&id=u1", null, null, 200)).contains("id=\"r1\""));
+        String found = new String(call("POST", "/getDataRecordList2", "application/json",
+                "{\"formkey\":\"P/f\",\"question\":\"site\",\"answer\":\"north\",\"question1\":\"\"}".getBytes(), 200));
+        assertTrue(found, found.contains("recordName=\"A\"") && !found.contains("recordName=\"B\"") && !found.contains("answers"));
+    }
+
     private void write(String path, String text) throws Exception {
         File f = new File(data, path);
         f.getParentFile().mkdirs();
