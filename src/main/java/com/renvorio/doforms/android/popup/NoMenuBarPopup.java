@@ -77,7 +77,7 @@ public class NoMenuBarPopup extends PopupWindow {
 
                 if (checkBox.isChecked()) {
                     Log.i(TAG, "onClick doNotShowCheckbox CHECKED");
-                    CommonUtils commonUtils = AppUtils.getInstance();
+                    AppUtils commonUtils = AppUtils.getInstance();
                     // Runs only when the checkbox is ticked; an unticked close records nothing.
                     commonUtils.setNeedToShowMenuBarPopup(v.getContext());
                 }

@@ -151,7 +151,7 @@ public class GCMUtils
 				// only after a failed registration from an Activity context.
 				if (parent != null)
 				{
-					CommonUtils utils = AppUtils.getInstance();
+					AppUtils utils = AppUtils.getInstance();
 					String version = utils.getAppVersion(parent);
 					boolean bNeedRefresh = false;
 					try

@@ -91,7 +91,7 @@ public class BluetoothWidget extends LookupWidget {
         TextView hintWidget = (TextView) findViewById(R.id.hint_text);
         captionWidegt.setHorizontallyScrolling(false);
         //caption text
-        CommonUtils utils = AppUtils.getInstance();
+        AppUtils utils = AppUtils.getInstance();
         String original = utils.processSpecialChars(prompt.getLongText());
         if (prompt.isRequired()) {
             captionWidegt.setText(utils.fromHtml(original +
