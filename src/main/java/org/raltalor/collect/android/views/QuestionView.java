@@ -142,7 +142,7 @@ public class QuestionView extends LinearLayout {
             // In table mode the label widget ignores the listener, path and isGrid.
             questionWidget = new TableLabelWidget(context, p, this);
         } else {
-            questionWidget = (View) WidgetFactory.createWidget(getContext(), p, this, path, listener, isGrid);
+            questionWidget = (View) WidgetFactory.createTableWidget(getContext(), p, this, path, listener, isGrid);
         }
         // Leaves the shared form controller at this prompt's index, the same index getFormIndex
         // returns.

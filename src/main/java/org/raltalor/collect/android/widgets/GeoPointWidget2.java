@@ -96,15 +96,24 @@ public final class GeoPointWidget2 extends LinearLayout
     /**
      * On action, launch maps on phone to allow user input
      */
-    public View.OnClickListener clickListener = new View.OnClickListener() {
+    public View.OnClickListener clickListener = new ActionClickListener(this);
+
+    /** The action image opens the map, when the question is set to display one on the device. */
+    public static final class ActionClickListener implements View.OnClickListener {
+        final GeoPointWidget2 widget;
+
+        public ActionClickListener(GeoPointWidget2 widget) {
+            this.widget = widget;
+        }
+
         @Override
         public void onClick(View v) {
             // The map opens only when the question is set to display a map on the device.
-            if (prompt.mTreeElement.isDispMapInMobile()) {
-                openMap(GeoPointWidget2.this);
+            if (widget.prompt.mTreeElement.isDispMapInMobile()) {
+                openMap(widget);
             }
         }
-    };
+    }
 
     @Override
     public void setReadOnly(boolean isReadOnly) {
@@ -230,18 +239,7 @@ public final class GeoPointWidget2 extends LinearLayout
 
             displayText = findViewById(R.id.display_text);
             mapImage = findViewById(R.id.map_image);
-            mapImage.setOnClickListener(new OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    // Routes through the capture button so a tap on the map follows the same path
-                    // and enabled state as that button.
-                    if (tapToCaptureButton != null) {
-                        tapToCaptureButton.performClick();
-                    } else if (!geoAdvanced && !GeoPointWidget2.this.tableMode) {
-                        openMap(GeoPointWidget2.this);
-                    }
-                }
-            });
+            mapImage.setOnClickListener(new MapClickListener(this));
             // The map image is square, with width and height both set to imageBtnDim.
             mapImage.getLayoutParams().width = imageBtnDim;
             mapImage.getLayoutParams().height = imageBtnDim;
@@ -1461,5 +1459,25 @@ public final class GeoPointWidget2 extends LinearLayout
      */
     public GeoPointWidget2(Context context) {
         super(context);
+    }
+
+    /** A tap on the map follows the capture button, or opens the map in the simple layout. */
+    public static final class MapClickListener implements View.OnClickListener {
+        final GeoPointWidget2 widget;
+
+        public MapClickListener(GeoPointWidget2 widget) {
+            this.widget = widget;
+        }
+
+        @Override
+        public void onClick(View v) {
+            // Routes through the capture button so a tap on the map follows the same path
+            // and enabled state as that button.
+            if (widget.tapToCaptureButton != null) {
+                widget.tapToCaptureButton.performClick();
+            } else if (!widget.geoAdvanced && !widget.tableMode) {
+                openMap(widget);
+            }
+        }
     }
 }

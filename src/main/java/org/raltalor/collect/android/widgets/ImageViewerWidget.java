@@ -70,56 +70,7 @@ public final class ImageViewerWidget extends LinearLayout implements FormWidget,
         super(context);
         this.answerValue = "";
         this.imageUrl = "";
-        this.clickListener = new View.OnClickListener() {
-
-            @Override
-            public void onClick(final View v) {
-                Log.d("x", "onClick");
-                // The context is unwrapped at most two ContextWrapper levels looking for an
-                // Activity. Deeper nesting, or no Activity at all, only logs and ignores the
-                // click.
-                Context cx = getContext();
-                if (!(cx instanceof Activity)) {
-                    if (cx instanceof ContextWrapper){
-                        if (((ContextWrapper) cx).getBaseContext() instanceof Activity) {
-                            Log.d("x", "onClick: OK");
-                            String path=getImagePath(getContext(),AppUtils.md5Hash(getImageUrl()));
-                            // An empty or missing path means nothing is cached yet, so the click
-                            // does nothing.
-                            if(TextUtils.isEmpty(path)){
-                                Log.d("x", "onClick: path not found.");
-                            } else {
-                                Log.d("x", "OnClick come from ContextWrapper more than Activity and has file: "+path);
-                                openImage(new File(path));
-                            }
-                            return;
-                        } else if (((ContextWrapper) cx).getBaseContext() instanceof ContextWrapper) {
-                            if (((ContextWrapper) ((ContextWrapper) cx).getBaseContext()).getBaseContext() instanceof Activity) {
-                                Log.d("x", "onClick: OK2");
-                                String path=getImagePath(getContext(),AppUtils.md5Hash(getImageUrl()));
-                                if(TextUtils.isEmpty(path)){
-                                    Log.d("x", "onClick: path not found.");
-                                } else {
-                                    Log.d("x", "OnClick come from more than 2 ContextWrapper and has file: "+path);
-                                    openImage(new File(path));
-                                }
-                                return;
-                            }
-                        }
-                    }
-                    Log.d("x", "onClick def NG: "+getContext());
-                    return;
-                }
-                Log.d("x", "onClick def OK");
-                String path=getImagePath(getContext(),AppUtils.md5Hash(getImageUrl()));
-                if(TextUtils.isEmpty(path)){
-                    Log.d("x", "onClick def ok - path not found.");
-                } else {
-                    Log.d("x", "OnClick come from Activity and has file: "+path);
-                    openImage(new File(path));
-                }
-            }
-        };
+        this.clickListener = new ImageClickListener(this);
         this.useMinimumWidth = false;
         this.questionView = questionView;
         this.questionView.setFormEntryPrompt(prompt);
@@ -566,4 +517,61 @@ public final class ImageViewerWidget extends LinearLayout implements FormWidget,
         return out;
     }
 
+
+    /** Opens the cached image in an external viewer when the widget sits in an activity. */
+    public static final class ImageClickListener implements View.OnClickListener {
+        final ImageViewerWidget widget;
+
+        public ImageClickListener(ImageViewerWidget widget) {
+            this.widget = widget;
+        }
+
+            @Override
+            public void onClick(final View v) {
+                Log.d("x", "onClick");
+                // The context is unwrapped at most two ContextWrapper levels looking for an
+                // Activity. Deeper nesting, or no Activity at all, only logs and ignores the
+                // click.
+                Context cx = widget.getContext();
+                if (!(cx instanceof Activity)) {
+                    if (cx instanceof ContextWrapper){
+                        if (((ContextWrapper) cx).getBaseContext() instanceof Activity) {
+                            Log.d("x", "onClick: OK");
+                            String path=widget.getImagePath(widget.getContext(),AppUtils.md5Hash(widget.getImageUrl()));
+                            // An empty or missing path means nothing is cached yet, so the click
+                            // does nothing.
+                            if(TextUtils.isEmpty(path)){
+                                Log.d("x", "onClick: path not found.");
+                            } else {
+                                Log.d("x", "OnClick come from ContextWrapper more than Activity and has file: "+path);
+                                widget.openImage(new File(path));
+                            }
+                            return;
+                        } else if (((ContextWrapper) cx).getBaseContext() instanceof ContextWrapper) {
+                            if (((ContextWrapper) ((ContextWrapper) cx).getBaseContext()).getBaseContext() instanceof Activity) {
+                                Log.d("x", "onClick: OK2");
+                                String path=widget.getImagePath(widget.getContext(),AppUtils.md5Hash(widget.getImageUrl()));
+                                if(TextUtils.isEmpty(path)){
+                                    Log.d("x", "onClick: path not found.");
+                                } else {
+                                    Log.d("x", "OnClick come from more than 2 ContextWrapper and has file: "+path);
+                                    widget.openImage(new File(path));
+                                }
+                                return;
+                            }
+                        }
+                    }
+                    Log.d("x", "onClick def NG: "+widget.getContext());
+                    return;
+                }
+                Log.d("x", "onClick def OK");
+                String path=widget.getImagePath(widget.getContext(),AppUtils.md5Hash(widget.getImageUrl()));
+                if(TextUtils.isEmpty(path)){
+                    Log.d("x", "onClick def ok - path not found.");
+                } else {
+                    Log.d("x", "OnClick come from Activity and has file: "+path);
+                    widget.openImage(new File(path));
+                }
+            }
+    }
 }

@@ -68,19 +68,19 @@ public abstract class WidgetFactory {
                         // The fields are set here one by one before layout inflation. The
                         // listeners must exist before the views are wired to them.
                         GeoPointWidget2 geoPointWidget = new GeoPointWidget2(context);
-                        geoPointWidget.built = false;
-                        geoPointWidget.requesting = false;
-                        geoPointWidget.advanced = false;
-                        geoPointWidget.listener = new GeoPointWidget$1(geoPointWidget);
-                        geoPointWidget.answer = null;
-                        geoPointWidget.animationType = FormEntryActivity.AnimationType.FADE;
-                        geoPointWidget.dirty = false;
-                        geoPointWidget.activityContext = context;
+                        geoPointWidget.initialized = false;
+                        geoPointWidget.loadingMap = false;
+                        geoPointWidget.geoAdvanced = false;
+                        geoPointWidget.clickListener = new GeoPointWidget2.ActionClickListener(geoPointWidget);
+                        geoPointWidget.lastDate = null;
+                        geoPointWidget.animation = FormEntryActivity.AnimationType.FADE;
+                        geoPointWidget.tableMode = false;
+                        geoPointWidget.context = context;
                         // This overwrites the false set above and must come before the layout
                         // choice below, which reads it.
-                        geoPointWidget.advanced = treeElement.isGeoAdvanced();
+                        geoPointWidget.geoAdvanced = treeElement.isGeoAdvanced();
                         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService("layout_inflater");
-                        if (geoPointWidget.advanced) {
+                        if (geoPointWidget.geoAdvanced) {
                             // With attachToRoot true the layout's children become children of the
                             // widget, so the findViewById calls below can find them.
                             layoutInflater.inflate(R.layout.geopoint_advanced_widget, geoPointWidget, true);
@@ -92,12 +92,12 @@ public abstract class WidgetFactory {
                             geoPointWidget.mapImage = imageView;
                             // Only the simple layout gets a click listener on the map image. The
                             // advanced layout keeps its action image without one here.
-                            imageView.setOnClickListener(new GeoPointWidget$2(geoPointWidget));
+                            imageView.setOnClickListener(new GeoPointWidget2.MapClickListener(geoPointWidget));
                         }
                         geoPointWidget.actionButton = (Button) geoPointWidget.findViewById(R.id.action_button);
                         // The value text is created in code rather than found in the layout, so it
                         // is never attached to the view tree here.
-                        geoPointWidget.valueText = new TextView(geoPointWidget.getContext());
+                        geoPointWidget.answerText = new TextView(geoPointWidget.getContext());
                         geoPointWidget.displayText = (TextView) geoPointWidget.findViewById(R.id.display_text);
                         questionWidget = geoPointWidget;
                         break;
@@ -293,26 +293,26 @@ public abstract class WidgetFactory {
                             // RFID elements get the barcode/OCR widget in a table row. Other
                             // barcode elements get a read-only text widget with the same styling.
                             BarcodeOcrWidget barcodeOcrWidget = new BarcodeOcrWidget(context, styledFormEntryPrompt, questionView, onQuestionViewChangeListener, R.layout.table_barcode_widget, true);
-                            barcodeOcrWidget.answerView.setBackgroundDrawable(null);
-                            barcodeOcrWidget.answerView.setTextAppearance(barcodeOcrWidget.getContext(), R.style.TabletStringWidgetText);
-                            TextView textView2 = barcodeOcrWidget.answerView;
+                            barcodeOcrWidget.barcodeValue.setBackgroundDrawable(null);
+                            barcodeOcrWidget.barcodeValue.setTextAppearance(barcodeOcrWidget.getContext(), R.style.TabletStringWidgetText);
+                            TextView textView2 = barcodeOcrWidget.barcodeValue;
                             float textSize4 = textView2.getTextSize();
-                            float textSize5 = barcodeOcrWidget.answerView.getTextSize();
+                            float textSize5 = barcodeOcrWidget.barcodeValue.getTextSize();
                             // Same scaling as the decimal widget: the style is applied first, then
                             // the size is multiplied by 1 + q0().
                             textView2.setTextSize(0, (styledFormEntryPrompt.getTableTextSize() * textSize5) + textSize4);
-                            StringWidget.setTablePadding(barcodeOcrWidget.getContext(), barcodeOcrWidget.answerView);
+                            StringWidget.setTablePadding(barcodeOcrWidget.getContext(), barcodeOcrWidget.barcodeValue);
                             questionWidget = barcodeOcrWidget;
                             break;
                         } else {
                             ReadOnlyWidget readOnlyWidget = new ReadOnlyWidget(context, styledFormEntryPrompt, questionView, onQuestionViewChangeListener, R.layout.table_barcode_widget, true);
-                            readOnlyWidget.answerView.setBackgroundDrawable(null);
-                            readOnlyWidget.answerView.setTextAppearance(readOnlyWidget.getContext(), R.style.TabletStringWidgetText);
-                            TextView textView3 = readOnlyWidget.answerView;
+                            readOnlyWidget.barcodeValue.setBackgroundDrawable(null);
+                            readOnlyWidget.barcodeValue.setTextAppearance(readOnlyWidget.getContext(), R.style.TabletStringWidgetText);
+                            TextView textView3 = readOnlyWidget.barcodeValue;
                             float textSize6 = textView3.getTextSize();
-                            float textSize7 = readOnlyWidget.answerView.getTextSize();
+                            float textSize7 = readOnlyWidget.barcodeValue.getTextSize();
                             textView3.setTextSize(0, (styledFormEntryPrompt.getTableTextSize() * textSize7) + textSize6);
-                            StringWidget.setTablePadding(readOnlyWidget.getContext(), readOnlyWidget.answerView);
+                            StringWidget.setTablePadding(readOnlyWidget.getContext(), readOnlyWidget.barcodeValue);
                             questionWidget = readOnlyWidget;
                             break;
                         }
@@ -335,13 +335,13 @@ public abstract class WidgetFactory {
                         }
                     case 20:
                         SimpleWidget simpleWidget = new SimpleWidget(context, styledFormEntryPrompt, questionView, onQuestionViewChangeListener, R.layout.table_nfc_widget, true);
-                        simpleWidget.answerView.setBackgroundDrawable(null);
-                        simpleWidget.answerView.setTextAppearance(simpleWidget.getContext(), R.style.TabletStringWidgetText);
-                        TextView textView4 = simpleWidget.answerView;
+                        simpleWidget.editText.setBackgroundDrawable(null);
+                        simpleWidget.editText.setTextAppearance(simpleWidget.getContext(), R.style.TabletStringWidgetText);
+                        TextView textView4 = simpleWidget.editText;
                         float textSize8 = textView4.getTextSize();
-                        float textSize9 = simpleWidget.answerView.getTextSize();
+                        float textSize9 = simpleWidget.editText.getTextSize();
                         textView4.setTextSize(0, (styledFormEntryPrompt.getTableTextSize() * textSize9) + textSize8);
-                        StringWidget.setTablePadding(simpleWidget.getContext(), simpleWidget.answerView);
+                        StringWidget.setTablePadding(simpleWidget.getContext(), simpleWidget.editText);
                         questionWidget = simpleWidget;
                         break;
                     case 21:
@@ -397,15 +397,15 @@ public abstract class WidgetFactory {
                             break;
                         } else if (styledFormEntryPrompt.L0() && treeElement.isLEBluetooth() && !styledFormEntryPrompt.Z0()) {
                             TableLookupWidget tableLookupWidget = new TableLookupWidget(context, styledFormEntryPrompt, questionView, onQuestionViewChangeListener);
-                            tableLookupWidget.answerView.setBackground(null);
-                            tableLookupWidget.answerView.setTextAppearance(R.style.TabletStringWidgetText);
-                            TextView textView5 = tableLookupWidget.answerView;
+                            tableLookupWidget.autoCompleteView.setBackground(null);
+                            tableLookupWidget.autoCompleteView.setTextAppearance(R.style.TabletStringWidgetText);
+                            TextView textView5 = tableLookupWidget.autoCompleteView;
                             float textSize10 = textView5.getTextSize();
-                            float textSize11 = tableLookupWidget.answerView.getTextSize();
+                            float textSize11 = tableLookupWidget.autoCompleteView.getTextSize();
                             textView5.setTextSize(0, (styledFormEntryPrompt.getTableTextSize() * textSize11) + textSize10);
                             int dimension4 = (int) context.getResources().getDimension(R.dimen.table_edit_text_padding);
-                            tableLookupWidget.answerView.setPadding(dimension4, dimension4, dimension4, dimension4);
-                            StringWidget.setTablePadding(tableLookupWidget.getContext(), tableLookupWidget.answerView);
+                            tableLookupWidget.autoCompleteView.setPadding(dimension4, dimension4, dimension4, dimension4);
+                            StringWidget.setTablePadding(tableLookupWidget.getContext(), tableLookupWidget.autoCompleteView);
                             View findViewById = tableLookupWidget.findViewById(R.id.caption_container);
                             if (findViewById != null) {
                                 // GONE removes the caption from the row layout entirely instead of
@@ -422,15 +422,15 @@ public abstract class WidgetFactory {
                             if (!styledFormEntryPrompt.Z0() && !treeElement.isUseDispOnly()) {
                                 styledFormEntryPrompt.isReadOnly();
                             }
-                            tableLookupWidget2.answerView.setBackgroundDrawable(null);
-                            tableLookupWidget2.answerView.setTextAppearance(tableLookupWidget2.getContext(), R.style.TabletStringWidgetText);
-                            TextView textView6 = tableLookupWidget2.answerView;
+                            tableLookupWidget2.autoCompleteView.setBackgroundDrawable(null);
+                            tableLookupWidget2.autoCompleteView.setTextAppearance(tableLookupWidget2.getContext(), R.style.TabletStringWidgetText);
+                            TextView textView6 = tableLookupWidget2.autoCompleteView;
                             float textSize12 = textView6.getTextSize();
-                            float textSize13 = tableLookupWidget2.answerView.getTextSize();
+                            float textSize13 = tableLookupWidget2.autoCompleteView.getTextSize();
                             textView6.setTextSize(0, (styledFormEntryPrompt.getTableTextSize() * textSize13) + textSize12);
                             int dimension5 = (int) context.getResources().getDimension(R.dimen.table_edit_text_padding);
-                            tableLookupWidget2.answerView.setPadding(dimension5, dimension5, dimension5, dimension5);
-                            StringWidget.setTablePadding(tableLookupWidget2.getContext(), tableLookupWidget2.answerView);
+                            tableLookupWidget2.autoCompleteView.setPadding(dimension5, dimension5, dimension5, dimension5);
+                            StringWidget.setTablePadding(tableLookupWidget2.getContext(), tableLookupWidget2.autoCompleteView);
                             questionWidget = tableLookupWidget2;
                             break;
                         }
@@ -476,7 +476,7 @@ public abstract class WidgetFactory {
                 // This true is provisional. It is overwritten from the element's allow-edit option
                 // once the layout is set up.
                 tableSignatureWidget.showEditControls = true;
-                TableSignatureWidget$1 clickListener = new TableSignatureWidget$1(tableSignatureWidget);
+                TableSignatureClickListener clickListener = new TableSignatureClickListener(tableSignatureWidget);
                 tableSignatureWidget.changeListener = onQuestionViewChangeListener;
                 tableSignatureWidget.questionView = questionView;
                 tableSignatureWidget.promptText = styledFormEntryPrompt.getAnswerText();
@@ -522,7 +522,7 @@ public abstract class WidgetFactory {
                 imageViewerWidget.bitmap = null;
                 imageViewerWidget.useMinimumWidth = false;
                 imageViewerWidget.imageUrl = "";
-                imageViewerWidget.clickListener = new ImageViewerWidget$4(imageViewerWidget);
+                imageViewerWidget.clickListener = new ImageViewerWidget.ImageClickListener(imageViewerWidget);
                 imageViewerWidget.useMinimumWidth = true;
                 imageViewerWidget.questionView = questionView;
                 // The question view and the widget both receive the prompt. This is the only table
