@@ -853,7 +853,7 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 
 			try{
 				Log.i(this.logTag, "onActivityResult requestCode: " + requestCode + ", resultCode: " + resultCode);
-				AppUtils.cleanUpOnExit();
+				AppUtils.exitApp();
 			}catch(OutOfMemoryError error){
 				Log.e(this.logTag, "onActivityResult OutOfMemoryError: ");
 				error.printStackTrace();
@@ -2051,7 +2051,7 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 
 		// Registered means a stored mobile row exists and the mobile is not reset. & evaluates
 		// both sides.
-		boolean isRegistered = !AppUtils.isMobileReset(this) & hasMobile;
+		boolean isRegistered = !AppUtils.isLogout(this) & hasMobile;
 		boolean isBayada = getPackageName().equals("com.renvorio.bayada.android");
 
 		//start PIN request screen
@@ -2425,7 +2425,7 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 							JSONObject retJsonObj = new JSONObject(jsonStr);
 							if(retJsonObj.has("websiteName")) {
 								String websiteName = retJsonObj.getString("websiteName");
-								AppUtils.setWebsiteName(StartUpSignUpActivity.this, websiteName);
+								AppUtils.setWhiteLabelAccountName(StartUpSignUpActivity.this, websiteName);
 							}
 							if(retJsonObj.has("whiteLabelRequired")) {
 								boolean requireWhiteLabel = retJsonObj.getBoolean("whiteLabelRequired");

@@ -360,7 +360,7 @@ public final class SignInAction extends SignupAbstractSubmitFragment implements 
             return;
         }
         AppUtils.instance.getClass();
-        AppUtils.handleVerificationFailure();
+        AppUtils.exitApp();
     }
 
     @Override

@@ -390,7 +390,7 @@ public class MainMenuActivity extends DoFormsBaseActivity {
 			tda.release();
 		}
 
-        AppUtils.instance.prepareApp(this);
+        AppUtils.instance.setGlobalContext(this);
 		
 		// set layout
 		AppUtils.setActivityContentView(this, R.layout.main_menu_dispatch);	
