@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.drawable.ShadingShape;
+import com.renvorio.doforms.android.drawable.ShadingShape2;
 import com.renvorio.doforms.android.drawable.ShadingShape.FillStyle;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
@@ -167,18 +168,18 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
                if (treeElement.isScoreSummaryControl()) {
                   questionText.setText(AppUtils.toSpanned(q.getLongText()).toString() + ":");
 
-                  d = (View) WidgetFactory.createQuestionWidget(context, i_2, q, onChangeListener, this);
+                  questionWidget = (View) WidgetFactory.createQuestionWidget(context, formPath, q, onChangeListener, this);
 
                   questionContainer.setOrientation(LinearLayout.VERTICAL);
                   questionContainer.setLayoutParams(new LinearLayout.LayoutParams(newWidth,
                           LinearLayout.LayoutParams.WRAP_CONTENT));
-                  questionContainer.addView(d);
+                  questionContainer.addView(questionWidget);
                }
 
             }
             // This runs for every print-layout question, so after the constructor d holds this StringWidget
             // instance even when a score-summary widget was added to the container above.
-            d = new StringWidget(context, formPath, q, onChangeListener, this);
+            questionWidget = new StringWidget(context, formPath, q, onChangeListener, this);
          }
          else {
 
@@ -380,7 +381,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
 
                LinearLayout questionContainer = (LinearLayout) findViewById(R.id.question_container);
 
-               d = (View) WidgetFactory.createQuestionWidget(contxt, i_2,
+               questionWidget = (View) WidgetFactory.createQuestionWidget(contxt, formPath,
                        q, onChangeListener, this);
 
                // The widget stays attached to question_container, but the container is fixed at 1
@@ -388,7 +389,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
                questionContainer.setLayoutParams(new LinearLayout.LayoutParams(
                        LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
-               questionContainer.addView(d);
+               questionContainer.addView(questionWidget);
 
                View questionContent = findViewById(R.id.question_view_content);
                questionContent.setVisibility(View.GONE);
@@ -398,9 +399,9 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
                LinearLayout questionContContainer = (LinearLayout) findViewById(R.id.question_view_content);
 
                // Attach widget
-               AnswerWidget widget = WidgetFactory.createQuestionWidget(contxt, i_2,
+               org.raltalor.collect.android.widgets.AnswerWidget widget = WidgetFactory.createQuestionWidget(contxt, formPath,
                        q, onChangeListener, this);
-               d = (View) widget;
+               questionWidget = (View) widget;
 
                if (treeElement.dataType == 16) {
                   LinearLayout.LayoutParams choiceAlign = new LinearLayout.LayoutParams(
@@ -408,7 +409,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
                   choiceAlign.gravity = Gravity.CENTER_HORIZONTAL;
 
                   questionContContainer.setLayoutParams(choiceAlign);
-                  questionContContainer.addView(d);
+                  questionContContainer.addView(questionWidget);
                }
                else {
                   questionContContainer.addView((View) widget);
@@ -451,16 +452,16 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
 
             // A widget with a minimum width larger than the available width keeps its minimum, so
             // the container can be wider than the screen.
-            if (d instanceof MinimumWidthProvider && q.getAnswerValue() != null) {
-               int size = ((MinimumWidthProvider) d).getMinimumWidth();
+            if (questionWidget instanceof MinimumWidthProvider && q.getAnswerValue() != null) {
+               int size = ((MinimumWidthProvider) questionWidget).getMinimumWidth();
                if (size > newWidth) {
                   newWidth = size;
                }
             }
 
             // Image widgets are never narrowed below their bitmap width.
-            if (d instanceof ActionWidget || d instanceof RetrieveWidget) {
-               ActionWidget imageCaptureWidget = (ActionWidget) d;
+            if (questionWidget instanceof ActionWidget || questionWidget instanceof RetrieveWidget) {
+               ActionWidget imageCaptureWidget = (ActionWidget) questionWidget;
                int size = imageCaptureWidget.getBitmapWidth();
                if (size > newWidth) {
                   newWidth = size;
@@ -469,8 +470,8 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
                   imageCaptureWidget.e();
                }
             }
-            else if ((d instanceof GeoPointWidget2)) {
-               int size = ((GeoPointWidget2) d).getBitmapWidth();
+            else if ((questionWidget instanceof GeoPointWidget2)) {
+               int size = ((GeoPointWidget2) questionWidget).getBitmapWidth();
                if (size > newWidth) {
                   newWidth = size;
                }
@@ -670,7 +671,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
             LinearLayout questionContContainer = (LinearLayout) findViewById(R.id.question_view_content);
 
             // Attach widget
-            AnswerWidget widget = WidgetFactory.createDisplayWidget(contxt, i_2, q);
+            AnswerWidget widget = WidgetFactory.createDisplayWidget(contxt, formPath, q);
             widgetContainer = (ViewGroup) widget;
 
             if (treeElement.dataType == 16) {
@@ -769,19 +770,19 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
       // Branch order matters. A SelectOneWidget shown as a dropdown and a LookupWidget without NFC button
       // or dispMobile fall into this borderless group before the bordered group below can match
       // them.
-      if (d instanceof TextView || d instanceof EmailReportWidget
-              || (d instanceof LookupWidget
+      if (questionWidget instanceof TextView || questionWidget instanceof EmailReportWidget
+              || (questionWidget instanceof LookupWidget
               && !q.mTreeElement.isDispNFCBtn() && !q.mTreeElement.dispMobile)
-              || (d instanceof SelectOneWidget && q.mTreeElement.isShowAsDropdown())) {
+              || (questionWidget instanceof SelectOneWidget && q.mTreeElement.isShowAsDropdown())) {
          // Widgets without borders: remove top padding
          box.setPadding(box.getPaddingLeft(), 0, box.getPaddingRight(), box.getPaddingBottom());
 
       }
-      else if (d instanceof NfcWidget
-              || d instanceof BarcodeWidget || d instanceof CounterWidget
-              || d instanceof TableDateTimeWidget || d instanceof SelectOneWidget
-              || d instanceof SelectMultiWidget
-              || (d instanceof LookupWidget
+      else if (questionWidget instanceof NfcWidget
+              || questionWidget instanceof BarcodeWidget || questionWidget instanceof CounterWidget
+              || questionWidget instanceof TableDateTimeWidget || questionWidget instanceof SelectOneWidget
+              || questionWidget instanceof SelectMultiWidget
+              || (questionWidget instanceof LookupWidget
               && (q.mTreeElement.isDispNFCBtn() || q.mTreeElement.dispMobile))) {
 
          // These widgets get a border when selected
@@ -793,7 +794,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
             int border = q.getBorderAnswerColor(getContext());
             EnumSet<FillStyle> fillStyles = EnumSet.of(FillStyle.FILL,
                     FillStyle.BORDER_ALL);
-            ShadingShape r = new ShadingShape(fill, border, borderWidth * 2, fillStyles);
+            ShadingShape2 r = new ShadingShape2(fill, border, borderWidth * 2, fillStyles);
 
             // StateListDrawable uses the first entry whose states match. This selected entry must
             // be added before the empty-attrs entry below, because an empty state set matches
@@ -802,21 +803,21 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
          }
 
          // Select widgets replace the asymmetric padding with their own button padding.
-         if (d instanceof SelectOneWidget || d instanceof SelectMultiWidget) {
+         if (questionWidget instanceof SelectOneWidget || questionWidget instanceof SelectMultiWidget) {
             box.setPadding(padding, (int) getContext().getResources().getDimension(R.dimen.select_button_padding_top),
                     padding, (int) getContext().getResources().getDimension(R.dimen.select_button_padding_bottom));
          }
 
       }
-      else if (d instanceof ScoreSummaryWidget && (((ScoreSummaryWidget) d).d == null || ((ScoreSummaryWidget) d).d.size() <= 0)) {
+      else if (questionWidget instanceof ScoreSummaryWidget && (((ScoreSummaryWidget) questionWidget).d == null || ((ScoreSummaryWidget) questionWidget).d.size() <= 0)) {
          // Summary without data
          box.setPadding(0, (int) borderWidth, 0, 0);
       }
-      else if (d instanceof TabletAudioWidget
-              || d instanceof TabletVideoWidget || d instanceof TabletSignatureWidget
-              || d instanceof TabletSketchWidget || d instanceof TabletImageWidget
-              || d instanceof TabletTrendWidget || d instanceof org.raltalor.collect.android.widgets.AttachFormWidget
-              || d instanceof org.raltalor.collect.android.widgets.AttachmentWidget || d instanceof GeoPointWidget2) {
+      else if (questionWidget instanceof TabletAudioWidget
+              || questionWidget instanceof TabletVideoWidget || questionWidget instanceof TabletSignatureWidget
+              || questionWidget instanceof TabletSketchWidget || questionWidget instanceof TabletImageWidget
+              || questionWidget instanceof TabletTrendWidget || questionWidget instanceof org.raltalor.collect.android.widgets.AttachFormWidget
+              || questionWidget instanceof org.raltalor.collect.android.widgets.AttachmentWidget || questionWidget instanceof GeoPointWidget2) {
          // Media widgets contain their own shadowing/borders, remove bottom
          fillStyle.remove(FillStyle.BORDER_BOTTOM);
       }
@@ -841,7 +842,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
          int fill = getContext().getResources().getColor(R.color.transparent);
          int border = getContext().getResources().getColor(R.color.table_grid_line_color);
          EnumSet<FillStyle> fillStyles = fillStyle;
-         ShadingShape r = new ShadingShape(fill, border, borderWidth, fillStyles);
+         ShadingShape2 r = new ShadingShape2(fill, border, borderWidth, fillStyles);
 
          // With an empty state set this entry matches every state, so it is added last. When w0 is
          // false no entry is added and the background draws nothing.
@@ -860,7 +861,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
       box.setPadding(pLeft, pTop, pRight, pBottom);
 
       // Fix the width of the counter button holder
-      if (d instanceof CounterWidget && ((CounterWidget) d).j()) {
+      if (questionWidget instanceof CounterWidget && ((CounterWidget) questionWidget).j()) {
          int counterHolderWidth = (int) getContext().getResources().getDimension(
                  R.dimen.shading_counter_button_holder_width);
          LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(counterHolderWidth,
@@ -1020,7 +1021,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
       TextView text = (TextView) findViewById(R.id.help_text);
 
       LinearLayout question_container2 = (LinearLayout) findViewById(R.id.question_container2);
-      question_container2.setBackgroundDrawable(new ShapeDrawable(new ShadingShape(
+      question_container2.setBackgroundDrawable(new ShapeDrawable(new ShadingShape2(
               headingColor, linesColor, getResources().getDimension(R.dimen.label_top_bottom_line_width),
               fillStyle)));
 
@@ -1041,8 +1042,8 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
    public final boolean hasLeftBorder() {
       // A summary without data takes its left border from y0, the right-border rule, and not from
       // w0.
-      if (d instanceof ScoreSummaryWidget) {
-         ScoreSummaryWidget summarywidget = (ScoreSummaryWidget) d;
+      if (questionWidget instanceof ScoreSummaryWidget) {
+         ScoreSummaryWidget summarywidget = (ScoreSummaryWidget) questionWidget;
          if (summarywidget.d == null || summarywidget.d.size() <= 0) {
             return formEntryPrompt2.y0(getContext());
          }
@@ -1080,7 +1081,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
 
    @Override
    public IAnswerData getAnswer() {
-      return ((FormWidget) d).getAnswer();
+      return ((FormWidget) questionWidget).getAnswer();
    }
 
    @Override
@@ -1088,8 +1089,8 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
       LinearLayout question_container = (LinearLayout) findViewById(R.id.question_container);
       // A summary without data and without a right border reports zero width. Every other case
       // reports the container's layout width.
-      if (d instanceof ScoreSummaryWidget) {
-         ScoreSummaryWidget summarywidget = (ScoreSummaryWidget) d;
+      if (questionWidget instanceof ScoreSummaryWidget) {
+         ScoreSummaryWidget summarywidget = (ScoreSummaryWidget) questionWidget;
          if (summarywidget.d == null || summarywidget.d.size() <= 0) {
             if (!hasRightBorder()) {
                Log.i(TAG, "getAboveBorderWidth return 0 due to summary has no data");
@@ -1106,20 +1107,20 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
       // Media widgets and calculated values shown as text report 0. Every other widget, counters
       // included, reports the container's layout width, which for a counter already excludes the
       // button holder.
-      if (d instanceof TabletAudioWidget
-              || d instanceof TabletVideoWidget
-              || d instanceof TabletSignatureWidget
-              || d instanceof TabletSketchWidget
-              || d instanceof TabletImageWidget
-              || d instanceof TabletTrendWidget
-              || d instanceof org.raltalor.collect.android.widgets.AttachFormWidget
-              || d instanceof org.raltalor.collect.android.widgets.AttachmentWidget
-              || d instanceof GeoPointWidget2
+      if (questionWidget instanceof TabletAudioWidget
+              || questionWidget instanceof TabletVideoWidget
+              || questionWidget instanceof TabletSignatureWidget
+              || questionWidget instanceof TabletSketchWidget
+              || questionWidget instanceof TabletImageWidget
+              || questionWidget instanceof TabletTrendWidget
+              || questionWidget instanceof org.raltalor.collect.android.widgets.AttachFormWidget
+              || questionWidget instanceof org.raltalor.collect.android.widgets.AttachmentWidget
+              || questionWidget instanceof GeoPointWidget2
               || formEntryPrompt2.mTreeElement.bCalculate && formEntryPrompt2.mTreeElement.isShowAsTextMobile()) {
          Log.i(TAG, "getBelowBorderWidth return 0 due to media widget or showastext");
          return 0;
       }
-      else if (d instanceof CounterWidget && ((CounterWidget) d).j()) {
+      else if (questionWidget instanceof CounterWidget && ((CounterWidget) questionWidget).j()) {
          Log.i(TAG, "getBelowBorderWidth counter " + question_container.getLayoutParams().width);
          return question_container.getLayoutParams().width;
       }
@@ -1142,14 +1143,14 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
 
    @Override
    public FormWidget getWidgetClass() {
-      return (FormWidget) d;
+      return (FormWidget) questionWidget;
    }
 
    @Override
    public final void clearAnswer() {
       // A widget that is not a FormWidget is left unchanged.
-      if (d instanceof FormWidget) {
-         ((FormWidget) d).b();
+      if (questionWidget instanceof FormWidget) {
+         ((FormWidget) questionWidget).b();
       }
    }
 
@@ -1188,10 +1189,10 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
 
          hintImageView2 = new HintImageView(getContext(), formEntryPrompt, 0);
 
-         g = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+         widgetLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                  LinearLayout.LayoutParams.WRAP_CONTENT);
          hintContain.setPadding(10, 5, 10, 5);
-         hintContain.addView(hintImageView2, g);
+         hintContain.addView(hintImageView2, widgetLayoutParams);
 
       } else if (treeElement.hintLink != null
               && (formEntryPrompt.isReadOnly() || treeElement.dataType == 15)) {
@@ -1207,9 +1208,9 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
 
          int topBottomPadding = (int) getResources().getDimension(R.dimen.label_inside_top_bottom_padding);
 
-         g = new LinearLayout.LayoutParams(bitmapSize, LinearLayout.LayoutParams.WRAP_CONTENT);
+         widgetLayoutParams = new LinearLayout.LayoutParams(bitmapSize, LinearLayout.LayoutParams.WRAP_CONTENT);
          hintContain.setPadding(0, topBottomPadding * 2, 0, 0);
-         hintContain.addView(hintImageView2, g);
+         hintContain.addView(hintImageView2, widgetLayoutParams);
       }
 
    }
@@ -1283,12 +1284,12 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
 
       // Only single- and multi-select bitmaps follow the container width. Other widgets are left
       // alone.
-      if (d instanceof SelectOneWidget) {
-         SelectOneWidget selectChild = (SelectOneWidget) d;
+      if (questionWidget instanceof SelectOneWidget) {
+         SelectOneWidget selectChild = (SelectOneWidget) questionWidget;
          selectChild.setRadioBitmapWidth(mFormContainerWidth);
       }
-      else if (d instanceof SelectMultiWidget) {
-         SelectMultiWidget acb = (SelectMultiWidget) d;
+      else if (questionWidget instanceof SelectMultiWidget) {
+         SelectMultiWidget acb = (SelectMultiWidget) questionWidget;
          acb.setCheckboxBitmapWidth(mFormContainerWidth);
       }
    }
@@ -1299,8 +1300,8 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
       if (widgetContainer != null) {
          ((AnswerWidget) widgetContainer).setAnswer(q);
       }
-      if (d != null) {
-         ((org.raltalor.collect.android.widgets.AnswerWidget) d).setAnswer(q);
+      if (questionWidget != null) {
+         ((org.raltalor.collect.android.widgets.AnswerWidget) questionWidget).setAnswer(q);
       }
 
       setFormEntryPrompt(q);
@@ -1372,9 +1373,9 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
       LinearLayout boxContent = (LinearLayout) findViewById(R.id.question_view_content);
       StateListDrawable states = new StateListDrawable();
 
-      if (d instanceof NfcWidget || d instanceof BarcodeWidget ||
-              d instanceof CounterWidget || d instanceof TableDateTimeWidget ||
-              (d instanceof LookupWidget
+      if (questionWidget instanceof NfcWidget || questionWidget instanceof BarcodeWidget ||
+              questionWidget instanceof CounterWidget || questionWidget instanceof TableDateTimeWidget ||
+              (questionWidget instanceof LookupWidget
                       && (formEntryPrompt2.mTreeElement.isDispNFCBtn() || formEntryPrompt2.mTreeElement.dispMobile))) {
          // Read-only prompts (N0) get no selected-state outline.
          if (!formEntryPrompt2.isReadOnly()) {
@@ -1383,7 +1384,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
             int fill = getContext().getResources().getColor(R.color.transparent);
             int border = getContext().getResources().getColor(R.color.cell_border_selected_color);
             EnumSet<FillStyle> fillStyles = EnumSet.of(FillStyle.FILL, FillStyle.BORDER_ALL);
-            ShadingShape r = new ShadingShape(fill, border, borderWidth * 2, fillStyles);
+            ShadingShape2 r = new ShadingShape2(fill, border, borderWidth * 2, fillStyles);
 
             states.addState(attrs, new ShapeDrawable(r));
          }
@@ -1403,7 +1404,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
          int[] attrs = new int[] {};
          int fill = getContext().getResources().getColor(R.color.transparent);
          int border = getContext().getResources().getColor(R.color.table_grid_line_color);
-         ShadingShape r = new ShadingShape(fill, border, borderWidth, fillStyles);
+         ShadingShape2 r = new ShadingShape2(fill, border, borderWidth, fillStyles);
 
          states.addState(attrs, new ShapeDrawable(r));
       }
@@ -1469,7 +1470,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
       int pRight = boxQuestion.getPaddingRight();
       int pBottom = boxQuestion.getPaddingBottom();
 
-      ShadingShape r = new ShadingShape(fillColor, borderColor, borderWidth, fillStyle);
+      ShadingShape2 r = new ShadingShape2(fillColor, borderColor, borderWidth, fillStyle);
       ShapeDrawable shape = new ShapeDrawable(r);
       boxQuestion.setBackgroundDrawable(shape);
 
@@ -1507,7 +1508,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
                fillStyle.add(FillStyle.BORDER_BOTTOM);
             }
 
-            ShadingShape r = new ShadingShape(fillColor, borderColor, borderWidth, fillStyle);
+            ShadingShape2 r = new ShadingShape2(fillColor, borderColor, borderWidth, fillStyle);
             ShapeDrawable shape = new ShapeDrawable(r);
             question_container2.setBackgroundDrawable(shape);
 
@@ -1596,8 +1597,8 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
 
             int newWidth = activity.getWindowManager().getDefaultDisplay().getWidth() - allPadding - offset;
 
-            if (d instanceof MinimumWidthProvider && formEntryPrompt2.getAnswerValue() != null) {
-               int size = ((MinimumWidthProvider) d).getMinimumWidth();
+            if (questionWidget instanceof MinimumWidthProvider && formEntryPrompt2.getAnswerValue() != null) {
+               int size = ((MinimumWidthProvider) questionWidget).getMinimumWidth();
                if (size > newWidth) {
                   newWidth = size;
                }
@@ -1612,14 +1613,14 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
 
             }
 
-            if (d instanceof ActionWidget || d instanceof RetrieveWidget) {
-               int size = ((ActionWidget) d).getBitmapWidth();
+            if (questionWidget instanceof ActionWidget || questionWidget instanceof RetrieveWidget) {
+               int size = ((ActionWidget) questionWidget).getBitmapWidth();
                if (size > newWidth) {
                   newWidth = size;
                }
             }
-            else if ((d instanceof GeoPointWidget2)) {
-               int size = ((GeoPointWidget2) d).getBitmapWidth();
+            else if ((questionWidget instanceof GeoPointWidget2)) {
+               int size = ((GeoPointWidget2) questionWidget).getBitmapWidth();
                if (size > newWidth) {
                   newWidth = size;
                }
@@ -1667,10 +1668,10 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
             Log.i(TAG, "setSelected findFocus:" + focusView
                     + ", bIsReadOnlyAndNotLabel: " + bIsReadOnlyAndNotLabel);
             if (focusView != null
-                    || d instanceof SelectOneWidget
-                    || d instanceof SelectMultiWidget || d instanceof TableDateTimeWidget
-                    || (d instanceof SelectOneWidget)
-                    || d instanceof CounterWidget || bIsReadOnlyAndNotLabel) {
+                    || questionWidget instanceof SelectOneWidget
+                    || questionWidget instanceof SelectMultiWidget || questionWidget instanceof TableDateTimeWidget
+                    || (questionWidget instanceof SelectOneWidget)
+                    || questionWidget instanceof CounterWidget || bIsReadOnlyAndNotLabel) {
                questionTextView.setTextColor(getContext().getResources().getColor(R.color.cell_border_selected_color));
                TreeElement treeElement = formEntryPrompt2.mTreeElement;
 
@@ -1686,11 +1687,11 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
          else {
             TreeElement treeElement = formEntryPrompt2.mTreeElement;
             if (treeElement.dataType != 15) {
-               if ((d instanceof SelectOneWidget)
-                       || (d instanceof SelectMultiWidget)
-                       || (d instanceof TableDateTimeWidget)
-                       || (d instanceof SelectOneWidget)
-                       || (d instanceof CounterWidget)) {
+               if ((questionWidget instanceof SelectOneWidget)
+                       || (questionWidget instanceof SelectMultiWidget)
+                       || (questionWidget instanceof TableDateTimeWidget)
+                       || (questionWidget instanceof SelectOneWidget)
+                       || (questionWidget instanceof CounterWidget)) {
                   if (treeElement.isTurnOffOutline()) {
                      questionTextView.setTextColor(formEntryPrompt2.getTextColor(getContext()));
                   }
