@@ -967,7 +967,7 @@ public class TestAccountActivity extends DoFormsBaseActivity implements TaskCall
 				}
 		}
 		// Before setup is complete no request is sent, and only the inform dialog is shown.
-		if (!AppUtils.isSetupComplete(TestAccountActivity.this)) {
+		if (!AppUtils.isNetworkAvailable(TestAccountActivity.this)) {
 
 			showDialog(INFORM_DLG);
 		}
