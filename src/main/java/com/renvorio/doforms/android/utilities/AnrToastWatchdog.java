@@ -21,7 +21,7 @@ public final class AnrToastWatchdog extends Thread {
     public final int intervalMs;
     public Toast toast;
     public int toastShownCount;
-    public final ANRWatchDog$ANRWDSSeter toastRunnable = new ANRWatchDog$ANRWDSSeter(this, null);
+    public final Runnable toastRunnable = new TickSetter(this);
     public int ticks = 0;
 
     public AnrToastWatchdog(Context context, int intervalMs) {
@@ -90,5 +90,33 @@ public final class AnrToastWatchdog extends Thread {
         }
         watchdog.toast.show();
         watchdog.toastShownCount++;
+    }
+
+    /** Runs on the main thread: moving ticks shows that the main thread is not blocked. */
+    static final class TickSetter implements Runnable {
+        private final AnrToastWatchdog watchdog;
+
+        TickSetter(AnrToastWatchdog watchdog) {
+            this.watchdog = watchdog;
+        }
+
+        @Override
+        public void run() {
+            watchdog.ticks++;
+        }
+    }
+
+    /** After a missed tick: shows the processing toast as soon as the main thread runs again. */
+    static final class AnrDetectedRunnable implements Runnable {
+        private final AnrToastWatchdog watchdog;
+
+        AnrDetectedRunnable(AnrToastWatchdog watchdog) {
+            this.watchdog = watchdog;
+        }
+
+        @Override
+        public void run() {
+            watchdog.handler.post(() -> showProcessingToast(watchdog));
+        }
     }
 }

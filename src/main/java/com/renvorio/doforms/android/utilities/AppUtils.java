@@ -316,6 +316,8 @@ public final class AppUtils {
     public boolean demoFormsDownloading;
     public boolean signUpRequested;
     public boolean permissionRequestPending;
+    // Tags the action logcat keeps (App starts that watcher only when one is set)
+    public static String logcatFilter;
      /**
       * Decodes the first size bytes of data. Undecodable data returns null without retrying.
       */
@@ -10046,5 +10048,19 @@ public final class AppUtils {
             }
             fda.release();
         }
+    }
+
+    /** Pushes what the crash handler printed out of the process's output streams. */
+    public final void flushLogs() {
+        System.out.flush();
+        System.err.flush();
+    }
+
+    /**
+     * The tracking service is the one startTrackingService runs in the foreground; after the
+     * system refused that start it is stopped so the next start begins from a clean state.
+     */
+    public final void resetForegroundState(Context context) {
+        context.stopService(new Intent(context, TrackingService.class));
     }
 }

@@ -159,8 +159,8 @@ public final class BlobKeyUploader {
      * body goes to that URL. responseCode stays -1 and blobkey "" if the first step fails or
      * throws. Any exception returns the partly filled result.
      */
-    public final UploadFileToStorageUtils$UploadResult uploadFile(Context context, String smsKey, File uploadFile) {
-        UploadFileToStorageUtils$UploadResult uploadResult = new UploadFileToStorageUtils$UploadResult(this);
+    public final UploadFileToStorageUtils.UploadResult uploadFile(Context context, String smsKey, File uploadFile) {
+        UploadFileToStorageUtils.UploadResult uploadResult = new UploadFileToStorageUtils.UploadResult();
         uploadResult.responseCode = -1;
         uploadResult.blobkey = "";
         String uploadGetUrl = AppUtils.getDataCenterUrl(context) + "/dataview/imageLabel";

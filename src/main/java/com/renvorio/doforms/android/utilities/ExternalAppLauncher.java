@@ -19,8 +19,8 @@ import android.widget.Toast;
 import com.renvorio.doforms.android.R;
 
 import org.raltalor.collect.android.database.FileDbAdapter;
-import org.elrovex.form.api.c_2;
-import org.elrovex.form.api.d_2;
+import org.elrovex.form.api.FormEntryModel;
+import org.elrovex.form.api.FormEntryPrompt;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -183,18 +183,18 @@ public final class ExternalAppLauncher {
         return instance;
     }
 
-    public static void openUrl(Context context, d_2 sp, c_2 model) {
+    public static void openUrl(Context context, FormEntryPrompt sp, FormEntryModel model) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
 
         // No calculated URL yet: re-evaluate the triggerable bound to this prompt
-        if (sp.z() == null || sp.z().equals("")) {
-            model.a.evaluateTriggerableByTarget(sp.b.getReference());
+        if (sp.getAnswerText() == null || sp.getAnswerText().equals("")) {
+            model.formDef.evaluateTriggerableByTarget(sp.index.getReference());
         }
         String calculatedUrl = "";
-        if (sp.z() != null && !sp.z().equals(""))
-            calculatedUrl = sp.z();
+        if (sp.getAnswerText() != null && !sp.getAnswerText().equals(""))
+            calculatedUrl = sp.getAnswerText();
         else
-            calculatedUrl = sp.q();
+            calculatedUrl = sp.getActionParamText();
 
         Toast toast = new Toast(context);
         if (calculatedUrl != null && !calculatedUrl.trim().equals(""))
@@ -253,7 +253,7 @@ public final class ExternalAppLauncher {
         }
     }
 
-    public void launchPayment(Context context, d_2 sp) {
+    public void launchPayment(Context context, FormEntryPrompt sp) {
         if (AppUtils.instance.isNetworkAvailable(context) == false) {
             final View messageView = View.inflate(context, R.layout.no_internet_dialog, null);
             ImageView imageView = (ImageView) messageView.findViewById(R.id.image);
@@ -274,7 +274,7 @@ public final class ExternalAppLauncher {
             showErrorDialog(context, context.getResources().getString(R.string.external_program_not_exist, "TSPay"));
             return;
         } else {
-            String hintText = sp.z();
+            String hintText = sp.getAnswerText();
             if (hintText == null || hintText.trim().equals("") || hintText.trim().equalsIgnoreCase("CREDIT_PAYMENT_AMOUNT_REQUIRED") || hintText.trim().equalsIgnoreCase("CREDIT_PAYMENT_AMOUNT_NOT_A_NUMBER")) {
                 Toast toast = new Toast(context);
                 if (hintText == null || hintText.equals("CREDIT_PAYMENT_AMOUNT_REQUIRED")) {
@@ -360,10 +360,10 @@ public final class ExternalAppLauncher {
         return isDefaultApp;
     }
 
-    public void launchApp(Context context, d_2 sp) {
+    public void launchApp(Context context, FormEntryPrompt sp) {
         PackageManager pm = context.getPackageManager();
-        String packageName = sp.x();
-        String appName = sp.q();
+        String packageName = sp.getAndroidApp();
+        String appName = sp.getActionParamText();
         String selectorCategory = "";
         Log.i("com.renvorio.doforms.android.utilities.b", "launchApp appName: " + appName);
         try {

@@ -1,5 +1,6 @@
 package com.renvorio.doforms.android.utilities;
 
+import org.elrovex.xform.util.XFormAnswerDataParser;
 import android.util.Log;
 
 import java.math.BigDecimal;
@@ -341,7 +342,7 @@ public final class FormValueUtils {
                             if (answerText.indexOf("$$- ") != 0) {
                                 answerText = answerText.replace("$$- ", "$$");
                             }
-                            answer = app.context.MiscUtils.INSTANCE.createAnswerData(answerText, dest.dataType, null);
+                            answer = XFormAnswerDataParser.getAnswerData(answerText, dest.dataType);
                         } else if (dest.dataType == 10) {
                             // Exactly four space-separated numbers are required, for example "1.5
                             // 2 3 4". A doubled space yields an empty piece, which fails the count
@@ -353,7 +354,7 @@ public final class FormValueUtils {
                                     Double.parseDouble(values[1]);
                                     Double.parseDouble(values[2]);
                                     Double.parseDouble(values[3]);
-                                    answer = app.context.MiscUtils.INSTANCE.createAnswerData(answerText.trim(), dest.dataType, null);
+                                    answer = XFormAnswerDataParser.getAnswerData(answerText.trim(), dest.dataType);
                                 } catch (Exception e2) {
                                     e2.printStackTrace();
                                     answer = null;
@@ -402,7 +403,7 @@ public final class FormValueUtils {
                             // replaced by the choice's own value, and unmatched selections are
                             // dropped.
                             answerText = replaceBrTags(answerText, " ").replace("-", "_").replace("/", "_");
-                            answer = app.context.MiscUtils.INSTANCE.createAnswerData(answerText, dest.dataType, null);
+                            answer = XFormAnswerDataParser.getAnswerData(answerText, dest.dataType);
                             // This moves the controller and then restores it. A null prompt throws
                             // here and the outer catch skips this destination.
                             Vector choices = getFormEntryPrompt(formController, dest).n0();
@@ -456,10 +457,10 @@ public final class FormValueUtils {
                             // The flag chooses whether choices are matched by underlying value or
                             // by caption. If no choice matches, the answer becomes null.
                             if (bIsSearchUndValue) {
-                                answer = app.context.MiscUtils.INSTANCE.createAnswerData(underlyingValue, dest.dataType, null);
+                                answer = XFormAnswerDataParser.getAnswerData(underlyingValue, dest.dataType);
                             } else {
                                 answer = new SelectOneData();
-                                answer = app.context.MiscUtils.INSTANCE.createAnswerData(captionText, dest.dataType, null);
+                                answer = XFormAnswerDataParser.getAnswerData(captionText, dest.dataType);
                             }
                             Vector choices = getFormEntryPrompt(formController, dest).n0();
                             boolean choiceMatches = false;
@@ -502,7 +503,7 @@ public final class FormValueUtils {
                                 answer = null;
                             }
                         } else if (dest.dataType != 1) {
-                            answer = app.context.MiscUtils.INSTANCE.createAnswerData(answerText, dest.dataType, null);
+                            answer = XFormAnswerDataParser.getAnswerData(answerText, dest.dataType);
                         } else if ("int".equals(dest.inputType)) {
                             try {
                                 answerText = answerText.replace("\n", " ").trim();
@@ -532,7 +533,7 @@ public final class FormValueUtils {
                             } else {
                                 answerValue = answerText;
                             }
-                            answer = app.context.MiscUtils.INSTANCE.createAnswerData(replaceBrTags(answerValue, "\n"), dest.dataType, null);
+                            answer = XFormAnswerDataParser.getAnswerData(replaceBrTags(answerValue, "\n"), dest.dataType);
                         }
                         if (answer != null) {
                             Log.i("e", "populateN SET value: " + answerText);

@@ -1,5 +1,6 @@
 package com.renvorio.doforms.android.utilities;
 
+import org.elrovex.xform.util.XFormAnswerDataParser;
 import paths.StoragePaths;
 
 import android.content.Context;
@@ -66,13 +67,13 @@ public abstract class LookupUtils {
      * was found.
      */
     public static void setPopulateData(Context context, FormEntryController formController, String value, boolean isNeedTrigger, boolean isValueChanged) {
-        FormEntryModel formEntryModel = formController.a;
-        FormEntryPrompt fep2 = formEntryModel.getQuestionPrompt(formEntryModel.b);
-        TreeElement treeElement = fep2.e;
+        FormEntryModel formEntryModel = formController.model;
+        FormEntryPrompt fep2 = formEntryModel.getQuestionPrompt(formEntryModel.currentIndex);
+        TreeElement treeElement = fep2.mTreeElement;
         if(!treeElement.bNoFillDestination && !treeElement.isUseDispOnly()) {
             String fieldList = treeElement.getLookup().getFieldList();
-            FormDef formDef = formEntryModel.a;
-            FormIndex formIndex = fep2.b;
+            FormDef formDef = formEntryModel.formDef;
+            FormIndex formIndex = fep2.index;
             // With no field list there is nothing to copy, but dependents of the current reference
             // still need recalculating, so triggers run before returning.
             if(fieldList == null) {
@@ -112,7 +113,7 @@ public abstract class LookupUtils {
                     // already hold a remembered value are left out, so they are never overwritten.
                     refList = getPopulateTreeElementsNew(formController, fields, formIndex.getReference());
                     String lookupTable = treeElement.getLookup().lookupTable;
-                    Hashtable lookupResults = fep2.Y();
+                    Hashtable lookupResults = fep2.getLookupCondQueryString();
                     // Only the first entry of lookupField is the search column. Later entries are
                     // read by processWhenDataChanged as dependency paths.
                     String[] lookupFields = treeElement.getLookup().lookupField.split(",");
@@ -123,7 +124,7 @@ public abstract class LookupUtils {
 
                     // The b1 query runs first, and c1 is tried only when b1 gives no row. In both
                     // cases one or more rows counts as a match.
-                    cursor = fda.b1(lookupTable, 0, lookupResults, lookupField, value, treeElement.getMaxRows(), treeElement.isSortLookupList(), treeElement.getSortType(), true);
+                    cursor = fda.getExactLookupCursorWithId(lookupTable, 0, lookupResults, lookupField, value, treeElement.getMaxRows(), treeElement.isSortLookupList(), treeElement.getSortType(), true);
                     if(cursor != null && cursor.getCount() >= 1) {
                         populateFromCursor(context, cursor, fep2, formController, fields, refList, isNeedTrigger);
                         found = true;
@@ -136,7 +137,7 @@ public abstract class LookupUtils {
                     }
 
                     if(!found) {
-                        cursor = fda.c1(lookupTable, lookupResults, lookupField, value, treeElement.getMaxRows(), treeElement.isSortLookupList(), treeElement.getSortType(), false, true);
+                        cursor = fda.getExactLookupCursor(lookupTable, lookupResults, lookupField, value, treeElement.getMaxRows(), treeElement.isSortLookupList(), treeElement.getSortType(), false, true);
                         if(cursor != null && cursor.getCount() >= 1) {
                             populateFromCursor(context, cursor, fep2, formController, fields, refList, isNeedTrigger);
                             found = true;
@@ -162,7 +163,7 @@ public abstract class LookupUtils {
                 }
             }
 
-            Log.d("LookupUtils", "setPopulateData isNeedTrigger: " + isNeedTrigger + ", fep.getDataName(): " + fep2.M() + ", isValueChanged: " + isValueChanged + ", found: " + found);
+            Log.d("LookupUtils", "setPopulateData isNeedTrigger: " + isNeedTrigger + ", fep.getDataName(): " + fep2.getDataName() + ", isValueChanged: " + isValueChanged + ", found: " + found);
             // Triggers run after the copy so computed fields see the newly written destination
             // values.
             formDef.triggerTriggerables(formIndex.getReference());
@@ -171,9 +172,9 @@ public abstract class LookupUtils {
             // empty.
             if(isNeedTrigger && isValueChanged && !found) {
                 Log.d("LookupUtils", "found: " + found);
-                TreeElement rootUserElement = formDef.getInstance().resolveReference(formEntryModel.b.getReference()).getParent();
-                FormEntryPrompt questionPrompt = formEntryModel.getQuestionPrompt(formEntryModel.b);
-                processWhenDataChanged((Hashtable)null, rootUserElement, questionPrompt.M(), questionPrompt.M(), true);
+                TreeElement rootUserElement = formDef.getInstance().resolveReference(formEntryModel.currentIndex.getReference()).getParent();
+                FormEntryPrompt questionPrompt = formEntryModel.getQuestionPrompt(formEntryModel.currentIndex);
+                processWhenDataChanged((Hashtable)null, rootUserElement, questionPrompt.getDataName(), questionPrompt.getDataName(), true);
                 if(refList != null) {
                     // Release builds trigger each destination reference directly. Other builds
                     // walk the whole form and trigger at every question index whose element is a
@@ -182,29 +183,29 @@ public abstract class LookupUtils {
                         triggerDestinationQuestions(formController, refList);
                     } else {
                         Log.i("LookupUtils", "triggerDestinationQuestions");
-                        FormEntryModel entryModel = formController.a;
+                        FormEntryModel entryModel = formController.model;
                         // The current index is saved because the walk moves the controller. It is
                         // restored after the loop whether the loop ends normally, by an exception
                         // or by one of the two caught errors.
-                        FormIndex savedIndex = entryModel.b;
-                        FormDef formDef3 = entryModel.a;
+                        FormIndex savedIndex = entryModel.currentIndex;
+                        FormDef formDef3 = entryModel.formDef;
 
                         try {
                             formController.jumpToIndex(FormIndex.createBeginningOfFormIndex());
-                            formController.j(true);
+                            formController.stepToNextEvent();
 
                             // Event 1 ends the walk. j(true) is called once before the loop and
                             // once per pass, so the beginning-of-form index itself is never
                             // checked.
-                            while(entryModel.getEvent(entryModel.b) != 1) {
-                                TreeReference childRef = formDef3.getChildInstanceRef(entryModel.b);
+                            while(entryModel.getElementType(entryModel.currentIndex) != 1) {
+                                TreeReference childRef = formDef3.getChildInstanceRef(entryModel.currentIndex);
                                 TreeElement elm = formDef3.getInstance().resolveReference(childRef);
                                 if(elm != null && refList.get(elm) != null) {
                                     Log.i("LookupUtils", "triggerDestinationQuestions " + elm.getName());
-                                    formDef3.triggerTriggerables(entryModel.b.getReference());
+                                    formDef3.triggerTriggerables(entryModel.currentIndex.getReference());
                                 }
 
-                                formController.j(true);
+                                formController.stepToNextEvent();
                             }
                         } catch (OutOfMemoryError e) {
                             Log.i("LookupUtils", "triggerDestinationQuestions OutOfMemoryError");
@@ -237,7 +238,7 @@ public abstract class LookupUtils {
                 TreeElement element = (TreeElement)keys.nextElement();
                 if(element != null) {
                     Log.d("LookupUtils", "triggerDestinationQuestionsNew: " + element.getRef());
-                    formController.a.a.triggerTriggerables(element.getRef());
+                    formController.model.formDef.triggerTriggerables(element.getRef());
                 }
             } catch (Exception e) {
                 Log.e("LookupUtils", "triggerDestinationQuestionsNew :" + e);
@@ -323,7 +324,7 @@ public abstract class LookupUtils {
      * result is null when the form ends first or an error stops the walk.
      */
     public static FormIndex fillDefaultLookup(Context context, FormEntryController formController, FormIndex searchIndex, boolean isNeedTrigger, boolean isValueChanged) {
-        FormEntryModel formEntryModel = formController.a;
+        FormEntryModel formEntryModel = formController.model;
         FormIndex ret = null;
         if(AppConstants.isOffline) {
             Log.i("LookupUtils", "fillDefaultLookup searchIndex " + searchIndex + ", group name: " + getGroupName(searchIndex, formEntryModel));
@@ -333,10 +334,10 @@ public abstract class LookupUtils {
 
         try {
             do {
-                formIndex = formEntryModel.a.incrementIndex(formIndex);
+                formIndex = formEntryModel.formDef.incrementIndex(formIndex);
                 // Event 2 is logged as EVENT_PROMPT_NEW_REPEAT. Only a prompt for the same group
                 // as searchIndex stops the walk, so prompts of other repeats are passed over.
-                if(formEntryModel.getEvent(formIndex) == 2) {
+                if(formEntryModel.getElementType(formIndex) == 2) {
                     if(AppConstants.isOffline) {
                         Log.i("LookupUtils", "fillDefaultLookup EVENT_PROMPT_NEW_REPEAT: " + getGroupName(formIndex, formEntryModel));
                     }
@@ -348,16 +349,16 @@ public abstract class LookupUtils {
                         ret = formIndex;
                         break;
                     }
-                } else if(formEntryModel.getEvent(formIndex) == 4) {
+                } else if(formEntryModel.getElementType(formIndex) == 4) {
                     FormEntryCaption qprompt = formEntryModel.getQuestionPrompt(formIndex);
                     if(AppConstants.isOffline) {
-                        Log.i("LookupUtils", "fillDefaultLookup EVENT_QUESTION: " + qprompt.d());
+                        Log.i("LookupUtils", "fillDefaultLookup EVENT_QUESTION: " + qprompt.getLongText());
                     }
 
                     // fillLookupDestinationsByIndex reads the controller's current index. The
                     // controller is therefore moved onto the question first and returned
                     // afterwards.
-                    FormIndex saveIndex = formEntryModel.b;
+                    FormIndex saveIndex = formEntryModel.currentIndex;
                     formController.jumpToIndex(formIndex);
                     fillLookupDestinationsByIndex(context, formController, formIndex, isNeedTrigger, isValueChanged);
                     formController.jumpToIndex(saveIndex);
@@ -382,16 +383,16 @@ public abstract class LookupUtils {
     /**
      * Re-applies one lookup question's answer. A limit-to-list lookup whose value is not on the
      * list has its answer cleared. Otherwise the matching row is copied into the destinations.
-     * Only event-4 indexes whose prompt passes L0() and fails Z0() are handled.
+     * Only event-4 indexes of lookup questions that are not check lists are handled.
      */
     public static void fillLookupDestinationsByIndex(Context context, FormEntryController formController, FormIndex qIdx, boolean isNeedTrigger, boolean isValueChanged) {
-        FormEntryModel model = formController.a;
-        if(model.getEvent(qIdx) == 4) {
+        FormEntryModel model = formController.model;
+        if(model.getElementType(qIdx) == 4) {
             FormEntryPrompt question = model.getQuestionPrompt(qIdx);
-            if(question.L0() && !question.Z0()) {
-                TreeElement treeElm = question.e;
+            if(question.isLookupAvailable() && !question.isUseCheckList()) {
+                TreeElement treeElm = question.mTreeElement;
                 if(!treeElm.bNoFillDestination && !treeElm.isUseDispOnly()) {
-                    IAnswerData answer = model.getQuestionPrompt(qIdx).B();
+                    IAnswerData answer = model.getQuestionPrompt(qIdx).getAnswerValue();
                     if(answer != null && answer.getValue().toString() != "") {
                         if(treeElm.isLimitToList() && !isSelectedOnList(context, answer.getValue().toString(), question)) {
                             Log.i("LookupUtils", "fillLookupDestinationsByIndex: LIMIT TO LIST AND VALUE NOT IN LIST");
@@ -400,18 +401,18 @@ public abstract class LookupUtils {
                             // This trigger uses the controller's current index, not qIdx. Callers
                             // must jump to qIdx first, as fillDefaultLookup does.
                             if(!isSelectedOnList(context, answer.getValue().toString(), question)) {
-                                TreeReference ref = model.b.getReference();
-                                model.a.triggerTriggerablesLU(ref);
+                                TreeReference ref = model.currentIndex.getReference();
+                                model.formDef.triggerTriggerablesLU(ref);
                             }
 
                             setPopulateData(context, formController, answer.getValue().toString(), isNeedTrigger, isValueChanged);
-                            // After a fill, stored lookup data for this table and form instance
-                            // path goes to AppUtils.removeLookupData. A lookup without a field
+                            // After a fill, the form instance path is recorded under this lookup
+                            // table (AppUtils.addFormPathByLookupTable). A lookup without a field
                             // list skips that call.
                             if(!StringUtils.isNullOrEmpty(treeElm.getLookup().getFieldList())) {
                                 String lookupTable = treeElm.getLookup().lookupTable;
-                                String formPath = formController.a.a.getInstancePath();
-                                AppUtils.removeLookupData(context, lookupTable, formPath);
+                                String formPath = formController.model.formDef.getInstancePath();
+                                AppUtils.addFormPathByLookupTable(context, lookupTable, formPath);
                             }
                         }
                     }
@@ -433,8 +434,8 @@ public abstract class LookupUtils {
             FormIndex formIndex = FormIndex.createBeginningOfFormIndex();
 
             do {
-                formIndex = formEntryModel.a.incrementIndexByCondition(formIndex, tf);
-                if(formEntryModel.getEvent(formIndex) == 16 || formEntryModel.getEvent(formIndex) == 4) {
+                formIndex = formEntryModel.formDef.incrementIndexByCondition(formIndex, tf);
+                if(formEntryModel.getElementType(formIndex) == 16 || formEntryModel.getElementType(formIndex) == 4) {
                     ret = formIndex;
                     break;
                 }
@@ -462,7 +463,7 @@ public abstract class LookupUtils {
         Hashtable destValues = new Hashtable();
 
         try {
-            TreeElement templateElm = model.a.getInstance().getTemplatePath(lookupRef);
+            TreeElement templateElm = model.formDef.getInstance().getTemplatePath(lookupRef);
             Hashtable fields = new Hashtable();
             // An empty stored string leaves fields empty, so every destination maps to "".
             String keys = PreferenceManager.getDefaultSharedPreferences(context).getString(templateElm.getLookup().lookupTable, "");
@@ -501,7 +502,7 @@ public abstract class LookupUtils {
                     String destPath = fieldParts[0].trim();
                     String destVal = (String)fields.get(fieldParts[1].trim());
                     TreeReference destRef = (TreeReference)new XPathReference(destPath).getReference();
-                    TreeElement affectNode = model.a.getInstance().resolveReference(destRef.contextualize(contextRef));
+                    TreeElement affectNode = model.formDef.getInstance().resolveReference(destRef.contextualize(contextRef));
                     IAnswerData value = null;
                     if(affectNode != null) {
                         // The resolved instance node is passed, so its own type and allow-edit
@@ -538,7 +539,7 @@ public abstract class LookupUtils {
         Hashtable answers2 = new Hashtable();
 
         try {
-            TreeElement templateElm = model.getForm().getInstance().getTemplatePath(lookupRef);
+            TreeElement templateElm = model.getFormDef().getInstance().getTemplatePath(lookupRef);
             String[] lookupFields = templateElm.getLookup().lookupField.split(",");
             String[] fieldList = templateElm.getLookup().getFieldList().split(",");
             String lookupField = "";
@@ -556,15 +557,15 @@ public abstract class LookupUtils {
                 Hashtable datasourceFilters = getDatasourceFilters(model, lookupRef);
                 Log.i("LookupUtils", "getDestinationValue datasourceFilters:" + datasourceFilters + ", affectedRef:" + contextRef);
                 Log.i("LookupUtils", "getDestinationValue templateElm.getLookup().lookupTable: " + templateElm.getLookup().lookupTable + " lookupField: " + lookupField + " lookupVal: " + variableRef);
-                lookupCursor = fda.c1(templateElm.getLookup().lookupTable, datasourceFilters, lookupField, variableRef, "1", templateElm.isSortLookupList(), templateElm.getSortType(), false, true);
+                lookupCursor = fda.getExactLookupCursor(templateElm.getLookup().lookupTable, datasourceFilters, lookupField, variableRef, "1", templateElm.isSortLookupList(), templateElm.getSortType(), false, true);
             } else {
                 Log.i("LookupUtils", "getDestinationValue isRetrieve:  " + templateElm.isRetrieve() + " templateElm.getLookup().lookupTable: " + templateElm.getLookup().lookupTable + " lookupVal: " + variableRef);
-                String retrieveKeys = model.getForm().getInstance().resolveReference(lookupRef).getAttributeValue((String)null, "AllRetrieveRecord");
+                String retrieveKeys = model.getFormDef().getInstance().resolveReference(lookupRef).getAttributeValue((String)null, "AllRetrieveRecord");
                 if(StringUtils.isNullOrEmpty(retrieveKeys)) {
-                    lookupCursor = fda.r1(templateElm.getLookup().lookupTable, variableRef, new String[]{"_id", "record_key"});
+                    lookupCursor = fda.getRetrieveLookupDataByKey(templateElm.getLookup().lookupTable, variableRef, new String[]{"_id", "record_key"});
                 } else {
                     Log.i("LookupUtils", "getDestinationValue keys:  " + retrieveKeys);
-                    lookupCursor = fda.s1(templateElm.getLookup().lookupTable, retrieveKeys, new String[]{"_id", "record_key"});
+                    lookupCursor = fda.getRetrieveLookupDataByInstr(templateElm.getLookup().lookupTable, retrieveKeys, new String[]{"_id", "record_key"});
                     // With AllRetrieveRecord keys every matched row is read, so the results below
                     // become per-row arrays.
                     bAllRetrieveRecordKey = true;
@@ -592,7 +593,7 @@ public abstract class LookupUtils {
                                     if(fields[i].contains(columnWithPdf)) {
                                         paths.put(fields[i], pathCols);
                                         TreeReference fieldRef = (TreeReference)new XPathReference(fields[i]).getReference();
-                                        TreeElement fieldElm = model.getForm().getInstance().resolveReference(fieldRef.contextualize(contextRef));
+                                        TreeElement fieldElm = model.getFormDef().getInstance().resolveReference(fieldRef.contextualize(contextRef));
                                         if(fieldElm == null) {
                                             Log.i("LookupUtils", "getDestinationValue continue FOR at " + fieldRef);
                                         } else {
@@ -623,9 +624,9 @@ public abstract class LookupUtils {
                             while(pathKeys.hasMoreElements()) {
                                 String pathKey = (String)pathKeys.nextElement();
                                 String[] pathCols = (String[])paths.get(pathKey);
-                                detailCursor = fda.j1(templateElm.getLookup().lookupTable, lookupId, pathCols);
+                                detailCursor = fda.getTableRecord(templateElm.getLookup().lookupTable, lookupId, pathCols);
                                 TreeReference pathRef = (TreeReference)new XPathReference(pathKey).getReference();
-                                TreeElement pathTemplate = model.getForm().getInstance().getTemplatePath(pathRef);
+                                TreeElement pathTemplate = model.getFormDef().getInstance().getTemplatePath(pathRef);
                                 IAnswerData[] pathAnswers = new IAnswerData[pathCols.length];
                                 if(pathTemplate != null) {
                                     for(int j = 0; j < pathCols.length; ++j) {
@@ -659,12 +660,12 @@ public abstract class LookupUtils {
 
                             ret = answers2;
                         } else if(!bAllRetrieveRecordKey) {
-                            detailCursor = fda.j1(templateElm.getLookup().lookupTable, lookupId, cols);
+                            detailCursor = fda.getTableRecord(templateElm.getLookup().lookupTable, lookupId, cols);
 
                             for(int i = 0; i < fieldList.length; ++i) {
                                 // Fields that name user variables are stored as raw strings,
                                 // without type conversion.
-                                CustomLayoutUtils.UserVariables variables = CustomLayoutUtils.getInstance().getUserVariables(context, fields[i]);
+                                CustomLayoutUtils.UserVariables variables = CustomLayoutUtils.getInstance().getUserVariable(context, fields[i]);
                                 if(variables != null) {
                                     TreeReference varRef = (TreeReference)new XPathReference(fields[i]).getReference();
                                     String varValue = detailCursor.getString(detailCursor.getColumnIndex(cols[i]));
@@ -679,16 +680,16 @@ public abstract class LookupUtils {
                                 } else {
                                     String col = cols[i];
                                     TreeReference destRef = (TreeReference)new XPathReference(fields[i]).getReference();
-                                    TreeElement affectNode = model.getForm().getInstance().resolveReference(destRef.contextualize(contextRef));
+                                    TreeElement affectNode = model.getFormDef().getInstance().resolveReference(destRef.contextualize(contextRef));
                                     TreeReference affectRef = destRef.contextualize(contextRef);
                                     // A destination that does not resolve against contextRef is
                                     // retried against lookupRef, and the first expanded match is
                                     // used. The returned key stays the uncontextualized destRef.
                                     if(affectNode == null) {
-                                        Vector expanded = model.getForm().getInstance().expandReference(destRef.contextualize(lookupRef));
+                                        Vector expanded = model.getFormDef().getInstance().expandReference(destRef.contextualize(lookupRef));
                                         affectRef = destRef.contextualize(lookupRef);
                                         if(expanded.size() > 0) {
-                                            affectNode = model.getForm().getInstance().resolveReference((TreeReference)expanded.get(0));
+                                            affectNode = model.getFormDef().getInstance().resolveReference((TreeReference)expanded.get(0));
                                         }
 
                                         Object affectNodeRef = affectNode != null ? affectNode.getRef() : "null";
@@ -725,11 +726,11 @@ public abstract class LookupUtils {
 
                             while(!lookupCursor.isAfterLast()) {
                                 String rowId = lookupCursor.getString(lookupCursor.getColumnIndex("_id"));
-                                detailCursor = fda.j1(templateElm.getLookup().lookupTable, rowId, cols);
+                                detailCursor = fda.getTableRecord(templateElm.getLookup().lookupTable, rowId, cols);
 
                                 for(int i = 0; i < fieldList.length; ++i) {
                                     TreeReference fieldRef = (TreeReference)new XPathReference(fields[i]).getReference();
-                                    TreeElement templatePath = model.getForm().getInstance().getTemplatePath(fieldRef);
+                                    TreeElement templatePath = model.getFormDef().getInstance().getTemplatePath(fieldRef);
                                     IAnswerData[] rowAnswers = (IAnswerData[])answers2.get(fieldRef);
                                     if(rowAnswers == null) {
                                         rowAnswers = new IAnswerData[lookupCursor.getCount()];
@@ -837,9 +838,9 @@ public abstract class LookupUtils {
         String groupName = "";
 
         try {
-            TreeReference childRef = formEntryModel.a.getChildInstanceRef(formIndex);
+            TreeReference childRef = formEntryModel.formDef.getChildInstanceRef(formIndex);
             if(childRef != null) {
-                groupName = formEntryModel.a.getInstance().getTemplatePath(childRef).getName();
+                groupName = formEntryModel.formDef.getInstance().getTemplatePath(childRef).getName();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -854,10 +855,10 @@ public abstract class LookupUtils {
      * lookups, and when evaluation yields no Hashtable.
      */
     public static Hashtable getDatasourceFilters(FormEntryModel model, TreeReference lookupRef) {
-        TreeElement templateElm = model.a.getInstance().getTemplatePath(lookupRef);
+        TreeElement templateElm = model.formDef.getInstance().getTemplatePath(lookupRef);
         if(templateElm.getLookup() != null && templateElm.getLookup().lookupField != null && !templateElm.isRetrieve()) {
             StringData contextNode = new StringData("");
-            Object parameterList = model.a.evaluateLookupCond(lookupRef, contextNode);
+            Object parameterList = model.formDef.evaluateLookupCond(lookupRef, contextNode);
             if(parameterList instanceof Hashtable) {
                 Hashtable condFilters = (Hashtable)parameterList;
                 condFilters.remove(XPathFuncExpr.RETRIEVED_CONDITION);
@@ -880,8 +881,8 @@ public abstract class LookupUtils {
             String manifestID = FormDef.findGroupDefByRef(rootRef, fd).getManifestID();
             String manifest = "";
             if(manifestID != null) {
-                fd.getLocalizer().i();
-                manifest = fd.fillTemplateString(fd.getLocalizer().d(manifestID), rootRef);
+                fd.getLocalizer().setToDefault();
+                manifest = fd.fillTemplateString(fd.getLocalizer().getLocalizedText(manifestID), rootRef);
             }
 
             Log.i("LookupUtils", "getManifestTableName manifest:" + manifest);
@@ -973,7 +974,7 @@ public abstract class LookupUtils {
      * than a passed-in controller. Keys are absolute paths starting with "/" and the root's name.
      */
     public static Hashtable getPopulateTreeElements(Hashtable fieldList) {
-        TreeElement root = FormEntryActivity.mFormEntryController.a.a.getInstance().getRoot();
+        TreeElement root = FormEntryActivity.mFormEntryController.model.formDef.getInstance().getRoot();
         Hashtable flatElements = new Hashtable();
         Log.i("LookupUtils", "getPopulateTreeElements root : " + root.getName());
         getFlatTreeElements(fieldList, flatElements, root, "/" + root.getName());
@@ -997,7 +998,7 @@ public abstract class LookupUtils {
      */
     public static Hashtable getPopulateTreeElementsNew(FormEntryController formController, Hashtable fieldList, TreeReference reference) {
         Hashtable flatElements = new Hashtable();
-        EvaluationContext ec = new EvaluationContext(formController.a.a.exprEvalContext, reference);
+        EvaluationContext ec = new EvaluationContext(formController.model.formDef.exprEvalContext, reference);
         // The context is marked as a constraint context with an empty candidate value before keys
         // are resolved against it.
         ec.isConstraint = true;
@@ -1013,7 +1014,7 @@ public abstract class LookupUtils {
                 if(conditional.getExpr() instanceof XPathPathExpr) {
                     TreeReference ref = ((XPathPathExpr)conditional.getExpr()).getReference();
                     TreeReference refContext = ref.contextualize(ec.getContextRef());
-                    TreeElement elm = formController.a.a.getInstance().resolveReference(refContext);
+                    TreeElement elm = formController.model.formDef.getInstance().resolveReference(refContext);
                     if(elm.hasRememberValue()) {
                         System.out.println("getPopulateTreeElementsNew continue due to existed remember: " + elm.getRef() + ", value:" + elm.getValue());
                     } else {
@@ -1058,7 +1059,7 @@ public abstract class LookupUtils {
                 displayVal = displayVal.replace("$$- ", "$$");
             }
 
-            value = DataTypeUtils.MiscUtils.createAnswerData(displayVal, dest.dataType, null);
+            value = XFormAnswerDataParser.getAnswerData(displayVal, dest.dataType);
         } else if(dest.dataType == 10) {
             // Exactly four space-separated numbers are accepted, such as "10.5 20.1 0 5". Two
             // spaces in a row make an empty part, so the value is rejected.
@@ -1069,7 +1070,7 @@ public abstract class LookupUtils {
                     Double.parseDouble(coords[1]);
                     Double.parseDouble(coords[2]);
                     Double.parseDouble(coords[3]);
-                    value = DataTypeUtils.MiscUtils.createAnswerData(populateValue.trim(), dest.dataType, null);
+                    value = XFormAnswerDataParser.getAnswerData(populateValue.trim(), dest.dataType);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1183,8 +1184,8 @@ public abstract class LookupUtils {
                 // Hyphens and slashes become underscores and breaks become spaces before
                 // selections are matched. Example: "a-b<br>c/d" becomes "a_b c_d".
                 displayVal = replaceHtmlBreaks(populateValue, " ").replace("-", "_").replace("/", "_");
-                value = DataTypeUtils.MiscUtils.createAnswerData(displayVal, dest.dataType, null);
-                Vector choices = AppUtils.instance.getFormEntryPromptByTreeElement(formCtl, dest).n0();
+                value = XFormAnswerDataParser.getAnswerData(displayVal, dest.dataType);
+                Vector choices = AppUtils.instance.getFormEntryPromptByTreeElement(formCtl, dest).getSelectChoices();
                 Vector selections = new Vector();
                 if(value != null) {
                     selections = (Vector)value.getValue();
@@ -1249,10 +1250,10 @@ public abstract class LookupUtils {
                 // bIsSearchUndValue decides whether choices are matched on value or on caption.
                 // Without a match the result is null.
                 if(bIsSearchUndValue) {
-                    value = DataTypeUtils.MiscUtils.createAnswerData(underlyingValue, dest.dataType, null);
+                    value = XFormAnswerDataParser.getAnswerData(underlyingValue, dest.dataType);
                 } else {
                     new SelectOneData();
-                    value = DataTypeUtils.MiscUtils.createAnswerData(captionText, dest.dataType, null);
+                    value = XFormAnswerDataParser.getAnswerData(captionText, dest.dataType);
                 }
 
                 AppUtils.instance.getFormEntryPromptByTreeElement(formCtl, dest);
@@ -1314,7 +1315,7 @@ public abstract class LookupUtils {
                         restoreVal = AppUtils.normalizeNumber(populateValue);
                         long number = new BigDecimal(restoreVal).longValue();
                         new LongData(number);
-                        value = DataTypeUtils.MiscUtils.createAnswerData(populateValue, dest.dataType, null);
+                        value = XFormAnswerDataParser.getAnswerData(populateValue, dest.dataType);
                     } catch (NumberFormatException e) {
                         value = null;
                     }
@@ -1346,7 +1347,7 @@ public abstract class LookupUtils {
                     }
 
                     String breakValue = replaceHtmlBreaks(underlyingValue, "\n");
-                    value = DataTypeUtils.MiscUtils.createAnswerData(breakValue, dest.dataType, null);
+                    value = XFormAnswerDataParser.getAnswerData(breakValue, dest.dataType);
                     restoreVal = displayVal;
                     displayVal = breakValue;
                 }
@@ -1366,7 +1367,7 @@ public abstract class LookupUtils {
                             if(dest.getLookup().lookupField != null) {
                                 String[] lookupFields = dest.getLookup().lookupField.split(",");
                                 String lookupField = lookupFields != null && lookupFields.length > 0 ? lookupFields[0] : "";
-                                Cursor cursor = fda.c1(dest.getLookup().lookupTable, condQuery, lookupField, displayVal, dest.getMaxRows(), dest.isSortLookupList(), dest.getSortType(), false, true);
+                                Cursor cursor = fda.getExactLookupCursor(dest.getLookup().lookupTable, condQuery, lookupField, displayVal, dest.getMaxRows(), dest.isSortLookupList(), dest.getSortType(), false, true);
                                 if(cursor != null) {
                                     foundOnLookup = cursor.getCount() >= 1;
                                     cursor.close();
@@ -1425,7 +1426,7 @@ public abstract class LookupUtils {
                     value = null;
                 }
             } else {
-                value = DataTypeUtils.MiscUtils.createAnswerData(populateValue, dest.dataType, null);
+                value = XFormAnswerDataParser.getAnswerData(populateValue, dest.dataType);
             }
         } else {
             // Types 2 and 21 use the same integer conversion. A parse failure is logged and the
@@ -1474,9 +1475,9 @@ public abstract class LookupUtils {
         StringData ret = null;
 
         try {
-            FormInstance instance = model.a.getInstance();
+            FormInstance instance = model.formDef.getInstance();
             String searchStr = "";
-            TreeElement lookupVar = model.a.getInstance().resolveReference(triggerRef);
+            TreeElement lookupVar = model.formDef.getInstance().resolveReference(triggerRef);
             if(lookupVar.getValue() instanceof StringData) {
                 searchStr = lookupVar.getValue().getDisplayText();
                 Log.i("LookupUtils", "getValueExistOnLU triggerRef:" + triggerRef + ", searchStr:" + searchStr);
@@ -1499,7 +1500,7 @@ public abstract class LookupUtils {
                     fda.openReadOnly();
 
                     try {
-                        Cursor lookupCursor = fda.c1(templateElm.getLookup().lookupTable, condFilters, lookupField, searchStr, "1", templateElm.isSortLookupList(), templateElm.getSortType(), false, true);
+                        Cursor lookupCursor = fda.getExactLookupCursor(templateElm.getLookup().lookupTable, condFilters, lookupField, searchStr, "1", templateElm.isSortLookupList(), templateElm.getSortType(), false, true);
                         if(lookupCursor.getCount() > 0) {
                             String lookupVal = lookupCursor.getString(lookupCursor.getColumnIndex(lookupField));
                             Log.i("LookupUtils", "getValueExistOnLU cursor count: " + lookupCursor.getCount() + ", lookupVal: " + lookupVal);
@@ -1587,10 +1588,10 @@ public abstract class LookupUtils {
         boolean isFound = true;
 
         if(findvalue != null && !findvalue.trim().equals("")) {
-            boolean sortLookupList = currentPrmpt.e.isSortLookupList();
-            TreeElement lookupVar = currentPrmpt.e;
+            boolean sortLookupList = currentPrmpt.mTreeElement.isSortLookupList();
+            TreeElement lookupVar = currentPrmpt.mTreeElement;
             String lookupTable = lookupVar.getLookup().lookupTable;
-            Hashtable lookupDisplayResults = currentPrmpt.Y();
+            Hashtable lookupDisplayResults = currentPrmpt.getLookupCondQueryString();
             String[] lookupFieldList = lookupVar.getLookup().lookupField.split(",");
             boolean foundOnList = false;
             String lookupField = "";
@@ -1615,7 +1616,7 @@ public abstract class LookupUtils {
                 }
 
                 if(!foundOnList) {
-                    Cursor cursor = fda.c1(lookupTable, lookupDisplayResults, lookupField, findvalue, lookupVar.getMaxRows(), sortLookupList, lookupVar.getSortType(), false, true);
+                    Cursor cursor = fda.getExactLookupCursor(lookupTable, lookupDisplayResults, lookupField, findvalue, lookupVar.getMaxRows(), sortLookupList, lookupVar.getSortType(), false, true);
                     if(cursor != null && cursor.getCount() >= 1) {
                         foundOnList = true;
                     }
@@ -1731,7 +1732,7 @@ public abstract class LookupUtils {
      * cursor is closed.
      */
     public static void populateFromCursor(Context context, Cursor cursor, FormEntryPrompt currentPrmpt, FormEntryController formCtl, Hashtable fieldList, Hashtable refList, boolean isNeedTrigger) {
-        boolean bIsSearchUndVal = currentPrmpt.e.bIsSearchUndValue;
+        boolean bIsSearchUndVal = currentPrmpt.mTreeElement.bIsSearchUndValue;
         org.raltalor.collect.android.database.FileDbAdapter fda = new org.raltalor.collect.android.database.FileDbAdapter(context);
         fda.openReadOnly();
         Cursor detailCursor = null;
@@ -1740,7 +1741,7 @@ public abstract class LookupUtils {
             String recordId = cursor.getString(cursor.getColumnIndex("_id"));
             String[] columns = new String[fieldList.values().size()];
             fieldList.values().toArray(columns);
-            detailCursor = fda.j1(currentPrmpt.e.getLookup().lookupTable, recordId, columns);
+            detailCursor = fda.getTableRecord(currentPrmpt.mTreeElement.getLookup().lookupTable, recordId, columns);
             populateN(context, detailCursor, bIsSearchUndVal, formCtl, refList, isNeedTrigger);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1769,8 +1770,8 @@ public abstract class LookupUtils {
      * error is logged, and the remaining elements are still filled.
      */
     public static void populateN(Context context, Cursor detailCursor, boolean bIsSearchUndVal, FormEntryController formCtl, Hashtable refList, boolean isNeedTrigger) {
-        FormEntryModel model = formCtl.a;
-        TreeElement rootUserElement = model.a.getInstance().resolveReference(model.b.getReference()).getParent();
+        FormEntryModel model = formCtl.model;
+        TreeElement rootUserElement = model.formDef.getInstance().resolveReference(model.currentIndex.getReference()).getParent();
         org.raltalor.collect.android.database.FileDbAdapter fda = new org.raltalor.collect.android.database.FileDbAdapter(context);
         fda.openReadOnly();
 
@@ -1809,8 +1810,8 @@ public abstract class LookupUtils {
                     // Dependents are cleared after every element, not once. forcedClear is false,
                     // so the current question keeps its value and destinations.
                     if(isNeedTrigger) {
-                        FormEntryPrompt currentPrmpt = model.getQuestionPrompt(model.b);
-                        processWhenDataChanged((Hashtable)null, rootUserElement, currentPrmpt.M(), currentPrmpt.M(), false);
+                        FormEntryPrompt currentPrmpt = model.getQuestionPrompt(model.currentIndex);
+                        processWhenDataChanged((Hashtable)null, rootUserElement, currentPrmpt.getDataName(), currentPrmpt.getDataName(), false);
                     }
                 }
 
@@ -1910,5 +1911,32 @@ public abstract class LookupUtils {
     public static String replaceHtmlBreaks(String value, String slashes) {
         String newvalue = value.replace("&lt;br&gt;", "<br>").replace("&lt;BR&gt;", "<BR>").replace("&lt;br/&gt;", "<br/>").replace("&lt;BR/&gt;", "<BR/>").replace("<br/>", slashes).replace("<br>", slashes).replace("<BR/>", slashes).replace("<BR>", slashes);
         return newvalue;
+    }
+
+    /** A lookup column's raw text, kept as text until the destination's type is known. */
+    public static final class DestinationValue {
+        public String value;
+    }
+
+    /** The parts of a POD manifest text "date|name|suffix", in order. */
+    public enum PODManifest { DATE, NAME, SUFFIX }
+
+    /** Stops the form walk at the index whose instance node is the given element. */
+    public static final class TreeElementFilter implements org.elrovex.core.model.FormDef.IncrementCondition {
+        private final TreeElement target;
+
+        public TreeElementFilter(TreeElement target) {
+            this.target = target;
+        }
+
+        @Override
+        public boolean passed(java.util.Vector indexes, java.util.Vector multiplicities, java.util.Vector elements,
+                org.elrovex.core.model.FormDef form) {
+            if (elements.isEmpty()) {
+                return false;
+            }
+            TreeElement element = form.getInstance().resolveReference(form.getChildInstanceRef(elements, multiplicities));
+            return element == target;
+        }
     }
 }
