@@ -249,37 +249,37 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
       return;
     }
     // The walk moves the controller; it is moved back to this index at the end.
-    FormIndex origCurrentIndex = formModel.currentFormIndex;
+    FormIndex origCurrentIndex = mFormEntryModel.currentIndex;
     FormEntryController controller = FormEntryActivity.mFormEntryController;
     ArrayList pageBreaks = pageBreakList;
     // currentPage counts from 1. The page runs after pageBreakList[currentPage - 1] up to and
     // including pageBreakList[currentPage], so the list needs at least currentPage + 1 entries.
-    controller.jumpToIndex((FormIndex) pageBreaks.get(currentPage - 1));
-    FormIndex index = formModel.currentFormIndex;
+    controller.jumpToIndex((FormIndex) pageBreaks.get(mCurrentPage - 1));
+    FormIndex index = mFormEntryModel.currentIndex;
     Log.i("FormEntryHSActivity", "collectTreeView fi:" + index.getReference());
     FormNode parent = root;
     int count = 0;
     do {
       // Incrementing first leaves the start break out of this page; an index equal to the end
       // break is still included.
-      index = formModel.form.incrementIndex(index);
-      if (index.compareTo(pageBreaks.get(currentPage - 1)) <= 0) {
+      index = mFormEntryModel.formDef.incrementIndex(index);
+      if (index.compareTo(pageBreaks.get(mCurrentPage - 1)) <= 0) {
         Log.i("FormEntryHSActivity",
           "collectTreeView question is in previous current page: CONTINUE - " + index.getReference());
       } else {
-        if (index.compareTo(pageBreaks.get(currentPage)) > 0) {
+        if (index.compareTo(pageBreaks.get(mCurrentPage)) > 0) {
           Log.i("FormEntryHSActivity", "collectTreeView question is behind current page: BREAK");
           break;
         }
         String groupName = getGroupName(index);
-        FormEntryCaption caption = formModel.getCaptionPrompt(index);
+        FormEntryCaption caption = mFormEntryModel.getElement(index);
         boolean opened;
         if (groupName != null && groupOpened.get(groupName) != null) {
           opened = (Boolean) groupOpened.get(groupName);
         } else {
           opened = false;
         }
-        int eventType = formModel.getEvent(index);
+        int eventType = mFormEntryModel.getElementType(index);
         if (eventType != FormEntryController.EVENT_PROMPT_NEW_REPEAT) {
           if (eventType != FormEntryController.EVENT_QUESTION) {
             if (eventType == FormEntryController.EVENT_REPEAT) {
@@ -291,14 +291,14 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
                 groupNode = new FormNode(index.toString(), groupName);
                 if (!AppUtils.isCompactMode(this)) {
                   // Table layout is not used in compact mode.
-                  groupNode.tableView = AppUtils.isTableGroup(index, formModel);
+                  groupNode.tableView = AppUtils.isTableGroup(index, mFormEntryModel);
                 }
-                groupNode.compactView = AppUtils.isGridGroup(index, formModel) || AppUtils.isMatrixGroup(index, formModel);
-                if (AppUtils.isTableGroup(index, formModel)) {
+                groupNode.compactView = AppUtils.isGridGroup(index, mFormEntryModel) || AppUtils.isMatrixGroup(index, mFormEntryModel);
+                if (AppUtils.isTableGroup(index, mFormEntryModel)) {
                   groupNode.questionIndex = index;
                 }
                 parent.addChild(groupNode, false);
-                if (!AppUtils.isTableGroup(index, formModel)) {
+                if (!AppUtils.isTableGroup(index, mFormEntryModel)) {
                   groupViews.put(groupNode, createGroupView(index));
                 }
                 groupNode.nodeIndex = index;
@@ -315,20 +315,20 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
             FormNode questionNode = new FormNode(caption.getLongText(), index);
             // A repeatable-summary question gets its rows and cells built here, before it is
             // added.
-            if (formModel.getQuestionPrompt(index).mTreeElement.isRepeatableSummary()) {
+            if (mFormEntryModel.getQuestionPrompt(index).mTreeElement.isRepeatableSummary()) {
               questionNode.tableView = true;
               questionNode.id = index.toString();
-              collectRepeatSummaryColumns(questionNode, index, formModel);
+              collectRepeatSummaryColumns(questionNode, index, mFormEntryModel);
             }
             // When H0() is true, the question is kept only inside a table group whose template is
             // shown on mobile. Otherwise it is skipped and not counted.
-            if (!formModel.getQuestionPrompt(index).H0()) {
+            if (!mFormEntryModel.getQuestionPrompt(index).H0()) {
               parent.addChild(questionNode, true);
             } else {
-              if (!AppUtils.isTableGroup(index, formModel)) {
+              if (!AppUtils.isTableGroup(index, mFormEntryModel)) {
                 continue;
               }
-              TreeElement templatePath = formModel.form.getInstance().getTemplatePath(index.getReference());
+              TreeElement templatePath = mFormEntryModel.formDef.getInstance().getTemplatePath(index.getReference());
               if (templatePath.hideInMobile || !templatePath.dispMobile) {
                 continue;
               }
@@ -337,10 +337,10 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
             }
             count++;
           }
-        } else if (formModel.a(index) && caption.index.getElementMultiplicity() == 0) {
-          if (index.compareTo(pageBreaks.get(currentPage - 1)) > 0 && index.compareTo(pageBreaks.get(currentPage)) <= 0
-            && addNewSectionIndex == null && formModel.isIndexRelevant(index)) {
-            if (!AppUtils.isTableGroup(index, formModel)) {
+        } else if (mFormEntryModel.canCreateModel(index) && caption.index.getElementMultiplicity() == 0) {
+          if (index.compareTo(pageBreaks.get(mCurrentPage - 1)) > 0 && index.compareTo(pageBreaks.get(mCurrentPage)) <= 0
+            && addNewSectionIndex == null && mFormEntryModel.isIndexRelevant(index)) {
+            if (!AppUtils.isTableGroup(index, mFormEntryModel)) {
               addNewSectionIndex = index;
             }
           }
@@ -372,7 +372,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
     Date startTime = new Date();
     if (IMPROVED_SPEED_MODE_FLAG) {
       AppUtils.logStackTrace("showQuestionsInFullWidgetNew");
-      Log.i("FormEntryHSActivity", "showQuestionsInFullWidgetNew mCurrentPage: " + currentPage);
+      Log.i("FormEntryHSActivity", "showQuestionsInFullWidgetNew mCurrentPage: " + mCurrentPage);
 
       // No refresh while saving; the progress bar may still be hidden below.
       if (bSaving) {
@@ -385,7 +385,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
           reloadAppDefNew();
 
           Vector changeds = new Vector<>();
-          FormDef formDef = formModel.form;
+          FormDef formDef = mFormEntryModel.formDef;
           Log.i("FormEntryHSActivity", "showQuestionsInFullWidgetNew"
             + " countElementChanged BEF"
             + " count:" + formDef.countElementChanged(formDef.getInstance().getRoot(), changeds)
@@ -401,13 +401,13 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
           // evaluated, instead of the full processForm pass.
           if (ignoreSaveFailure) {
             task.createRepeatSection(FormEntryActivity.mFormEntryController, false, true, null);
-            evaluateForm(true, formModel.form);
+            evaluateForm(true, mFormEntryModel.formDef);
           } else {
             task.processForm(FormEntryActivity.mFormEntryController, false);
           }
           utils.elapsedTimer.end();
 
-          formDef = formModel.form;
+          formDef = mFormEntryModel.formDef;
           int countQuestion = formDef.countElementChanged(formDef.getInstance().getRoot(), changeds);
           Log.i("FormEntryHSActivity", "showQuestionsInFullWidgetNew countElementChanged AFT"
             + " count:" + countQuestion
@@ -421,8 +421,8 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
           // them later.
           for (Object o : changeds) {
             TreeElement element = (TreeElement) o;
-            if (!mTreeElementChanged.contains(element.getRef())) {
-              mTreeElementChanged.add(element.getRef());
+            if (!changedTreeElements.contains(element.getRef())) {
+              changedTreeElements.add(element.getRef());
               Log.i("FormEntryHSActivity", "showQuestionsInFullWidgetNew"
                 + " mTreeElementChanged.add:"
                 + element.getRef()
@@ -430,11 +430,11 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
             }
           }
 
-          formDef = formModel.form;
+          formDef = mFormEntryModel.formDef;
           formDef.clearTriggger(formDef.getInstance().getRoot());
 
           FormNode tree = questionTree;
-          FormIndex origCurrentIndex = formModel.currentFormIndex;
+          FormIndex origCurrentIndex = mFormEntryModel.currentIndex;
 
           // Rebuild when the changed count differs from the last refresh, when an audit or
           // checklist refresh is pending, or when all three view caches are empty, as on first
@@ -479,10 +479,10 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
           utils = AppUtils.instance;
           utils.elapsedTimer.start("showQuestionsInFullWidgetNew 4 create score data");
           // Score data is collected only when a changed element carries a score category.
-          int countScore = countChangedElements(formModel.form.getInstance().getRoot(), changeds);
+          int countScore = countChangedElements(mFormEntryModel.formDef.getInstance().getRoot(), changeds);
           Log.i("FormEntryHSActivity", "showQuestionsInFullWidget countScore:" + countScore);
           if (countScore > ZERO) {
-            answerCache = FormEntryActivity.collectScoreData();
+            answerMap = FormEntryActivity.collectScoreData();
           }
           utils.elapsedTimer.end();
 
@@ -759,16 +759,16 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
     boolean parentRelevant = false;
     for (int i = 1; i < pageBreakList.size(); i++) {
       FormIndex index = (FormIndex) pageBreakList.get(i);
-      if (mTreeElementChanged.contains(index.getReference())) {
+      if (changedTreeElements.contains(index.getReference())) {
         parentRelevant = true;
         Log.i("FormEntryHSActivity", "isPageBreakListChanged rel=false at:" + index.getReference());
         break;
       }
     }
     if (!parentRelevant) {
-      for (Object o : mTreeElementChanged) {
+      for (Object o : changedTreeElements) {
         TreeReference ref = (TreeReference) o;
-        TreeElement element = formModel.form.getInstance().resolveReference(ref);
+        TreeElement element = mFormEntryModel.formDef.getInstance().resolveReference(ref);
         if (element.dataType == 17) {
           Log.i("FormEntryHSActivity", "isPageBreakListChanged rel=true at:" + ref);
           return true;
@@ -804,8 +804,8 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
       if (showPageView) {
         myPag.setVisibility(View.VISIBLE);
         myPag.populatePageButtons(
-          pageBreakList, formModel);
-        myPag.setSelectedIndex(currentPage);
+          pageBreakList, mFormEntryModel);
+        myPag.setSelectedIndex(mCurrentPage);
         if (findViewById(R.id.paginationview_cont) != null) {
           findViewById(R.id.paginationview_cont).setVisibility(View.VISIBLE);
         }
@@ -823,8 +823,8 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
           (PaginationView) bottomMenuView.findViewById(R.id.paginationview);
         myPag1.setVisibility(View.VISIBLE);
         myPag1.populatePageButtons(
-          pageBreakList, formModel);
-        myPag1.setSelectedIndex(currentPage);
+          pageBreakList, mFormEntryModel);
+        myPag1.setSelectedIndex(mCurrentPage);
         if (bottomMenuView.findViewById(R.id.paginationview_cont) != null) {
           bottomMenuView.findViewById(R.id.paginationview_cont).setVisibility(View.VISIBLE);
         }
@@ -910,7 +910,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
         }
         if (showSection) {
           //Show placeholder
-          FormEntryCaption caption = formModel.getCaptionPrompt(addNewSectionIndex);
+          FormEntryCaption caption = mFormEntryModel.getElement(addNewSectionIndex);
           findViewById(R.id.add_new_sectione_container).setVisibility(View.VISIBLE);
           String prompt = caption.getLongText();
           ((TextView) findViewById(R.id.add_new_section)).setText(getString(R.string.add_new_section, prompt));
@@ -920,7 +920,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
               // The form is evaluated before the page is cleared and rebuilt, so the new instance
               // shows with current relevance.
               FormEntryActivity.mFormEntryController.newRepeat(addNewSectionIndex);
-              evaluateForm(true, formModel.form);
+              evaluateForm(true, mFormEntryModel.formDef);
               clearWidgetViews();
               showQuestionsInFullWidget();
             }
@@ -935,7 +935,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
           (LinearLayout) findViewById(R.id.score_view_container);
         // The old score view is removed before a new one is made, so at most one is attached.
         sv_container.removeView(scoreView);
-        scoreView = createScoreView(answerCache);
+        scoreView = createScoreView(answerMap);
         if (scoreView != null) {
           int widthMargin = (int) getResources().getDimension(R.dimen.inside_widget_container_padding_left) +
             (int) getResources().getDimension(R.dimen.inside_widget_container_padding_right);
@@ -945,7 +945,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
 
           // Added only on the last page: with four entries, pages run 1 to 3 and it shows on page
           // 3.
-          if (currentPage == pageBreakList.size() - 1) {
+          if (mCurrentPage == pageBreakList.size() - 1) {
             sv_container.addView(scoreView, params);
           }
         }
@@ -992,20 +992,20 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
    * unchanged.
    */
   public final void refreshFacingsTablesNew() {
-    if (formModel.getEvent(formModel.currentFormIndex) == FormEntryController.EVENT_QUESTION) {
+    if (mFormEntryModel.getElementType(mFormEntryModel.currentIndex) == FormEntryController.EVENT_QUESTION) {
       TreeElement element =
-        formModel.form.getTreeElementByName(formModel.form
+        mFormEntryModel.formDef.getTreeElementByName(mFormEntryModel.formDef
           .getInstance().getRoot(), "store_id");
       String newStoreId = "";
       if (element != null && element.getValue() != null) {
         newStoreId =
           element.getValue().getDisplayText();
-        if (!mStoreId.equals(newStoreId)) {
+        if (!storeId.equals(newStoreId)) {
           reloadFacingsTables();
-          mStoreId = newStoreId;
+          storeId = newStoreId;
         }
       }
-      Log.i("FormEntryHSActivity", "refreshFacingsTablesNew mStoreId: " + mStoreId
+      Log.i("FormEntryHSActivity", "refreshFacingsTablesNew mStoreId: " + storeId
         + ", newStoreId: " + newStoreId);
     }
   }
@@ -1083,20 +1083,20 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
   @Override
   public final void rememberCurrentAnswer() {
     if (AppConstants.IMPROVED_SPEED_MODE_FLAG) {
-      FormEntryPrompt currentPrompt = formModel.getQuestionPrompt(formModel.currentFormIndex);
+      FormEntryPrompt currentPrompt = mFormEntryModel.getQuestionPrompt(mFormEntryModel.currentIndex);
       if (currentPrompt.L0() && !currentPrompt.Z0()) {
         ((QuestionView) currentWidgetView).getWidgetClass();
       }
-      if (mFormPath != null) {
+      if (formPath != null) {
         // The form name is the part between the last "/" and the last ".": "/x/forms/survey.xml"
         // gives "survey". The path must have a "." after the last "/".
-        int idx = mFormPath.lastIndexOf("/") + 1;
-        int ext = mFormPath.lastIndexOf(".");
-        String formName = mFormPath.substring(idx, ext);
+        int idx = formPath.lastIndexOf("/") + 1;
+        int ext = formPath.lastIndexOf(".");
+        String formName = formPath.substring(idx, ext);
         File mFormdefFile =
           new File(StoragePaths.REMEMBER_PATH + formName + ".formdef");
         // Instance directory, with a trailing "/".
-        String tempReSignPath = mInstancePath.substring(0, mInstancePath.lastIndexOf("/") + 1);
+        String tempReSignPath = instancePath.substring(0, instancePath.lastIndexOf("/") + 1);
         try {
           if (isRememberAvailable()) {
             // Parsed once and kept for later calls.
@@ -1113,13 +1113,13 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
             if (currentWidgetView == null) {
               View questionView = findQuestionView(
                 (doFormsLinearLayout) findViewById(R.id.inside_widget_container),
-                formModel.currentFormIndex);
+                mFormEntryModel.currentIndex);
               if (questionView instanceof
                 ScoreCardView) {
                 ScoreCardView sv =
                   (ScoreCardView) questionView;
                 if (sv.getCommentEditText() != null &&
-                  sv.getCommentEditText().getFormIndex().equals(formModel.currentFormIndex)) {
+                  sv.getCommentEditText().getFormIndex().equals(mFormEntryModel.currentIndex)) {
                   Log.i("FormEntryActivity", "rememberCurrentAnswerNew ScoreCardView's comment");
                   data = sv.getCommentEditText().getAnswer();
                 } else {
@@ -1131,7 +1131,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
               data = ((QuestionView) currentWidgetView).getAnswer();
             }
             int controlType =
-              formModel.getQuestionPrompt(formModel.currentFormIndex).F();
+              mFormEntryModel.getQuestionPrompt(mFormEntryModel.currentIndex).getControlType();
             // 10, 12, 13, 14, 15: media controls stored as files
             if (controlType != 10
               && controlType != 14
@@ -1141,16 +1141,16 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
               saveRememberedAnswer(data, controlPath);
               FormEntryActivity.setRememberedAnswer(FormEntryActivity.mFormEntryController, data);
             } else {
-              if (formModel.getQuestionPrompt(formModel.currentFormIndex)
-                .z() != null) {
+              if (mFormEntryModel.getQuestionPrompt(mFormEntryModel.currentIndex)
+                .getAnswerText() != null) {
                 // Draft answers go under the shared remember root instead of the per-form folder.
-                if (mInstancePath.contains(StoragePaths.DRAFT_PATH))
+                if (instancePath.contains(StoragePaths.DRAFT_PATH))
                   controlPath = StoragePaths.REMEMBER_PATH + "/";
                 FileUtils.ensureDirectory(controlPath);
                 int extensionIdx =
-                  formModel.getQuestionPrompt(formModel.currentFormIndex).z().lastIndexOf(".") + 1;
+                  mFormEntryModel.getQuestionPrompt(mFormEntryModel.currentIndex).getAnswerText().lastIndexOf(".") + 1;
                 String mediaType =
-                  formModel.getQuestionPrompt(formModel.currentFormIndex).z().substring(extensionIdx);
+                  mFormEntryModel.getQuestionPrompt(mFormEntryModel.currentIndex).getAnswerText().substring(extensionIdx);
                 String prefix = "";
                 switch (controlType) {
                   case 10:
@@ -1183,7 +1183,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
                 }
 
                 String mediaPath =
-                  tempReSignPath + "/" + formModel.getQuestionPrompt(formModel.currentFormIndex).z();
+                  tempReSignPath + "/" + mFormEntryModel.getQuestionPrompt(mFormEntryModel.currentIndex).getAnswerText();
                 File media = new File(mediaPath);
                 // The remember file stores the copy's name, but the controller gets the source
                 // file's name. Nothing is saved when the copy fails.
@@ -1224,9 +1224,9 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
 
             // Deletes the ".inixml" beside the remember files. On failure, it tries the formdef
             // path with its extension swapped.
-            int positionOfExtension = this.mFormPath.lastIndexOf(".");
+            int positionOfExtension = this.formPath.lastIndexOf(".");
             String inixmlPath =
-              StoragePaths.REMEMBER_PATH + mFormPath.substring(idx, positionOfExtension) + ".inixml";
+              StoragePaths.REMEMBER_PATH + formPath.substring(idx, positionOfExtension) + ".inixml";
             Log.i("FormEntryActivity", "rememberCurrentAnswerNew deleteFile : " + inixmlPath);
             if (!FileUtils.deleteFile(inixmlPath)) {
               Log.e("FormEntryActivity", "rememberCurrentAnswerNew deleteFile error: " + inixmlPath);
@@ -1284,15 +1284,15 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
   @Override
   public final void clearRememberCurrentAnswer() {
     if (AppConstants.IMPROVED_SPEED_MODE_FLAG) {
-      if (mFormPath != null) {
-        int idx = mFormPath.lastIndexOf("/") + 1;
-        int ext = mFormPath.lastIndexOf(".");
-        String formName = mFormPath.substring(idx, ext);
-        String path = mFormPath.substring(0, ext);
+      if (formPath != null) {
+        int idx = formPath.lastIndexOf("/") + 1;
+        int ext = formPath.lastIndexOf(".");
+        String formName = formPath.substring(idx, ext);
+        String path = formPath.substring(0, ext);
         File mFormdefFile =
           new File(StoragePaths.REMEMBER_PATH + formName + ".formdef");
 
-        Log.d("FormEntryActivity", "clearRememberCurrentAnswerNew: mFormPath:" + mFormPath
+        Log.d("FormEntryActivity", "clearRememberCurrentAnswerNew: mFormPath:" + formPath
           + " \nFormdef path: " + mFormdefFile.getAbsolutePath()
         );
 
@@ -1306,7 +1306,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
             }
             String controlPath = StoragePaths.REMEMBER_PATH + formName;
             int controlType =
-              formModel.getQuestionPrompt(formModel.currentFormIndex).F();
+              mFormEntryModel.getQuestionPrompt(mFormEntryModel.currentIndex).getControlType();
             if (controlType == 10
               || controlType == 14
               || controlType == 15
@@ -1325,9 +1325,9 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
               mRmbStringList
             );
 
-            int positionOfExtension = this.mFormPath.lastIndexOf(".");
+            int positionOfExtension = this.formPath.lastIndexOf(".");
             String inixmlPath =
-              StoragePaths.REMEMBER_PATH + mFormPath.substring(idx, positionOfExtension) + ".inixml";
+              StoragePaths.REMEMBER_PATH + formPath.substring(idx, positionOfExtension) + ".inixml";
             if (!FileUtils.deleteFile(inixmlPath)) {
               Log.e("FormEntryActivity", "clearRememberCurrentAnswerNew deleteFile error: " + inixmlPath);
               inixmlPath = mFormdefFile.getAbsolutePath().replace(".formdef", ".inixml");
@@ -1387,7 +1387,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
 
     public FormIndex getFormIndex() {
       FormEntryHSActivity activity = FormEntryHSActivity.this;
-      return activity.formModel.form.buildIndex(activity.changedIndexes, activity.changedMultiplicities, activity.changedElements);
+      return activity.mFormEntryModel.formDef.buildIndex(activity.changedIndexes, activity.changedMultiplicities, activity.changedElements);
     }
   }
 }

@@ -2926,6 +2926,31 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
     /** A skip rule jumped during the current pass. */
     public boolean autoSkipped;
 
+    /** Pagination: the page shown (1-based), the first index of each page and the page-break questions. */
+    public int pageIndex = 1;
+    public final ArrayList breakPoints = new ArrayList();
+    public final ArrayList pageBreakList = new ArrayList();
+    public final ArrayList breakPageQuestions = new ArrayList();
+    /** Page groups: the group of the current index and the first index of each group. */
+    public int pageGroupIndex;
+    public final ArrayList<FormIndex> pageGroupIndexList = new ArrayList<>();
+    /** The questions shown in the full-widget view, in order. */
+    public final ArrayList<FormIndex> shownFormIndexes = new ArrayList<>();
+    public int shownFormIndexCount;
+    /** The store whose facings tables are loaded. */
+    public String storeId = "";
+    /** The action of the pressed action button (6, 9, 13 ...) and its element settings. */
+    public int pendingAction;
+    public boolean sendFormDirectly;
+    public boolean ignoreRequiredForward;
+    public boolean checkForUpdates;
+    /** A skip jump happened while saving. */
+    public boolean jumpTriggered;
+    /** The repeat group to return to after a save, or null. */
+    public String repeatGroupLabelToCurrentForm;
+    /** Runs once when the current save completes. */
+    public Runnable mRunnableOnSavingComplete;
+
     /** True while a print job of printQueue runs. */
     public boolean printJobRunning;
 
