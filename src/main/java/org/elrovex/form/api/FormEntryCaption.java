@@ -124,7 +124,7 @@ public class FormEntryCaption {
     /** Whether a repeat shows the count of its instances next to its label. */
     public boolean isRepCountDisplay() {
         TreeElement node = templateNode();
-        return node != null && node.isRowCountDisplay();
+        return node != null && node.isRepCountDisplay();
     }
 
     /** The prompt of the question at this index (the element must be a question). */

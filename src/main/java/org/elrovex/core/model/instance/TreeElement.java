@@ -1909,6 +1909,14 @@ public class TreeElement implements Externalizable {
         return propBool("roundDown");
     }
 
+    public boolean isRepCountDisplay() {
+        return propBool("repCountDisplay");
+    }
+
+    public boolean isRfidSingleScan() {
+        return propBool("rfidSingleScan");
+    }
+
     public boolean isRowCountDisplay() {
         return propBool("rowCountDisplay");
     }
