@@ -12,9 +12,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 /**
- * Runs deferred work chosen by kind. The target must match kind: 0 needs a LookupWidget$11, 1
- * needs a SelectOneWidget$4, and any other value needs a LookupWidget. A mismatch throws
- * ClassCastException.
+ * Runs deferred work chosen by kind. Kinds 0 and 1 run the target as a Runnable (the deferred
+ * work of a LookupWidget or SelectOneWidget); any other value needs a LookupWidget. A mismatch
+ * throws ClassCastException.
  */
 public final class ActionRunnable implements Runnable {
     public final int kind;
@@ -29,11 +29,11 @@ public final class ActionRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                LookupWidget$11.runDeferred((LookupWidget$11) target);
+                ((Runnable) target).run();
                 break;
             }
             case 1: {
-                SelectOneWidget$4.runDeferred((SelectOneWidget$4) target);
+                ((Runnable) target).run();
                 break;
             }
             default: {

@@ -47,7 +47,7 @@ public class PaymentWidget extends StringWidget {
 
 	public PaymentWidget(Context context, FormEntryPrompt prompt, QuestionView qView,
 			QuestionView.OnQuestionViewChangeListener viewChangeListener, String valuePackage) {
-		super(context, prompt, qView, viewChangeListener, valuePackage);
+		super(context, valuePackage, prompt, viewChangeListener, qView);
 		this.prompt = prompt;
 		initialize();
 	}
@@ -107,7 +107,7 @@ public class PaymentWidget extends StringWidget {
 		}
 	}
 	
-	private void initialize() { 	
+	public final void initialize() { 	
 		setInputType(InputType.TYPE_CLASS_NUMBER);
 		setOnFocusChangeListener(mFocusChangeListener);
 		// 16 + 3 = 19 characters, which leaves room for 16 digits plus three separators.
@@ -115,49 +115,7 @@ public class PaymentWidget extends StringWidget {
 		addTextChangedListener(new CCTextWatcher());
 	}
 	
-	OnFocusChangeListener mFocusChangeListener = new OnFocusChangeListener() {
-
-		@Override
-		public void onFocusChange(View v, boolean hasFocus) {
-			if (!hasFocus) {
-				setCursorVisible(false);
-				String value = getText().toString();
-                if(value != null){
-                    value  = value.replace(SEPARATOR, "");
-                    // This setText also fires CCTextWatcher, which runs the text through
-                    // addSeparatorToText again.
-                    setText(value);
-                }               
-
-				// The display is rebuilt from the answer only when the listener returns true.
-				if(mListener != null && mListener.onEditTextChanged(questionView)){
-					if(getAnswer() == null || getAnswer().getValue()==null){
-						setText("");
-					}
-					else{	
-						value = AesUtilsIOS.decrypt(getAnswer().getValue().toString());
-						setText(StringUtils.formatCreditCard(value));
-					}
-				}
-			} else {
-				setCursorVisible(true);
-				String value = "";
-				if(getAnswer() != null && getAnswer().getValue() != null){
-					value = AesUtilsIOS.decrypt(getAnswer().getValue().toString());					
-				}				
-				// The decrypted value is shown first, then re-separated, and the cursor is put at
-				// the end for typing.
-				setText(value);
-				
-				setText(StringUtils.addSeparatorToText(getText().toString()));
-				
-				setSelection(getText().length());
-				if (mListener != null) {
-					mListener.onFocusChanged(questionView, hasFocus);
-				}
-			}
-		}
-	};
+	OnFocusChangeListener mFocusChangeListener = new CardFocusListener(this);
 	
 	public class CCTextWatcher implements TextWatcher	{
 		
@@ -188,5 +146,58 @@ public class PaymentWidget extends StringWidget {
 			setSelection(getText().length());
 			addTextChangedListener(this);	
         }  
+	}
+
+	/**
+	 * Leaving the field stores the number without separators and shows it masked again; entering
+	 * it shows the decrypted number with separators for editing.
+	 */
+	public static final class CardFocusListener implements OnFocusChangeListener {
+		final PaymentWidget widget;
+
+		public CardFocusListener(PaymentWidget widget) {
+			this.widget = widget;
+		}
+
+		@Override
+		public void onFocusChange(View v, boolean hasFocus) {
+			if (!hasFocus) {
+				widget.setCursorVisible(false);
+				String value = widget.getText().toString();
+                if(value != null){
+                    value  = value.replace(SEPARATOR, "");
+                    // This setText also fires CCTextWatcher, which runs the text through
+                    // addSeparatorToText again.
+                    widget.setText(value);
+                }               
+
+				// The display is rebuilt from the answer only when the listener returns true.
+				if(widget.mQuestionViewChangeListener != null && widget.mQuestionViewChangeListener.onEditTextChanged(widget.qView)){
+					if(widget.getAnswer() == null || widget.getAnswer().getValue()==null){
+						widget.setText("");
+					}
+					else{	
+						value = AesUtilsIOS.decrypt(widget.getAnswer().getValue().toString());
+						widget.setText(StringUtils.formatCreditCard(value));
+					}
+				}
+			} else {
+				widget.setCursorVisible(true);
+				String value = "";
+				if(widget.getAnswer() != null && widget.getAnswer().getValue() != null){
+					value = AesUtilsIOS.decrypt(widget.getAnswer().getValue().toString());					
+				}				
+				// The decrypted value is shown first, then re-separated, and the cursor is put at
+				// the end for typing.
+				widget.setText(value);
+				
+				widget.setText(StringUtils.addSeparatorToText(widget.getText().toString()));
+				
+				widget.setSelection(widget.getText().length());
+				if (widget.mQuestionViewChangeListener != null) {
+					widget.mQuestionViewChangeListener.onFocusChanged(widget.qView, hasFocus);
+				}
+			}
+		}
 	}
 }

@@ -2,6 +2,9 @@ package org.raltalor.collect.android.widgets;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.view.View;
+import com.shippo.model.Rate;
+import org.raltalor.collect.android.activities.FormEntryActivity;
 
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.utilities.StringUtils;
@@ -38,7 +41,7 @@ public final class ShippingRateWidget extends ActionWidget {
         ShippingRateTable shippingRateTable = (ShippingRateTable) findViewById(R.id.rate_table);
         // The table gets its form before setAnswer, so it is in place when loadRates runs.
         shippingRateTable.form = styledFormEntryPrompt;
-        shippingRateTable.setPurchaseButonOnClickListener(new ShippingWidget$2(this, onQuestionViewChangeListener, questionView, context));
+        shippingRateTable.setPurchaseButonOnClickListener(new PurchaseClickListener(this, onQuestionViewChangeListener, questionView, context));
         setAnswer(styledFormEntryPrompt);
     }
 
@@ -58,5 +61,34 @@ public final class ShippingRateWidget extends ActionWidget {
 
     public ShippingRateWidget(Context context) {
         super(context);
+    }
+
+    /**
+     * A purchase button (tagged with its Rate) buys that rate through the form screen, when the
+     * question view listener accepts the current answer.
+     */
+    public static final class PurchaseClickListener implements View.OnClickListener {
+        final ShippingRateWidget widget;
+        final OnQuestionViewChangeListener listener;
+        final QuestionView questionView;
+        final Context context;
+
+        public PurchaseClickListener(ShippingRateWidget widget, OnQuestionViewChangeListener listener, QuestionView questionView, Context context) {
+            this.widget = widget;
+            this.listener = listener;
+            this.questionView = questionView;
+            this.context = context;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (listener != null && !listener.onButtonClicked(questionView)) {
+                return;
+            }
+            Rate rate = (Rate) v.getTag();
+            if (context instanceof FormEntryActivity) {
+                ((FormEntryActivity) context).purchaseRate(rate, widget.prompt);
+            }
+        }
     }
 }

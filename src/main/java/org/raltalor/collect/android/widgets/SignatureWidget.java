@@ -32,7 +32,7 @@ import org.raltalor.collect.android.utilities.FileUtils;
  * file name in binaryName.
  */
 public class SignatureWidget extends ImageWidget {
-    public final View.OnClickListener clickListener = new SignatureWidget$1(this);
+    public final View.OnClickListener clickListener = new SketchClickListener(this);
 
     public SignatureWidget(Context context, String str) {
         super(context, str);
@@ -232,5 +232,19 @@ public class SignatureWidget extends ImageWidget {
             this.imageView.setOnClickListener(null);
         }
         addView(this.imageView);
+    }
+
+    /** The sketch button and the image open the drawing screen for this question. */
+    public static final class SketchClickListener implements View.OnClickListener {
+        final SignatureWidget widget;
+
+        public SketchClickListener(SignatureWidget widget) {
+            this.widget = widget;
+        }
+
+        @Override
+        public void onClick(View v) {
+            widget.openSketch(widget.instancePath);
+        }
     }
 }

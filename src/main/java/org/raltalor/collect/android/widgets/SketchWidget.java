@@ -1,5 +1,6 @@
 package org.raltalor.collect.android.widgets;
 
+import android.view.View;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -144,7 +145,7 @@ public class SketchWidget extends ImageWidget {
         layoutParams.setMargins(10, 35, 10, 0);
         this.sketchButton.setLayoutParams(layoutParams);
         this.sketchButton.setTextColor(getResources().getColorStateList(R.drawable.button_text_color));
-        this.sketchButton.setOnClickListener(new SketchWidget$1(this));
+        this.sketchButton.setOnClickListener(new SketchClickListener(this));
         this.messageView = new TextView(getContext());
         this.messageView.setPadding(5, 0, 0, 0);
         this.binaryName = styledFormEntryPrompt.getAnswerText();
@@ -197,6 +198,20 @@ public class SketchWidget extends ImageWidget {
         // = GONE).
         if (styledFormEntryPrompt.isReadOnly()) {
             this.sketchButton.setVisibility(8);
+        }
+    }
+
+    /** The sketch button and the image open the drawing screen for this question. */
+    public static final class SketchClickListener implements View.OnClickListener {
+        final SketchWidget widget;
+
+        public SketchClickListener(SketchWidget widget) {
+            this.widget = widget;
+        }
+
+        @Override
+        public void onClick(View v) {
+            widget.openSketch(widget.instancePath);
         }
     }
 }

@@ -66,7 +66,7 @@ public final class TableDateTimeWidget extends LinearLayout implements
     public View popupAnchor;
     public Date answerDate = null;
 
-    public final DateValueSetter popupListener = new TableDateTimeWidget$1(this);
+    public final DateValueSetter popupListener = new PopupValueSetter(this);
 
 
     public TableDateTimeWidget(Context context, FormEntryPrompt prompt, QuestionView questionView, QuestionView.OnQuestionViewChangeListener changeListener, int ver) {
@@ -534,7 +534,7 @@ public final class TableDateTimeWidget extends LinearLayout implements
         
         // ---- spec out Justification
         
-        nowButton.setOnClickListener(new TableDateTimeWidget$6(this, p));
+        nowButton.setOnClickListener(new NowClickListener(this));
         
         // Justification values 0, 1 and 2 map to left, center and right. Any other value keeps the
         // layout's gravity.
@@ -854,11 +854,11 @@ public final class TableDateTimeWidget extends LinearLayout implements
             }
             dateTimeText.addTextChangedListener(dateTimeMaskWatcher);
         }
-        dateTimeText.setOnFocusChangeListener(new TableDateTimeWidget$3(this));
-        dateTimeText.setOnClickListener(new TableDateTimeWidget$4(this));
+        dateTimeText.setOnFocusChangeListener(new TextFocusListener(this));
+        dateTimeText.setOnClickListener(new TextClickListener(this));
         if(!AppConstants.isRelease){
             popupController.popupWindow.setOnDismissListener(popupController);
-            popupController.dismissCallback = new TableDateTimeWidget$5(this);
+            popupController.dismissListener = new PopupDismissListener(this);
         }
     }
 
@@ -871,7 +871,7 @@ public final class TableDateTimeWidget extends LinearLayout implements
             DateTimePopup popup = new DateTimePopup(this.getContext(), popupListener, formPrompt);
             popupController = popup;
             popup.popupWindow.setOnDismissListener(popup);
-            popup.dismissCallback = new TableDateTimeWidget$2(this);
+            popup.dismissListener = new PopupDismissListener(this);
         }
     }
     
@@ -973,4 +973,90 @@ public final class TableDateTimeWidget extends LinearLayout implements
         dateTimeText.setTextColor(cl_TextColor);
     }
 
+
+    /** The popup's picked value becomes the answer shown in the field. */
+    public static final class PopupValueSetter implements DateValueSetter {
+        final TableDateTimeWidget widget;
+
+        public PopupValueSetter(TableDateTimeWidget widget) {
+            this.widget = widget;
+        }
+
+        @Override
+        public void setData(Date date, DatePicker datePicker, TimePickerAdvanced timePicker) {
+            widget.answerDate = date;
+            widget.dateTimeText.setText(date == null ? "" : widget.formatDateTime(widget.formPrompt, date));
+            if (widget.changeListener != null) {
+                widget.changeListener.onEditTextChanged(widget.questionView);
+            }
+        }
+    }
+
+    /** The now button sets the current date and time. */
+    public static final class NowClickListener implements View.OnClickListener {
+        final TableDateTimeWidget widget;
+
+        public NowClickListener(TableDateTimeWidget widget) {
+            this.widget = widget;
+        }
+
+        @Override
+        public void onClick(View v) {
+            widget.setCurrentDateTime();
+        }
+    }
+
+    /** Focus on the field opens the picker popup; leaving it reports the edit. */
+    public static final class TextFocusListener implements View.OnFocusChangeListener {
+        final TableDateTimeWidget widget;
+
+        public TextFocusListener(TableDateTimeWidget widget) {
+            this.widget = widget;
+        }
+
+        @Override
+        public void onFocusChange(View v, boolean hasFocus) {
+            if (hasFocus) {
+                widget.popupPending = true;
+                widget.showPopup();
+                if (widget.changeListener != null) {
+                    widget.changeListener.onFocusChanged(widget.questionView, true);
+                }
+            } else if (widget.changeListener != null) {
+                widget.changeListener.onEditTextChanged(widget.questionView);
+            }
+        }
+    }
+
+    /** A tap on the field shows the picker popup again. */
+    public static final class TextClickListener implements View.OnClickListener {
+        final TableDateTimeWidget widget;
+
+        public TextClickListener(TableDateTimeWidget widget) {
+            this.widget = widget;
+        }
+
+        @Override
+        public void onClick(View v) {
+            widget.popupPending = true;
+            widget.showPopup();
+        }
+    }
+
+    /** The popup closed: the field can be used again. */
+    public static final class PopupDismissListener implements DateTimePopup.OnDismissListener {
+        final TableDateTimeWidget widget;
+
+        public PopupDismissListener(TableDateTimeWidget widget) {
+            this.widget = widget;
+        }
+
+        @Override
+        public void onDismiss() {
+            widget.popupShowing = false;
+            if (widget.popupAnchor != null) {
+                widget.popupAnchor.setEnabled(true);
+            }
+        }
+    }
 }

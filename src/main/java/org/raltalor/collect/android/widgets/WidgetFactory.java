@@ -158,8 +158,8 @@ public abstract class WidgetFactory {
                         break;
                     case 22:
                         PaymentWidget paymentWidget = new PaymentWidget(context);
-                        paymentWidget.listener = null;
-                        paymentWidget.clickListener = new PaymentWidget$1(paymentWidget);
+                        paymentWidget.mQuestionViewChangeListener = null;
+                        paymentWidget.mFocusChangeListener = new PaymentWidget.CardFocusListener(paymentWidget);
                         // initialize() runs after the click listener is assigned, so anything it
                         // wires up can use that listener.
                         paymentWidget.initialize();
