@@ -16,7 +16,7 @@
  *                          records/ID.xml is its data; its status updates go to ID.status
  *   getdata/ID.json        a Get Data record, the same way, plus "answers": {question: value}
  *                          that /getDataRecordList2 searches; getdata/ID.xml is its data
- *   notices/ID.txt         notices for /mobilenoticelist (first line title, the rest message)
+ *   notices/ID.txt         notices for /mobilenoticelist (first line title, the rest body)
  *   settings/NAME.json     answers for the settings calls (whitelabel, settinginfo, mdtadmin ...)
  *   uploads/PATH/N/...     written by the server: each multipart upload, one file a part
  */
@@ -44,7 +44,6 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -297,14 +296,17 @@ public class DataCenterServer {
         return true;
     }
 
-    private JSONArray notices() throws IOException, JSONException {
-        JSONArray out = new JSONArray();
+    /** The notices by key: Key, Title, Body and updateDate (the file's last change). */
+    private JSONObject notices() throws IOException, JSONException {
+        JSONObject out = new JSONObject();
         for (File f : list("notices", ".txt")) {
             String text = read(f);
             int nl = text.indexOf('\n');
-            out.put(new JSONObject().put("id", strip(f.getName(), ".txt"))
-                    .put("title", nl < 0 ? text.trim() : text.substring(0, nl).trim())
-                    .put("message", nl < 0 ? "" : text.substring(nl + 1).trim()).put("date", f.lastModified()));
+            String key = strip(f.getName(), ".txt");
+            out.put(key, new JSONObject().put("Key", key)
+                    .put("Title", nl < 0 ? text.trim() : text.substring(0, nl).trim())
+                    .put("Body", nl < 0 ? "" : text.substring(nl + 1).trim())
+                    .put("updateDate", String.valueOf(f.lastModified())));
         }
         return out;
     }
