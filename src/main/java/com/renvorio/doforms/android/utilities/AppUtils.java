@@ -9952,7 +9952,7 @@ public final class AppUtils {
     }
 
     /** A table group: the element that a table's rows repeat in (data type 18). */
-    public final boolean isTableElement(TreeElement element) {
+    public static boolean isTableElement(TreeElement element) {
         return element != null && element.dataType == 18;
     }
 
@@ -9997,12 +9997,12 @@ public final class AppUtils {
     }
 
     /** A table group question (data type 18) at the index. */
-    public final boolean isTableGroup(FormIndex index, FormEntryModel model) {
+    public static boolean isTableGroup(FormIndex index, FormEntryModel model) {
         return !index.isEndOfFormIndex() && isTableElement(getTemplateElement(index, model));
     }
 
     /** A table group whose rows come from a checklist lookup. */
-    public final boolean isCheckListTableGroup(FormIndex index, FormEntryModel model) {
+    public static boolean isCheckListTableGroup(FormIndex index, FormEntryModel model) {
         return isTableGroup(index, model) && usesCheckListLookup(index, model);
     }
 
@@ -10012,7 +10012,7 @@ public final class AppUtils {
             return false;
         }
         TreeElement template = getTemplateElement(index, model);
-        return template != null && instance.isTableElement(template.getParent());
+        return template != null && isTableElement(template.getParent());
     }
 
     /** The space-separated language names setWhiteLabelLanguages stored. */
