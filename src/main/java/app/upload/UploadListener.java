@@ -6,7 +6,7 @@ public interface UploadListener
 {
 	public void progressUpdate(int index, int progress);
 	/**
-	 * Raw ArrayList leaves the element type unchecked, so listeners must cast each entry.
+	 * One String[] per record the upload handled.
 	 */
-	public void uploadingComplete(ArrayList result);
+	public void uploadingComplete(ArrayList<String[]> result);
 }

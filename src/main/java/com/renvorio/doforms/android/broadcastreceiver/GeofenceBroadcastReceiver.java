@@ -189,7 +189,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
                         boolean result = fileDbAdapter.insertGeofenceEvent(geofenceEvent);
 
 
-                        Log.i(TAG, TextUtils2.buildMessage("Add Geofence Event: result =  ", ";", result)
+                        Log.i(TAG, TextUtils2.buildStringWithFlag("Add Geofence Event: result =  ", ";", result)
                                 .append(geofenceEvent.toString()).toString());
 
                         if (result) {

@@ -929,7 +929,7 @@ public class TrackingService extends Service implements GoogleApiClient.Connecti
                 if (KeyStoreCrypto.keyFileFlag) {
                     crypto = KeyStoreCrypto.getInstance();
                     plainFile = new File(TRACKING_FILE_PATH + ".decrypto");
-                    crypto.decryptFile(file, plainFile);
+                    crypto.decryptFileTo(file, plainFile);
                 } else {
                     crypto = null;
                     plainFile = file;
@@ -941,7 +941,7 @@ public class TrackingService extends Service implements GoogleApiClient.Connecti
                 writer.close();
                 Log.d(logTag, "Encrypted: " + (plainFile != file) + " - Saved tracking: " + row);
                 if (plainFile != file) {
-                    crypto.encryptFile(plainFile, file);
+                    crypto.encryptFileTo(plainFile, file);
                     plainFile.delete();
                 }
             } catch (Exception e) {
@@ -1178,7 +1178,7 @@ public class TrackingService extends Service implements GoogleApiClient.Connecti
                             }
                             request.addFormField("completed", "true");
                             request.addFormField("checksum", String.valueOf(file.length()));
-                            request.finish(201);
+                            request.readResponse(201);
                             int responseCode = request.responseCode;
                             Log.i(logTag, "uploadGPSTrackingDataNew Service Task Response code: " + responseCode);
                             if (responseCode == 201) {
