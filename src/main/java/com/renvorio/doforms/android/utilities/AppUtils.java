@@ -10063,4 +10063,9 @@ public final class AppUtils {
     public final void resetForegroundState(Context context) {
         context.stopService(new Intent(context, TrackingService.class));
     }
+
+    /** A date and time as text in the element's date-time format (as map answers are stored). */
+    public final String formatDateTime(Date date, TreeElement element) {
+        return DateUtils.formatDate(date, DateUtils.getDateTimeFormat(appContext, element));
+    }
 }
