@@ -89,7 +89,7 @@ public abstract class ServerSettingsApplier {
     // The static initializer reads App.instance, so that must be set before this class is first
     // used.
     App app = App.instance;
-    AppUtils.initialize(app);
+    AppUtils.setGlobalContext(app);
     
     Map<String, String> mapKey = new HashMap<String, String>();
     mapKey.put("assDisplayPortraitMode", 

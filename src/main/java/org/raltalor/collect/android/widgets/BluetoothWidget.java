@@ -94,10 +94,10 @@ public class BluetoothWidget extends LookupWidget {
         AppUtils utils = AppUtils.getInstance();
         String original = utils.processSpecialChars(prompt.getLongText());
         if (prompt.isRequired()) {
-            captionWidegt.setText(utils.fromHtml(original +
+            captionWidegt.setText(utils.toSpanned(original +
                     " <font color=\"red\">*</font>"));
         } else {
-            captionWidegt.setText(utils.fromHtml(original + " "));
+            captionWidegt.setText(utils.toSpanned(original + " "));
         }
         if (captionWidegt.getText().toString().equals("")) {
             captionWidegt.setVisibility(View.GONE);
@@ -105,7 +105,7 @@ public class BluetoothWidget extends LookupWidget {
         //hint text
         hintWidget.setHorizontallyScrolling(false);
         if (!prompt.getHelpText().trim().equals("")) {
-            hintWidget.setText(utils.fromHtml(prompt.getHelpText() + " "));
+            hintWidget.setText(utils.toSpanned(prompt.getHelpText() + " "));
         } else {
             hintWidget.setVisibility(View.GONE);
         }
