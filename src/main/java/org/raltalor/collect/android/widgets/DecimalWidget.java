@@ -65,7 +65,7 @@ public class DecimalWidget extends StringWidget {
 				if (hasFocus) {
 					setText(stripFormatting(getText().toString()));
 				}
-				applyNegativeFormat(spf);
+				applyNegativeNumberFormat(spf);
 			}
         	
         });
@@ -210,7 +210,7 @@ public class DecimalWidget extends StringWidget {
           			setText(AppUtils.instance.formatDecimal(d));
           		}
         	}
-        	applyNegativeFormat(spf);
+        	applyNegativeNumberFormat(spf);
         }
         // disable the widget if this is a read-only field
         if (spf.isReadOnly()) {
@@ -365,7 +365,7 @@ public class DecimalWidget extends StringWidget {
 						nf.getMaximumFractionDigits(), d));
 					}
 				}
-				applyNegativeFormat(spf);
+				applyNegativeNumberFormat(spf);
 				// Puts the cursor at the end so typing continues after the existing value.
 				if (getText() != null && getText().length() > 0) {
 					int ln = getText().length();

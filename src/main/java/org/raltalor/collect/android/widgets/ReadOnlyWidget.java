@@ -18,9 +18,9 @@ public final class ReadOnlyWidget extends BarcodeWidget implements Resettable{
     @Override
     public final void reset() {
         Log.d("S","apply IRepeatableSummaryTable");
-        widgetView.setBackgroundDrawable(null);
-        widgetView.setFocusable(false);
-        widgetView.setClickable(false);
+        questionView.setBackgroundDrawable(null);
+        questionView.setFocusable(false);
+        questionView.setClickable(false);
         // Each button is disabled as well as hidden; GONE also frees its layout space.
         Button but = (Button) findViewById(R.id.mBarcodeButton);
         but.setEnabled(false);

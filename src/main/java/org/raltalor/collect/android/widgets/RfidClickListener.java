@@ -50,7 +50,7 @@ class RfidClickListener implements View.OnClickListener {
             activity.rfidWidget = widget;
             activity.isRfidRunning = true;
             Log.d("FormEntryActivity",
-                    TextUtils2.concat("readTag bSingleScan:", ", mRFIDWidget:", bSingleScan)
+                    TextUtils2.buildStringWithFlag("readTag bSingleScan:", ", mRFIDWidget:", bSingleScan)
                     .append(activity.rfidWidget).toString());
             if (bSingleScan) {
                 Log.d("FormEntryActivity", "readTag inventorySingle");

@@ -21,20 +21,20 @@ public class TableBarcodeWidget extends BarcodeWidget implements IRepeatableSumm
 	public TableBarcodeWidget(Context context, FormEntryPrompt prompt,
 			QuestionView qv, QuestionView.OnQuestionViewChangeListener listener) {
 		super(context, prompt, qv, listener, R.layout.table_barcode_widget, true);
-		mStringAnswer.setBackgroundDrawable(null);
-		mStringAnswer.setTextAppearance(getContext(), R.style.TabletStringWidgetText);
+		barcodeValue.setBackgroundDrawable(null);
+		barcodeValue.setTextAppearance(getContext(), R.style.TabletStringWidgetText);
 		// The text grows by the table text-size fraction: 20px with 0.5 gives 30px.
-		mStringAnswer.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-				mStringAnswer.getTextSize() + mStringAnswer.getTextSize()*prompt.getTableTextSize());
-		StringWidget.setTablePadding(getContext(), mStringAnswer);
+		barcodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+				barcodeValue.getTextSize() + barcodeValue.getTextSize()*prompt.getTableTextSize());
+		StringWidget.setTablePadding(getContext(), barcodeValue);
 	}
 
 	@Override
 	public void applySummaryTableStyle() {
 		Log.d(TAG, "apply IRepeatableSummaryTable");
-		mStringAnswer.setBackgroundDrawable(null);
-		mStringAnswer.setFocusable(false);
-		mStringAnswer.setClickable(false);
+		barcodeValue.setBackgroundDrawable(null);
+		barcodeValue.setFocusable(false);
+		barcodeValue.setClickable(false);
 		Button b1 = (Button) findViewById(R.id.mBarcodeButton);
 		b1.setEnabled(false);
 		b1.setVisibility(View.GONE);

@@ -33,14 +33,14 @@ public class TableBluetoothWidget extends BluetoothWidget {
 			QuestionView mQuesionView,OnQuestionViewChangeListener l) {
 		super(context, fep, mQuesionView, l);
 
-		mAutoTextView.setBackground(null);
-		mAutoTextView.setTextAppearance(R.style.TabletStringWidgetText);
-		float textSize = mAutoTextView.getTextSize();
+		autoCompleteView.setBackground(null);
+		autoCompleteView.setTextAppearance(R.style.TabletStringWidgetText);
+		float textSize = autoCompleteView.getTextSize();
 		// Base size is the px size from the table style; the prompt factor adds a share of it. For
 		// example, 20px with factor 0.5 becomes 20 + 10 = 30px, so a factor of 0 keeps the style
 		// size.
 		float scale = ((textSize * fep.getTableTextSize())) ;
-		mAutoTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+		autoCompleteView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 				textSize + scale);
 		
 		// One padding dimension goes on all four sides; setTablePadding runs after it and may
@@ -49,8 +49,8 @@ public class TableBluetoothWidget extends BluetoothWidget {
 		int right = (int)context.getResources().getDimension(R.dimen.table_edit_text_padding);
 		int top = (int)context.getResources().getDimension(R.dimen.table_edit_text_padding);
 		int bottom =(int) context.getResources().getDimension(R.dimen.table_edit_text_padding);
-		mAutoTextView.setPadding(left, top, right, bottom);
-		StringWidget.setTablePadding(this.getContext(), mAutoTextView);
+		autoCompleteView.setPadding(left, top, right, bottom);
+		StringWidget.setTablePadding(this.getContext(), autoCompleteView);
 		
 		// A table cell shows no caption. The lookup is null-checked because not every layout has
 		// this container.
@@ -70,7 +70,7 @@ public class TableBluetoothWidget extends BluetoothWidget {
 
 	@Override
 	protected void setDropDownLayoutAndTextSize(FormEntryPrompt fep){
-		DbLookupAdapter adt = (DbLookupAdapter) mAutoTextView.getAdapter();
+		DbLookupAdapter adt = (DbLookupAdapter) autoCompleteView.getAdapter();
 		if (adt != null) {
 			if(fep.isWrapText()){
 				adt.setDropDrowResId(R.layout.table_lookup_multiline_dropdown_item);

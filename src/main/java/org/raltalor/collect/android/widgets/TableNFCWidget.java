@@ -14,12 +14,12 @@ public class TableNFCWidget extends NfcWidget {
 		// Uses the table NFC layout. Only setTablePadding pads the field, with no fixed padding
 		// first.
 		super(context, fep ,mQuesionView, l ,R.layout.table_nfc_widget,true);
-		mStringAnswer.setBackgroundDrawable(null);
-		mStringAnswer.setTextAppearance(this.getContext(),R.style.TabletStringWidgetText);
-		float textSize = mStringAnswer.getTextSize();
+		editText.setBackgroundDrawable(null);
+		editText.setTextAppearance(this.getContext(),R.style.TabletStringWidgetText);
+		float textSize = editText.getTextSize();
 		// Result is style size × (1 + factor). For example, 18px with 1.0 gives 36px.
 		float scale = ((textSize * fep.getTableTextSize())) ;
-		mStringAnswer.setTextSize(TypedValue.COMPLEX_UNIT_PX,textSize+scale);
-		StringWidget.setTablePadding(this.getContext(), mStringAnswer);
+		editText.setTextSize(TypedValue.COMPLEX_UNIT_PX,textSize+scale);
+		StringWidget.setTablePadding(this.getContext(), editText);
 	}
 }
