@@ -152,7 +152,7 @@ public class GCMUtils
 				if (parent != null)
 				{
 					AppUtils utils = AppUtils.getInstance();
-					String version = utils.getAppVersion(parent);
+					String version = utils.getVersionName(parent);
 					boolean bNeedRefresh = false;
 					try
 					{

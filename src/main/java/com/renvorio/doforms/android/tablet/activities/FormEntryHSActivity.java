@@ -293,7 +293,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
                   // Table layout is not used in compact mode.
                   groupNode.tableView = AppUtils.isTableGroup(index, mFormEntryModel);
                 }
-                groupNode.compactView = AppUtils.isGridGroup(index, mFormEntryModel) || AppUtils.isMatrixGroup(index, mFormEntryModel);
+                groupNode.compactView = AppUtils.isInJLLGridTable(index, mFormEntryModel) || AppUtils.isMatrixGroup(index, mFormEntryModel);
                 if (AppUtils.isTableGroup(index, mFormEntryModel)) {
                   groupNode.questionIndex = index;
                 }
