@@ -32,8 +32,8 @@ import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.database.FileDbAdapter;
 import org.raltalor.collect.android.tasks.FormLoaderTask;
 import org.raltalor.collect.android.views.QuestionView;
-import org.raltalor.collect.android.widgets.BaseActionWidget;
 import org.raltalor.collect.android.widgets.ImageWidget;
+import org.raltalor.collect.android.widgets.RfidWidget;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -128,19 +128,19 @@ public abstract class FormEntryActivity extends DoFormsBaseActivity implements R
     public ActivityCompat.OnRequestPermissionsResultCallback permissionResultCallback;
     public ActivityCompat.OnRequestPermissionsResultCallback permissionResultListener;
     public ImageWidget pendingImageWidget;
-    public BaseActionWidget rfidWidget;
+    public RfidWidget rfidWidget;
     public boolean isRfidRunning;
 
-    /** RFID tags arrive here and go to the current question as a scan would. */
+    /** RFID tags arrive here and go to the RFID widget that started the read, as a scan would. */
     public final IRfidCallback rfidCallback = new IRfidCallback() {
         @Override
         public void onInventoryTag(final String epc, String data, int rssi) {
             Log.d(TAG, "onInventoryTag " + epc + " rssi " + rssi);
             runOnUiThread(new Runnable() {
                 public void run() {
-                    Intent result = new Intent();
-                    result.putExtra("SCAN_RESULT", epc);
-                    onActivityResult(BARCODE_CAPTURE, RESULT_OK, result);
+                    if (rfidWidget != null) {
+                        rfidWidget.onValueChanged(epc, null);
+                    }
                 }
             });
         }
