@@ -9,7 +9,8 @@
  *   accounts/NAME.json     one account: mobileNumber, mobilePin, MobileKey and the settings the
  *                          app copies (mb_header_color, show_dispatch_btn, DemoPaidStatus ...)
  *   forms/PROJECT/FORM.xml the XForms offered in /formList2 (project id/name = folder name)
- *   lookups/ID.csv         lookups, listed on the forms whose text names ID
+ *   lookups/ID.csv         lookups, listed on the forms whose text names ID; each line is a row,
+ *                          sent in the app's paged form (gzip JSON rows Column_0..N, 1000 a page)
  *   media/FILE             media files, served under /media/FILE
  *   records/ID.json        a dispatch record for /recordList2: the attributes of its <record>
  *                          (projectId, projectName, formId, formName, formKey, recordName ...);
@@ -44,6 +45,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -117,7 +119,7 @@ public class DataCenterServer {
                 || path.startsWith("/getdata/")) {
             sendFile(ex, new File(data, path.substring(1)));
         } else if (path.equals("/client/lookupXml2")) {
-            sendFile(ex, new File(data, "lookups/" + q.get("id") + ".csv"));
+            lookup(ex, q);
         } else if (path.equals("/recordList2")) {
             boolean recalled = "recalled".equals(q.get("type"));
             send(ex, 200, "text/xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<records moreRecords=\"false\">\n"
@@ -248,6 +250,80 @@ public class DataCenterServer {
             return m.group(1) != null ? m.group(1) : m.group(2);
         }
         return fallback;
+    }
+
+    private static final int LOOKUP_ROWS_PER_PAGE = 1000;
+
+    /** kind=MakeLookupCache checks the lookup is there; kind=1 sends a page of its rows; else the file. */
+    private void lookup(HttpExchange ex, Map<String, String> q) throws IOException, JSONException {
+        String id = "MakeLookupCache".equals(q.get("kind")) ? q.get("lookupMstKey") : q.get("id");
+        File file = new File(data, "lookups/" + id + ".csv");
+        if (id == null || id.contains("/") || !file.isFile()) {
+            send(ex, 404, "text/plain", "no lookup " + id);
+        } else if ("MakeLookupCache".equals(q.get("kind"))) {
+            send(ex, 200, "application/json", "{\"mustCreateNewCache\":false}");
+        } else if ("1".equals(q.get("kind"))) {
+            List<String> lines = new ArrayList<>();
+            for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+                if (!line.trim().isEmpty()) {
+                    lines.add(line);
+                }
+            }
+            int page = Math.max(0, Integer.parseInt(q.getOrDefault("page", "0")));
+            int from = Math.min(page * LOOKUP_ROWS_PER_PAGE, lines.size());
+            int to = Math.min(from + LOOKUP_ROWS_PER_PAGE, lines.size());
+            JSONArray rows = new JSONArray();
+            for (String line : lines.subList(from, to)) {
+                JSONObject row = new JSONObject();
+                List<String> cells = csvCells(line);
+                for (int i = 0; i < cells.size(); i++) {
+                    row.put("Column_" + i, cells.get(i));
+                }
+                rows.put(row);
+            }
+            ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+            try (java.util.zip.GZIPOutputStream gz = new java.util.zip.GZIPOutputStream(zipped)) {
+                gz.write(rows.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            JSONArray bytes = new JSONArray();
+            for (byte b : zipped.toByteArray()) {
+                bytes.put(b & 0xff);
+            }
+            boolean more = to < lines.size();
+            send(ex, 200, "application/json", new JSONObject().put("MoreRecord", more).put("nextPage", page + 1)
+                    .put("FTData", bytes).toString());
+        } else {
+            sendFile(ex, file);
+        }
+    }
+
+    /** The cells of one CSV line; a quoted cell may hold commas and doubled quotes. */
+    static List<String> csvCells(String line) {
+        List<String> cells = new ArrayList<>();
+        StringBuilder cell = new StringBuilder();
+        boolean quoted = false;
+        for (int i = 0; i < line.length(); i++) {
+            char c = line.charAt(i);
+            if (quoted) {
+                if (c == '"' && i + 1 < line.length() && line.charAt(i + 1) == '"') {
+                    cell.append('"');
+                    i++;
+                } else if (c == '"') {
+                    quoted = false;
+                } else {
+                    cell.append(c);
+                }
+            } else if (c == '"') {
+                quoted = true;
+            } else if (c == ',') {
+                cells.add(cell.toString());
+                cell.setLength(0);
+            } else {
+                cell.append(c);
+            }
+        }
+        cells.add(cell.toString());
+        return cells;
     }
 
     // ---- dispatch and Get Data records ----

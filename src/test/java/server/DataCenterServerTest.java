@@ -51,7 +51,14 @@ public class DataCenterServerTest {
         byte[] form = call("GET", url.group(1).replace("&amp;", "&").substring(server.baseUrl().length()), null, null, 200);
         assertEquals(new String(Files.readAllBytes(new File(data, "forms/Inspections/safety.xml").toPath())),
                 new String(form, StandardCharsets.UTF_8));
-        assertEquals("id,name\n1,North\n", new String(call("GET", "/client/lookupXml2?id=sites", null, null, 200)));
+        call("GET", "/client/lookupXml2?kind=MakeLookupCache&lookupMstKey=sites&customerKey=c", null, null, 200);
+        org.json.JSONObject page = new org.json.JSONObject(new String(call("GET", "/client/lookupXml2?kind=1&id=sites&page=0", null, null, 200)));
+        org.json.JSONArray bytes = page.getJSONArray("FTData");
+        byte[] zipped = new byte[bytes.length()];
+        for (int i = 0; i < zipped.length; i++) zipped[i] = (byte) bytes.getInt(i);
+        String rows = new String(new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(zipped)).readAllBytes());
+        assertEquals("[{\"Column_0\":\"id\",\"Column_1\":\"name\"},{\"Column_0\":\"1\",\"Column_1\":\"North\"}]", rows);
+        assertTrue(!page.getBoolean("MoreRecord"));
 
         String body = "--XyZ\r\nContent-Disposition: form-data; name=\"xml_submission_file\"; filename=\"safety_1.xml\"\r\n"
                 + "Content-Type: text/xml\r\n\r\n<data>ok</data>\r\n--XyZ\r\nContent-Disposition: form-data; name=\"mobileKey\"\r\n\r\nK-1\r\n--XyZ--\r\n";
