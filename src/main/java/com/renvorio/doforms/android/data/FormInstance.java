@@ -641,7 +641,7 @@ public class FormInstance implements Comparable<FormInstance>, Parcelable, Seria
 		TreeElement savedRoot = XFormParser.restoreDataModel(fileBytes, null).getRoot();
 		// A deep copy is populated, so the form's current instance is untouched until setRoot,
 		// including when the check below fails.
-		TreeElement templateRoot = formController.getModel().getForm().getInstance().getRoot().deepCopy(true);
+		TreeElement templateRoot = formController.getModel().getFormDef().getInstance().getRoot().deepCopy(true);
 
 		// weak check for matching forms
 		if (!savedRoot.getName().equals(templateRoot.getName()) || savedRoot.getMult() != 0) {
@@ -651,15 +651,15 @@ public class FormInstance implements Comparable<FormInstance>, Parcelable, Seria
 			// populate the data model
 			TreeReference tr = TreeReference.rootRef();
 			tr.add(templateRoot.getName(), TreeReference.INDEX_UNBOUND);
-			templateRoot.populate(savedRoot, formController.getModel().getForm());
+			templateRoot.populate(savedRoot, formController.getModel().getFormDef());
 
 			// populated model to current form
-			formController.getModel().getForm().getInstance().setRoot(templateRoot);
+			formController.getModel().getFormDef().getInstance().setRoot(templateRoot);
 
 			// fix any language issues
 			if (formController.getModel().getLanguages() != null) {
 				// Re-applies the current language so localized text reflects the newly set root.
-				formController.getModel().getForm().localeChanged(formController.getModel().getLanguage(), formController.getModel().getForm().getLocalizer());
+				formController.getModel().getFormDef().localeChanged(formController.getModel().getLanguage(), formController.getModel().getFormDef().getLocalizer());
 			}
 		}
 

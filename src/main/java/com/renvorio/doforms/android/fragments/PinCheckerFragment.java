@@ -322,10 +322,10 @@ public final class PinCheckerFragment extends NegativeFlagFragment
                         boolean bRequired = fEntryActivity.saveCurrentAnswer(false);
                         if (!bRequired) {
                             com.obvovan.ptouch.sdk.printdemo.a.x("saveAndExitForTimeInActivity: saveCurrentAnswer: ", FormEntryActivity.class.getSimpleName(), bRequired);
-                            org.elrovex.form.api.c_2 fEntryModel = fEntryActivity.formEntryModel;
-                            final org.elrovex.form.api.d_2 prompt = fEntryModel.l(fEntryModel.b);
-                            final String question = prompt.M();
-                            final TreeElement element = prompt.e;
+                            org.elrovex.form.api.FormEntryModel fEntryModel = fEntryActivity.formEntryModel;
+                            final org.elrovex.form.api.FormEntryPrompt prompt = fEntryModel.getQuestionPrompt(fEntryModel.currentIndex);
+                            final String question = prompt.getDataName();
+                            final TreeElement element = prompt.mTreeElement;
                             Log.d(FormEntryActivity.class.getSimpleName(), "saveAndExitForTimeInActivity: Question: " + question + "Limit to list: " + element.isLimitToList());
 
                             if (element.isLimitToList()) {

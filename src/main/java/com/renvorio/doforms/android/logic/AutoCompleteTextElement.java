@@ -101,8 +101,8 @@ public class AutoCompleteTextElement {
 		IAnswerData data;
 
 		FormEntryModel formEntryModel = FormEntryActivity.mFormEntryController.getModel();
-		FormDef fd = formEntryModel.getForm();
-    	FormIndex currentIndex = formEntryModel.getFormIndex();
+		FormDef fd = formEntryModel.getFormDef();
+    	FormIndex currentIndex = formEntryModel.getCurrentIndex();
 
 
 	    TreeElement instanceNode = fd.getInstance().resolveReference(currentIndex.getReference());
@@ -188,25 +188,25 @@ public class AutoCompleteTextElement {
 		boolean ret = false;
 		FormEntryController fc = FormEntryActivity.mFormEntryController;		
 		FormEntryModel formEntryModel = fc.getModel();
-    	FormIndex originalIndex = formEntryModel.getFormIndex();
+    	FormIndex originalIndex = formEntryModel.getCurrentIndex();
 
 	
 		try {
 			fc.jumpToIndex(FormIndex.createBeginningOfFormIndex());
-			FormIndex currentIndex = formEntryModel.getFormIndex();
+			FormIndex currentIndex = formEntryModel.getCurrentIndex();
 
 			ret = true;
             
 			do {
 				
-				currentIndex = formEntryModel.getForm().incrementIndex(currentIndex);
+				currentIndex = formEntryModel.getFormDef().incrementIndex(currentIndex);
 
 				// Only questions are checked
-				if (formEntryModel.getEvent(currentIndex) != FormEntryController.EVENT_QUESTION) {
+				if (formEntryModel.getElementType(currentIndex) != FormEntryController.EVENT_QUESTION) {
 					continue;
 				}
 
-				TreeElement instanceNode = formEntryModel.getForm().getInstance().resolveReference(currentIndex.getReference());
+				TreeElement instanceNode = formEntryModel.getFormDef().getInstance().resolveReference(currentIndex.getReference());
 				
 				if (instanceNode == droneTreeElement){
 

@@ -267,7 +267,7 @@ public class ActionWidgetUtils {
         // An empty answer is first recalculated from its triggerable so that a computed URL can
         // fill it. The answer is then read again below.
         if (fe.getAnswerText() == null || fe.getAnswerText().equals("")) {
-            formEntryModel.getForm().evaluateTriggerableByTarget(fe.getIndex().getReference());
+            formEntryModel.getFormDef().evaluateTriggerableByTarget(fe.getIndex().getReference());
         }
 
         String url = null;

@@ -90,7 +90,7 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
                 try 
                 {
                     Log.i("c", "finishApp " + activity.getClass().getSimpleName());
-                    SecurityChecks.Log.i("c", "finishApp " + activity.getClass().getSimpleName());
+                    MigrateUtils.Log.i("c", "finishApp " + activity.getClass().getSimpleName());
                     // give this activity a chance to clean up before finishing
                     if (activity instanceof FormEntryActivity)
                     {

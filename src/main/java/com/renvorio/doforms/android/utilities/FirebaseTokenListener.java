@@ -48,7 +48,7 @@ public final class FirebaseTokenListener
 			// The server update runs on its own thread, and only after a successful fetch with
 			// updateServer set.
 			if (updateServer)
-				(new Thread(new GCMUtils$4(context))).start();
+				GCMUtils.updateServerToken(context);
 		} else
 		{
 			Log.e("o", "fetchFirebaseToken get token failed");

@@ -165,7 +165,7 @@ public final class FormValueUtils {
         Hashtable destinationHashtable = new Hashtable();
         // Only the context reference of this context is used below. Relative paths resolve against
         // treeContext.
-        EvaluationContext ec = new EvaluationContext(formController.a.a.exprEvalContext, treeContext);
+        EvaluationContext ec = new EvaluationContext(formController.model.formDef.exprEvalContext, treeContext);
         ec.isConstraint = true;
         ec.candidateValue = new StringData("");
         Enumeration en = triggerDestinations.keys();
@@ -177,7 +177,7 @@ public final class FormValueUtils {
                 if (xpathCondExpr.getExpr() instanceof XPathPathExpr) {
                     XPathPathExpr xPathPathExpr = (XPathPathExpr) xpathCondExpr.getExpr();
                     TreeReference ref2 = xPathPathExpr.getReference().contextualize(ec.getContextRef());
-                    destinationHashtable.put(formController.a.a.getInstance().resolveReference(ref2), value);
+                    destinationHashtable.put(formController.model.formDef.getInstance().resolveReference(ref2), value);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -199,18 +199,18 @@ public final class FormValueUtils {
      */
     public static FormEntryPrompt getFormEntryPrompt(FormEntryController formController, TreeElement targetTreeElement) {
         FormEntryPrompt targetPrompt = null;
-        FormEntryModel model = formController.a;
-        FormIndex subFormIndex = model.b;
-        FormDef formDef = model.a;
+        FormEntryModel model = formController.model;
+        FormIndex subFormIndex = model.currentIndex;
+        FormDef formDef = model.formDef;
         try {
             formController.jumpToIndex(FormIndex.createBeginningOfFormIndex());
-            FormIndex fi = model.b;
+            FormIndex fi = model.currentIndex;
             // The index is incremented before it is tested, so the beginning-of-form index itself
             // is never checked.
             do {
                 fi = formDef.incrementIndex(fi);
                 // 4: question event
-                if (model.getEvent(fi) == 4) {
+                if (model.getElementType(fi) == 4) {
                     TreeReference formIndexRef = fi.getReference();
                     if (formDef.getInstance().resolveReference(formIndexRef) == targetTreeElement) {
                         targetPrompt = model.getQuestionPrompt(fi);
@@ -311,10 +311,10 @@ public final class FormValueUtils {
      * on.
      */
     public static void populateDestinationValues(TreeElement questionTreeElement, FormEntryController formController, Hashtable destinationHashtable, Hashtable mappingHashtable) {
-        FormEntryModel model = formController.a;
+        FormEntryModel model = formController.model;
         // The group test uses the parent of the element at the model's current index.
         // questionTreeElement supplies only the search flag.
-        TreeElement parent_questionTreeElement = model.a.getInstance().resolveReference(model.b.getReference()).getParent();
+        TreeElement parent_questionTreeElement = model.formDef.getInstance().resolveReference(model.currentIndex.getReference()).getParent();
         Enumeration en = destinationHashtable.keys();
         boolean bIsSearchUndValue = questionTreeElement.bIsSearchUndValue;
         while (en.hasMoreElements()) {
@@ -406,7 +406,7 @@ public final class FormValueUtils {
                             answer = XFormAnswerDataParser.getAnswerData(answerText, dest.dataType);
                             // This moves the controller and then restores it. A null prompt throws
                             // here and the outer catch skips this destination.
-                            Vector choices = getFormEntryPrompt(formController, dest).n0();
+                            Vector choices = getFormEntryPrompt(formController, dest).getSelectChoices();
                             Vector choiceSelectionAnswers = new Vector();
                             if (answer != null) {
                                 choiceSelectionAnswers = (Vector) answer.getValue();
@@ -462,7 +462,7 @@ public final class FormValueUtils {
                                 answer = new SelectOneData();
                                 answer = XFormAnswerDataParser.getAnswerData(captionText, dest.dataType);
                             }
-                            Vector choices = getFormEntryPrompt(formController, dest).n0();
+                            Vector choices = getFormEntryPrompt(formController, dest).getSelectChoices();
                             boolean choiceMatches = false;
                             if (answer != null) {
                                 for (int i = 0; i < choices.size(); i++) {

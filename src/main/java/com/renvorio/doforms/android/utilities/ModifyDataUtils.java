@@ -63,6 +63,9 @@ public class ModifyDataUtils {
         public String modifyFieldList;
         public String formName;
         public String path;
+        /** JSON of the images to add and to replace on the modified record. */
+        public String modifyAddImages;
+        public String modifyImages;
         public long fileId = -1;
 
         /**
@@ -92,6 +95,8 @@ public class ModifyDataUtils {
                 record.modifyFieldList = cursor.getString(cursor.getColumnIndex("modifyFieldList"));
                 record.formName = cursor.getString(cursor.getColumnIndex("form_name"));
                 record.path = cursor.getString(cursor.getColumnIndex("path"));
+                record.modifyAddImages = cursor.getString(cursor.getColumnIndex("modifyAddImages"));
+                record.modifyImages = cursor.getString(cursor.getColumnIndex("modifyImages"));
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
@@ -153,7 +158,7 @@ public class ModifyDataUtils {
                 // it is sent again instead of inserted twice.
                 if (fileId <= 0) {
                     fileDbAdapter.open();
-                    long modifyDataId = fileDbAdapter.insertModifyData(data.lookupKey, data.fieldName, data.fieldValue, data.mobileKey, data.usingUnderlineValue, data.acceptNull, data.caseSensitiveCmp, data.lookupConditionFields, data.retrieveOldestRecord, data.destinationFields, data.formKey, data.retrieveName, data.modifyAddFields, data.modifyFieldList, data.formName, data.path);
+                    long modifyDataId = fileDbAdapter.insertModifyData(data.lookupKey, data.fieldName, data.fieldValue, data.mobileKey, data.usingUnderlineValue, data.acceptNull, data.caseSensitiveCmp, data.lookupConditionFields, data.retrieveOldestRecord, data.destinationFields, data.formKey, data.retrieveName, data.modifyAddFields, data.modifyFieldList, data.formName, data.path, data.modifyAddImages, data.modifyImages);
                     data.id = modifyDataId;
                     fileDbAdapter.close2();
                 }
