@@ -152,6 +152,29 @@ public abstract class FormEntryActivity extends DoFormsBaseActivity implements R
         }
     };
 
+    /**
+     * Runs a second after RfidInitTask registered rfidCallback: a module that still reports no
+     * connection can't read tags, which the user is told.
+     */
+    public static class RfidReadyCheck implements Runnable {
+        final FormEntryActivity activity;
+        final com.obrovik.usdk.rfid.RfidManager rfidManager;
+
+        public RfidReadyCheck(FormEntryActivity activity, com.obrovik.usdk.rfid.RfidManager rfidManager) {
+            this.activity = activity;
+            this.rfidManager = rfidManager;
+        }
+
+        @Override
+        public void run() {
+            boolean connected = rfidManager.isConnected();
+            Log.d(TAG, "initRFID connected after a second: " + connected);
+            if (!connected && !activity.isFinishing()) {
+                activity.showMessage(activity.getString(R.string.rfid_initialization_failure));
+            }
+        }
+    }
+
     /** Moves the open form's current index. */
     public static class IndexHelper {
         public void setCurrentIndex(FormIndex index) {

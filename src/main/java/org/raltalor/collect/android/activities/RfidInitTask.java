@@ -49,7 +49,7 @@ public final class RfidInitTask implements Runnable {
                         rfidManager.getModuleType();
                         // The follow-up step runs one second later on the calling thread's
                         // handler, so that thread needs a Looper.
-                        new Handler().postDelayed(new FormEntryActivity$107(activity, rfidManager), 1000L);
+                        new Handler().postDelayed(new FormEntryActivity.RfidReadyCheck(activity, rfidManager), 1000L);
                         break;
                     }
                 } else {
