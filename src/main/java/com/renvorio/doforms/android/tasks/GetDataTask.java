@@ -197,7 +197,7 @@ public final class GetDataTask extends AsyncTask implements DownloadListener {
 							fileName = new String(truncated);
 						}
 					}
-					if (!AppUtils.getInstance().isKeyValid(projectId, formId, formKey)) {
+					if (!AppUtils.getInstance().existsInDatabase(projectId, formId, formKey)) {
 						Log.e("b", "downloadFileN - Not add form due to project/form/record key not suitable:" + smsKey);
 						result = false;
 						Log.e("b", "downloadFileN - ret:" + result);
@@ -726,7 +726,7 @@ public final class GetDataTask extends AsyncTask implements DownloadListener {
 							fileExist[0] = projectId;
 							fileExist[1] = formId;
 							filesToDownload.add(fileExist);
-							if (AppUtils.instance.isKeyValid(projectId, formId, formKey) && !this.hasRecord(smsKey)) {
+							if (AppUtils.instance.existsInDatabase(projectId, formId, formKey) && !this.hasRecord(smsKey)) {
 								String temp[] = { url, projectId, projectName, formId, displayName, formKey, smsKey, stz };
 								smsKeys.add(temp);
 							}

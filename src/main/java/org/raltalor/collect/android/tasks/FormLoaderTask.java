@@ -2715,7 +2715,7 @@ public final class FormLoaderTask extends AsyncTask {
                             // The cached table is copied only in release builds and only when the
                             // callback is a Context.
                             if (AppConstants.isRelease && activity instanceof Context) {
-                                AppUtils.getInstance().copyCachedTable((Context) activity, sLookupTable, formPath);
+                                AppUtils.getInstance().addFormPathByLookupTable((Context) activity, sLookupTable, formPath);
                             }
                             mFields.clear();
                             if(!StringUtils.isNullOrEmpty(ele_CheckListLookup.getLookup().getFieldList())){
@@ -2956,7 +2956,7 @@ public final class FormLoaderTask extends AsyncTask {
                                 // Unlike the non-POD path, the POD table is copied in any build
                                 // whenever the callback is a Context.
                                 if (activity instanceof Context) {
-                                    AppUtils.getInstance().copyCachedTable((Context) activity, sLookupTable, formPath);
+                                    AppUtils.getInstance().addFormPathByLookupTable((Context) activity, sLookupTable, formPath);
                                 }
                             }
                         } catch (Exception e) {
