@@ -10068,4 +10068,9 @@ public final class AppUtils {
     public final String formatDateTime(Date date, TreeElement element) {
         return DateUtils.formatDate(date, DateUtils.getDateTimeFormat(appContext, element));
     }
+
+    /** Records the "do not show again" choice of the no-menu-bar hint. */
+    public final void setNeedToShowMenuBarPopup(Context context) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("NeedToShowMenuBarPopup", false).commit();
+    }
 }
