@@ -68,7 +68,7 @@ public class BluetoothWidget extends LookupWidget {
 
 
     public BluetoothWidget(Context context) {
-        super(context);
+        super(context, R.layout.auto_complete);
     }
 
     public BluetoothWidget(Context context, int appearanceId) {
@@ -76,7 +76,7 @@ public class BluetoothWidget extends LookupWidget {
     }
 
     public BluetoothWidget(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context, R.layout.auto_complete);
     }
 
     public BluetoothWidget(Context c, FormEntryPrompt prompt, QuestionView qv, QuestionView.OnQuestionViewChangeListener listener) {
@@ -124,7 +124,7 @@ public class BluetoothWidget extends LookupWidget {
 
         if (bluetoothButton != null) {
             // Shaded button styling is only applied when a change listener is present.
-            if (qvChangeListener != null && prompt.isShadedButton(this.getContext())) {
+            if (questionViewListener != null && prompt.isShadedButton(this.getContext())) {
                 bluetoothButton.setBackground(prompt.getShadedButtonDrawable(this.getContext()));
                 bluetoothButton.setTextColor(prompt.getShadedButtonTextColor(this.getContext()));
             }
@@ -250,10 +250,10 @@ public class BluetoothWidget extends LookupWidget {
                 questionView = getQuesionView();
             }
 
-            if (qvChangeListener != null && questionView != null) {
+            if (questionViewListener != null && questionView != null) {
                 // The click is ignored when the listener rejects it because the current answer is
                 // not valid.
-                if (!qvChangeListener.onButtonClicked(questionView)) {
+                if (!questionViewListener.onButtonClicked(questionView)) {
                     Log.d(TAG, "onClick not act due to saving current answer not valid!");
                     return;
                 }
@@ -277,18 +277,18 @@ public class BluetoothWidget extends LookupWidget {
                 handler.post(stopScan);
 
                 // Cleared so that keys from an earlier stop are not combined with this one.
-                mBluetoothKeys = ""; //clear the list first
+                bluetoothKeyFilter = ""; //clear the list first
                 String seperator = "";
                 for (String key : bluetoothKeyList) {
                     // Single quotes are doubled so each key is a valid SQL string literal. For
                     // example, keys A1 and B'2 give 'A1','B''2', and after the IN wrapping below
                     // this becomes "<lookupKey> IN ('A1','B''2') ".
-                    mBluetoothKeys += seperator + "\'" + key.replace("\'", "\'\'") + "\'";
+                    bluetoothKeyFilter += seperator + "\'" + key.replace("\'", "\'\'") + "\'";
                     seperator = ",";
                 }
                 // When the scan found no keys the string stays empty and no IN clause is built.
-                if (!StringUtils.isNullOrEmpty(mBluetoothKeys)) {
-                    mBluetoothKeys = entryPrompt.getLookupKey() + " IN (" + mBluetoothKeys + ") ";
+                if (!StringUtils.isNullOrEmpty(bluetoothKeyFilter)) {
+                    bluetoothKeyFilter = formPrompt.getLookupKey() + " IN (" + bluetoothKeyFilter + ") ";
                 }
 
                 setPopulateCSVData();
@@ -365,7 +365,7 @@ public class BluetoothWidget extends LookupWidget {
                     // The list is reset on each start, so the count shown covers this scan only.
                     bluetoothKeyList.clear();
 
-                    mBluetoothKeys = "";
+                    bluetoothKeyFilter = "";
 
                     itemsFoundTextView.setText(getResources().getString(R.string.items_found, String.valueOf(0)));
 
@@ -415,10 +415,10 @@ public class BluetoothWidget extends LookupWidget {
         private void processResult(ScanResult result) {
             try {
                 Log.d(TAG, "processResult: " + result.toString());
-                Log.d(TAG, "processResult: getParsingInfo: " + entryPrompt.getParsingInfo());
+                Log.d(TAG, "processResult: getParsingInfo: " + formPrompt.getParsingInfo());
 
                 // Parsing info is read again from the prompt for every advertisement.
-                ParsingInfo parsingInfo = new ParsingInfo(entryPrompt.getParsingInfo());
+                ParsingInfo parsingInfo = new ParsingInfo(formPrompt.getParsingInfo());
 
                 String serviceIdentifier = parsingInfo.getServiceIdentifier();
 
@@ -519,7 +519,7 @@ public class BluetoothWidget extends LookupWidget {
                         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
                         SharedPreferences.Editor editor = sp.edit();
                         String bluetoothValueString = JsonUtils.hashtableToJsonString(parsingDestinationsHashMap);
-                        editor.putString(entryPrompt.getLookup().lookupTable, bluetoothValueString);
+                        editor.putString(formPrompt.getLookup().lookupTable, bluetoothValueString);
                         editor.commit();
                     }
                 }
@@ -540,14 +540,14 @@ public class BluetoothWidget extends LookupWidget {
         try {
             fda.openReadOnly();
 
-            cursor = fda.getExactLookupCursor(mTableName, cursorId, mDatasourceFilters, mLookupField, answerData, this.entryPrompt.getMaxRows(), this.entryPrompt.isSortLookupList(), this.entryPrompt.getSortType());
+            cursor = fda.getExactLookupCursorWithId(lookupTable, -1, filters, lookupField, answerData, this.formPrompt.getMaxRows(), this.formPrompt.isSortLookupList(), this.formPrompt.getSortType(), true);
             if (cursor != null && cursor.getCount() >= 1) {
-                bluetoothKey = cursor.getString(cursor.getColumnIndex(entryPrompt.getLookupKey()));
+                bluetoothKey = cursor.getString(cursor.getColumnIndex(formPrompt.getLookupKey()));
             }
             else {
-                cursor = fda.getExactLookupCursor(mTableName, mDatasourceFilters, mLookupField, answerData, this.entryPrompt.getMaxRows(), this.entryPrompt.isSortLookupList(), this.entryPrompt.getSortType());
+                cursor = fda.getExactLookupCursor(lookupTable, filters, lookupField, answerData, this.formPrompt.getMaxRows(), this.formPrompt.isSortLookupList(), this.formPrompt.getSortType(), false, true);
                 if (cursor != null && cursor.getCount() >= 1) {
-                    bluetoothKey = cursor.getString(cursor.getColumnIndex(entryPrompt.getLookupKey()));
+                    bluetoothKey = cursor.getString(cursor.getColumnIndex(formPrompt.getLookupKey()));
                 }
             }
 
