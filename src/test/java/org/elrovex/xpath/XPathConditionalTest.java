@@ -71,6 +71,7 @@ public class XPathConditionalTest {
 		assertEquals("", str("/data/missing"));
 		assertTrue(eval("/data/item/qty", instance(), null) instanceof Vector);
 		assertEquals("6", str("/data/item[position() = 2]/qty"));
+		assertEquals("6", str("/data/item[last()]/qty"));
 		FormInstance fi = instance();
 		TreeReference second = fi.getRoot().getChild("item", 1).getRef();
 		assertEquals("2", XPathFuncExpr.toString(new XPathConditional("position()").evalRaw(fi,

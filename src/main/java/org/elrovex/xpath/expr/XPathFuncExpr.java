@@ -138,7 +138,14 @@ public class XPathFuncExpr extends XPathExpression {
 		} else if (name.equals("current") && args.length == 0) {
 			// the node the whole expression is evaluated for, also inside a predicate
 			return XPathPathExpr.getRefValue(model, XPathPathExpr.currentRef(evalContext));
+		} else if (name.equals("last") && args.length == 0) {
+			return new Double(evalContext instanceof XPathPathExpr.PredicateContext
+					? ((XPathPathExpr.PredicateContext) evalContext).size : 1);
 		} else if (name.equals("position") && args.length == 0) {
+			if (evalContext instanceof XPathPathExpr.PredicateContext) {
+				return new Double(((XPathPathExpr.PredicateContext) evalContext).position);
+			}
+			// outside a predicate: the context node's place among its repeat instances
 			TreeReference ref = evalContext == null ? null : evalContext.getContextRef();
 			return new Double(ref == null || ref.size() == 0 ? 1 : ref.getMultiplicity(ref.size() - 1) + 1);
 		}

@@ -189,6 +189,8 @@ public class XPathPathExpr extends XPathExpression {
 	 */
 	static class PredicateContext extends EvaluationContext {
 		final TreeReference current;
+		/** how many nodes the predicate filters (last()), and this one's place among them (position()) */
+		int size, position;
 
 		PredicateContext(EvaluationContext base, TreeReference ref) {
 			super(base, ref);
@@ -353,6 +355,8 @@ public class XPathPathExpr extends XPathExpression {
 			TreeElement node = (TreeElement) nodes.elementAt(i);
 			TreeReference ref = node == null ? TreeReference.rootRef() : node.getRef();
 			PredicateContext ec = new PredicateContext(evalContext == null ? new EvaluationContext() : evalContext, ref);
+			ec.size = nodes.size();
+			ec.position = i + 1;
 			// inside a predicate "." is the node being filtered, never a constraint's candidate
 			ec.isConstraint = false;
 			Object result = predicate.eval(model, ec);
