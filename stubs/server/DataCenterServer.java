@@ -18,7 +18,10 @@
  *   getdata/ID.json        a Get Data record, the same way, plus "answers": {question: value}
  *                          that /getDataRecordList2 searches; getdata/ID.xml is its data
  *   notices/ID.txt         notices for /mobilenoticelist (first line title, the rest body)
- *   settings/NAME.json     answers for the settings calls (whitelabel, settinginfo, mdtadmin ...)
+ *   settings/NAME.json     answers for the other calls, by the path's last segment, or
+ *                          NAME-VALUE.json for its appName/Kind/fnId/fnID/fId/FID/action/Industry
+ *                          (WhiteLableServlet-PACKAGE.json, settinginfo-1.json, notifyApp-get.json ...);
+ *                          what other calls POST is kept in uploads/PATH/ too
  *   uploads/PATH/N/...     written by the server: each multipart upload, one file a part
  */
 package server;
@@ -141,9 +144,13 @@ public class DataCenterServer {
         } else if (path.startsWith("/PlayIntegrityVerifierServlet")) {
             send(ex, 403, "application/json", "{\"valid\":false,\"message\":\"integrity verification refused\"}");
         } else {
+            // Other calls: what is posted is kept; the answer is the settings file for the call.
+            File stored = "POST".equals(ex.getRequestMethod()) ? storeUpload(path, q, body, type) : null;
             File settings = settingsFile(path, q);
             if (settings != null && settings.isFile()) {
                 sendFile(ex, settings);
+            } else if (stored != null) {
+                send(ex, 200, "application/json", new JSONObject().put("stored", stored.getName()).toString());
             } else {
                 send(ex, 404, "text/plain", "not found: " + path);
             }
@@ -390,7 +397,7 @@ public class DataCenterServer {
     /** settings/NAME.json for the settings calls: the last path segment, with appName/Kind when given. */
     private File settingsFile(String path, Map<String, String> q) {
         String name = path.substring(path.lastIndexOf('/') + 1);
-        for (String key : new String[] {"appName", "Kind", "fnId", "FID"}) {
+        for (String key : new String[] {"appName", "Kind", "fnId", "fnID", "fId", "FID", "action", "Industry"}) {
             if (q.containsKey(key)) {
                 File specific = new File(data, "settings/" + name + "-" + q.get(key) + ".json");
                 if (specific.isFile()) {
