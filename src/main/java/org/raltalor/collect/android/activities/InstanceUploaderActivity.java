@@ -213,7 +213,7 @@ public class InstanceUploaderActivity extends Activity implements UploadListener
             // declare an object to the server url
             String mServerUrl = AppUtils.getDataCenterUrl(this) + "/submission";
 
-            uploaderTask.serverUrl = mServerUrl;
+            uploaderTask.sUrl = mServerUrl;
             uploaderTask.context = this;
             uploaderTask.setListener(this);
 
@@ -521,7 +521,7 @@ public class InstanceUploaderActivity extends Activity implements UploadListener
 
                             // declare an object to the server url
                             String mServerUrl = AppUtils.getDataCenterUrl(InstanceUploaderActivity.this) + "/submission";
-                            uploaderTask.serverUrl = mServerUrl;
+                            uploaderTask.sUrl = mServerUrl;
                             uploaderTask.setListener(InstanceUploaderActivity.this);
                             uploaderTask.context = InstanceUploaderActivity.this;
                             mediaOk = true;
@@ -808,10 +808,10 @@ public class InstanceUploaderActivity extends Activity implements UploadListener
             if (uploadProgressDialog != null) {
                 uploadProgressDialog.setMessage(getResources().getString(
                         R.string.sendingXofYitems, progress, totalCount));
-                Log.d(t, "mInstanceUploaderTask.isCancellable: "+ uploaderTask.uploadPending);
+                Log.d(t, "mInstanceUploaderTask.isCancellable: "+ uploaderTask.isNeedUpload);
                 // The cancel button is usable only while the task reports uploadPending.
                 uploadProgressDialog.getButton(ProgressDialog.BUTTON_POSITIVE).setEnabled(
-                        uploaderTask.uploadPending);
+                        uploaderTask.isNeedUpload);
                 uploadProgressDialog.getButton(ProgressDialog.BUTTON_POSITIVE).invalidate();
             }
         }
@@ -1030,9 +1030,9 @@ public class InstanceUploaderActivity extends Activity implements UploadListener
                         // code to handle sent success for the records
                         deleteMe.add(result.get(i)[0]);
                         if (uploaderTask != null) {
-                            // onInstanceSent and deleteDispatchedGeofences get result[2], the
+                            // deleteMediaFileSent and deleteDispatchedGeofences get result[2], the
                             // detail string, not the path.
-                            uploaderTask.onInstanceSent(result.get(i)[2]);
+                            uploaderTask.deleteMediaFileSent(result.get(i)[2]);
                         }
                         fda.updateFileStatus(result.get(i)[0], "", result.get(i)[2]);
                         if (instancePaths.contains(result.get(i)[0])) {
@@ -1329,7 +1329,7 @@ public class InstanceUploaderActivity extends Activity implements UploadListener
             userCancelled = true;
             // With uploadPending true the task is cancelled at once. Otherwise cancelRequested
             // defers the cancel until progressUpdate receives -1, -1.
-            if (uploaderTask.uploadPending) {
+            if (uploaderTask.isNeedUpload) {
                 showDialog(CANCELLING_DIALOG);
                 uploaderTask.cancel(true);
             } else {
