@@ -324,7 +324,7 @@ public final class ShippoUtils {
     	} else {
 			String userEmail = "";
 			try { 
-			userEmail =  AppUtils.updateWebUserEmail(context);
+			userEmail =  AppUtils.getMobileKey(context);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}		

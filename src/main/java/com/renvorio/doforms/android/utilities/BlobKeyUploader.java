@@ -168,7 +168,7 @@ public final class BlobKeyUploader {
             String fileName = uploadFile.getName();
             long fileSize = uploadFile.length();
             String customerKey = CustomLayoutUtils.getCustomText(context, "CustomerKey", "");
-            String mobileKey = AppUtils.updateWebUserEmail(context);
+            String mobileKey = AppUtils.getMobileKey(context);
             // With no dot, lastIndexOf gives -1, so the whole name becomes the extension.
             String fileExt = uploadFile.getName().substring(uploadFile.getName().lastIndexOf(".") + 1);
             String mimeType = org.raltalor.collect.android.utilities.FileUtils.getMimeType(fileExt);

@@ -55,7 +55,7 @@ public final class ScoreSummaryWidget extends LinearLayout implements AnswerWidg
 
         // Maps each category name to a float array of possible score, score and row index; it may
         // be null or empty.
-        scores = app_util.getCategoryScores( category ,form_controller);
+        scores = app_util.scoreAnswers( category ,form_controller);
 
         // Clearing first makes a repeated call replace the table instead of stacking a second one.
         removeAllViews();
