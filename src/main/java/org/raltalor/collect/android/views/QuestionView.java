@@ -413,9 +413,9 @@ public class QuestionView extends LinearLayout {
     public final void setBinaryData2(Object binaryObject, String uri) {
         // Only one widget receives the data. questionWidget takes priority over auxWidget.
         if (questionWidget instanceof ValueListener) {
-            ((ValueListener) questionWidget).setBinaryData(binaryObject, uri);
+            ((ValueListener) questionWidget).onValueChanged(binaryObject, uri);
         } else if (auxWidget instanceof ValueListener) {
-            ((ValueListener) auxWidget).setBinaryData(binaryObject, uri);
+            ((ValueListener) auxWidget).onValueChanged(binaryObject, uri);
         } else {
             Log.e(TAG, "Attempted to setBinaryData() on a non-binary widget ");
         }

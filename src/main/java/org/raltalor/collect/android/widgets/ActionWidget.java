@@ -721,4 +721,20 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
                 (int) getResources().getDimension(R.dimen.image_widget_min_width);
         return textViewMinimumWidthFitToImage;
     }
+
+    /** Stretches the widget and its action button over the whole row (the fit-to-screen setting). */
+    public final void fitToScreen() {
+        ViewGroup.LayoutParams params = getLayoutParams();
+        if (params != null) {
+            params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            setLayoutParams(params);
+        }
+        if (actionButton != null) {
+            ViewGroup.LayoutParams buttonParams = actionButton.getLayoutParams();
+            if (buttonParams != null) {
+                buttonParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+                actionButton.setLayoutParams(buttonParams);
+            }
+        }
+    }
 }

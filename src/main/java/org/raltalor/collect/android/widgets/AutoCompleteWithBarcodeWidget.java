@@ -1432,7 +1432,7 @@ private static boolean parseTime(String in, DateUtils.DateFields holder) {
 }
 
 	@Override
-	public void setBinaryData(Object binaryuri, String instanceFolder)
+	public void onValueChanged(Object binaryuri, String instanceFolder)
 	{
 		
 		String value = (String) binaryuri;

@@ -1235,7 +1235,7 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
         }
 
         Log.i("LookupWidget", "requestDropDownOrKeyboard enableAllowFilterComplete");
-        autoCompleteView.allowFilterComplete = true;
+        autoCompleteView.bAllowFilterComplete = true;
 
         Log.i("LookupWidget", "requestDropDownOrKeyboard action:" + action
                 + ", request:" + reqPopid + ", hasText:" + (!bEmpty)

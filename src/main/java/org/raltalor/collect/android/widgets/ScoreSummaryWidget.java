@@ -330,4 +330,9 @@ public final class ScoreSummaryWidget extends LinearLayout implements AnswerWidg
     public QuestionView getQuesionView() {
         return qv;
     }
+
+    /** True when the form has scores to show in the summary table. */
+    public boolean hasScoreSummary() {
+        return scores != null && scores.size() > 0;
+    }
 }

@@ -1108,4 +1108,6 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 				int count) {
 		}
 	}
+
+	}
 }
