@@ -1109,5 +1109,4 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 		}
 	}
 
-	}
 }
