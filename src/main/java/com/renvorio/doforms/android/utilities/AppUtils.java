@@ -7465,8 +7465,9 @@ public final class AppUtils {
 						if (prompt.getDataType() == 22) {
 							if (prompt.getAnswerValue() != null && (prompt.getAnswerValue().getValue() != null
 									&& !prompt.getAnswerValue().getValue().toString().equals(""))) {
-								answer = AnswerFormatter
-										.format(AnswerParser.parse(prompt.getAnswerValue().getValue().toString()));
+								// Card numbers are stored encrypted; the name shows the formatted number
+								answer = StringUtils.formatCreditCard(
+										FormEncryption.decryptDefault(prompt.getAnswerValue().getValue().toString()));
 							}
 						}
 
