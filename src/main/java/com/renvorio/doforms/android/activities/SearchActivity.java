@@ -2388,7 +2388,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 		case 2:
 			String contents;
 			if( requestCode == 14){
-				contents = AppUtils.getScanResult(intent);
+				contents = AppUtils.getPdf417Data(intent);
 			}else
 				contents = intent.getStringExtra("SCAN_RESULT");
 
