@@ -49,17 +49,17 @@ public final class AutoSlideRunnable implements Runnable {
         com.obvovan.ptouch.sdk.printdemo.a.o(index, "x", new StringBuilder("autoChangeSlide selectedSlide:"));
         index = ((FirstScreenFragment) target).selectedSlide;
         Handler autoSlideHandler = ((FirstScreenFragment) target).handler;
-        // Same wrap and step rule as the LearnMoreFragment branch, using showSlide.
+        // Same wrap and step rule as the LearnMoreFragment branch, using changeSlide.
         if (index == ((FirstScreenFragment) target).lastSlide) {
           ((FirstScreenFragment) target).selectedSlide = 0;
-          ((FirstScreenFragment) target).showSlide();
+          ((FirstScreenFragment) target).changeSlide();
           autoSlideHandler.removeCallbacks(((FirstScreenFragment) target).slideRunnable);
           autoSlideHandler.postDelayed(((FirstScreenFragment) target).slideRunnable, 10000);
         } else {
           if (index < ((FirstScreenFragment) target).lastSlide) {
             index = index + 1;
             ((FirstScreenFragment) target).selectedSlide = index;
-            ((FirstScreenFragment) target).showSlide();
+            ((FirstScreenFragment) target).changeSlide();
             autoSlideHandler
               .removeCallbacks(((FirstScreenFragment) target).slideRunnable);
             autoSlideHandler

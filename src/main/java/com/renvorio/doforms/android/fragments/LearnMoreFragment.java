@@ -262,4 +262,53 @@ public final class LearnMoreFragment extends SignupBaseFragment {
       view.setVisibility(View.VISIBLE);
     }
   }
+
+  /**
+   * Try without signing up: gets a sample-forms account from the data center
+   * (/getSampleFormsAccount) and signs in with it (TestAccountActivity, request 30). Nothing
+   * happens when the answer lacks Account, MobileNumber or Pin.
+   */
+  static final class SampleAccountTask extends android.os.AsyncTask<Void, Void, org.json.JSONObject> {
+    private final LearnMoreFragment fragment;
+    private android.app.Dialog waiting;
+
+    SampleAccountTask(LearnMoreFragment fragment) {
+      this.fragment = fragment;
+    }
+
+    @Override protected void onPreExecute() {
+      waiting = android.app.ProgressDialog.show(fragment.processActivity, "", fragment.getString(R.string.please_wait));
+    }
+
+    @Override protected org.json.JSONObject doInBackground(Void... params) {
+      String url = AppUtils.getDataCenterUrl(fragment.processActivity) + "/getSampleFormsAccount";
+      String response = com.renvorio.doforms.android.utilities.REST.openGetConnection(url, null);
+      if (response == null || response.trim().isEmpty()) {
+        return null;
+      }
+      try {
+        return new org.json.JSONObject(response);
+      } catch (org.json.JSONException e) {
+        return null;
+      }
+    }
+
+    @Override protected void onPostExecute(org.json.JSONObject result) {
+      waiting.dismiss();
+      if (result == null) {
+        return;
+      }
+      try {
+        Intent intent = new Intent(fragment.processActivity,
+            com.renvorio.doforms.android.activities.TestAccountActivity.class);
+        intent.putExtra("account", result.getString("Account"));
+        intent.putExtra("phonenumber", result.getString("MobileNumber"));
+        intent.putExtra("pin", result.getString("Pin"));
+        intent.putExtra("action_from", "SignupProcessActivity");
+        fragment.startActivityForResult(intent, 30);
+      } catch (org.json.JSONException e) {
+        e.printStackTrace();
+      }
+    }
+  }
 }

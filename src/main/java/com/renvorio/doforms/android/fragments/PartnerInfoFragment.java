@@ -45,7 +45,7 @@ public final class PartnerInfoFragment extends SignupAbstractSubmitFragment {
             return;
         }
         // Started with execute, so this returns before any states arrive.
-        new SignupPartnerInfo$1(this, str).execute(new Void[0]);
+        new StatesLoader(this, str).execute(new Void[0]);
     }
 
     /** Fills the state arrays from the given JSON and shows them in the state spinner.*/
@@ -158,8 +158,8 @@ public final class PartnerInfoFragment extends SignupAbstractSubmitFragment {
             // Adds a zero-height, match-parent-width EditText next to the spinner. A null key
             // listener keeps it from taking typed input.
             viewGroup.addView(editText, new ViewGroup.LayoutParams(-1, 0));
-            spinner.setOnItemSelectedListener(new SignupPartnerInfo$2(this, editText));
-            spinner.setOnTouchListener(new SignupPartnerInfo$3(this, viewGroup, editText));
+            spinner.setOnItemSelectedListener(new StateSelection(this, editText));
+            spinner.setOnTouchListener(new StateSpinnerTouch(this, viewGroup, editText));
         }
     }
 
@@ -199,5 +199,85 @@ public final class PartnerInfoFragment extends SignupAbstractSubmitFragment {
             return view.findViewById(R.id.state);
         }
         return overridedValidateFieldsMethod;
+    }
+
+    /** Asks the server for the partner's states (MobileStateRegionServlet) and shows them. */
+    static final class StatesLoader extends android.os.AsyncTask<Void, Void, String> {
+        private final PartnerInfoFragment fragment;
+        private final String mobileKey;
+
+        StatesLoader(PartnerInfoFragment fragment, String mobileKey) {
+            this.fragment = fragment;
+            this.mobileKey = mobileKey;
+        }
+
+        @Override
+        protected String doInBackground(Void... params) {
+            String servletUrl = com.renvorio.doforms.android.utilities.AppUtils.getDataCenterUrl(fragment.activity)
+                    + "/MobileStateRegionServlet";
+            android.util.Log.d(fragment.logTag, "Open URL: " + servletUrl);
+            return com.renvorio.doforms.android.utilities.REST.openGetConnection(servletUrl + "?mobileKey=" + mobileKey, null);
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            if (StringUtils.isNullOrEmpty(result)) {
+                return;
+            }
+            try {
+                fragment.showStates(new JSONObject(result).getJSONArray("partnerStateList"));
+            } catch (org.json.JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /** The chosen state's code goes into the hidden field beside the spinner. */
+    static final class StateSelection implements android.widget.AdapterView.OnItemSelectedListener {
+        private final PartnerInfoFragment fragment;
+        private final EditText stateField;
+
+        StateSelection(PartnerInfoFragment fragment, EditText stateField) {
+            this.fragment = fragment;
+            this.stateField = stateField;
+        }
+
+        @Override
+        public void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long id) {
+            stateField.setText(position < fragment.stateCodes.length ? fragment.stateCodes[position] : "");
+        }
+
+        @Override
+        public void onNothingSelected(android.widget.AdapterView<?> parent) {
+        }
+    }
+
+    /**
+     * While the e-mail field has focus and fails its check, a press on the state spinner moves the
+     * focus to the hidden field and does not open the list.
+     */
+    static final class StateSpinnerTouch implements View.OnTouchListener {
+        private final PartnerInfoFragment fragment;
+        private final ViewGroup parent;
+        private final EditText stateField;
+
+        StateSpinnerTouch(PartnerInfoFragment fragment, ViewGroup parent, EditText stateField) {
+            this.fragment = fragment;
+            this.parent = parent;
+            this.stateField = stateField;
+        }
+
+        @Override
+        public boolean onTouch(View view, android.view.MotionEvent event) {
+            if (event.getAction() == android.view.MotionEvent.ACTION_DOWN) {
+                View email = parent.findViewById(R.id.email);
+                if (email instanceof EditText && email.hasFocus()
+                        && fragment.validateField((EditText) email, false) != null) {
+                    stateField.requestFocus();
+                    return true;
+                }
+            }
+            return false;
+        }
     }
 }

@@ -459,4 +459,56 @@ public final class PinCheckerFragment extends NegativeFlagFragment
 			statusView.setVisibility(View.VISIBLE);
 		}
 	}
+
+	/**
+	 * Counts down a PIN lock: shows the time left each second and unlocks the input when the
+	 * interval is over.
+	 */
+	static final class PinResetRunnable implements Runnable {
+		private final PinCheckerFragment fragment;
+		private final long remainingMs;
+
+		PinResetRunnable(PinCheckerFragment fragment, long remainingMs) {
+			this.fragment = fragment;
+			this.remainingMs = remainingMs;
+		}
+
+		@Override
+		public void run() {
+			if (fragment.getView() == null) {
+				return;
+			}
+			if (remainingMs <= 0) {
+				fragment.showStatus(null);
+				fragment.setInputLocked(false);
+				return;
+			}
+			long seconds = (remainingMs + 999) / 1000;
+			fragment.showStatus(String.format(java.util.Locale.US, "Try again in %d:%02d", seconds / 60, seconds % 60));
+			fragment.handler.postDelayed(new PinResetRunnable(fragment, remainingMs - 1000), 1000);
+		}
+	}
+
+	/** Sign In is enabled while a PIN is typed (hasPin). */
+	static final class PinTextWatcher implements android.text.TextWatcher {
+		private final PinCheckerFragment fragment;
+
+		PinTextWatcher(PinCheckerFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+			fragment.hasPin = s.length() > 0;
+			fragment.updateSignInButton();
+		}
+
+		@Override
+		public void afterTextChanged(android.text.Editable s) {
+		}
+	}
 }

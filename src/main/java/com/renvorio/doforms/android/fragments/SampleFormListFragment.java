@@ -131,10 +131,10 @@ public final class SampleFormListFragment extends SignupBaseFragment implements 
             projectFormChooserAdapter.headerTextColor = CustomLayoutUtils.INSTANCE.getFormListTextColor(context, R.color.form_list_project_text_color);
             projectFormChooserAdapter.headerDividerColor = CustomLayoutUtils.INSTANCE.getFormListDividerColor(context, R.color.form_list_project_divider_color);
             projectFormChooserAdapter.headerDividerHeight = CustomLayoutUtils.INSTANCE.getFormListDividerThickness(context, R.integer.form_list_project_divider_thickness);
-            // Three spans per row. Per-item span sizes are given by SignupNewSampleFormList$1
+            // Three spans per row. Per-item span sizes are given by HeaderSpanLookup
             // using the adapter.
             GridLayoutManager gridLayoutManager = new GridLayoutManager(context, 3);
-            gridLayoutManager.setSpanSizeLookup(new SignupNewSampleFormList$1(this, projectFormChooserAdapter));
+            gridLayoutManager.setSpanSizeLookup(new HeaderSpanLookup(projectFormChooserAdapter));
             this.recyclerView.setVisibility(View.VISIBLE);
             this.recyclerView.setLayoutManager(gridLayoutManager);
             this.recyclerView.setAdapter(projectFormChooserAdapter);
@@ -163,5 +163,19 @@ public final class SampleFormListFragment extends SignupBaseFragment implements 
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
+    }
+
+    /** A project header takes the whole row of three spans, a form one span. */
+    static final class HeaderSpanLookup extends androidx.recyclerview.widget.GridLayoutManager.SpanSizeLookup {
+        private final com.renvorio.doforms.android.adapters.ProjectFormChooserAdapter adapter;
+
+        HeaderSpanLookup(com.renvorio.doforms.android.adapters.ProjectFormChooserAdapter adapter) {
+            this.adapter = adapter;
+        }
+
+        @Override
+        public int getSpanSize(int position) {
+            return adapter.isHeaderAt(position) ? 3 : 1;
+        }
     }
 }

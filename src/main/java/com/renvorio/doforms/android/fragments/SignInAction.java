@@ -26,6 +26,7 @@ import com.renvorio.doforms.android.activities.signup.SignupProcessActivity;
 import com.renvorio.doforms.android.data.SignupProcessModel;
 import com.renvorio.doforms.android.tasks.VerifyIntegrityTokenTask;
 import com.renvorio.doforms.android.utilities.AppUtils;
+import com.renvorio.doforms.android.utilities.GCMUtils;
 import com.renvorio.doforms.android.utilities.IntegrityChecker;
 import com.renvorio.doforms.android.utilities.StringUtils;
 
@@ -57,13 +58,13 @@ public final class SignInAction extends SignupAbstractSubmitFragment implements 
     public final SignInAction self = this;
 
     public SignInAction(SignupBaseFragment step) {
-        credentialWatcher = new SignupConnect$1(this);
+        credentialWatcher = new CredentialWatcher(this);
         this.step = step;
         loginMode = INITIAL_MODE;
     }
 
     @Override
-    public final void saveInput() {
+    public final void saveData() {
         // Writes trimmed text into the shared model. Only the pair for the current loginMode is
         // set; the other pair keeps its previous values.
         SignupProcessModel model = processActivity.model;
@@ -91,7 +92,8 @@ public final class SignInAction extends SignupAbstractSubmitFragment implements 
         if (!validateForm()) {
             return;
         }
-        new IntegrityChecker(requireContext(), GCMUtils.getProjectNumber(requireContext())).requestIntegrityToken2(new SignupConnect$2(this));
+        new IntegrityChecker(requireContext(), GCMUtils.getProjectNumber(requireContext()))
+                .performStandardCheckWithNonce(new IntegrityResult(this));
     }
 
     /**
@@ -196,7 +198,7 @@ public final class SignInAction extends SignupAbstractSubmitFragment implements 
                 if (stringExtra != null) {
                     PartnerInfoFragment partnerInfoFragment = new PartnerInfoFragment();
                     try {
-                        partnerInfoFragment.setPartners(new JSONArray(stringExtra));
+                        partnerInfoFragment.showStates(new JSONArray(stringExtra));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -404,10 +406,10 @@ public final class SignInAction extends SignupAbstractSubmitFragment implements 
     }
 
     @Override
-    public final View findInvalidField() {
+    public final View findInvalidView() {
         // The first invalid field wins: base checks, then credential, then PIN, so at most one
         // error message shows.
-        View findInvalidView = super.findInvalidField();
+        View findInvalidView = super.findInvalidView();
         if (findInvalidView == null) {
             findInvalidView = validateField(credentialInput, true);
         }
@@ -436,6 +438,68 @@ public final class SignInAction extends SignupAbstractSubmitFragment implements 
         android.device.a.x("setConnectEnable: ", "g", z);
         if (connectButton != null) {
             connectButton.setEnabled(z);
+        }
+    }
+
+    /**
+     * Connect is enabled once the credential is complete: a 10-digit mobile number and a PIN of
+     * at least 4 digits, or any e-mail address and password in e-mail mode.
+     */
+    static final class CredentialWatcher implements android.text.TextWatcher {
+        private final SignInAction action;
+
+        CredentialWatcher(SignInAction action) {
+            this.action = action;
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+            int credentialLength = action.credentialInput == null ? 0 : action.credentialInput.getText().length();
+            int pinLength = action.pinInput == null ? 0 : action.pinInput.getText().length();
+            boolean complete = action.loginMode == 0
+                    ? credentialLength == 10 && pinLength >= 4
+                    : credentialLength > 0 && pinLength > 0;
+            action.setNextEnabled(complete);
+        }
+
+        @Override
+        public void afterTextChanged(android.text.Editable s) {
+        }
+    }
+
+    /**
+     * The Play Integrity answer: a token goes to the server for its verdict
+     * (onVerificationComplete); error -8 lets the sign-in go on, any other failure closes the app.
+     */
+    static final class IntegrityResult implements IntegrityChecker.IntegrityCallback {
+        private final SignInAction action;
+
+        IntegrityResult(SignInAction action) {
+            this.action = action;
+        }
+
+        @Override
+        public void onSuccess(String token) {
+            try {
+                new VerifyIntegrityTokenTask(action.requireContext(), action).execute(token);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        @Override
+        public void onFailure(Exception e) {
+            Log.i("g", "attemptConnect: integrity check failed " + e.getMessage());
+            if (e instanceof com.google.android.play.core.integrity.IntegrityServiceException
+                    && ((com.google.android.play.core.integrity.IntegrityServiceException) e).getErrorCode() == -8) {
+                action.onNextClick(action.lastClickedView);
+                return;
+            }
+            AppUtils.exitApp();
         }
     }
 }

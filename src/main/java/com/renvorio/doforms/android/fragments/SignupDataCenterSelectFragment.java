@@ -42,7 +42,7 @@ public final class SignupDataCenterSelectFragment extends SignupAbstractSubmitFr
     public String actionFrom;
 
     @Override
-    public final void saveInput() {
+    public final void saveData() {
         // Spinner positions outside 0–4, such as -1 when nothing is selected, yield an empty URL.
         // The bound 5 must match the five names loaded in onCreateView and stay within
         // SERVER_URLS.
@@ -79,7 +79,7 @@ public final class SignupDataCenterSelectFragment extends SignupAbstractSubmitFr
                 if (stringExtra != null) {
                     PartnerInfoFragment partnerInfoFragment = new PartnerInfoFragment();
                     try {
-                        partnerInfoFragment.setPartners(new JSONArray(stringExtra));
+                        partnerInfoFragment.showStates(new JSONArray(stringExtra));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -115,7 +115,7 @@ public final class SignupDataCenterSelectFragment extends SignupAbstractSubmitFr
             if (intent.getBooleanExtra("14", false)) {
                 String email = processActivity.model.getEmail();
                 if (checkNetwork() && StringUtils.validEmail(email)) {
-                    new SignupDataCenterSelect$2(this, email).execute(new Void[0]);
+                    new PasswordRecoveryTask(this, email).execute(new Void[0]);
                 }
             } else if (intent.getBooleanExtra("20", false)) {
                 goToPreviousPage();
@@ -178,8 +178,8 @@ public final class SignupDataCenterSelectFragment extends SignupAbstractSubmitFr
         Context context1 = getContext();
         AppUtils appUtils = AppUtils.instance;
         ArrayList<String> dataCenterNames = new ArrayList<>();
-        // Exactly five names are loaded, matching the bound in saveInput.
-        int[] nameResIds = DataCenterConfig.NAME_RES_IDS;
+        // Exactly five names are loaded, matching the bound in saveData.
+        int[] nameResIds = DataCenterConfig.DATA_CENTER_NAMES;
         for (int i = 0; i < 5; i++) {
             dataCenterNames.add(context1.getString(nameResIds[i]));
         }
@@ -190,7 +190,7 @@ public final class SignupDataCenterSelectFragment extends SignupAbstractSubmitFr
         arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         dataCenterSpinner.setAdapter(arrayAdapter);
 
-        dataCenterSpinner.setOnItemSelectedListener(new SignupDataCenterSelect$1(this));
+        dataCenterSpinner.setOnItemSelectedListener(new DataCenterSelection(this));
 
         View findViewById = inflate.findViewById(R.id.cancel);
         View findViewById2 = inflate.findViewById(R.id.back);
@@ -254,5 +254,83 @@ public final class SignupDataCenterSelectFragment extends SignupAbstractSubmitFr
             intent.putExtra("dataCenterSelection", autoDetectEnabled);
         }
         return intent;
+    }
+
+    /** The chosen data center's URL; nothing chosen gives "". */
+    static final class DataCenterSelection implements android.widget.AdapterView.OnItemSelectedListener {
+        private final SignupDataCenterSelectFragment fragment;
+
+        DataCenterSelection(SignupDataCenterSelectFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long id) {
+            fragment.dataCenterUrl = position >= 0 && position < DataCenterConfig.SERVER_URLS.length
+                    ? DataCenterConfig.SERVER_URLS[position] : "";
+        }
+
+        @Override
+        public void onNothingSelected(android.widget.AdapterView<?> parent) {
+            fragment.dataCenterUrl = "";
+        }
+    }
+
+    /**
+     * Forgot password: asks the data center to mail a reset link to email
+     * (/user/resetpassword) and tells the user how it went.
+     */
+    static final class PasswordRecoveryTask extends android.os.AsyncTask<Void, Void, Integer> {
+        private final SignupDataCenterSelectFragment fragment;
+        private final String email;
+        private android.app.ProgressDialog waiting;
+
+        PasswordRecoveryTask(SignupDataCenterSelectFragment fragment, String email) {
+            this.fragment = fragment;
+            this.email = email;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            waiting = android.app.ProgressDialog.show(fragment.processActivity, "", fragment.getString(R.string.please_wait));
+        }
+
+        @Override
+        protected Integer doInBackground(Void... params) {
+            String url = AppUtils.getDataCenterUrl(fragment.processActivity)
+                    + "/user/resetpassword?isMobile=true&forgot_password_email=" + android.net.Uri.encode(email);
+            try {
+                java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+                conn.setRequestMethod("POST");
+                conn.setRequestProperty("Content-Length", "0");
+                conn.connect();
+                return conn.getResponseCode();
+            } catch (java.io.IOException e) {
+                e.printStackTrace();
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Integer respCode) {
+            waiting.dismiss();
+            int message;
+            switch (respCode != null ? respCode : -1) {
+                case 200:
+                    message = R.string.signup_help_recovery_pwd;
+                    break;
+                case 404:
+                case 500:
+                    message = R.string.could_not_connect;
+                    break;
+                case 960:
+                    message = R.string.signup_err_email_not_found;
+                    break;
+                default:
+                    message = R.string.signup_err_unknown_from_server;
+                    break;
+            }
+            fragment.showMessage(fragment.getString(message));
+        }
     }
 }

@@ -317,7 +317,7 @@ public final class SignupFreeTrialFragment extends SignupAbstractSubmitFragment
     }
   }
 
-  @Override public void setSubmitEnabled(boolean enabled) {
+  public void setSubmitEnabled(boolean enabled) {
     android.device.a.x("setSubmitEnabled: ", "p", enabled);
   }
 

@@ -39,7 +39,7 @@ public final class SlideButtonListener implements View.OnClickListener {
             new SampleFormListFragment(learnMoreFragment.nextFragment));
         } else {
           synchronized (learnMoreFragment) {
-            new SignupLearnMore$1(learnMoreFragment).execute();
+            new LearnMoreFragment.SampleAccountTask(learnMoreFragment).execute();
           }
         }
         break;

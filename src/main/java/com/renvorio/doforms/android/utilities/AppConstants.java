@@ -35,8 +35,8 @@ public abstract class AppConstants {
 	public static boolean gcmEnabled = false;
 	/** Form entry in the tablet screen keeps the paging of FormEntryTabletActivity. */
 	public static final boolean IMPROVED_SPEED_MODE_FLAG = false;
-	/** The form loader walks the form with the condition-aware index step. */
-	public static boolean useIncrementCondition = true;
+	/** The form loader walks the form with the condition-aware index step when set. */
+	public static boolean useIncrementCondition = false;
 	public static final String INTENT_FORM_ENTRY = "com.renvorio.doforms.android.action.FormEntry";
 	public static final String INTENT_FORM_TABLET_ENTRY = "com.renvorio.doforms.android.tablet.action.FormEntry";
 

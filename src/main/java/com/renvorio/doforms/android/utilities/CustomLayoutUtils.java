@@ -761,6 +761,11 @@ public final class CustomLayoutUtils {
         return screenSize;
     }
 
+    /** Time in activity is on when the server settings give its "timeInActivity" mode. */
+    public static boolean isTimeInActivityEnabled(@NonNull Context context) {
+        return !StringUtils.isNullOrEmpty(getCustomText(context, "timeInActivity", ""));
+    }
+
     public static String getHomePage(@NonNull Context context, String defaultPage) {
         String ret = defaultPage;
 

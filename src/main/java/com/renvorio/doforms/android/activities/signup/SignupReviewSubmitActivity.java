@@ -50,7 +50,7 @@ public class SignupReviewSubmitActivity extends DoFormsBaseActivity implements T
 	public CheckBox subscribeBox;
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.signup_review_submit);
 		readValues(getIntent());
