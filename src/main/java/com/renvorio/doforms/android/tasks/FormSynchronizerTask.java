@@ -1170,7 +1170,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 									downloadURL=downloadURL.contains("&fileName")?downloadURL.substring(0, downloadURL.indexOf("&fileName")):downloadURL;
 									
 									if(fetchFile(downloadURL, filePath)){
-										AppUtils.saveActionParamFile(context, filePath, imgName);
+										AppUtils.saveFormFilePath(context, filePath, imgName);
 										Log.i("FormSynchronizerTask", "downloadFiles link successfully: "+ filePath);
 									}else {
 										Log.e("FormSynchronizerTask", "downloadFiles link failed");
@@ -1282,7 +1282,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 						throw e;
 					}
 				}
-				AppUtils.getInstance().setRefreshOnRetrieve(context, formKey, refreshFlag);
+				AppUtils.getInstance().setRefreshLookupDestination(context, formKey, refreshFlag);
 			}
 		} catch (Throwable thrown) {
 			// rethrows checked exceptions without declaring them
