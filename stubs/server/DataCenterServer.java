@@ -142,7 +142,8 @@ public class DataCenterServer {
         } else if (path.equals("/mobilenoticelist")) {
             send(ex, 200, "application/json", notices().toString());
         } else if (path.startsWith("/PlayIntegrityVerifierServlet")) {
-            send(ex, 403, "application/json", "{\"valid\":false,\"message\":\"integrity verification refused\"}");
+            // The verifier always refuses: the verdict says the device's integrity is not met.
+            send(ex, 200, "application/json", "{\"DeviceIntegrity\":false}");
         } else {
             // Other calls: what is posted is kept; the answer is the settings file for the call.
             File stored = "POST".equals(ex.getRequestMethod()) ? storeUpload(path, q, body, type) : null;

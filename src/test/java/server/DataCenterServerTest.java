@@ -78,7 +78,8 @@ public class DataCenterServerTest {
         byte[] wrongPin = call("POST", "/clientMobileSetup", "application/json",
                 "{\"mobileNumber\":\"5551234567\",\"mobilePin\":\"9999\"}".getBytes(), 200);
         assertEquals(0, wrongPin.length);
-        call("POST", "/PlayIntegrityVerifierServlet?action=IntegrityToken&integrityToken=t", null, new byte[0], 403);
+        assertEquals("{\"DeviceIntegrity\":false}", new String(
+                call("POST", "/PlayIntegrityVerifierServlet?action=IntegrityToken&integrityToken=t", null, new byte[0], 200)));
     }
 
     @Test
