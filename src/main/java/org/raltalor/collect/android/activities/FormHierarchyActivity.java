@@ -605,7 +605,7 @@ public class FormHierarchyActivity extends ListActivity implements AnimationList
                             }
                         }
                         // select one
-                        if (fp.getDataType() == 2) {
+                        if (fp.getControlType() == 2) {
                             Vector<SelectChoice> v = fp.getSelectChoices();
                             if ( v != null) {
                                 for (int i=0; i < v.size(); i++) {
@@ -617,7 +617,7 @@ public class FormHierarchyActivity extends ListActivity implements AnimationList
                             }
                         }
                         // select multiple
-                        if (fp.getDataType() == 3) {
+                        if (fp.getControlType() == 3) {
                             Vector<SelectChoice> v = (Vector<SelectChoice>) fp.getSelectChoices();
                             StringBuilder b = new StringBuilder();
                             Vector<Selection> vi = (Vector<Selection>) new Vector();

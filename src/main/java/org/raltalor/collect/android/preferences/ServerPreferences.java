@@ -165,10 +165,10 @@ public class ServerPreferences extends PreferenceActivity implements
 				}
 				boolean success = srcFolder.renameTo(new File(destPath));
 				if (success) {
-					com.obvovan.ptouch.sdk.printdemo.a.B(TextUtils2.newBuilder("renameImagePath path:", path,
+					com.obvovan.ptouch.sdk.printdemo.a.B(TextUtils2.buildString("renameImagePath path:", path,
 							" rename successfully dest:", destPath, ", "), bHide ? "Hide" : "Show", "ServerPreferences");
 				} else {
-					Log.e("ServerPreferences", TextUtils2.newBuilder("renameImagePath path:", path,
+					Log.e("ServerPreferences", TextUtils2.buildString("renameImagePath path:", path,
 							" rename failed dest:", destPath, ", ").append(bHide ? "Hide" : "Show").toString());
 				}
 			}

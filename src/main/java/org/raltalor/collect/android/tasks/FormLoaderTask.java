@@ -311,7 +311,7 @@ public final class FormLoaderTask extends AsyncTask {
                 next = fem.formDef.incrementIndex(next);
                 if (fem.getElementType(next) == 4) {
                     org.elrovex.form.api.FormEntryPrompt prompt = fem.getQuestionPrompt(next);
-                    int cType = prompt.getDataType();
+                    int cType = prompt.getControlType();
                     boolean mediaFlag = cType == 10 || cType == 14 || cType == 15 || cType == 12 || cType == 13 || cType == 17;
                     if (prompt.getAnswerValue() != null && mediaFlag) {
                         String displayText = prompt.getAnswerValue().getDisplayText();
@@ -1563,7 +1563,7 @@ public final class FormLoaderTask extends AsyncTask {
                 memoryIndex = fem.formDef.incrementIndexByCondition(memoryIndex, condition);
                 if(fem.getElementType(memoryIndex) == 4) {
                     FormEntryPrompt prompt = fem.getQuestionPrompt(memoryIndex);
-                    int questionType = prompt.getDataType();
+                    int questionType = prompt.getControlType();
                     if(prompt.getAnswerValue() != null && questionType == 15) {
                         String mediaFileName = prompt.getAnswerValue().getDisplayText();
                         File signatureFile = new File(mediaFolderPath + mediaFileName);
@@ -2515,10 +2515,10 @@ public final class FormLoaderTask extends AsyncTask {
 
                         // Only for blank forms. State bit 1 is set and the question's triggerables
                         // fire, so dependants pick up the remembered value.
-                        if ((instancePath == null) && p.t0().hasRememberValue()) {
+                        if ((instancePath == null) && p.getTreeElement().hasRememberValue()) {
                             Log.i("FormLoaderTask", "hasRememberValue " + p.getDataName() + " triggerTriggerables");
-                            p.t0().state |= 1;
-                            fc.getModel().getFormDef().triggerTriggerables(p.t0().getRef());
+                            p.getTreeElement().state |= 1;
+                            fc.getModel().getFormDef().triggerTriggerables(p.getTreeElement().getRef());
                         }
 
                         // Applies only to instances under geofencePath. A database error is
@@ -3346,8 +3346,8 @@ public final class FormLoaderTask extends AsyncTask {
 				// returned unchanged.
 				if (value == null) {
 					FormEntryPrompt prompt = AppUtils.instance.getFormEntryPromptByTreeElement(fc, elem);
-					if (prompt != null && prompt.getDataType() == 14) {
-						int controlType = prompt.getDataType();
+					if (prompt != null && prompt.getControlType() == 14) {
+						int controlType = prompt.getControlType();
 						TreeElement promptElem = prompt.mTreeElement;
 						if (controlType == 14) {
 							try {

@@ -76,7 +76,7 @@ public class HierarchyElementView extends RelativeLayout {
 
         // setting text
         // data type 17: no question or answer text shown
-        if (fep.getDataType() == 17) {
+        if (fep.getControlType() == 17) {
             findViewById(R.id.question_text).setVisibility(View.GONE);
             findViewById(R.id.value_text).setVisibility(View.GONE);
             findViewById(R.id.question_intact).setBackgroundDrawable(null);
@@ -112,7 +112,7 @@ public class HierarchyElementView extends RelativeLayout {
 		final int xpadding2 = (int) getResources().getDimension(R.dimen.inside_widget_container_padding_right);
 		// Data type 15 gets full-width question text and fixed raw-pixel padding rather than
 		// dimension resources.
-		if (fep.getDataType() == 15){
+		if (fep.getControlType() == 15){
 			TextView question = (TextView) findViewById(R.id.question_text); 
 			question.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 			question.setPadding(10, 5, 10, 5);

@@ -193,7 +193,7 @@ public class QuestionView extends LinearLayout {
             // 3px outline.
             float d = width * 1.5f;
             Context context1 = getContext();
-            ShadingShape2 shape = new ShadingShape2(0, p.C(context1), d, EnumSet.of(ShadingShape.FillStyle.BORDER_ALL));
+            ShadingShape2 shape = new ShadingShape2(0, p.getBorderAnswerColor(context1), d, EnumSet.of(ShadingShape.FillStyle.BORDER_ALL));
             selectedDrawable.addState(pressed, new ShapeDrawable(shape));
             LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             FrameLayout rv = (FrameLayout) layoutInflater.inflate(R.layout.question_view_for_grid, null, true);

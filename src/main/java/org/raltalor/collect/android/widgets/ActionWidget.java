@@ -188,7 +188,7 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
 
         // Set help text
         TextView helpTextView = (TextView)findViewById(R.id.help_text);
-        s = prompt.U();
+        s = prompt.getHelpText();
         if (!s.trim().equals("")) {
             helpTextView.setText(AppUtils.instance.toDisplayText(s));
             LinearLayout.LayoutParams params =

@@ -393,7 +393,7 @@ public class BarcodeWidget extends LinearLayout implements FormWidget, ValueList
             ocrButton.setVisibility(View.GONE);
         }
 
-        String s = fep.getDisplayText2();
+        String s = fep.getAnswerDisplayText();
         if (s != null) {
             barcodeValue.setText(s);
         }
@@ -927,7 +927,7 @@ public class BarcodeWidget extends LinearLayout implements FormWidget, ValueList
 
     @Override
     public void setAnswer(FormEntryPrompt fep) {
-        String s = fep.getDisplayText2();
+        String s = fep.getAnswerDisplayText();
         if (s != null) {
             barcodeValue.setText(s);
         } else {

@@ -232,7 +232,7 @@ public final class GeoPointWidget2 extends LinearLayout
                     ((LayoutParams) tapToCaptureButton.getLayoutParams()).topMargin = (int) (getResources().getDimension(R.dimen.shading_padding));
                 }
 
-                tapToCaptureButton.setBackground(new ShapeStateListDrawable(getContext(), prompt.C(getContext())));
+                tapToCaptureButton.setBackground(new ShapeStateListDrawable(getContext(), prompt.getBorderAnswerColor(getContext())));
             }
 
             answerText = new TextView(getContext());

@@ -1076,7 +1076,7 @@ public class ImageWidget extends LinearLayout implements FormWidget, ValueListen
     }
 
     public final void addAutoStamp(String bitmapPath, final boolean bJpg) {
-        final TreeElement element = prompt.t0();
+        final TreeElement element = prompt.getTreeElement();
         if (!element.isAllowAutoStampImage()) {
             Log.w(TAG, "addAutoStampToImage - not allow");
             return;

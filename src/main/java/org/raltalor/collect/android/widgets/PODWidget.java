@@ -282,7 +282,7 @@ public final class PODWidget extends QuestionView {
 		FormIndex captionIndex = fc.getIndex();
 		FormDef captionForm = fc.form;
 		Log.i("F",
-				"setAnswer stopRef:" + fc.a(captionForm.getInstance()
+				"setAnswer stopRef:" + fc.evaluate(captionForm.getInstance()
 						.getTemplatePath(captionIndex.getReference()).getStopFilter()));
 
 		boolean isPODSignOff = false;
@@ -304,12 +304,12 @@ public final class PODWidget extends QuestionView {
 					+ signatureGridName.replace("__Grid_Signature", "__Customer_Carrier");
 
 			if (element.isCustomerSign()) {
-				Object signValue = fc.a(customerSignRef);
+				Object signValue = fc.evaluate(customerSignRef);
 				// A signature counts only when the value is a non-empty String.
 				validCustomerSign = signValue instanceof String && !((String) signValue).equals("");
 			}
 			if (element.isCarrierSign()) {
-				Object signValue = fc.a(carrieSignRef);
+				Object signValue = fc.evaluate(carrieSignRef);
 				validCarrierSign = signValue instanceof String && !((String) signValue).equals("");
 			}
 
@@ -342,7 +342,7 @@ public final class PODWidget extends QuestionView {
 			FormEntryCaption fc1 = new FormEntryCaption(formEntryModel.getFormDef(),
 					formIndex);
 			TreeElement el1 = templateElement;
-			Object o = fc1.a(el1.getCalculatePath());
+			Object o = fc1.evaluate(el1.getCalculatePath());
 			if (o instanceof Vector<?>) {
 				int cnt = ((Vector<?>) o).size();
 				FormDef destForm = formEntryModel.getFormDef();
@@ -386,7 +386,7 @@ public final class PODWidget extends QuestionView {
 				FormEntryCaption fc2 = new FormEntryCaption(formEntryModel.getFormDef(),
 						formIndex);
 				el1 = templateElement;
-				o = fc2.a(el1.getCalculatePath());
+				o = fc2.evaluate(el1.getCalculatePath());
 				Log.i("F", "showInterFormRow: [" + el1.getCalculatePath() + "]-->" + o);
 				Vector<Integer> auto_ids_not_in_manifest = new Vector<Integer>();
 				int cntAdded = 0;
@@ -476,7 +476,7 @@ public final class PODWidget extends QuestionView {
 		// With several stops, rows are filtered by the current stop value, and null becomes "".
 		// Manifest-source forms with a single stop skip refreshTables here.
 		if (stopType.equals("multi")) {
-			Object stopValue = fc.a(captionForm.getInstance()
+			Object stopValue = fc.evaluate(captionForm.getInstance()
 					.getTemplatePath(captionIndex.getReference()).getStopFilter());
 			if (stopValue != null)
 				stopFilterValue = stopValue.toString();

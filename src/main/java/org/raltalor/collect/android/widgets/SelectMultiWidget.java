@@ -187,14 +187,14 @@ public final class SelectMultiWidget extends LinearLayout implements FormWidget,
 						// when unchecked. This only happens when the end slot already holds a
 						// drawable.
 						if (isChecked) {
-							if (prompt.R0(getContext())) {
+							if (prompt.isShadedHeading(getContext())) {
 								if (buttonView.getCompoundDrawables().length == 4
 										&& buttonView.getCompoundDrawables()[2] != null) {
 									Drawable checkImage = getContext().getResources().getDrawable(R.drawable.check_blue);
 									buttonView.setCompoundDrawablesWithIntrinsicBounds(null, null, checkImage, null);
 								}
 							}
-						} else if (prompt.R0(getContext())) {
+						} else if (prompt.isShadedHeading(getContext())) {
 							if (buttonView.getCompoundDrawables().length == 4
 									&& buttonView.getCompoundDrawables()[2] != null) {
 								
@@ -324,7 +324,7 @@ public final class SelectMultiWidget extends LinearLayout implements FormWidget,
 					LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) checkBox.getLayoutParams();
 					final int top = (int) getContext().getResources().getDimension(R.dimen.select_button_padding_top);
 					final int bottom = (int) getContext().getResources().getDimension(R.dimen.select_button_padding_bottom);
-					if (prompt.R0(getContext())) {
+					if (prompt.isShadedHeading(getContext())) {
 
 						params.topMargin = top;
 						params.bottomMargin = bottom;

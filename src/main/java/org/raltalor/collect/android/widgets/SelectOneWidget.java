@@ -666,7 +666,7 @@ public final class SelectOneWidget extends LinearLayout implements FormWidget, A
 
 							int paddingTop = (int)getContext().getResources().getDimension(R.dimen.select_button_padding_top);
 							int paddingBottom = (int)getContext().getResources().getDimension(R.dimen.select_button_padding_bottom);
-							if (prompt.R0(getContext())) {								
+							if (prompt.isShadedHeading(getContext())) {								
 								vp.topMargin = paddingTop;
 								vp.bottomMargin = paddingBottom;
                             }  else {

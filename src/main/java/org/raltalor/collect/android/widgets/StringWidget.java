@@ -411,7 +411,7 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 		if (AppConstants.isOffline)
 			Log.e("jordan", "is prompt null here? " + (prompt == null));
 
-		String s = formEntryPrompt.getDisplayText2();
+		String s = formEntryPrompt.getAnswerDisplayText();
 		answerData = formEntryPrompt.getAnswerValue();
 
 		calculated = formEntryPrompt.mTreeElement.bCalculate;
@@ -490,7 +490,7 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 				setBackgroundDrawable(null);
 			}
 
-			if (prompt.hasEditBorder()) {
+			if (prompt.hasAnswerBorder(getContext())) {
 				setBackgroundDrawable(getContext()
 						.getResources()
 						.getDrawable(
@@ -530,7 +530,7 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 					.equalsIgnoreCase("center"))
 				setGravity(Gravity.CENTER);
 
-			if (!formEntryPrompt.isShadingEnabled(getContext())) {
+			if (!formEntryPrompt.isShading(getContext())) {
 				setBackgroundColor(Color.TRANSPARENT);
 				setIncludeFontPadding(false);
 				setPadding(getPaddingLeft(), 0, getPaddingRight(), 0);
@@ -712,7 +712,7 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 							.longValue());
 		else if (prompt.getAnswerValue() instanceof StringData) {
 			try {
-				dec = new BigDecimal(prompt.getDisplayText2(),
+				dec = new BigDecimal(prompt.getAnswerDisplayText(),
 						new MathContext(100, RoundingMode.HALF_EVEN));
 			} catch (Exception e) {
 				// not a number, no negative format
@@ -957,7 +957,7 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 
 	@Override
 	public void setAnswer(FormEntryPrompt prompt) {
-		String answerStr = prompt.getDisplayText2();
+		String answerStr = prompt.getAnswerDisplayText();
 
 		if (answerStr != null) {
 			TreeElement element = prompt.element;

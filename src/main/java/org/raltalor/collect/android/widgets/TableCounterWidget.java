@@ -68,8 +68,8 @@ public final class TableCounterWidget extends CounterWidget implements IRepeatab
                 try {
                     // colors come from the prompt itself or from its custom layout
                     if (prompt.z0()) {
-                        fillColor = prompt.H();
-                        textColor = prompt.I();
+                        fillColor = prompt.getCustomButtonColor();
+                        textColor = prompt.getCustomButtonTextColor();
                         selectedTextColor = prompt.G(selectedTextColor);
                     } else {
                         if (CustomLayoutUtils.isCustomLayoutDefined(context, prompt.Q()) && prompt.C0()) {

@@ -134,7 +134,7 @@ public final class TableImageWidget extends ImageWidget implements AnswerWidget,
 		};
 		// main Button
 		captureButton = (Button) findViewById(R.id.captureBox);
-		captureButton.setBackgroundDrawable(new ShapeStateListDrawable(getContext(), prompt.C(getContext())));
+		captureButton.setBackgroundDrawable(new ShapeStateListDrawable(getContext(), prompt.getBorderAnswerColor(getContext())));
 
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) captureButton.getLayoutParams();
 		// When prompt.N0() is true, the box keeps its layout height and every edit button below is

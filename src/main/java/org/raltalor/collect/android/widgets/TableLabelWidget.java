@@ -110,7 +110,7 @@ public final class TableLabelWidget extends LinearLayout implements FormWidget, 
         // help text
         helpText = (TextView) findViewById(R.id.label_help_text);
 
-        String sHT = prompt.U();
+        String sHT = prompt.getHelpText();
         if (sHT.trim().equals("")) {
             helpText.setVisibility(GONE);
         } else {
@@ -252,7 +252,7 @@ public final class TableLabelWidget extends LinearLayout implements FormWidget, 
             // With the outline turned off, the prompt's own color is used instead of the
             // border-selected color.
             if (formEntryPrompt.mTreeElement.isTurnOffOutline()) {
-                questionText.setTextColor(formEntryPrompt.s0(getContext()));
+                questionText.setTextColor(formEntryPrompt.getTextColor(getContext()));
             } else {
                 getQuestionText().setTextColor(getContext().getResources().getColor(R.color.cell_border_selected_color));
             }

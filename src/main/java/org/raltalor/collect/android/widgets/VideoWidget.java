@@ -412,7 +412,7 @@ public class VideoWidget extends LinearLayout implements FormWidget, ValueListen
     public void setupLayoutLogic(FormEntryPrompt prompt)
     {
         // get recording
-        fileName = prompt.getDisplayText2();
+        fileName = prompt.getAnswerDisplayText();
 
         // When fileName is null this path ends in "null", but it is only read when fileName is
         // non-null.

@@ -31,7 +31,7 @@ public abstract class WidgetFactory {
         FormWidget questionWidget;
         // F() picks the control type; only control type 1 looks further at the element's data
         // type. Unlisted control types fall through to a plain StringWidget.
-        switch (styledFormEntryPrompt.getDataType()) {
+        switch (styledFormEntryPrompt.getControlType()) {
             case 1:
                 TreeElement treeElement = styledFormEntryPrompt.mTreeElement;
                 switch (treeElement.dataType) {
@@ -238,7 +238,7 @@ public abstract class WidgetFactory {
         // The element is read once up front because several non-input branches below also consult
         // it.
         TreeElement treeElement = styledFormEntryPrompt.mTreeElement;
-        switch (styledFormEntryPrompt.getDataType()) {
+        switch (styledFormEntryPrompt.getControlType()) {
             case 1:
                 switch (treeElement.dataType) {
                     case 2:
