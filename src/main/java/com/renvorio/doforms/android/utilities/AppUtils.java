@@ -10074,4 +10074,20 @@ public final class AppUtils {
     public final void setNeedToShowMenuBarPopup(Context context) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("NeedToShowMenuBarPopup", false).commit();
     }
+
+    /** A repeat whose template does not let new instances be added. */
+    public static boolean isRepeatLocked(FormIndex index, FormEntryModel model) {
+        TreeElement template = getTemplateElement(index, model);
+        return template != null && template.isReadonlyAddNew();
+    }
+
+    /** Whether the repeat (section) at the index may be deleted, as its template allows. */
+    public static boolean canDeleteRepeat(FormIndex index, FormEntryModel model) {
+        TreeElement template = getTemplateElement(index, model);
+        return template != null && template.isAllowDelete();
+    }
+
+    public static boolean cannotDeleteSection(FormIndex index, FormEntryModel model) {
+        return !canDeleteRepeat(index, model);
+    }
 }
