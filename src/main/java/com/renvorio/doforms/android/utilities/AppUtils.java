@@ -9999,7 +9999,8 @@ public final class AppUtils {
 
     /** A table group question (data type 18) at the index. */
     public static boolean isTableGroup(FormIndex index, FormEntryModel model) {
-        return !index.isEndOfFormIndex() && isTableElement(getTemplateElement(index, model));
+        return !index.isEndOfFormIndex() && !index.isBeginningOfFormIndex()
+                && isTableElement(getTemplateElement(index, model));
     }
 
     /** A table group whose rows come from a checklist lookup. */
@@ -10077,12 +10078,18 @@ public final class AppUtils {
 
     /** A repeat whose template does not let new instances be added. */
     public static boolean isRepeatLocked(FormIndex index, FormEntryModel model) {
+        if (index.isEndOfFormIndex() || index.isBeginningOfFormIndex()) {
+            return false;
+        }
         TreeElement template = getTemplateElement(index, model);
         return template != null && template.isReadonlyAddNew();
     }
 
     /** Whether the repeat (section) at the index may be deleted, as its template allows. */
     public static boolean canDeleteRepeat(FormIndex index, FormEntryModel model) {
+        if (index.isEndOfFormIndex() || index.isBeginningOfFormIndex()) {
+            return false;
+        }
         TreeElement template = getTemplateElement(index, model);
         return template != null && template.isAllowDelete();
     }
