@@ -320,7 +320,7 @@ public class FormHierarchyActivity extends ListActivity implements AnimationList
             }
         }
 
-        entryController.d();
+        formController.getModel();
         // The list walk always starts at the beginning of the form. The page filter below then
         // skips everything up to the previous break.
         formController.jumpToIndex(FormIndex.createBeginningOfFormIndex());

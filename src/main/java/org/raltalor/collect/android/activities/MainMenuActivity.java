@@ -48,7 +48,7 @@ import org.raltalor.collect.android.database.FileDbAdapter;
 import org.raltalor.collect.android.preferences.ServerPreferences;
 import org.raltalor.collect.android.utilities.FileUtils;
 
-import tasks.FormLoaderTask;
+import org.raltalor.collect.android.tasks.FormLoaderTask;
 
 /**
  * Main menu with counted buttons for entering, reviewing, sending, getting and dispatching data.

@@ -67,7 +67,7 @@ public final class HierarchyAdapter extends BaseAdapter {
         // Type 1 is a question, 2 a repeat section and 3 a repeat entry or the add-new row
         if (type == 1) {
             ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(R.layout.question_view, repeatLayout, true);
-            TreeElement treeElement = hierarchyElement.prompt.element;
+            TreeElement treeElement = hierarchyElement.prompt.mTreeElement;
             // Elements of data type 17 show no text: both labels are hidden and the frame loses
             // its background.
             if (treeElement.dataType != 17) {

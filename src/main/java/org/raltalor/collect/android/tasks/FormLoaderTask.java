@@ -3734,7 +3734,7 @@ public final class FormLoaderTask extends AsyncTask {
                                                     keyField = "";
                                                 }
                                                 Hashtable filters = LookupUtils.getLookupFilters(formEntryModel, ref);
-                                                cursor = dbAdapter.queryLookup(templatePath.getLookup().lookupTable,
+                                                cursor = dbAdapter.getLookupAllCursor(templatePath.getLookup().lookupTable,
                                                         filters, keyField, "1", templatePath.isSortLookupList(),
                                                         templatePath.getSortType(), null);
                                                 // If the query returns no row, the loop ends and no
@@ -3758,7 +3758,7 @@ public final class FormLoaderTask extends AsyncTask {
                                                     // from the lookup record.
                                                     String[] columns = new String[fieldMap.values().size()];
                                                     fieldMap.values().toArray(columns);
-                                                    dataCursor = dbAdapter.queryLookupRecord(templatePath.getLookup().lookupTable,
+                                                    dataCursor = dbAdapter.getTableRecord(templatePath.getLookup().lookupTable,
                                                             id, columns);
                                                 } catch (Exception e) {
                                                     e.printStackTrace();

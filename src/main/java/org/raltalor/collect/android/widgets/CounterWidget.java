@@ -447,7 +447,7 @@ public class CounterWidget extends LinearLayout implements FormWidget, HintSetta
 			matchButtonSizes();
 		}
 
-		TreeElement element = prompt.element;
+		TreeElement element = prompt.mTreeElement;
 
 		if (element.hasJustification()) {
 			if (element.getAnswerJustification() == 0)

@@ -1019,7 +1019,7 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
                 dba.openReadOnly();
                 try {
                     Cursor c = null;
-                    c = dba.getLookupCursorById(
+                    c = dba.getExactLookupCursorWithId(
                             lookupTable,
                             matchMode,
                             filters,
@@ -1047,7 +1047,7 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
                         c.close();
                     }
                     if (!isFound) {
-                        c = dba.getMatchingLookupCursor(
+                        c = dba.getExactLookupCursor(
                                 lookupTable,
                                 filters,
                                 lookupField,
@@ -1650,7 +1650,7 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
                 dba.openReadOnly();
                 try {
                     Cursor c = null;
-                    c = dba.getLookupCursorById(
+                    c = dba.getExactLookupCursorWithId(
                             lookupTable,
                             matchMode,
                             filters,
@@ -1672,7 +1672,7 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
                         c.close();
                     }
                     if (!isSelected) {
-                        c = dba.getMatchingLookupCursor(
+                        c = dba.getExactLookupCursor(
                                 lookupTable,
                                 filters,
                                 lookupField,
@@ -1819,7 +1819,7 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
             dba.openReadOnly();
             Cursor c = null;
             try {
-                c = dba.getLookupCursorById(
+                c = dba.getExactLookupCursorWithId(
                         lookupTable,
                         matchMode,
                         filters,
@@ -1839,7 +1839,7 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
                     c.close();
                 }
                 if (!isFound) {
-                    c = dba.getMatchingLookupCursor(
+                    c = dba.getExactLookupCursor(
                             lookupTable,
                             filters,
                             lookupField,
