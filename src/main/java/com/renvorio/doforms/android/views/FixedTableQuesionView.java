@@ -3681,6 +3681,27 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 	}
 
 	@Override
+	public boolean isBorderEnabled() {
+		return true;
+	}
+
+	@Override
+	public boolean isBorderVisible() {
+		return getVisibility() == View.VISIBLE;
+	}
+
+	/** A table laid out inside another fixed table's cells. */
+	@Override
+	public boolean isSubTable() {
+		for (android.view.ViewParent p = getParent(); p != null; p = p.getParent()) {
+			if (p instanceof FixedTableQuesionView) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Override
 	public String getName() {
 		return this.formIndex != null ? this.formIndex.getReference().toString() : "null";
 	}

@@ -1137,6 +1137,28 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
    }
 
    @Override
+   public final void setBelowBorderVisible(boolean visible) {
+      // the bottom edge is the one the header style redraws
+      setHeaderStyle(visible);
+   }
+
+   @Override
+   public boolean isBorderEnabled() {
+      // Only shaded questions draw borders that neighbours share.
+      return formEntryPrompt2 != null && needsShading(formEntryPrompt2);
+   }
+
+   @Override
+   public boolean isBorderVisible() {
+      return getVisibility() == View.VISIBLE;
+   }
+
+   @Override
+   public boolean isSubTable() {
+      return false;
+   }
+
+   @Override
    public String getName() {
       return formIndex != null ? formIndex.getReference().toString() : "null";
    }

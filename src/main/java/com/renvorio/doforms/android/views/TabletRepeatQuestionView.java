@@ -386,6 +386,26 @@ public final class TabletRepeatQuestionView extends QuestionView implements Bord
 	}
 
 	@Override
+	public final void setBelowBorderVisible(boolean visible) {
+		redrawBorder(BorderStyle.BELOW, visible);
+	}
+
+	@Override
+	public boolean isBorderEnabled() {
+		return prompt != null;
+	}
+
+	@Override
+	public boolean isBorderVisible() {
+		return getVisibility() == View.VISIBLE;
+	}
+
+	@Override
+	public boolean isSubTable() {
+		return false;
+	}
+
+	@Override
 	public String getName() {
 		// Returns the four-letter string, not a null reference.
 		return "null";

@@ -12,12 +12,10 @@ import android.widget.PopupWindow;
 import android.widget.Toast;
 import com.obvovan.ptouch.sdk.printdemo.common.MsgDialog;
 import com.obvovan.ptouch.sdk.printdemo.printprocess.BasePrint;
-import com.renvorio.doforms.android.utilities.AppHelper;
 import com.renvorio.doforms.android.utilities.DebouncedClickListener;
 import com.renvorio.doforms.android.utilities.ElapsedTimer;
 import com.renvorio.doforms.android.utilities.LoadingTaskRunner;
 import com.renvorio.doforms.android.views.ScoreCardView.OnScoreCardChangeListener;
-import handlers.EntryHandler;
 import com.renvorio.doforms.android.utilities.SwipeDetector;
 import java.util.ArrayList;
 import java.util.Date;
@@ -102,7 +100,6 @@ import com.renvorio.doforms.android.activities.StripeStatusSyncActivity;
 import com.renvorio.doforms.android.popup.BasePopup;
 import com.renvorio.doforms.android.tasks.SynchronizationVariablesTask;
 import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
-import com.renvorio.doforms.android.utilities.PaymentStatusUtils;
 import com.renvorio.doforms.android.utilities.StripePaymentUtils;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -123,8 +120,6 @@ import com.renvorio.doforms.android.utilities.UiActionRunnable;
 import com.renvorio.doforms.android.utilities.FormNode;
 import com.renvorio.doforms.android.views.FlipView;
 import java.util.Iterator;
-import com.renvorio.doforms.android.utilities.FormEntryHelper;
-import com.renvorio.doforms.android.utilities.FormEntrySettings;
 import java.util.List;
 import com.renvorio.doforms.android.views.AnswerProvider;
 import com.obvovan.ptouch.sdk.Paper;
@@ -173,8 +168,8 @@ import android.content.SharedPreferences;
 import android.widget.ListAdapter;
 import com.renvorio.doforms.android.adapters.DbLookupAdapter;
 import java.util.Enumeration;
-import localization.MissingLocaleTextException;
-import localization.NoLocaleSetException;
+import org.elrovex.core.util.NoLocalizedTextException;
+import org.elrovex.core.util.UnregisteredLocaleException;
 import com.renvorio.doforms.android.activities.HoneywellActivity;
 import org.elrovex.core.model.condition.Triggerable;
 import org.raltalor.collect.android.tasks.RelevantRepeatTask;
@@ -191,12 +186,9 @@ import android.view.Display;
 import android.view.MotionEvent;
 import org.raltalor.collect.android.widgets.MinimumWidthProvider;
 import android.view.Menu;
-import print.PrintRequestState;
 import com.obvovan.ptouch.sdk.printdemo.common.MsgHandle;
 import com.obvovan.ptouch.sdk.printdemo.printprocess.ImagePrint;
 import com.obvovan.ptouch.sdk.printdemo.printprocess.PdfPrint;
-import com.renvorio.doforms.android.utilities.DateTimeUtils;
-import com.renvorio.doforms.android.utilities.GPSPoint;
 import java.util.Set;
 import org.elrovex.core.model.utils.DateUtils;
 import org.elrovex.xpath.expr.XPathPathExpr;
@@ -221,7 +213,6 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.HashMap;
-import org.elrovex.form.api.FormEntryPrompt$PTouchTemplate;
 import org.elrovex.xpath.parser.XPathSyntaxException;
 import com.obvovan.ptouch.sdk.printdemo.printprocess.TemplatePrint;
 import com.obvovan.ptouch.sdk.printdemo.printprocess.TemplateTransfer;
@@ -240,11 +231,10 @@ import org.raltalor.collect.android.widgets.GeoPointWidget2;
 import org.raltalor.collect.android.widgets.RetrieveWidget;
 import org.raltalor.collect.android.widgets.ImageViewerWidget;
 import org.raltalor.collect.android.widgets.NfcWidget;
-import org.raltalor.collect.android.widgets.ComboWidget;
+import org.raltalor.collect.android.widgets.ComboBoxWidget;
 import org.raltalor.collect.android.widgets.SelectMultiWidget;
 import org.raltalor.collect.android.widgets.SelectOneWidget;
 import org.raltalor.collect.android.widgets.TableImageWidget;
-import org.raltalor.collect.android.widgets.LookupWidget$Action;
 import android.os.AsyncTask;
 import com.renvorio.doforms.android.views.CompoundGroup;
 import com.zebra.sdk.printer.discovery.DiscoveredPrinter;
@@ -342,7 +332,6 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
      */
     public Hashtable cachedWidgets;
     public ElapsedTimer formRecordStore;
-    public AppHelper appHelper;
     public final Hashtable             questionWidgetCache = new Hashtable();
     public final Hashtable             groupWidgetCache    = new Hashtable();
     public final Hashtable             answerMap           = new Hashtable();
@@ -403,7 +392,6 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
     public boolean exportPending;
     public ElapseTime                  elapseTime;
     public boolean cleanUpPending;
-    public final EntryHandler entryHandler;
 	public final Vector											printQueue;
     public final ArrayList printedItems;
     public boolean formLoaded;
@@ -448,7 +436,6 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 	public int													printTotal;
 	public boolean												printCancelled;
 	public boolean												timerRunning;
-	public final state.EntryState								entryState;
 	public final ArrayList										addedItems;
 	public final ArrayList										removedItems;
 	public boolean												isLoading;
@@ -746,7 +733,6 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 		printCancelled = false;
 		elapseTime = null;
 		timerRunning = false;
-		entryState = new state.EntryState();
 		addedItems = new ArrayList<>();
 		removedItems = new ArrayList<>();
 		isLoading = false;
@@ -1198,12 +1184,12 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
                                     prevBorderedCellView = null;
                             }
                             if (prevBorderedCellView != null && prevBorderedCellView.isBorderVisible()) {
-                                if (prevBorderedCellView.hasBelowBorder() != currBorderedCellView.hasAboveBorder()) {
+                                if (prevBorderedCellView.hasBottomBorder() != currBorderedCellView.hasTopBorder()) {
                                     logStr = "1";
                                     // borders differ: each cell keeps its own setting
-                                    prevBorderedCellView.setBelowBorderVisible(prevBorderedCellView.hasBelowBorder());
-                                    currBorderedCellView.setAboveBorderVisible(currBorderedCellView.hasAboveBorder());
-                                } else if (prevBorderedCellView.hasBelowBorder()) {
+                                    prevBorderedCellView.setBelowBorderVisible(prevBorderedCellView.hasBottomBorder());
+                                    currBorderedCellView.setSelectedStyle(currBorderedCellView.hasTopBorder());
+                                } else if (prevBorderedCellView.hasBottomBorder()) {
                                     // Both branches hide the previous cell's bottom edge and show
                                     // the current cell's top edge, so the shared line is always
                                     // drawn by the lower cell whichever width is larger.
@@ -1214,14 +1200,14 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
                                         // larger, first not draw 'bottom',
                                         // second draw 'top'
                                         prevBorderedCellView.setBelowBorderVisible(false);
-                                        currBorderedCellView.setAboveBorderVisible(true);
+                                        currBorderedCellView.setSelectedStyle(true);
                                     } else {
                                         // current cell has width of border
                                         // smaller or equal, first not draw
                                         // 'bottom', second draw 'top'
                                         logStr = "2.2";
                                         prevBorderedCellView.setBelowBorderVisible(false);
-                                        currBorderedCellView.setAboveBorderVisible(true);
+                                        currBorderedCellView.setSelectedStyle(true);
                                     }
                                 } else {
                                     // Neither cell wants the shared edge: two adjacent fixed
@@ -1236,7 +1222,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
                                         // 'bottom', second not draw 'top'
                                         logStr = "3.2";
                                         prevBorderedCellView.setBelowBorderVisible(false);
-                                        currBorderedCellView.setAboveBorderVisible(false);
+                                        currBorderedCellView.setSelectedStyle(false);
                                     }
                                 }
                                 Log.i("FormEntryTabletActivity",
@@ -1256,7 +1242,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
                                     logStr = "4.1";
                                 } else {
                                     // set visible to normal cell
-                                    currBorderedCellView.setAboveBorderVisible(true);
+                                    currBorderedCellView.setSelectedStyle(true);
                                     logStr = "4.2";
                                 }
                                 Log.i("FormEntryTabletActivity",
@@ -2388,7 +2374,8 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
     public final ArrayList<TreeReference> collapsedSectionRefs;
     public final Hashtable             viewStateTable;
 
-    public final void F() {
+    @Override
+    public final void createExitDialog() {
         exitDialog = new AlertDialog.Builder(this).create();
         exitDialog.setTitle(getString(R.string.exit_form_title));
         exitDialog.setMessage(getString(R.string.exit_form_confirm_exit));
@@ -2430,7 +2417,8 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         }
     }
 
-    public final void F2(FormIndex index, int elapse) {
+    @Override
+    public final void jumpToIndexWithFlag(FormIndex index, int elapse) {
         jumpToIndexWithFlag(index, elapse, true);
     }
 
@@ -2745,7 +2733,8 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         }
     }
 
-    public final void I() {
+    @Override
+    public final void showExitDialog() {
         updateFormView(false);
         // Scroll suppression is lifted only while the menu bar updates, then turned back on.
         setScrollSuppressed(false);
@@ -2754,7 +2743,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         // Without the scalable UI, the parent's exit dialog is used and none of the dialogs below
         // are built.
         if (!getResources().getBoolean(R.bool.scalable_ui)) {
-            super.I();
+            super.showExitDialog();
         } else {
             exitDialog = new AlertDialog.Builder(this).create();
             AlertDialog fdialog = exitDialog;
@@ -2860,7 +2849,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         changedRepeatReferences.clear();
     }
 
-    public final void I2(FormEntryPrompt prompt,
+    public final void setStripeDestinations(FormEntryPrompt prompt,
                          StripePaymentUtils.Config config,
                          LinkedHashMap values, String sessionToken) {
         Log.i("FormEntryTabletActivity", "setStripeDestinations " + prompt.index.getReference() + " values=" + values);
@@ -2870,7 +2859,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         // any answer is written. unhandleFormElementState closes this at the end.
         handleFormElementState();
         try {
-            String status = PaymentStatusUtils.choosePaymentStatus(
+            String status = StripePaymentUtils.choosePaymentStatus(
                     (String) values.get("checkoutStatus"),
                     (String) values.get("paymentStatus"));
             // A null or empty status leaves the existing answer untouched.
@@ -3104,7 +3093,8 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         super.reNewForm();
     }
 
-    public final void J2(boolean refresh) {
+    @Override
+    public final void viewForm(boolean refresh) {
         viewForm();
         ensureCurrentPage();
     }
@@ -4239,8 +4229,6 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     }
 	
 	public boolean ignoreSaveFailure;
-	public FormEntrySettings formEntrySettings;
-	public FormEntryHelper formEntryHelper;
     /**
      * Keyed by the FormNode object itself.
      */
@@ -4707,15 +4695,12 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         }
     }
 
-    public final void S2() {
+    @Override
+    public final void refreshCurrentView() {
         // Delegates to the base class only while a0 is set.
         if (mbSingleWidget) {
-            super.S2();
+            super.refreshCurrentView();
         }
-    }
-
-    public final void T1() {
-        viewForm();
     }
 
     /**
@@ -4820,10 +4805,11 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         }
     }
 
-    public final void T() {
+    @Override
+    public final void refreshForm() {
         // The widget caches and page list are cleared before the views are rebuilt, so no widget
         // from the old layout is reused.
-        super.T();
+        super.refreshForm();
         LinearLayout container = (LinearLayout) findViewById(R.id.full_widget_container);
         questionWidgetCache.clear();
         groupWidgetCache.clear();
@@ -4955,7 +4941,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     if (AppUtils.getInstance().isPodAtIndex(fi, mFormEntryModel)) {
                         if (elementMap.containsKey(fn2.getName())) {
                             PODWidget podSignWidget = (PODWidget) elementMap.get(fn2.getName());
-                            podSignWidget.refresh();
+                            podSignWidget.refreshAnswers();
                             if (!FormEntryActivity.mFormEntryController.getModel().isIndexRelevant(fi)) {
                                 podSignWidget.setVisibility(View.GONE);
                             } else {
@@ -6301,7 +6287,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 		// In single-widget mode nothing is rebuilt or scrolled.
 		if(!mbSingleWidget) {
 			refreshFormView();
-			scrollToQuestion(mFormEntryModel.currentIndex, 1000, true);
+			jumpToIndexWithFlag(mFormEntryModel.currentIndex, 1000, true);
 		}
 	}
 
@@ -7563,10 +7549,10 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         String settingFile;
         try {
             settingFile = prompt.form.getLocalizer().d(((QuestionDef) node).getPrinterSettingFileID());
-        } catch (MissingLocaleTextException e) {
+        } catch (NoLocalizedTextException e) {
             // fall back to the raw setting file values
             settingFile = ((QuestionDef) node).getPrinterSettingFileValues();
-        } catch (NoLocaleSetException e) {
+        } catch (UnregisteredLocaleException e) {
             System.err.println("Warning: No Locale set yet (while attempting to getActionParamSendValues())");
             settingFile = null;
         } catch (Exception e2) {
@@ -9298,7 +9284,6 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         applyThemeColor(findViewById(R.id.bottom_menu_controlling_button_next));
         applyThemeColor(findViewById(R.id.paginationview_cont));
     }
-    public final PrintRequestState printRequestState;
 
     @Override
     public final boolean onPrepareOptionsMenu(Menu menu2) {
@@ -9415,7 +9400,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 } else {
                     // On denial the print request state returns to 0, so a later print starts
                     // over.
-                    printRequestState.state = 0;
+                    printStatus = PrintStatus.NONE;
                 }
                 // Cleared on either outcome so the next print may ask again.
                 bluetoothPermRequested = false;
@@ -9964,7 +9949,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         }
     }
 
-    public final void u2(org.raltalor.collect.android.views.QuestionView qView) {
+    @Override
+    public final void scrollToQuestion(org.raltalor.collect.android.views.QuestionView qView) {
         scrollToCurrentQuestion(qView, false);
     }
 
@@ -10104,7 +10090,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                         || getTriggerNode(triggerPath).dataType == 23
                         || getTriggerNode(triggerPath).dataType == 19);
                 // data type 10: geopoint
-                if(elm.dataType == 10 && elm.getValue() != null && elm.getValue().getDisplayText().equals(GPSPoint.GEOPOINT_LAST_LOC.getDisplayText())) {
+                if(elm.dataType == 10 && elm.getValue() != null && elm.getValue().getDisplayText().equals(AppConstants.unsetGeoPoint.getDisplayText())) {
                     // A stamped last known location counts as no value
                     Log.i("FormEntryTabletActivity", "setAutoStampQuestionsRecur set value null due to GEOPOINT_LAST_LOC");
                     // The geopoint is copied before its value is cleared, so the stored last known
@@ -10132,7 +10118,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     Date now = new Date();
                     // The stamp is the current time rounded by the question's minute interval and
                     // rounding mode.
-                    Date stampDate = DateTimeUtils.roundTime(elm.getMinuteInterval(), elm.getRounding(), now);
+                    Date stampDate = AppUtils.roundDate(elm.getMinuteInterval(), elm.getRounding(), now);
                     int dataType = elm.dataType;
                     if (dataType == 4) {
                         // date
@@ -10870,8 +10856,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                             String getTemplateFileName = PrintBrotherGetTemplateCallback.this.mFormEntryPrompt.r0();
                             // The prompt's template string is '|'-separated, with KEY,
                             // DOWNLOAD_LINK and FIELDS taken by the ordinals of
-                            // FormEntryPrompt$PTouchTemplate.
-                            String getTemplateKey = PrintBrotherGetTemplateCallback.this.mFormEntryPrompt.a0().split("\\|")[FormEntryPrompt$PTouchTemplate.KEY.ordinal()];
+                            // FormEntryPrompt.PTouchTemplate.
+                            String getTemplateKey = PrintBrotherGetTemplateCallback.this.mFormEntryPrompt.a0().split("\\|")[FormEntryPrompt.PTouchTemplate.KEY.ordinal()];
                             Log.d("d", "getTemplateKey:" + getTemplateKey);
                             boolean foundTemplateDefined = false;
                             // ERROR_TEMPLATE_NOT_EXIST is handled like success. An empty or null
@@ -10907,7 +10893,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                                     // the template is not on the printer yet, so it is transferred first
                                     FormEntryTabletActivity activity = FormEntryTabletActivity.this;
                                     FormEntryPrompt prompt = PrintBrotherGetTemplateCallback.this.mFormEntryPrompt;
-                                    String link = prompt.a0().split("\\|")[FormEntryPrompt$PTouchTemplate.DOWNLOAD_LINK.ordinal()];
+                                    String link = prompt.a0().split("\\|")[FormEntryPrompt.PTouchTemplate.DOWNLOAD_LINK.ordinal()];
                                     Log.i("FormEntryTabletActivity", "getBrotherTemplateFile link:" + link);
                                     String fileKey = AppUtils.md5Hash(link);
                                     SharedPreferences preferences = activity.getSharedPreferences("PrinterSettingFilePref", Context.MODE_PRIVATE);
@@ -10956,7 +10942,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                                 List<Map<String, Object>> fieldData = new ArrayList<>();
                                 String tmpStr2 = prompt.a0();
                                 String[] fields = tmpStr2.split("\\|");
-                                int index = FormEntryPrompt$PTouchTemplate.FIELDS.ordinal();
+                                int index = FormEntryPrompt.PTouchTemplate.FIELDS.ordinal();
                                 String text = "";
                                 String objectName = "";
                                 int over = 0;
@@ -11607,7 +11593,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     					}
     					this.tabletActivity.changeSelectedWidget(questionView);
     				} else {
-    					this.tabletActivity.focusQuestion(this.tabletActivity.mFormEntryModel.currentIndex, 100, true);
+    					this.tabletActivity.jumpToIndexWithFlag(this.tabletActivity.mFormEntryModel.currentIndex, 100, true);
     				}
     			} else {
     				ret = true;
@@ -11741,7 +11727,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     					// to questionView when the check below runs.
     					LoadingTaskRunner.runOnUiThreadBlocking(() -> handleCheckedChanged(questionView));
     				} else {
-    					this.tabletActivity.focusQuestion(this.tabletActivity.mFormEntryModel.currentIndex, 100, true);
+    					this.tabletActivity.jumpToIndexWithFlag(this.tabletActivity.mFormEntryModel.currentIndex, 100, true);
     				}
     			} else {
     				ret = true;
@@ -11827,7 +11813,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     						bClearFocusAndHideKeyboard = true;
     					} else {
     						if (bIsClicked) {
-    							this.tabletActivity.focusQuestion(questionView.getFormEntryPrompt().index, 100, true);
+    							this.tabletActivity.jumpToIndexWithFlag(questionView.getFormEntryPrompt().index, 100, true);
     						}
     						bClearFocusAndHideKeyboard = false;
     					}
@@ -11921,7 +11907,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     								// switch.
     								if (!(questionView.getWidgetClass() instanceof SelectMultiWidget)
     										&& !(questionView.getWidgetClass() instanceof SelectOneWidget)) {
-    									this.tabletActivity.focusQuestion(this.tabletActivity.mFormEntryModel.currentIndex, 100, true);
+    									this.tabletActivity.jumpToIndexWithFlag(this.tabletActivity.mFormEntryModel.currentIndex, 100, true);
     								}
     								bClearFocusAndHideKeyboard = false;
     							}
@@ -11932,7 +11918,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
     						}
     					} else {
-    						this.tabletActivity.focusQuestion(this.tabletActivity.mFormEntryModel.currentIndex, 100, true);
+    						this.tabletActivity.jumpToIndexWithFlag(this.tabletActivity.mFormEntryModel.currentIndex, 100, true);
 
     						// clear a duplicate answer unless the question allows duplicates
     						if (!this.tabletActivity.mFormEntryModel.formDef.getInstance()
@@ -12199,7 +12185,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     				|| (widget instanceof GeoPointWidget2)
     				|| ((widget instanceof TableDateTimeWidget) && !((TableDateTimeWidget) widget).getQuesionView().getFormEntryPrompt().mTreeElement
     						.isKeyboardOnly())
-    				|| (widget instanceof ComboWidget) || (widget instanceof BlankWidget) || (widget instanceof ActionWidget)
+    				|| (widget instanceof ComboBoxWidget) || (widget instanceof BlankWidget) || (widget instanceof ActionWidget)
     				|| (widget instanceof ScoreSummaryWidget) || (widget instanceof SelectMultiWidget) || (widget instanceof SelectOneWidget)
     				|| (widget instanceof TableImageWidget) || (widget instanceof RetrieveWidget) || (widget instanceof ImageViewerWidget)) {
 
@@ -12331,7 +12317,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                         doFormsAutoCompleteTextView currFocuAuto = (doFormsAutoCompleteTextView) currFocus;
                         this.parent.resizeDropDownHeight(currFocuAuto);
                         if (currFocuAuto.getLookupWidget() != null) {
-                            currFocuAuto.getLookupWidget().u(LookupWidget$Action.KEYBOARD_DONE);
+                            currFocuAuto.getLookupWidget().u(LookupWidget.Action.KEYBOARD_DONE);
                         }
                     }
                 } else {
