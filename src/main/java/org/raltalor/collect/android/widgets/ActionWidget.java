@@ -82,6 +82,17 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
         };
     }
 
+    /** From a layout file: the same widget as ActionWidget(Context). */
+    public ActionWidget(Context context, android.util.AttributeSet attrs) {
+        this(context);
+    }
+
+    /** The normal (not wide) layout. */
+    public ActionWidget(Context context, FormEntryPrompt prompt, QuestionView questionView,
+            OnQuestionViewChangeListener changeListener) {
+        this(context, prompt, questionView, changeListener, false);
+    }
+
     /**
      * @param context
      * @param prompt prompt with attached TreeElement to get all
@@ -332,9 +343,14 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
                     // With no cached image, loading is asynchronous. The callback reads
                     // ActionWidget.this.prompt, so it applies the icon to whatever prompt is
                     // current when loading finishes.
-                    OnTaskCompleted onTaskCompleted = new OnTaskCompleted() {
+                    HintImageView.ViewUpdater onTaskCompleted = new HintImageView.ViewUpdater() {
                         @Override
-                        public void imageLoadingCompleted(Bitmap bmp) {
+                        public void onViewUpdateFail() {
+                            Log.i("ActionWidget", "hint image not loaded");
+                        }
+
+                        @Override
+                        public void onViewUpdateSuccess(Bitmap bmp) {
                             int buttonIconHeight = calculateButtonIconHeight();
                             bmp = AppUtils.instance.resizeBitmap(bmp, bmp.getWidth(), buttonIconHeight);
                             applyIcon(ActionWidget.this.prompt, bmp);
@@ -552,9 +568,14 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
                 Log.i("org.raltalor.collect.android.widgets.a", "buildView get image file: "
                         + imageFileName + ".jpg");
             } else {
-                OnTaskCompleted onTaskCompleted = new OnTaskCompleted() {
+                HintImageView.ViewUpdater onTaskCompleted = new HintImageView.ViewUpdater() {
                     @Override
-                    public void imageLoadingCompleted(Bitmap bmp) {
+                    public void onViewUpdateFail() {
+                        Log.i("ActionWidget", "hint image not loaded");
+                    }
+
+                    @Override
+                    public void onViewUpdateSuccess(Bitmap bmp) {
                         // The asynchronously loaded image is scaled to a square of side
                         // widgetWidth. In the non-fit case, that side is the image view's current
                         // height.

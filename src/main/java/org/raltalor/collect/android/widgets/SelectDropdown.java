@@ -93,7 +93,7 @@ public class SelectDropdown extends TextView implements AdapterView.OnItemClickL
         // Justification codes are 0 left, 1 center and 2 right. Any other value keeps the default
         // gravity.
         if (p.mTreeElement.hasJustification()) {
-            TreeElement t = p.element;
+            TreeElement t = p.mTreeElement;
             if (t.getAnswerJustification() == 0) {
                 this.setGravity(Gravity.LEFT);
             } else if (t.getAnswerJustification() == 1) {

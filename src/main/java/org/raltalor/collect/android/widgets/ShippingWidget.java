@@ -69,7 +69,7 @@ public class ShippingWidget extends ActionWidget {
                 // the host is FormEntryActivity.
                 if (which == DialogInterface.BUTTON1) {
                     if (ctx instanceof FormEntryActivity) {
-                        ((FormEntryActivity) ctx).purchaseRate(rate, formEntryPrompt);
+                        ((FormEntryActivity) ctx).purchaseRate(rate, prompt);
                     }
                 }
             }

@@ -960,7 +960,7 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 		String answerStr = prompt.getAnswerDisplayText();
 
 		if (answerStr != null) {
-			TreeElement element = prompt.element;
+			TreeElement element = prompt.mTreeElement;
 
 			// Loads the answer into the encryption state before it is masked, as setPrompt does.
 			if (element.isEncrypt())
