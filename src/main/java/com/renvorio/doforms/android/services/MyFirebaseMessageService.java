@@ -307,7 +307,7 @@ public class MyFirebaseMessageService extends FirebaseMessagingService {
     // Only a completed checkout that is paid or needs no payment, or an expired checkout, produces
     // a notification. Other statuses return before the duplicate check, so they never use up the
     // duplicate mark.
-    if ("complete".equals(checkoutStatus) && StripePaymentUtils.isPaidOrNotRequired(paymentStatus)) {
+    if ("complete".equals(checkoutStatus) && StripePaymentUtils.isPaymentComplete(paymentStatus)) {
       messageRes = R.string.stripe_payment_completed;
     } else if ("expired".equals(checkoutStatus)) {
       messageRes = R.string.stripe_payment_expired;

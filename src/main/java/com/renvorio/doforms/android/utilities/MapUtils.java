@@ -564,8 +564,8 @@ public class MapUtils {
                         result = ret.toString();
                         // The path is made absolute against the form's current index, so relative
                         // paths resolve to the element being answered.
-                        TreeReference absRef = XPathReference.getPathExpr(path).getReference().contextualize(mDataModel.getRoot().model.getFormIndex().getReference());
-                        TreeElement tElement = mDataModel.getRoot().model.getForm().getInstance().resolveReference(absRef);
+                        TreeReference absRef = XPathReference.getPathExpr(path).getReference().contextualize(mDataModel.getRoot().model.getCurrentIndex().getReference());
+                        TreeElement tElement = mDataModel.getRoot().model.getFormDef().getInstance().resolveReference(absRef);
                         // Geopoint answers are "lat lon ..." and become "lat,lon"
                         if(tElement != null && tElement.dataType == 10 ){
                             String[] d = result.split(" ");
@@ -721,8 +721,8 @@ public class MapUtils {
             if (!checkRoute(context, fdm, ec, route)) {
                 return result;
             }
-            String formId = fdm.getRoot().model.getForm().getFormID();
-            String instancePath = fdm.getRoot().model.getForm().getInstancePath();
+            String formId = fdm.getRoot().model.getFormDef().getFormID();
+            String instancePath = fdm.getRoot().model.getFormDef().getInstancePath();
             String sURL = "";
             // Max length a picture can be
             int h = Math.min(AppUtils.getInstance().getContentWidth(context),1280);
