@@ -759,4 +759,16 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
             }
         }
     }
+
+    /** Builds the views for the prompt, as setPrompt does. */
+    public void buildView(FormEntryPrompt prompt) {
+        setPrompt(prompt);
+    }
+
+    /** Runs the widget's action, as a click on its button does. */
+    public void performAction() {
+        if (actionButton != null) {
+            actionButton.performClick();
+        }
+    }
 }

@@ -16,7 +16,7 @@ import org.raltalor.collect.android.views.QuestionView;
 /**
  * Button-only widget. It holds no answer, so the question-widget methods below do nothing.
  */
-public class SaveAndSendWidget extends LinearLayout implements FormWidget,IFormViewQuestionWidget{
+public class SaveAndSendWidget extends LinearLayout implements FormWidget, AnswerWidget, IFormViewQuestionWidget{
 
 	public SaveAndSendWidget(Context context) {
 		super(context);
@@ -76,6 +76,11 @@ public class SaveAndSendWidget extends LinearLayout implements FormWidget,IFormV
 	public void refresh() 
 	{}
 	
+	@Override
+	public void setPrompt(FormEntryPrompt prompt) {
+		buildView(prompt);
+	}
+
 	@Override
 	public void buildView(FormEntryPrompt prompt) {
 

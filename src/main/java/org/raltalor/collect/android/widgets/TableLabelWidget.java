@@ -28,7 +28,7 @@ import org.raltalor.collect.android.views.QuestionView;
 /**
  * A static caption cell. It carries no answer, and most of the widget callbacks do nothing.
  */
-public final class TableLabelWidget extends LinearLayout implements FormWidget, AnswerWidget, MinimumWidthProvider {
+public final class TableLabelWidget extends LinearLayout implements FormWidget, AnswerWidget, ShadedWidget {
     public final TextView questionText;
     public final HintImageView hintImage;
     public final TextView helpText;
