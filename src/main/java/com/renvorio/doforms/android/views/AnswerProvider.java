@@ -185,7 +185,7 @@ public final class AnswerProvider extends doFormsTableLayout {
             FormIndex createBeginningOfFormIndex = FormIndex.createBeginningOfFormIndex();
             formEntryModel.setQuestionIndex(createBeginningOfFormIndex);
             formEntryModel.getElementType(createBeginningOfFormIndex);
-            String[] split = this.formController.getQuestionPrompt(this.formIndex).q().split(";");
+            String[] split = this.formController.getQuestionPrompt(this.formIndex).getActionParam().split(";");
             int length = split.length;
             // the last part may hold the column width percentages
             String q = split[split.length - 1];
@@ -447,7 +447,7 @@ public final class AnswerProvider extends doFormsTableLayout {
                         }
                     } else {
                         FormNode questionNode = new FormNode(caption.getLongText(), currIndex);
-                        if (!this.formController.getQuestionPrompt(currIndex).H0()) {
+                        if (!this.formController.getQuestionPrompt(currIndex).isHideInMobile()) {
                             Log.d("q", "collectTableTreeView Event = EVENT_QUESTION ref:" + currIndex.getReference());
                             tableNode.addChild(questionNode, true);
                         }

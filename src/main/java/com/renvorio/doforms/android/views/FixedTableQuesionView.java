@@ -219,7 +219,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 
 				// Scanning controls are shown only when the caller allows Bluetooth and the first
 				// cell's template is marked as Bluetooth LE.
-				if (enableBluetooth && selectP.L0() && selectP.mTreeElement.isLEBluetooth()) {
+				if (enableBluetooth && selectP.isLookupAvailable() && selectP.mTreeElement.isLEBluetooth()) {
 					actionButton.setVisibility(View.VISIBLE);
 					itemsFoundText.setVisibility(View.VISIBLE);
 					itemsFoundText.setText(context.getResources().getString(R.string.items_found, String.valueOf(0)));
@@ -688,7 +688,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 								if (ptemplateEl.isRepeatableSummary()) {
 									equallySpaceColumns = ptemplateEl.bEquallySpaceColumns;
 								} else {
-									equallySpaceColumns = selectPrompt.D0();
+									equallySpaceColumns = selectPrompt.isEquallySpaceColumns();
 								}
 								// Apply fixed-width, if entry mode or combo box has equally space column in Table
 								if (hasFloatWidth(colId)) {
@@ -700,7 +700,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 									if (ptemplateEl.isRepeatableSummary()) {
 										equallySpaceColumns = ptemplateEl.bEquallySpaceColumns;
 									} else {
-										equallySpaceColumns = selectPrompt.D0();
+										equallySpaceColumns = selectPrompt.isEquallySpaceColumns();
 									}
 									questionText2 = selectPrompt.getLongText();
 
@@ -1397,9 +1397,9 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 
 		// Row 0 is the header. The prompt's own colors win over the defaults for header or body
 		// when it supplies them.
-		if (row > 0 && localFormEntryPrompt.S0(getContext())) {
-			colorList = localFormEntryPrompt.m0(getContext(), specialCol);
-		} else if (row == 0 && localFormEntryPrompt.R0(getContext())) {
+		if (row > 0 && localFormEntryPrompt.isShadedRow(getContext())) {
+			colorList = localFormEntryPrompt.getRowTextColorList(getContext(), specialCol);
+		} else if (row == 0 && localFormEntryPrompt.isShadedHeading(getContext())) {
 			colorList = localFormEntryPrompt.getHeadingTextColor(getContext(), specialCol);
 		} else {
 			if (specialCol) {
@@ -1773,11 +1773,11 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
             FormEntryPrompt sp = this.formController.getElement(this.formIndex).toEntryPrompt();
             // Row 0 and the other rows are checked by separate conditions. When one holds, its
             // colour overrides the legacy fill.
-            if ((rowIndex > 0) && (sp.S0(getContext())))
+            if ((rowIndex > 0) && (sp.isShadedRow(getContext())))
             {
-                result = sp.l0(getContext());
+                result = sp.getRowBackgroundColor(getContext());
             }
-            else if ((rowIndex == 0) && (sp.R0(getContext())))
+            else if ((rowIndex == 0) && (sp.isShadedHeading(getContext())))
             {
                 result = sp.getHeadingColor(getContext());
             }
@@ -2493,7 +2493,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                 			style.add(FillStyle.BORDER_TOP);
                 		}
                 	}
-                	else if (isScoreCardCell && !(this.answerBordered = this.formController.getQuestionPrompt(((ScoreCardView)cell).getFormIndex()).w0(getContext()))) {
+                	else if (isScoreCardCell && !(this.answerBordered = this.formController.getQuestionPrompt(((ScoreCardView)cell).getFormIndex()).hasAnswerBorder(getContext()))) {
                 		style = EnumSet.of(FillStyle.FILL);
                 	}
 	                Context context = this.getContext();
@@ -2711,12 +2711,12 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 			return true;
 		}
 		try {
-			if (curPrompt.B0()) {
-				return curPrompt.x0();
-			} else if (curPrompt.C0()) {
+			if (curPrompt.isCustomShading()) {
+				return curPrompt.isBorderAroundHeading();
+			} else if (curPrompt.isDefaultShading()) {
 				// The custom layout key is the prompt's Q() value plus a fixed suffix and defaults
 				// to false.
-				return CustomLayoutUtils.INSTANCE.getCustomBoolean(getContext(), curPrompt.Q() + "_BORDER_AROUND_HEADING", false);
+				return CustomLayoutUtils.INSTANCE.getCustomBoolean(getContext(), curPrompt.getFormKey() + "_BORDER_AROUND_HEADING", false);
 			}
 		} catch (Exception e) {
 			
@@ -3611,7 +3611,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 		FormEntryPrompt prompt = this.formController.getElement(this.formIndex).toEntryPrompt();
 		// Falls back to opaque black (0xFF000000) unless prompt.R0 is true.
 		int _color = -16777216;
-		if (prompt.R0(this.getContext())) {
+		if (prompt.isShadedHeading(this.getContext())) {
 			_color = prompt.getTextColor(this.getContext());
 		}
 		return _color;
@@ -3996,7 +3996,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 				if (formIndex != null) {
 					FormEntryPrompt p = formEntryModel.getQuestionPrompt(formIndex);
 					// Overwritten for every question, so the last prompt read decides the value.
-					equallySpaceColumns = p.D0();
+					equallySpaceColumns = p.isEquallySpaceColumns();
 					boolean firstColumnFloat = hasFloatWidth(0);
 					TreeElement element = p.mTreeElement;
 					if (!firstColumnFloat) {
@@ -4023,7 +4023,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 								answerWidth = (int) getContext().getResources()
 										.getDimension(R.dimen.geopoint_widget_min_width);
 								isNeedOpenImage = true;
-							} else if (!p.L0() || p.Z0()) {
+							} else if (!p.isLookupAvailable() || p.isUseDispOnly()) {
 								answerWidth = 0;
 								isNeedOpenImage = false;
 							} else {
@@ -4298,7 +4298,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 							.getWidgetClass();
 					// Hashtable.put replaces any earlier widget under the same prompt.b key.
 					questionViews.put(prompt.index, widget_);
-					equallySpaceColumns = prompt.D0();
+					equallySpaceColumns = prompt.isEquallySpaceColumns();
 				} else {
 					Log.i(
 							"FixedTableQuesionView",
@@ -4741,7 +4741,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                   boolean needBorder;
 
                   if(qv.getWidgetClass() instanceof TableLabelWidget ){
-                    if (colPrompt.R0(getContext())) {
+                    if (colPrompt.isShadedHeading(getContext())) {
                       bgColor = colPrompt.getHeadingColor(getContext());
                     } else if (isLegacyFormVersion()) {
                       //handling of labels:
@@ -4756,9 +4756,9 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 
                     TextView helpTextView = (TextView)tbw.findViewById(R.id.label_help_text);
                     helpTextView.setTextColor(colPrompt.getHeadingTextColor(getContext(), false));
-                    needBorder = colPrompt.y0(getContext());
+                    needBorder = colPrompt.isBorderAroundHeading(getContext());
                   } else {
-                    needBorder = colPrompt.w0(getContext());
+                    needBorder = colPrompt.hasAnswerBorder(getContext());
                     // default color -1 is used for cell border-only-case
                     bgColor = -1;
                   }
@@ -4777,10 +4777,10 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                         QuestionView qv3 = (QuestionView) answerView3;
                         FormEntryPrompt ci = formController.getQuestionPrompt(qv3.getFormIndex());
                         if (qv3.getWidgetClass() instanceof TableLabelWidget) {
-                          if (ci.y0(getContext())) {
+                          if (ci.isBorderAroundHeading(getContext())) {
                             shadeStyle.add(FillStyle.BORDER_LEFT);
                           }
-                        } else if (ci.w0(getContext())) {
+                        } else if (ci.hasAnswerBorder(getContext())) {
                           shadeStyle.add(FillStyle.BORDER_LEFT);
                         }
                       }
@@ -4798,10 +4798,10 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                           QuestionView qv3 = (QuestionView) answerView3;
                           FormEntryPrompt ci = formController.getQuestionPrompt(qv3.getFormIndex());
                           if (qv3.getWidgetClass() instanceof TableLabelWidget) {
-                            if (ci.y0(getContext())) {
+                            if (ci.isBorderAroundHeading(getContext())) {
                               shadeStyle.add(FillStyle.BORDER_TOP);
                             }
-                          } else if (ci.w0(getContext())) {
+                          } else if (ci.hasAnswerBorder(getContext())) {
                             shadeStyle.add(FillStyle.BORDER_TOP);
                           }
                         }
@@ -4839,10 +4839,10 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                   // Table-mode cells take their border flag and colour from y0 and S. Other cells
                   // take the border flag from w0 and get no fill colour.
                   if (qv.tableMode) {
-                    needBorder = colPrompt.y0(getContext());
+                    needBorder = colPrompt.isBorderAroundHeading(getContext());
                     bgColor = colPrompt.getHeadingColor(getContext());
                   } else {
-                    needBorder = colPrompt.w0(getContext());
+                    needBorder = colPrompt.hasAnswerBorder(getContext());
                     // default color -1 is used for cell border-only-case
                     bgColor = -1;
                   }
@@ -4857,10 +4857,10 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                         QuestionView qv3 = (QuestionView) answerView3;
                         FormEntryPrompt ci = formController.getQuestionPrompt(qv3.getFormIndex());
                         if (qv3.tableMode) {
-                          if (ci.y0(getContext())) {
+                          if (ci.isBorderAroundHeading(getContext())) {
                             shadeStyle.add(FillStyle.BORDER_LEFT);
                           }
-                        } else if (ci.w0(getContext())) {
+                        } else if (ci.hasAnswerBorder(getContext())) {
                           shadeStyle.add(FillStyle.BORDER_LEFT);
                         }
                       }
@@ -4876,10 +4876,10 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                           QuestionView qv3 = (QuestionView) answerView3;
                           FormEntryPrompt ci = formController.getQuestionPrompt(qv3.getFormIndex());
                           if (qv3.tableMode) {
-                            if (ci.y0(getContext())) {
+                            if (ci.isBorderAroundHeading(getContext())) {
                               shadeStyle.add(FillStyle.BORDER_TOP);
                             }
-                          } else if (ci.w0(getContext())) {
+                          } else if (ci.hasAnswerBorder(getContext())) {
                             shadeStyle.add(FillStyle.BORDER_TOP);
                           }
                         }
@@ -4944,16 +4944,16 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                   // The widget's own shading colour replaces the table colour on a shaded cell
                   // only when the table prompt's v0 check fails. On an unshaded cell it applies
                   // whenever u0 holds.
-                  if (!colPrompt.v0(getContext())) {
-                    if (colPrompt2.u0(getContext())) {
-                      bgColor = colPrompt2.y(getContext(), bgColor);
+                  if (!colPrompt.hasAnswerBackground(getContext())) {
+                    if (colPrompt2.hasAnswerBGColor(getContext())) {
+                      bgColor = colPrompt2.getAnswerBGColor(getContext(), bgColor);
                       shadeStyle.add(FillStyle.FILL);
                       dStr += String.format(" -> %x #1", bgColor);
                     }
                   }
                 } else {
-                  if (colPrompt2.u0(getContext())) {
-                    bgColor = colPrompt2.y(getContext(), bgColor);
+                  if (colPrompt2.hasAnswerBGColor(getContext())) {
+                    bgColor = colPrompt2.getAnswerBGColor(getContext(), bgColor);
                     shadeStyle.add(FillStyle.FILL);
                     dStr += String.format(" -> %x #2", bgColor);
                   }
@@ -4968,7 +4968,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                 if (answerView3 instanceof QuestionView) {
                   QuestionView qv3 = (QuestionView) answerView3;
                   FormEntryPrompt ci = formController.getQuestionPrompt(qv3.getFormIndex());
-                  if (ci.B0() && ci.A0()) {
+                  if (ci.isCustomShading() && ci.isCustomHeadingShading()) {
                     tvw.setTextColor(ci.getTextColor(getContext()));
                     bgColor = ci.getHeadingColor(getContext());
                     shadeStyle.add(FillStyle.FILL);
@@ -5054,7 +5054,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                   if (aw instanceof ShadedWidget) {
                     ShadedWidget sw = (ShadedWidget) aw;
                     if (isCellShaded(visibleRowIndex, columnIndex)) {
-                      if (colPrompt1.v0(getContext())) {
+                      if (colPrompt1.hasAnswerBackground(getContext())) {
                         sw.setShadedTextColor(getTextColor(visibleRowIndex, columnIndex, false));
                       }
                     }
@@ -5169,7 +5169,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                     this.widgetsByIndex.put(fp.index, widget);
                     // Overwritten by every answer widget, so the last widget built decides the
                     // value.
-                    equallySpaceColumns = fp.D0();
+                    equallySpaceColumns = fp.isEquallySpaceColumns();
                     if (hasFloatWidth(currentCol)) {
                         float w = getColumnWeight(currentCol);
                         cellWidth = getColumnWidthByWeight(w);
@@ -5380,7 +5380,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 
                     // A field shared with the listener below. Each listener reads it when the
                     // event fires, so all rows see the value from the last prompt processed.
-                    equallySpaceColumns = fp.D0();
+                    equallySpaceColumns = fp.isEquallySpaceColumns();
                     org.elrovex.form.api.FormEntryPrompt commentPrompt = null;
 
                     // a following free text question is used as the comment
@@ -5401,7 +5401,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                                     R.layout.tablet_fixed_table_row_1, null, true);
                             setRowMinHeight(header_row);
                             Context context = getContext();
-                            this.formController.getElement(formIndex).toEntryPrompt().R0(getContext());
+                            this.formController.getElement(formIndex).toEntryPrompt().isShadedHeading(getContext());
                             int headingTextColor = getHeadingTextColor();
                             ScoreCardView header = new ScoreCardView(context,
                                     fp, commentPrompt, headingTextColor, true);
@@ -5427,7 +5427,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                         setRowMinHeight(row);
 
                         Context context = getContext();
-                        this.formController.getElement(formIndex).toEntryPrompt().R0(getContext());
+                        this.formController.getElement(formIndex).toEntryPrompt().isShadedHeading(getContext());
                         int headingTextColor = getHeadingTextColor();
                         ScoreCardView view = new ScoreCardView(context,
                                 fp, commentPrompt, headingTextColor, false);

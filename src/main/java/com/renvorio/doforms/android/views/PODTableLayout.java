@@ -230,7 +230,7 @@ public class PODTableLayout extends doFormsTableLayout {
 					prompt = formController.getQuestionPrompt(current);
 					Log.i("PODTableLayout", "buildRow: " + current.getReference());					
                     currentRowTreeElement = prompt.mTreeElement;
-                    if (!prompt.H0()) {
+                    if (!prompt.isHideInMobile()) {
 						questionView = createQuestionView(prompt);	
 						if (tableType == 1) {							
 							if (currentRowTreeElement.getName().contains("__Deliver")) {
@@ -400,7 +400,7 @@ public class PODTableLayout extends doFormsTableLayout {
 					
 					// Cells hidden on mobile get no view. A hidden __Status value becomes the
 					// status of the row being built, and it drives which rows are added below.
-					if (prompt.H0()) {
+					if (prompt.isHideInMobile()) {
 						Log.i("PODTableLayout", "buildView hide in mobile: " + current.getReference());
 						if (prompt.getTreeElement().getName().contains("__Status") && prompt.getTreeElement().getValue() != null) {
 							status = Integer.parseInt(prompt.getTreeElement().getValue().getValue().toString());

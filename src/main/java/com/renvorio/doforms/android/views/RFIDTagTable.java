@@ -210,7 +210,7 @@ public class RFIDTagTable extends doFormsTableLayout {
         int cellColor = -1;
 
         // form is only set by loadTags, so fill colors can't be asked for before it has run.
-        int color = CustomLayoutUtils.INSTANCE.getRowColor(getContext(), form.Q());
+        int color = CustomLayoutUtils.INSTANCE.getRowColor(getContext(), form.getFormKey());
 
         if (isShadedRow(row)) {
             // only every other shaded row gets the row color
@@ -219,7 +219,7 @@ public class RFIDTagTable extends doFormsTableLayout {
             }
         } else {
             if (isShadedBorder(row, col)) {
-                cellColor = CustomLayoutUtils.getHeadingColor(getContext(), form.Q());
+                cellColor = CustomLayoutUtils.getHeadingColor(getContext(), form.getFormKey());
             }
         }
 

@@ -245,7 +245,7 @@ public class ShippingRateTable extends doFormsTableLayout {
         int cellColor = -1;
 
         // form is only set by loadRates, so fill colors can't be asked for before it has run.
-        int color = CustomLayoutUtils.INSTANCE.getRowColor(getContext(), form.Q());
+        int color = CustomLayoutUtils.INSTANCE.getRowColor(getContext(), form.getFormKey());
 
         if (isShadedRow(row)) {
             // only every other shaded row gets the row color
@@ -254,7 +254,7 @@ public class ShippingRateTable extends doFormsTableLayout {
             }
         } else {
             if (isShadedBorder(row, col)) {
-                cellColor = CustomLayoutUtils.getHeadingColor(getContext(), form.Q());
+                cellColor = CustomLayoutUtils.getHeadingColor(getContext(), form.getFormKey());
             }
         }
 

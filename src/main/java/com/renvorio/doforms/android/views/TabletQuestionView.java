@@ -837,7 +837,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
       }
 
       // Regular Border
-      if (q.w0(getContext())) {
+      if (q.hasAnswerBorder(getContext())) {
          int[] attrs = new int[] {};
          int fill = getContext().getResources().getColor(R.color.transparent);
          int border = getContext().getResources().getColor(R.color.table_grid_line_color);
@@ -882,7 +882,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
    private void setLabelShading(FormEntryPrompt q) {
 
       Context context = getContext();
-      final String formKey = q.Q();
+      final String formKey = q.getFormKey();
 
       int linesColor = context.getResources().getColor(R.color.shading_label_lines_color);
       int headingColor = context.getResources().getColor(R.color.shading_label_heading_color);
@@ -963,7 +963,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
                   linesColor = Color.parseColor(shadingSplit[3]);
                }
             }
-            labelTextColor = q.X(context);
+            labelTextColor = q.getLabelTextColor(context);
          }
 
          headingColor = context.getResources().getColor(R.color.shading_label_heading_color);
@@ -996,7 +996,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
                   headingColor = context.getResources().getColor(R.color.shading_label_heading_color);
                }
             }
-            labelTextColor = q.X(context);
+            labelTextColor = q.getLabelTextColor(context);
          }
 
          // Mode 2 fills the heading with no lines. Mode 3 below draws nothing and only sets the
@@ -1009,7 +1009,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
             labelTextColor = CustomLayoutUtils.getLabelTextColor(context, formKey);
          }
          else {
-            labelTextColor = q.X(context);
+            labelTextColor = q.getLabelTextColor(context);
          }
          headingColor = context.getResources().getColor(R.color.shading_label_heading_color);
          linesColor = context.getResources().getColor(R.color.shading_label_lines_color);
@@ -1045,15 +1045,15 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
       if (questionWidget instanceof ScoreSummaryWidget) {
          ScoreSummaryWidget summarywidget = (ScoreSummaryWidget) questionWidget;
          if (summarywidget.d == null || summarywidget.d.size() <= 0) {
-            return formEntryPrompt2.y0(getContext());
+            return formEntryPrompt2.isBorderAroundHeading(getContext());
          }
       }
-      return formEntryPrompt2.w0(getContext());
+      return formEntryPrompt2.hasAnswerBorder(getContext());
    }
 
    @Override
    public final boolean hasRightBorder() {
-      return formEntryPrompt2.y0(getContext());
+      return formEntryPrompt2.isBorderAroundHeading(getContext());
    }
 
    @Override
@@ -1292,7 +1292,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
          typeCheck = ignoredFormTypes.contains(q.getControlType())
                  || treeElement.isScoreSummaryControl()
                  || (treeElement.dataType == 10 && !treeElement.isGeoAdvanced())
-                 || (treeElement.dataType == 1 && q.L0())
+                 || (treeElement.dataType == 1 && q.isLookupAvailable())
                  || (treeElement.dataType == 20 && !treeElement.isUseActionButton())
                  || (treeElement.dataType == 19 && treeElement.getAction() == 43)
                  || (treeElement.dataType == 11 && !treeElement.isUseActionButton());
@@ -1422,7 +1422,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
       }
 
       // Regular Border
-      if (formEntryPrompt2.w0(getContext())) {
+      if (formEntryPrompt2.hasAnswerBorder(getContext())) {
          int[] attrs = new int[] {};
          int fill = getContext().getResources().getColor(R.color.transparent);
          int border = getContext().getResources().getColor(R.color.table_grid_line_color);
@@ -1472,7 +1472,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
       int fillColor = formEntryPrompt2.getHeadingColor(getContext());
       int borderColor = getContext().getResources().getColor(R.color.table_grid_line_color);
       // When y0 is false the border takes the fill colour, so the lines are drawn but not visible.
-      borderColor = formEntryPrompt2.y0(getContext()) ? borderColor : fillColor;
+      borderColor = formEntryPrompt2.isBorderAroundHeading(getContext()) ? borderColor : fillColor;
       final float borderWidth = getContext().getResources().getDimension(R.dimen.shading_border_width);
       LinearLayout boxQuestion = (LinearLayout) findViewById(R.id.question_container2);
 
@@ -1482,7 +1482,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
       }
       // When w0 is false the content box draws no regular border, so the heading box closes itself
       // with its own bottom line.
-      if (!formEntryPrompt2.w0(getContext())) {
+      if (!formEntryPrompt2.hasAnswerBorder(getContext())) {
          fillStyle.add(FillStyle.BORDER_BOTTOM);
       }
 
@@ -1517,7 +1517,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
             int fillColor = q.getHeadingColor(getContext());
             int borderColor = getContext().getResources().getColor(R.color.table_grid_line_color);
             borderColor = formEntryPrompt2
-                    .y0(getContext()) ? borderColor : fillColor;
+                    .isBorderAroundHeading(getContext()) ? borderColor : fillColor;
             final float borderWidth = getContext().getResources().getDimension(
                     R.dimen.shading_border_width);
 
@@ -1526,7 +1526,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
                     FillStyle.BORDER_TOP);
 
             if (!formEntryPrompt2
-                    .w0(getContext())) {
+                    .hasAnswerBorder(getContext())) {
                fillStyle.add(FillStyle.BORDER_BOTTOM);
             }
 
@@ -1537,13 +1537,13 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
             Log.i(TAG,
                     "setShadingAndBorder border:"
                             + formEntryPrompt2
-                            .y0(getContext()) + ", fill-color:" + fillColor);
+                            .isBorderAroundHeading(getContext()) + ", fill-color:" + fillColor);
 
             // && binds tighter than ||, so extra padding applies when y0 holds, or when the fill
             // is neither white nor transparent (0). For example, a text padding of 4 gives 8 above
             // and below inside the heading box.
             if (formEntryPrompt2
-                    .y0(getContext()) || fillColor != Color.WHITE
+                    .isBorderAroundHeading(getContext()) || fillColor != Color.WHITE
                     && fillColor != 0) {
                int newPadding = (int) getContext().getResources().getDimension(R.dimen.shading_padding);
 

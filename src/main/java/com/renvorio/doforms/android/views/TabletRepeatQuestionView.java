@@ -199,7 +199,7 @@ public final class TabletRepeatQuestionView extends QuestionView implements Bord
 		final Context context = getContext();
 		int fill = context.getResources().getColor(R.color.shading_fill_color);
 		final FormEntryPrompt prompt = this.prompt.toEntryPrompt();
-		if (prompt.R0(context))
+		if (prompt.isShadedHeading(context))
 			fill = prompt.getHeadingColor(context);
 
 		return fill;
@@ -212,7 +212,7 @@ public final class TabletRepeatQuestionView extends QuestionView implements Bord
 		final Context context = getContext();
 		int text = Color.BLACK;
 		final FormEntryPrompt prompt = this.prompt.toEntryPrompt();
-		if (prompt.R0(context))
+		if (prompt.isShadedHeading(context))
 			text = prompt.getTextColor(context);
 
 		return text;
@@ -516,7 +516,7 @@ public final class TabletRepeatQuestionView extends QuestionView implements Bord
 			int border = fill;
 			int gridcolor = getContext().getResources().getColor(R.color.table_grid_line_color);
 			final FormEntryPrompt styledPrompt = prompt.toEntryPrompt();
-			if (styledPrompt.y0(getContext()))
+			if (styledPrompt.isBorderAroundHeading(getContext()))
 				border = gridcolor;
 
 			ShadingShape2 shape = new ShadingShape2(fill, border, width, fillStyles);
@@ -538,7 +538,7 @@ public final class TabletRepeatQuestionView extends QuestionView implements Bord
 	@Override
 	public final boolean hasRightBorder() {
 		// Same condition that gives the top section a visible grid-colored border.
-		return sectionType == SectionType.TOP_SECTION && prompt.toEntryPrompt().y0(getContext());
+		return sectionType == SectionType.TOP_SECTION && prompt.toEntryPrompt().isBorderAroundHeading(getContext());
 	}
 	
 	@Override

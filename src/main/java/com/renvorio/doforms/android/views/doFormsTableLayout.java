@@ -254,11 +254,11 @@ public abstract class doFormsTableLayout extends TableLayout
                 color = this.getContext().getResources().getColor(R.color.shading_fill_color);
             }
             FormEntryPrompt p = formController.getElement(formIndex).toEntryPrompt();
-            if (isShadedRow(row) && p.S0(getContext()))
+            if (isShadedRow(row) && p.isShadedRow(getContext()))
             {
-                return p.l0(getContext());
+                return p.getRowBackgroundColor(getContext());
             }
-            else if (isShadedBorder(row, col) && p.R0(getContext()))
+            else if (isShadedBorder(row, col) && p.isShadedHeading(getContext()))
             {
                 return p.getHeadingColor(getContext());
             }
@@ -273,7 +273,7 @@ public abstract class doFormsTableLayout extends TableLayout
     public int getHeadingTextColor()
     {
         FormEntryPrompt p = formController.getElement(formIndex).toEntryPrompt();
-        return p.R0(getContext()) ? p.getTextColor(getContext()) : Color.BLACK;
+        return p.isShadedHeading(getContext()) ? p.getTextColor(getContext()) : Color.BLACK;
     }
     
     /**
@@ -283,11 +283,11 @@ public abstract class doFormsTableLayout extends TableLayout
     public ColorStateList getShadedTextColor(int row, int col)
     {
         FormEntryPrompt p = formController.getElement(formIndex).toEntryPrompt();
-        if (isShadedRow(row) && p.S0(getContext()))
+        if (isShadedRow(row) && p.isShadedRow(getContext()))
         {
-            return p.m0(getContext(), false);
+            return p.getRowTextColorList(getContext(), false);
         }
-        else if (isShadedBorder(row, col) && p.R0(getContext()))
+        else if (isShadedBorder(row, col) && p.isShadedHeading(getContext()))
         {
             return p.getHeadingTextColor(getContext(), false);
         }

@@ -209,7 +209,7 @@ public abstract class WidgetFactory {
 				else if (element.isLEBluetooth())
 					ans = new BluetoothWidget(context, prompt, qv,
 							listener);
-				else if (prompt.L0())
+				else if (prompt.isLookupAvailable())
 					ans = new LookupWidget(context, prompt, qv, listener,
 							R.layout.auto_complete_formview);
 				else if (element.isScoreSummaryControl())
@@ -230,7 +230,7 @@ public abstract class WidgetFactory {
 		case 10: {
 			TabletImageWidget widget = new TabletImageWidget(context, mediaPath);
 			ans = widget;
-			prompt.Q();
+			prompt.getFormKey();
 			widget.listener = listener;
 			widget.questionView = qv;
 			widget.binaryName = prompt.getAnswerText();
@@ -296,7 +296,7 @@ public abstract class WidgetFactory {
 			widget.questionView = qv;
 			widget.listener = listener;
 			Context widgetContext = widget.getContext();
-			prompt.Q();
+			prompt.getFormKey();
 			LayoutInflater.from(widgetContext).inflate(R.layout.tablet_shading_media_widget, widget);
 			AudioClickListener clickListener = new AudioClickListener(widget);
 			(widget.captureBox = (Button) widget.findViewById(R.id.captureBox))
@@ -346,7 +346,7 @@ public abstract class WidgetFactory {
 			widget.questionView = qv;
 			widget.changeListener = listener;
 			Context widgetContext = widget.getContext();
-			prompt.Q();
+			prompt.getFormKey();
 			LayoutInflater.from(widgetContext).inflate(R.layout.tablet_shading_media_widget, widget);
 			CaptureClickListener clickListener = new CaptureClickListener(widget);
 			(widget.captureBox = (Button) widget.findViewById(R.id.captureBox))
@@ -391,7 +391,7 @@ public abstract class WidgetFactory {
 			widget.changeListener = listener;
 			widget.prompt = prompt;
 			Context widgetContext = widget.getContext();
-			prompt.Q();
+			prompt.getFormKey();
 			Log.d("TabletSketchWidget", "initLayout - isShading:true");
 			LayoutInflater.from(widgetContext).inflate(R.layout.tablet_shading_media_widget, widget);
 			// Sketch shows only the capture box, the sketch button and clear; the capture and
@@ -463,7 +463,7 @@ public abstract class WidgetFactory {
 			widget.sketchTextId = R.string.sign;
 			widget.replaceTextId = R.string.edit;
 			Context widgetContext = widget.getContext();
-			prompt.Q();
+			prompt.getFormKey();
 			LayoutInflater.from(widgetContext).inflate(R.layout.tablet_shading_media_widget, widget);
 			widget.findViewById(R.id.capture).setVisibility(View.GONE);
 			widget.findViewById(R.id.select).setVisibility(View.GONE);

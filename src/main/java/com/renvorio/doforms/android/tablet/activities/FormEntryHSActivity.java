@@ -322,7 +322,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
             }
             // When H0() is true, the question is kept only inside a table group whose template is
             // shown on mobile. Otherwise it is skipped and not counted.
-            if (!mFormEntryModel.getQuestionPrompt(index).H0()) {
+            if (!mFormEntryModel.getQuestionPrompt(index).isHideInMobile()) {
               parent.addChild(questionNode, true);
             } else {
               if (!AppUtils.isTableGroup(index, mFormEntryModel)) {
@@ -1084,7 +1084,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
   public final void rememberCurrentAnswer() {
     if (AppConstants.IMPROVED_SPEED_MODE_FLAG) {
       FormEntryPrompt currentPrompt = mFormEntryModel.getQuestionPrompt(mFormEntryModel.currentIndex);
-      if (currentPrompt.L0() && !currentPrompt.Z0()) {
+      if (currentPrompt.isLookupAvailable() && !currentPrompt.isUseDispOnly()) {
         ((QuestionView) currentWidgetView).getWidgetClass();
       }
       if (formPath != null) {

@@ -2455,7 +2455,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 
     public final void startPrint(FormEntryPrompt prompt) {
         currentPrompt = prompt;
-        String ref = prompt.q();
+        String ref = prompt.getActionParam();
         printedPages.clear();
         isPrinting = mbSingleWidget;
         // -1 means no single page has been chosen.
@@ -3383,7 +3383,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 				if (model.getElementType(ref) == 4) {
 					final FormEntryPrompt formEntryPrompt = FormEntryActivity.mFormEntryController.model.getQuestionPrompt(ref);
 					if (FormEntryActivity.mFormEntryController.model.isIndexRelevant(ref)
-							&& formEntryPrompt.Y0()) {
+							&& formEntryPrompt.isSkipable()) {
 						FormEntryActivity.mFormEntryController.jumpToIndex(ref);
 						// B1 is read again after the skip block rather than assumed true, so
 						// anything that clears it in between keeps the loop going.
@@ -4405,7 +4405,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 					break;
 				case 4:
 					FormNode rp = new FormNode(caption.getLongText(), index);
-					if (!mFormEntryModel.getQuestionPrompt(index).H0())
+					if (!mFormEntryModel.getQuestionPrompt(index).isHideInMobile())
 					{
 						root.addChild(rp, true);
 					}
@@ -4641,7 +4641,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         com.obvovan.ptouch.sdk.printdemo.a.D(headerPrompt.index, new StringBuilder("printFileToZebra ref:"),
                 "FormEntryTabletActivity");
         currentPrompt = headerPrompt;
-        String sFiles = headerPrompt.q();
+        String sFiles = headerPrompt.getActionParam();
         // Entries have the form TYPE|reference, separated by commas
         String files[] = sFiles.split(",");
         final String PDF = "PDF", PNG = "PNG", ZPL = "ZPL";
@@ -4889,7 +4889,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     if (currentPrompt.mTreeElement.getAction() == 31) {
                         if (currentPrompt.getIndex().equals(fi)) {
                             Log.i("FormEntryTabletActivity", "printTree show zebra view for action button: " + fi.getReference());
-                            String s = currentPrompt.q();
+                            String s = currentPrompt.getActionParam();
                             int size = 1;
                             // The lazy match takes each "/data" up to the first "|". For
                             // "/data/a|/data/b|" the references are "/data/a" and "/data/b" once
@@ -5130,7 +5130,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                         // index.
                         TabletQuestionView questionView = (TabletQuestionView) this.findViewByIndex(fi);
                         // Event 4 is a question; data type 17 is not rendered here
-                        if (mFormEntryModel.getElementType(fi) == 4 && mFormEntryModel.getQuestionPrompt(fi).N() != 17) {
+                        if (mFormEntryModel.getElementType(fi) == 4 && mFormEntryModel.getQuestionPrompt(fi).getDataType() != 17) {
                             if (questionView == null) {
                                 if (FormEntryActivity.mFormEntryController.getModel().isIndexRelevant(fi)) {
                                     questionView = new TabletQuestionView(
@@ -5211,14 +5211,14 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                             // A question shows only when the check passes, H0() is false, it is
                             // not in a filtered-out or collapsed section, and its element is
                             // visible. When F0() is true, a non-empty displayed answer hides it.
-                            if (FormEntryActivity.mFormEntryController.getModel().isIndexRelevant(fi) && !mFormEntryModel.getQuestionPrompt(fi).H0()
+                            if (FormEntryActivity.mFormEntryController.getModel().isIndexRelevant(fi) && !mFormEntryModel.getQuestionPrompt(fi).isHideInMobile()
                                     && !isInHiddenByFilterSection(fi.getReference())
                                     && !isInCollapsedSection(fi.getReference())) {
                                 if (!mFormEntryModel.getQuestionPrompt(fi).getTreeElement().isVisible()) {
                                     questionView.setVisibility(View.GONE);
                                 } else {
                                     questionView.setVisibility(View.VISIBLE);
-                                    if (mFormEntryModel.getQuestionPrompt(fi).F0()) {
+                                    if (mFormEntryModel.getQuestionPrompt(fi).isHideAfterParse()) {
                                         IAnswerData answerData = mFormEntryModel.getQuestionPrompt(fi).getAnswerValue();
                                         if (answerData != null && !"".equals(answerData.getDisplayText())) {
                                             questionView.setVisibility(View.GONE);
@@ -5654,7 +5654,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 				// 4: question event
 				if (fec.model.getElementType(idx)==4){
 					FormEntryPrompt fep = FormEntryActivity.mFormEntryController.model.getQuestionPrompt(idx);
-					if (FormEntryActivity.mFormEntryController.model.isIndexRelevant(idx) && fep.Y0()){
+					if (FormEntryActivity.mFormEntryController.model.isIndexRelevant(idx) && fep.isSkipable()){
 						FormEntryActivity.mFormEntryController.jumpToIndex(idx);
 						
 						// The flag is raised before processSkipAction, and hasNavigated is set
@@ -5730,7 +5730,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 			// 4: question event; data type 17 is never shown as a widget
 			if (fem.getElementType(searchIndex)==4){
 				FormEntryPrompt fep = fem.getQuestionPrompt(searchIndex);
-				skipWidget = fep.H0() || fep.mTreeElement.dataType==17;
+				skipWidget = fep.isHideInMobile() || fep.mTreeElement.dataType==17;
 			}
 			
 		} while ( (searchIndex.isInForm() 
@@ -6916,7 +6916,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 } else {
                     // Any other question stops the walk unless H0 holds or the element is
                     // auto-stamped.
-                    if (!prompt.H0() && !treeElement.autoStamp) {
+                    if (!prompt.isHideInMobile() && !treeElement.autoStamp) {
                         break;
                     }
                     Log.i("FormEntryTabletActivity", "findAndMoveToNextIndex move on due to [HideInMobile/AutoStamp/Calculation/ReadOnly]");
@@ -7156,7 +7156,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 isTrendAction = ((TabletTrendWidget) fullWidget).performNextAction(this.isValueChanged);
             }
             // If N() holds and the prompt has a skip (Y0), the next question is not focused here.
-            if (N() && this.mFormEntryModel.getQuestionPrompt(formIndex).Y0()) {
+            if (N() && this.mFormEntryModel.getQuestionPrompt(formIndex).isSkipable()) {
                 Log.i("FormEntryTabletActivity", "performNextAction END current question has a SKIP - isTrendAction:" + isTrendAction);
                 if (!isTrendAction) {
                     clearFocusAndHideKeyboard(true, true);
@@ -7853,7 +7853,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 // and fails the save, while zero means the answer was accepted.
                 if (saveStatus != 0) {
                     FormEntryPrompt prompt = mFormEntryModel.getQuestionPrompt(mFormEntryModel.currentIndex);
-                    super.showConstraintError(saveStatus, prompt.getLongText(), prompt.E());
+                    super.showConstraintError(saveStatus, prompt.getLongText(), prompt.getConstraintText());
                     saved = false;
                 } else {
                     saved = true;
@@ -7961,8 +7961,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
                     Log.i("FormEntryTabletActivity", "getEndOfGroupIndex: " + idx.getReference()
                             + ", hide in mobile:"
-                            + p.H0());
-                    if (!p.H0()) {
+                            + p.isHideInMobile());
+                    if (!p.isHideInMobile()) {
                         if (mFormEntryModel.isIndexRelevant(idx))
                             ret = idx;
                     }
@@ -8106,7 +8106,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         // An unanswered action question gets q() when it is non-blank, otherwise the current time
         // in milliseconds as text, e.g. "1700000000000".
         if (data == null) {
-            String guid = mFormEntryModel.getQuestionPrompt(idx).q();
+            String guid = mFormEntryModel.getQuestionPrompt(idx).getActionParam();
             if (guid != null && !guid.trim().equals("")) {
                 FormEntryActivity.mFormEntryController.answerQuestion(idx, new StringData(guid));
             } else {
@@ -8519,7 +8519,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 					mCurrentIndex = formIndex;
 					// pendingValue keeps the answer of the button for use once the save or send
 					// goes ahead.
-					pendingValue = currentPrompt.t();
+					pendingValue = currentPrompt.getActionParamValue();
 					if (!triggerLocationAutoStamp) {
 						sendFormDirectly = true;
 						reloadForm = true;
@@ -8534,7 +8534,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
 					pendingAction = 13;
 					mCurrentIndex = formIndex;
-					pendingValue = currentPrompt.t();
+					pendingValue = currentPrompt.getActionParamValue();
 					if (!triggerLocationAutoStamp) {
 						sendFormDirectly = true;
 						loadSelected = true;
@@ -9597,16 +9597,16 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     public final FormIndex getIndexForSkip(FormEntryPrompt prompt) {
         Log.i("FormEntryTabletActivity", "getIndexForSkip START ref" + prompt.index.getReference());
         FormIndex formIndex = null;
-        if (prompt.Y0()) {
+        if (prompt.isSkipable()) {
             int doBind = prompt.mTreeElement.getAction();
             Log.i("FormEntryTabletActivity",
-                    android.device.a.m(doBind, "getIndexForSkip action: ", " action param ").append(prompt.q()).toString());
+                    android.device.a.m(doBind, "getIndexForSkip action: ", " action param ").append(prompt.getActionParam()).toString());
             switch (doBind) {
                 case 0:
-                    String str = prompt.q();
+                    String str = prompt.getActionParam();
                     // When K0() holds, the target from V() replaces the one from q().
-                    if (prompt.K0()) {
-                        str = prompt.V();
+                    if (prompt.isJumpToIf()) {
+                        str = prompt.getJumpToIfDataName();
                     }
                     // The literal targets "End Of Form" and "End Of Group" get special handling.
                     // Any other value, including null, is resolved through o0.
@@ -10391,7 +10391,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 String lang = SGD.GET("device.languages", connection);
 
                 String goodMediaType = prompt.getPrintMediaType();
-                String goodSenseMode = prompt.g0();
+                String goodSenseMode = prompt.getPrintPaperStyle();
 
                 String widthValue = SGD.GET("ezpl.print_width", connection);
                 String heightValue = SGD.GET("zpl.label_length", connection);
@@ -10853,11 +10853,11 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                         @Override
                         public void run() {
                             Log.i("FormEntryTabletActivity", "PrintBrotherGetTemplateCallback finish errorCode:" + status.errorCode + ", tmplList " + tmplList + ", printerModel:" + PrintBrotherGetTemplateCallback.this.myPrint.getPrinterInfo().printerModel);
-                            String getTemplateFileName = PrintBrotherGetTemplateCallback.this.mFormEntryPrompt.r0();
+                            String getTemplateFileName = PrintBrotherGetTemplateCallback.this.mFormEntryPrompt.getTemplateFileName();
                             // The prompt's template string is '|'-separated, with KEY,
                             // DOWNLOAD_LINK and FIELDS taken by the ordinals of
                             // FormEntryPrompt.PTouchTemplate.
-                            String getTemplateKey = PrintBrotherGetTemplateCallback.this.mFormEntryPrompt.a0().split("\\|")[FormEntryPrompt.PTouchTemplate.KEY.ordinal()];
+                            String getTemplateKey = PrintBrotherGetTemplateCallback.this.mFormEntryPrompt.getPTouchSettingFile().split("\\|")[FormEntryPrompt.PTouchTemplate.KEY.ordinal()];
                             Log.d("d", "getTemplateKey:" + getTemplateKey);
                             boolean foundTemplateDefined = false;
                             // ERROR_TEMPLATE_NOT_EXIST is handled like success. An empty or null
@@ -10893,7 +10893,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                                     // the template is not on the printer yet, so it is transferred first
                                     FormEntryTabletActivity activity = FormEntryTabletActivity.this;
                                     FormEntryPrompt prompt = PrintBrotherGetTemplateCallback.this.mFormEntryPrompt;
-                                    String link = prompt.a0().split("\\|")[FormEntryPrompt.PTouchTemplate.DOWNLOAD_LINK.ordinal()];
+                                    String link = prompt.getPTouchSettingFile().split("\\|")[FormEntryPrompt.PTouchTemplate.DOWNLOAD_LINK.ordinal()];
                                     Log.i("FormEntryTabletActivity", "getBrotherTemplateFile link:" + link);
                                     String fileKey = AppUtils.md5Hash(link);
                                     SharedPreferences preferences = activity.getSharedPreferences("PrinterSettingFilePref", Context.MODE_PRIVATE);
@@ -10938,9 +10938,9 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                                 FormEntryPrompt prompt = PrintBrotherGetTemplateCallback.this.mFormEntryPrompt;
                                 Log.i("FormEntryTabletActivity", "fillBrotherTemplateFields key: " + getTemplateKey);
                                 List<Map<String, Object>> printData = new ArrayList<>();
-                                prompt.r0();
+                                prompt.getTemplateFileName();
                                 List<Map<String, Object>> fieldData = new ArrayList<>();
-                                String tmpStr2 = prompt.a0();
+                                String tmpStr2 = prompt.getPTouchSettingFile();
                                 String[] fields = tmpStr2.split("\\|");
                                 int index = FormEntryPrompt.PTouchTemplate.FIELDS.ordinal();
                                 String text = "";
@@ -11842,7 +11842,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     						// prompt's flag is set, and a skip target exists. In that case performSkip
     						// runs instead of switching, and mCurrentView is not updated.
     						if (this.tabletActivity.isAutoSkipEnabled() && bIsValueEqual
-    								&& this.tabletActivity.mFormEntryModel.getQuestionPrompt(this.tabletActivity.mFormEntryModel.currentIndex).Y0()
+    								&& this.tabletActivity.mFormEntryModel.getQuestionPrompt(this.tabletActivity.mFormEntryModel.currentIndex).isSkipable()
     								&& (this.tabletActivity.getSkipTarget(this.tabletActivity.mFormEntryModel
     										.getQuestionPrompt(this.tabletActivity.mFormEntryModel.currentIndex)) != null)) {
     							Log.i("FormEntryTabletActivity", "OnQuestionViewChangeListener onFocusChanged current question has a SKIP");
