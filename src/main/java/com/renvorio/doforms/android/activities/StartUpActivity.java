@@ -20,6 +20,8 @@ import android.widget.TextView;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.utilities.AppConstants;
 import com.renvorio.doforms.android.listeners.FormAndRecordDownloaderListener;
+import com.renvorio.doforms.android.listeners.SyncListener;
+import com.renvorio.doforms.android.fragments.PinCheckerFragment;
 import com.renvorio.doforms.android.listeners.NoticeCallback;
 import com.renvorio.doforms.android.tasks.FormSynchronizerTask;
 import com.renvorio.doforms.android.tasks.ServerNoticeTask;
@@ -32,14 +34,14 @@ import java.util.Comparator;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.raltalor.collect.android.database.FileDbAdapter;
-import org.raltalor.collect.android.preferences.MobileSettings;
+import org.raltalor.collect.android.preferences.ServerSettingsApplier;
 import org.raltalor.collect.android.utilities.FileUtils;
 
 /**
  * Start-up screen. It checks storage and connectivity, then either runs the setup wizard or
  * synchronizes forms and server notices before the main menu.
  */
-public class StartUpActivity extends Activity implements FormAndRecordDownloaderListener, NoticeCallback
+public class StartUpActivity extends Activity implements FormAndRecordDownloaderListener, NoticeCallback, SyncListener
 {
 	private final String tag = "StartUpActivity";
     /**
@@ -261,17 +263,17 @@ public class StartUpActivity extends Activity implements FormAndRecordDownloader
             mFormSynchronizerTask = (FormSynchronizerTask) retained;
      		showDialog(UPDATE_FORM_PROGRESS_DIALOG);
        		mFormSynchronizerTask = new FormSynchronizerTask();
-       		mFormSynchronizerTask.setSynchronizerListener(this);
+       		mFormSynchronizerTask.setListener(this);
       		String downloadServer = AppUtils.getDataCenterUrl(this) + "/formList";
-     		mFormSynchronizerTask.setGlobalContext(this);
-     		mFormSynchronizerTask.setDownloadServer(downloadServer);
+     		mFormSynchronizerTask.context = this;
+     		mFormSynchronizerTask.serverUrl = downloadServer;
      		mFormSynchronizerTask.execute();
         } else if (retained instanceof FormSynchronizerTask) {
        		mFormSynchronizerTask = (FormSynchronizerTask) retained;
-       		mFormSynchronizerTask.setSynchronizerListener(this);
+       		mFormSynchronizerTask.setListener(this);
         } else if (retained instanceof ServerNoticeTask) {
            	mServerNoticeTask = (ServerNoticeTask) retained;
-           	mServerNoticeTask.setServerNoticeListener(this);
+           	mServerNoticeTask.setListener(this);
         }
 	}
 	 
@@ -578,10 +580,10 @@ public class StartUpActivity extends Activity implements FormAndRecordDownloader
 				 	// A new task is built for each retry, because an AsyncTask instance can be
 				 	// executed only once.
 				 	mFormSynchronizerTask = new FormSynchronizerTask();
-			   		mFormSynchronizerTask.setSynchronizerListener(StartUpActivity.this);
+			   		mFormSynchronizerTask.setListener(StartUpActivity.this);
 			  		String downloadServer = AppUtils.getDataCenterUrl(StartUpActivity.this) + "/formList";
-			 		mFormSynchronizerTask.setGlobalContext(StartUpActivity.this);
-			 		mFormSynchronizerTask.setDownloadServer(downloadServer);
+			 		mFormSynchronizerTask.context = StartUpActivity.this;
+			 		mFormSynchronizerTask.serverUrl = downloadServer;
 			 		mFormSynchronizerTask.execute();
 			   		
 					break;
@@ -653,7 +655,7 @@ public class StartUpActivity extends Activity implements FormAndRecordDownloader
 					// the whole task is cancelled and the skipping spinner appears.
 					if(tvMessage.getText().toString().equals(getString(R.string.update_lookup_data)) || tvMessage.getText().toString().equals(getString(R.string.update_lookup_record)) )
 					{
-						mFormSynchronizerTask.bCancelLookup = true;
+						mFormSynchronizerTask.cancelFlag = true;
 						showDialog(UPDATE_FORM_PROGRESS_DIALOG_2);
 					} else  {
 						mFormSynchronizerTask.cancel(true);
@@ -754,7 +756,7 @@ public class StartUpActivity extends Activity implements FormAndRecordDownloader
  	                	// The listener is detached so a late updateComplete does not act on this
  	                	// finishing activity. The caller receives "next_back", as if the notices
  	                	// had been shown.
- 	                	mServerNoticeTask.setServerNoticeListener(null);
+ 	                	mServerNoticeTask.setListener(null);
 	        		}
 			        Intent i2 = new Intent();
 					i2.putExtra("action", "next_back");
@@ -1032,7 +1034,7 @@ public class StartUpActivity extends Activity implements FormAndRecordDownloader
         mArrResult = result;
 		// The listener is detached before anything else, so the finished task holds no reference
 		// to this activity. A null result leaves any progress dialog on screen.
-		mFormSynchronizerTask.setSynchronizerListener(null);
+		mFormSynchronizerTask.setListener(null);
 		if(mArrResult == null) {
 			return;
 		}
@@ -1047,7 +1049,7 @@ public class StartUpActivity extends Activity implements FormAndRecordDownloader
 				showDialogInPause(ALERT_UPDATE_FORM_FAILED_DIALOG);
 			else
 				showDialogInPause(ALERT_UPDATE_FORM_FAILED_DIALOG);
-		} else if(FormSynchronizerTask.RESULT_SKIP.equals(mArrResult.get(0))) {
+		} else if("-1".equals(mArrResult.get(0))) {
 			if(bStartUp) {
 	       		removeDialog(CANCEL_PROGRESS_DIALOG);
 				moveToMainMenu();
@@ -1058,7 +1060,7 @@ public class StartUpActivity extends Activity implements FormAndRecordDownloader
        			showDialogInPause(ALERT_SKIP_DIALOG);
 			}
 		} else {
-	    	MobileSettings.saveLastTimeCheckForUpdates(this);
+	    	ServerSettingsApplier.saveLastTimeCheckForUpdates(this);
 			// On success at start-up the flow goes straight on to fetch server notices. The
 			// progress dialog stays up until updateComplete.
 			if(bStartUp)
@@ -1142,9 +1144,9 @@ public class StartUpActivity extends Activity implements FormAndRecordDownloader
 		    	String sUrl = AppUtils.getDataCenterUrl(this) + "/mobilenoticelist";
 		    	String strAryTask[] = { phone, pin};
 				mServerNoticeTask = new ServerNoticeTask();
-			    mServerNoticeTask.setServer(sUrl);
-			    mServerNoticeTask.setActivity(this);
-			    mServerNoticeTask.setServerNoticeListener(this);
+			    mServerNoticeTask.serverUrl = sUrl;
+			    mServerNoticeTask.context = this;
+			    mServerNoticeTask.setListener(this);
 			    // At start-up the update progress dialog is still showing, so no separate notice
 			    // progress dialog is opened.
 			    if(!bStartUp)
@@ -1222,4 +1224,22 @@ public class StartUpActivity extends Activity implements FormAndRecordDownloader
 	    }
 	};
 
+
+	/** The notices came back (ServerNoticeTask). */
+	@Override
+	public void onNoticeResult(ArrayList result) {
+		updateComplete(result);
+	}
+
+	/** The PIN lock's idle time starts again, as in every other screen. */
+	@Override
+	public void resetIdleTimer() {
+		PinCheckerFragment.IdleChecker.resetIdleChecker(this);
+	}
+
+	/** The PIN lock's idle time stops while the sync runs. */
+	@Override
+	public void stopIdleTimer() {
+		PinCheckerFragment.IdleChecker.stopIdleChecker();
+	}
 }
