@@ -31,7 +31,7 @@ import com.renvorio.doforms.android.activities.StartUpSignUpActivity;
 import com.renvorio.doforms.android.activities.StripeStatusSyncActivity;
 import com.renvorio.doforms.android.services.GeofenceMonitorService;
 import com.renvorio.doforms.android.services.SendPendingDataService;
-import com.renvorio.doforms.android.tasks.SyncTask;
+import com.renvorio.doforms.android.tasks.SynchronizationVariablesTask;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
 import com.renvorio.doforms.android.utilities.CustomLayoutUtils.UserVariables;
@@ -826,16 +826,16 @@ public class InstanceUploaderActivity extends Activity implements UploadListener
     }
 
     /**
-     * Shows a progress dialog and runs SyncTask for the given variables. synchronizationComplete
+     * Shows a progress dialog and runs SynchronizationVariablesTask for the given variables. synchronizationComplete
      * finishes the activity.
      */
     private void synchronizeUserVariables( ArrayList<UserVariables> userVariables) {
         try {
             showSynchronizingDialog();
 
-            SyncTask synchronizeTask = new SyncTask(this);
-            synchronizeTask.formIds = userVariables;
-            synchronizeTask.listener = this;
+            SynchronizationVariablesTask synchronizeTask = new SynchronizationVariablesTask(this);
+            synchronizeTask.setLocalVariablesList(userVariables);
+            synchronizeTask.setListener(this);
             synchronizeTask.execute(new Object[]{new String[0]});
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1340,7 +1340,7 @@ public class InstanceUploaderActivity extends Activity implements UploadListener
     };
 
     @Override
-    public void synchronizationComplete( ArrayList<String> resultCodes,  List userVariables) {
+    public void synchronizationComplete( ArrayList<String> resultCodes,  List<UserVariables> userVariables) {
         String syncStatus;
         // Only the first result code counts. A null or empty list is treated as nothing needing
         // sync.
