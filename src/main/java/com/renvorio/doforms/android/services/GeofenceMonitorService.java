@@ -306,7 +306,7 @@ public class GeofenceMonitorService extends Service implements OnCompleteListene
             if (mInstanceUploaderTask != null) {
                 Log.d(TAG, "uploadingComplete deleteSmsKeyList.size:" + deleteSmsKeyList.size());
                 for (String smsKey : deleteSmsKeyList) {
-                    mInstanceUploaderTask.clearMediaFileSent(smsKey);
+                    mInstanceUploaderTask.deleteMediaFileSent(smsKey);
                 }
             }
         } finally {
@@ -532,7 +532,7 @@ public class GeofenceMonitorService extends Service implements OnCompleteListene
                         String submissionUrl = AppUtils.getDataCenterUrl(this) + "/submission";
                         // The uploader is configured here and calls uploadingComplete on this
                         // service when it finishes.
-                        mInstanceUploaderTask.serverUrl = submissionUrl;
+                        mInstanceUploaderTask.sUrl = submissionUrl;
                         mInstanceUploaderTask.sendMedia = true;
                         mInstanceUploaderTask.setListener(this);
                         mInstanceUploaderTask.context = this;

@@ -241,9 +241,9 @@ public class SendPendingDataService extends Service implements UploadListener {
                         //Send pending form records.
                         String[] instances = sendPaths.toArray(new String[sendPaths.size()]);
                         String urlString = AppUtils.getDataCenterUrl(this) + "/submission";
-                        mInstanceUploaderTask.serverUrl = urlString;
+                        mInstanceUploaderTask.sUrl = urlString;
                         mInstanceUploaderTask.sendMedia = true;
-                        mInstanceUploaderTask.attach(this);
+                        mInstanceUploaderTask.setListener(this);
                         mInstanceUploaderTask.context = this;
                         mInstanceUploaderTask.execute(instances);
                         // Once the task has started, uploadingComplete reschedules the timer and
@@ -323,7 +323,7 @@ public class SendPendingDataService extends Service implements UploadListener {
             /**
              * Taking back control of DB
              */
-            if (mInstanceUploaderTask != null) mInstanceUploaderTask.attach(null);
+            if (mInstanceUploaderTask != null) mInstanceUploaderTask.setListener(null);
 
             int results = result.size();
             if (results > 0) {
@@ -442,7 +442,7 @@ public class SendPendingDataService extends Service implements UploadListener {
             if (mInstanceUploaderTask != null) {
                 Log.d(TAG, "uploadingComplete deleteSmsKeyList.size:" + deleteSmsKeyList.size());
                 for (String deleteSmsKey : deleteSmsKeyList) {
-                    mInstanceUploaderTask.clearMediaFileSent(deleteSmsKey);
+                    mInstanceUploaderTask.deleteMediaFileSent(deleteSmsKey);
                 }
             }
         } finally {

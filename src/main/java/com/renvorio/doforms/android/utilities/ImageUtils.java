@@ -22,6 +22,8 @@ public final class ImageUtils {
      */
     public static class BitmapInfo {
         public Bitmap bitmap;
+        /** The image file read by getBitmapInfo, or null for a bitmap in memory. */
+        public String path;
         public int width;
         public int height;
         public int rotation;
@@ -43,6 +45,7 @@ public final class ImageUtils {
     /** Reads an image file's size, type and orientation without decoding its pixels. */
     public static BitmapInfo getBitmapInfo(String path) {
         BitmapInfo info = new BitmapInfo();
+        info.path = path;
         if (path == null) {
             return info;
         }
@@ -102,5 +105,29 @@ public final class ImageUtils {
             matrix.postRotate(info.rotation);
         }
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+    }
+
+    /**
+     * The image file of info decoded at about the size it is shown (maxWidth x maxHeight, 0 leaves
+     * that side free) and turned as its EXIF orientation asks; null when there is no file.
+     */
+    public static Bitmap decodeScaledBitmap(BitmapInfo info, int maxWidth, int maxHeight) {
+        if (info == null || info.path == null) {
+            return info == null ? null : createScaleBitmap(info, maxWidth, maxHeight);
+        }
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        int sample = 1;
+        while ((maxWidth > 0 && info.width / (sample * 2) >= maxWidth)
+                || (maxHeight > 0 && info.height / (sample * 2) >= maxHeight)) {
+            sample *= 2;
+        }
+        options.inSampleSize = sample;
+        Bitmap decoded = BitmapFactory.decodeFile(info.path, options);
+        if (decoded == null) {
+            return null;
+        }
+        BitmapInfo scaled = new BitmapInfo(decoded);
+        scaled.rotation = info.rotation;
+        return createScaleBitmap(scaled, maxWidth, maxHeight);
     }
 }

@@ -556,11 +556,20 @@ public class StringUtils {
         }
     }
 
-    /** Indents a hierarchy row by its depth (20dp a level). */
+    /**
+     * Indents a hierarchy row by its nesting: one 20dp group bar per level in the offset
+     * container. The last bar marks the row kind: 1 a repeat instance, 2 a group, 3 the first
+     * repeat instance, 4 the end of a group.
+     */
     public static void applyOffset(Context context, LinearLayout layout, int kind, int depth) {
         int step = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20,
                 context.getResources().getDisplayMetrics());
-        layout.setPadding(step * depth, layout.getPaddingTop(), layout.getPaddingRight(), layout.getPaddingBottom());
+        layout.removeAllViews();
+        for (int i = 0; i < depth; i++) {
+            View bar = new View(context);
+            bar.setTag(i == depth - 1 ? Integer.valueOf(kind) : null);
+            layout.addView(bar, new LinearLayout.LayoutParams(step, LinearLayout.LayoutParams.MATCH_PARENT));
+        }
     }
 
     /** Shows the drawable on the button in place of its text. */

@@ -18,7 +18,6 @@ import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.drawable.ShadingShape;
 import com.renvorio.doforms.android.drawable.ShadingShape2;
 import com.renvorio.doforms.android.utilities.AppUtils;
-import com.renvorio.doforms.android.utilities.ConcatUtils;
 import com.renvorio.doforms.android.utilities.DebouncedClickListener;
 import com.renvorio.doforms.android.utilities.StringUtils;
 
@@ -240,7 +239,7 @@ public final class TabletRepeatQuestionView extends QuestionView implements Bord
 		// A non-empty value from the deleteIndex entry replaces the position. The position and
 		// total are appended only when the count is displayed.
 		if (!StringUtils.isNullOrEmpty(value)) {
-			suffix = "".equals(totalString) ? suffix : ConcatUtils.concat(position, " ", totalString);
+			suffix = "".equals(totalString) ? suffix : position + " " + totalString;
 			textView.setText(AppUtils.instance.toDisplayText( caption.getLongText() + " (" + value + suffix + ")"));
 		}
 	}
