@@ -15,6 +15,9 @@ import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
  */
 final class DownloadTask extends AsyncTask<String, Void, Boolean> {
 
+    /** Request code of My Info opened after signup. */
+    static final int SUBMIT_MY_INFO = 25;
+
     private final SignupAbstractSubmitFragment fragment;
 
     DownloadTask(SignupAbstractSubmitFragment fragment) {
@@ -42,6 +45,6 @@ final class DownloadTask extends AsyncTask<String, Void, Boolean> {
         }
         Intent intent = new Intent(fragment.processActivity, NavBarStyleMainActivity.class);
         intent.putExtra("MyInfoSingleMode", true);
-        fragment.startActivityForResult(intent, SignupAbstractSubmit.SUBMIT_MY_INFO);
+        fragment.startActivityForResult(intent, SUBMIT_MY_INFO);
     }
 }
