@@ -1,5 +1,7 @@
 package org.raltalor.collect.android.views;
 
+import com.renvorio.doforms.android.utilities.StringUtils;
+
 import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
@@ -12,7 +14,6 @@ import android.widget.TextView;
 
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.utilities.AppUtils;
-import com.renvorio.doforms.android.utilities.FormViewUtils;
 
 import org.elrovex.form.api.FormEntryCaption;
 import org.elrovex.form.api.FormEntryModel;
@@ -137,7 +138,7 @@ public class HierarchyElementView extends RelativeLayout {
 		// Top-level questions at depth 1 get no group offset. Deeper ones pass depth - 1, so depth
 		// 3 passes 2.
 		if (questionDepth > 1){
-			FormViewUtils.getInstance().addGroupView(getContext(), offsetContainer, 2, (questionDepth - 1));
+			StringUtils.applyOffset(getContext(), offsetContainer, 2, (questionDepth - 1));
 		}
 	}
 
@@ -175,9 +176,9 @@ public class HierarchyElementView extends RelativeLayout {
 		// The first instance passes 3 and later ones pass 1. Both use the full depth, unlike
 		// question rows, which pass depth - 1.
 		if (multiplicity == 1){
-			FormViewUtils.getInstance().addGroupView(getContext(), offsetContainer, 3, questionDepth);
+			StringUtils.applyOffset(getContext(), offsetContainer, 3, questionDepth);
 		} else{
-        	FormViewUtils.getInstance().addGroupView(getContext(), offsetContainer, 1, questionDepth);
+        	StringUtils.applyOffset(getContext(), offsetContainer, 1, questionDepth);
 		}
     }
 
@@ -214,11 +215,11 @@ public class HierarchyElementView extends RelativeLayout {
 		LinearLayout offsetContainer = (LinearLayout) findViewById(R.id.offset_container);
 		// Both branches add the same group offset. Only the add-new row gets the click listener.
 		if (mIt.IsEndOfRepeatableSection()){
-			FormViewUtils.getInstance().addGroupView(getContext(), offsetContainer, 4, (questionDepth-1));
+			StringUtils.applyOffset(getContext(), offsetContainer, 4, (questionDepth-1));
 			
 			setNewRepeatOnClickListener(mIt.getNewRepeatOnClickListener());
 		} else{
-        	FormViewUtils.getInstance().addGroupView(getContext(), offsetContainer, 4, (questionDepth-1));
+        	StringUtils.applyOffset(getContext(), offsetContainer, 4, (questionDepth-1));
 		}
 
     }

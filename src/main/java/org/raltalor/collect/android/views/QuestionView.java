@@ -400,7 +400,7 @@ public class QuestionView extends LinearLayout {
             return true;
         } else if (secondaryDataTypes.contains(prompt.getDataType())) {
             return true;
-        } else if (prompt.mTreeElement.dataType == 1 && prompt.L0()) {
+        } else if (prompt.mTreeElement.dataType == 1 && prompt.isLookupAvailable()) {
             return true;
         }
         return false;

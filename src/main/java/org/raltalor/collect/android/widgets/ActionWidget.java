@@ -360,7 +360,7 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
                 }
             }
             // Set button text
-            String s = prompt.n();
+            String s = prompt.getActionBtnText();
             actionButton.setText(AppUtils.instance.toDisplayText(s));
             actionButton.setVisibility(View.VISIBLE);
             // The width from the inflated button params is carried into the new params so that
@@ -423,7 +423,7 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
             actionImage.setVisibility(View.VISIBLE);
             actionImage.setLayoutParams(layoutParams);
             // Set image caption text
-            String s = prompt.o();
+            String s = prompt.getActionImgText();
             TextView imageTextView = (TextView)findViewById(R.id.image_text);
 
             // A caption is shown only if it is non-blank and the layout has an image_text view.

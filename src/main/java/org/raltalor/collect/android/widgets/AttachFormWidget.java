@@ -209,7 +209,7 @@ public final class AttachFormWidget
 		}
 
 		/** action button **/
-		this.actionButton.setText(AppUtils.instance.toDisplayText(prompt.n()));
+		this.actionButton.setText(AppUtils.instance.toDisplayText(prompt.getActionBtnText()));
 		this.actionButton.setVisibility(View.VISIBLE);
 		// Only the gravity changes; the width already set on the action button in the layout is
 		// kept.

@@ -1,5 +1,7 @@
 package org.raltalor.collect.android.widgets;
 
+import com.renvorio.doforms.android.utilities.AppConstants;
+
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
@@ -34,7 +36,6 @@ import com.renvorio.doforms.android.drawable.CounterButtonShape.Style;
 import com.renvorio.doforms.android.drawable.ShapeStateListDrawable;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
-import com.renvorio.doforms.android.utilities.OfflineUtils;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -751,7 +752,7 @@ public class CounterWidget extends LinearLayout implements FormWidget, HintSetta
 
 	@Override
 	public final View findFocus() {
-		if (OfflineUtils.isOffline) {
+		if (AppConstants.isOffline) {
 			Log.i("CounterWidget", "findFocus return this");
 		}
 

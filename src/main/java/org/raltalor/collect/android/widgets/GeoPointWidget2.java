@@ -128,7 +128,7 @@ public final class GeoPointWidget2 extends LinearLayout
         geoAdvanced = prompt.mTreeElement.isGeoAdvanced();
 
         int imageBtnDim = ViewGroup.LayoutParams.WRAP_CONTENT;
-        if (tableMode && !prompt.J0() && !geoAdvanced) {
+        if (tableMode && !prompt.isInNormalTable() && !geoAdvanced) {
             // Assigned early because the listeners and style calls in this branch read
             // this.prompt. It is assigned again at the end of the branch.
             this.prompt = prompt;
@@ -289,7 +289,7 @@ public final class GeoPointWidget2 extends LinearLayout
                 if (actionImage != null) actionImage.setVisibility(View.GONE);
             } else {
                 if (!prompt.isUseImage()) {
-                    actionButton.setText(AppUtils.toDisplayText(prompt.n()));
+                    actionButton.setText(AppUtils.toDisplayText(prompt.getActionBtnText()));
                 } else {
                     actionButton.setVisibility(View.GONE);
                     if (actionImage != null) actionImage.setVisibility(View.VISIBLE);
@@ -307,7 +307,7 @@ public final class GeoPointWidget2 extends LinearLayout
         answerText.setText(null);
         displayText.setText(null);
 
-        if (tableMode && !prompt.J0()) {
+        if (tableMode && !prompt.isInNormalTable()) {
             displayText.setEnabled(!prompt.isReadOnly());
             displayText.setFocusable(true);
             displayText.setTextAppearance(getContext(), R.style.TabletStringWidgetText);
@@ -375,23 +375,23 @@ public final class GeoPointWidget2 extends LinearLayout
                 String lonDecimal = "";
                 String altDecimal = "";
                 String accDecimal = "";
-                if (prompt.W0()) {
+                if (prompt.isShowLatitude()) {
                     latDecimal = formatCoordinate("lat", Double.parseDouble(lat));
                 }
-                if (prompt.X0()) {
+                if (prompt.isShowLongitude()) {
                     lonDecimal = formatCoordinate("lon", Double.parseDouble(lon));
                 }
-                if (prompt.T0()) {
+                if (prompt.isShowAccuracy()) {
                     // The acc and alt strings are crossed here in the same way as the variable
                     // names and buildDisplayText's parameters. Accuracy ends up on the accuracy
                     // line, matching the order in which the answer string was written just above.
                     altDecimal = formatOneDecimal(acc);
                 }
-                if (prompt.U0()) {
+                if (prompt.isShowAltitude()) {
                     accDecimal = formatOneDecimal(alt);
                 }
                 String newDisplayText;
-                if (prompt.G0()) {
+                if (prompt.isHideGpsInf()) {
                     newDisplayText = buildDisplayText(formatCoordinate("lat", Double.parseDouble(lat)), formatCoordinate("lon", Double.parseDouble(lon)), "", "");
                 } else {
                     newDisplayText = buildDisplayText(latDecimal, lonDecimal, accDecimal, altDecimal);
@@ -402,7 +402,7 @@ public final class GeoPointWidget2 extends LinearLayout
             }
         }
 
-        if (prompt.G0() && prompt.mTreeElement.isDispMapInMobile()) {
+        if (prompt.isHideGpsInf() && prompt.mTreeElement.isDispMapInMobile()) {
             displayText.setVisibility(GONE);
         }
     }
@@ -431,7 +431,7 @@ public final class GeoPointWidget2 extends LinearLayout
     public void onValueChanged(Object oldVal, String newVal) {
         // oldVal carries the new answer string and newVal is not read. Outside table text mode
         // oldVal must not be null, since it is compared with equals directly.
-        if (tableMode && !prompt.J0()) {
+        if (tableMode && !prompt.isInNormalTable()) {
             String gp = (String) oldVal;
             answerText.setText(gp);
             if (gp != null && !gp.equals("")) {
@@ -483,20 +483,20 @@ public final class GeoPointWidget2 extends LinearLayout
                     String lonDecimal = "";
                     String altDecimal = "";
                     String accDecimal = "";
-                    if (prompt.W0()) {
+                    if (prompt.isShowLatitude()) {
                         latDecimal = formatCoordinate("lat", Double.parseDouble(dis[0]));
                     }
-                    if (prompt.X0()) {
+                    if (prompt.isShowLongitude()) {
                         lonDecimal = formatCoordinate("lon", Double.parseDouble(dis[1]));
                     }
-                    if (prompt.T0()) {
+                    if (prompt.isShowAccuracy()) {
                         altDecimal = formatOneDecimal(dis[3]);
                     }
-                    if (prompt.U0()) {
+                    if (prompt.isShowAltitude()) {
                         accDecimal = formatOneDecimal(dis[2]);
                     }
                     String newDisplayText;
-                    if (prompt.G0()) {
+                    if (prompt.isHideGpsInf()) {
                         newDisplayText = buildDisplayText(formatCoordinate("lat", Double.parseDouble(dis[0])), formatCoordinate("lon", Double.parseDouble(dis[1])), "", "");
                     } else {
                         newDisplayText = buildDisplayText(latDecimal, lonDecimal, accDecimal, altDecimal);
@@ -527,7 +527,7 @@ public final class GeoPointWidget2 extends LinearLayout
                 }
             }
 
-            if (prompt.G0() && prompt.mTreeElement.isDispMapInMobile()) {
+            if (prompt.isHideGpsInf() && prompt.mTreeElement.isDispMapInMobile()) {
                 displayText.setVisibility(GONE);
             }
         }
@@ -594,16 +594,16 @@ public final class GeoPointWidget2 extends LinearLayout
                     String lonDecimal = "";
                     String altDecimal = "";
                     String accDecimal = "";
-                    if (prompt.W0()) {
+                    if (prompt.isShowLatitude()) {
                         latDecimal = formatCoordinate("lat", Double.parseDouble(lat));
                     }
-                    if (prompt.X0()) {
+                    if (prompt.isShowLongitude()) {
                         lonDecimal = formatCoordinate("lon", Double.parseDouble(lon));
                     }
-                    if (prompt.T0()) {
+                    if (prompt.isShowAccuracy()) {
                         altDecimal = formatOneDecimal(acc);
                     }
-                    if (prompt.U0()) {
+                    if (prompt.isShowAltitude()) {
                         accDecimal = formatOneDecimal(alt);
                     }
 
@@ -636,7 +636,7 @@ public final class GeoPointWidget2 extends LinearLayout
 
         // When prompt.H0() is true, the button, text and map are hidden whatever the answer branch
         // chose above.
-        if (prompt.H0()) {
+        if (prompt.isHideInMobile()) {
             actionButton.setVisibility(GONE);
             displayText.setVisibility(GONE);
             mapImage.setVisibility(GONE);
@@ -670,7 +670,7 @@ public final class GeoPointWidget2 extends LinearLayout
         Log.d(TAG, "buildAdvancedView: " + prompt.b() + ", UseImage = " + prompt.isUseImage() + ", getCaptionJustification: " + prompt.mTreeElement.getCaptionJustification());
 
         if (!prompt.isUseImage()) {
-            actionButton.setText(AppUtils.toDisplayText(prompt.n()));
+            actionButton.setText(AppUtils.toDisplayText(prompt.getActionBtnText()));
             actionButton.setVisibility(View.VISIBLE);
 
             lp.width = (((LayoutParams) actionButton.getLayoutParams()).width);
@@ -722,7 +722,7 @@ public final class GeoPointWidget2 extends LinearLayout
 
             this.prompt = prompt;
 
-            String imageButtonText = prompt.o();
+            String imageButtonText = prompt.getActionImgText();
             TextView imageText = ((TextView) findViewById(R.id.image_text));
 
             if (imageButtonText != null && !imageButtonText.trim().equals("") && imageText != null) {
@@ -874,7 +874,7 @@ public final class GeoPointWidget2 extends LinearLayout
      */
     @Override
     public IAnswerData getAnswer() {
-        if (tableMode && !prompt.J0()) {
+        if (tableMode && !prompt.isInNormalTable()) {
             String result = displayText.getText().toString();
             if ((result == null) || result.equals("")) {
                 return null;
@@ -1247,7 +1247,7 @@ public final class GeoPointWidget2 extends LinearLayout
     public void setAnswer(FormEntryPrompt prompt) {
         // Table text mode shows only "lat|lon". For example, "12.5 3.25 100.0 5.0" displays as
         // "12.5|3.25".
-        if (tableMode && !prompt.J0()) {
+        if (tableMode && !prompt.isInNormalTable()) {
             String temp = prompt.getAnswerText();
             answerText.setText(temp);
             if (temp != null && !temp.equals("")) {
@@ -1313,24 +1313,24 @@ public final class GeoPointWidget2 extends LinearLayout
                         String accDecimal = "";
                         // The formatting flags are read from the field. The constructor assigns it
                         // before calling this method.
-                        if (this.prompt.W0()) {
+                        if (this.prompt.isShowLatitude()) {
                             latDecimal = formatCoordinate("lat", Double.parseDouble(gpsEntered[0]));
                         }
-                        if (this.prompt.X0()) {
+                        if (this.prompt.isShowLongitude()) {
                             lonDecimal = formatCoordinate("lon", Double.parseDouble(gpsEntered[1]));
                         }
-                        if (this.prompt.T0()) {
+                        if (this.prompt.isShowAccuracy()) {
                             // Index 3 (accuracy) goes into altDecimal and index 2 (altitude) into
                             // accDecimal. Because buildDisplayText takes its third argument as the
                             // altitude line, altitude still lands on the altitude line and
                             // accuracy on the accuracy line.
                             altDecimal = formatOneDecimal(gpsEntered[3]);
                         }
-                        if (this.prompt.U0()) {
+                        if (this.prompt.isShowAltitude()) {
                             accDecimal = formatOneDecimal(gpsEntered[2]);
                         }
                         String newDisplayText;
-                        if (this.prompt.G0()) {
+                        if (this.prompt.isHideGpsInf()) {
                             newDisplayText = buildDisplayText(formatCoordinate("lat", Double.parseDouble(gpsEntered[0])), formatCoordinate("lon", Double.parseDouble(gpsEntered[1])), "", "");
                         } else {
                             newDisplayText = buildDisplayText(latDecimal, lonDecimal, accDecimal, altDecimal);
@@ -1374,7 +1374,7 @@ public final class GeoPointWidget2 extends LinearLayout
                 actionButton.setText(getContext().getString(R.string.capture));
             }
 
-            if (this.prompt.G0() && this.prompt.mTreeElement.isDispMapInMobile()) {
+            if (this.prompt.isHideGpsInf() && this.prompt.mTreeElement.isDispMapInMobile()) {
                 displayText.setVisibility(GONE);
             }
         }
@@ -1432,7 +1432,7 @@ public final class GeoPointWidget2 extends LinearLayout
 
         // When G0() is true and the map is displayed, the text stays hidden even when visible is
         // true.
-        if (prompt.G0() && prompt.mTreeElement.isDispMapInMobile()) {
+        if (prompt.isHideGpsInf() && prompt.mTreeElement.isDispMapInMobile()) {
             displayText.setVisibility(GONE);
         }
 
@@ -1451,7 +1451,7 @@ public final class GeoPointWidget2 extends LinearLayout
     @Override
     public void setShadedTextColor(ColorStateList csl) {
         // In table text mode the read-only color set elsewhere is left as it is.
-        if (!tableMode || prompt.J0()) displayText.setTextColor(csl);
+        if (!tableMode || prompt.isInNormalTable()) displayText.setTextColor(csl);
     }
 
     /**

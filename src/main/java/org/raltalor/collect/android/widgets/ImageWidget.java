@@ -770,14 +770,14 @@ public class ImageWidget extends LinearLayout implements FormWidget, ValueListen
     public final void setCameraPackage(Intent cameraIntent, FormEntryPrompt prompt) {
         // The package is only pinned when a camera app is named, is not the default, is installed
         // and resolves. Otherwise the intent stays open to any camera app.
-        String cameraApp = prompt.D();
+        String cameraApp = prompt.getCameraApp();
         if (!StringUtils.isNullOrEmpty(cameraApp)) {
             Context context = getContext();
-            String packageName = prompt.x();
+            String packageName = prompt.getAndroidApp();
             // prompt.x() takes precedence. A lookup by the name from prompt.D() is only used when
             // it is null.
             if (packageName == null)
-                packageName = ExternalAppLauncher.getInstance().getPackageByName(prompt.D());
+                packageName = ExternalAppLauncher.getInstance().getPackageByName(prompt.getCameraApp());
             boolean isDefaultAppPackage = ExternalAppLauncher.getInstance().isDefaultAppPackage(packageName);
             if (!isDefaultAppPackage) {
                 boolean bInstalled = AppUtils.isPackageInstalled(context, packageName);

@@ -112,7 +112,7 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
             // A false prompt.a1() shows a text button; a true one shows an image instead.
             if (!prompt.isUseImage()) {
                 //set text for button
-                actionButton.setText(prompt.n());
+                actionButton.setText(prompt.getActionBtnText());
 
                 //show/hide
                 findViewById(R.id.action_button_cnt).setVisibility(View.VISIBLE);
@@ -141,7 +141,7 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
                 actionImage.setLayoutParams(lp);
 
                 //set image text if have
-                String imageText = prompt.o();
+                String imageText = prompt.getActionImgText();
                 TextView imageTextView = (TextView) findViewById(R.id.image_text);
                 if (imageText != null && !imageText.trim().equals("") && imageTextView != null) {
 					int halfPadding = (int)getContext().getResources().getDimension(R.dimen.shading_half_padding);

@@ -1,5 +1,7 @@
 package org.raltalor.collect.android.widgets;
 
+import com.renvorio.doforms.android.utilities.FormEncryption;
+
 import android.content.Context;
 import android.graphics.Color;
 import android.text.Editable;
@@ -9,7 +11,6 @@ import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.renvorio.doforms.android.utilities.AesUtilsIOS;
 import com.renvorio.doforms.android.utilities.StringUtils;
 
 import org.elrovex.core.model.data.IAnswerData;
@@ -66,7 +67,7 @@ public class PaymentWidget extends StringWidget {
 			}else{
 				// Separators are stripped first, so the encrypted value depends only on the
 				// entered characters.
-				answer = AesUtilsIOS.encrypt(answer.replace(SEPARATOR, ""));
+				answer = FormEncryption.encryptDefault(answer.replace(SEPARATOR, ""));
 				StringData sd = new StringData(answer);
 				return sd;
 			}
@@ -79,7 +80,7 @@ public class PaymentWidget extends StringWidget {
 		if (prompt.getAnswerValue() == null || prompt.getAnswerValue().getValue() == null) {			
 			setText("");
 		}else {
-			String answer = AesUtilsIOS.decrypt(prompt.getAnswerValue().getValue().toString());
+			String answer = FormEncryption.decryptDefault(prompt.getAnswerValue().getValue().toString());
 			// Focused shows the full value with separators for editing; unfocused shows the
 			// formatCreditCard form.
 			if(!isFocused()){
@@ -97,7 +98,7 @@ public class PaymentWidget extends StringWidget {
 		initialize();
 		
 		if (prompt.getAnswerValue() != null && prompt.getAnswerValue().getValue() != null) {
-			String formattedCCNumber = StringUtils.formatCreditCard(AesUtilsIOS.decrypt(prompt.getAnswerValue().getValue().toString()));
+			String formattedCCNumber = StringUtils.formatCreditCard(FormEncryption.decryptDefault(prompt.getAnswerValue().getValue().toString()));
 			setText(formattedCCNumber);
 		}
 		
@@ -177,7 +178,7 @@ public class PaymentWidget extends StringWidget {
 						widget.setText("");
 					}
 					else{	
-						value = AesUtilsIOS.decrypt(widget.getAnswer().getValue().toString());
+						value = FormEncryption.decryptDefault(widget.getAnswer().getValue().toString());
 						widget.setText(StringUtils.formatCreditCard(value));
 					}
 				}
@@ -185,7 +186,7 @@ public class PaymentWidget extends StringWidget {
 				widget.setCursorVisible(true);
 				String value = "";
 				if(widget.getAnswer() != null && widget.getAnswer().getValue() != null){
-					value = AesUtilsIOS.decrypt(widget.getAnswer().getValue().toString());					
+					value = FormEncryption.decryptDefault(widget.getAnswer().getValue().toString());					
 				}				
 				// The decrypted value is shown first, then re-separated, and the cursor is put at
 				// the end for typing.

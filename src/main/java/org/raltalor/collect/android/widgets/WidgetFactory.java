@@ -175,7 +175,7 @@ public abstract class WidgetFactory {
                         // which wins over a score summary.
                         if (treeElement.isRetrieve()) {
                             questionWidget = new RetrieveWidget(context);
-                        } else if (styledFormEntryPrompt.L0()) {
+                        } else if (styledFormEntryPrompt.isLookupAvailable()) {
                             questionWidget = new LookupWidget(context, R.layout.auto_complete);
                         } else if (treeElement.isScoreSummaryControl()) {
                             questionWidget = new ScoreSummaryWidget(context, styledFormEntryPrompt, null);
@@ -395,7 +395,7 @@ public abstract class WidgetFactory {
                             }
                             questionWidget = gridWidget;
                             break;
-                        } else if (styledFormEntryPrompt.L0() && treeElement.isLEBluetooth() && !styledFormEntryPrompt.Z0()) {
+                        } else if (styledFormEntryPrompt.isLookupAvailable() && treeElement.isLEBluetooth() && !styledFormEntryPrompt.Z0()) {
                             TableLookupWidget tableLookupWidget = new TableLookupWidget(context, styledFormEntryPrompt, questionView, onQuestionViewChangeListener);
                             tableLookupWidget.autoCompleteView.setBackground(null);
                             tableLookupWidget.autoCompleteView.setTextAppearance(R.style.TabletStringWidgetText);
@@ -414,7 +414,7 @@ public abstract class WidgetFactory {
                             }
                             questionWidget = tableLookupWidget;
                             break;
-                        } else if (!styledFormEntryPrompt.L0() || styledFormEntryPrompt.Z0()) {
+                        } else if (!styledFormEntryPrompt.isLookupAvailable() || styledFormEntryPrompt.Z0()) {
                             questionWidget = new TabletStringWidget(context, str, styledFormEntryPrompt, onQuestionViewChangeListener, questionView);
                             break;
                         } else {
