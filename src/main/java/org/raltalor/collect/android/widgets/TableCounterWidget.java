@@ -38,21 +38,21 @@ public final class TableCounterWidget extends CounterWidget implements IRepeatab
     public TableCounterWidget(Context context, FormEntryPrompt prompt, QuestionView questionView, OnQuestionViewChangeListener changeListener) {
         super(context);
         step = 1L;
-        tableMode = false;
-        valueChanged = false;
-        items = new ArrayList<>();
-        pendingValue = null;
-        editing = false;
-        focusChangeListener = new CounterWidget$1(this);
-        tableMode = true;
+        focusRequested = false;
+        initialized = false;
+        starButtons = new ArrayList<>();
+        slider = null;
+        tempFlag = false;
+        focusListener = new CounterWidget.FocusListener(this);
+        focusRequested = true;
         this.questionView = questionView;
         this.changeListener = changeListener;
         questionView.setFormEntryPrompt(prompt);
-        this.prompt = prompt;
-        if (usesStyledLayout()) {
-            buildStyledLayout(context);
-        } else if (usesCompactLayout()) {
-            buildCompactLayout(context);
+        this.formPrompt = prompt;
+        if (isStarsType()) {
+            initStars(context);
+        } else if (isSliderType()) {
+            initSlider(context);
         } else {
             ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.counter_widget, this, true);
             upButton = (Button) findViewById(R.id.counter_up_button);
@@ -109,7 +109,7 @@ public final class TableCounterWidget extends CounterWidget implements IRepeatab
             // right are cleared.
             holderParams.setMargins(0, holderParams.topMargin, 0, holderParams.bottomMargin);
             setPrompt(prompt);
-            valueText.setOnFocusChangeListener(focusChangeListener);
+            valueText.setOnFocusChangeListener(focusListener);
             // The editor action hookup is skipped when no change listener was passed in.
             if (this.changeListener != null) {
                 this.changeListener.setOnEditorActionListener(this.questionView, valueText);
