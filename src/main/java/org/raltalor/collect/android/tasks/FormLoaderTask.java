@@ -2427,7 +2427,7 @@ public final class FormLoaderTask extends AsyncTask {
                 if (fem.getElementType(idx) == 4) {
                     if (fem.isIndexRelevant(idx)) {
                         FormEntryPrompt p = fem.getQuestionPrompt(idx);
-                        int mt = p.N();
+                        int mt = p.getDataType();
                         IAnswerData data = p.getAnswerValue();
                         // Seconds are zeroed on the answer's own Date before rounding.
                         if (data != null && data.getValue() instanceof Date && (mt == 5 || mt == 6) && !p.mTreeElement.isShowSeconds()) {
@@ -2531,7 +2531,7 @@ public final class FormLoaderTask extends AsyncTask {
                             try {
                                 FileDbAdapter fdba = new FileDbAdapter(ctx2);
                                 fdba.open();
-                                fdba.saveGeofence(questionQN, instancePathAppUid, p.mTreeElement.isHoldingUntilDepart(), p.c1());
+                                fdba.updateDispatchedGeofence(questionQN, instancePathAppUid, p.mTreeElement.isHoldingUntilDepart(), p.sendDispatchAfter());
                                 fdba.close2();
                             } catch (Exception e) {
                                 e.toString();
@@ -3378,7 +3378,7 @@ public final class FormLoaderTask extends AsyncTask {
 										+ dest.getAbsolutePath());
 								// Only the file name is stored as the answer, not the full path.
 								data = new StringData(dest.getName());
-								ImageWidget.prepareImage(imagePath);
+								ImageWidget.createBackupImage(imagePath);
 								return data;
 							} catch (Exception e) {
 								e.printStackTrace();
