@@ -424,7 +424,7 @@ public class FormHierarchyActivity extends ListActivity implements AnimationList
 
                     FormEntryPrompt fp = null;
                     fp = entryController.getQuestionPrompt(entryController.currentIndex);
-                    if (fp.H0()) {
+                    if (fp.isHideInMobile()) {
                         event = formController.stepToNextEvent();
                         continue;
                     }

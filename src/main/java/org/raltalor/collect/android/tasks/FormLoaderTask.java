@@ -2864,13 +2864,13 @@ public final class FormLoaderTask extends AsyncTask {
                                 }
                             }
                         }
-                        String mobileKey = LookupUtils.getMobileNumber(context, mValue);
+                        String mobileKey = LookupUtils.getMobileNoByKey(context, mValue);
                         Log.i("FormLoaderTask", "fillCheckListData mobileNo: " + mobileKey);
 
                         FileDbAdapter fileAdapter = new FileDbAdapter((Activity) activity);
                         fileAdapter.openReadOnly();
 
-                        String sLookupTable = LookupUtils.getPodTableName(mobileKey, formModel.getFormDef(), ele_Parent.getRef());
+                        String sLookupTable = LookupUtils.getManifestTableName(mobileKey, formModel.getFormDef(), ele_Parent.getRef());
                         Log.i("FormLoaderTask", "fillCheckListData POD lookupTable: " + sLookupTable);
 
                         String sLookupField;
@@ -2898,7 +2898,7 @@ public final class FormLoaderTask extends AsyncTask {
                                 // The uppercased POD names are matched by position against the
                                 // cursor's columns, so both lists must be in the same order. The
                                 // index found in arrPODColName picks the entry in arrDBColName.
-                                String availableColumns = LookupUtils.getPodColumnNames((Activity) activity, sLookupTable);
+                                String availableColumns = LookupUtils.getPODColumnHeader((Activity) activity, sLookupTable);
                                 List<String> arrPODColName = Arrays.asList(availableColumns.toUpperCase().split(","));
                                 Log.i("FormLoaderTask", "fillCheckListData: arrDBColName.size: "
                                         + arrDBColName.size() + ", arrPODColName.size: " + arrPODColName.size());
@@ -3043,7 +3043,7 @@ public final class FormLoaderTask extends AsyncTask {
 
                             // A null or empty value leaves answer null, so the field is cleared.
                             if (value != null && !value.equals("")) {
-                                answer = LookupUtils.createAnswerData((Activity) activity,
+                                answer = LookupUtils.getPopulateValue((Activity) activity,
                                         value, te_child, ele_Repeat.bIsSearchUndValue, fc, ele_Repeat.isRetrieve());
                             } else {
                                 if (AppConstants.isOffline)
@@ -3118,7 +3118,7 @@ public final class FormLoaderTask extends AsyncTask {
                                 if (currentRow != null && currentRow.contains(cursor_mac)) {
                                     String value = (String) currentRow.get(column);
                                     // look up destination columns
-                                    answer = LookupUtils.createAnswerData((Activity) activity,
+                                    answer = LookupUtils.getPopulateValue((Activity) activity,
                                             value, te_child, ele_Repeat.getChildAt(1).bIsSearchUndValue, fc, false);
                                 }
                                 // Types 5 and 6, the time and date-time types in the "today" block
@@ -3148,7 +3148,7 @@ public final class FormLoaderTask extends AsyncTask {
                                 boolean needClearAnser = false;
                                 if (data != null && data.getValue().toString() != "") {
                                     if (te_child.isLimitToList()) {
-                                        if (!LookupUtils.isValueInList((Activity) activity, data.getValue().toString(), child)) {
+                                        if (!LookupUtils.isSelectedOnList((Activity) activity, data.getValue().toString(), child)) {
                                             needClearAnser = true;
                                         }
                                     }
@@ -3168,7 +3168,7 @@ public final class FormLoaderTask extends AsyncTask {
                                     boolean needClearAnser = false;
                                     if (data != null && data.getValue().toString() != "") {
                                         if (child.mTreeElement.isLimitToList()) {
-                                            if (!LookupUtils.isValueInList((Activity) activity, data.getValue().toString(), child)) {
+                                            if (!LookupUtils.isSelectedOnList((Activity) activity, data.getValue().toString(), child)) {
                                                 needClearAnser = true;
                                             }
                                         }
@@ -3236,7 +3236,7 @@ public final class FormLoaderTask extends AsyncTask {
                                         boolean needClearAnser = false;
                                         if (data != null && data.getValue().toString() != "") {
                                             if (child.mTreeElement.isLimitToList()) {
-                                                if (!LookupUtils.isValueInList((Activity) activity, data.getValue().toString(), child)) {
+                                                if (!LookupUtils.isSelectedOnList((Activity) activity, data.getValue().toString(), child)) {
                                                     needClearAnser = true;
                                                 }
                                             }
@@ -3648,19 +3648,19 @@ public final class FormLoaderTask extends AsyncTask {
                                     // With limit-to-list, an answer missing from the lookup list
                                     // is cleared to "" and its destinations are not filled.
                                     if (promptElement.isLimitToList()
-                                            && !LookupUtils.isValueInList((Activity) this.activity, answer.getValue().toString(), prompt)) {
+                                            && !LookupUtils.isSelectedOnList((Activity) this.activity, answer.getValue().toString(), prompt)) {
                                         Log.i(t, "fillLookupDestinations: LIMIT TO LIST AND VALUE NOT IN LIST");
                                         fc.answerQuestion(formEntryModel.currentIndex, new StringData(""));
                                     } else {
                                         // A value missing from the list but allowed fires this
                                         // question's triggerables before its destinations are
                                         // filled.
-                                        if (!LookupUtils.isValueInList((Activity) this.activity, answer.getValue().toString(), prompt)) {
+                                        if (!LookupUtils.isSelectedOnList((Activity) this.activity, answer.getValue().toString(), prompt)) {
                                             form.triggerTriggerablesLU(formEntryModel.currentIndex.getReference());
                                         }
                                         filledCount++;
                                         com.obvovan.ptouch.sdk.printdemo.a.n(filledCount, "fillLookupDestinations:", t);
-                                        LookupUtils.fillDestinations((Activity) this.activity, fc, answer.getValue().toString(), false, false);
+                                        LookupUtils.setPopulateData((Activity) this.activity, fc, answer.getValue().toString(), false, false);
                                     }
                                 } else if (promptElement.isDisplayFirtMatch()) {
                                     // Fill the first matching lookup record into every instance of the question
@@ -3733,7 +3733,7 @@ public final class FormLoaderTask extends AsyncTask {
                                                 } else {
                                                     keyField = "";
                                                 }
-                                                Hashtable filters = LookupUtils.getLookupFilters(formEntryModel, ref);
+                                                Hashtable filters = LookupUtils.getDatasourceFilters(formEntryModel, ref);
                                                 cursor = dbAdapter.getLookupAllCursor(templatePath.getLookup().lookupTable,
                                                         filters, keyField, "1", templatePath.isSortLookupList(),
                                                         templatePath.getSortType(), null);
@@ -3771,11 +3771,11 @@ public final class FormLoaderTask extends AsyncTask {
                                             }
                                             Log.i("LookupUtils", "fillFirstMatchRecord setValue : " + lookupValue + " to ref:" + ref);
                                             formEntryModel.formDef.setValue(lookupValue, ref);
-                                            Hashtable destinations = LookupUtils.getDestinationMap(fc, fieldMap, ref);
+                                            Hashtable destinations = LookupUtils.getPopulateTreeElementsNew(fc, fieldMap, ref);
                                             if (dataCursor != null && dataCursor.getCount() > 0) {
                                                 Log.i("LookupUtils", "fillFirstMatchRecord populateN destination size: "
                                                         + destinations.size());
-                                                LookupUtils.populateDestinations(ownerActivity, dataCursor,
+                                                LookupUtils.populateN(ownerActivity, dataCursor,
                                                         element.bIsSearchUndValue, fc, destinations, true);
                                             } else {
                                                 Log.i("LookupUtils", "fillFirstMatchRecord not populate due to dataCursor empty");
@@ -3860,7 +3860,7 @@ public final class FormLoaderTask extends AsyncTask {
         Activity ownerActivity = (Activity) this.activity;
         FileDbAdapter dbAdapter = new FileDbAdapter(ownerActivity);
         dbAdapter.open();
-        boolean viewEncrypted = FormEncryption.isViewEncrypted(ownerActivity, AppUtils.getAccountName(ownerActivity));
+        boolean viewEncrypted = FormEncryption.isViewEncryptedFields(ownerActivity, AppUtils.getAccountName(ownerActivity));
         Log.i(t, "loadEncryptedOrDecryptedLookupTables load encrypted: bViewEncrypted = " + viewEncrypted);
         Vector vector = new Vector<>();
         LookupTableCondition condition = new LookupTableCondition(vector, viewEncrypted, ownerActivity, dbAdapter);

@@ -1490,7 +1490,7 @@ public final class InstanceUploaderTask extends AsyncTask<String, Integer, Array
 	}
 
 	public final ArrayList uploadInstances( String... values ) {
-		BlobKeyUploader bku = BlobKeyUploader.INSTANCE;
+		BlobKeyUploader bku = BlobKeyUploader.instance;
 		results = new ArrayList();
 		
 		int count = values.length;

@@ -1691,7 +1691,7 @@ private static boolean parseTime(String in, DateUtils.DateFields holder) {
 			child = tElement.getChildAt(i);
 			Log.d(TAG, "child: " + child.getName());
 	
-			if (LookupUtils.getInstance().isLookup(child) && isDependent(child, refList, dataChanged)){				
+			if (LookupUtils.isLookup(child) && isDependent(child, refList, dataChanged)){				
 				if (forcedClear){
 					if (!changeSource.equalsIgnoreCase(child.getName()))
 						child.setValue(null);
@@ -1725,12 +1725,12 @@ private static boolean parseTime(String in, DateUtils.DateFields holder) {
 	{	
 		String fs = "";
 
-		if (LookupUtils.getInstance().isLookup(lookupElement)){
+		if (LookupUtils.isLookup(lookupElement)){
 			fs = lookupElement.getLookup().getFieldList();
 		}
 
-		Hashtable<String, String> hs = LookupUtils.getInstance().getFieldListHash(fs);	
-		Hashtable<TreeElement,String> peTreeElements = LookupUtils.getInstance().getPopulateTreeElements(hs);
+		Hashtable<String, String> hs = LookupUtils.getFieldListHash(fs);	
+		Hashtable<TreeElement,String> peTreeElements = LookupUtils.getPopulateTreeElements(hs);
 		Enumeration<TreeElement> peE = peTreeElements.keys();
 		
 		while(peE.hasMoreElements()){
@@ -1763,7 +1763,7 @@ private static boolean parseTime(String in, DateUtils.DateFields holder) {
 			return true;
 		}
 		
-		if (LookupUtils.getInstance().isLookup(element)){
+		if (LookupUtils.isLookup(element)){
 			Log.d(TAG, "refList: " + refList);
 			String[] fields1; 
 			fields1 = element.getLookup().lookupField.split(",");				

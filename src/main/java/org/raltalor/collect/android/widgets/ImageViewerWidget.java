@@ -440,7 +440,7 @@ public final class ImageViewerWidget extends LinearLayout implements FormWidget,
             // When newW comes out at exactly 800, the file is kept as downloaded and only its path
             // is recorded.
             if(newW!=800) {
-                final Bitmap bitmap = StringUtils.decodeScaledBitmap(info, newW, 0);
+                final Bitmap bitmap = ImageUtils.decodeScaledBitmap(info, newW, 0);
                 if (bitmap == null) {
                     Log.d("x", "setImage - bitmap is null! Return...");
                     return;

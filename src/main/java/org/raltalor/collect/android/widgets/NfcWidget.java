@@ -413,11 +413,11 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
         if (built) { // widget was inflated from a layout
             editText.setBackgroundDrawable(null);
 
-            ViewStyler.setShadingPadding(getContext(), editText);
+            StringWidget.setShadingPadding(getContext(), editText);
             ViewGroup.LayoutParams lp = captureButton.getLayoutParams();
             lp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
-            ViewStyler.setMinHeightAdjusted(getContext(), editText);
-            ViewStyler.matchHeightPadding(editText, captureButton);
+            StringWidget.setMinHeightAdjusted(getContext(), editText);
+            StringWidget.matchHeightPadding(editText, captureButton);
 
             if (prompt.isShadedButton(getContext())) {
                 captureButton.setBackgroundDrawable(prompt.getShadedButtonDrawable(getContext()));
@@ -430,8 +430,8 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
                 StringUtils.setButtonImage(getContext(), captureButton, R.drawable.nfc);
             }
         } else {
-            ViewStyler.setBorderBackground(getContext(), editText);
-            ViewStyler.setMinHeight(getContext(), editText);
+            StringWidget.setBorderBackground(getContext(), editText);
+            StringWidget.setMinHeight(getContext(), editText);
         }
 
         // finish complex layout

@@ -511,7 +511,7 @@ public final class PODWidget extends QuestionView {
 			mobileKey = "";
 		Log.i("F", "isManifestFromTable mobileKey: " + mobileKey);
 
-		String corp = LookupUtils.getCorpName(getContext(), mobileKey);
+		String corp = LookupUtils.getMobileNoByKey(getContext(), mobileKey);
 		String lookupTableName = LookupUtils.getManifestTableName(corp, form, element.getRef());
 		FileDbAdapter fda = new FileDbAdapter(getContext());
 		fda.openReadOnly();

@@ -46,8 +46,8 @@ public class PaymentWidget extends StringWidget {
 		initialize();
 	}
 
-	public PaymentWidget(Context context, FormEntryPrompt prompt, QuestionView qView,
-			QuestionView.OnQuestionViewChangeListener viewChangeListener, String valuePackage) {
+	public PaymentWidget(Context context, String valuePackage, FormEntryPrompt prompt,
+			QuestionView.OnQuestionViewChangeListener viewChangeListener, QuestionView qView) {
 		super(context, valuePackage, prompt, viewChangeListener, qView);
 		this.prompt = prompt;
 		initialize();

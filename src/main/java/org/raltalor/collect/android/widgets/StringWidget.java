@@ -404,7 +404,7 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 		// setFilters replaces the whole array for social and phone format, while custom format and
 		// upper-case lock append to it.
 		setFilters(new InputFilter[] { StringUtils
-				.getInputFilter(getContext()) });
+				.getInputFilterForKXmlSerializer(getContext()) });
 		setHorizontallyScrolling(false);
 		setSingleLine(false);
 
@@ -651,7 +651,7 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 		}
 
 		if (prompt.mTreeElement.isEncrypt()) {
-			if (FormEncryption.canEncrypt(getContext(),
+			if (FormEncryption.isFieldEncryption(getContext(),
 					AppUtils.getAccountName(getContext()))) {
 				// The encrypt icon is a square sized to the row height minus vertical padding,
 				// e.g. 48 - 16 = 32 pixels.
@@ -984,7 +984,7 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 				this.applyNegativeNumberFormat(prompt);
 			} else if (element.isSocialFormat()) {
 				answerStr = StringUtils
-						.formatSocial(answerStr);
+						.formatSocialSecurityNumber(answerStr);
 				setText(answerStr);
 			} else if (element.isPhoneFormat()) {
 				answerStr = StringUtils.formatPhoneNumber(

@@ -25,8 +25,8 @@ public class TableDecimalWidget extends DecimalWidget implements ShadedWidget {
 	    super(context, attrs, defStyle);
     }
 
-	public TableDecimalWidget(Context context, FormEntryPrompt fep, QuestionView mQuesionView, OnQuestionViewChangeListener l,String s) {
-		super(context, fep, mQuesionView, l, s);
+	public TableDecimalWidget(Context context, String s, FormEntryPrompt fep, OnQuestionViewChangeListener l, QuestionView mQuesionView) {
+		super(context, s, fep, l, mQuesionView);
 		setBackgroundDrawable(null);
 		setTextAppearance(this.getContext(),R.style.TabletStringWidgetText);
 		// Both calls read the size left by setTextAppearance, so the result is style size × (1 +

@@ -39,7 +39,7 @@ public final class TableEditTextWidget extends IntegerWidget {
         setPadding(padding, padding, padding, padding);
 
         // Runs after the fixed padding, so anything it sets takes precedence.
-        ViewStyler.setTablePadding(getContext(), this);
+        StringWidget.setTablePadding(getContext(), this);
 
         // Keeps the IME from opening its full-screen extract editor, so editing stays inside the
         // cell.

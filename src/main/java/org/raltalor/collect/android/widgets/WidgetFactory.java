@@ -479,7 +479,7 @@ public abstract class WidgetFactory {
                 TableSignatureClickListener clickListener = new TableSignatureClickListener(tableSignatureWidget);
                 tableSignatureWidget.changeListener = onQuestionViewChangeListener;
                 tableSignatureWidget.questionView = questionView;
-                tableSignatureWidget.promptText = styledFormEntryPrompt.getAnswerText();
+                tableSignatureWidget.binaryName = styledFormEntryPrompt.getAnswerText();
                 LayoutInflater.from(tableSignatureWidget.getContext()).inflate(R.layout.tablet_grid_signature_widget, tableSignatureWidget);
                 tableSignatureWidget.prompt = styledFormEntryPrompt;
                 Button button = (Button) tableSignatureWidget.findViewById(R.id.sketch);
