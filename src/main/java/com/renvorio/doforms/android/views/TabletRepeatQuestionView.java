@@ -235,7 +235,7 @@ public final class TabletRepeatQuestionView extends QuestionView implements Bord
 		com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("refresh: ").append(caption.getLongText()).append(" (")
 				.append(position).append(totalString), ")", "TabletRepeatQuesionView");
 		textView.setText(AppUtils.instance.toDisplayText( caption.getLongText() + " (" + position + totalString + ")"));
-		String value= FormEntryActivity.mFormEntryController.model.getElement(deleteIndex).toEntryPrompt().i0();
+		String value= FormEntryActivity.mFormEntryController.model.getElement(deleteIndex).toEntryPrompt().getRepeatHeader();
 		// A non-empty value from the deleteIndex entry replaces the position. The position and
 		// total are appended only when the count is displayed.
 		if (!StringUtils.isNullOrEmpty(value)) {

@@ -53,7 +53,7 @@ import org.raltalor.collect.android.views.QuestionView;
 
 /**
  * Full-page form entry for tablets: each page is the span between two neighbouring entries of
- * pageBreakList. With AppConstants.IMPROVED_SPEED_MODE_FLAG off, the overridden methods defer to
+ * pageIndexes. With AppConstants.IMPROVED_SPEED_MODE_FLAG off, the overridden methods defer to
  * the parent activity.
  */
 @SuppressWarnings("CheckReturnValue")
@@ -251,9 +251,9 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
     // The walk moves the controller; it is moved back to this index at the end.
     FormIndex origCurrentIndex = mFormEntryModel.currentIndex;
     FormEntryController controller = FormEntryActivity.mFormEntryController;
-    ArrayList pageBreaks = pageBreakList;
-    // currentPage counts from 1. The page runs after pageBreakList[currentPage - 1] up to and
-    // including pageBreakList[currentPage], so the list needs at least currentPage + 1 entries.
+    ArrayList pageBreaks = pageIndexes;
+    // currentPage counts from 1. The page runs after pageIndexes[currentPage - 1] up to and
+    // including pageIndexes[currentPage], so the list needs at least currentPage + 1 entries.
     controller.jumpToIndex((FormIndex) pageBreaks.get(mCurrentPage - 1));
     FormIndex index = mFormEntryModel.currentIndex;
     Log.i("FormEntryHSActivity", "collectTreeView fi:" + index.getReference());
@@ -448,7 +448,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
             elapseTime.start("showQuestionsInFullWidgetNew 2");
             // Emptying the list makes isPageBreakListChanged return true, so the following call
             // always recomputes every break.
-            pageBreakList.clear();
+            pageIndexes.clear();
             getAllBreakPageQuestionsNew(FormEntryActivity.mFormEntryController);
             elapseTime.end();
 
@@ -512,7 +512,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
   }
 
   /**
-   * Rebuilds pageBreakList in this order: the start of the form, each relevant visible page break,
+   * Rebuilds pageIndexes in this order: the start of the form, each relevant visible page break,
    * sub-breaks when memory is low, then the end of the form. Page n spans entries n-1 to n. The
    * controller position is put back after the walk and after any caught failure.
    */
@@ -543,9 +543,9 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
         return;
       }
       formcontroller.jumpToIndex(FormIndex.createBeginningOfFormIndex());
-      pageBreakList.clear();
+      pageIndexes.clear();
       // The first page starts at the beginning-of-form index.
-      pageBreakList.add(model.currentIndex);
+      pageIndexes.add(model.currentIndex);
 
       // Stops at non-group elements. Without sub-breaks, only depth-one elements can stop the
       // walk, so page breaks inside groups are ignored. Irrelevant, invisible or mobile-hidden
@@ -616,7 +616,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
           // A break is recorded once, even if the walk reaches it again.
           if (tree.dataType == 17 && model.isIndexRelevant(pageIndex)) {
             boolean isExistedInList = false;
-            for (Object o : pageBreakList) {
+            for (Object o : pageIndexes) {
               FormIndex index = (FormIndex) o;
               if (index.equals(pageIndex)) {
                 Log.i("FormEntryHSActivity", "getAllBreakPageQuestionsNew index existed:" + pageIndex.getReference());
@@ -625,13 +625,13 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
               }
             }
             if (!isExistedInList) {
-              pageBreakList.add(pageIndex);
+              pageIndexes.add(pageIndex);
             }
             // A break at the very first position (local index 0, instance index -1) takes the
             // place of the start entry, so the first page is not empty.
             if (pageIndex.getLocalIndex() == 0 && pageIndex.getInstanceIndex() == -1) {
               //removing 1st element of the break page
-              pageBreakList.remove(0);
+              pageIndexes.remove(0);
             }
             // The break itself counts as the first question of the new page.
             subQuestionCount = 1;
@@ -656,7 +656,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
                   + pageIndex.getReference());
               } else {
                 if (pageIndex.getInstanceIndex() == -1) {
-                  pageBreakList.add(pageIndex);
+                  pageIndexes.add(pageIndex);
                   subQuestionCount = 0;
                 }
               }
@@ -693,7 +693,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
             };
 
             temp = formDef.decrementIndexByCondition(pageIndex, repeatCond);
-            pageBreakList.add(temp);
+            pageIndexes.add(temp);
             Log.i("FormEntryHSActivity", "getAllBreakPageQuestionsNew EVENT_REPEAT"
               + pageIndex.getReference() + "-->" + temp.getReference());
 
@@ -703,11 +703,11 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
       } while (pageIndex.isInForm());
 
       //setting the final break at the end of the form
-      pageBreakList.add(FormIndex.createEndOfFormIndex());
+      pageIndexes.add(FormIndex.createEndOfFormIndex());
 
       //check first FormIndex
-      if (((FormIndex) pageBreakList.get(0)).isBeginningOfFormIndex()) {
-        formcontroller.jumpToIndex((FormIndex) pageBreakList.get(0));
+      if (((FormIndex) pageIndexes.get(0)).isBeginningOfFormIndex()) {
+        formcontroller.jumpToIndex((FormIndex) pageIndexes.get(0));
 
         FormDef.IncrementCondition firstPageCond = new FormDef.IncrementCondition() {
           @Override
@@ -732,10 +732,10 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
         formDef.incrementIndexByCondition(model.currentIndex, firstPageCond);
 
         if (!hasVisibleQuestion) {
-          pageBreakList.remove(0);
+          pageIndexes.remove(0);
         }
       }
-      Log.i("FormEntryHSActivity", "getAllBreakPageQuestionsNew mPageBreakList:" + pageBreakList.size());
+      Log.i("FormEntryHSActivity", "getAllBreakPageQuestionsNew mPageBreakList:" + pageIndexes.size());
     } catch (OutOfMemoryError e) {
       Log.i("FormEntryHSActivity", "getAllBreakPageQuestionsNew OutOfMemoryError");
     } catch (StackOverflowError e) {
@@ -755,10 +755,10 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
    */
   public final boolean isPageBreakListChanged() {
     // a changed page-break question or a changed page-break element means the page list must be rebuilt
-    if (pageBreakList != null && pageBreakList.size() == 0) return true;
+    if (pageIndexes != null && pageIndexes.size() == 0) return true;
     boolean parentRelevant = false;
-    for (int i = 1; i < pageBreakList.size(); i++) {
-      FormIndex index = (FormIndex) pageBreakList.get(i);
+    for (int i = 1; i < pageIndexes.size(); i++) {
+      FormIndex index = (FormIndex) pageIndexes.get(i);
       if (changedTreeElements.contains(index.getReference())) {
         parentRelevant = true;
         Log.i("FormEntryHSActivity", "isPageBreakListChanged rel=false at:" + index.getReference());
@@ -800,11 +800,11 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
       myPag = (PaginationView) findViewById(R.id.paginationview);
       // More than two entries means more than one page: [start, end] is one page, [start, break,
       // end] is two.
-      boolean showPageView = pageBreakList.size() > 2;
+      boolean showPageView = pageIndexes.size() > 2;
       if (showPageView) {
         myPag.setVisibility(View.VISIBLE);
         myPag.populatePageButtons(
-          pageBreakList, mFormEntryModel);
+          pageIndexes, mFormEntryModel);
         myPag.setSelectedIndex(mCurrentPage);
         if (findViewById(R.id.paginationview_cont) != null) {
           findViewById(R.id.paginationview_cont).setVisibility(View.VISIBLE);
@@ -823,7 +823,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
           (PaginationView) bottomMenuView.findViewById(R.id.paginationview);
         myPag1.setVisibility(View.VISIBLE);
         myPag1.populatePageButtons(
-          pageBreakList, mFormEntryModel);
+          pageIndexes, mFormEntryModel);
         myPag1.setSelectedIndex(mCurrentPage);
         if (bottomMenuView.findViewById(R.id.paginationview_cont) != null) {
           bottomMenuView.findViewById(R.id.paginationview_cont).setVisibility(View.VISIBLE);
@@ -853,7 +853,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
       }
       //resize page_menu dropdown position
       if (findViewById(R.id.page_menu) != null) {
-        if (pageBreakList.size() > 2) {
+        if (pageIndexes.size() > 2) {
           if (AppUtils.getInstance().isRemovePageOptionFromMenu(this)) {
             findViewById(R.id.page_menu).setVisibility(View.GONE);
           } else {
@@ -869,7 +869,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
           Button mTopBtn = (Button) findViewById(R.id.bayada_save_exit);
           RelativeLayout.LayoutParams layoutParam =
             (RelativeLayout.LayoutParams) mTopBtn.getLayoutParams();
-          if (pageBreakList.size() > 2) {
+          if (pageIndexes.size() > 2) {
             if (AppUtils.getInstance().isRemovePageOptionFromMenu(this)) {
               layoutParam.rightMargin = 0;
               layoutParam.addRule(RelativeLayout.LEFT_OF);
@@ -945,7 +945,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
 
           // Added only on the last page: with four entries, pages run 1 to 3 and it shows on page
           // 3.
-          if (mCurrentPage == pageBreakList.size() - 1) {
+          if (mCurrentPage == pageIndexes.size() - 1) {
             sv_container.addView(scoreView, params);
           }
         }

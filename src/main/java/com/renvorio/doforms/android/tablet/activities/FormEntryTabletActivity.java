@@ -80,6 +80,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import com.renvorio.doforms.android.utilities.AnrToastWatchdog;
 import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
+import com.renvorio.doforms.android.utilities.MapUtils;
 import com.renvorio.doforms.android.utilities.StringUtils;
 import com.renvorio.doforms.android.views.NumberPicker;
 import org.elrovex.core.model.condition.EvaluationContext;
@@ -551,7 +552,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 			public boolean onCheckedChanged(ScoreCardView scoreCardView)
 			{
 				int classId = FormEntryTabletActivity.CLASS_ID;
-				Log.i("FormEntryTabletActivity", "OnScoreCardChangeListener onCheckedChanged , mCurrentScoreCardView:"
+				Log.i("FormEntryTabletActivity", "OnScoreCardChangeListener onCheckedChanged , currentScoreCardView:"
 						+ currentScoreCardView + ", scoreCardView:" + scoreCardView + ", mCurrentView:"
 						+ mCurrentView + ", scoreCardView.getFormIndex():" + scoreCardView.getFormIndex());
 				boolean bValidated = false;
@@ -879,7 +880,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 					if (saveCurrentAnswer(true))
 					{
 						pageIndexes.clear();
-						setFormController(FormEntryActivity.mFormEntryController);
+						computeAllBreakPageQuestions(FormEntryActivity.mFormEntryController);
 						mCurrentPage = view.getId() - 100;
 						PaginationView paginationView = (PaginationView) findViewById(R.id.paginationview);
 						paginationView.populatePageButtons(pageIndexes, mFormEntryModel);
@@ -1321,7 +1322,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 
                                 if (formWidget instanceof HintSettable) {
                                     Log.i("FormEntryTabletActivity", "hideNoPrintView " + label);
-                                    ((HintSettable) formWidget).d(label);
+                                    ((HintSettable) formWidget).setHint(label);
                                 }
                             }
                         }
@@ -1338,7 +1339,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 
                     if (formWidget instanceof HintSettable) {
                         Log.i("FormEntryTabletActivity", "hideNoPrintView " + label);
-                        ((HintSettable) formWidget).d(label);
+                        ((HintSettable) formWidget).setHint(label);
                     }
                 } else if (child instanceof ViewGroup) {
                     hideNoPrintView((ViewGroup) child, label);
@@ -1363,18 +1364,18 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 
             if (view instanceof org.raltalor.collect.android.widgets.ActionWidget) {
                 org.raltalor.collect.android.widgets.ActionWidget actionWidget = (org.raltalor.collect.android.widgets.ActionWidget) view;
-                if (actionWidget.c.e.getAction() == 15
-                        || actionWidget.c.e.getAction() == 6
-                        || actionWidget.c.e.getAction() == 12
-                        || actionWidget.c.e.getAction() == 21
-                        || actionWidget.c.e.getAction() == 25
-                        || actionWidget.c.e.getAction() == 13
-                        || actionWidget.c.e.getAction() == 9
-                        || actionWidget.c.e.getAction() == 26
-                        || actionWidget.c.e.getAction() == 27) {
+                if (actionWidget.prompt.mTreeElement.getAction() == 15
+                        || actionWidget.prompt.mTreeElement.getAction() == 6
+                        || actionWidget.prompt.mTreeElement.getAction() == 12
+                        || actionWidget.prompt.mTreeElement.getAction() == 21
+                        || actionWidget.prompt.mTreeElement.getAction() == 25
+                        || actionWidget.prompt.mTreeElement.getAction() == 13
+                        || actionWidget.prompt.mTreeElement.getAction() == 9
+                        || actionWidget.prompt.mTreeElement.getAction() == 26
+                        || actionWidget.prompt.mTreeElement.getAction() == 27) {
 
                     Log.i("org.raltalor.collect.android.widgets.a",
-                            "removeActionButton" + actionWidget.c.e.getAction());
+                            "removeActionButton" + actionWidget.prompt.mTreeElement.getAction());
                     if (actionWidget.findViewById(R.id.action_button) != null)
                         actionWidget.findViewById(R.id.action_button).setVisibility(View.GONE);
 
@@ -1452,7 +1453,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
                     // formModel.b's reference are emptied. genericize drops repeat indices, so a
                     // trigger path stored without them matches any repeat instance.
                     // setAutoStampQuestions(2) runs only after this clearing.
-                    for (TreeReference tr : (Vector<TreeReference>) autoStampReferences) {
+                    for (TreeReference tr : (Vector<TreeReference>) changedTreeElements) {
                         TreeElement trigged = mFormEntryModel.formDef.getInstance().resolveReference(tr);
                         TreeReference varTrigg = mFormEntryModel.currentIndex.getReference();
                         if (varTrigg.genericize().toString().equals(trigged.getAutoStampTriggerPath())) {
@@ -1826,8 +1827,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         // The route is evaluated in the context of the current question's reference.
         EvaluationContext ec = new EvaluationContext(formDef.exprEvalContext,
                 model.currentIndex.getReference());
-        StringUtils.showRoute(this, formDef.getInstance(), ec,
-                fep.mTreeElement.getRoute(), fep.mTreeElement.getRouteSource());
+        MapUtils.openMapOfRoute(this, formDef.getInstance(), ec, fep.mTreeElement.getRoute());
     }
 
     public final void initNextButton() {
@@ -2303,7 +2303,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
                                     mFormEntryModel.formDef.triggerTriggerables(targetElement.getRef());
 
                                     // reset the auto stamp questions triggered by the current question
-                                    for (TreeReference reference : autoStampQuestionList) {
+                                    for (TreeReference reference : (Vector<TreeReference>) changedTreeElements) {
                                         TreeElement element =
                                                 mFormEntryModel.formDef.getInstance().resolveReference(reference);
                                         TreeReference currentReference = mFormEntryModel.currentIndex.getReference();
@@ -2463,7 +2463,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         ArrayList pages = pageIndexes;
         // The page list is only built when it is empty, so an existing list is reused as it is.
         if (pages.size() == 0) {
-            buildPageList(FormEntryActivity.mFormEntryController);
+            computeAllBreakPageQuestions(FormEntryActivity.mFormEntryController);
         }
 
         TreeElement treeElement = prompt.mTreeElement;
@@ -2593,7 +2593,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 
     public final boolean isFormIndexInCurrentPage(FormIndex index) {
         // The page list is rebuilt on every call, so B0 is always read against the fresh list.
-        buildPageList(FormEntryActivity.mFormEntryController);
+        computeAllBreakPageQuestions(FormEntryActivity.mFormEntryController);
         ArrayList pages = pageIndexes;
         boolean ret = true;
         // With a single page, every index counts as being in the current page, null included.
@@ -2918,11 +2918,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
     /** Pagination: the page shown (1-based), the first index of each page and the page-break questions. */
     public int pageIndex = 1;
     public final ArrayList breakPoints = new ArrayList();
-    public final ArrayList pageBreakList = new ArrayList();
-    public final ArrayList breakPageQuestions = new ArrayList();
     /** Page groups: the group of the current index and the first index of each group. */
-    public int pageGroupIndex;
-    public final ArrayList<FormIndex> pageGroupIndexList = new ArrayList<>();
     /** The questions shown in the full-widget view, in order. */
     public final ArrayList<FormIndex> shownFormIndexes = new ArrayList<>();
     public int shownFormIndexCount;
@@ -3299,7 +3295,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 							}
 							Log.i("FormEntryTabletActivity", "cleanUpTempForm delete recalled-record: " + instancePath + ", succ:" + instancePath);
 						} else {
-							org.raltalor.collect.android.tasks.FormLoaderTask.v(instancePath, FormEntryActivity.mFormEntryController);
+							org.raltalor.collect.android.tasks.FormLoaderTask.importData(instancePath, FormEntryActivity.mFormEntryController);
 							l();
 							Log.i("FormEntryTabletActivity", "prevously saved");
 							Q();
@@ -3784,15 +3780,15 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     .append(i.getReference()).append(", mCurrentView:"), this.mCurrentView, "FormEntryTabletActivity");
             if (this.mCurrentView == null) {
                 doFormsLinearLayout doFormsLinearLayout = (doFormsLinearLayout) this.findViewById(R.id.inside_widget_container);
-                View currFocus = this.findChildViewByIndex(doFormsLinearLayout, i);
+                View currFocus = this.traverseQuestionWidget(doFormsLinearLayout, i);
                 if (currFocus instanceof AnswerWidget) {
                     this.mCurrentView = ((AnswerWidget) currFocus).getQuesionView();
                 } else if (currFocus instanceof ScoreCardView) {
-                    this.mCurrentScoreCardView = (ScoreCardView) currFocus;
+                    this.currentScoreCardView = (ScoreCardView) currFocus;
                 }
 
                 com.obvovan.ptouch.sdk.printdemo.a.z(new StringBuilder("validateCurrentAnswerInFV currFocus: ")
-                        .append(currFocus).append(", reset mCurrentScoreCardView:").append(this.mCurrentScoreCardView)
+                        .append(currFocus).append(", reset currentScoreCardView:").append(this.currentScoreCardView)
                         .append(", reset mCurrentView:"), this.mCurrentView, "FormEntryTabletActivity");
             }
 
@@ -4276,11 +4272,11 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 			refreshFacingsTable.end();
 			ElapseTime createRepeatSection = new ElapseTime("showQuestionsInFullWidget createRepeatSectionN");
 			org.raltalor.collect.android.tasks.FormLoaderTask formloader = new org.raltalor.collect.android.tasks.FormLoaderTask();
-			formloader.K(this);
+			formloader.setFormLoaderListener(this);
 			if (!ignoreSaveFailure) {
-				formloader.i(FormEntryActivity.mFormEntryController, false);
+				formloader.processForm(FormEntryActivity.mFormEntryController, false);
 			} else {
-				formloader.j(FormEntryActivity.mFormEntryController, false, true, null);
+				formloader.createRepeatSection(FormEntryActivity.mFormEntryController, false, true, null);
 				v(true, mFormEntryModel.getFormDef());
 			}
 			createRepeatSection.end();
@@ -4298,7 +4294,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 			if (AppConstants.isRelease) {
 				computeAllBreakPageQuestions(FormEntryActivity.mFormEntryController);
 			} else {
-				collectBreakPageQuestions(FormEntryActivity.mFormEntryController);
+				getAllBreakPageQuestions(FormEntryActivity.mFormEntryController);
 			}
 			getAllBreakPageQuestions.end();
 			addNewSectionIndex = null;
@@ -4623,7 +4619,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     public final boolean containsOnlyOneSection(FormIndex i) {
         Vector vector1 = mFormEntryModel.formDef.getInstance().expandReference(i.getReference().genericize());
         int count = 0;
-        for (int mFormEntryModel = 0; mFormEntryModel < vector1.size(); mFormEntryModel++) {
+        for (int x = 0; x < vector1.size(); x++) {
             TreeReference r = (TreeReference) vector1.get(x);
             if (i.getReference().getParentRef().equals(r.getParentRef())) {
                 ++count;
@@ -4753,7 +4749,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 // The page list is built on demand when it is empty.
                 final ArrayList GO_TO = pageIndexes;
                 if (GO_TO.size() == 0) {
-                    buildPages(P2);
+                    buildPages(FormEntryActivity.mFormEntryController);
                 }
 
                 // Show the next page in printing mode until the last page (indices start from 0)
@@ -4778,8 +4774,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                         jumpAfterScanIndex = null;
                     }
                     Log.i("FormEntryTabletActivity", "printPDF mCurrentIndex: " + mCurrentIndex);
-                    if (P2 != null) {
-                        P2.e(mCurrentIndex);
+                    if (FormEntryActivity.mFormEntryController != null) {
+                        FormEntryActivity.mFormEntryController.jumpToIndex(mCurrentIndex);
                         if (isPrinting) {
                             onQuestionViewClick();
                         } else {
@@ -4829,7 +4825,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         final FormIndex whichPage = mFormEntryModel.currentIndex;
 
         // The controller is moved to the repeat only so its labels can be read.
-        P2.e(index);
+        FormEntryActivity.mFormEntryController.jumpToIndex(index);
 
         try {
             org.elrovex.form.api.FormEntryCaption group = mFormEntryModel.getElement(index);
@@ -4837,7 +4833,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             // Multiplicity starts at 0, so the first repeat is shown as "(1)".
             int mult = group.index.getElementMultiplicity() + 1;
             String title = group.getLongText() + " (" + mult + ")";
-            String subtitle = P2.a.c(index).m().i0();
+            String subtitle = FormEntryActivity.mFormEntryController.model.getElement(index).toEntryPrompt().getRepeatHeader();
             // A non-empty subtitle replaces the number in the title.
             if (!StringUtils.isNullOrEmpty(subtitle)) {
                 title = group.getLongText() + " (" + subtitle + ")";
@@ -4858,7 +4854,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             alertDialog2.show();
         } finally {
             // Restores the page position even if reading the labels throws.
-            P2.e(whichPage);
+            FormEntryActivity.mFormEntryController.jumpToIndex(whichPage);
         }
     }
     public int currentState;
@@ -5716,13 +5712,13 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 			if (stepForward){
 				// 0: beginning of the form
 				if (FormEntryActivity.mFormEntryController.model.getElementType(FormEntryActivity.mFormEntryController.model.currentIndex) == 0) {
-					FormEntryActivity.mFormEntryController.j(true);
+					FormEntryActivity.mFormEntryController.stepToNextEvent();
 				}
 				searchIndex = FormEntryActivity.mFormEntryController.model.formDef.incrementIndex(searchIndex);
 			}else{
 				// 1: end of the form
 				if (FormEntryActivity.mFormEntryController.model.getElementType(FormEntryActivity.mFormEntryController.model.currentIndex) == 1) {
-					FormEntryActivity.mFormEntryController.j(false);
+					FormEntryActivity.mFormEntryController.stepToPreviousEvent();
 				}
 				searchIndex = FormEntryActivity.mFormEntryController.model.formDef.decrementIndex(searchIndex);
 			}
@@ -5854,25 +5850,25 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 	}
 	
 	public final void updatePageIndex() {
-		updatePageGroups(FormEntryActivity.mFormEntryController);
+		computeAllBreakPageQuestions(FormEntryActivity.mFormEntryController);
 
 		FormIndex currentIndex = mFormEntryModel.currentIndex;
 		// Page i covers indexes after entry i-1 up to and including entry i. For example, with
-		// entries at 0, 5 and 9, an index at 7 gives page 2. If no range matches, pageGroupIndex
+		// entries at 0, 5 and 9, an index at 7 gives page 2. If no range matches, mCurrentPage
 		// keeps its value. A list of fewer than two entries never matches.
-		for (int i = 1; i < pageGroupIndexList.size(); i++) {
+		for (int i = 1; i < pageIndexes.size(); i++) {
 			if (currentIndex != null
-					&& currentIndex.compareTo(pageGroupIndexList.get(i - 1)) > 0
-					&& currentIndex.compareTo(pageGroupIndexList.get(i)) <= 0) {
-				if (i != pageGroupIndex) {
-					pageGroupIndex = i;
+					&& currentIndex.compareTo(pageIndexes.get(i - 1)) > 0
+					&& currentIndex.compareTo(pageIndexes.get(i)) <= 0) {
+				if (i != mCurrentPage) {
+					mCurrentPage = i;
 				}
 				break;
 			}
 		}
 		// The beginning of the form falls in no range, so it is pinned to page 1.
-		if (currentIndex.isBeginningOfFormIndex() && pageGroupIndex != 1) {
-			pageGroupIndex = 1;
+		if (currentIndex.isBeginningOfFormIndex() && mCurrentPage != 1) {
+			mCurrentPage = 1;
 		}
 	}
 	
@@ -6102,23 +6098,23 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 		FormIndex currentIndexTemp = model.currentIndex;
 		try{
 			formController.jumpToIndex(FormIndex.createBeginningOfFormIndex());
-			breakPageQuestions.clear();
+			pageIndexes.clear();
 			// The list starts with the beginning index and ends with the end index, so each pair
 			// of neighbouring entries marks one page.
-			breakPageQuestions.add(model.currentIndex);
-			formController.j(true);
+			pageIndexes.add(model.currentIndex);
+			formController.stepToNextEvent();
 			while(model.getElementType(model.currentIndex) != FormEntryController.EVENT_END_OF_FORM){
 				// data type 17 marks a page-break question
 				if(model.getElementType(model.currentIndex) == FormEntryController.EVENT_QUESTION
 						&& model.getQuestionPrompt(model.currentIndex).mTreeElement.dataType == 17) {
-					breakPageQuestions.add(model.currentIndex);
+					pageIndexes.add(model.currentIndex);
 					// The first entry is removed when a break sits at local index 0 with instance
 					// index -1. A form that opens with a break then has no empty leading range.
-					if(model.currentIndex.getLocalIndex()==0 && model.currentIndex.getInstanceIndex() == -1) breakPageQuestions.remove(0);
+					if(model.currentIndex.getLocalIndex()==0 && model.currentIndex.getInstanceIndex() == -1) pageIndexes.remove(0);
 				}
-				formController.j(true);
+				formController.stepToNextEvent();
 			}
-			breakPageQuestions.add(FormIndex.createEndOfFormIndex());
+			pageIndexes.add(FormIndex.createEndOfFormIndex());
 		} catch (OutOfMemoryError e) {
 			Log.i("FormEntryTabletActivity", "getAllBreakPageQuestions OutOfMemoryError");
 		} catch (StackOverflowError e) {
@@ -6673,7 +6669,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         FormDef formDef = mFormEntryModel.formDef;
         // Route expressions are evaluated in a context anchored at the current index reference, so
         // relative paths resolve from the current question.
-        StringUtils.openRoute(this, formDef.getInstance(), new EvaluationContext(formDef.exprEvalContext, mFormEntryModel.currentIndex.getReference()), styledFormEntryPrompt.mTreeElement.getRoute(), styledFormEntryPrompt.mTreeElement.getRouteSource());
+        MapUtils.openMapOfRoute(this, formDef.getInstance(), new EvaluationContext(formDef.exprEvalContext, mFormEntryModel.currentIndex.getReference()), styledFormEntryPrompt.mTreeElement.getRoute());
     }
 
     public final void updateBottomMenu(FormEntryBottomMenu bottomMenu) {
@@ -6737,7 +6733,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         // When no current view is set, it is taken from the widget at the current index, if that
         // widget is a AnswerWidget.
         if (mCurrentView == null) {
-            View widget = findWidgetView((doFormsLinearLayout) findViewById(R.id.inside_widget_container), this.mFormEntryModel.currentIndex);
+            View widget = traverseQuestionWidget((doFormsLinearLayout) findViewById(R.id.inside_widget_container), this.mFormEntryModel.currentIndex);
             if (widget instanceof AnswerWidget) {
                 mCurrentView = ((AnswerWidget) widget).getQuesionView();
                 Log.i("FormEntryTabletActivity", "onClick set mCurrentView:" + mCurrentView);
@@ -7073,10 +7069,10 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 // flag schedules the follow-up post, unless a0 is set.
                 if (computeRepeatCountChanges[1]) {
                     org.raltalor.collect.android.tasks.FormLoaderTask repeatTask = new org.raltalor.collect.android.tasks.FormLoaderTask();
-                    repeatTask.K(this);
+                    repeatTask.setFormLoaderListener(this);
                     // The task receives refs before they are cleared below, so this call must stay
                     // ahead of refs.clear().
-                    repeatTask.j(FormEntryActivity.mFormEntryController, false, true, refs);
+                    repeatTask.createRepeatSection(FormEntryActivity.mFormEntryController, false, true, refs);
                     v(true, this.mFormEntryModel.formDef);
                 }
                 refs.clear();
@@ -7125,7 +7121,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             }
             Log.i("FormEntryTabletActivity", "performNextAction mCurrentView: " + mCurrentView + ", bReadOnly:" + bReadOnly);
             if (mCurrentView == null) {
-                View child = findWidgetByFormIndex((doFormsLinearLayout) findViewById(R.id.inside_widget_container), this.mFormEntryModel.currentIndex);
+                View child = traverseQuestionWidget((doFormsLinearLayout) findViewById(R.id.inside_widget_container), this.mFormEntryModel.currentIndex);
                 if (child instanceof AnswerWidget) {
                     mCurrentView = ((AnswerWidget) child).getQuesionView();
                     Log.i("FormEntryTabletActivity", "performNextAction set mCurrentView:" + mCurrentView);
@@ -7220,7 +7216,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 if (incrementedView instanceof AnswerWidget) {
                     AnswerWidget answerWidget = (AnswerWidget) incrementedView;
                     org.raltalor.collect.android.views.QuestionView questionView = answerWidget.getQuesionView();
-                    A.removeView(mCurrentView);
+                    mWidgetContainer.removeView(mCurrentView);
                     mCurrentView = questionView;
                     Log.i("FormEntryTabletActivity", "performNextAction performAction widget: " + answerWidget);
                     if ((incrementedView instanceof TableDateTimeWidget) || (incrementedView instanceof org.raltalor.collect.android.widgets.GeoPointWidget2)) {
@@ -7260,17 +7256,17 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                         jumpToIndexWithFlag(this.mFormEntryModel.currentIndex, 1000, true);
                     }
                 } else if (incrementedView instanceof ScoreCardView) {
-                    A.removeView(mCurrentView);
+                    mWidgetContainer.removeView(mCurrentView);
                     mCurrentView = null;
-                    Log.i("FormEntryTabletActivity", "performNextAction set mCurrentScoreCardView:" + incrementedView);
+                    Log.i("FormEntryTabletActivity", "performNextAction set currentScoreCardView:" + incrementedView);
                     currentScoreCardView = (ScoreCardView) incrementedView;
                     jumpToIndexWithFlag(this.mFormEntryModel.currentIndex, 1000, true);
                 } else if (this.mFormEntryModel.getElementType(this.mFormEntryModel.currentIndex) == 8 || this.mFormEntryModel.getElementType(this.mFormEntryModel.currentIndex) == 16) {
-                    A.removeView(mCurrentView);
+                    mWidgetContainer.removeView(mCurrentView);
                     mCurrentView = null;
                     jumpToIndexWithFlag(this.mFormEntryModel.currentIndex, 1000, true);
                 } else if (this.mFormEntryModel.getElementType(this.mFormEntryModel.currentIndex) == 2) {
-                    A.removeView(mCurrentView);
+                    mWidgetContainer.removeView(mCurrentView);
                     mCurrentView = null;
                     showAddRepeatDialog(this.mFormEntryModel.currentIndex, true);
                 } else {
@@ -7313,6 +7309,86 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 break;
             }
         }
+    }
+
+    /** The container that holds the question shown in single-widget mode. */
+    public ViewGroup mWidgetContainer;
+
+    /**
+     * Passes (true) or holds back (false) the question views' focus and edit events, which scroll
+     * to the focused question; held back while the screen moves focus or saves by itself.
+     */
+    public final void setScrollSuppressed(boolean enabled) {
+        questionViewChangeListener.setEnable(enabled);
+    }
+
+    /**
+     * Shows the control that fits the menu's state inside root: the "down" control while the menu
+     * shows, the "up" control while it is hidden.
+     */
+    public final void adjustBottomMenuControls(View root, FormEntryBottomMenu menu) {
+        if (root == null || menu == null) {
+            return;
+        }
+        boolean shown = menu.getVisibility() == View.VISIBLE;
+        View up = root.findViewById(R.id.bottom_menu_controlling_button_up);
+        View down = root.findViewById(R.id.bottom_menu_controlling_button_down);
+        if (up != null) {
+            up.setVisibility(shown ? View.GONE : View.VISIBLE);
+        }
+        if (down != null) {
+            down.setVisibility(shown ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /** Tints view with the menu bar's custom icon colour (the same setting chooseByBackgroundBrightness reads). */
+    public final void applyThemeColor(View view) {
+        if (view == null) {
+            return;
+        }
+        int color = CustomLayoutUtils.getCustomColor(this, "mb_icon_unselected_color", R.color.light_blue);
+        if (view.getBackground() != null) {
+            view.getBackground().setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_ATOP);
+        } else {
+            view.setBackgroundColor(color);
+        }
+    }
+
+    /** The question view for index on the full-form page, or null when it is not shown. */
+    public final QuestionView findViewByIndex(FormIndex index) {
+        View container = findViewById(R.id.inside_widget_container);
+        if (!(container instanceof ViewGroup) || index == null) {
+            return null;
+        }
+        View view = traverseQuestionWidget((ViewGroup) container, index);
+        if (view instanceof AnswerWidget) {
+            return ((AnswerWidget) view).getQuesionView();
+        }
+        return view instanceof QuestionView ? (QuestionView) view : null;
+    }
+
+    /** The index's reference as text for the log, or "null". */
+    public final String formIndexToString(FormIndex index) {
+        return index == null ? "null" : String.valueOf(index.getReference());
+    }
+
+    /** Same as formIndexToString: the page bounds are logged by their references. */
+    public final String getIndexDescription(FormIndex index) {
+        return formIndexToString(index);
+    }
+
+    /** The height of the scrolling form area, or of the window when the form area is not laid out. */
+    public final int getViewableHeight() {
+        View scroll = findViewById(R.id.widget_full_view);
+        if (scroll != null && scroll.getHeight() > 0) {
+            return scroll.getHeight();
+        }
+        return getWindow().getDecorView().getHeight();
+    }
+
+    /** Whether the current index is a question (event 4). */
+    public final boolean isQuestion() {
+        return mFormEntryModel != null && mFormEntryModel.getElementType(mFormEntryModel.currentIndex) == 4;
     }
 
     public final View traverseQuestionWidget(ViewGroup vg, FormIndex ref) {
@@ -7366,7 +7442,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     }
 
     /**
-     * Rebuilds pageBreakList by walking the whole form from the beginning. The list starts with
+     * Rebuilds pageIndexes by walking the whole form from the beginning. The list starts with
      * the beginning-of-form index and ends with the end-of-form index, so consecutive entries
      * bound each page. If the walk throws, the list may be partial, but the model is still moved
      * back to its original index.
@@ -7384,9 +7460,9 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             // after the try block.
             fc2.jumpToIndex(FormIndex.createBeginningOfFormIndex());
 
-            final ArrayList pageBreakList = this.pageBreakList;
-            pageBreakList.clear();
-            pageBreakList.add(fem.currentIndex);
+            final ArrayList pageIndexes = this.pageIndexes;
+            pageIndexes.clear();
+            pageIndexes.add(fem.currentIndex);
 
             IfConditionCallback ifConditionCallback = new IfConditionCallback() {
 
@@ -7415,12 +7491,12 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 if (fem.getElementType(index) == 4) {
                     FormEntryPrompt prompt = fem.getQuestionPrompt(index);
                     if (prompt.mTreeElement.dataType == 17 && fem.isIndexRelevant(index)) {
-                        pageBreakList.add(index); // add barcode to Fixed table
+                        pageIndexes.add(index); // add barcode to Fixed table
                         // When this question is the first top-level element with no repeat
                         // instance, the beginning-of-form entry added above is dropped, so the
                         // list starts at this question.
                         if (index.getLocalIndex() == 0 && index.getInstanceIndex() == -1) {
-                            pageBreakList.remove(0); // remove root
+                            pageIndexes.remove(0); // remove root
                         }
 
                         menuBarState = 1;
@@ -7428,14 +7504,14 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                         FormIndex nextIndex = formDef.incrementIndex(index);
 
                         if (!(fem.getElementType(nextIndex) == 4 && fem.getQuestionPrompt(nextIndex).mTreeElement.dataType == 17 && fem.isIndexRelevant(nextIndex)) && index.getInstanceIndex() == -1) {
-                            pageBreakList.add(index);
+                            pageIndexes.add(index);
                             menuBarState = 0;
                         }
                     }
                 } else if (fem.getElementType(index) == 16) {
                     if (menuBarState >= 100) {
                         FormIndex groupIndex = formDef.buildIndex(autoStampGeoList, breakIndexes, pendingActions);
-                        pageBreakList.add(groupIndex);
+                        pageIndexes.add(groupIndex);
                         menuBarState = 0;
                     }
                 }
@@ -7443,9 +7519,9 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
             // Pages are bounded by consecutive entries, so this closing entry is what gives the
             // last page its end.
-            pageBreakList.add(FormIndex.createEndOfFormIndex()); // add form end for final review and edit control
+            pageIndexes.add(FormIndex.createEndOfFormIndex()); // add form end for final review and edit control
 
-            Log.i("FormEntryTabletActivity", "getAllBreakPageQuestionsNew_drf mPageBreakList:" + pageBreakList.size());
+            Log.i("FormEntryTabletActivity", "getAllBreakPageQuestionsNew_drf mPageBreakList:" + pageIndexes.size());
         } catch (OutOfMemoryError e1) {
             Log.i("FormEntryTabletActivity", "getAllBreakPageQuestionsNew_drf OutOfMemoryError");
         } catch (StackOverflowError e) {
@@ -7459,8 +7535,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     }
 
     /**
-     * A page is the range after pageBreakList[pageIndex - 1] up to and including
-     * pageBreakList[pageIndex]. Views at or before the earlier boundary, or after the later one,
+     * A page is the range after pageIndexes[pageIndex - 1] up to and including
+     * pageIndexes[pageIndex]. Views at or before the earlier boundary, or after the later one,
      * are cleaned up and detached. When the list is not empty, pageIndex must be at least 1 and
      * less than the list size.
      */
@@ -7479,8 +7555,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 fi = qView.getFormIndex();
             }
 
-            if (fi != null && pageBreakList.size() > 0) {
-                if (fi.compareTo(pageBreakList.get(pageIndex - 1)) <= 0 || fi.compareTo(pageBreakList.get(pageIndex)) > 0) {
+            if (fi != null && pageIndexes.size() > 0) {
+                if (fi.compareTo(pageIndexes.get(pageIndex - 1)) <= 0 || fi.compareTo(pageIndexes.get(pageIndex)) > 0) {
 
                     if (child instanceof TabletQuestionView) {
                         TabletQuestionView tabletQuestionView = (TabletQuestionView) child;
@@ -7790,7 +7866,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         handleFormElementState();
         View currFocus;
         if (mCurrentView == null) {
-            currFocus = createQuestionView((doFormsLinearLayout) findViewById(R.id.inside_widget_container),
+            currFocus = traverseQuestionWidget((doFormsLinearLayout) findViewById(R.id.inside_widget_container),
                     mFormEntryModel.currentIndex);
         } else {
             // Any non-null mCurrentView must be a QuestionView at this point, or the cast
@@ -8023,7 +8099,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         // When focus sits on the container itself, the view for the model's current index is built
         // and used instead.
         if (currFocus instanceof doFormsLinearLayout) {
-            View currFocus2 = createQuestionView(
+            View currFocus2 = traverseQuestionWidget(
                     fl, mFormEntryModel.currentIndex);
             if (currFocus2 instanceof org.raltalor.collect.android.widgets.AnswerWidget) {
                 qv = ((org.raltalor.collect.android.widgets.AnswerWidget) currFocus2).getQuesionView();
@@ -8045,7 +8121,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 FormEntryActivity.mFormEntryController.setQuestionIndex(bkIndex);
                 mCurrentView = saveView;
             } else {
-                widgetContainer.removeView(saveView);
+                mWidgetContainer.removeView(saveView);
             }
         }
     }
@@ -8138,7 +8214,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         unhandleFormElementState();
         isValueChanged = true;
 
-        Vector<TreeReference> refs = mAutoStampQuestionList;
+        Vector<TreeReference> refs = changedTreeElements;
         Log.i("FormEntryTabletActivity",
                 "triggerAutoStampWhenActionButtonClick mAutoStampQuestionList.size:" + refs.size());
         // Every listed reference must resolve to an element, since getAutoStampTriggerPath is
@@ -8410,7 +8486,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 								formDef.exprEvalContext, mFormEntryModel.currentIndex.getReference());
 
 						FormInstance formInstance = formDef.getInstance();
-						if (!StringUtils.checkRoute(FormEntryTabletActivity.this, route, evaluationContext, formInstance) || !AppUtils.isNetworkAvailable(FormEntryTabletActivity.this)) {
+						if (!MapUtils.checkRoute(FormEntryTabletActivity.this, formInstance, evaluationContext, route) || !AppUtils.isNetworkAvailable(FormEntryTabletActivity.this)) {
 							bAllow = false;
 						}
 					}
@@ -8551,115 +8627,115 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 					PODWidget poDWidget = (PODWidget) findPODWidgetByFormIndex(null, formIndex);
 					TreeElement dataItem = poDWidget.formEntryModel.formDef.getInstance().resolveReference(formIndex.getReference()).getParent();
 					if (dataItem != null) {
-						poDWidget.quantity = 0;
-						poDWidget.damaged = 0;
-						poDWidget.rejected = 0;
-						poDWidget.actual = 0;
-						poDWidget.actualEntered = false;
+						poDWidget.qtyValue = 0;
+						poDWidget.damagedQty = 0;
+						poDWidget.rejectedQty = 0;
+						poDWidget.actualQty = 0;
+						poDWidget.hasActual = false;
 
-						poDWidget.hasQuantity = false;
+						poDWidget.hasQty = false;
 
 						for (int i = 0; i < dataItem.getNumChildren(); ++i) {
 							TreeElement child = dataItem.getChildAt(i);
 							Log.d("F", "child: " + child.getName());
 							IAnswerData value = child.getValue();
 							if (child.getName().contains("__Qty")) {
-								poDWidget.hasQuantity = true;
-								poDWidget.quantity = PODWidget.parseCount(value);
+								poDWidget.hasQty = true;
+								poDWidget.qtyValue = PODWidget.parseIntValue(value);
 							} else if (child.getName().contains("__Damaged")) {
 								// In single mode, damaged and rejected are flags. Any non-null
 								// value counts as 1, and a null value leaves the count at 0.
-								if (poDWidget.isSingleMode()) {
+								if (poDWidget.isSingleQty()) {
 									if (value == null || value.getValue() == null) {
 										continue;
 									}
-									poDWidget.damaged = 1;
+									poDWidget.damagedQty = 1;
 								} else {
-									poDWidget.damaged = PODWidget.parseCount(value);
+									poDWidget.damagedQty = PODWidget.parseIntValue(value);
 								}
 							} else if (child.getName().contains("__Rejected")) {
-								if (poDWidget.isSingleMode()) {
+								if (poDWidget.isSingleQty()) {
 									if (value == null || value.getValue() == null) {
 										continue;
 									}
-									poDWidget.rejected = 1;
+									poDWidget.rejectedQty = 1;
 								} else {
-									poDWidget.rejected = PODWidget.parseCount(value);
+									poDWidget.rejectedQty = PODWidget.parseIntValue(value);
 								}
 							} else if (child.getName().contains("__Actual")) {
 								// An empty Actual counts as 1 when Actual is required. Otherwise
 								// it is treated as not entered.
 								if (value == null || value.getValue() == null || value.getValue().toString().trim().equals("")) {
 									if (poDWidget.isActualRequired()) {
-										poDWidget.actualEntered = true;
-										poDWidget.actual = 1;
+										poDWidget.hasActual = true;
+										poDWidget.actualQty = 1;
 									}
 								} else {
-									poDWidget.actualEntered = true;
-									poDWidget.actual = PODWidget.parseCount(value);
+									poDWidget.hasActual = true;
+									poDWidget.actualQty = PODWidget.parseIntValue(value);
 								}
 							}
 						}
 						// In single mode with no quantity column, the quantity is 1.
-						if (!poDWidget.hasQuantity && poDWidget.isSingleMode()) {
-							poDWidget.quantity = 1;
+						if (!poDWidget.hasQty && poDWidget.isSingleQty()) {
+							poDWidget.qtyValue = 1;
 						}
 						// With no usable Actual, everything is assumed delivered. For example,
 						// quantity 5 gives actual 5.
-						if (!poDWidget.actualEntered) {
+						if (!poDWidget.hasActual) {
 							Log.i("F", "processDelivery: There is no Actual column or Value of Actual column is empty");
-							poDWidget.actual = poDWidget.quantity;
+							poDWidget.actualQty = poDWidget.qtyValue;
 						}
-						poDWidget.parentElement = dataItem;
+						poDWidget.pendingElement = dataItem;
 						boolean valid = true;
 						if (poDWidget.isActualRequired()) {
 							// When Actual is required, zero is valid only if every box was
 							// rejected, for example quantity 3 and rejected 3.
-							if (poDWidget.actual == 0) {
-								if (poDWidget.rejected != poDWidget.quantity) {
-									poDWidget.showError(poDWidget.getResources().getString(R.string.there_is_no_boxes_msg));
+							if (poDWidget.actualQty == 0) {
+								if (poDWidget.rejectedQty != poDWidget.qtyValue) {
+									poDWidget.showMessage(poDWidget.getResources().getString(R.string.there_is_no_boxes_msg));
 									valid = false;
 								}
-							} else if (poDWidget.actual < poDWidget.rejected) {
-								poDWidget.showError(poDWidget.getResources().getString(R.string.actual_is_less_than_rejeted_msg, poDWidget.rejected));
+							} else if (poDWidget.actualQty < poDWidget.rejectedQty) {
+								poDWidget.showMessage(poDWidget.getResources().getString(R.string.actual_is_less_than_rejeted_msg, poDWidget.rejectedQty));
 								valid = false;
-							} else if (poDWidget.actual < poDWidget.damaged) {
-								poDWidget.showError(poDWidget.getResources().getString(R.string.actual_is_less_than_damaged_msg, Integer.toString(poDWidget.damaged)));
+							} else if (poDWidget.actualQty < poDWidget.damagedQty) {
+								poDWidget.showMessage(poDWidget.getResources().getString(R.string.actual_is_less_than_damaged_msg, Integer.toString(poDWidget.damagedQty)));
 								valid = false;
 							}
-						} else if (poDWidget.actual != 0) {
-							if (poDWidget.actual < poDWidget.rejected) {
-								poDWidget.showError(poDWidget.getResources().getString(R.string.there_is_only_x_boxes_available, poDWidget.actual));
+						} else if (poDWidget.actualQty != 0) {
+							if (poDWidget.actualQty < poDWidget.rejectedQty) {
+								poDWidget.showMessage(poDWidget.getResources().getString(R.string.there_is_only_x_boxes_available, poDWidget.actualQty));
 								valid = false;
-							} else if (poDWidget.actual < poDWidget.damaged) {
-								poDWidget.showError(poDWidget.getResources().getString(R.string.actual_is_less_than_damaged_msg, Integer.toString(poDWidget.actual)));
+							} else if (poDWidget.actualQty < poDWidget.damagedQty) {
+								poDWidget.showMessage(poDWidget.getResources().getString(R.string.actual_is_less_than_damaged_msg, Integer.toString(poDWidget.actualQty)));
 								valid = false;
 							} else {
 								// rejected boxes are not delivered
-								poDWidget.actual = poDWidget.actual - poDWidget.rejected;
+								poDWidget.actualQty = poDWidget.actualQty - poDWidget.rejectedQty;
 							}
-						} else if (poDWidget.rejected != poDWidget.quantity) {
-							poDWidget.showError(poDWidget.getResources().getString(R.string.there_is_no_boxes_msg));
+						} else if (poDWidget.rejectedQty != poDWidget.qtyValue) {
+							poDWidget.showMessage(poDWidget.getResources().getString(R.string.there_is_no_boxes_msg));
 							valid = false;
 						}
 						if (valid) {
 							// With damage, a single-mode "button" widget needs damagedAllowed.
 							// Other widget types complete the delivery, and a multi-mode "button"
 							// only saves it.
-							if (poDWidget.damaged > 0) {
-								if (poDWidget.isSingleMode() && "button".equals(poDWidget.widgetType)) {
-									if (poDWidget.damagedAllowed) {
-										poDWidget.completeDelivery();
+							if (poDWidget.damagedQty > 0) {
+								if (poDWidget.isSingleQty() && "button".equals(poDWidget.getMethod())) {
+									if (poDWidget.singleAllowDeliverDamaged) {
+										poDWidget.completeDelivery(false, true, false);
 									} else {
-										poDWidget.showError(poDWidget.getResources().getString(R.string.not_allowed_to_deliver_damaged));
+										poDWidget.showMessage(poDWidget.getResources().getString(R.string.not_allowed_to_deliver_damaged));
 									}
-								} else  if (!"button".equals(poDWidget.widgetType)) {
-									poDWidget.completeDelivery();
+								} else  if (!"button".equals(poDWidget.getMethod())) {
+									poDWidget.completeDelivery(false, true, false);
 								} else {
-									poDWidget.saveDelivery(dataItem);
+									poDWidget.deliverItem(dataItem);
 								}
 							} else {
-								poDWidget.saveDelivery(dataItem);
+								poDWidget.deliverItem(dataItem);
 							}
 						}
 					}
@@ -9068,6 +9144,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 FormEntryTabletActivity.this.onClick(v);
             }
         });
+        mWidgetContainer = (ViewGroup) findViewById(R.id.single_widget_container);
 
 		this.initMenuButtons(menu);
 
@@ -11511,7 +11588,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     				// Resolve the view
     				doFormsLinearLayout wrapper = (doFormsLinearLayout) this.tabletActivity
     						.findViewById(R.id.inside_widget_container);
-    				View view = this.tabletActivity.resolveView(wrapper, this.tabletActivity.mFormEntryModel.currentIndex);
+    				View view = this.tabletActivity.traverseQuestionWidget(wrapper, this.tabletActivity.mFormEntryModel.currentIndex);
 
     				if (view instanceof AnswerWidget) {
     					this.tabletActivity.mCurrentView = ((AnswerWidget) view).getQuesionView();
@@ -11671,7 +11748,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     				// Resolve the view
     				doFormsLinearLayout wrapper = (doFormsLinearLayout) (this.tabletActivity
     						.findViewById(R.id.inside_widget_container));
-    				View view = this.tabletActivity.resolveView(wrapper, this.tabletActivity.mFormEntryModel.currentIndex);
+    				View view = this.tabletActivity.traverseQuestionWidget(wrapper, this.tabletActivity.mFormEntryModel.currentIndex);
 
     				if (view instanceof AnswerWidget) {
 
@@ -12689,9 +12766,9 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                         this.this$0.clearLastSectionData(this.val$formIndex);
                     }
                     else {
-                        Log.i("FormEntryTabletActivity", "deleteRepeat mAutoStampQuestionList.size:" + this.this$0.autoStampQuestionList.size());
+                        Log.i("FormEntryTabletActivity", "deleteRepeat mAutoStampQuestionList.size:" + this.this$0.changedTreeElements.size());
                         // This loop only logs the auto-stamp questions. It changes nothing.
-                        for (final TreeReference treeReference : (Vector<TreeReference>)this.this$0.autoStampQuestionList) {
+                        for (final TreeReference treeReference : (Vector<TreeReference>)this.this$0.changedTreeElements) {
                             final TreeElement resolveReference = this.this$0.mFormEntryModel.formDef.getInstance().resolveReference(treeReference);
                             final int default_INDEX6 = FormEntryTabletActivity.DEFAULT_INDEX;
                             Log.i("FormEntryTabletActivity", "deleteRepeat questionRef:" + treeReference + ", elm:" + resolveReference);
@@ -12958,7 +13035,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     // If the rebuild set no current view, one is taken from the widget showing the
                     // remembered index, and the controller jumps there.
                     if (this.this$0.mCurrentView == null) {
-                        final View indexView = this.this$0.findViewForIndex((doFormsLinearLayout)this.this$0.findViewById(R.id.inside_widget_container), currentFormIndex);
+                        final View indexView = this.this$0.traverseQuestionWidget((doFormsLinearLayout)this.this$0.findViewById(R.id.inside_widget_container), currentFormIndex);
                         if (indexView instanceof AnswerWidget) {
                             this.this$0.mCurrentView = ((AnswerWidget)indexView).getQuesionView();
                             FormEntryActivity.mFormEntryController.jumpToIndex(currentFormIndex);
@@ -13542,7 +13619,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     // Without a current view, one is built for the current form index. It only serves
                     // the checks below.
                     if (owner.mCurrentView == null) {
-                        currentFocus = owner.createWidgetView(
+                        currentFocus = owner.traverseQuestionWidget(
                                 (doFormsLinearLayout) owner.findViewById(R.id.inside_widget_container), owner.mFormEntryModel.currentIndex);
                     }
                     com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("toggleMenu mCurrentView: ")
