@@ -92,6 +92,8 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import org.elrovex.core.model.utils.DateUtils;
 import org.elrovex.form.api.FormEntryModel;
+import org.raltalor.collect.android.views.QuestionView;
+import org.raltalor.collect.android.widgets.SelectDropdown;
 import org.elrovex.form.api.StyledFormEntryPrompt;
 import org.raltalor.collect.android.database.FileDbAdapter;
 import android.app.ListActivity;
@@ -10096,5 +10098,470 @@ public final class AppUtils {
 
     public static boolean cannotDeleteSection(FormIndex index, FormEntryModel model) {
         return !canDeleteRepeat(index, model);
+    }
+    /**
+     * Shows or hides the soft keyboard for the focused view of the question's activity. With show
+     * true nothing is forced: it tells whether the keyboard is up, so a pick from a list can
+     * reopen it. forceHide hides it whatever show says (a read-only field was tapped).
+     */
+    public static boolean toggleSoftKeyboard(QuestionView.OnQuestionViewChangeListener listener, Context context,
+                                             boolean show) {
+        return toggleSoftKeyboard(listener, context, show, false);
+    }
+
+    public static boolean toggleSoftKeyboard(QuestionView.OnQuestionViewChangeListener listener, Context context,
+                                             boolean show, boolean forceHide) {
+        InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        Activity activity = context instanceof Activity ? (Activity) context
+                : listener instanceof Activity ? (Activity) listener : null;
+        View focused = activity != null ? activity.getCurrentFocus() : null;
+        if (imm == null) {
+            return false;
+        }
+        if (show && !forceHide) {
+            return focused != null && imm.isActive(focused);
+        }
+        if (focused != null) {
+            return imm.hideSoftInputFromWindow(focused.getWindowToken(), 0);
+        }
+        return false;
+    }
+
+    /** A group or repeat instance that opens in the tree (not the prompt to add a new repeat). */
+    public static boolean isExpandable(FormIndex index, FormEntryModel model) {
+        int type = model.getElementType(index);
+        return type == 8 || type == 16;
+    }
+
+    /** The element at the index is not relevant, so it is shown as done. */
+    public static boolean isHidden(FormIndex index, FormEntryModel model) {
+        return !model.isIndexRelevant(index);
+    }
+
+    /** The element at the index is read-only (not enabled). */
+    public static boolean isReadOnly(FormIndex index, FormEntryModel model) {
+        TreeElement element = model.getTreeElement(index);
+        return element != null && !element.isEnabled();
+    }
+
+    /** A repeat opens expanded unless its template collapses it automatically. */
+    public static boolean isRepeatExpanded(FormIndex index, FormEntryModel model) {
+        TreeElement template = getTemplateElement(index, model);
+        return isExpandable(index, model) && (template == null || !template.isAutoCollapseRepeat());
+    }
+
+    /** A repeat instance with nothing left to do: hidden or read-only. */
+    public static boolean isRepeatVisited(FormIndex index, FormEntryModel model) {
+        return isHidden(index, model) || isReadOnly(index, model);
+    }
+
+    /** A repeat instance in which at least one question holds an answer. */
+    public static boolean isRepeatAnswered(FormIndex index, FormEntryModel model) {
+        return hasAnswer(model.getTreeElement(index));
+    }
+
+    private static boolean hasAnswer(TreeElement element) {
+        if (element == null) {
+            return false;
+        }
+        if (element.isLeaf()) {
+            return element.getValue() != null;
+        }
+        for (int i = 0; i < element.getNumChildren(); i++) {
+            if (hasAnswer(element.getChildAt(i))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Refreshes the state a table row keeps for its first cell: relevance and read-only. */
+    public static void updateIndexState(FormIndex index, FormEntryModel model) {
+        if (index == null || index.isEndOfFormIndex() || index.isBeginningOfFormIndex()) {
+            return;
+        }
+        TreeElement element = model.getTreeElement(index);
+        if (element != null) {
+            element.setRelevant(model.isIndexRelevant(index));
+        }
+    }
+
+    /** A group shown as a matrix: its template lays the answers out as a button grid. */
+    public static boolean isMatrixGroup(FormIndex index, FormEntryModel model) {
+        if (index.isEndOfFormIndex() || index.isBeginningOfFormIndex()) {
+            return false;
+        }
+        TreeElement template = getTemplateElement(index, model);
+        return template != null && template.isButtonGrid();
+    }
+
+    /** A checklist lookup restricted to one aisle (its lookup names an aisle value). */
+    public final boolean isAisleCheckList(FormIndex index, FormEntryModel model) {
+        if (!usesCheckListLookup(index, model)) {
+            return false;
+        }
+        String aisle = getTemplateElement(index, model).getCheckListLookup().getLookup().aisleValue;
+        return aisle != null && !aisle.trim().equals("");
+    }
+
+    /** A table group filled from a facings lookup: its lookup is split by an aisle column. */
+    public final boolean isLUFacings(FormEntryModel model, FormIndex index) {
+        if (!isTableGroup(index, model)) {
+            return false;
+        }
+        TreeElement template = getTemplateElement(index, model);
+        return template.getLookup() != null && template.getLookup().aisleColumn != null
+                && !template.getLookup().aisleColumn.trim().equals("");
+    }
+
+    /** True when the question is the only row of its column, so no other row can repeat it. */
+    public static boolean isUniqueReference(FormEntryModel model, TreeReference ref) {
+        return model.formDef.getInstance().expandReference(ref.genericize()).size() <= 1;
+    }
+
+    /** Utility questions the user marked in the question view, kept for the session. */
+    public final Vector<FormIndex> utilityIndexes = new Vector<FormIndex>();
+
+    public final boolean isUtilityIndex(FormIndex index) {
+        return utilityIndexes.contains(index);
+    }
+
+    /** Adds the index; with notify set, the current activity is asked to redraw its menu. */
+    public final void addUtilityIndex(FormIndex index, boolean notify) {
+        if (!utilityIndexes.contains(index)) {
+            utilityIndexes.add(index);
+        }
+        if (notify && currentActivity != null) {
+            currentActivity.invalidateOptionsMenu();
+        }
+    }
+
+    public final void removeUtilityIndex(FormIndex index, boolean notify) {
+        utilityIndexes.remove(index);
+        if (notify && currentActivity != null) {
+            currentActivity.invalidateOptionsMenu();
+        }
+    }
+
+    /** Values with the submit-as-new prefix (see getSubmitAsNewName) are retrieved copies. */
+    public final boolean containsRetrievePrefix(String value) {
+        return value != null && value.contains("_SUBMIT_AS_NEW_");
+    }
+
+    /** Asks the activity that holds the widget for a runtime permission. */
+    public final void requestPermission(View widget, String permission, String reason) {
+        Log.i("CommonUtils", "requestPermission " + permission + " for " + reason);
+        Context context = widget.getContext();
+        if (context instanceof Activity) {
+            permissionRequestPending = true;
+            androidx.core.app.ActivityCompat.requestPermissions((Activity) context, new String[]{permission},
+                    org.raltalor.collect.android.widgets.APPPermissionUtils.REQUEST_CAMERA_PERMISSION);
+        }
+    }
+
+    /** Page flips are animated unless the system's animator duration scale is off. */
+    public static boolean isFlipAnimationEnabled() {
+        Context context = instance.appContext;
+        if (context == null) {
+            return true;
+        }
+        return Settings.Global.getFloat(context.getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 1f) != 0f;
+    }
+
+    /**
+     * Copies a sent instance's folder into the backup folder and returns the copied instance file,
+     * or null when the copy failed. A suffix (not a folder path) is added to the folder's name.
+     */
+    public static String getBackupPath(String instancePath, String suffixOrDir) {
+        try {
+            File instanceFile = new File(instancePath);
+            File folder = instanceFile.isDirectory() ? instanceFile : instanceFile.getParentFile();
+            String suffix = suffixOrDir != null && !suffixOrDir.endsWith("/") ? suffixOrDir : "";
+            FileUtils.ensureDirectory(StoragePaths.backupInstancesDir);
+            File backupFolder = new File(StoragePaths.backupInstancesDir, folder.getName() + suffix);
+            FileUtils.copyFileTree(folder, backupFolder);
+            File backup = instanceFile.isDirectory() ? backupFolder : new File(backupFolder, instanceFile.getName());
+            return backup.exists() ? backup.getAbsolutePath() : null;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /** Whether a paired Bluetooth device (a scanner) is connected. */
+    public static boolean isBluetoothConnected(Context context) {
+        try {
+            android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+            if (adapter == null || !adapter.isEnabled()) {
+                return false;
+            }
+            int[] profiles = {android.bluetooth.BluetoothProfile.HEADSET, android.bluetooth.BluetoothProfile.A2DP};
+            for (int profile : profiles) {
+                if (adapter.getProfileConnectionState(profile) == android.bluetooth.BluetoothProfile.STATE_CONNECTED) {
+                    return true;
+                }
+            }
+            return adapter.getBondedDevices() != null && !adapter.getBondedDevices().isEmpty();
+        } catch (SecurityException e) {
+            Log.e("CommonUtils", "isBluetoothConnected no bluetooth permission");
+            return false;
+        }
+    }
+
+    /** Starts text capture for the barcode widget: the scanner screen, answered in the widget. */
+    public final void startOCR(Context context, View widget) {
+        if (context instanceof Activity) {
+            ((Activity) context).startActivityForResult(getBarcodeCaptureIntent(context), 2);
+        }
+    }
+
+    /** Shows the action bar (title bar) or hides it. */
+    public static void setTitleBarOption(Activity activity, boolean show) {
+        if (activity.getActionBar() != null) {
+            if (show) {
+                activity.getActionBar().show();
+            } else {
+                activity.getActionBar().hide();
+            }
+        }
+    }
+
+    /** The account's body (background) color as stored text; the default is light gray. */
+    public static String getBodyColor(Context context) {
+        String color = context.getSharedPreferences("layout pref name", Context.MODE_PRIVATE)
+                .getString("mb_body_color", "");
+        return color.equals("") ? "#FFA9A9A9" : color;
+    }
+
+    /** Thumbnails are used for table images on small screens, full images on large ones. */
+    public final boolean useThumbnails(Activity activity) {
+        return !isLargeScreen(activity);
+    }
+
+    /** A dropdown list is at most half the screen high. */
+    public static int getMaxDropdownHeight(Context context) {
+        return context.getResources().getDisplayMetrics().heightPixels / 2;
+    }
+
+    /** The dropdown built its list and popup (it does so only when enabled). */
+    public static boolean isDropdownReady(SelectDropdown dropdown) {
+        return dropdown.listView != null && dropdown.popupWindow != null;
+    }
+
+    /** A widget outside a table row spans the full width. */
+    public final boolean needsFullWidth(View widget) {
+        return !(widget.getParent() instanceof android.widget.TableRow);
+    }
+
+    /** The screen is redrawn after its views changed. */
+    public final void refreshScreen(Activity activity) {
+        View content = activity.findViewById(android.R.id.content);
+        if (content != null) {
+            content.requestLayout();
+            content.invalidate();
+        }
+    }
+
+    /** The activity in front, for helpers called without one. */
+    public static void onActivityResumed(Activity activity) {
+        instance.currentActivity = activity;
+    }
+
+    /** Long labels print on a continuous-roll printer (Zebra). */
+    public static boolean isLongPrint(Context context) {
+        return isZebraPrinting(context);
+    }
+
+    /** Horizontal prints turn to landscape on a continuous-roll printer. */
+    public static boolean isLandscapePrint(Context context) {
+        return isZebraPrinting(context);
+    }
+
+    /** The question being printed asks to be printed on one page. */
+    public static boolean isSinglePagePrint(FormEntryTabletActivity activity) {
+        return activity.currentPrompt != null && activity.currentPrompt.mTreeElement.isPrintOnOnePage();
+    }
+
+    /** Whether locked/encrypted records ask before they are deleted: the record uses field encryption. */
+    public final boolean isLockEncryptEnabled(String instancePath) {
+        return instancePath != null && appContext != null
+                && FormEncryption.isFieldEncryption(appContext, getMdtAccount(appContext))
+                && isDispatchEncryptedRecord(new File(instancePath).getParent());
+    }
+
+    /** Compact mode: questions one by one (the small-screen question view), no tables. */
+    public static boolean isCompactMode(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("show_question_view_in_small_screen_mode", false);
+    }
+
+    /** The flip progress bar is still showing after the page was drawn. */
+    public static boolean shouldRefreshAfterShow(Activity activity) {
+        View progress = activity.findViewById(R.id.flip_progress_bar);
+        return progress != null && progress.getVisibility() == View.VISIBLE;
+    }
+
+    /** The partner save-and-exit button is shown on this screen. */
+    public final boolean hasSaveExitButton(Activity activity) {
+        View button = activity.findViewById(R.id.bayada_save_exit);
+        return button != null && button.getVisibility() == View.VISIBLE;
+    }
+
+    /** Applies the portrait-mode setting to the screen's orientation. */
+    public static void refreshAppOrientation(Activity activity) {
+        activity.setRequestedOrientation(isPortraitMode(activity) || isSystemAutoLockScreen(activity)
+                ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+    }
+
+    /** Forgets the session state once every activity has been finished. */
+    public final void reset() {
+        currentActivity = null;
+        busy = false;
+        cancelled = false;
+        permissionRequestPending = false;
+        utilityIndexes.clear();
+        firstStart = true;
+    }
+
+    /** The number of received dispatch records waiting on this device. */
+    public final int countFormsToDispatch() {
+        return countRows("files", "type='dispatch' AND status='Received'");
+    }
+
+    /** The number of dispatch notifications (reminders) not dismissed yet. */
+    public final int countDispatchNotifications() {
+        return countRows("notification", "dismissed=0");
+    }
+
+    private int countRows(String table, String where) {
+        FileDbAdapter fda = new FileDbAdapter(appContext);
+        fda.openReadOnly();
+        Cursor cursor = null;
+        try {
+            cursor = fda.baseAdapter.queryDb(false, table, new String[]{"_id"}, where, null, null, null, null);
+            return cursor == null ? 0 : cursor.getCount();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return 0;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+            fda.release();
+        }
+    }
+
+    /**
+     * Asks the server for the result of a bulk dispatch status update (reqID from the push
+     * message); a record whose update failed ("NG") is removed so it downloads again.
+     */
+    public final void getDispatchStatusResult(String reqID) {
+        if (StringUtils.isNullOrEmpty(reqID)) {
+            Log.i("CommonUtils", "getDispatchStatusresult return due to no reqID");
+            return;
+        }
+        try {
+            String statusUrl = getDataCenterUrl(appContext) + "/updateDispatchsStatus?fnID=getResult&reqID=" + reqID;
+            MultipartRequest statusRequest = new MultipartRequest(statusUrl);
+            statusRequest.execute();
+            int statusCode = statusRequest.getResponseCode();
+            Log.i("CommonUtils", "getDispatchStatusResult Response code:" + statusCode);
+            if (statusCode != 200 || StringUtils.isNullOrEmpty(statusRequest.getResponseText())) {
+                return;
+            }
+            JSONObject statusJson = new JSONObject(statusRequest.getResponseText());
+            Iterator<String> keys = statusJson.keys();
+            boolean changed = false;
+            while (keys.hasNext()) {
+                String key = keys.next();
+                if ("NG".equals(statusJson.opt(key))) {
+                    changed |= deleteDispatchRecordDownloaded(key);
+                }
+            }
+            if (changed) {
+                Intent intent = new Intent(DispatchDataService.BROADCAST_ACTION);
+                intent.putExtra(DispatchDataService.KEY_COUNT, 1);
+                appContext.sendBroadcast(intent);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** A question with a media answer whose file still carries a temporary capture name. */
+    public static boolean isMediaFileToRename(String fileName) {
+        return fileName.startsWith("tmp") || fileName.contains("_tmp");
+    }
+
+    /** A new unique name for a media answer, keeping its extension. */
+    public static String getNewMediaFileName(String fileName) {
+        int dot = fileName.lastIndexOf('.');
+        String extension = dot >= 0 ? fileName.substring(dot) : "";
+        return System.currentTimeMillis() + extension;
+    }
+
+    /**
+     * A downloaded (dispatched) record opened the first time: its triggers and defaults are run
+     * in full. Retrieved records run only their pending triggers.
+     */
+    public final boolean needsFullInitialization(Context context, String instancePath) {
+        return instancePath != null && isTriggerPending(context, instancePath)
+                && !instancePath.contains(StoragePaths.retrievedFolder);
+    }
+
+    /** An instance handed in from outside the app's folders (another app's record). */
+    public final boolean isExternalInstance(Context context, String instancePath) {
+        return instancePath != null && !instancePath.startsWith(StoragePaths.appPath)
+                && !instancePath.startsWith(StoragePaths.internalRoot);
+    }
+
+    /** Once loaded, a downloaded record's pending triggers have run. */
+    public final void markInstanceLoading(Context context, String instancePath) {
+        if (instancePath != null && !instancePath.contains(StoragePaths.retrievedFolder)) {
+            setNeedToTrigger(context, instancePath, false);
+        }
+    }
+
+    /** The record's unique id: the name of its instance folder. */
+    public final String getInstanceAppUid(String instancePath) {
+        File folder = new File(instancePath).getParentFile();
+        return folder != null ? folder.getName() : instancePath;
+    }
+
+    /** The GPS unit status is reported for Garmin fleet devices. */
+    public final boolean hasGpsWorkerPolicies(Context context) {
+        return isGarminDevice();
+    }
+
+    /** The instance file has been written (saved) at least once. */
+    public final boolean isInstanceSaved(String instancePath) {
+        return instancePath != null && new File(instancePath).exists();
+    }
+
+    /** The form is stored in the database as a saved record. */
+    public final boolean isFormSaved(String instancePath) {
+        FileDbAdapter fda = new FileDbAdapter(appContext);
+        fda.openReadOnly();
+        Cursor cursor = null;
+        try {
+            cursor = fda.queryFileDetails(instancePath, null);
+            return cursor != null && cursor.getCount() > 0;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+            fda.release();
+        }
+    }
+
+    /** Saving from the menu is possible (the save option is not removed). */
+    public static boolean isSavingEnabled(Context context) {
+        return !isRemoveSaveOptionFromMenu(context);
+    }
+
+    public static boolean canSave(Context context) {
+        return isSavingEnabled(context);
     }
 }
