@@ -46,7 +46,7 @@ import org.elrovex.form.api.FormEntryPrompt;
  */
 @SuppressLint("ViewConstructor")
 public final class ImageViewerWidget extends LinearLayout implements FormWidget,
-        AnswerWidget,com.renvorio.doforms.android.widgets.DisplayWidget {
+        AnswerWidget,com.renvorio.doforms.android.widgets.AnswerWidget {
 
     public Bitmap bitmap = null;
     public QuestionView questionView;

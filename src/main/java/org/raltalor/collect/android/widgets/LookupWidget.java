@@ -44,6 +44,7 @@ import androidx.core.content.ContextCompat;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.activities.ZebraActivity;
 import com.renvorio.doforms.android.adapters.DbLookupAdapter;
+import com.renvorio.doforms.android.utilities.APPPermissionUtils;
 import com.renvorio.doforms.android.utilities.AppConstants;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.LookupUtils;
