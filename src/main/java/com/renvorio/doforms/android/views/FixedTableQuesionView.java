@@ -26,7 +26,6 @@ import com.renvorio.doforms.android.utilities.AppConstants;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.FormNode;
 import com.renvorio.doforms.android.utilities.LookupUtils;
-import com.renvorio.doforms.android.utilities.SysUtils;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -195,7 +194,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 		cachedElements = primeNode;
 		bluetoothEnabled = enableBluetooth;
 		changeListener3 = changeListener;
-		formController = formController;
+		this.formController = formController;
 		formIndex = primeNode.formIndex;
 
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -273,7 +272,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 		}
 
 		org.elrovex.form.api.FormEntryCaption caption = formController.getElement(primeNode.formIndex);
-		String labelStr = formatQuestionText(caption.getLongText());
+		String labelStr = AppUtils.toDisplayText(caption.getLongText());
 		questionText.setText(AppUtils.toSpanned(labelStr + " "));
 
 		TableLayout tableBody = (TableLayout) findViewById(R.id.table_body);
@@ -609,7 +608,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 									// The caption is taken from the first expanded node whose
 									// caption is non-empty. Once it is filled, the next pass logs
 									// it and stops.
-									if (SysUtils.isEmpty(questionText2)) {
+									if (StringUtils.isNullOrEmpty(questionText2)) {
 										questionText2 = formController.getElement(LookupUtils.findFormIndexByTreeElement(formDef.getInstance().resolveReference(subRef), formController)).toEntryPrompt().getLongText();
 										continue;
 									}
@@ -1129,7 +1128,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 				Context.LAYOUT_INFLATER_SERVICE);
 		FormEntryPrompt mPromptForCaption = formController.getElement(formIndex).toEntryPrompt();
 		QuestionView questionView = new QuestionView(getContext(), prompt,
-				i_2, listener, false,
+				formPath, listener, false,
 				mPromptForCaption.mTreeElement.isRepeatableSummary());
 
 		AnswerWidget widget = (AnswerWidget) questionView.getWidgetClass();
@@ -3203,7 +3202,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                             view.setText(" ");
 
                         } else {
-                            view.setText(formatAnswerText(prompt));
+                            view.setText(prompt.getAnswerDisplayText());
 
                         }
                     } else if (textView instanceof com.renvorio.doforms.android.views.ScoreCardView) {
@@ -5159,7 +5158,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                 buff.append(question.name + ": " + fp.getAnswerText() + ", ");
 
                 QuestionView view = new QuestionView(getContext(), fp,
-                        this.i_2, changeListener);
+                        this.formPath, changeListener);
 
                 boolean isAnswerWidget = view.getWidgetClass() instanceof AnswerWidget;
                 TreeElement node2 = fp.mTreeElement;
@@ -5622,6 +5621,21 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
         }
         // The list is emptied in both cases, so the next hover starts from no saved backgrounds.
         rowDrawables.clear();
+    }
+
+    /**
+     * Builds the table body again from its form node: the rows and cell lookups are dropped first,
+     * so every cell is created anew (after a change of the answer border or the screen size).
+     */
+    public final void resetTable() {
+        TableLayout tableBody = (TableLayout) findViewById(R.id.table_body);
+        if (tableBody != null) {
+            tableBody.removeAllViews();
+        }
+        questionViews.clear();
+        cellIndexMap.clear();
+        cellViews.clear();
+        populateTable(cachedElements, formController);
     }
 
     /**

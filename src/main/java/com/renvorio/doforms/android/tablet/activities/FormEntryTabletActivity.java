@@ -1901,7 +1901,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
                     cachedWidgets.put(
                             String.valueOf(((AutoCompleteTextView) currFocus).getInputType()),
                             keyboardHeight);
-                    be.getLookupWidget().requestDropDownByAction(LookupWidget.Action.LAST);
+                    be.getLookupWidget().requestDropDown(LookupWidget.Action.LAST);
                     com.obvovan.ptouch.sdk.printdemo.a.o(keyboardHeight, "FormEntryTabletActivity",
                             new StringBuilder("showMenuPopup requestDropDownByAction LAST for Lookup with keyboardHeight:"));
                 }
@@ -2044,7 +2044,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
                 if (currFocus instanceof doFormsAutoCompleteTextView) {
                     doFormsAutoCompleteTextView be = (doFormsAutoCompleteTextView) currFocus;
                     if (be.getLookupWidget() != null)
-                        be.getLookupWidget().requestDropDownByAction(LookupWidget.Action.LAST);
+                        be.getLookupWidget().requestDropDown(LookupWidget.Action.LAST);
                 }
             } else {
                 hideMenuPopup();
@@ -3859,7 +3859,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         if (this.mCurrentView instanceof QuestionView) {
             org.elrovex.form.api.FormEntryModel model = this.mFormEntryModel;
             if (model.getElementType(model.currentIndex) == 4) {
-                this.hideSoftKeyboard();
+                this.clearFocusAndHideKeyboard(false, true);
             }
         }
 
@@ -3892,7 +3892,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
         this.showQuestionsInFullWidget();
         this.toggleSingleOrFullWidget(false, false);
-        this.hideSoftKeyboard();
+        this.clearFocusAndHideKeyboard(false, true);
         this.jumpToIndexWithFlag(this.mFormEntryModel.currentIndex, 1000, false);
         QuestionView currView = this.findViewByIndex(this.mFormEntryModel.currentIndex);
         if (this.mCurrentView == null && currView instanceof QuestionView) {
@@ -4154,7 +4154,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     }
 
     public final boolean ensureCurrentPage() {
-        this.computePageIndexes(FormEntryActivity.mFormEntryController);
+        this.computeAllBreakPageQuestions(FormEntryActivity.mFormEntryController);
         FormIndex currIdx = this.mFormEntryModel.currentIndex;
         boolean isJumpped = false;
 
@@ -4421,7 +4421,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 			// Pagination and the page menu are shown only when C0 holds more than two entries.
 			if (pageIndexes.size() > 2) {
 				pagination2.setVisibility(View.VISIBLE);
-				pagination2.c(pageIndexes, mFormEntryModel);
+				pagination2.populatePageButtons(pageIndexes, mFormEntryModel);
 				pagination2.setSelectedIndex(mCurrentPage);
 				if (findViewById(R.id.paginationview_cont) != null) {
 					findViewById(R.id.paginationview_cont).setVisibility(View.VISIBLE);
@@ -4436,7 +4436,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 				PaginationView bottomMenuDialogPaginationView = (PaginationView) bottomMenuView
 						.findViewById(R.id.paginationview);
 				bottomMenuDialogPaginationView.setVisibility(View.VISIBLE);
-				bottomMenuDialogPaginationView.c(pageIndexes, mFormEntryModel);
+				bottomMenuDialogPaginationView.populatePageButtons(pageIndexes, mFormEntryModel);
 				bottomMenuDialogPaginationView.setSelectedIndex(mCurrentPage);
 				if (bottomMenuView.findViewById(R.id.paginationview_cont) != null) {
 					bottomMenuView.findViewById(R.id.paginationview_cont).setVisibility(View.VISIBLE);
@@ -7624,7 +7624,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         IFormElement node = prompt.element;
         String settingFile;
         try {
-            settingFile = prompt.form.getLocalizer().d(((QuestionDef) node).getPrinterSettingFileID());
+            settingFile = prompt.form.getLocalizer().getLocalizedText(((QuestionDef) node).getPrinterSettingFileID());
         } catch (NoLocalizedTextException e) {
             // fall back to the raw setting file values
             settingFile = ((QuestionDef) node).getPrinterSettingFileValues();
@@ -7697,16 +7697,16 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             for (Enumeration e = fixedTableViews.keys(); e.hasMoreElements(); ) {  // get all views since there is no inner View for table
                 String tableRef = (String) e.nextElement();
                 FixedTableQuesionView fixedTableQuesionView = (FixedTableQuesionView) fixedTableViews.get(tableRef);
-                if (fixedTableQuesionView.hasCellAt(ref)) { // table contains questions
+                if (fixedTableQuesionView.hasViewForIndex(ref)) { // table contains questions
                     FormEntryModel m = this.mFormEntryModel;
                     Log.i("FixedTableQuesionView", "setAnswerForCell ");
-                    TextView cellText = fixedTableQuesionView.findCellTextView(ref);
-                    View cellView = fixedTableQuesionView.findCellView(ref);
+                    TextView cellText = fixedTableQuesionView.getTextViewForIndex(ref);
+                    View cellView = fixedTableQuesionView.getViewForIndex(ref);
                     if (cellText != null) {
                         FormEntryPrompt prompt = m.getQuestionPrompt(ref);
                         if (prompt.getAnswerText() != null && !prompt.getAnswerText().equals("")) {
-                            cellText.setText(fixedTableQuesionView.getCellText(prompt));
-                            Log.i("FixedTableQuesionView", "setAnswerForCell text: " + fixedTableQuesionView.getCellText(prompt));
+                            cellText.setText(prompt.getAnswerDisplayText());
+                            Log.i("FixedTableQuesionView", "setAnswerForCell text: " + prompt.getAnswerDisplayText());
                         } else {
                             // A null or empty answer shows a single space instead of the cell
                             // text.
@@ -7760,7 +7760,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             if (autoComplete.getAdapter() instanceof DbLookupAdapter) {
                 DbLookupAdapter dbAdapter = (DbLookupAdapter) autoComplete.getAdapter();
                 // measure one sample item
-                View item = LayoutInflater.from(this).inflate(dbAdapter.itemLayoutId, null, false);
+                View item = LayoutInflater.from(this).inflate(dbAdapter.dropDownResId, null, false);
                 if (item instanceof TextView) {
                     ((TextView) item).setText("text");
                 } else if (item instanceof ViewGroup && item.findViewById(R.id.text) instanceof TextView) {
@@ -8805,7 +8805,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     || currFocus instanceof AnswerWidget) {
                     ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(currFocus.getWindowToken(), 0);
                     if (currFocus instanceof doFormsAutoCompleteTextView) {
-                        ((doFormsAutoCompleteTextView) currFocus).getLookupWidget().i(printing);
+                        ((doFormsAutoCompleteTextView) currFocus).getLookupWidget().backupDropdownOrKeyboard(printing);
                     }
                 }
             } else {
@@ -8813,7 +8813,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     final View currFocus = mCurrentView.findFocus();
                     Log.i("FormEntryTabletActivity", "onConfigurationChanged QV currFocus:" + currFocus);
                     if (currFocus instanceof doFormsAutoCompleteTextView) {
-                        ((doFormsAutoCompleteTextView) currFocus).getLookupWidget().i(printing);
+                        ((doFormsAutoCompleteTextView) currFocus).getLookupWidget().backupDropdownOrKeyboard(printing);
                     }
                 }
             }
@@ -12364,7 +12364,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 }
                 // Action 0 is ACTION_DOWN and key code 66 is KEYCODE_ENTER. In landscape, Enter on a
                 // lookup field whose widget reports o() is handled like a Next action.
-                if (event != null && event.getAction() == 0 && event.getKeyCode() == 66 && ((doFormsAutoCompleteTextView) v).getLookupWidget() != null && ((doFormsAutoCompleteTextView) v).getLookupWidget().o() && isLandscape) {
+                if (event != null && event.getAction() == 0 && event.getKeyCode() == 66 && ((doFormsAutoCompleteTextView) v).getLookupWidget() != null && ((doFormsAutoCompleteTextView) v).getLookupWidget().shouldShowKeyboardFirst() && isLandscape) {
                     keyboardFirst = true;
                 }
                 android.device.a.x("OnQuestionViewChangeListener onEditorAction keyboard first: ", "FormEntryTabletActivity", keyboardFirst);
@@ -12394,7 +12394,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                         doFormsAutoCompleteTextView currFocuAuto = (doFormsAutoCompleteTextView) currFocus;
                         this.parent.resizeDropDownHeight(currFocuAuto);
                         if (currFocuAuto.getLookupWidget() != null) {
-                            currFocuAuto.getLookupWidget().u(LookupWidget.Action.KEYBOARD_DONE);
+                            currFocuAuto.getLookupWidget().requestDropDown(LookupWidget.Action.KEYBOARD_DONE);
                         }
                     }
                 } else {
