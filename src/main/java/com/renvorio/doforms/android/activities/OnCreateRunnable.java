@@ -23,7 +23,7 @@ final class OnCreateRunnable implements Runnable {
 				if(outer.needsPermissionRequest()) {
 					outer.permissionRequestTime = System.currentTimeMillis();
 					Log.i(outer.logTag, "onCreate requestPermissions " + outer.permissionRequestTime);
-					outer.requestPermissions(outer.permissionsToRequest, 10001);
+					outer.requestPermissions(outer.permissions, 10001);
 				} else {
 					Log.i(outer.logTag, "onCreate init");
 					outer.initialize(outer.savedInstanceState);

@@ -318,11 +318,11 @@ public final class PinCheckerFragment extends NegativeFlagFragment
                 formSave:
                 if (currentContext instanceof FormEntryActivity) {
                     FormEntryActivity fEntryActivity = (FormEntryActivity) currentContext;
-                    if (fEntryActivity.hasCurrentScreen()) {
+                    if (fEntryActivity.mCurrentView != null) {
                         boolean bRequired = fEntryActivity.saveCurrentAnswer(false);
                         if (!bRequired) {
                             com.obvovan.ptouch.sdk.printdemo.a.x("saveAndExitForTimeInActivity: saveCurrentAnswer: ", FormEntryActivity.class.getSimpleName(), bRequired);
-                            org.elrovex.form.api.FormEntryModel fEntryModel = fEntryActivity.formEntryModel;
+                            org.elrovex.form.api.FormEntryModel fEntryModel = fEntryActivity.mFormEntryModel;
                             final org.elrovex.form.api.FormEntryPrompt prompt = fEntryModel.getQuestionPrompt(fEntryModel.currentIndex);
                             final String question = prompt.getDataName();
                             final TreeElement element = prompt.mTreeElement;
@@ -335,11 +335,10 @@ public final class PinCheckerFragment extends NegativeFlagFragment
                     }
 
                     Log.d(FormEntryActivity.class.getSimpleName(), "saveAndExitForTimeInActivity: Question: " + "saveDataToDisk");
-                    // Save-and-exit runs only when no answers remain unsaved.
-                    if (fEntryActivity.unsavedAnswers.size() == 0) {
-                        fEntryActivity.exitSaveRequested = true;
-                        fEntryActivity.saveDataToDisk(false);
-                    }
+                    // The current answer was taken above; saveDataToDisk itself does nothing while a
+                    // save is already running. closingForm makes savingComplete close the form.
+                    fEntryActivity.closingForm = true;
+                    fEntryActivity.saveDataToDisk(false);
                 } else {
                     // NavBarStyleMainActivity stays open. A SearchActivity is finished unless
                     // NavBarStyleMainActivity hosts it, and the listed settings screens are

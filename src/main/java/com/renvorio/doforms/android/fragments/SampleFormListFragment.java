@@ -155,9 +155,10 @@ public final class SampleFormListFragment extends SignupBaseFragment implements 
             }
         }
         Log.d("y", "loadSampleFormList: END");
-        // Runs after the load attempt whether it succeeded or not.
-        if (AppUtils.instance.shouldRunPostLoadAction(getContext())) {
-            runPostLoadAction();
+        // Runs after the load attempt whether it succeeded or not: the Hubtruck app shows its
+        // header banner over the list.
+        if (AppUtils.isHubTruckApp(getContext())) {
+            loadHeaderBanner();
         }
     }
 

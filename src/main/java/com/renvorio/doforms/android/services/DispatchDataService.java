@@ -118,7 +118,7 @@ public class DispatchDataService extends Service {
 					runFlag=true;
 					int count = 0;
 
-					if (AppUtils.useLocalDispatch(DispatchDataService.this)) {
+					if (AppUtils.isImmediatelyDownloadDispatch(DispatchDataService.this)) {
 						count = AppUtils.instance.countFormsToDispatch();
 					} else {
 						count = AppUtils.instance.downloadDispatchEntries(this.getClass().getName(), new java.util.ArrayList());

@@ -133,7 +133,7 @@ public class MyFirebaseMessageService extends FirebaseMessagingService {
                     // Only values equal to "NG" mark a dispatch as failed. Other values, and
                     // values that are not strings, are skipped.
                     if ("NG".equals(value)) {
-                      changed |= appUtils.updateFailedDispatch(key);
+                      changed |= appUtils.deleteDispatchRecordDownloaded(key);
                     }
                   }
                 }

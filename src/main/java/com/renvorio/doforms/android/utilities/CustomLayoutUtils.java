@@ -28,7 +28,6 @@ import com.renvorio.doforms.android.app.App;
 import com.renvorio.doforms.android.services.GeofenceMonitorService;
 import com.renvorio.doforms.android.shippo.ShippoUtils;
 import com.renvorio.doforms.android.tablet.activities.TabletProjectFormChooserList;
-import com.renvorio.doforms.android.views.DefaultCursorAdapter;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -1635,8 +1634,6 @@ public final class CustomLayoutUtils {
         // this only read iconLayouts and shadingLayouts, so they may run after this point.
         settingsJson = null;
 
-        int adapterState = DefaultCursorAdapter.state;
-
         updateCustomFormLayouts(context);
 
         updateCustomFormShading(context);
@@ -2262,7 +2259,7 @@ public final class CustomLayoutUtils {
                 setCustomText(context, "CustomerKey", customerKey);
                 // The stored authorization code is reset whenever a customer key arrives, even an
                 // unchanged one.
-                ShippoUtils.setAuthorizationCode(context, "");
+                ShippoUtils.updateAuthorizationCode(context, "");
                 ShippoUtils.getAuthorizationCode(context);
             }
         } catch (Exception e) {
@@ -3025,6 +3022,16 @@ public final class CustomLayoutUtils {
         Log.i(TAG, "getOverrideVideoSizeLimit: " + limit);
 
         return limit;
+    }
+
+    /**
+     * The upload size limit in whole megabytes. The uploader's byte limit is this times 1 MB minus
+     * 2 KB, the same rule the video limit is stored under (the default 31455232 bytes is 30 MB
+     * minus 2 KB), so the megabytes are read back from the (overridable) video limit.
+     */
+    public static long getMaxUploadSizeMb(@NonNull Context context) {
+        long limit = getOverrideVideoSizeLimit(context);
+        return (limit + 2 * 1024) / (1024L * 1024L);
     }
 
     public static void applyWallPaper(final @Nullable Activity activity) {

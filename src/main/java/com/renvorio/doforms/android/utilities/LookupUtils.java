@@ -276,29 +276,35 @@ public abstract class LookupUtils {
      * places with element's parent are cleared, so other repeat instances keep their values.
      * Destinations are matched by absolute path over the form held in FormEntryActivity.mFormEntryController.
      */
+    /**
+     * Splits a lookup field list "dest=column,dest2=column2" into a table dest -> column.
+     * An empty or null list gives an empty table.
+     */
+    public static Hashtable getFieldListHash(String fieldList) {
+        Hashtable lookupFields = new Hashtable();
+        if(fieldList != null && !fieldList.trim().equals("")) {
+            Log.i("LookupUtils", "getFieldListHash: fieldList: " + fieldList);
+            String[] fields = fieldList.split(",");
+            for(int i = 0; i < fields.length; ++i) {
+                String[] fieldContent = fields[i].split("=");
+                if(fieldContent.length > 1) {
+                    lookupFields.put(fieldContent[0].trim(), fieldContent[1].trim());
+                }
+            }
+        }
+        Log.i("LookupUtils", "getFieldListHash: return: " + lookupFields);
+        return lookupFields;
+    }
+
     public static void clearDestinations(TreeElement element) {
         String fieldList = "";
         if(isLookup(element)) {
             fieldList = element.getLookup().getFieldList();
         }
 
-        Hashtable lookupFields = new Hashtable();
         // A non-lookup element leaves fieldList empty, which gives an empty table, so nothing is
         // cleared.
-        if(fieldList != null && !fieldList.trim().equals("")) {
-            Log.i("LookupUtils", "getFieldListHash: fieldList: " + fieldList);
-            String[] fields = fieldList.split(",");
-            if(fields.length > 0) {
-                for(int i = 0; i < fields.length; ++i) {
-                    String[] fieldContent = fields[i].split("=");
-                    if(fieldContent.length > 0) {
-                        lookupFields.put(fieldContent[0].trim(), fieldContent[1].trim());
-                    }
-                }
-            }
-        }
-
-        Log.i("LookupUtils", "getFieldListHash: return: " + lookupFields);
+        Hashtable lookupFields = getFieldListHash(fieldList);
         Hashtable populateElements = getPopulateTreeElements(lookupFields);
         Enumeration keys = populateElements.keys();
 

@@ -1,5 +1,6 @@
 package com.renvorio.doforms.android.utilities;
 
+import java.util.List;
 import android.util.Log;
 
 import java.math.BigDecimal;
@@ -174,15 +175,15 @@ public abstract class StripePaymentUtils {
 	 * Build the checkout request body from the configured Stripe fields. Each relevant product line
 	 * with any value is added, and its reference is appended to {@code lineRefs}.
 	 */
-	public static JSONObject buildCheckoutRequest(final StripePaymentUtils$Config config,
-			final StripePaymentUtils$Resolver resolver, final TreeReference anchor, final String formKey,
+	public static JSONObject buildCheckoutRequest(final Config config,
+			final Resolver resolver, final TreeReference anchor, final String formKey,
 			final String dataName, final String mobileUnitKey, final ArrayList lineRefs)
-			throws StripePaymentUtils$InputException, JSONException {
+			throws InputException, JSONException {
 		// Locale.US keeps upper-casing independent of the device locale, e.g. "usd" becomes "USD"
 		// even under a Turkish locale.
 		final String currency = resolveValue(config, resolver, "stripeCurrency", anchor).trim().toUpperCase(Locale.US);
 		if (formKey == null || formKey.length() == 0) {
-			throw new StripePaymentUtils$InputException("Form key is required.");
+			throw new InputException("Form key is required.");
 		}
 		final JSONObject body = new JSONObject();
 		body.put("formKey", formKey);
@@ -213,7 +214,7 @@ public abstract class StripePaymentUtils {
 		// The email is mandatory only for email delivery. It is checked after the other customer
 		// fields are read but before any product line is processed.
 		if ("email".equals(deliverBy) && customerEmail.trim().length() == 0) {
-			throw new StripePaymentUtils$InputException("%s is required.", "stripeCustomerEmail", anchor);
+			throw new InputException("%s is required.", "stripeCustomerEmail", anchor);
 		}
 		final JSONObject address = new JSONObject();
 		final String[][] addressFields = {
@@ -270,7 +271,7 @@ public abstract class StripePaymentUtils {
 			final BigDecimal quantity = parseAmount(quantityText, "stripeProductQuantity", lineRef);
 			if (quantity.compareTo(BigDecimal.ONE) < 0 || (quantity.signum() == 0 ? new BigDecimal(BigInteger.ZERO, 0)
 					: quantity.stripTrailingZeros()).scale() > 0) {
-				throw new StripePaymentUtils$InputException("%s must be a positive integer.", "stripeProductQuantity",
+				throw new InputException("%s must be a positive integer.", "stripeProductQuantity",
 						lineRef);
 			}
 			final JSONObject price = new JSONObject();
@@ -281,7 +282,7 @@ public abstract class StripePaymentUtils {
 				price.put("lookupKey", lookupKey);
 			} else {
 				if (productName.trim().length() == 0) {
-					throw new StripePaymentUtils$InputException("%s is required.", "stripeProductName", lineRef);
+					throw new InputException("%s is required.", "stripeProductName", lineRef);
 				}
 				final JSONObject product = new JSONObject();
 				product.put("name", productName);
@@ -301,7 +302,7 @@ public abstract class StripePaymentUtils {
 		}
 		// Thrown when every line was non-relevant or blank.
 		if (lines.length() == 0) {
-			throw new StripePaymentUtils$InputException("At least one product is required. Enter a value in %s.",
+			throw new InputException("At least one product is required. Enter a value in %s.",
 					"stripeProductQuantity", anchor);
 		}
 		body.put("lines", lines);
@@ -316,7 +317,7 @@ public abstract class StripePaymentUtils {
 			// " fails.
 			final String calculation = resolveValue(config, resolver, "stripeTaxRateCalculation", anchor).toLowerCase(Locale.US);
 			if (!"inclusive".equals(calculation) && !"exclusive".equals(calculation)) {
-				throw new StripePaymentUtils$InputException("%s must be inclusive or exclusive.",
+				throw new InputException("%s must be inclusive or exclusive.",
 						"stripeTaxRateCalculation", anchor);
 			}
 			final JSONObject rate = new JSONObject();
@@ -395,7 +396,7 @@ public abstract class StripePaymentUtils {
 	}
 
 	/** Config path of a Stripe field, or "" when the field is unknown. */
-	public static String resolveFieldPath(final StripePaymentUtils$Config config, final String stripeField) {
+	public static String resolveFieldPath(final Config config, final String stripeField) {
 		final String[] parts = FIELD_MAPPINGS.get(stripeField);
 		return parts == null ? "" : config.sendPath(parts[0], parts[1]);
 	}
@@ -458,7 +459,7 @@ public abstract class StripePaymentUtils {
 	}
 
 	/** Copy of a request body with the customer values in {@link #CUSTOMER_PATHS} encoded for logging. */
-	public static JSONObject encodeForLog(final JSONObject body, final StripePaymentUtils$LogEncoder encoder) {
+	public static JSONObject encodeForLog(final JSONObject body, final LogEncoder encoder) {
 		try {
 			// Round-tripping through text gives a deep copy, so the body that is sent stays
 			// unencoded.
@@ -489,33 +490,33 @@ public abstract class StripePaymentUtils {
 	 * InputException naming the label.
 	 */
 	public static BigDecimal parseAmount(final String raw, final String label, final TreeReference ref)
-			throws StripePaymentUtils$InputException {
+			throws InputException {
 		final String clean = raw == null ? "" : raw.replaceAll("[^0-9.\\-]", "");
 		if (clean.length() == 0) {
-			throw new StripePaymentUtils$InputException("Invalid Stripe value: %s", label, ref);
+			throw new InputException("Invalid Stripe value: %s", label, ref);
 		}
 		try {
 			final BigDecimal amount = new BigDecimal(clean);
 			if (amount.signum() < 0) {
-				throw new StripePaymentUtils$InputException("Invalid Stripe value: %s", label, ref);
+				throw new InputException("Invalid Stripe value: %s", label, ref);
 			}
 			return amount;
 		} catch (NumberFormatException e) {
-			throw new StripePaymentUtils$InputException("Invalid Stripe value: %s", label, ref);
+			throw new InputException("Invalid Stripe value: %s", label, ref);
 		}
 	}
 
 	/**
 	 * Blank JSON and malformed JSON raise distinct messages.
 	 */
-	public static StripePaymentUtils$Config parseConfig(final String json) throws StripePaymentUtils$InputException {
+	public static Config parseConfig(final String json) throws InputException {
 		if (json == null || json.trim().length() == 0) {
-			throw new StripePaymentUtils$InputException("Stripe payment is not configured.");
+			throw new InputException("Stripe payment is not configured.");
 		}
 		try {
-			return new StripePaymentUtils$Config(new JSONObject(json), null);
+			return new Config(new JSONObject(json), null);
 		} catch (JSONException e) {
-			throw new StripePaymentUtils$InputException("Invalid Stripe payment configuration.");
+			throw new InputException("Invalid Stripe payment configuration.");
 		}
 	}
 
@@ -638,8 +639,92 @@ public abstract class StripePaymentUtils {
 	/**
 	 * An unknown field passes "" as the path to the resolver.
 	 */
-	public static String resolveValue(final StripePaymentUtils$Config config, final StripePaymentUtils$Resolver resolver,
+	public static String resolveValue(final Config config, final Resolver resolver,
 			final String stripeField, final TreeReference anchor) {
 		return resolver.value(resolveFieldPath(config, stripeField), anchor);
+	}
+
+	/**
+	 * Stripe field mappings read from JSON. Missing sections become empty objects, so lookups never
+	 * meet null.
+	 */
+	public static final class Config {
+	    final JSONObject send;
+	    final JSONObject returned;
+	    public final String deliver;
+	    public final boolean isLive;
+
+	    /**
+	     * The public entry requires a token, which only this package can create.
+	     */
+	    public Config(JSONObject raw, StripePaymentConfigToken token) {
+	        this(raw);
+	    }
+
+	    private Config(JSONObject raw) {
+	        JSONObject paths = raw.optJSONObject("sendToStripe");
+	        JSONObject returnedPaths = raw.optJSONObject("returnedFromStripe");
+	        this.send = paths == null ? new JSONObject() : paths;
+	        this.returned = returnedPaths == null ? new JSONObject() : returnedPaths;
+	        // A missing or empty deliverCheckoutLink falls back to "Email". isLive defaults to false.
+	        String delivery = raw.optString("deliverCheckoutLink", "Email");
+	        this.deliver = delivery.length() == 0 ? "Email" : delivery;
+	        this.isLive = raw.optBoolean("isLive", false);
+	    }
+
+	    /**
+	     * Returns an empty string when either the API path or the field is absent.
+	     */
+	    public String sendPath(String apiPath, String fieldName) {
+	        JSONObject mapping = this.send.optJSONObject(apiPath);
+	        return mapping != null ? mapping.optString(fieldName, "") : "";
+	    }
+
+	    public String returnPath(String fieldName) {
+	        return this.returned.optString(fieldName, "");
+	    }
+
+	    /**
+	     * Returns the held object itself, so caller changes affect this config.
+	     */
+	    public JSONObject returnedPaths() {
+	        return this.returned;
+	    }
+	}
+
+	public static class InputException extends Exception {
+	    public final TreeReference contextRef;
+	    public final String fieldKey;
+
+	    /**
+	     * Message-only form, in which fieldKey and contextRef stay null.
+	     */
+	    public InputException(String message) {
+	        this(message, null, null);
+	    }
+
+	    public InputException(String message, String fieldKey, TreeReference contextRef) {
+	        super(message);
+	        this.fieldKey = fieldKey;
+	        this.contextRef = contextRef;
+	    }
+	}
+
+	/**
+	 * Single hook mapping one string to its encoded form.
+	 */
+	public interface LogEncoder {
+	    String encode(String str);
+	}
+
+	/**
+	 * Expands a path, checks relevance, and reads values under a context reference.
+	 */
+	public interface Resolver {
+	    List<TreeReference> expand(String str, TreeReference treeReference);
+
+	    boolean isRelevant(TreeReference treeReference);
+
+	    String value(String str, TreeReference treeReference);
 	}
 }
