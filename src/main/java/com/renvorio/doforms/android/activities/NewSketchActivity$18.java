@@ -2,6 +2,7 @@ package com.renvorio.doforms.android.activities;
 
 import android.view.View;
 
+import com.renvorio.doforms.android.activities.sketch.SketchView;
 import com.renvorio.doforms.android.activities.sketch.SketchView.Mode;
 
 /**

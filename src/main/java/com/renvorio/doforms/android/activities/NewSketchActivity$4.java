@@ -33,9 +33,9 @@ class NewSketchActivity$4 implements AdapterView.OnItemClickListener
             final String optionName = (String)this.outer.popupItems.get(position);
             // A null entry skips both clear branches but still resets the toolbox.
             if (optionName != null) {
-                // The ".imgbak" suffix is stripped from the current path before it goes to ImageWidget.p.
+                // The ".imgbak" suffix is stripped from the current path before it goes to ImageWidget.getBackupPath.
                 // The result becomes the new instancePath in both branches.
-                final String backupPath = ImageWidget.p(this.outer.instancePath.replace(".imgbak", ""));
+                final String backupPath = ImageWidget.getBackupPath(this.outer.instancePath.replace(".imgbak", ""));
                 final FrameLayout frameLayout = (FrameLayout)this.outer.findViewById(R.id.sketch_container);
                 final File backupFile = new File(this.outer.defaultImage);
                 if (optionName.equals(this.outer.getResources().getString(R.string.clear_default_image))) {

@@ -7,6 +7,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 
 import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.activities.sketch.SketchView;
 import com.renvorio.doforms.android.activities.sketch.SketchView.Drawer;
 import com.renvorio.doforms.android.activities.sketch.SketchView.Mode;
 import com.renvorio.doforms.android.views.SketchToolbox;

@@ -3,6 +3,7 @@ package com.renvorio.doforms.android.activities;
 import android.view.View;
 
 import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.activities.sketch.SketchView;
 import com.renvorio.doforms.android.activities.sketch.SketchView.Drawer;
 import com.renvorio.doforms.android.activities.sketch.SketchView.Mode;
 

@@ -540,7 +540,7 @@ public class NewSketchActivity extends DoFormsBaseActivity {
 		    } else if(instancePath.contains("UNKNOWN_FORM_ID")){
 		    	//Create a new instance
 		    	if (new File(instancePath).exists()){
-		    		scaledBitmap = StringUtils.decodeScaledBitmap(bmInfo, bitmapWidth, bitmapHeight);
+		    		scaledBitmap = ImageUtils.decodeScaledBitmap(bmInfo, bitmapWidth, bitmapHeight);
 		    	}else{
 		    		scaledBitmap = createBlankBitmap(bitmapWidth, bitmapHeight, instancePath);
 		    	}
@@ -550,7 +550,7 @@ public class NewSketchActivity extends DoFormsBaseActivity {
 					finish();
 		    	}
 		    } else {
-				scaledBitmap = StringUtils.decodeScaledBitmap(bmInfo, bitmapWidth, bitmapHeight);
+				scaledBitmap = ImageUtils.decodeScaledBitmap(bmInfo, bitmapWidth, bitmapHeight);
 		    } 
 			
 	    	if (scaledBitmap != null) {
@@ -559,7 +559,7 @@ public class NewSketchActivity extends DoFormsBaseActivity {
 		    		// Rotation is applied after decoding. The source bitmap is recycled only when
 		    		// a different object comes back, because recycling the returned bitmap itself
 		    		// would leave the caller an unusable result.
-		    		Bitmap rotatedBitmap = ImageWidget.x(scaledBitmap, rotation);
+		    		Bitmap rotatedBitmap = ImageWidget.rotateBitmap(scaledBitmap, rotation);
 		    		if (rotatedBitmap != scaledBitmap) {
 		    			scaledBitmap.recycle();
 		    			scaledBitmap = rotatedBitmap;
@@ -763,9 +763,9 @@ public class NewSketchActivity extends DoFormsBaseActivity {
 	public static void resetToolboxState(NewSketchActivity context) {
 		if (context.showAdvancedToolbar) {
 			View toolbox = context.subToolbox;
-			((Button) toolbox.findViewById(SketchToolbox.newLineId[0])).performClick();
-			((Button) toolbox.findViewById(SketchToolbox.paintBrushId[0])).performClick();
-			((Button) toolbox.findViewById(SketchToolbox.arrowId[0])).performClick();
+			((Button) toolbox.findViewById(SketchToolbox.lineButtonIds[0])).performClick();
+			((Button) toolbox.findViewById(SketchToolbox.shapeButtonIds[0])).performClick();
+			((Button) toolbox.findViewById(SketchToolbox.arrowToolButtonIds[0])).performClick();
 			final EditText text = (EditText) context.findViewById(R.id.sketch_text);
 			if (text != null) {
 				text.setText("");

@@ -186,7 +186,7 @@ public class SketchActivity extends DoFormsBaseActivity {
 					if (!f.exists()) {
 						ret = createBlankImage(viewWidth, viewHeight, instancePath);
 					} else {
-						ret = StringUtils.decodeScaledBitmap(bi, viewWidth, viewHeight);
+						ret = ImageUtils.decodeScaledBitmap(bi, viewWidth, viewHeight);
 					}
 					if (ret == null) {
 						Log.e("SketchActivity", "getSavedBitmap bitmap = null !");
@@ -194,7 +194,7 @@ public class SketchActivity extends DoFormsBaseActivity {
 						finish();
 					}
 				} else
-					ret = StringUtils.decodeScaledBitmap(bi, viewWidth, viewHeight);
+					ret = ImageUtils.decodeScaledBitmap(bi, viewWidth, viewHeight);
 			}
 
 			// EXIF-style rotation is applied after decoding. The source is recycled only when
