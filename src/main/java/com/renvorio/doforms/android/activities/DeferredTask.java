@@ -75,13 +75,13 @@ public final class DeferredTask implements Runnable {
         boolean migrationSuccess = false;
         // The flag is cleared in finally, so it never stays true after an exception. The exception
         // still propagates, and then no UI task is posted.
-        InternalStorageMigrator.migrationRunning = true;
+        InternalStorageMigrator.inProgress = true;
 
         try {
             migrationSuccess = internalStorageMigrator.migrateToInternalStorage();
         }
         finally {
-            InternalStorageMigrator.migrationRunning = false;
+            InternalStorageMigrator.inProgress = false;
         }
         // The dialog and the completion callback are handled on the UI thread.
         owner.runOnUiThread(new UiThreadTask(owner, migrationProgressDialog, migrationSuccess, runOnComplete));

@@ -390,7 +390,7 @@ public class DispatchListActivity extends ListActivity implements ProgressListen
 					failedCount = 0;
 					successCount = 0;
 					uploaderTask = new UpdateDispatchStatusTask();
-					AppUtils.prepareUpload(DispatchListActivity.this);
+					AppUtils.setBusy(DispatchListActivity.this, true);
 					// The listener is attached before execute so progress and completion callbacks
 					// reach this activity. The progress dialog is shown only after the task is
 					// started.
@@ -1008,7 +1008,7 @@ public class DispatchListActivity extends ListActivity implements ProgressListen
 				CheckBox cb = (CheckBox) csl;
 				isChecked = cb.isChecked();
 			}
-			com.obvovan.ptouch.sdk.printdemo.a.B(StringBuilderUtils.startWithFlag("onItemClick: ", " ", isChecked)
+			com.obvovan.ptouch.sdk.printdemo.a.B(StringBuilderUtils.build("onItemClick: ", " ", isChecked)
 					.append(selectedIds.contains(item.rowId)).append("  "), item.rowId, "DispatchListActivity");
 			if (isChecked) {
 				// add it to the selected list
@@ -1902,7 +1902,7 @@ public class DispatchListActivity extends ListActivity implements ProgressListen
 	public final void openAndMarkViewed(FileDbAdapter fda, FormInstance2 item) {
 		// mark form completed, update form status to viewed and send update status file to server
 		uploaderTask = new UpdateDispatchStatusTask();
-		AppUtils.prepareUpload(this);
+		AppUtils.setBusy(this, true);
 		uploaderTask.setListener(this);
 
 		String mobileKey = "";

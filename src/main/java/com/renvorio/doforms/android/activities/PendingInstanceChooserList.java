@@ -207,7 +207,7 @@ public class PendingInstanceChooserList extends ListActivity implements Progress
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    CsvHelper.INSTANCE.sendModifyData(activity.getDialogActivity(), modifyData);
+                                    CsvHelper.instance.sendModifyData(activity.getDialogActivity(), modifyData);
                                 }
                             }).start();
                         } else if ("pending_send_status".equals(type)) {
@@ -225,7 +225,7 @@ public class PendingInstanceChooserList extends ListActivity implements Progress
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    SendStatusToGps.INSTANCE.sendStatusToGps(activity.getDialogActivity(), statusToGpsData);
+                                    SendStatusToGps.instance.uploadStatusToGps(activity.getDialogActivity(), statusToGpsData);
                                 }
                             }).start();
                         } else {
@@ -918,11 +918,11 @@ public class PendingInstanceChooserList extends ListActivity implements Progress
                 // Special pending types are removed through their own helpers on the UI thread.
                 // They stay in selectedIds.
                 if ("pending_modify".equals(record.type)){
-                    CsvHelper.INSTANCE.removeModifyData(PendingInstanceChooserList.this, Long.parseLong(record.rowId));
+                    CsvHelper.instance.removeModifyData(PendingInstanceChooserList.this, Long.parseLong(record.rowId));
                 } else if ("pending_send_status".equals(record.type)){
                     DispatchStatusSender.INSTANCE.removeDispatchStatus(PendingInstanceChooserList.this, Long.parseLong(record.rowId));
                 } else if ("pending_send_gps".equals(record.type)){
-                    SendStatusToGps.INSTANCE.deleteSentStatus(PendingInstanceChooserList.this, Long.parseLong(record.rowId));
+                    SendStatusToGps.instance.deleteSentStatus(PendingInstanceChooserList.this, Long.parseLong(record.rowId));
                 } else {
                     // Only plain records with an empty smsKey go to the delete task. Records with
                     // a key stay selected, and deleteComplete() handles them.
@@ -960,11 +960,11 @@ public class PendingInstanceChooserList extends ListActivity implements Progress
                 if (selectedIds.contains(record.rowId)) {
                     Log.i(TAG, "stopSending: " + record.formName + " Type: " + record.type);
                     if ("pending_modify".equals(record.type)){
-                        CsvHelper.INSTANCE.removeModifyData(PendingInstanceChooserList.this, Long.parseLong(record.rowId));
+                        CsvHelper.instance.removeModifyData(PendingInstanceChooserList.this, Long.parseLong(record.rowId));
                     } else if ("pending_send_status".equals(record.type)){
                         DispatchStatusSender.INSTANCE.removeDispatchStatus(PendingInstanceChooserList.this, Long.parseLong(record.rowId));
                     } else if ("pending_send_gps".equals(record.type)){
-                        SendStatusToGps.INSTANCE.deleteSentStatus(PendingInstanceChooserList.this, Long.parseLong(record.rowId));
+                        SendStatusToGps.instance.deleteSentStatus(PendingInstanceChooserList.this, Long.parseLong(record.rowId));
                     } else {
                         unlockList.add(record);
                     }
