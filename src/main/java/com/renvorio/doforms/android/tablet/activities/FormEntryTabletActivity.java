@@ -1551,7 +1551,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         saveFormButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                save(false);
+                saveForm(false);
             }
 
         });
@@ -1598,7 +1598,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         doneWithQuestionButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                done();
+                performNextAction(mFormEntryModel.currentIndex);
             }
 
         });
@@ -1607,7 +1607,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         rememberAnswerButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                doQuestionRemember();
+                rememberCurrentAnswer();
             }
 
         });
@@ -1617,7 +1617,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
             deleteSectionButton.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View v) {
-                    onDeleteRepeatPrompt(editGroups);
+                    showDeleteRepeatDialog(mFormEntryModel.currentIndex);
                 }
 
             });
@@ -1664,7 +1664,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         Button settingButton = (Button) menuLayout.findViewById(R.id.settings_button);
         settingButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                changeViewStretchedQuestion();
+                toggleSingleOrFullWidget(false, false);
             }
         });
 
@@ -1672,7 +1672,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
             Button questionViewButton = (Button) menuLayout.findViewById(R.id.question_view_button);
             questionViewButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    changeViewQuestion();
+                    toggleSingleOrFullWidget(true, false);
                 }
             });
         }
@@ -1735,7 +1735,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 
         // Each id is checked against the activity's layout before the matching button in
         // menuLayout is disabled.
-        if (isSaveDisabled()) {
+        if (isReadOnlyForm()) {
             int[] arrBtnName = new int[]{
                     R.id.save_and_continue_in_qv_button,
                     R.id.save_form_button,
@@ -2771,7 +2771,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
                 fdialog.setButton(Html.fromHtml(yes), quitListener);
                 fdialog.setButton2(getString(R.string.cancel), quitListener);
 
-            } else if (!R0() && !J0()) {
+            } else if (!isRetrievedForm() && !isReadOnlyForm()) {
                 fdialog.setMessage(getString(R.string.exit_form_confirm_save));
                 fdialog.setCancelable(false);
                 DialogInterface.OnClickListener quitListener = new DialogInterface.OnClickListener() {
@@ -3041,7 +3041,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
                         params.addRule(RelativeLayout.LEFT_OF, R.id.bayada_save_exit);
                         // When J0 is true, the save-and-exit view stays visible but gets zero
                         // width.
-                        if (J0()) {
+                        if (isReadOnlyForm()) {
                             mTextView = (TextView) findViewById(R.id.bayada_save_exit);
                             params = (RelativeLayout.LayoutParams) mTextView.getLayoutParams();
                             params.width = 0;
@@ -3283,7 +3283,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 						Log.i("FormEntryTabletActivity", "cleanUpTempForm: Remove from review if no changes are saved. mIsRemoveFromReview: " + H0_3);
 						if ((status != null && status.equals("dispatch_recalled")) || H0_3
 								|| "temp_invisible".equals(type)) {
-							if (fileDbAdapter.R(instancePath)) {
+							if (fileDbAdapter.deleteFileByPath(instancePath)) {
 								// The folder is g up to and including the last '/'. For example
 								// "/forms/r1/a.xml" gives "/forms/r1/". If g has no '/', cutOff is
 								// 0 and the path is empty.
@@ -3392,13 +3392,13 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 							boolean bRunSkip = !clickInProgress;
 							if (!saving) {
 								FormIndex curIdx = null;
-								if (N()) {
+								if (isQuestion()) {
 									curIdx = model.getQuestionPrompt(model.currentIndex).index;
 								}
 								FormIndex skipIdx = getIndexForSkip(formEntryPrompt);
 
 								Log.i("FormEntryTabletActivity", "triggerJumpToOnSaving AFTER 100 milisecs, bSaving: " + saving + ", skipIdx: " + (skipIdx == null ? "null" : skipIdx.getReference()) + ", currentIdx: " + (curIdx == null ? "null" : curIdx.getReference()) + ", bRunSkip: " + bRunSkip);
-								// curIdx stays null when N() is false, so any non-null skip target
+								// curIdx stays null when isQuestion() is false, so any non-null skip target
 								// then counts as different.
 								if (bRunSkip && (skipIdx != null && !skipIdx.equals(curIdx))) {
 									FormEntryActivity.mFormEntryController.jumpToIndex(formEntryPrompt.index);
@@ -5439,7 +5439,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         // refresh.
         ll.invalidate();
         final View view2 = findViewById(R.id.widget_full_view);
-        if (isViewOnly()) {
+        if (isReadOnlyForm()) {
             removeActionButtons((ViewGroup) view2);
         } else {
             AppUtils.getInstance().refreshScreen(this);
@@ -6282,7 +6282,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 		Log.i("FormEntryTabletActivity", "newRepeat bShowFullQuestionView:true, mbSingleWidget:"+mbSingleWidget);
 		// In single-widget mode nothing is rebuilt or scrolled.
 		if(!mbSingleWidget) {
-			refreshFormView();
+			showQuestionsInFullWidget();
 			jumpToIndexWithFlag(mFormEntryModel.currentIndex, 1000, true);
 		}
 	}
@@ -6678,7 +6678,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         ((Button) bottomMenu.findViewById(R.id.clear_answer_button)).setEnabled(!this.mFormEntryModel.isCurrentIndexDisabled());
         // Beyond the first rule, clearing is also disabled when the prompt disallows editing and
         // already holds a non-null answer value.
-        if (N()) {
+        if (isQuestion()) {
             FormEntryPrompt fep = this.mFormEntryModel.getQuestionPrompt(this.mFormEntryModel.currentIndex);
             if (!(fep.mTreeElement.isAllowEdit() || fep.getAnswerValue() == null || fep.getAnswerValue().getValue() == null)) {
                 bottomMenu.findViewById(R.id.clear_answer_button).setEnabled(false);
@@ -7151,8 +7151,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             if (fullWidget instanceof TabletTrendWidget) {
                 isTrendAction = ((TabletTrendWidget) fullWidget).performNextAction(this.isValueChanged);
             }
-            // If N() holds and the prompt has a skip (Y0), the next question is not focused here.
-            if (N() && this.mFormEntryModel.getQuestionPrompt(formIndex).isSkipable()) {
+            // If isQuestion() holds and the prompt has a skip (Y0), the next question is not focused here.
+            if (isQuestion() && this.mFormEntryModel.getQuestionPrompt(formIndex).isSkipable()) {
                 Log.i("FormEntryTabletActivity", "performNextAction END current question has a SKIP - isTrendAction:" + isTrendAction);
                 if (!isTrendAction) {
                     clearFocusAndHideKeyboard(true, true);
@@ -7311,7 +7311,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         }
     }
 
-    /** The container that holds the question shown in single-widget mode. */
+    /** The layout that holds the question shown in single-widget mode (toggleSingleOrFullWidget detaches it from there). */
     public ViewGroup mWidgetContainer;
 
     /**
@@ -7352,6 +7352,174 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         } else {
             view.setBackgroundColor(color);
         }
+    }
+
+    /**
+     * The menu's save/exit actions: save writes the record (kept incomplete); stay keeps the form
+     * open, otherwise the screen closes once the save is done. Leaving without saving asks first.
+     */
+    public final void close(boolean save, boolean stay) {
+        if (save) {
+            closingForm = !stay;
+            saveForm(false);
+        } else if (!stay) {
+            createExitDialog();
+        }
+    }
+
+    /** Saves (save true) and stays in the form. */
+    public final void close(boolean save) {
+        close(save, true);
+    }
+
+    /** Clears the answer of the current question and shows it empty. */
+    public final void clearCurrentQuestion(Hashtable keyboardHeights) {
+        FormIndex index = mFormEntryModel.currentIndex;
+        if (mFormEntryModel.getElementType(index) != 4) {
+            return;
+        }
+        QuestionView view = findViewByIndex(index);
+        if (view != null && view.getWidgetClass() != null) {
+            view.getWidgetClass().clearAnswer();
+        }
+        FormEntryActivity.mFormEntryController.answerQuestion(index, null);
+        refreshAnswer(index);
+    }
+
+    /** Asks, then removes the open record from the device (its row and its folder) and closes. */
+    public final void createDeleteFileDialog() {
+        final String path = instancePath;
+        AlertDialog dialog = new AlertDialog.Builder(this).create();
+        dialog.setTitle(getString(R.string.delete_from_device));
+        dialog.setMessage(getString(R.string.delete_confirm_many, formName));
+        DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface d, int which) {
+                if (which != AlertDialog.BUTTON_POSITIVE || path == null) {
+                    return;
+                }
+                org.raltalor.collect.android.database.FileDbAdapter fda = new org.raltalor.collect.android.database.FileDbAdapter(FormEntryTabletActivity.this);
+                fda.open();
+                try {
+                    fda.deleteFileByPath(path);
+                } finally {
+                    fda.close2();
+                }
+                String folder = path.substring(0, path.lastIndexOf('/') + 1);
+                org.raltalor.collect.android.utilities.FileUtils.deleteDirectory(folder);
+                FormEntryActivity.deleteTempForm(folder);
+                setResult(RESULT_OK);
+                finish();
+            }
+        };
+        dialog.setButton(getString(R.string.yes), listener);
+        dialog.setButton2(getString(R.string.cancel), listener);
+        dialog.show();
+    }
+
+    /** Whether a changed answer re-evaluates the form's conditions and redraws the page. */
+    public boolean mRefreshOnChange = true;
+
+    /** Whether saveCurrentAnswer may run again while a save is under way. */
+    public boolean saveReentrant = true;
+    public int saveDepth;
+
+    public final boolean isSaveReentrant() {
+        return saveReentrant;
+    }
+
+    public final void setSaveReentrant(boolean reentrant) {
+        saveReentrant = reentrant;
+    }
+
+    /**
+     * Re-evaluates the conditions and calculations that depend on the answer at index; true when
+     * any depend on it, so the page must be drawn again.
+     */
+    public final boolean evaluateIndex(FormIndex index) {
+        if (index == null || index.getReference() == null) {
+            return false;
+        }
+        FormDef formDef = mFormEntryModel.formDef;
+        Vector triggerables = formDef.getTriggerTriggerables(index.getReference());
+        if (triggerables == null || triggerables.size() == 0) {
+            return false;
+        }
+        formDef.triggerTriggerables(index.getReference());
+        return true;
+    }
+
+    /** Draws the shown questions again: the single question, or the whole page. */
+    public final void refreshView() {
+        if (mbSingleWidget) {
+            refreshCurrentView();
+        } else {
+            showQuestionsInFullWidget();
+        }
+    }
+
+    /** Re-evaluates every condition and calculation of the form. */
+    public final void recalculateForm() {
+        mFormEntryModel.formDef.initializeTriggerables();
+    }
+
+    /** Puts the page number and the pagination buttons in step with the current index. */
+    public final void refreshNavigation() {
+        updatePageIndex();
+        PaginationView paginationView = (PaginationView) findViewById(R.id.paginationview);
+        if (paginationView != null) {
+            paginationView.setSelectedIndex(mCurrentPage);
+        }
+    }
+
+    /** Goes to the question that the prompt's skip points at; a prompt without a target stays. */
+    public final void processSkipAction(FormEntryPrompt prompt) {
+        FormIndex target = getIndexForSkip(prompt);
+        Log.i("FormEntryTabletActivity", "processSkipAction target:" + formIndexToString(target));
+        if (target == null) {
+            return;
+        }
+        isSkipRunning = true;
+        try {
+            if (target.isEndOfFormIndex()) {
+                FormEntryActivity.mFormEntryController.jumpToIndex(target);
+            } else {
+                jumpToIndexWithFlag(target, 100, true);
+            }
+        } finally {
+            isSkipRunning = false;
+        }
+    }
+
+    /** The first question after from whose data name is dataName, or null when there is none. */
+    public final FormIndex findIndexByDataName(String dataName, FormIndex from) {
+        if (dataName == null || from == null) {
+            return null;
+        }
+        FormDef formDef = mFormEntryModel.formDef;
+        for (FormIndex index = formDef.incrementIndex(from); index != null && !index.isEndOfFormIndex();
+                index = formDef.incrementIndex(index)) {
+            if (mFormEntryModel.getElementType(index) == 4
+                    && dataName.equals(mFormEntryModel.getQuestionPrompt(index).getDataName())) {
+                return index;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Writes answer to the current question of a score card; evaluateConstraints false keeps the
+     * answer even when it breaks a constraint. Returns 0 when accepted, else the controller's
+     * status (1 required but empty, 2 constraint broken).
+     */
+    public final int saveScoreCardAnswer(IAnswerData answer, boolean evaluateConstraints) {
+        FormIndex index = mFormEntryModel.currentIndex;
+        int status = FormEntryActivity.mFormEntryController.answerQuestion(index, answer);
+        if (!evaluateConstraints && status != 0) {
+            mFormEntryModel.formDef.setValue(answer, index.getReference());
+            return 0;
+        }
+        return status;
     }
 
     /** The question view for index on the full-form page, or null when it is not shown. */
@@ -7651,7 +7819,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 String destFile = destBaseDir + optionName + ".bin";
                 boolean ret = AppUtils.instance.downloadFileToTemp(settingFile, destFile, null, 60000);
                 if (ret) {
-                    AppUtils.linkBinFile(this, destFile, optionName);
+                    AppUtils.setPrinterSettingFile(this, destFile, optionName);
                     Log.i("FormEntryTabletActivity", "getBinFile link successfully: " + destFile);
                 } else {
                     Log.e("FormEntryTabletActivity", "getBinFile link failed");
@@ -7863,6 +8031,11 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         AppUtils.logStackTrace("saveCurrentAnswer");
         Date start = new Date();
         Log.i("FormEntryTabletActivity", "saveCurrentAnswer START evaluateConstraints:" + evaluateConstraints);
+        // a save that is not reentrant (a trend widget's) is not entered again from within itself
+        if (!saveReentrant && saveDepth > 0) {
+            return false;
+        }
+        saveDepth++;
         handleFormElementState();
         View currFocus;
         if (mCurrentView == null) {
@@ -7888,7 +8061,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             currFocus = null;
         }
         boolean saved;
-        if (singleQuestionMode) {
+        if (mbSingleWidget) {
             saved = super.saveCurrentAnswer(evaluateConstraints);
             if (saved) {
                 refreshIndexView(mFormEntryModel.currentIndex);
@@ -8012,6 +8185,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         // The elapsed time is in seconds with fractions, e.g. 1530 ms logs as 1.53.
         Log.i("ElapseTime", "ELAPSED TIME: saveCurrentAnswer: "
                 + (new Date().getTime() - start.getTime()) / 1000.0F + " second(s)");
+        saveDepth--;
         return saved;
     }
 
@@ -9144,7 +9318,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 FormEntryTabletActivity.this.onClick(v);
             }
         });
-        mWidgetContainer = (ViewGroup) findViewById(R.id.single_widget_container);
+        mWidgetContainer = (ViewGroup) findViewById(R.id.rl);
 
 		this.initMenuButtons(menu);
 
@@ -9648,7 +9822,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
     @Override
     public final void triggerAutoStampWhenSpecifiedQuestionAnswered() {
-        if (N()) {
+        if (isQuestion()) {
             com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("triggerAutoStampWhenSpecifiedQuestionAnswered isValueChanged:")
                     .append(isValueChanged)
                     .append(", answer:")
@@ -9690,7 +9864,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     if (str == null || !str.equals("End Of Form")) {
                         FormIndex formIndex2 = prompt.index;
                         if (str == null || !str.equals("End Of Group")) {
-                            formIndex = o0(str, formIndex2);
+                            formIndex = findIndexByDataName(str, formIndex2);
                             break;
                         } else {
                             Log.i("FormEntryTabletActivity", "getIndexForSkip [End Of Group]");
@@ -10995,7 +11169,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                                                     .append(link.substring(link.lastIndexOf(".")))
                                                     .toString();
                                             if (AppUtils.instance.downloadFileToTemp(link, filePath, null, 60000)) {
-                                                AppUtils.storeTemplateSetting(activity, filePath, fileKey);
+                                                AppUtils.setPrinterSettingFile(activity, filePath, fileKey);
                                                 Log.i("FormEntryTabletActivity", "getBrotherTemplateFile link successfully: " + filePath);
                                             } else {
                                                 Log.e("FormEntryTabletActivity", "getBrotherTemplateFile link failed");
@@ -11635,7 +11809,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
     						// Refresh runs only when refresh-on-change is on and not suppressed. The
     						// index is evaluated first here, while onCheckedChanged only refreshes.
-    						if (this.tabletActivity.mRefreshOnChange && !this.tabletActivity.mSuppressRefresh) {
+    						if (this.tabletActivity.mRefreshOnChange && !this.tabletActivity.saving) {
     							this.tabletActivity.evaluateIndex(this.tabletActivity.mFormEntryModel.currentIndex);
     							this.tabletActivity.refreshView();
     						}
@@ -11763,8 +11937,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     				} else if (view instanceof ScoreCardView) {
     					// The score card's comment and score are saved before the outgoing answer is
     					// validated.
-    					this.tabletActivity.saveComment(false);
-    					this.tabletActivity.saveScoreCard(false);
+    					this.tabletActivity.saveScoreCardComment(false);
+    					this.tabletActivity.saveCurrentFocusAnswer(false);
     					Log.i("FormEntryTabletActivity", "OnQuestionViewChangeListener onCheckedChanged save comment for: " + view);
     					changeWidget = true;
     				}
@@ -11795,7 +11969,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     							}
     						}
 
-    						if (this.tabletActivity.mRefreshOnChange && !this.tabletActivity.mSuppressRefresh) {
+    						if (this.tabletActivity.mRefreshOnChange && !this.tabletActivity.saving) {
     							this.tabletActivity.refreshView();
     						}
     					}
@@ -11906,7 +12080,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     					if (ret) {
     						boolean bIsValueEqual = false;
 
-    						if (this.tabletActivity.isAutoSkipEnabled() && this.tabletActivity.mCurrentView != null) {
+    						if (this.tabletActivity.isAllowSkip() && this.tabletActivity.mCurrentView != null) {
     							IAnswerData answer = ((QuestionView) (this.tabletActivity.mCurrentView)).getAnswer();
     							IAnswerData oldAnswer = this.tabletActivity.mFormEntryModel
     									.getQuestionPrompt(this.tabletActivity.mFormEntryModel.currentIndex).getAnswerValue();
@@ -11918,13 +12092,13 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     						// Auto-skip needs four things: it is enabled, the answer is unchanged, the
     						// prompt's flag is set, and a skip target exists. In that case performSkip
     						// runs instead of switching, and mCurrentView is not updated.
-    						if (this.tabletActivity.isAutoSkipEnabled() && bIsValueEqual
+    						if (this.tabletActivity.isAllowSkip() && bIsValueEqual
     								&& this.tabletActivity.mFormEntryModel.getQuestionPrompt(this.tabletActivity.mFormEntryModel.currentIndex).isSkipable()
-    								&& (this.tabletActivity.getSkipTarget(this.tabletActivity.mFormEntryModel
+    								&& (this.tabletActivity.getIndexForSkip(this.tabletActivity.mFormEntryModel
     										.getQuestionPrompt(this.tabletActivity.mFormEntryModel.currentIndex)) != null)) {
     							Log.i("FormEntryTabletActivity", "OnQuestionViewChangeListener onFocusChanged current question has a SKIP");
 
-    							this.tabletActivity.performSkip(this.tabletActivity.mFormEntryModel
+    							this.tabletActivity.processSkipAction(this.tabletActivity.mFormEntryModel
     									.getQuestionPrompt(this.tabletActivity.mFormEntryModel.currentIndex));
     							bClearFocusAndHideKeyboard = true;
     						} else {
@@ -11970,7 +12144,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     										}
     									}
 
-    									if (this.tabletActivity.mRefreshOnChange && !this.tabletActivity.mSuppressRefresh) {
+    									if (this.tabletActivity.mRefreshOnChange && !this.tabletActivity.saving) {
     										this.tabletActivity.refreshView();
     									}
     								}
@@ -11991,7 +12165,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     							this.tabletActivity.changeSelectedWidget(questionView);
     							// mPreviousIndex records the index after the controller has moved to
     							// questionView.
-    							this.tabletActivity.mPreviousIndex = this.tabletActivity.mFormEntryModel.currentIndex;
+    							this.tabletActivity.lastIndex = this.tabletActivity.mFormEntryModel.currentIndex;
 
     						}
     					} else {
@@ -12127,7 +12301,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
     						// A limit-to-list widget forces the refresh even when the value is
     						// unchanged, unless refresh is suppressed.
-    						if (bChanged || (bLimitToList && !this.tabletActivity.mSuppressRefresh)) {
+    						if (bChanged || (bLimitToList && !this.tabletActivity.saving)) {
     							// The evaluation uses savedIndex, the index that was current before
     							// this event, not this question's index. It blocks on the UI thread,
     							// so recalculation, refresh and navigation run only after it finishes.
@@ -12220,10 +12394,10 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     	@Override
     	public LoadingTaskRunner getLoadingExecutor() {
     		// The executor is created lazily on the activity and shared by every caller.
-    		if (tabletActivity.mLoadingExecutor == null) {
-    			tabletActivity.mLoadingExecutor = new LoadingTaskRunner(tabletActivity);
+    		if (tabletActivity.executorService == null) {
+    			tabletActivity.executorService = new LoadingTaskRunner(tabletActivity);
     		}
-    		return tabletActivity.mLoadingExecutor;
+    		return tabletActivity.executorService;
     	}
 
     	@Override
