@@ -112,7 +112,7 @@ public class DispatchCalendarActivity extends DoFormsBaseActivity implements Mon
 				Date jobDate;
 				// Scheduled jobs are placed by due date and other jobs by sent date. A job with no
 				// such date is never counted.
-				if (formInstance.isScheduled()) {
+				if (formInstance.hasStartTime()) {
 					jobDate = formInstance.dueDate;
 				} else {
 					jobDate = formInstance.sentDate;
@@ -146,10 +146,10 @@ public class DispatchCalendarActivity extends DoFormsBaseActivity implements Mon
 				DateFormat format = new SimpleDateFormat("dd MMMM yyyy", Locale.getDefault());
 				format.setTimeZone(TimeZone.getDefault());
 				String dateKey = format.format(date);
-				SharedPreferences.Editor textEditor = calendarView.eventPreferences.a_2.edit();
+				SharedPreferences.Editor textEditor = calendarView.eventStore.preferences.edit();
 				textEditor.putString(dateKey + " TEXT", eventText);
 				textEditor.apply();
-				SharedPreferences.Editor colorEditor = calendarView.eventPreferences.a_2.edit();
+				SharedPreferences.Editor colorEditor = calendarView.eventStore.preferences.edit();
 				colorEditor.putInt(dateKey + " COLOR", 0);
 				colorEditor.apply();
 				Iterator iterator = calendarView.dayModels.iterator();
@@ -167,7 +167,7 @@ public class DispatchCalendarActivity extends DoFormsBaseActivity implements Mon
 
 		
 		// Redraws the month currently shown, which need not be the month just counted.
-		calendarView.updateMonth(calendarView.displayedMonth.get(Calendar.YEAR), calendarView.displayedMonth.get(Calendar.MONTH));
+		calendarView.updateMonth(calendarView.calendar.get(Calendar.YEAR), calendarView.calendar.get(Calendar.MONTH));
 	}
 	/**
 	 * Rebuilds formInstances from all "dispatch" files, sorted by form name and then creation
@@ -235,12 +235,12 @@ public class DispatchCalendarActivity extends DoFormsBaseActivity implements Mon
 		
 		// A tapped day becomes the selection. When the parent is the tabbed host, its tabs are
 		// rebuilt to open the agenda on that date.
-		calendarView.onDaySelectedListener = new OnDaySelectedListener() {
+		calendarView.dayListener = new OnDaySelectedListener() {
 			
 			@Override
 			public void onGetDay(DayModel day) {
 				Calendar date = Calendar.getInstance();
-				date.setTimeInMillis(day.timeInMillis);
+				date.setTimeInMillis(day.timeMillis);
 				selectedDate = date;	
 				if (getParent() instanceof DispatchTabbedActivity) {				
 					final DispatchTabbedActivity parent = (DispatchTabbedActivity) getParent();
