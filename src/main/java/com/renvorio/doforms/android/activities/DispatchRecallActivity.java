@@ -219,7 +219,7 @@ public class DispatchRecallActivity extends Activity implements ProgressListener
 	            	            paths.add(path);
 	            	            
 	            		        DispatchRecallActivity.this.updateTask = new UpdateDispatchStatusTask();
-	            		        AppUtils.markRecallInProgress(DispatchRecallActivity.this);
+	            		        AppUtils.setBusy(DispatchRecallActivity.this, true);
 
 	            				 DispatchRecallActivity.this.updateTask.setListener(DispatchRecallActivity.this);
 	            				String pathArr[] = paths.toArray(new String[paths.size()]);

@@ -71,7 +71,7 @@ public class GeotabAuthActivity extends Activity
 				userName = ((EditText) findViewById(R.id.geotab_user_name)).getText().toString();
 				password = ((EditText) findViewById(R.id.geotab_password)).getText().toString();
 				database = ((EditText) findViewById(R.id.geotab_database)).getText().toString();
-				authCode = AppUtils.getAccountCode(getApplicationContext());
+				authCode = AppUtils.getMobileKey(getApplicationContext());
 
 				// Only user name and password are required here. Database may be blank and is sent
 				// as entered.

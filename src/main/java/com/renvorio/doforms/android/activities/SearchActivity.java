@@ -2561,7 +2561,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 				
 				// The name is normalized before the uniqueness check, so two labels that normalize
 				// to the same text count as duplicates.
-				name = AppUtils.normalizeDataName(name).toString();
+				name = AppUtils.toSpanned(name).toString();
  				// Labels must be unique because they key dataNameByLabel and formIndexByName. A
  				// repeated label from a later repeat instance (instance index above 0) is skipped.
  				// Any other clash gets a suffix in parentheses so that both questions stay

@@ -320,7 +320,7 @@ public class SendSupportLogActivity extends DoFormsBaseActivity implements Suppo
             }
             if(zipFiles != null)zipFiles.clear();
         }
-        AppUtils.getInstance().resetSendState(this, true);
+        AppUtils.setBusy(this, false);
     }
 
     public final DialogInterface.OnClickListener cancelClickListener = new DialogInterface.OnClickListener(){
@@ -336,7 +336,7 @@ public class SendSupportLogActivity extends DoFormsBaseActivity implements Suppo
                 // The listener is cleared before finishing, in addition to cancelling the task.
                 sendTask.setSupportLogSendListener(null);
             }
-            AppUtils.getInstance().resetSendState(SendSupportLogActivity.this, true);
+            AppUtils.setBusy(SendSupportLogActivity.this, false);
             setResult(Activity.RESULT_CANCELED, null);
             finish();
         }

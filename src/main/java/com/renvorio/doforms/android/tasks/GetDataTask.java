@@ -296,8 +296,8 @@ public final class GetDataTask extends AsyncTask implements DownloadListener {
                          }
 							String exActionForSubmit = "downloadFileN - Added dispatch : formname:" + formTitle + ", formid: " + formId + ",projectname: " + title +  ",projectid: " + projectId + ",formkey: " + formKey + ",smsKey:" + smsKey + ", timeZone:" + stz;
 							Log.i("b", exActionForSubmit);
-							AppUtils.getInstance().queueFormDispatch(this.activity, instanceFile.getAbsolutePath(), this.menuTab);
-							AppUtils.getInstance().markFormSent(this.activity, instanceFile.getAbsolutePath(), true);
+							AppUtils.setRetrieveTypeOfRecord(this.activity, instanceFile.getAbsolutePath(), this.menuTab);
+							AppUtils.setNeedToTrigger(this.activity, instanceFile.getAbsolutePath(), true);
 							AppUtils.getInstance().setTimezoneOfRecord(this.activity, instanceFile.getAbsolutePath(), stz);
 							result = true;
 						}

@@ -158,6 +158,8 @@ import org.json.JSONException;
 import android.Manifest;
 import androidx.core.view.WindowInsetsCompat;
 import com.renvorio.doforms.android.services.DispatchDataService;
+import com.renvorio.doforms.android.services.BayadaDeleteSaveSubmService;
+import com.renvorio.doforms.android.activities.signup.SignupProcessActivity;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URLEncoder;
@@ -6148,7 +6150,7 @@ public final class AppUtils {
     }
 
 
-    public static String getFormEntryAction(Activity activity) {
+    public static String getFormEntryAction(Context activity) {
         // Large screens get the tablet form-entry action.
         if (isLargeScreen(activity)) {
             return "com.renvorio.doforms.android.tablet.action.FormEntry";
@@ -10255,7 +10257,7 @@ public final class AppUtils {
         if (context instanceof Activity) {
             permissionRequestPending = true;
             androidx.core.app.ActivityCompat.requestPermissions((Activity) context, new String[]{permission},
-                    org.raltalor.collect.android.widgets.APPPermissionUtils.REQUEST_CAMERA_PERMISSION);
+                    APPPermissionUtils.REQUEST_CAMERA_PERMISSION);
         }
     }
 
@@ -10563,5 +10565,268 @@ public final class AppUtils {
 
     public static boolean canSave(Context context) {
         return isSavingEnabled(context);
+    }
+    /**
+     * Downloads one form whose project was not in the last form list page: its entry is looked
+     * up in the saved form list, the XForm goes to the forms folder and an http preview image to
+     * the thumbnail folder. Returns whether the form arrived.
+     */
+    public final boolean fetchForm(String projectName, String formId, String previewImage) {
+        try {
+            File listFile = new File(StoragePaths.formlistDir + "formsynclist.xml");
+            if (!listFile.exists()) {
+                return false;
+            }
+            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(listFile);
+            NodeList forms = doc.getElementsByTagName("form");
+            for (int i = 0; i < forms.getLength(); i++) {
+                NamedNodeMap attrs = forms.item(i).getAttributes();
+                if (attrs.getNamedItem("projectName") == null || attrs.getNamedItem("formId") == null
+                        || attrs.getNamedItem("url") == null
+                        || !projectName.equals(attrs.getNamedItem("projectName").getNodeValue())
+                        || !formId.equals(attrs.getNamedItem("formId").getNodeValue())) {
+                    continue;
+                }
+                FileUtils.ensureDirectory(StoragePaths.formsDir);
+                boolean ok = downloadFileToTemp(attrs.getNamedItem("url").getNodeValue(),
+                        StoragePaths.formsDir + formId + ".xml", null, 60000);
+                if (ok && previewImage != null && previewImage.startsWith("http")) {
+                    FileUtils.ensureDirectory(StoragePaths.thumbnailDir);
+                    downloadFileToTemp(previewImage, StoragePaths.thumbnailDir + formId + ".png", null, 60000);
+                }
+                Log.i("CommonUtils", "fetchForm " + projectName + " " + formId + " ret:" + ok);
+                return ok;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    /** Completed records go out by the send service, so the list offers bulk signing only. */
+    public static boolean isBulkSignatureEnabled(Context context) {
+        return !"0".equals(PreferenceManager.getDefaultSharedPreferences(context).getString("sendcompletedata", "0"));
+    }
+
+    /** White-label builds sign in to their own accounts only. */
+    public static boolean isSignupDisabled(Context context) {
+        return isWhiteLabel(context);
+    }
+
+    /** The pending sign-up request that SetupOptionsActivity raises. */
+    public static void setPendingFlag(Context context, boolean pending) {
+        instance.signUpRequested = pending;
+    }
+
+    /** The sample list runs its follow-up once the demo forms it waited for are downloaded. */
+    public final boolean shouldRunPostLoadAction(Context context) {
+        return demoFormsDownloading;
+    }
+
+    /** Signup screens resize above the keyboard, which starts hidden. */
+    public final void configureWindow(Activity activity) {
+        activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+                | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+    }
+
+    /** A signup reopened on partner info (not a new mobile) resumes on its last page. */
+    public final boolean shouldResumeLast(SignupProcessActivity activity) {
+        return !activity.mobileUpdate;
+    }
+
+    /** The support-log screen: the current activity, keyboard hidden until a field is touched. */
+    public final void setupActivity(Activity activity) {
+        currentActivity = activity;
+        activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+    }
+
+    /** The name the ClearQuote app shows as the caller: this app's label. */
+    public static String getSource(Activity activity) {
+        return activity.getApplicationInfo().loadLabel(activity.getPackageManager()).toString();
+    }
+
+    /** 0 when a scanned barcode is numeric, 1 otherwise (number-only fields refuse it). */
+    public static int checkBarcodeFormat(String contents) {
+        return contents != null && isNumeric(contents.trim()) ? 0 : 1;
+    }
+
+    /**
+     * After a logged-out device signs in again, the per-record state of the old session is
+     * dropped (statuses, time zones, retrieve types, pending triggers, recall records).
+     */
+    public static void clearSession(Context context) {
+        String[] prefs = {"RECORD_STATUS", "RECORD_TIMEZONE", "RECORD_RETRIEVE_TYPE_PREFS_NAME", "NeedToTrigger",
+                "LocalNeedToTrigger", "DISPATCH_RECALL_PREFS_NAME", "LastUpdateDatePref"};
+        for (String name : prefs) {
+            context.getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear().commit();
+        }
+    }
+
+    /** Set while an account check or sync runs; the sync dialogs read it. */
+    public boolean accountSyncing;
+
+    public static void setAccountSyncing(Context context, boolean syncing) {
+        instance.accountSyncing = syncing;
+    }
+
+    /** The short sync dialog (16) is used while an account check is running, else the full one (9). */
+    public final boolean isAlternateSyncDialogEnabled(Activity activity) {
+        return accountSyncing;
+    }
+
+    /** A cancelled start-up sync: nothing runs any more, and a restart begins afresh. */
+    public final void handleSyncCancel(Activity activity, boolean cancelled) {
+        this.cancelled = cancelled;
+        accountSyncing = false;
+        setBusy(activity, false);
+    }
+
+    /** Basic accounts keep the behavior rows when their records are sent by the service. */
+    public static boolean shouldHideBasicItems(Context context) {
+        return isBulkSignatureEnabled(context);
+    }
+
+    /** No retry of the account test is pending after it was cancelled. */
+    public final void setRetryPending(Context context, boolean pending) {
+        accountSyncing = pending;
+    }
+
+    /** White-label builds open their chooser through the shared action. */
+    public final boolean isProjectChooserDisabled(Context context) {
+        return isWhiteLabel(context);
+    }
+
+    /** Re-reads the account session state on return to the main menu (with force, always). */
+    public final void refreshSession(Activity activity, boolean force) {
+        currentActivity = activity;
+        if (force || appContext == null) {
+            setGlobalContext(activity);
+        }
+    }
+
+    /** After every pending record went out, the retry counts of the send log start again. */
+    public final void resetUploadCounters(Context context) {
+        FileDbAdapter fda = new FileDbAdapter(context);
+        fda.open();
+        try {
+            fda.baseAdapter.deleteDb("send_log", null, null);
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            fda.close2();
+        }
+    }
+
+    /** Re-checks the account against the server in the background after a full send. */
+    public final void refreshMobileAccount(final Context context) {
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    checkAccount(context.getApplicationContext(), null);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * Writes the caregiver file the partner header reads ({"firstName", "lastName"}) from the
+     * caregiver name stored at sign-in ("First Last"). Nothing is written without a name.
+     */
+    public final void createCaregiverFile(Context context) {
+        String name = context.getSharedPreferences("CAREGIVERNAME", 0).getString("CAREGIVERNAME", "").trim();
+        if (name.equals("")) {
+            return;
+        }
+        int space = name.lastIndexOf(' ');
+        try {
+            JSONObject json = new JSONObject();
+            json.put("firstName", space > 0 ? name.substring(0, space) : name);
+            json.put("lastName", space > 0 ? name.substring(space + 1) : "");
+            File file = new File(BaseDeviceStatusActivity.caregiverFilePath);
+            if (file.getParentFile() != null) {
+                file.getParentFile().mkdirs();
+            }
+            FileOutputStream out = new FileOutputStream(file);
+            out.write(json.toString().getBytes("UTF-8"));
+            out.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Before records are downloaded: not cancelled, and the dispatch folder exists. */
+    public final void prepareDispatch() {
+        cancelled = false;
+        FileUtils.ensureDirectory(StoragePaths.dispatchDir);
+    }
+
+    /** Without dispatch, the sync reports that no record came. */
+    public final void reportSyncResult(String source, ArrayList data) {
+        Log.i("CommonUtils", "reportSyncResult " + source + ": " + data);
+        broadcastDownloadEvent(0, "");
+    }
+
+    /** Remembers when the last sync finished. */
+    public final void finishSync() {
+        appContext.getSharedPreferences("LastUpdateDatePref", Context.MODE_PRIVATE).edit()
+                .putLong("LastUpdateDatePref", System.currentTimeMillis()).commit();
+    }
+
+    /** Hands the account's settings to CustomLayoutUtils, whose applyJsonSettings stores them. */
+    public final void saveAccountSettings(Context context, JSONObject settings) {
+        CustomLayoutUtils.getInstance().settingsJson = settings;
+    }
+
+    /** The partner build deletes saved submissions after the interval its device settings give. */
+    public final boolean isAutoDeleteEnabled(Context context) {
+        return context.getPackageName().equals("com.renvorio.bayada.android");
+    }
+
+    /** The delete period comes from the stored interval (hours). */
+    public final void updateDeleteSettings(Context context) {
+        BayadaDeleteSaveSubmService.TIMER_PERIOD = BayadaDeleteSaveSubmService.getDeleteInterval2(context);
+    }
+
+    /** The device settings that govern saved sessions (auto logout). */
+    public final void updateSaveSettings(Context context) {
+        updateClientAutoLogout(context);
+    }
+
+    /** Starts the service that deletes expired saved submissions on its timer. */
+    public final void scheduleAutoDelete(Context context) {
+        context.startService(new Intent(context, BayadaDeleteSaveSubmService.class));
+    }
+
+    /** Tells the server that the downloaded record arrived (status Received). */
+    public final boolean saveRecord(Context context, String recordKey) {
+        return sendDispatchStatusToServer(recordKey, getMobileKey(context), getDataCenterUrl(context) + "/updateDispatchStatus");
+    }
+
+    /** A spinner on the activity while records are retrieved. */
+    public final void showProgressDialog(final Activity activity, final String title) {
+        activity.runOnUiThread(new Runnable() {
+            public void run() {
+                setBusy(activity, true);
+                activity.setTitle(title);
+            }
+        });
+    }
+
+    /** Retrieved records follow the device settings of the account: refresh them. */
+    public final void refreshDeviceSettings(Context context) {
+        setGlobalContext(context);
+        CustomLayoutUtils.getInstance().applyJsonSettings(context);
+    }
+
+    /** Question views fit the screen in question-view mode (the account's display setting). */
+    public final boolean isFitScreen(String formPath) {
+        return PreferenceManager.getDefaultSharedPreferences(appContext).getBoolean("questionview_mode", false);
+    }
+
+    /** On tablets question views also fit when the small-screen question view is chosen. */
+    public final boolean isFitScreenOnTablet(String formPath) {
+        return isCompactMode(appContext);
     }
 }

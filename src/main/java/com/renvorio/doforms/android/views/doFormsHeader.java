@@ -313,7 +313,7 @@ public class doFormsHeader extends RelativeLayout {
 		// The encrypt button shows only on NavBarStyleMainActivity when the current form uses
 		// field encryption; in caregiver mode its position is left as inflated.
 		if(getContext() instanceof NavBarStyleMainActivity
-				&& FormEncryption.isFieldEncryption(getContext(), AppUtils.getCurrentFormKey(getContext()))){
+				&& FormEncryption.isFieldEncryption(getContext(), AppUtils.getMdtAccount(getContext()))){
 			findViewById(R.id.encrypt_button).setVisibility(View.VISIBLE);
 			if(!AppUtils.isCustomerBrandedApp(getContext())){
 				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)findViewById(R.id.encrypt_button).getLayoutParams();

@@ -244,7 +244,7 @@ public class DecimalWidget extends StringWidget {
         // padding at top and bottom gives a 32px icon.
         if (treeData.isEncrypt()) {
 			FormEncryption encryption = FormEncryption.instance;
-			if (encryption.isFieldEncryption(getContext(), AppUtils.instance.getEncryptionId(getContext()))) {
+			if (encryption.isFieldEncryption(getContext(), AppUtils.getMdtAccount(getContext()))) {
 				int tableRowMinHeight = (int)getResources().getDimension(R.dimen.table_row_min_height);
 				int iconSize = tableRowMinHeight - (getPaddingTop() + getPaddingBottom());
 				Drawable d1 = getResources().getDrawable(R.drawable.encrypt_icon);
