@@ -51,6 +51,7 @@ import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
 import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
 import com.renvorio.doforms.android.utilities.StringUtils;
 import com.renvorio.doforms.android.views.FormInstanceSpinner;
+import com.renvorio.doforms.android.listeners.ItemChangeListener;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -544,7 +545,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
             // In "menu tab" mode, a record with a non-empty stored status goes through
             // GetDataListActivity.DownloadTask, which is handed the prepared intent. The empty
             // first and last slots of items are passed as they are.
-            if (AppUtils.getOpenMode(AdvancedInstanceChooserList.this, formInstance.path).equals(
+            if (AppUtils.getRetrieveTypeOfRecord(AdvancedInstanceChooserList.this, formInstance.path).equals(
                     "menu tab") && !StringUtils.isNullOrEmpty(status)) {
                 String[] items = {
                         "",
@@ -782,7 +783,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
                         new FormInstanceAdapter(this, android.R.layout.simple_list_item_1,
                                 android.R.id.text1, items);
                 caregiverAdapter.sort(null);
-                searchEmployeeSpinner.showDialog(getString(R.string.report_client_caregiver),
+                searchEmployeeSpinner.setAdapter(getString(R.string.report_client_caregiver),
                         caregiverAdapter);
                 searchEmployeeSpinner.setSelectedIndex(0);
 
@@ -913,9 +914,9 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
                     layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
                     searchFormSpinner = (FormInstanceSpinner) findViewById(R.id.search_form);
                     searchFormSpinner.setOnItemSpinnerChangeListener(
-                            new FormInstanceSpinner.OnItemSpinnerChangeListener() {
+                            new ItemChangeListener() {
                                 @Override
-                                public void onItemChanged(FormInstance2 item) {
+                                public void OnChange(Object item) {
                                     refreshCaregiverList(getFormCondition());
                                     refreshDateRangeList(getFormCondition(), getEmployeeCondition());
                                     refreshView();
@@ -924,9 +925,9 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
                             });
                     searchEmployeeSpinner = (FormInstanceSpinner) findViewById(R.id.search_employee);
                     searchEmployeeSpinner.setOnItemSpinnerChangeListener(
-                            new FormInstanceSpinner.OnItemSpinnerChangeListener() {
+                            new ItemChangeListener() {
                                 @Override
-                                public void onItemChanged(FormInstance2 item) {
+                                public void OnChange(Object item) {
                                     refreshDateRangeList(getFormCondition(), getEmployeeCondition());
                                     refreshView();
                                     refreshItemsChecked();
@@ -934,9 +935,9 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
                             });
                     searchDateRangeSpinner = (FormInstanceSpinner) findViewById(R.id.search_daterange);
                     searchDateRangeSpinner.setOnItemSpinnerChangeListener(
-                            new FormInstanceSpinner.OnItemSpinnerChangeListener() {
+                            new ItemChangeListener() {
                                 @Override
-                                public void onItemChanged(FormInstance2 item) {
+                                public void OnChange(Object item) {
                                     refreshView();
                                     refreshItemsChecked();
                                 }
@@ -981,7 +982,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
                                     new FormInstanceAdapter(this, android.R.layout.simple_list_item_1,
                                             android.R.id.text1, items);
                             formAdapter.sort(null);
-                            searchFormSpinner.showDialog(getString(R.string.search_condition_select_form),
+                            searchFormSpinner.setAdapter(getString(R.string.search_condition_select_form),
                                     formAdapter);
                             searchFormSpinner.setSelectedIndex(0);
                         } finally {
@@ -1071,7 +1072,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
         } else if ((condition = getIntent().getStringExtra("search_condition")) == null) {
             condition = "";
         }
-        CustomLayoutUtils.applyCustomLayout(this);
+        CustomLayoutUtils.applyWallPaper(this);
         toast = new Toast(this);
         if (getPackageName().equals("com.renvorio.bayada.android")) {
             ((RelativeLayout.LayoutParams) ((LinearLayout) findViewById(R.id.buttonholder)).getLayoutParams())
@@ -1641,7 +1642,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
                         new FormInstanceAdapter(this, android.R.layout.simple_list_item_1,
                                 android.R.id.text1, items);
                 dateRangeAdapter.sort(null);
-                searchDateRangeSpinner.showDialog(getString(R.string.report_range),
+                searchDateRangeSpinner.setAdapter(getString(R.string.report_range),
                         dateRangeAdapter);
                 if (dateRangeAdapter.getCount() > 1) {
                     searchDateRangeSpinner.setSelectedIndex(0);
