@@ -2080,7 +2080,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
 
         /**
          * Signs one group that shares the loaded form. The loaded item itself is skipped by the
-         * import call, and every other item first goes through c_2.v with the shared formHandler.
+         * import call, and every other item is first imported into the shared formHandler (FormLoaderTask.importData).
          * Each signed item leaves bulkItems. An exception stops the group, and the items not yet
          * reached are picked up by the next processBulkSignature call.
          */
@@ -2094,7 +2094,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
                     if (currentBulkItem != formInstance) {
                         Log.d("AdvancedInstanceChooserList", "processBulkSignature #3 import:"
                                 + formInstance.path);
-                        org.raltalor.collect.android.tasks.FormLoaderTask.v(
+                        org.raltalor.collect.android.tasks.FormLoaderTask.importData(
                                 formInstance.path,
                                 formHandler);
                     }

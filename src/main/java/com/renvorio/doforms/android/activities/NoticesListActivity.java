@@ -141,7 +141,7 @@ public class NoticesListActivity extends ListActivity {
     try {
       adapter = new FileDbAdapter(this);
       adapter.open();
-      result = adapter.markNoticeDismissed(item.id);
+      result = adapter.dismissNotice(item.id);
     } finally {
       if (adapter != null) {
         adapter.close2();
