@@ -36,6 +36,7 @@ import com.renvorio.doforms.android.services.DispatchDataService;
 import com.renvorio.doforms.android.services.SendPendingDataService;
 import com.renvorio.doforms.android.services.TrackingService;
 import com.renvorio.doforms.android.utilities.AppUtils;
+import com.renvorio.doforms.android.utilities.GCMUtils;
 import com.renvorio.doforms.android.utilities.StringUtils;
 import com.renvorio.doforms.android.views.MainMenuButton;
 
@@ -934,7 +935,7 @@ public class MainMenuActivity extends DoFormsBaseActivity {
 
 		// check if transfers are in download process
 		// warn user and confirm application exit
-		if (StringUtils.downloadingCount > 0) {
+		if (GCMUtils.getDownloadTimes() > 0) {
 			DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int i) {

@@ -240,7 +240,7 @@ public class FileDbAdapter  {
 	public final void createModifyDataTable() {
 		// Created only when missing; an existing table keeps its current columns.
 		if(!isTableExists("modify_data")){
-			String sqlStr = "create table modify_data(_id integer primary key autoincrement, lookupKey text, fieldName text, mobileKey text, fieldValue text, usingUnderlineValue text, acceptNull text, caseSensitiveCmp text, lookupConditionFields text, retrieveOldestRecord text, destinationFields text, formKey text, retrieveName text, modifyAddFields text, modifyFieldList text);";
+			String sqlStr = "create table modify_data(_id integer primary key autoincrement, lookupKey text, fieldName text, mobileKey text, fieldValue text, usingUnderlineValue text, acceptNull text, caseSensitiveCmp text, lookupConditionFields text, retrieveOldestRecord text, destinationFields text, formKey text, retrieveName text, modifyAddFields text, modifyFieldList text, file_id integer, form_name text, path text, modifyAddImages text, modifyImages text);";
 			baseAdapter.execSql(sqlStr);
 			Log.i("FileDbAdapter", "createModifyDataTable sqlStr:" + sqlStr);
 		}
@@ -756,7 +756,7 @@ public class FileDbAdapter  {
 
 			String sqlStr = "create table status_to_gps(_id integer primary key autoincrement, "
 					+ "mobileUnitKey text, dispatchKey text, typeVal text, status text, date text, "
-					+ "offset text, latitude text, longitude text, altitude text, accuracy text, geofenceKey text, geofenceName text"
+					+ "offset text, latitude text, longitude text, altitude text, accuracy text, geofenceKey text, geofenceName text, file_id integer"
 					+ ");";
 			baseAdapter.execSql(sqlStr);
 			Log.i("FileDbAdapter", "createStatusToGpsTable sqlStr:" + sqlStr);
@@ -1281,7 +1281,7 @@ public class FileDbAdapter  {
 		// A file id of 0 or less passes an empty condition, which removes every dispatch_status
 		// row.
 		if (fileId > 0){
-			where = "file_id='" + fileId + "'";
+			where = "file_id=" + fileId;
 		}
 		int count = baseAdapter.deleteDb("dispatch_status", where, null);
 		Log.i("FileDbAdapter", "deleteDispatchStatusDataByFileId count:" + count);
@@ -1845,7 +1845,7 @@ public class FileDbAdapter  {
              return false;
          }
          // Do not replace a settled payment status with an unsettled one
-         if (!StripePaymentUtils.isPaidOrNotRequired(existingPaymentStatus) || StripePaymentUtils.isPaidOrNotRequired(paymentStatus)) {
+         if (!StripePaymentUtils.isPaymentComplete(existingPaymentStatus) || StripePaymentUtils.isPaymentComplete(paymentStatus)) {
              ContentValues values = new ContentValues();
              if (status != null && status.length() > 0) {
                  values.put("status", status);
@@ -4525,7 +4525,7 @@ public class FileDbAdapter  {
 	 * The table is created only when missing; an existing table keeps its columns.
 	 */
 	public final void createDispatchStatusTable() {
-		String sqlStr = "create table dispatch_status(_id integer primary key autoincrement, path text, action text, record_key text, status text, fieldName text, mobile_unit_key text, send_status text, custom_status text);";
+		String sqlStr = "create table dispatch_status(_id integer primary key autoincrement, path text, action text, record_key text, status text, fieldName text, mobile_unit_key text, send_status text, custom_status text, file_id integer, form_name text, arg_value text);";
 
 		if (!isTableExists("dispatch_status")) {
 			baseAdapter.execSql(sqlStr);
@@ -5264,7 +5264,7 @@ public class FileDbAdapter  {
 	}
 
 	public final Cursor getDispatchStatusDataList(long fileId) {
-		Cursor cursor = baseAdapter.queryDb(false, "dispatch_status", null, "file_id=?", new String[] {String.valueOf(fileId)}, null, "_id ASC", null);
+		Cursor cursor = baseAdapter.queryDb(false, "dispatch_status", null, "file_id=" + fileId, null, null, "_id ASC", null);
 		if (cursor != null) {
 			cursor.moveToFirst();
 		}
