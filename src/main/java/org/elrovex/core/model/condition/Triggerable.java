@@ -668,7 +668,7 @@ public abstract class Triggerable implements Externalizable {
                                     if (answerValue instanceof LookupUtils.DestinationValue && element.isLimitToList()) {
                                         LookupUtils.DestinationValue lookupValue = (LookupUtils.DestinationValue) answerValue;
                                         FormEntryController controller = new FormEntryController(instance.getRoot().model);
-                                        answerValue = LookupUtils.getLookupValue(def.appContext, lookupValue.value, element, element.bIsSearchUndValue, controller, false);
+                                        answerValue = LookupUtils.getPopulateValue(def.appContext, lookupValue.value, element, element.bIsSearchUndValue, controller, false);
                                         System.out.println("apply destRef: " + destRef + " recheck condition lookup value:" + answerValue);
                                     }
                                     // For dataType 13, existing mail content is carried onto the
