@@ -37,9 +37,9 @@ import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.CsvHelper;
 import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
 import com.renvorio.doforms.android.utilities.DispatchStatusSender;
-import com.renvorio.doforms.android.utilities.DispatchStatusUtils.DispatchStatusData;
-import com.renvorio.doforms.android.utilities.GeofenceUtils.StatusToGpsData;
-import com.renvorio.doforms.android.utilities.ModifyDataUtils.ModifyData;
+import com.renvorio.doforms.android.utilities.DispatchStatusUtils;
+import com.renvorio.doforms.android.utilities.GeofenceUtils;
+import com.renvorio.doforms.android.utilities.ModifyDataUtils;
 import com.renvorio.doforms.android.utilities.SendStatusToGps;
 
 import java.io.File;
@@ -193,7 +193,7 @@ public class PendingInstanceChooserList extends ListActivity implements Progress
             for (int i = 0; i < activity.selectedIds.size(); i++) {
                 // Ids are stored as strings. A non-numeric id throws here, outside the per-record
                 // catch, and ends the loop, though the outer finally still releases the adapter.
-                Cursor cursor = dba.fetchFileById(Long.parseLong((String) activity.selectedIds.get(i)));
+                Cursor cursor = dba.fetchFileById(String.valueOf(Long.parseLong((String) activity.selectedIds.get(i))));
                 try {
                     if (cursor.getCount() > 0) {
                         activity.startManagingCursor(cursor);
