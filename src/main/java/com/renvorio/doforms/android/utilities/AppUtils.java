@@ -10290,18 +10290,12 @@ public final class AppUtils {
         }
     }
 
-    /** Whether a paired Bluetooth device (a scanner) is connected. */
+    /** Whether Bluetooth is on with a paired device (a scanner) to read from. */
     public static boolean isBluetoothConnected(Context context) {
         try {
             android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
             if (adapter == null || !adapter.isEnabled()) {
                 return false;
-            }
-            int[] profiles = {android.bluetooth.BluetoothProfile.HEADSET, android.bluetooth.BluetoothProfile.A2DP};
-            for (int profile : profiles) {
-                if (adapter.getProfileConnectionState(profile) == android.bluetooth.BluetoothProfile.STATE_CONNECTED) {
-                    return true;
-                }
             }
             return adapter.getBondedDevices() != null && !adapter.getBondedDevices().isEmpty();
         } catch (SecurityException e) {
@@ -10489,16 +10483,14 @@ public final class AppUtils {
         }
     }
 
-    /** A question with a media answer whose file still carries a temporary capture name. */
-    public static boolean isMediaFileToRename(String fileName) {
-        return fileName.startsWith("tmp") || fileName.contains("_tmp");
+    /** A media answer that still holds the server link of a file downloadMediaFiles fetched. */
+    public static boolean isMediaFileToRename(String answer) {
+        return answer.contains("http://") || answer.contains("https://");
     }
 
-    /** A new unique name for a media answer, keeping its extension. */
-    public static String getNewMediaFileName(String fileName) {
-        int dot = fileName.lastIndexOf('.');
-        String extension = dot >= 0 ? fileName.substring(dot) : "";
-        return System.currentTimeMillis() + extension;
+    /** The local name downloadMediaFiles gave the file of that link. */
+    public static String getNewMediaFileName(String mediaLink) {
+        return parseMediaFileNameFromLink(mediaLink);
     }
 
     /**
@@ -10529,9 +10521,9 @@ public final class AppUtils {
         return folder != null ? folder.getName() : instancePath;
     }
 
-    /** The GPS unit status is reported for Garmin fleet devices. */
+    /** The partner build reports each submission attempt of a signed-in caregiver. */
     public final boolean hasGpsWorkerPolicies(Context context) {
-        return isGarminDevice();
+        return isCustomerBrandedApp(context) && !getCaregiverId(context).equals("");
     }
 
     /** The instance file has been written (saved) at least once. */
@@ -10681,9 +10673,9 @@ public final class AppUtils {
         setBusy(activity, false);
     }
 
-    /** Basic accounts keep the behavior rows when their records are sent by the service. */
+    /** A basic account on its 30-day trial keeps the behavior rows that basic accounts lose. */
     public static boolean shouldHideBasicItems(Context context) {
-        return isBulkSignatureEnabled(context);
+        return is30DaysAccount(context);
     }
 
     /** No retry of the account test is pending after it was cancelled. */
@@ -10781,7 +10773,7 @@ public final class AppUtils {
 
     /** The partner build deletes saved submissions after the interval its device settings give. */
     public final boolean isAutoDeleteEnabled(Context context) {
-        return context.getPackageName().equals("com.renvorio.bayada.android");
+        return isCustomerBrandedApp(context);
     }
 
     /** The delete period comes from the stored interval (hours). */
