@@ -335,7 +335,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
     public ElapsedTimer formRecordStore;
     public final Hashtable             questionWidgetCache = new Hashtable();
     public final Hashtable             groupWidgetCache    = new Hashtable();
-    public final Hashtable             answerMap           = new Hashtable();
+    public Hashtable             answerMap           = new Hashtable();
     public final Hashtable<String, FixedTableQuesionView> fixedTableViews = new Hashtable<>();
     public final Hashtable             elementMap          = new Hashtable();
     /**
@@ -519,7 +519,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 					// navigate to the index
 					toggleSingleOrFullWidget(true, false);
 					// to refresh
-					R1();
+					refreshCurrentView();
 				}
 				catch (Exception ex)
 				{
@@ -582,11 +582,11 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 					// j2 is bracketed by handleFormElementState and unhandleFormElementState.
 					// Writes made outside this pair are not covered by that handling.
 					handleFormElementState();
-					j2(scoreCardView.getAnswer(), false);
+					saveScoreCardAnswer(scoreCardView.getAnswer(), false);
 					unhandleFormElementState();
 
 					// check for auto stamp
-					triggerAutoStamp();
+					triggerAutoStampWhenSpecifiedQuestionAnswered();
 
 					// see if this will trigger any other questions
 					Vector triggerables = mFormEntryModel.formDef.getTriggerTriggerables(formIndex.getReference());
@@ -596,7 +596,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 
 					if (triggerables != null)
 					{
-						W1(triggerables);
+						mFormEntryModel.formDef.evaluateTriggerables(triggerables, formIndex.getReference());
 						saveScoreCardComment(false);
 						saveCurrentFocusAnswer(false);
 						showQuestionsInFullWidget();
@@ -703,7 +703,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 						final FormIndex oldFormIndex = mFormEntryModel.currentIndex;
 						final FormIndex formIndex = editTextComment.getFormIndex();
 						FormEntryActivity.mFormEntryController.jumpToIndex(formIndex);
-						j2(editTextComment.getAnswer(), false);
+						saveScoreCardAnswer(editTextComment.getAnswer(), false);
 						// jump back to previous view
 						FormEntryActivity.mFormEntryController.jumpToIndex(oldFormIndex);
 					}
@@ -910,7 +910,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 								type = stepQuestionView(true, true);
 							}
 
-							R1();
+							refreshCurrentView();
 						}
 					}
 				}
@@ -1425,7 +1425,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
                     if (idSelected != null) {
                         String idSelectedStr = XPathFuncExpr.toString(idSelected);
                         answerData = LookupUtils.getPopulateValue(this, idSelectedStr, branchElement,
-                                branchElement.bIsSearchUndValue, FormEntryActivity.lookupContext, false);
+                                branchElement.bIsSearchUndValue, FormEntryActivity.mFormEntryController, false);
                         Log.i("FormEntryTabletActivity", "setAnswerByPath set answerData: " + answerData.getDisplayText());
                     } else {
                         Log.i("FormEntryTabletActivity", "setAnswerByPath set answerData: " + answerData);
@@ -2438,7 +2438,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
             // Keys take the form "row0|row4", for example "A|B". The set absorbs repeats of the
             // same pair.
             visitedIndexes.add(row[0] + "|" + row[4]);
-            N1();
+            recalculateForm();
             showQuestionsInFullWidget();
         }
         return applied;
@@ -2884,7 +2884,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
             setAnswerByPath(index, formDef,
                     config.returnPath((String) kv.getKey()), kv.getValue());
         }
-        N1();
+        recalculateForm();
         showQuestionsInFullWidget();
         // This is set after I0 has reset it to false, so the Stripe update counts as a change.
         isValueChanged = true;
@@ -3368,12 +3368,12 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 		boolean bFound = false;
 		try {
 			do {
-				ref = formDef.decrementIndexByCondition(ref, curIndex -> {
+				ref = formDef.decrementIndexByCondition(ref, (indexes, multiplicities, elements, form) -> {
 					if (changedTreeElements.size() == 0) {
 						return false;
 					}
-
-					return changedTreeElements.contains(FormEntryActivity.mFormEntryController.model.formDef.getChild(curIndex));
+					FormIndex curIndex = form.buildIndex(indexes, multiplicities, elements);
+					return changedTreeElements.contains(curIndex.getReference());
 				});
 				// 4: question event
 				if (model.getElementType(ref) == 4) {
@@ -5640,7 +5640,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 			do {
 				// Non-question candidates are always accepted. Questions are passed over while
 				// they are not relevant.
-				idx = fec.model.formDef.decrementIndexByCondition(idx, candidate -> {
+				idx = fec.model.formDef.decrementIndexByCondition(idx, (indexes, multiplicities, elements, form) -> {
+					FormIndex candidate = form.buildIndex(indexes, multiplicities, elements);
 					// questions only count while they are relevant
 					if (fec.model.getElementType(candidate)==4){
 						return fec.model.isIndexRelevant(candidate);
@@ -6798,7 +6799,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         // to true afterwards.
         this.isValueChanged = false;
         toggleSingleOrFullWidget(true, true);
-        R1();
+        refreshCurrentView();
         this.isValueChanged = true;
         this.clickInProgress = false;
     }
@@ -8080,7 +8081,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     Log.i("FormEntryTabletActivity", "saveCurrentAnswer for FormView: qWidget:" + widget);
                     saved = super.saveCurrentAnswer(evaluateConstraints);
                     if (saved) {
-                        LoadingTaskRunner.run(new SavedAnswerAction(this, 0));
+                        LoadingTaskRunner.runOnUiThreadBlocking(new SavedAnswerAction(this, 0));
                     }
                 } else {
                     saved = true;
@@ -8118,7 +8119,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 "saveCurrentAnswer after saving ret: " + saved + ", isSkipRunning:" + isSkipRunning);
         if (saved) {
             refreshVariableRepeatCountTables();
-            LoadingTaskRunner.run(new SavedAnswerAction(this, 1));
+            LoadingTaskRunner.runOnUiThreadBlocking(new SavedAnswerAction(this, 1));
             Log.i("FormEntryTabletActivity", "refreshRelevantVariableRepeat");
             if (isQuestion()) {
                 Vector triggerTriggerables = mFormEntryModel.formDef.getTriggerTriggerables(mFormEntryModel.currentIndex.getReference());
@@ -8369,7 +8370,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             mFormEntryModel.formDef.triggerTriggerables(idx.getReference());
         }
 
-        Vector<TreeReference> changes = new Vector<TreeReference>();
+        Vector<TreeElement> changes = new Vector<TreeElement>();
         mFormEntryModel.formDef.traceElementChanged(mFormEntryModel.formDef.getInstance().getRoot(), changes);
 
         // More than one changed element means other questions were affected. isValueChanged is
@@ -9597,10 +9598,10 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
     @Override
     public final void onPause() {
-        Log.d("FormEntryTabletActivity", "onPause isFinishing():" + isFinishing() + ", isDetectKeyboadHeight():" + L0() + ", isKeyBoardVisible: " + printing);
-        if (L0()) {
+        Log.d("FormEntryTabletActivity", "onPause isFinishing():" + isFinishing() + ", isDetectKeyboadHeight():" + detectingKeyboardHeight + ", isKeyBoardVisible: " + printing);
+        if (detectingKeyboardHeight) {
             super.onResume();
-            Log.d("FormEntryTabletActivity", "onPause END: " + L0());
+            Log.d("FormEntryTabletActivity", "onPause END: " + detectingKeyboardHeight);
             return;
         }
         stopDetectANR();
@@ -9662,10 +9663,10 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     @Override
     public final void onResume() {
         Log.d("FormEntryTabletActivity", "onResume: " + mbSingleWidget);
-        if (L0()) {
+        if (detectingKeyboardHeight) {
             super.onResume();
-            Log.d("FormEntryTabletActivity", "onResume END: " + L0());
-            y1 = false;
+            Log.d("FormEntryTabletActivity", "onResume END: " + detectingKeyboardHeight);
+            detectingKeyboardHeight = false;
             return;
         }
         questionViewChangeListener.setEnable(true);
@@ -10521,7 +10522,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 promptElement.getClearQuoteInfo(TreeElement.ClearQuoteInfoEnum.PublicDetailsPageURL),
                 editPageURL);
 
-            N1();
+            recalculateForm();
             showQuestionsInFullWidget();
             // Forced to true so the type 2 autostamp runs for the answers just written, whatever
             // the last comparison found.
@@ -11649,16 +11650,16 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     this.activity.cleanUpTempForm();
                     if (AppUtils.instance.isLockEncryptEnabled(this.activity.instancePath)) {
                         // Show the lock/encrypt delete confirmation
-                        this.activity.i3 = new AlertDialog.Builder(this.activity).create();
-                        this.activity.i3.setTitle(this.activity.getString(R.string.lock_encrypt_delete_confirm_title));
-                        this.activity.i3.setMessage(this.activity.getString(R.string.lock_encrypt_delete_confirm));
+                        this.activity.lockEncryptDeleteDialog = new AlertDialog.Builder(this.activity).create();
+                        this.activity.lockEncryptDeleteDialog.setTitle(this.activity.getString(R.string.lock_encrypt_delete_confirm_title));
+                        this.activity.lockEncryptDeleteDialog.setMessage(this.activity.getString(R.string.lock_encrypt_delete_confirm));
                         DiscardFormListener listener = new DiscardFormListener(this.activity);
                         // The dialog is not cancelable, so only yes or no closes it; both buttons
                         // share one listener.
-                        this.activity.i3.setCancelable(false);
-                        this.activity.i3.setButton(this.activity.getString(R.string.yes), listener);
-                        this.activity.i3.setButton2(this.activity.getString(R.string.no), listener);
-                        this.activity.i3.show();
+                        this.activity.lockEncryptDeleteDialog.setCancelable(false);
+                        this.activity.lockEncryptDeleteDialog.setButton(this.activity.getString(R.string.yes), listener);
+                        this.activity.lockEncryptDeleteDialog.setButton2(this.activity.getString(R.string.no), listener);
+                        this.activity.lockEncryptDeleteDialog.show();
                         return;
                     } else {
                         this.activity.finish();
@@ -13724,7 +13725,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
         @Override
         public void onClick(View v) {
-            if(owner.bottomMenuMode==true)
+            if(owner.menuBarMode == MenuBarMode.ON)
             {
                 Log.i("FormEntryTabletActivity", "toggle menu/navigation bar");
                 View linearQuestionNavigation = (QuestionNavigation) owner.findViewById(R.id.question_navigation);
@@ -13752,7 +13753,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             {
                 owner.clearFocusAndHideKeyboard(false, true);
                 // Always true here, since this is the branch where bottomMenuMode is false.
-                if(!owner.bottomMenuMode)
+                if(owner.menuBarMode != MenuBarMode.ON)
                 {
                     // No menu is built while auto-save runs.
                     if(owner.autoSaving)
@@ -13932,7 +13933,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 dialog.setCancelable(true);
                 dialog.setCanceledOnTouchOutside(true);
                 dialog.show();
-                dialog.setOnKeyListener(this.activity.x1);
+                dialog.setOnKeyListener(this.activity.keyListener);
                 ListView listView = (ListView) dialog.findViewById(R.id.dialoglist);
                 listView.setAdapter(modeArrayAdapter);
                 if (this.activity.mbSingleWidget) {
