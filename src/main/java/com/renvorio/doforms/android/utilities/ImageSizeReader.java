@@ -14,7 +14,8 @@ public final class ImageSizeReader {
 	public int bitBuffer;
 	public InputStream input;
 	
-	public static final String[] EMPTY_STRINGS = new String[]{"", "", "", "", "", "", "", "", "", "", "", ""};
+	/** Names of the format codes parse() sets (0 JPEG ... 11 SWF); -1 is an unknown format. */
+	public static final String[] FORMAT_NAMES = new String[]{"JPEG", "GIF", "PNG", "BMP", "PCX", "IFF", "RAS", "PBM", "PGM", "PPM", "PSD", "SWF"};
 
 	public ArrayList comments;
 	
@@ -24,7 +25,7 @@ public final class ImageSizeReader {
         if (readBytes(10, b) != 10) {
             return false;
         }
-        if (!matchBytes(b, new byte[]{}, 2)) {
+        if (!matchBytes(b, new byte[]{0x52, 0x4d}, 2)) { // "FORM": "RM" after "FO"
             return false;
         }
         int fmt = ((b[6] & 0xFF) << 24) | ((b[7] & 0xFF) << 16)
@@ -76,7 +77,7 @@ public final class ImageSizeReader {
                     return false;
                 if(readBytes(12, abyte0) != 12)
                     return false;
-                if(matchBytes(new byte[] {}, abyte0, 5))
+                if(matchBytes(new byte[] {0x4a, 0x46, 0x49, 0x46, 0x00}, abyte0, 5)) // "JFIF\0"
                 {
                     switch(abyte0[7])
                     {
@@ -242,7 +243,7 @@ public final class ImageSizeReader {
             if(magic1 == 71 && magic2 == 73) {
 	              buf = new byte[11];
 	
-	            if(readInto(buf) == 11 && (matchBytes(buf, new byte[] {}, 4 ) || matchBytes(buf, new byte[] {}, 4))) {
+	            if(readInto(buf) == 11 && (matchBytes(buf, new byte[] {0x46, 0x38, 0x37, 0x61}, 4 ) || matchBytes(buf, new byte[] {0x46, 0x38, 0x39, 0x61}, 4))) {
 	                format = 1;
 	                width = readShortLE(4, buf);
 	                int height = readShortLE(6, buf);
@@ -252,7 +253,7 @@ public final class ImageSizeReader {
             } else
             if(magic1 == 137 && magic2 == 80) {
 	            buf = new byte[27];
-	            if(readInto(buf) == 27 && matchBytes(buf, new byte[] {}, 6)){
+	            if(readInto(buf) == 27 && matchBytes(buf, new byte[] {0x4e, 0x47, 0x0d, 0x0a, 0x1a, 0x0a}, 6)){
 	            	format = 2;
 	                width = readIntBE(14, buf);
 	                int height = readIntBE(18, buf);
@@ -289,7 +290,7 @@ public final class ImageSizeReader {
             	return;
             } if(magic1 == 89 && magic2 == 166) {
 	            buf = new byte[14];
-	            if(readInto(buf) == 14 && matchBytes(buf, new byte[] {}, 2)) {
+	            if(readInto(buf) == 14 && matchBytes(buf, new byte[] {0x6a, (byte) 0x95}, 2)) {
 	                format = 6;
 	                width = readIntBE(2, buf);
 	                int height = readIntBE(6, buf);
@@ -302,7 +303,7 @@ public final class ImageSizeReader {
             }
             if(magic1 == 56 && magic2 == 66) {
 	            buf = new byte[24];
-	            if(readInto(buf) == 24 && matchBytes(buf, new byte[] {}, 2)) {
+	            if(readInto(buf) == 24 && matchBytes(buf, new byte[] {0x50, 0x53}, 2)) {
 	                format = 10;
 	                width = readIntBE(16, buf);
 	                int height = readIntBE(12, buf);

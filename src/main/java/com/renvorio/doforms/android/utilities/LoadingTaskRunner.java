@@ -36,6 +36,14 @@ public final class LoadingTaskRunner {
         this.mainHandler = new Handler(Looper.getMainLooper());
     }
 
+    /**
+     * Queues the runnable on the main thread and returns at once, also when called on the main
+     * thread (it then runs after the current message, e.g. after a view tree change finishes).
+     */
+    public static void post(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
+    }
+
     public static void runOnUiThreadBlocking(Runnable runnable) {
         Log.i("y","runOnUiThreadBlocking in UI thread:" + (Looper.myLooper() == Looper.getMainLooper()));
         ElapsedTimer timer = new ElapsedTimer("runOnUiThreadBlocking");
