@@ -6322,7 +6322,7 @@ public final class AppUtils {
      * Download the list of available dispatch records from the DataCenter.
      * Returns 200 on success, -1 on failure.
      */
-    public final int downloadDispatchList(String url, DownloadListener listener) {
+    public final int downloadDispatchList(String url, DownloadListener listener) throws SocketTimeoutException {
         // Append the mobile ID
         String mobileKey = getMobileKey(appContext);
         StringBuilder urlBuilder = new StringBuilder();
@@ -8731,7 +8731,7 @@ public final class AppUtils {
             return responseCode;
         } catch (Exception e) {
             e.printStackTrace();
-            throw e;
+            throw sneakyThrow(e);
         }
     }
 
@@ -9113,10 +9113,12 @@ public final class AppUtils {
                 } else if (responseCode == 901) {
                     Log.e("CommonUtils", "Record has been deleted in server");
                 }
-            } catch (SocketTimeoutException e) {
-                Log.e("CommonUtils", "SocketTimeoutException");
             } catch (Exception e) {
-                e.printStackTrace();
+                if (e instanceof SocketTimeoutException) {
+                    Log.e("CommonUtils", "SocketTimeoutException");
+                } else {
+                    e.printStackTrace();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
