@@ -10535,6 +10535,9 @@ public final class AppUtils {
 
     /** The form is stored in the database as a saved record. */
     public final boolean isFormSaved(String instancePath) {
+        if (appContext == null) {
+            return false;
+        }
         FileDbAdapter fda = new FileDbAdapter(appContext);
         fda.openReadOnly();
         Cursor cursor = null;
@@ -10816,11 +10819,12 @@ public final class AppUtils {
 
     /** Question views fit the screen in question-view mode (the account's display setting). */
     public final boolean isFitScreen(String formPath) {
-        return PreferenceManager.getDefaultSharedPreferences(appContext).getBoolean("questionview_mode", false);
+        return appContext != null
+                && PreferenceManager.getDefaultSharedPreferences(appContext).getBoolean("questionview_mode", false);
     }
 
     /** On tablets question views also fit when the small-screen question view is chosen. */
     public final boolean isFitScreenOnTablet(String formPath) {
-        return isCompactMode(appContext);
+        return appContext != null && isCompactMode(appContext);
     }
 }
