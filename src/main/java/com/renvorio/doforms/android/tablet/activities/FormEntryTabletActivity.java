@@ -2328,7 +2328,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
                 }
                 FormEntryActivity.mFormEntryController.jumpToIndex(fep.index);
 
-                updateQuestionViews();
+                refreshView();
                 submitPendingForms();
 
                 formDef.resetNeededFuntions(new String[]{"variable"});
@@ -2738,7 +2738,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         updateFormView(false);
         // Scroll suppression is lifted only while the menu bar updates, then turned back on.
         setScrollSuppressed(false);
-        updateMenuBar(false);
+        hideMenuPopup();
         setScrollSuppressed(true);
         // Without the scalable UI, the parent's exit dialog is used and none of the dialogs below
         // are built.
@@ -3069,7 +3069,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
     @Override
     public final void reNewForm() {
         Log.i("FormEntryTabletActivity", "reNewForm");
-        r = null;
+        reviewStatus = null;
         questionWidgetCache.clear();
         groupWidgetCache.clear();
         answerMap.clear();
@@ -3774,7 +3774,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     public final boolean validateCurrentAnswer() {
         Log.i("FormEntryTabletActivity", "validateCurrentAnswerInFV START bMarkComplete:false");
         boolean ret;
-        if (!this.mValidationBlocked) {
+        if (!this.isSkipRunning) {
             FormIndex i = this.mFormEntryModel.currentIndex;
             com.obvovan.ptouch.sdk.printdemo.a.z(new StringBuilder("validateCurrentAnswerInFV currIdx: ")
                     .append(i.getReference()).append(", mCurrentView:"), this.mCurrentView, "FormEntryTabletActivity");
@@ -4034,7 +4034,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     break;
             }
 
-            FormIndex actionIndex = this.mIndexForAction;
+            FormIndex actionIndex = this.currentActionPrompt != null ? this.currentActionPrompt.index : null;
             FormIndex currIdx = this.mFormEntryModel.currentIndex;
             Log.i("FormEntryTabletActivity", new StringBuilder("showPage mIndexForAction:")
                     .append(actionIndex != null ? (Object) actionIndex.getReference() : "")
@@ -4043,7 +4043,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             FormIndex jumpToPageIndex;
             // A jump target is passed on only when a jump was requested and an action index is
             // set. Otherwise the delayed rebuild receives null.
-            if (this.mJumpToPageRequested && this.mIndexForAction != null) {
+            if (this.mJumpToPageRequested && actionIndex != null) {
+                this.mJumpToPageRequested = false;
                 jumpToPageIndex = this.mFormEntryModel.currentIndex;
                 Log.i("FormEntryTabletActivity", "showPage jumpToPageIndex:" + jumpToPageIndex.getReference());
             } else {
@@ -4265,7 +4266,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 						+ mFormEntryModel.getFormDef().countElementChanged(mFormEntryModel.getFormDef().getInstance().getRoot(), changes) + ", changes.size:"
 						+ changes.size()
 						+ ", mFormIndexQuestionViewList.size:" + this.questionWidgetCache.size());
-				updateFacingsTables();
+				refreshFacingsTablesNewDrf();
 			} else {
 				refreshFacingsTables();
 			}
@@ -4723,7 +4724,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     // Export the currently shown page and send it to the printer
                     Vector files = new Vector();
                     ViewGroup v = (ViewGroup) findViewById(R.id.inside_widget_container);
-                    exportViewsToFiles(v, files);
+                    exportFormViewToBitmaps(v, files);
 
                     // Checked before Zebra and Brother. It is taken when the device brand equals
                     // the prompt's print type.
@@ -4738,7 +4739,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                         processPrint(new PrintBrotherCallback(files, currentPrompt));
                     } else {
                         // Fallback for other printers. Nothing is sent if no PDF could be built.
-                        String file = createPdfFromFiles(files);
+                        String file = printDocument(files);
                         if (file != null) {
                             sendPdfToPrinter(file);
                         }
@@ -4749,7 +4750,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 // The page list is built on demand when it is empty.
                 final ArrayList GO_TO = pageIndexes;
                 if (GO_TO.size() == 0) {
-                    buildPages(FormEntryActivity.mFormEntryController);
+                    computeAllBreakPageQuestions(FormEntryActivity.mFormEntryController);
                 }
 
                 // Show the next page in printing mode until the last page (indices start from 0)
@@ -5549,7 +5550,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
 		if (!(result instanceof FormEntryController)) {
 			Log.i("FormEntryTabletActivity", "loadingComplete exit due to:" + result);
-			showError(getString(R.string.load_error, formName));
+			showMessage(getString(R.string.load_error, formName));
 			return;
 		}
 		ignoreSaveFailure = false;
@@ -7523,6 +7524,149 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         return status;
     }
 
+    /** The action question whose button was used last (jump, send, ClearQuote ...). */
+    public FormEntryPrompt currentActionPrompt;
+    /** A jump-to-page action moved the model; showPage takes the page from the current index once. */
+    public boolean mJumpToPageRequested;
+    /** The answer value of the send/load button, kept until the save or send goes ahead. */
+    public String pendingValue;
+    public boolean reloadForm;
+    public boolean loadSelected;
+    /** Runs after each save made in the background (backup) copy. */
+    public Runnable mRunnableOnBackupSaved;
+    /** Whether answers of widgets shown in the form view are written from there. */
+    public boolean formViewEnabled = true;
+    /** The review status the screen was opened with; a non-empty one shows the review title. */
+    public String reviewStatus;
+    /** The confirm dialog before a lock-encrypted record is deleted. */
+    public AlertDialog lockEncryptDeleteDialog;
+    /** True while the keyboard height is being measured (the screen comes back from that measure). */
+    public boolean detectingKeyboardHeight;
+    /** Back on a dialog of this screen closes that dialog. */
+    public final DialogInterface.OnKeyListener keyListener = new DialogInterface.OnKeyListener() {
+        @Override
+        public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+            if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
+                dialog.dismiss();
+                return true;
+            }
+            return false;
+        }
+    };
+
+    public final void updateFormView(boolean enabled) {
+        formViewEnabled = enabled;
+    }
+
+    /** The title bar: the form title, with "review data" or "enter data" after it. */
+    public final void updateTitleText() {
+        TextView titleText = (TextView) findViewById(R.id.title_text);
+        if (titleText == null) {
+            return;
+        }
+        boolean review = reviewStatus != null && !reviewStatus.equals("");
+        titleText.setText(formTitle + " > " + getString(review ? R.string.review_data : R.string.enter_data));
+    }
+
+    /**
+     * Moves to index and shows it: the page holding it is built when it is not on screen, the
+     * question is selected and, when asked, scrolled to and given the keyboard.
+     */
+    public final void jumpToFormIndex(FormIndex index, int delay, boolean showKeyboard, boolean scroll,
+            boolean forceScroll) {
+        if (index == null || FormEntryActivity.mFormEntryController == null) {
+            return;
+        }
+        FormEntryActivity.mFormEntryController.jumpToIndex(index);
+        mCurrentIndex = index;
+        if (mbSingleWidget) {
+            refreshCurrentView();
+            return;
+        }
+        if (!isFormIndexInCurrentPage(index) && ensureCurrentPage()) {
+            showQuestionsInFullWidget();
+        }
+        View view = findViewByIndex(index);
+        if (view == null) {
+            return;
+        }
+        changeSelectedWidget(view);
+        if (scroll) {
+            scrollToCurrentQuestion(view, delay, forceScroll);
+        }
+        if (showKeyboard) {
+            showKeyboardOnFocusedView();
+        }
+    }
+
+    /** A jump button (action 0 to a question, 5 to a page) was used: the model moves to its target. */
+    public final void handleSavedPrompt(FormEntryPrompt prompt) {
+        String target = prompt.getActionParam();
+        FormIndex index = null;
+        if (prompt.mTreeElement.getAction() == 5) {
+            try {
+                int page = Integer.parseInt(target.trim());
+                if (page >= 1 && page < pageIndexes.size()) {
+                    index = (FormIndex) pageIndexes.get(page - 1);
+                    mJumpToPageRequested = true;
+                }
+            } catch (RuntimeException e) {
+                Log.i("FormEntryTabletActivity", "handleSavedPrompt no page: " + target);
+            }
+        } else if ("End Of Form".equals(target)) {
+            index = FormIndex.createEndOfFormIndex();
+        } else {
+            index = findIndexByDataName(target, FormIndex.createBeginningOfFormIndex());
+        }
+        if (index != null) {
+            FormEntryActivity.mFormEntryController.jumpToIndex(index);
+        }
+    }
+
+    /** Saves the record as complete and sends it with the other completed records. */
+    public final void saveAndSend() {
+        final Intent send = new Intent(this, com.renvorio.doforms.android.services.SendPendingDataService.class);
+        saveCallback = new Runnable() {
+            @Override
+            public void run() {
+                startService(send);
+            }
+        };
+        closingForm = true;
+        saveForm(true);
+    }
+
+    /** Saves the record, then opens the form whose key the button holds (pendingValue). */
+    public final void loadSelectedForm(FormEntryPrompt prompt) {
+        final String formKey = pendingValue;
+        saveCallback = new Runnable() {
+            @Override
+            public void run() {
+                org.raltalor.collect.android.database.FileDbAdapter fda = new org.raltalor.collect.android.database.FileDbAdapter(FormEntryTabletActivity.this);
+                fda.open();
+                try {
+                    Cursor c = fda.getFormsByKey(formKey);
+                    if (c != null) {
+                        try {
+                            if (c.moveToFirst()) {
+                                Intent intent = new Intent(FormEntryTabletActivity.this, FormEntryTabletActivity.class);
+                                intent.putExtra("formpath", c.getString(c.getColumnIndex("path")));
+                                intent.putExtra("form_key", formKey);
+                                startActivity(intent);
+                            }
+                        } finally {
+                            c.close();
+                        }
+                    }
+                } finally {
+                    fda.close2();
+                }
+            }
+        };
+        closingForm = true;
+        saveForm(true);
+    }
+
     /** The question view for index on the full-form page, or null when it is not shown. */
     public final QuestionView findViewByIndex(FormIndex index) {
         View container = findViewById(R.id.inside_widget_container);
@@ -8340,7 +8484,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     }
 
     public final void triggerAutoStampWhenActionButtonClick() {
-        FormIndex idx = actionCaption != null ? actionCaption.b
+        FormIndex idx = currentActionPrompt != null ? currentActionPrompt.index
                 : mFormEntryModel.currentIndex;
         Log.i("FormEntryTabletActivity", "triggerAutoStampWhenActionButtonClick action question ref: "
                 + idx.getReference());
@@ -8712,7 +8856,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 					if (isSaving) {
 						Log.i("FormEntryTabletActivity", "onClick hold on processActionJumpTo due to saving");
 						final FormEntryPrompt savedPrompt = currentPrompt;
-						afterSaveCallback = new Runnable() {
+						saveCallback = new Runnable() {
 							@Override
 							public void run() {
 								com.obvovan.ptouch.sdk.printdemo.a.D(savedPrompt.index, new StringBuilder("afterSaveCallback before: "), "FormEntryTabletActivity");
@@ -9313,6 +9457,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 		    nextButtonDebouncer = new DebouncedClickListener(v, nextButtonListener, 1000);
 		}
 
+        reviewStatus = getIntent().getStringExtra("review_status");
         findViewById(R.id.single_widget_container).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -9410,7 +9555,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             hasPendingRefresh = false;
 
             // A non-empty r shows the review title. A null or empty r shows the enter title.
-            if(r !=null && !r.equals("")) {
+            if(reviewStatus != null && !reviewStatus.equals("")) {
                 final TextView titleText = (TextView) findViewById(R.id.title_text);
                 titleText.setText( formTitle + " > " + getString(R.string.review_data));
             } else {
@@ -9447,7 +9592,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         title.setText("");
 
         // A non-empty r marks a refresh as pending even on a fresh start.
-        if(r!=null && !r.equals("")) hasPendingRefresh = true;
+        if(reviewStatus != null && !reviewStatus.equals("")) hasPendingRefresh = true;
 
         final Button button = (Button) findViewById(R.id.close_button);
         button.setOnClickListener(navigationClickListener);
@@ -10497,12 +10642,12 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         Log.i("FormEntryTabletActivity", "setCleartQuoteDestinations");
         // A null intent does nothing.
         if (null != intent) {
-            FormEntryPrompt formPrompt = this.x2;
+            FormEntryPrompt formPrompt = this.currentActionPrompt;
             String returnRegistrationNumber = intent.getStringExtra("registrationNumber");
             String message = intent.getStringExtra("msg");
             String quoteID = intent.getStringExtra("quoteId");
             String editPageURL = intent.getStringExtra("publicDetailsPageUrl");
-            FormIndex curFormIndex = this.x2.b;
+            FormIndex curFormIndex = this.currentActionPrompt.index;
             FormDef formDef = mFormEntryModel.formDef;
             // The current element state is handled before the returned values are written, and
             // unhandleFormElementState() runs only after them so its comparison sees the new answers.
@@ -10626,7 +10771,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 String deviceName = SGD.GET("device.product_name", connection);
                 Log.i(logTag, "exportZebra device.product_name: " + deviceName);
                 Log.i(logTag,"exportZebra connection "+connection+", fileNames.size():"+fileNames.size());
-                FormEntryModel fem = FormEntryTabletActivity.getFormController(FormEntryTabletActivity.this);
+                FormEntryModel fem = FormEntryTabletActivity.getFormModel(FormEntryTabletActivity.this);
 
                 FormEntryPrompt prompt = fem.getQuestionPrompt(this.mFormEntryPrompt.getIndex());
                 String zebraType = prompt.mTreeElement.getPrintType();
