@@ -10179,15 +10179,14 @@ public final class AppUtils {
         return false;
     }
 
-    /** Refreshes the state a table row keeps for its first cell: relevance and read-only. */
+    /** Traces the state of a table's first row (relevant, read-only) while the table is built. */
     public static void updateIndexState(FormIndex index, FormEntryModel model) {
         if (index == null || index.isEndOfFormIndex() || index.isBeginningOfFormIndex()) {
+            Log.d("CommonUtils", "updateIndexState no row index: " + index);
             return;
         }
-        TreeElement element = model.getTreeElement(index);
-        if (element != null) {
-            element.setRelevant(model.isIndexRelevant(index));
-        }
+        Log.d("CommonUtils", "updateIndexState " + index + " relevant:" + model.isIndexRelevant(index)
+                + ", readonly:" + isReadOnly(index, model));
     }
 
     /** A group shown as a matrix: its template lays the answers out as a button grid. */
