@@ -10810,10 +10810,12 @@ public final class AppUtils {
         });
     }
 
-    /** Retrieved records follow the device settings of the account: refresh them. */
+    /** Before a retrieved record is listed, the partner build refreshes the device's status file. */
     public final void refreshDeviceSettings(Context context) {
         setGlobalContext(context);
-        CustomLayoutUtils.getInstance().applyJsonSettings(context);
+        if (isCustomerBrandedApp(context)) {
+            updatePartnerApiDevice(context);
+        }
     }
 
     /** Question views fit the screen in question-view mode (the account's display setting). */
