@@ -337,7 +337,7 @@ public final class GetDataTask extends AsyncTask implements DownloadListener {
 	    ArrayList records = new ArrayList();
 	    String downloadGetDataListUrl = AppUtils.getDataCenterUrl(this.activity) + "/getDataRecordList2";
 	    Log.i("b", "downloadGetData - " + downloadGetDataListUrl);
-	    AppUtils.getInstance().showProgressDialog(this.activity, "Retrieve");
+	    AppUtils.getInstance().traceInfoInAction(this.activity, "Retrieve");
 	    try
 	    {
 	      // Any mode other than 1 only fetches the list of records to choose from

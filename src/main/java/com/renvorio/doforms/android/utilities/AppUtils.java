@@ -10800,16 +10800,6 @@ public final class AppUtils {
         return sendDispatchStatusToServer(recordKey, getMobileKey(context), getDataCenterUrl(context) + "/updateDispatchStatus");
     }
 
-    /** A spinner on the activity while records are retrieved. */
-    public final void showProgressDialog(final Activity activity, final String title) {
-        activity.runOnUiThread(new Runnable() {
-            public void run() {
-                setBusy(activity, true);
-                activity.setTitle(title);
-            }
-        });
-    }
-
     /** Before a retrieved record is listed, the partner build refreshes the device's status file. */
     public final void refreshDeviceSettings(Context context) {
         setGlobalContext(context);
