@@ -1497,7 +1497,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
                 doFormsAutoCompleteTextView autoCompleteTextView = (doFormsAutoCompleteTextView) currFocus;
                 resizeDropDownHeight(autoCompleteTextView);
                 if (((doFormsAutoCompleteTextView) currFocus).getLookupWidget() != null) {
-                    ((doFormsAutoCompleteTextView) currFocus).getLookupWidget().u(
+                    ((doFormsAutoCompleteTextView) currFocus).getLookupWidget().requestDropDown(
                             LookupWidget.Action.KEYBOARD_DONE);
                 }
             }
@@ -1707,8 +1707,8 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         if (questionNavigation != null) {
             // The navigation bar's controlling button toggles the bottom menu through
             // animateBottomMenu.
-            questionNavigation.setMenuControllingButtonListener(new MenuControlingButtonListener() {
-                public void onBottomMenuBarControllButtonChanged() {
+            questionNavigation.setMenuControllingButtonListener(new View.OnClickListener() {
+                public void onClick(View v) {
                     animateBottomMenu(FormEntryTabletActivity.this);
                 }
             });
@@ -2038,7 +2038,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
                     }
 
                     PaginationView pagination = (PaginationView) bottomMenuView.findViewById(R.id.paginationview);
-                    pagination.scrollToSelectedItem(currentQuestionIndex + 1);
+                    pagination.scrollToSelectedItem(mCurrentPage);
                 }
 
                 if (currFocus instanceof doFormsAutoCompleteTextView) {
@@ -4201,7 +4201,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     }
                 } else if (child instanceof ScoreCardView) {
                     ScoreCardView scoreCardView = (ScoreCardView) child;
-                    boolean commentMode = scoreCardView.commentMode;
+                    boolean commentMode = scoreCardView.tabletMode;
                     // Score cards are collected only when not in comment mode and when they have
                     // an index.
                     if (!commentMode) {
@@ -4360,7 +4360,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 					// because the null test stops any later match.
 					if ((index.compareTo(pageIndexes.get(mCurrentPage - 1)) > 0
 							&& index.compareTo(pageIndexes.get(mCurrentPage)) <= 0) && (addNewSectionIndex == null) && 
-						mFormEntryModel.isIndexRelevant(index) && !AppUtils.getInstance().isExpandable(index, mFormEntryModel)) {
+						mFormEntryModel.isIndexRelevant(index) && !AppUtils.isTableGroup(index, mFormEntryModel)) {
 						addNewSectionIndex = index;
 					}
 					
@@ -4378,14 +4378,14 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 					{
 						rootNodeMap.put(formQuestionText, new Boolean(true));
 						group = new FormNode(index.toString(), formQuestionText);
-						group.expanded = AppUtils.getInstance().isExpandable(index, mFormEntryModel);
-						group.visited = AppUtils.getInstance().isHidden(index, mFormEntryModel) || AppUtils.getInstance().isReadOnly(index, mFormEntryModel);
+						group.expanded = AppUtils.isTableGroup(index, mFormEntryModel);
+						group.visited = AppUtils.usesCheckListLookup(index, mFormEntryModel) || AppUtils.getInstance().isLUFacings(mFormEntryModel, index);
 						
-						if (AppUtils.getInstance().isExpandable(index, mFormEntryModel)) {
+						if (AppUtils.isTableGroup(index, mFormEntryModel)) {
 							group.formIndex = index;
 						}
 						root.addChild(group, createNoVisibleNode);
-						if (!AppUtils.getInstance().isExpandable(index,mFormEntryModel)) {
+						if (!AppUtils.isTableGroup(index, mFormEntryModel)) {
 							// Non-expandable groups are recorded, keyed by their node.
 							addNewSectionIndexes.put(group, b0(index));
 						}
@@ -6697,7 +6697,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         // At event 4 the label switches to "forget" when Q0 holds. Otherwise the button is hidden
         // if the current view's answer is empty.
         if (this.mFormEntryModel.getElementType(this.mFormEntryModel.currentIndex) == 4) {
-            if (Q0(this.mFormEntryModel.currentIndex)) {
+            if (isAnswerRemembered(this.mFormEntryModel.currentIndex)) {
                 w.setText(R.string.forget_answer);
             } else if (mCurrentView != null) {
                 IAnswerData answer = ((QuestionView) mCurrentView).getAnswer();
@@ -7732,7 +7732,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
                 } else if (child instanceof ScoreCardView) {
                     ScoreCardView scv = (ScoreCardView) child;
-                    if (scv.isTable) continue;
+                    if (scv.tabletMode) continue;
                     if (scv.getFormIndex() != null && scv.getFormIndex().equals(ref)) {
                         return child;
                     } else if (scv.getCommentEditText() != null && scv.getCommentEditText().getFormIndex().equals(ref)) { // find comment rather than whole scorecard
@@ -9607,10 +9607,11 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         contentView.addView(overlay, lp);
 
         ((doFormsLinearLayout) findViewById(R.id.inside_widget_container)).setOnLayoutListener(this);
-        ((doFormsLinearLayout) findViewById(R.id.inside_widget_container)).setOnInterceptTouchListener(new doFormsLinearLayout.OnInterceptTouchListener() {
-            public void onInterceptTouch(final MotionEvent ev) {
-                // Touch events do nothing unless an action is queued.
-                if (pendingActions.size() == 0) return;
+        ((doFormsLinearLayout) findViewById(R.id.inside_widget_container)).setOnInterceptTouchListener(new doFormsLinearLayout.InterceptTouchListener() {
+            public boolean onInterceptTouchEvent(final MotionEvent ev) {
+                // Touch events do nothing unless an action is queued; the touch always goes on
+                // to the children.
+                if (pendingActions.size() == 0) return false;
 
                 // A finger lift re-enables scrolling and a cancel does not. Either one runs the
                 // first queued action and clears the queue.
@@ -9628,6 +9629,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     runnable.run();
                     pendingActions.clear();
                 }
+                return false;
             }
         });
 
@@ -12779,7 +12781,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             int width = view != null ? view.getWidth() : 0;
             if (this.activity.printStatus == FormEntryTabletActivity.PrintStatus.START || this.activity.printStatus == FormEntryTabletActivity.PrintStatus.PRINTING) {
                 // Each run in those states starts another task.
-                new PrintStartRunnable$1(this).execute("");
+                new PrintWaitTask(this).execute("");
             }
         }
     }
@@ -12940,7 +12942,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 case -2:
                     dialog.dismiss();
                     if (this.nextAction) {
-                        new Handler().postDelayed(new AddRepeatDialogListener$1(this), 100L);
+                        new Handler().postDelayed(new NextActionRunnable(this), 100L);
                     }
                     this.activity.N_3 = false;
                     this.activity.M = false;
@@ -14107,7 +14109,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 } else {
                     listView.setSelection(this.activity.mCurrentPage - 1);
                 }
-                listView.setOnItemClickListener(new PageMenuClickListener$1(this, dialog, pageItems));
+                listView.setOnItemClickListener(new PageMenuItemClickListener(this, dialog, pageItems));
                 page = FormEntryTabletActivity.DEFAULT_INDEX;
                 Log.i("FormEntryTabletActivity", "Show Page menu dialog");
             }
@@ -14133,7 +14135,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             // rethrown.
             try {
                 menuDialog.dismiss();
-                outer.owner.clickListener.onClick(items[position]);
+                outer.activity.clickListener.onClick(items[position]);
             }
             catch(Exception e) {
                 Log.e("FormEntryTabletActivity",e.toString());
