@@ -10658,22 +10658,21 @@ public final class AppUtils {
         }
     }
 
-    /** Set while an account check or sync runs; the sync dialogs read it. */
-    public boolean accountSyncing;
-
+    /** The account check's progress indicator on the screen that starts it. */
     public static void setAccountSyncing(Context context, boolean syncing) {
-        instance.accountSyncing = syncing;
+        if (context instanceof Activity) {
+            setBusy((Activity) context, syncing);
+        }
     }
 
-    /** The short sync dialog (16) is used while an account check is running, else the full one (9). */
+    /** The partner build shows its own "wait for update" dialog (16) instead of the form update one. */
     public final boolean isAlternateSyncDialogEnabled(Activity activity) {
-        return accountSyncing;
+        return isCustomerBrandedApp(activity);
     }
 
-    /** A cancelled start-up sync: nothing runs any more, and a restart begins afresh. */
+    /** A cancelled start-up sync: downloads stop and the progress indicator goes. */
     public final void handleSyncCancel(Activity activity, boolean cancelled) {
         this.cancelled = cancelled;
-        accountSyncing = false;
         setBusy(activity, false);
     }
 
@@ -10682,9 +10681,9 @@ public final class AppUtils {
         return is30DaysAccount(context);
     }
 
-    /** No retry of the account test is pending after it was cancelled. */
+    /** A retried account test shows the progress indicator until it ends or is cancelled. */
     public final void setRetryPending(Context context, boolean pending) {
-        accountSyncing = pending;
+        setAccountSyncing(context, pending);
     }
 
     /** White-label builds open their chooser through the shared action. */
