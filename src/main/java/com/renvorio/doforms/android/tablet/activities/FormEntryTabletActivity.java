@@ -4387,7 +4387,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 						root.addChild(group, createNoVisibleNode);
 						if (!AppUtils.isTableGroup(index, mFormEntryModel)) {
 							// Non-expandable groups are recorded, keyed by their node.
-							addNewSectionIndexes.put(group, b0(index));
+							addNewSectionIndexes.put(group, new org.raltalor.collect.android.tasks.FormLoaderTask().getAddNewFormIndex(index, mFormEntryModel));
 						}
 					}
 					else
@@ -4708,6 +4708,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     public final void printPDF() {
         try {
             if (printStatus == PrintStatus.START || printStatus == PrintStatus.PRINTING) {
+                pagePrintRunning.set(true);
                 LinearLayout container = (LinearLayout) findViewById(R.id.full_widget_container);
                 Log.i("FormEntryTabletActivity", "printPDF page:" + printCopies + ", status:" + printStatus
                         + ", mSinglePrintPage:" + singlePrintPage + ", child count:" + container.getChildCount());
@@ -4787,17 +4788,17 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     }
 
                     removeDialog(23);
-                    I1.set(false);
+                    pagePrintRunning.set(false);
                     Log.i("FormEntryTabletActivity", "printPDF " + s);
                 }
             }
         } catch (Error err) {
             err.printStackTrace();
-            I1.set(false);
+            pagePrintRunning.set(false);
             removeDialog(23);
         } catch (Exception ex) {
             ex.printStackTrace();
-            I1.set(false);
+            pagePrintRunning.set(false);
             removeDialog(23);
         }
     }
@@ -5237,7 +5238,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     }
                 } else if (fi != null) {
                     // Cleanup runs before the section's top view is looked up or created.
-                    printTreeCleanup(fi);
+                    cleanUpView(fi);
                     TabletRepeatQuestionView questionView = (TabletRepeatQuestionView) this.findViewByIndex(fi);
                     if (questionView == null) {
                         mFormEntryModel.getElement(fi).getMultiplicity();
@@ -5573,7 +5574,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 			
 			com.obvovan.ptouch.sdk.printdemo.a.n(event, "loadingComplete step next due to page-break event:","FormEntryTabletActivity");
 			toggleSingleOrFullWidget(true, true);
-			refreshHeaderPrompt();
+			updateTitleText();
 			
 			QuestionNavigation questionNavigation=(QuestionNavigation)findViewById(R.id.question_navigation);
 			if (questionNavigation != null) {
@@ -7667,6 +7668,109 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         saveForm(true);
     }
 
+    /** Whether the answer at index is remembered for the next record (the menu then offers "forget"). */
+    public final boolean isAnswerRemembered(FormIndex index) {
+        return index != null && index.getReference() != null
+                && FormEntryActivity.rememberedAnswers.containsKey(index.getReference().toString());
+    }
+
+    /** Whether the model stands on a question (not on a group, repeat or the form's ends). */
+    public final boolean isQuestionSelected() {
+        return isQuestion();
+    }
+
+    /** Adds a repeat instance at index (a new-repeat position) and shows it. */
+    public final void createRepeat(FormIndex index) {
+        FormEntryActivity.mFormEntryController.jumpToIndex(index);
+        FormEntryActivity.mFormEntryController.newRepeat(index);
+        isValueChanged = true;
+        if (mbSingleWidget) {
+            refreshCurrentView();
+        } else {
+            showQuestionsInFullWidget();
+            jumpToIndexWithFlag(mFormEntryModel.currentIndex, 1000, true);
+        }
+    }
+
+    /** Asks whether to add another instance of the repeat at index; nextAction goes on afterwards when not. */
+    public final void showAddRepeatDialog(FormIndex index, boolean nextAction) {
+        AlertDialog dialog = new AlertDialog.Builder(this).create();
+        dialog.setTitle(mFormEntryModel.getElement(index).getLongText());
+        dialog.setMessage(getString(R.string.add_new_add_another_repeat));
+        AddRepeatDialogListener listener = new AddRepeatDialogListener(this, index, nextAction);
+        dialog.setButton(getString(R.string.yes), listener);
+        dialog.setButton2(getString(R.string.no), listener);
+        dialog.setCancelable(false);
+        dialog.show();
+    }
+
+    /** Offers the last known location when no provider can give a fix now. */
+    public final AlertDialog showUseLastLocationDialog() {
+        AlertDialog dialog = new AlertDialog.Builder(this).create();
+        dialog.setTitle(getString(R.string.get_location));
+        dialog.setMessage(getString(R.string.use_last_location_msg));
+        DialogInterface.OnClickListener listener = new LocationChoiceListener(this);
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), listener);
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), listener);
+        dialog.setCancelable(false);
+        dialog.show();
+        return dialog;
+    }
+
+    /** The section's collapse control: "+" while collapsed, "-" while open; a tap toggles it. */
+    public final void refreshCollapseSectionControls(TabletRepeatQuestionView questionView) {
+        FormIndex deleteIndex = questionView.getDeleteIndex();
+        if (deleteIndex == null) {
+            questionView.setCollapseVisible(View.GONE);
+            return;
+        }
+        questionView.setCollapseVisible(View.VISIBLE);
+        questionView.setCollapseSection(collapsedSectionRefs.contains(deleteIndex.getReference()) ? "+" : "-");
+        questionView.setCollapseSectionOnClickListener(new SectionCollapseClickListener(this, questionView));
+    }
+
+    /** The bottom section's "add new" control adds a repeat at the node's add-new index while the form allows one there. */
+    public final void refreshAddNewSectionControls(FormNode node, TabletRepeatQuestionView questionView) {
+        FormIndex index = (FormIndex) addNewSectionIndexes.get(node);
+        if (index != null && mFormEntryModel.canCreateModel(index)) {
+            questionView.setAddNewOnClickListener(new AddNewSectionClickListener(this, index, questionView), true);
+        } else {
+            questionView.setAddNewOnClickListener(null, true);
+        }
+    }
+
+    /** The bottom bar's popup copy of the menu is not used (the keyboard then hides only the inline bar). */
+    public boolean popupMenuDisabled;
+    /** The form opens in the full view on a page break; CommonUtils.isNeedToShowMenuBarPopup is always false, so it stays false. */
+    public boolean fullViewMode;
+    /** The close button on the question navigation bar is shown. */
+    public boolean showFloatingButton;
+    /** The page menu dialog (dialog 19) while it exists. */
+    public Dialog menuDialog;
+    /** Set while a page-by-page PDF print runs. */
+    public final java.util.concurrent.atomic.AtomicBoolean pagePrintRunning = new java.util.concurrent.atomic.AtomicBoolean();
+    /** A save asked for while another was running; a finished save drops it. */
+    public Runnable pendingSaveRequest;
+    /** The group level kept for the previous/next loop of the current index; a finished save drops it. */
+    public Integer levelForCurrentIndexForPrevNextWithLoop;
+
+    /** After a finished save: the title bar and the menu buttons show the saved record's state. */
+    public final void onSaveFinished() {
+        updateTitleText();
+        FormEntryBottomMenu bottomMenu = (FormEntryBottomMenu) findViewById(R.id.bottom_menu_container);
+        if (bottomMenu != null && mFormEntryModel != null) {
+            updateBottomMenu(bottomMenu);
+        }
+    }
+
+    /** After an answer is written: the menu buttons (clear, remember ...) follow the new answer. */
+    public final void updateAfterSave() {
+        FormEntryBottomMenu bottomMenu = (FormEntryBottomMenu) findViewById(R.id.bottom_menu_container);
+        if (bottomMenu != null) {
+            updateBottomMenu(bottomMenu);
+        }
+    }
+
     /** The question view for index on the full-form page, or null when it is not shown. */
     public final QuestionView findViewByIndex(FormIndex index) {
         View container = findViewById(R.id.inside_widget_container);
@@ -8209,7 +8313,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         if (mbSingleWidget) {
             saved = super.saveCurrentAnswer(evaluateConstraints);
             if (saved) {
-                refreshIndexView(mFormEntryModel.currentIndex);
+                refreshAnswer(mFormEntryModel.currentIndex);
             }
         } else {
             Log.i("FormEntryTabletActivity",
@@ -8315,7 +8419,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 // The keyboard is shown 100 ms later on the main looper, so it runs after this
                 // method and the post-save refresh have returned. Custom input widgets never get
                 // it.
-                if (shouldAdvanceAfterAnswer() && !(widget instanceof CustomInputWidget)) {
+                if (isKeyboardShowing() && !(widget instanceof CustomInputWidget)) {
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 
                         @Override
