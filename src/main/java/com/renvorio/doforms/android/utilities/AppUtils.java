@@ -10305,10 +10305,21 @@ public final class AppUtils {
         }
     }
 
-    /** Starts text capture for the barcode widget: the scanner screen, answered in the widget. */
-    public final void startOCR(Context context, View widget) {
-        if (context instanceof Activity) {
-            ((Activity) context).startActivityForResult(getBarcodeCaptureIntent(context), 2);
+    /**
+     * Starts text capture for the barcode widget: the scanner screen in text mode, whose result
+     * comes back to the widget like a scan (request 2).
+     */
+    public final void startOCR(Context context, org.raltalor.collect.android.widgets.BarcodeWidget widget) {
+        if (!(context instanceof Activity)) {
+            return;
+        }
+        Intent intent = getBarcodeCaptureIntent(context);
+        intent.putExtra("ocr", true);
+        try {
+            ((Activity) context).startActivityForResult(intent, 2);
+            widget.captureStarted = true;
+        } catch (ActivityNotFoundException e) {
+            checkBarcodeScanner(context);
         }
     }
 
