@@ -65,6 +65,8 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // AppUtils' helpers called without a context read this one.
+        AppUtils.setGlobalContext(this);
         Thread.setDefaultUncaughtExceptionHandler(new App$1(this, Thread.getDefaultUncaughtExceptionHandler()));
         StoragePaths.init(this);
         logText = "onCreate PID:" + Process.myPid() + " appPath:" + StoragePaths.appPath;

@@ -258,7 +258,13 @@ public abstract class LookupUtils {
         String captionTxt = "";
         Log.i("LookupUtils", "updateFacingsCaptions: lookupUrl: " + ret);
         MultipartRequest httpReq = new MultipartRequest(ret, HttpConnUtil.METHOD.GET);
-        httpReq.execute();
+        try {
+            httpReq.execute();
+        } catch (java.io.IOException e) {
+            // No connection: the stored captions stay as they are.
+            Log.e("LookupUtils", "updateFacingsCaptions: " + e);
+            return;
+        }
         if(httpReq.responseCode == 200 && !StringUtils.isNullOrEmpty(httpReq.getResponseText())) {
             // Quote-comma-quote separators collapse to plain commas, then the first character and
             // the last two are cut. Example: a 10-character body keeps characters 1 through 7.

@@ -336,7 +336,7 @@ public final class MultipartRequest {
 		return responseCode;
 	}
 	
-	public final void execute() {
+	public final void execute() throws IOException {
 		try {
 			readResponse(HttpURLConnection.HTTP_OK);
 		} catch(Exception e) {
@@ -347,9 +347,11 @@ public final class MultipartRequest {
 
 	/**
 	 * Finishes the multipart body and reads the response; the error stream is
-	 * read when the status code differs from the expected one.
+	 * read when the status code differs from the expected one. A failed connection (time-out,
+	 * unknown host, refused) reaches the caller as its IOException, after the connection is
+	 * closed; the callers tell the user which one it was.
 	 */
-	public final void readResponse(int exp_status) {
+	public final void readResponse(int exp_status) throws IOException {
 		HttpURLConnection http = connection;
 		PrintWriter writer = this.writer;
 		BufferedInputStream response = null;
@@ -383,6 +385,10 @@ public final class MultipartRequest {
 	        		(out.length() > 20 ? out.substring(0,20)+"...":out));
 		} catch(Error t){
 			t.printStackTrace();
+		} catch(IOException e){
+			e.printStackTrace();
+			http.disconnect();
+			throw e;
 		} catch(Exception e){
 			e.printStackTrace();
 		} 
