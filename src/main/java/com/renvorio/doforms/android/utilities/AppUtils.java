@@ -3152,7 +3152,7 @@ public final class AppUtils {
         return result;
     }
 
-    public static String queryJson(String url, String[][] params) {
+    public static String queryJson(String url, String[][] params) throws IOException {
         String query = "?";
         if (url.contains("?")) {
             query = "&";
@@ -10131,62 +10131,15 @@ public final class AppUtils {
         return false;
     }
 
-    /** A group or repeat instance that opens in the tree (not the prompt to add a new repeat). */
-    public static boolean isExpandable(FormIndex index, FormEntryModel model) {
-        int type = model.getElementType(index);
-        return type == 8 || type == 16;
-    }
-
-    /** The element at the index is not relevant, so it is shown as done. */
-    public static boolean isHidden(FormIndex index, FormEntryModel model) {
-        return !model.isIndexRelevant(index);
-    }
-
-    /** The element at the index is read-only (not enabled). */
-    public static boolean isReadOnly(FormIndex index, FormEntryModel model) {
-        TreeElement element = model.getTreeElement(index);
-        return element != null && !element.isEnabled();
-    }
-
-    /** A repeat opens expanded unless its template collapses it automatically. */
-    public static boolean isRepeatExpanded(FormIndex index, FormEntryModel model) {
-        TreeElement template = getTemplateElement(index, model);
-        return isExpandable(index, model) && (template == null || !template.isAutoCollapseRepeat());
-    }
-
-    /** A repeat instance with nothing left to do: hidden or read-only. */
-    public static boolean isRepeatVisited(FormIndex index, FormEntryModel model) {
-        return isHidden(index, model) || isReadOnly(index, model);
-    }
-
-    /** A repeat instance in which at least one question holds an answer. */
-    public static boolean isRepeatAnswered(FormIndex index, FormEntryModel model) {
-        return hasAnswer(model.getTreeElement(index));
-    }
-
-    private static boolean hasAnswer(TreeElement element) {
-        if (element == null) {
-            return false;
-        }
-        if (element.isLeaf()) {
-            return element.getValue() != null;
-        }
-        for (int i = 0; i < element.getNumChildren(); i++) {
-            if (hasAnswer(element.getChildAt(i))) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** Traces the state of a table's first row (relevant, read-only) while the table is built. */
     public static void updateIndexState(FormIndex index, FormEntryModel model) {
         if (index == null || index.isEndOfFormIndex() || index.isBeginningOfFormIndex()) {
             Log.d("CommonUtils", "updateIndexState no row index: " + index);
             return;
         }
+        TreeElement element = model.getTreeElement(index);
         Log.d("CommonUtils", "updateIndexState " + index + " relevant:" + model.isIndexRelevant(index)
-                + ", readonly:" + isReadOnly(index, model));
+                + ", readonly:" + (element != null && !element.isEnabled()));
     }
 
     /** A group shown as a matrix: its template lays the answers out as a button grid. */
@@ -10623,11 +10576,6 @@ public final class AppUtils {
     /** The pending sign-up request that SetupOptionsActivity raises. */
     public static void setPendingFlag(Context context, boolean pending) {
         instance.signUpRequested = pending;
-    }
-
-    /** The sample list runs its follow-up once the demo forms it waited for are downloaded. */
-    public final boolean shouldRunPostLoadAction(Context context) {
-        return demoFormsDownloading;
     }
 
     /** Signup screens resize above the keyboard, which starts hidden. */

@@ -431,10 +431,10 @@ public final class AnswerProvider extends doFormsTableLayout {
                             FormNode parentNode;
                             if (numNewRepeats == 0) {
                                 parentNode = new FormNode(currIndex.toString(), nameLast);
-                                parentNode.expanded = AppUtils.isRepeatExpanded(currIndex, this.formController);
-                                parentNode.visited = AppUtils.isRepeatVisited(currIndex, this.formController)
-                                        || AppUtils.isRepeatAnswered(currIndex, this.formController);
-                                if (AppUtils.isRepeatExpanded(currIndex, this.formController)) {
+                                parentNode.expanded = AppUtils.isTableGroup(currIndex, this.formController);
+                                parentNode.visited = AppUtils.usesCheckListLookup(currIndex, this.formController)
+                                        || AppUtils.getInstance().isLUFacings(this.formController, currIndex);
+                                if (AppUtils.isTableGroup(currIndex, this.formController)) {
                                     parentNode.formIndex = currIndex;
                                 }
                                 parentNode.index = currIndex;
