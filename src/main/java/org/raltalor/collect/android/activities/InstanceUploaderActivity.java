@@ -155,11 +155,11 @@ public class InstanceUploaderActivity extends Activity implements UploadListener
             waitingForStripeSync = savedInstanceState.getBoolean("stripe_sync_waiting", false);
         else {
             boolean syncStarted = false;
-            // The static isStarted flag keeps a second sync screen from opening. The selected
+            // The static syncRunning flag keeps a second sync screen from opening. The selected
             // paths are passed along with it.
-            if (!StripeStatusSyncActivity.isStarted && instancePaths != null
-                    && StripeStatusSyncActivity.isSyncRequired(this, true)) {
-                StripeStatusSyncActivity.isStarted = true;
+            if (!StripeStatusSyncActivity.syncRunning && instancePaths != null
+                    && StripeStatusSyncActivity.hasPending(this, true)) {
+                StripeStatusSyncActivity.syncRunning = true;
                 Intent syncIntent = new Intent(this, StripeStatusSyncActivity.class);
                 syncIntent.putStringArrayListExtra("stripe_sync_send_paths", instancePaths);
                 startActivityForResult(syncIntent, STRIPE_SYNC_FOR_UPLOAD_REQUEST);

@@ -842,9 +842,10 @@ public class MainMenuActivity extends DoFormsBaseActivity {
         registerReceiver(trackingReceiver, triggerTrackingFilter, Context.RECEIVER_NOT_EXPORTED);
                 
         //pending send
+        // the pending sender is the same service and broadcasts the same send.displayevent, which
+        // sendDisplayReceiver already hears (registered above); a second registration would
+        // deliver each broadcast to it twice
         pendingIntent = new Intent(this, SendPendingDataService.class);
-        IntentFilter triggerPendingSendDisplayFilter = new IntentFilter("com.renvorio.doforms.android.services.send.displayevent");
-        registerReceiver(sendDisplayReceiver, triggerPendingSendDisplayFilter, Context.RECEIVER_NOT_EXPORTED);
         // Keep track if pending values received
         IntentFilter triggerPendingValueFilter = new IntentFilter("com.renvorio.doforms.android.services.pendingvalueevent");
         registerReceiver(pendingValueReceiver, triggerPendingValueFilter, Context.RECEIVER_NOT_EXPORTED);
@@ -881,7 +882,8 @@ public class MainMenuActivity extends DoFormsBaseActivity {
 	            }
 		}
 		
-		StringUtils.initDisplay(MainMenuActivity.this);
+		// show the record counts on the buttons
+		updateButtonCount();
 	}
 	
 	@Override

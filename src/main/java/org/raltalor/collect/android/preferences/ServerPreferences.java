@@ -35,7 +35,7 @@ import com.obvovan.ptouch.sdk.printdemo.Activity_Settings;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.activities.GPSMonitor;
 import com.renvorio.doforms.android.activities.GeotabAuthActivity;
-import com.renvorio.doforms.android.activities.LanguageUtils;
+import com.renvorio.doforms.android.activities.DoFormsBaseActivity;
 import com.renvorio.doforms.android.activities.NavBarStyleMainActivity;
 import com.renvorio.doforms.android.activities.NicknameEditActivity;
 import com.renvorio.doforms.android.activities.PhoneNumberEditActivity;
@@ -374,7 +374,7 @@ public class ServerPreferences extends PreferenceActivity implements
 	 */
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
-    	LanguageUtils.syncLanguageWithSystem(ServerPreferences.this);
+    	DoFormsBaseActivity.syncLanguageWithSystem(ServerPreferences.this);
     	Resources res = getResources();
 		AppUtils utils = AppUtils.instance;
 		if (res.getBoolean(R.bool.large_screen)) {

@@ -3162,7 +3162,7 @@ public final class FormLoaderTask extends AsyncTask {
                             // Outside release builds, the same list check applies, but it is
                             // decided through the prompt's own flags.
                             FormEntryPrompt child = getFormEntryPrompt(fc, te_child);
-                            if (child != null && (child.isLookupAvailable() && !child.Z0())) {
+                            if (child != null && (child.isLookupAvailable() && !child.isUseDispOnly())) {
                                 if (!child.mTreeElement.bNoFillDestination && !child.mTreeElement.isUseDispOnly()) {
                                     IAnswerData data = child.getAnswerValue();
                                     boolean needClearAnser = false;
@@ -3229,7 +3229,7 @@ public final class FormLoaderTask extends AsyncTask {
 
                         FormEntryPrompt child = getFormEntryPrompt(fc, te_child);
                         if (child != null) {
-                            if (child.isLookupAvailable() && !child.Z0()) {
+                            if (child.isLookupAvailable() && !child.isUseDispOnly()) {
                                 if (!child.mTreeElement.bNoFillDestination) {
                                     if (!child.mTreeElement.isUseDispOnly()) {
                                         IAnswerData data = child.getAnswerValue();
@@ -3638,7 +3638,7 @@ public final class FormLoaderTask extends AsyncTask {
                     if (formEntryModel.getElementType(index) == 4 && formEntryModel.isIndexRelevant(index)) {
                         fc.jumpToIndex(index);
                         FormEntryPrompt prompt = formEntryModel.getQuestionPrompt(formEntryModel.currentIndex);
-                        if (prompt.isLookupAvailable() && !prompt.Z0()) {
+                        if (prompt.isLookupAvailable() && !prompt.isUseDispOnly()) {
                             TreeElement promptElement = prompt.mTreeElement;
                             if (!promptElement.bNoFillDestination && !promptElement.isUseDispOnly()) {
                                 IAnswerData answer = formEntryModel.getQuestionPrompt(formEntryModel.currentIndex).getAnswerValue();

@@ -16,7 +16,8 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.activities.StripeStatusSyncActivity;
-import com.renvorio.doforms.android.tasks.SupportLogSendInfo;
+import com.renvorio.doforms.android.listeners.ProgressListener;
+import com.renvorio.doforms.android.listeners.SupportLogSendListener;
 import com.renvorio.doforms.android.tasks.SupportLogSendTask;
 import com.renvorio.doforms.android.tasks.UpdateDispatchStatusTask;
 import com.renvorio.doforms.android.utilities.AppUtils;
@@ -2328,13 +2329,13 @@ public final class InstanceUploaderTask extends AsyncTask<String, Integer, Array
 		sltTask.email = "";
 		sltTask.context = context;
 		
-		sltTask.setCallback( new SupportLogSendTask.SupportLogCallback()
+		sltTask.setCallback( new SupportLogSendListener()
 		{
-			public void callback( SupportLogSendInfo slri )
+			public void sendComplete( ArrayList<String> result )
 			{
 
 				Log.d( t, "sendMSLErrorSilent 4: "
-				          + String.valueOf( slri.total_items ) );
+				          + String.valueOf( result == null ? 0 : result.size() ) );
 			}
 		} );
 		sltTask.execute( zipIt );
@@ -2573,11 +2574,15 @@ public final class InstanceUploaderTask extends AsyncTask<String, Integer, Array
 		UpdateDispatchStatusTask statusTask = new UpdateDispatchStatusTask();
 		AppUtils.getDataCenterUrl( context );
 		statusTask.context = context;
-		statusTask.setCallback( new UpdateDispatchStatusTask.UpdateStatusCallback()
+		statusTask.setListener( new ProgressListener()
 		{
-			public void callback( String result )
+			public void progressUpdate( int progress, int total )
 			{
-				Log.i( t, "updateCompletedStatusForDispatch result: " + result );
+			}
+
+			public void updateStatusComplete( ArrayList<String[]> result )
+			{
+				Log.i( t, "updateCompletedStatusForDispatch result: " + (result == null ? 0 : result.size()) + " rows" );
 			}
 		} );
 		// One "::"-separated parameter, e.g. "/d/f.xml::K1::Completed::::M9", with an empty field

@@ -300,7 +300,7 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
             Log.d("org.raltalor.collect.android.widgets.a", "buildView:NOT DEFINE");
         }
 
-        Log.d("org.raltalor.collect.android.widgets.a", "buildView: " + this.prompt.b()
+        Log.d("org.raltalor.collect.android.widgets.a", "buildView: " + this.prompt.getCaptionText()
                 + " ; Action:" + this.prompt.mTreeElement.getAction()
                 + " ; UseImage = " + this.prompt.isUseImage()
                 + " ; ImageJustification: " + this.prompt.mTreeElement.getImageJustification()

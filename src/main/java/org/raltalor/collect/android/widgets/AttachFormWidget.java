@@ -192,7 +192,7 @@ public final class AttachFormWidget
 		{
 			Log.d("org.raltalor.collect.android.widgets.b", "buildView:NOT DEFINE");
 		}
-		Log.d("org.raltalor.collect.android.widgets.b", "buildView: " + prompt.b() + " ; Action:" + prompt.mTreeElement.getAction() + " ; UseImage = " + prompt.isUseImage() + " ; ImageJustification: " + prompt.mTreeElement.getImageJustification());
+		Log.d("org.raltalor.collect.android.widgets.b", "buildView: " + prompt.getCaptionText() + " ; Action:" + prompt.mTreeElement.getAction() + " ; UseImage = " + prompt.isUseImage() + " ; ImageJustification: " + prompt.mTreeElement.getImageJustification());
 
 		// Custom button colours are applied only when a change listener exists and Q0 allows it.
 		if(changeListener != null && prompt.isShadedButton(getContext()))

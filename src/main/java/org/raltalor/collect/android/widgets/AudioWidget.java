@@ -65,11 +65,11 @@ public class AudioWidget extends LinearLayout implements FormWidget, ValueListen
         // Keeps the path up to and including the last '/', e.g. "/sdcard/instances/f1/f1.xml"
         // gives "/sdcard/instances/f1/". Without any '/', the result is "".
         instanceDir = InstanceDir.substring(0, InstanceDir.lastIndexOf("/") + 1);
-        // MediaStore.ACTION_SOUND_RECORDER = "android.provider.MediaStore.RECORD_SOUND"
+        // MediaStore.Audio.Media.RECORD_SOUND_ACTION = "android.provider.MediaStore.RECORD_SOUND"
         
         instancePath = InstanceDir;
         mediaUri = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        recordAction = MediaStore.ACTION_SOUND_RECORDER;
+        recordAction = MediaStore.Audio.Media.RECORD_SOUND_ACTION;
         // Both recorder launches use this request code, so either result comes back under the same
         // code.
         requestCode = 3;

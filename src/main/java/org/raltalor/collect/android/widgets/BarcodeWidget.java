@@ -523,12 +523,13 @@ public class BarcodeWidget extends LinearLayout implements FormWidget, ValueList
                 }
             }
 
-            final String imageName = HintImageView.getImageName(questionElement.hintLink);
+            // The cached hint image file is named by the hash of its link.
+            final String imageName = HintImageView.md5Hex(questionElement.hintLink);
             Bitmap bitmap;
             if (questionElement.isFitToContainer()) {
-                bitmap = HintImageView.loadScaledBitmap(getContext(), imageName);
+                bitmap = HintImageView.getHintImage(getContext(), imageName);
             } else {
-                bitmap = HintImageView.loadBitmap(getContext(), imageName);
+                bitmap = HintImageView.getOriginalHintImage(getContext(), imageName);
             }
 
             if (bitmap != null) {
@@ -557,20 +558,20 @@ public class BarcodeWidget extends LinearLayout implements FormWidget, ValueList
                 Log.i("BarcodeWidget", "buildView get image file: " + imageName + ".jpg");
             } else {
                 // the image is not on the device yet; show it once it has been fetched
-                HintImageView.downloadImage(getContext(), fep, new HintImageView.OnDownloadListener() {
+                // loadHintImage downloads it, stores it under the same hash and hands it back
+                // (scaled to the screen) on the UI thread.
+                HintImageView.loadHintImage(getContext(), fep, new HintImageView.ViewUpdater() {
                     @Override
-                    public void onDownloaded() {
-                        Bitmap downloaded;
-                        if (fep.mTreeElement.isFitToContainer()) {
-                            downloaded = HintImageView.loadScaledBitmap(getContext(), imageName);
-                        } else {
-                            downloaded = HintImageView.loadBitmap(getContext(), imageName);
-                        }
-                        // The image stays empty if the file still cannot be loaded after the
-                        // download.
+                    public void onViewUpdateSuccess(Bitmap downloaded) {
                         if (downloaded != null) {
                             actionImage.setImageBitmap(downloaded);
                         }
+                    }
+
+                    @Override
+                    public void onViewUpdateFail() {
+                        // The image stays empty if the file cannot be fetched.
+                        Log.i("BarcodeWidget", "buildView hint image not loaded: " + imageName);
                     }
                 });
             }

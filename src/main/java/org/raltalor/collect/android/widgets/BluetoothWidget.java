@@ -32,6 +32,7 @@ import com.renvorio.doforms.android.bluetooth.BluetoothScanResult;
 import com.renvorio.doforms.android.bluetooth.ParseField;
 import com.renvorio.doforms.android.bluetooth.ParsingInfo;
 import com.renvorio.doforms.android.drawable.ShadingShape;
+import com.renvorio.doforms.android.drawable.ShadingShape2;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.JsonUtils;
 import com.renvorio.doforms.android.utilities.StringUtils;
@@ -180,7 +181,7 @@ public class BluetoothWidget extends LookupWidget {
             if (!prompt.isBorderAroundAnswer(getContext())) {
                 fillStyles.add(ShadingShape.FillStyle.BORDER_BOTTOM);
             }
-            ShapeDrawable shadowDrawable = new ShapeDrawable(new ShadingShape(getContext(), fillColor, borderColor, mBorderWidth, fillStyles));
+            ShapeDrawable shadowDrawable = new ShapeDrawable(new ShadingShape2(fillColor, borderColor, mBorderWidth, fillStyles));
 
             captionContainer.setBackground(shadowDrawable);
 
@@ -227,7 +228,7 @@ public class BluetoothWidget extends LookupWidget {
                 ShadingShape.FillStyle.BORDER_TOP, ShadingShape.FillStyle.BORDER_BOTTOM);
         // With no answer border, the StateListDrawable has no states, so the background is empty.
         if (prompt.isBorderAroundAnswer(getContext())) {
-            mDrawable.addState(new int[] {}, new ShapeDrawable(new ShadingShape(getContext(), getContext().getResources().getColor(R.color.transparent, null),
+            mDrawable.addState(new int[] {}, new ShapeDrawable(new ShadingShape2(getContext().getResources().getColor(R.color.transparent, null),
                     getContext().getResources().getColor(R.color.table_grid_line_color, null), mBorderWidth, fillStyles)));
         }
 

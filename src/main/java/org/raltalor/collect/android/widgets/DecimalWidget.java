@@ -1,5 +1,6 @@
 package org.raltalor.collect.android.widgets;
 
+import android.util.AttributeSet;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -385,5 +386,9 @@ public class DecimalWidget extends StringWidget {
 
     public DecimalWidget(Context context) {
         super(context);
+    }
+
+    public DecimalWidget(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
     }
 }

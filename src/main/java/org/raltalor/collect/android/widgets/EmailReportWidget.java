@@ -302,7 +302,7 @@ public final class EmailReportWidget extends LinearLayout implements FormWidget,
 
 			
 			View shadingSeparator = findViewById(R.id.shading_separator);
-			if (prompt.w0(getContext())) {
+			if (prompt.hasAnswerBorder(getContext())) {
 				shadingSeparator.setVisibility(View.VISIBLE);
 			}
 	

@@ -667,7 +667,7 @@ public final class GeoPointWidget2 extends LinearLayout
         } else if (prompt.mTreeElement.getCaptionJustification() == 2) {
             lp.gravity = Gravity.RIGHT;
         }
-        Log.d(TAG, "buildAdvancedView: " + prompt.b() + ", UseImage = " + prompt.isUseImage() + ", getCaptionJustification: " + prompt.mTreeElement.getCaptionJustification());
+        Log.d(TAG, "buildAdvancedView: " + prompt.getCaptionText() + ", UseImage = " + prompt.isUseImage() + ", getCaptionJustification: " + prompt.mTreeElement.getCaptionJustification());
 
         if (!prompt.isUseImage()) {
             actionButton.setText(AppUtils.toDisplayText(prompt.getActionBtnText()));
@@ -797,14 +797,14 @@ public final class GeoPointWidget2 extends LinearLayout
                     Log.i(TAG, "loadImage get image file: " + imageFileName + ".jpg");
 
                 } else {
-                    IHintImageLoaded callback = new IHintImageLoaded() {
+                    HintImageView.ViewUpdater callback = new HintImageView.ViewUpdater() {
                         @Override
-                        public void onHintImageError(String error) {
+                        public void onViewUpdateFail() {
                             Log.w(TAG, "onHintImageError");
                         }
 
                         @Override
-                        public void onHintImageDownloaded(Bitmap bmp) {
+                        public void onViewUpdateSuccess(Bitmap bmp) {
                             Log.w(TAG, "onHintImageDownloaded");
                             if (bmp != null) {
                                 // Uses the same sizing rules as for a cached image above, and the

@@ -619,7 +619,7 @@ public class ImageWidget extends LinearLayout implements FormWidget, ValueListen
         }
 
         if (getContext() instanceof FormEntryTabletActivity) {
-            ((FormEntryTabletActivity) getContext()).lastFormIndex = prompt.index;
+            ((FormEntryTabletActivity) getContext()).lastIndex = prompt.index;
         }
         activity.getIntent().putExtra("ImageWidgetLastAction", "SELECT");
         Intent i = new Intent(Intent.ACTION_PICK);
@@ -684,7 +684,7 @@ public class ImageWidget extends LinearLayout implements FormWidget, ValueListen
 
         if (getContext() instanceof FormEntryTabletActivity) {
             FormEntryTabletActivity ft = (FormEntryTabletActivity) getContext();
-            ft.lastFormIndex = prompt.index;
+            ft.lastIndex = prompt.index;
             final Context context = getContext();
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
             final boolean isNeedAutoSaveBeforeTakingPict = sp.getBoolean("auto_save_before_taking_picture", false);
@@ -817,7 +817,7 @@ public class ImageWidget extends LinearLayout implements FormWidget, ValueListen
 
     public synchronized void openSketch(String destImagePath) {
         if (getContext() instanceof FormEntryTabletActivity) {
-            ((FormEntryTabletActivity) getContext()).lastFormIndex = prompt.index;
+            ((FormEntryTabletActivity) getContext()).lastIndex = prompt.index;
         }
 
         if (busy == true) {

@@ -493,7 +493,7 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
 
         chooseOneField = prompt.mTreeElement.isChooseOneField();
 
-        if (prompt.M0()) {
+        if (prompt.isNumberInput()) {
             autoCompleteView.setKeyListener(new DigitsKeyListener(true, false) {
             });
         } else {
@@ -536,7 +536,7 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
         autoCompleteView.setFilters(new InputFilter[]{StringUtils.getInputFilterForKXmlSerializer(getContext())});
 
         // Icons are built only for editable fields; otherwise they stay null.
-        if (!prompt.Z0() && !mElement.isUseDispOnly() && !LookupWidget.this.isReadOnly()) {
+        if (!prompt.isUseDispOnly() && !mElement.isUseDispOnly() && !LookupWidget.this.isReadOnly()) {
             eraserIcon = getResources().getDrawable(R.drawable.eraser_icon);
 
             Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.keyboard30)
@@ -669,7 +669,7 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
                         // When I0() is true, the camera permission check is skipped. Otherwise a
                         // missing permission is requested, and capture continues in
                         // onRequestPermissionsResult. Both paths cast the context to Activity.
-                        if (formPrompt.I0()) {
+                        if (formPrompt.isIgnoreScanIf()) {
                             captureBarcode();
                         } else {
                             if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
@@ -945,7 +945,7 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
             }
         }
         // Validation and loading are skipped entirely when Z0() is true.
-        if (!prompt.Z0()) {
+        if (!prompt.isUseDispOnly()) {
             Context context = getContext();
             Lookup lookup = mElement.getLookup();
             FileDbAdapter dba = new FileDbAdapter(context);
@@ -1406,7 +1406,7 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
         // key has a different non-null value. For example {a=1,b=2} against {a=1,b=3} is a change,
         // {a=1} against {} is a change, and two null maps are a change.
         if (AppConstants.isRelease) {
-            Hashtable condFilters = formPrompt.Y();
+            Hashtable condFilters = formPrompt.getLookupCondQueryString();
             Log.i("LookupWidget", "setPopulateCSVData mBluetoothKeys:" + bluetoothKeyFilter);
             if (formPrompt.mTreeElement.isLEBluetooth()) {
                 condFilters = LookupUtils.injectBluetoothKeys(condFilters,
@@ -1451,7 +1451,7 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
                 return;
             }
         } else {
-            filters = formPrompt.Y();
+            filters = formPrompt.getLookupCondQueryString();
             if (formPrompt.mTreeElement.isLEBluetooth()) {
                 filters = LookupUtils.injectBluetoothKeys(filters, bluetoothKeyFilter, lookupField);
             }
@@ -1578,7 +1578,7 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
             if (formPrompt.mTreeElement.isShowListMatching()) {
                 previousFilters = null;
             } else {
-                previousFilters = formPrompt.Y();
+                previousFilters = formPrompt.getLookupCondQueryString();
             }
         }
         // In release mode the list is rebuilt only once filters exist, that is, after
@@ -1759,13 +1759,13 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
             if (ZebraActivity.isScannerAvailable(getContext())) {
                 if (getContext() instanceof FormEntryActivity) {
                     long timeoutforscan = 0;
-                    if (questionView.getFormEntryPrompt().I0()) {
+                    if (questionView.getFormEntryPrompt().isIgnoreScanIf()) {
                         timeoutforscan = questionView.getFormEntryPrompt().mTreeElement.getIgnoreScanTimeout();
                     }
                     ((FormEntryActivity) getContext()).startZebraScan(timeoutforscan);
                 }
             } else {
-                if (questionView.getFormEntryPrompt().I0()) {
+                if (questionView.getFormEntryPrompt().isIgnoreScanIf()) {
                     String[] values = new String[]{"0", "0"};
                     FormEntryModel model = FormEntryActivity.mFormEntryController.model;
                     AppUtils.getMinMaxOfConstraint(questionView.getFormEntryPrompt(),
@@ -1915,7 +1915,7 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
             if (dba.isTableExists(containerTable)) {
                 c = dba.getLookupAllCursor(
                         containerTable,
-                        formPrompt.Y(),
+                        formPrompt.getLookupCondQueryString(),
                         selectField,
                         "2",
                         sortList,

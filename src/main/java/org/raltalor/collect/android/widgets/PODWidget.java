@@ -202,7 +202,7 @@ public final class PODWidget extends QuestionView {
 
 				// build a header row and a single data row holding the report values
 				osdReportTable.tableType = 2;
-				osdReportTable.formEntryModel = this.formEntryModel;
+				osdReportTable.formController = this.formEntryModel;
 				osdReportTable.formIndex = this.formIndex;
 				LayoutInflater tableInflater = (LayoutInflater) osdReportTable.getContext()
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -210,24 +210,23 @@ public final class PODWidget extends QuestionView {
 				TableRow dataRow = (TableRow) tableInflater.inflate(R.layout.tablet_fixed_table_row_0, null, true);
 				osdReportTable.setRowMinHeight(headerRow);
 				osdReportTable.setRowMinHeight(dataRow);
-				osdReportTable.columnNames = columns;
-				osdReportTable.editable = false;
+				osdReportTable.showEditColumn = false;
 				osdReportTable.columnWeights = new float[columns.size()];
-				for (int i = 0; i < osdReportTable.columnNames.size(); i++) {
-					headerRow.addView(osdReportTable.createHeaderCell(0, i, (String) osdReportTable.columnNames.get(i)),
+				for (int i = 0; i < columns.size(); i++) {
+					headerRow.addView(osdReportTable.createHeaderCell(0, i, (String) columns.get(i)),
 							new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT));
-					dataRow.addView(osdReportTable.createTextCell(""),
+					dataRow.addView(osdReportTable.createCellView(""),
 							new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT));
 					// The three columns share the width equally, about 33.3% each.
-					osdReportTable.columnWeights[i] = 100.0F / osdReportTable.columnNames.size();
+					osdReportTable.columnWeights[i] = 100.0F / columns.size();
 				}
-				osdReportTable.columnWidths = new int[osdReportTable.columnNames.size()];
+				osdReportTable.columnWidths = new int[columns.size()];
 				osdReportTable.addView(headerRow,
 						new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT, TableLayout.LayoutParams.WRAP_CONTENT));
 				osdReportTable.addView(dataRow,
 						new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT, TableLayout.LayoutParams.WRAP_CONTENT));
 				if (osdReportTable.getChildCount() != 0) {
-					osdReportTable.adjustColumnWidths();
+					osdReportTable.setColumnWidths();
 					osdReportTable.setTableBackgroundDrawable(BorderStyle.ALL);
 				}
 			} else {
@@ -905,7 +904,7 @@ public final class PODWidget extends QuestionView {
 										}
 									}
 								}
-								Hashtable destinationElements = FormValueUtils.getDestinationElements(form,
+								Hashtable destinationElements = FormValueUtils.getDestinationTreeElements(form,
 										destinationIndexes, te.getRef());
 								Hashtable<String, String> values = new Hashtable<String, String>();
 								String startDelimeter = te.getParsingStartDelimeter();
@@ -960,7 +959,7 @@ public final class PODWidget extends QuestionView {
 										Log.d("e", "setDestinationData: values[" + i + "] = " + parts[i]);
 									}
 								}
-								FormValueUtils.setDestinationValues(te, form, destinationElements, values);
+								FormValueUtils.populateDestinationValues(te, form, destinationElements, values);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -1876,7 +1875,7 @@ public final class PODWidget extends QuestionView {
 		PODTableLayout deliverTable = deliveredTable;
 		int actualColValue = this.actualQty;
 		try {
-			FormEntryModel model = deliverTable.formEntryModel;
+			FormEntryModel model = deliverTable.formController;
 			FormIndex addNewRepeatIndex = deliverTable.getAddNewFormIndex();
 
 			TreeElement newRepeat;

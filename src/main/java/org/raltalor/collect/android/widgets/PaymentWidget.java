@@ -92,10 +92,11 @@ public class PaymentWidget extends StringWidget {
 	}
 
 	@Override
-	public void buildView(FormEntryPrompt prompt) {
-		super.buildView(prompt);
+	public void setPrompt(FormEntryPrompt prompt) {
+		// StringWidget's constructor calls this too; the constructors run initialize() themselves,
+		// so the card watcher is added once.
+		super.setPrompt(prompt);
 		this.prompt = prompt;
-		initialize();
 		
 		if (prompt.getAnswerValue() != null && prompt.getAnswerValue().getValue() != null) {
 			String formattedCCNumber = StringUtils.formatCreditCard(FormEncryption.decryptDefault(prompt.getAnswerValue().getValue().toString()));

@@ -82,7 +82,7 @@ public final class ScoreSummaryWidget extends LinearLayout implements AnswerWidg
                     int pad = (int) getContext().getResources().getDimension(R.dimen.shading_border_width);
                     qc.setPadding(0, pad, 0, 0);
                     // otherwise hide the question view content
-                    if (!this.sfe.y0(getContext())) {qc.setVisibility(View.GONE);}
+                    if (!this.sfe.isBorderAroundHeading(getContext())) {qc.setVisibility(View.GONE);}
                 }
             }
         }

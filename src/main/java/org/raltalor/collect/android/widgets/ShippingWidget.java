@@ -103,7 +103,7 @@ public class ShippingWidget extends ActionWidget {
     public void buildView(Context context, final FormEntryPrompt prompt, final QuestionView qv,
                           final QuestionView.OnQuestionViewChangeListener listener, String groupRef) {
         ShippingRateTable rateTable = (ShippingRateTable)findViewById(R.id.rate_table);
-        rateTable.init(context, prompt);
+        rateTable.form = prompt;
         // Each purchase button carries its Rate as the view tag.
         rateTable.setPurchaseButonOnClickListener(new OnClickListener() {
 
@@ -129,7 +129,7 @@ public class ShippingWidget extends ActionWidget {
         if(!StringUtils.isNullOrEmpty(prompt.getAnswerText())) {
             this.findViewById(R.id.rate_container).setVisibility(View.VISIBLE);
             mAnswer = prompt.getAnswerText();
-            rateTable.buildRateList(context, prompt, null);
+            rateTable.loadRates(null, prompt);
         } else {
             this.findViewById(R.id.rate_container).setVisibility(View.GONE);
         }
@@ -143,7 +143,7 @@ public class ShippingWidget extends ActionWidget {
         ShippingRateTable rateTable = (ShippingRateTable)findViewById(R.id.rate_table);
         if(!StringUtils.isNullOrEmpty(answer)) {
             this.findViewById(R.id.rate_container).setVisibility(View.VISIBLE);
-            rateTable.buildRateList(context, prompt, answer);
+            rateTable.loadRates(answer, prompt);
         } else {
             this.findViewById(R.id.rate_container).setVisibility(View.GONE);
         }

@@ -67,8 +67,8 @@ public class SignatureWidget extends ImageWidget {
         Context context = getContext();
         if (context instanceof FormEntryTabletActivity) {
             FormEntryTabletActivity formEntryTabletActivity = (FormEntryTabletActivity) context;
-            formEntryTabletActivity.onPauseIndex = this.prompt.index;
-            Log.d("O", "sketch - bOnPauseIndex:" + formEntryTabletActivity.onPauseIndex);
+            formEntryTabletActivity.lastIndex = this.prompt.index;
+            Log.d("O", "sketch - bOnPauseIndex:" + formEntryTabletActivity.lastIndex);
         }
         Log.d("O", "sketch - ver:" + Build.VERSION.SDK_INT);
         Intent intent = new Intent(context, NewSketchActivity.class);

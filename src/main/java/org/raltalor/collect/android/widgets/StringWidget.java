@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.drawable.ShadingShape;
+import com.renvorio.doforms.android.drawable.ShadingShape2;
 import com.renvorio.doforms.android.utilities.AppConstants;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.FormEncryption;
@@ -81,6 +82,12 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 
 	public StringWidget(Context context, AttributeSet attrs) {
 		super(context, attrs, android.R.attr.editTextStyle);
+		this.context = context;
+		setBorderBackground(getContext(), this);
+	}
+
+	public StringWidget(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
 		this.context = context;
 		setBorderBackground(getContext(), this);
 	}
@@ -237,7 +244,7 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 		// A disabled prompt gets a state list with no states, so it shows no background at all.
 		if (!prompt.isDisabled()) {
 			sdd.addState(new int[] { android.R.attr.state_focused },
-					new ShapeDrawable(new ShadingShape(context.getResources()
+					new ShapeDrawable(new ShadingShape2(context.getResources()
 							.getColor(R.color.transparent), prompt
 							.getBorderAnswerColor(context),
 							dialogBoxBorderWidth * 2, EnumSet.of(
@@ -611,7 +618,7 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 			InputFilter[] arr = getFilters();
 			if (arr == null)
 				setFilters(new InputFilter[] { new LengthFilter(
-						formEntryPrompt.element
+						formEntryPrompt.mTreeElement
 								.getCustomFormat().length()) });
 			else {
 				// Arrays.asList is fixed-size, so it is copied into an ArrayList before the extra
@@ -619,7 +626,7 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 				List<InputFilter> oldlist = Arrays.asList(arr);
 				ArrayList<InputFilter> list = new ArrayList<InputFilter>(
 						oldlist);
-				list.add(new LengthFilter(formEntryPrompt.element
+				list.add(new LengthFilter(formEntryPrompt.mTreeElement
 						.getCustomFormat().length()));
 				InputFilter[] newarr = list.toArray(arr);
 				setFilters(newarr);
@@ -721,7 +728,7 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 
 		String workingPrint = getText().toString();
 
-		int negFormat = prompt.element
+		int negFormat = prompt.mTreeElement
 				.getNegativeNumberFormat();
 
 		if (dec != null && dec.doubleValue() < 0) {
@@ -882,7 +889,7 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 		public void afterTextChanged(Editable s) {
 			if (formEntryPrompt.mTreeElement.cannotExceedMaximum()) {
 				String data = s.toString();
-				int elementMax = StringWidget.this.formEntryPrompt.element
+				int elementMax = StringWidget.this.formEntryPrompt.mTreeElement
 						.getMaxLen();
 
 				// restore the last accepted text when the maximum is exceeded

@@ -69,7 +69,7 @@ public class TableBluetoothWidget extends BluetoothWidget {
 	}
 
 	@Override
-	protected void setDropDownLayoutAndTextSize(FormEntryPrompt fep){
+	public void setDropDownLayoutAndTextSize(FormEntryPrompt fep){
 		DbLookupAdapter adt = (DbLookupAdapter) autoCompleteView.getAdapter();
 		if (adt != null) {
 			if(fep.isWrapText()){

@@ -67,15 +67,15 @@ public final class TableCounterWidget extends CounterWidget implements IRepeatab
                 // replaced and the rest keep their resource defaults.
                 try {
                     // colors come from the prompt itself or from its custom layout
-                    if (prompt.z0()) {
+                    if (prompt.isCustomButtonShading()) {
                         fillColor = prompt.getCustomButtonColor();
                         textColor = prompt.getCustomButtonTextColor();
-                        selectedTextColor = prompt.G(selectedTextColor);
+                        selectedTextColor = prompt.getCustomButtonActiveTextColor(selectedTextColor);
                     } else {
-                        if (CustomLayoutUtils.isCustomLayoutDefined(context, prompt.Q()) && prompt.C0()) {
-                            fillColor = CustomLayoutUtils.getButtonFillColor(context, prompt.Q());
-                            textColor = CustomLayoutUtils.getButtonTextColor(context, prompt.Q());
-                            selectedTextColor = CustomLayoutUtils.getButtonSelectedTextColor(getContext(), prompt.Q());
+                        if (CustomLayoutUtils.isButtonShaded(context, prompt.getFormKey()) && prompt.isDefaultShading()) {
+                            fillColor = CustomLayoutUtils.getButtonShadedColor(context, prompt.getFormKey());
+                            textColor = CustomLayoutUtils.getButtonTextColor(context, prompt.getFormKey());
+                            selectedTextColor = CustomLayoutUtils.getButtonActiveTextColor(getContext(), prompt.getFormKey());
                         }
                     }
                 } catch (Exception e) {

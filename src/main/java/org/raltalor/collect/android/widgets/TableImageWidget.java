@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.drawable.ShapeStateListDrawable;
-import com.renvorio.doforms.android.tablet.activities.FormEntryTabletActivity;
 import com.renvorio.doforms.android.utilities.AppUtils;
 
 import java.io.File;
@@ -91,8 +90,11 @@ public final class TableImageWidget extends ImageWidget implements AnswerWidget,
 				} else if (id == R.id.select) {
 					selectImage();
 				} else if (id == R.id.clear) {
-					if (getContext() instanceof FormEntryTabletActivity) {
-						((FormEntryTabletActivity) getContext()).clearCurrentAnswer();
+					// The cleared widget answers null when the screen next collects its answers; the
+					// listener hears of the change as for an edited answer.
+					clearAnswer();
+					if (TableImageWidget.this.changeListener != null && TableImageWidget.this.questionView != null) {
+						TableImageWidget.this.changeListener.onEditTextChanged(TableImageWidget.this.questionView);
 					}
 				} else if (id == R.id.sketch) {
 					// The button stays disabled until the posted runnable opens the sketch, so

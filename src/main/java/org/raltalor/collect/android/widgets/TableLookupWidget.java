@@ -17,7 +17,7 @@ public final class TableLookupWidget extends BluetoothWidget {
     public void setDropDownLayoutAndTextSize(final FormEntryPrompt p) {
         // The adapter must be a DbLookupAdapter, or the cast throws. With no adapter set yet,
         // nothing changes.
-        DbLookupAdapter adapter = (DbLookupAdapter) dropdown.getAdapter();
+        DbLookupAdapter adapter = (DbLookupAdapter) autoCompleteView.getAdapter();
         if (adapter != null) {
             if (p.mTreeElement.isWrapText()) {
                 adapter.dropDownResId = R.layout.table_lookup_multiline_dropdown_item;

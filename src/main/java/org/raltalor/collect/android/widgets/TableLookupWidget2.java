@@ -21,11 +21,12 @@ public final class TableLookupWidget2 extends LookupWidget implements IRepeatabl
         doFormsAutoCompleteTextView autoCompleteView = this.autoCompleteView;
         autoCompleteView.setClickable(false);
         autoCompleteView.setFocusable(false);
-        lookupButton.setVisibility(View.GONE);
-        View clearButton = this.clearButton;
-        // The clear button may be absent, so it is hidden only when present.
-        if (clearButton != null) {
-            clearButton.setVisibility(View.GONE);
+        // In a summary table only the value shows: the scan and NFC buttons are hidden when the
+        // layout has them.
+        for (View button : new View[] {barcodeButton, nfcButton}) {
+            if (button != null) {
+                button.setVisibility(View.GONE);
+            }
         }
         autoCompleteView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
     }

@@ -49,7 +49,7 @@ public final class TabletStringWidget
 			StringWidget.setTablePadding(this.getContext(), this);
 
 		// The field is disabled only when both N0 and Z0 hold.
-		if(prompt.isReadOnly() && prompt.Z0())
+		if(prompt.isReadOnly() && prompt.isUseDispOnly())
 		{
 			this.setEnabled(false);
 		}

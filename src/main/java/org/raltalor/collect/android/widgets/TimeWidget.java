@@ -151,7 +151,7 @@ public final class TimeWidget
 
 		// hide seconds
 		if(!this.formPrompt.mTreeElement.isShowSeconds())
-			this.timePicker.secondPicker.setVisibility(View.GONE);
+			this.timePicker.mSecondPicker.setVisibility(View.GONE);
 
 		if(!this.formPrompt.isReadOnly()) // enable
 		{
@@ -341,7 +341,7 @@ public final class TimeWidget
 			{
 				String formatStr;
 
-				if(!this.timePicker.is24HourView)
+				if(!this.timePicker.mIs24HourView)
 					formatStr = DateUtils.TIME_FORMAT_12H;
 				else
 					formatStr = DateUtils.TIME_FORMAT_24H;

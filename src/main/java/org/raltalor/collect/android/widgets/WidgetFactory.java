@@ -395,7 +395,7 @@ public abstract class WidgetFactory {
                             }
                             questionWidget = gridWidget;
                             break;
-                        } else if (styledFormEntryPrompt.isLookupAvailable() && treeElement.isLEBluetooth() && !styledFormEntryPrompt.Z0()) {
+                        } else if (styledFormEntryPrompt.isLookupAvailable() && treeElement.isLEBluetooth() && !styledFormEntryPrompt.isUseDispOnly()) {
                             TableLookupWidget tableLookupWidget = new TableLookupWidget(context, styledFormEntryPrompt, questionView, onQuestionViewChangeListener);
                             tableLookupWidget.autoCompleteView.setBackground(null);
                             tableLookupWidget.autoCompleteView.setTextAppearance(R.style.TabletStringWidgetText);
@@ -414,12 +414,12 @@ public abstract class WidgetFactory {
                             }
                             questionWidget = tableLookupWidget;
                             break;
-                        } else if (!styledFormEntryPrompt.isLookupAvailable() || styledFormEntryPrompt.Z0()) {
+                        } else if (!styledFormEntryPrompt.isLookupAvailable() || styledFormEntryPrompt.isUseDispOnly()) {
                             questionWidget = new TabletStringWidget(context, str, styledFormEntryPrompt, onQuestionViewChangeListener, questionView);
                             break;
                         } else {
                             TableLookupWidget2 tableLookupWidget2 = new TableLookupWidget2(context, styledFormEntryPrompt, questionView, onQuestionViewChangeListener, R.layout.auto_complete_grid);
-                            if (!styledFormEntryPrompt.Z0() && !treeElement.isUseDispOnly()) {
+                            if (!styledFormEntryPrompt.isUseDispOnly() && !treeElement.isUseDispOnly()) {
                                 styledFormEntryPrompt.isReadOnly();
                             }
                             tableLookupWidget2.autoCompleteView.setBackgroundDrawable(null);

@@ -47,6 +47,11 @@ public class doFormsAutoCompleteTextView extends AutoCompleteTextView {
 
     }
 
+    /** Runs the filter on the current text, as typing would, so the matching choices drop down. */
+    public void performFiltering() {
+        performFiltering(getText(), 0);
+    }
+
     public LookupWidget getLookupWidget() {
         return lookupWidget;
     }
