@@ -38,7 +38,7 @@ public class FBCalculationUtils {
         for (String c : new String[]{"ALB", "ARM", "AUT", "AZE", "BLR", "BEL", "BIH", "BUL", "CRO", "CYP", "CZE",
                 "DEN", "EST", "FIN", "FRA", "GER", "GRE", "HUN", "ISL", "IRI", "ITA", "LIE", "LTU", "LUX", "MKD",
                 "MLT", "MDA", "NED", "NOR", "POL", "POR", "ROM", "RUS", "KSA", "SVK", "SLO", "RSA", "ESP", "SWE",
-                "SUI", "TUN", "TUR", "UAE", "GBR", "IND", "VIE", "NGR", "ISR"}) {
+                "SUI", "TUN", "TUR", "UAE", "GBR", "IND", "VIE", "NGR"}) {
             m.put(c, new int[]{EU, 33});
         }
         // 902-928 MHz (FCC and alike), 1 W
