@@ -1,5 +1,7 @@
 package com.renvorio.doforms.android.adapters;
 
+import com.renvorio.doforms.android.utilities.AppConstants;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -35,7 +37,6 @@ import com.renvorio.doforms.android.activities.NavBarStyleMainActivity;
 import com.renvorio.doforms.android.tasks.FormSynchronizerTask;
 import com.renvorio.doforms.android.utilities.BitmapLoader;
 import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
-import com.renvorio.doforms.android.utilities.LogSettings;
 import com.renvorio.doforms.android.views.FormListTitleView;
 import com.renvorio.doforms.android.views.NavBarButton;
 import com.renvorio.doforms.android.views.NavBarButton$NotifyTextChanged;
@@ -680,7 +681,7 @@ public final class ProjectFormChooserAdapter extends RecyclerView.Adapter
                 String formKey = celli.formKey;
                 String defaultText = textview.getText().toString();
                 String textKey = android.device.a.f(formKey, "_TEXT");
-                if(LogSettings.verbose)
+                if(AppConstants.debugMode)
                     android.device.a.w("getFormIconText name :", textKey, ", defautStr:", defaultText, "CustomLayoutUtils");
                 String customText = CustomLayoutUtils.getCustomText(context1, textKey, defaultText);
                 // An empty custom text falls back to the form name. A null result is passed
@@ -705,7 +706,7 @@ public final class ProjectFormChooserAdapter extends RecyclerView.Adapter
                         // Clears the image a recycled view may still hold before the tinted or
                         // loaded one is set.
                         thumbnail.setImageDrawable(null);
-                        if(CustomLayoutUtils.isFormIconTinted(context1, formKey1))
+                        if(CustomLayoutUtils.hasCustomColor(context1, formKey1))
                         {
                             Drawable drawable = new BitmapDrawable(context1.getResources(), uri.getPath());
                             int color = CustomLayoutUtils.getCustomColor(context1, android.device.a.f(formKey1, "_COLOR"), R.color.places_text_white_alpha_26);
@@ -919,7 +920,7 @@ public final class ProjectFormChooserAdapter extends RecyclerView.Adapter
                 TabletProjectFormChooserList.saveLastSelection(list, cell.projectID, cell.formID);
             }
             Intent intent = adapter.launchIntent != null ? new Intent(adapter.launchIntent)
-                    : new Intent(context, AppUtils.getFormEntryAction(context));
+                    : new Intent(AppUtils.getFormEntryAction(context));
             intent.putExtra("formpath", cell.filePath);
             intent.putExtra("project_id", cell.projectID);
             intent.putExtra("project_name", cell.projectName);

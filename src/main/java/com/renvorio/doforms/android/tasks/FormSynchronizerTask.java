@@ -300,13 +300,13 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
                     }
                     if (res1 == 992) {
                         data.add("30");
-                        AppUtils.getInstance().setAccountState(this.context, true);
+                        AppUtils.setLicenseLocked(this.context, true);
                         return data;
                     }
                     // A 200 response clears the account state that 992 sets. Unlisted codes,
                     // including 200, fall through and the sync continues.
                     if (res1 == 200) {
-                        AppUtils.getInstance().setAccountState(this.context, false);
+                        AppUtils.setLicenseLocked(this.context, false);
                     }
                     if (res1 == 941) {
                         data.add("18");
@@ -372,7 +372,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
                     if (AppUtils.getInstance().isAutoDeleteEnabled(this.context)) {
                         AppUtils.getInstance().updateDeleteSettings(this.context);
                         AppUtils.getInstance().updateSaveSettings(this.context);
-                        AppUtils.getInstance().clearExpiredData(this.context);
+                        BayadaDeleteSaveSubmService.deleteSavedSubm(this.context);
                         BayadaDeleteSaveSubmService.getDeleteInterval(this.context);
                         AppUtils.getInstance().scheduleAutoDelete(this.context);
                     }
@@ -739,7 +739,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 										if (!FileUtils.deleteFile(iniFile)) {
 											Log.i("FormSynchronizerTask", "clearRememberCurrentAnswerNew deleteFile error: "+iniFile);
 										}
-										AppUtils.getInstance().registerFile(context, pathForm);
+										AppUtils.removeFormPathByLookupTable(context, pathForm);
 									}
 									String oldBulkSignature = fda.getBulkSignature(projectID, idForm, keyForm);
 									String newBulkSignature = AppUtils.getInstance().getBulkSignatureList(new File(pathForm));
@@ -1426,7 +1426,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
                                 // import. URLs with facings=true are processed after a successful
                                 // import instead.
                                 if (url_t[2].equals("facings")) {
-                                    LookupUtils.processFacings(context, url, url_t[0]);
+                                    LookupUtils.updateFacingsCaptions(context, url, url_t[0]);
                                     continue;
                                 }
 
@@ -1513,7 +1513,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
                                             // use.
                                             if (hasEncryptionKey(url_str)) {
                                                 FormEncryption encryption = FormEncryption.instance;
-                                                String encKey = FormEncryption.getEncryptionKey(context, AppUtils.getInstance().getKeyAlias(context));
+                                                String encKey = FormEncryption.getSymmetricKey(context, AppUtils.getMdtAccount(context));
                                                 Log.i("FormSynchronizerTask", "downloadLookupFile init enc key loaded");
                                                 if (encKey != null && !encKey.equals("")) {
                                                     encryption.password = encKey;
@@ -1578,7 +1578,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
                                         // The init files for each path from getInitSurveyPaths are
                                         // cleared only when AppConstants.isRelease is set.
                                         if (AppConstants.isRelease) {
-                                            for (String initSurveyMobPath : (Vector<String>) AppUtils.getInstance().getInitSurveyPaths(context, url_t[0])) {
+                                            for (String initSurveyMobPath : (Vector<String>) AppUtils.getFormPathsByLookupTable(context, url_t[0])) {
                                                 Log.i("FormSynchronizerTask", "downloadLookupFile delete init xml file in path: " + initSurveyMobPath);
                                                 if (!initSurveyMobPath.trim().equals("")) {
                                                     // For a path ending in "Survey.xml" this builds
@@ -1592,7 +1592,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
                                                             Log.i("FormSynchronizerTask", "downloadLookupFile deleteFile error: " + initXml);
                                                         }
 
-                                                        AppUtils.getInstance().clearInitSurvey(context, initSurveyMobPath);
+                                                        AppUtils.removeFormPathByLookupTable(context, initSurveyMobPath);
                                                     } else {
                                                         Log.e("FormSynchronizerTask", "downloadLookupFile incorrect path:" + initSurveyMobPath);
                                                     }
@@ -1601,11 +1601,11 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
                                         }
 
                                         if (url.contains("facings=true")) {
-                                            LookupUtils.processFacings(context, url, url_t[0]);
+                                            LookupUtils.updateFacingsCaptions(context, url, url_t[0]);
                                         }
 
                                         if (url.contains("podNum")) {
-                                            String headers2 = LookupUtils.getPodColumnHeader(context, "__" + url_t[0]);
+                                            String headers2 = LookupUtils.getPODColumnHeader(context, "__" + url_t[0]);
                                             String lookupName = url_t[0];
                                             Log.i("LookupUtils", "setPODColumnHeader:" + lookupName + "," + headers2);
                                             // This preference file is committed right away, unlike
@@ -2080,7 +2080,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 					// Only this branch checks the type; the other branches cast directly, so
 					// listener must be a StartUpSignUpActivity.
 					if (this.listener instanceof StartUpSignUpActivity)
-						((StartUpSignUpActivity) this.listener).showUpdateProgress();
+						((StartUpSignUpActivity) this.listener).showBayadaUpdateProgress();
 				} 
 				else {
 					((StartUpSignUpActivity) this.listener).updateLookupProgress(progress[4], progress[5]);
@@ -2283,7 +2283,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
                                     iconColor = formAttributes.getNamedItem("formIconColor").getNodeValue();
                                 }
                                 if (formKey != null && !formKey.equals("") && formIconUrl != null && iconColor != null && iconText != null) {
-                                    CustomLayoutUtils.getInstance().addIconLayout(formKey, iconText, formIconUrl, iconColor);
+                                    CustomLayoutUtils.getInstance().addCustomFormLayout(formKey, formIconUrl, iconText, iconColor);
                                 }
                             }
 
@@ -2374,12 +2374,16 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
                             }
 
                             if (!isDownloadOneForm) {
-                                CustomLayoutUtils.getInstance().addShadingLayout(formKey,
+                                CustomLayoutUtils.getInstance().addCustomFormShading(formKey,
                                         isShadedheadings,
                                         textColor,
+                                        activeBoxColor,
                                         headingColor,
+                                        isShadedRow,
+                                        rowTextColor,
+                                        rowColor,
                                         isBorderAroundHeading,
-
+                                        isRemoveBorderAroundAnswer,
                                         isButtonShades,
                                         buttonShadesColor,
                                         buttonTextColor,
@@ -2388,14 +2392,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
                                         labelLineColor,
                                         labelHeadingColor,
                                         labelTextColor,
-
-                                        isShadedRow,
-                                        rowColor,
-                                        rowTextColor,
-                                        isRemoveBorderAroundAnswer,
-
                                         answerColor,
-                                        activeBoxColor,
                                         answerBGColor);
                             }
 

@@ -228,7 +228,7 @@ public final class GeofenceSendTask extends AsyncTask {
 
         // set up request response
         int responseCode;
-        ArrayList<GeofenceEvent> resultList = new ArrayList<>();
+        ArrayList<String> resultList = new ArrayList<>();
 
         File[] files = null;
 
@@ -396,7 +396,7 @@ public final class GeofenceSendTask extends AsyncTask {
 
     @Override
     public final void onPostExecute(Object obj) {
-        ArrayList<GeofenceEvent> result = (ArrayList<GeofenceEvent>) obj;
+        ArrayList<String> result = (ArrayList<String>) obj;
 
         synchronized (this) {
 
@@ -425,7 +425,7 @@ public final class GeofenceSendTask extends AsyncTask {
 
             // Cancellation reports an empty list, the same shape as a normal finish.
             if (listener != null) {
-                listener.sendComplete(new ArrayList<GeofenceEvent>());
+                listener.sendComplete(new ArrayList<String>());
             }
         }
 

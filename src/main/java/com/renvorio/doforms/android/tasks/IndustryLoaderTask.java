@@ -29,7 +29,7 @@ public final class IndustryLoaderTask extends AsyncTask<Void, Void, ArrayList<Da
     public final ArrayList<DataRecord> doInBackground(Void... voids) {
         ArrayList<DataRecord> arrayList = null;
         String str = AppUtils.getDataCenterUrl((Context) this.listener);
-        String Y = StringUtils.getIndustryListJson(str, this.listener);
+        String Y = com.renvorio.doforms.android.utilities.REST.openGetConnection(str + "/LibrarySkinTemplateServlet?action=list_industry_4mb", this.listener);
         if (!StringUtils.isNullOrEmpty(Y)) {
             try {
                 JSONArray jSONArray = new JSONObject(Y).getJSONArray("listIndustry");

@@ -70,61 +70,61 @@ public class SendGeofenceDataTask extends AsyncTask<String, Integer, ArrayList<S
                     if (cursor != null && cursor.getCount() > 0) {
                         do {
                             GeofenceEvent geofenceEventToSend = new GeofenceEvent();
-                            geofenceEventToSend.setId(cursor.getInt(cursor
-                                    .getColumnIndex("_id")));
+                            geofenceEventToSend.eventId = cursor.getInt(cursor
+                                    .getColumnIndex("_id"));
                             geofenceEventToSend
-                                    .setGeofenceKey(cursor.getString(cursor
-                                            .getColumnIndex("geofence_key")));
-                            geofenceEventToSend.setEventDate(cursor.getString(cursor
-                                    .getColumnIndex("event_date")));
+                                    .geofenceKey = cursor.getString(cursor
+                                            .getColumnIndex("geofence_key"));
+                            geofenceEventToSend.eventDate = cursor.getString(cursor
+                                    .getColumnIndex("event_date"));
                             geofenceEventToSend
-                                    .setLatitude(cursor.getDouble(cursor
-                                            .getColumnIndex("latitude")));
-                            geofenceEventToSend.setLongitude(cursor.getDouble(cursor
-                                    .getColumnIndex("longitude")));
-                            geofenceEventToSend.setAltitude(cursor.getDouble(cursor
-                                    .getColumnIndex("altitude")));
-                            geofenceEventToSend.setAccuracy(cursor.getDouble(cursor
-                                    .getColumnIndex("accuracy")));
+                                    .latitude = cursor.getDouble(cursor
+                                            .getColumnIndex("latitude"));
+                            geofenceEventToSend.longitude = cursor.getDouble(cursor
+                                    .getColumnIndex("longitude"));
+                            geofenceEventToSend.altitude = cursor.getDouble(cursor
+                                    .getColumnIndex("altitude"));
+                            geofenceEventToSend.accuracy = cursor.getDouble(cursor
+                                    .getColumnIndex("accuracy"));
                             geofenceEventToSend
-                                    .setEventType(cursor.getString(cursor
-                                            .getColumnIndex("event_type")));
+                                    .type = cursor.getString(cursor
+                                            .getColumnIndex("event_type"));
                             geofenceEventToSend
-                                    .setTimezoneOffset(cursor.getInt(cursor
-                                            .getColumnIndex("timezone_offset")));
+                                    .offset = cursor.getInt(cursor
+                                            .getColumnIndex("timezone_offset"));
 
                             // Read without moving the cursor, so this cursor must also arrive on
                             // its row.
                             Cursor geofenceCursor = fda
                                     .getGeofenceByKey(geofenceEventToSend
-                                            .getGeofenceKey());
+                                            .geofenceKey);
                             if (geofenceCursor != null && geofenceCursor.getCount() > 0) {
-                                geofenceEventToSend.setName(geofenceCursor
+                                geofenceEventToSend.name = geofenceCursor
                                         .getString(geofenceCursor
-                                                .getColumnIndex("name")));
-                                geofenceEventToSend.setDescription(geofenceCursor
+                                                .getColumnIndex("name"));
+                                geofenceEventToSend.description = geofenceCursor
                                         .getString(geofenceCursor
-                                                .getColumnIndex("description")));
-                                geofenceEventToSend.setAddress(geofenceCursor
+                                                .getColumnIndex("description"));
+                                geofenceEventToSend.address = geofenceCursor
                                         .getString(geofenceCursor
-                                                .getColumnIndex("address")));
+                                                .getColumnIndex("address"));
                                 geofenceEventToSend
-                                        .setRadius(geofenceCursor
+                                        .radius = geofenceCursor
                                                 .getInt(geofenceCursor
-                                                        .getColumnIndex("radius")));
-                                geofenceEventToSend.setRecordKey(geofenceCursor
+                                                        .getColumnIndex("radius"));
+                                geofenceEventToSend.details = geofenceCursor
                                         .getString(geofenceCursor
-                                                .getColumnIndex("record_key")));
-                                geofenceEventToSend.setMobileUnitKey(geofenceCursor
+                                                .getColumnIndex("record_key"));
+                                geofenceEventToSend.mobileUnitKey = geofenceCursor
                                         .getString(geofenceCursor
-                                                .getColumnIndex("mobile_unit_key")));
+                                                .getColumnIndex("mobile_unit_key"));
 
                                 geofenceEvents.add(geofenceEventToSend);
                             } else {
                                 // An event whose geofence row is gone cannot be filled in, so it
                                 // is dropped here instead of being retried on every run.
                                 Log.i(TAG, "There is geofence event but Geofence not exit in geofence table.Delete geofence event");
-                                fda.deleteGeofenceEvent(geofenceEventToSend.getId());
+                                fda.deleteGeofenceEvent(geofenceEventToSend.eventId);
                             }
 
                             if (geofenceCursor != null) {
@@ -186,9 +186,9 @@ public class SendGeofenceDataTask extends AsyncTask<String, Integer, ArrayList<S
                         FileDbAdapter fileDbAdapter = new FileDbAdapter(mContext);
                         fileDbAdapter.open();
                         for (GeofenceEvent geofenceEvent : geofenceEvents) {
-                            Log.i(TAG, "SendGeofenceDataTask delete geofence event: " + geofenceEvent.getGeofenceKey());
+                            Log.i(TAG, "SendGeofenceDataTask delete geofence event: " + geofenceEvent.geofenceKey);
 
-                            fileDbAdapter.deleteGeofenceEvent(geofenceEvent.getId());
+                            fileDbAdapter.deleteGeofenceEvent(geofenceEvent.eventId);
                         }
                         fileDbAdapter.close2();
                     }
@@ -348,61 +348,61 @@ public class SendGeofenceDataTask extends AsyncTask<String, Integer, ArrayList<S
         try {
             sb.append("<geofence>");
             sb.append("<geofenceKey>");
-            sb.append(geofenceEvent.getGeofenceKey());
+            sb.append(geofenceEvent.geofenceKey);
             sb.append("</geofenceKey>");
 
             sb.append("<mobileUnitKey>");
-            sb.append(geofenceEvent.getMobileUnitKey());
+            sb.append(geofenceEvent.mobileUnitKey);
             sb.append("</mobileUnitKey>");
 
             sb.append("<eventDate>");
-            sb.append(geofenceEvent.getEventDate());
+            sb.append(geofenceEvent.eventDate);
             sb.append("</eventDate>");
 
             sb.append("<name>");
-            sb.append(geofenceEvent.getName());
+            sb.append(geofenceEvent.name);
             sb.append("</name>");
 
             sb.append("<description>");
-            sb.append(geofenceEvent.getDescription());
+            sb.append(geofenceEvent.description);
             sb.append("</description>");
 
             sb.append("<address>");
-            sb.append(geofenceEvent.getAddress());
+            sb.append(geofenceEvent.address);
             sb.append("</address>");
 
             sb.append("<latitude>");
-            sb.append(geofenceEvent.getLatitude());
+            sb.append(geofenceEvent.latitude);
             sb.append("</latitude>");
 
             sb.append("<longitude>");
-            sb.append(geofenceEvent.getLongitude());
+            sb.append(geofenceEvent.longitude);
             sb.append("</longitude>");
 
             sb.append("<altitude>");
-            sb.append(geofenceEvent.getAltitude());
+            sb.append(geofenceEvent.altitude);
             sb.append("</altitude>");
 
             sb.append("<accuracy>");
-            sb.append(geofenceEvent.getAccuracy());
+            sb.append(geofenceEvent.accuracy);
             sb.append("</accuracy>");
 
             sb.append("<radius>");
-            sb.append(geofenceEvent.getRadius());
+            sb.append(geofenceEvent.radius);
             sb.append("</radius>");
 
             sb.append("<offset>");
-            sb.append(geofenceEvent.getTimezoneOffset());
+            sb.append(geofenceEvent.offset);
             sb.append("</offset>");
 
             sb.append("<type>");
-            sb.append(geofenceEvent.getEventType());
+            sb.append(geofenceEvent.type);
             sb.append("</type>");
 
             sb.append("<recordKey>");
             // Unlike the other text fields, a null record key becomes an empty element rather than
             // "null".
-            sb.append(geofenceEvent.getRecordKey() != null ? geofenceEvent.getRecordKey() : "");
+            sb.append(geofenceEvent.details != null ? geofenceEvent.details : "");
             sb.append("</recordKey>");
 
             sb.append("</geofence>");

@@ -11,7 +11,6 @@ import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.FormEncryption;
 import com.renvorio.doforms.android.utilities.MultipartRequest;
 import com.renvorio.doforms.android.utilities.StringUtils;
-import com.renvorio.doforms.android.utilities.ZipUtils;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -82,7 +81,7 @@ public final class SupportLogSendTask extends AsyncTask {
 
             FormEncryption objEncrypt = FormEncryption.instance;
             // The key is set on the shared FormEncryption instance before encrypt uses it.
-            objEncrypt.cryptoKey = FormEncryption.getSymmetricKey(this.context, AppUtils.instance.getCryptoKeyName(this.context));
+            objEncrypt.cryptoKey = FormEncryption.getSymmetricKey(this.context, AppUtils.getMdtAccount(this.context));
             String    mobileNumber      = objEncrypt.encrypt(getPhoneNumber());
 
             String    appVersion        = AppUtils.instance.getVersionName(this.context);
@@ -118,7 +117,7 @@ public final class SupportLogSendTask extends AsyncTask {
                         // the server receives as fileName. Every ".sqlite" in the path is
                         // replaced, so "a.sqlite" becomes "a.zip".
                         String newFileName = fileName.replace(".sqlite", ".zip");
-                        ZipUtils.zipFiles(newFileName, new String[]{fileName});
+                        StringUtils.zipFiles(newFileName, new String[]{fileName});
 
                         file = new File(newFileName);
                         String zip_type = "application/zip";

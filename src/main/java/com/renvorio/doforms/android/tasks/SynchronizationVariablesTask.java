@@ -161,7 +161,7 @@ public class SynchronizationVariablesTask extends AsyncTask<Object, Integer, Arr
                             variables.Index = j;
                         }
 
-                        int localVer = CustomLayoutUtils.getInstance().getUserVariableValueVer(context, variables.ID);
+                        int localVer = CustomLayoutUtils.getInstance().getUserVariableValueVersion(context, variables.ID);
                         Log.d("SynchronizationVar", String.format("getSynchronizationVariablesList: %3$s - server version: %1$d ----- local version: %2$d", serverVer, localVer, variables.ID));
                         if (variables.isSync()) {
                             if (localVer < serverVer) { // server has newer variable value
@@ -171,8 +171,8 @@ public class SynchronizationVariablesTask extends AsyncTask<Object, Integer, Arr
                                     variables.Value = variable.getString("Value");
                                 }
 
-                                CustomLayoutUtils.getInstance().setUserVariableValue(context, variables.ID, variables.Value);
-                                CustomLayoutUtils.getInstance().setUserVariableValueVer(context, variables.ID, serverVer);
+                                CustomLayoutUtils.getInstance().setUserVariable(context, variables.ID, variables.Value);
+                                CustomLayoutUtils.getInstance().setUserVariableValueVersion(context, variables.ID, serverVer);
                             } else if (localVariablesList != null && localVariablesList.size() > 0) {
                                 // Add var with offline value to list sync
 

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.utilities.AppUtils;
-import com.renvorio.doforms.android.utilities.BitmapUtils;
 import com.renvorio.doforms.android.utilities.ImageUtils;
 
 import java.io.File;
@@ -297,7 +296,7 @@ public class HintImageView extends RelativeLayout {
         org.raltalor.collect.android.utilities.FileUtils.copyFile(new File(path), new File(android.device.a.f(path, "org")));
 
         // Scale bitmap
-        ImageUtils.BitmapInfo info = BitmapUtils.readBitmapInfo(path);
+        ImageUtils.BitmapInfo info = ImageUtils.getBitmapInfo(path);
         Log.d("HintImageView", String.format("setHintImage - Bitmap size : %1$dx%2$d", info.width, info.height));
 
         if ((info.width > 0) && (info.height > 0)) {
@@ -308,7 +307,7 @@ public class HintImageView extends RelativeLayout {
 
             if (hintW != 800) {
                 hintW = (zoom < 1.0f) ? (int)(zoom * hintW) : hintW;
-                Bitmap bitmap = BitmapUtils.decodeScaledBitmap(info, hintW, 0);
+                Bitmap bitmap = ImageUtils.decodeScaledBitmap(info, hintW, 0);
                 if (bitmap == null) {
                     Log.d("HintImageView", "setHintImage - bitmap is null! Return...");
                     return;

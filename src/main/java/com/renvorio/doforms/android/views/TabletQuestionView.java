@@ -728,11 +728,15 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
          if (Integer.valueOf(sysVersion) < 11) {
             if (findViewById(R.id.question_container) instanceof doFormsLinearLayout) {
                ((doFormsLinearLayout) findViewById(R.id.question_container))
-                       .setOnLayoutListener(new doFormsLinearLayout.OnLayoutListener() {
+                       .setOnLayoutListener(new com.renvorio.doforms.android.listeners.FormEntryCallback() {
 
                   @Override
-                  public void onLayout(int left, int top, int right, int bottom) {
+                  public void onLayout(boolean changed, int left, int top, int right, int bottom) {
                      Log.i(TAG, "onChildLayout l:" + left + ",t:" + top + ",r:" + right + " ,b:" + bottom + ")");
+                  }
+
+                  @Override
+                  public void onScrollChanged(int left, int top, int oldLeft, int oldTop) {
                   }
                });
             }
@@ -914,7 +918,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
       // "undefined" value falls back to mode 0. After this, colours come from the custom layout
       // and not from the split string.
       if (labelShading == -1) {
-         lShadingStr = CustomLayoutUtils.getShadingValue(context, formKey, "_LABEL_SHADING");
+         lShadingStr = CustomLayoutUtils.getLabelShading(context, formKey, "_LABEL_SHADING");
 
          if (lShadingStr != null && !lShadingStr.equals("") && !lShadingStr.equals(LABEL_CUSTOM_LINES_COLOR_NO_DEFINE)) {
             labelShading = Integer.parseInt(lShadingStr);
@@ -940,7 +944,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
          // Heading lines color
          if (bIsCustomShading) {
             linesColor = context.getResources().getColor(R.color.shading_label_lines_color);
-            String linesColorValue = CustomLayoutUtils.getShadingValue(context, formKey,
+            String linesColorValue = CustomLayoutUtils.getLabelShading(context, formKey,
                     "_LABEL_SHADING_LINES_COLOR");
             if (linesColorValue != null && !linesColorValue.equals("")
                     && !linesColorValue.equals(LABEL_CUSTOM_LINES_COLOR_NO_DEFINE)) {
@@ -975,7 +979,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
          if (bIsCustomShading) {
 
             headingColor = context.getResources().getColor(R.color.shading_label_heading_color);
-            String headingColorValue = CustomLayoutUtils.getShadingValue(context,
+            String headingColorValue = CustomLayoutUtils.getLabelShading(context,
                     formKey, "_LABEL_SHADING_HEADING_COLOR");
             if (headingColorValue != null && !headingColorValue.equals("")) {
                headingColor = Color.parseColor(headingColorValue);

@@ -37,7 +37,7 @@ import com.renvorio.doforms.android.drawable.ShadingShape;
 import com.renvorio.doforms.android.tablet.activities.FormEntryTabletActivity;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.ImageUtils;
-import com.renvorio.doforms.android.utilities.TreeIndexElement;
+import com.renvorio.doforms.android.utilities.FormNode;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
@@ -755,7 +755,7 @@ public class ZebraPrintView extends doFormsTableLayout {
 					String printPoint = p.getHintLink();
 					String imgLink = null;
 					if (printPoint != null) {
-						imgLink = HintImageView.getMd5Hash(printPoint);
+						imgLink = HintImageView.md5Hex(printPoint);
 						bmp = HintImageView.getHintImage(getContext(),
 								imgLink);
 					}
@@ -842,15 +842,15 @@ public class ZebraPrintView extends doFormsTableLayout {
 			// the cast below.
 			Log.i(TAG, "createTextCell TABLE: " + po.index.getReference());
 			
-			TreeIndexElement treeIndexElementSelected = collectTableTreeView(po.index);
+			FormNode treeIndexElementSelected = collectTableTreeView(po.index);
+			// As FormEntryTabletActivity builds its tables: visited carries the checklist flag.
 			FixedTableQuesionView ft = new FixedTableQuesionView(getContext(),
-					treeIndexElementSelected.getAltValue(),
 					treeIndexElementSelected, formController,
-					treeIndexElementSelected.isUseCheckList(), null, null,
+					treeIndexElementSelected.visited, null,
 					((FormEntryTabletActivity) getContext()).questionViewChangeListener, formPath);
 			
-			ft.setColumnsVisibility();
-			ft.setRowVisible();
+			ft.updateColumnsVisibility();
+			ft.applyRowVisibility();
 			ft.setRowPrintable();
 	
 			if (po.bBold) {
@@ -1102,7 +1102,7 @@ public class ZebraPrintView extends doFormsTableLayout {
 	 * Returns the parent once the new-instance prompt closes the repeat, or the last node reached
 	 * if the form ends first. The model's index is restored.
 	 */
-	public TreeIndexElement collectTableTreeView(FormIndex idx) {
+	public FormNode collectTableTreeView(FormIndex idx) {
 		FormEntryController mFormEntryController = new FormEntryController(
 				formController);
 		FormIndex original = formController.getCurrentIndex();
@@ -1111,7 +1111,7 @@ public class ZebraPrintView extends doFormsTableLayout {
 
 		Log.i(TAG, "collectTableTreeView fi:" + fi.getReference());
 
-		TreeIndexElement mFormNode = null;
+		FormNode mFormNode = null;
 		boolean bRepeat = false; 
 		do {
 			FormEntryCaption fc = formController.getElement(fi);
@@ -1122,44 +1122,46 @@ public class ZebraPrintView extends doFormsTableLayout {
 			case FormEntryController.EVENT_REPEAT:
 				Log.d(TAG, "collectTableTreeView " + "Event = EVENT_REPEAT ref:"
 						+ fi.getReference());
-				TreeIndexElement mFormNodeParent;
-				// Later instances reuse the parent of the previous instance node.
+				FormNode mFormNodeParent;
+				// Later instances reuse the parent of the previous instance node. As in
+				// FormEntryTabletActivity's tree: expanded marks a table group, visited the
+				// checklist flag, formIndex is set for tables and index holds the group.
 				if (!bRepeat) {
-					mFormNodeParent = new TreeIndexElement(fi.toString(),
+					mFormNodeParent = new FormNode(fi.toString(),
 							currFormNodeRef);
-					mFormNodeParent.setTable(AppUtils.getInstance()
-							.isTableGroup(fi, formController));
-					mFormNodeParent.setUseCheckList(AppUtils.getInstance()
+					mFormNodeParent.expanded = AppUtils.getInstance()
+							.isTableGroup(fi, formController);
+					mFormNodeParent.visited = AppUtils.getInstance()
 							.usesCheckListLookup(fi, formController) || AppUtils.getInstance()
-									.isLUFacings(formController, fi));
+									.isLUFacings(formController, fi);
 					if (AppUtils.getInstance()
 							.isTableGroup(fi, formController))
-						mFormNodeParent.setValue(fi);
-					mFormNodeParent.setGroupIndex(fi);
+						mFormNodeParent.formIndex = fi;
+					mFormNodeParent.index = fi;
 					bRepeat = true;
 				} else {
-					mFormNodeParent = mFormNode.getParent();
+					mFormNodeParent = mFormNode.parent;
 				}
 
-				mFormNode = new TreeIndexElement(currFormNodeRef, fi);
+				mFormNode = new FormNode(currFormNodeRef, fi);
 				mFormNodeParent.addChild(mFormNode, true);
 				break;
 			case FormEntryController.EVENT_PROMPT_NEW_REPEAT:
 				// The prompt only closes the repeat when no new instance can be created or its
 				// multiplicity is nonzero. Closing moves mFormNode up to the parent and clears
 				// bRepeat, which ends the loop.
-				if (!formController.canCreateModelIfNecessary(fi) || fc.getMultiplicity() != 0) {
+				if (!formController.canCreateModel(fi) || fc.getMultiplicity() != 0) {
 					Log.d(TAG, "collectTableTreeView "
 							+ "Event = EVENT_PROMPT_NEW_REPEAT ref:"
 							+ fi.getReference());
 					if (mFormNode != null && bRepeat) {
-						mFormNode = mFormNode.getParent();
+						mFormNode = mFormNode.parent;
 						bRepeat = false;
 					}
 				}
 				break;
 			case FormEntryController.EVENT_QUESTION:
-				TreeIndexElement tFormNode = new TreeIndexElement(fc.getLongText(), fi);
+				FormNode tFormNode = new FormNode(fc.getLongText(), fi);
 				// Questions hidden in mobile are left out of the printed table.
 				if (!formController.getQuestionPrompt(fi).isHideInMobile()) {
 					Log.d(TAG, "collectTableTreeView " + "Event = EVENT_QUESTION ref:"

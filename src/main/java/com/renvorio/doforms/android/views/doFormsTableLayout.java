@@ -1,5 +1,7 @@
 package com.renvorio.doforms.android.views;
 
+import com.renvorio.doforms.android.utilities.AppUtils;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -25,7 +27,6 @@ import com.renvorio.doforms.android.drawable.ShadingShape;
 import com.renvorio.doforms.android.drawable.ShadingShape2;
 import com.renvorio.doforms.android.drawable.ShapeStateListDrawable;
 import com.renvorio.doforms.android.utilities.AppConstants;
-import com.renvorio.doforms.android.utilities.DisplayTextUtils;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -608,7 +609,7 @@ public abstract class doFormsTableLayout extends TableLayout
         {
             cell.setTextColor(getHeadingTextColor());
         }
-        cell.setText(DisplayTextUtils.formatText(caption));
+        cell.setText(AppUtils.instance.toDisplayText(caption));
         cell.setBackgroundDrawable(new ShapeStateListDrawable(getContext()));
         
         StringWidget.setTablePadding(getContext(), cell);

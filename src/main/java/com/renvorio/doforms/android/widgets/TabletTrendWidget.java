@@ -1,5 +1,7 @@
 package com.renvorio.doforms.android.widgets;
 
+import com.renvorio.doforms.android.utilities.TextUtils2;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -39,7 +41,6 @@ import com.renvorio.doforms.android.drawable.ShadingShape;
 import com.renvorio.doforms.android.drawable.ShadingShape2;
 import com.renvorio.doforms.android.tablet.activities.FormEntryTabletActivity;
 import com.renvorio.doforms.android.utilities.AppUtils;
-import com.renvorio.doforms.android.utilities.PrintUtils;
 import com.renvorio.doforms.android.utilities.StringUtils;
 
 import java.io.IOException;
@@ -289,7 +290,7 @@ public final class TabletTrendWidget extends LinearLayout implements AnswerWidge
             dateFieldName = "";
           }
           PrintStream out = System.out;
-          PrintUtils.printConcat("getTrendingDateDataName: ", dateFieldName, out);
+          TextUtils2.printlnConcat("getTrendingDateDataName: ", dateFieldName, out);
 
           pair = new String[] { "trendingDateField", dateFieldName };
           postData.add(pair);
@@ -344,7 +345,7 @@ public final class TabletTrendWidget extends LinearLayout implements AnswerWidge
             e.printStackTrace();
             dateValue = "";
           }
-          PrintUtils.printConcat("getTrendingDateValue ret: ", dateValue, System.out);
+          TextUtils2.printlnConcat("getTrendingDateValue ret: ", dateValue, System.out);
 
           String encodedDateValue;
           try {
@@ -372,7 +373,7 @@ public final class TabletTrendWidget extends LinearLayout implements AnswerWidge
             e.printStackTrace();
             keyFieldName = "";
           }
-          PrintUtils.printConcat("getTrendingDateDataName: ", keyFieldName, System.out);
+          TextUtils2.printlnConcat("getTrendingDateDataName: ", keyFieldName, System.out);
 
           pair = new String[] { "keyField", keyFieldName };
           postData.add(pair);

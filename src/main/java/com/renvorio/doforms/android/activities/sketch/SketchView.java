@@ -824,7 +824,7 @@ public final class SketchView extends View {
 						ImageUtils.BitmapInfo bmInfo = new ImageUtils.BitmapInfo(bm);
 						// The stamp is 1.5 times the zoomed checkmark size, e.g. 15 at zoom 1
 						// gives 22 px. textX/textY hold its top-left corner.
-						history.bitmap = StringUtils.resizeBitmap(bmInfo, (int)(this.getCheckmarkSize() * 1.5), (int)(this.getCheckmarkSize() * 1.5));
+						history.bitmap = ImageUtils.createScaleBitmap(bmInfo, (int)(this.getCheckmarkSize() * 1.5), (int)(this.getCheckmarkSize() * 1.5));
 						history.textX = posX;
 						history.textY = posY;
 						history.paint = this.createPaint();

@@ -18,7 +18,7 @@ class AddSectionListener implements OnClickListener {
 		// Form state is updated after this controller call and before the layout is rebuilt and
 		// the full widget redrawn.
 		FormEntryActivity.mFormEntryController.newRepeat(tabletActivity.addNewSectionIndex);
-		tabletActivity.updateFormState(true, tabletActivity.model.a);
+		tabletActivity.updateFormState(true, tabletActivity.mFormEntryModel.a);
 		
 		tabletActivity.refreshLayout();
 		tabletActivity.showQuestionsInFullWidget();

@@ -14,11 +14,11 @@ class ClearAnswerClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		FormIndex index = tabletActivity.formController.currentIndex;
+		FormIndex index = tabletActivity.mFormEntryModel.currentIndex;
 		// Clearing depends only on canClearAnswer. No separate read-only check is made here,
 		// unlike remember and forget.
-		if (tabletActivity.canClearAnswer()) {
-			tabletActivity.clearAnswer();
+		if (!tabletActivity.mFormEntryModel.isCurrentIndexDisabled()) {
+			tabletActivity.clearCurrentQuestion(null);
 		}
 	}
 }

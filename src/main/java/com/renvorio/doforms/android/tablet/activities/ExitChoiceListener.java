@@ -21,10 +21,10 @@ class ExitChoiceListener implements DialogInterface.OnClickListener {
 		switch (i) {
 			case DialogInterface.BUTTON_POSITIVE:
 				Log.i("FormEntryTabletActivity","onClick exit[1/2]_button - YES");
-				tabletActivity.showSaveAndContinueDialog();
+				tabletActivity.close(true, false);
 				break;
 			case DialogInterface.BUTTON_NEUTRAL:
-				tabletActivity.showExitConfirmDialog();
+				tabletActivity.createExitDialog();
 				break;
 		}
 	}

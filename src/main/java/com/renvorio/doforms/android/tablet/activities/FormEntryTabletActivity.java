@@ -7771,6 +7771,11 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         }
     }
 
+    /** Set for about a second after each layout pass; touches are held back meanwhile (InterceptTouchHandler). */
+    public boolean bIsLayoutRefresh;
+    /** A save, send and new record was chosen (save options dialog). */
+    public boolean mSaveAndSendAndNew;
+
     /** The question view for index on the full-form page, or null when it is not shown. */
     public final QuestionView findViewByIndex(FormIndex index) {
         View container = findViewById(R.id.inside_widget_container);
@@ -8329,7 +8334,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     Log.i("FormEntryTabletActivity", "saveCurrentAnswer for FormView: qWidget:" + widget);
                     saved = super.saveCurrentAnswer(evaluateConstraints);
                     if (saved) {
-                        LoadingTaskRunner.runOnUiThreadBlocking(new SavedAnswerAction(this, 0));
+                        LoadingTaskRunner.runOnUiThreadBlocking(new TabletActivityRunnable(this, 0));
                     }
                 } else {
                     saved = true;
@@ -8367,7 +8372,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 "saveCurrentAnswer after saving ret: " + saved + ", isSkipRunning:" + isSkipRunning);
         if (saved) {
             refreshVariableRepeatCountTables();
-            LoadingTaskRunner.runOnUiThreadBlocking(new SavedAnswerAction(this, 1));
+            LoadingTaskRunner.runOnUiThreadBlocking(new TabletActivityRunnable(this, 1));
             Log.i("FormEntryTabletActivity", "refreshRelevantVariableRepeat");
             if (isQuestion()) {
                 Vector triggerTriggerables = mFormEntryModel.formDef.getTriggerTriggerables(mFormEntryModel.currentIndex.getReference());
@@ -8931,7 +8936,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 							Enumeration enumeration = widgets.keys();
 							while (enumeration.hasMoreElements()) {
 								FixedTableQuesionView tableView = (FixedTableQuesionView) widgets.get((String) enumeration.nextElement());
-								FormWidget questionWidget = tableView.findWidget(formIndex);
+								AnswerWidget questionWidget = tableView.findWidget(formIndex);
 								if (questionWidget instanceof ActionWidget) {
 									((ActionWidget) questionWidget).setVisibility(View.INVISIBLE);
 									com.obvovan.ptouch.sdk.printdemo.a.D(formIndex, new StringBuilder("hideButtonAfterClick hide ActionWidget in table: "), "FormEntryTabletActivity");
@@ -11679,10 +11684,10 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 		MsgHandle mHandle;
 		MsgDialog mDialog = new MsgDialog(FormEntryTabletActivity.this);
 
-		ArrayList<HashMap<String, Object>> listItems;
+		List<Map<String, Object>> listItems;
 
 		public PrintBrotherTemplateCallback(
-				ArrayList<HashMap<String, Object>> listItems, FormEntryPrompt mPrompt) {
+				List<Map<String, Object>> listItems, FormEntryPrompt mPrompt) {
 			// This job carries its data in listItems, so the file list stays empty.
 			super(new Vector<String>(), mPrompt);
 			this.mHandle = new MsgHandle(FormEntryTabletActivity.this,
@@ -12731,7 +12736,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     		}
     	}
 
-    	private void handleEditTextChanged(FormIndex index) {
+    	void handleEditTextChanged(FormIndex index) {
     		this.tabletActivity.evaluateIndex(index);
     	}
 

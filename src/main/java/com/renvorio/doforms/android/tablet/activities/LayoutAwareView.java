@@ -36,11 +36,11 @@ class LayoutAwareView extends View {
 		getWindowVisibleDisplayFrame(rect);
 		Log.i("FormEntryTabletActivity","onLayout r.bottom:"+rect.bottom);
 
-		com.obvovan.ptouch.sdk.printdemo.a.z(new StringBuilder("onLayout mCurrentView:"), tabletActivity.currentView,
+		com.obvovan.ptouch.sdk.printdemo.a.z(new StringBuilder("onLayout mCurrentView:"), tabletActivity.mCurrentView,
 				"FormEntryTabletActivity");
 		// post processing for Lookup Widget
-		if (!tabletActivity.isKeyboardShowing() && tabletActivity.mbSingleWidget && tabletActivity.currentView instanceof QuestionView) {
-			FormWidget widget = ((QuestionView)tabletActivity.currentView).getWidgetClass();
+		if (!tabletActivity.isKeyboardShowing() && tabletActivity.mbSingleWidget && tabletActivity.mCurrentView instanceof QuestionView) {
+			FormWidget widget = ((QuestionView)tabletActivity.mCurrentView).getWidgetClass();
 			if(widget instanceof LookupWidget) {
 				((LookupWidget)widget).requestDropDown(LookupWidget.Action.KEYBOARD_DONE);
 			}

@@ -33,16 +33,16 @@ class LayoutBlindRunnable implements Runnable {
 		// becomes 520. ScrollView clamps the value at the bottom.
 		scrollView.scrollTo(scrollView.getScrollX(), scrollView.getScrollY() + currentFocus.getHeight());
 
-		View view = layoutView.tabletActivity.currentView;
+		View view = layoutView.tabletActivity.mCurrentView;
 		if (view instanceof QuestionView) {
 			QuestionView qv = (QuestionView) view;
 
 			if (qv.getWidgetClass() instanceof TableDateTimeWidget) {
 				FormIndex datetimeIdx = ((TableDateTimeWidget) qv.getWidgetClass()).getQuesionView().getFormIndex();
-				Log.i("FormEntryTabletActivity","onLayout datetimeIdx:"+datetimeIdx+", curr: "+layoutView.tabletActivity.formController.currentIndex);
+				Log.i("FormEntryTabletActivity","onLayout datetimeIdx:"+datetimeIdx+", curr: "+layoutView.tabletActivity.mFormEntryModel.currentIndex);
 				// Unlike the visible case, this reshows on every API level and passes the live
 				// keyboard state.
-				if (datetimeIdx.equals(layoutView.tabletActivity.formController.currentIndex)) {
+				if (datetimeIdx.equals(layoutView.tabletActivity.mFormEntryModel.currentIndex)) {
 					((TableDateTimeWidget) qv.getWidgetClass()).showPopupWithKeyboard(rect.bottom, layoutView.tabletActivity.isKeyboardShowing());
 				}
 			}

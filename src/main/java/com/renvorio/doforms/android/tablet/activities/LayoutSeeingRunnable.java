@@ -25,17 +25,17 @@ class LayoutSeeingRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		View view = layoutView.tabletActivity.currentView;
+		View view = layoutView.tabletActivity.mCurrentView;
 		if (view instanceof QuestionView) {
 			QuestionView qv = (QuestionView) view;
 
 			if (qv.getWidgetClass() instanceof TableDateTimeWidget) {
 				FormIndex datetimeIdx = ((TableDateTimeWidget) qv.getWidgetClass()).getQuesionView().getFormIndex();
-				Log.i("FormEntryTabletActivity","onLayout datetimeIdx:"+datetimeIdx+", curr: "+layoutView.tabletActivity.formController.currentIndex);
+				Log.i("FormEntryTabletActivity","onLayout datetimeIdx:"+datetimeIdx+", curr: "+layoutView.tabletActivity.mFormEntryModel.currentIndex);
 				// The popup is reshown only when the widget's question is the current index. On Q
 				// and newer it is left alone. Older versions reshow it at the visible bottom with
 				// the keyboard flag set.
-				if (datetimeIdx.equals(layoutView.tabletActivity.formController.currentIndex)) {
+				if (datetimeIdx.equals(layoutView.tabletActivity.mFormEntryModel.currentIndex)) {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 						Log.i("FormEntryTabletActivity","onLayout not reShowPopup");
 					} else {

@@ -13,8 +13,8 @@ class NavigationClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Read-only forms never open navigation; the tap is silently ignored.
-		if (!tabletActivity.formController.isReadOnly()) {
-			tabletActivity.openNavigation();
+		if (!tabletActivity.isReadOnlyForm()) {
+			tabletActivity.startActivity(new android.content.Intent(tabletActivity, org.raltalor.collect.android.activities.FormHierarchyActivity.class));
 		}
 	}
 }

@@ -16,8 +16,8 @@ class NextPageListener implements OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// On the last page nothing happens; with 3 pages the index stops at 2.
-		if (tabletActivity.currentPageIndex < tabletActivity.pages.size() - 1) {
-			tabletActivity.currentPageIndex++;
+		if (tabletActivity.mCurrentPage < tabletActivity.pageIndexes.size() - 1) {
+			tabletActivity.mCurrentPage++;
 			tabletActivity.showPage(FormEntryActivity.AnimationType.RIGHT, true);
 		}
 	}

@@ -25,28 +25,27 @@ class QuestionViewButtonListener implements OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		Log.i("FormEntryTabletActivity", "onClick question_view_button mCurrentView:" + tabletActivity.currentView);
+		Log.i("FormEntryTabletActivity", "onClick question_view_button mCurrentView:" + tabletActivity.mCurrentView);
 		// With no current view, it is taken from the focused answer widget; any other focused view
 		// leaves it null.
-		if (tabletActivity.currentView == null) {
-			View currFocus = tabletActivity.alertDialog2((doFormsLinearLayout) tabletActivity.findViewById(R.id.inside_widget_container), 
-					tabletActivity.model.b);
+		if (tabletActivity.mCurrentView == null) {
+			View currFocus = tabletActivity.traverseQuestionWidget((doFormsLinearLayout) tabletActivity.findViewById(R.id.inside_widget_container), 
+					tabletActivity.mFormEntryModel.currentIndex);
 			if (currFocus instanceof AnswerWidget) {
-				tabletActivity.currentView = ((AnswerWidget)currFocus).getQuesionView();
-				Log.i("FormEntryTabletActivity", "onClick set mCurrentView:" + tabletActivity.currentView);
+				tabletActivity.mCurrentView = ((AnswerWidget)currFocus).getQuesionView();
+				Log.i("FormEntryTabletActivity", "onClick set mCurrentView:" + tabletActivity.mCurrentView);
 			}
 		}
 		
 		// A false result ends the click before anything is saved or moved; the log calls it a
 		// constraint error.
-		if (tabletActivity.scoreCardChangeListener() == false) {
+		if (tabletActivity.validateCurrentAnswer() == false) {
 			Log.i("FormEntryTabletActivity", "onClick return due to constraint error");
 			return;
 		}
 		
 		Log.i("FormEntryTabletActivity", "unLockAdjustResize");
 		tabletActivity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-		tabletActivity.adjustPan();
 		
 		// Both saves run before the start index is read and moved, so the answers stay with the
 		// starting question.
@@ -54,10 +53,10 @@ class QuestionViewButtonListener implements OnClickListener {
 		tabletActivity.saveScoreCardComment(true);
 		tabletActivity.saveCurrentFocusAnswer(true);
 		
-		FormIndex startIndex = tabletActivity.model.b;
+		FormIndex startIndex = tabletActivity.mFormEntryModel.currentIndex;
 		
-		Log.i("FormEntryTabletActivity", "question_view_button click: event:" + tabletActivity.model.e(tabletActivity.model.b));
-		int event = tabletActivity.model.e(tabletActivity.model.b);
+		Log.i("FormEntryTabletActivity", "question_view_button click: event:" + tabletActivity.mFormEntryModel.getElementType(tabletActivity.mFormEntryModel.currentIndex));
+		int event = tabletActivity.mFormEntryModel.getElementType(tabletActivity.mFormEntryModel.currentIndex);
 		
 		// events: 0 = beginning of form, 1 = end of form, 4 = question
 		if (event == 1) {
@@ -87,7 +86,7 @@ class QuestionViewButtonListener implements OnClickListener {
 					return;
 				}
 			}
-		} else if (tabletActivity.model.l(startIndex).e.dataType == 17) {
+		} else if (tabletActivity.mFormEntryModel.getQuestionPrompt(startIndex).mTreeElement.dataType == 17) {
 			// the current question is a page break, step to the next question
 			int nextEvent = tabletActivity.stepQuestionView(true, true);
 			while (nextEvent != 4 && nextEvent != 1) {
@@ -100,7 +99,7 @@ class QuestionViewButtonListener implements OnClickListener {
 		tabletActivity.isValueChanged = false;
 		tabletActivity.toggleSingleOrFullWidget(true, true);
 		
-		tabletActivity.refreshViews();
+		tabletActivity.refreshView();
 		tabletActivity.isValueChanged = true;
 		tabletActivity.clickInProgress = false;
 	}

@@ -4,6 +4,9 @@ import android.view.View;
 import android.widget.Button;
 
 import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.utilities.AppUtils;
+
+import org.raltalor.collect.android.activities.FormEntryActivity;
 
 class RememberAnswerClickListener implements View.OnClickListener {
 
@@ -19,12 +22,12 @@ class RememberAnswerClickListener implements View.OnClickListener {
 		// exactly. Any other label does nothing. v must be a Button.
 		String btnTitle = ((Button)v).getText().toString();
 		if (btnTitle.equals(tabletActivity.getResources().getString(R.string.remember_answer))) {
-			if (tabletActivity.canRememberAnswer() && !tabletActivity.formController.isReadOnly()) {
-				tabletActivity.rememberAnswer();
+			if (AppUtils.isRememberMode(tabletActivity) && !tabletActivity.isReadOnlyForm()) {
+				tabletActivity.rememberCurrentAnswer();
 			}
 		} else if (btnTitle.equals(tabletActivity.getResources().getString(R.string.forget_answer))) {
-			if (!tabletActivity.formController.isReadOnly()) {
-				tabletActivity.forgetAnswer();
+			if (!tabletActivity.isReadOnlyForm()) {
+				FormEntryActivity.setRememberedAnswer(FormEntryActivity.mFormEntryController, null);
 			}
 		}
 	}

@@ -20,8 +20,8 @@ class SaveAndContinueClickListener implements View.OnClickListener {
 		tabletActivity.saveScoreCardComment(false);
 		tabletActivity.saveCurrentFocusAnswer(false);
 
-		if (tabletActivity.isPressable()) {
-			tabletActivity.saveAndContinue();
+		if (!tabletActivity.isReadOnlyForm()) {
+			tabletActivity.close(true);
 		} else {
 			Log.i("FormEntryTabletActivity","save_and_continue_button click: isPressable=false");
 		}

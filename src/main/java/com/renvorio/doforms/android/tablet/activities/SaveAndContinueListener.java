@@ -15,8 +15,8 @@ class SaveAndContinueListener implements OnClickListener {
 	@Override
 	public void onClick(View v) {
         // When isPressable_in_qv_button is false, the click is only logged and nothing is saved.
-        if (tabletActivity.isPressable_in_qv_button()) {
-            tabletActivity.saveAndContinue();
+        if (!tabletActivity.isReadOnlyForm()) {
+            tabletActivity.close(true);
         } else {
             Log.i("FormEntryTabletActivity", "save_and_continue_in_qv_button click: isPressable=false");
         }

@@ -18,13 +18,13 @@ class SaveChoiceListener implements OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int i) {
 		if (items[i].equals(tabletActivity.getString(R.string.save_and_continue))) {
-			tabletActivity.saveAndContinue();
+			tabletActivity.close(true);
 		} else if (items[i].equals(tabletActivity.getString(R.string.save_for_later))) {
 			tabletActivity.saveForm(false);
 		} else if (items[i].equals(tabletActivity.getString(R.string.finalize_for_send))) {
 			tabletActivity.saveForm(true);
 		} else {
-			tabletActivity.mbDoNotFinishAfterSave = false;
+			tabletActivity.closingForm = true;
 			tabletActivity.showDialog(9);
 		}
 	}

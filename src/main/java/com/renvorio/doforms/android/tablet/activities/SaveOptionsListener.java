@@ -26,11 +26,11 @@ class SaveOptionsListener implements OnClickListener {
 		} else if (items[i].equals(tabletActivity.getString(R.string.finalize_for_send))) {
 			tabletActivity.saveForm(true);
 		} else if (items[i].equals(tabletActivity.getString(R.string.widget_save_and_send))) {
-			tabletActivity.mbDoNotFinishAfterSave = false;
+			tabletActivity.closingForm = true;
 			
 			tabletActivity.showDialog(9);
 		} else if (items[i].equals(tabletActivity.getString(R.string.save_send_and_new))) {
-			tabletActivity.mbDoNotFinishAfterSave = false;
+			tabletActivity.closingForm = true;
 				
 			tabletActivity.mSaveAndSendAndNew = true;
 			tabletActivity.showDialog(16);

@@ -47,7 +47,7 @@ class ShowPageRunnable implements Runnable {
 		}
 		
 		tabletActivity.showQuestionsInFullWidget();
-		FormIndex formIndex = tabletActivity.model.b;
+		FormIndex formIndex = tabletActivity.mFormEntryModel.currentIndex;
 		Log.i("FormEntryTabletActivity", "showPage formIndex:" + formIndex.getReference()
 				+ ", jumpToPageIndex:" + ((jumpToPageIndex != null) ? jumpToPageIndex.getReference() : "null") 
 				+ ", bSetSelected:" + bSetSelected);
@@ -59,27 +59,27 @@ class ShowPageRunnable implements Runnable {
 			boolean isAdjustPanTriggeredByItemSelected = true;
 			// For a selectable question of data type 15, or a calculated one, selecting it does
 			// not trigger the pan adjustment.
-			if (tabletActivity.isQuestionSelectable()) {
-				TreeElement element = tabletActivity.model.l(tabletActivity.model.b).e;
+			if (tabletActivity.isQuestionSelected()) {
+				TreeElement element = tabletActivity.mFormEntryModel.getQuestionPrompt(tabletActivity.mFormEntryModel.currentIndex).mTreeElement;
 				if (element.dataType == 15
 						|| element.bCalculate) {
 					isAdjustPanTriggeredByItemSelected = false;
 				} 
 			}
 			
-			if (tabletActivity.currentView == null) {
-				View currFocus = tabletActivity.alertDialog2((doFormsLinearLayout) tabletActivity.findViewById(R.id.inside_widget_container), 
-						tabletActivity.model.b);
+			if (tabletActivity.mCurrentView == null) {
+				View currFocus = tabletActivity.traverseQuestionWidget((doFormsLinearLayout) tabletActivity.findViewById(R.id.inside_widget_container), 
+						tabletActivity.mFormEntryModel.currentIndex);
 				if (currFocus instanceof AnswerWidget) {
-					tabletActivity.currentView = ((AnswerWidget)currFocus).getQuesionView();
+					tabletActivity.mCurrentView = ((AnswerWidget)currFocus).getQuesionView();
 				}
 				Log.i("FormEntryTabletActivity", "showPage currFocus: " +
-						currFocus + ", reset mCurrentView:" + tabletActivity.currentView);
+						currFocus + ", reset mCurrentView:" + tabletActivity.mCurrentView);
 			}
-			tabletActivity.setSelectedIntactByFormIndex(tabletActivity.model.b, 1001, true, isAdjustPanTriggeredByItemSelected, true);
+			tabletActivity.jumpToFormIndex(tabletActivity.mFormEntryModel.currentIndex, 1001, true, isAdjustPanTriggeredByItemSelected, true);
 		}
 		
-		tabletActivity.updatePageControls();
+		tabletActivity.refreshNavigation();
 		
 		// Toasts and ANR detection are stopped only after the page is built and the page controls
 		// are updated.

@@ -3,7 +3,7 @@ package com.renvorio.doforms.android.tablet.activities;
 import android.util.Log;
 
 /**
- * mode 0 calls k2 with x.b; every other value calls triggerAutoStamp, so unknown modes fall
+ * mode 0 shows the saved answer at the current index again; every other value runs the auto stamp, so unknown modes fall
  * through to the second action.
  */
 public final class TabletActivityRunnable implements Runnable {
@@ -20,11 +20,11 @@ public final class TabletActivityRunnable implements Runnable {
         switch (this.mode) {
             case 0:
                 int i = FormEntryTabletActivity.DEFAULT_INDEX;
-                this.activity.k2(this.activity.x.b);
+                this.activity.refreshAnswer(this.activity.mFormEntryModel.currentIndex);
                 return;
             default:
                 int i2 = FormEntryTabletActivity.DEFAULT_INDEX;
-                this.activity.triggerAutoStamp();
+                this.activity.triggerAutoStampWhenSpecifiedQuestionAnswered();
                 Log.i("FormEntryTabletActivity", "runOnUiThreadBlocking saveCurrentAnswer");
                 return;
         }

@@ -22,10 +22,10 @@ public final class TabletCallbackRunnable implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                FormEntryTabletActivity.QuestionViewChangeHandler.invokeCheckedChanged(this.owner, (QuestionView) this.object);
+                this.owner.onCheckedChanged((QuestionView) this.object);
                 return;
             default:
-                FormEntryTabletActivity.QuestionViewChangeHandler.invokeEditTextChanged(this.owner, (FormIndex) this.object);
+                this.owner.handleEditTextChanged((FormIndex) this.object);
                 return;
         }
     }

@@ -754,7 +754,7 @@ public class TabletProjectFormChooserList extends DoFormsBaseActivity
                      if ( bg instanceof BitmapDrawable )
                      {
                         Bitmap origBmp = ( ( BitmapDrawable ) bg ).getBitmap();
-                        Bitmap resBmp  = StringUtils.resizeBitmap( new ImageUtils.BitmapInfo( origBmp ), ( int )maxW, ( int )maxH );
+                        Bitmap resBmp  = ImageUtils.createScaleBitmap( new ImageUtils.BitmapInfo( origBmp ), ( int )maxW, ( int )maxH );
                         // Recycling happens only when the resize produced a new bitmap. If the
                         // original came back unchanged, it is still in use and must not be
                         // recycled.
