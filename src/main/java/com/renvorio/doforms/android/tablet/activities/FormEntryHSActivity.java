@@ -238,14 +238,14 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
     Hashtable groupOpened = new Hashtable<>();
     // Cleared on each build, then set at most once, to the first qualifying new-repeat prompt.
     addNewSectionIndex = null;
-    Hashtable groupViews = this.groupViews;
+    Hashtable groupViews = this.groupWidgetCache;
     groupViews.clear();
     this.questionViews.clear();
     // 31: zebra print action
-    if (printStatus == FormEntryTabletActivity.PrintStatus.PRINTING && printRequest.job.getAction() == 31) {
+    if (printStatus == FormEntryTabletActivity.PrintStatus.PRINTING && currentPrompt.mTreeElement.getAction() == 31) {
       // While print action 31 runs, the page holds only the print request's caption.
-      root.addChild(new FormNode(printRequest.getCaption(), printRequest.index), true);
-      Log.i("FormEntryHSActivity", "collectTreeView ACTION_ZEBRA_PRINT fi:" + printRequest.index.getReference());
+      root.addChild(new FormNode(currentPrompt.getLongText(), currentPrompt.index), true);
+      Log.i("FormEntryHSActivity", "collectTreeView ACTION_ZEBRA_PRINT fi:" + currentPrompt.index.getReference());
       return;
     }
     // The walk moves the controller; it is moved back to this index at the end.
@@ -375,8 +375,8 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
       Log.i("FormEntryHSActivity", "showQuestionsInFullWidgetNew mCurrentPage: " + mCurrentPage);
 
       // No refresh while saving; the progress bar may still be hidden below.
-      if (bSaving) {
-        Log.i("FormEntryHSActivity", "showQuestionsInFullWidgetNew return due to bSaving=true");
+      if (saving) {
+        Log.i("FormEntryHSActivity", "showQuestionsInFullWidgetNew return due to saving=true");
       } else if (FormEntryActivity.mFormEntryController == null) {
         AppUtils.logStackTrace("showQuestionsInFullWidgetNew");
         Log.i("FormEntryHSActivity", "showQuestionsInFullWidgetNew return due to mFormEntryController=null");
@@ -471,7 +471,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
 
           // Visibility is applied after the page list is current.
           setVisibleQuestionInPage(FormEntryActivity.mFormEntryController);
-          updatePageState();
+          refreshNavigation();
 
           // Stored after the rebuild decision so the next refresh compares against this count.
           lastChangeCount = countQuestion;
@@ -921,7 +921,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
               // shows with current relevance.
               FormEntryActivity.mFormEntryController.newRepeat(addNewSectionIndex);
               evaluateForm(true, mFormEntryModel.formDef);
-              clearWidgetViews();
+              cleanUpFullWidgetViews();
               showQuestionsInFullWidget();
             }
           });
@@ -1001,7 +1001,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
         newStoreId =
           element.getValue().getDisplayText();
         if (!storeId.equals(newStoreId)) {
-          reloadFacingsTables();
+          deleteAllRepeatSections();
           storeId = newStoreId;
         }
       }
@@ -1085,7 +1085,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
     if (AppConstants.IMPROVED_SPEED_MODE_FLAG) {
       FormEntryPrompt currentPrompt = mFormEntryModel.getQuestionPrompt(mFormEntryModel.currentIndex);
       if (currentPrompt.isLookupAvailable() && !currentPrompt.isUseDispOnly()) {
-        ((QuestionView) currentWidgetView).getWidgetClass();
+        ((QuestionView) mCurrentView).getWidgetClass();
       }
       if (formPath != null) {
         // The form name is the part between the last "/" and the last ".": "/x/forms/survey.xml"
@@ -1110,8 +1110,8 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
             // Without a current widget, the answer is read from a score card. Its comment field is
             // used when that field owns the current index, otherwise the card itself. Any other
             // view leaves data null.
-            if (currentWidgetView == null) {
-              View questionView = findQuestionView(
+            if (mCurrentView == null) {
+              View questionView = traverseQuestionWidget(
                 (doFormsLinearLayout) findViewById(R.id.inside_widget_container),
                 mFormEntryModel.currentIndex);
               if (questionView instanceof
@@ -1128,7 +1128,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
                 }
               }
             } else {
-              data = ((QuestionView) currentWidgetView).getAnswer();
+              data = ((QuestionView) mCurrentView).getAnswer();
             }
             int controlType =
               mFormEntryModel.getQuestionPrompt(mFormEntryModel.currentIndex).getControlType();
@@ -1263,7 +1263,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
       super.rememberCurrentAnswer();
     }
     // The bottom menu is refreshed in both modes.
-    if (hasBottomMenu)
+    if (findViewById(R.id.bottom_menu_container) != null)
       updateBottomMenu((FormEntryBottomMenu)
         findViewById(R.id.bottom_menu_container));
   }
@@ -1365,7 +1365,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
     } else {
       super.clearRememberCurrentAnswer();
     }
-    if (hasBottomMenu)
+    if (findViewById(R.id.bottom_menu_container) != null)
       updateBottomMenu((FormEntryBottomMenu)
         findViewById(R.id.bottom_menu_container));
   }

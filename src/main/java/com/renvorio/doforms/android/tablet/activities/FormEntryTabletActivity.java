@@ -4278,7 +4278,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 				formloader.processForm(FormEntryActivity.mFormEntryController, false);
 			} else {
 				formloader.createRepeatSection(FormEntryActivity.mFormEntryController, false, true, null);
-				v(true, mFormEntryModel.getFormDef());
+				evaluateForm(true, mFormEntryModel.getFormDef());
 			}
 			createRepeatSection.end();
 			final FormNode rootNode = new FormNode("root");
@@ -4560,10 +4560,10 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 			score_view_container.removeView(this.scoreView);
 			if (AppConstants.isRelease) {
 				if (this.answerMap != null) {
-					this.scoreView = L(this.answerMap);
+					this.scoreView = createScoreView(this.answerMap);
 				}
 			} else {
-				this.scoreView = L(this.answerMap);
+				this.scoreView = createScoreView(this.answerMap);
 			}
 			if (this.scoreView != null)
 			{
@@ -7076,7 +7076,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     // The task receives refs before they are cleared below, so this call must stay
                     // ahead of refs.clear().
                     repeatTask.createRepeatSection(FormEntryActivity.mFormEntryController, false, true, refs);
-                    v(true, this.mFormEntryModel.formDef);
+                    evaluateForm(true, this.mFormEntryModel.formDef);
                 }
                 refs.clear();
                 oldAnswers.clear();
