@@ -245,11 +245,11 @@ public final class AnswerProvider extends doFormsTableLayout {
                             }
                             String substring = split4[0];
                             String str = split4[1];
-                            int fontSize = questionPrompt.c0();
+                            int fontSize = questionPrompt.getPrintFontSize();
                             boolean bold = questionPrompt.V0();
                             float f = 1.0f;
                             if (split4.length > 2) {
-                                fontSize = questionPrompt.d0(split4[2]);
+                                fontSize = questionPrompt.getPrintFontSizeInPixel(split4[2]);
                                 f = TreeElement.getPrintImageScale(split4[2]);
                             }
                             String align;

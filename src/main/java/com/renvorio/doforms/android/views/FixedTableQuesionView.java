@@ -5714,7 +5714,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                         org.raltalor.collect.android.tasks.FormLoaderTask formLoaderTask = new org.raltalor.collect.android.tasks.FormLoaderTask();
                         formLoaderTask.setFormLoaderListener(activity);
                         formLoaderTask.bluetoothRows = scanner.devices;
-                        formLoaderTask.h = filter;
+                        formLoaderTask.deviceAddress = filter;
                         formLoaderTask.processForm(FormEntryActivity.mFormEntryController, false);
                     }
                     activity.unhandleFormElementState();

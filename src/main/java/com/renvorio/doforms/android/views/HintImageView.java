@@ -89,7 +89,7 @@ public class HintImageView extends RelativeLayout {
             ((ImageView) findViewById(R.id.hint_image)).setAdjustViewBounds(false);
         }
 
-        String hintText = p.b();
+        String hintText = p.getHelpText();
         TreeElement element = p.mTreeElement;
         Log.d("HintImageView", "buildView: " + hintText + " ; Action:" + element.getAction() +
                 " ; UseImage = " + p.isUseImage() + " ; ImageJustification: " + element.getImageJustification());
@@ -101,7 +101,7 @@ public class HintImageView extends RelativeLayout {
                 ((element.dataType == 19) || (element.dataType == 23)) ) {
             doFormsButton button = (doFormsButton) findViewById(R.id.hint_button);
             button.setFormEntryPrompt(p);
-            button.setText(p.n());
+            button.setText(p.getActionBtnText());
             button.setVisibility(View.VISIBLE);
 
             ImageView imageView = (ImageView) findViewById(R.id.hint_image);

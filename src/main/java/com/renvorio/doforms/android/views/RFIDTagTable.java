@@ -173,7 +173,7 @@ public class RFIDTagTable extends doFormsTableLayout {
         text = AppUtils.instance.toDisplayText(text);
         header_cell.setText(text);
         header_cell.setBackgroundDrawable(new ShapeStateListDrawable(getContext()));
-        StringWidget.p(getContext(), header_cell);
+        StringWidget.setTablePadding(getContext(), header_cell);
 
         return header_cell;
     }
@@ -190,7 +190,7 @@ public class RFIDTagTable extends doFormsTableLayout {
         text = AppUtils.instance.toDisplayText(text);
         cell.setText(text);
         cell.setBackgroundDrawable(new ShapeStateListDrawable(getContext()));
-        StringWidget.p(getContext(), cell);
+        StringWidget.setTablePadding(getContext(), cell);
 
         return cell;
     }

@@ -147,7 +147,7 @@ public class ShippingRateTable extends doFormsTableLayout {
             tv = createCell(rate.getAmount().toString() + " " + rate.getCurrency().toString());
             key_row.addView(tv, new TableRow.LayoutParams(TableRow.LayoutParams.FILL_PARENT, TableRow.LayoutParams.FILL_PARENT));
 
-            String buttonText = prompt.h0();
+            String buttonText = prompt.getPurchaseBtnText();
             if (StringUtils.isNullOrEmpty(buttonText))
                 buttonText = getResources().getString(R.string.shipping_purchase);
 
@@ -208,7 +208,7 @@ public class ShippingRateTable extends doFormsTableLayout {
         text = AppUtils.instance.toDisplayText(text);
         header_cell.setText(text);
         header_cell.setBackgroundDrawable(new ShapeStateListDrawable(getContext()));
-        StringWidget.p(getContext(), header_cell);
+        StringWidget.setTablePadding(getContext(), header_cell);
 
         return header_cell;
     }
@@ -225,7 +225,7 @@ public class ShippingRateTable extends doFormsTableLayout {
         text = AppUtils.instance.toDisplayText(text);
         cell.setText(text);
         cell.setBackgroundDrawable(new ShapeStateListDrawable(getContext()));
-        StringWidget.p(getContext(), cell);
+        StringWidget.setTablePadding(getContext(), cell);
 
         return cell;
     }

@@ -132,7 +132,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
       // When l(q) holds, the widget comes from createQuestionWidget and is kept in d. Otherwise a
       // display widget from createDisplayWidget is kept in widgetContainer, and d is not assigned
       // here.
-      if (l(q)) {
+      if (hasValidDataType(q)) {
          formEntryPrompt2 = q;
          formIndex = q.index;
 
@@ -466,8 +466,8 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
                if (size > newWidth) {
                   newWidth = size;
                }
-               if (k()) {
-                  imageCaptureWidget.e();
+               if (shouldFitScreen()) {
+                  imageCaptureWidget.fitToScreen();
                }
             }
             else if ((questionWidget instanceof GeoPointWidget2)) {
@@ -603,7 +603,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
             TextView questionText = (TextView) findViewById(R.id.question_text);
             questionText.setHorizontallyScrolling(false);
 
-            String questionName = m(q.getLongText());
+            String questionName = escapeXmlSequence(q.getLongText());
             questionName = AppUtils.toDisplayText(questionName);
             if (treeElement.required) {
                questionText.setText(AppUtils.toSpanned(questionName + " <font color=\"red\">*</font>"));
@@ -621,7 +621,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
 
             TextView helpText = (TextView) findViewById(R.id.help_text);
             helpText.setHorizontallyScrolling(false);
-            String helpString = m(q.getHelpText());
+            String helpString = escapeXmlSequence(q.getHelpText());
 
             if (!helpString.trim().equals("")) {
                helpText.setText(AppUtils.toSpanned(helpString + " "));
@@ -813,7 +813,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
          }
 
       }
-      else if (questionWidget instanceof ScoreSummaryWidget && (((ScoreSummaryWidget) questionWidget).d == null || ((ScoreSummaryWidget) questionWidget).d.size() <= 0)) {
+      else if (questionWidget instanceof ScoreSummaryWidget && (((ScoreSummaryWidget) questionWidget).scores == null || ((ScoreSummaryWidget) questionWidget).scores.size() <= 0)) {
          // Summary without data
          box.setPadding(0, (int) borderWidth, 0, 0);
       }
@@ -865,7 +865,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
       box.setPadding(pLeft, pTop, pRight, pBottom);
 
       // Fix the width of the counter button holder
-      if (questionWidget instanceof CounterWidget && ((CounterWidget) questionWidget).j()) {
+      if (questionWidget instanceof CounterWidget && ((CounterWidget) questionWidget).isArrowsType()) {
          int counterHolderWidth = (int) getContext().getResources().getDimension(
                  R.dimen.shading_counter_button_holder_width);
          LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(counterHolderWidth,
@@ -1048,7 +1048,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
       // w0.
       if (questionWidget instanceof ScoreSummaryWidget) {
          ScoreSummaryWidget summarywidget = (ScoreSummaryWidget) questionWidget;
-         if (summarywidget.d == null || summarywidget.d.size() <= 0) {
+         if (summarywidget.scores == null || summarywidget.scores.size() <= 0) {
             return formEntryPrompt2.isBorderAroundHeading(getContext());
          }
       }
@@ -1095,7 +1095,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
       // reports the container's layout width.
       if (questionWidget instanceof ScoreSummaryWidget) {
          ScoreSummaryWidget summarywidget = (ScoreSummaryWidget) questionWidget;
-         if (summarywidget.d == null || summarywidget.d.size() <= 0) {
+         if (summarywidget.scores == null || summarywidget.scores.size() <= 0) {
             if (!hasRightBorder()) {
                Log.i(TAG, "getAboveBorderWidth return 0 due to summary has no data");
                return 0;
@@ -1124,7 +1124,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
          Log.i(TAG, "getBelowBorderWidth return 0 due to media widget or showastext");
          return 0;
       }
-      else if (questionWidget instanceof CounterWidget && ((CounterWidget) questionWidget).j()) {
+      else if (questionWidget instanceof CounterWidget && ((CounterWidget) questionWidget).isArrowsType()) {
          Log.i(TAG, "getBelowBorderWidth counter " + question_container.getLayoutParams().width);
          return question_container.getLayoutParams().width;
       }
@@ -1176,7 +1176,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
    public final void clearAnswer() {
       // A widget that is not a FormWidget is left unchanged.
       if (questionWidget instanceof FormWidget) {
-         ((FormWidget) questionWidget).b();
+         ((FormWidget) questionWidget).clearAnswer();
       }
    }
 
@@ -1189,7 +1189,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
 
    public final void addHintImage(FormEntryPrompt formEntryPrompt) {
 
-      String hintText = formEntryPrompt.b();
+      String hintText = formEntryPrompt.getHelpText();
       TreeElement treeElement = formEntryPrompt.mTreeElement;
 
       Log.d(TAG, "AddHintImage: " + hintText + " ; Action:" + treeElement.getAction() + " ; UseImage = "

@@ -1,5 +1,6 @@
 package com.renvorio.doforms.android.views;
 
+import app.context.MiscUtils;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -68,12 +69,12 @@ public final class TabletRepeatQuestionView extends QuestionView implements Bord
 
 		LinearLayout offsetContainer = (LinearLayout) this.findViewById(R.id.offset_container);
 		if (text.contains("End of repeatable section")) {
-			MiscUtils.instance.addHorizontalOffsets(this.getContext(), offsetContainer, 4, offsetCount);			
+			MiscUtils.addHorizontalOffsets(this.getContext(), offsetContainer, 4, offsetCount);			
 		} else {
 			// Blank text at zero height leaves the row carrying only the horizontal offsets.
 			textView.setText("");
 			textView.setHeight(0);
-			MiscUtils.instance.addHorizontalOffsets(this.getContext(), offsetContainer, 0, offsetCount);				
+			MiscUtils.addHorizontalOffsets(this.getContext(), offsetContainer, 0, offsetCount);				
 		}
 	}
 

@@ -41,9 +41,8 @@ import org.elrovex.core.model.instance.TreeReference;
 import org.elrovex.form.api.FormEntryModel;
 import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.views.QuestionView;
-import org.raltalor.collect.android.widgets.ActionButtonWidget;
+import org.raltalor.collect.android.widgets.ActionWidget;
 import org.raltalor.collect.android.widgets.AnswerWidget;
-import org.raltalor.collect.android.widgets.ButtonWidget;
 import org.raltalor.collect.android.widgets.MinimumWidthProvider;
 import org.raltalor.collect.android.widgets.ShadedWidget;
 import org.raltalor.collect.android.widgets.StringWidget;
@@ -621,7 +620,7 @@ public abstract class doFormsTableLayout extends TableLayout
     {
         QuestionView questionView = new QuestionView(getContext(), prompt, formPath, questionViewListener);
         AnswerWidget widget = (AnswerWidget) questionView.getWidgetClass();
-        if (widget instanceof ButtonWidget || widget instanceof ActionButtonWidget)
+        if (widget instanceof ActionWidget)
         {
             // Hide the question text and center the action button inside the cell.
             questionView.findViewById(R.id.question_container2).setVisibility(View.GONE);

@@ -50,7 +50,7 @@ class ImageClickListener implements View.OnClickListener {
                     // Clearing only happens inside FormEntryTabletActivity; in any other context
                     // this case does nothing.
                     if (imageWidget.getContext() instanceof FormEntryTabletActivity) {
-                        ((FormEntryTabletActivity) imageWidget.getContext()).clearCurrentAnswer();
+                        ((FormEntryTabletActivity) imageWidget.getContext()).clearCurrentQuestion(null);
                     }
                     break;
                 case R.id.sketch:

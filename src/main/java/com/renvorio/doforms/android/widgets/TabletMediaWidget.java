@@ -109,18 +109,18 @@ public final class TabletMediaWidget extends RelativeLayout implements
                             String imageFile = mediaPath + "/" + imageFilename;                            
                             // ImageWidget.r is tried first. Only when it returns null is the file loaded,
                             // passed to ImageWidget.C, and ImageWidget.r asked again.
-                            Bitmap b = ImageWidget.r(getContext(), imageFile);
+                            Bitmap b = ImageWidget.getThumbnail(getContext(), imageFile);
                             
                             if (b == null) {
                                 Bitmap loaded = AppUtils.loadBitmapFromFile(imageFile);
                                 if (loaded != null) {
-                                	ImageWidget.C(getContext(), loaded, imageFile, true, false);
+                                	ImageWidget.saveThumbnail(getContext(), loaded, imageFile, true, false);
                                 	// The loaded copy is recycled right after ImageWidget.C. The view only
                                 	// ever gets the result of the second ImageWidget.r call, never this
                                 	// object.
                                 	loaded.recycle();
                                 	image.setImageBitmap(null);
-                                	image.setImageBitmap(ImageWidget.r(getContext(), imageFile));
+                                	image.setImageBitmap(ImageWidget.getThumbnail(getContext(), imageFile));
                                 }
                             } else{
                             	image.setImageBitmap(null);

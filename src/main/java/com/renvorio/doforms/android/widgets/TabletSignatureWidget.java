@@ -119,7 +119,7 @@ public final class TabletSignatureWidget extends org.raltalor.collect.android.wi
                                     // Clearing is delegated to FormEntryTabletActivity; in any
                                     // other context the tap does nothing.
                                     if (TabletSignatureWidget.this.getContext() instanceof FormEntryTabletActivity) {
-                                        ((FormEntryTabletActivity)TabletSignatureWidget.this.getContext()).clearCurrentAnswer();
+                                        ((FormEntryTabletActivity)TabletSignatureWidget.this.getContext()).clearCurrentQuestion(null);
                                     }
                                 }
                             }

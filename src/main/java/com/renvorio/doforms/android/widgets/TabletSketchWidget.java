@@ -148,7 +148,7 @@ public final class TabletSketchWidget extends SketchWidget implements AnswerWidg
                                 // Clearing goes through the hosting activity. In any other context
                                 // the click does nothing.
                                 if (TabletSketchWidget.this.getContext() instanceof FormEntryTabletActivity) {
-                                    ((FormEntryTabletActivity) TabletSketchWidget.this.getContext()).clearCurrentAnswer();
+                                    ((FormEntryTabletActivity) TabletSketchWidget.this.getContext()).clearCurrentQuestion(null);
                                 }
                             }
                         }

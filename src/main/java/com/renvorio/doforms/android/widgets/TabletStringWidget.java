@@ -224,13 +224,13 @@ public class TabletStringWidget extends LinearLayout implements AnswerWidget {
 				int textColor = answerView.getTextColors().getDefaultColor();
 				Context context = getContext();
 				CurrencyLabelDrawable symbolDrawable = new CurrencyLabelDrawable();
-				// paint and textBounds stay null when the symbol is null or empty. In that case no
+				// paint and bounds stay null when the symbol is null or empty. In that case no
 				// bounds are set either.
-				symbolDrawable.textBounds = null;
+				symbolDrawable.bounds = null;
 				symbolDrawable.paint = null;
-				symbolDrawable.alignment = 1;
-				symbolDrawable.horizontalPadding = 2;
-				symbolDrawable.verticalPadding = 2;
+				symbolDrawable.baselineOffset = 1;
+				symbolDrawable.leftPadding = 2;
+				symbolDrawable.rightPadding = 2;
 				symbolDrawable.label = currentcySymbol;
 				// measure the symbol so the drawable gets matching bounds
 				if (currentcySymbol != null && !currentcySymbol.equals("")) {
@@ -241,7 +241,7 @@ public class TabletStringWidget extends LinearLayout implements AnswerWidget {
 					paint.setColor(textColor);
 					paint.setTextSize(textSize);
 					Rect rect = new Rect();
-					symbolDrawable.textBounds = rect;
+					symbolDrawable.bounds = rect;
 					paint.getTextBounds(currentcySymbol, 0, currentcySymbol.length(), rect);
 					symbolDrawable.setBounds(0, 0, rect.width(), rect.height());
 				}

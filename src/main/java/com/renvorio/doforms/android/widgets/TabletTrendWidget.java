@@ -110,8 +110,6 @@ public final class TabletTrendWidget extends LinearLayout implements AnswerWidge
 
       TextView tv = (TextView) findViewById(R.id.input_vi);
 
-      int id = StringWidget.t;
-
       StateListDrawable bg_selector = new StateListDrawable();
       Resources r = internalContext.getResources();
       float borderWidth = r.getDimension(R.dimen.shading_border_width);
@@ -127,7 +125,7 @@ public final class TabletTrendWidget extends LinearLayout implements AnswerWidge
           new ShapeDrawable(new ShadingShape2(r.getColor(R.color.transparent), r.getColor(R.color.table_grid_line_color), borderWidth,
               EnumSet.of(ShadingShape.FillStyle.FILL, ShadingShape.FillStyle.BORDER_ALL))));
       tv.setBackgroundDrawable(bg_selector);
-      StringWidget.l(getContext(), (TextView) findViewById(R.id.input_vi));
+      StringWidget.setShadingPadding(getContext(), (TextView) findViewById(R.id.input_vi));
 
       this.trendModel = new TrendGraphHelper();
       this.numberOfPrior = fep.mTreeElement.getNumberOfPrior();
@@ -256,7 +254,7 @@ public final class TabletTrendWidget extends LinearLayout implements AnswerWidge
           String[] pair = { "timezone", offset/(1000*60) + "" };
           postData.add(pair);
 
-          pair = new String[] { "id", formEntryActivity.o };
+          pair = new String[] { "id", formEntryActivity.formId };
           postData.add(pair);
 
           pair = new String[] { "trendsField", formController.getDataName() };
@@ -389,7 +387,7 @@ public final class TabletTrendWidget extends LinearLayout implements AnswerWidge
           pair = new String[] { "keyFieldVal", encodedKeyValue };
           postData.add(pair);
 
-          pair = new String[] { "projectKey", formEntryActivity.i_2 };
+          pair = new String[] { "projectKey", formEntryActivity.projectId };
           postData.add(pair);
 
           pair = new String[] { "recCount", android.device.a.b(numberOfPrior, "", new StringBuilder()) };
@@ -687,8 +685,8 @@ public final class TabletTrendWidget extends LinearLayout implements AnswerWidge
     TextView tv = (TextView) findViewById(R.id.input_vi);
     tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 23);
 
-    StringWidget.k(getContext(), tv);
-    StringWidget.l(getContext(), tv);
+    StringWidget.setMinHeight(getContext(), tv);
+    StringWidget.setShadingPadding(getContext(), tv);
   }
 
   @Override

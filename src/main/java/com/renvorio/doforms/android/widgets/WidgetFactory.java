@@ -128,10 +128,10 @@ public abstract class WidgetFactory {
 				// run before the field setup below, which reads mailToField and mailContentField.
 				EmailReportWidget w = new EmailReportWidget(context);
 				ans = w;
-				w.changeListener = listener;
+				w.listener = listener;
 				w.questionView = qv;
 				qv.setFormEntryPrompt(prompt);
-				w.buildView(prompt);
+				w.setPrompt(prompt);
 				w.mailContentField.setOnFocusChangeListener(w.focusListener);
 				w.mailToField.setOnFocusChangeListener(w.focusListener);
 				listener.setOnEditorActionListener(qv, w.mailContentField);
@@ -193,8 +193,8 @@ public abstract class WidgetFactory {
 			case 23: {
 				ShippingRateWidget w = new ShippingRateWidget(context, prompt, qv, listener,
 						false);
-				// rateValue is set to empty before setupRateTable runs.
-				w.rateValue = "";
+				// answerText is set to empty before setupRateTable runs.
+				w.answerText = "";
 				w.setupRateTable(context, prompt, qv, listener);
 				ans = w;
 				break;

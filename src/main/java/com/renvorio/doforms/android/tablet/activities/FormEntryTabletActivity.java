@@ -2673,9 +2673,9 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
                         TableDateTimeWidget wData = (TableDateTimeWidget) qv.getWidgetClass();
                         Log.i("FormEntryTabletActivity", "changeSelectedWidget datetime dismissPopup");
                         com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("dismissPopup isShowPopup:"),
-                                wData.a_2, "TableDateTimeWidget");
-                        if (wData.a_2) {
-                            BasePopup popup = wData.o;
+                                wData.popupShowing, "TableDateTimeWidget");
+                        if (wData.popupShowing) {
+                            BasePopup popup = wData.popupController;
                             if (popup != null) {
                                 popup.dismissPopup();
                             }
@@ -3270,7 +3270,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 		org.raltalor.collect.android.database.FileDbAdapter fileDbAdapter = new org.raltalor.collect.android.database.FileDbAdapter(this);
 		fileDbAdapter.open();
 		try {
-			Cursor fileDetails = fileDbAdapter.y0(instancePath, null);
+			Cursor fileDetails = fileDbAdapter.queryFileDetails(instancePath, null);
 			try {
 				if (null != fileDetails && fileDetails.getCount() > 0) {
 					String status = fileDetails.getString(fileDetails
@@ -6851,7 +6851,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     AnswerWidget aw = (AnswerWidget) child;
                     // A widget with no question view, or whose question view has r set, is never a
                     // match even if its index equals idx.
-                    if (!(aw.getQuesionView() == null || aw.getQuesionView().r || !aw.getQuesionView().getFormIndex().equals(idx))) {
+                    if (!(aw.getQuesionView() == null || aw.getQuesionView().promptMissing || !aw.getQuesionView().getFormIndex().equals(idx))) {
                         Log.i("FormEntryTabletActivity", "findPODWidgetByFormIndex e.getQuesionView(): " + aw.getQuesionView() + ", child: " + child);
                         return child;
                     }
@@ -7166,9 +7166,9 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             Log.i("FormEntryTabletActivity", "performNextAction current widget:" + fullWidget);
             // In the e-mail widget, Next moves from field a to field c and forces the keyboard
             // open (SHOW_FORCED, HIDE_IMPLICIT_ONLY) instead of leaving the question.
-            if ((fullWidget instanceof EmailReportWidget) && ((EmailReportWidget) fullWidget).a.isFocused()) {
+            if ((fullWidget instanceof EmailReportWidget) && ((EmailReportWidget) fullWidget).mailToField.isFocused()) {
                 Log.i("FormEntryTabletActivity", "performNextAction focus to mail content");
-                ((EmailReportWidget) fullWidget).c.requestFocus();
+                ((EmailReportWidget) fullWidget).mailContentField.requestFocus();
                 if (!isKeyboardShowing()) {
                     ((InputMethodManager) getSystemService("input_method")).toggleSoftInput(2, 1);
                     Log.i("FormEntryTabletActivity", "performNextAction show keyboard for Email Content");
@@ -7223,7 +7223,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     mCurrentView = questionView;
                     Log.i("FormEntryTabletActivity", "performNextAction performAction widget: " + answerWidget);
                     if ((incrementedView instanceof TableDateTimeWidget) || (incrementedView instanceof org.raltalor.collect.android.widgets.GeoPointWidget2)) {
-                        answerWidget.c();
+                        answerWidget.refresh();
                     }
                     View checkFocusView = incrementedView;
                     // Counters and plain text fields take focus themselves. For other widgets the
@@ -10248,7 +10248,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                         // The date/time widget is acted on only when it belongs to the current
                         // index, not to another question drawn on the same page.
                         if (datetimeIdx.equals(mFormEntryModel.currentIndex)) {
-                            ((TableDateTimeWidget) questionView.getWidgetClass()).m();
+                            ((TableDateTimeWidget) questionView.getWidgetClass()).showPopup();
                         }
                     }
                 }
