@@ -175,7 +175,7 @@ public final class FileDbAdapter2 extends FileDbAdapter {
      */
     public void openCipherDatabase() {
         Context context = this.context;
-        FileDbAdapterCipher$DatabaseHelper cipherHelper = new FileDbAdapterCipher$DatabaseHelper(context);
+        CipherDatabaseHelper cipherHelper = new CipherDatabaseHelper(context);
         helper = cipherHelper;
         try {
             database2 = cipherHelper.getWritableDatabase();
@@ -210,7 +210,7 @@ public final class FileDbAdapter2 extends FileDbAdapter {
 
     public void openNormalDatabase() {
         Context context = this.context;
-        FileDbAdapterNormal$DatabaseHelper normalHelper = new FileDbAdapterNormal$DatabaseHelper(context);
+        NormalDatabaseHelper normalHelper = new NormalDatabaseHelper(context);
         helper = normalHelper;
         try {
             database2 = normalHelper.getWritableDatabase();
@@ -263,10 +263,10 @@ public final class FileDbAdapter2 extends FileDbAdapter {
     public final void close2() {
         switch (flavor) {
             case 0:
-                ((FileDbAdapterCipher$DatabaseHelper) this.helper).close();
+                ((CipherDatabaseHelper) this.helper).close();
                 return;
             default:
-                ((FileDbAdapterNormal$DatabaseHelper) this.helper).close();
+                ((NormalDatabaseHelper) this.helper).close();
         }
     }
 
@@ -332,10 +332,10 @@ public final class FileDbAdapter2 extends FileDbAdapter {
     public final void release() {
         switch (this.flavor) {
             case 0:
-                ((FileDbAdapterCipher$DatabaseHelper) helper).close();
+                ((CipherDatabaseHelper) helper).close();
                 return;
             default:
-                ((FileDbAdapterNormal$DatabaseHelper) helper).close();
+                ((NormalDatabaseHelper) helper).close();
         }
     }
 

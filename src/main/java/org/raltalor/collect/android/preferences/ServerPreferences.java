@@ -73,6 +73,14 @@ import java.util.Map;
 public class ServerPreferences extends PreferenceActivity implements
 		SharedPreferences.OnSharedPreferenceChangeListener {
 
+	/** The language preference (default preferences), as the language list writes it. */
+	public static final String KEY_LANGUAGE = "language";
+	/**
+	 * Name of the preferences file, and its key, holding the language last chosen; the base
+	 * activity applies it (DoFormsBaseActivity.syncLanguageWithSystem).
+	 */
+	public static final String KEY_LANGUAGE_CHANGED = "language changed";
+
 	/**
 	 * Account values being edited. When they are loaded from the database, they are held here
 	 * decrypted.

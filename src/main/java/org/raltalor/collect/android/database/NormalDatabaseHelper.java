@@ -8,15 +8,15 @@ import android.database.sqlite.SQLiteOpenHelper;
  * Open helper of the plain (unencrypted) app database, used by FileDbAdapter2 flavor 1. It
  * creates the tables that no create*Table method makes; FileDbAdapter.createTables adds the rest.
  */
-public class FileDbAdapterNormal$DatabaseHelper extends SQLiteOpenHelper {
+public class NormalDatabaseHelper extends SQLiteOpenHelper {
 
-    public FileDbAdapterNormal$DatabaseHelper(Context context) {
+    public NormalDatabaseHelper(Context context) {
         super(context, FileDbAdapter.DATABASE_NAME, null, 1);
     }
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        for (String sql : FileDbAdapterNormal$DatabaseHelper.BASE_TABLES) {
+        for (String sql : NormalDatabaseHelper.BASE_TABLES) {
             db.execSQL(sql);
         }
     }

@@ -9,15 +9,15 @@ import net.zetetic.database.sqlcipher.SQLiteOpenHelper;
  * Open helper of the encrypted app database, used by FileDbAdapter2 flavor 0; same schema as
  * the plain helper.
  */
-public class FileDbAdapterCipher$DatabaseHelper extends SQLiteOpenHelper implements AutoCloseable {
+public class CipherDatabaseHelper extends SQLiteOpenHelper implements AutoCloseable {
 
-    public FileDbAdapterCipher$DatabaseHelper(Context context) {
+    public CipherDatabaseHelper(Context context) {
         super(context, FileDbAdapter.DATABASE_NAME, null, 1);
     }
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        for (String sql : FileDbAdapterNormal$DatabaseHelper.BASE_TABLES) {
+        for (String sql : NormalDatabaseHelper.BASE_TABLES) {
             db.execSQL(sql);
         }
     }
