@@ -34,6 +34,7 @@ import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.drawable.ShadingShape;
+import com.renvorio.doforms.android.drawable.ShadingShape2;
 import com.renvorio.doforms.android.tablet.activities.FormEntryTabletActivity;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.ImageUtils;
@@ -478,7 +479,7 @@ public class ZebraPrintView extends doFormsTableLayout {
 	 * Rows shrink to their content instead of the base minimum height.
 	 */
 	@Override
-	protected void setRowMinHeight(TableRow row) {
+	public void setRowMinHeight(TableRow row) {
 		row.setMinimumHeight(0);
 	}
 
@@ -566,23 +567,22 @@ public class ZebraPrintView extends doFormsTableLayout {
 	}
 
 	@Override
-	protected boolean isShadedCell(int row, int column) {
+	public boolean isShaded(int row, int column) {
 		return false;
 	}
 
 	@Override
-	protected int getShadingCellColor(int row, int column) {
+	public int getFillColor(int row, int column) {
 		return Color.WHITE;
 	}
 
 	@Override
-	protected int getHeadingTextColor() {
+	public int getHeadingTextColor() {
 		return Color.WHITE;
 	}
 
 	@Override
-	protected ColorStateList getCellTextColor(int row, int column,
-			boolean drawShading) {
+	public ColorStateList getShadedTextColor(int row, int column) {
 		ColorStateList colorStateList = new ColorStateList(new int[][] {
 				new int[] { -android.R.attr.state_enabled },
 				new int[] { android.R.attr.state_enabled } }, new int[] {
@@ -999,7 +999,7 @@ public class ZebraPrintView extends doFormsTableLayout {
 		Drawable mBoderDrawable = null;
 		
 		StateListDrawable stateListDrawable = new StateListDrawable();
-		mBoderDrawable = new ShapeDrawable(new ShadingShape(getContext(),
+		mBoderDrawable = new ShapeDrawable(new ShadingShape2(
 				Color.WHITE, Color.RED, stroke, borderStyle));
 
 		stateListDrawable.addState(new int[] {}, mBoderDrawable);
@@ -1092,7 +1092,7 @@ public class ZebraPrintView extends doFormsTableLayout {
 	 * Widths are set per cell in buildRows instead.
 	 */
 	@Override
-	protected void setColumnWidth() {
+	public void setColumnWidths() {
 		Log.i(TAG, "setColumnWidth DO NOTHING");
 	}
 

@@ -187,8 +187,8 @@ public abstract class WidgetFactory {
 				ans = new CounterWidget(context, prompt, qv, listener);
 				break;
 			case 22:
-				ans = new GeoPointWidget2(context, mediaPath, prompt,
-						listener, qv);
+				ans = new GeoPointWidget2(context, prompt, qv,
+						listener, false);
 				break;
 			case 23: {
 				ShippingRateWidget w = new ShippingRateWidget(context, prompt, qv, listener,
@@ -329,11 +329,11 @@ public abstract class WidgetFactory {
 			widget.playButton.setVisibility(View.VISIBLE);
 			widget.initSelectButton(widget.findViewById(R.id.select));
 			if (prompt.isShadedButton(widget.getContext())) {
-				StateListDrawable drawable = prompt.getShadedButtonDrawable(widget.getContext());
+				StateListDrawable drawable = (StateListDrawable) prompt.getShadedButtonDrawable(widget.getContext());
 				ColorStateList colors = prompt.getShadedButtonTextColor(widget.getContext());
 				widget.playButton.setBackgroundDrawable(drawable);
 				widget.playButton.setTextColor(colors);
-				StateListDrawable captureDrawable = prompt.getShadedButtonDrawable(widget.getContext());
+				StateListDrawable captureDrawable = (StateListDrawable) prompt.getShadedButtonDrawable(widget.getContext());
 				ColorStateList captureColors = prompt.getShadedButtonTextColor(widget.getContext());
 				widget.captureButton.setBackgroundDrawable(captureDrawable);
 				widget.captureButton.setTextColor(captureColors);
@@ -426,7 +426,7 @@ public abstract class WidgetFactory {
 			}
 			widget.replaceTextId = R.string.edit;
 			if (prompt.isShadedButton(widget.getContext())) {
-				StateListDrawable drawable = prompt.getShadedButtonDrawable(widget.getContext());
+				StateListDrawable drawable = (StateListDrawable) prompt.getShadedButtonDrawable(widget.getContext());
 				ColorStateList colors = prompt.getShadedButtonTextColor(widget.getContext());
 				widget.sketchButton.setBackgroundDrawable(drawable);
 				widget.sketchButton.setTextColor(colors);
@@ -510,7 +510,7 @@ public abstract class WidgetFactory {
 				boxParams.height = widget.width / 3;
 			}
 			if (prompt.isShadedButton(widget.getContext())) {
-				StateListDrawable drawable = prompt.getShadedButtonDrawable(widget.getContext());
+				StateListDrawable drawable = (StateListDrawable) prompt.getShadedButtonDrawable(widget.getContext());
 				ColorStateList colors = prompt.getShadedButtonTextColor(widget.getContext());
 				widget.sketchButton.setBackgroundDrawable(drawable);
 				widget.sketchButton.setTextColor(colors);

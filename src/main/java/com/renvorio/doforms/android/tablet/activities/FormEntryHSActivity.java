@@ -143,8 +143,8 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
           if (eventType != FormEntryController.EVENT_QUESTION) {
             if (eventType == FormEntryController.EVENT_REPEAT) {
               FormNode row = new FormNode(current.toString(), current.getReference().getNameLast());
-              row.nodeIndex = current;
-              row.questionIndex = current;
+              row.index = current;
+              row.formIndex = current;
               tree.addChild(row, true);
               Log.i("FormEntryHSActivity",
                 "collectRepeatSummaryColumns add parent:" + current.getReference());
@@ -153,8 +153,8 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
             FormNode cell = new FormNode(model.getQuestionPrompt(current).getLongText(), current);
             for (int j = 0; j < tree.children.size(); j++) {
               FormNode row = tree.getChild(j);
-              if (row.nodeIndex.getReference().isParentOf(current.getReference().getParentRef(), false)
-                || row.nodeIndex.getReference()
+              if (row.index.getReference().isParentOf(current.getReference().getParentRef(), false)
+                || row.index.getReference()
                 .isParentOf(current.getReference().getParentRef().getParentRef(), false)) {
                 row.addChild(cell, true);
                 Log.i("FormEntryHSActivity",
@@ -174,22 +174,22 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
           int length = columns.length;
           FormNode[] cells = new FormNode[length];
           for (FormNode cell : (Vector<FormNode>) row.children) {
-            cells[columnList.indexOf(cell.questionIndex.getReference().genericize().toString())] = cell;
+            cells[columnList.indexOf(cell.formIndex.getReference().genericize().toString())] = cell;
           }
           int emptyCount = 0;
           for (int k = 0; k < length; k++) {
             FormNode cell = cells[k];
-            if (cell == null || !model.isIndexRelevant(cell.questionIndex)) {
+            if (cell == null || !model.isIndexRelevant(cell.formIndex)) {
               // Placeholders carry the column text and a null questionIndex; readers of a row must
               // allow for that null.
               cells[k] = new FormNode(columns[k]);
-              cells[k].questionIndex = null;
+              cells[k].formIndex = null;
               emptyCount++;
             }
           }
           if (emptyCount == length) {
             emptyRows.add(row);
-            Log.i("FormEntryHSActivity", "collectRepeatSummaryColumns remove row:" + row.nodeIndex.getReference());
+            Log.i("FormEntryHSActivity", "collectRepeatSummaryColumns remove row:" + row.index.getReference());
           } else {
             row.children = new Vector<>(Arrays.asList(cells));
           }
@@ -291,17 +291,17 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
                 groupNode = new FormNode(index.toString(), groupName);
                 if (!AppUtils.isCompactMode(this)) {
                   // Table layout is not used in compact mode.
-                  groupNode.tableView = AppUtils.isTableGroup(index, mFormEntryModel);
+                  groupNode.expanded = AppUtils.isTableGroup(index, mFormEntryModel);
                 }
                 groupNode.compactView = AppUtils.isInJLLGridTable(index, mFormEntryModel) || AppUtils.isMatrixGroup(index, mFormEntryModel);
                 if (AppUtils.isTableGroup(index, mFormEntryModel)) {
-                  groupNode.questionIndex = index;
+                  groupNode.formIndex = index;
                 }
                 parent.addChild(groupNode, false);
                 if (!AppUtils.isTableGroup(index, mFormEntryModel)) {
                   groupViews.put(groupNode, createGroupView(index));
                 }
-                groupNode.nodeIndex = index;
+                groupNode.index = index;
               } else {
                 groupNode = parent.parent;
               }
@@ -309,14 +309,14 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
               // closed.
               parent = new FormNode(groupName, index);
               groupNode.addChild(parent, true);
-              parent.nodeIndex = index;
+              parent.index = index;
             }
           } else {
             FormNode questionNode = new FormNode(caption.getLongText(), index);
             // A repeatable-summary question gets its rows and cells built here, before it is
             // added.
             if (mFormEntryModel.getQuestionPrompt(index).mTreeElement.isRepeatableSummary()) {
-              questionNode.tableView = true;
+              questionNode.expanded = true;
               questionNode.id = index.toString();
               collectRepeatSummaryColumns(questionNode, index, mFormEntryModel);
             }
@@ -346,7 +346,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
           }
           Log.i("FormEntryHSActivity", "collectTreeView canCreateModelIfNecessary true");
           FormNode repeatNode = new FormNode(index.toString(), groupName);
-          repeatNode.nodeIndex = index;
+          repeatNode.index = index;
           parent.addChild(repeatNode, false);
         } else if (parent != null && opened) {
           parent = parent.parent.parent;

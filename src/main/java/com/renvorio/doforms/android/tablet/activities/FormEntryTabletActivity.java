@@ -4380,6 +4380,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 						group = new FormNode(index.toString(), formQuestionText);
 						group.expanded = AppUtils.isTableGroup(index, mFormEntryModel);
 						group.visited = AppUtils.usesCheckListLookup(index, mFormEntryModel) || AppUtils.getInstance().isLUFacings(mFormEntryModel, index);
+						// The group's own position (ZebraPrintView's setGroupIndex); formIndex below only for tables.
+						group.index = index;
 						
 						if (AppUtils.isTableGroup(index, mFormEntryModel)) {
 							group.formIndex = index;
@@ -4880,7 +4882,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         try {
             for (int i = 0; i < fn.children.size(); i++) {
                 FormNode fn2 = fn.getChild(i);
-                FormIndex fi = fn2.index;
+                FormIndex fi = fn2.formIndex;
 
                 if (printStatus == PrintStatus.PRINTING) {
                     // Action 31 on the prompt being printed renders zebra print views
@@ -4935,7 +4937,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
                 // Repeated-table nodes become either a POD signature widget or a fixed table. Each
                 // is created once per node name and afterwards only refreshed and shown or hidden.
-                if (fn2.isRepeatedTable()) {
+                if (fn2.isExpanded()) {
                     if (AppUtils.getInstance().isPodAtIndex(fi, mFormEntryModel)) {
                         if (elementMap.containsKey(fn2.getName())) {
                             PODWidget podSignWidget = (PODWidget) elementMap.get(fn2.getName());
@@ -5064,7 +5066,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                             } else {
                                 // When no table is created, a hidden entering view is added at the
                                 // end, once per template element name.
-                                FormIndex positionIndex = fn2.positionIndex;
+                                FormIndex positionIndex = fn2.index;
                                 if (positionIndex != null) {
                                     TreeElement templateElement = mFormEntryModel.getFormDef().getInstance().getTemplatePath(positionIndex.getReference());
                                     if (!groupWidgetCache.containsKey(templateElement.getName())) {
@@ -5094,7 +5096,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                                 ll.addView(repeatHintQV);
                             }
                             groupWidgetCache.put(fn2.getName(), repeatHintQV);
-                            FormIndex positionIndex = fn2.positionIndex;
+                            FormIndex positionIndex = fn2.index;
                             if (positionIndex != null) {
                                 repeatHintQV.setFormIndexForPosition(positionIndex);
                                 TreeElement templateElement = mFormEntryModel.getFormDef().getInstance().getTemplatePath(positionIndex.getReference());
@@ -5247,7 +5249,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                         questionView = new TabletRepeatQuestionView(
                                 this,
                                 caption,
-                                fn2.positionIndex,
+                                fn2.index,
                                 TabletRepeatQuestionView.SectionType.TOP_SECTION);
                         questionView.refreshView(mFormEntryModel.getElement(fi));
 
@@ -5360,7 +5362,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     }
                     if (fn2.children.size() > 0) {
                         boolean bChildrenVisible = this.isVisibleChildren(fn2);
-                        this.findViewByIndex(fn2.index);
+                        this.findViewByIndex(fn2.formIndex);
 
                         boolean bRelevant;
                         boolean bInCollapsedSection;
