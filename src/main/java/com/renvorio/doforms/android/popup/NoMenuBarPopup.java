@@ -86,7 +86,7 @@ public class NoMenuBarPopup extends PopupWindow {
                 anchorButton.clearAnimation();
                 if (v.getContext() instanceof FormEntryTabletActivity) {
                     Log.i(TAG, "onClick triggerAutoStampAtStartUp");
-                    ((FormEntryTabletActivity) v.getContext()).triggerAutoStampAtStartUp();
+                    ((FormEntryTabletActivity) v.getContext()).triggerAutoStampOnFirstDisplay();
                 }
                 NoMenuBarPopup.this.dismiss();
 

@@ -596,7 +596,7 @@ public final class DateTimeMaskWatcher implements TextWatcher {
             // start.
             replacementEnd = skipLiterals(start) + count;
 
-            selectionRange = new DateTimeTextWatcher.Range(this);
+            selectionRange = new DateTimeTextWatcher.Range();
             String changingMask = mask;
             if (!StringUtils.isNullOrEmpty(changingMask)) {
                 // The range collects the first and last raw indexes the span covers, end

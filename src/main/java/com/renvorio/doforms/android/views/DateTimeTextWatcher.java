@@ -1042,14 +1042,14 @@ public class DateTimeTextWatcher implements TextWatcher {
         }
     }
 
-    public class Range {
+    public static class Range {
         private int start, end;
 
         /**
          * -1 marks a bound not set yet. When the span holds no slot, the start stays -1 and
          * beforeTextChanged skips the removal.
          */
-        Range() {
+        public Range() {
             start = end = -1;
         }
 

@@ -69,7 +69,7 @@ public class FormInstanceSpinner extends LinearLayout {
 		dialog = builder.create();
 
 		selectedIndex = 0;
-		FormInstance2 item = adapter.getItem(selectedIndex);
+		FormInstance2 item = this.adapter.getItem(selectedIndex);
 		selectedText.setText(item.extraInfo);
 	}
 

@@ -75,7 +75,7 @@ public class RFIDTagTable extends doFormsTableLayout {
         setRowMinHeight(key_row);
 
         // check length of captions of RFID field
-        List<String> captions = new ArrayList<>();
+        ArrayList<String> captions = new ArrayList<>();
         captions.add(getResources().getString(R.string.rfid_epc));
         captions.add(getResources().getString(R.string.rfid_count));
         captions.add(getResources().getString(R.string.rfid_rssi));

@@ -47,7 +47,7 @@ public final class TableRowDragListener implements View.OnDragListener {
                     int indexOfChild = tableLayout.indexOfChild(view);
                     tableLayout.removeView(this.tableView.headerView);
                     tableLayout.addView(this.tableView.headerView, indexOfChild);
-                    this.tableView.refreshRowNumbers();
+                    this.tableView.refreshRowNumber();
                     TableLayout bodyTableLayout = (TableLayout) this.tableView.findViewById(R.id.table_body);
                     StringBuilder sb = new StringBuilder("refreshSequence bSequenceColumnDisplay:");
                     com.obvovan.ptouch.sdk.printdemo.a.C(sb, this.tableView.sequenceColumnDisplay, "FixedTableQuesionView");

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.HorizontalScrollView;
 
-import com.renvorio.doforms.android.listeners.FormEntryCallback;
+import com.renvorio.doforms.android.listeners.ScrollViewListener;
 
 public class doFormsHorizontallScrollView extends HorizontalScrollView { 
 
-	public FormEntryCallback scrollViewListener = null; 
+	public ScrollViewListener scrollViewListener = null; 
 
 	public doFormsHorizontallScrollView(Context context, AttributeSet attrs) { 
 		super(context, attrs); 
@@ -26,7 +26,7 @@ public class doFormsHorizontallScrollView extends HorizontalScrollView {
 		} 
 	}
 
-	public void setScrollViewListener(FormEntryCallback scrollViewListener) { 
+	public void setScrollViewListener(ScrollViewListener scrollViewListener) { 
 		this.scrollViewListener = scrollViewListener; 
 	} 
 }

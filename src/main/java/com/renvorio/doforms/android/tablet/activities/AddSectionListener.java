@@ -18,7 +18,7 @@ class AddSectionListener implements OnClickListener {
 		// Form state is updated after this controller call and before the layout is rebuilt and
 		// the full widget redrawn.
 		FormEntryActivity.mFormEntryController.newRepeat(tabletActivity.addNewSectionIndex);
-		tabletActivity.updateFormState(true, tabletActivity.mFormEntryModel.a);
+		tabletActivity.evaluateForm(true, tabletActivity.mFormEntryModel.formDef);
 		
 		tabletActivity.refreshLayout();
 		tabletActivity.showQuestionsInFullWidget();

@@ -13,6 +13,6 @@ class ExitBackListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Back uses the same exit flow as the button and menu.
-		tabletActivity.onExitRequested();
+		tabletActivity.showExitDialog();
 	}
 }

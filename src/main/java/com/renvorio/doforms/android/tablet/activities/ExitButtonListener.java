@@ -12,7 +12,7 @@ class ExitButtonListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		// Same path as the menu and back listeners; all call onExitRequested.
-		tabletActivity.onExitRequested();
+		// Same path as the menu and back listeners; all call showExitDialog.
+		tabletActivity.showExitDialog();
 	}
 }

@@ -15,7 +15,7 @@ class ExitConfirmListener implements DialogInterface.OnClickListener {
 		// BUTTON1 is the older name for the positive button. Every other choice finishes without
 		// saving.
 		if (i == DialogInterface.BUTTON1) {
-			tabletActivity.saveOnExit();
+			tabletActivity.saveAndFinish();
 		}
 		tabletActivity.finish();
 	}

@@ -12,7 +12,7 @@ class ExitMenuListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		// Identical to ExitButtonListener; every exit source shares onExitRequested.
-		tabletActivity.onExitRequested();
+		// Identical to ExitButtonListener; every exit source shares showExitDialog.
+		tabletActivity.showExitDialog();
 	}
 }

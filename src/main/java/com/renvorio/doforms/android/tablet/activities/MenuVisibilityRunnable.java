@@ -20,7 +20,7 @@ class MenuVisibilityRunnable implements Runnable {
 	@Override
 	public void run() {
 		View menu_container = tabletActivity.findViewById(R.id.bottom_menu_container);
-		if (!tabletActivity.isQuestionView) {
+		if (!tabletActivity.mbSingleWidget) {
 			menu_container.setVisibility(View.VISIBLE);
 			Log.i("FormEntryTabletActivity", "hideMenuButtonsIfKeyboard VISIBLE due to FormView");
 		} else {

@@ -12,7 +12,7 @@ class ReloadAltClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		// Same action as ReloadClickListener; both call reload with no checks.
-		tabletActivity.reload();
+		// Same action as ReloadClickListener; both call reNewForm with no checks.
+		tabletActivity.reNewForm();
 	}
 }

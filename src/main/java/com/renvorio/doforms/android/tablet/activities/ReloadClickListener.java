@@ -12,7 +12,7 @@ class ReloadClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		// Same action as ReloadAltClickListener; both call reload with no checks.
-		tabletActivity.reload();
+		// Same action as ReloadAltClickListener; both call reNewForm with no checks.
+		tabletActivity.reNewForm();
 	}
 }

@@ -13,6 +13,6 @@ class SaveAndContinueDialogListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Shows the save-and-continue dialog rather than saving at once.
-		tabletActivity.showSaveAndContinueDialog();
+		tabletActivity.close(true, false);
 	}
 }

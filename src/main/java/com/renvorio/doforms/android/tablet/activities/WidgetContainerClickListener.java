@@ -19,7 +19,7 @@ class WidgetContainerClickListener implements View.OnClickListener {
 		// ignores the tap.
 		if (!tabletActivity.mbSingleWidget) {
 			if (!tabletActivity.validateCurrentAnswer()) {
-				tabletActivity.jumpToIndexWithFlag(tabletActivity.mFormEntryController.currentIndex, 1000,true);
+				tabletActivity.jumpToIndexWithFlag(tabletActivity.mFormEntryModel.currentIndex, 1000,true);
 			}
 		}
 	}
