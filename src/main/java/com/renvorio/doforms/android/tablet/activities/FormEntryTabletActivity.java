@@ -149,7 +149,7 @@ import com.tom_roush.pdfbox.pdmodel.graphics.image.JPEGFactory;
 import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import java.io.File;
 import java.io.FileInputStream;
-import resources.ResourceLoader;
+import com.tom_roush.pdfbox.util.PDFBoxResourceLoader;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.StateListDrawable;
@@ -6140,7 +6140,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 		Log.i("FormEntryTabletActivity", "exportPdfNew fileNames.size:"+fileNames.size()+(fileNames.size()>0 ? ", "+fileName : ""));
 		if(fileNames.size()>0) {
 			try {
-				ResourceLoader.assetManager = getApplicationContext().getApplicationContext().getAssets();
+				PDFBoxResourceLoader.init(getApplicationContext().getApplicationContext());
 				//create a new document
 				PDDocument doc = new PDDocument();
 
