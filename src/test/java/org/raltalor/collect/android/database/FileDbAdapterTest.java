@@ -73,4 +73,21 @@ public class FileDbAdapterTest {
         assertFalse(fda.hasFileById(id));
         assertFalse(fda.hasFileByPath(path));
     }
+    @Test
+    public void savedInstanceRowIsFoundByPathAndTakesANewStatus() throws Exception {
+        File xml = new File(RuntimeEnvironment.getApplication().getFilesDir(), "c.xml");
+        Files.write(xml.toPath(), "<data><q>1</q></data>".getBytes());
+        String path = xml.getAbsolutePath();
+        // the form screen's save: a new instance gets a row, a known one a new status
+        assertFalse(fda.hasFileByPath(path));
+        fda.insertFile(path, "instance", FileDbAdapter.statusSaved, "p", "P", "f", "F", "k", null);
+        assertTrue(fda.hasFileByPath(path));
+        assertTrue(fda.updateFileStatus(path, "complete", "K1"));
+        Cursor c = fda.queryFileDetails(path, null);
+        assertEquals(1, c.getCount());
+        assertEquals("complete", c.getString(c.getColumnIndex("status")));
+        assertEquals("K1", c.getString(c.getColumnIndex("sms_key")));
+        assertEquals("instance", c.getString(c.getColumnIndex("type")));
+        c.close();
+    }
 }
