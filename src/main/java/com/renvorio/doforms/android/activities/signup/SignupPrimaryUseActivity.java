@@ -18,7 +18,6 @@ import com.renvorio.doforms.android.activities.DoFormsBaseActivity;
 import com.renvorio.doforms.android.adapters.ModeArrayAdapter;
 import com.renvorio.doforms.android.data.IndustryModel;
 import com.renvorio.doforms.android.tasks.IndustryLoader;
-import com.renvorio.doforms.android.tasks.IndustryLoaderTask;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.StringUtils;
 
@@ -127,7 +126,7 @@ public class SignupPrimaryUseActivity extends DoFormsBaseActivity implements Ind
             industries = new ArrayList<IndustryModel>();
         if (industries.isEmpty()) {
             progressDialog = ProgressDialog.show(this, "", getString(R.string.please_wait), true, false);
-            IndustryLoaderTask task = new IndustryLoaderTask(this);
+            IndustryLoader task = new IndustryLoader(this);
             task.execute();
         }
         // The placeholder is inserted at index 0 whatever the source. onComplete appends with
