@@ -1516,7 +1516,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
                                                 String encKey = FormEncryption.getSymmetricKey(context, AppUtils.getMdtAccount(context));
                                                 Log.i("FormSynchronizerTask", "downloadLookupFile init enc key loaded");
                                                 if (encKey != null && !encKey.equals("")) {
-                                                    encryption.password = encKey;
+                                                    encryption.cryptoKey = encKey;
                                                 }
                                             }
                                             expcount_t = rowNumber;

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * The listener must also be a Context, since doInBackground casts it. The result is null when the
  * response is empty or JSON parsing fails, and an empty list when listIndustry has no entries.
  */
-public final class IndustryLoaderTask extends AsyncTask<Void, Void, ArrayList<DataRecord>> {
+public final class IndustryLoaderTask extends AsyncTask<Void, Void, ArrayList<IndustryModel>> {
     public final IndustryLoader.LoaderListener listener;
 
     public IndustryLoaderTask(IndustryLoader.LoaderListener loaderListener) {
@@ -26,16 +26,16 @@ public final class IndustryLoaderTask extends AsyncTask<Void, Void, ArrayList<Da
     }
 
     @Override
-    public final ArrayList<DataRecord> doInBackground(Void... voids) {
-        ArrayList<DataRecord> arrayList = null;
+    public final ArrayList<IndustryModel> doInBackground(Void... voids) {
+        ArrayList<IndustryModel> arrayList = null;
         String str = AppUtils.getDataCenterUrl((Context) this.listener);
         String Y = com.renvorio.doforms.android.utilities.REST.openGetConnection(str + "/LibrarySkinTemplateServlet?action=list_industry_4mb", this.listener);
         if (!StringUtils.isNullOrEmpty(Y)) {
             try {
                 JSONArray jSONArray = new JSONObject(Y).getJSONArray("listIndustry");
-                ArrayList<DataRecord> arrayList2 = new ArrayList<>();
+                ArrayList<IndustryModel> arrayList2 = new ArrayList<>();
                 for (int i = 0; i < jSONArray.length(); i++) {
-                    DataRecord dataRecord = new IndustryModel();
+                    IndustryModel dataRecord = new IndustryModel();
                     dataRecord.copyData(jSONArray.getJSONObject(i));
                     arrayList2.add(dataRecord);
                 }
@@ -50,7 +50,7 @@ public final class IndustryLoaderTask extends AsyncTask<Void, Void, ArrayList<Da
     }
 
     @Override
-    public final void onPostExecute(ArrayList<DataRecord> list) {
+    public final void onPostExecute(ArrayList<IndustryModel> list) {
         // onComplete also receives null when loading failed.
         if (this.listener != null) {
             this.listener.onComplete(list);

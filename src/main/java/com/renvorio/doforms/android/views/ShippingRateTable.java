@@ -26,7 +26,7 @@ import com.shippo.model.Shipment;
 import java.util.ArrayList;
 import java.util.List;
 
-import json.JsonHelper;
+import com.google.gson.Gson;
 
 import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.widgets.StringWidget;
@@ -73,7 +73,7 @@ public class ShippingRateTable extends doFormsTableLayout {
         setRowMinHeight(header_row);
         setRowMinHeight(key_row);
 
-        List<String> captions = new ArrayList<String>();
+        ArrayList<String> captions = new ArrayList<String>();
         captions.add(getResources().getString(R.string.shipping_carrier));
         captions.add(getResources().getString(R.string.shipping_level));
         captions.add(getResources().getString(R.string.shipping_days));
@@ -119,7 +119,7 @@ public class ShippingRateTable extends doFormsTableLayout {
             ratesJson = android.device.a.g("{\"rates\":", address, "}");
         }
 
-        Shipment shp = (Shipment) JsonHelper.instance.fromJson(Shipment.class, ratesJson);
+        Shipment shp = new Gson().fromJson(ratesJson, Shipment.class);
         for (Rate rate : shp.getRates()) {
             key_row = (TableRow) inflater.inflate(R.layout.tablet_fixed_table_row_0, null, true);
 

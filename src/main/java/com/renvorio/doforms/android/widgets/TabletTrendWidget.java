@@ -204,7 +204,7 @@ public final class TabletTrendWidget extends LinearLayout implements AnswerWidge
 
           if (!(formEntryActivity instanceof FormEntryTabletActivity)) {
             Log.d("TabletTrendWidget", "This is not a form entry tablet activity, skip it!");
-          } else if (((FormEntryTabletActivity) (formEntryActivity)).questionViewMode) {
+          } else if (((FormEntryTabletActivity) (formEntryActivity)).mbSingleWidget) {
             Log.d("TabletTrendWidget", "This is a question view, skip it!");
           }
 
@@ -242,7 +242,7 @@ public final class TabletTrendWidget extends LinearLayout implements AnswerWidge
 
           // Recorded at request time. isValueChanged later treats a different key value as a
           // change, which triggers a reload.
-          lastKeyValue = formController.W();
+          lastKeyValue = formController.getKeyFieldFilterValue();
 
           ArrayList<String[]> postData = new ArrayList<String[]>();
 
@@ -646,7 +646,7 @@ public final class TabletTrendWidget extends LinearLayout implements AnswerWidge
   }
 
   @Override
-  public final void d(String text) {
+  public final void setHint(String text) {
     View tblBtn = findViewById(R.id.trendTbl);
     View graphBtn = findViewById(R.id.trendGraph);
     View closeBtn = findViewById(R.id.close);
@@ -663,7 +663,7 @@ public final class TabletTrendWidget extends LinearLayout implements AnswerWidge
   }
 
   @Override
-  public final void b() {
+  public final void clearAnswer() {
     setValue("");
     // The close handler calls putTrendExtras, so the three extras must be removed after it, or
     // they would be written back.
@@ -678,7 +678,7 @@ public final class TabletTrendWidget extends LinearLayout implements AnswerWidge
   }
 
   @Override
-  public final void f(FormEntryPrompt prompt) {
+  public final void setPrompt(FormEntryPrompt prompt) {
     LinearLayout.LayoutParams lp = (android.widget.LinearLayout.LayoutParams) findViewById(R.id.btnGrp).getLayoutParams();
     lp.bottomMargin = getResources().getDimensionPixelSize(R.dimen.formview_button_margin);
 
@@ -789,7 +789,7 @@ public final class TabletTrendWidget extends LinearLayout implements AnswerWidge
   }
 
   @Override
-  public final void c() {
+  public final void refresh() {
     // Defaults to the table view. A request is made only while the input has focus.
     if (trendState == 0) {
       trendState = 1;
@@ -912,7 +912,7 @@ public final class TabletTrendWidget extends LinearLayout implements AnswerWidge
           
           if(!(formEntryActivity instanceof FormEntryTabletActivity)) {
             Log.d("TabletTrendWidget", "This is not a form entry tablet activity, skip it!");
-          } else if(((FormEntryTabletActivity) (formEntryActivity)).questionViewMode){
+          } else if(((FormEntryTabletActivity) (formEntryActivity)).mbSingleWidget){
             Log.d("TabletTrendWidget", "This is a question view, skip it!");
           }           
           
@@ -1020,7 +1020,7 @@ public final class TabletTrendWidget extends LinearLayout implements AnswerWidge
                     || (data != null && oldValue == null) 
                     || (data != null && oldValue != null && !oldValue.getValue().equals(data.getValue())
                         && !oldValue.getDisplayText().equals(data.getDisplayText()));
-    String keyVal = formController.W();
+    String keyVal = formController.getKeyFieldFilterValue();
     
     // A changed key field also counts as a change, even if this answer is the same.
     if (!bRet) {
