@@ -822,7 +822,8 @@ public final class PODWidget extends QuestionView {
 	 * Holds the running auto id handed to both tables. The value never drops below 0.
 	 */
 	public static class AutoID {
-		private int value;
+		// the tables (PODTableLayout) count new rows on it directly
+		public int value;
 		private String text;
 		private PODWidget parent;
 
