@@ -6869,7 +6869,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
     public final void findAndMoveToNextIndex(boolean skipPageBreak) {
         Log.i("FormEntryTabletActivity", "findAndMoveToNextIndex START:" + formIndexToString(this.mFormEntryModel.currentIndex));
-        int status = Z2(FormEntryActivity.mFormEntryController, true);
+        int status = stepQuestionView(true, true);
         // Steps forward until Z2 reports status 1 or a prompt that should stop. Each skipped item
         // is logged with its reason.
         while (status != 1) {
@@ -6923,7 +6923,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     Log.i("FormEntryTabletActivity", "findAndMoveToNextIndex move on due to [HideInMobile/AutoStamp/Calculation/ReadOnly]");
                 }
             }
-            status = Z2(FormEntryActivity.mFormEntryController, true);
+            status = stepQuestionView(true, true);
         }
         Log.i("FormEntryTabletActivity", "findAndMoveToNextIndex END: " + formIndexToString(this.mFormEntryModel.currentIndex));
     }
@@ -7048,7 +7048,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                             Log.i("FormEntryTabletActivity", "showExceedMaximumWarning " + idx.getReference() + ", maxRep: " + maxRepeat + ", varcount: " + varCount);
                             if (varCount > maxRepeat) {
                                 Log.i("FormEntryTabletActivity", "showExceedMaximumWarning show warning ");
-                                K2(getResources().getString(R.string.var_repeat_exceeds_maximum), new NoOpRunnable(this));
+                                showWarningDialog(getResources().getString(R.string.var_repeat_exceeds_maximum), new NoOpRunnable(this));
                                 break;
                             }
                         }
@@ -7777,6 +7777,20 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     public boolean bIsLayoutRefresh;
     /** A save, send and new record was chosen (save options dialog). */
     public boolean mSaveAndSendAndNew;
+
+    /** A warning with one OK button; onOk runs when it is pressed. */
+    public final void showWarningDialog(String message, final Runnable onOk) {
+        AlertDialog dialog = new AlertDialog.Builder(this).create();
+        dialog.setMessage(message);
+        dialog.setCancelable(false);
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface d, int which) {
+                onOk.run();
+            }
+        });
+        dialog.show();
+    }
 
     /** The question view for index on the full-form page, or null when it is not shown. */
     public final QuestionView findViewByIndex(FormIndex index) {
@@ -9974,9 +9988,9 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 upButton.setBackgroundDrawable(null);
             }
 
-            if (Q != null) {
+            if (mFormEntryModel != null) {
                 Log.d("FormEntryTabletActivity", "onDestroy() - serializeFormDef");
-                y2();
+                org.raltalor.collect.android.tasks.FormLoaderTask.writeFormDefCache(mFormEntryModel.formDef, formPath);
             }
 
             LoadingTaskRunner runner = this.executorService;
@@ -14196,7 +14210,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 listView.setAdapter(modeArrayAdapter);
                 if (this.activity.mbSingleWidget) {
                     page = this.activity.mCurrentPage;
-                    this.activity.d0(FormEntryActivity.mFormEntryController);
+                    this.activity.computeAllBreakPageQuestions(FormEntryActivity.mFormEntryController);
                     FormIndex formIndex = this.activity.mFormEntryModel.currentIndex;
                     int i = page;
                     // Find the page whose index range contains the current form index
