@@ -93,7 +93,7 @@ public class SketchToolbox extends RelativeLayout {
                     public void onClick(View v) {
                         // One preference key is shared by all three groups, so only the last tool
                         // clicked in any group is remembered.
-                        NewSketchActivity.putIntPreference(getContext(), "sketch subtoolbox", v.getId());
+                        NewSketchActivity.setToolboxPref(getContext(), "sketch subtoolbox", v.getId());
                         if (v.getId() == R.id.line_buton) {
                             drawer = Drawer.PEN;
                             lineStyle = LineStyle.LINE;
@@ -117,7 +117,7 @@ public class SketchToolbox extends RelativeLayout {
             // With nothing stored, the default equals the group's first id, so the first button is
             // selected. With a stored id from another group, no button here is selected and
             // applyType falls back to the first.
-            if (NewSketchActivity.getIntPreference(getContext(), "sketch subtoolbox", lineButtonIds[0]) == lineButtonIds[i]) {
+            if (NewSketchActivity.getToolboxPref(getContext(), "sketch subtoolbox", lineButtonIds[0]) == lineButtonIds[i]) {
                 button.setSelected(true);
             }
         }
@@ -131,7 +131,7 @@ public class SketchToolbox extends RelativeLayout {
 
                     @Override
                     public void onClick(View v) {
-                        NewSketchActivity.putIntPreference(getContext(), "sketch subtoolbox", v.getId());
+                        NewSketchActivity.setToolboxPref(getContext(), "sketch subtoolbox", v.getId());
                         if (v.getId() == R.id.arrow_tool_buton) {
                             mode = Mode.DRAW;
                             drawer = Drawer.ARROW;
@@ -168,7 +168,7 @@ public class SketchToolbox extends RelativeLayout {
             }
 
             // Same shared key as the line group; the default is this group's first id.
-            if (NewSketchActivity.getIntPreference(getContext(), "sketch subtoolbox", arrowToolButtonIds[0]) == arrowToolButtonIds[i]) {
+            if (NewSketchActivity.getToolboxPref(getContext(), "sketch subtoolbox", arrowToolButtonIds[0]) == arrowToolButtonIds[i]) {
                 button.setSelected(true);
             }
         }
@@ -181,7 +181,7 @@ public class SketchToolbox extends RelativeLayout {
 
                     @Override
                     public void onClick(View v) {
-                        NewSketchActivity.putIntPreference(getContext(), "sketch subtoolbox", v.getId());
+                        NewSketchActivity.setToolboxPref(getContext(), "sketch subtoolbox", v.getId());
                         if (v.getId() == R.id.square_buton) {
                             mode = Mode.DRAW;
                             drawer = Drawer.RECTANGLE;
@@ -207,7 +207,7 @@ public class SketchToolbox extends RelativeLayout {
             }
 
             // Same shared key as the other groups; the default is this group's first id.
-            if (NewSketchActivity.getIntPreference(getContext(), "sketch subtoolbox", shapeButtonIds[0]) == shapeButtonIds[i]) {
+            if (NewSketchActivity.getToolboxPref(getContext(), "sketch subtoolbox", shapeButtonIds[0]) == shapeButtonIds[i]) {
                 button.setSelected(true);
             }
         }

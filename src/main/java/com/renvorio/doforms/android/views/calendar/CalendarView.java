@@ -553,7 +553,7 @@ public class CalendarView extends LinearLayout implements View.OnClickListener {
             }
             updateMonth(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH));
         }
-        ((DispatchCalendarActivity) monthChangedListener).onMonthChanged(calendar.getTimeInMillis());
+        ((DispatchCalendarActivity) monthChangedListener).refreshCalendar(calendar.getTimeInMillis());
     }
 
     /**
