@@ -1,0 +1,57 @@
+package com.renvorio.doforms.android.utilities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class MultipartRequestTest {
+
+    @Test
+    public void readsTheResponseOfTheServer() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/formList", exchange -> {
+            byte[] body = "<forms/>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        try {
+            MultipartRequest request = new MultipartRequest(
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/formList", HttpConnUtil.METHOD.GET);
+            request.execute();
+            assertEquals(200, request.getResponseCode());
+            assertEquals("<forms/>", request.getResponseText());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aFailedConnectionReachesTheCaller() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        MultipartRequest request = new MultipartRequest("http://127.0.0.1:" + port + "/formList",
+                HttpConnUtil.METHOD.GET, 2000, 2000);
+        try {
+            request.execute();
+            fail("nothing listens on the port");
+        } catch (IOException expected) {
+            // the callers tell time-outs and refused connections apart from a server's answer
+        }
+    }
+}
