@@ -419,7 +419,7 @@ public class SendGeofenceDataTask extends AsyncTask<String, Integer, ArrayList<S
         FileDbAdapter fda = new FileDbAdapter(mContext);
         fda.open();
         try {
-            fda.deleteDispatchedGeofences(geofenceKeys);
+            fda.deleteGeofenceData(new ArrayList<String>(geofenceKeys));
         } finally {
             fda.close2();
         }
