@@ -350,7 +350,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
             // The outer instance is needed here because "this" inside the anonymous listener is
             // the listener, not the activity.
             FormEntryActivity activity = FormEntryTabletActivity.this;
-            if (activity.z3()) {
+            if (FormEntryTabletActivity.this.validateCurrentAnswer()) {
                 // viewForm() runs with the question view change listener disabled and re-enabled
                 // afterwards. Keep these three calls in this order so the listener is back on once
                 // the form has been shown.
@@ -961,10 +961,10 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 				{
 					// When d1() holds, the current index is kept in Z before o2() runs; otherwise
 					// the next action is performed at the current index.
-					if (d1())
+					if (isKeyboardShowing())
 					{
 						mCurrentIndex = mFormEntryModel.currentIndex;
-						o2();
+						clearFocusAndHideKeyboard(false, true);
 					}
 					else
 					{
@@ -3280,8 +3280,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 						|| "pending_send_gps".equals(type)) {
 						Log.i("FormEntryTabletActivity", "cleanUpTempForm do nothing due to type: " + type);
 					} else {
-						Log.i("FormEntryTabletActivity", "cleanUpTempForm: Remove from review if no changes are saved. mIsRemoveFromReview: " + H0_3);
-						if ((status != null && status.equals("dispatch_recalled")) || H0_3
+						Log.i("FormEntryTabletActivity", "cleanUpTempForm: Remove from review if no changes are saved. mIsRemoveFromReview: " + (reviewStatus != null && !reviewStatus.equals("")));
+						if ((status != null && status.equals("dispatch_recalled")) || (reviewStatus != null && !reviewStatus.equals(""))
 								|| "temp_invisible".equals(type)) {
 							if (fileDbAdapter.deleteFileByPath(instancePath)) {
 								// The folder is g up to and including the last '/'. For example
@@ -3296,9 +3296,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 							Log.i("FormEntryTabletActivity", "cleanUpTempForm delete recalled-record: " + instancePath + ", succ:" + instancePath);
 						} else {
 							org.raltalor.collect.android.tasks.FormLoaderTask.importData(instancePath, FormEntryActivity.mFormEntryController);
-							l();
+							recalculateForm();
 							Log.i("FormEntryTabletActivity", "prevously saved");
-							Q();
 						}
 					}
 				} else {//delete it
@@ -4650,11 +4649,11 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 String rs[] = r.split("\\|");
                 if (rs.length == 2) {
                     String type = rs[0];
-                    Object obj = i0(rs[1], currentPrompt.index.getReference());
+                    Object obj = getValueByPath(rs[1], currentPrompt.index.getReference());
                     if (!(obj instanceof String)) {
                         continue;
                     }
-                    String path = X((String) obj);
+                    String path = getMediaFilePath((String) obj);
                     if (StringUtils.isNullOrEmpty(r))
                         continue;
                     // PDF entries are printed only on Brother printers.
@@ -6717,7 +6716,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             FormIndex index = this.mFormEntryModel.currentIndex;
             // Section deletion is enabled only when W() holds and AppUtils does not forbid
             // deleting the current section.
-            if (W()) {
+            if (AppUtils.isRepeatIndex(index, this.mFormEntryModel)) {
                 FormEntryModel mFormEntryModel = this.mFormEntryModel;
                 if (AppUtils.cannotDeleteSection(mFormEntryModel.currentIndex, mFormEntryModel)) {
                     enableDelete = false;
@@ -6878,7 +6877,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 org.elrovex.form.api.FormEntryModel model = this.mFormEntryModel;
                 // A new-repeat prompt stops the walk only if model.a and T0 both pass for it and
                 // it is outside a table group.
-                if (model.canCreateModel(model.currentIndex) && T0(this.mFormEntryModel.currentIndex)) {
+                if (model.canCreateModel(model.currentIndex) && model.isIndexRelevant(this.mFormEntryModel.currentIndex)) {
                     org.elrovex.form.api.FormEntryModel model1 = this.mFormEntryModel;
                     if (!AppUtils.isInTableGroup(model1.currentIndex, model1)) {
                         break;
@@ -7113,7 +7112,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         ElapseTime toElapseTime = new ElapseTime("performNextAction");
         Log.i("FormEntryTabletActivity", "performNextAction START idx: " + this.mFormEntryModel.currentIndex);
         this.isNextAction = true;
-        D1 = null;
+        lastFocusedView = null;
         try {
             formIndex.getReference();
             IAnswerData oldAnswer = null;
@@ -7699,6 +7698,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         AlertDialog dialog = new AlertDialog.Builder(this).create();
         dialog.setTitle(mFormEntryModel.getElement(index).getLongText());
         dialog.setMessage(getString(R.string.add_new_add_another_repeat));
+        repeatDialogShowing = true;
+        repeatDialogFromNext = nextAction;
         AddRepeatDialogListener listener = new AddRepeatDialogListener(this, index, nextAction);
         dialog.setButton(getString(R.string.yes), listener);
         dialog.setButton2(getString(R.string.no), listener);
@@ -7790,6 +7791,159 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             }
         });
         dialog.show();
+    }
+
+    /** When the add-repeat question was last answered. */
+    public Date repeatDialogAnsweredAt;
+    /** The add-repeat question is on screen. */
+    public boolean repeatDialogShowing;
+    /** The add-repeat question was asked on the way to the next question. */
+    public boolean repeatDialogFromNext;
+    /** The status and type of the open record in the files table, read once. */
+    public String recordStatus;
+
+    /** The open record's status in the files table ("" when it has no row yet). */
+    public final String getRecordStatus() {
+        if (recordStatus == null) {
+            recordStatus = "";
+            if (instancePath != null) {
+                FileDbAdapter fda = new FileDbAdapter(this);
+                fda.open();
+                try {
+                    Cursor c = fda.queryFileDetails(instancePath, null);
+                    if (c != null) {
+                        try {
+                            if (c.moveToFirst()) {
+                                String status = c.getString(c.getColumnIndex("status"));
+                                recordStatus = status != null ? status : "";
+                            }
+                        } finally {
+                            c.close();
+                        }
+                    }
+                } finally {
+                    fda.close2();
+                }
+            }
+        }
+        return recordStatus;
+    }
+
+    /** A sent record is opened to be looked at: it cannot be saved or changed. */
+    public final boolean isReadOnlyForm() {
+        return "sent".equals(getRecordStatus());
+    }
+
+    /** A record recalled from the server (dispatch recalled) gets its own exit text. */
+    public final boolean isRetrievedForm() {
+        return "dispatch_recalled".equals(getRecordStatus());
+    }
+
+    /** Remembers the current question's answer for the next record of this form. */
+    public void rememberCurrentAnswer() {
+        if (mFormEntryModel == null || mFormEntryModel.getElementType(mFormEntryModel.currentIndex) != 4) {
+            return;
+        }
+        FormEntryActivity.setRememberedAnswer(FormEntryActivity.mFormEntryController,
+                mFormEntryModel.getQuestionPrompt(mFormEntryModel.currentIndex).getAnswerValue());
+    }
+
+    /** Re-evaluates the form's conditions and calculations (after repeats were added or removed). */
+    public final void evaluateForm(boolean evaluate, FormDef formDef) {
+        if (evaluate && formDef != null) {
+            formDef.initializeTriggerables();
+        }
+    }
+
+    /**
+     * The score summary under the last page: the score table of the form's score summary question,
+     * or null when the form has none or nothing is answered yet.
+     */
+    public final View createScoreView(Hashtable answers) {
+        if (answers == null || answers.isEmpty()) {
+            return null;
+        }
+        FormDef formDef = mFormEntryModel.formDef;
+        for (FormIndex index = formDef.incrementIndex(FormIndex.createBeginningOfFormIndex());
+                index != null && !index.isEndOfFormIndex(); index = formDef.incrementIndex(index)) {
+            if (mFormEntryModel.getElementType(index) == 4
+                    && mFormEntryModel.getQuestionPrompt(index).mTreeElement.isScoreSummaryControl()) {
+                return new ScoreSummaryWidget(this, mFormEntryModel.getQuestionPrompt(index), null);
+            }
+        }
+        return null;
+    }
+
+    /** Whether the answer shown in mCurrentView may be kept (required, constraint); tells why not. */
+    public final boolean validateCurrentView() {
+        if (!(mCurrentView instanceof QuestionView)) {
+            return true;
+        }
+        QuestionView view = (QuestionView) mCurrentView;
+        FormIndex index = view.getFormIndex();
+        IAnswerData answer = view.getAnswer();
+        FormEntryPrompt prompt = mFormEntryModel.getQuestionPrompt(index);
+        int status = FormEntryController.ANSWER_OK;
+        if (answer == null && prompt.isRequired()) {
+            status = FormEntryController.ANSWER_REQUIRED_BUT_EMPTY;
+        } else if (answer != null && !mFormEntryModel.formDef.evaluateConstraint(index.getReference(), answer)) {
+            status = FormEntryController.ANSWER_CONSTRAINT_VIOLATED;
+        }
+        if (status != FormEntryController.ANSWER_OK) {
+            showConstraintError(status, prompt.getConstraintText(), prompt.getLongText());
+            return false;
+        }
+        return true;
+    }
+
+    /** The answer text at path (a relative path is taken from context), or null when nothing is there. */
+    public final Object getValueByPath(String path, TreeReference context) {
+        TreeReference ref = XPathReference.getPathExpr(path).getReference().contextualize(context);
+        TreeElement element = mFormEntryModel.formDef.getInstance().resolveReference(ref);
+        return element == null || element.getValue() == null ? null : element.getValue().getDisplayText();
+    }
+
+    /** A media answer names a file in the record's folder; this is that file's path. */
+    public final String getMediaFilePath(String fileName) {
+        return instancePath.substring(0, instancePath.lastIndexOf('/') + 1) + fileName;
+    }
+
+    /** Action codes without a branch of their own: 7 opens the route, 31 prints; every one runs the button's auto stamp. */
+    public final void handleDefaultAction(FormEntryPrompt prompt) {
+        int action = prompt.mTreeElement.getAction();
+        triggerAutoStampWhenActionButtonClick();
+        if (action == 7) {
+            processRoute(prompt);
+        } else if (action == 31) {
+            startPrint(prompt);
+        } else {
+            Log.i("FormEntryTabletActivity", "handleDefaultAction no handler for action " + action);
+        }
+    }
+
+    /**
+     * Runs the first queued auto-run question (an action, shipping or retrieve question whose
+     * inputs changed): its widget's action runs as a tap on its button would. It leaves the queue
+     * in any case.
+     */
+    public final void runNextAutoRun() {
+        TreeReference ref = (TreeReference) pendingAutoRunRefs.remove(0);
+        FormDef formDef = mFormEntryModel.formDef;
+        TreeElement element = formDef.getInstance().resolveReference(ref);
+        if (element == null) {
+            return;
+        }
+        for (FormIndex index = formDef.incrementIndex(FormIndex.createBeginningOfFormIndex());
+                index != null && !index.isEndOfFormIndex(); index = formDef.incrementIndex(index)) {
+            if (mFormEntryModel.getElementType(index) == 4
+                    && mFormEntryModel.getQuestionPrompt(index).mTreeElement == element) {
+                View widget = traverseQuestionWidget((ViewGroup) findViewById(R.id.inside_widget_container), index);
+                if (widget instanceof ActionWidget) {
+                    ((ActionWidget) widget).performAction();
+                }
+                return;
+            }
+        }
     }
 
     /** The question view for index on the full-form page, or null when it is not shown. */
@@ -10397,7 +10551,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             // previous value stays and is read by setAutoStampQuestions.
             isValueChanged = !FormEntryActivity.isValueEqual(answerData, model.getQuestionPrompt(model.currentIndex).getAnswerValue(), true);
             if (isValueChanged && !mbSingleWidget) {
-                w();
+                updateAfterSave();
             }
         }
         changedRepeatReferences.clear();
@@ -10447,9 +10601,9 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 startActivityForResult(intent, 12);
             } else {
                 if (pendingAutoRunRefs != null && pendingAutoRunRefs.size() > 0) {
-                    // This loop ends only if each l3() call removes an entry from o1.
+                    // Each runNextAutoRun() call removes one entry, so the loop ends.
                     while (pendingAutoRunRefs.size() > 0) {
-                        l3();
+                        runNextAutoRun();
                     }
                 }
                 if (!triggerLocationAutoStamp) {
@@ -12860,7 +13014,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                         // onActivityResult with request code 2 and result -1 (RESULT_OK). The field is
                         // cleared before delivery so the raw text does not remain. Rejected text is
                         // simply cleared.
-                        if (this.parent.tabletActivity.W0(strRFIDTag)) {
+                        if (!StringUtils.isNullOrEmpty(strRFIDTag)) {
                             Intent intent = com.obvovan.ptouch.sdk.printdemo.a.d("SCAN_RESULT", strRFIDTag);
                             this.parent.tabletActivity.setResult(-1, intent);
                             this.textView.setText("");
@@ -13032,7 +13186,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     }
 
     /**
-     * Click handler for the add-repeat dialog. Both buttons reset N_3 and M.
+     * Click handler for the add-repeat dialog. Both buttons reset repeatDialogShowing and repeatDialogFromNext.
      */
     static class AddRepeatDialogListener implements DialogInterface.OnClickListener {
         final FormEntryTabletActivity activity;
@@ -13048,7 +13202,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         @Override // android.content.DialogInterface.OnClickListener
         public void onClick(DialogInterface dialog, int button) {
             switch (button) {
-                // -1 is BUTTON_POSITIVE. S is stamped and the flags are reset even if createRepeat
+                // -1 is BUTTON_POSITIVE. The answer time is stamped and the flags are reset even if createRepeat
                 // throws.
                 case -1:
                     try {
@@ -13058,9 +13212,9 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                         e.printStackTrace();
                         Log.e("FormEntryTabletActivity", "createRepeatDialog onClick null");
                     }
-                    this.activity.S = new Date();
-                    this.activity.N_3 = false;
-                    this.activity.M = false;
+                    this.activity.repeatDialogAnsweredAt = new Date();
+                    this.activity.repeatDialogShowing = false;
+                    this.activity.repeatDialogFromNext = false;
                     break;
                 // -2 is BUTTON_NEGATIVE. When nextAction is set, the next action runs 100 ms after
                 // dismissal. Any other button does nothing.
@@ -13069,8 +13223,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     if (this.nextAction) {
                         new Handler().postDelayed(new NextActionRunnable(this), 100L);
                     }
-                    this.activity.N_3 = false;
-                    this.activity.M = false;
+                    this.activity.repeatDialogShowing = false;
+                    this.activity.repeatDialogFromNext = false;
                     break;
             }
         }
