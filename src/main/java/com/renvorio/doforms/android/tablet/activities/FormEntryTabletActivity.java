@@ -6743,8 +6743,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 Log.i("FormEntryTabletActivity", "onClick set mCurrentView:" + mCurrentView);
             }
         }
-        // Nothing changes when z3() fails. The log reports this as a constraint error.
-        if (!z3()) {
+        // Nothing changes when the answer does not validate. The log reports this as a constraint error.
+        if (!validateCurrentAnswer()) {
             Log.i("FormEntryTabletActivity", "onClick return due to constraint error");
             return;
         }
@@ -6911,7 +6911,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                         break;
                     }
                     Log.i("FormEntryTabletActivity", "findAndMoveToNextIndex move on due to DATATYPE_LABEL");
-                } else if (prompt.P0() && treeElement.dataType == 1) {
+                } else if (prompt.isScoreTable() && treeElement.dataType == 1) {
                     Log.i("FormEntryTabletActivity", "findAndMoveToNextIndex move on due to Questionnaire Comment");
                 } else {
                     // Any other question stops the walk unless H0 holds or the element is
@@ -7943,6 +7943,99 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 }
                 return;
             }
+        }
+    }
+
+    /** One repeat on the page that can take another instance (a segment the user may add). */
+    public static final class Section {
+        public final String name;
+        public final String caption;
+
+        public Section(String name, String caption) {
+            this.name = name;
+            this.caption = caption;
+        }
+
+        @Override
+        public String toString() {
+            return caption;
+        }
+    }
+
+    /** A new-repeat position of the page; its parent holds the segment it adds. */
+    public static final class SectionNode {
+        public final FormIndex formIndex;
+        public final SectionNode parent;
+        public final Section section;
+
+        public SectionNode(FormIndex formIndex, SectionNode parent, Section section) {
+            this.formIndex = formIndex;
+            this.parent = parent;
+            this.section = section;
+        }
+    }
+
+    /** The list of segments that can be added; picking one adds it and asks the page to be rebuilt. */
+    public static final class NewSegmentDialog {
+        /** Set when a segment was added from the list, so the dismiss rebuilds the page. */
+        public static boolean forceRefreshForm;
+
+        public static void createAvailableSegmentsDialog(final FormEntryTabletActivity activity, View anchor,
+                final List<Section> sections, DialogInterface.OnDismissListener onDismiss) {
+            String[] captions = new String[sections.size()];
+            for (int i = 0; i < captions.length; i++) {
+                captions[i] = sections.get(i).caption;
+            }
+            AlertDialog dialog = new AlertDialog.Builder(activity)
+                    .setItems(captions, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface d, int which) {
+                            activity.addNewSegment(sections.get(which).name, false);
+                            forceRefreshForm = true;
+                        }
+                    }).create();
+            dialog.setOnDismissListener(onDismiss);
+            dialog.show();
+        }
+    }
+
+    /** The page's new-repeat positions (relevant, not table groups) into sections, in form order. */
+    public final void iteratorSections(Vector<SectionNode> sections, FormNode root) {
+        FormDef formDef = mFormEntryModel.formDef;
+        FormIndex first = pageIndexes.size() > mCurrentPage ? (FormIndex) pageIndexes.get(mCurrentPage - 1) : FormIndex.createBeginningOfFormIndex();
+        FormIndex last = pageIndexes.size() > mCurrentPage ? (FormIndex) pageIndexes.get(mCurrentPage) : FormIndex.createEndOfFormIndex();
+        for (FormIndex index = formDef.incrementIndex(first); index != null && !index.isEndOfFormIndex()
+                && index.compareTo(last) <= 0; index = formDef.incrementIndex(index)) {
+            if (mFormEntryModel.getElementType(index) == 2 && mFormEntryModel.canCreateModel(index)
+                    && mFormEntryModel.isIndexRelevant(index) && !AppUtils.isTableGroup(index, mFormEntryModel)) {
+                Section section = new Section(getChildElementName(index), mFormEntryModel.getElement(index).getLongText());
+                sections.add(new SectionNode(index, new SectionNode(index, null, section), section));
+            }
+        }
+    }
+
+    /** Adds an instance of the page's repeat named name; refresh rebuilds the page at once. */
+    public final void addNewSegment(String name, boolean refresh) {
+        Vector<SectionNode> sections = new Vector<SectionNode>();
+        iteratorSections(sections, null);
+        for (SectionNode node : sections) {
+            if (node.section.name.equals(name)) {
+                if (refresh) {
+                    createRepeat(node.formIndex);
+                } else {
+                    FormEntryActivity.mFormEntryController.newRepeat(node.formIndex);
+                    isValueChanged = true;
+                }
+                return;
+            }
+        }
+    }
+
+    /** The add-segment step is over (done): the page's progress bar goes away. */
+    public final void addNewSegmentFullProgress(boolean done) {
+        View progress = findViewById(R.id.flip_progress_bar);
+        if (progress != null) {
+            progress.setVisibility(done ? View.GONE : View.VISIBLE);
         }
     }
 
