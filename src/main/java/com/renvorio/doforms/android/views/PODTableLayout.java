@@ -32,7 +32,6 @@ import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.views.QuestionView;
 import org.raltalor.collect.android.widgets.ActionWidget;
 import org.raltalor.collect.android.widgets.AnswerWidget;
-import org.raltalor.collect.android.widgets.PODStatusWidget;
 import org.raltalor.collect.android.widgets.PODWidget;
 import org.raltalor.collect.android.widgets.StringWidget;
 
@@ -54,7 +53,7 @@ public class PODTableLayout extends doFormsTableLayout {
 	public Hashtable columnIndexes;
 	public final Hashtable rowsByAutoId = new Hashtable();	
 	public OnClickListener changeButtonListener = null;
-	public PODStatusWidget podWidget = null;
+	public PODWidget podWidget = null;
 	
 	public PODTableLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -137,7 +136,7 @@ public class PODTableLayout extends doFormsTableLayout {
 		return tExisting;
 	}
 	
-	public PODStatusWidget getPodWidget() {
+	public PODWidget getPodWidget() {
 		return podWidget;
 	}
 
@@ -461,31 +460,31 @@ public class PODTableLayout extends doFormsTableLayout {
 							columnWidths = new int[numCells];
 						}
 						
-						// POD tables show only rows that carry none of the added, deleted,
-						// removed, cancelled or modified flags. Other tables show only rows that
-						// carry at least one of them. Here status is not cleared and rowsByAutoId
+						// POD (delivered) tables show only rows that carry none of the manifest
+						// row states (not delivered, new row, completed, dummy, inter-form not
+						// delivered). Other tables show only rows that carry at least one of them. Here status is not cleared and rowsByAutoId
 						// is not filled.
 						if (tableType == 1) {							
 							numCells = addDeliveredCells(row, status, rowId, numCells);	
-							if (!PODStatusWidget.isAdded(status) && !PODStatusWidget.isDeleted(status) && !PODStatusWidget.isRemoved(status) && !PODStatusWidget.isCancelled(status)&& !PODStatusWidget.isModified(status)) {
+							if (!PODWidget.isNotDelivered(status) && !PODWidget.isDeliveredCompleted(status) && !PODWidget.isDummyRow(status) && !PODWidget.isNotDeliveredInterForm(status)&& !PODWidget.isNewRow(status)) {
 								row.setTag(status);
 								addView(row, new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT,
 										TableLayout.LayoutParams.WRAP_CONTENT));
 							}
 						} else {
 							Log.i("PODTableLayout", "buildView rowStatus =  " + status + ", 2 ref: " + current.getReference());
-							// Deleted, removed and cancelled rows are still added but set to GONE,
+							// Completed, dummy and inter-form rows are still added but set to GONE,
 							// so they keep their place among the children and are left out of
-							// getVisibleDataRowCount and the shading count. Added rows that are
-							// also rejected are locked.
-							if(PODStatusWidget.isAdded(status) || PODStatusWidget.isDeleted(status) || PODStatusWidget.isRemoved(status) || PODStatusWidget.isCancelled(status) || PODStatusWidget.isModified(status)) {
-								if (PODStatusWidget.isDeleted(status) || PODStatusWidget.isRemoved(status) || PODStatusWidget.isCancelled(status)) {
+							// getVisibleDataRowCount and the shading count. Undelivered rows that
+							// are also rejected are locked.
+							if(PODWidget.isNotDelivered(status) || PODWidget.isDeliveredCompleted(status) || PODWidget.isDummyRow(status) || PODWidget.isNotDeliveredInterForm(status) || PODWidget.isNewRow(status)) {
+								if (PODWidget.isDeliveredCompleted(status) || PODWidget.isDummyRow(status) || PODWidget.isNotDeliveredInterForm(status)) {
 									row.setVisibility(View.GONE);
 								} else {
 									row.setVisibility(View.VISIBLE);
 								}
 								row.setTag(status);
-								if(PODStatusWidget.isAdded(status) && PODStatusWidget.isRejected(status)) {
+								if(PODWidget.isNotDelivered(status) && PODWidget.isRejected(status)) {
 									PODTableLayout.setRowReadOnly(row, true);
 								}
 								addView(row, new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT,
@@ -517,21 +516,21 @@ public class PODTableLayout extends doFormsTableLayout {
 						
 						if (tableType == 1) {							
 							numCells = addDeliveredCells(row, status, rowId, numCells);	
-							if (!PODStatusWidget.isAdded(status) && !PODStatusWidget.isDeleted(status) && !PODStatusWidget.isRemoved(status) && !PODStatusWidget.isCancelled(status) && !PODStatusWidget.isModified(status)) {
+							if (!PODWidget.isNotDelivered(status) && !PODWidget.isDeliveredCompleted(status) && !PODWidget.isDummyRow(status) && !PODWidget.isNotDeliveredInterForm(status) && !PODWidget.isNewRow(status)) {
 								row.setTag(status);
 								addView(row, new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT,
 										TableLayout.LayoutParams.WRAP_CONTENT));
 							}
 						} else {
 							Log.i("PODTableLayout", "buildView rowStatus =  " + status);
-							if(PODStatusWidget.isAdded(status) || PODStatusWidget.isDeleted(status) || PODStatusWidget.isRemoved(status) || PODStatusWidget.isCancelled(status) || PODStatusWidget.isModified(status)) {
-								if (PODStatusWidget.isDeleted(status) || PODStatusWidget.isRemoved(status) || PODStatusWidget.isCancelled(status)) {
+							if(PODWidget.isNotDelivered(status) || PODWidget.isDeliveredCompleted(status) || PODWidget.isDummyRow(status) || PODWidget.isNotDeliveredInterForm(status) || PODWidget.isNewRow(status)) {
+								if (PODWidget.isDeliveredCompleted(status) || PODWidget.isDummyRow(status) || PODWidget.isNotDeliveredInterForm(status)) {
 									row.setVisibility(View.GONE);
 								} else {
 									row.setVisibility(View.VISIBLE);
 								}
 								row.setTag(status);
-								if(PODStatusWidget.isAdded(status) && PODStatusWidget.isRejected(status)) {
+								if(PODWidget.isNotDelivered(status) && PODWidget.isRejected(status)) {
 									PODTableLayout.setRowReadOnly(row, true);
 								}
 								addView(row, new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT,
@@ -606,8 +605,8 @@ public class PODTableLayout extends doFormsTableLayout {
 			// A rejected status replaces the whole text built above when reject is enabled.
 			// podWidget is read only when isRejected is true, so it must be set before building
 			// any table that can hold rejected rows.
-			if (PODStatusWidget.isRejected(status) && podWidget.isRejectEnabled()) {
-				if (damaged == 16 && !podWidget.hideDamagedOnReject()) {
+			if (PODWidget.isRejected(status) && podWidget.singleAllowRejected) {
+				if (damaged == 16 && podWidget.singleAllowDamaged) {
 					statusStr = context.getResources().getString(R.string.delivered_status_damaged) + "-"
 							+ context.getResources().getString(R.string.rejected);
 				} else {
@@ -899,7 +898,7 @@ public class PODTableLayout extends doFormsTableLayout {
 		this.maxAutoId = maxAutoId;		
 	}
 
-	public void setPodWidget(PODStatusWidget podWidget) {
+	public void setPodWidget(PODWidget podWidget) {
 		this.podWidget = podWidget;
 	}
 
