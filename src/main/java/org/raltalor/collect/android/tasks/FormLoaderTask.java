@@ -2069,9 +2069,11 @@ public final class FormLoaderTask extends AsyncTask {
                 int formDotIndex = formPath.lastIndexOf(".");
                 String formID = formPath.substring(formStart, formDotIndex);
 
-                // The cache is looked up in formsPath by formID, whatever directory the xml came
-                // from.
-                String formDefPath = StoragePaths.formsDir + formID + ".formdef";
+                // The cache is looked up by formID in the form-definition cache folder, the one
+                // writeFormDefCache writes and importRemember, FormSynchronizerTask and FileDbAdapter
+                // read (the forms folder keeps only forms: FileDbAdapter deletes unknown files there),
+                // whatever directory the xml came from.
+                String formDefPath = StoragePaths.formlistDir + formID + ".formdef";
                 File formDefFile = new File(formDefPath);
                 File formXmlFile = new File(formPath);
                 if (formDefFile.exists()) {
@@ -2119,7 +2121,7 @@ public final class FormLoaderTask extends AsyncTask {
                         // the cached path.
                         writeFormDefCache(formDef, formPath);
 
-                        formDefFile = new File(StoragePaths.formsDir + formID + ".formdef");
+                        formDefFile = new File(StoragePaths.formlistDir + formID + ".formdef");
                         formDef = deserializeFormDef(formDefFile);
 
                     } catch (FileNotFoundException e) {
@@ -2141,7 +2143,7 @@ public final class FormLoaderTask extends AsyncTask {
                     Log.e("FormLoaderTask", "Init form def error ! reload from xml");
                     // rebuild the cached form definition from the xml
                     try {
-                        String inixmlPath = StoragePaths.formsDir + formPath.substring(formStart, formDotIndex) + ".inixml";
+                        String inixmlPath = StoragePaths.formlistDir + formPath.substring(formStart, formDotIndex) + ".inixml";
 
                         File inixmlFile = new File(inixmlPath);
 
