@@ -23,6 +23,7 @@ import com.renvorio.doforms.android.views.FormEntryBottomMenu;
 import com.renvorio.doforms.android.views.PaginationView;
 import com.renvorio.doforms.android.views.ScoreCardView;
 import com.renvorio.doforms.android.views.TabletQuestionView;
+import com.renvorio.doforms.android.views.TabletRepeatQuestionView;
 import com.renvorio.doforms.android.views.doFormsLinearLayout;
 
 import java.io.File;
@@ -71,6 +72,10 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
    * the page list and tree to be rebuilt.
    */
   public int lastChangeCount = 0;
+  /** An audit refresh is pending: the next build redoes the page tree. */
+  public boolean bRefreshAudit;
+  /** A checklist refresh is pending: the next build redoes the page tree. */
+  public boolean bRefreshChecklist;
   /**
    * Set true by the first-page scan in getAllBreakPageQuestionsNew; that scan does not clear it
    * first, so a true from an earlier call stays.
@@ -271,7 +276,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
           Log.i("FormEntryHSActivity", "collectTreeView question is behind current page: BREAK");
           break;
         }
-        String groupName = getGroupName(index);
+        String groupName = getChildElementName(index);
         FormEntryCaption caption = mFormEntryModel.getElement(index);
         boolean opened;
         if (groupName != null && groupOpened.get(groupName) != null) {
@@ -293,13 +298,13 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
                   // Table layout is not used in compact mode.
                   groupNode.expanded = AppUtils.isTableGroup(index, mFormEntryModel);
                 }
-                groupNode.compactView = AppUtils.isInJLLGridTable(index, mFormEntryModel) || AppUtils.isMatrixGroup(index, mFormEntryModel);
                 if (AppUtils.isTableGroup(index, mFormEntryModel)) {
                   groupNode.formIndex = index;
                 }
                 parent.addChild(groupNode, false);
                 if (!AppUtils.isTableGroup(index, mFormEntryModel)) {
-                  groupViews.put(groupNode, createGroupView(index));
+                  groupViews.put(groupNode, new TabletRepeatQuestionView(this, mFormEntryModel.getElement(index), null,
+                    TabletRepeatQuestionView.SectionType.TOP_SECTION));
                 }
                 groupNode.index = index;
               } else {
@@ -317,7 +322,6 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
             // added.
             if (mFormEntryModel.getQuestionPrompt(index).mTreeElement.isRepeatableSummary()) {
               questionNode.expanded = true;
-              questionNode.id = index.toString();
               collectRepeatSummaryColumns(questionNode, index, mFormEntryModel);
             }
             // When H0() is true, the question is kept only inside a table group whose template is
@@ -382,8 +386,6 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
         Log.i("FormEntryHSActivity", "showQuestionsInFullWidgetNew return due to mFormEntryController=null");
       } else {
         try {
-          reloadAppDefNew();
-
           Vector changeds = new Vector<>();
           FormDef formDef = mFormEntryModel.formDef;
           Log.i("FormEntryHSActivity", "showQuestionsInFullWidgetNew"
@@ -475,6 +477,8 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
 
           // Stored after the rebuild decision so the next refresh compares against this count.
           lastChangeCount = countQuestion;
+          bRefreshAudit = false;
+          bRefreshChecklist = false;
 
           utils = AppUtils.instance;
           utils.elapsedTimer.start("showQuestionsInFullWidgetNew 4 create score data");

@@ -8039,6 +8039,75 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         }
     }
 
+    /** The remembered answers as a tree in the shape of the form's instance (the remember export). */
+    public TreeElement mRmbStringList;
+    /** The media files kept for remembered media answers (their names, in the form's remember folder). */
+    public ArrayList<String> mRmbBitmapList;
+    /** True once an answer was remembered in this session; a failed remember clears it. */
+    public boolean bRemembering;
+
+    /** Remembering answers is switched on for this device. */
+    public final boolean isRememberAvailable() {
+        return AppUtils.isRememberMode(this);
+    }
+
+    /**
+     * Loads the remember export beside formdefFile ("_rmb"); without one, the remembered tree
+     * starts as an empty copy of the instance.
+     */
+    public final void parseRmbXmlFile(File formdefFile, String formName) {
+        TreeElement root = mFormEntryModel.formDef.getInstance().getRoot();
+        TreeElement remembered = root.deepCopy(true);
+        File rmbFile = new File(formdefFile.getAbsolutePath() + "_rmb");
+        if (rmbFile.exists()) {
+            byte[] bytes = org.raltalor.collect.android.utilities.FileUtils.readFileBytes(rmbFile);
+            if (bytes != null) {
+                TreeElement saved = org.elrovex.xform.parse.XFormParser.restoreDataModel(bytes, null).getRoot();
+                if (saved.getName().equals(root.getName())) {
+                    remembered = saved;
+                }
+            }
+        }
+        Log.i("FormEntryTabletActivity", "parseRmbXmlFile " + formName + " from " + rmbFile.getAbsolutePath());
+        mRmbStringList = remembered;
+    }
+
+    /** The names of the media files already kept in the form's remember folder. */
+    public final void parseRmbBitmapFile(File formdefFile) {
+        String formName = formdefFile.getName().replace(".formdef", "");
+        File folder = new File(StoragePaths.REMEMBER_PATH + formName);
+        mRmbBitmapList = new ArrayList<String>();
+        String[] names = folder.list();
+        if (names != null) {
+            for (String name : names) {
+                mRmbBitmapList.add(name);
+            }
+        }
+    }
+
+    /** Puts data (null forgets it) at the current question's place in the remembered tree. */
+    public final void saveRememberedAnswer(IAnswerData data, String controlPath) {
+        if (mRmbStringList == null) {
+            return;
+        }
+        TreeReference ref = mFormEntryModel.currentIndex.getReference();
+        TreeElement node = mRmbStringList;
+        // step 0 is the instance root itself
+        for (int i = 1; i < ref.size() && node != null; i++) {
+            node = node.getChild(ref.getName(i), Math.max(ref.getMultiplicity(i), 0));
+        }
+        if (node != null) {
+            node.setValue(data);
+            bRemembering = true;
+        }
+        Log.i("FormEntryTabletActivity", "saveRememberedAnswer " + ref + " in " + controlPath + ": " + (node != null));
+    }
+
+    /** Forgets the current question's remembered answer. */
+    public void clearRememberCurrentAnswer() {
+        FormEntryActivity.setRememberedAnswer(FormEntryActivity.mFormEntryController, null);
+    }
+
     /** The question view for index on the full-form page, or null when it is not shown. */
     public final QuestionView findViewByIndex(FormIndex index) {
         View container = findViewById(R.id.inside_widget_container);
