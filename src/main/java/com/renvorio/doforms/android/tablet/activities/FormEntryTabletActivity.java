@@ -251,7 +251,7 @@ import android.widget.AdapterView;
 import com.renvorio.doforms.android.listeners.SyncCompleteListener;
 import com.renvorio.doforms.android.utilities.CustomLayoutUtils.UserVariables;
 
-public class FormEntryTabletActivity extends FormEntryActivity implements View.OnClickListener, FormEntryCallback, LocationListener {
+public class FormEntryTabletActivity extends FormEntryActivity implements View.OnClickListener, FormEntryCallback, LocationListener, com.renvorio.doforms.android.listeners.RetrieveCallback {
 
     /** Logs how long a named operation took, measured from start() to end(). */
     public class ElapseTime {
@@ -8106,6 +8106,51 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     /** Forgets the current question's remembered answer. */
     public void clearRememberCurrentAnswer() {
         FormEntryActivity.setRememberedAnswer(FormEntryActivity.mFormEntryController, null);
+    }
+
+    /**
+     * A form walk's condition for groups: at each group it asks check() with the group's label,
+     * the question and answer that label names after the group (empty here), and the group
+     * instance's reference; other steps pass.
+     */
+    public abstract static class IfConditionCallback implements FormDef.IncrementCondition {
+        public abstract boolean check(String group, String question, String answer, String reference);
+
+        @Override
+        public boolean passed(Vector indexes, Vector multiplicities, Vector elements, FormDef form) {
+            if (elements.isEmpty() || !(elements.lastElement() instanceof GroupDef)) {
+                return true;
+            }
+            GroupDef group = (GroupDef) elements.lastElement();
+            String label = group.getLabelInnerText() != null ? group.getLabelInnerText() : "";
+            FormIndex index = form.buildIndex(indexes, multiplicities, elements);
+            return check(label, "", "", String.valueOf(index.getReference()));
+        }
+    }
+
+    /**
+     * Asks the server for the record a retrieve question points at (RetrieveWidgetDataTask): the
+     * question's lookup, its key field (retrieve info) with the question's answer as the value, the
+     * destinations to fill and the record kind. The rows come back through retrieveDataComplete.
+     */
+    public final void retrieveData(FormEntryPrompt prompt) {
+        TreeElement element = prompt.mTreeElement;
+        com.renvorio.doforms.android.tasks.RetrieveWidgetDataTask task = new com.renvorio.doforms.android.tasks.RetrieveWidgetDataTask();
+        task.context = this;
+        task.callback = this;
+        task.formIndex = prompt.index;
+        task.lookupKey = element.getLookupKey() != null ? element.getLookupKey() : "";
+        task.fieldName = element.getRetrieveInfo() != null ? element.getRetrieveInfo() : "";
+        task.fieldValue = prompt.getAnswerText() != null ? prompt.getAnswerText() : "";
+        task.destinationFields = element.getActionDestinations() != null ? element.getActionDestinations() : "";
+        task.caseSensitive = String.valueOf(element.isCaseSensitiveCmp());
+        task.retrieveType = element.getRetrieveRecordKind() != null ? element.getRetrieveRecordKind() : "";
+        task.execute();
+    }
+
+    @Override
+    public void retrieveDataComplete(ArrayList<String> result, FormIndex buttonIndex, android.os.AsyncTask task) {
+        onRetrieveDataComplete(result, buttonIndex, task);
     }
 
     /** The question view for index on the full-form page, or null when it is not shown. */
