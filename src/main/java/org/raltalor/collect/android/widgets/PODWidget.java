@@ -2106,6 +2106,20 @@ public final class PODWidget extends QuestionView {
 		}
 	}
 
+	/**
+	 * Whether the row's __Actual column question is required (the repeat template's child whose
+	 * name holds "__Actual"). The form screen's delivery then counts an empty Actual as 1.
+	 */
+	public final boolean isActualRequired() {
+		for (int i = 0; i < templateElement.getNumChildren(); i++) {
+			TreeElement column = templateElement.getChildAt(i);
+			if (column.getName().contains("__Actual")) {
+				return column.isRequired();
+			}
+		}
+		return false;
+	}
+
 	public final boolean isSingleQty() {
 		if ("single".equals(this.itemPerRow))
 			return true;
