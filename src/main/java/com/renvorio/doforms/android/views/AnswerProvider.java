@@ -246,7 +246,7 @@ public final class AnswerProvider extends doFormsTableLayout {
                             String substring = split4[0];
                             String str = split4[1];
                             int fontSize = questionPrompt.getPrintFontSize();
-                            boolean bold = questionPrompt.V0();
+                            boolean bold = false;
                             float f = 1.0f;
                             if (split4.length > 2) {
                                 fontSize = questionPrompt.getPrintFontSizeInPixel(split4[2]);

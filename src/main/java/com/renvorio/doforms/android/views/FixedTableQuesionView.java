@@ -5441,10 +5441,10 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 
                         view.setOnScoreCardChangeListener(new ScoreCardView.OnScoreCardChangeListener() {
 
-                            public void scoreCardChanged(IAnswerable selectedScoreCard) {
-                                // When equallySpaceColumns is set, every IAnswerable among the
-                                // children of the score card's grandparent is notified of the
-                                // selection.
+                            public boolean onCheckedChanged(ScoreCardView selectedScoreCard) {
+                                // When equallySpaceColumns is set, every score card among the
+                                // children of the score card's grandparent is told whether it is
+                                // the selected one.
                                 if (equallySpaceColumns) {
                                     Log.i("FixedTableQuesionView", "changeListener3 equallySpaceColumns2");
                                     for (int i = 0; i < ((LinearLayout) selectedScoreCard
@@ -5453,18 +5453,24 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 
                                         if (((LinearLayout) selectedScoreCard
                                                 .getParent().getParent())
-                                                .getChildAt(i) instanceof IAnswerable) {
+                                                .getChildAt(i) instanceof ScoreCardView) {
                                             Log.i("FixedTableQuesionView", "changeListener3 set selected "
                                                     + (changeListener2 == null));
-                                            ((IAnswerable) ((LinearLayout) selectedScoreCard
+                                            View card = ((LinearLayout) selectedScoreCard
                                                     .getParent().getParent())
-                                                    .getChildAt(i))
-                                                    .onSelected(changeListener2);
+                                                    .getChildAt(i);
+                                            card.setSelected(card == selectedScoreCard);
 
                                         }
                                     }
                                 }
+                                return false;
+                            }
 
+                            public void onClick(View v) {
+                            }
+
+                            public void onCommentChanged(doFormsEditText editTextComment, boolean hasFocus) {
                             }
                         });
 

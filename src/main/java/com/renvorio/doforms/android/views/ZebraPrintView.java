@@ -851,7 +851,7 @@ public class ZebraPrintView extends doFormsTableLayout {
 			
 			ft.updateColumnsVisibility();
 			ft.applyRowVisibility();
-			ft.setRowPrintable();
+			FormEntryTabletActivity.removeActionButtons(ft);
 	
 			if (po.bBold) {
 				setBoldTextView((ViewGroup)ft);

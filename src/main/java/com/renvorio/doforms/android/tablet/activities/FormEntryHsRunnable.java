@@ -6,7 +6,7 @@ import com.renvorio.doforms.android.R;
 
 /**
  * mode picks the action. 0 hides no-print views inside full_widget_container; any other value runs
- * FormEntryHSActivity.runPostedAction on the activity.
+ * the first action queued on the activity (pendingActions).
  */
 public final class FormEntryHsRunnable implements Runnable {
     public final int mode;
@@ -25,7 +25,9 @@ public final class FormEntryHsRunnable implements Runnable {
                 FormEntryTabletActivity.hideNoPrintView((ViewGroup) this.activity.findViewById(R.id.full_widget_container), "full_widget_container");
                 return;
             default:
-                FormEntryHSActivity.runPostedAction(this.activity);
+                if (this.activity.pendingActions.size() > 0) {
+                    ((Runnable) this.activity.pendingActions.remove(0)).run();
+                }
                 return;
         }
     }

@@ -12,9 +12,9 @@ class ViewFormClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		// viewFormDisabled suppresses this tap. ViewFormButtonListener opens the view without
+		// A disabled form view (formViewEnabled false) suppresses this tap. ViewFormButtonListener opens the view without
 		// checking it.
-		if (!tabletActivity.viewFormDisabled) {
+		if (tabletActivity.formViewEnabled) {
 			tabletActivity.viewForm();
 		}
 	}
