@@ -201,7 +201,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 		inflater.inflate(R.layout.tablet_fixed_table_question_view, this, true);
 		TextView questionText = (TextView) findViewById(R.id.question_text);
 
-		changeListener2 = changeListener2;
+		this.changeListener2 = changeListener2;
 		this.context = context;
 		actionButton = (Button) findViewById(R.id.bluetooth_scanning_button);
 		itemsFoundText = (TextView) findViewById(R.id.items_found_text);
