@@ -13,6 +13,7 @@ import org.elrovex.core.model.IFormElement;
 import org.elrovex.core.model.QuestionDef;
 import org.elrovex.core.model.condition.EvaluationContext;
 import org.elrovex.core.model.data.IAnswerData;
+import org.elrovex.core.model.data.SelectMultiData;
 import org.elrovex.core.model.data.StringData;
 import org.elrovex.core.model.instance.TreeElement;
 import org.elrovex.core.model.instance.TreeReference;
@@ -46,6 +47,50 @@ public final class FormEntryModel {
     }
 
     public final FormDef getFormDef() { return formDef; }
+
+    /**
+     * Whether the group at reference (a path such as /data/grp[2]) holds an answer: with question
+     * and answer empty, any answered question under it; otherwise the question named question must
+     * hold answer (for a multiple choice, among its values).
+     */
+    public final boolean hasAnsweredExplanation(String group, String question, String answer, String reference) {
+        TreeReference ref = TreeReference.rootRef();
+        for (String step : reference.split("/")) {
+            if (step.length() == 0) {
+                continue;
+            }
+            int open = step.indexOf('[');
+            int mult = open == -1 ? 0 : Integer.parseInt(step.substring(open + 1, step.indexOf(']'))) - 1;
+            ref.add(open == -1 ? step : step.substring(0, open), mult);
+        }
+        TreeElement node = formDef.getInstance().resolveReference(ref);
+        return node != null && hasAnswer(node, question, answer);
+    }
+
+    private static boolean hasAnswer(TreeElement node, String question, String answer) {
+        if (node.isLeaf()) {
+            IAnswerData value = node.getValue();
+            if (value == null) {
+                return false;
+            }
+            if (question == null || question.length() == 0) {
+                return true;
+            }
+            if (!question.equals(node.getName())) {
+                return false;
+            }
+            String text = value.getDisplayText();
+            return text.equals(answer) || (value instanceof SelectMultiData
+                    && java.util.Arrays.asList(text.split(" ")).contains(answer));
+        }
+        for (int i = 0; i < node.getNumChildren(); i++) {
+            TreeElement child = node.getChildAt(i);
+            if (child.getMult() != TreeReference.INDEX_TEMPLATE && hasAnswer(child, question, answer)) {
+                return true;
+            }
+        }
+        return false;
+    }
 
     /** The form's languages, or null when it has no translations. */
     public final String[] getLanguages() {

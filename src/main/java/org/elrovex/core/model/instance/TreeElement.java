@@ -2193,6 +2193,7 @@ public class TreeElement implements Externalizable {
                     }
                     for (int k = 0; k < newChildren.size(); k++) {
                         TreeElement newChild = template.deepCopy(false);
+                        newChild.setAttribute(null, "template", null);
                         newChild.setMult(k);
                         addChild(newChild);
                         newChild.populate(newChildren.elementAt(k), f, copyAttributes);
@@ -2232,6 +2233,7 @@ public class TreeElement implements Externalizable {
                     Vector<TreeElement> saved = incoming.getChildrenWithName(child.getName());
                     for (int k = 0; k < saved.size(); k++) {
                         TreeElement newChild = child.deepCopy(false);
+                        newChild.setAttribute(null, "template", null);
                         newChild.setMult(k);
                         addChild(newChild);
                         newChild.populateRemember(saved.elementAt(k), f, true);
