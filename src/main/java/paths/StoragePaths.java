@@ -19,6 +19,7 @@ public final class StoragePaths {
 
     public static String appPath;
     public static String formsDir;
+    /** The form list and each form's caches: "<form>.formdef", its remembered answers ("_rmb", per-form folder) and ".inixml". */
     public static String formlistDir;
     public static String populateDir;
     public static String hintImageDir;
@@ -45,7 +46,6 @@ public final class StoragePaths {
     public static String lookupDir;
     public static String tempDir;
     public static String exportDirectory;
-    public static String REMEMBER_PATH;
     public static String retrievedFolder;
     public static String printImageFolder;
     public static String autoStampPath;
@@ -121,7 +121,6 @@ public final class StoragePaths {
         lookupDir = appPath + "lookup/";
         tempDir = appPath + "temp/";
         exportDirectory = appPath + "export/";
-        REMEMBER_PATH = appPath + "remember/";
         retrievedFolder = instancesDir + "retrieved/";
         printImageFolder = appPath + "printimage/";
         autoStampPath = instancesDir + "autostamp/";
