@@ -3413,7 +3413,6 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
     }
 	public View tableView;
 	public boolean compactMode;
-	public final Button tableButton;
 
 	/**
 	 * Shows or hides whole columns, header cell included, and recomputes lastVisibleColumn. The
