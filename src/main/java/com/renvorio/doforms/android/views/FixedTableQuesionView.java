@@ -5073,7 +5073,6 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 
     public final Hashtable indexedViews = new Hashtable<>();
     public final Hashtable widgetsByIndex = new Hashtable<>();
-    public final ArrayList rowDrawables;
 
     /**
      * Builds the grid from the first child of root, placing its children left to right,
@@ -5614,7 +5613,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
      * cells, the whole row is set to white instead.
      */
     public final void clearRowHoverColor(TableRow row) {
-        ArrayList rowDrawables = this.rowDrawables;
+        ArrayList rowDrawables = this.rowList;
         Log.i("FixedTableQuesionView", "clearRowHoverColor rowDrawables.size():" + rowDrawables.size());
         // restore the saved cell backgrounds, or fall back to a plain white row
         if (rowDrawables.size() >= row.getChildCount()) {
