@@ -199,7 +199,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
         return isMacth;
     }
 
-    public final int createLookupCache(String downloadUrl, boolean isSurveyor) {
+    public final int createLookupCache(String downloadUrl, boolean isSurveyor) throws IOException {
         Log.i("FormSynchronizerTask", "createCacheForDownloadLookupFile:downloadUrl: ".concat(downloadUrl));
         Uri downloadLookupUri = Uri.parse(downloadUrl);
         String lookupId = downloadLookupUri.getQueryParameter("id");
@@ -251,7 +251,6 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 
         return responseCode;
     }
-    public static final int TASK_CODE;
 
 
     /**
@@ -548,7 +547,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 	 * params holds ten strings in a fixed order: URL, project id, form name, form id, file name,
 	 * key, new-version flag, version, MD5, custom sequence number.
 	 */
-	public final boolean downloadFile(String[] params) {
+	public final boolean downloadFile(String[] params) throws IOException {
 		String urlString = params[0];
 		String projectID = params[1];
 		String nameForm = params[2];
@@ -900,7 +899,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 	 * Sets the shared helper's context before every fetch. This task receives the download
 	 * callbacks, and 60000 is passed as the limit.
 	 */
-	public final boolean fetchFile(String url, String path) {
+	public final boolean fetchFile(String url, String path) throws IOException {
 		AppUtils shared = AppUtils.instance;
 		shared.appContext = context;
 		return shared.downloadFileToTemp(url, path, this, 60000);
@@ -1290,7 +1289,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 		}
 	}
 	
-	public final int downloadFormListPage(int currentPage, String url)  {
+	public final int downloadFormListPage(int currentPage, String url) throws IOException {
 		String userID = AppUtils.instance.getMobileKey(context);
 		
 		// start=0 for the first page, start=1 for the following pages
@@ -1314,7 +1313,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 		return returnCode;
 	}
 	
-	public final ArrayList collectNewForms(ArrayList values, boolean flag) {
+	public final ArrayList collectNewForms(ArrayList values, boolean flag) throws IOException {
 		
 		ArrayList<String[]> forms = new ArrayList<String[]>();
 		newForms = new ArrayList<String[]>();
@@ -1694,7 +1693,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 	 * @param url - the lookup URL
 	 * @return the parsed response
 	 */
-	public final JSONObject downloadLookupFileByPage(int page, int continueBlobIndex, int nextPage, String url) throws JSONException {
+	public final JSONObject downloadLookupFileByPage(int page, int continueBlobIndex, int nextPage, String url) throws JSONException, IOException {
 		String downloadUrl = AppUtils.upgradeLookupUrl(url);
 		Log.i("FormSynchronizerTask", "downloadLookupFileByPage: Page: " + page + " - downloadUrl: " + downloadUrl);
 		Uri uri = Uri.parse(downloadUrl);
@@ -2170,7 +2169,6 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 		android.device.a.v("getLookupUrl lookupUrl:", lookupUrl, "FormSynchronizerTask");
 		return lookupUrl;
 	}
-    public static final int SYNC_STATUS;
 
     public final boolean hasEncryptionKey(String key) {
         return this.lookupCache.get(key) != null;
