@@ -306,11 +306,6 @@ public final class ServerCallTask extends AsyncTask {
 
                returnList.add("0");
                return returnList;
-            } catch (SocketTimeoutException e) {
-               e.printStackTrace();
-               returnList.add("2");
-               ++attempt;
-               continue;
             } catch (Exception e) {
                e.printStackTrace();
                returnList.add("3");
