@@ -50,12 +50,15 @@ public class HttpConnUtil {
         parts.add(new Object[]{name, file, contentType});
     }
 
-    public void excecute() {
+    public void excecute() throws java.io.IOException {
         excecute(HttpURLConnection.HTTP_OK);
     }
 
-    /** Sends the request; expectedStatus is the code whose body is read from the input stream. */
-    public void excecute(int expectedStatus) {
+    /**
+     * Sends the request; expectedStatus is the code whose body is read from the input stream. A
+     * failed connection (time-out, unknown host, refused) reaches the caller as its IOException.
+     */
+    public void excecute(int expectedStatus) throws java.io.IOException {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
@@ -77,6 +80,12 @@ public class HttpConnUtil {
                     ? connection.getInputStream() : connection.getErrorStream();
             outputStr = in == null ? "" : readAll(in);
             Log.i(TAG, "excecute " + url + " response: " + responseCode);
+        } catch (java.io.IOException e) {
+            Log.e(TAG, "excecute " + url + ": " + e);
+            if (responseCode == 0) {
+                responseCode = -1;
+            }
+            throw e;
         } catch (Exception e) {
             Log.e(TAG, "excecute " + url + ": " + e);
             if (responseCode == 0) {
