@@ -426,7 +426,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
      */
     public final HashSet<String> visitedIndexes;
     public ProgressDialog printProgressDialog;
-	public static final int										CLASS_ID;
+	public static final int										CLASS_ID = 0;
     public AlertDialog alertDialog;
 	public final Hashtable										widgetTable					= new Hashtable<>();
 	public FormIndex											addNewSectionIndex;
@@ -8075,7 +8075,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     /** The names of the media files already kept in the form's remember folder. */
     public final void parseRmbBitmapFile(File formdefFile) {
         String formName = formdefFile.getName().replace(".formdef", "");
-        File folder = new File(StoragePaths.REMEMBER_PATH + formName);
+        File folder = new File(StoragePaths.formlistDir + formName);
         mRmbBitmapList = new ArrayList<String>();
         String[] names = folder.list();
         if (names != null) {
