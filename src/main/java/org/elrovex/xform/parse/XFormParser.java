@@ -286,6 +286,8 @@ public class XFormParser {
 				TreeElement template;
 				if (first.getAttributeValue(null, "template") != null) {
 					template = first;
+					// the marker is the form's, not data: it is not copied into instances
+					template.setAttribute(null, "template", null);
 					instances.removeElementAt(0);
 				} else {
 					template = first.deepCopy(true);
@@ -313,12 +315,16 @@ public class XFormParser {
 
 	// ---- binds
 
-	/** the XForms type names and the engine's data types */
+	/** the XForms type names and the engine's data types; a number is taken as the code itself */
 	public static int getDataType(String type) {
 		if (type == null) {
 			return Constants.DATATYPE_TEXT;
 		}
 		type = type.substring(type.indexOf(':') + 1);
+		if (type.matches("\\d+")) {
+			// the app's own kinds (table, page break, action ...) have codes but no XForms name
+			return Integer.parseInt(type);
+		}
 		if (type.equals("string") || type.equals("text")) return Constants.DATATYPE_TEXT;
 		if (type.equals("int") || type.equals("integer") || type.equals("long")) return Constants.DATATYPE_INTEGER;
 		if (type.equals("decimal") || type.equals("double") || type.equals("float")) return Constants.DATATYPE_DECIMAL;

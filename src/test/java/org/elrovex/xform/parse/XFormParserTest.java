@@ -25,7 +25,7 @@ public class XFormParserTest {
 			+ "</translation></itext>"
 			+ "<instance><data id='t'><n/><item jr:template=''><qty/></item><row><v>a</v></row></data></instance>"
 			+ "<bind nodeset='/data/n' type='int' required='true()' readonly='false()' constraint='. &gt; 0' jr:constraintMsg='m'/>"
-			+ "<bind nodeset='/data/item/qty' type='decimal'/>"
+			+ "<bind nodeset='/data/item/qty' type='decimal'/><bind nodeset='/data/row' type='18'/>"
 			+ "</model></h:head><h:body><input ref='/data/n'><label>N</label></input>"
 			+ "<group ref='/data/item'><label>I</label><repeat nodeset='/data/item'>"
 			+ "<input ref='qty'><label ref=\"jr:itext('q')\"/></input></repeat></group>"
@@ -42,9 +42,12 @@ public class XFormParserTest {
 		// jr:template marks the template only: no instance of item yet
 		assertNotNull(root.getChild("item", TreeReference.INDEX_TEMPLATE));
 		assertNull(root.getChild("item", 0));
+		assertNull(root.getChild("item", TreeReference.INDEX_TEMPLATE).getAttributeValue(null, "template"));
 		// without jr:template the first row stays and a template is copied from it
 		assertNotNull(root.getChild("row", 0));
 		assertNotNull(root.getChild("row", TreeReference.INDEX_TEMPLATE));
+		// a numeric type is the app's own data type code (18: a table)
+		assertEquals(18, root.getChild("row", TreeReference.INDEX_TEMPLATE).dataType);
 
 		TreeElement n = root.getChild("n", 0);
 		assertEquals(Constants.DATATYPE_INTEGER, n.dataType);
