@@ -382,24 +382,21 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
     /**
      * Pages already printed; cleared at the start of each startPrint.
      */
-    public final Vector                printedPages;
+    public final Vector                printedPages = new Vector();
 
     /**
      * Runnables queued here are consumed by the touch interceptor set in onCreate. On a finger
      * lift or cancel, only the first one runs and the rest are dropped.
      */
-    public final Vector pendingActions;
+    public final Vector pendingActions = new Vector();
     public PrintStatus                 printStatus;
     public boolean exportPending;
     public ElapseTime                  elapseTime;
     public boolean cleanUpPending;
 	public final Vector											printQueue;
-    public final ArrayList printedItems;
     public boolean formLoaded;
     public boolean savePending;
-    public final FormElementStateListener stateListener;
-    public final Vector categoryElements;
-    public final Hashtable fieldValues;
+    public final Vector categoryElements = new Vector();
     public boolean resumed;
 	public boolean												refreshPending;
     public String currentTitle;
@@ -407,24 +404,16 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
     public boolean locationReceived;
     public String pendingMessage;
 	public boolean												dialogShowing;
-    public final View.OnClickListener menuClickListener;
-    public final View.OnClickListener popupClickListener;
-    public final Hashtable buttonTable;
-    public final Hashtable labelTable;
 
 	public final Hashtable cachedItems = new Hashtable<>();
-    public final ArrayList menuItems;
-    public final ArrayList menuViews;
+    public final ArrayList menuItems = new ArrayList();
     public MenuBarMode                 menuBarMode;
 	public int													menuBarState;
-    public final Vector visibleElements;
-    public final Vector hiddenElements;
-    public final Vector requiredElements;
     public LoadingTaskRunner executorService;
     /**
      * Holds keys of the form "first|fifth" read by containsSkippedKey.
      */
-    public final HashSet<String> visitedIndexes;
+    public final HashSet<String> visitedIndexes = new HashSet<String>();
     public ProgressDialog printProgressDialog;
 	public static final int										CLASS_ID = 0;
     public AlertDialog alertDialog;
@@ -471,6 +460,13 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 		clickInProgress = false;
 		indexForSkip = null;
 		isSkipRunning = false;
+		// the bottom bar's Next goes on to the next question
+		nextButtonListener = new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				performNextAction(mFormEntryModel.currentIndex);
+			}
+		};
 		focusChangeListener = new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus)
@@ -994,7 +990,6 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
     public boolean stateFlag;
     public Vector trackedItems;
 
-    public final View.OnClickListener clickListener;
     public Hashtable valueTable;
     public Vector savedItems;
     public ElapsedTimer elapsedTimer;
@@ -2122,7 +2117,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 
         // init previous/next question buttons
         PaginationView pagination = (PaginationView) bottomMenuView.findViewById(R.id.paginationview);
-        pagination.setPageButtonListener(clickListener);
+        pagination.setPageButtonListener(pageButtonListener);
 
         //adjust screen margins
         if ((AppUtils.getShowNavigationBar(FormEntryTabletActivity.this)
@@ -2370,9 +2365,8 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
     public AlertDialog                 exitDialog;
     public boolean                     keyboardShowing;
     public int                         singlePrintPage;
-    public final ArrayList             filteredSections;
-    public final ArrayList<TreeReference> collapsedSectionRefs;
-    public final Hashtable             viewStateTable;
+    public final ArrayList             filteredSections = new ArrayList();
+    public final ArrayList<TreeReference> collapsedSectionRefs = new ArrayList<TreeReference>();
 
     @Override
     public final void createExitDialog() {
@@ -2845,7 +2839,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
             previousAnswer = pImpl.getQuestionPrompt(pImpl.currentIndex).getAnswerValue();
         }
 
-        mFormEntryModel.formDef.formElmStateListener = stateListener;
+        mFormEntryModel.formDef.formElmStateListener = formElementStateListener;
         changedRepeatReferences.clear();
     }
 
@@ -2855,7 +2849,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         Log.i("FormEntryTabletActivity", "setStripeDestinations " + prompt.index.getReference() + " values=" + values);
         FormIndex index = prompt.index;
         FormDef formDef = mFormEntryModel.formDef;
-        // I0 runs first so that previousAnswer is captured and stateListener is installed before
+        // I0 runs first so that previousAnswer is captured and formElementStateListener is installed before
         // any answer is written. unhandleFormElementState closes this at the end.
         handleFormElementState();
         try {
@@ -3134,10 +3128,9 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
     }
     public final Vector changedTreeElements = new Vector<>();
 
-	public final Vector pendingIndexes;
+	public final Vector pendingIndexes = new Vector();
     public boolean formReady;
 
-	public final Hashtable pendingItems;
 
 public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSaving) {
 	if (!bSkipSaving) {
@@ -3670,8 +3663,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 	}
 
     public IAnswerData answerData;
-    public final ArrayList<FormIndex> questionIndexes;
-    public final ArrayList<View> questionViews;
+    public final ArrayList<FormIndex> questionIndexes = new ArrayList<FormIndex>();
+    public final ArrayList<View> questionViews = new ArrayList<View>();
 
     /**
      * Walks forward from searchIndex. It deletes the repeat instances it meets and clears every
@@ -4230,7 +4223,6 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
      */
     public final Hashtable addNewSectionIndexes = new Hashtable();
     public boolean hasPendingRefresh = false;
-	public final Hashtable indexTable;
 
 	public final void printTemplate(FormEntryPrompt prompt) {
 		this.processPrint(new PrintBrotherGetTemplateCallback(prompt));
@@ -4610,7 +4602,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 		com.obvovan.ptouch.sdk.printdemo.a.l(stopTime.getTime() - startTime.getTime(), 1000.0F,
 				android.device.a.q("ELAPSED TIME: ", "showQuestionsInFullWidget", ": "), " second(s)", "ElapseTime");
 	}
-    public final Hashtable elementTable;
+    public final Hashtable elementTable = new Hashtable();
     public String exportPath;
     public ProgressDialog progressDialog2;
 
@@ -4863,9 +4855,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     public int currentState;
     public boolean locationRequested;
     public boolean initialized = false;
-    public final View.OnClickListener actionClickListener;
-    public final ArrayList sectionList;
-    public final Vector autoStampGeoList;
+    public final Vector autoStampGeoList = new Vector();
 
     /**
      * Walks one level of the form tree and brings the views in full_widget_container up to date,
@@ -6808,17 +6798,13 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     }
     public DebouncedClickListener nextButtonDebouncer;
     public boolean isKeyboardRequested;
-    public final int anrDetectDelay;
     public final ArrayList pageIndexes = new ArrayList();
-    public final Vector variableRepeatCountRefs;
-    public final Hashtable variableRepeatCountOldAnswers;
+    public final Vector variableRepeatCountRefs = new Vector();
+    public final Hashtable variableRepeatCountOldAnswers = new Hashtable();
     public boolean isRepeatCountRefreshed;
     public boolean needToConfirmVariableRepeatCountTables;
     public String modalDialogResult;
     public boolean isScrollPending;
-    public final View.OnClickListener widgetClickListener;
-    public final Hashtable viewCache;
-    public final HashSet formIndexSet;
 
     /**
      * Depth-first search below vwGroup, or below the inside widget container when vwGroup is null.
@@ -7065,7 +7051,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 // walk.
                 FormEntryActivity.mFormEntryController.jumpToIndex(savedIndex);
                 toElapseTime.end();
-                startDetectANR(this.anrDetectDelay);
+                startDetectANR(this.defaultPage);
                 setAcceptedVarRepeatCount(accepted);
                 boolean[] computeRepeatCountChanges = computeRepeatCountChanges();
                 this.isRepeatCountRefreshed = true;
@@ -7297,9 +7283,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         Log.i("FormEntryTabletActivity", "performNextAction END idx: " + this.mFormEntryModel.currentIndex);
         toElapseTime.end();
     }
-    public final ArrayList itemList;
 
-    public final Vector breakIndexes;
+    public final Vector breakIndexes = new Vector();
 
     /**
      * Removes at most one entry, the first key equal to ref. The loop stops right after removing
@@ -8652,8 +8637,6 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     }
     public boolean busy;
     public View lastFocusedView;
-    public final View.OnClickListener buttonClickListener;
-    public final Hashtable valuesByKey;
     public Hashtable keyboardHeights;
 
     @Override
@@ -10001,7 +9984,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         }
 
         initNextButton();
-        final View.OnClickListener listenerPageButton = clickListener;
+        final View.OnClickListener listenerPageButton = pageButtonListener;
 
         if (savedInstanceState != null) {
 
@@ -10467,7 +10450,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             if (mFormEntryModel.getQuestionPrompt(mFormEntryModel.currentIndex).getAnswerValue() != null) {
                 // The state listener is attached only for the auto-stamp pass and removed
                 // afterwards, so later changes to the form do not reach it.
-                mFormEntryModel.formDef.formElmStateListener = stateListener;
+                mFormEntryModel.formDef.formElmStateListener = formElementStateListener;
                 setAutoStampQuestions(2);
                 mFormEntryModel.formDef.formElmStateListener = null;
             }
@@ -14617,11 +14600,11 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         @Override
         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {       
             // The menu dialog is dismissed before the TextView at the same position is passed to
-            // owner.clickListener. An out-of-range position or any handler exception is logged, not
+            // owner.pageButtonListener. An out-of-range position or any handler exception is logged, not
             // rethrown.
             try {
                 menuDialog.dismiss();
-                outer.activity.clickListener.onClick(items[position]);
+                outer.activity.pageButtonListener.onClick(items[position]);
             }
             catch(Exception e) {
                 Log.e("FormEntryTabletActivity",e.toString());
