@@ -430,7 +430,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 	public final ArrayList										removedItems;
 	public boolean												isLoading;
 	public boolean												isReloading;
-	public final FormElementStateListener						formElementStateListener;
+	public final FormElementStateListener						stateListener;
 	public final Vector											changedParentRefs;
 	public final Hashtable										repeatCountOldValues;
 	public boolean												repeatsUnchanged;
@@ -734,7 +734,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 		removedItems = new ArrayList<>();
 		isLoading = false;
 		isReloading = false;
-		formElementStateListener = new FormElementStateListener() {
+		stateListener = new FormElementStateListener() {
 			@Override
 			public void formElementStateChanged(TreeElement element, int flag, IAnswerData oldValue)
 			{
@@ -2839,7 +2839,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
             previousAnswer = pImpl.getQuestionPrompt(pImpl.currentIndex).getAnswerValue();
         }
 
-        mFormEntryModel.formDef.formElmStateListener = formElementStateListener;
+        mFormEntryModel.formDef.formElmStateListener = stateListener;
         changedRepeatReferences.clear();
     }
 
@@ -2849,7 +2849,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         Log.i("FormEntryTabletActivity", "setStripeDestinations " + prompt.index.getReference() + " values=" + values);
         FormIndex index = prompt.index;
         FormDef formDef = mFormEntryModel.formDef;
-        // I0 runs first so that previousAnswer is captured and formElementStateListener is installed before
+        // I0 runs first so that previousAnswer is captured and stateListener is installed before
         // any answer is written. unhandleFormElementState closes this at the end.
         handleFormElementState();
         try {
@@ -10450,7 +10450,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             if (mFormEntryModel.getQuestionPrompt(mFormEntryModel.currentIndex).getAnswerValue() != null) {
                 // The state listener is attached only for the auto-stamp pass and removed
                 // afterwards, so later changes to the form do not reach it.
-                mFormEntryModel.formDef.formElmStateListener = formElementStateListener;
+                mFormEntryModel.formDef.formElmStateListener = stateListener;
                 setAutoStampQuestions(2);
                 mFormEntryModel.formDef.formElmStateListener = null;
             }
