@@ -19,8 +19,4 @@ public final class GeofenceEventData {
         this.triggeringGeofences = geofences;
         this.triggeringLocation = location;
     }
-
-    public boolean hasError() {
-        return errorCode != -1;
-    }
 }

@@ -4,24 +4,16 @@
  */
 package me.regexp;
 
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class RE {
     private final Pattern pattern;
-    private Matcher last;
 
     public RE(String pattern) {
         this.pattern = Pattern.compile(pattern);
     }
 
     public boolean match(String text) {
-        last = pattern.matcher(text);
-        return last.find();
-    }
-
-    /** The text the group matched in the last successful match(), or null. */
-    public String getParen(int group) {
-        return last == null ? null : last.group(group);
+        return pattern.matcher(text).find();
     }
 }

@@ -15,14 +15,12 @@ public class FirebaseApp {
     public static final String DEFAULT_APP_NAME = "[DEFAULT]";
     private static final Map<String, FirebaseApp> APPS = new LinkedHashMap<>();
 
-    private final Context context;
     private final String name;
     private final FirebaseOptions options;
     private final Map<Class<?>, Object> components = new LinkedHashMap<>();
     private boolean deleted;
 
-    private FirebaseApp(Context context, String name, FirebaseOptions options) {
-        this.context = context;
+    private FirebaseApp(String name, FirebaseOptions options) {
         this.name = name;
         this.options = options;
     }
@@ -49,8 +47,7 @@ public class FirebaseApp {
             if (APPS.containsKey(name)) {
                 throw new IllegalStateException("FirebaseApp name " + name + " already exists!");
             }
-            Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-            FirebaseApp created = new FirebaseApp(app, name, options);
+            FirebaseApp created = new FirebaseApp(name, options);
             APPS.put(name, created);
             return created;
         }
@@ -78,11 +75,6 @@ public class FirebaseApp {
 
     private void checkNotDeleted() {
         if (deleted) throw new IllegalStateException("FirebaseApp was deleted");
-    }
-
-    public Context getApplicationContext() {
-        checkNotDeleted();
-        return context;
     }
 
     public String getName() {

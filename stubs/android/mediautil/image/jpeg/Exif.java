@@ -24,10 +24,6 @@ public class Exif {
         ifdsByOffset.put(offset, ifd);
     }
 
-    public IFD getIFD(int offset) {
-        return ifdsByOffset.get(offset);
-    }
-
     /** value as length bytes in this Exif's byte order. */
     public byte[] n2s(int value, int length) {
         byte[] out = new byte[length];

@@ -17,18 +17,6 @@ public class IFD {
         this.type = type;
     }
 
-    public int getTag() {
-        return tag;
-    }
-
-    public int getType() {
-        return type;
-    }
-
-    public void setEntry(int entryTag, Object value) {
-        entries.put(entryTag, value);
-    }
-
     public Map<Integer, Object> getEntries() {
         return entries;
     }

@@ -16,10 +16,6 @@ public class FirebaseMessaging {
         this.app = app;
     }
 
-    public static FirebaseMessaging getInstance() {
-        return FirebaseApp.getInstance().get(FirebaseMessaging.class);
-    }
-
     public Task<String> getToken() {
         return Task.forException(new IOException("SERVICE_NOT_AVAILABLE"));
     }

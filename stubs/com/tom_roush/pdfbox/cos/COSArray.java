@@ -9,8 +9,4 @@ public class COSArray extends COSBase {
     public COSBase get(int index) {
         return COSBase.of(((org.apache.pdfbox.cos.COSArray) base).get(index));
     }
-
-    public int size() {
-        return ((org.apache.pdfbox.cos.COSArray) base).size();
-    }
 }

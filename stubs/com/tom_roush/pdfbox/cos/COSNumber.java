@@ -9,8 +9,4 @@ public class COSNumber extends COSBase {
     public float floatValue() {
         return ((org.apache.pdfbox.cos.COSNumber) base).floatValue();
     }
-
-    public int intValue() {
-        return ((org.apache.pdfbox.cos.COSNumber) base).intValue();
-    }
 }

@@ -5,8 +5,4 @@ public class COSString extends COSBase {
     public COSString(String text) {
         super(new org.apache.pdfbox.cos.COSString(text));
     }
-
-    public String getString() {
-        return ((org.apache.pdfbox.cos.COSString) base).getString();
-    }
 }

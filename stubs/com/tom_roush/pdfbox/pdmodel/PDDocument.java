@@ -11,10 +11,6 @@ public class PDDocument implements Closeable {
         doc.addPage(page.page);
     }
 
-    public int getNumberOfPages() {
-        return doc.getNumberOfPages();
-    }
-
     public void save(String fileName) throws IOException {
         doc.save(fileName);
     }

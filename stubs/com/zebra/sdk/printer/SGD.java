@@ -20,10 +20,6 @@ public final class SGD {
         SET(setting, String.valueOf(value), connection);
     }
 
-    public static void DO(String setting, String value, Connection connection) throws ConnectionException {
-        send("! U1 do \"" + setting + "\" \"" + value + "\"\r\n", connection);
-    }
-
     public static String GET(String setting, Connection connection) throws ConnectionException {
         send("! U1 getvar \"" + setting + "\"\r\n", connection);
         String reply = new String(connection.read(500), StandardCharsets.UTF_8).trim();

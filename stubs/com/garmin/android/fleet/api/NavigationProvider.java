@@ -1,7 +1,7 @@
 /*
  * Stand-in for Garmin's Fleet API NavigationProvider (vendor, not served). There is no Garmin
  * navigation service here: binding connects at once, and each show/navigate request is only
- * reported (logged and kept as the last request), which is all it can do with its input.
+ * reported (logged), which is all it can do with its input.
  */
 package com.garmin.android.fleet.api;
 
@@ -12,7 +12,6 @@ import android.util.Log;
 public final class NavigationProvider {
     private static final NavigationProvider INSTANCE = new NavigationProvider();
     private IConnectionListener<NavigationProvider> listener;
-    private String lastRequest;
 
     private NavigationProvider() {
     }
@@ -49,12 +48,6 @@ public final class NavigationProvider {
         if (listener == null) {
             throw new APICallException("NavigationProvider is not bound");
         }
-        lastRequest = action + " " + point;
-        Log.i("NavigationProvider", lastRequest);
-    }
-
-    /** The last show/navigate request, e.g. "showLocation 40.0,-75.0". */
-    public synchronized String getLastRequest() {
-        return lastRequest;
+        Log.i("NavigationProvider", action + " " + point);
     }
 }

@@ -17,22 +17,9 @@ public class GeofencingRequest {
         this.initialTrigger = initialTrigger;
     }
 
-    public List<Geofence> getGeofences() {
-        return geofences;
-    }
-
-    public int getInitialTrigger() {
-        return initialTrigger;
-    }
-
     public static final class Builder {
         private final List<Geofence> geofences = new ArrayList<>();
         private int initialTrigger = INITIAL_TRIGGER_ENTER | INITIAL_TRIGGER_DWELL;
-
-        public Builder addGeofence(Geofence geofence) {
-            geofences.add(geofence);
-            return this;
-        }
 
         public Builder addGeofences(List<? extends Geofence> list) {
             if (list != null) {

@@ -27,7 +27,7 @@ public class SettingsClient {
             needGps |= r.getPriority() == LocationRequest.PRIORITY_HIGH_ACCURACY;
         }
         boolean ok = needGps ? gps : (gps || network);
-        return ok ? Task.forResult(new LocationSettingsResponse(gps, network))
+        return ok ? Task.forResult(new LocationSettingsResponse())
                 : Task.forException(new ApiException(RESOLUTION_REQUIRED, "location settings do not suit the request"));
     }
 }

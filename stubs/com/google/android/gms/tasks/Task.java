@@ -48,10 +48,6 @@ public class Task<T> {
         if (!trySettle(null, e)) throw new IllegalStateException("Task is already complete");
     }
 
-    public synchronized boolean isComplete() {
-        return complete;
-    }
-
     public synchronized boolean isSuccessful() {
         return complete && exception == null;
     }

@@ -29,10 +29,6 @@ public class GoogleApiClient {
         return context;
     }
 
-    public boolean hasConnectedApi(Api api) {
-        return connected && apis.contains(api);
-    }
-
     public void connect() {
         if (connected) {
             return;
@@ -47,10 +43,6 @@ public class GoogleApiClient {
 
     public void disconnect() {
         connected = false;
-    }
-
-    public boolean isConnected() {
-        return connected;
     }
 
     public interface ConnectionCallbacks {
@@ -82,10 +74,6 @@ public class GoogleApiClient {
 
         public Builder addConnectionCallbacks(ConnectionCallbacks c) {
             callbacks.add(c);
-            return this;
-        }
-
-        public Builder addOnConnectionFailedListener(OnConnectionFailedListener l) {
             return this;
         }
 

@@ -10,14 +10,6 @@ public class IntegrityTokenRequest {
         this.nonce = nonce;
     }
 
-    public Long cloudProjectNumber() {
-        return cloudProjectNumber;
-    }
-
-    public String nonce() {
-        return nonce;
-    }
-
     public static Builder builder() {
         return new Builder();
     }
