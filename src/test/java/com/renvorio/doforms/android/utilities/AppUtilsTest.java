@@ -1,0 +1,92 @@
+package com.renvorio.doforms.android.utilities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import paths.StoragePaths;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class AppUtilsTest {
+    private Context context;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        StoragePaths.init(context);
+        AppUtils.setGlobalContext(context);
+    }
+
+    private static void write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
+    public void fetchFormDownloadsTheFormListedForItsProject() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/form/f1", exchange -> {
+            byte[] body = "<h:html/>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/form/f1";
+            write(new File(StoragePaths.formlistDir + "formsynclist.xml"),
+                    "<forms><form projectName='P' formId='f1' url='" + url + "'/></forms>");
+
+            assertTrue(AppUtils.instance.fetchForm("P", "f1", ""));
+            assertEquals("<h:html/>", new String(Files.readAllBytes(new File(StoragePaths.formsDir + "f1.xml").toPath()),
+                    StandardCharsets.UTF_8));
+            // a form of another project, or one the list does not name, is not fetched
+            assertFalse(AppUtils.instance.fetchForm("Q", "f1", ""));
+            assertFalse(AppUtils.instance.fetchForm("P", "f2", ""));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aSentRecordIsBackedUpWithItsFolder() throws Exception {
+        File instance = new File(StoragePaths.instancesDir + "rec_2024-01-01_10-00-00/rec_2024-01-01_10-00-00.xml");
+        write(instance, "<data/>");
+        write(new File(instance.getParentFile(), "photo.jpg"), "jpg");
+
+        String backup = AppUtils.getBackupPath(instance.getAbsolutePath(), StoragePaths.backupSuffix);
+
+        File copy = new File(StoragePaths.backupInstancesDir + "rec_2024-01-01_10-00-00_backup/rec_2024-01-01_10-00-00.xml");
+        assertEquals(copy.getAbsolutePath(), backup);
+        assertTrue(new File(copy.getParentFile(), "photo.jpg").exists());
+        assertNull(AppUtils.getBackupPath(StoragePaths.instancesDir + "missing/missing.xml", StoragePaths.backupSuffix));
+    }
+
+    @Test
+    public void mediaLinksInADispatchedRecordTakeTheirDownloadedNames() {
+        String link = "https://files.example/serve?blobName=abc123.jpg";
+        assertTrue(AppUtils.isMediaFileToRename(link));
+        assertEquals("abc123.jpg", AppUtils.getNewMediaFileName(link));
+        assertFalse(AppUtils.isMediaFileToRename("abc123.jpg"));
+    }
+}
