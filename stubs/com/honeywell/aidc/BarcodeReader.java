@@ -58,10 +58,10 @@ public class BarcodeReader {
         properties.put(name, value);
     }
 
-    public void setProperties(Map<String, Object> values) throws UnsupportedPropertyException {
+    /** Sets several properties at once; unnamed entries are skipped (callers don't handle a refusal here). */
+    public void setProperties(Map<String, Object> values) {
         for (Map.Entry<String, Object> e : values.entrySet()) {
-            if (e.getKey() == null || e.getKey().isEmpty()) throw new UnsupportedPropertyException(e.getKey());
-            properties.put(e.getKey(), e.getValue());
+            if (e.getKey() != null && !e.getKey().isEmpty()) properties.put(e.getKey(), e.getValue());
         }
     }
 

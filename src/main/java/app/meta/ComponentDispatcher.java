@@ -20,7 +20,7 @@ import com.google.firebase.installations.FirebaseInstallationsRegistrar;
 import com.google.firebase.messaging.q_2;
 import com.google.firebase.platforminfo.LibraryVersionComponent$VersionExtractor;
 import com.renvorio.doforms.android.utilities.FormEncryption;
-import com.renvorio.doforms.android.utilities.StripePaymentUtils$LogEncoder;
+import com.renvorio.doforms.android.utilities.StripePaymentUtils.LogEncoder;
 import encoding.PayloadTransformer;
 import events.EventRecord;
 import handlers.Callback;
@@ -46,7 +46,7 @@ import org.apache.commons.lang3.reflect.d_2;
 public final class ComponentDispatcher
     implements e_2,
         LibraryVersionComponent$VersionExtractor,
-        StripePaymentUtils$LogEncoder,
+        StripePaymentUtils.LogEncoder,
         PayloadTransformer,
         Callback,
         f_2,

@@ -18,7 +18,6 @@ import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.adapters.ModeArrayAdapter;
 import com.renvorio.doforms.android.data.IndustryModel;
 import com.renvorio.doforms.android.tasks.IndustryLoader;
-import com.renvorio.doforms.android.tasks.IndustryLoaderTask;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.HttpConnUtil;
 import com.renvorio.doforms.android.utilities.MultipartRequest;
@@ -150,7 +149,7 @@ public class DemoWelcomeActivity extends DoFormsBaseActivity implements Industry
 		serviceUrl = AppUtils.getDataCenterUrl(this) + "/getMobileDemoAccount";
 
 		// load the industry list
-		industryTask = new IndustryLoaderTask(this).execute();
+		industryTask = new IndustryLoader(this).execute();
 
 		View.OnClickListener onClick = new View.OnClickListener() {
 			@Override
@@ -205,7 +204,7 @@ public class DemoWelcomeActivity extends DoFormsBaseActivity implements Industry
 			if (industryTask == null || industryTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
 				if (!progressDialog.isShowing())
 					progressDialog.show();
-				industryTask = new IndustryLoaderTask(this).execute();
+				industryTask = new IndustryLoader(this).execute();
 			}
 			return;
 		}

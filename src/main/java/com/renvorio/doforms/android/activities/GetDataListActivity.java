@@ -589,10 +589,10 @@ public class GetDataListActivity extends ListActivity
                     }
                     setListAdapter(searchRecordAdapter);
 
-                    int dividerColor = CustomLayoutUtils.getColor(this,
+                    int dividerColor = CustomLayoutUtils.getFormListRowColor(this,
                             R.color.form_list_divider_color);
 
-                    int dividerThickness = CustomLayoutUtils.getInteger(this, R.integer.form_list_divider_thickness);
+                    int dividerThickness = CustomLayoutUtils.getFormListRowThickness(this, R.integer.form_list_divider_thickness);
 
                     final ListView lv = getListView();
                     if (lv != null) {
@@ -1150,7 +1150,7 @@ public class GetDataListActivity extends ListActivity
         final String status = AppUtils.getStatusOfRecord(this, instance.path);
         android.device.a.v("onListItemClick status:", status, LOGTAG);
 
-        final String menuTab = AppUtils.getMenuTab(this, instance.path);
+        final String menuTab = AppUtils.getRetrieveTypeOfRecord(this, instance.path);
         // A form whose menu tab is "menu tab" and that has no status yet is refreshed before it is
         // opened. The refreshed form is started without a result, so onActivityResult does not
         // prune it.

@@ -1026,12 +1026,7 @@ public class NewSketchActivity extends DoFormsBaseActivity {
 						sketchPath = AppUtils.instance.getNewMediaFilePath(activity, sketchPath, sketchTypePref);
 					}
 					activity.bitmap = activity.sketchView.getBitmap();
-					try {
-						result = SketchView.saveBitmap(sketchPath, activity.bitmap);
-					} catch (FileNotFoundException e) {
-						// Rethrown so the outer catch shows the save error toast.
-						throw new RuntimeException(e);
-					}
+					result = SketchView.saveBitmap(sketchPath, activity.bitmap);
 					// The result path is set before any later step, so the caller gets it even if
 					// recording the action or copying EXIF fails.
 					Intent i = new Intent();

@@ -278,11 +278,11 @@ public class SendSupportLogActivity extends DoFormsBaseActivity implements Suppo
             sendFiles = new String[zipFiles.size()];
             sendFiles = (String[]) zipFiles.toArray(sendFiles);
             sendTask = new SupportLogSendTask();
-            sendTask.destinationUrl = defurl;
+            sendTask.url = defurl;
             sendTask.logDate = date;
-            sendTask.shortDescription = shortDescription.getText().toString();
-            sendTask.contactEmail = contact.getText().toString();
-            sendTask.setSupportLogSendListener(this);
+            sendTask.description = shortDescription.getText().toString();
+            sendTask.email = contact.getText().toString();
+            sendTask.setCallback(this);
             // This activity is both the listener and the context, so sendComplete fires here when
             // the upload ends.
             sendTask.context = this;
@@ -334,7 +334,7 @@ public class SendSupportLogActivity extends DoFormsBaseActivity implements Suppo
             {
                 sendTask.cancel(true);
                 // The listener is cleared before finishing, in addition to cancelling the task.
-                sendTask.setSupportLogSendListener(null);
+                sendTask.setCallback(null);
             }
             AppUtils.setBusy(SendSupportLogActivity.this, false);
             setResult(Activity.RESULT_CANCELED, null);

@@ -621,7 +621,7 @@ public class StripeStatusSyncActivity extends Activity implements ResultCallback
             if (paymentQ.getActionParamTextID() == null || formDef.getLocalizer() == null) {
                 actionParam = paymentQ.getActionParamText();
             } else if (paymentQ.getActionParamTextID() != null && formDef.getLocalizer() != null) {
-                actionParam = formDef.getLocalizer().d(paymentQ.getActionParamTextID());
+                actionParam = formDef.getLocalizer().getLocalizedText(paymentQ.getActionParamTextID());
             }
         } catch (Exception e) {
             Log.e(TAG, "actionParam: " + e);
@@ -634,19 +634,19 @@ public class StripeStatusSyncActivity extends Activity implements ResultCallback
         String fallbackCode = row.length > 5 ? row[5] : null;
         // Insertion order fixes the order of setAnswer: amounts, then statuses, then dates.
         Map values = new LinkedHashMap();
-        String code = StripePaymentUtils.jsonString("currency", payload);
+        String code = StripePaymentUtils.optNonEmptyString("currency", payload);
         // The payload currency wins, then the row's sixth field; with neither known, divisor is
         // null and all amounts are skipped.
-        if (StripePaymentUtils.currencyDivisor(code) != null) {
+        if (StripePaymentUtils.getAmountScale(code) != null) {
             code = code.trim();
-        } else if (StripePaymentUtils.currencyDivisor(fallbackCode) != null) {
+        } else if (StripePaymentUtils.getAmountScale(fallbackCode) != null) {
             code = fallbackCode.trim();
         } else {
             code = null;
         }
-        Integer divisor = StripePaymentUtils.currencyDivisor(code);
+        Integer divisor = StripePaymentUtils.getAmountScale(code);
         for (String key : new String[]{"subtotal", "discount", "tax", "total"}) {
-            String raw = StripePaymentUtils.jsonString(key, payload);
+            String raw = StripePaymentUtils.optNonEmptyString(key, payload);
             if (raw == null || divisor == null) continue;
             // Minor units become major units, e.g. "1250" with divisor 100 gives 12.5, and "1000"
             // gives 10: stripTrailingZeros can yield 1E+1, but toPlainString prints 10.
@@ -661,14 +661,14 @@ public class StripeStatusSyncActivity extends Activity implements ResultCallback
             values.put(key, major.toPlainString());
         }
         for (String key : new String[]{"checkoutStatus", "paymentStatus", "paymentIntentId"}) {
-            String raw = StripePaymentUtils.jsonString(key, payload);
+            String raw = StripePaymentUtils.optNonEmptyString(key, payload);
             if (raw == null) continue;
             values.put(key, raw);
         }
         SimpleDateFormat stamp = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US);
         stamp.setTimeZone(tz);
         for (String key : new String[]{"checkoutStatusDate", "paymentStatusDate"}) {
-            String epoch = StripePaymentUtils.jsonString(key, payload);
+            String epoch = StripePaymentUtils.optNonEmptyString(key, payload);
             if (epoch == null) continue;
             // The date values are epoch milliseconds shown in the form's timezonename, or the
             // device zone, e.g. 0 in UTC gives 01/01/1970 00:00:00. A non-numeric value throws out
@@ -703,7 +703,7 @@ public class StripeStatusSyncActivity extends Activity implements ResultCallback
             }
         }
         // combined status goes on the Payment node itself
-        String composite = StripePaymentUtils.compositeStatus((String) values.get("checkoutStatus"), (String) values.get("paymentStatus"));
+        String composite = StripePaymentUtils.choosePaymentStatus((String) values.get("checkoutStatus"), (String) values.get("paymentStatus"));
         if (composite != null) {
             paymentNode.setAnswer(new StringData(composite));
         }

@@ -111,7 +111,7 @@ public final class UiThreadTask implements Runnable {
             Log.i("TestAccountActivity", "applyTestAccountResult updateBrandingOptions");
             // Custom layout items are updated only when withBranding is false.
             if (!withBranding) {
-                CustomLayoutUtils.INSTANCE.updateCustomLayoutItems(context);
+                CustomLayoutUtils.INSTANCE.applyJsonSettings(context);
                 Log.i("TestAccountActivity", "applyTestAccountResult updateCustomLayoutItems");
             }
         }

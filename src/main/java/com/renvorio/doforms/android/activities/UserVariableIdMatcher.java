@@ -1,6 +1,6 @@
 package com.renvorio.doforms.android.activities;
 
-import com.renvorio.doforms.android.utilities.CustomLayoutUtils.UserVariables;
+import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
 
 import java.util.function.IntPredicate;
 

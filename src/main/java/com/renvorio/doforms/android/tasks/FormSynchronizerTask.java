@@ -519,13 +519,6 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
             data.add("4");
         } catch (SocketTimeoutException e) {
             data.add("2");
-        } catch (FileNotFoundException fe) {
-            Log.e("FormSynchronizerTask", "downloadDispatchData there is no dispatch record!");
-            data.add("1");
-            data.add("0");
-        } catch (SAXParseException se) {
-            Log.e("FormSynchronizerTask", "downloadDispatchData there is no dispatch record (SAXParseException)");
-            data.add("0");
         } catch (Exception th2) {
             th2.printStackTrace();
             data.add("0");

@@ -7,15 +7,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
+import android.database.Cursor;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicReference;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import org.junit.Before;
+import org.raltalor.collect.android.database.FileDbAdapter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -91,5 +95,44 @@ public class AppUtilsTest {
         assertTrue(AppUtils.isMediaFileToRename(link));
         assertEquals("abc123.jpg", AppUtils.getNewMediaFileName(link));
         assertFalse(AppUtils.isMediaFileToRename("abc123.jpg"));
+    }
+    @Test
+    public void aDispatchTheServerFailedToUpdateIsDroppedToDownloadAgain() throws Exception {
+        AtomicReference<String> asked = new AtomicReference<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/updateDispatchsStatus", exchange -> {
+            asked.set(exchange.getRequestURI().getQuery());
+            byte[] body = "{\"K1\":\"NG\",\"K2\":\"OK\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        FileDbAdapter.tablesChecked = false;
+        FileDbAdapter fda = new FileDbAdapter(context);
+        fda.open();
+        try {
+            PreferenceManager.getDefaultSharedPreferences(context).edit()
+                    .putString("data_center_url", "http://127.0.0.1:" + server.getAddress().getPort()).commit();
+            for (String key : new String[] {"K1", "K2"}) {
+                File record = new File(StoragePaths.dispatchDir + key + "/" + key + ".xml");
+                write(record, "<data/>");
+                fda.insertReceivedDispatch(record.getAbsolutePath(), "p", "P", "f", "F", "fk", key);
+            }
+
+            AppUtils.instance.getDispatchStatusResult("r1");
+
+            assertEquals("fnID=getResult&reqID=r1", asked.get());
+            Cursor failed = fda.queryFilesBySmsKey("K1");
+            Cursor kept = fda.queryFilesBySmsKey("K2");
+            assertEquals(0, failed.getCount());
+            assertEquals(1, kept.getCount());
+            failed.close();
+            kept.close();
+        } finally {
+            fda.close2();
+            server.stop(0);
+        }
     }
 }

@@ -1098,7 +1098,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
         int ext = formPath.lastIndexOf(".");
         String formName = formPath.substring(idx, ext);
         File mFormdefFile =
-          new File(StoragePaths.REMEMBER_PATH + formName + ".formdef");
+          new File(StoragePaths.formlistDir + formName + ".formdef");
         // Instance directory, with a trailing "/".
         String tempReSignPath = instancePath.substring(0, instancePath.lastIndexOf("/") + 1);
         try {
@@ -1108,7 +1108,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
               parseRmbXmlFile(mFormdefFile, formName);
             }
 
-            String controlPath = StoragePaths.REMEMBER_PATH + formName;
+            String controlPath = StoragePaths.formlistDir + formName;
             IAnswerData data = null;
 
             // Without a current widget, the answer is read from a score card. Its comment field is
@@ -1149,7 +1149,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
                 .getAnswerText() != null) {
                 // Draft answers go under the shared remember root instead of the per-form folder.
                 if (instancePath.contains(StoragePaths.DRAFT_PATH))
-                  controlPath = StoragePaths.REMEMBER_PATH + "/";
+                  controlPath = StoragePaths.formlistDir + "/";
                 FileUtils.ensureDirectory(controlPath);
                 int extensionIdx =
                   mFormEntryModel.getQuestionPrompt(mFormEntryModel.currentIndex).getAnswerText().lastIndexOf(".") + 1;
@@ -1230,7 +1230,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
             // path with its extension swapped.
             int positionOfExtension = this.formPath.lastIndexOf(".");
             String inixmlPath =
-              StoragePaths.REMEMBER_PATH + formPath.substring(idx, positionOfExtension) + ".inixml";
+              StoragePaths.formlistDir + formPath.substring(idx, positionOfExtension) + ".inixml";
             Log.i("FormEntryActivity", "rememberCurrentAnswerNew deleteFile : " + inixmlPath);
             if (!FileUtils.deleteFile(inixmlPath)) {
               Log.e("FormEntryActivity", "rememberCurrentAnswerNew deleteFile error: " + inixmlPath);
@@ -1294,7 +1294,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
         String formName = formPath.substring(idx, ext);
         String path = formPath.substring(0, ext);
         File mFormdefFile =
-          new File(StoragePaths.REMEMBER_PATH + formName + ".formdef");
+          new File(StoragePaths.formlistDir + formName + ".formdef");
 
         Log.d("FormEntryActivity", "clearRememberCurrentAnswerNew: mFormPath:" + formPath
           + " \nFormdef path: " + mFormdefFile.getAbsolutePath()
@@ -1308,7 +1308,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
             if (mRmbBitmapList == null) {
               parseRmbBitmapFile(mFormdefFile);
             }
-            String controlPath = StoragePaths.REMEMBER_PATH + formName;
+            String controlPath = StoragePaths.formlistDir + formName;
             int controlType =
               mFormEntryModel.getQuestionPrompt(mFormEntryModel.currentIndex).getControlType();
             if (controlType == 10
@@ -1331,7 +1331,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
 
             int positionOfExtension = this.formPath.lastIndexOf(".");
             String inixmlPath =
-              StoragePaths.REMEMBER_PATH + formPath.substring(idx, positionOfExtension) + ".inixml";
+              StoragePaths.formlistDir + formPath.substring(idx, positionOfExtension) + ".inixml";
             if (!FileUtils.deleteFile(inixmlPath)) {
               Log.e("FormEntryActivity", "clearRememberCurrentAnswerNew deleteFile error: " + inixmlPath);
               inixmlPath = mFormdefFile.getAbsolutePath().replace(".formdef", ".inixml");
