@@ -3507,6 +3507,10 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 	 */
 	public final void triggerAutoStampOnFirstDisplay() {
 		FormIndex bakidx = mFormEntryModel.currentIndex;
+		// The page list is built on demand when it is empty (the form has just loaded).
+		if (pageIndexes.size() == 0) {
+			computeAllBreakPageQuestions(FormEntryActivity.mFormEntryController);
+		}
 		final FormIndex idx = (FormIndex) pageIndexes.get(mCurrentPage - 1);
 		Log.i("FormEntryTabletActivity", "triggerAutoStampWhenPageIsDisplayFirstTime page ref: " + idx);
 
