@@ -60,6 +60,23 @@ public class StartApp {
             if (key.startsWith("pref.")) prefs.putString(key.substring(5), System.getProperty(key));
         }
         prefs.commit();
+        // the device has its shared storage mounted, as a phone with an SD card
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        for (java.io.File dir : new java.io.File[]{android.os.Environment.getExternalStorageDirectory(),
+                RuntimeEnvironment.getApplication().getFilesDir()}) {
+            org.robolectric.shadows.ShadowStatFs.registerStats(dir, 1_000_000, 500_000, 500_000); // 2 GB free
+        }
+        // a phone with a camera and GPS
+        for (String feature : new String[]{android.content.pm.PackageManager.FEATURE_CAMERA,
+                android.content.pm.PackageManager.FEATURE_CAMERA_ANY, android.content.pm.PackageManager.FEATURE_LOCATION,
+                android.content.pm.PackageManager.FEATURE_LOCATION_GPS}) {
+            Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(feature, true);
+        }
+        // the user has allowed what the app asks for (the permissions its manifest names)
+        String[] asked = RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(
+                RuntimeEnvironment.getApplication().getPackageName(),
+                android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions;
+        if (asked != null) Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
@@ -107,6 +124,7 @@ public class StartApp {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
         do {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
+            fireDueAlarm();
             Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next == null && !stack.isEmpty()) next = Shadows.shadowOf(top()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
@@ -120,8 +138,12 @@ public class StartApp {
                 Intent data = Shadows.shadowOf(done.get()).getResultIntent();
                 done.pause().stop().destroy();
                 if (stack.isEmpty()) {
-                    System.out.println("(the app closed)");
-                    System.exit(0);
+                    fireDueAlarm();
+                    if (stack.isEmpty()) {
+                        System.out.println("(the app closed)");
+                        System.exit(0);
+                    }
+                    break;
                 }
                 System.out.println("<- " + top().getClass().getName());
                 try {
@@ -133,6 +155,27 @@ public class StartApp {
             }
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
+    }
+
+    /**
+     * The device's alarm clock: a due alarm's PendingIntent is sent. An alarm that starts an activity
+     * is how the app restarts itself (it schedules its launcher, then kills its process): the running
+     * screens go away, as with the process, and the alarm's activity starts.
+     */
+    private void fireDueAlarm() throws Exception {
+        android.app.AlarmManager alarms = RuntimeEnvironment.getApplication().getSystemService(android.app.AlarmManager.class);
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm next = Shadows.shadowOf(alarms).peekNextScheduledAlarm();
+        if (next == null || next.getTriggerAtMs() > System.currentTimeMillis() || next.operation == null) return;
+        Shadows.shadowOf(alarms).getNextScheduledAlarm();
+        android.app.PendingIntent operation = next.operation;
+        if (Shadows.shadowOf(operation).isActivityIntent()) {
+            System.out.println("(the app restarts)");
+            while (!stack.isEmpty()) stack.pop().pause().stop().destroy();
+            Intent intent = Shadows.shadowOf(operation).getSavedIntent();
+            open(intent.getComponent().getClassName(), intent);
+        } else {
+            operation.send();
+        }
     }
 
     private View root() {
