@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
+import android.os.Environment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,7 +24,9 @@ import org.raltalor.collect.android.database.FileDbAdapter;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import com.renvorio.doforms.android.app.App;
 import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
 
 import paths.StoragePaths;
@@ -33,7 +35,7 @@ import serialization.FormSerializer;
 
 /** A form opened through FormLoaderTask, answered, saved (instance XML + files row) and opened again. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = App.class)
 public class FormLoaderTaskTest {
     private static final String FORM = "<h:html xmlns='http://www.w3.org/2002/xforms' xmlns:h='http://www.w3.org/1999/xhtml'>"
             + "<h:head><h:title>Visit</h:title><model><instance><data id='visit'><name/><age/></data></instance>"
@@ -77,6 +79,8 @@ public class FormLoaderTaskTest {
         Context context = screen;
         // Robolectric has no Android key store: the form caches are written unencrypted
         KeyStoreCrypto.keyFileFlag = false;
+        // a device whose storage is mounted (the form folders live there)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         StoragePaths.init(context);
         File form = new File(StoragePaths.formsDir, "visit.xml");
         form.getParentFile().mkdirs();
