@@ -2909,10 +2909,6 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
     /** A skip rule jumped during the current pass. */
     public boolean autoSkipped;
 
-    /** Pagination: the page shown (1-based), the first index of each page and the page-break questions. */
-    public int pageIndex = 1;
-    public final ArrayList breakPoints = new ArrayList();
-    /** Page groups: the group of the current index and the first index of each group. */
     /** The questions shown in the full-widget view, in order. */
     public final ArrayList<FormIndex> shownFormIndexes = new ArrayList<>();
     public int shownFormIndexCount;
@@ -4394,11 +4390,14 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 						group = root.parent;
 					}
 					root = new FormNode(formQuestionText, index);
+					// the instance's own position: its section header deletes this instance
+					root.index = index;
 					
 					group.addChild(root, true);
 					break;
 				case 4:
 					FormNode rp = new FormNode(caption.getLongText(), index);
+					rp.index = index;
 					if (!mFormEntryModel.getQuestionPrompt(index).isHideInMobile())
 					{
 						root.addChild(rp, true);
@@ -4919,11 +4918,11 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 }
 
                 // Only the views of the current page are printed
-                if (fi != null && breakPoints.size() > 0) {
-                    if (fi.compareTo((FormIndex) breakPoints.get(pageIndex - 1)) <= 0) {
+                if (fi != null && pageIndexes.size() > 0) {
+                    if (fi.compareTo((FormIndex) pageIndexes.get(mCurrentPage - 1)) <= 0) {
                         continue;
                     }
-                    if (fi.compareTo((FormIndex) breakPoints.get(pageIndex)) > 0) {
+                    if (fi.compareTo((FormIndex) pageIndexes.get(mCurrentPage)) > 0) {
                         break;
                     }
                 }
@@ -4940,14 +4939,14 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                             } else {
                                 podSignWidget.setVisibility(View.VISIBLE);
                             }
-                            if (fi.compareTo((FormIndex) breakPoints.get(pageIndex)) > 0) {
+                            if (fi.compareTo((FormIndex) pageIndexes.get(mCurrentPage)) > 0) {
                                 podSignWidget.setVisibility(View.GONE);
                             }
                         } else if (FormEntryActivity.mFormEntryController.getModel().isIndexRelevant(fi)) {
                             PODWidget podSignWidget = new PODWidget(this, mFormEntryModel, fi, questionViewChangeListener, instancePath);
                             ll.addView(podSignWidget, this.getViewPositionByFormIndex(fi));
                             elementMap.put(fn2.getName(), podSignWidget);
-                            if (fi.compareTo((FormIndex) breakPoints.get(pageIndex)) > 0) {
+                            if (fi.compareTo((FormIndex) pageIndexes.get(mCurrentPage)) > 0) {
                                 podSignWidget.setVisibility(View.GONE);
                             }
                         }
@@ -4984,7 +4983,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                             } else {
                                 tableView.setVisibility(View.GONE);
                             }
-                            if (fi.compareTo((FormIndex) breakPoints.get(pageIndex)) > 0) {
+                            if (fi.compareTo((FormIndex) pageIndexes.get(mCurrentPage)) > 0) {
                                 tableView.setVisibility(View.GONE);
                             }
 
@@ -5050,7 +5049,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                                     tableView.updateColumnsVisibility();
                                     tableView.applyRowVisibility();
                                 }
-                                if (fi.compareTo((FormIndex) breakPoints.get(pageIndex)) > 0) {
+                                if (fi.compareTo((FormIndex) pageIndexes.get(mCurrentPage)) > 0) {
                                     tableView.setVisibility(View.GONE);
                                 }
                                 if (prompt.getTreeElement().isJLLGridTable() && isInHiddenByFilterSection(fi.getReference())) {
@@ -5222,7 +5221,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                             } else {
                                 questionView.setVisibility(View.GONE);
                             }
-                            if (fi.compareTo((FormIndex) breakPoints.get(pageIndex)) > 0) {
+                            if (fi.compareTo((FormIndex) pageIndexes.get(mCurrentPage)) > 0) {
                                 questionView.setVisibility(View.GONE);
                             }
                             // Only the topmost child of the container adjusts its margins.
@@ -5260,7 +5259,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     } else {
                         questionView.setVisibility(View.GONE);
                     }
-                    if (fi.compareTo((FormIndex) breakPoints.get(pageIndex)) > 0) {
+                    if (fi.compareTo((FormIndex) pageIndexes.get(mCurrentPage)) > 0) {
                         questionView.setVisibility(View.GONE);
                     }
 
@@ -8323,9 +8322,9 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     }
 
     /**
-     * A page is the range after pageIndexes[pageIndex - 1] up to and including
-     * pageIndexes[pageIndex]. Views at or before the earlier boundary, or after the later one,
-     * are cleaned up and detached. When the list is not empty, pageIndex must be at least 1 and
+     * A page is the range after pageIndexes[mCurrentPage - 1] up to and including
+     * pageIndexes[mCurrentPage]. Views at or before the earlier boundary, or after the later one,
+     * are cleaned up and detached. When the list is not empty, mCurrentPage must be at least 1 and
      * less than the list size.
      */
     public final void removeViewsNotOnPage() {
@@ -8344,7 +8343,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             }
 
             if (fi != null && pageIndexes.size() > 0) {
-                if (fi.compareTo(pageIndexes.get(pageIndex - 1)) <= 0 || fi.compareTo(pageIndexes.get(pageIndex)) > 0) {
+                if (fi.compareTo(pageIndexes.get(mCurrentPage - 1)) <= 0 || fi.compareTo(pageIndexes.get(mCurrentPage)) > 0) {
 
                     if (child instanceof TabletQuestionView) {
                         TabletQuestionView tabletQuestionView = (TabletQuestionView) child;
