@@ -19,6 +19,7 @@ import com.renvorio.doforms.android.services.DispatchDataService;
 import com.renvorio.doforms.android.services.GeofenceMonitorService;
 import com.renvorio.doforms.android.services.SendPendingDataService;
 import com.renvorio.doforms.android.services.TrackingService;
+import com.renvorio.doforms.android.utilities.ActivityTracker;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.IntegrityChecker;
 import com.renvorio.doforms.android.utilities.GCMUtils;
@@ -67,6 +68,8 @@ public class App extends Application {
         instance = this;
         // AppUtils' helpers called without a context read this one.
         AppUtils.setGlobalContext(this);
+        // Keeps the open screens, so finishApp (integrity failure, exit) can close them.
+        ActivityTracker.register(this);
         Thread.setDefaultUncaughtExceptionHandler(new App$1(this, Thread.getDefaultUncaughtExceptionHandler()));
         StoragePaths.init(this);
         logText = "onCreate PID:" + Process.myPid() + " appPath:" + StoragePaths.appPath;
