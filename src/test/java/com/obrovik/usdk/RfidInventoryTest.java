@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.time.Duration;
@@ -35,7 +33,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * (royalRay) module and on the grip (UProtocol) module whose frames the SDK parses itself.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class RfidInventoryTest {
     private static final String EPC1 = "E28011700000020A1B2C3D4E";
     private static final String EPC2 = "300833B2DDD9014000000001";
