@@ -85,7 +85,7 @@ import org.elrovex.xpath.expr.XPathFuncExpr;
 import org.raltalor.collect.android.widgets.ImageWidget;
 import org.elrovex.core.model.instance.FormInstance;
 
-public final class FormLoaderTask extends AsyncTask {
+public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
 
     public final ElapsedTimer logger = new ElapsedTimer("FormLoaderTask");
     /** Path to the form being loaded. */
@@ -1427,10 +1427,9 @@ public final class FormLoaderTask extends AsyncTask {
     }
 
     @Override
-    public final Object doInBackground(Object[] params) {
-        // The argument array must really be a String[]. Any other array type fails this cast with
-        // ClassCastException.
-        return loadForm((String[]) params);
+    public final Object doInBackground(String... params) {
+        // execute(formPath, instancePath[, externalFormID]) hands the paths as a String[]
+        return loadForm(params);
     }
 
     public final void checkReadonlyRequiredHideForward(String formPath, FormEntryController fc) {
