@@ -5682,6 +5682,10 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 				jumpToIndexWithFlag(fec.model.currentIndex, 10, true);
 			}
 		}
+		// A freshly loaded form on the page it already shows has nothing drawn yet: draw the page.
+		if (!mbSingleWidget && questionWidgetCache.isEmpty()) {
+			showQuestionsInFullWidget();
+		}
 		
 		StringBuilder builder = new StringBuilder("triggerJumpToAtStartup end at:");
 		com.obvovan.ptouch.sdk.printdemo.a.D(FormEntryActivity.mFormEntryController.model.currentIndex, builder, "FormEntryTabletActivity");
@@ -7559,8 +7563,9 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     }
 
     /**
-     * Moves to index and shows it: the page holding it is built when it is not on screen, the
-     * question is selected and, when asked, scrolled to and given the keyboard.
+     * Moves to index and shows it: the page holding it is built when it is not on screen (or no
+     * page is drawn yet), the question is selected and, when asked, scrolled to and given the
+     * keyboard.
      */
     public final void jumpToFormIndex(FormIndex index, int delay, boolean showKeyboard, boolean scroll,
             boolean forceScroll) {
@@ -7573,7 +7578,9 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             refreshCurrentView();
             return;
         }
-        if (!isFormIndexInCurrentPage(index) && ensureCurrentPage()) {
+        // The page is drawn when it changes, and the first time (nothing drawn yet).
+        boolean pageChanged = !isFormIndexInCurrentPage(index) && ensureCurrentPage();
+        if (pageChanged || questionWidgetCache.isEmpty()) {
             showQuestionsInFullWidget();
         }
         View view = findViewByIndex(index);
