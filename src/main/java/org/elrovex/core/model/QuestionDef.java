@@ -104,8 +104,9 @@ public class QuestionDef implements IFormElement {
         this.labelInnerText = labelInnerText;
     }
 
+    /** The hint; "" when the question has none. */
     public String getHelpText() {
-        return helpText;
+        return helpText == null ? "" : helpText;
     }
 
     public void setHelpText(String helpText) {

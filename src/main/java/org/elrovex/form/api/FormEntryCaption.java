@@ -127,10 +127,17 @@ public class FormEntryCaption {
         return node != null && node.isRepCountDisplay();
     }
 
-    /** The prompt of the question at this index (the element must be a question). */
+    /**
+     * The prompt of the element at this index; for a group or repeat, a prompt on its instance node
+     * (or its template, before the first instance), so that its style settings can be read.
+     */
     public FormEntryPrompt toEntryPrompt() {
         if (!(element instanceof QuestionDef)) {
-            throw new IllegalStateException("Not a question: " + index);
+            TreeElement node = form.getInstance().resolveReference(index.getReference());
+            if (node == null) {
+                node = form.getInstance().getTemplatePath(index.getReference());
+            }
+            return new FormEntryPrompt(form, index, node);
         }
         return new FormEntryPrompt(form, index);
     }

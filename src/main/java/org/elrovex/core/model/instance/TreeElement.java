@@ -575,6 +575,12 @@ public class TreeElement implements Externalizable {
         return v != null ? v : getAttributeValue(null, name);
     }
 
+    /** The property, or "" when it is not given (for the texts views use without a null check). */
+    protected String propText(String name) {
+        String v = prop(name);
+        return v == null ? "" : v;
+    }
+
     protected boolean propBool(String name) {
         String v = prop(name);
         return v != null && (v.equalsIgnoreCase("true") || v.equals("1") || v.equalsIgnoreCase("true()") || v.equalsIgnoreCase("yes"));
@@ -1118,7 +1124,7 @@ public class TreeElement implements Externalizable {
     }
 
     public String getDefaultImage() {
-        return prop("defaultImage");
+        return propText("defaultImage");
     }
 
     public String getDuplicateCheckField() {
@@ -1162,7 +1168,7 @@ public class TreeElement implements Externalizable {
     }
 
     public String getImageJustification() {
-        return prop("imageJustification");
+        return propText("imageJustification");
     }
 
     public String getItemPerRow() {
@@ -1214,7 +1220,7 @@ public class TreeElement implements Externalizable {
     }
 
     public String getMethod() {
-        return prop("method");
+        return propText("method");
     }
 
     public String getMiPosAmountPath() {
@@ -1246,7 +1252,7 @@ public class TreeElement implements Externalizable {
     }
 
     public String getMobileTextAlign() {
-        return prop("mobileTextAlign");
+        return propText("mobileTextAlign");
     }
 
     public String getModifyFieldList() {
@@ -1266,11 +1272,11 @@ public class TreeElement implements Externalizable {
     }
 
     public String getOSDReportShowType() {
-        return prop("oSDReportShowType");
+        return propText("oSDReportShowType");
     }
 
     public String getPODDataSource() {
-        return prop("pODDataSource");
+        return propText("pODDataSource");
     }
 
     public String getPaperLength() {
@@ -1322,7 +1328,7 @@ public class TreeElement implements Externalizable {
     }
 
     public String getRepeatableColumns() {
-        return prop("repeatableColumns");
+        return propText("repeatableColumns");
     }
 
     public String getReplaceRepeatHeader() {
