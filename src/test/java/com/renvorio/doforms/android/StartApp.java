@@ -102,6 +102,12 @@ public class StartApp {
                 }
             } catch (RuntimeException e) {
                 System.out.println("!! " + e);
+                for (StackTraceElement f : e.getStackTrace()) {
+                    if (f.getClassName().startsWith("com.renvorio") || f.getClassName().startsWith("org.")) {
+                        System.out.println("!!   at " + f);
+                        break;
+                    }
+                }
             }
             settle(0.2);
             show();
