@@ -332,7 +332,6 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
      * Maps an input type, as a decimal string, to an Integer keyboard height.
      */
     public Hashtable cachedWidgets;
-    public ElapsedTimer formRecordStore;
     public final Hashtable             questionWidgetCache = new Hashtable();
     public final Hashtable             groupWidgetCache    = new Hashtable();
     public Hashtable             answerMap           = new Hashtable();
@@ -992,7 +991,6 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 
     public Hashtable valueTable;
     public Vector savedItems;
-    public ElapsedTimer elapsedTimer;
 
     public static void setElapseTime(FormEntryTabletActivity activity, ElapseTime time) {
         activity.elapseTime = time;
@@ -4581,8 +4579,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 					"showQuestionsInFullWidget total of view: "
 							+ full_widget_container.getChildCount());
 			Log.i("FormEntryTabletActivity", "showQuestionsInFullWidget current index: " + currentIndexMap);
-			formRecordStore.logElapsed();
-			formRecordStore = new ElapsedTimer("showQuestionsInFullWidget XX");
+			fullWidgetTimer.logElapsed();
+			fullWidgetTimer = new ElapsedTimer("showQuestionsInFullWidget XX");
 			FormEntryActivity.mFormEntryController.jumpToIndex(currentIndexMap);
 		}catch (OutOfMemoryError e) {
 			isValueChanged = false;
