@@ -43,8 +43,9 @@ public class FormEntryCaption {
         return index.getElementMultiplicity();
     }
 
+    /** The form's texts; a form without translations has none (an empty localizer). */
     protected Localizer localizer() {
-        return form.getLocalizer();
+        return form.getLocalizer() != null ? form.getLocalizer() : new Localizer();
     }
 
     /** The text of a text id in a form (null for the plain one), or null when there is none. */

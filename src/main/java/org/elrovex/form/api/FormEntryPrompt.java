@@ -3239,7 +3239,7 @@ public class FormEntryPrompt extends FormEntryCaption {
 	public String getPTouchSettingFile() {
 		String barcodeProperties;
 		try {
-			barcodeProperties = form.getLocalizer().getLocalizedText(
+			barcodeProperties = localizer().getLocalizedText(
 					((QuestionDef) element)
 							.getPTouchSettingFileID());
 		} catch (NoLocalizedTextException mlte) {
@@ -3259,7 +3259,7 @@ public class FormEntryPrompt extends FormEntryCaption {
 	public String getAndroidApp2(){
 		String att = null;
 		try {
-			att = form.getLocalizer().getLocalizedText(
+			att = localizer().getLocalizedText(
 					((QuestionDef) element)
 							.getAndroidAppID());
 		} catch (NoLocalizedTextException mlte) {
@@ -3282,7 +3282,7 @@ public class FormEntryPrompt extends FormEntryCaption {
 			// Localised text is looked up by ID. A missing translation falls back to the
 			// question's raw value, and no locale or any other failure gives null. The getters
 			// below follow the same pattern.
-			actionParamText = form.getLocalizer().getLocalizedText(
+			actionParamText = localizer().getLocalizedText(
 					((QuestionDef) element)
 							.getActionParamTextID());
 		} catch (NoLocalizedTextException mlte) {
@@ -3307,7 +3307,7 @@ public class FormEntryPrompt extends FormEntryCaption {
 	public String getActionParamQuestion2() {
 		String actionParamQuestionText;
 		try {
-			actionParamQuestionText = form.getLocalizer().getLocalizedText(
+			actionParamQuestionText = localizer().getLocalizedText(
 					((QuestionDef) element)
 							.getActionParamQuestionID());
 		} catch (NoLocalizedTextException mlte) {
@@ -3327,7 +3327,7 @@ public class FormEntryPrompt extends FormEntryCaption {
 	public String getActionParamProjectText2() {
 		String actionParamProjectText;
 		try {
-			actionParamProjectText = form.getLocalizer().getLocalizedText(
+			actionParamProjectText = localizer().getLocalizedText(
 					((QuestionDef) element)
 							.getActionParamProjectTextID());
 		} catch (NoLocalizedTextException mlte) {
@@ -3348,7 +3348,7 @@ public class FormEntryPrompt extends FormEntryCaption {
 	public String getActionParamValue2() {
 		String actionParamValuesText;
 		try {
-			actionParamValuesText = form.getLocalizer().getLocalizedText(
+			actionParamValuesText = localizer().getLocalizedText(
 					((QuestionDef) element)
 							.getActionParamValueID());
 		} catch (NoLocalizedTextException mlte) {
@@ -3369,7 +3369,7 @@ public class FormEntryPrompt extends FormEntryCaption {
 	public String getActionParamSendValues2() {
 		String actionParamValuesText;
 		try {
-			actionParamValuesText = form.getLocalizer().getLocalizedText(
+			actionParamValuesText = localizer().getLocalizedText(
 					((QuestionDef) element)
 							.getActionParamSendValuesID());
 		} catch (NoLocalizedTextException mlte) {
@@ -3389,7 +3389,7 @@ public class FormEntryPrompt extends FormEntryCaption {
 	public String getActionButtonText() {
 		String btnText;
 		try {
-			btnText = form.getLocalizer().getLocalizedText(
+			btnText = localizer().getLocalizedText(
 					((QuestionDef) element).getActionBtnTextID());
 		} catch (NoLocalizedTextException mlte) {
 			btnText = ((QuestionDef) element).getActionBtnText();
@@ -3408,7 +3408,7 @@ public class FormEntryPrompt extends FormEntryCaption {
 	public String getPurchaseButtonText() {
 		String btnText;
 		try {
-			btnText = form.getLocalizer().getLocalizedText(
+			btnText = localizer().getLocalizedText(
 					((QuestionDef) element)
 							.getPurchaseBtnTextID());
 		} catch (NoLocalizedTextException mlte) {
@@ -3428,7 +3428,7 @@ public class FormEntryPrompt extends FormEntryCaption {
 	public String getActionImageText() {
 		String imgText;
 		try {
-			imgText = form.getLocalizer().getLocalizedText(
+			imgText = localizer().getLocalizedText(
 					((QuestionDef) element).getActionImgTextID());
 		} catch (NoLocalizedTextException mlte) {
 			imgText = ((QuestionDef) element).getActionImgText();
@@ -3447,7 +3447,7 @@ public class FormEntryPrompt extends FormEntryCaption {
 	public String getActionStatusText2() {
 		String imgText;
 		try {
-			imgText = form.getLocalizer().getLocalizedText(
+			imgText = localizer().getLocalizedText(
 					((QuestionDef) element)
 							.getActionStatusTextID());
 		} catch (NoLocalizedTextException mlte) {
@@ -3467,7 +3467,7 @@ public class FormEntryPrompt extends FormEntryCaption {
 	public String getActionMessage2() {
 		String closeMessage = null;
 		try {
-			closeMessage = form.getLocalizer().getLocalizedText(
+			closeMessage = localizer().getLocalizedText(
 					((QuestionDef) element)
 							.getActionMessageID());
 		} catch (NoLocalizedTextException mlte) {
@@ -3705,7 +3705,7 @@ public class FormEntryPrompt extends FormEntryCaption {
 	public String getCameraApp2(){
 		String att = null;
 		try {
-			att = form.getLocalizer().getLocalizedText(
+			att = localizer().getLocalizedText(
 					((QuestionDef) element)
 							.getCameraAppID());
 		} catch (NoLocalizedTextException mlte) {
@@ -3725,7 +3725,7 @@ public class FormEntryPrompt extends FormEntryCaption {
 	public String getParsingInfo2(){
 		String att = null;
 		try {
-			att = form.getLocalizer().getLocalizedText(
+			att = localizer().getLocalizedText(
 					((QuestionDef) element)
 							.getParsingInfoID());
 		} catch (NoLocalizedTextException mlte) {
@@ -4245,7 +4245,7 @@ public class FormEntryPrompt extends FormEntryCaption {
 	public String getHelpText2() {
 		String helpText;
 		try {
-			helpText = form.getLocalizer().getLocalizedText(
+			helpText = localizer().getLocalizedText(
 					((QuestionDef) element).getHelpTextID());
 		} catch (NoLocalizedTextException mlte) {
 			helpText = ((QuestionDef) element).getHelpText();
@@ -4263,7 +4263,7 @@ public class FormEntryPrompt extends FormEntryCaption {
 	public String getErrorMessage() {
 		String errorMsg;
 		try {
-			errorMsg = form.getLocalizer().getLocalizedText(
+			errorMsg = localizer().getLocalizedText(
 					((QuestionDef) element)
 							.getCustomErrorMessageID());
 		} catch (NoLocalizedTextException mlte) {

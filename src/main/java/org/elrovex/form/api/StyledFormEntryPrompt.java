@@ -417,7 +417,7 @@ public final class StyledFormEntryPrompt extends FormEntryPrompt {
 			// format, unlike the other text getters, which return null when no locale is set.
 			if (((QuestionDef) element)
 					.getAdvancedFormatID() != null) {
-				displayFormat = form.getLocalizer().getLocalizedText(
+				displayFormat = localizer().getLocalizedText(
 						((QuestionDef) element)
 								.getAdvancedFormatID());
 			} else {

@@ -109,8 +109,11 @@ public class Localizer implements Externalizable {
         return text;
     }
 
-    /** The text of textId in the current locale. */
+    /** The text of textId in the current locale (an element without a text id has none). */
     public String getLocalizedText(String textId) {
+        if (textId == null) {
+            throw new NoLocalizedTextException("No text id");
+        }
         if (currentLocale == null) {
             throw new UnregisteredLocaleException("Localizer has no current locale");
         }
