@@ -129,7 +129,8 @@ public class StartApp {
     private void settle(double seconds) throws Exception {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
         do {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            // the main thread's clock moves on with real time, so delayed work comes due
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             fireDueAlarm();
             Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next == null && !stack.isEmpty()) next = Shadows.shadowOf(top()).getNextStartedActivity();
@@ -159,7 +160,7 @@ public class StartApp {
                 }
                 stack.peek().restart().resume();
             }
-            Thread.sleep(50);
+            Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
     }
 
