@@ -50,16 +50,8 @@ public class StartApp {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    @Test
-    public void run() throws Exception {
-        // -Dpref.KEY=VALUE settings (e.g. pref.data_center_url=http://127.0.0.1:8080) go into the app's
-        // default preferences before it starts, as a user's earlier settings would be there
-        android.content.SharedPreferences.Editor prefs = android.preference.PreferenceManager
-                .getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
-        for (String key : System.getProperties().stringPropertyNames()) {
-            if (key.startsWith("pref.")) prefs.putString(key.substring(5), System.getProperty(key));
-        }
-        prefs.commit();
+    /** The device the app runs on: storage mounted with free space, camera and GPS, permissions allowed. */
+    public static void prepareDevice() throws Exception {
         // the device has its shared storage mounted, as a phone with an SD card
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         for (java.io.File dir : new java.io.File[]{android.os.Environment.getExternalStorageDirectory(),
@@ -77,6 +69,19 @@ public class StartApp {
                 RuntimeEnvironment.getApplication().getPackageName(),
                 android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions;
         if (asked != null) Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+    }
+
+    @Test
+    public void run() throws Exception {
+        // -Dpref.KEY=VALUE settings (e.g. pref.data_center_url=http://127.0.0.1:8080) go into the app's
+        // default preferences before it starts, as a user's earlier settings would be there
+        android.content.SharedPreferences.Editor prefs = android.preference.PreferenceManager
+                .getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+        for (String key : System.getProperties().stringPropertyNames()) {
+            if (key.startsWith("pref.")) prefs.putString(key.substring(5), System.getProperty(key));
+        }
+        prefs.commit();
+        prepareDevice();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
