@@ -37,6 +37,10 @@ public class StartUpTest {
         assertTrue(RuntimeEnvironment.getApplication() instanceof App);
         assertNotNull(App.instance);
         StartApp.prepareDevice();
+        // each start is a new process: the screen tracker belongs to this test's application, not to
+        // one an earlier test in this JVM made
+        com.renvorio.doforms.android.utilities.ActivityTracker.instance = null;
+        com.renvorio.doforms.android.utilities.ActivityTracker.register(RuntimeEnvironment.getApplication());
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         Robolectric.buildActivity(StartUpSignUpActivity.class, launch).setup();
