@@ -21,7 +21,9 @@ public final class ButtonHeightSyncListener
   }
 
   /**
-   * Runs on every global layout, because it is not removed after the first call.
+   * Runs on every global layout, because it is not removed after the first call. setHeight asks
+   * for another layout, so it is called only when the heights differ (else every layout pass
+   * would start the next one).
    */
   @Override
   public void onGlobalLayout() {
@@ -29,14 +31,14 @@ public final class ButtonHeightSyncListener
       case 0:
         final int height1 = this.anchorButton.getHeight();
         final Button targetButton1 = this.targetButton;
-        if (targetButton1 != null) {
+        if (targetButton1 != null && targetButton1.getHeight() != height1) {
           targetButton1.setHeight(height1);
         }
         break;
       default:
         final int height2 = this.anchorButton.getHeight();
         final Button targetButton2 = this.targetButton;
-        if (targetButton2 != null) {
+        if (targetButton2 != null && targetButton2.getHeight() != height2) {
           targetButton2.setHeight(height2);
         }
     }
