@@ -39,7 +39,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -161,8 +160,9 @@ public class DataCenterServer {
     // ---- device setup and the account checks ----
 
     private void clientMobileSetup(HttpExchange ex, JSONObject request) throws IOException, JSONException {
-        String number = decodeField(request.optString("mobileNumber"));
-        String pin = decodeField(request.optString("mobilePin"));
+        boolean encrypted = request.optBoolean("encrypt_mobile");
+        String number = decodeField(request.optString("mobileNumber"), encrypted);
+        String pin = decodeField(request.optString("mobilePin"), encrypted);
         String wanted = request.optString("mdtaccount", "");
         List<JSONObject> matches = new ArrayList<>();
         for (File f : list("accounts", ".json")) {
@@ -191,18 +191,33 @@ public class DataCenterServer {
         }
     }
 
-    /** The app may send the number and PIN plain or Base64-encoded; both are accepted. */
-    private static String decodeField(String value) {
-        try {
-            String decoded = new String(Base64.getDecoder().decode(value), StandardCharsets.UTF_8);
-            if (!decoded.isEmpty() && decoded.chars().allMatch(c -> c >= 0x20 && c < 0x7f)) {
-                return decoded;
-            }
-        } catch (IllegalArgumentException notBase64) {
-            // plain text
+    /**
+     * With encrypt_mobile the app sends the number and PIN encrypted as its wire format has them
+     * (FormEncryption.encryptDefault: AES/CBC/PKCS5Padding under the app's default key and IV, hex);
+     * without it, plain.
+     */
+    private static String decodeField(String value, boolean encrypted) {
+        if (!encrypted || value.isEmpty() || value.length() % 2 != 0 || !value.matches("[0-9a-fA-F]+")) {
+            return value;
         }
-        return value;
+        try {
+            byte[] bytes = new byte[value.length() / 2];
+            for (int i = 0; i < bytes.length; i++) {
+                bytes[i] = (byte) Integer.parseInt(value.substring(2 * i, 2 * i + 2), 16);
+            }
+            javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(javax.crypto.Cipher.DECRYPT_MODE,
+                    new javax.crypto.spec.SecretKeySpec(WIRE_KEY.getBytes(StandardCharsets.UTF_8), "AES"),
+                    new javax.crypto.spec.IvParameterSpec(WIRE_IV.getBytes(StandardCharsets.UTF_8)));
+            return new String(cipher.doFinal(bytes), StandardCharsets.UTF_8);
+        } catch (java.security.GeneralSecurityException e) {
+            return value;
+        }
     }
+
+    /** The app's default key and IV for the fields it sends encrypted (FormEncryption). */
+    static final String WIRE_KEY = "YOUR_AES_KEY_16B";
+    static final String WIRE_IV = "abcdefghijklmnop";
 
     // ---- form list, forms, lookups ----
 

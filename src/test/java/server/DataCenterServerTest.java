@@ -10,7 +10,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.After;
@@ -71,9 +70,9 @@ public class DataCenterServerTest {
 
     @Test
     public void accountCheckMatchesNumberAndPinAndIntegrityIsRefused() throws Exception {
-        String number = Base64.getEncoder().encodeToString("5551234567".getBytes(StandardCharsets.UTF_8));
         String ok = new String(call("POST", "/clientMobileSetup", "application/json",
-                ("{\"mobileNumber\":\"" + number + "\",\"mobilePin\":\"1234\",\"deviceId\":\"d1\"}").getBytes(), 200));
+                ("{\"encrypt_mobile\":true,\"mobileNumber\":\"" + appEncrypted("5551234567") + "\",\"mobilePin\":\""
+                        + appEncrypted("1234") + "\",\"deviceId\":\"d1\"}").getBytes(), 200));
         assertTrue(ok, ok.contains("\"MobileKey\":\"K-1\"") && !ok.contains("mobilePin"));
         byte[] wrongPin = call("POST", "/clientMobileSetup", "application/json",
                 "{\"mobileNumber\":\"5551234567\",\"mobilePin\":\"9999\"}".getBytes(), 200);
@@ -95,6 +94,16 @@ public class DataCenterServerTest {
         String found = new String(call("POST", "/getDataRecordList2", "application/json",
                 "{\"formkey\":\"P/f\",\"question\":\"site\",\"answer\":\"north\",\"question1\":\"\"}".getBytes(), 200));
         assertTrue(found, found.contains("recordName=\"A\"") && !found.contains("recordName=\"B\"") && !found.contains("answers"));
+    }
+
+    /** As the app's FormEncryption.encryptDefault sends the number and PIN. */
+    private static String appEncrypted(String text) throws Exception {
+        javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
+        c.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(DataCenterServer.WIRE_KEY.getBytes(), "AES"),
+                new javax.crypto.spec.IvParameterSpec(DataCenterServer.WIRE_IV.getBytes()));
+        StringBuilder hex = new StringBuilder();
+        for (byte b : c.doFinal(text.getBytes(StandardCharsets.UTF_8))) hex.append(String.format("%02x", b));
+        return hex.toString();
     }
 
     private void write(String path, String text) throws Exception {
