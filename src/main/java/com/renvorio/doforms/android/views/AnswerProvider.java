@@ -601,7 +601,7 @@ public final class AnswerProvider extends doFormsTableLayout {
                     // The label text is drawn 15 px smaller than the cell font. For example,
                     // fontSize 30 gives a 30 px caption and a 15 px label.
                     float labelSize = TypedValue.applyDimension(0, printObj.fontSize - 15, displayMetrics);
-                    String labelHtml = questionPrompt.getHelpText().replace("&nbsp;", "  ");
+                    String labelHtml = (questionPrompt.getHelpText() == null ? "" : questionPrompt.getHelpText()).replace("&nbsp;", "  ");
                     String charSequence = AppUtils.toSpanned(labelHtml).toString();
                     if (printObj.bCaption) {
                         spannableString = new SpannableString(d + charSequence);

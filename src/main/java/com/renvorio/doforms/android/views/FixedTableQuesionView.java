@@ -5504,7 +5504,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 
                         helpText.setHorizontallyScrolling(false);
                         // Help text that is empty or only whitespace hides the help view.
-                        if (!fp.getHelpText().trim().equals("")) {
+                        if (fp.getHelpText() != null && !fp.getHelpText().trim().equals("")) {
                             helpText.setText(AppUtils.toSpanned(fp.getHelpText()));
                         } else {
                             helpText.setVisibility(View.GONE);

@@ -252,7 +252,8 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
 
                TextView helpText = (TextView) findViewById(R.id.help_text);
                helpText.setHorizontallyScrolling(false);
-               if (!q.getHelpText().trim().equals("")) {
+               // FormEntryPrompt.getHelpText() is null when the text lookup fails: no help text
+               if (q.getHelpText() != null && !q.getHelpText().trim().equals("")) {
                   helpText.setText(AppUtils.toSpanned(q.getHelpText() + " "));
 
                } else {
@@ -301,7 +302,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
                // Without either, a read-only label with a hint link hides the heading box
                // entirely. Label shading is applied in both cases.
                if ((q.getLongText() != null && !q.getLongText().equals(""))
-                       || !q.getHelpText().trim().equals("")) {
+                       || (q.getHelpText() != null && !q.getHelpText().trim().equals(""))) {
                   LinearLayout questionContainer2 = (LinearLayout) findViewById(R.id.question_container2);
 
                   questionContainer2.setGravity(Gravity.CENTER_VERTICAL);
