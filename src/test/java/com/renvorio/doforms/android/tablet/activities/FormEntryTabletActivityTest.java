@@ -1,0 +1,150 @@
+package com.renvorio.doforms.android.tablet.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.elrovex.core.model.FormIndex;
+import org.elrovex.form.api.FormEntryController;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.raltalor.collect.android.activities.FormEntryActivity;
+import org.raltalor.collect.android.database.FileDbAdapter;
+import org.raltalor.collect.android.views.QuestionView;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import com.renvorio.doforms.android.app.App;
+import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
+import com.renvorio.doforms.android.views.FixedTableQuesionView;
+
+import paths.StoragePaths;
+
+/**
+ * The tablet form screen opens a downloaded form, draws its table group (bind type 18, a repeat
+ * shown as a FixedTableQuesionView), takes an answer in the table's first row and saves the record;
+ * the saved record opens again with the answer in its cell. Runs under the app's own Application.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = App.class)
+public class FormEntryTabletActivityTest {
+    private static final String FORM = "<h:html xmlns='http://www.w3.org/2002/xforms' xmlns:h='http://www.w3.org/1999/xhtml'>"
+            + "<h:head><h:title>Stock</h:title><model><instance><data id='stock'><shelf><item/><qty/></shelf></data></instance>"
+            + "<bind nodeset='/data/shelf' type='18'/><bind nodeset='/data/shelf/item' type='string'/><bind nodeset='/data/shelf/qty' type='int'/></model></h:head>"
+            + "<h:body><group ref='/data/shelf'><label>Shelf</label><repeat nodeset='/data/shelf'>"
+            + "<input ref='/data/shelf/item'><label>Item</label></input>"
+            + "<input ref='/data/shelf/qty'><label>Qty</label></input></repeat></group></h:body></h:html>";
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static EditText input(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = input(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static boolean isInside(View view, View ancestor) {
+        for (android.view.ViewParent p = view.getParent(); p != null; p = p.getParent()) {
+            if (p == ancestor) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void formScreenOpensDownloadedFormAnswersTableQuestionAndSaves() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        KeyStoreCrypto.keyFileFlag = false;
+        // a device whose storage is mounted (the form folders and the form cache live there)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        StoragePaths.init(app);
+        // the folders the app makes at its first start
+        new File(StoragePaths.formlistDir).mkdirs();
+        new File(StoragePaths.instancesDir).mkdirs();
+        File form = new File(StoragePaths.formsDir, "stock.xml");
+        form.getParentFile().mkdirs();
+        Files.write(form.toPath(), FORM.getBytes("UTF-8"));
+
+        Intent intent = new Intent(app, FormEntryTabletActivity.class)
+                .putExtra("formpath", form.getAbsolutePath()).putExtra("form_name", "stock");
+        final FormEntryTabletActivity screen = Robolectric.buildActivity(FormEntryTabletActivity.class, intent).setup().get();
+        // the form loads in the background (FormLoaderTask); the page is drawn when it is back
+        waitFor(() -> FormEntryActivity.mFormEntryController != null);
+        FormEntryController fc = FormEntryActivity.mFormEntryController;
+        assertNotNull("form loaded", fc);
+
+        // the table is drawn from the repeat
+        FixedTableQuesionView table = screen.fixedTableViews.get(screen.fixedTableViews.keySet().iterator().next());
+        assertNotNull("the table is on the page", table);
+        // the quantity cell of the table's first row, as drawn on the page
+        FormIndex qty = null;
+        fc.jumpToIndex(FormIndex.createBeginningOfFormIndex());
+        while (fc.stepToNextEvent() != FormEntryController.EVENT_END_OF_FORM) {
+            FormIndex i = fc.getModel().getCurrentIndex();
+            if (fc.getModel().getElementType(i) == FormEntryController.EVENT_QUESTION
+                    && "qty".equals(i.getReference().getNameLast())) {
+                qty = i;
+                break;
+            }
+        }
+        QuestionView cell = screen.findViewByIndex(qty);
+        assertNotNull("the question is on the page", cell);
+        assertTrue("the cell is in the table", isInside(cell, table));
+        input(cell).setText("7");
+
+        // the screen writes the cell's answer, then saves the record
+        fc.jumpToIndex(qty);
+        screen.mCurrentView = cell;
+        assertTrue(screen.saveCurrentAnswer(true));
+        screen.saveForm(false);
+        waitFor(() -> !screen.isSaving);
+
+        assertTrue("saved", screen.saved);
+        String xml = new String(Files.readAllBytes(new File(screen.instancePath).toPath()), "UTF-8");
+        assertTrue(xml, xml.contains("<qty>7</qty>"));
+        FileDbAdapter fda = new FileDbAdapter(app);
+        fda.open();
+        assertTrue(fda.hasFileByPath(screen.instancePath));
+        fda.close2();
+
+        // the saved record opens again with the answer in its cell
+        FormEntryActivity.mFormEntryController = null;
+        Intent reopen = new Intent(app, FormEntryTabletActivity.class).putExtra("formpath", form.getAbsolutePath())
+                .putExtra("instancepath", screen.instancePath).putExtra("form_name", "stock");
+        final FormEntryTabletActivity again = Robolectric.buildActivity(FormEntryTabletActivity.class, reopen).setup().get();
+        waitFor(() -> FormEntryActivity.mFormEntryController != null && !again.fixedTableViews.isEmpty());
+        QuestionView reopened = again.findViewByIndex(qty);
+        assertNotNull("the question is on the reopened page", reopened);
+        assertEquals("7", input(reopened).getText().toString());
+    }
+}
