@@ -21,6 +21,7 @@ import com.renvorio.doforms.android.services.SendPendingDataService;
 import com.renvorio.doforms.android.services.TrackingService;
 import com.renvorio.doforms.android.utilities.ActivityTracker;
 import com.renvorio.doforms.android.utilities.AppUtils;
+import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
 import com.renvorio.doforms.android.utilities.IntegrityChecker;
 import com.renvorio.doforms.android.utilities.GCMUtils;
 import com.renvorio.doforms.android.utilities.LogcatWatcher;
@@ -68,6 +69,10 @@ public class App extends Application {
         instance = this;
         // AppUtils' helpers called without a context read this one.
         AppUtils.setGlobalContext(this);
+        // the stored account and the GPS files are encrypted with the install's key store key
+        KeyStoreCrypto.appContext = this;
+        KeyStoreCrypto.assetContext = this;
+        KeyStoreCrypto.instance = new KeyStoreCrypto(this);
         // Keeps the open screens, so finishApp (integrity failure, exit) can close them.
         ActivityTracker.register(this);
         Thread.setDefaultUncaughtExceptionHandler(new App$1(this, Thread.getDefaultUncaughtExceptionHandler()));
