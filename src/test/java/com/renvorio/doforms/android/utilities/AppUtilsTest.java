@@ -135,4 +135,36 @@ public class AppUtilsTest {
             server.stop(0);
         }
     }
+
+    @Test
+    @Config(application = com.renvorio.doforms.android.app.App.class)
+    public void theAccountCheckAcceptsOnlyTheStoredMobileKeyAndKeepsTheServersSettings() throws Exception {
+        AtomicReference<String> answer = new AtomicReference<>("{\"MobileKey\":\"MK1\",\"DemoPaidStatus\":\"1\"}");
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/clientMobileSetup", exchange -> {
+            byte[] body = answer.get().getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        FileDbAdapter.tablesChecked = false;
+        FileDbAdapter fda = new FileDbAdapter(context);
+        fda.open();
+        try {
+            PreferenceManager.getDefaultSharedPreferences(context).edit()
+                    .putString("data_center_url", "http://127.0.0.1:" + server.getAddress().getPort()).commit();
+            fda.savePodMobileKey("5551234", "1234", "me", "MK1");
+
+            assertEquals(200, AppUtils.instance.checkAccount(context, null));
+            assertTrue(AppUtils.is30DaysAccount(context));
+
+            answer.set("{\"MobileKey\":\"MK2\"}");
+            assertEquals(900, AppUtils.instance.checkAccount(context, null));
+        } finally {
+            fda.close2();
+            server.stop(0);
+        }
+    }
 }
