@@ -112,7 +112,14 @@ public class DataCenterServer {
             throws IOException, JSONException {
         if (UPLOAD_PATHS.contains(path) && "POST".equals(ex.getRequestMethod())) {
             File dir = storeUpload(path, q, body, type);
-            send(ex, "/submission".equals(path) ? 201 : 200, "text/plain", "stored " + dir.getName());
+            File sentKey = new File(dir, "smskey");
+            if ("/submission".equals(path)) {
+                // the app reads the record's key back; a new record gets the upload's folder name
+                String key = sentKey.exists() && sentKey.length() > 0 ? read(sentKey) : dir.getName();
+                send(ex, 201, "application/json", new JSONObject().put("smskey", key).toString());
+            } else {
+                send(ex, 200, "text/plain", "stored " + dir.getName());
+            }
         } else if (path.equals("/clientMobileSetup")) {
             clientMobileSetup(ex, new JSONObject(new String(body, StandardCharsets.UTF_8)));
         } else if (path.equals("/formList2") || path.equals("/formList")) {
