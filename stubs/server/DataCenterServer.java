@@ -259,7 +259,7 @@ public class DataCenterServer {
                 String id = strip(lookup.getName(), ".csv");
                 if (text.contains(id)) {
                     lookups.append(lookups.length() > 0 ? "," : "").append(baseUrl())
-                            .append("/client/lookupXml2?id=").append(id);
+                            .append("/client/lookupXml?id=").append(id).append("&version=").append(lookup.lastModified());
                 }
             }
             xml.append("  <form url=\"").append(attr(baseUrl() + "/forms/" + project + "/" + form.getName()

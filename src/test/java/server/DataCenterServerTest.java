@@ -44,7 +44,7 @@ public class DataCenterServerTest {
     public void formListDownloadAndSubmissionRoundTrip() throws Exception {
         String list = new String(call("GET", "/formList2?id=u1&CarrierNetwork=x&start=0", null, null, 200), StandardCharsets.UTF_8);
         assertTrue(list, list.contains("formId=\"safety\"") && list.contains(">Safety check</form>"));
-        assertTrue(list, list.contains("continue=\"false\"") && list.contains("/client/lookupXml2?id=sites"));
+        assertTrue(list, list.contains("continue=\"false\"") && list.contains("/client/lookupXml?id=sites&amp;version="));
         Matcher url = Pattern.compile("url=\"([^\"]+)\"").matcher(list);
         assertTrue(url.find());
         byte[] form = call("GET", url.group(1).replace("&amp;", "&").substring(server.baseUrl().length()), null, null, 200);

@@ -2677,7 +2677,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
             String separator = "";
             String col_name="";
 
-            for (j = 1; j < column_count; j++) {
+            for (j = 1; j < column_count+1; j++) {
                 col_name= "col" + (j);
                 if(col_table.containsKey(col_name)) {
                     strbuf.append(separator).append("\"").append(col_name).append("\"");

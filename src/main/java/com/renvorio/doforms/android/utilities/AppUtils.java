@@ -8435,6 +8435,7 @@ public final class AppUtils {
                         return 900;
                     }
                     JSONObject accountJson = new JSONObject(response);
+                    FormEncryption.instance.setAccountJson(accountJson);
                     if (accountJson.has("deviceId") && accountJson.has("signature")) {
                         String deviceId = getDeviceID(appCtx);
                         String responseDeviceId = accountJson.getString("deviceId");
