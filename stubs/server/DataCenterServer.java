@@ -118,7 +118,8 @@ public class DataCenterServer {
                 String key = sentKey.exists() && sentKey.length() > 0 ? read(sentKey) : dir.getName();
                 send(ex, 201, "application/json", new JSONObject().put("smskey", key).toString());
             } else {
-                send(ex, 200, "text/plain", "stored " + dir.getName());
+                // the GPS upload is taken as created, as the tracking service expects
+                send(ex, "/submissionGPS".equals(path) ? 201 : 200, "text/plain", "stored " + dir.getName());
             }
         } else if (path.equals("/clientMobileSetup")) {
             clientMobileSetup(ex, new JSONObject(new String(body, StandardCharsets.UTF_8)));
