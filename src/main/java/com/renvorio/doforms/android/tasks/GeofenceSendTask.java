@@ -223,7 +223,8 @@ public final class GeofenceSendTask extends AsyncTask {
 
     @Override
     public final Object doInBackground(Object[] args) {
-        String[] params = (String[]) args;
+        // the service starts the task with no keys (an Object[]), the receiver with its String[] of keys
+        String[] params = java.util.Arrays.copyOf(args, args.length, String[].class);
         Log.e("SendGeofenceDataTask", "Start");
 
         // set up request response

@@ -1,0 +1,95 @@
+package com.renvorio.doforms.android.services;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.preference.PreferenceManager;
+import com.renvorio.doforms.android.StartApp;
+import com.renvorio.doforms.android.app.App;
+import com.renvorio.doforms.android.utilities.AppUtils;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.raltalor.collect.android.database.FileDbAdapter;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import server.DataCenterServer;
+
+/** A dispatched record's geofence is fetched, the app's geofence service sees the device enter it and uploads the event. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = App.class)
+public class GeofenceMonitorServiceTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void enteringADispatchedGeofenceIsSentToTheServer() throws Exception {
+        File settings = tmp.newFolder("settings");
+        Files.write(new File(settings, "GeoFencesServlet-GET_GEOFENCES_RECORDS.json").toPath(), ("{\"rowsDataLength\":1,"
+                + "\"rowsData\":{\"G_1\":{\"Key\":\"GF-7\",\"Name\":\"Depot\",\"Location\":\"1 Main St\","
+                + "\"Description\":\"yard\",\"Radius\":100,\"Latitude\":40.0413,\"Longitude\":-75.3779}}}")
+                .getBytes(StandardCharsets.UTF_8));
+        DataCenterServer server = new DataCenterServer(tmp.getRoot(), 0);
+        server.start();
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            StartApp.prepareDevice();
+            // the device is on Wi-Fi (the stand-in's default network is a slow mobile one, on which sending waits)
+            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                    ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                            NetworkInfo.State.CONNECTED));
+            PreferenceManager.getDefaultSharedPreferences(app).edit()
+                    .putString("data_center_url", server.baseUrl()).putString("tracking", "5").commit();
+            FileDbAdapter.tablesChecked = false;
+            FileDbAdapter fda = new FileDbAdapter(app);
+            fda.open();
+            fda.savePodMobileKey("5551234567", "1234", "Field tech", "MK-1");
+            fda.close2();
+
+            assertTrue(AppUtils.instance.updateDispatchedGeofences(app, "REC-1"));
+            ((App) app).startGeofenceServiceRunnable.run();
+            Intent started = shadowOf(app).getNextStartedService();
+            Robolectric.buildService(GeofenceMonitorService.class, started).create().startCommand(0, 1);
+
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(40.0414);
+            fix.setLongitude(-75.3779);
+            fix.setAccuracy(5f);
+            fix.setTime(System.currentTimeMillis());
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+
+            File sent = null;
+            for (int i = 0; i < 100 && sent == null; i++) {
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+                File[] uploads = new File(tmp.getRoot(), "uploads/submissionGeofences").listFiles();
+                File[] parts = uploads != null && uploads.length > 0
+                        ? uploads[0].listFiles((dir, name) -> name.startsWith("geofence_")) : null;
+                sent = parts != null && parts.length > 0 ? parts[0] : null;
+                Thread.sleep(100);
+            }
+            assertNotNull(sent);
+            String xml = new String(Files.readAllBytes(sent.toPath()), StandardCharsets.UTF_8);
+            assertTrue(xml, xml.contains("<geofenceKey>GF-7</geofenceKey>") && xml.contains("<type>enter</type>")
+                    && xml.contains("<recordKey>REC-1</recordKey>") && xml.contains("<mobileUnitKey>MK-1</mobileUnitKey>"));
+        } finally {
+            server.stop();
+        }
+    }
+}
