@@ -506,7 +506,9 @@ public class ServerPreferences extends PreferenceActivity implements
 			// Without GCM support, both the row and any stored use_gcm value are removed.
 			PreferenceCategory prefCat = (PreferenceCategory) findPreference("behavior_settings");
 			Preference prefGcm = findPreference("use_gcm");
-			prefCat.removePreference(prefGcm);
+			// The account-flavour rows above may have removed it already.
+			if (prefGcm != null)
+				prefCat.removePreference(prefGcm);
 			SharedPreferences preferences = PreferenceManager
 					.getDefaultSharedPreferences(this);
 			final SharedPreferences.Editor editor = preferences.edit();
