@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import com.renvorio.doforms.android.StartApp;
 import com.renvorio.doforms.android.app.App;
 import com.renvorio.doforms.android.utilities.AppUtils;
+import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.raltalor.collect.android.database.FileDbAdapter;
+import org.raltalor.collect.android.database.FileDbAdapter2;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -57,9 +59,13 @@ public class GeofenceMonitorServiceTest {
                             NetworkInfo.State.CONNECTED));
             PreferenceManager.getDefaultSharedPreferences(app).edit()
                     .putString("data_center_url", server.baseUrl()).putString("tracking", "5").commit();
+            // the app's default: its database is the encrypted one (SQLCipher stand-in)
+            KeyStoreCrypto.keyFileFlag = true;
+            KeyStoreCrypto.migrationEnabled = true;
             FileDbAdapter.tablesChecked = false;
             FileDbAdapter fda = new FileDbAdapter(app);
             fda.open();
+            assertTrue(((FileDbAdapter2) fda.baseAdapter).database2 instanceof net.zetetic.database.sqlcipher.SQLiteDatabase);
             fda.savePodMobileKey("5551234567", "1234", "Field tech", "MK-1");
             fda.close2();
 
