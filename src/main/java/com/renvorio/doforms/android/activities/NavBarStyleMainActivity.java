@@ -75,9 +75,8 @@ public class NavBarStyleMainActivity extends TabActivity {
     }
 
     private void setupTabs() {
-        boolean largeScreen = getResources().getBoolean(R.bool.large_screen);
-        addTab(TAB_FORM, R.string.nav_bar_form, "mb_mmb_forms_icon",
-                largeScreen ? TabletProjectFormChooserList.class : ProjectFormChooserList.class);
+        // the form list that knows this host (ProjectFormChooserList is the old main menu's)
+        addTab(TAB_FORM, R.string.nav_bar_form, "mb_mmb_forms_icon", TabletProjectFormChooserList.class);
         addTab(TAB_PROJECT, R.string.nav_bar_project, "mb_mmb_project_icon", ProjectListActivity.class);
         addTab(TAB_JOB, R.string.nav_bar_dispatch, "mb_mmb_job_icon", DispatchTabbedActivity.class);
         addTab(TAB_REVIEW, R.string.nav_bar_review, "mb_mmb_review_icon", AdvancedInstanceChooserList.class);

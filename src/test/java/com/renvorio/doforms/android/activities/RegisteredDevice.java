@@ -1,0 +1,114 @@
+package com.renvorio.doforms.android.activities;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import com.google.android.play.core.integrity.IntegrityManagerFactory;
+import com.renvorio.doforms.android.StartApp;
+import com.renvorio.doforms.android.app.App;
+import com.renvorio.doforms.android.fragments.PinCheckerFragment;
+import com.renvorio.doforms.android.tasks.FormSynchronizerTask;
+import com.renvorio.doforms.android.utilities.AppUtils;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import org.junit.rules.TemporaryFolder;
+import org.raltalor.collect.android.database.FileDbAdapter;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import paths.StoragePaths;
+import server.DataCenterServer;
+
+/**
+ * For the tests of the signed-in jobs: a device signed in (as the sign-in leaves it) to account
+ * "acme" of a data-center stand-in on 127.0.0.1 that serves the files of a temporary folder.
+ */
+public class RegisteredDevice extends TemporaryFolder {
+    /** The app on a device whose integrity answer keeps it open (the test's own answer). */
+    public static class PassedApp extends App {
+        @Override
+        public void onCreate() {
+            IntegrityManagerFactory.setAnswerForTest(null, -8);
+            super.onCreate();
+        }
+    }
+
+    public DataCenterServer server;
+    public Context context;
+
+    @Override
+    protected void before() throws Throwable {
+        super.before();
+        write("accounts/acme.json",
+                "{\"Account\":\"acme\",\"mobileNumber\":\"5551234567\",\"mobilePin\":\"1234\",\"MobileKey\":\"K-1\"}");
+        server = new DataCenterServer(getRoot(), 0);
+        server.start();
+        context = RuntimeEnvironment.getApplication();
+        StartApp.prepareDevice();
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("data_center_url", server.baseUrl()).commit();
+        StoragePaths.init(context);
+        AppUtils.setGlobalContext(context);
+        FileDbAdapter.tablesChecked = false;
+        FileDbAdapter fda = new FileDbAdapter(context);
+        fda.open();
+        fda.savePodMobileKey("5551234567", "1234", "me", "K-1");
+        fda.close2();
+        AppUtils.setMdtAccount(context, "acme");
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+        // the next test is a new process: the start's and the PIN lock's process-wide flags start over
+        StartUpSignUpActivity.launched = false;
+        PinCheckerFragment.pinCheckInProgress = false;
+        PinCheckerFragment.locked = false;
+        IntegrityManagerFactory.setAnswerForTest(null, IntegrityManagerFactory.PLAY_SERVICES_NOT_FOUND);
+        super.after();
+    }
+
+    /** Puts a file in the stand-in's data folder. */
+    public File write(String path, String text) throws Exception {
+        File file = new File(getRoot(), path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    /** Downloads the stand-in's forms, as the start's sync does. */
+    public void syncForms() {
+        FormSynchronizerTask sync = new FormSynchronizerTask();
+        sync.context = context;
+        sync.serverUrl = AppUtils.getDataCenterUrl(context) + "/formList2";
+        sync.syncForms();
+    }
+
+    /**
+     * Opens the main screen on the tab with this tag and starts that tab's screen from the tab's
+     * intent (Robolectric's TabHost keeps the tabs' intents but starts no screen in them).
+     */
+    public static Activity openTab(String tag) throws Exception {
+        NavBarStyleMainActivity main = Robolectric.buildActivity(NavBarStyleMainActivity.class).setup().get();
+        main.switchTab(tag);
+        Intent content = Shadows.shadowOf(Shadows.shadowOf(main.tabHost).getCurrentTabSpec()).getContentAsIntent();
+        Class<? extends Activity> screen = Class.forName(content.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity tab = Robolectric.buildActivity(screen, content).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return tab;
+    }
+
+    /** Runs the main thread until done holds (background tasks finish on their own threads). */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.nanoTime() + Duration.ofSeconds(30).toNanos();
+        while (!done.getAsBoolean() && System.nanoTime() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+}

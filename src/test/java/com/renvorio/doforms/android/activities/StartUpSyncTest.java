@@ -1,0 +1,58 @@
+package com.renvorio.doforms.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+import com.renvorio.doforms.android.R;
+import java.io.File;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import paths.StoragePaths;
+
+/**
+ * The launcher's start on a registered device: the PIN is asked, the forms are synced from the
+ * data-center stand-in, then the main tabs open on the form list.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = RegisteredDevice.PassedApp.class)
+public class StartUpSyncTest {
+    @Rule
+    public RegisteredDevice device = new RegisteredDevice();
+
+    @Test
+    public void aRegisteredDeviceAsksItsPinSyncsItsFormsAndOpensTheMainTabs() throws Exception {
+        device.write("forms/Inspections/safety.xml", "<h:html><h:head><h:title>Safety check</h:title></h:head></h:html>");
+        Context context = device.context;
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(context.getPackageName());
+        ActivityController<StartUpSignUpActivity> first = Robolectric.buildActivity(StartUpSignUpActivity.class, launch).setup();
+        // a registered device asks for its PIN first; the right PIN restarts the app
+        Intent pinScreen = Shadows.shadowOf(first.get()).getNextStartedActivity();
+        assertEquals(doFormsEmptyFragment.class.getName(), pinScreen.getComponent().getClassName());
+        doFormsEmptyFragment pin = Robolectric.buildActivity(doFormsEmptyFragment.class, pinScreen).setup().get();
+        ((TextView) pin.findViewById(R.id.pin)).setText("1234");
+        pin.findViewById(R.id.next).performClick();
+        Intent restart = Shadows.shadowOf(pin).getNextStartedActivity();
+        assertTrue(pin.isFinishing());
+        first.pause().stop().destroy();
+
+        Activity start = Robolectric.buildActivity(StartUpSignUpActivity.class, restart).setup().get();
+        // the sync runs in the background; when it is done (and notices are read) the main tabs open
+        RegisteredDevice.waitFor(() -> Shadows.shadowOf(start).peekNextStartedActivity() != null);
+        Intent next = Shadows.shadowOf(start).getNextStartedActivity();
+        assertEquals(NavBarStyleMainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(new File(StoragePaths.formsDir + "Safety check.xml").exists());
+        NavBarStyleMainActivity main = Robolectric.buildActivity(NavBarStyleMainActivity.class, next).setup().get();
+        assertEquals(NavBarStyleMainActivity.TAB_FORM, main.tabHost.getCurrentTabTag());
+    }
+}
