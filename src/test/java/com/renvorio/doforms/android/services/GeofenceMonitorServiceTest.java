@@ -50,6 +50,8 @@ public class GeofenceMonitorServiceTest {
                 .getBytes(StandardCharsets.UTF_8));
         DataCenterServer server = new DataCenterServer(tmp.getRoot(), 0);
         server.start();
+        boolean keyFile = KeyStoreCrypto.keyFileFlag;
+        boolean migration = KeyStoreCrypto.migrationEnabled;
         try {
             Application app = RuntimeEnvironment.getApplication();
             StartApp.prepareDevice();
@@ -95,6 +97,9 @@ public class GeofenceMonitorServiceTest {
             assertTrue(xml, xml.contains("<geofenceKey>GF-7</geofenceKey>") && xml.contains("<type>enter</type>")
                     && xml.contains("<recordKey>REC-1</recordKey>") && xml.contains("<mobileUnitKey>MK-1</mobileUnitKey>"));
         } finally {
+            // the flags are static: the next test in this JVM gets them back as it left them
+            KeyStoreCrypto.keyFileFlag = keyFile;
+            KeyStoreCrypto.migrationEnabled = migration;
             server.stop();
         }
     }
