@@ -233,7 +233,7 @@ public class PaginationView extends RelativeLayout {
 		int idx = selectedIndex - 1;
 		
 		LinearLayout l = (LinearLayout)findViewById(R.id.nav_button_cont);
-		if(l.getChildCount() >= idx && idx >= 0) {
+		if(l.getChildCount() > idx && idx >= 0) {
 			float size = getContext().getResources().getDimension(R.dimen.new_style_button_textsize);
 			// this.selectedIndex is already zero-based, unlike the argument.
 			if(this.selectedIndex != -1) {

@@ -1352,6 +1352,10 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
       if (intactView != null) {
          intactView.setOnClickListener(onClickListener);
       }
+      // An action question's button (ActionWidget keeps its own rule for which actions take it).
+      if (questionWidget instanceof ActionWidget) {
+         questionWidget.setOnClickListener(onClickListener);
+      }
    }
 
    @Override
