@@ -353,14 +353,18 @@ public class DateUtils {
 
     // ---- midnight and rounding --------------------------------------------------------------
 
-    /** True for a time at 00:00:00 (shown as 24:00 in 24-hour time questions). */
+    /**
+     * True for a time question's 24:00: 00:00:00 of 1970-01-02, as the time widgets store it (a
+     * time is kept on 1970-01-01, 24:00 on the day after). A date's own 00:00 is not it.
+     */
     public static boolean isMidnight(Date d) {
         if (d == null) {
             return false;
         }
         Calendar cal = Calendar.getInstance();
         cal.setTime(d);
-        return cal.get(Calendar.HOUR_OF_DAY) == 0 && cal.get(Calendar.MINUTE) == 0 && cal.get(Calendar.SECOND) == 0;
+        return cal.get(Calendar.HOUR_OF_DAY) == 0 && cal.get(Calendar.MINUTE) == 0 && cal.get(Calendar.SECOND) == 0
+                && cal.get(Calendar.YEAR) == 1970 && cal.get(Calendar.DAY_OF_YEAR) == 2;
     }
 
     public static boolean isMidnightText(String text) {

@@ -398,7 +398,7 @@ public class QuestionView extends LinearLayout {
         Integer questionDataType = prompt.mTreeElement.dataType;
         if (primaryDataTypes.contains(questionDataType)) {
             return true;
-        } else if (secondaryDataTypes.contains(prompt.getDataType())) {
+        } else if (secondaryDataTypes.contains(prompt.getControlType())) {
             return true;
         } else if (prompt.mTreeElement.dataType == 1 && prompt.isLookupAvailable()) {
             return true;

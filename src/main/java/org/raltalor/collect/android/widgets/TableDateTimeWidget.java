@@ -896,6 +896,9 @@ public final class TableDateTimeWidget extends LinearLayout implements
         @Override
         public void setData(Date date, DatePicker datePicker, TimePickerAdvanced timePicker) {
             widget.answerDate = date;
+            // getAnswer reads the answer back from the pickers (none after Clear)
+            widget.datePicker = date == null ? null : datePicker;
+            widget.timePicker = date == null ? null : timePicker;
             widget.dateTimeText.setText(date == null ? "" : widget.formatDateTime(widget.formPrompt, date));
             if (widget.changeListener != null) {
                 widget.changeListener.onEditTextChanged(widget.questionView);

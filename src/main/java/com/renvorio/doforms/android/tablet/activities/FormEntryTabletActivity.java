@@ -7208,7 +7208,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     }
                 }
                 View incrementedView = getQuestionViewByIndex(this.mFormEntryModel.currentIndex);
-                if (incrementedView instanceof AnswerWidget) {
+                // a repeat's add prompt is no question: nothing to focus
+                if (incrementedView instanceof AnswerWidget && ((AnswerWidget) incrementedView).getQuesionView().getFormEntryPrompt() != null) {
                     AnswerWidget answerWidget = (AnswerWidget) incrementedView;
                     org.raltalor.collect.android.views.QuestionView questionView = answerWidget.getQuesionView();
                     mWidgetContainer.removeView(mCurrentView);
@@ -12932,8 +12933,10 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     							// so recalculation, refresh and navigation run only after it finishes.
     							LoadingTaskRunner.runOnUiThreadBlocking(() -> handleEditTextChanged(savedIndex));
     							this.tabletActivity.recalculateForm();
+    							// the page is redrawn on the UI thread (a select-one reports from the loading executor)
+    							LoadingTaskRunner.runOnUiThreadBlocking(() -> {
     							this.tabletActivity.refreshView();
-    							this.tabletActivity.refreshNavigation();
+    							this.tabletActivity.refreshNavigation(); });
     							Log.i("FormEntryTabletActivity", "onEditTextChanged RUNNING");
 
     							Log.i("FormEntryTabletActivity", "onEditTextChanged END");
