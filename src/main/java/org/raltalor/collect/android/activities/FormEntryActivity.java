@@ -36,9 +36,6 @@ import org.raltalor.collect.android.widgets.ImageWidget;
 import org.raltalor.collect.android.widgets.RfidWidget;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -479,11 +476,12 @@ public abstract class FormEntryActivity extends DoFormsBaseActivity implements R
             file.getParentFile().mkdirs();
             SerializedPayload payload = new FormSerializer().createSerializedPayload(
                     mFormEntryModel.getFormDef().getInstance());
-            try (InputStream in = payload.getPayloadStream(); FileOutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, n);
-                }
+            // written as the loader and the uploader read it back (encrypted when keyFileFlag is set)
+            FormLoaderTask.saveToDisk(payload, instancePath);
+            if (file.length() == 0) {
+                // saveToDisk only logs its failures; without the key, encryption gives no text
+                Log.e(TAG, "writeInstance nothing written to " + instancePath);
+                return SAVE_ERROR;
             }
             String status = complete ? "complete" : "incomplete";
             FileDbAdapter fda = new FileDbAdapter(this);
@@ -492,14 +490,14 @@ public abstract class FormEntryActivity extends DoFormsBaseActivity implements R
                 if (fda.hasFileByPath(instancePath)) {
                     fda.updateFileStatus(instancePath, status, null);
                 } else {
-                    fda.insertFile(instancePath, "instance", status, projectId, projectName, formId, formName, keyId, null);
+                    fda.insertFile(instancePath, "instance", status, projectId, projectName, formId, formName, keyId, ""); // no server key yet: sent as a new record
                 }
             } finally {
                 fda.close2();
             }
             currentInstancePath = instancePath;
             return SAVED;
-        } catch (IOException | RuntimeException e) {
+        } catch (RuntimeException e) {
             Log.e(TAG, "writeInstance " + instancePath, e);
             return SAVE_ERROR;
         }
