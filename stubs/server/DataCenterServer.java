@@ -7,14 +7,18 @@
  *
  * Data folder:
  *   accounts/NAME.json     one account: mobileNumber, mobilePin, MobileKey and the settings the
- *                          app copies (mb_header_color, show_dispatch_btn, DemoPaidStatus ...)
+ *                          app copies (mb_header_color, show_dispatch_btn, DemoPaidStatus ...);
+ *                          with demoIndustry it is that industry's demo account (/getMobileDemoAccount)
+ *   industries.csv         the industries offered at sign-up and for a demo, a line each: value,name
  *   forms/PROJECT/FORM.xml the XForms offered in /formList2 (project id/name = folder name)
  *   lookups/ID.csv         lookups, listed on the forms whose text names ID; each line is a row,
  *                          sent in the app's paged form (gzip JSON rows Column_0..N, 1000 a page)
  *   media/FILE             media files, served under /media/FILE
  *   records/ID.json        a dispatch record for /recordList2: the attributes of its <record>
  *                          (projectId, projectName, formId, formName, formKey, recordName ...);
- *                          records/ID.xml is its data; its status updates go to ID.status
+ *                          records/ID.xml is its data; its status updates go to ID.status;
+ *                          its "geofences" (Key, Name, Location, Description, Radius, Latitude,
+ *                          Longitude) answer /GeoFencesServlet
  *   getdata/ID.json        a Get Data record, the same way, plus "answers": {question: value}
  *                          that /getDataRecordList2 searches; getdata/ID.xml is its data
  *   notices/ID.txt         notices for /mobilenoticelist (first line title, the rest body)
@@ -113,10 +117,22 @@ public class DataCenterServer {
         if (UPLOAD_PATHS.contains(path) && "POST".equals(ex.getRequestMethod())) {
             File dir = storeUpload(path, q, body, type);
             File sentKey = new File(dir, "smskey");
-            if ("/submission".equals(path)) {
+            if ("/updateDispatchsStatus".equals(path) && "updateStatus".equals(q.get("fnID"))) {
+                // a bulk status: each record key the server holds takes it (OK), the others are NG
+                JSONObject results = new JSONObject();
+                for (String id : q.getOrDefault("recordKeys", "").split(",")) {
+                    if (!id.isEmpty()) {
+                        results.put(id, writeStatus("records", id, q.get("status")) ? "OK" : "NG");
+                    }
+                }
+                send(ex, 200, "application/json", results.toString());
+            } else if ("/submission".equals(path)) {
                 // the app reads the record's key back; a new record gets the upload's folder name
                 String key = sentKey.exists() && sentKey.length() > 0 ? read(sentKey) : dir.getName();
                 send(ex, 201, "application/json", new JSONObject().put("smskey", key).toString());
+            } else if ("/submissionlog".equals(path)) {
+                // the support log's sender reads the key the log is kept under
+                send(ex, 200, "application/json", new JSONObject().put("clientLogKey", dir.getName()).toString());
             } else {
                 // the GPS upload is taken as created, as the tracking service expects
                 send(ex, "/submissionGPS".equals(path) ? 201 : 200, "text/plain", "stored " + dir.getName());
@@ -144,10 +160,19 @@ public class DataCenterServer {
                             && answers(r, search.optString("question1"), search.optString("answer1"))) + "</records>\n");
         } else if (path.equals("/updateDispatchStatus") || path.equals("/UpdateGetDataStatus")) {
             String folder = path.equals("/UpdateGetDataStatus") ? "getdata" : "records";
+            // the app takes only "Successful" as done; 901 tells it the record is gone
             boolean known = writeStatus(folder, q.get("id"), q.get("status"));
-            send(ex, known ? 200 : 404, "text/plain", known ? "OK" : "no record " + q.get("id"));
+            send(ex, known ? 200 : 901, "text/plain", known ? "Successful" : "no record " + q.get("id"));
         } else if (path.equals("/mobilenoticelist")) {
             send(ex, 200, "application/json", notices().toString());
+        } else if (path.equals("/GeoFencesServlet") && "GET_GEOFENCES_RECORDS".equals(q.get("fnID"))
+                && !settingsFile(path, q).isFile()) {
+            send(ex, 200, "application/json", geofences(q.getOrDefault("recordKey", "")).toString());
+        } else if (path.equals("/LibrarySkinTemplateServlet") && "list_industry_4mb".equals(q.get("action"))) {
+            send(ex, 200, "application/json", industries().toString());
+        } else if (path.equals("/getMobileDemoAccount")) {
+            JSONObject demo = demoAccount(q.getOrDefault("Industry", ""));
+            send(ex, demo == null ? 404 : 200, "application/json", demo == null ? "" : demo.toString());
         } else if (path.startsWith("/PlayIntegrityVerifierServlet")) {
             // The verifier always refuses: the verdict says the device's integrity is not met.
             send(ex, 200, "application/json", "{\"DeviceIntegrity\":false}");
@@ -186,6 +211,11 @@ public class DataCenterServer {
         } else if (matches.size() == 1 || !wanted.isEmpty()) {
             JSONObject answer = matches.get(0);
             answer.remove("mobilePin");
+            // the device keeps the number, PIN and nickname the answer gives back
+            answer.put("MobileNumber", number).put("Pin", pin);
+            if (!request.optString("mobileNickname").isEmpty()) {
+                answer.put("Nickname", request.optString("mobileNickname"));
+            }
             if (request.has("deviceId")) {
                 answer.put("registeredDeviceId", request.get("deviceId"));
             }
@@ -197,6 +227,31 @@ public class DataCenterServer {
             }
             send(ex, 200, "application/json", names.toString());
         }
+    }
+
+    /** The industries of industries.csv (a line each: value,name) as the app's list. */
+    private JSONObject industries() throws IOException, JSONException {
+        JSONArray list = new JSONArray();
+        File file = new File(data, "industries.csv");
+        for (String line : file.isFile() ? Files.readAllLines(file.toPath(), StandardCharsets.UTF_8) : Collections.<String>emptyList()) {
+            List<String> cells = csvCells(line);
+            if (!line.trim().isEmpty()) {
+                list.put(new JSONObject().put("value", cells.get(0)).put("name", cells.size() > 1 ? cells.get(1) : cells.get(0)));
+            }
+        }
+        return new JSONObject().put("listIndustry", list);
+    }
+
+    /** The demo account of an industry: the first account whose demoIndustry is that value. */
+    private JSONObject demoAccount(String industry) throws IOException, JSONException {
+        for (File f : list("accounts", ".json")) {
+            JSONObject account = new JSONObject(read(f));
+            if (!industry.isEmpty() && industry.equals(account.optString("demoIndustry"))) {
+                return new JSONObject().put("Account", account.optString("mdtaccount", strip(f.getName(), ".json")))
+                        .put("MobileNumber", account.optString("mobileNumber")).put("Pin", account.optString("mobilePin"));
+            }
+        }
+        return null;
     }
 
     /**
@@ -403,14 +458,29 @@ public class DataCenterServer {
         return true;
     }
 
-    /** The notices by key: Key, Title, Body and updateDate (the file's last change). */
+    /** A dispatch record's geofences (its "geofences" list: Key, Name, Location, Radius ...) as rows G_1..G_N. */
+    private JSONObject geofences(String recordKey) throws IOException, JSONException {
+        File record = new File(data, "records/" + recordKey + ".json");
+        JSONArray list = recordKey.contains("/") || !record.isFile() ? null : new JSONObject(read(record)).optJSONArray("geofences");
+        JSONObject rows = new JSONObject();
+        for (int i = 0; list != null && i < list.length(); i++) {
+            rows.put("G_" + (i + 1), list.getJSONObject(i));
+        }
+        return new JSONObject().put("rowsDataLength", rows.length()).put("rowsData", rows);
+    }
+
+    /**
+     * The notices by their place in the list (the app reads the names as numbers and shows the
+     * notices in that order): Key (the file's name), Title, Body and updateDate (its last change).
+     */
     private JSONObject notices() throws IOException, JSONException {
         JSONObject out = new JSONObject();
+        int index = 0;
         for (File f : list("notices", ".txt")) {
             String text = read(f);
             int nl = text.indexOf('\n');
             String key = strip(f.getName(), ".txt");
-            out.put(key, new JSONObject().put("Key", key)
+            out.put(String.valueOf(++index), new JSONObject().put("Key", key)
                     .put("Title", nl < 0 ? text.trim() : text.substring(0, nl).trim())
                     .put("Body", nl < 0 ? "" : text.substring(nl + 1).trim())
                     .put("updateDate", String.valueOf(f.lastModified())));

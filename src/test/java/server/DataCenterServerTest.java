@@ -88,7 +88,7 @@ public class DataCenterServerTest {
         write("getdata/g2.json", "{\"formKey\":\"P/f\",\"recordName\":\"B\",\"answers\":{\"site\":\"South\"}}");
         assertTrue(new String(call("GET", "/recordList2?id=u1", null, null, 200)).contains("url=\"" + server.baseUrl() + "/records/r1.xml\""));
         call("GET", "/updateDispatchStatus?id=r1&status=recalled", null, null, 200);
-        call("GET", "/updateDispatchStatus?id=nope&status=done", null, null, 404);
+        call("GET", "/updateDispatchStatus?id=nope&status=done", null, null, 901);
         assertTrue(!new String(call("GET", "/recordList2?id=u1", null, null, 200)).contains("r1"));
         assertTrue(new String(call("GET", "/recordList2?type=recalled&id=u1", null, null, 200)).contains("id=\"r1\""));
         String found = new String(call("POST", "/getDataRecordList2", "application/json",

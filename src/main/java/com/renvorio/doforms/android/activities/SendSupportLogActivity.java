@@ -197,6 +197,8 @@ public class SendSupportLogActivity extends DoFormsBaseActivity implements Suppo
             return;
         }
 
+        // the archives are written to the export folder, which nothing else makes
+        FileUtils.ensureDirectory(StoragePaths.exportDirectory);
         Log.d("SendSupportLogActivity", "checkIssueCO_7488 flag:" + AppConstants.isSyncing);
         // While a sync is running, a fresh database backup and one CSV file are zipped as well.
         // They are added to zipFiles ahead of the log archives. They are only sent when at least
