@@ -9946,7 +9946,8 @@ public final class AppUtils {
 
     /** The customer build orders records by the time they were last sent or edited. */
     public static boolean useLastSendEdited(Context context) {
-        return context.getPackageName().equals("com.example.customer.android");
+        // sent records kept as backups carry it (InstanceUploaderActivity reads it when it backs one up)
+        return context.getPackageName().equals("com.example.customer.android") || isPurgeBackupEnabled(context);
     }
 
     /** Whether this app is the one in front (as showAcknowledgeMessage tests it). */

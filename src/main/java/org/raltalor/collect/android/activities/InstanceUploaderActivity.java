@@ -894,7 +894,7 @@ public class InstanceUploaderActivity extends Activity implements UploadListener
                 for (int i = 0; i < len; i++) {
                     Log.i(t, "InstanceUploaderActivity:uploadingComplete:" + result.get(i)[1]);
                     if (result.get(i)[1].equals("non-media sent")) {
-                        fda.updateFileStatus(result.get(i)[0], "submitted_non_media", result.get(i)[2]);
+                        fda.insertFile(result.get(i)[0], "submitted_non_media", result.get(i)[2]);
                         if (instancePaths.contains(result.get(i)[0])) {
                             instancePaths.remove(result.get(i)[0]);
                         }
@@ -903,7 +903,7 @@ public class InstanceUploaderActivity extends Activity implements UploadListener
                         // when this run came from the pending-data service. It is not counted as a
                         // failure, so cancelled records never show up as errors in the summary.
                         if (userCancelled) {
-                            fda.updateFileStatus(result.get(i)[0], "complete", result.get(i)[2]);
+                            fda.insertFile(result.get(i)[0], "complete", result.get(i)[2]);
                             if (isSendingPendingRecords) {
                                 fda.updateFileType2(result.get(i)[0], "pending");
                             }
@@ -913,7 +913,7 @@ public class InstanceUploaderActivity extends Activity implements UploadListener
                         } else {
                             // The detail is stored as empty here, while the other branches keep
                             // result[2].
-                            fda.updateFileStatus(result.get(i)[0], "complete", "");
+                            fda.insertFile(result.get(i)[0], "complete", "");
                             if (instancePaths.contains(result.get(i)[0])) {
                                 instancePaths.remove(result.get(i)[0]);
                             }
@@ -929,7 +929,7 @@ public class InstanceUploaderActivity extends Activity implements UploadListener
                         bigFile = true;
                         bigFileSize = result.get(i)[2];
                     } else if (result.get(i)[1].equals("upload_cancelled")) {
-                        fda.updateFileStatus(result.get(i)[0], "complete", result.get(i)[2]);
+                        fda.insertFile(result.get(i)[0], "complete", result.get(i)[2]);
                         if (isSendingPendingRecords) {
                             fda.updateFileType2(result.get(i)[0], "pending");
                         }
@@ -938,7 +938,7 @@ public class InstanceUploaderActivity extends Activity implements UploadListener
                         }
                     } else if (result.get(i)[1].equals("invalid_data")) {
                         if (userCancelled) {
-                            fda.updateFileStatus(result.get(i)[0], "complete", result.get(i)[2]);
+                            fda.insertFile(result.get(i)[0], "complete", result.get(i)[2]);
                             if (instancePaths.contains(result.get(i)[0])) {
                                 instancePaths.remove(result.get(i)[0]);
                             }
@@ -960,7 +960,7 @@ public class InstanceUploaderActivity extends Activity implements UploadListener
                         }
                     } else if (result.get(i)[1].equals("upload_failed")) {
                         if (userCancelled) {
-                            fda.updateFileStatus(result.get(i)[0], "complete", result.get(i)[2]);
+                            fda.insertFile(result.get(i)[0], "complete", result.get(i)[2]);
                             if (isSendingPendingRecords) {
                                 fda.updateFileType2(result.get(i)[0], "pending");
                             }
@@ -975,7 +975,7 @@ public class InstanceUploaderActivity extends Activity implements UploadListener
                         }
                     } else if (result.get(i)[1].equals("upload_completed_failed")) {
                         if (userCancelled) {
-                            fda.updateFileStatus(result.get(i)[0], "complete", result.get(i)[2]);
+                            fda.insertFile(result.get(i)[0], "complete", result.get(i)[2]);
                             if (isSendingPendingRecords) {
                                 fda.updateFileType2(result.get(i)[0], "pending");
                             }
@@ -983,7 +983,7 @@ public class InstanceUploaderActivity extends Activity implements UploadListener
                                 instancePaths.remove(result.get(i)[0]);
                             }
                         } else {
-                            fda.updateFileStatus(result.get(i)[0], "complete", result.get(i)[2]);
+                            fda.insertFile(result.get(i)[0], "complete", result.get(i)[2]);
                             if (instancePaths.contains(result.get(i)[0])) {
                                 instancePaths.remove(result.get(i)[0]);
                                 sendResult += getString(R.string.error_form, new Object[]{i+1, "sent failed"});
@@ -994,7 +994,7 @@ public class InstanceUploaderActivity extends Activity implements UploadListener
                     } else if (result.get(i)[1].equals("media sent failed")) {
                         //report sent successfully but images not sent successfully , move to pending form array
                         if (userCancelled) {
-                            fda.updateFileStatus(result.get(i)[0], "complete", result.get(i)[2]);
+                            fda.insertFile(result.get(i)[0], "complete", result.get(i)[2]);
                             if (isSendingPendingRecords) {
                                 fda.updateFileType2(result.get(i)[0], "pending");
                             }
@@ -1004,7 +1004,7 @@ public class InstanceUploaderActivity extends Activity implements UploadListener
                         } else {
                             // The row keeps "submitted_non_media", but the path also goes into
                             // failedInstancePaths, so auto-retry later sets it to "pending".
-                            fda.updateFileStatus(result.get(i)[0], "submitted_non_media", result.get(i)[2]);
+                            fda.insertFile(result.get(i)[0], "submitted_non_media", result.get(i)[2]);
                             if (instancePaths.contains(result.get(i)[0])) {
                                 instancePaths.remove(result.get(i)[0]);
                             }
@@ -1016,7 +1016,7 @@ public class InstanceUploaderActivity extends Activity implements UploadListener
                         // Counted as a failure and also listed in pendingGeofenceInstances, so
                         // processForGuaranteeDelivery sets it to "pending_for_geofence" rather
                         // than "pending".
-                        fda.updateFileStatus(result.get(i)[0], "complete", result.get(i)[2]);
+                        fda.insertFile(result.get(i)[0], "complete", result.get(i)[2]);
                         // also mark record as pending for geofence
                         fda.updateFileType2(result.get(i)[0], "pending_for_geofence");
                         if (instancePaths.contains(result.get(i)[0])) {
@@ -1034,7 +1034,7 @@ public class InstanceUploaderActivity extends Activity implements UploadListener
                             // detail string, not the path.
                             uploaderTask.deleteMediaFileSent(result.get(i)[2]);
                         }
-                        fda.updateFileStatus(result.get(i)[0], "", result.get(i)[2]);
+                        fda.insertFile(result.get(i)[0], "", result.get(i)[2]);
                         if (instancePaths.contains(result.get(i)[0])) {
                             instancePaths.remove(result.get(i)[0]);
                             totalCountSuccess++;

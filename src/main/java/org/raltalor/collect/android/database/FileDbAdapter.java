@@ -5229,6 +5229,10 @@ public class FileDbAdapter  {
 	}
 
 	public final boolean deleteFileByPath(String path) {
+		// only a row whose record is gone from storage (a sent or deleted record) is cleaned
+		if (new File(path).exists()) {
+			return false;
+		}
 		int count = baseAdapter.deleteDb("files", "path=?", new String[] {path});
 		Log.i("FileDbAdapter", "deleteFileByPath " + path + ", count:" + count);
 		return count > 0;

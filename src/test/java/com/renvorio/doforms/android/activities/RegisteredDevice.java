@@ -3,6 +3,8 @@ package com.renvorio.doforms.android.activities;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import com.google.android.play.core.integrity.IntegrityManagerFactory;
@@ -21,6 +23,7 @@ import org.raltalor.collect.android.database.FileDbAdapter;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import paths.StoragePaths;
 import server.DataCenterServer;
 
@@ -50,6 +53,10 @@ public class RegisteredDevice extends TemporaryFolder {
         server.start();
         context = RuntimeEnvironment.getApplication();
         StartApp.prepareDevice();
+        // on Wi-Fi (Robolectric's default network is a slow mobile one, on which sending waits to be confirmed)
+        ConnectivityManager network = context.getSystemService(ConnectivityManager.class);
+        Shadows.shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("data_center_url", server.baseUrl()).commit();
         StoragePaths.init(context);
