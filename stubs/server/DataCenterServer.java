@@ -8,7 +8,10 @@
  * Data folder:
  *   accounts/NAME.json     one account: mobileNumber, mobilePin, MobileKey and the settings the
  *                          app copies (mb_header_color, show_dispatch_btn, DemoPaidStatus ...);
- *                          with demoIndustry it is that industry's demo account (/getMobileDemoAccount)
+ *                          with demoIndustry it is that industry's demo account (/getMobileDemoAccount);
+ *                          its userVariables (Caption, ID, Type, Edit, Sync, Value, ValueVersion ...)
+ *                          are what /ClientVariableServlet gives and takes
+ *                          (/customer/customerService MOBILEADD writes a new one here)
  *   industries.csv         the industries offered at sign-up and for a demo, a line each: value,name
  *   forms/PROJECT/FORM.xml the XForms offered in /formList2 (project id/name = folder name)
  *   lookups/ID.csv         lookups, listed on the forms whose text names ID; each line is a row,
@@ -168,6 +171,15 @@ public class DataCenterServer {
         } else if (path.equals("/GeoFencesServlet") && "GET_GEOFENCES_RECORDS".equals(q.get("fnID"))
                 && !settingsFile(path, q).isFile()) {
             send(ex, 200, "application/json", geofences(q.getOrDefault("recordKey", "")).toString());
+        } else if (path.equals("/customer/customerService") && "CHK".equals(q.get("FID"))) {
+            // a website (account) name is free when no account has it
+            String name = q.getOrDefault("WebsiteName", "");
+            boolean taken = accountNamed(name) != null;
+            send(ex, taken ? 409 : 200, "application/json", new JSONObject().put("WebsiteName", name).toString());
+        } else if (path.equals("/customer/customerService") && "POST".equals(ex.getRequestMethod())) {
+            customerAdd(ex, new JSONObject(body.length == 0 ? "{}" : new String(body, StandardCharsets.UTF_8)));
+        } else if (path.equals("/ClientVariableServlet")) {
+            userVariables(ex, q);
         } else if (path.equals("/LibrarySkinTemplateServlet") && "list_industry_4mb".equals(q.get("action"))) {
             send(ex, 200, "application/json", industries().toString());
         } else if (path.equals("/getMobileDemoAccount")) {
@@ -226,6 +238,85 @@ public class DataCenterServer {
                 names.put(String.valueOf(i + 1), matches.get(i).getString("mdtaccount"));
             }
             send(ex, 200, "application/json", names.toString());
+        }
+    }
+
+    /** The account file whose account name (mdtaccount, else the file's name) is that name. */
+    private File accountNamed(String name) throws IOException, JSONException {
+        for (File f : list("accounts", ".json")) {
+            if (name.equalsIgnoreCase(new JSONObject(read(f)).optString("mdtaccount", strip(f.getName(), ".json")))) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * MOBILEADD: a new account for the e-mail address, named after its company (else the address),
+     * signed in with the mobile number and PIN sent; an address already signed up is refused.
+     */
+    private synchronized void customerAdd(HttpExchange ex, JSONObject request) throws IOException, JSONException {
+        String email = request.optString("emailAddress");
+        for (File f : list("accounts", ".json")) {
+            if (!email.isEmpty() && email.equalsIgnoreCase(new JSONObject(read(f)).optString("emailAddress"))) {
+                send(ex, 409, "application/json", new JSONObject().put("message", "An account exists for " + email).toString());
+                return;
+            }
+        }
+        if (!"MOBILEADD".equals(request.optString("action")) || email.isEmpty()) {
+            send(ex, 900, "application/json", new JSONObject().put("message", "not a sign-up").toString());
+            return;
+        }
+        String company = request.optString("companyName");
+        String base = (company.isEmpty() ? email.replaceAll("@.*", "") : company).replaceAll("[^A-Za-z0-9]", "").toLowerCase();
+        String name = base.isEmpty() ? "account" : base;
+        for (int i = 2; accountNamed(name) != null; i++) {
+            name = base + i;
+        }
+        String key = name + "-" + Long.toString(System.currentTimeMillis(), 36);
+        JSONObject account = new JSONObject().put("mdtaccount", name).put("Account", name)
+                .put("mobileNumber", request.optString("mobileNumber")).put("mobilePin", request.optString("pin"))
+                .put("MobileKey", key).put("emailAddress", email).put("firstName", request.optString("firstName"))
+                .put("lastName", request.optString("lastName")).put("industry", request.optString("industry"));
+        File dir = new File(data, "accounts");
+        dir.mkdirs();
+        Files.write(new File(dir, name + ".json").toPath(), account.toString(2).getBytes(StandardCharsets.UTF_8));
+        send(ex, 200, "application/json", new JSONObject().put("mobileKey", key).put("WebsiteName", name).toString());
+    }
+
+    /**
+     * The user variables of the account whose MobileKey is id (its "userVariables" list):
+     * GET_VARIABLE gives them; SET_VARIABLE_DATA takes VariableN as the value of the variable with
+     * Index N-1 (else the N-th), a version newer than the one it had.
+     */
+    private synchronized void userVariables(HttpExchange ex, Map<String, String> q) throws IOException, JSONException {
+        File file = null;
+        JSONObject account = null;
+        for (File f : list("accounts", ".json")) {
+            JSONObject a = new JSONObject(read(f));
+            if (a.optString("MobileKey").equals(q.get("id"))) {
+                file = f;
+                account = a;
+            }
+        }
+        if (account == null) {
+            send(ex, 404, "text/plain", "no mobile " + q.get("id"));
+            return;
+        }
+        JSONArray variables = account.optJSONArray("userVariables");
+        variables = variables == null ? new JSONArray() : variables;
+        if ("SET_VARIABLE_DATA".equals(q.get("fnId"))) {
+            for (int i = 0; i < variables.length(); i++) {
+                JSONObject variable = variables.getJSONObject(i);
+                String value = q.get("Variable" + (variable.optInt("Index", i) + 1));
+                if (value != null) {
+                    variable.put("Value", value).put("ValueVersion", variable.optInt("ValueVersion", 0) + 1);
+                }
+            }
+            Files.write(file.toPath(), account.put("userVariables", variables).toString(2).getBytes(StandardCharsets.UTF_8));
+            send(ex, 200, "text/plain", "OK");
+        } else {
+            send(ex, 200, "application/json", new JSONObject().put("Variables", variables).toString());
         }
     }
 
