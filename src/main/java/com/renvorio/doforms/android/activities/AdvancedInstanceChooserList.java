@@ -1828,6 +1828,9 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
 
                 }
             }
+            // a tap on a row opens the record, its check box selects it
+            instanceAdapter.listener = openRecordListener;
+            instanceAdapter.callback = selectRecordListener;
 
             View progressBar = findViewById(R.id.search_progress_bar);
             if (progressBar != null) {

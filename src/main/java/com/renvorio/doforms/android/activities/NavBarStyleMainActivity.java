@@ -19,6 +19,8 @@ import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
 import com.renvorio.doforms.android.views.NavBarButton;
 
+import org.raltalor.collect.android.activities.InstanceChooserTabs;
+import org.raltalor.collect.android.activities.InstanceUploaderTabs;
 import org.raltalor.collect.android.database.FileDbAdapter;
 import org.raltalor.collect.android.preferences.ServerPreferences;
 
@@ -75,12 +77,13 @@ public class NavBarStyleMainActivity extends TabActivity {
     }
 
     private void setupTabs() {
-        // the form list that knows this host (ProjectFormChooserList is the old main menu's)
+        // the form list that knows this host (ProjectFormChooserList is the old main menu's); the
+        // record lists sit in their own tab screens here (they reach this host as their grandparent)
         addTab(TAB_FORM, R.string.nav_bar_form, "mb_mmb_forms_icon", TabletProjectFormChooserList.class);
         addTab(TAB_PROJECT, R.string.nav_bar_project, "mb_mmb_project_icon", ProjectListActivity.class);
         addTab(TAB_JOB, R.string.nav_bar_dispatch, "mb_mmb_job_icon", DispatchTabbedActivity.class);
-        addTab(TAB_REVIEW, R.string.nav_bar_review, "mb_mmb_review_icon", AdvancedInstanceChooserList.class);
-        addTab(TAB_SEND, R.string.nav_bar_send, "mb_mmb_send_icon", PendingInstanceChooserList.class);
+        addTab(TAB_REVIEW, R.string.nav_bar_review, "mb_mmb_review_icon", InstanceChooserTabs.class);
+        addTab(TAB_SEND, R.string.nav_bar_send, "mb_mmb_send_icon", InstanceUploaderTabs.class);
         addTab(TAB_RETRIEVE, R.string.nav_bar_retrieve, "mb_mmb_retrieve_icon", SearchActivity.class);
         addTab(TAB_NOTICE, R.string.nav_bar_notice, "mb_mmb_notices_icon", NoticesListActivity.class);
         addTab(TAB_MY_INFO, R.string.nav_bar_my_info, "mb_mmb_myinformation_icon", MyInfoActivity.class);

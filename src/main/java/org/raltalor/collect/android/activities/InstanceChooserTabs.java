@@ -32,6 +32,9 @@ public class InstanceChooserTabs extends TabActivity {
     private final BroadcastReceiver showHideSentTabReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            TabHost host = getTabHost();
+            host.setCurrentTab(0);
+            host.clearAllTabs();
             buildTabs();
         }
     };
@@ -52,8 +55,6 @@ public class InstanceChooserTabs extends TabActivity {
 
     private void buildTabs() {
         TabHost host = getTabHost();
-        host.setCurrentTab(0);
-        host.clearAllTabs();
         boolean showSent = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("backup_show_tab", false);
         int[] counts = countRecords();
         for (int i = 0; i < TABS.length; i++) {

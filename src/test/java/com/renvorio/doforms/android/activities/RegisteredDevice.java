@@ -1,11 +1,13 @@
 package com.renvorio.doforms.android.activities;
 
 import android.app.Activity;
+import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.widget.TabHost;
 import android.preference.PreferenceManager;
 import com.google.android.play.core.integrity.IntegrityManagerFactory;
 import com.renvorio.doforms.android.StartApp;
@@ -98,16 +100,20 @@ public class RegisteredDevice extends TemporaryFolder {
 
     /**
      * Opens the main screen on the tab with this tag and starts that tab's screen from the tab's
-     * intent (Robolectric's TabHost keeps the tabs' intents but starts no screen in them).
+     * intent, then the inner tab of a tab screen (Robolectric's TabHost keeps the tabs' intents but
+     * starts no screen in them); tags name the tab at each level, the current one when missing.
      */
-    public static Activity openTab(String tag) throws Exception {
-        NavBarStyleMainActivity main = Robolectric.buildActivity(NavBarStyleMainActivity.class).setup().get();
-        main.switchTab(tag);
-        Intent content = Shadows.shadowOf(Shadows.shadowOf(main.tabHost).getCurrentTabSpec()).getContentAsIntent();
-        Class<? extends Activity> screen = Class.forName(content.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity tab = Robolectric.buildActivity(screen, content).setup().get();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        return tab;
+    public static Activity openTab(String... tags) throws Exception {
+        Activity screen = Robolectric.buildActivity(NavBarStyleMainActivity.class).setup().get();
+        for (int level = 0; screen instanceof TabActivity; level++) {
+            TabHost host = ((TabActivity) screen).getTabHost();
+            if (level < tags.length) host.setCurrentTabByTag(tags[level]);
+            Intent content = Shadows.shadowOf(Shadows.shadowOf(host).getCurrentTabSpec()).getContentAsIntent();
+            screen = Robolectric.buildActivity(Class.forName(content.getComponent().getClassName())
+                    .asSubclass(Activity.class), content).setup().get();
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+        return screen;
     }
 
     /** Runs the main thread until done holds (background tasks finish on their own threads). */

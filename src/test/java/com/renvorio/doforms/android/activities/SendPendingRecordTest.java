@@ -40,7 +40,7 @@ public class SendPendingRecordTest {
         fda.updateFileType2(record.getPath(), "pending");
         fda.close2();
 
-        Activity send = RegisteredDevice.openTab(NavBarStyleMainActivity.TAB_SEND);
+        Activity send = RegisteredDevice.openTab(NavBarStyleMainActivity.TAB_SEND, "pending");
         assertEquals(PendingInstanceChooserList.class, send.getClass());
         assertEquals(1, ((PendingInstanceChooserList) send).getListView().getCount());
         send.findViewById(R.id.select_all_button).performClick();
