@@ -29,6 +29,12 @@ public class RfidWidget extends BarcodeWidget {
             actionButton = button;
             button.setText(context.getString(R.string.rfid_scan));
             button.setOnClickListener(new RfidClickListener(this));
+            // The reader, not a barcode scanner, reads here: the scanner check of setPrompt
+            // ("no media", button hidden) does not apply; a locked or disabled question stays so.
+            if (button == captureButton && button.isEnabled()) {
+                button.setVisibility(VISIBLE);
+                barcodeValue.setText(prompt.getAnswerDisplayText());
+            }
         }
     }
 }

@@ -1,0 +1,109 @@
+package org.raltalor.collect.android.widgets;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.raltalor.collect.android.activities.FormEntryActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import com.obrovik.usdk.RFIDSDKManager;
+import com.renvorio.doforms.android.app.App;
+import com.renvorio.doforms.android.tablet.activities.FormEntryTabletActivity;
+import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
+
+import paths.StoragePaths;
+
+/**
+ * A form with an RFID question opens in the form screen, which brings up the reader; the user taps
+ * the question's read button, the tag the reader finds becomes the answer and is saved.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = App.class)
+public class RfidWidgetTest {
+    private static final String EPC = "E28011700000020A1B2C3D4E";
+    private static final String FORM = "<h:html xmlns='http://www.w3.org/2002/xforms' xmlns:h='http://www.w3.org/1999/xhtml'>"
+            + "<h:head><h:title>Tags</h:title><model><instance><data id='tags'><tag/></data></instance>"
+            + "<bind nodeset='/data/tag' type='barcode' useRFID='true' rfidSingleScan='true'/></model></h:head>"
+            + "<h:body><input ref='/data/tag'><label>Tag</label></input></h:body></h:html>";
+
+    @After
+    public void tearDown() {
+        System.clearProperty("rfid.tags");
+        RFIDSDKManager.getInstance().release();
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void tappingReadPutsTheTagIntoTheAnswer() throws Exception {
+        System.setProperty("rfid.tags", EPC + ",200");
+        Application app = RuntimeEnvironment.getApplication();
+        KeyStoreCrypto.keyFileFlag = false;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        StoragePaths.init(app);
+        new File(StoragePaths.formlistDir).mkdirs();
+        new File(StoragePaths.instancesDir).mkdirs();
+        File form = new File(StoragePaths.formsDir, "tags.xml");
+        form.getParentFile().mkdirs();
+        Files.write(form.toPath(), FORM.getBytes("UTF-8"));
+
+        Intent intent = new Intent(app, FormEntryTabletActivity.class)
+                .putExtra("formpath", form.getAbsolutePath()).putExtra("form_name", "tags");
+        final FormEntryTabletActivity screen = Robolectric.buildActivity(FormEntryTabletActivity.class, intent).setup().get();
+        waitFor(() -> FormEntryActivity.mFormEntryController != null
+                && find(screen.getWindow().getDecorView(), RfidWidget.class) != null);
+        RfidWidget widget = find(screen.getWindow().getDecorView(), RfidWidget.class);
+        assertNotNull("the RFID question is on the page", widget);
+        // the reader comes up with the form (RfidInitTask registers the screen's callback)
+        waitFor(() -> RFIDSDKManager.getInstance().getRfidManager() != null
+                && RFIDSDKManager.getInstance().getRfidManager().isConnected());
+
+        assertTrue("the read button is shown", widget.actionButton.isShown());
+        widget.actionButton.performClick();
+        waitFor(() -> EPC.equals(widget.barcodeValue.getText().toString()));
+
+        screen.saveForm(false);
+        waitFor(() -> !screen.isSaving);
+        String xml = new String(Files.readAllBytes(new File(screen.instancePath).toPath()), "UTF-8");
+        assertTrue(xml, xml.contains("<tag>" + EPC + "</tag>"));
+    }
+}
