@@ -4734,7 +4734,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                         processPrint(new PrintBrotherCallback(files, currentPrompt));
                     } else {
                         // Fallback for other printers. Nothing is sent if no PDF could be built.
-                        String file = printDocument(files);
+                        String file = createPdfFromFiles(files);
                         if (file != null) {
                             sendPdfToPrinter(file);
                         }
@@ -6125,7 +6125,26 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 		formController.jumpToIndex(currentIndexTemp);
 	}
 
-	public final String printDocument(Vector fileNames) {
+    /**
+     * Nothing is printed unless connection settings exist: a Bluetooth printer needs an address,
+     * and any other printer needs both an IP address and a port. When one is missing, a message is
+     * shown and the method returns.
+     */
+    public final void printDocument(Vector vector) {
+        ZebraSettingsDialog dialogHelper = new ZebraSettingsDialog(this);
+        if (PrinterPreferences.isBluetooth(this)) {
+            if (StringUtils.isNullOrEmpty(PrinterPreferences.getBluetoothAddress(this))) {
+                dialogHelper.showError("There is no bluetooth address", null, null);
+                return;
+            }
+        } else if (StringUtils.isNullOrEmpty(PrinterPreferences.getIpAddress(this)) || StringUtils.isNullOrEmpty(PrinterPreferences.getPort(this))) {
+            dialogHelper.showError("There is no ip address or port", null, null);
+            return;
+        }
+        processPrint(new PrintCallback(vector, this.currentPrompt));
+    }
+
+	public final String createPdfFromFiles(Vector fileNames) {
 		// formPath needs a '.' after its last '/', or substring throws here, outside the try.
 		// Example: "/forms/Survey.xml" gives "Survey", saved as rootPath + "Survey_Page_2.pdf"
 		// when printCopies is 2.

@@ -80,7 +80,7 @@ public class FormPdfExportTest {
         Vector<String> files = new Vector<>();
         files.add(pageImage.getAbsolutePath());
         screen.printCopies = 1;
-        String pdf = screen.printDocument(files);
+        String pdf = screen.createPdfFromFiles(files);
 
         assertEquals(new File(StoragePaths.appPath, "visit_Page_1.pdf").getAbsolutePath(), new File(pdf).getAbsolutePath());
         assertFalse("the page image is removed once in the PDF", pageImage.exists());
