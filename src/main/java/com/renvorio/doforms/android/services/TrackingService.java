@@ -166,7 +166,8 @@ public class TrackingService extends Service implements GoogleApiClient.Connecti
     private static final int PREPARE_TIME = 10 * 1000;
 
     private String status;
-    private static List<Location> trackingList;
+    // the GPS monitor reads it before the service has run
+    private static List<Location> trackingList = new ArrayList<Location>(10);
 
     private static float maxSpeed;
 
