@@ -99,6 +99,9 @@ public class NavBarStyleMainActivity extends TabActivity {
         button.setup(this, 0, R.drawable.nav_bar_icon, captionResId, bitmapName, tag);
         button.setTag(tag);
         Intent content = new Intent(this, screen);
+        if (screen == SearchActivity.class) {
+            content.putExtra("remembertype", "rememberget"); // the retrieve tab searches the server's records
+        }
         tabTags.add(tag);
         tabHost.addTab(tabHost.newTabSpec(tag).setIndicator(button).setContent(content));
     }

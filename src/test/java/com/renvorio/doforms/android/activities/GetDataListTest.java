@@ -1,0 +1,65 @@
+package com.renvorio.doforms.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.ListView;
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.utilities.AppUtils;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+/**
+ * Get Data: the retrieve tab's search lists the stand-in's matching records (/getDataRecordList2);
+ * the chosen one is retrieved onto the device and opens in the form screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = RegisteredDevice.PassedApp.class)
+public class GetDataListTest {
+    @Rule
+    public RegisteredDevice device = new RegisteredDevice();
+
+    @Test
+    public void theMatchingServerRecordIsListedRetrievedAndOpened() throws Exception {
+        device.write("forms/Inspections/safety.xml", "<h:html><h:head><h:title>Safety check</h:title></h:head></h:html>");
+        device.syncForms();
+        String attributes = "\"projectId\":\"Inspections\",\"projectName\":\"Inspections\",\"formId\":\"safety\","
+                + "\"formName\":\"Safety check\",\"formKey\":\"Inspections/safety\"";
+        device.write("getdata/R-1.json", "{" + attributes + ",\"recordName\":\"North site\",\"answers\":{\"site\":\"North\"}}");
+        device.write("getdata/R-1.xml", "<data id=\"safety\"><site>North</site></data>");
+        device.write("getdata/R-2.json", "{" + attributes + ",\"recordName\":\"South site\",\"answers\":{\"site\":\"South\"}}");
+        assertEquals(SearchActivity.class, RegisteredDevice.openTab(NavBarStyleMainActivity.TAB_RETRIEVE).getClass());
+
+        // what the retrieve tab's search hands on: project, form, question and answer, second question and answer, date range
+        Intent search = new Intent(device.context, GetDataListActivity.class)
+                .putExtra("key conditions", new String[] {"Inspections", "Inspections/safety", "site", "north", "", "", "all", ""})
+                .putExtra("retrieve type", "menu tab");
+        GetDataListActivity list = Robolectric.buildActivity(GetDataListActivity.class, search).setup().get();
+        RegisteredDevice.waitFor(() -> list.getListAdapter() != null);
+        ListView rows = list.getListView();
+        assertEquals(1, rows.getAdapter().getCount());
+        assertEquals("North site", rows.getAdapter().getItem(0));
+
+        list.findViewById(R.id.select_all_button).performClick();
+        list.findViewById(R.id.retrieve_button).performClick();
+        RegisteredDevice.waitFor(() -> list.recordAdapter != null);
+        // a record retrieved from the retrieve tab brings its form up to date first, then opens
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        RegisteredDevice.waitFor(() -> Shadows.shadowOf(list).peekNextStartedActivity() != null);
+
+        Intent open = Shadows.shadowOf(list).getNextStartedActivity();
+        assertEquals(AppUtils.getFormEntryAction(list), open.getAction());
+        assertEquals("safety", open.getStringExtra("form_id"));
+        String record = new String(Files.readAllBytes(new File(open.getStringExtra("instancepath")).toPath()), StandardCharsets.UTF_8);
+        assertTrue(record, record.contains("<site>North</site>"));
+    }
+}
