@@ -247,8 +247,6 @@ public class FormPrintTest {
         ((EditTextPreference) settings.findPreference(Activity_Settings.KEY_MODEL)).setText("RJ_2150");
         ((ListPreference) settings.findPreference(Activity_Settings.KEY_PORT)).setValue("FILE");
         ((EditTextPreference) settings.findPreference(Activity_Settings.KEY_MAC)).setText(output.getAbsolutePath());
-        // the label printer is a Bluetooth device: printing waits for the Bluetooth permissions
-        shadowOf(app).grantPermissions("android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT");
 
         // the question names the label's paper settings file, downloaded from the data center
         File data = Files.createTempDirectory("dc").toFile();
@@ -257,7 +255,14 @@ public class FormPrintTest {
         DataCenterServer server = new DataCenterServer(data, 0);
         server.start();
         try {
-            printForm(app, "RJ2150", server.baseUrl() + "/media/rj2150.bin");
+            FormEntryTabletActivity screen = printForm(app, "RJ2150", server.baseUrl() + "/media/rj2150.bin");
+            // the label printer is a Bluetooth device: the print waits until the user allows Bluetooth
+            String[] bluetooth = {"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"};
+            waitFor(() -> shadowOf(screen).getLastRequestedPermission() != null);
+            assertEquals(32, shadowOf(screen).getLastRequestedPermission().requestCode);
+            assertTrue("nothing printed before", output.length() == 0);
+            shadowOf(app).grantPermissions(bluetooth);
+            screen.onRequestPermissionsResult(32, bluetooth, new int[] {0, 0});
             waitFor(() -> output.length() > 0);
         } finally {
             server.stop();
