@@ -758,6 +758,27 @@ public class BarcodeWidget extends LinearLayout implements FormWidget, ValueList
 
     }
 
+    /**
+     * The barcode widget under root whose capture is under way, or null; the capture is then over
+     * for every widget that started one.
+     */
+    public static BarcodeWidget takeCapturing(View root) {
+        BarcodeWidget found = null;
+        if (root instanceof BarcodeWidget && ((BarcodeWidget) root).captureStarted) {
+            ((BarcodeWidget) root).captureStarted = false;
+            found = (BarcodeWidget) root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                BarcodeWidget child = takeCapturing(((android.view.ViewGroup) root).getChildAt(i));
+                if (found == null) {
+                    found = child;
+                }
+            }
+        }
+        return found;
+    }
+
     public final Bitmap encodeStringToBitmap(String contents, BarcodeFormat format) throws Exception {
         Bitmap bitmap;
         try {

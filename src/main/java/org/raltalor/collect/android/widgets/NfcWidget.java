@@ -48,7 +48,7 @@ import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListe
  * A widget for entering text.
  */
 @SuppressWarnings("ViewConstructor")
-public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget, MinimumWidthProvider, HintSettable, ShadedWidget {
+public class NfcWidget extends LinearLayout implements FormWidget, ValueListener, AnswerWidget, MinimumWidthProvider, HintSettable, ShadedWidget {
 	/**
 	 * Works in two modes. A built widget is inflated from a layout by the prompt constructor. An
 	 * unbuilt one is created by the single-argument constructor, and its views are made in
@@ -273,7 +273,8 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
     /**
      * Sets the text and, once the widget is built, notifies the change listener.
      */
-    public final void updateText(Object newAnswer, String originalAnswer) {
+    @Override
+    public final void onValueChanged(Object newAnswer, String originalAnswer) {
     	// newAnswer must be a String or null. A built widget notifies viewChangeListener, so this
     	// must not run after cleanUp; an unbuilt one only drops focus.
     	editText.setText((String) newAnswer);
@@ -314,7 +315,7 @@ public class NfcWidget extends LinearLayout implements FormWidget, AnswerWidget,
     @Override
     public final void cleanUp() {
         // Call only when the widget is finished. A built widget dereferences this listener in
-        // updateText.
+        // onValueChanged.
         viewChangeListener = null;    	
 	}
     

@@ -1,0 +1,138 @@
+package org.raltalor.collect.android.widgets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Collections;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.raltalor.collect.android.activities.FormEntryActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.client.android.CaptureActivity;
+import com.google.zxing.common.BitMatrix;
+import com.renvorio.doforms.android.app.App;
+import com.renvorio.doforms.android.tablet.activities.FormEntryTabletActivity;
+import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
+
+import paths.StoragePaths;
+
+/**
+ * A barcode question in the form screen: the user taps scan, the scanner the app picks (ZXing's
+ * capture screen, given a picture of a code) reads it, and the code becomes the saved answer.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = App.class)
+public class BarcodeWidgetTest {
+    private static final String CODE = "PALLET-0042";
+    private static final String FORM = "<h:html xmlns='http://www.w3.org/2002/xforms' xmlns:h='http://www.w3.org/1999/xhtml'>"
+            + "<h:head><h:title>Scan</h:title><model><instance><data id='scan'><code/></data></instance>"
+            + "<bind nodeset='/data/code' type='barcode'/></model></h:head>"
+            + "<h:body><input ref='/data/code'><label>Code</label></input></h:body></h:html>";
+
+    @After
+    public void tearDown() {
+        System.clearProperty(CaptureActivity.IMAGE_PROPERTY);
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+
+    private static BarcodeWidget find(View view) {
+        if (view.getClass() == BarcodeWidget.class) {
+            return (BarcodeWidget) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                BarcodeWidget found = find(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aScannedCodeBecomesTheAnswer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // the picture the camera would see
+        BitMatrix matrix = new MultiFormatWriter().encode(CODE, BarcodeFormat.QR_CODE, 200, 200);
+        BufferedImage image = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 200; y++) {
+            for (int x = 0; x < 200; x++) {
+                image.setRGB(x, y, matrix.get(x, y) ? 0 : 0xFFFFFF);
+            }
+        }
+        File picture = File.createTempFile("code", ".png");
+        ImageIO.write(image, "png", picture);
+        System.setProperty(CaptureActivity.IMAGE_PROPERTY, picture.getPath());
+        // a device with its camera allowed and a paired Bluetooth scanner
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice("00:11:22:33:44:55")));
+
+        KeyStoreCrypto.keyFileFlag = false;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        StoragePaths.init(app);
+        new File(StoragePaths.formlistDir).mkdirs();
+        new File(StoragePaths.instancesDir).mkdirs();
+        File form = new File(StoragePaths.formsDir, "scan.xml");
+        form.getParentFile().mkdirs();
+        Files.write(form.toPath(), FORM.getBytes("UTF-8"));
+
+        Intent intent = new Intent(app, FormEntryTabletActivity.class)
+                .putExtra("formpath", form.getAbsolutePath()).putExtra("form_name", "scan");
+        final FormEntryTabletActivity screen = Robolectric.buildActivity(FormEntryTabletActivity.class, intent).setup().get();
+        waitFor(() -> FormEntryActivity.mFormEntryController != null && find(screen.getWindow().getDecorView()) != null);
+        BarcodeWidget widget = find(screen.getWindow().getDecorView());
+        assertNotNull("the barcode question is on the page", widget);
+
+        assertTrue("the scan button is shown", widget.captureButton.isShown());
+        widget.captureButton.performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(CaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
+        Activity scanner = Robolectric.buildActivity(CaptureActivity.class, scan.intent).setup().get();
+        assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
+        shadowOf(screen).receiveResult(scan.intent, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
+        waitFor(() -> CODE.equals(widget.barcodeValue.getText().toString()));
+        assertEquals(CODE, widget.barcodeValue.getText().toString());
+
+        screen.saveForm(false);
+        waitFor(() -> !screen.isSaving);
+        String xml = new String(Files.readAllBytes(new File(screen.instancePath).toPath()), "UTF-8");
+        assertTrue(xml, xml.contains("<code>" + CODE + "</code>"));
+    }
+}

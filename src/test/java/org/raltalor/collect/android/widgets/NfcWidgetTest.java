@@ -1,0 +1,114 @@
+package org.raltalor.collect.android.widgets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Parcelable;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.raltalor.collect.android.activities.FormEntryActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import com.renvorio.doforms.android.activities.NFCActivity;
+import com.renvorio.doforms.android.app.App;
+import com.renvorio.doforms.android.tablet.activities.FormEntryTabletActivity;
+import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
+
+import paths.StoragePaths;
+
+/**
+ * An NFC question in the form screen: the user taps its read button, holds a tag to the device
+ * (NFCActivity reads its text records), and the text becomes the saved answer.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = App.class)
+public class NfcWidgetTest {
+    private static final String TEXT = "Bay 4";
+    private static final String FORM = "<h:html xmlns='http://www.w3.org/2002/xforms' xmlns:h='http://www.w3.org/1999/xhtml'>"
+            + "<h:head><h:title>Bays</h:title><model><instance><data id='bays'><bay/></data></instance>"
+            + "<bind nodeset='/data/bay' type='20'/></model></h:head>"
+            + "<h:body><input ref='/data/bay'><label>Bay</label></input></h:body></h:html>";
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+
+    private static NfcWidget find(View view) {
+        if (view instanceof NfcWidget) {
+            return (NfcWidget) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                NfcWidget found = find(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aTagsTextBecomesTheAnswer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // a device with NFC
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        KeyStoreCrypto.keyFileFlag = false;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        StoragePaths.init(app);
+        new File(StoragePaths.formlistDir).mkdirs();
+        new File(StoragePaths.instancesDir).mkdirs();
+        File form = new File(StoragePaths.formsDir, "bays.xml");
+        form.getParentFile().mkdirs();
+        Files.write(form.toPath(), FORM.getBytes("UTF-8"));
+
+        Intent intent = new Intent(app, FormEntryTabletActivity.class)
+                .putExtra("formpath", form.getAbsolutePath()).putExtra("form_name", "bays");
+        final FormEntryTabletActivity screen = Robolectric.buildActivity(FormEntryTabletActivity.class, intent).setup().get();
+        waitFor(() -> FormEntryActivity.mFormEntryController != null && find(screen.getWindow().getDecorView()) != null);
+        NfcWidget widget = find(screen.getWindow().getDecorView());
+        assertNotNull("the NFC question is on the page", widget);
+
+        assertTrue("the read button is shown", widget.captureButton.isShown());
+        widget.captureButton.performClick();
+        ShadowActivity.IntentForResult read = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(NFCActivity.class.getName(), read.intent.getComponent().getClassName());
+        NFCActivity reader = Robolectric.buildActivity(NFCActivity.class, read.intent).setup().get();
+        NdefMessage tag = new NdefMessage(NdefRecord.createTextRecord("en", TEXT));
+        reader.onNewIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
+                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[] {tag}));
+        assertEquals(Activity.RESULT_OK, shadowOf(reader).getResultCode());
+        shadowOf(screen).receiveResult(read.intent, Activity.RESULT_OK, shadowOf(reader).getResultIntent());
+        assertEquals(TEXT, widget.editText.getText().toString());
+
+        screen.saveForm(false);
+        waitFor(() -> !screen.isSaving);
+        String xml = new String(Files.readAllBytes(new File(screen.instancePath).toPath()), "UTF-8");
+        assertTrue(xml, xml.contains("<bay>" + TEXT + "</bay>"));
+    }
+}
