@@ -1,9 +1,12 @@
 package com.renvorio.doforms.android.utilities;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.util.Log;
+
+import com.renvorio.doforms.android.services.DispatchDataService;
 
 import org.raltalor.collect.android.database.FileDbAdapter;
 
@@ -66,18 +69,53 @@ public final class DownloadDispatchEntriesTask extends AsyncTask<String, Void, I
         String id;
         while (!isCancelled() && (id = nextId()) != null) {
             String[] entry = readEntry(context, id);
-            try {
-                // Only entries still in "Received" status have their record left to download
-                if (entry != null && utils.downloadFile(entry, source, null)) {
-                    downloaded++;
+            // Only entries still in "Received" status have their record left to download.
+            // downloadFile adds a record only while no dispatch row of it is there, so the
+            // Received row steps aside and gives way to the downloaded one, or comes back.
+            if (entry != null) {
+                setType(context, id, "received");
+                boolean got = false;
+                try {
+                    got = utils.downloadFile(entry, source, null);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
+                if (got) {
+                    setType(context, id, null);
+                    downloaded++;
+                } else {
+                    setType(context, id, "dispatch");
+                    utils.broadcastDownloadEvent(0, id);
+                }
             }
             done(id);
         }
         Log.i("CommonUtils", "DownloadDispatchEntriesTask downloaded: " + downloaded);
         return downloaded;
+    }
+
+    /** The screens reload the dispatch list when records came. */
+    @Override
+    protected void onPostExecute(Integer downloaded) {
+        if (downloaded != null && downloaded > 0) {
+            utils.appContext.sendBroadcast(new Intent(DispatchDataService.BROADCAST_ACTION)
+                    .putExtra(DispatchDataService.KEY_COUNT, downloaded));
+        }
+    }
+
+    /** Gives the files row that type, or deletes it for null. */
+    private static void setType(Context context, String id, String type) {
+        FileDbAdapter fda = new FileDbAdapter(context);
+        fda.open();
+        try {
+            if (type == null) {
+                fda.deleteFile(Long.parseLong(id));
+            } else {
+                fda.updateFileType(id, type);
+            }
+        } finally {
+            fda.close2();
+        }
     }
 
     /** The downloadFile entry (url, project, form, keys, timezone, status) of a dispatch row. */

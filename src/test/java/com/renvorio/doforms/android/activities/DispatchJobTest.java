@@ -22,6 +22,7 @@ import com.renvorio.doforms.android.utilities.AppUtils;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -46,7 +47,8 @@ import server.DataCenterServer;
 
 /**
  * Dispatch as the app runs it: the dispatch service the app starts polls the data center's record
- * list, the job shows in the dispatch list, and rejecting it tells the server.
+ * list, the job shows in the dispatch list, opening it downloads its record, and rejecting it tells
+ * the server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
@@ -100,14 +102,18 @@ public class DispatchJobTest {
         }
     }
 
-    private String lastStatus() throws Exception {
+    private List<String> statuses() throws Exception {
         File status = new File(tmp.getRoot(), "records/R-1.status");
-        List<String> lines = status.exists() ? Files.readAllLines(status.toPath()) : Collections.<String>emptyList();
+        return status.exists() ? Files.readAllLines(status.toPath()) : Collections.<String>emptyList();
+    }
+
+    private String lastStatus() throws Exception {
+        List<String> lines = statuses();
         return lines.isEmpty() ? "" : lines.get(lines.size() - 1);
     }
 
     @Test
-    public void aJobSentFromTheOfficeArrivesAndIsRejected() throws Exception {
+    public void aJobSentFromTheOfficeArrivesDownloadsWhenOpenedAndIsRejected() throws Exception {
         write("records/R-1.json", "{\"projectId\":\"Jobs\",\"projectName\":\"Jobs\",\"formId\":\"visit\","
                 + "\"formName\":\"Site visit\",\"formKey\":\"Jobs/visit\",\"recordName\":\"Pump at North\"}");
         write("records/R-1.xml", "<data id=\"visit\"><site>North</site></data>");
@@ -140,6 +146,21 @@ public class DispatchJobTest {
         assertEquals(1, view.getAdapter().getCount());
         FormInstance2 job = (FormInstance2) view.getAdapter().getItem(0);
         assertEquals("Pump at North", job.formName);
+        // opening the job downloads its record and tells the server it was received
+        view.getAdapter().getView(0, null, view).performClick();
+        await(() -> statuses().size() == 2);
+        assertEquals(Arrays.asList("Received", "Received"), statuses());
+        FileDbAdapter fda = new FileDbAdapter(context);
+        fda.openReadOnly();
+        Cursor row0 = fda.queryFilesBySmsKey("R-1");
+        assertEquals(1, row0.getCount());
+        String path = row0.getString(row0.getColumnIndexOrThrow("path"));
+        row0.close();
+        fda.release();
+        assertEquals("<data id=\"visit\"><site>North</site></data>", new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8));
+
+        list = Robolectric.buildActivity(DispatchListActivity.class).setup().get();
+        view = list.getListView();
         View row = view.getAdapter().getView(0, null, view);
         CheckBox box = row.findViewById(R.id.twolinecheckbox);
         box.performClick();
