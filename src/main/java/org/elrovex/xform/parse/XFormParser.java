@@ -537,6 +537,9 @@ public class XFormParser {
 		if (attr(e, "appearance") != null) {
 			q.setAppearanceAttr(attr(e, "appearance"));
 		}
+		if (controlType == Constants.CONTROL_UPLOAD) {
+			q.setControlType(uploadType(attr(e, "mediatype"), attr(e, "appearance")));
+		}
 		copyAttributes(q, e);
 		setLabel(q, child(e, "label"));
 		Element hint = child(e, "hint");
@@ -560,6 +563,24 @@ public class XFormParser {
 			}
 		}
 		return q;
+	}
+
+	/**
+	 * The capture an upload asks for, by its mediatype: image 10 (a signature 15 and a drawing 14
+	 * by their appearance), audio 12, video 13; anything else stays an upload.
+	 */
+	private static int uploadType(String mediatype, String appearance) {
+		String type = mediatype == null ? "" : mediatype.toLowerCase();
+		if (type.startsWith("image")) {
+			if ("signature".equals(appearance)) {
+				return 15;
+			}
+			return "draw".equals(appearance) ? 14 : Constants.CONTROL_IMAGE_CHOOSE;
+		}
+		if (type.startsWith("audio")) {
+			return Constants.CONTROL_AUDIO_CAPTURE;
+		}
+		return type.startsWith("video") ? Constants.CONTROL_VIDEO_CAPTURE : Constants.CONTROL_UPLOAD;
 	}
 
 	private ItemsetBinding parseItemset(Element e, TreeReference questionRef) throws XPathSyntaxException {

@@ -2340,7 +2340,7 @@ public final class AppUtils {
         String directory = originalPath.substring(0, originalPath.lastIndexOf("/") + 1);
         int maxIndex = AppUtils.getMaxMediaIndex(context, directory + "_" + type);
 
-        String extension = oldName.substring(oldName.indexOf(".") + 1);
+        String extension = oldName.substring(oldName.lastIndexOf(".") + 1);
         String index = String.valueOf(maxIndex);
 
         // use the record's id if it is stored already, else the next free id

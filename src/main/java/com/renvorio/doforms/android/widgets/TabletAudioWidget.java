@@ -25,7 +25,6 @@ public final class TabletAudioWidget extends org.raltalor.collect.android.widget
     public QuestionView.OnQuestionViewChangeListener listener;
     private static final String TAG = "TabletAudioWidget";
 
-    public Button toggleButton;
     public Button captureBox;
 
     public TabletAudioWidget(Context paramContext, String paramString)
@@ -130,7 +129,7 @@ public final class TabletAudioWidget extends org.raltalor.collect.android.widget
         // it plays the recording.
         if (this.playButton.isEnabled()) {
             this.playButton.setVisibility(View.VISIBLE);
-            hideView(toggleButton);
+            hideView(captureBox);
             localImageView.setVisibility(View.VISIBLE);
             localImageView.setImageResource(R.drawable.audio_thumbnail);
             localImageView.setOnClickListener(new View.OnClickListener() {
@@ -160,7 +159,7 @@ public final class TabletAudioWidget extends org.raltalor.collect.android.widget
             localImageView.setImageBitmap(null);
             localImageView.setOnClickListener(null);
             localImageView.setVisibility(View.GONE);
-            toggleButton.setVisibility(View.VISIBLE);
+            captureBox.setVisibility(View.VISIBLE);
         }
     }
 

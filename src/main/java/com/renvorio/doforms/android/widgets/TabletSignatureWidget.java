@@ -45,7 +45,7 @@ public final class TabletSignatureWidget extends org.raltalor.collect.android.wi
         ImageView localImageView = (ImageView)findViewById(R.id.img);
         localImageView.setImageBitmap(null);
         localImageView.setVisibility(View.GONE);
-        captureButton.setVisibility(View.VISIBLE);
+        captureBox.setVisibility(View.VISIBLE);
         sketchButton.setText(getContext().getString(sketchTextId));
         sketchButton.setVisibility(View.VISIBLE);
         findViewById(R.id.bottom_line).setVisibility(View.GONE);
@@ -88,7 +88,7 @@ public final class TabletSignatureWidget extends org.raltalor.collect.android.wi
         File localFile = new File(instanceFolder + "/" + binaryName);
 
         if (binaryName != null) {
-            captureButton.setVisibility(View.GONE);
+            captureBox.setVisibility(View.GONE);
             if (localFile.exists()) {
                 sketchButton.setText(getContext().getString(replaceTextId));
                 // Only an editable widget offers replace and clear. A non-editable one shows the
@@ -149,7 +149,7 @@ public final class TabletSignatureWidget extends org.raltalor.collect.android.wi
             }
         } else {
             sketchButton.setText(getContext().getString(sketchTextId));
-            captureButton.setVisibility(View.VISIBLE);
+            captureBox.setVisibility(View.VISIBLE);
             findViewById(R.id.clear).setVisibility(View.GONE);
         }
 

@@ -32,7 +32,6 @@ import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.database.FileDbAdapter;
 import org.raltalor.collect.android.tasks.FormLoaderTask;
 import org.raltalor.collect.android.views.QuestionView;
-import org.raltalor.collect.android.widgets.BarcodeWidget;
 import org.raltalor.collect.android.widgets.ImageWidget;
 import org.raltalor.collect.android.widgets.RfidWidget;
 
@@ -80,8 +79,6 @@ public abstract class FormEntryActivity extends DoFormsBaseActivity implements R
 
     /** Request code of a barcode scan (and of RFID tags handed on like one). */
     public static final int BARCODE_CAPTURE = 2;
-    /** Request code of an NFC tag read (NFCActivity, its text in SCAN_NFC_RESULT). */
-    public static final int NFC_CAPTURE = 9;
 
     /** The open form: one per process, read by the widgets, tasks and views. */
     public static FormEntryController mFormEntryController;
@@ -331,6 +328,11 @@ public abstract class FormEntryActivity extends DoFormsBaseActivity implements R
         mFormEntryController = (FormEntryController) result;
         mFormEntryModel = mFormEntryController.getModel();
         currentFormPath = formPath;
+        if (instancePath == null) {
+            // a new record: its path is known from the start, the media it captures go beside it
+            instancePath = newInstancePath();
+            new File(instancePath).getParentFile().mkdirs();
+        }
         currentInstancePath = instancePath;
         formTitle = mFormEntryModel.getTitle();
         if (formTitle == null) {
@@ -467,13 +469,18 @@ public abstract class FormEntryActivity extends DoFormsBaseActivity implements R
         }.execute();
     }
 
+    /** Where a new record of the form goes: FORM_TIME/FORM_TIME.xml in the instances folder. */
+    public String newInstancePath() {
+        String time = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US).format(new Date());
+        String name = formName + "_" + time;
+        return StoragePaths.instancesDir + name + "/" + name + ".xml";
+    }
+
     /** Writes the record; the status savingComplete gets. */
     public int writeInstance(boolean complete) {
         try {
             if (instancePath == null) {
-                String time = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US).format(new Date());
-                String name = formName + "_" + time;
-                instancePath = StoragePaths.instancesDir + name + "/" + name + ".xml";
+                instancePath = newInstancePath();
             }
             File file = new File(instancePath);
             file.getParentFile().mkdirs();
@@ -750,24 +757,34 @@ public abstract class FormEntryActivity extends DoFormsBaseActivity implements R
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // the barcode question whose scan button started this capture (captureStarted)
-        BarcodeWidget capturing = requestCode == BARCODE_CAPTURE
-                ? BarcodeWidget.takeCapturing(getWindow().getDecorView()) : null;
         if (resultCode != RESULT_OK || intent == null) {
             return;
         }
-        if ((requestCode == BARCODE_CAPTURE || requestCode == NFC_CAPTURE) && mFormEntryController != null) {
-            String value = intent.getStringExtra(requestCode == NFC_CAPTURE ? "SCAN_NFC_RESULT" : "SCAN_RESULT");
-            FormIndex index = capturing != null ? capturing.questionView.getFormIndex()
-                    : mCurrentView instanceof QuestionView
+        if (requestCode == BARCODE_CAPTURE && mFormEntryController != null) {
+            String value = intent.getStringExtra("SCAN_RESULT");
+            FormIndex index = mCurrentView instanceof QuestionView
                     ? ((QuestionView) mCurrentView).getFormIndex() : mFormEntryModel.getCurrentIndex();
             if (value != null && index != null) {
-                if (capturing != null) {
-                    capturing.onValueChanged(value, null);
-                } else if (mCurrentView instanceof QuestionView) {
+                if (mCurrentView instanceof QuestionView) {
                     ((QuestionView) mCurrentView).setBinaryData2(value, null);
                 }
                 mFormEntryController.answerQuestion(index, new StringData(value));
+            }
+        } else if (mFormEntryController != null && mCurrentView instanceof QuestionView) {
+            // a capture the question asked for (sketch or signature, recording, photo or video
+            // picked) comes back as its file; the question's widget takes it as its answer
+            Object value = intent.getStringExtra("sketching_result");
+            if (value == null && intent.getStringExtra("file") != null) {
+                value = android.net.Uri.fromFile(new File(intent.getStringExtra("file")));
+            }
+            if (value == null) {
+                value = intent.getData();
+            }
+            QuestionView view = (QuestionView) mCurrentView;
+            if (value != null && view.getFormIndex() != null) {
+                // the media file is renamed into the record's folder under the form's id
+                view.setBinaryData2(value, formId != null ? formId : formName);
+                mFormEntryController.answerQuestion(view.getFormIndex(), view.getAnswer());
             }
         }
     }

@@ -52,6 +52,8 @@ public class FormEntryActivityTest {
         File form = new File(StoragePaths.formsDir, "note.xml");
         form.getParentFile().mkdirs();
         Files.write(form.toPath(), FORM.getBytes("UTF-8"));
+        // a form another screen left open is not this one
+        FormEntryActivity.mFormEntryController = null;
         final FormEntryTabletActivity screen = Robolectric.buildActivity(FormEntryTabletActivity.class,
                 new Intent(app, FormEntryTabletActivity.class).putExtra("formpath", form.getAbsolutePath())).setup().get();
         for (int i = 0; i < 200 && FormEntryActivity.mFormEntryController == null; i++) {

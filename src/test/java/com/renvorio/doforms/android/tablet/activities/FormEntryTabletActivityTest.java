@@ -97,6 +97,8 @@ public class FormEntryTabletActivityTest {
 
         Intent intent = new Intent(app, FormEntryTabletActivity.class)
                 .putExtra("formpath", form.getAbsolutePath()).putExtra("form_name", "stock");
+        // a form another screen left open is not this one
+        FormEntryActivity.mFormEntryController = null;
         final FormEntryTabletActivity screen = Robolectric.buildActivity(FormEntryTabletActivity.class, intent).setup().get();
         // the form loads in the background (FormLoaderTask); the page is drawn when it is back
         waitFor(() -> FormEntryActivity.mFormEntryController != null);

@@ -142,6 +142,8 @@ public class FormEntryWidgetsTest {
         File form = new File(StoragePaths.formsDir, "visit.xml");
         form.getParentFile().mkdirs();
         Files.write(form.toPath(), FORM.getBytes("UTF-8"));
+        // a form another screen left open is not this one
+        FormEntryActivity.mFormEntryController = null;
         screen = Robolectric.buildActivity(FormEntryTabletActivity.class, new Intent(app, FormEntryTabletActivity.class)
                 .putExtra("formpath", form.getAbsolutePath()).putExtra("form_name", "visit")).setup().get();
         for (int i = 0; i < 100 && FormEntryActivity.mFormEntryController == null; i++) {

@@ -1,0 +1,143 @@
+package org.raltalor.collect.android.widgets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.raltalor.collect.android.activities.FormEntryActivity;
+import org.raltalor.collect.android.views.QuestionView;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.activities.AudioRecorderActivity;
+import com.renvorio.doforms.android.activities.NewSketchActivity;
+import com.renvorio.doforms.android.activities.sketch.SketchView;
+import com.renvorio.doforms.android.app.App;
+import com.renvorio.doforms.android.tablet.activities.FormEntryTabletActivity;
+import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
+import com.renvorio.doforms.android.widgets.TabletAudioWidget;
+import com.renvorio.doforms.android.widgets.TabletSignatureWidget;
+
+import paths.StoragePaths;
+
+/**
+ * Captures on the form screen: a signature drawn on the sketch pad and a recording made with the
+ * audio recorder come back to the question that asked for them; the file lies in the record's
+ * folder and its name is the answer.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = App.class)
+public class MediaCaptureTest {
+    private static final String FORM = "<h:html xmlns='http://www.w3.org/2002/xforms' xmlns:h='http://www.w3.org/1999/xhtml'>"
+            + "<h:head><h:title>Proof</h:title><model><instance><data id='proof'><sign/><voice/></data></instance>"
+            + "<bind nodeset='/data/sign' type='binary'/><bind nodeset='/data/voice' type='binary'/></model></h:head>"
+            + "<h:body><upload ref='/data/sign' mediatype='image/*' appearance='signature'><label>Sign</label></upload>"
+            + "<upload ref='/data/voice' mediatype='audio/*'><label>Voice</label></upload></h:body></h:html>";
+
+    private FormEntryTabletActivity screen;
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 8; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        }
+    }
+
+    /** The question the screen is at, as drawn on its page. */
+    private QuestionView next() throws InterruptedException {
+        screen.findViewById(R.id.bottom_menu_controlling_button_next).performClick();
+        settle();
+        return screen.findViewByIndex(FormEntryActivity.mFormEntryController.getModel().getCurrentIndex());
+    }
+
+    /** The answer of the record's question, and the file it names in the record's folder. */
+    private File answered(String question) {
+        String name = FormEntryActivity.mFormEntryController.getModel().getFormDef().getInstance().getRoot()
+                .getChild(question, 0).getValue().getDisplayText();
+        return new File(new File(screen.instancePath).getParentFile(), name);
+    }
+
+    @Before
+    public void openForm() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        KeyStoreCrypto.keyFileFlag = false;
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        StoragePaths.init(app);
+        new File(StoragePaths.formlistDir).mkdirs();
+        File form = new File(StoragePaths.formsDir, "proof.xml");
+        form.getParentFile().mkdirs();
+        Files.write(form.toPath(), FORM.getBytes("UTF-8"));
+        // a form another screen left open is not this one
+        FormEntryActivity.mFormEntryController = null;
+        screen = Robolectric.buildActivity(FormEntryTabletActivity.class, new Intent(app, FormEntryTabletActivity.class)
+                .putExtra("formpath", form.getAbsolutePath()).putExtra("form_name", "proof")).setup().get();
+        for (int i = 0; i < 100 && FormEntryActivity.mFormEntryController == null; i++) {
+            settle();
+        }
+    }
+
+    @Test
+    public void aSignatureDrawnOnTheSketchPadIsTheAnswer() throws Exception {
+        TabletSignatureWidget sign = (TabletSignatureWidget) next().questionWidget;
+        sign.sketchButton.performClick();
+        ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+        NewSketchActivity pad = Robolectric.buildActivity(NewSketchActivity.class, started.intent).setup().get();
+        settle();
+        SketchView canvas = pad.sketchView;
+        long t = SystemClock.uptimeMillis();
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 90, 50, 0));
+        pad.findViewById(R.id.doneButton).performClick();
+        settle();
+        shadowOf(screen).receiveResult(started.intent, shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
+        settle();
+
+        String name = answered("sign").getName();
+        assertTrue(name, name.endsWith(".jpg"));
+        // signatures are kept in the record's folder on the app's own storage (AppUtils.reLocateSignature)
+        assertTrue("the signature is saved: " + sign.instanceFolder, new File(sign.instanceFolder, name).length() > 0);
+    }
+
+    @Test
+    public void aRecordingMadeWithTheRecorderIsTheAnswer() throws Exception {
+        next();
+        TabletAudioWidget voice = (TabletAudioWidget) next().questionWidget;
+        voice.captureButton.performClick();
+        ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+        AudioRecorderActivity recorder = Robolectric.buildActivity(AudioRecorderActivity.class, started.intent).setup().get();
+        recorder.recordButton.performClick();
+        // what the microphone recorded (the recorder here writes no file of its own)
+        Files.write(new File(recorder.outputPath).toPath(), new byte[] {0, 0, 0, 24});
+        recorder.recordButton.performClick();
+        recorder.saveButton.performClick();
+        assertEquals(".m4a", recorder.outputPath.substring(recorder.outputPath.lastIndexOf('.')));
+        shadowOf(screen).receiveResult(started.intent, shadowOf(recorder).getResultCode(), shadowOf(recorder).getResultIntent());
+        settle();
+
+        File m4a = answered("voice");
+        assertTrue(m4a.getName(), m4a.getName().endsWith(".m4a"));
+        assertEquals("the recording is moved into the record's folder", 4, m4a.length());
+    }
+}
