@@ -32,6 +32,7 @@ import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.database.FileDbAdapter;
 import org.raltalor.collect.android.tasks.FormLoaderTask;
 import org.raltalor.collect.android.views.QuestionView;
+import org.raltalor.collect.android.widgets.BarcodeWidget;
 import org.raltalor.collect.android.widgets.ImageWidget;
 import org.raltalor.collect.android.widgets.RfidWidget;
 
@@ -79,6 +80,8 @@ public abstract class FormEntryActivity extends DoFormsBaseActivity implements R
 
     /** Request code of a barcode scan (and of RFID tags handed on like one). */
     public static final int BARCODE_CAPTURE = 2;
+    /** Request code of an NFC tag read (NFCActivity, its text in SCAN_NFC_RESULT). */
+    public static final int NFC_CAPTURE = 9;
 
     /** The open form: one per process, read by the widgets, tasks and views. */
     public static FormEntryController mFormEntryController;
@@ -757,15 +760,21 @@ public abstract class FormEntryActivity extends DoFormsBaseActivity implements R
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
+        // the barcode question whose scan button started this capture (captureStarted)
+        BarcodeWidget capturing = requestCode == BARCODE_CAPTURE
+                ? BarcodeWidget.takeCapturing(getWindow().getDecorView()) : null;
         if (resultCode != RESULT_OK || intent == null) {
             return;
         }
-        if (requestCode == BARCODE_CAPTURE && mFormEntryController != null) {
-            String value = intent.getStringExtra("SCAN_RESULT");
-            FormIndex index = mCurrentView instanceof QuestionView
+        if ((requestCode == BARCODE_CAPTURE || requestCode == NFC_CAPTURE) && mFormEntryController != null) {
+            String value = intent.getStringExtra(requestCode == NFC_CAPTURE ? "SCAN_NFC_RESULT" : "SCAN_RESULT");
+            FormIndex index = capturing != null ? capturing.questionView.getFormIndex()
+                    : mCurrentView instanceof QuestionView
                     ? ((QuestionView) mCurrentView).getFormIndex() : mFormEntryModel.getCurrentIndex();
             if (value != null && index != null) {
-                if (mCurrentView instanceof QuestionView) {
+                if (capturing != null) {
+                    capturing.onValueChanged(value, null);
+                } else if (mCurrentView instanceof QuestionView) {
                     ((QuestionView) mCurrentView).setBinaryData2(value, null);
                 }
                 mFormEntryController.answerQuestion(index, new StringData(value));
