@@ -11,13 +11,18 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
-import com.renvorio.doforms.android.StartApp;
+import com.renvorio.doforms.android.activities.PinEditActivity;
 import com.renvorio.doforms.android.app.App;
+import com.renvorio.doforms.android.activities.RegisteredDevice;
+import com.renvorio.doforms.android.activities.TestAccountActivity;
+import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
 import com.renvorio.doforms.android.services.GeofenceMonitorService;
 import com.renvorio.doforms.android.utilities.Geofence;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.raltalor.collect.android.database.FileDbAdapter;
@@ -25,17 +30,55 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The tracking switch in settings reaches the geofence service: with tracking off it no longer watches the fences. */
+/**
+ * Settings: the tracking switch reaches the geofence service (with tracking off it no longer watches the
+ * fences); a PIN changed in the account settings signs the device in again with the data center.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = App.class)
+@Config(application = RegisteredDevice.PassedApp.class)
 public class ServerPreferencesTest {
+    @Rule
+    public RegisteredDevice device = new RegisteredDevice();
+
+    @Test
+    public void aChangedPinIsCheckedWithTheDataCenterAndKept() throws Exception {
+        // the office gave the account a new PIN
+        device.write("accounts/acme.json",
+                "{\"Account\":\"acme\",\"mobileNumber\":\"5551234567\",\"mobilePin\":\"4321\",\"MobileKey\":\"K-1\"}");
+        ServerPreferences prefs = Robolectric.buildActivity(ServerPreferences.class).setup().get();
+        Preference pin = prefs.findPreference("pin");
+        assertEquals("****", pin.getSummary().toString());
+        pin.getOnPreferenceClickListener().onPreferenceClick(pin);
+        ShadowActivity.IntentForResult edit = shadowOf(prefs).getNextStartedActivityForResult();
+        assertEquals(2, edit.requestCode);
+        PinEditActivity pinScreen = Robolectric.buildActivity(PinEditActivity.class, edit.intent).setup().get();
+        pinScreen.pinField.setText("4321");
+        pinScreen.okButton.performClick();
+        shadowOf(prefs).receiveResult(edit.intent, shadowOf(pinScreen).getResultCode(), shadowOf(pinScreen).getResultIntent());
+
+        Preference reconnect = prefs.findPreference("testaccount");
+        reconnect.getOnPreferenceClickListener().onPreferenceClick(reconnect);
+        ShadowActivity.IntentForResult check = shadowOf(prefs).getNextStartedActivityForResult();
+        assertEquals(4, check.requestCode);
+        TestAccountActivity test = Robolectric.buildActivity(TestAccountActivity.class, check.intent).setup().get();
+        for (int i = 0; i < 600 && !(test.testTask.getStatus() == AsyncTask.Status.FINISHED && test.results != null); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        FileDbAdapter fda = new FileDbAdapter(device.context);
+        fda.openReadOnly();
+        Cursor mobile = fda.fetchMobiles();
+        assertEquals("4321", KeyStoreCrypto.instance.decrypt(mobile.getString(mobile.getColumnIndexOrThrow("pin"))));
+        mobile.close();
+        fda.release();
+    }
 
     @Test
     public void trackingSwitchedOffStopsTheGeofenceWatch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        StartApp.prepareDevice();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("tracking", "300").commit();
         FileDbAdapter.tablesChecked = false;
         FileDbAdapter fda = new FileDbAdapter(app);
