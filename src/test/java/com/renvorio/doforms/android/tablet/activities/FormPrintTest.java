@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -173,6 +174,18 @@ public class FormPrintTest {
         return shadowOf(prefs).getNextStartedActivity();
     }
 
+    /** The label printer's settings screen, opened from the settings: its model, output to a file. */
+    private static File setLabelPrinter(Application app, String model) {
+        File output = new File(app.getFilesDir(), "label_printer.bin");
+        Intent opened = openPrinterSettings(app, "Brother");
+        assertEquals(Activity_Settings.class.getName(), opened.getComponent().getClassName());
+        Activity_Settings settings = Robolectric.buildActivity(Activity_Settings.class, opened).setup().get();
+        ((EditTextPreference) settings.findPreference(Activity_Settings.KEY_MODEL)).setText(model);
+        ((ListPreference) settings.findPreference(Activity_Settings.KEY_PORT)).setValue("FILE");
+        ((EditTextPreference) settings.findPreference(Activity_Settings.KEY_MAC)).setText(output.getAbsolutePath());
+        return output;
+    }
+
     /** Opens the form (print type as given) on the form screen and taps its print button. */
     private static FormEntryTabletActivity printForm(Application app, String printType, String printerSettingFile) throws Exception {
         KeyStoreCrypto.keyFileFlag = false;
@@ -240,13 +253,7 @@ public class FormPrintTest {
     @Test
     public void labelPrinterSetInSettingsGetsThePrintedPage() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        File output = new File(app.getFilesDir(), "label_printer.bin");
-        Intent opened = openPrinterSettings(app, "Brother");
-        assertEquals(Activity_Settings.class.getName(), opened.getComponent().getClassName());
-        Activity_Settings settings = Robolectric.buildActivity(Activity_Settings.class, opened).setup().get();
-        ((EditTextPreference) settings.findPreference(Activity_Settings.KEY_MODEL)).setText("RJ_2150");
-        ((ListPreference) settings.findPreference(Activity_Settings.KEY_PORT)).setValue("FILE");
-        ((EditTextPreference) settings.findPreference(Activity_Settings.KEY_MAC)).setText(output.getAbsolutePath());
+        File output = setLabelPrinter(app, "RJ_2150");
 
         // the question names the label's paper settings file, downloaded from the data center
         File data = Files.createTempDirectory("dc").toFile();
@@ -309,5 +316,19 @@ public class FormPrintTest {
         assertTrue(lastMessage(), lastMessage().startsWith("Could not connect"));
         assertEquals(app.getString(R.string.printer_error_title), shadowOf(error).getTitle().toString());
         assertEquals(app.getString(R.string.retry), error.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+    }
+
+    @Test
+    public void otherLabelPrinterModelGetsThePageAsPdf() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // neither an RJ nor a TD model: the page goes out as a PDF
+        File output = setLabelPrinter(app, "QL_820NWB");
+
+        printForm(app, "QL820", "");
+        waitFor(() -> output.length() > 0);
+
+        try (PDDocument pdf = PDDocument.load(output)) {
+            assertEquals(1, pdf.getNumberOfPages());
+        }
     }
 }
