@@ -35,8 +35,17 @@ public class NoticesListActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    private static void fetch(StartUpSignUpActivity start) throws Exception {
+        start.noticeResult = null;
+        start.loadMobileNotices();
+        for (long end = System.currentTimeMillis() + 10000; start.noticeResult == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     @Test
-    public void theNoticesOfTheServerAreListed() throws Exception {
+    public void theNoticesOfTheServerAreListedAndADismissedOneStaysAwayUntilItChanges() throws Exception {
         File notices = tmp.newFolder("notices");
         Files.write(new File(notices, "a-holiday.txt").toPath(), "Office closed\nFriday is a holiday".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(notices, "b-safety.txt").toPath(), "Wear a helmet".getBytes(StandardCharsets.UTF_8));
@@ -57,11 +66,7 @@ public class NoticesListActivityTest {
 
             // the start screen's notice step, as a signed-in start runs it
             StartUpSignUpActivity start = Robolectric.buildActivity(StartUpSignUpActivity.class).get();
-            start.loadMobileNotices();
-            for (long end = System.currentTimeMillis() + 10000; start.noticeResult == null && System.currentTimeMillis() < end; ) {
-                Thread.sleep(20);
-                Shadows.shadowOf(Looper.getMainLooper()).idle();
-            }
+            fetch(start);
 
             ListView list = Robolectric.buildActivity(NoticesListActivity.class).setup().get().getListView();
             assertEquals(2, list.getAdapter().getCount());
@@ -70,6 +75,15 @@ public class NoticesListActivityTest {
             assertEquals("Friday is a holiday", ((TextView) first.findViewById(R.id.content_text)).getText().toString());
             View second = list.getAdapter().getView(1, null, list);
             assertEquals("Wear a helmet", ((TextView) second.findViewById(R.id.title_text)).getText().toString());
+
+            // a dismissed notice stays dismissed at the next fetch, until the office changes it
+            first.findViewById(R.id.dismiss_button).performClick();
+            assertEquals(1, list.getAdapter().getCount());
+            fetch(start);
+            assertEquals(1, Robolectric.buildActivity(NoticesListActivity.class).setup().get().getListView().getAdapter().getCount());
+            new File(notices, "a-holiday.txt").setLastModified(System.currentTimeMillis() + 60000);
+            fetch(start);
+            assertEquals(2, Robolectric.buildActivity(NoticesListActivity.class).setup().get().getListView().getAdapter().getCount());
         } finally {
             server.stop();
         }
