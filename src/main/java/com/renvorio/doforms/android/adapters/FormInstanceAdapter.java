@@ -347,10 +347,80 @@ public final class FormInstanceAdapter extends ArrayAdapter
     }
 
     /**
-     * Keeps the records whose row text contains the constraint (ignoring case) and, when a start
-     * date is set, whose scheduled day (due date of sequenced jobs, start time of the others) is
-     * that day. A cancelled filter publishes nothing.
+     * Keeps the records whose row text contains the constraint (ignoring case), or, when the
+     * constraint is the search screen's condition (SearchActivity.buildFilterXml), the records
+     * that meet it; and, when a start date is set, whose scheduled day (due date of sequenced
+     * jobs, start time of the others) is that day. A cancelled filter publishes nothing.
      */
+    /**
+     * The search screen's condition: project and form key, and one question of the record with
+     * its answer ("(All)" any, "(Blank)" none, "from$to" a range, else text the answer contains,
+     * ignoring case).
+     */
+    static final class SearchCondition {
+        String projectId = "", formKey = "", question = "", answer = "";
+
+        static SearchCondition parse(CharSequence constraint) {
+            if (constraint == null || !constraint.toString().contains("<filter")) return null;
+            SearchCondition c = new SearchCondition();
+            try {
+                org.xmlpull.v1.XmlPullParser p = android.util.Xml.newPullParser();
+                p.setInput(new java.io.StringReader(constraint.toString()));
+                while (p.next() != org.xmlpull.v1.XmlPullParser.START_TAG) { }
+                c.projectId = attribute(p, "project_id");
+                c.formKey = attribute(p, "form_id");
+                c.question = attribute(p, "question");
+                c.answer = attribute(p, "answer");
+            } catch (Exception e) {
+                Log.e("FormInstanceAdapter", "search condition " + constraint, e);
+            }
+            return c;
+        }
+
+        private static String attribute(org.xmlpull.v1.XmlPullParser p, String name) {
+            String value = p.getAttributeValue(null, name);
+            return value == null ? "" : value;
+        }
+
+        boolean matches(FormInstance2 item) {
+            if (!projectId.isEmpty() && !projectId.equals(item.projectId)) return false;
+            if (!formKey.isEmpty() && !formKey.equals(item.formKey)) return false;
+            if (question.isEmpty() || answer.isEmpty() || answer.equals("(All)")) return true;
+            String value = valueOf(item.path).trim();
+            if (answer.equals("(Blank)")) return value.isEmpty();
+            int range = answer.indexOf('$');
+            if (range >= 0) {
+                String from = answer.substring(0, range), to = answer.substring(range + 1);
+                return !value.isEmpty() && (from.isEmpty() || compare(value, from) >= 0) && (to.isEmpty() || compare(value, to) <= 0);
+            }
+            return value.toLowerCase(Locale.ROOT).contains(answer.toLowerCase(Locale.ROOT));
+        }
+
+        private static int compare(String a, String b) {
+            try {
+                return Double.compare(Double.parseDouble(a), Double.parseDouble(b));
+            } catch (NumberFormatException e) {
+                return a.compareTo(b); // dates (ISO 8601) and text
+            }
+        }
+
+        /** The answer of the question in the record's XML, "" when it has none. */
+        private String valueOf(String path) {
+            try (java.io.InputStream in = new java.io.FileInputStream(path)) {
+                org.xmlpull.v1.XmlPullParser p = android.util.Xml.newPullParser();
+                p.setInput(in, null);
+                for (int e = p.getEventType(); e != org.xmlpull.v1.XmlPullParser.END_DOCUMENT; e = p.next()) {
+                    if (e == org.xmlpull.v1.XmlPullParser.START_TAG && question.equals(p.getName())) {
+                        return p.nextText();
+                    }
+                }
+            } catch (Exception e) {
+                Log.e("FormInstanceAdapter", "search in " + path, e);
+            }
+            return "";
+        }
+    }
+
     public static final class FormInstanceFilter extends Filter {
         final FormInstanceAdapter adapter;
         volatile boolean cancelled;
@@ -370,7 +440,8 @@ public final class FormInstanceAdapter extends ArrayAdapter
 
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-            String text = constraint == null ? "" : constraint.toString().trim().toLowerCase(Locale.ROOT);
+            SearchCondition search = SearchCondition.parse(constraint);
+            String text = constraint == null || search != null ? "" : constraint.toString().trim().toLowerCase(Locale.ROOT);
             String day = startDateCondition == null ? null
                     : DateFormat.getDateInstance(DateFormat.FULL).format(startDateCondition);
             List<FormInstance2> matches = new ArrayList<>();
@@ -378,6 +449,7 @@ public final class FormInstanceAdapter extends ArrayAdapter
                 if (cancelled) break;
                 String rowText = item.extraInfo == null ? "" : item.extraInfo.toLowerCase(Locale.ROOT);
                 if (!text.isEmpty() && !rowText.contains(text)) continue;
+                if (search != null && !search.matches(item)) continue;
                 if (day != null) {
                     Date when = item.isSequenced() ? item.dueDate : item.sentDate;
                     if (when == null || !day.equals(DateFormat.getDateInstance(DateFormat.FULL).format(when))) continue;

@@ -15,6 +15,7 @@ import com.renvorio.doforms.android.app.App;
 import com.renvorio.doforms.android.fragments.PinCheckerFragment;
 import com.renvorio.doforms.android.tasks.FormSynchronizerTask;
 import com.renvorio.doforms.android.utilities.AppUtils;
+import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -45,6 +46,7 @@ public class RegisteredDevice extends TemporaryFolder {
 
     public DataCenterServer server;
     public Context context;
+    private boolean keyFileFlag;
 
     @Override
     protected void before() throws Throwable {
@@ -55,6 +57,9 @@ public class RegisteredDevice extends TemporaryFolder {
         server.start();
         context = RuntimeEnvironment.getApplication();
         StartApp.prepareDevice();
+        // files plain, as the other form tests keep them (the legacy key asset cipher.cp is absent)
+        keyFileFlag = KeyStoreCrypto.keyFileFlag;
+        KeyStoreCrypto.keyFileFlag = false;
         // on Wi-Fi (Robolectric's default network is a slow mobile one, on which sending waits to be confirmed)
         ConnectivityManager network = context.getSystemService(ConnectivityManager.class);
         Shadows.shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -74,6 +79,7 @@ public class RegisteredDevice extends TemporaryFolder {
     @Override
     protected void after() {
         server.stop();
+        KeyStoreCrypto.keyFileFlag = keyFileFlag;
         // the next test is a new process: the start's and the PIN lock's process-wide flags start over
         StartUpSignUpActivity.launched = false;
         PinCheckerFragment.pinCheckInProgress = false;

@@ -1,0 +1,77 @@
+package com.renvorio.doforms.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ListView;
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.data.FormInstance2;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.raltalor.collect.android.database.FileDbAdapter;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import paths.StoragePaths;
+
+/** Search from the review list: the search screen builds the condition and the result list shows the matching record only. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = RegisteredDevice.PassedApp.class)
+public class SearchRecordsTest {
+    private static final String FORM = "<h:html xmlns='http://www.w3.org/2002/xforms' xmlns:h='http://www.w3.org/1999/xhtml'>"
+            + "<h:head><h:title>Safety check</h:title><model><instance><data id='safety'><site/></data></instance>"
+            + "<bind nodeset='/data/site' type='string'/></model></h:head>"
+            + "<h:body><input ref='/data/site'><label>Site</label></input></h:body></h:html>";
+
+    @Rule
+    public RegisteredDevice device = new RegisteredDevice();
+
+    private void save(String name, String site) throws Exception {
+        File record = new File(StoragePaths.instancesDir + name + "/" + name + ".xml");
+        record.getParentFile().mkdirs();
+        Files.write(record.toPath(), ("<data id=\"safety\"><site>" + site + "</site></data>").getBytes(StandardCharsets.UTF_8));
+        FileDbAdapter fda = new FileDbAdapter(device.context);
+        fda.open();
+        fda.insertFile(record.getPath(), "instance", "incomplete", "Inspections", "Inspections", "safety",
+                "Safety check", "Inspections/safety", "");
+        fda.close2();
+    }
+
+    @Test
+    public void theSearchShowsTheSavedRecordWhoseAnswerMatches() throws Exception {
+        device.write("forms/Inspections/safety.xml", FORM);
+        device.syncForms();
+        save("Safety check_2024-01-01_10-00-00", "North"); // named as the form screen names them
+        save("Safety check_2024-01-02_10-00-00", "South");
+        // the search the user kept last time (remember box): form Safety check, question site = North
+        device.context.getSharedPreferences("rememberview_incompleted", Context.MODE_PRIVATE).edit()
+                .putBoolean("remembercheck", true).putString("rememberproject", "Inspections")
+                .putString("rememberform", "Inspections/safety").putString("rememberquestion", "site")
+                .putString("rememberanswer", "North").putInt("rememberanswertype", 1).commit();
+
+        AdvancedInstanceChooserList review = (AdvancedInstanceChooserList) RegisteredDevice.openTab(
+                NavBarStyleMainActivity.TAB_REVIEW, "saved");
+        review.findViewById(R.id.search_button).performClick();
+        Intent searchIntent = Shadows.shadowOf(review).getNextStartedActivity();
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, searchIntent).setup().get();
+        // the form's questions load in the background, then the remembered question and answer are set
+        RegisteredDevice.waitFor(() -> search.getQuestionName(0).equals("site"));
+        search.findViewById(R.id.search_btn).performClick();
+
+        Intent results = Shadows.shadowOf(search).getNextStartedActivity();
+        assertNotNull(results.getStringExtra("search_condition"));
+        AdvancedInstanceChooserList found = Robolectric.buildActivity(AdvancedInstanceChooserList.class, results).setup().get();
+        RegisteredDevice.waitFor(() -> found.getListAdapter() != null);
+        ListView list = found.getListView();
+        assertEquals(1, list.getCount());
+        assertTrue(((FormInstance2) list.getItemAtPosition(0)).path.contains("2024-01-01")); // North
+    }
+}
