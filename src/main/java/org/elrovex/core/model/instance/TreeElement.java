@@ -1008,7 +1008,7 @@ public class TreeElement implements Externalizable {
     }
 
     public int getAction() {
-        return propInt("action", 0);
+        return propInt("action", -1);
     }
 
     public String getActionDestinations() {

@@ -8614,6 +8614,31 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     }
 
     /**
+     * The GPS capture ended: the geopoints queued for it take the location ("lat lon alt accuracy"),
+     * or stay empty when it gave none; the queue is emptied and the page shows the answers.
+     */
+    public final void fillCapturedLocation(String location) {
+        triggerLocationAutoStamp = false;
+        FormDef formDef = mFormEntryModel.formDef;
+        if (location != null) {
+            String[] parts = location.trim().split(" ");
+            double[] gp = new double[parts.length];
+            for (int i = 0; i < parts.length; i++) {
+                gp[i] = Double.parseDouble(parts[i]);
+            }
+            for (Object ref : changedTreeElements) {
+                TreeElement element = formDef.getInstance().resolveReference((TreeReference) ref);
+                if (element != null && element.dataType == 10) {
+                    formDef.setValue(new org.elrovex.core.model.data.GeoPointData(gp), (TreeReference) ref);
+                }
+            }
+        }
+        changedTreeElements.clear();
+        changedGeoPointRefs.clear();
+        refreshView();
+    }
+
+    /**
      * Updates are removed first so no further fix arrives after this point. When gpsMaxError is
      * positive and the fix is less accurate, nothing is stored and exportPath keeps its earlier
      * value. currentTitle is set in every case.
@@ -9158,6 +9183,11 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             questionViewChangeListener.setEnable(true);
         }
         super.onActivityResult(requestCode, resultCode, intent);
+
+        // 12: the GPS capture of the auto-stamped geopoints (GeoPointActivity)
+        if (requestCode == 12) {
+            fillCapturedLocation(resultCode == RESULT_OK && intent != null ? intent.getStringExtra("LOCATION_RESULT") : null);
+        }
 
         // 13: keyboard measuring screen
         if (resultCode == RESULT_OK && requestCode == 13) {
