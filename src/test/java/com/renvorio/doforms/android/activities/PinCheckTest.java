@@ -1,0 +1,44 @@
+package com.renvorio.doforms.android.activities;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.TextView;
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.fragments.PinCheckerFragment;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+/** The PIN lock refuses a wrong PIN, and after five wrong ones takes no more input for a while. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = RegisteredDevice.PassedApp.class)
+public class PinCheckTest {
+    @Rule
+    public RegisteredDevice device = new RegisteredDevice();
+
+    @Test
+    public void wrongPinsAreRefusedAndTheFifthLocksTheInput() throws Exception {
+        StartUpSignUpActivity start = Robolectric.buildActivity(StartUpSignUpActivity.class).get();
+        PinCheckerFragment.lockScreen(start, new Intent().putExtra("action_from", StartUpSignUpActivity.class.getName()));
+        doFormsEmptyFragment lock = Robolectric.buildActivity(doFormsEmptyFragment.class,
+                Shadows.shadowOf(start).getNextStartedActivity()).setup().get();
+        TextView pin = lock.findViewById(R.id.pin);
+        for (int i = 0; i < 5; i++) {
+            assertTrue(pin.isEnabled());
+            pin.setText("9999");
+            lock.findViewById(R.id.next).performClick();
+            assertNull(Shadows.shadowOf(lock).getNextStartedActivity()); // no restart: still locked
+            assertFalse(lock.isFinishing());
+            assertTrue(lock.findViewById(R.id.status).isShown());
+        }
+        assertFalse(pin.isEnabled());
+        assertFalse(lock.findViewById(R.id.next).isEnabled());
+    }
+}
