@@ -26,7 +26,7 @@ public class InstanceChooserTabs extends TabActivity {
         // tag, type, status
         {"saved", "instance", "incomplete"},
         {"completed", "instance", "complete"},
-        {"sent", "backup", null},
+        {"sent", "backup", ""}, // sent records are kept as backups with no status
     };
 
     private final BroadcastReceiver showHideSentTabReceiver = new BroadcastReceiver() {
