@@ -1,5 +1,7 @@
 package org.raltalor.collect.android.widgets;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +28,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import com.obrovik.usdk.RFIDSDKManager;
+import com.obrovik.usdk.rfid.RfidManager;
+import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.app.App;
 import com.renvorio.doforms.android.tablet.activities.FormEntryTabletActivity;
 import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
@@ -42,8 +46,10 @@ public class RfidWidgetTest {
     private static final String EPC = "E28011700000020A1B2C3D4E";
     private static final String FORM = "<h:html xmlns='http://www.w3.org/2002/xforms' xmlns:h='http://www.w3.org/1999/xhtml'>"
             + "<h:head><h:title>Tags</h:title><model><instance><data id='tags'><tag/></data></instance>"
-            + "<bind nodeset='/data/tag' type='barcode' useRFID='true' rfidSingleScan='true'/></model></h:head>"
+            + "<bind nodeset='/data/tag' type='barcode' useRFID='true' rfidSingleScan='SINGLE'/></model></h:head>"
             + "<h:body><input ref='/data/tag'><label>Tag</label></input></h:body></h:html>";
+
+    private FormEntryTabletActivity screen;
 
     @After
     public void tearDown() {
@@ -73,8 +79,8 @@ public class RfidWidgetTest {
         return null;
     }
 
-    @Test
-    public void tappingReadPutsTheTagIntoTheAnswer() throws Exception {
+    /** Opens the form (single or continuous reads) in the form screen; its RFID widget. */
+    private RfidWidget open(boolean single) throws Exception {
         System.setProperty("rfid.tags", EPC + ",200");
         Application app = RuntimeEnvironment.getApplication();
         KeyStoreCrypto.keyFileFlag = false;
@@ -84,19 +90,34 @@ public class RfidWidgetTest {
         new File(StoragePaths.instancesDir).mkdirs();
         File form = new File(StoragePaths.formsDir, "tags.xml");
         form.getParentFile().mkdirs();
-        Files.write(form.toPath(), FORM.getBytes("UTF-8"));
+        Files.write(form.toPath(), FORM.replace("SINGLE", String.valueOf(single)).getBytes("UTF-8"));
 
+        FormEntryActivity.mFormEntryController = null;
         Intent intent = new Intent(app, FormEntryTabletActivity.class)
                 .putExtra("formpath", form.getAbsolutePath()).putExtra("form_name", "tags");
-        final FormEntryTabletActivity screen = Robolectric.buildActivity(FormEntryTabletActivity.class, intent).setup().get();
-        waitFor(() -> FormEntryActivity.mFormEntryController != null
+        screen = Robolectric.buildActivity(FormEntryTabletActivity.class, intent).setup().get();
+        waitFor(() -> screen.mFormEntryModel != null
                 && find(screen.getWindow().getDecorView(), RfidWidget.class) != null);
         RfidWidget widget = find(screen.getWindow().getDecorView(), RfidWidget.class);
         assertNotNull("the RFID question is on the page", widget);
-        // the reader comes up with the form (RfidInitTask registers the screen's callback)
-        waitFor(() -> RFIDSDKManager.getInstance().getRfidManager() != null
-                && RFIDSDKManager.getInstance().getRfidManager().isConnected());
+        // the reader comes up with the form: RfidInitTask registers the screen's callback with it
+        java.lang.reflect.Field registered = RfidManager.class.getDeclaredField("mIRfidCallback");
+        registered.setAccessible(true);
+        waitFor(() -> {
+            try {
+                return registered.get(null) == screen.rfidCallback
+                        && RFIDSDKManager.getInstance().getRfidManager().isConnected();
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertTrue("the reader is connected", RFIDSDKManager.getInstance().getRfidManager().isConnected());
+        return widget;
+    }
 
+    @Test
+    public void tappingReadPutsTheTagIntoTheAnswer() throws Exception {
+        RfidWidget widget = open(true);
         assertTrue("the read button is shown", widget.actionButton.isShown());
         widget.actionButton.performClick();
         waitFor(() -> EPC.equals(widget.barcodeValue.getText().toString()));
@@ -105,5 +126,19 @@ public class RfidWidgetTest {
         waitFor(() -> !screen.isSaving);
         String xml = new String(Files.readAllBytes(new File(screen.instancePath).toPath()), "UTF-8");
         assertTrue(xml, xml.contains("<tag>" + EPC + "</tag>"));
+    }
+
+    @Test
+    public void aContinuousReadRunsUntilTheButtonIsTappedAgain() throws Exception {
+        RfidWidget widget = open(false);
+        widget.actionButton.performClick();
+        assertEquals(screen.getString(R.string.rfid_stop), widget.actionButton.getText().toString());
+        waitFor(() -> EPC.equals(widget.barcodeValue.getText().toString()));
+        assertEquals(EPC, widget.barcodeValue.getText().toString());
+        assertTrue("still reading", screen.isRfidRunning);
+
+        widget.actionButton.performClick();
+        assertFalse("the read stopped", screen.isRfidRunning);
+        assertEquals(screen.getString(R.string.rfid_scan), widget.actionButton.getText().toString());
     }
 }
