@@ -2,9 +2,11 @@ package com.renvorio.doforms.android.activities;
 
 import android.app.AlertDialog;
 import android.app.TabActivity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -13,7 +15,12 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TabHost;
 
+import app.config.DataCenterConfig;
+
 import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.services.DispatchDataService;
+import com.renvorio.doforms.android.services.SendPendingDataService;
+import com.renvorio.doforms.android.services.TrackingService;
 import com.renvorio.doforms.android.tablet.activities.TabletProjectFormChooserList;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
@@ -74,7 +81,49 @@ public class NavBarStyleMainActivity extends TabActivity {
             selectedTabIndex = tabTags.indexOf(tabId);
         });
         moveToHomePage();
+        for (String event : SERVICE_EVENTS) {
+            registerReceiver(serviceSwitchReceiver, new IntentFilter(event), Context.RECEIVER_NOT_EXPORTED);
+        }
     }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(serviceSwitchReceiver);
+        super.onDestroy();
+    }
+
+    /** What the settings broadcast when they switch the dispatch poller, tracking or the pending sender. */
+    private static final String[] SERVICE_EVENTS = {"com.renvorio.doforms.android.services.valueevent",
+            "com.renvorio.doforms.android.services.trackingevent", "com.renvorio.doforms.android.services.pendingvalueevent"};
+
+    /**
+     * Restarts the service a setting switched on (dispatch only where GCM is allowed, tracking
+     * only with its flag) and stops the one switched off, as the old main menu did.
+     */
+    private final BroadcastReceiver serviceSwitchReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String event = intent.getAction();
+            Intent service;
+            boolean allowed;
+            if (event.equals(SERVICE_EVENTS[0])) {
+                service = new Intent(context, DispatchDataService.class);
+                allowed = DataCenterConfig.isGcmAllowed(context);
+            } else if (event.equals(SERVICE_EVENTS[1])) {
+                service = new Intent(context, TrackingService.class);
+                allowed = DataCenterConfig.activeFlags[3];
+            } else {
+                service = new Intent(context, SendPendingDataService.class);
+                allowed = true;
+            }
+            if (!intent.getBooleanExtra(event, false)) {
+                stopService(service);
+            } else if (allowed) {
+                stopService(service);
+                startService(service);
+            }
+        }
+    };
 
     private void setupTabs() {
         // the form list that knows this host (ProjectFormChooserList is the old main menu's); the
