@@ -47,9 +47,17 @@ public class doFormsAutoCompleteTextView extends AutoCompleteTextView {
 
     }
 
-    /** Runs the filter on the current text, as typing would, so the matching choices drop down. */
+    /**
+     * Runs the filter on the current text, as typing would, so the matching choices drop down. A
+     * tablet lookup loads its list when first used (its widget skips it while the page is built).
+     */
     public void performFiltering() {
-        performFiltering(getText(), 0);
+        if (getAdapter() == null && lookupWidget != null && lookupWidget.formPrompt != null) {
+            lookupWidget.addLookupData(lookupWidget.formPrompt);
+        }
+        if (getAdapter() != null) {
+            performFiltering(getText(), 0);
+        }
     }
 
     public LookupWidget getLookupWidget() {
