@@ -26,6 +26,7 @@ import org.raltalor.collect.android.database.FileDbAdapter;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import paths.StoragePaths;
 import server.DataCenterServer;
@@ -115,8 +116,10 @@ public class RegisteredDevice extends TemporaryFolder {
             TabHost host = ((TabActivity) screen).getTabHost();
             if (level < tags.length) host.setCurrentTabByTag(tags[level]);
             Intent content = Shadows.shadowOf(Shadows.shadowOf(host).getCurrentTabSpec()).getContentAsIntent();
-            screen = Robolectric.buildActivity(Class.forName(content.getComponent().getClassName())
-                    .asSubclass(Activity.class), content).setup().get();
+            ActivityController<? extends Activity> tab = Robolectric.buildActivity(Class.forName(
+                    content.getComponent().getClassName()).asSubclass(Activity.class), content);
+            Shadows.shadowOf(tab.get()).setParent(screen); // hosted in the tab screen, as on a device
+            screen = tab.setup().get();
             Shadows.shadowOf(Looper.getMainLooper()).idle();
         }
         return screen;
