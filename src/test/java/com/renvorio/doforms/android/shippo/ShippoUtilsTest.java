@@ -8,11 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import com.renvorio.doforms.android.StartApp;
 import com.renvorio.doforms.android.activities.ShippoAuthorizingActivity;
 import com.renvorio.doforms.android.app.App;
-import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
+import com.renvorio.doforms.android.tablet.activities.FormEntryTabletActivity;
+import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
+import org.raltalor.collect.android.activities.FormEntryActivity;
+import org.raltalor.collect.android.widgets.ShippingRateWidget;
+import paths.StoragePaths;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -33,6 +42,22 @@ import server.DataCenterServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
 public class ShippoUtilsTest {
+    private static final String FORM = "<h:html xmlns='http://www.w3.org/2002/xforms' xmlns:h='http://www.w3.org/1999/xhtml'>"
+            + "<h:head><h:title>Parcel</h:title><model><instance><data id='parcel'><ship/></data></instance>"
+            + "<bind nodeset='/data/ship' type='23'/></model></h:head>"
+            + "<h:body><input ref='/data/ship'><label>Ship it</label></input></h:body></h:html>";
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T f = find(((ViewGroup) v).getChildAt(i), type);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -60,11 +85,29 @@ public class ShippoUtilsTest {
             token.delete();
             assertEquals("oauth.T1", ShippoUtils.getAuthorizationCode(app));
 
-            // no token on the data center: the user signs in on its authorization page
+            // no token on the data center: a tap on the form's shipment question opens its authorization page
             ShippoUtils.updateAuthorizationCode(app, "");
-            assertEquals("", ShippoUtils.getAuthorizationCode(app));
-            Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-            ShippoUtils.requestAuthCode(host);
+            KeyStoreCrypto.keyFileFlag = false;
+            StoragePaths.init(app);
+            new File(StoragePaths.formlistDir).mkdirs();
+            new File(StoragePaths.instancesDir).mkdirs();
+            File form = new File(StoragePaths.formsDir, "parcel.xml");
+            form.getParentFile().mkdirs();
+            Files.write(form.toPath(), FORM.getBytes(StandardCharsets.UTF_8));
+            FormEntryActivity.mFormEntryController = null;
+            FormEntryTabletActivity host = Robolectric.buildActivity(FormEntryTabletActivity.class,
+                    new Intent(app, FormEntryTabletActivity.class).putExtra("formpath", form.getAbsolutePath())
+                            .putExtra("form_name", "parcel")).setup().get();
+            ShippingRateWidget shipment = null;
+            for (int i = 0; i < 200 && shipment == null; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+                shipment = find(host.getWindow().getDecorView(), ShippingRateWidget.class);
+            }
+            // the button takes a touch (debounced: not within a second of being drawn)
+            Thread.sleep(1100);
+            shipment.actionButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            shadowOf(Looper.getMainLooper()).idle();
             ShadowActivity.IntentForResult asked = shadowOf(host).getNextStartedActivityForResult();
             assertEquals(23, asked.requestCode);
             ShippoAuthorizingActivity login = Robolectric.buildActivity(ShippoAuthorizingActivity.class, asked.intent).setup().get();
