@@ -34,6 +34,7 @@ import org.raltalor.collect.android.tasks.FormLoaderTask;
 import org.raltalor.collect.android.views.QuestionView;
 import org.raltalor.collect.android.widgets.BarcodeWidget;
 import org.raltalor.collect.android.widgets.ImageWidget;
+import org.raltalor.collect.android.widgets.PODWidget;
 import org.raltalor.collect.android.widgets.RfidWidget;
 
 import java.io.File;
@@ -768,6 +769,11 @@ public abstract class FormEntryActivity extends DoFormsBaseActivity implements R
         }
         if ((requestCode == BARCODE_CAPTURE || requestCode == NFC_CAPTURE) && mFormEntryController != null) {
             String value = intent.getStringExtra(requestCode == NFC_CAPTURE ? "SCAN_NFC_RESULT" : "SCAN_RESULT");
+            if (capturing == null && mCurrentView instanceof PODWidget) {
+                // a delivery's scan or read: the package it names is looked up in its manifest
+                ((PODWidget) mCurrentView).processScanned(value);
+                return;
+            }
             FormIndex index = capturing != null ? capturing.questionView.getFormIndex()
                     : mCurrentView instanceof QuestionView
                     ? ((QuestionView) mCurrentView).getFormIndex() : mFormEntryModel.getCurrentIndex();

@@ -2022,6 +2022,10 @@ public final class PODWidget extends QuestionView {
 
 		@Override
 		public void onClick(View v) {
+			// the delivery becomes the screen's current question, which takes what is read
+			if (pod.viewChangeListener != null && !pod.viewChangeListener.onButtonClicked(pod)) {
+				return;
+			}
 			pod.startBarcode();
 		}
 
@@ -2036,6 +2040,10 @@ public final class PODWidget extends QuestionView {
 
 		@Override
 		public void onClick(View v) {
+			// the delivery becomes the screen's current question, which takes what is read
+			if (pod.viewChangeListener != null && !pod.viewChangeListener.onButtonClicked(pod)) {
+				return;
+			}
 			pod.startNfc();
 		}
 

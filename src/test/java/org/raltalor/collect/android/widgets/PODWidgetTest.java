@@ -1,0 +1,135 @@
+package org.raltalor.collect.android.widgets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Parcelable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.raltalor.collect.android.activities.FormEntryActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.activities.NFCActivity;
+import com.renvorio.doforms.android.app.App;
+import com.renvorio.doforms.android.tablet.activities.FormEntryTabletActivity;
+import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
+
+import paths.StoragePaths;
+
+/**
+ * A delivery (proof-of-delivery table) in the form screen read by NFC: the user taps its read
+ * button, holds a package's tag to the device, and the delivery looks the package up; one not on
+ * its manifest is, once the user confirms, delivered as not in the manifest and saved, and the
+ * next read starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = App.class)
+public class PODWidgetTest {
+    private static final String TEXT = "PKG-9";
+    private static final String FORM = "<h:html xmlns='http://www.w3.org/2002/xforms' xmlns:h='http://www.w3.org/1999/xhtml'>"
+            + "<h:head><h:title>Stop</h:title><model><instance><data id='stop'>"
+            + "<item><pkg__ID>PKG-1</pkg__ID><qty>2</qty><row__Status>1</row__Status></item></data></instance>"
+            + "<bind nodeset='/data/item' type='18' pOD='true' method='read' kind='delivery' pODDataSource='manifest'"
+            + " allowDelivery='true' stopType='single' showOSDReport='true' stopFilterColumn='/data/item/pkg__ID'/>"
+            + "<bind nodeset='/data/item/pkg__ID' type='string'/><bind nodeset='/data/item/qty' type='int'/>"
+            + "<bind nodeset='/data/item/row__Status' type='int' hideInMobile='true'/></model></h:head>"
+            + "<h:body><group ref='/data/item'><label>Manifest</label><repeat nodeset='/data/item'>"
+            + "<input ref='/data/item/pkg__ID'><label>Package</label></input><input ref='/data/item/qty'><label>Qty</label></input>"
+            + "<input ref='/data/item/row__Status'><label>Status</label></input></repeat></group></h:body></h:html>";
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+
+    private static PODWidget find(View view) {
+        if (view instanceof PODWidget) {
+            return (PODWidget) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                PODWidget found = find(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aPackageReadThatIsNotOnTheManifestIsDeliveredAsNotInIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // a device with NFC
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        KeyStoreCrypto.keyFileFlag = false;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        StoragePaths.init(app);
+        new File(StoragePaths.formlistDir).mkdirs();
+        new File(StoragePaths.instancesDir).mkdirs();
+        File form = new File(StoragePaths.formsDir, "stop.xml");
+        form.getParentFile().mkdirs();
+        Files.write(form.toPath(), FORM.getBytes("UTF-8"));
+
+        Intent intent = new Intent(app, FormEntryTabletActivity.class)
+                .putExtra("formpath", form.getAbsolutePath()).putExtra("form_name", "stop");
+        final FormEntryTabletActivity screen = Robolectric.buildActivity(FormEntryTabletActivity.class, intent).setup().get();
+        waitFor(() -> FormEntryActivity.mFormEntryController != null && find(screen.getWindow().getDecorView()) != null);
+        PODWidget widget = find(screen.getWindow().getDecorView());
+        assertNotNull("the delivery is on the page", widget);
+
+        Button read = widget.findViewById(R.id.nfc_button);
+        assertTrue("the read button is shown", read.isShown());
+        read.performClick();
+        ShadowActivity.IntentForResult reading = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(NFCActivity.class.getName(), reading.intent.getComponent().getClassName());
+        NFCActivity reader = Robolectric.buildActivity(NFCActivity.class, reading.intent).setup().get();
+        NdefMessage tag = new NdefMessage(NdefRecord.createTextRecord("en", TEXT));
+        reader.onNewIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
+                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[] {tag}));
+        shadowOf(screen).receiveResult(reading.intent, Activity.RESULT_OK, shadowOf(reader).getResultIntent());
+        assertEquals(TEXT, widget.notFoundId);
+        // the user confirms the package that is not on the manifest; the next read starts
+        AlertDialog notFound = (AlertDialog) ShadowDialog.getLatestDialog();
+        notFound.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(NFCActivity.class.getName(),
+                shadowOf(screen).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+        screen.saveForm(false);
+        waitFor(() -> !screen.isSaving);
+        String xml = new String(Files.readAllBytes(new File(screen.instancePath).toPath()), "UTF-8");
+        assertTrue(xml, xml.contains("<pkg__ID>" + TEXT + "</pkg__ID>"));
+        // delivered (2), over (8), not in the manifest (128)
+        assertTrue(xml, xml.contains("<row__Status>138</row__Status>"));
+    }
+}
