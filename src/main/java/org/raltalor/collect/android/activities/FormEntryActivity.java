@@ -311,6 +311,8 @@ public abstract class FormEntryActivity extends DoFormsBaseActivity implements R
             return;
         }
         showDialog(PROGRESS_DIALOG);
+        // the form open before is no longer the open one; this one is, once loaded
+        mFormEntryController = null;
         mFormLoaderTask = new FormLoaderTask();
         mFormLoaderTask.setFormLoaderListener(this);
         mFormLoaderTask.execute(formPath, instancePath);
