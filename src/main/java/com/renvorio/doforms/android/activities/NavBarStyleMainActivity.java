@@ -268,13 +268,13 @@ public class NavBarStyleMainActivity extends TabActivity {
         showMenu();
     }
 
-    /** Runs the start-up sync again (forms, notices) and comes back here when it is done. */
+    /**
+     * Runs the sync again (forms, notices) and comes back here when it is done: the start screen
+     * without an action syncs and closes itself, as the old main menu's update did (with the
+     * launcher's action it would take itself for a second start and close at once).
+     */
     private void updateForms() {
-        Intent intent = new Intent(this, StartUpSignUpActivity.class);
-        intent.setAction(Intent.ACTION_MAIN);
-        intent.putExtra("update", true);
-        startActivity(intent);
-        finish();
+        startActivity(new Intent(this, StartUpSignUpActivity.class));
     }
 
     /** Hides the header's menu buttons while a tab asks the user something. */

@@ -1098,8 +1098,8 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 				updateResultDialog.setCancelable(false);
 				updateResultDialog.setCustomTitle(layout);
 
-				// Returns null when no result is held. Indexes 1 and 2 are required, and 3 to 5 as
-				// well when activeFlags[0] is set.
+				// Returns null when no result is held. Indexes 1 and 2 are required; 3 to 5 are read
+				// when present.
 				if(this.formResult == null){
 					return null;
 				}
@@ -1110,7 +1110,8 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 				}else{
 					displayMessage = getString(R.string.successfully_update, this.formResult.get(1), this.formResult.get(2));
 				}
-				if(DataCenterConfig.activeFlags[0]
+				// the dispatch part (3 to 5) is there only when the account syncs dispatch records
+				if(DataCenterConfig.activeFlags[0] && formResult.size() > 5
 				&& ((String)formResult.get(3)).equals("1") && !((String)formResult.get(4)).equals("0")){
 					displayMessage = android.device.a.p(displayMessage, "\n")
 					.append(getString(R.string.dispatch_successfully

@@ -55,4 +55,23 @@ public class StartUpSyncTest {
         NavBarStyleMainActivity main = Robolectric.buildActivity(NavBarStyleMainActivity.class, next).setup().get();
         assertEquals(NavBarStyleMainActivity.TAB_FORM, main.tabHost.getCurrentTabTag());
     }
+
+    @Test
+    public void theMainMenusUpdateSyncsAFormAddedSinceAndComesBack() throws Exception {
+        device.write("forms/Inspections/safety.xml", "<h:html><h:head><h:title>Safety check</h:title></h:head></h:html>");
+        device.syncForms();
+        device.write("forms/Inspections/fire.xml", "<h:html><h:head><h:title>Fire drill</h:title></h:head></h:html>");
+        NavBarStyleMainActivity main = Robolectric.buildActivity(NavBarStyleMainActivity.class).setup().get();
+
+        main.showMenu();
+        Shadows.shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).clickOnItem(0); // Update
+        Intent update = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(StartUpSignUpActivity.class.getName(), update.getComponent().getClassName());
+        Activity sync = Robolectric.buildActivity(StartUpSignUpActivity.class, update).setup().get();
+        RegisteredDevice.waitFor(sync::isFinishing);
+
+        assertTrue(sync.isFinishing()); // back on the main screen
+        assertTrue(new File(StoragePaths.formsDir + "Fire drill.xml").exists());
+        assertTrue(!main.isFinishing());
+    }
 }
