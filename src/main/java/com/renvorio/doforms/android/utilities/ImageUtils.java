@@ -86,6 +86,10 @@ public final class ImageUtils {
      */
     public static Bitmap createScaleBitmap(BitmapInfo info, int maxWidth, int maxHeight) {
         Bitmap bitmap = info.bitmap;
+        if (bitmap == null && info.path != null) {
+            // the info of a file (getBitmapInfo) holds no pixels: they are read from the file
+            bitmap = BitmapFactory.decodeFile(info.path);
+        }
         if (bitmap == null || bitmap.getWidth() <= 0 || bitmap.getHeight() <= 0) {
             return bitmap;
         }

@@ -134,7 +134,7 @@ public final class TabletImageWidget extends org.raltalor.collect.android.widget
         ImageView imageView = (ImageView)findViewById(R.id.img);
         // Clears any bitmap from a previous answer before the visibility rules below are applied.
         imageView.setImageBitmap(null);
-        this.captureButton.setVisibility(View.VISIBLE);
+        captureBox.setVisibility(View.VISIBLE);
 
         // Without selection, the choose button is removed, and the right margin of capture is
         // zeroed so capture does not leave a gap on its right.
@@ -188,7 +188,7 @@ public final class TabletImageWidget extends org.raltalor.collect.android.widget
                 }
                 sketchButton.setVisibility(View.VISIBLE);
                 imageView.setVisibility(View.VISIBLE);
-                this.captureButton.setVisibility(View.GONE);
+                captureBox.setVisibility(View.GONE);
                 findViewById(R.id.clear).setVisibility(View.VISIBLE);
                 imageView.setImageBitmap(bitmap);
                 imageView.setOnClickListener(new View.OnClickListener() {

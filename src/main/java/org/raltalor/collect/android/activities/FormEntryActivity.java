@@ -767,6 +767,11 @@ public abstract class FormEntryActivity extends DoFormsBaseActivity implements R
         BarcodeWidget capturing = requestCode == BARCODE_CAPTURE
                 ? BarcodeWidget.takeCapturing(getWindow().getDecorView()) : null;
         if (resultCode != RESULT_OK || intent == null) {
+            if (resultCode == RESULT_OK && mFormEntryController != null && mCurrentView instanceof QuestionView
+                    && new File(StoragePaths.tmpImagePath).exists()) {
+                // the camera wrote the photo where the question asked (MediaStore.EXTRA_OUTPUT)
+                takeCapture((QuestionView) mCurrentView, takePhoto());
+            }
             return;
         }
         if ((requestCode == BARCODE_CAPTURE || requestCode == NFC_CAPTURE) && mFormEntryController != null) {
@@ -797,12 +802,31 @@ public abstract class FormEntryActivity extends DoFormsBaseActivity implements R
             if (value == null) {
                 value = intent.getData();
             }
-            QuestionView view = (QuestionView) mCurrentView;
-            if (value != null && view.getFormIndex() != null) {
-                // the media file is renamed into the record's folder under the form's id
-                view.setBinaryData2(value, formId != null ? formId : formName);
-                mFormEntryController.answerQuestion(view.getFormIndex(), view.getAnswer());
+            if (value == null && new File(StoragePaths.tmpImagePath).exists()) {
+                value = takePhoto();
             }
+            if (value != null) {
+                takeCapture((QuestionView) mCurrentView, value);
+            }
+        }
+    }
+
+    /** Moves the camera's photo into the record's folder under a new media name; its path there. */
+    private String takePhoto() {
+        String path = com.renvorio.doforms.android.utilities.AppUtils.getNewMediaFilePathForRecord(this, "P",
+                instancePath, "tmp.jpg", formId != null ? formId : formName, false);
+        if (!new File(StoragePaths.tmpImagePath).renameTo(new File(path))) {
+            Log.e(TAG, "takePhoto could not move the photo to " + path);
+        }
+        return path;
+    }
+
+    /** The captured file becomes the answer of the question view that asked for it. */
+    private void takeCapture(QuestionView view, Object value) {
+        if (view.getFormIndex() != null) {
+            // the media file is renamed into the record's folder under the form's id
+            view.setBinaryData2(value, formId != null ? formId : formName);
+            mFormEntryController.answerQuestion(view.getFormIndex(), view.getAnswer());
         }
     }
 

@@ -5,16 +5,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,18 +46,18 @@ import com.renvorio.doforms.android.widgets.TabletSignatureWidget;
 import paths.StoragePaths;
 
 /**
- * Captures on the form screen: a signature drawn on the sketch pad and a recording made with the
- * audio recorder come back to the question that asked for them; the file lies in the record's
- * folder and its name is the answer.
+ * Captures on the form screen: a signature drawn on the sketch pad, a recording made with the
+ * audio recorder and a photo taken with the camera come back to the question that asked for them;
+ * the file lies in the record's folder and its name is the answer.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
 public class MediaCaptureTest {
     private static final String FORM = "<h:html xmlns='http://www.w3.org/2002/xforms' xmlns:h='http://www.w3.org/1999/xhtml'>"
-            + "<h:head><h:title>Proof</h:title><model><instance><data id='proof'><sign/><voice/></data></instance>"
-            + "<bind nodeset='/data/sign' type='binary'/><bind nodeset='/data/voice' type='binary'/></model></h:head>"
+            + "<h:head><h:title>Proof</h:title><model><instance><data id='proof'><sign/><voice/><photo/></data></instance>"
+            + "<bind nodeset='/data/sign' type='binary'/><bind nodeset='/data/voice' type='binary'/><bind nodeset='/data/photo' type='binary'/></model></h:head>"
             + "<h:body><upload ref='/data/sign' mediatype='image/*' appearance='signature'><label>Sign</label></upload>"
-            + "<upload ref='/data/voice' mediatype='audio/*'><label>Voice</label></upload></h:body></h:html>";
+            + "<upload ref='/data/voice' mediatype='audio/*'><label>Voice</label></upload><upload ref='/data/photo' mediatype='image/*'><label>Photo</label></upload></h:body></h:html>";
 
     private FormEntryTabletActivity screen;
 
@@ -81,7 +86,7 @@ public class MediaCaptureTest {
     public void openForm() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         KeyStoreCrypto.keyFileFlag = false;
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         StoragePaths.init(app);
         new File(StoragePaths.formlistDir).mkdirs();
@@ -139,5 +144,24 @@ public class MediaCaptureTest {
         File m4a = answered("voice");
         assertTrue(m4a.getName(), m4a.getName().endsWith(".m4a"));
         assertEquals("the recording is moved into the record's folder", 4, m4a.length());
+    }
+
+    @Test
+    public void aPhotoTakenWithTheCameraIsTheAnswer() throws Exception {
+        next();
+        next();
+        QuestionView photo = next();
+        photo.questionWidget.findViewById(R.id.capture).performClick();
+        settle();
+        ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());
+        // the camera writes the picture where it is asked to and returns no data
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(StoragePaths.tmpImagePath));
+        shadowOf(screen).receiveResult(started.intent, Activity.RESULT_OK, null);
+        settle();
+
+        File jpg = answered("photo");
+        assertTrue(jpg.getName(), jpg.getName().endsWith(".jpg"));
+        assertTrue("the photo is moved into the record's folder", jpg.length() > 0);
     }
 }
