@@ -1148,20 +1148,9 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
         }
         Button submitAllButton = (Button) findViewById(R.id.submit_all_button);
         if (submitAllButton != null) {
-            submitAllButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    // Registered per click and not exported. It is unregistered by result code 4
-                    // and again in onDestroy.
-                    registerReceiver(submitAllReceiver,
-                            new IntentFilter(getPackageName() + ".submit.all"), Context.RECEIVER_NOT_EXPORTED);
-                    Intent submitIntent = new Intent(getPackageName() + ".SUBMIT_ALL");
-                    // A copy is sent, so later changes to the selection don't reach the submit-all
-                    // activity.
-                    submitIntent.putStringArrayListExtra("selected_items", new ArrayList<String>(selectedIds));
-                    startActivityForResult(submitIntent, 4);
-                }
-            });
+            // the selected records that may be sent go to the uploader (no screen takes the
+            // selected row ids of a SUBMIT_ALL request)
+            submitAllButton.setOnClickListener(new SubmitAllClickListener(this));
         }
     }
 

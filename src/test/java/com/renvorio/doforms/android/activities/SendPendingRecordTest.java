@@ -19,7 +19,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import paths.StoragePaths;
 
-/** The send tab lists a record waiting to be sent; Send Now sends it to the data-center stand-in through the send screen. */
+/** The send tab: Send Now on a pending record and Submit all on a completed one send it to the data-center stand-in through the send screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = RegisteredDevice.PassedApp.class)
 public class SendPendingRecordTest {
@@ -70,5 +70,34 @@ public class SendPendingRecordTest {
             pending.close();
             fda.release();
         }
+    }
+
+    @Test
+    public void submitAllSendsTheCheckedCompletedRecord() throws Exception {
+        String name = "safety_2024-01-03_10-00-00";
+        File record = new File(StoragePaths.instancesDir + name + "/" + name + ".xml");
+        record.getParentFile().mkdirs();
+        java.nio.file.Files.write(record.toPath(),
+                "<data id=\"safety\" encrypt=\"\"><mobilekey>K-1</mobilekey><q>done</q></data>".getBytes("UTF-8"));
+        FileDbAdapter fda = new FileDbAdapter(device.context);
+        fda.open();
+        fda.insertFile(record.getPath(), "instance", "complete", "Inspections", "Inspections", "safety", "Safety check", "Inspections/safety", "");
+        fda.close2();
+
+        AdvancedInstanceChooserList completed = (AdvancedInstanceChooserList) RegisteredDevice.openTab(
+                NavBarStyleMainActivity.TAB_SEND, "completed");
+        android.widget.ListView list = completed.getListView();
+        assertEquals(1, list.getCount());
+        list.getAdapter().getView(0, null, list).findViewById(R.id.twolinecheckbox).performClick();
+        completed.findViewById(R.id.submit_all_button).performClick();
+
+        Intent upload = Shadows.shadowOf(completed).getNextStartedActivity();
+        assertEquals(InstanceUploaderActivity.class.getName(), upload.getComponent().getClassName());
+        Robolectric.buildActivity(InstanceUploaderActivity.class, upload).setup();
+        RegisteredDevice.waitFor(() -> !record.exists());
+        boolean arrived = false;
+        File uploads = new File(device.getRoot(), "uploads/submission");
+        for (String part : uploads.list()) arrived |= new File(uploads, part + "/" + record.getName()).exists();
+        assertTrue(arrived);
     }
 }
