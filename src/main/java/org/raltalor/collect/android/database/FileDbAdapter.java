@@ -2697,12 +2697,12 @@ public class FileDbAdapter  {
             	// Querying a missing column throws, which leads to adding it
             	baseAdapter.queryDb(true, "'" + tableName + "'", new String[] { column },
                         null,
-                        null, null, null, null);
+                        null, null, null, null).close();
 
                 Log.i(TAG, "addColumnForTable column existed: '" + column + "'");
 
                 if (useMemoryDatabase(localContext, tableName)) {
-            		database.query(true, tableName, new String[] { column }, null, null, null, null, null, null);
+            		database.query(true, tableName, new String[] { column }, null, null, null, null, null, null).close();
                 	Log.i(TAG, "addColumnForTable memoryDatabase column existed: '" + column + "'");
                 }
 
