@@ -32,6 +32,11 @@ public class StringData implements IAnswerData {
         return s;
     }
 
+    /** The text itself, as answers are read where they are compared as text. */
+    public String toString() {
+        return s;
+    }
+
     public void setValue(Object o) {
         if (o == null) {
             throw new NullPointerException("Attempt to set an IAnswerData class to null.");

@@ -2,6 +2,7 @@ package org.raltalor.collect.android.widgets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,9 +46,9 @@ import paths.StoragePaths;
 
 /**
  * A delivery (proof-of-delivery table) in the form screen read by NFC: the user taps its read
- * button, holds a package's tag to the device, and the delivery looks the package up; one not on
- * its manifest is, once the user confirms, delivered as not in the manifest and saved, and the
- * next read starts.
+ * button, holds a package's tag to the device, and the delivery looks the package up in its
+ * manifest and delivers it; one not on the manifest is, once the user confirms, delivered as not
+ * in it, and the next read starts. Both are saved with the record.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
@@ -86,8 +87,11 @@ public class PODWidgetTest {
         return null;
     }
 
-    @Test
-    public void aPackageReadThatIsNotOnTheManifestIsDeliveredAsNotInIt() throws Exception {
+    private FormEntryTabletActivity screen;
+    private PODWidget widget;
+
+    /** Opens the delivery form, taps the delivery's read button and holds the package's tag. */
+    private void read(String pkg) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // a device with NFC
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
@@ -100,11 +104,12 @@ public class PODWidgetTest {
         form.getParentFile().mkdirs();
         Files.write(form.toPath(), FORM.getBytes("UTF-8"));
 
+        FormEntryActivity.mFormEntryController = null;
         Intent intent = new Intent(app, FormEntryTabletActivity.class)
                 .putExtra("formpath", form.getAbsolutePath()).putExtra("form_name", "stop");
-        final FormEntryTabletActivity screen = Robolectric.buildActivity(FormEntryTabletActivity.class, intent).setup().get();
-        waitFor(() -> FormEntryActivity.mFormEntryController != null && find(screen.getWindow().getDecorView()) != null);
-        PODWidget widget = find(screen.getWindow().getDecorView());
+        screen = Robolectric.buildActivity(FormEntryTabletActivity.class, intent).setup().get();
+        waitFor(() -> screen.mFormEntryModel != null && find(screen.getWindow().getDecorView()) != null);
+        widget = find(screen.getWindow().getDecorView());
         assertNotNull("the delivery is on the page", widget);
 
         Button read = widget.findViewById(R.id.nfc_button);
@@ -113,10 +118,32 @@ public class PODWidgetTest {
         ShadowActivity.IntentForResult reading = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(NFCActivity.class.getName(), reading.intent.getComponent().getClassName());
         NFCActivity reader = Robolectric.buildActivity(NFCActivity.class, reading.intent).setup().get();
-        NdefMessage tag = new NdefMessage(NdefRecord.createTextRecord("en", TEXT));
+        NdefMessage tag = new NdefMessage(NdefRecord.createTextRecord("en", pkg));
         reader.onNewIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
                 .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[] {tag}));
         shadowOf(screen).receiveResult(reading.intent, Activity.RESULT_OK, shadowOf(reader).getResultIntent());
+    }
+
+    private String saved() throws Exception {
+        screen.saveForm(false);
+        waitFor(() -> !screen.isSaving);
+        return new String(Files.readAllBytes(new File(screen.instancePath).toPath()), "UTF-8");
+    }
+
+    @Test
+    public void aPackageOnTheManifestReadByNfcIsDelivered() throws Exception {
+        read("PKG-1");
+        assertNull(widget.notFoundId);
+        String xml = saved();
+        // one of the two on the manifest: the manifest row is done (completed 64, short 4), the
+        // delivered row is delivered (2), short (4)
+        assertTrue(xml, xml.contains("<pkg__ID>PKG-1</pkg__ID><qty>2</qty><row__Status>68</row__Status>"));
+        assertTrue(xml, xml.contains("<pkg__ID>PKG-1</pkg__ID><qty>2</qty><row__Status>6</row__Status>"));
+    }
+
+    @Test
+    public void aPackageReadThatIsNotOnTheManifestIsDeliveredAsNotInIt() throws Exception {
+        read(TEXT);
         assertEquals(TEXT, widget.notFoundId);
         // the user confirms the package that is not on the manifest; the next read starts
         AlertDialog notFound = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -125,9 +152,7 @@ public class PODWidgetTest {
         assertEquals(NFCActivity.class.getName(),
                 shadowOf(screen).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
-        screen.saveForm(false);
-        waitFor(() -> !screen.isSaving);
-        String xml = new String(Files.readAllBytes(new File(screen.instancePath).toPath()), "UTF-8");
+        String xml = saved();
         assertTrue(xml, xml.contains("<pkg__ID>" + TEXT + "</pkg__ID>"));
         // delivered (2), over (8), not in the manifest (128)
         assertTrue(xml, xml.contains("<row__Status>138</row__Status>"));
