@@ -2551,7 +2551,6 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 	// widest width required by a special widget
 	public int specialWidgetMaxWidth;
     public boolean gridMode;
-    public boolean answerBorderCached;
 
 	public final boolean isLegacyFormVersion() {
 		String version = formController.formDef.getInstance().formVersion;
@@ -2631,7 +2630,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 	}
 	@Override
 	public final boolean hasLeftBorder() {
-		if (answerBorderCached) {
+		if (_bScoreCard) {
 			return answerBordered;
 		}
 		TableLayout table = (TableLayout) findViewById(R.id.table_body);
@@ -3281,9 +3280,9 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                         }
                     } else {
 
-                        // In grid mode, or when answerBorderCached is set, a missing widget is
+                        // In grid mode, or in a score card, a missing widget is
                         // skipped rather than built here.
-                        if (gridMode || this.answerBorderCached) {
+                        if (gridMode || this._bScoreCard) {
                             com.obvovan.ptouch.sdk.printdemo.a.D(questionIdx, new StringBuilder("setAnswer widget = null in grid ref:"), "FixedTableQuesionView");
                             continue;
                         }
@@ -3391,7 +3390,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                 findViewById(R.id.question_text).setVisibility(GONE);
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) tableLayout.getLayoutParams();
                 params.setMargins(params.leftMargin, 0, params.rightMargin, params.bottomMargin);
-            } else if (!this.answerBorderCached) {
+            } else if (!this._bScoreCard) {
                 findViewById(R.id.question_text).setVisibility(VISIBLE);
                 // Alternate shading removes the bottom padding of the question text.
                 if (this.alternateShading)
@@ -3406,7 +3405,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
         }
         // The score card is invalidated only for a cached answer border when some score card's
         // answer or row visibility changed.
-        if (answerBorderCached && changed) {
+        if (_bScoreCard && changed) {
             BorderStyle style = BorderStyle.ALL;
             invalidateScoreCard();
         }
@@ -3426,7 +3425,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 		Log.i("FixedTableQuesionView", "setColumnsVisibility ref:" + this.formIndex.getReference() + ", row count:" + tableLayout.getChildCount());
 		// Per-column hiding runs only for plain tables that have at least one row below the
 		// header. Any other table just takes the last column with a positive width.
-		if (!this.buttonGrid && !this.answerBorderCached && !this.gridMode && tableLayout.getChildCount() > 1) {
+		if (!this.buttonGrid && !this._bScoreCard && !this.gridMode && tableLayout.getChildCount() > 1) {
 			final TableRow tableRow = (TableRow) tableLayout.getChildAt(0);
 			final int childCount = tableRow.getChildCount();
 			int j = 0;
@@ -3660,7 +3659,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 		int newWidth = activity.getWindowManager().getDefaultDisplay().getWidth() - allPadding;
 
 		// With a cached answer border, the table's own padding is not subtracted from the width.
-		if (this.answerBorderCached) {
+		if (this._bScoreCard) {
 			this.getResources().getDimension(R.dimen.shading_border_width);
 			newWidth = activity.getWindowManager().getDefaultDisplay().getWidth() - paddingHz;
 		}
@@ -3885,7 +3884,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 		final View viewById = this.findViewById(R.id.table_body);
 		final int n = (int) this.getResources().getDimension(R.dimen.inside_widget_container_padding_left) + (int) this.getResources().getDimension(R.dimen.inside_widget_container_padding_right);
 		int n2 = activity.getWindowManager().getDefaultDisplay().getWidth() - n;
-		if (this.answerBorderCached) {
+		if (this._bScoreCard) {
 			this.getResources().getDimension(R.dimen.shading_border_width);
 			n2 = activity.getWindowManager().getDefaultDisplay().getWidth() - n;
 		}
@@ -4611,7 +4610,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 
     // With cached borders, only ABOVE and BELOW do anything, through invalidateScoreCard. ALL
     // leaves the existing cell backgrounds in place.
-    if (answerBorderCached) {
+    if (_bScoreCard) {
       if (borders.equals(BorderStyle.ABOVE) || borders.equals(BorderStyle.BELOW) ) {
         invalidateScoreCard();
       }

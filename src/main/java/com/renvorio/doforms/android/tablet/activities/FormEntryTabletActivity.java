@@ -9707,9 +9707,9 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     if (questionText != null) {
                     	questionText.setWidth(tableQuesView.getLayoutWidth());
 
-                        // Tables with a cached answer border are rebuilt whole. The other branches
+                        // Score cards are rebuilt whole. The other branches
                         // only adjust column widths.
-                        if (tableQuesView.answerBorderCached) {
+                        if (tableQuesView._bScoreCard) {
                             tableQuesView.resetTable();
                         } else {
                             if (tableQuesView.hasFloatWidth(0)) {
