@@ -22,6 +22,8 @@
  *                          records/ID.xml is its data; its status updates go to ID.status;
  *                          its "geofences" (Key, Name, Location, Description, Radius, Latitude,
  *                          Longitude) answer /GeoFencesServlet
+ *                          "status":"recalled" (and recalledBy) recalls it: it is listed for
+ *                          type=recalled, and a status sent for it but Acknowledged gets error 988
  *   getdata/ID.json        a Get Data record, the same way, plus "answers": {question: value}
  *                          that /getDataRecordList2 searches; getdata/ID.xml is its data
  *   notices/ID.txt         notices for /mobilenoticelist (first line title, the rest body)
@@ -30,6 +32,7 @@
  *                          (WhiteLableServlet-PACKAGE.json, settinginfo-1.json, notifyApp-get.json ...);
  *                          what other calls POST is kept in uploads/PATH/ too
  *   uploads/PATH/N/...     written by the server: each multipart upload, one file a part
+ *   uploads/blobs/KEY/FILE a record's media file, PUT to the upload URL /dataview/imageLabel gave
  */
 package server;
 
@@ -137,8 +140,8 @@ public class DataCenterServer {
                 // the support log's sender reads the key the log is kept under
                 send(ex, 200, "application/json", new JSONObject().put("clientLogKey", dir.getName()).toString());
             } else {
-                // the GPS upload is taken as created, as the tracking service expects
-                send(ex, "/submissionGPS".equals(path) ? 201 : 200, "text/plain", "stored " + dir.getName());
+                // the GPS, geofence and status uploads are taken as created, as their senders expect
+                send(ex, path.startsWith("/submission") ? 201 : 200, "text/plain", "stored " + dir.getName());
             }
         } else if (path.equals("/clientMobileSetup")) {
             clientMobileSetup(ex, new JSONObject(new String(body, StandardCharsets.UTF_8)));
@@ -165,7 +168,32 @@ public class DataCenterServer {
             String folder = path.equals("/UpdateGetDataStatus") ? "getdata" : "records";
             // the app takes only "Successful" as done; 901 tells it the record is gone
             boolean known = writeStatus(folder, q.get("id"), q.get("status"));
+            JSONObject recalled = known && folder.equals("records") ? new JSONObject(read(new File(data, "records/" + q.get("id") + ".json"))) : null;
+            if (recalled != null && "recalled".equalsIgnoreCase(recalled.optString("status")) && !"Acknowledged".equals(q.get("status"))) {
+                // a job the office recalled: any status but the device's acknowledgement gets the recall (error 988)
+                send(ex, 200, "application/json", new JSONObject().put("errorcode", "988")
+                        .put("recalledby", recalled.optString("recalledBy", "office")).toString());
+                return;
+            }
             send(ex, known ? 200 : 901, "text/plain", known ? "Successful" : "no record " + q.get("id"));
+        } else if (path.equals("/dataview/imageLabel") && "POST".equals(ex.getRequestMethod())) {
+            // a record's media file: the request is kept, the file goes to an upload URL of this server
+            File dir = storeUpload(path, q, body, type);
+            JSONObject file = new JSONObject(new String(body, StandardCharsets.UTF_8));
+            send(ex, 200, "application/json", new JSONObject().put("FileName", file.optString("fileName"))
+                    .put("BlobKey", dir.getName()).put("UploadUrl", baseUrl() + "/blobs/" + dir.getName()).toString());
+        } else if (path.startsWith("/blobs/") && "PUT".equals(ex.getRequestMethod())) {
+            // the media file PUT to its upload URL lands in uploads/blobs/KEY/ under its file name
+            Matcher name = Pattern.compile("filename=\"([^\"/\\\\]+)\"").matcher(String.valueOf(ex.getRequestHeaders().getFirst("Content-Disposition")));
+            String key = path.substring("/blobs/".length());
+            if (key.isEmpty() || key.contains("/") || !name.find()) {
+                send(ex, 400, "text/plain", "no file name");
+                return;
+            }
+            File dir = new File(data, "uploads/blobs/" + key);
+            dir.mkdirs();
+            Files.write(new File(dir, name.group(1)).toPath(), body);
+            send(ex, 200, "text/plain", "stored " + key);
         } else if (path.equals("/mobilenoticelist")) {
             send(ex, 200, "application/json", notices().toString());
         } else if (path.equals("/GeoFencesServlet") && "GET_GEOFENCES_RECORDS".equals(q.get("fnID"))
