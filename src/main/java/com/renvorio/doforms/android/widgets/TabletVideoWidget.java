@@ -22,7 +22,6 @@ import org.raltalor.collect.android.widgets.AnswerWidget;
  * change listener before acting.
  */
 public final class TabletVideoWidget extends VideoWidget implements AnswerWidget {
-	public Button playButton2;
 	public int imageSize;
 	public Button captureBox;
 	public QuestionView questionView;
@@ -108,10 +107,10 @@ public final class TabletVideoWidget extends VideoWidget implements AnswerWidget
 			layoutParams.width = imageSize / 2;
 			layoutParams.height = imageSize / 2;
 		}
-		// Whether d is enabled decides between the tappable thumbnail and playButton2. The other
+		// Whether d is enabled decides between the tappable thumbnail and the capture box. The other
 		// branch also removes the click listener.
 		if (this.playButton.isEnabled()) {
-			this.hideView(this.playButton2);
+			this.hideView(this.captureBox);
 			this.playButton.setVisibility(View.VISIBLE);
 			imageView.setVisibility(View.VISIBLE);
 			imageView.setImageResource(R.drawable.video_thumbnail);
@@ -143,7 +142,7 @@ public final class TabletVideoWidget extends VideoWidget implements AnswerWidget
 			imageView.setImageBitmap(null);
 			imageView.setOnClickListener(null);
 			imageView.setVisibility(View.GONE);
-			this.playButton2.setVisibility(View.VISIBLE);
+			this.captureBox.setVisibility(View.VISIBLE);
 		}
 	}
 

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -47,17 +48,17 @@ import paths.StoragePaths;
 
 /**
  * Captures on the form screen: a signature drawn on the sketch pad, a recording made with the
- * audio recorder and a photo taken with the camera come back to the question that asked for them;
+ * audio recorder, and a photo and a video taken with the camera come back to the question that asked for them;
  * the file lies in the record's folder and its name is the answer.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
 public class MediaCaptureTest {
     private static final String FORM = "<h:html xmlns='http://www.w3.org/2002/xforms' xmlns:h='http://www.w3.org/1999/xhtml'>"
-            + "<h:head><h:title>Proof</h:title><model><instance><data id='proof'><sign/><voice/><photo/></data></instance>"
-            + "<bind nodeset='/data/sign' type='binary'/><bind nodeset='/data/voice' type='binary'/><bind nodeset='/data/photo' type='binary'/></model></h:head>"
+            + "<h:head><h:title>Proof</h:title><model><instance><data id='proof'><sign/><voice/><photo/><film/></data></instance>"
+            + "<bind nodeset='/data/sign' type='binary'/><bind nodeset='/data/voice' type='binary'/><bind nodeset='/data/photo' type='binary'/><bind nodeset='/data/film' type='binary'/></model></h:head>"
             + "<h:body><upload ref='/data/sign' mediatype='image/*' appearance='signature'><label>Sign</label></upload>"
-            + "<upload ref='/data/voice' mediatype='audio/*'><label>Voice</label></upload><upload ref='/data/photo' mediatype='image/*'><label>Photo</label></upload></h:body></h:html>";
+            + "<upload ref='/data/voice' mediatype='audio/*'><label>Voice</label></upload><upload ref='/data/photo' mediatype='image/*'><label>Photo</label></upload><upload ref='/data/film' mediatype='video/*'><label>Film</label></upload></h:body></h:html>";
 
     private FormEntryTabletActivity screen;
 
@@ -163,5 +164,26 @@ public class MediaCaptureTest {
         File jpg = answered("photo");
         assertTrue(jpg.getName(), jpg.getName().endsWith(".jpg"));
         assertTrue("the photo is moved into the record's folder", jpg.length() > 0);
+    }
+
+    @Test
+    public void aVideoRecordedWithTheCameraIsTheAnswer() throws Exception {
+        next();
+        next();
+        next();
+        QuestionView film = next();
+        film.questionWidget.findViewById(R.id.capture).performClick();
+        settle();
+        ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, started.intent.getAction());
+        // the camera returns the video it recorded
+        File recorded = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "VID_1.mp4");
+        Files.write(recorded.toPath(), new byte[] {0, 0, 0, 32, 'f', 't', 'y', 'p'});
+        shadowOf(screen).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(recorded)));
+        settle();
+
+        File mp4 = answered("film");
+        assertTrue(mp4.getName(), mp4.getName().endsWith(".mp4"));
+        assertEquals("the video is copied into the record's folder", 8, mp4.length());
     }
 }
