@@ -99,7 +99,7 @@ public class DispatchRecallActivity extends Activity implements ProgressListener
 							String filePath = cursor.getString(cursor.getColumnIndex("path"));
 							if (status == null || status.equals("") || status.equals("dispatch_viewed")
 									|| status.equals("Received")) {
-								deleted = dbHelper.hasFileById(Long.valueOf(id));
+								deleted = dbHelper.deleteFile(Long.valueOf(id));
 								if (deleted) {
 									// Keeps the parent folder with its trailing slash, for example
 									// "/a/b/form.xml" gives "/a/b/". The mirrored copy under the

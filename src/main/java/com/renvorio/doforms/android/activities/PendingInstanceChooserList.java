@@ -446,7 +446,7 @@ public class PendingInstanceChooserList extends ListActivity implements Progress
                 for (int i = 0; i < records.length; i++) {
                     String id = records[i].rowId;
                     if (parentActivity.selectedIds.contains(id)) {
-                            dba.hasFileById(Long.valueOf(id));
+                            dba.deleteFile(Long.valueOf(id));
                              // Deletes the whole folder that holds the record's file.
                              FileUtils.deleteDirectory(new File(records[i].path).getParent());
 
@@ -1161,7 +1161,7 @@ public class PendingInstanceChooserList extends ListActivity implements Progress
                         Log.i(TAG, "delete file with keyid: " + filePath);
                         // After a success, the adapter's orphan cleanup runs. Failed entries leave
                         // the database as it was here.
-                        dba.hasFileById(Long.valueOf(filePath));
+                        dba.deleteFile(Long.valueOf(filePath));
                         dba.deleteOrphanFiles();
                         dba.removeAllOrphanInstances();
                     }

@@ -6567,7 +6567,7 @@ public final class AppUtils {
                                             db.updateFileType(String.valueOf(draftId), "dispatch");
                                         } else {
                                             Log.i("CommonUtils", "downloadFileN delete draft due to existed dispatch rec:" + smsKey);
-                                            db.hasFileById(draftId);
+                                            db.deleteFile(draftId);
                                         }
                                     } finally {
                                         recheckCursor.close();

@@ -142,11 +142,11 @@ public final class CsvHelper {
                         Log.d("D", "modifyData deleteModifyData: id: " + data.id + " fileId: " + data.fileId);
                         fileDbAdapter.deleteModifyData(data.id);
                         // Delete Send Log
-                        fileDbAdapter.hasFileById(data.fileId);
+                        fileDbAdapter.deleteFile(data.fileId);
                         fileDbAdapter.deleteSendLog(data.fileId,data.path);
                     }
                     for (long id : listFinishFileId) {
-                        fileDbAdapter.hasFileById(id);
+                        fileDbAdapter.deleteFile(id);
                         fileDbAdapter.deleteSendLog(id,"");
                         Log.d("D", "modifyData deleteModifyData: fileId: " + id);
                     }
@@ -339,7 +339,7 @@ public final class CsvHelper {
         try {
             fileDbAdapter.open();
             fileDbAdapter.deleteModifyDataByFileId(fileId);
-            fileDbAdapter.hasFileById(fileId);
+            fileDbAdapter.deleteFile(fileId);
         } catch (Exception e) {
         } finally {
             fileDbAdapter.close2();

@@ -43,7 +43,7 @@ public final class DispatchStatusSender {
 			fda.open();
 			// delete the dispatch status from table
 			fda.deleteDispatchStatusDataByFileId(fileId);
-			fda.hasFileById(fileId);
+			fda.deleteFile(fileId);
 		} catch (Exception e) { 
 		}finally {
 			fda.close2();
@@ -234,7 +234,7 @@ public final class DispatchStatusSender {
 					while (iterator.hasNext()) {
 						DispatchStatusUtils.DispatchStatusData dispatchStatusRecord = (DispatchStatusUtils.DispatchStatusData) iterator.next();
 						fda.deleteDispatchStatusData(dispatchStatusRecord.id);
-						fda.hasFileById(dispatchStatusRecord.fileId);
+						fda.deleteFile(dispatchStatusRecord.fileId);
 					}
 
 					fda.close2();				

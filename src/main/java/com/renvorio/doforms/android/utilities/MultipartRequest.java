@@ -146,8 +146,8 @@ public final class MultipartRequest {
 		connection.setChunkedStreamingMode(1024);
 		connection.setConnectTimeout(120000);
 		connection.setReadTimeout(120000);
+		// the body is the file alone (writeFile): no writer, so no multipart end is added to it
 		outputStream = connection.getOutputStream();
-		writer = new PrintWriter(new OutputStreamWriter(outputStream, "UTF-8"), true);
 	}
 	
 	/**

@@ -243,7 +243,7 @@ public final class SendStatusToGps {
         try {
             feManager.open();
             feManager.deleteAllStatusToGps(id);
-            feManager.hasFileById(id);
+            feManager.deleteFile(id);
 
         } catch (Exception e) {
         } finally {
@@ -357,7 +357,7 @@ public final class SendStatusToGps {
                 // case; any other outcome keeps them for a later retry.
                 if (isSuccess) {
                     feManager.deleteAllStatusToGps(formDbId);
-                    feManager.hasFileById(formDbId);
+                    feManager.deleteFile(formDbId);
                 }
 
                 feManager.close2();

@@ -1,0 +1,86 @@
+package com.renvorio.doforms.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import com.renvorio.doforms.android.R;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.raltalor.collect.android.database.FileDbAdapter;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import paths.StoragePaths;
+
+/**
+ * A job the office has recalled: the next status the device sends is answered with the recall, the
+ * recall screen asks the user to acknowledge it, and the acknowledged job leaves the device.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = RegisteredDevice.PassedApp.class)
+public class DispatchRecallTest {
+    @Rule
+    public RegisteredDevice device = new RegisteredDevice();
+
+    @Test
+    public void aRecalledJobIsAcknowledgedAndLeavesTheDevice() throws Exception {
+        device.write("records/R-1.json", "{\"formKey\":\"Jobs/visit\",\"recordName\":\"Pump at North\","
+                + "\"status\":\"recalled\",\"recalledBy\":\"Dana\"}");
+        // the job was downloaded before the office recalled it
+        File job = new File(StoragePaths.dispatchDir + "visit_1/visit_1.xml");
+        job.getParentFile().mkdirs();
+        Files.write(job.toPath(), "<data id=\"visit\"><site>North</site></data>".getBytes(StandardCharsets.UTF_8));
+        FileDbAdapter fda = new FileDbAdapter(device.context);
+        fda.open();
+        fda.insertFile(job.getPath(), "dispatch", "", "Jobs", "Jobs", "visit", "Pump at North", "Jobs/visit", "R-1");
+        fda.close2();
+        // the app is the one in front
+        ActivityManager.RunningTaskInfo front = new ActivityManager.RunningTaskInfo();
+        front.topActivity = new ComponentName(device.context, DispatchListActivity.class);
+        Shadows.shadowOf(device.context.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(front));
+
+        DispatchListActivity list = Robolectric.buildActivity(DispatchListActivity.class).setup().get();
+        ListView view = list.getListView();
+        View row = view.getAdapter().getView(0, null, view);
+        ((CheckBox) row.findViewById(R.id.twolinecheckbox)).performClick();
+        list.findViewById(R.id.reject_sort_button).performClick();
+        ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        RegisteredDevice.waitFor(() -> app.peekNextStartedActivity() != null
+                && DispatchRecallActivity.class.getName().equals(app.peekNextStartedActivity().getComponent().getClassName()));
+
+        Intent recall = app.getNextStartedActivity();
+        DispatchRecallActivity screen = Robolectric.buildActivity(DispatchRecallActivity.class, recall).setup().get();
+        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.dispatch_recall_message, "Pump at North", "Dana"),
+                Shadows.shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        RegisteredDevice.waitFor(screen::isFinishing);
+
+        assertEquals(Arrays.asList("Rejected", "Acknowledged"),
+                Files.readAllLines(new File(device.getRoot(), "records/R-1.status").toPath()));
+        assertFalse(job.exists());
+        fda.openReadOnly();
+        android.database.Cursor rows = fda.queryFilesBySmsKey("R-1");
+        assertEquals(0, rows.getCount());
+        rows.close();
+        fda.release();
+    }
+}

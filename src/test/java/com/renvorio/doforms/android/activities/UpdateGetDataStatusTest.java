@@ -1,0 +1,78 @@
+package com.renvorio.doforms.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import com.renvorio.doforms.android.R;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.raltalor.collect.android.database.FileDbAdapter;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import paths.StoragePaths;
+
+/**
+ * Deleting records the data center knows (a retrieved Get Data record, a dispatched job) from the
+ * send list tells the data center: /UpdateGetDataStatus releases the record, the job is Rejected.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = RegisteredDevice.PassedApp.class)
+public class UpdateGetDataStatusTest {
+    @Rule
+    public RegisteredDevice device = new RegisteredDevice();
+
+    private File record(String dir, String name, String smsKey) throws Exception {
+        File file = new File(dir + name + "/" + name + ".xml");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), "<data id=\"safety\"><q>ok</q></data>".getBytes(StandardCharsets.UTF_8));
+        FileDbAdapter fda = new FileDbAdapter(device.context);
+        fda.open();
+        fda.insertFile(file.getPath(), "instance", "complete", "Inspections", "Inspections", "safety", "Safety check", "Inspections/safety", smsKey);
+        fda.updateFileType2(file.getPath(), "pending");
+        fda.close2();
+        return file;
+    }
+
+    @Test
+    public void deletedRecordsTheServerKnowsAreReleasedOnTheServer() throws Exception {
+        device.write("getdata/G-1.json", "{\"formKey\":\"Inspections/safety\"}");
+        device.write("records/D-1.json", "{\"formKey\":\"Inspections/safety\"}");
+        File local = record(StoragePaths.instancesDir, "safety_1", "");
+        File retrieved = record(StoragePaths.retrievedFolder, "safety_2", "G-1");
+        File job = record(StoragePaths.dispatchDir, "safety_3", "D-1");
+
+        PendingInstanceChooserList send = (PendingInstanceChooserList) RegisteredDevice.openTab(NavBarStyleMainActivity.TAB_SEND, "pending");
+        assertEquals(3, send.getListView().getCount());
+        send.findViewById(R.id.select_all_button).performClick();
+        send.findViewById(R.id.delete_button).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        RegisteredDevice.waitFor(() -> Shadows.shadowOf(send).peekNextStartedActivityForResult() != null);
+
+        // the records with a key go to the status screen, which tells the server and deletes them
+        Intent update = Shadows.shadowOf(send).getNextStartedActivityForResult().intent;
+        ActivityController<UpdateGetDataStatusActivity> status = Robolectric.buildActivity(UpdateGetDataStatusActivity.class, update).setup();
+        RegisteredDevice.waitFor(() -> status.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(status.get()).getResultCode());
+        assertEquals(2, Shadows.shadowOf(status.get()).getResultIntent().getIntExtra("totalcount", 0));
+        assertEquals("\n", read(new File(device.getRoot(), "getdata/G-1.status")));
+        assertEquals("Rejected\n", read(new File(device.getRoot(), "records/D-1.status")));
+        assertFalse(local.exists() || retrieved.exists() || job.exists());
+        assertEquals(0, SendPendingRecordTest.pendingCount(device));
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+}
