@@ -149,6 +149,16 @@ public class DispatchJobTest {
         // opening the job downloads its record and tells the server it was received
         view.getAdapter().getView(0, null, view).performClick();
         await(() -> statuses().size() == 2);
+        // the download's Received placeholder row is deleted only after the download returns
+        await(() -> {
+            FileDbAdapter db = new FileDbAdapter(context);
+            db.openReadOnly();
+            Cursor rows = db.queryFilesBySmsKey("R-1");
+            int count = rows.getCount();
+            rows.close();
+            db.release();
+            return count == 1;
+        });
         assertEquals(Arrays.asList("Received", "Received"), statuses());
         FileDbAdapter fda = new FileDbAdapter(context);
         fda.openReadOnly();

@@ -43,6 +43,13 @@ public class RegisteredDevice extends TemporaryFolder {
             IntegrityManagerFactory.setAnswerForTest(null, -8);
             super.onCreate();
         }
+
+        /** Robolectric ends each test's app here: the next test's app gets the device's own answer again. */
+        @Override
+        public void onTerminate() {
+            IntegrityManagerFactory.setAnswerForTest(null, IntegrityManagerFactory.PLAY_SERVICES_NOT_FOUND);
+            super.onTerminate();
+        }
     }
 
     public DataCenterServer server;

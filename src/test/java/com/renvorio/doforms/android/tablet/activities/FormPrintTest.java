@@ -144,9 +144,18 @@ public class FormPrintTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    /** What the printer's output file holds so far. */
+    private static String read(File file) {
+        try {
+            return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1) : "";
+        } catch (java.io.IOException e) {
+            return "";
         }
     }
 
@@ -270,7 +279,7 @@ public class FormPrintTest {
             assertTrue("nothing printed before", output.length() == 0);
             shadowOf(app).grantPermissions(bluetooth);
             screen.onRequestPermissionsResult(32, bluetooth, new int[] {0, 0});
-            waitFor(() -> output.length() > 0);
+            waitFor(() -> output.length() > 2);
         } finally {
             server.stop();
         }
@@ -291,7 +300,8 @@ public class FormPrintTest {
         File output = new File(service.getFilesDir(), PrinterService.OUTPUT);
 
         printForm(app, "Senraise", "");
-        waitFor(() -> output.length() > 0);
+        // the service writes the image line, then the feed: read it once the feed is there
+        waitFor(() -> read(output).contains("]\n\n\n\n"));
 
         String printed = new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8);
         assertTrue(printed, printed.startsWith("[IMAGE ") && printed.contains("]\n\n\n\n"));
@@ -325,7 +335,7 @@ public class FormPrintTest {
         File output = setLabelPrinter(app, "QL_820NWB");
 
         printForm(app, "QL820", "");
-        waitFor(() -> output.length() > 0);
+        waitFor(() -> read(output).contains("%%EOF"));
 
         try (PDDocument pdf = PDDocument.load(output)) {
             assertEquals(1, pdf.getNumberOfPages());
