@@ -5,13 +5,18 @@ import static org.junit.Assert.assertFalse;
 
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.services.MyFirebaseMessageService;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -32,7 +37,8 @@ import paths.StoragePaths;
 
 /**
  * A job the office has recalled: the next status the device sends is answered with the recall, the
- * recall screen asks the user to acknowledge it, and the acknowledged job leaves the device.
+ * recall screen asks the user to acknowledge it, and the acknowledged job leaves the device; a
+ * recall pushed while another app is in front is told in a notification.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = RegisteredDevice.PassedApp.class)
@@ -40,11 +46,8 @@ public class DispatchRecallTest {
     @Rule
     public RegisteredDevice device = new RegisteredDevice();
 
-    @Test
-    public void aRecalledJobIsAcknowledgedAndLeavesTheDevice() throws Exception {
-        device.write("records/R-1.json", "{\"formKey\":\"Jobs/visit\",\"recordName\":\"Pump at North\","
-                + "\"status\":\"recalled\",\"recalledBy\":\"Dana\"}");
-        // the job was downloaded before the office recalled it
+    /** A job downloaded before the office recalled it. */
+    private File downloadedJob() throws Exception {
         File job = new File(StoragePaths.dispatchDir + "visit_1/visit_1.xml");
         job.getParentFile().mkdirs();
         Files.write(job.toPath(), "<data id=\"visit\"><site>North</site></data>".getBytes(StandardCharsets.UTF_8));
@@ -52,10 +55,22 @@ public class DispatchRecallTest {
         fda.open();
         fda.insertFile(job.getPath(), "dispatch", "", "Jobs", "Jobs", "visit", "Pump at North", "Jobs/visit", "R-1");
         fda.close2();
-        // the app is the one in front
+        return job;
+    }
+
+    private void inFront(String packageName) {
         ActivityManager.RunningTaskInfo front = new ActivityManager.RunningTaskInfo();
-        front.topActivity = new ComponentName(device.context, DispatchListActivity.class);
+        front.topActivity = new ComponentName(packageName, "Main");
         Shadows.shadowOf(device.context.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(front));
+    }
+
+    @Test
+    public void aRecalledJobIsAcknowledgedAndLeavesTheDevice() throws Exception {
+        device.write("records/R-1.json", "{\"formKey\":\"Jobs/visit\",\"recordName\":\"Pump at North\","
+                + "\"status\":\"recalled\",\"recalledBy\":\"Dana\"}");
+        File job = downloadedJob();
+        FileDbAdapter fda = new FileDbAdapter(device.context);
+        inFront(device.context.getPackageName());
 
         DispatchListActivity list = Robolectric.buildActivity(DispatchListActivity.class).setup().get();
         ListView view = list.getListView();
@@ -82,5 +97,23 @@ public class DispatchRecallTest {
         assertEquals(0, rows.getCount());
         rows.close();
         fda.release();
+    }
+
+    @Test
+    public void aRecallPushedWhileTheAppIsAwayIsNotified() throws Exception {
+        device.write("records/R-1.json", "{\"smskey\":\"R-1\",\"projectId\":\"Jobs\",\"formId\":\"visit\",\"formName\":\"Site visit\","
+                + "\"recordName\":\"Pump at North\",\"status\":\"recalled\",\"recalledBy\":\"Dana\"}");
+        downloadedJob();
+        inFront("com.example.other");
+        FirebaseApp.initializeApp(device.context, new FirebaseOptions.Builder().setApplicationId("1:12345:android:1")
+                .setGcmSenderId("12345").build(), device.server.baseUrl());
+
+        Robolectric.buildService(MyFirebaseMessageService.class, new Intent().putExtra("from", "12345")).create().startCommand(0, 1);
+        NotificationManager notices = device.context.getSystemService(NotificationManager.class);
+        RegisteredDevice.waitFor(() -> !Shadows.shadowOf(notices).getAllNotifications().isEmpty());
+
+        Notification recalled = Shadows.shadowOf(notices).getAllNotifications().get(0);
+        assertEquals(device.context.getString(R.string.dispatch_recall_message, "Pump at North", "Dana"),
+                Shadows.shadowOf(recalled).getContentText().toString());
     }
 }
