@@ -909,6 +909,7 @@ public class PendingInstanceChooserList extends ListActivity implements Progress
         ListView lv = getListView();
         totalCount = 0;
         ArrayList<FormInstance2> unlockList = new ArrayList<FormInstance2>();
+        boolean keyed = false;
         for (int i = 0; i < lv.getCount(); i++) {
             FormInstance2 record = (FormInstance2)lv.getItemAtPosition(i);
             String id = record.rowId;
@@ -928,11 +929,14 @@ public class PendingInstanceChooserList extends ListActivity implements Progress
                     // a key stay selected, and deleteComplete() handles them.
                     if (record.smsKey.equals(""))
                         unlockList.add(record);
+                    else
+                        keyed = true;
                 }
             }
         }
 
-        if (unlockList.size() > 0 ) {
+        // the delete task also runs for keyed records alone: its deleteComplete hands them on
+        if (unlockList.size() > 0 || keyed) {
                 AppUtils.instance.setScreenOrientationLocked(PendingInstanceChooserList.this,false);
                 showDialog(PROGRESS_DELETE_RECORDS);
                 PendingInstanceChooserList.DeleteRecordsTask rst = new PendingInstanceChooserList.DeleteRecordsTask();

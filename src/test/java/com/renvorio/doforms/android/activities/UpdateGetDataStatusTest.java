@@ -72,6 +72,25 @@ public class UpdateGetDataStatusTest {
         assertEquals(0, SendPendingRecordTest.pendingCount(device));
     }
 
+    @Test
+    public void aRetrievedRecordDeletedAloneIsReleasedToo() throws Exception {
+        device.write("getdata/G-1.json", "{\"formKey\":\"Inspections/safety\"}");
+        File retrieved = record(StoragePaths.retrievedFolder, "safety_2", "G-1");
+
+        PendingInstanceChooserList send = (PendingInstanceChooserList) RegisteredDevice.openTab(NavBarStyleMainActivity.TAB_SEND, "pending");
+        send.findViewById(R.id.select_all_button).performClick();
+        send.findViewById(R.id.delete_button).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        RegisteredDevice.waitFor(() -> Shadows.shadowOf(send).peekNextStartedActivityForResult() != null);
+
+        Intent update = Shadows.shadowOf(send).getNextStartedActivityForResult().intent;
+        assertEquals(java.util.Collections.singletonList("G-1"), update.getStringArrayListExtra("selected_items"));
+        ActivityController<UpdateGetDataStatusActivity> status = Robolectric.buildActivity(UpdateGetDataStatusActivity.class, update).setup();
+        RegisteredDevice.waitFor(() -> status.get().isFinishing());
+        assertEquals("\n", read(new File(device.getRoot(), "getdata/G-1.status")));
+        assertFalse(retrieved.exists());
+    }
+
     private static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
