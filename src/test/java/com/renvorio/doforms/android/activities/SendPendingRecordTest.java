@@ -58,6 +58,12 @@ public class SendPendingRecordTest {
         assertTrue(arrived);
         assertTrue(!record.exists());
         assertEquals(0, pendingCount(device));
+        // it is kept with the sent records, which the review tab shows when its setting is on
+        android.preference.PreferenceManager.getDefaultSharedPreferences(device.context).edit()
+                .putBoolean("backup_show_tab", true).commit();
+        AdvancedInstanceChooserList sentRecords = (AdvancedInstanceChooserList) RegisteredDevice.openTab(
+                NavBarStyleMainActivity.TAB_REVIEW, "sent");
+        assertEquals(1, sentRecords.getListView().getCount());
     }
 
     static int pendingCount(RegisteredDevice device) {
