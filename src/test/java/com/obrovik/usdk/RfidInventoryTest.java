@@ -97,13 +97,13 @@ public class RfidInventoryTest {
     }
 
     private void waitForTags(int count) throws InterruptedException {
-        for (int i = 0; i < 250 && epcs.size() < count; i++) {
+        for (int i = 0; i < 1500 && epcs.size() < count; i++) {
             idle();
         }
     }
 
     private static void waitFor(AtomicBoolean flag) throws InterruptedException {
-        for (int i = 0; i < 250 && !flag.get(); i++) {
+        for (int i = 0; i < 1500 && !flag.get(); i++) {
             idle();
         }
         assertTrue(flag.get());

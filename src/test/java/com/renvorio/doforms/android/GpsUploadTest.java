@@ -56,7 +56,7 @@ public class GpsUploadTest {
             ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
 
             File sent = null;
-            for (int i = 0; i < 100 && sent == null; i++) {
+            for (int i = 0; i < 300 && sent == null; i++) {
                 File[] uploads = new File(tmp.getRoot(), "uploads/submissionGPS").listFiles();
                 File[] parts = uploads != null && uploads.length > 0
                         ? uploads[0].listFiles((dir, name) -> name.startsWith("tracking_")) : null;

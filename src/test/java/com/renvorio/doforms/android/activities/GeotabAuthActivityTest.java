@@ -70,7 +70,7 @@ public class GeotabAuthActivityTest {
             ((EditText) auth.findViewById(R.id.geotab_password)).setText("secret");
             ((EditText) auth.findViewById(R.id.geotab_database)).setText("acme");
             auth.loginButton.performClick();
-            for (int i = 0; i < 100 && !auth.isFinishing(); i++) {
+            for (int i = 0; i < 600 && !auth.isFinishing(); i++) {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
             }

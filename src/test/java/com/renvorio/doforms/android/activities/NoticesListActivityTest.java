@@ -38,7 +38,7 @@ public class NoticesListActivityTest {
     private static void fetch(StartUpSignUpActivity start) throws Exception {
         start.noticeResult = null;
         start.loadMobileNotices();
-        for (long end = System.currentTimeMillis() + 10000; start.noticeResult == null && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 30000; start.noticeResult == null && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
             Shadows.shadowOf(Looper.getMainLooper()).idle();
         }

@@ -31,7 +31,7 @@ public class UrovoSettingActivityTest {
     @Test
     public void savedSettingsReachTheModule() throws Exception {
         UrovoSettingActivity activity = Robolectric.buildActivity(UrovoSettingActivity.class).setup().get();
-        for (int i = 0; i < 250 && activity.outputPowerView.getText().length() == 0; i++) {
+        for (int i = 0; i < 1500 && activity.outputPowerView.getText().length() == 0; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }

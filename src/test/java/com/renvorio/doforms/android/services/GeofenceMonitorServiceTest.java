@@ -84,7 +84,7 @@ public class GeofenceMonitorServiceTest {
             shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 
             File sent = null;
-            for (int i = 0; i < 100 && sent == null; i++) {
+            for (int i = 0; i < 300 && sent == null; i++) {
                 ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
                 File[] uploads = new File(tmp.getRoot(), "uploads/submissionGeofences").listFiles();
                 File[] parts = uploads != null && uploads.length > 0

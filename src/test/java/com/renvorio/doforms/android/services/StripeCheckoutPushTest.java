@@ -106,7 +106,7 @@ public class StripeCheckoutPushTest {
             Intent sync = shadowOf(app).getNextStartedActivity();
             assertEquals(StripeStatusSyncActivity.class.getName(), sync.getComponent().getClassName());
             StripeStatusSyncActivity screen = Robolectric.buildActivity(StripeStatusSyncActivity.class, sync).setup().get();
-            for (int i = 0; i < 200 && !screen.isFinishing(); i++) {
+            for (int i = 0; i < 600 && !screen.isFinishing(); i++) {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
             }

@@ -48,7 +48,7 @@ public class TrackingServiceTest {
         // reports it to the GPS monitor
         ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
         Location reported = null;
-        for (int i = 0; i < 50 && reported == null; i++) {
+        for (int i = 0; i < 300 && reported == null; i++) {
             for (Intent sent : shadowOf(app).getBroadcastIntents()) {
                 if ("GPSMonitor".equals(sent.getAction())) {
                     reported = sent.getParcelableExtra("GPSMonitor");

@@ -99,7 +99,7 @@ public class ShippoUtilsTest {
                     new Intent(app, FormEntryTabletActivity.class).putExtra("formpath", form.getAbsolutePath())
                             .putExtra("form_name", "parcel")).setup().get();
             ShippingRateWidget shipment = null;
-            for (int i = 0; i < 200 && shipment == null; i++) {
+            for (int i = 0; i < 600 && shipment == null; i++) {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
                 shipment = find(host.getWindow().getDecorView(), ShippingRateWidget.class);

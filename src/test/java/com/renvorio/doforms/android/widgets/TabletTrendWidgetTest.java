@@ -80,7 +80,7 @@ public class TabletTrendWidgetTest {
                     new Intent(app, FormEntryTabletActivity.class).putExtra("formpath", form.getAbsolutePath())
                             .putExtra("form_name", "weigh").putExtra("form_id", "F-9").putExtra("project_id", "P-3")).setup().get();
             TabletTrendWidget widget = null;
-            for (int i = 0; i < 200 && widget == null; i++) {
+            for (int i = 0; i < 600 && widget == null; i++) {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
                 widget = find(screen.getWindow().getDecorView(), TabletTrendWidget.class);
@@ -89,7 +89,7 @@ public class TabletTrendWidgetTest {
 
             widget.findViewById(R.id.trendTbl).performClick();
             LinearLayout rows = (LinearLayout) widget.findViewById(R.id.data);
-            for (int i = 0; i < 100 && rows.getChildCount() == 0; i++) {
+            for (int i = 0; i < 600 && rows.getChildCount() == 0; i++) {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
             }

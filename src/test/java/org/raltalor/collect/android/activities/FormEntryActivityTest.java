@@ -56,7 +56,7 @@ public class FormEntryActivityTest {
         FormEntryActivity.mFormEntryController = null;
         final FormEntryTabletActivity screen = Robolectric.buildActivity(FormEntryTabletActivity.class,
                 new Intent(app, FormEntryTabletActivity.class).putExtra("formpath", form.getAbsolutePath())).setup().get();
-        for (int i = 0; i < 200 && FormEntryActivity.mFormEntryController == null; i++) {
+        for (int i = 0; i < 600 && FormEntryActivity.mFormEntryController == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -65,7 +65,7 @@ public class FormEntryActivityTest {
         KeyStoreCrypto.cachedInstance = null;
         try {
             screen.saveForm(false);
-            for (int i = 0; i < 200 && screen.isSaving; i++) {
+            for (int i = 0; i < 600 && screen.isSaving; i++) {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
             }

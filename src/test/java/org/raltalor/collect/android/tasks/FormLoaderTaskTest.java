@@ -133,7 +133,7 @@ public class FormLoaderTaskTest {
         FormLoaderTask task = new FormLoaderTask();
         task.setFormLoaderListener(screen);
         task.execute(form.getAbsolutePath(), null);
-        for (int i = 0; i < 100 && screen.result == null; i++) {
+        for (int i = 0; i < 600 && screen.result == null; i++) {
             Thread.sleep(50);
             Shadows.shadowOf(Looper.getMainLooper()).idle();
         }

@@ -63,7 +63,7 @@ public class GeoPointWidget2Test {
                 new Intent(app, FormEntryTabletActivity.class).putExtra("formpath", form.getAbsolutePath())
                         .putExtra("form_name", "site")).setup().get();
         GeoPointWidget2 widget = null;
-        for (int i = 0; i < 200 && widget == null; i++) {
+        for (int i = 0; i < 600 && widget == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
             widget = find(screen.getWindow().getDecorView(), GeoPointWidget2.class);

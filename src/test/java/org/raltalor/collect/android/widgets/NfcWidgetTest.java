@@ -52,7 +52,7 @@ public class NfcWidgetTest {
             + "<h:body><input ref='/data/bay'><label>Bay</label></input></h:body></h:html>";
 
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }

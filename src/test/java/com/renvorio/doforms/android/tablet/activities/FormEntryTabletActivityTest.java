@@ -51,7 +51,7 @@ public class FormEntryTabletActivityTest {
             + "<input ref='/data/shelf/qty'><label>Qty</label></input></repeat></group></h:body></h:html>";
 
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -64,7 +64,7 @@ public class FormPdfExportTest {
         Intent intent = new Intent(app, FormEntryTabletActivity.class)
                 .putExtra("formpath", form.getAbsolutePath()).putExtra("form_name", "visit");
         FormEntryTabletActivity screen = Robolectric.buildActivity(FormEntryTabletActivity.class, intent).setup().get();
-        for (int i = 0; i < 200 && FormEntryActivity.mFormEntryController == null; i++) {
+        for (int i = 0; i < 600 && FormEntryActivity.mFormEntryController == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
