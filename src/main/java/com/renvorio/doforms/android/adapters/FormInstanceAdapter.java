@@ -347,12 +347,6 @@ public final class FormInstanceAdapter extends ArrayAdapter
     }
 
     /**
-     * Keeps the records whose row text contains the constraint (ignoring case), or, when the
-     * constraint is the search screen's condition (SearchActivity.buildFilterXml), the records
-     * that meet it; and, when a start date is set, whose scheduled day (due date of sequenced
-     * jobs, start time of the others) is that day. A cancelled filter publishes nothing.
-     */
-    /**
      * The search screen's condition: project and form key, and one question of the record with
      * its answer ("(All)" any, "(Blank)" none, "from$to" a range, else text the answer contains,
      * ignoring case).
@@ -421,6 +415,12 @@ public final class FormInstanceAdapter extends ArrayAdapter
         }
     }
 
+    /**
+     * Keeps the records whose row text contains the constraint (ignoring case), or, when the
+     * constraint is the search screen's condition (SearchActivity.buildFilterXml), the records
+     * that meet it; and, when a start date is set, whose scheduled day (due date of sequenced
+     * jobs, start time of the others) is that day. A cancelled filter publishes nothing.
+     */
     public static final class FormInstanceFilter extends Filter {
         final FormInstanceAdapter adapter;
         volatile boolean cancelled;

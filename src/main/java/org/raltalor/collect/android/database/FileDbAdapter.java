@@ -3997,7 +3997,8 @@ public class FileDbAdapter  {
 		baseAdapter.updateDb("files", values, where, null);
 	}
 
-	// Removes the records of the given type whose path is set, while the storage root exists
+	// Removes the records of the given type whose path is set and whose file is gone (sent or
+	// deleted), while the storage root exists
 	public final void cleanFilesByType(Context context, String type) {
 		Log.i("FileDbAdapter", "cleanFilesByType ctx:" + context + ", type:" + type);
 		// When storage is not ready, return without touching any rows or files.
@@ -4014,7 +4015,7 @@ public class FileDbAdapter  {
 				String status = cursor.getString(cursor.getColumnIndex("status"));
 				File rootDir = new File(StoragePaths.appPath);
 				boolean deleted;
-				if (!TextUtils.isEmpty(path) && rootDir.exists()) {
+				if (!TextUtils.isEmpty(path) && rootDir.exists() && !new File(path).exists()) {
 					deleteFileByPath(path);
 					deleted = true;
 				} else {
@@ -5229,10 +5230,6 @@ public class FileDbAdapter  {
 	}
 
 	public final boolean deleteFileByPath(String path) {
-		// only a row whose record is gone from storage (a sent or deleted record) is cleaned
-		if (new File(path).exists()) {
-			return false;
-		}
 		int count = baseAdapter.deleteDb("files", "path=?", new String[] {path});
 		Log.i("FileDbAdapter", "deleteFileByPath " + path + ", count:" + count);
 		return count > 0;
