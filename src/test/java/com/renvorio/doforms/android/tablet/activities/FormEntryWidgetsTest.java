@@ -73,10 +73,17 @@ public class FormEntryWidgetsTest {
     private FormEntryTabletActivity screen;
 
     /** Lets the screen's posted and background work (redraws, page changes) run. */
-    private static void settle() throws InterruptedException {
+    private void settle() throws InterruptedException {
         for (int i = 0; i < 8; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+            // work handed to the screen's loading thread (a choice's follow-up, ...) ends before the next look
+            java.util.concurrent.Future<?> queued = screen == null || screen.executorService == null ? null
+                    : screen.executorService.executor.submit(() -> { });
+            for (long end = System.nanoTime() + 30_000_000_000L; queued != null && !queued.isDone() && System.nanoTime() < end; ) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
         }
     }
 
