@@ -84,7 +84,6 @@ public class FormEntryTabletActivityTest {
     @Test
     public void formScreenOpensDownloadedFormAnswersTableQuestionAndSaves() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        KeyStoreCrypto.keyFileFlag = false;
         // a device whose storage is mounted (the form folders and the form cache live there)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         StoragePaths.init(app);
@@ -132,7 +131,9 @@ public class FormEntryTabletActivityTest {
         waitFor(() -> !screen.isSaving);
 
         assertTrue("saved", screen.saved);
-        String xml = new String(Files.readAllBytes(new File(screen.instancePath).toPath()), "UTF-8");
+        // the record is kept encrypted with the app's file key (keyFileFlag is on by default)
+        String xml = KeyStoreCrypto.getInstance().decryptHexString(
+                new String(Files.readAllBytes(new File(screen.instancePath).toPath()), "UTF-8"));
         assertTrue(xml, xml.contains("<qty>7</qty>"));
         FileDbAdapter fda = new FileDbAdapter(app);
         fda.open();
