@@ -3,6 +3,8 @@ package org.raltalor.collect.android.widgets;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.raltalor.collect.android.widgets.WidgetScreens.find;
+import static org.raltalor.collect.android.widgets.WidgetScreens.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,14 +13,10 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Collections;
 
 import javax.imageio.ImageIO;
@@ -62,28 +60,6 @@ public class BarcodeWidgetTest {
         System.clearProperty(CaptureActivity.IMAGE_PROPERTY);
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-    }
-
-    private static BarcodeWidget find(View view) {
-        if (view.getClass() == BarcodeWidget.class) {
-            return (BarcodeWidget) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                BarcodeWidget found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void aScannedCodeBecomesTheAnswer() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -116,8 +92,8 @@ public class BarcodeWidgetTest {
         Intent intent = new Intent(app, FormEntryTabletActivity.class)
                 .putExtra("formpath", form.getAbsolutePath()).putExtra("form_name", "scan");
         final FormEntryTabletActivity screen = Robolectric.buildActivity(FormEntryTabletActivity.class, intent).setup().get();
-        waitFor(() -> FormEntryActivity.mFormEntryController != null && find(screen.getWindow().getDecorView()) != null);
-        BarcodeWidget widget = find(screen.getWindow().getDecorView());
+        waitFor(() -> FormEntryActivity.mFormEntryController != null && find(screen.getWindow().getDecorView(), BarcodeWidget.class) != null);
+        BarcodeWidget widget = find(screen.getWindow().getDecorView(), BarcodeWidget.class);
         assertNotNull("the barcode question is on the page", widget);
 
         assertTrue("the scan button is shown", widget.captureButton.isShown());

@@ -3,6 +3,8 @@ package org.raltalor.collect.android.widgets;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.raltalor.collect.android.widgets.WidgetScreens.find;
+import static org.raltalor.collect.android.widgets.WidgetScreens.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,14 +15,10 @@ import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Parcelable;
-import android.view.View;
-import android.view.ViewGroup;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.raltalor.collect.android.activities.FormEntryActivity;
@@ -51,28 +49,6 @@ public class NfcWidgetTest {
             + "<bind nodeset='/data/bay' type='20'/></model></h:head>"
             + "<h:body><input ref='/data/bay'><label>Bay</label></input></h:body></h:html>";
 
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-    }
-
-    private static NfcWidget find(View view) {
-        if (view instanceof NfcWidget) {
-            return (NfcWidget) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                NfcWidget found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void aTagsTextBecomesTheAnswer() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -90,8 +66,8 @@ public class NfcWidgetTest {
         Intent intent = new Intent(app, FormEntryTabletActivity.class)
                 .putExtra("formpath", form.getAbsolutePath()).putExtra("form_name", "bays");
         final FormEntryTabletActivity screen = Robolectric.buildActivity(FormEntryTabletActivity.class, intent).setup().get();
-        waitFor(() -> FormEntryActivity.mFormEntryController != null && find(screen.getWindow().getDecorView()) != null);
-        NfcWidget widget = find(screen.getWindow().getDecorView());
+        waitFor(() -> FormEntryActivity.mFormEntryController != null && find(screen.getWindow().getDecorView(), NfcWidget.class) != null);
+        NfcWidget widget = find(screen.getWindow().getDecorView(), NfcWidget.class);
         assertNotNull("the NFC question is on the page", widget);
 
         assertTrue("the read button is shown", widget.captureButton.isShown());

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.raltalor.collect.android.widgets.WidgetScreens.find;
+import static org.raltalor.collect.android.widgets.WidgetScreens.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,13 +20,10 @@ import android.nfc.NfcAdapter;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcelable;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.raltalor.collect.android.activities.FormEntryActivity;
@@ -65,28 +64,6 @@ public class PODWidgetTest {
             + "<input ref='/data/item/pkg__ID'><label>Package</label></input><input ref='/data/item/qty'><label>Qty</label></input>"
             + "<input ref='/data/item/row__Status'><label>Status</label></input></repeat></group></h:body></h:html>";
 
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-    }
-
-    private static PODWidget find(View view) {
-        if (view instanceof PODWidget) {
-            return (PODWidget) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                PODWidget found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private FormEntryTabletActivity screen;
     private PODWidget widget;
 
@@ -108,8 +85,8 @@ public class PODWidgetTest {
         Intent intent = new Intent(app, FormEntryTabletActivity.class)
                 .putExtra("formpath", form.getAbsolutePath()).putExtra("form_name", "stop");
         screen = Robolectric.buildActivity(FormEntryTabletActivity.class, intent).setup().get();
-        waitFor(() -> screen.mFormEntryModel != null && find(screen.getWindow().getDecorView()) != null);
-        widget = find(screen.getWindow().getDecorView());
+        waitFor(() -> screen.mFormEntryModel != null && find(screen.getWindow().getDecorView(), PODWidget.class) != null);
+        widget = find(screen.getWindow().getDecorView(), PODWidget.class);
         assertNotNull("the delivery is on the page", widget);
 
         Button read = widget.findViewById(R.id.nfc_button);
