@@ -16,6 +16,7 @@ import android.widget.ListView;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.TestSupport;
 import com.renvorio.doforms.android.services.MyFirebaseMessageService;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -78,7 +79,7 @@ public class DispatchRecallTest {
         ((CheckBox) row.findViewById(R.id.twolinecheckbox)).performClick();
         list.findViewById(R.id.reject_sort_button).performClick();
         ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
-        RegisteredDevice.waitFor(() -> app.peekNextStartedActivity() != null
+        TestSupport.waitFor(() -> app.peekNextStartedActivity() != null
                 && DispatchRecallActivity.class.getName().equals(app.peekNextStartedActivity().getComponent().getClassName()));
 
         Intent recall = app.getNextStartedActivity();
@@ -87,7 +88,7 @@ public class DispatchRecallTest {
         assertEquals(screen.getString(R.string.dispatch_recall_message, "Pump at North", "Dana"),
                 Shadows.shadowOf(ask).getMessage().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        RegisteredDevice.waitFor(screen::isFinishing);
+        TestSupport.waitFor(screen::isFinishing);
 
         assertEquals(Arrays.asList("Rejected", "Acknowledged"),
                 Files.readAllLines(new File(device.getRoot(), "records/R-1.status").toPath()));
@@ -110,7 +111,7 @@ public class DispatchRecallTest {
 
         Robolectric.buildService(MyFirebaseMessageService.class, new Intent().putExtra("from", "12345")).create().startCommand(0, 1);
         NotificationManager notices = device.context.getSystemService(NotificationManager.class);
-        RegisteredDevice.waitFor(() -> !Shadows.shadowOf(notices).getAllNotifications().isEmpty());
+        TestSupport.waitFor(() -> !Shadows.shadowOf(notices).getAllNotifications().isEmpty());
 
         Notification recalled = Shadows.shadowOf(notices).getAllNotifications().get(0);
         assertEquals(device.context.getString(R.string.dispatch_recall_message, "Pump at North", "Dana"),

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.ListView;
 import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.TestSupport;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -44,17 +45,17 @@ public class GetDataListTest {
                 .putExtra("key conditions", new String[] {"Inspections", "Inspections/safety", "site", "north", "", "", "all", ""})
                 .putExtra("retrieve type", "menu tab");
         GetDataListActivity list = Robolectric.buildActivity(GetDataListActivity.class, search).setup().get();
-        RegisteredDevice.waitFor(() -> list.getListAdapter() != null);
+        TestSupport.waitFor(() -> list.getListAdapter() != null);
         ListView rows = list.getListView();
         assertEquals(1, rows.getAdapter().getCount());
         assertEquals("North site", rows.getAdapter().getItem(0));
 
         list.findViewById(R.id.select_all_button).performClick();
         list.findViewById(R.id.retrieve_button).performClick();
-        RegisteredDevice.waitFor(() -> list.recordAdapter != null);
+        TestSupport.waitFor(() -> list.recordAdapter != null);
         // a record retrieved from the retrieve tab brings its form up to date first, then opens
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
-        RegisteredDevice.waitFor(() -> Shadows.shadowOf(list).peekNextStartedActivity() != null);
+        TestSupport.waitFor(() -> Shadows.shadowOf(list).peekNextStartedActivity() != null);
 
         Intent open = Shadows.shadowOf(list).getNextStartedActivity();
         assertEquals(AppUtils.getFormEntryAction(list), open.getAction());

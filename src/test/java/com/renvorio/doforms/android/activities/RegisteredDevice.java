@@ -2,40 +2,29 @@ package com.renvorio.doforms.android.activities;
 
 import android.app.Activity;
 import android.app.TabActivity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.TabHost;
-import android.preference.PreferenceManager;
 import com.google.android.play.core.integrity.IntegrityManagerFactory;
 import com.renvorio.doforms.android.StartApp;
+import com.renvorio.doforms.android.TestSupport;
 import com.renvorio.doforms.android.app.App;
 import com.renvorio.doforms.android.fragments.PinCheckerFragment;
 import com.renvorio.doforms.android.tasks.FormSynchronizerTask;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-import org.junit.rules.TemporaryFolder;
-import org.raltalor.collect.android.database.FileDbAdapter;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import paths.StoragePaths;
-import server.DataCenterServer;
 
 /**
  * For the tests of the signed-in jobs: a device signed in (as the sign-in leaves it) to account
  * "acme" of a data-center stand-in on 127.0.0.1 that serves the files of a temporary folder.
  */
-public class RegisteredDevice extends TemporaryFolder {
+public class RegisteredDevice extends TestSupport {
     /** The app on a device whose integrity answer keeps it open (the test's own answer). */
     public static class PassedApp extends App {
         @Override
@@ -52,8 +41,6 @@ public class RegisteredDevice extends TemporaryFolder {
         }
     }
 
-    public DataCenterServer server;
-    public Context context;
     private boolean keyFileFlag;
 
     @Override
@@ -61,9 +48,6 @@ public class RegisteredDevice extends TemporaryFolder {
         super.before();
         write("accounts/acme.json",
                 "{\"Account\":\"acme\",\"mobileNumber\":\"5551234567\",\"mobilePin\":\"1234\",\"MobileKey\":\"K-1\"}");
-        server = new DataCenterServer(getRoot(), 0);
-        server.start();
-        context = RuntimeEnvironment.getApplication();
         StartApp.prepareDevice();
         // files plain, as the other form tests keep them (the legacy key asset cipher.cp is absent)
         keyFileFlag = KeyStoreCrypto.keyFileFlag;
@@ -72,21 +56,12 @@ public class RegisteredDevice extends TemporaryFolder {
         ConnectivityManager network = context.getSystemService(ConnectivityManager.class);
         Shadows.shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString("data_center_url", server.baseUrl()).commit();
-        StoragePaths.init(context);
-        AppUtils.setGlobalContext(context);
-        FileDbAdapter.tablesChecked = false;
-        FileDbAdapter fda = new FileDbAdapter(context);
-        fda.open();
-        fda.savePodMobileKey("5551234567", "1234", "me", "K-1");
-        fda.close2();
+        signIn();
         AppUtils.setMdtAccount(context, "acme");
     }
 
     @Override
     protected void after() {
-        server.stop();
         KeyStoreCrypto.keyFileFlag = keyFileFlag;
         // the next test is a new process: the start's and the PIN lock's process-wide flags start over
         StartUpSignUpActivity.launched = false;
@@ -94,14 +69,6 @@ public class RegisteredDevice extends TemporaryFolder {
         PinCheckerFragment.locked = false;
         IntegrityManagerFactory.setAnswerForTest(null, IntegrityManagerFactory.PLAY_SERVICES_NOT_FOUND);
         super.after();
-    }
-
-    /** Puts a file in the stand-in's data folder. */
-    public File write(String path, String text) throws Exception {
-        File file = new File(getRoot(), path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return file;
     }
 
     /** Downloads the stand-in's forms, as the start's sync does. */
@@ -130,14 +97,5 @@ public class RegisteredDevice extends TemporaryFolder {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
         }
         return screen;
-    }
-
-    /** Runs the main thread until done holds (background tasks finish on their own threads). */
-    public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.nanoTime() + Duration.ofSeconds(30).toNanos();
-        while (!done.getAsBoolean() && System.nanoTime() < end) {
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
     }
 }

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
 import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.TestSupport;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -62,7 +63,7 @@ public class ReviewRecordsTest {
         list.getAdapter().getView(1, null, list).findViewById(R.id.twolinecheckbox).performClick();
         review.findViewById(R.id.delete_button).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        RegisteredDevice.waitFor(() -> review.getListView().getCount() == 1);
+        TestSupport.waitFor(() -> review.getListView().getCount() == 1);
         assertEquals(1, review.getListView().getCount());
         assertFalse(second.exists());
         FileDbAdapter fda = new FileDbAdapter(device.context);

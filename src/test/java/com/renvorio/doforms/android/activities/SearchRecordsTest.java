@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
 import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.TestSupport;
 import com.renvorio.doforms.android.data.FormInstance2;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -63,13 +64,13 @@ public class SearchRecordsTest {
         Intent searchIntent = Shadows.shadowOf(review).getNextStartedActivity();
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, searchIntent).setup().get();
         // the form's questions load in the background, then the remembered question and answer are set
-        RegisteredDevice.waitFor(() -> search.getQuestionName(0).equals("site"));
+        TestSupport.waitFor(() -> search.getQuestionName(0).equals("site"));
         search.findViewById(R.id.search_btn).performClick();
 
         Intent results = Shadows.shadowOf(search).getNextStartedActivity();
         assertNotNull(results.getStringExtra("search_condition"));
         AdvancedInstanceChooserList found = Robolectric.buildActivity(AdvancedInstanceChooserList.class, results).setup().get();
-        RegisteredDevice.waitFor(() -> found.getListAdapter() != null);
+        TestSupport.waitFor(() -> found.getListAdapter() != null);
         ListView list = found.getListView();
         assertEquals(1, list.getCount());
         assertTrue(((FormInstance2) list.getItemAtPosition(0)).path.contains("2024-01-01")); // North

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.TestSupport;
 import java.io.File;
 import org.junit.Rule;
 import org.junit.Test;
@@ -50,7 +51,7 @@ public class SendPendingRecordTest {
         assertEquals(InstanceUploaderActivity.class.getName(), upload.getComponent().getClassName());
         InstanceUploaderActivity uploader = Robolectric.buildActivity(InstanceUploaderActivity.class, upload).setup().get();
         File uploads = new File(device.getRoot(), "uploads/submission");
-        RegisteredDevice.waitFor(() -> pendingCount(device) == 0);
+        TestSupport.waitFor(() -> pendingCount(device) == 0);
 
         // the record went to /submission (its XML, then its completion) and its folder is gone
         boolean arrived = false;
@@ -100,7 +101,7 @@ public class SendPendingRecordTest {
         Intent upload = Shadows.shadowOf(completed).getNextStartedActivity();
         assertEquals(InstanceUploaderActivity.class.getName(), upload.getComponent().getClassName());
         Robolectric.buildActivity(InstanceUploaderActivity.class, upload).setup();
-        RegisteredDevice.waitFor(() -> !record.exists());
+        TestSupport.waitFor(() -> !record.exists());
         boolean arrived = false;
         File uploads = new File(device.getRoot(), "uploads/submission");
         for (String part : uploads.list()) arrived |= new File(uploads, part + "/" + record.getName()).exists();

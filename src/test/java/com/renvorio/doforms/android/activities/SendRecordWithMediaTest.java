@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.TestSupport;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -54,13 +55,13 @@ public class SendRecordWithMediaTest {
         Intent upload = Shadows.shadowOf(send).getNextStartedActivity();
         InstanceUploaderActivity uploader = Robolectric.buildActivity(InstanceUploaderActivity.class, upload).setup().get();
         android.os.AsyncTask<?, ?, ?> task = (android.os.AsyncTask<?, ?, ?>) uploader.onRetainNonConfigurationInstance();
-        RegisteredDevice.waitFor(() -> task.getStatus() == android.os.AsyncTask.Status.FINISHED);
+        TestSupport.waitFor(() -> task.getStatus() == android.os.AsyncTask.Status.FINISHED);
     }
 
     @Test
     public void thePhotoGoesToStorageAndTheRecordCarriesItsKey() throws Exception {
         sendFromTheSendList();
-        RegisteredDevice.waitFor(() -> SendPendingRecordTest.pendingCount(device) == 0);
+        TestSupport.waitFor(() -> SendPendingRecordTest.pendingCount(device) == 0);
 
         File[] blobs = new File(device.getRoot(), "uploads/blobs").listFiles();
         assertEquals(1, blobs.length);

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
+import com.renvorio.doforms.android.TestSupport;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,11 +33,11 @@ public class SignInSettingsTest {
                 .putExtra("pin", "1234").putExtra("nickname", "").putExtra("mobileupdate", false)
                 .putExtra("dataCenterSelection", false).putExtra("dataCenterUrl", device.server.baseUrl());
         TestAccountActivity test = Robolectric.buildActivity(TestAccountActivity.class, intent).setup().get();
-        RegisteredDevice.waitFor(() -> test.testTask != null && test.testTask.getStatus() == AsyncTask.Status.FINISHED
+        TestSupport.waitFor(() -> test.testTask != null && test.testTask.getStatus() == AsyncTask.Status.FINISHED
                 && test.results != null);
         // the settings are applied on a thread of their own
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(device.context);
-        RegisteredDevice.waitFor(() -> prefs.contains("assDisplayAllowMobileUserChange"));
+        TestSupport.waitFor(() -> prefs.contains("assDisplayAllowMobileUserChange"));
         return prefs;
     }
 

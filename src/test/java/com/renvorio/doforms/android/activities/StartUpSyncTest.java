@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.TestSupport;
 import java.io.File;
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,7 +49,7 @@ public class StartUpSyncTest {
 
         Activity start = Robolectric.buildActivity(StartUpSignUpActivity.class, restart).setup().get();
         // the sync runs in the background; when it is done (and notices are read) the main tabs open
-        RegisteredDevice.waitFor(() -> Shadows.shadowOf(start).peekNextStartedActivity() != null);
+        TestSupport.waitFor(() -> Shadows.shadowOf(start).peekNextStartedActivity() != null);
         Intent next = Shadows.shadowOf(start).getNextStartedActivity();
         assertEquals(NavBarStyleMainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(new File(StoragePaths.formsDir + "Safety check.xml").exists());
@@ -68,7 +69,7 @@ public class StartUpSyncTest {
         Intent update = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(StartUpSignUpActivity.class.getName(), update.getComponent().getClassName());
         Activity sync = Robolectric.buildActivity(StartUpSignUpActivity.class, update).setup().get();
-        RegisteredDevice.waitFor(sync::isFinishing);
+        TestSupport.waitFor(sync::isFinishing);
 
         assertTrue(sync.isFinishing()); // back on the main screen
         assertTrue(new File(StoragePaths.formsDir + "Fire drill.xml").exists());

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.TestSupport;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -58,12 +59,12 @@ public class UpdateGetDataStatusTest {
         send.findViewById(R.id.select_all_button).performClick();
         send.findViewById(R.id.delete_button).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        RegisteredDevice.waitFor(() -> Shadows.shadowOf(send).peekNextStartedActivityForResult() != null);
+        TestSupport.waitFor(() -> Shadows.shadowOf(send).peekNextStartedActivityForResult() != null);
 
         // the records with a key go to the status screen, which tells the server and deletes them
         Intent update = Shadows.shadowOf(send).getNextStartedActivityForResult().intent;
         ActivityController<UpdateGetDataStatusActivity> status = Robolectric.buildActivity(UpdateGetDataStatusActivity.class, update).setup();
-        RegisteredDevice.waitFor(() -> status.get().isFinishing());
+        TestSupport.waitFor(() -> status.get().isFinishing());
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(status.get()).getResultCode());
         assertEquals(2, Shadows.shadowOf(status.get()).getResultIntent().getIntExtra("totalcount", 0));
         assertEquals("\n", read(new File(device.getRoot(), "getdata/G-1.status")));
@@ -81,12 +82,12 @@ public class UpdateGetDataStatusTest {
         send.findViewById(R.id.select_all_button).performClick();
         send.findViewById(R.id.delete_button).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        RegisteredDevice.waitFor(() -> Shadows.shadowOf(send).peekNextStartedActivityForResult() != null);
+        TestSupport.waitFor(() -> Shadows.shadowOf(send).peekNextStartedActivityForResult() != null);
 
         Intent update = Shadows.shadowOf(send).getNextStartedActivityForResult().intent;
         assertEquals(java.util.Collections.singletonList("G-1"), update.getStringArrayListExtra("selected_items"));
         ActivityController<UpdateGetDataStatusActivity> status = Robolectric.buildActivity(UpdateGetDataStatusActivity.class, update).setup();
-        RegisteredDevice.waitFor(() -> status.get().isFinishing());
+        TestSupport.waitFor(() -> status.get().isFinishing());
         assertEquals("\n", read(new File(device.getRoot(), "getdata/G-1.status")));
         assertFalse(retrieved.exists());
     }

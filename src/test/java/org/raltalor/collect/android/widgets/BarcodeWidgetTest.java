@@ -1,10 +1,10 @@
 package org.raltalor.collect.android.widgets;
 
+import static com.renvorio.doforms.android.TestSupport.find;
+import static com.renvorio.doforms.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.raltalor.collect.android.widgets.WidgetScreens.find;
-import static org.raltalor.collect.android.widgets.WidgetScreens.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;

@@ -1,11 +1,11 @@
 package org.raltalor.collect.android.widgets;
 
+import static com.renvorio.doforms.android.TestSupport.find;
+import static com.renvorio.doforms.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.raltalor.collect.android.widgets.WidgetScreens.find;
-import static org.raltalor.collect.android.widgets.WidgetScreens.waitFor;
 
 import android.app.Application;
 import android.content.Intent;

@@ -1,0 +1,195 @@
+package com.renvorio.doforms.android;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import com.renvorio.doforms.android.tablet.activities.FormEntryTabletActivity;
+import com.renvorio.doforms.android.utilities.AppUtils;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Future;
+import java.util.function.Predicate;
+import org.junit.rules.TemporaryFolder;
+import org.raltalor.collect.android.activities.FormEntryActivity;
+import org.raltalor.collect.android.database.FileDbAdapter;
+import org.raltalor.collect.android.views.QuestionView;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
+import paths.StoragePaths;
+import serialization.FormSerializer;
+import server.DataCenterServer;
+
+/**
+ * What the tests share. As a rule: the data-center stand-in on 127.0.0.1 serving the files of a
+ * temporary folder, the app's data_center_url pointing at it, shared storage mounted. Static: waiting
+ * on the main looper for a condition, the form screen on a form, and finding views in a view tree.
+ */
+public class TestSupport extends TemporaryFolder {
+    /** How long a wait goes on at most. */
+    public static final Duration WAIT_LIMIT = Duration.ofSeconds(30);
+
+    public DataCenterServer server;
+    public Context context;
+
+    @Override
+    protected void before() throws Throwable {
+        super.before();
+        server = new DataCenterServer(getRoot(), 0);
+        server.start();
+        context = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        StoragePaths.init(context);
+        AppUtils.setGlobalContext(context);
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("data_center_url", server.baseUrl()).commit();
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+        super.after();
+    }
+
+    /** Signs the device in: its mobile row as the sign-in leaves it (number 5551234567, PIN 1234, key K-1). */
+    public void signIn() {
+        FileDbAdapter.tablesChecked = false;
+        FileDbAdapter fda = new FileDbAdapter(context);
+        fda.open();
+        fda.savePodMobileKey("5551234567", "1234", "me", "K-1");
+        fda.close2();
+    }
+
+    /** Puts a file in the stand-in's data folder. */
+    public File write(String path, String text) throws Exception {
+        return write(getRoot(), path, text);
+    }
+
+    /** Writes a file under a folder, making the folders on its path. */
+    public static File write(File folder, String path, String text) throws Exception {
+        File file = new File(folder, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    /** Runs the main looper, its clock moving on 100 ms a round, until done holds (background work runs on its own threads). */
+    public static void waitFor(Callable<Boolean> done) throws Exception {
+        waitFor(Duration.ofMillis(100), WAIT_LIMIT, done);
+    }
+
+    /** Runs the main looper until done holds; its clock moves on by clockStep a round (zero: only what is due runs). */
+    public static void waitFor(Duration clockStep, Callable<Boolean> done) throws Exception {
+        waitFor(clockStep, WAIT_LIMIT, done);
+    }
+
+    /** Runs the main looper until done holds or limit has passed; its clock moves on by clockStep a round. */
+    public static void waitFor(Duration clockStep, Duration limit, Callable<Boolean> done) throws Exception {
+        long end = System.nanoTime() + limit.toNanos();
+        while (!done.call() && System.nanoTime() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(clockStep);
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Lets the form screen's posted and background work (redraws, page changes) run: 1.2 s of the
+     * main looper's clock, and each round until the work handed to the screen's loading thread (a
+     * choice's follow-up, ...) has ended.
+     */
+    public static void settle(FormEntryTabletActivity screen) throws Exception {
+        for (int i = 0; i < 8; i++) {
+            Thread.sleep(25);
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+            Future<?> queued = screen == null || screen.executorService == null ? null
+                    : screen.executorService.executor.submit(() -> { });
+            waitFor(Duration.ZERO, () -> queued == null || queued.isDone());
+        }
+    }
+
+    /**
+     * Opens the form screen on this form, written to the forms folder of the mounted shared storage,
+     * once the form has loaded (a form another screen left open is not this one).
+     */
+    public static FormEntryTabletActivity openForm(String name, String xml) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        StoragePaths.init(context);
+        new File(StoragePaths.formlistDir).mkdirs();
+        File form = write(new File(StoragePaths.formsDir), name + ".xml", xml);
+        FormEntryActivity.mFormEntryController = null;
+        FormEntryTabletActivity screen = Robolectric.buildActivity(FormEntryTabletActivity.class, new Intent(context,
+                FormEntryTabletActivity.class).putExtra("formpath", form.getAbsolutePath()).putExtra("form_name", name)).setup().get();
+        for (int i = 0; i < 100 && FormEntryActivity.mFormEntryController == null; i++) {
+            settle(screen);
+        }
+        return screen;
+    }
+
+    /** Taps the form screen's Next and lets the screen settle. */
+    public static void next(FormEntryTabletActivity screen) throws Exception {
+        screen.findViewById(R.id.bottom_menu_controlling_button_next).performClick();
+        settle(screen);
+    }
+
+    /** The question the open form is at, as drawn on the screen's page. */
+    public static QuestionView current(FormEntryTabletActivity screen) {
+        return screen.findViewByIndex(FormEntryActivity.mFormEntryController.getModel().getCurrentIndex());
+    }
+
+    /** The reference of the question the open form is at. */
+    public static String at() {
+        return FormEntryActivity.mFormEntryController.getModel().getCurrentIndex().getReference().toString();
+    }
+
+    /** The open form's record as the app saves it. */
+    public static String instanceXml() throws Exception {
+        return new String(new FormSerializer().createSerializedPayload(
+                FormEntryActivity.mFormEntryController.getModel().getFormDef().getInstance()).data, "UTF-8");
+    }
+
+    /** The first view of the tree (depth first, the root first) that passes the test, or null. */
+    public static View find(View view, Predicate<View> test) {
+        if (test.test(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), test);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The first view of the tree of this type, or null. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        return type.cast(find(view, type::isInstance));
+    }
+
+    /** The first shown text view of the tree whose text (trimmed) is this one, or null. */
+    public static View findText(View view, String text) {
+        return find(view, v -> v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().trim().equals(text));
+    }
+
+    /** Every view of the tree of this type, in tree order. */
+    public static <T extends View> List<T> findAll(View view, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        find(view, v -> {
+            if (type.isInstance(v)) found.add(type.cast(v));
+            return false;
+        });
+        return found;
+    }
+}
