@@ -2,17 +2,23 @@ package com.renvorio.doforms.android;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TabHost;
 import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -36,11 +42,16 @@ import org.robolectric.shadows.ShadowDialog;
  *   show              print the screen again
  *   quit
  * </pre>
- * It follows into every activity the app starts, and back out of it. Not a test (no Test suffix).
+ * It follows into every activity the app starts, and back out of it, and into the current tab of a tab
+ * screen (a TabActivity), as a device's tab host does: Robolectric's TabHost keeps each tab's intent but
+ * starts no screen in it. A tap on a tab's button opens that tab. Not a test (no Test suffix).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    /** The screens started in tabs, by their tab's intent, and the one each tab screen shows now. */
+    private final Map<Intent, ActivityController<? extends Activity>> tabScreens = new IdentityHashMap<>();
+    private final Map<Activity, ActivityController<? extends Activity>> shownTab = new IdentityHashMap<>();
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(StartApp.class);
@@ -99,7 +110,7 @@ public class StartApp {
                 switch (cmd[0]) {
                     case "quit": return;
                     case "show": break;
-                    case "back": top().onBackPressed(); break;
+                    case "back": screen().onBackPressed(); break;
                     case "wait": settle(arg.isEmpty() ? 2 : Double.parseDouble(arg)); break;
                     case "tap": tap(arg); break;
                     case "type": type(arg); break;
@@ -123,10 +134,82 @@ public class StartApp {
         return stack.peek().get();
     }
 
+    /** The screens shown: the top activity, then the screen in its current tab (and in that one's tab...). */
+    private List<Activity> screens() {
+        List<Activity> shown = new ArrayList<>();
+        for (Activity a = top(); a != null; a = shownTab.containsKey(a) ? shownTab.get(a).get() : null) shown.add(a);
+        return shown;
+    }
+
+    /** The screen in front. */
+    private Activity screen() {
+        return screens().get(screens().size() - 1);
+    }
+
+    /**
+     * Shows the current tab of each tab screen in front, as the platform's tab host does: its screen
+     * is started the first time (hosted in the tab screen), resumed when its tab comes back, and the
+     * tab left is paused.
+     */
+    private void followTabs() throws Exception {
+        for (Activity host = top(); host instanceof TabActivity; ) {
+            TabHost tabHost = ((TabActivity) host).getTabHost();
+            if (tabHost.getCurrentTabTag() == null) return;
+            Intent content = Shadows.shadowOf(Shadows.shadowOf(tabHost).getCurrentTabSpec()).getContentAsIntent();
+            ActivityController<? extends Activity> tab = tabScreens.get(content);
+            ActivityController<? extends Activity> left = shownTab.get(host);
+            if (tab == null || tab != left) {
+                if (left != null) pauseTabs(left.pause().get());
+                if (tab == null) {
+                    System.out.println("-> tab " + tabHost.getCurrentTabTag() + ": " + content.getComponent().getClassName());
+                    tab = Robolectric.buildActivity(Class.forName(content.getComponent().getClassName())
+                            .asSubclass(Activity.class), content);
+                    Shadows.shadowOf(tab.get()).setParent(host);
+                    tabScreens.put(content, tab.setup());
+                } else {
+                    tab.resume();
+                }
+                shownTab.put(host, tab);
+            }
+            host = tab.get();
+        }
+    }
+
+    /** Pauses the tabs shown in a tab screen that leaves the front (they resume with it). */
+    private void pauseTabs(Activity host) {
+        for (ActivityController<? extends Activity> tab = shownTab.remove(host); tab != null;
+             tab = shownTab.remove(tab.get())) {
+            tab.pause();
+        }
+    }
+
+    /** Ends the screens started in the tabs of a tab screen that ends. */
+    private void endTabs(Activity host) {
+        for (ActivityController<? extends Activity> tab : new ArrayList<>(tabScreens.values())) {
+            if (tab.get().getParent() != host) continue;
+            tabScreens.values().remove(tab);
+            endTabs(tab.get());
+            tab.pause().stop().destroy();
+        }
+        shownTab.remove(host);
+    }
+
     @SuppressWarnings("unchecked")
     private void open(String name, Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
-        if (!stack.isEmpty()) stack.peek().pause().stop();
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+                && stack.stream().anyMatch(screen -> screen.get().getClass() == cls)) {
+            // the screens above the running one of this class go, and it too: the new one takes its place
+            for (boolean last = false; !last; ) {
+                last = top().getClass() == cls;
+                endTabs(top());
+                stack.pop().pause().stop().destroy();
+            }
+        }
+        if (!stack.isEmpty()) {
+            pauseTabs(top());
+            stack.peek().pause().stop();
+        }
         stack.push(Robolectric.buildActivity(cls, intent).setup());
     }
 
@@ -137,14 +220,23 @@ public class StartApp {
             // the main thread's clock moves on with real time, so delayed work comes due
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             fireDueAlarm();
+            if (!stack.isEmpty()) followTabs();
             Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next == null && !stack.isEmpty()) next = Shadows.shadowOf(top()).getNextStartedActivity();
+            if (next != null && next.getComponent() == null) { // an action: the app's screen that takes it, if any
+                ResolveInfo taker = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(next, 0);
+                if (taker != null) next.setClassName(taker.activityInfo.packageName, taker.activityInfo.name);
+            }
             if (next != null && next.getComponent() != null) {
                 System.out.println("-> " + next.getComponent().getClassName());
                 open(next.getComponent().getClassName(), next);
                 continue;
             }
+            if (!stack.isEmpty() && screen() != top() && screen().isFinishing()) {
+                screen().getParent().finishFromChild(screen()); // a tab's screen that ends ends its tab screen
+            }
             while (!stack.isEmpty() && top().isFinishing()) {
+                endTabs(top());
                 ActivityController<? extends Activity> done = stack.pop();
                 int code = Shadows.shadowOf(done.get()).getResultCode();
                 Intent data = Shadows.shadowOf(done.get()).getResultIntent();
@@ -159,7 +251,7 @@ public class StartApp {
                 }
                 System.out.println("<- " + top().getClass().getName());
                 try {
-                    Shadows.shadowOf(top()).receiveResult(done.getIntent(), code, data);
+                    Shadows.shadowOf(screen()).receiveResult(done.getIntent(), code, data);
                 } catch (RuntimeException notForResult) {
                     // started without startActivityForResult: nothing to hand back
                 }
@@ -182,7 +274,10 @@ public class StartApp {
         android.app.PendingIntent operation = next.operation;
         if (Shadows.shadowOf(operation).isActivityIntent()) {
             System.out.println("(the app restarts)");
-            while (!stack.isEmpty()) stack.pop().pause().stop().destroy();
+            while (!stack.isEmpty()) {
+                endTabs(top());
+                stack.pop().pause().stop().destroy();
+            }
             Intent intent = Shadows.shadowOf(operation).getSavedIntent();
             open(intent.getComponent().getClassName(), intent);
         } else {
@@ -190,26 +285,48 @@ public class StartApp {
         }
     }
 
-    private View root() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) return d.getWindow().getDecorView();
-        return top().getWindow().getDecorView();
+    /** Where a view is looked for: an open dialog, then the screen in front, then the screens holding it and their tabs. */
+    private View find(String what) {
+        List<View> roots = new ArrayList<>();
+        if (dialog() != null) roots.add(dialog().getWindow().getDecorView());
+        List<Activity> screens = screens();
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            roots.add(screens.get(i).getWindow().getDecorView());
+            if (screens.get(i) instanceof TabActivity) roots.add(((TabActivity) screens.get(i)).getTabHost());
+        }
+        for (View root : roots) {
+            View found = find(root, what);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private void tap(String what) {
-        View v = find(root(), what);
-        if (v == null && root() != top().getWindow().getDecorView()) v = find(top().getWindow().getDecorView(), what);
+        View v = find(what);
         if (v == null) throw new IllegalArgumentException("no view " + what);
-        if (!v.performClick() && v.getParent() instanceof android.widget.AdapterView) {
-            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
-            int pos = list.getPositionForView(v);
-            list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+        // a touch goes to the view, else to the first one holding it that takes clicks: a list's row, a tab's button
+        for (View t = v; t != null; t = t.getParent() instanceof View ? (View) t.getParent() : null) {
+            if (t.isClickable() || t.hasOnClickListeners()) {
+                t.performClick();
+                return;
+            }
+            if (t.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) t.getParent();
+                int pos = list.getPositionForView(t);
+                list.performItemClick(t, pos, list.getItemIdAtPosition(pos));
+                return;
+            }
+            if (t.getParent() instanceof TabHost) { // the tab bar opens the button's tab
+                TabHost bar = (TabHost) t.getParent();
+                bar.setCurrentTab(bar.indexOfChild(t));
+                return;
+            }
         }
     }
 
     private void type(String arg) {
         String[] p = arg.split("\\s+", 2);
-        View v = find(root(), p[0]);
+        View v = find(p[0]);
         if (!(v instanceof EditText)) throw new IllegalArgumentException("no field " + p[0]);
         ((EditText) v).setText(p.length > 1 ? p[1] : "");
     }
@@ -238,13 +355,25 @@ public class StartApp {
         }
     }
 
-    private void show() {
-        System.out.println("== " + top().getClass().getName() + " \"" + top().getTitle() + "\"");
-        print(top().getWindow().getDecorView().findViewById(android.R.id.content), "");
+    /** The dialog open over the screens shown (one that a screen behind them left open is not seen). */
+    private Dialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) {
+        boolean shown = d != null && d.isShowing() && (d.getOwnerActivity() == null || screens().contains(d.getOwnerActivity()));
+        return shown ? d : null;
+    }
+
+    private void show() {
+        for (Activity a : screens()) {
+            System.out.println("== " + a.getClass().getName() + " \"" + a.getTitle() + "\"");
+            print(a.getWindow().getDecorView().findViewById(android.R.id.content), "");
+            if (a instanceof TabActivity) {
+                System.out.println("-- tabs (" + ((TabActivity) a).getTabHost().getCurrentTabTag() + " shown)");
+                print(((TabActivity) a).getTabHost(), "");
+            }
+        }
+        if (dialog() != null) {
             System.out.println("== dialog");
-            print(d.getWindow().getDecorView(), "");
+            print(dialog().getWindow().getDecorView(), "");
         }
     }
 
