@@ -5190,6 +5190,9 @@ public class FileDbAdapter  {
 	/** File name of the app database under the context's databases folder. */
 	public static final String DATABASE_NAME = "data";
 
+	/** Whether an adapter keeps one transaction open from open() to close (off, as MainMenuActivity logs). */
+	public static final boolean TRANSACTION_FLAG = false;
+
 	/** Set once createTables has run for this process. */
 	public static boolean tablesChecked;
 

@@ -45,53 +45,51 @@ public class FileDbAdapterCipher extends FileDbAdapter {
     }
 
     @Override
-    public FileDbAdapterCipher open() throws SQLException, SQLiteDatabaseCorruptException {
-        mDbHelper = new DatabaseHelper(mCtx);
+    public void open() throws SQLException, SQLiteDatabaseCorruptException {
+        mDbHelper = new DatabaseHelper(context);
         try {
             mDb = mDbHelper.getWritableDatabase();
             if (TRANSACTION_FLAG) {
                 mDb.beginTransaction();
             }
         } catch (SQLiteDatabaseCorruptException ex) {
-            Log.e("FileDbAdapter", "open Exception: " + ex.getClass().getName() + ", mCtx: " + mCtx);
+            Log.e("FileDbAdapter", "open Exception: " + ex.getClass().getName() + ", mCtx: " + context);
             ex.printStackTrace();
             if (ex.getClass().getName().contains("SQLiteDatabaseCorruptException")) {
                 openRestoreDBActivity();
             }
         }
-        return this;
     }
 
     @Override
-    public FileDbAdapterCipher openReadOnly() throws SQLException, SQLiteDatabaseCorruptException {
+    public void openReadOnly() throws SQLException, SQLiteDatabaseCorruptException {
         try {
             // With TRANSACTION_FLAG, reads use a readable connection without a transaction;
             // otherwise the full writable open() runs.
             if (TRANSACTION_FLAG) {
-                mDbHelper = new DatabaseHelper(mCtx);
+                mDbHelper = new DatabaseHelper(context);
                 mDb = mDbHelper.getReadableDatabase();
             } else {
                 open();
             }
         } catch (SQLiteDatabaseCorruptException ex) {
-            Log.e("FileDbAdapter", "openReadOnly Exception: " + ex.getClass().getName() + ", mCtx: " + mCtx);
+            Log.e("FileDbAdapter", "openReadOnly Exception: " + ex.getClass().getName() + ", mCtx: " + context);
             ex.printStackTrace();
             if (ex.getClass().getName().contains("SQLiteDatabaseCorruptException")) {
                 openRestoreDBActivity();
             }
         }
-        return this;
     }
 
     @Override
-    public void closeReadOnly() {
+    public void release() {
         // Only the helper is closed; no transaction is ended, so a connection from open() should
-        // be released with close().
+        // be released with close2().
         mDbHelper.close();
     }
 
     @Override
-    public void close() {
+    public void close2() {
         if (TRANSACTION_FLAG) {
             // When TRANSACTION_FLAG is set, the transaction begun in open() is always marked
             // successful here, so every write since open() commits together.
@@ -102,54 +100,54 @@ public class FileDbAdapterCipher extends FileDbAdapter {
     }
 
     @Override
-    public void BeginTransaction() {
+    public void beginTransaction2() {
         // Opens lazily when no connection exists yet.
         if (mDb == null) open();
         mDb.beginTransaction();
     }
 
     @Override
-    public void EndTransaction() {
+    public void clearCache() {
         if (mDb == null) open();
-        // Commits only if CommitTransaction ran after the matching BeginTransaction; otherwise the
+        // Commits only if commitTransaction ran after the matching beginTransaction2; otherwise the
         // work is rolled back.
         mDb.endTransaction();
     }
 
     @Override
-    public void CommitTransaction() {
+    public void commitTransaction() {
         if (mDb == null) open();
         mDb.setTransactionSuccessful();
     }
 
     @Override
-    protected void dbExecSQL(String sql) {
+    public void execSql(String sql) {
         // These hooks use mDb directly, so open() or openReadOnly() must have run first.
         mDb.execSQL(sql);
     }
 
     @Override
-    protected Cursor rawQueryDb(String sql, String[] selectionArgs) {
-        return  mDb.rawQuery(sql, selectionArgs);
+    public Cursor rawQueryDb(String sql) {
+        return  mDb.rawQuery(sql, null);
     }
 
     @Override
-    protected Cursor queryDb(boolean distinct, String table, String[] columns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy, String limit) {
-        return mDb.query(distinct, table, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
+    public Cursor queryDb(boolean distinct, String table, String[] columns, String selection, String[] selectionArgs, String groupBy, String orderBy, String limit) {
+        return mDb.query(distinct, table, columns, selection, selectionArgs, groupBy, null, orderBy, limit);
     }
 
     @Override
-    protected long insertDb(String table, String nullColumnHack, ContentValues initialValues){
+    public long insertRecord(String table, String nullColumnHack, ContentValues initialValues){
         return mDb.insert(table, nullColumnHack, initialValues);
     }
 
     @Override
-    protected int updateDb(String table, ContentValues values, String whereClause, String[] whereArgs) {
+    public int updateDb(String table, ContentValues values, String whereClause, String[] whereArgs) {
         return mDb.update(table, values, whereClause, whereArgs);
     }
 
     @Override
-    protected int deleteDb(String table, String whereClause, String[] whereArgs){
+    public int deleteDb(String table, String whereClause, String[] whereArgs){
         return mDb.delete(table, whereClause, whereArgs );
     }
 

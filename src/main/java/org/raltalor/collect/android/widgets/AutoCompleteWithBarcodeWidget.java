@@ -115,7 +115,6 @@ public class AutoCompleteWithBarcodeWidget extends LinearLayout implements Value
 
 	    }
 
-	@Override
 	public boolean isBlank()
 	{
 		String value = mAutoTextView.getText().toString();
@@ -170,7 +169,7 @@ public class AutoCompleteWithBarcodeWidget extends LinearLayout implements Value
 
                 if (findStr == null || findStr.equals(""))
                 {
-                    cursor = db.getLookupAllCursor(mTableName, mDatasourceFilters, mLookupField, MAX_ITEMS_TO_DISPLAY, bSortLookupList, entryPrompt.getSortType());
+                    cursor = db.getLookupAllCursor(mTableName, mDatasourceFilters, mLookupField, MAX_ITEMS_TO_DISPLAY, bSortLookupList, entryPrompt.getSortType(), null);
                 } else {
                     cursor = db.getLookupCursor(mTableName, mDatasourceFilters, mLookupField, findStr, MAX_ITEMS_TO_DISPLAY, bSortLookupList, entryPrompt.isSearchWildCard(), entryPrompt.getSortType());
                 }
@@ -301,7 +300,7 @@ public class AutoCompleteWithBarcodeWidget extends LinearLayout implements Value
 		
 		Log.i(TAG, "clearAnswer. " + element.getName());
 		
-		FormEntryPrompt fep = mFormEntryModel.getQuestionPrompt();
+		FormEntryPrompt fep = mFormEntryModel.getCurrentQuestionPrompt();
 		processWhenDataChanged(null, element, fep.getDataName(), fep.getDataName(), true);
 		mAutoTextView.setText(null);
 		mOriginalValue = null;
@@ -321,14 +320,13 @@ public class AutoCompleteWithBarcodeWidget extends LinearLayout implements Value
 			return null;
 	}
 
-	@Override
 	public boolean isTextFocusable()
 	{
 		return mAutoTextView.isFocusable();
 	}
 
 	@Override
-	public void buildView(FormEntryPrompt fep) 
+	public void setPrompt(FormEntryPrompt fep) 
 	{
 		entryPrompt = fep;
 		
@@ -540,7 +538,7 @@ public class AutoCompleteWithBarcodeWidget extends LinearLayout implements Value
 	    	String[]fields = new String[mFieldList.values().size()];
 	    	mFieldList.values().toArray(fields);
 		
-		    cursor = db.getLookupData(mTableName, fields, Id);
+		    cursor = db.getLookupData(mTableName, "_id", Id, false, null);
 			
 			try {
 				while (treeKeys.hasMoreElements())
@@ -712,7 +710,7 @@ public class AutoCompleteWithBarcodeWidget extends LinearLayout implements Value
 	    	mFieldList.values().toArray(fields);
 	    	
 	    	try{
-			    cursor = db.getLookupData(mTableName, fields, Id);
+			    cursor = db.getLookupData(mTableName, "_id", Id, false, null);
 			}catch(Exception ex) {
 				Log.e(TAG, "Column(s) not exist!");
 				throw ex;
@@ -998,7 +996,7 @@ public class AutoCompleteWithBarcodeWidget extends LinearLayout implements Value
 				// is given. The new destination answers set above are kept, because the change
 				// source itself is skipped.
 				if (holdDisplayString == null){
-					FormEntryPrompt fep = mFormEntryModel.getQuestionPrompt();
+					FormEntryPrompt fep = mFormEntryModel.getCurrentQuestionPrompt();
 					processWhenDataChanged(null, element, fep.getDataName(), fep.getDataName(), false);
 				}
 
@@ -1446,7 +1444,6 @@ private static boolean parseTime(String in, DateUtils.DateFields holder) {
 	}
 	
 	
-	@Override
 	public boolean setPopulateData(Vector holdDisplayString)
 	{
 		String value = mAutoTextView.getText().toString();
@@ -1485,7 +1482,7 @@ private static boolean parseTime(String in, DateUtils.DateFields holder) {
 				// The first lookup pins the row picked from the drop-down through cursorId and
 				// needs exactly one hit. The fallback below matches on the text alone and accepts
 				// any number of rows, so duplicate lookup values still populate.
-				ce = fda.getExactLookupCursor(mTableName, cursorId, mDatasourceFilters, mLookupField, value,"500", bSortLookupList, entryPrompt.getSortType());
+				ce = fda.getExactLookupCursorWithId(mTableName, cursorId, mDatasourceFilters, mLookupField, value,"500", bSortLookupList, entryPrompt.getSortType(), true);
 				
 			    if (ce != null && ce.getCount() == 1){
 			    	populateN(ce, holdDisplayString);
@@ -1501,7 +1498,7 @@ private static boolean parseTime(String in, DateUtils.DateFields holder) {
 				// not found by the selected row, search by value only
 				if (!bFound)
 				{
-					ce = fda.getExactLookupCursor(mTableName, mDatasourceFilters, mLookupField, value,"500", bSortLookupList, entryPrompt.getSortType());	
+					ce = fda.getExactLookupCursor(mTableName, mDatasourceFilters, mLookupField, value,"500", bSortLookupList, entryPrompt.getSortType(), false, true);	
 					
 					if (ce != null && ce.getCount() >= 1)						
 					{
@@ -1537,7 +1534,7 @@ private static boolean parseTime(String in, DateUtils.DateFields holder) {
 				FormEntryModel mFormEntryModel = mFormEntryController.getModel();
 				TreeElement element = mFormEntryModel.getFormDef().getInstance().resolveReference(mFormEntryModel.getCurrentIndex().getReference()).getParent();
 				
-				FormEntryPrompt fep = mFormEntryModel.getQuestionPrompt();
+				FormEntryPrompt fep = mFormEntryModel.getCurrentQuestionPrompt();
 				processWhenDataChanged(null, element, fep.getDataName(), fep.getDataName(), true);
 				triggerDestinationQuestions(mFormEntryController);
 			}
@@ -1559,7 +1556,7 @@ private static boolean parseTime(String in, DateUtils.DateFields holder) {
         Log.i(TAG, "parseLookupFields:lookupFields = " + fields);
         
         FormEntryController fem = FormEntryActivity.mFormEntryController;
-		FormEntryPrompt fep = fem.getModel().getQuestionPrompt();
+		FormEntryPrompt fep = fem.getModel().getCurrentQuestionPrompt();
         
 		if (fep.getLookup().lookupCond != null){        
 		       Log.i(TAG, "parseLookupFields:lookupCond != null ");
@@ -1616,7 +1613,7 @@ private static boolean parseTime(String in, DateUtils.DateFields holder) {
 				event = model.getCurrentElementType();
 				
 				if (event == FormEntryController.EVENT_QUESTION) {
-					fep = model.getQuestionPrompt();
+					fep = model.getCurrentQuestionPrompt();
 					FormIndex formIndex = model.getCurrentIndex();
 					
 					int InstanceIndex = formIndex.getInstanceIndex();
@@ -1795,7 +1792,6 @@ private static boolean parseTime(String in, DateUtils.DateFields holder) {
 	 * Blank text counts as on the list. The same two-step search as setPopulateData is used. After
 	 * an exception, the result found so far is returned.
 	 */
-	@Override
 	public boolean isSelectedOnList()
 	{
 		String value = mAutoTextView.getText().toString();
@@ -1808,7 +1804,7 @@ private static boolean parseTime(String in, DateUtils.DateFields holder) {
 			boolean bFound = false;
 			
 			try {
-				ce = fda.getExactLookupCursor(mTableName, cursorId, mDatasourceFilters, mLookupField, value, "500", bSortLookupList, entryPrompt.getSortType());
+				ce = fda.getExactLookupCursorWithId(mTableName, cursorId, mDatasourceFilters, mLookupField, value, "500", bSortLookupList, entryPrompt.getSortType(), true);
 				
 				if (ce != null && ce.getCount() == 1){
 					bFound = true;
@@ -1820,7 +1816,7 @@ private static boolean parseTime(String in, DateUtils.DateFields holder) {
 
 				if (!bFound)							
 			    {
-					ce = fda.getExactLookupCursor(mTableName, mDatasourceFilters, mLookupField, value, "500", bSortLookupList, entryPrompt.getSortType());
+					ce = fda.getExactLookupCursor(mTableName, mDatasourceFilters, mLookupField, value, "500", bSortLookupList, entryPrompt.getSortType(), false, true);
 					
 					if (ce != null && ce.getCount() >= 1){
 						bFound = true;
@@ -1855,7 +1851,6 @@ private static boolean parseTime(String in, DateUtils.DateFields holder) {
 	 * After clearAnswer this always reports a change, because nothing shown here resets
 	 * bForcedClear. Values are compared trimmed, and a null original counts as empty.
 	 */
-	@Override
 	public boolean isValueChanged()
 	{
 		String value = mAutoTextView.getText().toString().trim();
@@ -1891,7 +1886,6 @@ private static boolean parseTime(String in, DateUtils.DateFields holder) {
 		return bIsReadOnly;
 	}
 
-	@Override
 	public boolean isNeededSoftkey()
 	{
 		// With no prompt built yet, the keyboard is never requested.

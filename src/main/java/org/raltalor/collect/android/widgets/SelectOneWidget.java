@@ -57,7 +57,7 @@ import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListe
 /**
  * SelectOneWidgets handles select-one fields using radio buttons.
  */
-public final class SelectOneWidget extends LinearLayout implements FormWidget, AnswerWidget,
+public class SelectOneWidget extends LinearLayout implements FormWidget, AnswerWidget,
 		MinimumWidthProvider, ShadedWidget, Resettable {
 	private final static String t = "SelectOneWidget";
 	public static LruCache<String, Bitmap> bitmapCache = null;

@@ -26,51 +26,51 @@ public class TableSelectOneWidget extends SelectOneWidget
 			QuestionView mQuesionView, OnQuestionViewChangeListener l) {
 		super(context);
 		// Both paths inflate the same layout. The switch path shows only the switch and skips
-		// initialize, so dropdown and radio stay unset.
+		// setPrompt, so dropdown and radio stay unset.
 		if (prompt.isShowAsSwitch()) {
 			LayoutInflater.from(context).inflate(R.layout.table_sel_one_widget,
 					this);
-			this.mListener = l;
+			this.changeListener = l;
 			this.questionView = mQuesionView;
 			questionView.setFormEntryPrompt(prompt);
-			switchWidget = (Switch) findViewById(R.id.switch_view);
-			switchWidget.setVisibility(View.VISIBLE);
+			toggleSwitch = (Switch) findViewById(R.id.switch_view);
+			toggleSwitch.setVisibility(View.VISIBLE);
 		} else {
 			LayoutInflater.from(context).inflate(R.layout.table_sel_one_widget,
 					this);
-			dropdownWidget = (SelectDropdown) findViewById(R.id.dropdown);
-			radioWidget = (RadioGroup) findViewById(R.id.radio);
-			this.mListener = l;
+			dropdown = (SelectDropdown) findViewById(R.id.dropdown);
+			choiceGroup = (RadioGroup) findViewById(R.id.radio);
+			this.changeListener = l;
 			this.questionView = mQuesionView;
 			questionView.setFormEntryPrompt(prompt);
-			initialize(prompt);
-			// isSettingAnswer stays true while the choices are built and is cleared at the end of
+			showAsDropdown = prompt.isShowAsDropdown();
+			// settingAnswer stays true while the choices are built and is cleared at the end of
 			// the constructor on both paths.
-			isSettingAnswer = true;
-			if (isDropdown) {
-				dropdownWidget.setVisibility(VISIBLE);
-				radioWidget.setVisibility(GONE);
-				buildSpinner(prompt);
-				dropdownWidget.setBackgroundColor(0);
-				dropdownWidget.setTextAppearance(this.getContext(),R.style.TabletStringWidgetText);
-				dropdownWidget.setText(" ");
+			settingAnswer = true;
+			if (showAsDropdown) {
+				dropdown.setVisibility(VISIBLE);
+				choiceGroup.setVisibility(GONE);
+				setPrompt(prompt);
+				dropdown.setBackgroundColor(0);
+				dropdown.setTextAppearance(this.getContext(),R.style.TabletStringWidgetText);
+				dropdown.setText(" ");
 				// Form-view padding comes first and shading left/right padding second; swapping
 				// them would change the side padding.
-				StringWidget.setFormViewPadding(this.getContext(), dropdownWidget);
-				Log.i("", "TableSelectOneWidget getPaddingTop:"+dropdownWidget.getPaddingTop());
-				StringWidget.setShadingLRPadding(this.getContext(), dropdownWidget);
+				StringWidget.setMinHeight(this.getContext(), dropdown);
+				Log.i("", "TableSelectOneWidget getPaddingTop:"+dropdown.getPaddingTop());
+				StringWidget.setShadingPadding(this.getContext(), dropdown);
 				// The table text style for drop-down items applies only when the question is
 				// editable.
 				if (!prompt.isReadOnly())
 					setDropDownTextApperance(R.style.TabletStringWidgetText);
 			} else {
-				dropdownWidget.setVisibility(GONE);
-				radioWidget.setVisibility(VISIBLE);
-				buildRadio(prompt);
+				dropdown.setVisibility(GONE);
+				choiceGroup.setVisibility(VISIBLE);
+				setPrompt(prompt);
 			}
 		}
 
-		isSettingAnswer = false;
+		settingAnswer = false;
 	}
 
 	@Override
@@ -83,14 +83,14 @@ public class TableSelectOneWidget extends SelectOneWidget
 	public void setShadedTextColor(ColorStateList color) {
 		// Switch mode keeps its colours; only drop-down text or every radio button gets the
 		// shading colour.
-		if (!mFormEntryPrompt.isShowAsSwitch()) {
-			if (isDropdown) {
-				if(dropdownWidget != null)
-				dropdownWidget.setTextColor(color);
+		if (!mPrompt.isShowAsSwitch()) {
+			if (showAsDropdown) {
+				if(dropdown != null)
+				dropdown.setTextColor(color);
 			} else {
 				Log.i("", "setShadedTextColor :" + getRadioChildCount());
 				for (int i = 0; i < getRadioChildCount(); i++) {
-					((RadioButton) getRadioChildAt(i)).setTextColor(color);
+					((RadioButton) getRadioChild(i)).setTextColor(color);
 				}
 			}
 		}
