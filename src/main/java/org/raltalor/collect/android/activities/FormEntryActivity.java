@@ -83,6 +83,8 @@ public abstract class FormEntryActivity extends DoFormsBaseActivity implements R
     public static final int BARCODE_CAPTURE = 2;
     /** Request code of an NFC tag read (NFCActivity, its text in SCAN_NFC_RESULT). */
     public static final int NFC_CAPTURE = 9;
+    /** Request code of the form's hierarchy (FormHierarchyActivity): it leaves the form at the question picked. */
+    public static final int HIERARCHY_ACTIVITY = 16;
 
     /** The open form: one per process, read by the widgets, tasks and views. */
     public static FormEntryController mFormEntryController;
@@ -760,9 +762,24 @@ public abstract class FormEntryActivity extends DoFormsBaseActivity implements R
         }
     }
 
+    /** Opens the form's hierarchy: its questions with their answers, page by page; a question picked there is shown. */
+    public void openNavigation() {
+        Intent i = new Intent(this, FormHierarchyActivity.class);
+        i.putExtra("form_name", formTitle);
+        i.putExtra("NewForm", instancePath == null);
+        startActivityForResult(i, HIERARCHY_ACTIVITY);
+    }
+
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
+        if (requestCode == HIERARCHY_ACTIVITY) {
+            // the hierarchy moved the open form to the question picked (or kept it where it was)
+            if (mFormEntryController != null) {
+                jumpToIndexWithFlag(mFormEntryController.getModel().getCurrentIndex(), 0);
+            }
+            return;
+        }
         // the barcode question whose scan button started this capture (captureStarted)
         BarcodeWidget capturing = requestCode == BARCODE_CAPTURE
                 ? BarcodeWidget.takeCapturing(getWindow().getDecorView()) : null;

@@ -10093,6 +10093,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
         final TextView titleText = ((TextView) findViewById(R.id.form_name));
         titleText.setText(formTitle);
+        titleText.setOnClickListener(new NavigationClickListener(this));
 
         // This runs on both fresh and restored starts, so the widget mode matches a0.
         toggleSingleOrFullWidget(mbSingleWidget, false);

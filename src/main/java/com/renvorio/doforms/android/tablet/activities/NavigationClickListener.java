@@ -14,7 +14,7 @@ class NavigationClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// Read-only forms never open navigation; the tap is silently ignored.
 		if (!tabletActivity.isReadOnlyForm()) {
-			tabletActivity.startActivity(new android.content.Intent(tabletActivity, org.raltalor.collect.android.activities.FormHierarchyActivity.class));
+			tabletActivity.openNavigation();
 		}
 	}
 }
