@@ -15,7 +15,9 @@
  *   industries.csv         the industries offered at sign-up and for a demo, a line each: value,name
  *   forms/PROJECT/FORM.xml the XForms offered in /formList2 (project id/name = folder name)
  *   lookups/ID.csv         lookups, listed on the forms whose text names ID; each line is a row,
- *                          sent in the app's paged form (gzip JSON rows Column_0..N, 1000 a page)
+ *                          sent in the app's paged form (gzip JSON rows Column_0..N, 1000 a page);
+ *                          /RetrieveModifyWidgetServlet sets its colN=VALUE parameters in the rows of
+ *                          lookups/lookupKey.csv whose fieldName column (colN) holds fieldValue
  *   media/FILE             media files, served under /media/FILE
  *   records/ID.json        a dispatch record for /recordList2: the attributes of its <record>
  *                          (projectId, projectName, formId, formName, formKey, recordName ...);
@@ -152,6 +154,9 @@ public class DataCenterServer {
             sendFile(ex, new File(data, path.substring(1)));
         } else if (path.equals("/client/lookupXml2")) {
             lookup(ex, q);
+        } else if (path.equals("/RetrieveModifyWidgetServlet")) {
+            storeUpload(path, q, body, type);
+            send(ex, 200, "text/plain", "modified " + modifyLookup(q));
         } else if (path.equals("/recordList2")) {
             boolean recalled = "recalled".equals(q.get("type"));
             send(ex, 200, "text/xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<records moreRecords=\"false\">\n"
@@ -500,6 +505,42 @@ public class DataCenterServer {
         } else {
             sendFile(ex, file);
         }
+    }
+
+    /** Sets the colN=VALUE parameters in the lookup's rows whose fieldName column holds fieldValue; the rows changed. */
+    private int modifyLookup(Map<String, String> q) throws IOException {
+        File file = new File(data, "lookups/" + q.getOrDefault("lookupKey", "") + ".csv");
+        Matcher key = Pattern.compile("col(\\d+)").matcher(q.getOrDefault("fieldName", ""));
+        if (!file.isFile() || !key.matches()) {
+            return 0;
+        }
+        List<String> rows = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
+        int changed = 0;
+        for (int r = 0; r < rows.size(); r++) {
+            List<String> cells = csvCells(rows.get(r));
+            int k = Integer.parseInt(key.group(1)) - 1;
+            if (k >= cells.size() || !cells.get(k).equals(q.get("fieldValue"))) {
+                continue;
+            }
+            for (Map.Entry<String, String> e : q.entrySet()) {
+                Matcher col = Pattern.compile("col(\\d+)").matcher(e.getKey());
+                if (col.matches()) {
+                    int c = Integer.parseInt(col.group(1)) - 1;
+                    while (cells.size() <= c) {
+                        cells.add("");
+                    }
+                    cells.set(c, e.getValue());
+                }
+            }
+            for (int c = 0; c < cells.size(); c++) {
+                String cell = cells.get(c);
+                cells.set(c, cell.contains(",") || cell.contains("\"") ? "\"" + cell.replace("\"", "\"\"") + "\"" : cell);
+            }
+            rows.set(r, String.join(",", cells));
+            changed++;
+        }
+        Files.write(file.toPath(), rows, StandardCharsets.UTF_8);
+        return changed;
     }
 
     /** The cells of one CSV line; a quoted cell may hold commas and doubled quotes. */

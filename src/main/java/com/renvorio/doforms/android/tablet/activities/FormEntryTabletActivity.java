@@ -7936,8 +7936,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
     /**
      * Runs the first queued auto-run question (an action, shipping or retrieve question whose
-     * inputs changed): its widget's action runs as a tap on its button would. It leaves the queue
-     * in any case.
+     * inputs changed): its widget's action runs as a tap on its button would, or, queued by a
+     * retrieve question's autoRunModify, its record is modified. It leaves the queue in any case.
      */
     public final void runNextAutoRun() {
         TreeReference ref = (TreeReference) pendingAutoRunRefs.remove(0);
@@ -7950,6 +7950,10 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 index != null && !index.isEndOfFormIndex(); index = formDef.incrementIndex(index)) {
             if (mFormEntryModel.getElementType(index) == 4
                     && mFormEntryModel.getQuestionPrompt(index).mTreeElement == element) {
+                if ("autoRunModify".equals(ref.funcName)) { // a retrieve question's calculate asked to modify its record
+                    modifyData(mFormEntryModel.getQuestionPrompt(index));
+                    return;
+                }
                 View widget = traverseQuestionWidget((ViewGroup) findViewById(R.id.inside_widget_container), index);
                 if (widget instanceof ActionWidget) {
                     ((ActionWidget) widget).performAction();
@@ -8159,6 +8163,31 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         task.caseSensitive = String.valueOf(element.isCaseSensitiveCmp());
         task.retrieveType = element.getRetrieveRecordKind() != null ? element.getRetrieveRecordKind() : "";
         task.execute();
+    }
+
+    /**
+     * Asks the server to modify the record a retrieve question points at (its lookup, its key field
+     * with the question's answer as the value) with the question's modify field list, in the
+     * background; CsvHelper keeps the request and sends it again while the data center can't be reached.
+     */
+    public final void modifyData(FormEntryPrompt prompt) {
+        TreeElement element = prompt.mTreeElement;
+        com.renvorio.doforms.android.utilities.ModifyDataUtils.ModifyData data = new com.renvorio.doforms.android.utilities.ModifyDataUtils.ModifyData();
+        data.lookupKey = element.getLookupKey() != null ? element.getLookupKey() : "";
+        data.fieldName = element.getRetrieveInfo() != null ? element.getRetrieveInfo() : "";
+        data.fieldValue = prompt.getAnswerText() != null ? prompt.getAnswerText() : "";
+        data.mobileKey = AppUtils.getMobileKey(this);
+        data.usingUnderlineValue = String.valueOf(element.bIsSearchUndValue);
+        data.caseSensitiveCmp = String.valueOf(element.isCaseSensitiveCmp());
+        data.acceptNull = data.lookupConditionFields = data.retrieveOldestRecord = data.modifyAddFields = "";
+        data.destinationFields = element.getActionDestinations() != null ? element.getActionDestinations() : "";
+        data.modifyFieldList = element.getModifyFieldList() != null ? element.getModifyFieldList() : "";
+        data.retrieveName = element.getName();
+        data.formKey = keyId != null ? keyId : "";
+        data.formName = formName;
+        data.path = instancePath != null ? instancePath : "";
+        Context context = getApplicationContext();
+        new Thread(() -> com.renvorio.doforms.android.utilities.CsvHelper.instance.modifyData(context, data)).start();
     }
 
     @Override
