@@ -35,6 +35,14 @@
  *                          what other calls POST is kept in uploads/PATH/ too
  *   uploads/PATH/N/...     written by the server: each multipart upload, one file a part
  *   uploads/blobs/KEY/FILE a record's media file, PUT to the upload URL /dataview/imageLabel gave
+ *   shippo/carriers.csv    the shipping services Shippo's REST API (under /shippo, the app's
+ *                          -Dshippo.api.base) quotes, a line each: provider,service name,service
+ *                          token,base amount,amount per weight unit,days,currency; a shipment's rate
+ *                          is base + per unit x the parcel's weight; none when an address has no zip.
+ *                          It takes only the token the data center gives (settings/
+ *                          InitializeShippoMobileServlet-get-access-token.json). Written by the
+ *                          server: shippo/shipments/ID.json (what was sent, with its rates),
+ *                          shippo/transactions/ID.json and the label shippo/labels/ID.pdf (served)
  */
 package server;
 
@@ -218,6 +226,8 @@ public class DataCenterServer {
         } else if (path.equals("/getMobileDemoAccount")) {
             JSONObject demo = demoAccount(q.getOrDefault("Industry", ""));
             send(ex, demo == null ? 404 : 200, "application/json", demo == null ? "" : demo.toString());
+        } else if (path.startsWith("/shippo/")) {
+            shippo(ex, path.substring("/shippo".length()), body);
         } else if (path.startsWith("/PlayIntegrityVerifierServlet")) {
             // The verifier always refuses: the verdict says the device's integrity is not met.
             send(ex, 200, "application/json", "{\"DeviceIntegrity\":false}");
@@ -660,6 +670,97 @@ public class DataCenterServer {
             }
         }
         return name.isEmpty() ? null : new File(data, "settings/" + name + ".json");
+    }
+
+    // ---- Shippo's REST API: rates for a shipment, a label bought for a rate ----
+
+    private synchronized void shippo(HttpExchange ex, String path, byte[] body) throws IOException, JSONException {
+        if (path.startsWith("/labels/")) {
+            sendFile(ex, new File(data, "shippo" + path));
+            return;
+        }
+        File tokenFile = new File(data, "settings/InitializeShippoMobileServlet-get-access-token.json");
+        String token = tokenFile.isFile() ? new JSONObject(read(tokenFile)).optString("shippoAccessToken") : "";
+        String auth = String.valueOf(ex.getRequestHeaders().getFirst("Authorization"));
+        if (token.isEmpty() || !auth.substring(auth.indexOf(' ') + 1).equals(token)) {
+            send(ex, 401, "application/json", new JSONObject().put("detail", "Invalid token.").toString());
+            return;
+        }
+        JSONObject sent = new JSONObject(new String(body, StandardCharsets.UTF_8));
+        File dir = new File(data, "shippo");
+        if (path.equals("/shipments/")) {
+            String id = "shp_" + System.currentTimeMillis() + uploadCount.incrementAndGet();
+            Object parcels = sent.opt("parcels");
+            JSONObject parcel = parcels instanceof JSONArray ? ((JSONArray) parcels).getJSONObject(0) : (JSONObject) parcels;
+            JSONArray rates = new JSONArray();
+            JSONArray messages = new JSONArray();
+            if (sent.getJSONObject("address_from").optString("zip").isEmpty() || sent.getJSONObject("address_to").optString("zip").isEmpty()) {
+                messages.put(new JSONObject().put("text", "An address has no zip code"));
+            } else {
+                double weight = Double.parseDouble(parcel.optString("weight", "0"));
+                File carriers = new File(dir, "carriers.csv");
+                for (String line : carriers.isFile() ? read(carriers).split("\n") : new String[0]) {
+                    List<String> c = csvCells(line.trim());
+                    if (c.size() < 7) {
+                        continue;
+                    }
+                    double amount = Double.parseDouble(c.get(3)) + Double.parseDouble(c.get(4)) * weight;
+                    rates.put(new JSONObject().put("object_id", id + "_" + rates.length()).put("provider", c.get(0))
+                            .put("servicelevel", new JSONObject().put("name", c.get(1)).put("token", c.get(2)))
+                            .put("amount", String.format(java.util.Locale.US, "%.2f", amount)).put("currency", c.get(6))
+                            .put("days", Integer.parseInt(c.get(5))).put("carrier_account", c.get(0).toLowerCase()));
+                }
+            }
+            JSONObject shipment = sent.put("object_id", id).put("status", "SUCCESS").put("rates", rates).put("messages", messages);
+            new File(dir, "shipments").mkdirs();
+            Files.write(new File(dir, "shipments/" + id + ".json").toPath(), shipment.toString().getBytes(StandardCharsets.UTF_8));
+            send(ex, 201, "application/json", shipment.toString());
+        } else if (path.equals("/transactions/")) {
+            // the rate bought is one of a shipment quoted here: its id is the shipment's and its place
+            String rateId = sent.optString("rate");
+            File shipment = new File(dir, "shipments/" + rateId.replaceAll("_\\d+$", "") + ".json");
+            JSONObject rate = null;
+            JSONArray rates = shipment.isFile() ? new JSONObject(read(shipment)).getJSONArray("rates") : new JSONArray();
+            for (int i = 0; i < rates.length(); i++) {
+                rate = rateId.equals(rates.getJSONObject(i).getString("object_id")) ? rates.getJSONObject(i) : rate;
+            }
+            if (rate == null) {
+                send(ex, 400, "application/json", new JSONObject().put("rate", "Rate not found: " + rateId).toString());
+                return;
+            }
+            String id = "txn_" + System.currentTimeMillis() + uploadCount.incrementAndGet();
+            String tracking = rate.getJSONObject("servicelevel").getString("token").toUpperCase() + id.substring(4);
+            JSONObject from = new JSONObject(read(shipment)).getJSONObject("address_from");
+            JSONObject to = new JSONObject(read(shipment)).getJSONObject("address_to");
+            new File(dir, "labels").mkdirs();
+            try (org.apache.pdfbox.pdmodel.PDDocument pdf = new org.apache.pdfbox.pdmodel.PDDocument()) {
+                org.apache.pdfbox.pdmodel.PDPage page = new org.apache.pdfbox.pdmodel.PDPage(new org.apache.pdfbox.pdmodel.common.PDRectangle(288, 432));
+                pdf.addPage(page);
+                try (org.apache.pdfbox.pdmodel.PDPageContentStream text = new org.apache.pdfbox.pdmodel.PDPageContentStream(pdf, page)) {
+                    text.beginText();
+                    text.setFont(org.apache.pdfbox.pdmodel.font.PDType1Font.HELVETICA, 10);
+                    text.setLeading(14);
+                    text.newLineAtOffset(18, 400);
+                    for (String line : new String[] {rate.getString("provider") + " " + rate.getJSONObject("servicelevel").getString("name"),
+                            "FROM " + from.optString("name") + ", " + from.optString("street1") + ", " + from.optString("city") + " " + from.optString("zip"),
+                            "TO " + to.optString("name") + ", " + to.optString("street1") + ", " + to.optString("city") + " " + to.optString("zip"),
+                            "TRACKING " + tracking}) {
+                        text.showText(line);
+                        text.newLine();
+                    }
+                    text.endText();
+                }
+                pdf.save(new File(dir, "labels/" + id + ".pdf"));
+            }
+            JSONObject transaction = new JSONObject().put("object_id", id).put("status", "SUCCESS").put("rate", rateId)
+                    .put("label_url", baseUrl() + "/shippo/labels/" + id + ".pdf").put("tracking_number", tracking)
+                    .put("tracking_url_provider", "").put("messages", new JSONArray()).put("label_file_type", sent.optString("label_file_type"));
+            new File(dir, "transactions").mkdirs();
+            Files.write(new File(dir, "transactions/" + id + ".json").toPath(), transaction.toString().getBytes(StandardCharsets.UTF_8));
+            send(ex, 201, "application/json", transaction.toString());
+        } else {
+            send(ex, 404, "application/json", new JSONObject().put("detail", "Not found.").toString());
+        }
     }
 
     // ---- uploads ----

@@ -25,7 +25,7 @@ final class ShippoRequest {
             throw new ShippoException("No API key provided. Set it with Shippo.setApiKey(...).");
         }
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(Shippo.API_BASE + path).openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL(Shippo.apiBase() + path).openConnection();
             c.setRequestMethod("POST");
             c.setDoOutput(true);
             c.setConnectTimeout(30000);

@@ -32,6 +32,6 @@ public class Transaction {
     public Object getMessages() { return messages; }
 
     public String getInstanceURL() {
-        return Shippo.API_BASE + "/transactions/" + objectId;
+        return Shippo.apiBase() + "/transactions/" + objectId;
     }
 }

@@ -573,16 +573,58 @@ public abstract class FormEntryActivity extends DoFormsBaseActivity implements R
 
     /**
      * A shipment question was tapped: without a shipping account authorization it is asked for
-     * (the answer comes back under request 23); with one the question shows its rates.
+     * (the answer comes back under request 23); with one the shipment is quoted and its rates are
+     * the question's answer, which shows them. The shipment is the groups beside the question that
+     * are named as Shippo's fields: address_from, address_to and parcel.
      */
-    public void processShipping(FormEntryPrompt prompt) {
+    public void processShipping(final FormEntryPrompt prompt) {
         mCurrentIndex = prompt.getIndex();
         String code = com.renvorio.doforms.android.shippo.ShippoUtils.getAuthorizationCode(this);
         if (code == null || code.length() == 0) {
             com.renvorio.doforms.android.shippo.ShippoUtils.requestAuthCode(this);
         } else {
-            jumpToIndexWithFlag(mCurrentIndex, 0, false);
+            final TreeElement shipment = prompt.mTreeElement.getParent();
+            final com.google.gson.Gson gson = new com.google.gson.Gson();
+            new AsyncTask<Void, Void, Object>() {
+                @Override
+                protected Object doInBackground(Void... voids) {
+                    useShippoAccount();
+                    return com.renvorio.doforms.android.shippo.ShippoUtils.getRates(FormEntryActivity.this,
+                            gson.fromJson(gson.toJsonTree(shipmentPart(shipment, "address_from")), com.shippo.model.Address.class),
+                            gson.fromJson(gson.toJsonTree(shipmentPart(shipment, "address_to")), com.shippo.model.Address.class),
+                            gson.fromJson(gson.toJsonTree(shipmentPart(shipment, "parcel")), com.shippo.model.Parcel.class));
+                }
+
+                @Override
+                protected void onPostExecute(Object result) {
+                    if (result instanceof java.util.List) {
+                        mFormEntryController.answerQuestion(prompt.getIndex(), new StringData(gson.toJson(result)));
+                        showQuestionsInFullWidget();
+                    } else {
+                        showMessage(String.valueOf(result));
+                    }
+                }
+            }.execute();
         }
+    }
+
+    /** The answers of the group name under parent by question name: an address or the parcel of a shipment. */
+    private static java.util.Map<String, String> shipmentPart(TreeElement parent, String name) {
+        java.util.Map<String, String> part = new java.util.HashMap<>();
+        TreeElement group = parent == null ? null : parent.getChild(name, 0);
+        for (int i = 0; group != null && i < group.getNumChildren(); i++) {
+            IAnswerData value = group.getChildAt(i).getValue();
+            if (value != null) {
+                part.put(group.getChildAt(i).getName(), value.getDisplayText());
+            }
+        }
+        return part;
+    }
+
+    /** Shippo's client calls with the session's shipping account code (ShippoUtils.cacheAuthorizationCode). */
+    private void useShippoAccount() {
+        com.renvorio.doforms.android.shippo.ShippoUtils.cacheAuthorizationCode(this);
+        com.shippo.Shippo.setApiKey(session.ShippoSession.authorizationCode);
     }
 
     /**
@@ -594,15 +636,22 @@ public abstract class FormEntryActivity extends DoFormsBaseActivity implements R
         new AsyncTask<Void, Void, Object>() {
             @Override
             protected Object doInBackground(Void... voids) {
+                useShippoAccount();
                 return com.renvorio.doforms.android.shippo.ShippoUtils.createLabelFromRate(rate, "PDF_4x6");
             }
 
             @Override
             protected void onPostExecute(Object result) {
                 if (result instanceof com.shippo.model.Transaction) {
-                    String label = new com.google.gson.Gson().toJson(result);
-                    mFormEntryController.answerQuestion(prompt.getIndex(), new StringData(label));
-                    jumpToIndexWithFlag(prompt.getIndex(), 0, false);
+                    // the answer stays a list of rates that the question can show: the rate bought, with its label
+                    com.google.gson.Gson gson = new com.google.gson.Gson();
+                    com.google.gson.JsonObject label = gson.toJsonTree(rate).getAsJsonObject();
+                    com.google.gson.JsonObject transaction = gson.toJsonTree(result).getAsJsonObject();
+                    for (String key : new String[] {"label_url", "tracking_number", "tracking_url_provider"}) {
+                        label.add(key, transaction.get(key));
+                    }
+                    mFormEntryController.answerQuestion(prompt.getIndex(), new StringData("[" + label + "]"));
+                    showQuestionsInFullWidget();
                 } else {
                     showMessage(String.valueOf(result));
                 }
