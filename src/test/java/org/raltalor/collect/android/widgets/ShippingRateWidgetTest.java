@@ -16,6 +16,7 @@ import java.io.File;
 import java.nio.file.Files;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,7 @@ import org.raltalor.collect.android.activities.FormEntryActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 import paths.StoragePaths;
 
 /**
@@ -44,25 +46,34 @@ public class ShippingRateWidgetTest {
     @Rule
     public TestSupport dataCenter = new TestSupport();
 
-    @Test
-    public void theShipmentIsQuotedAndTheLabelBoughtBecomesTheAnswer() throws Exception {
+    private FormEntryTabletActivity screen;
+
+    @Before
+    public void openTheFormWithTheAccountsToken() throws Exception {
         dataCenter.write("settings/InitializeShippoMobileServlet-get-access-token.json", "{\"shippoAccessToken\":\"oauth.T1\"}");
-        dataCenter.write("shippo/carriers.csv", "USPS,Priority Mail,usps_priority,7.00,1.20,2,USD\nUPS,Ground,ups_ground,9.00,0.50,4,USD\n");
         System.setProperty("shippo.api.base", dataCenter.server.baseUrl() + "/shippo");
         KeyStoreCrypto.keyFileFlag = false;
         new File(StoragePaths.formlistDir).mkdirs();
         new File(StoragePaths.instancesDir).mkdirs();
         File form = TestSupport.write(new File(StoragePaths.formsDir), "parcel.xml", FORM);
         FormEntryActivity.mFormEntryController = null;
-        FormEntryTabletActivity screen = Robolectric.buildActivity(FormEntryTabletActivity.class,
+        screen = Robolectric.buildActivity(FormEntryTabletActivity.class,
                 new android.content.Intent(dataCenter.context, FormEntryTabletActivity.class)
                         .putExtra("formpath", form.getAbsolutePath()).putExtra("form_name", "parcel")).setup().get();
         waitFor(() -> find(screen.getWindow().getDecorView(), ShippingRateWidget.class) != null);
+    }
 
-        // the button takes a touch (debounced: not within a second of being drawn)
+    /** Taps the shipment question's button (debounced: not within a second of being drawn). */
+    private void quote() throws Exception {
         Thread.sleep(1100);
         find(screen.getWindow().getDecorView(), ShippingRateWidget.class).actionButton
                 .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+    }
+
+    @Test
+    public void theShipmentIsQuotedAndTheLabelBoughtBecomesTheAnswer() throws Exception {
+        dataCenter.write("shippo/carriers.csv", "USPS,Priority Mail,usps_priority,7.00,1.20,2,USD\nUPS,Ground,ups_ground,9.00,0.50,4,USD\n");
+        quote();
         waitFor(() -> find(screen.getWindow().getDecorView(), v -> v.getId() == R.id.purchase_btn && v.isShown()) != null);
         // both services quoted for the 2.5 lb parcel: 7.00 + 1.20 x 2.5 and 9.00 + 0.50 x 2.5
         JSONArray rates = new JSONArray(answer());
@@ -82,6 +93,15 @@ public class ShippingRateWidgetTest {
         // the label is served where the answer says
         byte[] label = new java.net.URL(bought.getString("label_url")).openStream().readAllBytes();
         assertTrue(new String(label, 0, 5, "ISO-8859-1").startsWith("%PDF"));
+    }
+
+    @Test
+    public void withNoServiceForTheShipmentItSaysSoAndTheQuestionStaysUnanswered() throws Exception {
+        quote();
+        String notSupported = screen.getString(R.string.selected_carrier_not_supported);
+        waitFor(() -> notSupported.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(notSupported, ShadowToast.getTextOfLatestToast());
+        assertEquals("", answer());
     }
 
     private static String answer() {
