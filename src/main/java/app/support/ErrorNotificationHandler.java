@@ -7,11 +7,15 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import handler.BaseHandler;
+import app.os.LooperHandler;
+
+import gms.ApiAvailability;
+import gms.ApiAvailabilityLight;
+import gms.PlayServicesUtil;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public final class ErrorNotificationHandler extends BaseHandler {
+public final class ErrorNotificationHandler extends LooperHandler {
     public final ApiAvailability apiAvailability;
     public final Context appContext;
 
