@@ -766,6 +766,12 @@ public abstract class FormEntryActivity extends DoFormsBaseActivity implements R
     /** Fills the auto-stamp questions (time, place) once the question that triggers them is answered. */
     public abstract void triggerAutoStampWhenSpecifiedQuestionAnswered();
 
+    /** Saves the record as complete and sends it. */
+    public abstract void saveAndSend();
+
+    /** Asks, then removes the open record from the device. */
+    public abstract void createDeleteFileDialog();
+
     /** Builds the dialog that leaves the form without saving. */
     public void createExitDialog() {
         showExitDialog();
@@ -823,9 +829,36 @@ public abstract class FormEntryActivity extends DoFormsBaseActivity implements R
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == HIERARCHY_ACTIVITY) {
-            // the hierarchy moved the open form to the question picked (or kept it where it was)
+            // the hierarchy moved the open form to the question picked (or kept it where it was);
+            // an item chosen in its menu is done here, as the same item of this screen's menu
             if (mFormEntryController != null) {
-                jumpToIndexWithFlag(mFormEntryController.getModel().getCurrentIndex(), 0);
+                FormIndex index = mFormEntryController.getModel().getCurrentIndex();
+                switch (intent == null ? 0 : intent.getIntExtra("MenuItem", 0)) {
+                    case 8: // save and continue
+                        saveForm(false);
+                        break;
+                    case 2: // save for later
+                        closingForm = true;
+                        saveForm(false);
+                        break;
+                    case 3: // finalize for send
+                        saveAndFinish();
+                        break;
+                    case 7: // save and send
+                        saveAndSend();
+                        break;
+                    case 4: // exit without saving
+                        setResult(RESULT_CANCELED);
+                        finish();
+                        return;
+                    case 5: // delete from device
+                        createDeleteFileDialog();
+                        break;
+                    case 9: // another section of the repeat its dialog was answered yes for
+                        mFormEntryController.newRepeat(index);
+                        break;
+                }
+                jumpToIndexWithFlag(index, 0);
             }
             return;
         }

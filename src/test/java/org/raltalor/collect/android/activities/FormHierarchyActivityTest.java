@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.widget.ListView;
 
+import java.io.File;
+
 import org.elrovex.core.model.FormIndex;
 import org.elrovex.core.model.data.StringData;
 import org.elrovex.form.api.FormEntryController;
@@ -72,5 +74,22 @@ public class FormHierarchyActivityTest {
         TestSupport.settle(screen);
         assertEquals(city.formIndex, screen.mCurrentIndex);
         assertEquals("city", fc.getModel().getCurrentIndex().getReference().getNameLast());
+    }
+
+    @Test
+    public void finalizeForSendFromTheHierarchysMenuSavesTheRecordCompleteAndClosesTheForm() throws Exception {
+        FormEntryTabletActivity screen = TestSupport.openForm("visit", FORM);
+        screen.findViewById(R.id.form_name).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+        FormHierarchyActivity hierarchy = Robolectric.buildActivity(FormHierarchyActivity.class, started.intent).setup().get();
+
+        // the menu's "Finalize for send" (item 3) closes the hierarchy; the form screen does it
+        shadowOf(hierarchy).clickMenuItem(3);
+        assertTrue(hierarchy.isFinishing());
+        shadowOf(screen).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(hierarchy).getResultIntent());
+        TestSupport.waitFor(() -> screen.saved && !screen.isSaving);
+        assertTrue("saved as complete", screen.markCompleted);
+        assertTrue(new File(screen.instancePath).length() > 0);
+        assertTrue("the form screen closes", screen.isFinishing());
     }
 }
