@@ -8465,7 +8465,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         IFormElement node = prompt.element;
         String settingFile;
         try {
-            settingFile = prompt.form.getLocalizer().getLocalizedText(((QuestionDef) node).getPrinterSettingFileID());
+            settingFile = prompt.getPrinterSettingFileValues();
         } catch (NoLocalizedTextException e) {
             // fall back to the raw setting file values
             settingFile = ((QuestionDef) node).getPrinterSettingFileValues();

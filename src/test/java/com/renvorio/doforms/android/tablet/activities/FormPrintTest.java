@@ -80,7 +80,6 @@ import recieptservice.com.recieptservice.service.PrinterService;
 public class FormPrintTest {
     private static final String FORM = "<h:html xmlns='http://www.w3.org/2002/xforms' xmlns:h='http://www.w3.org/1999/xhtml'>"
             + "<h:head><h:title>Label</h:title><model><instance><data id='label'><note>Box 12</note><print/></data></instance>"
-            + "<itext><translation lang='en'><text id='note'><value>Note</value></text></translation></itext>"
             + "<bind nodeset='/data/note' type='string'/>"
             + "<bind nodeset='/data/print' type='19' action='31' printType='TYPE' paperLength='' printMediaType='journal'"
             + " printPaperStyle='gap' invertedPrint='true'/></model></h:head>"
