@@ -1,17 +1,8 @@
 package parser;
 
-import org.w3c.dom.Element;
-
 /**
- * Where the XForm parser is when it hands an element to a registered XFormParseHandler: the
- * element itself and the parser's current path (e.g. "/html/body/group").
+ * The parse state XFormParseHandler.handle takes (the form engine's XForm parser hands no element
+ * to a handler, so nothing makes one).
  */
 public class ParseState {
-	public final Element element;
-	public final String path;
-
-	public ParseState(Element element, String path) {
-		this.element = element;
-		this.path = path;
-	}
 }

@@ -336,16 +336,6 @@ public class QuestionDef implements IFormElement {
         choices.addElement(choice);
     }
 
-    public void removeAllSelectChoices() {
-        if (choices != null) {
-            choices.removeAllElements();
-        }
-    }
-
-    public SelectChoice getChoice(int i) {
-        return choices.elementAt(i);
-    }
-
     public int getNumChoices() {
         return choices == null ? 0 : choices.size();
     }

@@ -34,10 +34,6 @@ public class FormEntryCaption {
         return index;
     }
 
-    public IFormElement getFormElement() {
-        return element;
-    }
-
     /** Which instance of its repeat the element is in (0-based). */
     public int getMultiplicity() {
         return index.getElementMultiplicity();
@@ -68,12 +64,6 @@ public class FormEntryCaption {
             text = element.getLabelInnerText();
         }
         return text == null ? null : form.fillTemplateString(text, index.getReference());
-    }
-
-    /** The short form of the label, else the label. */
-    public String getShortText() {
-        String text = getText(element.getTextID(), "short");
-        return text == null ? getLongText() : form.fillTemplateString(text, index.getReference());
     }
 
     /** The label as given, without a long or short form. */
@@ -154,10 +144,6 @@ public class FormEntryCaption {
         } catch (XPathSyntaxException e) {
             return null;
         }
-    }
-
-    public String getAppearanceHint() {
-        return element.getAppearanceAttr();
     }
 
     public void register(IQuestionWidget viewWidget) {

@@ -36,8 +36,6 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import parser.ParseState;
-
 /**
  * Reads an XForm (XML) into a FormDef: the instance (with a template for each repeat), the binds
  * (type, relevant, required, readonly, constraint, calculate, preload; every bind attribute is
@@ -45,8 +43,6 @@ import parser.ParseState;
  * itemsets) and the itext translations.
  */
 public class XFormParser {
-	private static final Hashtable<String, XFormParseHandler> handlers = new Hashtable<String, XFormParseHandler>();
-
 	private final FormDef form = new FormDef();
 	private TreeElement root;
 	/** instance leaves' default text, typed once the binds have given the types */
@@ -54,11 +50,6 @@ public class XFormParser {
 	private final Vector<TreeReference> repeats = new Vector<TreeReference>();
 	private final Vector<Element> binds = new Vector<Element>();
 	private Localizer localizer;
-
-	/** Elements of the body with this name are handed to handler instead of being parsed here. */
-	public static void registerHandler(String name, XFormParseHandler handler) {
-		handlers.put(name, handler);
-	}
 
 	/**
 	 * The form in the stream, or null (the error is printed) when it is no XForm that can be read.
@@ -461,9 +452,7 @@ public class XFormParser {
 		for (Element c : children(e)) {
 			String n = name(c);
 			String childPath = path + "/" + n;
-			if (handlers.containsKey(n)) {
-				handlers.get(n).handle(form, new ParseState(c, childPath), parent);
-			} else if (n.equals("group") || n.equals("repeat")) {
+			if (n.equals("group") || n.equals("repeat")) {
 				parent.addChild(parseGroup(c, childPath, context));
 			} else if (controlType(n) >= 0) {
 				parent.addChild(parseQuestion(c, controlType(n), context));

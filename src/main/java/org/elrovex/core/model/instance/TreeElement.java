@@ -213,12 +213,6 @@ public class TreeElement implements Externalizable {
         child.setParent(null);
     }
 
-    public void removeAllChildren() {
-        while (!children.isEmpty()) {
-            removeChildAt(children.size() - 1);
-        }
-    }
-
     /** The absolute reference of this node, each step bound to its multiplicity. */
     public TreeReference getRef() {
         Vector<TreeElement> path = new Vector<TreeElement>();
@@ -349,10 +343,6 @@ public class TreeElement implements Externalizable {
         return relevant && (parent == null || parent.isRelevant());
     }
 
-    public boolean isSelfRelevant() {
-        return relevant;
-    }
-
     public void setRelevant(boolean relevant) {
         if (this.relevant != relevant) {
             this.relevant = relevant;
@@ -363,10 +353,6 @@ public class TreeElement implements Externalizable {
 
     public boolean isRelevantChanged() {
         return relevantChanged;
-    }
-
-    public void setRelevantChanged(boolean relevantChanged) {
-        this.relevantChanged = relevantChanged;
     }
 
     /** Enabled (not read-only) when this node and its parent are enabled. */
@@ -429,10 +415,6 @@ public class TreeElement implements Externalizable {
 
     public int getDataType() {
         return dataType;
-    }
-
-    public void setDataType(int dataType) {
-        this.dataType = dataType;
     }
 
     public Constraint getConstraint() {
@@ -559,14 +541,6 @@ public class TreeElement implements Externalizable {
             bindAttributes.put(name, value);
         }
         applyProperty(name, value);
-    }
-
-    public String getBindAttribute(String name) {
-        return bindAttributes.get(name);
-    }
-
-    public Enumeration<String> getBindAttributeNames() {
-        return bindAttributes.keys();
     }
 
     /** The property, from the binds, else from the instance attributes. */
@@ -1365,10 +1339,6 @@ public class TreeElement implements Externalizable {
 
     public String getRouteMapPath() {
         return prop("routeMapPath");
-    }
-
-    public String getRouteSource() {
-        return prop("routeSource");
     }
 
     public String getRouteTravelTimePath() {

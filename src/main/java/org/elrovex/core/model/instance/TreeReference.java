@@ -45,10 +45,6 @@ public class TreeReference implements Externalizable {
         return new TreeReference();
     }
 
-    public int getRefLevel() {
-        return refLevel;
-    }
-
     public void setRefLevel(int refLevel) {
         this.refLevel = refLevel;
     }
@@ -238,16 +234,6 @@ public class TreeReference implements Externalizable {
     /** True if ref lies inside the nodes this reference names. */
     public boolean contains(TreeReference ref) {
         return isParentOf(ref, true);
-    }
-
-    /** The first level+1 steps of this reference. */
-    public TreeReference getSubReference(int level) {
-        TreeReference ref = new TreeReference();
-        ref.refLevel = refLevel;
-        for (int i = 0; i <= level && i < size(); i++) {
-            ref.add(getName(i), getMultiplicity(i));
-        }
-        return ref;
     }
 
     @Override

@@ -49,19 +49,11 @@ public class Localizer implements Externalizable {
         return out;
     }
 
-    public String getDefaultLocale() {
-        return defaultLocale;
-    }
-
     public void setDefaultLocale(String locale) {
         if (!hasLocale(locale)) {
             throw new UnregisteredLocaleException("Attempted to set default to a locale that is not defined: " + locale);
         }
         defaultLocale = locale;
-    }
-
-    public String getLocale() {
-        return currentLocale;
     }
 
     /** Makes locale current and tells the observers. */
