@@ -110,13 +110,14 @@ public class StartApp {
                 switch (cmd[0]) {
                     case "quit": return;
                     case "show": break;
-                    case "back": screen().onBackPressed(); break;
+                    case "back": back(); break;
                     case "wait": settle(arg.isEmpty() ? 2 : Double.parseDouble(arg)); break;
                     case "tap": tap(arg); break;
                     case "type": type(arg); break;
                     default: System.out.println("commands: tap TEXT|#id, type #id TEXT, back, wait [s], show, quit");
                 }
-            } catch (RuntimeException e) {
+                settle(0.2);
+            } catch (RuntimeException e) { // the app's too: printed, and the user goes on
                 System.out.println("!! " + e);
                 for (StackTraceElement f : e.getStackTrace()) {
                     if (f.getClassName().startsWith("com.renvorio") || f.getClassName().startsWith("org.")) {
@@ -125,7 +126,6 @@ public class StartApp {
                     }
                 }
             }
-            settle(0.2);
             show();
         }
     }
@@ -232,8 +232,10 @@ public class StartApp {
                 open(next.getComponent().getClassName(), next);
                 continue;
             }
-            if (!stack.isEmpty() && screen() != top() && screen().isFinishing()) {
-                screen().getParent().finishFromChild(screen()); // a tab's screen that ends ends its tab screen
+            // a tab's screen that ends ends the screen holding it (finishFromChild), as on a device
+            List<Activity> shown = stack.isEmpty() ? new ArrayList<>() : screens();
+            for (int i = shown.size() - 1; i > 0; i--) {
+                if (shown.get(i).isFinishing() && !shown.get(i - 1).isFinishing()) shown.get(i - 1).finishFromChild(shown.get(i));
             }
             while (!stack.isEmpty() && top().isFinishing()) {
                 endTabs(top());
@@ -353,6 +355,16 @@ public class StartApp {
         } catch (RuntimeException e) {
             return "";
         }
+    }
+
+    /** Back, as the key reaches a device's front window: an open dialog, else the screen in front. */
+    private void back() {
+        if (dialog() != null) {
+            dialog().onBackPressed();
+            return;
+        }
+        screen().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        screen().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
     }
 
     /** The dialog open over the screens shown (one that a screen behind them left open is not seen). */

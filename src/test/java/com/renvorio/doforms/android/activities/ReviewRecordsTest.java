@@ -2,28 +2,39 @@ package com.renvorio.doforms.android.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.preference.ListPreference;
 import android.widget.ListView;
+import android.widget.TextView;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.TestSupport;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.raltalor.collect.android.database.FileDbAdapter;
+import org.raltalor.collect.android.preferences.ServerPreferences;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import paths.StoragePaths;
 
-/** The review tab lists the saved records: one opens in the form screen, another is deleted from the device. */
+/**
+ * The review tab lists the saved records: one opens in the form screen, another is deleted from the device;
+ * the settings' sort choice orders them by form name.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = RegisteredDevice.PassedApp.class)
 public class ReviewRecordsTest {
@@ -31,13 +42,17 @@ public class ReviewRecordsTest {
     public RegisteredDevice device = new RegisteredDevice();
 
     private File save(String name) throws Exception {
+        return save(name, "Safety check");
+    }
+
+    private File save(String name, String form) throws Exception {
         File record = new File(StoragePaths.instancesDir + name + "/" + name + ".xml");
         record.getParentFile().mkdirs();
         Files.write(record.toPath(), "<data id=\"safety\"><q>ok</q></data>".getBytes(StandardCharsets.UTF_8));
         FileDbAdapter fda = new FileDbAdapter(device.context);
         fda.open();
         fda.insertFile(record.getPath(), "instance", "incomplete", "Inspections", "Inspections", "safety",
-                "Safety check", "Inspections/safety", "");
+                form, "Inspections/safety", "");
         fda.close2();
         return record;
     }
@@ -70,5 +85,25 @@ public class ReviewRecordsTest {
         fda.openReadOnly();
         assertFalse(fda.hasFileByPath(second.getPath()));
         fda.release();
+    }
+
+    @Test
+    public void theSettingsSortChoiceListsTheRecordsByFormName() throws Exception {
+        save("zinc_2024-01-01_10-00-00", "Zinc audit");
+        save("area_2024-01-02_10-00-00", "Area check");
+        // the settings screen shows the sort choice (its default is kept); the user picks "Form name"
+        ListPreference sort = (ListPreference) Robolectric.buildActivity(ServerPreferences.class).setup().get()
+                .findPreference("sort_review_by");
+        sort.setValueIndex(Arrays.asList(sort.getEntries()).indexOf("Form name"));
+
+        AdvancedInstanceChooserList review = (AdvancedInstanceChooserList) RegisteredDevice.openTab(
+                NavBarStyleMainActivity.TAB_REVIEW, "saved");
+        ListView list = review.getListView();
+        assertEquals(2, list.getCount());
+        List<String> first = new ArrayList<>();
+        for (TextView text : TestSupport.findAll(list.getAdapter().getView(0, null, list), TextView.class)) {
+            first.add(text.getText().toString());
+        }
+        assertTrue(first + " comes first", first.contains("Area check"));
     }
 }
