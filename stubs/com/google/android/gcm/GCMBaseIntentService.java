@@ -20,10 +20,6 @@ public abstract class GCMBaseIntentService extends IntentService {
         this.senderIds = senderIds;
     }
 
-    protected String[] getSenderIds(Context context) {
-        return senderIds;
-    }
-
     @Override
     protected final void onHandleIntent(Intent intent) {
         if (intent == null) {

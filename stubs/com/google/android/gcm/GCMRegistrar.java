@@ -38,7 +38,4 @@ public final class GCMRegistrar {
         prefs(context).edit().putBoolean("onServer", flag).apply();
     }
 
-    public static boolean isRegisteredOnServer(Context context) {
-        return prefs(context).getBoolean("onServer", false);
-    }
 }

@@ -16,14 +16,6 @@ public class ZebraPrinter implements GraphicsUtil {
         this.connection = connection;
     }
 
-    public Connection getConnection() {
-        return connection;
-    }
-
-    public GraphicsUtil getGraphicsUtil() {
-        return this;
-    }
-
     @Override
     public void printImage(ZebraImageI image, int x, int y, int width, int height, boolean insideFormat)
             throws ConnectionException {

@@ -20,10 +20,6 @@ public class SQLiteDatabase implements Closeable {
         this.db = db;
     }
 
-    public android.database.sqlite.SQLiteDatabase getPlatformDatabase() {
-        return db;
-    }
-
     public void execSQL(String sql) {
         db.execSQL(sql);
     }

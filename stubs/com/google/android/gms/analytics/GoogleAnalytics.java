@@ -32,10 +32,6 @@ public final class GoogleAnalytics {
         dryRun = value;
     }
 
-    public boolean isDryRunEnabled() {
-        return dryRun;
-    }
-
     public void setAppOptOut(boolean value) {
         optOut = value;
     }

@@ -27,10 +27,6 @@ public class LocationRequest {
         return this;
     }
 
-    public long getInterval() {
-        return interval;
-    }
-
     public LocationRequest setFastestInterval(long millis) {
         fastestInterval = millis;
         return this;

@@ -34,10 +34,6 @@ public final class LocationResult implements Parcelable {
         return intent != null && intent.hasExtra(EXTRA_LOCATION_RESULT);
     }
 
-    public static LocationResult extractResult(Intent intent) {
-        return hasResult(intent) ? (LocationResult) intent.getParcelableExtra(EXTRA_LOCATION_RESULT) : null;
-    }
-
     @Override
     public int describeContents() {
         return 0;

@@ -58,10 +58,6 @@ public class Task<T> {
         return result;
     }
 
-    public synchronized Exception getException() {
-        return exception;
-    }
-
     private synchronized Task<T> whenDone(Runnable r) {
         if (complete) {
             r.run();

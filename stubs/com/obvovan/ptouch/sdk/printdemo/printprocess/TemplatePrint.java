@@ -35,10 +35,6 @@ public class TemplatePrint extends BasePrint {
         copies = Math.max(1, n);
     }
 
-    public void setTemplateKey(int key) {
-        templateKey = key;
-    }
-
     /** The texts to insert, in object order. */
     public void setPrintData(List<?> items) {
         data = new ArrayList<>(items);
