@@ -1,5 +1,7 @@
 package com.obrovik.usdk;
 
+import static com.renvorio.doforms.android.TestSupport.REAL_TIME;
+import static com.renvorio.doforms.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -68,20 +69,23 @@ public class RfidInventoryTest {
         Context context = RuntimeEnvironment.getApplication();
         AtomicBoolean initialized = new AtomicBoolean();
         RFIDSDKManager.getInstance().init(context, initialized::set);
-        waitFor(initialized);
+        waitFor(REAL_TIME, initialized::get);
+        assertTrue(initialized.get());
         RfidManager manager = RFIDSDKManager.getInstance().getRfidManager();
         manager.registerCallback(callback);
 
         assertEquals(0, manager.startInventoryWithTimeout(30));
-        waitForTags(2);
+        waitFor(REAL_TIME, () -> epcs.size() >= 2);
         assertEquals(0, manager.stopInventory());
-        waitFor(ended);
+        waitFor(REAL_TIME, ended::get);
+        assertTrue(ended.get());
         assertEquals(List.of(EPC1, EPC2), epcs);
         assertEquals(List.of(200, 180), rssis);
 
         // UProtocol: the grip answers with frames on its serial port; its device node is a file here.
         RFIDSDKManager.getInstance().switchDevice(true, "UProtocol");
-        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(REAL_TIME);
+        Thread.sleep(20);
         File port = tmp.newFile("ttyHS2");
         assertTrue(TransManager.getInstance().connect(new PrinterDevices.Build()
                 .setConnMethod(ConnMethod.SERIALPORT).setSerialPort(port.getPath()).setBaudrate(115200).build()));
@@ -89,28 +93,11 @@ public class RfidInventoryTest {
         rssis.clear();
         ended.set(false);
         assertEquals(0, manager.startInventoryWithTimeout(30));
-        waitForTags(2);
+        waitFor(REAL_TIME, () -> epcs.size() >= 2);
         assertEquals(0, manager.stopInventory());
-        waitFor(ended);
+        waitFor(REAL_TIME, ended::get);
+        assertTrue(ended.get());
         assertEquals(List.of(EPC1, EPC2), epcs);
         assertEquals(List.of(200, 180), rssis);
-    }
-
-    private void waitForTags(int count) throws InterruptedException {
-        for (int i = 0; i < 1500 && epcs.size() < count; i++) {
-            idle();
-        }
-    }
-
-    private static void waitFor(AtomicBoolean flag) throws InterruptedException {
-        for (int i = 0; i < 1500 && !flag.get(); i++) {
-            idle();
-        }
-        assertTrue(flag.get());
-    }
-
-    private static void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        Thread.sleep(20);
     }
 }

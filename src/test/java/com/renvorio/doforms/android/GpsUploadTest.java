@@ -1,5 +1,6 @@
 package com.renvorio.doforms.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,59 +16,67 @@ import com.renvorio.doforms.android.services.TrackingService;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
-import server.DataCenterServer;
 
-/** A fix taken by the tracking service is sent to the data-center server stand-in's GPS endpoint. */
+/** A fix taken by the tracking service reaches the GPS monitor and is sent to the data-center server stand-in's GPS endpoint. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = com.renvorio.doforms.android.app.App.class)
 public class GpsUploadTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public TestSupport dataCenter = new TestSupport();
 
     @Test
     public void aTrackedFixArrivesOnTheServer() throws Exception {
-        DataCenterServer server = new DataCenterServer(tmp.getRoot(), 0);
-        server.start();
-        try {
-            Application app = RuntimeEnvironment.getApplication();
-            StartApp.prepareDevice();
-            PreferenceManager.getDefaultSharedPreferences(app).edit()
-                    .putString("data_center_url", server.baseUrl()).putString("tracking", "60").commit();
-            app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                    .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
-            Robolectric.buildService(TrackingService.class).create();
+        Application app = RuntimeEnvironment.getApplication();
+        StartApp.prepareDevice();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("tracking", "60").commit();
+        // the device's battery state, a sticky broadcast on a phone
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        Robolectric.buildService(TrackingService.class).create();
 
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(40.0413);
-            fix.setLongitude(-75.3779);
-            fix.setAccuracy(5f);
-            fix.setTime(System.currentTimeMillis());
-            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-            ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
-
-            File sent = null;
-            for (int i = 0; i < 300 && sent == null; i++) {
-                File[] uploads = new File(tmp.getRoot(), "uploads/submissionGPS").listFiles();
-                File[] parts = uploads != null && uploads.length > 0
-                        ? uploads[0].listFiles((dir, name) -> name.startsWith("tracking_")) : null;
-                sent = parts != null && parts.length > 0 ? parts[0] : null;
-                Thread.sleep(100);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(40.0413);
+        fix.setLongitude(-75.3779);
+        fix.setAccuracy(5f);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        // the service takes its best fix once its prepare time (10 s, twice over) has passed and
+        // reports it to the GPS monitor
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        AtomicReference<Location> reported = new AtomicReference<>();
+        TestSupport.waitFor(Duration.ZERO, () -> {
+            for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+                if ("GPSMonitor".equals(sent.getAction())) {
+                    reported.set(sent.getParcelableExtra("GPSMonitor"));
+                }
             }
-            assertNotNull(sent);
-            String rows = new String(Files.readAllBytes(sent.toPath()), StandardCharsets.UTF_8);
-            assertTrue(rows, rows.contains("40.0413") && rows.contains("-75.3779"));
-        } finally {
-            server.stop();
-        }
+            return reported.get() != null;
+        });
+        assertNotNull(reported.get());
+        assertEquals(40.0413, reported.get().getLatitude(), 1e-9);
+        assertEquals(-75.3779, reported.get().getLongitude(), 1e-9);
+
+        AtomicReference<File> sent = new AtomicReference<>();
+        TestSupport.waitFor(Duration.ZERO, () -> {
+            File[] uploads = new File(dataCenter.getRoot(), "uploads/submissionGPS").listFiles();
+            File[] parts = uploads != null && uploads.length > 0
+                    ? uploads[0].listFiles((dir, name) -> name.startsWith("tracking_")) : null;
+            sent.set(parts != null && parts.length > 0 ? parts[0] : null);
+            return sent.get() != null;
+        });
+        assertNotNull(sent.get());
+        String rows = new String(Files.readAllBytes(sent.get().toPath()), StandardCharsets.UTF_8);
+        assertTrue(rows, rows.contains("40.0413") && rows.contains("-75.3779"));
     }
 }

@@ -48,11 +48,7 @@ public class StartUpTest {
         // the storage migration runs on a thread of its own, then schedules the restart
         ShadowAlarmManager alarms = Shadows.shadowOf(
                 RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
-        long end = System.nanoTime() + Duration.ofSeconds(30).toNanos();
-        while (alarms.peekNextScheduledAlarm() == null && System.nanoTime() < end) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        TestSupport.waitFor(Duration.ZERO, () -> alarms.peekNextScheduledAlarm() != null);
         Intent restart = Shadows.shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
         assertEquals(StartUpSignUpActivity.class.getName(), restart.getComponent().getClassName());
 

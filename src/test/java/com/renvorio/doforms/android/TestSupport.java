@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.renvorio.doforms.android.tablet.activities.FormEntryTabletActivity;
+import com.renvorio.doforms.android.tasks.FormSynchronizerTask;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -33,12 +34,15 @@ import server.DataCenterServer;
 
 /**
  * What the tests share. As a rule: the data-center stand-in on 127.0.0.1 serving the files of a
- * temporary folder, the app's data_center_url pointing at it, shared storage mounted. Static: waiting
- * on the main looper for a condition, the form screen on a form, and finding views in a view tree.
+ * temporary folder, the app's data_center_url pointing at it, shared storage mounted; the device
+ * signed in and its forms synced on call. Static: waiting on the main looper for a condition, the
+ * form screen on a form, and finding views in a view tree.
  */
 public class TestSupport extends TemporaryFolder {
     /** How long a wait goes on at most. */
     public static final Duration WAIT_LIMIT = Duration.ofSeconds(30);
+    /** A clock step of a wait's round that keeps the main looper's clock with real time (a round sleeps 20 ms). */
+    public static final Duration REAL_TIME = Duration.ofMillis(20);
 
     public DataCenterServer server;
     public Context context;
@@ -69,6 +73,14 @@ public class TestSupport extends TemporaryFolder {
         fda.open();
         fda.savePodMobileKey("5551234567", "1234", "me", "K-1");
         fda.close2();
+    }
+
+    /** Downloads the stand-in's forms, as the start's sync does; its result. */
+    public ArrayList syncForms() {
+        FormSynchronizerTask sync = new FormSynchronizerTask();
+        sync.context = context;
+        sync.serverUrl = AppUtils.getDataCenterUrl(context) + "/formList2";
+        return sync.syncForms();
     }
 
     /** Puts a file in the stand-in's data folder. */
@@ -119,14 +131,16 @@ public class TestSupport extends TemporaryFolder {
     }
 
     /**
-     * Opens the form screen on this form, written to the forms folder of the mounted shared storage,
-     * once the form has loaded (a form another screen left open is not this one).
+     * Opens the form screen on this form, written to the forms folder of the mounted shared storage
+     * (with the folders the app makes at its first start), once the form has loaded (a form another
+     * screen left open is not this one).
      */
     public static FormEntryTabletActivity openForm(String name, String xml) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         StoragePaths.init(context);
         new File(StoragePaths.formlistDir).mkdirs();
+        new File(StoragePaths.instancesDir).mkdirs();
         File form = write(new File(StoragePaths.formsDir), name + ".xml", xml);
         FormEntryActivity.mFormEntryController = null;
         FormEntryTabletActivity screen = Robolectric.buildActivity(FormEntryTabletActivity.class, new Intent(context,

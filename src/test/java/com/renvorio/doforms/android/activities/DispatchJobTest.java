@@ -9,28 +9,24 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.TestSupport;
 import com.renvorio.doforms.android.app.App;
 import com.renvorio.doforms.android.services.DispatchDataService;
-import com.renvorio.doforms.android.tasks.FormSynchronizerTask;
-import com.renvorio.doforms.android.utilities.AppUtils;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.raltalor.collect.android.database.FileDbAdapter;
 import com.renvorio.doforms.android.data.FormInstance2;
@@ -40,10 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
-import paths.StoragePaths;
-import server.DataCenterServer;
 
 /**
  * Dispatch as the app runs it: the dispatch service the app starts polls the data center's record
@@ -54,56 +47,25 @@ import server.DataCenterServer;
 @Config(application = App.class)
 public class DispatchJobTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private DataCenterServer server;
+    public TestSupport dataCenter = new TestSupport();
     private Context context;
 
     @Before
     public void setUp() throws Exception {
-        write("accounts/acme.json", "{\"mobileNumber\":\"5551234567\",\"mobilePin\":\"1234\",\"MobileKey\":\"K-1\"}");
-        write("forms/Jobs/visit.xml", "<h:html><h:head><h:title>Site visit</h:title></h:head></h:html>");
-        server = new DataCenterServer(tmp.getRoot(), 0);
-        server.start();
-        context = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        dataCenter.write("accounts/acme.json", "{\"mobileNumber\":\"5551234567\",\"mobilePin\":\"1234\",\"MobileKey\":\"K-1\"}");
+        dataCenter.write("forms/Jobs/visit.xml", "<h:html><h:head><h:title>Site visit</h:title></h:head></h:html>");
+        context = dataCenter.context;
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
-        StoragePaths.init(context);
-        AppUtils.setGlobalContext(context);
         // the account's settings: no push (the app polls, every second), records are listed and opened from the list
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("data_center_url", server.baseUrl())
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean("use_gcm", false).putString("dispatch", "1")
                 .putBoolean("immediately_download_dispatch", false).commit();
-        FileDbAdapter.tablesChecked = false;
-        FileDbAdapter fda = new FileDbAdapter(context);
-        fda.open();
-        fda.savePodMobileKey("5551234567", "1234", "me", "K-1");
-        fda.close2();
-        FormSynchronizerTask sync = new FormSynchronizerTask();
-        sync.context = context;
-        sync.serverUrl = AppUtils.getDataCenterUrl(context) + "/formList2";
-        assertEquals("1", sync.syncForms().get(0));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private void write(String path, String text) throws Exception {
-        File file = new File(tmp.getRoot(), path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; !done.call() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(50);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-        }
+        dataCenter.signIn();
+        assertEquals("1", dataCenter.syncForms().get(0));
     }
 
     private List<String> statuses() throws Exception {
-        File status = new File(tmp.getRoot(), "records/R-1.status");
+        File status = new File(dataCenter.getRoot(), "records/R-1.status");
         return status.exists() ? Files.readAllLines(status.toPath()) : Collections.<String>emptyList();
     }
 
@@ -114,9 +76,9 @@ public class DispatchJobTest {
 
     @Test
     public void aJobSentFromTheOfficeArrivesDownloadsWhenOpenedAndIsRejected() throws Exception {
-        write("records/R-1.json", "{\"projectId\":\"Jobs\",\"projectName\":\"Jobs\",\"formId\":\"visit\","
+        dataCenter.write("records/R-1.json", "{\"projectId\":\"Jobs\",\"projectName\":\"Jobs\",\"formId\":\"visit\","
                 + "\"formName\":\"Site visit\",\"formKey\":\"Jobs/visit\",\"recordName\":\"Pump at North\"}");
-        write("records/R-1.xml", "<data id=\"visit\"><site>North</site></data>");
+        dataCenter.write("records/R-1.xml", "<data id=\"visit\"><site>North</site></data>");
         // the app is the one in front
         ActivityManager.RunningTaskInfo front = new ActivityManager.RunningTaskInfo();
         front.topActivity = new ComponentName(context, DispatchListActivity.class);
@@ -134,7 +96,7 @@ public class DispatchJobTest {
                 Robolectric.buildService(DispatchDataService.class, started).create().startCommand(0, 1);
         try {
             // the service tells the screens how many jobs came once the page is taken in
-            await(() -> told.stream().skip(before).anyMatch(i -> DispatchDataService.BROADCAST_ACTION.equals(i.getAction())
+            TestSupport.waitFor(Duration.ZERO, () -> told.stream().skip(before).anyMatch(i -> DispatchDataService.BROADCAST_ACTION.equals(i.getAction())
                     && i.getIntExtra(DispatchDataService.KEY_COUNT, 0) == 1));
         } finally {
             service.destroy();
@@ -148,9 +110,9 @@ public class DispatchJobTest {
         assertEquals("Pump at North", job.formName);
         // opening the job downloads its record and tells the server it was received
         view.getAdapter().getView(0, null, view).performClick();
-        await(() -> statuses().size() == 2);
+        TestSupport.waitFor(Duration.ZERO, () -> statuses().size() == 2);
         // the download's Received placeholder row is deleted only after the download returns
-        await(() -> {
+        TestSupport.waitFor(Duration.ZERO, () -> {
             FileDbAdapter db = new FileDbAdapter(context);
             db.openReadOnly();
             Cursor rows = db.queryFilesBySmsKey("R-1");
@@ -175,7 +137,7 @@ public class DispatchJobTest {
         CheckBox box = row.findViewById(R.id.twolinecheckbox);
         box.performClick();
         list.findViewById(R.id.reject_sort_button).performClick();
-        await(() -> "Rejected".equals(lastStatus()));
+        TestSupport.waitFor(Duration.ZERO, () -> "Rejected".equals(lastStatus()));
         assertEquals("Rejected", lastStatus());
     }
 }

@@ -6,8 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
+import com.renvorio.doforms.android.TestSupport;
 import com.renvorio.doforms.android.tablet.activities.TabletProjectFormChooserList;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import org.junit.Rule;
@@ -25,19 +24,6 @@ public class FormChooserTabTest {
     @Rule
     public RegisteredDevice device = new RegisteredDevice();
 
-    static View findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void theFormTabListsTheDownloadedFormAndChoosingItOpensTheFormScreen() throws Exception {
         device.write("forms/Inspections/safety.xml", "<h:html><h:head><h:title>Safety check</h:title></h:head></h:html>");
@@ -45,7 +31,7 @@ public class FormChooserTabTest {
 
         Activity tab = RegisteredDevice.openTab(NavBarStyleMainActivity.TAB_FORM);
         assertEquals(TabletProjectFormChooserList.class, tab.getClass());
-        View cell = findText(tab.getWindow().getDecorView(), "Safety check");
+        View cell = TestSupport.findText(tab.getWindow().getDecorView(), "Safety check");
         assertNotNull("the form is listed", cell);
         while (!cell.hasOnClickListeners()) cell = (View) cell.getParent(); // the row takes the tap
         cell.performClick();

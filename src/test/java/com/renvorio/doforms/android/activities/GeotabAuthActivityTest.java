@@ -7,21 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
-import android.os.Looper;
 import android.preference.Preference;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.StartApp;
+import com.renvorio.doforms.android.TestSupport;
 import com.renvorio.doforms.android.app.App;
 import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.raltalor.collect.android.database.FileDbAdapter;
 import org.raltalor.collect.android.preferences.ServerPreferences;
@@ -30,62 +28,49 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import server.DataCenterServer;
 
 /** Geotab sign-in from the settings screen: the credentials go to the data center's /geotab/auth and the user shows in settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
 public class GeotabAuthActivityTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public TestSupport dataCenter = new TestSupport();
 
     @Test
     public void signingInFromSettingsSendsTheCredentialsAndShowsTheGeotabUser() throws Exception {
-        File settings = tmp.newFolder("settings");
-        Files.write(new File(settings, "auth.json").toPath(),
-                "{\"userName\":\"fleet.user\",\"sessionId\":\"S-1\",\"database\":\"acme\"}".getBytes(StandardCharsets.UTF_8));
-        DataCenterServer server = new DataCenterServer(tmp.getRoot(), 0);
-        server.start();
-        try {
-            Application app = RuntimeEnvironment.getApplication();
-            StartApp.prepareDevice();
-            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("data_center_url", server.baseUrl()).commit();
-            // the account's server settings turn the Geotab add-ins on
-            CustomLayoutUtils.setCustomBoolean(app, "geotabAddIns", "true");
-            FileDbAdapter.tablesChecked = false;
-            FileDbAdapter fda = new FileDbAdapter(app);
-            fda.open();
-            fda.savePodMobileKey("5551234567", "1234", "Field tech", "MK-1");
-            fda.close2();
+        dataCenter.write("settings/auth.json", "{\"userName\":\"fleet.user\",\"sessionId\":\"S-1\",\"database\":\"acme\"}");
+        Application app = RuntimeEnvironment.getApplication();
+        StartApp.prepareDevice();
+        // the account's server settings turn the Geotab add-ins on
+        CustomLayoutUtils.setCustomBoolean(app, "geotabAddIns", "true");
+        FileDbAdapter.tablesChecked = false;
+        FileDbAdapter fda = new FileDbAdapter(app);
+        fda.open();
+        fda.savePodMobileKey("5551234567", "1234", "Field tech", "MK-1");
+        fda.close2();
 
-            ServerPreferences prefs = Robolectric.buildActivity(ServerPreferences.class).setup().get();
-            Preference logIn = prefs.findPreference("geotab_log_in_out");
-            assertEquals(prefs.getString(R.string.geotab_pref_log_in), logIn.getTitle().toString());
-            logIn.getOnPreferenceClickListener().onPreferenceClick(logIn);
-            ShadowActivity.IntentForResult asked = shadowOf(prefs).getNextStartedActivityForResult();
-            assertEquals(32, asked.requestCode);
+        ServerPreferences prefs = Robolectric.buildActivity(ServerPreferences.class).setup().get();
+        Preference logIn = prefs.findPreference("geotab_log_in_out");
+        assertEquals(prefs.getString(R.string.geotab_pref_log_in), logIn.getTitle().toString());
+        logIn.getOnPreferenceClickListener().onPreferenceClick(logIn);
+        ShadowActivity.IntentForResult asked = shadowOf(prefs).getNextStartedActivityForResult();
+        assertEquals(32, asked.requestCode);
 
-            GeotabAuthActivity auth = Robolectric.buildActivity(GeotabAuthActivity.class, asked.intent).setup().get();
-            ((EditText) auth.findViewById(R.id.geotab_user_name)).setText("fleet.user");
-            ((EditText) auth.findViewById(R.id.geotab_password)).setText("secret");
-            ((EditText) auth.findViewById(R.id.geotab_database)).setText("acme");
-            auth.loginButton.performClick();
-            for (int i = 0; i < 600 && !auth.isFinishing(); i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            assertEquals(Activity.RESULT_OK, shadowOf(auth).getResultCode());
-            File[] posted = new File(tmp.getRoot(), "uploads/geotab/auth").listFiles();
-            assertNotNull(posted);
-            String body = new String(Files.readAllBytes(new File(posted[0], "body").toPath()), StandardCharsets.UTF_8);
-            assertTrue(body, body.contains("\"userName\":\"fleet.user\"") && body.contains("\"database\":\"acme\"")
-                    && body.contains("\"code\":\"MK-1\""));
+        GeotabAuthActivity auth = Robolectric.buildActivity(GeotabAuthActivity.class, asked.intent).setup().get();
+        ((EditText) auth.findViewById(R.id.geotab_user_name)).setText("fleet.user");
+        ((EditText) auth.findViewById(R.id.geotab_password)).setText("secret");
+        ((EditText) auth.findViewById(R.id.geotab_database)).setText("acme");
+        auth.loginButton.performClick();
+        TestSupport.waitFor(Duration.ZERO, auth::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(auth).getResultCode());
+        File[] posted = new File(dataCenter.getRoot(), "uploads/geotab/auth").listFiles();
+        assertNotNull(posted);
+        String body = new String(Files.readAllBytes(new File(posted[0], "body").toPath()), StandardCharsets.UTF_8);
+        assertTrue(body, body.contains("\"userName\":\"fleet.user\"") && body.contains("\"database\":\"acme\"")
+                && body.contains("\"code\":\"MK-1\""));
 
-            shadowOf(prefs).receiveResult(asked.intent, Activity.RESULT_OK, null);
-            assertEquals("fleet.user", prefs.findPreference("geotab_user").getSummary().toString());
-            assertEquals(prefs.getString(R.string.geotab_pref_log_out), logIn.getTitle().toString());
-        } finally {
-            server.stop();
-        }
+        shadowOf(prefs).receiveResult(asked.intent, Activity.RESULT_OK, null);
+        assertEquals("fleet.user", prefs.findPreference("geotab_user").getSummary().toString());
+        assertEquals(prefs.getString(R.string.geotab_pref_log_out), logIn.getTitle().toString());
     }
 }

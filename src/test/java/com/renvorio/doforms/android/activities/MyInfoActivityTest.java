@@ -2,12 +2,9 @@ package com.renvorio.doforms.android.activities;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
-import android.preference.PreferenceManager;
-import com.renvorio.doforms.android.utilities.AppUtils;
+import com.renvorio.doforms.android.TestSupport;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -15,61 +12,42 @@ import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
-import paths.StoragePaths;
-import server.DataCenterServer;
 
 /** My Info: a user variable the account's sync brought is changed on the device and synchronized to the data center. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = RegisteredDevice.PassedApp.class)
 public class MyInfoActivityTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public TestSupport dataCenter = new TestSupport();
 
     @Test
     public void anEditedVariableIsSentToTheServer() throws Exception {
-        File account = new File(tmp.getRoot(), "accounts/acme.json");
-        account.getParentFile().mkdirs();
-        Files.write(account.toPath(), ("{\"Account\":\"acme\",\"mobileNumber\":\"5551234567\",\"mobilePin\":\"1234\",\"MobileKey\":\"K-1\","
+        File account = dataCenter.write("accounts/acme.json", "{\"Account\":\"acme\",\"mobileNumber\":\"5551234567\",\"mobilePin\":\"1234\",\"MobileKey\":\"K-1\","
                 + "\"userVariables\":[{\"Caption\":\"Truck\",\"Hint\":\"\",\"DataName\":\"truck\",\"Type\":\"text\",\"ID\":\"v1\","
-                + "\"Ask\":\"false\",\"Edit\":\"true\",\"Sync\":\"true\",\"Value\":\"T-1\",\"ValueVersion\":1,\"Index\":0}]}")
-                .getBytes(StandardCharsets.UTF_8));
-        DataCenterServer server = new DataCenterServer(tmp.getRoot(), 0);
-        server.start();
-        try {
-            Context context = RuntimeEnvironment.getApplication();
-            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-            StoragePaths.init(context);
-            AppUtils.setGlobalContext(context);
-            PreferenceManager.getDefaultSharedPreferences(context).edit().putString("data_center_url", server.baseUrl()).commit();
-            // signed in: the account's answer brings its user variables
-            TestAccountActivity signIn = Robolectric.buildActivity(TestAccountActivity.class, new Intent()
-                    .putExtra("phonenumber", "5551234567").putExtra("pin", "1234").putExtra("nickname", "me")).setup().get();
-            SignInScreenTest.await(() -> signIn.results != null);
+                + "\"Ask\":\"false\",\"Edit\":\"true\",\"Sync\":\"true\",\"Value\":\"T-1\",\"ValueVersion\":1,\"Index\":0}]}");
+        // signed in: the account's answer brings its user variables
+        TestAccountActivity signIn = Robolectric.buildActivity(TestAccountActivity.class, new Intent()
+                .putExtra("phonenumber", "5551234567").putExtra("pin", "1234").putExtra("nickname", "me")).setup().get();
+        SignInScreenTest.await(() -> signIn.results != null);
 
-            MyInfoActivity myInfo = Robolectric.buildActivity(MyInfoActivity.class).setup().get();
-            assertEquals(1, myInfo.items.size());
-            assertEquals("T-1", myInfo.items.get(0).valueEditText.getText().toString());
-            myInfo.items.get(0).valueEditText.setText("T-9");
-            myInfo.saveButton.performClick();
-            SignInScreenTest.await(() -> {
-                Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-                return new JSONObject(new String(Files.readAllBytes(account.toPath()), StandardCharsets.UTF_8))
-                        .getJSONArray("userVariables").getJSONObject(0).getString("Value").equals("T-9");
-            });
-            JSONObject variable = new JSONObject(new String(Files.readAllBytes(account.toPath()), StandardCharsets.UTF_8))
-                    .getJSONArray("userVariables").getJSONObject(0);
-            assertEquals("T-9", variable.getString("Value"));
-            assertEquals(2, variable.getInt("ValueVersion"));
-        } finally {
-            server.stop();
-        }
+        MyInfoActivity myInfo = Robolectric.buildActivity(MyInfoActivity.class).setup().get();
+        assertEquals(1, myInfo.items.size());
+        assertEquals("T-1", myInfo.items.get(0).valueEditText.getText().toString());
+        myInfo.items.get(0).valueEditText.setText("T-9");
+        myInfo.saveButton.performClick();
+        SignInScreenTest.await(() -> {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return new JSONObject(new String(Files.readAllBytes(account.toPath()), StandardCharsets.UTF_8))
+                    .getJSONArray("userVariables").getJSONObject(0).getString("Value").equals("T-9");
+        });
+        JSONObject variable = new JSONObject(new String(Files.readAllBytes(account.toPath()), StandardCharsets.UTF_8))
+                .getJSONArray("userVariables").getJSONObject(0);
+        assertEquals("T-9", variable.getString("Value"));
+        assertEquals(2, variable.getInt("ValueVersion"));
     }
 }

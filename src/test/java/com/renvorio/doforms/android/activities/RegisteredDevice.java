@@ -12,7 +12,6 @@ import com.renvorio.doforms.android.StartApp;
 import com.renvorio.doforms.android.TestSupport;
 import com.renvorio.doforms.android.app.App;
 import com.renvorio.doforms.android.fragments.PinCheckerFragment;
-import com.renvorio.doforms.android.tasks.FormSynchronizerTask;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
 import org.robolectric.Robolectric;
@@ -69,14 +68,6 @@ public class RegisteredDevice extends TestSupport {
         PinCheckerFragment.locked = false;
         IntegrityManagerFactory.setAnswerForTest(null, IntegrityManagerFactory.PLAY_SERVICES_NOT_FOUND);
         super.after();
-    }
-
-    /** Downloads the stand-in's forms, as the start's sync does. */
-    public void syncForms() {
-        FormSynchronizerTask sync = new FormSynchronizerTask();
-        sync.context = context;
-        sync.serverUrl = AppUtils.getDataCenterUrl(context) + "/formList2";
-        sync.syncForms();
     }
 
     /**

@@ -6,43 +6,36 @@ import static org.junit.Assert.assertNotNull;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Environment;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import com.google.android.play.core.integrity.IntegrityManagerFactory;
 import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.TestSupport;
 import com.renvorio.doforms.android.activities.signup.SignupProcessActivity;
 import com.renvorio.doforms.android.adapters.FragmentListPagerAdapter;
 import com.renvorio.doforms.android.fragments.SignInAction;
+import com.renvorio.doforms.android.fragments.SignupAbstractSubmitFragment;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.raltalor.collect.android.database.FileDbAdapter;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
-import paths.StoragePaths;
-import server.DataCenterServer;
 
 /** Sign in on the set-up pages with a mobile number and PIN the data center knows. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = RegisteredDevice.PassedApp.class)
 public class SignInScreenTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public TestSupport dataCenter = new TestSupport();
 
     @After
     public void tearDown() {
@@ -51,57 +44,47 @@ public class SignInScreenTest {
 
     /** Waits for the app's background work; the sign-in also asks the other data centers, which do not resolve here. */
     static void await(Callable<Boolean> done) throws Exception {
-        for (long end = System.currentTimeMillis() + 120000; !done.call() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.waitFor(Duration.ZERO, Duration.ofSeconds(120), done);
+    }
+
+    /** The view of the set-up screen's page of this type. */
+    static View page(SignupProcessActivity setup, Class<? extends SignupAbstractSubmitFragment> type) {
+        View page = null;
+        for (Object f : ((FragmentListPagerAdapter) setup.pager.getAdapter()).fragments) {
+            page = type.isInstance(f) ? type.cast(f).getView() : page;
         }
+        return page;
     }
 
     @Test
     public void theMobileNumberAndPinSignTheDeviceIn() throws Exception {
-        File account = new File(tmp.getRoot(), "accounts/acme.json");
-        account.getParentFile().mkdirs();
-        Files.write(account.toPath(), "{\"Account\":\"acme\",\"mobileNumber\":\"5551234567\",\"mobilePin\":\"1234\",\"MobileKey\":\"K-1\"}"
-                .getBytes(StandardCharsets.UTF_8));
-        DataCenterServer server = new DataCenterServer(tmp.getRoot(), 0);
-        server.start();
-        try {
-            Context context = RuntimeEnvironment.getApplication();
-            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-            StoragePaths.init(context);
-            AppUtils.setGlobalContext(context);
-            PreferenceManager.getDefaultSharedPreferences(context).edit().putString("data_center_url", server.baseUrl()).commit();
+        dataCenter.write("accounts/acme.json",
+                "{\"Account\":\"acme\",\"mobileNumber\":\"5551234567\",\"mobilePin\":\"1234\",\"MobileKey\":\"K-1\"}");
+        Context context = dataCenter.context;
+        SignupProcessActivity setup = Robolectric.buildActivity(SignupProcessActivity.class).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        setup.findViewById(R.id.workforce_footer_button_2).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        View page = page(setup, SignInAction.class);
+        ((EditText) page.findViewById(R.id.credential)).setText("5551234567");
+        ((EditText) page.findViewById(R.id.pin)).setText("1234");
+        page.findViewById(R.id.workforce_footer_button_1).performClick();
+        await(() -> Shadows.shadowOf(setup).peekNextStartedActivityForResult() != null);
+        Intent next = Shadows.shadowOf(setup).getNextStartedActivityForResult().intent;
+        assertEquals(TestAccountActivity.class.getName(), next.getComponent().getClassName());
 
-            SignupProcessActivity setup = Robolectric.buildActivity(SignupProcessActivity.class).setup().get();
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            setup.findViewById(R.id.workforce_footer_button_2).performClick();
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            View page = null;
-            for (Object f : ((FragmentListPagerAdapter) setup.pager.getAdapter()).fragments) {
-                page = f instanceof SignInAction ? ((SignInAction) f).getView() : page;
-            }
-            ((EditText) page.findViewById(R.id.credential)).setText("5551234567");
-            ((EditText) page.findViewById(R.id.pin)).setText("1234");
-            page.findViewById(R.id.workforce_footer_button_1).performClick();
-            await(() -> Shadows.shadowOf(setup).peekNextStartedActivityForResult() != null);
-            Intent next = Shadows.shadowOf(setup).getNextStartedActivityForResult().intent;
-            assertEquals(TestAccountActivity.class.getName(), next.getComponent().getClassName());
+        TestAccountActivity test = Robolectric.buildActivity(TestAccountActivity.class, next).setup().get();
+        await(() -> test.testTask.getStatus() == android.os.AsyncTask.Status.FINISHED && test.results != null);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
 
-            TestAccountActivity test = Robolectric.buildActivity(TestAccountActivity.class, next).setup().get();
-            await(() -> test.testTask.getStatus() == android.os.AsyncTask.Status.FINISHED && test.results != null);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-
-            FileDbAdapter fda = new FileDbAdapter(context);
-            fda.openReadOnly();
-            Cursor mobile = fda.fetchMobiles();
-            assertEquals(1, mobile.getCount());
-            assertEquals("K-1", KeyStoreCrypto.instance.decrypt(mobile.getString(mobile.getColumnIndexOrThrow("mobilekey"))));
-            assertEquals("5551234567", KeyStoreCrypto.instance.decrypt(mobile.getString(mobile.getColumnIndexOrThrow("phonenumber"))));
-            mobile.close();
-            fda.release();
-            assertNotNull(AppUtils.getMobileKey(context));
-        } finally {
-            server.stop();
-        }
+        FileDbAdapter fda = new FileDbAdapter(context);
+        fda.openReadOnly();
+        Cursor mobile = fda.fetchMobiles();
+        assertEquals(1, mobile.getCount());
+        assertEquals("K-1", KeyStoreCrypto.instance.decrypt(mobile.getString(mobile.getColumnIndexOrThrow("mobilekey"))));
+        assertEquals("5551234567", KeyStoreCrypto.instance.decrypt(mobile.getString(mobile.getColumnIndexOrThrow("phonenumber"))));
+        mobile.close();
+        fda.release();
+        assertNotNull(AppUtils.getMobileKey(context));
     }
 }

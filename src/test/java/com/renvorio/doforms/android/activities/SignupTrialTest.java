@@ -6,18 +6,15 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Environment;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.TestSupport;
 import com.renvorio.doforms.android.activities.signup.SignupProcessActivity;
 import com.renvorio.doforms.android.activities.signup.SignupReviewSubmitActivity;
-import com.renvorio.doforms.android.adapters.FragmentListPagerAdapter;
 import com.renvorio.doforms.android.fragments.SignupFreeTrialFragment;
-import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -25,82 +22,63 @@ import java.nio.file.Files;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.raltalor.collect.android.database.FileDbAdapter;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
-import paths.StoragePaths;
-import server.DataCenterServer;
 
 /** A new trial account: the sign-up page, its review, the account made on the data center, then signed in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = RegisteredDevice.PassedApp.class)
 public class SignupTrialTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public TestSupport dataCenter = new TestSupport();
 
     @Test
     public void aTrialAccountIsMadeOnTheServerAndTheDeviceSignsInToIt() throws Exception {
-        DataCenterServer server = new DataCenterServer(tmp.getRoot(), 0);
-        server.start();
-        try {
-            Context context = RuntimeEnvironment.getApplication();
-            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-            StoragePaths.init(context);
-            AppUtils.setGlobalContext(context);
-            PreferenceManager.getDefaultSharedPreferences(context).edit().putString("data_center_url", server.baseUrl()).commit();
+        Context context = dataCenter.context;
+        SignupProcessActivity setup = Robolectric.buildActivity(SignupProcessActivity.class).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        setup.findViewById(R.id.workforce_footer_button_1).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        View page = SignInScreenTest.page(setup, SignupFreeTrialFragment.class);
+        ((EditText) page.findViewById(R.id.first_name)).setText("Ann");
+        ((EditText) page.findViewById(R.id.last_name)).setText("Lee");
+        ((EditText) page.findViewById(R.id.company)).setText("Lee Plumbing");
+        ((EditText) page.findViewById(R.id.email)).setText("ann@leeplumbing.example");
+        ((EditText) page.findViewById(R.id.phone)).setText("5557654321");
+        ((Spinner) page.findViewById(R.id.country)).setSelection(1);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        page.findViewById(R.id.workforce_footer_button_1).performClick();
+        Intent review = Shadows.shadowOf(setup).getNextStartedActivityForResult().intent;
+        assertEquals(SignupReviewSubmitActivity.class.getName(), review.getComponent().getClassName());
 
-            SignupProcessActivity setup = Robolectric.buildActivity(SignupProcessActivity.class).setup().get();
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            setup.findViewById(R.id.workforce_footer_button_1).performClick();
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            View page = null;
-            for (Object f : ((FragmentListPagerAdapter) setup.pager.getAdapter()).fragments) {
-                page = f instanceof SignupFreeTrialFragment ? ((SignupFreeTrialFragment) f).getView() : page;
-            }
-            ((EditText) page.findViewById(R.id.first_name)).setText("Ann");
-            ((EditText) page.findViewById(R.id.last_name)).setText("Lee");
-            ((EditText) page.findViewById(R.id.company)).setText("Lee Plumbing");
-            ((EditText) page.findViewById(R.id.email)).setText("ann@leeplumbing.example");
-            ((EditText) page.findViewById(R.id.phone)).setText("5557654321");
-            ((Spinner) page.findViewById(R.id.country)).setSelection(1);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            page.findViewById(R.id.workforce_footer_button_1).performClick();
-            Intent review = Shadows.shadowOf(setup).getNextStartedActivityForResult().intent;
-            assertEquals(SignupReviewSubmitActivity.class.getName(), review.getComponent().getClassName());
+        SignupReviewSubmitActivity submit = Robolectric.buildActivity(SignupReviewSubmitActivity.class, review).setup().get();
+        submit.findViewById(R.id.submit_button).performClick();
+        SignInScreenTest.await(() -> Shadows.shadowOf(submit).peekNextStartedActivityForResult() != null);
+        JSONObject account = new JSONObject(new String(Files.readAllBytes(
+                new File(dataCenter.getRoot(), "accounts/leeplumbing.json").toPath()), StandardCharsets.UTF_8));
+        assertEquals("ann@leeplumbing.example", account.getString("emailAddress"));
+        assertEquals("5557654321", account.getString("mobileNumber"));
 
-            SignupReviewSubmitActivity submit = Robolectric.buildActivity(SignupReviewSubmitActivity.class, review).setup().get();
-            submit.findViewById(R.id.submit_button).performClick();
-            SignInScreenTest.await(() -> Shadows.shadowOf(submit).peekNextStartedActivityForResult() != null);
-            JSONObject account = new JSONObject(new String(Files.readAllBytes(
-                    new File(tmp.getRoot(), "accounts/leeplumbing.json").toPath()), StandardCharsets.UTF_8));
-            assertEquals("ann@leeplumbing.example", account.getString("emailAddress"));
-            assertEquals("5557654321", account.getString("mobileNumber"));
+        Intent signIn = Shadows.shadowOf(submit).getNextStartedActivityForResult().intent;
+        TestAccountActivity test = Robolectric.buildActivity(TestAccountActivity.class, signIn).setup().get();
+        SignInScreenTest.await(() -> test.results != null);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        FileDbAdapter fda = new FileDbAdapter(context);
+        fda.openReadOnly();
+        Cursor mobile = fda.fetchMobiles();
+        assertEquals(account.getString("MobileKey"),
+                KeyStoreCrypto.instance.decrypt(mobile.getString(mobile.getColumnIndexOrThrow("mobilekey"))));
+        mobile.close();
+        fda.release();
 
-            Intent signIn = Shadows.shadowOf(submit).getNextStartedActivityForResult().intent;
-            TestAccountActivity test = Robolectric.buildActivity(TestAccountActivity.class, signIn).setup().get();
-            SignInScreenTest.await(() -> test.results != null);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            FileDbAdapter fda = new FileDbAdapter(context);
-            fda.openReadOnly();
-            Cursor mobile = fda.fetchMobiles();
-            assertEquals(account.getString("MobileKey"),
-                    KeyStoreCrypto.instance.decrypt(mobile.getString(mobile.getColumnIndexOrThrow("mobilekey"))));
-            mobile.close();
-            fda.release();
-
-            // the same address cannot sign up twice
-            submit.submitTask = null;
-            submit.submit();
-            SignInScreenTest.await(() -> submit.submitTask == null);
-            assertTrue(new File(tmp.getRoot(), "accounts").list().length == 1);
-        } finally {
-            server.stop();
-        }
+        // the same address cannot sign up twice
+        submit.submitTask = null;
+        submit.submit();
+        SignInScreenTest.await(() -> submit.submitTask == null);
+        assertTrue(new File(dataCenter.getRoot(), "accounts").list().length == 1);
     }
 }

@@ -2,22 +2,18 @@ package com.renvorio.doforms.android.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.obrovik.usdk.RFIDSDKManager;
 import com.obrovik.usdk.bean.enums.QueryMemBank;
 import com.obrovik.usdk.rfid.RfidManager;
 import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.TestSupport;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.time.Duration;
 
 /** The RFID settings screen writes the query bank, its range and the power to the module. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,10 +27,7 @@ public class UrovoSettingActivityTest {
     @Test
     public void savedSettingsReachTheModule() throws Exception {
         UrovoSettingActivity activity = Robolectric.buildActivity(UrovoSettingActivity.class).setup().get();
-        for (int i = 0; i < 1500 && activity.outputPowerView.getText().length() == 0; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
+        TestSupport.waitFor(TestSupport.REAL_TIME, () -> activity.outputPowerView.getText().length() > 0);
         activity.queryModeView.setSelection(QueryMemBank.EPC_USER.ordinal());
         activity.memBankAddressView.setText("2");
         activity.memBankLengthView.setText("4");

@@ -6,43 +6,29 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
-import com.renvorio.doforms.android.tasks.FormSynchronizerTask;
-import com.renvorio.doforms.android.utilities.AppUtils;
+import com.renvorio.doforms.android.TestSupport;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.raltalor.collect.android.database.FileDbAdapter;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
-import paths.StoragePaths;
-import server.DataCenterServer;
 
 /** With push in use (the default), a push without data makes the app download its new jobs at once. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = com.renvorio.doforms.android.app.App.class)
 public class DispatchPushTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    private void write(String path, String text) throws Exception {
-        File file = new File(tmp.getRoot(), path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
+    public TestSupport dataCenter = new TestSupport();
 
     /** The type of the files row of that record key, or null. */
     private static String typeOf(Context context, String key) {
@@ -59,51 +45,31 @@ public class DispatchPushTest {
 
     @Test
     public void aPushedJobIsDownloadedAndReportedReceived() throws Exception {
-        write("accounts/acme.json", "{\"Account\":\"acme\",\"mobileNumber\":\"5551234567\",\"mobilePin\":\"1234\",\"MobileKey\":\"K-1\"}");
-        write("forms/Jobs/visit.xml", "<h:html><h:head><h:title>Site visit</h:title></h:head></h:html>");
-        DataCenterServer server = new DataCenterServer(tmp.getRoot(), 0);
-        server.start();
-        try {
-            Context context = RuntimeEnvironment.getApplication();
-            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-            ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
-            StoragePaths.init(context);
-            AppUtils.setGlobalContext(context);
-            PreferenceManager.getDefaultSharedPreferences(context).edit().putString("data_center_url", server.baseUrl()).commit();
-            FileDbAdapter.tablesChecked = false;
-            FileDbAdapter fda = new FileDbAdapter(context);
-            fda.open();
-            fda.savePodMobileKey("5551234567", "1234", "me", "K-1");
-            fda.close2();
-            FormSynchronizerTask sync = new FormSynchronizerTask();
-            sync.context = context;
-            sync.serverUrl = AppUtils.getDataCenterUrl(context) + "/formList2";
-            sync.syncForms();
-            write("records/R-7.json", "{\"projectId\":\"Jobs\",\"projectName\":\"Jobs\",\"formId\":\"visit\","
-                    + "\"formName\":\"Site visit\",\"formKey\":\"Jobs/visit\",\"recordName\":\"Gate at South\"}");
-            write("records/R-7.xml", "<data id=\"visit\"><site>South</site></data>");
-            FirebaseApp.initializeApp(context, new FirebaseOptions.Builder().setApplicationId("1:12345:android:1")
-                    .setGcmSenderId("12345").build(), server.baseUrl());
+        dataCenter.write("accounts/acme.json", "{\"Account\":\"acme\",\"mobileNumber\":\"5551234567\",\"mobilePin\":\"1234\",\"MobileKey\":\"K-1\"}");
+        dataCenter.write("forms/Jobs/visit.xml", "<h:html><h:head><h:title>Site visit</h:title></h:head></h:html>");
+        Context context = dataCenter.context;
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+        dataCenter.signIn();
+        dataCenter.syncForms();
+        dataCenter.write("records/R-7.json", "{\"projectId\":\"Jobs\",\"projectName\":\"Jobs\",\"formId\":\"visit\","
+                + "\"formName\":\"Site visit\",\"formKey\":\"Jobs/visit\",\"recordName\":\"Gate at South\"}");
+        dataCenter.write("records/R-7.xml", "<data id=\"visit\"><site>South</site></data>");
+        FirebaseApp.initializeApp(context, new FirebaseOptions.Builder().setApplicationId("1:12345:android:1")
+                .setGcmSenderId("12345").build(), dataCenter.server.baseUrl());
 
-            Robolectric.buildService(MyFirebaseMessageService.class, new Intent().putExtra("from", "12345")).create().startCommand(0, 1);
-            for (long end = System.currentTimeMillis() + 60000; !"dispatch".equals(typeOf(context, "R-7")) && System.currentTimeMillis() < end; ) {
-                Thread.sleep(50);
-                Shadows.shadowOf(Looper.getMainLooper()).idle();
-            }
+        Robolectric.buildService(MyFirebaseMessageService.class, new Intent().putExtra("from", "12345")).create().startCommand(0, 1);
+        TestSupport.waitFor(Duration.ZERO, Duration.ofSeconds(60), () -> "dispatch".equals(typeOf(context, "R-7")));
 
-            assertEquals("dispatch", typeOf(context, "R-7"));
-            List<String> statuses = Files.readAllLines(new File(tmp.getRoot(), "records/R-7.status").toPath());
-            assertEquals("Received", statuses.get(statuses.size() - 1));
-            FileDbAdapter fda2 = new FileDbAdapter(context);
-            fda2.openReadOnly();
-            Cursor job = fda2.queryFilesBySmsKey("R-7");
-            assertEquals(1, job.getCount());
-            assertEquals("<data id=\"visit\"><site>South</site></data>", new String(Files.readAllBytes(
-                    new File(job.getString(job.getColumnIndexOrThrow("path"))).toPath()), StandardCharsets.UTF_8));
-            job.close();
-            fda2.release();
-        } finally {
-            server.stop();
-        }
+        assertEquals("dispatch", typeOf(context, "R-7"));
+        List<String> statuses = Files.readAllLines(new File(dataCenter.getRoot(), "records/R-7.status").toPath());
+        assertEquals("Received", statuses.get(statuses.size() - 1));
+        FileDbAdapter fda2 = new FileDbAdapter(context);
+        fda2.openReadOnly();
+        Cursor job = fda2.queryFilesBySmsKey("R-7");
+        assertEquals(1, job.getCount());
+        assertEquals("<data id=\"visit\"><site>South</site></data>", new String(Files.readAllBytes(
+                new File(job.getString(job.getColumnIndexOrThrow("path"))).toPath()), StandardCharsets.UTF_8));
+        job.close();
+        fda2.release();
     }
 }

@@ -13,16 +13,17 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import com.renvorio.doforms.android.StartApp;
+import com.renvorio.doforms.android.TestSupport;
 import com.renvorio.doforms.android.app.App;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.raltalor.collect.android.database.FileDbAdapter;
 import org.raltalor.collect.android.database.FileDbAdapter2;
@@ -30,26 +31,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import server.DataCenterServer;
 
 /** A dispatched record's geofence is fetched, the app's geofence service sees the device enter it and uploads the event. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
 public class GeofenceMonitorServiceTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public TestSupport dataCenter = new TestSupport();
 
     @Test
     public void enteringADispatchedGeofenceIsSentToTheServer() throws Exception {
-        File settings = tmp.newFolder("settings");
-        Files.write(new File(settings, "GeoFencesServlet-GET_GEOFENCES_RECORDS.json").toPath(), ("{\"rowsDataLength\":1,"
+        dataCenter.write("settings/GeoFencesServlet-GET_GEOFENCES_RECORDS.json", "{\"rowsDataLength\":1,"
                 + "\"rowsData\":{\"G_1\":{\"Key\":\"GF-7\",\"Name\":\"Depot\",\"Location\":\"1 Main St\","
-                + "\"Description\":\"yard\",\"Radius\":100,\"Latitude\":40.0413,\"Longitude\":-75.3779}}}")
-                .getBytes(StandardCharsets.UTF_8));
-        DataCenterServer server = new DataCenterServer(tmp.getRoot(), 0);
-        server.start();
+                + "\"Description\":\"yard\",\"Radius\":100,\"Latitude\":40.0413,\"Longitude\":-75.3779}}}");
         boolean keyFile = KeyStoreCrypto.keyFileFlag;
         boolean migration = KeyStoreCrypto.migrationEnabled;
         try {
@@ -59,8 +54,7 @@ public class GeofenceMonitorServiceTest {
             shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                     ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
                             NetworkInfo.State.CONNECTED));
-            PreferenceManager.getDefaultSharedPreferences(app).edit()
-                    .putString("data_center_url", server.baseUrl()).putString("tracking", "5").commit();
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("tracking", "5").commit();
             // the app's default: its database is the encrypted one (SQLCipher stand-in)
             KeyStoreCrypto.keyFileFlag = true;
             KeyStoreCrypto.migrationEnabled = true;
@@ -83,24 +77,23 @@ public class GeofenceMonitorServiceTest {
             fix.setTime(System.currentTimeMillis());
             shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 
-            File sent = null;
-            for (int i = 0; i < 300 && sent == null; i++) {
-                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-                File[] uploads = new File(tmp.getRoot(), "uploads/submissionGeofences").listFiles();
+            // the service's clock runs ten times as fast as real time meanwhile
+            AtomicReference<File> sent = new AtomicReference<>();
+            TestSupport.waitFor(Duration.ofMillis(200), () -> {
+                File[] uploads = new File(dataCenter.getRoot(), "uploads/submissionGeofences").listFiles();
                 File[] parts = uploads != null && uploads.length > 0
                         ? uploads[0].listFiles((dir, name) -> name.startsWith("geofence_")) : null;
-                sent = parts != null && parts.length > 0 ? parts[0] : null;
-                Thread.sleep(100);
-            }
-            assertNotNull(sent);
-            String xml = new String(Files.readAllBytes(sent.toPath()), StandardCharsets.UTF_8);
+                sent.set(parts != null && parts.length > 0 ? parts[0] : null);
+                return sent.get() != null;
+            });
+            assertNotNull(sent.get());
+            String xml = new String(Files.readAllBytes(sent.get().toPath()), StandardCharsets.UTF_8);
             assertTrue(xml, xml.contains("<geofenceKey>GF-7</geofenceKey>") && xml.contains("<type>enter</type>")
                     && xml.contains("<recordKey>REC-1</recordKey>") && xml.contains("<mobileUnitKey>MK-1</mobileUnitKey>"));
         } finally {
             // the flags are static: the next test in this JVM gets them back as it left them
             KeyStoreCrypto.keyFileFlag = keyFile;
             KeyStoreCrypto.migrationEnabled = migration;
-            server.stop();
         }
     }
 }

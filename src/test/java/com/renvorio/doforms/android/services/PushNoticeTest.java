@@ -6,59 +6,44 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
-import com.renvorio.doforms.android.utilities.AppUtils;
+import com.renvorio.doforms.android.TestSupport;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import paths.StoragePaths;
-import server.DataCenterServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class PushNoticeTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public TestSupport dataCenter = new TestSupport();
 
     @Test
     public void aPushWithAKindFetchesTheMessagesAndReportsThemDelivered() throws Exception {
-        File answers = new File(tmp.getRoot(), "settings/notifyApp-get.json");
-        answers.getParentFile().mkdirs();
-        Files.write(answers.toPath(), "[{\"key\":\"m1\",\"body\":\"Truck 7 is late\"}]".getBytes(StandardCharsets.UTF_8));
-        DataCenterServer server = new DataCenterServer(tmp.getRoot(), 0);
-        server.start();
-        try {
-            Application app = RuntimeEnvironment.getApplication();
-            AppUtils.setGlobalContext(app);
-            StoragePaths.init(app);
-            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("data_center_url", server.baseUrl()).commit();
-            FirebaseApp.initializeApp(app, new FirebaseOptions.Builder().setApplicationId("1:12345:android:1")
-                    .setGcmSenderId("12345").build(), server.baseUrl());
+        dataCenter.write("settings/notifyApp-get.json", "[{\"key\":\"m1\",\"body\":\"Truck 7 is late\"}]");
+        Application app = RuntimeEnvironment.getApplication();
+        FirebaseApp.initializeApp(app, new FirebaseOptions.Builder().setApplicationId("1:12345:android:1")
+                .setGcmSenderId("12345").build(), dataCenter.server.baseUrl());
 
-            Robolectric.buildService(MyFirebaseMessageService.class,
-                    new Intent().putExtra("from", "12345").putExtra("kind", "notice")).create().startCommand(0, 1);
+        Robolectric.buildService(MyFirebaseMessageService.class,
+                new Intent().putExtra("from", "12345").putExtra("kind", "notice")).create().startCommand(0, 1);
 
-            File[] delivered = new File(tmp.getRoot(), "uploads/client/notifyApp").listFiles();
-            assertEquals(1, delivered.length);
-            String body = new String(Files.readAllBytes(new File(delivered[0], "body").toPath()), StandardCharsets.UTF_8);
-            assertTrue(body, body.contains("\"delivered\"") && body.contains("m1"));
-            boolean told = false;
-            for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-                told |= MyFirebaseMessageService.BROADCAST_NOTIFICATION_MESSAGES.equals(sent.getAction());
-            }
-            assertTrue(told);
-        } finally {
-            server.stop();
+        File[] delivered = new File(dataCenter.getRoot(), "uploads/client/notifyApp").listFiles();
+        assertEquals(1, delivered.length);
+        String body = new String(Files.readAllBytes(new File(delivered[0], "body").toPath()), StandardCharsets.UTF_8);
+        assertTrue(body, body.contains("\"delivered\"") && body.contains("m1"));
+        boolean told = false;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            told |= MyFirebaseMessageService.BROADCAST_NOTIFICATION_MESSAGES.equals(sent.getAction());
         }
+        assertTrue(told);
     }
 }

@@ -10,25 +10,21 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import com.renvorio.doforms.android.StartApp;
+import com.renvorio.doforms.android.TestSupport;
 import com.renvorio.doforms.android.activities.ShippoAuthorizingActivity;
 import com.renvorio.doforms.android.app.App;
 import com.renvorio.doforms.android.tablet.activities.FormEntryTabletActivity;
 import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
+import java.time.Duration;
 import org.raltalor.collect.android.activities.FormEntryActivity;
 import org.raltalor.collect.android.widgets.ShippingRateWidget;
 import paths.StoragePaths;
 import java.io.File;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.raltalor.collect.android.database.FileDbAdapter;
 import org.robolectric.Robolectric;
@@ -36,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import server.DataCenterServer;
 
 /** The shipping account's authorization: the data center's token, else the login page on the data center. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,82 +42,56 @@ public class ShippoUtilsTest {
             + "<bind nodeset='/data/ship' type='23'/></model></h:head>"
             + "<h:body><input ref='/data/ship'><label>Ship it</label></input></h:body></h:html>";
 
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T f = find(((ViewGroup) v).getChildAt(i), type);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public TestSupport dataCenter = new TestSupport();
 
     @Test
     public void theTokenComesFromTheDataCenterElseFromItsLoginPage() throws Exception {
-        File settings = tmp.newFolder("settings");
-        File token = new File(settings, "InitializeShippoMobileServlet-get-access-token.json");
-        Files.write(token.toPath(), "{\"shippoAccessToken\":\"oauth.T1\"}".getBytes(StandardCharsets.UTF_8));
-        DataCenterServer server = new DataCenterServer(tmp.getRoot(), 0);
-        server.start();
-        try {
-            Application app = RuntimeEnvironment.getApplication();
-            StartApp.prepareDevice();
-            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("data_center_url", server.baseUrl()).commit();
-            FileDbAdapter.tablesChecked = false;
-            FileDbAdapter fda = new FileDbAdapter(app);
-            fda.open();
-            fda.savePodMobileKey("5551234567", "1234", "Field tech", "MK-1");
-            fda.close2();
+        File token = dataCenter.write("settings/InitializeShippoMobileServlet-get-access-token.json", "{\"shippoAccessToken\":\"oauth.T1\"}");
+        Application app = RuntimeEnvironment.getApplication();
+        StartApp.prepareDevice();
+        FileDbAdapter.tablesChecked = false;
+        FileDbAdapter fda = new FileDbAdapter(app);
+        fda.open();
+        fda.savePodMobileKey("5551234567", "1234", "Field tech", "MK-1");
+        fda.close2();
 
-            // the account's token from the data center, kept encrypted for the next time
-            assertEquals("oauth.T1", ShippoUtils.getAuthorizationCode(app));
-            String kept = app.getSharedPreferences("shippo_ref", Context.MODE_PRIVATE).getString("authorization_code", "");
-            assertNotEquals("oauth.T1", kept);
-            token.delete();
-            assertEquals("oauth.T1", ShippoUtils.getAuthorizationCode(app));
+        // the account's token from the data center, kept encrypted for the next time
+        assertEquals("oauth.T1", ShippoUtils.getAuthorizationCode(app));
+        String kept = app.getSharedPreferences("shippo_ref", Context.MODE_PRIVATE).getString("authorization_code", "");
+        assertNotEquals("oauth.T1", kept);
+        token.delete();
+        assertEquals("oauth.T1", ShippoUtils.getAuthorizationCode(app));
 
-            // no token on the data center: a tap on the form's shipment question opens its authorization page
-            ShippoUtils.updateAuthorizationCode(app, "");
-            KeyStoreCrypto.keyFileFlag = false;
-            StoragePaths.init(app);
-            new File(StoragePaths.formlistDir).mkdirs();
-            new File(StoragePaths.instancesDir).mkdirs();
-            File form = new File(StoragePaths.formsDir, "parcel.xml");
-            form.getParentFile().mkdirs();
-            Files.write(form.toPath(), FORM.getBytes(StandardCharsets.UTF_8));
-            FormEntryActivity.mFormEntryController = null;
-            FormEntryTabletActivity host = Robolectric.buildActivity(FormEntryTabletActivity.class,
-                    new Intent(app, FormEntryTabletActivity.class).putExtra("formpath", form.getAbsolutePath())
-                            .putExtra("form_name", "parcel")).setup().get();
-            ShippingRateWidget shipment = null;
-            for (int i = 0; i < 600 && shipment == null; i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-                shipment = find(host.getWindow().getDecorView(), ShippingRateWidget.class);
-            }
-            // the button takes a touch (debounced: not within a second of being drawn)
-            Thread.sleep(1100);
-            shipment.actionButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-            shadowOf(Looper.getMainLooper()).idle();
-            ShadowActivity.IntentForResult asked = shadowOf(host).getNextStartedActivityForResult();
-            assertEquals(23, asked.requestCode);
-            ShippoAuthorizingActivity login = Robolectric.buildActivity(ShippoAuthorizingActivity.class, asked.intent).setup().get();
-            assertEquals(server.baseUrl() + "/InitializeShippoMobileServlet?fId=permission_form&mobileKey=MK-1",
-                    shadowOf(login.webView).getLastLoadedUrl());
-            // the page hands the code to the app through its script interface
-            Object page = shadowOf(login.webView).getJavascriptInterface("ShippoJSClient");
-            Method handOver = page.getClass().getMethod("getAuthCodeFromJS", String.class);
-            handOver.invoke(page, "oauth.T2");
-            assertTrue(login.isFinishing());
-            assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
-            assertEquals("oauth.T2", shadowOf(login).getResultIntent().getStringExtra("shippoAuthorizationCode"));
-            assertEquals("oauth.T2", ShippoUtils.getAuthorizationCode(app));
-        } finally {
-            server.stop();
-        }
+        // no token on the data center: a tap on the form's shipment question opens its authorization page
+        ShippoUtils.updateAuthorizationCode(app, "");
+        KeyStoreCrypto.keyFileFlag = false;
+        StoragePaths.init(app);
+        new File(StoragePaths.formlistDir).mkdirs();
+        new File(StoragePaths.instancesDir).mkdirs();
+        File form = TestSupport.write(new File(StoragePaths.formsDir), "parcel.xml", FORM);
+        FormEntryActivity.mFormEntryController = null;
+        FormEntryTabletActivity host = Robolectric.buildActivity(FormEntryTabletActivity.class,
+                new Intent(app, FormEntryTabletActivity.class).putExtra("formpath", form.getAbsolutePath())
+                        .putExtra("form_name", "parcel")).setup().get();
+        TestSupport.waitFor(Duration.ZERO, () -> TestSupport.find(host.getWindow().getDecorView(), ShippingRateWidget.class) != null);
+        ShippingRateWidget shipment = TestSupport.find(host.getWindow().getDecorView(), ShippingRateWidget.class);
+        // the button takes a touch (debounced: not within a second of being drawn)
+        Thread.sleep(1100);
+        shipment.actionButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult asked = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals(23, asked.requestCode);
+        ShippoAuthorizingActivity login = Robolectric.buildActivity(ShippoAuthorizingActivity.class, asked.intent).setup().get();
+        assertEquals(dataCenter.server.baseUrl() + "/InitializeShippoMobileServlet?fId=permission_form&mobileKey=MK-1",
+                shadowOf(login.webView).getLastLoadedUrl());
+        // the page hands the code to the app through its script interface
+        Object page = shadowOf(login.webView).getJavascriptInterface("ShippoJSClient");
+        Method handOver = page.getClass().getMethod("getAuthCodeFromJS", String.class);
+        handOver.invoke(page, "oauth.T2");
+        assertTrue(login.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        assertEquals("oauth.T2", shadowOf(login).getResultIntent().getStringExtra("shippoAuthorizationCode"));
+        assertEquals("oauth.T2", ShippoUtils.getAuthorizationCode(app));
     }
 }

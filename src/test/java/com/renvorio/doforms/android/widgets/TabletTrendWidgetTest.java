@@ -2,36 +2,27 @@ package com.renvorio.doforms.android.widgets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Environment;
-import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.TestSupport;
 import com.renvorio.doforms.android.app.App;
 import com.renvorio.doforms.android.tablet.activities.FormEntryTabletActivity;
 import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.time.Duration;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.raltalor.collect.android.activities.FormEntryActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 import paths.StoragePaths;
-import server.DataCenterServer;
 
 /** A trends question on the form screen asks the data center's trends servlet for the prior records and shows them as a table. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,61 +34,31 @@ public class TabletTrendWidgetTest {
             + "</model></h:head><h:body><input ref='/data/weight'><label>Weight</label></input></h:body></h:html>";
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T f = find(((ViewGroup) v).getChildAt(i), type);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
+    public TestSupport dataCenter = new TestSupport();
 
     @Test
     public void theTableButtonShowsThePriorRecordsFromTheServer() throws Exception {
-        File settings = tmp.newFolder("settings");
-        Files.write(new File(settings, "TrendsServlet.json").toPath(), ("{\"0\":{\"date\":\"03/01/2026 08:00:00\",\"prior\":70,\"diff\":2,\"diffPercen\":2.86},"
-                + "\"1\":{\"date\":\"02/01/2026 08:00:00\",\"prior\":68,\"diff\":4,\"diffPercen\":5.88}}").getBytes(StandardCharsets.UTF_8));
-        DataCenterServer server = new DataCenterServer(tmp.getRoot(), 0);
-        server.start();
-        try {
-            Application app = RuntimeEnvironment.getApplication();
-            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("data_center_url", server.baseUrl()).commit();
-            KeyStoreCrypto.keyFileFlag = false;
-            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-            StoragePaths.init(app);
-            new File(StoragePaths.formlistDir).mkdirs();
-            new File(StoragePaths.instancesDir).mkdirs();
-            File form = new File(StoragePaths.formsDir, "weigh.xml");
-            form.getParentFile().mkdirs();
-            Files.write(form.toPath(), FORM.getBytes("UTF-8"));
+        dataCenter.write("settings/TrendsServlet.json", "{\"0\":{\"date\":\"03/01/2026 08:00:00\",\"prior\":70,\"diff\":2,\"diffPercen\":2.86},"
+                + "\"1\":{\"date\":\"02/01/2026 08:00:00\",\"prior\":68,\"diff\":4,\"diffPercen\":5.88}}");
+        Application app = RuntimeEnvironment.getApplication();
+        KeyStoreCrypto.keyFileFlag = false;
+        new File(StoragePaths.formlistDir).mkdirs();
+        new File(StoragePaths.instancesDir).mkdirs();
+        File form = TestSupport.write(new File(StoragePaths.formsDir), "weigh.xml", FORM);
 
-            FormEntryActivity.mFormEntryController = null;
-            FormEntryTabletActivity screen = Robolectric.buildActivity(FormEntryTabletActivity.class,
-                    new Intent(app, FormEntryTabletActivity.class).putExtra("formpath", form.getAbsolutePath())
-                            .putExtra("form_name", "weigh").putExtra("form_id", "F-9").putExtra("project_id", "P-3")).setup().get();
-            TabletTrendWidget widget = null;
-            for (int i = 0; i < 600 && widget == null; i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-                widget = find(screen.getWindow().getDecorView(), TabletTrendWidget.class);
-            }
-            assertNotNull("the trends question is on the page", widget);
+        FormEntryActivity.mFormEntryController = null;
+        FormEntryTabletActivity screen = Robolectric.buildActivity(FormEntryTabletActivity.class,
+                new Intent(app, FormEntryTabletActivity.class).putExtra("formpath", form.getAbsolutePath())
+                        .putExtra("form_name", "weigh").putExtra("form_id", "F-9").putExtra("project_id", "P-3")).setup().get();
+        TestSupport.waitFor(Duration.ZERO, () -> TestSupport.find(screen.getWindow().getDecorView(), TabletTrendWidget.class) != null);
+        TabletTrendWidget widget = TestSupport.find(screen.getWindow().getDecorView(), TabletTrendWidget.class);
+        assertNotNull("the trends question is on the page", widget);
 
-            widget.findViewById(R.id.trendTbl).performClick();
-            LinearLayout rows = (LinearLayout) widget.findViewById(R.id.data);
-            for (int i = 0; i < 600 && rows.getChildCount() == 0; i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            assertEquals(2, rows.getChildCount());
-            assertEquals("70", ((TextView) rows.getChildAt(0).findViewById(R.id.prior)).getText().toString());
-            assertEquals("4", ((TextView) rows.getChildAt(1).findViewById(R.id.diff)).getText().toString());
-        } finally {
-            server.stop();
-        }
+        widget.findViewById(R.id.trendTbl).performClick();
+        LinearLayout rows = (LinearLayout) widget.findViewById(R.id.data);
+        TestSupport.waitFor(Duration.ZERO, () -> rows.getChildCount() > 0);
+        assertEquals(2, rows.getChildCount());
+        assertEquals("70", ((TextView) rows.getChildAt(0).findViewById(R.id.prior)).getText().toString());
+        assertEquals("4", ((TextView) rows.getChildAt(1).findViewById(R.id.diff)).getText().toString());
     }
 }

@@ -1,5 +1,9 @@
 package org.raltalor.collect.android.activities;
 
+import static com.renvorio.doforms.android.TestSupport.current;
+import static com.renvorio.doforms.android.TestSupport.next;
+import static com.renvorio.doforms.android.TestSupport.openForm;
+import static com.renvorio.doforms.android.TestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,16 +12,9 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Environment;
-import android.os.Looper;
 import android.widget.EditText;
-
-import java.io.File;
-import java.nio.file.Files;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,14 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
-import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.app.App;
 import com.renvorio.doforms.android.tablet.activities.FormEntryTabletActivity;
 import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
-
-import paths.StoragePaths;
 
 /**
  * A GPS point on the form screen: a geopoint stamped when another question is answered opens the
@@ -53,38 +46,17 @@ public class GeoPointActivityTest {
             + "</model></h:head><h:body><input ref='/data/site'><label>Site</label></input>"
             + "<input ref='/data/loc'><label>Where</label></input></h:body></h:html>";
 
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 8; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
-        }
-    }
-
     @Test
     public void answeringTheTriggerQuestionCapturesTheGpsPointIntoItsQuestion() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         KeyStoreCrypto.keyFileFlag = false;
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        StoragePaths.init(app);
-        new File(StoragePaths.formlistDir).mkdirs();
-        File form = new File(StoragePaths.formsDir, "spot.xml");
-        form.getParentFile().mkdirs();
-        Files.write(form.toPath(), FORM.getBytes("UTF-8"));
-        // a form another screen left open is not this one
-        FormEntryActivity.mFormEntryController = null;
-        FormEntryTabletActivity screen = Robolectric.buildActivity(FormEntryTabletActivity.class, new Intent(app, FormEntryTabletActivity.class)
-                .putExtra("formpath", form.getAbsolutePath()).putExtra("form_name", "spot")).setup().get();
-        for (int i = 0; i < 100 && FormEntryActivity.mFormEntryController == null; i++) {
-            settle();
-        }
-        screen.findViewById(R.id.bottom_menu_controlling_button_next).performClick();
-        settle();
-        QuestionView site = screen.findViewByIndex(FormEntryActivity.mFormEntryController.getModel().getCurrentIndex());
+        FormEntryTabletActivity screen = openForm("spot", FORM);
+        next(screen);
+        QuestionView site = current(screen);
         assertEquals("/data/site", site.getFormIndex().getReference().toString());
         ((EditText) site.questionWidget).setText("Dock 4");
-        screen.findViewById(R.id.bottom_menu_controlling_button_next).performClick();
-        settle();
+        next(screen);
         ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(GeoPointActivity.class.getName(), started.intent.getComponent().getClassName());
 
@@ -95,12 +67,12 @@ public class GeoPointActivityTest {
         fix.setAccuracy(5f);
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        settle();
+        settle(screen);
         // no accuracy limit is set: the user takes the fix with Capture
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
+        settle(screen);
         shadowOf(screen).receiveResult(started.intent, shadowOf(gps).getResultCode(), shadowOf(gps).getResultIntent());
-        settle();
+        settle(screen);
 
         IAnswerData loc = FormEntryActivity.mFormEntryController.getModel().getFormDef().getInstance().getRoot().getChild("loc", 0).getValue();
         assertNotNull("the fix is the answer", loc);

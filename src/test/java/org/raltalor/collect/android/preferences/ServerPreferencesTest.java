@@ -15,6 +15,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import com.renvorio.doforms.android.TestSupport;
 import com.renvorio.doforms.android.activities.PinEditActivity;
 import com.renvorio.doforms.android.app.App;
 import com.renvorio.doforms.android.activities.RegisteredDevice;
@@ -22,6 +23,7 @@ import com.renvorio.doforms.android.activities.TestAccountActivity;
 import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
 import com.renvorio.doforms.android.services.GeofenceMonitorService;
 import com.renvorio.doforms.android.utilities.Geofence;
+import java.time.Duration;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,10 +66,7 @@ public class ServerPreferencesTest {
         ShadowActivity.IntentForResult check = shadowOf(prefs).getNextStartedActivityForResult();
         assertEquals(4, check.requestCode);
         TestAccountActivity test = Robolectric.buildActivity(TestAccountActivity.class, check.intent).setup().get();
-        for (int i = 0; i < 600 && !(test.testTask.getStatus() == AsyncTask.Status.FINISHED && test.results != null); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestSupport.waitFor(Duration.ZERO, () -> test.testTask.getStatus() == AsyncTask.Status.FINISHED && test.results != null);
         FileDbAdapter fda = new FileDbAdapter(device.context);
         fda.openReadOnly();
         Cursor mobile = fda.fetchMobiles();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Environment;
-import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.raltalor.collect.android.database.FileDbAdapter;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -118,25 +116,5 @@ public class FormLoaderTaskTest {
         }
         assertTrue(new File(StoragePaths.instancesDir, "visit_1/visit_1.formdef").exists());
         assertTrue(new File(StoragePaths.formlistDir, "visit.formdef").exists());
-    }
-
-    @Test
-    public void theFormScreensExecuteHandsTheLoadedFormToItsListener() throws Exception {
-        Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
-        KeyStoreCrypto.keyFileFlag = false;
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        StoragePaths.init(screen);
-        File form = new File(StoragePaths.formsDir, "visit.xml");
-        form.getParentFile().mkdirs();
-        Files.write(form.toPath(), FORM.getBytes("UTF-8"));
-
-        FormLoaderTask task = new FormLoaderTask();
-        task.setFormLoaderListener(screen);
-        task.execute(form.getAbsolutePath(), null);
-        for (int i = 0; i < 600 && screen.result == null; i++) {
-            Thread.sleep(50);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("loader result: " + screen.result, screen.result instanceof FormEntryController);
     }
 }

@@ -1,5 +1,6 @@
 package org.raltalor.collect.android.widgets;
 
+import static com.renvorio.doforms.android.TestSupport.REAL_TIME;
 import static com.renvorio.doforms.android.TestSupport.find;
 import static com.renvorio.doforms.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -92,7 +93,7 @@ public class BarcodeWidgetTest {
         Intent intent = new Intent(app, FormEntryTabletActivity.class)
                 .putExtra("formpath", form.getAbsolutePath()).putExtra("form_name", "scan");
         final FormEntryTabletActivity screen = Robolectric.buildActivity(FormEntryTabletActivity.class, intent).setup().get();
-        waitFor(() -> FormEntryActivity.mFormEntryController != null && find(screen.getWindow().getDecorView(), BarcodeWidget.class) != null);
+        waitFor(REAL_TIME, () -> FormEntryActivity.mFormEntryController != null && find(screen.getWindow().getDecorView(), BarcodeWidget.class) != null);
         BarcodeWidget widget = find(screen.getWindow().getDecorView(), BarcodeWidget.class);
         assertNotNull("the barcode question is on the page", widget);
 
@@ -103,11 +104,11 @@ public class BarcodeWidgetTest {
         Activity scanner = Robolectric.buildActivity(CaptureActivity.class, scan.intent).setup().get();
         assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
         shadowOf(screen).receiveResult(scan.intent, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
-        waitFor(() -> CODE.equals(widget.barcodeValue.getText().toString()));
+        waitFor(REAL_TIME, () -> CODE.equals(widget.barcodeValue.getText().toString()));
         assertEquals(CODE, widget.barcodeValue.getText().toString());
 
         screen.saveForm(false);
-        waitFor(() -> !screen.isSaving);
+        waitFor(REAL_TIME, () -> !screen.isSaving);
         String xml = new String(Files.readAllBytes(new File(screen.instancePath).toPath()), "UTF-8");
         assertTrue(xml, xml.contains("<code>" + CODE + "</code>"));
     }

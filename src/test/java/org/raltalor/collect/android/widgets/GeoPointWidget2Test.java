@@ -6,25 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Environment;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
+import com.renvorio.doforms.android.TestSupport;
 import com.renvorio.doforms.android.activities.MapInWebActivity;
 import com.renvorio.doforms.android.app.App;
 import com.renvorio.doforms.android.tablet.activities.FormEntryTabletActivity;
 import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
-import java.io.File;
-import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.raltalor.collect.android.activities.FormEntryActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
-import paths.StoragePaths;
 
 /** A captured GPS point on the form screen opens the map screen, which loads the map page of that point. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,39 +27,13 @@ public class GeoPointWidget2Test {
             + "<bind nodeset='/data/loc' type='geopoint' dispMapInMobile='true'/></model></h:head>"
             + "<h:body><input ref='/data/loc'><label>Where</label></input></h:body></h:html>";
 
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T f = find(((ViewGroup) v).getChildAt(i), type);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void theMapButtonOpensTheMapPageOfTheCapturedPoint() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         KeyStoreCrypto.keyFileFlag = false;
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        StoragePaths.init(app);
-        new File(StoragePaths.formlistDir).mkdirs();
-        new File(StoragePaths.instancesDir).mkdirs();
-        File form = new File(StoragePaths.formsDir, "site.xml");
-        form.getParentFile().mkdirs();
-        Files.write(form.toPath(), FORM.getBytes("UTF-8"));
-
-        FormEntryActivity.mFormEntryController = null;
-        FormEntryTabletActivity screen = Robolectric.buildActivity(FormEntryTabletActivity.class,
-                new Intent(app, FormEntryTabletActivity.class).putExtra("formpath", form.getAbsolutePath())
-                        .putExtra("form_name", "site")).setup().get();
-        GeoPointWidget2 widget = null;
-        for (int i = 0; i < 600 && widget == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            widget = find(screen.getWindow().getDecorView(), GeoPointWidget2.class);
-        }
+        FormEntryTabletActivity screen = TestSupport.openForm("site", FORM);
+        TestSupport.waitFor(() -> TestSupport.find(screen.getWindow().getDecorView(), GeoPointWidget2.class) != null);
+        GeoPointWidget2 widget = TestSupport.find(screen.getWindow().getDecorView(), GeoPointWidget2.class);
         assertNotNull("the GPS question is on the page", widget);
 
         widget.actionButton.performClick();

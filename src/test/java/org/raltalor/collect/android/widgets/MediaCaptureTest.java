@@ -1,5 +1,7 @@
 package org.raltalor.collect.android.widgets;
 
+import static com.renvorio.doforms.android.TestSupport.current;
+import static com.renvorio.doforms.android.TestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,8 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -18,7 +18,6 @@ import android.view.MotionEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
@@ -32,9 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.TestSupport;
 import com.renvorio.doforms.android.activities.AudioRecorderActivity;
 import com.renvorio.doforms.android.activities.NewSketchActivity;
 import com.renvorio.doforms.android.activities.sketch.SketchView;
@@ -62,18 +61,10 @@ public class MediaCaptureTest {
 
     private FormEntryTabletActivity screen;
 
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 8; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
-        }
-    }
-
     /** The question the screen is at, as drawn on its page. */
-    private QuestionView next() throws InterruptedException {
-        screen.findViewById(R.id.bottom_menu_controlling_button_next).performClick();
-        settle();
-        return screen.findViewByIndex(FormEntryActivity.mFormEntryController.getModel().getCurrentIndex());
+    private QuestionView next() throws Exception {
+        TestSupport.next(screen);
+        return current(screen);
     }
 
     /** The answer of the record's question, and the file it names in the record's folder. */
@@ -88,19 +79,7 @@ public class MediaCaptureTest {
         Application app = RuntimeEnvironment.getApplication();
         KeyStoreCrypto.keyFileFlag = false;
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        StoragePaths.init(app);
-        new File(StoragePaths.formlistDir).mkdirs();
-        File form = new File(StoragePaths.formsDir, "proof.xml");
-        form.getParentFile().mkdirs();
-        Files.write(form.toPath(), FORM.getBytes("UTF-8"));
-        // a form another screen left open is not this one
-        FormEntryActivity.mFormEntryController = null;
-        screen = Robolectric.buildActivity(FormEntryTabletActivity.class, new Intent(app, FormEntryTabletActivity.class)
-                .putExtra("formpath", form.getAbsolutePath()).putExtra("form_name", "proof")).setup().get();
-        for (int i = 0; i < 100 && FormEntryActivity.mFormEntryController == null; i++) {
-            settle();
-        }
+        screen = TestSupport.openForm("proof", FORM);
     }
 
     @Test
@@ -109,16 +88,16 @@ public class MediaCaptureTest {
         sign.sketchButton.performClick();
         ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
         NewSketchActivity pad = Robolectric.buildActivity(NewSketchActivity.class, started.intent).setup().get();
-        settle();
+        settle(screen);
         SketchView canvas = pad.sketchView;
         long t = SystemClock.uptimeMillis();
         canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
         canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 90, 50, 0));
         pad.findViewById(R.id.doneButton).performClick();
-        settle();
+        settle(screen);
         shadowOf(screen).receiveResult(started.intent, shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
-        settle();
+        settle(screen);
 
         String name = answered("sign").getName();
         assertTrue(name, name.endsWith(".jpg"));
@@ -140,7 +119,7 @@ public class MediaCaptureTest {
         recorder.saveButton.performClick();
         assertEquals(".m4a", recorder.outputPath.substring(recorder.outputPath.lastIndexOf('.')));
         shadowOf(screen).receiveResult(started.intent, shadowOf(recorder).getResultCode(), shadowOf(recorder).getResultIntent());
-        settle();
+        settle(screen);
 
         File m4a = answered("voice");
         assertTrue(m4a.getName(), m4a.getName().endsWith(".m4a"));
@@ -153,13 +132,13 @@ public class MediaCaptureTest {
         next();
         QuestionView photo = next();
         photo.questionWidget.findViewById(R.id.capture).performClick();
-        settle();
+        settle(screen);
         ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());
         // the camera writes the picture where it is asked to and returns no data
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(StoragePaths.tmpImagePath));
         shadowOf(screen).receiveResult(started.intent, Activity.RESULT_OK, null);
-        settle();
+        settle(screen);
 
         File jpg = answered("photo");
         assertTrue(jpg.getName(), jpg.getName().endsWith(".jpg"));
@@ -173,14 +152,14 @@ public class MediaCaptureTest {
         next();
         QuestionView film = next();
         film.questionWidget.findViewById(R.id.capture).performClick();
-        settle();
+        settle(screen);
         ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, started.intent.getAction());
         // the camera returns the video it recorded
         File recorded = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "VID_1.mp4");
         Files.write(recorded.toPath(), new byte[] {0, 0, 0, 32, 'f', 't', 'y', 'p'});
         shadowOf(screen).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(recorded)));
-        settle();
+        settle(screen);
 
         File mp4 = answered("film");
         assertTrue(mp4.getName(), mp4.getName().endsWith(".mp4"));

@@ -1,5 +1,6 @@
 package org.raltalor.collect.android.widgets;
 
+import static com.renvorio.doforms.android.TestSupport.REAL_TIME;
 import static com.renvorio.doforms.android.TestSupport.find;
 import static com.renvorio.doforms.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -66,7 +67,7 @@ public class NfcWidgetTest {
         Intent intent = new Intent(app, FormEntryTabletActivity.class)
                 .putExtra("formpath", form.getAbsolutePath()).putExtra("form_name", "bays");
         final FormEntryTabletActivity screen = Robolectric.buildActivity(FormEntryTabletActivity.class, intent).setup().get();
-        waitFor(() -> FormEntryActivity.mFormEntryController != null && find(screen.getWindow().getDecorView(), NfcWidget.class) != null);
+        waitFor(REAL_TIME, () -> FormEntryActivity.mFormEntryController != null && find(screen.getWindow().getDecorView(), NfcWidget.class) != null);
         NfcWidget widget = find(screen.getWindow().getDecorView(), NfcWidget.class);
         assertNotNull("the NFC question is on the page", widget);
 
@@ -83,7 +84,7 @@ public class NfcWidgetTest {
         assertEquals(TEXT, widget.editText.getText().toString());
 
         screen.saveForm(false);
-        waitFor(() -> !screen.isSaving);
+        waitFor(REAL_TIME, () -> !screen.isSaving);
         String xml = new String(Files.readAllBytes(new File(screen.instancePath).toPath()), "UTF-8");
         assertTrue(xml, xml.contains("<bay>" + TEXT + "</bay>"));
     }

@@ -1,5 +1,6 @@
 package org.raltalor.collect.android.widgets;
 
+import static com.renvorio.doforms.android.TestSupport.REAL_TIME;
 import static com.renvorio.doforms.android.TestSupport.find;
 import static com.renvorio.doforms.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -85,7 +86,7 @@ public class PODWidgetTest {
         Intent intent = new Intent(app, FormEntryTabletActivity.class)
                 .putExtra("formpath", form.getAbsolutePath()).putExtra("form_name", "stop");
         screen = Robolectric.buildActivity(FormEntryTabletActivity.class, intent).setup().get();
-        waitFor(() -> screen.mFormEntryModel != null && find(screen.getWindow().getDecorView(), PODWidget.class) != null);
+        waitFor(REAL_TIME, () -> screen.mFormEntryModel != null && find(screen.getWindow().getDecorView(), PODWidget.class) != null);
         widget = find(screen.getWindow().getDecorView(), PODWidget.class);
         assertNotNull("the delivery is on the page", widget);
 
@@ -103,7 +104,7 @@ public class PODWidgetTest {
 
     private String saved() throws Exception {
         screen.saveForm(false);
-        waitFor(() -> !screen.isSaving);
+        waitFor(REAL_TIME, () -> !screen.isSaving);
         return new String(Files.readAllBytes(new File(screen.instancePath).toPath()), "UTF-8");
     }
 

@@ -1,5 +1,6 @@
 package org.raltalor.collect.android.widgets;
 
+import static com.renvorio.doforms.android.TestSupport.REAL_TIME;
 import static com.renvorio.doforms.android.TestSupport.find;
 import static com.renvorio.doforms.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -71,14 +72,14 @@ public class RfidWidgetTest {
         Intent intent = new Intent(app, FormEntryTabletActivity.class)
                 .putExtra("formpath", form.getAbsolutePath()).putExtra("form_name", "tags");
         screen = Robolectric.buildActivity(FormEntryTabletActivity.class, intent).setup().get();
-        waitFor(() -> screen.mFormEntryModel != null
+        waitFor(REAL_TIME, () -> screen.mFormEntryModel != null
                 && find(screen.getWindow().getDecorView(), RfidWidget.class) != null);
         RfidWidget widget = find(screen.getWindow().getDecorView(), RfidWidget.class);
         assertNotNull("the RFID question is on the page", widget);
         // the reader comes up with the form: RfidInitTask registers the screen's callback with it
         java.lang.reflect.Field registered = RfidManager.class.getDeclaredField("mIRfidCallback");
         registered.setAccessible(true);
-        waitFor(() -> {
+        waitFor(REAL_TIME, () -> {
             try {
                 return registered.get(null) == screen.rfidCallback
                         && RFIDSDKManager.getInstance().getRfidManager().isConnected();
@@ -95,10 +96,10 @@ public class RfidWidgetTest {
         RfidWidget widget = open(true);
         assertTrue("the read button is shown", widget.actionButton.isShown());
         widget.actionButton.performClick();
-        waitFor(() -> EPC.equals(widget.barcodeValue.getText().toString()));
+        waitFor(REAL_TIME, () -> EPC.equals(widget.barcodeValue.getText().toString()));
 
         screen.saveForm(false);
-        waitFor(() -> !screen.isSaving);
+        waitFor(REAL_TIME, () -> !screen.isSaving);
         String xml = new String(Files.readAllBytes(new File(screen.instancePath).toPath()), "UTF-8");
         assertTrue(xml, xml.contains("<tag>" + EPC + "</tag>"));
     }
@@ -108,7 +109,7 @@ public class RfidWidgetTest {
         RfidWidget widget = open(false);
         widget.actionButton.performClick();
         assertEquals(screen.getString(R.string.rfid_stop), widget.actionButton.getText().toString());
-        waitFor(() -> EPC.equals(widget.barcodeValue.getText().toString()));
+        waitFor(REAL_TIME, () -> EPC.equals(widget.barcodeValue.getText().toString()));
         assertEquals(EPC, widget.barcodeValue.getText().toString());
         assertTrue("still reading", screen.isRfidRunning);
 

@@ -1,20 +1,20 @@
 package com.renvorio.doforms.android.tablet.activities;
 
+import static com.renvorio.doforms.android.TestSupport.find;
+import static com.renvorio.doforms.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.elrovex.core.model.FormIndex;
 import org.elrovex.form.api.FormEntryController;
@@ -50,28 +50,6 @@ public class FormEntryTabletActivityTest {
             + "<input ref='/data/shelf/item'><label>Item</label></input>"
             + "<input ref='/data/shelf/qty'><label>Qty</label></input></repeat></group></h:body></h:html>";
 
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private static EditText input(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = input(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static boolean isInside(View view, View ancestor) {
         for (android.view.ViewParent p = view.getParent(); p != null; p = p.getParent()) {
             if (p == ancestor) {
@@ -100,7 +78,7 @@ public class FormEntryTabletActivityTest {
         FormEntryActivity.mFormEntryController = null;
         final FormEntryTabletActivity screen = Robolectric.buildActivity(FormEntryTabletActivity.class, intent).setup().get();
         // the form loads in the background (FormLoaderTask); the page is drawn when it is back
-        waitFor(() -> FormEntryActivity.mFormEntryController != null);
+        waitFor(Duration.ZERO, () -> FormEntryActivity.mFormEntryController != null);
         FormEntryController fc = FormEntryActivity.mFormEntryController;
         assertNotNull("form loaded", fc);
 
@@ -121,14 +99,14 @@ public class FormEntryTabletActivityTest {
         QuestionView cell = screen.findViewByIndex(qty);
         assertNotNull("the question is on the page", cell);
         assertTrue("the cell is in the table", isInside(cell, table));
-        input(cell).setText("7");
+        find(cell, EditText.class).setText("7");
 
         // the screen writes the cell's answer, then saves the record
         fc.jumpToIndex(qty);
         screen.mCurrentView = cell;
         assertTrue(screen.saveCurrentAnswer(true));
         screen.saveForm(false);
-        waitFor(() -> !screen.isSaving);
+        waitFor(Duration.ZERO, () -> !screen.isSaving);
 
         assertTrue("saved", screen.saved);
         // the record is kept encrypted with the app's file key (keyFileFlag is on by default)
@@ -145,9 +123,9 @@ public class FormEntryTabletActivityTest {
         Intent reopen = new Intent(app, FormEntryTabletActivity.class).putExtra("formpath", form.getAbsolutePath())
                 .putExtra("instancepath", screen.instancePath).putExtra("form_name", "stock");
         final FormEntryTabletActivity again = Robolectric.buildActivity(FormEntryTabletActivity.class, reopen).setup().get();
-        waitFor(() -> FormEntryActivity.mFormEntryController != null && !again.fixedTableViews.isEmpty());
+        waitFor(Duration.ZERO, () -> FormEntryActivity.mFormEntryController != null && !again.fixedTableViews.isEmpty());
         QuestionView reopened = again.findViewByIndex(qty);
         assertNotNull("the question is on the reopened page", reopened);
-        assertEquals("7", input(reopened).getText().toString());
+        assertEquals("7", find(reopened, EditText.class).getText().toString());
     }
 }

@@ -1,43 +1,35 @@
 package com.renvorio.doforms.android.tablet.activities;
 
+import static com.renvorio.doforms.android.TestSupport.at;
+import static com.renvorio.doforms.android.TestSupport.current;
+import static com.renvorio.doforms.android.TestSupport.find;
+import static com.renvorio.doforms.android.TestSupport.findText;
+import static com.renvorio.doforms.android.TestSupport.next;
+import static com.renvorio.doforms.android.TestSupport.openForm;
+import static com.renvorio.doforms.android.TestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.Intent;
-import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.raltalor.collect.android.activities.FormEntryActivity;
-import org.raltalor.collect.android.views.QuestionView;
 import org.raltalor.collect.android.widgets.TableDateTimeWidget;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.app.App;
 import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
-
-import paths.StoragePaths;
 
 /**
  * A form filled on the tablet form screen as a user does it: each question's own widget on the
@@ -72,93 +64,34 @@ public class FormEntryWidgetsTest {
 
     private FormEntryTabletActivity screen;
 
-    /** Lets the screen's posted and background work (redraws, page changes) run. */
-    private void settle() throws InterruptedException {
-        for (int i = 0; i < 8; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
-            // work handed to the screen's loading thread (a choice's follow-up, ...) ends before the next look
-            java.util.concurrent.Future<?> queued = screen == null || screen.executorService == null ? null
-                    : screen.executorService.executor.submit(() -> { });
-            for (long end = System.nanoTime() + 30_000_000_000L; queued != null && !queued.isDone() && System.nanoTime() < end; ) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-        }
-    }
-
-    private static View find(View v, java.util.function.Predicate<View> test) {
-        if (test.test(v)) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), test);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static View text(View in, String text) {
-        return find(in, v -> v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().trim().equals(text));
-    }
-
-    private String at() {
-        return FormEntryActivity.mFormEntryController.getModel().getCurrentIndex().getReference().toString();
-    }
-
-    /** The question the screen is at, as drawn on its page. */
-    private QuestionView current() {
-        return screen.findViewByIndex(FormEntryActivity.mFormEntryController.getModel().getCurrentIndex());
-    }
-
-    private void tap(View view) throws InterruptedException {
+    private void tap(View view) throws Exception {
         view.performClick();
-        settle();
+        settle(screen);
     }
 
-    private void next() throws InterruptedException {
-        tap(screen.findViewById(R.id.bottom_menu_controlling_button_next));
-    }
-
-    private void type(String answer) throws InterruptedException {
-        ((EditText) find(current().questionWidget, v -> v instanceof EditText)).setText(answer);
-        next();
+    private void type(String answer) throws Exception {
+        find(current(screen).questionWidget, EditText.class).setText(answer);
+        next(screen);
     }
 
     /** Taps the date/time field, sets the pickers of the popup it opens and confirms. */
-    private void pick(int year, int month, int day, int hour, int minute) throws InterruptedException {
-        TableDateTimeWidget widget = (TableDateTimeWidget) current().questionWidget;
+    private void pick(int year, int month, int day, int hour, int minute) throws Exception {
+        TableDateTimeWidget widget = (TableDateTimeWidget) current(screen).questionWidget;
         tap(widget.dateTimeText);
         widget.popupController.datePicker.updateDate(year, month, day);
         widget.popupController.timePicker.setCurrentHour(hour);
         widget.popupController.timePicker.setCurrentMinute(minute);
         widget.popupController.contentView2.findViewById(R.id.ok_button).performClick();
-        next();
+        next(screen);
     }
 
     @Test
     public void formFilledThroughTheScreensWidgetsIsSavedWithEveryAnswer() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         KeyStoreCrypto.keyFileFlag = false;
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        StoragePaths.init(app);
-        new File(StoragePaths.formlistDir).mkdirs();
-        new File(StoragePaths.instancesDir).mkdirs();
-        File form = new File(StoragePaths.formsDir, "visit.xml");
-        form.getParentFile().mkdirs();
-        Files.write(form.toPath(), FORM.getBytes("UTF-8"));
-        // a form another screen left open is not this one
-        FormEntryActivity.mFormEntryController = null;
-        screen = Robolectric.buildActivity(FormEntryTabletActivity.class, new Intent(app, FormEntryTabletActivity.class)
-                .putExtra("formpath", form.getAbsolutePath()).putExtra("form_name", "visit")).setup().get();
-        for (int i = 0; i < 100 && FormEntryActivity.mFormEntryController == null; i++) {
-            settle();
-        }
+        screen = openForm("visit", FORM);
         View page = screen.findViewById(R.id.inside_widget_container);
 
-        next();
+        next(screen);
         assertEquals("/data/name", at());
         type("Ann");
         type("150");
@@ -170,29 +103,29 @@ public class FormEntryWidgetsTest {
         pick(2026, 0, 1, 10, 30);
         pick(2026, 2, 5, 10, 30);
         assertEquals("/data/color", at());
-        assertNull("not relevant yet", text(page, "Why"));
-        tap(text(current(), "Red"));
-        assertNotNull("relevant once red is chosen", text(page, "Why"));
-        next();
-        tap(text(current(), "Saw"));
-        tap(text(current(), "Drill"));
-        next();
+        assertNull("not relevant yet", findText(page, "Why"));
+        tap(findText(current(screen), "Red"));
+        assertNotNull("relevant once red is chosen", findText(page, "Why"));
+        next(screen);
+        tap(findText(current(screen), "Saw"));
+        tap(findText(current(screen), "Drill"));
+        next(screen);
         type("rain");
         assertEquals("/data/total", at());
-        assertEquals("100", ((TextView) find(current().questionWidget, v -> v instanceof EditText)).getText().toString());
+        assertEquals("100", find(current(screen).questionWidget, EditText.class).getText().toString());
 
-        next();
+        next(screen);
         assertEquals("the page break leads to the next page", 2, screen.mCurrentPage);
         type("bolt");
         AlertDialog addRepeat = (AlertDialog) ShadowDialog.getLatestDialog();
         tap(addRepeat.getButton(AlertDialog.BUTTON_POSITIVE));
-        next();
+        next(screen);
         assertEquals("/data/stop[2]/part", at());
         type("nut");
 
         tap(screen.findViewById(R.id.save_form_button));
         for (int i = 0; i < 100 && screen.isSaving; i++) {
-            settle();
+            settle(screen);
         }
         assertTrue(screen.saved);
         String xml = new String(Files.readAllBytes(new File(screen.instancePath).toPath()), "UTF-8");

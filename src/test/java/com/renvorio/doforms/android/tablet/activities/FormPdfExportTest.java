@@ -4,16 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.content.Intent;
-import android.os.Environment;
-import android.os.Looper;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
@@ -26,12 +19,10 @@ import org.elrovex.form.api.FormEntryController;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.raltalor.collect.android.activities.FormEntryActivity;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 
+import com.renvorio.doforms.android.TestSupport;
 import com.renvorio.doforms.android.app.App;
 import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
 
@@ -51,23 +42,8 @@ public class FormPdfExportTest {
 
     @Test
     public void printedPageIsExportedAsPdfAndReadBack() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         KeyStoreCrypto.keyFileFlag = false;
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        StoragePaths.init(app);
-        new File(StoragePaths.formlistDir).mkdirs();
-        new File(StoragePaths.instancesDir).mkdirs();
-        File form = new File(StoragePaths.formsDir, "visit.xml");
-        form.getParentFile().mkdirs();
-        Files.write(form.toPath(), FORM.getBytes("UTF-8"));
-
-        Intent intent = new Intent(app, FormEntryTabletActivity.class)
-                .putExtra("formpath", form.getAbsolutePath()).putExtra("form_name", "visit");
-        FormEntryTabletActivity screen = Robolectric.buildActivity(FormEntryTabletActivity.class, intent).setup().get();
-        for (int i = 0; i < 600 && FormEntryActivity.mFormEntryController == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        FormEntryTabletActivity screen = TestSupport.openForm("visit", FORM);
         FormEntryController fc = FormEntryActivity.mFormEntryController;
         assertNotNull("form loaded", fc);
         fc.stepToNextEvent();

@@ -1,5 +1,8 @@
 package com.renvorio.doforms.android.tablet.activities;
 
+import static com.renvorio.doforms.android.TestSupport.REAL_TIME;
+import static com.renvorio.doforms.android.TestSupport.findAll;
+import static com.renvorio.doforms.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +20,6 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -38,10 +40,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.raltalor.collect.android.activities.FormEntryActivity;
@@ -58,6 +60,7 @@ import org.robolectric.util.ReflectionHelpers;
 import com.google.android.play.core.integrity.IntegrityManagerFactory;
 import com.obvovan.ptouch.sdk.printdemo.Activity_Settings;
 import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.TestSupport;
 import com.renvorio.doforms.android.activities.RegisteredDevice;
 import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
 import com.renvorio.doforms.android.zebra.settings.ZebraConnectivity;
@@ -65,7 +68,6 @@ import com.sr.SrPrinter;
 
 import paths.StoragePaths;
 import printing.PrinterPreferences;
-import server.DataCenterServer;
 import recieptservice.com.recieptservice.service.PrinterService;
 
 /**
@@ -78,6 +80,9 @@ import recieptservice.com.recieptservice.service.PrinterService;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = RegisteredDevice.PassedApp.class)
 public class FormPrintTest {
+    @Rule
+    public TestSupport dataCenter = new TestSupport();
+
     private static final String FORM = "<h:html xmlns='http://www.w3.org/2002/xforms' xmlns:h='http://www.w3.org/1999/xhtml'>"
             + "<h:head><h:title>Label</h:title><model><instance><data id='label'><note>Box 12</note><print/></data></instance>"
             + "<bind nodeset='/data/note' type='string'/>"
@@ -142,13 +147,6 @@ public class FormPrintTest {
         ReflectionHelpers.setStaticField(SrPrinter.class, "printerInterface", null);
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-    }
-
     /** What the printer's output file holds so far. */
     private static String read(File file) {
         try {
@@ -161,15 +159,6 @@ public class FormPrintTest {
     private static String lastMessage() {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         return d == null || shadowOf(d).getMessage() == null ? "" : shadowOf(d).getMessage().toString();
-    }
-
-    private static void collect(View view, List<View> out) {
-        out.add(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
     }
 
     /** Chooses the printer brand in the settings and opens the brand's printer settings from there. */
@@ -199,22 +188,21 @@ public class FormPrintTest {
         KeyStoreCrypto.keyFileFlag = false;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         StoragePaths.init(app);
-        new File(StoragePaths.formlistDir).mkdirs();
         new File(StoragePaths.instancesDir).mkdirs();
-        File form = new File(StoragePaths.formsDir, "label.xml");
-        form.getParentFile().mkdirs();
-        Files.write(form.toPath(), FORM.replace("TYPE", printType).replace("BIN", printerSettingFile).getBytes("UTF-8"));
-
-        Intent intent = new Intent(app, FormEntryTabletActivity.class)
-                .putExtra("formpath", form.getAbsolutePath()).putExtra("form_name", "label");
-        FormEntryTabletActivity screen = Robolectric.buildActivity(FormEntryTabletActivity.class, intent).setup().get();
-        waitFor(() -> FormEntryActivity.mFormEntryController != null);
+        new File(StoragePaths.formlistDir).mkdirs();
+        File form = TestSupport.write(new File(StoragePaths.formsDir), "label.xml",
+                FORM.replace("TYPE", printType).replace("BIN", printerSettingFile));
+        // a form another screen left open is not this one
+        FormEntryActivity.mFormEntryController = null;
+        FormEntryTabletActivity screen = Robolectric.buildActivity(FormEntryTabletActivity.class, new Intent(app,
+                FormEntryTabletActivity.class).putExtra("formpath", form.getAbsolutePath()).putExtra("form_name", "label")).setup().get();
+        waitFor(REAL_TIME, () -> FormEntryActivity.mFormEntryController != null);
         tapPrint(screen);
         return screen;
     }
 
     private static void tapPrint(FormEntryTabletActivity screen) throws Exception {
-        waitFor(() -> screen.findViewById(R.id.action_button) != null);
+        waitFor(REAL_TIME, () -> screen.findViewById(R.id.action_button) != null);
         View print = screen.findViewById(R.id.action_button);
         assertNotNull("the print button is on the page", print);
         // the button takes touches a second after it is made; the page settles meanwhile
@@ -230,8 +218,7 @@ public class FormPrintTest {
         Intent opened = openPrinterSettings(app, "Zebra");
         assertEquals(ZebraConnectivity.class.getName(), opened.getComponent().getClassName());
         ZebraConnectivity settings = Robolectric.buildActivity(ZebraConnectivity.class, opened).setup().get();
-        List<View> views = new ArrayList<>();
-        collect(settings.getWindow().getDecorView(), views);
+        List<View> views = findAll(settings.getWindow().getDecorView(), View.class);
         List<EditText> edits = new ArrayList<>();
         for (View v : views) {
             if (v instanceof RadioButton && "Network (IP/DNS)".contentEquals(((TextView) v).getText())) {
@@ -250,7 +237,7 @@ public class FormPrintTest {
         assertTrue("settings saved", settings.isFinishing());
 
         printForm(app, "QLN320", "");
-        waitFor(() -> !printer.isAlive());
+        waitFor(REAL_TIME, () -> !printer.isAlive());
 
         String sent = printer.text();
         assertTrue(sent, sent.contains("! U1 getvar \"device.product_name\""));
@@ -264,24 +251,16 @@ public class FormPrintTest {
         File output = setLabelPrinter(app, "RJ_2150");
 
         // the question names the label's paper settings file, downloaded from the data center
-        File data = Files.createTempDirectory("dc").toFile();
-        new File(data, "media").mkdirs();
-        Files.write(new File(data, "media/rj2150.bin").toPath(), new byte[] {1, 2, 3});
-        DataCenterServer server = new DataCenterServer(data, 0);
-        server.start();
-        try {
-            FormEntryTabletActivity screen = printForm(app, "RJ2150", server.baseUrl() + "/media/rj2150.bin");
-            // the label printer is a Bluetooth device: the print waits until the user allows Bluetooth
-            String[] bluetooth = {"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"};
-            waitFor(() -> shadowOf(screen).getLastRequestedPermission() != null);
-            assertEquals(32, shadowOf(screen).getLastRequestedPermission().requestCode);
-            assertTrue("nothing printed before", output.length() == 0);
-            shadowOf(app).grantPermissions(bluetooth);
-            screen.onRequestPermissionsResult(32, bluetooth, new int[] {0, 0});
-            waitFor(() -> output.length() > 2);
-        } finally {
-            server.stop();
-        }
+        dataCenter.write("media/rj2150.bin", "\u0001\u0002\u0003");
+        FormEntryTabletActivity screen = printForm(app, "RJ2150", dataCenter.server.baseUrl() + "/media/rj2150.bin");
+        // the label printer is a Bluetooth device: the print waits until the user allows Bluetooth
+        String[] bluetooth = {"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"};
+        waitFor(REAL_TIME, () -> shadowOf(screen).getLastRequestedPermission() != null);
+        assertEquals(32, shadowOf(screen).getLastRequestedPermission().requestCode);
+        assertTrue("nothing printed before", output.length() == 0);
+        shadowOf(app).grantPermissions(bluetooth);
+        screen.onRequestPermissionsResult(32, bluetooth, new int[] {0, 0});
+        waitFor(REAL_TIME, () -> output.length() > 2);
 
         byte[] sent = Files.readAllBytes(output.toPath());
         assertTrue("the exported page image reaches the printer", sent.length > 2 && (sent[0] & 0xff) == 0xFF && (sent[1] & 0xff) == 0xD8);
@@ -300,7 +279,7 @@ public class FormPrintTest {
 
         printForm(app, "Senraise", "");
         // the service writes the image line, then the feed: read it once the feed is there
-        waitFor(() -> read(output).contains("]\n\n\n\n"));
+        waitFor(REAL_TIME, () -> read(output).contains("]\n\n\n\n"));
 
         String printed = new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8);
         assertTrue(printed, printed.startsWith("[IMAGE ") && printed.contains("]\n\n\n\n"));
@@ -312,7 +291,7 @@ public class FormPrintTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("printer_brand", "Zebra").commit();
         // nothing set on the Zebra settings screen yet (Bluetooth, no address): nothing is sent
         FormEntryTabletActivity screen = printForm(app, "QLN320", "");
-        waitFor(() -> "There is no bluetooth address".equals(lastMessage()));
+        waitFor(REAL_TIME, () -> "There is no bluetooth address".equals(lastMessage()));
         assertEquals("There is no bluetooth address", lastMessage());
 
         // a network printer that does not answer: the job offers Retry and Cancel
@@ -320,7 +299,7 @@ public class FormPrintTest {
         closed.close();
         PrinterPreferences.save(app, false, "", "127.0.0.1", String.valueOf(closed.getLocalPort()));
         tapPrint(screen);
-        waitFor(() -> lastMessage().startsWith("Could not connect"));
+        waitFor(REAL_TIME, () -> lastMessage().startsWith("Could not connect"));
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(lastMessage(), lastMessage().startsWith("Could not connect"));
         assertEquals(app.getString(R.string.printer_error_title), shadowOf(error).getTitle().toString());
@@ -334,7 +313,7 @@ public class FormPrintTest {
         File output = setLabelPrinter(app, "QL_820NWB");
 
         printForm(app, "QL820", "");
-        waitFor(() -> read(output).contains("%%EOF"));
+        waitFor(REAL_TIME, () -> read(output).contains("%%EOF"));
 
         try (PDDocument pdf = PDDocument.load(output)) {
             assertEquals(1, pdf.getNumberOfPages());
