@@ -305,6 +305,15 @@ public class StartApp {
 
     private void tap(String what) {
         View v = find(what);
+        for (Activity a : screens()) { // a tab shown by its label only (the tab bar draws it)
+            List<TabHost.TabSpec> tabs = a instanceof TabActivity ? tabs(((TabActivity) a).getTabHost()) : new ArrayList<>();
+            for (int i = 0; v == null && i < tabs.size(); i++) {
+                if (what.equals(label(tabs.get(i)))) {
+                    ((TabActivity) a).getTabHost().setCurrentTab(i);
+                    return;
+                }
+            }
+        }
         if (v == null) throw new IllegalArgumentException("no view " + what);
         // a touch goes to the view, else to the first one holding it that takes clicks: a list's row, a tab's button
         for (View t = v; t != null; t = t.getParent() instanceof View ? (View) t.getParent() : null) {
@@ -367,6 +376,17 @@ public class StartApp {
         screen().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
     }
 
+    /** The tabs of a tab screen's TabHost, in order (Robolectric's TabHost keeps them in its shadow). */
+    private static List<TabHost.TabSpec> tabs(TabHost host) {
+        return org.robolectric.util.ReflectionHelpers.getField(Shadows.shadowOf(host), "tabSpecs");
+    }
+
+    /** The label of a tab that has no view of its own as its button, else null. */
+    private static String label(TabHost.TabSpec tab) {
+        CharSequence label = org.robolectric.util.ReflectionHelpers.getField(Shadows.shadowOf(tab), "label");
+        return Shadows.shadowOf(tab).getIndicatorAsView() == null && label != null ? label.toString() : null;
+    }
+
     /** The dialog open over the screens shown (one that a screen behind them left open is not seen). */
     private Dialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
@@ -381,6 +401,9 @@ public class StartApp {
             if (a instanceof TabActivity) {
                 System.out.println("-- tabs (" + ((TabActivity) a).getTabHost().getCurrentTabTag() + " shown)");
                 print(((TabActivity) a).getTabHost(), "");
+                for (TabHost.TabSpec tab : tabs(((TabActivity) a).getTabHost())) {
+                    if (label(tab) != null) System.out.println("Tab \"" + label(tab) + "\"");
+                }
             }
         }
         if (dialog() != null) {
