@@ -41,6 +41,9 @@ import server.DataCenterServer;
 public class TestSupport extends TemporaryFolder {
     /** How long a wait goes on at most. */
     public static final Duration WAIT_LIMIT = Duration.ofSeconds(30);
+    /** The stand-in's account acme: the number, PIN and key the device signs in with. */
+    public static final String ACME_ACCOUNT =
+            "{\"Account\":\"acme\",\"mobileNumber\":\"5551234567\",\"mobilePin\":\"1234\",\"MobileKey\":\"K-1\"}";
     /** A clock step of a wait's round that keeps the main looper's clock with real time (a round sleeps 20 ms). */
     public static final Duration REAL_TIME = Duration.ofMillis(20);
 
@@ -66,8 +69,9 @@ public class TestSupport extends TemporaryFolder {
         super.after();
     }
 
-    /** Signs the device in: its mobile row as the sign-in leaves it (number 5551234567, PIN 1234, key K-1). */
-    public void signIn() {
+    /** Signs the device in to account acme: the account on the stand-in, the device's mobile row as the sign-in leaves it. */
+    public void signIn() throws Exception {
+        write("accounts/acme.json", ACME_ACCOUNT);
         FileDbAdapter.tablesChecked = false;
         FileDbAdapter fda = new FileDbAdapter(context);
         fda.open();

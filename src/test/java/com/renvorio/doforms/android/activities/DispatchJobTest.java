@@ -52,7 +52,6 @@ public class DispatchJobTest {
 
     @Before
     public void setUp() throws Exception {
-        dataCenter.write("accounts/acme.json", "{\"mobileNumber\":\"5551234567\",\"mobilePin\":\"1234\",\"MobileKey\":\"K-1\"}");
         dataCenter.write("forms/Jobs/visit.xml", "<h:html><h:head><h:title>Site visit</h:title></h:head></h:html>");
         context = dataCenter.context;
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);

@@ -14,6 +14,8 @@ import com.renvorio.doforms.android.app.App;
 import com.renvorio.doforms.android.fragments.PinCheckerFragment;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
+import java.io.File;
+import org.raltalor.collect.android.database.FileDbAdapter;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
@@ -45,10 +47,8 @@ public class RegisteredDevice extends TestSupport {
     @Override
     protected void before() throws Throwable {
         super.before();
-        write("accounts/acme.json",
-                "{\"Account\":\"acme\",\"mobileNumber\":\"5551234567\",\"mobilePin\":\"1234\",\"MobileKey\":\"K-1\"}");
         StartApp.prepareDevice();
-        // files plain, as the other form tests keep them (the legacy key asset cipher.cp is absent)
+        // files plain, as the other form tests keep them
         keyFileFlag = KeyStoreCrypto.keyFileFlag;
         KeyStoreCrypto.keyFileFlag = false;
         // on Wi-Fi (Robolectric's default network is a slow mobile one, on which sending waits to be confirmed)
@@ -68,6 +68,24 @@ public class RegisteredDevice extends TestSupport {
         PinCheckerFragment.locked = false;
         IntegrityManagerFactory.setAnswerForTest(null, IntegrityManagerFactory.PLAY_SERVICES_NOT_FOUND);
         super.after();
+    }
+
+    /**
+     * A record of form Inspections/safety ("Safety check") as the form screen saves it: its XML in a
+     * folder of its name under the folder given, and its files row with the status (complete,
+     * incomplete, or pending: complete, its send not gone through yet) and the record key.
+     */
+    public File saveRecord(String folder, String name, String status, String smsKey, String xml) throws Exception {
+        File record = write(new File(folder), name + "/" + name + ".xml", xml);
+        FileDbAdapter fda = new FileDbAdapter(context);
+        fda.open();
+        fda.insertFile(record.getPath(), "instance", "pending".equals(status) ? "complete" : status, "Inspections",
+                "Inspections", "safety", "Safety check", "Inspections/safety", smsKey);
+        if ("pending".equals(status)) {
+            fda.updateFileType2(record.getPath(), "pending");
+        }
+        fda.close2();
+        return record;
     }
 
     /**

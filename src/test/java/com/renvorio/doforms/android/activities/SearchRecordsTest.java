@@ -10,13 +10,9 @@ import android.widget.ListView;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.TestSupport;
 import com.renvorio.doforms.android.data.FormInstance2;
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.raltalor.collect.android.database.FileDbAdapter;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
@@ -36,14 +32,7 @@ public class SearchRecordsTest {
     public RegisteredDevice device = new RegisteredDevice();
 
     private void save(String name, String site) throws Exception {
-        File record = new File(StoragePaths.instancesDir + name + "/" + name + ".xml");
-        record.getParentFile().mkdirs();
-        Files.write(record.toPath(), ("<data id=\"safety\"><site>" + site + "</site></data>").getBytes(StandardCharsets.UTF_8));
-        FileDbAdapter fda = new FileDbAdapter(device.context);
-        fda.open();
-        fda.insertFile(record.getPath(), "instance", "incomplete", "Inspections", "Inspections", "safety",
-                "Safety check", "Inspections/safety", "");
-        fda.close2();
+        device.saveRecord(StoragePaths.instancesDir, name, "incomplete", "", "<data id=\"safety\"><site>" + site + "</site></data>");
     }
 
     @Test

@@ -30,16 +30,8 @@ public class SendPendingRecordTest {
     @Test
     public void sendNowSendsThePendingRecordAndItLeavesTheSendList() throws Exception {
         // a completed record whose earlier send did not go through (no network then): it waits in the send list
-        String name = "safety_2024-01-01_10-00-00";
-        File record = new File(StoragePaths.instancesDir + name + "/" + name + ".xml");
-        record.getParentFile().mkdirs();
-        java.nio.file.Files.write(record.toPath(),
-                "<data id=\"safety\" encrypt=\"\"><mobilekey>K-1</mobilekey><q>ok</q></data>".getBytes("UTF-8"));
-        FileDbAdapter fda = new FileDbAdapter(device.context);
-        fda.open();
-        fda.insertFile(record.getPath(), "instance", "complete", "Inspections", "Inspections", "safety", "Safety check", "Inspections/safety", ""); // as the form screen saves it
-        fda.updateFileType2(record.getPath(), "pending");
-        fda.close2();
+        File record = device.saveRecord(StoragePaths.instancesDir, "safety_2024-01-01_10-00-00", "pending", "",
+                "<data id=\"safety\" encrypt=\"\"><mobilekey>K-1</mobilekey><q>ok</q></data>");
 
         Activity send = RegisteredDevice.openTab(NavBarStyleMainActivity.TAB_SEND, "pending");
         assertEquals(PendingInstanceChooserList.class, send.getClass());
@@ -50,13 +42,10 @@ public class SendPendingRecordTest {
         Intent upload = Shadows.shadowOf(send).getNextStartedActivity();
         assertEquals(InstanceUploaderActivity.class.getName(), upload.getComponent().getClassName());
         InstanceUploaderActivity uploader = Robolectric.buildActivity(InstanceUploaderActivity.class, upload).setup().get();
-        File uploads = new File(device.getRoot(), "uploads/submission");
         TestSupport.waitFor(() -> pendingCount(device) == 0);
 
         // the record went to /submission (its XML, then its completion) and its folder is gone
-        boolean arrived = false;
-        for (String part : uploads.list()) arrived |= new File(uploads, part + "/" + record.getName()).exists();
-        assertTrue(arrived);
+        assertTrue(arrived(record));
         assertTrue(!record.exists());
         assertEquals(0, pendingCount(device));
         // it is kept with the sent records, which the review tab shows when its setting is on
@@ -65,6 +54,14 @@ public class SendPendingRecordTest {
         AdvancedInstanceChooserList sentRecords = (AdvancedInstanceChooserList) RegisteredDevice.openTab(
                 NavBarStyleMainActivity.TAB_REVIEW, "sent");
         assertEquals(1, sentRecords.getListView().getCount());
+    }
+
+    /** Whether the record's XML is among the parts sent to the stand-in's /submission. */
+    private boolean arrived(File record) {
+        File uploads = new File(device.getRoot(), "uploads/submission");
+        boolean arrived = false;
+        for (String part : uploads.list()) arrived |= new File(uploads, part + "/" + record.getName()).exists();
+        return arrived;
     }
 
     static int pendingCount(RegisteredDevice device) {
@@ -81,15 +78,8 @@ public class SendPendingRecordTest {
 
     @Test
     public void submitAllSendsTheCheckedCompletedRecord() throws Exception {
-        String name = "safety_2024-01-03_10-00-00";
-        File record = new File(StoragePaths.instancesDir + name + "/" + name + ".xml");
-        record.getParentFile().mkdirs();
-        java.nio.file.Files.write(record.toPath(),
-                "<data id=\"safety\" encrypt=\"\"><mobilekey>K-1</mobilekey><q>done</q></data>".getBytes("UTF-8"));
-        FileDbAdapter fda = new FileDbAdapter(device.context);
-        fda.open();
-        fda.insertFile(record.getPath(), "instance", "complete", "Inspections", "Inspections", "safety", "Safety check", "Inspections/safety", "");
-        fda.close2();
+        File record = device.saveRecord(StoragePaths.instancesDir, "safety_2024-01-03_10-00-00", "complete", "",
+                "<data id=\"safety\" encrypt=\"\"><mobilekey>K-1</mobilekey><q>done</q></data>");
 
         AdvancedInstanceChooserList completed = (AdvancedInstanceChooserList) RegisteredDevice.openTab(
                 NavBarStyleMainActivity.TAB_SEND, "completed");
@@ -102,9 +92,6 @@ public class SendPendingRecordTest {
         assertEquals(InstanceUploaderActivity.class.getName(), upload.getComponent().getClassName());
         Robolectric.buildActivity(InstanceUploaderActivity.class, upload).setup();
         TestSupport.waitFor(() -> !record.exists());
-        boolean arrived = false;
-        File uploads = new File(device.getRoot(), "uploads/submission");
-        for (String part : uploads.list()) arrived |= new File(uploads, part + "/" + record.getName()).exists();
-        assertTrue(arrived);
+        assertTrue(arrived(record));
     }
 }

@@ -15,7 +15,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.raltalor.collect.android.activities.InstanceUploaderActivity;
-import org.raltalor.collect.android.database.FileDbAdapter;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
@@ -37,17 +36,9 @@ public class SendRecordWithMediaTest {
     private File record;
 
     private void sendFromTheSendList() throws Exception {
-        String name = "safety_2024-01-01_10-00-00";
-        record = new File(StoragePaths.instancesDir + name + "/" + name + ".xml");
-        record.getParentFile().mkdirs();
-        Files.write(record.toPath(), ("<data id=\"safety\" encrypt=\"\"><mobilekey>K-1</mobilekey><photo>photo1.jpg</photo></data>")
-                .getBytes(StandardCharsets.UTF_8));
+        record = device.saveRecord(StoragePaths.instancesDir, "safety_2024-01-01_10-00-00", "pending", "",
+                "<data id=\"safety\" encrypt=\"\"><mobilekey>K-1</mobilekey><photo>photo1.jpg</photo></data>");
         Files.write(new File(record.getParentFile(), "photo1.jpg").toPath(), photo);
-        FileDbAdapter fda = new FileDbAdapter(device.context);
-        fda.open();
-        fda.insertFile(record.getPath(), "instance", "complete", "Inspections", "Inspections", "safety", "Safety check", "Inspections/safety", "");
-        fda.updateFileType2(record.getPath(), "pending");
-        fda.close2();
 
         Activity send = RegisteredDevice.openTab(NavBarStyleMainActivity.TAB_SEND, "pending");
         send.findViewById(R.id.select_all_button).performClick();

@@ -58,8 +58,7 @@ public class SignInScreenTest {
 
     @Test
     public void theMobileNumberAndPinSignTheDeviceIn() throws Exception {
-        dataCenter.write("accounts/acme.json",
-                "{\"Account\":\"acme\",\"mobileNumber\":\"5551234567\",\"mobilePin\":\"1234\",\"MobileKey\":\"K-1\"}");
+        dataCenter.write("accounts/acme.json", TestSupport.ACME_ACCOUNT);
         Context context = dataCenter.context;
         SignupProcessActivity setup = Robolectric.buildActivity(SignupProcessActivity.class).setup().get();
         Shadows.shadowOf(Looper.getMainLooper()).idle();

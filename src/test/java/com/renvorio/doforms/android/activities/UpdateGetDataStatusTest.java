@@ -15,7 +15,6 @@ import java.nio.file.Files;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.raltalor.collect.android.database.FileDbAdapter;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
@@ -35,15 +34,7 @@ public class UpdateGetDataStatusTest {
     public RegisteredDevice device = new RegisteredDevice();
 
     private File record(String dir, String name, String smsKey) throws Exception {
-        File file = new File(dir + name + "/" + name + ".xml");
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), "<data id=\"safety\"><q>ok</q></data>".getBytes(StandardCharsets.UTF_8));
-        FileDbAdapter fda = new FileDbAdapter(device.context);
-        fda.open();
-        fda.insertFile(file.getPath(), "instance", "complete", "Inspections", "Inspections", "safety", "Safety check", "Inspections/safety", smsKey);
-        fda.updateFileType2(file.getPath(), "pending");
-        fda.close2();
-        return file;
+        return device.saveRecord(dir, name, "pending", smsKey, "<data id=\"safety\"><q>ok</q></data>");
     }
 
     @Test

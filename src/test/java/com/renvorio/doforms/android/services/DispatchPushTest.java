@@ -45,7 +45,6 @@ public class DispatchPushTest {
 
     @Test
     public void aPushedJobIsDownloadedAndReportedReceived() throws Exception {
-        dataCenter.write("accounts/acme.json", "{\"Account\":\"acme\",\"mobileNumber\":\"5551234567\",\"mobilePin\":\"1234\",\"MobileKey\":\"K-1\"}");
         dataCenter.write("forms/Jobs/visit.xml", "<h:html><h:head><h:title>Site visit</h:title></h:head></h:html>");
         Context context = dataCenter.context;
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);

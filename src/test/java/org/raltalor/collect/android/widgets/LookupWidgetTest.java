@@ -45,7 +45,6 @@ public class LookupWidgetTest {
     public void aLookupQuestionTakesTheRowPickedFromTheDownloadedLookup() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         KeyStoreCrypto.keyFileFlag = false;
-        dataCenter.write("accounts/acme.json", "{\"mobileNumber\":\"5551234567\",\"mobilePin\":\"1234\",\"MobileKey\":\"K-1\"}");
         dataCenter.write("forms/Orders/order.xml", FORM.replace("<h:head>", "<h:head><lookup table=\"parts\"/>"));
         dataCenter.write("lookups/parts.csv", "P-100,Bolt\nP-200,Nut\nP-300,Washer\n");
         dataCenter.signIn();
