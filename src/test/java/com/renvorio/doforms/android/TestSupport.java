@@ -137,9 +137,24 @@ public class TestSupport extends TemporaryFolder {
     /**
      * Opens the form screen on this form, written to the forms folder of the mounted shared storage
      * (with the folders the app makes at its first start), once the form has loaded (a form another
-     * screen left open is not this one).
+     * screen left open is not this one); the screen settles meanwhile.
      */
     public static FormEntryTabletActivity openForm(String name, String xml) throws Exception {
+        FormEntryTabletActivity screen = startForm(name, xml);
+        for (int i = 0; i < 100 && FormEntryActivity.mFormEntryController == null; i++) {
+            settle(screen);
+        }
+        return screen;
+    }
+
+    /** Opens the form screen on this form as openForm does; the main looper's clock moves on by clockStep a round meanwhile. */
+    public static FormEntryTabletActivity openForm(String name, String xml, Duration clockStep) throws Exception {
+        FormEntryTabletActivity screen = startForm(name, xml);
+        waitFor(clockStep, () -> FormEntryActivity.mFormEntryController != null);
+        return screen;
+    }
+
+    private static FormEntryTabletActivity startForm(String name, String xml) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         StoragePaths.init(context);
@@ -147,12 +162,8 @@ public class TestSupport extends TemporaryFolder {
         new File(StoragePaths.instancesDir).mkdirs();
         File form = write(new File(StoragePaths.formsDir), name + ".xml", xml);
         FormEntryActivity.mFormEntryController = null;
-        FormEntryTabletActivity screen = Robolectric.buildActivity(FormEntryTabletActivity.class, new Intent(context,
-                FormEntryTabletActivity.class).putExtra("formpath", form.getAbsolutePath()).putExtra("form_name", name)).setup().get();
-        for (int i = 0; i < 100 && FormEntryActivity.mFormEntryController == null; i++) {
-            settle(screen);
-        }
-        return screen;
+        return Robolectric.buildActivity(FormEntryTabletActivity.class, new Intent(context, FormEntryTabletActivity.class)
+                .putExtra("formpath", form.getAbsolutePath()).putExtra("form_name", name)).setup().get();
     }
 
     /** Taps the form screen's Next and lets the screen settle. */

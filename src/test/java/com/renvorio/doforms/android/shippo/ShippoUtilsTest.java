@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import com.renvorio.doforms.android.StartApp;
@@ -18,9 +17,7 @@ import com.renvorio.doforms.android.app.App;
 import com.renvorio.doforms.android.tablet.activities.FormEntryTabletActivity;
 import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
 import java.time.Duration;
-import org.raltalor.collect.android.activities.FormEntryActivity;
 import org.raltalor.collect.android.widgets.ShippingRateWidget;
-import paths.StoragePaths;
 import java.io.File;
 import java.lang.reflect.Method;
 import org.junit.Rule;
@@ -66,14 +63,7 @@ public class ShippoUtilsTest {
         // no token on the data center: a tap on the form's shipment question opens its authorization page
         ShippoUtils.updateAuthorizationCode(app, "");
         KeyStoreCrypto.keyFileFlag = false;
-        StoragePaths.init(app);
-        new File(StoragePaths.formlistDir).mkdirs();
-        new File(StoragePaths.instancesDir).mkdirs();
-        File form = TestSupport.write(new File(StoragePaths.formsDir), "parcel.xml", FORM);
-        FormEntryActivity.mFormEntryController = null;
-        FormEntryTabletActivity host = Robolectric.buildActivity(FormEntryTabletActivity.class,
-                new Intent(app, FormEntryTabletActivity.class).putExtra("formpath", form.getAbsolutePath())
-                        .putExtra("form_name", "parcel")).setup().get();
+        FormEntryTabletActivity host = TestSupport.openForm("parcel", FORM, Duration.ZERO);
         TestSupport.waitFor(Duration.ZERO, () -> TestSupport.find(host.getWindow().getDecorView(), ShippingRateWidget.class) != null);
         ShippingRateWidget shipment = TestSupport.find(host.getWindow().getDecorView(), ShippingRateWidget.class);
         // the button takes a touch (debounced: not within a second of being drawn)

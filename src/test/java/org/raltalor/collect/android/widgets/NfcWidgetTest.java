@@ -2,6 +2,7 @@ package org.raltalor.collect.android.widgets;
 
 import static com.renvorio.doforms.android.TestSupport.REAL_TIME;
 import static com.renvorio.doforms.android.TestSupport.find;
+import static com.renvorio.doforms.android.TestSupport.openForm;
 import static com.renvorio.doforms.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -15,27 +16,22 @@ import android.content.pm.PackageManager;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
-import android.os.Environment;
 import android.os.Parcelable;
 
 import java.io.File;
 import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.raltalor.collect.android.activities.FormEntryActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import com.renvorio.doforms.android.activities.NFCActivity;
 import com.renvorio.doforms.android.app.App;
 import com.renvorio.doforms.android.tablet.activities.FormEntryTabletActivity;
 import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
-
-import paths.StoragePaths;
 
 /**
  * An NFC question in the form screen: the user taps its read button, holds a tag to the device
@@ -56,18 +52,8 @@ public class NfcWidgetTest {
         // a device with NFC
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         KeyStoreCrypto.keyFileFlag = false;
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        StoragePaths.init(app);
-        new File(StoragePaths.formlistDir).mkdirs();
-        new File(StoragePaths.instancesDir).mkdirs();
-        File form = new File(StoragePaths.formsDir, "bays.xml");
-        form.getParentFile().mkdirs();
-        Files.write(form.toPath(), FORM.getBytes("UTF-8"));
-
-        Intent intent = new Intent(app, FormEntryTabletActivity.class)
-                .putExtra("formpath", form.getAbsolutePath()).putExtra("form_name", "bays");
-        final FormEntryTabletActivity screen = Robolectric.buildActivity(FormEntryTabletActivity.class, intent).setup().get();
-        waitFor(REAL_TIME, () -> FormEntryActivity.mFormEntryController != null && find(screen.getWindow().getDecorView(), NfcWidget.class) != null);
+        final FormEntryTabletActivity screen = openForm("bays", FORM, REAL_TIME);
+        waitFor(REAL_TIME, () -> find(screen.getWindow().getDecorView(), NfcWidget.class) != null);
         NfcWidget widget = find(screen.getWindow().getDecorView(), NfcWidget.class);
         assertNotNull("the NFC question is on the page", widget);
 

@@ -2,6 +2,7 @@ package org.raltalor.collect.android.widgets;
 
 import static com.renvorio.doforms.android.TestSupport.REAL_TIME;
 import static com.renvorio.doforms.android.TestSupport.find;
+import static com.renvorio.doforms.android.TestSupport.openForm;
 import static com.renvorio.doforms.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +19,6 @@ import android.content.pm.PackageManager;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.widget.Button;
@@ -27,22 +27,18 @@ import java.io.File;
 import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.raltalor.collect.android.activities.FormEntryActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.activities.NFCActivity;
 import com.renvorio.doforms.android.app.App;
 import com.renvorio.doforms.android.tablet.activities.FormEntryTabletActivity;
 import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
-
-import paths.StoragePaths;
 
 /**
  * A delivery (proof-of-delivery table) in the form screen read by NFC: the user taps its read
@@ -74,19 +70,8 @@ public class PODWidgetTest {
         // a device with NFC
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         KeyStoreCrypto.keyFileFlag = false;
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        StoragePaths.init(app);
-        new File(StoragePaths.formlistDir).mkdirs();
-        new File(StoragePaths.instancesDir).mkdirs();
-        File form = new File(StoragePaths.formsDir, "stop.xml");
-        form.getParentFile().mkdirs();
-        Files.write(form.toPath(), FORM.getBytes("UTF-8"));
-
-        FormEntryActivity.mFormEntryController = null;
-        Intent intent = new Intent(app, FormEntryTabletActivity.class)
-                .putExtra("formpath", form.getAbsolutePath()).putExtra("form_name", "stop");
-        screen = Robolectric.buildActivity(FormEntryTabletActivity.class, intent).setup().get();
-        waitFor(REAL_TIME, () -> screen.mFormEntryModel != null && find(screen.getWindow().getDecorView(), PODWidget.class) != null);
+        screen = openForm("stop", FORM, REAL_TIME);
+        waitFor(REAL_TIME, () -> find(screen.getWindow().getDecorView(), PODWidget.class) != null);
         widget = find(screen.getWindow().getDecorView(), PODWidget.class);
         assertNotNull("the delivery is on the page", widget);
 

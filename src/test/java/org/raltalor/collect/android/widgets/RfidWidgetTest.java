@@ -2,15 +2,12 @@ package org.raltalor.collect.android.widgets;
 
 import static com.renvorio.doforms.android.TestSupport.REAL_TIME;
 import static com.renvorio.doforms.android.TestSupport.find;
+import static com.renvorio.doforms.android.TestSupport.openForm;
 import static com.renvorio.doforms.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
-import android.app.Application;
-import android.content.Intent;
-import android.os.Environment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -18,12 +15,8 @@ import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.raltalor.collect.android.activities.FormEntryActivity;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import com.obrovik.usdk.RFIDSDKManager;
 import com.obrovik.usdk.rfid.RfidManager;
@@ -31,8 +24,6 @@ import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.app.App;
 import com.renvorio.doforms.android.tablet.activities.FormEntryTabletActivity;
 import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
-
-import paths.StoragePaths;
 
 /**
  * A form with an RFID question opens in the form screen, which brings up the reader; the user taps
@@ -58,22 +49,9 @@ public class RfidWidgetTest {
     /** Opens the form (single or continuous reads) in the form screen; its RFID widget. */
     private RfidWidget open(boolean single) throws Exception {
         System.setProperty("rfid.tags", EPC + ",200");
-        Application app = RuntimeEnvironment.getApplication();
         KeyStoreCrypto.keyFileFlag = false;
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        StoragePaths.init(app);
-        new File(StoragePaths.formlistDir).mkdirs();
-        new File(StoragePaths.instancesDir).mkdirs();
-        File form = new File(StoragePaths.formsDir, "tags.xml");
-        form.getParentFile().mkdirs();
-        Files.write(form.toPath(), FORM.replace("SINGLE", String.valueOf(single)).getBytes("UTF-8"));
-
-        FormEntryActivity.mFormEntryController = null;
-        Intent intent = new Intent(app, FormEntryTabletActivity.class)
-                .putExtra("formpath", form.getAbsolutePath()).putExtra("form_name", "tags");
-        screen = Robolectric.buildActivity(FormEntryTabletActivity.class, intent).setup().get();
-        waitFor(REAL_TIME, () -> screen.mFormEntryModel != null
-                && find(screen.getWindow().getDecorView(), RfidWidget.class) != null);
+        screen = openForm("tags", FORM.replace("SINGLE", String.valueOf(single)), REAL_TIME);
+        waitFor(REAL_TIME, () -> find(screen.getWindow().getDecorView(), RfidWidget.class) != null);
         RfidWidget widget = find(screen.getWindow().getDecorView(), RfidWidget.class);
         assertNotNull("the RFID question is on the page", widget);
         // the reader comes up with the form: RfidInitTask registers the screen's callback with it

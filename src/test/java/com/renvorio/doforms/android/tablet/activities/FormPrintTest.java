@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -46,7 +45,6 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.raltalor.collect.android.activities.FormEntryActivity;
 import org.raltalor.collect.android.preferences.ServerPreferences;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -54,7 +52,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.google.android.play.core.integrity.IntegrityManagerFactory;
@@ -66,7 +63,6 @@ import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
 import com.renvorio.doforms.android.zebra.settings.ZebraConnectivity;
 import com.sr.SrPrinter;
 
-import paths.StoragePaths;
 import printing.PrinterPreferences;
 import recieptservice.com.recieptservice.service.PrinterService;
 
@@ -184,19 +180,9 @@ public class FormPrintTest {
     }
 
     /** Opens the form (print type as given) on the form screen and taps its print button. */
-    private static FormEntryTabletActivity printForm(Application app, String printType, String printerSettingFile) throws Exception {
+    private static FormEntryTabletActivity printForm(String printType, String printerSettingFile) throws Exception {
         KeyStoreCrypto.keyFileFlag = false;
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        StoragePaths.init(app);
-        new File(StoragePaths.instancesDir).mkdirs();
-        new File(StoragePaths.formlistDir).mkdirs();
-        File form = TestSupport.write(new File(StoragePaths.formsDir), "label.xml",
-                FORM.replace("TYPE", printType).replace("BIN", printerSettingFile));
-        // a form another screen left open is not this one
-        FormEntryActivity.mFormEntryController = null;
-        FormEntryTabletActivity screen = Robolectric.buildActivity(FormEntryTabletActivity.class, new Intent(app,
-                FormEntryTabletActivity.class).putExtra("formpath", form.getAbsolutePath()).putExtra("form_name", "label")).setup().get();
-        waitFor(REAL_TIME, () -> FormEntryActivity.mFormEntryController != null);
+        FormEntryTabletActivity screen = TestSupport.openForm("label", FORM.replace("TYPE", printType).replace("BIN", printerSettingFile), REAL_TIME);
         tapPrint(screen);
         return screen;
     }
@@ -236,7 +222,7 @@ public class FormPrintTest {
         }
         assertTrue("settings saved", settings.isFinishing());
 
-        printForm(app, "QLN320", "");
+        printForm("QLN320", "");
         waitFor(REAL_TIME, () -> !printer.isAlive());
 
         String sent = printer.text();
@@ -252,7 +238,7 @@ public class FormPrintTest {
 
         // the question names the label's paper settings file, downloaded from the data center
         dataCenter.write("media/rj2150.bin", "\u0001\u0002\u0003");
-        FormEntryTabletActivity screen = printForm(app, "RJ2150", dataCenter.server.baseUrl() + "/media/rj2150.bin");
+        FormEntryTabletActivity screen = printForm("RJ2150", dataCenter.server.baseUrl() + "/media/rj2150.bin");
         // the label printer is a Bluetooth device: the print waits until the user allows Bluetooth
         String[] bluetooth = {"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"};
         waitFor(REAL_TIME, () -> shadowOf(screen).getLastRequestedPermission() != null);
@@ -277,7 +263,7 @@ public class FormPrintTest {
                 service.onBind(null));
         File output = new File(service.getFilesDir(), PrinterService.OUTPUT);
 
-        printForm(app, "Senraise", "");
+        printForm("Senraise", "");
         // the service writes the image line, then the feed: read it once the feed is there
         waitFor(REAL_TIME, () -> read(output).contains("]\n\n\n\n"));
 
@@ -290,7 +276,7 @@ public class FormPrintTest {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("printer_brand", "Zebra").commit();
         // nothing set on the Zebra settings screen yet (Bluetooth, no address): nothing is sent
-        FormEntryTabletActivity screen = printForm(app, "QLN320", "");
+        FormEntryTabletActivity screen = printForm("QLN320", "");
         waitFor(REAL_TIME, () -> "There is no bluetooth address".equals(lastMessage()));
         assertEquals("There is no bluetooth address", lastMessage());
 
@@ -312,7 +298,7 @@ public class FormPrintTest {
         // neither an RJ nor a TD model: the page goes out as a PDF
         File output = setLabelPrinter(app, "QL_820NWB");
 
-        printForm(app, "QL820", "");
+        printForm("QL820", "");
         waitFor(REAL_TIME, () -> read(output).contains("%%EOF"));
 
         try (PDDocument pdf = PDDocument.load(output)) {
