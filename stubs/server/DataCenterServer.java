@@ -17,7 +17,9 @@
  *   lookups/ID.csv         lookups, listed on the forms whose text names ID; each line is a row,
  *                          sent in the app's paged form (gzip JSON rows Column_0..N, 1000 a page);
  *                          /RetrieveModifyWidgetServlet sets its colN=VALUE parameters in the rows of
- *                          lookups/lookupKey.csv whose fieldName column (colN) holds fieldValue
+ *                          lookups/lookupKey.csv whose fieldName column (colN) holds fieldValue;
+ *                          /RetrieveWidgetServlet gives those rows (listDestination: colN values,
+ *                          recordKey the key field's value)
  *   media/FILE             media files, served under /media/FILE
  *   records/ID.json        a dispatch record for /recordList2: the attributes of its <record>
  *                          (projectId, projectName, formId, formName, formKey, recordName ...);
@@ -74,8 +76,7 @@ import org.json.JSONObject;
 public class DataCenterServer {
     private static final int FORMS_PER_PAGE = 50;
     private static final List<String> UPLOAD_PATHS = Arrays.asList("/submission", "/submissionlog",
-            "/submissionGPS", "/submissionGeofences", "/submissionStatusToGPS", "/updateDispatchsStatus",
-            "/RetrieveWidgetServlet");
+            "/submissionGPS", "/submissionGeofences", "/submissionStatusToGPS", "/updateDispatchsStatus");
 
     private final File data;
     private final HttpServer http;
@@ -162,6 +163,8 @@ public class DataCenterServer {
             sendFile(ex, new File(data, path.substring(1)));
         } else if (path.equals("/client/lookupXml2")) {
             lookup(ex, q);
+        } else if (path.equals("/RetrieveWidgetServlet")) {
+            send(ex, 200, "application/json", retrieveLookup(q).toString());
         } else if (path.equals("/RetrieveModifyWidgetServlet")) {
             storeUpload(path, q, body, type);
             send(ex, 200, "text/plain", "modified " + modifyLookup(q));
@@ -515,6 +518,25 @@ public class DataCenterServer {
         } else {
             sendFile(ex, file);
         }
+    }
+
+    /** The lookup's rows whose fieldName column (colN) holds fieldValue, as colN values with their key field's value as recordKey. */
+    private JSONObject retrieveLookup(Map<String, String> q) throws IOException, JSONException {
+        File file = new File(data, "lookups/" + q.getOrDefault("lookupKey", "") + ".csv");
+        Matcher key = Pattern.compile("col(\\d+)").matcher(q.getOrDefault("fieldName", ""));
+        JSONArray rows = new JSONArray();
+        for (String line : file.isFile() && key.matches() ? Files.readAllLines(file.toPath(), StandardCharsets.UTF_8) : new ArrayList<String>()) {
+            List<String> cells = csvCells(line);
+            int k = Integer.parseInt(key.group(1)) - 1;
+            if (k < cells.size() && cells.get(k).equals(q.get("fieldValue"))) {
+                JSONObject row = new JSONObject().put("recordKey", cells.get(k));
+                for (int c = 0; c < cells.size(); c++) {
+                    row.put("col" + (c + 1), cells.get(c));
+                }
+                rows.put(row);
+            }
+        }
+        return new JSONObject().put("listDestination", rows);
     }
 
     /** Sets the colN=VALUE parameters in the lookup's rows whose fieldName column holds fieldValue; the rows changed. */

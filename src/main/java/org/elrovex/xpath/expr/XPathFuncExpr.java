@@ -14,6 +14,8 @@ import java.util.Vector;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
+import com.renvorio.doforms.android.utilities.LookupUtils;
+
 import org.elrovex.core.model.FormDef;
 import org.elrovex.core.model.condition.EvaluationContext;
 import org.elrovex.core.model.condition.IFunctionHandler;
@@ -292,6 +294,16 @@ public class XPathFuncExpr extends XPathExpression {
 			String value = name.equals("MobileID") ? form.getMobileID()
 					: name.equals("NickName") ? form.getMobileNickname() : form.getDeviceID();
 			return value == null ? "" : value;
+		} else if (name.equals("fillLUDestination") && n == 1 && args[0] instanceof XPathPathExpr) {
+			// the values the lookup (or retrieve) question named fills into its destinations, from
+			// the row of its lookup table that its answer picks, keyed by destination reference
+			FormDef form = form(model);
+			if (form == null) {
+				return new NotApply();
+			}
+			TreeReference ref = evalContext.getContextRef();
+			return LookupUtils.getDestinationValue(form.appContext, model.getRoot().getModel(model.getRoot()),
+					((XPathPathExpr) args[0]).getReference().contextualize(ref), ref, toString(a[0]), "");
 		} else if (name.equals("regex") && n == 2) {
 			try {
 				return Boolean.valueOf(Pattern.compile(toString(a[1])).matcher(toString(a[0])).find());

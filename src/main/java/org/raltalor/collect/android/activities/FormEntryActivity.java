@@ -668,10 +668,29 @@ public abstract class FormEntryActivity extends DoFormsBaseActivity implements R
         }
     }
 
-    /** Data retrieved for the question at index (RetrieveWidgetDataTask). */
+    /**
+     * Data retrieved for the question at index (RetrieveWidgetDataTask): the records go into the
+     * question's lookup table, and the first one's key becomes its answer, which fills its destinations.
+     */
     public void onRetrieveDataComplete(ArrayList<String> result, FormIndex index, Object task) {
         Log.i(TAG, "onRetrieveDataComplete " + result + " " + index);
         if (index != null) {
+            if (result != null && result.size() > 1 && "Success".equals(result.get(0))) {
+                TreeElement element = mFormEntryController.getModel().getFormDef().getInstance().resolveReference(index.getReference());
+                FileDbAdapter fda = new FileDbAdapter(this);
+                fda.open();
+                try {
+                    ArrayList keys = fda.parseLookupValues(element.getLookup().lookupTable, new org.json.JSONObject(result.get(1)));
+                    if (!keys.isEmpty()) {
+                        mFormEntryController.answerQuestion(index, new StringData((String) keys.get(0)));
+                        showQuestionsInFullWidget();
+                    }
+                } catch (org.json.JSONException e) {
+                    Log.e(TAG, "onRetrieveDataComplete " + result, e);
+                } finally {
+                    fda.close2();
+                }
+            }
             indexHelper.setCurrentIndex(index);
             refreshCurrentView();
         }
