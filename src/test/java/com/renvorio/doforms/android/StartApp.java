@@ -6,6 +6,8 @@ import android.app.TabActivity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -317,8 +319,13 @@ public class StartApp {
         if (v == null) throw new IllegalArgumentException("no view " + what);
         // a touch goes to the view, else to the first one holding it that takes clicks: a list's row, a tab's button
         for (View t = v; t != null; t = t.getParent() instanceof View ? (View) t.getParent() : null) {
-            if (t.isClickable() || t.hasOnClickListeners()) {
-                t.performClick();
+            if (t.isClickable() || t.hasOnClickListeners()) { // down and up at its middle, as a finger does
+                long now = SystemClock.uptimeMillis();
+                for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                    MotionEvent e = MotionEvent.obtain(now, now, action, t.getWidth() / 2f, t.getHeight() / 2f, 0);
+                    t.dispatchTouchEvent(e);
+                    e.recycle();
+                }
                 return;
             }
             if (t.getParent() instanceof android.widget.AdapterView) {
