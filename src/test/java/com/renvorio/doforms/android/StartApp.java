@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
  * Robolectric, prints the screen, then reads commands from standard input and prints the screen after each:
  * <pre>
  *   tap TEXT|#id      click the view showing TEXT, or with that id (in an open dialog first)
- *   type #id TEXT     put TEXT into the field with that id
+ *   type #id TEXT     put TEXT into the field with that id (type LABEL TEXT: the first field after LABEL)
  *   back              press back
  *   wait [SECONDS]    let background work and the main thread run (default 2 s)
  *   show              print the screen again
@@ -345,6 +345,11 @@ public class StartApp {
     private void type(String arg) {
         String[] p = arg.split("\\s+", 2);
         View v = find(p[0]);
+        if (!p[0].startsWith("#") && v != null) { // a field without id: the first one after its label (a question's)
+            View label = v;
+            boolean[] past = {false};
+            v = TestSupport.find(label.getRootView(), f -> (past[0] |= f == label) && f instanceof EditText && f.isShown());
+        }
         if (!(v instanceof EditText)) throw new IllegalArgumentException("no field " + p[0]);
         ((EditText) v).setText(p.length > 1 ? p[1] : "");
     }
@@ -352,7 +357,7 @@ public class StartApp {
     private static View find(View v, String what) {
         if (v.getVisibility() != View.VISIBLE) return null;
         if (what.startsWith("#") ? what.substring(1).equals(idName(v))
-                : v instanceof TextView && what.equals(String.valueOf(((TextView) v).getText()))) {
+                : v instanceof TextView && what.equals(String.valueOf(((TextView) v).getText()).trim())) {
             return v;
         }
         if (v instanceof ViewGroup) {

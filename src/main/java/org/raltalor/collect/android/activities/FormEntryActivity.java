@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Toast;
 
@@ -291,6 +292,7 @@ public abstract class FormEntryActivity extends DoFormsBaseActivity implements R
         if (formName == null && formPath != null) {
             formName = formPath.substring(formPath.lastIndexOf('/') + 1, formPath.lastIndexOf('.'));
         }
+        formTitle = formName; // the title bar and the form's name (the hierarchy's button) show it before the form has loaded
         if (savedInstanceState != null) {
             mbSingleWidget = savedInstanceState.getBoolean("single widget");
             if (instancePath == null) {
@@ -327,7 +329,7 @@ public abstract class FormEntryActivity extends DoFormsBaseActivity implements R
 
     /** The form is loaded: result is its FormEntryController, anything else an error. */
     public void loadingComplete(Object result) {
-        removeDialog(PROGRESS_DIALOG);
+        dismissDialog(PROGRESS_DIALOG);
         mFormLoaderTask = null;
         if (!(result instanceof FormEntryController)) {
             Log.e(TAG, "loadingComplete " + result);
@@ -801,6 +803,16 @@ public abstract class FormEntryActivity extends DoFormsBaseActivity implements R
         if (view != null) {
             view.requestFocus();
         }
+    }
+
+    /** Back leaves the form as the exit button does (ExitBackListener): the exit dialog asks first. */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && mFormEntryController != null) {
+            showExitDialog();
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
     }
 
     /** Asks whether to leave the form: save and exit, or exit without saving. */

@@ -1,0 +1,48 @@
+package com.renvorio.doforms.android.tablet.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.TextView;
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.TestSupport;
+import com.renvorio.doforms.android.app.App;
+import java.io.File;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The form screen as a user leaves it: once the form has loaded its loading dialog is gone and the
+ * title bar names the form; back asks first, and "Save and exit" keeps the record and closes.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = App.class)
+public class FormScreenBackTest {
+    private static final String FORM = "<h:html xmlns='http://www.w3.org/2002/xforms' xmlns:h='http://www.w3.org/1999/xhtml'>"
+            + "<h:head><h:title>Visit</h:title><model><instance><data id='visit'><name/></data></instance>"
+            + "<bind nodeset='/data/name' type='string'/></model></h:head>"
+            + "<h:body><input ref='/data/name'><label>Name</label></input></h:body></h:html>";
+
+    @Test
+    public void backAsksBeforeLeavingAndSaveAndExitKeepsTheRecord() throws Exception {
+        FormEntryTabletActivity screen = TestSupport.openForm("Visit", FORM);
+        assertFalse("loading dialog gone", ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Visit > Enter data", ((TextView) screen.findViewById(R.id.title_text)).getText().toString());
+        TestSupport.find(screen.findViewById(R.id.inside_widget_container), EditText.class).setText("Ann");
+
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse("the form stays until the user chooses", screen.isFinishing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // Save and exit
+        TestSupport.waitFor(() -> screen.saved && !screen.isSaving);
+        assertTrue(new File(screen.instancePath).length() > 0);
+        assertTrue(screen.isFinishing());
+    }
+}
