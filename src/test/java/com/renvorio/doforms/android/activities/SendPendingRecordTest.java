@@ -77,7 +77,7 @@ public class SendPendingRecordTest {
     }
 
     @Test
-    public void submitAllSendsTheCheckedCompletedRecord() throws Exception {
+    public void selectAllThenSubmitAllSendsTheCompletedRecord() throws Exception {
         File record = device.saveRecord(StoragePaths.instancesDir, "safety_2024-01-03_10-00-00", "complete", "",
                 "<data id=\"safety\" encrypt=\"\"><mobilekey>K-1</mobilekey><q>done</q></data>");
 
@@ -85,7 +85,7 @@ public class SendPendingRecordTest {
                 NavBarStyleMainActivity.TAB_SEND, "completed");
         android.widget.ListView list = completed.getListView();
         assertEquals(1, list.getCount());
-        list.getAdapter().getView(0, null, list).findViewById(R.id.twolinecheckbox).performClick();
+        completed.findViewById(R.id.select_all_button).performClick();
         completed.findViewById(R.id.submit_all_button).performClick();
 
         Intent upload = Shadows.shadowOf(completed).getNextStartedActivity();
