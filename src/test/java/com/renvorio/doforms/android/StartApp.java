@@ -7,12 +7,15 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
+import com.android.internal.view.menu.MenuBuilder;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayDeque;
@@ -116,7 +119,8 @@ public class StartApp {
                     case "wait": settle(arg.isEmpty() ? 2 : Double.parseDouble(arg)); break;
                     case "tap": tap(arg); break;
                     case "type": type(arg); break;
-                    default: System.out.println("commands: tap TEXT|#id, type #id TEXT, back, wait [s], show, quit");
+                    case "menu": menu(arg); break;
+                    default: System.out.println("commands: tap TEXT|#id, type #id|LABEL TEXT, menu [ITEM], back, wait [s], show, quit");
                 }
                 settle(0.2);
             } catch (RuntimeException e) { // the app's too: printed, and the user goes on
@@ -319,13 +323,8 @@ public class StartApp {
         if (v == null) throw new IllegalArgumentException("no view " + what);
         // a touch goes to the view, else to the first one holding it that takes clicks: a list's row, a tab's button
         for (View t = v; t != null; t = t.getParent() instanceof View ? (View) t.getParent() : null) {
-            if (t.isClickable() || t.hasOnClickListeners()) { // down and up at its middle, as a finger does
-                long now = SystemClock.uptimeMillis();
-                for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-                    MotionEvent e = MotionEvent.obtain(now, now, action, t.getWidth() / 2f, t.getHeight() / 2f, 0);
-                    t.dispatchTouchEvent(e);
-                    e.recycle();
-                }
+            if (t.isClickable() || t.hasOnClickListeners()) {
+                touch(t);
                 return;
             }
             if (t.getParent() instanceof android.widget.AdapterView) {
@@ -342,6 +341,35 @@ public class StartApp {
         }
     }
 
+    /** Down and up at the view's middle, as a finger does. */
+    private static void touch(View t) {
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(now, now, action, t.getWidth() / 2f, t.getHeight() / 2f, 0);
+            t.dispatchTouchEvent(e);
+            e.recycle();
+        }
+    }
+
+    /** The menu key: lists the front screen's options menu, or picks the item with the given title. */
+    private void menu(String title) {
+        Activity a = screen();
+        MenuBuilder menu = new MenuBuilder(a);
+        if (!a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu) || !a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu)) {
+            throw new IllegalArgumentException("no menu");
+        }
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (!item.isVisible()) continue;
+            if (title.isEmpty()) System.out.println("  menu: " + item.getTitle());
+            else if (title.equals(String.valueOf(item.getTitle()))) {
+                a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+                return;
+            }
+        }
+        if (!title.isEmpty()) throw new IllegalArgumentException("no menu item " + title);
+    }
+
     private void type(String arg) {
         String[] p = arg.split("\\s+", 2);
         View v = find(p[0]);
@@ -351,6 +379,7 @@ public class StartApp {
             v = TestSupport.find(label.getRootView(), f -> (past[0] |= f == label) && f instanceof EditText && f.isShown());
         }
         if (!(v instanceof EditText)) throw new IllegalArgumentException("no field " + p[0]);
+        touch(v); // the field takes focus first, as on a device
         ((EditText) v).setText(p.length > 1 ? p[1] : "");
     }
 
