@@ -57,6 +57,9 @@ public class StartApp {
     /** The screens started in tabs, by their tab's intent, and the one each tab screen shows now. */
     private final Map<Intent, ActivityController<? extends Activity>> tabScreens = new IdentityHashMap<>();
     private final Map<Activity, ActivityController<? extends Activity>> shownTab = new IdentityHashMap<>();
+    /** The services running, by class name. */
+    private final Map<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> services = new java.util.HashMap<>();
+    private int startId;
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(StartApp.class);
@@ -226,6 +229,7 @@ public class StartApp {
             // the main thread's clock moves on with real time, so delayed work comes due
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             fireDueAlarm();
+            runServices();
             if (!stack.isEmpty()) followTabs();
             Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next == null && !stack.isEmpty()) next = Shadows.shadowOf(top()).getNextStartedActivity();
@@ -267,6 +271,27 @@ public class StartApp {
             }
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** The services the app starts run, as on a device (Robolectric only notes the start); stopped ones end. */
+    @SuppressWarnings("unchecked")
+    private void runServices() throws Exception {
+        org.robolectric.shadows.ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent i; (i = app.getNextStoppedService()) != null; ) {
+            if (i.getComponent() != null && services.containsKey(i.getComponent().getClassName())) {
+                services.remove(i.getComponent().getClassName()).destroy();
+            }
+        }
+        for (Intent i; (i = app.getNextStartedService()) != null; ) {
+            if (i.getComponent() == null) continue;
+            String name = i.getComponent().getClassName();
+            if (!services.containsKey(name)) {
+                System.out.println("-> service " + name);
+                services.put(name, Robolectric.buildService((Class<? extends android.app.Service>) Class.forName(name), i).create());
+            }
+            services.get(name).withIntent(i).startCommand(0, ++startId);
+        }
+        services.values().removeIf(s -> Shadows.shadowOf(s.get()).isStoppedBySelf() && s.destroy() != null);
     }
 
     /**
@@ -384,7 +409,7 @@ public class StartApp {
     }
 
     private static View find(View v, String what) {
-        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v.getVisibility() != View.VISIBLE || offScreen(v)) return null;
         if (what.startsWith("#") ? what.substring(1).equals(idName(v))
                 : v instanceof TextView && what.equals(String.valueOf(((TextView) v).getText()).trim())) {
             return v;
@@ -397,6 +422,13 @@ public class StartApp {
             }
         }
         return null;
+    }
+
+    /** A page of a pager that is not its current one (the pager keeps its neighbours beside it, off screen). */
+    private static boolean offScreen(View v) {
+        if (!(v.getParent() instanceof androidx.viewpager.widget.ViewPager)) return false;
+        int page = org.robolectric.util.ReflectionHelpers.getField(v.getLayoutParams(), "position");
+        return page != ((androidx.viewpager.widget.ViewPager) v.getParent()).getCurrentItem();
     }
 
     private static String idName(View v) {
@@ -454,7 +486,7 @@ public class StartApp {
     }
 
     private static void print(View v, String indent) {
-        if (v == null || v.getVisibility() != View.VISIBLE) return;
+        if (v == null || v.getVisibility() != View.VISIBLE || offScreen(v)) return;
         String id = idName(v);
         String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
         boolean plain = id.isEmpty() && text.isEmpty() && v instanceof ViewGroup;

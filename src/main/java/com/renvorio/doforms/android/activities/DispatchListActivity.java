@@ -1869,6 +1869,7 @@ public class DispatchListActivity extends ListActivity implements ProgressListen
 				// return it already positioned on the row.
 				if (cur != null && !cur.getString(cur.getColumnIndex("status")).equals("dispatch_viewed")) {
 					openAndMarkViewed(fda, item);
+					return; // it opens the record itself
 				}
 			} finally {
 				// The nested finally releases the adapter even if closing the cursor throws.

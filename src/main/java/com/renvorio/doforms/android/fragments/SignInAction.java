@@ -458,6 +458,9 @@ public final class SignInAction extends SignupAbstractSubmitFragment implements 
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
+            if (action.getView() == null) {
+                return; // the page is gone: onDestroy clears the fields
+            }
             int credentialLength = action.credentialInput == null ? 0 : action.credentialInput.getText().length();
             int pinLength = action.pinInput == null ? 0 : action.pinInput.getText().length();
             boolean complete = action.loginMode == 0

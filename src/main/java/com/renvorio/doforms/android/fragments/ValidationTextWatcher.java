@@ -21,6 +21,9 @@ final class ValidationTextWatcher implements TextWatcher {
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
+        if (fragment.getView() == null) {
+            return; // the page is gone (a page's onDestroy may clear its fields)
+        }
         fragment.setNextEnabled(s.length() > 0 && SignupBaseFragment.findFirstEmptyField(root) == null);
     }
 

@@ -2,6 +2,7 @@ package com.renvorio.doforms.android.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.app.ActivityManager;
 import android.content.ComponentName;
@@ -77,7 +78,7 @@ public class DispatchJobTest {
     public void aJobSentFromTheOfficeArrivesDownloadsWhenOpenedAndIsRejected() throws Exception {
         dataCenter.write("records/R-1.json", "{\"projectId\":\"Jobs\",\"projectName\":\"Jobs\",\"formId\":\"visit\","
                 + "\"formName\":\"Site visit\",\"formKey\":\"Jobs/visit\",\"recordName\":\"Pump at North\"}");
-        dataCenter.write("records/R-1.xml", "<data id=\"visit\"><site>North</site></data>");
+        dataCenter.write("records/R-1.xml", "<data id=\"visit\"><site>North</site><mobilekey>K-1</mobilekey></data>");
         // the app is the one in front
         ActivityManager.RunningTaskInfo front = new ActivityManager.RunningTaskInfo();
         front.topActivity = new ComponentName(context, DispatchListActivity.class);
@@ -121,6 +122,11 @@ public class DispatchJobTest {
             return count == 1;
         });
         assertEquals(Arrays.asList("Received", "Received"), statuses());
+        // opened again, now on the device: one form screen shows it
+        list = Robolectric.buildActivity(DispatchListActivity.class).setup().get();
+        list.getListView().getAdapter().getView(0, null, list.getListView()).performClick();
+        assertNotNull(Shadows.shadowOf(list).getNextStartedActivity());
+        assertNull("one form screen for the job", Shadows.shadowOf(list).getNextStartedActivity());
         FileDbAdapter fda = new FileDbAdapter(context);
         fda.openReadOnly();
         Cursor row0 = fda.queryFilesBySmsKey("R-1");
@@ -128,7 +134,7 @@ public class DispatchJobTest {
         String path = row0.getString(row0.getColumnIndexOrThrow("path"));
         row0.close();
         fda.release();
-        assertEquals("<data id=\"visit\"><site>North</site></data>", new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8));
+        assertEquals("<data id=\"visit\"><site>North</site><mobilekey>K-1</mobilekey></data>", new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8));
 
         list = Robolectric.buildActivity(DispatchListActivity.class).setup().get();
         view = list.getListView();

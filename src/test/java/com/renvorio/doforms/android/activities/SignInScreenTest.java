@@ -1,6 +1,7 @@
 package com.renvorio.doforms.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
@@ -60,7 +61,9 @@ public class SignInScreenTest {
     public void theMobileNumberAndPinSignTheDeviceIn() throws Exception {
         dataCenter.write("accounts/acme.json", TestSupport.ACME_ACCOUNT);
         Context context = dataCenter.context;
-        SignupProcessActivity setup = Robolectric.buildActivity(SignupProcessActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<SignupProcessActivity> screen =
+                Robolectric.buildActivity(SignupProcessActivity.class).setup();
+        SignupProcessActivity setup = screen.get();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         setup.findViewById(R.id.workforce_footer_button_2).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
@@ -85,5 +88,10 @@ public class SignInScreenTest {
         mobile.close();
         fda.release();
         assertNotNull(AppUtils.getMobileKey(context));
+        // signed in, the set-up screen closes with the sign-in page (which clears its fields as it goes)
+        screen.pause().stop().destroy();
+        // and the start's success message compares the installed version with the last one seen
+        WebSlideShow.isAppUpdated(context);
+        assertFalse(WebSlideShow.isAppUpdated(context));
     }
 }
