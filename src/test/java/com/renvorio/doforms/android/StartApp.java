@@ -83,6 +83,9 @@ public class StartApp {
                 android.content.pm.PackageManager.FEATURE_LOCATION_GPS}) {
             Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(feature, true);
         }
+        // a battery, as a phone's (its state is a sticky broadcast)
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(android.os.BatteryManager.EXTRA_LEVEL, 80).putExtra(android.os.BatteryManager.EXTRA_SCALE, 100));
         // the user has allowed what the app asks for (the permissions its manifest names)
         String[] asked = RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(
                 RuntimeEnvironment.getApplication().getPackageName(),

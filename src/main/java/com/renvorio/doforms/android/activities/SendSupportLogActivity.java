@@ -291,7 +291,11 @@ public class SendSupportLogActivity extends DoFormsBaseActivity implements Suppo
             sendTask.execute(sendFiles);
         }else{
             Log.e("SendSupportLogActivity", "There is no file to send");
-            showDialog(4);
+            runOnUiThread(new Runnable() { // the send runs on a background thread
+                public void run() {
+                    showDialog(4);
+                }
+            });
         }
         Log.d("SendSupportLogActivity", "sendSupportLog End");
     }

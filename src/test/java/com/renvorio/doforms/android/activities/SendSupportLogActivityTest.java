@@ -1,6 +1,8 @@
 package com.renvorio.doforms.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import paths.StoragePaths;
 
 /** The support-log screen zips the device's logs and sends them to the data center's /submissionlog. */
@@ -55,5 +58,17 @@ public class SendSupportLogActivityTest {
         // sent: the screen's result is the success code, then the key the server keeps the log under
         assertEquals("", screen.resultCodes.get(0));
         assertEquals(sent[0].getName(), screen.resultCodes.get(1));
+    }
+
+    @Test
+    public void withNoLogOnTheDeviceTheUserIsToldSo() throws Exception {
+        dataCenter.signIn();
+        SendSupportLogActivity screen = Robolectric.buildActivity(SendSupportLogActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.contact_email_edit)).setText("me@example.com");
+        screen.findViewById(R.id.sendsupportlog_button).performClick();
+        String told = screen.getString(R.string.send_error_log_no_file);
+        TestSupport.waitFor(() -> TestSupport.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), told) != null);
+        assertNotNull(TestSupport.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), told));
+        assertNull(new File(dataCenter.getRoot(), "uploads/submissionlog").listFiles());
     }
 }
