@@ -379,11 +379,16 @@ public class StartApp {
         }
     }
 
-    /** The menu key: lists the front screen's options menu, or picks the item with the given title. */
+    /** The menu key (the screen's own key handling, then its options menu listed), or the item with the given title picked. */
     private void menu(String title) {
         Activity a = screen();
+        if (title.isEmpty()) {
+            a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_MENU));
+            a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_MENU));
+        }
         MenuBuilder menu = new MenuBuilder(a);
         if (!a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu) || !a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu)) {
+            if (title.isEmpty()) return; // the screen has no options menu
             throw new IllegalArgumentException("no menu");
         }
         for (int i = 0; i < menu.size(); i++) {
