@@ -8201,6 +8201,10 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         if (!(container instanceof ViewGroup) || index == null) {
             return null;
         }
+        // printTree caches each view it adds by its form index; a repeat's top view has no index of its own to match
+        if (questionWidgetCache.get(index) instanceof TabletRepeatQuestionView) {
+            return (QuestionView) questionWidgetCache.get(index);
+        }
         View view = traverseQuestionWidget((ViewGroup) container, index);
         if (view instanceof AnswerWidget) {
             return ((AnswerWidget) view).getQuesionView();

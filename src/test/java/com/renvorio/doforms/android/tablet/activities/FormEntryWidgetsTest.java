@@ -3,6 +3,7 @@ package com.renvorio.doforms.android.tablet.activities;
 import static com.renvorio.doforms.android.TestSupport.at;
 import static com.renvorio.doforms.android.TestSupport.current;
 import static com.renvorio.doforms.android.TestSupport.find;
+import static com.renvorio.doforms.android.TestSupport.findAll;
 import static com.renvorio.doforms.android.TestSupport.findText;
 import static com.renvorio.doforms.android.TestSupport.next;
 import static com.renvorio.doforms.android.TestSupport.openForm;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.app.App;
 import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
+import com.renvorio.doforms.android.views.TabletRepeatQuestionView;
 
 /**
  * A form filled on the tablet form screen as a user does it: each question's own widget on the
@@ -122,6 +124,9 @@ public class FormEntryWidgetsTest {
         next(screen);
         assertEquals("/data/stop[2]/part", at());
         type("nut");
+        long headers = findAll(page, TabletRepeatQuestionView.class).stream()
+                .filter(v -> v.sectionType == TabletRepeatQuestionView.SectionType.TOP_SECTION).count();
+        assertEquals("one header per section after the redraws", 2, headers);
 
         tap(screen.findViewById(R.id.save_form_button));
         for (int i = 0; i < 100 && screen.isSaving; i++) {
