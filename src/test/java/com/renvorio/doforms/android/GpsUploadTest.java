@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.preference.PreferenceManager;
 import com.renvorio.doforms.android.services.TrackingService;
@@ -45,12 +43,7 @@ public class GpsUploadTest {
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         Robolectric.buildService(TrackingService.class).create();
 
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(40.0413);
-        fix.setLongitude(-75.3779);
-        fix.setAccuracy(5f);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        TestSupport.gpsFix(40.0413, -75.3779);
         // the service takes its best fix once its prepare time (10 s, twice over) has passed and
         // reports it to the GPS monitor
         ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
@@ -67,16 +60,9 @@ public class GpsUploadTest {
         assertEquals(40.0413, reported.get().getLatitude(), 1e-9);
         assertEquals(-75.3779, reported.get().getLongitude(), 1e-9);
 
-        AtomicReference<File> sent = new AtomicReference<>();
-        TestSupport.waitFor(Duration.ZERO, () -> {
-            File[] uploads = new File(dataCenter.getRoot(), "uploads/submissionGPS").listFiles();
-            File[] parts = uploads != null && uploads.length > 0
-                    ? uploads[0].listFiles((dir, name) -> name.startsWith("tracking_")) : null;
-            sent.set(parts != null && parts.length > 0 ? parts[0] : null);
-            return sent.get() != null;
-        });
-        assertNotNull(sent.get());
-        String rows = new String(Files.readAllBytes(sent.get().toPath()), StandardCharsets.UTF_8);
+        File sent = dataCenter.uploadedPart(Duration.ZERO, "uploads/submissionGPS", "tracking_");
+        assertNotNull(sent);
+        String rows = new String(Files.readAllBytes(sent.toPath()), StandardCharsets.UTF_8);
         assertTrue(rows, rows.contains("40.0413") && rows.contains("-75.3779"));
     }
 }

@@ -2,6 +2,8 @@ package com.renvorio.doforms.android;
 
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -117,6 +119,33 @@ public class TestSupport extends TemporaryFolder {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(clockStep);
             Thread.sleep(20);
         }
+    }
+
+    /** The device's GPS reports a fix at this place, 5 m accurate, taken now. */
+    public static void gpsFix(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(5f);
+        fix.setTime(System.currentTimeMillis());
+        Shadows.shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(fix);
+    }
+
+    /**
+     * Waits, the main looper's clock moving on by clockStep a round, for the first upload the stand-in
+     * stored under path to hold a part whose name starts with prefix; that part, null if none came.
+     */
+    public File uploadedPart(Duration clockStep, String path, String prefix) throws Exception {
+        File[] sent = {null};
+        waitFor(clockStep, () -> {
+            File[] uploads = new File(getRoot(), path).listFiles();
+            File[] parts = uploads != null && uploads.length > 0
+                    ? uploads[0].listFiles((dir, name) -> name.startsWith(prefix)) : null;
+            sent[0] = parts != null && parts.length > 0 ? parts[0] : null;
+            return sent[0] != null;
+        });
+        return sent[0];
     }
 
     /**

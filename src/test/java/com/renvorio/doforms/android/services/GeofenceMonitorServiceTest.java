@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
@@ -21,7 +19,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,24 +67,12 @@ public class GeofenceMonitorServiceTest {
             Intent started = shadowOf(app).getNextStartedService();
             Robolectric.buildService(GeofenceMonitorService.class, started).create().startCommand(0, 1);
 
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(40.0414);
-            fix.setLongitude(-75.3779);
-            fix.setAccuracy(5f);
-            fix.setTime(System.currentTimeMillis());
-            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+            TestSupport.gpsFix(40.0414, -75.3779);
 
             // the service's clock runs ten times as fast as real time meanwhile
-            AtomicReference<File> sent = new AtomicReference<>();
-            TestSupport.waitFor(Duration.ofMillis(200), () -> {
-                File[] uploads = new File(dataCenter.getRoot(), "uploads/submissionGeofences").listFiles();
-                File[] parts = uploads != null && uploads.length > 0
-                        ? uploads[0].listFiles((dir, name) -> name.startsWith("geofence_")) : null;
-                sent.set(parts != null && parts.length > 0 ? parts[0] : null);
-                return sent.get() != null;
-            });
-            assertNotNull(sent.get());
-            String xml = new String(Files.readAllBytes(sent.get().toPath()), StandardCharsets.UTF_8);
+            File sent = dataCenter.uploadedPart(Duration.ofMillis(200), "uploads/submissionGeofences", "geofence_");
+            assertNotNull(sent);
+            String xml = new String(Files.readAllBytes(sent.toPath()), StandardCharsets.UTF_8);
             assertTrue(xml, xml.contains("<geofenceKey>GF-7</geofenceKey>") && xml.contains("<type>enter</type>")
                     && xml.contains("<recordKey>REC-1</recordKey>") && xml.contains("<mobileUnitKey>MK-1</mobileUnitKey>"));
         } finally {

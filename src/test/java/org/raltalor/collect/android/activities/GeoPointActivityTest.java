@@ -1,6 +1,7 @@
 package org.raltalor.collect.android.activities;
 
 import static com.renvorio.doforms.android.TestSupport.current;
+import static com.renvorio.doforms.android.TestSupport.gpsFix;
 import static com.renvorio.doforms.android.TestSupport.next;
 import static com.renvorio.doforms.android.TestSupport.openForm;
 import static com.renvorio.doforms.android.TestSupport.settle;
@@ -11,9 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -61,12 +59,7 @@ public class GeoPointActivityTest {
         assertEquals(GeoPointActivity.class.getName(), started.intent.getComponent().getClassName());
 
         GeoPointActivity gps = Robolectric.buildActivity(GeoPointActivity.class, started.intent).setup().get();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(40.0413);
-        fix.setLongitude(-75.3779);
-        fix.setAccuracy(5f);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        gpsFix(40.0413, -75.3779);
         settle(screen);
         // no accuracy limit is set: the user takes the fix with Capture
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

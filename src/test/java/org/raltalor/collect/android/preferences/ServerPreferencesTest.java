@@ -6,11 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.Preference;
@@ -108,12 +105,7 @@ public class ServerPreferencesTest {
         assertFalse(told.getBooleanExtra("com.renvorio.doforms.android.services.trackingevent", true));
 
         // the device then stands inside the fence: nothing is recorded
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(40.0414);
-        fix.setLongitude(-75.3779);
-        fix.setAccuracy(5f);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        TestSupport.gpsFix(40.0414, -75.3779);
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
