@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Toast;
 
@@ -807,12 +806,12 @@ public abstract class FormEntryActivity extends DoFormsBaseActivity implements R
 
     /** Back leaves the form as the exit button does (ExitBackListener): the exit dialog asks first. */
     @Override
-    public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK && mFormEntryController != null) {
+    public void onBackPressed() {
+        if (mFormEntryController != null) {
             showExitDialog();
-            return true;
+            return;
         }
-        return super.onKeyDown(keyCode, event);
+        super.onBackPressed();
     }
 
     /** Asks whether to leave the form: save and exit, or exit without saving. */
