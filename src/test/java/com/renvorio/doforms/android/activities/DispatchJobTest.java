@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowStatFs;
  * the server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = App.class)
+@Config(application = RegisteredDevice.PassedApp.class)
 public class DispatchJobTest {
     @Rule
     public TestSupport dataCenter = new TestSupport();

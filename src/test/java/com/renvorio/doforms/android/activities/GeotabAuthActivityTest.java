@@ -12,7 +12,6 @@ import android.widget.EditText;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.StartApp;
 import com.renvorio.doforms.android.TestSupport;
-import com.renvorio.doforms.android.app.App;
 import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -31,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 /** Geotab sign-in from the settings screen: the credentials go to the data center's /geotab/auth and the user shows in settings. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = App.class)
+@Config(application = RegisteredDevice.PassedApp.class)
 public class GeotabAuthActivityTest {
     @Rule
     public TestSupport dataCenter = new TestSupport();

@@ -13,7 +13,7 @@ import android.view.MotionEvent;
 import com.renvorio.doforms.android.StartApp;
 import com.renvorio.doforms.android.TestSupport;
 import com.renvorio.doforms.android.activities.ShippoAuthorizingActivity;
-import com.renvorio.doforms.android.app.App;
+import com.renvorio.doforms.android.activities.RegisteredDevice;
 import com.renvorio.doforms.android.tablet.activities.FormEntryTabletActivity;
 import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
 import java.time.Duration;
@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 /** The shipping account's authorization: the data center's token, else the login page on the data center. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = App.class)
+@Config(application = RegisteredDevice.PassedApp.class)
 public class ShippoUtilsTest {
     private static final String FORM = "<h:html xmlns='http://www.w3.org/2002/xforms' xmlns:h='http://www.w3.org/1999/xhtml'>"
             + "<h:head><h:title>Parcel</h:title><model><instance><data id='parcel'><ship/></data></instance>"

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.TestSupport;
-import com.renvorio.doforms.android.app.App;
+import com.renvorio.doforms.android.activities.RegisteredDevice;
 import com.renvorio.doforms.android.tablet.activities.FormEntryTabletActivity;
 import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
 import java.io.File;
@@ -26,7 +26,7 @@ import paths.StoragePaths;
 
 /** A trends question on the form screen asks the data center's trends servlet for the prior records and shows them as a table. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = App.class)
+@Config(application = RegisteredDevice.PassedApp.class)
 public class TabletTrendWidgetTest {
     private static final String FORM = "<h:html xmlns='http://www.w3.org/2002/xforms' xmlns:h='http://www.w3.org/1999/xhtml'>"
             + "<h:head><h:title>Weigh</h:title><model><instance><data id='weigh'><weight>72</weight></data></instance>"

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.TestSupport;
-import com.renvorio.doforms.android.app.App;
+import com.renvorio.doforms.android.activities.RegisteredDevice;
 import com.renvorio.doforms.android.tablet.activities.FormEntryTabletActivity;
 
 /**
@@ -32,7 +32,7 @@ import com.renvorio.doforms.android.tablet.activities.FormEntryTabletActivity;
  * stands when it is back.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = App.class)
+@Config(application = RegisteredDevice.PassedApp.class)
 public class FormHierarchyActivityTest {
     private static final String FORM = "<h:html xmlns='http://www.w3.org/2002/xforms' xmlns:h='http://www.w3.org/1999/xhtml'>"
             + "<h:head><h:title>Visit</h:title><model><instance><data id='visit'><name/><age/><city/></data></instance>"

@@ -15,7 +15,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.TestSupport;
-import com.renvorio.doforms.android.app.App;
+import com.renvorio.doforms.android.activities.RegisteredDevice;
 import com.renvorio.doforms.android.tablet.activities.FormEntryTabletActivity;
 import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
 import java.io.File;
@@ -35,7 +35,7 @@ import paths.StoragePaths;
  * knows it): the capture goes to that app when the device has it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = App.class)
+@Config(application = RegisteredDevice.PassedApp.class)
 public class CameraAppTest {
     private static final String FORM = "<h:html xmlns='http://www.w3.org/2002/xforms' xmlns:h='http://www.w3.org/1999/xhtml'>"
             + "<h:head><h:title>Site</h:title><model><instance><data id='site'><photo/></data></instance>"

@@ -8,7 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import com.renvorio.doforms.android.TestSupport;
 import com.renvorio.doforms.android.activities.MapInWebActivity;
-import com.renvorio.doforms.android.app.App;
+import com.renvorio.doforms.android.activities.RegisteredDevice;
 import com.renvorio.doforms.android.tablet.activities.FormEntryTabletActivity;
 import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
 import org.junit.Test;
@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 
 /** A captured GPS point on the form screen opens the map screen, which loads the map page of that point. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = App.class)
+@Config(application = RegisteredDevice.PassedApp.class)
 public class GeoPointWidget2Test {
     private static final String FORM = "<h:html xmlns='http://www.w3.org/2002/xforms' xmlns:h='http://www.w3.org/1999/xhtml'>"
             + "<h:head><h:title>Site</h:title><model><instance><data id='site'><loc>40.0413 -75.3779 0.0 5.0</loc></data></instance>"

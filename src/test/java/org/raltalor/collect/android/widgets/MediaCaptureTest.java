@@ -37,7 +37,7 @@ import com.renvorio.doforms.android.TestSupport;
 import com.renvorio.doforms.android.activities.AudioRecorderActivity;
 import com.renvorio.doforms.android.activities.NewSketchActivity;
 import com.renvorio.doforms.android.activities.sketch.SketchView;
-import com.renvorio.doforms.android.app.App;
+import com.renvorio.doforms.android.activities.RegisteredDevice;
 import com.renvorio.doforms.android.tablet.activities.FormEntryTabletActivity;
 import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
 import com.renvorio.doforms.android.widgets.TabletAudioWidget;
@@ -51,7 +51,7 @@ import paths.StoragePaths;
  * the file lies in the record's folder and its name is the answer.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = App.class)
+@Config(application = RegisteredDevice.PassedApp.class)
 public class MediaCaptureTest {
     private static final String FORM = "<h:html xmlns='http://www.w3.org/2002/xforms' xmlns:h='http://www.w3.org/1999/xhtml'>"
             + "<h:head><h:title>Proof</h:title><model><instance><data id='proof'><sign/><voice/><photo/><film/></data></instance>"

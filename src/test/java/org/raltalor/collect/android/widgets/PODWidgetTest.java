@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.activities.NFCActivity;
-import com.renvorio.doforms.android.app.App;
+import com.renvorio.doforms.android.activities.RegisteredDevice;
 import com.renvorio.doforms.android.tablet.activities.FormEntryTabletActivity;
 import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
 
@@ -47,7 +47,7 @@ import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
  * in it, and the next read starts. Both are saved with the record.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = App.class)
+@Config(application = RegisteredDevice.PassedApp.class)
 public class PODWidgetTest {
     private static final String TEXT = "PKG-9";
     private static final String FORM = "<h:html xmlns='http://www.w3.org/2002/xforms' xmlns:h='http://www.w3.org/1999/xhtml'>"

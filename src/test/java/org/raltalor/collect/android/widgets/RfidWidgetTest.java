@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import com.obrovik.usdk.RFIDSDKManager;
 import com.obrovik.usdk.rfid.RfidManager;
 import com.renvorio.doforms.android.R;
-import com.renvorio.doforms.android.app.App;
+import com.renvorio.doforms.android.activities.RegisteredDevice;
 import com.renvorio.doforms.android.tablet.activities.FormEntryTabletActivity;
 import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
 
@@ -30,7 +30,7 @@ import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
  * the question's read button, the tag the reader finds becomes the answer and is saved.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = App.class)
+@Config(application = RegisteredDevice.PassedApp.class)
 public class RfidWidgetTest {
     private static final String EPC = "E28011700000020A1B2C3D4E";
     private static final String FORM = "<h:html xmlns='http://www.w3.org/2002/xforms' xmlns:h='http://www.w3.org/1999/xhtml'>"

@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import android.widget.Button;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.TestSupport;
-import com.renvorio.doforms.android.app.App;
+import com.renvorio.doforms.android.activities.RegisteredDevice;
 import com.renvorio.doforms.android.tablet.activities.FormEntryTabletActivity;
 import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
 import java.io.File;
@@ -33,7 +33,7 @@ import paths.StoragePaths;
  * one makes its label (Shippo's stand-in on this machine), which becomes the answer.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = App.class)
+@Config(application = RegisteredDevice.PassedApp.class)
 public class ShippingRateWidgetTest {
     private static final String FORM = "<h:html xmlns='http://www.w3.org/2002/xforms' xmlns:h='http://www.w3.org/1999/xhtml'>"
             + "<h:head><h:title>Parcel</h:title><model><instance><data id='parcel'>"

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import com.renvorio.doforms.android.app.App;
+import com.renvorio.doforms.android.activities.RegisteredDevice;
 import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
 import com.renvorio.doforms.android.views.FixedTableQuesionView;
 
@@ -41,7 +41,7 @@ import paths.StoragePaths;
  * the saved record opens again with the answer in its cell. Runs under the app's own Application.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = App.class)
+@Config(application = RegisteredDevice.PassedApp.class)
 public class FormEntryTabletActivityTest {
     private static final String FORM = "<h:html xmlns='http://www.w3.org/2002/xforms' xmlns:h='http://www.w3.org/1999/xhtml'>"
             + "<h:head><h:title>Stock</h:title><model><instance><data id='stock'><shelf><item/><qty/></shelf></data></instance>"

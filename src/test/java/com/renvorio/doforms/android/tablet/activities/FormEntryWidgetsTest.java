@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.renvorio.doforms.android.R;
-import com.renvorio.doforms.android.app.App;
+import com.renvorio.doforms.android.activities.RegisteredDevice;
 import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
 import com.renvorio.doforms.android.views.TabletRepeatQuestionView;
 
@@ -41,7 +41,7 @@ import com.renvorio.doforms.android.views.TabletRepeatQuestionView;
  * to the instance XML.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = App.class)
+@Config(application = RegisteredDevice.PassedApp.class)
 public class FormEntryWidgetsTest {
     private static final String FORM = "<h:html xmlns='http://www.w3.org/2002/xforms' xmlns:h='http://www.w3.org/1999/xhtml'"
             + " xmlns:jr='http://openrosa.org/javarosa'><h:head><h:title>Visit</h:title><model><instance><data id='visit'>"

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import com.renvorio.doforms.android.TestSupport;
-import com.renvorio.doforms.android.app.App;
+import com.renvorio.doforms.android.activities.RegisteredDevice;
 import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
 
 import paths.StoragePaths;
@@ -33,7 +33,7 @@ import paths.StoragePaths;
  * pdfbox-android stand-in), which Apache PDFBox reads back with that image on its page.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = App.class)
+@Config(application = RegisteredDevice.PassedApp.class)
 public class FormPdfExportTest {
     private static final String FORM = "<h:html xmlns='http://www.w3.org/2002/xforms' xmlns:h='http://www.w3.org/1999/xhtml'>"
             + "<h:head><h:title>Visit</h:title><model><instance><data id='visit'><note/></data></instance>"

@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.TestSupport;
-import com.renvorio.doforms.android.app.App;
+import com.renvorio.doforms.android.activities.RegisteredDevice;
 import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
  * title bar names the form; back asks first, and "Save and exit" keeps the record and closes.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = App.class)
+@Config(application = RegisteredDevice.PassedApp.class)
 public class FormScreenBackTest {
     private static final String FORM = "<h:html xmlns='http://www.w3.org/2002/xforms' xmlns:h='http://www.w3.org/1999/xhtml'>"
             + "<h:head><h:title>Visit</h:title><model><instance><data id='visit'><name/></data></instance>"
