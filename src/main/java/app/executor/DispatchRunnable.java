@@ -1,22 +1,22 @@
 package app.executor;
 
-import R.k_2;
-
 import android.app.NotificationManager;
 import android.content.Context;
 import android.util.Log;
 
 import app.holder.ContextHolder;
 import app.power.WakeLockWrapper;
-import app.support.AvailabilityUtil;
-import app.support.ConnectionStatus;
 import app.tasks.AnswerProvider;
 import app.tasks.CancelCallback;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.internal.H_2;
 import com.google.android.gms.common.api.internal.Z_2;
 import com.google.android.gms.common.api.internal.x_2;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
+import gms.PlayServicesUtil;
 
 import java.io.IOException;
 
@@ -88,7 +88,7 @@ public final class DispatchRunnable implements Runnable {
                 x_2 dialog = (x_2) payload;
                 Context context = dialog.d;
                 // Only the first caller cancels the notification
-                if (!AvailabilityUtil.notificationsCanceled.getAndSet(true)) {
+                if (!PlayServicesUtil.notificationFlag.getAndSet(true)) {
                     try {
                         NotificationManager manager = (NotificationManager) context.getSystemService("notification");
                         if (manager != null) {
@@ -113,13 +113,13 @@ public final class DispatchRunnable implements Runnable {
                 break;
             }
             case 6: {
-                ((Z_2) payload).j.a(new ConnectionStatus(4));
+                ((Z_2) payload).j.a(new ConnectionResult(4));
                 break;
             }
             default: {
                 IOException ex = new IOException("TIMEOUT");
-                // "No response" is logged only when c(ex) returns true.
-                if (((k_2) payload).c(ex)) {
+                // "No response" is logged only when this call failed the task.
+                if (((TaskCompletionSource) payload).trySetException(ex)) {
                     Log.w("Rpc", "No response");
                 }
                 break;

@@ -20,4 +20,9 @@ public final class Api {
             }
         }
     }
+
+    /** A connection to the API's service. */
+    public interface Client {
+        void disconnect(String reason);
+    }
 }

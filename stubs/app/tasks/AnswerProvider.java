@@ -1,0 +1,14 @@
+package app.tasks;
+
+/**
+ * Stand-in for Play services Tasks' holder of a task's cancel listener (not served): the listener,
+ * read and cleared under lock.
+ */
+public class AnswerProvider {
+    public final Object lock = new Object();
+    public Object listener;
+
+    public AnswerProvider(CancelCallback listener) {
+        this.listener = listener;
+    }
+}
