@@ -12,9 +12,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
 import com.android.internal.view.menu.MenuBuilder;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -40,7 +42,8 @@ import org.robolectric.shadows.ShadowDialog;
  * The start command (README): starts the manifest's launcher activity in the manifest's Application under
  * Robolectric, prints the screen, then reads commands from standard input and prints the screen after each:
  * <pre>
- *   tap TEXT|#id      click the view showing TEXT, or with that id (in an open dialog first)
+ *   tap TEXT|#id      click the view showing TEXT, or with that id (in an open popup or dialog first; a view
+ *                     with neither: by its class name)
  *   type #id TEXT     put TEXT into the field with that id (type LABEL TEXT: the first field after LABEL)
  *   back              press back
  *   wait [SECONDS]    let background work and the main thread run (default 2 s)
@@ -49,7 +52,8 @@ import org.robolectric.shadows.ShadowDialog;
  * </pre>
  * It follows into every activity the app starts, and back out of it, and into the current tab of a tab
  * screen (a TabActivity), as a device's tab host does: Robolectric's TabHost keeps each tab's intent but
- * starts no screen in it. A tap on a tab's button opens that tab. Not a test (no Test suffix).
+ * starts no screen in it. A tap on a tab's button opens that tab. A list's rows that it has not laid out on
+ * the screen are printed too, and a tap on one scrolls the list to it, as a user scrolls. Not a test (no Test suffix).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -321,9 +325,13 @@ public class StartApp {
         }
     }
 
-    /** Where a view is looked for: an open dialog, then the screen in front, then the screens holding it and their tabs. */
+    /**
+     * Where a view is looked for: an open popup or dialog, then the screen in front, then the screens holding it
+     * and their tabs; then among the rows a list has not laid out, and the list scrolls to that row, as a user does.
+     */
     private View find(String what) {
         List<View> roots = new ArrayList<>();
+        if (popup() != null) roots.add(popup());
         if (dialog() != null) roots.add(dialog().getWindow().getDecorView());
         List<Activity> screens = screens();
         for (int i = screens.size() - 1; i >= 0; i--) {
@@ -334,7 +342,61 @@ public class StartApp {
             View found = find(root, what);
             if (found != null) return found;
         }
+        for (View root : roots) {
+            if (scrollTo(root, what)) {
+                Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); // the list lays the row out
+                return find(what);
+            }
+        }
         return null;
+    }
+
+    /** Scrolls the list that has a row showing what (a text or #id) among the rows it has not laid out to that row. */
+    private static boolean scrollTo(View v, String what) {
+        if (v.getVisibility() != View.VISIBLE || offScreen(v)) return false;
+        for (Map.Entry<Integer, View> row : rowsNotLaidOut(v).entrySet()) {
+            if (find(row.getValue(), what) != null) {
+                if (v instanceof AbsListView) ((AbsListView) v).setSelection(row.getKey());
+                else ((RecyclerView) v).scrollToPosition(row.getKey());
+                return true;
+            }
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (scrollTo(((ViewGroup) v).getChildAt(i), what)) return true;
+        }
+        return false;
+    }
+
+    /**
+     * The rows of a list that it has not laid out (a device's user scrolls to them), by position, each made
+     * by the list's adapter as the list makes a row.
+     */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    private static Map<Integer, View> rowsNotLaidOut(View v) {
+        Map<Integer, View> rows = new java.util.TreeMap<>();
+        try {
+            if (v instanceof AbsListView && ((AbsListView) v).getAdapter() != null) {
+                AbsListView list = (AbsListView) v;
+                for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                    if (i < list.getFirstVisiblePosition() || i >= list.getFirstVisiblePosition() + list.getChildCount()) {
+                        rows.put(i, list.getAdapter().getView(i, null, list));
+                    }
+                }
+            } else if (v instanceof RecyclerView && ((RecyclerView) v).getAdapter() != null) {
+                RecyclerView list = (RecyclerView) v;
+                RecyclerView.Adapter adapter = list.getAdapter();
+                for (int i = 0; i < adapter.getItemCount(); i++) {
+                    if (list.findViewHolderForAdapterPosition(i) == null) {
+                        RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
+                        adapter.bindViewHolder(row, i);
+                        rows.put(i, row.itemView);
+                    }
+                }
+            }
+        } catch (RuntimeException e) { // a row its adapter cannot make outside the list: not shown
+            System.out.println("!! " + e);
+        }
+        return rows;
     }
 
     private void tap(String what) {
@@ -418,8 +480,9 @@ public class StartApp {
 
     private static View find(View v, String what) {
         if (v.getVisibility() != View.VISIBLE || offScreen(v)) return null;
-        if (what.startsWith("#") ? what.substring(1).equals(idName(v))
-                : v instanceof TextView && what.equals(String.valueOf(((TextView) v).getText()).trim())) {
+        String text = v instanceof TextView ? String.valueOf(((TextView) v).getText()).trim() : "";
+        if (what.startsWith("#") ? what.substring(1).equals(idName(v)) : what.equals(text)
+                || text.isEmpty() && idName(v).isEmpty() && what.equals(v.getClass().getSimpleName())) { // one with neither: by its class
             return v;
         }
         if (v instanceof ViewGroup) {
@@ -447,8 +510,13 @@ public class StartApp {
         }
     }
 
-    /** Back, as the key reaches a device's front window: an open dialog, else the screen in front. */
+    /** Back, as the key reaches a device's front window: an open popup or dialog, else the screen in front. */
     private void back() {
+        if (popup() != null) { // the popup takes the key and closes
+            popup().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+            popup().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+            return;
+        }
         if (dialog() != null) {
             dialog().onBackPressed();
             return;
@@ -466,6 +534,22 @@ public class StartApp {
     private static String label(TabHost.TabSpec tab) {
         CharSequence label = org.robolectric.util.ReflectionHelpers.getField(Shadows.shadowOf(tab), "label");
         return Shadows.shadowOf(tab).getIndicatorAsView() == null && label != null ? label.toString() : null;
+    }
+
+    /** The popup window open over the screens shown (a dropdown's list, a date picker, a menu), else null. */
+    private View popup() {
+        List<View> windows = android.view.WindowManagerGlobal.getInstance().getWindowViews();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            android.content.Context owner = windows.get(i).getContext();
+            while (!(owner instanceof Activity) && owner instanceof android.content.ContextWrapper) {
+                owner = ((android.content.ContextWrapper) owner).getBaseContext();
+            }
+            if (windows.get(i).getClass().getName().startsWith(android.widget.PopupWindow.class.getName())
+                    && windows.get(i).isShown() && screens().contains(owner)) {
+                return windows.get(i);
+            }
+        }
+        return null;
     }
 
     /** The dialog open over the screens shown (one that a screen behind them left open is not seen). */
@@ -491,6 +575,10 @@ public class StartApp {
             System.out.println("== dialog");
             print(dialog().getWindow().getDecorView(), "");
         }
+        if (popup() != null) {
+            System.out.println("== popup");
+            print(popup(), "");
+        }
     }
 
     private static void print(View v, String indent) {
@@ -502,6 +590,9 @@ public class StartApp {
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i), plain ? indent : indent + "  ");
+            Map<Integer, View> more = rowsNotLaidOut(v);
+            if (!more.isEmpty()) System.out.println(indent + "  (" + more.size() + " more rows, not laid out: a tap scrolls to one)");
+            for (View row : more.values()) print(row, plain ? indent : indent + "  ");
         }
     }
 }
