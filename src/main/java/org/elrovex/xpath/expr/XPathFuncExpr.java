@@ -282,6 +282,10 @@ public class XPathFuncExpr extends XPathExpression {
 				}
 			}
 			return Boolean.FALSE;
+		} else if (name.equals("autoStamp") && n == 1) {
+			// the trigger's value (its nodes when it names several): Triggerable stamps, or runs the
+			// question's action, when the trigger changed and holds a value
+			return a[0] instanceof Vector ? a[0] : toString(a[0]);
 		} else if (name.equals("receivedText") && n == 1) {
 			// the text a node shows as its placeholder (Triggerable.setPlaceHolderName)
 			return toText(a[0], model);

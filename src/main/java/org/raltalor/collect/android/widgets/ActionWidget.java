@@ -47,6 +47,8 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
     public ImageView actionImage = null;
 
     public View.OnClickListener defaultClickListener = null;
+    /** The listener setOnClickListener gave the button (its taps reach it through the touch listener). */
+    public View.OnClickListener clickListener = null;
     public final Context context;
     public QuestionView questionView;
     public OnQuestionViewChangeListener changeListener;
@@ -692,6 +694,7 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
                 new DebouncedClickListener(actionImage, defaultClickListener, 1000);
                 break;
             default:
+                clickListener = listener;
                 new DebouncedClickListener(actionButton, listener, 1000);
                 actionImage.setClickable(true);
                 new DebouncedClickListener(actionImage, listener, 1000);
@@ -765,10 +768,10 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
         setPrompt(prompt);
     }
 
-    /** Runs the widget's action, as a click on its button does. */
+    /** Runs the widget's action, as a tap on its button does (the button has no click listener, only its touch listener). */
     public void performAction() {
-        if (actionButton != null) {
-            actionButton.performClick();
+        if (actionButton != null && clickListener != null) {
+            clickListener.onClick(actionButton);
         }
     }
 }
