@@ -243,8 +243,8 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 	};
 
 	/**
-	 * Shows a title-only success dialog for 3000 ms. When not on startup, the activity finishes
-	 * after it closes.
+	 * Shows a title-only success dialog for 3000 ms. When it closes, startup opens the main screen
+	 * and embedded use finishes (goToMainScreen).
 	 */
 	public final void showSignupSuccess(){
 		removeDialog(15);
@@ -260,9 +260,7 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 			new Handler().postDelayed(new Runnable(){
 				public void run(){
 					alertDialog.dismiss();
-					if(!startUp){
-						finish();
-					}
+					goToMainScreen();
 				}
 			}, 3000L);
 		}catch (Exception e) {

@@ -3,7 +3,10 @@ package com.renvorio.doforms.android.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -12,6 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 import com.google.android.play.core.integrity.IntegrityManagerFactory;
 import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.StartApp;
 import com.renvorio.doforms.android.TestSupport;
 import com.renvorio.doforms.android.activities.signup.SignupProcessActivity;
 import com.renvorio.doforms.android.adapters.FragmentListPagerAdapter;
@@ -30,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /** Sign in on the set-up pages with a mobile number and PIN the data center knows. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,12 +62,29 @@ public class SignInScreenTest {
         return page;
     }
 
+    /** Hands the result of the screen started for it back to the screen that started it, as the system does. */
+    static void handBack(Activity caller, Intent started, Activity done) {
+        Shadows.shadowOf(caller).receiveResult(started, Shadows.shadowOf(done).getResultCode(), Shadows.shadowOf(done).getResultIntent());
+    }
+
     @Test
-    public void theMobileNumberAndPinSignTheDeviceIn() throws Exception {
+    public void theMobileNumberAndPinSignTheDeviceInAndTheMainScreenOpens() throws Exception {
         dataCenter.write("accounts/acme.json", TestSupport.ACME_ACCOUNT);
         Context context = dataCenter.context;
+        // the launcher's first start moves the storage and restarts (StartUpTest); the restarted start opens setup
+        StartApp.prepareDevice();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
+        Robolectric.buildActivity(StartUpSignUpActivity.class, launch).setup();
+        ShadowAlarmManager alarms = Shadows.shadowOf(context.getSystemService(AlarmManager.class));
+        TestSupport.waitFor(Duration.ZERO, () -> alarms.peekNextScheduledAlarm() != null);
+        StartUpSignUpActivity start = Robolectric.buildActivity(StartUpSignUpActivity.class,
+                Shadows.shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent()).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Intent optionsIntent = Shadows.shadowOf(start).getNextStartedActivityForResult().intent;
+        SetupOptionsActivity options = Robolectric.buildActivity(SetupOptionsActivity.class, optionsIntent).setup().get();
+        Intent setupIntent = Shadows.shadowOf(options).getNextStartedActivityForResult().intent;
         org.robolectric.android.controller.ActivityController<SignupProcessActivity> screen =
-                Robolectric.buildActivity(SignupProcessActivity.class).setup();
+                Robolectric.buildActivity(SignupProcessActivity.class, setupIntent).setup();
         SignupProcessActivity setup = screen.get();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         setup.findViewById(R.id.workforce_footer_button_2).performClick();
@@ -89,9 +111,16 @@ public class SignInScreenTest {
         fda.release();
         assertNotNull(AppUtils.getMobileKey(context));
         // signed in, the set-up screen closes with the sign-in page (which clears its fields as it goes)
+        handBack(setup, next, test);
+        assertTrue(setup.isFinishing());
         screen.pause().stop().destroy();
-        // and the start's success message compares the installed version with the last one seen
-        WebSlideShow.isAppUpdated(context);
+        // back on the start screen, which syncs, says "Connected." and then opens the main screen
+        handBack(options, setupIntent, setup);
+        handBack(start, optionsIntent, options);
+        TestSupport.waitFor(() -> Shadows.shadowOf(start).peekNextStartedActivityForResult() != null);
+        assertEquals(NavBarStyleMainActivity.class.getName(),
+                Shadows.shadowOf(start).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        // and the success message compared the installed version with the last one seen
         assertFalse(WebSlideShow.isAppUpdated(context));
     }
 }
