@@ -36,6 +36,7 @@ public class IntegerWidget extends StringWidget {
         setPrompt(prompt);
         qView = questionView;
         qView.setFormEntryPrompt(prompt);
+        setOnFocusChangeListener(focusChangeListener);
         if (prompt.mTreeElement.isHideKeyboard()) {
             setShowSoftInputOnFocus(false);
         }

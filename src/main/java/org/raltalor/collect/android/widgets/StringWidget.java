@@ -338,6 +338,10 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 	public final android.view.View.OnFocusChangeListener focusChangeListener = new android.view.View.OnFocusChangeListener() {
 		@Override
 		public void onFocusChange(View v, boolean hasFocus) {
+			// the question the user goes into becomes the form's current one (the one left is saved first)
+			if (hasFocus && mQuestionViewChangeListener != null) {
+				mQuestionViewChangeListener.onFocusChanged(qView, true, true);
+			}
 			StringWidget.this
 					.postDelayed(
 							new Runnable() {

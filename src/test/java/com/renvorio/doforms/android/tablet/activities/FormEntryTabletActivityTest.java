@@ -15,6 +15,7 @@ import android.widget.EditText;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 
 import org.elrovex.core.model.FormIndex;
 import org.elrovex.form.api.FormEntryController;
@@ -29,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.TestSupport;
 import com.renvorio.doforms.android.activities.RegisteredDevice;
 import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
 import com.renvorio.doforms.android.views.FixedTableQuesionView;
@@ -127,5 +130,30 @@ public class FormEntryTabletActivityTest {
         QuestionView reopened = again.findViewByIndex(qty);
         assertNotNull("the question is on the reopened page", reopened);
         assertEquals("7", find(reopened, EditText.class).getText().toString());
+    }
+
+    /**
+     * The user goes from question to question of a page (a text and a number question; each takes the
+     * focus, as a touch gives it), typing an answer into each, then saves: the record holds every
+     * answer, not only the one of the question the form was at.
+     */
+    @Test
+    public void answersTypedIntoTheQuestionsOfAPageAreAllSaved() throws Exception {
+        FormEntryTabletActivity screen = TestSupport.openForm("visit", "<h:html xmlns='http://www.w3.org/2002/xforms' xmlns:h='http://www.w3.org/1999/xhtml'>"
+                + "<h:head><h:title>Visit</h:title><model><instance><data id='visit'><name/><count/></data></instance>"
+                + "<bind nodeset='/data/name' type='string'/><bind nodeset='/data/count' type='int'/></model></h:head>"
+                + "<h:body><input ref='/data/name'><label>Name</label></input><input ref='/data/count'><label>Count</label></input></h:body></h:html>");
+        List<EditText> fields = TestSupport.findAll(screen.findViewById(R.id.inside_widget_container), EditText.class);
+        fields.get(0).requestFocus();
+        fields.get(0).setText("Ann");
+        fields.get(1).requestFocus();
+        fields.get(1).setText("7");
+        TestSupport.settle(screen);
+
+        screen.findViewById(R.id.save_form_button).performClick();
+        waitFor(() -> screen.saved && !screen.isSaving);
+        String xml = KeyStoreCrypto.getInstance().decryptHexString(
+                new String(Files.readAllBytes(new File(screen.instancePath).toPath()), "UTF-8"));
+        assertTrue(xml, xml.contains("<name>Ann</name><count>7</count>"));
     }
 }
