@@ -3,29 +3,27 @@ package app.meta;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 
-import appenders.PairConsumer;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseCommonRegistrar;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
 import com.google.firebase.components.ComponentRegistrar;
-import com.google.firebase.components.e_2;
-import com.google.firebase.components.f_2;
-import com.google.firebase.components.n_2;
-import com.google.firebase.components.r_2;
-import com.google.firebase.components.s_2;
+import com.google.firebase.components.ComponentRegistrarProcessor;
+import com.google.firebase.components.Lazy;
+import com.google.firebase.components.Qualified;
 import com.google.firebase.concurrent.ExecutorsRegistrar;
-import com.google.firebase.concurrent.k_2;
 import com.google.firebase.datatransport.TransportRegistrar;
-import com.google.firebase.inject.Deferred$DeferredHandler;
+import com.google.firebase.inject.Deferred;
+import com.google.firebase.inject.Provider;
 import com.google.firebase.installations.FirebaseInstallationsRegistrar;
 import com.google.firebase.messaging.q_2;
-import com.google.firebase.platforminfo.LibraryVersionComponent$VersionExtractor;
+import com.google.firebase.platforminfo.LibraryVersionComponent;
 import com.renvorio.doforms.android.utilities.FormEncryption;
-import com.renvorio.doforms.android.utilities.StripePaymentUtils.LogEncoder;
-import encoding.PayloadTransformer;
+import com.renvorio.doforms.android.utilities.StripePaymentUtils;
+import com.google.android.datatransport.Transformer;
 import events.EventRecord;
 import handlers.Callback;
-import providers.InstanceSource;
-import tasks.TaskContinuation;
+import com.google.android.gms.tasks.Continuation;
 import versions.LibraryInfo;
 import versions.LibraryInfoRegistry;
 import versions.VersionPublisher;
@@ -37,22 +35,25 @@ import java.lang.reflect.TypeVariable;
 import java.util.List;
 import java.util.Set;
 
-import org.apache.commons.lang3.reflect.d_2;
+import org.apache.commons.lang3.function.FailableBiConsumer;
+import org.apache.commons.lang3.reflect.TypeUtils;
+
+import app.executor.MainThreadExecutor;
 
 /**
  * One class serves many callback interfaces; kind picks the behaviour within each method, and
  * values a method does not list fall to its default branch.
  */
 public final class ComponentDispatcher
-    implements e_2,
-        LibraryVersionComponent$VersionExtractor,
+    implements ComponentFactory,
+        LibraryVersionComponent.VersionExtractor,
         StripePaymentUtils.LogEncoder,
-        PayloadTransformer,
+        Transformer,
         Callback,
-        f_2,
-        Deferred$DeferredHandler,
-        PairConsumer,
-        TaskContinuation {
+        ComponentRegistrarProcessor,
+        Deferred.DeferredHandler,
+        FailableBiConsumer,
+        Continuation {
   public final int kind;
 
   public ComponentDispatcher(int kind) {
@@ -60,7 +61,7 @@ public final class ComponentDispatcher
   }
 
   @Override
-  public void handle(InstanceSource provider) {}
+  public void handle(Provider provider) {}
 
   @Override
   public String extract(Object source) {
@@ -90,26 +91,26 @@ public final class ComponentDispatcher
         // getInstallerPackageName returns null when no installer is recorded, which gives an empty
         // string.
         String installer = ((Context) source).getPackageManager().getInstallerPackageName(((Context) source).getPackageName());
-        return installer != null ? FirebaseCommonRegistrar.a(installer) : "";
+        return installer != null ? FirebaseCommonRegistrar.safeValue(installer) : "";
       }
     }
   }
 
   @Override
-  public Object create(com.google.firebase.components.b_2 container) {
+  public Object create(ComponentContainer container) {
     // Kinds not listed here build a VersionPublisher, including kinds meant for other methods.
     switch (kind) {
       case 0 -> {
-        return TransportRegistrar.c((s_2) container);
+        return TransportRegistrar.c(container);
       }
       case 1 -> {
-        return TransportRegistrar.b((s_2) container);
+        return TransportRegistrar.b(container);
       }
       case 2 -> {
-        return TransportRegistrar.a((s_2) container);
+        return TransportRegistrar.a(container);
       }
       case 14 -> {
-        return FirebaseInstallationsRegistrar.a((s_2) container);
+        return FirebaseInstallationsRegistrar.a(container);
       }
       case 10 -> {
         return ExecutorsRegistrar.a_2.get();
@@ -122,11 +123,11 @@ public final class ComponentDispatcher
       }
       case 13 -> {
         // Reading the field makes sure ExecutorsRegistrar is initialised.
-        n_2 executor = ExecutorsRegistrar.a_2;
-        return k_2.INSTANCE;
+        Lazy executor = ExecutorsRegistrar.a_2;
+        return new MainThreadExecutor();
       }
       default -> {
-        Set libraries = ((s_2) container).d(r_2.a(LibraryInfo.class));
+        Set libraries = container.setOf(Qualified.unqualified(LibraryInfo.class));
         LibraryInfoRegistry registry = LibraryInfoRegistry.instance;
         if (registry == null) {
           // Read again under the lock so only one registry instance is ever stored.
@@ -144,7 +145,7 @@ public final class ComponentDispatcher
   }
 
   @Override
-  public List b(ComponentRegistrar registrar) {
+  public List processRegistrar(ComponentRegistrar registrar) {
     return registrar.getComponents();
   }
 
@@ -161,15 +162,15 @@ public final class ComponentDispatcher
       Appendable appendable = (Appendable) obj;
       switch (kind) {
         case 20 -> {
-          appendable.append(d_2.q((Type) value));
+          appendable.append(TypeUtils.toString((Type) value));
         }
         case 21 -> {
           TypeVariable variable = (TypeVariable) value;
-          appendable.append(variable instanceof Type ? d_2.q(variable) : variable.toString());
+          appendable.append(variable instanceof Type ? TypeUtils.toString(variable) : variable.toString());
         }
         default -> {
           // A null value throws NullPointerException here, which is rethrown.
-          appendable.append(value instanceof Type ? d_2.q((Type) value) : value.toString());
+          appendable.append(value instanceof Type ? TypeUtils.toString((Type) value) : value.toString());
         }
       }
     } catch (Throwable thrown) {
@@ -190,14 +191,14 @@ public final class ComponentDispatcher
   @Override
   public Object apply(Object input) {
     EventRecord event = (EventRecord) input;
-    com.google.firebase.encoders.proto.f_2 encoder = q_2.a_2;
+    com.google.firebase.encoders.proto.ProtobufEncoder encoder = q_2.a_2;
     // Throws NullPointerException right away if the encoder field is null.
     encoder.getClass();
     ByteArrayOutputStream stream = new ByteArrayOutputStream();
     try {
       // An IOException is dropped, and whatever bytes were written before it are returned,
       // possibly none.
-      encoder.a(event, stream);
+      encoder.encode(event, stream);
     } catch (IOException ignored) {
     }
     return stream.toByteArray();

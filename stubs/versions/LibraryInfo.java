@@ -1,0 +1,5 @@
+package versions;
+
+/** Stand-in for firebase-common's library version entry (not served). */
+public class LibraryInfo {
+}
