@@ -8,45 +8,47 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.util.Log;
 
-import androidx.cardview.widget.CardViewDelegate;
-import androidx.cardview.widget.RoundRectDrawable;
-import androidx.cardview.widget.RoundRectDrawableWithShadow;
+import cardview.CardViewDelegate;
+import cardview.RoundRectDrawable;
+import cardview.RoundRectDrawableWithShadow;
 
 import com.google.firebase.components.Component;
 import com.google.firebase.components.ComponentRegistrar;
 import com.google.firebase.components.ComponentRegistrarProcessor;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
+import com.google.zxing.Writer;
 import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.pdf417.encoder.Compaction;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import com.google.zxing.qrcode.encoder.ByteMatrix;
 import com.google.zxing.qrcode.encoder.Encoder;
 import com.renvorio.doforms.android.utilities.TextUtils2;
 
-import fonts.FontDirectoryLocator;
-import matrix.BitMatrix;
+import org.apache.fontbox.util.autodetect.FontDirFinder;
 import pdf417.BarcodeMatrix;
 import pdf417.CodewordEncoder;
-import pdf417.Compaction;
 import pdf417.HighLevelEncoder;
-import text.Charsets;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Array;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
- * Output of d depends only on mode: 1 produces PDF417 and every other value produces QR codes, so
+ * Output of encode depends only on mode: 1 produces PDF417 and every other value produces QR codes, so
  * the no-argument instance (mode 12) always takes the QR path.
  */
-public final class BarcodeWriter implements com.google.zxing.n_2, FontDirectoryLocator, StringUtils, ComponentRegistrarProcessor {
+public final class BarcodeWriter implements Writer, FontDirFinder, StringUtils, ComponentRegistrarProcessor {
     public static BarcodeWriter sharedInstance;
     public static BarcodeWriter defaultInstance;
     public final int mode;
@@ -73,13 +75,9 @@ public final class BarcodeWriter implements com.google.zxing.n_2, FontDirectoryL
      */
     public static BitMatrix toBitMatrix(byte[][] rows) {
         BitMatrix matrix = new BitMatrix(rows[0].length + 60, rows.length + 60);
-        int[] bits = matrix.bits;
-        int length = bits.length;
-        for (int i = 0; i < length; i++) {
-            bits[i] = 0;
-        }
+        matrix.clear();
         // rows are drawn bottom-up inside a 30 pixel margin
-        int y = matrix.height - 30;
+        int y = matrix.getHeight() - 30;
         for (byte[] row : rows) {
             for (int x = 0; x < rows[0].length; x++) {
                 // Only cells equal to 1 are set, and any other byte value is left clear.
@@ -100,7 +98,7 @@ public final class BarcodeWriter implements com.google.zxing.n_2, FontDirectoryL
     public static String readWindowsDirectory(String osName) throws IOException {
         Runtime runtime = Runtime.getRuntime();
         Process exec = osName.startsWith("Windows 9") ? runtime.exec("command.com /c echo %windir%") : runtime.exec("cmd.exe /c echo %windir%");
-        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(exec.getInputStream(), Charsets.DEFAULT));
+        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(exec.getInputStream(), Charset.defaultCharset()));
         String readLine = bufferedReader.readLine();
         bufferedReader.close();
         return readLine;
@@ -181,17 +179,12 @@ public final class BarcodeWriter implements com.google.zxing.n_2, FontDirectoryL
     @Override
     public final List processRegistrar(ComponentRegistrar componentRegistrar) {
         ArrayList arrayList = new ArrayList();
-        for (Component component : (List<Component>) componentRegistrar.getComponents()) {
-            String name = component.a;
+        for (Component component : componentRegistrar.getComponents()) {
+            String name = component.getName();
             if (name != null) {
                 com.google.android.datatransport.runtime.scheduling.jobscheduling.k_2 defaultLauncher =
                         new com.google.android.datatransport.runtime.scheduling.jobscheduling.k_2(name, component, 5);
-                int type = component.e;
-                Set events = component.g;
-                Set interfaces = component.b;
-                Set dependencies = component.c;
-                int instantiation = component.d;
-                component = new Component(name, interfaces, dependencies, instantiation, type, defaultLauncher, events);
+                component = component.withFactory(defaultLauncher);
             }
             arrayList.add(component);
         }
@@ -203,7 +196,7 @@ public final class BarcodeWriter implements com.google.zxing.n_2, FontDirectoryL
      * SecurityException is skipped rather than failing the call.
      */
     @Override
-    public final ArrayList getFontDirectories() {
+    public final ArrayList find() {
         ArrayList arrayList = new ArrayList();
         String windowsDir = null;
         try {
@@ -273,7 +266,12 @@ public final class BarcodeWriter implements com.google.zxing.n_2, FontDirectoryL
     }
 
     @Override
-    public final BitMatrix d(String contents, BarcodeFormat format, int width, int height, EnumMap hints) {
+    public final BitMatrix encode(String contents, BarcodeFormat format, int width, int height) {
+        return encode(contents, format, width, height, null);
+    }
+
+    @Override
+    public final BitMatrix encode(String contents, BarcodeFormat format, int width, int height, Map hints) {
         try {
             switch (this.mode) {
                 case 1: {
@@ -633,16 +631,16 @@ public final class BarcodeWriter implements com.google.zxing.n_2, FontDirectoryL
                                     margin = num.intValue();
                                 }
                             }
-                            ByteMatrix qrMatrix = Encoder.g(contents, level, hints).e;
+                            ByteMatrix qrMatrix = Encoder.encode(contents, level, hints).getMatrix();
                             if (qrMatrix == null) {
                                 throw new IllegalStateException();
                             }
                             // The margin applies on both sides. For example, a 21-module code with
                             // margin 4 needs 29.
                             int quietZone = margin << 1;
-                            int inputWidth = qrMatrix.b;
+                            int inputWidth = qrMatrix.getWidth();
                             int qrWidth = inputWidth + quietZone;
-                            int inputHeight = qrMatrix.c;
+                            int inputHeight = qrMatrix.getHeight();
                             int qrHeight = quietZone + inputHeight;
                             int outputWidth = Math.max(width, qrWidth);
                             int outputHeight = Math.max(height, qrHeight);
