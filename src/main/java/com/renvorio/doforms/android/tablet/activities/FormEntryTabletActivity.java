@@ -7606,7 +7606,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             return;
         }
         changeSelectedWidget(view);
-        if (scroll) {
+        // scrolled to a question's view (a new repeat section's header has no question to scroll by)
+        if (scroll && isQuestion()) {
             scrollToCurrentQuestion(view, delay, forceScroll);
         }
         if (showKeyboard) {

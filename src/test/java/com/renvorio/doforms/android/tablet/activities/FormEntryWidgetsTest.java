@@ -141,4 +141,18 @@ public class FormEntryWidgetsTest {
             assertTrue(answer + " in " + xml, xml.contains(answer));
         }
     }
+
+    /** Under a repeat's last section, "Add another" adds a section, shown with its question. */
+    @Test
+    public void addAnotherUnderARepeatAddsASection() throws Exception {
+        screen = openForm("stops", "<h:html xmlns='http://www.w3.org/2002/xforms' xmlns:h='http://www.w3.org/1999/xhtml'"
+                + " xmlns:jr='http://openrosa.org/javarosa'><h:head><h:title>Stops</h:title><model><instance><data id='stops'>"
+                + "<stop jr:template=''><part/></stop></data></instance><bind nodeset='/data/stop/part' type='string'/></model></h:head>"
+                + "<h:body><group ref='/data/stop'><label>Stop</label><repeat nodeset='/data/stop'><input ref='/data/stop/part'>"
+                + "<label>Part</label></input></repeat></group></h:body></h:html>");
+        View page = screen.findViewById(R.id.inside_widget_container);
+        tap(findText(page, "Add another"));
+        assertNotNull(findText(page, "Stop (2)"));
+        assertEquals("a Part question in each section", 2, findAll(page, EditText.class).size());
+    }
 }
