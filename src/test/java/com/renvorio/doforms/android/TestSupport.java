@@ -2,6 +2,7 @@ package com.renvorio.doforms.android;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import com.renvorio.doforms.android.tablet.activities.FormEntryTabletActivity;
 import com.renvorio.doforms.android.tasks.FormSynchronizerTask;
 import com.renvorio.doforms.android.utilities.AppUtils;
+import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -79,6 +81,20 @@ public class TestSupport extends TemporaryFolder {
         fda.open();
         fda.savePodMobileKey("5551234567", "1234", "me", "K-1");
         fda.close2();
+    }
+
+    /** This column of each of the device's mobile rows (the sign-in's number, PIN, key), decrypted, in row order. */
+    public static List<String> mobileRows(String column) {
+        FileDbAdapter fda = new FileDbAdapter(RuntimeEnvironment.getApplication());
+        fda.openReadOnly();
+        Cursor mobile = fda.fetchMobiles();
+        List<String> values = new ArrayList<>();
+        for (boolean row = mobile.moveToFirst(); row; row = mobile.moveToNext()) {
+            values.add(KeyStoreCrypto.instance.decrypt(mobile.getString(mobile.getColumnIndexOrThrow(column))));
+        }
+        mobile.close();
+        fda.release();
+        return values;
     }
 
     /** Downloads the stand-in's forms, as the start's sync does; its result. */

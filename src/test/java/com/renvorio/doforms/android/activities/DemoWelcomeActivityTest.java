@@ -2,18 +2,14 @@ package com.renvorio.doforms.android.activities;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.widget.Spinner;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.TestSupport;
-import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.raltalor.collect.android.database.FileDbAdapter;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
@@ -31,7 +27,6 @@ public class DemoWelcomeActivityTest {
         dataCenter.write("industries.csv", "construction,Construction\nhealth,Home health\n");
         dataCenter.write("accounts/demo-health.json", "{\"Account\":\"demo-health\",\"mobileNumber\":\"5550000002\","
                 + "\"mobilePin\":\"2222\",\"MobileKey\":\"DEMO-2\",\"demoIndustry\":\"health\"}");
-        Context context = dataCenter.context;
 
         DemoWelcomeActivity demo = Robolectric.buildActivity(DemoWelcomeActivity.class).setup().get();
         SignInScreenTest.await(() -> demo.industries.size() == 3);
@@ -48,11 +43,6 @@ public class DemoWelcomeActivityTest {
         TestAccountActivity test = Robolectric.buildActivity(TestAccountActivity.class, signIn).setup().get();
         SignInScreenTest.await(() -> test.results != null);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-        FileDbAdapter fda = new FileDbAdapter(context);
-        fda.openReadOnly();
-        Cursor mobile = fda.fetchMobiles();
-        assertEquals("DEMO-2", KeyStoreCrypto.instance.decrypt(mobile.getString(mobile.getColumnIndexOrThrow("mobilekey"))));
-        mobile.close();
-        fda.release();
+        assertEquals("DEMO-2", TestSupport.mobileRows("mobilekey").get(0));
     }
 }

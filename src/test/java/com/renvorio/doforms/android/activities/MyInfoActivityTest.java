@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TabHost;
 import com.renvorio.doforms.android.TestSupport;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -35,15 +36,16 @@ public class MyInfoActivityTest {
                 .putExtra("phonenumber", "5551234567").putExtra("pin", "1234").putExtra("nickname", "me")).setup().get();
         SignInScreenTest.await(() -> signIn.results != null);
 
-        MyInfoActivity myInfo = Robolectric.buildActivity(MyInfoActivity.class).setup().get();
+        MyInfoActivity myInfo = (MyInfoActivity) RegisteredDevice.openTab(NavBarStyleMainActivity.TAB_MY_INFO);
         assertEquals(1, myInfo.items.size());
         assertEquals("T-1", myInfo.items.get(0).valueEditText.getText().toString());
         myInfo.items.get(0).valueEditText.setText("T-9");
         myInfo.saveButton.performClick();
+        // saved, synchronized, and the main screen back on its home tab
+        TabHost tabs = ((NavBarStyleMainActivity) myInfo.getParent()).getTabHost();
         SignInScreenTest.await(() -> {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            return new JSONObject(new String(Files.readAllBytes(account.toPath()), StandardCharsets.UTF_8))
-                    .getJSONArray("userVariables").getJSONObject(0).getString("Value").equals("T-9");
+            return NavBarStyleMainActivity.TAB_FORM.equals(tabs.getCurrentTabTag());
         });
         JSONObject variable = new JSONObject(new String(Files.readAllBytes(account.toPath()), StandardCharsets.UTF_8))
                 .getJSONArray("userVariables").getJSONObject(0);

@@ -3,9 +3,7 @@ package com.renvorio.doforms.android.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -15,7 +13,6 @@ import com.renvorio.doforms.android.TestSupport;
 import com.renvorio.doforms.android.activities.signup.SignupProcessActivity;
 import com.renvorio.doforms.android.activities.signup.SignupReviewSubmitActivity;
 import com.renvorio.doforms.android.fragments.SignupFreeTrialFragment;
-import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -23,7 +20,6 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.raltalor.collect.android.database.FileDbAdapter;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
@@ -38,7 +34,6 @@ public class SignupTrialTest {
 
     @Test
     public void aTrialAccountIsMadeOnTheServerAndTheDeviceSignsInToIt() throws Exception {
-        Context context = dataCenter.context;
         SignupProcessActivity setup = Robolectric.buildActivity(SignupProcessActivity.class).setup().get();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         setup.findViewById(R.id.workforce_footer_button_1).performClick();
@@ -67,13 +62,7 @@ public class SignupTrialTest {
         TestAccountActivity test = Robolectric.buildActivity(TestAccountActivity.class, signIn).setup().get();
         SignInScreenTest.await(() -> test.results != null);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-        FileDbAdapter fda = new FileDbAdapter(context);
-        fda.openReadOnly();
-        Cursor mobile = fda.fetchMobiles();
-        assertEquals(account.getString("MobileKey"),
-                KeyStoreCrypto.instance.decrypt(mobile.getString(mobile.getColumnIndexOrThrow("mobilekey"))));
-        mobile.close();
-        fda.release();
+        assertEquals(account.getString("MobileKey"), TestSupport.mobileRows("mobilekey").get(0));
 
         // the same address cannot sign up twice
         submit.submitTask = null;

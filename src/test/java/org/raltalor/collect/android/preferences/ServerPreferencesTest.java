@@ -17,7 +17,6 @@ import com.renvorio.doforms.android.activities.PinEditActivity;
 import com.renvorio.doforms.android.app.App;
 import com.renvorio.doforms.android.activities.RegisteredDevice;
 import com.renvorio.doforms.android.activities.TestAccountActivity;
-import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
 import com.renvorio.doforms.android.services.GeofenceMonitorService;
 import com.renvorio.doforms.android.utilities.Geofence;
 import java.time.Duration;
@@ -64,12 +63,7 @@ public class ServerPreferencesTest {
         assertEquals(4, check.requestCode);
         TestAccountActivity test = Robolectric.buildActivity(TestAccountActivity.class, check.intent).setup().get();
         TestSupport.waitFor(Duration.ZERO, () -> test.testTask.getStatus() == AsyncTask.Status.FINISHED && test.results != null);
-        FileDbAdapter fda = new FileDbAdapter(device.context);
-        fda.openReadOnly();
-        Cursor mobile = fda.fetchMobiles();
-        assertEquals("4321", KeyStoreCrypto.instance.decrypt(mobile.getString(mobile.getColumnIndexOrThrow("pin"))));
-        mobile.close();
-        fda.release();
+        assertEquals("4321", TestSupport.mobileRows("pin").get(0));
     }
 
     @Test
