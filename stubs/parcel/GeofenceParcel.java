@@ -23,6 +23,22 @@ public final class GeofenceParcel implements GeofenceEntry, Parcelable {
     public int notificationResponsiveness;
     public int loiteringDelay = -1;
 
+    public GeofenceParcel() {
+    }
+
+    public GeofenceParcel(String requestId, int transitionTypes, short type, double latitude, double longitude,
+            float radius, long expirationTime, int notificationResponsiveness, int loiteringDelay) {
+        this.requestId = requestId;
+        this.transitionTypes = transitionTypes;
+        this.type = type;
+        this.latitude = latitude;
+        this.longitude = longitude;
+        this.radius = radius;
+        this.expirationTime = expirationTime;
+        this.notificationResponsiveness = notificationResponsiveness;
+        this.loiteringDelay = loiteringDelay;
+    }
+
     @Override
     public String getRequestId() {
         return requestId;

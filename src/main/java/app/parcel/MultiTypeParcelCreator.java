@@ -26,6 +26,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.StreetViewPanoramaCamera;
 
+import parcel.GeofenceParcel;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -232,7 +234,7 @@ public final class MultiTypeParcelCreator implements Parcelable.Creator {
                     }
                 }
                 com.google.android.gms.maps.a.p(parcel, end);
-                return new GeofenceRecord(field1, field7, field3, field4, field5, field6, field2, field8, field9);
+                return new GeofenceParcel(field1, field7, field3, field4, field5, field6, field2, field8, field9);
             }
             case 4: {
                 int end = com.google.android.gms.maps.a.I(parcel);
@@ -901,7 +903,7 @@ public final class MultiTypeParcelCreator implements Parcelable.Creator {
             case 2:
                 return new LocationRequestUpdate[size];
             case 3:
-                return new GeofenceRecord[size];
+                return new GeofenceParcel[size];
             case 4:
                 return new ClientTaggedRequest[size];
             case 5:

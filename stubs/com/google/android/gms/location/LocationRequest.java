@@ -2,6 +2,9 @@
 package com.google.android.gms.location;
 
 public class LocationRequest {
+    /** Reads past a request's parcel; nothing here reads its values from one. */
+    public static final android.os.Parcelable.Creator<LocationRequest> CREATOR =
+            com.google.android.gms.maps.a.skipping(LocationRequest::new, LocationRequest[]::new);
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
     private int priority = 102;
