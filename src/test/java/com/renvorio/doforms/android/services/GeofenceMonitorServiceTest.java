@@ -63,7 +63,10 @@ public class GeofenceMonitorServiceTest {
             fda.close2();
 
             assertTrue(AppUtils.instance.updateDispatchedGeofences(app, "REC-1"));
-            ((App) app).startGeofenceServiceRunnable.run();
+            // the app's start: its startup provider (installed with the app, as on a device) follows the
+            // process's screens, and the first screen shown starts the geofence service
+            Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+            Robolectric.buildActivity(android.app.Activity.class).setup();
             Intent started = shadowOf(app).getNextStartedService();
             Robolectric.buildService(GeofenceMonitorService.class, started).create().startCommand(0, 1);
 
