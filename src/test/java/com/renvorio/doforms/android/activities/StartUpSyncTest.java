@@ -18,11 +18,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.raltalor.collect.android.database.FileDbAdapter;
 import paths.StoragePaths;
 
 /**
- * The launcher's start on a registered device: the PIN is asked, the forms are synced from the
- * data-center stand-in, then the main tabs open on the form list.
+ * The launcher's start on a registered device: the PIN is asked, the forms and their lookups are
+ * synced from the data-center stand-in, then the main tabs open on the form list.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = RegisteredDevice.PassedApp.class)
@@ -31,8 +32,9 @@ public class StartUpSyncTest {
     public RegisteredDevice device = new RegisteredDevice();
 
     @Test
-    public void aRegisteredDeviceAsksItsPinSyncsItsFormsAndOpensTheMainTabs() throws Exception {
-        device.write("forms/Inspections/safety.xml", "<h:html><h:head><h:title>Safety check</h:title></h:head></h:html>");
+    public void aRegisteredDeviceAsksItsPinSyncsItsFormsAndLookupsAndOpensTheMainTabs() throws Exception {
+        device.write("forms/Inspections/safety.xml", "<h:html><h:head><lookup table='parts'/><h:title>Safety check</h:title></h:head></h:html>");
+        device.write("lookups/parts.csv", "P-100,Bolt\nP-200,Nut\n");
         Context context = device.context;
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(context.getPackageName());
@@ -53,6 +55,12 @@ public class StartUpSyncTest {
         Intent next = Shadows.shadowOf(start).getNextStartedActivity();
         assertEquals(NavBarStyleMainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(new File(StoragePaths.formsDir + "Safety check.xml").exists());
+        FileDbAdapter fda = new FileDbAdapter(context);
+        fda.openReadOnly();
+        android.database.Cursor parts = fda.getLookupAllCursor("parts", null, "col2", null, false, null, null);
+        assertEquals("the form's lookup is on the device", 2, parts.getCount());
+        parts.close();
+        fda.release();
         NavBarStyleMainActivity main = Robolectric.buildActivity(NavBarStyleMainActivity.class, next).setup().get();
         assertEquals(NavBarStyleMainActivity.TAB_FORM, main.tabHost.getCurrentTabTag());
     }
