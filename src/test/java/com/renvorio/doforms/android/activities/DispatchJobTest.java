@@ -64,6 +64,12 @@ public class DispatchJobTest {
         assertEquals("1", dataCenter.syncForms().get(0));
     }
 
+    /**
+     * A wait's bound where the app itself pauses up to 10 s (real time): after each page of jobs it
+     * takes in, and for a GPS fix with each status it sends (captureLocation; no fix comes here).
+     */
+    private static final Duration WAIT_WITH_PAUSE = TestSupport.WAIT_LIMIT.plusSeconds(10);
+
     private List<String> statuses() throws Exception {
         File status = new File(dataCenter.getRoot(), "records/R-1.status");
         return status.exists() ? Files.readAllLines(status.toPath()) : Collections.<String>emptyList();
@@ -96,7 +102,7 @@ public class DispatchJobTest {
                 Robolectric.buildService(DispatchDataService.class, started).create().startCommand(0, 1);
         try {
             // the service tells the screens how many jobs came once the page is taken in
-            TestSupport.waitFor(Duration.ZERO, () -> told.stream().skip(before).anyMatch(i -> DispatchDataService.BROADCAST_ACTION.equals(i.getAction())
+            TestSupport.waitFor(Duration.ZERO, WAIT_WITH_PAUSE, () -> told.stream().skip(before).anyMatch(i -> DispatchDataService.BROADCAST_ACTION.equals(i.getAction())
                     && i.getIntExtra(DispatchDataService.KEY_COUNT, 0) == 1));
         } finally {
             service.destroy();
@@ -110,7 +116,7 @@ public class DispatchJobTest {
         assertEquals("Pump at North", job.formName);
         // opening the job downloads its record and tells the server it was received
         view.getAdapter().getView(0, null, view).performClick();
-        TestSupport.waitFor(Duration.ZERO, () -> statuses().size() == 2);
+        TestSupport.waitFor(Duration.ZERO, WAIT_WITH_PAUSE, () -> statuses().size() == 2);
         // the download's Received placeholder row is deleted only after the download returns
         TestSupport.waitFor(Duration.ZERO, () -> {
             FileDbAdapter db = new FileDbAdapter(context);
