@@ -422,6 +422,8 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 	public boolean												clickInProgress;
 	public boolean												isSkipRunning;
     public boolean                     isValueChanged;
+    /** true if an answer has been changed (false only while a question view is toggled and redrawn). */
+    public boolean                     isAnswerChanged;
 	public int													printTotal;
 	public boolean												printCancelled;
 	public boolean												timerRunning;
@@ -539,7 +541,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 				}
 			}
 		};
-		isValueChanged = true;
+		isAnswerChanged = true;
 		questionViewChangeListener = new QuestionViewChangeHandler(this);
 		defaultPage = 1000;
 		scoreCardChangeListener = new ScoreCardView.OnScoreCardChangeListener() {
@@ -5680,9 +5682,14 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 				jumpToIndexWithFlag(fec.model.currentIndex, 10, true);
 			}
 		}
-		// A freshly loaded form on the page it already shows has nothing drawn yet: draw the page.
+		// A freshly loaded form on the page it already shows has nothing drawn yet: draw the page,
+		// with answer-change tracking off while the views are built, as the question-view toggle
+		// draws it (widgets that set their answer as they are built report it).
 		if (!mbSingleWidget && questionWidgetCache.isEmpty()) {
+			boolean tracking = isAnswerChanged;
+			isAnswerChanged = false;
 			showQuestionsInFullWidget();
+			isAnswerChanged = tracking;
 		}
 		
 		StringBuilder builder = new StringBuilder("triggerJumpToAtStartup end at:");
@@ -6812,12 +6819,12 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             sb3.append(event);
             Log.i("FormEntryTabletActivity", sb3.toString());
         }
-        // isValueChanged is false only while the widget is toggled and R1 runs, and is set back
+        // isAnswerChanged is false only while the widget is toggled and R1 runs, and is set back
         // to true afterwards.
-        this.isValueChanged = false;
+        this.isAnswerChanged = false;
         toggleSingleOrFullWidget(true, true);
         refreshCurrentView();
-        this.isValueChanged = true;
+        this.isAnswerChanged = true;
         this.clickInProgress = false;
     }
     public DebouncedClickListener nextButtonDebouncer;
@@ -8538,7 +8545,16 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         QuestionView qv = findViewByIndex(ref);
         if (qv instanceof TabletQuestionView) {
             TabletQuestionView tqv = (TabletQuestionView) qv;
-            tqv.setAnswer(this.mFormEntryModel.getQuestionPrompt(ref));
+            // Showing the saved answer again is no answer change: tracking is off meanwhile, as
+            // while a question view is toggled and redrawn (a widget whose field reports every
+            // text set, as the barcode one, would save and show its answer again without end).
+            boolean tracking = isAnswerChanged;
+            isAnswerChanged = false;
+            try {
+                tqv.setAnswer(this.mFormEntryModel.getQuestionPrompt(ref));
+            } finally {
+                isAnswerChanged = tracking;
+            }
         } else {
             for (Enumeration e = fixedTableViews.keys(); e.hasMoreElements(); ) {  // get all views since there is no inner View for table
                 String tableRef = (String) e.nextElement();
@@ -12923,7 +12939,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     				.append(", class:").append(questionView.getWidgetClass()).append(", bIsFlipping: ")
     				.append(this.tabletActivity.hasError).append(", mCurrentView: ").append(this.tabletActivity.mCurrentView)
     				.append(", mCurrentView != questionView: ").append(this.tabletActivity.mCurrentView != questionView)
-    				.append(", bNeedToSaveOnFocusChanged: ").append(this.tabletActivity.isValueChanged)
+    				.append(", bNeedToSaveOnFocusChanged: ").append(this.tabletActivity.isAnswerChanged)
     				.append(", mbSingleWidget: "), this.tabletActivity.mbSingleWidget, "FormEntryTabletActivity");
 
     		if (!isEnabled()) {
@@ -12935,7 +12951,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
     		// The answer is saved only when the activity has flagged a change. Otherwise the event is
     		// treated as handled.
-    		if (!this.tabletActivity.isValueChanged) {
+    		if (!this.tabletActivity.isAnswerChanged) {
     			Log.i("FormEntryTabletActivity", "OnQuestionViewChangeListener onEditTextChanged Not save due to bNeedToSaveOnFocusChanged = false");
     			return true;
     		}

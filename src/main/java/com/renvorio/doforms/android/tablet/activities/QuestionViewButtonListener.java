@@ -96,11 +96,11 @@ class QuestionViewButtonListener implements OnClickListener {
 		}
 		// Answer-change tracking is off only while the widget is toggled and the views rebuilt,
 		// then turned back on.
-		tabletActivity.isValueChanged = false;
+		tabletActivity.isAnswerChanged = false;
 		tabletActivity.toggleSingleOrFullWidget(true, true);
 		
 		tabletActivity.refreshView();
-		tabletActivity.isValueChanged = true;
+		tabletActivity.isAnswerChanged = true;
 		tabletActivity.clickInProgress = false;
 	}
 }

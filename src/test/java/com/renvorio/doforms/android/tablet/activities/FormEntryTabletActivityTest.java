@@ -156,4 +156,37 @@ public class FormEntryTabletActivityTest {
                 new String(Files.readAllBytes(new File(screen.instancePath).toPath()), "UTF-8"));
         assertTrue(xml, xml.contains("<name>Ann</name><count>7</count>"));
     }
+
+    /**
+     * A choice picked in a question of the page is taken at once: the question that it makes
+     * relevant shows on the page, takes an answer, and Save keeps both.
+     */
+    @Test
+    public void aChoicePickedOnAPageShowsTheQuestionItMakesRelevant() throws Exception {
+        FormEntryTabletActivity screen = TestSupport.openForm("visit", "<h:html xmlns='http://www.w3.org/2002/xforms' xmlns:h='http://www.w3.org/1999/xhtml'>"
+                + "<h:head><h:title>Visit</h:title><model><instance><data id='visit'><go/><why/></data></instance>"
+                + "<bind nodeset='/data/go' type='select1'/><bind nodeset='/data/why' type='string' relevant=\"/data/go = 'yes'\"/></model></h:head>"
+                + "<h:body><select1 ref='/data/go'><label>Go</label><item><label>Yes</label><value>yes</value></item>"
+                + "<item><label>No</label><value>no</value></item></select1>"
+                + "<input ref='/data/why'><label>Why</label></input></h:body></h:html>");
+        View page = screen.findViewById(R.id.inside_widget_container);
+        TestSupport.findAll(page, android.widget.RadioButton.class).get(0).performClick();
+        TestSupport.settle(screen);
+        EditText why = null;
+        for (EditText field : TestSupport.findAll(screen.findViewById(R.id.inside_widget_container), EditText.class)) {
+            if (field.isShown()) {
+                why = field;
+            }
+        }
+        assertNotNull("the question made relevant is on the page", why);
+        why.requestFocus();
+        why.setText("Ann");
+        TestSupport.settle(screen);
+
+        screen.findViewById(R.id.save_form_button).performClick();
+        waitFor(() -> screen.saved && !screen.isSaving);
+        String xml = KeyStoreCrypto.getInstance().decryptHexString(
+                new String(Files.readAllBytes(new File(screen.instancePath).toPath()), "UTF-8"));
+        assertTrue(xml, xml.contains("<go>yes</go><why>Ann</why>"));
+    }
 }
