@@ -53,10 +53,25 @@ import org.robolectric.shadows.ShadowDialog;
  * It follows into every activity the app starts, and back out of it, and into the current tab of a tab
  * screen (a TabActivity), as a device's tab host does: Robolectric's TabHost keeps each tab's intent but
  * starts no screen in it. A tap on a tab's button opens that tab. A list's rows that it has not laid out on
- * the screen are printed too, and a tap on one scrolls the list to it, as a user scrolls. Not a test (no Test suffix).
+ * the screen are printed too, and a tap on one scrolls the list to it, as a user scrolls. A result goes to the screen
+ * that asked for it, a tab's screen too; the screen in front has its window's focus (a field's drop-down list needs
+ * it); a dialog its screen removed closes. Not a test (no Test suffix).
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = StartApp.DialogRemovingActivity.class)
 public class StartApp {
+    /** A screen's removeDialog closes the dialog, then forgets it, as Android's does (Robolectric's only forgets it). */
+    @org.robolectric.annotation.Implements(Activity.class)
+    public static class DialogRemovingActivity extends org.robolectric.shadows.ShadowActivity {
+        @org.robolectric.annotation.Implementation
+        @Override
+        protected void removeDialog(int id) {
+            Dialog dialog = org.robolectric.util.ReflectionHelpers.<Map<Integer, Dialog>>getField(this, "dialogForId").get(id);
+            if (dialog != null) dialog.dismiss();
+            super.removeDialog(id);
+        }
+    }
+
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     /** The screens started in tabs, by their tab's intent, and the one each tab screen shows now. */
     private final Map<Intent, ActivityController<? extends Activity>> tabScreens = new IdentityHashMap<>();
@@ -181,7 +196,7 @@ public class StartApp {
                     tab = Robolectric.buildActivity(Class.forName(content.getComponent().getClassName())
                             .asSubclass(Activity.class), content);
                     Shadows.shadowOf(tab.get()).setParent(host);
-                    tabScreens.put(content, tab.setup());
+                    tabScreens.put(content, tab.setup().windowFocusChanged(true));
                 } else {
                     tab.resume();
                 }
@@ -226,7 +241,7 @@ public class StartApp {
             pauseTabs(top());
             stack.peek().pause().stop();
         }
-        stack.push(Robolectric.buildActivity(cls, intent).setup());
+        stack.push(Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true)); // its window takes the focus
     }
 
     /** Runs the main looper and background work for the given time, following started and finished activities. */
@@ -269,15 +284,34 @@ public class StartApp {
                     break;
                 }
                 System.out.println("<- " + top().getClass().getName());
+                Activity asker = asker();
                 try {
-                    Shadows.shadowOf(screen()).receiveResult(done.getIntent(), code, data);
+                    Shadows.shadowOf(asker).receiveResult(done.getIntent(), code, data);
                 } catch (RuntimeException notForResult) {
                     // started without startActivityForResult: nothing to hand back
                 }
+                org.robolectric.util.ReflectionHelpers.setField(Activity.class, asker, "mStartedActivity", false);
                 stack.peek().restart().resume();
             }
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
+    }
+
+    /**
+     * The screen a result goes to: the screen in front, or the screen in one of its tabs that started a screen
+     * for a result (the platform marks it, mStartedActivity), as on a device the tab screen's parent hands the
+     * result on to it (ActivityGroup.dispatchActivityResult).
+     */
+    private Activity asker() {
+        for (ActivityController<? extends Activity> tab : tabScreens.values()) {
+            Activity a = tab.get();
+            Activity p = a.getParent();
+            while (p != null && p != top()) p = p.getParent();
+            if (p != null && org.robolectric.util.ReflectionHelpers.<Boolean>getField(a, "mStartedActivity")) {
+                return a;
+            }
+        }
+        return top();
     }
 
     /** The services the app starts run, as on a device (Robolectric only notes the start); stopped ones end. */
