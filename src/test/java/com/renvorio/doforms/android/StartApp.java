@@ -58,9 +58,8 @@ import org.robolectric.shadows.ShadowDialog;
  * it); a dialog its screen removed closes. Not a test (no Test suffix).
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = StartApp.DialogRemovingActivity.class)
 public class StartApp {
-    /** A screen's removeDialog closes the dialog, then forgets it, as Android's does (Robolectric's only forgets it). */
+    /** A screen's removeDialog closes the dialog, then forgets it, as Android's does (Robolectric's only forgets it); robolectric.properties names it for every run. */
     @org.robolectric.annotation.Implements(Activity.class)
     public static class DialogRemovingActivity extends org.robolectric.shadows.ShadowActivity {
         @org.robolectric.annotation.Implementation

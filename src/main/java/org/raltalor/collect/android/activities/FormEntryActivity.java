@@ -328,7 +328,7 @@ public abstract class FormEntryActivity extends DoFormsBaseActivity implements R
 
     /** The form is loaded: result is its FormEntryController, anything else an error. */
     public void loadingComplete(Object result) {
-        dismissDialog(PROGRESS_DIALOG);
+        removeDialog(PROGRESS_DIALOG);
         mFormLoaderTask = null;
         if (!(result instanceof FormEntryController)) {
             Log.e(TAG, "loadingComplete " + result);
