@@ -5686,10 +5686,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 		// with answer-change tracking off while the views are built, as the question-view toggle
 		// draws it (widgets that set their answer as they are built report it).
 		if (!mbSingleWidget && questionWidgetCache.isEmpty()) {
-			boolean tracking = isAnswerChanged;
-			isAnswerChanged = false;
-			showQuestionsInFullWidget();
-			isAnswerChanged = tracking;
+			withoutAnswerTracking(this::showQuestionsInFullWidget);
 		}
 		
 		StringBuilder builder = new StringBuilder("triggerJumpToAtStartup end at:");
@@ -6827,6 +6824,20 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         this.isAnswerChanged = true;
         this.clickInProgress = false;
     }
+    /**
+     * Runs work with answer-change tracking off, as while a question view is toggled and redrawn
+     * (views built or filled with their answers are no answer change), then puts it back.
+     */
+    private void withoutAnswerTracking(Runnable work) {
+        boolean tracking = isAnswerChanged;
+        isAnswerChanged = false;
+        try {
+            work.run();
+        } finally {
+            isAnswerChanged = tracking;
+        }
+    }
+
     public DebouncedClickListener nextButtonDebouncer;
     public boolean isKeyboardRequested;
     public final ArrayList pageIndexes = new ArrayList();
@@ -8545,16 +8556,9 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         QuestionView qv = findViewByIndex(ref);
         if (qv instanceof TabletQuestionView) {
             TabletQuestionView tqv = (TabletQuestionView) qv;
-            // Showing the saved answer again is no answer change: tracking is off meanwhile, as
-            // while a question view is toggled and redrawn (a widget whose field reports every
+            // Showing the saved answer again is no answer change (a widget whose field reports every
             // text set, as the barcode one, would save and show its answer again without end).
-            boolean tracking = isAnswerChanged;
-            isAnswerChanged = false;
-            try {
-                tqv.setAnswer(this.mFormEntryModel.getQuestionPrompt(ref));
-            } finally {
-                isAnswerChanged = tracking;
-            }
+            withoutAnswerTracking(() -> tqv.setAnswer(this.mFormEntryModel.getQuestionPrompt(ref)));
         } else {
             for (Enumeration e = fixedTableViews.keys(); e.hasMoreElements(); ) {  // get all views since there is no inner View for table
                 String tableRef = (String) e.nextElement();
