@@ -20,6 +20,7 @@ import com.renvorio.doforms.android.activities.signup.SignupProcessActivity;
 import com.renvorio.doforms.android.adapters.FragmentListPagerAdapter;
 import com.renvorio.doforms.android.fragments.SignInAction;
 import com.renvorio.doforms.android.fragments.SignupAbstractSubmitFragment;
+import com.renvorio.doforms.android.popup.ErrorDialog;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import java.time.Duration;
 import java.util.List;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Sign in on the set-up pages with a mobile number and PIN the data center knows. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,5 +116,39 @@ public class SignInScreenTest {
                 Shadows.shadowOf(start).getNextStartedActivityForResult().intent.getComponent().getClassName());
         // and the success message compared the installed version with the last one seen
         assertFalse(WebSlideShow.isAppUpdated(context));
+    }
+
+    @Test
+    public void aWrongPinIsToldAsAMismatchOfTheNumberOrPin() throws Exception {
+        dataCenter.write("accounts/acme.json", TestSupport.ACME_ACCOUNT);
+        Intent intent = new Intent(dataCenter.context, TestAccountActivity.class).putExtra("phonenumber", "5551234567")
+                .putExtra("pin", "1111").putExtra("dataCenterSelection", false).putExtra("dataCenterUrl", dataCenter.server.baseUrl());
+        TestAccountActivity test = Robolectric.buildActivity(TestAccountActivity.class, intent).setup().get();
+        await(() -> test.testTask.getStatus() == android.os.AsyncTask.Status.FINISHED && test.results != null);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        ErrorDialog shown = (ErrorDialog) ShadowDialog.getLatestDialog();
+        assertTrue(Shadows.shadowOf(shown.messageView).getLastLoadDataWithBaseURL().data
+                .contains(dataCenter.context.getString(R.string.signup_err_mismatch_num_pin)));
+    }
+
+    @Test
+    public void theEmailAndPasswordOfAnAccountSignTheDeviceIn() throws Exception {
+        dataCenter.write("accounts/beta.json", "{\"Account\":\"beta\",\"emailAddress\":\"pat@beta.example\",\"password\":\"s3cret\",\"MobileKey\":\"K-2\"}");
+        StartApp.prepareDevice();
+        SignupProcessActivity setup = Robolectric.buildActivity(SignupProcessActivity.class).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        setup.findViewById(R.id.workforce_footer_button_2).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        View page = page(setup, SignInAction.class);
+        page.findViewById(R.id.switch_credential).performClick();
+        ((EditText) page.findViewById(R.id.credential)).setText("pat@beta.example");
+        ((EditText) page.findViewById(R.id.pin)).setText("s3cret");
+        page.findViewById(R.id.workforce_footer_button_1).performClick();
+        await(() -> Shadows.shadowOf(setup).peekNextStartedActivityForResult() != null);
+        TestAccountActivity test = Robolectric.buildActivity(TestAccountActivity.class,
+                Shadows.shadowOf(setup).getNextStartedActivityForResult().intent).setup().get();
+        await(() -> test.testTask != null && test.testTask.getStatus() == android.os.AsyncTask.Status.FINISHED && test.results != null);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("K-2"), TestSupport.mobileRows("mobilekey"));
     }
 }
