@@ -58,6 +58,8 @@ import org.robolectric.shadows.ShadowDialog;
  * it); a dialog its screen removed closes. Not a test (no Test suffix).
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = StartApp.Microphone.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // a drawing reaches the picture saved from it
 public class StartApp {
     /** A screen's removeDialog closes the dialog, then forgets it, as Android's does (Robolectric's only forgets it); robolectric.properties names it for every run. */
     @org.robolectric.annotation.Implements(Activity.class)
@@ -122,6 +124,7 @@ public class StartApp {
         }
         prefs.commit();
         prepareDevice();
+        prepareInputs();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
@@ -144,6 +147,7 @@ public class StartApp {
                     case "tap": tap(arg); break;
                     case "type": type(arg); break;
                     case "menu": menu(arg); break;
+                    case "nfc": case "draw": inputCommand(cmd[0], arg); break;
                     default: System.out.println("commands: tap TEXT|#id, type #id|LABEL TEXT, menu [ITEM], back, wait [s], show, quit");
                 }
                 settle(0.2);
@@ -258,6 +262,7 @@ public class StartApp {
                 ResolveInfo taker = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(next, 0);
                 if (taker != null) next.setClassName(taker.activityInfo.packageName, taker.activityInfo.name);
             }
+            if (next != null && next.getComponent() == null && cameraAnswers(next)) continue;
             if (next != null && next.getComponent() != null) {
                 System.out.println("-> " + next.getComponent().getClassName());
                 open(next.getComponent().getClassName(), next);
@@ -499,7 +504,8 @@ public class StartApp {
     }
 
     private void type(String arg) {
-        String[] p = arg.split("\\s+", 2);
+        int quote = arg.startsWith("\"") ? arg.indexOf('"', 1) : -1; // a label with spaces is quoted: type "Site *" Acme
+        String[] p = quote > 0 ? new String[] {arg.substring(1, quote), arg.substring(quote + 1).trim()} : arg.split("\\s+", 2);
         View v = find(p[0]);
         if (!p[0].startsWith("#") && v != null) { // a field without id: the first one after its label (a question's)
             View label = v;
@@ -612,6 +618,7 @@ public class StartApp {
             System.out.println("== popup");
             print(popup(), "");
         }
+        printToasts();
     }
 
     private static void print(View v, String indent) {
@@ -626,6 +633,151 @@ public class StartApp {
             Map<Integer, View> more = rowsNotLaidOut(v);
             if (!more.isEmpty()) System.out.println(indent + "  (" + more.size() + " more rows, not laid out: a tap scrolls to one)");
             for (View row : more.values()) print(row, plain ? indent : indent + "  ");
+        }
+    }
+
+    // The device's inputs: NFC, a finger that draws, the camera app and the microphone, a Bluetooth scanner, and the
+    // toasts the user sees (README, "The device's inputs").
+
+    /** The toasts printed so far (the next print shows those the app showed since). */
+    private int toastsPrinted;
+
+    /** A phone's NFC, present and on; the Bluetooth scanner -Dbluetooth.scanner=ADDRESS names, paired and connected. */
+    private static void prepareInputs() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
+        org.robolectric.shadows.ShadowNfcAdapter.setNfcHardwareExists(true);
+        Shadows.shadowOf(android.nfc.NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+        String scanner = System.getProperty("bluetooth.scanner");
+        if (scanner != null) {
+            android.bluetooth.BluetoothAdapter bluetooth = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+            Shadows.shadowOf(bluetooth).setEnabled(true);
+            Shadows.shadowOf(bluetooth).setBondedDevices(java.util.Collections.singleton(bluetooth.getRemoteDevice(scanner)));
+            Shadows.shadowOf(bluetooth).setProfileConnectionState(android.bluetooth.BluetoothProfile.HID_HOST,
+                    android.bluetooth.BluetoothProfile.STATE_CONNECTED); // a scanner connects as a keyboard does
+        }
+    }
+
+    /** nfc TEXT: a tag with that text held to the device; draw #id|Class X1,Y1 X2,Y2 ...: a finger's stroke across a view. */
+    private void inputCommand(String command, String arg) {
+        if (command.equals("nfc")) nfc(arg);
+        else draw(arg);
+    }
+
+    /**
+     * A tag with one NDEF text record held to the device. The NFC service hands it to the screen in front that asked
+     * for tags (foreground dispatch): it sends that screen's PendingIntent filled in with the tag, which reaches the
+     * running screen as a new intent.
+     */
+    private void nfc(String text) {
+        org.robolectric.shadows.ShadowNfcAdapter nfc = Shadows.shadowOf(android.nfc.NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication()));
+        if (nfc.getEnabledActivity() != screen() || nfc.getIntent() == null) {
+            System.out.println("(no screen in front reads tags: the tag is not read)");
+            return;
+        }
+        android.nfc.Tag tag = org.robolectric.shadows.ShadowNfcAdapter.createMockTag();
+        android.nfc.NdefMessage message = new android.nfc.NdefMessage(android.nfc.NdefRecord.createTextRecord("en", text));
+        Intent delivered = new Intent(Shadows.shadowOf(nfc.getIntent()).getSavedIntent());
+        delivered.fillIn(new Intent(android.nfc.NfcAdapter.ACTION_NDEF_DISCOVERED).setType("text/plain")
+                .putExtra(android.nfc.NfcAdapter.EXTRA_TAG, tag).putExtra(android.nfc.NfcAdapter.EXTRA_ID, tag.getId())
+                .putExtra(android.nfc.NfcAdapter.EXTRA_NDEF_MESSAGES, new android.os.Parcelable[] {message}), 0);
+        for (ActivityController<? extends Activity> running : screenControllers()) {
+            if (running.get() == screen()) running.newIntent(delivered); // paused, given the intent, resumed
+        }
+    }
+
+    /** The screens running: the stack's and the tabs'. */
+    private List<ActivityController<? extends Activity>> screenControllers() {
+        List<ActivityController<? extends Activity>> running = new ArrayList<>(stack);
+        running.addAll(tabScreens.values());
+        return running;
+    }
+
+    /** A finger put down on the view at the first point (the view's own pixels), moved through the others, lifted at the last. */
+    private void draw(String arg) {
+        String[] p = arg.trim().split("\\s+");
+        View v = find(p[0]);
+        if (v == null) throw new IllegalArgumentException("no view " + p[0]);
+        if (p.length < 2) throw new IllegalArgumentException("draw #id|Class X1,Y1 X2,Y2 ...");
+        long down = SystemClock.uptimeMillis();
+        for (int i = 1; i <= p.length; i++) {
+            String[] xy = p[Math.min(i, p.length - 1)].split(",");
+            int action = i == 1 ? MotionEvent.ACTION_DOWN : i == p.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent e = MotionEvent.obtain(down, down + 10L * i, action, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0);
+            v.dispatchTouchEvent(e);
+            e.recycle();
+        }
+    }
+
+    /**
+     * The device's camera app answers a photo or video capture with the file the user names (-Dcamera.image=PATH,
+     * -Dcamera.video=PATH): written where the intent asks (EXTRA_OUTPUT, a Uri), else kept in the camera's folder
+     * (DCIM/Camera) and returned as the result's data. With none named the user backs out of it. The screen that
+     * asked is paused while the camera is in front, and takes the result as it comes back.
+     */
+    private boolean cameraAnswers(Intent capture) throws Exception {
+        boolean video = android.provider.MediaStore.ACTION_VIDEO_CAPTURE.equals(capture.getAction());
+        if (!video && !android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(capture.getAction())) return false;
+        String taken = System.getProperty(video ? "camera.video" : "camera.image");
+        Object asked = capture.getExtras() == null ? null : capture.getExtras().get(android.provider.MediaStore.EXTRA_OUTPUT);
+        android.net.Uri output = asked instanceof android.net.Uri ? (android.net.Uri) asked : null;
+        Intent data = null;
+        if (taken != null) {
+            if (output == null) {
+                java.io.File folder = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(
+                        android.os.Environment.DIRECTORY_DCIM), "Camera");
+                folder.mkdirs();
+                output = android.net.Uri.fromFile(new java.io.File(folder, (video ? "VID_" : "IMG_") + System.currentTimeMillis()
+                        + (video ? ".mp4" : ".jpg")));
+            }
+            try (java.io.OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(output)) {
+                java.nio.file.Files.copy(java.nio.file.Paths.get(taken), out);
+            }
+            if (video || output != asked) data = new Intent().setData(output); // a photo written where asked returns none
+        }
+        System.out.println("-> camera " + capture.getAction() + (taken == null ? ": nothing to take (-Dcamera."
+                + (video ? "video" : "image") + "), cancelled" : ": " + taken + " to " + output));
+        Activity asker = asker();
+        pauseTabs(top());
+        stack.peek().pause().stop();
+        try {
+            Shadows.shadowOf(asker).receiveResult(capture, taken == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
+        } catch (RuntimeException notForResult) {
+            // started without startActivityForResult: nothing to hand back
+        }
+        org.robolectric.util.ReflectionHelpers.setField(Activity.class, asker, "mStartedActivity", false);
+        stack.peek().restart().resume();
+        return true;
+    }
+
+    /**
+     * The device's microphone: what it hears is the sound file the user names (-Dmicrophone.audio=PATH). A recording
+     * holds it once stopped, where the app told the recorder to write (Robolectric's recorder writes no file).
+     */
+    @org.robolectric.annotation.Implements(android.media.MediaRecorder.class)
+    public static class Microphone extends org.robolectric.shadows.ShadowMediaRecorder {
+        @org.robolectric.annotation.Implementation
+        @Override
+        protected void stop() {
+            super.stop();
+            String heard = System.getProperty("microphone.audio");
+            if (heard == null || getOutputPath() == null) return;
+            try {
+                java.nio.file.Files.copy(java.nio.file.Paths.get(heard), java.nio.file.Paths.get(getOutputPath()),
+                        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException("the recording could not be written", e); // as a device's stop() fails
+            }
+        }
+    }
+
+    /** The toasts the app showed since the last print, as the user saw them. */
+    private void printToasts() {
+        List<android.widget.Toast> shown = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; toastsPrinted < shown.size(); toastsPrinted++) {
+            String text = org.robolectric.util.ReflectionHelpers.getField(Shadows.shadowOf(shown.get(toastsPrinted)), "text");
+            System.out.println("== toast" + (text != null ? " \"" + text + "\"" : ""));
+            if (text == null) print(shown.get(toastsPrinted).getView(), "  ");
         }
     }
 }
