@@ -29,6 +29,7 @@ import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.data.FormInstance2;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
+import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
 
 import com.renvorio.doforms.android.listeners.ItemClickListener;
 import paths.StoragePaths;
@@ -398,9 +399,11 @@ public final class FormInstanceAdapter extends ArrayAdapter
             }
         }
 
-        /** The answer of the question in the record's XML, "" when it has none. */
+        /** The answer of the question in the record's XML (decrypted when records are kept encrypted), "" when it has none. */
         private String valueOf(String path) {
-            try (java.io.InputStream in = new java.io.FileInputStream(path)) {
+            try (java.io.InputStream in = KeyStoreCrypto.keyFileFlag
+                    ? new java.io.ByteArrayInputStream(KeyStoreCrypto.getInstance().decryptXmlFileBytes(path))
+                    : new java.io.FileInputStream(path)) {
                 org.xmlpull.v1.XmlPullParser p = android.util.Xml.newPullParser();
                 p.setInput(in, null);
                 for (int e = p.getEventType(); e != org.xmlpull.v1.XmlPullParser.END_DOCUMENT; e = p.next()) {

@@ -10,6 +10,9 @@ import android.widget.ListView;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.TestSupport;
 import com.renvorio.doforms.android.data.FormInstance2;
+import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,8 +34,12 @@ public class SearchRecordsTest {
     @Rule
     public RegisteredDevice device = new RegisteredDevice();
 
+    /** A saved record, kept encrypted as the app keeps its records by default (keyFileFlag). */
     private void save(String name, String site) throws Exception {
-        device.saveRecord(StoragePaths.instancesDir, name, "incomplete", "", "<data id=\"safety\"><site>" + site + "</site></data>");
+        String xml = "<data id=\"safety\"><site>" + site + "</site></data>";
+        File record = device.saveRecord(StoragePaths.instancesDir, name, "incomplete", "", xml);
+        KeyStoreCrypto.keyFileFlag = true;
+        KeyStoreCrypto.getInstance().writeHexFile(xml.getBytes(StandardCharsets.UTF_8), record.getPath());
     }
 
     @Test
