@@ -6,7 +6,8 @@
  * and point the app at it with the preference data_center_url = http://127.0.0.1:PORT.
  *
  * Data folder:
- *   accounts/NAME.json     one account: mobileNumber, mobilePin, MobileKey and the settings the
+ *   accounts/NAME.json     one account: mobileNumber, mobilePin (or emailAddress, password: the
+ *                          e-mail sign-in), MobileKey and the settings the
  *                          app copies (mb_header_color, show_dispatch_btn, DemoPaidStatus ...);
  *                          with demoIndustry it is that industry's demo account (/getMobileDemoAccount);
  *                          its userVariables (Caption, ID, Type, Edit, Sync, Value, ValueVersion ...)
@@ -255,22 +256,35 @@ public class DataCenterServer {
         String number = decodeField(request.optString("mobileNumber"), encrypted);
         String pin = decodeField(request.optString("mobilePin"), encrypted);
         String wanted = request.optString("mdtaccount", "");
+        // with an e-mail address and password the app signs in by them, else by the number and PIN
+        String email = request.optString("emailAddress");
+        String password = request.optString("password");
+        boolean byEmail = !email.isEmpty();
+        boolean known = false;
         List<JSONObject> matches = new ArrayList<>();
         for (File f : list("accounts", ".json")) {
             JSONObject account = new JSONObject(read(f));
             account.put("mdtaccount", account.optString("mdtaccount", strip(f.getName(), ".json")));
-            if (number.equals(account.optString("mobileNumber")) && pin.equals(account.optString("mobilePin"))
+            boolean user = byEmail ? email.equalsIgnoreCase(account.optString("emailAddress")) : number.equals(account.optString("mobileNumber"));
+            known |= user;
+            if (user && (byEmail ? password.equals(account.optString("password")) : pin.equals(account.optString("mobilePin")))
                     && (wanted.isEmpty() || wanted.equals(account.getString("mdtaccount")))) {
                 matches.add(account);
             }
         }
         if (matches.isEmpty()) {
-            send(ex, 200, "application/json", "");
+            // the app reads a mismatch by its status (and reads the body sent with it): 918 a number this
+            // data center does not know (it looks at the other data centers' answers first), 941 a wrong
+            // PIN; 405 and 406 the same for an e-mail address and password
+            send(ex, byEmail ? (known ? 406 : 405) : (known ? 941 : 918), "application/json", new JSONObject()
+                    .put("message", (known ? "wrong " : "unknown ") + (byEmail ? (known ? "password" : "email address") : (known ? "PIN" : "mobile number"))).toString());
         } else if (matches.size() == 1 || !wanted.isEmpty()) {
             JSONObject answer = matches.get(0);
+            // the device keeps the number, PIN and nickname the answer gives back (by e-mail: the account's)
+            answer.put("MobileNumber", byEmail ? answer.optString("mobileNumber") : number)
+                    .put("Pin", byEmail ? answer.optString("mobilePin") : pin);
             answer.remove("mobilePin");
-            // the device keeps the number, PIN and nickname the answer gives back
-            answer.put("MobileNumber", number).put("Pin", pin);
+            answer.remove("password");
             if (!request.optString("mobileNickname").isEmpty()) {
                 answer.put("Nickname", request.optString("mobileNickname"));
             }

@@ -40,9 +40,10 @@ public class GetDataListTest {
         device.write("getdata/R-2.json", "{" + attributes + ",\"recordName\":\"South site\",\"answers\":{\"site\":\"South\"}}");
         assertEquals(SearchActivity.class, RegisteredDevice.openTab(NavBarStyleMainActivity.TAB_RETRIEVE).getClass());
 
-        // what the retrieve tab's search hands on: project, form, question and answer, second question and answer, date range
+        // what the retrieve tab's search hands on: project, form, question and answer, second question and answer, date range;
+        // one question filled: the second one's name is null (SearchActivity.getQuestionName with none picked)
         Intent search = new Intent(device.context, GetDataListActivity.class)
-                .putExtra("key conditions", new String[] {"Inspections", "Inspections/safety", "site", "north", "", "", "all", ""})
+                .putExtra("key conditions", new String[] {"Inspections", "Inspections/safety", "site", "north", null, "", "all", ""})
                 .putExtra("retrieve type", "menu tab");
         GetDataListActivity list = Robolectric.buildActivity(GetDataListActivity.class, search).setup().get();
         TestSupport.waitFor(() -> list.getListAdapter() != null);
