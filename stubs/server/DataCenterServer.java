@@ -6,8 +6,7 @@
  * and point the app at it with the preference data_center_url = http://127.0.0.1:PORT.
  *
  * Data folder:
- *   accounts/NAME.json     one account: mobileNumber, mobilePin (or emailAddress, password: the
- *                          e-mail sign-in), MobileKey and the settings the
+ *   accounts/NAME.json     one account: mobileNumber, mobilePin, MobileKey and the settings the
  *                          app copies (mb_header_color, show_dispatch_btn, DemoPaidStatus ...);
  *                          with demoIndustry it is that industry's demo account (/getMobileDemoAccount);
  *                          its userVariables (Caption, ID, Type, Edit, Sync, Value, ValueVersion ...)
@@ -179,8 +178,8 @@ public class DataCenterServer {
             send(ex, 200, "text/xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<records>\n  <Form>"
                     + attr(form) + "</Form>\n  <Position>0</Position>\n"
                     + records("getdata", r -> (form.isEmpty() || form.equals(r.optString("formKey")))
-                            && answers(r, search.optString("question"), search.optString("answer"))
-                            && answers(r, search.optString("question1"), search.optString("answer1"))) + "</records>\n");
+                            && answers(r, search, "question", "answer")
+                            && answers(r, search, "question1", "answer1")) + "</records>\n");
         } else if (path.equals("/updateDispatchStatus") || path.equals("/UpdateGetDataStatus")) {
             String folder = path.equals("/UpdateGetDataStatus") ? "getdata" : "records";
             // the app takes only "Successful" as done; 901 tells it the record is gone
@@ -256,35 +255,22 @@ public class DataCenterServer {
         String number = decodeField(request.optString("mobileNumber"), encrypted);
         String pin = decodeField(request.optString("mobilePin"), encrypted);
         String wanted = request.optString("mdtaccount", "");
-        // with an e-mail address and password the app signs in by them, else by the number and PIN
-        String email = request.optString("emailAddress");
-        String password = request.optString("password");
-        boolean byEmail = !email.isEmpty();
-        boolean known = false;
         List<JSONObject> matches = new ArrayList<>();
         for (File f : list("accounts", ".json")) {
             JSONObject account = new JSONObject(read(f));
             account.put("mdtaccount", account.optString("mdtaccount", strip(f.getName(), ".json")));
-            boolean user = byEmail ? email.equalsIgnoreCase(account.optString("emailAddress")) : number.equals(account.optString("mobileNumber"));
-            known |= user;
-            if (user && (byEmail ? password.equals(account.optString("password")) : pin.equals(account.optString("mobilePin")))
+            if (number.equals(account.optString("mobileNumber")) && pin.equals(account.optString("mobilePin"))
                     && (wanted.isEmpty() || wanted.equals(account.getString("mdtaccount")))) {
                 matches.add(account);
             }
         }
         if (matches.isEmpty()) {
-            // the app reads a mismatch by its status (and reads the body sent with it): 918 a number this
-            // data center does not know (it looks at the other data centers' answers first), 941 a wrong
-            // PIN; 405 and 406 the same for an e-mail address and password
-            send(ex, byEmail ? (known ? 406 : 405) : (known ? 941 : 918), "application/json", new JSONObject()
-                    .put("message", (known ? "wrong " : "unknown ") + (byEmail ? (known ? "password" : "email address") : (known ? "PIN" : "mobile number"))).toString());
+            send(ex, 200, "application/json", "");
         } else if (matches.size() == 1 || !wanted.isEmpty()) {
             JSONObject answer = matches.get(0);
-            // the device keeps the number, PIN and nickname the answer gives back (by e-mail: the account's)
-            answer.put("MobileNumber", byEmail ? answer.optString("mobileNumber") : number)
-                    .put("Pin", byEmail ? answer.optString("mobilePin") : pin);
             answer.remove("mobilePin");
-            answer.remove("password");
+            // the device keeps the number, PIN and nickname the answer gives back
+            answer.put("MobileNumber", number).put("Pin", pin);
             if (!request.optString("mobileNickname").isEmpty()) {
                 answer.put("Nickname", request.optString("mobileNickname"));
             }
@@ -648,10 +634,15 @@ public class DataCenterServer {
         return xml.toString();
     }
 
-    /** No question asked, or the record's answer to it equals the one searched (case aside). */
-    private static boolean answers(JSONObject record, String question, String answer) {
+    /**
+     * No question asked (a question with no name or value: the app sends null for the one left unused),
+     * or the record's answer to it equals the one searched (case aside).
+     */
+    private static boolean answers(JSONObject record, JSONObject search, String questionKey, String answerKey) {
+        String question = search.isNull(questionKey) ? "" : search.optString(questionKey);
+        String answer = search.isNull(answerKey) ? "" : search.optString(answerKey);
         JSONObject answers = record.optJSONObject("answers");
-        return question.isEmpty() || (answers != null && answer.equalsIgnoreCase(answers.optString(question, null)));
+        return question.isEmpty() || answer.isEmpty() || (answers != null && answer.equalsIgnoreCase(answers.optString(question, null)));
     }
 
     private boolean writeStatus(String folder, String id, String status) throws IOException {

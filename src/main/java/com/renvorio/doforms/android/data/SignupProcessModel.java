@@ -18,8 +18,8 @@ public class SignupProcessModel implements Serializable {
     private String email;
     private String password;
     private String pwdConfirm;
-    private String phoneNumber = "";
-    private String PIN = "";
+    private String phoneNumber;
+    private String PIN;
     private String industry;
     private String companyName;
     private String partnerEmail;
