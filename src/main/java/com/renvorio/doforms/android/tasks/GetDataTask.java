@@ -112,6 +112,27 @@ public final class GetDataTask extends AsyncTask implements DownloadListener {
 
        }
 
+       /** The name of the form's file in the forms folder (without its extension), found by the form's key; orElse when the form is not on the device. */
+       public final String formFileName(String projectId, String formId, String formKey, String orElse)
+       {
+              FileDbAdapter fda = new FileDbAdapter(this.activity);
+              fda.openReadOnly();
+              try
+              {
+                     Cursor cursor = fda.fetchFileByFormKey(projectId, formId, formKey);
+                     try {
+                            if (cursor.getCount() == 0)
+                                   return orElse;
+                            String name = new File(cursor.getString(cursor.getColumnIndex("path"))).getName();
+                            return name.substring(0, name.lastIndexOf('.'));
+                     } finally {
+                            cursor.close();
+                     }
+              } finally {
+                     fda.release();
+              }
+       }
+
        public final boolean copyFormToInstance(String projectId, String formId, String formKey, String targetPath)
        {
               FileDbAdapter fda = new FileDbAdapter(this.activity);
@@ -180,7 +201,8 @@ public final class GetDataTask extends AsyncTask implements DownloadListener {
 			if (j == 200) {
 				if (!StringUtils.isNullOrEmpty(request.getResponseText())) {
 					FileUtils.ensureDirectory(StoragePaths.instancesDir);
-					String fileName = FileUtils.sanitizeFileName(formTitle);
+					// named as its form's file: the screens that open a record find its form by the record file's name
+					String fileName = FileUtils.sanitizeFileName(formFileName(projectId, formId, formKey, formTitle));
 					fileName = fileName.replace("\r", "");
 					fileName = fileName.replace("\t", "");
 					fileName = fileName.replace(System.getProperty("line.separator"), " ");

@@ -1,6 +1,7 @@
 package com.renvorio.doforms.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -61,6 +62,7 @@ public class GetDataListTest {
         Intent open = Shadows.shadowOf(list).getNextStartedActivity();
         assertEquals(AppUtils.getFormEntryAction(list), open.getAction());
         assertEquals("safety", open.getStringExtra("form_id"));
+        assertNotNull("the record's form is found", open.getStringExtra("formpath"));
         String record = new String(Files.readAllBytes(new File(open.getStringExtra("instancepath")).toPath()), StandardCharsets.UTF_8);
         assertTrue(record, record.contains("<site>North</site>"));
     }
