@@ -6392,7 +6392,7 @@ public final class AppUtils {
 
         try {
             // Ensure the target directory exists
-            FileUtils.ensureDirectory(StoragePaths.appPath);
+            FileUtils.ensureDirectory(StoragePaths.dispatchDir);
 
             // Sanitize the form name for use as a file name
             String fileName = FileUtils.sanitizeFileName(formName);
@@ -6415,12 +6415,13 @@ public final class AppUtils {
             // Only forms already known to the database are downloaded. Otherwise nothing is
             // written and false is returned.
             if (existsInDatabase(projectId, formId, formKey)) {
-                // Each dispatch gets its own timestamped directory
+                // Each dispatch gets its own timestamped directory in the dispatch folder, by which
+                // the uploader and the storage settings know a job's record
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
                 Calendar cal = Calendar.getInstance();
                 String timestamp = sdf.format(cal.getTime());
 
-                String dirPath = StoragePaths.appPath + fileName + "_" + timestamp;
+                String dirPath = StoragePaths.dispatchDir + fileName + "_" + timestamp;
                 Log.d("CommonUtils", "downloadFileN path: " + dirPath);
 
                 // Ensure the directory exists

@@ -508,6 +508,10 @@ public abstract class FormEntryActivity extends DoFormsBaseActivity implements R
             try {
                 if (fda.hasFileByPath(instancePath)) {
                     fda.updateFileStatus(instancePath, status, null);
+                    if (complete && instancePath.contains(StoragePaths.dispatchDir)) {
+                        // a completed job goes to the send list (type instance), which sends it as a job (by its folder)
+                        fda.markFileAsInstance(instancePath);
+                    }
                 } else {
                     fda.insertFile(instancePath, "instance", status, projectId, projectName, formId, formName, keyId, ""); // no server key yet: sent as a new record
                 }

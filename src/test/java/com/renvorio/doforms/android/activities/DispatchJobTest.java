@@ -3,6 +3,7 @@ package com.renvorio.doforms.android.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.ActivityManager;
 import android.content.ComponentName;
@@ -38,6 +39,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
+import paths.StoragePaths;
 
 /**
  * Dispatch as the app runs it: the dispatch service the app starts polls the data center's record
@@ -141,6 +143,7 @@ public class DispatchJobTest {
         row0.close();
         fda.release();
         assertEquals("<data id=\"visit\"><site>North</site><mobilekey>K-1</mobilekey></data>", new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8));
+        assertTrue("kept in the dispatch folder, by which the uploader knows a job", path.startsWith(StoragePaths.dispatchDir));
 
         list = Robolectric.buildActivity(DispatchListActivity.class).setup().get();
         view = list.getListView();

@@ -4,20 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.TestSupport;
+import com.renvorio.doforms.android.tablet.activities.FormEntryTabletActivity;
 import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.raltalor.collect.android.activities.FormEntryActivity;
 import org.raltalor.collect.android.activities.InstanceUploaderActivity;
 import org.raltalor.collect.android.database.FileDbAdapter;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import paths.StoragePaths;
 
 /** The send tab: Send Now on a pending record and Submit all on a completed one send it to the data-center stand-in through the send screen. */
@@ -74,6 +81,40 @@ public class SendPendingRecordTest {
             pending.close();
             fda.release();
         }
+    }
+
+    @Test
+    public void aJobLeftWithSaveAndExitIsOfferedSentAndCompletedAtTheOffice() throws Exception {
+        device.write("records/R-1.json", "{\"projectId\":\"Jobs\",\"formId\":\"visit\",\"formKey\":\"Jobs/visit\",\"recordName\":\"Pump at North\"}");
+        // the job as its download leaves it: its record and its form's copy in a folder of the dispatch folder
+        File job = TestSupport.write(new File(StoragePaths.dispatchDir), "visit_1/visit_1.xml",
+                "<data id=\"visit\"><site>North</site><mobilekey>K-1</mobilekey></data>");
+        TestSupport.write(new File(StoragePaths.dispatchDir), "visit_1/visit_1.xmlorg", "<h:html xmlns='http://www.w3.org/2002/xforms' "
+                + "xmlns:h='http://www.w3.org/1999/xhtml'><h:head><h:title>Site visit</h:title><model><instance><data id='visit'><site/>"
+                + "<mobilekey/></data></instance></model></h:head><h:body><input ref='/data/site'><label>Site</label></input></h:body></h:html>");
+        FileDbAdapter fda = new FileDbAdapter(device.context);
+        fda.open();
+        fda.insertFile(job.getPath(), "dispatch", "", "Jobs", "Jobs", "visit", "Pump at North", "Jobs/visit", "R-1");
+        fda.close2();
+        // opened as the jobs list opens it, then back: Save and exit
+        FormEntryTabletActivity form = Robolectric.buildActivity(FormEntryTabletActivity.class, new Intent(device.context, FormEntryTabletActivity.class)
+                .putExtra("formpath", DispatchListActivity.toFormPath(job.getPath())).putExtra("instancepath", job.getPath())
+                .putExtra("form_name", "Pump at North").putExtra("form_key", "Jobs/visit")).setup().get();
+        TestSupport.waitFor(() -> FormEntryActivity.mFormEntryController != null);
+        form.onBackPressed();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(form::isFinishing);
+
+        AdvancedInstanceChooserList completed = (AdvancedInstanceChooserList) RegisteredDevice.openTab(
+                NavBarStyleMainActivity.TAB_SEND, "completed");
+        assertEquals(1, completed.getListView().getCount());
+        completed.findViewById(R.id.select_all_button).performClick();
+        completed.findViewById(R.id.submit_all_button).performClick();
+        Robolectric.buildActivity(InstanceUploaderActivity.class, Shadows.shadowOf(completed).getNextStartedActivity()).setup();
+        File status = new File(device.getRoot(), "records/R-1.status");
+        // the status waits up to 10 s for a GPS fix (none comes here)
+        TestSupport.waitFor(Duration.ofMillis(100), TestSupport.WAIT_LIMIT.plusSeconds(10), status::exists);
+        assertEquals(java.util.Collections.singletonList("Completed"), Files.readAllLines(status.toPath()));
     }
 
     @Test
