@@ -179,8 +179,8 @@ public class DataCenterServer {
             send(ex, 200, "text/xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<records>\n  <Form>"
                     + attr(form) + "</Form>\n  <Position>0</Position>\n"
                     + records("getdata", r -> (form.isEmpty() || form.equals(r.optString("formKey")))
-                            && answers(r, search.optString("question"), search.optString("answer"))
-                            && answers(r, search.optString("question1"), search.optString("answer1"))) + "</records>\n");
+                            && answers(r, search, "question", "answer")
+                            && answers(r, search, "question1", "answer1")) + "</records>\n");
         } else if (path.equals("/updateDispatchStatus") || path.equals("/UpdateGetDataStatus")) {
             String folder = path.equals("/UpdateGetDataStatus") ? "getdata" : "records";
             // the app takes only "Successful" as done; 901 tells it the record is gone
@@ -648,10 +648,15 @@ public class DataCenterServer {
         return xml.toString();
     }
 
-    /** No question asked, or the record's answer to it equals the one searched (case aside). */
-    private static boolean answers(JSONObject record, String question, String answer) {
+    /**
+     * No question asked (a question with no name or value: the app sends null for the one left unused),
+     * or the record's answer to it equals the one searched (case aside).
+     */
+    private static boolean answers(JSONObject record, JSONObject search, String questionKey, String answerKey) {
+        String question = search.isNull(questionKey) ? "" : search.optString(questionKey);
+        String answer = search.isNull(answerKey) ? "" : search.optString(answerKey);
         JSONObject answers = record.optJSONObject("answers");
-        return question.isEmpty() || (answers != null && answer.equalsIgnoreCase(answers.optString(question, null)));
+        return question.isEmpty() || answer.isEmpty() || (answers != null && answer.equalsIgnoreCase(answers.optString(question, null)));
     }
 
     private boolean writeStatus(String folder, String id, String status) throws IOException {

@@ -1,6 +1,7 @@
 package com.renvorio.doforms.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -40,9 +41,10 @@ public class GetDataListTest {
         device.write("getdata/R-2.json", "{" + attributes + ",\"recordName\":\"South site\",\"answers\":{\"site\":\"South\"}}");
         assertEquals(SearchActivity.class, RegisteredDevice.openTab(NavBarStyleMainActivity.TAB_RETRIEVE).getClass());
 
-        // what the retrieve tab's search hands on: project, form, question and answer, second question and answer, date range
+        // what the retrieve tab's search hands on: project, form, question and answer, second question and answer, date range;
+        // one question filled: the second one's name is null (SearchActivity.getQuestionName with none picked)
         Intent search = new Intent(device.context, GetDataListActivity.class)
-                .putExtra("key conditions", new String[] {"Inspections", "Inspections/safety", "site", "north", "", "", "all", ""})
+                .putExtra("key conditions", new String[] {"Inspections", "Inspections/safety", "site", "north", null, "", "all", ""})
                 .putExtra("retrieve type", "menu tab");
         GetDataListActivity list = Robolectric.buildActivity(GetDataListActivity.class, search).setup().get();
         TestSupport.waitFor(() -> list.getListAdapter() != null);
@@ -60,6 +62,7 @@ public class GetDataListTest {
         Intent open = Shadows.shadowOf(list).getNextStartedActivity();
         assertEquals(AppUtils.getFormEntryAction(list), open.getAction());
         assertEquals("safety", open.getStringExtra("form_id"));
+        assertNotNull("the record's form is found", open.getStringExtra("formpath"));
         String record = new String(Files.readAllBytes(new File(open.getStringExtra("instancepath")).toPath()), StandardCharsets.UTF_8);
         assertTrue(record, record.contains("<site>North</site>"));
     }
