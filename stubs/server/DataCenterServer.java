@@ -265,6 +265,8 @@ public class DataCenterServer {
         for (File f : list("accounts", ".json")) {
             JSONObject account = new JSONObject(read(f));
             account.put("mdtaccount", account.optString("mdtaccount", strip(f.getName(), ".json")));
+            // the account's name, which the app keeps (Account), is its mdtaccount unless the file names it
+            account.put("Account", account.optString("Account", account.getString("mdtaccount")));
             boolean user = byEmail ? email.equalsIgnoreCase(account.optString("emailAddress")) : number.equals(account.optString("mobileNumber"));
             known |= user;
             if (user && (byEmail ? password.equals(account.optString("password")) : pin.equals(account.optString("mobilePin")))
