@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.device.DeviceStringUtils;
 import android.util.Log;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
@@ -112,7 +113,13 @@ public final class BlobKeyUploader {
     public static void updateBlobKeys(File markerXmlFile, HashMap<String, String> mapFileNameBlobKey) throws Exception {
         Document xmlDocument = null;
         try {
-            xmlDocument = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(markerXmlFile);
+            if (KeyStoreCrypto.keyFileFlag) {
+                // the record is kept encrypted, as the uploader reads it
+                xmlDocument = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(
+                        new ByteArrayInputStream(KeyStoreCrypto.getInstance().decryptXmlFileBytes(markerXmlFile.getAbsolutePath())));
+            } else {
+                xmlDocument = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(markerXmlFile);
+            }
         } catch (Exception e0) {
             e0.printStackTrace();
         }
@@ -132,7 +139,8 @@ public final class BlobKeyUploader {
                     // the marker file truncated.
                     File tmpFile = new File(markerXmlFile.getAbsolutePath() + ".tmp");
                     FileOutputStream fos = new FileOutputStream(tmpFile);
-                    fos.write(str.getBytes());
+                    // written back encrypted, as the form screen saves the record (writeHexFile)
+                    fos.write(KeyStoreCrypto.keyFileFlag ? KeyStoreCrypto.getInstance().encryptBytesToHex(str.getBytes()).getBytes() : str.getBytes());
                     fos.flush();
                     fos.getFD().sync();
                     fos.close();

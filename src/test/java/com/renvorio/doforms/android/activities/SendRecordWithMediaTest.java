@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.TestSupport;
+import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -24,7 +25,7 @@ import paths.StoragePaths;
 /**
  * A record with a photo sent from the send list: the photo goes to the storage URL the data center
  * hands out (/dataview/imageLabel, then a PUT), and the record's XML arrives carrying its blob key.
- * When the data center can't be reached, the record stays waiting in the send list.
+ * When the data center can't be reached, the record stays waiting in the send list. Records are kept encrypted, as by default.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = RegisteredDevice.PassedApp.class)
@@ -36,8 +37,10 @@ public class SendRecordWithMediaTest {
     private File record;
 
     private void sendFromTheSendList() throws Exception {
+        KeyStoreCrypto.keyFileFlag = true; // records kept encrypted, as by default
         record = device.saveRecord(StoragePaths.instancesDir, "safety_2024-01-01_10-00-00", "pending", "",
                 "<data id=\"safety\" encrypt=\"\"><mobilekey>K-1</mobilekey><photo>photo1.jpg</photo></data>");
+        KeyStoreCrypto.getInstance().writeHexFile(Files.readAllBytes(record.toPath()), record.getPath());
         Files.write(new File(record.getParentFile(), "photo1.jpg").toPath(), photo);
 
         Activity send = RegisteredDevice.openTab(NavBarStyleMainActivity.TAB_SEND, "pending");
@@ -61,7 +64,7 @@ public class SendRecordWithMediaTest {
         File submissions = new File(device.getRoot(), "uploads/submission");
         for (String part : submissions.list()) {
             File xml = new File(submissions, part + "/" + record.getName());
-            carriesKey |= xml.exists() && new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8)
+            carriesKey |= xml.exists() && new String(KeyStoreCrypto.getInstance().decryptXmlFileBytes(xml.getPath()), StandardCharsets.UTF_8)
                     .matches(".*<photo blobKey=\"" + blobs[0].getName() + "\"\\s*>photo1.jpg</photo>.*");
         }
         assertTrue(carriesKey);
