@@ -624,7 +624,8 @@ public class StartApp {
     private static void print(View v, String indent) {
         if (v == null || v.getVisibility() != View.VISIBLE || offScreen(v)) return;
         String id = idName(v);
-        String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
+        String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\""
+                : v instanceof android.webkit.WebView ? shown((android.webkit.WebView) v) : "";
         boolean plain = id.isEmpty() && text.isEmpty() && v instanceof ViewGroup;
         if (!plain) System.out.println(indent + v.getClass().getSimpleName() + (id.isEmpty() ? "" : " #" + id) + text);
         if (v instanceof ViewGroup) {
@@ -634,6 +635,17 @@ public class StartApp {
             if (!more.isEmpty()) System.out.println(indent + "  (" + more.size() + " more rows, not laid out: a tap scrolls to one)");
             for (View row : more.values()) print(row, plain ? indent : indent + "  ");
         }
+    }
+
+    /** What a web view shows, as a user reads it, quoted: the text of the HTML it was given (tags dropped), else the address it loaded. */
+    private static String shown(android.webkit.WebView web) {
+        org.robolectric.shadows.ShadowWebView page = Shadows.shadowOf(web);
+        String html = page.getLastLoadDataWithBaseURL() != null ? page.getLastLoadDataWithBaseURL().data
+                : page.getLastLoadData() == null ? null
+                : "base64".equals(page.getLastLoadData().encoding) ? new String(android.util.Base64.decode(page.getLastLoadData().data, 0))
+                : page.getLastLoadData().data;
+        if (html == null) return page.getLastLoadedUrl() == null ? "" : " \"" + page.getLastLoadedUrl() + "\"";
+        return " \"" + android.text.Html.fromHtml(html, android.text.Html.FROM_HTML_MODE_LEGACY).toString().trim() + "\"";
     }
 
     // The device's inputs: NFC, a finger that draws, the camera app and the microphone, a Bluetooth scanner, and the
