@@ -114,7 +114,14 @@ public class ProjectListActivity extends ListActivity {
 					editor.putBoolean("firststart", false);
 				}
 				editor.putString("defaultproject", defaultProject);
+				// the Forms tab lists the project picked here, or every project for 'All projects'
+				editor.putString("lastSelectedProject", defaultProject);
+				editor.putBoolean("isSelectedAllProjects", "ALL_PROJECTS".equals(defaultProject));
 				editor.commit();
+				// the tab screens read it when they start
+				if (getParent() instanceof NavBarStyleMainActivity) {
+					((NavBarStyleMainActivity) getParent()).refreshAllTabs("Projects");
+				}
 
 				// The pending-form check and the sign-up screen apply only when the saved account
 				// is the current one.
