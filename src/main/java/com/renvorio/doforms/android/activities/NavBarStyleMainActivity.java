@@ -54,6 +54,9 @@ public class NavBarStyleMainActivity extends TabActivity {
     public static final String TAB_SETTING = "Setting";
     public static final String TAB_HELP = "Help";
 
+    /** The menu's update (the sync screen), whose end reloads the tabs. */
+    private static final int REQUEST_UPDATE = 1;
+
     public TabHost tabHost;
     /** Tab screens clear it before opening one of their own screens, so no tab is reselected. */
     public boolean autoSelectEnabled = true;
@@ -271,10 +274,19 @@ public class NavBarStyleMainActivity extends TabActivity {
     /**
      * Runs the sync again (forms, notices) and comes back here when it is done: the start screen
      * without an action syncs and closes itself, as the old main menu's update did (with the
-     * launcher's action it would take itself for a second start and close at once).
+     * launcher's action it would take itself for a second start and close at once). The tabs then
+     * show what the device now holds.
      */
     private void updateForms() {
-        startActivity(new Intent(this, StartUpSignUpActivity.class));
+        startActivityForResult(new Intent(this, StartUpSignUpActivity.class), REQUEST_UPDATE);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_UPDATE) {
+            refreshAllTabs("Update");
+        }
     }
 
     /** Hides the header's menu buttons while a tab asks the user something. */
