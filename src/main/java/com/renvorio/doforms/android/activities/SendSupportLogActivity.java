@@ -162,7 +162,12 @@ public class SendSupportLogActivity extends DoFormsBaseActivity implements Suppo
         EditText contact = (EditText)findViewById(R.id.contact_email_edit);
         String email = contact.getText().toString();
         if(AppUtils.getInstance().validateEmailList(email)!=0){
-            AppUtils.showCustomToast(this, getString(R.string.email_invalid), Gravity.CENTER, Toast.LENGTH_SHORT);
+            runOnUiThread(new Runnable() { // the send runs on a background thread
+                public void run() {
+                    removeDialog(1);
+                    AppUtils.showCustomToast(SendSupportLogActivity.this, getString(R.string.email_invalid), Gravity.CENTER, Toast.LENGTH_SHORT);
+                }
+            });
             return;
         }
         DatePicker datePick = (DatePicker)findViewById(R.id.date_occurred);
