@@ -364,8 +364,8 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
                     AppUtils.getInstance().finishSync();
                 }
                 // jobj is filled by checkAccount. Settings are applied only when it holds fields
-                // and the task was not cancelled.
-                if (!isCancelled() && jobj.length() > 0) {
+                // or a sign-in left the server's settings for this sync, and the task was not cancelled.
+                if (!isCancelled() && (jobj.length() > 0 || CustomLayoutUtils.getInstance().settingsJson != null)) {
                     AppUtils.getInstance().saveAccountSettings(this.context, jobj);
                     CustomLayoutUtils.getInstance().applyJsonSettings(this.context);
                     if (AppUtils.getInstance().isAutoDeleteEnabled(this.context)) {

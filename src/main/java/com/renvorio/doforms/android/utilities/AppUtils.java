@@ -10730,9 +10730,24 @@ public final class AppUtils {
                 .putLong("LastUpdateDatePref", System.currentTimeMillis()).commit();
     }
 
-    /** Hands the account's settings to CustomLayoutUtils, whose applyJsonSettings stores them. */
+    /**
+     * Hands the account's settings to CustomLayoutUtils, whose applyJsonSettings stores them; added to
+     * the settings it holds still (a sign-in leaves the server's whole answer there for the sync).
+     */
     public final void saveAccountSettings(Context context, JSONObject settings) {
-        CustomLayoutUtils.getInstance().settingsJson = settings;
+        JSONObject pending = CustomLayoutUtils.getInstance().settingsJson;
+        if (pending == null) {
+            CustomLayoutUtils.getInstance().settingsJson = settings;
+            return;
+        }
+        try {
+            for (Iterator<String> keys = settings.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                pending.put(key, settings.get(key));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     /** The partner build deletes saved submissions after the interval its device settings give. */
