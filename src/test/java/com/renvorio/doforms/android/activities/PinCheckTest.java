@@ -1,6 +1,7 @@
 package com.renvorio.doforms.android.activities;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,8 +16,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
-/** The PIN lock refuses a wrong PIN, and after five wrong ones takes no more input for a while. */
+/** The PIN lock refuses a wrong PIN, and after five wrong ones takes no more input for a while; the PIN setting tells its length rule. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = RegisteredDevice.PassedApp.class)
 public class PinCheckTest {
@@ -40,5 +42,15 @@ public class PinCheckTest {
         }
         assertFalse(pin.isEnabled());
         assertFalse(lock.findViewById(R.id.next).isEnabled());
+    }
+
+    @Test
+    public void aPinOfTheWrongLengthIsRefusedWithTheRuleTheSettingChecks() throws Exception {
+        PinEditActivity edit = Robolectric.buildActivity(PinEditActivity.class, new Intent().putExtra("pin", "1234")).setup().get();
+        edit.pinField.setText("12");
+        edit.okButton.performClick();
+        assertFalse(edit.isFinishing());
+        assertEquals("The PIN must have 4 to 8 digits.",
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString());
     }
 }

@@ -1,11 +1,13 @@
 package com.renvorio.doforms.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
+import android.widget.TextView;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.TestSupport;
 import java.io.File;
@@ -22,9 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import paths.StoragePaths;
 
-/** The support-log screen zips the device's logs and sends them to the data center's /submissionlog. */
+/** The support-log screen zips the device's logs and sends them to the data center's /submissionlog; a contact email that is not valid is refused. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = com.renvorio.doforms.android.app.App.class)
 public class SendSupportLogActivityTest {
@@ -70,5 +73,17 @@ public class SendSupportLogActivityTest {
         TestSupport.waitFor(() -> TestSupport.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), told) != null);
         assertNotNull(TestSupport.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), told));
         assertNull(new File(dataCenter.getRoot(), "uploads/submissionlog").listFiles());
+    }
+
+    @Test
+    public void aContactEmailThatIsNotValidIsRefusedAndTheWaitCloses() throws Exception {
+        dataCenter.signIn();
+        SendSupportLogActivity screen = Robolectric.buildActivity(SendSupportLogActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.contact_email_edit)).setText("not-an-email");
+        screen.findViewById(R.id.sendsupportlog_button).performClick();
+        String told = screen.getString(R.string.email_invalid);
+        TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(told, ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // 'Please wait...'
     }
 }

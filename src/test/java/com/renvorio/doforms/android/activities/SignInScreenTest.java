@@ -21,6 +21,7 @@ import com.renvorio.doforms.android.adapters.FragmentListPagerAdapter;
 import com.renvorio.doforms.android.fragments.SignInAction;
 import com.renvorio.doforms.android.fragments.SignupAbstractSubmitFragment;
 import com.renvorio.doforms.android.utilities.AppUtils;
+import com.renvorio.doforms.android.utilities.StringUtils;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -34,7 +35,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Sign in on the set-up pages with a mobile number and PIN the data center knows. */
+/** Sign in on the set-up pages with a mobile number and PIN the data center knows; the account's settings reach the app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = RegisteredDevice.PassedApp.class)
 public class SignInScreenTest {
@@ -67,7 +68,8 @@ public class SignInScreenTest {
 
     @Test
     public void theMobileNumberAndPinSignTheDeviceInAndTheMainScreenOpens() throws Exception {
-        dataCenter.write("accounts/acme.json", TestSupport.ACME_ACCOUNT);
+        // an account whose settings turn the Geotab add-ins on
+        dataCenter.write("accounts/acme.json", TestSupport.ACME_ACCOUNT.replace("}", ",\"geotabAddIns\":true}"));
         Context context = dataCenter.context;
         // the launcher's first start moves the storage and restarts (StartUpTest); the restarted start opens setup
         StartApp.prepareDevice();
@@ -114,5 +116,7 @@ public class SignInScreenTest {
                 Shadows.shadowOf(start).getNextStartedActivityForResult().intent.getComponent().getClassName());
         // and the success message compared the installed version with the last one seen
         assertFalse(WebSlideShow.isAppUpdated(context));
+        // the account's settings reached the app with the sign-in's sync
+        assertTrue(StringUtils.isGeotabEnabled(context));
     }
 }

@@ -1,6 +1,7 @@
 package com.renvorio.doforms.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -12,6 +13,7 @@ import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.TestSupport;
 import com.renvorio.doforms.android.activities.signup.SignupProcessActivity;
 import com.renvorio.doforms.android.activities.signup.SignupReviewSubmitActivity;
+import com.renvorio.doforms.android.data.SignupProcessModel;
 import com.renvorio.doforms.android.fragments.SignupFreeTrialFragment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -44,11 +46,15 @@ public class SignupTrialTest {
         ((EditText) page.findViewById(R.id.company)).setText("Lee Plumbing");
         ((EditText) page.findViewById(R.id.email)).setText("ann@leeplumbing.example");
         ((EditText) page.findViewById(R.id.phone)).setText("5557654321");
+        // left at its prompt, the country is not taken; the first country listed is
+        page.findViewById(R.id.workforce_footer_button_1).performClick();
+        assertNull(Shadows.shadowOf(setup).getNextStartedActivityForResult());
         ((Spinner) page.findViewById(R.id.country)).setSelection(1);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         page.findViewById(R.id.workforce_footer_button_1).performClick();
         Intent review = Shadows.shadowOf(setup).getNextStartedActivityForResult().intent;
         assertEquals(SignupReviewSubmitActivity.class.getName(), review.getComponent().getClassName());
+        assertEquals("US", ((SignupProcessModel) review.getSerializableExtra(SignupProcessModel.CLASSNAME)).getBillingCountry());
 
         SignupReviewSubmitActivity submit = Robolectric.buildActivity(SignupReviewSubmitActivity.class, review).setup().get();
         submit.findViewById(R.id.submit_button).performClick();
