@@ -67,6 +67,8 @@ public class DecimalWidget extends StringWidget {
 					setText(stripFormatting(getText().toString()));
 				}
 				applyNegativeNumberFormat(spf);
+				// as a text question: the question gone into becomes current, the one left is saved
+				focusChangeListener.onFocusChange(view, hasFocus);
 			}
         	
         });

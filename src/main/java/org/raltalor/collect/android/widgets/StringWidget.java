@@ -54,6 +54,7 @@ import org.elrovex.core.model.data.StringData;
 import org.elrovex.core.model.data.helper.Selection;
 import org.elrovex.core.model.instance.TreeElement;
 import org.elrovex.form.api.FormEntryPrompt;
+import org.raltalor.collect.android.activities.FormEntryActivity;
 import org.raltalor.collect.android.views.QuestionView;
 
 public class StringWidget extends EditText implements FormWidget, ValueListener,
@@ -341,6 +342,11 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 			// the question the user goes into becomes the form's current one (the one left is saved first)
 			if (hasFocus && mQuestionViewChangeListener != null) {
 				mQuestionViewChangeListener.onFocusChanged(qView, true, true);
+			}
+			// the answer typed is taken into the form as the user leaves the field
+			if (!hasFocus && mQuestionViewChangeListener != null && formEntryPrompt != null
+					&& !FormEntryActivity.isValueEqual(formEntryPrompt.getAnswerValue(), getAnswer(), true)) {
+				mQuestionViewChangeListener.onEditTextChanged(qView);
 			}
 			StringWidget.this
 					.postDelayed(

@@ -189,4 +189,31 @@ public class FormEntryTabletActivityTest {
                 new String(Files.readAllBytes(new File(screen.instancePath).toPath()), "UTF-8"));
         assertTrue(xml, xml.contains("<go>yes</go><why>Ann</why>"));
     }
+
+    /**
+     * Each answer typed stays when the user goes on to another question of the page (it is taken
+     * into the form as its field is left), and the calculation that depends on them shows its result.
+     */
+    @Test
+    public void answersTypedStayAsTheUserMovesOnAndTheirCalculationShows() throws Exception {
+        FormEntryTabletActivity screen = TestSupport.openForm("order", "<h:html xmlns='http://www.w3.org/2002/xforms' xmlns:h='http://www.w3.org/1999/xhtml'>"
+                + "<h:head><h:title>Order</h:title><model><instance><data id='order'><customer/><qty/><price/><total/></data></instance>"
+                + "<bind nodeset='/data/customer' type='string' required='true()'/><bind nodeset='/data/qty' type='int'/>"
+                + "<bind nodeset='/data/price' type='decimal'/><bind nodeset='/data/total' type='decimal' calculate='/data/qty * /data/price'/>"
+                + "</model></h:head><h:body><input ref='/data/customer'><label>Customer</label></input><input ref='/data/qty'><label>Qty</label></input>"
+                + "<input ref='/data/price'><label>Price</label></input><input ref='/data/total'><label>Total</label></input></h:body></h:html>");
+        List<EditText> fields = TestSupport.findAll(screen.findViewById(R.id.inside_widget_container), EditText.class);
+        String[] typed = {"Acme", "4", "2.5"};
+        for (int i = 0; i < typed.length; i++) {
+            fields.get(i).requestFocus();
+            fields.get(i).setText(typed[i]);
+        }
+        fields.get(0).requestFocus();
+        TestSupport.settle(screen);
+
+        for (int i = 0; i < typed.length; i++) {
+            assertEquals(typed[i], fields.get(i).getText().toString());
+        }
+        assertEquals("10", fields.get(3).getText().toString());
+    }
 }
