@@ -2909,9 +2909,6 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
     /** A skip rule jumped during the current pass. */
     public boolean autoSkipped;
 
-    /** The questions shown in the full-widget view, in order. */
-    public final ArrayList<FormIndex> shownFormIndexes = new ArrayList<>();
-    public int shownFormIndexCount;
     /** The store whose facings tables are loaded. */
     public String storeId = "";
     /** The action of the pressed action button (6, 9, 13 ...) and its element settings. */
@@ -7623,9 +7620,16 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         if (view == null) {
             return;
         }
+        // a new repeat section's header is no question: none is current until the user goes into one
+        if (!isQuestion()) {
+            if (mCurrentView != null) {
+                mCurrentView.setSelected(false);
+            }
+            mCurrentView = null;
+            return;
+        }
         changeSelectedWidget(view);
-        // scrolled to a question's view (a new repeat section's header has no question to scroll by)
-        if (scroll && isQuestion()) {
+        if (scroll) {
             scrollToCurrentQuestion(view, delay, forceScroll);
         }
         if (showKeyboard) {
@@ -9328,6 +9332,10 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 		}
 
 		com.obvovan.ptouch.sdk.printdemo.a.n(action, "onClick: action = ", "FormEntryTabletActivity");
+		// a tap on the page around the questions (a section's +/- passes its touch on to it) is no question's action
+		if (currentPrompt == null) {
+			return;
+		}
 		TreeElement treeElement = currentPrompt.mTreeElement;
 		// Retrieve elements take precedence over any action code or shipment type.
 		if (treeElement.isRetrieve()) {
@@ -13720,7 +13728,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     this.this$0.groupWidgetCache.clear();
                     this.this$0.fixedTableViews.clear();
                     this.this$0.answerMap.clear();
-                    this.this$0.shownFormIndexes.clear();
+                    this.this$0.questionIndexes.clear();
                     this.this$0.cleanUpFullWidgetViews();
                     // The change listener is off only while the views are removed. It is back on
                     // before the questions are rebuilt.
@@ -13824,9 +13832,9 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     
         @Override
         public void onClick(final View view) {
-            // Needs shownFormIndexCount of at least 1. The answer is saved only when the current index
+            // Needs a question shown on the page. The answer is saved only when the current index
             // is not the last shown one and it validates.
-            if (!this.this$0.mFormEntryModel.currentIndex.equals(this.this$0.shownFormIndexes.get(this.this$0.shownFormIndexCount - 1)) && this.this$0.validateCurrentAnswer()) {
+            if (!this.this$0.mFormEntryModel.currentIndex.equals(this.this$0.questionIndexes.get(this.this$0.questionIndexes.size() - 1)) && this.this$0.validateCurrentAnswer()) {
                 this.this$0.saveCurrentAnswer(false);
             }
             final boolean collapsed = this.val$questionView.isCollapsed();
@@ -13921,7 +13929,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 // Unlike the delete-repeat refresh, elementMap is cleared too.
                 this.this$0.elementMap.clear();
                 this.this$0.answerMap.clear();
-                this.this$0.shownFormIndexes.clear();
+                this.this$0.questionIndexes.clear();
                 FormIndex currentFormIndex = null;
                 // The current question's index is kept before mCurrentView is cleared, so focus can be
                 // restored after the rebuild.
@@ -14024,7 +14032,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             this.this$0.fixedTableViews.clear();
             this.this$0.elementMap.clear();
             this.this$0.answerMap.clear();
-            this.this$0.shownFormIndexes.clear();
+            this.this$0.questionIndexes.clear();
             this.this$0.cleanUpFullWidgetViews();
             linearLayout.removeAllViews();
             this.this$0.showQuestionsInFullWidget();

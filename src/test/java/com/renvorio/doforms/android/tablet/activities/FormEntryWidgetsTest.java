@@ -5,6 +5,7 @@ import static com.renvorio.doforms.android.TestSupport.current;
 import static com.renvorio.doforms.android.TestSupport.find;
 import static com.renvorio.doforms.android.TestSupport.findAll;
 import static com.renvorio.doforms.android.TestSupport.findText;
+import static com.renvorio.doforms.android.TestSupport.instanceXml;
 import static com.renvorio.doforms.android.TestSupport.next;
 import static com.renvorio.doforms.android.TestSupport.openForm;
 import static com.renvorio.doforms.android.TestSupport.settle;
@@ -14,6 +15,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -142,7 +144,10 @@ public class FormEntryWidgetsTest {
         }
     }
 
-    /** Under a repeat's last section, "Add another" adds a section, shown with its question. */
+    /**
+     * Under a repeat's last section, "Add another" adds a section, shown with its question, which
+     * takes its answer; a section's "-" collapses it (its touch goes on to the page around it).
+     */
     @Test
     public void addAnotherUnderARepeatAddsASection() throws Exception {
         screen = openForm("stops", "<h:html xmlns='http://www.w3.org/2002/xforms' xmlns:h='http://www.w3.org/1999/xhtml'"
@@ -154,5 +159,16 @@ public class FormEntryWidgetsTest {
         tap(findText(page, "Add another"));
         assertNotNull(findText(page, "Stop (2)"));
         assertEquals("a Part question in each section", 2, findAll(page, EditText.class).size());
+        EditText second = findAll(page, EditText.class).get(1);
+        second.requestFocus();
+        second.setText("nut");
+        findAll(page, EditText.class).get(0).requestFocus();
+        settle(screen);
+        assertTrue(instanceXml(), instanceXml().contains("<stop><part>nut</part></stop>"));
+
+        Thread.sleep(1100); // the "-" takes touches a second after it is made
+        findText(page, "-").dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        tap(page);
+        assertNotNull("the section is collapsed", findText(page, "+"));
     }
 }
