@@ -116,6 +116,8 @@ public abstract class FormEntryActivity extends DoFormsBaseActivity implements R
     public boolean silentSave;
     public boolean closingForm;
     public boolean markCompleted;
+    /** The action that completes the form lets its required questions go unanswered. */
+    public boolean ignoreRequiredForward;
     public Dialog currentDialog;
     public FormLoaderTask mFormLoaderTask;
     /** Runs once after the next save (e.g. the capture or the form load that waited for it). */
@@ -453,7 +455,40 @@ public abstract class FormEntryActivity extends DoFormsBaseActivity implements R
         if (!saveCurrentAnswer(markCompleted)) {
             return;
         }
+        if (markCompleted && !validateAnswers()) {
+            return;
+        }
         saveDataToDisk(markCompleted);
+    }
+
+    /**
+     * Whether the form may be filed complete: each relevant required question answered (unless
+     * ignoreRequiredForward) and each answer within its constraint; else the first question that
+     * is not is shown and the user is told why.
+     */
+    public boolean validateAnswers() {
+        FormDef formDef = mFormEntryModel.getFormDef();
+        for (FormIndex index = formDef.incrementIndex(FormIndex.createBeginningOfFormIndex());
+                index != null && !index.isEndOfFormIndex(); index = formDef.incrementIndex(index)) {
+            if (mFormEntryModel.getElementType(index) != FormEntryController.EVENT_QUESTION
+                    || !mFormEntryModel.isIndexRelevant(index)) {
+                continue;
+            }
+            FormEntryPrompt prompt = mFormEntryModel.getQuestionPrompt(index);
+            IAnswerData answer = prompt.getAnswerValue();
+            int status = FormEntryController.ANSWER_OK;
+            if (answer == null && prompt.isRequired() && !ignoreRequiredForward) {
+                status = FormEntryController.ANSWER_REQUIRED_BUT_EMPTY;
+            } else if (answer != null && !formDef.evaluateConstraint(index.getReference(), answer)) {
+                status = FormEntryController.ANSWER_CONSTRAINT_VIOLATED;
+            }
+            if (status != FormEntryController.ANSWER_OK) {
+                jumpToIndexWithFlag(index, 100, true);
+                showConstraintError(status, prompt.getConstraintText(), prompt.getLongText());
+                return false;
+            }
+        }
+        return true;
     }
 
     /** Writes the instance XML and its row in the files table in the background, then calls savingComplete. */

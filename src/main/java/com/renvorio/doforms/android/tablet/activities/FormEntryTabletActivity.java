@@ -2914,7 +2914,6 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
     /** The action of the pressed action button (6, 9, 13 ...) and its element settings. */
     public int pendingAction;
     public boolean sendFormDirectly;
-    public boolean ignoreRequiredForward;
     public boolean checkForUpdates;
     /** A skip jump happened while saving. */
     public boolean jumpTriggered;

@@ -45,4 +45,30 @@ public class FormScreenBackTest {
         assertTrue(new File(screen.instancePath).length() > 0);
         assertTrue(screen.isFinishing());
     }
+
+    /** Completing is refused while a required question is empty: the user is told and shown it; filled, the record is filed complete. */
+    @Test
+    public void saveAndExitWithARequiredQuestionEmptyIsRefusedUntilItIsAnswered() throws Exception {
+        FormEntryTabletActivity screen = TestSupport.openForm("Visit", FORM.replace("<name/>", "<name/><note/>")
+                .replace("type='string'/>", "type='string' required='true()'/><bind nodeset='/data/note' type='string'/>")
+                .replace("</h:body>", "<input ref='/data/note'><label>Note</label></input></h:body>"));
+        java.util.List<EditText> fields = TestSupport.findAll(screen.findViewById(R.id.inside_widget_container), EditText.class);
+        fields.get(1).requestFocus();
+        fields.get(1).setText("late");
+        for (String name : new String[] {"", "Ann"}) {
+            fields.get(0).setText(name);
+            screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // Save and exit
+            TestSupport.settle(screen);
+            if (name.isEmpty()) {
+                assertFalse("refused", screen.saved || screen.isFinishing());
+                assertEquals("Sorry, this response is required!", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+                assertEquals("the question is shown", "/data/name", TestSupport.at());
+            }
+        }
+        TestSupport.waitFor(() -> screen.saved && !screen.isSaving);
+        assertTrue(screen.isFinishing());
+        assertTrue(TestSupport.instanceXml().contains("<name>Ann</name><note>late</note>"));
+    }
 }
