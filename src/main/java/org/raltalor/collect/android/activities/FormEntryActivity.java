@@ -409,9 +409,9 @@ public abstract class FormEntryActivity extends DoFormsBaseActivity implements R
         return isSaving || mFormLoaderTask != null;
     }
 
-    /** Shows a short message. */
+    /** Shows a short message, on the screen's thread (a widget's work may run on another). */
     public void showMessage(String message) {
-        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+        runOnUiThread(() -> Toast.makeText(this, message, Toast.LENGTH_SHORT).show());
     }
 
     /** Takes the current view's answer into the form; false when a constraint refuses it. */

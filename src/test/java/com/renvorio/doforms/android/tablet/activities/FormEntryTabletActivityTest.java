@@ -216,4 +216,21 @@ public class FormEntryTabletActivityTest {
         }
         assertEquals("10", fields.get(3).getText().toString());
     }
+
+    /** A choice picked while the answer left before breaks its constraint: the user is told (the choice is handled off the screen's thread). */
+    @Test
+    public void aConstraintBrokenThenAChoicePickedIsTold() throws Exception {
+        FormEntryTabletActivity screen = TestSupport.openForm("pick", "<h:html xmlns='http://www.w3.org/2002/xforms' xmlns:h='http://www.w3.org/1999/xhtml'"
+                + " xmlns:jr='http://openrosa.org/javarosa'><h:head><h:title>Pick</h:title><model><instance><data id='pick'><qty/><color/></data></instance>"
+                + "<bind nodeset='/data/qty' type='int' constraint='. &lt; 100' jr:constraintMsg='Under 100'/><bind nodeset='/data/color' type='select1'/>"
+                + "</model></h:head><h:body><input ref='/data/qty'><label>Qty</label></input><select1 ref='/data/color'><label>Color</label>"
+                + "<item><label>Red</label><value>red</value></item></select1></h:body></h:html>");
+        View page = screen.findViewById(R.id.inside_widget_container);
+        EditText qty = find(page, EditText.class);
+        qty.requestFocus();
+        qty.setText("150");
+        TestSupport.findAll(page, android.widget.RadioButton.class).get(0).performClick();
+        TestSupport.settle(screen);
+        assertEquals("Under 100", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
 }
