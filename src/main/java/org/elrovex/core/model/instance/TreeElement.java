@@ -1414,7 +1414,7 @@ public class TreeElement implements Externalizable {
     }
 
     public String getTextSize() {
-        return prop("textSize");
+        return propText("textSize");
     }
 
     public String getTrendingDate() {

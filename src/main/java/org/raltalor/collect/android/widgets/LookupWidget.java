@@ -607,6 +607,12 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
                     if (event.getAction() == MotionEvent.ACTION_DOWN
                             && !autoCompleteView.hasFocus()) {
                         Log.i("LookupWidget", "setOnTouchListener requestEdit");
+                        // on the form screen the question becomes its current one (the one left is
+                        // saved) and the field takes the focus, which loads and shows its rows
+                        if (questionViewListener != null) {
+                            questionViewListener.onFocusChanged(questionView, true, true);
+                            autoCompleteView.requestFocus();
+                        }
                         requestDropDownOrKeyboard(Action.ONCLICK, Request.KEYBOARD);
                         return true;
                     } else if (event.getAction() == MotionEvent.ACTION_UP) {

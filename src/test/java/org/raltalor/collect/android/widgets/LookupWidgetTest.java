@@ -1,7 +1,5 @@
 package org.raltalor.collect.android.widgets;
 
-import static com.renvorio.doforms.android.TestSupport.current;
-import static com.renvorio.doforms.android.TestSupport.next;
 import static com.renvorio.doforms.android.TestSupport.openForm;
 import static com.renvorio.doforms.android.TestSupport.settle;
 import static org.junit.Assert.assertEquals;
@@ -13,7 +11,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.raltalor.collect.android.activities.FormEntryActivity;
-import org.raltalor.collect.android.views.QuestionView;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -52,19 +49,22 @@ public class LookupWidgetTest {
         sync.context = app;
         assertTrue(sync.downloadOneLookup("parts"));
         FormEntryTabletActivity screen = openForm("order", FORM);
-        next(screen);
-        QuestionView q = current(screen);
-        LookupWidget lookup = (LookupWidget) q.questionWidget;
+        android.view.View page = screen.findViewById(com.renvorio.doforms.android.R.id.inside_widget_container);
+        LookupWidget lookup = TestSupport.find(page, LookupWidget.class);
 
-        // the user types the start of a name and picks the row the list offers
+        // the user taps the field, types the start of a name and picks the row the list offers
+        lookup.autoCompleteView.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
         lookup.autoCompleteView.setText("Nu");
         settle(screen);
-        lookup.autoCompleteView.showDropDown();
+        assertTrue("the field has the focus", lookup.autoCompleteView.hasFocus());
         assertEquals("one row of the lookup matches", 1, lookup.autoCompleteView.getAdapter().getCount());
+        lookup.autoCompleteView.showDropDown();
         lookup.autoCompleteView.setListSelection(0);
         lookup.autoCompleteView.performCompletion();
         settle(screen);
-        next(screen);
+        // the user goes on to the quantity: the row picked is the answer
+        TestSupport.find(page, IntegerWidget.class).requestFocus();
+        settle(screen);
 
         assertEquals("Nut", FormEntryActivity.mFormEntryController.getModel().getFormDef().getInstance().getRoot()
                 .getChild("part", 0).getValue().getDisplayText());
