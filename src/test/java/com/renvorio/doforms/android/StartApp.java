@@ -73,6 +73,33 @@ public class StartApp {
         }
     }
 
+    /** A tab shown by its label has its button in the tab bar, the label in its title, as Android's TabHost draws it (Robolectric's keeps the label only, on a TabHost off the screen): drawn when the bar is asked for; robolectric.properties names it for every run. */
+    @org.robolectric.annotation.Implements(TabHost.class)
+    public static class TabButtonDrawingTabHost extends org.robolectric.shadows.ShadowTabHost {
+        static final Map<TabHost.TabSpec, TextView> BUTTONS = new java.util.WeakHashMap<>();
+        @org.robolectric.annotation.RealObject
+        TabHost host;
+
+        @org.robolectric.annotation.Implementation
+        @Override
+        protected android.widget.TabWidget getTabWidget() {
+            android.widget.TabWidget bar = super.getTabWidget();
+            List<TabHost.TabSpec> tabs = org.robolectric.util.ReflectionHelpers.getField(this, "tabSpecs");
+            for (TabHost.TabSpec tab : tabs) {
+                CharSequence label = org.robolectric.util.ReflectionHelpers.getField(Shadows.shadowOf(tab), "label");
+                if (bar != null && Shadows.shadowOf(tab).getIndicatorAsView() == null && label != null && !BUTTONS.containsKey(tab)) {
+                    TextView button = new TextView(bar.getContext());
+                    button.setId(android.R.id.title);
+                    button.setText(label);
+                    bar.addView(button);
+                    button.setOnClickListener(v -> host.setCurrentTab(tabs.indexOf(tab))); // a tap opens its tab
+                    BUTTONS.put(tab, button);
+                }
+            }
+            return bar;
+        }
+    }
+
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     /** The screens started in tabs, by their tab's intent, and the one each tab screen shows now. */
     private final Map<Intent, ActivityController<? extends Activity>> tabScreens = new IdentityHashMap<>();
@@ -569,9 +596,10 @@ public class StartApp {
         return org.robolectric.util.ReflectionHelpers.getField(Shadows.shadowOf(host), "tabSpecs");
     }
 
-    /** The label of a tab that has no view of its own as its button, else null. */
+    /** The label of a tab that has no view of its own as its button (as its button in the tab bar shows it), else null. */
     private static String label(TabHost.TabSpec tab) {
-        CharSequence label = org.robolectric.util.ReflectionHelpers.getField(Shadows.shadowOf(tab), "label");
+        CharSequence label = TabButtonDrawingTabHost.BUTTONS.containsKey(tab) ? TabButtonDrawingTabHost.BUTTONS.get(tab).getText()
+                : org.robolectric.util.ReflectionHelpers.getField(Shadows.shadowOf(tab), "label");
         return Shadows.shadowOf(tab).getIndicatorAsView() == null && label != null ? label.toString() : null;
     }
 
