@@ -66,6 +66,7 @@ import app.upload.ResultCallback;
 import org.elrovex.core.model.FormIndex;
 import org.elrovex.core.model.instance.FormInstance;
 import org.raltalor.collect.android.activities.InstanceChooserTabs;
+import org.raltalor.collect.android.activities.InstanceUploaderTabs;
 import paths.StoragePaths;
 import serialization.FormSerializer;
 import payload.SerializedPayload;
@@ -1880,13 +1881,15 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
     }
 
     /**
-     * Only does anything when the parent is InstanceChooserTabs.
+     * Only does anything when the parent is InstanceChooserTabs or InstanceUploaderTabs.
      */
     public final void refreshParentTabs() {
 
         if (getParent() instanceof InstanceChooserTabs) {
             InstanceChooserTabs tabs = (InstanceChooserTabs) getParent();
             tabs.updateTabCounts();
+        } else if (getParent() instanceof InstanceUploaderTabs) {
+            ((InstanceUploaderTabs) getParent()).updateTabCounts();
         }
 
     }

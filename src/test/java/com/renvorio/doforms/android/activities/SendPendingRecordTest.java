@@ -134,5 +134,9 @@ public class SendPendingRecordTest {
         Robolectric.buildActivity(InstanceUploaderActivity.class, upload).setup();
         TestSupport.waitFor(() -> !record.exists());
         assertTrue(arrived(record));
+        // back in front, the send tab counts what is left to send
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(completed);
+        android.widget.TabWidget tabs = ((android.app.TabActivity) completed.getParent()).getTabHost().getTabWidget();
+        assertEquals("Completed (0)", ((android.widget.TextView) tabs.getChildTabViewAt(0).findViewById(android.R.id.title)).getText().toString());
     }
 }
