@@ -2,7 +2,11 @@ package com.renvorio.doforms.android;
 
 import android.view.View;
 import android.widget.TabHost;
+import android.widget.TabWidget;
+import android.widget.TextView;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -13,13 +17,34 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The device's tab host for the start command and the tests (robolectric.properties names it): clearAllTabs
  * drops the tabs and their buttons, as Android's does, so a tab screen can set its tabs up again (the main
- * screen's refreshAllTabs). Robolectric's TabHost keeps its tabs in a list of its own, which the platform's
+ * screen's refreshAllTabs); a tab shown by its label has its button in the tab bar, the label in its title, as
+ * Android's TabHost draws it (Robolectric's keeps the label only): drawn when the bar is asked for. Robolectric's TabHost keeps its tabs in a list of its own, which the platform's
  * clearAllTabs does not reach (it throws on the tab widget Robolectric's host never sets up).
  */
 @Implements(TabHost.class)
 public class ClearingTabHost extends ShadowTabHost {
+    static final Map<TabHost.TabSpec, TextView> BUTTONS = new WeakHashMap<>();
     @RealObject
     private TabHost host;
+
+    @Implementation
+    @Override
+    protected TabWidget getTabWidget() {
+        TabWidget bar = super.getTabWidget();
+        List<TabHost.TabSpec> tabs = ReflectionHelpers.getField(this, "tabSpecs");
+        for (TabHost.TabSpec tab : tabs) {
+            CharSequence label = ReflectionHelpers.getField(Shadow.<ShadowTabSpec>extract(tab), "label");
+            if (bar != null && Shadow.<ShadowTabSpec>extract(tab).getIndicatorAsView() == null && label != null && !BUTTONS.containsKey(tab)) {
+                TextView button = new TextView(bar.getContext());
+                button.setId(android.R.id.title);
+                button.setText(label);
+                bar.addView(button);
+                button.setOnClickListener(v -> host.setCurrentTab(tabs.indexOf(tab))); // a tap opens its tab
+                BUTTONS.put(tab, button);
+            }
+        }
+        return bar;
+    }
 
     @Implementation
     protected void clearAllTabs() {
@@ -27,6 +52,8 @@ public class ClearingTabHost extends ShadowTabHost {
         for (TabHost.TabSpec tab : tabs) {
             View button = Shadow.<ShadowTabSpec>extract(tab).getIndicatorAsView();
             if (button != null) host.removeView(button);
+            TextView drawn = BUTTONS.remove(tab);
+            if (drawn != null && drawn.getParent() != null) ((android.view.ViewGroup) drawn.getParent()).removeView(drawn);
         }
         tabs.clear();
         ReflectionHelpers.setField(this, "currentTab", -1);

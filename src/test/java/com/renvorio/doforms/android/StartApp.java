@@ -569,9 +569,10 @@ public class StartApp {
         return org.robolectric.util.ReflectionHelpers.getField(Shadows.shadowOf(host), "tabSpecs");
     }
 
-    /** The label of a tab that has no view of its own as its button, else null. */
+    /** The label of a tab that has no view of its own as its button (as its button in the tab bar shows it), else null. */
     private static String label(TabHost.TabSpec tab) {
-        CharSequence label = org.robolectric.util.ReflectionHelpers.getField(Shadows.shadowOf(tab), "label");
+        CharSequence label = ClearingTabHost.BUTTONS.containsKey(tab) ? ClearingTabHost.BUTTONS.get(tab).getText()
+                : org.robolectric.util.ReflectionHelpers.getField(Shadows.shadowOf(tab), "label");
         return Shadows.shadowOf(tab).getIndicatorAsView() == null && label != null ? label.toString() : null;
     }
 
