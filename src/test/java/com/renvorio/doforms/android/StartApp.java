@@ -58,6 +58,7 @@ import org.robolectric.shadows.ShadowDialog;
  * it); a dialog its screen removed closes. Not a test (no Test suffix).
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.experimental.LazyApplication(org.robolectric.annotation.experimental.LazyApplication.LazyLoad.ON) // the app starts at startDevice's call
 public class StartApp {
     /** A screen's removeDialog closes the dialog, then forgets it, as Android's does (Robolectric's only forgets it); robolectric.properties names it for every run. */
     @org.robolectric.annotation.Implements(Activity.class)
@@ -111,8 +112,108 @@ public class StartApp {
         if (asked != null) Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
     }
 
+    // ---- The device's part: what a phone gives the app before and while it runs (README "Start the program") ----
+
+    /** The sender id of the data center's Firebase app, which the start command registers (its configuration is not in the tree). */
+    static final String PUSH_SENDER = "12345";
+
+    /**
+     * The device as the app's process starts: its clock, maker and brand from -Ddevice.manufacturer / -Ddevice.brand, the app's log
+     * lines kept where the device's logcat (stubs/bin/logcat) reads them (the file LOGCAT_FILE names); as the Application is
+     * made, before its onCreate, the permissions the manifest names are allowed (as the user allowed them at an earlier start)
+     * and the manifest's providers are created; then the services of the device's own apps that the app binds are running.
+     */
+    private void startDevice() throws Exception {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // its clock shows the date (Robolectric's starts in 1970)
+        if (System.getProperty("device.manufacturer") != null) org.robolectric.shadows.ShadowBuild.setManufacturer(System.getProperty("device.manufacturer"));
+        if (System.getProperty("device.brand") != null) org.robolectric.shadows.ShadowBuild.setBrand(System.getProperty("device.brand"));
+        if (System.getenv("LOGCAT_FILE") != null) {
+            org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream(System.getenv("LOGCAT_FILE")), true);
+        }
+        androidx.test.runner.lifecycle.ApplicationLifecycleMonitorRegistry.getInstance().addLifecycleCallback((app, stage) -> {
+            if (stage != androidx.test.runner.lifecycle.ApplicationStage.PRE_ON_CREATE) return;
+            try {
+                android.content.pm.PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                        android.content.pm.PackageManager.GET_PERMISSIONS | android.content.pm.PackageManager.GET_PROVIDERS);
+                if (info.requestedPermissions != null) Shadows.shadowOf(app).grantPermissions(info.requestedPermissions);
+                for (android.content.pm.ProviderInfo provider : info.providers == null ? new android.content.pm.ProviderInfo[0] : info.providers) {
+                    Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(android.content.ContentProvider.class)).create(provider);
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        android.app.Application app = RuntimeEnvironment.getApplication(); // the process starts
+        // the built-in receipt printer's service (its maker's app; the stand-in here) runs: a bind to it connects
+        org.robolectric.android.controller.ServiceController<recieptservice.com.recieptservice.service.PrinterService> printer =
+                Robolectric.buildService(recieptservice.com.recieptservice.service.PrinterService.class).create();
+        services.put(recieptservice.com.recieptservice.service.PrinterService.class.getName(), printer);
+        android.content.ComponentName printerName = new android.content.ComponentName("recieptservice.com.recieptservice",
+                recieptservice.com.recieptservice.service.PrinterService.class.getName());
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(printerName),
+                printerName, printer.get().onBind(null));
+    }
+
+    /**
+     * The device's own commands:
+     * <pre>
+     *   gps LAT LON         the device is there: a fix from GPS and the network (last known location and the updates asked for)
+     *   push [KEY=VALUE...] the push service hands the app a message with those data pairs (none: a dispatch push), from the
+     *                       data center's Firebase app, which it registers for the data-center URL set the first time
+     * </pre>
+     */
+    private void deviceCommand(String command, String arg) {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        String[] words = arg.isEmpty() ? new String[0] : arg.split("\\s+");
+        if (command.equals("gps")) {
+            if (words.length != 2) throw new IllegalArgumentException("gps LAT LON");
+            for (String provider : new String[]{android.location.LocationManager.GPS_PROVIDER, android.location.LocationManager.NETWORK_PROVIDER}) {
+                android.location.Location fix = new android.location.Location(provider);
+                fix.setLatitude(Double.parseDouble(words[0]));
+                fix.setLongitude(Double.parseDouble(words[1]));
+                fix.setAccuracy(android.location.LocationManager.GPS_PROVIDER.equals(provider) ? 5f : 30f);
+                fix.setTime(System.currentTimeMillis());
+                fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                Shadows.shadowOf(app.getSystemService(android.location.LocationManager.class)).simulateLocation(fix);
+            }
+            return;
+        }
+        com.google.firebase.FirebaseApp dataCenter = com.renvorio.doforms.android.utilities.GCMUtils.getDataCenterFirebaseApp(app);
+        if (dataCenter == null) {
+            dataCenter = com.google.firebase.FirebaseApp.initializeApp(app, new com.google.firebase.FirebaseOptions.Builder()
+                    .setApplicationId("1:" + PUSH_SENDER + ":android:1").setGcmSenderId(PUSH_SENDER).build(),
+                    com.renvorio.doforms.android.utilities.AppUtils.getDataCenterUrl(app));
+        }
+        Intent message = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        ResolveInfo taker = app.getPackageManager().resolveService(message, 0);
+        message.setClassName(taker.serviceInfo.packageName, taker.serviceInfo.name).putExtra("from", dataCenter.getOptions().getGcmSenderId());
+        for (String pair : words) {
+            String[] keyValue = pair.split("=", 2);
+            message.putExtra(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
+        }
+        app.startService(message);
+    }
+
+    /** The device's running tasks: the app's task in front while a screen of it is shown (its first and top screens, their count). */
+    private void listTask(Class<? extends Activity> opening) {
+        List<String> screens = new ArrayList<>();
+        if (opening != null) screens.add(opening.getName());
+        for (ActivityController<? extends Activity> screen : stack) screens.add(screen.get().getClass().getName());
+        List<android.app.ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
+        if (!screens.isEmpty()) {
+            android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+            String packageName = RuntimeEnvironment.getApplication().getPackageName();
+            task.topActivity = new android.content.ComponentName(packageName, screens.get(0));
+            task.baseActivity = new android.content.ComponentName(packageName, screens.get(screens.size() - 1));
+            task.numActivities = screens.size();
+            tasks.add(task);
+        }
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.ActivityManager.class)).setTasks(tasks);
+    }
+
     @Test
     public void run() throws Exception {
+        startDevice();
         // -Dpref.KEY=VALUE settings (e.g. pref.data_center_url=http://127.0.0.1:8080) go into the app's
         // default preferences before it starts, as a user's earlier settings would be there
         android.content.SharedPreferences.Editor prefs = android.preference.PreferenceManager
@@ -137,6 +238,7 @@ public class StartApp {
             System.out.println("-- " + line);
             try {
                 switch (cmd[0]) {
+                    case "gps": case "push": deviceCommand(cmd[0], arg); break;
                     case "quit": return;
                     case "show": break;
                     case "back": back(); break;
@@ -240,6 +342,7 @@ public class StartApp {
             pauseTabs(top());
             stack.peek().pause().stop();
         }
+        listTask(cls);
         stack.push(Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true)); // its window takes the focus
     }
 
@@ -251,6 +354,7 @@ public class StartApp {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             fireDueAlarm();
             runServices();
+            listTask(null);
             if (!stack.isEmpty()) followTabs();
             Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next == null && !stack.isEmpty()) next = Shadows.shadowOf(top()).getNextStartedActivity();
