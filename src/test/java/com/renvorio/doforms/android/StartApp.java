@@ -121,7 +121,7 @@ public class StartApp {
      * The device as the app's process starts: its clock, maker and brand from -Ddevice.manufacturer / -Ddevice.brand, the app's log
      * lines kept where the device's logcat (stubs/bin/logcat) reads them (the file LOGCAT_FILE names); as the Application is
      * made, before its onCreate, the permissions the manifest names are allowed (as the user allowed them at an earlier start)
-     * and the manifest's providers are created; then the services of the device's own apps that the app binds are running.
+     * and the manifest's providers are created; then it is on Wi-Fi and the services of the device's own apps that the app binds are running.
      */
     private void startDevice() throws Exception {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // its clock shows the date (Robolectric's starts in 1970)
@@ -144,6 +144,10 @@ public class StartApp {
             }
         });
         android.app.Application app = RuntimeEnvironment.getApplication(); // the process starts
+        // on Wi-Fi (Robolectric's network is a slow mobile one, on which the app holds back what it sends)
+        Shadows.shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(
+                org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                        android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
         // the built-in receipt printer's service (its maker's app; the stand-in here) runs: a bind to it connects
         org.robolectric.android.controller.ServiceController<recieptservice.com.recieptservice.service.PrinterService> printer =
                 Robolectric.buildService(recieptservice.com.recieptservice.service.PrinterService.class).create();
