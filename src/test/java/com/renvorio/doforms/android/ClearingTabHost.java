@@ -1,6 +1,8 @@
 package com.renvorio.doforms.android;
 
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
 import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
@@ -35,12 +37,18 @@ public class ClearingTabHost extends ShadowTabHost {
         for (TabHost.TabSpec tab : tabs) {
             CharSequence label = ReflectionHelpers.getField(Shadow.<ShadowTabSpec>extract(tab), "label");
             if (bar != null && Shadow.<ShadowTabSpec>extract(tab).getIndicatorAsView() == null && label != null && !BUTTONS.containsKey(tab)) {
-                TextView button = new TextView(bar.getContext());
-                button.setId(android.R.id.title);
-                button.setText(label);
+                // Android's label indicator: a RelativeLayout holding the icon and the title
+                RelativeLayout button = new RelativeLayout(bar.getContext());
+                ImageView icon = new ImageView(bar.getContext());
+                icon.setId(android.R.id.icon);
+                TextView title = new TextView(bar.getContext());
+                title.setId(android.R.id.title);
+                title.setText(label);
+                button.addView(icon);
+                button.addView(title);
                 bar.addView(button);
                 button.setOnClickListener(v -> host.setCurrentTab(tabs.indexOf(tab))); // a tap opens its tab
-                BUTTONS.put(tab, button);
+                BUTTONS.put(tab, title);
             }
         }
         return bar;
@@ -53,7 +61,9 @@ public class ClearingTabHost extends ShadowTabHost {
             View button = Shadow.<ShadowTabSpec>extract(tab).getIndicatorAsView();
             if (button != null) host.removeView(button);
             TextView drawn = BUTTONS.remove(tab);
-            if (drawn != null && drawn.getParent() != null) ((android.view.ViewGroup) drawn.getParent()).removeView(drawn);
+            if (drawn != null && drawn.getParent() != null && drawn.getParent().getParent() != null) {
+                ((android.view.ViewGroup) drawn.getParent().getParent()).removeView((View) drawn.getParent());
+            }
         }
         tabs.clear();
         ReflectionHelpers.setField(this, "currentTab", -1);
