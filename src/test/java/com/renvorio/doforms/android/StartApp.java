@@ -129,9 +129,7 @@ public class StartApp {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // its clock shows the date (Robolectric's starts in 1970)
         if (System.getProperty("device.manufacturer") != null) org.robolectric.shadows.ShadowBuild.setManufacturer(System.getProperty("device.manufacturer"));
         if (System.getProperty("device.brand") != null) org.robolectric.shadows.ShadowBuild.setBrand(System.getProperty("device.brand"));
-        if (System.getenv("LOGCAT_FILE") != null) {
-            org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream(System.getenv("LOGCAT_FILE")), true);
-        }
+        startLog();
         androidx.test.runner.lifecycle.ApplicationLifecycleMonitorRegistry.getInstance().addLifecycleCallback((app, stage) -> {
             if (stage != androidx.test.runner.lifecycle.ApplicationStage.PRE_ON_CREATE) return;
             try {
@@ -158,6 +156,42 @@ public class StartApp {
                 recieptservice.com.recieptservice.service.PrinterService.class.getName());
         Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(printerName),
                 printerName, printer.get().onBind(null));
+    }
+
+    /** The app's process logs to the device's log from its start (the file LOGCAT_FILE names, which the device's logcat reads). */
+    private static void startLog() throws java.io.IOException {
+        if (System.getenv("LOGCAT_FILE") != null) {
+            org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream(System.getenv("LOGCAT_FILE")), true);
+        }
+    }
+
+    /**
+     * The app's process ends and a new one starts, as after the app killed itself to restart: the old one's threads end (the
+     * main-thread watchdog, the logcat watchers), the device's log holds the new process's lines (logcat --pid gives only
+     * those), and the Application starts again with its fields as a new one's, and its onCreate runs (its start log, its
+     * logcat watcher). What the app keeps in static fields stays.
+     */
+    private static void newProcess() throws Exception {
+        com.renvorio.doforms.android.app.App app = (com.renvorio.doforms.android.app.App) RuntimeEnvironment.getApplication();
+        for (com.renvorio.doforms.android.utilities.LogcatWatcher watcher : new com.renvorio.doforms.android.utilities.LogcatWatcher[] {
+                app.logcatWatcher, app.actionLogcatWatcher}) {
+            if (watcher != null) watcher.running = false;
+        }
+        android.util.Log.i("ActivityManager", "Process " + app.getPackageName() + " has died"); // the watchers' last line
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof com.renvorio.doforms.android.app.App.MainThreadWatchdog) thread.interrupt();
+            else if (thread.getName().endsWith("Logcat-Thread")) thread.join(2000);
+        }
+        startLog();
+        Object fresh = app.getClass().getDeclaredConstructor().newInstance();
+        for (Class<?> c = app.getClass(); c != android.app.Application.class; c = c.getSuperclass()) {
+            for (java.lang.reflect.Field field : c.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(field.getModifiers())) continue;
+                field.setAccessible(true);
+                field.set(app, field.get(fresh));
+            }
+        }
+        app.onCreate();
     }
 
     /**
@@ -235,9 +269,9 @@ public class StartApp {
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
                 .queryIntentActivities(launch, 0).get(0);
         open(info.activityInfo.name, launch);
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        java.util.concurrent.BlockingQueue<String> typed = typedLines();
         show();
-        for (String line; (line = in.readLine()) != null; ) {
+        for (String line; (line = nextLine(typed)) != null; ) {
             line = line.trim();
             if (line.isEmpty()) continue;
             String[] cmd = line.split("\\s+", 2);
@@ -267,6 +301,40 @@ public class StartApp {
                 }
             }
             show();
+        }
+    }
+
+    /** The end of the typed input, as the reader marks it. */
+    private static final String END_OF_INPUT = new String("end of input");
+
+    /** The lines typed, read on a thread of their own, so the main thread never waits in a read. */
+    private static java.util.concurrent.BlockingQueue<String> typedLines() {
+        java.util.concurrent.BlockingQueue<String> typed = new java.util.concurrent.LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                for (String line; (line = in.readLine()) != null; ) typed.add(line);
+            } catch (java.io.IOException e) {
+                System.out.println("!! " + e);
+            }
+            typed.add(END_OF_INPUT);
+        }, "TypedInput");
+        reader.setDaemon(true);
+        reader.start();
+        return typed;
+    }
+
+    /**
+     * The next line typed, or null at the end. Until it comes the main thread is idle, as a device's is while the user
+     * reads the screen: it runs what is posted to it (the app's watchdog sees it answer); the clock moves with commands.
+     */
+    private static String nextLine(java.util.concurrent.BlockingQueue<String> typed) throws InterruptedException {
+        for (String line; ; ) {
+            if ((line = typed.poll(50, java.util.concurrent.TimeUnit.MILLISECONDS)) != null) return line == END_OF_INPUT ? null : line;
+            try {
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+            } catch (RuntimeException e) { // the app's: printed, and the user goes on
+                System.out.println("!! " + e);
+            }
         }
     }
 
@@ -450,7 +518,7 @@ public class StartApp {
     /**
      * The device's alarm clock: a due alarm's PendingIntent is sent. An alarm that starts an activity
      * is how the app restarts itself (it schedules its launcher, then kills its process): the running
-     * screens go away, as with the process, and the alarm's activity starts.
+     * screens go away, as with the process, a new process starts (newProcess), and the alarm's activity starts.
      */
     private void fireDueAlarm() throws Exception {
         android.app.AlarmManager alarms = RuntimeEnvironment.getApplication().getSystemService(android.app.AlarmManager.class);
@@ -464,6 +532,7 @@ public class StartApp {
                 endTabs(top());
                 stack.pop().pause().stop().destroy();
             }
+            newProcess();
             Intent intent = Shadows.shadowOf(operation).getSavedIntent();
             open(intent.getComponent().getClassName(), intent);
         } else {
