@@ -40,7 +40,8 @@ public class DispatchTabbedActivity extends TabActivity {
 		}
 	};
 
-	public void onCreate(Bundle savedInstanceState, PersistableBundle persistableBundle) {
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		AppUtils.instance.setActivityContentView(this, R.layout.dispatch_tab_no_header);
@@ -58,6 +59,8 @@ public class DispatchTabbedActivity extends TabActivity {
 
 	public final void setupTabs(String tabId) {
 		TabHost tabHost = getTabHost();
+		// the tabs are set up anew each time (on resume, on a dispatch event)
+		tabHost.clearAllTabs();
 
 		tabHost.setBackgroundColor(Color.WHITE);
 		tabHost.getTabWidget().setBackgroundColor(Color.BLACK);
