@@ -287,7 +287,8 @@ public class StartApp {
                     case "tap": tap(arg); break;
                     case "type": type(arg); break;
                     case "menu": menu(arg); break;
-                    case "nfc": case "draw": inputCommand(cmd[0], arg); break;
+                    case "nfc": nfc(arg); break;
+                    case "draw": draw(arg); break;
                     default: System.out.println("commands: tap TEXT|#id, type #id|LABEL TEXT, menu [ITEM], back, wait [s], show, gps LAT LON, push [KEY=VALUE ...], nfc TEXT, draw #id|Class X,Y ..., quit");
                 }
                 settle(0.2);
@@ -464,17 +465,22 @@ public class StartApp {
                     break;
                 }
                 System.out.println("<- " + top().getClass().getName());
-                Activity asker = asker();
-                try {
-                    Shadows.shadowOf(asker).receiveResult(done.getIntent(), code, data);
-                } catch (RuntimeException notForResult) {
-                    // started without startActivityForResult: nothing to hand back
-                }
-                org.robolectric.util.ReflectionHelpers.setField(Activity.class, asker, "mStartedActivity", false);
-                stack.peek().restart().resume();
+                handBack(done.getIntent(), code, data);
             }
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** The screen that started `asked` for a result takes it, as the screen on top comes back to the front. */
+    private void handBack(Intent asked, int code, Intent data) {
+        Activity asker = asker();
+        try {
+            Shadows.shadowOf(asker).receiveResult(asked, code, data);
+        } catch (RuntimeException notForResult) {
+            // started without startActivityForResult: nothing to hand back
+        }
+        org.robolectric.util.ReflectionHelpers.setField(Activity.class, asker, "mStartedActivity", false);
+        stack.peek().restart().resume();
     }
 
     /**
@@ -848,12 +854,6 @@ public class StartApp {
         }
     }
 
-    /** nfc TEXT: a tag with that text held to the device; draw #id|Class X1,Y1 X2,Y2 ...: a finger's stroke across a view. */
-    private void inputCommand(String command, String arg) {
-        if (command.equals("nfc")) nfc(arg);
-        else draw(arg);
-    }
-
     /**
      * A tag with one NDEF text record held to the device. The NFC service hands it to the screen in front that asked
      * for tags (foreground dispatch): it sends that screen's PendingIntent filled in with the tag, which reaches the
@@ -927,16 +927,9 @@ public class StartApp {
         }
         System.out.println("-> camera " + capture.getAction() + (taken == null ? ": nothing to take (-Dcamera."
                 + (video ? "video" : "image") + "), cancelled" : ": " + taken + " to " + output));
-        Activity asker = asker();
         pauseTabs(top());
         stack.peek().pause().stop();
-        try {
-            Shadows.shadowOf(asker).receiveResult(capture, taken == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
-        } catch (RuntimeException notForResult) {
-            // started without startActivityForResult: nothing to hand back
-        }
-        org.robolectric.util.ReflectionHelpers.setField(Activity.class, asker, "mStartedActivity", false);
-        stack.peek().restart().resume();
+        handBack(capture, taken == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
         return true;
     }
 
