@@ -19,6 +19,7 @@ import app.config.DataCenterConfig;
 
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.services.DispatchDataService;
+import com.renvorio.doforms.android.services.MyFirebaseMessageService;
 import com.renvorio.doforms.android.services.SendPendingDataService;
 import com.renvorio.doforms.android.services.TrackingService;
 import com.renvorio.doforms.android.tablet.activities.TabletProjectFormChooserList;
@@ -87,13 +88,60 @@ public class NavBarStyleMainActivity extends TabActivity {
         for (String event : SERVICE_EVENTS) {
             registerReceiver(serviceSwitchReceiver, new IntentFilter(event), Context.RECEIVER_NOT_EXPORTED);
         }
+        registerReceiver(noticeMessageReceiver, new IntentFilter(MyFirebaseMessageService.BROADCAST_NOTIFICATION_MESSAGES),
+                Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
     protected void onDestroy() {
         unregisterReceiver(serviceSwitchReceiver);
+        unregisterReceiver(noticeMessageReceiver);
         super.onDestroy();
     }
+
+    /**
+     * Shows the messages a notice push stored for this device (MyFirebaseMessageService.getNotifyApp)
+     * that are not dismissed yet; OK dismisses them.
+     */
+    private final BroadcastReceiver noticeMessageReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            final ArrayList<Integer> ids = new ArrayList<>();
+            StringBuilder bodies = new StringBuilder();
+            FileDbAdapter db = new FileDbAdapter(context);
+            db.open();
+            try {
+                Cursor cursor = db.getNotificationByRecordKey(AppUtils.instance.getDeviceID(context));
+                for (; cursor != null && !cursor.isAfterLast(); cursor.moveToNext()) {
+                    ids.add(cursor.getInt(cursor.getColumnIndex("_id")));
+                    bodies.append(bodies.length() > 0 ? "\n\n" : "").append(cursor.getString(cursor.getColumnIndex("body")));
+                }
+                if (cursor != null) {
+                    cursor.close();
+                }
+            } finally {
+                db.close2();
+            }
+            if (ids.isEmpty()) {
+                return;
+            }
+            new AlertDialog.Builder(NavBarStyleMainActivity.this)
+                    .setTitle(R.string.nav_bar_notice)
+                    .setMessage(bodies)
+                    .setPositiveButton(android.R.string.ok, (DialogInterface dialog, int which) -> {
+                        FileDbAdapter adapter = new FileDbAdapter(NavBarStyleMainActivity.this);
+                        adapter.open();
+                        try {
+                            for (int id : ids) {
+                                adapter.dismissNotification(id);
+                            }
+                        } finally {
+                            adapter.close2();
+                        }
+                    })
+                    .show();
+        }
+    };
 
     /** What the settings broadcast when they switch the dispatch poller, tracking or the pending sender. */
     private static final String[] SERVICE_EVENTS = {"com.renvorio.doforms.android.services.valueevent",

@@ -1161,6 +1161,13 @@ public class FileDbAdapter  {
 		return baseAdapter.updateDb("notices", cv, "_id=" + noticeId, null) > 0;
 	}
 
+	/** Marks a notice push's message (the notification table) dismissed. */
+	public final boolean dismissNotification(int notificationId) {
+		ContentValues cv = new ContentValues();
+		cv.put("dismissed", 1);
+		return baseAdapter.updateDb("notification", cv, "_id=?", new String[] { String.valueOf(notificationId) }) > 0;
+	}
+
 	public int deleteDb(String table, String where, String[] whereArgs) {
 		System.out.println("deleteDb from abstract");
 		return 0;
