@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.widget.TextView;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.fragments.PinCheckerFragment;
+import com.renvorio.doforms.android.utilities.CustomLayoutUtils;
+import java.util.concurrent.TimeUnit;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,9 +18,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** The PIN lock refuses a wrong PIN, and after five wrong ones takes no more input for a while; the PIN setting tells its length rule. */
+/** The PIN lock refuses a wrong PIN, and after five wrong ones takes no more input for a while; a screen left untouched for the account's timeout is locked; the PIN setting tells its length rule. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = RegisteredDevice.PassedApp.class)
 public class PinCheckTest {
@@ -42,6 +45,17 @@ public class PinCheckTest {
         }
         assertFalse(pin.isEnabled());
         assertFalse(lock.findViewById(R.id.next).isEnabled());
+    }
+
+    @Test
+    public void aScreenLeftUntouchedForTheAccountsTimeoutIsLocked() throws Exception {
+        CustomLayoutUtils.setCustomText(device.context, "activityTimeoutAfter", "1");
+        PhoneNumberEditActivity screen = Robolectric.buildActivity(PhoneNumberEditActivity.class,
+                new Intent().putExtra("phonenumber", "5551234567")).setup().get();
+        ShadowLooper.idleMainLooper(59, TimeUnit.SECONDS);
+        assertNull(Shadows.shadowOf(screen).getNextStartedActivity());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(doFormsEmptyFragment.class.getName(), Shadows.shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
