@@ -58,6 +58,10 @@ public final class FormListAdapter extends ArrayAdapter
 				{
 					try
 					{
+						// the tapped row's check turns over, then the owner is told
+						int position = getPosition(v);
+						if (position > -1)
+							((FormItem) v).checked.setChecked(checked[position] = !checked[position]);
 						if (listener != null)
 							listener.onStateChange(getCheckState());
 					}
@@ -120,6 +124,7 @@ public final class FormListAdapter extends ArrayAdapter
 
 		fi.name.setText(form);
 		fi.checked.setChecked(checked[position]);
+		fi.setOnClickListener(clickListener);
 
 		return fi;
 	}

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * Get Data: the retrieve tab's search lists the stand-in's matching records (/getDataRecordList2);
- * the chosen one is retrieved onto the device and opens in the form screen.
+ * the one tapped is retrieved onto the device alone and opens in the form screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = RegisteredDevice.PassedApp.class)
@@ -39,6 +39,8 @@ public class GetDataListTest {
         device.write("getdata/R-1.json", "{" + attributes + ",\"recordName\":\"North site\",\"answers\":{\"site\":\"North\"}}");
         device.write("getdata/R-1.xml", "<data id=\"safety\"><site>North</site></data>");
         device.write("getdata/R-2.json", "{" + attributes + ",\"recordName\":\"South site\",\"answers\":{\"site\":\"South\"}}");
+        device.write("getdata/R-3.json", "{" + attributes + ",\"recordName\":\"North depot\",\"answers\":{\"site\":\"North\"}}");
+        device.write("getdata/R-3.xml", "<data id=\"safety\"><site>Depot</site></data>");
         assertEquals(SearchActivity.class, RegisteredDevice.openTab(NavBarStyleMainActivity.TAB_RETRIEVE).getClass());
 
         // what the retrieve tab's search hands on: project, form, question and answer, second question and answer, date range;
@@ -49,12 +51,13 @@ public class GetDataListTest {
         GetDataListActivity list = Robolectric.buildActivity(GetDataListActivity.class, search).setup().get();
         TestSupport.waitFor(() -> list.getListAdapter() != null);
         ListView rows = list.getListView();
-        assertEquals(1, rows.getAdapter().getCount());
+        assertEquals(2, rows.getAdapter().getCount());
         assertEquals("North site", rows.getAdapter().getItem(0));
 
-        list.findViewById(R.id.select_all_button).performClick();
+        rows.getAdapter().getView(0, null, rows).performClick(); // a tap on its row checks it
         list.findViewById(R.id.retrieve_button).performClick();
         TestSupport.waitFor(() -> list.recordAdapter != null);
+        assertEquals("the checked record alone", 1, list.recordAdapter.getCount());
         // a record retrieved from the retrieve tab brings its form up to date first, then opens
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
         TestSupport.waitFor(() -> Shadows.shadowOf(list).peekNextStartedActivity() != null);
