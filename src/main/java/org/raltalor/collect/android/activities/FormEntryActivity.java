@@ -300,9 +300,9 @@ public abstract class FormEntryActivity extends DoFormsBaseActivity implements R
                 instancePath = savedInstanceState.getString("instancepath");
             }
         }
-        if (mFormEntryController != null && formPath != null && formPath.equals(currentFormPath)
+        if (savedInstanceState != null && mFormEntryController != null && formPath != null && formPath.equals(currentFormPath)
                 && (instancePath == null ? currentInstancePath == null : instancePath.equals(currentInstancePath))) {
-            // the same form is still open (a restart of the screen): no second load
+            // the same form is still open (a restart of the screen, which has its saved state): no second load
             mFormEntryModel = mFormEntryController.getModel();
             return;
         }
