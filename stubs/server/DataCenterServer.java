@@ -30,7 +30,9 @@
  *                          "status":"recalled" (and recalledBy) recalls it: it is listed for
  *                          type=recalled, and a status sent for it but Acknowledged gets error 988
  *   getdata/ID.json        a Get Data record, the same way, plus "answers": {question: value}
- *                          that /getDataRecordList2 searches; getdata/ID.xml is its data
+ *                          that /getDataRecordList2 searches and its "date" (yyyy-MM-dd...) that
+ *                          the search's date range takes; getdata/ID.xml is its data; the list
+ *                          comes 50 records a page (Position: where the next page starts)
  *   notices/ID.txt         notices for /mobilenoticelist (first line title, the rest body)
  *   settings/NAME.json     answers for the other calls, by the path's last segment, or
  *                          NAME-VALUE.json for its appName/Kind/fnId/fnID/fId/FID/action/Industry
@@ -76,6 +78,7 @@ import org.json.JSONObject;
 
 public class DataCenterServer {
     private static final int FORMS_PER_PAGE = 50;
+    private static final int RECORDS_PER_PAGE = 50;
     private static final List<String> UPLOAD_PATHS = Arrays.asList("/submission", "/submissionlog",
             "/submissionGPS", "/submissionGeofences", "/submissionStatusToGPS", "/updateDispatchsStatus");
 
@@ -176,11 +179,16 @@ public class DataCenterServer {
         } else if (path.equals("/getDataRecordList2")) {
             JSONObject search = new JSONObject(body.length == 0 ? "{}" : new String(body, StandardCharsets.UTF_8));
             String form = search.optString("formkey");
+            List<String> found = Arrays.asList(records("getdata", r -> (form.isEmpty() || form.equals(r.optString("formKey")))
+                    && answers(r, search, "question", "answer")
+                    && answers(r, search, "question1", "answer1") && inDateRange(r, search)).split("(?<=\n)"));
+            found = found.size() == 1 && found.get(0).isEmpty() ? new ArrayList<String>() : found;
+            // a page of RECORDS_PER_PAGE from the continue position; the position of the next page, or 0 after the last
+            int from = Math.min(Math.max(search.optInt("continueposition", 0), 0), found.size());
+            int to = Math.min(from + RECORDS_PER_PAGE, found.size());
             send(ex, 200, "text/xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<records>\n  <Form>"
-                    + attr(form) + "</Form>\n  <Position>0</Position>\n"
-                    + records("getdata", r -> (form.isEmpty() || form.equals(r.optString("formKey")))
-                            && answers(r, search, "question", "answer")
-                            && answers(r, search, "question1", "answer1")) + "</records>\n");
+                    + attr(form) + "</Form>\n  <Position>" + (to < found.size() ? to : 0) + "</Position>\n"
+                    + String.join("", found.subList(from, to)) + "</records>\n");
         } else if (path.equals("/updateDispatchStatus") || path.equals("/UpdateGetDataStatus")) {
             String folder = path.equals("/UpdateGetDataStatus") ? "getdata" : "records";
             // the app takes only "Successful" as done; 901 tells it the record is gone
@@ -659,6 +667,40 @@ public class DataCenterServer {
         String answer = search.isNull(answerKey) ? "" : search.optString(answerKey);
         JSONObject answers = record.optJSONObject("answers");
         return question.isEmpty() || answer.isEmpty() || (answers != null && answer.equalsIgnoreCase(answers.optString(question, null)));
+    }
+
+    /**
+     * The record's date ("date", e.g. 2026-12-01 or 2026-12-01T09:30:00) in the date range searched:
+     * daterangetype all (or none), today, yesterday, this_month, or custom with daterange FROM$TO
+     * (yyyy-MM-dd, either end may be empty); a record without a date is only in "all".
+     */
+    private static boolean inDateRange(JSONObject record, JSONObject search) {
+        String type = search.optString("daterangetype", "all");
+        if (type.isEmpty() || "all".equals(type)) {
+            return true;
+        }
+        String date = record.optString("date");
+        if (date.length() < 10) {
+            return false;
+        }
+        java.time.LocalDate day = java.time.LocalDate.parse(date.substring(0, 10));
+        java.time.LocalDate today = java.time.LocalDate.now();
+        switch (type) {
+            case "today":
+                return day.equals(today);
+            case "yesterday":
+                return day.equals(today.minusDays(1));
+            case "this_month":
+                return day.getYear() == today.getYear() && day.getMonth() == today.getMonth();
+            case "custom":
+                String[] range = search.optString("daterange").split("\\$", -1);
+                String fromDay = range[0].length() >= 10 ? range[0].substring(0, 10) : "";
+                String toDay = range.length > 1 && range[1].length() >= 10 ? range[1].substring(0, 10) : "";
+                return (fromDay.isEmpty() || !day.isBefore(java.time.LocalDate.parse(fromDay)))
+                        && (toDay.isEmpty() || !day.isAfter(java.time.LocalDate.parse(toDay)));
+            default:
+                return true;
+        }
     }
 
     private boolean writeStatus(String folder, String id, String status) throws IOException {
