@@ -8173,6 +8173,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
      * destinations to fill and the record kind. The rows come back through retrieveDataComplete.
      */
     public final void retrieveData(FormEntryPrompt prompt) {
+        // the answer still being typed (the key the retrieve question takes) goes into the form first
+        saveCurrentFocusAnswer(false);
         TreeElement element = prompt.mTreeElement;
         com.renvorio.doforms.android.tasks.RetrieveWidgetDataTask task = new com.renvorio.doforms.android.tasks.RetrieveWidgetDataTask();
         task.context = this;

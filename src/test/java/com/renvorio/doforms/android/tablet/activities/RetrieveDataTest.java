@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.EditText;
+import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.activities.RegisteredDevice;
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * A retrieve question: the user enters the key and taps retrieve; the data center's record of the
+ * A retrieve question: the user types the key and taps retrieve; the data center's record of the
  * question's lookup whose key field holds it is retrieved, and the question's destinations show its values.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,11 +46,12 @@ public class RetrieveDataTest {
         device.write("lookups/units.csv", "U-7,Open\nU-8,Closed\n");
         FormEntryTabletActivity screen = openForm("unit", FORM);
         next(screen);
-        find(current(screen).questionWidget, EditText.class).setText("U-8");
-        next(screen);
-        // the user taps retrieve (the button takes touches, a second after it is drawn)
+        EditText key = find(current(screen).questionWidget, EditText.class);
+        key.requestFocus();
+        key.setText("U-8");
+        // with the key still in its field, the user taps retrieve (the button takes touches, a second after it is drawn)
         Thread.sleep(1100);
-        find(current(screen).questionWidget, Button.class).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        find(screen.findViewById(R.id.inside_widget_container), Button.class).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 
         waitFor(() -> instanceXml().contains("<status>Closed</status>"));
         assertTrue(instanceXml(), instanceXml().contains("<unit>U-8</unit><status>Closed</status>"));
