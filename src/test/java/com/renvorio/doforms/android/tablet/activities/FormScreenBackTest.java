@@ -2,9 +2,11 @@ package com.renvorio.doforms.android.tablet.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -14,6 +16,7 @@ import com.renvorio.doforms.android.activities.RegisteredDevice;
 import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,6 +47,22 @@ public class FormScreenBackTest {
         TestSupport.waitFor(() -> screen.saved && !screen.isSaving);
         assertTrue(new File(screen.instancePath).length() > 0);
         assertTrue(screen.isFinishing());
+    }
+
+    /** The record saved and opened again loads anew: the screen shows its questions (the form kept from before showed none). */
+    @Test
+    public void aRecordOpenedAgainAfterSaveAndExitShowsItsQuestions() throws Exception {
+        FormEntryTabletActivity screen = TestSupport.openForm("Visit", FORM);
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // Save and exit
+        TestSupport.waitFor(() -> screen.saved && !screen.isSaving);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(screen);
+
+        FormEntryTabletActivity again = Robolectric.buildActivity(FormEntryHSActivity.class,
+                new Intent(screen.getIntent()).putExtra("instancepath", screen.instancePath)).setup().get();
+        TestSupport.waitFor(() -> TestSupport.find(again.findViewById(R.id.inside_widget_container), EditText.class) != null);
+        assertNotNull("the Name question is shown", TestSupport.find(again.findViewById(R.id.inside_widget_container), EditText.class));
     }
 
     /** Completing is refused while a required question is empty: the user is told and shown it; filled, the record is filed complete. */
