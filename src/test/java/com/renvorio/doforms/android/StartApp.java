@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
  *   tap TEXT|#id      click the view showing TEXT, or with that id (in an open popup or dialog first; a view
  *                     with neither: by its class name)
  *   type #id TEXT     put TEXT into the field with that id (type LABEL TEXT: the first field after LABEL)
+ *                     (TEXT#N, #id#N, LABEL#N: the Nth such view, as in a repeat's second section: type Part#2 Bolt)
  *   back              press back
  *   wait [SECONDS]    let background work and the main thread run (default 2 s)
  *   show              print the screen again
@@ -289,7 +290,7 @@ public class StartApp {
                     case "menu": menu(arg); break;
                     case "nfc": nfc(arg); break;
                     case "draw": draw(arg); break;
-                    default: System.out.println("commands: tap TEXT|#id, type #id|LABEL TEXT, menu [ITEM], back, wait [s], show, gps LAT LON, push [KEY=VALUE ...], nfc TEXT, draw #id|Class X,Y ..., quit");
+                    default: System.out.println("commands: tap TEXT|#id[#N], type #id|LABEL[#N] TEXT, menu [ITEM], back, wait [s], show, gps LAT LON, push [KEY=VALUE ...], nfc TEXT, draw #id|Class X,Y ..., quit");
                 }
                 settle(0.2);
             } catch (RuntimeException e) { // the app's too: printed, and the user goes on
@@ -700,17 +701,28 @@ public class StartApp {
         ((EditText) v).setText(p.length > 1 ? p[1] : "");
     }
 
+    /** TEXT#N, #id#N: the Nth view (in the order printed) showing TEXT or with that id, as a repeat's sections show the same ones. */
+    private static final java.util.regex.Pattern NTH = java.util.regex.Pattern.compile("(.+)#(\\d+)");
+
     private static View find(View v, String what) {
+        java.util.regex.Matcher nth = NTH.matcher(what);
+        View found = find(v, what, new int[] {1});
+        return found == null && nth.matches() ? find(v, nth.group(1), new int[] {Integer.parseInt(nth.group(2))}) : found;
+    }
+
+    /** The view of the tree that is the match numbered left[0], counting down as matches go by. */
+    private static View find(View v, String what, int[] left) {
         if (v.getVisibility() != View.VISIBLE || offScreen(v)) return null;
         String text = v instanceof TextView ? String.valueOf(((TextView) v).getText()).trim() : "";
-        if (what.startsWith("#") ? what.substring(1).equals(idName(v)) : what.equals(text)
-                || text.isEmpty() && idName(v).isEmpty() && what.equals(v.getClass().getSimpleName())) { // one with neither: by its class
+        if ((what.startsWith("#") ? what.substring(1).equals(idName(v)) : what.equals(text)
+                || text.isEmpty() && idName(v).isEmpty() && what.equals(v.getClass().getSimpleName())) // one with neither: by its class
+                && --left[0] == 0) {
             return v;
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View found = find(g.getChildAt(i), what);
+                View found = find(g.getChildAt(i), what, left);
                 if (found != null) return found;
             }
         }
