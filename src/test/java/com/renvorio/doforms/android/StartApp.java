@@ -633,12 +633,13 @@ public class StartApp {
             }
         }
         if (v == null) throw new IllegalArgumentException("no view " + what);
-        // a touch goes to the view, else to the first one holding it that takes clicks: a list's row, a tab's button
+        // a touch goes to the view, else to the first one holding it that takes clicks (or touches): a list's row, a tab's button
         for (View t = v; t != null; t = t.getParent() instanceof View ? (View) t.getParent() : null) {
             if (t.isClickable() || t.hasOnClickListeners()) {
                 touch(t);
                 return;
             }
+            if (listensToTouches(t) && touch(t)) return; // one it does not take goes on to the view holding it, as on a device
             if (t.getParent() instanceof android.widget.AdapterView) {
                 android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) t.getParent();
                 int pos = list.getPositionForView(t);
@@ -653,14 +654,22 @@ public class StartApp {
         }
     }
 
-    /** Down and up at the view's middle, as a finger does. */
-    private static void touch(View t) {
+    /** Down and up at the view's middle, as a finger does; whether the view took the touch (one that did not take the down gets no up). */
+    private static boolean touch(View t) {
         long now = SystemClock.uptimeMillis();
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             MotionEvent e = MotionEvent.obtain(now, now, action, t.getWidth() / 2f, t.getHeight() / 2f, 0);
-            t.dispatchTouchEvent(e);
+            boolean taken = t.dispatchTouchEvent(e);
             e.recycle();
+            if (!taken) return false;
         }
+        return true;
+    }
+
+    /** Whether the view listens to touches itself (an OnTouchListener, as a repeat section's delete and collapse take them). */
+    private static boolean listensToTouches(View t) {
+        Object listeners = org.robolectric.util.ReflectionHelpers.getField(t, "mListenerInfo");
+        return listeners != null && org.robolectric.util.ReflectionHelpers.getField(listeners, "mOnTouchListener") != null;
     }
 
     /** The menu key (the screen's own key handling, then its options menu listed), or the item with the given title picked. */
