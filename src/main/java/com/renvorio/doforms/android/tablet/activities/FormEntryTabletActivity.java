@@ -5965,11 +5965,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 					&& !containsOnlyOneSection(indexOfThis)
 					&& (fc.form.getInstance().getTemplatePath(fc.index.getReference()).isAllowDelete() || !isSectionNotEmpty(indexOfThis))){
 				final FormIndex deleteIndex = indexOfThis;
-				tf.setDeleteSectionOnClickListener(v -> {
-					// remove this repeat section and redraw the questions
-					FormEntryActivity.mFormEntryController.deleteRepeat(deleteIndex);
-					showQuestionsInFullWidget();
-				});
+				tf.setDeleteSectionOnClickListener(new DeleteRepeatClickListener(this, deleteIndex));
 			} else {
 				tf.setDeleteSectionOnClickListener(null);
 			}

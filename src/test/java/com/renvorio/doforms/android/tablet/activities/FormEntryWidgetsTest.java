@@ -147,6 +147,7 @@ public class FormEntryWidgetsTest {
     /**
      * Under a repeat's last section, "Add another" adds a section, shown with its question, which
      * takes its answer; a section's "-" collapses it (its touch goes on to the page around it).
+     * An empty section's delete asks first, then the page shows the sections left, each with its answer.
      */
     @Test
     public void addAnotherUnderARepeatAddsASection() throws Exception {
@@ -166,7 +167,17 @@ public class FormEntryWidgetsTest {
         settle(screen);
         assertTrue(instanceXml(), instanceXml().contains("<stop><part>nut</part></stop>"));
 
-        Thread.sleep(1100); // the "-" takes touches a second after it is made
+        tap(findText(page, "Add another"));
+        Thread.sleep(1100); // the delete and the "-" take touches a second after they are made
+        find(page, v -> v.getId() == R.id.delete_section_text && v instanceof android.widget.TextView && v.isShown())
+                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0)); // the first section's
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        assertNull("two sections left", findText(page, "Stop (3)"));
+        assertEquals("nut", findAll(page, EditText.class).get(0).getText().toString());
+        assertEquals(2, findAll(page, EditText.class).size());
+        assertTrue(instanceXml(), instanceXml().contains("<stop><part>nut</part></stop><stop><part/></stop></data>"));
+
+        Thread.sleep(1100);
         findText(page, "-").dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         tap(page);
         assertNotNull("the section is collapsed", findText(page, "+"));
