@@ -3291,17 +3291,18 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
 
 
 	/**
-	 * Walks the form from the given index and returns the first index that
-	 * prompts for a new repeat, or null if there is none.
+	 * Walks the form from the given index (a repeat's section) and returns the first index that
+	 * prompts for a new section of that repeat, not of one nested in it, or null if there is none.
 	 */
 	public final FormIndex getAddNewFormIndex(FormIndex index, FormEntryModel model) {
 		FormIndex ret = null;
 		try {
+			final TreeReference repeat = index.getReference().genericize();
 			ConditionCheck condition = new ConditionCheck() {
 
 				@Override
 				public boolean isValid(int elementType, FormIndex f) {
-					return elementType == 2;
+					return elementType == 2 && f.getReference().genericize().equals(repeat);
 				}
 			};
 			// Runs at least once; if the walk leaves the form without a match, null is returned.

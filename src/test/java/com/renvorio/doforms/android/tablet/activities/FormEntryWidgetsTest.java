@@ -182,4 +182,20 @@ public class FormEntryWidgetsTest {
         tap(page);
         assertNotNull("the section is collapsed", findText(page, "+"));
     }
+
+    /** Under a repeat that holds a repeat of its own, the outer one's "Add another" (the last) adds an outer section. */
+    @Test
+    public void addAnotherUnderARepeatHoldingARepeatAddsAnOuterSection() throws Exception {
+        screen = openForm("stops", "<h:html xmlns='http://www.w3.org/2002/xforms' xmlns:h='http://www.w3.org/1999/xhtml'"
+                + " xmlns:jr='http://openrosa.org/javarosa'><h:head><h:title>Stops</h:title><model><instance><data id='stops'>"
+                + "<stop jr:template=''><place/><item jr:template=''><name/></item></stop></data></instance></model></h:head>"
+                + "<h:body><group ref='/data/stop'><label>Stop</label><repeat nodeset='/data/stop'><input ref='/data/stop/place'>"
+                + "<label>Place</label></input><group ref='/data/stop/item'><label>Item</label><repeat nodeset='/data/stop/item'>"
+                + "<input ref='/data/stop/item/name'><label>Name</label></input></repeat></group></repeat></group></h:body></h:html>");
+        View page = screen.findViewById(R.id.inside_widget_container);
+        java.util.List<android.widget.Button> buttons = findAll(page, android.widget.Button.class);
+        buttons.removeIf(b -> !b.isShown() || !"Add another".contentEquals(b.getText()));
+        tap(buttons.get(buttons.size() - 1));
+        assertTrue(instanceXml(), instanceXml().contains("<stop><place/><item><name/></item></stop><stop><place/><item><name/></item></stop></data>"));
+    }
 }
