@@ -486,7 +486,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
           int countScore = countChangedElements(mFormEntryModel.formDef.getInstance().getRoot(), changeds);
           Log.i("FormEntryHSActivity", "showQuestionsInFullWidget countScore:" + countScore);
           if (countScore > ZERO) {
-            answerMap = FormEntryActivity.collectScoreData();
+            answerCache = FormEntryActivity.collectScoreData();
           }
           utils.elapsedTimer.end();
 
@@ -939,7 +939,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
           (LinearLayout) findViewById(R.id.score_view_container);
         // The old score view is removed before a new one is made, so at most one is attached.
         sv_container.removeView(scoreView);
-        scoreView = createScoreView(answerMap);
+        scoreView = createScoreView(answerCache);
         if (scoreView != null) {
           int widthMargin = (int) getResources().getDimension(R.dimen.inside_widget_container_padding_left) +
             (int) getResources().getDimension(R.dimen.inside_widget_container_padding_right);

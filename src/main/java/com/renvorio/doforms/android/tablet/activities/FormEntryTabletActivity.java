@@ -334,7 +334,9 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
     public Hashtable cachedWidgets;
     public final Hashtable             questionWidgetCache = new Hashtable();
     public final Hashtable             groupWidgetCache    = new Hashtable();
-    public Hashtable             answerMap           = new Hashtable();
+    public final Hashtable             answerMap           = new Hashtable();
+    /** The answers the score view counts (FormEntryActivity.collectAnswers); answerMap holds the repeats' bottom section views. */
+    public Hashtable answerCache;
     public final Hashtable<String, FixedTableQuesionView> fixedTableViews = new Hashtable<>();
     public final Hashtable             elementMap          = new Hashtable();
     /**
@@ -4469,10 +4471,10 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 				final int countResult = countElementsInVector(mFormEntryModel.getFormDef().getInstance().getRoot(), changes);
 				Log.i("FormEntryTabletActivity", "showQuestionsInFullWidget countScore:" + countResult);
 				if (countResult > 0) {
-					this.answerMap = FormEntryActivity.collectAnswers();
+					this.answerCache = FormEntryActivity.collectAnswers();
 				}
 			} else {
-				this.answerMap = FormEntryActivity.collectAnswers();
+				this.answerCache = FormEntryActivity.collectAnswers();
 			}
 			adjustBottomMenuControls(findViewById(android.R.id.content), (FormEntryBottomMenu)findViewById(R.id.bottom_menu_container));
 			adjustBottomMenuControls(bottomMenuView, (FormEntryBottomMenu)bottomMenuView.findViewById(R.id.bottom_menu_container_popup));
@@ -4551,11 +4553,11 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 			// stack copies.
 			score_view_container.removeView(this.scoreView);
 			if (AppConstants.isRelease) {
-				if (this.answerMap != null) {
-					this.scoreView = createScoreView(this.answerMap);
+				if (this.answerCache != null) {
+					this.scoreView = createScoreView(this.answerCache);
 				}
 			} else {
-				this.scoreView = createScoreView(this.answerMap);
+				this.scoreView = createScoreView(this.answerCache);
 			}
 			if (this.scoreView != null)
 			{

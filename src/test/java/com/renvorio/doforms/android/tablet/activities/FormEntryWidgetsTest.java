@@ -198,4 +198,21 @@ public class FormEntryWidgetsTest {
         tap(buttons.get(buttons.size() - 1));
         assertTrue(instanceXml(), instanceXml().contains("<stop><place/><item><name/></item></stop><stop><place/><item><name/></item></stop></data>"));
     }
+
+    /** In a scored form (a question with a category), once a score is given, each "Add another" adds a section. */
+    @Test
+    public void addAnotherInAScoredFormAddsASectionEachTime() throws Exception {
+        screen = openForm("audit", "<h:html xmlns='http://www.w3.org/2002/xforms' xmlns:h='http://www.w3.org/1999/xhtml'"
+                + " xmlns:jr='http://openrosa.org/javarosa'><h:head><h:title>Audit</h:title><model><instance><data id='audit'>"
+                + "<ok/><line jr:template=''><part/></line></data></instance><bind nodeset='/data/ok' type='int' category='Safety'/>"
+                + "</model></h:head><h:body><input ref='/data/ok'><label>Score</label></input><group ref='/data/line'><label>Line</label>"
+                + "<repeat nodeset='/data/line'><input ref='/data/line/part'><label>Part</label></input></repeat></group></h:body></h:html>");
+        View page = screen.findViewById(R.id.inside_widget_container);
+        findAll(page, EditText.class).get(0).requestFocus();
+        findAll(page, EditText.class).get(0).setText("5");
+        findAll(page, EditText.class).get(1).requestFocus();
+        tap(findText(page, "Add another"));
+        tap(findText(page, "Add another"));
+        assertTrue(instanceXml(), instanceXml().contains("<ok>5</ok><line><part/></line><line><part/></line><line><part/></line></data>"));
+    }
 }
