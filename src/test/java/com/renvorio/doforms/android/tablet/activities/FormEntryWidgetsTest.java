@@ -147,6 +147,7 @@ public class FormEntryWidgetsTest {
     /**
      * Under a repeat's last section, "Add another" adds a section, shown with its question, which
      * takes its answer; a section's "-" collapses it (its touch goes on to the page around it).
+     * An empty section's delete asks first, then the page shows the sections left, each with its answer.
      */
     @Test
     public void addAnotherUnderARepeatAddsASection() throws Exception {
@@ -166,9 +167,52 @@ public class FormEntryWidgetsTest {
         settle(screen);
         assertTrue(instanceXml(), instanceXml().contains("<stop><part>nut</part></stop>"));
 
-        Thread.sleep(1100); // the "-" takes touches a second after it is made
+        tap(findText(page, "Add another"));
+        Thread.sleep(1100); // the delete and the "-" take touches a second after they are made
+        find(page, v -> v.getId() == R.id.delete_section_text && v instanceof android.widget.TextView && v.isShown())
+                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0)); // the first section's
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        assertNull("two sections left", findText(page, "Stop (3)"));
+        assertEquals("nut", findAll(page, EditText.class).get(0).getText().toString());
+        assertEquals(2, findAll(page, EditText.class).size());
+        assertTrue(instanceXml(), instanceXml().contains("<stop><part>nut</part></stop><stop><part/></stop></data>"));
+
+        Thread.sleep(1100);
         findText(page, "-").dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         tap(page);
         assertNotNull("the section is collapsed", findText(page, "+"));
+    }
+
+    /** Under a repeat that holds a repeat of its own, the outer one's "Add another" (the last) adds an outer section. */
+    @Test
+    public void addAnotherUnderARepeatHoldingARepeatAddsAnOuterSection() throws Exception {
+        screen = openForm("stops", "<h:html xmlns='http://www.w3.org/2002/xforms' xmlns:h='http://www.w3.org/1999/xhtml'"
+                + " xmlns:jr='http://openrosa.org/javarosa'><h:head><h:title>Stops</h:title><model><instance><data id='stops'>"
+                + "<stop jr:template=''><place/><item jr:template=''><name/></item></stop></data></instance></model></h:head>"
+                + "<h:body><group ref='/data/stop'><label>Stop</label><repeat nodeset='/data/stop'><input ref='/data/stop/place'>"
+                + "<label>Place</label></input><group ref='/data/stop/item'><label>Item</label><repeat nodeset='/data/stop/item'>"
+                + "<input ref='/data/stop/item/name'><label>Name</label></input></repeat></group></repeat></group></h:body></h:html>");
+        View page = screen.findViewById(R.id.inside_widget_container);
+        java.util.List<android.widget.Button> buttons = findAll(page, android.widget.Button.class);
+        buttons.removeIf(b -> !b.isShown() || !"Add another".contentEquals(b.getText()));
+        tap(buttons.get(buttons.size() - 1));
+        assertTrue(instanceXml(), instanceXml().contains("<stop><place/><item><name/></item></stop><stop><place/><item><name/></item></stop></data>"));
+    }
+
+    /** In a scored form (a question with a category), once a score is given, each "Add another" adds a section. */
+    @Test
+    public void addAnotherInAScoredFormAddsASectionEachTime() throws Exception {
+        screen = openForm("audit", "<h:html xmlns='http://www.w3.org/2002/xforms' xmlns:h='http://www.w3.org/1999/xhtml'"
+                + " xmlns:jr='http://openrosa.org/javarosa'><h:head><h:title>Audit</h:title><model><instance><data id='audit'>"
+                + "<ok/><line jr:template=''><part/></line></data></instance><bind nodeset='/data/ok' type='int' category='Safety'/>"
+                + "</model></h:head><h:body><input ref='/data/ok'><label>Score</label></input><group ref='/data/line'><label>Line</label>"
+                + "<repeat nodeset='/data/line'><input ref='/data/line/part'><label>Part</label></input></repeat></group></h:body></h:html>");
+        View page = screen.findViewById(R.id.inside_widget_container);
+        findAll(page, EditText.class).get(0).requestFocus();
+        findAll(page, EditText.class).get(0).setText("5");
+        findAll(page, EditText.class).get(1).requestFocus();
+        tap(findText(page, "Add another"));
+        tap(findText(page, "Add another"));
+        assertTrue(instanceXml(), instanceXml().contains("<ok>5</ok><line><part/></line><line><part/></line><line><part/></line></data>"));
     }
 }
