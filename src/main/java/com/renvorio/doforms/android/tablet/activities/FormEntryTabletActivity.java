@@ -7610,9 +7610,10 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             refreshCurrentView();
             return;
         }
-        // The page is drawn when it changes, and the first time (nothing drawn yet).
+        // The page is drawn when it changes, and the first time (nothing drawn yet: a printed page
+        // holds its print view and no question widgets, and is not drawn a second time).
         boolean pageChanged = !isFormIndexInCurrentPage(index) && ensureCurrentPage();
-        if (pageChanged || questionWidgetCache.isEmpty()) {
+        if (pageChanged || ((ViewGroup) findViewById(R.id.full_widget_container)).getChildCount() == 0) {
             showQuestionsInFullWidget();
         }
         View view = findViewByIndex(index);

@@ -263,12 +263,13 @@ public class FormPrintTest {
                 service.onBind(null));
         File output = new File(service.getFilesDir(), PrinterService.OUTPUT);
 
-        printForm("Senraise", "");
-        // the service writes the image line, then the feed: read it once the feed is there
-        waitFor(REAL_TIME, () -> read(output).contains("]\n\n\n\n"));
+        FormEntryTabletActivity screen = printForm("Senraise", "");
+        // the service writes the image line, then the feed: read it once the feed is there and the job is over
+        waitFor(REAL_TIME, () -> read(output).contains("]\n\n\n\n") && !screen.printJobRunning);
 
         String printed = new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8);
         assertTrue(printed, printed.startsWith("[IMAGE ") && printed.contains("]\n\n\n\n"));
+        assertEquals("the one page's print view, once: " + printed, 1, printed.split("\\[IMAGE ", -1).length - 1);
     }
 
     @Test
