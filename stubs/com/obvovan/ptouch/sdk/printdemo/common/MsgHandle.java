@@ -8,7 +8,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import com.obvovan.ptouch.sdk.PrinterInfo;
 import com.obvovan.ptouch.sdk.PrinterStatus;
+import com.renvorio.doforms.android.R;
 
 public class MsgHandle extends Handler {
     public static final int FUNC_START = 1;
@@ -36,7 +38,10 @@ public class MsgHandle extends Handler {
         if (msg.what == FUNC_START) {
             dialog.showStartMsgDialog(String.valueOf(msg.obj));
         } else if (msg.what == FUNC_END) {
-            dialog.showPrintCompleteMsgDialog(String.valueOf(msg.obj));
+            // the dialog tells a job that went well by the app's no-error message; others show their error code
+            PrinterStatus status = (PrinterStatus) msg.obj;
+            dialog.showPrintCompleteMsgDialog(status.errorCode == PrinterInfo.ErrorCode.ERROR_NONE
+                    ? context.getString(R.string.error_message_none) : String.valueOf(status));
         }
     }
 

@@ -4,6 +4,7 @@ import static com.renvorio.doforms.android.TestSupport.REAL_TIME;
 import static com.renvorio.doforms.android.TestSupport.findAll;
 import static com.renvorio.doforms.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -250,6 +251,9 @@ public class FormPrintTest {
 
         byte[] sent = Files.readAllBytes(output.toPath());
         assertTrue("the exported page image reaches the printer", sent.length > 2 && (sent[0] & 0xff) == 0xFF && (sent[1] & 0xff) == 0xD8);
+        // the printer reports no error: the job ends by itself, offering no Retry
+        waitFor(REAL_TIME, () -> !screen.printJobRunning);
+        assertFalse("the print job is over", screen.printJobRunning);
     }
 
     @Test
