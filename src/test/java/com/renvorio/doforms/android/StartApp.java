@@ -726,7 +726,8 @@ public class StartApp {
 
     private static String idName(View v) {
         try {
-            return v.getId() == View.NO_ID ? "" : v.getResources().getResourceEntryName(v.getId());
+            // an id a screen's code gave (setId(1)) names no resource: asking for it only logs "Invalid ID"
+            return v.getId() == View.NO_ID || (v.getId() >>> 24) == 0 ? "" : v.getResources().getResourceEntryName(v.getId());
         } catch (RuntimeException e) {
             return "";
         }
