@@ -4,6 +4,7 @@ import static com.renvorio.doforms.android.TestSupport.REAL_TIME;
 import static com.renvorio.doforms.android.TestSupport.findAll;
 import static com.renvorio.doforms.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -250,6 +251,9 @@ public class FormPrintTest {
 
         byte[] sent = Files.readAllBytes(output.toPath());
         assertTrue("the exported page image reaches the printer", sent.length > 2 && (sent[0] & 0xff) == 0xFF && (sent[1] & 0xff) == 0xD8);
+        // the printer reports no error: the job ends by itself, offering no Retry
+        waitFor(REAL_TIME, () -> !screen.printJobRunning);
+        assertFalse("the print job is over", screen.printJobRunning);
     }
 
     @Test
@@ -263,12 +267,13 @@ public class FormPrintTest {
                 service.onBind(null));
         File output = new File(service.getFilesDir(), PrinterService.OUTPUT);
 
-        printForm("Senraise", "");
-        // the service writes the image line, then the feed: read it once the feed is there
-        waitFor(REAL_TIME, () -> read(output).contains("]\n\n\n\n"));
+        FormEntryTabletActivity screen = printForm("Senraise", "");
+        // the service writes the image line, then the feed: read it once the feed is there and the job is over
+        waitFor(REAL_TIME, () -> read(output).contains("]\n\n\n\n") && !screen.printJobRunning);
 
         String printed = new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8);
         assertTrue(printed, printed.startsWith("[IMAGE ") && printed.contains("]\n\n\n\n"));
+        assertEquals("the one page's print view, once: " + printed, 1, printed.split("\\[IMAGE ", -1).length - 1);
     }
 
     @Test
