@@ -1220,7 +1220,8 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
                                         DeleteRecordsTask deleteTask = new DeleteRecordsTask();
                                         deleteTask.setActivity(AdvancedInstanceChooserList.this);
                                         // Every listed instance is handed over, and the task
-                                        // itself deletes only those whose rowId is selected.
+                                        // itself deletes only those whose rowId is selected and
+                                        // that have no key (deleteComplete hands the keyed on).
                                         deleteTask.execute(formInstances.toArray(new FormInstance2[0]));
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE: // do nothing
@@ -1989,7 +1990,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
             try {
                 for (int j = 0; j < records.length; j++) {
                     String id = records[j].rowId;
-                    if (selectedIds.contains(id)) {
+                    if (selectedIds.contains(id) && records[j].smsKey.equals("")) {
                         db.deleteFile(Long.valueOf(id));
                         File xmlFile = new File(records[j].path);
                         org.raltalor.collect.android.utilities.FileUtils.deleteDirectory(xmlFile.getParent());

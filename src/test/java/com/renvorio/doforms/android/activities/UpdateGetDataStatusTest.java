@@ -83,6 +83,25 @@ public class UpdateGetDataStatusTest {
         assertFalse(retrieved.exists());
     }
 
+    @Test
+    public void aRetrievedRecordDeletedFromTheReviewListIsReleasedToo() throws Exception {
+        device.write("getdata/G-1.json", "{\"formKey\":\"Inspections/safety\"}");
+        File retrieved = device.saveRecord(StoragePaths.retrievedFolder, "safety_2", "complete", "G-1", "<data id=\"safety\"><q>ok</q></data>");
+
+        AdvancedInstanceChooserList review = (AdvancedInstanceChooserList) RegisteredDevice.openTab(NavBarStyleMainActivity.TAB_REVIEW, "completed");
+        review.findViewById(R.id.select_all_button).performClick();
+        review.findViewById(R.id.delete_button).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> Shadows.shadowOf(review).peekNextStartedActivityForResult() != null);
+
+        Intent update = Shadows.shadowOf(review).getNextStartedActivityForResult().intent;
+        assertEquals(java.util.Collections.singletonList("G-1"), update.getStringArrayListExtra("selected_items"));
+        ActivityController<UpdateGetDataStatusActivity> status = Robolectric.buildActivity(UpdateGetDataStatusActivity.class, update).setup();
+        TestSupport.waitFor(() -> status.get().isFinishing());
+        assertEquals("\n", read(new File(device.getRoot(), "getdata/G-1.status")));
+        assertFalse(retrieved.exists());
+    }
+
     private static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
