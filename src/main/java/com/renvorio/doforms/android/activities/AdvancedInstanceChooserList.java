@@ -1126,6 +1126,13 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
                             currentBulkItem = null;
                             bulkSuccessCount = 0;
                             bulkFailCount = 0;
+                            // with no app installed that takes the external message, the signature
+                            // is taken on the app's own sketch screen, which queues the rows itself
+                            if (new Intent("android.intent.action.EXTERNAL_APPLICATION_MESSAGE_DMA_SIGNATURE_ADVANCED_LIST")
+                                    .resolveActivity(getPackageManager()) == null) {
+                                new BulkSignatureClickListener(AdvancedInstanceChooserList.this).onClick(v);
+                                return;
+                            }
                             ListView ls = getListView();
                             for (int i = 0; i < ls.getCount(); i++) {
                                 FormInstance2 formInstance = (FormInstance2) ls.getItemAtPosition(i);

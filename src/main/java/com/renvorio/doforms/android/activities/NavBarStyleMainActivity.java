@@ -287,6 +287,13 @@ public class NavBarStyleMainActivity extends TabActivity {
         if (requestCode == REQUEST_UPDATE) {
             refreshAllTabs("Update");
         }
+        // the review and send lists start their bulk signature (3) and submit all (4) from here, two
+        // levels up: the result is theirs
+        if ((requestCode == 3 || requestCode == 4) && getCurrentActivity() instanceof TabActivity
+                && ((TabActivity) getCurrentActivity()).getCurrentActivity() instanceof AdvancedInstanceChooserList) {
+            ((AdvancedInstanceChooserList) ((TabActivity) getCurrentActivity()).getCurrentActivity())
+                    .onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     /** Hides the header's menu buttons while a tab asks the user something. */

@@ -33,7 +33,7 @@ import paths.StoragePaths;
 
 /**
  * The review tab lists the saved records: one opens in the form screen, another is deleted from the device;
- * the settings' sort choice orders them by form name.
+ * a bulk signature is taken for the selected ones; the settings' sort choice orders them by form name.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = RegisteredDevice.PassedApp.class)
@@ -85,6 +85,31 @@ public class ReviewRecordsTest {
         fda.openReadOnly();
         assertFalse(fda.hasFileByPath(second.getPath()));
         fda.release();
+    }
+
+    @Test
+    public void bulkSignatureIsTakenOnTheSketchScreenAndItsResultReachesTheList() throws Exception {
+        File record = save("safety_2024-01-01_10-00-00");
+        FileDbAdapter fda = new FileDbAdapter(device.context);
+        fda.open();
+        fda.updateBulkSignatureStatus(record.getPath(), "true");
+        fda.close2();
+        AdvancedInstanceChooserList review = (AdvancedInstanceChooserList) RegisteredDevice.openTab(
+                NavBarStyleMainActivity.TAB_REVIEW, "saved");
+        android.app.Activity main = review.getParent().getParent();
+        // the tab screens shown, as the platform's tab host knows them
+        Shadows.shadowOf((android.app.ActivityGroup) main).setCurrentActivity(review.getParent());
+        Shadows.shadowOf((android.app.ActivityGroup) review.getParent()).setCurrentActivity(review);
+
+        ListView list = review.getListView();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.twolinecheckbox).performClick();
+        review.findViewById(R.id.bulk_signature_button).performClick();
+        // no app takes the external signature message here: the app's own sketch screen opens, from the main screen
+        Intent sketch = Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(SketchActivity.class.getName(), sketch.getComponent().getClassName());
+        Shadows.shadowOf(main).receiveResult(sketch, android.app.Activity.RESULT_OK,
+                new Intent().putExtra("sketching_result", "bulk.jpg"));
+        assertEquals("bulk.jpg", review.bulkSignatureFile);
     }
 
     @Test
