@@ -379,6 +379,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
     public final void endBulkSignature() {
         currentBulkItem = null;
         dismissDialog(SAVING_BULK_SIGNATURE_PROGRESS);
+        dialogState = 0;
         selectedIds.clear();
         refreshView();
         refreshItemsChecked();
