@@ -379,6 +379,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
     public final void endBulkSignature() {
         currentBulkItem = null;
         dismissDialog(SAVING_BULK_SIGNATURE_PROGRESS);
+        dialogState = 0;
         selectedIds.clear();
         refreshView();
         refreshItemsChecked();
@@ -1126,6 +1127,13 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
                             currentBulkItem = null;
                             bulkSuccessCount = 0;
                             bulkFailCount = 0;
+                            // with no app installed that takes the external message, the signature
+                            // is taken on the app's own sketch screen, which queues the rows itself
+                            if (new Intent("android.intent.action.EXTERNAL_APPLICATION_MESSAGE_DMA_SIGNATURE_ADVANCED_LIST")
+                                    .resolveActivity(getPackageManager()) == null) {
+                                new BulkSignatureClickListener(AdvancedInstanceChooserList.this).onClick(v);
+                                return;
+                            }
                             ListView ls = getListView();
                             for (int i = 0; i < ls.getCount(); i++) {
                                 FormInstance2 formInstance = (FormInstance2) ls.getItemAtPosition(i);
@@ -1220,7 +1228,8 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
                                         DeleteRecordsTask deleteTask = new DeleteRecordsTask();
                                         deleteTask.setActivity(AdvancedInstanceChooserList.this);
                                         // Every listed instance is handed over, and the task
-                                        // itself deletes only those whose rowId is selected.
+                                        // itself deletes only those whose rowId is selected and
+                                        // that have no key (deleteComplete hands the keyed on).
                                         deleteTask.execute(formInstances.toArray(new FormInstance2[0]));
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE: // do nothing
@@ -1989,7 +1998,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
             try {
                 for (int j = 0; j < records.length; j++) {
                     String id = records[j].rowId;
-                    if (selectedIds.contains(id)) {
+                    if (selectedIds.contains(id) && records[j].smsKey.equals("")) {
                         db.deleteFile(Long.valueOf(id));
                         File xmlFile = new File(records[j].path);
                         org.raltalor.collect.android.utilities.FileUtils.deleteDirectory(xmlFile.getParent());
