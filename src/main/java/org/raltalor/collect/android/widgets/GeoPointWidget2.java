@@ -1336,6 +1336,7 @@ public final class GeoPointWidget2 extends LinearLayout
                             newDisplayText = buildDisplayText(latDecimal, lonDecimal, accDecimal, altDecimal);
                         }
                         displayText.setText(newDisplayText);
+                        displayText.setVisibility(View.VISIBLE);
 
                         if (tapToCaptureButton != null) {
                             tapToCaptureButton.setVisibility(View.GONE);

@@ -7,6 +7,7 @@ import static com.renvorio.doforms.android.TestSupport.openForm;
 import static com.renvorio.doforms.android.TestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -32,7 +33,7 @@ import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
 /**
  * A GPS point on the form screen: a geopoint stamped when another question is answered opens the
  * location screen, which takes the device's fix (the location manager's), and the fix is the
- * point's answer.
+ * point's answer, shown on its question.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = RegisteredDevice.PassedApp.class)
@@ -72,5 +73,9 @@ public class GeoPointActivityTest {
         double[] point = (double[]) loc.getValue();
         assertEquals(40.0413, point[0], 1e-6);
         assertEquals(-75.3779, point[1], 1e-6);
+        // and it shows on its question
+        android.widget.TextView shown = com.renvorio.doforms.android.TestSupport.find(screen.getWindow().getDecorView(),
+                org.raltalor.collect.android.widgets.GeoPointWidget2.class).displayText;
+        assertTrue("the point shows", shown.isShown() && shown.getText().toString().contains("N 40°2'28"));
     }
 }
