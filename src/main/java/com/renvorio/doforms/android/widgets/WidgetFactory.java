@@ -41,6 +41,7 @@ import org.raltalor.collect.android.widgets.CounterWidget;
 import org.raltalor.collect.android.widgets.DecimalWidget;
 import org.raltalor.collect.android.widgets.EmailReportWidget;
 import org.raltalor.collect.android.widgets.GeoPointWidget2;
+import org.raltalor.collect.android.widgets.PaymentWidget;
 import org.raltalor.collect.android.widgets.RetrieveWidget;
 import org.raltalor.collect.android.widgets.ImageViewerWidget;
 import org.raltalor.collect.android.widgets.IntegerWidget;
@@ -187,8 +188,8 @@ public abstract class WidgetFactory {
 				ans = new CounterWidget(context, prompt, qv, listener);
 				break;
 			case 22:
-				ans = new GeoPointWidget2(context, prompt, qv,
-						listener, false);
+				ans = new PaymentWidget(context, mediaPath, prompt,
+						listener, qv);
 				break;
 			case 23: {
 				ShippingRateWidget w = new ShippingRateWidget(context, prompt, qv, listener,
