@@ -64,8 +64,8 @@ public final class ShippingRateWidget extends ActionWidget {
     }
 
     /**
-     * A purchase button (tagged with its Rate) buys that rate through the form screen, when the
-     * question view listener accepts the current answer.
+     * A purchase button (tagged with its Rate) asks to confirm that rate and then buys it through
+     * the form screen, when the question view listener accepts the current answer.
      */
     public static final class PurchaseClickListener implements View.OnClickListener {
         final ShippingRateWidget widget;
@@ -85,10 +85,23 @@ public final class ShippingRateWidget extends ActionWidget {
             if (listener != null && !listener.onButtonClicked(questionView)) {
                 return;
             }
-            Rate rate = (Rate) v.getTag();
-            if (context instanceof FormEntryActivity) {
-                ((FormEntryActivity) context).purchaseRate(rate, widget.prompt);
+            final Rate rate = (Rate) v.getTag();
+            // as ShippingWidget's: the rate is bought once the user confirms it in the purchase dialog
+            if (widget.dialog == null) {
+                widget.dialog = new AlertDialog.Builder(context).create();
+                String purchaseLbl = widget.prompt.getPurchaseBtnText();
+                widget.dialog.setTitle(StringUtils.isNullOrEmpty(purchaseLbl) ? context.getString(R.string.shipping_purchase) : purchaseLbl);
+                widget.dialog.setCancelable(false);
             }
+            widget.dialog.setButton(context.getString(R.string.ok), (dialog, which) -> {
+                if (context instanceof FormEntryActivity) {
+                    ((FormEntryActivity) context).purchaseRate(rate, widget.prompt);
+                }
+            });
+            widget.dialog.setButton2(context.getString(R.string.cancel), (dialog, which) -> { });
+            widget.dialog.setMessage(String.format("%s %s %s %s", rate.getProvider(),
+                    ((com.google.gson.internal.LinkedTreeMap) rate.getServicelevel()).get("name"), rate.getAmount(), rate.getCurrency()));
+            widget.dialog.show();
         }
     }
 }

@@ -30,7 +30,7 @@ import paths.StoragePaths;
 /**
  * A shipment question on the form screen: its button quotes the shipment beside it (addresses and
  * parcel) with Shippo, under the account's token from the data center; the rates show, and buying
- * one makes its label (Shippo's stand-in on this machine), which becomes the answer.
+ * one, once confirmed, makes its label (Shippo's stand-in on this machine), which becomes the answer.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = RegisteredDevice.PassedApp.class)
@@ -82,6 +82,10 @@ public class ShippingRateWidgetTest {
 
         Button buy = (Button) find(screen.getWindow().getDecorView(), v -> v.getId() == R.id.purchase_btn);
         buy.performClick();
+        // the user confirms the rate first
+        android.app.AlertDialog confirm = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("USPS Priority Mail 10.00 USD", org.robolectric.Shadows.shadowOf(confirm).getMessage().toString());
+        confirm.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> answer().contains("label_url"));
         JSONObject bought = new JSONArray(answer()).getJSONObject(0);
         assertEquals("USPS", bought.getString("provider"));
