@@ -706,7 +706,7 @@ public class TreeElement implements Externalizable {
             case "hideInMobile":
                 hideInMobile = b;
                 break;
-            case "hintLink":
+            case "hintlink":
                 hintLink = value;
                 break;
             case "inputType":
