@@ -201,6 +201,15 @@ public final class SelectMultiWidget extends LinearLayout implements FormWidget,
 								buttonView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 							}
 						}
+						// the form screen saves the choices the user checks (not those setAnswer restores);
+						// setAnswer is held off meanwhile, as the question made current is not reloaded over them
+						if (!isSettingAnswer && changeListener != null) {
+							isSettingAnswer = true;
+							if (changeListener.onCheckedChanged(questionView)) {
+								changeListener.onEditTextChanged(questionView);
+							}
+							isSettingAnswer = false;
+						}
 					}
 				});
 

@@ -144,6 +144,23 @@ public class FormEntryWidgetsTest {
         }
     }
 
+    /** Boxes ticked on a select-many question straight after another question's answer are all saved. */
+    @Test
+    public void boxesTickedRightAfterAnotherQuestionAreSaved() throws Exception {
+        KeyStoreCrypto.keyFileFlag = false;
+        screen = openForm("visit", FORM);
+        View page = screen.findViewById(R.id.inside_widget_container);
+        tap(findText(page, "Red"));
+        tap(findText(page, "Saw"));
+        tap(findText(page, "Drill"));
+        tap(screen.findViewById(R.id.save_form_button));
+        for (int i = 0; i < 100 && screen.isSaving; i++) {
+            settle(screen);
+        }
+        String xml = new String(Files.readAllBytes(new File(screen.instancePath).toPath()), "UTF-8");
+        assertTrue(xml, xml.contains("<color>r</color>") && xml.contains("<tools>saw drill</tools>"));
+    }
+
     /**
      * Under a repeat's last section, "Add another" adds a section, shown with its question, which
      * takes its answer; a section's "-" collapses it (its touch goes on to the page around it).
