@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.activities.RegisteredDevice;
 import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
+import com.renvorio.doforms.android.views.HintImageView;
 import com.renvorio.doforms.android.views.TabletRepeatQuestionView;
 
 /**
@@ -159,6 +160,28 @@ public class FormEntryWidgetsTest {
         }
         String xml = new String(Files.readAllBytes(new File(screen.instancePath).toPath()), "UTF-8");
         assertTrue(xml, xml.contains("<color>r</color>") && xml.contains("<tools>saw drill</tools>"));
+    }
+
+    /** A label's image from the form's media (its hintlink, fetched by the form sync) is shown under it. */
+    @Test
+    public void aLabelShowsItsImageFromTheFormsMedia() throws Exception {
+        String link = "http://127.0.0.1:1/media/logo.jpg";
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        paths.StoragePaths.init(context);
+        File image = new File(paths.StoragePaths.hintImageDir, HintImageView.md5Hex(link) + ".jpg");
+        image.getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(image)) {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        HintImageView.setHintImage(context, image.getPath(), HintImageView.md5Hex(link));
+        screen = openForm("logo", "<h:html xmlns='http://www.w3.org/2002/xforms' xmlns:h='http://www.w3.org/1999/xhtml'>"
+                + "<h:head><h:title>Logo</h:title><model><instance><data id='logo'><logo/></data></instance>"
+                + "<bind nodeset='/data/logo' type='15' dispMobile='true()' hintlink='" + link + "'/></model></h:head>"
+                + "<h:body><input ref='/data/logo'><label>Logo</label></input></h:body></h:html>");
+        HintImageView shown = find(screen.findViewById(R.id.inside_widget_container), HintImageView.class);
+        assertNotNull("the label's image is on the page", shown);
+        assertNotNull(((android.widget.ImageView) shown.findViewById(R.id.hint_image)).getDrawable());
     }
 
     /**
