@@ -8223,8 +8223,10 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         if (!(container instanceof ViewGroup) || index == null) {
             return null;
         }
-        // printTree caches each view it adds by its form index; a repeat's top view has no index of its own to match
-        if (questionWidgetCache.get(index) instanceof TabletRepeatQuestionView) {
+        // printTree caches each view it adds by its form index; a repeat's top view has no index of its own to match,
+        // nor a not yet relevant question's label-only stand-in (no widget): printTree replaces it in place once relevant
+        if (questionWidgetCache.get(index) instanceof TabletRepeatQuestionView || questionWidgetCache.get(index) instanceof TabletQuestionView
+                && ((TabletQuestionView) questionWidgetCache.get(index)).isLabelOnly()) {
             return (QuestionView) questionWidgetCache.get(index);
         }
         View view = traverseQuestionWidget((ViewGroup) container, index);

@@ -162,6 +162,19 @@ public class FormEntryWidgetsTest {
         assertTrue(xml, xml.contains("<color>r</color>") && xml.contains("<tools>saw drill</tools>"));
     }
 
+    /** A question a choice makes relevant shows in its place in the form (after Tools, before Total), not at the page's end. */
+    @Test
+    public void aQuestionMadeRelevantShowsInItsPlace() throws Exception {
+        screen = openForm("visit", FORM);
+        View page = screen.findViewById(R.id.inside_widget_container);
+        tap(findText(page, "Red"));
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        for (android.widget.TextView text : findAll(page, android.widget.TextView.class)) {
+            texts.add(text.isShown() ? text.getText().toString().trim() : "");
+        }
+        assertTrue(texts.toString(), texts.indexOf("Tools") < texts.indexOf("Why") && texts.indexOf("Why") < texts.indexOf("Total"));
+    }
+
     /** A label's image from the form's media (its hintlink, fetched by the form sync) is shown under it. */
     @Test
     public void aLabelShowsItsImageFromTheFormsMedia() throws Exception {
