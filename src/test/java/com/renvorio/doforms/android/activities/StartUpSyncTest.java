@@ -83,4 +83,20 @@ public class StartUpSyncTest {
         assertTrue(new File(StoragePaths.formsDir + "Fire drill.xml").exists());
         assertTrue(!main.isFinishing());
     }
+
+    /** A sync takes a changed form in place of the old one and drops the form the data center no longer offers. */
+    @Test
+    public void aSyncReplacesAChangedFormAndDropsARemovedOne() throws Exception {
+        device.write("forms/Inspections/safety.xml", "<h:html><h:head><h:title>Safety check</h:title></h:head><h:body>one</h:body></h:html>");
+        device.write("forms/Inspections/fire.xml", "<h:html><h:head><h:title>Fire drill</h:title></h:head></h:html>");
+        device.syncForms();
+        File changed = device.write("forms/Inspections/safety.xml", "<h:html><h:head><h:title>Safety check</h:title></h:head><h:body>two</h:body></h:html>");
+        changed.setLastModified(changed.lastModified() + 60000); // the form list gives it a newer version
+        new File(device.getRoot(), "forms/Inspections/fire.xml").delete();
+        device.syncForms();
+
+        String form = new String(java.nio.file.Files.readAllBytes(new File(StoragePaths.formsDir + "Safety check.xml").toPath()), "UTF-8");
+        assertTrue(form, form.contains("two"));
+        assertTrue("the removed form left the device", !new File(StoragePaths.formsDir + "Fire drill.xml").exists());
+    }
 }
