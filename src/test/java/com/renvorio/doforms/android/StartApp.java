@@ -381,6 +381,7 @@ public class StartApp {
                 }
                 shownTab.put(host, tab);
             }
+            Shadows.shadowOf((android.app.ActivityGroup) host).setCurrentActivity(tab.get());
             host = tab.get();
         }
     }
