@@ -103,8 +103,8 @@ public class GeotabAuthActivity extends Activity
 					// The task reads userName, password, database and authCode from the fields set
 					// just above, so they must be assigned before execute().
 					ConnectToGeoTabTask geotabTask = new ConnectToGeoTabTask();
-					geotabTask.execute();
 					showProcessingDialog();
+					geotabTask.execute();
 				}
 			}
 

@@ -1,6 +1,7 @@
 package com.renvorio.doforms.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,6 +63,7 @@ public class GeotabAuthActivityTest {
         auth.loginButton.performClick();
         TestSupport.waitFor(Duration.ZERO, auth::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(auth).getResultCode());
+        assertFalse("the progress dialog closes once the sign-in is done", auth.processingDialog.isShowing());
         File[] posted = new File(dataCenter.getRoot(), "uploads/geotab/auth").listFiles();
         assertNotNull(posted);
         String body = new String(Files.readAllBytes(new File(posted[0], "body").toPath()), StandardCharsets.UTF_8);
