@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.views.doFormsButton;
 
 import org.elrovex.core.model.data.IAnswerData;
 import org.elrovex.form.api.FormEntryPrompt;
@@ -44,6 +45,7 @@ public class SaveAndSendWidget extends LinearLayout implements FormWidget, Answe
         
         //Validate the current screen before saving
         mSaveAndSendButton.setTag(prompt);
+        ((doFormsButton) mSaveAndSendButton).setFormEntryPrompt(prompt);
      	mSaveAndSendButton.setOnClickListener(
         	new OnClickListener() {
 				@Override

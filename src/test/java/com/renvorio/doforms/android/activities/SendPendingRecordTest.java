@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.TestSupport;
+import com.renvorio.doforms.android.services.SendPendingDataService;
 import com.renvorio.doforms.android.tablet.activities.FormEntryTabletActivity;
 import java.io.File;
 import java.nio.file.Files;
@@ -61,6 +62,22 @@ public class SendPendingRecordTest {
         AdvancedInstanceChooserList sentRecords = (AdvancedInstanceChooserList) RegisteredDevice.openTab(
                 NavBarStyleMainActivity.TAB_REVIEW, "sent");
         assertEquals(1, sentRecords.getListView().getCount());
+    }
+
+    @Test
+    public void saveAndSendOnTheFormSendsTheRecordThroughTheSendService() throws Exception {
+        FormEntryTabletActivity form = TestSupport.openForm("quick", "<h:html xmlns='http://www.w3.org/2002/xforms' "
+                + "xmlns:h='http://www.w3.org/1999/xhtml'><h:head><h:title>Quick</h:title><model><instance><data id='quick' encrypt=''>"
+                + "<send/><mobilekey/></data></instance><bind nodeset='/data/send' type='16'/></model></h:head><h:body>"
+                + "<input ref='/data/send'><label>Send it</label></input></h:body></h:html>");
+        TestSupport.find(form.getWindow().getDecorView(), v -> v.getId() == R.id.save_and_send_button).performClick();
+        TestSupport.waitFor(form::isFinishing);
+        // the service the button started sends the record saved for it
+        Intent service = Shadows.shadowOf(form.getApplication()).getNextStartedService();
+        Robolectric.buildService(SendPendingDataService.class, service).create();
+        TestSupport.waitFor(() -> !SendPendingDataService.isSendingPendingRecords);
+        assertEquals(0, pendingCount(device));
+        assertTrue(device.uploadedPart(Duration.ZERO, "uploads/submission", "quick_") != null);
     }
 
     /** Whether the record's XML is among the parts sent to the stand-in's /submission. */

@@ -7664,6 +7664,11 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         saveCallback = new Runnable() {
             @Override
             public void run() {
+                // the send service takes the records waiting to be sent (type pending)
+                org.raltalor.collect.android.database.FileDbAdapter fda = new org.raltalor.collect.android.database.FileDbAdapter(FormEntryTabletActivity.this);
+                fda.open();
+                fda.updateFileType2(currentInstancePath, "pending");
+                fda.close2();
                 startService(send);
             }
         };
