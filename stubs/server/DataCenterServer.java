@@ -39,6 +39,8 @@
  *                          (WhiteLableServlet-PACKAGE.json, settinginfo-1.json, notifyApp-get.json ...);
  *                          what other calls POST is kept in uploads/PATH/ too
  *   uploads/PATH/N/...     written by the server: each multipart upload, one file a part
+ *   refuse/PATH            while it is there, uploads to PATH (submission, submissionlog ...) are
+ *                          refused: HTTP 500 with the file's text, nothing stored
  *   uploads/blobs/KEY/FILE a record's media file, PUT to the upload URL /dataview/imageLabel gave
  *   shippo/carriers.csv    the shipping services Shippo's REST API (under /shippo, the app's
  *                          -Dshippo.api.base) quotes, a line each: provider,service name,service
@@ -135,7 +137,11 @@ public class DataCenterServer {
 
     private void route(HttpExchange ex, String path, Map<String, String> q, byte[] body, String type)
             throws IOException, JSONException {
-        if (UPLOAD_PATHS.contains(path) && "POST".equals(ex.getRequestMethod())) {
+        File refusal = new File(data, "refuse" + path);
+        if (UPLOAD_PATHS.contains(path) && refusal.isFile()) {
+            // the data center refuses this kind of upload while refuse/PATH is there: its text is the answer
+            send(ex, 500, "text/plain", read(refusal));
+        } else if (UPLOAD_PATHS.contains(path) && "POST".equals(ex.getRequestMethod())) {
             File dir = storeUpload(path, q, body, type);
             File sentKey = new File(dir, "smskey");
             if ("/updateDispatchsStatus".equals(path) && "updateStatus".equals(q.get("fnID"))) {
