@@ -290,7 +290,8 @@ public class StartApp {
                     case "menu": menu(arg); break;
                     case "nfc": nfc(arg); break;
                     case "draw": draw(arg); break;
-                    default: System.out.println("commands: tap TEXT|#id[#N], type #id|LABEL[#N] TEXT, menu [ITEM], back, wait [s], show, gps LAT LON, push [KEY=VALUE ...], nfc TEXT, draw #id|Class X,Y ..., quit");
+                    case "ble": ble(arg); break;
+                    default: System.out.println("commands: tap TEXT|#id[#N], type #id|LABEL[#N] TEXT, menu [ITEM], back, wait [s], show, gps LAT LON, push [KEY=VALUE ...], nfc TEXT, draw #id|Class X,Y ..., ble SERVICE TEXT, quit");
                 }
                 settle(0.2);
             } catch (RuntimeException e) { // the app's too: printed, and the user goes on
@@ -873,6 +874,32 @@ public class StartApp {
             Shadows.shadowOf(bluetooth).setProfileConnectionState(android.bluetooth.BluetoothProfile.HID_HOST,
                     android.bluetooth.BluetoothProfile.STATE_CONNECTED); // a scanner connects as a keyboard does
         }
+        if (System.getProperty("bluetooth.le") != null) { // -Dbluetooth.le=on: the phone has Bluetooth LE, on
+            Shadows.shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
+            Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        }
+    }
+
+    /** A Bluetooth LE tag near the device advertises service data (SERVICE: a 16-bit service UUID in hex) holding TEXT: the scans running hear it. */
+    private void ble(String arg) {
+        String[] words = arg.split(" ", 2);
+        int service = Integer.parseInt(words[0], 16);
+        byte[] text = words[1].getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        byte[] advertisement = new byte[4 + text.length];
+        advertisement[0] = (byte) (3 + text.length); // the length of the structure, then its type: service data with a 16-bit UUID
+        advertisement[1] = 0x16;
+        advertisement[2] = (byte) service;
+        advertisement[3] = (byte) (service >> 8);
+        System.arraycopy(text, 0, advertisement, 4, text.length);
+        android.bluetooth.BluetoothAdapter bluetooth = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        int tag = words[1].hashCode(); // each tag its own address
+        android.bluetooth.le.ScanResult heard = new android.bluetooth.le.ScanResult(bluetooth.getRemoteDevice(String.format(
+                "00:00:%02X:%02X:%02X:%02X", (tag >>> 24) & 0xff, (tag >>> 16) & 0xff, (tag >>> 8) & 0xff, tag & 0xff)),
+                android.bluetooth.le.ScanRecord.parseFromBytes(advertisement), -50, android.os.SystemClock.elapsedRealtimeNanos());
+        java.util.Set<android.bluetooth.le.ScanCallback> scans = bluetooth.getBluetoothLeScanner() == null
+                ? java.util.Collections.emptySet() : Shadows.shadowOf(bluetooth.getBluetoothLeScanner()).getScanCallbacks();
+        if (scans.isEmpty()) System.out.println("(no scan is running: the tag is not heard)");
+        for (android.bluetooth.le.ScanCallback scan : scans) scan.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, heard);
     }
 
     /**
