@@ -106,7 +106,7 @@ public class SaveAndSendWidget extends LinearLayout implements FormWidget, Answe
 	@Override
 	public QuestionView getQuesionView() {
 
-		return null;
+		return mQuestionView;
 	}
 
 	@Override

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.raltalor.collect.android.activities.FormEntryActivity;
 import org.raltalor.collect.android.activities.InstanceUploaderActivity;
 import org.raltalor.collect.android.database.FileDbAdapter;
+import org.raltalor.collect.android.widgets.SaveAndSendWidget;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
@@ -70,6 +71,10 @@ public class SendPendingRecordTest {
                 + "xmlns:h='http://www.w3.org/1999/xhtml'><h:head><h:title>Quick</h:title><model><instance><data id='quick' encrypt=''>"
                 + "<send/><mobilekey/></data></instance><bind nodeset='/data/send' type='16'/></model></h:head><h:body>"
                 + "<input ref='/data/send'><label>Send it</label></input></h:body></h:html>");
+        // the page drawn again (as a question's button does) keeps the one button
+        form.refreshView();
+        TestSupport.settle(form);
+        assertEquals(1, TestSupport.findAll(form.getWindow().getDecorView(), SaveAndSendWidget.class).size());
         TestSupport.find(form.getWindow().getDecorView(), v -> v.getId() == R.id.save_and_send_button).performClick();
         TestSupport.waitFor(form::isFinishing);
         // the service the button started sends the record saved for it
