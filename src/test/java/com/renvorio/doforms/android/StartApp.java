@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -26,6 +28,8 @@ import java.util.Deque;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -37,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * The start command (README): starts the manifest's launcher activity in the manifest's Application under
@@ -808,6 +813,7 @@ public class StartApp {
 
     private void show() {
         for (Activity a : screens()) {
+            createSurfaces(a.getWindow().getDecorView());
             System.out.println("== " + a.getClass().getName() + " \"" + a.getTitle() + "\"");
             print(a.getWindow().getDecorView().findViewById(android.R.id.content), "");
             if (a instanceof TabActivity) {
@@ -827,6 +833,23 @@ public class StartApp {
             print(popup(), "");
         }
         printToasts();
+    }
+
+    /** The surfaces whose holder callbacks were told they exist. */
+    private final Set<SurfaceView> surfacesCreated = java.util.Collections.newSetFromMap(new WeakHashMap<>());
+
+    /** A device creates a shown SurfaceView's surface and tells its holder's callbacks (the sketch pad's drawing starts so). */
+    private void createSurfaces(View v) {
+        if (v instanceof SurfaceView && v.isShown() && surfacesCreated.add((SurfaceView) v)) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = Shadows.shadowOf((SurfaceView) v).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+                callback.surfaceChanged(holder, android.graphics.PixelFormat.RGBA_8888, v.getWidth(), v.getHeight());
+            }
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            createSurfaces(((ViewGroup) v).getChildAt(i));
+        }
     }
 
     private static void print(View v, String indent) {

@@ -107,9 +107,20 @@ public class ReviewRecordsTest {
         // no app takes the external signature message here: the app's own sketch screen opens, from the main screen
         Intent sketch = Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(SketchActivity.class.getName(), sketch.getComponent().getClassName());
-        Shadows.shadowOf(main).receiveResult(sketch, android.app.Activity.RESULT_OK,
-                new Intent().putExtra("sketching_result", "bulk.jpg"));
-        assertEquals("bulk.jpg", review.bulkSignatureFile);
+        SketchActivity pad = Robolectric.buildActivity(SketchActivity.class, sketch).setup().visible().get();
+        // the device creates the shown pad's surface and tells its holder (Robolectric calls no holder callback)
+        android.view.SurfaceHolder holder = pad.drawView.getHolder();
+        pad.drawView.surfaceCreated(holder);
+        long t = android.os.SystemClock.uptimeMillis();
+        pad.drawView.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.drawView.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_MOVE, 60, 40, 0));
+        pad.findViewById(R.id.doneButton).performClick();
+        Intent signed = Shadows.shadowOf(pad).getResultIntent();
+        // the pad fills the screen above its buttons, so the signature holds the stroke (it was one pixel high)
+        android.graphics.Bitmap image = android.graphics.BitmapFactory.decodeFile(signed.getStringExtra("sketching_result"));
+        assertTrue("signature height " + image.getHeight(), image.getHeight() > 40);
+        Shadows.shadowOf(main).receiveResult(sketch, Shadows.shadowOf(pad).getResultCode(), signed);
+        assertEquals(signed.getStringExtra("sketching_result"), review.bulkSignatureFile);
     }
 
     @Test
