@@ -181,14 +181,13 @@ public class DataCenterServer {
         } else if (path.equals("/recordList2")) {
             boolean recalled = "recalled".equals(q.get("type"));
             send(ex, 200, "text/xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<records moreRecords=\"false\">\n"
-                    + records("records", r -> recalled == "recalled".equalsIgnoreCase(r.optString("status"))) + "</records>\n");
+                    + String.join("", records("records", r -> recalled == "recalled".equalsIgnoreCase(r.optString("status")))) + "</records>\n");
         } else if (path.equals("/getDataRecordList2")) {
             JSONObject search = new JSONObject(body.length == 0 ? "{}" : new String(body, StandardCharsets.UTF_8));
             String form = search.optString("formkey");
-            List<String> found = Arrays.asList(records("getdata", r -> (form.isEmpty() || form.equals(r.optString("formKey")))
+            List<String> found = records("getdata", r -> (form.isEmpty() || form.equals(r.optString("formKey")))
                     && answers(r, search, "question", "answer")
-                    && answers(r, search, "question1", "answer1") && inDateRange(r, search)).split("(?<=\n)"));
-            found = found.size() == 1 && found.get(0).isEmpty() ? new ArrayList<String>() : found;
+                    && answers(r, search, "question1", "answer1") && inDateRange(r, search));
             // a page of RECORDS_PER_PAGE from the continue position; the position of the next page, or 0 after the last
             int from = Math.min(Math.max(search.optInt("continueposition", 0), 0), found.size());
             int to = Math.min(from + RECORDS_PER_PAGE, found.size());
@@ -638,8 +637,9 @@ public class DataCenterServer {
     // ---- dispatch and Get Data records ----
 
     /** One <record> element a record of the folder that matches, its status the last one sent. */
-    private String records(String folder, java.util.function.Predicate<JSONObject> match) throws IOException, JSONException {
-        StringBuilder xml = new StringBuilder();
+    /** The folder's records that match, each a <record .../> line. */
+    private List<String> records(String folder, java.util.function.Predicate<JSONObject> match) throws IOException, JSONException {
+        List<String> out = new ArrayList<>();
         for (File f : list(folder, ".json")) {
             JSONObject record = new JSONObject(read(f));
             String id = strip(f.getName(), ".json");
@@ -653,16 +653,16 @@ public class DataCenterServer {
             }
             record.put("id", record.optString("id", id));
             record.put("url", baseUrl() + "/" + folder + "/" + id + ".xml");
-            xml.append("  <record");
+            StringBuilder xml = new StringBuilder("  <record");
             for (java.util.Iterator<String> keys = record.keys(); keys.hasNext(); ) {
                 String key = keys.next();
                 if (!"answers".equals(key)) {
                     xml.append(' ').append(key).append("=\"").append(attr(record.optString(key))).append('"');
                 }
             }
-            xml.append("/>\n");
+            out.add(xml.append("/>\n").toString());
         }
-        return xml.toString();
+        return out;
     }
 
     /**

@@ -7424,7 +7424,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 if (which != AlertDialog.BUTTON_POSITIVE || path == null) {
                     return;
                 }
-                org.raltalor.collect.android.database.FileDbAdapter fda = new org.raltalor.collect.android.database.FileDbAdapter(FormEntryTabletActivity.this);
+                FileDbAdapter fda = new FileDbAdapter(FormEntryTabletActivity.this);
                 fda.open();
                 try {
                     fda.deleteFileByPath(path);
@@ -7666,7 +7666,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             @Override
             public void run() {
                 // the send service takes the records waiting to be sent (type pending)
-                org.raltalor.collect.android.database.FileDbAdapter fda = new org.raltalor.collect.android.database.FileDbAdapter(FormEntryTabletActivity.this);
+                FileDbAdapter fda = new FileDbAdapter(FormEntryTabletActivity.this);
                 fda.open();
                 fda.updateFileType2(currentInstancePath, "pending");
                 fda.close2();
@@ -7683,7 +7683,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         saveCallback = new Runnable() {
             @Override
             public void run() {
-                org.raltalor.collect.android.database.FileDbAdapter fda = new org.raltalor.collect.android.database.FileDbAdapter(FormEntryTabletActivity.this);
+                FileDbAdapter fda = new FileDbAdapter(FormEntryTabletActivity.this);
                 fda.open();
                 try {
                     Cursor c = fda.getFormsByKey(formKey);
