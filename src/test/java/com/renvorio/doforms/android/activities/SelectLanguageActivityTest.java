@@ -34,6 +34,8 @@ public class SelectLanguageActivityTest {
     public void theChosenLanguageIsSavedAndSetupMovesOn() {
         SelectLanguageActivity page = Robolectric.buildActivity(SelectLanguageActivity.class).setup().get();
         RadioGroup languages = page.findViewById(R.id.radio_language_grp);
+        assertEquals(3, languages.getChildCount()); // the languages the app has texts in: English, Español, Русский
+        assertEquals("Русский", ((RadioButton) languages.getChildAt(2)).getText().toString());
         assertTrue(((RadioButton) languages.getChildAt(0)).isChecked()); // English until one is chosen
         ((RadioButton) languages.getChildAt(1)).performClick(); // Español
         page.findViewById(R.id.next_button).performClick();
