@@ -54,6 +54,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
  *   back              press back
  *   wait [SECONDS]    let background work and the main thread run (default 2 s)
  *   show              print the screen again
+ *   restart           the user closes the app and starts it again: its process ends, its data stays (newProcess)
  *   quit
  * </pre>
  * It follows into every activity the app starts, and back out of it, and into the current tab of a tab
@@ -122,6 +123,9 @@ public class StartApp {
 
     // ---- The device's part: what a phone gives the app before and while it runs (README "Start the program") ----
 
+    /** The device's language, as its processes start with it. */
+    private static java.util.Locale deviceLocale;
+
     /** The sender id of the data center's Firebase app, which the start command registers (its configuration is not in the tree). */
     static final String PUSH_SENDER = "12345";
 
@@ -133,6 +137,7 @@ public class StartApp {
      */
     private void startDevice() throws Exception {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // its clock shows the date (Robolectric's starts in 1970)
+        deviceLocale = java.util.Locale.getDefault();
         if (System.getProperty("device.manufacturer") != null) org.robolectric.shadows.ShadowBuild.setManufacturer(System.getProperty("device.manufacturer"));
         if (System.getProperty("device.brand") != null) org.robolectric.shadows.ShadowBuild.setBrand(System.getProperty("device.brand"));
         startLog();
@@ -175,7 +180,8 @@ public class StartApp {
      * The app's process ends and a new one starts, as after the app killed itself to restart: the old one's threads end (the
      * main-thread watchdog, the logcat watchers), the device's log holds the new process's lines (logcat --pid gives only
      * those), and the Application starts again with its fields as a new one's, and its onCreate runs (its start log, its
-     * logcat watcher). What the app keeps in static fields stays.
+     * logcat watcher). What the app keeps in static fields stays. The new process has the device's language again (the
+     * locale the app set, Locale.setDefault and its resources' configuration, was the old process's).
      */
     private static void newProcess() throws Exception {
         com.renvorio.doforms.android.app.App app = (com.renvorio.doforms.android.app.App) RuntimeEnvironment.getApplication();
@@ -189,6 +195,10 @@ public class StartApp {
             else if (thread.getName().endsWith("Logcat-Thread")) thread.join(2000);
         }
         startLog();
+        java.util.Locale.setDefault(deviceLocale);
+        android.content.res.Configuration device = new android.content.res.Configuration(app.getResources().getConfiguration());
+        device.setLocale(deviceLocale);
+        app.getResources().updateConfiguration(device, app.getResources().getDisplayMetrics());
         Object fresh = app.getClass().getDeclaredConstructor().newInstance();
         for (Class<?> c = app.getClass(); c != android.app.Application.class; c = c.getSuperclass()) {
             for (java.lang.reflect.Field field : c.getDeclaredFields()) {
@@ -270,11 +280,8 @@ public class StartApp {
         prefs.commit();
         prepareDevice();
         prepareInputs();
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
-                .queryIntentActivities(launch, 0).get(0);
-        open(info.activityInfo.name, launch);
+        Intent launch = launcher();
+        open(launch.getComponent().getClassName(), launch);
         java.util.concurrent.BlockingQueue<String> typed = typedLines();
         show();
         for (String line; (line = nextLine(typed)) != null; ) {
@@ -296,7 +303,8 @@ public class StartApp {
                     case "nfc": nfc(arg); break;
                     case "draw": draw(arg); break;
                     case "ble": ble(arg); break;
-                    default: System.out.println("commands: tap TEXT|#id[#N], type #id|LABEL[#N] TEXT, menu [ITEM], back, wait [s], show, gps LAT LON, push [KEY=VALUE ...], nfc TEXT, draw #id|Class X,Y ..., ble SERVICE TEXT, quit");
+                    case "restart": restart(launcher()); break;
+                    default: System.out.println("commands: tap TEXT|#id[#N], type #id|LABEL[#N] TEXT, menu [ITEM], back, wait [s], show, gps LAT LON, push [KEY=VALUE ...], nfc TEXT, draw #id|Class X,Y ..., ble SERVICE TEXT, restart, quit");
                 }
                 settle(0.2);
             } catch (RuntimeException e) { // the app's too: printed, and the user goes on
@@ -541,17 +549,32 @@ public class StartApp {
         Shadows.shadowOf(alarms).getNextScheduledAlarm();
         android.app.PendingIntent operation = next.operation;
         if (Shadows.shadowOf(operation).isActivityIntent()) {
-            System.out.println("(the app restarts)");
-            while (!stack.isEmpty()) {
-                endTabs(top());
-                stack.pop().pause().stop().destroy();
-            }
-            newProcess();
-            Intent intent = Shadows.shadowOf(operation).getSavedIntent();
-            open(intent.getComponent().getClassName(), intent);
+            restart(Shadows.shadowOf(operation).getSavedIntent());
         } else {
             operation.send();
         }
+    }
+
+    /** The app's launcher screen, as its icon starts it. */
+    private static Intent launcher() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0).get(0);
+        return launch.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+    }
+
+    /**
+     * The app's process ends and a new one starts the screen `intent` names (the app's own restart's alarm, or the user
+     * closing the app and starting it again from its icon): the running screens go away, as with the process.
+     */
+    private void restart(Intent intent) throws Exception {
+        System.out.println("(the app restarts)");
+        while (!stack.isEmpty()) {
+            endTabs(top());
+            stack.pop().pause().stop().destroy();
+        }
+        newProcess();
+        open(intent.getComponent().getClassName(), intent);
     }
 
     /**
