@@ -24,7 +24,8 @@
  *   media/FILE             media files, served under /media/FILE
  *   records/ID.json        a dispatch record for /recordList2: the attributes of its <record>
  *                          (projectId, projectName, formId, formName, formKey, recordName ...);
- *                          records/ID.xml is its data; its status updates go to ID.status;
+ *                          records/ID.xml is its data; its status updates go to ID.status
+ *                          (one the device Completed, Rejected or Acknowledged is not listed again);
  *                          its "geofences" (Key, Name, Location, Description, Radius, Latitude,
  *                          Longitude) answer /GeoFencesServlet
  *                          "status":"recalled" (and recalledBy) recalls it: it is listed for
@@ -83,6 +84,8 @@ public class DataCenterServer {
     private static final int RECORDS_PER_PAGE = 50;
     private static final List<String> UPLOAD_PATHS = Arrays.asList("/submission", "/submissionlog",
             "/submissionGPS", "/submissionGeofences", "/submissionStatusToGPS", "/updateDispatchsStatus");
+    /** The statuses by which the device finishes a job: done and sent, rejected, a recall acknowledged. */
+    private static final List<String> FINISHED = Arrays.asList("Completed", "Rejected", "Acknowledged");
 
     private final File data;
     private final HttpServer http;
@@ -637,7 +640,7 @@ public class DataCenterServer {
     // ---- dispatch and Get Data records ----
 
     /** One <record> element a record of the folder that matches, its status the last one sent. */
-    /** The folder's records that match, each a <record .../> line. */
+    /** The folder's records that match, each a <record .../> line; one the device finished (a status sent) is left out. */
     private List<String> records(String folder, java.util.function.Predicate<JSONObject> match) throws IOException, JSONException {
         List<String> out = new ArrayList<>();
         for (File f : list(folder, ".json")) {
@@ -648,7 +651,8 @@ public class DataCenterServer {
                 List<String> lines = Files.readAllLines(status.toPath(), StandardCharsets.UTF_8);
                 record.put("status", lines.isEmpty() ? "" : lines.get(lines.size() - 1));
             }
-            if (!match.test(record)) {
+            if (!match.test(record) || (status.isFile()
+                    && !Collections.disjoint(Files.readAllLines(status.toPath(), StandardCharsets.UTF_8), FINISHED))) {
                 continue;
             }
             record.put("id", record.optString("id", id));
