@@ -28,8 +28,9 @@
  *                          (one the device Completed, Rejected or Acknowledged is not listed again);
  *                          its "geofences" (Key, Name, Location, Description, Radius, Latitude,
  *                          Longitude) answer /GeoFencesServlet
- *                          "status":"recalled" (and recalledBy) recalls it: it is listed for
- *                          type=recalled, and a status sent for it but Acknowledged gets error 988
+ *                          "status":"recalled" (and recalledBy) recalls it, whatever statuses
+ *                          came before: it is listed for type=recalled (with its own status and
+ *                          smskey, the ID), and a status sent for it but Acknowledged gets error 988
  *   getdata/ID.json        a Get Data record, the same way, plus "answers": {question: value}
  *                          that /getDataRecordList2 searches and its "date" (yyyy-MM-dd...) that
  *                          the search's date range takes; getdata/ID.xml is its data; the list
@@ -639,7 +640,6 @@ public class DataCenterServer {
 
     // ---- dispatch and Get Data records ----
 
-    /** One <record> element a record of the folder that matches, its status the last one sent. */
     /** The folder's records that match, each a <record .../> line; one the device finished (a status sent) is left out. */
     private List<String> records(String folder, java.util.function.Predicate<JSONObject> match) throws IOException, JSONException {
         List<String> out = new ArrayList<>();
@@ -647,15 +647,12 @@ public class DataCenterServer {
             JSONObject record = new JSONObject(read(f));
             String id = strip(f.getName(), ".json");
             File status = new File(f.getParentFile(), id + ".status");
-            if (status.isFile()) {
-                List<String> lines = Files.readAllLines(status.toPath(), StandardCharsets.UTF_8);
-                record.put("status", lines.isEmpty() ? "" : lines.get(lines.size() - 1));
-            }
             if (!match.test(record) || (status.isFile()
                     && !Collections.disjoint(Files.readAllLines(status.toPath(), StandardCharsets.UTF_8), FINISHED))) {
                 continue;
             }
             record.put("id", record.optString("id", id));
+            record.put("smskey", record.optString("smskey", record.getString("id"))); // a recall is kept by it
             record.put("url", baseUrl() + "/" + folder + "/" + id + ".xml");
             StringBuilder xml = new StringBuilder("  <record");
             for (java.util.Iterator<String> keys = record.keys(); keys.hasNext(); ) {

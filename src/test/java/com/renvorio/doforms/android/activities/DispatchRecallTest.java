@@ -102,8 +102,9 @@ public class DispatchRecallTest {
 
     @Test
     public void aRecallPushedWhileTheAppIsAwayIsNotified() throws Exception {
-        device.write("records/R-1.json", "{\"smskey\":\"R-1\",\"projectId\":\"Jobs\",\"formId\":\"visit\",\"formName\":\"Site visit\","
+        device.write("records/R-1.json", "{\"projectId\":\"Jobs\",\"formId\":\"visit\",\"formName\":\"Site visit\","
                 + "\"recordName\":\"Pump at North\",\"status\":\"recalled\",\"recalledBy\":\"Dana\"}");
+        device.write("records/R-1.status", "Received\n"); // recalled after the device received it
         downloadedJob();
         inFront("com.example.other");
         FirebaseApp.initializeApp(device.context, new FirebaseOptions.Builder().setApplicationId("1:12345:android:1")
