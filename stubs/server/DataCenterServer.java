@@ -14,7 +14,9 @@
  *                          are what /ClientVariableServlet gives and takes
  *                          (/customer/customerService MOBILEADD writes a new one here)
  *   industries.csv         the industries offered at sign-up and for a demo, a line each: value,name
- *   forms/PROJECT/FORM.xml the XForms offered in /formList2 (project id/name = folder name)
+ *   forms/PROJECT/FORM.xml the XForms offered in /formList2 (project id/name = folder name); the app
+ *                          sends a form's record only with <mobilekey/> in its instance and an
+ *                          encrypt attribute on its root, data (README: a minimal form)
  *   lookups/ID.csv         lookups, listed on the forms whose text names ID; each line is a row,
  *                          sent in the app's paged form (gzip JSON rows Column_0..N, 1000 a page);
  *                          /RetrieveModifyWidgetServlet sets its colN=VALUE parameters in the rows of
