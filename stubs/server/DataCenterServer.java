@@ -14,7 +14,9 @@
  *                          are what /ClientVariableServlet gives and takes
  *                          (/customer/customerService MOBILEADD writes a new one here)
  *   industries.csv         the industries offered at sign-up and for a demo, a line each: value,name
- *   forms/PROJECT/FORM.xml the XForms offered in /formList2 (project id/name = folder name)
+ *   forms/PROJECT/FORM.xml the XForms offered in /formList2 (project id/name = folder name); the app
+ *                          sends a form's record only with <mobilekey/> in its instance and an
+ *                          encrypt attribute on its root, data (README: a minimal form)
  *   lookups/ID.csv         lookups, listed on the forms whose text names ID; each line is a row,
  *                          sent in the app's paged form (gzip JSON rows Column_0..N, 1000 a page);
  *                          /RetrieveModifyWidgetServlet sets its colN=VALUE parameters in the rows of
@@ -24,11 +26,13 @@
  *   media/FILE             media files, served under /media/FILE
  *   records/ID.json        a dispatch record for /recordList2: the attributes of its <record>
  *                          (projectId, projectName, formId, formName, formKey, recordName ...);
- *                          records/ID.xml is its data; its status updates go to ID.status;
+ *                          records/ID.xml is its data; its status updates go to ID.status
+ *                          (one the device Completed, Rejected or Acknowledged is not listed again);
  *                          its "geofences" (Key, Name, Location, Description, Radius, Latitude,
  *                          Longitude) answer /GeoFencesServlet
- *                          "status":"recalled" (and recalledBy) recalls it: it is listed for
- *                          type=recalled, and a status sent for it but Acknowledged gets error 988
+ *                          "status":"recalled" (and recalledBy) recalls it, whatever statuses
+ *                          came before: it is listed for type=recalled (with its own status and
+ *                          smskey, the ID), and a status sent for it but Acknowledged gets error 988
  *   getdata/ID.json        a Get Data record, the same way, plus "answers": {question: value}
  *                          that /getDataRecordList2 searches and its "date" (yyyy-MM-dd...) that
  *                          the search's date range takes; getdata/ID.xml is its data; the list
@@ -83,6 +87,8 @@ public class DataCenterServer {
     private static final int RECORDS_PER_PAGE = 50;
     private static final List<String> UPLOAD_PATHS = Arrays.asList("/submission", "/submissionlog",
             "/submissionGPS", "/submissionGeofences", "/submissionStatusToGPS", "/updateDispatchsStatus");
+    /** The statuses by which the device finishes a job: done and sent, rejected, a recall acknowledged. */
+    private static final List<String> FINISHED = Arrays.asList("Completed", "Rejected", "Acknowledged");
 
     private final File data;
     private final HttpServer http;
@@ -636,22 +642,19 @@ public class DataCenterServer {
 
     // ---- dispatch and Get Data records ----
 
-    /** One <record> element a record of the folder that matches, its status the last one sent. */
-    /** The folder's records that match, each a <record .../> line. */
+    /** The folder's records that match, each a <record .../> line; one the device finished (a status sent) is left out. */
     private List<String> records(String folder, java.util.function.Predicate<JSONObject> match) throws IOException, JSONException {
         List<String> out = new ArrayList<>();
         for (File f : list(folder, ".json")) {
             JSONObject record = new JSONObject(read(f));
             String id = strip(f.getName(), ".json");
             File status = new File(f.getParentFile(), id + ".status");
-            if (status.isFile()) {
-                List<String> lines = Files.readAllLines(status.toPath(), StandardCharsets.UTF_8);
-                record.put("status", lines.isEmpty() ? "" : lines.get(lines.size() - 1));
-            }
-            if (!match.test(record)) {
+            if (!match.test(record) || (status.isFile()
+                    && !Collections.disjoint(Files.readAllLines(status.toPath(), StandardCharsets.UTF_8), FINISHED))) {
                 continue;
             }
             record.put("id", record.optString("id", id));
+            record.put("smskey", record.optString("smskey", record.getString("id"))); // a recall is kept by it
             record.put("url", baseUrl() + "/" + folder + "/" + id + ".xml");
             StringBuilder xml = new StringBuilder("  <record");
             for (java.util.Iterator<String> keys = record.keys(); keys.hasNext(); ) {
