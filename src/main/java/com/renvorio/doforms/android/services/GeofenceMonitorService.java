@@ -729,6 +729,7 @@ public class GeofenceMonitorService extends Service implements OnCompleteListene
                         geofence.longitude = longitude;
                         geofence.radius = geofenceRadius;
                         geofence.recordKey = cursor.getString(cursor.getColumnIndex("record_key"));
+                        geofence.mobileUnitKey = cursor.getString(cursor.getColumnIndex("mobile_unit_key"));
                         Boolean holdingUntilDepart = Boolean.valueOf(cursor.getString(cursor.getColumnIndex("holding_until_depart")));
                         int sendDispatchAfter = cursor.getInt(cursor.getColumnIndex("send_dispatch_after"));
                         geofenceInfList.add(geofence);

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import com.renvorio.doforms.android.StartApp;
 import com.renvorio.doforms.android.TestSupport;
@@ -30,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** A dispatched record's geofence is fetched, the app's geofence service sees the device enter it and uploads the event. */
+/** A dispatched record's geofence is fetched, the app's geofence service sees the device enter it and leave it and uploads the events. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
 public class GeofenceMonitorServiceTest {
@@ -78,6 +79,22 @@ public class GeofenceMonitorServiceTest {
             String xml = new String(Files.readAllBytes(sent.toPath()), StandardCharsets.UTF_8);
             assertTrue(xml, xml.contains("<geofenceKey>GF-7</geofenceKey>") && xml.contains("<type>enter</type>")
                     && xml.contains("<recordKey>REC-1</recordKey>") && xml.contains("<mobileUnitKey>MK-1</mobileUnitKey>"));
+
+            // leaving it sends the exit at once, not at the service's timed run two minutes on
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            TestSupport.gpsFix(40.06, -75.3779);
+            File[] exit = {null};
+            TestSupport.waitFor(Duration.ofMillis(200), Duration.ofSeconds(10), () -> {
+                for (File upload : new File(dataCenter.getRoot(), "uploads/submissionGeofences").listFiles()) {
+                    for (File part : upload.listFiles((dir, name) -> name.startsWith("geofence_"))) {
+                        if (new String(Files.readAllBytes(part.toPath()), StandardCharsets.UTF_8).contains("<type>exit</type>")) {
+                            exit[0] = part;
+                        }
+                    }
+                }
+                return exit[0] != null;
+            });
+            assertNotNull(exit[0]);
         } finally {
             // the flags are static: the next test in this JVM gets them back as it left them
             KeyStoreCrypto.keyFileFlag = keyFile;
