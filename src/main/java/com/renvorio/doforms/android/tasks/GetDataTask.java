@@ -229,15 +229,15 @@ public final class GetDataTask extends AsyncTask implements DownloadListener {
 					SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
 					String ts = s.format(Calendar.getInstance().getTime());
 					String formDir = StoragePaths.instancesDir + fileName + "_" + ts;
+					// a record retrieved in the same second as another gets a folder of its own
+					for (int suffix = 2; new File(formDir).exists(); suffix++)
+						formDir = StoragePaths.instancesDir + fileName + "_" + ts + suffix;
 					String formPath;
 					if (FileUtils.ensureDirectory(formDir))
 						formPath = formDir + "/" + fileName + "_" + ts + ".xml";
 					else
 						formPath = null;
 					File outFile = new File(formPath);
-					int suffix = 2;
-					for (; outFile.exists(); suffix++)
-						outFile = new File(formDir + "/" + fileName + "_" + ts + suffix + ".xml");
 
 					File instanceFile = outFile;
 					BufferedWriter out = new BufferedWriter(new FileWriter(instanceFile, false));

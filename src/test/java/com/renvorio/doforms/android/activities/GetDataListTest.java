@@ -69,4 +69,35 @@ public class GetDataListTest {
         String record = new String(Files.readAllBytes(new File(open.getStringExtra("instancepath")).toPath()), StandardCharsets.UTF_8);
         assertTrue(record, record.contains("<site>North</site>"));
     }
+
+    @Test
+    public void twoRecordsRetrievedTogetherBothOpenWithTheirAnswers() throws Exception {
+        device.write("forms/Stock/bin.xml", "<h:html><h:head><h:title>Bin</h:title></h:head></h:html>");
+        device.syncForms();
+        String attributes = "\"projectId\":\"Stock\",\"projectName\":\"Stock\",\"formId\":\"bin\",\"formName\":\"Bin\",\"formKey\":\"Stock/bin\"";
+        String[] items = {"Bolts", "Nuts"};
+        for (String item : items) {
+            device.write("getdata/" + item + ".json", "{" + attributes + ",\"recordName\":\"" + item + "\",\"answers\":{\"aisle\":\"A3\"}}");
+            device.write("getdata/" + item + ".xml", "<data id=\"bin\"><aisle>A3</aisle><item>" + item + "</item></data>");
+        }
+        Intent search = new Intent(device.context, GetDataListActivity.class)
+                .putExtra("key conditions", new String[] {"Stock", "Stock/bin", "aisle", "A3", null, "", "all", ""})
+                .putExtra("retrieve type", "menu tab");
+        GetDataListActivity list = Robolectric.buildActivity(GetDataListActivity.class, search).setup().get();
+        TestSupport.waitFor(() -> list.getListAdapter() != null);
+        list.findViewById(R.id.select_all_button).performClick();
+        list.findViewById(R.id.retrieve_button).performClick();
+        TestSupport.waitFor(() -> list.recordAdapter != null);
+        ListView rows = list.getListView();
+        assertEquals(2, list.recordAdapter.getCount());
+        // retrieved within the same second, each opens its own data in its form
+        for (int i = 0; i < 2; i++) {
+            rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
+            TestSupport.waitFor(() -> Shadows.shadowOf(list).peekNextStartedActivity() != null);
+            Intent open = Shadows.shadowOf(list).getNextStartedActivity();
+            assertNotNull("the record's form is found", open.getStringExtra("formpath"));
+            String record = new String(Files.readAllBytes(new File(open.getStringExtra("instancepath")).toPath()), StandardCharsets.UTF_8);
+            assertTrue(record, record.contains("<item>" + items[i] + "</item>"));
+        }
+    }
 }
