@@ -8,6 +8,7 @@ import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -212,9 +213,16 @@ public class TestSupport extends TemporaryFolder {
                 .putExtra("formpath", form.getAbsolutePath()).putExtra("form_name", name)).setup().get();
     }
 
-    /** Taps the form screen's Next and lets the screen settle. */
+    /**
+     * Taps the form screen's Next as a finger does, down and up (and the click the lift makes), once
+     * its debouncer takes a tap again (a second after the last one), and lets the screen settle.
+     */
     public static void next(FormEntryTabletActivity screen) throws Exception {
-        screen.findViewById(R.id.bottom_menu_controlling_button_next).performClick();
+        View button = screen.findViewById(R.id.bottom_menu_controlling_button_next);
+        Thread.sleep(Math.max(0, 1001 - (System.currentTimeMillis() - screen.nextButtonDebouncer.touchDate.getTime())));
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            button.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+        }
         settle(screen);
     }
 

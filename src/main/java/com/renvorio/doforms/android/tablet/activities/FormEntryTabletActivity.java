@@ -2111,7 +2111,6 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         // init next button
         View nextButton = bottomMenuView.findViewById(R.id.bottom_menu_controlling_button_next);
         if (nextButton != null) {
-            nextButton.setOnClickListener(nextButtonListener);
             // Clicks on Next are debounced with a 1000 ms window.
             formButanitexClickListener = new DebouncedClickListener(
                     nextButton, nextButtonListener, 1000);
@@ -10047,7 +10046,6 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 		v = findViewById(R.id.bottom_menu_controlling_button_next);
 		if (v != null) {
 		    final View.OnClickListener nextButtonListener = this.nextButtonListener;
-		    v.setOnClickListener(nextButtonListener);
 		    // Clicks on the next button within 1000 ms of each other are collapsed by the
 		    // debouncer.
 		    nextButtonDebouncer = new DebouncedClickListener(v, nextButtonListener, 1000);
