@@ -47,15 +47,8 @@ public class UpdateGetDataStatusTest {
 
         PendingInstanceChooserList send = (PendingInstanceChooserList) RegisteredDevice.openTab(NavBarStyleMainActivity.TAB_SEND, "pending");
         assertEquals(3, send.getListView().getCount());
-        send.findViewById(R.id.select_all_button).performClick();
-        send.findViewById(R.id.delete_button).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.waitFor(() -> Shadows.shadowOf(send).peekNextStartedActivityForResult() != null);
-
         // the records with a key go to the status screen, which tells the server and deletes them
-        Intent update = Shadows.shadowOf(send).getNextStartedActivityForResult().intent;
-        ActivityController<UpdateGetDataStatusActivity> status = Robolectric.buildActivity(UpdateGetDataStatusActivity.class, update).setup();
-        TestSupport.waitFor(() -> status.get().isFinishing());
+        ActivityController<UpdateGetDataStatusActivity> status = deleteAll(send);
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(status.get()).getResultCode());
         assertEquals(2, Shadows.shadowOf(status.get()).getResultIntent().getIntExtra("totalcount", 0));
         assertEquals("\n", read(new File(device.getRoot(), "getdata/G-1.status")));
@@ -70,15 +63,8 @@ public class UpdateGetDataStatusTest {
         File retrieved = record(StoragePaths.retrievedFolder, "safety_2", "G-1");
 
         PendingInstanceChooserList send = (PendingInstanceChooserList) RegisteredDevice.openTab(NavBarStyleMainActivity.TAB_SEND, "pending");
-        send.findViewById(R.id.select_all_button).performClick();
-        send.findViewById(R.id.delete_button).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.waitFor(() -> Shadows.shadowOf(send).peekNextStartedActivityForResult() != null);
-
-        Intent update = Shadows.shadowOf(send).getNextStartedActivityForResult().intent;
-        assertEquals(java.util.Collections.singletonList("G-1"), update.getStringArrayListExtra("selected_items"));
-        ActivityController<UpdateGetDataStatusActivity> status = Robolectric.buildActivity(UpdateGetDataStatusActivity.class, update).setup();
-        TestSupport.waitFor(() -> status.get().isFinishing());
+        ActivityController<UpdateGetDataStatusActivity> status = deleteAll(send);
+        assertEquals(java.util.Collections.singletonList("G-1"), status.getIntent().getStringArrayListExtra("selected_items"));
         assertEquals("\n", read(new File(device.getRoot(), "getdata/G-1.status")));
         assertFalse(retrieved.exists());
     }
@@ -89,17 +75,22 @@ public class UpdateGetDataStatusTest {
         File retrieved = device.saveRecord(StoragePaths.retrievedFolder, "safety_2", "complete", "G-1", "<data id=\"safety\"><q>ok</q></data>");
 
         AdvancedInstanceChooserList review = (AdvancedInstanceChooserList) RegisteredDevice.openTab(NavBarStyleMainActivity.TAB_REVIEW, "completed");
-        review.findViewById(R.id.select_all_button).performClick();
-        review.findViewById(R.id.delete_button).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.waitFor(() -> Shadows.shadowOf(review).peekNextStartedActivityForResult() != null);
-
-        Intent update = Shadows.shadowOf(review).getNextStartedActivityForResult().intent;
-        assertEquals(java.util.Collections.singletonList("G-1"), update.getStringArrayListExtra("selected_items"));
-        ActivityController<UpdateGetDataStatusActivity> status = Robolectric.buildActivity(UpdateGetDataStatusActivity.class, update).setup();
-        TestSupport.waitFor(() -> status.get().isFinishing());
+        ActivityController<UpdateGetDataStatusActivity> status = deleteAll(review);
+        assertEquals(java.util.Collections.singletonList("G-1"), status.getIntent().getStringArrayListExtra("selected_items"));
         assertEquals("\n", read(new File(device.getRoot(), "getdata/G-1.status")));
         assertFalse(retrieved.exists());
+    }
+
+    /** The list's Select all, Delete and its confirmation: the status screen the list starts, run to its end. */
+    private static ActivityController<UpdateGetDataStatusActivity> deleteAll(Activity list) throws Exception {
+        list.findViewById(R.id.select_all_button).performClick();
+        list.findViewById(R.id.delete_button).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> Shadows.shadowOf(list).peekNextStartedActivityForResult() != null);
+        ActivityController<UpdateGetDataStatusActivity> status = Robolectric.buildActivity(UpdateGetDataStatusActivity.class,
+                Shadows.shadowOf(list).getNextStartedActivityForResult().intent).setup();
+        TestSupport.waitFor(() -> status.get().isFinishing());
+        return status;
     }
 
     private static String read(File file) throws Exception {

@@ -43,20 +43,29 @@ public class DispatchPushTest {
         }
     }
 
-    @Test
-    public void aPushedJobIsDownloadedAndReportedReceived() throws Exception {
+    /** A signed-in device that holds the form the jobs are made with. */
+    private void signInWithVisitForm() throws Exception {
         dataCenter.write("forms/Jobs/visit.xml", "<h:html><h:head><h:title>Site visit</h:title></h:head></h:html>");
-        Context context = dataCenter.context;
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
         dataCenter.signIn();
         dataCenter.syncForms();
+    }
+
+    /** The data center's push without data (a dispatch push) reaches the app. */
+    private void pushWithoutData() {
+        FirebaseApp.initializeApp(dataCenter.context, new FirebaseOptions.Builder().setApplicationId("1:12345:android:1")
+                .setGcmSenderId("12345").build(), dataCenter.server.baseUrl());
+        Robolectric.buildService(MyFirebaseMessageService.class, new Intent().putExtra("from", "12345")).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void aPushedJobIsDownloadedAndReportedReceived() throws Exception {
+        Context context = dataCenter.context;
+        signInWithVisitForm();
         dataCenter.write("records/R-7.json", "{\"projectId\":\"Jobs\",\"projectName\":\"Jobs\",\"formId\":\"visit\","
                 + "\"formName\":\"Site visit\",\"formKey\":\"Jobs/visit\",\"recordName\":\"Gate at South\"}");
         dataCenter.write("records/R-7.xml", "<data id=\"visit\"><site>South</site></data>");
-        FirebaseApp.initializeApp(context, new FirebaseOptions.Builder().setApplicationId("1:12345:android:1")
-                .setGcmSenderId("12345").build(), dataCenter.server.baseUrl());
-
-        Robolectric.buildService(MyFirebaseMessageService.class, new Intent().putExtra("from", "12345")).create().startCommand(0, 1);
+        pushWithoutData();
         TestSupport.waitFor(Duration.ZERO, Duration.ofSeconds(60), () -> "dispatch".equals(typeOf(context, "R-7")));
 
         assertEquals("dispatch", typeOf(context, "R-7"));
@@ -74,21 +83,15 @@ public class DispatchPushTest {
 
     @Test
     public void aJobTheDeviceCompletedIsNotDownloadedAgain() throws Exception {
-        dataCenter.write("forms/Jobs/visit.xml", "<h:html><h:head><h:title>Site visit</h:title></h:head></h:html>");
         Context context = dataCenter.context;
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
-        dataCenter.signIn();
-        dataCenter.syncForms();
+        signInWithVisitForm();
         for (String id : new String[] {"R-7", "R-8"}) {
             dataCenter.write("records/" + id + ".json", "{\"projectId\":\"Jobs\",\"projectName\":\"Jobs\",\"formId\":\"visit\","
                     + "\"formName\":\"Site visit\",\"formKey\":\"Jobs/visit\",\"recordName\":\"" + id + "\"}");
             dataCenter.write("records/" + id + ".xml", "<data id=\"visit\"><site>South</site></data>");
         }
         dataCenter.write("records/R-7.status", "Received\nViewed\nCompleted\n");
-        FirebaseApp.initializeApp(context, new FirebaseOptions.Builder().setApplicationId("1:12345:android:1")
-                .setGcmSenderId("12345").build(), dataCenter.server.baseUrl());
-
-        Robolectric.buildService(MyFirebaseMessageService.class, new Intent().putExtra("from", "12345")).create().startCommand(0, 1);
+        pushWithoutData();
         TestSupport.waitFor(Duration.ZERO, Duration.ofSeconds(60), () -> "dispatch".equals(typeOf(context, "R-8")));
 
         assertEquals(null, typeOf(context, "R-7"));
