@@ -80,8 +80,10 @@ public class GeofenceMonitorServiceTest {
             assertTrue(xml, xml.contains("<geofenceKey>GF-7</geofenceKey>") && xml.contains("<type>enter</type>")
                     && xml.contains("<recordKey>REC-1</recordKey>") && xml.contains("<mobileUnitKey>MK-1</mobileUnitKey>"));
 
-            // leaving it sends the exit at once, not at the service's timed run two minutes on
+            // leaving it sends the exit at once, not at the service's timed run two minutes on; a fix that comes
+            // while the enter's send is still running waits for that run, so the device leaves once it has ended
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            TestSupport.waitFor(Duration.ofMillis(200), () -> !GeofenceMonitorService.isSendingGeofenceData);
             TestSupport.gpsFix(40.06, -75.3779);
             File[] exit = {null};
             TestSupport.waitFor(Duration.ofMillis(200), Duration.ofSeconds(10), () -> {
