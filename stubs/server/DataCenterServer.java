@@ -314,9 +314,10 @@ public class DataCenterServer {
             }
             send(ex, 200, "application/json", answer.toString());
         } else {
+            // the accounts of this number and PIN, keyed acc_0, acc_1 ... as the app reads the list
             JSONObject names = new JSONObject();
             for (int i = 0; i < matches.size(); i++) {
-                names.put(String.valueOf(i + 1), matches.get(i).getString("mdtaccount"));
+                names.put("acc_" + i, matches.get(i).getString("mdtaccount"));
             }
             send(ex, 200, "application/json", names.toString());
         }

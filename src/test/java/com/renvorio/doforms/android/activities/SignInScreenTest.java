@@ -155,4 +155,19 @@ public class SignInScreenTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("K-2"), TestSupport.mobileRows("mobilekey"));
     }
+
+    @Test
+    public void aNumberOfTwoAccountsListsThemAndSignsInToTheOneChosen() throws Exception {
+        dataCenter.write("accounts/acme.json", TestSupport.ACME_ACCOUNT);
+        dataCenter.write("accounts/beta.json", "{\"mobileNumber\":\"5551234567\",\"mobilePin\":\"1234\",\"MobileKey\":\"K-2\"}");
+        Intent intent = new Intent(dataCenter.context, TestAccountActivity.class).putExtra("phonenumber", "5551234567")
+                .putExtra("pin", "1234").putExtra("dataCenterSelection", false).putExtra("dataCenterUrl", dataCenter.server.baseUrl());
+        TestAccountActivity test = Robolectric.buildActivity(TestAccountActivity.class, intent).setup().get();
+        await(() -> test.testTask.getStatus() == android.os.AsyncTask.Status.FINISHED && test.results != null);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        android.widget.ListView accounts = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("beta", accounts.getAdapter().getItem(1));
+        accounts.performItemClick(accounts, 1, 1);
+        await(() -> TestSupport.mobileRows("mobilekey").contains("K-2"));
+    }
 }
