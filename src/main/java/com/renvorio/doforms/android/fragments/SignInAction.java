@@ -228,6 +228,14 @@ public final class SignInAction extends SignupAbstractSubmitFragment implements 
             processActivity.setResult(-1, intent);
             processActivity.finish();
         } else if (requestcode == 22) {
+            // Extra "14" (Forgot password) asks the data center to mail a reset link to the e-mail address.
+            if (intent.getBooleanExtra("14", false)) {
+                String email = processActivity.model.getEmail();
+                if (checkNetwork() && StringUtils.validEmail(email)) {
+                    new SignupDataCenterSelectFragment.PasswordRecoveryTask(this, email).execute(new Void[0]);
+                }
+                return;
+            }
             // Extra "20" set means the launched activity asked to step back one page.
             if (intent.getBooleanExtra("20", false)) {
                 goToPreviousPage();

@@ -281,11 +281,11 @@ public final class SignupDataCenterSelectFragment extends SignupAbstractSubmitFr
      * (/user/resetpassword) and tells the user how it went.
      */
     static final class PasswordRecoveryTask extends android.os.AsyncTask<Void, Void, Integer> {
-        private final SignupDataCenterSelectFragment fragment;
+        private final SignupBaseFragment fragment;
         private final String email;
         private android.app.ProgressDialog waiting;
 
-        PasswordRecoveryTask(SignupDataCenterSelectFragment fragment, String email) {
+        PasswordRecoveryTask(SignupBaseFragment fragment, String email) {
             this.fragment = fragment;
             this.email = email;
         }

@@ -157,6 +157,29 @@ public class SignInScreenTest {
     }
 
     @Test
+    public void forgotPasswordAfterAWrongPasswordAsksForAResetLinkAndStaysOnTheSignIn() throws Exception {
+        dataCenter.write("accounts/beta.json", "{\"Account\":\"beta\",\"emailAddress\":\"pat@beta.example\",\"password\":\"s3cret\",\"MobileKey\":\"K-2\"}");
+        SignupProcessActivity setup = Robolectric.buildActivity(SignupProcessActivity.class).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        setup.findViewById(R.id.workforce_footer_button_2).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        View page = page(setup, SignInAction.class);
+        page.findViewById(R.id.switch_credential).performClick();
+        ((EditText) page.findViewById(R.id.credential)).setText("pat@beta.example");
+        ((EditText) page.findViewById(R.id.pin)).setText("wrongpass1");
+        page.findViewById(R.id.workforce_footer_button_1).performClick();
+        await(() -> Shadows.shadowOf(setup).peekNextStartedActivityForResult() != null);
+        Intent next = Shadows.shadowOf(setup).getNextStartedActivityForResult().intent;
+        TestAccountActivity test = Robolectric.buildActivity(TestAccountActivity.class, next).setup().get();
+        await(() -> test.testTask != null && test.testTask.getStatus() == android.os.AsyncTask.Status.FINISHED && test.results != null);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        ((ErrorDialog) ShadowDialog.getLatestDialog()).neutralButton.performClick();
+        handBack(setup, next, test);
+        assertFalse("the sign-in page stays", setup.isFinishing());
+        await(() -> new java.io.File(dataCenter.getRoot(), "uploads/user/resetpassword").isDirectory());
+    }
+
+    @Test
     public void aNumberOfTwoAccountsListsThemAndSignsInToTheOneChosen() throws Exception {
         dataCenter.write("accounts/acme.json", TestSupport.ACME_ACCOUNT);
         dataCenter.write("accounts/beta.json", "{\"mobileNumber\":\"5551234567\",\"mobilePin\":\"1234\",\"MobileKey\":\"K-2\"}");
