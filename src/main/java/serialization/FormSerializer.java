@@ -35,10 +35,10 @@ public class FormSerializer {
         return serialize(instance, instance.getRoot());
     }
 
-    /** The instance XML of root (the instance's own root, or another tree of the same form). */
+    /** The instance XML of root (the instance's own root when null, or another tree of the same form). */
     public SerializedPayload serialize(FormInstance instance, TreeElement root) {
         StringBuilder sb = new StringBuilder("<?xml version='1.0' encoding='UTF-8' ?>");
-        writeElement(sb, root, true);
+        writeElement(sb, root != null ? root : instance.getRoot(), true);
         try {
             return new SerializedPayload(sb.toString().getBytes("UTF-8"), "text/xml");
         } catch (UnsupportedEncodingException e) {
