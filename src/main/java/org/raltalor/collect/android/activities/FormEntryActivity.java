@@ -34,6 +34,8 @@ import org.raltalor.collect.android.tasks.FormLoaderTask;
 import org.raltalor.collect.android.views.QuestionView;
 import org.raltalor.collect.android.widgets.BarcodeWidget;
 import org.raltalor.collect.android.widgets.ImageWidget;
+import org.raltalor.collect.android.widgets.LookupWidget;
+import org.raltalor.collect.android.widgets.NfcSettingFacade;
 import org.raltalor.collect.android.widgets.PODWidget;
 import org.raltalor.collect.android.widgets.RfidWidget;
 
@@ -57,7 +59,7 @@ import serialization.FormSerializer;
  * files table, and hands scanner, RFID and permission results to the widget that asked for them.
  * FormEntryTabletActivity builds the screen itself on top of it.
  */
-public abstract class FormEntryActivity extends DoFormsBaseActivity implements ResultCallback {
+public abstract class FormEntryActivity extends DoFormsBaseActivity implements ResultCallback, NfcSettingFacade {
 
     private static final String TAG = "FormEntryActivity";
 
@@ -135,6 +137,15 @@ public abstract class FormEntryActivity extends DoFormsBaseActivity implements R
     public ImageWidget pendingImageWidget;
     public RfidWidget rfidWidget;
     public boolean isRfidRunning;
+    /** The lookup question whose barcode or NFC button started a capture: the scan or tag goes to it. */
+    public LookupWidget lookupWidget;
+
+    /** A lookup question's NFC button: the tag NFCActivity reads goes to that question. */
+    @Override
+    public void onNFCClick(LookupWidget widget) {
+        lookupWidget = widget;
+        startActivityForResult(new Intent(this, com.renvorio.doforms.android.activities.NFCActivity.class), NFC_CAPTURE);
+    }
 
     /** RFID tags arrive here and go to the RFID widget that started the read, as a scan would. */
     public final IRfidCallback rfidCallback = new IRfidCallback() {
@@ -934,6 +945,8 @@ public abstract class FormEntryActivity extends DoFormsBaseActivity implements R
         // the barcode question whose scan button started this capture (captureStarted)
         BarcodeWidget capturing = requestCode == BARCODE_CAPTURE
                 ? BarcodeWidget.takeCapturing(getWindow().getDecorView()) : null;
+        LookupWidget lookup = lookupWidget;
+        lookupWidget = null;
         if (resultCode != RESULT_OK || intent == null) {
             if (resultCode == RESULT_OK && mFormEntryController != null && mCurrentView instanceof QuestionView
                     && new File(StoragePaths.tmpImagePath).exists()) {
@@ -944,17 +957,20 @@ public abstract class FormEntryActivity extends DoFormsBaseActivity implements R
         }
         if ((requestCode == BARCODE_CAPTURE || requestCode == NFC_CAPTURE) && mFormEntryController != null) {
             String value = intent.getStringExtra(requestCode == NFC_CAPTURE ? "SCAN_NFC_RESULT" : "SCAN_RESULT");
-            if (capturing == null && mCurrentView instanceof PODWidget) {
+            if (capturing == null && lookup == null && mCurrentView instanceof PODWidget) {
                 // a delivery's scan or read: the package it names is looked up in its manifest
                 ((PODWidget) mCurrentView).processScanned(value);
                 return;
             }
             FormIndex index = capturing != null ? capturing.questionView.getFormIndex()
+                    : lookup != null ? lookup.questionView.getFormIndex()
                     : mCurrentView instanceof QuestionView
                     ? ((QuestionView) mCurrentView).getFormIndex() : mFormEntryModel.getCurrentIndex();
             if (value != null && index != null) {
                 if (capturing != null) {
                     capturing.onValueChanged(value, null);
+                } else if (lookup != null) {
+                    lookup.onValueChanged(value, null);
                 } else if (mCurrentView instanceof QuestionView) {
                     ((QuestionView) mCurrentView).setBinaryData2(value, null);
                 }

@@ -1758,6 +1758,10 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
     public final void captureBarcode() {
         Log.d("LookupWidget", "captureBarcode");
         Intent i = AppUtils.getBarcodeCaptureIntent(getContext());
+        if (getContext() instanceof FormEntryActivity) {
+            // the scan comes back to the form screen, which hands it to this question
+            ((FormEntryActivity) getContext()).lookupWidget = this;
+        }
 
         if (i.getComponent().getClassName().contains("Pdf417ScanActivity")) {
             ((Activity) getContext()).startActivityForResult(i, 14);

@@ -69,4 +69,43 @@ public class LookupWidgetTest {
         assertEquals("Nut", FormEntryActivity.mFormEntryController.getModel().getFormDef().getInstance().getRoot()
                 .getChild("part", 0).getValue().getDisplayText());
     }
+
+    /** The lookup's scan and NFC buttons, tapped while another question had the focus: what they read is this question's answer. */
+    @Test
+    public void aScanOrTagReadFromTheLookupsButtonsIsItsAnswer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        org.robolectric.Shadows.shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
+        KeyStoreCrypto.keyFileFlag = false;
+        FormEntryTabletActivity screen = openForm("order", FORM.replace("lookupField='col2'", "lookupField='col2' dispMobile='true' dispNFCBtn='true'")
+                .replace("<input ref='/data/part'><label>Part</label></input><input ref='/data/qty'><label>Qty</label></input>",
+                        "<input ref='/data/qty'><label>Qty</label></input><input ref='/data/part'><label>Part</label></input>"));
+        android.view.View page = screen.findViewById(com.renvorio.doforms.android.R.id.inside_widget_container);
+        LookupWidget lookup = TestSupport.find(page, LookupWidget.class);
+        TestSupport.find(page, IntegerWidget.class).requestFocus();
+        settle(screen);
+
+        lookup.barcodeButton.performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult scan = org.robolectric.Shadows.shadowOf(screen).getNextStartedActivityForResult();
+        org.robolectric.Shadows.shadowOf(screen).receiveResult(scan.intent, android.app.Activity.RESULT_OK,
+                new android.content.Intent().putExtra("SCAN_RESULT", "P-100"));
+        settle(screen);
+        assertEquals("P-100", lookup.autoCompleteView.getText().toString());
+        assertEquals("P-100", answer("part"));
+
+        lookup.nfcButton.performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult read = org.robolectric.Shadows.shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(com.renvorio.doforms.android.activities.NFCActivity.class.getName(), read.intent.getComponent().getClassName());
+        org.robolectric.Shadows.shadowOf(screen).receiveResult(read.intent, android.app.Activity.RESULT_OK,
+                new android.content.Intent().putExtra("SCAN_NFC_RESULT", "P-200"));
+        settle(screen);
+        assertEquals("P-200", answer("part"));
+        assertEquals("the quantity stays unanswered", null, answer("qty"));
+    }
+
+    private static String answer(String name) {
+        org.elrovex.core.model.data.IAnswerData value = FormEntryActivity.mFormEntryController.getModel().getFormDef()
+                .getInstance().getRoot().getChild(name, 0).getValue();
+        return value == null ? null : value.getDisplayText();
+    }
 }
