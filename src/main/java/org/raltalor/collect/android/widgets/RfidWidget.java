@@ -6,6 +6,7 @@ import android.widget.Button;
 import com.renvorio.doforms.android.R;
 
 import org.elrovex.form.api.FormEntryPrompt;
+import org.raltalor.collect.android.activities.FormEntryActivity;
 import org.raltalor.collect.android.views.QuestionView;
 import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
 
@@ -35,6 +36,17 @@ public class RfidWidget extends BarcodeWidget {
                 button.setVisibility(VISIBLE);
                 barcodeValue.setText(prompt.getAnswerDisplayText());
             }
+        }
+    }
+
+    /** A continuous read goes on after its first tag: the answered question keeps its button, which stops the read. */
+    @Override
+    public void setAnswer(FormEntryPrompt fep) {
+        super.setAnswer(fep);
+        if (getContext() instanceof FormEntryActivity && ((FormEntryActivity) getContext()).rfidWidget == this
+                && ((FormEntryActivity) getContext()).isRfidRunning) {
+            actionButton.setEnabled(true);
+            actionButton.setVisibility(VISIBLE);
         }
     }
 }

@@ -90,6 +90,7 @@ public class RfidWidgetTest {
         waitFor(REAL_TIME, () -> EPC.equals(widget.barcodeValue.getText().toString()));
         assertEquals(EPC, widget.barcodeValue.getText().toString());
         assertTrue("still reading", screen.isRfidRunning);
+        assertTrue("the button to stop the read is shown", widget.actionButton.isShown());
 
         widget.actionButton.performClick();
         assertFalse("the read stopped", screen.isRfidRunning);
