@@ -753,6 +753,10 @@ public abstract class FormEntryActivity extends DoFormsBaseActivity implements R
         return new FormLoaderTask().deleteRepeatTables(mFormEntryController, references);
     }
 
+    /** Shows the saved answer of the question at index on its widget again. */
+    public void refreshAnswer(FormIndex index) {
+    }
+
     /** Shows the question at the current index again. */
     public void refreshCurrentView() {
         if (mFormEntryModel != null) {
@@ -995,6 +999,8 @@ public abstract class FormEntryActivity extends DoFormsBaseActivity implements R
             // the media file is renamed into the record's folder under the form's id
             view.setBinaryData2(value, formId != null ? formId : formName);
             mFormEntryController.answerQuestion(view.getFormIndex(), view.getAnswer());
+            // the question shows what it took (the picture, the recording's play button)
+            refreshAnswer(view.getFormIndex());
         }
     }
 

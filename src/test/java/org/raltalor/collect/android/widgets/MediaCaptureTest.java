@@ -48,7 +48,7 @@ import paths.StoragePaths;
 /**
  * Captures on the form screen: a signature drawn on the sketch pad, a recording made with the
  * audio recorder, and a photo and a video taken with the camera come back to the question that asked for them;
- * the file lies in the record's folder and its name is the answer.
+ * the file lies in the record's folder, its name is the answer and the question shows it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = RegisteredDevice.PassedApp.class)
@@ -143,6 +143,7 @@ public class MediaCaptureTest {
         File jpg = answered("photo");
         assertTrue(jpg.getName(), jpg.getName().endsWith(".jpg"));
         assertTrue("the photo is moved into the record's folder", jpg.length() > 0);
+        assertEquals("the question shows the photo", android.view.View.VISIBLE, photo.questionWidget.findViewById(R.id.img).getVisibility());
     }
 
     @Test
