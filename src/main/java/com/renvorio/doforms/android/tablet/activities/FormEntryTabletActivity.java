@@ -5853,6 +5853,10 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 		computeAllBreakPageQuestions(FormEntryActivity.mFormEntryController);
 
 		FormIndex currentIndex = mFormEntryModel.currentIndex;
+		// A page's button puts the form at the page's bookmark (entry i-1): it stays on that page.
+		if (mCurrentPage > 1 && mCurrentPage < pageIndexes.size() && currentIndex.equals(pageIndexes.get(mCurrentPage - 1))) {
+			return;
+		}
 		// Page i covers indexes after entry i-1 up to and including entry i. For example, with
 		// entries at 0, 5 and 9, an index at 7 gives page 2. If no range matches, mCurrentPage
 		// keeps its value. A list of fewer than two entries never matches.

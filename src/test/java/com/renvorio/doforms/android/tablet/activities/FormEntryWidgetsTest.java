@@ -175,6 +175,18 @@ public class FormEntryWidgetsTest {
         assertTrue(texts.toString(), texts.indexOf("Tools") < texts.indexOf("Why") && texts.indexOf("Why") < texts.indexOf("Total"));
     }
 
+    /** The page buttons go to their pages: the second page's button stays on it, and the first page's button comes back. */
+    @Test
+    public void thePageButtonsGoToTheirPages() throws Exception {
+        screen = openForm("visit", FORM);
+        View pages = screen.findViewById(R.id.paginationview);
+        tap(pages.findViewById(102));
+        assertEquals(2, screen.mCurrentPage);
+        tap(pages.findViewById(101));
+        assertEquals(1, screen.mCurrentPage);
+        assertTrue("the first page is shown", findText(screen.findViewById(R.id.inside_widget_container), "Name").isShown());
+    }
+
     /** A label's image from the form's media (its hintlink, fetched by the form sync) is shown under it. */
     @Test
     public void aLabelShowsItsImageFromTheFormsMedia() throws Exception {
