@@ -2269,7 +2269,7 @@ public final class AppUtils {
     /**
      * Expects newMediaName to contain "$$". Everything up to the last "$$" is kept and the index
      * after it is replaced. For example ".../inst$$7$$image$$0.jpg" with counter 5 becomes
-     * ".../inst$$7$$image$$5.jpg". The extension is everything after the first dot.
+     * ".../inst$$7$$image$$5.jpg". The extension is everything after the last dot.
      */
     public static String getNewMediaFilePath(Context context, String newMediaName, String type) {
         Log.i("CommonUtils", "getNewMediaName 2 " + newMediaName + " - mediaType:" + type);
@@ -2277,7 +2277,7 @@ public final class AppUtils {
         String directory = newMediaName.substring(0, newMediaName.lastIndexOf("/") + 1);
         int maxIndex = AppUtils.getMaxMediaIndex(context, directory + "_" + type);
 
-        String extension = newMediaName.substring(newMediaName.indexOf(".") + 1);
+        String extension = newMediaName.substring(newMediaName.lastIndexOf(".") + 1);
         int indexOfDelimiter = newMediaName.lastIndexOf("$$") + 2;
 
         File newGuy = new File(

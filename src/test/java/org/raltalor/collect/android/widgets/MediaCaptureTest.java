@@ -47,7 +47,7 @@ import paths.StoragePaths;
 
 /**
  * Captures on the form screen: a signature drawn on the sketch pad, a recording made with the
- * audio recorder, and a photo and a video taken with the camera come back to the question that asked for them;
+ * audio recorder, a photo taken with the camera (and drawn on) and a video come back to the question that asked for them;
  * the file lies in the record's folder, its name is the answer and the question shows it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +55,7 @@ import paths.StoragePaths;
 public class MediaCaptureTest {
     private static final String FORM = "<h:html xmlns='http://www.w3.org/2002/xforms' xmlns:h='http://www.w3.org/1999/xhtml'>"
             + "<h:head><h:title>Proof</h:title><model><instance><data id='proof'><sign/><voice/><photo/><film/></data></instance>"
-            + "<bind nodeset='/data/sign' type='binary'/><bind nodeset='/data/voice' type='binary'/><bind nodeset='/data/photo' type='binary'/><bind nodeset='/data/film' type='binary'/></model></h:head>"
+            + "<bind nodeset='/data/sign' type='binary'/><bind nodeset='/data/voice' type='binary'/><bind nodeset='/data/photo' type='binary' allowSketch='true'/><bind nodeset='/data/film' type='binary'/></model></h:head>"
             + "<h:body><upload ref='/data/sign' mediatype='image/*' appearance='signature'><label>Sign</label></upload>"
             + "<upload ref='/data/voice' mediatype='audio/*'><label>Voice</label></upload><upload ref='/data/photo' mediatype='image/*'><label>Photo</label></upload><upload ref='/data/film' mediatype='video/*'><label>Film</label></upload></h:body></h:html>";
 
@@ -144,6 +144,22 @@ public class MediaCaptureTest {
         assertTrue(jpg.getName(), jpg.getName().endsWith(".jpg"));
         assertTrue("the photo is moved into the record's folder", jpg.length() > 0);
         assertEquals("the question shows the photo", android.view.View.VISIBLE, photo.questionWidget.findViewById(R.id.img).getVisibility());
+
+        // drawn on with the sketch pad (the photo's Sketch button): the drawing, a new file, is the answer
+        photo.questionWidget.findViewById(R.id.sketch).performClick();
+        settle(screen);
+        started = shadowOf(screen).getNextStartedActivityForResult();
+        NewSketchActivity pad = Robolectric.buildActivity(NewSketchActivity.class, started.intent).setup().get();
+        settle(screen);
+        long t = SystemClock.uptimeMillis();
+        pad.sketchView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.sketchView.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 90, 50, 0));
+        pad.findViewById(R.id.doneButton).performClick();
+        settle(screen);
+        shadowOf(screen).receiveResult(started.intent, shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
+        settle(screen);
+        File drawn = answered("photo");
+        assertTrue(drawn.getName() + " after " + jpg.getName(), !drawn.getName().equals(jpg.getName()) && drawn.length() > 0);
     }
 
     @Test
