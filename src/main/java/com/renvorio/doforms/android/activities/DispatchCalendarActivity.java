@@ -110,9 +110,9 @@ public class DispatchCalendarActivity extends DoFormsBaseActivity implements Mon
 			for (FormInstance2 formInstance : (ArrayList<FormInstance2>) this.formInstances) {
 				Date day = dayCalendar.getTime();
 				Date jobDate;
-				// Scheduled jobs are placed by due date and other jobs by sent date. A job with no
-				// such date is never counted.
-				if (formInstance.hasStartTime()) {
+				// Sequenced jobs are placed by due date and other jobs by sent date (their start
+				// time), as the agenda places them. A job with no such date is never counted.
+				if (formInstance.isSequenced()) {
 					jobDate = formInstance.dueDate;
 				} else {
 					jobDate = formInstance.sentDate;

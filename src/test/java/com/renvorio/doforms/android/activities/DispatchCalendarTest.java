@@ -34,7 +34,6 @@ public class DispatchCalendarTest {
         fda.open();
         fda.insertFile(job, "dispatch", "", "Jobs", "Jobs", "visit", "Pump at North", "Jobs/visit", "R-1");
         fda.updateStartEndTime(job, today + "T12:00:00", today + "T13:00:00");
-        fda.updateSequenceAndScheduleSubmitDate(job, "0", today + "T12:00:00");
         fda.close2();
 
         DispatchCalendarActivity calendar = (DispatchCalendarActivity) RegisteredDevice.openTab(
