@@ -40,7 +40,9 @@
  *   notices/ID.txt         notices for /mobilenoticelist (first line title, the rest body)
  *   settings/NAME.json     answers for the other calls, by the path's last segment, or
  *                          NAME-VALUE.json for its appName/Kind/fnId/fnID/fId/FID/action/Industry
- *                          (WhiteLableServlet-PACKAGE.json, settinginfo-1.json, notifyApp-get.json ...);
+ *                          (WhiteLableServlet-PACKAGE.json, settinginfo-1.json, notifyApp-get.json,
+ *                          updateDispatchsStatus-getResult.json: the results of the bulk status
+ *                          request a push's reqID names, record key: OK or NG ...);
  *                          what other calls POST is kept in uploads/PATH/ too
  *   uploads/PATH/N/...     written by the server: each multipart upload, one file a part
  *   refuse/PATH            while it is there, uploads to PATH (submission, submissionlog ...) are
@@ -147,7 +149,7 @@ public class DataCenterServer {
         if (UPLOAD_PATHS.contains(path) && refusal.isFile()) {
             // the data center refuses this kind of upload while refuse/PATH is there: its text is the answer
             send(ex, 500, "text/plain", read(refusal));
-        } else if (UPLOAD_PATHS.contains(path) && "POST".equals(ex.getRequestMethod())) {
+        } else if (UPLOAD_PATHS.contains(path) && "POST".equals(ex.getRequestMethod()) && !"getResult".equals(q.get("fnID"))) {
             File dir = storeUpload(path, q, body, type);
             File sentKey = new File(dir, "smskey");
             if ("/updateDispatchsStatus".equals(path) && "updateStatus".equals(q.get("fnID"))) {

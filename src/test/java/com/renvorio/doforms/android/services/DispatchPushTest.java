@@ -96,4 +96,23 @@ public class DispatchPushTest {
 
         assertEquals(null, typeOf(context, "R-7"));
     }
+
+    @Test
+    public void aJobTheDataCentersBulkStatusFailedForIsDropped() throws Exception {
+        Context context = dataCenter.context;
+        signInWithVisitForm();
+        dataCenter.write("records/R-7.json", "{\"projectId\":\"Jobs\",\"projectName\":\"Jobs\",\"formId\":\"visit\","
+                + "\"formName\":\"Site visit\",\"formKey\":\"Jobs/visit\",\"recordName\":\"Gate at South\"}");
+        dataCenter.write("records/R-7.xml", "<data id=\"visit\"><site>South</site></data>");
+        pushWithoutData();
+        TestSupport.waitFor(Duration.ZERO, Duration.ofSeconds(60), () -> "dispatch".equals(typeOf(context, "R-7")));
+
+        // the push of a bulk status request's results: R-7's failed
+        dataCenter.write("settings/updateDispatchsStatus-getResult.json", "{\"R-7\":\"NG\"}");
+        Robolectric.buildService(MyFirebaseMessageService.class, new Intent().putExtra("from", "12345").putExtra("reqID", "r1"))
+                .create().startCommand(0, 1);
+        TestSupport.waitFor(Duration.ZERO, Duration.ofSeconds(10), () -> typeOf(context, "R-7") == null);
+
+        assertEquals(null, typeOf(context, "R-7"));
+    }
 }
