@@ -742,7 +742,7 @@ public class TreeElement implements Externalizable {
     }
 
     public boolean hasRememberValue() {
-        return propBool("rememberValue");
+        return propBool("hasRememberValue");
     }
 
     public boolean isDecPlaceNull() {
@@ -2195,7 +2195,8 @@ public class TreeElement implements Externalizable {
      */
     public void populateRemember(TreeElement incoming, FormDef f, boolean isRecursive) {
         if (isLeaf()) {
-            if (hasRememberValue() && incoming.getValue() != null) {
+            if (incoming.hasRememberValue() && incoming.getValue() != null) {
+                setAttribute(null, "hasRememberValue", "true");
                 IAnswerData saved = incoming.getValue();
                 setValue(dataType == Constants.DATATYPE_TEXT || dataType == Constants.DATATYPE_NULL ? saved
                         : RestoreUtils.xfFact.parseData(saved.getDisplayText(), dataType, getRef(), f));

@@ -1601,13 +1601,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         });
 
         View rememberAnswerButton = menuLayout.findViewById(R.id.remember_answer_button);
-        rememberAnswerButton.setOnClickListener(new View.OnClickListener() {
-
-            public void onClick(View v) {
-                rememberCurrentAnswer();
-            }
-
-        });
+        rememberAnswerButton.setOnClickListener(new RememberAnswerClickListener(this)); // Remember or Forget, as its label says
 
         View deleteSectionButton = menuLayout.findViewById(R.id.delete_section_button);
         if (deleteSectionButton != null) {
@@ -7882,8 +7876,18 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         if (mFormEntryModel == null || mFormEntryModel.getElementType(mFormEntryModel.currentIndex) != 4) {
             return;
         }
+        saveCurrentFocusAnswer(false); // the answer still being typed goes into the form first
         FormEntryActivity.setRememberedAnswer(FormEntryActivity.mFormEntryController,
                 mFormEntryModel.getQuestionPrompt(mFormEntryModel.currentIndex).getAnswerValue());
+        exportRemember(mFormEntryModel.getQuestionPrompt(mFormEntryModel.currentIndex).getAnswerValue());
+    }
+
+    /** Puts data (null forgets it) into the form's remembered-answers file (NAME.formdef_rmb), which a new record of the form is filled from. */
+    private void exportRemember(IAnswerData data) {
+        String formName = formPath.substring(formPath.lastIndexOf("/") + 1, formPath.lastIndexOf("."));
+        parseRmbXmlFile(new File(StoragePaths.formlistDir + formName + ".formdef"), formName);
+        saveRememberedAnswer(data, StoragePaths.formlistDir + formName);
+        FormLoaderTask.exportRemember(StoragePaths.formlistDir + formName + ".formdef_rmb", mFormEntryModel.formDef, mRmbStringList);
     }
 
     /** Re-evaluates the form's conditions and calculations (after repeats were added or removed). */
@@ -8102,7 +8106,9 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         TreeElement remembered = root.deepCopy(true);
         File rmbFile = new File(formdefFile.getAbsolutePath() + "_rmb");
         if (rmbFile.exists()) {
-            byte[] bytes = org.raltalor.collect.android.utilities.FileUtils.readFileBytes(rmbFile);
+            byte[] bytes = com.renvorio.doforms.android.utilities.KeyStoreCrypto.keyFileFlag // written encrypted then (exportRemember)
+                    ? (byte[]) com.renvorio.doforms.android.utilities.KeyStoreCrypto.getInstance().readEncryptedObject(rmbFile.getAbsolutePath())
+                    : org.raltalor.collect.android.utilities.FileUtils.readFileBytes(rmbFile);
             if (bytes != null) {
                 TreeElement saved = org.elrovex.xform.parse.XFormParser.restoreDataModel(bytes, null).getRoot();
                 if (saved.getName().equals(root.getName())) {
@@ -8140,6 +8146,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         }
         if (node != null) {
             node.setValue(data);
+            node.setAttribute(null, "hasRememberValue", data != null ? "true" : null);
             bRemembering = true;
         }
         Log.i("FormEntryTabletActivity", "saveRememberedAnswer " + ref + " in " + controlPath + ": " + (node != null));
@@ -8148,6 +8155,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     /** Forgets the current question's remembered answer. */
     public void clearRememberCurrentAnswer() {
         FormEntryActivity.setRememberedAnswer(FormEntryActivity.mFormEntryController, null);
+        exportRemember(null);
     }
 
     /**

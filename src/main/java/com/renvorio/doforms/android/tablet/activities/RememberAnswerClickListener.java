@@ -6,8 +6,6 @@ import android.widget.Button;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.utilities.AppUtils;
 
-import org.raltalor.collect.android.activities.FormEntryActivity;
-
 class RememberAnswerClickListener implements View.OnClickListener {
 
 	private final FormEntryTabletActivity tabletActivity;
@@ -27,7 +25,7 @@ class RememberAnswerClickListener implements View.OnClickListener {
 			}
 		} else if (btnTitle.equals(tabletActivity.getResources().getString(R.string.forget_answer))) {
 			if (!tabletActivity.isReadOnlyForm()) {
-				FormEntryActivity.setRememberedAnswer(FormEntryActivity.mFormEntryController, null);
+				tabletActivity.clearRememberCurrentAnswer();
 			}
 		}
 	}
