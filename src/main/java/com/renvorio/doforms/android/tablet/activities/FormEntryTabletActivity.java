@@ -9274,7 +9274,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             if (height > 0) {
                 // Heights are keyed by input type as a string, e.g. input type 1 is stored under
                 // "1".
-                keyboardHeights.put(String.valueOf(inputType), height);
+                cachedWidgets.put(String.valueOf(inputType), height);
                 showMenuPopup();
                 Log.i("FormEntryTabletActivity", "onActivityResult force show keyboard");
                 showKeyboardOnFocusedView();
@@ -10045,6 +10045,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         menu.refresh();
 
 		mbSingleWidget = false;
+		// the keyboard heights of the orientation shown, as onConfigurationChanged picks them on a turn
+		cachedWidgets = getResources().getConfiguration().orientation == 1 ? booleanValuesByKey : cachedItems;
 		View v = findViewById(R.id.inside_widget_container);
 		if (v != null) {
 		    v.setOnClickListener(new View.OnClickListener() {

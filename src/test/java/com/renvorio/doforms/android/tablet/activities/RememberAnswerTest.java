@@ -45,6 +45,23 @@ public class RememberAnswerTest {
         assertEquals("the customer forgotten", "[, gate code 12]", answers(TestSupport.openForm("Field", FORM)));
     }
 
+    @Test
+    public void theMenuButtonShowsTheMenuAboveTheKeyboardItMeasured() throws Exception {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+                .edit().putBoolean("show_page_view", true).commit();
+        FormEntryTabletActivity screen = TestSupport.openForm("Field", FORM);
+        type(screen, 0, "Acme");
+        screen.findViewById(R.id.bottom_menu_controlling_button_up).performClick();
+        TestSupport.settle(screen);
+        // the keyboard's height is measured once for this kind of field; the menu then stands above it
+        android.content.Intent measure = org.robolectric.Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(com.renvorio.doforms.android.activities.DetectKeyboardHeightActivity.class.getName(), measure.getComponent().getClassName());
+        org.robolectric.Shadows.shadowOf(screen).receiveResult(measure, android.app.Activity.RESULT_OK,
+                new android.content.Intent().putExtra("input type", fields(screen).get(0).getInputType()).putExtra("keyboard height", 300));
+        TestSupport.settle(screen);
+        org.junit.Assert.assertTrue(screen.popupWindow.isShowing());
+    }
+
     private static java.util.List<EditText> fields(FormEntryTabletActivity screen) {
         return TestSupport.findAll(screen.findViewById(R.id.inside_widget_container), EditText.class);
     }
