@@ -63,6 +63,27 @@ public class SignInScreenTest {
         return page;
     }
 
+    /**
+     * Signs in on the set-up's sign-in page with pat@beta.example and this password; the account check it started
+     * (still the next screen started for a result), once its answer is in.
+     */
+    static TestAccountActivity signInByEmail(SignupProcessActivity setup, String password) throws Exception {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        setup.findViewById(R.id.workforce_footer_button_2).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        View page = page(setup, SignInAction.class);
+        page.findViewById(R.id.switch_credential).performClick();
+        ((EditText) page.findViewById(R.id.credential)).setText("pat@beta.example");
+        ((EditText) page.findViewById(R.id.pin)).setText(password);
+        page.findViewById(R.id.workforce_footer_button_1).performClick();
+        await(() -> Shadows.shadowOf(setup).peekNextStartedActivityForResult() != null);
+        TestAccountActivity test = Robolectric.buildActivity(TestAccountActivity.class,
+                Shadows.shadowOf(setup).peekNextStartedActivityForResult().intent).setup().get();
+        await(() -> test.testTask != null && test.testTask.getStatus() == android.os.AsyncTask.Status.FINISHED && test.results != null);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return test;
+    }
+
     /** Hands the result of the screen started for it back to the screen that started it, as the system does. */
     static void handBack(Activity caller, Intent started, Activity done) {
         Shadows.shadowOf(caller).receiveResult(started, Shadows.shadowOf(done).getResultCode(), Shadows.shadowOf(done).getResultIntent());
@@ -139,20 +160,7 @@ public class SignInScreenTest {
     public void theEmailAndPasswordOfAnAccountSignTheDeviceIn() throws Exception {
         dataCenter.write("accounts/beta.json", "{\"Account\":\"beta\",\"emailAddress\":\"pat@beta.example\",\"password\":\"s3cret\",\"MobileKey\":\"K-2\"}");
         StartApp.prepareDevice();
-        SignupProcessActivity setup = Robolectric.buildActivity(SignupProcessActivity.class).setup().get();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        setup.findViewById(R.id.workforce_footer_button_2).performClick();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        View page = page(setup, SignInAction.class);
-        page.findViewById(R.id.switch_credential).performClick();
-        ((EditText) page.findViewById(R.id.credential)).setText("pat@beta.example");
-        ((EditText) page.findViewById(R.id.pin)).setText("s3cret");
-        page.findViewById(R.id.workforce_footer_button_1).performClick();
-        await(() -> Shadows.shadowOf(setup).peekNextStartedActivityForResult() != null);
-        TestAccountActivity test = Robolectric.buildActivity(TestAccountActivity.class,
-                Shadows.shadowOf(setup).getNextStartedActivityForResult().intent).setup().get();
-        await(() -> test.testTask != null && test.testTask.getStatus() == android.os.AsyncTask.Status.FINISHED && test.results != null);
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        signInByEmail(Robolectric.buildActivity(SignupProcessActivity.class).setup().get(), "s3cret");
         assertEquals(List.of("K-2"), TestSupport.mobileRows("mobilekey"));
     }
 
@@ -160,19 +168,8 @@ public class SignInScreenTest {
     public void forgotPasswordAfterAWrongPasswordAsksForAResetLinkAndStaysOnTheSignIn() throws Exception {
         dataCenter.write("accounts/beta.json", "{\"Account\":\"beta\",\"emailAddress\":\"pat@beta.example\",\"password\":\"s3cret\",\"MobileKey\":\"K-2\"}");
         SignupProcessActivity setup = Robolectric.buildActivity(SignupProcessActivity.class).setup().get();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        setup.findViewById(R.id.workforce_footer_button_2).performClick();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        View page = page(setup, SignInAction.class);
-        page.findViewById(R.id.switch_credential).performClick();
-        ((EditText) page.findViewById(R.id.credential)).setText("pat@beta.example");
-        ((EditText) page.findViewById(R.id.pin)).setText("wrongpass1");
-        page.findViewById(R.id.workforce_footer_button_1).performClick();
-        await(() -> Shadows.shadowOf(setup).peekNextStartedActivityForResult() != null);
+        TestAccountActivity test = signInByEmail(setup, "wrongpass1");
         Intent next = Shadows.shadowOf(setup).getNextStartedActivityForResult().intent;
-        TestAccountActivity test = Robolectric.buildActivity(TestAccountActivity.class, next).setup().get();
-        await(() -> test.testTask != null && test.testTask.getStatus() == android.os.AsyncTask.Status.FINISHED && test.results != null);
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
         ((ErrorDialog) ShadowDialog.getLatestDialog()).neutralButton.performClick();
         handBack(setup, next, test);
         assertFalse("the sign-in page stays", setup.isFinishing());

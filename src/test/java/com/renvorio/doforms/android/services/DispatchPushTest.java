@@ -58,15 +58,20 @@ public class DispatchPushTest {
         Robolectric.buildService(MyFirebaseMessageService.class, new Intent().putExtra("from", "12345")).create().startCommand(0, 1);
     }
 
-    @Test
-    public void aPushedJobIsDownloadedAndReportedReceived() throws Exception {
-        Context context = dataCenter.context;
-        signInWithVisitForm();
+    /** The data center holds job R-7 (Gate at South, site South) and pushes; the device has downloaded it. */
+    private void pushGateJob() throws Exception {
         dataCenter.write("records/R-7.json", "{\"projectId\":\"Jobs\",\"projectName\":\"Jobs\",\"formId\":\"visit\","
                 + "\"formName\":\"Site visit\",\"formKey\":\"Jobs/visit\",\"recordName\":\"Gate at South\"}");
         dataCenter.write("records/R-7.xml", "<data id=\"visit\"><site>South</site></data>");
         pushWithoutData();
-        TestSupport.waitFor(Duration.ZERO, Duration.ofSeconds(60), () -> "dispatch".equals(typeOf(context, "R-7")));
+        TestSupport.waitFor(Duration.ZERO, Duration.ofSeconds(60), () -> "dispatch".equals(typeOf(dataCenter.context, "R-7")));
+    }
+
+    @Test
+    public void aPushedJobIsDownloadedAndReportedReceived() throws Exception {
+        Context context = dataCenter.context;
+        signInWithVisitForm();
+        pushGateJob();
 
         assertEquals("dispatch", typeOf(context, "R-7"));
         List<String> statuses = Files.readAllLines(new File(dataCenter.getRoot(), "records/R-7.status").toPath());
@@ -101,11 +106,7 @@ public class DispatchPushTest {
     public void aJobTheDataCentersBulkStatusFailedForIsDropped() throws Exception {
         Context context = dataCenter.context;
         signInWithVisitForm();
-        dataCenter.write("records/R-7.json", "{\"projectId\":\"Jobs\",\"projectName\":\"Jobs\",\"formId\":\"visit\","
-                + "\"formName\":\"Site visit\",\"formKey\":\"Jobs/visit\",\"recordName\":\"Gate at South\"}");
-        dataCenter.write("records/R-7.xml", "<data id=\"visit\"><site>South</site></data>");
-        pushWithoutData();
-        TestSupport.waitFor(Duration.ZERO, Duration.ofSeconds(60), () -> "dispatch".equals(typeOf(context, "R-7")));
+        pushGateJob();
 
         // the push of a bulk status request's results: R-7's failed
         dataCenter.write("settings/updateDispatchsStatus-getResult.json", "{\"R-7\":\"NG\"}");
