@@ -7881,9 +7881,9 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             return;
         }
         saveCurrentFocusAnswer(false); // the answer still being typed goes into the form first
-        FormEntryActivity.setRememberedAnswer(FormEntryActivity.mFormEntryController,
-                mFormEntryModel.getQuestionPrompt(mFormEntryModel.currentIndex).getAnswerValue());
-        exportRemember(mFormEntryModel.getQuestionPrompt(mFormEntryModel.currentIndex).getAnswerValue());
+        IAnswerData answer = mFormEntryModel.getQuestionPrompt(mFormEntryModel.currentIndex).getAnswerValue();
+        FormEntryActivity.setRememberedAnswer(FormEntryActivity.mFormEntryController, answer);
+        exportRemember(answer);
     }
 
     /** Puts data (null forgets it) into the form's remembered-answers file (NAME.formdef_rmb), which a new record of the form is filled from. */
