@@ -89,6 +89,8 @@ public class ServerPreferences extends PreferenceActivity implements
 	public String pin = "";
 	public String nickname = "";
 	public ProgressDialog progressDialog;
+	/** The Geotab row's log-in and log-out listeners: the row takes the one its title offers. */
+	private Preference.OnPreferenceClickListener geotabLogIn, geotabLogOut;
 
 	/**
 	 * Hides or shows the app's media and data folders, then rewrites every stored path that points
@@ -313,6 +315,7 @@ public class ServerPreferences extends PreferenceActivity implements
 				Preference prefGeotabLogInOut = prefCat.findPreference("geotab_log_in_out");
 				prefGeotabUser.setSummary(StringUtils.getGeotabUser(this));
 				prefGeotabLogInOut.setTitle(R.string.geotab_pref_log_out);
+				prefGeotabLogInOut.setOnPreferenceClickListener(geotabLogOut);
 			}
 		}
 		// Every cancelled result for codes 1, 2, 3 and 6 stops here, before data is read in the
@@ -1093,38 +1096,41 @@ public class ServerPreferences extends PreferenceActivity implements
 							  prefCatGeotab.findPreference("geotab_user");
 				final Preference prefGeotabLogInOut =
 							  prefCatGeotab.findPreference("geotab_log_in_out");
+				geotabLogIn = new Preference.OnPreferenceClickListener() {
+					@Override
+					public boolean onPreferenceClick(Preference preference) {
+						prefGeotabUser.setSummary("");
+
+						Intent i = new Intent(ServerPreferences.this, GeotabAuthActivity.class);
+						startActivityForResult(i, 32);
+
+						return true;
+					}
+				};
+				geotabLogOut = new Preference.OnPreferenceClickListener() {
+					@Override
+					public boolean onPreferenceClick(Preference preference) {
+						prefGeotabUser.setSummary("");
+						prefGeotabLogInOut.setTitle(R.string.geotab_pref_log_in);
+						prefGeotabLogInOut.setOnPreferenceClickListener(geotabLogIn);
+
+						StringUtils.setGeotabUser(ServerPreferences.this, "");
+
+						return true;
+					}
+				};
 				// No stored session means signed out. The row then offers sign-in, and the result
 				// comes back as request 32.
 				if (StringUtils.isNullOrEmpty(StringUtils.getGeotabSession(this))){
 					prefGeotabUser.setSummary("");
 					prefGeotabLogInOut.setTitle(R.string.geotab_pref_log_in);
 
-					prefGeotabLogInOut.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-						@Override
-						public boolean onPreferenceClick(Preference preference) {
-							prefGeotabUser.setSummary("");
-
-							Intent i = new Intent(ServerPreferences.this, GeotabAuthActivity.class);
-							startActivityForResult(i, 32);
-
-							return true;
-						}
-					});
+					prefGeotabLogInOut.setOnPreferenceClickListener(geotabLogIn);
 				} else {
 					prefGeotabUser.setSummary(StringUtils.getGeotabUser(this));
 					prefGeotabLogInOut.setTitle(R.string.geotab_pref_log_out);
 
-					prefGeotabLogInOut.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-						@Override
-						public boolean onPreferenceClick(Preference preference) {
-							prefGeotabUser.setSummary("");
-							prefGeotabLogInOut.setTitle(R.string.geotab_pref_log_in);
-
-							StringUtils.setGeotabUser(ServerPreferences.this, "");
-
-							return true;
-						}
-					});
+					prefGeotabLogInOut.setOnPreferenceClickListener(geotabLogOut);
 				}
 			}
 		}
