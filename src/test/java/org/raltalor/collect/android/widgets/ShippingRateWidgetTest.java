@@ -40,8 +40,8 @@ public class ShippingRateWidgetTest {
             + "<address_from><name>Depot</name><street1>1 Dock Rd</street1><city>Austin</city><state>TX</state><zip>78701</zip><country>US</country></address_from>"
             + "<address_to><name>A. Client</name><street1>9 Elm St</street1><city>Dallas</city><state>TX</state><zip>75201</zip><country>US</country></address_to>"
             + "<parcel><length>10</length><width>8</width><height>4</height><distance_unit>in</distance_unit><weight>2.5</weight><mass_unit>lb</mass_unit></parcel>"
-            + "<ship/></data></instance><bind nodeset='/data/ship' type='23'/></model></h:head>"
-            + "<h:body><input ref='/data/ship'><label>Ship it</label></input></h:body></h:html>";
+            + "<ship/></data></instance><bind nodeset='/data/parcel/weight' type='decimal'/><bind nodeset='/data/ship' type='23'/></model></h:head>"
+            + "<h:body><input ref='/data/parcel/weight'><label>Weight</label></input><input ref='/data/ship'><label>Ship it</label></input></h:body></h:html>";
 
     @Rule
     public TestSupport dataCenter = new TestSupport();
@@ -97,6 +97,19 @@ public class ShippingRateWidgetTest {
         // the label is served where the answer says
         byte[] label = new java.net.URL(bought.getString("label_url")).openStream().readAllBytes();
         assertTrue(new String(label, 0, 5, "ISO-8859-1").startsWith("%PDF"));
+    }
+
+    @Test
+    public void theWeightStillInItsFieldIsTheOneQuoted() throws Exception {
+        dataCenter.write("shippo/carriers.csv", "USPS,Priority Mail,usps_priority,7.00,1.20,2,USD\n");
+        DecimalWidget weight = find(screen.getWindow().getDecorView(), DecimalWidget.class);
+        weight.requestFocus();
+        weight.setText("7");
+        // the button takes no focus: the weight is still in its field when the button is tapped
+        quote();
+        waitFor(() -> find(screen.getWindow().getDecorView(), v -> v.getId() == R.id.purchase_btn && v.isShown()) != null);
+        // 7.00 + 1.20 x 7
+        assertEquals("15.40", new JSONArray(answer()).getJSONObject(0).getString("amount"));
     }
 
     @Test

@@ -9361,6 +9361,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 		} else if (treeElement.dataType == 23) {
 			// shipment question
             Log.i("FormEntryTabletActivity", "onClick: Shipping = " );
+            // the weight or address still being typed goes into the form first, as for retrieve
+            saveCurrentFocusAnswer(false);
             super.processShipping(currentPrompt);
         } else {
 			// With no action, look for the cached question whose intactView was clicked. Make it
