@@ -2,6 +2,7 @@ package org.raltalor.collect.android.preferences;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import com.renvorio.doforms.android.TestSupport;
@@ -18,6 +20,7 @@ import com.renvorio.doforms.android.app.App;
 import com.renvorio.doforms.android.activities.RegisteredDevice;
 import com.renvorio.doforms.android.activities.TestAccountActivity;
 import com.renvorio.doforms.android.services.GeofenceMonitorService;
+import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.Geofence;
 import java.time.Duration;
 import org.junit.Rule;
@@ -33,7 +36,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Settings: the tracking switch reaches the geofence service (with tracking off it no longer watches the
- * fences); a PIN changed in the account settings signs the device in again with the data center.
+ * fences); a PIN changed in the account settings signs the device in again with the data center; opening
+ * the settings leaves the app in portrait, as it starts.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = RegisteredDevice.PassedApp.class)
@@ -110,5 +114,12 @@ public class ServerPreferencesTest {
         assertEquals(0, events.getCount());
         events.close();
         fda.close2();
+    }
+
+    @Test
+    public void openingTheSettingsLeavesTheAppInPortrait() {
+        ServerPreferences prefs = Robolectric.buildActivity(ServerPreferences.class).setup().get();
+        assertTrue(((CheckBoxPreference) prefs.findPreference("portraitmode")).isChecked());
+        assertTrue(AppUtils.isPortraitMode(prefs));
     }
 }
