@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
@@ -12,20 +13,28 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.TestSupport;
 import com.renvorio.doforms.android.activities.PinEditActivity;
 import com.renvorio.doforms.android.app.App;
 import com.renvorio.doforms.android.activities.RegisteredDevice;
 import com.renvorio.doforms.android.activities.TestAccountActivity;
 import com.renvorio.doforms.android.services.GeofenceMonitorService;
+import com.renvorio.doforms.android.tablet.activities.FormEntryTabletActivity;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.Geofence;
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
+import javax.imageio.ImageIO;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.raltalor.collect.android.activities.FormEntryActivity;
 import org.raltalor.collect.android.database.FileDbAdapter;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,11 +42,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import paths.StoragePaths;
 
 /**
  * Settings: the tracking switch reaches the geofence service (with tracking off it no longer watches the
  * fences); a PIN changed in the account settings signs the device in again with the data center; opening
- * the settings leaves the app in portrait, as it starts.
+ * the settings leaves the app in portrait, as it starts; a photo taken with the image size Full size keeps its
+ * width.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = RegisteredDevice.PassedApp.class)
@@ -121,5 +132,35 @@ public class ServerPreferencesTest {
         ServerPreferences prefs = Robolectric.buildActivity(ServerPreferences.class).setup().get();
         assertTrue(((CheckBoxPreference) prefs.findPreference("portraitmode")).isChecked());
         assertTrue(AppUtils.isPortraitMode(prefs));
+    }
+
+    @Test
+    public void aPhotoTakenAtFullSizeKeepsItsWidth() throws Exception {
+        // a dispatch account has the Image size row: Image size, Full size
+        RuntimeEnvironment.getApplication().getSharedPreferences("AccountFlavorPref", 0).edit()
+                .putString("accountFlavors", "dispatch").commit();
+        ServerPreferences prefs = Robolectric.buildActivity(ServerPreferences.class).setup().get();
+        ListPreference size = (ListPreference) prefs.findPreference("imagescale");
+        for (int row = 0; row < prefs.getListView().getCount(); row++) {
+            if (prefs.getListView().getItemAtPosition(row) == size) prefs.getListView().performItemClick(null, row, row);
+        }
+        AlertDialog choice = (AlertDialog) size.getDialog();
+        shadowOf(choice).clickOnItem(Arrays.asList(prefs.getResources().getStringArray(R.array.imagescale_names)).indexOf("Full size"));
+        choice.dismiss(); // the list closes its dialog posted to the dialog's window, which is not drawn here
+
+        // a 640 pixels wide photo taken for a form's photo question
+        FormEntryTabletActivity screen = TestSupport.openForm("shot", "<h:html xmlns='http://www.w3.org/2002/xforms' xmlns:h='http://www.w3.org/1999/xhtml'>"
+                + "<h:head><h:title>Shot</h:title><model><instance><data id='shot'><photo/></data></instance><bind nodeset='/data/photo' type='binary'/></model></h:head>"
+                + "<h:body><upload ref='/data/photo' mediatype='image/*'><label>Photo</label></upload></h:body></h:html>");
+        TestSupport.next(screen);
+        TestSupport.current(screen).questionWidget.findViewById(R.id.capture).performClick();
+        TestSupport.settle(screen);
+        ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
+        ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", new File(StoragePaths.tmpImagePath));
+        shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        TestSupport.settle(screen);
+        String name = FormEntryActivity.mFormEntryController.getModel().getFormDef().getInstance().getRoot()
+                .getChild("photo", 0).getValue().getDisplayText();
+        assertEquals(640, ImageIO.read(new File(new File(screen.instancePath).getParentFile(), name)).getWidth());
     }
 }
