@@ -1212,7 +1212,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
             case 4:
                 deleteConfirmDialog = new AlertDialog.Builder(getHostActivity()).create();
                 deleteConfirmDialog.setTitle(getString(R.string.delete_from_device));
-                // The count is fixed when the dialog is first created.
+                // The count is the selection at showing: each answer removes the dialog.
                 deleteConfirmDialog.setMessage(getString(R.string.delete_confirm_many,
                         selectedIds.size()));
 
@@ -1221,6 +1221,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
                             @Override
                             public void onClick(DialogInterface dialog,
                                     int i) {
+                                removeDialog(4);
                                 switch (i) {
                                     case DialogInterface.BUTTON_POSITIVE: // delete
                                         dialogState = 0;

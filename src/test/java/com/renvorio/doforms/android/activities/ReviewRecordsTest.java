@@ -88,6 +88,24 @@ public class ReviewRecordsTest {
     }
 
     @Test
+    public void theDeleteQuestionCountsTheRecordsCheckedWhenItIsAsked() throws Exception {
+        save("safety_2024-01-01_10-00-00");
+        save("safety_2024-01-02_10-00-00");
+        AdvancedInstanceChooserList review = (AdvancedInstanceChooserList) RegisteredDevice.openTab(
+                NavBarStyleMainActivity.TAB_REVIEW, "saved");
+        ListView list = review.getListView();
+        // one checked, Delete from device, No; then the other checked too, Delete from device again
+        list.getAdapter().getView(0, null, list).findViewById(R.id.twolinecheckbox).performClick();
+        review.findViewById(R.id.delete_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        list.getAdapter().getView(1, null, list).findViewById(R.id.twolinecheckbox).performClick();
+        review.findViewById(R.id.delete_button).performClick();
+        assertEquals(review.getString(R.string.delete_confirm_many, 2),
+                Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
+
+    @Test
     public void bulkSignatureIsTakenOnTheSketchScreenAndItsResultReachesTheList() throws Exception {
         File record = save("safety_2024-01-01_10-00-00");
         FileDbAdapter fda = new FileDbAdapter(device.context);
