@@ -79,9 +79,10 @@ public final class VideoTutorialTask extends AsyncTask<String, Integer, ArrayLis
     				output.add("");
     				break;
     			}
-    			// An empty 200 body is retried. If it happens on the last attempt, the list is
-    			// returned empty.
+    			// An empty 200 body is retried. If it happens on the last attempt, the list holds
+    			// "" (no link).
     			if (StringUtils.isNullOrEmpty(req.getResponseText())) {
+    				output.add("");
     				continue;
     			} 
     			output.add(req.getResponseText());

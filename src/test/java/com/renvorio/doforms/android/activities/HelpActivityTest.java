@@ -12,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /** The help tab opens the quick start guide and the getting-started video at the links the data center gives. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,5 +38,14 @@ public class HelpActivityTest {
         VideoTutorialActivity tutorial = Robolectric.buildActivity(VideoTutorialActivity.class, videos).setup().get();
         SignInScreenTest.await(() -> Shadows.shadowOf(tutorial).peekNextStartedActivity() != null);
         assertEquals("https://video.example/start", Shadows.shadowOf(tutorial).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void anEmptyVideoLinkSaysThereIsNoVideo() throws Exception {
+        dataCenter.write("settings/videogetstarted.json", "");
+
+        VideoTutorialActivity tutorial = Robolectric.buildActivity(VideoTutorialActivity.class).setup().get();
+        SignInScreenTest.await(tutorial::isFinishing);
+        assertEquals(tutorial.getString(R.string.getting_stared_video_no_link), ShadowToast.getTextOfLatestToast());
     }
 }
