@@ -124,7 +124,8 @@ public final class HelpActivity extends DoFormsBaseActivity implements HelpCallb
 	
 	public final void fetchSettingInfo(String kind) {
 		// The progress dialog goes up before the task starts. Its Cancel button cancels the task
-		// and clears its listener.
+		// and clears its listener. A load error dialog left by an earlier fetch is made anew.
+		removeDialog(3);
 		showDialog(1);
         settingInfoTask = new ServerCallTask(2);
         // The listener is set while holding the task's lock, the same lock the Cancel button takes

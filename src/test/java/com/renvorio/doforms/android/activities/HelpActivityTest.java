@@ -1,6 +1,7 @@
 package com.renvorio.doforms.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import com.renvorio.doforms.android.R;
@@ -12,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The help tab opens the quick start guide and the getting-started video at the links the data center gives. */
@@ -38,6 +40,24 @@ public class HelpActivityTest {
         VideoTutorialActivity tutorial = Robolectric.buildActivity(VideoTutorialActivity.class, videos).setup().get();
         SignInScreenTest.await(() -> Shadows.shadowOf(tutorial).peekNextStartedActivity() != null);
         assertEquals("https://video.example/start", Shadows.shadowOf(tutorial).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aLoadErrorLeftByBackIsNotShownForTheNextLink() throws Exception {
+        // no guide and no manual on the data center (404): each fetch ends in the load error dialog
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
+        help.findViewById(R.id.quick_start_guide).performClick();
+        SignInScreenTest.await(() -> help.resultList != null);
+        assertEquals(help.getString(R.string.load_quick_start_guide_failed),
+                Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        ShadowAlertDialog.getLatestAlertDialog().cancel(); // the back key
+
+        help.resultList = null;
+        help.findViewById(R.id.user_manual).performClick();
+        SignInScreenTest.await(() -> help.resultList != null);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(help.getString(R.string.load_user_manual_failed),
+                Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test
