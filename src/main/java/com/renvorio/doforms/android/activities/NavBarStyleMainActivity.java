@@ -84,7 +84,7 @@ public class NavBarStyleMainActivity extends TabActivity {
             tabHistory.add(tabId);
             selectedTabIndex = tabTags.indexOf(tabId);
         });
-        moveToHomePage();
+        switchTab(getIntent().getBooleanExtra("MyInfoSingleMode", false) ? TAB_MY_INFO : homePage());
         for (String event : SERVICE_EVENTS) {
             registerReceiver(serviceSwitchReceiver, new IntentFilter(event), Context.RECEIVER_NOT_EXPORTED);
         }
@@ -201,6 +201,9 @@ public class NavBarStyleMainActivity extends TabActivity {
         Intent content = new Intent(this, screen);
         if (screen == SearchActivity.class) {
             content.putExtra("remembertype", "rememberget"); // the retrieve tab searches the server's records
+        }
+        if (screen == MyInfoActivity.class) { // opened from the sign-in (MyInfoSingleMode): the variables it asks, one at a time
+            content.putExtra("SingleMode", getIntent().getBooleanExtra("MyInfoSingleMode", false));
         }
         tabTags.add(tag);
         tabHost.addTab(tabHost.newTabSpec(tag).setIndicator(button).setContent(content));

@@ -1,9 +1,11 @@
 package com.renvorio.doforms.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TabHost;
 import com.renvorio.doforms.android.TestSupport;
 import java.io.File;
@@ -51,5 +53,29 @@ public class MyInfoActivityTest {
                 .getJSONArray("userVariables").getJSONObject(0);
         assertEquals("T-9", variable.getString("Value"));
         assertEquals(2, variable.getInt("ValueVersion"));
+    }
+
+    @Test
+    public void theMainScreenOpenedFromTheSignInAsksTheBlankVariable() throws Exception {
+        dataCenter.write("accounts/acme.json", "{\"Account\":\"acme\",\"mobileNumber\":\"5551234567\",\"mobilePin\":\"1234\",\"MobileKey\":\"K-1\","
+                + "\"userVariables\":[{\"Caption\":\"Truck\",\"Hint\":\"\",\"DataName\":\"truck\",\"Type\":\"text\",\"ID\":\"v1\","
+                + "\"Ask\":\"false\",\"Edit\":\"true\",\"Sync\":\"true\",\"Value\":\"T-1\",\"ValueVersion\":1,\"Index\":0},"
+                + "{\"Caption\":\"Badge\",\"Hint\":\"\",\"DataName\":\"badge\",\"Type\":\"text\",\"ID\":\"v2\","
+                + "\"Ask\":\"true\",\"Edit\":\"true\",\"Sync\":\"true\",\"Value\":\"\",\"ValueVersion\":1,\"Index\":1}]}");
+        TestAccountActivity signIn = Robolectric.buildActivity(TestAccountActivity.class, new Intent()
+                .putExtra("phonenumber", "5551234567").putExtra("pin", "1234").putExtra("nickname", "me")).setup().get();
+        SignInScreenTest.await(() -> signIn.results != null);
+
+        // the sign-in opens the main screen so (DownloadTask): its My Info tab asks the blank variable alone
+        NavBarStyleMainActivity main = Robolectric.buildActivity(NavBarStyleMainActivity.class,
+                new Intent().putExtra("MyInfoSingleMode", true)).setup().get();
+        assertEquals(NavBarStyleMainActivity.TAB_MY_INFO, main.getTabHost().getCurrentTabTag());
+        Intent content = Shadows.shadowOf(Shadows.shadowOf(main.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
+        org.robolectric.android.controller.ActivityController<MyInfoActivity> tab = Robolectric.buildActivity(MyInfoActivity.class, content);
+        Shadows.shadowOf(tab.get()).setParent(main);
+        MyInfoActivity myInfo = tab.setup().get();
+        assertTrue(myInfo.singleMode);
+        assertEquals(View.GONE, myInfo.items.get(0).itemContainer.getVisibility());
+        assertEquals(View.VISIBLE, myInfo.items.get(1).itemContainer.getVisibility());
     }
 }
