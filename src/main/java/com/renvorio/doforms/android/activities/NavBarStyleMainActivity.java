@@ -381,7 +381,7 @@ public class NavBarStyleMainActivity extends TabActivity {
     }
 
     public void finishWithExitCode(int resultCode) {
-        setResult(resultCode);
+        setResult(resultCode, new Intent()); // the start screen reads the result's data when it is not RESULT_CANCELED
         cleanUp();
         finish();
     }

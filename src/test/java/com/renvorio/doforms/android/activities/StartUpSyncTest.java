@@ -63,6 +63,10 @@ public class StartUpSyncTest {
         fda.release();
         NavBarStyleMainActivity main = Robolectric.buildActivity(NavBarStyleMainActivity.class, next).setup().get();
         assertEquals(NavBarStyleMainActivity.TAB_FORM, main.tabHost.getCurrentTabTag());
+        // back on the home tab leaves the app: the start screen under the main tabs closes too
+        main.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
+        Shadows.shadowOf(start).receiveResult(next, Shadows.shadowOf(main).getResultCode(), Shadows.shadowOf(main).getResultIntent());
+        assertTrue(start.isFinishing());
     }
 
     @Test
