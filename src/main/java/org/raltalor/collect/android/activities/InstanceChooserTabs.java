@@ -55,7 +55,7 @@ public class InstanceChooserTabs extends TabActivity {
 
     private void buildTabs() {
         TabHost host = getTabHost();
-        boolean showSent = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("backup_show_tab", false);
+        boolean showSent = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("backup_show_tab", true);
         int[] counts = countRecords();
         for (int i = 0; i < TABS.length; i++) {
             if (i == 2 && !showSent) {

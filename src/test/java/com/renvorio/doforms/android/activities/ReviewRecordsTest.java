@@ -33,7 +33,7 @@ import paths.StoragePaths;
 
 /**
  * The review tab lists the saved records: one opens in the form screen, another is deleted from the device;
- * a bulk signature is taken for the selected ones; the settings' sort choice orders them by form name.
+ * a bulk signature is taken for the selected ones; a sent record kept on the device is in the Sent tab; the settings' sort choice orders them by form name.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = RegisteredDevice.PassedApp.class)
@@ -159,5 +159,26 @@ public class ReviewRecordsTest {
             first.add(text.getText().toString());
         }
         assertTrue(first + " comes first", first.contains("Area check"));
+    }
+
+    @Test
+    public void aSentRecordKeptOnTheDeviceShowsInTheReviewTabsSentTab() throws Exception {
+        // a sent record is kept as a backup (type "backup", no status), as the send screen keeps it
+        File sent = new File(StoragePaths.instancesDir + "safety_sent/safety_sent.xml");
+        sent.getParentFile().mkdirs();
+        Files.write(sent.toPath(), "<data id=\"safety\"><q>ok</q></data>".getBytes(StandardCharsets.UTF_8));
+        FileDbAdapter fda = new FileDbAdapter(device.context);
+        fda.open();
+        fda.insertFile(sent.getPath(), "backup", "", "Inspections", "Inspections", "safety",
+                "Safety check", "Inspections/safety", "");
+        fda.close2();
+
+        AdvancedInstanceChooserList review = (AdvancedInstanceChooserList) RegisteredDevice.openTab(
+                NavBarStyleMainActivity.TAB_REVIEW, "sent");
+        android.widget.TabHost host = ((android.app.TabActivity) review.getParent()).getTabHost();
+        assertEquals("sent", host.getCurrentTabTag());
+        assertEquals("Sent (1)", ((TextView) host.getTabWidget().getChildTabViewAt(2)
+                .findViewById(android.R.id.title)).getText().toString());
+        assertEquals(1, review.getListView().getCount());
     }
 }
