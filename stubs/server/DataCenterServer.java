@@ -493,8 +493,8 @@ public class DataCenterServer {
                             .append("/client/lookupXml?id=").append(id).append("&version=").append(lookup.lastModified());
                 }
             }
-            // a project's name may hold spaces ("Main project", the sample forms' project): the URL has it encoded
-            xml.append("  <form url=\"").append(attr(baseUrl() + "/forms/" + java.net.URLEncoder.encode(project, "UTF-8").replace("+", "%20") + "/" + form.getName()
+            // a project's or form's name may hold spaces ("Main project", the sample forms' project): the URL has them encoded
+            xml.append("  <form url=\"").append(attr(baseUrl() + "/forms/" + java.net.URLEncoder.encode(project, "UTF-8").replace("+", "%20") + "/" + java.net.URLEncoder.encode(form.getName(), "UTF-8").replace("+", "%20")
                     + "?version=" + form.lastModified())).append("\" projectId=\"").append(attr(project))
                     .append("\" projectName=\"").append(attr(project)).append("\" formId=\"").append(attr(formId))
                     .append("\" formKey=\"").append(attr(project + "/" + formId)).append('"');

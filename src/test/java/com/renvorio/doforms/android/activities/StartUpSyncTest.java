@@ -99,4 +99,13 @@ public class StartUpSyncTest {
         assertTrue(form, form.contains("two"));
         assertTrue("the removed form left the device", !new File(StoragePaths.formsDir + "Fire drill.xml").exists());
     }
+
+    /** A form whose name holds a space ("Site visit") is synced as the others. */
+    @Test
+    public void aFormNamedWithASpaceIsSynced() throws Exception {
+        device.write("forms/Field Service/Site visit.xml", "<h:html><h:head><h:title>Site visit</h:title></h:head></h:html>");
+        device.syncForms();
+
+        assertTrue(new File(StoragePaths.formsDir + "Site visit.xml").exists());
+    }
 }
