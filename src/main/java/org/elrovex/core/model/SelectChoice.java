@@ -90,7 +90,7 @@ public class SelectChoice implements Externalizable {
     }
 
     public int getIconColor() {
-        return Color.parseColor(iconColor);
+        return hasIconColor() ? Color.parseColor(iconColor) : 0;
     }
 
     /** Whether the label is shown beside the choice's image ("showAnswerText" form; shown unless "false"). */

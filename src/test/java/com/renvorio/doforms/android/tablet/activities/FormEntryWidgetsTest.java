@@ -209,6 +209,30 @@ public class FormEntryWidgetsTest {
         assertNotNull(((android.widget.ImageView) shown.findViewById(R.id.hint_image)).getDrawable());
     }
 
+    /** A choice's image from the form's media (its itext image, fetched by the form sync) is shown with it. */
+    @Test
+    public void aChoiceShowsItsImageFromTheFormsMedia() throws Exception {
+        String link = "http://127.0.0.1:1/media/valve.jpg";
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        paths.StoragePaths.init(context);
+        File image = new File(paths.StoragePaths.hintImageDir, HintImageView.md5Hex(link) + ".jpg");
+        image.getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(image)) {
+            android.graphics.Bitmap.createBitmap(20, 20, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        com.renvorio.doforms.android.utilities.StringUtils.saveBitmap(context, image.getPath(), HintImageView.md5Hex(link));
+        screen = openForm("kind", "<h:html xmlns='http://www.w3.org/2002/xforms' xmlns:h='http://www.w3.org/1999/xhtml'"
+                + " xmlns:jr='http://openrosa.org/javarosa'><h:head><h:title>Kind</h:title><model><itext><translation lang='eng' default=''>"
+                + "<text id='/data/kind:optionImage0'><value form='image'>" + link + "</value><value>Valve</value></text></translation></itext>"
+                + "<instance><data id='kind'><kind/></data></instance><bind nodeset='/data/kind' type='select1'/></model></h:head>"
+                + "<h:body><select1 ref='/data/kind'><label>Kind</label><item><label ref=\"jr:itext('/data/kind:optionImage0')\"/>"
+                + "<value>v</value></item></select1></h:body></h:html>");
+        View valve = findText(screen.findViewById(R.id.inside_widget_container), "Valve");
+        assertNotNull("the choice is on the page", valve);
+        assertTrue("with its image", valve.getTag() instanceof android.graphics.drawable.BitmapDrawable);
+    }
+
     /**
      * Under a repeat's last section, "Add another" adds a section, shown with its question, which
      * takes its answer; a section's "-" collapses it (its touch goes on to the page around it).
