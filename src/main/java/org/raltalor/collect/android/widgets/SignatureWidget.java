@@ -74,7 +74,7 @@ public class SignatureWidget extends ImageWidget {
         Intent intent = new Intent(context, NewSketchActivity.class);
         intent.putExtra("sketch_type", "sketch_type_signature");
         intent.putExtra("instancepath", str);
-        intent.putExtra("default_image", org.raltalor.collect.android.widgets.ImageViewerWidget.getImagePath(context, this.prompt.mTreeElement.getDefaultImage()));
+        intent.putExtra("default_image", StringUtils.getFormMediaPath(context, this.prompt.mTreeElement.getDefaultImage()));
         intent.putExtra("showAdvancedToolbar", false);
         // With the auto-rotate-landscape preference on, 0 is kept and landscape is always
         // requested.

@@ -58,7 +58,7 @@ public class SketchWidget extends ImageWidget {
         Intent intent = new Intent(context, NewSketchActivity.class);
         intent.putExtra("sketch_type", "sketch_type_drawing");
         intent.putExtra("instancepath", str);
-        intent.putExtra("default_image", org.raltalor.collect.android.widgets.ImageViewerWidget.getImagePath(context, this.prompt.mTreeElement.getDefaultImage()));
+        intent.putExtra("default_image", StringUtils.getFormMediaPath(context, this.prompt.mTreeElement.getDefaultImage()));
         // The toolbar and clear options come from the prompt's element, unlike signatures, which
         // always hide the toolbar.
         intent.putExtra("showAdvancedToolbar", this.prompt.mTreeElement.isShowAdvancedToolbar());

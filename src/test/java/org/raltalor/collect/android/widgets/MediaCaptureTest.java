@@ -182,4 +182,23 @@ public class MediaCaptureTest {
         assertTrue(mp4.getName(), mp4.getName().endsWith(".mp4"));
         assertEquals("the video is copied into the record's folder", 8, mp4.length());
     }
+
+    /** A drawing's default image from the form's media (its defaultImage, fetched by the form sync) is offered by the sketch pad's Clear. */
+    @Test
+    public void aDrawingsDefaultImageIsOfferedOnClear() throws Exception {
+        String link = "http://127.0.0.1:1/media/plan.jpg";
+        File image = new File(StoragePaths.mediasDir, "plan.jpg");
+        image.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(24, 24, BufferedImage.TYPE_INT_RGB), "jpg", image);
+        com.renvorio.doforms.android.utilities.StringUtils.saveDefaultImage(RuntimeEnvironment.getApplication(), link, image.getPath());
+        screen = TestSupport.openForm("plan", FORM.replace("<bind nodeset='/data/sign' type='binary'/>",
+                "<bind nodeset='/data/sign' type='binary' defaultImage='" + link + "'/>").replace("'signature'", "'draw'"));
+        next().questionWidget.findViewById(R.id.sketch).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+        NewSketchActivity pad = Robolectric.buildActivity(NewSketchActivity.class, started.intent).setup().get();
+        pad.findViewById(R.id.clearButton).performClick();
+
+        android.widget.ListView offered = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dialoglist);
+        assertEquals(pad.getString(R.string.clear_default_image), offered.getAdapter().getItem(0));
+    }
 }
