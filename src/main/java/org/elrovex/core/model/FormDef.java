@@ -986,7 +986,7 @@ public class FormDef implements IFormElement, Localizable, Persistable {
 			}
 		}
 
-		triggerTriggerables(parentRef);
+		triggerTriggerables(deleteRef);
 		return newIndex;
 	}
 

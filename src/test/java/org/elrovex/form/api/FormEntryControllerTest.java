@@ -108,4 +108,19 @@ public class FormEntryControllerTest {
         assertEquals(FormEntryController.ANSWER_OK, fc.answerQuestion(age, new LongData(20)));
         assertEquals("40", fd.getInstance().getRoot().getChild("twice", 0).getValue().getDisplayText());
     }
+
+    @Test
+    public void deletingARepeatRecountsItsRows() throws Exception {
+        FormDef fd = XFormParser.parse(new ByteArrayInputStream(FORM.replace("<twice/>", "<twice/><kids/>").replace("</model>",
+                "<bind nodeset='/data/kids' type='int' calculate='count(/data/kid)'/></model>").getBytes("UTF-8")));
+        FormEntryController fc = open(fd);
+        FormIndex first = walk(fc).get("kname");
+        fc.jumpToIndex(first);
+        assertEquals(FormEntryController.EVENT_PROMPT_NEW_REPEAT, fc.stepToNextEvent());
+        fc.newRepeat(fc.getModel().getCurrentIndex());
+        assertEquals("2", fd.getInstance().getRoot().getChild("kids", 0).getValue().getDisplayText());
+
+        fc.deleteRepeat(first);
+        assertEquals("1", fd.getInstance().getRoot().getChild("kids", 0).getValue().getDisplayText());
+    }
 }
