@@ -187,19 +187,24 @@ public class FormEntryWidgetsTest {
         assertTrue("the first page is shown", findText(screen.findViewById(R.id.inside_widget_container), "Name").isShown());
     }
 
+    /** A picture of the form's media at link as the form sync downloads it: a JPEG in the hint images folder, named by the link. */
+    private static File mediaImage(android.content.Context context, String link, int width, int height) throws Exception {
+        paths.StoragePaths.init(context);
+        File image = new File(paths.StoragePaths.hintImageDir, HintImageView.md5Hex(link) + ".jpg");
+        image.getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(image)) {
+            android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return image;
+    }
+
     /** A label's image from the form's media (its hintlink, fetched by the form sync) is shown under it. */
     @Test
     public void aLabelShowsItsImageFromTheFormsMedia() throws Exception {
         String link = "http://127.0.0.1:1/media/logo.jpg";
         android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
-        paths.StoragePaths.init(context);
-        File image = new File(paths.StoragePaths.hintImageDir, HintImageView.md5Hex(link) + ".jpg");
-        image.getParentFile().mkdirs();
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(image)) {
-            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
-                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        HintImageView.setHintImage(context, image.getPath(), HintImageView.md5Hex(link));
+        HintImageView.setHintImage(context, mediaImage(context, link, 40, 30).getPath(), HintImageView.md5Hex(link));
         screen = openForm("logo", "<h:html xmlns='http://www.w3.org/2002/xforms' xmlns:h='http://www.w3.org/1999/xhtml'>"
                 + "<h:head><h:title>Logo</h:title><model><instance><data id='logo'><logo/></data></instance>"
                 + "<bind nodeset='/data/logo' type='15' dispMobile='true()' hintlink='" + link + "'/></model></h:head>"
@@ -214,14 +219,7 @@ public class FormEntryWidgetsTest {
     public void aChoiceShowsItsImageFromTheFormsMedia() throws Exception {
         String link = "http://127.0.0.1:1/media/valve.jpg";
         android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
-        paths.StoragePaths.init(context);
-        File image = new File(paths.StoragePaths.hintImageDir, HintImageView.md5Hex(link) + ".jpg");
-        image.getParentFile().mkdirs();
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(image)) {
-            android.graphics.Bitmap.createBitmap(20, 20, android.graphics.Bitmap.Config.ARGB_8888)
-                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        com.renvorio.doforms.android.utilities.StringUtils.saveBitmap(context, image.getPath(), HintImageView.md5Hex(link));
+        com.renvorio.doforms.android.utilities.StringUtils.saveBitmap(context, mediaImage(context, link, 20, 20).getPath(), HintImageView.md5Hex(link));
         screen = openForm("kind", "<h:html xmlns='http://www.w3.org/2002/xforms' xmlns:h='http://www.w3.org/1999/xhtml'"
                 + " xmlns:jr='http://openrosa.org/javarosa'><h:head><h:title>Kind</h:title><model><itext><translation lang='eng' default=''>"
                 + "<text id='/data/kind:optionImage0'><value form='image'>" + link + "</value><value>Valve</value></text></translation></itext>"
