@@ -494,7 +494,7 @@ public class DataCenterServer {
                 }
             }
             // a project's or form's name may hold spaces ("Main project", the sample forms' project): the URL has them encoded
-            xml.append("  <form url=\"").append(attr(baseUrl() + "/forms/" + java.net.URLEncoder.encode(project, "UTF-8").replace("+", "%20") + "/" + java.net.URLEncoder.encode(form.getName(), "UTF-8").replace("+", "%20")
+            xml.append("  <form url=\"").append(attr(baseUrl() + "/forms/" + pathSegment(project) + "/" + pathSegment(form.getName())
                     + "?version=" + form.lastModified())).append("\" projectId=\"").append(attr(project))
                     .append("\" projectName=\"").append(attr(project)).append("\" formId=\"").append(attr(formId))
                     .append("\" formKey=\"").append(attr(project + "/" + formId)).append('"');
@@ -954,6 +954,11 @@ public class DataCenterServer {
 
     private static String strip(String name, String suffix) {
         return name.endsWith(suffix) ? name.substring(0, name.length() - suffix.length()) : name;
+    }
+
+    /** A name as one segment of a URL's path: encoded, a space as %20. */
+    private static String pathSegment(String name) throws IOException {
+        return java.net.URLEncoder.encode(name, "UTF-8").replace("+", "%20");
     }
 
     private static String attr(String s) {
