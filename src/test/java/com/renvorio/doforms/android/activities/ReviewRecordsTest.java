@@ -164,13 +164,10 @@ public class ReviewRecordsTest {
     @Test
     public void aSentRecordKeptOnTheDeviceShowsInTheReviewTabsSentTab() throws Exception {
         // a sent record is kept as a backup (type "backup", no status), as the send screen keeps it
-        File sent = new File(StoragePaths.instancesDir + "safety_sent/safety_sent.xml");
-        sent.getParentFile().mkdirs();
-        Files.write(sent.toPath(), "<data id=\"safety\"><q>ok</q></data>".getBytes(StandardCharsets.UTF_8));
+        File sent = device.saveRecord(StoragePaths.instancesDir, "safety_sent", "", "", "<data id=\"safety\"><q>ok</q></data>");
         FileDbAdapter fda = new FileDbAdapter(device.context);
         fda.open();
-        fda.insertFile(sent.getPath(), "backup", "", "Inspections", "Inspections", "safety",
-                "Safety check", "Inspections/safety", "");
+        fda.updateFileType2(sent.getPath(), "backup");
         fda.close2();
 
         AdvancedInstanceChooserList review = (AdvancedInstanceChooserList) RegisteredDevice.openTab(
