@@ -30,7 +30,7 @@ public class IFDMakerNoteHandler implements MakerNoteHandler
 	public void save( OutputStream os, Exif exif, IFD makerNoteIFD) throws IOException
 	{
 		// Only this four-byte size value is written, never the IFD's entries.
-		os.write( exif.n2s( getSizeInBytes( makerNoteIFD ) * 4, 4 ) );
+		os.write( exif.n2s( getSizeInBytes( makerNoteIFD ), 4 ) );
 	}
 
 	// 2 bytes for the entry count plus 12 bytes per entry or sub-IFD
