@@ -842,6 +842,7 @@ object MiscUtils {
                     " ",
                     false
                 )
+                if (values == null) return null
                 val size = values!!.size
 
                 val pts = DoubleArray(size)
