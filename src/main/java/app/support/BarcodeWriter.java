@@ -382,7 +382,7 @@ public final class BarcodeWriter implements Writer, FontDirFinder, StringUtils, 
                                 // therefore goes to text compaction, not bytes.
                                 if (textCount < 5 && numericCount != length) {
                                     if (bytes == null) {
-                                        bytes = contents.getBytes();
+                                        bytes = contents.getBytes(Charset.forName("ISO-8859-1"));
                                     }
                                     // count the characters that need byte compaction
                                     int length5 = contents.length();
