@@ -202,9 +202,6 @@ public class DecryUtils {
                     break;
                 }
             }
-            if (index > 0) {
-                index = index + 1;
-            }
             String remaining = buffer.substring(index * 2);
             buffer.setLength(0);
             buffer.append(remaining);
@@ -277,7 +274,9 @@ public class DecryUtils {
                 }
                 ResultBean bean = new ResultBean();
                 bean.type = toPacket.operate; // 操作码作为消息类型
-                if (toPacket.operate.equals("01")) { // 轮询询问
+                if (toPacket.operate.equals("00")) { // 心跳包
+                    bean.askNone = toPacket.data;
+                } else if (toPacket.operate.equals("01")) { // 轮询询问
                     // 数据根据编码方式进行解码.先转成byte[]类型,再根据byte[]类型转成字符串
                     bean.barcode = new String(ByteUtils.hexStr2Bytes(toPacket.data));
                 } else if (toPacket.operate.equals("02")) { // 轮询EPC
@@ -288,10 +287,21 @@ public class DecryUtils {
                     }
                     return null;
 
+                } else if (toPacket.operate.equals("03")) { //回复
+                    String res = toPacket.data;
+                    if (!TextUtils.isEmpty(res)) {
+                        if (res.length() > 20) {
+                            String dataHex = res.substring(20);
+                            bean.res03 = new String(ByteUtils.hexStr2Bytes(dataHex));
+                        }
+                        return bean;
+                    }
+                    return null;
                 }
                 return bean;
             } else {
                 if (lenReadContinu > 0) {
+                    stringBuilder.append(pakets);
                     lenReadContinu = lenReadContinu - packetsLength;
                 }
             }
@@ -301,7 +311,7 @@ public class DecryUtils {
             toPacket = new ToPacket();
             stringBuilder.delete(0, stringBuilder.length());
             int packetsLength = pakets.length();
-            if (packetsLength >= 40) {
+            if (packetsLength >= 34) {
                 toPacket.mark = pakets.substring(0, 2);
                 toPacket.version = pakets.substring(2, 4);
                 toPacket.uuid = pakets.substring(4, 12);
@@ -316,8 +326,8 @@ public class DecryUtils {
             // read.
             lenReadContinu = (len * 2 + 34) - packetsLength; //要读取的总长度减去已读取的
 
-            if (lenReadContinu == 0) {
-                toPacket.data = pakets.substring(34); // 数据
+            if (lenReadContinu <= 0) {
+                toPacket.data = pakets.substring(34, (int) (packetsLength + lenReadContinu)); // 数据
                 String crc = CRCUtils.getCrc(toPacket.data);
                 // The computed CRC goes through ByteUtils.littleEnd4 so it can be compared with
                 // the header field as received.
