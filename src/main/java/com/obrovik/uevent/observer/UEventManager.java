@@ -155,7 +155,7 @@ public class UEventManager {
                 return mPogoidPogoid_610;
             }
         }
-        return mPogoidEventPogoid_53S;
+        return mPogoidPogoid_53S;
     }
 
     private String getPogoidEvent() {
@@ -167,7 +167,7 @@ public class UEventManager {
                 return mPogoidEvent_610;
             }
         }
-        return mPogoidEventPogoid_53S;
+        return mPogoidEvent_53S;
     }
 
     private String getProjectName() {
