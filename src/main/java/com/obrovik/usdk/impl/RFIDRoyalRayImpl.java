@@ -462,7 +462,7 @@ public class RFIDRoyalRayImpl implements RFIDFactory {
 
             buf[0] = 20;
             iRet = Reader.RRlib.SetCfgParameter((byte) 1, (byte) 21, buf, 1);
-            iRet = Reader.RRlib.StartInventoryLed(memBank, maskclasslist, 1);
+            iRet = Reader.RRlib.StartInventoryLed(memBank, maskclasslist, type);
             if (iRet != 0) {
                 logError("StartInventoryLed  " + iRet);
             }
@@ -2682,7 +2682,7 @@ public class RFIDRoyalRayImpl implements RFIDFactory {
                         readerParameter.Session = 0xfd;
                 }
                 Reader.RRlib.SetInventoryPatameter(readerParameter);
-
+                return 0;
             } else {
                 return 0xff;
             }
@@ -3044,6 +3044,7 @@ public class RFIDRoyalRayImpl implements RFIDFactory {
     public int setLBTforJPVaule(int value) {
         if (isReaderInit()) {
             LBTforJPValue = value;
+            return 0;
         }
         return -1;
     }
