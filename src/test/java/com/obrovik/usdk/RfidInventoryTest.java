@@ -3,6 +3,7 @@ package com.obrovik.usdk;
 import static com.renvorio.doforms.android.TestSupport.REAL_TIME;
 import static com.renvorio.doforms.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,9 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.obrovik.usdk.impl.RFIDUProtocolImpl;
 import com.obrovik.usdk.io.bean.PrinterDevices;
+import com.obrovik.usdk.io.rfid.ProtocolReaderManager;
 import com.obrovik.usdk.io.trans.TransManager;
 import com.obrovik.usdk.io.utils.ConnMethod;
 import com.obrovik.usdk.rfid.RfidManager;
@@ -99,5 +102,14 @@ public class RfidInventoryTest {
         assertTrue(ended.get());
         assertEquals(List.of(EPC1, EPC2), epcs);
         assertEquals(List.of(200, 180), rssis);
+    }
+
+    @Test
+    public void anUnregisteredGripCallbackGetsNoMoreEvents() {
+        RFIDUProtocolImpl grip = new RFIDUProtocolImpl(RuntimeEnvironment.getApplication());
+        grip.registerCallback(callback, 0);
+        grip.unregisterCallback(callback, 0);
+        ProtocolReaderManager.getInstance().StopReadCallBack();
+        assertFalse(ended.get());
     }
 }

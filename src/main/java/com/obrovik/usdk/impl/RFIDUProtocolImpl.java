@@ -115,6 +115,7 @@ public class RFIDUProtocolImpl implements RFIDFactory {
             // null callback leaves the current one in place.
             if (callback != null && mIRfidCallback == callback) {
                 mIRfidCallback = null;
+                ProtocolReaderManager.getInstance().unregisterCallback(callback, tryCnt);
             }
         } catch (Exception e) {
             e.printStackTrace();
