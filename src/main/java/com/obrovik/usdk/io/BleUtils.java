@@ -83,6 +83,10 @@ public class BleUtils {
     private boolean connGatt() {
         if (bluetoothDevice != null) {
             try {
+                if (bluetoothGatt != null) {
+                    bluetoothGatt.close();
+                    bluetoothGatt = null;
+                }
                 bluetoothGatt = bluetoothDevice.connectGatt(mContext, true, gattCallback, 2);// 返回结果的结果回调类
                 LogUtils.v(TAG, "connGatt: " + bluetoothGatt);
             } catch (Exception e) {
@@ -131,6 +135,8 @@ public class BleUtils {
                         return;
                     }
                     LogUtils.e(TAG, "onServicesDiscovered  =================>   service == null ");
+                    gatt.disconnect();
+                    return;
                 }
                 //连接成功
                 isRetBleConnect = 0;
