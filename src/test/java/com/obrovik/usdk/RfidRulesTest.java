@@ -48,6 +48,16 @@ public class RfidRulesTest {
     }
 
     @Test
+    public void aFrameWithAnOverlongLengthDoesNotStallTheStream() {
+        DecryUtils.setClearFiled();
+        // Its length field (0x40000000, little-endian) doubled overflows; the frame is dropped.
+        assertNull(DecryUtils.parseProtocolData(false, "1101000000000103000000000000000040"));
+        ResultBean next = DecryUtils.parseProtocolData(false, CMDPkg.GetCMD("VERSON?"));
+        assertEquals("03", next.type);
+        assertTrue(next.res03.endsWith("VERSON?"));
+    }
+
+    @Test
     public void countriesMapToTheirBands() {
         RegionInfo germany = FBCalculationUtils.readLine(FBCalculationUtils.GetRegionInformation("GER"));
         assertEquals(9, germany.region_enum);

@@ -277,9 +277,11 @@ public class DecryUtils {
             partialData = "";
             return null;
         }catch (Exception e){
-            // Other exceptions leave protocolData null, so the buffer is saved as partialData
-            // below.
+            // Other exceptions also clear both buffer and partialData.
             e.getMessage();
+            buffer.setLength(0);
+            partialData = "";
+            return null;
         }
 
 
@@ -391,10 +393,21 @@ public class DecryUtils {
                         volleyBean.tagList = parseHexData(false, dataString);
                         return volleyBean;
                     }
+                } else if (toPacket.operate.equals("00")) {
+                    volleyBean.askNone = toPacket.data;
+                    return volleyBean;
+                } else if (toPacket.operate.equals("03")) {
+                    String dataString = toPacket.data;
+                    if (TextUtils.isEmpty(dataString)) {
+                        return null;
+                    } else if (dataString.length() > 20) {
+                        volleyBean.res03 = new String(ByteUtils.hexStr2Bytes(dataString.substring(20)));
+                    }
                 }
                 return volleyBean;
 
             } else if (lenReadContinu > 0) {//data 含有不完整的信息
+                stringBuilder.append(data);
                 lenReadContinu -= lenRec;
                 return null;
             } else {
@@ -405,10 +418,10 @@ public class DecryUtils {
         //解析包头
         if (!TextUtils.isEmpty(data)) {
             int dataLen = data.length();
-            // Header fields are read only from chunks of at least 40 chars. A shorter first chunk
+            // Header fields are read only from chunks of at least 34 chars. A shorter first chunk
             // keeps the fresh ToPacket's fields. Example: a length decoding to 16 bytes with a
             // 50-char first chunk leaves 34 + 32 - 50 = 16 chars still to come.
-            if (dataLen >= 40) {
+            if (dataLen >= 34) {
                 toPacket.mark = data.substring(0, 2);
                 toPacket.version = data.substring(2, 4);
                 toPacket.uuid = data.substring(4, 12);
@@ -423,9 +436,9 @@ public class DecryUtils {
             lenReadContinu = 34 + ((long) Long.parseLong(ByteUtils.littleEnd4(toPacket.length), 16)) * 2 - dataLen;
 
 
-            //数据正好读取完整
-            if (lenReadContinu == 0) {
-                toPacket.data = data.substring(34);
+            //数据读取完整
+            if (lenReadContinu <= 0) {
+                toPacket.data = data.substring(34, (int) (dataLen + lenReadContinu));
 
                 String crcNew = ByteUtils.littleEnd4(CRCUtils.getCrc(toPacket.data));
                 if (!crcNew.equals(toPacket.crc)) {
