@@ -52,14 +52,18 @@ abstract class Queue {
                     if (task != null) {
                         RequestTask requestTask = task.getRequestTask();
                         if (requestTask != null) {
-                            execute(requestTask);
+                            try {
+                                execute(requestTask);
+                            } catch (RuntimeException e) {
+                                e.printStackTrace();
+                            }
                             lastTime = lastTime - task.getRealTime();
                         }
                     }
                 }
             } catch (Exception e) {
-                // Any exception, including one from execute, ends the loop, and after that no
-                // later task runs.
+                // An exception from take, such as the interrupt at shutdown, ends the loop, and
+                // after that no later task runs.
                 e.printStackTrace();
             }
         }
