@@ -2353,7 +2353,7 @@ public class ProtocolReaderManager implements DataResListener, ProcessorListener
                 e.printStackTrace();
             }
             log("inventorySingle():" + iRet);
-            return 0;
+            return iRet;
         }
         return -1;
     }
@@ -2439,6 +2439,7 @@ public class ProtocolReaderManager implements DataResListener, ProcessorListener
             String cmd = SendToPacket.pack(new String[]{TID, passwordStr, toHex2Len(ledMode)});
             int iRet = setCMDArgForIntResult(CommandProt.LIGHT_UP_LED_TAG, cmd);
             log("lightUpLedTag:  iRet:" + iRet);
+            return iRet;
         }
         return -1;
     }
@@ -2605,7 +2606,7 @@ public class ProtocolReaderManager implements DataResListener, ProcessorListener
     public int writeEpcString(String epcStr, String passwordStr) {
         if (isReaderInit()) {
             String cmd = SendToPacket.pack(new String[]{epcStr, passwordStr});
-            int iRet = setCMDForIntResult(CommandProt.WRITE_EPC_STRING, cmd);
+            int iRet = setCMDArgForIntResult(CommandProt.WRITE_EPC_STRING, cmd);
             log("writeEpcString:" + iRet);
             return iRet;
         }
@@ -3766,7 +3767,7 @@ public class ProtocolReaderManager implements DataResListener, ProcessorListener
                 ByteUtil.hexStringToBytes2(mask);
                 String cmd = SendToPacket.pack(new String[]{toHex2Len(255), "00", toHex2Len(bank), toHex2Len(wordAddr),
                         toHex2Len(wordCnt), password, toHex2Len((byte) maskBank), ByteUtil.bytes2HexString(maskStartBytes),
-                        toHex2Len((byte) (maskLen * 4)), mask});
+                        toHex2Len((maskLen * 4) & 0xff), mask});
                 result = setCMDArgForBeanResult(CommandProt.MASK_READ_TAG, cmd);
             } else {
                 log("maskReadTag: 1 iRet:255");
@@ -3795,7 +3796,7 @@ public class ProtocolReaderManager implements DataResListener, ProcessorListener
                 ByteUtil.hexStringToBytes2(mask);
                 String cmd = SendToPacket.pack(new String[]{toHex2Len(wordLen), toHex2Len(255), "", toHex2Len(bank),
                         toHex2Len(wordAddr), writeData, password, toHex2Len((byte) maskBank),
-                        ByteUtil.bytes2HexString(maskStartBytes), toHex2Len((byte) (maskLen * 4)), mask});
+                        ByteUtil.bytes2HexString(maskStartBytes), toHex2Len((maskLen * 4) & 0xff), mask});
                 int iRet = setCMDArgForIntResult(CommandProt.MASK_WRITE_TAG, cmd);
                 log("maskWriteTag():" + iRet + "   " + status[0]);
                 return iRet;
