@@ -434,6 +434,7 @@ public class BleBlueToothPort extends PortManager {
                             // status 133: generic GATT error, retry once
                             if (status == 133 && isReConnect) {
                                 isReConnect = false;
+                                gatt.close();
                                 openPort();
                             } else {
                                 // Final failure: drop the write characteristic, release the
@@ -491,11 +492,14 @@ public class BleBlueToothPort extends PortManager {
                 LogUtils.e(TAG, "onServicesDiscovered  =================>   notifyCharacteristic == " + notifyCharacteristic);
             } else {
                 LogUtils.v(TAG, "onServicesDiscovered()  service : " + service);
+                notifyCharacteristic = null;
                 // A missing service may come from a stale cache, so the cache is refreshed and the
                 // connection retried once.
                 if (isReConnect) {
                     isReConnect = false;
                     refreshGattCache(); // gatt  cache
+                    gatt.disconnect();
+                    gatt.close();
                     realConnect();
                     return;
                 }
@@ -517,6 +521,8 @@ public class BleBlueToothPort extends PortManager {
                 // failure.
                 if (isReConnect) {
                     isReConnect = false;
+                    gatt.disconnect();
+                    gatt.close();
                     openPort();
                     return;
                 } else {
