@@ -125,6 +125,9 @@ public class SerialPort extends PortManager {
                     // Blocks until data arrives. Each chunk is at most 128 bytes (the buffer
                     // size), and tem holds only the len bytes that were read.
                     len = inputStream.read(buffer);
+                    if (len < 0) {
+                        throw new IOException("end of stream");
+                    }
                     if (len > 0) {
                         byte[] tem = ByteUtils.subBytes(buffer, 0, len);
                         if (dataResListener != null) {
