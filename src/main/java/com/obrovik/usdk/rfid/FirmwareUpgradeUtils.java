@@ -245,12 +245,13 @@ public class FirmwareUpgradeUtils {
     }
 
     private void realUpdateReader(Context mContext, byte[] fileBuff, final FWUpdateCallback updateCallback) {
+        final String readerModeName = modeName;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // modeName is read when the thread runs, not when it is created, so a later
-                // checkReaderBinFileValid call can change the name passed.
-                FirmwareManager.getInstance().updateReaderFirmwareByByte(mContext, updateCallback, modeName, fileBuff);
+                // modeName is read when the thread is created, so a later
+                // checkReaderBinFileValid call cannot change the name passed.
+                FirmwareManager.getInstance().updateReaderFirmwareByByte(mContext, updateCallback, readerModeName, fileBuff);
             }
         }).start();
     }
