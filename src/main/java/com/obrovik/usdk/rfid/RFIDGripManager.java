@@ -124,7 +124,9 @@ public class RFIDGripManager {
     public static RFIDGripManager getInstance() {
         if (mInstance == null) {
             synchronized (RFIDGripManager.class) {
-                mInstance = new RFIDGripManager();
+                if (mInstance == null) {
+                    mInstance = new RFIDGripManager();
+                }
             }
         }
         return mInstance;
