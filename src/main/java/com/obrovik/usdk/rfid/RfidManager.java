@@ -411,12 +411,14 @@ public class RfidManager {
     }
 
     private boolean connectSerialPort() {
-        // initFactory always installs a new factory object. Callbacks registered on an earlier
-        // instance are not carried over on this path, whereas switchConnGrip re-registers
-        // mIRfidCallback.
+        // initFactory always installs a new factory object. The saved mIRfidCallback is
+        // re-registered on it, as switchConnGrip does.
         if (!initFactory()) {
             LogUtils.v(TAG, "connectSerialPort()     initFactory()  --> false");
             return false;
+        }
+        if (mIRfidCallback != null) {
+            mRFIDFactory.registerCallback(mIRfidCallback, mIRfidCallback.hashCode());
         }
 
         // The factory was just created, so this reports the state of the new instance.
@@ -497,9 +499,8 @@ public class RfidManager {
         if (isURAT && InitStatus.getInitUARTStatus()) {
             // This runs before almost every command, and only the UART path is handled. After
             // connectBLE sets isURAT to false, it does nothing. When the power is off, it switches
-            // it on, blocks the calling thread for initSleepTime and returns without connecting,
-            // so connecting is left to a later call. The callers ignore the returned value and go
-            // on with their command.
+            // it on, blocks the calling thread for initSleepTime and then connects if needed.
+            // The callers ignore the returned value and go on with their command.
             if (!WriteState.getEnableStatus()) {
                 powerON();
                 try {
@@ -507,7 +508,7 @@ public class RfidManager {
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
-                return false;
+                return isConnected() || connectSerialPort();
             }
             /* If the serial core is powered on, then check if the connection is established here.
              * Only after the connection is established can the module be operated.*/
