@@ -273,6 +273,12 @@ public class FWUProtocol {
                 boolean isContinue = true;
                 final String mcuSingle = getCMDtoType(type);
                 mProgress = 0;
+                if (buffer == null) {
+                    Log.e(TAG, "Failed to read the file.");
+                    myHandler.removeMessages(11);
+                    myHandler.sendEmptyMessage(11);
+                    return;
+                }
                 int dataLen = buffer.length;
                 log(".bin   length: " + dataLen);
 
