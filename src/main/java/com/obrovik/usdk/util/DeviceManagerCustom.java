@@ -35,7 +35,7 @@ public class DeviceManagerCustom {
     public DeviceManagerCustom(){
         try {
             mDeviceManager = new android.device.DeviceManager();
-        }catch (Exception e){
+        }catch (Throwable e){
             Log.e("PDA", "Exception:stub  no pda device  ");
         }
     }
