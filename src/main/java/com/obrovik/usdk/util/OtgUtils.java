@@ -174,8 +174,8 @@ public class OtgUtils {
                 result = writeOnOff1(NODE_POGO_5V, flag);
             } else if (TextUtils.equals(projectName, PROJECT_SQ53C)) {
                 result = false;
-                writeOnOff1(NODE_POGO_5V, flag);
-                writeOnOff1(NODE_OTG_EN_CTRL, flag);
+                result = writeOnOff1(NODE_POGO_5V, flag);
+                result &= writeOnOff1(NODE_OTG_EN_CTRL, flag);
             }else if(TextUtils.equals(projectName,PROJECT_SQ53S)) {
                 if (!TextUtils.isEmpty(nodePath)) {
                     result = writeOnOff1(nodePath, flag);
