@@ -273,8 +273,9 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
     /**
      * Writes the payload to path. It is hex-encoded through KeyStoreCrypto when keyFileFlag is
      * set, and written as UTF-8 text otherwise. There is a single read call, and nothing is
-     * written if it returns no bytes. IOExceptions are logged and not thrown, so the caller
-     * carries on either way.
+     * written if it returns no bytes. A read IOException is logged and not thrown. A write
+     * IOException is logged and rethrown unchecked, so the caller does not treat the record as
+     * saved.
      */
     public static void writePayload(SerializedPayload payload, String path) {
         InputStream is = payload.getPayloadStream();
@@ -296,6 +297,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
                 } catch (IOException e) {
                     Log.e("AdvancedInstanceChooserList", "Error writing XML file");
                     e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
             }
         } catch (IOException e) {
@@ -809,7 +811,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
         // thing done here is the deleted-records toast, when the delete task counted any. A
         // cancelled submit-all therefore leaves submitAllReceiver registered until onDestroy.
         if (resultCode == RESULT_CANCELED) {
-            if (totalCount > 0) {
+            if (requestCode == 2 && totalCount > 0) {
                 selectedIds.clear();
                 refreshView();
                 refreshItemsChecked();
@@ -2182,7 +2184,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
             Activity host = chooser;
             // When the chooser sits two levels inside NavBarStyleMainActivity, that activity launches
             // the sketch and gets its result. Its auto-select is turned off first.
-            if (chooser.getParent().getParent() instanceof NavBarStyleMainActivity) {
+            if (chooser.getParent() != null && chooser.getParent().getParent() instanceof NavBarStyleMainActivity) {
                 Log.i("AdvancedInstanceChooserList", (new StringBuilder()).append("onClick bulk:").append(chooser.getParent().getParent().getClass().getSimpleName()).toString());
                 host = chooser.getParent().getParent();
                 ((NavBarStyleMainActivity) host).autoSelectEnabled = false;
@@ -2281,7 +2283,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
                     Activity host;
                     // The NavBarStyleMainActivity grandparent hosts the uploader when present, so the
                     // result goes there.
-                    if (chooser.getParent().getParent() instanceof NavBarStyleMainActivity) {
+                    if (chooser.getParent() != null && chooser.getParent().getParent() instanceof NavBarStyleMainActivity) {
                         ((NavBarStyleMainActivity) (host = chooser.getParent().getParent())).autoSelectEnabled = false;
                     } else {
                         host = chooser;

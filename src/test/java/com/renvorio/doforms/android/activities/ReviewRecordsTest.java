@@ -142,6 +142,24 @@ public class ReviewRecordsTest {
     }
 
     @Test
+    public void bulkSignatureFromAListOpenedAloneOpensTheSketchScreen() throws Exception {
+        File record = save("safety_2024-01-01_10-00-00");
+        FileDbAdapter fda = new FileDbAdapter(device.context);
+        fda.open();
+        fda.updateBulkSignatureStatus(record.getPath(), "true");
+        fda.close2();
+        // the list as the search screen opens it: on its own, with no tab screen around it
+        AdvancedInstanceChooserList found = Robolectric.buildActivity(AdvancedInstanceChooserList.class,
+                new Intent().putExtra("type", "instance").putExtra("status", "incomplete")).setup().get();
+        TestSupport.waitFor(() -> found.getListAdapter() != null && found.getListView().getCount() == 1);
+        ListView list = found.getListView();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.twolinecheckbox).performClick();
+        found.findViewById(R.id.bulk_signature_button).performClick();
+        Intent sketch = Shadows.shadowOf(found).getNextStartedActivityForResult().intent;
+        assertEquals(SketchActivity.class.getName(), sketch.getComponent().getClassName());
+    }
+
+    @Test
     public void theSettingsSortChoiceListsTheRecordsByFormName() throws Exception {
         save("zinc_2024-01-01_10-00-00", "Zinc audit");
         save("area_2024-01-02_10-00-00", "Area check");
