@@ -75,7 +75,8 @@ public final class AudioRecorderClickListener implements View.OnClickListener {
 	                try {
 	                    audioActivity.recorder.resume();
 	                    if (!audioActivity.timerRunning) {
-	                        audioActivity.chronometer.setBase(SystemClock.elapsedRealtime());
+	                        audioActivity.timerBaseTime = SystemClock.elapsedRealtime() - audioActivity.elapsedMillis;
+	                        audioActivity.chronometer.setBase(audioActivity.timerBaseTime);
 	                        audioActivity.chronometer.start();
 	                        handler.post(timerTask);
 	                        audioActivity.timerRunning = true;
