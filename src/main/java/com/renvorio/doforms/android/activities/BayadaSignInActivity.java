@@ -99,7 +99,7 @@ public class BayadaSignInActivity extends Activity {
                 Log.i(t, "onActivityResult number:" + editText.getText().toString());
                 
                 // The caregiver id is the entered number with all non-digits removed
-                int caregiverId = Integer.parseInt(editText.getText().toString().replaceAll("[\\D]", ""));
+                String caregiverId = editText.getText().toString().replaceAll("[\\D]", "");
                 Log.i(t, "onActivityResult caregiverId:" + caregiverId);
                 AppUtils.getInstance().setCaregiverID(this,String.valueOf(caregiverId));
                 
