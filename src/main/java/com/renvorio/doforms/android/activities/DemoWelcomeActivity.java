@@ -278,10 +278,10 @@ public class DemoWelcomeActivity extends DoFormsBaseActivity implements Industry
 
 		@Override
 		public void onPreExecute() {
-			// From here on the credentials are empty strings, not null. After the fifth failure,
-			// startDemo therefore goes on to TestAccountActivity with them.
-			pin = "";
-			phoneNumber = "";
+			// From here on the credentials are null until a response sets them. After the fifth
+			// failure, startDemo therefore does not go on to TestAccountActivity.
+			pin = null;
+			phoneNumber = null;
 		};
 
 		private static final String KEY_NUMBER = "MobileNumber";
