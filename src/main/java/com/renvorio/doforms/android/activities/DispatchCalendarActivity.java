@@ -161,6 +161,20 @@ public class DispatchCalendarActivity extends DoFormsBaseActivity implements Mon
 						break;
 					}
 				}
+			} else {
+				// No jobs on this day, so remove any event text, color and flag left from before
+				DateFormat format = new SimpleDateFormat("dd MMMM yyyy", Locale.getDefault());
+				format.setTimeZone(TimeZone.getDefault());
+				String dateKey = format.format(new Date(timeInMillis));
+				calendarView.eventStore.preferences.edit().remove(dateKey + " TEXT").remove(dateKey + " COLOR").apply();
+				Iterator iterator = calendarView.dayModels.iterator();
+				while (iterator.hasNext()) {
+					DayModel dayModel = (DayModel) iterator.next();
+					if (dayModel.dateText.equals(dateKey)) {
+						dayModel.hasEvent = false;
+						break;
+					}
+				}
 			}		
 			mutableCalendar.add(Calendar.DAY_OF_MONTH, 1);
 		}
