@@ -1546,7 +1546,9 @@ public class DispatchListActivity extends ListActivity implements ProgressListen
 
 		String[] items = savedInstanceState.getStringArray("selected_items");
 		for (int i = 0; i < items.length; i++) {
-			this.selectedIds.add(items[i]);
+			if (!this.selectedIds.contains(items[i])) {
+				this.selectedIds.add(items[i]);
+			}
 		}
 		expandedGroups = savedInstanceState.getIntegerArrayList("expandedGroups");
 	}
