@@ -115,5 +115,7 @@ public class DispatchTabbedActivity extends TabActivity {
 	public final void onNewIntent(Intent paramIntent) {
 		super.onNewIntent(paramIntent);
 		unregisterReceiver(dispatchReceiver);
+		registerReceiver(dispatchReceiver, new IntentFilter("com.renvorio.doforms.android.services.displayevent"),
+				Context.RECEIVER_EXPORTED);
 	}
 }

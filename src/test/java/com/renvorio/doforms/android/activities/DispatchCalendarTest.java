@@ -54,6 +54,20 @@ public class DispatchCalendarTest {
     }
 
     @Test
+    public void theJobsScreenStillFollowsDispatchEventsAfterTwoNewIntents() throws Exception {
+        org.robolectric.android.controller.ActivityController<DispatchTabbedActivity> controller =
+                org.robolectric.Robolectric.buildActivity(DispatchTabbedActivity.class).setup();
+        controller.newIntent(new Intent());
+        controller.newIntent(new Intent());
+        DispatchTabbedActivity jobs = controller.get();
+        jobs.getTabHost().setCurrentTabByTag(DispatchTabbedActivity.calendarTabPreferenceKey);
+        // a dispatch event sets the tabs up anew, on the list of all jobs
+        device.context.sendBroadcast(new Intent("com.renvorio.doforms.android.services.displayevent"));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(DispatchTabbedActivity.allITvPreferenceKey, jobs.getTabHost().getCurrentTabTag());
+    }
+
+    @Test
     public void aDeletedJobsCountLeavesItsDay() throws Exception {
         File file = new File(StoragePaths.dispatchDir + "visit_1/visit_1.xml");
         file.getParentFile().mkdirs();
