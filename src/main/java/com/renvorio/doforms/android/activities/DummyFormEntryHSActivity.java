@@ -154,7 +154,7 @@ public class DummyFormEntryHSActivity extends Activity {
                     Intent intent = getIntent();
                     String action = AppUtils.instance.getFormEntryAction(DummyFormEntryHSActivity.this);
                     Intent formIntent = new Intent(action);
-                    formIntent.putExtras(intent.getExtras());
+                    if (intent.getExtras() != null) formIntent.putExtras(intent.getExtras());
                     startActivity(formIntent);
                 }
                 finish();
