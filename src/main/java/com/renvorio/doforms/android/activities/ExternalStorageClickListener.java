@@ -17,7 +17,7 @@ final class ExternalStorageClickListener implements DialogInterface.OnClickListe
 			if (!sdCardReady) {
 				outer.finish();
 			} else {
-				if (!FileUtils.isSdCardSpaceAvailable()) 
+				if (FileUtils.isSdCardSpaceAvailable()) 
 					outer.checkAppVersion();	
 			}
 		}
