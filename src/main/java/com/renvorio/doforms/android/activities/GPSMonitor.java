@@ -363,9 +363,13 @@ public class GPSMonitor extends Activity
         // receiver are registered.
         synchronized (list) 
         {
-            // The sent list is rebuilt from the tracking service's list on every resume, while the
-            // read history is kept.
-            sentItems.clear();
+            // The sent list is rebuilt from the tracking service's list on every resume unless the
+            // screen is frozen, while the read history is kept.
+            if (!frozen)
+            {
+            	sentItems.clear();
+            	((BaseAdapter) sentList.getAdapter()).notifyDataSetChanged();
+            }
             for (Location loc: list) 
             {
             	// Each entry is inserted at the top, so the service list appears in reverse order.

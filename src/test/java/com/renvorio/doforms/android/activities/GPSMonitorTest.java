@@ -1,5 +1,6 @@
 package com.renvorio.doforms.android.activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.renvorio.doforms.android.StartApp;
@@ -20,5 +21,24 @@ public class GPSMonitorTest {
         StartApp.prepareDevice();
         GPSMonitor monitor = Robolectric.buildActivity(GPSMonitor.class).setup().get();
         assertFalse(monitor.isFinishing());
+    }
+
+    @Test
+    public void aFrozenScreenKeepsItsSentFixesWhenItComesBack() throws Exception {
+        StartApp.prepareDevice();
+        org.robolectric.android.controller.ActivityController<GPSMonitor> controller =
+                Robolectric.buildActivity(GPSMonitor.class).setup().visible();
+        GPSMonitor monitor = controller.get();
+        android.location.Location fix = new android.location.Location("gps");
+        fix.setLatitude(40.7);
+        fix.setLongitude(-74.0);
+        fix.setTime(System.currentTimeMillis());
+        monitor.addLocation(fix, true);
+        // the user freezes the screen, leaves it and comes back to it
+        monitor.onFreeze(new android.widget.Button(monitor));
+        controller.pause().resume();
+        monitor.sentList.measure(0, 0);
+        monitor.sentList.layout(0, 0, 480, 800);
+        assertEquals(1, monitor.sentList.getAdapter().getCount());
     }
 }
