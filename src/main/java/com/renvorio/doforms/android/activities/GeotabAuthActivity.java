@@ -157,6 +157,9 @@ public class GeotabAuthActivity extends Activity
 					if (jsonResp.has("message")) {
 						errMsg = jsonResp.getString("message");
 					}
+					if (StringUtils.isNullOrEmpty(errMsg)) {
+						errMsg = getString(R.string.geotab_server_error_msg);
+					}
 				}
 			}
 
