@@ -123,12 +123,12 @@ public class GetDataListActivity extends ListActivity
         }
 
         final boolean[] selected = ((FormListAdapter) la).checked;
-        // Gives up only when records is set and the checked array's length matches neither
-        // downloadedRecords nor records. When records is still null, a length mismatch is not
-        // caught here.
+        // Gives up only when records is set but empty and the checked array's length does not
+        // match downloadedRecords. When records is still null, or holds rows from an earlier
+        // retrieval, a length mismatch is not caught here.
         if ((selected.length != ctx.downloadedRecords.size())
                 && ((ctx.records != null)
-                && (selected.length != ctx.records.length))) {
+                && (ctx.records.length == 0))) {
             Log.e(LOGTAG, "Fail in validating checked items ");
             ctx.finish();
             return;
@@ -625,7 +625,7 @@ public class GetDataListActivity extends ListActivity
                     // Retrieval of one confirmed row: the first returned instance is opened at
                     // once, and the activity always finishes afterwards.
                     retrieveRequested = false;
-                    if (instanceRecords.size() > 0) {
+                    if ((instanceRecords != null) && (instanceRecords.size() > 0)) {
                         FormInstance2 fi = (FormInstance2) instanceRecords
                                 .get(0);
 
@@ -940,6 +940,7 @@ public class GetDataListActivity extends ListActivity
                         public void onClick(DialogInterface dialog,
                                             int which) {
                             dialog.dismiss();
+                            GetDataListActivity.this.removeDialog(2);
                             switch (which) {
                                 case -1:
                                     GetDataListActivity.this
@@ -959,6 +960,7 @@ public class GetDataListActivity extends ListActivity
                                     } else {
                                         Log.d(GetDataListActivity.LOGTAG,
                                                 "Retry to download list records");
+                                        GetDataListActivity.this.downloadedRecords.clear();
 
                                         GetDataListActivity.this
                                                 .startRecordSearch();
