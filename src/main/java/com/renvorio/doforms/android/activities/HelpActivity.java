@@ -184,7 +184,7 @@ public final class HelpActivity extends DoFormsBaseActivity implements HelpCallb
 						
 						String link = (String)result.get(1);
 						
-						if(link.indexOf("http://") < 0) {
+						if(link.indexOf("http://") < 0 && link.indexOf("https://") < 0) {
 							link = "http://" + link;
 						}
 						
@@ -244,9 +244,11 @@ public final class HelpActivity extends DoFormsBaseActivity implements HelpCallb
 					public void onClick(DialogInterface dialog, int which) {
 							removeDialog(1);
 
-							settingInfoTask.cancel(true);
-							synchronized (settingInfoTask) {
-								settingInfoTask.listener = null;
+							if (settingInfoTask != null) {
+								settingInfoTask.cancel(true);
+								synchronized (settingInfoTask) {
+									settingInfoTask.listener = null;
+								}
 							}
 							
 							// Finish the busy state
