@@ -686,7 +686,7 @@ public class MyInfoActivity extends DoFormsBaseActivity implements
 				} else {
 					formItem.isShowOnStartup = true;
 					if (foundAsk < 0) {
-						foundAsk = keyIdx;
+						foundAsk = this.items.size();
 					}
 
 					Log.i("MyInfoActivity", "User Variable: [" + keyIdx + "]"
