@@ -45,9 +45,10 @@ class NewSketchActivity$8 implements View.OnClickListener
                 this.outer.findViewById(R.id.thickness_toolbox_buton).setVisibility(View.GONE);
             }
             else if (this.outer.subToolbox.getDrawer() == SketchView.Drawer.PEN) {
-                // Pen only adds a line style; it leaves the color and thickness buttons as they
-                // were.
+                // Pen adds a line style and shows the color and thickness buttons.
                 this.outer.sketchView.setLineStyle(this.outer.subToolbox.getLineStyle());
+                this.outer.findViewById(R.id.color_toolbox_buton).setVisibility(View.VISIBLE);
+                this.outer.findViewById(R.id.thickness_toolbox_buton).setVisibility(View.VISIBLE);
             }
             else {
                 this.outer.findViewById(R.id.color_toolbox_buton).setVisibility(View.VISIBLE);
