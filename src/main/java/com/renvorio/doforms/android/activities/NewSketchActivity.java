@@ -1031,7 +1031,9 @@ public class NewSketchActivity extends DoFormsBaseActivity {
 					// recording the action or copying EXIF fails.
 					Intent i = new Intent();
 					i.putExtra("sketching_result", sketchPath);
-					activity.setResult(RESULT_OK, i);
+					if (result) {
+						activity.setResult(RESULT_OK, i);
+					}
 						
 					activity.recycleBitmap();
 					String actionName = "SKETCH";
