@@ -118,7 +118,7 @@ public class PendingInstanceChooserList extends ListActivity implements Progress
         // A cancelled child returns before its intent is read, so a null intent does no harm on
         // this path. The list is refreshed only when something was deleted.
         if (resultCode == RESULT_CANCELED) {
-            if (totalCount > 0) {
+            if (requestCode == 2 && totalCount > 0) {
                 selectedIds.clear();
                 loadRecords();
                 restoreCheckedItems();
@@ -545,6 +545,7 @@ public class PendingInstanceChooserList extends ListActivity implements Progress
            }
            Log.d(TAG, "isLocked: " + locked);
            if (locked) {
+               selectedRecord = null;
                showToast(PendingInstanceChooserList.this,getString(R.string.pending_locked_msg));
            } else {
                showDialog(MSG_STOP_SENDING_MANY);
@@ -917,13 +918,16 @@ public class PendingInstanceChooserList extends ListActivity implements Progress
                 Log.i(TAG, "deleteAndUnlockRecords: " + record.formName + " Type: " + record.type);
 
                 // Special pending types are removed through their own helpers on the UI thread.
-                // They stay in selectedIds.
+                // They are dropped from selectedIds.
                 if ("pending_modify".equals(record.type)){
                     CsvHelper.instance.removeModifyData(PendingInstanceChooserList.this, Long.parseLong(record.rowId));
+                    selectedIds.remove(id);
                 } else if ("pending_send_status".equals(record.type)){
                     DispatchStatusSender.INSTANCE.removeDispatchStatus(PendingInstanceChooserList.this, Long.parseLong(record.rowId));
+                    selectedIds.remove(id);
                 } else if ("pending_send_gps".equals(record.type)){
                     SendStatusToGps.instance.deleteSentStatus(PendingInstanceChooserList.this, Long.parseLong(record.rowId));
+                    selectedIds.remove(id);
                 } else {
                     // Only plain records with an empty smsKey go to the delete task. Records with
                     // a key stay selected, and deleteComplete() handles them.
@@ -1013,12 +1017,12 @@ public class PendingInstanceChooserList extends ListActivity implements Progress
             case KeyEvent.KEYCODE_BACK:
                 // Back is consumed only under NavBarStyleMainActivity. Menu shows the nav bar and
                 // still reaches super.
-                if (getParent().getParent() instanceof NavBarStyleMainActivity) {
+                if (getParent() != null && getParent().getParent() instanceof NavBarStyleMainActivity) {
                     return true;
                 }
                 break;
             case KeyEvent.KEYCODE_MENU:
-                if (getParent().getParent() instanceof NavBarStyleMainActivity) {
+                if (getParent() != null && getParent().getParent() instanceof NavBarStyleMainActivity) {
                     ((NavBarStyleMainActivity) getParent().getParent()).showNavBar();
                 }
                 break;
@@ -1151,9 +1155,9 @@ public class PendingInstanceChooserList extends ListActivity implements Progress
             for (int i = 0; i < resultSize; ++i) {
                 Cursor cursor = dba.getFormsByKey(((String[]) result.get(i))[0]);
                 try{
+                if (cursor.getCount()>0) {
                 String formName = cursor.getString(cursor.getColumnIndex("form_name"));
                 String filePath = cursor.getString(cursor.getColumnIndex("_id"));
-                if (cursor.getCount()>0) {
 
                     if (((String[]) result.get(i))[1].equals("update_status_failed")) {
                         failedCount++;

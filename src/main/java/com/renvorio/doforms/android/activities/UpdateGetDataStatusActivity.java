@@ -458,12 +458,12 @@ public class UpdateGetDataStatusActivity
           localCursor = fda.fetchFileBySmsKey(((String[])paramArrayList.get(j))[0]);
           try
           {
-            String str1 = localCursor.getString(localCursor.getColumnIndex("form_name"));
-            String str2 = localCursor.getString(localCursor.getColumnIndex("_id"));
             // Keys with no row count as neither success nor failure, so the two counts can add up
             // to less than totalCount.
             if (localCursor.getCount() > 0)
             {
+              String str1 = localCursor.getString(localCursor.getColumnIndex("form_name"));
+              String str2 = localCursor.getString(localCursor.getColumnIndex("_id"));
               String status = ((String[])paramArrayList.get(j))[1];
               if (status.equals("update_status_failed"))
               {
