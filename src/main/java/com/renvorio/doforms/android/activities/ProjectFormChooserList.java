@@ -212,8 +212,10 @@ public class ProjectFormChooserList extends DoFormsBaseActivity {
 	public final void onSaveInstanceState(Bundle outState) {
 		Log.i("ProjectFormChooserList", "onSaveInstanceState");
 		super.onSaveInstanceState(outState);
-		outState.putString("project", projectBox.getSelectedItem().getString(projectBox.getSelectedItem().getColumnIndex("project_id")));
-		outState.putString("form", formBox.getSelectedItem().getString(formBox.getSelectedItem().getColumnIndex("form_id")));
+		final Cursor selectedProject = projectBox.getSelectedItem();
+		final Cursor selectedForm = formBox.getSelectedItem();
+		outState.putString("project", selectedProject != null ? selectedProject.getString(selectedProject.getColumnIndex("project_id")) : projectId);
+		outState.putString("form", selectedForm != null ? selectedForm.getString(selectedForm.getColumnIndex("form_id")) : formId);
 	}
 
 	public static void  showToast(ProjectFormChooserList context, String message) {

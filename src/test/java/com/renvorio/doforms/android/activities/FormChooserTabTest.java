@@ -91,4 +91,22 @@ public class FormChooserTabTest {
         ProjectListActivity projects = Robolectric.buildActivity(ProjectListActivity.class, now).setup().get();
         assertNotNull(TestSupport.findText(projects.getWindow().getDecorView(), "Sales"));
     }
+
+    @Test
+    public void thePickedProjectAndFormAreKeptWhenTheChooserIsPutAway() throws Exception {
+        device.write("forms/Inspections/safety.xml", "<h:html><h:head><h:title>Safety check</h:title></h:head></h:html>");
+        device.write("forms/Sales/order.xml", "<h:html><h:head><h:title>Sales order</h:title></h:head></h:html>");
+        device.syncForms();
+        org.robolectric.android.controller.ActivityController<ProjectFormChooserList> screen =
+                Robolectric.buildActivity(ProjectFormChooserList.class).setup();
+        screen.get().projectBox.arrowButton.performClick(); // the projects, by name: Inspections, Sales
+        Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("Sales order", screen.get().formBox.getText());
+
+        // the user leaves the app: the screen pauses and its state is saved
+        android.os.Bundle state = new android.os.Bundle();
+        screen.pause().stop().saveInstanceState(state);
+        assertEquals("Sales", state.getString("project"));
+        assertEquals("order", state.getString("form"));
+    }
 }
