@@ -297,6 +297,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 					fromCheckBoxes[qIndex].setChecked(false);
 				} else {
 					findViewById(R.id.search_answer_equals_container).setVisibility(View.GONE);
+					findViewById(R.id.search_answer_from_container2).setVisibility(View.VISIBLE);
 				}
 			}
 		});
@@ -315,6 +316,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 					fromCheckBoxes[qIndex].setChecked(false);
 				} else {
 					findViewById(R.id.search_answer_equals_container4).setVisibility(View.GONE);
+					findViewById(R.id.search_answer_from_container22).setVisibility(View.VISIBLE);
 				}
 			}
 		});
@@ -1538,8 +1540,9 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 					// The remembered answer is found by value. A value no longer in the list falls
 					// back to index 0, "(All)".
 					int answerIndex = 0;
-					if (savedInstanceState == null ){
-						String answerCondition = getRememberAnswer(qIndex,getIntent().getStringExtra("remembertype"));
+					String answerCondition = savedInstanceState == null ? getRememberAnswer(qIndex,getIntent().getStringExtra("remembertype"))
+							: savedInstanceState.getString("selected answer");
+					if (answerCondition != null){
 						FormInstanceAdapter answerAdapter = (FormInstanceAdapter) answerSpinner.getApdater();
 						for (answerIndex = 0; answerIndex < answerAdapter.getCount(); answerIndex++) {
 							FormInstance2 dropItem = (FormInstance2) answerAdapter.getItem(answerIndex);
@@ -1549,8 +1552,6 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 						}
 						if (answerIndex == answerAdapter.getCount())
 							answerIndex = 0;
-					}else{
-						answerIndex = savedInstanceState.getInt("selected question");
 					}
 					answerSpinner.setSelectedIndex(answerIndex);
 
@@ -2120,6 +2121,12 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 		outState.putInt("selected question type", getAnswerType(0));
 		outState.putString("selected answer", getAnswerCondition(0));
 		outState.putBoolean("selected answer equals", answerEquals);
+		if (isRememberGet()) {
+			outState.putInt("selected question2", questionSpinners[secondIndex].getSelectedIndex());
+			outState.putInt("selected question type2", getAnswerType(secondIndex));
+			outState.putString("selected answer2", getAnswerCondition(secondIndex));
+			outState.putBoolean("selected answer equals2", equalsCheckBoxes[secondIndex].isChecked());
+		}
 		outState.putString("loadingquestionerror", loadError);
 		// The whole instance list is saved so that onCreate can skip the database query after
 		// recreation.
@@ -2473,8 +2480,14 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 				}
 			});
 
+			Bundle secondState = null;
 			if (savedInstanceState != null) {
-				questionIndex = savedInstanceState.getInt("selected question");
+				questionIndex = savedInstanceState.getInt("selected question2");
+				secondState = new Bundle();
+				secondState.putInt("selected question", questionIndex);
+				secondState.putInt("selected question type", savedInstanceState.getInt("selected question type2"));
+				secondState.putString("selected answer", savedInstanceState.getString("selected answer2"));
+				secondState.putBoolean("selected answer equals", savedInstanceState.getBoolean("selected answer equals2"));
 			} else if(!questionsLoaded){
 				String rememberType = getIntent().getStringExtra("remembertype");
 				SharedPreferences sharedPref = getSharedPreferences(rememberType, Context.MODE_PRIVATE);
@@ -2485,7 +2498,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 				questionIndex = 0;
 			}
 			questionSpinners[secondIndex].setSelectedIndex(questionIndex);
-			updateAnswerWidgets(secondIndex, savedInstanceState);
+			updateAnswerWidgets(secondIndex, secondState);
 			exitRangeEdit(selectEditButtons[secondIndex]);
 			// These calls run in both directions so that each spinner excludes the pseudo-question
 			// chosen in the other.
