@@ -175,6 +175,7 @@ public class SendSupportLogActivity extends DoFormsBaseActivity implements Suppo
         Date date = new Date();
         // Date keeps the year as an offset from 1900. DatePicker and Date both count months from
         // 0, so the month is passed through unchanged.
+        date.setDate(1);
         date.setYear(datePick.getYear()-1900);
         date.setMonth(datePick.getMonth());
         date.setDate(datePick.getDayOfMonth());
