@@ -472,12 +472,14 @@ public final class SetupOptionsActivity extends DoFormsBaseActivity {
          ((TextView)findViewById(R.id.signup_welcome_title)).setText(R.string.signup_upgrade_title);
          ((TextView)findViewById(R.id.signup_welcome_body)).setText(R.string.signup_upgrade_body);
       }
-      // Runs on every creation, including recreation, and forwards all extras of the launching
+      // Runs on first creation only, not on recreation, and forwards all extras of the launching
       // intent. Its result arrives as SIGNUP_PROCESS_ACTIVITY, and only "next_back" from it
       // finishes the flow.
-      Intent i = new Intent(SetupOptionsActivity.this, SignupProcessActivity.class);
-      i.putExtras(getIntent());
-      SetupOptionsActivity.this.startActivityForResult(i, SIGNUP_PROCESS_ACTIVITY);        
+      if (savedInstanceState == null) {
+         Intent i = new Intent(SetupOptionsActivity.this, SignupProcessActivity.class);
+         i.putExtras(getIntent());
+         SetupOptionsActivity.this.startActivityForResult(i, SIGNUP_PROCESS_ACTIVITY);
+      }
    }
    
    /**
