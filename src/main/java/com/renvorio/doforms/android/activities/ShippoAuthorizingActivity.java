@@ -75,7 +75,7 @@ public class ShippoAuthorizingActivity extends Activity {
 		@JavascriptInterface
 		public void getAuthCodeFromJS(String value) {
 			
-			Log.i(TAG, "getAuthCodeFromJS: Value from JS = " + value); 
+			Log.i(TAG, "getAuthCodeFromJS: Value received from JS"); 
 			
 			// Save value and pass it back to caller activity.
 			Intent intent = new Intent();
