@@ -127,6 +127,9 @@ public class NewSketchActivity extends DoFormsBaseActivity {
 				Log.w(TAG, "Invalid directory!");
 			}
 			
+			if (savedInstanceState != null) {
+				instancePath = savedInstanceState.getString(KEY_INSTANCE_PATH);
+			}
 			bitmapInfo = ImageUtils.getBitmapInfo(instancePath);
             if (intent.hasExtra(KEY_DEFAULT_IMAGE)) {
 				defaultImage = intent.getStringExtra(KEY_DEFAULT_IMAGE);
@@ -199,12 +202,6 @@ public class NewSketchActivity extends DoFormsBaseActivity {
 			setRequestedOrientation(orientation);
 		}
 
-		// A restored path replaces the intent path only from here on. bitmapInfo and lastActions
-		// above were already read from the intent path.
-		if (savedInstanceState != null) {
-			instancePath = savedInstanceState.getString(KEY_INSTANCE_PATH);
-		}
-		
 		// Must come after sketchType and bitmapInfo are set, because createSketchView reads both.
 		sketchView = createSketchView();
 		

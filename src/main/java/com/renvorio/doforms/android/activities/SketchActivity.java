@@ -278,6 +278,9 @@ public class SketchActivity extends DoFormsBaseActivity {
 			} else {
 				Log.w("SketchActivity", "Invalid directory!");
 			}
+			if (savedInstanceState != null) {
+				instancePath = savedInstanceState.getString("instance path");
+			}
 			bitmapInfo = ImageUtils.getBitmapInfo(instancePath);
 			if (intent.hasExtra("default_image")) {
 				defaultImagePath = intent.getStringExtra("default_image");
