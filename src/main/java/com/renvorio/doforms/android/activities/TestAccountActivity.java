@@ -130,7 +130,7 @@ public class TestAccountActivity extends DoFormsBaseActivity implements TaskCall
 		super.onSaveInstanceState(toSave);
 		toSave.putInt("screenstate", screenState);
 		toSave.putInt("currentDlg", currentDialog);
-		toSave.putStringArrayList("key result", results);
+		toSave.putStringArrayList("key result", results == null ? null : new ArrayList<String>(results));
 		com.obvovan.ptouch.sdk.printdemo.a.o(currentDialog, LOG_TAG, new StringBuilder("onSaveInstanceState mCurrentDlg: "));
 	}
 

@@ -190,4 +190,22 @@ public class SignInScreenTest {
         accounts.performItemClick(accounts, 1, 1);
         await(() -> TestSupport.mobileRows("mobilekey").contains("K-2"));
     }
+
+    @Test
+    public void theListOfAccountsIsShownAgainAfterTheScreenTurns() throws Exception {
+        dataCenter.write("accounts/acme.json", TestSupport.ACME_ACCOUNT);
+        dataCenter.write("accounts/beta.json", "{\"mobileNumber\":\"5551234567\",\"mobilePin\":\"1234\",\"MobileKey\":\"K-2\"}");
+        Intent intent = new Intent(dataCenter.context, TestAccountActivity.class).putExtra("phonenumber", "5551234567")
+                .putExtra("pin", "1234").putExtra("dataCenterSelection", false).putExtra("dataCenterUrl", dataCenter.server.baseUrl());
+        org.robolectric.android.controller.ActivityController<TestAccountActivity> screen =
+                Robolectric.buildActivity(TestAccountActivity.class, intent).setup();
+        TestAccountActivity test = screen.get();
+        await(() -> test.testTask.getStatus() == android.os.AsyncTask.Status.FINISHED && test.results != null);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        screen.recreate();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        android.widget.ListView accounts = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("beta", accounts.getAdapter().getItem(1));
+    }
 }
