@@ -137,7 +137,7 @@ public class TrackingSettings extends DoFormsBaseActivity implements OnErrorList
         intent.putExtra("action_from","TrackingSettings - scheduleNextTracking");
 
         PendingIntent pendingIntent;
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
