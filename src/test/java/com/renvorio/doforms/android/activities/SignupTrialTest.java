@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import com.renvorio.doforms.android.R;
 import com.renvorio.doforms.android.TestSupport;
+import com.renvorio.doforms.android.activities.signup.SignupEmailActivity;
 import com.renvorio.doforms.android.activities.signup.SignupProcessActivity;
 import com.renvorio.doforms.android.activities.signup.SignupReviewSubmitActivity;
 import com.renvorio.doforms.android.data.SignupProcessModel;
@@ -75,5 +76,16 @@ public class SignupTrialTest {
         submit.submit();
         SignInScreenTest.await(() -> submit.submitTask == null);
         assertTrue(new File(dataCenter.getRoot(), "accounts").list().length == 1);
+    }
+
+    @Test
+    public void theEmailStepOpensEmptyWithoutAnAddressAndClosesOnCancel() throws Exception {
+        org.robolectric.android.controller.ActivityController<SignupEmailActivity> screen =
+                Robolectric.buildActivity(SignupEmailActivity.class, new Intent()).setup();
+        SignupEmailActivity email = screen.get();
+        assertEquals("", ((EditText) email.findViewById(R.id.reg_form_email)).getText().toString());
+        email.findViewById(R.id.cancel_button).performClick();
+        screen.pause();
+        assertTrue(email.isFinishing());
     }
 }

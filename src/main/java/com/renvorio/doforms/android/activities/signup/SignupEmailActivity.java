@@ -95,6 +95,12 @@ public class SignupEmailActivity extends DoFormsBaseActivity {
         if (intent != null) {
             emailAddress = intent.getStringExtra("emailaddress");
             emailAddressConfirm = intent.getStringExtra("emailaddressconfirm");
+            if (emailAddress == null) {
+                emailAddress = "";
+            }
+            if (emailAddressConfirm == null) {
+                emailAddressConfirm = "";
+            }
         }
 
         // The layout must be set before any findViewById call below.
@@ -320,7 +326,10 @@ public class SignupEmailActivity extends DoFormsBaseActivity {
         if (isFinishing()) {
             Log.i(TAG, "onPause force hide softkey if isFinishing:"+isFinishing());
             InputMethodManager inputMgr = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            inputMgr.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+            View focused = getCurrentFocus();
+            if (focused != null) {
+                inputMgr.hideSoftInputFromWindow(focused.getWindowToken(), 0);
+            }
         }
         else {
             AppUtils.hideSoftInput(getCurrentFocus());

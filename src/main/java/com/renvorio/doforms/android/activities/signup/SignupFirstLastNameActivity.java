@@ -230,7 +230,10 @@ private static final String TAG = "SignupFirstLastNameActivity";
         if (isFinishing()) {
             Log.i(TAG, "onPause force hide softkey if isFinishing:" + isFinishing());
             InputMethodManager inputMgr = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            inputMgr.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+            View focused = getCurrentFocus();
+            if (focused != null) {
+                inputMgr.hideSoftInputFromWindow(focused.getWindowToken(), 0);
+            }
         }
         else {
             AppUtils.hideSoftInput(getCurrentFocus());

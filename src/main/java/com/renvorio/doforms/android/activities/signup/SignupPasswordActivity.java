@@ -212,7 +212,10 @@ public class SignupPasswordActivity extends DoFormsBaseActivity {
         // AppUtils hides it.
         if (isFinishing()) {
             Log.i("SignupPasswordActivity", "onPause force hide softkey if isFinishing:" + isFinishing());
-            ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+            View focused = getCurrentFocus();
+            if (focused != null) {
+                ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(focused.getWindowToken(), 0);
+            }
         } else {
             AppUtils.instance.hideSoftInput(this.getCurrentFocus());
         }

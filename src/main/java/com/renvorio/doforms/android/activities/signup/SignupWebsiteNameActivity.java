@@ -87,6 +87,9 @@ TaskCallback {
 		if (intent != null) {
 			// get website name from the intent
 			websiteName = intent.getStringExtra("websitename");
+			if (websiteName == null) {
+				websiteName = "";
+			}
 		}
 
 		// The last result and any deferred dialog survive recreation, because the DIALOG_ALERT
@@ -447,8 +450,11 @@ TaskCallback {
         if( isFinishing() ) {
     		// Hide keyboard before finishing the activity.
     		Log.i("SignupWebsiteNameActivity", "onPause force hide softkey if isFinishing:"+isFinishing());
-        	((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE))
-        	.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),0);
+        	View focused = getCurrentFocus();
+        	if (focused != null) {
+        		((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE))
+        		.hideSoftInputFromWindow(focused.getWindowToken(),0);
+        	}
         } else {
         	AppUtils.hideSoftInput(getCurrentFocus());
         }
