@@ -86,8 +86,8 @@ private static final String TAG = "SignupFirstLastNameActivity";
         // Read here so that syncNameFields(false) at the end of onCreate can put them into the
         // fields.
         if (intent != null) {
-            firstName = intent.getStringExtra("firstname");
-            lastName = intent.getStringExtra("lastname");
+            firstName = intent.getStringExtra("firstname") != null ? intent.getStringExtra("firstname") : "";
+            lastName = intent.getStringExtra("lastname") != null ? intent.getStringExtra("lastname") : "";
         }
 
         AppUtils.setActivityContentView(this, R.layout.signup_firstlast_name);
