@@ -123,6 +123,9 @@ public class SignupLocationActivity extends DoFormsBaseActivity {
             new OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
+                    if (pos != countryIndex) {
+                        stateIndex = -1;
+                    }
                     countryIndex = pos;
                     // Index and code are updated together so that validateSelectionEntries always
                     // sees a matching pair.
