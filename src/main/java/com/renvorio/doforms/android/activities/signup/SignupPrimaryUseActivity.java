@@ -157,7 +157,7 @@ public class SignupPrimaryUseActivity extends DoFormsBaseActivity implements Ind
 
         // fill data to view
         toast = new Toast(this);
-        // The incoming "primaryuse" is matched against reg_form_describe_use_array, and the
+        // The incoming "primaryuse" is matched against the values of the shown list, and the
         // spinner selects that index. With no match the spinner keeps its current selection.
         syncIndustrySelection(false);
     }
@@ -181,9 +181,8 @@ public class SignupPrimaryUseActivity extends DoFormsBaseActivity implements Ind
             this.industry = ((IndustryModel) industrySpinner.getSelectedItem()).getValue();
 
         } else {
-            String[] values = getResources().getStringArray(R.array.reg_form_describe_use_array);
-            for (int i = 0; i < values.length; i++) {
-                if (values[i].equals(industry)) {
+            for (int i = 0; i < industries.size(); i++) {
+                if (industry != null && industry.equals(industries.get(i).getValue())) {
                     industrySpinner.setSelection(i);
                     break;
                 }
@@ -200,6 +199,7 @@ public class SignupPrimaryUseActivity extends DoFormsBaseActivity implements Ind
         if (industries != null && !industries.isEmpty()) {
             this.industries.addAll(industries);
             ((BaseAdapter) industrySpinner.getAdapter()).notifyDataSetChanged();
+            syncIndustrySelection(false);
         }
     }
 
