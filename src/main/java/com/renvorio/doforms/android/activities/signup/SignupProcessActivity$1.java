@@ -31,7 +31,7 @@ class SignupProcessActivity$1 implements ViewPager.OnPageChangeListener {
         FragmentListPagerAdapter adapter = (FragmentListPagerAdapter) activity.pager.getAdapter();
         SignupBaseFragment current = (SignupBaseFragment) adapter.fragments.get(position);
         int previous = activity.currentPage;
-        current.onPageSelected(previous == -1 ? null : (SignupBaseFragment) adapter.fragments.get(previous));
+        current.onPageSelected(previous == -1 || previous >= adapter.fragments.size() ? null : (SignupBaseFragment) adapter.fragments.get(previous));
         activity.currentPage = position;
     }
 }
