@@ -140,11 +140,10 @@ public class SignupProcessActivity extends LocalizedFragmentActivity {
 			hideKeyboard();
 			// This local shadows the currentPage field.
 			int currentPage = pager.getCurrentItem();
-			// On the last page the method returns here and no zip is written. An exception while
+			// On the last page the pager stays where it is. An exception while
 			// paging is printed, and zipping still goes ahead.
-			if (currentPage >= ((FragmentListPagerAdapter) pager.getAdapter()).fragments.size()-1)
-				return;
-			pager.setCurrentItem(currentPage + 1);
+			if (currentPage < ((FragmentListPagerAdapter) pager.getAdapter()).fragments.size()-1)
+				pager.setCurrentItem(currentPage + 1);
 		} catch (Exception e){
 			e.printStackTrace();
 		}
