@@ -173,13 +173,15 @@ TaskCallback {
 			progressDialog = new ProgressDialog(this);
 			DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					// Removes the dialog, cancels the task and detaches this activity under the
-					// same lock used to attach it. It then undoes runWebsiteTest's setBusy(false),
-					// as onTestComplete does.
+					// Removes the dialog, cancels the task if this instance started one and
+					// detaches this activity under the same lock used to attach it. It then undoes
+					// runWebsiteTest's setBusy(false), as onTestComplete does.
 					removeDialog(DIALOG_PROGRESS);
-					testTask.cancel(true);
-					synchronized (testTask) {
-						testTask.listener = null;
+					if (testTask != null) {
+						testTask.cancel(true);
+						synchronized (testTask) {
+							testTask.listener = null;
+						}
 					}
 					AppUtils.setBusy(SignupWebsiteNameActivity.this, true);
 				}
