@@ -90,9 +90,11 @@ public final class SketchSurface extends SurfaceView implements SurfaceHolder.Ca
         PointF p = toBitmap(x, y);
         ArrayList stroke = new ArrayList();
         stroke.add(p);
-        paths.add(stroke);
-        style.setTarget(p.x, p.y);
-        drawThread.drawPoint(p);
+        synchronized (drawThread) {
+            paths.add(stroke);
+            style.setTarget(p.x, p.y);
+            drawThread.drawPoint(p);
+        }
     }
 
     /** Continues the current stroke. */
@@ -102,8 +104,10 @@ public final class SketchSurface extends SurfaceView implements SurfaceHolder.Ca
             return;
         }
         PointF p = toBitmap(x, y);
-        ((ArrayList) paths.get(paths.size() - 1)).add(p);
-        drawThread.drawPoint(p);
+        synchronized (drawThread) {
+            ((ArrayList) paths.get(paths.size() - 1)).add(p);
+            drawThread.drawPoint(p);
+        }
     }
 
     PointF toBitmap(float x, float y) {
