@@ -649,8 +649,8 @@ public final class SketchView extends View {
 		// The ratio is relative to the current zoom, e.g. going from 1.5 back to 1 scales by
 		// 0.667. It must be computed before zoomFactor is updated.
 		float scale = newScaleFactor / this.zoomFactor;
-		// Only live entries are rescaled.
-		for (i = 0; i < this.historyIndex; i++) {
+		// Live and redo entries are rescaled, so a later redo appears at the current zoom.
+		for (i = 0; i < this.history.size(); i++) {
 			SketchView.History history = this.history.get(i);
 
 			Matrix mx = new Matrix();
@@ -853,7 +853,7 @@ public final class SketchView extends View {
 		
 						int index = -1;
 						// Searches newest first, so the topmost overlapping text wins.
-						for (int i = this.history.size() - 1; i >= 0; i--) {
+						for (int i = this.historyIndex - 1; i >= 0; i--) {
 							SketchView.History obj = this.history.get(i);
 		
 							if (obj.borderRect != null && obj.borderRect.contains((int) x, (int) y)) {
@@ -1040,9 +1040,9 @@ public final class SketchView extends View {
 			if (!inputLocked) {
 				getParent().requestDisallowInterceptTouchEvent(false);
 				
-				// downX/downY are reset only after a drawing gesture. This keeps a bezier start
-				// point set by a first tap for the second tap.
-				if (this.drawing) {
+				// downX/downY are reset only after a drawing gesture or a text gesture. This keeps
+				// a bezier start point set by a first tap for the second tap.
+				if (this.drawing || this.mode == SketchView.Mode.TEXT) {
 					this.downX = 0.0f;
 					this.downY = 0.0f;
 		
