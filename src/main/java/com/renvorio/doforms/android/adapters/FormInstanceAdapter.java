@@ -290,10 +290,14 @@ public final class FormInstanceAdapter extends ArrayAdapter
             {
                 CheckBox checkBox = (CheckBox)convertView.findViewById(R.id.twolinecheckbox);
                 Object checked = ((FormInstance2)getItem(position)).value;
-                // Values that are not Boolean leave the checkbox as it was.
+                // Values that are not Boolean show the checkbox unchecked.
                 if(checked instanceof Boolean)
                 {
                     checkBox.setChecked((Boolean)checked);
+                }
+                else
+                {
+                    checkBox.setChecked(false);
                 }
                 // Tag and listeners are set on every bind, since a recycled view may now show
                 // another position.
