@@ -181,6 +181,8 @@ public final class FormInstanceExpandableListAdapter extends BaseExpandableListA
 				CheckBox cb = (CheckBox) view.findViewById(R.id.twolinecheckbox);
 				if (formInstance.value instanceof Boolean)
 				    cb.setChecked((Boolean) formInstance.value);
+				else
+				    cb.setChecked(false);
 				cb.setTag(childPosition);
 				cb.setOnClickListener(
 						new View.OnClickListener() 
