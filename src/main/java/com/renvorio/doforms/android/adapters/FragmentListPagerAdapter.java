@@ -36,7 +36,7 @@ public final class FragmentListPagerAdapter extends androidx.viewpager.widget.Pa
             currentTransaction = this.fragmentManager.beginTransaction();
         }
         Fragment fragment = (Fragment) fragments.get(position);
-        if (fragment.isAdded()) {
+        if (fragment.isAdded() || fragment.isDetached()) {
             currentTransaction.attach(fragment);
         } else {
             currentTransaction.add(container.getId(), fragment);
