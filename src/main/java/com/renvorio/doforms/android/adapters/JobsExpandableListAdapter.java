@@ -393,6 +393,8 @@ public final class JobsExpandableListAdapter extends BaseExpandableListAdapter
 				CheckBox cb = (CheckBox) view.findViewById(R.id.twolinecheckbox);
 				if (formInstance.value instanceof Boolean)
 				    cb.setChecked((Boolean) formInstance.value);
+				else
+				    cb.setChecked(false);
 				cb.setTag(childPosition);
 				cb.setOnClickListener(
 						new View.OnClickListener() 
