@@ -66,6 +66,7 @@ public final class PopupMenuAdapter extends ArrayAdapter {
             enabledText = CustomLayoutUtils.getCustomColor(context, "mb_icon_text_color",
                     enabledText);
             menuItemTextView.setTextColor(enabledText);
+            menuItemTextView.setEnabled(true);
             menuItemTextView.setLayoutParams(menuItemTextView.getLayoutParams());
             // Matches disabled items by the boxed string id at [0]. disabledItems must be non-null
             // whenever menuItems has entries.
