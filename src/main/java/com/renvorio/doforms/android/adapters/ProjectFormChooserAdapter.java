@@ -204,6 +204,7 @@ public final class ProjectFormChooserAdapter extends RecyclerView.Adapter
         {
             CellItem cellitem = new CellItem(this, null);
             cellitem.isHeader = true;
+            cellitem.projectID = s;
             cellitem.projectName = s1;
             cellItems.add(cellitem);
         }
