@@ -86,7 +86,7 @@ public abstract class DataRecord implements Serializable {
 	public boolean equals(Object obj) {
 		// Compares field by field, using fields and getters declared on this class only. A field
 		// whose getter can't be found or called is skipped rather than making the result false.
-		if (obj == null || !(obj instanceof DataRecord)) {
+		if (obj == null || !getClass().isInstance(obj)) {
 			return false;
 		}
 		Class<?> clazz = this.getClass();
@@ -268,7 +268,7 @@ public abstract class DataRecord implements Serializable {
 					}
 					if (!type.isPrimitive()) {
 						// Nested records may come as JSON objects or JSON strings
-						Object fieldObj = type.newInstance();
+						Object fieldObj = DataRecord.class.isAssignableFrom(type) ? type.newInstance() : null;
 						if (fieldObj instanceof DataRecord) {
 							if (value instanceof String) {
 								value = new JSONObject((String) value);
@@ -332,13 +332,13 @@ public abstract class DataRecord implements Serializable {
 						// Booleans are stored as integers, so "1" gives true and "0" gives false.
 						// "true" fails to parse, and the field is skipped.
 						value = (Integer.parseInt(what) > 0);
-					} else if (clz.equals(Integer.TYPE)) {
+					} else if (clz.equals(Integer.TYPE) || clz.equals(Integer.class)) {
 						value = Integer.parseInt(what);
-					} else if (clz.equals(Long.TYPE)) {
+					} else if (clz.equals(Long.TYPE) || clz.equals(Long.class)) {
 						value = Long.parseLong(what);
-					} else if (clz.equals(Float.TYPE)) {
+					} else if (clz.equals(Float.TYPE) || clz.equals(Float.class)) {
 						value = Float.parseFloat(what);
-					} else if (clz.equals(Double.TYPE)) {
+					} else if (clz.equals(Double.TYPE) || clz.equals(Double.class)) {
 						value = Double.parseDouble(what);
 					} else if (clz.equals(String.class)) {
 						// Decoded but not trimmed, unlike the map and JSON paths.
