@@ -528,7 +528,7 @@ public class FormInstance implements Comparable<FormInstance>, Parcelable, Seria
 					String strNotEmpty = mQuestionAnswersTable.get(key).trim();
 					// Skips empty answers and answers made only of separators, such as ",," from
 					// repeated empty elements.
-					if (!strNotEmpty.equals("") && !strNotEmpty.replace(",", "").equals("")) {
+					if (!KeyStoreCrypto.keyFileFlag && !strNotEmpty.equals("") && !strNotEmpty.replace(",", "").equals("")) {
 						Log.i("FormInstance", String.format("parseFormFields %s:%s", key, mQuestionAnswersTable.get(key)));
 					}
 				}
@@ -582,9 +582,10 @@ public class FormInstance implements Comparable<FormInstance>, Parcelable, Seria
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 
-		return true;
+		return mQuestionAnswersTable != null;
 	}
 
 	// Keys are bare element names. The prefix only grows during recursion and never reaches the
