@@ -91,10 +91,12 @@ public final class FormInstance2 implements Comparable, Parcelable, Serializable
 		this.formKey = stringParams[11];
 		this.rowId = stringParams[4];
 		this.path = stringParams[5];
-		// path must be non-null and contain a dot, because parseForm calls substring on it outside
-		// any try. The answers it loads are replaced by the parcelled ones below, but it may still
-		// write the .srch cache.
-		this.parseForm(this.path, false);
+		// parseForm is skipped when path is null or has no dot, because it calls substring on it
+		// outside any try. The answers it loads are replaced by the parcelled ones below, but it may
+		// still write the .srch cache.
+		if (this.path != null && this.path.lastIndexOf(".") >= 0) {
+			this.parseForm(this.path, false);
+		}
 		this.createDate = stringParams[6];
 		this.summary = stringParams[7];
 		this.extraInfo = stringParams[8];
@@ -204,18 +206,15 @@ public final class FormInstance2 implements Comparable, Parcelable, Serializable
 				if (new File(srchFilePath).exists()) {
 					if (KeyStoreCrypto.keyFileFlag) {
 						this.answers = (Hashtable) KeyStoreCrypto.getInstance().readEncryptedObject(srchFilePath);
-						Log.i("FormInstance", "restoreQuestionAnswerTable bTestCO8415 mQuestionAnswersTable: " + this.answers);
+						Log.i("FormInstance", "restoreQuestionAnswerTable bTestCO8415 mQuestionAnswersTable size: " + (this.answers == null ? 0 : this.answers.size()));
 					} else {
 						this.answers = (Hashtable) org.raltalor.collect.android.utilities.FileUtils.readObjectFromStream(new FileInputStream(srchFilePath));
-						Log.i("FormInstance", "restoreQuestionAnswerTable mQuestionAnswersTable: " + this.answers);
+						Log.i("FormInstance", "restoreQuestionAnswerTable mQuestionAnswersTable size: " + (this.answers == null ? 0 : this.answers.size()));
 					}
-					restored = true;
+					restored = this.answers != null;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				// A cache file that exists but can't be read does not fall back to the XML.
-				// answers keeps its previous contents, and the method returns true.
-				restored = true;
 			}
 		}
 		if (!restored) {
@@ -258,7 +257,7 @@ public final class FormInstance2 implements Comparable, Parcelable, Serializable
 					// Skips blank values and comma-only values, such as those produced by joining
 					// repeated empty nodes.
 					if (!value.equals("") && !value.replace(",", "").equals("")) {
-						Log.i("FormInstance", String.format("parseFormFields %s:%s", key, answers.get(key)));
+						Log.i("FormInstance", String.format("parseFormFields %s", key));
 					}
 				}
 			} catch (Exception e) {
@@ -316,7 +315,7 @@ public final class FormInstance2 implements Comparable, Parcelable, Serializable
 				if (KeyStoreCrypto.keyFileFlag) {
 					// store mQuestionAnswers in file
 					KeyStoreCrypto.getInstance().writeEncryptedObject(this.answers, foreginPath);
-					Log.i("FormInstance", "saveQuestionAnswerTable bTestCO8415 mQuestionAnswersTable: " + this.answers);
+					Log.i("FormInstance", "saveQuestionAnswerTable bTestCO8415 mQuestionAnswersTable size: " + (this.answers == null ? 0 : this.answers.size()));
 				} else {
 					FileOutputStream stream = new FileOutputStream(foreginPath);
 					ObjectOutputStream out = new ObjectOutputStream(stream);
