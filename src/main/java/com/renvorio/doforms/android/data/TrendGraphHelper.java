@@ -12,8 +12,10 @@ import com.renvorio.doforms.android.R;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -169,7 +171,8 @@ public final class TrendGraphHelper
 
         // Grid spacing uses the step as rounded by the label format, so the lines match the
         // printed labels.
-        double max2label = Double.parseDouble(df.format(step));
+        double max2label = Double.parseDouble(
+                new DecimalFormat(format, new DecimalFormatSymbols(Locale.US)).format(step));
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setTextSize(_res.getDimensionPixelSize(R.dimen.trend_text_size));
         paint.setColor(Color.BLACK);
