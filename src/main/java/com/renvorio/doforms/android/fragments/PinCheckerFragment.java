@@ -270,7 +270,8 @@ public final class PinCheckerFragment extends NegativeFlagFragment
 				PIN_CHECKER_PREFERENCE_NAME, Context.MODE_PRIVATE);
 		final long alreadyTimes = System.currentTimeMillis();
 		// The counter includes this attempt but is stored only on a mismatch.
-		int errorCounter = sp.getInt(PIN_CHECKER_COUNTER, 0) + 1;
+		int errorCounter = (sp.getLong(PIN_CHECKER_RESET_TIME, 0) > alreadyTimes
+				? sp.getInt(PIN_CHECKER_COUNTER, 0) : 0) + 1;
 		String str = CustomLayoutUtils.INSTANCE.getCustomText(activity,
 				"retryLockTime", "");
 		int lockTime = DEFAULT_ERROR_RETRY_TIME;
