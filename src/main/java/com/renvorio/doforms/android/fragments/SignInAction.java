@@ -450,7 +450,7 @@ public final class SignInAction extends SignupAbstractSubmitFragment implements 
     }
 
     /**
-     * Connect is enabled once the credential is complete: a 10-digit mobile number and a PIN of
+     * Connect is enabled once the credential is complete: a mobile number of at least 10 digits and a PIN of
      * at least 4 digits, or any e-mail address and password in e-mail mode.
      */
     static final class CredentialWatcher implements android.text.TextWatcher {
@@ -472,7 +472,7 @@ public final class SignInAction extends SignupAbstractSubmitFragment implements 
             int credentialLength = action.credentialInput == null ? 0 : action.credentialInput.getText().length();
             int pinLength = action.pinInput == null ? 0 : action.pinInput.getText().length();
             boolean complete = action.loginMode == 0
-                    ? credentialLength == 10 && pinLength >= 4
+                    ? credentialLength >= 10 && pinLength >= 4
                     : credentialLength > 0 && pinLength > 0;
             action.setNextEnabled(complete);
         }

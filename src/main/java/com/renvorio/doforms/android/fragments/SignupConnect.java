@@ -328,8 +328,8 @@ public class SignupConnect extends SignupAbstractSubmit
 	}
 	
 	/**
-	 * Enables Connect only when the number is exactly 10 characters and the PIN has at least 4 or
-	 * is GONE. This is stricter than the 10–20 that validateInput accepts.
+	 * Enables Connect only when the number has at least 10 characters and the PIN has at least 4 or
+	 * is GONE, as the 10–20 that validateInput accepts.
 	 */
 	private final TextWatcher connectByMobileTextWatcher = new TextWatcher() {
 		
@@ -357,7 +357,7 @@ public class SignupConnect extends SignupAbstractSubmit
 			}
 
 			if(credential!=null
-                && ((mobilenumberLength==10)
+                && ((mobilenumberLength>=10)
                 && pin != null
                 && ((pin.getVisibility() == View.GONE)||(pinLength >= 4)))){
 				setSubmitEnabled(true);

@@ -144,6 +144,21 @@ public class SignInScreenTest {
     }
 
     @Test
+    public void aMobileNumberOfElevenDigitsCanBeSubmitted() throws Exception {
+        SignupProcessActivity setup = Robolectric.buildActivity(SignupProcessActivity.class).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        setup.findViewById(R.id.workforce_footer_button_2).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        View page = page(setup, SignInAction.class);
+        // to the e-mail and password and back to the mobile number and PIN
+        page.findViewById(R.id.switch_credential).performClick();
+        page.findViewById(R.id.switch_credential).performClick();
+        ((EditText) page.findViewById(R.id.credential)).setText("15551234567");
+        ((EditText) page.findViewById(R.id.pin)).setText("1234");
+        assertTrue(page.findViewById(R.id.workforce_footer_button_1).isEnabled());
+    }
+
+    @Test
     public void aWrongPinIsToldAsAMismatchOfTheNumberOrPin() throws Exception {
         dataCenter.write("accounts/acme.json", TestSupport.ACME_ACCOUNT);
         Intent intent = new Intent(dataCenter.context, TestAccountActivity.class).putExtra("phonenumber", "5551234567")
