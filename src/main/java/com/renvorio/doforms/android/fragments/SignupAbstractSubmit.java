@@ -125,10 +125,10 @@ public abstract class SignupAbstractSubmit extends SignupBaseFragment {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // The edited field is empty, so the form cannot be complete. The tree scan is
-                // skipped.
+                // The edited field is empty, but it may be skipped or a hidden PIN, so the tree
+                // scan decides.
                 if(s.length() == 0) {
-                    setSubmitEnabled(false);
+                    setSubmitEnabled(findFirstEmptyView(root) == null);
                     return;
                 }
 
@@ -200,8 +200,7 @@ public abstract class SignupAbstractSubmit extends SignupBaseFragment {
             }
         }else if(parent instanceof EditText && siblingPrev!=null) {
             if(siblingPrev instanceof TextView){
-                // Only a direct TextView title supplies mOriTitleColor, and only the first one
-                // found.
+                // The first title found, direct or inside a container, supplies mOriTitleColor.
                 if(mOriTitleColor == 0) {
                     mOriTitleColor = ((TextView)siblingPrev).getTextColors().getDefaultColor();
                 }
@@ -211,6 +210,9 @@ public abstract class SignupAbstractSubmit extends SignupBaseFragment {
                 ViewGroup vg = (ViewGroup) siblingPrev;
                 for(int index = 0; index<vg.getChildCount(); index++){
                     if(vg.getChildAt(index) instanceof TextView){
+                        if(mOriTitleColor == 0) {
+                            mOriTitleColor = ((TextView) vg.getChildAt(index)).getTextColors().getDefaultColor();
+                        }
                         mInputTitles.put(parent, (TextView) vg.getChildAt(index));
                         break;
                     }
