@@ -101,6 +101,9 @@ public class SignupConnect extends SignupAbstractSubmit
 			return;
 		}
 		AppUtils.setTryWithoutSigningUp(getContext(), false);
+		if (data == null) {
+			return;
+		}
 
 		// Mobile sign-in result. Partner data with action "next_back" adds and shows a partner
 		// info page instead of finishing.
@@ -437,8 +440,11 @@ public class SignupConnect extends SignupAbstractSubmit
 			pin.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 			credential.setFilters(new InputFilter[]{new InputFilter.LengthFilter(20)});
 			pin.setFilters(new InputFilter[]{new InputFilter.LengthFilter(8)});
+			credential.removeTextChangedListener(this.connectByMobileTextWatcher);
+			pin.removeTextChangedListener(this.connectByMobileTextWatcher);
 			credential.addTextChangedListener(this.connectByMobileTextWatcher);
 			pin.addTextChangedListener(this.connectByMobileTextWatcher);
+			setSubmitEnabled(false);
 		} else {
 			credentialTitle.setText(getString(R.string.sign_in_email));
 			pinTitle.setText(getString(R.string.sign_in_password));
@@ -454,6 +460,8 @@ public class SignupConnect extends SignupAbstractSubmit
 			credential.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 			credential.setFilters(new InputFilter[]{});
 			pin.setFilters(new InputFilter[]{});
+			credential.removeTextChangedListener(this.connectByMobileTextWatcher);
+			pin.removeTextChangedListener(this.connectByMobileTextWatcher);
 		}
 
 		// show the keyboard
