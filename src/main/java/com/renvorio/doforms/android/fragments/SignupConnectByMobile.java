@@ -168,7 +168,7 @@ public class SignupConnectByMobile extends SignupAbstractSubmit {
         }
         // Reached only after a submit returned "next_back".
         AppUtils.setTryWithoutSigningUp(getContext(), false);
-        if (requestCode == SUBMIT_CONNECT_BY_MOBILE) {
+        if (requestCode == SUBMIT_CONNECT_BY_MOBILE && data != null) {
             String action = data.getStringExtra("action");
             if("next_back".equals(action)){
                 // A partner payload leads to a SignupPartnerInfo page built from the JSON states.
