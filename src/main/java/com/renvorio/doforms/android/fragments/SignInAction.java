@@ -190,6 +190,9 @@ public final class SignInAction extends SignupAbstractSubmitFragment implements 
             return;
         }
         AppUtils.setPendingFlag(getContext(), false);
+        if (intent == null) {
+            return;
+        }
         if (requestcode == 23) {
             // A partner list in the result adds a partner selection page instead of finishing. If
             // the JSON fails to parse, the page is still added and the error is only printed.

@@ -264,6 +264,8 @@ public class SignupDataCenterSelect extends SignupAbstractSubmit implements Comp
 		if (!mActionProcessing)
 			return;	
 		
+		if (dat == null)
+			return;
 		if (requestCode == 23) {
 			String action = dat.getStringExtra("action");
 			//Go back to Server Settings screen on Back button.

@@ -71,6 +71,9 @@ public final class SignupDataCenterSelectFragment extends SignupAbstractSubmitFr
         if (!returnedFromNext) {
             return;
         }
+        if (intent == null) {
+            return;
+        }
         // Only results of this page's own next launch are handled. A partner list adds a partner
         // page, even if its JSON fails to parse.
         if (requestcode == 23) {

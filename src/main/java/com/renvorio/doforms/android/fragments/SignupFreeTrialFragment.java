@@ -111,7 +111,7 @@ public final class SignupFreeTrialFragment extends SignupAbstractSubmitFragment
     if (!returnedFromNext) {
       return;
     }
-    if (requestCode == 21) {
+    if (requestCode == 21 && data != null) {
       data.putExtra("mobileupdate", true);
       data.putExtra("SignupProcessActivity", true);
       processActivity.setResult(Activity.RESULT_OK, data);
