@@ -101,7 +101,7 @@ public final class PartnerInfoFragment extends SignupAbstractSubmitFragment {
             return;
         }
         // 24 is the request code set in createNextIntent.
-        if (i == 24) {
+        if (i == 24 && intent != null) {
             String stringExtra = intent.getStringExtra("action");
             // Extra "16" clears the email and refocuses it. A "next_back" action passes the result
             // up and finishes with -1 (RESULT_OK).

@@ -96,7 +96,7 @@ public class SignupPartnerInfo extends SignupAbstractSubmit
 		// 24 is the request code set in getSubmition. A result with the "16" extra set clears the
 		// email and refocuses it; a "next_back" action passes the result up and closes the host
 		// activity.
-		if (requestCode == 24) {
+		if (requestCode == 24 && data != null) {
 			String action = data.getStringExtra("action");
 			if (data.getBooleanExtra("16", false)) {
 				// Clean up email
