@@ -77,7 +77,7 @@ public class AutoCompleteTextElement {
 					
 					te.setValue(XFormAnswerDataParser.getAnswerData(populateValues.get(name), te.dataType));
 					
-					Log.i("AutoCompleteTextElement", "name: " + name + ", value: " + te.getValue().getDisplayText());
+					Log.i("AutoCompleteTextElement", "name: " + name + ", value: " + (te.getValue() == null ? null : te.getValue().getDisplayText()));
 					
 					break;
 				}
