@@ -393,8 +393,15 @@ public final class DateTimePopup extends BasePopup implements PopupWindow.OnDism
             }
 
             String dateFormat = "MM/dd/yyyy";
+            if (formPrompt == null && timePicker.getVisibility() != View.GONE) {
+                if (datePicker.getVisibility() == View.GONE) {
+                    dateFormat = timePicker.mIs24HourView ? DateUtils.TIME_FORMAT_24H : DateUtils.TIME_FORMAT_12H;
+                } else {
+                    dateFormat = timePicker.mIs24HourView ? DateUtils.DATE_TIME_FORMAT_24H : DateUtils.DATE_TIME_FORMAT_12H;
+                }
+            }
 
-            // Without a prompt there is no rounding and the format stays MM/dd/yyyy.
+            // Without a prompt there is no rounding and the format follows the visible pickers.
             if(formPrompt != null) {
                 dateTimeValue = AppUtils.roundDate(formPrompt.mTreeElement.getMinuteInterval(), formPrompt.mTreeElement.getRounding(), dateTimeValue);
 

@@ -78,4 +78,21 @@ public class MyInfoActivityTest {
         assertEquals(View.GONE, myInfo.items.get(0).itemContainer.getVisibility());
         assertEquals(View.VISIBLE, myInfo.items.get(1).itemContainer.getVisibility());
     }
+
+    @Test
+    public void theTimePopupsShowTheTimeTheyHold() throws Exception {
+        dataCenter.write("accounts/acme.json", "{\"Account\":\"acme\",\"mobileNumber\":\"5551234567\",\"mobilePin\":\"1234\",\"MobileKey\":\"K-1\","
+                + "\"userVariables\":[{\"Caption\":\"Start\",\"Hint\":\"\",\"DataName\":\"start\",\"Type\":\"time\",\"ID\":\"v1\","
+                + "\"Ask\":\"false\",\"Edit\":\"true\",\"Sync\":\"true\",\"Value\":\"\",\"ValueVersion\":1,\"Index\":0}]}");
+        TestAccountActivity signIn = Robolectric.buildActivity(TestAccountActivity.class, new Intent()
+                .putExtra("phonenumber", "5551234567").putExtra("pin", "1234").putExtra("nickname", "me")).setup().get();
+        SignInScreenTest.await(() -> signIn.results != null);
+
+        MyInfoActivity myInfo = (MyInfoActivity) RegisteredDevice.openTab(NavBarStyleMainActivity.TAB_MY_INFO);
+        // a time shows as a time, a date and time as both
+        String time = myInfo.timePopup.dateTimeValue.getText().toString();
+        assertTrue(time, time.matches("\\d\\d:\\d\\d.*"));
+        String dateTime = myInfo.dateTimePopup.dateTimeValue.getText().toString();
+        assertTrue(dateTime, dateTime.matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d.*"));
+    }
 }
