@@ -62,7 +62,7 @@ public class BayadaDeleteSaveSubmService extends Service {
 						long diff = curDate.getTime() - dCreateDate.getTime();
 						
 						String sFilePath = cFiles.getString(cFiles.getColumnIndex("path"));
-						if (TIMER_PERIOD <= diff)
+						if (TIMER_PERIOD > 0 && TIMER_PERIOD <= diff)
 						{
 							String sInstanceFolder = sFilePath.substring(0, sFilePath.lastIndexOf("/"));
 							oFileDB.updateFileStatus(sFilePath, "", cFiles.getString(cFiles.getColumnIndex("sms_key")));
