@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -35,6 +36,7 @@ public class DispatchDataService extends Service {
 	public int TIMER_PERIOD=0;
     
 	boolean runFlag=false; // guards against overlapping task runs
+	private TimerTask pendingTask;
 	
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -55,7 +57,7 @@ public class DispatchDataService extends Service {
 		}
 	}
 	
-	private void startTimer() {
+	private synchronized void startTimer() {
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		TIMER_PERIOD = ServerPreferences.ZERO_VALUE;
 		TIMER_PERIOD = Integer.valueOf(sharedPreferences.getString("dispatch", "60"));
@@ -66,7 +68,9 @@ public class DispatchDataService extends Service {
 			// The task is scheduled once, not at a fixed rate. Each run schedules the next one
 			// when it ends, so a changed preference applies from the next cycle. The period is in
 			// seconds: "60" gives a 60000 ms delay.
-			timer.schedule(new mainTask(), TIMER_PERIOD*1000);
+			if (pendingTask!=null) pendingTask.cancel();
+			pendingTask = new mainTask();
+			timer.schedule(pendingTask, TIMER_PERIOD*1000);
 		}
 	}
 	
@@ -90,18 +94,14 @@ public class DispatchDataService extends Service {
 		if ( successCount<=0 ) {
 			return;
 		}
-		// Timer threads have no Looper, so the toast is shown from a new thread that prepares its
-		// own.
-		Thread t = new Thread(new Runnable() {
+		// Timer threads have no Looper, so the toast is posted to the main thread's Looper.
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
-				Looper.prepare();
 				Toast.makeText(DispatchDataService.this, getString(R.string.dispatch_successfully2,
 						successCount, 0), 
 						Toast.LENGTH_LONG).show();
-				Looper.loop();
 			}
 		});
-		t.start();
 	}
 	
 	public class mainTask extends TimerTask {
