@@ -559,8 +559,10 @@ public class GeofenceMonitorService extends Service implements OnCompleteListene
             }
         } catch (Error err) {
             err.printStackTrace();
+            isSendingPendingRecords = false;
         } catch (Exception e0) {
             e0.printStackTrace();
+            isSendingPendingRecords = false;
         } finally {
             // Covers the early returns and network-skip paths, where the adapter is still open.
             if (!dbReleased) {

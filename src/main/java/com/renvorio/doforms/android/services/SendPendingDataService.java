@@ -287,8 +287,12 @@ public class SendPendingDataService extends Service implements UploadListener {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Log.i(TAG, "Set isSendingPendingRecords = FALSE");
+            isSendingPendingRecords = false;
         } catch (Error e) {
             e.printStackTrace();
+            Log.i(TAG, "Set isSendingPendingRecords = FALSE");
+            isSendingPendingRecords = false;
         } finally {
             if (!dbReleased) {
                 mFileDb.clearCache();
