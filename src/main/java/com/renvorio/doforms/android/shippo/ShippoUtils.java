@@ -185,6 +185,7 @@ public final class ShippoUtils {
 	 							authorizationCode = shippoAccessTokenResptJSON.getString("shippoAccessToken");
 	 							Log.i("a", "getAuthorizationCode: requesting Shippo AuthorizationCode from server - authCode :***");
 	 							ShippoUtils.updateAuthorizationCode(context, authorizationCode);
+	 							authorizationCode = context.getSharedPreferences("shippo_ref", Context.MODE_PRIVATE).getString("authorization_code", "");
 	 						} else{
 	 							// Stores an empty code when the server answers without
 	 							// shippoAccessToken.
@@ -294,7 +295,7 @@ public final class ShippoUtils {
 					if(addr.getFeatureName() != null && !addr.getFeatureName().equals("")){
 						// The feature name is put before the street name, for example "12" and
 						// "Main St" become "12 Main St".
-						shippoAddress.setStreet1(addr.getFeatureName() +" "+ addr.getThoroughfare());
+						shippoAddress.setStreet1(addr.getThoroughfare() != null ? addr.getFeatureName() +" "+ addr.getThoroughfare() : addr.getFeatureName());
 					}else{
 						shippoAddress.setStreet1(addr.getThoroughfare());
 					}
