@@ -1088,7 +1088,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
   public final void rememberCurrentAnswer() {
     if (AppConstants.IMPROVED_SPEED_MODE_FLAG) {
       FormEntryPrompt currentPrompt = mFormEntryModel.getQuestionPrompt(mFormEntryModel.currentIndex);
-      if (currentPrompt.isLookupAvailable() && !currentPrompt.isUseDispOnly()) {
+      if (mCurrentView != null && currentPrompt.isLookupAvailable() && !currentPrompt.isUseDispOnly()) {
         ((QuestionView) mCurrentView).getWidgetClass();
       }
       if (formPath != null) {
