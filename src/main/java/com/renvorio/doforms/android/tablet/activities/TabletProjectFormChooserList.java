@@ -482,6 +482,7 @@ public class TabletProjectFormChooserList extends DoFormsBaseActivity
          mDefaultFormId    = savedInstanceState.getString( "form"    );
          
          setStatusText( savedInstanceState.getString( "status" ) );
+         selectedAllProjects = getSharedPreferences( "FirstStartPress", Context.MODE_PRIVATE ).getBoolean( "isSelectedAllProjects", false );
       }
       else
       {
@@ -981,6 +982,11 @@ public class TabletProjectFormChooserList extends DoFormsBaseActivity
    {
       Log.d( NAV_TAG, "loadFormListByProjectID: START - projectId = " + projectId + " showTopTitle = " + showTopTitle );
       
+      while ( recyclerView.getItemDecorationCount() > 0 )
+      {
+         recyclerView.removeItemDecorationAt( 0 );
+      }
+      
       cleanUpCursor();
       
       int        layoutId         = R.layout.form_grid_cell;
@@ -1137,6 +1143,11 @@ public class TabletProjectFormChooserList extends DoFormsBaseActivity
    public final void loadAllFormList( )
    {
       Log.d( NAV_TAG, "loadAllFormList: START" );
+      
+      while ( recyclerView.getItemDecorationCount() > 0 )
+      {
+         recyclerView.removeItemDecorationAt( 0 );
+      }
       
       cleanUpCursor();
       
