@@ -3,6 +3,7 @@ package com.renvorio.doforms.android.tasks;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.renvorio.doforms.android.utilities.AppUtils;
@@ -106,15 +107,15 @@ public final class GeofenceSendTask extends AsyncTask {
             xml.append("</eventDate>");
 
             xml.append("<name>");
-            xml.append(event.name);
+            xml.append(escapeXml(event.name));
             xml.append("</name>");
 
             xml.append("<description>");
-            xml.append(event.description);
+            xml.append(escapeXml(event.description));
             xml.append("</description>");
 
             xml.append("<address>");
-            xml.append(event.address);
+            xml.append(escapeXml(event.address));
             xml.append("</address>");
 
             xml.append("<latitude>");
@@ -155,6 +156,11 @@ public final class GeofenceSendTask extends AsyncTask {
         }
 
         return xml.toString();
+    }
+
+    // A null value stays null so that it is still appended as the text "null".
+    private static String escapeXml(String text) {
+        return text == null ? null : TextUtils.htmlEncode(text);
     }
 
     /**

@@ -14,6 +14,9 @@ import android.preference.PreferenceManager;
 import com.renvorio.doforms.android.StartApp;
 import com.renvorio.doforms.android.TestSupport;
 import com.renvorio.doforms.android.app.App;
+import com.renvorio.doforms.android.tasks.GeofenceSendTask;
+import com.renvorio.doforms.android.utilities.Geofence;
+import com.renvorio.doforms.android.utilities.GeofenceEvent;
 import com.renvorio.doforms.android.utilities.AppUtils;
 import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
 import java.io.File;
@@ -102,5 +105,44 @@ public class GeofenceMonitorServiceTest {
             KeyStoreCrypto.keyFileFlag = keyFile;
             KeyStoreCrypto.migrationEnabled = migration;
         }
+    }
+
+    @Test
+    public void aGeofenceNamedWithAnAmpersandIsSentAsWellFormedXml() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StartApp.prepareDevice();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                        NetworkInfo.State.CONNECTED));
+        FileDbAdapter.tablesChecked = false;
+        FileDbAdapter fda = new FileDbAdapter(app);
+        fda.open();
+        fda.savePodMobileKey("5551234567", "1234", "Field tech", "MK-1");
+        Geofence depot = new Geofence();
+        depot.geofenceKey = "GF-8";
+        depot.mobileUnitKey = "MK-1";
+        depot.name = "Smith & Sons";
+        depot.address = "1 Main St";
+        depot.description = "yard";
+        depot.radius = 100;
+        fda.saveGeofence(depot);
+        GeofenceEvent event = new GeofenceEvent();
+        event.geofenceKey = "GF-8";
+        event.mobileUnitKey = "MK-1";
+        event.eventDate = "2026-12-16 09:00:00";
+        event.type = "enter";
+        fda.insertGeofenceEvent(event);
+        fda.close2();
+
+        GeofenceSendTask task = new GeofenceSendTask();
+        task.context = app;
+        task.doInBackground(new Object[0]);
+
+        File sent = dataCenter.uploadedPart(Duration.ZERO, "uploads/submissionGeofences", "geofence_");
+        assertNotNull(sent);
+        String xml = new String(Files.readAllBytes(sent.toPath()), StandardCharsets.UTF_8);
+        assertTrue(xml, xml.contains("<geofenceKey>GF-8</geofenceKey>") && xml.contains("<name>Smith &amp; Sons</name>"));
+        javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new java.io.ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
     }
 }
