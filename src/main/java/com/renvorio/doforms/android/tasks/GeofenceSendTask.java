@@ -311,6 +311,7 @@ public final class GeofenceSendTask extends AsyncTask {
                 files = createGeofenceFiles(eventList);
                 if (files != null && files.length > 0) {
 
+                    int doneCount = 0;
                     // upload
                     for(int i=0; i<files.length; i++) {
                         File file = files[i];
@@ -349,26 +350,30 @@ public final class GeofenceSendTask extends AsyncTask {
                         // Only 201 counts as success. A 922 deletes the file at once; any other
                         // code leaves it for the finally block, which deletes it as well.
                         if(responseCode == 201) {
+                            doneCount++;
                             Log.i("SendGeofenceDataTask", "SendGeofenceDataTask Service sent sucessfully !!");
 
                         } else if(responseCode == 922) {
+                            doneCount++;
                             boolean result = file.delete();
                             Log.i("SendGeofenceDataTask", "SendGeofenceDataTask["+i+"] delete due to resp 922: " + result);
                         }
                     }
 
                     // delete geofence info in devices
-                    FileDbAdapter fdbAd = new FileDbAdapter(this.context);
-                    fdbAd.open();
+                    // The events are deleted only when every file got a 201 or 922 response;
+                    // otherwise they stay for a later run.
+                    if (doneCount == files.length) {
+                        FileDbAdapter fdbAd = new FileDbAdapter(this.context);
+                        fdbAd.open();
 
-                    // Every collected event is deleted whatever the response codes were, so an
-                    // event whose upload failed is not sent again.
-                    for(GeofenceEvent event : eventList) {
-                        Log.i("SendGeofenceDataTask", "SendGeofenceDataTask delete geofence event: " + event.geofenceKey);
-                        fdbAd.deleteGeofenceEvent(event.eventId);
+                        for(GeofenceEvent event : eventList) {
+                            Log.i("SendGeofenceDataTask", "SendGeofenceDataTask delete geofence event: " + event.geofenceKey);
+                            fdbAd.deleteGeofenceEvent(event.eventId);
+                        }
+
+                        fdbAd.close2();
                     }
-
-                    fdbAd.close2();
 
                 }
             } else {

@@ -148,6 +148,7 @@ public class SendGeofenceDataTask extends AsyncTask<String, Integer, ArrayList<S
                     // A null or empty array means no file was written, and then the events are
                     // kept in the database.
                     if (geofenceFiles != null && geofenceFiles.length > 0) {
+                        int doneCount = 0;
                         for (int m = 0; m < geofenceFiles.length; m++) {
                             File file = geofenceFiles[m];
                             Log.i(TAG, "uploadGeofenceData[" + m + "]" + file);
@@ -171,8 +172,10 @@ public class SendGeofenceDataTask extends AsyncTask<String, Integer, ArrayList<S
                                     // Any code other than 922 leaves the file in place, but the
                                     // finally block below removes it anyway.
                                     if (responseCode == HttpURLConnection.HTTP_CREATED) {
+                                        doneCount++;
                                         Log.i(TAG, "SendGeofenceDataTask Service sent sucessfully !!");
                                     } else if (responseCode == 922) {
+                                        doneCount++;
                                         boolean deleted = file.delete();
                                         Log.i(TAG, "SendGeofenceDataTask" + "[" + m + "] delete due to resp 922: " + deleted);
                                     }
@@ -181,16 +184,18 @@ public class SendGeofenceDataTask extends AsyncTask<String, Integer, ArrayList<S
                                 Log.i(TAG, "SendGeofenceDataTask Task stop: no file: " + file);
                             }
                         }
-                        // This runs after every upload attempt, whatever the response code, once
-                        // at least one file was built.
-                        FileDbAdapter fileDbAdapter = new FileDbAdapter(mContext);
-                        fileDbAdapter.open();
-                        for (GeofenceEvent geofenceEvent : geofenceEvents) {
-                            Log.i(TAG, "SendGeofenceDataTask delete geofence event: " + geofenceEvent.geofenceKey);
+                        // The events are deleted only when every file got a 201 or 922 response;
+                        // otherwise they stay for a later run.
+                        if (doneCount == geofenceFiles.length) {
+                            FileDbAdapter fileDbAdapter = new FileDbAdapter(mContext);
+                            fileDbAdapter.open();
+                            for (GeofenceEvent geofenceEvent : geofenceEvents) {
+                                Log.i(TAG, "SendGeofenceDataTask delete geofence event: " + geofenceEvent.geofenceKey);
 
-                            fileDbAdapter.deleteGeofenceEvent(geofenceEvent.eventId);
+                                fileDbAdapter.deleteGeofenceEvent(geofenceEvent.eventId);
+                            }
+                            fileDbAdapter.close2();
                         }
-                        fileDbAdapter.close2();
                     }
                 } else Log.i(TAG, "SendGeofenceDataTask Task stop: There is no Geofence Event");
 
@@ -255,7 +260,8 @@ public class SendGeofenceDataTask extends AsyncTask<String, Integer, ArrayList<S
 
     /**
      * Returns null when storage is unavailable, when the folder is missing and cannot be created,
-     * or when the list is empty. Otherwise it returns a single file holding every event.
+     * when the list is empty, or when the file cannot be written. Otherwise it returns a single
+     * file holding every event.
      */
     private File[] getGeofenceFiles(List<GeofenceEvent> geofenceEvents) {
         synchronized (this) {
@@ -285,7 +291,9 @@ public class SendGeofenceDataTask extends AsyncTask<String, Integer, ArrayList<S
                 // All rows go into one file. If building it throws, sendingFiles stays empty and
                 // the method returns null.
                 geofenceFile = createSendFile(sb.toString());
-                sendingFiles.add(geofenceFile);
+                if (geofenceFile != null) {
+                    sendingFiles.add(geofenceFile);
+                }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -335,13 +343,16 @@ public class SendGeofenceDataTask extends AsyncTask<String, Integer, ArrayList<S
             writer.close();
         } catch (IOException e) {
             e.printStackTrace();
+            file.delete();
+            return null;
         }
         return file;
     }
 
     /**
-     * Builds one <geofence> element. Values are appended as they are, so a null String field is
-     * written as the text "null", and a double such as 0.0001 is written as "1.0E-4".
+     * Builds one <geofence> element. Values are appended as they are, except that markup characters
+     * in name, description and address are escaped, so a null String field is written as the text
+     * "null", and a double such as 0.0001 is written as "1.0E-4".
      */
     private String toXMLRowTag(GeofenceEvent geofenceEvent) {
         StringBuilder sb = new StringBuilder();
@@ -360,15 +371,15 @@ public class SendGeofenceDataTask extends AsyncTask<String, Integer, ArrayList<S
             sb.append("</eventDate>");
 
             sb.append("<name>");
-            sb.append(geofenceEvent.name);
+            sb.append(escapeXml(geofenceEvent.name));
             sb.append("</name>");
 
             sb.append("<description>");
-            sb.append(geofenceEvent.description);
+            sb.append(escapeXml(geofenceEvent.description));
             sb.append("</description>");
 
             sb.append("<address>");
-            sb.append(geofenceEvent.address);
+            sb.append(escapeXml(geofenceEvent.address));
             sb.append("</address>");
 
             sb.append("<latitude>");
@@ -410,6 +421,13 @@ public class SendGeofenceDataTask extends AsyncTask<String, Integer, ArrayList<S
             e.printStackTrace();
         }
         return sb.toString();
+    }
+
+    private static String escapeXml(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     /**
