@@ -33,6 +33,7 @@ public class SynchronizationVariablesTask extends AsyncTask<Object, Integer, Arr
 
     private List<CustomLayoutUtils.UserVariables> localVariablesList = null;
     private List<CustomLayoutUtils.UserVariables> synchronizationVariablesList = null;
+    private boolean fetchFailed = false;
 
     SyncCompleteListener listener;
 
@@ -48,7 +49,9 @@ public class SynchronizationVariablesTask extends AsyncTask<Object, Integer, Arr
         // holds sync-enabled variables whose local value should overwrite the server's.
         synchronizationVariablesList = getSynchronizationVariablesList();
 
-        if (synchronizationVariablesList != null && synchronizationVariablesList.size() > 0) {
+        if (fetchFailed && synchronizationVariablesList.isEmpty()) {
+            res.add(SYNC_FAILURE);
+        } else if (synchronizationVariablesList != null && synchronizationVariablesList.size() > 0) {
             try {
                 String dot = AppUtils.getDataCenterUrl(context);
                 String url = dot + "/ClientVariableServlet";
@@ -193,10 +196,12 @@ public class SynchronizationVariablesTask extends AsyncTask<Object, Integer, Arr
                     }
                 }
             } catch (Exception e) {
+                fetchFailed = true;
                 e.printStackTrace();
             }
 
         } catch (Exception e) {
+            fetchFailed = true;
             e.printStackTrace();
         }
 
