@@ -164,7 +164,7 @@ public final class TestAccountTask extends AsyncTask<Object, Integer, Object> {
 					Log.i(TAG, "Response code:" + testAccountResponseCode);
 					if (testAccountResponseCode == 200) {
 						ret = httpRequest.getResponseText();
-						Log.i(TAG, "Ret: " + ret);
+						Log.i(TAG, "Ret received");
 
 						if (!StringUtils.isNullOrEmpty(ret)) {
 							testAccountResponse = new JSONObject(ret);
