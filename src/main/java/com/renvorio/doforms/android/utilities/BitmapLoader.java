@@ -14,12 +14,17 @@ public final class BitmapLoader {
     /**
      * Decoded bitmaps are cached by file path. On a miss, the bitmap is scaled so both sides fit
      * within size, keeping the aspect ratio. For example, 400x200 at size 100 gives scale
-     * min(0.25, 0.5) = 0.25, so 100x50. The checks below only log and never stop the scaling.
+     * min(0.25, 0.5) = 0.25, so 100x50. A file that cannot be decoded gives null; the other
+     * checks below only log and never stop the scaling.
      */
     public static Bitmap loadBitmap(LruCache cache, Uri uri, int size) {
         Bitmap bitmap = (Bitmap) cache.get(uri.getPath());
         if (bitmap == null) {
             bitmap = BitmapFactory.decodeFile(uri.getPath());
+            if (bitmap == null) {
+                Log.d("BitmapCachedUtils", "loadBitmap - Could not decode: " + uri.getPath());
+                return null;
+            }
             int width = 0, height = 0;
             if (bitmap != null) {
                 width = bitmap.getWidth();
