@@ -292,7 +292,7 @@ public final class DispatchStatusSender {
 					String requestString = baseServerURLString
 							+ "?action="+action
 							+ "&id=" + URLEncoder.encode(recordId)
-							+ "&field=" + actionField
+							+ "&field=" + URLEncoder.encode(actionField)
 							+ "&mobileKey="+mobileKey;
 					// The customStatus parameter is added only for custom-status records with a
 					// non-blank value.
@@ -346,7 +346,7 @@ public final class DispatchStatusSender {
 				} else {
 					String requestString = baseServerURLString
 							+ "?id=" + URLEncoder.encode(recordId)
-							+ "&status=" + status
+							+ "&status=" + URLEncoder.encode(status)
 							+ "&mobileKey="+mobileKey;
 
 					requestString = requestString+AppUtils.getLocationString(locationRecord);

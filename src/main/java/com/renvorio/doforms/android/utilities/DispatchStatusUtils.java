@@ -324,13 +324,13 @@ public class DispatchStatusUtils {
                 Location location = AppUtils.getInstance().captureLocation(CAPTURE_LOCATION_TIMEOUT, CAPTURE_LOCATION_MAX_ERROR);
 
                 if (sendStatus) {
-                    dataCenterUrl += "?action="+action+"&id=" + URLEncoder.encode(recordKey) + "&field="+fieldName+"&mobileKey=" + mobileUnitKey;
+                    dataCenterUrl += "?action="+action+"&id=" + URLEncoder.encode(recordKey) + "&field="+URLEncoder.encode(fieldName)+"&mobileKey=" + mobileUnitKey;
                     // customStatus is appended only when it has non-blank text.
                     if (isCustomStatus && customStatus != null && !customStatus.trim().equals("")) {
                         dataCenterUrl += "&customStatus=" + URLEncoder.encode(customStatus);
                     }
                 } else {
-                    dataCenterUrl += "?id=" + URLEncoder.encode(recordKey) + "&status=" + status + "&mobileKey=" + mobileUnitKey;
+                    dataCenterUrl += "?id=" + URLEncoder.encode(recordKey) + "&status=" + URLEncoder.encode(status) + "&mobileKey=" + mobileUnitKey;
                 }
 
                 // The captured location is appended to both URL forms.
