@@ -411,6 +411,13 @@ public class ActionWidgetUtils {
 
         try {
             String ret = getPackageByName(appName);
+            // Prefer an installed alternative when the first mapped package is missing
+            for (int j = 1; getPackageByName(appName, j) != null; j++) {
+                if (AppUtils.getInstance().isPackageInstalled(context, ret))
+                    break;
+                if (AppUtils.getInstance().isPackageInstalled(context, getPackageByName(appName, j)))
+                    ret = getPackageByName(appName, j);
+            }
             boolean found = false;
             // The mapped package wins only when it is installed. Otherwise the installed apps are
             // scanned for a label equal to appName, ignoring case, and the first match in list

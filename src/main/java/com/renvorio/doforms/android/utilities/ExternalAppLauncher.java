@@ -289,7 +289,11 @@ public final class ExternalAppLauncher {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(hintText));
 
-            context.startActivity(intent);
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(context, R.string.url_error, Toast.LENGTH_LONG).show();
+            }
         }
     }
 
@@ -313,6 +317,16 @@ public final class ExternalAppLauncher {
             if (packageName == null)
             {
                 packageName = "";
+            }
+
+            // Prefer an installed alternative when the first mapped package is missing
+            ArrayList alternatives = (ArrayList) appPackages.get(appName);
+            for (int j = 1; alternatives != null && j < alternatives.size(); j++)
+            {
+                if (AppUtils.instance.isPackageInstalled(context, packageName))
+                    break;
+                if (AppUtils.instance.isPackageInstalled(context, (String) alternatives.get(j)))
+                    packageName = (String) alternatives.get(j);
             }
 
             // Not mapped or not installed: look for an installed app with this label
