@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.renvorio.doforms.android.services.SendPendingDataService;
@@ -29,6 +30,10 @@ public class GeofenceUtils {
         return instance;
     }
 
+    private static String esc(String s) {
+        return s == null ? null : TextUtils.htmlEncode(s);
+    }
+
     private String getXMLString(Context ctx, long fileId) {
         StringBuilder xmlStr = new StringBuilder();
         FileDbAdapter fda = null;
@@ -49,18 +54,18 @@ public class GeofenceUtils {
                     xmlStr.append("<statuss>\n");
                     while (!statusToGpsCursor.isAfterLast()) {
                         xmlStr.append("<status>\n");
-                        xmlStr.append("<mobileUnitKey>").append(statusToGpsCursor.getString(statusToGpsCursor.getColumnIndex("mobileUnitKey"))).append("</mobileUnitKey>");
-                        xmlStr.append("<dispatchKey>").append(statusToGpsCursor.getString(statusToGpsCursor.getColumnIndex("dispatchKey"))).append("</dispatchKey>");
-                        xmlStr.append("<typeVal>").append(statusToGpsCursor.getString(statusToGpsCursor.getColumnIndex("typeVal"))).append("</typeVal>");
-                        xmlStr.append("<status>").append(statusToGpsCursor.getString(statusToGpsCursor.getColumnIndex("status"))).append("</status>");
-                        xmlStr.append("<date>").append(statusToGpsCursor.getString(statusToGpsCursor.getColumnIndex("date"))).append("</date>");
-                        xmlStr.append("<offset>").append(statusToGpsCursor.getString(statusToGpsCursor.getColumnIndex("offset"))).append("</offset>");
-                        xmlStr.append("<latitude>").append(statusToGpsCursor.getString(statusToGpsCursor.getColumnIndex("latitude"))).append("</latitude>");
-                        xmlStr.append("<longitude>").append(statusToGpsCursor.getString(statusToGpsCursor.getColumnIndex("longitude"))).append("</longitude>");
-                        xmlStr.append("<altitude>").append(statusToGpsCursor.getString(statusToGpsCursor.getColumnIndex("altitude"))).append("</altitude>");
-                        xmlStr.append("<accuracy>").append(statusToGpsCursor.getString(statusToGpsCursor.getColumnIndex("accuracy"))).append("</accuracy>");
-                        xmlStr.append("<geofenceKey>").append(statusToGpsCursor.getString(statusToGpsCursor.getColumnIndex("geofenceKey"))).append("</geofenceKey>");
-                        xmlStr.append("<geofenceName>").append(statusToGpsCursor.getString(statusToGpsCursor.getColumnIndex("geofenceName"))).append("</geofenceName>");
+                        xmlStr.append("<mobileUnitKey>").append(esc(statusToGpsCursor.getString(statusToGpsCursor.getColumnIndex("mobileUnitKey")))).append("</mobileUnitKey>");
+                        xmlStr.append("<dispatchKey>").append(esc(statusToGpsCursor.getString(statusToGpsCursor.getColumnIndex("dispatchKey")))).append("</dispatchKey>");
+                        xmlStr.append("<typeVal>").append(esc(statusToGpsCursor.getString(statusToGpsCursor.getColumnIndex("typeVal")))).append("</typeVal>");
+                        xmlStr.append("<status>").append(esc(statusToGpsCursor.getString(statusToGpsCursor.getColumnIndex("status")))).append("</status>");
+                        xmlStr.append("<date>").append(esc(statusToGpsCursor.getString(statusToGpsCursor.getColumnIndex("date")))).append("</date>");
+                        xmlStr.append("<offset>").append(esc(statusToGpsCursor.getString(statusToGpsCursor.getColumnIndex("offset")))).append("</offset>");
+                        xmlStr.append("<latitude>").append(esc(statusToGpsCursor.getString(statusToGpsCursor.getColumnIndex("latitude")))).append("</latitude>");
+                        xmlStr.append("<longitude>").append(esc(statusToGpsCursor.getString(statusToGpsCursor.getColumnIndex("longitude")))).append("</longitude>");
+                        xmlStr.append("<altitude>").append(esc(statusToGpsCursor.getString(statusToGpsCursor.getColumnIndex("altitude")))).append("</altitude>");
+                        xmlStr.append("<accuracy>").append(esc(statusToGpsCursor.getString(statusToGpsCursor.getColumnIndex("accuracy")))).append("</accuracy>");
+                        xmlStr.append("<geofenceKey>").append(esc(statusToGpsCursor.getString(statusToGpsCursor.getColumnIndex("geofenceKey")))).append("</geofenceKey>");
+                        xmlStr.append("<geofenceName>").append(esc(statusToGpsCursor.getString(statusToGpsCursor.getColumnIndex("geofenceName")))).append("</geofenceName>");
                         xmlStr.append("</status>\n");
                         statusToGpsCursor.moveToNext();
                     }
@@ -76,13 +81,14 @@ public class GeofenceUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             if (fda != null) {
                 fda.release();
             }
         }
 
-        // Returns null when the file has no status rows or when the query fails before counting;
+        // Returns null when the file has no status rows or when counting them fails;
         // the caller treats null as nothing to send.
         if (row > 0) {
             return xmlStr.toString();

@@ -179,6 +179,7 @@ public final class SendStatusToGps {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             try {
 
@@ -192,8 +193,8 @@ public final class SendStatusToGps {
             }
         }
 
-        // Returns null when the query gave no rows or failed before counting, so callers treat
-        // null as nothing to send.
+        // Returns null when the query gave no rows, so callers treat null as nothing to send. A
+        // failed query throws, so the rows are kept for a later retry.
         if (xmlLength > 0) {
             return stringBuilder.toString();
         } else {
