@@ -30,6 +30,8 @@ public class GoogleAnalyticsUtils {
      */
     private static Tracker tracker;
 
+    private static SharedPreferences.OnSharedPreferenceChangeListener trackingPrefListener;
+
     private static final String TAG = GoogleAnalyticsUtils.class.getSimpleName();
 
     public static void initialize(Context context) {
@@ -41,9 +43,10 @@ public class GoogleAnalyticsUtils {
 
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        // Opt-out follows later changes to "trackingPref". The value already stored is not applied
+        // Opt-out follows later changes to "trackingPref". The value already stored is applied
         // here. A removed value means opt-out is off.
-        sp.registerOnSharedPreferenceChangeListener(
+        ga.setAppOptOut(sp.getBoolean(GA_TRACKING_PREF_KEY, false));
+        sp.registerOnSharedPreferenceChangeListener(trackingPrefListener =
                 new SharedPreferences.OnSharedPreferenceChangeListener() {
                     @Override
                     public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
