@@ -94,11 +94,12 @@ public final class ImageUtils {
             return bitmap;
         }
         float scale = 1f;
+        boolean turned = info.rotation == 90 || info.rotation == 270;
         if (maxWidth > 0) {
-            scale = Math.min(scale, maxWidth / (float) bitmap.getWidth());
+            scale = Math.min(scale, maxWidth / (float) (turned ? bitmap.getHeight() : bitmap.getWidth()));
         }
         if (maxHeight > 0) {
-            scale = Math.min(scale, maxHeight / (float) bitmap.getHeight());
+            scale = Math.min(scale, maxHeight / (float) (turned ? bitmap.getWidth() : bitmap.getHeight()));
         }
         if (scale >= 1f && info.rotation == 0) {
             return bitmap;
@@ -121,8 +122,9 @@ public final class ImageUtils {
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
         int sample = 1;
-        while ((maxWidth > 0 && info.width / (sample * 2) >= maxWidth)
-                || (maxHeight > 0 && info.height / (sample * 2) >= maxHeight)) {
+        boolean turned = info.rotation == 90 || info.rotation == 270;
+        while ((maxWidth > 0 && (turned ? info.height : info.width) / (sample * 2) >= maxWidth)
+                || (maxHeight > 0 && (turned ? info.width : info.height) / (sample * 2) >= maxHeight)) {
             sample *= 2;
         }
         options.inSampleSize = sample;

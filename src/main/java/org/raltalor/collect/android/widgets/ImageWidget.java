@@ -1097,7 +1097,7 @@ public class ImageWidget extends LinearLayout implements FormWidget, ValueListen
         try {
 
             ImageUtils.BitmapInfo info = ImageUtils.getBitmapInfo(bitmapPath);
-            bmp = ImageUtils.createScaleBitmap(info, info.width, info.height);
+            bmp = ImageUtils.createScaleBitmap(info, 0, 0);
             if (bmp == null) {
                 Log.w(TAG, "addAutoStampToImage - bmp = null");
                 return;
