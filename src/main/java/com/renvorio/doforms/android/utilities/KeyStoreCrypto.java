@@ -144,9 +144,8 @@ public final class KeyStoreCrypto {
         try {
             return encryptV1(data, getSecretKey());
         } catch (Exception e) {
-            // If encryption fails, try to recover and re-encrypt
-            Log.e("w", "Encryption failed, attempting recovery", e);
-            recoverKeyStore();
+            // If encryption fails, re-encrypt with the existing key
+            Log.e("w", "Encryption failed, retrying", e);
             return encryptWithKey(data, getSecretKey());
         }
     }
