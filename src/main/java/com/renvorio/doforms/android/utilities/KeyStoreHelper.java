@@ -321,8 +321,8 @@ public class KeyStoreHelper {
     }
     /**
      * Returns true only if the value decodes as Base64, passes GCM tag verification under the
-     * current key, and yields printable ASCII. Any failure, including a key mismatch, reports
-     * false.
+     * current key, and yields text with no control characters other than tab, newline and
+     * carriage return. Any failure, including a key mismatch, reports false.
      */
     public boolean isDataEncrypted(String value) {
         if (value == null || !isBase64Encoded(value)) {
@@ -342,18 +342,18 @@ public class KeyStoreHelper {
     }
 
     private boolean isReasonablePlaintext(String decrypted) {
-        if (decrypted == null || decrypted.trim().isEmpty()) {
+        if (decrypted == null || decrypted.isEmpty()) {
             return false;
         }
 
         // Check if string looks like readable text
-        // - Contains only printable ASCII characters
-        // - Length under 1000 characters
-        // - No control characters
-        boolean hasReasonableLength = decrypted.length() > 0 && decrypted.length() < 1000;
-        // Only characters 32 to 126 pass. Values of 1000 or more characters, or values containing
-        // tabs, newlines or non-ASCII characters, are treated as not encrypted.
-        boolean hasPrintableChars = decrypted.chars().allMatch(c -> c >= 32 && c <= 126);
+        // - Contains only printable characters, tabs and line breaks
+        // - Non-empty
+        // - No other control characters
+        boolean hasReasonableLength = decrypted.length() > 0;
+        // Characters from 32 upwards pass, as do tab, newline and carriage return, so long values
+        // and non-ASCII text are accepted.
+        boolean hasPrintableChars = decrypted.chars().allMatch(c -> c >= 32 || c == '\t' || c == '\n' || c == '\r');
         boolean hasNoExcessiveControlChars = !decrypted.matches(".*[\\x00-\\x08\\x0B\\x0C\\x0E-\\x1F].*");
 
         return hasReasonableLength && hasPrintableChars && hasNoExcessiveControlChars;
