@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.Window;
 import android.view.WindowManager;
@@ -24,6 +25,7 @@ public class LoadingExecutor {
     private Dialog progressDialog;
     private final ExecutorService executor;
     private final Handler uiHandler;
+    private final Object showDialogToken = new Object();
 
     public LoadingExecutor(Context context) {
         this.context = context;
@@ -70,7 +72,7 @@ public class LoadingExecutor {
         final Runnable showDialogRunnable = () -> progressDialog.show();
         // The dialog appears only if the task runs longer than 500 ms. The callback is cancelled
         // once the task finishes.
-        uiHandler.postDelayed(showDialogRunnable, 500);
+        uiHandler.postAtTime(showDialogRunnable, showDialogToken, SystemClock.uptimeMillis() + 500);
 
         // Run the actual task in a background thread
         executor.execute(() -> {
@@ -103,6 +105,8 @@ public class LoadingExecutor {
         Log.i(TAG, "shutdown");
         // Interrupts the running task and drops queued tasks, so their onUiTask never runs.
         executor.shutdownNow();
+        // Dropped tasks never remove their pending dialog show callbacks, so remove them here.
+        uiHandler.removeCallbacksAndMessages(showDialogToken);
     }
 
 
