@@ -743,7 +743,7 @@ public class MapUtils {
                     // caches the same bare map.
                     sPolyLineParams = "&path=enc%3A" + sPolyLinePoints;
                 }
-                sURL = "http://maps.google.com/maps/api/staticmap?size=" + h + "x" + h + "&sensor=false&key="
+                sURL = "https://maps.google.com/maps/api/staticmap?size=" + h + "x" + h + "&sensor=false&key="
                         + URLEncoder.encode(CustomLayoutUtils.getInstance().getGoogleMapKey(context)) + sPolyLineParams;
                 String localPath = getCachedRouteImagePath(context, sURL);
                 Bitmap bitmap;
