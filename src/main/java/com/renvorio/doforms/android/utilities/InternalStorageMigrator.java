@@ -340,6 +340,10 @@ public final class InternalStorageMigrator {
             writeStage(MigrateUtils.Stage.COPY_TO_INTERNAL);
 
             MigrateUtils.Log.i("C", "migrateToInternalStorage copyRes:" + bCopyRet + ", src:" + vecSrcFolders.size() + ", dest:" + vecDestFolders.size());
+            if (bCopyRet) {
+                bakZipFile = backupPrefsAndDatabase(vecSrcFolders);
+                bCopyRet = bakZipFile != null;
+            }
             if (!bCopyRet) {
                 MigrateUtils.Log.i("C", "migrateToInternalStorage delete dest folders");
                 for (File destFolder : vecDestFolders) {
@@ -353,8 +357,6 @@ public final class InternalStorageMigrator {
                 break migration;
             }
 
-            // Start backup only if enough memory available
-            bakZipFile = backupPrefsAndDatabase(vecSrcFolders);
             writeStage(MigrateUtils.Stage.BACKUP);
             MigrateUtils.Log.i("C", "migrateToInternalStorage bakZipFile:" + bakZipFile);
 

@@ -587,6 +587,9 @@ public class MigrateUtils
                     Log.i(TAG, "migrateToInternalStorage copyRes:"+copyResult + ", src:"+vcSrcFolders.size()+", dest:"+vcDestFolders.size());
                     if (copyResult) {
                         bakZipFile = backupPrefsAndDB(vcSrcFolders);
+                        copyResult = bakZipFile != null;
+                    }
+                    if (copyResult) {
                         setStage(Stage.BACKUP);
                         Log.i(TAG, "migrateToInternalStorage bakZipFile:" + bakZipFile);
                         Log.i(TAG, "migrateToInternalStorage updateRecordPath");
