@@ -85,9 +85,8 @@ public class ModifyDataUtils {
                 record.acceptNull = cursor.getString(cursor.getColumnIndex("acceptNull"));
                 record.caseSensitiveCmp = cursor.getString(cursor.getColumnIndex("caseSensitiveCmp"));
                 record.lookupConditionFields = cursor.getString(cursor.getColumnIndex("lookupConditionFields"));
-                // Fills retrieveOldestRecord from the "retrieveName" column, the same column as
-                // retrieveName.
-                record.retrieveOldestRecord = cursor.getString(cursor.getColumnIndex("retrieveName"));
+                // Fills retrieveOldestRecord from its own "retrieveOldestRecord" column.
+                record.retrieveOldestRecord = cursor.getString(cursor.getColumnIndex("retrieveOldestRecord"));
                 record.destinationFields = cursor.getString(cursor.getColumnIndex("destinationFields"));
                 record.formKey = cursor.getString(cursor.getColumnIndex("formKey"));
                 record.retrieveName = cursor.getString(cursor.getColumnIndex("retrieveName"));

@@ -6,8 +6,10 @@ import static com.renvorio.doforms.android.TestSupport.next;
 import static com.renvorio.doforms.android.TestSupport.openForm;
 import static com.renvorio.doforms.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
+import com.renvorio.doforms.android.TestSupport;
 import com.renvorio.doforms.android.activities.RegisteredDevice;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -47,5 +49,18 @@ public class RetrieveModifyTest {
 
         waitFor(() -> new String(Files.readAllBytes(units.toPath()), StandardCharsets.UTF_8).contains("Done"));
         assertEquals("U-7,Done\nU-8,Open\n", new String(Files.readAllBytes(units.toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** The oldest-record flag sent is the request's own (empty here), not the question's name. */
+    @Test
+    public void theModifySendsItsOwnOldestRecordFlag() throws Exception {
+        device.write("lookups/units.csv", "U-7,Open\n");
+        FormEntryTabletActivity screen = openForm("unit", FORM);
+        next(screen);
+        find(current(screen).questionWidget, EditText.class).setText("closed");
+        next(screen);
+
+        File query = device.uploadedPart(TestSupport.REAL_TIME, "uploads/RetrieveModifyWidgetServlet", "query");
+        assertTrue(Files.readAllLines(query.toPath(), StandardCharsets.UTF_8).contains("isRetrieveOldestRecord="));
     }
 }
