@@ -62,7 +62,7 @@ public class NetworkUtils {
           // onCapabilitiesChanged can fire many times for one network. Each sender is started only
           // while its own isSending flag is clear, so a burst of changes does not start a second
           // upload of the same kind.
-          if (!AppUtils.getInstance().isAutoSendPendingData(mContext)) {
+          if (AppUtils.getInstance().isAutoSendPendingData(mContext)) {
             if (!ModifyDataUtils.isSending) {
               ModifyDataUtils.getInstance().modifyData(mContext,null);
             }
