@@ -2,6 +2,8 @@ package com.renvorio.doforms.android.utilities;
 
 import android.util.Log;
 
+import java.util.Arrays;
+
 /**
  * Fixed-capacity FIFO ring buffer. push writes at indexIn, pop reads at indexOut, and both wrap
  * modulo the capacity.
@@ -42,14 +44,18 @@ public class PrintBuffer<T> {
     }
 
     public void clear() {
-        // Only the count is reset; the stored references and both indices keep their values.
+        // The count, both indices and all stored references are reset.
         count = 0;
+        indexIn = 0;
+        indexOut = 0;
+        Arrays.fill(buffer, null);
     }
 
     public void push(T item){
 
         if (count == buffer.length) {
             Log.i(TAG, "push buffer overflow");
+            indexOut = (indexOut + 1) % buffer.length;
         }
 
         buffer[indexIn] = item;
