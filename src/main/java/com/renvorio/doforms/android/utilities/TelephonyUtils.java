@@ -24,6 +24,10 @@ public class TelephonyUtils {
    * Any network type whose constant is above GPRS counts; UNKNOWN (0) and GPRS do not.
    */
   public boolean is3GReady(Context context) {
+    if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)
+            != PackageManager.PERMISSION_GRANTED) {
+      return false;
+    }
     TelephonyManager mTelephonyManager = (TelephonyManager) context
       .getSystemService(Context.TELEPHONY_SERVICE);
     int mType = mTelephonyManager.getNetworkType();
