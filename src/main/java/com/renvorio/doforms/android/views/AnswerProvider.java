@@ -329,7 +329,7 @@ public final class AnswerProvider extends doFormsTableLayout {
                 if (this.formController.getElementType(previousFormIndex) == 4 || this.formController.getElementType(previousFormIndex) == 16) {
                     for (int i2 = 0; i2 < this.cells.length; i2++) {
                         for (int j = 0; j < this.cells[i2].length; j++) {
-                            if (this.cells[i2][j].index == null && this.pendingCell.dataName.equals(this.cells[i2][j].dataName)) {
+                            if (this.cells[i2][j] != null && this.cells[i2][j].index == null && this.pendingCell.dataName.equals(this.cells[i2][j].dataName)) {
                                 this.cells[i2][j].index = previousFormIndex;
                                 Log.i("q", new StringBuilder("buildRow set index for [").append(i2).append("][").append(j).append("] :").append(previousFormIndex.getReference()).toString());
                             }
@@ -346,7 +346,7 @@ public final class AnswerProvider extends doFormsTableLayout {
                 for (int j = 0; j < rowCells.length; j++) {
                     ZebraPrintView.PrintObj cell = rowCells[j];
                     // Cells with a zero width percent produce no view at all, not even a blank.
-                    if (cell.wPercent.intValue() > 0) {
+                    if (cell != null && cell.wPercent.intValue() > 0) {
                         TreeReference reference = XPathReference.getPathExpr(cell.dataName).getReference().contextualize(this.formIndex.getReference());
                         formEntryModel.getFormDef().getInstance().resolveReference(reference);
                         if (cell.index != null) {
@@ -570,7 +570,7 @@ public final class AnswerProvider extends doFormsTableLayout {
                 float applyDimension = TypedValue.applyDimension(0, printObj.fontSize, displayMetrics);
                 // Each "&nbsp;" becomes two spaces. A non-blank caption then gets an optional
                 // colon and always a trailing space before the answer.
-                String d = questionPrompt.getLongText().replace("&nbsp;", "  ");
+                String d = (questionPrompt.getLongText() == null ? "" : questionPrompt.getLongText()).replace("&nbsp;", "  ");
                 if (d != null && !d.trim().equals("")) {
                     if (treeElement.isPrintShowColon()) {
                         d = d.concat(":");

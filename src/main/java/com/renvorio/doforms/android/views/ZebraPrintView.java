@@ -327,7 +327,7 @@ public class ZebraPrintView extends doFormsTableLayout {
 							PrintObj[] rowObj = mCells[row];
 							for (int col = 0; col < rowObj.length; col++) {
 								PrintObj po = rowObj[col];
-								if (po.index == null
+								if (po != null && po.index == null
 										&& po.dataName.equals(childRef.genericize().toString())) {
 									TreeReference cellRef = XPathReference
 											.getPathExpr(po.dataName).getReference()
@@ -368,7 +368,7 @@ public class ZebraPrintView extends doFormsTableLayout {
 						PrintObj[] rowObj = mCells[row];
 						for (int col = 0; col < rowObj.length; col++) {
 							PrintObj po = rowObj[col];
-							if (po.index == null
+							if (po != null && po.index == null
 									&& foundCell.dataName.equals(po.dataName)) {
 								po.index = fi;
 								Log.i(TAG, "buildRow set index for [" + row + "][" + col
@@ -388,7 +388,7 @@ public class ZebraPrintView extends doFormsTableLayout {
 				for (int col = 0; col < rowObj.length; col++) {
 					PrintObj po = rowObj[col];
 					// A width of 0 drops the cell from the line entirely.
-					if (po.wPercent.intValue() > 0) {
+					if (po != null && po.wPercent.intValue() > 0) {
 						TreeReference childRef = XPathReference
 								.getPathExpr(po.dataName).getReference()
 								.contextualize(formIndex.getReference());
