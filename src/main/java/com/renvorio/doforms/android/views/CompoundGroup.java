@@ -163,11 +163,13 @@ public final class CompoundGroup extends LinearLayout {
             for (Iterator iterator = rows.iterator(); iterator.hasNext();) {
                 ((RadioGroup) iterator.next()).clearCheck();
             }
-        } else {
+        } else if (widgets != null) {
             for (Iterator iterator1 = widgets.iterator(); iterator1.hasNext();) {
                 ((CompoundButton) iterator1.next()).setChecked(false);
             }
         }
+        // Set after clearing: a row's clearCheck reports the unchecked button's id first.
+        checkedRadioId = -1;
     }
 
     public final LinearLayout createRow() {
@@ -215,6 +217,9 @@ public final class CompoundGroup extends LinearLayout {
     public final void rebuild() {
         // Rows are emptied first so each button is detached before it is added to a new row. A
         // view can have only one parent.
+        if (rows == null) {
+            return;
+        }
         for (Iterator iterator1 = rows.iterator(); iterator1.hasNext();) {
             LinearLayout row = (LinearLayout) iterator1.next();
             row.removeAllViews();

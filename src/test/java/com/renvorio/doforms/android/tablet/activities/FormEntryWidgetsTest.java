@@ -162,6 +162,24 @@ public class FormEntryWidgetsTest {
         assertTrue(xml, xml.contains("<color>r</color>") && xml.contains("<tools>saw drill</tools>"));
     }
 
+    /** A choice laid across, tapped again where unchecking is allowed, is no longer the answer saved. */
+    @Test
+    public void aChoiceLaidAcrossTappedAgainIsCleared() throws Exception {
+        KeyStoreCrypto.keyFileFlag = false;
+        screen = openForm("visit", FORM.replace("<bind nodeset='/data/color' type='select1'/>",
+                "<bind nodeset='/data/color' type='select1' chooseOneType='across' allowUncheck='true'/>"));
+        View page = screen.findViewById(R.id.inside_widget_container);
+        tap(findText(page, "Red"));
+        tap(findText(page, "Red"));
+        tap(findText(page, "Saw"));
+        tap(screen.findViewById(R.id.save_form_button));
+        for (int i = 0; i < 100 && screen.isSaving; i++) {
+            settle(screen);
+        }
+        String xml = new String(Files.readAllBytes(new File(screen.instancePath).toPath()), "UTF-8");
+        assertTrue(xml, xml.contains("<color/>") && xml.contains("<tools>saw</tools>"));
+    }
+
     /** A question a choice makes relevant shows in its place in the form (after Tools, before Total), not at the page's end. */
     @Test
     public void aQuestionMadeRelevantShowsInItsPlace() throws Exception {
