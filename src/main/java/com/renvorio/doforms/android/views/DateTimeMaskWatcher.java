@@ -592,9 +592,8 @@ public final class DateTimeMaskWatcher implements TextWatcher {
                 startingPosition = replacementEnd;
             }
 
-            // End of the replaced span, measured from the first editable position at or after
-            // start.
-            replacementEnd = skipLiterals(start) + count;
+            // End of the replaced span, measured from start.
+            replacementEnd = start + count;
 
             selectionRange = new DateTimeTextWatcher.Range();
             String changingMask = mask;
