@@ -141,6 +141,7 @@ public class DateTimeTextWatcher implements TextWatcher {
     public void setMask(String mask) {
         this.mask = mask;
         calcIndexOfDateParts();
+        cleanUp();
     }
 
     public String getMask() {
@@ -242,7 +243,7 @@ public class DateTimeTextWatcher implements TextWatcher {
 
             // The mask span becomes a raw range, and that part of the raw text is removed before
             // onTextChanged inserts anything. Typing over a selection therefore replaces it.
-            Range range = calculateRange(startPos, nextValidPosition(start) + characterCount);
+            Range range = calculateRange(startPos, start + characterCount);
             if (range.getStart() != -1) {
                 rawText.subtractFromString(range);
             }
