@@ -288,7 +288,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 			_bJLLGrid = groupElement.isJLLGridTable();
 
 			boolean cnt = rowCountDisplay = groupElement.isRowCountDisplay();
-			boolean summary = _bAddSumaryColumn = groupElement.isSequenceColumnDisplay();
+			boolean summary = _bAddSumaryColumn = sequenceColumnDisplay = groupElement.isSequenceColumnDisplay();
 			// This can be 0, 1 or 2, one for each of the row count and sequence columns.
 			leadingColumnCount = (cnt ? 1 : 0) + (summary ? 1 : 0);
 
@@ -502,6 +502,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 		
 		boolean bExistLeafNode = true;
 		
+		columnCount2 = _numOfColumn;
 		// Only one builder runs: a scorecard takes precedence over a grid, and a grid takes
 		// precedence over a button grid.
 		if (_bScoreCard == true) {
@@ -3172,8 +3173,8 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                                     ViewGroup.LayoutParams layoutParams1 = cell.getLayoutParams();
                                     // The column width is used only when a width exists for this
                                     // position; otherwise the old cell's layout params are reused.
-                                    if (this.columnWidths != null && childIdx < this.columnWidths.length)
-                                        layoutParams1 = new TableRow.LayoutParams(this.columnWidths[childIdx], TableLayout.LayoutParams.MATCH_PARENT);
+                                    if (this.columnWidths != null && childIdx - this.leadingColumnCount < this.columnWidths.length)
+                                        layoutParams1 = new TableRow.LayoutParams(this.columnWidths[childIdx - this.leadingColumnCount], TableLayout.LayoutParams.MATCH_PARENT);
                                     tableRow.removeView(cell);
                                     View cellView = this.buildQuestionView(prompt, listener);
                                     Log.i("FixedTableQuesionView", "reCreateCellByIndex re-create cell due to read only condition change ref:" + questionIdx.getReference());
@@ -3668,7 +3669,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 		}
 
 		// Use the print width while printing
-		if (AppUtils.isLargeScreen(getContext()) && (((FormEntryTabletActivity) getContext()).currentPrompt != null)
+		if (AppUtils.isPrinting(getContext()) && (((FormEntryTabletActivity) getContext()).currentPrompt != null)
 				&& (((FormEntryTabletActivity) getContext()).currentPrompt.mTreeElement.getAction() != 31)) {
 			newWidth = AppUtils.getPrintWidth(getContext());
 			com.obvovan.ptouch.sdk.printdemo.a.n(newWidth, "getLayoutWidth change newWidth for PRINTING:", "FixedTableQuesionView");
@@ -3890,9 +3891,9 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 		}
 		final int paddingLeftPercent = this.paddingLeftPercent;
 		// Padding is a percentage of the available width, truncated. For a width of 1000,
-		// paddingLeftPercent 5 gives 50 on the left and cellPadding 2 gives 20 on the right.
+		// paddingLeftPercent 5 gives 50 on the left and mPercentageForRightPadding 2 gives 20 on the right.
 		final int paddingLeftPercent2 = paddingLeftPercent * n2 / 100;
-		final int n3 = this.cellPadding * n2 / 100;
+		final int n3 = this.mPercentageForRightPadding * n2 / 100;
 		com.obvovan.ptouch.sdk.printdemo.a.t("setTablePadding paddingLeft:", paddingLeftPercent2, n3, ", paddingRight:", "FixedTableQuesionView");
 		viewById.setPadding(paddingLeftPercent2, viewById.getPaddingTop(), n3, viewById.getPaddingBottom());
 	}
@@ -3935,6 +3936,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 			FormEntryModel formEntryModel,
 			QuestionView.OnQuestionViewChangeListener listener) {
 		Log.i("FixedTableQuesionView", "buildCaptionBasedGrid");
+		gridMode = true;
 		FormNode group = tableNode.getChild(0);
 		if (group.isLeaf()) {
 			return;
@@ -5082,6 +5084,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
             org.elrovex.form.api.FormEntryModel formController,
             QuestionView.OnQuestionViewChangeListener changeListener) {
         Log.i("FixedTableQuesionView", "buildJLLGrid2");
+        gridMode = true;
         FormNode node = root.getChild(0);
         if (node.isLeaf())
             return;

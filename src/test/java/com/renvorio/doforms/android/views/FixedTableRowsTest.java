@@ -3,6 +3,7 @@ package com.renvorio.doforms.android.views;
 import static com.renvorio.doforms.android.TestSupport.at;
 import static com.renvorio.doforms.android.TestSupport.current;
 import static com.renvorio.doforms.android.TestSupport.find;
+import static com.renvorio.doforms.android.TestSupport.findAll;
 import static com.renvorio.doforms.android.TestSupport.instanceXml;
 import static com.renvorio.doforms.android.TestSupport.next;
 import static com.renvorio.doforms.android.TestSupport.openForm;
@@ -12,6 +13,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +56,38 @@ public class FixedTableRowsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle(screen);
         next(screen);
+    }
+
+    @Test
+    public void aGridTableShowsItsQuestions() throws Exception {
+        KeyStoreCrypto.keyFileFlag = false;
+        screen = openForm("stock", FORM.replace("<bind nodeset='/data/shelf' type='18'/>",
+                "<bind nodeset='/data/shelf' type='18' jLLGridTable='true' jLLGridTableColumns='2'/>"));
+        assertEquals(1, screen.fixedTableViews.size());
+        FixedTableQuesionView table = screen.fixedTableViews.values().iterator().next();
+        assertEquals(2, findAll(table.findViewById(R.id.table_body), EditText.class).size());
+        next(screen);
+        type("Bolt");
+        assertEquals(2, findAll(table.findViewById(R.id.table_body), EditText.class).size());
+        assertTrue(instanceXml().contains("<item>Bolt</item>"));
+    }
+
+    @Test
+    public void aRowAddedToATableWithSequenceAndCountColumnsGetsBothInPlace() throws Exception {
+        KeyStoreCrypto.keyFileFlag = false;
+        screen = openForm("stock", FORM.replace("<bind nodeset='/data/shelf' type='18'/>",
+                "<bind nodeset='/data/shelf' type='18' rowCountDisplay='true' sequenceColumnDisplay='true'/>"));
+        next(screen);
+        type("Bolt");
+        type("7");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(screen);
+        TableLayout body = (TableLayout) screen.fixedTableViews.values().iterator().next().findViewById(R.id.table_body);
+        TableRow first = (TableRow) body.getChildAt(1);
+        TableRow added = (TableRow) body.getChildAt(2);
+        assertEquals(first.getChildCount(), added.getChildCount());
+        assertTrue(added.getChildAt(0) instanceof ImageView);
+        assertEquals("2", ((TextView) added.getChildAt(1)).getText().toString());
     }
 
     @Test
