@@ -254,8 +254,9 @@ public class FlipView extends View {
 		if (forward) {
 			flipStep();
 		} else {
-			// width holds the size from the last onDraw. Before any draw it is 0, so progress
-			// becomes -10 and the first step ends the flip.
+			// Take the view's current size, since no onDraw may have run yet to set it.
+			width = getWidth();
+			height = getHeight();
 			progress = width - 10;
 			flipStep();
 		}
