@@ -176,6 +176,7 @@ public class HintImageView extends RelativeLayout {
             loadHintImage(getContext(), p, new ViewUpdater() {
                 @Override
                 public void onViewUpdateSuccess(Bitmap bitmap) {
+                    ((ProgressBar) findViewById(R.id.progressBar1)).setVisibility(View.GONE);
                     ImageView imageView = (ImageView) findViewById(R.id.hint_image);
                     imageView.setImageBitmap(bitmap);
                     mHintBitmap = bitmap;
