@@ -462,7 +462,7 @@ public class PODTableLayout extends doFormsTableLayout {
 						
 						// POD (delivered) tables show only rows that carry none of the manifest
 						// row states (not delivered, new row, completed, dummy, inter-form not
-						// delivered). Other tables show only rows that carry at least one of them. Here status is not cleared and rowsByAutoId
+						// delivered). Other tables show only rows that carry at least one of them. Here status is cleared but rowsByAutoId
 						// is not filled.
 						if (tableType == 1) {							
 							numCells = addDeliveredCells(row, status, rowId, numCells);	
@@ -471,6 +471,7 @@ public class PODTableLayout extends doFormsTableLayout {
 								addView(row, new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT,
 										TableLayout.LayoutParams.WRAP_CONTENT));
 							}
+							status = 0;
 						} else {
 							Log.i("PODTableLayout", "buildView rowStatus =  " + status + ", 2 ref: " + current.getReference());
 							// Completed, dummy and inter-form rows are still added but set to GONE,
