@@ -236,7 +236,7 @@ public class PaginationView extends RelativeLayout {
 		if(l.getChildCount() > idx && idx >= 0) {
 			float size = getContext().getResources().getDimension(R.dimen.new_style_button_textsize);
 			// this.selectedIndex is already zero-based, unlike the argument.
-			if(this.selectedIndex != -1) {
+			if(this.selectedIndex != -1 && this.selectedIndex < l.getChildCount()) {
 				l.getChildAt(this.selectedIndex).setSelected(false);
 				TextView tv = (TextView)l.getChildAt(this.selectedIndex);
 				tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
