@@ -504,7 +504,10 @@ public final class ScoreCardView extends RadioGroup {
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
             if (row.settingAnswer) return;
-            row.checkedIndex = checkedId;
+            // When unchecking is allowed, the click listener keeps checkedIndex, since it needs the
+            // previous selection to tell a repeat click from a new choice.
+            if (!prompt.mTreeElement.isAllowUncheck())
+                row.checkedIndex = checkedId;
             row.scoreCardChangeListeners.onCheckedChanged();
         }
     }

@@ -56,6 +56,19 @@ public class ScoreCardViewTest {
         assertEquals("<card><clean>2</clean><why>mopped</why><safe>1</safe></card>", xml.substring(xml.indexOf("<card>"), xml.indexOf("</card>") + 7));
     }
 
+    @Test
+    public void aScoreCardThatAllowsUncheckingTakesTheChoiceTapped() throws Exception {
+        KeyStoreCrypto.keyFileFlag = false;
+        FormEntryTabletActivity screen = openForm("audit", FORM.replace("type='select1'", "type='select1' allowUncheck='true'"));
+        List<ScoreCardView> cards = findAll(screen.findViewById(com.renvorio.doforms.android.R.id.inside_widget_container), ScoreCardView.class);
+        ScoreCardView clean = cards.get(1);
+
+        tap(screen, clean, 1); // Good
+        assertEquals(1, clean.getCheckedRadioButtonId());
+        String xml = instanceXml();
+        assertEquals("<clean>2</clean>", xml.substring(xml.indexOf("<clean"), xml.indexOf("</clean>") + 8));
+    }
+
     /** Taps a row's button under the header's choice at that position. */
     private static void tap(FormEntryTabletActivity screen, ScoreCardView card, int choice) throws Exception {
         findAll(card, RadioButton.class).get(choice).performClick();
