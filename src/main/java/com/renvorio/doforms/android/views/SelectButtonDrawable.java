@@ -200,6 +200,7 @@ public final class SelectButtonDrawable extends StateListDrawable {
 				int totalPadding = (int)context.getResources().getDimension(R.dimen.shading_padding);
 				Bitmap mergedBmp = Bitmap.createBitmap(bmp.getWidth() + totalPadding, 
 						bmp.getHeight(), bmp.getConfig());
+				mergedBmp.setDensity(Bitmap.DENSITY_NONE);
 				Canvas canvas = new Canvas(mergedBmp);
 				canvas.setDensity(bmp.getDensity());
 				canvas.drawBitmap(bmp, 0, 0, null);
