@@ -120,7 +120,7 @@ public class ShippingRateTable extends doFormsTableLayout {
         }
 
         Shipment shp = new Gson().fromJson(ratesJson, Shipment.class);
-        for (Rate rate : shp.getRates()) {
+        for (Rate rate : shp.getRates() != null ? shp.getRates() : new ArrayList<Rate>()) {
             key_row = (TableRow) inflater.inflate(R.layout.tablet_fixed_table_row_0, null, true);
 
             tv = createCell(rate.getProvider().toString());
