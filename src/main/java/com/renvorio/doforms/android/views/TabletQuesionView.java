@@ -842,8 +842,9 @@ public class TabletQuesionView extends QuestionView implements IRemoveSpace{
     
 	@Override
 	public IAnswerData getAnswer() {
-		// This reads only the form-view widget. buildView puts its widget in
-		// mTabletQuestionWidget, which this ignores.
+		// buildView puts its widget in mTabletQuestionWidget and leaves the form-view widget null.
+		if (mIFormViewQuestionWidget == null && mTabletQuestionWidget instanceof FormWidget)
+			return ((FormWidget) mTabletQuestionWidget).getAnswer();
 		return ((FormWidget) mIFormViewQuestionWidget).getAnswer();
 	}
     
@@ -1149,7 +1150,7 @@ public class TabletQuesionView extends QuestionView implements IRemoveSpace{
 
     /**
      * Views with question_view_frame size that frame. Other layouts size question_container with
-     * the same widening rules as newBuildView, but without the print width.
+     * the same widening rules and print width as newBuildView.
      */
     private void setLayoutParamforViewFrame() {
         Activity act = (Activity) getContext();
@@ -1220,6 +1221,9 @@ public class TabletQuesionView extends QuestionView implements IRemoveSpace{
 	            
 	        } 
 	        
+	            if (AppUtils.getInstance().isPrinting(getContext())) {
+	                newWidth = AppUtils.getInstance().getPrintWidth(getContext());
+	            }
 	            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(newWidth, LayoutParams.WRAP_CONTENT);
 	            Log.i(TAG, "setLayoutParamforViewFrame question_container newWidth: " + newWidth + ", mOffsetCntWidth:" + mOffsetCntWidth + ", screenW:" + screenW + ", paddingLR: " + paddingWidth);
 	            questionContainer.setLayoutParams(lp);
