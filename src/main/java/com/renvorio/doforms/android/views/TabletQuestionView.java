@@ -982,7 +982,8 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
             headingColor = context.getResources().getColor(R.color.shading_label_heading_color);
             String headingColorValue = CustomLayoutUtils.getLabelShading(context,
                     formKey, "_LABEL_SHADING_HEADING_COLOR");
-            if (headingColorValue != null && !headingColorValue.equals("")) {
+            if (headingColorValue != null && !headingColorValue.equals("")
+                    && !headingColorValue.equals(LABEL_CUSTOM_LINES_COLOR_NO_DEFINE)) {
                headingColor = Color.parseColor(headingColorValue);
             }
             labelTextColor = CustomLayoutUtils.getLabelTextColor(context, formKey);
