@@ -447,7 +447,10 @@ public class TabletRepeatQuesionView extends QuestionView implements IRemoveSpac
 
 	@Override
 	public void setOnClickListener(OnClickListener listener) {
-		mQuestionIntact.setOnClickListener(listener);
+		if (mQuestionIntact != null)
+			mQuestionIntact.setOnClickListener(listener);
+		else
+			super.setOnClickListener(listener);
 	}
 	
 	public View getIntactView() {
@@ -654,7 +657,7 @@ public class TabletRepeatQuesionView extends QuestionView implements IRemoveSpac
 	public int getBelowBorderWidth() {
 		// to consitent getAboveBorderWidth
 		int size = 0;
-		if (getSectionType().equals(SectionType.TOP_SECTION))
+		if (getSectionType() == SectionType.TOP_SECTION)
 			size =  getAboveBorderWidth();
 		else {
 			Log.i("TabletRepeatQuesionView", "getBelowBorderWidth return " + size + " due to BOTTOM_SECTION");
@@ -670,7 +673,7 @@ public class TabletRepeatQuesionView extends QuestionView implements IRemoveSpac
 	public int getAboveBorderWidth() {
 		// return the widget width;
 		int size = 0;
-		if (getSectionType().equals(SectionType.TOP_SECTION)) {
+		if (getSectionType() == SectionType.TOP_SECTION) {
 	        TextView tv = (TextView) findViewById(R.id.question_text);
 			LinearLayout q = (LinearLayout)findViewById(R.id.add_new_container);
 			if (q != null) {
