@@ -24,6 +24,14 @@ public class ViewPagerTouchHandle extends ViewPager {
         return true;
     }
     
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        if (swipable) {
+            return super.onInterceptTouchEvent(event);
+        }
+        return false;
+    }
+
     public void setSwipable(boolean isSwipable) {
         swipable = isSwipable;
     }
