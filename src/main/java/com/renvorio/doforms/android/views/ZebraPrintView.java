@@ -697,7 +697,7 @@ public class ZebraPrintView extends doFormsTableLayout {
 				DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
 				float fSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, po.fontSize, metrics);
 
-				String cap = p.getLongText().replace("&nbsp;", "  ");
+				String cap = p.getLongText() == null ? "" : p.getLongText().replace("&nbsp;", "  ");
 				// The colon and trailing space are added only to a non-blank caption, so an empty
 				// caption leaves the answer unprefixed.
 				if (cap != null && !cap.trim().equals("")) {
@@ -1012,7 +1012,7 @@ public class ZebraPrintView extends doFormsTableLayout {
 			childV.measure(0, 0);
 			int h = childV.getMeasuredHeight();
 			int totalH = plitH2 + h;
-			if (totalH > printH2) {
+			if (totalH > printH2 && i > 0) {
 				a2[nSplit] = plitH2;
 				if (bDrawBorder) {
 					childV.setBackgroundDrawable(stateListDrawable);
