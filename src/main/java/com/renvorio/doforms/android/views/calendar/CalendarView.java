@@ -301,6 +301,12 @@ public class CalendarView extends LinearLayout implements View.OnClickListener {
      */
     public final void updateMonth(final int year, final int month) {
         dayModels = new ArrayList();
+        if (selectedDayView != null) {
+            selectedDayContainer.setBackgroundResource(android.R.color.transparent);
+            selectedDayView.setBackgroundColor(Color.TRANSPARENT);
+            selectedDayView = null;
+            selectedDayContainer = null;
+        }
         // Day 1 is required so that DAY_OF_WEEK below gives the weekday the month starts on.
         calendar.set(year, month, 1);
         monthNameView.setText(MONTHS[month] + ", " + year);
@@ -374,6 +380,7 @@ public class CalendarView extends LinearLayout implements View.OnClickListener {
                         // selection moves.
                         if (selectedDayView != null) {
                             selectedDayContainer.setBackgroundResource(android.R.color.transparent);
+                            selectedDayView.setBackgroundColor(Color.TRANSPARENT);
                             //文字颜色
                             selectedDayView.setTextColor(selectedDayTextColor);
                         }
@@ -448,6 +455,7 @@ public class CalendarView extends LinearLayout implements View.OnClickListener {
                     Log.d("CalenderView", "Hello");
                     if (selectedDayView != null) {
                         selectedDayContainer.setBackgroundResource(android.R.color.transparent);
+                        selectedDayView.setBackgroundColor(Color.TRANSPARENT);
                         selectedDayView.setTextColor(selectedDayTextColor);
                     }
                     selectedDayTextColor = currentMonthDayColor;
@@ -508,6 +516,7 @@ public class CalendarView extends LinearLayout implements View.OnClickListener {
                     if (selectedDayView != null) {
                         selectedDayView.setTextColor(selectedDayTextColor);
                         selectedDayContainer.setBackgroundResource(android.R.color.transparent);
+                        selectedDayView.setBackgroundColor(Color.TRANSPARENT);
                     }
                     selectedDayTextColor = offMonthDayColor;
                     selectedDayView = dayTextViews[finalIndex];
