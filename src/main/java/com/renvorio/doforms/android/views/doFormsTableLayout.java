@@ -676,6 +676,7 @@ public abstract class doFormsTableLayout extends TableLayout
                     }
                     Log.i("doFormsTableLayout", "getColumnWidthByWeight  " + widths[i]);
                     totalColWidth += widths[i];
+                    maxWidth = Math.max(widths[i], maxWidth);
                 }
                 else
                 {
@@ -772,7 +773,7 @@ public abstract class doFormsTableLayout extends TableLayout
                     // Columns are only stretched when together they fall short of the available
                     // width. When they already fill or exceed it, each keeps its computed width
                     // and the table can be wider than the screen.
-                    if (this.fitToWidth && (totalColWidth < newWidth))
+                    if (this.fitToWidth && totalColWidth > 0 && (totalColWidth < newWidth))
                     {
                         // "Over-value" all the columns to force the width to
                         // fit...
