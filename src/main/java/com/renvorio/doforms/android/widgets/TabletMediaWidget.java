@@ -134,12 +134,16 @@ public final class TabletMediaWidget extends RelativeLayout implements
                             // catch. Both failures fall back to the text view.
                             Log.i("TabletMediaWidget", "setAnswer OutOfMemoryError error: ");
                             showImage(false);
-                            break;
+                            if (prompt.isReadOnly())
+                                text.setVisibility(View.GONE);
+                            return;
                         } catch (Exception e) {
                             Log.i("TabletMediaWidget", "setAnswer Exception error: ");
                             e.printStackTrace();
                             showImage(false);
-                            break;
+                            if (prompt.isReadOnly())
+                                text.setVisibility(View.GONE);
+                            return;
                         }
 
                     } else showImage(false); 
