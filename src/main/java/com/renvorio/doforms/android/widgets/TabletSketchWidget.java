@@ -37,6 +37,7 @@ public final class TabletSketchWidget extends SketchWidget implements AnswerWidg
         imageView.setVisibility(View.GONE);
         this.captureBox.setVisibility(View.VISIBLE);
         this.sketchButton.setText(this.getContext().getString(this.sketchTextId));
+        this.sketchButton.setVisibility(View.VISIBLE);
         this.findViewById(R.id.clear).setVisibility(View.GONE);
     }
 
