@@ -1106,7 +1106,11 @@ public final class TabletTrendWidget extends LinearLayout implements AnswerWidge
   public final void showGraph(Sample[] aTrendData) {
     // The bitmap is drawn once and reused until resetTrend recycles it.
     if (graphBitmap == null || graphBitmap.isRecycled()) {
-      double curr = Double.parseDouble(getCurrentValue());
+      String currText = getCurrentValue();
+      if (StringUtils.isNullOrEmpty(currText)) {
+        return;
+      }
+      double curr = Double.parseDouble(currText);
       graphBitmap = trendModel.createGraph(graphWidth, aTrendData, getResources(), curr);
     }
 
