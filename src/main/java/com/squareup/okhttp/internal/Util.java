@@ -3,6 +3,7 @@ package com.squareup.okhttp.internal;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InterruptedIOException;
+import java.lang.reflect.Array;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -89,7 +90,8 @@ public abstract class Util {
                 }
             }
         }
-        return result.toArray(new String[result.size()]);
+        return result.toArray((Object[]) Array.newInstance(
+                first.getClass().getComponentType(), result.size()));
     }
     /**
      * Attempts to exhaust {@code source}. Returns true if successful.
