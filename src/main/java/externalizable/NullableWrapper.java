@@ -28,7 +28,7 @@ public class NullableWrapper extends ExtWrapBase {
 
     @Override
     public void write(DataOutputStream out) throws IOException {
-        Object v = val != null ? val : inner;
+        Object v = val != null ? val : (inner != null && inner.val != null ? inner : null);
         out.writeBoolean(v != null);
         if (v != null) {
             ExtUtil.write(out, v);
