@@ -1308,7 +1308,7 @@ public class FormDef implements IFormElement, Localizable, Persistable {
 	}
 
 	public void initializeTriggerables(TreeReference anchorRef, boolean initialInit, boolean bTriggerMobileID) {
-		initializeTriggerables(anchorRef, initialInit, initialInit, null);
+		initializeTriggerables(anchorRef, initialInit, bTriggerMobileID, null);
 	}
 
 	/**
@@ -1686,14 +1686,14 @@ public class FormDef implements IFormElement, Localizable, Persistable {
 		} else if (targetExpr instanceof org.elrovex.xpath.expr.XPathBinaryOpExpr) {
 			org.elrovex.xpath.expr.XPathBinaryOpExpr expr = (org.elrovex.xpath.expr.XPathBinaryOpExpr) targetExpr;
 			isExist = isContainsRef(expr.a, ref);
-			isExist = isContainsRef(expr.b, ref);
+			isExist = isContainsRef(expr.b, ref) || isExist;
 		} else if (targetExpr instanceof org.elrovex.xpath.expr.XPathUnaryOpExpr) {
 			org.elrovex.xpath.expr.XPathUnaryOpExpr expr = (org.elrovex.xpath.expr.XPathUnaryOpExpr) targetExpr;
 			isExist = isContainsRef(expr.a, ref);
 		} else if (targetExpr instanceof org.elrovex.xpath.expr.XPathFuncExpr) {
 			org.elrovex.xpath.expr.XPathFuncExpr expr = (org.elrovex.xpath.expr.XPathFuncExpr) targetExpr;
 			for (int i = 0; i < expr.args.length; i++) {
-				isExist = isContainsRef(expr.args[i], ref);
+				isExist = isContainsRef(expr.args[i], ref) || isExist;
 			}
 		}
 

@@ -96,6 +96,15 @@ public class FormEntryControllerTest {
     }
 
     @Test
+    public void aNewRepeatRowTakesTheDevicesMobileId() throws Exception {
+        FormDef fd = XFormParser.parse(new ByteArrayInputStream(FORM.replace("<kname/>", "<kname/><kdev/>").replace("</model>",
+                "<bind nodeset='/data/kid/kdev' type='string' calculate='MobileID()'/></model>").getBytes("UTF-8")));
+        fd.setMobileID("M-1");
+        walk(open(fd));
+        assertEquals("M-1", fd.getInstance().getRoot().getChild("kid", 0).getChild("kdev", 0).getValue().getDisplayText());
+    }
+
+    @Test
     public void cachedFormKeepsItsBinds() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         XFormParser.parse(new ByteArrayInputStream(FORM.getBytes("UTF-8"))).writeExternal(new DataOutputStream(bytes));
