@@ -53,7 +53,7 @@ public class Lookup implements Externalizable {
 			ArrayList<String> l = new ArrayList<String>();
 			for (String fieldPair : fieldArray) {
 				String[] mappings = fieldPair.split("=");
-				if (mappings.length > 0 &&
+				if (mappings.length > 1 &&
 						mappings[1].trim().startsWith("__bluetooth_field_")) {
 					l.add(fieldPair);
 				}
@@ -76,7 +76,7 @@ public class Lookup implements Externalizable {
 			String commaSep = "";
 			for (String fieldPair : fieldArray) {
 				String[] mappings = fieldPair.split("=");
-				if (mappings.length > 0 &&
+				if (mappings.length < 2 ||
 						!mappings[1].trim().startsWith("__bluetooth_field_")) {
 					sb.append(commaSep);
 					sb.append(fieldPair);
