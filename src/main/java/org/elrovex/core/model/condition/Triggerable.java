@@ -292,7 +292,7 @@ public abstract class Triggerable implements Externalizable {
                                             // matches, while "12a" and "" do not. Trigger 64 is
                                             // skipped when it matches, and 128 is skipped when it
                                             // does not.
-                                            boolean bHasNoData = Pattern.compile("^[0-9]+").matcher((String) result).matches();
+                                            boolean bHasNoData = Pattern.compile("^[0-9]+").matcher(String.valueOf(result)).matches();
                                             if (bHasNoData && element.getAutoStampTrigger() == 64) {
                                                 System.out.println("Triggerable NOT trigger due to TRIGGER_WHEN_ON_RETRIEVE_HAS_DATA w/ bHasNoData: " + bHasNoData
                                                         + ", ref: " + element.getRef() + ", result:" + result);
@@ -1272,7 +1272,7 @@ public abstract class Triggerable implements Externalizable {
                             instance.getRoot().model.formDef.createNewRepeatN(tempFormIdx);
                             // The listener is told with code 18 that the repeat changed, unless
                             // the parent's own dataType is already 18.
-                            if (elm2.dataType != 18) {
+                            if (elm2.dataType != 18 && def.formElmStateListener != null) {
                                 def.formElmStateListener.formElementStateChanged(elm2, 18, null);
                             }
 
@@ -1352,7 +1352,7 @@ public abstract class Triggerable implements Externalizable {
                     instance.getRoot().model.formDef.createNewRepeatN(addNewFormIdx);
                 }
                 // The repeat change is reported only when rows were removed.
-                if (vr.size() > tempNotEmptyRows.size() && repeatTemplate.dataType != 18) {
+                if (vr.size() > tempNotEmptyRows.size() && repeatTemplate.dataType != 18 && def.formElmStateListener != null) {
                     def.formElmStateListener.formElementStateChanged(repeatTemplate, 18, null);
                 }
             }
