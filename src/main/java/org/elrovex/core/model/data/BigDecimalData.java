@@ -34,7 +34,7 @@ public class BigDecimalData implements IAnswerData {
      * Create an answer with a given value
      */
     public BigDecimalData(Double val) {
-        setValue(val);
+        setValue(val == null ? null : BigDecimal.valueOf(val));
     }
 
     public String getDisplayText() {
