@@ -73,6 +73,23 @@ public class XFormParserTest {
 	}
 
 	@Test
+	public void savedRowsOfARepeatInARepeatAreRestored() {
+		FormDef fd = parse("<h:html xmlns='http://www.w3.org/2002/xforms' xmlns:h='http://www.w3.org/1999/xhtml'"
+				+ " xmlns:jr='http://openrosa.org/javarosa'><h:head><h:title>T</h:title><model>"
+				+ "<instance><data id='t'><room jr:template=''><rname/><item jr:template=''><iname/></item></room></data></instance>"
+				+ "</model></h:head><h:body><repeat nodeset='/data/room'><input ref='rname'><label>R</label></input>"
+				+ "<repeat nodeset='/data/room/item'><input ref='iname'><label>I</label></input></repeat></repeat></h:body></h:html>");
+		TreeElement saved = XFormParser.restoreDataModel(("<data id='t'><room><rname>Hall</rname><item><iname>Lamp</iname></item>"
+				+ "<item><iname>Rug</iname></item></room></data>").getBytes(), null).getRoot();
+		TreeElement root = fd.getInstance().getRoot().deepCopy(true);
+		root.populate(saved, fd);
+		TreeElement room = root.getChild("room", 0);
+		assertEquals("Hall", room.getChild("rname", 0).getValue().getDisplayText());
+		assertEquals(2, room.getChildMultiplicity("item"));
+		assertEquals("Rug", room.getChild("item", 1).getChild("iname", 0).getValue().getDisplayText());
+	}
+
+	@Test
 	public void restoredInstanceNumbersRepeats() {
 		FormInstance fi = XFormParser.restoreDataModel("<data><r><b>x</b></r><r><b>y</b></r></data>".getBytes(), null);
 		TreeElement second = fi.getRoot().getChild("r", 1);

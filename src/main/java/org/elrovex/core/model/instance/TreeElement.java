@@ -2168,7 +2168,7 @@ public class TreeElement implements Externalizable {
                         removeChild(existing.elementAt(k));
                     }
                     for (int k = 0; k < newChildren.size(); k++) {
-                        TreeElement newChild = template.deepCopy(false);
+                        TreeElement newChild = template.deepCopy(true);
                         newChild.setAttribute(null, "template", null);
                         newChild.setMult(k);
                         addChild(newChild);
