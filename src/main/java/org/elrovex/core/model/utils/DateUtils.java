@@ -327,6 +327,16 @@ public class DateUtils {
         }
         if (f.hour == 24 && f.minute == 0 && f.second == 0) {
             f.hour = 0;
+            if (!f.check()) {
+                return false;
+            }
+            Calendar next = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            next.clear();
+            next.set(f.year, f.month - 1, f.day);
+            next.add(Calendar.DAY_OF_MONTH, 1);
+            f.year = next.get(Calendar.YEAR);
+            f.month = next.get(Calendar.MONTH) + 1;
+            f.day = next.get(Calendar.DAY_OF_MONTH);
         }
         return f.check();
     }

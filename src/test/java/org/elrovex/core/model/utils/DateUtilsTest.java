@@ -26,6 +26,12 @@ public class DateUtilsTest {
     }
 
     @Test
+    public void midnightWrittenAs24ReadsAsTheNextDaysStart() {
+        assertTrue(DateUtils.isMidnight(DateUtils.parseDateTime("24:00")));
+        assertEquals(Date.UTC(124, 2, 1, 0, 0, 0), DateUtils.parseDateTime("2024-02-29T24:00:00Z").getTime());
+    }
+
+    @Test
     public void textsComeFromTheCurrentOrDefaultLocale() {
         Localizer l = new Localizer();
         l.addAvailableLocale("en");
