@@ -278,6 +278,7 @@ public class FormEntryPrompt extends FormEntryCaption {
 	 */
 	public void expireDynamicChoices() {
 		dynamicChoicesPopulated = false;
+		choicesLoaded = false;
 
 		QuestionDef q = (QuestionDef) element;
 		ItemsetBinding itemset = q.getDynamicChoices();
@@ -2583,7 +2584,7 @@ public class FormEntryPrompt extends FormEntryCaption {
 	}
 
 	public boolean isShowCompletedNeedsSignatureForms() {
-		return mTreeElement.isEncrypt();
+		return mTreeElement.isShowCompletedNeedsSignatureForms();
 	}
 
 	public boolean isShowCompletedNeedsQuoteApprovalForms() {
@@ -3905,7 +3906,7 @@ public class FormEntryPrompt extends FormEntryCaption {
 			String rowShading = mTreeElement.getRowShading();
 			if (rowShading != null && !rowShading.equals("")) {
 				String[] params = rowShading.split("\\|");
-				if (params != null && params.length > 1) {
+				if (params != null && params.length > 2) {
 					String colorHex = params[FormEntryPrompt.RowShading.ROW_TEXT_COLOR.ordinal()];
 					if (colorHex != null && !colorHex.trim().equals(""))
 						color = Color.parseColor(colorHex);

@@ -1969,6 +1969,10 @@ public class TreeElement implements Externalizable {
         return propBool("showCompletedNeedsQuoteApprovalForms");
     }
 
+    public boolean isShowCompletedNeedsSignatureForms() {
+        return propBool("showCompletedNeedsSignatureForms");
+    }
+
     public boolean isShowCompletedNoneReviewStatusForms() {
         return propBool("showCompletedNoneReviewStatusForms");
     }
