@@ -5,8 +5,10 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.elrovex.core.model.Constants;
 import org.elrovex.core.model.FormDef;
@@ -82,10 +84,24 @@ public class XFormParser {
 	}
 
 	private static Document readDocument(InputStream in) throws Exception {
-		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+		DocumentBuilderFactory f = noExternalEntities(DocumentBuilderFactory.newInstance());
 		f.setNamespaceAware(true);
 		DocumentBuilder b = f.newDocumentBuilder();
 		return b.parse(in);
+	}
+
+	/** The factory, set to read no external entities or DTDs and to bound entity expansion. */
+	public static DocumentBuilderFactory noExternalEntities(DocumentBuilderFactory f) {
+		try {
+			f.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+			f.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			f.setXIncludeAware(false);
+		} catch (ParserConfigurationException | UnsupportedOperationException e) {
+			// Android's parser knows none of these features, and reads no external entities
+		}
+		return f;
 	}
 
 	private static String name(Node n) {

@@ -496,7 +496,7 @@ public class FormInstance implements Comparable<FormInstance>, Parcelable, Seria
 		String backupPath = instanceXmlPath.substring(0, instanceXmlPath.lastIndexOf(".")) + ".srch";
 		if (forceRefreshTable || !restoreQuestionAnswerTable(backupPath)) {
 			try {
-				DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
+				DocumentBuilderFactory docBuilderFactory = XFormParser.noExternalEntities(DocumentBuilderFactory.newInstance());
 				DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
 				Document doc;
 				if (KeyStoreCrypto.keyFileFlag) {

@@ -219,7 +219,7 @@ public final class FormInstance2 implements Comparable, Parcelable, Serializable
 		}
 		if (!restored) {
 			try {
-				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+				DocumentBuilderFactory factory = org.elrovex.xform.parse.XFormParser.noExternalEntities(DocumentBuilderFactory.newInstance());
 				factory.setExpandEntityReferences(false);
 				DocumentBuilder builder = factory.newDocumentBuilder();
 				Document doc;

@@ -48,6 +48,7 @@ import java.net.SocketException;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import org.elrovex.form.api.FormEntryPrompt;
+import org.elrovex.xform.parse.XFormParser;
 import com.renvorio.doforms.android.utilities.CsvReader;
 import com.renvorio.doforms.android.utilities.LookupUtils;
 import java.io.BufferedReader;
@@ -152,7 +153,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
         AppUtils.instance.elapsedTimer.start("isNeedToReInit");
         Document xmlDoc;
         try {
-            xmlDoc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
+            xmlDoc = XFormParser.noExternalEntities(DocumentBuilderFactory.newInstance()).newDocumentBuilder().parse(file);
         } catch (Exception e) {
             e.printStackTrace();
             xmlDoc = null;
@@ -910,7 +911,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 			NodeList bindNodes;
 			NodeList textNodes;
 			try{
-				Document xformDoc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(
+				Document xformDoc = XFormParser.noExternalEntities(DocumentBuilderFactory.newInstance()).newDocumentBuilder().parse(
 						new ByteArrayInputStream(formXml.getBytes("UTF-8")));
 				bindNodes = xformDoc.getElementsByTagName("bind");
 				textNodes = xformDoc.getElementsByTagName("text");

@@ -37,6 +37,7 @@ import com.renvorio.doforms.android.listeners.DataListCallback;
 import com.renvorio.doforms.android.listeners.DownloadListener;
 
 import org.elrovex.core.model.utils.DateUtils;
+import org.elrovex.xform.parse.XFormParser;
 import org.json.JSONStringer;
 import org.raltalor.collect.android.database.FileDbAdapter;
 import org.raltalor.collect.android.utilities.FileUtils;
@@ -65,7 +66,7 @@ public final class GetDataTask extends AsyncTask implements DownloadListener {
 
 	public static Date parseRecordDate(String content) {
 		try {
-			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			DocumentBuilderFactory dbf = XFormParser.noExternalEntities(DocumentBuilderFactory.newInstance());
 			DocumentBuilder builder = dbf.newDocumentBuilder();
 			InputStream is = new ByteArrayInputStream(content.getBytes("UTF-8"));
 			Document document = builder.parse(is);

@@ -78,6 +78,7 @@ import org.elrovex.xpath.expr.XPathFuncExpr;
 import org.elrovex.xpath.expr.XPathNumNegExpr;
 import org.elrovex.xpath.expr.XPathNumericLiteral2;
 import org.elrovex.xpath.expr.XPathPathExpr;
+import org.elrovex.xform.parse.XFormParser;
 import org.raltalor.collect.android.preferences.ServerPreferences;
 import android.text.Html;
 import android.text.TextUtils;
@@ -803,7 +804,7 @@ public final class AppUtils {
         Document doc = null;
         boolean flag = true;
         try {
-            DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
+            DocumentBuilderFactory dbFactory = XFormParser.noExternalEntities(DocumentBuilderFactory.newInstance());
             DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
             doc = dBuilder.parse(new File(formPath));
         } catch (Exception e) {
@@ -3117,7 +3118,7 @@ public final class AppUtils {
         String result = "";
         if (names != null && names.size() > 0) {
             try {
-                document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
+                document = XFormParser.noExternalEntities(DocumentBuilderFactory.newInstance()).newDocumentBuilder().parse(file);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -3435,7 +3436,7 @@ public final class AppUtils {
         AppUtils appUtils = instance;
         appUtils.elapsedTimer.start("getBulkSignatureList");
         try {
-            document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
+            document = XFormParser.noExternalEntities(DocumentBuilderFactory.newInstance()).newDocumentBuilder().parse(file);
         } catch (Exception e) {
             e.printStackTrace();
             document = null;
@@ -6787,7 +6788,7 @@ public final class AppUtils {
         Hashtable mediaRetryDataList = new Hashtable();
         int pos = formName.lastIndexOf(".");
         try {
-            DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
+            DocumentBuilderFactory documentBuilderFactory = XFormParser.noExternalEntities(DocumentBuilderFactory.newInstance());
             DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
             org.w3c.dom.Document document = documentBuilder.parse(new File(formName));
             final String xpathExpr = "data";
@@ -8880,7 +8881,7 @@ public final class AppUtils {
         File orgFile = new File(instanceDir + "org");
         if (orgFile.exists()) {
             try {
-                DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+                DocumentBuilderFactory factory = XFormParser.noExternalEntities(DocumentBuilderFactory.newInstance());
                 // Entity references are left unexpanded while parsing the record's form file.
                 factory.setExpandEntityReferences(false);
                 doc = factory.newDocumentBuilder().parse(orgFile);

@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.util.HashMap;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import org.elrovex.xform.parse.XFormParser;
 
 import org.json.JSONObject;
 import org.w3c.dom.Document;
@@ -115,10 +116,10 @@ public final class BlobKeyUploader {
         try {
             if (KeyStoreCrypto.keyFileFlag) {
                 // the record is kept encrypted, as the uploader reads it
-                xmlDocument = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(
+                xmlDocument = XFormParser.noExternalEntities(DocumentBuilderFactory.newInstance()).newDocumentBuilder().parse(
                         new ByteArrayInputStream(KeyStoreCrypto.getInstance().decryptXmlFileBytes(markerXmlFile.getAbsolutePath())));
             } else {
-                xmlDocument = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(markerXmlFile);
+                xmlDocument = XFormParser.noExternalEntities(DocumentBuilderFactory.newInstance()).newDocumentBuilder().parse(markerXmlFile);
             }
         } catch (Exception e0) {
             e0.printStackTrace();

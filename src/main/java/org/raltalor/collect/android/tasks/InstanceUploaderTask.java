@@ -43,6 +43,7 @@ import java.util.Vector;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import org.elrovex.xform.parse.XFormParser;
 
 import multipart.FilePart;
 import multipart.StringPart;
@@ -1313,7 +1314,7 @@ public final class InstanceUploaderTask extends AsyncTask<String, Integer, Array
 		try
 		{
 			DocumentBuilderFactory dbf =
-					DocumentBuilderFactory.newInstance();
+					XFormParser.noExternalEntities(DocumentBuilderFactory.newInstance());
 			DocumentBuilder db =
 					dbf.newDocumentBuilder();
 			doc =
@@ -1347,7 +1348,7 @@ public final class InstanceUploaderTask extends AsyncTask<String, Integer, Array
 		try
 		{
 			DocumentBuilderFactory dbf =
-					DocumentBuilderFactory.newInstance();
+					XFormParser.noExternalEntities(DocumentBuilderFactory.newInstance());
 			DocumentBuilder db =
 					dbf.newDocumentBuilder();
 			if ( KeyStoreCrypto.keyFileFlag )
@@ -1400,7 +1401,7 @@ public final class InstanceUploaderTask extends AsyncTask<String, Integer, Array
 		DocumentBuilder db = null;
 		Document doc = null;
 		try {
-			dbf = DocumentBuilderFactory.newInstance();
+			dbf = XFormParser.noExternalEntities(DocumentBuilderFactory.newInstance());
 			db = dbf.newDocumentBuilder();
 			doc = db.parse( xmlFile );
 			
