@@ -353,9 +353,13 @@ public class XPathArithExpr extends XPathBinaryOpExpr {
 				System.out.println("eval a^b return 0 due to a or b empty");
                 return new Double(0);
             }
-            // The power is computed in double precision. A NaN or infinite result makes
-            // BigDecimal.valueOf throw NumberFormatException, for example (-8)^0.5.
-            result = BigDecimal.valueOf(Math.pow(aBig.doubleValue(), bBig.doubleValue()));
+            // The power is computed in double precision. A NaN or infinite result, for example
+            // (-8)^0.5, is returned as it is.
+            double pow = Math.pow(aBig.doubleValue(), bBig.doubleValue());
+            if (Double.isNaN(pow) || Double.isInfinite(pow)) {
+                return new Double(pow);
+            }
+            result = BigDecimal.valueOf(pow);
             break;
         default:
             result = null;
