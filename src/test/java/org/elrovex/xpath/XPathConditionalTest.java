@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import java.util.Vector;
 
 import org.elrovex.core.model.condition.EvaluationContext;
+import org.elrovex.core.model.data.BigDecimalData;
 import org.elrovex.core.model.data.LongData;
 import org.elrovex.core.model.data.StringData;
 import org.elrovex.core.model.instance.FormInstance;
@@ -98,6 +99,17 @@ public class XPathConditionalTest {
 		assertEquals("true", str("not(false()) and true()"));
 		assertEquals("4", str("number('4')"));
 		assertTrue(eval("today()", instance(), null) instanceof java.util.Date);
+	}
+
+	@Test
+	public void hoursShownAsHoursAndMinutesEqualTheSameNumber() throws XPathSyntaxException {
+		FormInstance fi = instance();
+		TreeElement hours = new TreeElement("hours", 0);
+		hours.setBindAttribute("showAsHM", "true");
+		hours.setValue(new BigDecimalData(new java.math.BigDecimal("1.5")));
+		fi.getRoot().addChild(hours);
+		assertEquals("true", XPathFuncExpr.toString(eval("/data/hours = '1.5'", fi, "/data")));
+		assertEquals("true", XPathFuncExpr.toString(eval("/data/hours = '1:30'", fi, "/data")));
 	}
 
 	@Test

@@ -159,22 +159,20 @@ public class XPathEqExpr extends XPathBinaryOpExpr {
                         return cmpval;
                     }
                 }
-                // If b is numeric, b is formatted as hours:minutes. If b is text such as "09:40",
-                // a is formatted instead. Either way both sides end up compared as strings.
+                // A numeric a is formatted as hours:minutes, and b too when it is numeric. Text such
+                // as "09:40" is kept. Either way both sides end up compared as strings.
                 if(isShowAsHM(a,model,evalContext)){
                 	// compare both values in hours:minutes form
                 	Double bnumeric = XPathFuncExpr.toNumeric(bval);
                 	System.out.println("XPathEqExpr: isShowAsHM: TRUE ");
-                	if(bnumeric.isNaN()){
-                		if(aval instanceof BigDecimal){
-                			aval = DateUtils.formatHourAsHM((BigDecimal)aval);
-                		}
-                		else if(aval instanceof Double){
-                			Double aa = (Double)aval;
-                			aval = DateUtils.formatHourAsHM(new BigDecimal(aa));
-                		}
+                	if(aval instanceof BigDecimal){
+                		aval = DateUtils.formatHourAsHM((BigDecimal)aval);
                 	}
-                	else{
+                	else if(aval instanceof Double){
+                		Double aa = (Double)aval;
+                		aval = DateUtils.formatHourAsHM(new BigDecimal(aa));
+                	}
+                	if(!bnumeric.isNaN()){
                 		bval = DateUtils.formatHourAsHM(new BigDecimal(bnumeric));
                 	}
                 	
@@ -211,7 +209,7 @@ public class XPathEqExpr extends XPathBinaryOpExpr {
                	 	aval = aDVal;
                	 	bval = bDVal;            		
             	}  
-            	out.println("XPathEqExpr: Calc Type: "+aval.getClass().getName()+";"+bval.getClass().getName());
+            	out.println("XPathEqExpr: Calc Type: "+(aval == null ? null : aval.getClass().getName())+";"+(bval == null ? null : bval.getClass().getName()));
             	out.println("XPathEqExpr: Calc Type: "+aval+";"+bval);
         	}
         }
