@@ -25,7 +25,7 @@ public class XPathNumericLiteral2 extends XPathExpression {
     }
     
     public boolean equals (Object o) {
-        return o instanceof XPathNumericLiteral2 && d == (((XPathNumericLiteral2)o).d);
+        return o instanceof XPathNumericLiteral2 && (d == null ? ((XPathNumericLiteral2)o).d == null : ((XPathNumericLiteral2)o).d != null && d.compareTo(((XPathNumericLiteral2)o).d) == 0);
     }
 
 	public Object eval (FormInstance model, EvaluationContext evalContext) {
