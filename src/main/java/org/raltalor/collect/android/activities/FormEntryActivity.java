@@ -464,9 +464,11 @@ public abstract class FormEntryActivity extends DoFormsBaseActivity implements R
     public void saveForm(boolean markCompleted) {
         this.markCompleted = markCompleted;
         if (!saveCurrentAnswer(markCompleted)) {
+            closingForm = false;
             return;
         }
         if (markCompleted && !validateAnswers()) {
+            closingForm = false;
             return;
         }
         saveDataToDisk(markCompleted);
@@ -578,6 +580,7 @@ public abstract class FormEntryActivity extends DoFormsBaseActivity implements R
         removeDialog(SAVING_DIALOG);
         saved = saveStatus == SAVED || saveStatus == SAVED_AND_EXIT || saveStatus == SAVED_FOR_PAGINATION;
         if (!saved) {
+            closingForm = false;
             showMessage(getString(R.string.data_saved_error));
             return;
         }

@@ -90,4 +90,20 @@ public class FormScreenBackTest {
         assertTrue(screen.isFinishing());
         assertTrue(TestSupport.instanceXml().contains("<name>Ann</name><note>late</note>"));
     }
+
+    /** A Save and exit refused for an empty required question closes nothing later: the next plain save keeps the form open. */
+    @Test
+    public void aSaveAfterARefusedSaveAndExitKeepsTheFormOpen() throws Exception {
+        FormEntryTabletActivity screen = TestSupport.openForm("Visit", FORM.replace("type='string'/>", "type='string' required='true()'/>"));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // Save and exit
+        TestSupport.settle(screen);
+        assertFalse("refused", screen.saved || screen.isFinishing());
+
+        TestSupport.find(screen.findViewById(R.id.inside_widget_container), EditText.class).setText("Ann");
+        screen.saveForm(false); // the menu's Save for later
+        TestSupport.waitFor(() -> screen.saved && !screen.isSaving);
+        assertFalse("the form stays open", screen.isFinishing());
+    }
 }
