@@ -589,7 +589,7 @@ public class FormHierarchyActivity extends ListActivity implements AnimationList
                                 // Allows between 2 and 6 fraction digits, using the default
                                 // locale's symbols.
                                 DecimalFormat decimalFormat = new DecimalFormat(
-                                        "#,###,###0.00####");
+                                        "#,###,##0.00####");
                                 answer = decimalFormat.format(fp.getAnswerValue().getValue());
                             }else{
                                 answer = AppUtils.formatDecimal(fp.getAnswerValue().getValue());
