@@ -76,9 +76,13 @@ public class GeoPointActivity extends DoFormsBaseActivity implements
 
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
-        // Across a configuration change the same timer object is handed over by
-        // onRetainNonConfigurationInstance instead of being rebuilt.
+        // A timer handed over by onRetainNonConfigurationInstance still calls back into the old
+        // activity, so it is cancelled and a new one is built.
         timer = (CountDownTimer) getLastNonConfigurationInstance();
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
         if (timer == null) {
             // Three-minute timeout (180000 ms, with a tick each second). If no fix arrives first,
             // the progress dialog is swapped for the GPS problem dialog.
@@ -265,28 +269,19 @@ public class GeoPointActivity extends DoFormsBaseActivity implements
                                 lastLocation.setAltitude(new Double(sharedpreferences.getString("lastAltitute", "0")).doubleValue());
                                 lastLocation.setLatitude(new Double(sharedpreferences.getString("lastLatitude", "0")).doubleValue());
                                 lastLocation.setLongitude(new Double(sharedpreferences.getString("lastLongitude", "0")).doubleValue());
-                                // Only a positive accuracy is checked against the limit. A fix
-                                // outside a positive limit, or any fix when the limit is 0, is
-                                // returned.
+                                // Only a fix with a positive accuracy is returned, whether it is
+                                // inside or outside the limit.
                                 if (lastLocation.getAccuracy() > 0) {
                                 	
                                 	if (lastLocation != null) {
-                                        if (maxError > 0 && lastLocation.getAccuracy() <= maxError) {
-                                        	finish();
-                                        } else {
-                                        	returnLocationResult();
-                                        }
+                                        returnLocationResult();
                                     } else {
                                     	finish();
                                     }  
                                 }
                             } else if (lastLocation.getAccuracy() > 0) {
                             	if (lastLocation != null) {
-                                    if (maxError > 0 && lastLocation.getAccuracy() <= maxError) {
-                                    	finish();
-                                    } else {
-                                    	returnLocationResult();
-                                    }
+                                    returnLocationResult();
                                 } else {
                                 	finish();
                                 }  
@@ -472,7 +467,7 @@ public class GeoPointActivity extends DoFormsBaseActivity implements
 
         switch (status) {
             case LocationProvider.AVAILABLE:
-                if (lastLocation != null) {
+                if (lastLocation != null && progressDialog != null) {
                     accuracy = lastLocation.getAccuracy();
                     // Accuracy is shown to one decimal, so 12.34 appears as 12.3.
                     progressDialog.setMessage(getString(

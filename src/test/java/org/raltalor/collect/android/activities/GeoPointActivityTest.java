@@ -78,4 +78,28 @@ public class GeoPointActivityTest {
                 org.raltalor.collect.android.widgets.GeoPointWidget2.class).displayText;
         assertTrue("the point shows", shown.isShown() && shown.getText().toString().contains("N 40°2'28"));
     }
+    @Test
+    public void withGpsOffOkTakesTheLastKnownFixWithinTheLimit() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        android.location.LocationManager lm = (android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, false);
+        android.location.Location last = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        last.setLatitude(40.0413);
+        last.setLongitude(-75.3779);
+        last.setAccuracy(8);
+        shadowOf(lm).simulateLocation(last);
+
+        GeoPointActivity gps = Robolectric.buildActivity(GeoPointActivity.class,
+                new android.content.Intent(app, GeoPointActivity.class).putExtra("maximum_error", 50.0)).setup().get();
+        AlertDialog useLast = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(com.renvorio.doforms.android.R.string.gps_not_available), shadowOf(useLast).getTitle().toString());
+        useLast.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+
+        assertTrue(gps.isFinishing());
+        assertNotNull("the fix within 50 m is returned", shadowOf(gps).getResultIntent());
+        assertTrue(shadowOf(gps).getResultIntent().getStringExtra("LOCATION_RESULT").startsWith("40.0413 -75.3779"));
+    }
 }
