@@ -205,6 +205,10 @@ public class InstanceUploaderActivity extends Activity implements UploadListener
         // After rotation the running task comes back from onRetainNonConfigurationInstance. Only
         // the listener is reattached; the task is not run again.
         uploaderTask = (InstanceUploaderTask) getLastNonConfigurationInstance();
+        // A retained task that never ran and has no managed dialog to run it is built again.
+        if (uploaderTask != null && !uploaderTask.sendMedia && currentDialogId != SLOW_SPEED_DIALOG) {
+            uploaderTask = null;
+        }
 
         if (uploaderTask == null) {
             // setup dialog and upload task
@@ -502,6 +506,7 @@ public class InstanceUploaderActivity extends Activity implements UploadListener
                                         uploaderTask.cancel(true);
                                         uploaderTask = null;
                                         finish();
+                                        return;
                                     }
                                     action = "check_big_file";
                                     break;
