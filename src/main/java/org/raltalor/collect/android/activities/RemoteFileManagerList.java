@@ -72,6 +72,8 @@ public class RemoteFileManagerList extends ListActivity implements DownloadListe
             }
             readFormList(new File(StoragePaths.formlistDir + "formlist.xml"));
             setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, formNames));
+        } else if (result == null) {
+            Toast.makeText(this, "The form could not be downloaded", Toast.LENGTH_LONG).show();
         } else {
             Toast.makeText(this, result.size() + " form(s) downloaded", Toast.LENGTH_LONG).show();
         }
