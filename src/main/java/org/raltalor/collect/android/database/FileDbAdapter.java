@@ -1042,6 +1042,7 @@ public class FileDbAdapter  {
 		}
         beginTransaction2();
         commitTransaction();
+        clearCache();
 
 	}
 
@@ -4035,9 +4036,9 @@ public class FileDbAdapter  {
 	}
 
 	/**
-	 * createdate here holds the same readable text as meta, not the 14-digit form the other
-	 * inserts use. getColumnList's "createdate ASC" and querySentRecords' cutoff compare it as
-	 * plain text. hash and display are a single space.
+	 * createdate holds the same 14-digit form the other inserts use, so getColumnList's
+	 * "createdate ASC" follows time order. meta keeps the readable text. hash and display are a
+	 * single space.
 	 */
 	public final long insertReceivedDispatch(String path, String project_id, String project_name, String form_id,
 			String form_name, String form_key, String sms_key) {
@@ -4057,7 +4058,7 @@ public class FileDbAdapter  {
 		values.put("form_name", form_name);
 		values.put("form_key", form_key);
 		values.put("sms_key", sms_key);
-		values.put("createdate", createDate);
+		values.put("createdate", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
 
 		// Any exception from the insert is logged and swallowed, so -1 is the only failure signal.
 		long id = -1;
