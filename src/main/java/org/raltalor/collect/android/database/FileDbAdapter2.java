@@ -193,17 +193,21 @@ public final class FileDbAdapter2 extends FileDbAdapter {
         switch (flavor) {
             case 0:
                 // The transaction methods open the database lazily when none is open yet. If that
-                // open hits corruption, database2 is still null when it is used on the next line.
+                // open hits corruption, database2 stays null and the call is skipped.
                 if (((SQLiteDatabase) this.database2) == null) {
                     openCipherDatabase();
                 }
-                ((SQLiteDatabase) this.database2).beginTransaction();
+                if (this.database2 != null) {
+                    ((SQLiteDatabase) this.database2).beginTransaction();
+                }
                 return;
             default:
                 if (((android.database.sqlite.SQLiteDatabase) this.database2) == null) {
                     openNormalDatabase();
                 }
-                ((android.database.sqlite.SQLiteDatabase) this.database2).beginTransaction();
+                if (this.database2 != null) {
+                    ((android.database.sqlite.SQLiteDatabase) this.database2).beginTransaction();
+                }
                 return;
         }
     }
@@ -230,13 +234,17 @@ public final class FileDbAdapter2 extends FileDbAdapter {
                 if (((SQLiteDatabase) this.database2) == null) {
                     openCipherDatabase();
                 }
-                ((SQLiteDatabase) this.database2).setTransactionSuccessful();
+                if (this.database2 != null) {
+                    ((SQLiteDatabase) this.database2).setTransactionSuccessful();
+                }
                 return;
             default:
                 if (((android.database.sqlite.SQLiteDatabase) this.database2) == null) {
                     openNormalDatabase();
                 }
-                ((android.database.sqlite.SQLiteDatabase) this.database2).setTransactionSuccessful();
+                if (this.database2 != null) {
+                    ((android.database.sqlite.SQLiteDatabase) this.database2).setTransactionSuccessful();
+                }
                 return;
         }
     }
@@ -248,13 +256,17 @@ public final class FileDbAdapter2 extends FileDbAdapter {
                 if (((SQLiteDatabase) this.database2) == null) {
                     openCipherDatabase();
                 }
-                ((SQLiteDatabase) this.database2).endTransaction();
+                if (this.database2 != null) {
+                    ((SQLiteDatabase) this.database2).endTransaction();
+                }
                 return;
             default:
                 if (((android.database.sqlite.SQLiteDatabase) this.database2) == null) {
                     openNormalDatabase();
                 }
-                ((android.database.sqlite.SQLiteDatabase) this.database2).endTransaction();
+                if (this.database2 != null) {
+                    ((android.database.sqlite.SQLiteDatabase) this.database2).endTransaction();
+                }
                 return;
         }
     }
