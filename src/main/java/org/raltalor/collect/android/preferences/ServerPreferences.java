@@ -152,9 +152,9 @@ public class ServerPreferences extends PreferenceActivity implements
 	public static String renameImagePath(String rootPath, String path, boolean bHide) {
 		String destPath = path;
 		if (bHide) {
-			// A path that contains a dot anywhere is treated as already hidden and is left as it
-			// is.
-			if (!path.contains(".")) {
+			// A path whose first name under rootPath already starts with a dot is treated as
+			// already hidden and is left as it is.
+			if (!path.startsWith(rootPath.concat("."))) {
 				destPath = path.replace(rootPath, rootPath.concat("."));
 			}
 		} else {
