@@ -3,7 +3,6 @@ package com.renvorio.doforms.android.tasks;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
-import android.text.TextUtils;
 import android.util.Log;
 
 import com.renvorio.doforms.android.utilities.AppUtils;
@@ -22,6 +21,7 @@ import com.renvorio.doforms.android.listeners.GeofenceSendListener;
 import org.raltalor.collect.android.database.FileDbAdapter;
 import org.raltalor.collect.android.utilities.FileUtils;
 import paths.StoragePaths;
+import org.apache.commons.text.StringEscapeUtils;
 
 /**
  * Collects pending geofence events from the local database and joins each with its geofence row.
@@ -107,15 +107,15 @@ public final class GeofenceSendTask extends AsyncTask {
             xml.append("</eventDate>");
 
             xml.append("<name>");
-            xml.append(escapeXml(event.name));
+            xml.append(StringEscapeUtils.escapeXml10(event.name));
             xml.append("</name>");
 
             xml.append("<description>");
-            xml.append(escapeXml(event.description));
+            xml.append(StringEscapeUtils.escapeXml10(event.description));
             xml.append("</description>");
 
             xml.append("<address>");
-            xml.append(escapeXml(event.address));
+            xml.append(StringEscapeUtils.escapeXml10(event.address));
             xml.append("</address>");
 
             xml.append("<latitude>");
@@ -156,11 +156,6 @@ public final class GeofenceSendTask extends AsyncTask {
         }
 
         return xml.toString();
-    }
-
-    // A null value stays null so that it is still appended as the text "null".
-    private static String escapeXml(String text) {
-        return text == null ? null : TextUtils.htmlEncode(text);
     }
 
     /**

@@ -24,6 +24,7 @@ import java.util.Locale;
 import org.raltalor.collect.android.database.FileDbAdapter;
 import paths.StoragePaths;
 import org.raltalor.collect.android.utilities.FileUtils;
+import org.apache.commons.text.StringEscapeUtils;
 
 /**
  * Background task that reads queued geofence events, writes them into one XML file, uploads it and
@@ -371,15 +372,15 @@ public class SendGeofenceDataTask extends AsyncTask<String, Integer, ArrayList<S
             sb.append("</eventDate>");
 
             sb.append("<name>");
-            sb.append(escapeXml(geofenceEvent.name));
+            sb.append(StringEscapeUtils.escapeXml10(geofenceEvent.name));
             sb.append("</name>");
 
             sb.append("<description>");
-            sb.append(escapeXml(geofenceEvent.description));
+            sb.append(StringEscapeUtils.escapeXml10(geofenceEvent.description));
             sb.append("</description>");
 
             sb.append("<address>");
-            sb.append(escapeXml(geofenceEvent.address));
+            sb.append(StringEscapeUtils.escapeXml10(geofenceEvent.address));
             sb.append("</address>");
 
             sb.append("<latitude>");
@@ -421,13 +422,6 @@ public class SendGeofenceDataTask extends AsyncTask<String, Integer, ArrayList<S
             e.printStackTrace();
         }
         return sb.toString();
-    }
-
-    private static String escapeXml(String value) {
-        if (value == null) {
-            return null;
-        }
-        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     /**

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
-import android.text.TextUtils;
 import android.util.Log;
 
 import com.renvorio.doforms.android.services.SendPendingDataService;
@@ -18,6 +17,7 @@ import org.json.JSONException;
 import org.raltalor.collect.android.database.FileDbAdapter;
 import paths.StoragePaths;
 import org.raltalor.collect.android.utilities.FileUtils;
+import org.apache.commons.text.StringEscapeUtils;
 
 public class GeofenceUtils {
 
@@ -28,10 +28,6 @@ public class GeofenceUtils {
 
     public static GeofenceUtils getInstance() {
         return instance;
-    }
-
-    private static String esc(String s) {
-        return s == null ? null : TextUtils.htmlEncode(s);
     }
 
     private String getXMLString(Context ctx, long fileId) {
@@ -54,18 +50,18 @@ public class GeofenceUtils {
                     xmlStr.append("<statuss>\n");
                     while (!statusToGpsCursor.isAfterLast()) {
                         xmlStr.append("<status>\n");
-                        xmlStr.append("<mobileUnitKey>").append(esc(statusToGpsCursor.getString(statusToGpsCursor.getColumnIndex("mobileUnitKey")))).append("</mobileUnitKey>");
-                        xmlStr.append("<dispatchKey>").append(esc(statusToGpsCursor.getString(statusToGpsCursor.getColumnIndex("dispatchKey")))).append("</dispatchKey>");
-                        xmlStr.append("<typeVal>").append(esc(statusToGpsCursor.getString(statusToGpsCursor.getColumnIndex("typeVal")))).append("</typeVal>");
-                        xmlStr.append("<status>").append(esc(statusToGpsCursor.getString(statusToGpsCursor.getColumnIndex("status")))).append("</status>");
-                        xmlStr.append("<date>").append(esc(statusToGpsCursor.getString(statusToGpsCursor.getColumnIndex("date")))).append("</date>");
-                        xmlStr.append("<offset>").append(esc(statusToGpsCursor.getString(statusToGpsCursor.getColumnIndex("offset")))).append("</offset>");
-                        xmlStr.append("<latitude>").append(esc(statusToGpsCursor.getString(statusToGpsCursor.getColumnIndex("latitude")))).append("</latitude>");
-                        xmlStr.append("<longitude>").append(esc(statusToGpsCursor.getString(statusToGpsCursor.getColumnIndex("longitude")))).append("</longitude>");
-                        xmlStr.append("<altitude>").append(esc(statusToGpsCursor.getString(statusToGpsCursor.getColumnIndex("altitude")))).append("</altitude>");
-                        xmlStr.append("<accuracy>").append(esc(statusToGpsCursor.getString(statusToGpsCursor.getColumnIndex("accuracy")))).append("</accuracy>");
-                        xmlStr.append("<geofenceKey>").append(esc(statusToGpsCursor.getString(statusToGpsCursor.getColumnIndex("geofenceKey")))).append("</geofenceKey>");
-                        xmlStr.append("<geofenceName>").append(esc(statusToGpsCursor.getString(statusToGpsCursor.getColumnIndex("geofenceName")))).append("</geofenceName>");
+                        xmlStr.append("<mobileUnitKey>").append(StringEscapeUtils.escapeXml10(statusToGpsCursor.getString(statusToGpsCursor.getColumnIndex("mobileUnitKey")))).append("</mobileUnitKey>");
+                        xmlStr.append("<dispatchKey>").append(StringEscapeUtils.escapeXml10(statusToGpsCursor.getString(statusToGpsCursor.getColumnIndex("dispatchKey")))).append("</dispatchKey>");
+                        xmlStr.append("<typeVal>").append(StringEscapeUtils.escapeXml10(statusToGpsCursor.getString(statusToGpsCursor.getColumnIndex("typeVal")))).append("</typeVal>");
+                        xmlStr.append("<status>").append(StringEscapeUtils.escapeXml10(statusToGpsCursor.getString(statusToGpsCursor.getColumnIndex("status")))).append("</status>");
+                        xmlStr.append("<date>").append(StringEscapeUtils.escapeXml10(statusToGpsCursor.getString(statusToGpsCursor.getColumnIndex("date")))).append("</date>");
+                        xmlStr.append("<offset>").append(StringEscapeUtils.escapeXml10(statusToGpsCursor.getString(statusToGpsCursor.getColumnIndex("offset")))).append("</offset>");
+                        xmlStr.append("<latitude>").append(StringEscapeUtils.escapeXml10(statusToGpsCursor.getString(statusToGpsCursor.getColumnIndex("latitude")))).append("</latitude>");
+                        xmlStr.append("<longitude>").append(StringEscapeUtils.escapeXml10(statusToGpsCursor.getString(statusToGpsCursor.getColumnIndex("longitude")))).append("</longitude>");
+                        xmlStr.append("<altitude>").append(StringEscapeUtils.escapeXml10(statusToGpsCursor.getString(statusToGpsCursor.getColumnIndex("altitude")))).append("</altitude>");
+                        xmlStr.append("<accuracy>").append(StringEscapeUtils.escapeXml10(statusToGpsCursor.getString(statusToGpsCursor.getColumnIndex("accuracy")))).append("</accuracy>");
+                        xmlStr.append("<geofenceKey>").append(StringEscapeUtils.escapeXml10(statusToGpsCursor.getString(statusToGpsCursor.getColumnIndex("geofenceKey")))).append("</geofenceKey>");
+                        xmlStr.append("<geofenceName>").append(StringEscapeUtils.escapeXml10(statusToGpsCursor.getString(statusToGpsCursor.getColumnIndex("geofenceName")))).append("</geofenceName>");
                         xmlStr.append("</status>\n");
                         statusToGpsCursor.moveToNext();
                     }

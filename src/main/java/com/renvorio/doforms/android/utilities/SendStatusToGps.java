@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 
 import paths.StoragePaths;
+import org.apache.commons.text.StringEscapeUtils;
 
 public final class SendStatusToGps {
 
@@ -122,51 +123,51 @@ public final class SendStatusToGps {
                     stringBuilder.append("<status>\n");
 
                     stringBuilder.append("<mobileUnitKey>");
-                    stringBuilder.append(escapeXml(cursor.getString(cursor.getColumnIndex("mobileUnitKey"))));
+                    stringBuilder.append(StringEscapeUtils.escapeXml10(cursor.getString(cursor.getColumnIndex("mobileUnitKey"))));
                     stringBuilder.append("</mobileUnitKey>");
 
                     stringBuilder.append("<dispatchKey>");
-                    stringBuilder.append(escapeXml(cursor.getString(cursor.getColumnIndex("dispatchKey"))));
+                    stringBuilder.append(StringEscapeUtils.escapeXml10(cursor.getString(cursor.getColumnIndex("dispatchKey"))));
                     stringBuilder.append("</dispatchKey>");
 
                     stringBuilder.append("<typeVal>");
-                    stringBuilder.append(escapeXml(cursor.getString(cursor.getColumnIndex("typeVal"))));
+                    stringBuilder.append(StringEscapeUtils.escapeXml10(cursor.getString(cursor.getColumnIndex("typeVal"))));
                     stringBuilder.append("</typeVal>");
 
                     stringBuilder.append("<status>");
-                    stringBuilder.append(escapeXml(cursor.getString(cursor.getColumnIndex("status"))));
+                    stringBuilder.append(StringEscapeUtils.escapeXml10(cursor.getString(cursor.getColumnIndex("status"))));
                     stringBuilder.append("</status>");
 
                     stringBuilder.append("<date>");
-                    stringBuilder.append(escapeXml(cursor.getString(cursor.getColumnIndex("date"))));
+                    stringBuilder.append(StringEscapeUtils.escapeXml10(cursor.getString(cursor.getColumnIndex("date"))));
                     stringBuilder.append("</date>");
 
                     stringBuilder.append("<offset>");
-                    stringBuilder.append(escapeXml(cursor.getString(cursor.getColumnIndex("offset"))));
+                    stringBuilder.append(StringEscapeUtils.escapeXml10(cursor.getString(cursor.getColumnIndex("offset"))));
                     stringBuilder.append("</offset>");
 
                     stringBuilder.append("<latitude>");
-                    stringBuilder.append(escapeXml(cursor.getString(cursor.getColumnIndex("latitude"))));
+                    stringBuilder.append(StringEscapeUtils.escapeXml10(cursor.getString(cursor.getColumnIndex("latitude"))));
                     stringBuilder.append("</latitude>");
 
                     stringBuilder.append("<longitude>");
-                    stringBuilder.append(escapeXml(cursor.getString(cursor.getColumnIndex("longitude"))));
+                    stringBuilder.append(StringEscapeUtils.escapeXml10(cursor.getString(cursor.getColumnIndex("longitude"))));
                     stringBuilder.append("</longitude>");
 
                     stringBuilder.append("<altitude>");
-                    stringBuilder.append(escapeXml(cursor.getString(cursor.getColumnIndex("altitude"))));
+                    stringBuilder.append(StringEscapeUtils.escapeXml10(cursor.getString(cursor.getColumnIndex("altitude"))));
                     stringBuilder.append("</altitude>");
 
                     stringBuilder.append("<accuracy>");
-                    stringBuilder.append(escapeXml(cursor.getString(cursor.getColumnIndex("accuracy"))));
+                    stringBuilder.append(StringEscapeUtils.escapeXml10(cursor.getString(cursor.getColumnIndex("accuracy"))));
                     stringBuilder.append("</accuracy>");
 
                     stringBuilder.append("<geofenceKey>");
-                    stringBuilder.append(escapeXml(cursor.getString(cursor.getColumnIndex("geofenceKey"))));
+                    stringBuilder.append(StringEscapeUtils.escapeXml10(cursor.getString(cursor.getColumnIndex("geofenceKey"))));
                     stringBuilder.append("</geofenceKey>");
 
                     stringBuilder.append("<geofenceName>");
-                    stringBuilder.append(escapeXml(cursor.getString(cursor.getColumnIndex("geofenceName"))));
+                    stringBuilder.append(StringEscapeUtils.escapeXml10(cursor.getString(cursor.getColumnIndex("geofenceName"))));
                     stringBuilder.append("</geofenceName>");
 
                     stringBuilder.append("</status>\n");
@@ -200,13 +201,6 @@ public final class SendStatusToGps {
         } else {
             return null;
         }
-    }
-
-    private static String escapeXml(String value) {
-        if (value == null) {
-            return null;
-        }
-        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     public static File writeStatusXmlFile(Context context, String submission) {
