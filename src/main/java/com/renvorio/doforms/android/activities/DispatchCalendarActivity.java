@@ -135,47 +135,37 @@ public class DispatchCalendarActivity extends DoFormsBaseActivity implements Mon
 					+ new SimpleDateFormat("yyyy-mm-dd").format(dayCalendar.getTime())
 					+ " Number of jobs: " + Integer.toString(numJobs));
 
+			Date date = new Date(timeInMillis);
+			// This key must equal DayModel.dateText exactly, because both the preference keys
+			// and the day lookup below depend on it. Example: "05 March 2024" in an English
+			// locale.
+			DateFormat format = new SimpleDateFormat("dd MMMM yyyy", Locale.getDefault());
+			format.setTimeZone(TimeZone.getDefault());
+			String dateKey = format.format(date);
 			if (numJobs > 0)
 			{
-				// Store the event text and color for this day and mark the day as having an event
+				// Store the event text and color for this day
 				String eventText = Integer.toString(numJobs);
-				Date date = new Date(timeInMillis);
-				// This key must equal DayModel.dateText exactly, because both the preference keys
-				// and the day lookup below depend on it. Example: "05 March 2024" in an English
-				// locale.
-				DateFormat format = new SimpleDateFormat("dd MMMM yyyy", Locale.getDefault());
-				format.setTimeZone(TimeZone.getDefault());
-				String dateKey = format.format(date);
 				SharedPreferences.Editor textEditor = calendarView.eventStore.preferences.edit();
 				textEditor.putString(dateKey + " TEXT", eventText);
 				textEditor.apply();
 				SharedPreferences.Editor colorEditor = calendarView.eventStore.preferences.edit();
 				colorEditor.putInt(dateKey + " COLOR", 0);
 				colorEditor.apply();
-				Iterator iterator = calendarView.dayModels.iterator();
-				while (iterator.hasNext()) {
-					DayModel dayModel = (DayModel) iterator.next();
-					// Only the first DayModel with this date text is flagged.
-					if (dayModel.dateText.equals(dateKey)) {
-						dayModel.hasEvent = true;
-						break;
-					}
-				}
 			} else {
-				// No jobs on this day, so remove any event text, color and flag left from before
-				DateFormat format = new SimpleDateFormat("dd MMMM yyyy", Locale.getDefault());
-				format.setTimeZone(TimeZone.getDefault());
-				String dateKey = format.format(new Date(timeInMillis));
+				// No jobs on this day, so remove any event text and color left from before
 				calendarView.eventStore.preferences.edit().remove(dateKey + " TEXT").remove(dateKey + " COLOR").apply();
-				Iterator iterator = calendarView.dayModels.iterator();
-				while (iterator.hasNext()) {
-					DayModel dayModel = (DayModel) iterator.next();
-					if (dayModel.dateText.equals(dateKey)) {
-						dayModel.hasEvent = false;
-						break;
-					}
+			}
+			// Mark the day as having an event or not
+			Iterator iterator = calendarView.dayModels.iterator();
+			while (iterator.hasNext()) {
+				DayModel dayModel = (DayModel) iterator.next();
+				// Only the first DayModel with this date text is flagged.
+				if (dayModel.dateText.equals(dateKey)) {
+					dayModel.hasEvent = numJobs > 0;
+					break;
 				}
-			}		
+			}
 			mutableCalendar.add(Calendar.DAY_OF_MONTH, 1);
 		}
 
