@@ -28,15 +28,20 @@ public class MyInfoActivityTest {
     @Rule
     public TestSupport dataCenter = new TestSupport();
 
-    @Test
-    public void anEditedVariableIsSentToTheServer() throws Exception {
-        File account = dataCenter.write("accounts/acme.json", "{\"Account\":\"acme\",\"mobileNumber\":\"5551234567\",\"mobilePin\":\"1234\",\"MobileKey\":\"K-1\","
-                + "\"userVariables\":[{\"Caption\":\"Truck\",\"Hint\":\"\",\"DataName\":\"truck\",\"Type\":\"text\",\"ID\":\"v1\","
-                + "\"Ask\":\"false\",\"Edit\":\"true\",\"Sync\":\"true\",\"Value\":\"T-1\",\"ValueVersion\":1,\"Index\":0}]}");
-        // signed in: the account's answer brings its user variables
+    /** Signs the device in to the account acme holding these user variables: its answer brings them. */
+    private File signInWithVariables(String variables) throws Exception {
+        File account = dataCenter.write("accounts/acme.json", "{\"Account\":\"acme\",\"mobileNumber\":\"5551234567\",\"mobilePin\":\"1234\","
+                + "\"MobileKey\":\"K-1\",\"userVariables\":[" + variables + "]}");
         TestAccountActivity signIn = Robolectric.buildActivity(TestAccountActivity.class, new Intent()
                 .putExtra("phonenumber", "5551234567").putExtra("pin", "1234").putExtra("nickname", "me")).setup().get();
         SignInScreenTest.await(() -> signIn.results != null);
+        return account;
+    }
+
+    @Test
+    public void anEditedVariableIsSentToTheServer() throws Exception {
+        File account = signInWithVariables("{\"Caption\":\"Truck\",\"Hint\":\"\",\"DataName\":\"truck\",\"Type\":\"text\",\"ID\":\"v1\","
+                + "\"Ask\":\"false\",\"Edit\":\"true\",\"Sync\":\"true\",\"Value\":\"T-1\",\"ValueVersion\":1,\"Index\":0}");
 
         MyInfoActivity myInfo = (MyInfoActivity) RegisteredDevice.openTab(NavBarStyleMainActivity.TAB_MY_INFO);
         assertEquals(1, myInfo.items.size());
@@ -57,14 +62,10 @@ public class MyInfoActivityTest {
 
     @Test
     public void theMainScreenOpenedFromTheSignInAsksTheBlankVariable() throws Exception {
-        dataCenter.write("accounts/acme.json", "{\"Account\":\"acme\",\"mobileNumber\":\"5551234567\",\"mobilePin\":\"1234\",\"MobileKey\":\"K-1\","
-                + "\"userVariables\":[{\"Caption\":\"Truck\",\"Hint\":\"\",\"DataName\":\"truck\",\"Type\":\"text\",\"ID\":\"v1\","
+        signInWithVariables("{\"Caption\":\"Truck\",\"Hint\":\"\",\"DataName\":\"truck\",\"Type\":\"text\",\"ID\":\"v1\","
                 + "\"Ask\":\"false\",\"Edit\":\"true\",\"Sync\":\"true\",\"Value\":\"T-1\",\"ValueVersion\":1,\"Index\":0},"
                 + "{\"Caption\":\"Badge\",\"Hint\":\"\",\"DataName\":\"badge\",\"Type\":\"text\",\"ID\":\"v2\","
-                + "\"Ask\":\"true\",\"Edit\":\"true\",\"Sync\":\"true\",\"Value\":\"\",\"ValueVersion\":1,\"Index\":1}]}");
-        TestAccountActivity signIn = Robolectric.buildActivity(TestAccountActivity.class, new Intent()
-                .putExtra("phonenumber", "5551234567").putExtra("pin", "1234").putExtra("nickname", "me")).setup().get();
-        SignInScreenTest.await(() -> signIn.results != null);
+                + "\"Ask\":\"true\",\"Edit\":\"true\",\"Sync\":\"true\",\"Value\":\"\",\"ValueVersion\":1,\"Index\":1}");
 
         // the sign-in opens the main screen so (DownloadTask): its My Info tab asks the blank variable alone
         NavBarStyleMainActivity main = Robolectric.buildActivity(NavBarStyleMainActivity.class,
@@ -81,12 +82,8 @@ public class MyInfoActivityTest {
 
     @Test
     public void theTimePopupsShowTheTimeTheyHold() throws Exception {
-        dataCenter.write("accounts/acme.json", "{\"Account\":\"acme\",\"mobileNumber\":\"5551234567\",\"mobilePin\":\"1234\",\"MobileKey\":\"K-1\","
-                + "\"userVariables\":[{\"Caption\":\"Start\",\"Hint\":\"\",\"DataName\":\"start\",\"Type\":\"time\",\"ID\":\"v1\","
-                + "\"Ask\":\"false\",\"Edit\":\"true\",\"Sync\":\"true\",\"Value\":\"\",\"ValueVersion\":1,\"Index\":0}]}");
-        TestAccountActivity signIn = Robolectric.buildActivity(TestAccountActivity.class, new Intent()
-                .putExtra("phonenumber", "5551234567").putExtra("pin", "1234").putExtra("nickname", "me")).setup().get();
-        SignInScreenTest.await(() -> signIn.results != null);
+        signInWithVariables("{\"Caption\":\"Start\",\"Hint\":\"\",\"DataName\":\"start\",\"Type\":\"time\",\"ID\":\"v1\","
+                + "\"Ask\":\"false\",\"Edit\":\"true\",\"Sync\":\"true\",\"Value\":\"\",\"ValueVersion\":1,\"Index\":0}");
 
         MyInfoActivity myInfo = (MyInfoActivity) RegisteredDevice.openTab(NavBarStyleMainActivity.TAB_MY_INFO);
         // a time shows as a time, a date and time as both

@@ -57,6 +57,15 @@ public class ReviewRecordsTest {
         return record;
     }
 
+    /** A saved record that waits for the bulk signature. */
+    private void saveAwaitingBulkSignature() throws Exception {
+        File record = save("safety_2024-01-01_10-00-00");
+        FileDbAdapter fda = new FileDbAdapter(device.context);
+        fda.open();
+        fda.updateBulkSignatureStatus(record.getPath(), "true");
+        fda.close2();
+    }
+
     @Test
     public void aSavedRecordOpensInTheFormScreenAndAnotherIsDeleted() throws Exception {
         File first = save("safety_2024-01-01_10-00-00");
@@ -107,11 +116,7 @@ public class ReviewRecordsTest {
 
     @Test
     public void bulkSignatureIsTakenOnTheSketchScreenAndItsResultReachesTheList() throws Exception {
-        File record = save("safety_2024-01-01_10-00-00");
-        FileDbAdapter fda = new FileDbAdapter(device.context);
-        fda.open();
-        fda.updateBulkSignatureStatus(record.getPath(), "true");
-        fda.close2();
+        saveAwaitingBulkSignature();
         AdvancedInstanceChooserList review = (AdvancedInstanceChooserList) RegisteredDevice.openTab(
                 NavBarStyleMainActivity.TAB_REVIEW, "saved");
         android.app.Activity main = review.getParent().getParent();
@@ -143,11 +148,7 @@ public class ReviewRecordsTest {
 
     @Test
     public void bulkSignatureFromAListOpenedAloneOpensTheSketchScreen() throws Exception {
-        File record = save("safety_2024-01-01_10-00-00");
-        FileDbAdapter fda = new FileDbAdapter(device.context);
-        fda.open();
-        fda.updateBulkSignatureStatus(record.getPath(), "true");
-        fda.close2();
+        saveAwaitingBulkSignature();
         // the list as the search screen opens it: on its own, with no tab screen around it
         AdvancedInstanceChooserList found = Robolectric.buildActivity(AdvancedInstanceChooserList.class,
                 new Intent().putExtra("type", "instance").putExtra("status", "incomplete")).setup().get();

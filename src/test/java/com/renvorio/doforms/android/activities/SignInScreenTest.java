@@ -63,15 +63,38 @@ public class SignInScreenTest {
         return page;
     }
 
+    /** The set-up screen's sign-in page, opened with its Sign in button. */
+    static View signInPage(SignupProcessActivity setup) {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        setup.findViewById(R.id.workforce_footer_button_2).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return page(setup, SignInAction.class);
+    }
+
+    /** Two accounts, acme and beta, share the mobile number 5551234567 and PIN 1234. */
+    private void twoAccountsOfOneNumber() throws Exception {
+        dataCenter.write("accounts/acme.json", TestSupport.ACME_ACCOUNT);
+        dataCenter.write("accounts/beta.json", "{\"mobileNumber\":\"5551234567\",\"mobilePin\":\"1234\",\"MobileKey\":\"K-2\"}");
+    }
+
+    /** The account check of 5551234567 with this PIN on the stand-in, once its answer is in. */
+    private org.robolectric.android.controller.ActivityController<TestAccountActivity> checkAccount(String pin) throws Exception {
+        Intent intent = new Intent(dataCenter.context, TestAccountActivity.class).putExtra("phonenumber", "5551234567")
+                .putExtra("pin", pin).putExtra("dataCenterSelection", false).putExtra("dataCenterUrl", dataCenter.server.baseUrl());
+        org.robolectric.android.controller.ActivityController<TestAccountActivity> screen =
+                Robolectric.buildActivity(TestAccountActivity.class, intent).setup();
+        TestAccountActivity test = screen.get();
+        await(() -> test.testTask.getStatus() == android.os.AsyncTask.Status.FINISHED && test.results != null);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
     /**
      * Signs in on the set-up's sign-in page with pat@beta.example and this password; the account check it started
      * (still the next screen started for a result), once its answer is in.
      */
     static TestAccountActivity signInByEmail(SignupProcessActivity setup, String password) throws Exception {
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        setup.findViewById(R.id.workforce_footer_button_2).performClick();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        View page = page(setup, SignInAction.class);
+        View page = signInPage(setup);
         page.findViewById(R.id.switch_credential).performClick();
         ((EditText) page.findViewById(R.id.credential)).setText("pat@beta.example");
         ((EditText) page.findViewById(R.id.pin)).setText(password);
@@ -109,10 +132,7 @@ public class SignInScreenTest {
         org.robolectric.android.controller.ActivityController<SignupProcessActivity> screen =
                 Robolectric.buildActivity(SignupProcessActivity.class, setupIntent).setup();
         SignupProcessActivity setup = screen.get();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        setup.findViewById(R.id.workforce_footer_button_2).performClick();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        View page = page(setup, SignInAction.class);
+        View page = signInPage(setup);
         ((EditText) page.findViewById(R.id.credential)).setText("5551234567");
         ((EditText) page.findViewById(R.id.pin)).setText("1234");
         page.findViewById(R.id.workforce_footer_button_1).performClick();
@@ -146,10 +166,7 @@ public class SignInScreenTest {
     @Test
     public void aMobileNumberOfElevenDigitsCanBeSubmitted() throws Exception {
         SignupProcessActivity setup = Robolectric.buildActivity(SignupProcessActivity.class).setup().get();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        setup.findViewById(R.id.workforce_footer_button_2).performClick();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        View page = page(setup, SignInAction.class);
+        View page = signInPage(setup);
         // to the e-mail and password and back to the mobile number and PIN
         page.findViewById(R.id.switch_credential).performClick();
         page.findViewById(R.id.switch_credential).performClick();
@@ -161,11 +178,7 @@ public class SignInScreenTest {
     @Test
     public void aWrongPinIsToldAsAMismatchOfTheNumberOrPin() throws Exception {
         dataCenter.write("accounts/acme.json", TestSupport.ACME_ACCOUNT);
-        Intent intent = new Intent(dataCenter.context, TestAccountActivity.class).putExtra("phonenumber", "5551234567")
-                .putExtra("pin", "1111").putExtra("dataCenterSelection", false).putExtra("dataCenterUrl", dataCenter.server.baseUrl());
-        TestAccountActivity test = Robolectric.buildActivity(TestAccountActivity.class, intent).setup().get();
-        await(() -> test.testTask.getStatus() == android.os.AsyncTask.Status.FINISHED && test.results != null);
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        checkAccount("1111");
         ErrorDialog shown = (ErrorDialog) ShadowDialog.getLatestDialog();
         assertTrue(Shadows.shadowOf(shown.messageView).getLastLoadDataWithBaseURL().data
                 .contains(dataCenter.context.getString(R.string.signup_err_mismatch_num_pin)));
@@ -193,13 +206,8 @@ public class SignInScreenTest {
 
     @Test
     public void aNumberOfTwoAccountsListsThemAndSignsInToTheOneChosen() throws Exception {
-        dataCenter.write("accounts/acme.json", TestSupport.ACME_ACCOUNT);
-        dataCenter.write("accounts/beta.json", "{\"mobileNumber\":\"5551234567\",\"mobilePin\":\"1234\",\"MobileKey\":\"K-2\"}");
-        Intent intent = new Intent(dataCenter.context, TestAccountActivity.class).putExtra("phonenumber", "5551234567")
-                .putExtra("pin", "1234").putExtra("dataCenterSelection", false).putExtra("dataCenterUrl", dataCenter.server.baseUrl());
-        TestAccountActivity test = Robolectric.buildActivity(TestAccountActivity.class, intent).setup().get();
-        await(() -> test.testTask.getStatus() == android.os.AsyncTask.Status.FINISHED && test.results != null);
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        twoAccountsOfOneNumber();
+        checkAccount("1234");
         android.widget.ListView accounts = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals("beta", accounts.getAdapter().getItem(1));
         accounts.performItemClick(accounts, 1, 1);
@@ -208,15 +216,8 @@ public class SignInScreenTest {
 
     @Test
     public void theListOfAccountsIsShownAgainAfterTheScreenTurns() throws Exception {
-        dataCenter.write("accounts/acme.json", TestSupport.ACME_ACCOUNT);
-        dataCenter.write("accounts/beta.json", "{\"mobileNumber\":\"5551234567\",\"mobilePin\":\"1234\",\"MobileKey\":\"K-2\"}");
-        Intent intent = new Intent(dataCenter.context, TestAccountActivity.class).putExtra("phonenumber", "5551234567")
-                .putExtra("pin", "1234").putExtra("dataCenterSelection", false).putExtra("dataCenterUrl", dataCenter.server.baseUrl());
-        org.robolectric.android.controller.ActivityController<TestAccountActivity> screen =
-                Robolectric.buildActivity(TestAccountActivity.class, intent).setup();
-        TestAccountActivity test = screen.get();
-        await(() -> test.testTask.getStatus() == android.os.AsyncTask.Status.FINISHED && test.results != null);
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        twoAccountsOfOneNumber();
+        org.robolectric.android.controller.ActivityController<TestAccountActivity> screen = checkAccount("1234");
 
         screen.recreate();
         Shadows.shadowOf(Looper.getMainLooper()).idle();

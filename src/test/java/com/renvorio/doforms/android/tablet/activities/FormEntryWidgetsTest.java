@@ -79,6 +79,15 @@ public class FormEntryWidgetsTest {
         next(screen);
     }
 
+    /** Taps Save and waits for it; the record written. */
+    private String saveAndRead() throws Exception {
+        tap(screen.findViewById(R.id.save_form_button));
+        for (int i = 0; i < 100 && screen.isSaving; i++) {
+            settle(screen);
+        }
+        return new String(Files.readAllBytes(new File(screen.instancePath).toPath()), "UTF-8");
+    }
+
     /** Taps the date/time field, sets the pickers of the popup it opens and confirms. */
     private void pick(int year, int month, int day, int hour, int minute) throws Exception {
         TableDateTimeWidget widget = (TableDateTimeWidget) current(screen).questionWidget;
@@ -131,12 +140,8 @@ public class FormEntryWidgetsTest {
                 .filter(v -> v.sectionType == TabletRepeatQuestionView.SectionType.TOP_SECTION).count();
         assertEquals("one header per section after the redraws", 2, headers);
 
-        tap(screen.findViewById(R.id.save_form_button));
-        for (int i = 0; i < 100 && screen.isSaving; i++) {
-            settle(screen);
-        }
+        String xml = saveAndRead();
         assertTrue(screen.saved);
-        String xml = new String(Files.readAllBytes(new File(screen.instancePath).toPath()), "UTF-8");
         String[] answers = {"<name>Ann</name>", "<age>40</age>", "<price>2.5</price>", "<day>2026-03-05</day>", "<at>10:30:",
             "<stamp>2026-03-05T10:30:", "<color>r</color>", "<tools>saw drill</tools>", "<why>rain</why>", "<total>100",
             "<stop><part>bolt</part></stop><stop><part>nut</part></stop>"};
@@ -154,11 +159,7 @@ public class FormEntryWidgetsTest {
         tap(findText(page, "Red"));
         tap(findText(page, "Saw"));
         tap(findText(page, "Drill"));
-        tap(screen.findViewById(R.id.save_form_button));
-        for (int i = 0; i < 100 && screen.isSaving; i++) {
-            settle(screen);
-        }
-        String xml = new String(Files.readAllBytes(new File(screen.instancePath).toPath()), "UTF-8");
+        String xml = saveAndRead();
         assertTrue(xml, xml.contains("<color>r</color>") && xml.contains("<tools>saw drill</tools>"));
     }
 
@@ -172,11 +173,7 @@ public class FormEntryWidgetsTest {
         tap(findText(page, "Red"));
         tap(findText(page, "Red"));
         tap(findText(page, "Saw"));
-        tap(screen.findViewById(R.id.save_form_button));
-        for (int i = 0; i < 100 && screen.isSaving; i++) {
-            settle(screen);
-        }
-        String xml = new String(Files.readAllBytes(new File(screen.instancePath).toPath()), "UTF-8");
+        String xml = saveAndRead();
         assertTrue(xml, xml.contains("<color/>") && xml.contains("<tools>saw</tools>"));
     }
 
