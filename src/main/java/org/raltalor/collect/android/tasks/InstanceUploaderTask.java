@@ -2225,7 +2225,7 @@ public final class InstanceUploaderTask extends AsyncTask<String, Integer, Array
 
 			if( AppUtils.getInstance().hasGpsWorkerPolicies( context ) ) {
 				String UnitID = "";
-				if(mResponseCode == 201 && mResponseCodeMedia == 201)
+				if(mResponseCode == 201 && mResponseCodeMedia == 200)
 				{
 					UnitID = "1";
 				} else {
