@@ -1160,7 +1160,9 @@ public final class FileUtils {
     public static String computeMd5(File file) {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            byte[] digest = md.digest(readFileBytes(file));
+            byte[] bytes = readFileBytes(file);
+            if (bytes == null) return null;
+            byte[] digest = md.digest(bytes);
             BigInteger bigInt = new BigInteger(1, digest);
             String hex = bigInt.toString(16);
             while (hex.length() < 32) hex = "0" + hex;
@@ -1208,7 +1210,7 @@ public final class FileUtils {
         }
         // rewrite the path under /sdcard when the storage base path uses that prefix
         Log.d("FileUtils", ensureSdcard + ": getPathFromUri: " + uri + " ~ " + path);
-        if (ensureSdcard && !path.startsWith("/sdcard")
+        if (ensureSdcard && path != null && !path.startsWith("/sdcard")
                 && StoragePaths.appPath.contains("/sdcard")) {
             // For example, basePath "/sdcard/Forms" gives "/Forms", so
             // "/storage/emulated/0/Forms/a.jpg" becomes "/sdcard/Forms/a.jpg". Paths that do not
