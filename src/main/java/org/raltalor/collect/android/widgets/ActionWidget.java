@@ -579,20 +579,15 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
                     @Override
                     public void onViewUpdateSuccess(Bitmap bmp) {
                         // The asynchronously loaded image is scaled to a square of side
-                        // widgetWidth. In the non-fit case, that side is the image view's current
-                        // height.
-                        int widgetWidth = 0;
+                        // widgetWidth. In the non-fit case, it is applied at its own size.
                         if (ActionWidget.this.prompt.mTreeElement.isFitToContainer()) {
                             int horizontalPadding =
                                     (int) getResources().getDimension(R.dimen.inside_widget_container_padding_left)
                                     + (int) getResources().getDimension(R.dimen.inside_widget_container_padding_right);
-                            widgetWidth = ((Activity) context).getWindowManager().getDefaultDisplay().getWidth()
+                            int widgetWidth = ((Activity) context).getWindowManager().getDefaultDisplay().getWidth()
                                     - horizontalPadding;
-                        } else {
-                            widgetWidth = actionImage.getHeight();
+                            bmp = AppUtils.instance.resizeBitmap(bmp, widgetWidth, widgetWidth);
                         }
-
-                        bmp = AppUtils.instance.resizeBitmap(bmp, widgetWidth, widgetWidth);
                         applyIcon(ActionWidget.this.prompt, bmp);
                         Log.i("org.raltalor.collect.android.widgets.a", "buildView get image file: "
                                 + imageFileName + ".jpg");
