@@ -74,6 +74,7 @@ public final class AttachmentWidget extends LinearLayout implements FormWidget, 
 
    @Override
    public final void clearAnswer() {
+      fileName = null;
       fileNameView.setText("");
       findViewById(R.id.view_container).setVisibility(View.GONE);
       actionButton.setVisibility(View.VISIBLE);
