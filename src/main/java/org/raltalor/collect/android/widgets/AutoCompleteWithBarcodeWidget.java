@@ -1462,11 +1462,12 @@ private static boolean parseTime(String in, DateUtils.DateFields holder) {
 		
 		boolean bRet = true;
 		boolean bFound = false;
+		boolean bValueChanged = isValueChanged();
 			
 		// A lookup runs only for non-blank text that differs from the loaded answer, or always
 		// when the list is limited. Setting mOriginalValue first means a repeat call with the same
 		// text is not seen as a change.
-		if ((isValueChanged() || bLimitToList) && value != null && !value.trim().equals("")) // total text changed, not dirty
+		if ((bValueChanged || bLimitToList) && value != null && !value.trim().equals("")) // total text changed, not dirty
 		{	
 			
 			value = value.trim();
@@ -1523,7 +1524,7 @@ private static boolean parseTime(String in, DateUtils.DateFields holder) {
 		}
 		
 		// refactor data clearing
-		if (isValueChanged() && !bFound){
+		if (bValueChanged && !bFound){
 							
 			Log.d(TAG, "found: " + bFound);
 			
