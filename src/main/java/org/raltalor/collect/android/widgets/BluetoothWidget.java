@@ -481,8 +481,10 @@ public class BluetoothWidget extends LookupWidget {
 
                                 // Each key value is listed only once, so the list size is the
                                 // number of distinct keys seen.
-                                if (parseField.isBluetoothKey() && !bluetoothKeyList.contains(parseFieldString)) {
-                                    bluetoothKeyList.add(parseFieldString);
+                                if (parseField.isBluetoothKey()) {
+                                    if (!bluetoothKeyList.contains(parseFieldString)) {
+                                        bluetoothKeyList.add(parseFieldString);
+                                    }
                                     bluetoothKey = parseFieldString;
                                 }
                                 if (!StringUtils.isNullOrEmpty(parseDestinationString)) {
