@@ -158,7 +158,7 @@ public class DecimalWidget extends StringWidget {
         // Based on the returned answer type, create a big decimal from the
         // prompt's answer.
         BigDecimal d = null;
-        if (spf.getAnswerValue() != null) {
+        if (spf.getAnswerValue() != null && spf.getAnswerValue().getValue() instanceof BigDecimal) {
             d = (BigDecimal) spf.getAnswerValue().getValue();
         }
 

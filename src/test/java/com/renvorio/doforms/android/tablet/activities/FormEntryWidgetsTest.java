@@ -202,6 +202,13 @@ public class FormEntryWidgetsTest {
         assertTrue("the first page is shown", findText(screen.findViewById(R.id.inside_widget_container), "Name").isShown());
     }
 
+    /** A decimal question calculated from a text answer (not a number) is still shown with the form. */
+    @Test
+    public void aDecimalCalculatedFromTextIsShownWithTheForm() throws Exception {
+        screen = openForm("visit", FORM.replace("<name/>", "<name>12</name>").replace("'/data/age * /data/price'", "'/data/name'"));
+        assertNotNull(findText(screen.findViewById(R.id.inside_widget_container), "Total"));
+    }
+
     /** A picture of the form's media at link as the form sync downloads it: a JPEG in the hint images folder, named by the link. */
     private static File mediaImage(android.content.Context context, String link, int width, int height) throws Exception {
         paths.StoragePaths.init(context);
