@@ -886,10 +886,10 @@ public final class GeoPointWidget2 extends LinearLayout
                 return AppConstants.failedGeoPoint;
             } else {
                 try {
-                    // In this mode displayText holds "lat|lon", so the pipe is turned back into a
-                    // space before parsing. Any parse or index failure returns null, including the
-                    // run of spaces used as a blank display.
-                    String gp = AppUtils.normalizeLocationString(result.replace("|", " "));
+                    // In this mode displayText holds only "lat|lon", so the full answer is parsed
+                    // from answerText. Any parse or index failure returns null, including an
+                    // answer that does not split into four parts.
+                    String gp = AppUtils.normalizeLocationString(answerText.getText().toString());
 
                     String[] strGP = gp.split(" ");
                     double[] geo_coord = {Double.valueOf(strGP[0]), Double.valueOf(strGP[1]),
