@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -168,7 +169,7 @@ public final class ImageViewerWidget extends LinearLayout implements FormWidget,
                 };
                 final Context context = getContext();
                 Log.i("x", "downloadAndUpdateImage " + prompt.getDataName() + "_" + getImageUrl());
-                final String key = AppUtils.md5Hash(prompt.getDataName() + "_" + getImageUrl());
+                final String key = AppUtils.md5Hash(getImageUrl());
                 final ImageCache.LoadingEndListener downloadListener = new ImageCache.LoadingEndListener() {
                     @Override
                     public void onLoadingEnd(boolean hasError, String imageFilePath) {
@@ -196,9 +197,9 @@ public final class ImageViewerWidget extends LinearLayout implements FormWidget,
     public void loadSvg(FormEntryPrompt prompt){
         int padding = (int) getResources().getDimension(R.dimen.inside_widget_container_padding_left) +
                 (int) getResources().getDimension(R.dimen.inside_widget_container_padding_right);
-        // getContext() must be an Activity itself here, because a wrapped context fails this cast.
-        int widthScreen = ((Activity) getContext()).getWindowManager().getDefaultDisplay().getWidth();
-        int heightScreen = ((Activity) getContext()).getWindowManager().getDefaultDisplay().getHeight();
+        // The window manager comes from the context's system service, so a wrapped context works too.
+        int widthScreen = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
+        int heightScreen = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getHeight();
         int widgetWidth = widthScreen - padding;
         com.obvovan.ptouch.sdk.printdemo.a.t("updateImage image file: " + ", screen w x h: ", widgetWidth, heightScreen, " x ", "x");
         // The width is capped by the screen height. On a 1080x1920 screen with 64 px padding the
@@ -272,9 +273,9 @@ public final class ImageViewerWidget extends LinearLayout implements FormWidget,
 
         int padding = (int) getResources().getDimension(R.dimen.inside_widget_container_padding_left) +
                 (int) getResources().getDimension(R.dimen.inside_widget_container_padding_right);
-        // The same Activity requirement as loadSvg applies to getContext() here.
-        int widthScreen = ((Activity) getContext()).getWindowManager().getDefaultDisplay().getWidth();
-        int heightScreen = ((Activity) getContext()).getWindowManager().getDefaultDisplay().getHeight();
+        // The screen size is read the same way as in loadSvg.
+        int widthScreen = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
+        int heightScreen = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getHeight();
         int widgetWidth = widthScreen - padding;
         com.obvovan.ptouch.sdk.printdemo.a.t("updateImage image file: , screen w x h: ", widgetWidth, heightScreen, " x ", "x");
         widgetWidth = Math.min(widgetWidth, heightScreen);
