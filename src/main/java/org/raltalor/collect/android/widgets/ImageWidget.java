@@ -235,21 +235,21 @@ public class ImageWidget extends LinearLayout implements FormWidget, ValueListen
      */
     public static String bearingToDirection(int bearing) {
         double d = bearing;
-        if ((d >= 348.75 && bearing <= 360) || (bearing >= 0 && d <= 33.75)) {
+        if ((d >= 337.5 && bearing <= 360) || (bearing >= 0 && d <= 22.5)) {
             return "N";
-        } else if (d >= 33.75 && d <= 78.75) {
+        } else if (d >= 22.5 && d <= 67.5) {
             return "NE";
-        } else if (d >= 78.75 && d <= 123.75) {
+        } else if (d >= 67.5 && d <= 112.5) {
             return "E";
-        } else if (d >= 123.75 && d <= 168.75) {
+        } else if (d >= 112.5 && d <= 157.5) {
             return "SE";
-        } else if (d >= 168.75 && d <= 213.75) {
+        } else if (d >= 157.5 && d <= 202.5) {
             return "S";
-        } else if (d >= 213.75 && d <= 258.75) {
+        } else if (d >= 202.5 && d <= 247.5) {
             return "SW";
-        } else if (d >= 258.75 && d <= 303.75) {
+        } else if (d >= 247.5 && d <= 292.5) {
             return "W";
-        } else if (d >= 303.75 && d <= 348.75) {
+        } else if (d >= 292.5 && d <= 337.5) {
             return "NW";
         } else {
             return "?";
@@ -1135,9 +1135,10 @@ public class ImageWidget extends LinearLayout implements FormWidget, ValueListen
                 String val = oldExif.getAttribute(ExifInterface.TAG_GPS_IMG_DIRECTION);
                 int heading = 0;
                 if (val != null) {
-                    // Only the part before "/" of the EXIF rational is parsed as the heading.
+                    // The EXIF rational is divided out to give the heading in degrees.
                     String[] strNums = val.split("/");
-                    heading = Integer.valueOf(strNums[0]);
+                    double num = Double.parseDouble(strNums[0]);
+                    heading = (int) (strNums.length > 1 ? num / Double.parseDouble(strNums[1]) : num);
                     direction = bearingToDirection(heading);
                 }
                 // The live compass heading is only used for non-gallery images that have no EXIF
