@@ -118,7 +118,11 @@ public class IntegerWidget extends StringWidget {
         if (!hasFocus() && element.isShowComma()) {
             value = AppUtils.instance.formatWithThousandsSeparators(value);
         }
+        // the stored value is shown whole; the length filter limits typing only
+        InputFilter[] filters = getFilters();
+        setFilters(new InputFilter[0]);
         setText(value);
+        setFilters(filters);
         setSelection(getText().length());
     }
 

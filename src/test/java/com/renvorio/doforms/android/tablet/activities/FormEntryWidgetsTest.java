@@ -209,6 +209,14 @@ public class FormEntryWidgetsTest {
         assertNotNull(findText(screen.findViewById(R.id.inside_widget_container), "Total"));
     }
 
+    /** A long whole number is shown whole with its thousands separators, so the answer read back from it is the same. */
+    @Test
+    public void aLongNumberShownWithCommasIsShownWhole() throws Exception {
+        screen = openForm("visit", FORM.replace("<age/>", "<age>123456789012345678</age>").replace(" constraint='. &lt; 120'", " showComma='true'"));
+        EditText age = find(screen.findViewById(R.id.inside_widget_container), org.raltalor.collect.android.widgets.IntegerWidget.class);
+        assertEquals("123,456,789,012,345,678", age.getText().toString());
+    }
+
     /** A picture of the form's media at link as the form sync downloads it: a JPEG in the hint images folder, named by the link. */
     private static File mediaImage(android.content.Context context, String link, int width, int height) throws Exception {
         paths.StoragePaths.init(context);
