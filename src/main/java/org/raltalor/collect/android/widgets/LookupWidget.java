@@ -864,7 +864,7 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
 
                         @Override
                         public void afterTextChanged(Editable e) {
-                            if (e.length() >= maximumLength) {
+                            if (e.length() > maximumLength) {
                                 e.delete(e.length() - 1, e.length());
                             }
                         }
