@@ -1050,7 +1050,6 @@ public final class PODWidget extends QuestionView {
 						} else if (te.getName().contains("__Status")) {
 							if (ad != null && ad.getValue() != null) {
 								if (!ad.getValue().toString().trim().equals("")) {
-									hasActual = true;
 									rowStatus = parseIntValue(ad);
 								}
 							}
@@ -1765,7 +1764,9 @@ public final class PODWidget extends QuestionView {
 
 		// The across layout relies on child 1 being the data row, with cells in over, short,
 		// damaged order as built in the constructor.
-		if (osdReportShowType.equals("across")) {
+		if (osdReportTable == null) {
+			// the report is hidden, so there is nothing to show
+		} else if (osdReportShowType.equals("across")) {
 			TableRow dataRow = (TableRow) osdReportTable.getChildAt(1);
 			((TextView) dataRow.getChildAt(0)).setText(over);
 			((TextView) dataRow.getChildAt(1)).setText(short_);

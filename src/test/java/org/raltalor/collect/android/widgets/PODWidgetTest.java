@@ -98,10 +98,18 @@ public class PODWidgetTest {
         read("PKG-1");
         assertNull(widget.notFoundId);
         String xml = saved();
-        // one of the two on the manifest: the manifest row is done (completed 64, short 4), the
-        // delivered row is delivered (2), short (4)
-        assertTrue(xml, xml.contains("<pkg__ID>PKG-1</pkg__ID><qty>2</qty><row__Status>68</row__Status>"));
-        assertTrue(xml, xml.contains("<pkg__ID>PKG-1</pkg__ID><qty>2</qty><row__Status>6</row__Status>"));
+        // no Actual column, so the whole quantity is delivered: the manifest row is done
+        // (completed 64), the delivered row is delivered (2)
+        assertTrue(xml, xml.contains("<pkg__ID>PKG-1</pkg__ID><qty>2</qty><row__Status>64</row__Status>"));
+        assertTrue(xml, xml.contains("<pkg__ID>PKG-1</pkg__ID><qty>2</qty><row__Status>2</row__Status>"));
+    }
+
+    @Test
+    public void aDeliveryWithItsReportHiddenIsShown() throws Exception {
+        KeyStoreCrypto.keyFileFlag = false;
+        screen = openForm("stop", FORM.replace(" showOSDReport='true'", ""), REAL_TIME);
+        waitFor(REAL_TIME, () -> find(screen.getWindow().getDecorView(), PODWidget.class) != null);
+        assertNotNull("the delivery is on the page", find(screen.getWindow().getDecorView(), PODWidget.class));
     }
 
     @Test
