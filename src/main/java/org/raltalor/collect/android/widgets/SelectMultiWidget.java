@@ -500,7 +500,7 @@ public final class SelectMultiWidget extends LinearLayout implements FormWidget,
 				
 				// The tag type depends on justification. It holds the Drawable when justification
 				// is left or absent, and the Bitmap for center or right. setCheckboxBitmapWidth
-				// reads it back as a Bitmap, and onSizeChanged reads it as a BitmapDrawable.
+				// reads it back as a Bitmap, and onSizeChanged uses it when it is a BitmapDrawable.
 				checkBox.setTag(image); // because we lose the original, keep track of it
 				
 				if(formEntryPrompt.mTreeElement.hasJustification() && formEntryPrompt.mTreeElement.getAnswerJustification() != 0){
@@ -665,7 +665,8 @@ public final class SelectMultiWidget extends LinearLayout implements FormWidget,
 				}
 
 				Log.i("SelectMultiWidget", "onSizeChanged " + width + " resize to measure w:" + (width - buttonDrawable.getIntrinsicWidth()));
-				BitmapDrawable image = (BitmapDrawable) checkbox.getTag();
+				BitmapDrawable image = checkbox.getTag() instanceof BitmapDrawable ? (BitmapDrawable) checkbox.getTag()
+						: (BitmapDrawable) checkbox.getCompoundDrawables()[1];
 
 				Paint paint = new Paint(); 
 				float textWidth = width - buttonDrawable.getIntrinsicWidth();
@@ -765,9 +766,9 @@ public final class SelectMultiWidget extends LinearLayout implements FormWidget,
 		protected void onPostExecute(Bitmap bitmap) {
 			if (bitmap != null) {
 				int smallSize = (int) getContext().getResources().getDimension(R.dimen.small_buttons);
-				// The aspect ratio uses integer division and is truncated. For example, a 100x300
+				// The height keeps the aspect ratio. For example, a 100x300
 				// bitmap with smallSize 48 scales to 48x144.
-				int largeSize = smallSize * (bitmap.getHeight() / bitmap.getWidth());
+				int largeSize = Math.max(1, (int) (smallSize * ((float) bitmap.getHeight() / bitmap.getWidth())));
 				bitmap = Bitmap.createScaledBitmap(bitmap, smallSize, largeSize, true);
 
 				Drawable image = new BitmapDrawable(getResources(), bitmap);
@@ -785,6 +786,7 @@ public final class SelectMultiWidget extends LinearLayout implements FormWidget,
 					image = selector;
 
 				}
+				image.setBounds(0, 0, image.getIntrinsicWidth(), image.getIntrinsicHeight());
 				if (show) {
 					checkBox.setCompoundDrawablePadding((int) getResources().getDimension(
 							R.dimen.shading_half_padding));

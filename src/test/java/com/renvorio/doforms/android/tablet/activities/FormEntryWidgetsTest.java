@@ -261,6 +261,23 @@ public class FormEntryWidgetsTest {
         assertTrue("with its image", valve.getTag() instanceof android.graphics.drawable.BitmapDrawable);
     }
 
+    /** A select-many choice's image, centred with its caption, is laid out on the page. */
+    @Test
+    public void aCentredChoiceImageOnASelectManyIsLaidOut() throws Exception {
+        String link = "http://127.0.0.1:1/media/valve.jpg";
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        com.renvorio.doforms.android.utilities.StringUtils.saveBitmap(context, mediaImage(context, link, 20, 20).getPath(), HintImageView.md5Hex(link));
+        screen = openForm("kinds", "<h:html xmlns='http://www.w3.org/2002/xforms' xmlns:h='http://www.w3.org/1999/xhtml'"
+                + " xmlns:jr='http://openrosa.org/javarosa'><h:head><h:title>Kinds</h:title><model><itext><translation lang='eng' default=''>"
+                + "<text id='/data/kind:optionImage0'><value form='image'>" + link + "</value><value>Valve</value></text></translation></itext>"
+                + "<instance><data id='kinds'><kind/></data></instance><bind nodeset='/data/kind' type='select' answerJustification='1'/></model></h:head>"
+                + "<h:body><select ref='/data/kind'><label>Kind</label><item><label ref=\"jr:itext('/data/kind:optionImage0')\"/>"
+                + "<value>v</value></item></select></h:body></h:html>");
+        View valve = findText(screen.findViewById(R.id.inside_widget_container), "Valve");
+        assertNotNull("the choice is on the page", valve);
+        assertTrue("laid out", valve.getWidth() > 0);
+    }
+
     /**
      * Under a repeat's last section, "Add another" adds a section, shown with its question, which
      * takes its answer; a section's "-" collapses it (its touch goes on to the page around it).
