@@ -392,10 +392,9 @@ public class SelectOneWidget extends LinearLayout implements FormWidget, AnswerW
 					if (mChoices.get(i).getValue().equals(receivedValue)) {
 						selectedIndex = i;
 						
-						// The shift matches the blank entry added to items at 445. It is skipped
-						// when prompt.N0() holds, because that branch shows
-						// mChoices.get(selectedIndex) directly and builds no items array.
-						if (showAsDropdown && allowUncheck && !prompt.isReadOnly()) {
+						// The shift matches the blank entry added to items at 445. The read-only
+						// branch builds no items array and undoes the shift when showing the caption.
+						if (showAsDropdown && allowUncheck) {
 							selectedIndex++;
 						}
 						
@@ -438,7 +437,7 @@ public class SelectOneWidget extends LinearLayout implements FormWidget, AnswerW
 					dropdown.setEnabled(false);								
 					dropdown.setTextColor(getContext().getResources().getColor(R.color.readonly_text_color));					
 					if (selectedIndex > -1) {					
-						dropdown.setText(mChoices.get(selectedIndex).getCaption());
+						dropdown.setText(mChoices.get(allowUncheck ? selectedIndex - 1 : selectedIndex).getCaption());
 					}
 					dataView = dropdown;
 					
@@ -1361,11 +1360,11 @@ public class SelectOneWidget extends LinearLayout implements FormWidget, AnswerW
 		if (choiceGroup != null && choiceGroup instanceof CompoundGroup) {
 			CompoundGroup group = (CompoundGroup) choiceGroup;
 			int totalCount = group.getWidgetCount(); 
-			int radioRow = radioHeight/totalCount;
+			int radioRow = totalCount > 0 ? radioHeight/totalCount : 0;
 			// Columns are the width divided by the estimated row height, clamped to between 1 and
 			// the button count. For example, 600 total height over 5 buttons gives 120, and a 500
 			// width then gives 4 columns.
-			int xAllColumns = w1/radioRow;
+			int xAllColumns = radioRow > 0 ? w1/radioRow : 0;
 			
 			if (xAllColumns > 0) {
 				

@@ -114,4 +114,20 @@ public class FixedTableRowsTest {
                 instanceXml().substring(instanceXml().indexOf("<shelf>")));
         assertTrue("the table is on the page", screen.fixedTableViews.size() == 1);
     }
+
+    /** A read-only dropdown in a row, where unchecking is allowed, keeps its answer as Next goes through the row. */
+    @Test
+    public void aReadOnlyDropdownInARowKeepsItsAnswer() throws Exception {
+        KeyStoreCrypto.keyFileFlag = false;
+        screen = openForm("stock", FORM.replace("<qty/>", "<qty/><kind>b</kind>")
+                .replace("</model>", "<bind nodeset='/data/shelf/kind' type='select1' showAsDropdown='true' allowUncheck='true' readonly='true()'/></model>")
+                .replace("</repeat>", "<select1 ref='/data/shelf/kind'><label>Kind</label><item><label>Bin</label><value>a</value></item>"
+                        + "<item><label>Box</label><value>b</value></item></select1></repeat>"));
+        next(screen);
+        next(screen);
+        next(screen);
+        assertEquals("/data/shelf/kind", at());
+        next(screen);
+        assertTrue(instanceXml(), instanceXml().contains("<kind>b</kind>"));
+    }
 }
