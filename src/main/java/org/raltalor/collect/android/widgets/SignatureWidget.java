@@ -123,13 +123,14 @@ public class SignatureWidget extends ImageWidget {
             Context context = getContext();
             String fileName = path.substring(path.lastIndexOf(47) + 1);
             // The temporary capture is renamed to the "S" media path. binaryName takes the target
-            // name whatever the rename result.
+            // name only when the rename succeeds.
             String newPath = AppUtils.getNewMediaFilePathForRecord(context, "S", this.instancePath, fileName, str, false);
             File file = new File(path);
             if (!file.renameTo(new File(newPath))) {
                 Log.i("O", "Failed to rename " + file.getAbsolutePath());
+            } else {
+                this.binaryName = newPath.substring(newPath.lastIndexOf(47) + 1);
             }
-            this.binaryName = newPath.substring(newPath.lastIndexOf(47) + 1);
         } else if (path.contains("UNKNOWN_FORM_ID")) {
             Context context2 = getContext();
             String fileName2 = path.substring(path.lastIndexOf(47) + 1);
