@@ -101,13 +101,14 @@ public class SketchWidget extends ImageWidget {
             Context context = getContext();
             String fileName = str3.substring(str3.lastIndexOf(47) + 1);
             // The temporary drawing is renamed to the "D" media path. binaryName takes the target
-            // name whatever the rename result.
+            // name only when the rename succeeds.
             String newPath = AppUtils.getNewMediaFilePathForRecord(context, "D", this.instancePath, fileName, str, false);
             File file = new File(str3);
             if (!file.renameTo(new File(newPath))) {
                 Log.i("P", "Failed to rename " + file.getAbsolutePath());
+            } else {
+                this.binaryName = newPath.substring(newPath.lastIndexOf(47) + 1);
             }
-            this.binaryName = newPath.substring(newPath.lastIndexOf(47) + 1);
         } else {
             if (str3.contains("UNKNOWN_FORM_ID")) {
                 Context context2 = getContext();
