@@ -1077,6 +1077,11 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 				// becomes "$0.53".
 				String ns = stripFormatting(editable.toString()).replaceAll(
 						"[^0-9.]", "");
+				// A digit typed after the cents shifts the digits left too: "5.001" becomes
+				// "5001", which becomes "50.01".
+				if (ns.matches("\\d*\\.\\d{3}")) {
+					ns = ns.replace(".", "");
+				}
 				if (ns.length() == 0) {
 					// clear the text
 					editable.clear();
