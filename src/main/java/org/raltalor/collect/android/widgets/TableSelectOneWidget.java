@@ -19,7 +19,7 @@ public class TableSelectOneWidget extends SelectOneWidget
 		implements MinimumWidthProvider, ShadedWidget {
 
 	public TableSelectOneWidget(Context context) {
-		this(context, null, null, null);
+		super(context);
 	}
 
 	public TableSelectOneWidget(Context context, FormEntryPrompt prompt,
