@@ -45,7 +45,7 @@ public final class TimeWidget
 
 	/**
 	 * Static and shared by every TimeWidget. Once any widget hides seconds it becomes "__:__" for
-	 * all of them. Text equal to it means "no answer".
+	 * all of them. Text equal to it, or to either placeholder form, means "no answer".
 	 */
 	public static String placeholderText = "__:__:__";
 
@@ -133,10 +133,15 @@ public final class TimeWidget
 
 		super.dispatchRestoreInstanceState(container);
 
-		if(time.equals(TimeWidget.placeholderText))
+		if(TimeWidget.isPlaceholder(time))
 		{
 			this.setTextValue(false);
 		}
+	}
+
+	private static boolean isPlaceholder(String text)
+	{
+		return text.equals("__:__:__") || text.equals("__:__") || text.equals(TimeWidget.placeholderText);
 	}
 
 	/**
@@ -387,7 +392,7 @@ public final class TimeWidget
 		this.timePicker.clearFocus();
 
 		// Placeholder text means "no answer", whatever the picker holds.
-		if (this.valueText.getText().toString().equals(TimeWidget.placeholderText))
+		if (TimeWidget.isPlaceholder(this.valueText.getText().toString()))
 		{
 			return null;
 		}
