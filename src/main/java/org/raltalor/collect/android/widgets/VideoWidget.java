@@ -391,7 +391,9 @@ public class VideoWidget extends LinearLayout implements FormWidget, ValueListen
                 else
                 {
                     f2.delete();  // in capture mode, delete the temporary file
-                    getContext().getContentResolver().delete(resolveMediaUri(f), null, null);  // remove media store entry to prevent duplication
+                    Uri mediaUri = resolveMediaUri(f);
+                    if (!mediaUri.toString().endsWith("/"))
+                        getContext().getContentResolver().delete(mediaUri, null, null);  // remove media store entry to prevent duplication
                     fileName = lastFileName.substring(lastFileName.lastIndexOf('/') + 1);
                 }
             }
