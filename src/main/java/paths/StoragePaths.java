@@ -82,6 +82,9 @@ public final class StoragePaths {
             appPath = internalRoot;
             initSubPaths();
             instancesDir = externalRoot + "instances/";
+            retrievedFolder = instancesDir + "retrieved/";
+            autoStampPath = instancesDir + "autostamp/";
+            DRAFT_PATH = instancesDir + "draft/";
             dispatchDir = externalRoot + "dispatch/";
             backupInstancesDir = externalRoot + "backup_instances/";
             logcatDir = externalRoot + "logcat/";
