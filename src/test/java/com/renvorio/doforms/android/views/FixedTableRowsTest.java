@@ -29,6 +29,8 @@ import com.renvorio.doforms.android.activities.RegisteredDevice;
 import com.renvorio.doforms.android.tablet.activities.FormEntryTabletActivity;
 import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
 
+import org.raltalor.collect.android.widgets.GeoPointWidget2;
+
 /**
  * A table (a repeat drawn as FixedTableQuesionView) on the form screen: Next past its last row
  * offers another row, which the table gets; the delete button removes the row the user is in.
@@ -70,6 +72,16 @@ public class FixedTableRowsTest {
         type("Bolt");
         assertEquals(2, findAll(table.findViewById(R.id.table_body), EditText.class).size());
         assertTrue(instanceXml().contains("<item>Bolt</item>"));
+    }
+
+    @Test
+    public void aGridTableWithALocationColumnShowsItsCaptureButton() throws Exception {
+        KeyStoreCrypto.keyFileFlag = false;
+        screen = openForm("stock", FORM.replace("<bind nodeset='/data/shelf' type='18'/>",
+                "<bind nodeset='/data/shelf' type='18' jLLGridTable='true' jLLGridTableColumns='2'/>")
+                .replace("type='int'", "type='geopoint'"));
+        FixedTableQuesionView table = screen.fixedTableViews.values().iterator().next();
+        assertTrue(find(table, GeoPointWidget2.class).findViewById(R.id.action_button).isShown());
     }
 
     @Test
