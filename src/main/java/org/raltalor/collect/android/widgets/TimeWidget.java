@@ -45,7 +45,7 @@ public final class TimeWidget
 
 	/**
 	 * Static and shared by every TimeWidget. Once any widget hides seconds it becomes "__:__" for
-	 * all of them. Text equal to it, or to either placeholder form, means "no answer".
+	 * all of them. Text in either placeholder form means "no answer".
 	 */
 	public static String placeholderText = "__:__:__";
 
@@ -141,7 +141,7 @@ public final class TimeWidget
 
 	private static boolean isPlaceholder(String text)
 	{
-		return text.equals("__:__:__") || text.equals("__:__") || text.equals(TimeWidget.placeholderText);
+		return text.equals("__:__:__") || text.equals("__:__");
 	}
 
 	/**
