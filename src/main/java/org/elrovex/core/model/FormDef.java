@@ -2544,7 +2544,7 @@ public class FormDef implements IFormElement, Localizable, Persistable {
 
 				}
 				if (tRemove.size() > 0) {
-					Recalculate[] callerRec = (Recalculate[]) tRemove.toArray(new Recalculate[tRemove.size()]);
+					Recalculate[] callerRec = tRemove.toArray(new Recalculate[tRemove.size()]);
 					tRemove.clear();
 
 					return callerRec;
@@ -2819,13 +2819,13 @@ public class FormDef implements IFormElement, Localizable, Persistable {
 		for (int i = 0; i < triggers.size(); i++) {
 			Triggerable t = (Triggerable) triggers.elementAt(i);
 
-			TreeReference cmp = (TreeReference) t.contextRef.contextualize(anchor);
+			TreeReference cmp = t.contextRef.contextualize(anchor);
 
 			boolean relevant = true;
 			Vector v2 = (Vector) instance.expandReference(cmp);
 			for (int j = 0; j < v2.size(); j++) {
 				TreeReference r = (TreeReference) v2.elementAt(j);
-				TreeElement e = (TreeElement) instance.resolveReference(r);
+				TreeElement e = instance.resolveReference(r);
 				if (e != null && !e.isRelevant()) {
 					relevant = false;
 					break;
@@ -2872,7 +2872,7 @@ public class FormDef implements IFormElement, Localizable, Persistable {
 	 * once per context instance, and the special functions below once per call.
 	 */
 	public void evaluateTriggerable(Triggerable t, TreeReference anchor) {
-		TreeReference cmp = (TreeReference) t.contextRef.contextualize(anchor);
+		TreeReference cmp = t.contextRef.contextualize(anchor);
 		Vector v = instance.expandReference(cmp);
 		if (v.size() == 0 && t.targets.size() > 0) {
 			// no node for the context: use the first target that has nodes as context
@@ -2944,7 +2944,7 @@ public class FormDef implements IFormElement, Localizable, Persistable {
 	public void evaluateTriggerableByTarget(TreeReference ref) {
 		System.out.println("evaluateTriggerableByTarget ref: " + ref);
 
-		TreeElement element = (TreeElement) this.getInstance().resolveReference(ref);
+		TreeElement element = this.getInstance().resolveReference(ref);
 		int backup = element.state;
 		// The state is forced to 8 only while these run. The saved state is put back afterwards.
 		element.setState(8);
@@ -3063,7 +3063,7 @@ public class FormDef implements IFormElement, Localizable, Persistable {
 	public Object evaluateLookupCond(TreeReference ref, IAnswerData data) {
 		if (data == null)
 			return Boolean.TRUE;
-		TreeElement node = (TreeElement) instance.resolveReference(ref);
+		TreeElement node = instance.resolveReference(ref);
 		Constraint c = node.getLookup().lookupCond;
 		if (c == null)
 			return Boolean.TRUE;
@@ -3133,7 +3133,7 @@ public class FormDef implements IFormElement, Localizable, Persistable {
 
 					if (index >= 0 && index < outputFragments.size()) {
 						IConditionExpr expr = (IConditionExpr) outputFragments.elementAt(index);
-						String value = (String) expr.evalReadable(getInstance(), new EvaluationContext(exprEvalContext, contextRef));
+						String value = expr.evalReadable(getInstance(), new EvaluationContext(exprEvalContext, contextRef));
 						dynamicDataHash.put(argName, value);
 					}
 				}
@@ -3365,7 +3365,7 @@ public class FormDef implements IFormElement, Localizable, Persistable {
 
 			//populate hash with current nodes using existing nodes
 			if (itemset.valueRef != null) {
-				String value = (String) itemset.getRelativeValue().evalReadable(getInstance(), new EvaluationContext(exprEvalContext, descendant.getRef()));
+				String value = itemset.getRelativeValue().evalReadable(getInstance(), new EvaluationContext(exprEvalContext, descendant.getRef()));
 
 				if (selectedValues.contains(value)) {
 					existingNodes.put(value, descendant);

@@ -323,7 +323,7 @@ public final class FormEntryModel {
                 TreeReference genRef = null;
                 if (instances.size() > 0) {
                     for (Iterator i = instances.iterator(); i.hasNext();) {
-                        Object element = (Object)i.next();
+                        Object element = i.next();
                         if (!((TreeReference)element).getParentRef().equals(index.getReference().getParentRef())) {
                 			System.out.println("getVariableCountRepeat " + element);
                             continue;

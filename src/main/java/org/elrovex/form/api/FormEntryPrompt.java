@@ -156,7 +156,7 @@ public class FormEntryPrompt extends FormEntryCaption {
 				if (itemset.copyMode) {
 					// we are copying all itemset nodes that match selected SelectChoice
 					// value into our current tree location.
-					TreeReference destRef = (TreeReference) itemset.getDestRef().contextualize(mTreeElement.getRef());
+					TreeReference destRef = itemset.getDestRef().contextualize(mTreeElement.getRef());
 					Vector<TreeReference> selectedRefs = form.getInstance().expandReference(destRef); // copy set
 
 					for (int i = 0; i < selectedRefs.size(); ++i) {

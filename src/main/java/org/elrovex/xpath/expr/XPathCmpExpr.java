@@ -76,10 +76,10 @@ public class XPathCmpExpr extends XPathBinaryOpExpr {
     	Date aValueDate = DateUtils.parseDateTimeN(sValue);
 		if(aValueDate == null){
 			try{
-				aValueDate = (Date) new SimpleDateFormat("MM/dd/yy HH:mm:ss").parse(sValue);
+				aValueDate = new SimpleDateFormat("MM/dd/yy HH:mm:ss").parse(sValue);
 				if(aValueDate != null){
 					SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");    		
-					aValueDate = (Date) simpleDateFormat.parse(simpleDateFormat.format(aValueDate));
+					aValueDate = simpleDateFormat.parse(simpleDateFormat.format(aValueDate));
 				}
 			}
 			catch(Exception e){
@@ -89,10 +89,10 @@ public class XPathCmpExpr extends XPathBinaryOpExpr {
 		
 		if(aValueDate == null){
 			try{
-				aValueDate = (Date) new SimpleDateFormat("MM/dd/yy hh:mm:ss").parse(sValue);
+				aValueDate = new SimpleDateFormat("MM/dd/yy hh:mm:ss").parse(sValue);
 				if(aValueDate != null){
 					SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");    		
-					aValueDate = (Date) simpleDateFormat.parse(simpleDateFormat.format(aValueDate));
+					aValueDate = simpleDateFormat.parse(simpleDateFormat.format(aValueDate));
 				}
 			}
 			catch(Exception e){
@@ -102,7 +102,7 @@ public class XPathCmpExpr extends XPathBinaryOpExpr {
 		
 		if(aValueDate == null){
 			try{
-				aValueDate = (Date) new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").parse(sValue);
+				aValueDate = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").parse(sValue);
 			}
 			catch(Exception e){
 				
@@ -111,7 +111,7 @@ public class XPathCmpExpr extends XPathBinaryOpExpr {
 		
 		if(aValueDate == null){
 			try{
-				aValueDate = (Date) new SimpleDateFormat("MM/dd/yyyy hh:mm:ss").parse(sValue);
+				aValueDate = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss").parse(sValue);
 			}
 			catch(Exception e){
 				

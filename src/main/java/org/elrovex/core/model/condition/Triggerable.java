@@ -953,7 +953,7 @@ public abstract class Triggerable implements Externalizable {
             untargetedRef = ((TreeReference) targets.elementAt(i)).contextualize(ec.getContextRef());
             v = tree.expandReference(untargetedRef);
             for (int j = 0; j < v.size(); j++) {
-                tr = (TreeReference) v.elementAt(j);
+                tr = v.elementAt(j);
                 if (!vector.contains(tr)) {
                     vector.add(tr);
                     System.out.println("getAffectedRef add: " + tr);
@@ -1186,7 +1186,7 @@ public abstract class Triggerable implements Externalizable {
                 // Hashtable enumeration order is not defined. Column positions are still
                 // consistent because targetRefs, matrix and the fill loop all use this single
                 // enumeration.
-                targetRefs[rowIdx] = (TreeReference) k.nextElement();
+                targetRefs[rowIdx] = k.nextElement();
                 IAnswerData[] vAnswerData = (IAnswerData[]) tempTargetHashtable.get(targetRefs[rowIdx]);
 
                 if (matrix == null) {
@@ -1244,7 +1244,7 @@ public abstract class Triggerable implements Externalizable {
                     targetRef = targetRefs[colIdx];
                     TreeReference parentRef = targetRef.getParentRef();
                     parentRef = parentRef.genericize();
-                    TreeElement elm2 = (TreeElement) instance.getTemplatePath(parentRef);
+                    TreeElement elm2 = instance.getTemplatePath(parentRef);
 
                     System.out.println("applyFillLUDestinationTable applyRef: " + targetRef + ", parent ref:" + ((elm2 != null) ? (elm2.getRef() + ", repeatable:" + elm2.repeatable + ", dataType:" + elm2.dataType) : "null"));
 
@@ -1252,7 +1252,7 @@ public abstract class Triggerable implements Externalizable {
                     // non-repeating parent take the first kept row only; later rows skip them
                     // below.
                     if (elm2.repeatable) {
-                        tempFormIdx = (FormIndex) tempParentRef2FormIdx.get(parentRef);
+                        tempFormIdx = tempParentRef2FormIdx.get(parentRef);
                         // The add-new index is cached per generic parent so each repeat group is
                         // looked up once. It is refreshed after every creation because adding a
                         // row moves that point.
@@ -1302,7 +1302,7 @@ public abstract class Triggerable implements Externalizable {
                         }
                     }
 
-                    TreeElement destElm = (TreeElement) instance.resolveReference(targetRef);
+                    TreeElement destElm = instance.resolveReference(targetRef);
                     if (destElm != null) {
                         // A value is written only when it differs per compareAnswerData. Cascades
                         // then run on the generic target, so unchanged cells do not re-fire
@@ -1326,8 +1326,8 @@ public abstract class Triggerable implements Externalizable {
 
             Enumeration<TreeReference> formIdxKeys = tempParentRef2FormIdx.keys();
             while (formIdxKeys.hasMoreElements()) {
-                TreeReference r = (TreeReference) formIdxKeys.nextElement();
-                tempFormIdx = (FormIndex) tempParentRef2FormIdx.get(r);
+                TreeReference r = formIdxKeys.nextElement();
+                tempFormIdx = tempParentRef2FormIdx.get(r);
                 // Deletion starts from the index just before the add-new point, i.e. the last
                 // existing instance, and steps back after each delete. Surplus rows are therefore
                 // removed from the end. For example, 5 instances and 3 kept rows delete the last
@@ -1388,7 +1388,7 @@ public abstract class Triggerable implements Externalizable {
             if (PODDeliveredIndex.get(uniqueID + "256") == null) {
                 if (PODColumnIndex.size() == 0) {
                     for (int i = 0; i < firstElement.getNumChildren(); i++) {
-                        tempElm = (TreeElement) firstElement.getChildAt(i);
+                        tempElm = firstElement.getChildAt(i);
 
                         // The first matching name test wins, so a name containing two markers maps
                         // to the earlier one. Source columns are found from the first source item
@@ -1413,7 +1413,7 @@ public abstract class Triggerable implements Externalizable {
                 String status;
                 for (int i = 0; i < revs.size(); i++) {
                     tempRef = (TreeReference) revs.elementAt(i);
-                    tempElm = (TreeElement) instance.resolveReference(tempRef);
+                    tempElm = instance.resolveReference(tempRef);
 
                     // Destination columns are found once, from the first destination row, and are
                     // stored under uniqueID-prefixed keys.
@@ -1437,13 +1437,13 @@ public abstract class Triggerable implements Externalizable {
                         }
                     }
 
-                    tempElm2 = (TreeElement) tempElm.getChildAt(PODDeliveredIndex.get(uniqueID + "__AutoID"));
+                    tempElm2 = tempElm.getChildAt(PODDeliveredIndex.get(uniqueID + "__AutoID"));
                     for (int j = 0; j < ((Vector) value).size(); j++) {
                         firstElement = (TreeElement) ((Vector) value).get(j);
-                        tempElm3 = (TreeElement) firstElement.getChildAt(PODColumnIndex.get("__AutoID"));
+                        tempElm3 = firstElement.getChildAt(PODColumnIndex.get("__AutoID"));
 
                         if (tempElm2.getValue() != null && tempElm2.getValue().getDisplayText().equals(tempElm3.getValue().getDisplayText())) {
-                            tempElm3 = (TreeElement) tempElm.getChildAt(PODDeliveredIndex.get(uniqueID + "__Status"));
+                            tempElm3 = tempElm.getChildAt(PODDeliveredIndex.get(uniqueID + "__Status"));
 
                             if (tempElm3.getValue() != null) {
                                 status = tempElm3.getValue().getDisplayText();
@@ -1479,7 +1479,7 @@ public abstract class Triggerable implements Externalizable {
                 countD = 0;
                 int multi;
                 for (TreeElement elm : (Vector<TreeElement>) itemsS) {
-                    tempElm = ((TreeElement) elm).getChildAt(PODColumnIndex.get("__Status"));
+                    tempElm = elm.getChildAt(PODColumnIndex.get("__Status"));
 
                     if (tempElm.getValue() != null) {
                         status = tempElm.getValue().getValue().toString();
@@ -1488,7 +1488,7 @@ public abstract class Triggerable implements Externalizable {
                         // does not.
                         if (!(vToBeInvestigate.contains(elm)) || (Integer.parseInt(status) & inManifestStatus) == inManifestStatus) {
                             countS++;
-                            tempElm2 = ((TreeElement) elm).getChildAt(PODColumnIndex.get("__AutoID"));
+                            tempElm2 = elm.getChildAt(PODColumnIndex.get("__AutoID"));
                             for (TreeReference r : (Vector<TreeReference>) revs) {
                                 tempElm3 = instance.resolveReference(r).getChildAt(PODDeliveredIndex.get(uniqueID + "__AutoID"));
                                 if (tempElm3.getValue() != null && tempElm3.getValue().getDisplayText().equals(tempElm2.getValue().getDisplayText())) {
@@ -1510,15 +1510,15 @@ public abstract class Triggerable implements Externalizable {
                     int multi2 = 0;
                     for (TreeElement elm : (Vector<TreeElement>) itemsS) {
                         if (inManfestList.contains(elm)) {
-                            System.out.println("applyInterFormPOD CONTINUE due to existed dest:" + ((TreeElement) elm).getRef());
+                            System.out.println("applyInterFormPOD CONTINUE due to existed dest:" + elm.getRef());
                             continue;
                         }
 
-                        tempElm = ((TreeElement) elm).getChildAt(PODColumnIndex.get("__Status"));
+                        tempElm = elm.getChildAt(PODColumnIndex.get("__Status"));
                         if (tempElm.getValue() != null) {
                             status = tempElm.getValue().getValue().toString();
                             if (!(vToBeInvestigate.contains(elm)) || (Integer.parseInt(status) & inManifestStatus) == inManifestStatus) {
-                                tempRef2 = (TreeReference) ref.clone();
+                                tempRef2 = ref.clone();
                                 multi = tempRef2.size() - 1;
 
                                 // New rows are appended after the existing ones. For example, 3
@@ -1526,12 +1526,12 @@ public abstract class Triggerable implements Externalizable {
                                 tempRef2.setMultiplicity(multi, (revs.size() + multi2));
 
                                 try {
-                                    tempElm2 = instance.copyNode((TreeElement) tempTemplate, tempRef2);
+                                    tempElm2 = instance.copyNode(tempTemplate, tempRef2);
                                     if (PODDeliveredIndex.get(uniqueID + "__Status") != null) {
                                         tempElm2.getChildAt(PODDeliveredIndex.get(uniqueID + "__Status")).setValue(new LongData(1L));
                                     }
 
-                                    copyBasicData((TreeElement) elm, tempElm2, uniqueID, PODColumnIndex, PODDeliveredIndex, def);
+                                    copyBasicData(elm, tempElm2, uniqueID, PODColumnIndex, PODDeliveredIndex, def);
                                     multi2++;
 
                                     System.out.println("applyInterFormPOD STATUS_NOT_IN_MANIFEST: -->" + tempElm2.getRef());
@@ -1617,8 +1617,8 @@ public abstract class Triggerable implements Externalizable {
         ArrayList alDestCopied = new ArrayList();
         for (int i = 0; i < colIds.length; i++) {
             if (PODColumnIndex.get(colIds[i]) != null && PODDeliveredIndex.get(uniqueID + colIds[i]) != null) {
-                tempElm = (TreeElement) src.getChildAt(PODColumnIndex.get(colIds[i]));
-                tempElm2 = (TreeElement) dest.getChildAt(PODDeliveredIndex.get(uniqueID + colIds[i]));
+                tempElm = src.getChildAt(PODColumnIndex.get(colIds[i]));
+                tempElm2 = dest.getChildAt(PODDeliveredIndex.get(uniqueID + colIds[i]));
 
                 if (tempElm.getValue() != null) {
                     System.out.println("copyBasicData " + colIds[i] + ":" + tempElm.getValue().getDisplayText());
@@ -1682,7 +1682,7 @@ public abstract class Triggerable implements Externalizable {
      */
     private String getPODColumnDisplayText(TreeElement tempTemplate, Hashtable<String, Integer> PODColumnIndex, String COL_NAME) {
         String ret = "";
-        TreeElement tempElm = (TreeElement) tempTemplate.getChildAt(PODColumnIndex.get(COL_NAME));
+        TreeElement tempElm = tempTemplate.getChildAt(PODColumnIndex.get(COL_NAME));
         if (tempElm.getValue() != null) {
             ret = tempElm.getValue().getDisplayText();
         }

@@ -63,7 +63,7 @@ public class BigDecimalData implements IAnswerData {
             try {
                 // Only a BigDecimal is accepted. Any other type is reported as a
                 // NullPointerException, the same as null.
-                this.d = (BigDecimal) (BigDecimal) o;
+                this.d = (BigDecimal) o;
             } catch (Exception e) {
                 throw new NullPointerException("Attempt to set an IAnswerData class to an invalid value.");
             }
