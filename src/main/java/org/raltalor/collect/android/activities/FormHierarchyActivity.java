@@ -618,7 +618,7 @@ public class FormHierarchyActivity extends ListActivity implements AnimationList
                         }
                         // select multiple
                         if (fp.getControlType() == 3) {
-                            Vector<SelectChoice> v = (Vector<SelectChoice>) fp.getSelectChoices();
+                            Vector<SelectChoice> v = fp.getSelectChoices();
                             StringBuilder b = new StringBuilder();
                             Vector<Selection> vi = (Vector<Selection>) new Vector();
                             vi = (Vector<Selection>) fp.getAnswerValue().getValue();
@@ -626,7 +626,7 @@ public class FormHierarchyActivity extends ListActivity implements AnimationList
                             if (v != null) {
                                 for (int i=0; i < v.size(); i++) {
                                     for (int k=0; k < vi.size(); k++) {
-                                        if (v.get(i).getValue().equals(((Selection)vi.elementAt(k)).getValue())) {
+                                        if (v.get(i).getValue().equals(vi.elementAt(k).getValue())) {
                                             if (first != true)
                                                 b.append(", ");
                                             else

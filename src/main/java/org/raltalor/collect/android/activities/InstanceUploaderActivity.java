@@ -532,7 +532,7 @@ public class InstanceUploaderActivity extends Activity implements UploadListener
                             mediaOk = true;
                             uploaderTask.sendMedia = true;
                             uploaderTask.action = action;
-                            String[] params = (String[]) instancePaths.toArray(new String[instancePaths.size()]);
+                            String[] params = instancePaths.toArray(new String[instancePaths.size()]);
 
                             AppUtils.instance.setBusy(InstanceUploaderActivity.this,false);
                             uploaderTask.execute(params);

@@ -589,7 +589,7 @@ public class MainMenuActivity extends DoFormsBaseActivity {
 			    // free space. Each failure shows a toast and stops.
 			    if (dispatchCount == 0) {
 			    	Object[] messageArgs = new Object[1];
-					messageArgs[0] = (String) getString(R.string.dispatch_view);
+					messageArgs[0] = getString(R.string.dispatch_view);
 					showToast(MainMenuActivity.this,
 							getString(
 									R.string.no_items_error, messageArgs));
@@ -676,7 +676,7 @@ public class MainMenuActivity extends DoFormsBaseActivity {
                 if (savedCount + completedCount - nonMediaCount == 0) {
                 	
                 	Object[] messageArgs = new Object[1];
-					messageArgs[0] = (String) getString(R.string.review);
+					messageArgs[0] = getString(R.string.review);
 					showToast(MainMenuActivity.this,
 							getString(
 									R.string.no_items_error, messageArgs));

@@ -19,18 +19,18 @@ public class EditTextIntegerPreference extends EditTextPreference {
 	 */
 	public EditTextIntegerPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		((EditText) this.getEditText()).setInputType(InputType.TYPE_CLASS_NUMBER); 
+		this.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER); 
 	}
 
 	public EditTextIntegerPreference(Context context, AttributeSet attrs,
 			int defStyle) {
 		super(context, attrs, defStyle);
-		((EditText) this.getEditText()).setInputType(InputType.TYPE_CLASS_NUMBER);
+		this.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
 	}
 
 	public EditTextIntegerPreference(Context context) {
 		super(context);
-		((EditText) this.getEditText()).setInputType(InputType.TYPE_CLASS_NUMBER);
+		this.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
 	}
 
 
@@ -49,7 +49,7 @@ public class EditTextIntegerPreference extends EditTextPreference {
 	public final void onBindDialogView(View view) {
 		// Puts the cursor after the existing text.
 		super.onBindDialogView(view);
-		((EditText) this.getEditText()).setSelection(getEditText().getText()
+		this.getEditText().setSelection(getEditText().getText()
 				.toString().length());
 	}
 

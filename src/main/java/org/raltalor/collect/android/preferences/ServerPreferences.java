@@ -332,7 +332,7 @@ public class ServerPreferences extends PreferenceActivity implements
 		switch (requestCode) {
 		case 1:
 			phoneNumber = data.getStringExtra("phonenumber");
-			Preference pPhonenumberEdit = (Preference) findPreference("phonenumber");
+			Preference pPhonenumberEdit = findPreference("phonenumber");
 
 			pPhonenumberEdit.setSummary(new SpannableString(phoneNumber));
 			if (this.getParent() instanceof NavBarStyleMainActivity) {
@@ -343,7 +343,7 @@ public class ServerPreferences extends PreferenceActivity implements
 			break;
 		case 2:
 			pin = data.getStringExtra("pin");
-			Preference pPinEdit = (Preference) findPreference("pin");
+			Preference pPinEdit = findPreference("pin");
 			String starPin = "";
 
 			// An empty PIN gives an empty summary. Otherwise the loop runs once per PIN character.
@@ -368,7 +368,7 @@ public class ServerPreferences extends PreferenceActivity implements
 			break;
 
 		case 6:
-			Preference pTracking = (Preference) findPreference("tracking");
+			Preference pTracking = findPreference("tracking");
 			pTracking.setSummary(data.getStringExtra("tracking"));
 			break;
 
@@ -569,7 +569,7 @@ public class ServerPreferences extends PreferenceActivity implements
 			}
 		}
 
-		Preference pPhonenumberEdit = (Preference) findPreference("phonenumber");
+		Preference pPhonenumberEdit = findPreference("phonenumber");
 		pPhonenumberEdit.setSummary(new SpannableString(phoneNumber));
 
 		pPhonenumberEdit
@@ -591,7 +591,7 @@ public class ServerPreferences extends PreferenceActivity implements
 
 				});
 
-		Preference pPinEdit = (Preference) findPreference("pin");
+		Preference pPinEdit = findPreference("pin");
 		String starPin = "";
 
 		for (int i = 0; i < pin.length(); i++)
@@ -610,7 +610,7 @@ public class ServerPreferences extends PreferenceActivity implements
 			}
 		});
 
-		Preference pNicknameEdit = (Preference) findPreference("nickname");
+		Preference pNicknameEdit = findPreference("nickname");
 		pNicknameEdit
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					@Override
@@ -625,7 +625,7 @@ public class ServerPreferences extends PreferenceActivity implements
 
 				});
 
-		Preference pNicknameDataCenter = (Preference) findPreference("data_center");
+		Preference pNicknameDataCenter = findPreference("data_center");
 		String currentServerUrl = AppUtils.getDataCenterUrl(this.getApplicationContext());
 		String dataCenterName =
 				AppUtils.getDataCenterName(this.getApplicationContext(), currentServerUrl);
@@ -637,7 +637,7 @@ public class ServerPreferences extends PreferenceActivity implements
 
 		final Context thisActivity = this;
 
-		Preference pTestAccout = (Preference) this
+		Preference pTestAccout = this
 				.findPreference("testaccount");
 		pTestAccout
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -784,7 +784,7 @@ public class ServerPreferences extends PreferenceActivity implements
 			txtAppVersion.setFocusable(false);
 			txtAppVersion.setGravity(Gravity.CENTER);
 		}
-		Preference pSendSupportLog = (Preference) this
+		Preference pSendSupportLog = this
 				.findPreference("sendsupportlog");
 		pSendSupportLog
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

@@ -401,9 +401,9 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
         try {
             AppUtils.instance.elapsedTimer.start("exportRemember");
             Log.i("FormLoaderTask", "exportRemember START path:" + filePath);
-            SerializedPayload sp = (SerializedPayload) new FormSerializer().serialize(fd.getInstance(), templateRoot);
+            SerializedPayload sp = new FormSerializer().serialize(fd.getInstance(), templateRoot);
             InputStream is = sp.getPayloadStream();
-            byte[] buffer = new byte[((int) sp.data.length)];
+            byte[] buffer = new byte[sp.data.length];
             if (is.read(buffer, 0, buffer.length) > 0) {
                 try {
                     if (KeyStoreCrypto.keyFileFlag) {
@@ -434,7 +434,7 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
      */
     public static void saveToDisk(SerializedPayload payload, String filename) {
         InputStream is = payload.getPayloadStream();
-        byte[] buffer = new byte[((int) payload.data.length)];
+        byte[] buffer = new byte[payload.data.length];
         try {
             if (is.read(buffer, 0, buffer.length) > 0) {
                 try {
@@ -2335,7 +2335,7 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
                     AppUtils.getInstance().elapsedTimer.start("removeNotRelevantQuestion");
                     try {
                         FormSerializer serializer = new FormSerializer(7);
-                        SerializedPayload payload = (SerializedPayload) serializer.createSerializedPayload(fc.getModel().getFormDef().getInstance());
+                        SerializedPayload payload = serializer.createSerializedPayload(fc.getModel().getFormDef().getInstance());
                         String sPath = instancePath.concat("_tmp");
                         saveToDisk(payload, sPath);
 
@@ -2827,7 +2827,7 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
                                             String rowCount = "200";
                                             // The parent must have a child named repeat_count, and
                                             // its value must hold a Long.
-                                            TreeElement te_repeatCount = (TreeElement) ele_Parent.getChildrenWithName("repeat_count").get(0);
+                                            TreeElement te_repeatCount = ele_Parent.getChildrenWithName("repeat_count").get(0);
                                             IAnswerData numRow = te_repeatCount.getValue();
                                             if (numRow != null) {
                                                 int numRowInt = ((Long) numRow.getValue()).intValue();
@@ -3582,7 +3582,7 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
             if (start != null && start.size() > 0) {
                 TreeElement sde = (TreeElement) start.get(0);
                 if (sde != null) {
-                    sde.setValue(new DateTimeData((java.util.Date) new Date()));
+                    sde.setValue(new DateTimeData(new Date()));
                     Log.i(t, "initialize set start-date");
                 }
             }
@@ -3590,7 +3590,7 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
             if (today != null && today.size() > 0) {
                 TreeElement sde = (TreeElement) today.get(0);
                 if (sde != null) {
-                    sde.setValue(new DateData((java.util.Date) new Date()));
+                    sde.setValue(new DateData(new Date()));
                     Log.i(t, "initialize set today-date");
                 }
             }
@@ -3825,7 +3825,7 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
                 try {
                     FormInstance model = fd.getInstance();
                     FormSerializer formSerializer = new FormSerializer();
-                    SerializedPayload payload = (SerializedPayload) formSerializer.createSerializedPayload(model);
+                    SerializedPayload payload = formSerializer.createSerializedPayload(model);
                     String iniPathName = StoragePaths.appPath + formPath.substring(formPath.lastIndexOf("/") + 1, formPath.lastIndexOf(".")) + ".inixml";
                     Date t2taskStart = new java.util.Date();
                     saveToDisk(payload, iniPathName);

@@ -1125,7 +1125,7 @@ public class ImageWidget extends LinearLayout implements FormWidget, ValueListen
             // The action comes from the activity intent. "SELECT" means picked from the gallery,
             // and in that case no live location, heading or current time is ever used for the
             // stamp.
-            String lastAction = (String) activity.getIntent().getStringExtra("ImageWidgetLastAction");
+            String lastAction = activity.getIntent().getStringExtra("ImageWidgetLastAction");
             Layout directionlayout = null;
             boolean bAutoStampDirection = element.isAllowAutoStampDirection();
 

@@ -213,7 +213,7 @@ public final class PODWidget extends QuestionView {
 				osdReportTable.showEditColumn = false;
 				osdReportTable.columnWeights = new float[columns.size()];
 				for (int i = 0; i < columns.size(); i++) {
-					headerRow.addView(osdReportTable.createHeaderCell(0, i, (String) columns.get(i)),
+					headerRow.addView(osdReportTable.createHeaderCell(0, i, columns.get(i)),
 							new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT));
 					dataRow.addView(osdReportTable.createCellView(""),
 							new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT));

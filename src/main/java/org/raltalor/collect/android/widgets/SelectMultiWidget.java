@@ -691,7 +691,7 @@ public final class SelectMultiWidget extends LinearLayout implements FormWidget,
 						canvas.drawBitmap(image.getBitmap(), (float)0, (float)0, bitmap_paint);
 					}
 					else if (formEntryPrompt.mTreeElement.getAnswerJustification() == 2) {
-						canvas.drawBitmap(image.getBitmap(), (float)text_width-image.getIntrinsicWidth(), (float)0, bitmap_paint);
+						canvas.drawBitmap(image.getBitmap(), text_width-image.getIntrinsicWidth(), (float)0, bitmap_paint);
 					}
 					
 					image = new BitmapDrawable(getContext().getResources(),j_bitmap );

@@ -1339,9 +1339,9 @@ public class SelectOneWidget extends LinearLayout implements FormWidget, AnswerW
 							Canvas canvas = new Canvas(newBmImg);
 						
 							if (mPrompt.mTreeElement.getAnswerJustification() == 0) {
-								canvas.drawBitmap((Bitmap) dImg.getBitmap(), 0, 0, transparentPaint);
+								canvas.drawBitmap(dImg.getBitmap(), 0, 0, transparentPaint);
 							} else if (mPrompt.mTreeElement.getAnswerJustification() == 2) {
-								canvas.drawBitmap((Bitmap) dImg.getBitmap(), textWidth-dImg.getIntrinsicWidth(), 0, transparentPaint);
+								canvas.drawBitmap(dImg.getBitmap(), textWidth-dImg.getIntrinsicWidth(), 0, transparentPaint);
 							}
 							
 							dImg = new BitmapDrawable(getContext().getResources(), newBmImg);

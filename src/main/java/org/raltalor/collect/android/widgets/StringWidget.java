@@ -303,7 +303,7 @@ public class StringWidget extends EditText implements FormWidget, ValueListener,
 				for (int l = 0; l < ve.size(); l++) {
 					if (temp.get(k)
 							.getValue()
-							.equals(((Selection) (ve.elementAt(l))).getValue())) {
+							.equals(ve.elementAt(l).getValue())) {
 						stockSetting += (!stockSetting.equals("") ? "\n" : "");
 						stockSetting += AppUtils.toDisplayText(temp.get(k)
 								.getCaption());
