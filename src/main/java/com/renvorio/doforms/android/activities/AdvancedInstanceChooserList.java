@@ -249,7 +249,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
             FormInstance instance2 = activity.formHandler.getModel().getFormDef().getInstance();
             // The instance is serialized only after the walk, so the written file includes
             // whatever the condition filled in.
-            SerializedPayload payload = (SerializedPayload) new FormSerializer().createSerializedPayload(instance2);
+            SerializedPayload payload = new FormSerializer().createSerializedPayload(instance2);
             AppUtils.instance.elapsedTimer.start("exportData exportXmlFile");
             writePayload(payload, formInstance.path);
             db.updateBulkSignatureStatus(formInstance.path, "");

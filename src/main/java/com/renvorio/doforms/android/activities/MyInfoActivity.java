@@ -288,7 +288,7 @@ public class MyInfoActivity extends DoFormsBaseActivity implements
 						// The parse formats here must match those the setters write, or an
 						// existing value is lost when reopened.
 						Date date = new Date();
-						String datestr = (String) activeEditText.getText().toString();
+						String datestr = activeEditText.getText().toString();
 						if (!StringUtils.isNullOrEmpty(datestr)) {
 							try {
 								String formatStr = "MM/dd/yyyy";
@@ -330,7 +330,7 @@ public class MyInfoActivity extends DoFormsBaseActivity implements
 					imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
 					Date date = new Date();
-					String datestr = (String) activeEditText.getText().toString();
+					String datestr = activeEditText.getText().toString();
 					if (!StringUtils.isNullOrEmpty(datestr)) {
 						try {
 							String formatStr = "MM/dd/yyyy";

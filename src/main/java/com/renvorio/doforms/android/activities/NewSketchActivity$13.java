@@ -23,15 +23,15 @@ class NewSketchActivity$13 extends Shape {
         paint.setStrokeWidth(0.0f);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(0);
-        canvas.drawRect(0.0f, 0.0f, (float)this.getWidth(), (float)this.getHeight(), paint);
+        canvas.drawRect(0.0f, 0.0f, this.getWidth(), this.getHeight(), paint);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(6.0f);
         paint.setColor(-16777216);
-        canvas.drawRect(0.0f, 0.0f, (float)this.getWidth(), (float)this.getHeight(), paint);
+        canvas.drawRect(0.0f, 0.0f, this.getWidth(), this.getHeight(), paint);
         // Alpha 0xF0 (240 of 255) makes the line slightly translucent black.
         paint.setColor(Color.parseColor("#F0000000"));
         paint.setStrokeWidth(this.val$thickness);
         // The line is inset 8px at both ends. For example, a height of 60 draws from y=8 to y=52.
-        canvas.drawLine(this.getWidth() / 2.0f, 8.0f, this.getWidth() / 2.0f, (float)(this.getHeight() - 8), paint);
+        canvas.drawLine(this.getWidth() / 2.0f, 8.0f, this.getWidth() / 2.0f, this.getHeight() - 8, paint);
     }
 }

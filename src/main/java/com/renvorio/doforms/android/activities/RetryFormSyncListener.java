@@ -32,7 +32,7 @@ final class RetryFormSyncListener implements DialogInterface.OnClickListener {
 			String serverUrl = AppUtils.getDataCenterUrl(outer) + "/formList2"; 
 			outer.formSyncTask.context = outer;
 			outer.formSyncTask.serverUrl = serverUrl;
-			outer.formSyncTask.checkProjectAccess = (boolean) ((DemoWelcomeActivity.isSavedAccountCurrent(outer)));
+			outer.formSyncTask.checkProjectAccess = DemoWelcomeActivity.isSavedAccountCurrent(outer);
 			outer.formSyncTask.finished = outer.startUp;
 			if (outer.formSyncTask.checkProjectAccess) {
 				String id = outer.getIntent().getStringExtra("selectedProject");

@@ -254,7 +254,7 @@ public class StartUpActivity extends Activity implements FormAndRecordDownloader
 
 	private void buildView() {
 		
-        final Object retained = (Object)getLastNonConfigurationInstance();  
+        final Object retained = getLastNonConfigurationInstance();  
         // A retained task means a configuration change happened mid-run, so only the listener is
         // reattached. A non-null mArrResult means the sync already finished, so no new one is
         // started.
@@ -306,7 +306,7 @@ public class StartUpActivity extends Activity implements FormAndRecordDownloader
 	        finish();
 			return;
 		}
-		String actionReturn = (String)intent.getStringExtra("action");
+		String actionReturn = intent.getStringExtra("action");
 		
         if("cancel_back".equals(actionReturn)) {
         	resetVirtualKey();
@@ -324,13 +324,13 @@ public class StartUpActivity extends Activity implements FormAndRecordDownloader
 	    	if("action_back".equals(actionReturn))
 	    	{
 	    		resetVirtualKey();
-	    		mPhoneNumber = (String)intent.getStringExtra("phonenumber");
+	    		mPhoneNumber = intent.getStringExtra("phonenumber");
 			    Intent i = new Intent(this.getApplicationContext(), WelcomeActivity.class);
 			    startActivityForResult(i, WELCOME_SCR);
 
 	    	} else if("next_back".equals(actionReturn)) {
 	    		
-	    		mPhoneNumber = (String)intent.getStringExtra("phonenumber");
+	    		mPhoneNumber = intent.getStringExtra("phonenumber");
 			    Intent i = new Intent(this.getApplicationContext(), PinEditActivity.class);
 			    i.putExtra("pin", mPIN);
 			    i.putExtra("mobileupdate", true);
@@ -388,7 +388,7 @@ public class StartUpActivity extends Activity implements FormAndRecordDownloader
 
 		    if("action_back".equals(actionReturn))
 		    {
-			    mNickname = (String)intent.getStringExtra("nickname");
+			    mNickname = intent.getStringExtra("nickname");
 			    Intent i = new Intent(this.getApplicationContext(), PinEditActivity.class);
 			    i.putExtra("pin", mPIN);
 			    i.putExtra("mobileupdate", true);
@@ -396,7 +396,7 @@ public class StartUpActivity extends Activity implements FormAndRecordDownloader
 
 		    } else if("next_back".equals(actionReturn)) {
 			    resetVirtualKey();		  		
-			    mNickname = (String)intent.getStringExtra("nickname");
+			    mNickname = intent.getStringExtra("nickname");
 			    Intent i = new Intent(this.getApplicationContext(), TestAccountActivity.class);
 			    i.putExtra("phonenumber", mPhoneNumber);
 			    i.putExtra("pin", mPIN);
@@ -410,14 +410,14 @@ public class StartUpActivity extends Activity implements FormAndRecordDownloader
 
 		    if("action_back".equals(actionReturn))
 		    {
-				mPIN = (String)intent.getStringExtra("pin");
+				mPIN = intent.getStringExtra("pin");
 			    Intent i = new Intent(this.getApplicationContext(), PhoneNumberEditActivity.class);
 			    i.putExtra("phonenumber", mPhoneNumber);
 			    i.putExtra("mobileupdate", true);
 			    startActivityForResult(i, PHONENUMBER_ADD);
 
 		    } else if("next_back".equals(actionReturn)) {
-				mPIN = (String)intent.getStringExtra("pin");
+				mPIN = intent.getStringExtra("pin");
 			    Intent i = new Intent(this.getApplicationContext(), NicknameEditActivity.class);
 			    i.putExtra("nickname", mNickname);
 			    i.putExtra("mobileupdate", true);

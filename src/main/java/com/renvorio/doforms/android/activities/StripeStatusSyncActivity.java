@@ -544,7 +544,7 @@ public class StripeStatusSyncActivity extends Activity implements ResultCallback
         File instFile = new File(row[1]);
         try {
             FormSerializer serializer = new FormSerializer();
-            SerializedPayload payload = (SerializedPayload) serializer.createSerializedPayload(formDef.getInstance());
+            SerializedPayload payload = serializer.createSerializedPayload(formDef.getInstance());
             InputStream stream = payload.getPayloadStream();
             int len = payload.data.length;
             byte[] bytes = new byte[len];

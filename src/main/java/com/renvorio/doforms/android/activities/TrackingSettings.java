@@ -589,7 +589,7 @@ public class TrackingSettings extends DoFormsBaseActivity implements OnErrorList
                                 simple = new SimpleDateFormat("MM/dd/yyyy");
                             }
 
-                            currentDateTime = (Date)simple.parse(str);
+                            currentDateTime = simple.parse(str);
                         }
                         catch (Exception e1)
                         {
@@ -651,7 +651,7 @@ public class TrackingSettings extends DoFormsBaseActivity implements OnErrorList
                             simple = new SimpleDateFormat("MM/dd/yyyy");
                         }
 
-                        currentDateTime = (Date)simple.parse(str);
+                        currentDateTime = simple.parse(str);
                     }
                     catch (Exception e1)
                     {
@@ -854,7 +854,7 @@ public class TrackingSettings extends DoFormsBaseActivity implements OnErrorList
                 tv.setPadding(10, 10, 10, 10);
                 tv.setTextAppearance(this.getContext(), R.style.preference_title_text_style);
 
-                CustomLayoutUtils.UserVariables uServer = (CustomLayoutUtils.UserVariables) this.getItem(position);
+                CustomLayoutUtils.UserVariables uServer = this.getItem(position);
                 if(uServer != null)
                 {
                     tv.setText(uServer.Caption);

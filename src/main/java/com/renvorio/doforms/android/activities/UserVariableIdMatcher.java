@@ -20,7 +20,7 @@ public final class UserVariableIdMatcher implements IntPredicate {
     @Override
     public final boolean test(int value) {
         // The item must be a CustomLayoutUtils.UserVariables. A null ID gives false.
-        String id = ((CustomLayoutUtils.UserVariables)adapter.getItem(value)).ID;
+        String id = adapter.getItem(value).ID;
         return targetId.equals(id);
     }
 }

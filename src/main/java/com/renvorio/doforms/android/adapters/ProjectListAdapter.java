@@ -81,7 +81,7 @@ public final class ProjectListAdapter extends ArrayAdapter {
     @Override
     public final String getItem(int index) {
         // Returns the project id, not the display name.
-        return projects != null ? ((Project) projects.get(index)).projectID : "";
+        return projects != null ? projects.get(index).projectID : "";
     }
 
     @Override
@@ -104,7 +104,7 @@ public final class ProjectListAdapter extends ArrayAdapter {
             listItemView = layoutInflater.inflate(android.R.layout.simple_list_item_1, parent, false);
         }
 
-        Project project = (Project) projects.get(position);
+        Project project = projects.get(position);
         TextView projectName = (TextView) listItemView.findViewById(android.R.id.text1);
         String val = "";
         if (project != null) {

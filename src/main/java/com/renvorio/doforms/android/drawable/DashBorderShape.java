@@ -48,8 +48,8 @@ public final class DashBorderShape extends Shape {
 
     @Override
     public final void draw(Canvas canvas, Paint paint) {
-        float width = (float) getWidth();
-        float height = (float) getHeight();
+        float width = getWidth();
+        float height = getHeight();
         if (width <= 0) return;
 
         final float padding = 0.f;

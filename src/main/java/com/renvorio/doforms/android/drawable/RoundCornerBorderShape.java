@@ -55,8 +55,8 @@ public final class RoundCornerBorderShape extends Shape {
     }
     @Override
     public final void draw(final Canvas canvas, final Paint paint) {
-        float width = (float) getWidth();
-        float height = (float) getHeight();
+        float width = getWidth();
+        float height = getHeight();
         if (width <= 0) return;
 
         topLeft = new Point(0, 0);

@@ -64,7 +64,7 @@ public class CustomDialog extends Dialog implements DialogInterface {
         // Back key and outside taps never close this dialog; only a button click or an explicit
         // dismiss() does.
         this.setCancelable(false);
-        View v = (View) LayoutInflater.from(this.getContext()).inflate(
+        View v = LayoutInflater.from(this.getContext()).inflate(
                 R.layout.error_justify_dialog, null);
         // Calls super directly because this class overrides setContentView to only log, so
         // this.setContentView would leave the dialog empty.

@@ -53,7 +53,7 @@ public final class FormCheckTask extends AsyncTask<String, Object, ArrayList<Str
         // must be set before the task finishes. completion runs after the callback.
         synchronized (this) {
             if (this.callback != null) {
-                ((FormEntryActivity) this.callback).onLookupDownloaded(list, this.formIndex);
+                this.callback.onLookupDownloaded(list, this.formIndex);
             }
             if (this.completion != null) {
                 this.completion.run();

@@ -1365,7 +1365,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
         try {
             Vector filesList = new Vector();
 
-            for (String[] form : (ArrayList<String[]>) newForms) {
+            for (String[] form : newForms) {
                 // Both the AsyncTask cancellation and cancelFlag end the loop over forms.
                 if (isCancelled() || cancelFlag) {
                     Log.e("FormSynchronizerTask", "downloadLookupFile cancelled at loop on all forms");

@@ -706,10 +706,10 @@ public final class AppUtils {
         Iterator<? extends Map.Entry<String, ?>> iterator = preferences.getAll().entrySet().iterator();
         while(iterator.hasNext()) {
             Map.Entry<String, ?> entry = iterator.next();
-            Log.d("CommonUtils", "deleteFormPathByLookupTable " + (String)entry.getKey() + ": " + entry.getValue().toString());
+            Log.d("CommonUtils", "deleteFormPathByLookupTable " + entry.getKey() + ": " + entry.getValue().toString());
             String prevValue = (String)entry.getValue();
             String newValue = prevValue.replace("," + path, "");
-            editor.putString((String)entry.getKey(), newValue);
+            editor.putString(entry.getKey(), newValue);
             editor.commit();
         }
     }
@@ -3903,7 +3903,7 @@ public final class AppUtils {
     public static String getCurrentPackageName(Context context) {
         ActivityManager activityManager = (ActivityManager) context.getSystemService("activity");
         // Reads the top activity of the most recent task. An empty task list throws here.
-        ActivityManager.RunningTaskInfo runningTaskInfo = (ActivityManager.RunningTaskInfo) activityManager.getRunningTasks(1).get(0);
+        ActivityManager.RunningTaskInfo runningTaskInfo = activityManager.getRunningTasks(1).get(0);
         ComponentName cn = runningTaskInfo.topActivity;
         Log.i("CommonUtils", "getCurrentPackageName :" + cn.getPackageName());
         return cn.getPackageName();
@@ -4026,7 +4026,7 @@ public final class AppUtils {
     }
 
     public static boolean isRemovePageOptionFromMenu(FormEntryHSActivity activity) {
-        SharedPreferences pref = (SharedPreferences)PreferenceManager.getDefaultSharedPreferences(activity);
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
         boolean removePageOptionFromMenu = pref.getBoolean("remove_page_option_from_menu", false);
         StringBuilder sb = new StringBuilder();
         sb.append("isRemovePageOptionFromMenu: ");
@@ -4055,7 +4055,7 @@ public final class AppUtils {
         while (iterator.hasNext()) {
 
             String key = (String) iterator.next();
-            Object value = (Object) jsonObj.get(key);
+            Object value = jsonObj.get(key);
 
             //recursive until not JSONObject
             if (value instanceof JSONObject) {
@@ -4084,7 +4084,7 @@ public final class AppUtils {
         sb.append("changeTimeZoneAllQuestions key:");
         sb.append(key);
         Log.i("CommonUtils", sb.toString());
-        SharedPreferences pref = (SharedPreferences)context.getSharedPreferences("RECORD_TIMEZONE", 0);
+        SharedPreferences pref = context.getSharedPreferences("RECORD_TIMEZONE", 0);
         // Returns "" when no time zone was stored for key.
         String timeZone = pref.getString(key, "");
         return timeZone;
@@ -4092,7 +4092,7 @@ public final class AppUtils {
 
     public static boolean isRemoveSaveAndSendOptionFromMenu(Context context) {
         boolean isRemove = false;
-        SharedPreferences pref = (SharedPreferences)PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         isRemove = pref.getBoolean("remove_save_and_send_option_from_menu", false);
         StringBuilder sb = new StringBuilder();
         sb.append("isRemoveSaveAndSendOptionFromMenu: ");
@@ -4168,11 +4168,11 @@ public final class AppUtils {
     public static void traceAppInfo(Context ctx) {
         TelephonyManager mTelephonyManager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
         WifiInfo info = ((WifiManager)ctx.getSystemService("wifi")).getConnectionInfo();
-        PackageManager pm = (PackageManager) ctx.getPackageManager();
+        PackageManager pm = ctx.getPackageManager();
         String[] libs = pm.getSystemSharedLibraryNames();
         String packageInfo = "";
         try {
-            PackageInfo info2 = (PackageInfo) ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
+            PackageInfo info2 = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
             packageInfo = " PackageName:" + info2.packageName;
             packageInfo += "\nVersionName:" + info2.versionName;
             packageInfo += "\nVersionCode:" + info2.versionCode;
@@ -4554,7 +4554,7 @@ public final class AppUtils {
                     File file = new File(directory);
                     if (file.isDirectory()) {
                         // Only non-directory entries returned by a.t are kept.
-                        for (String path : (ArrayList<String>) org.raltalor.collect.android.utilities.FileUtils.listAllFilePaths(file.getPath())) {
+                        for (String path : org.raltalor.collect.android.utilities.FileUtils.listAllFilePaths(file.getPath())) {
                             file = new File(path);
                             if (file.isDirectory()) continue;
 
@@ -5128,7 +5128,7 @@ public final class AppUtils {
             value = ((XPathPathExpr) compareTo).eval(mFormEntryModel.formDef.getInstance(), ec);
             // The path value is converted to a number and truncated toward zero: 3.7 becomes "3".
             // A NaN result becomes "0".
-            compareValue = ((Double) XPathFuncExpr.toNumeric(value)).intValue() + "";
+            compareValue = XPathFuncExpr.toNumeric(value).intValue() + "";
         }
         return compareValue;
     }
@@ -6797,7 +6797,7 @@ public final class AppUtils {
             final org.w3c.dom.NodeList fieldListNode = dataNode.getChildNodes();
             nameValue = new Hashtable();
             for (int i = 0; i < fieldListNode.getLength(); i++) {
-                org.w3c.dom.Node node = (org.w3c.dom.Node)fieldListNode.item(i);
+                org.w3c.dom.Node node = fieldListNode.item(i);
                 if (node.getNodeType() != Node.ELEMENT_NODE) {
                     continue;
                 }

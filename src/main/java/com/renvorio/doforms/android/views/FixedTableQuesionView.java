@@ -605,7 +605,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 								questionText2 = "";
 								
 								// caption comes from the first expanded node
-								for (TreeReference subRef : (Vector<TreeReference>) formDef.getInstance().expandReference(dataRef_q)) {
+								for (TreeReference subRef : formDef.getInstance().expandReference(dataRef_q)) {
 									// The caption is taken from the first expanded node whose
 									// caption is non-empty. Once it is filled, the next pass logs
 									// it and stops.
@@ -1412,7 +1412,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 				int[] colors = new int[] {
 						getContext().getResources().getColor(R.color.shading_selected_text_color),
 						getContext().getResources().getColor(R.color.shading_disable_text_color),
-						(int) 0xFF000000 };
+						0xFF000000 };
 				colorList = new ColorStateList(states, colors);
 			} else {
 				int[][] states = new int[][] { {-android.R.attr.state_enabled},
@@ -1420,7 +1420,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 
 				int[] colors = new int[] {
 						getContext().getResources().getColor(R.color.shading_disable_text_color),
-						(int) 0xFF000000};
+						0xFF000000};
 				colorList = new ColorStateList(states, colors);
 			}
 		}
@@ -1465,7 +1465,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 			colWidth = 0;
 		}
 
-		int ret = (int) colWidth;
+		int ret = colWidth;
 
 		Log.i(LOG_TAG, "getColumnWidthByWeight weight:" + weight + ", ret:" + ret);
 		return ret;
@@ -4727,7 +4727,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
               }
             }
 
-            View answerView2 = (View)answerRowView.getChildAt(columnIndex);
+            View answerView2 = answerRowView.getChildAt(columnIndex);
 
 
             if (gridMode) {
@@ -4771,7 +4771,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                     shadeStyle = EnumSet.of(FillStyle.NONE);
                     int ix = columnIndex - 1;
                     if (ix >= 0) {
-                      View answerView3 = (View)answerRowView.getChildAt(ix);
+                      View answerView3 = answerRowView.getChildAt(ix);
                       if (answerView3 instanceof QuestionView) {
                         QuestionView qv3 = (QuestionView) answerView3;
                         FormEntryPrompt ci = formController.getQuestionPrompt(qv3.getFormIndex());
@@ -4792,7 +4792,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                       int iy = rowIndex - 1;
                       if (iy >= 0) {
                         TableRow answerRowView2 = (TableRow)answerView.getChildAt(iy);
-                        View answerView3 = (View)answerRowView2.getChildAt(columnIndex);
+                        View answerView3 = answerRowView2.getChildAt(columnIndex);
                         if (answerView3 instanceof QuestionView) {
                           QuestionView qv3 = (QuestionView) answerView3;
                           FormEntryPrompt ci = formController.getQuestionPrompt(qv3.getFormIndex());
@@ -4851,7 +4851,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                     shadeStyle = EnumSet.of(FillStyle.NONE);
                     int ix = columnIndex - 1;
                     if (ix >= 0) {
-                      View answerView3 = (View)answerRowView.getChildAt(ix);
+                      View answerView3 = answerRowView.getChildAt(ix);
                       if (answerView3 instanceof QuestionView) {
                         QuestionView qv3 = (QuestionView) answerView3;
                         FormEntryPrompt ci = formController.getQuestionPrompt(qv3.getFormIndex());
@@ -4870,7 +4870,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                       int iy = rowIndex - 1;
                       if (iy >= 0) {
                         TableRow answerRowView2 = (TableRow)answerView.getChildAt(iy);
-                        View answerView3 = (View)answerRowView2.getChildAt(columnIndex);
+                        View answerView3 = answerRowView2.getChildAt(columnIndex);
                         if (answerView3 instanceof QuestionView) {
                           QuestionView qv3 = (QuestionView) answerView3;
                           FormEntryPrompt ci = formController.getQuestionPrompt(qv3.getFormIndex());
@@ -4963,7 +4963,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                 // Header text cells take their colours from the cell in row 1 of the same column.
                 // This needs a second row with at least this many children.
                 TableRow answerRowView3 = (TableRow)answerView.getChildAt(1);
-                View answerView3 = (View)answerRowView3.getChildAt(columnIndex);
+                View answerView3 = answerRowView3.getChildAt(columnIndex);
                 if (answerView3 instanceof QuestionView) {
                   QuestionView qv3 = (QuestionView) answerView3;
                   FormEntryPrompt ci = formController.getQuestionPrompt(qv3.getFormIndex());

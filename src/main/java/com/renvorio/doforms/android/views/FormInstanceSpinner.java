@@ -115,7 +115,7 @@ public class FormInstanceSpinner extends LinearLayout {
 
 	public String getText() {
 
-		return (String) selectedText.getText().toString();
+		return selectedText.getText().toString();
 	}
 
 	public void setSelectedIndex(int selected) {

@@ -266,7 +266,7 @@ public final class ScoreCardView extends RadioGroup {
 	    	
 	        InputFilter[] filters = new InputFilter[1];
 	    	filters[0] = StringUtils.getInputFilterForKXmlSerializer(getContext());
-	        ((doFormsEditText)commentEditText).setFilters(filters);
+	        commentEditText.setFilters(filters);
         }
 	}
     

@@ -1006,7 +1006,7 @@ public class ZebraPrintView extends doFormsTableLayout {
 		
 		for (int i = 0; i < getChildCount(); i++) {			
 			View v = getChildAt(i);
-			View childV = (View) v;
+			View childV = v;
 
 			// UNSPECIFIED measure gives each row its natural height.
 			childV.measure(0, 0);

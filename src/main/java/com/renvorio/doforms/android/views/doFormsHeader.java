@@ -129,7 +129,7 @@ public class doFormsHeader extends RelativeLayout {
 					lp.width = newW;
 					saveExitButton.setBackgroundDrawable(drawable);
 				}
-				((View)findViewById(R.id.header_menu)).setVisibility(View.GONE);
+				findViewById(R.id.header_menu).setVisibility(View.GONE);
 			}
 		}
 		// Always hidden once set up; the null check covers layouts without this button.

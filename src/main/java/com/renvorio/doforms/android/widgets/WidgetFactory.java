@@ -627,7 +627,7 @@ public abstract class WidgetFactory {
 						// addView below is what places it.
 						RadioButton button = (RadioButton) ((LayoutInflater) w.getContext()
 								.getSystemService("layout_inflater")).inflate(R.layout.tablet_radio, null, true);
-						button.setText(((SelectChoice) w.choices.get(i)).getCaption());
+						button.setText(w.choices.get(i).getCaption());
 						button.setTextAppearance(w.getContext(), R.style.TabletStringWidgetText);
 						// Each button's id equals its index in choices, the same scale as
 						// checkedIndex. For example, the third choice gets id 2.
@@ -637,7 +637,7 @@ public abstract class WidgetFactory {
 						w.addView(button);
 						// If several choices share the stored value, the last one sets
 						// checkedIndex.
-						if (((SelectChoice) w.choices.get(i)).getValue().equals(selected)) {
+						if (w.choices.get(i).getValue().equals(selected)) {
 							button.setChecked(true);
 							w.checkedIndex = i;
 						}
@@ -664,10 +664,10 @@ public abstract class WidgetFactory {
 					// Checkbox ids are offset by 100 from the choice index. For example, choice 0
 					// gets id 100 and choice 2 gets id 102.
 					box.setId(i + 100);
-					box.setText(((SelectChoice) w.choices.get(i)).getCaption());
+					box.setText(w.choices.get(i).getCaption());
 					box.setTextAppearance(w.getContext(), R.style.TabletStringWidgetText);
 					for (int j = 0; j < selections.size(); j++) {
-						if (((SelectChoice) w.choices.get(i)).getValue()
+						if (w.choices.get(i).getValue()
 								.equals(((Selection) selections.elementAt(j)).getValue())) {
 							box.setChecked(true);
 							break;

@@ -107,14 +107,14 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
     FormDef formDef = model.formDef;
     // The repeat instances go in first so the walk below also stops at them and can open a row for
     // each.
-    for (TreeReference ref : (Vector<TreeReference>) formDef.getInstance().expandReference(repeatRef)) {
+    for (TreeReference ref : formDef.getInstance().expandReference(repeatRef)) {
       columnRefs.add(ref);
       Log.i("FormEntryHSActivity", "collectRepeatSummaryColumns add parent ref:" + ref);
     }
     int i = 0;
     for (String column : columns) {
       TreeReference columnRef = (TreeReference) new XPathReference(column).getReference();
-      for (TreeReference ref : (Vector<TreeReference>) formDef.getInstance().expandReference(columnRef)) {
+      for (TreeReference ref : formDef.getInstance().expandReference(columnRef)) {
         columnRefs.add(ref);
         Log.i("FormEntryHSActivity", "collectRepeatSummaryColumns add ref:" + ref);
       }
@@ -178,7 +178,7 @@ public class FormEntryHSActivity extends FormEntryTabletActivity {
           FormNode row = tree.getChild(j);
           int length = columns.length;
           FormNode[] cells = new FormNode[length];
-          for (FormNode cell : (Vector<FormNode>) row.children) {
+          for (FormNode cell : row.children) {
             cells[columnList.indexOf(cell.formIndex.getReference().genericize().toString())] = cell;
           }
           int emptyCount = 0;

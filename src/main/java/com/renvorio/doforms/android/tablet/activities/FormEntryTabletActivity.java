@@ -1826,7 +1826,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
                 mbSingleWidget, "FormEntryTabletActivity");
         // A single-widget form never shows the footer and leaves menuBarMode unchanged.
         if (mbSingleWidget == false) {
-            View nextContainer = (View) findViewById(R.id.form_view_footer_container);
+            View nextContainer = findViewById(R.id.form_view_footer_container);
             if (nextContainer != null) {
                 nextContainer.setVisibility(View.VISIBLE);
 
@@ -1837,7 +1837,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
             // approximating it.
             menuBarMode = MenuBarMode.ON;
 
-            nextContainer = (View) bottomMenuView.findViewById(R.id.form_view_footer_container);
+            nextContainer = bottomMenuView.findViewById(R.id.form_view_footer_container);
             if (nextContainer != null) {
                 nextContainer.setVisibility(View.VISIBLE);
 
@@ -4313,7 +4313,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 				if ((formQuestionText != null)
 						&& (rootNodeMap.get(formQuestionText) != null))
 				{
-					visited = ((Boolean) rootNodeMap.get(formQuestionText))
+					visited = rootNodeMap.get(formQuestionText)
 							.booleanValue();
 				}
 				else
@@ -4948,7 +4948,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                         // branch below find no entry, so the table is rebuilt on this same pass.
                         // These two blocks must stay in this order.
                         if (fixedTableViews.containsKey(fn2.getName()) && prompt.getTreeElement().isRepeatableSummary()) {
-                            FixedTableQuesionView fixedTableView = (FixedTableQuesionView) fixedTableViews.get(fn2.getName());
+                            FixedTableQuesionView fixedTableView = fixedTableViews.get(fn2.getName());
                             if (fixedTableView.hasRepeatableSummaryChanged(fn2)) {
                                 Log.i("FormEntryTabletActivity", "printTree recreate table ref:" + fi.getReference());
                                 fixedTableViews.remove(fn2.getName());
@@ -4957,7 +4957,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                         }
 
                         if (fixedTableViews.containsKey(fn2.getName())) {
-                            FixedTableQuesionView tableView = (FixedTableQuesionView) fixedTableViews.get(fn2.getName());
+                            FixedTableQuesionView tableView = fixedTableViews.get(fn2.getName());
                             tableView.populateTable(fn2, mFormEntryModel);
 
                             if (FormEntryActivity.mFormEntryController.getModel().isIndexRelevant(fi) && !isInCollapsedSection(fi.getReference())) {
@@ -8584,7 +8584,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         } else {
             for (Enumeration e = fixedTableViews.keys(); e.hasMoreElements(); ) {  // get all views since there is no inner View for table
                 String tableRef = (String) e.nextElement();
-                FixedTableQuesionView fixedTableQuesionView = (FixedTableQuesionView) fixedTableViews.get(tableRef);
+                FixedTableQuesionView fixedTableQuesionView = fixedTableViews.get(tableRef);
                 if (fixedTableQuesionView.hasViewForIndex(ref)) { // table contains questions
                     FormEntryModel m = this.mFormEntryModel;
                     Log.i("FixedTableQuesionView", "setAnswerForCell ");
@@ -8756,7 +8756,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             Log.i("FormEntryTabletActivity", "cleanUpView fi: " + ref);
         // Looks the table up by the same string key used when tables are stored and removed
         // elsewhere. An unknown ref does nothing.
-        FixedTableQuesionView fixedTableQuesionView = (FixedTableQuesionView) fixedTableViews.get(ref.toString());
+        FixedTableQuesionView fixedTableQuesionView = fixedTableViews.get(ref.toString());
         if (fixedTableQuesionView != null) {
             fixedTableQuesionView.cleanUpChildren();
             if (fixedTableQuesionView.getParent() != null)
@@ -9051,7 +9051,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         View retQv = null;
         int index = questionIndexes.indexOf(idx);
         if (index != -1) {
-            retQv = (View) questionViews.get(index);
+            retQv = questionViews.get(index);
         }
         Log.i("FormEntryTabletActivity", "getFVQuestionViewByIndex retQv:" + retQv);
         return retQv;
@@ -10822,7 +10822,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                  Log.i(FormEntryTabletActivity.class.getSimpleName(), "getPaper binFile: " + binFile
                          + ", printerModel:" + printBitmap.getPrinterInfo().printerModel
                          + ", mPaperId:" + result.mPaperId
-                         + ", mLabelType:" + (int) result.mLabelType
+                         + ", mLabelType:" + result.mLabelType
                          + ", mPaperName:" + result.mPaperName
                          + ", mPaperNameInch:" + result.mPaperNameInch
 
@@ -13832,7 +13832,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             // j is the deepest level. An empty path (j = -1) never passes, because of the j >= 0
             // check.
             if ((j == -1 || vector3.elementAt(j) instanceof GroupDef) && j >= 0 && ((GroupDef)vector3.elementAt(j)).getRepeat()) {
-                final TreeReference childInstanceRef = formDef.getChildInstanceRef((Vector)vector3, (Vector)vector2);
+                final TreeReference childInstanceRef = formDef.getChildInstanceRef(vector3, vector2);
                 // A reference that resolves to no node does not pass.
                 if (formDef.getInstance().resolveReference(childInstanceRef) != null && formDef.getInstance().resolveReference(childInstanceRef).bUseCheckList) {
                     b = true;
@@ -13893,7 +13893,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             boolean b = false;
             // Only question levels are tested. Groups and an empty path never stop the search.
             if ((j == -1 || vector3.elementAt(j) instanceof QuestionDef) && j >= 0) {
-                final TreeReference childInstanceRef = formDef.getChildInstanceRef((Vector)vector3, (Vector)vector2);
+                final TreeReference childInstanceRef = formDef.getChildInstanceRef(vector3, vector2);
                 // Leaving the section ends the search without setting exportPending.
                 if (!this.val$searchIndex.getReference().isParentOf(childInstanceRef, false)) {
                     a.w("isSectionNotEmpty break at ref: ", "FormEntryTabletActivity", childInstanceRef);
