@@ -929,8 +929,8 @@ public class RFIDRoyalRayImpl implements RFIDFactory {
         }
         byte[] errorCode = new byte[1];
 
-        iRet = Reader.RRlib.BlockErase_G2((byte) wordPtrLen, (byte[]) epcBuf, (byte) memBank,
-                (byte) wordAddr, (byte) wordCnt, (byte[]) password_Bytes1, (byte[]) errorCode);
+        iRet = Reader.RRlib.BlockErase_G2(wordPtrLen, epcBuf, (byte) memBank,
+                (byte) wordAddr, (byte) wordCnt, password_Bytes1, errorCode);
 
         if (iRet != 0) {
             logError("eraseTag  " + iRet);
@@ -1149,8 +1149,8 @@ public class RFIDRoyalRayImpl implements RFIDFactory {
                     rd.setbtRegion((byte) temp);
                     // The work antenna is always reported as 0xaa.
                     rd.setbtWorkAntenna((byte) 0xaa);
-                    rd.setbtFrequencyStart((byte) MinFre[0]);
-                    rd.setbtFrequencyEnd((byte) MaxFre[0]);
+                    rd.setbtFrequencyStart(MinFre[0]);
+                    rd.setbtFrequencyEnd(MaxFre[0]);
                     log("getFrequencyRegion  MinFre : " + MinFre[0]);
 
                     // Unlike getFirmwareVersion, this uses signed bytes and no padding, so {1, 5}
@@ -2065,8 +2065,8 @@ public class RFIDRoyalRayImpl implements RFIDFactory {
                 if (epcBuf != null)
                     wordPtrLen = (byte) (epcBuf.length / 2);
                 byte[] errorCode = new byte[2];
-                iRet = Reader.RRlib.Lock_G2((byte) wordPtrLen, epcBuf, (byte) mem, (byte) lockType,
-                        (byte[]) password_Bytes7, errorCode);
+                iRet = Reader.RRlib.Lock_G2(wordPtrLen, epcBuf, (byte) mem, (byte) lockType,
+                        password_Bytes7, errorCode);
                 iRet = getErrcodeConverFC(iRet, errorCode);
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -2314,7 +2314,7 @@ public class RFIDRoyalRayImpl implements RFIDFactory {
                         byte temBtMemBank = (byte) btMemBank;
 
                         iRet = Reader.RRlib.ReadData_G2((byte) btEPCbyteLen, btArrEPC, temBtMemBank,
-                                (byte) temp, (byte) READLEN, pbPassWord, (byte) 0, null, (byte) readByteLen, null, pbRData, errorCode);
+                                (byte) temp, (byte) READLEN, pbPassWord, (byte) 0, null, readByteLen, null, pbRData, errorCode);
                         if (iRet == 0) {
                             readStr = ConvertUtils.bytesToHexString(pbRData, 0, (temReadByteLen * 2));
                             break;
@@ -2341,7 +2341,7 @@ public class RFIDRoyalRayImpl implements RFIDFactory {
                         pbRData = new byte[temReadByteLen * 2];
 
                         iRet = Reader.RRlib.ReadData_G2((byte) btEPCbyteLen, btArrEPC, (byte) btMemBank,
-                                (byte) temp, (byte) yuLen, pbPassWord, (byte) 0, null, (byte) readByteLen, null, pbRData, errorCode);
+                                (byte) temp, (byte) yuLen, pbPassWord, (byte) 0, null, readByteLen, null, pbRData, errorCode);
 
                         if (iRet == 0) {
                             String str1 = ConvertUtils.bytesToHexString(pbRData, 0, (temReadByteLen * 2));
@@ -2374,7 +2374,7 @@ public class RFIDRoyalRayImpl implements RFIDFactory {
                 } else {
                     btEPCbyteLen = (byte) (btEPCbyteLen & 0xff);
                     pbRData = new byte[btWordCnt1 * 2];
-                    iRet = Reader.RRlib.ReadData_G2((byte) btEPCbyteLen, btArrEPC, (byte) btMemBank, (byte) btWordAdd1, (byte) btWordCnt1,
+                    iRet = Reader.RRlib.ReadData_G2((byte) btEPCbyteLen, btArrEPC, (byte) btMemBank, btWordAdd1, btWordCnt1,
                             pbPassWord, (byte) 0, null, readByteLen, null, pbRData, errorCode);
 
                     if (iRet != 0) {
@@ -2428,7 +2428,7 @@ public class RFIDRoyalRayImpl implements RFIDFactory {
                 errorCode = new byte[1];
                 data = new byte[btWordCnt1 * 2];
                 byte[] btArrAdd = new byte[]{(byte) (btWordAdd >> 8), (byte) (btWordAdd)};
-                iRet = Reader.RRlib.ExtReadData_G2((byte) -1, null, (byte) btMemBank, (byte[]) btArrAdd, (byte) btWordCnt1, pbPassWord,
+                iRet = Reader.RRlib.ExtReadData_G2((byte) -1, null, (byte) btMemBank, btArrAdd, btWordCnt1, pbPassWord,
                         (byte) 1, Mask1Adr, (byte) 0xf0, Mask1_1, data, errorCode);
                 if (iRet != 0) {
                     iRet = getErrcodeConverFC(iRet, errorCode);
@@ -2445,8 +2445,8 @@ public class RFIDRoyalRayImpl implements RFIDFactory {
                 errorCode = new byte[1];
                 data = new byte[btWordCnt1 * 2];
                 byte[] btArrAdd = new byte[]{(byte) (btWordAdd >> 8), (byte) (btWordAdd)};
-                iRet = Reader.RRlib.ExtReadData_G2(btEPCbyteLen, btArrEPC, (byte) btMemBank, (byte[]) btArrAdd,
-                        (byte) btWordCnt1, pbPassWord, (byte) 0, null, readByteLen, null, data, errorCode);
+                iRet = Reader.RRlib.ExtReadData_G2(btEPCbyteLen, btArrEPC, (byte) btMemBank, btArrAdd,
+                        btWordCnt1, pbPassWord, (byte) 0, null, readByteLen, null, data, errorCode);
                 if (iRet != 0) {
                     iRet = getErrcodeConverFC(iRet, errorCode);
                     tagResult.setCode(iRet);
@@ -3721,7 +3721,7 @@ public class RFIDRoyalRayImpl implements RFIDFactory {
                     byte[] inerrocode = new byte[1];
                     byte[] btArrAdd = new byte[]{(byte) (wordAdd >> 8), (byte) (wordAdd)};
                     byte[] pbWData = ConvertUtils.hexStringToBytes(data);
-                    iRet = Reader.RRlib.ExtWriteData_G2((byte) (lenwd & 0xff), (byte) (btEPCbyteLen), btArrEPC, (byte) memBank,
+                    iRet = Reader.RRlib.ExtWriteData_G2((byte) (lenwd & 0xff), btEPCbyteLen, btArrEPC, (byte) memBank,
                             btArrAdd, pbWData, pwd, (byte) 0, null, (byte) 0, null, inerrocode);
                     if (iRet != 0) {
                         logError("writeTagExt()  btWordAdd : " + wordAdd + "      ret : " + iRet + "       " + inerrocode[0]);

@@ -162,7 +162,7 @@ public class RRConfig {
         mReaderType = readerType;
         mFirmware = firmware;
         // Recomputed for every mode change, since it depends on mReaderType.
-        DefPower = (int) getMaxPow();
+        DefPower = getMaxPow();
         int iRet = -1;
         StateCons.shortDeviceSetFastModeSceneSuccess = false;
         if (!DevType.isShortModule(mReaderType) && (Power == -1)) {

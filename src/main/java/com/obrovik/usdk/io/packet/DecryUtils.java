@@ -433,7 +433,7 @@ public class DecryUtils {
             }
 
             //包含packet头部重新计算剩余未读取的长度
-            lenReadContinu = 34 + ((long) Long.parseLong(ByteUtils.littleEnd4(toPacket.length), 16)) * 2 - dataLen;
+            lenReadContinu = 34 + Long.parseLong(ByteUtils.littleEnd4(toPacket.length), 16) * 2 - dataLen;
 
 
             //数据读取完整
