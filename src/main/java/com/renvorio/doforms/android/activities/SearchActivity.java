@@ -3140,31 +3140,31 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
      * question 0 with no preset value.
      */
     static class FirstCalculationTypeListener implements RadioGroup.OnCheckedChangeListener {
-        final SearchActivity this$0;
+        final SearchActivity activity;
 
         public FirstCalculationTypeListener(SearchActivity activity) {
-            this.this$0 = activity;
+            this.activity = activity;
         }
 
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
             com.obvovan.ptouch.sdk.printdemo.a.n(checkedId, "onCheckedChanged checkedId:", "SearchActivity");
             // The null means no answer is carried over into the rebuilt widgets.
-            this.this$0.updateAnswerWidgets(0, null);
+            this.activity.updateAnswerWidgets(0, null);
         }
     }
 
     static class SecondCalculationTypeListener implements RadioGroup.OnCheckedChangeListener {
-        final SearchActivity this$0;
+        final SearchActivity activity;
 
         public SecondCalculationTypeListener(SearchActivity activity) {
-            this.this$0 = activity;
+            this.activity = activity;
         }
 
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
             com.obvovan.ptouch.sdk.printdemo.a.n(checkedId, "onCheckedChanged SECOND_Q checkedId:", "SearchActivity");
-            this.this$0.updateAnswerWidgets(this.this$0.secondIndex, null);
+            this.activity.updateAnswerWidgets(this.activity.secondIndex, null);
         }
     }
 
@@ -3172,10 +3172,10 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
      * Toggles the first question between an exact-match answer and a range answer.
      */
     static class FirstEqualsCheckListener implements CompoundButton.OnCheckedChangeListener {
-        final SearchActivity this$0;
+        final SearchActivity activity;
 
         public FirstEqualsCheckListener(SearchActivity activity) {
-            this.this$0 = activity;
+            this.activity = activity;
         }
 
         @Override
@@ -3183,24 +3183,24 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
             // Visibility 0 is VISIBLE and 8 is GONE. Checked shows only the equals container and hides
             // all range containers.
             if (isChecked) {
-                this.this$0.findViewById(R.id.search_answer_equals_container).setVisibility(0);
-                this.this$0.findViewById(R.id.search_answer_from_container).setVisibility(8);
-                this.this$0.findViewById(R.id.search_answer_from_container2).setVisibility(8);
-                this.this$0.findViewById(R.id.search_answer_to_container).setVisibility(8);
-                this.this$0.findViewById(R.id.search_answer_to_container2).setVisibility(8);
+                this.activity.findViewById(R.id.search_answer_equals_container).setVisibility(0);
+                this.activity.findViewById(R.id.search_answer_from_container).setVisibility(8);
+                this.activity.findViewById(R.id.search_answer_from_container2).setVisibility(8);
+                this.activity.findViewById(R.id.search_answer_to_container).setVisibility(8);
+                this.activity.findViewById(R.id.search_answer_to_container2).setVisibility(8);
             } else {
-                this.this$0.findViewById(R.id.search_answer_equals_container).setVisibility(8);
+                this.activity.findViewById(R.id.search_answer_equals_container).setVisibility(8);
                 // from_container2 always reappears. The remaining range containers return only when
                 // the first "from" box is checked.
-                this.this$0.findViewById(R.id.search_answer_from_container2).setVisibility(0);
-                if (this.this$0.fromCheckBoxes[0].isChecked()) {
-                    this.this$0.findViewById(R.id.search_answer_from_container).setVisibility(0);
-                    this.this$0.findViewById(R.id.search_answer_to_container).setVisibility(0);
-                    this.this$0.findViewById(R.id.search_answer_to_container2).setVisibility(0);
+                this.activity.findViewById(R.id.search_answer_from_container2).setVisibility(0);
+                if (this.activity.fromCheckBoxes[0].isChecked()) {
+                    this.activity.findViewById(R.id.search_answer_from_container).setVisibility(0);
+                    this.activity.findViewById(R.id.search_answer_to_container).setVisibility(0);
+                    this.activity.findViewById(R.id.search_answer_to_container2).setVisibility(0);
                 }
             }
 
-            this.this$0.focusAnswerInput(0);
+            this.activity.focusAnswerInput(0);
         }
     }
 
@@ -3208,10 +3208,10 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
      * Same toggle as the first question's, applied to the second question's containers at secondIndex.
      */
     static class SecondEqualsCheckListener implements CompoundButton.OnCheckedChangeListener {
-        final SearchActivity this$0;
+        final SearchActivity activity;
 
         public SecondEqualsCheckListener(SearchActivity activity) {
-            this.this$0 = activity;
+            this.activity = activity;
         }
 
         @Override
@@ -3219,24 +3219,24 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
             if (isChecked) {
                 // Checked shows only equals_container4 and hides every second-question range container
                 // (0 is VISIBLE, 8 is GONE).
-                this.this$0.findViewById(R.id.search_answer_equals_container4).setVisibility(0);
-                this.this$0.findViewById(R.id.search_answer_from_container21).setVisibility(8);
-                this.this$0.findViewById(R.id.search_answer_from_container22).setVisibility(8);
-                this.this$0.findViewById(R.id.search_answer_to_container21).setVisibility(8);
-                this.this$0.findViewById(R.id.search_answer_to_container22).setVisibility(8);
+                this.activity.findViewById(R.id.search_answer_equals_container4).setVisibility(0);
+                this.activity.findViewById(R.id.search_answer_from_container21).setVisibility(8);
+                this.activity.findViewById(R.id.search_answer_from_container22).setVisibility(8);
+                this.activity.findViewById(R.id.search_answer_to_container21).setVisibility(8);
+                this.activity.findViewById(R.id.search_answer_to_container22).setVisibility(8);
             } else {
-                this.this$0.findViewById(R.id.search_answer_equals_container4).setVisibility(8);
+                this.activity.findViewById(R.id.search_answer_equals_container4).setVisibility(8);
                 // from_container22 always reappears. The other range containers return only when the
                 // second question's "from" box is checked.
-                this.this$0.findViewById(R.id.search_answer_from_container22).setVisibility(0);
-                if (this.this$0.fromCheckBoxes[this.this$0.secondIndex].isChecked()) {
-                    this.this$0.findViewById(R.id.search_answer_from_container21).setVisibility(0);
-                    this.this$0.findViewById(R.id.search_answer_to_container21).setVisibility(0);
-                    this.this$0.findViewById(R.id.search_answer_to_container22).setVisibility(0);
+                this.activity.findViewById(R.id.search_answer_from_container22).setVisibility(0);
+                if (this.activity.fromCheckBoxes[this.activity.secondIndex].isChecked()) {
+                    this.activity.findViewById(R.id.search_answer_from_container21).setVisibility(0);
+                    this.activity.findViewById(R.id.search_answer_to_container21).setVisibility(0);
+                    this.activity.findViewById(R.id.search_answer_to_container22).setVisibility(0);
                 }
             }
 
-            this.this$0.focusAnswerInput(this.this$0.secondIndex);
+            this.activity.focusAnswerInput(this.activity.secondIndex);
         }
     }
 
@@ -3244,10 +3244,10 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
      * "From" checkbox for the first question.
      */
     static class FirstFromCheckListener implements CompoundButton.OnCheckedChangeListener {
-        final SearchActivity this$0;
+        final SearchActivity activity;
 
         public FirstFromCheckListener(SearchActivity activity) {
-            this.this$0 = activity;
+            this.activity = activity;
         }
 
         @Override
@@ -3255,22 +3255,22 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
             // Range fields are visible only when "from" is checked and "equals" is not. Every other
             // combination hides them.
             if (isChecked) {
-                if (!this.this$0.equalsCheckBoxes[0].isChecked()) {
-                    this.this$0.findViewById(R.id.search_answer_from_container).setVisibility(0);
-                    this.this$0.findViewById(R.id.search_answer_to_container).setVisibility(0);
-                    this.this$0.findViewById(R.id.search_answer_to_container2).setVisibility(0);
+                if (!this.activity.equalsCheckBoxes[0].isChecked()) {
+                    this.activity.findViewById(R.id.search_answer_from_container).setVisibility(0);
+                    this.activity.findViewById(R.id.search_answer_to_container).setVisibility(0);
+                    this.activity.findViewById(R.id.search_answer_to_container2).setVisibility(0);
                 } else {
-                    this.this$0.findViewById(R.id.search_answer_from_container).setVisibility(8);
-                    this.this$0.findViewById(R.id.search_answer_to_container).setVisibility(8);
-                    this.this$0.findViewById(R.id.search_answer_to_container2).setVisibility(8);
+                    this.activity.findViewById(R.id.search_answer_from_container).setVisibility(8);
+                    this.activity.findViewById(R.id.search_answer_to_container).setVisibility(8);
+                    this.activity.findViewById(R.id.search_answer_to_container2).setVisibility(8);
                 }
             } else {
-                this.this$0.findViewById(R.id.search_answer_from_container).setVisibility(8);
-                this.this$0.findViewById(R.id.search_answer_to_container).setVisibility(8);
-                this.this$0.findViewById(R.id.search_answer_to_container2).setVisibility(8);
+                this.activity.findViewById(R.id.search_answer_from_container).setVisibility(8);
+                this.activity.findViewById(R.id.search_answer_to_container).setVisibility(8);
+                this.activity.findViewById(R.id.search_answer_to_container2).setVisibility(8);
             }
 
-            this.this$0.focusAnswerInput(0);
+            this.activity.focusAnswerInput(0);
         }
     }
 
@@ -3278,27 +3278,27 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
      * "From" checkbox for the second question.
      */
     static class SecondFromCheckListener implements CompoundButton.OnCheckedChangeListener {
-        final SearchActivity this$0;
+        final SearchActivity activity;
 
         public SecondFromCheckListener(SearchActivity activity) {
-            this.this$0 = activity;
+            this.activity = activity;
         }
 
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             // Same rule as for the first question. Range fields are visible only when "from" is
             // checked and "equals" is unchecked.
-            if (isChecked && !this.this$0.equalsCheckBoxes[this.this$0.secondIndex].isChecked()) {
-                this.this$0.findViewById(R.id.search_answer_from_container21).setVisibility(0);
-                this.this$0.findViewById(R.id.search_answer_to_container21).setVisibility(0);
-                this.this$0.findViewById(R.id.search_answer_to_container22).setVisibility(0);
+            if (isChecked && !this.activity.equalsCheckBoxes[this.activity.secondIndex].isChecked()) {
+                this.activity.findViewById(R.id.search_answer_from_container21).setVisibility(0);
+                this.activity.findViewById(R.id.search_answer_to_container21).setVisibility(0);
+                this.activity.findViewById(R.id.search_answer_to_container22).setVisibility(0);
             } else {
-                this.this$0.findViewById(R.id.search_answer_from_container21).setVisibility(8);
-                this.this$0.findViewById(R.id.search_answer_to_container21).setVisibility(8);
-                this.this$0.findViewById(R.id.search_answer_to_container22).setVisibility(8);
+                this.activity.findViewById(R.id.search_answer_from_container21).setVisibility(8);
+                this.activity.findViewById(R.id.search_answer_to_container21).setVisibility(8);
+                this.activity.findViewById(R.id.search_answer_to_container22).setVisibility(8);
             }
 
-            this.this$0.focusAnswerInput(this.this$0.secondIndex);
+            this.activity.focusAnswerInput(this.activity.secondIndex);
         }
     }
 
@@ -3306,22 +3306,22 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
      * The button's label acts as its state.
      */
     static class SelectEditClickListener implements View.OnClickListener {
-        final SearchActivity this$0;
+        final SearchActivity activity;
 
         public SelectEditClickListener(SearchActivity activity) {
-            this.this$0 = activity;
+            this.activity = activity;
         }
 
         @Override
         public void onClick(View view) {
             Button button = (Button)view;
-            String SELECT_EDIT_TEXT = this.this$0.getResources().getString(R.string.retrieve_select);
+            String SELECT_EDIT_TEXT = this.activity.getResources().getString(R.string.retrieve_select);
             // A label equal to the retrieve_select string means range editing is not active, so it
             // starts. Any other label ends it.
             if (button.getText().equals(SELECT_EDIT_TEXT)) {
-                this.this$0.enterRangeEdit(button);
+                this.activity.enterRangeEdit(button);
             } else {
-                this.this$0.exitRangeEdit(button);
+                this.activity.exitRangeEdit(button);
             }
 
         }
@@ -3331,31 +3331,31 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
      * Starts barcode capture, asking for camera permission first if needed.
      */
     static class BarcodeClickListener implements View.OnClickListener {
-        final SearchActivity this$0;
+        final SearchActivity activity;
 
         public BarcodeClickListener(SearchActivity activity) {
-            this.this$0 = activity;
+            this.activity = activity;
         }
 
         @Override
         @SuppressLint("NewApi")
         public void onClick(View v) {
-            this.this$0.barcodeButton = (Button)v;
+            this.activity.barcodeButton = (Button)v;
             // 0 is PackageManager.PERMISSION_GRANTED.
-            boolean bPermGranted = ContextCompat.checkSelfPermission(this.this$0, "android.permission.CAMERA") == 0;
+            boolean bPermGranted = ContextCompat.checkSelfPermission(this.activity, "android.permission.CAMERA") == 0;
             com.obvovan.ptouch.sdk.printdemo.a.x("onClick bPermGranted:", "SearchActivity", bPermGranted);
             if(!bPermGranted) {
-                Activity act = this.this$0;
+                Activity act = this.activity;
                 // Inside NavBarStyleMainActivity the request is made on the parent, so the result with
                 // request code 27 is delivered to the parent's onRequestPermissionsResult.
                 if(act.getParent() instanceof NavBarStyleMainActivity) {
-                    act = this.this$0.getParent();
+                    act = this.activity.getParent();
                 }
                 act.requestPermissions(new String[]{"android.permission.CAMERA"}, 27);
             } else {
                 // Capture only starts here when permission is already held. After a request, this
                 // click does nothing further.
-                this.this$0.captureBarcode();
+                this.activity.captureBarcode();
             }
 
         }
@@ -3365,18 +3365,18 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
      * Click handler bound to one answer slot. pos is fixed when the handler is created.
      */
     static class AnswerSlotClickListener implements View.OnClickListener {
-        final SearchActivity this$0;
-        final int val$pos;
+        final SearchActivity activity;
+        final int pos;
 
         public AnswerSlotClickListener(SearchActivity activity, int pos) {
-            this.this$0 = activity;
-            this.val$pos = pos;
+            this.activity = activity;
+            this.pos = pos;
         }
 
         @Override
         public void onClick(View view) {
             // pos must be a valid index into answerViews when the click arrives.
-            this.this$0.answerViews[this.val$pos].showDropDown();
+            this.activity.answerViews[this.pos].showDropDown();
         }
     }
 
@@ -3384,21 +3384,21 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
      * Runs when the first question's selection changes.
      */
     static class FirstQuestionChangeListener implements ItemChangeListener {
-        final SearchActivity this$0;
+        final SearchActivity activity;
 
         public FirstQuestionChangeListener(SearchActivity activity) {
-            this.this$0 = activity;
+            this.activity = activity;
         }
 
         @Override
         public void OnChange(Object item) {
             // Leaves range editing on the first select button before the answer widgets for question 0
             // are rebuilt.
-            this.this$0.exitRangeEdit(this.this$0.selectEditButtons[0]);
-            this.this$0.updateAnswerWidgets(0, null);
+            this.activity.exitRangeEdit(this.activity.selectEditButtons[0]);
+            this.activity.updateAnswerWidgets(0, null);
             // The second question's list is refreshed only when isRememberGet() is true.
-            if (this.this$0.isRememberGet()) {
-                this.this$0.updateQuestionList(0, this.this$0.secondIndex);
+            if (this.activity.isRememberGet()) {
+                this.activity.updateQuestionList(0, this.activity.secondIndex);
             }
 
         }
@@ -3408,19 +3408,19 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
      * Runs when the second question's selection changes.
      */
     static class SecondQuestionChangeListener implements ItemChangeListener {
-        final SearchActivity this$0;
+        final SearchActivity activity;
 
         public SecondQuestionChangeListener(SearchActivity activity) {
-            this.this$0 = activity;
+            this.activity = activity;
         }
 
         @Override
         public void OnChange(Object item) {
             // Unlike the first question, this path always refreshes the question list, with no
             // isRememberGet() check.
-            this.this$0.exitRangeEdit(this.this$0.selectEditButtons[this.this$0.secondIndex]);
-            this.this$0.updateAnswerWidgets(this.this$0.secondIndex, null);
-            this.this$0.updateQuestionList(this.this$0.secondIndex, 0);
+            this.activity.exitRangeEdit(this.activity.selectEditButtons[this.activity.secondIndex]);
+            this.activity.updateAnswerWidgets(this.activity.secondIndex, null);
+            this.activity.updateQuestionList(this.activity.secondIndex, 0);
         }
     }
 
@@ -3428,10 +3428,10 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
      * Dialog button that abandons loading and closes the screen.
      */
     static class CancelLoadingListener implements DialogInterface.OnClickListener {
-        final SearchActivity this$0;
+        final SearchActivity activity;
 
         public CancelLoadingListener(SearchActivity activity) {
-            this.this$0 = activity;
+            this.activity = activity;
         }
 
         @Override
@@ -3439,9 +3439,9 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
             // Order is dismiss, drop the task's listener (which ends its work), cancel the task
             // (interrupting it if it is running), then finish.
             dialog.dismiss();
-            this.this$0.loadTask.setFormLoaderListener(null);
-            this.this$0.loadTask.cancel(true);
-            this.this$0.finish();
+            this.activity.loadTask.setFormLoaderListener(null);
+            this.activity.loadTask.cancel(true);
+            this.activity.finish();
         }
     }
 
@@ -3449,11 +3449,11 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
      * Digit filter whose reported input type is fixed.
      */
     static class FixedTypeDigitsKeyListener extends DigitsKeyListener {
-        final SearchActivity this$0;
+        final SearchActivity activity;
 
         public FixedTypeDigitsKeyListener(SearchActivity activity, boolean sign, boolean decimal) {
             super(sign, decimal);
-            this.this$0 = activity;
+            this.activity = activity;
         }
 
         @Override
@@ -3468,20 +3468,20 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
      * Keeps a dropdown from staying on the "-" entry.
      */
     static class DashEntrySkipListener implements ItemChangeListener {
-        final SearchActivity this$0;
-        final int val$pos;
+        final SearchActivity activity;
+        final int pos;
 
         public DashEntrySkipListener(SearchActivity activity, int pos) {
-            this.this$0 = activity;
-            this.val$pos = pos;
+            this.activity = activity;
+            this.pos = pos;
         }
 
         @Override
         public void OnChange(Object item) {
-            FormInstanceSpinner dropdown = (FormInstanceSpinner)this.this$0.findViewById(R.id.search_answer_dropdown);
+            FormInstanceSpinner dropdown = (FormInstanceSpinner)this.activity.findViewById(R.id.search_answer_dropdown);
             // A pos equal to secondIndex uses the second dropdown. Every other pos uses the first.
-            if (this.val$pos == this.this$0.secondIndex) {
-                dropdown = (FormInstanceSpinner)this.this$0.findViewById(R.id.search_answer_dropdown2);
+            if (this.pos == this.activity.secondIndex) {
+                dropdown = (FormInstanceSpinner)this.activity.findViewById(R.id.search_answer_dropdown2);
             }
 
             // A selection whose value is "-" is moved back to index 0.
@@ -3496,17 +3496,17 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
      * Receives the result of the background form load.
      */
     static class FormLoadHandler extends Handler {
-        final SearchActivity this$0;
-        final Bundle val$savedInstanceState;
-        final Intent val$intent;
+        final SearchActivity activity;
+        final Bundle savedInstanceState;
+        final Intent intent;
 
         public FormLoadHandler(SearchActivity activity, Bundle savedInstanceState, Intent intent) {
             // The no-argument Handler constructor binds to the looper of the thread that creates it.
             // Messages are handled on that thread.
             super();
-            this.this$0 = activity;
-            this.val$savedInstanceState = savedInstanceState;
-            this.val$intent = intent;
+            this.activity = activity;
+            this.savedInstanceState = savedInstanceState;
+            this.intent = intent;
         }
 
         @Override
@@ -3514,11 +3514,11 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
             // what 1 carries the instance list in obj. Any other value is treated as a load failure
             // and shows the error text.
             if (msg.what == 1) {
-                SearchActivity.setProjectLoading(this.this$0, false, null);
-                this.this$0.formInstances = (ArrayList)msg.obj;
-                this.this$0.refreshSpinners(this.val$savedInstanceState);
+                SearchActivity.setProjectLoading(this.activity, false, null);
+                this.activity.formInstances = (ArrayList)msg.obj;
+                this.activity.refreshSpinners(this.savedInstanceState);
             } else {
-                SearchActivity.setProjectLoading(this.this$0, true, "Project loading error");
+                SearchActivity.setProjectLoading(this.activity, true, "Project loading error");
             }
 
         }
@@ -3528,12 +3528,12 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
      * Loads form instances off the calling thread and always reports back through the handler.
      */
     static class FormInstancesLoader implements Runnable {
-        final SearchActivity this$0;
-        final Handler val$handler;
+        final SearchActivity activity;
+        final Handler handler;
 
         public FormInstancesLoader(SearchActivity activity, Handler handler) {
-            this.this$0 = activity;
-            this.val$handler = handler;
+            this.activity = activity;
+            this.handler = handler;
         }
 
         @Override
@@ -3543,10 +3543,10 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
             FileDbAdapter fda = null;
 
             try {
-                fda = new FileDbAdapter(this.this$0);
+                fda = new FileDbAdapter(this.activity);
                 fda.open();
                 c = fda.queryFilesByTypeAndStatus("form", null, "createdate DESC");
-                this.this$0.startManagingCursor(c);
+                this.activity.startManagingCursor(c);
                 ArrayList instances = new ArrayList();
                 // Walks the cursor until it is past the last row, one FormInstance2 per row.
                 while(!c.isAfterLast()) {
@@ -3558,7 +3558,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
                     c.moveToNext();
                 }
 
-                this.this$0.stopManagingCursor(c);
+                this.activity.stopManagingCursor(c);
                 msg.obj = instances;
                 msg.what = 1;
             } catch (OutOfMemoryError error) {
@@ -3583,7 +3583,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 
             // Sent on success and on every caught failure, so the receiver always gets exactly one
             // message.
-            this.val$handler.sendMessage(msg);
+            this.handler.sendMessage(msg);
         }
     }
 
@@ -3591,17 +3591,17 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
      * Couples the three date-range checkboxes.
      */
     static class DateRangeCheckListener implements CompoundButton.OnCheckedChangeListener {
-        final SearchActivity this$0;
+        final SearchActivity activity;
 
         public DateRangeCheckListener(SearchActivity activity) {
-            this.this$0 = activity;
+            this.activity = activity;
         }
 
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            CheckBox equalsCheckBox = (CheckBox)this.this$0.findViewById(R.id.search_daterange_equals_check);
-            CheckBox fromCheckBox = (CheckBox)this.this$0.findViewById(R.id.search_daterange_from_check);
-            CheckBox toCheckBox = (CheckBox)this.this$0.findViewById(R.id.search_daterange_to_check);
+            CheckBox equalsCheckBox = (CheckBox)this.activity.findViewById(R.id.search_daterange_equals_check);
+            CheckBox fromCheckBox = (CheckBox)this.activity.findViewById(R.id.search_daterange_from_check);
+            CheckBox toCheckBox = (CheckBox)this.activity.findViewById(R.id.search_daterange_to_check);
             // Checking "equals" clears both range boxes. Unchecking it leaves them as they are.
             if (buttonView == equalsCheckBox && isChecked) {
                 fromCheckBox.setChecked(false);
@@ -3612,20 +3612,20 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
                 fromCheckBox.setChecked(isChecked);
             }
 
-            this.this$0.updateDateRangeFields();
+            this.activity.updateDateRangeFields();
         }
     }
 
     static class DateRangeTextClickListener implements View.OnClickListener {
-        final SearchActivity this$0;
+        final SearchActivity activity;
 
         public DateRangeTextClickListener(SearchActivity activity) {
-            this.this$0 = activity;
+            this.activity = activity;
         }
 
         @Override
         public void onClick(View view) {
-            this.this$0.updateDateRangeText();
+            this.activity.updateDateRangeText();
         }
     }
 }
