@@ -12337,25 +12337,25 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     }
 
     static class ResumeFocusRunnable implements Runnable {
-        final /* synthetic */ FormEntryTabletActivity this$0;
+        final FormEntryTabletActivity activity;
     
-        public ResumeFocusRunnable(final FormEntryTabletActivity this$0) {
-            this.this$0 = this$0;
+        public ResumeFocusRunnable(final FormEntryTabletActivity activity) {
+            this.activity = activity;
         }
     
         @Override
         public void run() {
             // Any exception is printed and no jump happens.
             try {
-                final FormIndex currentFormIndex = this.this$0.mFormEntryModel.currentIndex;
+                final FormIndex currentFormIndex = this.activity.mFormEntryModel.currentIndex;
                 // A question flagged to hide the keyboard gets the last jump flag false. Any other
                 // question gets true.
-                if (new FormEntryPrompt(this.this$0.mFormEntryModel.formDef, currentFormIndex).mTreeElement.isHideKeyboard()) {
+                if (new FormEntryPrompt(this.activity.mFormEntryModel.formDef, currentFormIndex).mTreeElement.isHideKeyboard()) {
                     Log.i("FormEntryTabletActivity", "onResume request focus and HIDE keyboard");
-                    this.this$0.jumpToIndexWithFlag(currentFormIndex, 1000, false);
+                    this.activity.jumpToIndexWithFlag(currentFormIndex, 1000, false);
                 }
                 else {
-                    this.this$0.jumpToIndexWithFlag(currentFormIndex, 1000, true);
+                    this.activity.jumpToIndexWithFlag(currentFormIndex, 1000, true);
                 }
             }
             catch (Exception ex) {
@@ -13660,12 +13660,12 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     }
 
     static class DeleteRepeatDialogListener implements DialogInterface.OnClickListener {
-        final /* synthetic */ FormEntryTabletActivity this$0;
-        final /* synthetic */ FormIndex val$formIndex;
+        final FormEntryTabletActivity activity;
+        final FormIndex formIndex;
     
-        public DeleteRepeatDialogListener(final FormEntryTabletActivity this$0, final FormIndex val$formIndex) {
-            this.this$0 = this$0;
-            this.val$formIndex = val$formIndex;
+        public DeleteRepeatDialogListener(final FormEntryTabletActivity activity, final FormIndex formIndex) {
+            this.activity = activity;
+            this.formIndex = formIndex;
         }
     
         @Override
@@ -13674,22 +13674,22 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             // button leaves the form unchanged.
             if (n == -1) {
                 final int default_INDEX = FormEntryTabletActivity.DEFAULT_INDEX;
-                a.D(this.val$formIndex, new StringBuilder("deleteRepeat index.ref:"), "FormEntryTabletActivity");
+                a.D(this.formIndex, new StringBuilder("deleteRepeat index.ref:"), "FormEntryTabletActivity");
                 int i = 0;
                 // Any exception skips every remaining step, including the view rebuild, and only
                 // prints a stack trace. The finally block still logs the index the model ends on.
                 try {
                     // One more than the element multiplicity, so a multiplicity of 0 gives n2 = 1.
                     // That value is part of the last-section test below.
-                    final int n2 = this.this$0.mFormEntryModel.getElement(this.val$formIndex).index.getElementMultiplicity() + 1;
+                    final int n2 = this.activity.mFormEntryModel.getElement(this.formIndex).index.getElementMultiplicity() + 1;
                     // genericize() drops the instance positions, so this expands to every instance of
                     // the repeat in the whole form. The loop counts only those under this index's own
                     // parent. With 3 instances under one parent and 2 under another, i is 3 or 2.
-                    final Vector expandReference = this.this$0.mFormEntryModel.formDef.getInstance().expandReference(this.val$formIndex.getReference().genericize());
+                    final Vector expandReference = this.activity.mFormEntryModel.formDef.getInstance().expandReference(this.formIndex.getReference().genericize());
                     for (int j = 0; j < expandReference.size(); ++j) {
                         final int default_INDEX2 = FormEntryTabletActivity.DEFAULT_INDEX;
                         Log.i("FormEntryTabletActivity", "deleteRepeat  v:" + expandReference.get(j));
-                        if (this.val$formIndex.getReference().getParentRef().equals(((TreeReference)expandReference.get(j)).getParentRef())) {
+                        if (this.formIndex.getReference().getParentRef().equals(((TreeReference)expandReference.get(j)).getParentRef())) {
                             ++i;
                         }
                     }
@@ -13698,30 +13698,30 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     // The only remaining section is cleared instead of removed
                     if (i == 1 && n2 == 1) {
                         Log.i("FormEntryTabletActivity", "deleteRepeat last section: CLEAR VALUE ONLY!");
-                        this.this$0.clearLastSectionData(this.val$formIndex);
+                        this.activity.clearLastSectionData(this.formIndex);
                     }
                     else {
-                        Log.i("FormEntryTabletActivity", "deleteRepeat mAutoStampQuestionList.size:" + this.this$0.changedTreeElements.size());
+                        Log.i("FormEntryTabletActivity", "deleteRepeat mAutoStampQuestionList.size:" + this.activity.changedTreeElements.size());
                         // This loop only logs the auto-stamp questions. It changes nothing.
-                        for (final TreeReference treeReference : (Vector<TreeReference>)this.this$0.changedTreeElements) {
-                            final TreeElement resolveReference = this.this$0.mFormEntryModel.formDef.getInstance().resolveReference(treeReference);
+                        for (final TreeReference treeReference : (Vector<TreeReference>)this.activity.changedTreeElements) {
+                            final TreeElement resolveReference = this.activity.mFormEntryModel.formDef.getInstance().resolveReference(treeReference);
                             final int default_INDEX6 = FormEntryTabletActivity.DEFAULT_INDEX;
                             Log.i("FormEntryTabletActivity", "deleteRepeat questionRef:" + treeReference + ", elm:" + resolveReference);
                         }
                         // deleteRepeat returns the index to continue from. Jumping to it keeps the
                         // controller off the removed node.
-                        final FormIndex c = org.raltalor.collect.android.activities.FormEntryActivity.mFormEntryController.deleteRepeat(this.val$formIndex);
+                        final FormIndex c = org.raltalor.collect.android.activities.FormEntryActivity.mFormEntryController.deleteRepeat(this.formIndex);
                         org.raltalor.collect.android.activities.FormEntryActivity.mFormEntryController.jumpToIndex(c);
                     }
                     // The keyboard is hidden only in full-widget mode, only while the printing flag is
                     // set, and only for a focused text input.
-                    if (!this.this$0.mbSingleWidget) {
+                    if (!this.activity.mbSingleWidget) {
                         View currentFocus = null;
-                        if (this.this$0.mCurrentView == null) {
-                            currentFocus = ((doFormsLinearLayout)this.this$0.findViewById(R.id.inside_widget_container)).findFocus();
+                        if (this.activity.mCurrentView == null) {
+                            currentFocus = ((doFormsLinearLayout)this.activity.findViewById(R.id.inside_widget_container)).findFocus();
                         }
                         else {
-                            currentFocus = this.this$0.mCurrentView.findFocus();
+                            currentFocus = this.activity.mCurrentView.findFocus();
                         }
                         final int default_INDEX7 = FormEntryTabletActivity.DEFAULT_INDEX;
                         final StringBuilder sb = new StringBuilder("deleteRepeat currFocus:");
@@ -13734,94 +13734,94 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                             s = "";
                         }
                         Log.d("FormEntryTabletActivity", sb.append(s).toString());
-                        if (this.this$0.printing) {
-                            this.this$0.hideMenuPopup();
+                        if (this.activity.printing) {
+                            this.activity.hideMenuPopup();
                             if (currentFocus != null && currentFocus.isFocused() && (currentFocus instanceof EditText || currentFocus instanceof doFormsAutoCompleteTextView)) {
-                                ((InputMethodManager)this.this$0.getSystemService("input_method")).hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
+                                ((InputMethodManager)this.activity.getSystemService("input_method")).hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
                                 Log.i("FormEntryTabletActivity", "deleteRepeat hide keyboard");
                             }
                         }
                     }
                     // Every cache is emptied before the views are removed and rebuilt, so no widget or
                     // answer tied to the deleted instance survives.
-                    final LinearLayout linearLayout = (LinearLayout)this.this$0.findViewById(R.id.full_widget_container);
-                    this.this$0.questionWidgetCache.clear();
-                    this.this$0.groupWidgetCache.clear();
-                    this.this$0.fixedTableViews.clear();
-                    this.this$0.answerMap.clear();
-                    this.this$0.questionIndexes.clear();
-                    this.this$0.cleanUpFullWidgetViews();
+                    final LinearLayout linearLayout = (LinearLayout)this.activity.findViewById(R.id.full_widget_container);
+                    this.activity.questionWidgetCache.clear();
+                    this.activity.groupWidgetCache.clear();
+                    this.activity.fixedTableViews.clear();
+                    this.activity.answerMap.clear();
+                    this.activity.questionIndexes.clear();
+                    this.activity.cleanUpFullWidgetViews();
                     // The change listener is off only while the views are removed. It is back on
                     // before the questions are rebuilt.
-                    this.this$0.questionViewChangeListener.setEnable(false);
+                    this.activity.questionViewChangeListener.setEnable(false);
                     linearLayout.removeAllViews();
-                    this.this$0.questionViewChangeListener.setEnable(true);
-                    this.this$0.showQuestionsInFullWidget();
+                    this.activity.questionViewChangeListener.setEnable(true);
+                    this.activity.showQuestionsInFullWidget();
                     // Returns to the model's current index once the rebuild is done.
-                    this.this$0.jumpToIndexWithFlag(this.this$0.mFormEntryModel.currentIndex, 1000, true);
+                    this.activity.jumpToIndexWithFlag(this.activity.mFormEntryModel.currentIndex, 1000, true);
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
                 }
                 finally {
                     final int default_INDEX8 = FormEntryTabletActivity.DEFAULT_INDEX;
-                    a.D(this.this$0.mFormEntryModel.currentIndex, new StringBuilder("deleteRepeat end: curr index.ref:"), "FormEntryTabletActivity");
+                    a.D(this.activity.mFormEntryModel.currentIndex, new StringBuilder("deleteRepeat end: curr index.ref:"), "FormEntryTabletActivity");
                 }
             }
         }
     }
 
     static class DeleteRepeatClickListener implements View.OnClickListener {
-        final /* synthetic */ FormEntryTabletActivity this$0;
-        final /* synthetic */ FormIndex val$formIndex;
+        final FormEntryTabletActivity activity;
+        final FormIndex formIndex;
     
-        public DeleteRepeatClickListener(final FormEntryTabletActivity this$0, final FormIndex val$formIndex) {
-            this.this$0 = this$0;
-            this.val$formIndex = val$formIndex;
+        public DeleteRepeatClickListener(final FormEntryTabletActivity activity, final FormIndex formIndex) {
+            this.activity = activity;
+            this.formIndex = formIndex;
         }
     
         @Override
         public void onClick(final View view) {
             // Points a copy of the reference at the previous instance of its last step. With
             // getMultLast() = 3, the clone's last multiplicity becomes 2.
-            final int n = this.val$formIndex.getReference().getMultLast() - 1;
-            final TreeReference clone = this.val$formIndex.getReference().clone();
+            final int n = this.formIndex.getReference().getMultLast() - 1;
+            final TreeReference clone = this.formIndex.getReference().clone();
             clone.setMultiplicity(-1 + clone.size(), n);
             boolean bWillBeDeleted;
             // With no question selected, the dialog opens without validating or saving anything.
-            if (this.this$0.isQuestionSelected()) {
-                bWillBeDeleted = clone.equals(this.this$0.mFormEntryModel.currentIndex.getReference().getParentRef());
+            if (this.activity.isQuestionSelected()) {
+                bWillBeDeleted = clone.equals(this.activity.mFormEntryModel.currentIndex.getReference().getParentRef());
             }
             else {
                 bWillBeDeleted = true;
             }
             final int default_INDEX = FormEntryTabletActivity.DEFAULT_INDEX;
             final StringBuilder sb = new StringBuilder("refreshDeleteSectionControls index ref ");
-            sb.append(this.this$0.mFormEntryModel.currentIndex.getReference());
+            sb.append(this.activity.mFormEntryModel.currentIndex.getReference());
             sb.append(", fi.ref:");
-            sb.append(this.val$formIndex.getReference());
+            sb.append(this.formIndex.getReference());
             sb.append(", genericRef.ref:");
             sb.append(clone);
             sb.append(", bWillBeDeleted:");
             a.C(sb, bWillBeDeleted, "FormEntryTabletActivity");
             if (bWillBeDeleted) {
-                this.this$0.showDeleteRepeatDialog(this.val$formIndex);
+                this.activity.showDeleteRepeatDialog(this.formIndex);
             }
-            else if (this.this$0.validateCurrentAnswer()) {
-                this.this$0.saveCurrentAnswer(false);
-                if (this.this$0.isValueChanged && !this.this$0.gpsFallbackShown) {
-                    this.this$0.showQuestionsInFullWidget();
+            else if (this.activity.validateCurrentAnswer()) {
+                this.activity.saveCurrentAnswer(false);
+                if (this.activity.isValueChanged && !this.activity.gpsFallbackShown) {
+                    this.activity.showQuestionsInFullWidget();
                 }
-                this.this$0.showDeleteRepeatDialog(this.val$formIndex);
+                this.activity.showDeleteRepeatDialog(this.formIndex);
             }
         }
     }
 
     static class CheckListRepeatCondition implements FormDef.IncrementCondition {
-        final /* synthetic */ FormEntryTabletActivity this$0;
+        final FormEntryTabletActivity activity;
     
-        public CheckListRepeatCondition(final FormEntryTabletActivity this$0) {
-            this.this$0 = this$0;
+        public CheckListRepeatCondition(final FormEntryTabletActivity activity) {
+            this.activity = activity;
         }
     
         // Passes at a repeat group whose instance node uses a checklist
@@ -13843,47 +13843,47 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     }
 
     static class SectionCollapseClickListener implements View.OnClickListener {
-        final /* synthetic */ FormEntryTabletActivity this$0;
-        final /* synthetic */ TabletRepeatQuestionView val$questionView;
+        final FormEntryTabletActivity activity;
+        final TabletRepeatQuestionView questionView;
     
-        public SectionCollapseClickListener(final FormEntryTabletActivity this$0, final TabletRepeatQuestionView val$questionView) {
-            this.this$0 = this$0;
-            this.val$questionView = val$questionView;
+        public SectionCollapseClickListener(final FormEntryTabletActivity activity, final TabletRepeatQuestionView questionView) {
+            this.activity = activity;
+            this.questionView = questionView;
         }
     
         @Override
         public void onClick(final View view) {
             // Needs a question shown on the page. The answer is saved only when the current index
             // is not the last shown one and it validates.
-            if (!this.this$0.mFormEntryModel.currentIndex.equals(this.this$0.questionIndexes.get(this.this$0.questionIndexes.size() - 1)) && this.this$0.validateCurrentAnswer()) {
-                this.this$0.saveCurrentAnswer(false);
+            if (!this.activity.mFormEntryModel.currentIndex.equals(this.activity.questionIndexes.get(this.activity.questionIndexes.size() - 1)) && this.activity.validateCurrentAnswer()) {
+                this.activity.saveCurrentAnswer(false);
             }
-            final boolean collapsed = this.val$questionView.isCollapsed();
-            Log.i("FormEntryTabletActivity", TextUtils2.buildStringWithFlag("onClick bCollapse: ", ", ", collapsed).append(this.this$0.mFormEntryModel.currentIndex).toString());
+            final boolean collapsed = this.questionView.isCollapsed();
+            Log.i("FormEntryTabletActivity", TextUtils2.buildStringWithFlag("onClick bCollapse: ", ", ", collapsed).append(this.activity.mFormEntryModel.currentIndex).toString());
             // The label becomes "-" on expand and "+" on collapse. Collapsed sections are keyed by
             // their delete-index reference, and no key is added twice.
             if (collapsed) {
-                this.val$questionView.setCollapseSection("-");
-                this.this$0.collapsedSectionRefs.remove(this.val$questionView.getDeleteIndex().getReference());
+                this.questionView.setCollapseSection("-");
+                this.activity.collapsedSectionRefs.remove(this.questionView.getDeleteIndex().getReference());
             }
             else {
-                this.val$questionView.setCollapseSection("+");
-                if (!this.this$0.collapsedSectionRefs.contains(this.val$questionView.getDeleteIndex().getReference())) {
-                    this.this$0.collapsedSectionRefs.add(this.val$questionView.getDeleteIndex().getReference());
+                this.questionView.setCollapseSection("+");
+                if (!this.activity.collapsedSectionRefs.contains(this.questionView.getDeleteIndex().getReference())) {
+                    this.activity.collapsedSectionRefs.add(this.questionView.getDeleteIndex().getReference());
                 }
             }
             // Redraws the questions so the new collapsed state takes effect.
-            this.this$0.showQuestionsInFullWidget();
+            this.activity.showQuestionsInFullWidget();
         }
     }
 
     static class SectionAnsweredCondition implements FormDef.IncrementCondition {
-        final /* synthetic */ FormEntryTabletActivity this$0;
-        final /* synthetic */ FormIndex val$searchIndex;
+        final FormEntryTabletActivity activity;
+        final FormIndex searchIndex;
     
-        public SectionAnsweredCondition(final FormEntryTabletActivity this$0, final FormIndex val$searchIndex) {
-            this.this$0 = this$0;
-            this.val$searchIndex = val$searchIndex;
+        public SectionAnsweredCondition(final FormEntryTabletActivity activity, final FormIndex searchIndex) {
+            this.activity = activity;
+            this.searchIndex = searchIndex;
         }
     
         // Stops at the first question outside the section or at the first answered one
@@ -13895,7 +13895,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             if ((j == -1 || vector3.elementAt(j) instanceof QuestionDef) && j >= 0) {
                 final TreeReference childInstanceRef = formDef.getChildInstanceRef(vector3, vector2);
                 // Leaving the section ends the search without setting exportPending.
-                if (!this.val$searchIndex.getReference().isParentOf(childInstanceRef, false)) {
+                if (!this.searchIndex.getReference().isParentOf(childInstanceRef, false)) {
                     a.w("isSectionNotEmpty break at ref: ", "FormEntryTabletActivity", childInstanceRef);
                     b = true;
                 }
@@ -13912,7 +13912,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                             final int default_INDEX = FormEntryTabletActivity.DEFAULT_INDEX;
                             Log.i("FormEntryTabletActivity", a.k("isSectionNotEmpty break at ref: ", ", val: ", childInstanceRef).append(resolveReference.getValue().getDisplayText()).toString());
                             // Set only when an answered question is found. It is never cleared here.
-                            this.this$0.exportPending = true;
+                            this.activity.exportPending = true;
                             b = true;
                         }
                     }
@@ -13923,67 +13923,67 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     }
 
     static class RepeatCountTableRefresher implements Runnable {
-        final /* synthetic */ FormEntryTabletActivity this$0;
+        final FormEntryTabletActivity activity;
     
-        public RepeatCountTableRefresher(final FormEntryTabletActivity this$0) {
-            this.this$0 = this$0;
+        public RepeatCountTableRefresher(final FormEntryTabletActivity activity) {
+            this.activity = activity;
         }
     
         @Override
         public void run() {
             final int default_INDEX = FormEntryTabletActivity.DEFAULT_INDEX;
             final StringBuilder sb = new StringBuilder("refreshVariableRepeatCountTables refresh FV, mbSingleWidget:");
-            sb.append(this.this$0.mbSingleWidget);
+            sb.append(this.activity.mbSingleWidget);
             sb.append(", mFormEntryModel.getFormIndex().ref: ");
-            sb.append(this.this$0.mFormEntryModel.currentIndex.getReference());
+            sb.append(this.activity.mFormEntryModel.currentIndex.getReference());
             sb.append(", bSaving:");
-            a.C(sb, this.this$0.saving, "FormEntryTabletActivity");
+            a.C(sb, this.activity.saving, "FormEntryTabletActivity");
             // In single-widget mode nothing is refreshed, and only the end is logged.
-            if (!this.this$0.mbSingleWidget) {
+            if (!this.activity.mbSingleWidget) {
                 Log.i("FormEntryTabletActivity", "refreshVariableRepeatCountTables startDetectANR 2");
                 // ANR detection runs from here until stopDetectANR at the end of this branch.
-                this.this$0.startDetectANR(this.this$0.defaultPage);
-                final LinearLayout linearLayout = (LinearLayout)this.this$0.findViewById(R.id.full_widget_container);
-                this.this$0.questionWidgetCache.clear();
-                this.this$0.groupWidgetCache.clear();
-                this.this$0.fixedTableViews.clear();
+                this.activity.startDetectANR(this.activity.defaultPage);
+                final LinearLayout linearLayout = (LinearLayout)this.activity.findViewById(R.id.full_widget_container);
+                this.activity.questionWidgetCache.clear();
+                this.activity.groupWidgetCache.clear();
+                this.activity.fixedTableViews.clear();
                 // Unlike the delete-repeat refresh, elementMap is cleared too.
-                this.this$0.elementMap.clear();
-                this.this$0.answerMap.clear();
-                this.this$0.questionIndexes.clear();
+                this.activity.elementMap.clear();
+                this.activity.answerMap.clear();
+                this.activity.questionIndexes.clear();
                 FormIndex currentFormIndex = null;
                 // The current question's index is kept before mCurrentView is cleared, so focus can be
                 // restored after the rebuild.
-                if (this.this$0.mCurrentView instanceof QuestionView) {
-                    currentFormIndex = ((QuestionView)this.this$0.mCurrentView).getFormIndex();
+                if (this.activity.mCurrentView instanceof QuestionView) {
+                    currentFormIndex = ((QuestionView)this.activity.mCurrentView).getFormIndex();
                 }
                 Log.i("FormEntryTabletActivity", "refreshVariableRepeatCountTables currIdx:" + currentFormIndex);
-                this.this$0.mCurrentView = null;
-                this.this$0.cleanUpFullWidgetViews();
+                this.activity.mCurrentView = null;
+                this.activity.cleanUpFullWidgetViews();
                 linearLayout.removeAllViews();
                 // The listener stays off through the rebuild and the jump, and comes back on only at
                 // the end.
-                this.this$0.questionViewChangeListener.setEnable(false);
+                this.activity.questionViewChangeListener.setEnable(false);
                 // While saving, nothing is rebuilt and the container stays empty.
-                if (!this.this$0.mbSingleWidget && !this.this$0.saving) {
-                    this.this$0.showQuestionsInFullWidget();
+                if (!this.activity.mbSingleWidget && !this.activity.saving) {
+                    this.activity.showQuestionsInFullWidget();
                     // If the rebuild set no current view, one is taken from the widget showing the
                     // remembered index, and the controller jumps there.
-                    if (this.this$0.mCurrentView == null) {
-                        final View indexView = this.this$0.traverseQuestionWidget((doFormsLinearLayout)this.this$0.findViewById(R.id.inside_widget_container), currentFormIndex);
+                    if (this.activity.mCurrentView == null) {
+                        final View indexView = this.activity.traverseQuestionWidget((doFormsLinearLayout)this.activity.findViewById(R.id.inside_widget_container), currentFormIndex);
                         if (indexView instanceof AnswerWidget) {
-                            this.this$0.mCurrentView = ((AnswerWidget)indexView).getQuesionView();
+                            this.activity.mCurrentView = ((AnswerWidget)indexView).getQuesionView();
                             FormEntryActivity.mFormEntryController.jumpToIndex(currentFormIndex);
                         }
-                        a.z(new StringBuilder("refreshVariableRepeatCountTables currFocus: ").append(indexView).append(", reset mCurrentView:"), this.this$0.mCurrentView, "FormEntryTabletActivity");
+                        a.z(new StringBuilder("refreshVariableRepeatCountTables currFocus: ").append(indexView).append(", reset mCurrentView:"), this.activity.mCurrentView, "FormEntryTabletActivity");
                     }
                 }
                 // Skipped when e() returns 1 for the current index.
-                if (this.this$0.mFormEntryModel.getElementType(this.this$0.mFormEntryModel.currentIndex) != 1) {
+                if (this.activity.mFormEntryModel.getElementType(this.activity.mFormEntryModel.currentIndex) != 1) {
                     TreeElement resolveReference = null;
                     // A failed lookup is treated like a deleted node.
                     try {
-                        resolveReference = this.this$0.mFormEntryModel.formDef.getInstance().resolveReference(this.this$0.mFormEntryModel.currentIndex.getReference());
+                        resolveReference = this.activity.mFormEntryModel.formDef.getInstance().resolveReference(this.activity.mFormEntryModel.currentIndex.getReference());
                     }
                     catch (Exception ex) {
                         ex.printStackTrace();
@@ -13991,17 +13991,17 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     // The repeat count change may have removed the current node. In that case the form
                     // restarts from its beginning.
                     if (resolveReference != null) {
-                        this.this$0.jumpToIndexWithFlag(this.this$0.mFormEntryModel.currentIndex, 1000, true);
+                        this.activity.jumpToIndexWithFlag(this.activity.mFormEntryModel.currentIndex, 1000, true);
                     }
                     else {
                         Log.i("FormEntryTabletActivity", "refreshVariableRepeatCountTables node has been deleted -> jump to begin");
                         FormEntryActivity.mFormEntryController.jumpToIndex(FormIndex.createBeginningOfFormIndex());
                     }
                 }
-                this.this$0.questionViewChangeListener.setEnable(true);
-                this.this$0.gpsFallbackShown = false;
-                this.this$0.cancelANRToast();
-                this.this$0.stopDetectANR();
+                this.activity.questionViewChangeListener.setEnable(true);
+                this.activity.gpsFallbackShown = false;
+                this.activity.cancelANRToast();
+                this.activity.stopDetectANR();
                 final int j = FormEntryTabletActivity.DEFAULT_INDEX;
                 Log.i("FormEntryTabletActivity", "refreshVariableRepeatCountTables stopDetectANR 2");
                 Log.i("FormEntryTabletActivity", "refreshVariableRepeatCountTables refresh FV END (2)");
@@ -14013,32 +14013,32 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     }
 
     static class RepeatCountTableRedrawer implements Runnable {
-        final /* synthetic */ FormEntryTabletActivity this$0;
+        final FormEntryTabletActivity activity;
     
-        public RepeatCountTableRedrawer(final FormEntryTabletActivity this$0) {
-            this.this$0 = this$0;
+        public RepeatCountTableRedrawer(final FormEntryTabletActivity activity) {
+            this.activity = activity;
         }
     
         @Override
         public void run() {
             final int default_INDEX = FormEntryTabletActivity.DEFAULT_INDEX;
             final StringBuilder sb = new StringBuilder("refreshVariableRepeatCountTables refresh FV NOT DELETE AND RE-CREATE , mbSingleWidget:");
-            sb.append(this.this$0.mbSingleWidget);
+            sb.append(this.activity.mbSingleWidget);
             sb.append(", bSaving:");
-            a.C(sb, this.this$0.saving, "FormEntryTabletActivity");
+            a.C(sb, this.activity.saving, "FormEntryTabletActivity");
             // Unlike the full refresh, nothing is cleared or removed before redrawing. Nothing happens
             // in single-widget mode or while saving.
-            if (!this.this$0.mbSingleWidget && !this.this$0.saving) {
-                this.this$0.showQuestionsInFullWidget();
+            if (!this.activity.mbSingleWidget && !this.activity.saving) {
+                this.activity.showQuestionsInFullWidget();
             }
         }
     }
 
     static class RepeatCountTableRebuilder implements Runnable {
-        final /* synthetic */ FormEntryTabletActivity this$0;
+        final FormEntryTabletActivity activity;
     
-        public RepeatCountTableRebuilder(final FormEntryTabletActivity this$0) {
-            this.this$0 = this$0;
+        public RepeatCountTableRebuilder(final FormEntryTabletActivity activity) {
+            this.activity = activity;
         }
     
         @Override
@@ -14047,20 +14047,20 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             // toggling. Any exception reaches the caller of run().
             final int default_INDEX = FormEntryTabletActivity.DEFAULT_INDEX;
             Log.i("FormEntryTabletActivity", "refreshVariableRepeatCountTablesE2B refresh FV");
-            final LinearLayout linearLayout = (LinearLayout)this.this$0.findViewById(R.id.full_widget_container);
-            this.this$0.questionWidgetCache.clear();
-            this.this$0.groupWidgetCache.clear();
-            this.this$0.fixedTableViews.clear();
-            this.this$0.elementMap.clear();
-            this.this$0.answerMap.clear();
-            this.this$0.questionIndexes.clear();
-            this.this$0.cleanUpFullWidgetViews();
+            final LinearLayout linearLayout = (LinearLayout)this.activity.findViewById(R.id.full_widget_container);
+            this.activity.questionWidgetCache.clear();
+            this.activity.groupWidgetCache.clear();
+            this.activity.fixedTableViews.clear();
+            this.activity.elementMap.clear();
+            this.activity.answerMap.clear();
+            this.activity.questionIndexes.clear();
+            this.activity.cleanUpFullWidgetViews();
             linearLayout.removeAllViews();
-            this.this$0.showQuestionsInFullWidget();
+            this.activity.showQuestionsInFullWidget();
             // When the current node no longer exists after the rebuild, the controller goes to the
             // beginning of the form.
-            if (this.this$0.mFormEntryModel.formDef.getInstance().resolveReference(this.this$0.mFormEntryModel.currentIndex.getReference()) != null) {
-                this.this$0.jumpToIndexWithFlag(this.this$0.mFormEntryModel.currentIndex, 1000, true);
+            if (this.activity.mFormEntryModel.formDef.getInstance().resolveReference(this.activity.mFormEntryModel.currentIndex.getReference()) != null) {
+                this.activity.jumpToIndexWithFlag(this.activity.mFormEntryModel.currentIndex, 1000, true);
             }
             else {
                 Log.i("FormEntryTabletActivity", "refreshVariableRepeatCountTablesE2B node has been deleted -> jump to begin");
