@@ -5657,20 +5657,20 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
      * found device keys.
      */
     static class BluetoothScanClickListener implements View.OnClickListener {
-        final FixedTableQuesionView this$0;
-        final TreeReference val$treeReference;
+        final FixedTableQuesionView tableView;
+        final TreeReference treeReference;
 
         public BluetoothScanClickListener(FixedTableQuesionView fixedTableQuesionView, TreeReference treeReference) {
-            this.this$0 = fixedTableQuesionView;
-            this.val$treeReference = treeReference;
+            this.tableView = fixedTableQuesionView;
+            this.treeReference = treeReference;
         }
 
         @Override
         public void onClick(View v) {
-            if (!this.this$0.bluetoothManager.active) {
-                this.this$0.actionButton.setText(this.this$0.getResources().getString(R.string.stop_scanning));
-                BluetoothScanner scanner = this.this$0.bluetoothManager;
-                TextView statusText = this.this$0.itemsFoundText;
+            if (!this.tableView.bluetoothManager.active) {
+                this.tableView.actionButton.setText(this.tableView.getResources().getString(R.string.stop_scanning));
+                BluetoothScanner scanner = this.tableView.bluetoothManager;
+                TextView statusText = this.tableView.itemsFoundText;
                 scanner.statusView = statusText;
                 statusText.setText(scanner.context.getResources().getString(R.string.items_found, new Object[]{String.valueOf(0)}));
                 Handler handler = scanner.handler;
@@ -5683,18 +5683,18 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                 scanner.handler.post(runnable);
                 return;
             }
-            this.this$0.actionButton.setText(this.this$0.getResources().getString(R.string.start_scanning));
-            BluetoothScanner scanner = this.this$0.bluetoothManager;
-            TextView statusText = this.this$0.itemsFoundText;
+            this.tableView.actionButton.setText(this.tableView.getResources().getString(R.string.start_scanning));
+            BluetoothScanner scanner = this.tableView.bluetoothManager;
+            TextView statusText = this.tableView.itemsFoundText;
             scanner.statusView = statusText;
             scanner.handler.removeCallbacks(scanner.startScanTask);
             scanner.handler.removeCallbacks(scanner.stopScanTask);
             scanner.scanning = false;
             scanner.handler.post(scanner.stopScanTask);
             Vector vector = new Vector();
-            vector.add(this.val$treeReference.genericize());
-            if (this.this$0.context instanceof FormEntryActivity) {
-                FormEntryActivity activity = (FormEntryActivity) this.this$0.context;
+            vector.add(this.treeReference.genericize());
+            if (this.tableView.context instanceof FormEntryActivity) {
+                FormEntryActivity activity = (FormEntryActivity) this.tableView.context;
                 String filter = "";
                 String separator = "";
                 for (String key : scanner.foundDevices) {
@@ -5735,20 +5735,20 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
      * The drag shadow covers the whole dragged view.
      */
     static class RowDragShadowBuilder extends View.DragShadowBuilder {
-        final FixedTableQuesionView this$0;
-        final View val$v;
+        final FixedTableQuesionView tableView;
+        final View view;
 
         public RowDragShadowBuilder(FixedTableQuesionView fixedTableQuesionView, View dragView, View view) {
             super(dragView);
-            this.this$0 = fixedTableQuesionView;
-            this.val$v = view;
+            this.tableView = fixedTableQuesionView;
+            this.view = view;
         }
 
         @Override
         public void onProvideShadowMetrics(Point p1, Point p2) {
-            p1.set(this.val$v.getWidth(), this.val$v.getHeight());
+            p1.set(this.view.getWidth(), this.view.getHeight());
             // The touch point sits at half the sequence column width and half the row height.
-            p2.set(this.this$0.getSequenceColWidth() / 2, this.val$v.getHeight() / 2);
+            p2.set(this.tableView.getSequenceColWidth() / 2, this.view.getHeight() / 2);
         }
     }
 
@@ -5757,17 +5757,17 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
      * tallest measured one to match_parent.
      */
     static class ButtonHeightEqualizer implements Runnable {
-        final FixedTableQuesionView this$0;
+        final FixedTableQuesionView tableView;
 
         public ButtonHeightEqualizer(FixedTableQuesionView fixedTableQuesionView) {
-            this.this$0 = fixedTableQuesionView;
+            this.tableView = fixedTableQuesionView;
         }
 
         @Override
         public void run() {
             try {
-                Log.i("FixedTableQuesionView", "makeButtonHeightEquallyInButtonGrid ref:" + this.this$0.formIndex.getReference());
-                TableLayout tableLayout = (TableLayout) this.this$0.findViewById(R.id.table_body);
+                Log.i("FixedTableQuesionView", "makeButtonHeightEquallyInButtonGrid ref:" + this.tableView.formIndex.getReference());
+                TableLayout tableLayout = (TableLayout) this.tableView.findViewById(R.id.table_body);
                 for (int row = 0; row < tableLayout.getChildCount(); row++) {
                     TableRow tableRow = (TableRow) tableLayout.getChildAt(row);
                     // This depends on measured heights, so it must run after a layout pass; before
@@ -5816,10 +5816,10 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
      * are ignored.
      */
     static class ScoreCardInvalidator implements ScoreCardView.OnScoreCardChangeListener {
-        final FixedTableQuesionView this$0;
+        final FixedTableQuesionView tableView;
 
-        public ScoreCardInvalidator(FixedTableQuesionView this$0) {
-            this.this$0 = this$0;
+        public ScoreCardInvalidator(FixedTableQuesionView tableView) {
+            this.tableView = tableView;
         }
 
         @Override
@@ -5832,7 +5832,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 
         @Override
         public boolean onCheckedChanged(ScoreCardView view) {
-            this.this$0.invalidateScoreCard();
+            this.tableView.invalidateScoreCard();
             return true;
         }
     }
@@ -5842,25 +5842,25 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
      * view otherwise.
      */
     static class CaptionClickListener implements View.OnClickListener {
-        final FixedTableQuesionView this$0;
-        final OnQuestionViewChangeListener val$listener2;
-        final QuestionView val$captionQV;
+        final FixedTableQuesionView tableView;
+        final OnQuestionViewChangeListener listener;
+        final QuestionView captionQV;
 
         public CaptionClickListener(FixedTableQuesionView fixedTableQuesionView, OnQuestionViewChangeListener qLsnr, QuestionView qv) {
-            this.this$0 = fixedTableQuesionView;
-            this.val$listener2 = qLsnr;
-            this.val$captionQV = qv;
+            this.tableView = fixedTableQuesionView;
+            this.listener = qLsnr;
+            this.captionQV = qv;
         }
 
         @Override
         public void onClick(View v) {
-            com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("onClick v:").append(v).append(", listener!=null: "), this.val$listener2 != null, "FixedTableQuesionView");
+            com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("onClick v:").append(v).append(", listener!=null: "), this.listener != null, "FixedTableQuesionView");
             // Without a listener the click only logs.
-            if (this.val$listener2 != null) {
-                if (this.val$captionQV.getExtraQv() != null) {
-                    this.val$listener2.onFocusChanged(this.val$captionQV.getExtraQv(), true, true);
+            if (this.listener != null) {
+                if (this.captionQV.getExtraQv() != null) {
+                    this.listener.onFocusChanged(this.captionQV.getExtraQv(), true, true);
                 } else {
-                    this.val$listener2.onFocusChanged(this.val$captionQV, true, true);
+                    this.listener.onFocusChanged(this.captionQV, true, true);
                 }
             }
         }
@@ -5883,12 +5883,12 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
      * getCellBackgroundColor for this row.
      */
     static class ShadingScoreCardShape extends Shape {
-        final FixedTableQuesionView this$0;
+        final FixedTableQuesionView tableView;
         int[] mColumnWidths;
         int mRow;
 
         public ShadingScoreCardShape(FixedTableQuesionView fixedTableQuesionView, Context c, int row, int[] columnWidths) {
-            this.this$0 = fixedTableQuesionView;
+            this.tableView = fixedTableQuesionView;
             this.mRow = row;
             this.mColumnWidths = columnWidths;
         }
@@ -5904,7 +5904,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                 // 40 to 100.
                 for (int col = 0; col < this.mColumnWidths.length; col++) {
                     int rectWidth = this.mColumnWidths[col];
-                    paint.setColor(this.this$0.getCellBackgroundColor(this.mRow, col));
+                    paint.setColor(this.tableView.getCellBackgroundColor(this.mRow, col));
                     canvas.drawRect((float) offsetX, (float) 0, (float) (offsetX + rectWidth), (float) height, paint);
                     offsetX += rectWidth;
                 }
