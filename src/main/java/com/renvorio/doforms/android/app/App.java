@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.ApplicationExitInfo;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
@@ -13,6 +14,8 @@ import android.util.Log;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.activities.StartUpSignUpActivity;
 import com.renvorio.doforms.android.activities.ZebraActivity;
 import app.config.DataCenterConfig;
 import com.renvorio.doforms.android.services.DispatchDataService;
@@ -21,10 +24,14 @@ import com.renvorio.doforms.android.services.SendPendingDataService;
 import com.renvorio.doforms.android.services.TrackingService;
 import com.renvorio.doforms.android.utilities.ActivityTracker;
 import com.renvorio.doforms.android.utilities.AppUtils;
+import com.renvorio.doforms.android.utilities.CsvHelper;
+import com.renvorio.doforms.android.utilities.DispatchStatusSender;
 import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
 import com.renvorio.doforms.android.utilities.IntegrityChecker;
 import com.renvorio.doforms.android.utilities.GCMUtils;
 import com.renvorio.doforms.android.utilities.LogcatWatcher;
+import com.renvorio.doforms.android.utilities.SendStatusToGps;
+import com.renvorio.doforms.android.utilities.StringUtils;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -32,7 +39,10 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
@@ -50,7 +60,7 @@ public class App extends Application {
 
     public static App instance;
 
-    /** Start-up steps, written to the restore log (App$6). */
+    /** Start-up steps, written to the restore log (WriteRestoreLogRunnable). */
     public String logText = "";
     public LogcatWatcher logcatWatcher;
     public LogcatWatcher actionLogcatWatcher;
@@ -75,7 +85,7 @@ public class App extends Application {
         KeyStoreCrypto.instance = new KeyStoreCrypto(this);
         // Keeps the open screens, so finishApp (integrity failure, exit) can close them.
         ActivityTracker.register(this);
-        Thread.setDefaultUncaughtExceptionHandler(new App$1(this, Thread.getDefaultUncaughtExceptionHandler()));
+        Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this, Thread.getDefaultUncaughtExceptionHandler()));
         StoragePaths.init(this);
         logText = "onCreate PID:" + Process.myPid() + " appPath:" + StoragePaths.appPath;
         Log.i(TAG, logText);
@@ -116,10 +126,10 @@ public class App extends Application {
         }
         initializedAfterPermissions = true;
         logText += "\ninitAfterPermissions";
-        background.execute(new App$6(this));
-        startDaemon(new App$9(this), "Logcat-Thread");
+        background.execute(new WriteRestoreLogRunnable(this));
+        startDaemon(new StartLogcatRunnable(this), "Logcat-Thread");
         if (AppUtils.logcatFilter != null) {
-            startDaemon(new App$5(this), "ActionLogcat-Thread");
+            startDaemon(new StartActionLogcatRunnable(this), "ActionLogcat-Thread");
         }
     }
 
@@ -129,9 +139,9 @@ public class App extends Application {
      */
     public void startBackgroundServices() {
         Log.i(TAG, "startBackgroundServices");
-        background.execute(new App$2(this));
-        background.execute(new App$3(this));
-        background.execute(new App$4(this));
+        background.execute(new UploadStatusToGpsRunnable(this));
+        background.execute(new SendDispatchStatusRunnable(this));
+        background.execute(new ModifyDataRunnable(this));
         try {
             Intent trackingIntent = new Intent(this, TrackingService.class);
             if (DataCenterConfig.activeFlags[3]) {
@@ -158,11 +168,11 @@ public class App extends Application {
         }
     }
 
-    /** On Zebra devices, copies the DataWedge profile two seconds later (App$7). */
+    /** On Zebra devices, copies the DataWedge profile two seconds later (CopyDataWedgeProfileRunnable). */
     public void initZebraSupport() {
         if (ZebraActivity.isZebraDevice(this)) {
             dataWedgeProfile = getString(com.renvorio.doforms.android.R.string.app_name);
-            handler.postDelayed(new App$7(this), 2000);
+            handler.postDelayed(new CopyDataWedgeProfileRunnable(this), 2000);
         }
     }
 
@@ -255,6 +265,302 @@ public class App extends Application {
                     Log.w(TAG, "main thread blocked for " + INTERVAL_MS + " ms");
                     writeLog("main thread blocked for " + INTERVAL_MS + " ms");
                 }
+            }
+        }
+    }
+
+    /**
+     * Process-wide crash handler. It logs the throwable to logcat and appends it to error.txt, then
+     * decides whether to pass it on to the handler that was installed before this one.
+     */
+    static class CrashHandler implements Thread.UncaughtExceptionHandler {
+        final App app;
+        /**
+         * The previous default handler. The final branch calls it, and the inline comment there marks
+         * that call as the one that kills the app.
+         */
+        final Thread.UncaughtExceptionHandler defaultHandler;
+
+        public CrashHandler(App app, Thread.UncaughtExceptionHandler uncaughtExceptionHandler) {
+            this.app = app;
+            this.defaultHandler = uncaughtExceptionHandler;
+        }
+
+        @Override
+        public void uncaughtException(Thread thread, Throwable e) {
+            try {
+                // Prepend an element carrying the app's version code to the stack trace
+                try {
+                    StackTraceElement[] trace = e.getStackTrace();
+                    // One extra slot, so the version element goes first and the original frames follow
+                    // in their original order.
+                    StackTraceElement[] traceElements = new StackTraceElement[trace.length + 1];
+                    String reportTag = AppUtils.getReportTag(app.getApplicationContext());
+                    String versionTag = AppUtils.getVersionName(app.getApplicationContext());
+                    PackageManager packageManager = app.getApplicationContext().getPackageManager();
+                    String packageName = app.getApplicationContext().getPackageName();
+                    int version = packageManager.getPackageInfo(packageName, 0).versionCode;
+                    traceElements[0] = new StackTraceElement(reportTag, versionTag, "versioncode", version);
+                    System.arraycopy(trace, 0, traceElements, 1, trace.length);
+                    e.setStackTrace(traceElements);
+                } catch (Exception e2) {
+                    e2.printStackTrace();
+                }
+                e.printStackTrace();
+                StringWriter sw = new StringWriter();
+                PrintWriter pw = new PrintWriter(sw);
+                e.printStackTrace(pw);
+                File file = new File(StoragePaths.logcatDir + "error.txt");
+                Log.e("error", "cause: " + e.getCause() + ", message: " + sw.toString());
+                // Opened in append mode, so each crash adds to error.txt instead of replacing earlier
+                // entries.
+                BufferedWriter bW = new BufferedWriter(new FileWriter(file, true));
+                SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yy HH:mm:ss");
+                bW.write("Date: " + sdf.format(new Date().getTime())
+                        + ", Version Acme: "
+                        + app.getPackageManager().getPackageInfo(
+                        app.getPackageName(),
+                        0).versionName + ", Version OS: "
+                        + Build.VERSION.RELEASE);
+                bW.newLine();
+                bW.write(sw.toString());
+                bW.newLine();
+                bW.flush();
+                bW.close();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            } finally {
+                // The cause may be missing
+                String causeText = e.getCause() != null ? e.getCause().toString() : "";
+                // These checks are in finally, so they run even when building the trace or writing
+                // error.txt failed. This branch restarts the startup screen and never calls the
+                // previous handler.
+                if (causeText.contains("java.lang.IllegalStateException: Not allowed" +
+                        " to start service Intent")) {
+                    Log.i("App", "uncaughtException NOT USE SYSTEM DEFAULT HANDLER due to RuntimeException class:"
+                            + e.getClass());
+                    Intent startupIntent = new Intent(app, StartUpSignUpActivity.class);
+                    startupIntent.setAction(Intent.ACTION_BOOT_COMPLETED);
+                    startupIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    app.startActivity(startupIntent);
+                } else if (causeText.contains("ForegroundServiceStartNotAllowedException")) {
+                    Log.i("App", "uncaughtException ForegroundServiceStartNotAllowedException");
+                    AppUtils.instance.resetForegroundState(app);
+
+                    App.recordCrash(app, "desc: " + (e.getCause() != null ? e.getCause().toString() : e.getMessage()));
+                    try {
+                        // The previous handler is not called here either. The thread just waits 5
+                        // seconds before the handler returns.
+                        Thread.sleep(5000);
+                    } catch (InterruptedException e_t) {
+                        e_t.printStackTrace();
+                    }
+                } else {
+                    App.recordCrash(app, "desc: " + (e.getCause() != null ? e.getCause().toString() : e.getMessage()));
+                    // Cleared before the previous handler gets the crash.
+                    SendPendingDataService.isSendingPendingRecords = false;
+                    String crashedId = AppUtils.instance.getCrashedRecordId(app);
+                    // The previous handler runs only when no crashed id is stored. Otherwise the crash
+                    // is only logged.
+                    if (StringUtils.isNullOrEmpty(crashedId)) {
+                        this.defaultHandler.uncaughtException(thread, e);//Kill the app
+                    } else {
+                        android.device.a.v("uncaughtException NOT USE SYSTEM DEFAULT HANDLER du" +
+                                "e to crashed id:", crashedId, "App");
+                    }
+                }
+                // Runs after every branch; in the last branch it runs only once the previous handler
+                // has returned.
+                AppUtils.instance.flushLogs();
+            }
+        }
+    }
+
+    /**
+     * Uploads status to GPS for the app, passing null as the second argument.
+     */
+    static class UploadStatusToGpsRunnable implements Runnable {
+        final App app;
+
+        public UploadStatusToGpsRunnable(App app) {
+            this.app = app;
+        }
+
+        @Override
+        public void run() {
+            SendStatusToGps.instance.uploadStatusToGps(this.app, null);
+        }
+    }
+
+    /**
+     * Sends the dispatch status for the app, passing null as the second argument.
+     */
+    static class SendDispatchStatusRunnable implements Runnable {
+        final App app;
+
+        public SendDispatchStatusRunnable(App app) {
+            this.app = app;
+        }
+
+        @Override
+        public void run() {
+            DispatchStatusSender.INSTANCE.sendDispatchStatus(this.app, null);
+        }
+    }
+
+    /**
+     * Runs CsvHelper modifyData for the app, passing null as the second argument.
+     */
+    static class ModifyDataRunnable implements Runnable {
+        final App app;
+
+        public ModifyDataRunnable(App app) {
+            this.app = app;
+        }
+
+        @Override
+        public void run() {
+            CsvHelper.instance.modifyData(this.app, null);
+        }
+    }
+
+    /**
+     * Starts a second watcher that writes to "<app name>_action_logcat.log" in the log folder,
+     * filtered with AppUtils.logcatFilter.
+     */
+    static class StartActionLogcatRunnable implements Runnable {
+        final App app;
+
+        public StartActionLogcatRunnable(App app) {
+            this.app = app;
+        }
+
+        @Override
+        public void run() {
+            String logcatLog = StoragePaths.logcatDir + this.app.getString(R.string.app_name)
+                    + "_action_logcat.log";
+            org.raltalor.collect.android.utilities.FileUtils.ensureDirectory(StoragePaths.logcatDir);
+            this.app.actionLogcatWatcher = new LogcatWatcher(logcatLog, AppUtils.logcatFilter);
+            if (this.app.actionLogcatWatcher != null) {
+                Log.i("App", "onCreate start writing Northwind action logcat : PID:" + Process.myPid());
+                // Started with null, unlike the main watcher, which is given the app.
+                this.app.actionLogcatWatcher.startLogcat(null);
+            }
+        }
+    }
+
+    /**
+     * Appends a restore-log entry. It holds the date, app and OS versions, process id, device id,
+     * manufacturer, brand, model and then logText.
+     */
+    static class WriteRestoreLogRunnable implements Runnable {
+        final App app;
+
+        public WriteRestoreLogRunnable(App app) {
+            this.app = app;
+        }
+
+        @Override
+        public void run() {
+            try {
+                Log.i("App", "writeRestoreLog");
+                AppUtils.instance.elapsedTimer.start("writeRestoreLog");
+                if (!org.raltalor.collect.android.utilities.FileUtils.isExternalStorageMounted()) {
+                    // Returns without writing anything, and this also skips the perfTimer.end() call
+                    // at the bottom.
+                    return;
+                }
+                String restoreLogUpdatedPath = StoragePaths.startLogPath;
+                BufferedWriter bW;
+                File f = new File(restoreLogUpdatedPath);
+                // Roll the log over to a timestamped backup once it exceeds 1 MB
+                if (f.exists() && f.length() > 1048576L) {
+                    String newName1 = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(Calendar.getInstance().getTime());
+                    String newName2 = restoreLogUpdatedPath.substring(0, restoreLogUpdatedPath.lastIndexOf(46));
+                    // The return value is ignored. If the rename fails, the entry below is appended to
+                    // the oversized file.
+                    f.renameTo(new File(newName2 + "_" + newName1 + ".bak"));
+                    Log.i("App", "writeRestoreLog re-create startlog due to size over limit");
+                    // After a successful rename nothing is left at this path, so this starts a new,
+                    // empty log under the original name.
+                    bW = new BufferedWriter(new FileWriter(f, true));
+                } else {
+                    bW = new BufferedWriter(new FileWriter(f, true));
+                }
+                SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yy HH:mm:ss");
+                bW.newLine();
+                bW.write("writeRestoreLog Date: " + sdf.format(new Date().getTime())
+                        + ", Version Acme: "
+                        + this.app.getPackageManager().getPackageInfo(
+                        this.app.getPackageName(),
+                        0).versionName + ", Version OS: "
+                        + Build.VERSION.RELEASE + ", ID: " + Process.myPid() + "\nDeviceId:" + AppUtils.getDeviceID(this.app) + "\nMANUFACTURER:" + Build.MANUFACTURER + "\nBRAND:" + Build.BRAND + "\nMODEL:" + Build.MODEL);
+                // Written straight after the header; no separator is added here.
+                bW.write(this.app.logText);
+                bW.newLine();
+                bW.flush();
+                bW.close();
+            } catch (Exception e) {
+                // Any failure here, including the package lookup, is only printed, and the timer is
+                // still ended below.
+                e.printStackTrace();
+            }
+            AppUtils.instance.elapsedTimer.end();
+        }
+    }
+
+    /**
+     * Copies the app's dataWedgeProfile into DataWedge when run; it reads no other input.
+     */
+    static class CopyDataWedgeProfileRunnable implements Runnable {
+        final App app;
+
+        public CopyDataWedgeProfileRunnable(App app) {
+            this.app = app;
+        }
+
+        @Override
+        public void run() {
+            Log.d("App", "copyProfileToDataWedge delay 2000s ");
+            ZebraActivity.copyProfileToDataWedge(this.app, this.app.dataWedgeProfile);
+        }
+    }
+
+    /**
+     * Starts the main logcat watcher, writing to "<app name>_logcat.log" in the log folder, and
+     * records each step in logText.
+     */
+    static class StartLogcatRunnable implements Runnable {
+        final App app;
+
+        public StartLogcatRunnable(App app) {
+            this.app = app;
+        }
+
+        @Override
+        public void run() {
+            App app = this.app;
+            app.logText = android.device.a.k(new StringBuilder(), app.logText, "\nstartLogcat");
+            String logcatOutFile = StoragePaths.logcatDir + this.app.getString(R.string.app_name) + "_logcat.log";
+            org.raltalor.collect.android.utilities.FileUtils.ensureDirectory(StoragePaths.logcatDir);
+            App app2 = this.app;
+            app2.logText = android.device.a.l(new StringBuilder(), app2.logText, "\nstartLogcat outfile:", logcatOutFile);
+            int myPid = Process.myPid();
+            LogcatWatcher watcher = new LogcatWatcher();
+            // Fields are set directly: not running yet, no filter, no extra options, and the current
+            // process id.
+            watcher.running = false;
+            watcher.filter = null;
+            watcher.outFile = logcatOutFile;
+            watcher.extraOptions = "";
+            watcher.pid = myPid;
+            this.app.logcatWatcher = watcher;
+            if (this.app.logcatWatcher != null) {
+                Log.i("App", "startLogcat start writing logcat : PID:" + Process.myPid());
+                App app3 = this.app;
+                app3.logText += "\nstartLogcat  start writing logcat : PID:" + Process.myPid();
+                // Unlike the action watcher, this one is started with the app as its argument.
+                this.app.logcatWatcher.startLogcat(this.app);
             }
         }
     }
