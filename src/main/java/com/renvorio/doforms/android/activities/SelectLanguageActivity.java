@@ -1,5 +1,6 @@
 package com.renvorio.doforms.android.activities;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -7,6 +8,7 @@ import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.RadioButton;
@@ -75,8 +77,84 @@ public final class SelectLanguageActivity extends DoFormsBaseActivity {
         }
         // The listener is attached after the loop, so the preselected button does not trigger it.
         // language already holds the stored value.
-        rg.setOnCheckedChangeListener(new SelectLanguageActivity$3(this, langKey));
-        ((Button) findViewById(R.id.cancel_button)).setOnClickListener(new SelectLanguageActivity$1(this));
-        ((Button) findViewById(R.id.next_button)).setOnClickListener(new SelectLanguageActivity$2(this));
+        rg.setOnCheckedChangeListener(new LanguageCheckedListener(this, langKey));
+        ((Button) findViewById(R.id.cancel_button)).setOnClickListener(new CancelClickListener(this));
+        ((Button) findViewById(R.id.next_button)).setOnClickListener(new NextClickListener(this));
+    }
+
+    /**
+     * Cancel leaves without saving anything.
+     */
+    static class CancelClickListener implements View.OnClickListener {
+        final SelectLanguageActivity activity;
+
+        public CancelClickListener(SelectLanguageActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            // 0 is RESULT_CANCELED. No data intent is returned, and any selection made on screen is
+            // dropped.
+            this.activity.setResult(0, null);
+            this.activity.finish();
+        }
+    }
+
+    /**
+     * Next saves the chosen language and returns to the caller.
+     */
+    static class NextClickListener implements View.OnClickListener {
+        final SelectLanguageActivity activity;
+
+        public NextClickListener(SelectLanguageActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this.activity);
+            Log.i("SelectLanguageActivity", "onClick selected KEY_LANGUAGE: " + this.activity.language);
+            SharedPreferences.Editor editor = sharedPrefs.edit();
+            // commit() writes synchronously, so the value is stored before finish() runs.
+            editor.putString("language", this.activity.language);
+            editor.commit();
+            // The same value is also stored under "language changed" in a separate private preferences
+            // file (mode 0).
+            SharedPreferences prefLanguageChanged = this.activity.getSharedPreferences("language changed", 0);
+            SharedPreferences.Editor editor2 = prefLanguageChanged.edit();
+            editor2.putString("language changed", this.activity.language);
+            editor2.commit();
+            Intent intent2 = new Intent();
+            intent2.putExtra("action", "next_back");
+            // -1 is RESULT_OK. The caller receives action "next_back".
+            this.activity.setResult(-1, intent2);
+            this.activity.finish();
+        }
+    }
+
+    /**
+     * Maps a checked radio id back to its language key.
+     */
+    static class LanguageCheckedListener implements RadioGroup.OnCheckedChangeListener {
+        final SelectLanguageActivity activity;
+        final String[] langVal;
+
+        public LanguageCheckedListener(SelectLanguageActivity activity, String[] langVal) {
+            this.activity = activity;
+            this.langVal = langVal;
+        }
+
+        @Override
+        public void onCheckedChanged(RadioGroup group, int checkedId) {
+            // Ids run from 1 to the button count. Other ids, such as -1 when the check is cleared, are
+            // logged and leave language unchanged.
+            if (checkedId > 0 && checkedId <= this.langVal.length) {
+                this.activity.language = this.langVal[checkedId - 1];
+            } else {
+                Log.e("SelectLanguageActivity", "Array index out of bound");
+            }
+
+        }
     }
 }
