@@ -101,7 +101,7 @@ public class SignupProcessActivity extends LocalizedFragmentActivity {
 		}
 		// The listener is attached after the initial positioning, so that positioning is not
 		// reported to the pages.
-		pager.setOnPageChangeListener(new SignupProcessActivity$1(this));
+		pager.setOnPageChangeListener(new PageChangeListener(this));
 	}
 
 	@Override
@@ -259,5 +259,36 @@ public class SignupProcessActivity extends LocalizedFragmentActivity {
 		intent.putExtra("partner_email_address", model.getPartnerEmail());
 		intent.putExtra("partner_phonenumber", model.getPartnerPhone());
 		intent.putExtra("partner_state", model.getPartnerState());
+	}
+
+	static class PageChangeListener implements ViewPager.OnPageChangeListener {
+		final SignupProcessActivity activity;
+
+		public PageChangeListener(SignupProcessActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onPageScrollStateChanged(int state) {
+		}
+
+		@Override
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+			// Runs on every scroll callback, so the keyboard closes as soon as a swipe starts.
+			activity.hideKeyboard();
+		}
+
+		/**
+		 * Tells the newly selected page which page was current before, or null on the first selection
+		 * (currentPage still -1). Then it records the new position.
+		 */
+		@Override
+		public void onPageSelected(int position) {
+			FragmentListPagerAdapter adapter = (FragmentListPagerAdapter) activity.pager.getAdapter();
+			SignupBaseFragment current = (SignupBaseFragment) adapter.fragments.get(position);
+			int previous = activity.currentPage;
+			current.onPageSelected(previous == -1 || previous >= adapter.fragments.size() ? null : (SignupBaseFragment) adapter.fragments.get(previous));
+			activity.currentPage = position;
+		}
 	}
 }
