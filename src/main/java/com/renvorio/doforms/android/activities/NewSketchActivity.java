@@ -219,13 +219,13 @@ public class NewSketchActivity extends DoFormsBaseActivity {
 	                Button tool = (Button) findViewById(toolboxButtonIds[a]);
 	                if (tool != null) {
 						tool.setBackground(createToolboxDrawable(toolboxIconIds[a]));
-						tool.setOnClickListener(new NewSketchActivity$7(this));
+						tool.setOnClickListener(new SketchToolboxClickListener(this));
 	                }
 	            }
 
 	            subToolbox = (SketchToolbox) findViewById(R.id.sub_toolbox);
 	            subToolbox.initViews();
-	            subToolbox.setOnClickListener(new NewSketchActivity$8(this));
+	            subToolbox.setOnClickListener(new SketchSubToolboxClickListener(this));
 	            
 	            // Toolbox, size and text-size preferences store view ids, and those ids are looked
 	            // up again here.
@@ -242,7 +242,7 @@ public class NewSketchActivity extends DoFormsBaseActivity {
 					if (sizeButton != null) {
 						sizeButton.setBackgroundDrawable(createToolboxDrawable(markIcons[a]));
 						sizeButton.setSelected(false);
-						sizeButton.setOnClickListener(new NewSketchActivity$16(this));
+						sizeButton.setOnClickListener(new SketchCheckmarkSizeClickListener(this));
 					}
 				}
 
@@ -274,13 +274,13 @@ public class NewSketchActivity extends DoFormsBaseActivity {
 	                if (textSizeButton != null) {
 						textSizeButton.setBackgroundDrawable(createToolboxDrawable(textSizeIcons[a]));
 						textSizeButton.setSelected(false);
-						textSizeButton.setOnClickListener(new NewSketchActivity$17(this));
+						textSizeButton.setOnClickListener(new SketchTextSizeClickListener(this));
 	                }
 				}
 
 				EditText text = (EditText) findViewById(R.id.sketch_text);
 				
-				text.setOnFocusChangeListener(new NewSketchActivity$18(this));
+				text.setOnFocusChangeListener(new SketchTextFocusListener(this));
 				
 	            text.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 				
@@ -329,13 +329,13 @@ public class NewSketchActivity extends DoFormsBaseActivity {
         	clearBtn.setVisibility(View.GONE);
         }
         clearBtn.setOnClickListener(new ClearClickListener(this, doneBtn, cancelBtn, clearBtn));
-        doneBtn.setOnClickListener(new NewSketchActivity$3(this, doneBtn, cancelBtn, clearBtn));
+        doneBtn.setOnClickListener(new SketchDoneClickListener(this, doneBtn, cancelBtn, clearBtn));
 		
 	}
 	
 	public void addSketchView(FrameLayout previewContent) {
 		runOnce = true;				
-		previewContent.addView(new NewSketchActivity$6(this, this), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+		previewContent.addView(new SketchSizingView(this, this), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 	}
 	
     /**
@@ -413,7 +413,7 @@ public class NewSketchActivity extends DoFormsBaseActivity {
 
     public void setContainerBackground(String defaultImage2) {
     	FrameLayout sketchContainer = (FrameLayout) findViewById(R.id.sketch_container);
-		NewSketchActivity$5 dsbd = new NewSketchActivity$5(this, defaultImage2);
+		SketchContainerBorder dsbd = new SketchContainerBorder(this, defaultImage2);
 		ShapeDrawable bg = new ShapeDrawable(dsbd);
 		sketchContainer.setBackgroundDrawable(bg);
 	}
@@ -446,7 +446,7 @@ public class NewSketchActivity extends DoFormsBaseActivity {
     		
     		ListView listView = (ListView)dialog.findViewById(R.id.dialoglist);
     		listView.setAdapter(items);
-    		listView.setOnItemClickListener(new NewSketchActivity$4(this, dialog));
+    		listView.setOnItemClickListener(new SketchMenuItemClickListener(this, dialog));
     	    return dialog;
 	    }
 	    return null;
@@ -721,7 +721,7 @@ public class NewSketchActivity extends DoFormsBaseActivity {
 
 	@SuppressWarnings("deprecation")
 	public StateListDrawable createToolboxDrawable(int resourceId) {
-		NewSketchActivity$9 selectionMark = new NewSketchActivity$9(this);
+		SketchSelectionFrame selectionMark = new SketchSelectionFrame(this);
 		Drawable normal = getResources().getDrawable(resourceId);
 		LayerDrawable normalDrawable = new LayerDrawable(new Drawable[]{normal});
 		Drawable selected = getResources().getDrawable(resourceId);
@@ -880,8 +880,8 @@ public class NewSketchActivity extends DoFormsBaseActivity {
 	    if (showAdvancedToolbar){
             Button button = (Button) findViewById(R.id.color_toolbox_buton);
             // The circle layer is added only in the selected and pressed states.
-            NewSketchActivity$19 circle = new NewSketchActivity$19(this);
-            NewSketchActivity$20 rect = new NewSketchActivity$20(this);
+            SketchColorButtonFrame circle = new SketchColorButtonFrame(this);
+            SketchStrokeColorSwatch rect = new SketchStrokeColorSwatch(this);
 
             Drawable[] colorDrawables = {new ShapeDrawable(rect), getResources().getDrawable(R.drawable.s_color)};
             LayerDrawable normalDrawable = new LayerDrawable(colorDrawables);
@@ -901,8 +901,8 @@ public class NewSketchActivity extends DoFormsBaseActivity {
 		for (int a = 0; a < colorButtonIds.length; a++) {
 			int colorPref = colorValues[a];
 			final Button tool = (Button) findViewById(colorButtonIds[a]);
-			NewSketchActivity$10 rect = new NewSketchActivity$10(this, colorPref);
-			NewSketchActivity$11 circle = new NewSketchActivity$11(this, colorPref);
+			SketchColorSwatch rect = new SketchColorSwatch(this, colorPref);
+			SketchSelectedColorSwatch circle = new SketchSelectedColorSwatch(this, colorPref);
 			
 			if (tool == null) {
 				continue;
@@ -913,7 +913,7 @@ public class NewSketchActivity extends DoFormsBaseActivity {
             newDrwable.addState(new int []{}, new ShapeDrawable(rect));
 			tool.setBackgroundDrawable(newDrwable);
 			
-			tool.setOnClickListener(new NewSketchActivity$12(this));
+			tool.setOnClickListener(new SketchColorClickListener(this));
 		}
 		
 		// The color preference holds the ARGB value itself, not a button id. A stored color
@@ -963,8 +963,8 @@ public class NewSketchActivity extends DoFormsBaseActivity {
 			float buttonWidth = alterValuesSize / alterValues[a];
 
 			final Button tool = (Button) findViewById(thicknessButtonIds[a]);
-			NewSketchActivity$13 normalShape = new NewSketchActivity$13(this, buttonWidth);
-			NewSketchActivity$14 selectedShape = new NewSketchActivity$14(this, buttonWidth);
+			SketchThicknessSwatch normalShape = new SketchThicknessSwatch(this, buttonWidth);
+			SketchSelectedThicknessSwatch selectedShape = new SketchSelectedThicknessSwatch(this, buttonWidth);
 			
 			if (tool == null) {
 				continue;
@@ -974,7 +974,7 @@ public class NewSketchActivity extends DoFormsBaseActivity {
             newDrwable.addState(new int []{android.R.attr.state_selected}, new ShapeDrawable(selectedShape));
             newDrwable.addState(new int []{}, new ShapeDrawable(normalShape));
 			tool.setBackgroundDrawable(newDrwable);
-			tool.setOnClickListener(new NewSketchActivity$15(this));
+			tool.setOnClickListener(new SketchThicknessClickListener(this));
 		}
 
 		// getToolboxPref returns an int, so the stored thickness is a whole number of pixels. A
@@ -1138,32 +1138,32 @@ public class NewSketchActivity extends DoFormsBaseActivity {
      * Cancel handler. It drops the sketch and closes the screen without setting a result.
      */
     static class CancelClickListener implements View.OnClickListener {
-        final /* synthetic */ NewSketchActivity this$0;
-        final /* synthetic */ Button val$clearButton;
-        final /* synthetic */ Button val$doneButton;
-        final /* synthetic */ Button val$cancelButton;
+        final NewSketchActivity activity;
+        final Button clearButton;
+        final Button doneButton;
+        final Button cancelButton;
 
-        public CancelClickListener(final NewSketchActivity this$0, final Button val$doneButton, final Button val$cancelButton, final Button val$clearButton) {
-            this.this$0 = this$0;
-            this.val$doneButton = val$doneButton;
-            this.val$cancelButton = val$cancelButton;
-            this.val$clearButton = val$clearButton;
+        public CancelClickListener(final NewSketchActivity activity, final Button doneButton, final Button cancelButton, final Button clearButton) {
+            this.activity = activity;
+            this.doneButton = doneButton;
+            this.cancelButton = cancelButton;
+            this.clearButton = clearButton;
         }
 
         @Override
         public void onClick(final View view) {
-            synchronized (this.this$0.lock) {
+            synchronized (this.activity.lock) {
                 // Listeners are detached before the buttons are disabled, so taps already queued
                 // cannot run cancel, done or clear again while the activity is finishing.
-                this.val$doneButton.setOnClickListener((View.OnClickListener)null);
-                this.val$cancelButton.setOnClickListener((View.OnClickListener)null);
-                this.val$clearButton.setOnClickListener((View.OnClickListener)null);
-                this.val$doneButton.setEnabled(false);
-                this.val$cancelButton.setEnabled(false);
-                this.val$clearButton.setEnabled(false);
+                this.doneButton.setOnClickListener((View.OnClickListener)null);
+                this.cancelButton.setOnClickListener((View.OnClickListener)null);
+                this.clearButton.setOnClickListener((View.OnClickListener)null);
+                this.doneButton.setEnabled(false);
+                this.cancelButton.setEnabled(false);
+                this.clearButton.setEnabled(false);
                 // The bitmap is released under the lock that the clear and done handlers also hold.
-                this.this$0.recycleBitmap();
-                this.this$0.finish();
+                this.activity.recycleBitmap();
+                this.activity.finish();
             }
         }
     }
@@ -1173,57 +1173,57 @@ public class NewSketchActivity extends DoFormsBaseActivity {
      * image sketches or a new blank bitmap for drawings and signatures.
      */
     static class ClearClickListener implements View.OnClickListener {
-        final /* synthetic */ NewSketchActivity this$0;
-        final /* synthetic */ Button val$clearButton;
-        final /* synthetic */ Button val$doneButton;
-        final /* synthetic */ Button val$cancelButton;
+        final NewSketchActivity activity;
+        final Button clearButton;
+        final Button doneButton;
+        final Button cancelButton;
 
-        public ClearClickListener(final NewSketchActivity this$0, final Button val$doneButton, final Button val$cancelButton, final Button val$clearButton) {
-            this.this$0 = this$0;
-            this.val$doneButton = val$doneButton;
-            this.val$cancelButton = val$cancelButton;
-            this.val$clearButton = val$clearButton;
+        public ClearClickListener(final NewSketchActivity activity, final Button doneButton, final Button cancelButton, final Button clearButton) {
+            this.activity = activity;
+            this.doneButton = doneButton;
+            this.cancelButton = cancelButton;
+            this.clearButton = clearButton;
         }
 
         @Override
         public void onClick(final View view) {
             // This lock is shared with the cancel and done handlers, so a clear cannot interleave with
             // a save or close.
-            synchronized (this.this$0.lock) {
+            synchronized (this.activity.lock) {
                 // The buttons stay disabled while the view is rebuilt. They are re-enabled after the
                 // delay posted at the end.
-                this.val$doneButton.setEnabled(false);
-                this.val$cancelButton.setEnabled(false);
-                this.val$clearButton.setEnabled(false);
-                if (this.this$0.sketchView != null) {
-                    String instancePath = this.this$0.instancePath;
+                this.doneButton.setEnabled(false);
+                this.cancelButton.setEnabled(false);
+                this.clearButton.setEnabled(false);
+                if (this.activity.sketchView != null) {
+                    String instancePath = this.activity.instancePath;
                     int none = ImageWidget.NONE;
                     // ".imgbak" is stripped before the backup path is derived, so clearing an already
                     // cleared sketch resolves to the same backup path.
                     final String backupPath = ImageWidget.getBackupPath(instancePath.replace(".imgbak", ""));
-                    final FrameLayout frameLayout = (FrameLayout)this.this$0.findViewById(R.id.sketch_container);
+                    final FrameLayout frameLayout = (FrameLayout)this.activity.findViewById(R.id.sketch_container);
                     // Types other than drawing and signature keep a backup of the original image. It
                     // is created only once, on the first clear.
-                    if (!this.this$0.sketchType.equals("sketch_type_drawing") && !this.this$0.sketchType.equals("sketch_type_signature")) {
+                    if (!this.activity.sketchType.equals("sketch_type_drawing") && !this.activity.sketchType.equals("sketch_type_signature")) {
                         if (!new File(backupPath).exists()) {
-                            ImageWidget.createBackupImage(this.this$0.instancePath);
+                            ImageWidget.createBackupImage(this.activity.instancePath);
                         }
                     }
                     else {
                         // When a default image exists, dialog 1 is shown and nothing is cleared. The
                         // buttons are re-enabled at once because this path returns before the delayed
                         // re-enable is posted.
-                        if (new File(this.this$0.defaultImage).exists()) {
-                            this.this$0.showDialog(1);
-                            this.val$doneButton.setEnabled(true);
-                            this.val$cancelButton.setEnabled(true);
-                            this.val$clearButton.setEnabled(true);
+                        if (new File(this.activity.defaultImage).exists()) {
+                            this.activity.showDialog(1);
+                            this.doneButton.setEnabled(true);
+                            this.cancelButton.setEnabled(true);
+                            this.clearButton.setEnabled(true);
                             return;
                         }
-                        final FrameLayout frameLayout2 = (FrameLayout)this.this$0.findViewById(R.id.preview);
+                        final FrameLayout frameLayout2 = (FrameLayout)this.activity.findViewById(R.id.preview);
                         // The size is the preview's inner area. For example, a width of 720 with 10px
                         // padding on each side gives 700.
-                        final Bitmap blankBitmap = this.this$0.createBlankBitmap(frameLayout2.getWidth() - frameLayout2.getPaddingLeft() - frameLayout2.getPaddingRight(), frameLayout2.getHeight() - frameLayout2.getPaddingTop() - frameLayout2.getPaddingBottom(), backupPath);
+                        final Bitmap blankBitmap = this.activity.createBlankBitmap(frameLayout2.getWidth() - frameLayout2.getPaddingLeft() - frameLayout2.getPaddingRight(), frameLayout2.getHeight() - frameLayout2.getPaddingTop() - frameLayout2.getPaddingBottom(), backupPath);
                         if (blankBitmap != null) {
                             // Only the call's work with backupPath is used here. The returned bitmap
                             // itself is released at once.
@@ -1237,19 +1237,19 @@ public class NewSketchActivity extends DoFormsBaseActivity {
                     }
                     // From here on, instancePath points at the backup, so later saves and clears use
                     // it.
-                    this.this$0.instancePath = backupPath;
-                    this.this$0.bitmapInfo = ImageUtils.getBitmapInfo(backupPath);
+                    this.activity.instancePath = backupPath;
+                    this.activity.bitmapInfo = ImageUtils.getBitmapInfo(backupPath);
                     // The old view is detached before its bitmap is released and a new view is created
                     // and attached.
-                    frameLayout.removeView((View)this.this$0.sketchView);
-                    this.this$0.recycleBitmap();
-                    this.this$0.sketchView = this.this$0.createSketchView();
-                    frameLayout.addView((View)this.this$0.sketchView);
-                    this.this$0.addSketchView((FrameLayout)this.this$0.findViewById(R.id.preview));
+                    frameLayout.removeView((View)this.activity.sketchView);
+                    this.activity.recycleBitmap();
+                    this.activity.sketchView = this.activity.createSketchView();
+                    frameLayout.addView((View)this.activity.sketchView);
+                    this.activity.addSketchView((FrameLayout)this.activity.findViewById(R.id.preview));
                 }
                 // Signature clears skip the onSketchCleared callback.
-                if (!this.this$0.sketchType.equals("sketch_type_signature")) {
-                    NewSketchActivity.resetToolboxState(this.this$0);
+                if (!this.activity.sketchType.equals("sketch_type_signature")) {
+                    NewSketchActivity.resetToolboxState(this.activity);
                 }
                 // The 500ms delay keeps rapid repeated taps from starting another clear right after
                 // this one.
@@ -1262,17 +1262,17 @@ public class NewSketchActivity extends DoFormsBaseActivity {
      * Re-enables the three buttons after a clear. It runs after the delay posted by the clear handler.
      */
     static class ButtonsEnabler implements Runnable {
-        final /* synthetic */ ClearClickListener this$1;
+        final ClearClickListener listener;
 
-        public ButtonsEnabler(final ClearClickListener this$1) {
-            this.this$1 = this$1;
+        public ButtonsEnabler(final ClearClickListener listener) {
+            this.listener = listener;
         }
 
         @Override
         public void run() {
-            this.this$1.val$doneButton.setEnabled(true);
-            this.this$1.val$cancelButton.setEnabled(true);
-            this.this$1.val$clearButton.setEnabled(true);
+            this.listener.doneButton.setEnabled(true);
+            this.listener.cancelButton.setEnabled(true);
+            this.listener.clearButton.setEnabled(true);
         }
     }
 }

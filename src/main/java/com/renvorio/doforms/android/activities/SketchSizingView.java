@@ -10,12 +10,12 @@ import com.renvorio.doforms.android.utilities.StringUtils;
 /**
  * Placeholder view whose first layout sizes the sketch canvas to the frame it receives.
  */
-class NewSketchActivity$6 extends View
+class SketchSizingView extends View
 {
     final NewSketchActivity outer;
-    public NewSketchActivity$6(final NewSketchActivity this$0, final Context context) {
+    public SketchSizingView(final NewSketchActivity outer, final Context context) {
         super(context);
-        this.outer = this$0;
+        this.outer = outer;
     }
 
     @Override

@@ -11,13 +11,13 @@ import com.renvorio.doforms.android.R;
  * Selected thickness swatch. It uses the same transparent fill and centred sample line as the
  * unselected one, but with a 10px border in the pressed-button colour.
  */
-class NewSketchActivity$14 extends Shape {
-    final /* synthetic */ NewSketchActivity this$0;
-    final /* synthetic */ float val$thickness;
+class SketchSelectedThicknessSwatch extends Shape {
+    final NewSketchActivity activity;
+    final float thickness;
 
-    public NewSketchActivity$14(final NewSketchActivity this$0, final float val$thickness) {
-        this.this$0 = this$0;
-        this.val$thickness = val$thickness;
+    public SketchSelectedThicknessSwatch(final NewSketchActivity activity, final float thickness) {
+        this.activity = activity;
+        this.thickness = thickness;
     }
 
     @Override
@@ -25,15 +25,15 @@ class NewSketchActivity$14 extends Shape {
         paint.setStrokeWidth(0.0f);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(0);
-        canvas.drawRect(0.0f, 0.0f, this.getWidth(), this.getHeight(), paint);
+        canvas.drawRect(0.0f, 0.0f, (float)this.getWidth(), (float)this.getHeight(), paint);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(10.0f);
-        paint.setColor(this.this$0.getResources().getColor(R.color.new_style_button_pressed_color));
-        canvas.drawRect(0.0f, 0.0f, this.getWidth(), this.getHeight(), paint);
+        paint.setColor(this.activity.getResources().getColor(R.color.new_style_button_pressed_color));
+        canvas.drawRect(0.0f, 0.0f, (float)this.getWidth(), (float)this.getHeight(), paint);
         paint.setColor(Color.parseColor("#F0000000"));
-        paint.setStrokeWidth(this.val$thickness);
+        paint.setStrokeWidth(this.thickness);
         // The sample line keeps the 8px inset at top and bottom, so it never reaches the thicker
         // border.
-        canvas.drawLine(this.getWidth() / 2.0f, 8.0f, this.getWidth() / 2.0f, this.getHeight() - 8, paint);
+        canvas.drawLine(this.getWidth() / 2.0f, 8.0f, this.getWidth() / 2.0f, (float)(this.getHeight() - 8), paint);
     }
 }

@@ -9,12 +9,12 @@ import com.renvorio.doforms.android.R;
 /**
  * Highlight frame in the pressed-button color.
  */
-class NewSketchActivity$9 extends Shape
+class SketchSelectionFrame extends Shape
 {
     final NewSketchActivity outer;
-    public NewSketchActivity$9(final NewSketchActivity this$0) {
+    public SketchSelectionFrame(final NewSketchActivity outer) {
         super();
-        this.outer = this$0;
+        this.outer = outer;
     }
 
     @Override

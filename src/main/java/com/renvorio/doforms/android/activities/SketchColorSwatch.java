@@ -7,25 +7,25 @@ import android.graphics.drawable.shapes.Shape;
 /**
  * Unselected colour swatch: a fill in the given colour with a 6px opaque black border.
  */
-class NewSketchActivity$10 extends Shape {
-    final /* synthetic */ NewSketchActivity this$0;
-    final /* synthetic */ int val$color;
+class SketchColorSwatch extends Shape {
+    final NewSketchActivity activity;
+    final int color;
 
-    public NewSketchActivity$10(final NewSketchActivity this$0, final int val$color) {
-        this.this$0 = this$0;
-        this.val$color = val$color;
+    public SketchColorSwatch(final NewSketchActivity activity, final int color) {
+        this.activity = activity;
+        this.color = color;
     }
 
     @Override
     public void draw(final Canvas canvas, final Paint paint) {
         paint.setStrokeWidth(0.0f);
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(this.val$color);
-        canvas.drawRect(0.0f, 0.0f, this.getWidth(), this.getHeight(), paint);
+        paint.setColor(this.color);
+        canvas.drawRect(0.0f, 0.0f, (float)this.getWidth(), (float)this.getHeight(), paint);
         // The border is drawn after the fill so it stays visible on top of it.
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(6.0f);
         paint.setColor(-16777216);
-        canvas.drawRect(0.0f, 0.0f, this.getWidth(), this.getHeight(), paint);
+        canvas.drawRect(0.0f, 0.0f, (float)this.getWidth(), (float)this.getHeight(), paint);
     }
 }

@@ -8,11 +8,11 @@ import android.widget.Button;
  * Thickness picker click. It deselects all six buttons and applies the thickness whose index
  * matches the clicked id.
  */
-class NewSketchActivity$15 implements View.OnClickListener {
-    final /* synthetic */ NewSketchActivity this$0;
+class SketchThicknessClickListener implements View.OnClickListener {
+    final NewSketchActivity activity;
 
-    public NewSketchActivity$15(final NewSketchActivity this$0) {
-        this.this$0 = this$0;
+    public SketchThicknessClickListener(final NewSketchActivity activity) {
+        this.activity = activity;
     }
 
     @Override
@@ -20,14 +20,14 @@ class NewSketchActivity$15 implements View.OnClickListener {
         // The fixed count of 6 requires THICKNESS_BUTTON_IDS and THICKNESSES to hold at least six
         // parallel entries.
         for (int i = 0; i < 6; ++i) {
-            final Button button = (Button)this.this$0.findViewById(NewSketchActivity.thicknessButtonIds[i]);
+            final Button button = (Button)this.activity.findViewById(NewSketchActivity.thicknessButtonIds[i]);
             button.setSelected(false);
             if (view.getId() == NewSketchActivity.thicknessButtonIds[i]) {
-                this.this$0.strokeWidth = NewSketchActivity.thicknessValues[i];
-                Log.i("NewSketchActivity", "curThickness: " + this.this$0.strokeWidth);
-                this.this$0.sketchView.setPaintStrokeWidth(NewSketchActivity.thicknessValues[i]);
+                this.activity.strokeWidth = NewSketchActivity.thicknessValues[i];
+                Log.i("NewSketchActivity", "curThickness: " + this.activity.strokeWidth);
+                this.activity.sketchView.setPaintStrokeWidth(NewSketchActivity.thicknessValues[i]);
                 // The stored setting is truncated to an int, so 2.5 is saved as 2.
-                NewSketchActivity.setToolboxPref(this.this$0, "sketch thickness", (int)this.this$0.strokeWidth);
+                NewSketchActivity.setToolboxPref(this.activity, "sketch thickness", (int)this.activity.strokeWidth);
             }
         }
         view.setSelected(true);

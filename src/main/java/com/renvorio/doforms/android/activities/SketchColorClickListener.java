@@ -7,11 +7,11 @@ import android.widget.Button;
  * Colour picker click. It clears every swatch's selection and applies the colour whose index
  * matches the clicked id.
  */
-class NewSketchActivity$12 implements View.OnClickListener {
-    final /* synthetic */ NewSketchActivity this$0;
+class SketchColorClickListener implements View.OnClickListener {
+    final NewSketchActivity activity;
 
-    public NewSketchActivity$12(final NewSketchActivity this$0) {
-        this.this$0 = this$0;
+    public SketchColorClickListener(final NewSketchActivity activity) {
+        this.activity = activity;
     }
 
     @Override
@@ -19,13 +19,13 @@ class NewSketchActivity$12 implements View.OnClickListener {
         // COLOR_BUTTON_IDS and COLORS are read by the same index, so they must stay parallel and
         // equal in length.
         for (int i = 0; i < NewSketchActivity.colorButtonIds.length; ++i) {
-            final Button button = (Button)this.this$0.findViewById(NewSketchActivity.colorButtonIds[i]);
+            final Button button = (Button)this.activity.findViewById(NewSketchActivity.colorButtonIds[i]);
             button.setSelected(false);
             if (view.getId() == NewSketchActivity.colorButtonIds[i]) {
-                this.this$0.strokeColor = NewSketchActivity.colorValues[i];
-                this.this$0.sketchView.setPaintStrokeColor(this.this$0.strokeColor);
-                this.this$0.updateColorButton();
-                NewSketchActivity.setToolboxPref(this.this$0, "sketch color", this.this$0.strokeColor);
+                this.activity.strokeColor = NewSketchActivity.colorValues[i];
+                this.activity.sketchView.setPaintStrokeColor(this.activity.strokeColor);
+                this.activity.updateColorButton();
+                NewSketchActivity.setToolboxPref(this.activity, "sketch color", this.activity.strokeColor);
             }
         }
         // Selection is set after the loop because the loop deselects the clicked button too.

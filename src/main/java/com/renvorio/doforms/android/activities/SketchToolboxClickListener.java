@@ -16,12 +16,12 @@ import com.renvorio.doforms.android.views.SketchToolbox;
  * Click handler for every toolbox button. After the per-button branch, it applies the pan lock,
  * selection refresh and keyboard hiding.
  */
-class NewSketchActivity$7 implements View.OnClickListener
+class SketchToolboxClickListener implements View.OnClickListener
 {
     final NewSketchActivity outer;
 
-    public NewSketchActivity$7(final NewSketchActivity this$0) {
-        this.outer = this$0;
+    public SketchToolboxClickListener(final NewSketchActivity outer) {
+        this.outer = outer;
     }
 
     @Override
@@ -55,7 +55,7 @@ class NewSketchActivity$7 implements View.OnClickListener
             if (editText != null) {
                 editText.requestFocus();
                 // show the keyboard once the text field is ready
-                editText.post(new NewSketchActivity$7$1(this, editText));
+                editText.post(new SketchShowKeyboardRunnable(this, editText));
             }
             this.outer.sketchView.setEditText(editText);
             this.outer.findViewById(R.id.color_toolbox_buton).setVisibility(View.VISIBLE);

@@ -10,18 +10,18 @@ import com.renvorio.doforms.android.R;
  * Outline-only frame: a 5px border in the pressed-button colour. There is no fill, so the
  * background shows through.
  */
-class NewSketchActivity$19 extends Shape {
-    final /* synthetic */ NewSketchActivity this$0;
+class SketchColorButtonFrame extends Shape {
+    final NewSketchActivity activity;
 
-    public NewSketchActivity$19(final NewSketchActivity this$0) {
-        this.this$0 = this$0;
+    public SketchColorButtonFrame(final NewSketchActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public void draw(final Canvas canvas, final Paint paint) {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(5.0f);
-        paint.setColor(this.this$0.getResources().getColor(R.color.new_style_button_pressed_color));
-        canvas.drawRect(0.0f, 0.0f, this.getWidth(), this.getHeight(), paint);
+        paint.setColor(this.activity.getResources().getColor(R.color.new_style_button_pressed_color));
+        canvas.drawRect(0.0f, 0.0f, (float)this.getWidth(), (float)this.getHeight(), paint);
     }
 }

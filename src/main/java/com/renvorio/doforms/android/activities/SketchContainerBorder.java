@@ -7,14 +7,14 @@ import android.graphics.drawable.shapes.Shape;
 /**
  * Border drawn around the sketch container. Its thickness and inset depend on the sketch type.
  */
-class NewSketchActivity$5 extends Shape
+class SketchContainerBorder extends Shape
 {
     final String             sketchType;
     final NewSketchActivity  outer;
 
-    public NewSketchActivity$5(final NewSketchActivity this$0, final String sketchType) {
+    public SketchContainerBorder(final NewSketchActivity outer, final String sketchType) {
         super();
-        this.outer = this$0;
+        this.outer = outer;
         this.sketchType = sketchType;
     }
 

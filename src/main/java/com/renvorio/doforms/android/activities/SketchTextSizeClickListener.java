@@ -10,32 +10,32 @@ import com.renvorio.doforms.android.R;
  * Text size picker. It stores the clicked button's view id, not a pixel size, so restoring the
  * setting must map the id back.
  */
-class NewSketchActivity$17 implements View.OnClickListener {
-    final /* synthetic */ NewSketchActivity this$0;
+class SketchTextSizeClickListener implements View.OnClickListener {
+    final NewSketchActivity activity;
 
-    public NewSketchActivity$17(final NewSketchActivity this$0) {
-        this.this$0 = this$0;
+    public SketchTextSizeClickListener(final NewSketchActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public void onClick(final View view) {
         // The setting is saved before the id is checked. An id outside the three buttons is still
         // stored.
-        NewSketchActivity.setToolboxPref(this.this$0, "sketch text size", view.getId());
+        NewSketchActivity.setToolboxPref(this.activity, "sketch text size", view.getId());
         if (view.getId() == R.id.textsize_small_buton) {
-            this.this$0.fontSize = this.this$0.getResources().getDimensionPixelSize(R.dimen.sketch_font_size_small);
+            this.activity.fontSize = this.activity.getResources().getDimensionPixelSize(R.dimen.sketch_font_size_small);
         }
         else if (view.getId() == R.id.textsize_medium_button) {
-            this.this$0.fontSize = this.this$0.getResources().getDimensionPixelSize(R.dimen.sketch_font_size_medium);
+            this.activity.fontSize = this.activity.getResources().getDimensionPixelSize(R.dimen.sketch_font_size_medium);
         }
         else if (view.getId() == R.id.textsize_large_button) {
-            this.this$0.fontSize = this.this$0.getResources().getDimensionPixelSize(R.dimen.sketch_font_size_large);
+            this.activity.fontSize = this.activity.getResources().getDimensionPixelSize(R.dimen.sketch_font_size_large);
         }
         // If no id matched, the previous fontSize is reapplied unchanged.
-        this.this$0.sketchView.setFontSize(this.this$0.fontSize);
+        this.activity.sketchView.setFontSize(this.activity.fontSize);
         // All three buttons are deselected, then the clicked one is selected.
         for (int i = 0; i < 3; ++i) {
-            ((Button)this.this$0.findViewById(NewSketchActivity.textSizeButtonIds[i])).setSelected(false);
+            ((Button)this.activity.findViewById(NewSketchActivity.textSizeButtonIds[i])).setSelected(false);
         }
         view.setSelected(true);
     }

@@ -19,33 +19,33 @@ import org.raltalor.collect.android.widgets.ImageWidget;
  * Done handler. It either returns an empty result for a blank sketch or saves the image, possibly
  * after undoing a zoom first.
  */
-class NewSketchActivity$3 implements View.OnClickListener {
-    final /* synthetic */ NewSketchActivity this$0;
-    final /* synthetic */ Button val$clearButton;
-    final /* synthetic */ Button val$doneButton;
-    final /* synthetic */ Button val$cancelButton;
+class SketchDoneClickListener implements View.OnClickListener {
+    final NewSketchActivity activity;
+    final Button clearButton;
+    final Button doneButton;
+    final Button cancelButton;
 
-    public NewSketchActivity$3(final NewSketchActivity this$0, final Button val$doneButton, final Button val$cancelButton, final Button val$clearButton) {
-        this.this$0 = this$0;
-        this.val$doneButton = val$doneButton;
-        this.val$cancelButton = val$cancelButton;
-        this.val$clearButton = val$clearButton;
+    public SketchDoneClickListener(final NewSketchActivity activity, final Button doneButton, final Button cancelButton, final Button clearButton) {
+        this.activity = activity;
+        this.doneButton = doneButton;
+        this.cancelButton = cancelButton;
+        this.clearButton = clearButton;
     }
 
     @Override
     public void onClick(final View view) {
-        synchronized (this.this$0.lock) {
+        synchronized (this.activity.lock) {
             // Listeners are removed and never restored here, so done can fire only once per
             // screen.
-            this.val$doneButton.setOnClickListener((View.OnClickListener)null);
-            this.val$cancelButton.setOnClickListener((View.OnClickListener)null);
-            this.val$clearButton.setOnClickListener((View.OnClickListener)null);
-            this.val$doneButton.setEnabled(false);
-            this.val$cancelButton.setEnabled(false);
-            this.val$clearButton.setEnabled(false);
+            this.doneButton.setOnClickListener((View.OnClickListener)null);
+            this.cancelButton.setOnClickListener((View.OnClickListener)null);
+            this.clearButton.setOnClickListener((View.OnClickListener)null);
+            this.doneButton.setEnabled(false);
+            this.cancelButton.setEnabled(false);
+            this.clearButton.setEnabled(false);
             final int[] ids = NewSketchActivity.toolboxButtonIds;
-            Log.i("NewSketchActivity", "onClick bitmapPath:" + this.this$0.instancePath);
-            final SketchView sketchView = this.this$0.sketchView;
+            Log.i("NewSketchActivity", "onClick bitmapPath:" + this.activity.instancePath);
+            final SketchView sketchView = this.activity.sketchView;
             checkBlank: {
                 if (sketchView != null) {
                     boolean isBlank;
@@ -58,11 +58,11 @@ class NewSketchActivity$3 implements View.OnClickListener {
                     }
                     Log.i("a", "isBlank historyPointer:" + sketchView.historyIndex + ", ret: " + isBlank);
                     // The blank check applies only to types other than image and drawing.
-                    if (isBlank && !this.this$0.sketchType.equals("sketch_type_image") && !this.this$0.sketchType.equals("sketch_type_drawing")) {
+                    if (isBlank && !this.activity.sketchType.equals("sketch_type_image") && !this.activity.sketchType.equals("sketch_type_drawing")) {
                         // A blank sketch returns an empty result only for an unknown form id or an
                         // ".imgbak" path. Any other path falls through to a normal save.
-                        if (!this.this$0.instancePath.contains("UNKNOWN_FORM_ID")) {
-                            final String instancePath = this.this$0.instancePath;
+                        if (!this.activity.instancePath.contains("UNKNOWN_FORM_ID")) {
+                            final String instancePath = this.activity.instancePath;
                             final int none = ImageWidget.NONE;
                             if (!instancePath.contains(".imgbak")) {
                                 break checkBlank;
@@ -72,28 +72,28 @@ class NewSketchActivity$3 implements View.OnClickListener {
                         final Intent intent = new Intent();
                         intent.putExtra("blank_result", "");
                         // -1 is Activity.RESULT_OK.
-                        this.this$0.setResult(-1, intent);
-                        this.this$0.recycleBitmap();
-                        this.this$0.finish();
+                        this.activity.setResult(-1, intent);
+                        this.activity.recycleBitmap();
+                        this.activity.finish();
                         return;
                     }
                 }
             }
-            final String instancePath2 = this.this$0.instancePath;
+            final String instancePath2 = this.activity.instancePath;
             final int none2 = ImageWidget.NONE;
             final String backupPath = ImageWidget.getBackupPath(instancePath2.replace(".imgbak", ""));
             // A missing backup of the original is created only for types other than drawing and
             // signature, matching the clear handler.
-            if (!new File(backupPath).exists() && !this.this$0.sketchType.equals("sketch_type_drawing")
-                    && !this.this$0.sketchType.equals("sketch_type_signature")) {
-                ImageWidget.createBackupImage(this.this$0.instancePath);
+            if (!new File(backupPath).exists() && !this.activity.sketchType.equals("sketch_type_drawing")
+                    && !this.activity.sketchType.equals("sketch_type_signature")) {
+                ImageWidget.createBackupImage(this.activity.instancePath);
             }
-            final SketchView currentView = this.this$0.sketchView;
+            final SketchView currentView = this.activity.sketchView;
             // When zoomed, the items are transformed back to scaleFactor before saving. The save
             // then runs later via pendingAction, and this method returns without saving.
             if (currentView != null && currentView.zoomFactor != currentView.scaleFactor) {
-                this.this$0.findViewById(R.id.saving_progress).setVisibility(View.VISIBLE);
-                final FrameLayout frameLayout = (FrameLayout)this.this$0.findViewById(R.id.preview);
+                this.activity.findViewById(R.id.saving_progress).setVisibility(View.VISIBLE);
+                final FrameLayout frameLayout = (FrameLayout)this.activity.findViewById(R.id.preview);
                 // Toggling the cache off and on forces a fresh capture instead of reusing a stale
                 // one.
                 frameLayout.setDrawingCacheEnabled(false);
@@ -104,18 +104,18 @@ class NewSketchActivity$3 implements View.OnClickListener {
                 // transformed. If the capture is null, only the placeholder is skipped and the
                 // save still proceeds.
                 if (drawingCache != null) {
-                    final View viewById = this.this$0.findViewById(R.id.saving_image);
+                    final View viewById = this.activity.findViewById(R.id.saving_image);
                     viewById.getLayoutParams().width = drawingCache.getWidth();
                     viewById.getLayoutParams().height = drawingCache.getHeight();
                     viewById.setBackground(new BitmapDrawable(drawingCache));
                 }
-                final SketchView zoomedView = this.this$0.sketchView;
+                final SketchView zoomedView = this.activity.sketchView;
                 zoomedView.transformDrawItems(zoomedView.scaleFactor);
-                this.this$0.sketchView.pendingAction = new NewSketchActivity$3$1(this);
+                this.activity.sketchView.pendingAction = new SketchSaveRunnable(this);
                 return;
             }
             // When not zoomed, the save runs directly on this thread while still holding the lock.
-            NewSketchActivity.saveSketch(this.this$0, this.this$0.instancePath);
+            NewSketchActivity.saveSketch(this.activity, this.activity.instancePath);
         }
     }
 }

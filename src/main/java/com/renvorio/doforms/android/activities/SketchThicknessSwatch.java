@@ -9,13 +9,13 @@ import android.graphics.drawable.shapes.Shape;
  * Unselected thickness swatch: a transparent fill, a 6px black border, and a centred vertical line
  * drawn at the real stroke thickness.
  */
-class NewSketchActivity$13 extends Shape {
-    final /* synthetic */ NewSketchActivity this$0;
-    final /* synthetic */ float val$thickness;
+class SketchThicknessSwatch extends Shape {
+    final NewSketchActivity activity;
+    final float thickness;
 
-    public NewSketchActivity$13(final NewSketchActivity this$0, final float val$thickness) {
-        this.this$0 = this$0;
-        this.val$thickness = val$thickness;
+    public SketchThicknessSwatch(final NewSketchActivity activity, final float thickness) {
+        this.activity = activity;
+        this.thickness = thickness;
     }
 
     @Override
@@ -30,7 +30,7 @@ class NewSketchActivity$13 extends Shape {
         canvas.drawRect(0.0f, 0.0f, this.getWidth(), this.getHeight(), paint);
         // Alpha 0xF0 (240 of 255) makes the line slightly translucent black.
         paint.setColor(Color.parseColor("#F0000000"));
-        paint.setStrokeWidth(this.val$thickness);
+        paint.setStrokeWidth(this.thickness);
         // The line is inset 8px at both ends. For example, a height of 60 draws from y=8 to y=52.
         canvas.drawLine(this.getWidth() / 2.0f, 8.0f, this.getWidth() / 2.0f, this.getHeight() - 8, paint);
     }

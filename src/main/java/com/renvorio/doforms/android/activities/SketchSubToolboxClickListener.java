@@ -11,12 +11,12 @@ import com.renvorio.doforms.android.activities.sketch.SketchView.Mode;
  * Applies the sub-toolbox choice to the sketch view, then shows or hides the color and thickness
  * buttons to match.
  */
-class NewSketchActivity$8 implements View.OnClickListener
+class SketchSubToolboxClickListener implements View.OnClickListener
 {
     final NewSketchActivity  outer;
 
-    public NewSketchActivity$8(final NewSketchActivity this$0) {
-        this.outer = this$0;
+    public SketchSubToolboxClickListener(final NewSketchActivity outer) {
+        this.outer = outer;
     }
 
     @Override

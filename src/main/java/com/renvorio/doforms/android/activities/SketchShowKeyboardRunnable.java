@@ -7,11 +7,11 @@ import android.widget.EditText;
  * Posted to the text field so focus and the keyboard request run after the current click has been
  * handled.
  */
-class NewSketchActivity$7$1 implements Runnable {
+class SketchShowKeyboardRunnable implements Runnable {
     final EditText editText;
-    final NewSketchActivity$7 outer;
-    public NewSketchActivity$7$1(final NewSketchActivity$7 this$0, final EditText editText) {
-        this.outer = this$0;
+    final SketchToolboxClickListener outer;
+    public SketchShowKeyboardRunnable(final SketchToolboxClickListener outer, final EditText editText) {
+        this.outer = outer;
         this.editText = editText;
     }
 

@@ -15,12 +15,12 @@ import java.io.File;
 
 import org.raltalor.collect.android.widgets.ImageWidget;
 
-class NewSketchActivity$4 implements AdapterView.OnItemClickListener
+class SketchMenuItemClickListener implements AdapterView.OnItemClickListener
 {
     final Dialog             mMenuDialog;
     final NewSketchActivity outer;
-    public NewSketchActivity$4(final NewSketchActivity this$0, final Dialog menuDialog) {
-        this.outer = this$0;
+    public SketchMenuItemClickListener(final NewSketchActivity outer, final Dialog menuDialog) {
+        this.outer = outer;
         this.mMenuDialog = menuDialog;
     }
 
