@@ -916,7 +916,7 @@ public class FormDef implements IFormElement, Localizable, Persistable {
 				index = model.formDef.incrementIndexByCondition(index, condition);
 				// A row is added only where the model reports 2 for this index and the table has
 				// no row yet. The walk ends once the index leaves the form.
-				if (model.getElementType(index) == 2) {
+				if (model.getElementType(index) == FormEntryController.EVENT_PROMPT_NEW_REPEAT) {
 					int curRowCount = model.getElement(index).getIndex().getElementMultiplicity();
 					Log.i(logTag, "createExtraRowForDestinationTable curRowCount:" + curRowCount);
 					if (curRowCount == 0) {

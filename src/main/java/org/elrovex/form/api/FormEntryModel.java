@@ -184,10 +184,10 @@ public final class FormEntryModel {
      */
     public final int getElementType(FormIndex index) {
         if(index.isBeginningOfFormIndex()) {
-            return 0;
+            return FormEntryController.EVENT_BEGINNING_OF_FORM;
         }
         else if(index.isEndOfFormIndex()) {
-            return 1;
+            return FormEntryController.EVENT_END_OF_FORM;
         }
         IFormElement element = formDef.getChild(index);
         if (element instanceof GroupDef) {
@@ -196,14 +196,14 @@ public final class FormEntryModel {
                 TreeReference ref = formDef.getChildInstanceRef(index);
                 TreeElement templNode = formDef.getInstance().resolveReference(ref);
                 if(templNode == null)
-                    return 2;
+                    return FormEntryController.EVENT_PROMPT_NEW_REPEAT;
                 else
-                    return 16;
+                    return FormEntryController.EVENT_REPEAT;
             } else {
-                return 8;
+                return FormEntryController.EVENT_GROUP;
             }
         }
-        return 4;
+        return FormEntryController.EVENT_QUESTION;
     }
 
     public final String getTitle() { return formDef.getTitle(); }

@@ -1072,7 +1072,7 @@ public abstract class Triggerable implements Externalizable {
                 tempFormIdx = instance.getRoot().model.formDef.incrementIndexByCondition(tempFormIdx, condition);
 
                 // event type 2 marks the index where a new repeat can be added
-                if (instance.getRoot().model.getElementType(tempFormIdx) == 2) {
+                if (instance.getRoot().model.getElementType(tempFormIdx) == FormEntryController.EVENT_PROMPT_NEW_REPEAT) {
                     idx = tempFormIdx;
                     break;
                 }
