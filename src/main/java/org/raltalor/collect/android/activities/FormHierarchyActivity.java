@@ -729,7 +729,7 @@ public class FormHierarchyActivity extends ListActivity implements AnimationList
             do {
                 fi = entryController.formDef.decrementIndex(fi);
                 Log.i(t, "isLastSectionNotEmpty fi , group name: " + getGroupName(fi));
-                if (formController.model.getElementType(fi) == 4) {
+                if (formController.model.getElementType(fi) == FormEntryController.EVENT_QUESTION) {
                     FormEntryPrompt prompt = formController.model.getQuestionPrompt(fi);
                     if (prompt.getAnswerValue() != null && formController.model.isIndexRelevant(fi)) {
                         Log.i(t, "isLastSectionNotEmpty value: " + prompt.getAnswerText());
@@ -835,9 +835,9 @@ public class FormHierarchyActivity extends ListActivity implements AnimationList
             // The beginning-of-form index is already stored as the first boundary before the scan
             // starts.
             aController.stepToNextEvent();
-            while (fem.getElementType(fem.currentIndex) != 1) {
+            while (fem.getElementType(fem.currentIndex) != FormEntryController.EVENT_END_OF_FORM) {
                 // questions of data type 17 are page breaks
-                if (fem.getElementType(fem.currentIndex) == 4 && fem.getQuestionPrompt(fem.currentIndex).mTreeElement.dataType == 17) {
+                if (fem.getElementType(fem.currentIndex) == FormEntryController.EVENT_QUESTION && fem.getQuestionPrompt(fem.currentIndex).mTreeElement.dataType == 17) {
                     pageBreaks.add(fem.currentIndex);
                 }
                 aController.stepToNextEvent();

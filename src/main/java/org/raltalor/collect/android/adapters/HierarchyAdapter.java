@@ -2,6 +2,7 @@ package org.raltalor.collect.android.adapters;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -89,18 +90,18 @@ public final class HierarchyAdapter extends BaseAdapter {
                 if (value != null && !value.trim().equals("")) {
                     textView2.setText(value.concat(" "));
                 } else {
-                    textView2.setVisibility(8);
+                    textView2.setVisibility(View.GONE);
                 }
             } else {
-                repeatLayout.findViewById(R.id.question_text).setVisibility(8);
-                repeatLayout.findViewById(R.id.value_text).setVisibility(8);
+                repeatLayout.findViewById(R.id.question_text).setVisibility(View.GONE);
+                repeatLayout.findViewById(R.id.value_text).setVisibility(View.GONE);
                 repeatLayout.findViewById(R.id.question_intact).setBackgroundDrawable(null);
             }
             // Data type 15 makes the question label match the parent width (-1) with wrapped
             // height (-2) and adds padding.
             if (treeElement.dataType == 15) {
                 TextView textView3 = (TextView) repeatLayout.findViewById(R.id.question_text);
-                textView3.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+                textView3.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 textView3.setPadding(10, 5, 10, 5);
                 ((TextView) repeatLayout.findViewById(R.id.value_text)).setPadding(10, 5, 10, 5);
                 ((LinearLayout) repeatLayout.findViewById(R.id.question_container)).setPadding(2, 2, 2, 2);
@@ -111,7 +112,7 @@ public final class HierarchyAdapter extends BaseAdapter {
             FrameLayout frameLayout = (FrameLayout) repeatLayout.findViewById(R.id.question_view_frame);
             int horizontalPadding = (int) repeatLayout.getResources().getDimension(R.dimen.inside_widget_container_padding_left) + (int) repeatLayout.getResources().getDimension(R.dimen.inside_widget_container_padding_right);
             int width = activity.getWindowManager().getDefaultDisplay().getWidth() - horizontalPadding;
-            frameLayout.setLayoutParams(new LinearLayout.LayoutParams(width, -2));
+            frameLayout.setLayoutParams(new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.WRAP_CONTENT));
             LinearLayout linearLayout = (LinearLayout) repeatLayout.findViewById(R.id.offset_container);
             // Questions at depth 1 get no indent, and deeper ones are indented depth - 1 steps
             // with offset kind 2.
@@ -153,7 +154,7 @@ public final class HierarchyAdapter extends BaseAdapter {
             } else {
                 layoutInflater.inflate(R.layout.repeat_question_view, repeatLayout, true);
                 textView5 = (TextView) repeatLayout.findViewById(R.id.question_text);
-                textView5.setVisibility(8);
+                textView5.setVisibility(View.GONE);
             }
             Activity activity3 = (Activity) context;
             int horizontalPadding3 = (int) repeatLayout.getResources().getDimension(R.dimen.inside_widget_container_padding_left) + (int) repeatLayout.getResources().getDimension(R.dimen.inside_widget_container_padding_right);
@@ -168,7 +169,7 @@ public final class HierarchyAdapter extends BaseAdapter {
             }
         }
         // Color 0 is fully transparent, so the list background shows through.
-        repeatLayout.setBackgroundColor(0);
+        repeatLayout.setBackgroundColor(Color.TRANSPARENT);
         return repeatLayout;
     }
 

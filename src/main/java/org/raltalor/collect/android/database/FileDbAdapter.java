@@ -864,7 +864,7 @@ public class FileDbAdapter  {
 			backupMobileAccount();
 
 			Log.i("LookupUtils", "setPODKey key:" + mobileKey + ", value:" + phoneNumber);
-			SharedPreferences POD_PREFS = this.context.getSharedPreferences("POD_PREFS_NAME", 0);
+			SharedPreferences POD_PREFS = this.context.getSharedPreferences("POD_PREFS_NAME", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = POD_PREFS.edit();
 			editor.putString(mobileKey, KeyStoreCrypto.instance.encrypt(phoneNumber));
 			editor.commit();
@@ -4097,7 +4097,7 @@ public class FileDbAdapter  {
 		values.put("form_record_name", formRecordName);
 		if(AppUtils.isCustomerBrandedApp(context)) {
 			values.put("caregiver_id", AppUtils.getCaregiverId(context));
-			SharedPreferences pref = context.getSharedPreferences("CAREGIVERNAME", 0);
+			SharedPreferences pref = context.getSharedPreferences("CAREGIVERNAME", Context.MODE_PRIVATE);
 			String caregiverName = pref.getString("CAREGIVERNAME", "");
 			values.put("caregiver_name", caregiverName);
 		}
@@ -4201,7 +4201,7 @@ public class FileDbAdapter  {
 		Cursor mCursor = null;
 		String condition = "";
 		String caregiverId = AppUtils.getCaregiverId(context);
-		SharedPreferences pref = context.getSharedPreferences("ROLEID", 0);
+		SharedPreferences pref = context.getSharedPreferences("ROLEID", Context.MODE_PRIVATE);
 		String roleId = pref.getString("ROLEID", "");
 		
 		

@@ -309,7 +309,7 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
                 // itself is never inspected. The loop stops after the first index outside the
                 // form.
                 next = fem.formDef.incrementIndex(next);
-                if (fem.getElementType(next) == 4) {
+                if (fem.getElementType(next) == FormEntryController.EVENT_QUESTION) {
                     org.elrovex.form.api.FormEntryPrompt prompt = fem.getQuestionPrompt(next);
                     int cType = prompt.getControlType();
                     boolean mediaFlag = cType == 10 || cType == 14 || cType == 15 || cType == 12 || cType == 13 || cType == 17;
@@ -742,7 +742,7 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
 
                         org.elrovex.form.api.FormEntryCaption fec = formModel.getElement(index);
 
-                        if (formModel.getElementType(index) == 16) {
+                        if (formModel.getElementType(index) == FormEntryController.EVENT_REPEAT) {
 
                             // genericize drops repeat multiplicities, so any instance of a repeat
                             // matches the generic ref collected from the triggers above.
@@ -753,7 +753,7 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
 
                                 count++;
                             }
-                        } else if (formModel.getElementType(index) == 2) {
+                        } else if (formModel.getElementType(index) == FormEntryController.EVENT_PROMPT_NEW_REPEAT) {
                             if (checklistRefs.contains(index.getReference().genericize())) {
                                 // Only the instance at multiplicity 0 counts, so a repeated
                                 // section adds one to count, not one per instance.
@@ -1076,7 +1076,7 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
                 formController.stepToNextEvent();
 
                 // 1 marks the end of the form
-                while (formModel.getElementType(formModel.currentIndex) != 1) {
+                while (formModel.getElementType(formModel.currentIndex) != FormEntryController.EVENT_END_OF_FORM) {
                     FormIndex currentIndex2 = formModel.currentIndex;
                     TreeReference reference = def.getChildInstanceRef(currentIndex2);
                     TreeElement template = def.getInstance().resolveReference(reference);
@@ -1134,7 +1134,7 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
                 idx = fem.getFormDef().incrementIndex(idx);
 
                 // 4: question event
-                if (fem.getElementType(idx) == 4) {
+                if (fem.getElementType(idx) == FormEntryController.EVENT_QUESTION) {
                     FormEntryPrompt prompt = fem.getQuestionPrompt(idx);
 
                     String timezone = null;
@@ -1482,7 +1482,7 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
             TreeElement root = form.getInstance().getRoot();
             Context context = (Context) activity;
             String replyFlag;
-            if (context.getSharedPreferences("ReplyToSender", 0).contains(formPath)) {
+            if (context.getSharedPreferences("ReplyToSender", Context.MODE_PRIVATE).contains(formPath)) {
                 replyFlag = "true";
             } else {
                 replyFlag = "";
@@ -1505,7 +1505,7 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
                     replyFlag = replyFlagElement.getValue().getDisplayText();
                     // The path is stored so that later loads still see the reply flag after the
                     // element is cleared. commit writes synchronously before the walk continues.
-                    SharedPreferences.Editor editor = ((Context) activity).getSharedPreferences("ReplyToSender", 0)
+                    SharedPreferences.Editor editor = ((Context) activity).getSharedPreferences("ReplyToSender", Context.MODE_PRIVATE)
                             .edit();
                     editor.putBoolean(formPath, true);
                     editor.commit();
@@ -1525,7 +1525,7 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
                 do {
                     idx = form.incrementIndexByCondition(idx, condition);
                     // 4: question event; the matched question takes the sender's number and is locked
-                    if (fem.getElementType(idx) == 4 && !phoneNumber.equals("")) {
+                    if (fem.getElementType(idx) == FormEntryController.EVENT_QUESTION && !phoneNumber.equals("")) {
                         fc.answerQuestion(idx, new StringData(phoneNumber));
                         Log.i("FormLoaderTask", "checkReplytoSender set phonenumber to " + idx.getReference());
                         form.getInstance().resolveReference(idx.getReference()).setEnabled(false);
@@ -1560,7 +1560,7 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
             // A do-while loop, so one step is always taken before the in-form test ends the walk.
             do {
                 memoryIndex = fem.formDef.incrementIndexByCondition(memoryIndex, condition);
-                if(fem.getElementType(memoryIndex) == 4) {
+                if(fem.getElementType(memoryIndex) == FormEntryController.EVENT_QUESTION) {
                     FormEntryPrompt prompt = fem.getQuestionPrompt(memoryIndex);
                     int questionType = prompt.getControlType();
                     if(prompt.getAnswerValue() != null && questionType == 15) {
@@ -1602,7 +1602,7 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
                 index = model.formDef.incrementIndexByCondition(index, condition);
                 // Generic references are recorded so each repeat is handled once, not once for
                 // every instance it already has.
-                if(model.getElementType(index) == 2 && !reference.contains(index.getReference().genericize())) {
+                if(model.getElementType(index) == FormEntryController.EVENT_PROMPT_NEW_REPEAT && !reference.contains(index.getReference().genericize())) {
                     FormEntryCaption caption = model.getElement(index);
                     TreeElement node = model.formDef.getInstance().getTemplatePath(index.getReference());
                     if(node.bUseCheckList && node.isAutoAddNewRow()) {
@@ -1691,7 +1691,7 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
                 FormEntryCaption caption = formEntryController.getElement(index);
 
                 // event 2: prompt for a new repeat
-                if (formEntryController.getElementType(index) == 2) {
+                if (formEntryController.getElementType(index) == FormEntryController.EVENT_PROMPT_NEW_REPEAT) {
                     if (AppConstants.isOffline) {
                         Log.i("FormLoaderTask", "createRepeatSectionN: "
                                 + caption.getLongText() + ", ref: "
@@ -1976,7 +1976,7 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
                 FormEntryCaption caption = formEntryModel.getElement(index);
 
                 // event 16: an existing repeat
-                if (formEntryModel.getElementType(index) == 16) {
+                if (formEntryModel.getElementType(index) == FormEntryController.EVENT_REPEAT) {
                     if (AppConstants.isOffline) {
                         Log.i("FormLoaderTask", "deleteAllTables "
                                 + caption.getLongText() + ", isIndexRelevant:"
@@ -1996,7 +1996,7 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
                         index = formDef.decrementIndex(formController.deleteRepeat(index));
                         count++;
                     }
-                } else if (formEntryModel.getElementType(index) == 2
+                } else if (formEntryModel.getElementType(index) == FormEntryController.EVENT_PROMPT_NEW_REPEAT
                         && variableRepeatCountTableList.contains(index
                                 .getReference().genericize())
                         && caption.index.getElementMultiplicity() == 0) {
@@ -2425,7 +2425,7 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
                     idx = fem.getFormDef().incrementIndexByCondition(idx, conditioner);
                 else
                     idx = fem.getFormDef().incrementIndex(idx);
-                if (fem.getElementType(idx) == 4) {
+                if (fem.getElementType(idx) == FormEntryController.EVENT_QUESTION) {
                     if (fem.isIndexRelevant(idx)) {
                         FormEntryPrompt p = fem.getQuestionPrompt(idx);
                         int mt = p.getDataType();
@@ -3309,7 +3309,7 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
 			do {
 				index = model.formDef.incrementIndexByCondition(index, condition);
 				// 2: prompt for a new repeat
-				if (model.getElementType(index) == 2) {
+				if (model.getElementType(index) == FormEntryController.EVENT_PROMPT_NEW_REPEAT) {
 					ret = index;
 					break;
 				}
@@ -3434,7 +3434,7 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
 				do {
 					index = formDef.incrementIndex(index);
 					// 4: question
-					if (femod.getElementType(index) == 4
+					if (femod.getElementType(index) == FormEntryController.EVENT_QUESTION
 							&& formDef.getInstance().resolveReference(index.getReference()) == elem) {
 						prompt = femod.getQuestionPrompt(index);
 						break;
@@ -3637,7 +3637,7 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
                     FormDef form = formEntryModel.formDef;
                     // In debug mode, the condition object controls how the index advances.
                     index = AppConstants.debugMode ? form.incrementIndexByCondition(index, condition) : form.incrementIndex(index);
-                    if (formEntryModel.getElementType(index) == 4 && formEntryModel.isIndexRelevant(index)) {
+                    if (formEntryModel.getElementType(index) == FormEntryController.EVENT_QUESTION && formEntryModel.isIndexRelevant(index)) {
                         fc.jumpToIndex(index);
                         FormEntryPrompt prompt = formEntryModel.getQuestionPrompt(formEntryModel.currentIndex);
                         if (prompt.isLookupAvailable() && !prompt.isUseDispOnly()) {

@@ -2279,11 +2279,11 @@ public final class InstanceUploaderTask extends AsyncTask<String, Integer, Array
 			// Default Base64 output ends with a newline, which is stripped before it goes in the
 			// path; for example, "ab" encodes to "YWI=".
 			String url = "http://attempts.example/api/DeviceManagementApi/" + "SubmissionAttemp2" + "/" + caregiverID + "/" + device_Id
-							+ "/" + Base64.encodeToString(instanceFileName.getBytes(),0).replace("\n","")
+							+ "/" + Base64.encodeToString(instanceFileName.getBytes(),Base64.DEFAULT).replace("\n","")
 							+ "/" + strDate
-							+ "/" + Base64.encodeToString(name.getBytes(),0).replace("\n","")
-							+ "/" + Base64.encodeToString(desc.getBytes(),0).replace("\n","")
-							+ "/" + Base64.encodeToString(logname.getBytes(),0).replace("\n","")
+							+ "/" + Base64.encodeToString(name.getBytes(),Base64.DEFAULT).replace("\n","")
+							+ "/" + Base64.encodeToString(desc.getBytes(),Base64.DEFAULT).replace("\n","")
+							+ "/" + Base64.encodeToString(logname.getBytes(),Base64.DEFAULT).replace("\n","")
 							+ "/" + UnitID;
 
 			Log.d( "InstanceUploaderActivity", "sendAttemptResult : url:" + url );

@@ -31,6 +31,7 @@ import org.elrovex.core.model.FormDef;
 import org.elrovex.core.model.FormIndex;
 import org.elrovex.core.model.data.IAnswerData;
 import org.elrovex.core.model.instance.TreeElement;
+import org.elrovex.form.api.FormEntryController;
 import org.elrovex.form.api.FormEntryModel;
 import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.activities.FormEntryActivity;
@@ -249,7 +250,7 @@ public class QuestionView extends LinearLayout {
             // Decrementing the first index can throw. That case and any other failure are logged,
             // and the empty string is returned.
             FormIndex prevFi = curForm.decrementIndex(curIdx);
-            if (model.getElementType(prevFi) == 4) {
+            if (model.getElementType(prevFi) == FormEntryController.EVENT_QUESTION) {
                 TreeElement time = curForm.getInstance().resolveReference(
                         curForm.getChildInstanceRef(curIdx));
                 // A comment is recognised only by name. For example, the previous element "q1"

@@ -382,7 +382,7 @@ public class AutoCompleteWithBarcodeWidget extends LinearLayout implements Value
 						if (i.getComponent().getClassName().contains("Pdf417ScanActivity")){
 							((Activity) getContext()).startActivityForResult(i, 14);
 						}else{
-							((Activity) getContext()).startActivityForResult(i, 2);
+							((Activity) getContext()).startActivityForResult(i, FormEntryActivity.BARCODE_CAPTURE);
 						}
 						
 					} catch (ActivityNotFoundException e) {
@@ -418,7 +418,7 @@ public class AutoCompleteWithBarcodeWidget extends LinearLayout implements Value
 				        	i.putExtra("IS_AUTO_COMPLETE_NFC_SCAN", "SEND_FROM_AUTO_COMPLETE_NFC_SCAN"); 
 				    		
 				    		try {
-				    			((Activity) getContext()).startActivityForResult(i, 9);
+				    			((Activity) getContext()).startActivityForResult(i, FormEntryActivity.NFC_CAPTURE);
 				    		} catch (ActivityNotFoundException e) {
 				    			Toast.makeText(getContext(), getContext().getString(R.string.error_nfc_scan), Toast.LENGTH_SHORT).show();
 				    		}

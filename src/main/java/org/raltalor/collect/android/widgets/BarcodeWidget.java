@@ -745,7 +745,7 @@ public class BarcodeWidget extends LinearLayout implements FormWidget, ValueList
                         }
                     }
 
-                    ((Activity) getContext()).startActivityForResult(i, 2);
+                    ((Activity) getContext()).startActivityForResult(i, FormEntryActivity.BARCODE_CAPTURE);
                 }
             }
 

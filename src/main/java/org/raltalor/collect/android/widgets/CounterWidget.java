@@ -15,8 +15,10 @@ import android.graphics.drawable.StateListDrawable;
 import android.graphics.drawable.shapes.Shape;
 import android.text.InputFilter;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -99,7 +101,7 @@ public class CounterWidget extends LinearLayout implements FormWidget, HintSetta
 			// to this widget. Their height (-1) matches the parent.
 			View buttonHolder = ((LayoutInflater) getContext().getSystemService("layout_inflater")).inflate(R.layout.counter_widget_button_holder, null, true);
 			int buttonHolderWidth = (int) getContext().getResources().getDimension(R.dimen.shading_counter_button_holder_width);
-			layoutParams = new LinearLayout.LayoutParams(buttonHolderWidth, -1);
+			layoutParams = new LinearLayout.LayoutParams(buttonHolderWidth, LinearLayout.LayoutParams.MATCH_PARENT);
 			questionView.addView(buttonHolder, layoutParams);
 
 			this.upButton = ((Button) buttonHolder.findViewById(R.id.counter_up_button));
@@ -363,10 +365,10 @@ public class CounterWidget extends LinearLayout implements FormWidget, HintSetta
 		// Visibility 8 is GONE. The question container is widened by the holder width to use the
 		// freed space. Each call adds the width again.
 		if (this.questionView.findViewById(R.id.button_holder) != null) {
-			this.questionView.findViewById(R.id.button_holder).setVisibility(8);
+			this.questionView.findViewById(R.id.button_holder).setVisibility(View.GONE);
 		}
 		if (this.questionView.findViewById(R.id.counter_button_holder) != null) {
-			this.questionView.findViewById(R.id.counter_button_holder).setVisibility(8);
+			this.questionView.findViewById(R.id.counter_button_holder).setVisibility(View.GONE);
 		}
 		LinearLayout questionContainer = (LinearLayout) this.questionView.findViewById(R.id.question_container);
 		if (questionContainer != null) {
@@ -385,7 +387,7 @@ public class CounterWidget extends LinearLayout implements FormWidget, HintSetta
 		this.valueText.setSingleLine(false);
 		// Gravity 17 centres the text. Justification 0 is left (3), 1 is centre and 2 is right
 		// (5). Other values keep the centre.
-		this.valueText.setGravity(17);
+		this.valueText.setGravity(Gravity.CENTER);
 		if (!prompt.isDisabled()) {
 			this.valueText.setEnabled(true);
 		} else {
@@ -422,7 +424,7 @@ public class CounterWidget extends LinearLayout implements FormWidget, HintSetta
 		this.upButton.setOnClickListener(new ArrowClickListener(this, true));
 		// 268435456 is IME_FLAG_NO_EXTRACT_UI, which keeps the keyboard from opening a full-screen
 		// edit view.
-		this.valueText.setImeOptions(268435456);
+		this.valueText.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 		this.valueText.setOnClickListener(new ValueClickListener(this));
 
 		// Layout depends on the two flags: neither set, both set, or only one set. The first and
@@ -452,11 +454,11 @@ public class CounterWidget extends LinearLayout implements FormWidget, HintSetta
 
 		if (element.hasJustification()) {
 			if (element.getAnswerJustification() == 0)
-				this.valueText.setGravity(3);
+				this.valueText.setGravity(Gravity.LEFT);
 			else if (element.getAnswerJustification() == 1)
-				this.valueText.setGravity(17);
+				this.valueText.setGravity(Gravity.CENTER);
 			else if (element.getAnswerJustification() == 2)
-				this.valueText.setGravity(5);
+				this.valueText.setGravity(Gravity.RIGHT);
 		}
 	}
 
@@ -536,7 +538,7 @@ public class CounterWidget extends LinearLayout implements FormWidget, HintSetta
 		int maxValue = this.formPrompt.mTreeElement.getSliderEnd();
 
 		this.valueText = ((TextView) findViewById(R.id.counter_value));
-		this.valueText.setGravity(17);
+		this.valueText.setGravity(Gravity.CENTER);
 		this.valueText.setBackgroundDrawable(null);
 
 		this.slider = ((SeekBar) findViewById(R.id.slider));

@@ -1784,7 +1784,7 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
                     i.putExtra("max", Integer.parseInt(values[1]));
                     i.putExtra("timeout", questionView.getFormEntryPrompt().mTreeElement.getIgnoreScanTimeout());
                 }
-                ((Activity) getContext()).startActivityForResult(i, 2);
+                ((Activity) getContext()).startActivityForResult(i, FormEntryActivity.BARCODE_CAPTURE);
             }
         }
     }

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
+import android.graphics.Typeface;
 import android.nfc.NfcAdapter;
 import android.text.InputFilter;
 import android.text.method.TextKeyListener;
@@ -41,6 +42,7 @@ import org.elrovex.core.model.data.IAnswerData;
 import org.elrovex.core.model.data.StringData;
 import org.elrovex.core.model.instance.TreeElement;
 import org.elrovex.form.api.FormEntryPrompt;
+import org.raltalor.collect.android.activities.FormEntryActivity;
 import org.raltalor.collect.android.views.QuestionView;
 import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
 
@@ -351,7 +353,7 @@ public class NfcWidget extends LinearLayout implements FormWidget, ValueListener
 	public final void setPrompt(FormEntryPrompt prompt) {
         if (!built) {
             // 1 is LinearLayout.VERTICAL, so the button sits above the text field.
-            this.setOrientation(1);
+            this.setOrientation(LinearLayout.VERTICAL);
 
             captureButton = new Button(getContext());
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -361,7 +363,7 @@ public class NfcWidget extends LinearLayout implements FormWidget, ValueListener
 
             captureButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.new_style_blue_button));
             // Style 1 is bold.
-            captureButton.setTypeface(null, 1);
+            captureButton.setTypeface(null, Typeface.BOLD);
             captureButton.setTextColor(getResources().getColorStateList(R.drawable.button_text_color));
             captureButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 23);
 
@@ -641,7 +643,7 @@ public class NfcWidget extends LinearLayout implements FormWidget, ValueListener
             }
             Intent i = new Intent(widget.getContext(), NFCActivity.class);
             try {
-                ((Activity) widget.getContext()).startActivityForResult(i, 9);
+                ((Activity) widget.getContext()).startActivityForResult(i, FormEntryActivity.NFC_CAPTURE);
             } catch (ActivityNotFoundException e) {
                 Toast.makeText(widget.getContext(), R.string.error_nfc_scan, Toast.LENGTH_LONG).show();
             }

@@ -50,6 +50,7 @@ import org.elrovex.form.api.FormEntryCaption;
 import org.elrovex.form.api.FormEntryController;
 import org.elrovex.form.api.FormEntryModel;
 import org.elrovex.form.api.FormEntryPrompt;
+import org.raltalor.collect.android.activities.FormEntryActivity;
 import org.raltalor.collect.android.database.FileDbAdapter;
 import org.raltalor.collect.android.views.QuestionView;
 import org.raltalor.collect.android.views.QuestionView.OnQuestionViewChangeListener;
@@ -1986,7 +1987,7 @@ public final class PODWidget extends QuestionView {
 	public final void startNfc() {
 		Intent i = new Intent(getContext(), NFCActivity.class);
 		try {
-			((Activity) getContext()).startActivityForResult(i, 9);
+			((Activity) getContext()).startActivityForResult(i, FormEntryActivity.NFC_CAPTURE);
 		} catch (ActivityNotFoundException e) {
 			Toast.makeText(getContext(), R.string.error_nfc_scan,
 					Toast.LENGTH_LONG).show();
@@ -2001,7 +2002,7 @@ public final class PODWidget extends QuestionView {
 			if(i.getComponent().getClassName().contains("Pdf417ScanActivity")) {
 				((Activity) getContext()).startActivityForResult(i, 14);
 			} else {
-				((Activity) getContext()).startActivityForResult(i, 2);
+				((Activity) getContext()).startActivityForResult(i, FormEntryActivity.BARCODE_CAPTURE);
 			}
 		} catch (ActivityNotFoundException e) {
 			AppUtils.instance.checkBarcodeScanner(getContext());

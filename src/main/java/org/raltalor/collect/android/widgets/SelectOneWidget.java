@@ -415,7 +415,7 @@ public class SelectOneWidget extends LinearLayout implements FormWidget, AnswerW
 					}
 									
 					if (changeListener == null) {
-						dropdown.setTextSize(2, 23.0F);
+						dropdown.setTextSize(TypedValue.COMPLEX_UNIT_SP, 23.0F);
 					} else {					
 						dropdown.setTextAppearance(getContext(), R.style.TabletStringWidgetText);
 						float prevSize = dropdown.getTextSize();
@@ -580,7 +580,7 @@ public class SelectOneWidget extends LinearLayout implements FormWidget, AnswerW
 
 						Log.i(t, "buildRadio mListener: " + changeListener);
 						if (changeListener == null) {
-							button.setTextSize(2, 23.0F);
+							button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 23.0F);
 						} else {
 							button.setTextAppearance(getContext(), R.style.TabletStringWidgetText);
 							float prevSize = button.getTextSize();

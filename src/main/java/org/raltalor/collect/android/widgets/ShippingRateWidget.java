@@ -51,12 +51,12 @@ public final class ShippingRateWidget extends ActionWidget {
         // Container shown (0 = VISIBLE) and rates loaded only when z() is non-empty; otherwise it
         // is hidden (8 = GONE) and answerText keeps its earlier value.
         if (!StringUtils.isNullOrEmpty(styledFormEntryPrompt.getAnswerText())) {
-            findViewById(R.id.rate_container).setVisibility(0);
+            findViewById(R.id.rate_container).setVisibility(View.VISIBLE);
             this.answerText = styledFormEntryPrompt.getAnswerText();
             shippingRateTable.loadRates(null, styledFormEntryPrompt);
             return;
         }
-        findViewById(R.id.rate_container).setVisibility(8);
+        findViewById(R.id.rate_container).setVisibility(View.GONE);
     }
 
     public ShippingRateWidget(Context context) {

@@ -3,11 +3,13 @@ package org.raltalor.collect.android.widgets;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -110,7 +112,7 @@ public class SignatureWidget extends ImageWidget {
         this.imageView.setImageBitmap(null);
         this.sketchButton.setText(getContext().getString(this.sketchTextId));
         this.messageView.setText(getContext().getString(R.string.no_capture));
-        this.sketchButton.setVisibility(0);
+        this.sketchButton.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -156,16 +158,16 @@ public class SignatureWidget extends ImageWidget {
     public void setPrompt(FormEntryPrompt styledFormEntryPrompt) {
         // Vertical (1): button above image. Text size unit 2 is sp, typeface style 1 is bold,
         // layout params are MATCH_PARENT width and WRAP_CONTENT height.
-        setOrientation(1);
+        setOrientation(LinearLayout.VERTICAL);
         this.prompt = styledFormEntryPrompt;
         this.sketchButton = new Button(getContext());
         this.sketchButton.setText(getContext().getString(this.sketchTextId));
-        this.sketchButton.setTextSize(2, 23.0f);
+        this.sketchButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 23.0f);
         this.sketchButton.setPadding(20, 20, 20, 20);
         this.sketchButton.setEnabled(!styledFormEntryPrompt.isReadOnly());
         this.sketchButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.new_style_blue_button));
-        this.sketchButton.setTypeface(null, 1);
-        ViewGroup.MarginLayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        this.sketchButton.setTypeface(null, Typeface.BOLD);
+        ViewGroup.MarginLayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(10, 35, 10, 0);
         this.sketchButton.setLayoutParams(layoutParams);
         this.sketchButton.setTextColor(getResources().getColorStateList(R.drawable.button_text_color));
@@ -194,12 +196,12 @@ public class SignatureWidget extends ImageWidget {
             // When editing is not allowed, the button is hidden (8 = GONE) whenever a name was
             // given, even if its file was missing.
             if (!element.isAllowEditOption()) {
-                this.sketchButton.setVisibility(8);
+                this.sketchButton.setVisibility(View.GONE);
             }
         } else {
             this.sketchButton.setText(getContext().getString(this.sketchTextId));
             this.messageView.setText(getContext().getString(R.string.no_capture));
-            this.sketchButton.setVisibility(0);
+            this.sketchButton.setVisibility(View.VISIBLE);
         }
         addView(this.sketchButton);
         this.imageView = new ImageView(getContext());

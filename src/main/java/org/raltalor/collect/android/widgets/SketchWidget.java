@@ -4,8 +4,10 @@ import android.view.View;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.Typeface;
 import android.provider.MediaStore;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -133,16 +135,16 @@ public class SketchWidget extends ImageWidget {
 
     @Override
     public void setPrompt(FormEntryPrompt styledFormEntryPrompt) {
-        setOrientation(1);
+        setOrientation(LinearLayout.VERTICAL);
         this.prompt = styledFormEntryPrompt;
         this.sketchButton = new Button(getContext());
         this.sketchButton.setText(getContext().getString(this.sketchTextId));
-        this.sketchButton.setTextSize(2, 23.0f);
+        this.sketchButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 23.0f);
         this.sketchButton.setPadding(20, 20, 20, 20);
         this.sketchButton.setEnabled(!styledFormEntryPrompt.isReadOnly());
         this.sketchButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.new_style_blue_button));
-        this.sketchButton.setTypeface(null, 1);
-        ViewGroup.MarginLayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        this.sketchButton.setTypeface(null, Typeface.BOLD);
+        ViewGroup.MarginLayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(10, 35, 10, 0);
         this.sketchButton.setLayoutParams(layoutParams);
         this.sketchButton.setTextColor(getResources().getColorStateList(R.drawable.button_text_color));
@@ -198,7 +200,7 @@ public class SketchWidget extends ImageWidget {
         // Hidden after both views are added, so the image still shows while the button is gone (8
         // = GONE).
         if (styledFormEntryPrompt.isReadOnly()) {
-            this.sketchButton.setVisibility(8);
+            this.sketchButton.setVisibility(View.GONE);
         }
     }
 

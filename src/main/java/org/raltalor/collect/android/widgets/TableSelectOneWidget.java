@@ -2,6 +2,7 @@ package org.raltalor.collect.android.widgets;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -51,7 +52,7 @@ public class TableSelectOneWidget extends SelectOneWidget
 				dropdown.setVisibility(VISIBLE);
 				choiceGroup.setVisibility(GONE);
 				setPrompt(prompt);
-				dropdown.setBackgroundColor(0);
+				dropdown.setBackgroundColor(Color.TRANSPARENT);
 				dropdown.setTextAppearance(this.getContext(),R.style.TabletStringWidgetText);
 				dropdown.setText(" ");
 				// Form-view padding comes first and shading left/right padding second; swapping

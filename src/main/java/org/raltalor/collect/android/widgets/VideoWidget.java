@@ -319,7 +319,7 @@ public class VideoWidget extends LinearLayout implements FormWidget, ValueListen
 
         // From API 29 scoped storage blocks direct file access to shared media, so the bytes are
         // copied through the content resolver.
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         {
             // copy the captured media through the content resolver
             ContentResolver resolver = getContext().getContentResolver();

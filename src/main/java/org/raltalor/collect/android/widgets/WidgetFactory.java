@@ -1,6 +1,8 @@
 package org.raltalor.collect.android.widgets;
 
 import android.content.Context;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -153,7 +155,7 @@ public abstract class WidgetFactory {
                         counterWidget.valueText = textView;
                         // Unit 2 is scaled pixels, so the counter value is 23sp and follows the
                         // user's font scale.
-                        textView.setTextSize(2, 23.0f);
+                        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 23.0f);
                         questionWidget = counterWidget;
                         break;
                     case 22:
@@ -254,10 +256,10 @@ public abstract class WidgetFactory {
                         float textSize3 = tableDecimalWidget.getTextSize();
                         // Unit 0 is raw pixels. The new size is size × (1 + q0()); e.g. 20px with
                         // q0() of 0.5 gives 30px.
-                        tableDecimalWidget.setTextSize(0, (styledFormEntryPrompt.getTableTextSize() * textSize3) + textSize2);
+                        tableDecimalWidget.setTextSize(TypedValue.COMPLEX_UNIT_PX, (styledFormEntryPrompt.getTableTextSize() * textSize3) + textSize2);
                         // Right gravity is the default. It stays when there is no justification or
                         // an unlisted justification value.
-                        tableDecimalWidget.setGravity(5);
+                        tableDecimalWidget.setGravity(Gravity.RIGHT);
                         int dimension = (int) context.getResources().getDimension(R.dimen.table_edit_text_padding);
                         tableDecimalWidget.setPadding(dimension, dimension, dimension, dimension);
                         // This runs after the uniform padding, so whatever it sets is applied on
@@ -266,11 +268,11 @@ public abstract class WidgetFactory {
                         if (treeElement.hasJustification()) {
                             // Justification 0 maps to left, 1 to centre and 2 to right.
                             if (treeElement.getAnswerJustification() == 0) {
-                                tableDecimalWidget.setGravity(3);
+                                tableDecimalWidget.setGravity(Gravity.LEFT);
                             } else if (treeElement.getAnswerJustification() == 1) {
-                                tableDecimalWidget.setGravity(1);
+                                tableDecimalWidget.setGravity(Gravity.CENTER_HORIZONTAL);
                             } else if (treeElement.getAnswerJustification() == 2) {
-                                tableDecimalWidget.setGravity(5);
+                                tableDecimalWidget.setGravity(Gravity.RIGHT);
                             }
                         }
                         questionWidget = tableDecimalWidget;
@@ -300,7 +302,7 @@ public abstract class WidgetFactory {
                             float textSize5 = barcodeOcrWidget.barcodeValue.getTextSize();
                             // Same scaling as the decimal widget: the style is applied first, then
                             // the size is multiplied by 1 + q0().
-                            textView2.setTextSize(0, (styledFormEntryPrompt.getTableTextSize() * textSize5) + textSize4);
+                            textView2.setTextSize(TypedValue.COMPLEX_UNIT_PX, (styledFormEntryPrompt.getTableTextSize() * textSize5) + textSize4);
                             StringWidget.setTablePadding(barcodeOcrWidget.getContext(), barcodeOcrWidget.barcodeValue);
                             questionWidget = barcodeOcrWidget;
                             break;
@@ -311,7 +313,7 @@ public abstract class WidgetFactory {
                             TextView textView3 = readOnlyWidget.barcodeValue;
                             float textSize6 = textView3.getTextSize();
                             float textSize7 = readOnlyWidget.barcodeValue.getTextSize();
-                            textView3.setTextSize(0, (styledFormEntryPrompt.getTableTextSize() * textSize7) + textSize6);
+                            textView3.setTextSize(TypedValue.COMPLEX_UNIT_PX, (styledFormEntryPrompt.getTableTextSize() * textSize7) + textSize6);
                             StringWidget.setTablePadding(readOnlyWidget.getContext(), readOnlyWidget.barcodeValue);
                             questionWidget = readOnlyWidget;
                             break;
@@ -340,7 +342,7 @@ public abstract class WidgetFactory {
                         TextView textView4 = simpleWidget.editText;
                         float textSize8 = textView4.getTextSize();
                         float textSize9 = simpleWidget.editText.getTextSize();
-                        textView4.setTextSize(0, (styledFormEntryPrompt.getTableTextSize() * textSize9) + textSize8);
+                        textView4.setTextSize(TypedValue.COMPLEX_UNIT_PX, (styledFormEntryPrompt.getTableTextSize() * textSize9) + textSize8);
                         StringWidget.setTablePadding(simpleWidget.getContext(), simpleWidget.editText);
                         questionWidget = simpleWidget;
                         break;
@@ -378,18 +380,18 @@ public abstract class WidgetFactory {
                             // so the row keeps the space they occupy.
                             if (treeElement.autoStamp) {
                                 View view = gridWidget.actionButton;
-                                if (view != null && view.getVisibility() == 0) {
-                                    gridWidget.actionButton.setVisibility(4);
+                                if (view != null && view.getVisibility() == View.VISIBLE) {
+                                    gridWidget.actionButton.setVisibility(View.INVISIBLE);
                                 }
                                 View view2 = gridWidget.actionImage;
-                                if (view2 != null && view2.getVisibility() == 0) {
-                                    gridWidget.actionImage.setVisibility(4);
+                                if (view2 != null && view2.getVisibility() == View.VISIBLE) {
+                                    gridWidget.actionImage.setVisibility(View.INVISIBLE);
                                 }
                             }
                             View view3 = gridWidget.actionButton;
                             // The minimum row height is applied only when the primary view is
                             // still visible, so auto-stamped grids skip it.
-                            if (view3 != null && view3.getVisibility() == 0) {
+                            if (view3 != null && view3.getVisibility() == View.VISIBLE) {
                                 float dimension3 = gridWidget.getResources().getDimension(R.dimen.table_row_min_height);
                                 gridWidget.actionButton.setMinHeight((int) dimension3);
                             }
@@ -402,7 +404,7 @@ public abstract class WidgetFactory {
                             TextView textView5 = tableLookupWidget.autoCompleteView;
                             float textSize10 = textView5.getTextSize();
                             float textSize11 = tableLookupWidget.autoCompleteView.getTextSize();
-                            textView5.setTextSize(0, (styledFormEntryPrompt.getTableTextSize() * textSize11) + textSize10);
+                            textView5.setTextSize(TypedValue.COMPLEX_UNIT_PX, (styledFormEntryPrompt.getTableTextSize() * textSize11) + textSize10);
                             int dimension4 = (int) context.getResources().getDimension(R.dimen.table_edit_text_padding);
                             tableLookupWidget.autoCompleteView.setPadding(dimension4, dimension4, dimension4, dimension4);
                             StringWidget.setTablePadding(tableLookupWidget.getContext(), tableLookupWidget.autoCompleteView);
@@ -410,7 +412,7 @@ public abstract class WidgetFactory {
                             if (findViewById != null) {
                                 // GONE removes the caption from the row layout entirely instead of
                                 // leaving a blank gap.
-                                findViewById.setVisibility(8);
+                                findViewById.setVisibility(View.GONE);
                             }
                             questionWidget = tableLookupWidget;
                             break;
@@ -427,7 +429,7 @@ public abstract class WidgetFactory {
                             TextView textView6 = tableLookupWidget2.autoCompleteView;
                             float textSize12 = textView6.getTextSize();
                             float textSize13 = tableLookupWidget2.autoCompleteView.getTextSize();
-                            textView6.setTextSize(0, (styledFormEntryPrompt.getTableTextSize() * textSize13) + textSize12);
+                            textView6.setTextSize(TypedValue.COMPLEX_UNIT_PX, (styledFormEntryPrompt.getTableTextSize() * textSize13) + textSize12);
                             int dimension5 = (int) context.getResources().getDimension(R.dimen.table_edit_text_padding);
                             tableLookupWidget2.autoCompleteView.setPadding(dimension5, dimension5, dimension5, dimension5);
                             StringWidget.setTablePadding(tableLookupWidget2.getContext(), tableLookupWidget2.autoCompleteView);
@@ -484,7 +486,7 @@ public abstract class WidgetFactory {
                 tableSignatureWidget.prompt = styledFormEntryPrompt;
                 Button button = (Button) tableSignatureWidget.findViewById(R.id.sketch);
                 tableSignatureWidget.sketchButton = button;
-                button.setVisibility(0);
+                button.setVisibility(View.VISIBLE);
                 // The sketch button stays visible but is disabled whenever N0() is true. The same
                 // check gates the image listeners below.
                 tableSignatureWidget.sketchButton.setEnabled(!styledFormEntryPrompt.isReadOnly());
