@@ -89,7 +89,7 @@ public class CQAppLauncherActivity extends Activity {
             ComponentName componentName = new ComponentName(packageName_Field, componentName_Field);
             Intent intent = new Intent("android.intent.action.MAIN");
             intent.setComponent(componentName);
-            intent.setFlags(0x14000000);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("registrationNumber", getIntent().getStringExtra("registrationNumber"));
             intent.putExtra("source", AppUtils.getSource(this));
             intent.putExtra("packageName", getPackageName());

@@ -63,7 +63,7 @@ public class DetectKeyboardHeightActivity extends Activity {
 				Intent intent = DetectKeyboardHeightActivity.this.getIntent();
 				intent.putExtra("input type", DetectKeyboardHeightActivity.this.inputType);
 				intent.putExtra("keyboard height", DetectKeyboardHeightActivity.this.keyboardHeight);
-				DetectKeyboardHeightActivity.this.setResult(-1, intent);
+				DetectKeyboardHeightActivity.this.setResult(Activity.RESULT_OK, intent);
 				DetectKeyboardHeightActivity.this.finish();
 			}
 		});
@@ -87,7 +87,7 @@ public class DetectKeyboardHeightActivity extends Activity {
 					Intent intent = DetectKeyboardHeightActivity.this.getIntent();
 					intent.putExtra("input type", DetectKeyboardHeightActivity.this.inputType);
 					intent.putExtra("keyboard height", DetectKeyboardHeightActivity.this.keyboardHeight);
-					DetectKeyboardHeightActivity.this.setResult(-1, intent);
+					DetectKeyboardHeightActivity.this.setResult(Activity.RESULT_OK, intent);
 					DetectKeyboardHeightActivity.this.finish();
 				}
 			}
@@ -156,7 +156,7 @@ public class DetectKeyboardHeightActivity extends Activity {
 							Intent intent = DetectKeyboardHeightActivity.this.getIntent();
 							intent.putExtra("input type", DetectKeyboardHeightActivity.this.inputType);
 							intent.putExtra("keyboard height", DetectKeyboardHeightActivity.this.keyboardHeight);
-							DetectKeyboardHeightActivity.this.setResult(-1, intent);
+							DetectKeyboardHeightActivity.this.setResult(Activity.RESULT_OK, intent);
 							DetectKeyboardHeightActivity.this.finish();
 
 						} else {
@@ -171,7 +171,7 @@ public class DetectKeyboardHeightActivity extends Activity {
 			Intent intent = DetectKeyboardHeightActivity.this.getIntent();
 			intent.putExtra("input type", DetectKeyboardHeightActivity.this.inputType);
 			intent.putExtra("keyboard height", DetectKeyboardHeightActivity.this.keyboardHeight);
-			DetectKeyboardHeightActivity.this.setResult(-1, intent);
+			DetectKeyboardHeightActivity.this.setResult(Activity.RESULT_OK, intent);
 			DetectKeyboardHeightActivity.this.finish();
 		}
 

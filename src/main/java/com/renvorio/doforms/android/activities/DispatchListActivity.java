@@ -259,7 +259,7 @@ public class DispatchListActivity extends ListActivity implements ProgressListen
 	public final boolean isJobsByProject() {
 		boolean showJobsByProject = false;
 		try {
-			SharedPreferences preferences = getSharedPreferences("layout pref name", 0);
+			SharedPreferences preferences = getSharedPreferences("layout pref name", Context.MODE_PRIVATE);
 			if (preferences.contains("assDisplayFornListJobsByProject")) {
 				showJobsByProject = preferences.getBoolean("assDisplayFornListJobsByProject", false);
 			}

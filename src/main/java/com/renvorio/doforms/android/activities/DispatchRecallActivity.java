@@ -139,7 +139,7 @@ public class DispatchRecallActivity extends Activity implements ProgressListener
 				Log.i("CommonUtils", "clearNotification id: " + notificationId);
 			}
 			String recallKey = this.recallRecord.getRecordKey();
-			SharedPreferences recallPrefs = getSharedPreferences("DISPATCH_RECALL_PREFS_NAME", 0);
+			SharedPreferences recallPrefs = getSharedPreferences("DISPATCH_RECALL_PREFS_NAME", MODE_PRIVATE);
 			if (recallPrefs.contains(recallKey)) {
 				// commit writes synchronously, so the entry is gone before the next record is
 				// picked.

@@ -76,7 +76,7 @@ public abstract class DoFormsBaseActivity extends Activity {
 
     public static final void syncLanguageWithSystem(Context context) {
         // The stored app language defaults to "en".
-        String lang = context.getSharedPreferences("language changed", 0).getString("language changed", "en");
+        String lang = context.getSharedPreferences("language changed", Context.MODE_PRIVATE).getString("language changed", "en");
         Locale systemLang = null;
         // Without a configuration, systemLang stays null and lang is compared with itself, so no
         // locale is set.

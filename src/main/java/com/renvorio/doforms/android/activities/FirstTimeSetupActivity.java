@@ -57,7 +57,7 @@ public final class FirstTimeSetupActivity extends DoFormsBaseActivity {
 			} else {
 				String s = "back";
 				Intent localIntent = com.obvovan.ptouch.sdk.printdemo.a.d("action", "next_" + s);
-				FirstTimeSetupActivity.this.setResult(-1, localIntent);
+				FirstTimeSetupActivity.this.setResult(RESULT_OK, localIntent);
 				FirstTimeSetupActivity.this.finish();
 			}
 		}
@@ -69,7 +69,7 @@ public final class FirstTimeSetupActivity extends DoFormsBaseActivity {
 		public void onClick(View v) {
 			String s = "back";
 			Intent localIntent = com.obvovan.ptouch.sdk.printdemo.a.d("action", "action_" + s);
-			FirstTimeSetupActivity.this.setResult(-1, localIntent);
+			FirstTimeSetupActivity.this.setResult(RESULT_OK, localIntent);
 			FirstTimeSetupActivity.this.finish();
 		}
 	};
@@ -78,7 +78,7 @@ public final class FirstTimeSetupActivity extends DoFormsBaseActivity {
 	public final View.OnClickListener cancelListener = new View.OnClickListener() {
 
 		public void onClick(View v) {
-			setResult(0, null);
+			setResult(RESULT_CANCELED, null);
 			FirstTimeSetupActivity.this.finish();
 		}
 	};

@@ -394,8 +394,8 @@ public class GetDataListActivity extends ListActivity
                     // In single-pick mode the Select all and Retrieve buttons are hidden (8 is
                     // View.GONE). Tapping a row asks for confirmation instead.
                     if (!showCheckbox) {
-                        selectAll.setVisibility(8);
-                        retrieve.setVisibility(8);
+                        selectAll.setVisibility(View.GONE);
+                        retrieve.setVisibility(View.GONE);
                         searchRecordAdapter.clickListener = new View.OnClickListener() {
 
                                     @Override
@@ -430,7 +430,7 @@ public class GetDataListActivity extends ListActivity
 
                                         alert.setCancelable(false);
                                         // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
-                                        alert.setButton(-1,
+                                        alert.setButton(DialogInterface.BUTTON_POSITIVE,
                                                 getString(R.string.yes),
                                                 new DialogInterface.OnClickListener() {
 
@@ -468,7 +468,7 @@ public class GetDataListActivity extends ListActivity
                                                                             "form_record_name",
                                                                             (String) ((FormListAdapter) getListAdapter())
                                                                                     .getItem(position));
-                                                            setResult(-1,
+                                                            setResult(RESULT_OK,
                                                                     attachedData);
                                                             finish();
                                                         } else {
@@ -488,7 +488,7 @@ public class GetDataListActivity extends ListActivity
 
                                                     }
                                                 });
-                                        alert.setButton(-2,
+                                        alert.setButton(DialogInterface.BUTTON_NEGATIVE,
                                                 getString(R.string.no),
                                                 new DialogInterface.OnClickListener() {
 
@@ -665,7 +665,7 @@ public class GetDataListActivity extends ListActivity
                                     .getAction()
                                     .equals(String.valueOf(34)))
 
-                                setResult(-1, openForm);
+                                setResult(RESULT_OK, openForm);
 
                             else {
                                 startActivity(openForm);
@@ -921,7 +921,7 @@ public class GetDataListActivity extends ListActivity
                                         .getButton(Dialog.BUTTON_NEGATIVE);
                                 LinearLayout.LayoutParams view = (LinearLayout.LayoutParams) b
                                         .getLayoutParams();
-                                view.gravity = 17;
+                                view.gravity = Gravity.CENTER;
                                 b.setLayoutParams(view);
                             }
                         });
@@ -1087,7 +1087,7 @@ public class GetDataListActivity extends ListActivity
                 }
             }, 1000L);
         }
-        this.noInternetDialog.setButton(-1, getString(R.string.done),
+        this.noInternetDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.done),
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -1109,10 +1109,10 @@ public class GetDataListActivity extends ListActivity
 
                     @Override
                     public void onShow(DialogInterface dialog) {
-                        Button b = noInternetDialog.getButton(-1);
+                        Button b = noInternetDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                         LinearLayout.LayoutParams view = (LinearLayout.LayoutParams) b
                                 .getLayoutParams();
-                        view.gravity = 17;
+                        view.gravity = Gravity.CENTER;
                         b.setLayoutParams(view);
                     }
                 });
@@ -1242,8 +1242,8 @@ public class GetDataListActivity extends ListActivity
         }
         this.toast.setView(viewGroup);
         // 0 is LENGTH_SHORT, and 17 centres the toast.
-        this.toast.setDuration(0);
-        this.toast.setGravity(17, 0, 0);
+        this.toast.setDuration(Toast.LENGTH_SHORT);
+        this.toast.setGravity(Gravity.CENTER, 0, 0);
         this.toast.show();
     }
 

@@ -17,7 +17,7 @@ public abstract class LocalizedFragmentActivity extends FragmentActivity {
      * App.instance's resources are the ones updated.
      */
     public final static void updateLocaleFromPrefs(Context context) {
-        String lang = context.getSharedPreferences("language changed", 0).getString("language changed", "en");
+        String lang = context.getSharedPreferences("language changed", Context.MODE_PRIVATE).getString("language changed", "en");
         String systemLang = App.instance.getResources().getConfiguration().locale.getLanguage();
         String log = "setLocalLanguage system: " + systemLang + ", app: " + lang;
         log += lang.equals(systemLang) ? " NOT SET" : " SET";

@@ -490,7 +490,7 @@ public class MyInfoActivity extends DoFormsBaseActivity implements
 			text.setGravity(Gravity.FILL);
 			String description = getResources().getString(R.string.user_variables_title_description);
 			// A header text saved in preferences overrides the built-in description.
-			text.setText(getSharedPreferences("layout pref name", 0).getString("VariableMobileHeaderText",
+			text.setText(getSharedPreferences("layout pref name", Context.MODE_PRIVATE).getString("VariableMobileHeaderText",
 					description));
 
 			header.addView(text, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
@@ -503,7 +503,7 @@ public class MyInfoActivity extends DoFormsBaseActivity implements
 			title.setPadding(padding, padding, padding, padding);
 			title.setGravity(Gravity.FILL);
 			String description = getResources().getString(R.string.user_variables_title_description);
-			title.setText(getSharedPreferences("layout pref name", 0).getString("VariableMobileHeaderText",
+			title.setText(getSharedPreferences("layout pref name", Context.MODE_PRIVATE).getString("VariableMobileHeaderText",
 					description));
 
 			header.addView(title, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
@@ -966,7 +966,7 @@ public class MyInfoActivity extends DoFormsBaseActivity implements
 									boolean bShow = true;
 									try {
 										SharedPreferences preferences = MyInfoActivity.this
-												.getSharedPreferences("layout pref name", 0);
+												.getSharedPreferences("layout pref name", Context.MODE_PRIVATE);
 										// When the preference is absent the terms panel is shown.
 										// Only an explicit false skips straight to save and sync.
 										if (preferences.contains("show_terms_and_conditions")) {

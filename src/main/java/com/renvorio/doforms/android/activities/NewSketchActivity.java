@@ -1115,7 +1115,7 @@ public class NewSketchActivity extends DoFormsBaseActivity {
 	 * depending on the key.
 	 */
 	public static int getToolboxPref(Context context, String key, int defaultItem) {
-		SharedPreferences settings = context.getSharedPreferences(KEY_PREF_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(KEY_PREF_NAME, Context.MODE_PRIVATE);
 		Log.d(TAG, "getSketchToolboxItem: " + key + " DefaultValue: " + defaultItem);
 		
 		if (settings.contains(key)) {
@@ -1127,7 +1127,7 @@ public class NewSketchActivity extends DoFormsBaseActivity {
 	}
 	
 	public static void setToolboxPref(Context context, String key, int valueId) {
-		SharedPreferences settings = context.getSharedPreferences(KEY_PREF_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(KEY_PREF_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = settings.edit();
 		edit.putInt(key, valueId);
 		// commit writes synchronously before returning.

@@ -79,7 +79,7 @@ public class ProjectFormChooserList extends DoFormsBaseActivity {
 		try {
 			dbAdapter = new FileDbAdapter(ProjectFormChooserList.this);
 			dbAdapter.open();
-			final SharedPreferences sharedPrefs = getSharedPreferences("FirstStartPress", 0);
+			final SharedPreferences sharedPrefs = getSharedPreferences("FirstStartPress", MODE_PRIVATE);
 			
 			// Until a form has been started once, the default is the first training form, if any.
 			// After that it is the last project and form started.
@@ -180,7 +180,7 @@ public class ProjectFormChooserList extends DoFormsBaseActivity {
 					intent.putExtra("form_name", formName);
 					intent.putExtra("form_key", formKey);
 					
-					final SharedPreferences sharedPrefs = getSharedPreferences("FirstStartPress", 0);
+					final SharedPreferences sharedPrefs = getSharedPreferences("FirstStartPress", MODE_PRIVATE);
 					final SharedPreferences.Editor editor = sharedPrefs.edit();
 					
 					// Clearing "firststart" moves future defaults from the training form to the

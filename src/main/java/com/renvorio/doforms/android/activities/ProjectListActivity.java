@@ -105,7 +105,7 @@ public class ProjectListActivity extends ListActivity {
 				 * 선택된 프로젝트 아이디를 선호저장소에 저장함
 				 */ 				
 				String defaultProject = projectId;
-				SharedPreferences sharedPref = getSharedPreferences("FirstStartPress", 0);
+				SharedPreferences sharedPref = getSharedPreferences("FirstStartPress", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = sharedPref.edit();
 				// Choosing any project clears firststart, so later launches restore
 				// "defaultproject" instead of looking up the training form.
@@ -226,7 +226,7 @@ public class ProjectListActivity extends ListActivity {
 			// To hold default project id
 			String defaultProjectId = "";
 
-			SharedPreferences sharedPref = getSharedPreferences("FirstStartPress", 0); 
+			SharedPreferences sharedPref = getSharedPreferences("FirstStartPress", Context.MODE_PRIVATE); 
 			boolean firstStart = sharedPref.getBoolean("firststart", true);
 
 			if (firstStart) {

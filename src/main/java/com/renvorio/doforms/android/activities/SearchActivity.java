@@ -37,6 +37,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import androidx.core.content.ContextCompat;
 import android.os.Handler;
 import android.os.Message;
@@ -2259,7 +2260,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 	@Override
 	public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		boolean permissionGranted;
-		if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0) {
+		if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
 			permissionGranted = true;
 		} else {
 			permissionGranted = false;
@@ -3183,20 +3184,20 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
             // Visibility 0 is VISIBLE and 8 is GONE. Checked shows only the equals container and hides
             // all range containers.
             if (isChecked) {
-                this.activity.findViewById(R.id.search_answer_equals_container).setVisibility(0);
-                this.activity.findViewById(R.id.search_answer_from_container).setVisibility(8);
-                this.activity.findViewById(R.id.search_answer_from_container2).setVisibility(8);
-                this.activity.findViewById(R.id.search_answer_to_container).setVisibility(8);
-                this.activity.findViewById(R.id.search_answer_to_container2).setVisibility(8);
+                this.activity.findViewById(R.id.search_answer_equals_container).setVisibility(View.VISIBLE);
+                this.activity.findViewById(R.id.search_answer_from_container).setVisibility(View.GONE);
+                this.activity.findViewById(R.id.search_answer_from_container2).setVisibility(View.GONE);
+                this.activity.findViewById(R.id.search_answer_to_container).setVisibility(View.GONE);
+                this.activity.findViewById(R.id.search_answer_to_container2).setVisibility(View.GONE);
             } else {
-                this.activity.findViewById(R.id.search_answer_equals_container).setVisibility(8);
+                this.activity.findViewById(R.id.search_answer_equals_container).setVisibility(View.GONE);
                 // from_container2 always reappears. The remaining range containers return only when
                 // the first "from" box is checked.
-                this.activity.findViewById(R.id.search_answer_from_container2).setVisibility(0);
+                this.activity.findViewById(R.id.search_answer_from_container2).setVisibility(View.VISIBLE);
                 if (this.activity.fromCheckBoxes[0].isChecked()) {
-                    this.activity.findViewById(R.id.search_answer_from_container).setVisibility(0);
-                    this.activity.findViewById(R.id.search_answer_to_container).setVisibility(0);
-                    this.activity.findViewById(R.id.search_answer_to_container2).setVisibility(0);
+                    this.activity.findViewById(R.id.search_answer_from_container).setVisibility(View.VISIBLE);
+                    this.activity.findViewById(R.id.search_answer_to_container).setVisibility(View.VISIBLE);
+                    this.activity.findViewById(R.id.search_answer_to_container2).setVisibility(View.VISIBLE);
                 }
             }
 
@@ -3219,20 +3220,20 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
             if (isChecked) {
                 // Checked shows only equals_container4 and hides every second-question range container
                 // (0 is VISIBLE, 8 is GONE).
-                this.activity.findViewById(R.id.search_answer_equals_container4).setVisibility(0);
-                this.activity.findViewById(R.id.search_answer_from_container21).setVisibility(8);
-                this.activity.findViewById(R.id.search_answer_from_container22).setVisibility(8);
-                this.activity.findViewById(R.id.search_answer_to_container21).setVisibility(8);
-                this.activity.findViewById(R.id.search_answer_to_container22).setVisibility(8);
+                this.activity.findViewById(R.id.search_answer_equals_container4).setVisibility(View.VISIBLE);
+                this.activity.findViewById(R.id.search_answer_from_container21).setVisibility(View.GONE);
+                this.activity.findViewById(R.id.search_answer_from_container22).setVisibility(View.GONE);
+                this.activity.findViewById(R.id.search_answer_to_container21).setVisibility(View.GONE);
+                this.activity.findViewById(R.id.search_answer_to_container22).setVisibility(View.GONE);
             } else {
-                this.activity.findViewById(R.id.search_answer_equals_container4).setVisibility(8);
+                this.activity.findViewById(R.id.search_answer_equals_container4).setVisibility(View.GONE);
                 // from_container22 always reappears. The other range containers return only when the
                 // second question's "from" box is checked.
-                this.activity.findViewById(R.id.search_answer_from_container22).setVisibility(0);
+                this.activity.findViewById(R.id.search_answer_from_container22).setVisibility(View.VISIBLE);
                 if (this.activity.fromCheckBoxes[this.activity.secondIndex].isChecked()) {
-                    this.activity.findViewById(R.id.search_answer_from_container21).setVisibility(0);
-                    this.activity.findViewById(R.id.search_answer_to_container21).setVisibility(0);
-                    this.activity.findViewById(R.id.search_answer_to_container22).setVisibility(0);
+                    this.activity.findViewById(R.id.search_answer_from_container21).setVisibility(View.VISIBLE);
+                    this.activity.findViewById(R.id.search_answer_to_container21).setVisibility(View.VISIBLE);
+                    this.activity.findViewById(R.id.search_answer_to_container22).setVisibility(View.VISIBLE);
                 }
             }
 
@@ -3256,18 +3257,18 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
             // combination hides them.
             if (isChecked) {
                 if (!this.activity.equalsCheckBoxes[0].isChecked()) {
-                    this.activity.findViewById(R.id.search_answer_from_container).setVisibility(0);
-                    this.activity.findViewById(R.id.search_answer_to_container).setVisibility(0);
-                    this.activity.findViewById(R.id.search_answer_to_container2).setVisibility(0);
+                    this.activity.findViewById(R.id.search_answer_from_container).setVisibility(View.VISIBLE);
+                    this.activity.findViewById(R.id.search_answer_to_container).setVisibility(View.VISIBLE);
+                    this.activity.findViewById(R.id.search_answer_to_container2).setVisibility(View.VISIBLE);
                 } else {
-                    this.activity.findViewById(R.id.search_answer_from_container).setVisibility(8);
-                    this.activity.findViewById(R.id.search_answer_to_container).setVisibility(8);
-                    this.activity.findViewById(R.id.search_answer_to_container2).setVisibility(8);
+                    this.activity.findViewById(R.id.search_answer_from_container).setVisibility(View.GONE);
+                    this.activity.findViewById(R.id.search_answer_to_container).setVisibility(View.GONE);
+                    this.activity.findViewById(R.id.search_answer_to_container2).setVisibility(View.GONE);
                 }
             } else {
-                this.activity.findViewById(R.id.search_answer_from_container).setVisibility(8);
-                this.activity.findViewById(R.id.search_answer_to_container).setVisibility(8);
-                this.activity.findViewById(R.id.search_answer_to_container2).setVisibility(8);
+                this.activity.findViewById(R.id.search_answer_from_container).setVisibility(View.GONE);
+                this.activity.findViewById(R.id.search_answer_to_container).setVisibility(View.GONE);
+                this.activity.findViewById(R.id.search_answer_to_container2).setVisibility(View.GONE);
             }
 
             this.activity.focusAnswerInput(0);
@@ -3289,13 +3290,13 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
             // Same rule as for the first question. Range fields are visible only when "from" is
             // checked and "equals" is unchecked.
             if (isChecked && !this.activity.equalsCheckBoxes[this.activity.secondIndex].isChecked()) {
-                this.activity.findViewById(R.id.search_answer_from_container21).setVisibility(0);
-                this.activity.findViewById(R.id.search_answer_to_container21).setVisibility(0);
-                this.activity.findViewById(R.id.search_answer_to_container22).setVisibility(0);
+                this.activity.findViewById(R.id.search_answer_from_container21).setVisibility(View.VISIBLE);
+                this.activity.findViewById(R.id.search_answer_to_container21).setVisibility(View.VISIBLE);
+                this.activity.findViewById(R.id.search_answer_to_container22).setVisibility(View.VISIBLE);
             } else {
-                this.activity.findViewById(R.id.search_answer_from_container21).setVisibility(8);
-                this.activity.findViewById(R.id.search_answer_to_container21).setVisibility(8);
-                this.activity.findViewById(R.id.search_answer_to_container22).setVisibility(8);
+                this.activity.findViewById(R.id.search_answer_from_container21).setVisibility(View.GONE);
+                this.activity.findViewById(R.id.search_answer_to_container21).setVisibility(View.GONE);
+                this.activity.findViewById(R.id.search_answer_to_container22).setVisibility(View.GONE);
             }
 
             this.activity.focusAnswerInput(this.activity.secondIndex);
@@ -3342,7 +3343,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
         public void onClick(View v) {
             this.activity.barcodeButton = (Button)v;
             // 0 is PackageManager.PERMISSION_GRANTED.
-            boolean bPermGranted = ContextCompat.checkSelfPermission(this.activity, "android.permission.CAMERA") == 0;
+            boolean bPermGranted = ContextCompat.checkSelfPermission(this.activity, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED;
             com.obvovan.ptouch.sdk.printdemo.a.x("onClick bPermGranted:", "SearchActivity", bPermGranted);
             if(!bPermGranted) {
                 Activity act = this.activity;

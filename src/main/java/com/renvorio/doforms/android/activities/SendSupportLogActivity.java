@@ -69,7 +69,7 @@ public class SendSupportLogActivity extends DoFormsBaseActivity implements Suppo
         ((TimePickerAdvanced)findViewById(R.id.time_occurred)).setCurrentHour(now.getHours()-1);
         // The preferences file and the key share the same name. The value is a comma-separated
         // list, and its second entry is preferred when there is more than one.
-        SharedPreferences sharedPref = getSharedPreferences("mb_mmb_email", 0);
+        SharedPreferences sharedPref = getSharedPreferences("mb_mmb_email", MODE_PRIVATE);
         String mail = "";
         if(sharedPref.contains("mb_mmb_email"))
             mail = sharedPref.getString("mb_mmb_email", "");
@@ -387,7 +387,7 @@ public class SendSupportLogActivity extends DoFormsBaseActivity implements Suppo
                 // On API 28 and above the message is set again one second later with a trailing
                 // newline and tab. The Runnable reads the field, so it updates whichever progress
                 // dialog is current at that moment.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {

@@ -887,7 +887,7 @@ public class SketchActivity extends DoFormsBaseActivity {
 		// fixed style.
 		if (sketchType.equals("sketch_type_image")) {
 			dv.setStyle(StyleRegistry.getStyle(4116));
-			dv.setColor(-65536);
+			dv.setColor(Color.RED);
 		} else if (sketchType.equals("sketch_type_signature")) {
 			dv.setStyle(StyleRegistry.getStyle(4116));
 		} else {

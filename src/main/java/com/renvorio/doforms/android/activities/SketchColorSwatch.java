@@ -1,6 +1,7 @@
 package com.renvorio.doforms.android.activities;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.shapes.Shape;
 
@@ -25,7 +26,7 @@ class SketchColorSwatch extends Shape {
         // The border is drawn after the fill so it stays visible on top of it.
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(6.0f);
-        paint.setColor(-16777216);
+        paint.setColor(Color.BLACK);
         canvas.drawRect(0.0f, 0.0f, (float)this.getWidth(), (float)this.getHeight(), paint);
     }
 }

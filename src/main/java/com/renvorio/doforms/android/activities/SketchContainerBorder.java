@@ -1,6 +1,7 @@
 package com.renvorio.doforms.android.activities;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.shapes.Shape;
 
@@ -42,7 +43,7 @@ class SketchContainerBorder extends Shape
             offset = 0.0f;
         }
         // This value is opaque black (0xFF000000).
-        paint.setColor(-16777216);
+        paint.setColor(Color.BLACK);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(lineWidth);
         canvas.drawRect(offset, offset, width, height, paint);

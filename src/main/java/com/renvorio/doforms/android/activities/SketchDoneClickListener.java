@@ -1,5 +1,6 @@
 package com.renvorio.doforms.android.activities;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -72,7 +73,7 @@ class SketchDoneClickListener implements View.OnClickListener {
                         final Intent intent = new Intent();
                         intent.putExtra("blank_result", "");
                         // -1 is Activity.RESULT_OK.
-                        this.activity.setResult(-1, intent);
+                        this.activity.setResult(Activity.RESULT_OK, intent);
                         this.activity.recycleBitmap();
                         this.activity.finish();
                         return;

@@ -24,7 +24,7 @@ class SketchSelectedThicknessSwatch extends Shape {
     public void draw(final Canvas canvas, final Paint paint) {
         paint.setStrokeWidth(0.0f);
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(0);
+        paint.setColor(Color.TRANSPARENT);
         canvas.drawRect(0.0f, 0.0f, (float)this.getWidth(), (float)this.getHeight(), paint);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(10.0f);

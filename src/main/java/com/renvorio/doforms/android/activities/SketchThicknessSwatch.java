@@ -22,11 +22,11 @@ class SketchThicknessSwatch extends Shape {
     public void draw(final Canvas canvas, final Paint paint) {
         paint.setStrokeWidth(0.0f);
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(0);
+        paint.setColor(Color.TRANSPARENT);
         canvas.drawRect(0.0f, 0.0f, this.getWidth(), this.getHeight(), paint);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(6.0f);
-        paint.setColor(-16777216);
+        paint.setColor(Color.BLACK);
         canvas.drawRect(0.0f, 0.0f, this.getWidth(), this.getHeight(), paint);
         // Alpha 0xF0 (240 of 255) makes the line slightly translucent black.
         paint.setColor(Color.parseColor("#F0000000"));

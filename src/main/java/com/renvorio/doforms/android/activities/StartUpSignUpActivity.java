@@ -639,7 +639,7 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 			}
 		}
 		progressDialog.setOnKeyListener(blockKeyListener);
-		if(Build.VERSION.SDK_INT >= 28) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			Handler handler = new Handler();
 			Runnable runnable = new Runnable() {
 				public void run() {
@@ -1789,7 +1789,7 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 		Log.i(this.logTag, "onStart action:" + this.getIntent().getAction() + ", SDK:" + Build.VERSION.SDK_INT);
 
 		// From API 29 on, onStart does nothing here and initialization relies on onCreate.
-		if(Build.VERSION.SDK_INT >= 29) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			return;
 		}
 

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Gravity;
+import android.view.View;
 
 import com.renvorio.doforms.android.utilities.UiActionRunnable;
 
@@ -109,10 +111,10 @@ public class StripeStatusSyncActivity extends Activity implements ResultCallback
         android.widget.ProgressBar spinner = new android.widget.ProgressBar(this);
         spinner.setIndeterminate(true);
         android.widget.FrameLayout.LayoutParams spinnerParams =
-                new android.widget.FrameLayout.LayoutParams(-2, -2, 17);
+                new android.widget.FrameLayout.LayoutParams(android.widget.FrameLayout.LayoutParams.WRAP_CONTENT, android.widget.FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         frame.addView(spinner, spinnerParams);
         // 8 is View.GONE; the overlay starts hidden.
-        frame.setVisibility(8);
+        frame.setVisibility(View.GONE);
         overlay = frame;
         setContentView(frame);
 
@@ -205,7 +207,7 @@ public class StripeStatusSyncActivity extends Activity implements ResultCallback
             adapter.close2();
         }
         // 0 is View.VISIBLE. Callbacks are removed before posting so only one refresh is pending.
-        if (added > 0 && overlay.getVisibility() != 0) {
+        if (added > 0 && overlay.getVisibility() != View.VISIBLE) {
             mainHandler.removeCallbacks(refreshTask);
             mainHandler.postDelayed(refreshTask, 500L);
         }
@@ -431,7 +433,7 @@ public class StripeStatusSyncActivity extends Activity implements ResultCallback
             if (rows == 0) {
                 mainHandler.removeCallbacks(this.refreshTask);
                 Log.i(TAG, "done " + this.processedCount + "/" + this.totalRows + ", applied " + this.appliedPaths.size());
-                this.setResult(-1);
+                this.setResult(Activity.RESULT_OK);
                 this.finish();
                 return;
             }

@@ -30,7 +30,7 @@ public final class TermConditionActivity
     	resultIntent = com.obvovan.ptouch.sdk.printdemo.a.d("action", "next_back");
         // Agreeing returns RESULT_OK (-1) with a data intent, while disagreeing returns
         // RESULT_CANCELED (0) with none, so the caller can tell the two apart.
-        TermConditionActivity.this.setResult(-1, resultIntent);
+        TermConditionActivity.this.setResult(RESULT_OK, resultIntent);
       TermConditionActivity.this.finish();
     }
   };
@@ -38,7 +38,7 @@ public final class TermConditionActivity
   {
     public final void onClick(View paramAnonymousView)
     {
-      TermConditionActivity.this.setResult(0);
+      TermConditionActivity.this.setResult(RESULT_CANCELED);
       TermConditionActivity.this.finish();
     }
   };

@@ -100,7 +100,7 @@ public class TestAccountActivity extends DoFormsBaseActivity implements TaskCall
 		 */
 		@Override
 		public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-			if (keyCode == 84) {
+			if (keyCode == KeyEvent.KEYCODE_SEARCH) {
 				return true; // 84 is code for KeyEvent.KEYCODE_SEARCH
 			}
 			return false;
@@ -327,7 +327,7 @@ public class TestAccountActivity extends DoFormsBaseActivity implements TaskCall
 					// if different mobilekey
 					if (!mobileUpdate && !(errCode.equals(oldKey))) {
 						if (AppUtils.isLogout(TestAccountActivity.this)) {
-							SharedPreferences logoutUpdatePreferences = getSharedPreferences("Logout", 0);
+							SharedPreferences logoutUpdatePreferences = getSharedPreferences("Logout", Context.MODE_PRIVATE);
 							SharedPreferences.Editor logoutUpdatePreferencesEditor = logoutUpdatePreferences.edit();
 							logoutUpdatePreferencesEditor.putBoolean("updateAfterLogout", true);
 							logoutUpdatePreferencesEditor.commit();
@@ -518,7 +518,7 @@ public class TestAccountActivity extends DoFormsBaseActivity implements TaskCall
 					// delete pending forms of the initial account since
 					// account is changed
 					if (AppUtils.isLogout(TestAccountActivity.this)) {
-						logoutUpdatePreferences = TestAccountActivity.this.getSharedPreferences("Logout", 0);
+						logoutUpdatePreferences = TestAccountActivity.this.getSharedPreferences("Logout", Context.MODE_PRIVATE);
 						final SharedPreferences.Editor logoutUpdatePreferencesEditor = logoutUpdatePreferences.edit();
 						logoutUpdatePreferencesEditor.putBoolean("updateAfterLogout", true);
 						logoutUpdatePreferencesEditor.commit();

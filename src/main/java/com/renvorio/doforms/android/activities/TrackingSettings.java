@@ -447,7 +447,7 @@ public class TrackingSettings extends DoFormsBaseActivity implements OnErrorList
 
         doFormsFooter mLinearLayout = findViewById(R.id.bottom_footer);
         mLinearLayout.removeAllViews();
-        mLinearLayout.addView(footerView, new LayoutParams(-1, -2));
+        mLinearLayout.addView(footerView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         mLinearLayout.setVisibility(View.VISIBLE);
 
         // Each popup is created once, with the same type code initEditText uses to pick it: 4
@@ -469,7 +469,7 @@ public class TrackingSettings extends DoFormsBaseActivity implements OnErrorList
 
         initTrackBasedOn();
 
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         AppUtils.instance.showToastWithView(this, toast, getString(R.string.tracking_schedule_error));
         toast.show();
         toast.cancel();

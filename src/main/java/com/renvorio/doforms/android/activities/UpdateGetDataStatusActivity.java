@@ -73,7 +73,7 @@ public class UpdateGetDataStatusActivity
   {
     public final boolean onKey(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt, KeyEvent paramAnonymousKeyEvent)
     {
-      return paramAnonymousInt == 84;
+      return paramAnonymousInt == KeyEvent.KEYCODE_SEARCH;
     }
   };
   
@@ -84,7 +84,7 @@ public class UpdateGetDataStatusActivity
   {
     Intent localIntent = new Intent();
     localIntent.putExtra("totalcount", this.successCount);
-    setResult(-1, localIntent);
+    setResult(RESULT_OK, localIntent);
     finish();
   }
   
@@ -223,7 +223,7 @@ public class UpdateGetDataStatusActivity
           }
         }
       };
-      this.loadProgressDialog.setButton(-1, str, local1);
+      this.loadProgressDialog.setButton(DialogInterface.BUTTON_POSITIVE, str, local1);
       this.loadProgressDialog.setOnKeyListener(this.keyListener);
       return this.loadProgressDialog;
     case 5: 
@@ -415,8 +415,8 @@ public class UpdateGetDataStatusActivity
 
       // Cancel stays enabled only while the task's useSuccessCheck is true, and updateTask must be
       // non-null here.
-      this.loadProgressDialog.getButton(-1).setEnabled(updateTask.useSuccessCheck);
-      this.loadProgressDialog.getButton(-1).invalidate();
+      this.loadProgressDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(updateTask.useSuccessCheck);
+      this.loadProgressDialog.getButton(DialogInterface.BUTTON_POSITIVE).invalidate();
     }
   }
   

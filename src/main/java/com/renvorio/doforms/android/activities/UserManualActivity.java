@@ -2,6 +2,7 @@ package com.renvorio.doforms.android.activities;
 
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -19,7 +20,7 @@ public final class UserManualActivity
     {
     	// Back returns RESULT_CANCELED (0) and Done returns RESULT_OK (-1), so the caller can tell
     	// the two apart.
-    	UserManualActivity.this.setResult(0);
+    	UserManualActivity.this.setResult(RESULT_CANCELED);
     	UserManualActivity.this.finish();
     }
   };
@@ -27,7 +28,7 @@ public final class UserManualActivity
   {
     public final void onClick(View v)
     {
-        UserManualActivity.this.setResult(-1);
+        UserManualActivity.this.setResult(RESULT_OK);
     	UserManualActivity.this.finish();
     }
   };
@@ -37,7 +38,7 @@ public final class UserManualActivity
     super.onCreate(savedInstanceState);
     // Feature 7 is the custom title. It must be requested before setContentView, and setFeatureInt
     // can install the title layout only after that.
-    requestWindowFeature(7);
+    requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
     setContentView(R.layout.help);
     getWindow().setFeatureInt(7, R.layout.main_menu_title);
     ((TextView)findViewById(R.id.title_text)).setText(getString(R.string.app_name) + " > " + getString(R.string.user_manual));

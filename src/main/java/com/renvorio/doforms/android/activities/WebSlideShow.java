@@ -296,7 +296,7 @@ public class WebSlideShow extends Activity {
             edit.commit();
         }
         webView.stopLoading();
-        setResult(-1, new Intent().putExtra("action", "next_back"));
+        setResult(Activity.RESULT_OK, new Intent().putExtra("action", "next_back"));
         finish();
     }
 

@@ -36,7 +36,7 @@ public final class WelcomeActivity extends DoFormsBaseActivity {
 
     public final android.view.View.OnClickListener backClickListener = new android.view.View.OnClickListener() {
         public void onClick(View v) {
-            setResult(0, null);
+            setResult(RESULT_CANCELED, null);
             finish();
         }
     };
@@ -49,7 +49,7 @@ public final class WelcomeActivity extends DoFormsBaseActivity {
             if (AppUtils.isNetworkAvailable(activity))
             {
                 Intent i = com.obvovan.ptouch.sdk.printdemo.a.d("action", "next_back");
-                setResult(-1, i);
+                setResult(RESULT_OK, i);
                 finish();
                 return;
             } else {

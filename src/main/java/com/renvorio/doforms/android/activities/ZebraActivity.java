@@ -174,7 +174,7 @@ public class ZebraActivity extends Activity {
 			}
 		};
 		IntentFilter filter = new IntentFilter(getScanAction(this));
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(scanReceiver, filter, Context.RECEIVER_EXPORTED);
 		} else {
 			registerReceiver(scanReceiver, filter);

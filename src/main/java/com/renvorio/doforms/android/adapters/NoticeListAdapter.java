@@ -83,16 +83,16 @@ public final class NoticeListAdapter extends ArrayAdapter {
             contentLink = n.url;
             // 0 is View.VISIBLE and 8 is View.GONE. A null or empty link hides More.
             if (contentLink != null && !contentLink.equals("")) {
-                moreButton.setVisibility(0);
+                moreButton.setVisibility(View.VISIBLE);
             } else {
-                moreButton.setVisibility(8);
+                moreButton.setVisibility(View.GONE);
             }
 
             // Persistent notices get no Dismiss button.
             if (n.persistent) {
-                dismissButton.setVisibility(8);
+                dismissButton.setVisibility(View.GONE);
             } else {
-                dismissButton.setVisibility(0);
+                dismissButton.setVisibility(View.VISIBLE);
             }
         }
 

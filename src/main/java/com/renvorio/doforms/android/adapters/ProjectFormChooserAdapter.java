@@ -506,7 +506,7 @@ public final class ProjectFormChooserAdapter extends RecyclerView.Adapter
             DisplayMetrics displaymetrics = context.getResources().getDisplayMetrics();
             float f = displaymetrics.widthPixels;
             int j = (int)(context.getResources().getDimension(R.dimen.form_grid_margin) * 2F);
-            int k = (int)(f / (float)i - (float)j - TypedValue.applyDimension(1, 4F, displaymetrics) * 2F);
+            int k = (int)(f / (float)i - (float)j - TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4F, displaymetrics) * 2F);
             com.obvovan.ptouch.sdk.printdemo.a.m(i, j, ", marginLR:", "TabletProjectFormChooserList", new StringBuilder("setImageBitmapByUri:  screen width:").append(f).append(", cellW:").append(k).append(", colNum:"));
             imageview.getLayoutParams().width = k - j;
             imageview.getLayoutParams().height = k;
@@ -570,7 +570,7 @@ public final class ProjectFormChooserAdapter extends RecyclerView.Adapter
             StateListDrawable statelistdrawable = new StateListDrawable();
             if(gridMode)
             {
-                float f = TypedValue.applyDimension(1, 4F, context1.getResources().getDisplayMetrics());
+                float f = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4F, context1.getResources().getDisplayMetrics());
                 GridCellShape normalShape = new GridCellShape(this, f, false);
                 GridCellShape pressedShape = new GridCellShape(this, f, true);
                 // android.R.attr.state_pressed. The pressed state must be added before the empty
@@ -614,7 +614,7 @@ public final class ProjectFormChooserAdapter extends RecyclerView.Adapter
                 }
                 // -1 is MATCH_PARENT, so the width fills the row while the height is fixed to the
                 // measured lines.
-                LinearLayout.LayoutParams layoutparams2 = new LinearLayout.LayoutParams(-1, textHeight);
+                LinearLayout.LayoutParams layoutparams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, textHeight);
                 textview.setLayoutParams(layoutparams2);
             }
             if(celli instanceof NavBarCellItem)
@@ -637,7 +637,7 @@ public final class ProjectFormChooserAdapter extends RecyclerView.Adapter
                                 DisplayMetrics displaymetrics = context1.getResources().getDisplayMetrics();
                                 float screenWidth = displaymetrics.widthPixels;
                                 int margin = (int)(context1.getResources().getDimension(R.dimen.form_grid_margin) * 2F);
-                                int cellWidth = (int)(screenWidth / (float)columns - (float)margin - TypedValue.applyDimension(1, 4F, displaymetrics) * 2F);
+                                int cellWidth = (int)(screenWidth / (float)columns - (float)margin - TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4F, displaymetrics) * 2F);
                                 Log.i("TabletProjectFormChooserList", "setViewImageByNavButton:  screen width:" + screenWidth + ", cellW:" + cellWidth + ", colNum:" + columns + ", marginLR:" + margin);
                                 thumbnail.getLayoutParams().width = cellWidth - margin;
                                 thumbnail.getLayoutParams().height = cellWidth;
@@ -647,7 +647,7 @@ public final class ProjectFormChooserAdapter extends RecyclerView.Adapter
                             String colorKey = bitmapName + "_color";
                             // The tint is applied only when a color is stored under this bitmap's
                             // key. Otherwise the image keeps its own colors.
-                            if(context1.getSharedPreferences("layout pref name", 0).contains(colorKey))
+                            if(context1.getSharedPreferences("layout pref name", Context.MODE_PRIVATE).contains(colorKey))
                             {
                                 int color = CustomLayoutUtils.getCustomColor(context1, bitmapName + "_color", R.drawable.white);
                                 drawable.clearColorFilter();
@@ -741,7 +741,7 @@ public final class ProjectFormChooserAdapter extends RecyclerView.Adapter
                 }
             }
             int l = context1.getResources().getColor(R.color.form_list_text_color);
-            SharedPreferences sharedpreferences = context1.getSharedPreferences("layout pref name", 0);
+            SharedPreferences sharedpreferences = context1.getSharedPreferences("layout pref name", Context.MODE_PRIVATE);
             boolean flag = sharedpreferences.contains("mmbListByRowTextColor1");
             // A stored, non-empty color replaces the default text color. An empty value keeps the
             // default, and an unparseable value makes parseColor throw.

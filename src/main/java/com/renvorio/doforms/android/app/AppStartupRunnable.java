@@ -47,11 +47,11 @@ public final class AppStartupRunnable implements Runnable {
 		        
 		        // ApplicationExitInfo exists only from API 30, so older devices skip this block
 		        // entirely.
-		        if (Build.VERSION.SDK_INT >= 30) {
+		        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 		        	
 		        	try {
 		        		
-		    	        SharedPreferences appExitInfoPrefs = app.getSharedPreferences("exit_info", 0);
+		    	        SharedPreferences appExitInfoPrefs = app.getSharedPreferences("exit_info", Context.MODE_PRIVATE);
 		    	        
 		    	        // Timestamp of the newest exit record already handled. It is 0 on the
 		    	        // first run, so every record returned is reported.

@@ -23,7 +23,7 @@ public final class EditTextTouchListener implements View.OnTouchListener {
         owner.getClass();
         boolean z = false;
         // 0 is ACTION_DOWN. Returning true consumes the touch.
-        if (motionEvent.getAction() == 0) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             View view2 = owner.emailEdit;
             if (view2 != null && view2.hasFocus() && owner.validateField(owner.emailEdit, false) != null) {
                 emailField.requestFocus();

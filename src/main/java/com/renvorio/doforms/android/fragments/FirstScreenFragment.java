@@ -1,6 +1,7 @@
 package com.renvorio.doforms.android.fragments;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -167,7 +168,7 @@ public final class FirstScreenFragment extends SignupBaseFragment {
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.processActivity).edit();
                 int serverPreferencesValue = ServerPreferences.ZERO_VALUE;
                 editor.putString("language", this.language).commit();
-                this.processActivity.getSharedPreferences("language changed", 0).edit().putString("language changed", this.language).commit();
+                this.processActivity.getSharedPreferences("language changed", Context.MODE_PRIVATE).edit().putString("language changed", this.language).commit();
                 this.savedLanguage = this.language;
             }
         }

@@ -1,5 +1,6 @@
 package com.renvorio.doforms.android.fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -111,7 +112,7 @@ public final class PartnerInfoFragment extends SignupAbstractSubmitFragment {
                 textView.requestFocus();
                 return;
             } else if ("next_back".equals(stringExtra)) {
-                this.processActivity.setResult(-1, intent);
+                this.processActivity.setResult(Activity.RESULT_OK, intent);
                 this.processActivity.finish();
                 return;
             } else {
@@ -157,7 +158,7 @@ public final class PartnerInfoFragment extends SignupAbstractSubmitFragment {
             editText.setKeyListener(null);
             // Adds a zero-height, match-parent-width EditText next to the spinner. A null key
             // listener keeps it from taking typed input.
-            viewGroup.addView(editText, new ViewGroup.LayoutParams(-1, 0));
+            viewGroup.addView(editText, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
             spinner.setOnItemSelectedListener(new StateSelection(this, editText));
             spinner.setOnTouchListener(new StateSpinnerTouch(this, viewGroup, editText));
         }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Insets;
 import android.os.Bundle;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -110,7 +111,7 @@ public final class SignInAction extends SignupAbstractSubmitFragment implements 
             // In mobile mode the banner width is a percentage of the usable window width, e.g. a
             // 1080 px window with no side insets at 60 gives 648 px.
             int integer = getResources().getInteger(R.integer.signin_email_banner_width_percent);
-            if (android.os.Build.VERSION.SDK_INT >= 30) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
                 WindowMetrics currentWindowMetrics = activity.getWindowManager().getCurrentWindowMetrics();
                 // Side system bar insets are subtracted so the percentage applies only to the
                 // usable width.
@@ -137,8 +138,8 @@ public final class SignInAction extends SignupAbstractSubmitFragment implements 
             switchCredentialLink.setPadding((int) getResources().getDimension(R.dimen.signin_email_banner_padding_start), switchCredentialLink.getPaddingTop(), switchCredentialLink.getPaddingRight(), switchCredentialLink.getPaddingBottom());
             emailPasswordHint.setVisibility(View.VISIBLE);
             // 2 is a plain number field and 18 a numeric password field, so the PIN is masked.
-            credentialInput.setInputType(2);
-            pinInput.setInputType(18);
+            credentialInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+            pinInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
             // These caps match validateField's upper bounds: 20 characters for the number and 8
             // for the PIN.
             credentialInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(20)});
@@ -153,8 +154,8 @@ public final class SignInAction extends SignupAbstractSubmitFragment implements 
             emailPasswordHint.setVisibility(View.GONE);
             // 129 is a text password field and 33 an email field. Empty filter arrays drop the
             // mobile-mode caps, but validateField still limits passwords to 20.
-            pinInput.setInputType(129);
-            credentialInput.setInputType(33);
+            pinInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            credentialInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             credentialInput.setFilters(new InputFilter[0]);
             pinInput.setFilters(new InputFilter[0]);
         }
@@ -228,7 +229,7 @@ public final class SignInAction extends SignupAbstractSubmitFragment implements 
             if (startDownloadIfNeeded()) {
                 return;
             }
-            processActivity.setResult(-1, intent);
+            processActivity.setResult(Activity.RESULT_OK, intent);
             processActivity.finish();
         } else if (requestcode == 22) {
             // Extra "14" (Forgot password) asks the data center to mail a reset link to the e-mail address.
@@ -248,13 +249,13 @@ public final class SignInAction extends SignupAbstractSubmitFragment implements 
             if (startDownloadIfNeeded()) {
                 return;
             }
-            processActivity.setResult(-1, intent);
+            processActivity.setResult(Activity.RESULT_OK, intent);
             processActivity.finish();
         } else if (requestcode == 25) {
             if (intent != null && "next_back".equals(intent.getStringExtra("action"))) {
                 // The stored pending flag replaces any signup value in the result.
                 intent.putExtra("signup", pending);
-                processActivity.setResult(-1, intent);
+                processActivity.setResult(Activity.RESULT_OK, intent);
                 processActivity.finish();
             }
         }
@@ -308,7 +309,7 @@ public final class SignInAction extends SignupAbstractSubmitFragment implements 
         Activity activity = requireActivity();
         // Back and connect buttons each get half the usable window width, e.g. 1080 px gives 540
         // px each.
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
             WindowMetrics currentWindowMetrics = activity.getWindowManager().getCurrentWindowMetrics();
             Insets insetsIgnoringVisibility = currentWindowMetrics.getWindowInsets().getInsetsIgnoringVisibility(WindowInsets.Type.systemBars());
             i = (currentWindowMetrics.getBounds().width() - insetsIgnoringVisibility.left - insetsIgnoringVisibility.right) / 2;

@@ -1,5 +1,6 @@
 package com.renvorio.doforms.android.fragments;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -89,7 +90,7 @@ public abstract class SignupAbstractSubmit extends SignupBaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 0 is Activity.RESULT_CANCELED, and it is handled as a cancel even when data is present.
-        if(resultCode == 0){
+        if(resultCode == Activity.RESULT_CANCELED){
             onCancel(null);
             return;
         }

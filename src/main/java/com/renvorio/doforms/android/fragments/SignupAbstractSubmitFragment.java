@@ -306,7 +306,7 @@ public abstract class SignupAbstractSubmitFragment extends SignupBaseFragment {
         // 8 is View.GONE, so a hidden pin field is not required. Password and its confirmation
         // fail only when they are empty, so whitespace counts as content for them. Other fields
         // fail when blank.
-        if (editText != null && ((id = editText.getId()) != R.id.pin || editText.getVisibility() != 8)) {
+        if (editText != null && ((id = editText.getId()) != R.id.pin || editText.getVisibility() != View.GONE)) {
             String obj = editText.getText().toString();
             if ((id == R.id.password || id == R.id.pwd2) && obj.length() == 0) {
                 return editText;
@@ -346,7 +346,7 @@ public abstract class SignupAbstractSubmitFragment extends SignupBaseFragment {
         if (z) {
             textView.setTextColor(this.nextTextColors2);
         } else {
-            textView.setTextColor(-3355444);
+            textView.setTextColor(Color.LTGRAY);
         }
     }
     /**

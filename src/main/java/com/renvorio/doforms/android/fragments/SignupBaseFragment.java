@@ -98,7 +98,7 @@ public abstract class SignupBaseFragment extends Fragment {
                 return null;
             }
         }
-        if (editText != null && ((id = editText.getId()) != R.id.pin || editText.getVisibility() != 8)) {
+        if (editText != null && ((id = editText.getId()) != R.id.pin || editText.getVisibility() != View.GONE)) {
             String obj = editText.getText().toString();
             if (id == R.id.password || id == R.id.pwd2) {
                 if (obj.length() == 0) {
@@ -151,7 +151,7 @@ public abstract class SignupBaseFragment extends Fragment {
             layoutParams.width = i2;
             imageView.setPadding(dimension, 0, dimension2, 0);
             imageView.setImageResource(i);
-            imageView.setVisibility(0);
+            imageView.setVisibility(View.VISIBLE);
         }
     }
     /**
@@ -172,7 +172,7 @@ public abstract class SignupBaseFragment extends Fragment {
                 layoutParams.width = i;
                 imageView.setPadding(0, 0, 0, 0);
                 imageView.setImageDrawable(new BitmapDrawable(getResources(), ImageUtils.createScaleBitmap(new BitmapInfo(bitmapDecodeResource), i, i)));
-                imageView.setVisibility(0);
+                imageView.setVisibility(View.VISIBLE);
                 RelativeLayout relativeLayout = (RelativeLayout) getView().findViewById(R.id.header_signup);
                 if (relativeLayout != null) {
                     LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) relativeLayout.getLayoutParams();
@@ -184,7 +184,7 @@ public abstract class SignupBaseFragment extends Fragment {
                 return;
             }
             imageView.setImageDrawable(null);
-            imageView.setVisibility(8);
+            imageView.setVisibility(View.GONE);
             imageView.setOnClickListener(null);
         }
     }
@@ -197,7 +197,7 @@ public abstract class SignupBaseFragment extends Fragment {
         if (z) {
             textView.setTextColor(this.nextTextColors);
         } else {
-            textView.setTextColor(-3355444);
+            textView.setTextColor(Color.LTGRAY);
         }
     }
     /**
@@ -225,7 +225,7 @@ public abstract class SignupBaseFragment extends Fragment {
             return;
         }
         // -1 is opaque white. One listener serves back, cancel, next and the header button.
-        view.setBackgroundColor(-1);
+        view.setBackgroundColor(Color.WHITE);
         NextClickListener nextClickListener = new NextClickListener(this);
         for (int i = 0; i < 3; i++) {
             View viewFindViewById = view.findViewById(BUTTON_IDS[i]);

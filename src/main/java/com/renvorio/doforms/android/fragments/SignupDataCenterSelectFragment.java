@@ -1,5 +1,6 @@
 package com.renvorio.doforms.android.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -110,7 +111,7 @@ public final class SignupDataCenterSelectFragment extends SignupAbstractSubmitFr
             if (startDownloadIfNeeded()) {
                 return;
             }
-            processActivity.setResult(-1, intent);
+            processActivity.setResult(Activity.RESULT_OK, intent);
             processActivity.finish();
         } else if (requestcode == 22) {
             // Extra "14" starts a background task with the model's email, but only when online and
@@ -127,13 +128,13 @@ public final class SignupDataCenterSelectFragment extends SignupAbstractSubmitFr
                 if (startDownloadIfNeeded()) {
                     return;
                 }
-                processActivity.setResult(-1, intent);
+                processActivity.setResult(Activity.RESULT_OK, intent);
                 processActivity.finish();
             }
         } else if (requestcode == 25) {
             if (intent != null && "next_back".equals(intent.getStringExtra("action"))) {
                 intent.putExtra("signup", pending);
-                processActivity.setResult(-1, intent);
+                processActivity.setResult(Activity.RESULT_OK, intent);
                 processActivity.finish();
             }
         }

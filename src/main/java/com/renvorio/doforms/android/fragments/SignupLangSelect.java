@@ -1,5 +1,6 @@
 package com.renvorio.doforms.android.fragments;
 
+import android.content.Context;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -135,7 +136,7 @@ public class SignupLangSelect extends SignupBaseFragment {
         if (!lang.equalsIgnoreCase(preLang)) {
             PreferenceManager.getDefaultSharedPreferences(processActivity).edit()
                     .putString(ServerPreferences.KEY_LANGUAGE, lang).commit();
-            processActivity.getSharedPreferences(ServerPreferences.KEY_LANGUAGE_CHANGED, 0).edit()
+            processActivity.getSharedPreferences(ServerPreferences.KEY_LANGUAGE_CHANGED, Context.MODE_PRIVATE).edit()
                     .putString(ServerPreferences.KEY_LANGUAGE_CHANGED, lang).commit();
             preLang = lang;
         }

@@ -81,7 +81,7 @@ public final class SlideButtonListener implements View.OnClickListener {
         } catch (ActivityNotFoundException e) {
           // If no app handles the view intent, shows a long toast instead of crashing. A duration
           // of 1 is Toast.LENGTH_LONG.
-          Toast.makeText(learnMoreFragment4.activity, R.string.url_error, 1)
+          Toast.makeText(learnMoreFragment4.activity, R.string.url_error, Toast.LENGTH_LONG)
             .show();
         }
         break;

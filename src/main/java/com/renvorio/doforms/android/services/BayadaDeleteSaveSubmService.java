@@ -110,7 +110,7 @@ public class BayadaDeleteSaveSubmService extends Service {
 	
 	public static long getDeleteInterval(Context context)
 	{
-		SharedPreferences p = context.getSharedPreferences(BAYADA_DELETE_SAVED_SUBM_PREFS_NAME, 0);
+		SharedPreferences p = context.getSharedPreferences(BAYADA_DELETE_SAVED_SUBM_PREFS_NAME, Context.MODE_PRIVATE);
 		String deleteInterval = p.getString(BAYADA_DELETE_SAVED_SUBM_PREFS_NAME, DEFAULT_INTERVAL);
 		
 		Log.i(LOG_TAG, "getDeleteInterval url:http://device-settings.example/api/DeviceSettingApi");
@@ -186,7 +186,7 @@ public class BayadaDeleteSaveSubmService extends Service {
 	
 	public static long getDeleteInterval2(Context context)
 	{
-		SharedPreferences p = context.getSharedPreferences(BAYADA_DELETE_SAVED_SUBM_PREFS_NAME, 0);
+		SharedPreferences p = context.getSharedPreferences(BAYADA_DELETE_SAVED_SUBM_PREFS_NAME, Context.MODE_PRIVATE);
 		String deleteInterval = p.getString(BAYADA_DELETE_SAVED_SUBM_PREFS_NAME, DEFAULT_INTERVAL);
 		
 		android.device.a.D("getDeleteInterval2 deleteInterval:", deleteInterval, LOG_TAG);

@@ -203,7 +203,7 @@ public class BayadaHeartBeatService extends Service {
 	public int getHeartBeat()
 	{
 		String heartBeatStr = "";
-		SharedPreferences p = getSharedPreferences(BAYADA_HEARTBEAT_PREFS_NAME, 0);
+		SharedPreferences p = getSharedPreferences(BAYADA_HEARTBEAT_PREFS_NAME, MODE_PRIVATE);
 		heartBeatStr = p.getString(BAYADA_HEARTBEAT_PREFS_NAME, heartBeatStr);
 		
 		Log.i(LOG_TAG, "getHeartBeat url:http://device-settings.example/api/DeviceSettingApi");
@@ -283,7 +283,7 @@ public class BayadaHeartBeatService extends Service {
 	
 	public void setHeartBeat(String heartbeat)
 	{
-		SharedPreferences p = getSharedPreferences(BAYADA_HEARTBEAT_PREFS_NAME, 0);
+		SharedPreferences p = getSharedPreferences(BAYADA_HEARTBEAT_PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor peditor = p.edit();
 		peditor.putString(BAYADA_HEARTBEAT_PREFS_NAME, heartbeat);
 		peditor.commit();

@@ -130,7 +130,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
                     }
 
                     lookupData = byteData;
-                    Base64.encodeToString(lookupData, 0);
+                    Base64.encodeToString(lookupData, Base64.DEFAULT);
                 }
 
                 if (lookupData != null && lookupData.length > 0) {
@@ -184,7 +184,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
         if (formList != null && formList.contains(projectId)) {
             isMacth = true;
         } else if (finished) {
-            SharedPreferences preferences = context.getSharedPreferences("DemoWelcomeActivity", 0);
+            SharedPreferences preferences = context.getSharedPreferences("DemoWelcomeActivity", Context.MODE_PRIVATE);
             String projectsStr = preferences.getString("primaryuse", null);
             if (!StringUtils.isNullOrEmpty(projectsStr)) {
                 try {
@@ -1603,7 +1603,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
                                             Log.i("LookupUtils", "setPODColumnHeader:" + lookupName + "," + headers2);
                                             // This preference file is committed right away, unlike
                                             // the lookup cache editor.
-                                            SharedPreferences.Editor podEditor = context.getSharedPreferences("POD_PREFS_COLUMN_HEADER", 0).edit();
+                                            SharedPreferences.Editor podEditor = context.getSharedPreferences("POD_PREFS_COLUMN_HEADER", Context.MODE_PRIVATE).edit();
                                             podEditor.putString(lookupName, headers2);
                                             podEditor.commit();
                                         }
@@ -2201,7 +2201,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
                 // persist the encrypted columns of this lookup
                 List list = Arrays.asList(encryptions);
                 SharedPreferences.Editor editor = this.context
-                        .getSharedPreferences("LookupEncryptedColumnsPref", 0).edit();
+                        .getSharedPreferences("LookupEncryptedColumnsPref", Context.MODE_PRIVATE).edit();
                 String jsonText = new JSONArray(list).toString();
                 android.device.a.w("saveEncryptedColumns lookupKey:", lookupKey, ", jsonText:", jsonText, "CommonUtils");
                 if (jsonText != null && (!jsonText.equals("") && !jsonText.equals("[\"\"]"))) {
@@ -2717,7 +2717,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
                 String prefKey = "__" + lookupTable;
                 String podHeader = strbufPOD.toString();
                 Log.i("LookupUtils", "setPODColumnHeader:" + prefKey + "," + podHeader);
-                SharedPreferences.Editor editor = context.getSharedPreferences("POD_PREFS_COLUMN_HEADER", 0).edit();
+                SharedPreferences.Editor editor = context.getSharedPreferences("POD_PREFS_COLUMN_HEADER", Context.MODE_PRIVATE).edit();
                 editor.putString(prefKey, podHeader);
                 editor.commit();
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Toast;
@@ -85,8 +86,8 @@ public final class AnrToastWatchdog extends Thread {
             View view = ((LayoutInflater) watchdog.context.getSystemService("layout_inflater")).inflate(R.layout.processing_dialog, null);
             watchdog.toast = new Toast(watchdog.context);
             watchdog.toast.setView(view);
-            watchdog.toast.setDuration(1);
-            watchdog.toast.setGravity(17, 0, 0);
+            watchdog.toast.setDuration(Toast.LENGTH_LONG);
+            watchdog.toast.setGravity(Gravity.CENTER, 0, 0);
         }
         watchdog.toast.show();
         watchdog.toastShownCount++;

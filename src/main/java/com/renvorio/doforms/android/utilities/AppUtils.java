@@ -214,9 +214,11 @@ import android.app.Dialog;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.view.Gravity;
 import androidx.core.app.ActivityCompat;
 import com.renvorio.doforms.android.tasks.UpdateDispatchStatusTask;
 import com.renvorio.doforms.android.services.GeofenceMonitorService;
+import org.raltalor.collect.android.activities.FormEntryActivity;
 
 /**
  * Static helpers for preferences, files, validation and connectivity, plus instance state held by
@@ -358,7 +360,7 @@ public final class AppUtils {
      * A missing key and a stored empty string both return "".
      */
     public static String getFormFileValue(Context ctx, String key) {
-        SharedPreferences myPrefs = ctx.getSharedPreferences("FormFilePref", 0);
+        SharedPreferences myPrefs = ctx.getSharedPreferences("FormFilePref", Context.MODE_PRIVATE);
         if (myPrefs.contains(key)) {
             return myPrefs.getString(key, "");
         }
@@ -443,7 +445,7 @@ public final class AppUtils {
      */
     public static Vector getFormPathsByLookupTable(Context context, String key) {
         Log.i("CommonUtils", "getFormPathByLookupTable key:" + key);
-        SharedPreferences preferences = context.getSharedPreferences("CHECKLIST_LOOOKUP_TABLE_PREFS", 0);
+        SharedPreferences preferences = context.getSharedPreferences("CHECKLIST_LOOOKUP_TABLE_PREFS", Context.MODE_PRIVATE);
         String value = preferences.getString(key, "");
         String[] paths = value.split(",");
         Log.i("CommonUtils", "getFormPathByLookupTable pathArr:" + paths);
@@ -469,7 +471,7 @@ public final class AppUtils {
       */
      public static void addFormPathByLookupTable(Context context, String key, String value) {
         Log.i("CommonUtils", "setFormPathByLookupTable key:" + key + ", path:" + value);
-        SharedPreferences preferences = context.getSharedPreferences("CHECKLIST_LOOOKUP_TABLE_PREFS", 0);
+        SharedPreferences preferences = context.getSharedPreferences("CHECKLIST_LOOOKUP_TABLE_PREFS", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         String existedValue = preferences.getString(key, "");
         if (value != null && !existedValue.contains(value)) {
@@ -663,7 +665,7 @@ public final class AppUtils {
       */
      public static void setPaidStatus(Context context, String key, String value) {
         String keyString = "DemoPaidStatusPref";
-        SharedPreferences lod = context.getSharedPreferences(keyString, 0);
+        SharedPreferences lod = context.getSharedPreferences(keyString, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = lod.edit();
         if (value.equals("true")) {
             ed.putBoolean(key, true);
@@ -683,7 +685,7 @@ public final class AppUtils {
             Log.i("CommonUtils", "validateSignature: data:" + data + " signature:" + signature);
             byte[] byteKey = secret.getBytes(StandardCharsets.UTF_8);
             byte[] dataBytes = data.getBytes(StandardCharsets.UTF_8);
-            byte[] signatureBytes = Base64.decode(signature, 0);
+            byte[] signatureBytes = Base64.decode(signature, Base64.DEFAULT);
             Mac sha256_HMAC = Mac.getInstance("HmacSHA256");
             SecretKeySpec keySpec = new SecretKeySpec(byteKey, "HmacSHA256");
             sha256_HMAC.init(keySpec);
@@ -701,7 +703,7 @@ public final class AppUtils {
      */
     public static void removeFormPathByLookupTable(Context context, String path) {
         Log.i("CommonUtils", "deleteFormPathByLookupTable path:".concat(path));
-        SharedPreferences preferences = context.getSharedPreferences("CHECKLIST_LOOOKUP_TABLE_PREFS", 0);
+        SharedPreferences preferences = context.getSharedPreferences("CHECKLIST_LOOOKUP_TABLE_PREFS", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         Iterator<? extends Map.Entry<String, ?>> iterator = preferences.getAll().entrySet().iterator();
         while(iterator.hasNext()) {
@@ -762,7 +764,7 @@ public final class AppUtils {
     }
     public static void setLicenseLocked(Context context, boolean locked) {
         String keyString = "LicenseRefs";
-        SharedPreferences lod = context.getSharedPreferences(keyString, 0);
+        SharedPreferences lod = context.getSharedPreferences(keyString, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = lod.edit();
         String key = "isLicenseLocked";
         ed.putBoolean(key, locked);
@@ -773,7 +775,7 @@ public final class AppUtils {
      */
     public static Bitmap getGeoPointImage(Context context, String imageName) {
         String keyString = "GeopointImage";
-        SharedPreferences id = context.getSharedPreferences(keyString, 0);
+        SharedPreferences id = context.getSharedPreferences(keyString, Context.MODE_PRIVATE);
         Bitmap image = null;
         try {
             String fullName = id.getString(imageName, "");
@@ -855,7 +857,7 @@ public final class AppUtils {
     }
     public static void markSignatureClearNeeded(Context context, String imageName) {
         String keyString = "LocalNeedToClearSignature";
-        SharedPreferences id = context.getSharedPreferences(keyString, 0);
+        SharedPreferences id = context.getSharedPreferences(keyString, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = id.edit();
         ed.putBoolean(imageName, true);
         ed.commit();
@@ -949,7 +951,7 @@ public final class AppUtils {
         }
     }
     public static void markLoggedOut(Context context) {
-        SharedPreferences lod = context.getSharedPreferences("Logout", 0);
+        SharedPreferences lod = context.getSharedPreferences("Logout", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = lod.edit();
         ed.putBoolean("Logout", true);
         ed.commit();
@@ -1838,7 +1840,7 @@ public final class AppUtils {
      * off. commit writes synchronously.
      */
     public static void setShowDispatchButton(Context context, String show) {
-        SharedPreferences prefs = context.getSharedPreferences("AccountFlavorPref", 0);
+        SharedPreferences prefs = context.getSharedPreferences("AccountFlavorPref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         if (show != null && show.equals("true")) {
@@ -1912,7 +1914,7 @@ public final class AppUtils {
      * Only the exact string "true" turns the button on. Null or any other text turns it off.
      */
     public static void setShowGetDataButton(Context context, String show) {
-        SharedPreferences prefs = context.getSharedPreferences("AccountFlavorPref", 0);
+        SharedPreferences prefs = context.getSharedPreferences("AccountFlavorPref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         if (show != null && show.equals("true")) {
@@ -2025,7 +2027,7 @@ public final class AppUtils {
      */
     public static void setRecordStatus(Context context, String instanceFilename, String status) {
         Log.i("CommonUtils", "setStatusOfRecord key:" + instanceFilename + ", value:" + status);
-        SharedPreferences.Editor editor = context.getSharedPreferences("RECORD_STATUS", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("RECORD_STATUS", Context.MODE_PRIVATE).edit();
         editor.putString(instanceFilename, status);
         editor.commit();
     }
@@ -2228,7 +2230,7 @@ public final class AppUtils {
      */
     public static void setTimezoneOfRecord(Context context, String instanceFilename, String tz) {
         Log.i("CommonUtils", "setTimezoneOfRecord key:" + instanceFilename + ", value:" + tz);
-        SharedPreferences.Editor editor = context.getSharedPreferences("RECORD_TIMEZONE", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("RECORD_TIMEZONE", Context.MODE_PRIVATE).edit();
         editor.putString(instanceFilename, tz);
         editor.commit();
     }
@@ -3178,7 +3180,7 @@ public final class AppUtils {
             final TextView textView = (TextView) relativeLayout.getChildAt(1);
             textView.setTextSize(21.0f);
             textView.setTextAppearance(activity, R.style.tabTextStyle);
-            textView.setGravity(17);
+            textView.setGravity(Gravity.CENTER);
             int dimension = (int) activity.getResources().getDimension(R.dimen.tab_button_paddingTop);
             int dimension2 = (int) activity.getResources().getDimension(R.dimen.tab_button_paddingBottom);
             textView.setPadding(10, dimension, 10, dimension2);
@@ -3196,13 +3198,13 @@ public final class AppUtils {
             Log.i("CommonUtils",
                     android.device.a.q("adjustTabTextView text: ", charSequence, ", bounds.width()+50:")
                             .append(rect.width() + 50).append(",--> width: ").append(childCount).toString());
-            relativeLayout.setLayoutParams(new LinearLayout.LayoutParams(childCount, -2));
-            textView.setLayoutParams(new RelativeLayout.LayoutParams(childCount, -2));
+            relativeLayout.setLayoutParams(new LinearLayout.LayoutParams(childCount, LinearLayout.LayoutParams.WRAP_CONTENT));
+            textView.setLayoutParams(new RelativeLayout.LayoutParams(childCount, RelativeLayout.LayoutParams.WRAP_CONTENT));
         }
     }
 
     public static String getRetrieveTypeOfRecord(Context context, String str) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("RECORD_RETRIEVE_TYPE_PREFS_NAME", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("RECORD_RETRIEVE_TYPE_PREFS_NAME", Context.MODE_PRIVATE);
         Log.i("CommonUtils", android.device.a.q("getRetrieveTypeOfRecord key:", str, ", ")
                 .append(sharedPreferences.getString(str, "")).toString());
         return sharedPreferences.getString(str, "");
@@ -3309,7 +3311,7 @@ public final class AppUtils {
     }
 
     public static String getBrandingBannerColor(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("BrandingPref", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("BrandingPref", Context.MODE_PRIVATE);
         return sharedPreferences.contains("BrandingBannerColor") ? sharedPreferences.getString("BrandingBannerColor", THEME_COLOR_HEX) : THEME_COLOR_HEX;
     }
 
@@ -3345,7 +3347,7 @@ public final class AppUtils {
         if (intent != null) {
             launchIntentForPackage.putExtras(intent);
         }
-        launchIntentForPackage.addFlags(67108864);
+        launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(launchIntentForPackage);
         if (activity != null) {
             if (activity instanceof NavBarStyleMainActivity) {
@@ -3376,13 +3378,13 @@ public final class AppUtils {
         View inflate = ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(R.layout.toast_view, null);
         ((TextView) inflate.findViewById(R.id.message)).setText(str);
         toast.setView(inflate);
-        toast.setDuration(0);
-        toast.setGravity(17, 0, 0);
+        toast.setDuration(Toast.LENGTH_SHORT);
+        toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
     }
 
     public static String getBrandingText(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("BrandingPref", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("BrandingPref", Context.MODE_PRIVATE);
         return sharedPreferences.contains("BrandingText") ? sharedPreferences.getString("BrandingText", context.getResources().getString(R.string.app_name)) : context.getResources().getString(R.string.app_name);
     }
 
@@ -3401,7 +3403,7 @@ public final class AppUtils {
 
     public static void reconcileDataCenter(Context context) {
         String str = null;
-        SharedPreferences sharedPreferences = context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context), 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context), Context.MODE_PRIVATE);
         String string = sharedPreferences.getString("data_center_url", null);
         String[] strArr = DataCenterConfig.SERVER_URLS;
         if (!StringUtils.isNullOrEmpty(string) && !Arrays.asList(strArr).contains(string)) {
@@ -3461,7 +3463,7 @@ public final class AppUtils {
     }
 
     public static String getStatusOfRecord(Context context, String str) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("RECORD_STATUS", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("RECORD_STATUS", Context.MODE_PRIVATE);
         Log.i("CommonUtils", android.device.a.q("getStatusOfRecord key:", str, ", ")
                 .append(sharedPreferences.getString(str, "")).toString());
         return sharedPreferences.getString(str, "");
@@ -3586,7 +3588,7 @@ public final class AppUtils {
     }
 
     public static String getCaregiverId(Context context) {
-        String string = context.getSharedPreferences("CAREGIVERID", 0).getString("CAREGIVERID", "");
+        String string = context.getSharedPreferences("CAREGIVERID", Context.MODE_PRIVATE).getString("CAREGIVERID", "");
         return string;
     }
 
@@ -3606,7 +3608,7 @@ public final class AppUtils {
             do {
                 nextIdx = formEntryModel.formDef.incrementIndex(nextIdx);
                 formEntryModel.getElement(nextIdx);
-                if (formEntryModel.getElementType(nextIdx) == 4 && getTemplateElement(nextIdx, formEntryModel).getName().equalsIgnoreCase("store_id")) {
+                if (formEntryModel.getElementType(nextIdx) == FormEntryController.EVENT_QUESTION && getTemplateElement(nextIdx, formEntryModel).getName().equalsIgnoreCase("store_id")) {
                     FormEntryPrompt questionPrompt = formEntryModel.getQuestionPrompt(nextIdx);
                     if (questionPrompt.getAnswerValue() != null) {
                         str = questionPrompt.getAnswerValue().getDisplayText();
@@ -3731,24 +3733,24 @@ public final class AppUtils {
         traceLocationPerms(context);
         boolean checkFlag = true;
 
-        if (Build.VERSION.SDK_INT >= 29) {
-            if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_BACKGROUND_LOCATION") == 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_BACKGROUND_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                 Log.i("CommonUtils", "checkRunTimePermission PERMISSION_GRANTED");
             } else {
                 if (canSendSms) {
                     Intent intent = new Intent(context, RequestLocationActivity.class);
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity((intent));
                 }
                 checkFlag = false;
             }
-        } else if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0
-                || ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+        } else if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
             Log.i("CommonUtils", "checkRunTimePermission 2 PERMISSION_GRANTED");
         } else {
             if (canSendSms) {
                 Intent intent = new Intent(context, RequestLocationActivity.class);
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity((intent));
             }
             checkFlag = false;
@@ -3759,7 +3761,7 @@ public final class AppUtils {
     }
 
     public static String getCrashedRecordId(Context ctx) {
-        SharedPreferences prefs = ctx.getSharedPreferences("CRASHED_PREFS_NAME", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("CRASHED_PREFS_NAME", Context.MODE_PRIVATE);
         String mCrashedRecordId = "";
         if (prefs.contains("CRASHED_RECORD_ID")) {
             mCrashedRecordId = prefs.getString("CRASHED_RECORD_ID", "");
@@ -3834,7 +3836,7 @@ public final class AppUtils {
     }
 
     public static boolean isTriggerPending(Context context, String str) {
-        return context.getSharedPreferences("NeedToTrigger", 0).contains(str);
+        return context.getSharedPreferences("NeedToTrigger", Context.MODE_PRIVATE).contains(str);
     }
 
     public static boolean validateRequiredFields(Context context, Vector vector, Toast toast) {
@@ -4015,7 +4017,7 @@ public final class AppUtils {
     }
 
     public static String getTabletBrandingGraphic(Context context) {
-        SharedPreferences pref = context.getSharedPreferences("BrandingPref", 0);
+        SharedPreferences pref = context.getSharedPreferences("BrandingPref", Context.MODE_PRIVATE);
 
         String tabletBrandingGraphic = "";
         if (pref.contains("TabletBrandingGraphic")) {
@@ -4070,7 +4072,7 @@ public final class AppUtils {
 
     public static String getDataCenterUrl(Context context) {
         String dataCenterUrl = "";
-        SharedPreferences pref = context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context), 0);
+        SharedPreferences pref = context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context), Context.MODE_PRIVATE);
         dataCenterUrl = pref.getString("data_center_url", "https://beta.datacenter.example");
         StringBuilder sb = new StringBuilder();
         sb.append("getDataCenterUrl: dataCenterUrl:");
@@ -4084,7 +4086,7 @@ public final class AppUtils {
         sb.append("changeTimeZoneAllQuestions key:");
         sb.append(key);
         Log.i("CommonUtils", sb.toString());
-        SharedPreferences pref = context.getSharedPreferences("RECORD_TIMEZONE", 0);
+        SharedPreferences pref = context.getSharedPreferences("RECORD_TIMEZONE", Context.MODE_PRIVATE);
         // Returns "" when no time zone was stored for key.
         String timeZone = pref.getString(key, "");
         return timeZone;
@@ -4440,7 +4442,7 @@ public final class AppUtils {
         Log.i("CommonUtils", "saveDateCenter: dataCenter: " + dataCenter);
 
         SharedPreferences.Editor editor = context.getSharedPreferences(
-                PreferenceManager.getDefaultSharedPreferencesName(context), 0).edit();
+                PreferenceManager.getDefaultSharedPreferencesName(context), Context.MODE_PRIVATE).edit();
         editor.putString("data_center", dataCenter);
         editor.putString("data_center_url", dataCenterUrl);
         editor.commit();
@@ -4628,7 +4630,7 @@ public final class AppUtils {
                 ", MODEL:" + Build.MODEL);
 
         // Applies only from SDK 35 up; older versions are left unchanged.
-        if (Build.VERSION.SDK_INT > 34) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             androidx.core.view.WindowInsetsControllerCompat insetsController = new androidx.core.view.WindowInsetsControllerCompat(activity.getWindow(),
                     activity.getWindow().getDecorView());
 
@@ -4795,7 +4797,7 @@ public final class AppUtils {
     public static void setAccountFlavor(Context context, String accountFlavors) {
         // Write it to shared preference
         SharedPreferences.Editor editor = context.getSharedPreferences(
-                "AccountFlavorPref", 0).edit();
+                "AccountFlavorPref", Context.MODE_PRIVATE).edit();
         editor.putString("accountFlavors", accountFlavors);
         editor.commit();
 
@@ -4871,7 +4873,7 @@ public final class AppUtils {
             // Save dispatch data to Recall records
             SharedPreferences.Editor editor = context.getSharedPreferences(
                     "DISPATCH_RECALL_PREFS_NAME",
-                    0).edit();
+                    Context.MODE_PRIVATE).edit();
             editor.putString(namedNodeMap.getNamedItem("smskey").getNodeValue(), jstr.toString());
             Log.i("CommonUtils", "createDispatchRecallRecord value:" + jstr.toString());
             editor.commit();
@@ -4940,7 +4942,7 @@ public final class AppUtils {
     static public void setAccountViolator(Context context, String val) {
         Log.i("CommonUtils", "setAccountViolator value:" + val);
         // commit writes synchronously, so the value is on disk before this method returns.
-        SharedPreferences.Editor ed = context.getSharedPreferences("ACCOUNT_VIOLATOR", 0).edit();
+        SharedPreferences.Editor ed = context.getSharedPreferences("ACCOUNT_VIOLATOR", Context.MODE_PRIVATE).edit();
         ed.putString("ACCOUNT_VIOLATOR", val);
         ed.commit();
     }
@@ -5000,13 +5002,13 @@ public final class AppUtils {
                         return;
                     }
                     if (b) {
-                        SharedPreferences prefs = context.getSharedPreferences("BAYADA_AUTO_LOGOUT", 0);
+                        SharedPreferences prefs = context.getSharedPreferences("BAYADA_AUTO_LOGOUT", Context.MODE_PRIVATE);
                         SharedPreferences.Editor ed = prefs.edit();
                         ed.putBoolean("BAYADA_AUTO_LOGOUT",  true);
                         ed.commit();
                     }
                     else {
-                        SharedPreferences prefs = context.getSharedPreferences("BAYADA_AUTO_LOGOUT", 0);
+                        SharedPreferences prefs = context.getSharedPreferences("BAYADA_AUTO_LOGOUT", Context.MODE_PRIVATE);
                         SharedPreferences.Editor ed = prefs.edit();
                         ed.putBoolean("BAYADA_AUTO_LOGOUT",  false);
                         ed.commit();
@@ -5163,7 +5165,7 @@ public final class AppUtils {
     }
 
     static public void setAllowRetrieve(Context context, String phrase, String value) {
-        SharedPreferences prefs = context.getSharedPreferences("AllowRetrievePref", 0);
+        SharedPreferences prefs = context.getSharedPreferences("AllowRetrievePref", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         // Only the exact string "true" stores true; any other text stores false. value must not be
         // null.
@@ -5457,7 +5459,7 @@ public final class AppUtils {
             Log.e("CommonUtils", "setBrandingBannerColor: invalid color ! " + val + " --> use default color");
             val = THEME_COLOR_HEX;
         }
-        SharedPreferences prefs = context.getSharedPreferences("BrandingPref", 0);
+        SharedPreferences prefs = context.getSharedPreferences("BrandingPref", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
 
         ed.putString("BrandingBannerColor", val);
@@ -7354,7 +7356,7 @@ public final class AppUtils {
 				}
 
 				// 4: a question event
-				if (model.getElementType(index) == 4) {
+				if (model.getElementType(index) == FormEntryController.EVENT_QUESTION) {
 					StyledFormEntryPrompt prompt = model.getQuestionPrompt(index);
 					String answer = prompt.getAnswerText();
 					if (prompt.getDataType() == 15) {
@@ -7935,7 +7937,7 @@ public final class AppUtils {
     }
 
     public final Hashtable<String, DispatchRecallRecord> getDispatchRecallRecords(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("DISPATCH_RECALL_PREFS_NAME", 0);
+        SharedPreferences prefs = context.getSharedPreferences("DISPATCH_RECALL_PREFS_NAME", Context.MODE_PRIVATE);
         Hashtable<String, DispatchRecallRecord> records = new Hashtable<>();
         // Each key in the prefs file is reloaded as a full record. Null keys are skipped.
         for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
@@ -8095,7 +8097,7 @@ public final class AppUtils {
      * started, but this call still returns 0. A non-numeric value also returns 0.
      */
     public final int getTimeOut(Context context) {
-        SharedPreferences prefTimeOut = context.getSharedPreferences("BAYADA_TIMEOUT", 0);
+        SharedPreferences prefTimeOut = context.getSharedPreferences("BAYADA_TIMEOUT", Context.MODE_PRIVATE);
         String timeOutStr = prefTimeOut.getString("BAYADA_TIMEOUT", "");
         if (timeOutStr.equals("")) {
             new GetTimeoutAsyncTask(context).execute();
@@ -8159,9 +8161,9 @@ public final class AppUtils {
                 Log.i("CommonUtils", "showAcknowlegdeMessage Dialog: ");
                 Intent intent = new Intent(context, DispatchRecallActivity.class);
                 intent.putExtra("DISPATCH_RECALL_CURRENT_RECORD",
-                        context.getSharedPreferences("DISPATCH_RECALL_CURRENT_RECORD", 0)
+                        context.getSharedPreferences("DISPATCH_RECALL_CURRENT_RECORD", Context.MODE_PRIVATE)
                         .getString("DISPATCH_RECALL_CURRENT_RECORD", ""));
-                intent.setFlags(536870912);
+                intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 context.startActivity(intent);
             } else {
                 for (String key : (Set<String>) hashtable.keySet()) {
@@ -8184,14 +8186,14 @@ public final class AppUtils {
                     notification.when = System.currentTimeMillis();
                     Intent intent = new Intent(context, StartUpSignUpActivity.class);
                     intent.setAction("android.intent.action.MAIN");
-                    intent.setFlags(536870912);
-                    notification.contentIntent = PendingIntent.getActivity(context, 0, intent, 67108864);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    notification.contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
                     notification.defaults = -1;
                     notification.flags |= 0x20;
                     AppUtils instance = AppUtils.instance;
                     // Each notification gets the next id from a stored counter
                     SharedPreferences sharedPreferences = context.getSharedPreferences("DISPATCH_RECALL_NOTIFICATION",
-                            0);
+                            Context.MODE_PRIVATE);
                     int notificationId = sharedPreferences.getInt("DISPATCH_RECALL_NOTIFICATION", 0) + 1;
                     sharedPreferences.edit().putInt("DISPATCH_RECALL_NOTIFICATION", notificationId).commit();
                     notificationManager.notify(notificationId, notification);
@@ -8232,7 +8234,7 @@ public final class AppUtils {
                 }
                 if (!json.isNull("roleID")) {
                     String roleId = json.getString("roleID").trim();
-                    SharedPreferences.Editor editor = context.getSharedPreferences("ROLEID", 0).edit();
+                    SharedPreferences.Editor editor = context.getSharedPreferences("ROLEID", Context.MODE_PRIVATE).edit();
                     editor.putString("ROLEID", roleId);
                     editor.commit();
                     Log.e("CommonUtils", "getClientVariableOfficeID roleID:" + roleId);
@@ -9607,7 +9609,7 @@ public final class AppUtils {
                 Log.i("CommonUtils", "updateBrandingOptions smartphone_branding_text: " + brandingOptions.getString("smartphone_branding_text"));
                 String brandingText = brandingOptions.getString("smartphone_branding_text");
                 // Mode 0 is MODE_PRIVATE. commit() writes synchronously before the log line.
-                SharedPreferences sharedPreferences = context.getSharedPreferences("BrandingPref", 0);
+                SharedPreferences sharedPreferences = context.getSharedPreferences("BrandingPref", Context.MODE_PRIVATE);
                 SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
                 sharedPreferencesEditor.putString("BrandingText", brandingText);
                 sharedPreferencesEditor.commit();
@@ -9785,7 +9787,7 @@ public final class AppUtils {
             do {
                 index = mFormEntryModel.formDef.incrementIndexByCondition(index, predicate);
                 // 4 is the question event
-                if (mFormEntryModel.getElementType(index) == 4) {
+                if (mFormEntryModel.getElementType(index) == FormEntryController.EVENT_QUESTION) {
                     prompt = mFormEntryModel.getQuestionPrompt(index);
                     break;
                 }
@@ -10273,7 +10275,7 @@ public final class AppUtils {
         Intent intent = getBarcodeCaptureIntent(context);
         intent.putExtra("ocr", true);
         try {
-            ((Activity) context).startActivityForResult(intent, 2);
+            ((Activity) context).startActivityForResult(intent, FormEntryActivity.BARCODE_CAPTURE);
             widget.captureStarted = true;
         } catch (ActivityNotFoundException e) {
             checkBarcodeScanner(context);
@@ -10693,7 +10695,7 @@ public final class AppUtils {
      * caregiver name stored at sign-in ("First Last"). Nothing is written without a name.
      */
     public final void createCaregiverFile(Context context) {
-        String name = context.getSharedPreferences("CAREGIVERNAME", 0).getString("CAREGIVERNAME", "").trim();
+        String name = context.getSharedPreferences("CAREGIVERNAME", Context.MODE_PRIVATE).getString("CAREGIVERNAME", "").trim();
         if (name.equals("")) {
             return;
         }

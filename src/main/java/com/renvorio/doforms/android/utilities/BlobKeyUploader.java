@@ -43,7 +43,7 @@ public final class BlobKeyUploader {
      */
     public static void removeBlobKey(Context context, String smsKey, String fileName) {
         try {
-            SharedPreferences.Editor mapEditor = context.getSharedPreferences("blobkeys_" + smsKey, 0).edit();
+            SharedPreferences.Editor mapEditor = context.getSharedPreferences("blobkeys_" + smsKey, Context.MODE_PRIVATE).edit();
             Log.i("J", "removeBlobkey smsKey:" + smsKey + " fileName: " + fileName);
             mapEditor.remove(fileName);
             mapEditor.commit();
@@ -57,7 +57,7 @@ public final class BlobKeyUploader {
      * writes synchronously, and exceptions reach the caller.
      */
     public static void saveBlobKey(Context context, String smsKey, String fileName, String blobKey) {
-        SharedPreferences.Editor mapEditor = context.getSharedPreferences("blobkeys_" + smsKey, 0).edit();
+        SharedPreferences.Editor mapEditor = context.getSharedPreferences("blobkeys_" + smsKey, Context.MODE_PRIVATE).edit();
         Log.i("J", "saveBlobkey smsKey:" + smsKey + " fileName: " + fileName);
         DeviceStringUtils.logInfoConcat("saveBlobkey blobkey:", blobKey, "J");
         mapEditor.putString(fileName, blobKey);

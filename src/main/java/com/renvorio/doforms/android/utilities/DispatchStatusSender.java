@@ -96,7 +96,7 @@ public final class DispatchStatusSender {
 						jState.endObject();
 
 						// Mode 0 is private to this app.
-						SharedPreferences settings = context.getSharedPreferences("DISPATCH_RECALL_PREFS_NAME", 0);
+						SharedPreferences settings = context.getSharedPreferences("DISPATCH_RECALL_PREFS_NAME", Context.MODE_PRIVATE);
 						SharedPreferences.Editor edit = settings.edit();
 						// A later recall for the same sms key overwrites the earlier entry.
 						edit.putString(smskey, jState.toString());

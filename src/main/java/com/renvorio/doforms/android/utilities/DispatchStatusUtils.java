@@ -406,7 +406,7 @@ public class DispatchStatusUtils {
                             .value(cursor.getString(cursor.getColumnIndex("form_name"))).key("recalledBy")
                             .value(recalledby).key("status").value("RECALL").key("keyID").value(cursor.getString(cursor.getColumnIndex(("_id"))))
                             .key("filePath").value(cursor.getString(cursor.getColumnIndex(("path")))).endObject();
-                    SharedPreferences settings = context.getSharedPreferences("DISPATCH_RECALL_PREFS_NAME", 0);
+                    SharedPreferences settings = context.getSharedPreferences("DISPATCH_RECALL_PREFS_NAME", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     // The recall JSON is stored under the record's key, so a later recall for the
                     // same key replaces it.

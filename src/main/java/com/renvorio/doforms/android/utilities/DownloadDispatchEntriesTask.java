@@ -137,7 +137,7 @@ public final class DownloadDispatchEntriesTask extends AsyncTask<String, Void, I
                     c.getString(c.getColumnIndex("form_name")),
                     c.getString(c.getColumnIndex("form_key")),
                     c.getString(c.getColumnIndex("sms_key")),
-                    context.getSharedPreferences("RECORD_TIMEZONE", 0).getString(url, ""),
+                    context.getSharedPreferences("RECORD_TIMEZONE", Context.MODE_PRIVATE).getString(url, ""),
                     AppUtils.getStatusOfRecord(context, url)};
         } catch (Exception e) {
             e.printStackTrace();

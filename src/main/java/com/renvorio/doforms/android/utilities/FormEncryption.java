@@ -150,32 +150,32 @@ public final class FormEncryption {
     }
 
     public static String getSymmetricKey(Context context, String key) {
-        SharedPreferences prefs = context.getSharedPreferences("EncryptionPref", 0);
+        SharedPreferences prefs = context.getSharedPreferences("EncryptionPref", Context.MODE_PRIVATE);
         return KeyStoreCrypto.instance.decrypt(prefs.getString(key + "symmetricKey", ""));
     }
 
     public static boolean isFieldEncryption(Context context, String account) {
-        boolean enabled = context.getSharedPreferences("EncryptionPref", 0).getString(account + "fieldEncryption", "").equals("true");
+        boolean enabled = context.getSharedPreferences("EncryptionPref", Context.MODE_PRIVATE).getString(account + "fieldEncryption", "").equals("true");
         android.device.a.x("isFieldEncryption ", FormEncryption.TAG, enabled);
         return enabled;
     }
 
     public static boolean isViewEncryptedFields(Context context, String account) {
-        boolean enabled = context.getSharedPreferences("EncryptionPref", 0).getString(account + "viewEncryptedFields", "").equals("true");
+        boolean enabled = context.getSharedPreferences("EncryptionPref", Context.MODE_PRIVATE).getString(account + "viewEncryptedFields", "").equals("true");
         android.device.a.x("isViewEncryptedFields ", FormEncryption.TAG, enabled);
         return enabled;
     }
 
     // Anything other than an explicit "false" counts as MFA enabled
     public static boolean isMfaEnabled(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("EncryptionPref", 0);
+        SharedPreferences prefs = context.getSharedPreferences("EncryptionPref", Context.MODE_PRIVATE);
         boolean enabled = !prefs.getString(AppUtils.getMdtAccount(context) + "mfa", "").equals("false");
         android.device.a.x("isMFA ", FormEncryption.TAG, enabled);
         return enabled;
     }
 
     public static String loadSymmetricKey(Context context, String key) {
-        SharedPreferences prefs = context.getSharedPreferences("EncryptionPref", 0);
+        SharedPreferences prefs = context.getSharedPreferences("EncryptionPref", Context.MODE_PRIVATE);
         String decodedKey = KeyStoreCrypto.instance.decrypt(prefs.getString(key, ""));
         Log.i(TAG, "getSymmetricKeyByFormKey " + key);
         return decodedKey;
@@ -183,7 +183,7 @@ public final class FormEncryption {
 
     public static void setSymmetricKeyByFormKey(Context context, String account, String formKey) {
         try {
-            SharedPreferences prefs = context.getSharedPreferences("EncryptionPref", 0);
+            SharedPreferences prefs = context.getSharedPreferences("EncryptionPref", Context.MODE_PRIVATE);
             String symKey = getSymmetricKey(context, account);
             String encodedKey = KeyStoreCrypto.instance.encrypt(symKey);
             prefs.edit().putString(formKey, encodedKey).commit();
@@ -205,7 +205,7 @@ public final class FormEncryption {
             if (json.has("Account")) {
                 if (json.has("viewEncryptedFields")) {
                     Log.i(tag, "setViewEncryptedFields " + json.getString("Account") + ":" + json.getString("viewEncryptedFields"));
-                    applicationContext.getSharedPreferences("EncryptionPref", 0).edit().putString(json.getString("Account") + "viewEncryptedFields", json.getString("viewEncryptedFields")).commit();
+                    applicationContext.getSharedPreferences("EncryptionPref", Context.MODE_PRIVATE).edit().putString(json.getString("Account") + "viewEncryptedFields", json.getString("viewEncryptedFields")).commit();
                 }
             }
         }
@@ -218,13 +218,13 @@ public final class FormEncryption {
             if (json.has("Account")) {
                 if (json.has("fieldEncryption")) {
                     Log.i(tag, "setFieldEncryption " + json.getString("Account") + ":" + json.getString("fieldEncryption"));
-                    applicationContext.getSharedPreferences("EncryptionPref", 0).edit().putString(json.getString("Account") + "fieldEncryption", json.getString("fieldEncryption")).commit();
+                    applicationContext.getSharedPreferences("EncryptionPref", Context.MODE_PRIVATE).edit().putString(json.getString("Account") + "fieldEncryption", json.getString("fieldEncryption")).commit();
                 }
             }
             if(json.has("Account")) {
                 if(!json.has("fieldEncryption")) {
                     Log.i(tag, "setFieldEncryption 2" + json.getString("Account") + " empty ->  false");
-                    applicationContext.getSharedPreferences("EncryptionPref", 0).edit().putString(json.getString("Account") + "fieldEncryption", "false").commit();
+                    applicationContext.getSharedPreferences("EncryptionPref", Context.MODE_PRIVATE).edit().putString(json.getString("Account") + "fieldEncryption", "false").commit();
                 }
             }
         }
@@ -236,7 +236,7 @@ public final class FormEncryption {
         try {
             if (keyJson.has("Account")) {
                 if (keyJson.has("symmetricKey")) {
-                    SharedPreferences prefs = applicationContext.getSharedPreferences("EncryptionPref", 0);
+                    SharedPreferences prefs = applicationContext.getSharedPreferences("EncryptionPref", Context.MODE_PRIVATE);
                     String encryptedKey = keyJson.getString("symmetricKey");
                     if ((encryptedKey != null) && (!encryptedKey.equals(""))) {
                         byte[] symKey = hexToBytes(encryptedKey);
@@ -257,7 +257,7 @@ public final class FormEncryption {
             if (json.has("Account")) {
                 if (json.has("mfa")) {
                     Log.i(tag, "setMFA " + json.getString("Account") + ":" + json.getString("mfa"));
-                    applicationContext.getSharedPreferences("EncryptionPref", 0).edit().putString(json.getString("Account") + "mfa", json.getString("mfa")).commit();
+                    applicationContext.getSharedPreferences("EncryptionPref", Context.MODE_PRIVATE).edit().putString(json.getString("Account") + "mfa", json.getString("mfa")).commit();
                 }
             }
         }

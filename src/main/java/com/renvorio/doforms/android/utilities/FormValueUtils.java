@@ -210,7 +210,7 @@ public final class FormValueUtils {
             do {
                 fi = formDef.incrementIndex(fi);
                 // 4: question event
-                if (model.getElementType(fi) == 4) {
+                if (model.getElementType(fi) == FormEntryController.EVENT_QUESTION) {
                     TreeReference formIndexRef = fi.getReference();
                     if (formDef.getInstance().resolveReference(formIndexRef) == targetTreeElement) {
                         targetPrompt = model.getQuestionPrompt(fi);

@@ -248,7 +248,7 @@ public class GCMUtils
 		RemoteViews view;
 
 
-		if(Build.VERSION.SDK_INT >= 31) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			view = new RemoteViews(context.getPackageName(), R.layout.notification_custom2);
 		}
 		else{
@@ -258,7 +258,7 @@ public class GCMUtils
 		view.setTextViewText(R.id.message, msg);
 
 		Notification notification;
-		if(Build.VERSION.SDK_INT >= 31){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
 			Notification.Builder builder = new Notification.Builder(context, channelId)
 					.setSmallIcon(R.drawable.notification_icon)
 					.setCustomContentView(view);

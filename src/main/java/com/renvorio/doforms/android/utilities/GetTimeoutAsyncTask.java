@@ -48,7 +48,7 @@ public class GetTimeoutAsyncTask extends AsyncTask<Void, Void, String> {
     @Override
     protected void onPostExecute(String timeout) {
         if (timeout != null) {
-            context.getSharedPreferences("BAYADA_TIMEOUT", 0).edit().putString("BAYADA_TIMEOUT", timeout).commit();
+            context.getSharedPreferences("BAYADA_TIMEOUT", Context.MODE_PRIVATE).edit().putString("BAYADA_TIMEOUT", timeout).commit();
         }
     }
 }

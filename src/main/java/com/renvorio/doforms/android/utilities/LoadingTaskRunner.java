@@ -6,6 +6,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ProgressBar;
 
 import com.renvorio.doforms.android.app.App;
@@ -106,14 +108,14 @@ public final class LoadingTaskRunner {
             Context ctx = this.context;
             Dialog dialog = new Dialog(ctx);
             loadingDialog = dialog;
-            dialog.requestWindowFeature(1);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             loadingDialog.setCancelable(false);
             ProgressBar progressBar = new ProgressBar(ctx);
             progressBar.setIndeterminate(true);
             loadingDialog.setContentView(progressBar);
             if (loadingDialog.getWindow() != null) {
                 loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-                loadingDialog.getWindow().clearFlags(2);
+                loadingDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             }
         }
         UiActionRunnable showDialogRunnable = new UiActionRunnable(this, 7);

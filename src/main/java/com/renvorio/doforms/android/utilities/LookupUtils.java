@@ -197,7 +197,7 @@ public abstract class LookupUtils {
                             // Event 1 ends the walk. j(true) is called once before the loop and
                             // once per pass, so the beginning-of-form index itself is never
                             // checked.
-                            while(entryModel.getElementType(entryModel.currentIndex) != 1) {
+                            while(entryModel.getElementType(entryModel.currentIndex) != FormEntryController.EVENT_END_OF_FORM) {
                                 TreeReference childRef = formDef3.getChildInstanceRef(entryModel.currentIndex);
                                 TreeElement elm = formDef3.getInstance().resolveReference(childRef);
                                 if(elm != null && refList.get(elm) != null) {
@@ -349,7 +349,7 @@ public abstract class LookupUtils {
                 formIndex = formEntryModel.formDef.incrementIndex(formIndex);
                 // Event 2 is logged as EVENT_PROMPT_NEW_REPEAT. Only a prompt for the same group
                 // as searchIndex stops the walk, so prompts of other repeats are passed over.
-                if(formEntryModel.getElementType(formIndex) == 2) {
+                if(formEntryModel.getElementType(formIndex) == FormEntryController.EVENT_PROMPT_NEW_REPEAT) {
                     if(AppConstants.isOffline) {
                         Log.i("LookupUtils", "fillDefaultLookup EVENT_PROMPT_NEW_REPEAT: " + getGroupName(formIndex, formEntryModel));
                     }
@@ -361,7 +361,7 @@ public abstract class LookupUtils {
                         ret = formIndex;
                         break;
                     }
-                } else if(formEntryModel.getElementType(formIndex) == 4) {
+                } else if(formEntryModel.getElementType(formIndex) == FormEntryController.EVENT_QUESTION) {
                     FormEntryCaption qprompt = formEntryModel.getQuestionPrompt(formIndex);
                     if(AppConstants.isOffline) {
                         Log.i("LookupUtils", "fillDefaultLookup EVENT_QUESTION: " + qprompt.getLongText());
@@ -399,7 +399,7 @@ public abstract class LookupUtils {
      */
     public static void fillLookupDestinationsByIndex(Context context, FormEntryController formController, FormIndex qIdx, boolean isNeedTrigger, boolean isValueChanged) {
         FormEntryModel model = formController.model;
-        if(model.getElementType(qIdx) == 4) {
+        if(model.getElementType(qIdx) == FormEntryController.EVENT_QUESTION) {
             FormEntryPrompt question = model.getQuestionPrompt(qIdx);
             if(question.isLookupAvailable() && !question.isUseCheckList()) {
                 TreeElement treeElm = question.mTreeElement;
@@ -447,7 +447,7 @@ public abstract class LookupUtils {
 
             do {
                 formIndex = formEntryModel.formDef.incrementIndexByCondition(formIndex, tf);
-                if(formEntryModel.getElementType(formIndex) == 16 || formEntryModel.getElementType(formIndex) == 4) {
+                if(formEntryModel.getElementType(formIndex) == FormEntryController.EVENT_REPEAT || formEntryModel.getElementType(formIndex) == FormEntryController.EVENT_QUESTION) {
                     ret = formIndex;
                     break;
                 }
@@ -944,7 +944,7 @@ public abstract class LookupUtils {
      * is empty.
      */
     public static String getMobileNoByKey(Context context, String key) {
-        SharedPreferences prefs = context.getSharedPreferences("POD_PREFS_NAME", 0);
+        SharedPreferences prefs = context.getSharedPreferences("POD_PREFS_NAME", Context.MODE_PRIVATE);
         String phoneNo = "";
         if(prefs.contains(key)) {
             String encPhoneNo = prefs.getString(key, "");
@@ -975,7 +975,7 @@ public abstract class LookupUtils {
     }
 
     public static String getPODColumnHeader(Context context, String key) {
-        SharedPreferences prefs = context.getSharedPreferences("POD_PREFS_COLUMN_HEADER", 0);
+        SharedPreferences prefs = context.getSharedPreferences("POD_PREFS_COLUMN_HEADER", Context.MODE_PRIVATE);
         String podColumnHeader = prefs.getString(key, "");
         android.device.a.w("getPODColumnHeader:", key, ",", podColumnHeader, "LookupUtils");
         return podColumnHeader;
@@ -1657,7 +1657,7 @@ public abstract class LookupUtils {
      */
     public static void parseLookupUrls(Context context, String lookupUrl, Hashtable lookupUrls, Vector lookupPODTables) {
         try {
-            SharedPreferences prefs = context.getSharedPreferences("lookup pref name", 0);
+            SharedPreferences prefs = context.getSharedPreferences("lookup pref name", Context.MODE_PRIVATE);
             String[] urlList = lookupUrl.split(",");
 
             for(int k = 0; k < urlList.length; ++k) {

@@ -9,12 +9,14 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.StyleSpan;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,6 +53,7 @@ import org.elrovex.core.model.SelectChoice;
 import org.elrovex.core.model.data.IAnswerData;
 import org.elrovex.core.model.instance.TreeElement;
 import org.elrovex.core.model.instance.TreeReference;
+import org.elrovex.form.api.FormEntryController;
 import org.elrovex.form.api.FormEntryModel;
 import org.elrovex.form.api.FormEntryPrompt;
 import org.elrovex.model.xform.XPathReference;
@@ -109,7 +112,7 @@ public final class AnswerProvider extends doFormsTableLayout {
             int paddingLeft = getPaddingLeft();
             int paddingHeight = printerWidth - (getPaddingRight() + paddingLeft);
             Log.i("q", "ZebraPrintView setLayoutParams with height: " + paddingHeight);
-            setLayoutParams(new LinearLayout.LayoutParams(-1, paddingHeight));
+            setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, paddingHeight));
         }
         buildRows();
     }
@@ -326,7 +329,7 @@ public final class AnswerProvider extends doFormsTableLayout {
             // its first occurrence in walk order.
             do {
                 previousFormIndex = this.formController.getFormDef().incrementIndexByCondition(previousFormIndex, condition);
-                if (this.formController.getElementType(previousFormIndex) == 4 || this.formController.getElementType(previousFormIndex) == 16) {
+                if (this.formController.getElementType(previousFormIndex) == FormEntryController.EVENT_QUESTION || this.formController.getElementType(previousFormIndex) == FormEntryController.EVENT_REPEAT) {
                     for (int i2 = 0; i2 < this.cells.length; i2++) {
                         for (int j = 0; j < this.cells[i2].length; j++) {
                             if (this.cells[i2][j] != null && this.cells[i2][j].index == null && this.pendingCell.dataName.equals(this.cells[i2][j].dataName)) {
@@ -342,7 +345,7 @@ public final class AnswerProvider extends doFormsTableLayout {
                 ZebraPrintView.PrintObj[] rowCells = this.cells[i2];
                 LinearLayout rowContent = new LinearLayout(getContext());
                 rowContent.setOrientation(LinearLayout.HORIZONTAL);
-                rowContent.setGravity(16);
+                rowContent.setGravity(Gravity.CENTER_VERTICAL);
                 for (int j = 0; j < rowCells.length; j++) {
                     ZebraPrintView.PrintObj cell = rowCells[j];
                     // Cells with a zero width percent produce no view at all, not even a blank.
@@ -353,35 +356,35 @@ public final class AnswerProvider extends doFormsTableLayout {
                             ViewGroup frameLayout = createTextCell(cell, cell.wPercent);
                             // Width in dots is the layout width times the percent. For example 576
                             // at 50 percent gives 288.
-                            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(getLayoutWidth() * cell.wPercent.intValue() / 100, -2);
+                            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(getLayoutWidth() * cell.wPercent.intValue() / 100, LinearLayout.LayoutParams.WRAP_CONTENT);
                             if ("0".equals(cell.valign)) {
-                                layoutParams.gravity = 48;
+                                layoutParams.gravity = Gravity.TOP;
                             } else if ("4".equals(cell.valign)) {
-                                layoutParams.gravity = 16;
+                                layoutParams.gravity = Gravity.CENTER_VERTICAL;
                             } else if ("8".equals(cell.valign)) {
-                                layoutParams.gravity = 80;
+                                layoutParams.gravity = Gravity.BOTTOM;
                             }
                             rowContent.addView(frameLayout, layoutParams);
                         } else {
                             // Height -1 fills the row. The white "X" at the cell's font size gives
                             // an unmatched cell the same height as a text line, without printing
                             // anything.
-                            LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(getLayoutWidth() * cell.wPercent.intValue() / 100, -1);
+                            LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(getLayoutWidth() * cell.wPercent.intValue() / 100, LinearLayout.LayoutParams.MATCH_PARENT);
                             DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
                             // Unit 0 is pixels, so applyDimension returns fontSize unchanged.
-                            float applyDimension = TypedValue.applyDimension(0, cell.fontSize, displayMetrics);
+                            float applyDimension = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, cell.fontSize, displayMetrics);
                             SpannableString spannableString = new SpannableString("X");
-                            spannableString.setSpan(new AbsoluteSizeSpan((int) applyDimension), 0, spannableString.length(), 33);
+                            spannableString.setSpan(new AbsoluteSizeSpan((int) applyDimension), 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             // invisible placeholder keeping the row height of an empty cell
                             TextView blankView = new TextView(getContext());
-                            blankView.setTextColor(-1);
+                            blankView.setTextColor(Color.WHITE);
                             blankView.setText(spannableString);
                             rowContent.addView(blankView, layoutParams2);
                             Log.i("q", new StringBuilder("buildRow add blank cell ").append(cell).toString());
                         }
                     }
                 }
-                addView(rowContent, new TableLayout.LayoutParams(getLayoutWidth(), -2));
+                addView(rowContent, new TableLayout.LayoutParams(getLayoutWidth(), TableLayout.LayoutParams.WRAP_CONTENT));
             }
         } catch (OutOfMemoryError e6) {
             Log.i("q", "buildRow OutOfMemoryError");
@@ -404,7 +407,7 @@ public final class AnswerProvider extends doFormsTableLayout {
         treeElement.getPrintColumns();
         // Anything that is not an EVENT_QUESTION is rendered as a table: the repeat is collected
         // into a FormNode tree, drawn to a bitmap and placed in the image slot.
-        if (this.formController.getElementType(printObj.index) != 4) {
+        if (this.formController.getElementType(printObj.index) != FormEntryController.EVENT_QUESTION) {
             Log.i("q", new StringBuilder("createTextCell TABLE: ").append(printObj.index).toString());
             FormIndex tableIndex = printObj.index;
             FormEntryModel formEntryModel = this.formController;
@@ -567,7 +570,7 @@ public final class AnswerProvider extends doFormsTableLayout {
                     && !(questionView.getWidgetClass() instanceof TableImageWidget)) {
                 TextView findViewById = (TextView) createStubViewGroup.findViewById(R.id.caption);
                 DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
-                float applyDimension = TypedValue.applyDimension(0, printObj.fontSize, displayMetrics);
+                float applyDimension = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, printObj.fontSize, displayMetrics);
                 // Each "&nbsp;" becomes two spaces. A non-blank caption then gets an optional
                 // colon and always a trailing space before the answer.
                 String d = (questionPrompt.getLongText() == null ? "" : questionPrompt.getLongText()).replace("&nbsp;", "  ");
@@ -600,20 +603,20 @@ public final class AnswerProvider extends doFormsTableLayout {
                 if (printObj.type.equals("Label")) {
                     // The label text is drawn 15 px smaller than the cell font. For example,
                     // fontSize 30 gives a 30 px caption and a 15 px label.
-                    float labelSize = TypedValue.applyDimension(0, printObj.fontSize - 15, displayMetrics);
+                    float labelSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, printObj.fontSize - 15, displayMetrics);
                     String labelHtml = (questionPrompt.getHelpText() == null ? "" : questionPrompt.getHelpText()).replace("&nbsp;", "  ");
                     String charSequence = AppUtils.toSpanned(labelHtml).toString();
                     if (printObj.bCaption) {
                         spannableString = new SpannableString(d + charSequence);
                         int captionLength = d.length();
-                        spannableString.setSpan(new AbsoluteSizeSpan((int) applyDimension), 0, captionLength, 33);
+                        spannableString.setSpan(new AbsoluteSizeSpan((int) applyDimension), 0, captionLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         if (printObj.bBold) {
-                            spannableString.setSpan(new StyleSpan(1), 0, captionLength, 33);
+                            spannableString.setSpan(new StyleSpan(Typeface.BOLD), 0, captionLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
-                        spannableString.setSpan(new AbsoluteSizeSpan((int) labelSize), captionLength, spannableString.length(), 33);
+                        spannableString.setSpan(new AbsoluteSizeSpan((int) labelSize), captionLength, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     } else {
                         spannableString = new SpannableString(charSequence);
-                        spannableString.setSpan(new AbsoluteSizeSpan((int) labelSize), 0, spannableString.length(), 33);
+                        spannableString.setSpan(new AbsoluteSizeSpan((int) labelSize), 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                     String hintLink = questionPrompt.mTreeElement.hintLink;
                     Bitmap hintImage;
@@ -682,11 +685,11 @@ public final class AnswerProvider extends doFormsTableLayout {
                         imageView.setVisibility(View.VISIBLE);
                         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) imageView.getLayoutParams();
                         if ("0".equals(printObj.align)) {
-                            layoutParams.gravity = 3;
+                            layoutParams.gravity = Gravity.LEFT;
                         } else if ("1".equals(printObj.align)) {
-                            layoutParams.gravity = 1;
+                            layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
                         } else if ("2".equals(printObj.align)) {
-                            layoutParams.gravity = 5;
+                            layoutParams.gravity = Gravity.RIGHT;
                         }
                     }
                 } else {
@@ -695,9 +698,9 @@ public final class AnswerProvider extends doFormsTableLayout {
                     } else {
                         spannableString = new SpannableString(answerText);
                     }
-                    spannableString.setSpan(new AbsoluteSizeSpan((int) applyDimension), 0, spannableString.length(), 33);
+                    spannableString.setSpan(new AbsoluteSizeSpan((int) applyDimension), 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     if (printObj.bBold) {
-                        spannableString.setSpan(new StyleSpan(1), 0, spannableString.length(), 33);
+                        spannableString.setSpan(new StyleSpan(Typeface.BOLD), 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 }
                 // Empty text hides the caption view so it takes no height.
@@ -707,11 +710,11 @@ public final class AnswerProvider extends doFormsTableLayout {
                     findViewById.setText(spannableString);
                 }
                 if ("0".equals(printObj.align)) {
-                    findViewById.setGravity(3);
+                    findViewById.setGravity(Gravity.LEFT);
                 } else if ("1".equals(printObj.align)) {
-                    findViewById.setGravity(1);
+                    findViewById.setGravity(Gravity.CENTER_HORIZONTAL);
                 } else if ("2".equals(printObj.align)) {
-                    findViewById.setGravity(5);
+                    findViewById.setGravity(Gravity.RIGHT);
                 }
                 // Only applies when this view has LinearLayout params, as set in the landscape
                 // case of the constructor.
@@ -767,11 +770,11 @@ public final class AnswerProvider extends doFormsTableLayout {
                     imageView.setVisibility(View.VISIBLE);
                     LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) imageView.getLayoutParams();
                     if ("0".equals(printObj.align)) {
-                        layoutParams.gravity = 3;
+                        layoutParams.gravity = Gravity.LEFT;
                     } else if ("1".equals(printObj.align)) {
-                        layoutParams.gravity = 1;
+                        layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
                     } else if ("2".equals(printObj.align)) {
-                        layoutParams.gravity = 5;
+                        layoutParams.gravity = Gravity.RIGHT;
                     }
                 }
                 ((TextView) createStubViewGroup.findViewById(R.id.caption)).setVisibility(View.GONE);
@@ -825,11 +828,11 @@ public final class AnswerProvider extends doFormsTableLayout {
                 mImageView.setVisibility(View.VISIBLE);
                 LinearLayout.LayoutParams barcodeParam = (LinearLayout.LayoutParams) mImageView.getLayoutParams();
                 if ("0".equals(printObj.align)) {
-                    barcodeParam.gravity = 3;
+                    barcodeParam.gravity = Gravity.LEFT;
                 } else if ("1".equals(printObj.align)) {
-                    barcodeParam.gravity = 1;
+                    barcodeParam.gravity = Gravity.CENTER_HORIZONTAL;
                 } else if ("2".equals(printObj.align)) {
-                    barcodeParam.gravity = 5;
+                    barcodeParam.gravity = Gravity.RIGHT;
                 }
             }
             ((TextView) createStubViewGroup.findViewById(R.id.caption)).setVisibility(View.GONE);

@@ -182,7 +182,7 @@ public final class CompoundGroup extends LinearLayout {
         }
         row.setOrientation(LinearLayout.HORIZONTAL);
         // super.addView skips this class's override, which would reject a plain row layout.
-        super.addView(row, -1, new android.widget.LinearLayout.LayoutParams(-1, -2));
+        super.addView(row, -1, new android.widget.LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.MATCH_PARENT, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT));
         if (widthWrap && rowWidths == null) {
             rowWidths = new HashMap();
         }

@@ -3481,7 +3481,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 							if (view2 != null) {
 								final int visibility = view2.getVisibility();
 								if (bHide) {
-									view2.setVisibility(8);
+									view2.setVisibility(View.GONE);
 								} else {
 									int _width = j - this.leadingColumnCount;
 									// A zero-width column can be shown, but it never becomes
@@ -3489,7 +3489,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 									if (_width >= 0 && this.columnWidths[_width] > 0) {
 										this.lastVisibleColumn = j;
 									}
-									view2.setVisibility(0);
+									view2.setVisibility(View.VISIBLE);
 								}
 								// Latches, so one changed cell anywhere marks the whole pass as
 								// changed.
@@ -3629,7 +3629,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 		// with i at -1 and selectRow left on row 0.
 		for (; i >= 0; --i) {
 			selectRow = (TableRow) tableLayout.getChildAt(i);
-			if (selectRow.getVisibility() == 0) {
+			if (selectRow.getVisibility() == View.VISIBLE) {
 				break;
 			}
 		}
@@ -3733,7 +3733,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 					final FormEntryPrompt formEntryPrompt = ((QuestionView) childAt).getFormEntryPrompt();
 					bVisibleRow = formEntryPrompt.mTreeElement.isVisible() && formEntryPrompt.mTreeElement.isRelevant();
 				} else if (childAt instanceof MultiCellView) {
-					bVisibleRow = tableRow.getVisibility() == 0;
+					bVisibleRow = tableRow.getVisibility() == View.VISIBLE;
 				}
 				if (bVisibleRow) {
 					++count;
@@ -4283,7 +4283,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 
 				LinearLayout.LayoutParams layoutparams = (LinearLayout.LayoutParams) tlw
 						.getLayoutParams();
-				layoutparams.gravity = 19;
+				layoutparams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
 				tlw.setLayoutParams(layoutparams);
 
 				QuestionView answerQv = new QuestionView(getContext(), prompt,
@@ -4452,8 +4452,8 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 				questionViews.put(prompt.index, widget);
 				// -1 is MATCH_PARENT and -2 is WRAP_CONTENT: cells and rows fill the width, and
 				// rows are only as tall as their content.
-				tableRow.addView(view, new TableRow.LayoutParams(-1, -1));
-				tableLayout.addView(tableRow, new TableLayout.LayoutParams(-1, -2));
+				tableRow.addView(view, new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT));
+				tableLayout.addView(tableRow, new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
 			}
 			if (AppConstants.isOffline)
 				Log.i("FixedTableQuesionView", "buildIgnoreGrid " + sb.toString());
@@ -4481,7 +4481,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 				|| ((widget instanceof SelectOneWidget) && (v.getFormEntryPrompt().mTreeElement.isShowAsDropdown()))) {
 			// 16 is Gravity.CENTER_VERTICAL. Select-one widgets get it only when shown as a
 			// dropdown.
-			v.setGravity(16);
+			v.setGravity(Gravity.CENTER_VERTICAL);
 		}
 	}
 
@@ -4500,10 +4500,10 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 		// Otherwise it sets VISIBLE (0).
 		if (StringUtils.isNullOrEmpty(error)) {
 			errorView.setText("");
-			 errorView.setVisibility(8);
+			 errorView.setVisibility(View.GONE);
 		}else{
 			errorView.setText(error);
-			errorView.setVisibility(0);
+			errorView.setVisibility(View.VISIBLE);
 		}
 	}
 

@@ -77,7 +77,7 @@ public class FormEntryBottomMenu extends RelativeLayout {
 		resizeButtonHeights((LinearLayout) findViewById(R.id.bottom_menu_container2));
 		// The file and the key are both named "language changed". A missing value counts as "en",
 		// which leaves container 12 unresized.
-		SharedPreferences lang_change_pref = getContext().getSharedPreferences("language changed", 0);
+		SharedPreferences lang_change_pref = getContext().getSharedPreferences("language changed", Context.MODE_PRIVATE);
 		String strLangCode = lang_change_pref.getString("language changed", "en");
 		if (!(strLangCode.equals("en"))) {
 			if (findViewById(R.id.bottom_menu_container12) != null)

@@ -83,7 +83,7 @@ public class FormListTitleView extends RelativeLayout {
 			// falls back to the stored text.
 			String txt = customCaption;
 			if (txt == null) {
-				SharedPreferences sp = getContext().getSharedPreferences("layout pref name", 0);
+				SharedPreferences sp = getContext().getSharedPreferences("layout pref name", Context.MODE_PRIVATE);
 				txt = "";
 				if (sp.contains("mmbMainMenuText")) {
 					txt = sp.getString("mmbMainMenuText", "");
@@ -105,7 +105,7 @@ public class FormListTitleView extends RelativeLayout {
 			// Same rule as updateCaption, using customHint and "mmbMainMenuHint".
 			String txt = customHint;
 			if (txt == null) {
-				SharedPreferences sp = getContext().getSharedPreferences("layout pref name", 0);
+				SharedPreferences sp = getContext().getSharedPreferences("layout pref name", Context.MODE_PRIVATE);
 				txt = "";
 				if (sp.contains("mmbMainMenuHint")) {
 					txt = sp.getString("mmbMainMenuHint", "");
@@ -138,7 +138,7 @@ public class FormListTitleView extends RelativeLayout {
 		boolean makeTxtTitleInvisible = false;
 		// A failure reading the preference leaves the title visible.
 		try {
-			SharedPreferences sp = context.getSharedPreferences("layout pref name", 0);
+			SharedPreferences sp = context.getSharedPreferences("layout pref name", Context.MODE_PRIVATE);
 			if (sp.contains("mb_selection_text_hide")) {
 				makeTxtTitleInvisible = sp.getBoolean("mb_selection_text_hide", false);
 			}

@@ -233,7 +233,7 @@ public class HintImageView extends RelativeLayout {
      */
     public static Bitmap getHintImage(Context c, String key) {
         Bitmap bm = null;
-        SharedPreferences sp = c.getSharedPreferences("HintImagePref", 0);
+        SharedPreferences sp = c.getSharedPreferences("HintImagePref", Context.MODE_PRIVATE);
         if(sp.contains(key)) {
             try {
                 String path = sp.getString(key, "");
@@ -273,7 +273,7 @@ public class HintImageView extends RelativeLayout {
      */
     public static Bitmap getOriginalHintImage(Context c, String key) {
         Bitmap bm = null;
-        SharedPreferences sp = c.getSharedPreferences("HintImagePref", 0);
+        SharedPreferences sp = c.getSharedPreferences("HintImagePref", Context.MODE_PRIVATE);
         if(sp.contains(key)) {
             try {
                 String path = sp.getString(key, "");

@@ -61,7 +61,7 @@ public final class NavBarButton extends RelativeLayout {
                     // applies only if that key exists.
                     String colorKey = android.device.a.k(new StringBuilder(), this.bitmapName, "_color");
 
-                    if (context.getSharedPreferences("layout pref name", 0).contains(colorKey)) {
+                    if (context.getSharedPreferences("layout pref name", Context.MODE_PRIVATE).contains(colorKey)) {
                         int iconColor = CustomLayoutUtils.getCustomColor(context,
                                 android.device.a.k(new StringBuilder(), this.bitmapName, "_color"),
                                 R.drawable.white);
@@ -76,7 +76,7 @@ public final class NavBarButton extends RelativeLayout {
                 // Visibility is checked even when no custom bitmap is stored; a null bitmapName
                 // keeps the button visible.
                 if (!instance.isNavItemsBtnVisible(context, this.bitmapName)) {
-                    setVisibility(8);
+                    setVisibility(View.GONE);
                 }
             } else {
                 iconView.setBackgroundResource(iconResId);

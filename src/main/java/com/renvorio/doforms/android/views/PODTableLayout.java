@@ -27,6 +27,7 @@ import org.elrovex.core.model.data.StringData;
 import org.elrovex.core.model.instance.InvalidReferenceException;
 import org.elrovex.core.model.instance.TreeElement;
 import org.elrovex.core.model.instance.TreeReference;
+import org.elrovex.form.api.FormEntryController;
 import org.elrovex.form.api.FormEntryModel;
 import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.views.QuestionView;
@@ -225,7 +226,7 @@ public class PODTableLayout extends doFormsTableLayout {
 			while (true) { 
 				current = formController.formDef.incrementIndex(current);
 				// event 4: question
-				if (formController.getElementType(current) == 4) {
+				if (formController.getElementType(current) == FormEntryController.EVENT_QUESTION) {
 					prompt = formController.getQuestionPrompt(current);
 					Log.i("PODTableLayout", "buildRow: " + current.getReference());					
                     currentRowTreeElement = prompt.mTreeElement;
@@ -274,7 +275,7 @@ public class PODTableLayout extends doFormsTableLayout {
 						bAdded = true;
 						break;
 					// event 2: prompt for a new repeat
-					} else if (formController.getElementType(current) == 2) {
+					} else if (formController.getElementType(current) == FormEntryController.EVENT_PROMPT_NEW_REPEAT) {
 						if (tableType == 1) {							
 							addDeliveredCells(row, status, 0, columnId);
 						}	
@@ -383,7 +384,7 @@ public class PODTableLayout extends doFormsTableLayout {
 				current = this.formController.getFormDef().incrementIndex(current);
 
 				// event 4: question
-				if(this.formController.getElementType(current) == 4) {														
+				if(this.formController.getElementType(current) == FormEntryController.EVENT_QUESTION) {														
 					prompt = this.formController.getQuestionPrompt(current);
 					Log.i("PODTableLayout", "buildView: " + current.getReference());					
 					// Recomputes the highest __AutoID from scratch on every build, including
@@ -502,7 +503,7 @@ public class PODTableLayout extends doFormsTableLayout {
 						numCells = 0;
 					} 
 					// event 2: prompt for a new repeat
-					else if (this.formController.getElementType(current) == 2) {
+					else if (this.formController.getElementType(current) == FormEntryController.EVENT_PROMPT_NEW_REPEAT) {
 						if (rowId == 0) {
 							if (tableType == 1) {
 								numCells = addDeliveredHeaderCells(title, rowId, numCells);	

@@ -75,7 +75,7 @@ public final class ScoreCardView extends RadioGroup {
         this.textColor = textColor;
         scoreCardChangeListeners = new OnScoreCardChangeListenerCollection(this);
         // 0 is horizontal, so the choices sit side by side in one row.
-        setOrientation(0);
+        setOrientation(HORIZONTAL);
         
         choices = prompt.getSelectChoices();
         formIndex = prompt.index;

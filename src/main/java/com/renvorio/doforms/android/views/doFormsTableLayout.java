@@ -38,6 +38,7 @@ import org.elrovex.core.model.GroupDef;
 import org.elrovex.core.model.instance.TreeElement;
 import org.elrovex.core.model.instance.TreeElement.ShadedType;
 import org.elrovex.core.model.instance.TreeReference;
+import org.elrovex.form.api.FormEntryController;
 import org.elrovex.form.api.FormEntryModel;
 import org.elrovex.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.views.QuestionView;
@@ -130,7 +131,7 @@ public abstract class doFormsTableLayout extends TableLayout
             {
                 index = formController.formDef.incrementIndexByCondition(index, condition);
                 // new repeat prompt
-                if (formController.getElementType(index) == 2)
+                if (formController.getElementType(index) == FormEntryController.EVENT_PROMPT_NEW_REPEAT)
                 {
                     ret = index;
                     break;
@@ -185,7 +186,7 @@ public abstract class doFormsTableLayout extends TableLayout
                 {
                     index = formController.formDef.incrementIndexByCondition(index, condition);
                     // repeat or question element
-                    if (formController.getElementType(index) == 16 || formController.getElementType(index) == 4)
+                    if (formController.getElementType(index) == FormEntryController.EVENT_REPEAT || formController.getElementType(index) == FormEntryController.EVENT_QUESTION)
                     {
                         ret = index;
                         break;

@@ -77,13 +77,13 @@ public final class TabletSketchWidget extends SketchWidget implements AnswerWidg
         this.binaryName = this.prompt.getAnswerText();
         final File file = new File(this.instanceFolder + "/" + this.binaryName);
         if (this.binaryName != null) {
-            this.captureBox.setVisibility(8);
+            this.captureBox.setVisibility(View.GONE);
             this.findViewById(R.id.btnGrp).setVisibility(View.VISIBLE);
             if (file.exists()) {
                 this.sketchButton.setText(this.getContext().getString(this.replaceTextId));
                 // When replace is not allowed, f is hidden even though an image exists.
                 if (!styledFormEntryPrompt.mTreeElement.isAllowReplace()) {
-                    this.sketchButton.setVisibility(8);
+                    this.sketchButton.setVisibility(View.GONE);
                 }
                 final Bitmap bitmap = this.loadScaledBitmap(file.getPath());
                 imageView.setVisibility(View.VISIBLE);
@@ -114,7 +114,7 @@ public final class TabletSketchWidget extends SketchWidget implements AnswerWidg
                         ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
                         LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) layoutParams;
                         if (layoutParams2 == null) {
-                            layoutParams2 = new LinearLayout.LayoutParams(-2, -2);
+                            layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         }
                         if (TabletSketchWidget.this.width >= n) {
                             layoutParams2.height = -2;
@@ -135,7 +135,7 @@ public final class TabletSketchWidget extends SketchWidget implements AnswerWidg
                         button.setVisibility(View.VISIBLE);
                     }
                     if (!styledFormEntryPrompt.mTreeElement.isAllowClear()) {
-                        button.setVisibility(8);
+                        button.setVisibility(View.GONE);
                     }
                     button.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -162,7 +162,7 @@ public final class TabletSketchWidget extends SketchWidget implements AnswerWidg
         } else {
             this.captureBox.setVisibility(View.VISIBLE);
             this.sketchButton.setText(this.getContext().getString(this.sketchTextId));
-            this.findViewById(R.id.clear).setVisibility(8);
+            this.findViewById(R.id.clear).setVisibility(View.GONE);
         }
         // Clear's left margin is always zeroed. Its right margin is kept only while the sketch
         // button is visible beside it.

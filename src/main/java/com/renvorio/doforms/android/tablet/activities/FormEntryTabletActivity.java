@@ -244,6 +244,7 @@ import com.obvovan.ptouch.sdk.printdemo.a;
 import org.elrovex.core.model.GroupDef;
 import com.renvorio.doforms.android.utilities.TextUtils2;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import com.renvorio.doforms.android.activities.DetectKeyboardHeightActivity;
 import android.widget.ListView;
 import com.renvorio.doforms.android.adapters.ModeArrayAdapter;
@@ -613,7 +614,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 
 					if (isAllowSkip())
 					{
-						if (mFormEntryModel.getElementType(mFormEntryModel.currentIndex) == 4)
+						if (mFormEntryModel.getElementType(mFormEntryModel.currentIndex) == FormEntryController.EVENT_QUESTION)
 						{
 							// Scroll suppression is lifted before the delay and restored in the
 							// task only when the skip does not run.
@@ -2390,7 +2391,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         exitDialog.setButton2(getString(R.string.cancel), quitListener);
         exitDialog.show();
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // The runnable reads the exitDialog field when it runs 100 ms later, so it focuses
             // whichever dialog the field holds at that time. getButton can return null, hence the
             // check.
@@ -2805,7 +2806,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
             }
 
             fdialog.show();
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // Same delayed focus as in F(): the field is read at run time, not the local
                 // fdialog.
                 new Handler().postDelayed(new Runnable() {
@@ -2829,7 +2830,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         FormEntryModel pImpl = mFormEntryModel;
 
         // previousAnswer is only refreshed when this returns 4; otherwise it keeps its last value.
-        if (pImpl.getElementType(pImpl.currentIndex) == 4) {
+        if (pImpl.getElementType(pImpl.currentIndex) == FormEntryController.EVENT_QUESTION) {
             pImpl = mFormEntryModel;
             previousAnswer = pImpl.getQuestionPrompt(pImpl.currentIndex).getAnswerValue();
         }
@@ -2958,8 +2959,8 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         boolean ret = false;
         // 0 is PackageManager.PERMISSION_GRANTED. Both permissions must be granted for ret to be
         // true.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_SCAN") == 0
-                && ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") == 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED) {
             ret = true;
         }
         int sdkInt = Build.VERSION.SDK_INT;
@@ -3355,7 +3356,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 					return changedTreeElements.contains(curIndex.getReference());
 				});
 				// 4: question event
-				if (model.getElementType(ref) == 4) {
+				if (model.getElementType(ref) == FormEntryController.EVENT_QUESTION) {
 					final FormEntryPrompt formEntryPrompt = FormEntryActivity.mFormEntryController.model.getQuestionPrompt(ref);
 					if (FormEntryActivity.mFormEntryController.model.isIndexRelevant(ref)
 							&& formEntryPrompt.isSkipable()) {
@@ -3451,7 +3452,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 				fi = mFormEntryModel.formDef.decrementIndex(fi);
 				Log.i("FormEntryTabletActivity", "isLastSectionNotEmpty fi , group name: "
 						+ getChildElementName(fi));
-				if (FormEntryActivity.mFormEntryController.model.getElementType(fi) == 4) {
+				if (FormEntryActivity.mFormEntryController.model.getElementType(fi) == FormEntryController.EVENT_QUESTION) {
 					final FormEntryPrompt formEntryPrompt = FormEntryActivity.mFormEntryController.model
 							.getQuestionPrompt(fi);
 
@@ -3673,7 +3674,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             while (true) {
                 f0 = this.mFormEntryModel.formDef.incrementIndex(f0);
                 // 2: prompt for a new repeat of the same group
-                if (this.mFormEntryModel.getElementType(f0) == 2
+                if (this.mFormEntryModel.getElementType(f0) == FormEntryController.EVENT_PROMPT_NEW_REPEAT
                         && this.getChildElementName(f0).equals(this.getChildElementName(searchIndex))) {
                     Log.i("FormEntryTabletActivity", "clearAllDataOfLastSection EVENT_PROMPT_NEW_REPEAT ");
                     FormIndex previous = this.mFormEntryModel.formDef.decrementIndex(f0);
@@ -3683,7 +3684,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 }
 
                 // 16: repeat, 4: question
-                if (this.mFormEntryModel.getElementType(f0) == 16) {
+                if (this.mFormEntryModel.getElementType(f0) == FormEntryController.EVENT_REPEAT) {
                     int i = this.mFormEntryModel.getElement(f0).index.getElementMultiplicity();
                     Log.i("FormEntryTabletActivity", "clearAllDataOfLastSection EVENT_REPEAT: " + f0.getReference()
                             + ", canCreateModelIfNecessary" + this.mFormEntryModel.canCreateModel(f0) + ", mutiplicity:" + i);
@@ -3697,7 +3698,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                         // the item that moved into the deleted slot, so that item is not skipped.
                         f0 = this.mFormEntryModel.formDef.decrementIndex(f0);
                     }
-                } else if (this.mFormEntryModel.getElementType(f0) == 4) {
+                } else if (this.mFormEntryModel.getElementType(f0) == FormEntryController.EVENT_QUESTION) {
                     Log.i("FormEntryTabletActivity",
                             "clearAllDataOfLastSection EVENT_QUESTION: " + this.mFormEntryModel.getQuestionPrompt(f0).getDataName());
                     FormEntryActivity.mFormEntryController.answerQuestion(f0, null);
@@ -3834,14 +3835,14 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         Log.i("FormEntryTabletActivity", "lockAdjustResize");
         // 48 is SOFT_INPUT_ADJUST_NOTHING, so the window is not resized when the soft keyboard
         // appears.
-        this.getWindow().setSoftInputMode(48);
+        this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
 
         this.clearBottomMenuBackgrounds();
         this.initBottomBarPopup();
         this.initNextButton();
         if (this.mCurrentView instanceof QuestionView) {
             org.elrovex.form.api.FormEntryModel model = this.mFormEntryModel;
-            if (model.getElementType(model.currentIndex) == 4) {
+            if (model.getElementType(model.currentIndex) == FormEntryController.EVENT_QUESTION) {
                 this.clearFocusAndHideKeyboard(false, true);
             }
         }
@@ -3925,7 +3926,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
             if (child.children.size() > 0 && index == null) {
                 foundVisible = this.isVisibleChildren(child);
-            } else if (grid == null || grid.getVisibility() != 0) {
+            } else if (grid == null || grid.getVisibility() != View.VISIBLE) {
                 if (grid != null) {
                     continue;
                 }
@@ -3937,7 +3938,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("isVisibleChildren grid in repeat: "),
                         child.name, "FormEntryTabletActivity");
                 View table = this.fixedTableViews.get(child.name);
-                if (table == null || table.getVisibility() != 0) {
+                if (table == null || table.getVisibility() != View.VISIBLE) {
                     continue;
                 }
 
@@ -3967,7 +3968,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 index = formDef.incrementIndex(index);
                 org.elrovex.form.api.FormEntryCaption caption = model.getElement(index);
                 // 16: repeat
-                if (model.getElementType(index) == 16) {
+                if (model.getElementType(index) == FormEntryController.EVENT_REPEAT) {
                     Log.i("FormEntryTabletActivity", "deleteAllRepeatSectionN " + caption.getLongText());
                     if (AppUtils.canDeleteRepeat(index, model)) {
                         Log.i("FormEntryTabletActivity", "deleteAllRepeatSectionN deleteRepeat " + caption.getLongText());
@@ -4080,16 +4081,16 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             (new Handler()).postDelayed(new ShowPageRunnable(this, jumpToPageIndex, repeatsTextFormat), 100L);
         } catch (OutOfMemoryError var10) {
             this.isValueChanged = false;
-            this.findViewById(R.id.flip_progress_bar).setVisibility(8);
+            this.findViewById(R.id.flip_progress_bar).setVisibility(View.GONE);
             var10.printStackTrace();
         } catch (StackOverflowError var11) {
             this.isValueChanged = false;
-            this.findViewById(R.id.flip_progress_bar).setVisibility(8);
+            this.findViewById(R.id.flip_progress_bar).setVisibility(View.GONE);
             var11.printStackTrace();
         } catch (Exception var12) {
             var12.printStackTrace();
             this.isValueChanged = false;
-            this.findViewById(R.id.flip_progress_bar).setVisibility(8);
+            this.findViewById(R.id.flip_progress_bar).setVisibility(View.GONE);
         }
     }
 
@@ -4322,7 +4323,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 				}
 				switch (mFormEntryModel.getElementType(index))
 				{
-				case 2:
+				case FormEntryController.EVENT_PROMPT_NEW_REPEAT:
 					if (!mFormEntryModel.canCreateModel(index) || caption.getMultiplicity() != 0) {
 						if ((root != null) && (visited == true)) {
 							// Entering a group adds two levels, the group node and a child node
@@ -4354,7 +4355,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 						root.addChild(new FormNode(index.toString(), formQuestionText), createNoVisibleNode);
 					}
 					break;
-				case 16:
+				case FormEntryController.EVENT_REPEAT:
 					FormNode group;
 					if (!visited)
 					{
@@ -4386,7 +4387,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 					
 					group.addChild(root, true);
 					break;
-				case 4:
+				case FormEntryController.EVENT_QUESTION:
 					FormNode rp = new FormNode(caption.getLongText(), index);
 					rp.index = index;
 					if (!mFormEntryModel.getQuestionPrompt(index).isHideInMobile())
@@ -5113,7 +5114,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                         // index.
                         TabletQuestionView questionView = (TabletQuestionView) this.findViewByIndex(fi);
                         // Event 4 is a question; data type 17 is not rendered here
-                        if (mFormEntryModel.getElementType(fi) == 4 && mFormEntryModel.getQuestionPrompt(fi).getDataType() != 17) {
+                        if (mFormEntryModel.getElementType(fi) == FormEntryController.EVENT_QUESTION && mFormEntryModel.getQuestionPrompt(fi).getDataType() != 17) {
                             if (questionView == null) {
                                 if (FormEntryActivity.mFormEntryController.getModel().isIndexRelevant(fi)) {
                                     questionView = new TabletQuestionView(
@@ -5630,13 +5631,13 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 				idx = fec.model.formDef.decrementIndexByCondition(idx, (indexes, multiplicities, elements, form) -> {
 					FormIndex candidate = form.buildIndex(indexes, multiplicities, elements);
 					// questions only count while they are relevant
-					if (fec.model.getElementType(candidate)==4){
+					if (fec.model.getElementType(candidate)==FormEntryController.EVENT_QUESTION){
 						return fec.model.isIndexRelevant(candidate);
 					}
 					return true;
 				});
 				// 4: question event
-				if (fec.model.getElementType(idx)==4){
+				if (fec.model.getElementType(idx)==FormEntryController.EVENT_QUESTION){
 					FormEntryPrompt fep = FormEntryActivity.mFormEntryController.model.getQuestionPrompt(idx);
 					if (FormEntryActivity.mFormEntryController.model.isIndexRelevant(idx) && fep.isSkipable()){
 						FormEntryActivity.mFormEntryController.jumpToIndex(idx);
@@ -5705,20 +5706,20 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 			skipWidget=false;
 			if (stepForward){
 				// 0: beginning of the form
-				if (FormEntryActivity.mFormEntryController.model.getElementType(FormEntryActivity.mFormEntryController.model.currentIndex) == 0) {
+				if (FormEntryActivity.mFormEntryController.model.getElementType(FormEntryActivity.mFormEntryController.model.currentIndex) == FormEntryController.EVENT_BEGINNING_OF_FORM) {
 					FormEntryActivity.mFormEntryController.stepToNextEvent();
 				}
 				searchIndex = FormEntryActivity.mFormEntryController.model.formDef.incrementIndex(searchIndex);
 			}else{
 				// 1: end of the form
-				if (FormEntryActivity.mFormEntryController.model.getElementType(FormEntryActivity.mFormEntryController.model.currentIndex) == 1) {
+				if (FormEntryActivity.mFormEntryController.model.getElementType(FormEntryActivity.mFormEntryController.model.currentIndex) == FormEntryController.EVENT_END_OF_FORM) {
 					FormEntryActivity.mFormEntryController.stepToPreviousEvent();
 				}
 				searchIndex = FormEntryActivity.mFormEntryController.model.formDef.decrementIndex(searchIndex);
 			}
 			
 			// 4: question event; data type 17 is never shown as a widget
-			if (fem.getElementType(searchIndex)==4){
+			if (fem.getElementType(searchIndex)==FormEntryController.EVENT_QUESTION){
 				FormEntryPrompt fep = fem.getQuestionPrompt(searchIndex);
 				skipWidget = fep.isHideInMobile() || fep.mTreeElement.dataType==17;
 			}
@@ -5792,7 +5793,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 					}
 					
 				// 2: prompt for a new repeat
-				} else if (fem.getElementType(idx)==2){
+				} else if (fem.getElementType(idx)==FormEntryController.EVENT_PROMPT_NEW_REPEAT){
 					int deletedRepeatCAount = AppUtils.getVariableCountRepeat(fi, fem);
 					Log.i("FormEntryTabletActivity", "deleteVariableRepeatCountTablesE2B: EVENT_PROMPT_NEW_REPEAT  ref:"
 							+ idx.getReference()
@@ -6318,7 +6319,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             Log.i("FormEntryTabletActivity", "exportViewToBitmap " + defaultTitle + " NULL question_container");
             return null;
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (view.getWidth() <= 0 || view.getHeight() <= 0) {
                 StringBuilder sb = new StringBuilder("exportViewToBitmap skip empty view ");
                 sb.append(defaultTitle);
@@ -6655,7 +6656,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             // The body runs once more for the index that left the form before the loop ends.
             do {
                 i = model.formDef.incrementIndexByCondition(i, condition);
-                if (model.getElementType(i) == 16 && isSectionHiddenByFilter(i)) {
+                if (model.getElementType(i) == FormEntryController.EVENT_REPEAT && isSectionHiddenByFilter(i)) {
                     arrayList.add(i.getReference());
                 }
             } while (i.isInForm());
@@ -6707,7 +6708,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         w.setText(R.string.remember_answer);
         // At event 4 the label switches to "forget" when Q0 holds. Otherwise the button is hidden
         // if the current view's answer is empty.
-        if (this.mFormEntryModel.getElementType(this.mFormEntryModel.currentIndex) == 4) {
+        if (this.mFormEntryModel.getElementType(this.mFormEntryModel.currentIndex) == FormEntryController.EVENT_QUESTION) {
             if (isAnswerRemembered(this.mFormEntryModel.currentIndex)) {
                 w.setText(R.string.forget_answer);
             } else if (mCurrentView != null) {
@@ -6758,7 +6759,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             return;
         }
         Log.i("FormEntryTabletActivity", "unLockAdjustResize");
-        getWindow().setSoftInputMode(16);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         clearBottomMenuBackgrounds();
         this.clickInProgress = true;
         // Pending score-card comments and focused answers are saved before the index moves, so
@@ -7138,7 +7139,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             boolean bReadOnly = false;
             // The old answer and read-only state are read before saving, so the answer can be
             // compared afterwards to see whether it changed.
-            if (this.mFormEntryModel.getElementType(formIndex) == 4) {
+            if (this.mFormEntryModel.getElementType(formIndex) == FormEntryController.EVENT_QUESTION) {
                 oldAnswer = this.mFormEntryModel.getQuestionPrompt(formIndex).getAnswerValue();
                 bReadOnly = this.mFormEntryModel.getQuestionPrompt(formIndex).isReadOnly();
             }
@@ -7204,12 +7205,12 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     boolean bChanged = false;
                     boolean bLimitToList = false;
                     boolean bRefreshed = false;
-                    if (this.mFormEntryModel.getElementType(formIndex) == 4) {
+                    if (this.mFormEntryModel.getElementType(formIndex) == FormEntryController.EVENT_QUESTION) {
                         IAnswerData newAnswer = this.mFormEntryModel.getQuestionPrompt(formIndex).getAnswerValue();
                         bChanged = !bReadOnly && !FormEntryActivity.isValueEqual(oldAnswer, newAnswer, true);
                         bLimitToList = fullWidget instanceof WidgetMarker ? this.mFormEntryModel.getQuestionPrompt(formIndex).mTreeElement.isLimitToList() : false;
                     }
-                    if (this.mFormEntryModel.getElementType(this.mFormEntryModel.currentIndex) != 1) {
+                    if (this.mFormEntryModel.getElementType(this.mFormEntryModel.currentIndex) != FormEntryController.EVENT_END_OF_FORM) {
                         findAndMoveToNextIndex(true);
                         // Change events are switched off while the page is ensured, so the page
                         // rebuild does not act as a user edit. They are switched on again straight
@@ -7285,11 +7286,11 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     Log.i("FormEntryTabletActivity", "performNextAction set currentScoreCardView:" + incrementedView);
                     currentScoreCardView = (ScoreCardView) incrementedView;
                     jumpToIndexWithFlag(this.mFormEntryModel.currentIndex, 1000, true);
-                } else if (this.mFormEntryModel.getElementType(this.mFormEntryModel.currentIndex) == 8 || this.mFormEntryModel.getElementType(this.mFormEntryModel.currentIndex) == 16) {
+                } else if (this.mFormEntryModel.getElementType(this.mFormEntryModel.currentIndex) == FormEntryController.EVENT_GROUP || this.mFormEntryModel.getElementType(this.mFormEntryModel.currentIndex) == FormEntryController.EVENT_REPEAT) {
                     mWidgetContainer.removeView(mCurrentView);
                     mCurrentView = null;
                     jumpToIndexWithFlag(this.mFormEntryModel.currentIndex, 1000, true);
-                } else if (this.mFormEntryModel.getElementType(this.mFormEntryModel.currentIndex) == 2) {
+                } else if (this.mFormEntryModel.getElementType(this.mFormEntryModel.currentIndex) == FormEntryController.EVENT_PROMPT_NEW_REPEAT) {
                     mWidgetContainer.removeView(mCurrentView);
                     mCurrentView = null;
                     showAddRepeatDialog(this.mFormEntryModel.currentIndex, true);
@@ -7398,7 +7399,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     /** Clears the answer of the current question and shows it empty. */
     public final void clearCurrentQuestion(Hashtable keyboardHeights) {
         FormIndex index = mFormEntryModel.currentIndex;
-        if (mFormEntryModel.getElementType(index) != 4) {
+        if (mFormEntryModel.getElementType(index) != FormEntryController.EVENT_QUESTION) {
             return;
         }
         QuestionView view = findViewByIndex(index);
@@ -7522,7 +7523,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         FormDef formDef = mFormEntryModel.formDef;
         for (FormIndex index = formDef.incrementIndex(from); index != null && !index.isEndOfFormIndex();
                 index = formDef.incrementIndex(index)) {
-            if (mFormEntryModel.getElementType(index) == 4
+            if (mFormEntryModel.getElementType(index) == FormEntryController.EVENT_QUESTION
                     && dataName.equals(mFormEntryModel.getQuestionPrompt(index).getDataName())) {
                 return index;
             }
@@ -7877,7 +7878,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
     /** Remembers the current question's answer for the next record of this form. */
     public void rememberCurrentAnswer() {
-        if (mFormEntryModel == null || mFormEntryModel.getElementType(mFormEntryModel.currentIndex) != 4) {
+        if (mFormEntryModel == null || mFormEntryModel.getElementType(mFormEntryModel.currentIndex) != FormEntryController.EVENT_QUESTION) {
             return;
         }
         saveCurrentFocusAnswer(false); // the answer still being typed goes into the form first
@@ -7912,7 +7913,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         FormDef formDef = mFormEntryModel.formDef;
         for (FormIndex index = formDef.incrementIndex(FormIndex.createBeginningOfFormIndex());
                 index != null && !index.isEndOfFormIndex(); index = formDef.incrementIndex(index)) {
-            if (mFormEntryModel.getElementType(index) == 4
+            if (mFormEntryModel.getElementType(index) == FormEntryController.EVENT_QUESTION
                     && mFormEntryModel.getQuestionPrompt(index).mTreeElement.isScoreSummaryControl()) {
                 return new ScoreSummaryWidget(this, mFormEntryModel.getQuestionPrompt(index), null);
             }
@@ -7981,7 +7982,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         }
         for (FormIndex index = formDef.incrementIndex(FormIndex.createBeginningOfFormIndex());
                 index != null && !index.isEndOfFormIndex(); index = formDef.incrementIndex(index)) {
-            if (mFormEntryModel.getElementType(index) == 4
+            if (mFormEntryModel.getElementType(index) == FormEntryController.EVENT_QUESTION
                     && mFormEntryModel.getQuestionPrompt(index).mTreeElement == element) {
                 if ("autoRunModify".equals(ref.funcName)) { // a retrieve question's calculate asked to modify its record
                     modifyData(mFormEntryModel.getQuestionPrompt(index));
@@ -8056,7 +8057,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         FormIndex last = pageIndexes.size() > mCurrentPage ? (FormIndex) pageIndexes.get(mCurrentPage) : FormIndex.createEndOfFormIndex();
         for (FormIndex index = formDef.incrementIndex(first); index != null && !index.isEndOfFormIndex()
                 && index.compareTo(last) <= 0; index = formDef.incrementIndex(index)) {
-            if (mFormEntryModel.getElementType(index) == 2 && mFormEntryModel.canCreateModel(index)
+            if (mFormEntryModel.getElementType(index) == FormEntryController.EVENT_PROMPT_NEW_REPEAT && mFormEntryModel.canCreateModel(index)
                     && mFormEntryModel.isIndexRelevant(index) && !AppUtils.isTableGroup(index, mFormEntryModel)) {
                 Section section = new Section(getChildElementName(index), mFormEntryModel.getElement(index).getLongText());
                 sections.add(new SectionNode(index, new SectionNode(index, null, section), section));
@@ -8274,7 +8275,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
     /** Whether the current index is a question (event 4). */
     public final boolean isQuestion() {
-        return mFormEntryModel != null && mFormEntryModel.getElementType(mFormEntryModel.currentIndex) == 4;
+        return mFormEntryModel != null && mFormEntryModel.getElementType(mFormEntryModel.currentIndex) == FormEntryController.EVENT_QUESTION;
     }
 
     public final View traverseQuestionWidget(ViewGroup vg, FormIndex ref) {
@@ -8374,7 +8375,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 }
 
                 // 4: question event, 16: group event
-                if (fem.getElementType(index) == 4) {
+                if (fem.getElementType(index) == FormEntryController.EVENT_QUESTION) {
                     FormEntryPrompt prompt = fem.getQuestionPrompt(index);
                     if (prompt.mTreeElement.dataType == 17 && fem.isIndexRelevant(index)) {
                         pageIndexes.add(index); // add barcode to Fixed table
@@ -8389,12 +8390,12 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     } else if (menuBarState >= 100) {
                         FormIndex nextIndex = formDef.incrementIndex(index);
 
-                        if (!(fem.getElementType(nextIndex) == 4 && fem.getQuestionPrompt(nextIndex).mTreeElement.dataType == 17 && fem.isIndexRelevant(nextIndex)) && index.getInstanceIndex() == -1) {
+                        if (!(fem.getElementType(nextIndex) == FormEntryController.EVENT_QUESTION && fem.getQuestionPrompt(nextIndex).mTreeElement.dataType == 17 && fem.isIndexRelevant(nextIndex)) && index.getInstanceIndex() == -1) {
                             pageIndexes.add(index);
                             menuBarState = 0;
                         }
                     }
-                } else if (fem.getElementType(index) == 16) {
+                } else if (fem.getElementType(index) == FormEntryController.EVENT_REPEAT) {
                     if (menuBarState >= 100) {
                         FormIndex groupIndex = formDef.buildIndex(autoStampGeoList, breakIndexes, pendingActions);
                         pageIndexes.add(groupIndex);
@@ -8573,7 +8574,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
     public final void refreshAnswer(FormIndex ref) {
         // 4: question event
-        if (this.mFormEntryModel.getElementType(ref) != 4) return;
+        if (this.mFormEntryModel.getElementType(ref) != FormEntryController.EVENT_QUESTION) return;
 
         QuestionView qv = findViewByIndex(ref);
         if (qv instanceof TabletQuestionView) {
@@ -8907,7 +8908,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             }
             updateAfterSave();
             // 4: the current event is a question
-            if (mFormEntryModel.getElementType(mFormEntryModel.currentIndex) == 4) {
+            if (mFormEntryModel.getElementType(mFormEntryModel.currentIndex) == FormEntryController.EVENT_QUESTION) {
                 View view = mCurrentView;
                 FormWidget widget = view != null ? ((QuestionView) view).getWidgetClass() : null;
                 // The keyboard is shown 100 ms later on the main looper, so it runs after this
@@ -8948,7 +8949,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             do {
                 idx = mFormEntryModel.formDef.incrementIndex(idx);
                 // 4: question event, 2: prompt for a new repeat
-                if (mFormEntryModel.getElementType(idx) == 4) {
+                if (mFormEntryModel.getElementType(idx) == FormEntryController.EVENT_QUESTION) {
                     FormEntryPrompt p = mFormEntryModel.getQuestionPrompt(
                             idx);
 
@@ -8959,7 +8960,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                         if (mFormEntryModel.isIndexRelevant(idx))
                             ret = idx;
                     }
-                } else if (mFormEntryModel.getElementType(idx) == 2) {
+                } else if (mFormEntryModel.getElementType(idx) == FormEntryController.EVENT_PROMPT_NEW_REPEAT) {
                     Log.i("FormEntryTabletActivity", "getEndOfGroupIndex: EVENT_PROMPT_NEW_REPEAT: "
                             + idx.getReference());
                     // Names are compared after genericize(), so instance positions are ignored and
@@ -9703,7 +9704,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         com.obvovan.ptouch.sdk.printdemo.a.o(newConfig.orientation, "FormEntryTabletActivity", new StringBuilder("onConfigurationChanged "));
 
         // orientation 1 is portrait
-        if (newConfig.orientation == 1) {
+        if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             // Configuration.ORIENTATION_PORTRAIT is 1. Every other orientation value selects
             // cachedItems.
             this.cachedWidgets = booleanValuesByKey;
@@ -10048,7 +10049,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
 		mbSingleWidget = false;
 		// the keyboard heights of the orientation shown, as onConfigurationChanged picks them on a turn
-		cachedWidgets = getResources().getConfiguration().orientation == 1 ? booleanValuesByKey : cachedItems;
+		cachedWidgets = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? booleanValuesByKey : cachedItems;
 		View v = findViewById(R.id.inside_widget_container);
 		if (v != null) {
 		    v.setOnClickListener(new View.OnClickListener() {
@@ -10397,7 +10398,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             case 32: {
                 // Both permissions are rechecked directly instead of reading grantResults.
                 // Printing resumes only if both are granted (0 is PERMISSION_GRANTED).
-                boolean isPermGranted = ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_SCAN") == 0 && ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") == 0;
+                boolean isPermGranted = ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED;
                 StringBuilder tmp = new StringBuilder();
                 tmp.append("onRequestPermissionsResult SDK_INT:");
                 tmp.append(Build.VERSION.SDK_INT);
@@ -10878,7 +10879,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         // The state listener is detached on every call, before the answer comparison.
         model.formDef.formElmStateListener = null;
         // event 4: the current index points at a question
-        if (model.getElementType(model.currentIndex) == 4) {
+        if (model.getElementType(model.currentIndex) == FormEntryController.EVENT_QUESTION) {
             // isValueChanged is recomputed only when the index is on a question; otherwise the
             // previous value stays and is read by setAutoStampQuestions.
             isValueChanged = !FormEntryActivity.isValueEqual(answerData, model.getQuestionPrompt(model.currentIndex).getAnswerValue(), true);
@@ -12546,7 +12547,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     				ret = this.tabletActivity.validateCurrentAnswer();
     				if (ret) {
     					// 4 is the question event
-    					if (this.tabletActivity.mFormEntryModel.getElementType(this.tabletActivity.mFormEntryModel.currentIndex) == 4) {
+    					if (this.tabletActivity.mFormEntryModel.getElementType(this.tabletActivity.mFormEntryModel.currentIndex) == FormEntryController.EVENT_QUESTION) {
     						IAnswerData oldAns = this.tabletActivity.mFormEntryModel
     								.getQuestionPrompt(this.tabletActivity.mFormEntryModel.currentIndex).getAnswerValue();
     						// With no tracked view the current answer falls back to the stored one, so
@@ -12707,7 +12708,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     				ret = this.tabletActivity.validateCurrentAnswer();
     				if (ret) {
     					// 4 is the question event
-    					if (this.tabletActivity.mFormEntryModel.getElementType(this.tabletActivity.mFormEntryModel.currentIndex) == 4) {
+    					if (this.tabletActivity.mFormEntryModel.getElementType(this.tabletActivity.mFormEntryModel.currentIndex) == FormEntryController.EVENT_QUESTION) {
 
     						IAnswerData oldAns = this.tabletActivity.mFormEntryModel
     								.getQuestionPrompt(this.tabletActivity.mFormEntryModel.currentIndex).getAnswerValue();
@@ -12884,7 +12885,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     								}
     							} else {
     								// 4 is the question event
-    								if (this.tabletActivity.mFormEntryModel.getElementType(this.tabletActivity.mFormEntryModel.currentIndex) == 4) {
+    								if (this.tabletActivity.mFormEntryModel.getElementType(this.tabletActivity.mFormEntryModel.currentIndex) == FormEntryController.EVENT_QUESTION) {
     									IAnswerData oldAns = this.tabletActivity.mFormEntryModel
     											.getQuestionPrompt(this.tabletActivity.mFormEntryModel.currentIndex).getAnswerValue();
     									IAnswerData curAns = (this.tabletActivity.mCurrentView != null) ? ((QuestionView) this.tabletActivity.mCurrentView)
@@ -13294,18 +13295,18 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 boolean isLandscape = false;
                 Configuration config = this.parent.tabletActivity.getResources().getConfiguration();
                 // Orientation 2 is Configuration.ORIENTATION_LANDSCAPE.
-                if (config.orientation == 2) {
+                if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     isLandscape = true;
                 }
                 // Action 0 is ACTION_DOWN and key code 66 is KEYCODE_ENTER. In landscape, Enter on a
                 // lookup field whose widget reports o() is handled like a Next action.
-                if (event != null && event.getAction() == 0 && event.getKeyCode() == 66 && ((doFormsAutoCompleteTextView) v).getLookupWidget() != null && ((doFormsAutoCompleteTextView) v).getLookupWidget().shouldShowKeyboardFirst() && isLandscape) {
+                if (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && ((doFormsAutoCompleteTextView) v).getLookupWidget() != null && ((doFormsAutoCompleteTextView) v).getLookupWidget().shouldShowKeyboardFirst() && isLandscape) {
                     keyboardFirst = true;
                 }
                 android.device.a.x("OnQuestionViewChangeListener onEditorAction keyboard first: ", "FormEntryTabletActivity", keyboardFirst);
             }
             // actionId 5 is EditorInfo.IME_ACTION_NEXT.
-            if (actionId == 5 || keyboardFirst) {
+            if (actionId == EditorInfo.IME_ACTION_NEXT || keyboardFirst) {
                 // When a0 is set, the keyboard stays up and the action is not consumed.
                 boolean bIsHideKeyboard = !this.parent.tabletActivity.mbSingleWidget;
                 if (bIsHideKeyboard) {
@@ -13337,7 +13338,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 }
             } else {
                 // Hardware scanners deliver the scanned data followed by an Enter key
-                if (event != null && event.getAction() == 0 && event.getKeyCode() == 66) {
+                if (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                     String sBarCodeDeviceName = Build.BRAND;
                     // KEYENCE is compared in upper case, and the other brands are compared with exact
                     // case. XT30 is matched on the model, not the brand.
@@ -13350,7 +13351,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                         // simply cleared.
                         if (!StringUtils.isNullOrEmpty(strRFIDTag)) {
                             Intent intent = com.obvovan.ptouch.sdk.printdemo.a.d("SCAN_RESULT", strRFIDTag);
-                            this.parent.tabletActivity.setResult(-1, intent);
+                            this.parent.tabletActivity.setResult(RESULT_OK, intent);
                             this.textView.setText("");
                             this.parent.tabletActivity.onActivityResult(2, -1, intent);
                             org.elrovex.form.api.FormEntryModel m = this.parent.tabletActivity.mFormEntryModel;
@@ -13979,7 +13980,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     }
                 }
                 // Skipped when e() returns 1 for the current index.
-                if (this.activity.mFormEntryModel.getElementType(this.activity.mFormEntryModel.currentIndex) != 1) {
+                if (this.activity.mFormEntryModel.getElementType(this.activity.mFormEntryModel.currentIndex) != FormEntryController.EVENT_END_OF_FORM) {
                     TreeElement resolveReference = null;
                     // A failed lookup is treated like a deleted node.
                     try {
@@ -14585,7 +14586,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     
                         // Remember, forget and copy items are considered only when the event at the
                         // current index is 4.
-                        if (owner.mFormEntryModel.getElementType(owner.mFormEntryModel.currentIndex) == 4) {
+                        if (owner.mFormEntryModel.getElementType(owner.mFormEntryModel.currentIndex) == FormEntryController.EVENT_QUESTION) {
                         
                             if (!owner.mFormEntryModel.isCurrentIndexDisabled()) {
                                 // Forget is for remembered answers and Remember for non-null values.

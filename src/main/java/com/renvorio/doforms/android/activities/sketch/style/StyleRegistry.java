@@ -1,5 +1,6 @@
 package com.renvorio.doforms.android.activities.sketch.style;
 
+import android.graphics.Color;
 import android.graphics.Paint;
 
 import com.renvorio.doforms.android.activities.sketch.SketchStyle;
@@ -27,7 +28,7 @@ public abstract class StyleRegistry {
           style = strokeStyle;
           strokeStyle.paint = new Paint();
           // Colors are ARGB ints: -16777216 is opaque black, -1 opaque white, -65536 opaque red.
-          strokeStyle.paint.setColor(-16777216);
+          strokeStyle.paint.setColor(Color.BLACK);
           strokeStyle.paint.setStrokeWidth(4.0F);
           break;
         }
@@ -35,7 +36,7 @@ public abstract class StyleRegistry {
           StrokeStyle strokeStyle = new StrokeStyle(2);
           style = strokeStyle;
           strokeStyle.paint = new Paint();
-          strokeStyle.paint.setColor(-1);
+          strokeStyle.paint.setColor(Color.WHITE);
           strokeStyle.paint.setAlpha(255);
           strokeStyle.paint.setAntiAlias(true);
           strokeStyle.paint.setStrokeWidth(5.0F);
@@ -45,7 +46,7 @@ public abstract class StyleRegistry {
           StrokeStyle strokeStyle = new StrokeStyle(0);
           style = strokeStyle;
           strokeStyle.paint = new Paint();
-          strokeStyle.paint.setColor(-65536);
+          strokeStyle.paint.setColor(Color.RED);
           // setAlpha must follow setColor, since setColor also sets the alpha.
           strokeStyle.paint.setAlpha(100);
           strokeStyle.paint.setAntiAlias(true);
@@ -56,7 +57,7 @@ public abstract class StyleRegistry {
           StrokeStyle strokeStyle = new StrokeStyle(3);
           style = strokeStyle;
           strokeStyle.paint = new Paint();
-          strokeStyle.paint.setColor(-16777216);
+          strokeStyle.paint.setColor(Color.BLACK);
           strokeStyle.paint.setStrokeWidth(8.0F);
           break;
         }
@@ -64,7 +65,7 @@ public abstract class StyleRegistry {
           FillStyle fillStyle = new FillStyle();
           style = fillStyle;
           fillStyle.paint = new Paint();
-          fillStyle.paint.setColor(-16777216);
+          fillStyle.paint.setColor(Color.BLACK);
           fillStyle.paint.setAlpha(25);
           fillStyle.paint.setAntiAlias(true);
           break;
@@ -76,7 +77,7 @@ public abstract class StyleRegistry {
           // it.
           scribbleStyle.points = new ArrayList();
           scribbleStyle.paint = new Paint();
-          scribbleStyle.paint.setColor(-16777216);
+          scribbleStyle.paint.setColor(Color.BLACK);
           scribbleStyle.paint.setAlpha(25);
           scribbleStyle.paint.setAntiAlias(true);
           break;
@@ -87,7 +88,7 @@ public abstract class StyleRegistry {
           glowStyle.points = new ArrayList();
           glowStyle.paint = new Paint();
           glowStyle.haloPaint = new Paint();
-          glowStyle.paint.setColor(-16777216);
+          glowStyle.paint.setColor(Color.BLACK);
           glowStyle.paint.setAlpha(30);
           glowStyle.paint.setAntiAlias(true);
           glowStyle.haloPaint.setAntiAlias(true);
@@ -97,7 +98,7 @@ public abstract class StyleRegistry {
           StrokeStyle strokeStyle = new StrokeStyle(5);
           style = strokeStyle;
           strokeStyle.paint = new Paint();
-          strokeStyle.paint.setColor(-16777216);
+          strokeStyle.paint.setColor(Color.BLACK);
           strokeStyle.paint.setAlpha(100);
           strokeStyle.paint.setStyle(Paint.Style.STROKE);
           strokeStyle.paint.setAntiAlias(true);
@@ -107,7 +108,7 @@ public abstract class StyleRegistry {
           StrokeStyle strokeStyle = new StrokeStyle(1);
           style = strokeStyle;
           strokeStyle.paint = new Paint();
-          strokeStyle.paint.setColor(-16777216);
+          strokeStyle.paint.setColor(Color.BLACK);
           strokeStyle.paint.setAlpha(50);
           strokeStyle.paint.setStyle(Paint.Style.STROKE);
           strokeStyle.paint.setAntiAlias(true);
@@ -119,7 +120,7 @@ public abstract class StyleRegistry {
           style = ribbonStyle;
           ribbonStyle.paint = new Paint();
           ribbonStyle.painters = new RibbonStyle$Painter[50];
-          ribbonStyle.paint.setColor(-16777216);
+          ribbonStyle.paint.setColor(Color.BLACK);
           ribbonStyle.paint.setAlpha(25);
           ribbonStyle.paint.setAntiAlias(true);
           // RibbonStyle walks every slot, so all 50 painters must exist before first use.
@@ -133,7 +134,7 @@ public abstract class StyleRegistry {
           style = scribbleStyle;
           scribbleStyle.points = new ArrayList();
           scribbleStyle.paint = new Paint();
-          scribbleStyle.paint.setColor(-16777216);
+          scribbleStyle.paint.setColor(Color.BLACK);
           scribbleStyle.paint.setAlpha(80);
           scribbleStyle.paint.setAntiAlias(true);
           break;
@@ -143,7 +144,7 @@ public abstract class StyleRegistry {
           style = webStyle;
           webStyle.points = new ArrayList();
           webStyle.paint = new Paint();
-          webStyle.paint.setColor(-16777216);
+          webStyle.paint.setColor(Color.BLACK);
           webStyle.paint.setAlpha(25);
           webStyle.paint.setAntiAlias(true);
           break;
@@ -153,7 +154,7 @@ public abstract class StyleRegistry {
           style = webStyle;
           webStyle.points = new ArrayList();
           webStyle.paint = new Paint();
-          webStyle.paint.setColor(-16777216);
+          webStyle.paint.setColor(Color.BLACK);
           // No alpha is set here; this WebStyle mode sets alpha on each line it draws.
           webStyle.paint.setAntiAlias(true);
           break;
@@ -163,7 +164,7 @@ public abstract class StyleRegistry {
             style = scribbleStyle;
             scribbleStyle.points = new ArrayList();
             scribbleStyle.paint = new Paint();
-            scribbleStyle.paint.setColor(-16777216);
+            scribbleStyle.paint.setColor(Color.BLACK);
             scribbleStyle.paint.setAlpha(25);
             scribbleStyle.paint.setAntiAlias(true);
             break;
