@@ -321,7 +321,7 @@ public class DeviceHelper {
 		String osVersion = "";
 		// On API 28 and above, the vendor build id property is used, with Build.ID as the fallback
 		// when it is empty or DeviceManager throws. Below 28, Build.ID is always used.
-		if(Build.VERSION.SDK_INT >= 28) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			try {
 				   DeviceManager  mDeviceManager = new DeviceManager();
 				   osVersion = mDeviceManager.getSettingProperty("ro.vendor.build.id");
