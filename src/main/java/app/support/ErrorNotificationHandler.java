@@ -49,7 +49,7 @@ public final class ErrorNotificationHandler extends LooperHandler {
         // PendingIntent.
         if (status == 1 || status == 2 || status == 3 || status == 9) {
             Intent intent = availability.getErrorResolutionIntent(context, "n", status);
-            availability.showErrorNotification(context, status, intent == null ? null : PendingIntent.getActivity(context, 0, intent, 201326592));
+            availability.showErrorNotification(context, status, intent == null ? null : PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         }
     }
 }
