@@ -232,11 +232,11 @@ public class TrackingScheduleView extends LinearLayout {
         private static Calendar getCalendar(int dayOfWeek, int hour, int minute) {
             Calendar calendar = Calendar.getInstance();
             calendar.setFirstDayOfWeek(1);
-            calendar.clear(13);
-            calendar.clear(14);
-            calendar.set(7, dayOfWeek);
-            calendar.set(11, hour);
-            calendar.set(12, minute);
+            calendar.clear(Calendar.SECOND);
+            calendar.clear(Calendar.MILLISECOND);
+            calendar.set(Calendar.DAY_OF_WEEK, dayOfWeek);
+            calendar.set(Calendar.HOUR_OF_DAY, hour);
+            calendar.set(Calendar.MINUTE, minute);
             return calendar;
         }
 
