@@ -758,7 +758,7 @@ public class GeofenceMonitorService extends Service implements OnCompleteListene
     public void startLocationUpdates() {
         Log.d(TAG, "startLocationUpdates");
         mLocationRequest = new LocationRequest();
-        mLocationRequest.setPriority(100);
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         mLocationRequest.setInterval(UPDATE_INTERVAL);
         mLocationRequest.setFastestInterval(FASTEST_INTERVAL);
@@ -818,7 +818,7 @@ public class GeofenceMonitorService extends Service implements OnCompleteListene
         mLocationRequest = new LocationRequest();
         mLocationRequest.setInterval(UPDATE_INTERVAL);
         mLocationRequest.setFastestInterval(FASTEST_UPDATE_INTERVAL);
-        mLocationRequest.setPriority(100);
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         mLocationRequest.maxWaitTime = MAX_WAIT_TIME;
     }
 

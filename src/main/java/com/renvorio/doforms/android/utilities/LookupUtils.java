@@ -1134,9 +1134,9 @@ public abstract class LookupUtils {
                             Calendar destCal = Calendar.getInstance();
                             destCal.setTime(date);
                             Calendar fromCal = Calendar.getInstance();
-                            destCal.set(1, fromCal.get(1));
-                            destCal.set(2, fromCal.get(2));
-                            destCal.set(5, fromCal.get(5));
+                            destCal.set(Calendar.YEAR, fromCal.get(Calendar.YEAR));
+                            destCal.set(Calendar.MONTH, fromCal.get(Calendar.MONTH));
+                            destCal.set(Calendar.DAY_OF_MONTH, fromCal.get(Calendar.DAY_OF_MONTH));
                             value = new DateTimeData(destCal.getTime());
                         }
                     }
