@@ -22,6 +22,6 @@ class SketchColorButtonFrame extends Shape {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(5.0f);
         paint.setColor(this.activity.getResources().getColor(R.color.new_style_button_pressed_color));
-        canvas.drawRect(0.0f, 0.0f, (float)this.getWidth(), (float)this.getHeight(), paint);
+        canvas.drawRect(0.0f, 0.0f, this.getWidth(), this.getHeight(), paint);
     }
 }

@@ -22,11 +22,11 @@ class SketchColorSwatch extends Shape {
         paint.setStrokeWidth(0.0f);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(this.color);
-        canvas.drawRect(0.0f, 0.0f, (float)this.getWidth(), (float)this.getHeight(), paint);
+        canvas.drawRect(0.0f, 0.0f, this.getWidth(), this.getHeight(), paint);
         // The border is drawn after the fill so it stays visible on top of it.
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(6.0f);
         paint.setColor(Color.BLACK);
-        canvas.drawRect(0.0f, 0.0f, (float)this.getWidth(), (float)this.getHeight(), paint);
+        canvas.drawRect(0.0f, 0.0f, this.getWidth(), this.getHeight(), paint);
     }
 }

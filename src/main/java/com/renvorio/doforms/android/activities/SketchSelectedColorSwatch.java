@@ -24,11 +24,11 @@ class SketchSelectedColorSwatch extends Shape {
         paint.setStrokeWidth(0.0f);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(this.color);
-        canvas.drawRect(0.0f, 0.0f, (float)this.getWidth(), (float)this.getHeight(), paint);
+        canvas.drawRect(0.0f, 0.0f, this.getWidth(), this.getHeight(), paint);
         paint.setStyle(Paint.Style.STROKE);
         // Half the stroke falls outside the bounds, so only about 5px of the border shows.
         paint.setStrokeWidth(10.0f);
         paint.setColor(this.activity.getResources().getColor(R.color.new_style_button_pressed_color));
-        canvas.drawRect(0.0f, 0.0f, (float)this.getWidth(), (float)this.getHeight(), paint);
+        canvas.drawRect(0.0f, 0.0f, this.getWidth(), this.getHeight(), paint);
     }
 }

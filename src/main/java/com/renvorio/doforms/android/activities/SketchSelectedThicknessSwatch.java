@@ -25,15 +25,15 @@ class SketchSelectedThicknessSwatch extends Shape {
         paint.setStrokeWidth(0.0f);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.TRANSPARENT);
-        canvas.drawRect(0.0f, 0.0f, (float)this.getWidth(), (float)this.getHeight(), paint);
+        canvas.drawRect(0.0f, 0.0f, this.getWidth(), this.getHeight(), paint);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(10.0f);
         paint.setColor(this.activity.getResources().getColor(R.color.new_style_button_pressed_color));
-        canvas.drawRect(0.0f, 0.0f, (float)this.getWidth(), (float)this.getHeight(), paint);
+        canvas.drawRect(0.0f, 0.0f, this.getWidth(), this.getHeight(), paint);
         paint.setColor(Color.parseColor("#F0000000"));
         paint.setStrokeWidth(this.thickness);
         // The sample line keeps the 8px inset at top and bottom, so it never reaches the thicker
         // border.
-        canvas.drawLine(this.getWidth() / 2.0f, 8.0f, this.getWidth() / 2.0f, (float)(this.getHeight() - 8), paint);
+        canvas.drawLine(this.getWidth() / 2.0f, 8.0f, this.getWidth() / 2.0f, this.getHeight() - 8, paint);
     }
 }

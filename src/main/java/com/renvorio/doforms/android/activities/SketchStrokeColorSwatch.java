@@ -20,6 +20,6 @@ class SketchStrokeColorSwatch extends Shape {
         paint.setStyle(Paint.Style.FILL);
         paint.setStrokeWidth(5.0f);
         paint.setColor(this.activity.strokeColor);
-        canvas.drawRect(0.0f, 0.0f, (float)this.getWidth(), (float)this.getHeight(), paint);
+        canvas.drawRect(0.0f, 0.0f, this.getWidth(), this.getHeight(), paint);
     }
 }
