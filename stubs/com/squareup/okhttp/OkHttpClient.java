@@ -6,11 +6,11 @@
  */
 package com.squareup.okhttp;
 
-import com.squareup.okhttp.internal.c_2;
+import com.squareup.okhttp.internal.Internal;
 
 public class OkHttpClient {
     static {
-        c_2.instance = new c_2() {
+        Internal.instance = new Internal() {
         };
     }
 

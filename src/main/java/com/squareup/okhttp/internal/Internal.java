@@ -4,10 +4,10 @@ import com.squareup.okhttp.OkHttpClient;
 
 import java.util.logging.Logger;
 
-public abstract class c_2 {
-    public static c_2 instance;
+public abstract class Internal {
+    public static Internal instance;
     /**
-     * Named after OkHttpClient's class, not after c_2.
+     * Named after OkHttpClient's class, not after Internal.
      */
     public static final Logger logger = Logger.getLogger(OkHttpClient.class.getName());
 
