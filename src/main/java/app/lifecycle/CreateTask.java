@@ -5,7 +5,7 @@ import android.os.Bundle;
 /**
  * Task that triggers the creation lifecycle of a fragment.
  */
-public final class CreateTask implements Task2 {
+public final class CreateTask implements LifecycleTask {
     public final LifecycleHelper delegate;
     public final Bundle savedState;
 

@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
  * Task used for adding a fragment's view
  * to the host FrameLayout during the view stage of lifecycle creation.
  */
-public final class CreateViewTask implements Task2 {
+public final class CreateViewTask implements LifecycleTask {
     public final LifecycleHelper delegate;
     public final FrameLayout container;
     public final LayoutInflater inflater;

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
  */
 public interface FragmentLifecycle {
     /**
-     * Task2 steps call these: onInflate is type 0, onCreate 1, onCreateView 2, onStart 4, onResume
+     * LifecycleTask steps call these: onInflate is type 0, onCreate 1, onCreateView 2, onStart 4, onResume
      * 5.
      */
     void onCreate(Bundle savedInstanceState);

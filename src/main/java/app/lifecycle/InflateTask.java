@@ -7,7 +7,7 @@ import android.os.Bundle;
  * Task that forwards onInflate to the delegate's lifecycle,
  * using the supplied activity and bundles.
  */
-public final class InflateTask implements Task2 {
+public final class InflateTask implements LifecycleTask {
     public final LifecycleHelper delegate;
     public final Activity activity;
     public final Bundle savedState;

@@ -1,7 +1,7 @@
 package app.lifecycle;
 
 /**
- * Holds the lifecycle that the deferred Task2 steps (inflate, create, view, start, resume) are
+ * Holds the lifecycle that the deferred LifecycleTask steps (inflate, create, view, start, resume) are
  * replayed on once it exists.
  */
 public abstract class LifecycleHelper {

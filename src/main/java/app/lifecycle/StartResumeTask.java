@@ -4,7 +4,7 @@ package app.lifecycle;
  * Task used to start or resume the lifecycle
  * of a component through its FragmentLifecycle.
  */
-public final class StartResumeTask implements Task2 {
+public final class StartResumeTask implements LifecycleTask {
     /**
      * Mode 0 means start (type 4); any other value means resume (type 5).
      */
