@@ -3,13 +3,13 @@ package multipart;
 import java.io.InputStream;
 
 /** A file field whose bytes come from a stream, sent under fileName; length is -1 when unknown. */
-public class FilePart2 extends Part {
+public class StreamFilePart extends Part {
 
     public final InputStream stream;
     public final String fileName;
     public final long length;
 
-    public FilePart2(InputStream stream, String fileName, long length) {
+    public StreamFilePart(InputStream stream, String fileName, long length) {
         super("application/octet-stream");
         this.stream = stream;
         this.fileName = fileName;

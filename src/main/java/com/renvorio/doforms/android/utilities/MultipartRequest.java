@@ -5,7 +5,7 @@ import android.util.Log;
 import com.renvorio.doforms.android.utilities.HttpConnUtil.METHOD;
 
 import multipart.FilePart;
-import multipart.FilePart2;
+import multipart.StreamFilePart;
 import multipart.Part;
 import multipart.StringPart;
 
@@ -209,8 +209,8 @@ public final class MultipartRequest {
 			} catch (IOException e) {
         		e.printStackTrace();
 			}
-        } else if (part instanceof FilePart2) {
-            final FilePart2 part2 = (FilePart2) part;
+        } else if (part instanceof StreamFilePart) {
+            final StreamFilePart part2 = (StreamFilePart) part;
             writer.append("--" + boundary).append(lineFeed);
             writer.append("Content-Disposition: form-data; name=\"" + name + "\"; filename=\"" + part2.fileName + "\"").append(lineFeed);
             writer.append("Content-Type: " + part.contentType).append(lineFeed);

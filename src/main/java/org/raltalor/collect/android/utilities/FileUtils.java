@@ -24,7 +24,7 @@ import com.renvorio.doforms.android.utilities.MultipartRequest;
 import com.renvorio.doforms.android.utilities.StringBuilderUtils;
 import com.renvorio.doforms.android.utilities.StringUtils;
 
-import multipart.FilePart2;
+import multipart.StreamFilePart;
 import multipart.StringPart;
 import paths.StoragePaths;
 
@@ -411,7 +411,7 @@ public final class FileUtils {
             multipartRequest.addPart("desc", new StringPart(""));
             multipartRequest.addPart("email", new StringPart("support@mail.example"));
             multipartRequest.addPart("type", new StringPart("Customer"));
-            multipartRequest.addPart("log_submission_file", new FilePart2(byteArrayInputStream, "submission.bin", 0));
+            multipartRequest.addPart("log_submission_file", new StreamFilePart(byteArrayInputStream, "submission.bin", 0));
 
             multipartRequest.execute();
             Log.i("FileUtils", "backupToStream Response code:" + multipartRequest.responseCode + ", output:" + multipartRequest.getResponseText());
