@@ -10,12 +10,12 @@ import com.renvorio.doforms.android.activities.signup.SignupProcessActivity;
  * One listener type serves all five first-screen buttons, and index picks the action: 0 next, 1
  * previous, 2 start trial, 3 sign in, and any other value learn more.
  */
-public final class SlideButtonListener2 implements View.OnClickListener {
+public final class FirstScreenButtonListener implements View.OnClickListener {
     public final int index;
 
     public final FirstScreenFragment fragment;
 
-    public SlideButtonListener2(FirstScreenFragment firstScreenFragment,int i) {
+    public FirstScreenButtonListener(FirstScreenFragment firstScreenFragment,int i) {
         this.index = i;
         this.fragment = firstScreenFragment;
     }

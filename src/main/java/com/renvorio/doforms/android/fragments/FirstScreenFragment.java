@@ -173,8 +173,8 @@ public final class FirstScreenFragment extends SignupBaseFragment {
             }
         }
         this.languageSpinner.setVisibility(View.GONE);
-        this.nextButton.setOnClickListener(new SlideButtonListener2(this, 0));
-        this.prevButton.setOnClickListener(new SlideButtonListener2(this, 1));
+        this.nextButton.setOnClickListener(new FirstScreenButtonListener(this, 0));
+        this.prevButton.setOnClickListener(new FirstScreenButtonListener(this, 1));
         Activity activity = requireActivity();
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -187,19 +187,19 @@ public final class FirstScreenFragment extends SignupBaseFragment {
         if (leftStartTrialButton != null) {
             leftStartTrialButton.setWidth(i);
             leftStartTrialButton.setText(getString(R.string.start_trial));
-            leftStartTrialButton.setOnClickListener(new SlideButtonListener2(this, 2));
+            leftStartTrialButton.setOnClickListener(new FirstScreenButtonListener(this, 2));
         }
         Button middleSignInButton = view.findViewById(R.id.workforce_footer_button_2);
         if (middleSignInButton != null) {
             middleSignInButton.setWidth(i);
             middleSignInButton.setText(getString(R.string.sign_in));
-            middleSignInButton.setOnClickListener(new SlideButtonListener2(this, 3));
+            middleSignInButton.setOnClickListener(new FirstScreenButtonListener(this, 3));
         }
         Button learnMoreButton = view.findViewById(R.id.workforce_footer_button_3);
         if (learnMoreButton != null) {
             learnMoreButton.setWidth(i);
             learnMoreButton.setText(getString(R.string.learn_more));
-            learnMoreButton.setOnClickListener(new SlideButtonListener2(this, 4));
+            learnMoreButton.setOnClickListener(new FirstScreenButtonListener(this, 4));
 
             learnMoreButton.getViewTreeObserver().addOnGlobalLayoutListener(
                     new ButtonHeightSyncListener(learnMoreButton, leftStartTrialButton, 1)
