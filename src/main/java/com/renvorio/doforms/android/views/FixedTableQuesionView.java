@@ -95,7 +95,7 @@ import android.graphics.drawable.StateListDrawable;
 import com.renvorio.doforms.android.drawable.ShadingShape;
 import org.raltalor.collect.android.widgets.AttachFormWidget;
 import org.raltalor.collect.android.widgets.AttachmentWidget;
-import org.raltalor.collect.android.widgets.GeoPointWidget2;
+import org.raltalor.collect.android.widgets.GeoPointWidget;
 import org.raltalor.collect.android.widgets.RetrieveWidget;
 import org.raltalor.collect.android.widgets.ActionWidget;
 import org.raltalor.collect.android.widgets.ImageViewerWidget;
@@ -4471,8 +4471,8 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 				|| (widget instanceof ReadOnlyWidget)
 				|| (widget instanceof  TableDateTimeWidget) 
 				|| (widget instanceof  TableImageWidget) 
-				|| (widget instanceof GeoPointWidget2) 
-				|| (widget instanceof GeoPointWidget2) 
+				|| (widget instanceof GeoPointWidget) 
+				|| (widget instanceof GeoPointWidget) 
 				|| (widget instanceof RetrieveWidget) 
 				|| (widget instanceof ActionWidget)
 				|| (widget instanceof AttachFormWidget)
@@ -5014,7 +5014,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                           && !(questionWidget instanceof AttachmentWidget)
                           && !(questionWidget instanceof TableImageWidget)
                           && !(questionWidget instanceof TableSignatureWidget)
-                          && !(questionWidget instanceof GeoPointWidget2)) {
+                          && !(questionWidget instanceof GeoPointWidget)) {
                     StateListDrawable bg = new StateListDrawable();
                     // The selected-state outline is 1.5 times the border width, so a 2px border
                     // gives a 3px outline.
@@ -5221,8 +5221,8 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                             cellWidth = width / columnCount2;// default cell
                         }
                     } else if (buttonGrid
-                            && widget instanceof org.raltalor.collect.android.widgets.GeoPointWidget2) {
-                        org.raltalor.collect.android.widgets.GeoPointWidget2 aw = (org.raltalor.collect.android.widgets.GeoPointWidget2) widget;
+                            && widget instanceof org.raltalor.collect.android.widgets.GeoPointWidget) {
+                        org.raltalor.collect.android.widgets.GeoPointWidget aw = (org.raltalor.collect.android.widgets.GeoPointWidget) widget;
                         cellWidth = aw.getBitmapWidth();
                         if (cellWidth <= 0) {
                             cellWidth = width / columnCount2;// default cell

@@ -57,7 +57,7 @@ import org.raltalor.collect.android.widgets.AttachmentWidget;
 import org.raltalor.collect.android.widgets.BarcodeWidget;
 import org.raltalor.collect.android.widgets.CounterWidget;
 import org.raltalor.collect.android.widgets.EmailReportWidget;
-import org.raltalor.collect.android.widgets.GeoPointWidget2;
+import org.raltalor.collect.android.widgets.GeoPointWidget;
 import org.raltalor.collect.android.widgets.FormWidget;
 import org.raltalor.collect.android.widgets.MinimumWidthProvider;
 import org.raltalor.collect.android.widgets.LookupWidget;
@@ -567,8 +567,8 @@ public class TabletQuesionView extends QuestionView implements IRemoveSpace{
             
             if (isRetrieveReadOnly())
             	w.setActionButtonDisabled();
-        } else if (mIFormViewQuestionWidget instanceof GeoPointWidget2) {
-            GeoPointWidget2 w = (GeoPointWidget2) mIFormViewQuestionWidget;
+        } else if (mIFormViewQuestionWidget instanceof GeoPointWidget) {
+            GeoPointWidget w = (GeoPointWidget) mIFormViewQuestionWidget;
             int geoPointWidth = w.getBitmapWidth();
             if (geoPointWidth > newWidth) {
                 newWidth = geoPointWidth;
@@ -779,7 +779,7 @@ public class TabletQuesionView extends QuestionView implements IRemoveSpace{
 				|| mIFormViewQuestionWidget instanceof TabletTrendWidget
 				|| mIFormViewQuestionWidget instanceof AttachFormWidget
 				|| mIFormViewQuestionWidget instanceof AttachmentWidget
-				|| mIFormViewQuestionWidget instanceof GeoPointWidget2) { // no border at the bottom
+				|| mIFormViewQuestionWidget instanceof GeoPointWidget) { // no border at the bottom
         	// Media, attachment and geo-point widgets drop the bottom edge; getBelowBorderWidth
         	// returns 0 for the same set.
         	style.remove(ShadingShape.FillStyle.BORDER_BOTTOM);
@@ -1211,8 +1211,8 @@ public class TabletQuesionView extends QuestionView implements IRemoveSpace{
 	                	newWidth = actionWidth;
 	            	}
 	                
-	            } else if(mIFormViewQuestionWidget instanceof GeoPointWidget2) {
-	            GeoPointWidget2 w = (GeoPointWidget2) mIFormViewQuestionWidget;
+	            } else if(mIFormViewQuestionWidget instanceof GeoPointWidget) {
+	            GeoPointWidget w = (GeoPointWidget) mIFormViewQuestionWidget;
 	            int geoPointWidth = w.getBitmapWidth();
 	            
 	            if(geoPointWidth > newWidth){
@@ -1378,7 +1378,7 @@ public class TabletQuesionView extends QuestionView implements IRemoveSpace{
 				|| mIFormViewQuestionWidget instanceof AttachFormWidget
 				|| mIFormViewQuestionWidget instanceof AttachmentWidget
 				|| (formEntryPrompt.isCalculate() && formEntryPrompt.isShowAsTextMobile())
-				|| mIFormViewQuestionWidget instanceof GeoPointWidget2) {
+				|| mIFormViewQuestionWidget instanceof GeoPointWidget) {
 			// No bottom edge is drawn for these widgets, so there is no width to match.
 			Log.i(TAG, "getBelowBorderWidth return 0 due to media widget or showastext");
 			return 0;

@@ -58,7 +58,7 @@ import org.raltalor.collect.android.widgets.TableDateTimeWidget;
 import org.raltalor.collect.android.widgets.ActionWidget;
 import org.raltalor.collect.android.widgets.BarcodeWidget;
 import org.raltalor.collect.android.widgets.EmailReportWidget;
-import org.raltalor.collect.android.widgets.GeoPointWidget2;
+import org.raltalor.collect.android.widgets.GeoPointWidget;
 import org.raltalor.collect.android.widgets.FormWidget;
 import org.raltalor.collect.android.widgets.MinimumWidthProvider;
 
@@ -471,8 +471,8 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
                   imageCaptureWidget.fitToScreen();
                }
             }
-            else if ((questionWidget instanceof GeoPointWidget2)) {
-               int size = ((GeoPointWidget2) questionWidget).getBitmapWidth();
+            else if ((questionWidget instanceof GeoPointWidget)) {
+               int size = ((GeoPointWidget) questionWidget).getBitmapWidth();
                if (size > newWidth) {
                   newWidth = size;
                }
@@ -822,7 +822,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
               || questionWidget instanceof TabletVideoWidget || questionWidget instanceof TabletSignatureWidget
               || questionWidget instanceof TabletSketchWidget || questionWidget instanceof TabletImageWidget
               || questionWidget instanceof TabletTrendWidget || questionWidget instanceof org.raltalor.collect.android.widgets.AttachFormWidget
-              || questionWidget instanceof org.raltalor.collect.android.widgets.AttachmentWidget || questionWidget instanceof GeoPointWidget2) {
+              || questionWidget instanceof org.raltalor.collect.android.widgets.AttachmentWidget || questionWidget instanceof GeoPointWidget) {
          // Media widgets contain their own shadowing/borders, remove bottom
          fillStyle.remove(FillStyle.BORDER_BOTTOM);
       }
@@ -1121,7 +1121,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
               || questionWidget instanceof TabletTrendWidget
               || questionWidget instanceof org.raltalor.collect.android.widgets.AttachFormWidget
               || questionWidget instanceof org.raltalor.collect.android.widgets.AttachmentWidget
-              || questionWidget instanceof GeoPointWidget2
+              || questionWidget instanceof GeoPointWidget
               || formEntryPrompt2.mTreeElement.bCalculate && formEntryPrompt2.mTreeElement.isShowAsTextMobile()) {
          Log.i(TAG, "getBelowBorderWidth return 0 due to media widget or showastext");
          return 0;
@@ -1651,8 +1651,8 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
                   newWidth = size;
                }
             }
-            else if ((questionWidget instanceof GeoPointWidget2)) {
-               int size = ((GeoPointWidget2) questionWidget).getBitmapWidth();
+            else if ((questionWidget instanceof GeoPointWidget)) {
+               int size = ((GeoPointWidget) questionWidget).getBitmapWidth();
                if (size > newWidth) {
                   newWidth = size;
                }

@@ -499,7 +499,7 @@ public abstract class doFormsTableLayout extends TableLayout
                         AnswerWidget ans = (AnswerWidget) textView.getWidgetClass();
                         // Image, signature and GeoPoint widgets, and cells in table mode, keep the
                         // plain shape with no selected state.
-                        if (!textView.tableMode && !(ans instanceof TableImageWidget) && !(ans instanceof TableSignatureWidget) && !(ans instanceof org.raltalor.collect.android.widgets.GeoPointWidget2))
+                        if (!textView.tableMode && !(ans instanceof TableImageWidget) && !(ans instanceof TableSignatureWidget) && !(ans instanceof org.raltalor.collect.android.widgets.GeoPointWidget))
                         {
                             StateListDrawable stateList = new StateListDrawable();
                             FormEntryPrompt p = this.formController.getQuestionPrompt(textView.getFormIndex());

@@ -40,7 +40,7 @@ import org.raltalor.collect.android.widgets.BluetoothWidget;
 import org.raltalor.collect.android.widgets.CounterWidget;
 import org.raltalor.collect.android.widgets.DecimalWidget;
 import org.raltalor.collect.android.widgets.EmailReportWidget;
-import org.raltalor.collect.android.widgets.GeoPointWidget2;
+import org.raltalor.collect.android.widgets.GeoPointWidget;
 import org.raltalor.collect.android.widgets.PaymentWidget;
 import org.raltalor.collect.android.widgets.RetrieveWidget;
 import org.raltalor.collect.android.widgets.ImageViewerWidget;
@@ -113,7 +113,7 @@ public abstract class WidgetFactory {
 						0);
 				break;
 			case 10:
-				ans = new GeoPointWidget2(context, prompt, qv, listener,
+				ans = new GeoPointWidget(context, prompt, qv, listener,
 						false);
 				break;
 			case 11:

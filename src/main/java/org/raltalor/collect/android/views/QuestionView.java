@@ -39,7 +39,7 @@ import org.raltalor.collect.android.widgets.AttachFormWidget;
 import org.raltalor.collect.android.widgets.AttachmentWidget;
 import org.raltalor.collect.android.widgets.ActionWidget;
 import org.raltalor.collect.android.widgets.EmailReportWidget;
-import org.raltalor.collect.android.widgets.GeoPointWidget2;
+import org.raltalor.collect.android.widgets.GeoPointWidget;
 import org.raltalor.collect.android.widgets.RetrieveWidget;
 import org.raltalor.collect.android.widgets.ImageViewerWidget;
 import org.raltalor.collect.android.widgets.LookupWidget;
@@ -180,7 +180,7 @@ public class QuestionView extends LinearLayout {
         }
         if (questionWidget instanceof TableImageWidget ||
                 questionWidget instanceof TableSignatureWidget ||
-                questionWidget instanceof GeoPointWidget2 ||
+                questionWidget instanceof GeoPointWidget ||
                 questionWidget instanceof ActionWidget ||
                 questionWidget instanceof AttachFormWidget ||
                 questionWidget instanceof AttachmentWidget ||
@@ -208,7 +208,7 @@ public class QuestionView extends LinearLayout {
             // content.
             if (ques instanceof TableSignatureWidget || ques instanceof TableImageWidget ||
                     ques instanceof ActionWidget || ques instanceof ImageViewerWidget ||
-                    ques instanceof GeoPointWidget2) {
+                    ques instanceof GeoPointWidget) {
                 rv.addView(ques, new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.MATCH_PARENT,
                         FrameLayout.LayoutParams.MATCH_PARENT));

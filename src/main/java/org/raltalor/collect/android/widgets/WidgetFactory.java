@@ -69,11 +69,11 @@ public abstract class WidgetFactory {
                     case 10:
                         // The fields are set here one by one before layout inflation. The
                         // listeners must exist before the views are wired to them.
-                        GeoPointWidget2 geoPointWidget = new GeoPointWidget2(context);
+                        GeoPointWidget geoPointWidget = new GeoPointWidget(context);
                         geoPointWidget.initialized = false;
                         geoPointWidget.loadingMap = false;
                         geoPointWidget.geoAdvanced = false;
-                        geoPointWidget.clickListener = new GeoPointWidget2.ActionClickListener(geoPointWidget);
+                        geoPointWidget.clickListener = new GeoPointWidget.ActionClickListener(geoPointWidget);
                         geoPointWidget.lastDate = null;
                         geoPointWidget.animation = FormEntryActivity.AnimationType.FADE;
                         geoPointWidget.tableMode = false;
@@ -94,7 +94,7 @@ public abstract class WidgetFactory {
                             geoPointWidget.mapImage = imageView;
                             // Only the simple layout gets a click listener on the map image. The
                             // advanced layout keeps its action image without one here.
-                            imageView.setOnClickListener(new GeoPointWidget2.MapClickListener(geoPointWidget));
+                            imageView.setOnClickListener(new GeoPointWidget.MapClickListener(geoPointWidget));
                         }
                         geoPointWidget.actionButton = (Button) geoPointWidget.findViewById(R.id.action_button);
                         // The value text is created in code rather than found in the layout, so it
@@ -288,7 +288,7 @@ public abstract class WidgetFactory {
                         questionWidget = new TableDateTimeWidget(context, styledFormEntryPrompt, questionView, onQuestionViewChangeListener);
                         break;
                     case 10:
-                        questionWidget = new GeoPointWidget2(context, styledFormEntryPrompt, questionView, onQuestionViewChangeListener, true);
+                        questionWidget = new GeoPointWidget(context, styledFormEntryPrompt, questionView, onQuestionViewChangeListener, true);
                         break;
                     case 11:
                         if (treeElement.isUseRFID()) {

@@ -29,7 +29,7 @@ import com.renvorio.doforms.android.activities.RegisteredDevice;
 import com.renvorio.doforms.android.tablet.activities.FormEntryTabletActivity;
 import com.renvorio.doforms.android.utilities.KeyStoreCrypto;
 
-import org.raltalor.collect.android.widgets.GeoPointWidget2;
+import org.raltalor.collect.android.widgets.GeoPointWidget;
 
 /**
  * A table (a repeat drawn as FixedTableQuesionView) on the form screen: Next past its last row
@@ -81,7 +81,7 @@ public class FixedTableRowsTest {
                 "<bind nodeset='/data/shelf' type='18' jLLGridTable='true' jLLGridTableColumns='2'/>")
                 .replace("type='int'", "type='geopoint'"));
         FixedTableQuesionView table = screen.fixedTableViews.values().iterator().next();
-        assertTrue(find(table, GeoPointWidget2.class).findViewById(R.id.action_button).isShown());
+        assertTrue(find(table, GeoPointWidget.class).findViewById(R.id.action_button).isShown());
     }
 
     @Test

@@ -75,7 +75,7 @@ public class GeoPointActivityTest {
         assertEquals(-75.3779, point[1], 1e-6);
         // and it shows on its question
         android.widget.TextView shown = com.renvorio.doforms.android.TestSupport.find(screen.getWindow().getDecorView(),
-                org.raltalor.collect.android.widgets.GeoPointWidget2.class).displayText;
+                org.raltalor.collect.android.widgets.GeoPointWidget.class).displayText;
         assertTrue("the point shows", shown.isShown() && shown.getText().toString().contains("N 40°2'28"));
     }
     @Test

@@ -228,7 +228,7 @@ import com.renvorio.doforms.android.widgets.TabletSketchWidget;
 import com.renvorio.doforms.android.widgets.TabletVideoWidget;
 import org.raltalor.collect.android.widgets.BarcodeWidget;
 import org.raltalor.collect.android.widgets.BlankWidget;
-import org.raltalor.collect.android.widgets.GeoPointWidget2;
+import org.raltalor.collect.android.widgets.GeoPointWidget;
 import org.raltalor.collect.android.widgets.RetrieveWidget;
 import org.raltalor.collect.android.widgets.ImageViewerWidget;
 import org.raltalor.collect.android.widgets.NfcWidget;
@@ -7244,7 +7244,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     mWidgetContainer.removeView(mCurrentView);
                     mCurrentView = questionView;
                     Log.i("FormEntryTabletActivity", "performNextAction performAction widget: " + answerWidget);
-                    if ((incrementedView instanceof TableDateTimeWidget) || (incrementedView instanceof org.raltalor.collect.android.widgets.GeoPointWidget2)) {
+                    if ((incrementedView instanceof TableDateTimeWidget) || (incrementedView instanceof org.raltalor.collect.android.widgets.GeoPointWidget)) {
                         answerWidget.refresh();
                     }
                     View checkFocusView = incrementedView;
@@ -9912,8 +9912,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                                                 final QuestionView qv = (QuestionView) cellItem;
                                                 if (!(qv.getWidgetClass() instanceof org.raltalor.collect.android.widgets.ActionWidget)
                                                     && !(qv.getWidgetClass() instanceof org.raltalor.collect.android.widgets.RetrieveWidget)) {
-                                                    if (qv.getWidgetClass() instanceof org.raltalor.collect.android.widgets.GeoPointWidget2) {
-                                                        int minWidth2 = ((org.raltalor.collect.android.widgets.GeoPointWidget2) qv.getWidgetClass()).getBitmapWidth();
+                                                    if (qv.getWidgetClass() instanceof org.raltalor.collect.android.widgets.GeoPointWidget) {
+                                                        int minWidth2 = ((org.raltalor.collect.android.widgets.GeoPointWidget) qv.getWidgetClass()).getBitmapWidth();
 
                                                         // A widget without a positive bitmap width gets an
                                                         // equal share of the layout width. For example, 900
@@ -9945,7 +9945,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                                             if (cellItem instanceof QuestionView) {
                                                 final QuestionView qv = (QuestionView) cellItem;
                                                 if (qv.getWidgetClass() instanceof org.raltalor.collect.android.widgets.ActionWidget
-                                                    || qv.getWidgetClass() instanceof org.raltalor.collect.android.widgets.GeoPointWidget2) {
+                                                    || qv.getWidgetClass() instanceof org.raltalor.collect.android.widgets.GeoPointWidget) {
                                                     final TableRow.LayoutParams cellParams = (TableRow.LayoutParams) cellItem.getLayoutParams();
                                                     cellParams.width = tableQuesView.columnWidths[m];
                                                     cellItem.setLayoutParams(cellParams);
@@ -13195,7 +13195,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     				|| (widget instanceof TabletSignatureWidget)
     				|| (widget instanceof TabletAudioWidget)
     				|| (widget instanceof TabletVideoWidget)
-    				|| (widget instanceof GeoPointWidget2)
+    				|| (widget instanceof GeoPointWidget)
     				|| ((widget instanceof TableDateTimeWidget) && !((TableDateTimeWidget) widget).getQuesionView().getFormEntryPrompt().mTreeElement
     						.isKeyboardOnly())
     				|| (widget instanceof ComboBoxWidget) || (widget instanceof BlankWidget) || (widget instanceof ActionWidget)

@@ -45,7 +45,7 @@ import org.raltalor.collect.android.activities.FormEntryActivity;
 import org.raltalor.collect.android.views.QuestionView;
 
 @SuppressLint("ViewConstructor")
-public final class GeoPointWidget2 extends LinearLayout
+public final class GeoPointWidget extends LinearLayout
         implements FormWidget, HintSettable, ValueListener, AnswerWidget, MinimumWidthProvider, ShadedWidget {
     private static final String TAG = "GeoPointWidget";
 
@@ -100,9 +100,9 @@ public final class GeoPointWidget2 extends LinearLayout
 
     /** The action image opens the map, when the question is set to display one on the device. */
     public static final class ActionClickListener implements View.OnClickListener {
-        final GeoPointWidget2 widget;
+        final GeoPointWidget widget;
 
-        public ActionClickListener(GeoPointWidget2 widget) {
+        public ActionClickListener(GeoPointWidget widget) {
             this.widget = widget;
         }
 
@@ -120,7 +120,7 @@ public final class GeoPointWidget2 extends LinearLayout
 
     }
 
-    public GeoPointWidget2(Context context, FormEntryPrompt prompt, QuestionView questionView,
+    public GeoPointWidget(Context context, FormEntryPrompt prompt, QuestionView questionView,
                            QuestionView.OnQuestionViewChangeListener changeListener, boolean tableMode) {
         super(context);
         this.context = context;
@@ -188,7 +188,7 @@ public final class GeoPointWidget2 extends LinearLayout
                     if (b) {
                         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(displayText.getWindowToken(), 0);
-                        openMap(GeoPointWidget2.this);
+                        openMap(GeoPointWidget.this);
                     }
                 }
             });
@@ -198,7 +198,7 @@ public final class GeoPointWidget2 extends LinearLayout
                 @Override
                 public void onClick(View view) {
                     if (displayText.isFocused()) {
-                        openMap(GeoPointWidget2.this);
+                        openMap(GeoPointWidget.this);
                     }
                 }
             });
@@ -1172,7 +1172,7 @@ public final class GeoPointWidget2 extends LinearLayout
     /**
      * Static and given the widget so the anonymous listeners can share it.
      */
-    public static void openMap(GeoPointWidget2 widget) {
+    public static void openMap(GeoPointWidget widget) {
         // Make sure a connection is established before launching the map intent
         if (!AppUtils.isNetworkAvailable(widget.getContext())) {
             View dialogView = View.inflate(widget.getContext(), R.layout.no_internet_dialog, null);
@@ -1458,15 +1458,15 @@ public final class GeoPointWidget2 extends LinearLayout
     /**
      * Leaves prompt and every view unset. The other methods need the full constructor first.
      */
-    public GeoPointWidget2(Context context) {
+    public GeoPointWidget(Context context) {
         super(context);
     }
 
     /** A tap on the map follows the capture button, or opens the map in the simple layout. */
     public static final class MapClickListener implements View.OnClickListener {
-        final GeoPointWidget2 widget;
+        final GeoPointWidget widget;
 
-        public MapClickListener(GeoPointWidget2 widget) {
+        public MapClickListener(GeoPointWidget widget) {
             this.widget = widget;
         }
 

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 /** A captured GPS point on the form screen opens the map screen, which loads the map page of that point. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = RegisteredDevice.PassedApp.class)
-public class GeoPointWidget2Test {
+public class GeoPointWidgetTest {
     private static final String FORM = "<h:html xmlns='http://www.w3.org/2002/xforms' xmlns:h='http://www.w3.org/1999/xhtml'>"
             + "<h:head><h:title>Site</h:title><model><instance><data id='site'><loc>40.0413 -75.3779 0.0 5.0</loc></data></instance>"
             + "<bind nodeset='/data/loc' type='geopoint' dispMapInMobile='true'/></model></h:head>"
@@ -32,8 +32,8 @@ public class GeoPointWidget2Test {
         Application app = RuntimeEnvironment.getApplication();
         KeyStoreCrypto.keyFileFlag = false;
         FormEntryTabletActivity screen = TestSupport.openForm("site", FORM);
-        TestSupport.waitFor(() -> TestSupport.find(screen.getWindow().getDecorView(), GeoPointWidget2.class) != null);
-        GeoPointWidget2 widget = TestSupport.find(screen.getWindow().getDecorView(), GeoPointWidget2.class);
+        TestSupport.waitFor(() -> TestSupport.find(screen.getWindow().getDecorView(), GeoPointWidget.class) != null);
+        GeoPointWidget widget = TestSupport.find(screen.getWindow().getDecorView(), GeoPointWidget.class);
         assertNotNull("the GPS question is on the page", widget);
 
         widget.actionButton.performClick();
