@@ -25,7 +25,7 @@ public final class OptionalMethod {
      * Returns the public method of {@code clazz} with the configured name and
      * parameters, or null if it is absent or its return type does not match.
      */
-    public final Method a(Class<?> clazz) {
+    public final Method getMethod(Class<?> clazz) {
         Method method = null;
 
         // A null methodName makes the method count as absent for every class.
@@ -57,9 +57,9 @@ public final class OptionalMethod {
      *
      * @param args 反射调用方法的参数集合
      */
-    public final Object b(Object target, Object... args) throws InvocationTargetException {
+    public final Object invoke(Object target, Object... args) throws InvocationTargetException {
         // target must be non-null, because getClass is called on it.
-        Method m = a(target.getClass());
+        Method m = getMethod(target.getClass());
         if (m == null) {
             throw new AssertionError("Method " + methodName + " not supported for object " + target);
         }
@@ -77,10 +77,10 @@ public final class OptionalMethod {
      * Invokes {@code methodName} on {@code target} if it is present; what the
      * method throws is rethrown unchecked.
      */
-    public final void c(Object target, Object... args) {
+    public final void invokeOptionalWithoutCheckedException(Object target, Object... args) {
         try {
-            Method m = a(target.getClass());
-            // An absent method is a silent no-op here, unlike in b, which throws.
+            Method m = getMethod(target.getClass());
+            // An absent method is a silent no-op here, unlike in invoke, which throws.
             if (m == null) {
                 return;
             }
