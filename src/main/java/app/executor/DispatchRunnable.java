@@ -6,7 +6,7 @@ import android.util.Log;
 
 import app.holder.ContextHolder;
 import app.power.WakeLockWrapper;
-import app.tasks.AnswerProvider;
+import app.tasks.CancelListenerHolder;
 import app.tasks.CancelCallback;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -73,7 +73,7 @@ public final class DispatchRunnable implements Runnable {
                 break;
             }
             case 2: {
-                AnswerProvider task = (AnswerProvider) payload;
+                CancelListenerHolder task = (CancelListenerHolder) payload;
                 // The listener is read and invoked under the task's lock. A null listener means
                 // nothing is notified.
                 synchronized (task.lock) {
