@@ -232,7 +232,7 @@ public final class BarcodeWriter implements Writer, FontDirFinder, StringUtils, 
                 }
             }
             for (char drive = 'C'; drive <= 'E'; drive++) {
-                String psFontsPath = android.device.a.k(new StringBuilder().append(drive).append(":"), File.separator, "PSFONTS");
+                String psFontsPath = android.device.StringHelpers.appendToString(new StringBuilder().append(drive).append(":"), File.separator, "PSFONTS");
                 File file2 = new File(psFontsPath);
                 try {
                     if (file2.exists() && file2.canRead()) {
@@ -247,9 +247,9 @@ public final class BarcodeWriter implements Writer, FontDirFinder, StringUtils, 
             if (windowsDir.endsWith("/")) {
                 windowsDir = windowsDir.substring(0, windowsDir.length() - 1);
             }
-            StringBuilder sb = android.device.a.n(windowsDir);
+            StringBuilder sb = android.device.StringHelpers.newBuilder(windowsDir);
             String separator = File.separator;
-            String fontsPath = android.device.a.k(sb, separator, "FONTS");
+            String fontsPath = android.device.StringHelpers.appendToString(sb, separator, "FONTS");
             File file3 = new File(fontsPath);
             if (file3.exists() && file3.canRead()) {
                 arrayList.add(file3);
@@ -291,7 +291,7 @@ public final class BarcodeWriter implements Writer, FontDirFinder, StringUtils, 
                         }
                         EncodeHintType dimensionsHint = EncodeHintType.PDF417_DIMENSIONS;
                         if (hints.containsKey(dimensionsHint)) {
-                            android.device.a.u(hints.get(dimensionsHint));
+                            android.device.StringHelpers.throwClassCast(hints.get(dimensionsHint));
                             throw null;
                         }
                     }
@@ -543,7 +543,7 @@ public final class BarcodeWriter implements Writer, FontDirFinder, StringUtils, 
                         }
                         sb5.append(ec[j]);
                     }
-                    String codewords = android.device.a.f(data, sb5.toString());
+                    String codewords = android.device.StringHelpers.suffixed(data, sb5.toString());
                     BarcodeMatrix barcodeMatrix = new BarcodeMatrix(rows, columns);
                     int codewordIndex = 0;
                     for (int y = 0; y < rows; y++) {

@@ -82,7 +82,7 @@ public class DataFormattingRuleV2 implements Parcelable {
                 return rtn;
             }
             if (AID == DataFormattingAction.Send_All_Data_That_Remains_And_Skip_Last || AID == DataFormattingAction.Send_Data_Up_To_Specific || AID == DataFormattingAction.Send_Data_Up_To || AID == DataFormattingAction.Send_Data_Next || AID == DataFormattingAction.Move_Cursor_To_Specific || AID == DataFormattingAction.Move_Cursor_To_Next || AID == DataFormattingAction.Move_Cursor_To || AID == DataFormattingAction.Remove_Data || AID == DataFormattingAction.Remove_Char || AID == DataFormattingAction.Send_KeyEvent || AID == DataFormattingAction.Send) {
-                return android.device.a.B(rtn, " ", Value1);
+                return android.device.StringHelpers.joined(rtn, " ", Value1);
             }
             if (AID == DataFormattingAction.Replace_Data || AID == DataFormattingAction.Replace_Char) {
                 return a.h(rtn, " ", Value1, " ", Value2);

@@ -6,7 +6,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.device.DeviceManager;
 import android.device.PrinterManager;
-import android.device.a;
+import android.device.StringHelpers;
 import android.os.Build;
 import android.os.PowerManager;
 import android.os.UEventObserver;
@@ -293,7 +293,7 @@ public class DeviceHelper {
 	}
 
 	public void pogoPinStatus(Context mContext) {
-		if (a.z("/sys/devices/virtual/pogoid_event/pogoid_event/pogoid")) {
+		if (StringHelpers.fileExists("/sys/devices/virtual/pogoid_event/pogoid_event/pogoid")) {
 			// No reference to the observer is kept, so it runs for the life of the process. Each
 			// event re-reads pogo_id and broadcasts the raw string, which may be empty.
 			new UEventObserver() {

@@ -1,6 +1,6 @@
 package com.obrovik.utils;
 
-import android.device.a;
+import android.device.StringHelpers;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -286,7 +286,7 @@ public class LogUtil {
                 printLog(msg + ": " + map.toString());              
             }  
         } catch(Exception e) {
-           printLog(a.p(msg,": ").append(e.getMessage()).toString());
+           printLog(StringHelpers.newBuilder(msg,": ").append(e.getMessage()).toString());
         }    
     }
     

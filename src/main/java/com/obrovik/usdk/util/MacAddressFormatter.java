@@ -1,6 +1,6 @@
 package com.obrovik.usdk.util;
 
-import android.device.a;
+import android.device.StringHelpers;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.util.Log;
@@ -30,7 +30,7 @@ public class MacAddressFormatter {
         //解析 mac
         byte[] payload = ndefRecords[0].getPayload();
         String payloadHex = ByteUtils.toHexStringGetMac(payload);
-        a.v("onNewIntent: payloadHex : " , payloadHex , TAG);
+        StringHelpers.logDebug("onNewIntent: payloadHex : " , payloadHex , TAG);
         // Requires more than 65 bytes, although the highest index read is 64.
         if (payload != null && payload.length > 65) {
             byte bLBT = payload[64];//低字节 Little  byte  e8

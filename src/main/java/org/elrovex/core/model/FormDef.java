@@ -1,7 +1,7 @@
 package org.elrovex.core.model;
 
 import android.content.Context;
-import android.device.a;
+import android.device.StringHelpers;
 import android.util.Log;
 
 import com.renvorio.doforms.android.utilities.AppConstants;
@@ -2288,7 +2288,7 @@ public class FormDef implements IFormElement, Localizable, Persistable {
 		}
 
 		String fieldName = ref.genericize().toString();
-		a.v("triggerFlintDestination: ", fieldName, logTag);
+		StringHelpers.logDebug("triggerFlintDestination: ", fieldName, logTag);
 		// The flintOut calculations exist only for this one triggering. They are removed again
 		// right after it.
 		Recalculate[] recList = this.addFlintOutCalculate(fieldName, flintOutCondStr);

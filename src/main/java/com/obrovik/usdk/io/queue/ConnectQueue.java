@@ -47,7 +47,7 @@ public final class ConnectQueue extends Queue {
             }
             a.v("正在重新连接设备:>>>>>>>address:",address,">>>",isReconnect, "ConnectQueue" );
         } else {
-            android.device.a.v("设备已连接，无需重连 :************  address:",address,"ConnectQueue");
+            android.device.StringHelpers.logDebug("设备已连接，无需重连 :************  address:",address,"ConnectQueue");
         }
     }
 }

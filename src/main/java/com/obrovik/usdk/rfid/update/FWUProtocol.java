@@ -1,7 +1,7 @@
 package com.obrovik.usdk.rfid.update;
 
 import android.content.Context;
-import android.device.a;
+import android.device.StringHelpers;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -285,7 +285,7 @@ public class FWUProtocol {
                 // The image length is written as 8 hex digits before littleEnd4; for example, 1000
                 // bytes becomes "000003e8".
                 String lenCmd = ByteUtils.littleEnd4(String.format("%08x", dataLen));
-                String lenCmd1 = a.g("000000000000000000", mcuSingle, lenCmd);
+                String lenCmd1 = StringHelpers.wrapped("000000000000000000", mcuSingle, lenCmd);
                 log("lenCmd : " + lenCmd);
                 // Only the device MCU gets "0B" before the bootloader command.
                 if (type == TYPE_CMD_DEVICE_MCU) {
@@ -337,7 +337,7 @@ public class FWUProtocol {
                     System.arraycopy(buffer, mcuLenStart, byteHeigth, 0, endLen);
                     // The packet holds the zero prefix, the start address (mcuSingle plus offset),
                     // the little-endian length and then the data as hex.
-                    StringBuilder sbResult = a.q("000000000000", startL, lengthHex);
+                    StringBuilder sbResult = StringHelpers.newBuilder("000000000000", startL, lengthHex);
                     String resultDate = sbResult.append(ByteUtil.bytes2HexString(byteHeigth)).toString();
                     log("count : " + count + "     length  : " + dataLen + "     mcuLenStart : " + mcuLenStart + "   endLen:  " + endLen);
                     // The offset moves forward before the send and before progress is computed,

@@ -1,6 +1,6 @@
 package com.obrovik.usdk.rfid.util;
 
-import android.device.a;
+import android.device.StringHelpers;
 
 /**
  * Class for transfrom functions.
@@ -37,7 +37,7 @@ public class DataTransform {
         }
 
         // 拼接长度字段和数据字段
-        return a.n(hexLength)
+        return StringHelpers.newBuilder(hexLength)
                 .append(asciiHex.toString()).toString();
     }
 

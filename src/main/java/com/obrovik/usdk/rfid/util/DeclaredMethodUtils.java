@@ -1,7 +1,7 @@
 package com.obrovik.usdk.rfid.util;
 
 import android.content.Context;
-import android.device.a;
+import android.device.StringHelpers;
 
 import com.obrovik.usdk.listener.InitListener;
 import com.obrovik.usdk.rfid.RfidManager;
@@ -26,7 +26,7 @@ public class DeclaredMethodUtils {
             // A non-boolean or null result throws here, so the method returns false.
             rlt = (boolean) m.invoke(obj);
         } catch (Exception e) {
-            LogUtils.i("invoke", a.p(methodName, "  Ex : ").append(e.getMessage()).toString());
+            LogUtils.i("invoke", StringHelpers.newBuilder(methodName, "  Ex : ").append(e.getMessage()).toString());
         }
         return rlt;
     }
@@ -39,7 +39,7 @@ public class DeclaredMethodUtils {
             Object obj = testClazz.newInstance();
             m.invoke(obj,context,address,initListener);
         } catch (Exception e) {
-            LogUtils.i("invoke", a.p(methodName, "  Ex : ").append(e.getMessage()).toString());
+            LogUtils.i("invoke", StringHelpers.newBuilder(methodName, "  Ex : ").append(e.getMessage()).toString());
         }
     }
 
@@ -63,7 +63,7 @@ public class DeclaredMethodUtils {
                 m.invoke(obj, initListener);
             }
         } catch (Exception e) {
-            LogUtils.i("invoke", a.p(methodName, "  Ex : ").append(e.getMessage()).toString());
+            LogUtils.i("invoke", StringHelpers.newBuilder(methodName, "  Ex : ").append(e.getMessage()).toString());
             rlt = false;
         }
         return rlt;
@@ -77,7 +77,7 @@ public class DeclaredMethodUtils {
             Object obj = testClazz.newInstance();
             m.invoke(obj,param);
         } catch (Exception e) {
-            LogUtils.i("invoke", a.p(methodName, "  Ex : ").append(e.getMessage()).toString());
+            LogUtils.i("invoke", StringHelpers.newBuilder(methodName, "  Ex : ").append(e.getMessage()).toString());
         }
     }
 }

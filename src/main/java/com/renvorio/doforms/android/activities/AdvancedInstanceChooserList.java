@@ -360,7 +360,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
             // would throw ConcurrentModificationException.
             for (FormInstance2 bulkItem : sameNameBulkItems) {
                 bulkItems.remove(bulkItem);
-                android.device.a.y(new StringBuilder("processBulkSignature #2 remove obj:"), bulkItem.path,
+                android.device.StringHelpers.logDebugAppended(new StringBuilder("processBulkSignature #2 remove obj:"), bulkItem.path,
                         "AdvancedInstanceChooserList");
             }
             if (bulkItems.size() == 0) {
@@ -446,7 +446,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
                             searchEmployeeSpinner.getSelectedItem().formId) ? ""
                             : searchEmployeeSpinner.getSelectedItem().formId;
         }
-        android.device.a.v("getEmployeeCondition ", employeeCondition,
+        android.device.StringHelpers.logDebug("getEmployeeCondition ", employeeCondition,
                 "AdvancedInstanceChooserList");
         return employeeCondition;
     }
@@ -463,7 +463,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
                             searchFormSpinner.getSelectedItem().extraInfo) ? ""
                             : searchFormSpinner.getSelectedItem().extraInfo;
         }
-        android.device.a.v("getFormCondition ", formCondition,
+        android.device.StringHelpers.logDebug("getFormCondition ", formCondition,
                 "AdvancedInstanceChooserList");
         return formCondition;
     }
@@ -491,7 +491,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
 
         String requestedType = getIntent().getStringExtra("type");
         com.obvovan.ptouch.sdk.printdemo.a.B(
-                android.device.a.q("openRecord: type = ", requestedType, " Status = "),
+                android.device.StringHelpers.newBuilder("openRecord: type = ", requestedType, " Status = "),
                 formInstance.status, "AdvancedInstanceChooserList");
         if (requestedType != null && requestedType.equals("backup")) {
             SharedPreferences settings =
@@ -507,7 +507,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
             if ("complete".equals(formInstance.status)) {
                 boolean allowOpenOfCompleteForms = PreferenceManager.getDefaultSharedPreferences(this)
                         .getBoolean("allow_open_of_complete_form", true);
-                android.device.a.x("allowOpenOfCompleteForms: ", "CommonUtils",
+                android.device.StringHelpers.logInfoValueLast("allowOpenOfCompleteForms: ", "CommonUtils",
                         allowOpenOfCompleteForms);
                 if (allowOpenOfCompleteForms) {
                     launchForm(formInstance);
@@ -543,7 +543,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
             i.putExtra("form_key", formInstance.formKey);
             i.putExtra("_id", formInstance.rowId);
             String status = AppUtils.getStatusOfRecord(this, formInstance.path);
-            android.device.a.v("onListItemClick status:", status,
+            android.device.StringHelpers.logDebug("onListItemClick status:", status,
                     "AdvancedInstanceChooserList");
 
             // In "menu tab" mode, a record with a non-empty stored status goes through
@@ -674,7 +674,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
                     if (!showBulkSignature && "complete".equals(requestedStatus)) {
                         boolean preventBulkComplete = PreferenceManager.getDefaultSharedPreferences(this)
                                 .getBoolean("prevent_bulk_signature_when_complete", false);
-                        android.device.a.x("isPreventBulkComplete: ", "CommonUtils", preventBulkComplete);
+                        android.device.StringHelpers.logInfoValueLast("isPreventBulkComplete: ", "CommonUtils", preventBulkComplete);
                         showBulkSignature = !preventBulkComplete;
                     }
                     if (showBulkSignature) {
@@ -2153,10 +2153,10 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
 
         @Override
         public void onClick(View view) {
-            String path = android.device.a.k(new StringBuilder(), StoragePaths.appPath, "UNKNOWN_FORM_ID$$bulk_signature.jpg");
+            String path = android.device.StringHelpers.appendToString(new StringBuilder(), StoragePaths.appPath, "UNKNOWN_FORM_ID$$bulk_signature.jpg");
             // The path is the same for every bulk run, so an older file there is removed before the
             // sketch screen writes a new one to it.
-            if (android.device.a.z(path))
+            if (android.device.StringHelpers.fileExists(path))
                 new File(path).delete();
             Intent intent = new Intent(chooser, SketchActivity.class);
             intent.putExtra("sketch_type", "sketch_type_signature");
@@ -2205,7 +2205,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
                     if (instance.bulkSignature == null || instance.bulkSignature.equals(""))
                         continue;
                     lst.add(instance);
-                    android.device.a.y(new StringBuilder("processBulkSignature #1 startBulkSignature add path:"), instance.path, "AdvancedInstanceChooserList");
+                    android.device.StringHelpers.logDebugAppended(new StringBuilder("processBulkSignature #1 startBulkSignature add path:"), instance.path, "AdvancedInstanceChooserList");
                 }
 
                 Collections.sort(lst, new InstanceNameComparator(chooser));

@@ -27,7 +27,7 @@ final class AppVersionCheckClickListener implements DialogInterface.OnClickListe
 					"automatic_app_ver_checking",
 					checkAppVersion);
 			editor.commit();
-			android.device.a.x("createNewAppVerAlertDialog. checkAppVersion: ", outer.logTag, checkAppVersion);
+			android.device.StringHelpers.logInfoValueLast("createNewAppVerAlertDialog. checkAppVersion: ", outer.logTag, checkAppVersion);
 
 		}
 		if ( outer.startUp ) {

@@ -91,7 +91,7 @@ public final class DeferredTask implements Runnable {
         if (loadingTaskRunner.loadingDialog.isShowing())
             loadingTaskRunner.loadingDialog.dismiss();
 
-        android.device.a.v("runWithLoading UI task of ", s, "y");
+        android.device.StringHelpers.logDebug("runWithLoading UI task of ", s, "y");
         // onUiReady may be null. loadingTimer may not be null, because its elapsed time is always
         // logged.
         if (onUiReady != null)

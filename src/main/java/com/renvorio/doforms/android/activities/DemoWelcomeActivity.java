@@ -320,12 +320,12 @@ public class DemoWelcomeActivity extends DoFormsBaseActivity implements Industry
 
 		@Override
 		public void onPostExecute(String result) {
-			android.device.a.D("DemoAccount : ", result, LOGTAG);
+			android.device.StringHelpers.logInfo("DemoAccount : ", result, LOGTAG);
 
 			if (result == null) {
 				retryCount++;
 				StringBuilder builder = new StringBuilder("Retry to get demo account...");
-				android.device.a.t(retryCount, LOGTAG, builder);
+				android.device.StringHelpers.logDebugAppendedValueFirst(retryCount, LOGTAG, builder);
 				// There are at most five attempts in all: the first plus four retries.
 				if (retryCount < 5) {
 					new GetDemoAccountTask().execute();

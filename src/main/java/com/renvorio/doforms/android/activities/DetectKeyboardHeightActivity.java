@@ -120,7 +120,7 @@ public class DetectKeyboardHeightActivity extends Activity {
 						builder.append(", r.height:");
 						builder.append(r.height());
 						builder.append(", prev diff:");
-						android.device.a.r(keyboardHeight, heightDifference, ", diff:", " vs ", builder);
+						android.device.StringHelpers.appendPair(keyboardHeight, heightDifference, ", diff:", " vs ", builder);
 						Log.i( logTag, builder.append(r.bottom/3).toString());
 
 						// a heightDifference greater than 1/3 (1/4 on large screens) of the current
@@ -183,6 +183,6 @@ public class DetectKeyboardHeightActivity extends Activity {
 		editText.setInputType(this.inputType);
 
 		StringBuilder builder = new StringBuilder("onCreate orientation:").append(orientation).append(", inputType:");
-		android.device.a.t(this.inputType, logTag, builder);
+		android.device.StringHelpers.logDebugAppendedValueFirst(this.inputType, logTag, builder);
 	}
 }

@@ -225,7 +225,7 @@ public class DispatchListActivity extends ListActivity implements ProgressListen
 				String dateFormatString = CustomLayoutUtils.INSTANCE.getDateFormat(getDialogContext());
 				timeFormat = new SimpleDateFormat(dateFormatString + " hh:mm aa");
 			}
-			timeString = android.device.a.n(timeString).append(timeFormat.format(new Date(endTime))).toString();
+			timeString = android.device.StringHelpers.newBuilder(timeString).append(timeFormat.format(new Date(endTime))).toString();
 		}
 		return timeString;
 	}
@@ -270,7 +270,7 @@ public class DispatchListActivity extends ListActivity implements ProgressListen
 			Log.i("CustomLayoutUtils", "isShowJobsByProject error :");
 			e.printStackTrace();
 		}
-		android.device.a.x("isShowJobsByProject ret :", "CustomLayoutUtils", showJobsByProject);
+		android.device.StringHelpers.logInfoValueLast("isShowJobsByProject ret :", "CustomLayoutUtils", showJobsByProject);
 		return showJobsByProject;
 	}
 
@@ -1117,7 +1117,7 @@ public class DispatchListActivity extends ListActivity implements ProgressListen
 		// indicate to the
 		// end user that a search term is in effect.
 		if (getIntent().getStringExtra("search_condition") != null) {
-			title = android.device.a.p(title, " > ").append(getString(R.string.search_title))
+			title = android.device.StringHelpers.newBuilder(title, " > ").append(getString(R.string.search_title))
 					.append(" > ").append(getString(R.string.get_data_search_results)).toString();
 
 			if (titleTextView != null) {
@@ -1236,7 +1236,7 @@ public class DispatchListActivity extends ListActivity implements ProgressListen
 			// resultDetail starts as "\n", so it only counts as detail once a result line has been
 			// appended.
 			if (!resultDetail.trim().equals("")) {
-				temp = android.device.a.p(temp, "\n").append(getString(R.string.error_details))
+				temp = android.device.StringHelpers.newBuilder(temp, "\n").append(getString(R.string.error_details))
 						.append(resultDetail).toString();
 			}
 
@@ -1274,7 +1274,7 @@ public class DispatchListActivity extends ListActivity implements ProgressListen
 							FileUtils.deleteDirectory(strFileFolder);
 							strFileFolder = strFileFolder.replace(StoragePaths.internalRoot,
 									StoragePaths.externalRoot);
-							Log.i("DispatchListActivity", android.device.a.q("onClick deleteFolder: ", strFileFolder, ":")
+							Log.i("DispatchListActivity", android.device.StringHelpers.newBuilder("onClick deleteFolder: ", strFileFolder, ":")
 									.append(FileUtils.deleteDirectory(strFileFolder)).toString());
 
 						}
@@ -1396,7 +1396,7 @@ public class DispatchListActivity extends ListActivity implements ProgressListen
 			} else if (intent.hasExtra("download_failed")) {
 				String id = intent.getStringExtra("download_failed");
 
-				android.device.a.v("broadcastDispatchReceiver KEY_DOWNLOAD_FAILED id:", id,
+				android.device.StringHelpers.logDebug("broadcastDispatchReceiver KEY_DOWNLOAD_FAILED id:", id,
 						"DispatchListActivity");
 
 				if (instances != null && instances.size() > 0) {
@@ -1849,7 +1849,7 @@ public class DispatchListActivity extends ListActivity implements ProgressListen
 	 */
 	public static String toFormPath(String instancePath) {
 		String formPath = instancePath.substring(0, instancePath.lastIndexOf("."));
-		return android.device.a.f(formPath, ".xmlorg");
+		return android.device.StringHelpers.suffixed(formPath, ".xmlorg");
 	}
 
 	// open record with view flag

@@ -47,7 +47,7 @@ public abstract class DoFormsBaseActivity extends Activity {
                 e.printStackTrace();
             }
         }
-        android.device.a.x("isAllPermit ret:", "doFormsActivity", ret);
+        android.device.StringHelpers.logInfoValueLast("isAllPermit ret:", "doFormsActivity", ret);
         return ret;
     }
 

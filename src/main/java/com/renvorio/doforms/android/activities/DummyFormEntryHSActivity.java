@@ -38,7 +38,7 @@ public class DummyFormEntryHSActivity extends Activity {
                 Uri uri = DummyFormEntryHSActivity.this.getIntent().getData();
                 if (uri != null) {
                     scheme = uri.getScheme();
-                    android.device.a.v("onCreate scheme:", scheme, TAG);
+                    android.device.StringHelpers.logDebug("onCreate scheme:", scheme, TAG);
                 }
                 if (scheme != null) {
                     DummyFormEntryHSActivity me = DummyFormEntryHSActivity.this;
@@ -71,13 +71,13 @@ public class DummyFormEntryHSActivity extends Activity {
                             }
                             for (Map.Entry<String, String> entry : query.entrySet()) {
                                 String key = entry.getKey();
-                                Log.d(TAG, android.device.a.q("openFormFromLink ", key, " = ").append(entry.getValue()).toString());
+                                Log.d(TAG, android.device.StringHelpers.newBuilder("openFormFromLink ", key, " = ").append(entry.getValue()).toString());
                                 if (!key.equals("project") && !key.equals("form"))
-                                    sendValues.add(android.device.a.p(key, "=").append(entry.getValue()).toString());
+                                    sendValues.add(android.device.StringHelpers.newBuilder(key, "=").append(entry.getValue()).toString());
                             }
                             Log.i(TAG, "openFormFromLink sendValues =" + sendValues);
                         }
-                        android.device.a.w("openFormFromLink projectId =", projectId, " formKey =", formKey, TAG);
+                        android.device.StringHelpers.logInfo("openFormFromLink projectId =", projectId, " formKey =", formKey, TAG);
                         if (StringUtils.isNullOrEmpty(projectId) || StringUtils.isNullOrEmpty(formKey)) {
                             break;
                         }
@@ -173,7 +173,7 @@ public class DummyFormEntryHSActivity extends Activity {
                 if (value instanceof Bundle) {
                     Log.d(TAG, "logBundle " + pref + key + " = Bundle {");
                     logBundle((Bundle) value, pref + "  ");
-                    android.device.a.y(new StringBuilder("logBundle ").append(pref), "}", TAG);
+                    android.device.StringHelpers.logDebugAppended(new StringBuilder("logBundle ").append(pref), "}", TAG);
                 } else {
                     Log.d(TAG, new StringBuilder("logBundle ")
                             .append(pref)

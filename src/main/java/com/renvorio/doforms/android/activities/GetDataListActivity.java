@@ -416,14 +416,14 @@ public class GetDataListActivity extends ListActivity
                                         if (selectingAttachedRecord)
                                             alert.setMessage(getString(
                                                     R.string.attach_record_confirm_msg,
-                                                    android.device.a.k(new StringBuilder("\""),
+                                                    android.device.StringHelpers.appendToString(new StringBuilder("\""),
                                                             (String) ((FormListAdapter) getListAdapter())
                                                                     .getItem(position),
                                                             "\"")));
                                         else
                                             alert.setMessage(getString(
                                                     R.string.retrieve_record_confirm_msg,
-                                                    android.device.a.k(new StringBuilder("\""),
+                                                    android.device.StringHelpers.appendToString(new StringBuilder("\""),
                                                             (String) ((FormListAdapter) getListAdapter())
                                                                     .getItem(position),
                                                             "\"")));
@@ -682,7 +682,7 @@ public class GetDataListActivity extends ListActivity
     public final void updateProgress(final int progress, final int maxProgress,
                                      final int total) {
         com.obvovan.ptouch.sdk.printdemo.a.o(total, LOGTAG,
-                android.device.a.o("progressUpdate: ", progress, maxProgress, "/", " ~ "));
+                android.device.StringHelpers.newPairBuilder("progressUpdate: ", progress, maxProgress, "/", " ~ "));
 
         // progress is zero-based, so the message counts from 1. Progress 0 of total 5 reads as
         // record 1 of 5.
@@ -695,7 +695,7 @@ public class GetDataListActivity extends ListActivity
         progressCount = progress;
         progressTotal = total;
         if (loadingDialog != null) {
-            android.device.a.v("progressUpdate ", message, LOGTAG);
+            android.device.StringHelpers.logDebug("progressUpdate ", message, LOGTAG);
             loadingDialog.setMessage(message);
         }
     }
@@ -1150,7 +1150,7 @@ public class GetDataListActivity extends ListActivity
         selectedFormIntent.putExtra("_id", instance.rowId);
 
         final String status = AppUtils.getStatusOfRecord(this, instance.path);
-        android.device.a.v("onListItemClick status:", status, LOGTAG);
+        android.device.StringHelpers.logDebug("onListItemClick status:", status, LOGTAG);
 
         final String menuTab = AppUtils.getRetrieveTypeOfRecord(this, instance.path);
         // A form whose menu tab is "menu tab" and that has no status yet is refreshed before it is

@@ -137,7 +137,7 @@ public final class HelpActivity extends DoFormsBaseActivity implements HelpCallb
         String baseUrl = AppUtils.getDataCenterUrl(HelpActivity.this) + "/settinginfo";
         settingInfoTask.baseUrl = baseUrl;
         
-		String query = android.device.a.A("?DeviceType=android&Kind=", kind);
+		String query = android.device.StringHelpers.concat("?DeviceType=android&Kind=", kind);
         
         // Starts the busy state. Both onSettingInfoLoaded and the Cancel button end it with
         // setBusy(..., true).

@@ -132,7 +132,7 @@ public class ProjectListActivity extends ListActivity {
 					 * 존재하는 경우 설문지 다운로드 승인 화면으로 이동함.
 					 */			 
 					String projectId = ProjectListActivity.this.projectId; // 선택된 프로젝트아이디
-					android.device.a.v("hasDownloaded: projectId = ", projectId, "TabletProjectFormChooserList");
+					android.device.StringHelpers.logDebug("hasDownloaded: projectId = ", projectId, "TabletProjectFormChooserList");
 
 					int count = 0; 
 					FileDbAdapter dbAdapter = null;

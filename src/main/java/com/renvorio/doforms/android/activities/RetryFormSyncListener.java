@@ -36,7 +36,7 @@ final class RetryFormSyncListener implements DialogInterface.OnClickListener {
 			outer.formSyncTask.finished = outer.startUp;
 			if (outer.formSyncTask.checkProjectAccess) {
 				String id = outer.getIntent().getStringExtra("selectedProject");
-				android.device.a.v("Retry: projectId = ", id, outer.logTag);	
+				android.device.StringHelpers.logDebug("Retry: projectId = ", id, outer.logTag);	
 				if (id != null && ! id.equals("")) {
 					ArrayList<String> formList = new ArrayList<String>();
 					formList.add(id);

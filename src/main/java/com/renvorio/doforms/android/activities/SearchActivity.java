@@ -816,7 +816,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 					DatePicker toDatePicker = (DatePicker) findViewById(R.id.search_daterange_to_datepicker);
 					Date toDatePickerAgain = new Date(toDatePicker.getYear()-baseYear,
 							toDatePicker.getMonth(),toDatePicker.getDayOfMonth());
-					textDate = android.device.a.p(textDate, "-").append(DateUtils.formatDate(toDatePickerAgain,"MM/dd/yy")).toString();
+					textDate = android.device.StringHelpers.newBuilder(textDate, "-").append(DateUtils.formatDate(toDatePickerAgain,"MM/dd/yy")).toString();
 				}
 			}
 
@@ -1111,7 +1111,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 				// dropped as well.
 				if (equalsCheckBoxes[qIndex].isChecked()) {
 					if (!equalsValue.equals("") || !equalsValue.equals("")) {
-						answerCondition = android.device.a.B(equalsValue, "$", equalsValue);
+						answerCondition = android.device.StringHelpers.joined(equalsValue, "$", equalsValue);
 					}
 				} else {
 					if (!fromCheckBoxes[qIndex].isChecked()) {
@@ -1119,11 +1119,11 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 					} else {
 						answerCondition = fromValue;
 					}
-					answerCondition = android.device.a.B(answerCondition, "$", toValue);
+					answerCondition = android.device.StringHelpers.joined(answerCondition, "$", toValue);
 				}
 			}
 		}
-		android.device.a.v("getAnswerCondition : ", answerCondition, "SearchActivity");
+		android.device.StringHelpers.logDebug("getAnswerCondition : ", answerCondition, "SearchActivity");
 		return answerCondition;
 	}
 
@@ -2180,7 +2180,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 					.append(", formkey:"), fi.formKey, "SearchActivity");
 				
 		} else {
-			Log.i("SearchActivity", android.device.a.q("loadQuestion instancePath:", path, ", ").append(getInstancePath(path)).toString());
+			Log.i("SearchActivity", android.device.StringHelpers.newBuilder("loadQuestion instancePath:", path, ", ").append(getInstancePath(path)).toString());
 			instancePath = getInstancePath(path);
 		}
 		loadTask.execute(new String[] { instancePath, null, Boolean.TRUE.toString() });
@@ -2192,7 +2192,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 	public final String getInstancePath(String path) {
 		String rememberType = getIntent().getStringExtra("remembertype");
 		if (rememberType.equals("rememberdispatch")) {
-			return android.device.a.f(path.substring(0, path.lastIndexOf(".")), ".xmlorg");
+			return android.device.StringHelpers.suffixed(path.substring(0, path.lastIndexOf(".")), ".xmlorg");
 		}
 		if (rememberType.equals("rememberget")) {
 			return path;
@@ -2559,7 +2559,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 				if(treeElement.isEncrypt()){
 					if(!FormEncryption.isViewEncryptedFields(this,AppUtils.getAccountName(this)) 
 							|| !FormEncryption.isMfaEnabled(this)) {
-						android.device.a.v("getQuestionList not add encrypt question: ", name, "SearchActivity");
+						android.device.StringHelpers.logDebug("getQuestionList not add encrypt question: ", name, "SearchActivity");
 						continue;
 					}
 				}
@@ -2584,12 +2584,12 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 					arr.add(name);
 				} else {
 					if (index.getInstanceIndex() > 0) {
-						android.device.a.v("getQuestionList questionName: continue due to existed", name, "SearchActivity");
+						android.device.StringHelpers.logDebug("getQuestionList questionName: continue due to existed", name, "SearchActivity");
 						continue;
 					}
-					name = android.device.a.p(name, " (").append(prompt.getDataName()).append(")").toString();
+					name = android.device.StringHelpers.newBuilder(name, " (").append(prompt.getDataName()).append(")").toString();
 					arr.add(name);
-					android.device.a.v("getQuestionList questionName: add dataname due to duplicated: ",
+					android.device.StringHelpers.logDebug("getQuestionList questionName: add dataname due to duplicated: ",
 							name, "SearchActivity");
 				}
 				dataNameByLabel.put(name, treeElement.getName());
@@ -2805,7 +2805,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 					// Unchecking remember restores the action saved under "assRetrieveActionBak",
 					// or the first action value if none was saved.
 					String retrieveAction = _sharePrefs.getString("assRetrieveActionBak", arr1[0]);
-					android.device.a.v("rememberConditions action:", retrieveAction, "SearchActivity");
+					android.device.StringHelpers.logDebug("rememberConditions action:", retrieveAction, "SearchActivity");
 					_prefEditor.putString("assRetrieveAction", retrieveAction);
 				}
 				_prefEditor.commit();
@@ -2868,7 +2868,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 						// Likewise, the date range falls back to "assRetrieveCreateDateBak", or
 						// the first range key.
 						String creatdDate = _sharePrefs.getString("assRetrieveCreateDateBak", list[0]);
-						android.device.a.v("rememberDateRange date range:", creatdDate, "SearchActivity");
+						android.device.StringHelpers.logDebug("rememberDateRange date range:", creatdDate, "SearchActivity");
 						_prefEditor.putString("assRetrieveCreateDate", creatdDate);
 					}
 					_prefEditor.commit();

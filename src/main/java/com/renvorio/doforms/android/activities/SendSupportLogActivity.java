@@ -228,7 +228,7 @@ public class SendSupportLogActivity extends DoFormsBaseActivity implements Suppo
             }
 
             String csvPath = StoragePaths.lookupDir + "ag9zfm15ZG9mb3Jtcy1ocmRyGwsSDkxvb2t1cFRhYmxlTXN0GICAtLjb3eMLDA.csv";
-            if(android.device.a.z(csvPath))
+            if(android.device.StringHelpers.fileExists(csvPath))
             {
                 String zipCsvFile = StoragePaths.exportDirectory + "CO7488_csv_" + dateTimeStr + ".zip";
                 StringUtils.zipFiles(zipCsvFile, new String[]{csvPath});

@@ -413,7 +413,7 @@ public final class SetupOptionsActivity extends DoFormsBaseActivity {
       // the password step skip the primary use screen.
       if (StringUtils.isNullOrEmpty(primaryUse) && getIntent() != null) {
          primaryUse = getIntent().getStringExtra("primaryuse");
-         android.device.a.y(new StringBuilder ("Load industries in progress: "), primaryUse, "SetupOptionsActivity");
+         android.device.StringHelpers.logDebugAppended(new StringBuilder ("Load industries in progress: "), primaryUse, "SetupOptionsActivity");
       }
       
       final Button signupButton = (Button) findViewById(R.id.signup_free_account);

@@ -680,7 +680,7 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 			// trigger the update dialog.
 			String latestAppVer = prefs.getString("latest_mobile_app_ver", appVer);
 
-			android.device.a.w("doChekingAppVersion. Mobile App Version: ", appVer, " .Latest App Version: ", latestAppVer, logTag);
+			android.device.StringHelpers.logInfo("doChekingAppVersion. Mobile App Version: ", appVer, " .Latest App Version: ", latestAppVer, logTag);
 
 			boolean isCheckingNewVer = true;
 			if(appVer == null || appVer.equals("")){
@@ -1111,7 +1111,7 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 				// the dispatch part (3 to 5) is there only when the account syncs dispatch records
 				if(DataCenterConfig.activeFlags[0] && formResult.size() > 5
 				&& ((String)formResult.get(3)).equals("1") && !((String)formResult.get(4)).equals("0")){
-					displayMessage = android.device.a.p(displayMessage, "\n")
+					displayMessage = android.device.StringHelpers.newBuilder(displayMessage, "\n")
 					.append(getString(R.string.dispatch_successfully
 					, this.formResult.get(4), this.formResult.get(5))).toString();
 				}
@@ -1638,7 +1638,7 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 						break;
 					}
 				}
-				android.device.a.x("isAllRequiredToStart ret:", "doFormsActivity", bAllRequired);
+				android.device.StringHelpers.logInfoValueLast("isAllRequiredToStart ret:", "doFormsActivity", bAllRequired);
 
 				// Missing optional permissions do not block startup; only the required ones do.
 				if(bAllRequired) {
@@ -1726,7 +1726,7 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 				}
 				Bitmap bmp = null;
 				String path;
-				if(uri != null && android.device.a.z(path = uri.getPath())){
+				if(uri != null && android.device.StringHelpers.fileExists(path = uri.getPath())){
 					bmp = BitmapFactory.decodeFile(path);
 				}
 				if(bmp != null){
@@ -1941,7 +1941,7 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			String language = prefs.getString("language", "en");
-			android.device.a.v("onCreate new KEY_LANGUAGE: ", language, this.logTag);
+			android.device.StringHelpers.logDebug("onCreate new KEY_LANGUAGE: ", language, this.logTag);
 
 			SharedPreferences.Editor pe = getSharedPreferences("language changed", Context.MODE_PRIVATE).edit();
 			pe.putString("language changed", language);
@@ -2148,7 +2148,7 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 			}
 
 			if(!showPartnerHelp){
-				android.device.a.x("onCreate - isRegistered:", this.logTag, isRegistered);
+				android.device.StringHelpers.logInfoValueLast("onCreate - isRegistered:", this.logTag, isRegistered);
 
 				if(isRegistered){
 					Log.i(this.logTag, "onCreate KEY_FORM_MENU :"+prefs.contains("show_navigation_bar"));
@@ -2292,7 +2292,7 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 			((TextView) formUpdateDialog.findViewById(R.id.text)).setText(message);
 		}
 		if(progressDialog != null){
-			android.device.a.v("progressFormUpdate ", message, this.logTag);
+			android.device.StringHelpers.logDebug("progressFormUpdate ", message, this.logTag);
 			((TextView) progressDialog.findViewById(R.id.text)).setText(message);
 		}
 	}
@@ -2308,7 +2308,7 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 		}
 		if(progressDialog != null){
 			if(position == total){
-				String log = android.device.a.A("progressLookupUpdate ", message);
+				String log = android.device.StringHelpers.concat("progressLookupUpdate ", message);
 				Log.i(this.logTag, log);
 			}
 			((TextView) progressDialog.findViewById(R.id.text)).setText(message);
@@ -2326,7 +2326,7 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 		progressRecordCount = position;
 		progressRecordTotal = total;
 		if(progressDialog != null){
-			android.device.a.v("progressRecordUpdate ", message, this.logTag);
+			android.device.StringHelpers.logDebug("progressRecordUpdate ", message, this.logTag);
 			((TextView) progressDialog.findViewById(R.id.text)).setText(message);
 		}
 	}
@@ -2372,7 +2372,7 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 				String serverUrl = AppUtils.getDataCenterUrl(StartUpSignUpActivity.this);
 
 				String packageName = StartUpSignUpActivity.this.getResources().getString(R.string.white_label_app_name);
-				android.device.a.v("getWhiteLabelAppName:", packageName, "CommonUtils");
+				android.device.StringHelpers.logDebug("getWhiteLabelAppName:", packageName, "CommonUtils");
 
 				String url = serverUrl + "/WhiteLableServlet?appName=" + packageName;
 

@@ -222,7 +222,7 @@ public class StripeStatusSyncActivity extends Activity implements ResultCallback
         if (instancePath == null || instancePath.length() == 0 || entry[3] == null || entry[4] == null) {
             return "incomplete row";
         }
-        if (!android.device.a.z(instancePath)) {
+        if (!android.device.StringHelpers.fileExists(instancePath)) {
             return !isOpenFormFor(instancePath) ? "record gone" : "open form not saved";
         }
         // Checked after the file check, so an unsaved open form and a saved open record get
@@ -460,7 +460,7 @@ public class StripeStatusSyncActivity extends Activity implements ResultCallback
         this.loadedForm = null;
         this.currentFormId = xformId;
         this.currentInstancePath = row[1];
-        Log.i(TAG, android.device.a.q("load ", formPath, " with ").append(row[1]).toString());
+        Log.i(TAG, android.device.StringHelpers.newBuilder("load ", formPath, " with ").append(row[1]).toString());
         FormLoaderTask task = new FormLoaderTask();
         task.setFormLoaderListener(this);
         task.execute(new String[]{formPath, row[1]});

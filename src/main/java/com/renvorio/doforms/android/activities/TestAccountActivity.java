@@ -426,7 +426,7 @@ public class TestAccountActivity extends DoFormsBaseActivity implements TaskCall
 	 * @param resultJson
 	 */
 	public final void applyTestAccountResult(String resultJson) {
-		android.device.a.v("applyTestAccountResult:jsonStr length: ", String.valueOf(resultJson == null ? 0 : resultJson.length()), LOG_TAG);
+		android.device.StringHelpers.logDebug("applyTestAccountResult:jsonStr length: ", String.valueOf(resultJson == null ? 0 : resultJson.length()), LOG_TAG);
 		try {
 			JSONObject jsonObj = new JSONObject(resultJson);
 			String newKey = jsonObj.getString("MobileKey");
@@ -600,7 +600,7 @@ public class TestAccountActivity extends DoFormsBaseActivity implements TaskCall
 	 */
 	public final ErrorDialog createErrorDialog() {
 		String errCode = (String) results.stream().filter(new ValueFilter(0)).findFirst().orElse("17");
-		android.device.a.v("createErrorDialog errCode:", errCode, LOG_TAG);
+		android.device.StringHelpers.logDebug("createErrorDialog errCode:", errCode, LOG_TAG);
 		int msg_id = 0, buttonName = R.string.retry;
 		boolean forgotPWD = false;
 		if ("2".equals(errCode) || "3".equals(errCode)) {
@@ -670,7 +670,7 @@ public class TestAccountActivity extends DoFormsBaseActivity implements TaskCall
 		}
 
 		if (msg_id == 0) {
-			android.device.a.D("Showing default error because there is no accepted error code: ", errCode, LOG_TAG);
+			android.device.StringHelpers.logInfo("Showing default error because there is no accepted error code: ", errCode, LOG_TAG);
 			msg_id = R.string.signup_err_unknown_from_server;
 		}
 
@@ -945,7 +945,7 @@ public class TestAccountActivity extends DoFormsBaseActivity implements TaskCall
 			if (getResources().getBoolean(R.bool.white_label)) {
 				SharedPreferences sharedPreferences = getSharedPreferences("WHITE_LABEL_PREFS_NAME", Context.MODE_PRIVATE);
 				account = sharedPreferences.getString("WHITE_LABEL_ACCOUNT_NAME", "");
-				android.device.a.v("getWhiteLabelAccountName:", account, "CommonUtils");
+				android.device.StringHelpers.logDebug("getWhiteLabelAccountName:", account, "CommonUtils");
 			}
 		}
 

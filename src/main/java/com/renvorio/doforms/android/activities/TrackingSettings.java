@@ -144,7 +144,7 @@ public class TrackingSettings extends DoFormsBaseActivity implements OnErrorList
             {
                 flags = PendingIntent.FLAG_IMMUTABLE;
             }
-            android.device.a.s(flags, "scheduleNextTracking getForegroundService flag:" , LOGTAG);
+            android.device.StringHelpers.logDebugValueFirst(flags, "scheduleNextTracking getForegroundService flag:" , LOGTAG);
             pendingIntent = PendingIntent.getForegroundService(context, 0, intent, flags);
         }
         else
@@ -311,7 +311,7 @@ public class TrackingSettings extends DoFormsBaseActivity implements OnErrorList
                     // than "0" and false for "0".
                     if (!prefs.getString("tracking", "0").equals(trackingValue))
                     {
-                        android.device.a.y(new StringBuilder("saveSettings trackingValue ").append(prefs.getString("tracking", "0")).append(" -> "), trackingValue, LOGTAG);
+                        android.device.StringHelpers.logDebugAppended(new StringBuilder("saveSettings trackingValue ").append(prefs.getString("tracking", "0")).append(" -> "), trackingValue, LOGTAG);
                         editor.putString("tracking", trackingValue);
                         eventIntent.putExtra("com.renvorio.doforms.android.services.trackingevent", !"0".equals(trackingValue));
                         eventIntent.putExtra("SC", true);
@@ -924,7 +924,7 @@ public class TrackingSettings extends DoFormsBaseActivity implements OnErrorList
                     CustomLayoutUtils.UserVariables uvServer = (CustomLayoutUtils.UserVariables) parent.getItemAtPosition(position);
                     initEditText(uvServer);
 
-                    android.device.a.y(new StringBuilder("initTrackBasedOnValue onItemSelected:").append(uvServer.Caption).append(", ID:"), uvServer.ID, LOGTAG);
+                    android.device.StringHelpers.logDebugAppended(new StringBuilder("initTrackBasedOnValue onItemSelected:").append(uvServer.Caption).append(", ID:"), uvServer.ID, LOGTAG);
                 }
 
                 @Override
@@ -939,7 +939,7 @@ public class TrackingSettings extends DoFormsBaseActivity implements OnErrorList
 
     private void initEditText(CustomLayoutUtils.UserVariables uvServer)
     {
-        android.device.a.y(new StringBuilder("initEditText Type:"), uvServer.Type, LOGTAG);
+        android.device.StringHelpers.logDebugAppended(new StringBuilder("initEditText Type:"), uvServer.Type, LOGTAG);
         EditText edtField = (EditText) findViewById(R.id.edt_user_variable_equal);
         edtField.setTextAppearance(this, R.style.TabletStringWidgetText);
         edtField.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);

@@ -337,7 +337,7 @@ public class VideoTutorialActivity extends DoFormsBaseActivity implements
 		if (this.result != null) {
 			
 			String link = (String) this.result.get(0);
-			android.device.a.v("loadComplete ", link, TAG);
+			android.device.StringHelpers.logDebug("loadComplete ", link, TAG);
 			
 			if (link != null && (link.equals("2") || link.equals("3"))) {
 				//Show error dialog if failed or no internet access

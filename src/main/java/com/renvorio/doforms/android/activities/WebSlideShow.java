@@ -367,7 +367,7 @@ public class WebSlideShow extends Activity {
         }
 
         slideType = intent.getStringExtra("WebSlideShow");
-        android.device.a.y(new StringBuilder("start slide show type : "), slideType, TAG);
+        android.device.StringHelpers.logDebugAppended(new StringBuilder("start slide show type : "), slideType, TAG);
         // Only these two types are accepted, compared without regard to case. instance is set only
         // after this check.
         if (!"Getting Started".equalsIgnoreCase(slideType)
@@ -476,7 +476,7 @@ public class WebSlideShow extends Activity {
             case MENU_DLG_SKIP:
                 dialog = new ProgressDialog(this);
                 ((ProgressDialog)dialog).setCancelable(false);
-                ((ProgressDialog)dialog).setMessage(android.device.a.p(getString(R.string.skip), ". ")
+                ((ProgressDialog)dialog).setMessage(android.device.StringHelpers.newBuilder(getString(R.string.skip), ". ")
                         .append(getString(R.string.please_wait))
                         .toString());
                 // If the page has not finished within 60 s (60 * 1000 ms) after Skip, the activity
@@ -592,7 +592,7 @@ public class WebSlideShow extends Activity {
         // Element 0 of this shared static array is overwritten on every run. DownloadTask reads
         // element 0 as the server URL (INDEX) and elements 1 and up as slide names, so the array
         // order must stay in step with slideFolders.
-        slideNames[0] = android.device.a.k(urlBuilder,
+        slideNames[0] = android.device.StringHelpers.appendToString(urlBuilder,
                 getSharedPreferences("language changed", MODE_PRIVATE).getString("language changed", "en").toUpperCase(),
                 "&TYPE=");
 
@@ -761,7 +761,7 @@ public class WebSlideShow extends Activity {
             String[][] slideImageLists = new String[2][];
             for (int i = 1; !cancelled && i < length; i++) {
                 motionVersion = 0;
-                url = android.device.a.n(serverUrl).append(params[i]).toString();
+                url = android.device.StringHelpers.newBuilder(serverUrl).append(params[i]).toString();
                 try {
                     String response = queryPostServer(url + GET_VERSION);
                     // An empty response counts as version 0. The version is stored only when it is
@@ -779,7 +779,7 @@ public class WebSlideShow extends Activity {
                 int version = preferences.getInt(tutoImgPath.getPath() + params[i], 0);
                 slidePath = new File(tutoImgPath, slideFolders[i]);
                 hasIndexFile = indexFile.exists();
-                android.device.a.t(motionVersion, TAG, new StringBuilder("index.exists:").append(hasIndexFile)
+                android.device.StringHelpers.logDebugAppendedValueFirst(motionVersion, TAG, new StringBuilder("index.exists:").append(hasIndexFile)
                         .append(" has folder:").append(files.length)
                         .append(" slidePath:").append(slidePath)
                         .append(" createCache:").append(createCache)
@@ -852,7 +852,7 @@ public class WebSlideShow extends Activity {
 
             if (result != null && result) {
                 String tutoUrl = Uri.fromFile(new File(tutoImgPath, "index.html")).toString();
-                android.device.a.D("Loaded ", tutoUrl, TAG);
+                android.device.StringHelpers.logInfo("Loaded ", tutoUrl, TAG);
                 // Clearing the cache keeps the WebView from showing an older index or older
                 // images.
                 webView.clearCache(true);

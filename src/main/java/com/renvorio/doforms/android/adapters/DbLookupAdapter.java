@@ -85,7 +85,7 @@ public final class DbLookupAdapter extends CursorAdapter
                 }
             }
             
-            android.device.a.w("bindView captionText: ", caption, ", underlyingValue: ", underlyingValue, "DBLookupAdapter");
+            android.device.StringHelpers.logInfo("bindView captionText: ", caption, ", underlyingValue: ", underlyingValue, "DBLookupAdapter");
         }
         
         // The layout must be a TextView or hold one with id text.
@@ -103,7 +103,7 @@ public final class DbLookupAdapter extends CursorAdapter
     {
         if(AppConstants.isOffline)
         {
-            android.device.a.v("setDropDownTextSize textSize:", textSize, "");
+            android.device.StringHelpers.logDebug("setDropDownTextSize textSize:", textSize, "");
         }
         
         // The value is a fraction of the view's current size: with 20 px text, "xlarge" gives 30

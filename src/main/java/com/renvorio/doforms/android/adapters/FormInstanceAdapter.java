@@ -154,7 +154,7 @@ public final class FormInstanceAdapter extends ArrayAdapter
             // the retrieved folder.
             if(smsKey != null && !smsKey.equals("") && item.path.contains(StoragePaths.retrievedFolder))
             {
-                plainText = android.device.a.f(plainText, "\t\t");
+                plainText = android.device.StringHelpers.suffixed(plainText, "\t\t");
                 sp = new SpannableString(plainText);
                 // Falls back to 50 px when the row has no text view; otherwise it matches the
                 // height of a "|" at the row's text size.
@@ -197,7 +197,7 @@ public final class FormInstanceAdapter extends ArrayAdapter
             // Rows with status "Downloading" get the localized downloading text added to meta.
             if("Downloading".equals(((FormInstance2)getItem(position)).status))
             {
-                meta = android.device.a.p(meta, " - ").append(this.getContext().getResources().getString(R.string.downloading)).toString();
+                meta = android.device.StringHelpers.newBuilder(meta, " - ").append(this.getContext().getResources().getString(R.string.downloading)).toString();
             }
             ((TextView)convertView.findViewById(android.R.id.text2)).setText(meta);
             AppUtils.isCustomerBrandedApp(getContext());

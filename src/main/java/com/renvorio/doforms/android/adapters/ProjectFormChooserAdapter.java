@@ -261,7 +261,7 @@ public final class ProjectFormChooserAdapter extends RecyclerView.Adapter
             // Any setting other than "last" places the nav cells at the top. With "last" they are
             // appended with an empty project id and name.
             boolean atLast = CustomLayoutUtils.getCustomText(context1, "show_form_view_display_icons_com", "last").equals("last");
-            android.device.a.x("isNavItemsFormViewAtLast ", "CustomLayoutUtils", atLast);
+            android.device.StringHelpers.logInfoValueLast("isNavItemsFormViewAtLast ", "CustomLayoutUtils", atLast);
             String projectID;
             String projectName;
             if(!atLast)
@@ -603,7 +603,7 @@ public final class ProjectFormChooserAdapter extends RecyclerView.Adapter
                     int j = s6 != null && !s6.equals("") ? Integer.parseInt(s6) : 2;
                     String s7 = "A";
                     for(int k = 1; k < j; k++)
-                        s7 = android.device.a.f(s7, "\nA");
+                        s7 = android.device.StringHelpers.suffixed(s7, "\nA");
 
                     // The sample text is only for measuring. The caption is set further down.
                     textview.setText(s7);
@@ -681,9 +681,9 @@ public final class ProjectFormChooserAdapter extends RecyclerView.Adapter
                 textview.setText(celli.formName);
                 String formKey = celli.formKey;
                 String defaultText = textview.getText().toString();
-                String textKey = android.device.a.f(formKey, "_TEXT");
+                String textKey = android.device.StringHelpers.suffixed(formKey, "_TEXT");
                 if(AppConstants.debugMode)
-                    android.device.a.w("getFormIconText name :", textKey, ", defautStr:", defaultText, "CustomLayoutUtils");
+                    android.device.StringHelpers.logInfo("getFormIconText name :", textKey, ", defautStr:", defaultText, "CustomLayoutUtils");
                 String customText = CustomLayoutUtils.getCustomText(context1, textKey, defaultText);
                 // An empty custom text falls back to the form name. A null result is passed
                 // through as is.
@@ -710,7 +710,7 @@ public final class ProjectFormChooserAdapter extends RecyclerView.Adapter
                         if(CustomLayoutUtils.hasCustomColor(context1, formKey1))
                         {
                             Drawable drawable = new BitmapDrawable(context1.getResources(), uri.getPath());
-                            int color = CustomLayoutUtils.getCustomColor(context1, android.device.a.f(formKey1, "_COLOR"), R.color.places_text_white_alpha_26);
+                            int color = CustomLayoutUtils.getCustomColor(context1, android.device.StringHelpers.suffixed(formKey1, "_COLOR"), R.color.places_text_white_alpha_26);
                             drawable.clearColorFilter();
                             drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
                             thumbnail.setImageDrawable(drawable);

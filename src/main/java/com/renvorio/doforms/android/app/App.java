@@ -365,7 +365,7 @@ public class App extends Application {
                     if (StringUtils.isNullOrEmpty(crashedId)) {
                         this.defaultHandler.uncaughtException(thread, e);//Kill the app
                     } else {
-                        android.device.a.v("uncaughtException NOT USE SYSTEM DEFAULT HANDLER du" +
+                        android.device.StringHelpers.logDebug("uncaughtException NOT USE SYSTEM DEFAULT HANDLER du" +
                                 "e to crashed id:", crashedId, "App");
                     }
                 }
@@ -540,11 +540,11 @@ public class App extends Application {
         @Override
         public void run() {
             App app = this.app;
-            app.logText = android.device.a.k(new StringBuilder(), app.logText, "\nstartLogcat");
+            app.logText = android.device.StringHelpers.appendToString(new StringBuilder(), app.logText, "\nstartLogcat");
             String logcatOutFile = StoragePaths.logcatDir + this.app.getString(R.string.app_name) + "_logcat.log";
             org.raltalor.collect.android.utilities.FileUtils.ensureDirectory(StoragePaths.logcatDir);
             App app2 = this.app;
-            app2.logText = android.device.a.l(new StringBuilder(), app2.logText, "\nstartLogcat outfile:", logcatOutFile);
+            app2.logText = android.device.StringHelpers.appendToString(new StringBuilder(), app2.logText, "\nstartLogcat outfile:", logcatOutFile);
             int myPid = Process.myPid();
             LogcatWatcher watcher = new LogcatWatcher();
             // Fields are set directly: not running yet, no filter, no extra options, and the current

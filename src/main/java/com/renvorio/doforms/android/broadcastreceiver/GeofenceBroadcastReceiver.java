@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
-import android.device.a;
+import android.device.StringHelpers;
 import android.location.Location;
 import android.os.Parcel;
 import android.util.Log;
@@ -162,7 +162,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
 
 
                     String id = foem.requestId;
-                    geofenceIDs = a.B(geofenceIDs, ",", id);
+                    geofenceIDs = StringHelpers.joined(geofenceIDs, ",", id);
 
                     Cursor cursor = fileDbAdapter.getGeofenceCursor(id);
 
@@ -228,7 +228,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
 
 
                     String id = foem.requestId;
-                    geofenceIDs = a.B(geofenceIDs, ",", id);
+                    geofenceIDs = StringHelpers.joined(geofenceIDs, ",", id);
 
                     GeofenceEvent geofenceEvent = new GeofenceEvent();
                     geofenceEvent.geofenceKey = id;

@@ -3,7 +3,7 @@ package com.renvorio.doforms.android.broadcastreceiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.device.a;
+import android.device.StringHelpers;
 import android.location.Location;
 import android.util.Log;
 
@@ -72,7 +72,7 @@ public class LocationUpdatesBroadcastReceiver
 									for (final String key : l.getExtras().keySet()) {
 										final Object value =  l.getExtras().get(key);
 										
-										logExana = a.n(logExana)
+										logExana = StringHelpers.newBuilder(logExana)
 												.append(key + " " + value.toString()).toString();
 										
 									}

@@ -197,7 +197,7 @@ public final class FormInstance2 implements Comparable, Parcelable, Serializable
 	 */
 	public final boolean parseForm(String xmlFilePath, boolean ignoreSrchFile) {
 		Date date = new Date();
-		String srchFilePath = android.device.a.f(xmlFilePath.substring(0, xmlFilePath.lastIndexOf(".")), ".srch");
+		String srchFilePath = android.device.StringHelpers.suffixed(xmlFilePath.substring(0, xmlFilePath.lastIndexOf(".")), ".srch");
 		// Set when the answer table was taken from the cached .srch file
 		boolean restored = false;
 		
@@ -265,7 +265,7 @@ public final class FormInstance2 implements Comparable, Parcelable, Serializable
 				return false;
 			}
 		}
-		com.obvovan.ptouch.sdk.printdemo.a.l(com.obvovan.ptouch.sdk.printdemo.a.b() - date.getTime(), 1000.0F, android.device.a.q("ELAPSED TIME: ", "parseFormFields", ": "), " second(s)", "ElapseTime");
+		com.obvovan.ptouch.sdk.printdemo.a.l(com.obvovan.ptouch.sdk.printdemo.a.b() - date.getTime(), 1000.0F, android.device.StringHelpers.newBuilder("ELAPSED TIME: ", "parseFormFields", ": "), " second(s)", "ElapseTime");
 		return true;
 	}
 
@@ -287,9 +287,9 @@ public final class FormInstance2 implements Comparable, Parcelable, Serializable
 							// With file encryption on, each text piece is decrypted separately
 							// before it is appended.
 							if (KeyStoreCrypto.keyFileFlag) {
-								value = android.device.a.n(value).append(KeyStoreCrypto.getInstance().decryptHexString(cNode.getNodeValue())).toString();
+								value = android.device.StringHelpers.newBuilder(value).append(KeyStoreCrypto.getInstance().decryptHexString(cNode.getNodeValue())).toString();
 							} else {
-								value = android.device.a.n(value).append(cNode.getNodeValue()).toString();
+								value = android.device.StringHelpers.newBuilder(value).append(cNode.getNodeValue()).toString();
 							}
 						}
 					} 
@@ -298,7 +298,7 @@ public final class FormInstance2 implements Comparable, Parcelable, Serializable
 
 			// Repeated node names are joined with commas
 			if (hashtable.get(node.getNodeName()) != null) {
-				value = android.device.a.l(new StringBuilder(), (String) hashtable.get(node.getNodeName()), ",", value);
+				value = android.device.StringHelpers.appendToString(new StringBuilder(), (String) hashtable.get(node.getNodeName()), ",", value);
 			}
 			hashtable.put(node.getNodeName(), value);
 		}
@@ -405,7 +405,7 @@ public final class FormInstance2 implements Comparable, Parcelable, Serializable
 		while (questioncolumnsCnt < questioncolumns.length) {
 			String questionColumnName = questionColumns[questioncolumnsCnt];
 			if (cursor.getColumnIndex(questionColumnName) >= 0) {
-				summaryString = android.device.a.n(summaryString).append(cursor.getString(cursor.getColumnIndex(questionColumnName))).toString();
+				summaryString = android.device.StringHelpers.newBuilder(summaryString).append(cursor.getString(cursor.getColumnIndex(questionColumnName))).toString();
 			}
 			questioncolumnsCnt++;
 		}

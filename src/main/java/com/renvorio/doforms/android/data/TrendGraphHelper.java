@@ -163,7 +163,7 @@ public final class TrendGraphHelper
             format = "#.";
             for (double i = step; i < 1; i *= 10)
             {
-                format = android.device.a.f(format, "#");
+                format = android.device.StringHelpers.suffixed(format, "#");
             }
         }
 

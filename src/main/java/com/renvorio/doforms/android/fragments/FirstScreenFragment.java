@@ -135,7 +135,7 @@ public final class FirstScreenFragment extends SignupBaseFragment {
 
         this.language = language;
         this.savedLanguage = language;
-        android.device.a.y(new StringBuilder("onCreate new KEY_LANGUAGE: "), this.language, "x");
+        android.device.StringHelpers.logDebugAppended(new StringBuilder("onCreate new KEY_LANGUAGE: "), this.language, "x");
     }
 
     @Override

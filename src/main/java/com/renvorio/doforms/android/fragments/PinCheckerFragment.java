@@ -368,7 +368,7 @@ public final class PinCheckerFragment extends NegativeFlagFragment
                     }
                 }
             } else {
-				android.device.a.D("timeInActivity do nothing:", str, "b");
+				android.device.StringHelpers.logInfo("timeInActivity do nothing:", str, "b");
 			}
 
             hideKeyboard(view);

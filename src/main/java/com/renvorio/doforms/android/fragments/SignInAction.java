@@ -447,7 +447,7 @@ public final class SignInAction extends SignupAbstractSubmitFragment implements 
     public final void setNextEnabled(boolean z) {
         // Mirrors the state onto the connect button, which is null before the view is created.
         super.setNextEnabled(z);
-        android.device.a.x("setConnectEnable: ", "g", z);
+        android.device.StringHelpers.logInfoValueLast("setConnectEnable: ", "g", z);
         if (connectButton != null) {
             connectButton.setEnabled(z);
         }

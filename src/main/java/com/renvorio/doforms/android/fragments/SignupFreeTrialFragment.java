@@ -318,7 +318,7 @@ public final class SignupFreeTrialFragment extends SignupAbstractSubmitFragment
   }
 
   public void setSubmitEnabled(boolean enabled) {
-    android.device.a.x("setSubmitEnabled: ", "p", enabled);
+    android.device.StringHelpers.logInfoValueLast("setSubmitEnabled: ", "p", enabled);
   }
 
   /** The entries of a string-array resource, shown in the fragment's spinners. */

@@ -428,7 +428,7 @@ public final class DateTimePopup extends BasePopup implements PopupWindow.OnDism
                     if (!formPrompt.mTreeElement.isShowSeconds()) {
                         // Example: a pattern "hh:mm:ss a" becomes "hh:mm a".
                         dateFormat = dateFormat.replace(":ss", "");
-                        android.device.a.v("setTextValue dateFormat:", dateFormat, "PopupControler");
+                        android.device.StringHelpers.logDebug("setTextValue dateFormat:", dateFormat, "PopupControler");
                     }
                 }
             }

@@ -222,7 +222,7 @@ public final class ErrorDialog extends Dialog implements DialogInterface {
         }
         // With exactly one visible button, its side margins are zeroed so it is not inset.
         if (count == 1) {
-            android.device.a.s(index, "Showed button index: ", TAG);
+            android.device.StringHelpers.logDebugValueFirst(index, "Showed button index: ", TAG);
             final Button btn = btns[index];
             final ViewGroup.LayoutParams layout = btn.getLayoutParams();
             if (layout instanceof ViewGroup.MarginLayoutParams) {

@@ -169,7 +169,7 @@ public class BayadaDeleteSaveSubmService extends Service {
 			iioe.printStackTrace();
 		}
 		
-		android.device.a.D("getDeleteInterval deleteInterval:", deleteInterval, LOG_TAG);
+		android.device.StringHelpers.logInfo("getDeleteInterval deleteInterval:", deleteInterval, LOG_TAG);
 		
 		int nDeleteInterval = 0;
 		try
@@ -189,7 +189,7 @@ public class BayadaDeleteSaveSubmService extends Service {
 		SharedPreferences p = context.getSharedPreferences(BAYADA_DELETE_SAVED_SUBM_PREFS_NAME, Context.MODE_PRIVATE);
 		String deleteInterval = p.getString(BAYADA_DELETE_SAVED_SUBM_PREFS_NAME, DEFAULT_INTERVAL);
 		
-		android.device.a.D("getDeleteInterval2 deleteInterval:", deleteInterval, LOG_TAG);
+		android.device.StringHelpers.logInfo("getDeleteInterval2 deleteInterval:", deleteInterval, LOG_TAG);
 		
 		long nDeleteInterval = 0;
 		try

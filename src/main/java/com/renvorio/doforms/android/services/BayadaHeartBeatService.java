@@ -74,7 +74,7 @@ public class BayadaHeartBeatService extends Service {
 					if (result.size() > 1)
 						logID = result.get(1); // logId
 					
-					android.device.a.v("sendBayadaActionLog logID:",
+					android.device.StringHelpers.logDebug("sendBayadaActionLog logID:",
 							logID,
 							LOG_TAG);
 					
@@ -139,7 +139,7 @@ public class BayadaHeartBeatService extends Service {
 					if (result.size() > 1)
 						logID = result.get(1); // logId
 					
-					android.device.a.v("sendSupportLog logID:",
+					android.device.StringHelpers.logDebug("sendSupportLog logID:",
 							logID,
 							LOG_TAG);
 					
@@ -263,7 +263,7 @@ public class BayadaHeartBeatService extends Service {
 			iioe.printStackTrace();
 		}
 		
-		android.device.a.D("getHeartBeat heartBeatStr:",
+		android.device.StringHelpers.logInfo("getHeartBeat heartBeatStr:",
 				heartBeatStr,
 				 LOG_TAG);
 		
@@ -325,7 +325,7 @@ public class BayadaHeartBeatService extends Service {
 		if (timer != null && TIMER_PERIOD > 0) 
 		{
 			StringBuilder builder = new StringBuilder("startTimer TIMER_PERIOD (hour): ");
-			android.device.a.t(TIMER_PERIOD, LOG_TAG, builder);
+			android.device.StringHelpers.logDebugAppendedValueFirst(TIMER_PERIOD, LOG_TAG, builder);
 			timer.schedule(new mainTask(), TIMER_PERIOD);
 		}
 	}
@@ -365,7 +365,7 @@ public class BayadaHeartBeatService extends Service {
 				r.printStackTrace();
 			} 
 			
-			android.device.a.x("Service Task bSendLogSucc: ",
+			android.device.StringHelpers.logInfoValueLast("Service Task bSendLogSucc: ",
 					LOG_TAG, bLogSent);
 			
 			if(!bLogSent) 

@@ -87,7 +87,7 @@ public class SendPendingDataService extends Service implements UploadListener {
 
         timer = new Timer();
         StringBuilder builder = new StringBuilder("onCreate TIMER_PERIOD(sec): ");
-        android.device.a.t(TIMER_PERIOD, "SendPendingDataService", builder);
+        android.device.StringHelpers.logDebugAppendedValueFirst(TIMER_PERIOD, "SendPendingDataService", builder);
         if (TIMER_PERIOD > 0) {
             runFlag = true;
             // This runs the first pass synchronously on the calling thread instead of scheduling

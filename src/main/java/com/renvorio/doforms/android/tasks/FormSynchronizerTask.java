@@ -222,7 +222,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 
         downloadUrl = AppUtils.upgradeLookupUrl(serverUrl.toString());
 
-        android.device.a.v("createCacheForDownloadLookupFile:New URL: ", downloadUrl, "FormSynchronizerTask");
+        android.device.StringHelpers.logDebug("createCacheForDownloadLookupFile:New URL: ", downloadUrl, "FormSynchronizerTask");
 
         // Refresh Firebase token and retry if Unauthorized
         int retry = 1;
@@ -456,7 +456,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
             return;
         }
         String url = AppUtils.getDataCenterUrl(this.context) + "/recordList2";
-        android.device.a.v("downloadDispatchData - url: ", url, "FormSynchronizerTask");
+        android.device.StringHelpers.logDebug("downloadDispatchData - url: ", url, "FormSynchronizerTask");
         ArrayList records = null;
         try {
             if (url != null && (url.endsWith("recordList") || url.endsWith("/recordList2"))) {
@@ -932,7 +932,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 						String downloadURL="";
 						if(elementValue.getChildNodes().getLength()>0){ //for image URL
 							for(int i=0;i<elementValue.getChildNodes().getLength();i++)
-								downloadURL = android.device.a.n(downloadURL)
+								downloadURL = android.device.StringHelpers.newBuilder(downloadURL)
 										.append(elementValue.getChildNodes().item(i).getNodeValue()).toString();
 						}
 						
@@ -992,12 +992,12 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 						String downloadURL="";
 						if(elementValue.getChildNodes().getLength()>0){
 							for(int i=0;i<elementValue.getChildNodes().getLength();i++)
-								downloadURL = android.device.a.n(downloadURL)
+								downloadURL = android.device.StringHelpers.newBuilder(downloadURL)
 										.append(elementValue.getChildNodes().item(i).getNodeValue()).toString();
 							
 						}
 						
-						android.device.a.v("downloadFiles printerSettingFile link: ", downloadURL, "FormSynchronizerTask");
+						android.device.StringHelpers.logDebug("downloadFiles printerSettingFile link: ", downloadURL, "FormSynchronizerTask");
 						if(downloadURL!=null && (downloadURL.indexOf("http://") != -1 || downloadURL.indexOf("https://") != -1)) {
 							try{
 								if(!isCancelled()){
@@ -1052,7 +1052,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 						String downloadURL="";
 						if(elementValue.getChildNodes().getLength()>0){
 							for(int i=0;i<elementValue.getChildNodes().getLength();i++)
-								downloadURL = android.device.a.n(downloadURL)
+								downloadURL = android.device.StringHelpers.newBuilder(downloadURL)
 										.append(elementValue.getChildNodes().item(i).getNodeValue()).toString();
 							
 						}
@@ -1115,11 +1115,11 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 						String downloadURL="";
 						if(elementValue.getChildNodes().getLength()>0){
 							for(int i=0;i<elementValue.getChildNodes().getLength();i++)
-								downloadURL = android.device.a.n(downloadURL)
+								downloadURL = android.device.StringHelpers.newBuilder(downloadURL)
 										.append(elementValue.getChildNodes().item(i).getNodeValue()).toString();
 						}
 						
-						android.device.a.v("downloadFiles link: ", downloadURL, "FormSynchronizerTask");
+						android.device.StringHelpers.logDebug("downloadFiles link: ", downloadURL, "FormSynchronizerTask");
 						if(downloadURL!=null && (downloadURL.indexOf("http://") != -1 || downloadURL.indexOf("https://") != -1))
 						{
 							try{
@@ -1287,10 +1287,10 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 		String userID = AppUtils.instance.getMobileKey(context);
 		
 		// start=0 for the first page, start=1 for the following pages
-		String str = android.device.a.B(android.device.a.p(url, "?id=").append(URLEncoder.encode(userID)).toString(),
+		String str = android.device.StringHelpers.joined(android.device.StringHelpers.newBuilder(url, "?id=").append(URLEncoder.encode(userID)).toString(),
 				"&CarrierNetwork=", AppUtils.getEncodedCarrierName(context)) + "&start=" + (currentPage > 0 ? 1 : currentPage);
 		
-		android.device.a.v("downloadFormListN url: ", str, "FormSynchronizerTask");
+		android.device.StringHelpers.logDebug("downloadFormListN url: ", str, "FormSynchronizerTask");
 		boolean ret;
 		try {
 			org.raltalor.collect.android.utilities.FileUtils.ensureDirectory(StoragePaths.formlistDir);
@@ -1662,10 +1662,10 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
                         if (!filesList.contains(compareFilePath)) {
                             File obsoletefile = new File(compareFilePath);
                             if (!obsoletefile.delete()) {
-                                android.device.a.v("downloadLookupFile failed to delete obsolete file: ", compareFilePath,
+                                android.device.StringHelpers.logDebug("downloadLookupFile failed to delete obsolete file: ", compareFilePath,
                                         "FormSynchronizerTask");
                             } else {
-                                android.device.a.v("downloadLookupFile delete obsolete file: ", compareFilePath,
+                                android.device.StringHelpers.logDebug("downloadLookupFile delete obsolete file: ", compareFilePath,
                                         "FormSynchronizerTask");
                             }
                         }
@@ -2160,7 +2160,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 				}	// end for
 			}
 		}
-		android.device.a.v("getLookupUrl lookupUrl:", lookupUrl, "FormSynchronizerTask");
+		android.device.StringHelpers.logDebug("getLookupUrl lookupUrl:", lookupUrl, "FormSynchronizerTask");
 		return lookupUrl;
 	}
 
@@ -2183,7 +2183,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
             valueStr = "";
             for (Iterator iterator = vList.iterator(); iterator.hasNext(); ) {
                 String v = (String) iterator.next();
-                valueStr = android.device.a.f(valueStr, v);
+                valueStr = android.device.StringHelpers.suffixed(valueStr, v);
             }
 
             if ("Encryptions".equals(key)) {
@@ -2194,7 +2194,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
                 int e = valueStr.indexOf(".");
                 lookupKey = valueStr.substring(s, e);
 
-                android.device.a.D("setHeader Content-Disposition:", lookupKey, "FormSynchronizerTask");
+                android.device.StringHelpers.logInfo("setHeader Content-Disposition:", lookupKey, "FormSynchronizerTask");
             }
             if (!lookupKey.equals("") && encryptions != null) {
                 this.lookupCache.put(lookupKey, Arrays.asList(encryptions));
@@ -2203,7 +2203,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
                 SharedPreferences.Editor editor = this.context
                         .getSharedPreferences("LookupEncryptedColumnsPref", Context.MODE_PRIVATE).edit();
                 String jsonText = new JSONArray(list).toString();
-                android.device.a.w("saveEncryptedColumns lookupKey:", lookupKey, ", jsonText:", jsonText, "CommonUtils");
+                android.device.StringHelpers.logInfo("saveEncryptedColumns lookupKey:", lookupKey, ", jsonText:", jsonText, "CommonUtils");
                 if (jsonText != null && (!jsonText.equals("") && !jsonText.equals("[\"\"]"))) {
                     editor.putString(lookupKey, jsonText);
                     editor.commit();
@@ -2220,7 +2220,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
     public final ArrayList<String[]> parseNewForms(boolean isDownloadOneForm) {
         ArrayList<String[]> formList = new ArrayList<>();
         Log.i("FormSynchronizerTask", "getNewForm isDownloadOneForm:" + isDownloadOneForm);
-        File formSyncFile = new File(android.device.a.k(new StringBuilder(), StoragePaths.formlistDir, "formsynclist.xml"));
+        File formSyncFile = new File(android.device.StringHelpers.appendToString(new StringBuilder(), StoragePaths.formlistDir, "formsynclist.xml"));
         if (formSyncFile.exists()) {
             FileDbAdapter fda = new FileDbAdapter(context);
             fda.open();

@@ -187,7 +187,7 @@ public final class GetDataTask extends AsyncTask implements DownloadListener {
 		if (httpsRequired && !file.contains("https")) {
 			file = file.replace("http", "https");
 		}
-		android.device.a.D("downloadFileN - ", file, "b");
+		android.device.StringHelpers.logInfo("downloadFileN - ", file, "b");
 		int j;
 		try {
 			file = AppUtils.getInstance().upgradeLookupUrl(file);
@@ -594,7 +594,7 @@ public final class GetDataTask extends AsyncTask implements DownloadListener {
 			dataDebugUrl = dataDebugUrl + "&daterange=" + params[7];
 			dataUrl = dataDebugUrl;
 		}
-		android.device.a.v("downloadGetDataListN Test URL :", dataUrl, "b");
+		android.device.StringHelpers.logDebug("downloadGetDataListN Test URL :", dataUrl, "b");
 		int i = 1;
 		url = AppUtils.upgradeLookupUrl(url);
 		try {

@@ -98,7 +98,7 @@ public final class UpdateStatusTask extends AsyncTask<String, Integer, ArrayList
 			if (fileCursor != null && !fileCursor.isClosed()) fileCursor.close();
 			fileDbAdapter.close2();
 		}
-		android.device.a.x("isDispatchRecord ret:", "m", isDispatchRecord);
+		android.device.StringHelpers.logInfoValueLast("isDispatchRecord ret:", "m", isDispatchRecord);
 		return isDispatchRecord;
 	}
 	

@@ -1123,7 +1123,7 @@ public final class AppUtils {
 		// A template with no children throws here.
 		boolean isVariable = fem.formDef.getInstance()
 				.getTemplatePath(pathRef).getChildAt(0).bCalculate;
-		android.device.a.x("isVariableCountRepeat ret: ", "CommonUtils", isVariable);
+		android.device.StringHelpers.logInfoValueLast("isVariableCountRepeat ret: ", "CommonUtils", isVariable);
 		return isVariable;
 	}
 	
@@ -1217,7 +1217,7 @@ public final class AppUtils {
 				.append("&Speed=").append(location.getSpeed())
 				.append("&Bear=").append(location.getBearing()).toString();
 		}
-		android.device.a.v("getLocationStringForStatus ret:", lat_lon_str, "CommonUtils");
+		android.device.StringHelpers.logDebug("getLocationStringForStatus ret:", lat_lon_str, "CommonUtils");
 		return lat_lon_str;
 	}
 	
@@ -1326,7 +1326,7 @@ public final class AppUtils {
 		boolean pinRequired = context.getSharedPreferences("WHITE_LABEL_PREFS_NAME", Context.MODE_PRIVATE)
 				.getBoolean("WHITE_LABEL_PIN_REQUIRED",
 						context.getResources().getBoolean(R.bool.white_label_pin_required_default));
-		android.device.a.x("isWhiteLabelPinRequired:", "CommonUtils", pinRequired);
+		android.device.StringHelpers.logInfoValueLast("isWhiteLabelPinRequired:", "CommonUtils", pinRequired);
 		return pinRequired;
 	}
 
@@ -1386,7 +1386,7 @@ public final class AppUtils {
 	    } catch (Exception ex) {
 	        ex.printStackTrace();
 	    }
-	    android.device.a.v("getMacAddr: ", macAdress, "CommonUtils");
+	    android.device.StringHelpers.logDebug("getMacAddr: ", macAdress, "CommonUtils");
 	    return macAdress;
 	}
 	
@@ -1522,7 +1522,7 @@ public final class AppUtils {
 	public static void setRetrieveTypeOfRecord(Context context, String key,
 			String chosenType) {
 		
-		android.device.a.w("setRetrieveTypeOfRecord key:", key, ", value:", chosenType, "CommonUtils");
+		android.device.StringHelpers.logInfo("setRetrieveTypeOfRecord key:", key, ", value:", chosenType, "CommonUtils");
 
 		com.obvovan.ptouch.sdk.printdemo.a.q(context, "RECORD_RETRIEVE_TYPE_PREFS_NAME",
 				Context.MODE_PRIVATE, key, chosenType);
@@ -1624,7 +1624,7 @@ public final class AppUtils {
 				}
 			}
 			
-			com.obvovan.ptouch.sdk.printdemo.a.B(android.device.a.m(dataType, "getMinMaxOfConstraint dataType: ", 
+			com.obvovan.ptouch.sdk.printdemo.a.B(android.device.StringHelpers.newBuilderAround(dataType, "getMinMaxOfConstraint dataType: ", 
 					", xpathCmp:")
 					.append(xpathCmpr.b.getClass().getName())
 					.append(", minMax[0]:").append(minMax[0]).append(", minMax[1]:"), 
@@ -1651,10 +1651,10 @@ public final class AppUtils {
 				// Empty bounds stay empty. A whole value such as "5" becomes "5.0", and "5.5" is
 				// left as it is.
 				if (!minMax[0].equals("") && !minMax[0].contains(".")) {
-					minMax[0] = android.device.a.k(new StringBuilder(), minMax[0], ".0");
+					minMax[0] = android.device.StringHelpers.appendToString(new StringBuilder(), minMax[0], ".0");
 				}
 				if (!minMax[1].equals("") && !minMax[1].contains(".")) {
-					minMax[1] = android.device.a.k(new StringBuilder(), minMax[1], ".0");
+					minMax[1] = android.device.StringHelpers.appendToString(new StringBuilder(), minMax[1], ".0");
 				}
 			}
 		}
@@ -2437,7 +2437,7 @@ public final class AppUtils {
     }
 
     public static void setWhiteLabelAccountName(Context context, String accountName){
-		android.device.a.v("setWhiteLabelAccountName value:", accountName, "CommonUtils");
+		android.device.StringHelpers.logDebug("setWhiteLabelAccountName value:", accountName, "CommonUtils");
                                 		
 		SharedPreferences preferences = context.getSharedPreferences("WHITE_LABEL_PREFS_NAME", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = preferences.edit();
@@ -2496,7 +2496,7 @@ public final class AppUtils {
     }
     
     public static void setWhiteLabelLanguages(Context context, String languages){
-    	android.device.a.v("setWhiteLabelLanguages value:", languages, "CommonUtils");
+    	android.device.StringHelpers.logDebug("setWhiteLabelLanguages value:", languages, "CommonUtils");
                                 		
 		SharedPreferences preferences = context.getSharedPreferences("WHITE_LABEL_PREFS_NAME", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = preferences.edit();
@@ -2638,7 +2638,7 @@ public final class AppUtils {
     }    
     
     public static void setWhiteLabelPinRequired(Context context, boolean required){
-    	android.device.a.x("setWhiteLabelPinRequired value:", "CommonUtils", required);
+    	android.device.StringHelpers.logInfoValueLast("setWhiteLabelPinRequired value:", "CommonUtils", required);
                                 		
 		SharedPreferences preferences = context.getSharedPreferences("WHITE_LABEL_PREFS_NAME", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = preferences.edit();
@@ -2696,7 +2696,7 @@ public final class AppUtils {
     }
     
     public static boolean isMoreRecordDispatch(){
-    	File synclist = new File(android.device.a.k(new StringBuilder(), StoragePaths.formlistDir, "dispatch_synclist.xml"));
+    	File synclist = new File(android.device.StringHelpers.appendToString(new StringBuilder(), StoragePaths.formlistDir, "dispatch_synclist.xml"));
     	boolean ret = false;
     	
     	if(synclist.exists()){
@@ -2721,7 +2721,7 @@ public final class AppUtils {
 	                Element e = (Element)nl.item(xx);
 	                
 	                String moreRecords = e.getAttribute("moreRecords");
-	                android.device.a.v("isMoreRecordDispatch moreRecords = ", moreRecords, "CommonUtils");
+	                android.device.StringHelpers.logDebug("isMoreRecordDispatch moreRecords = ", moreRecords, "CommonUtils");
 	                
 	                // Any value containing "true" counts. The first records element that has it
 	                // ends the search. A missing attribute yields "" from the DOM and counts as
@@ -2987,7 +2987,7 @@ public final class AppUtils {
 
     	if ( isZebraPrinting(context) ) {
     		newWidth = (int)context.getResources().getDimension(R.dimen.zebra_print_width);
-    		StringBuilder builder = android.device.a.m(newWidth, "getPrintWidth zebra_print_width: ", ", densityDpi:");
+    		StringBuilder builder = android.device.StringHelpers.newBuilderAround(newWidth, "getPrintWidth zebra_print_width: ", ", densityDpi:");
     		com.obvovan.ptouch.sdk.printdemo.a.o(context.getResources().getDisplayMetrics().densityDpi, "CommonUtils", builder);
     	} else {
 	       Log.i("CommonUtils", "getPrintWidth 2 x minH: " + minHeight + ", newWidth:"+newWidth);
@@ -3134,11 +3134,11 @@ public final class AppUtils {
                         String value = "";
                         if (length > 0) {
                             for (int j = 0; j < node.getChildNodes().getLength(); j++) {
-                                value = android.device.a.n(value).append(node.getChildNodes().item(j).getNodeValue())
+                                value = android.device.StringHelpers.newBuilder(value).append(node.getChildNodes().item(j).getNodeValue())
                                         .toString();
                             }
                         }
-                        android.device.a.w("isNeedToReBulk ", name, "=", value, "CommonUtils");
+                        android.device.StringHelpers.logInfo("isNeedToReBulk ", name, "=", value, "CommonUtils");
                         if (value == null || value.trim().equals("")) {
                             result = "true";
                             break;
@@ -3162,11 +3162,11 @@ public final class AppUtils {
         }
         for (int i = 0; i < params.length; i++) {
             if (i != 0) {
-                query = android.device.a.f(query, "&");
+                query = android.device.StringHelpers.suffixed(query, "&");
             }
-            query = android.device.a.n(query).append(params[i][0]).append("=").append(params[i][1]).toString();
+            query = android.device.StringHelpers.newBuilder(query).append(params[i][0]).append("=").append(params[i][1]).toString();
         }
-        String fullUrl = android.device.a.f(url, query);
+        String fullUrl = android.device.StringHelpers.suffixed(url, query);
         Log.d("CommonUtils", "queryJSON url=" + fullUrl);
         MultipartRequest request = new MultipartRequest(fullUrl, HttpConnUtil.METHOD.GET);
         request.execute();
@@ -3196,7 +3196,7 @@ public final class AppUtils {
                 childCount = rect.width() + 50;
             }
             Log.i("CommonUtils",
-                    android.device.a.q("adjustTabTextView text: ", charSequence, ", bounds.width()+50:")
+                    android.device.StringHelpers.newBuilder("adjustTabTextView text: ", charSequence, ", bounds.width()+50:")
                             .append(rect.width() + 50).append(",--> width: ").append(childCount).toString());
             relativeLayout.setLayoutParams(new LinearLayout.LayoutParams(childCount, LinearLayout.LayoutParams.WRAP_CONTENT));
             textView.setLayoutParams(new RelativeLayout.LayoutParams(childCount, RelativeLayout.LayoutParams.WRAP_CONTENT));
@@ -3205,7 +3205,7 @@ public final class AppUtils {
 
     public static String getRetrieveTypeOfRecord(Context context, String str) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("RECORD_RETRIEVE_TYPE_PREFS_NAME", Context.MODE_PRIVATE);
-        Log.i("CommonUtils", android.device.a.q("getRetrieveTypeOfRecord key:", str, ", ")
+        Log.i("CommonUtils", android.device.StringHelpers.newBuilder("getRetrieveTypeOfRecord key:", str, ", ")
                 .append(sharedPreferences.getString(str, "")).toString());
         return sharedPreferences.getString(str, "");
     }
@@ -3213,7 +3213,7 @@ public final class AppUtils {
     public static boolean isNeedToRemoveSignature(Context context) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         boolean z = sharedPreferences.getBoolean("remove_signature", false);
-        android.device.a.x("isNeedToRemoveSignature: ", "CommonUtils", z);
+        android.device.StringHelpers.logInfoValueLast("isNeedToRemoveSignature: ", "CommonUtils", z);
         return z;
     }
 
@@ -3227,7 +3227,7 @@ public final class AppUtils {
         String binaryName = prompt.getAnswerText();
         String result = "";
         if (binaryName != null) {
-            String oldPath = android.device.a.B(directory, "/", binaryName);
+            String oldPath = android.device.StringHelpers.joined(directory, "/", binaryName);
             File oldFile = new File(oldPath);
             String newPath = oldPath.replace(StoragePaths.externalRoot, StoragePaths.internalRoot);
             File newFile = new File(newPath);
@@ -3306,7 +3306,7 @@ public final class AppUtils {
 
     public static boolean shouldShowCompleteTab(Context context) {
         boolean z = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("show_complete_tab", true);
-        android.device.a.x("showCompleteTab: ", "CommonUtils", z);
+        android.device.StringHelpers.logInfoValueLast("showCompleteTab: ", "CommonUtils", z);
         return z;
     }
 
@@ -3317,7 +3317,7 @@ public final class AppUtils {
 
     public static String getSecureAndroidId(Context context) {
         String string = Settings.Secure.getString(context.getContentResolver(), "android_id");
-        android.device.a.v("getSecureAndroidID : ", string, "CommonUtils");
+        android.device.StringHelpers.logDebug("getSecureAndroidID : ", string, "CommonUtils");
         return string;
     }
 
@@ -3423,7 +3423,7 @@ public final class AppUtils {
                 }
             }
             if (str != null) {
-                android.device.a.w("reconcileDataCenter: ", string, " -> ", str, "CommonUtils");
+                android.device.StringHelpers.logInfo("reconcileDataCenter: ", string, " -> ", str, "CommonUtils");
                 saveDataCenter(context, str);
             }
         }
@@ -3451,7 +3451,7 @@ public final class AppUtils {
                 if (attributes.getNamedItem("isBulkSignature") != null) {
                     String nodeValue = attributes.getNamedItem("nodeset").getNodeValue();
                     if (attributes.getNamedItem("isBulkSignature").getNodeValue().equals("true()")) {
-                        str = android.device.a.n(str).append(nodeValue.substring(nodeValue.lastIndexOf("/") + 1))
+                        str = android.device.StringHelpers.newBuilder(str).append(nodeValue.substring(nodeValue.lastIndexOf("/") + 1))
                                 .append(" ").toString();
                     }
                 }
@@ -3464,7 +3464,7 @@ public final class AppUtils {
 
     public static String getStatusOfRecord(Context context, String str) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("RECORD_STATUS", Context.MODE_PRIVATE);
-        Log.i("CommonUtils", android.device.a.q("getStatusOfRecord key:", str, ", ")
+        Log.i("CommonUtils", android.device.StringHelpers.newBuilder("getStatusOfRecord key:", str, ", ")
                 .append(sharedPreferences.getString(str, "")).toString());
         return sharedPreferences.getString(str, "");
     }
@@ -5547,7 +5547,7 @@ public final class AppUtils {
             refreshFirebaseToken(context);
         }
 
-        String authToken = android.device.a.A("Token ", CustomLayoutUtils.getFirebaseToken(context));
+        String authToken = android.device.StringHelpers.concat("Token ", CustomLayoutUtils.getFirebaseToken(context));
         Log.i("CommonUtils", "getFirebaseAuthentication: ".concat(authToken));
         return authToken;
     }
@@ -5560,7 +5560,7 @@ public final class AppUtils {
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         String autoSendInterval = sharedPreferences.getString("guaranteed_delivery_retry_interval", "2");
         boolean isAutoSendPendingData = (!autoSendInterval.equals("0"));
-        android.device.a.x("isAutoSendPendingData ret: ", "CommonUtils", isAutoSendPendingData);
+        android.device.StringHelpers.logInfoValueLast("isAutoSendPendingData ret: ", "CommonUtils", isAutoSendPendingData);
         return isAutoSendPendingData;
     }
 
@@ -5602,7 +5602,7 @@ public final class AppUtils {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("BrandingTextColor", color);
         editor.commit();
-        android.device.a.v("setBrandingTextColor: ", color, "CommonUtils");
+        android.device.StringHelpers.logDebug("setBrandingTextColor: ", color, "CommonUtils");
     }
 
     public static void updateLastTripKilometers(Context context, double lastTripKilometers) {
@@ -5660,7 +5660,7 @@ public final class AppUtils {
             e1.printStackTrace();
             deviceDefaultValue = 0;
         }
-        StringBuilder builder = android.device.a.m(deviceDefaultValue, "isSystemAutoLockScreen Device Settings:", ", Build.MODEL:");
+        StringBuilder builder = android.device.StringHelpers.newBuilderAround(deviceDefaultValue, "isSystemAutoLockScreen Device Settings:", ", Build.MODEL:");
         Log.d("CommonUtils", builder.append(Build.MODEL).toString());
 
         // Models on which the screen is never treated as auto-locked
@@ -5671,7 +5671,7 @@ public final class AppUtils {
         deviceNames.add(("sdk_gphone64_x86_64"));
 
         if (deviceNames.contains(Build.MODEL)) {
-            android.device.a.D("isSystemAutoLockScreen return false due to:", Build.MODEL, "CommonUtils");
+            android.device.StringHelpers.logInfo("isSystemAutoLockScreen return false due to:", Build.MODEL, "CommonUtils");
             return false;
         }
         return (deviceDefaultValue == 0) ? true : false;
@@ -5711,7 +5711,7 @@ public final class AppUtils {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         String brand = sharedPreferences.getString("printer_brand", "");
         String model = sharedPreferences.getString("printerModel", "");
-        android.device.a.w("isBrotherRJ_TDModel: ", brand, ", model:", model, "CommonUtils");
+        android.device.StringHelpers.logInfo("isBrotherRJ_TDModel: ", brand, ", model:", model, "CommonUtils");
         String brandArray = context.getResources().getStringArray(R.array.printer_brand_values)[0];
         //support only RJ || TD
         return (model.startsWith("RJ") || model.startsWith("TD")) && (brandArray.equals(brand));
@@ -6051,7 +6051,7 @@ public final class AppUtils {
 
         ArrayList statusReturnList = new ArrayList();
         String url = getDataCenterUrl(appContext) + "/recordList2";
-        android.device.a.v("downloadDispatchData - ", url, "CommonUtils");
+        android.device.StringHelpers.logDebug("downloadDispatchData - ", url, "CommonUtils");
         if (url != null) {
             try {
                 AppUtils appUtils = instance;
@@ -6145,7 +6145,7 @@ public final class AppUtils {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("DemoPaidStatus", status);
         editor.commit();
-        android.device.a.v("setDemoPaidStatus: ", status, "CommonUtils");
+        android.device.StringHelpers.logDebug("setDemoPaidStatus: ", status, "CommonUtils");
     }
 
     public static boolean isCustomerBrandedApp(Context context) {
@@ -6624,8 +6624,8 @@ public final class AppUtils {
                 AppUtils app = instance;
                 String dateInFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date().getTime());
                 String randomNumber = dateInFormat + (new Random().nextInt(900) + 100);
-                tempFilePath = android.device.a.l(new StringBuilder(), StoragePaths.formlistDir, randomNumber, "_downloaded.tmp");
-                android.device.a.v("downloadFileToTemp temp file:", tempFilePath, "CommonUtils");
+                tempFilePath = android.device.StringHelpers.appendToString(new StringBuilder(), StoragePaths.formlistDir, randomNumber, "_downloaded.tmp");
+                android.device.StringHelpers.logDebug("downloadFileToTemp temp file:", tempFilePath, "CommonUtils");
                 String msg;
                 int loopCount = 1;
                 java.net.URL url = (URL)null;
@@ -6768,9 +6768,9 @@ public final class AppUtils {
         String formListUrl = urlValue;
         if (!formListUrl.contains("?id=")) {
             String mobileKey = getMobileKey(appContext);
-            formListUrl = android.device.a.p(formListUrl, "?id=").append(URLEncoder.encode(mobileKey)).toString();
+            formListUrl = android.device.StringHelpers.newBuilder(formListUrl, "?id=").append(URLEncoder.encode(mobileKey)).toString();
         }
-        android.device.a.v("downloadFormListN url: ", formListUrl, "CommonUtils");
+        android.device.StringHelpers.logDebug("downloadFormListN url: ", formListUrl, "CommonUtils");
         try {
             org.raltalor.collect.android.utilities.FileUtils.ensureDirectory(StoragePaths.formlistDir);
             downloaded = downloadFileToTemp(formListUrl, StoragePaths.formlistDir + "formsynclist.xml", null, 60000);
@@ -7099,7 +7099,7 @@ public final class AppUtils {
 		String mSmsKey = getMobileKey(appContext);
 		DESTINATION_URL += URLEncoder.encode(mSmsKey);
 
-		android.device.a.v("downloadRecallDispatchList url: ", DESTINATION_URL, "CommonUtils");
+		android.device.StringHelpers.logDebug("downloadRecallDispatchList url: ", DESTINATION_URL, "CommonUtils");
 		boolean b = false;
 		try {
 			FileUtils.ensureDirectory(StoragePaths.formlistDir);
@@ -7194,7 +7194,7 @@ public final class AppUtils {
 		String fileName = getTabletBrandingGraphic(mContext);
 		DESTINATION_URL += fileName;
 
-		android.device.a.v("downloadTabletBrandingGraphic url: ", DESTINATION_URL, "CommonUtils");
+		android.device.StringHelpers.logDebug("downloadTabletBrandingGraphic url: ", DESTINATION_URL, "CommonUtils");
 
 		try {
 			FileUtils.ensureDirectory(StoragePaths.appPath);
@@ -7322,7 +7322,7 @@ public final class AppUtils {
 
 		// With no usable template names the form is not walked at all.
 		if (hashtable.size() == 0) {
-			android.device.a.v("getNewFormName there is no record list or empty. use default name: ", defaultName,
+			android.device.StringHelpers.logDebug("getNewFormName there is no record list or empty. use default name: ", defaultName,
 					"CommonUtils");
 			return defaultName;
 		}
@@ -7675,12 +7675,12 @@ public final class AppUtils {
 			Log.i("CommonUtils", "getNewFormName ret: ".concat(result));
 		} else {
 			result = defaultName;
-			android.device.a.v("getNewFormName using default title name due to empty answers ret: ", result,
+			android.device.StringHelpers.logDebug("getNewFormName using default title name due to empty answers ret: ", result,
 					"CommonUtils");
 		}
 
 		com.obvovan.ptouch.sdk.printdemo.a.l(com.obvovan.ptouch.sdk.printdemo.a.b() - startTime.getTime(), 1000.0F,
-				android.device.a.q("ELAPSED TIME: ", "getNewFormName", ": "), " second(s)", "ElapseTime");
+				android.device.StringHelpers.newBuilder("ELAPSED TIME: ", "getNewFormName", ": "), " second(s)", "ElapseTime");
 
 		// Newlines are replaced so the title stays on one line.
 		return result.replace("\n", " ");
@@ -9332,7 +9332,7 @@ public final class AppUtils {
     }
 
     public final boolean sendDispatchStatusToServer(String id, String mobileKey, String urlWithParams) {
-        android.device.a.w("Send status to server with parammeter recordKey ", id, " status::Received mobileKey ", mobileKey,
+        android.device.StringHelpers.logInfo("Send status to server with parammeter recordKey ", id, " status::Received mobileKey ", mobileKey,
                 "CommonUtils");
         int code = UpdateDispatchStatusTask.DEFAULT_CODE;
         try {

@@ -195,7 +195,7 @@ public final class CsvHelper {
             // Escape line breaks
             modifyAddFields = modifyAddFields.replace("\r", "\\r").replace("\n", "\\n");
         }
-        android.device.a.D("processModifyAddFields end: ", modifyAddFields, "D");
+        android.device.StringHelpers.logInfo("processModifyAddFields end: ", modifyAddFields, "D");
         return modifyAddFields;
     }
 
@@ -326,7 +326,7 @@ public final class CsvHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        android.device.a.s(responseCode, "sendModifyData END: ", "D");
+        android.device.StringHelpers.logDebugValueFirst(responseCode, "sendModifyData END: ", "D");
         return responseCode;
     }
 

@@ -362,10 +362,10 @@ public final class CustomLayoutUtils {
 
     public static Uri getFormIconUri(@NonNull Context context, String key) {
 
-        String name = android.device.a.f(key, "_ICON");
+        String name = android.device.StringHelpers.suffixed(key, "_ICON");
 
         if (AppConstants.isOffline) {
-            android.device.a.v("getFormIconUri name :", name, TAG);
+            android.device.StringHelpers.logDebug("getFormIconUri name :", name, TAG);
         }
         Uri uri = null;
         try {
@@ -409,8 +409,8 @@ public final class CustomLayoutUtils {
      */
     public static void setFormIcon(@NonNull Context context, String key, String url) {
 
-        String name = android.device.a.f(key, "_ICON");
-        android.device.a.w("setFormIcon: name:", name, ", url:", url, TAG);
+        String name = android.device.StringHelpers.suffixed(key, "_ICON");
+        android.device.StringHelpers.logInfo("setFormIcon: name:", name, ", url:", url, TAG);
 
         String prefName = SETTINGS_PREF_NAME;
         SharedPreferences sp = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
@@ -418,10 +418,10 @@ public final class CustomLayoutUtils {
 
         String currentImageUrl = sp.getString(name, "");
 
-        android.device.a.v("setFormIcon current url:", currentImageUrl, TAG);
+        android.device.StringHelpers.logDebug("setFormIcon current url:", currentImageUrl, TAG);
 
         if ((currentImageUrl != null) && !currentImageUrl.equals(url)) {
-            android.device.a.v("downloadFormIcon url: ", url, TAG);
+            android.device.StringHelpers.logDebug("downloadFormIcon url: ", url, TAG);
             int responseCode = -1;
 
             try {
@@ -451,13 +451,13 @@ public final class CustomLayoutUtils {
             com.obvovan.ptouch.sdk.printdemo.a.n(responseCode, "downloadFormIcon Response code:", TAG);
 
             if (responseCode == 200) {
-                android.device.a.v("setFormIcon download image successfully - name:", name, TAG);
+                android.device.StringHelpers.logDebug("setFormIcon download image successfully - name:", name, TAG);
                 e.putString(name, url);
                 e.commit();
 
                 Uri uri = getFormIconUri(context, key);
                 if (uri != null) {
-                    Log.i(TAG, android.device.a.q("setFormIcon - formKey:", key, ",").append(uri.getPath()).toString());
+                    Log.i(TAG, android.device.StringHelpers.newBuilder("setFormIcon - formKey:", key, ",").append(uri.getPath()).toString());
 
                     // Evicting the entry keyed by the file path stops the adapter from showing the
                     // old bitmap cached under that same path. The cache is created first so remove
@@ -471,7 +471,7 @@ public final class CustomLayoutUtils {
                     androidx.collection.LruCache memCache = ProjectFormChooserAdapter.imageCache;
                     String path = uri.getPath();
                     Log.d("BitmapCachedUtils",
-                            android.device.a.q("clearBitmapFromMemCache key:", path, ", ").append(memCache.remove(path))
+                            android.device.StringHelpers.newBuilder("clearBitmapFromMemCache key:", path, ", ").append(memCache.remove(path))
                             .toString());
                 }
             }
@@ -485,61 +485,61 @@ public final class CustomLayoutUtils {
             // A null layout is ignored. Flags go through setCustomBoolean, so only "true" in any
             // case enables them. Colors go through setCustomColor, which drops invalid ones. Label
             // shading and the two answer colors are stored as plain text.
-            String name = android.device.a.k(new StringBuilder(), layout.formKey, "_SHADING");
+            String name = android.device.StringHelpers.appendToString(new StringBuilder(), layout.formKey, "_SHADING");
             setCustomBoolean(context, name, layout.shading);
 
-            name = android.device.a.k(new StringBuilder(), layout.formKey, "_TEXT_COLOR");
+            name = android.device.StringHelpers.appendToString(new StringBuilder(), layout.formKey, "_TEXT_COLOR");
             setCustomColor(context, name, layout.textColor);
 
-            name = android.device.a.k(new StringBuilder(), layout.formKey, "_BORDER_ANSWER_COLOR");
+            name = android.device.StringHelpers.appendToString(new StringBuilder(), layout.formKey, "_BORDER_ANSWER_COLOR");
             setCustomColor(context, name, layout.borderAnswerColor);
 
-            name = android.device.a.k(new StringBuilder(), layout.formKey, "_HEADING_COLOR");
+            name = android.device.StringHelpers.appendToString(new StringBuilder(), layout.formKey, "_HEADING_COLOR");
             setCustomColor(context, name, layout.headingColor);
 
-            name = android.device.a.k(new StringBuilder(), layout.formKey, "_ROW_SHADING");
+            name = android.device.StringHelpers.appendToString(new StringBuilder(), layout.formKey, "_ROW_SHADING");
             setCustomBoolean(context, name, layout.rowShading);
 
-            name = android.device.a.k(new StringBuilder(), layout.formKey, "_ROW_TEXT_COLOR");
+            name = android.device.StringHelpers.appendToString(new StringBuilder(), layout.formKey, "_ROW_TEXT_COLOR");
             setCustomColor(context, name, layout.rowTextColor);
 
-            name = android.device.a.k(new StringBuilder(), layout.formKey, "_ROW_COLOR");
+            name = android.device.StringHelpers.appendToString(new StringBuilder(), layout.formKey, "_ROW_COLOR");
             setCustomColor(context, name, layout.rowColor);
 
-            name = android.device.a.k(new StringBuilder(), layout.formKey, "_BORDER_AROUND_HEADING");
+            name = android.device.StringHelpers.appendToString(new StringBuilder(), layout.formKey, "_BORDER_AROUND_HEADING");
             setCustomBoolean(context, name, layout.borderAroundHeading);
 
-            name = android.device.a.k(new StringBuilder(), layout.formKey, "_BORDER_AROUND_ANSWER");
+            name = android.device.StringHelpers.appendToString(new StringBuilder(), layout.formKey, "_BORDER_AROUND_ANSWER");
             setCustomBoolean(context, name, layout.borderAroundAnswer);
 
-            name = android.device.a.k(new StringBuilder(), layout.formKey, "_BUTTON_SHADED");
+            name = android.device.StringHelpers.appendToString(new StringBuilder(), layout.formKey, "_BUTTON_SHADED");
             setCustomBoolean(context, name, layout.buttonShaded);
 
-            name = android.device.a.k(new StringBuilder(), layout.formKey, "_BUTTON_SHADED_COLOR");
+            name = android.device.StringHelpers.appendToString(new StringBuilder(), layout.formKey, "_BUTTON_SHADED_COLOR");
             setCustomColor(context, name, layout.buttonShadedColor);
 
-            name = android.device.a.k(new StringBuilder(), layout.formKey, "_BUTTON_TEXT_COLOR");
+            name = android.device.StringHelpers.appendToString(new StringBuilder(), layout.formKey, "_BUTTON_TEXT_COLOR");
             setCustomColor(context, name, layout.buttonTextColor);
 
-            name = android.device.a.k(new StringBuilder(), layout.formKey, "_BUTTON_ACTIVE_TEXT_COLOR");
+            name = android.device.StringHelpers.appendToString(new StringBuilder(), layout.formKey, "_BUTTON_ACTIVE_TEXT_COLOR");
             setCustomColor(context, name, layout.buttonActiveTextColor);
 
-            name = android.device.a.k(new StringBuilder(), layout.formKey, "_LABEL_SHADING");
+            name = android.device.StringHelpers.appendToString(new StringBuilder(), layout.formKey, "_LABEL_SHADING");
             setCustomText(context, name, layout.labelShading);
 
-            name = android.device.a.k(new StringBuilder(), layout.formKey, "_LABEL_SHADING_LINES_COLOR");
+            name = android.device.StringHelpers.appendToString(new StringBuilder(), layout.formKey, "_LABEL_SHADING_LINES_COLOR");
             setCustomColor(context, name, layout.labelLinesColor);
 
-            name = android.device.a.k(new StringBuilder(), layout.formKey, "_LABEL_SHADING_HEADING_COLOR");
+            name = android.device.StringHelpers.appendToString(new StringBuilder(), layout.formKey, "_LABEL_SHADING_HEADING_COLOR");
             setCustomColor(context, name, layout.labelHeadingColor);
 
-            name = android.device.a.k(new StringBuilder(), layout.formKey, "_LABEL_SHADING_TEXT_COLOR");
+            name = android.device.StringHelpers.appendToString(new StringBuilder(), layout.formKey, "_LABEL_SHADING_TEXT_COLOR");
             setCustomColor(context, name, layout.labelTextColor);
 
-            name = android.device.a.k(new StringBuilder(), layout.formKey, "_ANSWER_TEXT_COLOR");
+            name = android.device.StringHelpers.appendToString(new StringBuilder(), layout.formKey, "_ANSWER_TEXT_COLOR");
             setCustomText(context, name, layout.answerColor);
 
-            name = android.device.a.k(new StringBuilder(), layout.formKey, "_ANSWER_BG_TEXT_COLOR");
+            name = android.device.StringHelpers.appendToString(new StringBuilder(), layout.formKey, "_ANSWER_BG_TEXT_COLOR");
             setCustomText(context, name, layout.answerBGColor);
         }
     }
@@ -551,7 +551,7 @@ public final class CustomLayoutUtils {
     }
 
     public static int getHeadingColor(@NonNull Context context, String key) {
-        String name = android.device.a.f(key, "_HEADING_COLOR");
+        String name = android.device.StringHelpers.suffixed(key, "_HEADING_COLOR");
         return getCustomColor(context, name, R.color.shading_fill_color);
     }
 
@@ -561,7 +561,7 @@ public final class CustomLayoutUtils {
     }
 
     public static int getRowColor(@NonNull Context context, String key) {
-        String name = android.device.a.f(key, "_ROW_COLOR");
+        String name = android.device.StringHelpers.suffixed(key, "_ROW_COLOR");
         return getCustomColor(context, name, R.color.shading_fill_color);
     }
 
@@ -571,22 +571,22 @@ public final class CustomLayoutUtils {
     }
 
     public static int getButtonShadedColor(@NonNull Context context, String key) {
-        String name = android.device.a.f(key, "_BUTTON_SHADED_COLOR");
+        String name = android.device.StringHelpers.suffixed(key, "_BUTTON_SHADED_COLOR");
         return getCustomColor(context, name, R.color.shading_button_fill_color);
     }
 
     public static int getButtonTextColor(@NonNull Context context, String key) {
-        String name = android.device.a.f(key, "_BUTTON_TEXT_COLOR");
+        String name = android.device.StringHelpers.suffixed(key, "_BUTTON_TEXT_COLOR");
         return getCustomColor(context, name, R.color.shading_enabled_text_color);
     }
 
     public static int getButtonActiveTextColor(@NonNull Context context, String key) {
-        String name = android.device.a.f(key, "_BUTTON_ACTIVE_TEXT_COLOR");
+        String name = android.device.StringHelpers.suffixed(key, "_BUTTON_ACTIVE_TEXT_COLOR");
         return getCustomColor(context, name, R.color.shading_selected_text_color);
     }
 
     public static String getLabelShading(@NonNull Context context, String key, String suffix) {
-        String name = android.device.a.f(key, suffix);
+        String name = android.device.StringHelpers.suffixed(key, suffix);
         String shading = "";
 
         try {
@@ -605,7 +605,7 @@ public final class CustomLayoutUtils {
             e.printStackTrace();
         }
 
-        android.device.a.D("Label Shading = ", shading, TAG);
+        android.device.StringHelpers.logInfo("Label Shading = ", shading, TAG);
 
         return shading;
     }
@@ -662,7 +662,7 @@ public final class CustomLayoutUtils {
             e.printStackTrace();
         }
 
-        android.device.a.x("isTimeZoneInFormat ", TAG, timeInFormat);
+        android.device.StringHelpers.logInfoValueLast("isTimeZoneInFormat ", TAG, timeInFormat);
 
         return timeInFormat;
     }
@@ -788,7 +788,7 @@ public final class CustomLayoutUtils {
             e.printStackTrace();
         }
 
-        android.device.a.v("getHomePage ret :", ret, TAG);
+        android.device.StringHelpers.logDebug("getHomePage ret :", ret, TAG);
         return ret;
     }
 
@@ -813,7 +813,7 @@ public final class CustomLayoutUtils {
             e.printStackTrace();
         }
 
-        android.device.a.v("getDefaultProject ret :", ret, TAG);
+        android.device.StringHelpers.logDebug("getDefaultProject ret :", ret, TAG);
         return ret;
     }
 
@@ -909,7 +909,7 @@ public final class CustomLayoutUtils {
     // Custom colors
     public static boolean hasCustomColor(Context context, String key) {
 
-        String name = android.device.a.f(key, "_COLOR");
+        String name = android.device.StringHelpers.suffixed(key, "_COLOR");
         boolean ok = false;
         String colorStr;
 
@@ -934,7 +934,7 @@ public final class CustomLayoutUtils {
 
         String colorStr;
         if (AppConstants.isOffline) {
-            android.device.a.v("getCustomColor name :", key, TAG);
+            android.device.StringHelpers.logDebug("getCustomColor name :", key, TAG);
         }
         // The default is a resource id and is resolved before the try, so an invalid id throws to
         // the caller. An empty or unparseable stored value keeps this default.
@@ -969,7 +969,7 @@ public final class CustomLayoutUtils {
 
     public static void setCustomColor(@NonNull Context context, String key, String value) {
 
-        android.device.a.w("setCustomColor: name:", key, ", color:", value, TAG);
+        android.device.StringHelpers.logInfo("setCustomColor: name:", key, ", color:", value, TAG);
 
         // Verify the color format before storing it
         try {
@@ -1004,14 +1004,14 @@ public final class CustomLayoutUtils {
 
     // Custom text
     public static void setCustomText(@NonNull Context context, String key, String value) {
-        android.device.a.v("setCustomText name :", key, TAG);
+        android.device.StringHelpers.logDebug("setCustomText name :", key, TAG);
 
         com.obvovan.ptouch.sdk.printdemo.a.q(context, SETTINGS_PREF_NAME, 0, key, value);
     }
 
     public static String getCustomText(@NonNull Context context, String key, String defautStr) {
         if (AppConstants.isOffline) {
-            android.device.a.w("getCustomText name :", key, ", defautStr:", defautStr, TAG);
+            android.device.StringHelpers.logInfo("getCustomText name :", key, ", defautStr:", defautStr, TAG);
         }
         String ret = defautStr;
 
@@ -1034,7 +1034,7 @@ public final class CustomLayoutUtils {
         }
 
         if (AppConstants.isOffline) {
-            android.device.a.v("getCustomText ret :", ret, TAG);
+            android.device.StringHelpers.logDebug("getCustomText ret :", ret, TAG);
         }
         return ret;
     }
@@ -1043,7 +1043,7 @@ public final class CustomLayoutUtils {
     public static Uri getCustomBitmapUri(@NonNull Context context, String key) {
 
         if (AppConstants.isOffline) {
-            android.device.a.v("getCustomBitmapUri name :", key, TAG);
+            android.device.StringHelpers.logDebug("getCustomBitmapUri name :", key, TAG);
         }
         Uri uri = null;
         try {
@@ -1080,7 +1080,7 @@ public final class CustomLayoutUtils {
 
     public static void setCustomBitmap(@NonNull Context context, String key, String url) {
 
-        android.device.a.w("setCustomBitmap: name:", key, ", url:", url, TAG);
+        android.device.StringHelpers.logInfo("setCustomBitmap: name:", key, ", url:", url, TAG);
 
         String prefName = SETTINGS_PREF_NAME;
         SharedPreferences sp = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
@@ -1088,13 +1088,13 @@ public final class CustomLayoutUtils {
 
         String currentImageUrl = sp.getString(key, "");
 
-        android.device.a.v("setCustomBitmap current url:", currentImageUrl, TAG);
+        android.device.StringHelpers.logDebug("setCustomBitmap current url:", currentImageUrl, TAG);
 
         // The download runs only when the URL changed. The new URL is stored only when the
         // download succeeds.
         if ((currentImageUrl != null) && !currentImageUrl.equals(url)
                 && downloadCustomGraphic(context, key, url) == 200) {
-            android.device.a.v("setCustomBitmap download image successfully - name:", key, TAG);
+            android.device.StringHelpers.logDebug("setCustomBitmap download image successfully - name:", key, TAG);
             e.putString(key, url);
             e.commit();
         }
@@ -1106,7 +1106,7 @@ public final class CustomLayoutUtils {
             url = AppUtils.getDataCenterUrl(context) + "/" + url;
         }
 
-        android.device.a.v("downloadCustomGraphic url: ", url, TAG);
+        android.device.StringHelpers.logDebug("downloadCustomGraphic url: ", url, TAG);
 
         int responseCode = -1;
 
@@ -1184,7 +1184,7 @@ public final class CustomLayoutUtils {
         Uri uri = getCustomBitmapUri(context, mb_wall_paper);
         if (uri != null) {
             String imagePath = uri.getPath();
-            if (android.device.a.z(imagePath)) {
+            if (android.device.StringHelpers.fileExists(imagePath)) {
                 Bitmap bit = AppUtils.loadBitmapFromFile(imagePath);
                 return new BitmapDrawable(context.getResources(), bit);
             }
@@ -1237,7 +1237,7 @@ public final class CustomLayoutUtils {
             e.printStackTrace();
         }
 
-        android.device.a.x("isAllowedScanForOpenSavedForm ret :", TAG, isAllowed);
+        android.device.StringHelpers.logInfoValueLast("isAllowedScanForOpenSavedForm ret :", TAG, isAllowed);
         return isAllowed;
     }
 
@@ -1260,7 +1260,7 @@ public final class CustomLayoutUtils {
             e.printStackTrace();
         }
 
-        android.device.a.x("isZebraKeyboard ret :", TAG, isZebraKeyboard);
+        android.device.StringHelpers.logInfoValueLast("isZebraKeyboard ret :", TAG, isZebraKeyboard);
         return isZebraKeyboard;
     }
 
@@ -2218,12 +2218,12 @@ public final class CustomLayoutUtils {
 
                 setFormIcon(context, layout.formKey, layout.formIconUrl);
 
-                String textName = android.device.a.f(layout.formKey, "_TEXT");
-                android.device.a.v("setFormIconText name :", textName, TAG);
+                String textName = android.device.StringHelpers.suffixed(layout.formKey, "_TEXT");
+                android.device.StringHelpers.logDebug("setFormIconText name :", textName, TAG);
                 setCustomText(context, textName, layout.formIconText);
 
-                String colorName = android.device.a.f(layout.formKey, "_COLOR");
-                android.device.a.w("setFormIconColor name :", colorName, ", color:", layout.formIconColor, TAG);
+                String colorName = android.device.StringHelpers.suffixed(layout.formKey, "_COLOR");
+                android.device.StringHelpers.logInfo("setFormIconColor name :", colorName, ", color:", layout.formIconColor, TAG);
                 // The icon color is stored as text without the check setCustomColor does. It uses
                 // the same "_COLOR" name that hasCustomColor reads.
                 setCustomText(context, colorName, layout.formIconColor);
@@ -2599,7 +2599,7 @@ public final class CustomLayoutUtils {
         // Values are stored under the bare variable ID in the shared layout file. Their versions
         // use "<ID>ValueVersion" and their changed flags use "<ID>ValueChanged".
         e.putString(variableID, variableValue);
-        android.device.a.w("setUserVariable ID:", variableID, "=", variableValue, TAG);
+        android.device.StringHelpers.logInfo("setUserVariable ID:", variableID, "=", variableValue, TAG);
         e.commit();
     }
 
@@ -2610,7 +2610,7 @@ public final class CustomLayoutUtils {
         SharedPreferences.Editor e = sp.edit();
 
         e.putString(key, value);
-        android.device.a.w("setVariable ID:", key, "=", value, TAG);
+        android.device.StringHelpers.logInfo("setVariable ID:", key, "=", value, TAG);
         e.commit();
     }
 
@@ -2691,7 +2691,7 @@ public final class CustomLayoutUtils {
         SharedPreferences sp = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
 
         strValue = sp.getString((variableID), "");
-        android.device.a.w("getUserVariableValue ID:", variableID, " Value: ", strValue, TAG);
+        android.device.StringHelpers.logInfo("getUserVariableValue ID:", variableID, " Value: ", strValue, TAG);
 
         return strValue;
     }
@@ -2813,7 +2813,7 @@ public final class CustomLayoutUtils {
             e.printStackTrace();
         }
 
-        android.device.a.x("isVariablesOn ret :", TAG, isOn);
+        android.device.StringHelpers.logInfoValueLast("isVariablesOn ret :", TAG, isOn);
         return isOn;
     }
 
@@ -2837,7 +2837,7 @@ public final class CustomLayoutUtils {
             e.printStackTrace();
         }
 
-        android.device.a.x("isFullScreenScan ret :", TAG, isOn);
+        android.device.StringHelpers.logInfoValueLast("isFullScreenScan ret :", TAG, isOn);
         return isOn;
     }
 
@@ -2861,7 +2861,7 @@ public final class CustomLayoutUtils {
             e.printStackTrace();
         }
 
-        android.device.a.x("isAutoStartForm ret :", TAG, isOn);
+        android.device.StringHelpers.logInfoValueLast("isAutoStartForm ret :", TAG, isOn);
         return isOn;
     }
 
@@ -2885,7 +2885,7 @@ public final class CustomLayoutUtils {
             e.printStackTrace();
         }
 
-        android.device.a.x("isAutoStartFormInDefaultProject ret :", TAG, isOn);
+        android.device.StringHelpers.logInfoValueLast("isAutoStartFormInDefaultProject ret :", TAG, isOn);
         return isOn;
     }
 

@@ -156,13 +156,13 @@ public final class FormEncryption {
 
     public static boolean isFieldEncryption(Context context, String account) {
         boolean enabled = context.getSharedPreferences("EncryptionPref", Context.MODE_PRIVATE).getString(account + "fieldEncryption", "").equals("true");
-        android.device.a.x("isFieldEncryption ", FormEncryption.TAG, enabled);
+        android.device.StringHelpers.logInfoValueLast("isFieldEncryption ", FormEncryption.TAG, enabled);
         return enabled;
     }
 
     public static boolean isViewEncryptedFields(Context context, String account) {
         boolean enabled = context.getSharedPreferences("EncryptionPref", Context.MODE_PRIVATE).getString(account + "viewEncryptedFields", "").equals("true");
-        android.device.a.x("isViewEncryptedFields ", FormEncryption.TAG, enabled);
+        android.device.StringHelpers.logInfoValueLast("isViewEncryptedFields ", FormEncryption.TAG, enabled);
         return enabled;
     }
 
@@ -170,7 +170,7 @@ public final class FormEncryption {
     public static boolean isMfaEnabled(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("EncryptionPref", Context.MODE_PRIVATE);
         boolean enabled = !prefs.getString(AppUtils.getMdtAccount(context) + "mfa", "").equals("false");
-        android.device.a.x("isMFA ", FormEncryption.TAG, enabled);
+        android.device.StringHelpers.logInfoValueLast("isMFA ", FormEncryption.TAG, enabled);
         return enabled;
     }
 

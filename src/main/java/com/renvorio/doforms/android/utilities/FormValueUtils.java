@@ -150,7 +150,7 @@ public final class FormValueUtils {
                 Log.d("e", builder.append(checksumValid).toString());
             }
         }
-        android.device.a.D("extractVin:", vin, "e");
+        android.device.StringHelpers.logInfo("extractVin:", vin, "e");
         return vin;
     }
 
@@ -278,7 +278,7 @@ public final class FormValueUtils {
                 }
             }
         }
-        com.obvovan.ptouch.sdk.printdemo.a.A(android.device.a.q("parsingValues ", strUnmergedValue, " -> size:"), values != null ? Integer.valueOf(values.length) : "", "e");
+        com.obvovan.ptouch.sdk.printdemo.a.A(android.device.StringHelpers.newBuilder("parsingValues ", strUnmergedValue, " -> size:"), values != null ? Integer.valueOf(values.length) : "", "e");
         return values;
     }
 

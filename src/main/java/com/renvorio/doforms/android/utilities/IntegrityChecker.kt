@@ -176,7 +176,7 @@ class IntegrityChecker : TimeMark {
             for (p in paths) {
                 // Only the first su path found counts; the break stops 3 being added for each
                 // path.
-                if (android.device.a.z(p)) {
+                if (android.device.StringHelpers.fileExists(p)) {
                     score += 3
                     flags = "%"
                     break
@@ -211,7 +211,7 @@ class IntegrityChecker : TimeMark {
                 // ignore
             }
 
-            if (android.device.a.z("/sbin/.magisk") || android.device.a.z("/data/adb/magisk")) {
+            if (android.device.StringHelpers.fileExists("/sbin/.magisk") || android.device.StringHelpers.fileExists("/data/adb/magisk")) {
                 flags += ">"
             }
 

@@ -225,10 +225,10 @@ public final class InternalStorageMigrator {
         // These folders stay on external storage and are never copied, deleted, or rewritten.
         // updatePathsAndFlag keeps the matching StoragePaths entries on the external path.
         return new String[]{
-                android.device.a.f(externalDir.getAbsolutePath(), "/instances"),
-                android.device.a.f(externalDir.getAbsolutePath(), "/dispatch"),
-                android.device.a.f(externalDir.getAbsolutePath(), "/backup_instances"),
-                android.device.a.f(externalDir.getAbsolutePath(), "/logcat")
+                android.device.StringHelpers.suffixed(externalDir.getAbsolutePath(), "/instances"),
+                android.device.StringHelpers.suffixed(externalDir.getAbsolutePath(), "/dispatch"),
+                android.device.StringHelpers.suffixed(externalDir.getAbsolutePath(), "/backup_instances"),
+                android.device.StringHelpers.suffixed(externalDir.getAbsolutePath(), "/logcat")
         };
     }
 
@@ -450,7 +450,7 @@ public final class InternalStorageMigrator {
 
         MigrateUtils.Log.i("C", "migrateToInternalStorage END bSuccess:" + bSuccess);
         com.obvovan.ptouch.sdk.printdemo.a.l(new Date().getTime() - dateStart.getTime(), 1000F,
-                android.device.a.q("ELAPSED TIME: ", "migrateToInternalStorage", ": "), " second(s)", "ElapseTime");
+                android.device.StringHelpers.newBuilder("ELAPSED TIME: ", "migrateToInternalStorage", ": "), " second(s)", "ElapseTime");
         return bSuccess;
     }
 
@@ -610,34 +610,34 @@ public final class InternalStorageMigrator {
         MigrateUtils.Log.d("C", builder.append(externalDirPath).toString());
 
         StoragePaths.appPath = internalDirPath;
-        StoragePaths.formsDir = android.device.a.f(internalDirPath, "forms/");
-        StoragePaths.formlistDir = android.device.a.f(internalDirPath, ".cache/");
-        StoragePaths.populateDir = android.device.a.f(internalDirPath, "populate/");
-        StoragePaths.hintImageDir = android.device.a.f(internalDirPath, "hintimage/");
-        StoragePaths.mediasDir = android.device.a.f(internalDirPath, "medias/");
-        StoragePaths.formDefDir = android.device.a.f(internalDirPath, "formdef/");
-        StoragePaths.trackingDir = android.device.a.f(internalDirPath, "tracking/");
-        StoragePaths.geoDir = android.device.a.f(internalDirPath, "geo/");
-        StoragePaths.thumbnailDir = android.device.a.f(internalDirPath, "thumbnail/");
-        StoragePaths.brandingDir = android.device.a.f(internalDirPath, "branding/");
-        StoragePaths.formIconDir = android.device.a.f(internalDirPath, "formicon/");
-        StoragePaths.reportDir = android.device.a.f(internalDirPath, "report/");
-        StoragePaths.pdfDir = android.device.a.f(internalDirPath, "pdf/");
-        StoragePaths.filesDir = android.device.a.f(internalDirPath, "files/");
-        StoragePaths.binDir = android.device.a.f(internalDirPath, "bin/");
-        StoragePaths.geofenceDir = android.device.a.f(internalDirPath, "geofence/");
-        StoragePaths.imageViewerDir = android.device.a.f(internalDirPath, "imageviewer/");
+        StoragePaths.formsDir = android.device.StringHelpers.suffixed(internalDirPath, "forms/");
+        StoragePaths.formlistDir = android.device.StringHelpers.suffixed(internalDirPath, ".cache/");
+        StoragePaths.populateDir = android.device.StringHelpers.suffixed(internalDirPath, "populate/");
+        StoragePaths.hintImageDir = android.device.StringHelpers.suffixed(internalDirPath, "hintimage/");
+        StoragePaths.mediasDir = android.device.StringHelpers.suffixed(internalDirPath, "medias/");
+        StoragePaths.formDefDir = android.device.StringHelpers.suffixed(internalDirPath, "formdef/");
+        StoragePaths.trackingDir = android.device.StringHelpers.suffixed(internalDirPath, "tracking/");
+        StoragePaths.geoDir = android.device.StringHelpers.suffixed(internalDirPath, "geo/");
+        StoragePaths.thumbnailDir = android.device.StringHelpers.suffixed(internalDirPath, "thumbnail/");
+        StoragePaths.brandingDir = android.device.StringHelpers.suffixed(internalDirPath, "branding/");
+        StoragePaths.formIconDir = android.device.StringHelpers.suffixed(internalDirPath, "formicon/");
+        StoragePaths.reportDir = android.device.StringHelpers.suffixed(internalDirPath, "report/");
+        StoragePaths.pdfDir = android.device.StringHelpers.suffixed(internalDirPath, "pdf/");
+        StoragePaths.filesDir = android.device.StringHelpers.suffixed(internalDirPath, "files/");
+        StoragePaths.binDir = android.device.StringHelpers.suffixed(internalDirPath, "bin/");
+        StoragePaths.geofenceDir = android.device.StringHelpers.suffixed(internalDirPath, "geofence/");
+        StoragePaths.imageViewerDir = android.device.StringHelpers.suffixed(internalDirPath, "imageviewer/");
 
         // This must follow formlistDir, which it is built from.
-        StoragePaths.tmpImagePath = android.device.a.k(new StringBuilder(), StoragePaths.formlistDir, "tmp.jpg");
+        StoragePaths.tmpImagePath = android.device.StringHelpers.appendToString(new StringBuilder(), StoragePaths.formlistDir, "tmp.jpg");
 
         // These stay on external storage, matching getExcludedPaths, since those folders are never
         // moved.
-        StoragePaths.instancesDir = android.device.a.f(externalDirPath, "instances/");
-        StoragePaths.dispatchDir = android.device.a.f(externalDirPath, "dispatch/");
-        StoragePaths.backupInstancesDir = android.device.a.f(externalDirPath, "backup_instances/");
-        StoragePaths.logcatDir = android.device.a.f(externalDirPath, "logcat/");
-        StoragePaths.startLogPath = android.device.a.f(externalDirPath, "/startlog.txt");
+        StoragePaths.instancesDir = android.device.StringHelpers.suffixed(externalDirPath, "instances/");
+        StoragePaths.dispatchDir = android.device.StringHelpers.suffixed(externalDirPath, "dispatch/");
+        StoragePaths.backupInstancesDir = android.device.StringHelpers.suffixed(externalDirPath, "backup_instances/");
+        StoragePaths.logcatDir = android.device.StringHelpers.suffixed(externalDirPath, "logcat/");
+        StoragePaths.startLogPath = android.device.StringHelpers.suffixed(externalDirPath, "/startlog.txt");
 
         MigrateUtils.Log.d("C", "initSubPaths new APP_PATH :" + StoragePaths.appPath);
     }

@@ -93,14 +93,14 @@ public final class LoadingTaskRunner {
                 break;
             }
         }
-        android.device.a.x("isMainThreadWatchdogRunning ret:", "y", flag);
+        android.device.StringHelpers.logInfoValueLast("isMainThreadWatchdogRunning ret:", "y", flag);
         if (!flag) {
             Date date = new Date();
             runnable.run();
             if (actionRunnable != null) {
                 actionRunnable.run();
             }
-            com.obvovan.ptouch.sdk.printdemo.a.l(com.obvovan.ptouch.sdk.printdemo.a.b() - date.getTime(), 1000.0f, android.device.a.q("ELAPSED TIME: ", "runWithLoading sync", ": "), " second(s)", "ElapseTime");
+            com.obvovan.ptouch.sdk.printdemo.a.l(com.obvovan.ptouch.sdk.printdemo.a.b() - date.getTime(), 1000.0f, android.device.StringHelpers.newBuilder("ELAPSED TIME: ", "runWithLoading sync", ": "), " second(s)", "ElapseTime");
             return;
         }
         // The dialog is built once and reused on later calls.

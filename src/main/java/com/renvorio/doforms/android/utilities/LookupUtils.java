@@ -825,17 +825,17 @@ public abstract class LookupUtils {
     public static void getFlatTreeElements(Hashtable fieldList, Hashtable flatElements, TreeElement treeElement, String refHigher) {
         for(int i = 0; i < treeElement.getNumChildren(); ++i) {
             TreeElement childTreeElm = treeElement.getChildAt(i);
-            if(fieldList.containsKey(android.device.a.p(refHigher, "/").append(childTreeElm.getName()).toString())) {
+            if(fieldList.containsKey(android.device.StringHelpers.newBuilder(refHigher, "/").append(childTreeElm.getName()).toString())) {
                 if(AppConstants.isOffline) {
-                    com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("getFlatTreeElements key: ").append(childTreeElm).append(", value: "), (String)fieldList.get(android.device.a.p(refHigher, "/").append(childTreeElm.getName()).toString()), "LookupUtils");
+                    com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("getFlatTreeElements key: ").append(childTreeElm).append(", value: "), (String)fieldList.get(android.device.StringHelpers.newBuilder(refHigher, "/").append(childTreeElm.getName()).toString()), "LookupUtils");
                 }
 
-                flatElements.put(childTreeElm, (String)fieldList.get(android.device.a.p(refHigher, "/").append(childTreeElm.getName()).toString()));
+                flatElements.put(childTreeElm, (String)fieldList.get(android.device.StringHelpers.newBuilder(refHigher, "/").append(childTreeElm.getName()).toString()));
             }
 
             // Children that can hold children are searched even when they matched themselves.
             if(childTreeElm.isChildable()) {
-                getFlatTreeElements(fieldList, flatElements, childTreeElm, android.device.a.p(refHigher, "/").append(childTreeElm.getName()).toString());
+                getFlatTreeElements(fieldList, flatElements, childTreeElm, android.device.StringHelpers.newBuilder(refHigher, "/").append(childTreeElm.getName()).toString());
             }
         }
 
@@ -970,14 +970,14 @@ public abstract class LookupUtils {
             }
         }
 
-        android.device.a.w("getMobileNoByKey key:", key, ":", phoneNo, "LookupUtils");
+        android.device.StringHelpers.logInfo("getMobileNoByKey key:", key, ":", phoneNo, "LookupUtils");
         return phoneNo;
     }
 
     public static String getPODColumnHeader(Context context, String key) {
         SharedPreferences prefs = context.getSharedPreferences("POD_PREFS_COLUMN_HEADER", Context.MODE_PRIVATE);
         String podColumnHeader = prefs.getString(key, "");
-        android.device.a.w("getPODColumnHeader:", key, ",", podColumnHeader, "LookupUtils");
+        android.device.StringHelpers.logInfo("getPODColumnHeader:", key, ",", podColumnHeader, "LookupUtils");
         return podColumnHeader;
     }
 
@@ -1057,7 +1057,7 @@ public abstract class LookupUtils {
      */
     public static IAnswerData getPopulateValue(Context context, String populateValue, TreeElement dest, boolean bIsSearchUndValue, FormEntryController formCtl, boolean isRetrieve) {
         String displayVal = populateValue;
-        android.device.a.v("getPopulateValue populateValue: ", populateValue, "LookupUtils");
+        android.device.StringHelpers.logDebug("getPopulateValue populateValue: ", populateValue, "LookupUtils");
         IAnswerData value = null;
         // Double line breaks become "$$" separators, and leading "- " markers are dropped.
         // Example: "- a<br><br>- b" becomes "a$$b".
@@ -1258,7 +1258,7 @@ public abstract class LookupUtils {
                     captionText = underlyingValue;
                 }
 
-                android.device.a.w("getPopulateValue captionText: ", captionText, ", underlyingValue: ", underlyingValue, "LookupUtils");
+                android.device.StringHelpers.logInfo("getPopulateValue captionText: ", captionText, ", underlyingValue: ", underlyingValue, "LookupUtils");
                 // bIsSearchUndValue decides whether choices are matched on value or on caption.
                 // Without a match the result is null.
                 if(bIsSearchUndValue) {
@@ -1367,7 +1367,7 @@ public abstract class LookupUtils {
                 // A limit-to-list lookup destination accepts only text its lookup query finds.
                 // Blank text passes the check.
                 if(isLookup(dest) && dest.isLimitToList()) {
-                    android.device.a.v("isExistOnLookup: ", displayVal, "LookupUtils");
+                    android.device.StringHelpers.logDebug("isExistOnLookup: ", displayVal, "LookupUtils");
                     boolean existsOnLookup = true;
                     if(displayVal != null && !displayVal.trim().equals("")) {
                         boolean foundOnLookup = false;
@@ -1454,7 +1454,7 @@ public abstract class LookupUtils {
         }
 
         if(value != null) {
-            android.device.a.v("getPopulateValue RETURN value: ", displayVal, "LookupUtils");
+            android.device.StringHelpers.logDebug("getPopulateValue RETURN value: ", displayVal, "LookupUtils");
         } else {
             Log.i("LookupUtils", "getPopulateValue RETURN NULL due to null/empty/invalid value !");
         }
@@ -1561,11 +1561,11 @@ public abstract class LookupUtils {
      */
     public static Hashtable injectBluetoothKeys(Hashtable condFilters, String filters, String lookupFieldName) {
         if(StringUtils.isNullOrEmpty(filters)) {
-            filters = android.device.a.f(lookupFieldName, " IS NULL ");
+            filters = android.device.StringHelpers.suffixed(lookupFieldName, " IS NULL ");
         }
 
         if(condFilters != null && !StringUtils.isNullOrEmpty((String)condFilters.get(XPathFuncExpr.JOINED_CONDITION))) {
-            String templateCondFilters = android.device.a.B((String)condFilters.get(XPathFuncExpr.JOINED_CONDITION), " AND ", filters);
+            String templateCondFilters = android.device.StringHelpers.joined((String)condFilters.get(XPathFuncExpr.JOINED_CONDITION), " AND ", filters);
             condFilters.put(XPathFuncExpr.JOINED_CONDITION, templateCondFilters);
         } else {
             condFilters = new Hashtable();
@@ -1596,7 +1596,7 @@ public abstract class LookupUtils {
      * error leaves the result false.
      */
     public static boolean isSelectedOnList(Context context, String findvalue, FormEntryPrompt currentPrmpt) {
-        android.device.a.v("isSelectedOnList: ", findvalue, "LookupUtils");
+        android.device.StringHelpers.logDebug("isSelectedOnList: ", findvalue, "LookupUtils");
         boolean isFound = true;
 
         if(findvalue != null && !findvalue.trim().equals("")) {
@@ -1690,7 +1690,7 @@ public abstract class LookupUtils {
 
                         Log.i("LookupUtils", "parseLookupUrls POD table id: " + tableID);
                         oldVersion = prefs.getString(tableID, "");
-                        String lookupUrlPOD = android.device.a.f(urlList[k], "&podVersion=0");
+                        String lookupUrlPOD = android.device.StringHelpers.suffixed(urlList[k], "&podVersion=0");
                         MultipartRequest httpReq = new MultipartRequest(lookupUrlPOD, HttpConnUtil.METHOD.GET);
                         httpReq.execute();
                         String valVersion = null;
@@ -1699,7 +1699,7 @@ public abstract class LookupUtils {
                             valVersion = httpReq.getResponseText();
                         }
 
-                        android.device.a.w("getNewPODVersion: lookupUrl: ", lookupUrlPOD, ", version:", valVersion, "LookupUtils");
+                        android.device.StringHelpers.logInfo("getNewPODVersion: lookupUrl: ", lookupUrlPOD, ", version:", valVersion, "LookupUtils");
                         if(valVersion != null) {
                             oldVersion = valVersion;
                         }
@@ -1866,7 +1866,7 @@ public abstract class LookupUtils {
                     if(isLookup(child)) {
                         Log.d("LookupUtils", "refList: " + changedList);
                         String[] lookupFields = child.getLookup().lookupField.split(",");
-                        android.device.a.y(new StringBuilder("LookupField: "), child.getLookup().lookupField, "LookupUtils");
+                        android.device.StringHelpers.logDebugAppended(new StringBuilder("LookupField: "), child.getLookup().lookupField, "LookupUtils");
                         if(lookupFields != null && lookupFields.length > 0) {
                             for(int i = 1; i < lookupFields.length; ++i) {
                                 String field = lookupFields[i];

@@ -438,7 +438,7 @@ public abstract class StripePaymentUtils {
 					start = last;
 				}
 			}
-			chunks.add(android.device.a.n(prefix).append(message.substring(0, start)).toString());
+			chunks.add(android.device.StringHelpers.newBuilder(prefix).append(message.substring(0, start)).toString());
 			int end;
 			for (; start < message.length(); start = end) {
 				end = Math.min(start + 3000, message.length());

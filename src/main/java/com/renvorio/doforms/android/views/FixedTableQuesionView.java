@@ -613,7 +613,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 										questionText2 = formController.getElement(LookupUtils.findFormIndexByTreeElement(formDef.getInstance().resolveReference(subRef), formController)).toEntryPrompt().getLongText();
 										continue;
 									}
-									android.device.a.v("FixedTableQuestionView caption:", questionText2, LOG_TAG);
+									android.device.StringHelpers.logDebug("FixedTableQuestionView caption:", questionText2, LOG_TAG);
 									break;
 								}
 							} else {
@@ -674,11 +674,11 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 									TreeElement questionTmp = selectPrompt.mTreeElement;
 									if (questionTmp.isRelevantCondition()) {
 										if (questionTmp.getRelevantCondition().contains("and required")) {
-											capt = android.device.a.f(capt, "<font color=\"red\">*</font>");
+											capt = android.device.StringHelpers.suffixed(capt, "<font color=\"red\">*</font>");
 										}
 									}
 								} else {
-									capt = android.device.a.f(capt, "<font color=\"red\">*</font>");
+									capt = android.device.StringHelpers.suffixed(capt, "<font color=\"red\">*</font>");
 								}
 
 								questionText_.setText(AppUtils.toSpanned(capt));
@@ -727,7 +727,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 											}
 										} while (sampleLayout.getLineCount() > captionHeight);
 										Log.i("VerticalTextView",
-												android.device.a.m(captionHeight, "getApproxWidth verH:", " vs getLineCount:")
+												android.device.StringHelpers.newBuilderAround(captionHeight, "getApproxWidth verH:", " vs getLineCount:")
 												.append(sampleLayout.getLineCount()).toString());
 
 										// The caption is drawn rotated, so the sample's height
@@ -1626,7 +1626,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                         : display;
             }
 
-            display = android.device.a.k(
+            display = android.device.StringHelpers.appendToString(
                     new StringBuilder(), q.currentcySymbol, display);
             return display;
         }
@@ -1684,7 +1684,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                 {
                     // The asterisk is added before measuring, so required captions are sized with
                     // it.
-                    str = android.device.a.f(str,
+                    str = android.device.StringHelpers.suffixed(str,
                             "<font color=\"red\">*</font>");
                 }
                 TextView labelView = (TextView) labelWidget
@@ -1945,7 +1945,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                 }
             }
         }
-        android.device.a.x(
+        android.device.StringHelpers.logInfoValueLast(
                 "hasRowCountColumnWeight ret:", "FixedTableQuesionView", bWithCount);
         return bWithCount;
     }
@@ -1979,7 +1979,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                         bWithSequence = true;
             }
         }
-        android.device.a.x(
+        android.device.StringHelpers.logInfoValueLast(
                 "hasSequenceColumnWeight ret:", "FixedTableQuesionView", bWithSequence);
         return bWithSequence;
     }
@@ -2113,7 +2113,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 	    								else {
 	    									columnWidths[columnIdx] = layoutWidth;
 	    								}
-	    								StringBuilder detail = android.device.a.m(columnIdx, "getScoreCardColumnWidthsByRow columnWidths[", "]: ");
+	    								StringBuilder detail = android.device.StringHelpers.newBuilderAround(columnIdx, "getScoreCardColumnWidthsByRow columnWidths[", "]: ");
 	    								com.obvovan.ptouch.sdk.printdemo.a.o(columnWidths[columnIdx], "FixedTableQuesionView", detail);
 	    							}
 	    							if (columnWidths[columnIdx] == 0 && child instanceof TextView) {
@@ -2246,7 +2246,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 			// Columns are only stretched, never shrunk. When the answer columns already fill or
 			// exceed the space beside the caption, their widths stay as measured.
 			boolean bNeedToChange = totalShowed < newWidth;
-    		com.obvovan.ptouch.sdk.printdemo.a.C(android.device.a.o("utilizingFullScreenWidthForScoreCard totalShowed: ",
+    		com.obvovan.ptouch.sdk.printdemo.a.C(android.device.StringHelpers.newPairBuilder("utilizingFullScreenWidthForScoreCard totalShowed: ",
     				totalShowed, newWidth, ", newWidth without first column: ", ", bNeedToChange: "),
     				bNeedToChange, "FixedTableQuesionView");
 			if (bNeedToChange) {
@@ -2265,7 +2265,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 					// newWidth 600. Answer columns 100, 100 and 50 (total 250) become 240, 240 and
 					// then the remainder.
 					width = showedColWidth * newWidth / totalShowed;
-			        Log.i("FixedTableQuesionView", android.device.a.m(columnIdx, "utilizingFullScreenWidthForScoreCard Bef showedColWidth[", "]:")
+			        Log.i("FixedTableQuesionView", android.device.StringHelpers.newBuilderAround(columnIdx, "utilizingFullScreenWidthForScoreCard Bef showedColWidth[", "]:")
 			            	.append(columnWidths[columnIdx])
 			            	.append(", width:").append(width)
 			            	.toString());
@@ -2278,7 +2278,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 		                columnWidths[columnIdx] = Float.valueOf(width).intValue();
 		                totalProcessedWidth += columnWidths[columnIdx];
 			        }
-			        Log.i("FixedTableQuesionView", android.device.a.m(columnIdx, "utilizingFullScreenWidthForScoreCard Aft showedColWidth[", "]:")
+			        Log.i("FixedTableQuesionView", android.device.StringHelpers.newBuilderAround(columnIdx, "utilizingFullScreenWidthForScoreCard Aft showedColWidth[", "]:")
 			            	.append(columnWidths[columnIdx])
 			            	.append(" by SRC ")
 			            	.toString());
@@ -2427,7 +2427,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 	                        TableRow.LayoutParams params = new TableRow.LayoutParams(width, TableLayout.LayoutParams.MATCH_PARENT );
                             if (AppConstants.isOffline) {
                             	
-	                        	StringBuilder detail = android.device.a.m(width, "invalidateScoreCard , expectedWidth:", ", Build.MODEL:")
+	                        	StringBuilder detail = android.device.StringHelpers.newBuilderAround(width, "invalidateScoreCard , expectedWidth:", ", Build.MODEL:")
                                 	.append(Build.MODEL)
                                 	.append(", getScreenLayout:");
 	                        	com.obvovan.ptouch.sdk.printdemo.a.o(this.getContext().getResources().getConfiguration().screenLayout
@@ -2800,7 +2800,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 	 */
 	public final void replaceColWidthIfNeeded(View view, int column, TableRow.LayoutParams layout) {
 		if (AppConstants.isOffline) {
-			com.obvovan.ptouch.sdk.printdemo.a.C(android.device.a.m(column, "replaceColWidthIfNeeded mSpecialWidgets[",
+			com.obvovan.ptouch.sdk.printdemo.a.C(android.device.StringHelpers.newBuilderAround(column, "replaceColWidthIfNeeded mSpecialWidgets[",
 					"]: "), columnFlags[column], LOG_TAG);
 		}
 		if (view instanceof QuestionView) {
@@ -2883,7 +2883,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 							labelBuilder.append(", expectedWidth[");
 							labelBuilder.append(j);
 							labelBuilder.append("]: ");
-							android.device.a.r(newColWidths[column], newWidth, ", newScreenWidth: ", ", boundWidth: ", labelBuilder);
+							android.device.StringHelpers.appendPair(newColWidths[column], newWidth, ", newScreenWidth: ", ", boundWidth: ", labelBuilder);
 							com.obvovan.ptouch.sdk.printdemo.a.o(expectedWidth, LOG_TAG, labelBuilder);
 							// in case of lack of space do not expand to fit the caption
 							if (expectedWidth > newWidth) {
@@ -2903,7 +2903,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 						textBuilder.append(", expectedWidth[");
 						textBuilder.append(column);
 						textBuilder.append("]: ");
-						android.device.a.r(newColWidths[column], newWidth, ", newScreenWidth: ", ", boundWidth: ", textBuilder);
+						android.device.StringHelpers.appendPair(newColWidths[column], newWidth, ", newScreenWidth: ", ", boundWidth: ", textBuilder);
 						com.obvovan.ptouch.sdk.printdemo.a.o(expectedWidth, LOG_TAG, textBuilder);
 						if (expectedWidth > newWidth) {
 							expectedWidth = newWidth;
@@ -3032,7 +3032,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 
 						layout = (TableRow.LayoutParams) curCol.getLayoutParams();
 						if (AppConstants.isOffline) {
-							StringBuilder builder = android.device.a.o("resetColumnWidths mColumnWidths[", i, column,
+							StringBuilder builder = android.device.StringHelpers.newPairBuilder("resetColumnWidths mColumnWidths[", i, column,
 									"][", "]");
 							com.obvovan.ptouch.sdk.printdemo.a.o(columnWidths[column], LOG_TAG, builder);
 						}
@@ -3806,13 +3806,13 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 				if (curCond.contains("=")) {
 					String[] condArr = curCond.split("=");
 					if (condArr[1].contains("/data")) {
-						StringBuilder builder = android.device.a.n(newCond).append(newCond.equals("") ? "" : " and ").append("(isEmpty(");
+						StringBuilder builder = android.device.StringHelpers.newBuilder(newCond).append(newCond.equals("") ? "" : " and ").append("(isEmpty(");
 						newCond = com.obvovan.ptouch.sdk.printdemo.a.i(condArr[1], ") or ", curCond, ")", builder);
 					} else {
-						newCond = android.device.a.k(android.device.a.n(newCond), newCond.equals("") ? "" : " and ", curCond);
+						newCond = android.device.StringHelpers.appendToString(android.device.StringHelpers.newBuilder(newCond), newCond.equals("") ? "" : " and ", curCond);
 					}
 				} else {
-					newCond = android.device.a.k(android.device.a.n(newCond), newCond.equals("") ? "" : " and ", curCond);
+					newCond = android.device.StringHelpers.appendToString(android.device.StringHelpers.newBuilder(newCond), newCond.equals("") ? "" : " and ", curCond);
 				}
 			}
 			Log.i("FixedTableQuesionView", "setRowVisible newCond:" + newCond);
@@ -4978,7 +4978,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
               }
               // Only the first two rows are logged, to keep the log short.
               if (rowIndex <= 1) {
-                android.device.a.v(
+                android.device.StringHelpers.logDebug(
                         "setTableBackgroundDrawable ", dStr, "FixedTableQuesionView");
               }
             }
@@ -5708,7 +5708,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                 }
                 // With no found devices the filter becomes "<lookupField> IS NULL ".
                 if (StringUtils.isNullOrEmpty(filter)) {
-                    filter = android.device.a.k(new StringBuilder(), scanner.listener.mTreeElement.getLookup().lookupField, " IS NULL ");
+                    filter = android.device.StringHelpers.appendToString(new StringBuilder(), scanner.listener.mTreeElement.getLookup().lookupField, " IS NULL ");
                 }
                 Log.d("BluetoothScanner", "getBleKeyFilters: " + filter);
                 // Exceptions here are swallowed after the button text and scan state have already been

@@ -155,7 +155,7 @@ public class HintImageView extends RelativeLayout {
                 // bitmap now shown is never recycled here.
                 if( bmp != bmp2) bmp.recycle();
                 if (mHintBitmap != null) {
-                    Log.i("HintImageView", android.device.a.m(biggest, "buildView rescale to : , widgetWidth:", ", w x h: ").append(mHintBitmap.getWidth()).append(" x ").append(mHintBitmap.getHeight()).toString());
+                    Log.i("HintImageView", android.device.StringHelpers.newBuilderAround(biggest, "buildView rescale to : , widgetWidth:", ", w x h: ").append(mHintBitmap.getWidth()).append(" x ").append(mHintBitmap.getHeight()).toString());
                 }
             } else if (bmp.getWidth() > biggest) {     // Resize bitmap if it too big
                 Bitmap bmp2 = AppUtils.instance.resizeBitmap(bmp, biggest, bmp.getHeight());
@@ -163,7 +163,7 @@ public class HintImageView extends RelativeLayout {
                 mHintBitmap = bmp2;
                 if( bmp != bmp2) bmp.recycle();
                 if (mHintBitmap != null) {
-                    Log.i("HintImageView", android.device.a.m(biggest, "buildView rescale to : , widgetWidth:", ", w x h: ").append(mHintBitmap.getWidth()).append(" x ").append(mHintBitmap.getHeight()).toString());
+                    Log.i("HintImageView", android.device.StringHelpers.newBuilderAround(biggest, "buildView rescale to : , widgetWidth:", ", w x h: ").append(mHintBitmap.getWidth()).append(" x ").append(mHintBitmap.getHeight()).toString());
                 }
             } else {
                 imageView.setImageBitmap(bmp);
@@ -294,7 +294,7 @@ public class HintImageView extends RelativeLayout {
      */
     public static void setHintImage(Context c, String path, String key) {
         // Keep the original file
-        org.raltalor.collect.android.utilities.FileUtils.copyFile(new File(path), new File(android.device.a.f(path, "org")));
+        org.raltalor.collect.android.utilities.FileUtils.copyFile(new File(path), new File(android.device.StringHelpers.suffixed(path, "org")));
 
         // Scale bitmap
         ImageUtils.BitmapInfo info = ImageUtils.getBitmapInfo(path);
@@ -419,7 +419,7 @@ public class HintImageView extends RelativeLayout {
                 String hintLink = p.mTreeElement.hintLink;
                 if (hintLink != null && !hintLink.trim().equals("")) {
                     org.raltalor.collect.android.utilities.FileUtils.ensureDirectory(StoragePaths.mediasDir);
-                    String imgFile = android.device.a.k(new StringBuilder().append(StoragePaths.mediasDir), md5Str, ".jpg");
+                    String imgFile = android.device.StringHelpers.appendToString(new StringBuilder().append(StoragePaths.mediasDir), md5Str, ".jpg");
                     try {
                         if(AppUtils.instance.downloadFileToTemp(p.mTreeElement.hintLink, imgFile, null, 60000) ){
                             msg.what = 1; // OK

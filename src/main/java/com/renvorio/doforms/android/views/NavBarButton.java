@@ -59,11 +59,11 @@ public final class NavBarButton extends RelativeLayout {
                     BitmapDrawable drawable = new BitmapDrawable(context.getResources(), iconUri.getPath());
                     // Tint key is bitmapName plus "_color", e.g. "home" reads "home_color"; tint
                     // applies only if that key exists.
-                    String colorKey = android.device.a.k(new StringBuilder(), this.bitmapName, "_color");
+                    String colorKey = android.device.StringHelpers.appendToString(new StringBuilder(), this.bitmapName, "_color");
 
                     if (context.getSharedPreferences("layout pref name", Context.MODE_PRIVATE).contains(colorKey)) {
                         int iconColor = CustomLayoutUtils.getCustomColor(context,
-                                android.device.a.k(new StringBuilder(), this.bitmapName, "_color"),
+                                android.device.StringHelpers.appendToString(new StringBuilder(), this.bitmapName, "_color"),
                                 R.drawable.white);
                         drawable.clearColorFilter();
                         drawable.setColorFilter(iconColor, PorterDuff.Mode.SRC_ATOP);

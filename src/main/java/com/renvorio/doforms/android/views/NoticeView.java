@@ -51,7 +51,7 @@ public class NoticeView extends RelativeLayout {
 		} catch (Exception e) {
 			Log.e(tag, e.toString());
 		} finally {
-			android.device.a.v("getNotice finally : ", put, tag);
+			android.device.StringHelpers.logDebug("getNotice finally : ", put, tag);
 			// The nested finally releases the adapter even when closing the cursor throws.
 			try {
 				if (c != null && !c.isClosed()) {

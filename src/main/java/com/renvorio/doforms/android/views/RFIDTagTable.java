@@ -110,7 +110,7 @@ public class RFIDTagTable extends doFormsTableLayout {
                 TableLayout.LayoutParams.WRAP_CONTENT));
 
         String jsonPayload = prompt.getAnswerText();
-        android.device.a.v("addRowfromJson: ", jsonPayload, "RFIDTagTable");
+        android.device.StringHelpers.logDebug("addRowfromJson: ", jsonPayload, "RFIDTagTable");
 
         tagsByEpc.clear();
         // Index 0 is the header just added, so only tag rows go; with only the header present this

@@ -116,7 +116,7 @@ public class ShippingRateTable extends doFormsTableLayout {
         // A non-blank address takes over: the JSON is then built from address and the stored value
         // is not used.
         if (!StringUtils.isNullOrEmpty(address)) {
-            ratesJson = android.device.a.g("{\"rates\":", address, "}");
+            ratesJson = android.device.StringHelpers.wrapped("{\"rates\":", address, "}");
         }
 
         Shipment shp = new Gson().fromJson(ratesJson, Shipment.class);

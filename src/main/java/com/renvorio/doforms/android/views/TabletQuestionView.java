@@ -143,7 +143,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
             String qText = AppUtils.toSpanned(q.getLongText()).toString();
             String dText = q.getAnswerText();
             if (!StringUtils.isNullOrEmpty(dText)) {
-               qText = android.device.a.B(qText, ": ", dText);
+               qText = android.device.StringHelpers.joined(qText, ": ", dText);
             }
 
             if (!StringUtils.isNullOrEmpty(qText)) {
@@ -1613,7 +1613,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
 
          LinearLayout.LayoutParams para = new LinearLayout.LayoutParams(newWidth - offset,
                  LinearLayout.LayoutParams.WRAP_CONTENT);
-         Log.i(TAG, android.device.a.o("setLayoutParamforViewFrame newWidth: ", newWidth, offset,
+         Log.i(TAG, android.device.StringHelpers.newPairBuilder("setLayoutParamforViewFrame newWidth: ", newWidth, offset,
                  ", mOffsetCntWidth:", ", screenW:")
                  .append(activity.getWindowManager().getDefaultDisplay().getWidth())
                  .append(", paddingLR: ").append(allPadding).toString());
@@ -1660,7 +1660,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
             LinearLayout.LayoutParams para = new LinearLayout.LayoutParams(newWidth,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
 
-            Log.i(TAG, android.device.a.o("setLayoutParamforViewFrame question_container newWidth: ", newWidth,
+            Log.i(TAG, android.device.StringHelpers.newPairBuilder("setLayoutParamforViewFrame question_container newWidth: ", newWidth,
                     offset, ", mOffsetCntWidth:", ", screenW:")
                     .append(activity.getWindowManager().getDefaultDisplay().getWidth())
                     .append(", paddingLR: ").append(allPadding).toString());

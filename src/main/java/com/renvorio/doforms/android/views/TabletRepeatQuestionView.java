@@ -231,7 +231,7 @@ public final class TabletRepeatQuestionView extends QuestionView implements Bord
 		if (caption.form.getInstance().getTemplatePath(caption.index.getReference()).isRepCountDisplay()) { // count is displayed
 			int instanceCount = AppUtils.instance.getVariableCountRepeat(caption.index, FormEntryActivity.mFormEntryController.model);
 			totalString = String.valueOf(instanceCount != 0 ? instanceCount : 1);
-			totalString = android.device.a.A("/", totalString);
+			totalString = android.device.StringHelpers.concat("/", totalString);
 		}
 		com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("refresh: ").append(caption.getLongText()).append(" (")
 				.append(position).append(totalString), ")", "TabletRepeatQuesionView");

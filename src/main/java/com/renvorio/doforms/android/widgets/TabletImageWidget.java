@@ -170,7 +170,7 @@ public final class TabletImageWidget extends org.raltalor.collect.android.widget
                 // rules further down are then skipped, and the buttons keep the defaults set
                 // above.
                 if (bitmap == null) {
-                    android.device.a.D("Bitmap is null! Check for reason before this log! Path: ", imagePath,
+                    android.device.StringHelpers.logInfo("Bitmap is null! Check for reason before this log! Path: ", imagePath,
                             "TabletImageWidget");
                     return;
                 }

@@ -390,7 +390,7 @@ public final class TabletTrendWidget extends LinearLayout implements AnswerWidge
           pair = new String[] { "projectKey", formEntryActivity.projectId };
           postData.add(pair);
 
-          pair = new String[] { "recCount", android.device.a.b(numberOfPrior, "", new StringBuilder()) };
+          pair = new String[] { "recCount", android.device.StringHelpers.appendWithSuffix(numberOfPrior, "", new StringBuilder()) };
           postData.add(pair);
 
           StringBuilder sb = new StringBuilder();
@@ -777,7 +777,7 @@ public final class TabletTrendWidget extends LinearLayout implements AnswerWidge
   public void setFocus(Context context) {
     TextView tv = (TextView) findViewById(R.id.input_vi);
     boolean isFocused = tv.isFocused();
-    android.device.a.x("setFocus isFocused:", "TabletTrendWidget", isFocused);
+    android.device.StringHelpers.logInfoValueLast("setFocus isFocused:", "TabletTrendWidget", isFocused);
 
     if (!isFocused) {
       // Put focus on text input field and display soft keyboard.
@@ -851,7 +851,7 @@ public final class TabletTrendWidget extends LinearLayout implements AnswerWidge
       DecimalFormat df = new DecimalFormat(pattern);
 
       formattedValue = df.format(val);
-      android.device.a.y(new StringBuilder("setAnswer : "), formattedValue, "TabletTrendWidget");
+      android.device.StringHelpers.logDebugAppended(new StringBuilder("setAnswer : "), formattedValue, "TabletTrendWidget");
       setValue(formattedValue);
     }
   }
@@ -891,9 +891,9 @@ public final class TabletTrendWidget extends LinearLayout implements AnswerWidge
         symbolDrawable = new BitmapDrawable(getResources(), bg); 
         symbolDrawable.setBounds(0, 0, targetSize, targetSize); 
         
-        StringBuilder builder = android.device.a.q("Symbol:", symbol, " rownum:");
-        android.device.a.r(numberOfPrior, textW, " textW:", " textH:", builder);
-        android.device.a.t(origin, "TabletTrendWidget", builder);
+        StringBuilder builder = android.device.StringHelpers.newBuilder("Symbol:", symbol, " rownum:");
+        android.device.StringHelpers.appendPair(numberOfPrior, textW, " textW:", " textH:", builder);
+        android.device.StringHelpers.logDebugAppendedValueFirst(origin, "TabletTrendWidget", builder);
     } 
     
     // Input is always signed. A decimal point is allowed only when the data type is 3

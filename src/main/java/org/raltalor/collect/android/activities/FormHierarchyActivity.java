@@ -646,7 +646,7 @@ public class FormHierarchyActivity extends ListActivity implements AnimationList
                         // Only non-blank answers get the currency symbol.
                         if (te2.bUseCurrentcySymbol && answer != null && !answer.trim().equals("")) {
                             StringBuilder sb = new StringBuilder();
-                            answer = android.device.a.k(sb, te2.currentcySymbol, answer);
+                            answer = android.device.StringHelpers.appendToString(sb, te2.currentcySymbol, answer);
                         }
                         // Both the label and the answer are cut to maxTextLength.
                         String fixedLabel = truncateText(fp.getLongText());
@@ -746,7 +746,7 @@ public class FormHierarchyActivity extends ListActivity implements AnimationList
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        android.device.a.x("isLastSectionNotEmpty ret: ", t, notEmpty);
+        android.device.StringHelpers.logInfoValueLast("isLastSectionNotEmpty ret: ", t, notEmpty);
         return notEmpty;
     }
 
@@ -1124,7 +1124,7 @@ public class FormHierarchyActivity extends ListActivity implements AnimationList
     @Override
     public final void onListItemClick(ListView l, View v, int position, long id) {
         HierarchyElement item = (HierarchyElement) l.getItemAtPosition(position);
-        StringBuilder builder = android.device.a.m(position, "onListItemClick: position: ", "Type: ");
+        StringBuilder builder = android.device.StringHelpers.newBuilderAround(position, "onListItemClick: position: ", "Type: ");
         com.obvovan.ptouch.sdk.printdemo.a.o(item.type, t, builder);
         // Rows other than questions only rebuild the list at the same position. A question row
         // moves the form to that question and closes this screen.

@@ -137,7 +137,7 @@ public class MainMenuActivity extends DoFormsBaseActivity {
 			
     		// Same restart-or-stop rule as tracking; a restart also needs isGcmAllowed.
     		final boolean eventFlag = intent.getBooleanExtra("com.renvorio.doforms.android.services.valueevent", false);
-    		android.device.a.x("broadcastDispatch : ", "MainMenuActivity", eventFlag);
+    		android.device.StringHelpers.logInfoValueLast("broadcastDispatch : ", "MainMenuActivity", eventFlag);
     		if (eventFlag) {
     			if (DataCenterConfig.isGcmAllowed(context)) {
                     stopService(dispatchIntent);

@@ -141,7 +141,7 @@ public final class HierarchyAdapter extends BaseAdapter {
             }
         } else if (type != 3) {
             // An unknown type is only logged, and the empty RepeatLayout is still returned.
-            android.device.a.s(type, "HierarchyElementView - Type ", "HierarchyElementView");
+            android.device.StringHelpers.logDebugValueFirst(type, "HierarchyElementView - Type ", "HierarchyElementView");
         } else {
             int depth3 = formIndex.getDepth();
             LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService("layout_inflater");

@@ -1548,7 +1548,7 @@ public class FileDbAdapter  {
 		// A positive id selects by file_id. Otherwise the row is matched by path through a bound
 		// argument.
 		if (fileId > 0L) {
-			where = android.device.a.c(fileId, "file_id=");
+			where = android.device.StringHelpers.prefixed(fileId, "file_id=");
 		} else {
 			where = "file_path=?";
 			whereArgs = new String[] {filePath};
@@ -1812,7 +1812,7 @@ public class FileDbAdapter  {
 		String where = "_id = " + eventId;
 		int result = this.baseAdapter.deleteDb("geofence_event", where, null);
 		boolean success = result > 0;
-		android.device.a.x("deleteGeofenceEvent result", t, success);
+		android.device.StringHelpers.logInfoValueLast("deleteGeofenceEvent result", t, success);
 	}
      
     public final Cursor fetchTrainingFormFiles() {
@@ -1877,7 +1877,7 @@ public class FileDbAdapter  {
         String where = "";
         // A non-positive id leaves the condition empty instead of selecting one row.
         if (modifyId > 0L) {
-            where = android.device.a.c(modifyId, "_id=");
+            where = android.device.StringHelpers.prefixed(modifyId, "_id=");
         }
         int count = this.baseAdapter.deleteDb("modify_data", where, null);
         Log.i(t, "deleteModifyData count:" + count);
@@ -1925,7 +1925,7 @@ public class FileDbAdapter  {
      public final void deleteModifyDataByFileId(long fileId) {
           String where = "";
           if (fileId > 0L) {
-              where = android.device.a.c(fileId, "file_id=");
+              where = android.device.StringHelpers.prefixed(fileId, "file_id=");
           }
           int count = this.baseAdapter.deleteDb("modify_data", where, null);
           Log.i(t, "deleteModifyDataByFileId count:" + count);
@@ -1974,9 +1974,9 @@ public class FileDbAdapter  {
              String sharedPrefsFile = "CAREGIVERNAME";
              SharedPreferences prefs = this.context.getSharedPreferences(sharedPrefsFile, Context.MODE_PRIVATE);
              String caregiverName = prefs.getString(sharedPrefsFile, "");
-             dateText = android.device.a.p(formattedDate, " by ").append(caregiverName).toString();
+             dateText = android.device.StringHelpers.newBuilder(formattedDate, " by ").append(caregiverName).toString();
          }
-          return android.device.a.B(status, " ", dateText);
+          return android.device.StringHelpers.joined(status, " ", dateText);
       }
 
     public final void deleteOrphanFiles() {
@@ -1997,7 +1997,7 @@ public class FileDbAdapter  {
                      // A form file whose hash has no database row is deleted; a failed delete is
                      // only logged.
                      if (cursor.getCount() == 0 && !new File(filePath).delete()) {
-                    	 android.device.a.v("Failed to delete ", filePath, t);
+                    	 android.device.StringHelpers.logDebug("Failed to delete ", filePath, t);
                      }
                      cursor.close();
                  }
@@ -2019,7 +2019,7 @@ public class FileDbAdapter  {
          String where = "";
         // A non-positive id leaves the condition empty; rows come back in ascending _id order.
         if (fileId > 0L) {
-            where = android.device.a.c(fileId, "file_id=");
+            where = android.device.StringHelpers.prefixed(fileId, "file_id=");
         }
         Cursor cursor = this.baseAdapter.queryDb(true, "status_to_gps", null, where, null, null, "_id ASC", null);
         if (cursor != null) {
@@ -2764,7 +2764,7 @@ public class FileDbAdapter  {
 
         if (useLookupOrder) {
 
-            orderBy = android.device.a.B(mobileIdColumnName, " ", lookupSortType);
+            orderBy = android.device.StringHelpers.joined(mobileIdColumnName, " ", lookupSortType);
         } else {
             if (columnsExist(tableName, new String[] { "Date_Created" })) {
                 orderBy = "Date_Created" + " " + lookupSortType + ","
@@ -2776,13 +2776,13 @@ public class FileDbAdapter  {
         }
 
         if (useMemoryDatabase(context, tableName)) {
-        	selection = android.device.a.g("'", tableName, "'");
-        	sql = TextUtils2.appendReplaced(mobileIdValue, "'", "''", "')", android.device.a.q("trim(",mobileIdColumnName,") = trim('"));
+        	selection = android.device.StringHelpers.wrapped("'", tableName, "'");
+        	sql = TextUtils2.appendReplaced(mobileIdValue, "'", "''", "')", android.device.StringHelpers.newBuilder("trim(",mobileIdColumnName,") = trim('"));
             cursor = database.query(distinct, selection, null, sql, null, groupBy,
                     having, orderBy, limit);
         } else {
-        	selection = android.device.a.g("'", tableName, "'");
-        	sql = TextUtils2.appendReplaced(mobileIdValue, "'", "''", "')", android.device.a.q("trim(",mobileIdColumnName,") = trim('"));
+        	selection = android.device.StringHelpers.wrapped("'", tableName, "'");
+        	sql = TextUtils2.appendReplaced(mobileIdValue, "'", "''", "')", android.device.StringHelpers.newBuilder("trim(",mobileIdColumnName,") = trim('"));
         	cursor = baseAdapter.queryDb(distinct, selection, null, sql, null, groupBy,
                     orderBy, limit);
         }
@@ -2797,9 +2797,9 @@ public class FileDbAdapter  {
     }
     
     public final void restoreMobileAccount() {
-        String filename = android.device.a.k(new StringBuilder(), StoragePaths.appPath, "mobile.db");
+        String filename = android.device.StringHelpers.appendToString(new StringBuilder(), StoragePaths.appPath, "mobile.db");
 
-        android.device.a.v("restoreMobileAccount filename:", filename, TAG);
+        android.device.StringHelpers.logDebug("restoreMobileAccount filename:", filename, TAG);
         try {
             restoreFileToTable(filename, "mobile");
         } catch (Exception e) {
@@ -2938,7 +2938,7 @@ public class FileDbAdapter  {
         	sql = "SELECT ge.* FROM geofence_event ge " + " WHERE " + query;
         }
          
-        android.device.a.v("getGeofenceEventList: ", sql, TAG);
+        android.device.StringHelpers.logDebug("getGeofenceEventList: ", sql, TAG);
     	
     	Cursor recordCursor = baseAdapter.rawQueryDb(sql);
 
@@ -2989,7 +2989,7 @@ public class FileDbAdapter  {
 
                     if (!path.equals(filepath)) {
                         if (!new File(filepath).delete()) {
-                            android.device.a.v("Failed to delete ", filepath, TAG);
+                            android.device.StringHelpers.logDebug("Failed to delete ", filepath, TAG);
                         }
                     }
                     c.close();
@@ -3066,7 +3066,7 @@ public class FileDbAdapter  {
     public final boolean unlockDispatchEntry(String recordId) {
         ContentValues values = com.obvovan.ptouch.sdk.printdemo.a.c("status", "Received");
 
-        String whereClause = android.device.a.g("_id='", String.valueOf(recordId).replace("'", "''"), "'");
+        String whereClause = android.device.StringHelpers.wrapped("_id='", String.valueOf(recordId).replace("'", "''"), "'");
         if (baseAdapter.updateDb("files", values, whereClause, null) > 0) {
             return true;
         }
@@ -3136,13 +3136,13 @@ public class FileDbAdapter  {
                 criteria = filterCriteria.get(columnName);
 
                 if (criteria.equals("CHOOSE_ONE")) {
-                    where = android.device.a.B(where, separator, columnName);
+                    where = android.device.StringHelpers.joined(where, separator, columnName);
                 } else if (columnName.equals(XPathFuncExpr.JOINED_CONDITION)) {
-                    where = android.device.a.B(where, separator, criteria);
+                    where = android.device.StringHelpers.joined(where, separator, criteria);
                 } else {
                 	// Match the trimmed value, or a value ending in "$$" plus the criteria
                 	sql = com.obvovan.ptouch.sdk.printdemo.a.j(TextUtils2.appendReplaced(criteria, "'", "''", "') COLLATE NOCASE",
-                			android.device.a.q(" trim(", columnName, ") = trim('")), " OR substr(", columnName, ",length(", columnName)
+                			android.device.StringHelpers.newBuilder(" trim(", columnName, ") = trim('")), " OR substr(", columnName, ",length(", columnName)
                 			.append(")-").append("$$".concat(criteria).length() - 1).append(")='")
                 			.append("$$".concat(criteria).replace("'", "''")).append("' COLLATE NOCASE").toString();
                 	
@@ -3153,12 +3153,12 @@ public class FileDbAdapter  {
         }
 
         if (!where.equals("")) {
-            where = android.device.a.h(where, " AND trim(" , mobileIdColumnName , ") <> ''");
+            where = android.device.StringHelpers.concat(where, " AND trim(" , mobileIdColumnName , ") <> ''");
         } else {
-            where = android.device.a.g("trim(", mobileIdColumnName,") <> ''");
+            where = android.device.StringHelpers.wrapped("trim(", mobileIdColumnName,") <> ''");
         }
 
-        android.device.a.w("getLookupAllCursor: WHERE: ", where, " sortType = ", lookupSortType, TAG);
+        android.device.StringHelpers.logInfo("getLookupAllCursor: WHERE: ", where, " sortType = ", lookupSortType, TAG);
 
         String ASC = "ASC";
 
@@ -3205,9 +3205,9 @@ public class FileDbAdapter  {
             columns = "";
             for (String element : columnsToShow) {
                 if ("".equals(columns)) {
-                    columns = android.device.a.A("t1.", element);
+                    columns = android.device.StringHelpers.concat("t1.", element);
                 } else {
-                	columns = android.device.a.B(columns,", t1." ,element);
+                	columns = android.device.StringHelpers.joined(columns,", t1." ,element);
                 }
             }
         }
@@ -3218,22 +3218,22 @@ public class FileDbAdapter  {
             // Finds one record per mobile id: the inner query groups by the
             // mobile id and takes the min date_created, the join keeps the
             // records with that value.
-            StringBuilder builder = com.obvovan.ptouch.sdk.printdemo.a.j(android.device.a.f(android.device.a.i("SELECT DISTINCT ",
+            StringBuilder builder = com.obvovan.ptouch.sdk.printdemo.a.j(android.device.StringHelpers.suffixed(android.device.StringHelpers.concat("SELECT DISTINCT ",
             		columns, "  FROM '", tableName, "' t1 "), " INNER JOIN "), " (SELECT ", mobileIdColumnName, " AS lookupCol,min(", minColumn);
             com.obvovan.ptouch.sdk.printdemo.a.u(") AS minval FROM '", tableName, "' WHERE ", where, builder);
             
-            sql = com.obvovan.ptouch.sdk.printdemo.a.h(com.obvovan.ptouch.sdk.printdemo.a.j(android.device.a.l(builder,
+            sql = com.obvovan.ptouch.sdk.printdemo.a.h(com.obvovan.ptouch.sdk.printdemo.a.j(android.device.StringHelpers.appendToString(builder,
             		" GROUP BY ", mobileIdColumnName, " ) t2"), " on t1.", minColumn, "=t2.minval and t1.", mobileIdColumnName)
             		.append("=t2.lookupCol").toString(), " WHERE ", where, " ORDER BY ", orderBy);
 
         } else {
             // Finds one record per mobile id: the inner query groups by the
             // mobile id and takes the min _id, the join keeps those records.
-            StringBuilder builder = com.obvovan.ptouch.sdk.printdemo.a.j(android.device.a.f(android.device.a.i("SELECT DISTINCT ",
+            StringBuilder builder = com.obvovan.ptouch.sdk.printdemo.a.j(android.device.StringHelpers.suffixed(android.device.StringHelpers.concat("SELECT DISTINCT ",
             		columns, " FROM '", tableName, "' t1 "), " INNER JOIN "), " (SELECT ", mobileIdColumnName, " AS lookupCol,min(", minColumn);
             com.obvovan.ptouch.sdk.printdemo.a.u(") AS minval FROM '", tableName, "' WHERE ", where, builder);
             
-            sql = com.obvovan.ptouch.sdk.printdemo.a.h(com.obvovan.ptouch.sdk.printdemo.a.j(android.device.a.l(builder,
+            sql = com.obvovan.ptouch.sdk.printdemo.a.h(com.obvovan.ptouch.sdk.printdemo.a.j(android.device.StringHelpers.appendToString(builder,
             		" GROUP BY ", mobileIdColumnName, " ) t2"), " on t1.", minColumn, "=t2.minval and t1.", mobileIdColumnName)
             		.append("=t2.lookupCol").toString(), " WHERE ", where, " ORDER BY ", orderBy);
         }
@@ -3243,10 +3243,10 @@ public class FileDbAdapter  {
         	if (AppConstants.isSyncing)
         		limit = "50";
         	
-        	sql = android.device.a.B(sql, " LIMIT ", limit);
+        	sql = android.device.StringHelpers.joined(sql, " LIMIT ", limit);
         }
 
-        android.device.a.v("ZD #90099 - SQL: ", sql, TAG);
+        android.device.StringHelpers.logDebug("ZD #90099 - SQL: ", sql, TAG);
 
         try {
             if (useMemoryDatabase(context, tableName)) {

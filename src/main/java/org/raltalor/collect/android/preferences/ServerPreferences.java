@@ -116,7 +116,7 @@ public class ServerPreferences extends PreferenceActivity implements
 				strValue = strValue.replace(pathOld, StoragePaths.hintImageDir);
 				sharedPref.edit().putString(entry.getKey(), strValue)
 						.commit();
-				android.device.a.y(new StringBuilder("showOrHideImageFromGallery ").append(entry.getKey())
+				android.device.StringHelpers.logDebugAppended(new StringBuilder("showOrHideImageFromGallery ").append(entry.getKey())
 						.append(", oldPath:").append(entry.getValue().toString()).append(", new:"), strValue,
 						"ServerPreferences");
 			}
@@ -183,7 +183,7 @@ public class ServerPreferences extends PreferenceActivity implements
 				}
 			}
 		} else {
-			com.obvovan.ptouch.sdk.printdemo.a.B(android.device.a.q("renameImagePath not change path:", path, ","),
+			com.obvovan.ptouch.sdk.printdemo.a.B(android.device.StringHelpers.newBuilder("renameImagePath not change path:", path, ","),
 					bHide ? "hide" : "show", "ServerPreferences");
 		}
 
@@ -348,7 +348,7 @@ public class ServerPreferences extends PreferenceActivity implements
 
 			// An empty PIN gives an empty summary. Otherwise the loop runs once per PIN character.
 			for (int i = 0; i < pin.length(); i++)
-				starPin = android.device.a.f(starPin, "*");
+				starPin = android.device.StringHelpers.suffixed(starPin, "*");
 
 			pPinEdit.setSummary(new SpannableString(starPin));
 
@@ -460,7 +460,7 @@ public class ServerPreferences extends PreferenceActivity implements
 		TextView txtVersion = (TextView) this.findViewById(R.id.txtAppVersion);
 		if (txtVersion != null && hasDisabledPreferences) {
 			String versionTitle = res.getString(R.string.version_title);
-			StringBuilder text = android.device.a.p(String.format(versionTitle,
+			StringBuilder text = android.device.StringHelpers.newBuilder(String.format(versionTitle,
 					AppUtils.getVersionName(this)), "\n");
 			text.append(res.getString(R.string.pref_alert_disabled_by_admin));
 			txtVersion.setText(text.toString());
@@ -595,7 +595,7 @@ public class ServerPreferences extends PreferenceActivity implements
 		String starPin = "";
 
 		for (int i = 0; i < pin.length(); i++)
-			starPin = android.device.a.f(starPin, "*");
+			starPin = android.device.StringHelpers.suffixed(starPin, "*");
 
 		pPinEdit.setSummary(new SpannableString(starPin));
 		pPinEdit.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -1073,7 +1073,7 @@ public class ServerPreferences extends PreferenceActivity implements
 					// startup runs, so skip is saved as false.
 					if (preference instanceof CheckBoxPreference) {
 						boolean bChecked = ((CheckBoxPreference) preference).isChecked();
-						android.device.a.x("Skip auto-update on starup onPreferenceClick ", "ServerPreferences", bChecked);
+						android.device.StringHelpers.logInfoValueLast("Skip auto-update on starup onPreferenceClick ", "ServerPreferences", bChecked);
 						SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ServerPreferences.this).edit();
 						editor.putBoolean("skip_auto_update_on_startup", !bChecked);
 						editor.commit();
@@ -1300,7 +1300,7 @@ public class ServerPreferences extends PreferenceActivity implements
 			} else {
 				this.stopService(sendLogServiceIU);
 			}
-			android.device.a.x("SendLogService ", "ServerPreference", isAutomaticEnable);
+			android.device.StringHelpers.logInfoValueLast("SendLogService ", "ServerPreference", isAutomaticEnable);
 		}
 
 		if (key.equals("auto_backup_purge_schedule")) {

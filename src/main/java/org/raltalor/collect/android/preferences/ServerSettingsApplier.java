@@ -534,7 +534,7 @@ public abstract class ServerSettingsApplier {
           temporarySettings.put(s, mobileSettings.get(s));
         }
         
-        String verKey = android.device.a.f(s, "Ver"); // Versioning mechanism to determine if a field needs to be changed
+        String verKey = android.device.StringHelpers.suffixed(s, "Ver"); // Versioning mechanism to determine if a field needs to be changed
 
         if (mobileSettings.has(verKey)) {
           int mobileSettingsVer = mobileSettings.getInt(verKey);
@@ -575,7 +575,7 @@ public abstract class ServerSettingsApplier {
 			  false);
 	  boolean checkForUpdatesOnStartup = !skipStartUp;
 	  
-	  android.device.a.x("Check for updates on Startup ", "a", checkForUpdatesOnStartup);
+	  android.device.StringHelpers.logInfoValueLast("Check for updates on Startup ", "a", checkForUpdatesOnStartup);
 	  
 	  return checkForUpdatesOnStartup;
   }
@@ -586,7 +586,7 @@ public abstract class ServerSettingsApplier {
 	  // Defaults to resetting when the preference was never written.
 	  boolean shouldReset = prefs.getBoolean("reset_remember_values_on_update", true);
 	  
-	  android.device.a.x("Reset remember values on update ", "a", shouldReset);
+	  android.device.StringHelpers.logInfoValueLast("Reset remember values on update ", "a", shouldReset);
 	  
 	  return shouldReset;
   }

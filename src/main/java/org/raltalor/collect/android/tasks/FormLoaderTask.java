@@ -129,7 +129,7 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
                     end = lastComma + 1;
                 }
             }
-            Log.i("FormLoaderTask", android.device.a.q("checkReadonlyRequiredHideForward ", label, " (").append(references.size()).append(") [").append(chunk).append("] ").append(sb.substring(pos, end)).toString());
+            Log.i("FormLoaderTask", android.device.StringHelpers.newBuilder("checkReadonlyRequiredHideForward ", label, " (").append(references.size()).append(") [").append(chunk).append("] ").append(sb.substring(pos, end)).toString());
             pos = end;
             chunk++;
         }
@@ -169,7 +169,7 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
                         while (propIt.hasNext()) {
                             String rpath = (String) propIt.next();
                             expr = expr.replace(rpath, String.format("if(isEmpty(%1$s), '{%1$s}', %1$s, 'reset')", rpath));
-                            placeholder = android.device.a.B(placeholder, rpath, "|");
+                            placeholder = android.device.StringHelpers.joined(placeholder, rpath, "|");
                         }
                         XPathConditional js = null;
                         try {
@@ -201,7 +201,7 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
     public static void writeFormDefCache(FormDef formdef, String formPath2) {
         if (FileUtils.ensureDirectory(StoragePaths.formlistDir)) {
             String formId = formPath2.substring(formPath2.lastIndexOf("/") + 1, formPath2.lastIndexOf("."));
-            File fdCache = new File(android.device.a.l(new StringBuilder(), StoragePaths.formlistDir, formId, ".formdef"));
+            File fdCache = new File(android.device.StringHelpers.appendToString(new StringBuilder(), StoragePaths.formlistDir, formId, ".formdef"));
             if (!fdCache.exists()) {
                 try {
                     FileOutputStream fos = new FileOutputStream(fdCache);
@@ -513,7 +513,7 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
      * without it. An Error leaves the file in place.
      */
     public static void importRemember(String formId, FormDef fd, boolean isRecursive) {
-        android.device.a.v("importRemember filename:", formId, "FormLoaderTask");
+        android.device.StringHelpers.logDebug("importRemember filename:", formId, "FormLoaderTask");
         AppUtils.instance.elapsedTimer.start("importRemember");
         try {
             if (fd.getInstance() == null) {
@@ -553,7 +553,7 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
             e2.printStackTrace();
         } catch (Exception e3) {
             e3.printStackTrace();
-            File rmbFile2 = new File(android.device.a.l(new StringBuilder(), StoragePaths.formlistDir, formId, ".formdef_rmb"));
+            File rmbFile2 = new File(android.device.StringHelpers.appendToString(new StringBuilder(), StoragePaths.formlistDir, formId, ".formdef_rmb"));
             if (rmbFile2.exists()) {
                 Log.e("FormLoaderTask", "importRemember :" + new String(FileUtils.readFileBytes(new File(rmbFile2.getAbsolutePath()))));
                 rmbFile2.delete();
@@ -569,9 +569,9 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
      */
     public static boolean isResetTriggerable(String mInstancePath) {
         String instancePath = mInstancePath.substring(0, mInstancePath.lastIndexOf("."));
-        File f2 = new File(android.device.a.f(instancePath, "_triggerables.formdef"));
+        File f2 = new File(android.device.StringHelpers.suffixed(instancePath, "_triggerables.formdef"));
         boolean ret = !f2.exists();
-        android.device.a.x("isResetTriggerable ", "FormLoaderTask", ret);
+        android.device.StringHelpers.logInfoValueLast("isResetTriggerable ", "FormLoaderTask", ret);
         return ret;
     }
 
@@ -608,7 +608,7 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
             cursor2.close();
         }
         fda.release();
-        android.device.a.w("loadSymmetricKeyByPath ", formPath2, ", ret:", ret, "FormLoaderTask");
+        android.device.StringHelpers.logInfo("loadSymmetricKeyByPath ", formPath2, ", ret:", ret, "FormLoaderTask");
     }
 
     /**
@@ -780,7 +780,7 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
                 // diff is in milliseconds, for example 2500 for a walk of two and a half seconds.
                 long diff = e.getTime() - s.getTime();
                 com.obvovan.ptouch.sdk.printdemo.a.l(diff, 1000.0F,
-                        android.device.a.q("ELAPSED TIME: ", "deleteAllCheckListSection", ": "), " second(s)",
+                        android.device.StringHelpers.newBuilder("ELAPSED TIME: ", "deleteAllCheckListSection", ": "), " second(s)",
                         "ElapseTime");
             }
 
@@ -796,7 +796,7 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
         // formPath must contain a dot, or substring throws before the try is reached. For example,
         // "forms/a.xml" gives "forms/a".
         String xformsPath = formPath.substring(0, formPath.lastIndexOf("."));
-        String filepath = android.device.a.f(xformsPath, "_triggerables.formdef");
+        String filepath = android.device.StringHelpers.suffixed(xformsPath, "_triggerables.formdef");
         File file = new File(filepath);
 
         boolean ret = false;
@@ -2022,7 +2022,7 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
         // The elapsed time is measured in milliseconds from startTime and logged.
         com.obvovan.ptouch.sdk.printdemo.a.l(
                 new Date().getTime() - startTime.getTime(), 1000.0F,
-                android.device.a.q("ELAPSED TIME: ", "deleteAllTables", ": "),
+                android.device.StringHelpers.newBuilder("ELAPSED TIME: ", "deleteAllTables", ": "),
                 " second(s)", "ElapseTime");
 
         return count;
@@ -3595,7 +3595,7 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
                 }
             }
             com.obvovan.ptouch.sdk.printdemo.a.l(com.obvovan.ptouch.sdk.printdemo.a.b() - timeStart.getTime(), 1000.0F,
-                    android.device.a.q("ELAPSED TIME: ", "initialize importData", ": "), " second(s)", "ElapseTime");
+                    android.device.StringHelpers.newBuilder("ELAPSED TIME: ", "initialize importData", ": "), " second(s)", "ElapseTime");
         } else {
             FormDef fd = formEntryModel.formDef;
             fd.preloadInstance(fd.getInstance().getRoot());
@@ -3610,7 +3610,7 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
             fd.initializeTriggerables(TreeReference.rootRef(), true, true);
             // The duration is logged in seconds. For example, 1500 ms is logged as 1.5.
             long tt = new java.util.Date().getTime() - today2taskStart.getTime();
-            Log.i("ElapseTime", android.device.a.q("ELAPSED TIME: ", "initialize initializeTriggerables", ": ")
+            Log.i("ElapseTime", android.device.StringHelpers.newBuilder("ELAPSED TIME: ", "initialize initializeTriggerables", ": ")
                     .append(tt / 1000.0F).append(" second(s)").toString());
 
             Date taskStartt = new java.util.Date();
@@ -3622,7 +3622,7 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
             processForm(fc, true);
             fd.setInstancePath(instancePath);
             com.obvovan.ptouch.sdk.printdemo.a.l(new Date().getTime() - taskStartt.getTime(), 1000.0F,
-                    android.device.a.q("ELAPSED TIME: ", "initialize createRepeatSectionN", ": "), " second(s)",
+                    android.device.StringHelpers.newBuilder("ELAPSED TIME: ", "initialize createRepeatSectionN", ": "), " second(s)",
                     "ElapseTime");
 
             if (fillLookups) {
@@ -3803,7 +3803,7 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
                 // beginning rather than at the last question visited.
                 fc.jumpToIndex(FormIndex.createBeginningOfFormIndex());
                 com.obvovan.ptouch.sdk.printdemo.a.l(new Date().getTime() - today4taskStart1.getTime(), 1000.0F,
-                        android.device.a.q("ELAPSED TIME: ", "initialize fillLookupDestinations", ": "), " second(s)",
+                        android.device.StringHelpers.newBuilder("ELAPSED TIME: ", "initialize fillLookupDestinations", ": "), " second(s)",
                         "ElapseTime");
             }
 
@@ -3812,7 +3812,7 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
             // lookup fill, so it sees the values they wrote.
             fd.initializeTriggerables(TreeReference.rootRef(), true, true);
             com.obvovan.ptouch.sdk.printdemo.a.l(new Date().getTime() - today3taskStart.getTime(), 1000.0F,
-                    android.device.a.q("ELAPSED TIME: ", "initialize initializeTriggerables", ": "), " second(s)",
+                    android.device.StringHelpers.newBuilder("ELAPSED TIME: ", "initialize initializeTriggerables", ": "), " second(s)",
                     "ElapseTime");
 
             formEntryModel.isHidden = false;
@@ -3847,7 +3847,7 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
         createExtraRowForCheckList(fc);
 
         com.obvovan.ptouch.sdk.printdemo.a.l(new Date().getTime() - today2.getTime(), 1000.0F,
-                android.device.a.q("ELAPSED TIME: ", "initialize", ": "), " second(s)", "ElapseTime");
+                android.device.StringHelpers.newBuilder("ELAPSED TIME: ", "initialize", ": "), " second(s)", "ElapseTime");
     }
 
     /**

@@ -426,7 +426,7 @@ public final class FileUtils {
         long sTot = statFs.getTotalBytes();
         long availableSpace = (long) statFs.getAvailableBlocks() * statFs.getBlockSize();
         NumberFormat numberFormat = NumberFormat.getInstance();
-        Log.i("FileUtils", android.device.a.p("checkAppStorage " + f.getAbsolutePath(), "\ncheckAppStorage , getUsableSpace: ")
+        Log.i("FileUtils", android.device.StringHelpers.newBuilder("checkAppStorage " + f.getAbsolutePath(), "\ncheckAppStorage , getUsableSpace: ")
                 .append(numberFormat.format(f.getUsableSpace())).append(" bytes, total: ")
                 .append(numberFormat.format(sTot)).append(" bytes, used: ")
                 .append(numberFormat.format(sTot - bAvail)).append(" bytes, total - used: ")
@@ -465,7 +465,7 @@ public final class FileUtils {
             if (!fileName.contains(".")) {
                 String mimeType = context.getContentResolver().getType(uri);
                 String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
-                fileName = android.device.a.B(fileName, ".", extension);
+                fileName = android.device.StringHelpers.joined(fileName, ".", extension);
             }
         }
 
@@ -1147,7 +1147,7 @@ public final class FileUtils {
         File file = new File(fileName);
         int i = 1;
         while (file.exists()) {
-            file = new File(android.device.a.k(new StringBuilder().append(newFileName).append("/").append(filePathPlusSlash).append("_").append(i), ".", fileNamePlusDot));
+            file = new File(android.device.StringHelpers.appendToString(new StringBuilder().append(newFileName).append("/").append(filePathPlusSlash).append("_").append(i), ".", fileNamePlusDot));
             i++;
         }
         return file;
@@ -1178,7 +1178,7 @@ public final class FileUtils {
      */
     public static String getMimeType(String extension) {
         String ret = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-        android.device.a.w("getMimeTypeFromExtension: extension: ", extension, " MimeType: ", ret, "FileUtils");
+        android.device.StringHelpers.logInfo("getMimeTypeFromExtension: extension: ", extension, " MimeType: ", ret, "FileUtils");
         return ret;
     }
 

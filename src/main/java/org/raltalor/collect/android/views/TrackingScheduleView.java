@@ -161,7 +161,7 @@ public class TrackingScheduleView extends LinearLayout {
         // Each schedule is written as "day,start,end,action" and joined with ";", the form
         // parseAll reads back.
         String tmpSchedItemsString = StringUtils.merge(";", schedules);
-        android.device.a.D("getSchedulesInString: ", tmpSchedItemsString, "TrackingScheduleView");
+        android.device.StringHelpers.logInfo("getSchedulesInString: ", tmpSchedItemsString, "TrackingScheduleView");
         return tmpSchedItemsString;
     }
 

@@ -86,7 +86,7 @@ public final class ActionRunnable implements Runnable {
                     Log.d("FileDbAdapter", "benchmarkLimit table:" + table+", ret:" + ret);
                 }
                 else {
-                    android.device.a.D("benchmarkLimit not existed table:", table, "FileDbAdapter");
+                    android.device.StringHelpers.logInfo("benchmarkLimit not existed table:", table, "FileDbAdapter");
                 }
                 // Runs whether or not the table exists, so the read-only adapter is released on
                 // both paths.

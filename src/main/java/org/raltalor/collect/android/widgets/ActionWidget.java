@@ -227,7 +227,7 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
         StaticLayout staticLayout = new StaticLayout(
                 "A\nA", textPaint, 100, Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, false);
         int height = staticLayout.getHeight();
-        android.device.a.s(height, "calculateButtonIconHeight: ", "org.raltalor.collect.android.widgets.a");
+        android.device.StringHelpers.logDebugValueFirst(height, "calculateButtonIconHeight: ", "org.raltalor.collect.android.widgets.a");
         return height;
     }
 
@@ -504,7 +504,7 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
                     int widgetWidth = ((Activity) context).getWindowManager().getDefaultDisplay().getWidth()
                             - horizontalPadding;
                     Log.i("org.raltalor.collect.android.widgets.a",
-                            android.device.a.m(widgetWidth, "buildView widgetWidth: ", " bmp.getWidth():")
+                            android.device.StringHelpers.newBuilderAround(widgetWidth, "buildView widgetWidth: ", " bmp.getWidth():")
                             .append(bmp.getWidth()).toString());
 
                     // An image wider than the available width is scaled with both target

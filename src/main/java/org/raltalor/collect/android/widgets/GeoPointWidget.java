@@ -282,7 +282,7 @@ public final class GeoPointWidget extends LinearLayout
             if (prompt.mTreeElement.isGeoAdvanced()) {
                 isGeoAutoRun = prompt.mTreeElement.autoStamp;
             }
-            android.device.a.x("isGeoAutoRun ", "d", isGeoAutoRun);
+            android.device.StringHelpers.logInfoValueLast("isGeoAutoRun ", "d", isGeoAutoRun);
             // With auto-run, neither the button nor the image is offered.
             if (isGeoAutoRun) {
                 actionButton.setVisibility(View.GONE);

@@ -124,7 +124,7 @@ public final class ImageViewerWidget extends LinearLayout implements FormWidget,
                 // When the check at the next line fails for an SVG path, control falls through to
                 // a fresh download.
                 if (path != null && path.endsWith(".svg")) {
-                    if (android.device.a.z(path)) {
+                    if (android.device.StringHelpers.fileExists(path)) {
                         loadSvg(prompt);
                         return;
                     }
@@ -300,7 +300,7 @@ public final class ImageViewerWidget extends LinearLayout implements FormWidget,
             // The input bitmap is recycled only when scaling produced a different one, so the
             // bitmap being shown is never released.
             if(img!=ret) img.recycle();
-            if(bitmap!=null) Log.i("x", android.device.a.m(widgetWidth, "updateImage rescale to : , widgetWidth:", ", Image size w x h: ")
+            if(bitmap!=null) Log.i("x", android.device.StringHelpers.newBuilderAround(widgetWidth, "updateImage rescale to : , widgetWidth:", ", Image size w x h: ")
                         .append(bitmap.getWidth()).append(" x ").append(bitmap.getHeight()).toString());
             img = ret;
 
@@ -308,7 +308,7 @@ public final class ImageViewerWidget extends LinearLayout implements FormWidget,
             final Bitmap imgInSized =AppUtils.resizeBitmap(img, widgetWidth,img.getHeight());
             bitmap = imgInSized;
             if(img!=imgInSized) img.recycle();
-            if(bitmap!=null) Log.i("x", android.device.a.m(widgetWidth, "updateImage rescale to : , widgetWidth:", ", w x h: ")
+            if(bitmap!=null) Log.i("x", android.device.StringHelpers.newBuilderAround(widgetWidth, "updateImage rescale to : , widgetWidth:", ", w x h: ")
                     .append(bitmap.getWidth()).append(" x ").append(bitmap.getHeight()).toString());
             img = imgInSized;
         }
@@ -421,7 +421,7 @@ public final class ImageViewerWidget extends LinearLayout implements FormWidget,
     private static void setImage(Context context, String newImagePath,String newVal){
         File newtempfile = new File(newImagePath);
         // The copy is taken before any resizing, so it keeps the bytes as downloaded.
-        File renview=new File(android.device.a.f(newImagePath, "org"));
+        File renview=new File(android.device.StringHelpers.suffixed(newImagePath, "org"));
         boolean done = false;
         FileUtils.copyFile(newtempfile,renview);
         // SVG files are never rescaled here; only the copy is made before the path is recorded.

@@ -58,7 +58,7 @@ class RfidClickListener implements View.OnClickListener {
             } else {
                 Log.d("FormEntryActivity", "readTag startInventoryWithTimeout");
                 // The continuous inventory is started with a timeout of 300.
-                android.device.a.s(RFIDSDKManager.getInstance().getRfidManager().startInventoryWithTimeout(300),
+                android.device.StringHelpers.logDebugValueFirst(RFIDSDKManager.getInstance().getRfidManager().startInventoryWithTimeout(300),
                         "readTag startInventoryWithTimeout result:", "FormEntryActivity");
             }
         } else {

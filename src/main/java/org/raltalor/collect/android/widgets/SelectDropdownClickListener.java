@@ -28,7 +28,7 @@ class SelectDropdownClickListener implements View.OnClickListener {
             if (!selectDropdown.popupWindow.isShowing()) {
 
                 StringBuilder builder = new StringBuilder("OnClick - showing popup... verOS:");
-                android.device.a.t(Build.VERSION.SDK_INT, "SelectDropdown", builder);
+                android.device.StringHelpers.logDebugAppendedValueFirst(Build.VERSION.SDK_INT, "SelectDropdown", builder);
                 selectDropdown.popupWindow.showAsDropDown(v);
             }
         }

@@ -834,9 +834,9 @@ public final class SelectMultiWidget extends LinearLayout implements FormWidget,
 
 					float ratio = ((float) (width2)) / ((float) (width));
 					
-					StringBuilder builder = android.device.a.o("setCheckboxBitmapWidth width2:", width2, width, ", w:", "->");
+					StringBuilder builder = android.device.StringHelpers.newPairBuilder("setCheckboxBitmapWidth width2:", width2, width, ", w:", "->");
 					width = (int) (width * ratio);
-					android.device.a.r(width, height, ", h:", "->", builder);
+					android.device.StringHelpers.appendPair(width, height, ", h:", "->", builder);
 					height = (int) (height * ratio);
 					com.obvovan.ptouch.sdk.printdemo.a.o(height, "SelectMultiWidget", builder);
 

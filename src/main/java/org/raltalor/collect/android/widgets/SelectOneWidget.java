@@ -1192,10 +1192,10 @@ public class SelectOneWidget extends LinearLayout implements FormWidget, AnswerW
 						// Scale down keeping the aspect ratio. For example, an 800x400 image with
 						// 600 available gives a ratio of 0.75, so it becomes 600x300.
 						float ratio = prevH/prevW;				
-						StringBuilder logBuilder = android.device.a.o("setRadioBitmapWidth width2:", paddingWidth, h, ", w:", "->");
+						StringBuilder logBuilder = android.device.StringHelpers.newPairBuilder("setRadioBitmapWidth width2:", paddingWidth, h, ", w:", "->");
 						
 						int newW = (int)(prevW*ratio);
-						android.device.a.r(newW, w, ", h:", "->", logBuilder);
+						android.device.StringHelpers.appendPair(newW, w, ", h:", "->", logBuilder);
 						int newH = (int)(w*ratio);
 						
 						com.obvovan.ptouch.sdk.printdemo.a.o(newH, t, logBuilder);

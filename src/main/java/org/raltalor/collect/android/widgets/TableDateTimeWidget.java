@@ -439,7 +439,7 @@ public final class TableDateTimeWidget extends LinearLayout implements
 	                // Removing ":ss" turns "HH:mm:ss" into "HH:mm". A format without ":ss" is
 	                // unchanged.
 	                dateFormat = dateFormat.replace(":ss", "");
-                    android.device.a.v("formatDateTime dateFormat:", dateFormat, this.getClass().getSimpleName());
+                    android.device.StringHelpers.logDebug("formatDateTime dateFormat:", dateFormat, this.getClass().getSimpleName());
                 }
                 formattedDate = TextUtils2.formatDate(date, new SimpleDateFormat(dateFormat));
                 break;
@@ -452,7 +452,7 @@ public final class TableDateTimeWidget extends LinearLayout implements
 
                 if(!element.isShowSeconds()) {
                     dateFormat = dateFormat.replace(":ss", "");
-                    android.device.a.v("formatDateTime dateFormat:", dateFormat, this.getClass().getSimpleName());
+                    android.device.StringHelpers.logDebug("formatDateTime dateFormat:", dateFormat, this.getClass().getSimpleName());
                 }
 
                 formattedDate = TextUtils2.formatDate(date, new SimpleDateFormat(dateFormat));
@@ -472,7 +472,7 @@ public final class TableDateTimeWidget extends LinearLayout implements
                     dateFormat=DateUtils.DATE_TIME_FORMAT_12H;
                 if(!element.isShowSeconds()) {
                     dateFormat = dateFormat.replace(":ss", "");
-                    android.device.a.v("formatDateTime dateFormat:", dateFormat, this.getClass().getSimpleName());
+                    android.device.StringHelpers.logDebug("formatDateTime dateFormat:", dateFormat, this.getClass().getSimpleName());
                 }
                 formattedDate = TextUtils2.formatDate(date, new SimpleDateFormat(dateFormat));
                 break;

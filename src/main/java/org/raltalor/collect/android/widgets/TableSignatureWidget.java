@@ -123,7 +123,7 @@ public final class TableSignatureWidget extends SignatureWidget implements Answe
 		if (binaryName != null) {
 			imgFilePath = instanceFolder + "/" + binaryName;
 
-			if (android.device.a.z(imgFilePath)) {
+			if (android.device.StringHelpers.fileExists(imgFilePath)) {
 
 				Bitmap tempBitmap = null;
 				// The context must be an Activity or this cast throws.

@@ -358,7 +358,7 @@ public final class TimeWidget
 					// becomes "hh:mm".
 					formatStr = formatStr.replace(":ss", "");
 
-					android.device.a.v("setTextValue formatStr:", formatStr, "TimeWidget");
+					android.device.StringHelpers.logDebug("setTextValue formatStr:", formatStr, "TimeWidget");
 				}
 
 				// Midnight in military time shows the special midnight text, long or short to

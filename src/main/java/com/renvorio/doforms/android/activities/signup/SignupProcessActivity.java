@@ -148,7 +148,7 @@ public class SignupProcessActivity extends LocalizedFragmentActivity {
 			e.printStackTrace();
 		}
 
-		String errorPath = android.device.a.k(new StringBuilder(), StoragePaths.logcatDir, "error.txt");
+		String errorPath = android.device.StringHelpers.appendToString(new StringBuilder(), StoragePaths.logcatDir, "error.txt");
 
 		String[] input = new String[2];
 		input[0] = StoragePaths.appPath + getString(R.string.app_name) + "_logcat.log";
@@ -162,7 +162,7 @@ public class SignupProcessActivity extends LocalizedFragmentActivity {
 		String zipFile = StoragePaths.appPath + "copy_of_" + getString(R.string.app_name) + "_logcat_" + format + ".zip";
 
 		StringUtils.zipFiles(zipFile, input);
-		android.device.a.v("sendSupportLog zipFile:", zipFile, "SignupProcessActivity");
+		android.device.StringHelpers.logDebug("sendSupportLog zipFile:", zipFile, "SignupProcessActivity");
 	}
 
 	/**

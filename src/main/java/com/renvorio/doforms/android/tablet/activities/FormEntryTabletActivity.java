@@ -820,7 +820,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 					// so null to 0 is also not a change.
 					boolean changed = !(Math.abs(oldCount - newCount) == 0);
 					Log.d("FormEntryTabletActivity",
-							android.device.a.o("isRepeatCountChanged: fa:", oldCount, newCount, ", fb:", ", ret:")
+							android.device.StringHelpers.newPairBuilder("isRepeatCountChanged: fa:", oldCount, newCount, ", fb:", ", ret:")
 									.append(changed).toString());
 					if (changed)
 					{
@@ -2494,7 +2494,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
             prepageSize = 1;
         }
 
-        StringBuilder builder = android.device.a.q("startPrint page:", ref, " -> mSinglePrintPage:");
+        StringBuilder builder = android.device.StringHelpers.newBuilder("startPrint page:", ref, " -> mSinglePrintPage:");
         com.obvovan.ptouch.sdk.printdemo.a.o(singlePrintPage, "FormEntryTabletActivity", builder);
 
         if (mbSingleWidget) {
@@ -2984,7 +2984,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
             result = false;
         }
 
-        android.device.a.x("checkBluetoothPermissions ret:", "FormEntryTabletActivity", result);
+        android.device.StringHelpers.logInfoValueLast("checkBluetoothPermissions ret:", "FormEntryTabletActivity", result);
         return result;
     }
 
@@ -3787,7 +3787,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             ret = false;
         }
 
-        android.device.a.x("validateCurrentAnswerInFV END ret:", "FormEntryTabletActivity", ret);
+        android.device.StringHelpers.logInfoValueLast("validateCurrentAnswerInFV END ret:", "FormEntryTabletActivity", ret);
         return ret;
     }
 
@@ -4595,7 +4595,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 		collectQuestionWidgets();
 		Date stopTime = new Date();
 		com.obvovan.ptouch.sdk.printdemo.a.l(stopTime.getTime() - startTime.getTime(), 1000.0F,
-				android.device.a.q("ELAPSED TIME: ", "showQuestionsInFullWidget", ": "), " second(s)", "ElapseTime");
+				android.device.StringHelpers.newBuilder("ELAPSED TIME: ", "showQuestionsInFullWidget", ": "), " second(s)", "ElapseTime");
 	}
     public final Hashtable elementTable = new Hashtable();
     public String exportPath;
@@ -5605,7 +5605,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         }catch(Exception e){
         	e.printStackTrace();
         }
-		Log.i("FormEntryTabletActivity", android.device.a.q("restoreStackFormIndex idx:", restoringFormIndex, ", res:")
+		Log.i("FormEntryTabletActivity", android.device.StringHelpers.newBuilder("restoreStackFormIndex idx:", restoringFormIndex, ", res:")
 				.append(stackedIdx!=null ? (Object) stackedIdx.getReference() : "null")
 				.toString());
 	        
@@ -9865,7 +9865,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                                                     final TableRow.LayoutParams cellParams = (TableRow.LayoutParams) v.getLayoutParams();
                                                     if (AppConstants.isOffline) {
                                                         com.obvovan.ptouch.sdk.printdemo.a.o(tableQuesView.columnWidths[m], "FixedTableQuesionView",
-                                                            android.device.a.o("resetAnswerColumnWidths mColumnWidths[", k, m, "][", "]"));
+                                                            android.device.StringHelpers.newPairBuilder("resetAnswerColumnWidths mColumnWidths[", k, m, "][", "]"));
                                                     }
                                                     // A column's width may already have been raised by
                                                     // an earlier row, so every row gets the widest value
@@ -10500,7 +10500,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         // keyboard, otherwise it shows them.
         if (keyCode == KeyEvent.KEYCODE_MENU && !mbSingleWidget) {
             View currFocus = mCurrentView == null ? ((doFormsLinearLayout) findViewById(R.id.inside_widget_container)).findFocus() : mCurrentView.findFocus();
-            android.device.a.y(new StringBuilder("onKeyDown currFocus:").append(currFocus),
+            android.device.StringHelpers.logDebugAppended(new StringBuilder("onKeyDown currFocus:").append(currFocus),
                     currFocus != null ? ", isFocused:" + currFocus.isFocused() : "", "FormEntryTabletActivity");
 
             if (printing) {
@@ -10611,7 +10611,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         if (prompt.isSkipable()) {
             int doBind = prompt.mTreeElement.getAction();
             Log.i("FormEntryTabletActivity",
-                    android.device.a.m(doBind, "getIndexForSkip action: ", " action param ").append(prompt.getActionParam()).toString());
+                    android.device.StringHelpers.newBuilderAround(doBind, "getIndexForSkip action: ", " action param ").append(prompt.getActionParam()).toString());
             switch (doBind) {
                 case 0:
                     String str = prompt.getActionParam();
@@ -10771,7 +10771,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             bottomMenuView.measure(0, 0);
             popupH = bottomMenuView.getMeasuredHeight();
         }
-        android.device.a.s(popupH, "getMenuPopupHeight ret:", "FormEntryTabletActivity");
+        android.device.StringHelpers.logDebugValueFirst(popupH, "getMenuPopupHeight ret:", "FormEntryTabletActivity");
         return popupH;
     }
 
@@ -11611,7 +11611,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                         }
                     }
                     for (String filePath : fileNames) {
-                        android.device.a.v("exportZebra Failed -> Retry/Cancel fileNames ", filePath, logTag);
+                        android.device.StringHelpers.logDebug("exportZebra Failed -> Retry/Cancel fileNames ", filePath, logTag);
                     }
 
                     Looper.loop();
@@ -12453,8 +12453,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             // This is the text between the last "/" and the last ".". For example,
             // "/sdcard/forms/Survey.xml" becomes "Survey".
             String formFileName = this.activity.formPath.substring(this.activity.formPath.lastIndexOf("/") + 1, this.activity.formPath.lastIndexOf("."));
-            String thumbnailPath = android.device.a.l(new StringBuilder(), StoragePaths.thumbnailDir, formFileName, ".jpg");
-            android.device.a.v("saveFormThumbnail thumbnail Path :", thumbnailPath, "FormEntryTabletActivity");
+            String thumbnailPath = android.device.StringHelpers.appendToString(new StringBuilder(), StoragePaths.thumbnailDir, formFileName, ".jpg");
+            android.device.StringHelpers.logDebug("saveFormThumbnail thumbnail Path :", thumbnailPath, "FormEntryTabletActivity");
             try {
                 View v = this.activity.findViewById(R.id.widget_full_view);
                 Bitmap bmp = FormEntryTabletActivity.getScreenViewBitmap(this.activity, v);
@@ -12627,7 +12627,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     		else
     			com.obvovan.ptouch.sdk.printdemo.a.z(new StringBuilder("OnQuestionViewChangeListener onButtonClicked:"),
     					this.tabletActivity.mCurrentView, "FormEntryTabletActivity");
-    		android.device.a.x("OnQuestionViewChangeListener END ret:", "FormEntryTabletActivity", ret);
+    		android.device.StringHelpers.logInfoValueLast("OnQuestionViewChangeListener END ret:", "FormEntryTabletActivity", ret);
     		return ret;
     	}
 
@@ -12753,7 +12753,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
     			}
     		}
-    		android.device.a.x("OnQuestionViewChangeListener onCheckedChanged END ", "FormEntryTabletActivity", ret);
+    		android.device.StringHelpers.logInfoValueLast("OnQuestionViewChangeListener onCheckedChanged END ", "FormEntryTabletActivity", ret);
     		return ret;
     	}
 
@@ -12845,7 +12845,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     							IAnswerData oldAnswer = this.tabletActivity.mFormEntryModel
     									.getQuestionPrompt(this.tabletActivity.mFormEntryModel.currentIndex).getAnswerValue();
     							bIsValueEqual = FormEntryActivity.isValueEqual(oldAnswer, answer, true);
-    							android.device.a.x("OnQuestionViewChangeListener isValueEqual:", "FormEntryTabletActivity", bIsValueEqual);
+    							android.device.StringHelpers.logInfoValueLast("OnQuestionViewChangeListener isValueEqual:", "FormEntryTabletActivity", bIsValueEqual);
 
     						}
 
@@ -13090,7 +13090,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     		else
     			com.obvovan.ptouch.sdk.printdemo.a.z(new StringBuilder("OnQuestionViewChangeListener onEditTextChanged:mCurrentView:"),
     					this.tabletActivity.mCurrentView, "FormEntryTabletActivity");
-    		android.device.a.x("OnQuestionViewChangeListener onEditTextChanged End ret:", "FormEntryTabletActivity", ret);
+    		android.device.StringHelpers.logInfoValueLast("OnQuestionViewChangeListener onEditTextChanged End ret:", "FormEntryTabletActivity", ret);
 
     		return ret;
     	}
@@ -13149,7 +13149,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
     	@Override
     	public void setEnable(boolean b) {
-    		android.device.a.x("OnQuestionViewChangeListener setEnable bEnable:", "FormEntryTabletActivity", b);
+    		android.device.StringHelpers.logInfoValueLast("OnQuestionViewChangeListener setEnable bEnable:", "FormEntryTabletActivity", b);
     		this.bEnable = b;
     	}
 
@@ -13205,7 +13205,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     			ret = true;
     		}
 
-    		android.device.a.x("isNeedToHideKeyboard ret:", "FormEntryTabletActivity", ret);
+    		android.device.StringHelpers.logInfoValueLast("isNeedToHideKeyboard ret:", "FormEntryTabletActivity", ret);
     		return ret;
     	}
 
@@ -13303,7 +13303,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 if (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && ((doFormsAutoCompleteTextView) v).getLookupWidget() != null && ((doFormsAutoCompleteTextView) v).getLookupWidget().shouldShowKeyboardFirst() && isLandscape) {
                     keyboardFirst = true;
                 }
-                android.device.a.x("OnQuestionViewChangeListener onEditorAction keyboard first: ", "FormEntryTabletActivity", keyboardFirst);
+                android.device.StringHelpers.logInfoValueLast("OnQuestionViewChangeListener onEditorAction keyboard first: ", "FormEntryTabletActivity", keyboardFirst);
             }
             // actionId 5 is EditorInfo.IME_ACTION_NEXT.
             if (actionId == EditorInfo.IME_ACTION_NEXT || keyboardFirst) {
@@ -13344,7 +13344,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     // case. XT30 is matched on the model, not the brand.
                     if ("Honeywell".equals(sBarCodeDeviceName) || "XT30".equals(Build.MODEL) || "AML".equals(sBarCodeDeviceName) || "KEYENCE".equals(sBarCodeDeviceName.toUpperCase()) || "Datalogic".equals(sBarCodeDeviceName) || "AMobile".equals(sBarCodeDeviceName)) {
                         String strRFIDTag = this.textView.getText().toString();
-                        android.device.a.v("OnQuestionViewChangeListener onEditorAction RFID reader: ", strRFIDTag, "FormEntryTabletActivity");
+                        android.device.StringHelpers.logDebug("OnQuestionViewChangeListener onEditorAction RFID reader: ", strRFIDTag, "FormEntryTabletActivity");
                         // If W0 accepts the text, it is delivered as a SCAN_RESULT through
                         // onActivityResult with request code 2 and result -1 (RESULT_OK). The field is
                         // cleared before delivery so the raw text does not remain. Rejected text is
@@ -13369,7 +13369,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 // Enter keys from other devices, and all other actions, are never consumed.
                 ret = false;
             }
-            android.device.a.x("OnQuestionViewChangeListener onEditorAction END ret:", "FormEntryTabletActivity", ret);
+            android.device.StringHelpers.logInfoValueLast("OnQuestionViewChangeListener onEditorAction END ret:", "FormEntryTabletActivity", ret);
             return ret;
         }
     }

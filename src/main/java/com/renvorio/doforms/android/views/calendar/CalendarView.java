@@ -193,7 +193,7 @@ public class CalendarView extends LinearLayout implements View.OnClickListener {
         // Uses the same "day MonthName year" form as DayModel.dateText, so updateMonth can find
         // today by string equality. It is set only here, so it does not advance past midnight.
         todayKey = calendar.get(Calendar.DAY_OF_MONTH) + " " + MONTHS[calendar.get(Calendar.MONTH)] + " " + calendar.get(Calendar.YEAR);
-        android.device.a.y(new StringBuilder("Today, "), todayKey, "CalenderView");
+        android.device.StringHelpers.logDebugAppended(new StringBuilder("Today, "), todayKey, "CalenderView");
 
         LinearLayout.LayoutParams params = getdaysLayoutParams();
 
@@ -275,8 +275,8 @@ public class CalendarView extends LinearLayout implements View.OnClickListener {
         DateFormat format = new SimpleDateFormat("dd MMMM yyyy", Locale.getDefault());
         format.setTimeZone(TimeZone.getDefault());
         String dateKey = format.format(date);
-        String textKey = android.device.a.f(dateKey, " TEXT");
-        String colorKey = android.device.a.f(dateKey, " COLOR");
+        String textKey = android.device.StringHelpers.suffixed(dateKey, " TEXT");
+        String colorKey = android.device.StringHelpers.suffixed(dateKey, " COLOR");
         CalendarEventStore store = eventStore;
         String text = store.preferences.getString(textKey, null);
         if (text != null) {
