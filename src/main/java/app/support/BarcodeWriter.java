@@ -219,7 +219,7 @@ public final class BarcodeWriter implements Writer, FontDirFinder, StringUtils, 
             for (char drive = 'C'; drive <= 'E'; drive++) {
                 StringBuilder sb = new StringBuilder().append(drive).append(":");
                 String separator = File.separator;
-                String fontsPath = com.obvovan.ptouch.sdk.printdemo.a.i(separator, windowsFolder, separator, "FONTS", sb);
+                String fontsPath = com.obvovan.ptouch.sdk.printdemo.SharedHelpers.appendToString(separator, windowsFolder, separator, "FONTS", sb);
                 File file = new File(fontsPath);
                 try {
                     if (file.exists() && file.canRead()) {

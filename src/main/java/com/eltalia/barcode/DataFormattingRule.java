@@ -3,7 +3,7 @@ package com.eltalia.barcode;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.obvovan.ptouch.sdk.printdemo.a;
+import com.obvovan.ptouch.sdk.printdemo.SharedHelpers;
 
 /**
  * Holds a rule name, a match criterion and up to MAX_ACTION_NUMBER (20) actions in parallel fixed
@@ -85,7 +85,7 @@ public class DataFormattingRule implements Parcelable {
                 return android.device.StringHelpers.joined(rtn, " ", Value1);
             }
             if (AID == DataFormattingAction.Replace_Data || AID == DataFormattingAction.Replace_Char) {
-                return a.h(rtn, " ", Value1, " ", Value2);
+                return SharedHelpers.concat(rtn, " ", Value1, " ", Value2);
             }
             return rtn;
         }

@@ -3,7 +3,7 @@ package com.eltalia.barcode;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.obvovan.ptouch.sdk.printdemo.a;
+import com.obvovan.ptouch.sdk.printdemo.SharedHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,7 +85,7 @@ public class DataFormattingRuleV2 implements Parcelable {
                 return android.device.StringHelpers.joined(rtn, " ", Value1);
             }
             if (AID == DataFormattingAction.Replace_Data || AID == DataFormattingAction.Replace_Char) {
-                return a.h(rtn, " ", Value1, " ", Value2);
+                return SharedHelpers.concat(rtn, " ", Value1, " ", Value2);
             }
             return rtn;
         }

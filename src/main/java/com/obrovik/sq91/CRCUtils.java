@@ -1,7 +1,7 @@
 package com.obrovik.sq91;
 
 import com.obrovik.usdk.io.packet.ByteUtils;
-import com.obvovan.ptouch.sdk.printdemo.a;
+import com.obvovan.ptouch.sdk.printdemo.SharedHelpers;
 
 import java.util.zip.CRC32;
 
@@ -23,7 +23,7 @@ public class CRCUtils {
         initCrc32();
 
         for (i = 0; i < length; i++) {
-            a.n(i, "i == ", TAG);
+            SharedHelpers.logInfoValueFirst(i, "i == ", TAG);
             crc32 = crc32 >>> 8 ^ tableCrc32[(chars[i] ^ crc32) & 0xFF];
         }
 

@@ -2,7 +2,7 @@ package com.obrovik.usdk.io.queue;
 
 import android.util.Log;
 
-import com.obvovan.ptouch.sdk.printdemo.a;
+import com.obvovan.ptouch.sdk.printdemo.SharedHelpers;
 import com.obrovik.usdk.io.trans.TransManager;
 
 /**
@@ -45,7 +45,7 @@ public final class ConnectQueue extends Queue {
             } else {
                 Log.i("ConnectQueue", "printerDevices == null");
             }
-            a.v("正在重新连接设备:>>>>>>>address:",address,">>>",isReconnect, "ConnectQueue" );
+            SharedHelpers.logInfo("正在重新连接设备:>>>>>>>address:",address,">>>",isReconnect, "ConnectQueue" );
         } else {
             android.device.StringHelpers.logDebug("设备已连接，无需重连 :************  address:",address,"ConnectQueue");
         }

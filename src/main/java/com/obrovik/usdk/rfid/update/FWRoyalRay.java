@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 
-import com.obvovan.ptouch.sdk.printdemo.a;
+import com.obvovan.ptouch.sdk.printdemo.SharedHelpers;
 import com.rfid.transpacket.ReaderHelp;
 import com.rfid.transpacket.UpdateCallback;
 import com.obrovik.usdk.listener.FWUpdateCallback;
@@ -233,7 +233,7 @@ public class FWRoyalRay {
         } else {
             // A call made while an update runs is rejected. The new callback is not stored and no
             // thread starts.
-            a.C(new StringBuilder("UpdateReaderFirmware()   "), isUpdateReader, TAG);
+            SharedHelpers.logDebugAppended(new StringBuilder("UpdateReaderFirmware()   "), isUpdateReader, TAG);
         }
     }
 
@@ -310,7 +310,7 @@ public class FWRoyalRay {
             }).start();
 
         } else {
-            a.C(new StringBuilder("UpdateReaderFirmware()      "), isUpdateReader, TAG);
+            SharedHelpers.logDebugAppended(new StringBuilder("UpdateReaderFirmware()      "), isUpdateReader, TAG);
         }
     }
 }

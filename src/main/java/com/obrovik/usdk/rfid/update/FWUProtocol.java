@@ -177,7 +177,7 @@ public class FWUProtocol {
             mFWUpdateCallback = responseCallback;
             startUpgradeRfid_Mode(buffer);
         } else {
-            com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("updateReaderFirmwareByByte()    "), isUpdateReader, TAG);
+            com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder("updateReaderFirmwareByByte()    "), isUpdateReader, TAG);
         }
     }
 
@@ -195,7 +195,7 @@ public class FWUProtocol {
             checkDeviceType();
             startUpgradeDevice(buffer);
         } else {
-            com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("updateDeviceFirmwareByByte()    "), isUpdateReader, TAG);
+            com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder("updateDeviceFirmwareByByte()    "), isUpdateReader, TAG);
         }
     }
 
@@ -208,7 +208,7 @@ public class FWUProtocol {
             checkDeviceType();
             startUpgradeRfid_Ex10(buffer);
         } else {
-            com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("updateEx10ChipFirmwareByByte()    "), isUpdateReader, TAG);
+            com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder("updateEx10ChipFirmwareByByte()    "), isUpdateReader, TAG);
         }
     }
 

@@ -314,14 +314,14 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
      */
     public static String getInstanceFilePath(String instancePath) {
         // Strip the "_yyyy-MM-dd_HH-mm-ss.xml" suffix to get the form name
-        String formName = com.obvovan.ptouch.sdk.printdemo.a.f(1,
+        String formName = com.obvovan.ptouch.sdk.printdemo.SharedHelpers.substringAfterLast(1,
                 Pattern.compile("\\_[0-9]{4}\\-[0-9]{2}\\-[0-9]{2}\\_[0-9]{2}\\-[0-9]{2}\\-[0-9]{2}\\.xml$")
                         .split(instancePath)[0],
                 "/");
-        String xmlPath = com.obvovan.ptouch.sdk.printdemo.a.i(StoragePaths.formsDir, "/", formName, ".xml",
+        String xmlPath = com.obvovan.ptouch.sdk.printdemo.SharedHelpers.appendToString(StoragePaths.formsDir, "/", formName, ".xml",
                 new StringBuilder());
         File f1 = new File(xmlPath);
-        String xhtmlPath = com.obvovan.ptouch.sdk.printdemo.a.i(StoragePaths.formsDir, "/", formName, ".xhtml",
+        String xhtmlPath = com.obvovan.ptouch.sdk.printdemo.SharedHelpers.appendToString(StoragePaths.formsDir, "/", formName, ".xhtml",
                 new StringBuilder());
         File f2 = new File(xhtmlPath);
 
@@ -429,7 +429,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
                 dateRange = 60;
             }
         }
-        com.obvovan.ptouch.sdk.printdemo.a.n(dateRange, "getDateRangeCondition ret:",
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst(dateRange, "getDateRangeCondition ret:",
                 "AdvancedInstanceChooserList");
         return dateRange;
     }
@@ -490,7 +490,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
         Log.i("AdvancedInstanceChooserList", "openRecord");
 
         String requestedType = getIntent().getStringExtra("type");
-        com.obvovan.ptouch.sdk.printdemo.a.B(
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppended(
                 android.device.StringHelpers.newBuilder("openRecord: type = ", requestedType, " Status = "),
                 formInstance.status, "AdvancedInstanceChooserList");
         if (requestedType != null && requestedType.equals("backup")) {
@@ -1167,7 +1167,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
 
     @Override
     public final Dialog onCreateDialog(int id) {
-        com.obvovan.ptouch.sdk.printdemo.a.n(id, "onCreateDialog: ", "AdvancedInstanceChooserList");
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst(id, "onCreateDialog: ", "AdvancedInstanceChooserList");
         dialogState = id;
 
         switch (id) {
@@ -1456,7 +1456,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
         // Reshows the dialog that was open, or that was deferred while paused.
         if (dialogState != 0) {
             StringBuilder b = new StringBuilder("onResume showDialog:");
-            com.obvovan.ptouch.sdk.printdemo.a.o(dialogState, "AdvancedInstanceChooserList", b);
+            com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(dialogState, "AdvancedInstanceChooserList", b);
 
             showDialog(dialogState);
         }
@@ -1675,7 +1675,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
             String message =
                     getString(R.string.update_status_get_data_recordXofY, progress, totalCount);
             loadRecordProgressDialog.setMessage(message);
-            com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("mInstanceUploaderTask.isCancellable: "),
+            com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder("mInstanceUploaderTask.isCancellable: "),
                     uploaderTask.useSuccessCheck, "InstanceUploaderActivity");
             loadRecordProgressDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(
                     uploaderTask.useSuccessCheck);
@@ -1992,7 +1992,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
         @Override
         public ArrayList<String> doInBackground(FormInstance2... records) {
             StringBuilder b = new StringBuilder("doInBackground: Number of records ");
-            com.obvovan.ptouch.sdk.printdemo.a.o(records.length, "DeleteRecordsTask", b);
+            com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(records.length, "DeleteRecordsTask", b);
             AppUtils.instance.logActionInfo(mContext, "Delete", "");
             ArrayList<String> list = new ArrayList<String>();
             totalCount = 0;

@@ -114,7 +114,7 @@ public class AudioRecorderActivity extends DoFormsBaseActivity {
         // The timestamp has one-second resolution.
         String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
 
-        return com.obvovan.ptouch.sdk.printdemo.a.i(File.separator, "RECORDING_", timestamp, ".m4a", new StringBuilder().append(dir.getAbsolutePath()));
+        return com.obvovan.ptouch.sdk.printdemo.SharedHelpers.appendToString(File.separator, "RECORDING_", timestamp, ".m4a", new StringBuilder().append(dir.getAbsolutePath()));
     }
 
     private void startRecording() {

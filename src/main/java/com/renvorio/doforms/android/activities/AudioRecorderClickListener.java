@@ -46,7 +46,7 @@ public final class AudioRecorderClickListener implements View.OnClickListener {
 		switch (action) {
 		case 0:
 
-			com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("onActionClick: isRecordingStarted = "),
+			com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder("onActionClick: isRecordingStarted = "),
 					audioActivity.recorder != null, TAG);
 			Handler handler = audioActivity.timerHandler;
 			Runnable timerTask = audioActivity.timerRunnable;

@@ -43,7 +43,7 @@ final class BootCompletedDispatchRunnable implements Runnable {
 			}
 				
 		}
-		com.obvovan.ptouch.sdk.printdemo.a.x("onStart BOOT_COMPLETED dispatchKeyEvent bFound:", outer.logTag, bFound);
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueLast("onStart BOOT_COMPLETED dispatchKeyEvent bFound:", outer.logTag, bFound);
 		if ( !bFound ) {
 			KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 			outer.dispatchKeyEvent(event);

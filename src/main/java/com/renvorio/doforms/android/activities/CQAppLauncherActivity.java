@@ -27,7 +27,7 @@ public class CQAppLauncherActivity extends Activity {
     public final BroadcastReceiver resultReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent data) {
-            com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("CQAppLauncherBroadcastReceiver onReceive"),
+            com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppended(new StringBuilder("CQAppLauncherBroadcastReceiver onReceive"),
                     data != null ? (" action: " + data.getAction()) : "", logTag);
             if (data != null && data.getAction().equals("ClearQuoteInspectionCreationAction")) {
                 Log.i(logTag, "CQAppLauncherBroadcastReceiver onReceive, Message:" + data.getStringExtra("msg")

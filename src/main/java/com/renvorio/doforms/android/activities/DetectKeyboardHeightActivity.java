@@ -37,7 +37,7 @@ public class DetectKeyboardHeightActivity extends Activity {
 	public final void finish() {
 		super.finish();
 		// startTime is set in onCreate before any path can call finish.
-		String s = "finish ELAPSED TIME: " + (com.obvovan.ptouch.sdk.printdemo.a.b() - this.startTime.getTime()) / 1000.0F
+		String s = "finish ELAPSED TIME: " + (com.obvovan.ptouch.sdk.printdemo.SharedHelpers.currentTimeMillis() - this.startTime.getTime()) / 1000.0F
 				+ " second(s)";
 		Log.i(this.logTag, s);
 	}
@@ -57,7 +57,7 @@ public class DetectKeyboardHeightActivity extends Activity {
 		parentLayout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				StringBuilder builder = new StringBuilder("onClick finish heightDifference:");
-				com.obvovan.ptouch.sdk.printdemo.a.o(DetectKeyboardHeightActivity.this.keyboardHeight,
+				com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(DetectKeyboardHeightActivity.this.keyboardHeight,
 						DetectKeyboardHeightActivity.this.logTag, builder);
 
 				Intent intent = DetectKeyboardHeightActivity.this.getIntent();
@@ -139,7 +139,7 @@ public class DetectKeyboardHeightActivity extends Activity {
 							screenLayout = Configuration.SCREENLAYOUT_SIZE_SMALL;
 						}
 						screenType = screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-						com.obvovan.ptouch.sdk.printdemo.a.n(screenType, "checkKeyboardHeight screenType(large:3; xlarge:4):", logTag);
+						com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst(screenType, "checkKeyboardHeight screenType(large:3; xlarge:4):", logTag);
 
 						int keepRatio = 3;
 						// On large screens, r.bottom 1600 gives a threshold of 400 instead of 533.

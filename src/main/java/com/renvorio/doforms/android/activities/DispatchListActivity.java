@@ -361,7 +361,7 @@ public class DispatchListActivity extends ListActivity implements ProgressListen
 									selectedInstances.add(
 											item.path + "::" + item.smsKey + "::Rejected::" + item.formName.replace(
 													"::", "..") + "::" + mobileKey);
-									com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("reject path: ")
+									com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppended(new StringBuilder("reject path: ")
 											.append(item.path).append(" with recordkey"), item.smsKey,
 											"DispatchListActivity");
 								}
@@ -375,7 +375,7 @@ public class DispatchListActivity extends ListActivity implements ProgressListen
 								selectedInstances.add(
 										item.path + "::" + item.smsKey + "::Rejected::" + item.formName.replace("::",
 												"..") + "::" + mobileKey);
-								com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("reject path: ")
+								com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppended(new StringBuilder("reject path: ")
 										.append(item.path).append(" with recordkey"), item.smsKey,
 										"DispatchListActivity");
 							}
@@ -726,7 +726,7 @@ public class DispatchListActivity extends ListActivity implements ProgressListen
 						};
 						expandableListView.post(runnable);
 					}
-					com.obvovan.ptouch.sdk.printdemo.a.n(count, "onFilterComplete count:", "DispatchListActivity");
+					com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst(count, "onFilterComplete count:", "DispatchListActivity");
 				}
 			});
 
@@ -932,7 +932,7 @@ public class DispatchListActivity extends ListActivity implements ProgressListen
 					if(currentFirstVisibleItem > 0) {
 						getListView().post(runnable);
 					}
-					com.obvovan.ptouch.sdk.printdemo.a.n(count, "onFilterComplete count:", "DispatchListActivity");
+					com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst(count, "onFilterComplete count:", "DispatchListActivity");
 				}
 			});
 			getListView().setOnScrollListener(scrollListener);
@@ -972,7 +972,7 @@ public class DispatchListActivity extends ListActivity implements ProgressListen
 
 		@Override
 		public void onItemClick(View v, FormInstance2 item) {
-			com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("mOnListItemClickListener item.getStatus():"),
+			com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppended(new StringBuilder("mOnListItemClickListener item.getStatus():"),
 					item.status, "DispatchListActivity");
 			// The downloading label added here is the same text the receiver strips again when a
 			// download fails.
@@ -1008,7 +1008,7 @@ public class DispatchListActivity extends ListActivity implements ProgressListen
 				CheckBox cb = (CheckBox) csl;
 				isChecked = cb.isChecked();
 			}
-			com.obvovan.ptouch.sdk.printdemo.a.B(StringBuilderUtils.build("onItemClick: ", " ", isChecked)
+			com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppended(StringBuilderUtils.build("onItemClick: ", " ", isChecked)
 					.append(selectedIds.contains(item.rowId)).append("  "), item.rowId, "DispatchListActivity");
 			if (isChecked) {
 				// add it to the selected list
@@ -1638,7 +1638,7 @@ public class DispatchListActivity extends ListActivity implements ProgressListen
 		if (progress != -1 && total != -1 && progressDialog != null) {
 			progressMessage = getString(R.string.updating_status_XofY, progress, totalCount);
 			progressDialog.setMessage(progressMessage);
-			com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("mInstanceUploaderTask.isCancellable: "),
+			com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder("mInstanceUploaderTask.isCancellable: "),
 					this.uploaderTask.allowRetry, "DispatchListActivity");
 			progressDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(this.uploaderTask.allowRetry);
 			progressDialog.getButton(DialogInterface.BUTTON_POSITIVE).invalidate();
@@ -2005,7 +2005,7 @@ public class DispatchListActivity extends ListActivity implements ProgressListen
 
 		public void onScroll(AbsListView view, int currentFirstVisibleItem, int visibleItemCount, int totalItemCount) {
 			DispatchListActivity.this.firstVisibleItem = currentFirstVisibleItem;
-			com.obvovan.ptouch.sdk.printdemo.a.o(DispatchListActivity.this.firstVisibleItem, "DispatchListActivity",
+			com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(DispatchListActivity.this.firstVisibleItem, "DispatchListActivity",
 					new StringBuilder("onScroll currentFirstVisibleItem: "));
 		}
 

@@ -26,7 +26,7 @@ public abstract class DoFormsBaseActivity extends Activity {
     public final boolean hasPermission(String permission) {
         boolean ret;
         ret = PackageManager.PERMISSION_GRANTED == this.checkSelfPermission(permission);
-        com.obvovan.ptouch.sdk.printdemo.a.v("isPermit ", permission, ":", ret, "doFormsActivity");
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfo("isPermit ", permission, ":", ret, "doFormsActivity");
         return ret;
     }
 
@@ -129,7 +129,7 @@ public abstract class DoFormsBaseActivity extends Activity {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        com.obvovan.ptouch.sdk.printdemo.a.o(newConfig.orientation, "doFormsActivity", new StringBuilder("onConfigurationChanged "));
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(newConfig.orientation, "doFormsActivity", new StringBuilder("onConfigurationChanged "));
         super.onConfigurationChanged(newConfig);
         // Runs after super, so the stored language is reapplied on top of the new configuration.
         DoFormsBaseActivity.syncLanguageWithSystem(this);

@@ -148,7 +148,7 @@ public class DummyFormEntryHSActivity extends Activity {
                             }
                         }
                     } while (false);
-                    com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("openFormFromLink END:"), me.instanceHash, TAG);
+                    com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppended(new StringBuilder("openFormFromLink END:"), me.instanceHash, TAG);
                 } else {
                     Log.i(TAG, "onCreate post dummy finish");
                     Intent intent = getIntent();

@@ -56,7 +56,7 @@ public final class FirstTimeSetupActivity extends DoFormsBaseActivity {
 				showDialog(1);
 			} else {
 				String s = "back";
-				Intent localIntent = com.obvovan.ptouch.sdk.printdemo.a.d("action", "next_" + s);
+				Intent localIntent = com.obvovan.ptouch.sdk.printdemo.SharedHelpers.intentWithExtra("action", "next_" + s);
 				FirstTimeSetupActivity.this.setResult(RESULT_OK, localIntent);
 				FirstTimeSetupActivity.this.finish();
 			}
@@ -68,7 +68,7 @@ public final class FirstTimeSetupActivity extends DoFormsBaseActivity {
 
 		public void onClick(View v) {
 			String s = "back";
-			Intent localIntent = com.obvovan.ptouch.sdk.printdemo.a.d("action", "action_" + s);
+			Intent localIntent = com.obvovan.ptouch.sdk.printdemo.SharedHelpers.intentWithExtra("action", "action_" + s);
 			FirstTimeSetupActivity.this.setResult(RESULT_OK, localIntent);
 			FirstTimeSetupActivity.this.finish();
 		}

@@ -199,12 +199,12 @@ public class GetDataListActivity extends ListActivity
 
         Pattern pattern = Pattern
                 .compile("\\_[0-9]{4}\\-[0-9]{2}\\-[0-9]{2}\\_[0-9]{2}\\-[0-9]{2}\\-[0-9]{2}\\.xml$");
-        final String formPath = com.obvovan.ptouch.sdk.printdemo.a.f(1,
+        final String formPath = com.obvovan.ptouch.sdk.printdemo.SharedHelpers.substringAfterLast(1,
                 pattern.split(tempPath)[0], "/");
-        final File formXml = new File(com.obvovan.ptouch.sdk.printdemo.a.i(
+        final File formXml = new File(com.obvovan.ptouch.sdk.printdemo.SharedHelpers.appendToString(
                 StoragePaths.formsDir, "/", formPath, ".xml",
                 new StringBuilder()));
-        final File formXhtml = new File(com.obvovan.ptouch.sdk.printdemo.a.i(
+        final File formXhtml = new File(com.obvovan.ptouch.sdk.printdemo.SharedHelpers.appendToString(
                 StoragePaths.formsDir, "/", formPath, ".xhtml",
                 new StringBuilder()));
         if (formXml.exists()) {
@@ -681,7 +681,7 @@ public class GetDataListActivity extends ListActivity
 
     public final void updateProgress(final int progress, final int maxProgress,
                                      final int total) {
-        com.obvovan.ptouch.sdk.printdemo.a.o(total, LOGTAG,
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(total, LOGTAG,
                 android.device.StringHelpers.newPairBuilder("progressUpdate: ", progress, maxProgress, "/", " ~ "));
 
         // progress is zero-based, so the message counts from 1. Progress 0 of total 5 reads as
@@ -871,7 +871,7 @@ public class GetDataListActivity extends ListActivity
 
     @Override
     public final Dialog onCreateDialog(int id) {
-        com.obvovan.ptouch.sdk.printdemo.a.n(id, "onCreateDialog: ", LOGTAG);
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst(id, "onCreateDialog: ", LOGTAG);
         final DialogInterface.OnKeyListener cancellingSearchKeyListener = this.blockSearchKeyListener;
         switch (id) {
             case 3:
@@ -1185,13 +1185,13 @@ public class GetDataListActivity extends ListActivity
     @Override
     public final void onResume() {
         this.paused = false;
-        com.obvovan.ptouch.sdk.printdemo.a.o(this.pendingDialog, LOGTAG,
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(this.pendingDialog, LOGTAG,
                 new StringBuilder("onResume mCurrentDlg:"));
 
         // Shows the dialog deferred while paused, or the one restored from saved state. Only one
         // can be pending.
         if (this.pendingDialog != 0) {
-            com.obvovan.ptouch.sdk.printdemo.a.o(this.pendingDialog, LOGTAG,
+            com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(this.pendingDialog, LOGTAG,
                     new StringBuilder("onResume showDialog:"));
 
             showDialog(this.pendingDialog);

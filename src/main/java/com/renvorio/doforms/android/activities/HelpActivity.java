@@ -234,7 +234,7 @@ public final class HelpActivity extends DoFormsBaseActivity implements HelpCallb
 	@Override
 	public final Dialog onCreateDialog(int id) 
 	{
-	    com.obvovan.ptouch.sdk.printdemo.a.n(id, "onCreateDialog id:", "DownloadSettingInfoTask");
+	    com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst(id, "onCreateDialog id:", "DownloadSettingInfoTask");
 
 		switch (id) {
 		case 1:
@@ -363,11 +363,11 @@ public final class HelpActivity extends DoFormsBaseActivity implements HelpCallb
 		Log.i("DownloadSettingInfoTask", "onResume");
         paused = false;
 		
-		com.obvovan.ptouch.sdk.printdemo.a.o(currentDialog, "DownloadSettingInfoTask", new StringBuilder("onResume mCurrentDlg:"));
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(currentDialog, "DownloadSettingInfoTask", new StringBuilder("onResume mCurrentDlg:"));
 		
 		// Shows a dialog deferred while paused, then resets currentDialog so it appears only once.
 		if (currentDialog != 0){
-			com.obvovan.ptouch.sdk.printdemo.a.o(currentDialog, "DownloadSettingInfoTask", new StringBuilder("onResume showDialog:"));
+			com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(currentDialog, "DownloadSettingInfoTask", new StringBuilder("onResume showDialog:"));
 			showDialog(currentDialog);
 			currentDialog = 0;
 		}

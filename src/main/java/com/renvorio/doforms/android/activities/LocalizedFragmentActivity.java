@@ -36,7 +36,7 @@ public abstract class LocalizedFragmentActivity extends FragmentActivity {
 
     @Override
     public final void onConfigurationChanged(Configuration newConfig) {
-        com.obvovan.ptouch.sdk.printdemo.a.o(newConfig.orientation, "n", new StringBuilder("onConfigurationChanged "));
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(newConfig.orientation, "n", new StringBuilder("onConfigurationChanged "));
         super.onConfigurationChanged(newConfig);
         LocalizedFragmentActivity.updateLocaleFromPrefs(this);
     }

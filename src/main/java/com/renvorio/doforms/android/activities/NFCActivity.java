@@ -255,7 +255,7 @@ public class NFCActivity extends DoFormsBaseActivity
 			data += textRecord.get(i).getText() + "\n";
 		}
 
-		Intent result = com.obvovan.ptouch.sdk.printdemo.a.d("SCAN_NFC_RESULT", data.trim());
+		Intent result = com.obvovan.ptouch.sdk.printdemo.SharedHelpers.intentWithExtra("SCAN_NFC_RESULT", data.trim());
 		if (autoCompleteScan)
 		{
 			// Sends the marker back so the caller can tell this result answers an autocomplete
@@ -300,7 +300,7 @@ public class NFCActivity extends DoFormsBaseActivity
 	{
 		StringBuilder pstrBuff = new StringBuilder();
 		pstrBuff.append("onPause mCurrentDlg: ");
-		com.obvovan.ptouch.sdk.printdemo.a.o(currentDialogId, TAG, pstrBuff);
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(currentDialogId, TAG, pstrBuff);
 		// Records which dialog is showing so onResume can rebuild it after removeDialog. If none
 		// is showing, the id stays unchanged and only dialogWasShowing is cleared.
 		if (progressDialog != null && progressDialog.isShowing())
@@ -339,7 +339,7 @@ public class NFCActivity extends DoFormsBaseActivity
 		{
 			StringBuilder pstrBuff = new StringBuilder();
 			pstrBuff.append("onResume mCurrentDlg: ");
-			com.obvovan.ptouch.sdk.printdemo.a.o(currentDialogId, TAG, pstrBuff);
+			com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(currentDialogId, TAG, pstrBuff);
 		}
 
 		if (nfcAdapter != null)

@@ -105,7 +105,7 @@ public class NewSketchActivity extends DoFormsBaseActivity {
 		Intent intent = getIntent();
 		if (intent != null) {
 			instancePath = intent.getStringExtra("instancepath");
-			com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("onCreate - bitmapPath: "), instancePath, TAG);
+			com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppended(new StringBuilder("onCreate - bitmapPath: "), instancePath, TAG);
 
 			allowClear = intent.getBooleanExtra("allow_clear", true);
 
@@ -379,7 +379,7 @@ public class NewSketchActivity extends DoFormsBaseActivity {
     	// measure(0, 0) here only feeds the logged content size, which is the unconstrained size
     	// minus padding.
     	previewContent.measure(0, 0);
-    	com.obvovan.ptouch.sdk.printdemo.a.t("onResume: width ",
+    	com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoPair("onResume: width ",
     			previewContent.getMeasuredWidth() - previewContent.getPaddingLeft() - previewContent.getPaddingRight(),
     			previewContent.getMeasuredHeight() - previewContent.getPaddingTop() - previewContent.getPaddingBottom(),
     			" height ", TAG);
@@ -426,7 +426,7 @@ public class NewSketchActivity extends DoFormsBaseActivity {
     
     @Override
 	public Dialog onCreateDialog(int id) {
-		com.obvovan.ptouch.sdk.printdemo.a.n(id, "onCreateDialog id:", TAG);
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst(id, "onCreateDialog id:", TAG);
 		
 	    switch(id) {			    
 	    case 1:

@@ -13,7 +13,7 @@ final class OnCreateRunnable implements Runnable {
 	public void run() {
 		Log.i(outer.logTag, "onCreateInRunnable action:" + outer.getIntent().getAction() );
 
-		com.obvovan.ptouch.sdk.printdemo.a.o( Build.VERSION.SDK_INT, outer.logTag,
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst( Build.VERSION.SDK_INT, outer.logTag,
 				new StringBuilder("onCreate action:").append(outer.getIntent().getAction()).append(", SDK:") );
 		
 		int version = Build.VERSION.SDK_INT;

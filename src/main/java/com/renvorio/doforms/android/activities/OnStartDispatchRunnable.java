@@ -42,7 +42,7 @@ final class OnStartDispatchRunnable implements Runnable {
 			}
 				
 		}
-		com.obvovan.ptouch.sdk.printdemo.a.x("onStart dispatchKeyEvent bFound:", outer.logTag, bFound);
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueLast("onStart dispatchKeyEvent bFound:", outer.logTag, bFound);
 		if ( !bFound ) {
 			KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 			outer.dispatchKeyEvent(event);

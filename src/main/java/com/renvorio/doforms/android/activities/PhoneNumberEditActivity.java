@@ -137,12 +137,12 @@ public class PhoneNumberEditActivity extends DoFormsBaseActivity {
         }
 
         // The returned number is the untrimmed field text.
-        Intent intent = com.obvovan.ptouch.sdk.printdemo.a.d("action", "action_back");
+        Intent intent = com.obvovan.ptouch.sdk.printdemo.SharedHelpers.intentWithExtra("action", "action_back");
         intent.putExtra("phonenumber", phoneNumber);
         setResult(Activity.RESULT_OK, intent);
         finish();
       } else {
-        Intent intent = com.obvovan.ptouch.sdk.printdemo.a.d("action", "action_back");
+        Intent intent = com.obvovan.ptouch.sdk.printdemo.SharedHelpers.intentWithExtra("action", "action_back");
         intent.putExtra("phonenumber", phoneNumber);
         setResult(Activity.RESULT_OK, intent);
         finish();
@@ -292,7 +292,7 @@ public class PhoneNumberEditActivity extends DoFormsBaseActivity {
         setResult(Activity.RESULT_CANCELED, null);
       } else {
         phoneNumber = phoneNumberField.getText().toString();
-        Intent intent = com.obvovan.ptouch.sdk.printdemo.a.d("action", "action_back");
+        Intent intent = com.obvovan.ptouch.sdk.printdemo.SharedHelpers.intentWithExtra("action", "action_back");
         intent.putExtra("phonenumber", phoneNumber);
         setResult(Activity.RESULT_OK, intent);
       }

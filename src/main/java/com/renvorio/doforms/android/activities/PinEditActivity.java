@@ -41,7 +41,7 @@ public class PinEditActivity extends DoFormsBaseActivity {
 			} else if (!(mobileUpdate || signUp) && (pin.length() < 4 || pin.length() > 8)) {
 				AppUtils.instance.showToastWithView(PinEditActivity.this, toast, getString(R.string.pin_length2));
 			} else {
-				final Intent intent = com.obvovan.ptouch.sdk.printdemo.a.d("action", "action_back");
+				final Intent intent = com.obvovan.ptouch.sdk.printdemo.SharedHelpers.intentWithExtra("action", "action_back");
 				intent.putExtra("pin", pin);
 				setResult(RESULT_OK, intent);
 				finish();
@@ -72,7 +72,7 @@ public class PinEditActivity extends DoFormsBaseActivity {
 					// TestAccountActivity with every original extra, plus the PIN and an empty
 					// nickname.
 					if (signUp){
-						intent = com.obvovan.ptouch.sdk.printdemo.a.d("action", "next_back");
+						intent = com.obvovan.ptouch.sdk.printdemo.SharedHelpers.intentWithExtra("action", "next_back");
 						intent.putExtra("pin", pin);
 						setResult(RESULT_OK, intent);
 						finish();
@@ -180,7 +180,7 @@ public class PinEditActivity extends DoFormsBaseActivity {
 			// back handling close the screen.
 			if (mobileUpdate || signUp){
 				pin = pinField.getText().toString();
-				final Intent intent = com.obvovan.ptouch.sdk.printdemo.a.d("action", "action_back");
+				final Intent intent = com.obvovan.ptouch.sdk.printdemo.SharedHelpers.intentWithExtra("action", "action_back");
 				intent.putExtra("pin", pin);
 				setResult(RESULT_OK, intent);
 			} else {

@@ -113,7 +113,7 @@ public class RequestLocationActivity extends DoFormsBaseActivity {
                                 activity.requestPermissions(new String[]{
                                         Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 456);
                             }
-                            requestStartTime = com.obvovan.ptouch.sdk.printdemo.a.b();
+                            requestStartTime = com.obvovan.ptouch.sdk.printdemo.SharedHelpers.currentTimeMillis();
                         } else {
                             // When targeting Q or lower, all three can be asked for in one
                             // request.
@@ -152,7 +152,7 @@ public class RequestLocationActivity extends DoFormsBaseActivity {
      */
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data){
-        com.obvovan.ptouch.sdk.printdemo.a.n(resultCode, "onActivityResult resultCode:", "RequestLocationActivity");
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst(resultCode, "onActivityResult resultCode:", "RequestLocationActivity");
         if(requestCode == 456){
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 Log.i("RequestLocationActivity", "onActivityResult PERMISSION_GRANTED");
@@ -171,7 +171,7 @@ public class RequestLocationActivity extends DoFormsBaseActivity {
     public final void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("onRequestPermissionsResult previousRequestPermission:"),
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppended(new StringBuilder("onRequestPermissionsResult previousRequestPermission:"),
                 previousRequestPermission, "RequestLocationActivity");
         if (requestCode == 456) {
             AppUtils.instance.resetPermissionState(this);
@@ -185,7 +185,7 @@ public class RequestLocationActivity extends DoFormsBaseActivity {
                     int targetSdkVersion = applicationInfo.targetSdkVersion;
                     if (targetSdkVersion > Build.VERSION_CODES.Q) {
                         if (previousRequestPermission == Manifest.permission.ACCESS_BACKGROUND_LOCATION) {
-                            Log.i("RequestLocationActivity", "onRequestPermissionsResult elapsed time:"+(com.obvovan.ptouch.sdk.printdemo.a.b()-requestStartTime));
+                            Log.i("RequestLocationActivity", "onRequestPermissionsResult elapsed time:"+(com.obvovan.ptouch.sdk.printdemo.SharedHelpers.currentTimeMillis()-requestStartTime));
                             // An answer within a second means no dialog was shown; open the app's settings page instead
                             if(new Date().getTime() - requestStartTime < 1000L){
                                 // When a rationale should be shown, nothing is opened and the

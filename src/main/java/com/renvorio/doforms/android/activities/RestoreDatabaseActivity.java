@@ -39,7 +39,7 @@ public class RestoreDatabaseActivity extends Activity {
     @Override
     public final Dialog onCreateDialog(int id) {
         AlertDialog alertDialog;
-        com.obvovan.ptouch.sdk.printdemo.a.n(id, "onCreateDialog id:", "RestoreDatabaseActivity");
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst(id, "onCreateDialog id:", "RestoreDatabaseActivity");
         switch (id) {
             case LOADING_DIALOG:
                 progressDialog = new ProgressDialog(this);

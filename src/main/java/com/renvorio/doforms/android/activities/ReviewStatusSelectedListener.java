@@ -21,7 +21,7 @@ class ReviewStatusSelectedListener implements AdapterView.OnItemSelectedListener
         } else {
             chooser.reviewStatus = selectedView.getText().toString();
         }
-        com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("onItemSelected mSelectedReviewStatus:"), chooser.reviewStatus, "AdvancedInstanceChooserList");
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppended(new StringBuilder("onItemSelected mSelectedReviewStatus:"), chooser.reviewStatus, "AdvancedInstanceChooserList");
         // The view is refreshed before checked states and buttons, so both work on the filtered
         // rows.
         chooser.refreshView();

@@ -435,7 +435,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 						if(allowRetrievePref.contains(form_key)){
 							isAllowRetrieve = allowRetrievePref.getBoolean(form_key, true);
 						}
-						com.obvovan.ptouch.sdk.printdemo.a.v("isAllowRetrieve: key:", form_key, ":", isAllowRetrieve, "CommonUtils");
+						com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfo("isAllowRetrieve: key:", form_key, ":", isAllowRetrieve, "CommonUtils");
 						if(isAllowRetrieve){
 							formInstances.add(instance);
 						}else
@@ -2138,7 +2138,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 		parcel.writeValue(outState);
 		byte[] bytes=parcel.marshall();
 		parcel.recycle();
-		com.obvovan.ptouch.sdk.printdemo.a.o(bytes.length, "SearchActivity", new StringBuilder("getBundleSizeInBytes "));
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(bytes.length, "SearchActivity", new StringBuilder("getBundleSizeInBytes "));
 	}
 
 	// start loading the questions of the selected form
@@ -2176,7 +2176,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 				}
 				dbAdapter.release();
 			}
-			com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("loadQuestion instancePath:").append(instancePath)
+			com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppended(new StringBuilder("loadQuestion instancePath:").append(instancePath)
 					.append(", formkey:"), fi.formKey, "SearchActivity");
 				
 		} else {
@@ -2200,12 +2200,12 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 		if (rememberType.contains("rememberview")) {
 			// This drops a trailing "_YYYY-MM-DD_HH-MM-SS.xml" timestamp suffix from the record
 			// path before the form name is taken.
-			String formName = com.obvovan.ptouch.sdk.printdemo.a.f(1,
+			String formName = com.obvovan.ptouch.sdk.printdemo.SharedHelpers.substringAfterLast(1,
 					Pattern.compile("\\_[0-9]{4}\\-[0-9]{2}\\-[0-9]{2}\\_[0-9]{2}\\-[0-9]{2}\\-[0-9]{2}\\.xml$")
 					.split(path)[0], "/");
-			String xmlPath = com.obvovan.ptouch.sdk.printdemo.a.i(StoragePaths.formsDir, "/", formName, ".xml", new StringBuilder());
+			String xmlPath = com.obvovan.ptouch.sdk.printdemo.SharedHelpers.appendToString(StoragePaths.formsDir, "/", formName, ".xml", new StringBuilder());
 			File xmlFile = new File(xmlPath);
-			String xhtmlPath = com.obvovan.ptouch.sdk.printdemo.a.i(StoragePaths.formsDir, "/", formName, ".xhtml", new StringBuilder());
+			String xhtmlPath = com.obvovan.ptouch.sdk.printdemo.SharedHelpers.appendToString(StoragePaths.formsDir, "/", formName, ".xhtml", new StringBuilder());
 			File xhtmlFile = new File(xhtmlPath);
 			// This is the record path with its last extension replaced: "a/rec.xml" gives
 			// "a/rec.xmlorg".
@@ -2265,7 +2265,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 		} else {
 			permissionGranted = false;
 		}
-		com.obvovan.ptouch.sdk.printdemo.a.x("onRequestPermissionsResult bPermGranted:", "SearchActivity", permissionGranted);
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueLast("onRequestPermissionsResult bPermGranted:", "SearchActivity", permissionGranted);
 		if (permissionGranted) {
 			captureBarcode();
 		}
@@ -2861,7 +2861,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 					
 					List list2 = Arrays.asList(list);
 					if (isChecked) {
-						com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("rememberDateRange date range:"),
+						com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppended(new StringBuilder("rememberDateRange date range:"),
 								(String)list2.get(dateRangeSpinner.getSelectedIndex()), "SearchActivity");
 						_prefEditor.putString("assRetrieveCreateDate", (String)list2.get(dateRangeSpinner.getSelectedIndex()));
 					}else {
@@ -3149,7 +3149,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
-            com.obvovan.ptouch.sdk.printdemo.a.n(checkedId, "onCheckedChanged checkedId:", "SearchActivity");
+            com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst(checkedId, "onCheckedChanged checkedId:", "SearchActivity");
             // The null means no answer is carried over into the rebuilt widgets.
             this.activity.updateAnswerWidgets(0, null);
         }
@@ -3164,7 +3164,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
-            com.obvovan.ptouch.sdk.printdemo.a.n(checkedId, "onCheckedChanged SECOND_Q checkedId:", "SearchActivity");
+            com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst(checkedId, "onCheckedChanged SECOND_Q checkedId:", "SearchActivity");
             this.activity.updateAnswerWidgets(this.activity.secondIndex, null);
         }
     }
@@ -3344,7 +3344,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
             this.activity.barcodeButton = (Button)v;
             // 0 is PackageManager.PERMISSION_GRANTED.
             boolean bPermGranted = ContextCompat.checkSelfPermission(this.activity, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED;
-            com.obvovan.ptouch.sdk.printdemo.a.x("onClick bPermGranted:", "SearchActivity", bPermGranted);
+            com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueLast("onClick bPermGranted:", "SearchActivity", bPermGranted);
             if(!bPermGranted) {
                 Activity act = this.activity;
                 // Inside NavBarStyleMainActivity the request is made on the parent, so the result with

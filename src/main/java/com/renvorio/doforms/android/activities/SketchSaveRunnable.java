@@ -14,7 +14,7 @@ class SketchSaveRunnable implements Runnable {
     @Override
     public void run() {
         final int[] ids = NewSketchActivity.toolboxButtonIds;
-        com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("onClick in thread saveSketch:"), this.listener.activity.instancePath,
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppended(new StringBuilder("onClick in thread saveSketch:"), this.listener.activity.instancePath,
                 "NewSketchActivity");
         NewSketchActivity.saveSketch(this.listener.activity, this.listener.activity.instancePath);
     }

@@ -460,7 +460,7 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 			Log.i(this.logTag, "buildView: Force update due to Google Map Key is null");
 			isAnonymously = false;
 		}
-		com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("buildView: Skip auto-update = ").append(isAnonymously)
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder("buildView: Skip auto-update = ").append(isAnonymously)
 				.append(" FirstRun = ").append(update).append(" bStartUp = "), this.startUp, this.logTag);
 		if(!update
 		 && this.startUp
@@ -1607,7 +1607,7 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 		if(intent.getAction() != null){
 			StartUpSignUpActivity.launched = false;
 		}
-		com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("onDestroy bLaunched: "), StartUpSignUpActivity.launched, this.logTag);
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder("onDestroy bLaunched: "), StartUpSignUpActivity.launched, this.logTag);
 
 		super.onDestroy();
 	}
@@ -1685,7 +1685,7 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 		Log.i(this.logTag, "onResume mCurrentDlg:" + this.currentDialog);
 		// The deferred dialog is shown before super.onResume and cleared, so it appears only once.
 		if(this.currentDialog != 0){
-			com.obvovan.ptouch.sdk.printdemo.a.o(this.currentDialog, this.logTag, new StringBuilder("onResume showDialog:"));
+			com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(this.currentDialog, this.logTag, new StringBuilder("onResume showDialog:"));
 			showDialog(this.currentDialog);
 			this.currentDialog = 0;
 		}
@@ -1802,7 +1802,7 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 			// and 500 ms for BOOT_COMPLETED. This applies only when the mobileupdate flag stored
 			// under the logTag key is false.
 			boolean isTheFirstTimeOpenApplication = getIntent().getBooleanExtra(this.logTag, false);
-			com.obvovan.ptouch.sdk.printdemo.a.x("onStart isTheFirstTimeOpenApplication:", this.logTag, isTheFirstTimeOpenApplication);
+			com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueLast("onStart isTheFirstTimeOpenApplication:", this.logTag, isTheFirstTimeOpenApplication);
 			if(!isTheFirstTimeOpenApplication
 			&& Intent.ACTION_MAIN.equals(this.getIntent().getAction())) {
 				new Handler().postDelayed(new Runnable(){
@@ -1957,7 +1957,7 @@ public class StartUpSignUpActivity extends DoFormsBaseActivity implements SyncLi
 			}
 			StartUpSignUpActivity.launched = true;
 		}
-		com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("onCreate bLaunched 2: "), StartUpSignUpActivity.launched, this.logTag);
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder("onCreate bLaunched 2: "), StartUpSignUpActivity.launched, this.logTag);
 
 		//Restoring the previous saved data
 		if (savedInstanceState != null) {

@@ -438,7 +438,7 @@ public class StripeStatusSyncActivity extends Activity implements ResultCallback
                 return;
             }
             this.totalRows += rows;
-            com.obvovan.ptouch.sdk.printdemo.a.n(rows, "new rows: ", TAG);
+            com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst(rows, "new rows: ", TAG);
         }
         String[] row = (String[]) this.pendingRows.get(0);
         String xformId = row[3];
@@ -608,12 +608,12 @@ public class StripeStatusSyncActivity extends Activity implements ResultCallback
             }
         }
         if (paymentNode == null) {
-            com.obvovan.ptouch.sdk.printdemo.a.o(groupElms == null ? 0 : groupElms.size(), TAG, new StringBuilder("skip, no Payment node holds ").append(row[0]).append(": ").append(row[2]).append(" x"));
+            com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(groupElms == null ? 0 : groupElms.size(), TAG, new StringBuilder("skip, no Payment node holds ").append(row[0]).append(": ").append(row[2]).append(" x"));
             return false;
         }
         QuestionDef paymentQ = FormDef.findQuestionByRef(groupRef, formDef);
         if (paymentQ == null) {
-            com.obvovan.ptouch.sdk.printdemo.a.w("skip, no question for ", TAG, groupRef);
+            com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugValueLast("skip, no question for ", TAG, groupRef);
             return false;
         }
         String actionParam = null;

@@ -27,7 +27,7 @@ public final class TermConditionActivity
     public final void onClick(View paramAnonymousView)
     {
     	Intent resultIntent;
-    	resultIntent = com.obvovan.ptouch.sdk.printdemo.a.d("action", "next_back");
+    	resultIntent = com.obvovan.ptouch.sdk.printdemo.SharedHelpers.intentWithExtra("action", "next_back");
         // Agreeing returns RESULT_OK (-1) with a data intent, while disagreeing returns
         // RESULT_CANCELED (0) with none, so the caller can tell the two apart.
         TermConditionActivity.this.setResult(RESULT_OK, resultIntent);

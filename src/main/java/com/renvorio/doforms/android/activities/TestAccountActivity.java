@@ -131,7 +131,7 @@ public class TestAccountActivity extends DoFormsBaseActivity implements TaskCall
 		toSave.putInt("screenstate", screenState);
 		toSave.putInt("currentDlg", currentDialog);
 		toSave.putStringArrayList("key result", results == null ? null : new ArrayList<String>(results));
-		com.obvovan.ptouch.sdk.printdemo.a.o(currentDialog, LOG_TAG, new StringBuilder("onSaveInstanceState mCurrentDlg: "));
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(currentDialog, LOG_TAG, new StringBuilder("onSaveInstanceState mCurrentDlg: "));
 	}
 
 	/**
@@ -140,7 +140,7 @@ public class TestAccountActivity extends DoFormsBaseActivity implements TaskCall
 	@Override
 	public final void onTestComplete(ArrayList results_array) {
 		Log.i(LOG_TAG, "testComplete:actionFrom:" + actionFrom + " testComplete results:" + (results_array == null ? 0 : results_array.size()));
-		com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("testComplete:mAutoDetectDataCenter:").append(autoDetectDataCenter).append(" mShowAccountList:"),
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder("testComplete:mAutoDetectDataCenter:").append(autoDetectDataCenter).append(" mShowAccountList:"),
 		        showAccountList, LOG_TAG);
 
 		if (progressDialog != null && progressDialog.isShowing()) {
@@ -252,7 +252,7 @@ public class TestAccountActivity extends DoFormsBaseActivity implements TaskCall
 		}
 
 		if (showAccountList) {
-			com.obvovan.ptouch.sdk.printdemo.a.n(numberOfAccount, "testComplete numberOfAccount= ", LOG_TAG);
+			com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst(numberOfAccount, "testComplete numberOfAccount= ", LOG_TAG);
 			// With exactly one selectable account the list is skipped. item cannot be null,
 			// because a count of 1 means one non-header row was added.
 			if (numberOfAccount == 1) {
@@ -918,7 +918,7 @@ public class TestAccountActivity extends DoFormsBaseActivity implements TaskCall
 			screenState = icicle.getInt("screenstate");
 			currentDialog = icicle.getInt("currentDlg");
 			results = icicle.getStringArrayList("key result");
-			com.obvovan.ptouch.sdk.printdemo.a.o(currentDialog, LOG_TAG, new StringBuilder("onCreate mCurrentDlg: "));
+			com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(currentDialog, LOG_TAG, new StringBuilder("onCreate mCurrentDlg: "));
 
 		}
 
@@ -988,7 +988,7 @@ public class TestAccountActivity extends DoFormsBaseActivity implements TaskCall
 
 	@Override
 	public final Dialog onCreateDialog(int id) {
-		com.obvovan.ptouch.sdk.printdemo.a.n(id, "onCreateDialog id:", LOG_TAG);
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst(id, "onCreateDialog id:", LOG_TAG);
 		Dialog dialog;
 		switch (id) {
 			case UPDATE_SUCC:
@@ -1306,7 +1306,7 @@ public class TestAccountActivity extends DoFormsBaseActivity implements TaskCall
 		// Back finishes with RESULT_OK and action_back instead of canceling, and includes the
 		// phone number.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			final Intent result_intent = com.obvovan.ptouch.sdk.printdemo.a.d("action", "action_back");
+			final Intent result_intent = com.obvovan.ptouch.sdk.printdemo.SharedHelpers.intentWithExtra("action", "action_back");
 			result_intent.putExtra("phonenumber", phoneNumber);
 			setResult(RESULT_OK, result_intent);
 			finish();
@@ -1322,7 +1322,7 @@ public class TestAccountActivity extends DoFormsBaseActivity implements TaskCall
 	@Override
 	public final void onResume() {
 
-		com.obvovan.ptouch.sdk.printdemo.a.o(currentDialog, LOG_TAG, new StringBuilder("onResume mCurrentDlg: "));
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(currentDialog, LOG_TAG, new StringBuilder("onResume mCurrentDlg: "));
 		// The saved dialog is shown once, unless a result dialog is already visible.
 		if (currentDialog != 0) {
 			if (resultDialog == null || !resultDialog.isShowing()) {
@@ -1373,7 +1373,7 @@ public class TestAccountActivity extends DoFormsBaseActivity implements TaskCall
 				textView.setText(accountItem.getAccountName());
 
 				view.setOnClickListener(view1 -> {
-					com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("OnAccountItemClick: "),
+					com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppended(new StringBuilder("OnAccountItemClick: "),
 					        accountItem.toString(), LOG_TAG);
 					removeDialog(LIST_DLG);
 					// Set before apply or execute, because both read dataCenterUrl.

@@ -89,7 +89,7 @@ public class TrackingSettings extends DoFormsBaseActivity implements OnErrorList
     {
         // Only the exact string "trackOnSchedule" counts. A missing key defaults to schedule mode.
         boolean value = "trackOnSchedule".equals(PreferenceManager.getDefaultSharedPreferences(context).getString("mobileSettingsTrackOn", "trackOnSchedule"));
-        com.obvovan.ptouch.sdk.printdemo.a.x("isTrackOnSchedule ret: ", LOGTAG, value);
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueLast("isTrackOnSchedule ret: ", LOGTAG, value);
         return value;
     }
 
@@ -895,7 +895,7 @@ public class TrackingSettings extends DoFormsBaseActivity implements OnErrorList
         EditText edtField = (EditText) findViewById(R.id.edt_user_variable_equal);
         edtField.setText(trackOnVariableValue);
 
-        com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("initTrackBasedOn trackOn:").append(trackOn).append(", trackOnVariable:").append(trackOnVariable).append(", trackOnVariableValue:"), trackOnVariableValue, LOGTAG);
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppended(new StringBuilder("initTrackBasedOn trackOn:").append(trackOn).append(", trackOnVariable:").append(trackOnVariable).append(", trackOnVariableValue:"), trackOnVariableValue, LOGTAG);
         Vector<CustomLayoutUtils.UserVariables> variablesList = CustomLayoutUtils.INSTANCE.getUserVariables(this);
         if (variablesList.size() > 0)
         {

@@ -139,7 +139,7 @@ public class UpdateGetDataStatusActivity
   
   public final Dialog onCreateDialog(int paramInt)
   {
-    com.obvovan.ptouch.sdk.printdemo.a.n(paramInt, "onCreateDialog: ", "UpdateGetDataStatusActivity");
+    com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst(paramInt, "onCreateDialog: ", "UpdateGetDataStatusActivity");
     Object localObject;
     switch (paramInt)
     {
@@ -311,7 +311,7 @@ public class UpdateGetDataStatusActivity
     if (this.pendingDialog != 0)
     {
       StringBuilder localStringBuilder = new StringBuilder().append("onResume showDialog:");
-      com.obvovan.ptouch.sdk.printdemo.a.o(this.pendingDialog, "UpdateGetDataStatusActivity", localStringBuilder);
+      com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(this.pendingDialog, "UpdateGetDataStatusActivity", localStringBuilder);
       showDialog(this.pendingDialog);
     }
   }
@@ -409,7 +409,7 @@ public class UpdateGetDataStatusActivity
       String str = getString(R.string.update_status_get_data_recordXofY, new Object[] { Integer.valueOf(progress), Integer.valueOf(this.totalCount) });
       this.loadProgressDialog.setMessage(str);
       
-      com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder().append("mInstanceUploaderTask.isCancellable: "), updateTask.useSuccessCheck, "UpdateGetDataStatusActivity");
+      com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder().append("mInstanceUploaderTask.isCancellable: "), updateTask.useSuccessCheck, "UpdateGetDataStatusActivity");
       
 
 

@@ -60,7 +60,7 @@ public class VideoTutorialActivity extends DoFormsBaseActivity implements
 		if(savedInstanceState != null) {
 			currentDialog = savedInstanceState.getInt("currentDlg");
 			result = savedInstanceState.getStringArrayList("key result");
-			com.obvovan.ptouch.sdk.printdemo.a.o(currentDialog, TAG, new StringBuilder("onCreate mCurrentDlg: "));
+			com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(currentDialog, TAG, new StringBuilder("onCreate mCurrentDlg: "));
 		}
 		AppUtils.setActivityContentView(this, R.layout.empty_layout);
 		AppUtils.setTitleText(this, getString(R.string.help));
@@ -123,7 +123,7 @@ public class VideoTutorialActivity extends DoFormsBaseActivity implements
 	@Override
 	public final void onResume() {
 		
-		com.obvovan.ptouch.sdk.printdemo.a.o(currentDialog, TAG, new StringBuilder("onResume mCurrentDlg: "));
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(currentDialog, TAG, new StringBuilder("onResume mCurrentDlg: "));
 		
 		// Shows the dialog recorded at save time, unless the result dialog is already showing. The
 		// id is then cleared so a later resume does not show it again.
@@ -167,7 +167,7 @@ public class VideoTutorialActivity extends DoFormsBaseActivity implements
 		super.onSaveInstanceState(outState);		
 		outState.putInt("currentDlg", currentDialog);
 		outState.putStringArrayList("key result", result);
-		com.obvovan.ptouch.sdk.printdemo.a.o(currentDialog, TAG, new StringBuilder("onSaveInstanceState mCurrentDlg: "));
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(currentDialog, TAG, new StringBuilder("onSaveInstanceState mCurrentDlg: "));
 		
 	}
 	
@@ -183,7 +183,7 @@ public class VideoTutorialActivity extends DoFormsBaseActivity implements
 	
 	@Override
 	public final Dialog onCreateDialog(int id) {
-		com.obvovan.ptouch.sdk.printdemo.a.n(id, "onCreateDialog id:", TAG);
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst(id, "onCreateDialog id:", TAG);
 		
 		switch (id) {
 		case 1:

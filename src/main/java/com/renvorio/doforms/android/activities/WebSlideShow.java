@@ -229,7 +229,7 @@ public class WebSlideShow extends Activity {
         public boolean isGettingStarted(){
             boolean isGettingStarted = "WebSlideShow#Getting Started".equalsIgnoreCase(getSlideKey());
 
-            com.obvovan.ptouch.sdk.printdemo.a.x("isGettingStarted : ", TAG, isGettingStarted);
+            com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueLast("isGettingStarted : ", TAG, isGettingStarted);
             return isGettingStarted;
         }
 
@@ -239,7 +239,7 @@ public class WebSlideShow extends Activity {
             // pre-3.0 builds the first call per install runs the update check instead. It may
             // switch slideType, so finishSlideShow stores its choice under the What's New key.
             boolean isWhatsnew = "WebSlideShow#What's New".equalsIgnoreCase(getSlideKey());
-            com.obvovan.ptouch.sdk.printdemo.a.x("isWhatsNew : " , TAG, isWhatsnew);
+            com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueLast("isWhatsNew : " , TAG, isWhatsnew);
 
             if (!isWhatsnew)
             {
@@ -639,7 +639,7 @@ public class WebSlideShow extends Activity {
      * refreshed here.
      */
     public final void copyAsset(File destination, String src) throws IOException {
-        String filename = com.obvovan.ptouch.sdk.printdemo.a.f(1, src, "/");
+        String filename = com.obvovan.ptouch.sdk.printdemo.SharedHelpers.substringAfterLast(1, src, "/");
         File file = new File(destination, filename);
 
         if (file.exists() && file.isFile()) {

@@ -48,7 +48,7 @@ public final class WelcomeActivity extends DoFormsBaseActivity {
             // result.
             if (AppUtils.isNetworkAvailable(activity))
             {
-                Intent i = com.obvovan.ptouch.sdk.printdemo.a.d("action", "next_back");
+                Intent i = com.obvovan.ptouch.sdk.printdemo.SharedHelpers.intentWithExtra("action", "next_back");
                 setResult(RESULT_OK, i);
                 finish();
                 return;

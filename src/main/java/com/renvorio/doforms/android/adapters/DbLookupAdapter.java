@@ -173,7 +173,7 @@ public final class DbLookupAdapter extends CursorAdapter
         if(AppConstants.isOffline)
         {
             StringBuilder builder = new StringBuilder("newView dropDrowResId:");
-            com.obvovan.ptouch.sdk.printdemo.a.o(this.dropDownResId, "", builder);
+            com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(this.dropDownResId, "", builder);
         }
         
         LayoutInflater inflater = LayoutInflater.from(context);

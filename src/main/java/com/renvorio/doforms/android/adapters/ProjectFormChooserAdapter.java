@@ -377,7 +377,7 @@ public final class ProjectFormChooserAdapter extends RecyclerView.Adapter
                                 break;
                             }
                         }
-                        com.obvovan.ptouch.sdk.printdemo.a.v("isNavItemsFormViewVisible ", itemKey, "_in_form_view: ", visible, "CustomLayoutUtils");
+                        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfo("isNavItemsFormViewVisible ", itemKey, "_in_form_view: ", visible, "CustomLayoutUtils");
                         if(visible)
                         {
                             Log.i("NavBarStyleMainActivity", "getNavBarButtons: tabView:" + parent.getString(tabview.getCaptionResId()));
@@ -390,7 +390,7 @@ public final class ProjectFormChooserAdapter extends RecyclerView.Adapter
                 }
                 NavBarButton[] navbarbuttons = (NavBarButton[])buttons.toArray(new NavBarButton[buttons.size()]);
                 StringBuilder stringbuilder = new StringBuilder("getNavBarButtons size:");
-                com.obvovan.ptouch.sdk.printdemo.a.o(navbarbuttons.length, "NavBarStyleMainActivity", stringbuilder);
+                com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(navbarbuttons.length, "NavBarStyleMainActivity", stringbuilder);
                 for(NavBarButton navbarbutton : navbarbuttons)
                 {
                     NavBarCellItem navbarcellitem = new NavBarCellItem(this, null);
@@ -507,7 +507,7 @@ public final class ProjectFormChooserAdapter extends RecyclerView.Adapter
             float f = displaymetrics.widthPixels;
             int j = (int)(context.getResources().getDimension(R.dimen.form_grid_margin) * 2F);
             int k = (int)(f / (float)i - (float)j - TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4F, displaymetrics) * 2F);
-            com.obvovan.ptouch.sdk.printdemo.a.m(i, j, ", marginLR:", "TabletProjectFormChooserList", new StringBuilder("setImageBitmapByUri:  screen width:").append(f).append(", cellW:").append(k).append(", colNum:"));
+            com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedPair(i, j, ", marginLR:", "TabletProjectFormChooserList", new StringBuilder("setImageBitmapByUri:  screen width:").append(f).append(", cellW:").append(k).append(", colNum:"));
             imageview.getLayoutParams().width = k - j;
             imageview.getLayoutParams().height = k;
             imageview.setImageBitmap(BitmapLoader.loadBitmap(imageCache, uri, imageview.getLayoutParams().width));
@@ -610,7 +610,7 @@ public final class ProjectFormChooserAdapter extends RecyclerView.Adapter
                     textview.measure(0, 0);
                     textHeight = textview.getMeasuredHeight();
                     StringBuilder stringbuilder = new StringBuilder("setTextViewHeight:");
-                    com.obvovan.ptouch.sdk.printdemo.a.o(textHeight, "doFormsSimpleCursorAdapter3", stringbuilder);
+                    com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(textHeight, "doFormsSimpleCursorAdapter3", stringbuilder);
                 }
                 // -1 is MATCH_PARENT, so the width fills the row while the height is fixed to the
                 // measured lines.

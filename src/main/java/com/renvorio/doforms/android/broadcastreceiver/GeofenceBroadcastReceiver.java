@@ -243,7 +243,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
                     boolean result = fileDbAdapter.insertGeofenceEvent(geofenceEvent);
 
 
-                    com.obvovan.ptouch.sdk.printdemo.a.v("Add Geofence Event ", id, " ", result, TAG);
+                    com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfo("Add Geofence Event ", id, " ", result, TAG);
 
                     if (result) {
                         geofencekeys.add(id);

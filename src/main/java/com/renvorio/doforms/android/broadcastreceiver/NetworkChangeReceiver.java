@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.obvovan.ptouch.sdk.printdemo.a;
+import com.obvovan.ptouch.sdk.printdemo.SharedHelpers;
 import com.renvorio.doforms.android.activities.NavBarStyleMainActivity;
 import com.renvorio.doforms.android.utilities.GCMUtils;
 import com.renvorio.doforms.android.utilities.AppUtils;
@@ -31,7 +31,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
 			
 		} else {
-			a.C(new StringBuilder("onReceive network:").append(AppUtils.isNetworkAvailable(context)).append(", dispatch failed:"),
+			SharedHelpers.logDebugAppended(new StringBuilder("onReceive network:").append(AppUtils.isNetworkAvailable(context)).append(", dispatch failed:"),
 					GCMUtils.isNeededReDownload(), TAG);
 		
 		}

@@ -96,7 +96,7 @@ public abstract class DataRecord implements Serializable {
 			}
 			final Class<?> type = field.getType();
 			final String fieldName = field.getName();
-			String getterName = com.obvovan.ptouch.sdk.printdemo.a.g(1, fieldName, new StringBuilder().append(type.equals(Boolean.TYPE) ? "is" : "get").append(fieldName.substring(0, 1).toUpperCase(Locale.getDefault())));
+			String getterName = com.obvovan.ptouch.sdk.printdemo.SharedHelpers.appendSubstring(1, fieldName, new StringBuilder().append(type.equals(Boolean.TYPE) ? "is" : "get").append(fieldName.substring(0, 1).toUpperCase(Locale.getDefault())));
 			try {
 				Method getterMethod = clazz.getDeclaredMethod(getterName);
 				Object myValue = getterMethod.invoke(this);

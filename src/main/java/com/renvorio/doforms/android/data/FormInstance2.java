@@ -265,7 +265,7 @@ public final class FormInstance2 implements Comparable, Parcelable, Serializable
 				return false;
 			}
 		}
-		com.obvovan.ptouch.sdk.printdemo.a.l(com.obvovan.ptouch.sdk.printdemo.a.b() - date.getTime(), 1000.0F, android.device.StringHelpers.newBuilder("ELAPSED TIME: ", "parseFormFields", ": "), " second(s)", "ElapseTime");
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoDivided(com.obvovan.ptouch.sdk.printdemo.SharedHelpers.currentTimeMillis() - date.getTime(), 1000.0F, android.device.StringHelpers.newBuilder("ELAPSED TIME: ", "parseFormFields", ": "), " second(s)", "ElapseTime");
 		return true;
 	}
 

@@ -22,7 +22,7 @@ public final class AutoSlideRunnable implements Runnable {
     switch (variant) {
       case 0:
         int slidesCount = ((LearnMoreFragment) target).selectedSlide;
-        com.obvovan.ptouch.sdk.printdemo.a.o(slidesCount, "u",
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(slidesCount, "u",
           new StringBuilder("autoChangeSlide selectedSlide:"));
         slidesCount = ((LearnMoreFragment) target).selectedSlide;
         index = ((LearnMoreFragment) target).lastSlide;
@@ -46,7 +46,7 @@ public final class AutoSlideRunnable implements Runnable {
         break;
       default:
         index = ((FirstScreenFragment) target).selectedSlide;
-        com.obvovan.ptouch.sdk.printdemo.a.o(index, "x", new StringBuilder("autoChangeSlide selectedSlide:"));
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(index, "x", new StringBuilder("autoChangeSlide selectedSlide:"));
         index = ((FirstScreenFragment) target).selectedSlide;
         Handler autoSlideHandler = ((FirstScreenFragment) target).handler;
         // Same wrap and step rule as the LearnMoreFragment branch, using changeSlide.

@@ -83,7 +83,7 @@ public final class FirstScreenFragment extends SignupBaseFragment {
      * buttons are dereferenced even when getView() is null.
      */
     public final void changeSlide() {
-        com.obvovan.ptouch.sdk.printdemo.a.o(this.selectedSlide, "x", new StringBuilder("changeSlide selectedSlide:"));
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(this.selectedSlide, "x", new StringBuilder("changeSlide selectedSlide:"));
         int i = this.slideImages[this.selectedSlide];
         if (getView() != null) {
             ImageView imageView = getView().findViewById(R.id.slide_image);
@@ -157,7 +157,7 @@ public final class FirstScreenFragment extends SignupBaseFragment {
         this.language = Resources.getSystem().getConfiguration().getLocales().get(0).getLanguage();
 
         boolean contains = asList.contains(language);
-        com.obvovan.ptouch.sdk.printdemo.a.B(TextUtils2.buildStringWithFlag("setupLayout: exists: ", ", ", contains), this.language, "x");
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppended(TextUtils2.buildStringWithFlag("setupLayout: exists: ", ", ", contains), this.language, "x");
         // Only languages listed in language_values are applied. Otherwise the activity locale is
         // left untouched.
         if (contains) {

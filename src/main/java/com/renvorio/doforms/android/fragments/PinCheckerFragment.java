@@ -322,7 +322,7 @@ public final class PinCheckerFragment extends NegativeFlagFragment
                     if (fEntryActivity.mCurrentView != null) {
                         boolean bRequired = fEntryActivity.saveCurrentAnswer(false);
                         if (!bRequired) {
-                            com.obvovan.ptouch.sdk.printdemo.a.x("saveAndExitForTimeInActivity: saveCurrentAnswer: ", FormEntryActivity.class.getSimpleName(), bRequired);
+                            com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueLast("saveAndExitForTimeInActivity: saveCurrentAnswer: ", FormEntryActivity.class.getSimpleName(), bRequired);
                             org.elrovex.form.api.FormEntryModel fEntryModel = fEntryActivity.mFormEntryModel;
                             final org.elrovex.form.api.FormEntryPrompt prompt = fEntryModel.getQuestionPrompt(fEntryModel.currentIndex);
                             final String question = prompt.getDataName();

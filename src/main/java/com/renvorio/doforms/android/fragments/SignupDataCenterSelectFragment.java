@@ -167,7 +167,7 @@ public final class SignupDataCenterSelectFragment extends SignupAbstractSubmitFr
             dataCenterUrl = bundle.getString("SignupDataCenterSelect.DATA_CENTER");
             autoDetectEnabled = bundle.getBoolean("SignupDataCenterSelect.AUTO_DETECT_DATA_CENTER");
         }
-        com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("onCreate mAutoDetection: ").append(autoDetectEnabled)
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppended(new StringBuilder("onCreate mAutoDetection: ").append(autoDetectEnabled)
                 .append(" mDataCenterUrl:"), dataCenterUrl, "m");
     }
 

@@ -101,8 +101,8 @@ public final class ErrorDialog extends Dialog implements DialogInterface {
      */
     public final void setMessage(final String text) {
         final Context context = getContext();
-        final String textColor = com.obvovan.ptouch.sdk.printdemo.a.g(3, context.getString(R.color.doforms_light_black), new StringBuilder("#"));
-        final String bgColor = com.obvovan.ptouch.sdk.printdemo.a.g(3, context.getString(R.color.doforms_bg_gray), new StringBuilder("#"));
+        final String textColor = com.obvovan.ptouch.sdk.printdemo.SharedHelpers.appendSubstring(3, context.getString(R.color.doforms_light_black), new StringBuilder("#"));
+        final String bgColor = com.obvovan.ptouch.sdk.printdemo.SharedHelpers.appendSubstring(3, context.getString(R.color.doforms_bg_gray), new StringBuilder("#"));
 
         final String alignText = CustomDialog.AlignType.CENTER.getVal();
         final String fontFamily = "Arial";

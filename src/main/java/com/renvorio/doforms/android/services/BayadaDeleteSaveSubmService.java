@@ -209,7 +209,7 @@ public class BayadaDeleteSaveSubmService extends Service {
 	
 	public static void setDeleteInterval(Context context, String deleteInterval)
 	{
-		com.obvovan.ptouch.sdk.printdemo.a.q(context, BAYADA_DELETE_SAVED_SUBM_PREFS_NAME, 0,
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.putSharedPreference(context, BAYADA_DELETE_SAVED_SUBM_PREFS_NAME, 0,
 				BAYADA_DELETE_SAVED_SUBM_PREFS_NAME, deleteInterval);
 	}
 

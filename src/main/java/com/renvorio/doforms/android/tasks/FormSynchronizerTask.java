@@ -247,7 +247,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
                 retry += 1;
             }
         } while (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED && retry < 3);
-        com.obvovan.ptouch.sdk.printdemo.a.n(responseCode, "createCacheForDownloadLookupFile:ResponseCode: ",
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst(responseCode, "createCacheForDownloadLookupFile:ResponseCode: ",
                 "FormSynchronizerTask");
 
         return responseCode;
@@ -1303,7 +1303,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 			throw t;
 		}
 		int returnCode = ret ? HttpURLConnection.HTTP_OK : -1;
-		com.obvovan.ptouch.sdk.printdemo.a.n(returnCode, "downloadFormListN Response code:", "FormSynchronizerTask");
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst(returnCode, "downloadFormListN Response code:", "FormSynchronizerTask");
 		return returnCode;
 	}
 	
@@ -1318,7 +1318,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 			
 			bContinue=false;
 			 returnCode = downloadFormListPage(currentPage, serverUrl);
-			com.obvovan.ptouch.sdk.printdemo.a.t("downloadFormlistAndCollectNewForms responseCode:", returnCode,
+			com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoPair("downloadFormlistAndCollectNewForms responseCode:", returnCode,
 					currentPage, ", count:", "FormSynchronizerTask");
 			
 			if(returnCode==HttpURLConnection.HTTP_OK) {
@@ -2026,7 +2026,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 			if (resp!= 2001 ) throw sneakyThrow(e);
 		}
 
-        com.obvovan.ptouch.sdk.printdemo.a.n(resp, "downloadSequenceLookupFileNew END Response code:", "FormSynchronizerTask");
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst(resp, "downloadSequenceLookupFileNew END Response code:", "FormSynchronizerTask");
 		return resp;
 	}
 
@@ -2113,7 +2113,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 					if ("true".equals(cont)) {
 						this.bContinue = true;
 					}
-					com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("getLookupUrl bContinue:"), this.bContinue, "FormSynchronizerTask");
+					com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder("getLookupUrl bContinue:"), this.bContinue, "FormSynchronizerTask");
 				}
 
 				// the NodeList for <form

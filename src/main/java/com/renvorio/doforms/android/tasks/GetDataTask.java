@@ -547,7 +547,7 @@ public final class GetDataTask extends AsyncTask implements DownloadListener {
 	    {
 	    	if (this.logLevel == 1)
 	          {
-	            com.obvovan.ptouch.sdk.printdemo.a.y(new StringBuilder(), successCount, "", records);
+	            com.obvovan.ptouch.sdk.printdemo.SharedHelpers.appendPairToString(new StringBuilder(), successCount, "", records);
 	          }
 	    }
 	  }

@@ -395,8 +395,8 @@ public final class AppUtils {
       * through a.f, so reading it back needs the same transformed key.
       */
      public static void saveFormFilePath(Context ctx, String key, String value) {
-        com.obvovan.ptouch.sdk.printdemo.a.q(ctx, "FormFilePref", 0, value,
-                com.obvovan.ptouch.sdk.printdemo.a.f(1, key, "/"));
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.putSharedPreference(ctx, "FormFilePref", 0, value,
+                com.obvovan.ptouch.sdk.printdemo.SharedHelpers.substringAfterLast(1, key, "/"));
     }
     public static boolean isValidFileExtension(String extension) {
         try {
@@ -500,7 +500,7 @@ public final class AppUtils {
      public static String findInstanceFile(String instanceFileName) {
         Pattern pattern = Pattern.compile("\\_[0-9]{4}\\-[0-9]{2}\\-[0-9]{2}\\_[0-9]{2}\\-[0-9]{2}\\-[0-9]{2}\\.xml$");
         String[] pArr = pattern.split(instanceFileName);
-        String baseName = com.obvovan.ptouch.sdk.printdemo.a.f(1, pArr[0], "/");
+        String baseName = com.obvovan.ptouch.sdk.printdemo.SharedHelpers.substringAfterLast(1, pArr[0], "/");
         File fXML = new File(StoragePaths.formsDir + "/" + baseName + ".xml");
         File fXHTML = new File(StoragePaths.formsDir + "/" + baseName + ".xhtml");
         if (fXML.exists()) {
@@ -570,7 +570,7 @@ public final class AppUtils {
                 Log.i("CommonUtils", "seteGeoPointImage error :");
                 e.printStackTrace();
             }
-            com.obvovan.ptouch.sdk.printdemo.a.q(context, "GeopointImage", 0, imageName, fileName);
+            com.obvovan.ptouch.sdk.printdemo.SharedHelpers.putSharedPreference(context, "GeopointImage", 0, imageName, fileName);
         }
     }
     /**
@@ -1039,7 +1039,7 @@ public final class AppUtils {
 			}
 		}
 
-		Log.i("CommonUtils", com.obvovan.ptouch.sdk.printdemo.a.k("isDupplicatedInSameColumn ", ", ans:", questionRef)
+		Log.i("CommonUtils", com.obvovan.ptouch.sdk.printdemo.SharedHelpers.newBuilderAround("isDupplicatedInSameColumn ", ", ans:", questionRef)
 				.append(answer != null ? answer.getDisplayText() : "").append(":")
 				.append(invalid).toString());
 
@@ -1107,7 +1107,7 @@ public final class AppUtils {
 			}
 		}
 
-		Log.i("CommonUtils", com.obvovan.ptouch.sdk.printdemo.a.k("isDupplicatedInAllForm ", ", ans:", questionRef)
+		Log.i("CommonUtils", com.obvovan.ptouch.sdk.printdemo.SharedHelpers.newBuilderAround("isDupplicatedInAllForm ", ", ans:", questionRef)
 				.append(answer != null ? answer.getDisplayText() : "").append(":")
 				.append(invalid).toString());
 
@@ -1261,7 +1261,7 @@ public final class AppUtils {
 	}
 	
 	public static void setMdtAccount(Context context, String account) {
-		com.obvovan.ptouch.sdk.printdemo.a.q(context, "AccountFlavorPref", Context.MODE_PRIVATE, "mdtaccount", account);
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.putSharedPreference(context, "AccountFlavorPref", Context.MODE_PRIVATE, "mdtaccount", account);
 
 	}
 	
@@ -1289,7 +1289,7 @@ public final class AppUtils {
 	}
 
 	public static void setMobileRetrieveIsReadOnly(Context context, String readOnly) {
-		com.obvovan.ptouch.sdk.printdemo.a.q(context, "AccountFlavorPref", Context.MODE_PRIVATE,
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.putSharedPreference(context, "AccountFlavorPref", Context.MODE_PRIVATE,
 				"mobileRetrieveIsReadOnly", readOnly);
 	}
 	
@@ -1309,9 +1309,9 @@ public final class AppUtils {
 				
 				 isValid = true;
 			 }
-			 com.obvovan.ptouch.sdk.printdemo.a.v("getHasPaidCtrl: key:", formId, ":", isValid, "CommonUtils");
+			 com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfo("getHasPaidCtrl: key:", formId, ":", isValid, "CommonUtils");
 		 }
-		 com.obvovan.ptouch.sdk.printdemo.a.v("isExpiredForm: key:", formId, ":", isValid, "CommonUtils");
+		 com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfo("isExpiredForm: key:", formId, ":", isValid, "CommonUtils");
 		 // For demo paid status "1" or "2" the result is always false.
 		 return isValid;
 	}
@@ -1404,8 +1404,8 @@ public final class AppUtils {
 	}
 
 	public static void setPrinterSettingFile(Context context, String fileName, String key) {
-		com.obvovan.ptouch.sdk.printdemo.a.q(context, "PrinterSettingFilePref", Context.MODE_PRIVATE, key,
-				com.obvovan.ptouch.sdk.printdemo.a.f(1, fileName, "/"));
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.putSharedPreference(context, "PrinterSettingFilePref", Context.MODE_PRIVATE, key,
+				com.obvovan.ptouch.sdk.printdemo.SharedHelpers.substringAfterLast(1, fileName, "/"));
 	}
 
 	public static boolean isZebraPrinting(Context context) {
@@ -1508,7 +1508,7 @@ public final class AppUtils {
 }
 
 	public static void setRefreshLookupDestination(Context context, String uuid, boolean b) {
-		com.obvovan.ptouch.sdk.printdemo.a.v("setRefreshLookupDestination key:", uuid, ", value:", b, "CommonUtils");
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfo("setRefreshLookupDestination key:", uuid, ", value:", b, "CommonUtils");
 		SharedPreferences sharedPref = context.getSharedPreferences(
 				"RECORD_REFRESH_LOOKUP_DESTINATION_PREFS_NAME", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
@@ -1524,7 +1524,7 @@ public final class AppUtils {
 		
 		android.device.StringHelpers.logInfo("setRetrieveTypeOfRecord key:", key, ", value:", chosenType, "CommonUtils");
 
-		com.obvovan.ptouch.sdk.printdemo.a.q(context, "RECORD_RETRIEVE_TYPE_PREFS_NAME",
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.putSharedPreference(context, "RECORD_RETRIEVE_TYPE_PREFS_NAME",
 				Context.MODE_PRIVATE, key, chosenType);
 		
 	}
@@ -1624,7 +1624,7 @@ public final class AppUtils {
 				}
 			}
 			
-			com.obvovan.ptouch.sdk.printdemo.a.B(android.device.StringHelpers.newBuilderAround(dataType, "getMinMaxOfConstraint dataType: ", 
+			com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppended(android.device.StringHelpers.newBuilderAround(dataType, "getMinMaxOfConstraint dataType: ", 
 					", xpathCmp:")
 					.append(xpathCmpr.b.getClass().getName())
 					.append(", minMax[0]:").append(minMax[0]).append(", minMax[1]:"), 
@@ -2862,7 +2862,7 @@ public final class AppUtils {
             }
     	}
         
-        com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("getBarcodeCaptureIntent ret:"),
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppended(new StringBuilder("getBarcodeCaptureIntent ret:"),
         		(intent.getComponent() != null ? intent.getComponent().getClassName() : ""), "CommonUtils");
         return intent;
     }
@@ -2896,7 +2896,7 @@ public final class AppUtils {
     		ret = macAddress != null && macAddress.equals("02:00:00:00:00:00") ? getMacAddr(macAddress) : macAddress;
     		phoneNumber = null;
     	}
-    	com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("getPhoneNumberForPartnerAccount ret:").append(ret).append(", IMEI:").append(imei).append(", phone#:"),
+    	com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppended(new StringBuilder("getPhoneNumberForPartnerAccount ret:").append(ret).append(", IMEI:").append(imei).append(", phone#:"),
     			phoneNumber, "CommonUtils");
     	return ret;
     }
@@ -2988,7 +2988,7 @@ public final class AppUtils {
     	if ( isZebraPrinting(context) ) {
     		newWidth = (int)context.getResources().getDimension(R.dimen.zebra_print_width);
     		StringBuilder builder = android.device.StringHelpers.newBuilderAround(newWidth, "getPrintWidth zebra_print_width: ", ", densityDpi:");
-    		com.obvovan.ptouch.sdk.printdemo.a.o(context.getResources().getDisplayMetrics().densityDpi, "CommonUtils", builder);
+    		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(context.getResources().getDisplayMetrics().densityDpi, "CommonUtils", builder);
     	} else {
 	       Log.i("CommonUtils", "getPrintWidth 2 x minH: " + minHeight + ", newWidth:"+newWidth);
     	}
@@ -3004,7 +3004,7 @@ public final class AppUtils {
     	
     	// The manufacturer name is compared lower-cased and must equal a listed name exactly.
     	ret = list.contains(MANUFACTURER.toLowerCase());
-    	com.obvovan.ptouch.sdk.printdemo.a.v( "isNeedToControlSoftkey MANUFACTURER: ",MANUFACTURER," ", ret, "CommonUtils" );
+    	com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfo( "isNeedToControlSoftkey MANUFACTURER: ",MANUFACTURER," ", ret, "CommonUtils" );
     	
     	return ret;
     }
@@ -3244,7 +3244,7 @@ public final class AppUtils {
             }
         }
         String relocatedPath = path.replace(StoragePaths.externalRoot, StoragePaths.internalRoot);
-        com.obvovan.ptouch.sdk.printdemo.a.B(TextUtils2.buildString("reLocationSignature path:", relocatedPath,
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppended(TextUtils2.buildString("reLocationSignature path:", relocatedPath,
                 ", binaryName:", binaryName, ", result: "), result, "CommonUtils");
         return relocatedPath;
     }
@@ -3299,7 +3299,7 @@ public final class AppUtils {
             str = str.replace(StoragePaths.externalRoot, StoragePaths.internalRoot);
             org.raltalor.collect.android.utilities.FileUtils.ensureDirectory(str);
         }
-        com.obvovan.ptouch.sdk.printdemo.a.C(TextUtils2.buildString("reLocationSignaturePath path:", str,
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(TextUtils2.buildString("reLocationSignaturePath path:", str,
                 ", fileName:", str2, ", result: "), z, "CommonUtils");
         return str;
     }
@@ -6780,7 +6780,7 @@ public final class AppUtils {
             throw e;
         }
         if (downloaded)  responseCode = 200;
-        com.obvovan.ptouch.sdk.printdemo.a.n(responseCode, "downloadFormListN Response code:", "CommonUtils");
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst(responseCode, "downloadFormListN Response code:", "CommonUtils");
         return responseCode;
     }
 
@@ -6978,10 +6978,10 @@ public final class AppUtils {
 
     public final void clearCaregiverPrefs(final Context context) {
         String deviceid = getCaregiverId(context);
-        com.obvovan.ptouch.sdk.printdemo.a.q(context, "CAREGIVERID", 0, "CAREGIVERID", "");
-        com.obvovan.ptouch.sdk.printdemo.a.q(context, "ROLEID", 0, "ROLEID", "");
-        com.obvovan.ptouch.sdk.printdemo.a.q(context, "CAREGIVERNAME", 0, "CAREGIVERNAME", "");
-        com.obvovan.ptouch.sdk.printdemo.a.q(context, "BAYADA_TIMEOUT", 0, "BAYADA_TIMEOUT", "");
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.putSharedPreference(context, "CAREGIVERID", 0, "CAREGIVERID", "");
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.putSharedPreference(context, "ROLEID", 0, "ROLEID", "");
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.putSharedPreference(context, "CAREGIVERNAME", 0, "CAREGIVERNAME", "");
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.putSharedPreference(context, "BAYADA_TIMEOUT", 0, "BAYADA_TIMEOUT", "");
         SharedPreferences settings = context.getSharedPreferences("LastUpdateDatePref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.remove("LastUpdateDatePref");
@@ -7070,7 +7070,7 @@ public final class AppUtils {
 		} catch (Exception e) {
 			Log.e("CommonUtils", e.getClass() + " - " + e.getMessage());
 		}
-		com.obvovan.ptouch.sdk.printdemo.a.n(successCount,"downloadRecallDispatchData successCount: ","CommonUtils");
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst(successCount,"downloadRecallDispatchData successCount: ","CommonUtils");
 		SharedPreferences settings = appContext.getSharedPreferences("DISPATCH_RECALL_PREFS_NAME", Context.MODE_PRIVATE);
 		Hashtable<String, DispatchRecallRecord> recordCache = new Hashtable<String, DispatchRecallRecord>();
 		Iterator<?> i = settings.getAll().entrySet().iterator();
@@ -7113,7 +7113,7 @@ public final class AppUtils {
 		if( b )
 			response_code = 200;
 
-		com.obvovan.ptouch.sdk.printdemo.a.n(response_code, "downloadRecallDispatchList Response code:", "CommonUtils");
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst(response_code, "downloadRecallDispatchList Response code:", "CommonUtils");
 		return response_code;
 	}
 
@@ -7246,7 +7246,7 @@ public final class AppUtils {
 			e.printStackTrace();
 		}
 
-		com.obvovan.ptouch.sdk.printdemo.a.n(response_code, "downloadTabletBrandingGraphic Response code:", "CommonUtils");
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst(response_code, "downloadTabletBrandingGraphic Response code:", "CommonUtils");
 		return response_code;
 	}
 
@@ -7679,7 +7679,7 @@ public final class AppUtils {
 					"CommonUtils");
 		}
 
-		com.obvovan.ptouch.sdk.printdemo.a.l(com.obvovan.ptouch.sdk.printdemo.a.b() - startTime.getTime(), 1000.0F,
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoDivided(com.obvovan.ptouch.sdk.printdemo.SharedHelpers.currentTimeMillis() - startTime.getTime(), 1000.0F,
 				android.device.StringHelpers.newBuilder("ELAPSED TIME: ", "getNewFormName", ": "), " second(s)", "ElapseTime");
 
 		// Newlines are replaced so the title stays on one line.
@@ -9327,7 +9327,7 @@ public final class AppUtils {
             }
         }
 
-        com.obvovan.ptouch.sdk.printdemo.a.v("isRetrieveRecord ", instancePath, ", ret:", result, "CommonUtils");
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfo("isRetrieveRecord ", instancePath, ", ret:", result, "CommonUtils");
         return result;
     }
 
@@ -9941,7 +9941,7 @@ public final class AppUtils {
 
     /** Stores the caregiver id that getCaregiverId reads. */
     public final void setCaregiverID(Context context, String caregiverId) {
-        com.obvovan.ptouch.sdk.printdemo.a.q(context, "CAREGIVERID", 0, "CAREGIVERID", caregiverId);
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.putSharedPreference(context, "CAREGIVERID", 0, "CAREGIVERID", caregiverId);
     }
 
     public final boolean isSmallScreenMode(Context context) {

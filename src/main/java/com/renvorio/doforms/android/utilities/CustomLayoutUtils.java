@@ -335,7 +335,7 @@ public final class CustomLayoutUtils {
         if (sp.contains("mmbScreensize")) {
             minScreenSize = sp.getInt("mmbScreensize", 0);
         }
-        com.obvovan.ptouch.sdk.printdemo.a.n(minScreenSize, "getMinScreenSizeFor4Icons: ", TAG);
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst(minScreenSize, "getMinScreenSizeFor4Icons: ", TAG);
 
         int numColumn = context.getResources().getInteger(R.integer.gridview_num_column);
 
@@ -397,7 +397,7 @@ public final class CustomLayoutUtils {
         }
 
         if (AppConstants.isOffline) {
-            com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("getFormIconUri ret:"),
+            com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppended(new StringBuilder("getFormIconUri ret:"),
                     uri != null ? uri.getPath() : "null", TAG);
         }
         return uri;
@@ -448,7 +448,7 @@ public final class CustomLayoutUtils {
                 ex.printStackTrace();
             }
 
-            com.obvovan.ptouch.sdk.printdemo.a.n(responseCode, "downloadFormIcon Response code:", TAG);
+            com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst(responseCode, "downloadFormIcon Response code:", TAG);
 
             if (responseCode == 200) {
                 android.device.StringHelpers.logDebug("setFormIcon download image successfully - name:", name, TAG);
@@ -698,7 +698,7 @@ public final class CustomLayoutUtils {
             e.printStackTrace();
         }
 
-        com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("getHeaderBannerNarrowGraphic ret:"),
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppended(new StringBuilder("getHeaderBannerNarrowGraphic ret:"),
                 uri != null ? uri.getPath() : "null", TAG);
         return uri;
     }
@@ -734,7 +734,7 @@ public final class CustomLayoutUtils {
             e.printStackTrace();
         }
 
-        com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("getBannerWideGraphic ret:"),
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppended(new StringBuilder("getBannerWideGraphic ret:"),
                 uri != null ? uri.getPath() : "null", TAG);
         return uri;
     }
@@ -982,7 +982,7 @@ public final class CustomLayoutUtils {
             return;
         }
 
-        com.obvovan.ptouch.sdk.printdemo.a.q(context, SETTINGS_PREF_NAME, 0, key, value);
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.putSharedPreference(context, SETTINGS_PREF_NAME, 0, key, value);
     }
 
     public static @ColorInt int getMenuIconColor(@NonNull Context context) {
@@ -1006,7 +1006,7 @@ public final class CustomLayoutUtils {
     public static void setCustomText(@NonNull Context context, String key, String value) {
         android.device.StringHelpers.logDebug("setCustomText name :", key, TAG);
 
-        com.obvovan.ptouch.sdk.printdemo.a.q(context, SETTINGS_PREF_NAME, 0, key, value);
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.putSharedPreference(context, SETTINGS_PREF_NAME, 0, key, value);
     }
 
     public static String getCustomText(@NonNull Context context, String key, String defautStr) {
@@ -1072,7 +1072,7 @@ public final class CustomLayoutUtils {
         }
 
         if (AppConstants.isOffline) {
-            com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("getCustomBitmapUri ret:"),
+            com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppended(new StringBuilder("getCustomBitmapUri ret:"),
                     uri != null ? uri.getPath() : "null", TAG);
         }
         return uri;
@@ -1134,7 +1134,7 @@ public final class CustomLayoutUtils {
             e.printStackTrace();
         }
 
-        com.obvovan.ptouch.sdk.printdemo.a.n(responseCode, "downloadCustomGraphic Response code:", TAG);
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst(responseCode, "downloadCustomGraphic Response code:", TAG);
 
         return responseCode;
     }
@@ -1287,7 +1287,7 @@ public final class CustomLayoutUtils {
             }
         }
 
-        com.obvovan.ptouch.sdk.printdemo.a.v("isNavItemsBtnVisible ", keyName, "_btn: ", ret, TAG);
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfo("isNavItemsBtnVisible ", keyName, "_btn: ", ret, TAG);
 
         return ret;
     }
@@ -2785,11 +2785,11 @@ public final class CustomLayoutUtils {
         String storagePath;
 
         storagePath = StoragePaths.formIconDir;
-        com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("clearAllCustomItems deleteFolder: "), storagePath, TAG);
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppended(new StringBuilder("clearAllCustomItems deleteFolder: "), storagePath, TAG);
         org.raltalor.collect.android.utilities.FileUtils.deleteDirectory(storagePath);
 
         storagePath = StoragePaths.brandingDir;
-        com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("clearAllCustomItems deleteFolder: "), storagePath, TAG);
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppended(new StringBuilder("clearAllCustomItems deleteFolder: "), storagePath, TAG);
         org.raltalor.collect.android.utilities.FileUtils.deleteDirectory(storagePath);
     }
 

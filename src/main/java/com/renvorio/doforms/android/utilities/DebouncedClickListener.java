@@ -32,7 +32,7 @@ public final class DebouncedClickListener {
                 return false;
             }
         };
-        com.obvovan.ptouch.sdk.printdemo.a.o(sensitiveMili, tag,
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(sensitiveMili, tag,
                 new StringBuilder("OnClickSensitive v: ").append(v).append(", listener: ")
                         .append(signatureButtonListener).append(", sensitiveMili: "));
         this.listener = signatureButtonListener;

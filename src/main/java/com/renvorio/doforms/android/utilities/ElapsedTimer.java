@@ -17,7 +17,7 @@ public final class ElapsedTimer {
     }
 
     public final void logElapsed() {
-        com.obvovan.ptouch.sdk.printdemo.a.l(com.obvovan.ptouch.sdk.printdemo.a.b() - startTime.getTime(), (float) 1000,
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoDivided(com.obvovan.ptouch.sdk.printdemo.SharedHelpers.currentTimeMillis() - startTime.getTime(), (float) 1000,
                 (new StringBuilder("ELAPSED TIME: ")).append(label).append(": "),
                 " second(s)", "ElapseTime");
     }

@@ -449,7 +449,7 @@ public final class InternalStorageMigrator {
         }
 
         MigrateUtils.Log.i("C", "migrateToInternalStorage END bSuccess:" + bSuccess);
-        com.obvovan.ptouch.sdk.printdemo.a.l(new Date().getTime() - dateStart.getTime(), 1000F,
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoDivided(new Date().getTime() - dateStart.getTime(), 1000F,
                 android.device.StringHelpers.newBuilder("ELAPSED TIME: ", "migrateToInternalStorage", ": "), " second(s)", "ElapseTime");
         return bSuccess;
     }
@@ -606,7 +606,7 @@ public final class InternalStorageMigrator {
         String internalDirPath = internalDir.getAbsolutePath() + "/";
         String externalDirPath = externalDir.getAbsolutePath() + "/";
         StringBuilder builder = new StringBuilder("initSubPaths APP_PATH :");
-        com.obvovan.ptouch.sdk.printdemo.a.u(StoragePaths.appPath, ", internalDirPath: ", internalDirPath, ", externalDirPath: ", builder);
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.appendAll(StoragePaths.appPath, ", internalDirPath: ", internalDirPath, ", externalDirPath: ", builder);
         MigrateUtils.Log.d("C", builder.append(externalDirPath).toString());
 
         StoragePaths.appPath = internalDirPath;

@@ -100,7 +100,7 @@ public final class LoadingTaskRunner {
             if (actionRunnable != null) {
                 actionRunnable.run();
             }
-            com.obvovan.ptouch.sdk.printdemo.a.l(com.obvovan.ptouch.sdk.printdemo.a.b() - date.getTime(), 1000.0f, android.device.StringHelpers.newBuilder("ELAPSED TIME: ", "runWithLoading sync", ": "), " second(s)", "ElapseTime");
+            com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoDivided(com.obvovan.ptouch.sdk.printdemo.SharedHelpers.currentTimeMillis() - date.getTime(), 1000.0f, android.device.StringHelpers.newBuilder("ELAPSED TIME: ", "runWithLoading sync", ": "), " second(s)", "ElapseTime");
             return;
         }
         // The dialog is built once and reused on later calls.

@@ -270,7 +270,7 @@ public abstract class LookupUtils {
             // the last two are cut. Example: a 10-character body keeps characters 1 through 7.
             captionTxt = httpReq.getResponseText().replace("\",\"", ",");
             captionTxt = captionTxt.substring(1, captionTxt.length() - 2);
-            com.obvovan.ptouch.sdk.printdemo.a.q(context, "FacingsCaptionsPrefs", 0, tableId, captionTxt);
+            com.obvovan.ptouch.sdk.printdemo.SharedHelpers.putSharedPreference(context, "FacingsCaptionsPrefs", 0, tableId, captionTxt);
         }
 
         Log.i("LookupUtils", "updateFacingsCaptions download facings LU captions response: " + httpReq.responseCode);
@@ -827,7 +827,7 @@ public abstract class LookupUtils {
             TreeElement childTreeElm = treeElement.getChildAt(i);
             if(fieldList.containsKey(android.device.StringHelpers.newBuilder(refHigher, "/").append(childTreeElm.getName()).toString())) {
                 if(AppConstants.isOffline) {
-                    com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("getFlatTreeElements key: ").append(childTreeElm).append(", value: "), (String)fieldList.get(android.device.StringHelpers.newBuilder(refHigher, "/").append(childTreeElm.getName()).toString()), "LookupUtils");
+                    com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppended(new StringBuilder("getFlatTreeElements key: ").append(childTreeElm).append(", value: "), (String)fieldList.get(android.device.StringHelpers.newBuilder(refHigher, "/").append(childTreeElm.getName()).toString()), "LookupUtils");
                 }
 
                 flatElements.put(childTreeElm, (String)fieldList.get(android.device.StringHelpers.newBuilder(refHigher, "/").append(childTreeElm.getName()).toString()));
@@ -1348,7 +1348,7 @@ public abstract class LookupUtils {
                     // Text containing "@" is kept whole, so it is stored with any "$$" part
                     // intact.
                     if(!underlyingValue.contains("@")) {
-                        com.obvovan.ptouch.sdk.printdemo.a.v("getPopulateValue plain answers: ", populateValue, ", bIsSearchUndValue:  ", bIsSearchUndValue, "LookupUtils");
+                        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfo("getPopulateValue plain answers: ", populateValue, ", bIsSearchUndValue:  ", bIsSearchUndValue, "LookupUtils");
                         // Without bIsSearchUndValue, the caption is stored instead of the
                         // underlying value.
                         if(!bIsSearchUndValue) {
@@ -1533,7 +1533,7 @@ public abstract class LookupUtils {
             e.printStackTrace();
         }
 
-        com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("getValueExistOnLU ret: "), ret != null ? ret.getDisplayText() : "NULL", "LookupUtils");
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppended(new StringBuilder("getValueExistOnLU ret: "), ret != null ? ret.getDisplayText() : "NULL", "LookupUtils");
         return ret;
     }
 

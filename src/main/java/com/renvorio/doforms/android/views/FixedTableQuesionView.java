@@ -485,7 +485,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 				.append(", sumColWidth:").append(totalWeight)
 				.append(", mAdjustWidth:").append(adjustWidth)
 				.append(", scr size:");
-		com.obvovan.ptouch.sdk.printdemo.a.m(_height, currentCellWidth, ", MIN_WIDTH_FOR_NO_SPEACIAL_WIDGET:", LOG_TAG,
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedPair(_height, currentCellWidth, ", MIN_WIDTH_FOR_NO_SPEACIAL_WIDGET:", LOG_TAG,
 				sbInfo.append(AppUtils.getScreenSize((Activity) getContext()))
 				.append(", bRemovingSpaceAbove:").append(_bRemovingSpaceAbove)
 				.append(", bRemovingSpaceBelow:").append(_bRemovingSpaceBelow)
@@ -693,7 +693,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 								// Apply fixed-width, if entry mode or combo box has equally space column in Table
 								if (hasFloatWidth(colId)) {
 									width = getColumnWidthByWeight(getColumnWeight(colId));
-									com.obvovan.ptouch.sdk.printdemo.a.t("FixedTableQuesionView expectedWidth[", colId, width, "]:", LOG_TAG);
+									com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoPair("FixedTableQuesionView expectedWidth[", colId, width, "]:", LOG_TAG);
 
 								} else {
 
@@ -735,13 +735,13 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 										// sides.
 										width = (int) (shadingPadding * 2.0F + sampleLayout.getHeight());
 										if(AppConstants.isOffline) {
-											com.obvovan.ptouch.sdk.printdemo.a.t("FixedTableQuesionView vertical caption expectedWidth[", colId, width, "]:", LOG_TAG);
+											com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoPair("FixedTableQuesionView vertical caption expectedWidth[", colId, width, "]:", LOG_TAG);
 										}
 									} else {
 											float shadingPadding = getContext().getResources().getDimension(R.dimen.shading_padding);
 											width = getBoundWidth(questionText_) + (int) (shadingPadding * 2.0F);
 											if(AppConstants.isOffline) {
-												com.obvovan.ptouch.sdk.printdemo.a.o(width, LOG_TAG,
+												com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(width, LOG_TAG,
 														new StringBuilder("FixedTableQuesionView captionText: ").append(capt)
 														.append(", expectedWidth: ").append(tvWidth)
 														.append(", boundWidth: "));
@@ -753,7 +753,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 											}
 											
 											if(AppConstants.isOffline) {
-												com.obvovan.ptouch.sdk.printdemo.a.t("FixedTableQuesionView expectedWidth[", colId, width, "]:", LOG_TAG);
+												com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoPair("FixedTableQuesionView expectedWidth[", colId, width, "]:", LOG_TAG);
 											}
 									}
 
@@ -1998,7 +1998,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                 this.columnVisible[i] = true;
             }
             StringBuilder localStringBuilder = new StringBuilder("initColumnVisibledList length:");
-            com.obvovan.ptouch.sdk.printdemo.a.o(this.columnWidths.length, "FixedTableQuesionView",
+            com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(this.columnWidths.length, "FixedTableQuesionView",
                     localStringBuilder);
         }
     }
@@ -2014,7 +2014,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 
         final int layoutWidth = this.getLayoutWidth();
         StringBuilder builder = new StringBuilder("invalidateScoreCard: ref: ");
-        com.obvovan.ptouch.sdk.printdemo.a.B(builder.append(this.formIndex.getReference()).append(", mFormIndex: ").append(this.formIndex)
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppended(builder.append(this.formIndex.getReference()).append(", mFormIndex: ").append(this.formIndex)
                 .append(", Build.MODEL:"), Build.MODEL, "FixedTableQuesionView");
         TableLayout scoreCardTable = (TableLayout)findViewById(R.id.table_body);
         // An empty table returns before any width work, so columnWidths is never built.
@@ -2031,7 +2031,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 	    }
 	    else {
 	    	// measure every column from the content of the relevant rows
-	    	com.obvovan.ptouch.sdk.printdemo.a.n(layoutWidth, "getScoreCardColumnWidthsByRow: fullWidth: ",
+	    	com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst(layoutWidth, "getScoreCardColumnWidthsByRow: fullWidth: ",
 	    			"FixedTableQuesionView");
 	    	ViewGroup table = (TableLayout)findViewById(R.id.table_body);
 	    	int selectButtonHeight = 0;
@@ -2073,7 +2073,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 	    							columnWidths[0] = layoutWidth / 3;
 	    							if (AppConstants.isOffline) {
 	    								StringBuilder detail = new StringBuilder("getScoreCardColumnWidthsByRow SET fullWidth/3 -> columnWidths[0]: ");
-	    								com.obvovan.ptouch.sdk.printdemo.a.o(columnWidths[0], "FixedTableQuesionView", detail);
+	    								com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(columnWidths[0], "FixedTableQuesionView", detail);
 	    							}
 	    						}
 	    					}
@@ -2114,7 +2114,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 	    									columnWidths[columnIdx] = layoutWidth;
 	    								}
 	    								StringBuilder detail = android.device.StringHelpers.newBuilderAround(columnIdx, "getScoreCardColumnWidthsByRow columnWidths[", "]: ");
-	    								com.obvovan.ptouch.sdk.printdemo.a.o(columnWidths[columnIdx], "FixedTableQuesionView", detail);
+	    								com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(columnWidths[columnIdx], "FixedTableQuesionView", detail);
 	    							}
 	    							if (columnWidths[columnIdx] == 0 && child instanceof TextView) {
 
@@ -2140,7 +2140,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 	    								if (AppConstants.isOffline) {
 	    									StringBuilder detail = new StringBuilder("getScoreCardColumnWidthsByRow SET optionName: ")
 	    											.append(optionName).append(", columnWidths[").append(columnIdx).append("]: ");
-	    									com.obvovan.ptouch.sdk.printdemo.a.o(columnWidths[columnIdx], "FixedTableQuesionView", detail);
+	    									com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(columnWidths[columnIdx], "FixedTableQuesionView", detail);
 	    								}
 	    							}
 	    						}
@@ -2176,7 +2176,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 	    								if (AppConstants.isOffline) {
 	    									StringBuilder detail = new StringBuilder("getScoreCardColumnWidthsByRow in row 0 SET optionName: ")
 	    											.append(optionName).append(", columnWidths[").append(columnIdx).append("]: ");
-	    									com.obvovan.ptouch.sdk.printdemo.a.o(columnWidths[columnIdx], "FixedTableQuesionView", detail);
+	    									com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(columnWidths[columnIdx], "FixedTableQuesionView", detail);
 	    								}
 	    							}
 	    						}
@@ -2223,7 +2223,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 
 	        final int fullWidth = this.getLayoutWidth();
 	    	
-    		com.obvovan.ptouch.sdk.printdemo.a.o(fullWidth, "FixedTableQuesionView", new StringBuilder("utilizingFullScreenWidthForScoreCard ")
+    		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(fullWidth, "FixedTableQuesionView", new StringBuilder("utilizingFullScreenWidthForScoreCard ")
     				.append(" bEquallySpaceColumns:").append(this.equallySpaceColumns)
     				.append(", bUtilizingFullScreenWidth:").append(this.fitToWidth)
     				.append(", newWidth: ")
@@ -2246,7 +2246,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 			// Columns are only stretched, never shrunk. When the answer columns already fill or
 			// exceed the space beside the caption, their widths stay as measured.
 			boolean bNeedToChange = totalShowed < newWidth;
-    		com.obvovan.ptouch.sdk.printdemo.a.C(android.device.StringHelpers.newPairBuilder("utilizingFullScreenWidthForScoreCard totalShowed: ",
+    		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(android.device.StringHelpers.newPairBuilder("utilizingFullScreenWidthForScoreCard totalShowed: ",
     				totalShowed, newWidth, ", newWidth without first column: ", ", bNeedToChange: "),
     				bNeedToChange, "FixedTableQuesionView");
 			if (bNeedToChange) {
@@ -2430,7 +2430,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 	                        	StringBuilder detail = android.device.StringHelpers.newBuilderAround(width, "invalidateScoreCard , expectedWidth:", ", Build.MODEL:")
                                 	.append(Build.MODEL)
                                 	.append(", getScreenLayout:");
-	                        	com.obvovan.ptouch.sdk.printdemo.a.o(this.getContext().getResources().getConfiguration().screenLayout
+	                        	com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(this.getContext().getResources().getConfiguration().screenLayout
 	                        			& Configuration.SCREENLAYOUT_SIZE_MASK, "FixedTableQuesionView", detail);
                             }
                             if (child instanceof EditText) {
@@ -2455,7 +2455,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                             	int intrinsicHeight = img.getDrawable().getIntrinsicHeight();
 
                             	final int boundWidth = width;
-                            	com.obvovan.ptouch.sdk.printdemo.a.t("invalidateScoreCard , expectedWidth:", width,
+                            	com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoPair("invalidateScoreCard , expectedWidth:", width,
                                         intrinsicWidth, ", boundWidth:", "FixedTableQuesionView");
                         		
                             	// Images wider than the column get a height scaled by the same
@@ -2506,7 +2506,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                 }
             }
         }
-        com.obvovan.ptouch.sdk.printdemo.a.n(visibleStep, "invalidateScoreCard , visibleStep:", "FixedTableQuesionView");
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst(visibleStep, "invalidateScoreCard , visibleStep:", "FixedTableQuesionView");
         // The header row is painted whenever it holds a score card cell, so a count of 1 means
         // every other row was hidden; the table and the question text are then hidden too.
         if (visibleStep == 1) {
@@ -2546,7 +2546,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
         }
         if (AppConstants.isOffline) {
         	
-        	com.obvovan.ptouch.sdk.printdemo.a.n(visibleStep, "invalidateScoreCard: end visibleStep:", "FixedTableQuesionView");
+        	com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst(visibleStep, "invalidateScoreCard: end visibleStep:", "FixedTableQuesionView");
         }
     }
 	// widest width required by a special widget
@@ -2647,7 +2647,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 			if (curCol.getTag() instanceof Set) {
 				Set<FillStyle> curColBorder = (Set<FillStyle>)curCol.getTag();
 				if (!curColBorder.contains(FillStyle.BORDER_BOTTOM)) {
-					com.obvovan.ptouch.sdk.printdemo.a.n(i,"isBorderAroundAnswer NO BORDER_BOTTOM at column: ", LOG_TAG);
+					com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst(i,"isBorderAroundAnswer NO BORDER_BOTTOM at column: ", LOG_TAG);
 					answerBordered = false;
 					break;
 				}
@@ -2663,7 +2663,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 		TableLayout table = (TableLayout) findViewById(R.id.table_body);
 		StringBuilder builder = new StringBuilder("refreshRowNumber bRowCountDisplay:");
 		boolean display = rowCountDisplay;
-		com.obvovan.ptouch.sdk.printdemo.a.C(builder, display, LOG_TAG);
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(builder, display, LOG_TAG);
 		if (display) {
 			int rowNumber = 0;
 			try {
@@ -2696,7 +2696,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 				if (curCol.getTag() instanceof Set) {
 					Set<FillStyle> curColBorder = (Set<FillStyle>)curCol.getTag();
 					if (!curColBorder.contains(FillStyle.BORDER_TOP)) {
-						com.obvovan.ptouch.sdk.printdemo.a.n(i,"isBorderAroundHeading NO BORDER_TOP at column: ", LOG_TAG);
+						com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst(i,"isBorderAroundHeading NO BORDER_TOP at column: ", LOG_TAG);
 						headingBordered = false;
 						break;
 					}
@@ -2800,7 +2800,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 	 */
 	public final void replaceColWidthIfNeeded(View view, int column, TableRow.LayoutParams layout) {
 		if (AppConstants.isOffline) {
-			com.obvovan.ptouch.sdk.printdemo.a.C(android.device.StringHelpers.newBuilderAround(column, "replaceColWidthIfNeeded mSpecialWidgets[",
+			com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(android.device.StringHelpers.newBuilderAround(column, "replaceColWidthIfNeeded mSpecialWidgets[",
 					"]: "), columnFlags[column], LOG_TAG);
 		}
 		if (view instanceof QuestionView) {
@@ -2809,7 +2809,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 				int minWidth = ((MinimumWidthProvider) qv.getWidgetClass()).getMinimumWidth();
 				if (AppConstants.isOffline) {
 					StringBuilder builder = new StringBuilder("replaceColWidthIfNeeded ITableLayout , layout.width: ");
-					com.obvovan.ptouch.sdk.printdemo.a.m(layout.width, minWidth, " replace layout width by: ", LOG_TAG, builder);
+					com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedPair(layout.width, minWidth, " replace layout width by: ", LOG_TAG, builder);
 				}
 				// In both branches the cell is only ever widened, never narrowed.
 				if (hasFloatWidth(column)) {
@@ -2835,7 +2835,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 	public final void resetColumnHasScreenWidth() {
 		int newWidth = getLayoutWidth();
 		StringBuilder builder = new StringBuilder("resetColumnHasScreenWidth mScreenWidth:");
-		com.obvovan.ptouch.sdk.printdemo.a.m(layoutWidth, newWidth, ", newScreenWidth:", LOG_TAG, builder);
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedPair(layoutWidth, newWidth, ", newScreenWidth:", LOG_TAG, builder);
 
 		boolean[] bNeedResetWidth = new boolean[columnWidths.length];
 		int[] newColWidths = new int[columnWidths.length];
@@ -2884,7 +2884,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 							labelBuilder.append(j);
 							labelBuilder.append("]: ");
 							android.device.StringHelpers.appendPair(newColWidths[column], newWidth, ", newScreenWidth: ", ", boundWidth: ", labelBuilder);
-							com.obvovan.ptouch.sdk.printdemo.a.o(expectedWidth, LOG_TAG, labelBuilder);
+							com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(expectedWidth, LOG_TAG, labelBuilder);
 							// in case of lack of space do not expand to fit the caption
 							if (expectedWidth > newWidth) {
 								expectedWidth = newWidth;
@@ -2904,7 +2904,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 						textBuilder.append(column);
 						textBuilder.append("]: ");
 						android.device.StringHelpers.appendPair(newColWidths[column], newWidth, ", newScreenWidth: ", ", boundWidth: ", textBuilder);
-						com.obvovan.ptouch.sdk.printdemo.a.o(expectedWidth, LOG_TAG, textBuilder);
+						com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(expectedWidth, LOG_TAG, textBuilder);
 						if (expectedWidth > newWidth) {
 							expectedWidth = newWidth;
 						}
@@ -2960,7 +2960,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 		// whatever it was on entry.
 		AppConstants.isOffline = true;
 		StringBuilder refBuilder = new StringBuilder("resetColumnWidths ref: ");
-		com.obvovan.ptouch.sdk.printdemo.a.D(formIndex, refBuilder, LOG_TAG);
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppendedValueFirst(formIndex, refBuilder, LOG_TAG);
 		if (columnWidths != null) {
 			// A fresh zeroed array, so the max below starts from the weight-based width.
 			columnWidths = new int[columnWidths.length];
@@ -2981,7 +2981,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 								if (AppConstants.isOffline) {
 									StringBuilder builder = new StringBuilder("resetColumnWidths layout.width:")
 											.append(layout.width).append(", new countColWidth: ");
-									com.obvovan.ptouch.sdk.printdemo.a.o(countColWidth, LOG_TAG, builder);
+									com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(countColWidth, LOG_TAG, builder);
 								}
 								layout.width = countColWidth;
 								curCol.setLayoutParams(layout);
@@ -2994,7 +2994,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 								if (AppConstants.isOffline) {
 									StringBuilder builder = new StringBuilder("resetColumnWidths layout.width:")
 											.append(layout.width).append(", new sequenceColWidth: ");
-									com.obvovan.ptouch.sdk.printdemo.a.o(sequenceColWidth, LOG_TAG, builder);
+									com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(sequenceColWidth, LOG_TAG, builder);
 								}
 								layout.width = sequenceColWidth;
 								curCol.setLayoutParams(layout);
@@ -3020,7 +3020,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 												.append(jww.getClass().getSimpleName())
 												.append(" REPLACE mColumnWidths[").append(i).append("][").append(column)
 												.append("] ");
-										com.obvovan.ptouch.sdk.printdemo.a.m(columnWidths[column], minWidth, " WITH minWidth:",
+										com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedPair(columnWidths[column], minWidth, " WITH minWidth:",
 												LOG_TAG, builder);
 										// Raised to the widget's minimum width but never below the
 										// weight-based width.
@@ -3034,7 +3034,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 						if (AppConstants.isOffline) {
 							StringBuilder builder = android.device.StringHelpers.newPairBuilder("resetColumnWidths mColumnWidths[", i, column,
 									"][", "]");
-							com.obvovan.ptouch.sdk.printdemo.a.o(columnWidths[column], LOG_TAG, builder);
+							com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(columnWidths[column], LOG_TAG, builder);
 						}
 						layout.width = columnWidths[column];
 						curCol.setLayoutParams(layout);
@@ -3114,7 +3114,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                     // A cell with no index or named "dummy" ends the whole pass at once. Later
                     // rows, the row cleanup and the visibility updates below are not run.
                     if (questionIdx == null || cellNode.name.equals("dummy")) {
-                        com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("setAnswer exit due to cell [")
+                        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppended(new StringBuilder("setAnswer exit due to cell [")
                                 .append(cellNode.name).append("] of "), triples.name, "FixedTableQuesionView");
                         return;
                     }
@@ -3193,7 +3193,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                         }
 
                     } else
-                        com.obvovan.ptouch.sdk.printdemo.a.D(questionIdx, new StringBuilder("setAnswer widget = null "), "FixedTableQuesionView");
+                        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppendedValueFirst(questionIdx, new StringBuilder("setAnswer widget = null "), "FixedTableQuesionView");
 
                     View textView = getViewForIndex(questionIdx);
                     if (view != null) {
@@ -3236,7 +3236,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                         if (!changed) {//log only the first change
                             changed = (isAnswerChanged || oldVisib != tr.getVisibility());
                             if (changed)
-                                com.obvovan.ptouch.sdk.printdemo.a.o(oldVisib, "FixedTableQuesionView",
+                                com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(oldVisib, "FixedTableQuesionView",
                                         new StringBuilder("setAnswer ScoreCardView ").append(prompt.getDataName())
                                                 .append(", new:").append((newAnswer != null) ? newAnswer.getDisplayText() : "null")
                                                 .append(", old:").append((oldAnswer != null) ? oldAnswer.getDisplayText() : "null")
@@ -3273,7 +3273,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                             if (question.mTreeElement.isRepeatableSummary() && widget instanceof Resettable) {
                                 ((Resettable) widget).reset();
                                 if (prompt.mTreeElement.hideInMobile) {
-                                    com.obvovan.ptouch.sdk.printdemo.a.D(questionIdx, new StringBuilder("setAnswer re-show due to Rep-Summary :"), "FixedTableQuesionView");
+                                    com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppendedValueFirst(questionIdx, new StringBuilder("setAnswer re-show due to Rep-Summary :"), "FixedTableQuesionView");
                                     ((View) widget).setVisibility(View.VISIBLE);
                                 }
 
@@ -3284,7 +3284,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                         // In grid mode, or in a score card, a missing widget is
                         // skipped rather than built here.
                         if (gridMode || this._bScoreCard) {
-                            com.obvovan.ptouch.sdk.printdemo.a.D(questionIdx, new StringBuilder("setAnswer widget = null in grid ref:"), "FixedTableQuesionView");
+                            com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppendedValueFirst(questionIdx, new StringBuilder("setAnswer widget = null in grid ref:"), "FixedTableQuesionView");
                             continue;
                         }
                         // Needs columnWidths to be non-null and longer than cellIndex.
@@ -3470,7 +3470,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 					sb.append("col[");
 					sb.append(j);
 					sb.append("]:");
-					com.obvovan.ptouch.sdk.printdemo.a.B(sb, ref, "FixedTableQuesionView");
+					com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppended(sb, ref, "FixedTableQuesionView");
 
 					// Starts at 0 so the header cell is hidden or shown with its column.
 					k = 0;
@@ -3517,7 +3517,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 				++j;
 			}
 		} else if (this.columnWidths == null) {
-			com.obvovan.ptouch.sdk.printdemo.a.D(this.formIndex, new StringBuilder("setColumnsVisibility mColumnWidths = null, ref:"), "FixedTableQuesionView");
+			com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppendedValueFirst(this.formIndex, new StringBuilder("setColumnsVisibility mColumnWidths = null, ref:"), "FixedTableQuesionView");
 		} else {
 			// Scans from the right for the last positive width. If every width is zero,
 			// lastVisibleColumn stays 0.
@@ -3534,7 +3534,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 			this.setTableBackgroundDrawable(BorderStyle.ALL);
 		}
 		StringBuilder newString = TextUtils2.buildStringWithFlag("setColumnsVisibility bChanged:", ", lastColumnVisible:", bChanged);
-		com.obvovan.ptouch.sdk.printdemo.a.o(lastVisibleColumn, "FixedTableQuesionView", newString);
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(lastVisibleColumn, "FixedTableQuesionView", newString);
 	}
 
 	@Override
@@ -3665,14 +3665,14 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 			newWidth = activity.getWindowManager().getDefaultDisplay().getWidth() - paddingHz;
 		}
 		if (AppConstants.isOffline) {
-			com.obvovan.ptouch.sdk.printdemo.a.n(newWidth, "getLayoutWidth ", "FixedTableQuesionView");
+			com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst(newWidth, "getLayoutWidth ", "FixedTableQuesionView");
 		}
 
 		// Use the print width while printing
 		if (AppUtils.isPrinting(getContext()) && (((FormEntryTabletActivity) getContext()).currentPrompt != null)
 				&& (((FormEntryTabletActivity) getContext()).currentPrompt.mTreeElement.getAction() != 31)) {
 			newWidth = AppUtils.getPrintWidth(getContext());
-			com.obvovan.ptouch.sdk.printdemo.a.n(newWidth, "getLayoutWidth change newWidth for PRINTING:", "FixedTableQuesionView");
+			com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst(newWidth, "getLayoutWidth change newWidth for PRINTING:", "FixedTableQuesionView");
 		}
 
 		return newWidth;
@@ -3778,7 +3778,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 						row.removeViewAt(j);
 						htQuestionView = (TextView) inflater.inflate(R.layout.tablet_fixed_table_cell_header, null, true);
 						row.addView(htQuestionView, j, tvlp);
-						com.obvovan.ptouch.sdk.printdemo.a.o(j, "FixedTableQuesionView", new StringBuilder("setDummyForZeroColumnWidth col:"));
+						com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(j, "FixedTableQuesionView", new StringBuilder("setDummyForZeroColumnWidth col:"));
 					}
 				}
 			}
@@ -3807,7 +3807,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 					String[] condArr = curCond.split("=");
 					if (condArr[1].contains("/data")) {
 						StringBuilder builder = android.device.StringHelpers.newBuilder(newCond).append(newCond.equals("") ? "" : " and ").append("(isEmpty(");
-						newCond = com.obvovan.ptouch.sdk.printdemo.a.i(condArr[1], ") or ", curCond, ")", builder);
+						newCond = com.obvovan.ptouch.sdk.printdemo.SharedHelpers.appendToString(condArr[1], ") or ", curCond, ")", builder);
 					} else {
 						newCond = android.device.StringHelpers.appendToString(android.device.StringHelpers.newBuilder(newCond), newCond.equals("") ? "" : " and ", curCond);
 					}
@@ -3894,7 +3894,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 		// paddingLeftPercent 5 gives 50 on the left and mPercentageForRightPadding 2 gives 20 on the right.
 		final int paddingLeftPercent2 = paddingLeftPercent * n2 / 100;
 		final int n3 = this.mPercentageForRightPadding * n2 / 100;
-		com.obvovan.ptouch.sdk.printdemo.a.t("setTablePadding paddingLeft:", paddingLeftPercent2, n3, ", paddingRight:", "FixedTableQuesionView");
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoPair("setTablePadding paddingLeft:", paddingLeftPercent2, n3, ", paddingRight:", "FixedTableQuesionView");
 		viewById.setPadding(paddingLeftPercent2, viewById.getPaddingTop(), n3, viewById.getPaddingBottom());
 	}
 
@@ -4603,7 +4603,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
       if(AnswerProvider.printPaper != null) {
         borderWidth *= 2;
       }
-      com.obvovan.ptouch.sdk.printdemo.a.n((int)borderWidth, "getBorderLineWidth ", "q");
+      com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst((int)borderWidth, "getBorderLineWidth ", "q");
       // borderColor holds a resource id. It is resolved with getColor only when the shapes are
       // built.
       borderColor = R.drawable.black;
@@ -5700,7 +5700,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
                 for (String key : scanner.foundDevices) {
                     // Each key is quoted with embedded quotes doubled, giving a list such as
                     // 'a','b''c'.
-                    filter = com.obvovan.ptouch.sdk.printdemo.a.h(filter, separator, "'", key.replace("'", "''"), "'");
+                    filter = com.obvovan.ptouch.sdk.printdemo.SharedHelpers.concat(filter, separator, "'", key.replace("'", "''"), "'");
                     separator = ",";
                 }
                 if (!StringUtils.isNullOrEmpty(filter)) {
@@ -5854,7 +5854,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 
         @Override
         public void onClick(View v) {
-            com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("onClick v:").append(v).append(", listener!=null: "), this.listener != null, "FixedTableQuesionView");
+            com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder("onClick v:").append(v).append(", listener!=null: "), this.listener != null, "FixedTableQuesionView");
             // Without a listener the click only logs.
             if (this.listener != null) {
                 if (this.captionQV.getExtraQv() != null) {

@@ -84,7 +84,7 @@ public class HeaderMenuView extends StateBackgroundView {
             // Worked example: height 60 gives separatorH 3 and div3 (60 - 6) / 3 = 18. The bars
             // then span 0-18, 21-39 and 42-60.
             separatorH = height / 20;
-            com.obvovan.ptouch.sdk.printdemo.a.o(height , TAG, new StringBuilder( "init separatorH:").append(separatorH).append(", height:"));
+            com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(height , TAG, new StringBuilder( "init separatorH:").append(separatorH).append(", height:"));
 
             div3 = (height - (separatorH * 2)) / 3 ;
 

@@ -132,7 +132,7 @@ public class HintImageView extends RelativeLayout {
             int offset = (int) getResources().getDimension(R.dimen.inside_widget_container_padding_left) + (int) getResources().getDimension(R.dimen.inside_widget_container_padding_right);
             int screenWidth = ((Activity) getContext()).getWindowManager().getDefaultDisplay().getWidth() - offset;
             int screenHeight = ((Activity) getContext()).getWindowManager().getDefaultDisplay().getHeight();
-            com.obvovan.ptouch.sdk.printdemo.a.t("buildView image file: , screen w x h: " , screenWidth, screenHeight, " x ", "HintImageView" );
+            com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoPair("buildView image file: , screen w x h: " , screenWidth, screenHeight, " x ", "HintImageView" );
             // biggest is the smaller of the padded display width and the display height. Wider
             // bitmaps are scaled down to it.
             int biggest = Math.min(screenWidth, screenHeight);
@@ -145,7 +145,7 @@ public class HintImageView extends RelativeLayout {
                 if(AppUtils.instance.isPrinting(getContext())) {
                     int oldWidth = newWidth;
                     newWidth = AppUtils.instance.getPrintWidth(getContext());
-                    com.obvovan.ptouch.sdk.printdemo.a.t("newBuildView Printing oldW:", oldWidth, newWidth, ", newWidth:", "HintImageView" );
+                    com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoPair("newBuildView Printing oldW:", oldWidth, newWidth, ", newWidth:", "HintImageView" );
                 }
                 Bitmap bmp2 = AppUtils.instance.resizeBitmap(bmp, newWidth, screenHeight);
                 imageView.setImageBitmap(bmp2);
@@ -353,7 +353,7 @@ public class HintImageView extends RelativeLayout {
 
             // Stored only once the file at path is final, so readers never see a half-written
             // file.
-            com.obvovan.ptouch.sdk.printdemo.a.q(c, "HintImagePref", 0, key, path);
+            com.obvovan.ptouch.sdk.printdemo.SharedHelpers.putSharedPreference(c, "HintImagePref", 0, key, path);
         }
     }
 
@@ -400,7 +400,7 @@ public class HintImageView extends RelativeLayout {
                         viewUpdater.onViewUpdateSuccess(image);
                     }
                 } else {
-                    com.obvovan.ptouch.sdk.printdemo.a.A(new StringBuilder("redownloadHintImage downloaded image file error: "), msg.obj, "HintImageView");
+                    com.obvovan.ptouch.sdk.printdemo.SharedHelpers.appendAndLogDebug(new StringBuilder("redownloadHintImage downloaded image file error: "), msg.obj, "HintImageView");
                     if (viewUpdater != null) {
                         viewUpdater.onViewUpdateFail();
                     }

@@ -65,7 +65,7 @@ public class PDFReportTable extends doFormsTableLayout {
 		Activity c = (Activity)getContext();
 		int pad = (int)getResources().getDimension(R.dimen.inside_widget_container_padding_left) * 2;
 		int w = c.getWindowManager().getDefaultDisplay().getWidth() - pad - this.getPaddingLeft() - this.getPaddingRight();
-		com.obvovan.ptouch.sdk.printdemo.a.n(w, "getLayoutWidth ", "PDFReportTable");
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst(w, "getLayoutWidth ", "PDFReportTable");
 		return w;
 	}
 

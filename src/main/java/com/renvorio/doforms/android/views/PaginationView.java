@@ -133,7 +133,7 @@ public class PaginationView extends RelativeLayout {
 	public final void populatePageButtons(List<FormIndex> pageIndexes, FormEntryModel fem) {
 		
 		int pgCount = pageIndexes.size()-1;
-		com.obvovan.ptouch.sdk.printdemo.a.n(pgCount, "setPageCount: ", "PaginationView");
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst(pgCount, "setPageCount: ", "PaginationView");
 		pageCount = pgCount;
 		LinearLayout l = (LinearLayout)findViewById(R.id.nav_button_cont);
 		l.removeAllViews();

@@ -242,7 +242,7 @@ public class RFIDTagTable extends doFormsTableLayout {
         int layoutWidth = activity.getWindowManager().getDefaultDisplay().getWidth() - paddingExtra - getPaddingLeft()
                 - getPaddingRight();
 
-        com.obvovan.ptouch.sdk.printdemo.a.n(layoutWidth, "getLayoutWidth ", "RFIDTagTable");
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst(layoutWidth, "getLayoutWidth ", "RFIDTagTable");
 
         return layoutWidth;
     }

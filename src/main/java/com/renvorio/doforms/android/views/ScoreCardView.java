@@ -136,7 +136,7 @@ public final class ScoreCardView extends RadioGroup {
 							
 							bmpDrawable.setBounds(0, 0, bmpWidth, bmpHeight);
 							
-					        com.obvovan.ptouch.sdk.printdemo.a.t("setHeaderBitmap setBounds w:", bmpWidth, bmpHeight, ", h:", "ScoreCardView");
+					        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoPair("setHeaderBitmap setBounds w:", bmpWidth, bmpHeight, ", h:", "ScoreCardView");
 					        
 							headerImage.setImageDrawable(bmpDrawable);
 		    						

@@ -277,7 +277,7 @@ public class ShippingRateTable extends doFormsTableLayout {
         int layoutWidth = activity.getWindowManager().getDefaultDisplay().getWidth() - paddingExtra - getPaddingLeft()
                 - getPaddingRight();
 
-        com.obvovan.ptouch.sdk.printdemo.a.n(layoutWidth, "getLayoutWidth ", "ShippingRateTable");
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst(layoutWidth, "getLayoutWidth ", "ShippingRateTable");
 
         return layoutWidth;
     }

@@ -50,7 +50,7 @@ public final class TableRowDragListener implements View.OnDragListener {
                     this.tableView.refreshRowNumber();
                     TableLayout bodyTableLayout = (TableLayout) this.tableView.findViewById(R.id.table_body);
                     StringBuilder sb = new StringBuilder("refreshSequence bSequenceColumnDisplay:");
-                    com.obvovan.ptouch.sdk.printdemo.a.C(sb, this.tableView.sequenceColumnDisplay, "FixedTableQuesionView");
+                    com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(sb, this.tableView.sequenceColumnDisplay, "FixedTableQuesionView");
                     // Sequence attributes are written only when the sequence column is shown;
                     // child 0 is skipped, so values start at 1.
                     if (this.tableView.sequenceColumnDisplay) {
@@ -72,7 +72,7 @@ public final class TableRowDragListener implements View.OnDragListener {
                             exception.printStackTrace();
                         }
                     }
-                    com.obvovan.ptouch.sdk.printdemo.a.n(childCount, "refreshSequence count:", "FixedTableQuesionView");
+                    com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst(childCount, "refreshSequence count:", "FixedTableQuesionView");
                     this.tableView.setTableBackgroundDrawable(FixedTableQuesionView.BorderStyle.ALL);
                 } else {
                     this.tableView.clearRowHoverColor((TableRow) view);

@@ -482,7 +482,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
             // including a widened one.
             if (AppUtils.isPrinting(getContext())) {
                int printWidth = AppUtils.getContentWidth(contxt);
-               com.obvovan.ptouch.sdk.printdemo.a.t("newBuildView oldW:",
+               com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoPair("newBuildView oldW:",
                        newWidth, printWidth, ", newWidth:", TAG);
 
                newWidth = printWidth;
@@ -1034,7 +1034,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
       title.setTextColor(labelTextColor);
       text.setTextColor(labelTextColor);
 
-      com.obvovan.ptouch.sdk.printdemo.a.m(headingColor, labelShading, ", labelShading:", TAG,
+      com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedPair(headingColor, labelShading, ", labelShading:", TAG,
               new StringBuilder("setLabelShading headingColor:"));
 
       LinearLayout questionContainer2 = (LinearLayout) findViewById(R.id.question_container2);
@@ -1308,7 +1308,7 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
    }
 
    public final void refreshSelectBitmapWidth(int mFormContainerWidth) {
-      com.obvovan.ptouch.sdk.printdemo.a.n(mFormContainerWidth, "refreshChooseOneSelectMultiBitmapWidth width: ", TAG);
+      com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst(mFormContainerWidth, "refreshChooseOneSelectMultiBitmapWidth width: ", TAG);
 
       // Only single- and multi-select bitmaps follow the container width. Other widgets are left
       // alone.
@@ -1390,12 +1390,12 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
       // Calculated values shown as text never redraw. A call that matches the stored state returns
       // early, and since the state starts true, a first call with true does nothing.
       if (formEntryPrompt2.mTreeElement.bCalculate && formEntryPrompt2.mTreeElement.isShowAsTextMobile()) {
-         com.obvovan.ptouch.sdk.printdemo.a.C(
+         com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(
                  new StringBuilder("redrawBorderBelow return due to isShowAsTextMobile:"), borderBelowState, TAG);
          return;
       }
       else if (borderBelowState == set) {
-         com.obvovan.ptouch.sdk.printdemo.a.C(
+         com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(
                  new StringBuilder("redrawBorderBelow return due to no change:"), borderBelowState, TAG);
          return;
       }
@@ -1468,12 +1468,12 @@ public final class TabletQuestionView extends org.raltalor.collect.android.views
    public final void setSelectedStyle(boolean set) {
       // Same early returns as setHeaderStyle, tracked separately in borderAboveState.
       if (formEntryPrompt2.mTreeElement.bCalculate && formEntryPrompt2.mTreeElement.isShowAsTextMobile()) {
-         com.obvovan.ptouch.sdk.printdemo.a.C(
+         com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(
                  new StringBuilder("redrawBorderAbove return due to isShowAsTextMobile:"), borderAboveState, TAG);
          return;
       }
       else if (borderAboveState == set) {
-         com.obvovan.ptouch.sdk.printdemo.a.C(
+         com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(
                  new StringBuilder("redrawBorderAbove return due to no change:"), borderAboveState, TAG);
          return;
       }

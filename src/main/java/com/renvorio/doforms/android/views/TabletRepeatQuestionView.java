@@ -233,7 +233,7 @@ public final class TabletRepeatQuestionView extends QuestionView implements Bord
 			totalString = String.valueOf(instanceCount != 0 ? instanceCount : 1);
 			totalString = android.device.StringHelpers.concat("/", totalString);
 		}
-		com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("refresh: ").append(caption.getLongText()).append(" (")
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppended(new StringBuilder("refresh: ").append(caption.getLongText()).append(" (")
 				.append(position).append(totalString), ")", "TabletRepeatQuesionView");
 		textView.setText(AppUtils.instance.toDisplayText( caption.getLongText() + " (" + position + totalString + ")"));
 		String value= FormEntryActivity.mFormEntryController.model.getElement(deleteIndex).toEntryPrompt().getRepeatHeader();
@@ -481,14 +481,14 @@ public final class TabletRepeatQuestionView extends QuestionView implements Bord
 		// redraws with the current flags.
 		if (bs.equals(BorderStyle.ABOVE)) {
 			if (aboveBorder == redraw) {
-				com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("redrawBorder ").append(bs)
+				com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder("redrawBorder ").append(bs)
 						.append(" return due to no change:"), aboveBorder, "TabletRepeatQuesionView");
 				return;
 			}
 			aboveBorder = redraw;
 		} else if (bs.equals(BorderStyle.BELOW)) {
 			if (belowBorder == redraw) {
-				com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("redrawBorder ").append(bs)
+				com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder("redrawBorder ").append(bs)
 						.append(" return due to no change:"), belowBorder, "TabletRepeatQuesionView");
 				return;
 			}
@@ -573,7 +573,7 @@ public final class TabletRepeatQuestionView extends QuestionView implements Bord
 			else if (questionText != null)
 				width = questionText.getWidth();
 			
-			com.obvovan.ptouch.sdk.printdemo.a.n(width, "getAboveBorderWidth ", "TabletRepeatQuesionView");
+			com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst(width, "getAboveBorderWidth ", "TabletRepeatQuesionView");
 			return width;
 		}
 

@@ -40,7 +40,7 @@ public class VerticalTextView extends TextView {
 				Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, false);
 			aux += 10;
 		} while (measured.getLineCount() > nrOfLines && aux <= initH);
-		com.obvovan.ptouch.sdk.printdemo.a.t("getApproxWidth initH:", initH, aux, " vs ", "VerticalTextView");
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoPair("getApproxWidth initH:", initH, aux, " vs ", "VerticalTextView");
 
 		// The value is 10 more than the last width measured inside the loop.
 		return aux;

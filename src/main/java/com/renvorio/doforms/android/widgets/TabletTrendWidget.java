@@ -1032,8 +1032,8 @@ public final class TabletTrendWidget extends LinearLayout implements AnswerWidge
     builder.append(", answer:");
     builder.append(data);
     builder.append(", lastKeyVal:");
-    com.obvovan.ptouch.sdk.printdemo.a.u(lastKeyValue, ", keyVal:", keyVal, ", ret: ", builder);
-    com.obvovan.ptouch.sdk.printdemo.a.C(builder, bRet, "TabletTrendWidget");
+    com.obvovan.ptouch.sdk.printdemo.SharedHelpers.appendAll(lastKeyValue, ", keyVal:", keyVal, ", ret: ", builder);
+    com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(builder, bRet, "TabletTrendWidget");
     return bRet;
   }
 

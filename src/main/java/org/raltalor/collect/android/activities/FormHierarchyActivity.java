@@ -1125,7 +1125,7 @@ public class FormHierarchyActivity extends ListActivity implements AnimationList
     public final void onListItemClick(ListView l, View v, int position, long id) {
         HierarchyElement item = (HierarchyElement) l.getItemAtPosition(position);
         StringBuilder builder = android.device.StringHelpers.newBuilderAround(position, "onListItemClick: position: ", "Type: ");
-        com.obvovan.ptouch.sdk.printdemo.a.o(item.type, t, builder);
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(item.type, t, builder);
         // Rows other than questions only rebuild the list at the same position. A question row
         // moves the form to that question and closes this screen.
         if (item.type != 1) {

@@ -485,7 +485,7 @@ public class GeoPointActivity extends DoFormsBaseActivity implements
     public final void onPause() {
     	StringBuilder s = new StringBuilder();
     	s.append("onPause mCurrentDlg: ");
-    	com.obvovan.ptouch.sdk.printdemo.a.o(currentDialog,"GeoPointActivity",s);
+    	com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(currentDialog,"GeoPointActivity",s);
     	
         // Updates stop while paused; onResume registers again through startLocationUpdates.
         locationManager.removeUpdates(this);
@@ -502,7 +502,7 @@ public class GeoPointActivity extends DoFormsBaseActivity implements
         }
         s = new StringBuilder();
     	s.append("onPause mCurrentDlg: ");
-    	com.obvovan.ptouch.sdk.printdemo.a.o(currentDialog,"GeoPointActivity",s);
+    	com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(currentDialog,"GeoPointActivity",s);
         // onResume restarts the countdown from full length.
         if (timer != null) {
             timer.cancel();
@@ -514,7 +514,7 @@ public class GeoPointActivity extends DoFormsBaseActivity implements
     public final void onResume() {
     	StringBuilder s = new StringBuilder();
     	s.append("onResume mCurrentDlg: ");
-    	com.obvovan.ptouch.sdk.printdemo.a.o(currentDialog,"GeoPointActivity",s);
+    	com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(currentDialog,"GeoPointActivity",s);
     	try {
 			// Without permission this throws. Both location permissions are then requested, and
 			// the answer arrives in onRequestPermissionsResult.
@@ -570,7 +570,7 @@ public class GeoPointActivity extends DoFormsBaseActivity implements
 	public final void onSaveInstanceState(Bundle outState) {
     	StringBuilder s = new StringBuilder();
     	s.append("onSaveInstanceState mCurrentDlg ");
-    	com.obvovan.ptouch.sdk.printdemo.a.o(currentDialog,"GeoPointActivity",s);
+    	com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(currentDialog,"GeoPointActivity",s);
         super.onSaveInstanceState(outState);
         // This key must match the one read in onCreate.
         outState.putInt("key current dialog", currentDialog);

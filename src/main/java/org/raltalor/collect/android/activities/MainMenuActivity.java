@@ -296,7 +296,7 @@ public class MainMenuActivity extends DoFormsBaseActivity {
         		.append(" mAvailableCount: ")
         		.append(availableCount)
         		.append(" mBackupCount: ");
-        com.obvovan.ptouch.sdk.printdemo.a.o(backupCount, "MainMenuActivity", message);
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(backupCount, "MainMenuActivity", message);
 	}
   
 	/**

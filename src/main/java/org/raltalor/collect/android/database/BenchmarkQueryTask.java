@@ -32,7 +32,7 @@ public final class BenchmarkQueryTask implements Callable {
         // contain a quote.
         sb.append("SELECT DISTINCT t1._id, t1.col1  FROM '");
         String tableName = this.tableName;
-        com.obvovan.ptouch.sdk.printdemo.a.u(tableName,
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.appendAll(tableName,
                 "' t1  INNER JOIN  (SELECT col1 AS lookupCol,min(Date_Created) AS minval FROM '", tableName,
                 "' WHERE trim(col1) <> '' GROUP BY col1 ) t2 on t1.Date_Created=t2.minval and t1.col1=t2.lookupCol WHERE trim(col1) <> '' ORDER BY col1 asc,Date_Created,_id asc LIMIT ",
                 sb);

@@ -1711,7 +1711,7 @@ public class FileDbAdapter  {
 	public final void openRestoreDBActivity() {
 		// Nothing is launched unless backupFlag is set; the call only logs.
 		if (!backupFlag) {
-			com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("openRestoreDBActivity DATABASE_BACKUP_FLAG:"), backupFlag, t);
+			com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder("openRestoreDBActivity DATABASE_BACKUP_FLAG:"), backupFlag, t);
 			return;
 		}
 		Context context = this.context;
@@ -1884,7 +1884,7 @@ public class FileDbAdapter  {
     }
 
 	public final String buildDisplayName(String filePath, String type) {
-		String fileName = com.obvovan.ptouch.sdk.printdemo.a.f(1, filePath, "/");
+		String fileName = com.obvovan.ptouch.sdk.printdemo.SharedHelpers.substringAfterLast(1, filePath, "/");
 		if (type.equals("instance")) {
 			// Strips a trailing _dddd-dd-dd_dd-dd-dd.xml suffix, so only the leading part of the
 			// name is shown before the data label.
@@ -2926,7 +2926,7 @@ public class FileDbAdapter  {
 		if (geofenceKeys != null && geofenceKeys.length > 0) {
 			queryAdd = "";
 			for (String geofenceKey : geofenceKeys) {
-				query = com.obvovan.ptouch.sdk.printdemo.a.h(query, queryAdd, " ge.geofence_key = '",
+				query = com.obvovan.ptouch.sdk.printdemo.SharedHelpers.concat(query, queryAdd, " ge.geofence_key = '",
 						String.valueOf(geofenceKey).replace("'", "''"), "'");
 		        queryAdd = " OR ";
 			}
@@ -2950,11 +2950,11 @@ public class FileDbAdapter  {
     }
     
     public final void unlockAllDispatchEntries() {
-        ContentValues values = com.obvovan.ptouch.sdk.printdemo.a.c("status", "Received");
+        ContentValues values = com.obvovan.ptouch.sdk.printdemo.SharedHelpers.contentValuesOf("status", "Received");
 
         String whereClause = "status='Downloading'";
         int n = baseAdapter.updateDb("files", values, whereClause, null);
-        com.obvovan.ptouch.sdk.printdemo.a.n(n, "unlockAllDispatchEntry success:", TAG);
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst(n, "unlockAllDispatchEntry success:", TAG);
     }
     
     
@@ -3048,7 +3048,7 @@ public class FileDbAdapter  {
 		if (geofenceTypes != null && geofenceTypes.size() > 0) {
 			queryAdd = "";
 			for (String geofenceType : geofenceTypes) {
-				query = com.obvovan.ptouch.sdk.printdemo.a.h(query, queryAdd, " geofence_type = '",
+				query = com.obvovan.ptouch.sdk.printdemo.SharedHelpers.concat(query, queryAdd, " geofence_type = '",
 						String.valueOf(geofenceType).replace("'", "''"), "'");
 		        queryAdd = " OR ";
 			}
@@ -3064,7 +3064,7 @@ public class FileDbAdapter  {
     }
     
     public final boolean unlockDispatchEntry(String recordId) {
-        ContentValues values = com.obvovan.ptouch.sdk.printdemo.a.c("status", "Received");
+        ContentValues values = com.obvovan.ptouch.sdk.printdemo.SharedHelpers.contentValuesOf("status", "Received");
 
         String whereClause = android.device.StringHelpers.wrapped("_id='", String.valueOf(recordId).replace("'", "''"), "'");
         if (baseAdapter.updateDb("files", values, whereClause, null) > 0) {
@@ -3141,12 +3141,12 @@ public class FileDbAdapter  {
                     where = android.device.StringHelpers.joined(where, separator, criteria);
                 } else {
                 	// Match the trimmed value, or a value ending in "$$" plus the criteria
-                	sql = com.obvovan.ptouch.sdk.printdemo.a.j(TextUtils2.appendReplaced(criteria, "'", "''", "') COLLATE NOCASE",
+                	sql = com.obvovan.ptouch.sdk.printdemo.SharedHelpers.newBuilder(TextUtils2.appendReplaced(criteria, "'", "''", "') COLLATE NOCASE",
                 			android.device.StringHelpers.newBuilder(" trim(", columnName, ") = trim('")), " OR substr(", columnName, ",length(", columnName)
                 			.append(")-").append("$$".concat(criteria).length() - 1).append(")='")
                 			.append("$$".concat(criteria).replace("'", "''")).append("' COLLATE NOCASE").toString();
                 	
-                    where = com.obvovan.ptouch.sdk.printdemo.a.h(where, separator, "(", sql, ")");
+                    where = com.obvovan.ptouch.sdk.printdemo.SharedHelpers.concat(where, separator, "(", sql, ")");
                 }
                 separator = " AND ";
             }
@@ -3218,22 +3218,22 @@ public class FileDbAdapter  {
             // Finds one record per mobile id: the inner query groups by the
             // mobile id and takes the min date_created, the join keeps the
             // records with that value.
-            StringBuilder builder = com.obvovan.ptouch.sdk.printdemo.a.j(android.device.StringHelpers.suffixed(android.device.StringHelpers.concat("SELECT DISTINCT ",
+            StringBuilder builder = com.obvovan.ptouch.sdk.printdemo.SharedHelpers.newBuilder(android.device.StringHelpers.suffixed(android.device.StringHelpers.concat("SELECT DISTINCT ",
             		columns, "  FROM '", tableName, "' t1 "), " INNER JOIN "), " (SELECT ", mobileIdColumnName, " AS lookupCol,min(", minColumn);
-            com.obvovan.ptouch.sdk.printdemo.a.u(") AS minval FROM '", tableName, "' WHERE ", where, builder);
+            com.obvovan.ptouch.sdk.printdemo.SharedHelpers.appendAll(") AS minval FROM '", tableName, "' WHERE ", where, builder);
             
-            sql = com.obvovan.ptouch.sdk.printdemo.a.h(com.obvovan.ptouch.sdk.printdemo.a.j(android.device.StringHelpers.appendToString(builder,
+            sql = com.obvovan.ptouch.sdk.printdemo.SharedHelpers.concat(com.obvovan.ptouch.sdk.printdemo.SharedHelpers.newBuilder(android.device.StringHelpers.appendToString(builder,
             		" GROUP BY ", mobileIdColumnName, " ) t2"), " on t1.", minColumn, "=t2.minval and t1.", mobileIdColumnName)
             		.append("=t2.lookupCol").toString(), " WHERE ", where, " ORDER BY ", orderBy);
 
         } else {
             // Finds one record per mobile id: the inner query groups by the
             // mobile id and takes the min _id, the join keeps those records.
-            StringBuilder builder = com.obvovan.ptouch.sdk.printdemo.a.j(android.device.StringHelpers.suffixed(android.device.StringHelpers.concat("SELECT DISTINCT ",
+            StringBuilder builder = com.obvovan.ptouch.sdk.printdemo.SharedHelpers.newBuilder(android.device.StringHelpers.suffixed(android.device.StringHelpers.concat("SELECT DISTINCT ",
             		columns, " FROM '", tableName, "' t1 "), " INNER JOIN "), " (SELECT ", mobileIdColumnName, " AS lookupCol,min(", minColumn);
-            com.obvovan.ptouch.sdk.printdemo.a.u(") AS minval FROM '", tableName, "' WHERE ", where, builder);
+            com.obvovan.ptouch.sdk.printdemo.SharedHelpers.appendAll(") AS minval FROM '", tableName, "' WHERE ", where, builder);
             
-            sql = com.obvovan.ptouch.sdk.printdemo.a.h(com.obvovan.ptouch.sdk.printdemo.a.j(android.device.StringHelpers.appendToString(builder,
+            sql = com.obvovan.ptouch.sdk.printdemo.SharedHelpers.concat(com.obvovan.ptouch.sdk.printdemo.SharedHelpers.newBuilder(android.device.StringHelpers.appendToString(builder,
             		" GROUP BY ", mobileIdColumnName, " ) t2"), " on t1.", minColumn, "=t2.minval and t1.", mobileIdColumnName)
             		.append("=t2.lookupCol").toString(), " WHERE ", where, " ORDER BY ", orderBy);
         }
@@ -3274,7 +3274,7 @@ public class FileDbAdapter  {
     }
     
     public final void unlockPendingFiles() {
-        ContentValues values = com.obvovan.ptouch.sdk.printdemo.a.c("type", "pending");
+        ContentValues values = com.obvovan.ptouch.sdk.printdemo.SharedHelpers.contentValuesOf("type", "pending");
 
         String whereClause = "type='pending_locked'";
         baseAdapter.updateDb("files", values, whereClause,

@@ -99,7 +99,7 @@ public class ServerPreferences extends PreferenceActivity implements
 	 * thread.
 	 */
 	public static void showOrHideImagesFromGallery(Context context, boolean bHide) {
-		com.obvovan.ptouch.sdk.printdemo.a.x("showOrHideImageFromGallery bHide:", "ServerPreferences", bHide);
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueLast("showOrHideImageFromGallery bHide:", "ServerPreferences", bHide);
 		StoragePaths.mediasDir = renameImagePath(StoragePaths.appPath, StoragePaths.mediasDir, bHide);
 		StoragePaths.thumbnailDir = renameImagePath(StoragePaths.appPath, StoragePaths.thumbnailDir, bHide);
 
@@ -175,7 +175,7 @@ public class ServerPreferences extends PreferenceActivity implements
 				}
 				boolean success = srcFolder.renameTo(new File(destPath));
 				if (success) {
-					com.obvovan.ptouch.sdk.printdemo.a.B(TextUtils2.buildString("renameImagePath path:", path,
+					com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppended(TextUtils2.buildString("renameImagePath path:", path,
 							" rename successfully dest:", destPath, ", "), bHide ? "Hide" : "Show", "ServerPreferences");
 				} else {
 					Log.e("ServerPreferences", TextUtils2.buildString("renameImagePath path:", path,
@@ -183,7 +183,7 @@ public class ServerPreferences extends PreferenceActivity implements
 				}
 			}
 		} else {
-			com.obvovan.ptouch.sdk.printdemo.a.B(android.device.StringHelpers.newBuilder("renameImagePath not change path:", path, ","),
+			com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppended(android.device.StringHelpers.newBuilder("renameImagePath not change path:", path, ","),
 					bHide ? "hide" : "show", "ServerPreferences");
 		}
 
@@ -246,7 +246,7 @@ public class ServerPreferences extends PreferenceActivity implements
 	 */
 	@Override
 	public final void onActivityResult(int requestCode, int resultCode, Intent data) {
-		com.obvovan.ptouch.sdk.printdemo.a.t("onActivityResult requestCode:", requestCode, resultCode, ", resultCode: ",
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoPair("onActivityResult requestCode:", requestCode, resultCode, ", resultCode: ",
 				"ServerPreferences");
 
 		if(requestCode == 7){
@@ -278,7 +278,7 @@ public class ServerPreferences extends PreferenceActivity implements
 				{
 					String accountpartner = data.getStringExtra("accountpartner");
 					if(!StringUtils.isNullOrEmpty(accountpartner)){
-						Intent intent = com.obvovan.ptouch.sdk.printdemo.a.d("accountpartner", accountpartner);
+						Intent intent = com.obvovan.ptouch.sdk.printdemo.SharedHelpers.intentWithExtra("accountpartner", accountpartner);
 						intent.putExtra("phonenumber", data.getStringExtra("phonenumber"));
 						intent.putExtra("pin", data.getStringExtra("pin"));
 						AppUtils.instance.restartApp(ServerPreferences.this, intent);

@@ -270,7 +270,7 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
                         TreeReference triggerRef = (TreeReference) it.next();
                         TreeElement qde = fd.getInstance().getTemplatePath(triggerRef);
                         Vector v = fd.getInstance().expandReference(triggerRef);
-                        Log.i("FormLoaderTask", com.obvovan.ptouch.sdk.printdemo.a.k("setChangedForRequiredRowCondition triggerRef:", " -> v.size: ", triggerRef).append(v.size()).toString());
+                        Log.i("FormLoaderTask", com.obvovan.ptouch.sdk.printdemo.SharedHelpers.newBuilderAround("setChangedForRequiredRowCondition triggerRef:", " -> v.size: ", triggerRef).append(v.size()).toString());
                         for (int ii = 0; ii < v.size(); ii++) {
                             TreeReference ref = (TreeReference) v.elementAt(ii);
                             TreeElement node = fd.getInstance().resolveReference(ref);
@@ -779,7 +779,7 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
                 Date e = new Date();
                 // diff is in milliseconds, for example 2500 for a walk of two and a half seconds.
                 long diff = e.getTime() - s.getTime();
-                com.obvovan.ptouch.sdk.printdemo.a.l(diff, 1000.0F,
+                com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoDivided(diff, 1000.0F,
                         android.device.StringHelpers.newBuilder("ELAPSED TIME: ", "deleteAllCheckListSection", ": "), " second(s)",
                         "ElapseTime");
             }
@@ -1659,7 +1659,7 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
             boolean bNew, boolean bVariableCountRefresh,
             Vector variableRepeatCountTableList) {
 
-        com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder(
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder(
                 "createRepeatSectionN [not check relevant] bNew:")
                 .append(bNew)
                 .append(", variableRepeatCountTableList:")
@@ -2020,7 +2020,7 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
 
         Log.i("FormLoaderTask", "deleteAllTables count: " + count);
         // The elapsed time is measured in milliseconds from startTime and logged.
-        com.obvovan.ptouch.sdk.printdemo.a.l(
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoDivided(
                 new Date().getTime() - startTime.getTime(), 1000.0F,
                 android.device.StringHelpers.newBuilder("ELAPSED TIME: ", "deleteAllTables", ": "),
                 " second(s)", "ElapseTime");
@@ -3594,7 +3594,7 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
                     Log.i(t, "initialize set today-date");
                 }
             }
-            com.obvovan.ptouch.sdk.printdemo.a.l(com.obvovan.ptouch.sdk.printdemo.a.b() - timeStart.getTime(), 1000.0F,
+            com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoDivided(com.obvovan.ptouch.sdk.printdemo.SharedHelpers.currentTimeMillis() - timeStart.getTime(), 1000.0F,
                     android.device.StringHelpers.newBuilder("ELAPSED TIME: ", "initialize importData", ": "), " second(s)", "ElapseTime");
         } else {
             FormDef fd = formEntryModel.formDef;
@@ -3621,7 +3621,7 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
             fd.setInstancePath(formPath);
             processForm(fc, true);
             fd.setInstancePath(instancePath);
-            com.obvovan.ptouch.sdk.printdemo.a.l(new Date().getTime() - taskStartt.getTime(), 1000.0F,
+            com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoDivided(new Date().getTime() - taskStartt.getTime(), 1000.0F,
                     android.device.StringHelpers.newBuilder("ELAPSED TIME: ", "initialize createRepeatSectionN", ": "), " second(s)",
                     "ElapseTime");
 
@@ -3661,7 +3661,7 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
                                             form.triggerTriggerablesLU(formEntryModel.currentIndex.getReference());
                                         }
                                         filledCount++;
-                                        com.obvovan.ptouch.sdk.printdemo.a.n(filledCount, "fillLookupDestinations:", t);
+                                        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst(filledCount, "fillLookupDestinations:", t);
                                         LookupUtils.setPopulateData((Activity) this.activity, fc, answer.getValue().toString(), false, false);
                                     }
                                 } else if (promptElement.isDisplayFirtMatch()) {
@@ -3802,7 +3802,7 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
                 // The walk moves the controller to each question. This leaves the form at its
                 // beginning rather than at the last question visited.
                 fc.jumpToIndex(FormIndex.createBeginningOfFormIndex());
-                com.obvovan.ptouch.sdk.printdemo.a.l(new Date().getTime() - today4taskStart1.getTime(), 1000.0F,
+                com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoDivided(new Date().getTime() - today4taskStart1.getTime(), 1000.0F,
                         android.device.StringHelpers.newBuilder("ELAPSED TIME: ", "initialize fillLookupDestinations", ": "), " second(s)",
                         "ElapseTime");
             }
@@ -3811,7 +3811,7 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
             // Triggerables are initialized a second time. This run comes after processForm and the
             // lookup fill, so it sees the values they wrote.
             fd.initializeTriggerables(TreeReference.rootRef(), true, true);
-            com.obvovan.ptouch.sdk.printdemo.a.l(new Date().getTime() - today3taskStart.getTime(), 1000.0F,
+            com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoDivided(new Date().getTime() - today3taskStart.getTime(), 1000.0F,
                     android.device.StringHelpers.newBuilder("ELAPSED TIME: ", "initialize initializeTriggerables", ": "), " second(s)",
                     "ElapseTime");
 
@@ -3846,7 +3846,7 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
         // This step runs after both the import and the full-initialization paths.
         createExtraRowForCheckList(fc);
 
-        com.obvovan.ptouch.sdk.printdemo.a.l(new Date().getTime() - today2.getTime(), 1000.0F,
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoDivided(new Date().getTime() - today2.getTime(), 1000.0F,
                 android.device.StringHelpers.newBuilder("ELAPSED TIME: ", "initialize", ": "), " second(s)", "ElapseTime");
     }
 

@@ -124,7 +124,7 @@ public final class FileUtils {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        com.obvovan.ptouch.sdk.printdemo.a.x("isAvailableSDCardSize ret: ", "FileUtils", sdAvailSize >= 10);
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueLast("isAvailableSDCardSize ret: ", "FileUtils", sdAvailSize >= 10);
         return (sdAvailSize >= 10);
     }
 
@@ -132,7 +132,7 @@ public final class FileUtils {
         File file = new File(filePath);
         Path path = file.toPath();
         boolean ret = Files.isReadable(path);
-        com.obvovan.ptouch.sdk.printdemo.a.v("isReadable file:", filePath, ", ret:", ret, "FileUtils");
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfo("isReadable file:", filePath, ", ret:", ret, "FileUtils");
         return ret;
     }
 

@@ -723,7 +723,7 @@ public class ActionWidget extends LinearLayout implements FormWidget, HintSettab
                 imageWidth = actionImage.getMeasuredWidth();
             }
         }
-        com.obvovan.ptouch.sdk.printdemo.a.n(imageWidth, "getBitmapWidth: ", "org.raltalor.collect.android.widgets.a");
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst(imageWidth, "getBitmapWidth: ", "org.raltalor.collect.android.widgets.a");
         return imageWidth;
     }
 

@@ -92,7 +92,7 @@ public final class AttachmentClickListener
 					// Any failure while opening shows this toast. fileName may still be "" if the
 					// failure happened before it was assigned.
 					AppUtils.instance.showCenteredMessage(widget.getContext(), widget.getContext().getString(R.string.no_app_to_open_file_msg,
-							fileName != null ? com.obvovan.ptouch.sdk.printdemo.a.f(2, fileName, "$$") : ""));
+							fileName != null ? com.obvovan.ptouch.sdk.printdemo.SharedHelpers.substringAfterLast(2, fileName, "$$") : ""));
 				}
 			}
 			else

@@ -172,7 +172,7 @@ public final class AttachmentWidget extends LinearLayout implements FormWidget, 
          findViewById(R.id.view_container).setVisibility(View.GONE);
          actionButton.setVisibility (View.VISIBLE);
       } else {
-         fileNameView.setText(attachFileName != null ? com.obvovan.ptouch.sdk.printdemo.a.f(2, attachFileName, "$$") : "");
+         fileNameView.setText(attachFileName != null ? com.obvovan.ptouch.sdk.printdemo.SharedHelpers.substringAfterLast(2, attachFileName, "$$") : "");
          this.findViewById(R.id.view_container).setVisibility(View.VISIBLE);
          actionButton.setVisibility (View.GONE);
          if (!prompt.mTreeElement.isAllowEdit()) {

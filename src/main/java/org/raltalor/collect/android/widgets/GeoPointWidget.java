@@ -961,7 +961,7 @@ public final class GeoPointWidget extends LinearLayout
             }
         }
 
-        com.obvovan.ptouch.sdk.printdemo.a.n(width, "getBitmapWidth: ", TAG);
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst(width, "getBitmapWidth: ", TAG);
         return width;
     }
 
@@ -1105,7 +1105,7 @@ public final class GeoPointWidget extends LinearLayout
 
                 setMapVisible(true);
             } else {
-                com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("loadMapImage bLoadingMap:"), loadingMap, TAG);
+                com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder("loadMapImage bLoadingMap:"), loadingMap, TAG);
                 if (!loadingMap) {
                     // Clears any previous location's image so a stale map is not shown while a new
                     // one is fetched.

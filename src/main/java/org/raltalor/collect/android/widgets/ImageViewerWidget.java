@@ -138,7 +138,7 @@ public final class ImageViewerWidget extends LinearLayout implements FormWidget,
                         bitmap = img;
                         Log.i("x", "updateImage image file: , w x h: " + img.getWidth() + " x " + img.getHeight());
                         displayImage(prompt, img);
-                        com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("updateImage get image file: ").append(name),
+                        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppended(new StringBuilder("updateImage get image file: ").append(name),
                                 ".jpg", "x");
                         return;
                     }
@@ -201,7 +201,7 @@ public final class ImageViewerWidget extends LinearLayout implements FormWidget,
         int widthScreen = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
         int heightScreen = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getHeight();
         int widgetWidth = widthScreen - padding;
-        com.obvovan.ptouch.sdk.printdemo.a.t("updateImage image file: " + ", screen w x h: ", widgetWidth, heightScreen, " x ", "x");
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoPair("updateImage image file: " + ", screen w x h: ", widgetWidth, heightScreen, " x ", "x");
         // The width is capped by the screen height. On a 1080x1920 screen with 64 px padding the
         // width is 1016, and in landscape 1920x1080 it becomes min(1856, 1080) = 1080.
         widgetWidth = Math.min(widgetWidth, heightScreen);
@@ -277,7 +277,7 @@ public final class ImageViewerWidget extends LinearLayout implements FormWidget,
         int widthScreen = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
         int heightScreen = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getHeight();
         int widgetWidth = widthScreen - padding;
-        com.obvovan.ptouch.sdk.printdemo.a.t("updateImage image file: , screen w x h: ", widgetWidth, heightScreen, " x ", "x");
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoPair("updateImage image file: , screen w x h: ", widgetWidth, heightScreen, " x ", "x");
         widgetWidth = Math.min(widgetWidth, heightScreen);
         if(useMinimumWidth){
             widgetWidth=getMinimumWidth();
@@ -292,7 +292,7 @@ public final class ImageViewerWidget extends LinearLayout implements FormWidget,
             int mW=widgetWidth;
             if(AppUtils.isPrinting(getContext())) {
                 mW = AppUtils.getPrintWidth(getContext());
-                com.obvovan.ptouch.sdk.printdemo.a.t("updateImage Printing oldW:", widgetWidth, mW, ", newWidth:", "x");
+                com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoPair("updateImage Printing oldW:", widgetWidth, mW, ", newWidth:", "x");
             }
 
             final Bitmap ret = AppUtils.resizeBitmap(img, mW, heightScreen);
@@ -478,7 +478,7 @@ public final class ImageViewerWidget extends LinearLayout implements FormWidget,
                 }
             }
         }
-        com.obvovan.ptouch.sdk.printdemo.a.q(context, "ImageViewerPref", DEFAULT_FLAG, newVal, newImagePath);
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.putSharedPreference(context, "ImageViewerPref", DEFAULT_FLAG, newVal, newImagePath);
     }
 
     public static Bitmap getOriginalImage(Context context,String key){

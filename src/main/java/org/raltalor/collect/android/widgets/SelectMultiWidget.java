@@ -492,7 +492,7 @@ public final class SelectMultiWidget extends LinearLayout implements FormWidget,
 				// before it is attached.
 				image.setBounds(0, 0, width1, height);
 				
-				com.obvovan.ptouch.sdk.printdemo.a.t("setCheckBoxBitmap w:", width1, height, ", h:", "SelectMultiWidget");
+				com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoPair("setCheckBoxBitmap w:", width1, height, ", h:", "SelectMultiWidget");
 			}
 			
 			if (showAnswerText) {
@@ -568,7 +568,7 @@ public final class SelectMultiWidget extends LinearLayout implements FormWidget,
 
 	@Override
 	public void setAnswer(FormEntryPrompt prompt) {
-		com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("setAnswer isSettingAnswer: "), isSettingAnswer, "SelectMultiWidget");
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder("setAnswer isSettingAnswer: "), isSettingAnswer, "SelectMultiWidget");
 		// isSettingAnswer blocks re-entry. While the constructor or an earlier setAnswer is still
 		// running, the call is ignored.
 		if (prompt != null && !isSettingAnswer) {
@@ -811,7 +811,7 @@ public final class SelectMultiWidget extends LinearLayout implements FormWidget,
 	}
 
 	public void setCheckboxBitmapWidth(int widget_width) {
-		com.obvovan.ptouch.sdk.printdemo.a.n(widget_width, "setCheckboxBitmapWidth :", "SelectMultiWidget");
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst(widget_width, "setCheckboxBitmapWidth :", "SelectMultiWidget");
 		
 		// re-init bitmap
 		for (int i = 0; i < getWidgetCount(); i++) {
@@ -838,7 +838,7 @@ public final class SelectMultiWidget extends LinearLayout implements FormWidget,
 					width = (int) (width * ratio);
 					android.device.StringHelpers.appendPair(width, height, ", h:", "->", builder);
 					height = (int) (height * ratio);
-					com.obvovan.ptouch.sdk.printdemo.a.o(height, "SelectMultiWidget", builder);
+					com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(height, "SelectMultiWidget", builder);
 
 					image.setBounds(0, 0, width, height);
 

@@ -341,7 +341,7 @@ public class SelectOneWidget extends LinearLayout implements FormWidget, AnswerW
 				@Override
 				public void onClick(View v) {
 					
-					com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("onCheckedChanged isSettingAnswer: "), settingAnswer, t);
+					com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder("onCheckedChanged isSettingAnswer: "), settingAnswer, t);
 					// if we are in the process of setting answer, skip the change listener
 					if (!settingAnswer && changeListener != null) {
 		                // The listener call is deferred with a Handler so it runs after the click
@@ -743,7 +743,7 @@ public class SelectOneWidget extends LinearLayout implements FormWidget, AnswerW
 		}
 		
 		// if we not in the process of setting the answer, notify listener the check changed
-		com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("onCheckedChanged isSettingAnswer: "), widget.settingAnswer, t);
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder("onCheckedChanged isSettingAnswer: "), widget.settingAnswer, t);
 		// Listener work runs through the loading executor with SelectOneRunnable, and only when
 		// the change did not come from setAnswer or setPrompt.
 		if (!widget.settingAnswer) {
@@ -850,7 +850,7 @@ public class SelectOneWidget extends LinearLayout implements FormWidget, AnswerW
 		}
 		
 		StringBuilder builder = new StringBuilder("setAnswer isSettingAnswer:").append(settingAnswer).append(" checkedbox:");
-		com.obvovan.ptouch.sdk.printdemo.a.o(selectedIndex, t, builder);
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(selectedIndex, t, builder);
 		settingAnswer = false;
 		
 	}
@@ -1119,7 +1119,7 @@ public class SelectOneWidget extends LinearLayout implements FormWidget, AnswerW
 			// Bounds equal the intrinsic size. Note that h holds the width and w holds the height
 			// here.
 			d.setBounds(0, 0, h, w); 	
-			com.obvovan.ptouch.sdk.printdemo.a.t("setRadioBitmap w:", h, w, ", h:", t);
+			com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoPair("setRadioBitmap w:", h, w, ", h:", t);
 			if (bShowAnswerText) {
 				view.setText(alterText);
 				// With non-left justification the tag holds the Bitmap, which setRadioBitmapWidth
@@ -1170,7 +1170,7 @@ public class SelectOneWidget extends LinearLayout implements FormWidget, AnswerW
 		if (mPrompt.mTreeElement.isShowAsSwitch() || showAsDropdown) {
 			
 		} else {
-			com.obvovan.ptouch.sdk.printdemo.a.n(padding, "setRadioBitmapWidth :", t);
+			com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst(padding, "setRadioBitmapWidth :", t);
 			for (int i = 0; i < getRadioChildCount(); i++) {
 				RadioButton view = (RadioButton) getRadioChild(i);
 				int paddingTemp = (int)(getContext().getResources().getDimension(R.dimen.shading_padding)*2);
@@ -1198,7 +1198,7 @@ public class SelectOneWidget extends LinearLayout implements FormWidget, AnswerW
 						android.device.StringHelpers.appendPair(newW, w, ", h:", "->", logBuilder);
 						int newH = (int)(w*ratio);
 						
-						com.obvovan.ptouch.sdk.printdemo.a.o(newH, t, logBuilder);
+						com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(newH, t, logBuilder);
 						dImg.setBounds(0, 0, newW, newH); 	
 					} else {
 						dImg.setBounds(0, 0, h, w); 	

@@ -151,7 +151,7 @@ public class SignatureWidget extends ImageWidget {
             this.binaryName = path.substring(path.lastIndexOf(47) + 1);
         }
         ImageWidget.deleteThumbnail(getContext(), this.instanceFolder + "/" + this.binaryName);
-        com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("Setting current answer to "), this.binaryName, "O");
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppended(new StringBuilder("Setting current answer to "), this.binaryName, "O");
     }
 
     @Override

@@ -130,7 +130,7 @@ public class SketchWidget extends ImageWidget {
             }
         }
         ImageWidget.deleteThumbnail(getContext(), this.instanceFolder + "/" + this.binaryName);
-        com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("Setting current answer to "), this.binaryName, "P");
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppended(new StringBuilder("Setting current answer to "), this.binaryName, "P");
     }
 
     @Override

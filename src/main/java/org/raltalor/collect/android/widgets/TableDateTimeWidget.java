@@ -277,7 +277,7 @@ public final class TableDateTimeWidget extends LinearLayout implements
 
     @Override
     public void refresh() {
-    	com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("performAction isShowPopup:"), popupShowing, this.getClass().getSimpleName());
+    	com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder("performAction isShowPopup:"), popupShowing, this.getClass().getSimpleName());
     	if (!popupShowing) {
     		if (formPrompt != null) {
     			if (!formPrompt.isReadOnly()) {
@@ -488,7 +488,7 @@ public final class TableDateTimeWidget extends LinearLayout implements
     	dateTimeText.setHorizontallyScrolling(false);
     	dateTimeText.setSingleLine(false);
     	
-    	if(AppConstants.isOffline) com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("is prompt null here? "), p == null, this.getClass().getSimpleName());
+    	if(AppConstants.isOffline) com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder("is prompt null here? "), p == null, this.getClass().getSimpleName());
 
         // setAnswer runs first so that the pickers exist before the read-only branch below
         // disables and recolors them.
@@ -836,7 +836,7 @@ public final class TableDateTimeWidget extends LinearLayout implements
     @Override
     public void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
-    	if( AppConstants.isOffline) com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("onLayout TableDateTimeWidget isShowPopup: "), popupShowing, this.getClass().getSimpleName());
+    	if( AppConstants.isOffline) com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder("onLayout TableDateTimeWidget isShowPopup: "), popupShowing, this.getClass().getSimpleName());
         // configChanged, set in onConfigurationChanged, makes the next layout with an open popup
         // dismiss it once and clear the flag. Focus then moves to the dummy field.
         if ((popupAnchor != null) && (popupShowing) && (configChanged)) {
@@ -858,7 +858,7 @@ public final class TableDateTimeWidget extends LinearLayout implements
     
     
     public final void showPopup() {
-    	com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("showPopup 1 isShowPopup:"), popupShowing, this.getClass().getSimpleName());
+    	com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder("showPopup 1 isShowPopup:"), popupShowing, this.getClass().getSimpleName());
     	// Each pending flag allows one show. It is cleared before showing, so a repeat call does
     	// nothing until refresh sets it again.
     	if (popupPending) {

@@ -402,7 +402,7 @@ public final class TableImageWidget extends ImageWidget implements AnswerWidget,
 	@Override
 	public void setAnswer(FormEntryPrompt prompt) {
 		binaryName = prompt.getAnswerText();
-		com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("setAnswer - binaryname:"), binaryName, TAG);
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppended(new StringBuilder("setAnswer - binaryname:"), binaryName, TAG);
 
 		// This local captureButton is the capture text view. It shadows the captureBox field,
 		// which is reached through this.captureButton below.

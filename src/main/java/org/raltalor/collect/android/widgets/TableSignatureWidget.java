@@ -112,7 +112,7 @@ public final class TableSignatureWidget extends SignatureWidget implements Answe
 	@Override
 	public void setAnswer(FormEntryPrompt prompt) {
 		binaryName = prompt.getAnswerText();
-		com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("setAnswer - binaryname:"), binaryName, TAG);
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppended(new StringBuilder("setAnswer - binaryname:"), binaryName, TAG);
 
 		String imgFilePath = null;
 

@@ -46,6 +46,6 @@ public final class FocusChangeLogger implements ViewTreeObserver.OnGlobalFocusCh
 									Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES));
             extra = " " + info.toString();
         }
-        com.obvovan.ptouch.sdk.printdemo.a.B(msg, extra, "SignupProcessActivity");
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppended(msg, extra, "SignupProcessActivity");
     }
 }

@@ -284,7 +284,7 @@ public class SignupEmailActivity extends DoFormsBaseActivity {
         // if the pattern above fail, 'isValid' is false
         if (isValid) {
             // get the part after '@'
-            String strTemp = com.obvovan.ptouch.sdk.printdemo.a.f(1, email, "@");
+            String strTemp = com.obvovan.ptouch.sdk.printdemo.SharedHelpers.substringAfterLast(1, email, "@");
             Log.d(TAG, "checkEmail.After @:"+strTemp);
             // A null or empty remainder fails the address.
             if ((strTemp == null) || (strTemp.equals(""))) {

@@ -124,7 +124,7 @@ public class SignupProcessActivity extends LocalizedFragmentActivity {
 			} else {
 				type = "SYMBOL";
 			}
-			com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("key " + type +
+			com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder("key " + type +
 					(event.getAction() == KeyEvent.ACTION_DOWN ? " down" : " up") +
 					" dev=" + event.getDeviceId() + "/" + (dev != null ? dev.getName() : "null") +
 					" src=0x" + Integer.toHexString(event.getSource()) +

@@ -165,7 +165,7 @@ TaskCallback {
 
 	@Override
 	public final Dialog onCreateDialog(int id) {
-		com.obvovan.ptouch.sdk.printdemo.a.n(id, "onCreateDialog id:",
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst(id, "onCreateDialog id:",
 				"SignupWebsiteNameActivity");
 
 		switch (id) {
@@ -467,10 +467,10 @@ TaskCallback {
 	public final void onResume() {
 		Log.i("SignupWebsiteNameActivity", "onResume");
 		paused = false;
-		com.obvovan.ptouch.sdk.printdemo.a.o(currentDialog, "SignupWebsiteNameActivity",
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(currentDialog, "SignupWebsiteNameActivity",
 				new StringBuilder("onResume mCurrentDlg:"));
 		if (currentDialog != 0) {
-			com.obvovan.ptouch.sdk.printdemo.a.o(currentDialog, "SignupWebsiteNameActivity",
+			com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(currentDialog, "SignupWebsiteNameActivity",
 					new StringBuilder("onResume showDialog:"));
 			// The deferred dialog is shown once, then cleared so later resumes do not show it
 			// again.

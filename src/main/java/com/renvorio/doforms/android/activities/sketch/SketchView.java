@@ -675,7 +675,7 @@ public final class SketchView extends View {
 				history.textY = history.textY * scale;
 			}
 		}
-		com.obvovan.ptouch.sdk.printdemo.a.o(this.historyIndex, TAG, new StringBuilder("transformDrawItems size:"));
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(this.historyIndex, TAG, new StringBuilder("transformDrawItems size:"));
 		
 		// update view size
 		this.zoomFactor = newScaleFactor;

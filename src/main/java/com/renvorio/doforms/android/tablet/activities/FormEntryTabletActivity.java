@@ -240,7 +240,7 @@ import android.os.AsyncTask;
 import com.renvorio.doforms.android.views.CompoundGroup;
 import com.zebra.sdk.printer.discovery.DiscoveredPrinter;
 import com.zebra.sdk.printer.discovery.DiscoveryHandler;
-import com.obvovan.ptouch.sdk.printdemo.a;
+import com.obvovan.ptouch.sdk.printdemo.SharedHelpers;
 import org.elrovex.core.model.GroupDef;
 import com.renvorio.doforms.android.utilities.TextUtils2;
 import android.app.Activity;
@@ -269,7 +269,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         }
 
         public void end() {
-            com.obvovan.ptouch.sdk.printdemo.a.l(com.obvovan.ptouch.sdk.printdemo.a.b() - elapseTime.getTime(),
+            com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoDivided(com.obvovan.ptouch.sdk.printdemo.SharedHelpers.currentTimeMillis() - elapseTime.getTime(),
                     1000.0F, new StringBuilder("ELAPSED TIME: ").append(functionName).append(": "), " second(s)",
                     "ElapseTime");
         }
@@ -476,7 +476,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 			public void onFocusChange(View v, boolean hasFocus)
 			{
 				int classId = FormEntryTabletActivity.CLASS_ID;
-				com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("onFocusChange 2 inside_widget_container mbSingleWidget:")
+				com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder("onFocusChange 2 inside_widget_container mbSingleWidget:")
 						.append(mbSingleWidget).append(", refreshPending...:").append(refreshPending).append(", v:").append(v).append(", focus:"), hasFocus,
 						"FormEntryTabletActivity");
 
@@ -591,7 +591,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 					// see if this will trigger any other questions
 					Vector triggerables = mFormEntryModel.formDef.getTriggerTriggerables(formIndex.getReference());
 					TreeElement element = p.mTreeElement;
-					com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("OnScoreCardChangeListener onCheckedChanged getTriggerTriggerables: ")
+					com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppended(new StringBuilder("OnScoreCardChangeListener onCheckedChanged getTriggerTriggerables: ")
 							.append(triggerables).append(", getCategory: "), element.category, "FormEntryTabletActivity");
 
 					if (triggerables != null)
@@ -609,7 +609,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 
 					changeSelectedWidget(scoreCardView);
 					clearFocusAndHideKeyboard(true, true);
-					com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("OnScoreCardChangeListener onCheckedChanged isSkipRunning: "),
+					com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder("OnScoreCardChangeListener onCheckedChanged isSkipRunning: "),
 							isSkipRunning, "FormEntryTabletActivity");
 
 					if (isAllowSkip())
@@ -631,7 +631,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 								public void run()
 								{
 									int classId = FormEntryTabletActivity.CLASS_ID;
-									com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("OnScoreCardChangeListener onCheckedChanged AFTER 100 milisecs, bSaving: ")
+									com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder("OnScoreCardChangeListener onCheckedChanged AFTER 100 milisecs, bSaving: ")
 											.append(saving).append(", bRunSkip: "), bRunSkip, "FormEntryTabletActivity");
 									if ((!saving) && (bRunSkip))
 									{
@@ -641,7 +641,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 									{
 										setScrollSuppressed(true);
 									}
-									com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("OnScoreCardChangeListener onCheckedChanged isSkipRunning: "),
+									com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder("OnScoreCardChangeListener onCheckedChanged isSkipRunning: "),
 											isSkipRunning, "FormEntryTabletActivity");
 								}
 							}, 100L);
@@ -775,7 +775,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 					reference.funcName = "autoRunModify";
 					if (!reference.equals(currentActionAutoStampQuestion) && !pendingAutoRunRefs.contains(reference))
 					{
-						com.obvovan.ptouch.sdk.printdemo.a.w("formElementStateChanged add auto run modify ref:",
+						com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugValueLast("formElementStateChanged add auto run modify ref:",
 								"FormEntryTabletActivity", reference);
 						pendingAutoRunRefs.add(reference);
 						if (!changedTreeElements.contains(reference))
@@ -788,7 +788,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 				{
 					if (!changedRepeatReferences.contains(ref))
 					{
-						com.obvovan.ptouch.sdk.printdemo.a.w("formElementStateChanged CHANGE_CHANGED_REPEAT ref:",
+						com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugValueLast("formElementStateChanged CHANGE_CHANGED_REPEAT ref:",
 								"FormEntryTabletActivity", ref);
 						changedRepeatReferences.add(ref);
 					}
@@ -873,7 +873,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 				StringBuilder builder = new StringBuilder("setPageButtonListener onClick  mbSingleWidget: ")
 						.append(mbSingleWidget).append(", page: ").append(view.getId() - 100)
 						.append(", mCurrentPage: ");
-				com.obvovan.ptouch.sdk.printdemo.a.o(mCurrentPage, "FormEntryTabletActivity", builder);
+				com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(mCurrentPage, "FormEntryTabletActivity", builder);
 				if (mbSingleWidget)
 				{
 					// If saving the current answer fails, the page click is ignored.
@@ -890,7 +890,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 							// Pages are 1-based, so page 3 uses C0 entry 2. The size check only
 							// ensures C0 is non-empty, not that B0 - 1 is within range.
 							FormIndex bookmark = (FormIndex) pageIndexes.get(mCurrentPage - 1);
-							com.obvovan.ptouch.sdk.printdemo.a.A(new StringBuilder("setPageButtonListener jumpToIndex: "),
+							com.obvovan.ptouch.sdk.printdemo.SharedHelpers.appendAndLogDebug(new StringBuilder("setPageButtonListener jumpToIndex: "),
 									(bookmark != null ? bookmark.getReference() : "null"), "FormEntryTabletActivity");
 							FormEntryActivity.mFormEntryController.jumpToIndex((FormIndex) pageIndexes.get(mCurrentPage - 1));
 							// step until a question or the end of the form is reached
@@ -954,7 +954,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 			public void onClick(View view)
 			{
 				int classId = FormEntryTabletActivity.CLASS_ID;
-				com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("onClick inside_widget_container mbSingleWidget:"),
+				com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder("onClick inside_widget_container mbSingleWidget:"),
 						mbSingleWidget, "FormEntryTabletActivity");
 
 				if (!mbSingleWidget)
@@ -1011,7 +1011,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
      * ancestors are visible, so a bar inside a hidden parent counts as hidden and is made visible.
      */
     public static void animateBottomMenu(FormEntryTabletActivity activity) {
-        com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("animateBottomMenu isKeyBoardVisible:"),
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder("animateBottomMenu isKeyBoardVisible:"),
                 activity.isKeyBoardVisible, "FormEntryTabletActivity");
         FormEntryBottomMenu bottomMenuButton = (FormEntryBottomMenu) activity.findViewById(R.id.bottom_menu_container);
         bottomMenuButton.clearAnimation();
@@ -1278,7 +1278,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         if (currView != null && currView.getParent() != rootView)
             ret += getLeftXForQuestionView(rootView, (View) currView.getParent());
 
-        com.obvovan.ptouch.sdk.printdemo.a.n(ret, "getLeftXForQuestionView ret:", "FormEntryTabletActivity");
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst(ret, "getLeftXForQuestionView ret:", "FormEntryTabletActivity");
         return ret;
     }
 
@@ -1623,7 +1623,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
             deleteFromDeviceButton1.setVisibility(View.GONE);
 
             int rotate = getWindowManager().getDefaultDisplay().getOrientation();
-            com.obvovan.ptouch.sdk.printdemo.a.n(rotate, "rotate : ", "FormEntryTabletActivity");
+            com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst(rotate, "rotate : ", "FormEntryTabletActivity");
             if (rotate == Surface.ROTATION_90 || rotate == Surface.ROTATION_270)
                 ((Button) menuLayout.findViewById(R.id.delete_from_device_button_2)).setEnabled(false);
             else
@@ -1800,7 +1800,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         // From SDK 36, a focused view gets showSoftInput. Otherwise, or with nothing focused, the
         // keyboard is forced by toggleSoftInput. Failures are logged, not rethrown.
         boolean bShowSoftInput = android.os.Build.VERSION.SDK_INT >= 36 && focused != null;
-        com.obvovan.ptouch.sdk.printdemo.a.z(new StringBuilder("showKeyboardOnFocusedView SDK:")
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.appendAndLogInfo(new StringBuilder("showKeyboardOnFocusedView SDK:")
                 .append(Build.VERSION.SDK_INT).append(", bShowSoftInput:").append(bShowSoftInput)
                 .append(", focused:"), focused, "FormEntryTabletActivity");
         try {
@@ -1823,7 +1823,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
     }
 
     public final void initNextButton() {
-        com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("initNextButton : mbSingleWidget:"),
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder("initNextButton : mbSingleWidget:"),
                 mbSingleWidget, "FormEntryTabletActivity");
         // A single-widget form never shows the footer and leaves menuBarMode unchanged.
         if (mbSingleWidget == false) {
@@ -1894,7 +1894,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
                             String.valueOf(((AutoCompleteTextView) currFocus).getInputType()),
                             keyboardHeight);
                     be.getLookupWidget().requestDropDown(LookupWidget.Action.LAST);
-                    com.obvovan.ptouch.sdk.printdemo.a.o(keyboardHeight, "FormEntryTabletActivity",
+                    com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(keyboardHeight, "FormEntryTabletActivity",
                             new StringBuilder("showMenuPopup requestDropDownByAction LAST for Lookup with keyboardHeight:"));
                 }
             }
@@ -1924,7 +1924,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         }
 
         int previousPos = keyboardHeight;
-        com.obvovan.ptouch.sdk.printdemo.a.o(previousPos, "FormEntryTabletActivity",
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(previousPos, "FormEntryTabletActivity",
                 new StringBuilder("showMenuPopup currFocus:").append(currFocus).append(", inputType:")
                 .append(inputType).append(", previousPos:"));
         if (currFocus instanceof AnswerWidget) {
@@ -1944,7 +1944,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
             // detect soft keyboard
             if (cachedWidgets.containsKey(String.valueOf(inputType))) {
                 keyboardHeight = (Integer) cachedWidgets.get(String.valueOf(inputType));
-                com.obvovan.ptouch.sdk.printdemo.a.o(keyboardHeight, "FormEntryTabletActivity",
+                com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(keyboardHeight, "FormEntryTabletActivity",
                         new StringBuilder("showMenuPopup cached keyboardHeight:"));
             } else {
                 if (menuBarMode == MenuBarMode.OFF) {
@@ -1962,7 +1962,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
                     } else {
                         keyboardHeight = s / 2;
                     }
-                    com.obvovan.ptouch.sdk.printdemo.a.o(keyboardHeight, "FormEntryTabletActivity",
+                    com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(keyboardHeight, "FormEntryTabletActivity",
                             new StringBuilder("showMenuPopup MenuBarMode.OFF: get approximate keyboardHeight:"));
                 } else {
                     // start delayed task to detect whether the soft keyboard is shown
@@ -1984,7 +1984,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 
             // display popup if keyboard height > 0
             if (keyboardHeight > 0) {
-                com.obvovan.ptouch.sdk.printdemo.a.o(keyboardHeight, "FormEntryTabletActivity",
+                com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(keyboardHeight, "FormEntryTabletActivity",
                         new StringBuilder("showMenuPopup keyboardHeight:"));
                 printing = true;
 
@@ -1994,7 +1994,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
                     Log.i("FormEntryTabletActivity", "showMenuPopup mMenuBarMode:" + menuBarMode);
 
                     if (menuBarMode == MenuBarMode.ON) {
-                        com.obvovan.ptouch.sdk.printdemo.a.o(keyboardHeight, "FormEntryTabletActivity",
+                        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(keyboardHeight, "FormEntryTabletActivity",
                                 new StringBuilder("showMenuPopup showAtLocation:"));
                         try {
                             // Dismissed first so showAtLocation places a fresh popup at the new
@@ -2339,7 +2339,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 
     public final boolean isAllowSkip() {
         // Skipping is allowed only while the header is hidden.
-        com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("isAllowSkip :"), !isHeaderVisible,
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder("isAllowSkip :"), !isHeaderVisible,
                 "FormEntryTabletActivity");
         return !isHeaderVisible;
     }
@@ -2495,7 +2495,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         }
 
         StringBuilder builder = android.device.StringHelpers.newBuilder("startPrint page:", ref, " -> mSinglePrintPage:");
-        com.obvovan.ptouch.sdk.printdemo.a.o(singlePrintPage, "FormEntryTabletActivity", builder);
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(singlePrintPage, "FormEntryTabletActivity", builder);
 
         if (mbSingleWidget) {
             mCurrentIndex = mFormEntryModel.currentIndex;
@@ -2518,11 +2518,11 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
                             printPDF();
                         }
                     });
-                    com.obvovan.ptouch.sdk.printdemo.a.D(idx, new StringBuilder("startPrint switch to FV at "),
+                    com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppendedValueFirst(idx, new StringBuilder("startPrint switch to FV at "),
                             "FormEntryTabletActivity");
                 } else {
                     StringBuilder outOfRange = new StringBuilder("startPrint out of range of page ");
-                    com.obvovan.ptouch.sdk.printdemo.a.o(singlePrintPage, "FormEntryTabletActivity", outOfRange);
+                    com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(singlePrintPage, "FormEntryTabletActivity", outOfRange);
                 }
             } else {
                 // Pre-increment: printCopies goes up first and B0 receives the new value.
@@ -2613,7 +2613,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
     @Override
     public final void setSelectedIntactByFormIndex() {
         FormIndex ref = mFormEntryModel.currentIndex;
-        com.obvovan.ptouch.sdk.printdemo.a.D(ref, new StringBuilder("setSelectedIntactByFormIndex ref:"),
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppendedValueFirst(ref, new StringBuilder("setSelectedIntactByFormIndex ref:"),
                 "FormEntryTabletActivity");
         // Only question elements are reselected; the beginning and end markers are skipped.
         if (mFormEntryModel.formDef.getChild(ref) instanceof QuestionDef && !ref.isBeginningOfFormIndex() && !ref.isEndOfFormIndex()) {
@@ -2627,7 +2627,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
     }
 
     public final void changeSelectedWidget(View view) {
-        com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("changeSelectedWidget v: ").append(view)
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder("changeSelectedWidget v: ").append(view)
                 .append(", bIsNextAction:"), isNextAction, "FormEntryTabletActivity");
         // Selection only changes when a0 is false and the view differs from mCurrentView.
         // Reselecting the current view does nothing.
@@ -2652,7 +2652,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
                     lastSelected.setSelected(false);
                 }
 
-                com.obvovan.ptouch.sdk.printdemo.a.z(new StringBuilder("changeSelectedWidget lastSelected: "),
+                com.obvovan.ptouch.sdk.printdemo.SharedHelpers.appendAndLogInfo(new StringBuilder("changeSelectedWidget lastSelected: "),
                         mCurrentView, "FormEntryTabletActivity");
 
                 // A date-time or lookup popup left open on the previously selected view is closed
@@ -2662,7 +2662,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
                     if (qv.getWidgetClass() instanceof TableDateTimeWidget) {
                         TableDateTimeWidget wData = (TableDateTimeWidget) qv.getWidgetClass();
                         Log.i("FormEntryTabletActivity", "changeSelectedWidget datetime dismissPopup");
-                        com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("dismissPopup isShowPopup:"),
+                        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder("dismissPopup isShowPopup:"),
                                 wData.popupShowing, "TableDateTimeWidget");
                         if (wData.popupShowing) {
                             BasePopup popup = wData.popupController;
@@ -2699,7 +2699,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
                 break;
             }
         }
-        com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("isInCollapsedSection ret ").append(ref)
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder("isInCollapsedSection ret ").append(ref)
                 .append(" of ").append(result).append(", ret:"), ret, "FormEntryTabletActivity");
         return ret;
     }
@@ -3001,7 +3001,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
             }
         }
 
-        com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("isInHiddenByFilterSection ref ").append(ref)
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder("isInHiddenByFilterSection ref ").append(ref)
                 .append(" of ").append(result).append(", ret:"), ret, "FormEntryTabletActivity");
         return ret;
     }
@@ -3111,7 +3111,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         if (mbSingleWidget) {
             keyboardShowing = keyboardShown;
         }
-        com.obvovan.ptouch.sdk.printdemo.a.x("isKeyBoardShowing ret: ", "FormEntryTabletActivity", keyboardShown);
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueLast("isKeyBoardShowing ret: ", "FormEntryTabletActivity", keyboardShown);
         return keyboardShown;
     }
     public final Vector changedTreeElements = new Vector<>();
@@ -3746,7 +3746,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             var7.printStackTrace();
         }
 
-        com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("isSectionNotEmpty searchIndex ")
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder("isSectionNotEmpty searchIndex ")
                 .append(searchIndex.getReference()).append(", ret:"), this.exportPending, "FormEntryTabletActivity");
         return this.exportPending;
     }
@@ -3760,7 +3760,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         boolean ret;
         if (!this.isSkipRunning) {
             FormIndex i = this.mFormEntryModel.currentIndex;
-            com.obvovan.ptouch.sdk.printdemo.a.z(new StringBuilder("validateCurrentAnswerInFV currIdx: ")
+            com.obvovan.ptouch.sdk.printdemo.SharedHelpers.appendAndLogInfo(new StringBuilder("validateCurrentAnswerInFV currIdx: ")
                     .append(i.getReference()).append(", mCurrentView:"), this.mCurrentView, "FormEntryTabletActivity");
             if (this.mCurrentView == null) {
                 doFormsLinearLayout doFormsLinearLayout = (doFormsLinearLayout) this.findViewById(R.id.inside_widget_container);
@@ -3771,7 +3771,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     this.currentScoreCardView = (ScoreCardView) currFocus;
                 }
 
-                com.obvovan.ptouch.sdk.printdemo.a.z(new StringBuilder("validateCurrentAnswerInFV currFocus: ")
+                com.obvovan.ptouch.sdk.printdemo.SharedHelpers.appendAndLogInfo(new StringBuilder("validateCurrentAnswerInFV currFocus: ")
                         .append(currFocus).append(", reset currentScoreCardView:").append(this.currentScoreCardView)
                         .append(", reset mCurrentView:"), this.mCurrentView, "FormEntryTabletActivity");
             }
@@ -3854,7 +3854,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         int oldPage = this.mCurrentPage;
         this.updatePageIndex();
         StringBuilder builder = new StringBuilder("viewForm oldPage: ").append(oldPage).append(",mCurrentPage: ");
-        com.obvovan.ptouch.sdk.printdemo.a.o(this.mCurrentPage, "FormEntryTabletActivity", builder);
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(this.mCurrentPage, "FormEntryTabletActivity", builder);
         // The view caches belong to the page that was shown, so they are dropped only when the
         // page index changed.
         if (oldPage != this.mCurrentPage) {
@@ -3881,7 +3881,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         QuestionView currView = this.findViewByIndex(this.mFormEntryModel.currentIndex);
         if (this.mCurrentView == null && currView instanceof QuestionView) {
             this.mCurrentView = currView;
-            com.obvovan.ptouch.sdk.printdemo.a.z(new StringBuilder("viewForm set mCurrentView:"), this.mCurrentView,
+            com.obvovan.ptouch.sdk.printdemo.SharedHelpers.appendAndLogInfo(new StringBuilder("viewForm set mCurrentView:"), this.mCurrentView,
                     "FormEntryTabletActivity");
         }
 
@@ -3935,7 +3935,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     continue;
                 }
 
-                com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("isVisibleChildren grid in repeat: "),
+                com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppended(new StringBuilder("isVisibleChildren grid in repeat: "),
                         child.name, "FormEntryTabletActivity");
                 View table = this.fixedTableViews.get(child.name);
                 if (table == null || table.getVisibility() != View.VISIBLE) {
@@ -4133,7 +4133,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         }
 
         Log.i("FormEntryTabletActivity",
-                com.obvovan.ptouch.sdk.printdemo.a.k("openCollapsedSectionIfNeed ref", " count: ", xpathref)
+                com.obvovan.ptouch.sdk.printdemo.SharedHelpers.newBuilderAround("openCollapsedSectionIfNeed ref", " count: ", xpathref)
                         .append(refs.size()).toString());
         return refs.size() > 0;
     }
@@ -4229,7 +4229,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 	{
 		AppUtils.logStackTrace("showQuestionsInFullWidget");
 		final Date startTime = new Date();
-		com.obvovan.ptouch.sdk.printdemo.a.o(mCurrentPage, "FormEntryTabletActivity",
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(mCurrentPage, "FormEntryTabletActivity",
 				new StringBuilder("showQuestionsInFullWidget mCurrentPage: "));
 		// Returning here also skips hiding the progress bar and the view cleanup at the end of the
 		// method.
@@ -4594,7 +4594,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 		removeViewsNotOnPage();
 		collectQuestionWidgets();
 		Date stopTime = new Date();
-		com.obvovan.ptouch.sdk.printdemo.a.l(stopTime.getTime() - startTime.getTime(), 1000.0F,
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoDivided(stopTime.getTime() - startTime.getTime(), 1000.0F,
 				android.device.StringHelpers.newBuilder("ELAPSED TIME: ", "showQuestionsInFullWidget", ": "), " second(s)", "ElapseTime");
 	}
     public final Hashtable elementTable = new Hashtable();
@@ -4614,7 +4614,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 ++count;
             }
         }
-        com.obvovan.ptouch.sdk.printdemo.a.n(count, "containsOnlyOneSection count:", "FormEntryTabletActivity");
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst(count, "containsOnlyOneSection count:", "FormEntryTabletActivity");
         return count == 1;
     }
 
@@ -4623,7 +4623,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
      * reference does not resolve to a String, or with an unknown type are skipped.
      */
     public final void printFiles(FormEntryPrompt headerPrompt) {
-        com.obvovan.ptouch.sdk.printdemo.a.D(headerPrompt.index, new StringBuilder("printFileToZebra ref:"),
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppendedValueFirst(headerPrompt.index, new StringBuilder("printFileToZebra ref:"),
                 "FormEntryTabletActivity");
         currentPrompt = headerPrompt;
         String sFiles = headerPrompt.getActionParam();
@@ -5439,7 +5439,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
 	@Override
 	public final void savingComplete(int saveStatus) {
-		com.obvovan.ptouch.sdk.printdemo.a.n(saveStatus, "savingComplete saveStatus: ", "FormEntryTabletActivity");
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst(saveStatus, "savingComplete saveStatus: ", "FormEntryTabletActivity");
 		
 		// 500: save of a stripe finished, settle the queued pushes ("first|second")
 		if (saveStatus == 500 && !visitedIndexes.isEmpty()) {
@@ -5521,7 +5521,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 	 */
 	@Override
 	public final void loadingComplete(Object result) {
-		com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("loadingComplete START mKeyId:"), keyId, "FormEntryTabletActivity");
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppended(new StringBuilder("loadingComplete START mKeyId:"), keyId, "FormEntryTabletActivity");
 
 		findViewById(R.id.bottom_menu_controlling_button_next).setVisibility(View.VISIBLE);
 		findViewById(R.id.bottom_menu_controlling_container).setVisibility(View.VISIBLE);
@@ -5558,14 +5558,14 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 				event = stepQuestionView(true, true);
 			} while (event!=4 && event!=1);
 			
-			com.obvovan.ptouch.sdk.printdemo.a.n(event, "loadingComplete step next due to page-break event:","FormEntryTabletActivity");
+			com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst(event, "loadingComplete step next due to page-break event:","FormEntryTabletActivity");
 			toggleSingleOrFullWidget(true, true);
 			updateTitleText();
 			
 			QuestionNavigation questionNavigation=(QuestionNavigation)findViewById(R.id.question_navigation);
 			if (questionNavigation != null) {
 				boolean showFloatingBtn=showFloatingButton;
-				com.obvovan.ptouch.sdk.printdemo.a.x("refreshFVButton: Show = "  , "QuestionNavigation", showFloatingBtn);
+				com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueLast("refreshFVButton: Show = "  , "QuestionNavigation", showFloatingBtn);
 				if (showFloatingBtn)
 					questionNavigation.findViewById(R.id.close_button).setVisibility(View.VISIBLE);
 				else
@@ -5682,7 +5682,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 		}
 		
 		StringBuilder builder = new StringBuilder("triggerJumpToAtStartup end at:");
-		com.obvovan.ptouch.sdk.printdemo.a.D(FormEntryActivity.mFormEntryController.model.currentIndex, builder, "FormEntryTabletActivity");
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppendedValueFirst(FormEntryActivity.mFormEntryController.model.currentIndex, builder, "FormEntryTabletActivity");
 		elapseTime.end();
 
 		if (pendingIndexes!=null) pendingIndexes.clear();
@@ -5835,7 +5835,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 		} while (idx.isInForm());
 		
 		FormEntryActivity.mFormEntryController.jumpToIndex(startFormIndex);
-		com.obvovan.ptouch.sdk.printdemo.a.C(
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(
 				new StringBuilder("deleteVariableRepeatCountTablesE2B END deleted: ")
 				.append(checkedIfRepeatCountChanges[0])
 				.append(", new: "), 
@@ -5902,7 +5902,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 		// Create a path where we will place our image in the file
 		// system.
 		StringBuilder builder = new StringBuilder();
-		String barcodePath = com.obvovan.ptouch.sdk.printdemo.a.i(barcodeFolderPath, formName, dateTime, ".jpg", builder);
+		String barcodePath = com.obvovan.ptouch.sdk.printdemo.SharedHelpers.appendToString(barcodeFolderPath, formName, dateTime, ".jpg", builder);
 		try {
 			int width;
 			Context context = container.getContext();
@@ -6954,7 +6954,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
      */
     public final void refreshVariableRepeatCountTables() {
         Vector refs = this.variableRepeatCountRefs;
-        com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("refreshVariableRepeatCountTables size:").append(refs.size()).append(", isValueChanged:"), this.isValueChanged, "FormEntryTabletActivity");
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder("refreshVariableRepeatCountTables size:").append(refs.size()).append(", isValueChanged:"), this.isValueChanged, "FormEntryTabletActivity");
         Hashtable oldAnswers = this.variableRepeatCountOldAnswers;
         // Nothing is done unless a value changed and at least one count reference is pending.
         // Otherwise the method falls through to the rejecting path below, which clears the pending
@@ -7039,8 +7039,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                                 e.printStackTrace();
                             }
                         }
-                        com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("showModalDialog END mModalDialogResult: "), this.modalDialogResult, "FormEntryTabletActivity");
-                        com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("showConfirmDeleteVarCountTable: ").append(this.modalDialogResult).append(", bNeedToConfirmVariableRepeatCountTables:"), this.needToConfirmVariableRepeatCountTables, "FormEntryTabletActivity");
+                        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppended(new StringBuilder("showModalDialog END mModalDialogResult: "), this.modalDialogResult, "FormEntryTabletActivity");
+                        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder("showConfirmDeleteVarCountTable: ").append(this.modalDialogResult).append(", bNeedToConfirmVariableRepeatCountTables:"), this.needToConfirmVariableRepeatCountTables, "FormEntryTabletActivity");
                         accepted = this.modalDialogResult.equals("YES");
                     }
                 } else {
@@ -9350,7 +9350,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
 		}
 
-		com.obvovan.ptouch.sdk.printdemo.a.n(action, "onClick: action = ", "FormEntryTabletActivity");
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst(action, "onClick: action = ", "FormEntryTabletActivity");
 		// a tap on the page around the questions (a section's +/- passes its touch on to it) is no question's action
 		if (currentPrompt == null) {
 			return;
@@ -9431,7 +9431,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 						TabletQuestionView questionView = (TabletQuestionView) findViewByIndex(formIndex);
 						if (questionView != null) {
 							questionView.setVisibility(View.GONE);
-							com.obvovan.ptouch.sdk.printdemo.a.D(formIndex, new StringBuilder("hideButtonAfterClick hide ActionWidget "), "FormEntryTabletActivity");
+							com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppendedValueFirst(formIndex, new StringBuilder("hideButtonAfterClick hide ActionWidget "), "FormEntryTabletActivity");
 						} else {
 							Hashtable widgets = fixedTableViews;
 							Enumeration enumeration = widgets.keys();
@@ -9440,7 +9440,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 								AnswerWidget questionWidget = tableView.findWidget(formIndex);
 								if (questionWidget instanceof ActionWidget) {
 									((ActionWidget) questionWidget).setVisibility(View.INVISIBLE);
-									com.obvovan.ptouch.sdk.printdemo.a.D(formIndex, new StringBuilder("hideButtonAfterClick hide ActionWidget in table: "), "FormEntryTabletActivity");
+									com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppendedValueFirst(formIndex, new StringBuilder("hideButtonAfterClick hide ActionWidget in table: "), "FormEntryTabletActivity");
 									break;
 								}
 							}
@@ -9469,11 +9469,11 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 						saveCallback = new Runnable() {
 							@Override
 							public void run() {
-								com.obvovan.ptouch.sdk.printdemo.a.D(savedPrompt.index, new StringBuilder("afterSaveCallback before: "), "FormEntryTabletActivity");
+								com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppendedValueFirst(savedPrompt.index, new StringBuilder("afterSaveCallback before: "), "FormEntryTabletActivity");
 								FormEntryActivity.indexHelper.setCurrentIndex(savedPrompt.index);
                                 handleSavedPrompt(savedPrompt);
 
-								com.obvovan.ptouch.sdk.printdemo.a.D(mFormEntryModel.currentIndex, new StringBuilder("afterSaveCallback after: "), "FormEntryTabletActivity");
+								com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppendedValueFirst(mFormEntryModel.currentIndex, new StringBuilder("afterSaveCallback after: "), "FormEntryTabletActivity");
 								jumpToIndexWithFlag(mFormEntryModel.currentIndex, 10, true);
 							}
 						};
@@ -9498,7 +9498,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 					}
 
 					triggerAutoStampWhenActionButtonClick();
-					com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("onClick ACTION_SAVE_AND_SEND bTriggerLocationAutoStamp: "), triggerLocationAutoStamp, "FormEntryTabletActivity");
+					com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder("onClick ACTION_SAVE_AND_SEND bTriggerLocationAutoStamp: "), triggerLocationAutoStamp, "FormEntryTabletActivity");
 
 					// pendingAction and mCurrentIndex are recorded before the location check. When
 					// an auto stamp is triggered, the send is held back and can resume from these
@@ -9519,7 +9519,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 					IAnswerData answerData = mFormEntryModel.getQuestionPrompt(formIndex).getAnswerValue();
 					Log.i("FormEntryTabletActivity", "onClick action's ans:" + (answerData !=null ? answerData.getDisplayText() : "null"));
 
-					com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("onClick ACTION_SEND_AND_RELOAD_FORM bTriggerLocationAutoStamp: "), triggerLocationAutoStamp, "FormEntryTabletActivity");
+					com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder("onClick ACTION_SEND_AND_RELOAD_FORM bTriggerLocationAutoStamp: "), triggerLocationAutoStamp, "FormEntryTabletActivity");
 					pendingAction = 9;
 					mCurrentIndex = formIndex;
 					// pendingValue keeps the answer of the button for use once the save or send
@@ -9535,7 +9535,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 				} else if (action == 13) {
 					// save and load selected form
 					triggerAutoStampWhenActionButtonClick();
-					com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("onClick ACTION_SAVE_AND_LOAD_SELECTED_FORM bTriggerLocationAutoStamp: "), triggerLocationAutoStamp, "FormEntryTabletActivity");
+					com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder("onClick ACTION_SAVE_AND_LOAD_SELECTED_FORM bTriggerLocationAutoStamp: "), triggerLocationAutoStamp, "FormEntryTabletActivity");
 
 					pendingAction = 13;
 					mCurrentIndex = formIndex;
@@ -9701,7 +9701,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         // had on entry.
         final boolean printing = this.printing;
         super.onConfigurationChanged(newConfig);
-        com.obvovan.ptouch.sdk.printdemo.a.o(newConfig.orientation, "FormEntryTabletActivity", new StringBuilder("onConfigurationChanged "));
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(newConfig.orientation, "FormEntryTabletActivity", new StringBuilder("onConfigurationChanged "));
 
         // orientation 1 is portrait
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -9819,7 +9819,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                                         // (1000 - 400) / 2 = 300 per answer column.
                                         final int newWidth2 = (tableQuesView.getLayoutWidth() - totalCaptionWidth) / (tableQuesView.columnWidths.length/2);
                                         if (AppConstants.isOffline) {
-                                            com.obvovan.ptouch.sdk.printdemo.a.t("resetAnswerColumnWidths newAnswerWidth: ",
+                                            com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoPair("resetAnswerColumnWidths newAnswerWidth: ",
                                                 newWidth2, totalCaptionWidth, ", totalCaptionWidth:", "FixedTableQuesionView");
                                         }
                                         for (int k = 0; k < tableQuesView.columnWidths.length; k++) {
@@ -9847,7 +9847,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                                                                 final MinimumWidthProvider widget = (MinimumWidthProvider) questionView.getWidgetClass();
                                                                 final int minWidth = widget.getMinimumWidth();
                                                                 if (minWidth > tableQuesView.columnWidths[m]) {
-                                                                    com.obvovan.ptouch.sdk.printdemo.a.m(tableQuesView.columnWidths[m], minWidth, " WITH minWidth:", "FixedTableQuesionView",
+                                                                    com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedPair(tableQuesView.columnWidths[m], minWidth, " WITH minWidth:", "FixedTableQuesionView",
                                                                         new StringBuilder("resetAnswerColumnWidths ").append(widget.getClass().getSimpleName())
                                                                         .append(" REPLACE mColumnWidths[").append(k).append("][").append(m).append("] "));
 
@@ -9864,7 +9864,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
                                                     final TableRow.LayoutParams cellParams = (TableRow.LayoutParams) v.getLayoutParams();
                                                     if (AppConstants.isOffline) {
-                                                        com.obvovan.ptouch.sdk.printdemo.a.o(tableQuesView.columnWidths[m], "FixedTableQuesionView",
+                                                        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(tableQuesView.columnWidths[m], "FixedTableQuesionView",
                                                             android.device.StringHelpers.newPairBuilder("resetAnswerColumnWidths mColumnWidths[", k, m, "][", "]"));
                                                     }
                                                     // A column's width may already have been raised by
@@ -9891,7 +9891,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
                                     // This logs the width stored at the end of the previous change
                                     // against the new one.
-                                    com.obvovan.ptouch.sdk.printdemo.a.m(tableQuesView.layoutWidth, newWidth3, ", newWidth:", "FixedTableQuesionView",
+                                    com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedPair(tableQuesView.layoutWidth, newWidth3, ", newWidth:", "FixedTableQuesionView",
                                         new StringBuilder("resetColumnHasImageSize mScreenWidth:"));
 
                                     // Widths are recomputed from scratch. The array is allocated
@@ -10247,7 +10247,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
         if (findViewById(R.id.horizontal_scroll_handle) != null) {
             final View horizontalScrollLayout = findViewById(R.id.horizontal_scroll_handle);
-            com.obvovan.ptouch.sdk.printdemo.a.r(horizontalScrollLayout);
+            com.obvovan.ptouch.sdk.printdemo.SharedHelpers.hideView(horizontalScrollLayout);
         }
         gestureDetector = new SwipeDetector(23);
         final Button pageNext = (Button)findViewById(R.id.page_next_button);
@@ -10392,7 +10392,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        com.obvovan.ptouch.sdk.printdemo.a.n(requestCode, "onRequestPermissionsResult requestCode:", "FormEntryTabletActivity");
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst(requestCode, "onRequestPermissionsResult requestCode:", "FormEntryTabletActivity");
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 32: {
@@ -10405,7 +10405,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 tmp.append(", BLUETOOTH_SCAN, BLUETOOTH_CONNECT isPermGranted:");
                 tmp.append(isPermGranted);
                 tmp.append(", bRequestBluetoothPerm:");
-                com.obvovan.ptouch.sdk.printdemo.a.C(tmp, bluetoothPermRequested, "FormEntryTabletActivity");
+                com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(tmp, bluetoothPermRequested, "FormEntryTabletActivity");
                 if (isPermGranted) {
                     processPrint(null);
                 } else {
@@ -10583,7 +10583,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     @Override
     public final void triggerAutoStampWhenSpecifiedQuestionAnswered() {
         if (isQuestion()) {
-            com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("triggerAutoStampWhenSpecifiedQuestionAnswered isValueChanged:")
+            com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder("triggerAutoStampWhenSpecifiedQuestionAnswered isValueChanged:")
                     .append(isValueChanged)
                     .append(", answer:")
                     .append(mFormEntryModel.getQuestionPrompt(mFormEntryModel.currentIndex).getAnswerValue())
@@ -10638,7 +10638,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     }
             }
         }
-        com.obvovan.ptouch.sdk.printdemo.a.A(new StringBuilder("getIndexForSkip END ret ref:"),
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.appendAndLogDebug(new StringBuilder("getIndexForSkip END ret ref:"),
                 formIndex != null ? formIndex.getReference() : "null", "FormEntryTabletActivity");
         return formIndex;
     }
@@ -11312,7 +11312,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
          * Milliseconds to wait before closing the connection.
          */
         public long DELAY_TO_CLOSE = 500;
-        long id = com.obvovan.ptouch.sdk.printdemo.a.b();
+        long id = com.obvovan.ptouch.sdk.printdemo.SharedHelpers.currentTimeMillis();
 
         Vector<String> fileNames;
         /** Runs this job again (the error dialog's Retry). */
@@ -12500,7 +12500,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
     	@Override
     	public boolean onButtonClicked(QuestionView questionView) {
-    		com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("OnQuestionViewChangeListener onButtonClicked , questionView ref:")
+    		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder("OnQuestionViewChangeListener onButtonClicked , questionView ref:")
     				.append(questionView.getFormIndex().getReference()).append(", index:").append(questionView.getFormIndex())
     				.append(", class:").append(questionView.getWidgetClass()).append(", mCurrentView: ")
     				.append(this.tabletActivity.mCurrentView).append(", mCurrentView != questionView: ")
@@ -12526,7 +12526,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
     				if (view instanceof AnswerWidget) {
     					this.tabletActivity.mCurrentView = ((AnswerWidget) view).getQuesionView();
-    					com.obvovan.ptouch.sdk.printdemo.a.z(new StringBuilder("OnQuestionViewChangeListener onButtonClicked set mCurrentView:"),
+    					com.obvovan.ptouch.sdk.printdemo.SharedHelpers.appendAndLogInfo(new StringBuilder("OnQuestionViewChangeListener onButtonClicked set mCurrentView:"),
     							this.tabletActivity.mCurrentView, "FormEntryTabletActivity");
     					if (questionView != this.tabletActivity.mCurrentView) {
     						changeWidget = true;
@@ -12625,7 +12625,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     			Log.i("FormEntryTabletActivity", "OnQuestionViewChangeListener onButtonClicked: "
     					+ ((QuestionView) this.tabletActivity.mCurrentView).getWidgetClass());
     		else
-    			com.obvovan.ptouch.sdk.printdemo.a.z(new StringBuilder("OnQuestionViewChangeListener onButtonClicked:"),
+    			com.obvovan.ptouch.sdk.printdemo.SharedHelpers.appendAndLogInfo(new StringBuilder("OnQuestionViewChangeListener onButtonClicked:"),
     					this.tabletActivity.mCurrentView, "FormEntryTabletActivity");
     		android.device.StringHelpers.logInfoValueLast("OnQuestionViewChangeListener END ret:", "FormEntryTabletActivity", ret);
     		return ret;
@@ -12665,7 +12665,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
     	@Override
     	public boolean onCheckedChanged(QuestionView questionView) {
-    		com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("OnQuestionViewChangeListener onCheckedChanged , questionView ref:")
+    		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder("OnQuestionViewChangeListener onCheckedChanged , questionView ref:")
     				.append(questionView.getFormIndex().getReference()).append(", index:").append(questionView.getFormIndex())
     				.append(", class:").append(questionView.getWidgetClass()).append(", questionView: ").append(questionView)
     				.append(", mCurrentView : ").append(this.tabletActivity.mCurrentView).append(", mbSingleWidget: "),
@@ -12687,7 +12687,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     				if (view instanceof AnswerWidget) {
 
     					this.tabletActivity.mCurrentView = ((AnswerWidget) view).getQuesionView();
-    					com.obvovan.ptouch.sdk.printdemo.a.z(new StringBuilder("OnQuestionViewChangeListener onCheckedChanged set mCurrentView:"),
+    					com.obvovan.ptouch.sdk.printdemo.SharedHelpers.appendAndLogInfo(new StringBuilder("OnQuestionViewChangeListener onCheckedChanged set mCurrentView:"),
     							this.tabletActivity.mCurrentView, "FormEntryTabletActivity");
     					if (questionView != this.tabletActivity.mCurrentView) {
     						changeWidget = true;
@@ -12716,7 +12716,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     						StringBuilder builder = new StringBuilder("OnQuestionViewChangeListener onCheckedChanged oldAns:")
     								.append(oldAns != null ? oldAns.getDisplayText() : "null").append(", curAns: ")
     								.append(curAns != null ? curAns.getDisplayText() : "null").append(", ");
-    						com.obvovan.ptouch.sdk.printdemo.a.D(this.tabletActivity.mFormEntryModel.currentIndex, builder,
+    						com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppendedValueFirst(this.tabletActivity.mFormEntryModel.currentIndex, builder,
     								"FormEntryTabletActivity");
     						if (!FormEntryActivity.isValueEqual(oldAns, curAns, true)) {
     							this.tabletActivity.saveCurrentAnswer(false);
@@ -12761,7 +12761,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     	public boolean onFocusChanged(QuestionView questionView, boolean bFocus, boolean bIsClicked) {
     		AppUtils.logStackTrace("onFocusChanged");
 
-    		com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("OnQuestionViewChangeListener onFocusChanged , questionView ref:")
+    		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder("OnQuestionViewChangeListener onFocusChanged , questionView ref:")
     				.append(questionView.getFormIndex().getReference()).append(", index:").append(questionView.getFormIndex())
     				.append(", class:").append(questionView.getWidgetClass()).append(", bFocus: ").append(bFocus)
     				.append(", isKeyBoardShowing: ").append(this.tabletActivity.isKeyboardShowing())
@@ -12807,7 +12807,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     		// When disabled, the method returns true after the menu handling but before any switching
     		// or keyboard change.
     		if (!isEnabled()) {
-    			com.obvovan.ptouch.sdk.printdemo.a.C(
+    			com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(
     					new StringBuilder("OnQuestionViewChangeListener onFocusChanged END isEnalbled():"), isEnabled(),
     					"FormEntryTabletActivity");
     			return true;
@@ -12968,7 +12968,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     		boolean ret = true;
     		AppUtils.logStackTrace("onEditTextChanged");
     		Log.i("FormEntryTabletActivity", "OnQuestionViewChangeListener onEditTextChanged Start");
-    		com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("OnQuestionViewChangeListener onEditTextChanged , questionView ref:")
+    		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder("OnQuestionViewChangeListener onEditTextChanged , questionView ref:")
     				.append(questionView.getFormIndex().getReference()).append(", index:").append(questionView.getFormIndex())
     				.append(", class:").append(questionView.getWidgetClass()).append(", bIsFlipping: ")
     				.append(this.tabletActivity.hasError).append(", mCurrentView: ").append(this.tabletActivity.mCurrentView)
@@ -12977,7 +12977,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     				.append(", mbSingleWidget: "), this.tabletActivity.mbSingleWidget, "FormEntryTabletActivity");
 
     		if (!isEnabled()) {
-    			com.obvovan.ptouch.sdk.printdemo.a.C(
+    			com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(
     					new StringBuilder("OnQuestionViewChangeListener onEditTextChanged END isEnalbled():"), isEnabled(),
     					"FormEntryTabletActivity");
     			return true;
@@ -13088,7 +13088,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     			Log.i("FormEntryTabletActivity", "OnQuestionViewChangeListener onEditTextChanged: "
     					+ ((QuestionView) this.tabletActivity.mCurrentView).getWidgetClass());
     		else
-    			com.obvovan.ptouch.sdk.printdemo.a.z(new StringBuilder("OnQuestionViewChangeListener onEditTextChanged:mCurrentView:"),
+    			com.obvovan.ptouch.sdk.printdemo.SharedHelpers.appendAndLogInfo(new StringBuilder("OnQuestionViewChangeListener onEditTextChanged:mCurrentView:"),
     					this.tabletActivity.mCurrentView, "FormEntryTabletActivity");
     		android.device.StringHelpers.logInfoValueLast("OnQuestionViewChangeListener onEditTextChanged End ret:", "FormEntryTabletActivity", ret);
 
@@ -13267,7 +13267,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             ScrollView vScroll = (ScrollView) this.parent.tabletActivity.findViewById(R.id.widget_full_view);
             vScroll.scrollTo(this.scrollX, this.scrollY);
             StringBuilder builder = new StringBuilder("OnQuestionViewChangeListener onCheckedChanged ").append(Build.VERSION.SDK).append(" scrollTo ").append(this.scrollX).append(",");
-            com.obvovan.ptouch.sdk.printdemo.a.o(this.scrollY, "FormEntryTabletActivity", builder);
+            com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(this.scrollY, "FormEntryTabletActivity", builder);
         }
     }
 
@@ -13290,7 +13290,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
             boolean ret = true;
             boolean keyboardFirst = false;
-            com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("OnQuestionViewChangeListener onEditorAction view:").append(v).append(": actionId:").append(actionId).append(" : event:").append(event).append(", bIsFlipping: ").append(this.parent.tabletActivity.hasError).append(", mbSingleWidget: "), this.parent.tabletActivity.mbSingleWidget, "FormEntryTabletActivity");
+            com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder("OnQuestionViewChangeListener onEditorAction view:").append(v).append(": actionId:").append(actionId).append(" : event:").append(event).append(", bIsFlipping: ").append(this.parent.tabletActivity.hasError).append(", mbSingleWidget: "), this.parent.tabletActivity.mbSingleWidget, "FormEntryTabletActivity");
             if (v instanceof doFormsAutoCompleteTextView) {
                 boolean isLandscape = false;
                 Configuration config = this.parent.tabletActivity.getResources().getConfiguration();
@@ -13350,7 +13350,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                         // cleared before delivery so the raw text does not remain. Rejected text is
                         // simply cleared.
                         if (!StringUtils.isNullOrEmpty(strRFIDTag)) {
-                            Intent intent = com.obvovan.ptouch.sdk.printdemo.a.d("SCAN_RESULT", strRFIDTag);
+                            Intent intent = com.obvovan.ptouch.sdk.printdemo.SharedHelpers.intentWithExtra("SCAN_RESULT", strRFIDTag);
                             this.parent.tabletActivity.setResult(RESULT_OK, intent);
                             this.textView.setText("");
                             this.parent.tabletActivity.onActivityResult(2, -1, intent);
@@ -13390,7 +13390,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         public void run() {
             Log.i("FormEntryTabletActivity", "onLayout OS version: " + Integer.valueOf(Build.VERSION.SDK));
             View v = this.activity.findViewById(R.id.horizontal_scroll_handle);
-            com.obvovan.ptouch.sdk.printdemo.a.r(v);
+            com.obvovan.ptouch.sdk.printdemo.SharedHelpers.hideView(v);
             View view = this.activity.findViewById(R.id.menu_controlling_place_holder);
             int width = view != null ? view.getWidth() : 0;
             if (this.activity.printStatus == FormEntryTabletActivity.PrintStatus.START || this.activity.printStatus == FormEntryTabletActivity.PrintStatus.PRINTING) {
@@ -13437,7 +13437,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 // After 10000 ms (10 s) the wait gives up. At that point the count may still be below
                 // the list size, so the result is false and nothing is printed.
                 if (new Date().getTime() - beginTime.getTime() > 10000L) {
-                    com.obvovan.ptouch.sdk.printdemo.a.n(countComplete2, "doInBackground TIME OUT countComplete:", "FormEntryTabletActivity");
+                    com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueFirst(countComplete2, "doInBackground TIME OUT countComplete:", "FormEntryTabletActivity");
                     countComplete = countComplete2;
                     break;
                 } else {
@@ -13602,7 +13602,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
         @Override // android.view.View.OnClickListener
         public void onClick(View v) {
-            com.obvovan.ptouch.sdk.printdemo.a.D(this.index, new StringBuilder("refreshAddNewSectionControls [Add new] A "), "FormEntryTabletActivity");
+            com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppendedValueFirst(this.index, new StringBuilder("refreshAddNewSectionControls [Add new] A "), "FormEntryTabletActivity");
             // An invalid answer stops everything here.
             if (this.activity.validateCurrentAnswer()) {
                 this.activity.saveCurrentAnswer(false);
@@ -13675,7 +13675,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             // button leaves the form unchanged.
             if (n == -1) {
                 final int default_INDEX = FormEntryTabletActivity.DEFAULT_INDEX;
-                a.D(this.formIndex, new StringBuilder("deleteRepeat index.ref:"), "FormEntryTabletActivity");
+                SharedHelpers.logDebugAppendedValueFirst(this.formIndex, new StringBuilder("deleteRepeat index.ref:"), "FormEntryTabletActivity");
                 int i = 0;
                 // Any exception skips every remaining step, including the view rebuild, and only
                 // prints a stack trace. The finally block still logs the index the model ends on.
@@ -13766,7 +13766,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 }
                 finally {
                     final int default_INDEX8 = FormEntryTabletActivity.DEFAULT_INDEX;
-                    a.D(this.activity.mFormEntryModel.currentIndex, new StringBuilder("deleteRepeat end: curr index.ref:"), "FormEntryTabletActivity");
+                    SharedHelpers.logDebugAppendedValueFirst(this.activity.mFormEntryModel.currentIndex, new StringBuilder("deleteRepeat end: curr index.ref:"), "FormEntryTabletActivity");
                 }
             }
         }
@@ -13804,7 +13804,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             sb.append(", genericRef.ref:");
             sb.append(clone);
             sb.append(", bWillBeDeleted:");
-            a.C(sb, bWillBeDeleted, "FormEntryTabletActivity");
+            SharedHelpers.logDebugAppended(sb, bWillBeDeleted, "FormEntryTabletActivity");
             if (bWillBeDeleted) {
                 this.activity.showDeleteRepeatDialog(this.formIndex);
             }
@@ -13897,7 +13897,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 final TreeReference childInstanceRef = formDef.getChildInstanceRef(vector3, vector2);
                 // Leaving the section ends the search without setting exportPending.
                 if (!this.searchIndex.getReference().isParentOf(childInstanceRef, false)) {
-                    a.w("isSectionNotEmpty break at ref: ", "FormEntryTabletActivity", childInstanceRef);
+                    SharedHelpers.logDebugValueLast("isSectionNotEmpty break at ref: ", "FormEntryTabletActivity", childInstanceRef);
                     b = true;
                 }
                 else {
@@ -13907,11 +13907,11 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     if (resolveReference != null && resolveReference.isRelevant() && resolveReference.getValue() != null) {
                         // An email report whose isNull() is true also counts as empty.
                         if (resolveReference.getValue() instanceof EmailReportData && ((EmailReportData)resolveReference.getValue()).isNull()) {
-                            a.w("isSectionNotEmpty EmailReportData isNull ref: ", "FormEntryTabletActivity", childInstanceRef);
+                            SharedHelpers.logDebugValueLast("isSectionNotEmpty EmailReportData isNull ref: ", "FormEntryTabletActivity", childInstanceRef);
                         }
                         else {
                             final int default_INDEX = FormEntryTabletActivity.DEFAULT_INDEX;
-                            Log.i("FormEntryTabletActivity", a.k("isSectionNotEmpty break at ref: ", ", val: ", childInstanceRef).append(resolveReference.getValue().getDisplayText()).toString());
+                            Log.i("FormEntryTabletActivity", SharedHelpers.newBuilderAround("isSectionNotEmpty break at ref: ", ", val: ", childInstanceRef).append(resolveReference.getValue().getDisplayText()).toString());
                             // Set only when an answered question is found. It is never cleared here.
                             this.activity.exportPending = true;
                             b = true;
@@ -13938,7 +13938,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             sb.append(", mFormEntryModel.getFormIndex().ref: ");
             sb.append(this.activity.mFormEntryModel.currentIndex.getReference());
             sb.append(", bSaving:");
-            a.C(sb, this.activity.saving, "FormEntryTabletActivity");
+            SharedHelpers.logDebugAppended(sb, this.activity.saving, "FormEntryTabletActivity");
             // In single-widget mode nothing is refreshed, and only the end is logged.
             if (!this.activity.mbSingleWidget) {
                 Log.i("FormEntryTabletActivity", "refreshVariableRepeatCountTables startDetectANR 2");
@@ -13976,7 +13976,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                             this.activity.mCurrentView = ((AnswerWidget)indexView).getQuesionView();
                             FormEntryActivity.mFormEntryController.jumpToIndex(currentFormIndex);
                         }
-                        a.z(new StringBuilder("refreshVariableRepeatCountTables currFocus: ").append(indexView).append(", reset mCurrentView:"), this.activity.mCurrentView, "FormEntryTabletActivity");
+                        SharedHelpers.appendAndLogInfo(new StringBuilder("refreshVariableRepeatCountTables currFocus: ").append(indexView).append(", reset mCurrentView:"), this.activity.mCurrentView, "FormEntryTabletActivity");
                     }
                 }
                 // Skipped when e() returns 1 for the current index.
@@ -14026,7 +14026,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             final StringBuilder sb = new StringBuilder("refreshVariableRepeatCountTables refresh FV NOT DELETE AND RE-CREATE , mbSingleWidget:");
             sb.append(this.activity.mbSingleWidget);
             sb.append(", bSaving:");
-            a.C(sb, this.activity.saving, "FormEntryTabletActivity");
+            SharedHelpers.logDebugAppended(sb, this.activity.saving, "FormEntryTabletActivity");
             // Unlike the full refresh, nothing is cleared or removed before redrawing. Nothing happens
             // in single-widget mode or while saving.
             if (!this.activity.mbSingleWidget && !this.activity.saving) {
@@ -14217,7 +14217,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                             // genericize drops multiplicities, so any instance of the same repeat
                             // matches.
                             if (tr.genericize().equals(ref1.genericize())) {
-                                com.obvovan.ptouch.sdk.printdemo.a.w("showExceedMaximumWarning ref1: ",
+                                com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugValueLast("showExceedMaximumWarning ref1: ",
                                         "FormEntryTabletActivity", ref1);
                                 return true;
                             }
@@ -14558,7 +14558,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                         currentFocus = owner.traverseQuestionWidget(
                                 (doFormsLinearLayout) owner.findViewById(R.id.inside_widget_container), owner.mFormEntryModel.currentIndex);
                     }
-                    com.obvovan.ptouch.sdk.printdemo.a.B(new StringBuilder("toggleMenu mCurrentView: ")
+                    com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppended(new StringBuilder("toggleMenu mCurrentView: ")
                             .append(owner.mCurrentView).append(", currentFocus:"),
                             currentFocus != null ? currentFocus.getClass().getSimpleName() : "null", "FormEntryTabletActivity");
                 

@@ -14,7 +14,7 @@ class InterceptTouchHandler implements doFormsLinearLayout.InterceptTouchListene
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent event) {
-		com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("onInterceptTouchEvent bIsLayoutRefresh:"),
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder("onInterceptTouchEvent bIsLayoutRefresh:"),
 				tabletActivity.bIsLayoutRefresh, "FormEntryTabletActivity");
 
 		// Returning true takes the touch from child views, so taps are blocked for about a second

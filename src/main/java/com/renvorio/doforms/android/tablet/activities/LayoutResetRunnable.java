@@ -10,7 +10,7 @@ class LayoutResetRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("onLayout AFTER 1000 milisecs, bIsLayoutRefresh: "),
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder("onLayout AFTER 1000 milisecs, bIsLayoutRefresh: "),
 				layoutView.tabletActivity.bIsLayoutRefresh, "FormEntryTabletActivity");
 		// Ends the one-second touch block begun in onLayout. A reset from an earlier layout can
 		// clear a later block early.

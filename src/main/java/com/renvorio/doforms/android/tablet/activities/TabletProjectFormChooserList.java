@@ -960,14 +960,14 @@ public class TabletProjectFormChooserList extends DoFormsBaseActivity
       if ( listView != null && listView.getAdapter() != null )
       {
          ListAdapter adapter = listView.getAdapter();
-         com.obvovan.ptouch.sdk.printdemo.a.s( adapter );
+         com.obvovan.ptouch.sdk.printdemo.SharedHelpers.throwClassCast( adapter );
          throw null;
       }
       
       if ( gridView != null && gridView.getAdapter() != null )
       {
          ListAdapter adapter = gridView.getAdapter();
-         com.obvovan.ptouch.sdk.printdemo.a.s( adapter );
+         com.obvovan.ptouch.sdk.printdemo.SharedHelpers.throwClassCast( adapter );
          throw null;
       }
       

@@ -12,7 +12,7 @@ class WidgetContainerClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		com.obvovan.ptouch.sdk.printdemo.a.C(new StringBuilder("onClick inside_widget_container mbSingleWidget:"),
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder("onClick inside_widget_container mbSingleWidget:"),
 				tabletActivity.mbSingleWidget, "FormEntryTabletActivity");
 
 		// In multi-widget mode an invalid answer re-jumps to the current index. Single-widget mode
