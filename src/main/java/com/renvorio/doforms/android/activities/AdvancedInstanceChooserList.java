@@ -900,7 +900,7 @@ public class AdvancedInstanceChooserList extends ListActivity implements Progres
         if (retained instanceof UpdateStatusTask) {
             uploaderTask = (UpdateStatusTask) retained;
         }
-        new org.elrovex.model.xform.a().a();
+        new org.elrovex.model.xform.XFormModule().registerTypes();
         ContextHolder.shared = new ContextHolder(getApplicationContext(), 1);
         if (getIntent().getStringExtra("search_condition") == null) {
             if (getResources().getBoolean(R.bool.large_screen)) {

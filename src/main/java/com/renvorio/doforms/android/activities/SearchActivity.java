@@ -230,7 +230,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 			// A restored list lets the rememberget branch below skip its database query.
 			formInstances = savedInstanceState.getParcelableArrayList("rememberprojectrecord");
 		} else {
-			new org.elrovex.model.xform.a().a();
+			new org.elrovex.model.xform.XFormModule().registerTypes();
 			ContextHolder.shared = new ContextHolder(getApplicationContext(), 1);
 		}
 		String rememberType = getIntent().getStringExtra("remembertype");
@@ -847,7 +847,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 			}
 			rememberType = "";
 		} else {
-			new org.elrovex.model.xform.a().a();
+			new org.elrovex.model.xform.XFormModule().registerTypes();
 			ContextHolder.shared = new ContextHolder(getApplicationContext(), 1);
 			rememberType = getIntent().getStringExtra("remembertype");
 			projectIndex = 0;

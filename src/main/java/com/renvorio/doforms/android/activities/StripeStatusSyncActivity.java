@@ -99,7 +99,7 @@ public class StripeStatusSyncActivity extends Activity implements ResultCallback
         super.onCreate(bundle);
         syncRunning = true;
 
-        new org.elrovex.model.xform.a().a();
+        new org.elrovex.model.xform.XFormModule().registerTypes();
 
         ContextHolder.shared = new ContextHolder(getApplicationContext(), 1);
 

@@ -17,8 +17,8 @@ import registry.TypeRegistry;
  * The XForm module's start-up: registers the classes that a stored form holds under type tags
  * (its XPath expressions and references), so that cached forms read back.
  */
-public class a {
-	public void a() {
+public class XFormModule {
+	public void registerTypes() {
 		Class[] types = { XPathReference.class, XPathConditional.class, XPathArithExpr.class, XPathBoolExpr.class,
 				XPathCmpExpr.class, XPathEqExpr.class, XPathFuncExpr.class, XPathNumNegExpr.class,
 				XPathNumericLiteral2.class, XPathPathExpr.class, XPathStringLiteral.class };
