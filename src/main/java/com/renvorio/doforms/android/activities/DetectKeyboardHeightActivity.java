@@ -18,7 +18,7 @@ import java.util.Date;
 
 /**
  * Shows an EditText and measures the soft keyboard from the visible display frame. It returns
- * "input type" and "keyboard height" with result -1 (RESULT_OK). It finishes on a tap, on
+ * "input type" and "keyboard height" with result RESULT_OK. It finishes on a tap, on
  * detection, or after delayMillis.
  */
 public class DetectKeyboardHeightActivity extends Activity {

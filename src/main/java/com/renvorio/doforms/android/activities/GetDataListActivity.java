@@ -391,8 +391,8 @@ public class GetDataListActivity extends ListActivity
                     final FormListAdapter searchRecordAdapter = new FormListAdapter(
                             GetDataListActivity.this, dataKeys, showCheckbox);
                     searchRecordAdapter.items = instanceKeys;
-                    // In single-pick mode the Select all and Retrieve buttons are hidden (8 is
-                    // View.GONE). Tapping a row asks for confirmation instead.
+                    // In single-pick mode the Select all and Retrieve buttons are hidden.
+                    // Tapping a row asks for confirmation instead.
                     if (!showCheckbox) {
                         selectAll.setVisibility(View.GONE);
                         retrieve.setVisibility(View.GONE);
@@ -429,7 +429,6 @@ public class GetDataListActivity extends ListActivity
                                                             "\"")));
 
                                         alert.setCancelable(false);
-                                        // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
                                         alert.setButton(DialogInterface.BUTTON_POSITIVE,
                                                 getString(R.string.yes),
                                                 new DialogInterface.OnClickListener() {
@@ -440,7 +439,7 @@ public class GetDataListActivity extends ListActivity
                                                             int which) {
                                                         GetDataListActivity activity;
                                                         // When picking an attached record, the row goes back
-                                                        // to the caller as RESULT_OK (-1) with record_key
+                                                        // to the caller as RESULT_OK with record_key
                                                         // from column 6, or "" when the position falls
                                                         // outside items.
                                                         if (selectingAttachedRecord) {
@@ -910,7 +909,7 @@ public class GetDataListActivity extends ListActivity
 
                 this.loadingDialog
                         .setOnKeyListener(cancellingSearchKeyListener);
-                // 17 is Gravity.CENTER. It centres the single Cancel button once the button
+                // It centres the single Cancel button once the button
                 // exists.
                 this.loadingDialog
                         .setOnShowListener(new DialogInterface.OnShowListener() {
@@ -1241,7 +1240,6 @@ public class GetDataListActivity extends ListActivity
             this.toast = new Toast(this);
         }
         this.toast.setView(viewGroup);
-        // 0 is LENGTH_SHORT, and 17 centres the toast.
         this.toast.setDuration(Toast.LENGTH_SHORT);
         this.toast.setGravity(Gravity.CENTER, 0, 0);
         this.toast.show();

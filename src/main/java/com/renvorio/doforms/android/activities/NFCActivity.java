@@ -122,7 +122,6 @@ public class NFCActivity extends DoFormsBaseActivity
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{
-						// -2 is DialogInterface.BUTTON_NEGATIVE, the button set above.
 						if (which == DialogInterface.BUTTON_NEGATIVE)
 						{
 							finish();

@@ -1111,7 +1111,7 @@ public class NewSketchActivity extends DoFormsBaseActivity {
     }
 		
 	/**
-	 * Mode 0 is MODE_PRIVATE. The stored int is a view id, an ARGB color or a pixel thickness,
+	 * The stored int is a view id, an ARGB color or a pixel thickness,
 	 * depending on the key.
 	 */
 	public static int getToolboxPref(Context context, String key, int defaultItem) {

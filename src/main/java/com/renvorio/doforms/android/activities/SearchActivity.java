@@ -3181,7 +3181,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
 
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            // Visibility 0 is VISIBLE and 8 is GONE. Checked shows only the equals container and hides
+            // Checked shows only the equals container and hides
             // all range containers.
             if (isChecked) {
                 this.activity.findViewById(R.id.search_answer_equals_container).setVisibility(View.VISIBLE);
@@ -3218,8 +3218,7 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             if (isChecked) {
-                // Checked shows only equals_container4 and hides every second-question range container
-                // (0 is VISIBLE, 8 is GONE).
+                // Checked shows only equals_container4 and hides every second-question range container.
                 this.activity.findViewById(R.id.search_answer_equals_container4).setVisibility(View.VISIBLE);
                 this.activity.findViewById(R.id.search_answer_from_container21).setVisibility(View.GONE);
                 this.activity.findViewById(R.id.search_answer_from_container22).setVisibility(View.GONE);
@@ -3342,7 +3341,6 @@ public class SearchActivity extends DoFormsBaseActivity implements ResultCallbac
         @SuppressLint("NewApi")
         public void onClick(View v) {
             this.activity.barcodeButton = (Button)v;
-            // 0 is PackageManager.PERMISSION_GRANTED.
             boolean bPermGranted = ContextCompat.checkSelfPermission(this.activity, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED;
             com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoValueLast("onClick bPermGranted:", "SearchActivity", bPermGranted);
             if(!bPermGranted) {

@@ -56,14 +56,12 @@ public final class SelectLanguageActivity extends DoFormsBaseActivity {
         String selLang = sharedPrefs.getString("language", "en");
         this.language = selLang;
         Log.i("SelectLanguageActivity", "onCreate new KEY_LANGUAGE: " + this.language);
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         DisplayMetrics m = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(m);
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 23.0f, m);
         for (i = 0; i < nSize; i++) {
             rd = new RadioButton(this);
-            // 19 is Gravity.LEFT combined with CENTER_VERTICAL.
             rd.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
             rd.setTextSize(23.0f);
             rd.setText(langName[i]);
@@ -95,7 +93,7 @@ public final class SelectLanguageActivity extends DoFormsBaseActivity {
 
         @Override
         public void onClick(View v) {
-            // 0 is RESULT_CANCELED. No data intent is returned, and any selection made on screen is
+            // No data intent is returned, and any selection made on screen is
             // dropped.
             this.activity.setResult(RESULT_CANCELED, null);
             this.activity.finish();
@@ -121,14 +119,14 @@ public final class SelectLanguageActivity extends DoFormsBaseActivity {
             editor.putString("language", this.activity.language);
             editor.commit();
             // The same value is also stored under "language changed" in a separate private preferences
-            // file (mode 0).
+            // file.
             SharedPreferences prefLanguageChanged = this.activity.getSharedPreferences("language changed", MODE_PRIVATE);
             SharedPreferences.Editor editor2 = prefLanguageChanged.edit();
             editor2.putString("language changed", this.activity.language);
             editor2.commit();
             Intent intent2 = new Intent();
             intent2.putExtra("action", "next_back");
-            // -1 is RESULT_OK. The caller receives action "next_back".
+            // The caller receives action "next_back".
             this.activity.setResult(RESULT_OK, intent2);
             this.activity.finish();
         }

@@ -42,7 +42,6 @@ class SketchContainerBorder extends Shape
             }
             offset = 0.0f;
         }
-        // This value is opaque black (0xFF000000).
         paint.setColor(Color.BLACK);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(lineWidth);

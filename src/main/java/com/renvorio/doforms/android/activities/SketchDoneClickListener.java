@@ -72,7 +72,6 @@ class SketchDoneClickListener implements View.OnClickListener {
                         // Nothing drawn: hand back an empty result instead of saving
                         final Intent intent = new Intent();
                         intent.putExtra("blank_result", "");
-                        // -1 is Activity.RESULT_OK.
                         this.activity.setResult(Activity.RESULT_OK, intent);
                         this.activity.recycleBitmap();
                         this.activity.finish();

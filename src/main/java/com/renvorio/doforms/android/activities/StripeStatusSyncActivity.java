@@ -113,7 +113,7 @@ public class StripeStatusSyncActivity extends Activity implements ResultCallback
         android.widget.FrameLayout.LayoutParams spinnerParams =
                 new android.widget.FrameLayout.LayoutParams(android.widget.FrameLayout.LayoutParams.WRAP_CONTENT, android.widget.FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         frame.addView(spinner, spinnerParams);
-        // 8 is View.GONE; the overlay starts hidden.
+        // The overlay starts hidden.
         frame.setVisibility(View.GONE);
         overlay = frame;
         setContentView(frame);
@@ -206,7 +206,7 @@ public class StripeStatusSyncActivity extends Activity implements ResultCallback
         } finally {
             adapter.close2();
         }
-        // 0 is View.VISIBLE. Callbacks are removed before posting so only one refresh is pending.
+        // Callbacks are removed before posting so only one refresh is pending.
         if (added > 0 && overlay.getVisibility() != View.VISIBLE) {
             mainHandler.removeCallbacks(refreshTask);
             mainHandler.postDelayed(refreshTask, 500L);

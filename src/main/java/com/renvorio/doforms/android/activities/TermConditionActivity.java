@@ -28,8 +28,8 @@ public final class TermConditionActivity
     {
     	Intent resultIntent;
     	resultIntent = com.obvovan.ptouch.sdk.printdemo.SharedHelpers.intentWithExtra("action", "next_back");
-        // Agreeing returns RESULT_OK (-1) with a data intent, while disagreeing returns
-        // RESULT_CANCELED (0) with none, so the caller can tell the two apart.
+        // Agreeing returns RESULT_OK with a data intent, while disagreeing returns
+        // RESULT_CANCELED with none, so the caller can tell the two apart.
         TermConditionActivity.this.setResult(RESULT_OK, resultIntent);
       TermConditionActivity.this.finish();
     }

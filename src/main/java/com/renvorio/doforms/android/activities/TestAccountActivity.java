@@ -101,7 +101,7 @@ public class TestAccountActivity extends DoFormsBaseActivity implements TaskCall
 		@Override
 		public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 			if (keyCode == KeyEvent.KEYCODE_SEARCH) {
-				return true; // 84 is code for KeyEvent.KEYCODE_SEARCH
+				return true;
 			}
 			return false;
 		}

@@ -18,7 +18,7 @@ public final class UserManualActivity
   {
     public final void onClick(View v)
     {
-    	// Back returns RESULT_CANCELED (0) and Done returns RESULT_OK (-1), so the caller can tell
+    	// Back returns RESULT_CANCELED and Done returns RESULT_OK, so the caller can tell
     	// the two apart.
     	UserManualActivity.this.setResult(RESULT_CANCELED);
     	UserManualActivity.this.finish();

@@ -278,7 +278,6 @@ public class WebSlideShow extends Activity {
     /**
      * When confirmation is on, which is the default, this saves the checkbox state under the slide
      * key and records slideType as the last slide. isPreRelease and isAppUpdated read both values.
-     * A result code of -1 is RESULT_OK.
      */
     public void finishSlideShow(View v) {
         boolean needConfirm = getIntent().getBooleanExtra("Need confirm not show again!", true);

@@ -25,7 +25,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 /**
- * First-time setup welcome page. Back returns result 0. Done returns -1 (RESULT_OK) with action
+ * First-time setup welcome page. Back returns result 0. Done returns RESULT_OK with action
  * "next_back", but only while a network is available.
  */
 public final class WelcomeActivity extends DoFormsBaseActivity {

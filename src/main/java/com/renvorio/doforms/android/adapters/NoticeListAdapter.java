@@ -81,7 +81,7 @@ public final class NoticeListAdapter extends ArrayAdapter {
             contentText.setText(n.body);
             moreButton.setTag(n.url);
             contentLink = n.url;
-            // 0 is View.VISIBLE and 8 is View.GONE. A null or empty link hides More.
+            // A null or empty link hides More.
             if (contentLink != null && !contentLink.equals("")) {
                 moreButton.setVisibility(View.VISIBLE);
             } else {

@@ -612,7 +612,7 @@ public final class ProjectFormChooserAdapter extends RecyclerView.Adapter
                     StringBuilder stringbuilder = new StringBuilder("setTextViewHeight:");
                     com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(textHeight, "doFormsSimpleCursorAdapter3", stringbuilder);
                 }
-                // -1 is MATCH_PARENT, so the width fills the row while the height is fixed to the
+                // The width fills the row while the height is fixed to the
                 // measured lines.
                 LinearLayout.LayoutParams layoutparams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, textHeight);
                 textview.setLayoutParams(layoutparams2);

@@ -22,7 +22,7 @@ public final class EditTextTouchListener implements View.OnTouchListener {
         SignupFreeTrialFragment owner = this.owner;
         owner.getClass();
         boolean z = false;
-        // 0 is ACTION_DOWN. Returning true consumes the touch.
+        // Returning true consumes the touch.
         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             View view2 = owner.emailEdit;
             if (view2 != null && view2.hasFocus() && owner.validateField(owner.emailEdit, false) != null) {

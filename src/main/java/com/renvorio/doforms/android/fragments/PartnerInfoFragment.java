@@ -105,7 +105,7 @@ public final class PartnerInfoFragment extends SignupAbstractSubmitFragment {
         if (i == 24 && intent != null) {
             String stringExtra = intent.getStringExtra("action");
             // Extra "16" clears the email and refocuses it. A "next_back" action passes the result
-            // up and finishes with -1 (RESULT_OK).
+            // up and finishes with RESULT_OK.
             if (intent.getBooleanExtra("16", false)) {
                 TextView textView = getView().findViewById(R.id.email);
                 textView.setText("");

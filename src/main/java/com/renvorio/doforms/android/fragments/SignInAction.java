@@ -137,7 +137,7 @@ public final class SignInAction extends SignupAbstractSubmitFragment implements 
             switchCredentialLink.setText(getString(R.string.sign_in_email_and_password));
             switchCredentialLink.setPadding((int) getResources().getDimension(R.dimen.signin_email_banner_padding_start), switchCredentialLink.getPaddingTop(), switchCredentialLink.getPaddingRight(), switchCredentialLink.getPaddingBottom());
             emailPasswordHint.setVisibility(View.VISIBLE);
-            // 2 is a plain number field and 18 a numeric password field, so the PIN is masked.
+            // The PIN is masked.
             credentialInput.setInputType(InputType.TYPE_CLASS_NUMBER);
             pinInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
             // These caps match validateField's upper bounds: 20 characters for the number and 8
@@ -152,7 +152,7 @@ public final class SignInAction extends SignupAbstractSubmitFragment implements 
             switchCredentialLink.setText(getString(R.string.sign_in_mobile_number_and_pin));
             switchCredentialLink.setPadding((int) getResources().getDimension(R.dimen.signup_mobile_credential_padding_left), switchCredentialLink.getPaddingTop(), switchCredentialLink.getPaddingRight(), switchCredentialLink.getPaddingBottom());
             emailPasswordHint.setVisibility(View.GONE);
-            // 129 is a text password field and 33 an email field. Empty filter arrays drop the
+            // Empty filter arrays drop the
             // mobile-mode caps, but validateField still limits passwords to 20.
             pinInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             credentialInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);

@@ -89,7 +89,7 @@ public abstract class SignupAbstractSubmit extends SignupBaseFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 0 is Activity.RESULT_CANCELED, and it is handled as a cancel even when data is present.
+        // It is handled as a cancel even when data is present.
         if(resultCode == Activity.RESULT_CANCELED){
             onCancel(null);
             return;

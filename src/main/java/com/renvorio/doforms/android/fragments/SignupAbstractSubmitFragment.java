@@ -303,7 +303,7 @@ public abstract class SignupAbstractSubmitFragment extends SignupBaseFragment {
         if (this.skippedFields != null && this.skippedFields.indexOf(editText) != -1) {
             return null;
         }
-        // 8 is View.GONE, so a hidden pin field is not required. Password and its confirmation
+        // A hidden pin field is not required. Password and its confirmation
         // fail only when they are empty, so whitespace counts as content for them. Other fields
         // fail when blank.
         if (editText != null && ((id = editText.getId()) != R.id.pin || editText.getVisibility() != View.GONE)) {

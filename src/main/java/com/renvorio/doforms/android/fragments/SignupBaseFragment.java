@@ -224,7 +224,7 @@ public abstract class SignupBaseFragment extends Fragment {
             Log.d(this.logTag, "Root view of fragment is null!!!");
             return;
         }
-        // -1 is opaque white. One listener serves back, cancel, next and the header button.
+        // One listener serves back, cancel, next and the header button.
         view.setBackgroundColor(Color.WHITE);
         NextClickListener nextClickListener = new NextClickListener(this);
         for (int i = 0; i < 3; i++) {

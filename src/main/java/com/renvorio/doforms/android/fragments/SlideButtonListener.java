@@ -79,8 +79,7 @@ public final class SlideButtonListener implements View.OnClickListener {
         try {
           learnMoreFragment4.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-          // If no app handles the view intent, shows a long toast instead of crashing. A duration
-          // of 1 is Toast.LENGTH_LONG.
+          // If no app handles the view intent, shows a long toast instead of crashing.
           Toast.makeText(learnMoreFragment4.activity, R.string.url_error, Toast.LENGTH_LONG)
             .show();
         }

@@ -75,8 +75,8 @@ public final class AnrToastWatchdog extends Thread {
     }
 
     /**
-     * Reuses one Toast, cancelling and re-showing it instead of stacking copies. Duration 1 is
-     * LENGTH_LONG and gravity 17 is CENTER. Each call raises toastShownCount, which shortens the
+     * Reuses one Toast, cancelling and re-showing it instead of stacking copies.
+     * Each call raises toastShownCount, which shortens the
      * poll interval in run().
      */
     public static void showProcessingToast(AnrToastWatchdog watchdog) {

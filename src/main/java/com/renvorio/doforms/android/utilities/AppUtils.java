@@ -7355,7 +7355,6 @@ public final class AppUtils {
 					index = model.getFormDef().incrementIndex(index);
 				}
 
-				// 4: a question event
 				if (model.getElementType(index) == FormEntryController.EVENT_QUESTION) {
 					StyledFormEntryPrompt prompt = model.getQuestionPrompt(index);
 					String answer = prompt.getAnswerText();
@@ -9608,7 +9607,7 @@ public final class AppUtils {
             {
                 Log.i("CommonUtils", "updateBrandingOptions smartphone_branding_text: " + brandingOptions.getString("smartphone_branding_text"));
                 String brandingText = brandingOptions.getString("smartphone_branding_text");
-                // Mode 0 is MODE_PRIVATE. commit() writes synchronously before the log line.
+                // commit() writes synchronously before the log line.
                 SharedPreferences sharedPreferences = context.getSharedPreferences("BrandingPref", Context.MODE_PRIVATE);
                 SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
                 sharedPreferencesEditor.putString("BrandingText", brandingText);
@@ -9786,7 +9785,6 @@ public final class AppUtils {
             // which leaves prompt null.
             do {
                 index = mFormEntryModel.formDef.incrementIndexByCondition(index, predicate);
-                // 4 is the question event
                 if (mFormEntryModel.getElementType(index) == FormEntryController.EVENT_QUESTION) {
                     prompt = mFormEntryModel.getQuestionPrompt(index);
                     break;

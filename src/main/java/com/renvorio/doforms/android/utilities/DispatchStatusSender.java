@@ -95,7 +95,6 @@ public final class DispatchStatusSender {
 								.key("filePath").value(fileCursor.getString(fileCursor.getColumnIndex("path")));
 						jState.endObject();
 
-						// Mode 0 is private to this app.
 						SharedPreferences settings = context.getSharedPreferences("DISPATCH_RECALL_PREFS_NAME", Context.MODE_PRIVATE);
 						SharedPreferences.Editor edit = settings.edit();
 						// A later recall for the same sms key overwrites the earlier entry.

@@ -209,7 +209,6 @@ public final class FormValueUtils {
             // is never checked.
             do {
                 fi = formDef.incrementIndex(fi);
-                // 4: question event
                 if (model.getElementType(fi) == FormEntryController.EVENT_QUESTION) {
                     TreeReference formIndexRef = fi.getReference();
                     if (formDef.getInstance().resolveReference(formIndexRef) == targetTreeElement) {

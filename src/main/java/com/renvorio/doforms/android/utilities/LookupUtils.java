@@ -347,7 +347,7 @@ public abstract class LookupUtils {
         try {
             do {
                 formIndex = formEntryModel.formDef.incrementIndex(formIndex);
-                // Event 2 is logged as EVENT_PROMPT_NEW_REPEAT. Only a prompt for the same group
+                // Only a prompt for the same group
                 // as searchIndex stops the walk, so prompts of other repeats are passed over.
                 if(formEntryModel.getElementType(formIndex) == FormEntryController.EVENT_PROMPT_NEW_REPEAT) {
                     if(AppConstants.isOffline) {

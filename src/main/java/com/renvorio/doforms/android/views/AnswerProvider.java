@@ -323,8 +323,8 @@ public final class AnswerProvider extends doFormsTableLayout {
             }
             CellCondition condition = new CellCondition(this);
             FormIndex previousFormIndex = this.formController.getCurrentIndex();
-            // Walks the form using the condition object. On each EVENT_QUESTION (4) or
-            // EVENT_REPEAT (16) stop, every cell whose name equals pendingCell's name takes that
+            // Walks the form using the condition object. On each EVENT_QUESTION or
+            // EVENT_REPEAT stop, every cell whose name equals pendingCell's name takes that
             // index. Only cells still without an index are matched, so a repeated name binds to
             // its first occurrence in walk order.
             do {
@@ -366,12 +366,12 @@ public final class AnswerProvider extends doFormsTableLayout {
                             }
                             rowContent.addView(frameLayout, layoutParams);
                         } else {
-                            // Height -1 fills the row. The white "X" at the cell's font size gives
+                            // The white "X" at the cell's font size gives
                             // an unmatched cell the same height as a text line, without printing
                             // anything.
                             LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(getLayoutWidth() * cell.wPercent.intValue() / 100, LinearLayout.LayoutParams.MATCH_PARENT);
                             DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
-                            // Unit 0 is pixels, so applyDimension returns fontSize unchanged.
+                            // applyDimension returns fontSize unchanged.
                             float applyDimension = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, cell.fontSize, displayMetrics);
                             SpannableString spannableString = new SpannableString("X");
                             spannableString.setSpan(new AbsoluteSizeSpan((int) applyDimension), 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -4450,7 +4450,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 				AnswerWidget widget = (AnswerWidget) view.getWidgetClass();
 				// Hashtable rejects null keys, and a repeated key replaces the earlier widget.
 				questionViews.put(prompt.index, widget);
-				// -1 is MATCH_PARENT and -2 is WRAP_CONTENT: cells and rows fill the width, and
+				// Cells and rows fill the width, and
 				// rows are only as tall as their content.
 				tableRow.addView(view, new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT));
 				tableLayout.addView(tableRow, new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
@@ -4479,7 +4479,7 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 				|| (widget instanceof ImageViewerWidget)
 				|| (widget instanceof AttachmentWidget)
 				|| ((widget instanceof SelectOneWidget) && (v.getFormEntryPrompt().mTreeElement.isShowAsDropdown()))) {
-			// 16 is Gravity.CENTER_VERTICAL. Select-one widgets get it only when shown as a
+			// Select-one widgets get it only when shown as a
 			// dropdown.
 			v.setGravity(Gravity.CENTER_VERTICAL);
 		}
@@ -4496,8 +4496,8 @@ public final class FixedTableQuesionView extends QuestionView implements Bordere
 	public void setError(String error) {
 		TextView errorView = (TextView) findViewById(R.id.error_message);
 		Log.i("FixedTableQuesionView", "setError error:" + error);
-		// Null or empty input clears the text and sets GONE (8), so the message takes no space.
-		// Otherwise it sets VISIBLE (0).
+		// Null or empty input clears the text and sets GONE, so the message takes no space.
+		// Otherwise it sets VISIBLE.
 		if (StringUtils.isNullOrEmpty(error)) {
 			errorView.setText("");
 			 errorView.setVisibility(View.GONE);

@@ -225,7 +225,6 @@ public class PODTableLayout extends doFormsTableLayout {
 			row.setTag(status);
 			while (true) { 
 				current = formController.formDef.incrementIndex(current);
-				// event 4: question
 				if (formController.getElementType(current) == FormEntryController.EVENT_QUESTION) {
 					prompt = formController.getQuestionPrompt(current);
 					Log.i("PODTableLayout", "buildRow: " + current.getReference());					
@@ -274,7 +273,6 @@ public class PODTableLayout extends doFormsTableLayout {
 						Log.i("PODTableLayout", "buildRow: EVENT_REPEAT: " + current.getReference() + ", autoID:" + autoId);
 						bAdded = true;
 						break;
-					// event 2: prompt for a new repeat
 					} else if (formController.getElementType(current) == FormEntryController.EVENT_PROMPT_NEW_REPEAT) {
 						if (tableType == 1) {							
 							addDeliveredCells(row, status, 0, columnId);
@@ -383,7 +381,6 @@ public class PODTableLayout extends doFormsTableLayout {
 				// ends the table. The loop also stops once the index leaves the form.
 				current = this.formController.getFormDef().incrementIndex(current);
 
-				// event 4: question
 				if(this.formController.getElementType(current) == FormEntryController.EVENT_QUESTION) {														
 					prompt = this.formController.getQuestionPrompt(current);
 					Log.i("PODTableLayout", "buildView: " + current.getReference());					
@@ -502,7 +499,6 @@ public class PODTableLayout extends doFormsTableLayout {
 						row = (TableRow) inflater.inflate(R.layout.tablet_fixed_table_row_0, null, true);
 						numCells = 0;
 					} 
-					// event 2: prompt for a new repeat
 					else if (this.formController.getElementType(current) == FormEntryController.EVENT_PROMPT_NEW_REPEAT) {
 						if (rowId == 0) {
 							if (tableType == 1) {

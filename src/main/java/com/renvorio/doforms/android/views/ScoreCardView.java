@@ -74,7 +74,7 @@ public final class ScoreCardView extends RadioGroup {
         settingAnswer = false;
         this.textColor = textColor;
         scoreCardChangeListeners = new OnScoreCardChangeListenerCollection(this);
-        // 0 is horizontal, so the choices sit side by side in one row.
+        // The choices sit side by side in one row.
         setOrientation(HORIZONTAL);
         
         choices = prompt.getSelectChoices();

@@ -2957,7 +2957,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 
     public final boolean checkBluetoothPermissions() {
         boolean ret = false;
-        // 0 is PackageManager.PERMISSION_GRANTED. Both permissions must be granted for ret to be
+        // Both permissions must be granted for ret to be
         // true.
         if (ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED) {
@@ -3355,7 +3355,6 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 					FormIndex curIndex = form.buildIndex(indexes, multiplicities, elements);
 					return changedTreeElements.contains(curIndex.getReference());
 				});
-				// 4: question event
 				if (model.getElementType(ref) == FormEntryController.EVENT_QUESTION) {
 					final FormEntryPrompt formEntryPrompt = FormEntryActivity.mFormEntryController.model.getQuestionPrompt(ref);
 					if (FormEntryActivity.mFormEntryController.model.isIndexRelevant(ref)
@@ -3673,7 +3672,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         try {
             while (true) {
                 f0 = this.mFormEntryModel.formDef.incrementIndex(f0);
-                // 2: prompt for a new repeat of the same group
+                // prompt for a new repeat of the same group
                 if (this.mFormEntryModel.getElementType(f0) == FormEntryController.EVENT_PROMPT_NEW_REPEAT
                         && this.getChildElementName(f0).equals(this.getChildElementName(searchIndex))) {
                     Log.i("FormEntryTabletActivity", "clearAllDataOfLastSection EVENT_PROMPT_NEW_REPEAT ");
@@ -3683,7 +3682,6 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     break;
                 }
 
-                // 16: repeat, 4: question
                 if (this.mFormEntryModel.getElementType(f0) == FormEntryController.EVENT_REPEAT) {
                     int i = this.mFormEntryModel.getElement(f0).index.getElementMultiplicity();
                     Log.i("FormEntryTabletActivity", "clearAllDataOfLastSection EVENT_REPEAT: " + f0.getReference()
@@ -3833,7 +3831,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     public final void viewForm() {
         Log.i("FormEntryTabletActivity", "viewForm mCurrentView: " + this.mCurrentView);
         Log.i("FormEntryTabletActivity", "lockAdjustResize");
-        // 48 is SOFT_INPUT_ADJUST_NOTHING, so the window is not resized when the soft keyboard
+        // The window is not resized when the soft keyboard
         // appears.
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
 
@@ -3967,7 +3965,6 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             do {
                 index = formDef.incrementIndex(index);
                 org.elrovex.form.api.FormEntryCaption caption = model.getElement(index);
-                // 16: repeat
                 if (model.getElementType(index) == FormEntryController.EVENT_REPEAT) {
                     Log.i("FormEntryTabletActivity", "deleteAllRepeatSectionN " + caption.getLongText());
                     if (AppUtils.canDeleteRepeat(index, model)) {
@@ -5113,7 +5110,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                         // the anchor, or at the end when there is none, and is cached by its form
                         // index.
                         TabletQuestionView questionView = (TabletQuestionView) this.findViewByIndex(fi);
-                        // Event 4 is a question; data type 17 is not rendered here
+                        // data type 17 is not rendered here
                         if (mFormEntryModel.getElementType(fi) == FormEntryController.EVENT_QUESTION && mFormEntryModel.getQuestionPrompt(fi).getDataType() != 17) {
                             if (questionView == null) {
                                 if (FormEntryActivity.mFormEntryController.getModel().isIndexRelevant(fi)) {
@@ -5636,7 +5633,6 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 					}
 					return true;
 				});
-				// 4: question event
 				if (fec.model.getElementType(idx)==FormEntryController.EVENT_QUESTION){
 					FormEntryPrompt fep = FormEntryActivity.mFormEntryController.model.getQuestionPrompt(idx);
 					if (FormEntryActivity.mFormEntryController.model.isIndexRelevant(idx) && fep.isSkipable()){
@@ -5705,20 +5701,18 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 		do {
 			skipWidget=false;
 			if (stepForward){
-				// 0: beginning of the form
 				if (FormEntryActivity.mFormEntryController.model.getElementType(FormEntryActivity.mFormEntryController.model.currentIndex) == FormEntryController.EVENT_BEGINNING_OF_FORM) {
 					FormEntryActivity.mFormEntryController.stepToNextEvent();
 				}
 				searchIndex = FormEntryActivity.mFormEntryController.model.formDef.incrementIndex(searchIndex);
 			}else{
-				// 1: end of the form
 				if (FormEntryActivity.mFormEntryController.model.getElementType(FormEntryActivity.mFormEntryController.model.currentIndex) == FormEntryController.EVENT_END_OF_FORM) {
 					FormEntryActivity.mFormEntryController.stepToPreviousEvent();
 				}
 				searchIndex = FormEntryActivity.mFormEntryController.model.formDef.decrementIndex(searchIndex);
 			}
 			
-			// 4: question event; data type 17 is never shown as a widget
+			// data type 17 is never shown as a widget
 			if (fem.getElementType(searchIndex)==FormEntryController.EVENT_QUESTION){
 				FormEntryPrompt fep = fem.getQuestionPrompt(searchIndex);
 				skipWidget = fep.isHideInMobile() || fep.mTreeElement.dataType==17;
@@ -5792,7 +5786,6 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 						}
 					}
 					
-				// 2: prompt for a new repeat
 				} else if (fem.getElementType(idx)==FormEntryController.EVENT_PROMPT_NEW_REPEAT){
 					int deletedRepeatCAount = AppUtils.getVariableCountRepeat(fi, fem);
 					Log.i("FormEntryTabletActivity", "deleteVariableRepeatCountTablesE2B: EVENT_PROMPT_NEW_REPEAT  ref:"
@@ -8273,7 +8266,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         return getWindow().getDecorView().getHeight();
     }
 
-    /** Whether the current index is a question (event 4). */
+    /** Whether the current index is a question. */
     public final boolean isQuestion() {
         return mFormEntryModel != null && mFormEntryModel.getElementType(mFormEntryModel.currentIndex) == FormEntryController.EVENT_QUESTION;
     }
@@ -8374,7 +8367,6 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     }
                 }
 
-                // 4: question event, 16: group event
                 if (fem.getElementType(index) == FormEntryController.EVENT_QUESTION) {
                     FormEntryPrompt prompt = fem.getQuestionPrompt(index);
                     if (prompt.mTreeElement.dataType == 17 && fem.isIndexRelevant(index)) {
@@ -8573,7 +8565,6 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
 
     public final void refreshAnswer(FormIndex ref) {
-        // 4: question event
         if (this.mFormEntryModel.getElementType(ref) != FormEntryController.EVENT_QUESTION) return;
 
         QuestionView qv = findViewByIndex(ref);
@@ -8907,7 +8898,6 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                 Log.i("FormEntryTabletActivity", "refreshRelevantVariableRepeat Not a question");
             }
             updateAfterSave();
-            // 4: the current event is a question
             if (mFormEntryModel.getElementType(mFormEntryModel.currentIndex) == FormEntryController.EVENT_QUESTION) {
                 View view = mCurrentView;
                 FormWidget widget = view != null ? ((QuestionView) view).getWidgetClass() : null;
@@ -8948,7 +8938,6 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             FormIndex idx = mFormEntryModel.currentIndex;
             do {
                 idx = mFormEntryModel.formDef.incrementIndex(idx);
-                // 4: question event, 2: prompt for a new repeat
                 if (mFormEntryModel.getElementType(idx) == FormEntryController.EVENT_QUESTION) {
                     FormEntryPrompt p = mFormEntryModel.getQuestionPrompt(
                             idx);
@@ -9703,9 +9692,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         super.onConfigurationChanged(newConfig);
         com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppendedValueFirst(newConfig.orientation, "FormEntryTabletActivity", new StringBuilder("onConfigurationChanged "));
 
-        // orientation 1 is portrait
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            // Configuration.ORIENTATION_PORTRAIT is 1. Every other orientation value selects
+            // Every other orientation value selects
             // cachedItems.
             this.cachedWidgets = booleanValuesByKey;
         } else {
@@ -10397,7 +10385,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         switch (requestCode) {
             case 32: {
                 // Both permissions are rechecked directly instead of reading grantResults.
-                // Printing resumes only if both are granted (0 is PERMISSION_GRANTED).
+                // Printing resumes only if both are granted.
                 boolean isPermGranted = ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED;
                 StringBuilder tmp = new StringBuilder();
                 tmp.append("onRequestPermissionsResult SDK_INT:");
@@ -10878,7 +10866,6 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         org.elrovex.form.api.FormEntryModel model = this.mFormEntryModel;
         // The state listener is detached on every call, before the answer comparison.
         model.formDef.formElmStateListener = null;
-        // event 4: the current index points at a question
         if (model.getElementType(model.currentIndex) == FormEntryController.EVENT_QUESTION) {
             // isValueChanged is recomputed only when the index is on a question; otherwise the
             // previous value stays and is read by setAutoStampQuestions.
@@ -12546,7 +12533,6 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     			if (changeWidget) {
     				ret = this.tabletActivity.validateCurrentAnswer();
     				if (ret) {
-    					// 4 is the question event
     					if (this.tabletActivity.mFormEntryModel.getElementType(this.tabletActivity.mFormEntryModel.currentIndex) == FormEntryController.EVENT_QUESTION) {
     						IAnswerData oldAns = this.tabletActivity.mFormEntryModel
     								.getQuestionPrompt(this.tabletActivity.mFormEntryModel.currentIndex).getAnswerValue();
@@ -12707,7 +12693,6 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     			if (changeWidget) {
     				ret = this.tabletActivity.validateCurrentAnswer();
     				if (ret) {
-    					// 4 is the question event
     					if (this.tabletActivity.mFormEntryModel.getElementType(this.tabletActivity.mFormEntryModel.currentIndex) == FormEntryController.EVENT_QUESTION) {
 
     						IAnswerData oldAns = this.tabletActivity.mFormEntryModel
@@ -12884,7 +12869,6 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     									bClearFocusAndHideKeyboard = false;
     								}
     							} else {
-    								// 4 is the question event
     								if (this.tabletActivity.mFormEntryModel.getElementType(this.tabletActivity.mFormEntryModel.currentIndex) == FormEntryController.EVENT_QUESTION) {
     									IAnswerData oldAns = this.tabletActivity.mFormEntryModel
     											.getQuestionPrompt(this.tabletActivity.mFormEntryModel.currentIndex).getAnswerValue();
@@ -13294,18 +13278,16 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             if (v instanceof doFormsAutoCompleteTextView) {
                 boolean isLandscape = false;
                 Configuration config = this.parent.tabletActivity.getResources().getConfiguration();
-                // Orientation 2 is Configuration.ORIENTATION_LANDSCAPE.
                 if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     isLandscape = true;
                 }
-                // Action 0 is ACTION_DOWN and key code 66 is KEYCODE_ENTER. In landscape, Enter on a
+                // In landscape, Enter on a
                 // lookup field whose widget reports o() is handled like a Next action.
                 if (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && ((doFormsAutoCompleteTextView) v).getLookupWidget() != null && ((doFormsAutoCompleteTextView) v).getLookupWidget().shouldShowKeyboardFirst() && isLandscape) {
                     keyboardFirst = true;
                 }
                 android.device.StringHelpers.logInfoValueLast("OnQuestionViewChangeListener onEditorAction keyboard first: ", "FormEntryTabletActivity", keyboardFirst);
             }
-            // actionId 5 is EditorInfo.IME_ACTION_NEXT.
             if (actionId == EditorInfo.IME_ACTION_NEXT || keyboardFirst) {
                 // When a0 is set, the keyboard stays up and the action is not consumed.
                 boolean bIsHideKeyboard = !this.parent.tabletActivity.mbSingleWidget;

@@ -27,7 +27,6 @@ public abstract class StyleRegistry {
           StrokeStyle strokeStyle = new StrokeStyle(4);
           style = strokeStyle;
           strokeStyle.paint = new Paint();
-          // Colors are ARGB ints: -16777216 is opaque black, -1 opaque white, -65536 opaque red.
           strokeStyle.paint.setColor(Color.BLACK);
           strokeStyle.paint.setStrokeWidth(4.0F);
           break;
