@@ -85,7 +85,7 @@ public final class HierarchyAdapter extends BaseAdapter {
                 TextView textView2 = (TextView) repeatLayout.findViewById(R.id.value_text);
                 textView2.setHorizontallyScrolling(false);
                 String value = hierarchyElement.secondaryText;
-                // A null or blank value hides the value label (8 is View.GONE) instead of showing
+                // A null or blank value hides the value label instead of showing
                 // an empty line. Any other value gets a trailing space.
                 if (value != null && !value.trim().equals("")) {
                     textView2.setText(value.concat(" "));
@@ -97,8 +97,8 @@ public final class HierarchyAdapter extends BaseAdapter {
                 repeatLayout.findViewById(R.id.value_text).setVisibility(View.GONE);
                 repeatLayout.findViewById(R.id.question_intact).setBackgroundDrawable(null);
             }
-            // Data type 15 makes the question label match the parent width (-1) with wrapped
-            // height (-2) and adds padding.
+            // Data type 15 makes the question label match the parent width with wrapped
+            // height and adds padding.
             if (treeElement.dataType == 15) {
                 TextView textView3 = (TextView) repeatLayout.findViewById(R.id.question_text);
                 textView3.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -168,7 +168,7 @@ public final class HierarchyAdapter extends BaseAdapter {
                 StringUtils.applyOffset(repeatLayout.getContext(), linearLayout3, 4, depth3 - 1);
             }
         }
-        // Color 0 is fully transparent, so the list background shows through.
+        // The list background shows through.
         repeatLayout.setBackgroundColor(Color.TRANSPARENT);
         return repeatLayout;
     }

@@ -1075,7 +1075,6 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
                 formController.jumpToIndex(FormIndex.createBeginningOfFormIndex());
                 formController.stepToNextEvent();
 
-                // 1 marks the end of the form
                 while (formModel.getElementType(formModel.currentIndex) != FormEntryController.EVENT_END_OF_FORM) {
                     FormIndex currentIndex2 = formModel.currentIndex;
                     TreeReference reference = def.getChildInstanceRef(currentIndex2);
@@ -1133,7 +1132,6 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
                 // is never treated as a question.
                 idx = fem.getFormDef().incrementIndex(idx);
 
-                // 4: question event
                 if (fem.getElementType(idx) == FormEntryController.EVENT_QUESTION) {
                     FormEntryPrompt prompt = fem.getQuestionPrompt(idx);
 
@@ -1524,7 +1522,7 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
             try {
                 do {
                     idx = form.incrementIndexByCondition(idx, condition);
-                    // 4: question event; the matched question takes the sender's number and is locked
+                    // the matched question takes the sender's number and is locked
                     if (fem.getElementType(idx) == FormEntryController.EVENT_QUESTION && !phoneNumber.equals("")) {
                         fc.answerQuestion(idx, new StringData(phoneNumber));
                         Log.i("FormLoaderTask", "checkReplytoSender set phonenumber to " + idx.getReference());
@@ -1690,7 +1688,6 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
                 }
                 FormEntryCaption caption = formEntryController.getElement(index);
 
-                // event 2: prompt for a new repeat
                 if (formEntryController.getElementType(index) == FormEntryController.EVENT_PROMPT_NEW_REPEAT) {
                     if (AppConstants.isOffline) {
                         Log.i("FormLoaderTask", "createRepeatSectionN: "
@@ -1975,7 +1972,6 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
                 }
                 FormEntryCaption caption = formEntryModel.getElement(index);
 
-                // event 16: an existing repeat
                 if (formEntryModel.getElementType(index) == FormEntryController.EVENT_REPEAT) {
                     if (AppConstants.isOffline) {
                         Log.i("FormLoaderTask", "deleteAllTables "
@@ -3308,7 +3304,6 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
 			// Runs at least once; if the walk leaves the form without a match, null is returned.
 			do {
 				index = model.formDef.incrementIndexByCondition(index, condition);
-				// 2: prompt for a new repeat
 				if (model.getElementType(index) == FormEntryController.EVENT_PROMPT_NEW_REPEAT) {
 					ret = index;
 					break;
@@ -3433,7 +3428,6 @@ public final class FormLoaderTask extends AsyncTask<String, Void, Object> {
 				FormIndex index = femod.currentIndex;
 				do {
 					index = formDef.incrementIndex(index);
-					// 4: question
 					if (femod.getElementType(index) == FormEntryController.EVENT_QUESTION
 							&& formDef.getInstance().resolveReference(index.getReference()) == elem) {
 						prompt = femod.getQuestionPrompt(index);

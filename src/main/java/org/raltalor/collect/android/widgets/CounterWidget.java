@@ -98,7 +98,7 @@ public class CounterWidget extends LinearLayout implements FormWidget, HintSetta
 
 			LinearLayout.LayoutParams layoutParams;
 			// The arrow buttons are inflated without a parent and added to the question view, not
-			// to this widget. Their height (-1) matches the parent.
+			// to this widget. Their height matches the parent.
 			View buttonHolder = ((LayoutInflater) getContext().getSystemService("layout_inflater")).inflate(R.layout.counter_widget_button_holder, null, true);
 			int buttonHolderWidth = (int) getContext().getResources().getDimension(R.dimen.shading_counter_button_holder_width);
 			layoutParams = new LinearLayout.LayoutParams(buttonHolderWidth, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -362,7 +362,7 @@ public class CounterWidget extends LinearLayout implements FormWidget, HintSetta
 	@Override
 	public final void setHint(String hint)
 	{
-		// Visibility 8 is GONE. The question container is widened by the holder width to use the
+		// The question container is widened by the holder width to use the
 		// freed space. Each call adds the width again.
 		if (this.questionView.findViewById(R.id.button_holder) != null) {
 			this.questionView.findViewById(R.id.button_holder).setVisibility(View.GONE);
@@ -385,8 +385,8 @@ public class CounterWidget extends LinearLayout implements FormWidget, HintSetta
 		this.step = prompt.mTreeElement.getCounterStep();
 		this.valueText.setHorizontallyScrolling(false);
 		this.valueText.setSingleLine(false);
-		// Gravity 17 centres the text. Justification 0 is left (3), 1 is centre and 2 is right
-		// (5). Other values keep the centre.
+		// Justification 0 is left, 1 is centre and 2 is right.
+		// Other values keep the centre.
 		this.valueText.setGravity(Gravity.CENTER);
 		if (!prompt.isDisabled()) {
 			this.valueText.setEnabled(true);
@@ -422,7 +422,7 @@ public class CounterWidget extends LinearLayout implements FormWidget, HintSetta
 		this.upButton.setEnabled(!prompt.isDisabled());
 
 		this.upButton.setOnClickListener(new ArrowClickListener(this, true));
-		// 268435456 is IME_FLAG_NO_EXTRACT_UI, which keeps the keyboard from opening a full-screen
+		// IME_FLAG_NO_EXTRACT_UI keeps the keyboard from opening a full-screen
 		// edit view.
 		this.valueText.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 		this.valueText.setOnClickListener(new ValueClickListener(this));

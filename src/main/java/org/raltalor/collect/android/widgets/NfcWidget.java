@@ -352,7 +352,7 @@ public class NfcWidget extends LinearLayout implements FormWidget, ValueListener
 	@Override
 	public final void setPrompt(FormEntryPrompt prompt) {
         if (!built) {
-            // 1 is LinearLayout.VERTICAL, so the button sits above the text field.
+            // The button sits above the text field.
             this.setOrientation(LinearLayout.VERTICAL);
 
             captureButton = new Button(getContext());
@@ -362,7 +362,6 @@ public class NfcWidget extends LinearLayout implements FormWidget, ValueListener
             captureButton.setPadding(20, 20, 20, 20);
 
             captureButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.new_style_blue_button));
-            // Style 1 is bold.
             captureButton.setTypeface(null, Typeface.BOLD);
             captureButton.setTextColor(getResources().getColorStateList(R.drawable.button_text_color));
             captureButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 23);

@@ -48,8 +48,8 @@ public final class ShippingRateWidget extends ActionWidget {
     @Override
     public void setAnswer(FormEntryPrompt styledFormEntryPrompt) {
         ShippingRateTable shippingRateTable = (ShippingRateTable) findViewById(R.id.rate_table);
-        // Container shown (0 = VISIBLE) and rates loaded only when z() is non-empty; otherwise it
-        // is hidden (8 = GONE) and answerText keeps its earlier value.
+        // Container shown and rates loaded only when z() is non-empty; otherwise it
+        // is hidden and answerText keeps its earlier value.
         if (!StringUtils.isNullOrEmpty(styledFormEntryPrompt.getAnswerText())) {
             findViewById(R.id.rate_container).setVisibility(View.VISIBLE);
             this.answerText = styledFormEntryPrompt.getAnswerText();

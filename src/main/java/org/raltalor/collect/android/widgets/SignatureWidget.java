@@ -106,7 +106,7 @@ public class SignatureWidget extends ImageWidget {
 
     @Override
     public void clearAnswer() {
-        // The button is made visible again (0 = VISIBLE) because setPrompt hides it when editing
+        // The button is made visible again because setPrompt hides it when editing
         // is not allowed.
         this.binaryName = null;
         this.imageView.setImageBitmap(null);
@@ -156,8 +156,7 @@ public class SignatureWidget extends ImageWidget {
 
     @Override
     public void setPrompt(FormEntryPrompt styledFormEntryPrompt) {
-        // Vertical (1): button above image. Text size unit 2 is sp, typeface style 1 is bold,
-        // layout params are MATCH_PARENT width and WRAP_CONTENT height.
+        // Vertical: button above image.
         setOrientation(LinearLayout.VERTICAL);
         this.prompt = styledFormEntryPrompt;
         this.sketchButton = new Button(getContext());
@@ -193,7 +192,7 @@ public class SignatureWidget extends ImageWidget {
                 this.sketchButton.setText(getContext().getString(this.sketchTextId));
                 this.messageView.setText(getContext().getString(R.string.no_capture));
             }
-            // When editing is not allowed, the button is hidden (8 = GONE) whenever a name was
+            // When editing is not allowed, the button is hidden whenever a name was
             // given, even if its file was missing.
             if (!element.isAllowEditOption()) {
                 this.sketchButton.setVisibility(View.GONE);

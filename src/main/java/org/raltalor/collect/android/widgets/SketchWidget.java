@@ -197,8 +197,7 @@ public class SketchWidget extends ImageWidget {
         this.imageView.setAdjustViewBounds(true);
         // No click listener is set on the image, so only the button opens the drawing.
         addView(this.imageView);
-        // Hidden after both views are added, so the image still shows while the button is gone (8
-        // = GONE).
+        // Hidden after both views are added, so the image still shows while the button is gone.
         if (styledFormEntryPrompt.isReadOnly()) {
             this.sketchButton.setVisibility(View.GONE);
         }

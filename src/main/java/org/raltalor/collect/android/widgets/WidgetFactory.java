@@ -153,7 +153,7 @@ public abstract class WidgetFactory {
                         counterWidget.downButton = (Button) counterWidget.findViewById(R.id.counter_down_button);
                         TextView textView = (TextView) counterWidget.findViewById(R.id.counter_value);
                         counterWidget.valueText = textView;
-                        // Unit 2 is scaled pixels, so the counter value is 23sp and follows the
+                        // The counter value is 23sp and follows the
                         // user's font scale.
                         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 23.0f);
                         questionWidget = counterWidget;
@@ -254,7 +254,7 @@ public abstract class WidgetFactory {
                         tableDecimalWidget.setTextAppearance(tableDecimalWidget.getContext(), R.style.TabletStringWidgetText);
                         float textSize2 = tableDecimalWidget.getTextSize();
                         float textSize3 = tableDecimalWidget.getTextSize();
-                        // Unit 0 is raw pixels. The new size is size × (1 + q0()); e.g. 20px with
+                        // The new size is size × (1 + q0()); e.g. 20px with
                         // q0() of 0.5 gives 30px.
                         tableDecimalWidget.setTextSize(TypedValue.COMPLEX_UNIT_PX, (styledFormEntryPrompt.getTableTextSize() * textSize3) + textSize2);
                         // Right gravity is the default. It stays when there is no justification or
