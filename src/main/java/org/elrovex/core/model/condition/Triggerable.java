@@ -1071,7 +1071,6 @@ public abstract class Triggerable implements Externalizable {
             do {
                 tempFormIdx = instance.getRoot().model.formDef.incrementIndexByCondition(tempFormIdx, condition);
 
-                // event type 2 marks the index where a new repeat can be added
                 if (instance.getRoot().model.getElementType(tempFormIdx) == FormEntryController.EVENT_PROMPT_NEW_REPEAT) {
                     idx = tempFormIdx;
                     break;
