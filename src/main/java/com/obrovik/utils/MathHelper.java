@@ -91,11 +91,11 @@ public class MathHelper {
 	 * Dividing by 1 only applies the scale and rounding. round(2.345, 2) gives 2.35, because
 	 * Double.toString yields exactly "2.345".
 	 */
-	public static double round(double obj, int scale) {
+	public static double round(double value, int scale) {
 		if (scale < 0) {
 			throw new IllegalArgumentException("The scale must be a positive integer or zero");
 		}
-		BigDecimal b = new BigDecimal(Double.toString(obj));
+		BigDecimal b = new BigDecimal(Double.toString(value));
 		BigDecimal one = new BigDecimal("1");
 		return b.divide(one, scale, BigDecimal.ROUND_HALF_UP).doubleValue();
 	}

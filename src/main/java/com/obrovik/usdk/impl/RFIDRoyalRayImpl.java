@@ -2344,8 +2344,8 @@ public class RFIDRoyalRayImpl implements RFIDFactory {
                                 (byte) temp, (byte) yuLen, pbPassWord, (byte) 0, null, readByteLen, null, pbRData, errorCode);
 
                         if (iRet == 0) {
-                            String str1 = ConvertUtils.bytesToHexString(pbRData, 0, (temReadByteLen * 2));
-                            sb.append(str1);
+                            String remainderHex = ConvertUtils.bytesToHexString(pbRData, 0, (temReadByteLen * 2));
+                            sb.append(remainderHex);
                             break;
                         } else {
                             logError("readTag:  ReadData_G2    yu == " + yuLen + "  ret : " + iRet);

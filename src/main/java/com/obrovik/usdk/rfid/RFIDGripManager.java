@@ -76,9 +76,9 @@ public class RFIDGripManager {
                     }
                     break;
                 case BASE_STATUS:
-                    String obj = (String) msg.obj;
+                    String statusText = (String) msg.obj;
                     // Strings other than "0" to "3" are ignored and leave modelStatus unchanged.
-                    switch (obj) {
+                    switch (statusText) {
                         case "1":
                             modelStatus = 1;
                             if (mRFID53RStatusCallBack != null) {
