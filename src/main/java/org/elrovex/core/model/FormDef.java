@@ -3748,10 +3748,10 @@ public class FormDef implements IFormElement, Localizable, Persistable {
 			// The argument must be a TriggerableTreeReference, since the cast is unchecked. An
 			// entry with a null triggerable only equals another entry with a null triggerable and
 			// the same ref.
-			TriggerableTreeReference obj2 = (TriggerableTreeReference) r2;
-			if (obj2.triggerable == null && triggerable == null)
-				return obj2.ref.equals(ref);
-			else if (obj2.triggerable != null && obj2.triggerable.equals(triggerable) && obj2.ref.equals(ref))
+			TriggerableTreeReference other = (TriggerableTreeReference) r2;
+			if (other.triggerable == null && triggerable == null)
+				return other.ref.equals(ref);
+			else if (other.triggerable != null && other.triggerable.equals(triggerable) && other.ref.equals(ref))
 				return true;
 			else
 				return false;

@@ -289,10 +289,10 @@ public class DateUtils {
         }
         str = str.trim();
         String zone = null;
-        int z = Math.max(str.indexOf('+'), Math.max(str.lastIndexOf('-'), str.indexOf('Z')));
-        if (z > 0) {
-            zone = str.substring(z);
-            str = str.substring(0, z);
+        int zoneStart = Math.max(str.indexOf('+'), Math.max(str.lastIndexOf('-'), str.indexOf('Z')));
+        if (zoneStart > 0) {
+            zone = str.substring(zoneStart);
+            str = str.substring(0, zoneStart);
         }
         Vector pieces = split(str, ":", false);
         if (pieces.size() < 2 || pieces.size() > 3) {
