@@ -1120,8 +1120,8 @@ public final class GeoPointWidget extends LinearLayout
 
                     // The zoom is clamped to the range 0..21. For example, 25 becomes 21 and -3
                     // becomes 0.
-                    int z = Math.max(0, Math.min(zoom, 21));
-                    System.out.println("h:" + String.valueOf(reqH) + " z:" + String.valueOf(z));
+                    int clampedZoom = Math.max(0, Math.min(zoom, 21));
+                    System.out.println("h:" + String.valueOf(reqH) + " z:" + String.valueOf(clampedZoom));
 
                     // "%7C" is the URL-encoded separator between the marker style and the
                     // coordinates.
@@ -1137,7 +1137,7 @@ public final class GeoPointWidget extends LinearLayout
                     String key = URLEncoder.encode(CustomLayoutUtils.getGoogleMapKey(getContext()));
                     mapUrl = mapUrl.replace("#key#", key);
                     mapUrl = mapUrl.replace("#marker#", marker);
-                    mapUrl = mapUrl.replace("#zoomLevel#", String.valueOf(z));
+                    mapUrl = mapUrl.replace("#zoomLevel#", String.valueOf(clampedZoom));
                     // the API key is kept out of the log
                     Log.i(TAG, "loadMapImage: Load map image from URL: " + mapUrl.replace("&key=" + key, "&key=#key#"));
 

@@ -262,8 +262,8 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
         valueCleared = true;
 
         // change the drawable.
-        String str1 = autoCompleteText.getText().toString();
-        setCompoundDrawble(str1);
+        String text = autoCompleteText.getText().toString();
+        setCompoundDrawble(text);
     }
 
     /**
@@ -1603,8 +1603,8 @@ public class LookupWidget extends LinearLayout implements ValueListener, HintSet
         autoCompleteView
                 .setOnItemClickListener(itemClickListener);
 
-        String str1 = autoCompleteView.getText().toString();
-        setCompoundDrawble(str1);
+        String text = autoCompleteView.getText().toString();
+        setCompoundDrawble(text);
 
         // Read-only state is recomputed last, because it can depend on the text just loaded.
         refreshReadOnly();

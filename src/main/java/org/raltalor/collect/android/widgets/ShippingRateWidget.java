@@ -24,8 +24,8 @@ public final class ShippingRateWidget extends ActionWidget {
     public String answerText;
     public AlertDialog dialog;
 
-    public ShippingRateWidget(Context context, FormEntryPrompt styledFormEntryPrompt, QuestionView questionView, OnQuestionViewChangeListener onQuestionViewChangeListener, boolean z) {
-        super(context, styledFormEntryPrompt, questionView, onQuestionViewChangeListener, z);
+    public ShippingRateWidget(Context context, FormEntryPrompt styledFormEntryPrompt, QuestionView questionView, OnQuestionViewChangeListener onQuestionViewChangeListener, boolean wide) {
+        super(context, styledFormEntryPrompt, questionView, onQuestionViewChangeListener, wide);
     }
 
     @Override

@@ -85,9 +85,9 @@ public class SignatureWidget extends ImageWidget {
                 // Only for a first capture: current configuration 2 (landscape) keeps 0, 1
                 // (portrait) requests 1, anything else requests nothing. An existing signature
                 // requests nothing.
-                int i2 = context.getResources().getConfiguration().orientation;
-                if (i2 != 2) {
-                    if (i2 == 1) {
+                int orientation = context.getResources().getConfiguration().orientation;
+                if (orientation != 2) {
+                    if (orientation == 1) {
                         requestOrientation = 1;
                     } else {
                         requestOrientation = -1;

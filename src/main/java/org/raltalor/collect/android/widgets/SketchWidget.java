@@ -98,25 +98,25 @@ public class SketchWidget extends ImageWidget {
     @Override
     public final void onValueChanged(Object obj, String str) {
         // obj must be a String; a Uri or other type throws ClassCastException here.
-        String str3 = (String) obj;
-        if (str3.contains("D_Tmp.jpg")) {
+        String path = (String) obj;
+        if (path.contains("D_Tmp.jpg")) {
             Context context = getContext();
-            String fileName = str3.substring(str3.lastIndexOf(47) + 1);
+            String fileName = path.substring(path.lastIndexOf(47) + 1);
             // The temporary drawing is renamed to the "D" media path. binaryName takes the target
             // name only when the rename succeeds.
             String newPath = AppUtils.getNewMediaFilePathForRecord(context, "D", this.instancePath, fileName, str, false);
-            File file = new File(str3);
+            File file = new File(path);
             if (!file.renameTo(new File(newPath))) {
                 Log.i("P", "Failed to rename " + file.getAbsolutePath());
             } else {
                 this.binaryName = newPath.substring(newPath.lastIndexOf(47) + 1);
             }
         } else {
-            if (str3.contains("UNKNOWN_FORM_ID")) {
+            if (path.contains("UNKNOWN_FORM_ID")) {
                 Context context2 = getContext();
-                String fileName2 = str3.substring(str3.lastIndexOf(47) + 1);
+                String fileName2 = path.substring(path.lastIndexOf(47) + 1);
                 String newPath2 = AppUtils.getNewMediaFilePathForRecord(context2, "D", this.instancePath, fileName2, str, false);
-                File file2 = new File(str3);
+                File file2 = new File(path);
                 // binaryName changes only when this rename succeeds; on failure the previous
                 // answer stays.
                 if (!file2.renameTo(new File(newPath2))) {
@@ -126,7 +126,7 @@ public class SketchWidget extends ImageWidget {
                 }
             } else {
                 // Other paths stay in place; only the name after the last '/' (47) is stored.
-                this.binaryName = str3.substring(str3.lastIndexOf(47) + 1);
+                this.binaryName = path.substring(path.lastIndexOf(47) + 1);
             }
         }
         ImageWidget.deleteThumbnail(getContext(), this.instanceFolder + "/" + this.binaryName);

@@ -232,10 +232,10 @@ public abstract class WidgetFactory {
     }
 
     /**
-     * Builds the compact widget used inside a table row. When z is set, select questions
+     * Builds the compact widget used inside a table row. When isGrid is set, select questions
      * get a plain tablet text widget instead of their select widget.
      */
-    public static FormWidget createTableWidget(Context context, FormEntryPrompt styledFormEntryPrompt, QuestionView questionView, String str, QuestionView.OnQuestionViewChangeListener onQuestionViewChangeListener, boolean z) {
+    public static FormWidget createTableWidget(Context context, FormEntryPrompt styledFormEntryPrompt, QuestionView questionView, String str, QuestionView.OnQuestionViewChangeListener onQuestionViewChangeListener, boolean isGrid) {
         FormWidget questionWidget;
         // The element is read once up front because several non-input branches below also consult
         // it.
@@ -439,16 +439,16 @@ public abstract class WidgetFactory {
                 }
                 break;
             case 2:
-                // When z is set, select-one and select-multi questions are shown as text rather
+                // When isGrid is set, select-one and select-multi questions are shown as text rather
                 // than as their select widgets.
-                if (z) {
+                if (isGrid) {
                     questionWidget = new TabletStringWidget(context, str, styledFormEntryPrompt, onQuestionViewChangeListener, questionView);
                 } else {
                     questionWidget = new SelectOneWidget(context, styledFormEntryPrompt, questionView, onQuestionViewChangeListener, true);
                 }
                 break;
             case 3:
-                if (z) {
+                if (isGrid) {
                     questionWidget = new TabletStringWidget(context, str, styledFormEntryPrompt, onQuestionViewChangeListener, questionView);
                 } else {
                     questionWidget = new SelectMultiWidget(context, styledFormEntryPrompt, questionView, onQuestionViewChangeListener, true);
