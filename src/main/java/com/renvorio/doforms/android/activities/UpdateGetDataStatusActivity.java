@@ -462,20 +462,20 @@ public class UpdateGetDataStatusActivity
             // to less than totalCount.
             if (localCursor.getCount() > 0)
             {
-              String str1 = localCursor.getString(localCursor.getColumnIndex("form_name"));
-              String str2 = localCursor.getString(localCursor.getColumnIndex("_id"));
+              String formName = localCursor.getString(localCursor.getColumnIndex("form_name"));
+              String fileId = localCursor.getString(localCursor.getColumnIndex("_id"));
               String status = ((String[])paramArrayList.get(j))[1];
               if (status.equals("update_status_failed"))
               {
                 this.failedCount += 1;
-                this.resultDetail = (this.resultDetail + "- " + str1 + " : " + ((String[])paramArrayList.get(j))[2] + "\n");
+                this.resultDetail = (this.resultDetail + "- " + formName + " : " + ((String[])paramArrayList.get(j))[2] + "\n");
               }
               else
               {
                 this.successCount += 1;
-                Log.i("UpdateGetDataStatusActivity", "delete file with keyid: " + str2);
+                Log.i("UpdateGetDataStatusActivity", "delete file with keyid: " + fileId);
                 
-                fda.deleteFile(Long.valueOf(str2));
+                fda.deleteFile(Long.valueOf(fileId));
                 
 
                 String removeDir = localCursor.getString(localCursor.getColumnIndex("path"));

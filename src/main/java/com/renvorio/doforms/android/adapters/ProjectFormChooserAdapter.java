@@ -195,23 +195,23 @@ public final class ProjectFormChooserAdapter extends RecyclerView.Adapter
     }
 
     /**
-     * Adds one header (if headers are shown) and then every form of project s, in cursor order.
+     * Adds one header (if headers are shown) and then every form of project projectId, in cursor order.
      * The final row is flagged isLastItemInGroup, which needsDivider relies on.
      */
-    public final void addProjectForms(Context context, String s, String s1)
+    public final void addProjectForms(Context context, String projectId, String projectName)
     {
         if(showHeaders)
         {
             CellItem cellitem = new CellItem(this, null);
             cellitem.isHeader = true;
-            cellitem.projectID = s;
-            cellitem.projectName = s1;
+            cellitem.projectID = projectId;
+            cellitem.projectName = projectName;
             cellItems.add(cellitem);
         }
 
         FileDbAdapter filedbadapter = new FileDbAdapter(context);
         filedbadapter.openReadOnly();
-        Cursor cursor = filedbadapter.getAvailableForms(s);
+        Cursor cursor = filedbadapter.getAvailableForms(projectId);
         if(cursor != null)
         {
             // On an empty cursor isAfterLast is already true, so no form cells are added.
@@ -599,14 +599,14 @@ public final class ProjectFormChooserAdapter extends RecyclerView.Adapter
                 if(textHeight == 0)
                 {
                     // Measure the height of the configured number of text lines once
-                    String s6 = CustomLayoutUtils.getCustomText(context1, "mb_number_of_line_form_icon_text", "");
-                    int j = s6 != null && !s6.equals("") ? Integer.parseInt(s6) : 2;
-                    String s7 = "A";
+                    String lineCountSetting = CustomLayoutUtils.getCustomText(context1, "mb_number_of_line_form_icon_text", "");
+                    int j = lineCountSetting != null && !lineCountSetting.equals("") ? Integer.parseInt(lineCountSetting) : 2;
+                    String sampleText = "A";
                     for(int k = 1; k < j; k++)
-                        s7 = android.device.StringHelpers.suffixed(s7, "\nA");
+                        sampleText = android.device.StringHelpers.suffixed(sampleText, "\nA");
 
                     // The sample text is only for measuring. The caption is set further down.
-                    textview.setText(s7);
+                    textview.setText(sampleText);
                     textview.measure(0, 0);
                     textHeight = textview.getMeasuredHeight();
                     StringBuilder stringbuilder = new StringBuilder("setTextViewHeight:");
@@ -747,9 +747,9 @@ public final class ProjectFormChooserAdapter extends RecyclerView.Adapter
             // default, and an unparseable value makes parseColor throw.
             if(flag)
             {
-                String s8 = sharedpreferences.getString("mmbListByRowTextColor1", "");
-                if(!s8.equals(""))
-                    l = Color.parseColor(s8);
+                String storedColor = sharedpreferences.getString("mmbListByRowTextColor1", "");
+                if(!storedColor.equals(""))
+                    l = Color.parseColor(storedColor);
                 else
                     Log.i("CustomLayoutUtils", "getFormListDividerColor color not existed:mmbListByRowTextColor1");
             }

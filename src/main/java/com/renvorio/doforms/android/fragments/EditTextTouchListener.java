@@ -21,15 +21,15 @@ public final class EditTextTouchListener implements View.OnTouchListener {
     public final boolean onTouch(View view, MotionEvent motionEvent) {
         SignupFreeTrialFragment owner = this.owner;
         owner.getClass();
-        boolean z = false;
+        boolean consumed = false;
         // Returning true consumes the touch.
         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             View view2 = owner.emailEdit;
             if (view2 != null && view2.hasFocus() && owner.validateField(owner.emailEdit, false) != null) {
                 emailField.requestFocus();
-                z = true;
+                consumed = true;
             }
         }
-        return z;
+        return consumed;
     }
 }

@@ -89,13 +89,13 @@ public final class FirstScreenFragment extends SignupBaseFragment {
             ImageView imageView = getView().findViewById(R.id.slide_image);
             imageView.setBackground(null);
             DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-            int i3 = displayMetrics.widthPixels;
+            int screenWidth = displayMetrics.widthPixels;
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
             // Height is a resource percentage of screen height. For example, 40 on a 2000 px
             // screen gives 800 px.
             layoutParams.height = (int) ((getResources().getInteger(R.integer.slide_height_percent) / 100.0f) * displayMetrics.heightPixels);
-            layoutParams.width = i3;
+            layoutParams.width = screenWidth;
             imageView.setPadding(10, 0, 10, 0);
             imageView.setImageResource(i);
             imageView.setVisibility(View.VISIBLE);

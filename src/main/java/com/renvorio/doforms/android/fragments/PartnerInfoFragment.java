@@ -95,8 +95,8 @@ public final class PartnerInfoFragment extends SignupAbstractSubmitFragment {
     }
 
     @Override
-    public final void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    public final void onActivityResult(int i, int resultCode, Intent intent) {
+        super.onActivityResult(i, resultCode, intent);
         // Results are only handled after the user has gone forward from this page.
         if (!this.returnedFromNext) {
             return;

@@ -378,9 +378,9 @@ public final class SignInAction extends SignupAbstractSubmitFragment implements 
     }
 
     @Override
-    public final EditText validateField(EditText editText, boolean z) {
-        String obj = editText.getText().toString();
-        int length = obj.length();
+    public final EditText validateField(EditText editText, boolean isErrorDisplay) {
+        String text = editText.getText().toString();
+        int length = text.length();
         if (length == 0) {
             return null;
         }
@@ -389,7 +389,7 @@ public final class SignInAction extends SignupAbstractSubmitFragment implements 
         int messageId;
         if (loginMode == 1) {
             if (id == credentialInput.getId()) {
-                valid = StringUtils.validEmail(obj);
+                valid = StringUtils.validEmail(text);
                 messageId = R.string.email_invalid;
             } else if (id != pinInput.getId()) {
                 // -1 is never shown, because valid stays true for fields outside the pair.
@@ -444,12 +444,12 @@ public final class SignInAction extends SignupAbstractSubmitFragment implements 
     }
 
     @Override
-    public final void setNextEnabled(boolean z) {
+    public final void setNextEnabled(boolean enable) {
         // Mirrors the state onto the connect button, which is null before the view is created.
-        super.setNextEnabled(z);
-        android.device.StringHelpers.logInfoValueLast("setConnectEnable: ", "g", z);
+        super.setNextEnabled(enable);
+        android.device.StringHelpers.logInfoValueLast("setConnectEnable: ", "g", enable);
         if (connectButton != null) {
-            connectButton.setEnabled(z);
+            connectButton.setEnabled(enable);
         }
     }
 

@@ -148,11 +148,11 @@ public abstract class SignupAbstractSubmitFragment extends SignupBaseFragment {
         setNextEnabled(false);
     }
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
+    public void onActivityResult(int i, int resultCode, Intent intent) {
         // 0 is RESULT_CANCELED and finishes the host activity. A result without data is only
         // logged. "cancel_back" also finishes the host, "next_back" marks a return from the next
         // step, and any other action is ignored.
-        if (i2 == 0) {
+        if (resultCode == 0) {
             this.activity.finish();
             return;
         }
@@ -172,24 +172,24 @@ public abstract class SignupAbstractSubmitFragment extends SignupBaseFragment {
         }
     }
     @Override
-    public EditText validateField(EditText editText, boolean z) {
-        String obj = editText.getText().toString();
-        int length = obj.length();
+    public EditText validateField(EditText editText, boolean isErrorDisplay) {
+        String text = editText.getText().toString();
+        int length = text.length();
         if (length == 0) {
             return null;
         }
-        // Fields whose id is not listed below keep z2 true and always pass.
+        // Fields whose id is not listed below keep valid true and always pass.
         int i = R.string.email_invalid;
-        boolean z2 = true;
+        boolean valid = true;
         int id = editText.getId();
         if (id == R.id.email) {
-            z2 = StringUtils.validEmail(obj);
+            valid = StringUtils.validEmail(text);
             i = R.string.email_invalid;
         } else {
             if (id == R.id.password) {
                 // Bounds are inclusive: password 6 to 20 characters, phone 10 to 20, pin 4 to 8.
                 // For example, a 5 character password fails and a 20 character one passes.
-                z2 = length >= 6 && length <= 20;
+                valid = length >= 6 && length <= 20;
                 i = R.string.password_min_length;
             } else {
                 if (id == R.id.pwd2) {
@@ -199,25 +199,25 @@ public abstract class SignupAbstractSubmitFragment extends SignupBaseFragment {
                     if (textView == null) {
                         return null;
                     } else {
-                        z2 = textView.getText().toString().equals(obj);
+                        valid = textView.getText().toString().equals(text);
                         i = R.string.password_not_match;
                     }
                 } else {
                     if (id == R.id.phone) {
-                        z2 = length >= 10 && length <= 20;
+                        valid = length >= 10 && length <= 20;
                         i = R.string.mobile_number_min_length;
                     } else {
                         if (id == R.id.pin) {
-                            z2 = length >= 4 && length <= 8;
+                            valid = length >= 4 && length <= 8;
                             i = R.string.pin_length;
                         }
                     }
                 }
             }
         }
-        if (!z2) {
+        if (!valid) {
             showFieldError(editText);
-            if (z && i > 0) {
+            if (isErrorDisplay && i > 0) {
                 showMessage(getString(i));
             }
             return editText;
@@ -307,11 +307,11 @@ public abstract class SignupAbstractSubmitFragment extends SignupBaseFragment {
         // fail only when they are empty, so whitespace counts as content for them. Other fields
         // fail when blank.
         if (editText != null && ((id = editText.getId()) != R.id.pin || editText.getVisibility() != View.GONE)) {
-            String obj = editText.getText().toString();
-            if ((id == R.id.password || id == R.id.pwd2) && obj.length() == 0) {
+            String text = editText.getText().toString();
+            if ((id == R.id.password || id == R.id.pwd2) && text.length() == 0) {
                 return editText;
             }
-            if (StringUtils.isNullOrEmpty(obj)) {
+            if (StringUtils.isNullOrEmpty(text)) {
                 return editText;
             }
         }
@@ -336,14 +336,14 @@ public abstract class SignupAbstractSubmitFragment extends SignupBaseFragment {
         }
         return false;
     }
-    public void setNextEnabled(boolean z) {
+    public void setNextEnabled(boolean enable) {
         // This is a no-op unless onActivityCreated found a next button and saved its colors.
         if (this.nextTextColors2 == null) {
             return;
         }
         TextView textView = (TextView) getView().findViewById(R.id.next);
-        textView.setEnabled(z);
-        if (z) {
+        textView.setEnabled(enable);
+        if (enable) {
             textView.setTextColor(this.nextTextColors2);
         } else {
             textView.setTextColor(Color.LTGRAY);

@@ -99,13 +99,13 @@ public abstract class SignupBaseFragment extends Fragment {
             }
         }
         if (editText != null && ((id = editText.getId()) != R.id.pin || editText.getVisibility() != View.GONE)) {
-            String obj = editText.getText().toString();
+            String text = editText.getText().toString();
             if (id == R.id.password || id == R.id.pwd2) {
-                if (obj.length() == 0) {
+                if (text.length() == 0) {
                     return editText;
                 }
             }
-            if (StringUtils.isNullOrEmpty(obj)) {
+            if (StringUtils.isNullOrEmpty(text)) {
                 return editText;
             }
         }
@@ -144,11 +144,11 @@ public abstract class SignupBaseFragment extends Fragment {
             int dimension = (int) getResources().getDimension(R.dimen.header_padding_left);
             int dimension2 = (int) getResources().getDimension(R.dimen.header_padding_right);
             DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-            int i2 = displayMetrics.widthPixels;
+            int screenWidth = displayMetrics.widthPixels;
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
             layoutParams.height = (int) (displayMetrics.heightPixels * integer);
-            layoutParams.width = i2;
+            layoutParams.width = screenWidth;
             imageView.setPadding(dimension, 0, dimension2, 0);
             imageView.setImageResource(i);
             imageView.setVisibility(View.VISIBLE);
@@ -188,13 +188,13 @@ public abstract class SignupBaseFragment extends Fragment {
             imageView.setOnClickListener(null);
         }
     }
-    public final void updateNextButton(boolean z) {
+    public final void updateNextButton(boolean enable) {
         if (this.nextTextColors == null) {
             return;
         }
         TextView textView = (TextView) getView().findViewById(R.id.next);
-        textView.setEnabled(z);
-        if (z) {
+        textView.setEnabled(enable);
+        if (enable) {
             textView.setTextColor(this.nextTextColors);
         } else {
             textView.setTextColor(Color.LTGRAY);
@@ -279,21 +279,21 @@ public abstract class SignupBaseFragment extends Fragment {
      * Returns the failing field or null, and empty text passes. On failure it colors the label
      * red, adds at most one watcher per field, and shows the message.
      */
-    public EditText validateField(EditText editText, boolean z) {
-        String obj = editText.getText().toString();
-        int length = obj.length();
+    public EditText validateField(EditText editText, boolean isErrorDisplay) {
+        String text = editText.getText().toString();
+        int length = text.length();
         if (length == 0) {
             return null;
         }
         int i = R.string.email_invalid;
-        boolean z2 = true;
+        boolean valid = true;
         int id = editText.getId();
         if (id == R.id.email) {
-            z2 = StringUtils.validEmail(obj);
+            valid = StringUtils.validEmail(text);
             i = R.string.email_invalid;
         } else {
             if (id == R.id.password) {
-                z2 = length >= 6 && length <= 20;
+                valid = length >= 6 && length <= 20;
                 i = R.string.password_min_length;
             } else {
                 if (id == R.id.pwd2) {
@@ -301,23 +301,23 @@ public abstract class SignupBaseFragment extends Fragment {
                     if (textView == null) {
                         return null;
                     } else {
-                        z2 = textView.getText().toString().equals(obj);
+                        valid = textView.getText().toString().equals(text);
                         i = R.string.password_not_match;
                     }
                 } else {
                     if (id == R.id.phone) {
-                        z2 = length >= 10 && length <= 20;
+                        valid = length >= 10 && length <= 20;
                         i = R.string.mobile_number_min_length;
                     } else {
                         if (id == R.id.pin) {
-                            z2 = length >= 4 && length <= 8;
+                            valid = length >= 4 && length <= 8;
                             i = R.string.pin_length;
                         }
                     }
                 }
             }
         }
-        if (!z2) {
+        if (!valid) {
             TextView textView2 = (TextView) this.labelViews.get(editText);
             if (textView2 != null) {
                 textView2.setTextColor(this.errorColor);

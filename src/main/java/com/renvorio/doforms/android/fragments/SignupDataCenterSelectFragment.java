@@ -141,13 +141,13 @@ public final class SignupDataCenterSelectFragment extends SignupAbstractSubmitFr
     }
 
     @Override
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         if (compoundButton.getId() == selectDataCenterButton.getId()) {
-            detectAutomaticallyButton.setChecked(!z);
+            detectAutomaticallyButton.setChecked(!isChecked);
             dataCenterSpinner.setEnabled(true);
             autoDetectEnabled = false;
         } else if (compoundButton.getId() == detectAutomaticallyButton.getId()) {
-            selectDataCenterButton.setChecked(!z);
+            selectDataCenterButton.setChecked(!isChecked);
             dataCenterSpinner.setEnabled(false);
             autoDetectEnabled = true;
         }

@@ -3212,9 +3212,9 @@ public final class AppUtils {
 
     public static boolean isNeedToRemoveSignature(Context context) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean z = sharedPreferences.getBoolean("remove_signature", false);
-        android.device.StringHelpers.logInfoValueLast("isNeedToRemoveSignature: ", "CommonUtils", z);
-        return z;
+        boolean removeSignature = sharedPreferences.getBoolean("remove_signature", false);
+        android.device.StringHelpers.logInfoValueLast("isNeedToRemoveSignature: ", "CommonUtils", removeSignature);
+        return removeSignature;
     }
 
     /**
@@ -3253,8 +3253,8 @@ public final class AppUtils {
         if (context == null) {
             return 0;
         }
-        boolean z = context instanceof FormEntryTabletActivity;
-        if (z) {
+        boolean isTabletActivity = context instanceof FormEntryTabletActivity;
+        if (isTabletActivity) {
             int i = ((FormEntryTabletActivity) context).currentIndex;
             if (i > 0) {
                 return i;
@@ -3264,11 +3264,11 @@ public final class AppUtils {
         DisplayMetrics displayMetrics = resources.getDisplayMetrics();
         int dimensionPixelSize = resources.getDimensionPixelSize(R.dimen.inside_widget_container_padding_left) + resources.getDimensionPixelSize(R.dimen.inside_widget_container_padding_right);
         int min = displayMetrics.widthPixels < displayMetrics.heightPixels ? displayMetrics.widthPixels : displayMetrics.heightPixels;
-        int i2 = (min - dimensionPixelSize) / 2;
-        if (z) {
-            ((FormEntryTabletActivity) context).currentIndex = i2;
+        int contentWidth = (min - dimensionPixelSize) / 2;
+        if (isTabletActivity) {
+            ((FormEntryTabletActivity) context).currentIndex = contentWidth;
         }
-        return i2;
+        return contentWidth;
     }
 
     public static double getScreenSizeInInch(Activity activity) {
@@ -3291,23 +3291,23 @@ public final class AppUtils {
         return activeNetworkInfo != null && activeNetworkInfo.isAvailable();
     }
 
-    public static String reLocateSignaturePath(String str, String str2) {
+    public static String reLocateSignaturePath(String str, String fileName) {
         int lastIndexOf = str.lastIndexOf("/");
         org.raltalor.collect.android.utilities.FileUtils.ensureDirectory(str.substring(0, lastIndexOf + 1).replace(StoragePaths.externalRoot, StoragePaths.internalRoot));
-        boolean z = Pattern.compile("[a-zA-Z_0-9\\$\\/]*\\$\\$[0-9]{1,}\\$\\$S[0-9]{1,}\\$\\$signature.jpg").matcher(str2).matches() || Pattern.compile("[a-zA-Z_0-9\\$\\/]*\\$\\$[0-9]{1,}\\$\\$S[0-9]{1,}\\$\\$[0-9]{1,}.jpg").matcher(str2).matches();
-        if (z) {
+        boolean isSignatureFile = Pattern.compile("[a-zA-Z_0-9\\$\\/]*\\$\\$[0-9]{1,}\\$\\$S[0-9]{1,}\\$\\$signature.jpg").matcher(fileName).matches() || Pattern.compile("[a-zA-Z_0-9\\$\\/]*\\$\\$[0-9]{1,}\\$\\$S[0-9]{1,}\\$\\$[0-9]{1,}.jpg").matcher(fileName).matches();
+        if (isSignatureFile) {
             str = str.replace(StoragePaths.externalRoot, StoragePaths.internalRoot);
             org.raltalor.collect.android.utilities.FileUtils.ensureDirectory(str);
         }
         com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(TextUtils2.buildString("reLocationSignaturePath path:", str,
-                ", fileName:", str2, ", result: "), z, "CommonUtils");
+                ", fileName:", fileName, ", result: "), isSignatureFile, "CommonUtils");
         return str;
     }
 
     public static boolean shouldShowCompleteTab(Context context) {
-        boolean z = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("show_complete_tab", true);
-        android.device.StringHelpers.logInfoValueLast("showCompleteTab: ", "CommonUtils", z);
-        return z;
+        boolean showCompleteTab = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("show_complete_tab", true);
+        android.device.StringHelpers.logInfoValueLast("showCompleteTab: ", "CommonUtils", showCompleteTab);
+        return showCompleteTab;
     }
 
     public static String getBrandingBannerColor(Context context) {
@@ -3414,9 +3414,9 @@ public final class AppUtils {
                     if (i2 >= 5) {
                         break;
                     }
-                    String str2 = strArr[i2];
-                    if (normalizedHost.equals(getNormalizedHost(str2))) {
-                        str = str2;
+                    String serverUrl = strArr[i2];
+                    if (normalizedHost.equals(getNormalizedHost(serverUrl))) {
+                        str = serverUrl;
                         break;
                     }
                     i2++;
@@ -3486,16 +3486,16 @@ public final class AppUtils {
     public static void refreshFirebaseToken(Context context) {
         Log.i("CommonUtils", "refreshFirebaseToken: Start");
         try {
-            String str2 = getDataCenterUrl(context) + "/firebaseToken?fnId=refresh_firebase_token";
+            String tokenUrl = getDataCenterUrl(context) + "/firebaseToken?fnId=refresh_firebase_token";
             CustomLayoutUtils.INSTANCE.getClass();
             String authorization = "Token " + CustomLayoutUtils.getFirebaseToken(context);
             Log.i("CommonUtils", "refreshFirebaseToken Authorization: Token <hidden>");
-            MultipartRequest multipartRequest = new MultipartRequest(str2, HttpConnUtil.METHOD.GET);
+            MultipartRequest multipartRequest = new MultipartRequest(tokenUrl, HttpConnUtil.METHOD.GET);
             multipartRequest.connection.setRequestProperty("Authorization", authorization);
             multipartRequest.execute();
-            int i3 = multipartRequest.responseCode;
-            Log.i("CommonUtils", "refreshFirebaseToken Response code:" + i3);
-            if (i3 == 200) {
+            int responseCode = multipartRequest.responseCode;
+            Log.i("CommonUtils", "refreshFirebaseToken Response code:" + responseCode);
+            if (responseCode == 200) {
                 String responseText = multipartRequest.getResponseText();
                 if (!StringUtils.isNullOrEmpty(responseText)) {
                     JSONObject jSONObject = new JSONObject(responseText);
@@ -3509,7 +3509,7 @@ public final class AppUtils {
                     } else {
                         Log.i("CommonUtils", "refreshFirebaseToken Response: " + responseText.replace("\\/", "/"));
                         try {
-                            String str3 = getDataCenterUrl(context) + "/clientMobileSetup";
+                            String setupUrl = getDataCenterUrl(context) + "/clientMobileSetup";
                             String versionName = getVersionName(context);
                             FileDbAdapter db = new FileDbAdapter(context);
                             db.openReadOnly();
@@ -3543,7 +3543,7 @@ public final class AppUtils {
                                     db.release();
                                 }
                             }
-                            MultipartRequest multipartRequest2 = new MultipartRequest(str3, 120000, 120000);
+                            MultipartRequest multipartRequest2 = new MultipartRequest(setupUrl, 120000, 120000);
                             JSONStringer jSONStringer = new JSONStringer();
                             JSONStringer value = jSONStringer.object().key("encrypt_mobile").value(true).key("mobileNumber")
                                     .value(FormEncryption.encryptDefault(mobileNumber)).key("mobilePin").value(FormEncryption.encryptDefault(mobilePin))
@@ -3562,9 +3562,9 @@ public final class AppUtils {
                             jSONStringer.endObject();
                             multipartRequest2.writeRawBody(jSONStringer.toString());
                             multipartRequest2.execute();
-                            int i5 = multipartRequest2.responseCode;
-                            Log.i("CommonUtils", "refreshFirebaseToken Setup Response code:" + i5);
-                            if (i5 == 200) {
+                            int setupResponseCode = multipartRequest2.responseCode;
+                            Log.i("CommonUtils", "refreshFirebaseToken Setup Response code:" + setupResponseCode);
+                            if (setupResponseCode == 200) {
                                 String responseText2 = multipartRequest2.getResponseText();
                                 jSONObject = new JSONObject(responseText2);
                                 if (jSONObject.has("firebaseToken")) {

@@ -733,7 +733,7 @@ public class MapUtils {
             iZoomAdjust = (double) Math.round(iZoomAdjust * 100) / 100;
             // Clamp the zoom to 0.0 .. 20.0
             iZoomAdjust = Math.min(iZoomAdjust, 20.0);
-            double z = Math.max(iZoomAdjust, 0.0);
+            double zoom = Math.max(iZoomAdjust, 0.0);
 
             if (route != null && !route.equals("")) {
                 String sPolyLinePoints = getRoutPolylinePoints(context, fdm, ec, route);
@@ -972,12 +972,12 @@ public class MapUtils {
         // Zoom is log2(h) - 9 plus the adjustment, rounded to two decimals and clamped to 0..20.
         // For example, h = 640 with an adjustment of 14 gives 0.32 + 14 = 14.32, and h = 512 gives
         // 14.0.
-        double z =  Math.max(  Math.min( Math.round( ((Math.log(h)/Math.log(2) - 9.0 + iZoomAdjust  )) * 100) / 100.0 ,  20.0), 0.0);
-        System.out.println("h:" + String.valueOf(h) + " z:" + String.valueOf(z));
+        double zoom =  Math.max(  Math.min( Math.round( ((Math.log(h)/Math.log(2) - 9.0 + iZoomAdjust  )) * 100) / 100.0 ,  20.0), 0.0);
+        System.out.println("h:" + String.valueOf(h) + " z:" + String.valueOf(zoom));
         // Mapbox takes longitude before latitude, both in the marker and in the map center.
         String sMapMarkerParam = "pin-s+3e7aee(" + iLong + "," + iLat + ")";
         String sURL = "https://api.mapbox.com/styles/v1/mapbox/streets-v10/static/#marker#/#longitude#,#latitude#,#zoomLevel#/#width#x#height#?access_token=#key#".replace("#longitude#",  String.valueOf(iLong)).replace("#latitude#",String.valueOf(iLat)).replace("#width#", String.valueOf(h)).replace("#height#", String.valueOf(h)).replace("#key#", context.getResources().getString(R.string.mapbox_staticimage_key)).replace("#marker#",sMapMarkerParam )
-                .replace("#zoomLevel#", String.valueOf(z));
+                .replace("#zoomLevel#", String.valueOf(zoom));
         // The cache key is the MD5 of the full URL, so a different size, zoom or coordinate is a
         // separate entry.
         String sKey = AppUtils.md5Hash(sURL);

@@ -198,7 +198,7 @@ public final class AnswerProvider extends doFormsTableLayout {
                 String[] split2 = q.split(",");
                 int length2 = split2.length;
                 int i = 0;
-                int i2 = 0;
+                int row = 0;
                 while (i < length2) {
                     String[] split3 = split2[i].split("\\|");
                     if (numArr == null) {
@@ -207,17 +207,17 @@ public final class AnswerProvider extends doFormsTableLayout {
                     int length5 = split3.length;
                     for (int i3 = 0; i3 < length5; i3++) {
                         try {
-                            numArr[i2][i3] = Integer.valueOf(split3[i3]);
-                            Log.i("q", new StringBuilder("buildRow mColWidthPercent[").append(i2).append("][").append(i3).append("]: ").append(numArr[i2][i3]).toString());
+                            numArr[row][i3] = Integer.valueOf(split3[i3]);
+                            Log.i("q", new StringBuilder("buildRow mColWidthPercent[").append(row).append("][").append(i3).append("]: ").append(numArr[row][i3]).toString());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                     i++;
-                    i2++;
+                    row++;
                 }
             }
-            int i4 = 0;
+            int column = 0;
             for (String part : split) {
                 if (!isColumnWidthPart(part)) {
                     String[] q2 = part.split(",");
@@ -236,7 +236,7 @@ public final class AnswerProvider extends doFormsTableLayout {
                     }
                     FormEntryPrompt questionPrompt = this.formController.getQuestionPrompt(this.formIndex);
                     int length7 = q2.length;
-                    int i6 = 0;
+                    int row = 0;
                     for (int i7 = 0; i7 < length7; i7++) {
                         String[] split4 = q2[i7].split("\\|");
                         try {
@@ -244,7 +244,7 @@ public final class AnswerProvider extends doFormsTableLayout {
                             // percent of the width unused.
                             int parseInt = 100 / length;
                             if (numArr != null) {
-                                parseInt = numArr[i6][i4];
+                                parseInt = numArr[row][column];
                             }
                             String substring = split4[0];
                             String str = split4[1];
@@ -311,15 +311,15 @@ public final class AnswerProvider extends doFormsTableLayout {
                                 }
                             }
                             ZebraPrintView.PrintObj obj = new ZebraPrintView.PrintObj(this, substring, str, fontSize, align, valign, bold, caption, parseInt, f, actualSize, grayScaleEnabled, verticalPosition);
-                            this.cells[i6][i4] = obj;
-                            Log.i("q", new StringBuilder("buildRow mCells[").append(i6).append("][").append(i4).append("]: ").append(this.cells[i6][i4]).toString());
+                            this.cells[row][column] = obj;
+                            Log.i("q", new StringBuilder("buildRow mCells[").append(row).append("][").append(column).append("]: ").append(this.cells[row][column]).toString());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        i6++;
+                        row++;
                     }
                 }
-                i4++;
+                column++;
             }
             CellCondition condition = new CellCondition(this);
             FormIndex previousFormIndex = this.formController.getCurrentIndex();

@@ -4878,9 +4878,9 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                             // size at 1.
                             Matcher currentActionAutoStampQuestion = Pattern.compile("\\/data.*?\\|").matcher(s);
                             while (currentActionAutoStampQuestion.find()) {
-                                String s2 = currentActionAutoStampQuestion.group().replace("|", "");
-                                System.out.println("printTree ZebraPrintView s :" + s2);
-                                TreeReference ref = XPathReference.getPathExpr(s2).getReference().contextualize(fi.getReference());
+                                String refPath = currentActionAutoStampQuestion.group().replace("|", "");
+                                System.out.println("printTree ZebraPrintView s :" + refPath);
+                                TreeReference ref = XPathReference.getPathExpr(refPath).getReference().contextualize(fi.getReference());
                                 Vector v = mFormEntryModel.getFormDef().getInstance().expandReference(ref);
                                 // The first reference that expands to more than one node, with a
                                 // template data type other than 18, sets the copy count and ends
@@ -5994,7 +5994,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 					TableLayout tablelayout = (TableLayout)view.findViewById(R.id.table_body);
 					ViewGroup viewgroup1 = (LinearLayout)view.findViewById(R.id.question_container);
 					int j = viewgroup1.getPaddingTop();
-					int i2 = viewgroup1.getPaddingBottom();
+					int paddingBottom = viewgroup1.getPaddingBottom();
 					if(j>0){
 						// A square bitmap whose side equals the padding is exported, so the gap
 						// becomes its own entry in the list. It is recycled once exported.
@@ -6024,8 +6024,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 							}
 						}
 					}
-					if(i2>0){
-						Bitmap bitmap2 = Bitmap.createBitmap(i2, i2, android.graphics.Bitmap.Config.ARGB_8888);
+					if(paddingBottom>0){
+						Bitmap bitmap2 = Bitmap.createBitmap(paddingBottom, paddingBottom, android.graphics.Bitmap.Config.ARGB_8888);
 						vector.add(exportBitmapToFile(viewgroup1, str+" [padding bottom]", bitmap2, false));
 						bitmap2.recycle();
 					}
@@ -10320,12 +10320,12 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     }
 
     @Override
-    public final void onLayout(boolean changed, int i1, int i2, int i3, int i4) {
+    public final void onLayout(boolean changed, int left, int top, int right, int bottom) {
         cancelANRToast();
         // Runs only when the layout changed, and is posted so it runs after the current layout
         // pass.
         if (changed) {
-            new Handler().post(new PrintStartRunnable(this, i3));
+            new Handler().post(new PrintStartRunnable(this, right));
         }
     }
 
@@ -14756,7 +14756,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
             int size = vector.size() - 1;
             TreeReference treeReference;
             TreeElement resolveReference;
-            boolean z;
+            boolean inTable;
             // size is the index of the last level; an empty path gives -1, skips both branches and
             // returns false.
             if (size != -1 && !(vector3.elementAt(size) instanceof GroupDef)) {
@@ -14773,8 +14773,8 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     // Count repeat instances; passes once 100 are reached on a type-18 element or parent
                     this.activity.menuBarState = this.activity.menuBarState + 1;
                     resolveReference = formDef.getInstance().resolveReference(treeReference);
-                    z = resolveReference.dataType == 18 || resolveReference.getParent().dataType == 18;
-                    if (this.activity.menuBarState >= 100 && z) {
+                    inTable = resolveReference.dataType == 18 || resolveReference.getParent().dataType == 18;
+                    if (this.activity.menuBarState >= 100 && inTable) {
                         return true;
                     }
                 }
