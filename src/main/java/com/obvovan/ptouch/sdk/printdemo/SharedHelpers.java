@@ -14,11 +14,6 @@ public final class SharedHelpers {
     private SharedHelpers() {
     }
 
-    public static void appendAndLogDebug(StringBuilder builder, Object value, String tag) {
-        builder.append(value);
-        Log.d(tag, builder.toString());
-    }
-
     public static void logInfoAppended(StringBuilder builder, Object value, String tag) {
         builder.append(value);
         Log.i(tag, builder.toString());
@@ -27,11 +22,6 @@ public final class SharedHelpers {
     public static void logDebugAppended(StringBuilder builder, Object value, String tag) {
         builder.append(value);
         Log.d(tag, builder.toString());
-    }
-
-    public static void appendAndLogInfo(StringBuilder builder, Object value, String tag) {
-        builder.append(value);
-        Log.i(tag, builder.toString());
     }
 
     public static void logDebugAppendedValueFirst(Object value, StringBuilder builder, String tag) {

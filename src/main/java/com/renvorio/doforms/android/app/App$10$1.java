@@ -24,7 +24,7 @@ class App$10$1 implements VerifyIntegrityTokenTask.VerifyCallback {
 
     @Override
     public void onVerificationComplete(VerifyIntegrityTokenTask.VerifyResult result) {
-        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.appendAndLogDebug(new StringBuilder("checkIntegrity onVerificationComplete: result "),
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder("checkIntegrity onVerificationComplete: result "),
                 result != null ? result.isValid : "null", "App");
 
         App app = this$1.this$0;

@@ -277,7 +277,7 @@ public final class FormValueUtils {
                 }
             }
         }
-        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.appendAndLogDebug(android.device.StringHelpers.newBuilder("parsingValues ", strUnmergedValue, " -> size:"), values != null ? Integer.valueOf(values.length) : "", "e");
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(android.device.StringHelpers.newBuilder("parsingValues ", strUnmergedValue, " -> size:"), values != null ? Integer.valueOf(values.length) : "", "e");
         return values;
     }
 

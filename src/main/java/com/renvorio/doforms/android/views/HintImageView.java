@@ -400,7 +400,7 @@ public class HintImageView extends RelativeLayout {
                         viewUpdater.onViewUpdateSuccess(image);
                     }
                 } else {
-                    com.obvovan.ptouch.sdk.printdemo.SharedHelpers.appendAndLogDebug(new StringBuilder("redownloadHintImage downloaded image file error: "), msg.obj, "HintImageView");
+                    com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder("redownloadHintImage downloaded image file error: "), msg.obj, "HintImageView");
                     if (viewUpdater != null) {
                         viewUpdater.onViewUpdateFail();
                     }

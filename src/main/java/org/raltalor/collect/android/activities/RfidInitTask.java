@@ -37,7 +37,7 @@ public final class RfidInitTask implements Runnable {
                 if (enabled) {
                     activity.getClass();
                     RfidManager rfidManager = RFIDSDKManager.getInstance().getRfidManager();
-                    com.obvovan.ptouch.sdk.printdemo.SharedHelpers.appendAndLogDebug(new StringBuilder("initRFID init isConnected:"),
+                    com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder("initRFID init isConnected:"),
                             rfidManager != null ? Boolean.valueOf(rfidManager.isConnected()) : "",
                             "FormEntryActivity");
                     // A null manager skips the callback registration and the delayed step, so only

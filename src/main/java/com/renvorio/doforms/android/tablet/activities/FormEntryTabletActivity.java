@@ -890,7 +890,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
 							// Pages are 1-based, so page 3 uses C0 entry 2. The size check only
 							// ensures C0 is non-empty, not that B0 - 1 is within range.
 							FormIndex bookmark = (FormIndex) pageIndexes.get(mCurrentPage - 1);
-							com.obvovan.ptouch.sdk.printdemo.SharedHelpers.appendAndLogDebug(new StringBuilder("setPageButtonListener jumpToIndex: "),
+							com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder("setPageButtonListener jumpToIndex: "),
 									(bookmark != null ? bookmark.getReference() : "null"), "FormEntryTabletActivity");
 							FormEntryActivity.mFormEntryController.jumpToIndex((FormIndex) pageIndexes.get(mCurrentPage - 1));
 							// step until a question or the end of the form is reached
@@ -1800,7 +1800,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         // From SDK 36, a focused view gets showSoftInput. Otherwise, or with nothing focused, the
         // keyboard is forced by toggleSoftInput. Failures are logged, not rethrown.
         boolean bShowSoftInput = android.os.Build.VERSION.SDK_INT >= 36 && focused != null;
-        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.appendAndLogInfo(new StringBuilder("showKeyboardOnFocusedView SDK:")
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppended(new StringBuilder("showKeyboardOnFocusedView SDK:")
                 .append(Build.VERSION.SDK_INT).append(", bShowSoftInput:").append(bShowSoftInput)
                 .append(", focused:"), focused, "FormEntryTabletActivity");
         try {
@@ -2652,7 +2652,7 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
                     lastSelected.setSelected(false);
                 }
 
-                com.obvovan.ptouch.sdk.printdemo.SharedHelpers.appendAndLogInfo(new StringBuilder("changeSelectedWidget lastSelected: "),
+                com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppended(new StringBuilder("changeSelectedWidget lastSelected: "),
                         mCurrentView, "FormEntryTabletActivity");
 
                 // A date-time or lookup popup left open on the previously selected view is closed
@@ -3758,7 +3758,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         boolean ret;
         if (!this.isSkipRunning) {
             FormIndex i = this.mFormEntryModel.currentIndex;
-            com.obvovan.ptouch.sdk.printdemo.SharedHelpers.appendAndLogInfo(new StringBuilder("validateCurrentAnswerInFV currIdx: ")
+            com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppended(new StringBuilder("validateCurrentAnswerInFV currIdx: ")
                     .append(i.getReference()).append(", mCurrentView:"), this.mCurrentView, "FormEntryTabletActivity");
             if (this.mCurrentView == null) {
                 doFormsLinearLayout doFormsLinearLayout = (doFormsLinearLayout) this.findViewById(R.id.inside_widget_container);
@@ -3769,7 +3769,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     this.currentScoreCardView = (ScoreCardView) currFocus;
                 }
 
-                com.obvovan.ptouch.sdk.printdemo.SharedHelpers.appendAndLogInfo(new StringBuilder("validateCurrentAnswerInFV currFocus: ")
+                com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppended(new StringBuilder("validateCurrentAnswerInFV currFocus: ")
                         .append(currFocus).append(", reset currentScoreCardView:").append(this.currentScoreCardView)
                         .append(", reset mCurrentView:"), this.mCurrentView, "FormEntryTabletActivity");
             }
@@ -3879,7 +3879,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         QuestionView currView = this.findViewByIndex(this.mFormEntryModel.currentIndex);
         if (this.mCurrentView == null && currView instanceof QuestionView) {
             this.mCurrentView = currView;
-            com.obvovan.ptouch.sdk.printdemo.SharedHelpers.appendAndLogInfo(new StringBuilder("viewForm set mCurrentView:"), this.mCurrentView,
+            com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppended(new StringBuilder("viewForm set mCurrentView:"), this.mCurrentView,
                     "FormEntryTabletActivity");
         }
 
@@ -10626,7 +10626,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                     }
             }
         }
-        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.appendAndLogDebug(new StringBuilder("getIndexForSkip END ret ref:"),
+        com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logDebugAppended(new StringBuilder("getIndexForSkip END ret ref:"),
                 formIndex != null ? formIndex.getReference() : "null", "FormEntryTabletActivity");
         return formIndex;
     }
@@ -12513,7 +12513,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 
     				if (view instanceof AnswerWidget) {
     					this.tabletActivity.mCurrentView = ((AnswerWidget) view).getQuesionView();
-    					com.obvovan.ptouch.sdk.printdemo.SharedHelpers.appendAndLogInfo(new StringBuilder("OnQuestionViewChangeListener onButtonClicked set mCurrentView:"),
+    					com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppended(new StringBuilder("OnQuestionViewChangeListener onButtonClicked set mCurrentView:"),
     							this.tabletActivity.mCurrentView, "FormEntryTabletActivity");
     					if (questionView != this.tabletActivity.mCurrentView) {
     						changeWidget = true;
@@ -12611,7 +12611,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     			Log.i("FormEntryTabletActivity", "OnQuestionViewChangeListener onButtonClicked: "
     					+ ((QuestionView) this.tabletActivity.mCurrentView).getWidgetClass());
     		else
-    			com.obvovan.ptouch.sdk.printdemo.SharedHelpers.appendAndLogInfo(new StringBuilder("OnQuestionViewChangeListener onButtonClicked:"),
+    			com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppended(new StringBuilder("OnQuestionViewChangeListener onButtonClicked:"),
     					this.tabletActivity.mCurrentView, "FormEntryTabletActivity");
     		android.device.StringHelpers.logInfoValueLast("OnQuestionViewChangeListener END ret:", "FormEntryTabletActivity", ret);
     		return ret;
@@ -12673,7 +12673,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     				if (view instanceof AnswerWidget) {
 
     					this.tabletActivity.mCurrentView = ((AnswerWidget) view).getQuesionView();
-    					com.obvovan.ptouch.sdk.printdemo.SharedHelpers.appendAndLogInfo(new StringBuilder("OnQuestionViewChangeListener onCheckedChanged set mCurrentView:"),
+    					com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppended(new StringBuilder("OnQuestionViewChangeListener onCheckedChanged set mCurrentView:"),
     							this.tabletActivity.mCurrentView, "FormEntryTabletActivity");
     					if (questionView != this.tabletActivity.mCurrentView) {
     						changeWidget = true;
@@ -13072,7 +13072,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     			Log.i("FormEntryTabletActivity", "OnQuestionViewChangeListener onEditTextChanged: "
     					+ ((QuestionView) this.tabletActivity.mCurrentView).getWidgetClass());
     		else
-    			com.obvovan.ptouch.sdk.printdemo.SharedHelpers.appendAndLogInfo(new StringBuilder("OnQuestionViewChangeListener onEditTextChanged:mCurrentView:"),
+    			com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppended(new StringBuilder("OnQuestionViewChangeListener onEditTextChanged:mCurrentView:"),
     					this.tabletActivity.mCurrentView, "FormEntryTabletActivity");
     		android.device.StringHelpers.logInfoValueLast("OnQuestionViewChangeListener onEditTextChanged End ret:", "FormEntryTabletActivity", ret);
 
@@ -13958,7 +13958,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
                             this.activity.mCurrentView = ((AnswerWidget)indexView).getQuesionView();
                             FormEntryActivity.mFormEntryController.jumpToIndex(currentFormIndex);
                         }
-                        SharedHelpers.appendAndLogInfo(new StringBuilder("refreshVariableRepeatCountTables currFocus: ").append(indexView).append(", reset mCurrentView:"), this.activity.mCurrentView, "FormEntryTabletActivity");
+                        SharedHelpers.logInfoAppended(new StringBuilder("refreshVariableRepeatCountTables currFocus: ").append(indexView).append(", reset mCurrentView:"), this.activity.mCurrentView, "FormEntryTabletActivity");
                     }
                 }
                 // Skipped when e() returns 1 for the current index.

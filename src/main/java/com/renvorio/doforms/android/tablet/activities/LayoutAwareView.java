@@ -36,7 +36,7 @@ class LayoutAwareView extends View {
 		getWindowVisibleDisplayFrame(rect);
 		Log.i("FormEntryTabletActivity","onLayout r.bottom:"+rect.bottom);
 
-		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.appendAndLogInfo(new StringBuilder("onLayout mCurrentView:"), tabletActivity.mCurrentView,
+		com.obvovan.ptouch.sdk.printdemo.SharedHelpers.logInfoAppended(new StringBuilder("onLayout mCurrentView:"), tabletActivity.mCurrentView,
 				"FormEntryTabletActivity");
 		// post processing for Lookup Widget
 		if (!tabletActivity.isKeyboardShowing() && tabletActivity.mbSingleWidget && tabletActivity.mCurrentView instanceof QuestionView) {
