@@ -54,18 +54,64 @@ public class ClearingTabHost extends ShadowTabHost {
         return bar;
     }
 
+    /** A tab's own button goes into the tab bar, as Android's TabHost puts it (Robolectric's lays it over the host); a tap on it opens its tab. */
+    @Implementation
+    @Override
+    protected void addTab(TabHost.TabSpec tab) {
+        List<TabHost.TabSpec> tabs = ReflectionHelpers.getField(this, "tabSpecs");
+        View button = Shadow.<ShadowTabSpec>extract(tab).getIndicatorAsView();
+        TabWidget bar = super.getTabWidget();
+        if (button == null || bar == null) {
+            super.addTab(tab);
+            return;
+        }
+        tabs.add(tab);
+        bar.addView(button);
+        button.setOnClickListener(v -> host.setCurrentTab(tabs.indexOf(tab)));
+    }
+
+    /** The tab bar marks the tab shown, as Android's TabHost has it do. */
+    @Implementation
+    @Override
+    protected void setCurrentTab(int index) {
+        super.setCurrentTab(index);
+        if (super.getTabWidget() != null) super.getTabWidget().setCurrentTab(index);
+    }
+
+    @Implementation
+    @Override
+    protected void setCurrentTabByTag(String tag) {
+        super.setCurrentTabByTag(tag);
+        if (super.getTabWidget() != null) super.getTabWidget().setCurrentTab(getCurrentTab());
+    }
+
     @Implementation
     protected void clearAllTabs() {
         List<TabHost.TabSpec> tabs = ReflectionHelpers.getField(this, "tabSpecs");
         for (TabHost.TabSpec tab : tabs) {
             View button = Shadow.<ShadowTabSpec>extract(tab).getIndicatorAsView();
-            if (button != null) host.removeView(button);
+            if (button != null && button.getParent() != null) ((android.view.ViewGroup) button.getParent()).removeView(button);
             TextView drawn = BUTTONS.remove(tab);
             if (drawn != null && drawn.getParent() != null && drawn.getParent().getParent() != null) {
                 ((android.view.ViewGroup) drawn.getParent().getParent()).removeView((View) drawn.getParent());
             }
         }
         tabs.clear();
+        if (super.getTabWidget() != null) super.getTabWidget().removeAllViews(); // no tab marked shown
         ReflectionHelpers.setField(this, "currentTab", -1);
+    }
+
+    /** A tab screen's TabHost is the one in its window, as Android's TabActivity gives it (Robolectric's makes a detached one). */
+    @Implements(android.app.TabActivity.class)
+    public static class WindowTabActivity extends org.robolectric.shadows.ShadowTabActivity {
+        @RealObject
+        private android.app.TabActivity activity;
+
+        @Implementation
+        @Override
+        protected TabHost getTabHost() {
+            ReflectionHelpers.callInstanceMethod(android.app.TabActivity.class, activity, "ensureTabHost");
+            return ReflectionHelpers.getField(activity, "mTabHost");
+        }
     }
 }
