@@ -269,19 +269,7 @@ public class StartApp {
 
     @Test
     public void run() throws Exception {
-        startDevice();
-        // -Dpref.KEY=VALUE settings (e.g. pref.data_center_url=http://127.0.0.1:8080) go into the app's
-        // default preferences before it starts, as a user's earlier settings would be there
-        android.content.SharedPreferences.Editor prefs = android.preference.PreferenceManager
-                .getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
-        for (String key : System.getProperties().stringPropertyNames()) {
-            if (key.startsWith("pref.")) prefs.putString(key.substring(5), System.getProperty(key));
-        }
-        prefs.commit();
-        prepareDevice();
-        prepareInputs();
-        Intent launch = launcher();
-        open(launch.getComponent().getClassName(), launch);
+        start();
         java.util.concurrent.BlockingQueue<String> typed = typedLines();
         show();
         for (String line; (line = nextLine(typed)) != null; ) {
@@ -318,6 +306,23 @@ public class StartApp {
             }
             show();
         }
+    }
+
+    /** The device starts with the -Dpref.KEY=VALUE settings and the app's launcher screen opens. */
+    void start() throws Exception {
+        startDevice();
+        // -Dpref.KEY=VALUE settings (e.g. pref.data_center_url=http://127.0.0.1:8080) go into the app's
+        // default preferences before it starts, as a user's earlier settings would be there
+        android.content.SharedPreferences.Editor prefs = android.preference.PreferenceManager
+                .getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+        for (String key : System.getProperties().stringPropertyNames()) {
+            if (key.startsWith("pref.")) prefs.putString(key.substring(5), System.getProperty(key));
+        }
+        prefs.commit();
+        prepareDevice();
+        prepareInputs();
+        Intent launch = launcher();
+        open(launch.getComponent().getClassName(), launch);
     }
 
     /** The end of the typed input, as the reader marks it. */
@@ -359,7 +364,7 @@ public class StartApp {
     }
 
     /** The screens shown: the top activity, then the screen in its current tab (and in that one's tab...). */
-    private List<Activity> screens() {
+    List<Activity> screens() {
         List<Activity> shown = new ArrayList<>();
         for (Activity a = top(); a != null; a = shownTab.containsKey(a) ? shownTab.get(a).get() : null) shown.add(a);
         return shown;
@@ -440,7 +445,7 @@ public class StartApp {
     }
 
     /** Runs the main looper and background work for the given time, following started and finished activities. */
-    private void settle(double seconds) throws Exception {
+    void settle(double seconds) throws Exception {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
         do {
             // the main thread's clock moves on with real time, so delayed work comes due
@@ -581,7 +586,7 @@ public class StartApp {
      * Where a view is looked for: an open popup or dialog, then the screen in front, then the screens holding it
      * and their tabs; then among the rows a list has not laid out, and the list scrolls to that row, as a user does.
      */
-    private View find(String what) {
+    View find(String what) {
         List<View> roots = new ArrayList<>();
         if (popup() != null) roots.add(popup());
         if (dialog() != null) roots.add(dialog().getWindow().getDecorView());
@@ -726,7 +731,7 @@ public class StartApp {
         if (!title.isEmpty()) throw new IllegalArgumentException("no menu item " + title);
     }
 
-    private void type(String arg) {
+    void type(String arg) {
         int quote = arg.startsWith("\"") ? arg.indexOf('"', 1) : -1; // a label with spaces is quoted: type "Site *" Acme
         String[] p = quote > 0 ? new String[] {arg.substring(1, quote), arg.substring(quote + 1).trim()} : arg.split("\\s+", 2);
         View v = find(p[0]);
@@ -769,7 +774,7 @@ public class StartApp {
     }
 
     /** A page of a pager that is not its current one (the pager keeps its neighbours beside it, off screen). */
-    private static boolean offScreen(View v) {
+    static boolean offScreen(View v) {
         if (!(v.getParent() instanceof androidx.viewpager.widget.ViewPager)) return false;
         int page = org.robolectric.util.ReflectionHelpers.getField(v.getLayoutParams(), "position");
         return page != ((androidx.viewpager.widget.ViewPager) v.getParent()).getCurrentItem();
@@ -812,7 +817,7 @@ public class StartApp {
     }
 
     /** The popup window open over the screens shown (a dropdown's list, a date picker, a menu), else null. */
-    private View popup() {
+    View popup() {
         List<View> windows = android.view.WindowManagerGlobal.getInstance().getWindowViews();
         for (int i = windows.size() - 1; i >= 0; i--) {
             android.content.Context owner = windows.get(i).getContext();
@@ -828,7 +833,7 @@ public class StartApp {
     }
 
     /** The dialog open over the screens shown (one that a screen behind them left open is not seen). */
-    private Dialog dialog() {
+    Dialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
         boolean shown = d != null && d.isShowing() && (d.getOwnerActivity() == null || screens().contains(d.getOwnerActivity()));
         return shown ? d : null;
