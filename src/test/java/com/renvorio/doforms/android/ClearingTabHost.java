@@ -54,7 +54,7 @@ public class ClearingTabHost extends ShadowTabHost {
         return bar;
     }
 
-    /** A tab's own button goes into the tab bar, as Android's TabHost puts it (Robolectric's lays it over the host); a tap on it opens its tab. */
+    /** A tab's own button (or its label's) goes into the tab bar, as Android's TabHost puts it (Robolectric's lays it over the host); a tap on it opens its tab. */
     @Implementation
     @Override
     protected void addTab(TabHost.TabSpec tab) {
@@ -63,6 +63,7 @@ public class ClearingTabHost extends ShadowTabHost {
         TabWidget bar = super.getTabWidget();
         if (button == null || bar == null) {
             super.addTab(tab);
+            getTabWidget(); // a tab shown by its label gets its button
             return;
         }
         tabs.add(tab);
