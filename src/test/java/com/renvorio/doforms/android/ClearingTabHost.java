@@ -64,11 +64,12 @@ public class ClearingTabHost extends ShadowTabHost {
         if (button == null || bar == null) {
             super.addTab(tab);
             getTabWidget(); // a tab shown by its label gets its button
-            return;
+        } else {
+            tabs.add(tab);
+            bar.addView(button);
+            button.setOnClickListener(v -> host.setCurrentTab(tabs.indexOf(tab)));
         }
-        tabs.add(tab);
-        bar.addView(button);
-        button.setOnClickListener(v -> host.setCurrentTab(tabs.indexOf(tab)));
+        if (bar != null) bar.setCurrentTab(Math.max(getCurrentTab(), 0)); // the bar marks the tab shown, the first if none is
     }
 
     /** The tab bar marks the tab shown, as Android's TabHost has it do. */

@@ -69,8 +69,8 @@ public class ScreenWalkTest {
         check();
         for (String tab : new String[] {"Projects", "Jobs", "Review", "Send", "Retrieve", "Notices", "My Info", "Settings", "Help"}) {
             touch(tab);
-            assertEquals(tab, tab, ((NavBarStyleMainActivity) device.screens().get(0)).getTabHost().getCurrentTabView()
-                    .<TextView>findViewById(R.id.caption_textview).getText().toString());
+            android.widget.TabHost tabs = ((NavBarStyleMainActivity) device.screens().get(0)).getTabHost();
+            assertEquals(tab, tabs.getTabWidget().getChildTabViewAt(tabs.getCurrentTab()).<TextView>findViewById(R.id.caption_textview).getText().toString());
             check();
         }
     }
