@@ -61,6 +61,11 @@ public class ScreenWalkTest {
         touch("#workforce_footer_button_2"); // Sign in
         check();
         ((EditText) device.find("#credential")).setText("5551234567");
+        ((EditText) device.find("#pin")).setText("9999"); // a wrong PIN: the data center's answer in a dialog
+        touch("#workforce_footer_button_1");
+        for (int i = 0; i < 30 && device.dialog() == null; i++) device.settle(1);
+        check();
+        touch("Retry");
         ((EditText) device.find("#pin")).setText("1234");
         touch("#workforce_footer_button_1");
         for (int i = 0; i < 30 && !(device.screens().get(0) instanceof NavBarStyleMainActivity); i++) device.settle(1);
@@ -116,12 +121,13 @@ public class ScreenWalkTest {
 
     /** The window's next frame, as a device draws it (a pager's scroll to a new page moves on as frames are drawn). */
     private static void draw(View root) {
-        root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        if (root.getWidth() > 0 && root.getHeight() > 0) root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
     }
 
     private static void checkAll(View root, View v, String screen) {
         if (v == root) draw(root);
-        if (v.getVisibility() != View.VISIBLE || StartApp.offScreen(v)) return; // a pager's page beside the one shown
+        // a pager's page beside the one shown; a web view, whose page Robolectric does not lay out
+        if (v.getVisibility() != View.VISIBLE || StartApp.offScreen(v) || v instanceof android.webkit.WebView) return;
         if (v.isClickable() || v instanceof EditText || v instanceof TextView && ((TextView) v).getText().length() > 0) {
             check(root, v, screen + " " + v);
         }
