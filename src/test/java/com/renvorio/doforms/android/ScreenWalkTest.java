@@ -27,7 +27,7 @@ import server.DataCenterServer;
 
 /**
  * On a phone of 360 by 740 dp, from the first screen, by touches on the screen as a finger gives them: the start screen,
- * its sign-in page, the main screen and each of its tabs. On each screen every control and text shown has a size, lies
+ * its sign-in page, a wrong PIN's dialog, the main screen, each of its tabs and a form's screen. On each screen every control and text shown has a size, lies
  * on the screen (or in a list or scroll view that brings it there) and is the view a touch at its middle reaches.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +78,11 @@ public class ScreenWalkTest {
             assertEquals(tab, tabs.getTabWidget().getChildTabViewAt(tabs.getCurrentTab()).<TextView>findViewById(R.id.caption_textview).getText().toString());
             check();
         }
+        touch("Forms");
+        touch("Visit"); // the form's screen, its question and its controls
+        for (int i = 0; i < 10 && device.find("Site") == null; i++) device.settle(1);
+        assertTrue("the form opens on its question", device.find("Site") != null);
+        check();
     }
 
     /** A finger on the middle of the view: the touch goes to the window, which hands it to the view on top there. */
@@ -155,7 +160,7 @@ public class ScreenWalkTest {
         }
     }
 
-    /** The view a touch at the point reaches: the last drawn that holds it and paints or takes touches. */
+    /** The view on top at the point: the last drawn that holds it and paints or takes touches. */
     private static View onTop(View v, int x, int y) {
         int[] at = new int[2];
         v.getLocationInWindow(at);
@@ -164,6 +169,15 @@ public class ScreenWalkTest {
             View child = onTop(((ViewGroup) v).getChildAt(i), x, y);
             if (child != null) return child;
         }
-        return v.isClickable() || v.getBackground() != null || !(v instanceof ViewGroup) ? v : null;
+        return v.isClickable() || v.getBackground() != null || draws(v.getClass()) ? v : null;
+    }
+
+    /** Whether views of the class draw something of their own (an empty View, such as one laid over a screen, draws nothing). */
+    private static boolean draws(Class<?> c) {
+        try {
+            return c != View.class && (c.getDeclaredMethod("onDraw", android.graphics.Canvas.class) != null || draws(c.getSuperclass()));
+        } catch (NoSuchMethodException e) {
+            return draws(c.getSuperclass());
+        }
     }
 }
