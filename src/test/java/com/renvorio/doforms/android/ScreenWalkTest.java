@@ -60,13 +60,13 @@ public class ScreenWalkTest {
         check();
         touch("#workforce_footer_button_2"); // Sign in
         check();
-        ((EditText) device.find("#credential")).setText("5551234567");
-        ((EditText) device.find("#pin")).setText("9999"); // a wrong PIN: the data center's answer in a dialog
+        device.type("#credential 5551234567");
+        device.type("#pin 9999"); // a wrong PIN: the data center's answer in a dialog
         touch("#workforce_footer_button_1");
         for (int i = 0; i < 30 && device.dialog() == null; i++) device.settle(1);
         check();
         touch("Retry");
-        ((EditText) device.find("#pin")).setText("1234");
+        device.type("#pin 1234");
         touch("#workforce_footer_button_1");
         for (int i = 0; i < 30 && !(device.screens().get(0) instanceof NavBarStyleMainActivity); i++) device.settle(1);
         device.settle(2); // the forms come in
