@@ -2,6 +2,8 @@ package com.renvorio.doforms.android.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
@@ -23,6 +25,9 @@ public class ShippoAuthorizingActivity extends Activity {
 	
 	public String authorizationUrl;
 	
+	// The page shown (the login page, then where it goes); the script interface reads it off the UI thread.
+	public volatile String pageUrl;
+	
 	public WebView webView = null;
 	
 	@Override
@@ -41,7 +46,12 @@ public class ShippoAuthorizingActivity extends Activity {
 		
 		webView = new WebView(this);
 		webView.setWebChromeClient(new WebChromeClient());
-		webView.setWebViewClient(new WebViewClient()); 
+		webView.setWebViewClient(new WebViewClient() {
+			@Override
+			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				pageUrl = url;
+			}
+		}); 
 		 
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setDatabaseEnabled(true);
@@ -51,6 +61,7 @@ public class ShippoAuthorizingActivity extends Activity {
 		
 		webView.addJavascriptInterface(new JavaScriptInterface(), 
 				"ShippoJSClient");
+		pageUrl = authorizationUrl;
 		webView.loadUrl(authorizationUrl);
 		setContentView(webView);
 		
@@ -76,6 +87,13 @@ public class ShippoAuthorizingActivity extends Activity {
 		public void getAuthCodeFromJS(String value) {
 			
 			Log.i(TAG, "getAuthCodeFromJS: Value received from JS"); 
+			
+			// Only a page of the login page's own site (scheme, host and port) hands over the code.
+			Uri page = Uri.parse(String.valueOf(pageUrl)), login = Uri.parse(String.valueOf(authorizationUrl));
+			if (!String.valueOf(page.getScheme()).equalsIgnoreCase(login.getScheme())
+					|| !String.valueOf(page.getHost()).equalsIgnoreCase(login.getHost()) || page.getPort() != login.getPort()) {
+				return;
+			}
 			
 			// Save value and pass it back to caller activity.
 			Intent intent = new Intent();

@@ -1,6 +1,7 @@
 package com.renvorio.doforms.android.shippo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import com.renvorio.doforms.android.StartApp;
@@ -83,5 +85,33 @@ public class ShippoUtilsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertEquals("oauth.T2", shadowOf(login).getResultIntent().getStringExtra("shippoAuthorizationCode"));
         assertEquals("oauth.T2", ShippoUtils.getAuthorizationCode(app));
+    }
+
+    @Test
+    public void onlyTheLoginPagesOwnSiteHandsOverTheCode() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StartApp.prepareDevice();
+        String loginUrl = dataCenter.server.baseUrl() + "/InitializeShippoMobileServlet?fId=permission_form&mobileKey=MK-1";
+        ShippoAuthorizingActivity login = Robolectric.buildActivity(ShippoAuthorizingActivity.class,
+                new Intent(app, ShippoAuthorizingActivity.class).putExtra("shippoAuthorizationURL", loginUrl)).setup().get();
+        Object page = shadowOf(login.webView).getJavascriptInterface("ShippoJSClient");
+        Method handOver = page.getClass().getMethod("getAuthCodeFromJS", String.class);
+        shadowOf(login.webView).performSuccessfulPageLoadClientCallbacks();
+
+        // the user follows a link from the login page to another site: a code from there is not taken
+        login.webView.loadUrl("https://help.example/shipping?code=other");
+        shadowOf(Looper.getMainLooper()).idle();
+        handOver.invoke(page, "other.T9");
+        assertFalse(login.isFinishing());
+        assertEquals("", app.getSharedPreferences("shippo_ref", Context.MODE_PRIVATE).getString("authorization_code", ""));
+
+        // back on the data center's page (the login's own site) the code is taken
+        login.webView.loadUrl(dataCenter.server.baseUrl() + "/InitializeShippoMobileServlet?fId=callback");
+        shadowOf(Looper.getMainLooper()).idle();
+        handOver.invoke(page, "oauth.T3");
+        assertTrue(login.isFinishing());
+        assertEquals("oauth.T3", shadowOf(login).getResultIntent().getStringExtra("shippoAuthorizationCode"));
+        assertEquals("oauth.T3", KeyStoreCrypto.instance.decrypt(
+                app.getSharedPreferences("shippo_ref", Context.MODE_PRIVATE).getString("authorization_code", "")));
     }
 }
