@@ -195,8 +195,11 @@ public class BayadaHeartBeatService extends Service {
 			Log.e(LOG_TAG, "sendHeartBeat error :");
 			iioe.printStackTrace();
 		}	
-		sendingFlag = false;		
-		startTimer();
+		// both uploads of a run end here: only the first restarts the timer, once per run
+		if (sendingFlag) {
+			sendingFlag = false;
+			startTimer();
+		}
 		Log.e(LOG_TAG, "Service Task done: ");
 	}
 	

@@ -145,4 +145,28 @@ public class GeofenceMonitorServiceTest {
         javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new java.io.ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
     }
+
+    /** The heartbeat service's run sends two logs; both uploads' ends send a heartbeat, and the next run is timed once. */
+    @Test
+    public void aHeartbeatRunTimesTheNextRunOnce() throws Exception {
+        BayadaHeartBeatService service = Robolectric.buildService(BayadaHeartBeatService.class).create().get();
+        java.lang.reflect.Field timerField = BayadaHeartBeatService.class.getDeclaredField("timer");
+        timerField.setAccessible(true);
+        ((java.util.Timer) timerField.get(null)).cancel();
+        int[] timed = {0};
+        timerField.set(null, new java.util.Timer() {
+            @Override
+            public void schedule(java.util.TimerTask task, long delay) {
+                timed[0]++;
+            }
+        });
+        service.TIMER_PERIOD = 60 * 60 * 1000;
+        service.sendingFlag = true; // as the run sets it before the two uploads
+        java.lang.reflect.Method uploadEnded = BayadaHeartBeatService.class.getDeclaredMethod("sendHeartBeat", String.class, String.class, String.class);
+        uploadEnded.setAccessible(true);
+        uploadEnded.invoke(service, "2026-12-16_09-00-00", "L-1", "support.zip");
+        uploadEnded.invoke(service, "2026-12-16_09-00-00", "L-2", "action.zip");
+        org.junit.Assert.assertEquals(1, timed[0]);
+        service.onDestroy();
+    }
 }
