@@ -174,12 +174,12 @@ public final class MultipartRequest {
 	}
 
 	/**
-	 * Writes the given string as the raw request body.
+	 * Writes the given string as the raw request body, in UTF-8.
 	 */
 	public void writeRawBody(String body){
         try {
         	DataOutputStream outputStream = new DataOutputStream(connection.getOutputStream());
-            outputStream.writeBytes(body);
+            outputStream.write(body.getBytes("UTF-8"));
             outputStream.flush();
             outputStream.close();
         } catch (IOException e) {

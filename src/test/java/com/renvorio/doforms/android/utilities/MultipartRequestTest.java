@@ -40,6 +40,28 @@ public class MultipartRequestTest {
     }
 
     @Test
+    public void aRawBodyIsSentInUtf8() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String[] received = {null};
+        server.createContext("/getdata", exchange -> {
+            received[0] = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            MultipartRequest request = new MultipartRequest(
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/getdata", HttpConnUtil.METHOD.POST, 0);
+            request.writeRawBody("{\"search\":\"Caf\u00e9 M\u00fcller\"}");
+            request.execute();
+            assertEquals(200, request.getResponseCode());
+            assertEquals("{\"search\":\"Caf\u00e9 M\u00fcller\"}", received[0]);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     public void aFailedConnectionReachesTheCaller() throws Exception {
         int port;
         try (ServerSocket free = new ServerSocket(0)) {
