@@ -1,5 +1,6 @@
 package com.obrovik.usdk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import com.obrovik.usdk.bean.RegionInfo;
 import com.obrovik.usdk.io.bean.ResultBean;
 import com.obrovik.usdk.io.packet.CMDPkg;
 import com.obrovik.usdk.io.packet.DecryUtils;
+import com.obrovik.usdk.io.packet.ScanHexDataParser;
 import com.obrovik.usdk.rfid.util.FBCalculationUtils;
 
 import org.junit.Test;
@@ -55,6 +57,14 @@ public class RfidRulesTest {
         ResultBean next = DecryUtils.parseProtocolData(false, CMDPkg.GetCMD("VERSON?"));
         assertEquals("03", next.type);
         assertTrue(next.res03.endsWith("VERSON?"));
+    }
+
+    @Test
+    public void aScannedBarcodeKeepsItsBytes() {
+        // a space and a Cyrillic Er in UTF-8 are 20 D0 A0, whose digits hold "0D0A" across the bytes
+        assertArrayEquals(new byte[]{0x20, (byte) 0xD0, (byte) 0xA0}, new ScanHexDataParser().parse("FF20D0A0FF").get(0));
+        // a CR LF pair itself is dropped
+        assertArrayEquals(new byte[]{0x41, 0x42}, new ScanHexDataParser().parse("FF410D0A42FF").get(0));
     }
 
     @Test

@@ -21,8 +21,9 @@ public class ScanHexDataParser {
 
     public List<byte[]> parse(String hexStr) {
 
-        // Every "0D0A" is removed as text before the hex is decoded.
-        hexStr = hexStr.replaceAll("0D0A","");
+        // Every 0x0D 0x0A byte pair is removed before the hex is decoded; "0D0A" is matched on
+        // byte boundaries only, so the digits of two other bytes are not taken for it.
+        hexStr = hexStr.replaceAll("\\G((?:..)*?)0D0A","$1");
 
         // 1. 将缓冲区追加新数据（假设hexStr是连续的，实际可能需处理分片边界）
         for (byte b : hexStringToByteArray(hexStr)) {
