@@ -231,6 +231,7 @@ public class StartUpActivity extends Activity implements FormAndRecordDownloader
 		} finally {
 			try
 			{
+				stopManagingCursor(c);
 				c.close();
             }
 			finally

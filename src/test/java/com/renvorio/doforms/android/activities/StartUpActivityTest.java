@@ -1,0 +1,52 @@
+package com.renvorio.doforms.android.activities;
+
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Looper;
+import java.util.ArrayList;
+import java.util.Arrays;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/** The start-up screen of a device whose setup is done: its sync's result. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = RegisteredDevice.PassedApp.class)
+public class StartUpActivityTest {
+    @Rule
+    public RegisteredDevice device = new RegisteredDevice();
+
+    /** The screen again after its sync finished (3 forms, 2 of them new) and while it shows the result. */
+    private static ActivityController<StartUpActivity> afterTheSync() {
+        Bundle state = new Bundle();
+        state.putStringArrayList("key result", new ArrayList<>(Arrays.asList("1", "3", "2", "0", "0", "0")));
+        state.putInt("key current dialog", 3);
+        return Robolectric.buildActivity(StartUpActivity.class).setup(state);
+    }
+
+    /**
+     * The user leaves the screen (another screen opens over it) and comes back to it. A device then
+     * requeries the cursors the screen manages and throws on one it cannot (Robolectric keeps them
+     * aside, so this does it here).
+     */
+    private static void leaveAndReturn(ActivityController<StartUpActivity> start) {
+        start.pause().stop();
+        start.restart().start().resume();
+        for (Cursor managed : Shadows.shadowOf(start.get()).getManagedCursors()) {
+            assertTrue("a managed cursor is closed: " + managed, managed.requery());
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theScreenComesBackAfterTheUserLeftIt() throws Exception {
+        leaveAndReturn(afterTheSync());
+    }
+}
