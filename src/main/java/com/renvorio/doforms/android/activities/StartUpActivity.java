@@ -1159,6 +1159,7 @@ public class StartUpActivity extends Activity implements FormAndRecordDownloader
 		} finally {
 			try
 			{
+				stopManagingCursor(c);
 				c.close();
             }
 			finally

@@ -2,6 +2,8 @@ package com.renvorio.doforms.android.activities;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
@@ -15,8 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The start-up screen of a device whose setup is done: its sync's result. */
+/** The start-up screen of a device whose setup is done: its sync's result and the server notices. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = RegisteredDevice.PassedApp.class)
 public class StartUpActivityTest {
@@ -48,5 +51,15 @@ public class StartUpActivityTest {
     @Test
     public void theScreenComesBackAfterTheUserLeftIt() throws Exception {
         leaveAndReturn(afterTheSync());
+    }
+
+    @Test
+    public void theScreenComesBackAfterTheUserLeftItWhileTheNoticesCame() throws Exception {
+        device.write("notices/a-holiday.txt", "Office closed\nFriday is a holiday");
+        ActivityController<StartUpActivity> start = afterTheSync();
+        // Done on the sync's result fetches the server notices
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        leaveAndReturn(start);
     }
 }
