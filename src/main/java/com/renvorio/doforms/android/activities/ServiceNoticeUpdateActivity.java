@@ -150,7 +150,10 @@ public class ServiceNoticeUpdateActivity extends Activity implements
 			}finally{
 				// The nested finally releases the adapter even if closing the cursor throws.
 				try {
-					if (c != null) c.close();
+					if (c != null) {
+						this.stopManagingCursor(c);
+						c.close();
+					}
 				} finally {
 					databaseAdapter.release();
 				}
