@@ -153,7 +153,7 @@ public class WebSlideShow extends Activity {
                         }
                         return false;
                     }
-                } catch (NumberFormatException e) {
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
                     Log.e(TAG, "Version name is in error format, please check it! " + oldParts + "~" + newParts);
                     return false;
                 }
