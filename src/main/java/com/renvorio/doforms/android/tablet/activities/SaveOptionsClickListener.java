@@ -15,7 +15,7 @@ class SaveOptionsClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		// SaveOptionsListener gets this same array, so reordering or renaming items changes what
+		// SaveChoiceListener gets this same array, so reordering or renaming items changes what
 		// it receives.
 		CharSequence[] items = {
 				tabletActivity.getString(R.string.save_and_continue),
@@ -26,7 +26,7 @@ class SaveOptionsClickListener implements View.OnClickListener {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(tabletActivity);
 		builder.setTitle(tabletActivity.getString(R.string.save_form));
-		builder.setItems(items, new SaveOptionsListener(tabletActivity, items));
+		builder.setItems(items, new SaveChoiceListener(tabletActivity, items));
 		// This replaces any previous alertDialog2, which the exit message updaters also write to.
 		tabletActivity.alertDialog2 = builder.create();
 

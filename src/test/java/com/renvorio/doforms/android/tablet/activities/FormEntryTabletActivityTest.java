@@ -233,4 +233,32 @@ public class FormEntryTabletActivityTest {
         TestSupport.settle(screen);
         assertEquals("Under 100", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
+
+    /**
+     * Save and continue, the first of the save options: the record is saved with the answer typed,
+     * and the form stays open.
+     */
+    @Test
+    public void saveAndContinuePickedFromTheSaveOptionsSavesTheRecordAndStays() throws Exception {
+        FormEntryTabletActivity screen = TestSupport.openForm("visit", "<h:html xmlns='http://www.w3.org/2002/xforms' xmlns:h='http://www.w3.org/1999/xhtml'>"
+                + "<h:head><h:title>Visit</h:title><model><instance><data id='visit'><name/></data></instance>"
+                + "<bind nodeset='/data/name' type='string'/></model></h:head>"
+                + "<h:body><input ref='/data/name'><label>Name</label></input></h:body></h:html>");
+        EditText name = find(screen.findViewById(R.id.inside_widget_container), EditText.class);
+        name.requestFocus();
+        name.setText("Ann");
+        TestSupport.settle(screen);
+
+        new SaveOptionsClickListener(screen).onClick(screen.findViewById(R.id.save_form_button));
+        org.robolectric.shadows.ShadowAlertDialog options = org.robolectric.Shadows.shadowOf(screen.alertDialog2);
+        assertEquals(screen.getString(R.string.save_and_continue), options.getItems()[0].toString());
+        options.clickOnItem(0);
+        waitFor(() -> screen.saved && !screen.isSaving);
+
+        assertTrue("saved", screen.saved);
+        String xml = KeyStoreCrypto.getInstance().decryptHexString(
+                new String(Files.readAllBytes(new File(screen.instancePath).toPath()), "UTF-8"));
+        assertTrue(xml, xml.contains("<name>Ann</name>"));
+        assertTrue("the form stays open", !screen.isFinishing());
+    }
 }
