@@ -14232,7 +14232,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
     }
 
     /**
-     * Stores the confirm dialog's answer in owner.currentTitle as "YES" or "NO". Any other button
+     * Stores the confirm dialog's answer in owner.modalDialogResult as "YES" or "NO". Any other button
      * value leaves it unchanged.
      */
     static class ConfirmAnswerListener implements DialogInterface.OnClickListener
@@ -14247,11 +14247,11 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         public void onClick(DialogInterface dialog, int whichButton) {
             switch (whichButton) {
             case DialogInterface.BUTTON_NEGATIVE: 
-                owner.currentTitle = "NO";
+                owner.modalDialogResult = "NO";
                 break;
 
             case DialogInterface.BUTTON_POSITIVE: 
-                owner.currentTitle = "YES";
+                owner.modalDialogResult = "YES";
                 break;
             }
         }

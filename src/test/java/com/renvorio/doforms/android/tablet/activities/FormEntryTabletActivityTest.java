@@ -261,4 +261,51 @@ public class FormEntryTabletActivityTest {
         assertTrue(xml, xml.contains("<name>Ann</name>"));
         assertTrue("the form stays open", !screen.isFinishing());
     }
+
+    /**
+     * A repeat count changed on the page that the user is asked to confirm: the Yes pressed in the
+     * dialog is the answer the screen goes on with. The screen waits for the answer; a helper lets
+     * it go should it not take the answer in time, so the test ends either way.
+     */
+    @Test
+    public void theAnswerGivenToTheRepeatCountConfirmationIsTaken() throws Exception {
+        final FormEntryTabletActivity screen = TestSupport.openForm("crew", "<h:html xmlns='http://www.w3.org/2002/xforms' xmlns:h='http://www.w3.org/1999/xhtml'>"
+                + "<h:head><h:title>Crew</h:title><model><instance><data id='crew'><count/><member><who/></member></data></instance>"
+                + "<bind nodeset='/data/count' type='int'/><bind nodeset='/data/member/who' type='string'/></model></h:head>"
+                + "<h:body><input ref='/data/count'><label>Count</label></input><group ref='/data/member'><label>Member</label>"
+                + "<repeat nodeset='/data/member'><input ref='/data/member/who'><label>Who</label></input></repeat></group></h:body></h:html>");
+        // the count was changed: its repeat's tables wait to be set again, to be confirmed first
+        screen.variableRepeatCountRefs.add(FormEntryActivity.mFormEntryController.getModel().getFormDef().getInstance()
+                .getRoot().getChild("count", 0).getRef());
+        screen.isValueChanged = true;
+        screen.needToConfirmVariableRepeatCountTables = false;
+
+        Thread user = new Thread(() -> {
+            long end = System.nanoTime() + TestSupport.WAIT_LIMIT.toNanos();
+            try {
+                while (System.nanoTime() < end && (screen.confirmDialog == null || !screen.confirmDialog.isShowing())) {
+                    Thread.sleep(20);
+                }
+                final android.app.AlertDialog asked = screen.confirmDialog;
+                if (asked != null) {
+                    new android.os.Handler(screen.looper).post(() -> asked.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick());
+                }
+                while (System.nanoTime() < end && "".equals(screen.modalDialogResult)) {
+                    Thread.sleep(20);
+                }
+            } catch (InterruptedException e) {
+                // let the screen go below
+            }
+            if ("".equals(screen.modalDialogResult)) {
+                screen.modalDialogResult = "not taken";
+            }
+        });
+        user.setDaemon(true);
+        user.start();
+        screen.refreshVariableRepeatCountTables();
+        user.join();
+
+        assertNotNull("the user was asked", screen.confirmDialog);
+        assertEquals("YES", screen.modalDialogResult);
+    }
 }
