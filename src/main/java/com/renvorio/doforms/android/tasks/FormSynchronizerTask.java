@@ -618,7 +618,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 								downloadResult = true;
 								fda.insertFormFile(f.getAbsolutePath(), idForm, formFileName, projectID, nameForm, keyForm, version, md5Hash);
 								fda.updateBulkSignatureStatus(f.getAbsolutePath(),AppUtils.getInstance().getBulkSignatureList(new File(f.getAbsolutePath())));
-								fda.updateCustomSeqNo(pathForm, customSeqNo);
+								fda.updateCustomSeqNo(f.getAbsolutePath(), customSeqNo);
 								fda.deletePendingFormFiles(projectID, idForm);
 
 								// Bare file name without extension, e.g. "/sdcard/forms/Survey

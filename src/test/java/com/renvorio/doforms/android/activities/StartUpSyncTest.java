@@ -112,4 +112,34 @@ public class StartUpSyncTest {
 
         assertTrue(new File(StoragePaths.formsDir + "Site visit.xml").exists());
     }
+
+    /**
+     * A form named as one already on the device (another project's "Safety check") is kept beside
+     * it, numbered, and the order number the data center gives it (the form list's customSeqNo) is
+     * its own: the form already there keeps its own.
+     */
+    @Test
+    public void aFormNamedAsOneOnTheDeviceTakesItsOwnOrderNumber() throws Exception {
+        device.write("forms/Inspections/safety.xml", "<h:html><h:head><h:title>Safety check</h:title></h:head></h:html>");
+        device.syncForms();
+        File plant = device.write("forms/Plant/safety.xml", "<h:html><h:head><h:title>Safety check</h:title></h:head></h:html>");
+        com.renvorio.doforms.android.tasks.FormSynchronizerTask sync = new com.renvorio.doforms.android.tasks.FormSynchronizerTask();
+        sync.context = device.context;
+        sync.serverUrl = com.renvorio.doforms.android.utilities.AppUtils.getDataCenterUrl(device.context) + "/formList2";
+        // the form list's entry for the new form: url, project, project name, form id, name, key, (no update), version, record name, order number
+        assertTrue(sync.downloadFile(new String[] {device.server.baseUrl() + "/forms/Plant/safety.xml?version=" + plant.lastModified(),
+                "Plant", "Plant", "safety", "Safety check", "Plant/safety", "", String.valueOf(plant.lastModified()), "", "2"}));
+
+        java.util.Map<String, String> order = new java.util.HashMap<>();
+        FileDbAdapter fda = new FileDbAdapter(device.context);
+        fda.openReadOnly();
+        android.database.Cursor forms = fda.baseAdapter.queryDb(true, "files", new String[] {"path", "custom_seq_no"}, "type='form'", null, null, null, null);
+        for (boolean row = forms.moveToFirst(); row; row = forms.moveToNext()) {
+            order.put(new File(forms.getString(0)).getName(), String.valueOf(forms.getString(1)));
+        }
+        forms.close();
+        fda.release();
+        assertEquals("2", order.get("Safety check 2.xml"));
+        assertTrue(order.toString(), !"2".equals(order.get("Safety check.xml")));
+    }
 }
