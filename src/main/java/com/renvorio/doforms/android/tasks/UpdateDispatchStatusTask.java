@@ -44,19 +44,19 @@ public final class UpdateDispatchStatusTask extends AsyncTask {
     public final Object doInBackground(Object[] arg0) {
         String[] allDispatchData = (String[]) arg0;
         this.results = new ArrayList();
-        boolean sendStatus = false;
-        String action = "";
-        String path = null;
-        String formKey = "";
-        String fieldName = "";
-        String status = null;
-        String mobileUnitKey = "";
 
         for (int i = 0; i < allDispatchData.length; i++) {
             if (this.isCancelled()) {
                 Log.e(TAG, "upload status dispatch cancel 1");
                 break;
             }
+            boolean sendStatus = false;
+            String action = "";
+            String path = null;
+            String formKey = "";
+            String fieldName = "";
+            String status = null;
+            String mobileUnitKey = "";
             Log.d(TAG, "Update status for record::" + allDispatchData[i]);
             String[] record = allDispatchData[i].split("::");
             if (record.length == 5) {

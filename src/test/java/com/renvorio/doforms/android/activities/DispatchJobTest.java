@@ -154,4 +154,24 @@ public class DispatchJobTest {
         TestSupport.waitFor(Duration.ZERO, () -> "Rejected".equals(lastStatus()));
         assertEquals("Rejected", lastStatus());
     }
+
+    /**
+     * One batch of statuses: a job's action (four parts: action, record, field, device), then
+     * another job's status (five parts: record file, record, status, name, device). Each goes to
+     * the server as what it is: the second is the job's status, not the first's action again.
+     */
+    @Test
+    public void aBatchOfAnActionThenAStatusSendsEachAsWhatItIs() throws Exception {
+        dataCenter.write("records/R-1.json", "{\"projectId\":\"Jobs\",\"projectName\":\"Jobs\",\"formId\":\"visit\","
+                + "\"formName\":\"Site visit\",\"formKey\":\"Jobs/visit\",\"recordName\":\"Pump at North\"}");
+        dataCenter.write("records/R-2.json", "{\"projectId\":\"Jobs\",\"projectName\":\"Jobs\",\"formId\":\"visit\","
+                + "\"formName\":\"Site visit\",\"formKey\":\"Jobs/visit\",\"recordName\":\"Pump at South\"}");
+        com.renvorio.doforms.android.tasks.UpdateDispatchStatusTask task = new com.renvorio.doforms.android.tasks.UpdateDispatchStatusTask();
+        task.context = context;
+
+        task.doInBackground(new String[] {"Start::R-2::Arrival::K-1",
+                StoragePaths.instancesDir + "R-1/R-1.xml::R-1::Completed::Pump at North::K-1"});
+
+        assertEquals(Arrays.asList("Completed"), statuses());
+    }
 }
