@@ -2501,7 +2501,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
                                                     } else {
                                                         String[] row = new String[]{formServerURL, projectId,
                                                                 projectName, formId, formPath, formKey, "new version",
-                                                                newVersion, newVersion, recordName, customSeqNo};
+                                                                newVersion, recordName, customSeqNo};
                                                         formList.add(row);
                                                     }
                                                 }
