@@ -123,19 +123,31 @@ public class BarcodeWidget extends LinearLayout implements FormWidget, ValueList
             setupActionButton(formEntryPrompt);
         } else {
             setPrompt(formEntryPrompt);
-            // Any focus change, gained or lost, empties the field, and so does a click.
+            // A focus change or a click empties the field only while it shows "no media" or
+            // "media error" (see setPrompt), so the user can type in its place; a typed or
+            // scanned answer stays.
             barcodeValue.setOnFocusChangeListener(new OnFocusChangeListener() {
                 public void onFocusChange(View v, boolean hasFocus) {
-                    clearAnswer();
+                    if (showsNoMedia()) {
+                        clearAnswer();
+                    }
                 }
             });
             barcodeValue.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
-                    clearAnswer();
+                    if (showsNoMedia()) {
+                        clearAnswer();
+                    }
                 }
             });
             this.changeListener.setOnEditorActionListener(questionView, barcodeValue);
         }
+    }
+
+    /** Whether the field shows the text that stands for a missing scanner or a failed scan. */
+    final boolean showsNoMedia() {
+        String s = barcodeValue.getText().toString();
+        return s.equals("no media") || s.equals("media error");
     }
 
     @Override

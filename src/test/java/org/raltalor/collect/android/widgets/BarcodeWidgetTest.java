@@ -13,6 +13,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -91,6 +95,45 @@ public class BarcodeWidgetTest {
         shadowOf(screen).receiveResult(scan.intent, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
         waitFor(REAL_TIME, () -> CODE.equals(widget.barcodeValue.getText().toString()));
         assertEquals(CODE, widget.barcodeValue.getText().toString());
+
+        screen.saveForm(false);
+        waitFor(REAL_TIME, () -> !screen.isSaving);
+        String xml = new String(Files.readAllBytes(new File(screen.instancePath).toPath()), "UTF-8");
+        assertTrue(xml, xml.contains("<code>" + CODE + "</code>"));
+    }
+
+    private static final String TWO_QUESTIONS = "<h:html xmlns='http://www.w3.org/2002/xforms' xmlns:h='http://www.w3.org/1999/xhtml'>"
+            + "<h:head><h:title>Scan</h:title><model><instance><data id='scan'><code/><note/></data></instance>"
+            + "<bind nodeset='/data/code' type='barcode' allowEditOption='true' allowManualEntry='true'/><bind nodeset='/data/note' type='string'/></model></h:head>"
+            + "<h:body><input ref='/data/code'><label>Code</label></input><input ref='/data/note'><label>Note</label></input></h:body></h:html>";
+
+    /** Down and up in the middle of the view, as a finger taps it. */
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+        }
+    }
+
+    @Test
+    public void aTypedCodeStaysWhenTheUserMovesOnOrTapsItAgain() throws Exception {
+        // a device without a barcode scanner: the field says "no media" until the user taps it and types
+        KeyStoreCrypto.keyFileFlag = false;
+        final FormEntryTabletActivity screen = openForm("scan", TWO_QUESTIONS, REAL_TIME);
+        waitFor(REAL_TIME, () -> find(screen.getWindow().getDecorView(), BarcodeWidget.class) != null);
+        BarcodeWidget widget = find(screen.getWindow().getDecorView(), BarcodeWidget.class);
+        EditText note = (EditText) find(screen.getWindow().getDecorView(),
+                v -> v instanceof EditText && v != widget.barcodeValue && v.isShown());
+        assertEquals("no media", widget.barcodeValue.getText().toString());
+
+        tap(widget.barcodeValue);
+        assertEquals("the tap clears the no media text", "", widget.barcodeValue.getText().toString());
+        widget.barcodeValue.setText(CODE);
+        tap(note);
+        note.setText("checked");
+        assertEquals("the code stays as the user moves to the next field", CODE, widget.barcodeValue.getText().toString());
+        tap(widget.barcodeValue);
+        assertEquals("the code stays when the user taps it again", CODE, widget.barcodeValue.getText().toString());
 
         screen.saveForm(false);
         waitFor(REAL_TIME, () -> !screen.isSaving);
