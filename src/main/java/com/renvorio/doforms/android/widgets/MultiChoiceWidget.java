@@ -21,7 +21,7 @@ public final class MultiChoiceWidget extends LinearLayout implements
 	
 	
 	public static void reset() {
-		reset();
+		// The widget keeps no static state, so there is nothing to reset.
 	}
 
     @SuppressWarnings("unchecked")
