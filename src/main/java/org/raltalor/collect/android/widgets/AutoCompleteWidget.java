@@ -1,5 +1,6 @@
 package org.raltalor.collect.android.widgets;
 
+import android.content.Context;
 import android.widget.AutoCompleteTextView;
 
 /**
@@ -10,10 +11,10 @@ public abstract class AutoCompleteWidget extends AutoCompleteTextView implements
 {
     
     /**
-     * Hands a null context to AutoCompleteTextView; subclasses get no Context here.
+     * Hands the subclass's context to AutoCompleteTextView, which reads its styled attributes from it.
      */
-    protected AutoCompleteWidget()
+    protected AutoCompleteWidget(Context context)
     {
-        super(null);
+        super(context);
     }
 }
