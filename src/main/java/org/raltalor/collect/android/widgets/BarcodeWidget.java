@@ -413,11 +413,13 @@ public class BarcodeWidget extends LinearLayout implements FormWidget, ValueList
         boolean scannerAvailable = AppUtils.isBluetoothConnected(getContext()) ||
                 ZebraActivity.isZebraDevice(getContext());
 
-        // Without a Bluetooth or Zebra scanner, any stored answer shown above is replaced by "no
-        // media". Because s is then always "no media", the next test always hides both buttons in
-        // that case.
+        // Without a Bluetooth or Zebra scanner, an unanswered field shows "no media"; a stored
+        // answer shown above stays. Because s is then always "no media", the next test always
+        // hides both buttons in that case.
         if (!scannerAvailable) {
-            barcodeValue.setText("no media");
+            if (s == null) {
+                barcodeValue.setText("no media");
+            }
             s = "no media";
         }
 

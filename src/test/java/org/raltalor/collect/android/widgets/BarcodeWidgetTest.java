@@ -140,4 +140,21 @@ public class BarcodeWidgetTest {
         String xml = new String(Files.readAllBytes(new File(screen.instancePath).toPath()), "UTF-8");
         assertTrue(xml, xml.contains("<code>" + CODE + "</code>"));
     }
+
+    @Test
+    public void aStoredCodeIsShownAndKeptWithoutAScanner() throws Exception {
+        // a form whose code is already answered, opened on a device without a barcode scanner
+        KeyStoreCrypto.keyFileFlag = false;
+        final FormEntryTabletActivity screen = openForm("scan", TWO_QUESTIONS.replace("<code/>", "<code>" + CODE + "</code>"), REAL_TIME);
+        waitFor(REAL_TIME, () -> find(screen.getWindow().getDecorView(), BarcodeWidget.class) != null);
+        BarcodeWidget widget = find(screen.getWindow().getDecorView(), BarcodeWidget.class);
+        assertEquals(CODE, widget.barcodeValue.getText().toString());
+        tap(widget.barcodeValue);
+        assertEquals("the code stays when the user taps it", CODE, widget.barcodeValue.getText().toString());
+
+        screen.saveForm(false);
+        waitFor(REAL_TIME, () -> !screen.isSaving);
+        String xml = new String(Files.readAllBytes(new File(screen.instancePath).toPath()), "UTF-8");
+        assertTrue(xml, xml.contains("<code>" + CODE + "</code>"));
+    }
 }
