@@ -39,7 +39,7 @@ public class StartUpActivityTest {
      * requeries the cursors the screen manages and throws on one it cannot (Robolectric keeps them
      * aside, so this does it here).
      */
-    private static void leaveAndReturn(ActivityController<StartUpActivity> start) {
+    static void leaveAndReturn(ActivityController<?> start) {
         start.pause().stop();
         start.restart().start().resume();
         for (Cursor managed : Shadows.shadowOf(start.get()).getManagedCursors()) {
