@@ -1580,7 +1580,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
                                                     int i = initSurveyMobPath.lastIndexOf("/") + 1;
                                                     int j = initSurveyMobPath.lastIndexOf(".");
                                                     if (j + 1 > 0) {
-                                                        String initXml = StoragePaths.formsDir + initSurveyMobPath.substring(i, j) + ".inixml";
+                                                        String initXml = StoragePaths.formlistDir + initSurveyMobPath.substring(i, j) + ".inixml";
                                                         if (!org.raltalor.collect.android.utilities.FileUtils.deleteFile(initXml)) {
                                                             Log.i("FormSynchronizerTask", "downloadLookupFile deleteFile error: " + initXml);
                                                         }

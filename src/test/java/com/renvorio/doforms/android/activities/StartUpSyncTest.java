@@ -142,4 +142,20 @@ public class StartUpSyncTest {
         assertEquals("2", order.get("Safety check 2.xml"));
         assertTrue(order.toString(), !"2".equals(order.get("Safety check.xml")));
     }
+
+    /** A lookup a sync refreshes clears the stored start values (.inixml) of the forms that fill from it. */
+    @Test
+    public void aRefreshedLookupClearsTheStartValuesOfTheFormsUsingIt() throws Exception {
+        device.write("forms/Inspections/safety.xml", "<h:html><h:head><lookup table='parts'/><h:title>Safety check</h:title></h:head></h:html>");
+        File parts = device.write("lookups/parts.csv", "P-100,Bolt\n");
+        device.syncForms();
+        com.renvorio.doforms.android.utilities.AppUtils.addFormPathByLookupTable(device.context, "parts", StoragePaths.formsDir + "Safety check.xml");
+        File ini = TestSupport.write(new File(StoragePaths.formlistDir), "Safety check.inixml", "<data/>");
+        device.write("lookups/parts.csv", "P-100,Bolt\nP-200,Nut\n");
+        parts.setLastModified(parts.lastModified() + 60000); // the form list gives the lookup a newer version
+        device.syncForms();
+
+        assertTrue("the form's start values were cleared", !ini.exists());
+    }
+
 }
