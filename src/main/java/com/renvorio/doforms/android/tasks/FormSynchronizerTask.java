@@ -2712,6 +2712,7 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
                     strbuf.append(index>0 ? ",": "").append("col"+index);
                     index++;
                 }
+                strbuf.append(System.lineSeparator());
 
                 //store header to shared pref
                 String prefKey = "__" + lookupTable;

@@ -158,4 +158,16 @@ public class StartUpSyncTest {
         assertTrue("the form's start values were cleared", !ini.exists());
     }
 
+    /** A proof-of-delivery lookup (its URL names podNum) has its first row on a line of its own, below the header the device writes. */
+    @Test
+    public void aPodLookupsFirstRowIsNotJoinedToItsHeader() throws Exception {
+        device.write("lookups/stops.csv", "S-1,Main St\nS-2,Oak Ave\n");
+        com.renvorio.doforms.android.tasks.FormSynchronizerTask sync = new com.renvorio.doforms.android.tasks.FormSynchronizerTask();
+        sync.context = device.context;
+        assertEquals(200, sync.downloadSequenceLookupFileNew(device.server.baseUrl() + "/client/lookupXml?id=stops&podNum=1", "stops"));
+
+        assertEquals(java.util.Arrays.asList("col0,col1", "\"S-1\",\"Main St\"", "\"S-2\",\"Oak Ave\""),
+                java.nio.file.Files.readAllLines(new File(StoragePaths.lookupDir + "stops.csv").toPath()));
+    }
+
 }
