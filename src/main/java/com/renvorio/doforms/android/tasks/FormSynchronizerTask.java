@@ -2605,8 +2605,9 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
      *
      *
      * return int:
-     *  200 when done, also when extracting or writing fails
+     *  200 when done
      *  2001 when the downloaded lookup header is wrong
+     *  any other failure in extracting or writing is thrown
      *
      */
     public final int unzipAndSaveData(byte[] data, String targetFile,String lookupTable, boolean isPODLookup){
@@ -2767,6 +2768,8 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
             Log.i("FormSynchronizerTask", "unzipAndSaveDataToFile"
                     + " - ERROR" + ex.getStackTrace());
 
+            // a page not written in full must not be renamed over the lookup csv
+            if (error_code != 2001) throw sneakyThrow(ex);
         }
         return error_code;
     }

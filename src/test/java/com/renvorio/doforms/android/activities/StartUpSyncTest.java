@@ -170,4 +170,18 @@ public class StartUpSyncTest {
                 java.nio.file.Files.readAllLines(new File(StoragePaths.lookupDir + "stops.csv").toPath()));
     }
 
+    /** A lookup page that arrives cut short is not taken as written, so no part of the lookup is renamed over its csv. */
+    @Test
+    public void aLookupPageCutShortIsNotTakenAsWritten() throws Exception {
+        java.io.ByteArrayOutputStream zipped = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.GZIPOutputStream gz = new java.util.zip.GZIPOutputStream(zipped)) {
+            gz.write("[{\"Column_0\":\"P-100\"},{\"Column_0\":\"P-200\"}]".getBytes("UTF-8"));
+        }
+        byte[] cut = java.util.Arrays.copyOf(zipped.toByteArray(), zipped.size() - 12);
+        com.renvorio.doforms.android.tasks.FormSynchronizerTask sync = new com.renvorio.doforms.android.tasks.FormSynchronizerTask();
+        sync.context = device.context;
+
+        org.junit.Assert.assertThrows(java.io.IOException.class,
+                () -> sync.unzipAndSaveData(cut, StoragePaths.lookupDir + "parts.tmp", "parts", false));
+    }
 }
