@@ -2582,9 +2582,12 @@ public final class FormSynchronizerTask extends AsyncTask implements DownloadLis
 
                 Log.i("FormSynchronizerTask", "sendAcmeDeviceCancelUpdate url:" + url);
 
-                boolean ret =  AppUtils.instance.downloadFileToTemp(url, destPath,null, 60 * 1000);
+                // sent from its own thread: this runs on the main thread (onCancelled, onPostExecute), where network calls fail
+                new Thread(() -> {
+                    boolean ret =  AppUtils.instance.downloadFileToTemp(url, destPath,null, 60 * 1000);
 
-                Log.i("FormSynchronizerTask", "sendAcmeDeviceCancelUpdate ret:" + ret);
+                    Log.i("FormSynchronizerTask", "sendAcmeDeviceCancelUpdate ret:" + ret);
+                }).start();
 
             } catch (Exception ex) {
                 Log.e("FormSynchronizerTask", "sendAcmeDeviceCancelUpdate error :" );
