@@ -207,14 +207,13 @@ public class BarcodeWidget extends LinearLayout implements FormWidget, ValueList
 
     @Override
     public final void onValueChanged(Object Data, String process) {
-        // Data must be a String, or the cast throws. When initialized, the listener is notified
-        // and the barcode image is not redrawn.
+        // Data must be a String, or the cast throws. When initialized, the listener is notified;
+        // the barcode image is redrawn for the new value.
         barcodeValue.setText((String) Data);
         if (this.initialized) {
             this.changeListener.onEditTextChanged(questionView);
-        } else {
-            updateBarcodeImage();
         }
+        updateBarcodeImage();
     }
 
     @Override
@@ -410,11 +409,12 @@ public class BarcodeWidget extends LinearLayout implements FormWidget, ValueList
             barcodeValue.setText(s);
         }
 
-        boolean scannerAvailable = AppUtils.isBluetoothConnected(getContext()) ||
+        boolean scannerAvailable = AppUtils.isCameraAvailable(getContext()) ||
+                AppUtils.isBluetoothConnected(getContext()) ||
                 ZebraActivity.isZebraDevice(getContext());
 
-        // Without a Bluetooth or Zebra scanner, an unanswered field shows "no media"; a stored
-        // answer shown above stays. Because s is then always "no media", the next test always
+        // Without a camera, a Bluetooth or a Zebra scanner, an unanswered field shows "no media"; a
+        // stored answer shown above stays. Because s is then always "no media", the next test always
         // hides both buttons in that case.
         if (!scannerAvailable) {
             if (s == null) {

@@ -13,6 +13,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -156,5 +158,27 @@ public class BarcodeWidgetTest {
         waitFor(REAL_TIME, () -> !screen.isSaving);
         String xml = new String(Files.readAllBytes(new File(screen.instancePath).toPath()), "UTF-8");
         assertTrue(xml, xml.contains("<code>" + CODE + "</code>"));
+    }
+
+    @Test
+    public void aPhoneWithACameraScansAndDrawsTheCode() throws Exception {
+        // a phone with its camera allowed and no Bluetooth or Zebra scanner; the question draws its code as an image
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        KeyStoreCrypto.keyFileFlag = false;
+        final FormEntryTabletActivity screen = openForm("scan",
+                FORM.replace("type='barcode'", "type='barcode' displayImageBarcode='true'"), REAL_TIME);
+        waitFor(REAL_TIME, () -> find(screen.getWindow().getDecorView(), BarcodeWidget.class) != null);
+        BarcodeWidget widget = find(screen.getWindow().getDecorView(), BarcodeWidget.class);
+
+        assertTrue("the scan button is shown", widget.captureButton.isShown());
+        widget.captureButton.performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(CaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
+        shadowOf(screen).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", CODE));
+        waitFor(REAL_TIME, () -> widget.barcodeImage.isShown());
+        assertEquals(CODE, widget.barcodeValue.getText().toString());
+        assertTrue("the scanned code is drawn", widget.barcodeImage.isShown() && widget.barcodeBitmap != null);
     }
 }
