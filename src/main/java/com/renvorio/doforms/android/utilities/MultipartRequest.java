@@ -208,6 +208,7 @@ public final class MultipartRequest {
 				addFilePart(name, ((FilePart)part).file, part.contentType);
 			} catch (IOException e) {
         		e.printStackTrace();
+				throw new RuntimeException(e);
 			}
         } else if (part instanceof StreamFilePart) {
             final StreamFilePart part2 = (StreamFilePart) part;

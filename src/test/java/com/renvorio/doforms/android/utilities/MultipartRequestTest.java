@@ -1,13 +1,18 @@
 package com.renvorio.doforms.android.utilities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import multipart.FilePart;
+import multipart.StringPart;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -74,6 +79,31 @@ public class MultipartRequestTest {
             fail("nothing listens on the port");
         } catch (IOException expected) {
             // the callers tell time-outs and refused connections apart from a server's answer
+        }
+    }
+
+    @Test
+    public void aFilePartWhoseFileIsGoneFailsTheRequest() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/submission", exchange -> {
+            exchange.sendResponseHeaders(201, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            File record = File.createTempFile("record", ".xml");
+            record.delete(); // the record's file was removed before its upload
+            MultipartRequest request = new MultipartRequest(
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/submission");
+            request.addPart("id", new StringPart("5551234567"));
+            try {
+                request.addPart("xml_submission_file", new FilePart(record, "text/xml"));
+                fail("the upload goes on without its file");
+            } catch (RuntimeException expected) {
+                assertTrue(expected.getCause() instanceof FileNotFoundException);
+            }
+        } finally {
+            server.stop(0);
         }
     }
 }
