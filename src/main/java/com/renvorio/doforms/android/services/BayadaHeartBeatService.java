@@ -6,7 +6,9 @@ import paths.StoragePaths;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
 
@@ -301,7 +303,11 @@ public class BayadaHeartBeatService extends Service {
 	public void onCreate() {
 		Log.d(LOG_TAG,"onCreate");
 		timer = new Timer();
-		TIMER_PERIOD = getHeartBeat();
+		// the interval is downloaded off the main thread, then set and timed on the main thread
+		new Thread(() -> {
+			int period = getHeartBeat();
+			new Handler(Looper.getMainLooper()).post(() -> { TIMER_PERIOD = period; startTimer(); });
+		}).start();
 	}
 
 	@Override
