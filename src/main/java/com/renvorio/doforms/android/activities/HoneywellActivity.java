@@ -119,6 +119,12 @@ public class HoneywellActivity extends Activity implements BarcodeReader.Barcode
 			
 			        @Override
 			        public void onCreated(AidcManager aidcManager) {
+			        	// Cancelled or destroyed before the manager came: onDestroy finds no manager
+			        	// to close, so it is closed here and no reader is created or claimed.
+			        	if (isFinishing() || isDestroyed()) {
+			        		aidcManager.close();
+			        		return;
+			        	}
 			        	HoneywellActivity.this.aidcManager = aidcManager;
 			        	
 			        	// Keeps an existing reader rather than creating a second one.

@@ -40,4 +40,19 @@ public class HoneywellActivityTest {
             System.clearProperty("honeywell.scan.file");
         }
     }
+
+    /** The user cancels before the scanner service has answered: no reader is created and claimed after the screen has gone. */
+    @Test
+    public void aScreenCancelledBeforeTheScannerAnswersClaimsNoReader() throws Exception {
+        org.robolectric.shadows.ShadowBuild.setManufacturer("Honeywell");
+        org.robolectric.android.controller.ActivityController<HoneywellActivity> screen =
+                Robolectric.buildActivity(HoneywellActivity.class).create().start().resume();
+        HoneywellActivity activity = screen.get();
+        activity.finish();
+        screen.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+
+        org.junit.Assert.assertNull(activity.barcodeReader);
+        org.junit.Assert.assertNull(activity.aidcManager);
+    }
 }
