@@ -653,6 +653,9 @@ public class GeofenceMonitorService extends Service implements OnCompleteListene
         if (mGoogleApiClient != null)
             mGoogleApiClient.disconnect();
 
+        // onCreate's startLocationUpdates: fixes no longer reach the destroyed service
+        LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(mLocationCallback);
+
         sendGeofenceDataTask = null;
     }
 

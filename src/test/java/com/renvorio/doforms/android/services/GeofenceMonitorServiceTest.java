@@ -146,6 +146,20 @@ public class GeofenceMonitorServiceTest {
                 .parse(new java.io.ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
     }
 
+    /** Stopping the geofence service ends the location updates it asked for: no fix reaches the destroyed service. */
+    @Test
+    public void aStoppedServiceTakesNoMoreFixes() throws Exception {
+        StartApp.prepareDevice();
+        org.robolectric.shadows.ShadowLocationManager gps = shadowOf((android.location.LocationManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+        org.robolectric.android.controller.ServiceController<GeofenceMonitorService> service =
+                Robolectric.buildService(GeofenceMonitorService.class).create();
+        assertTrue(!gps.getLocationUpdateListeners().isEmpty());
+
+        service.destroy();
+        assertTrue(gps.getLocationUpdateListeners().isEmpty());
+    }
+
     /** The heartbeat service's run sends two logs; both uploads' ends send a heartbeat, and the next run is timed once. */
     @Test
     public void aHeartbeatRunTimesTheNextRunOnce() throws Exception {
