@@ -865,8 +865,8 @@ public class GeofenceMonitorService extends Service implements OnCompleteListene
                         String geofenceKey = geoInf.geofenceKey;
                         Cursor cursorGeofence = fileDbAdapter.getGeofenceCursor(geofenceKey);
                         boolean isGeofenceEntered = false;
-                        if (cursorGeofence != null && cursorGeofence.getCount() > 0) {
-                            isGeofenceEntered = true;
+                        if (cursorGeofence != null) {
+                            isGeofenceEntered = cursorGeofence.getCount() > 0;
                             cursorGeofence.close();
                         }
                         double distance = mCurrentLocation.distanceTo(geoInf.toLocation());
@@ -886,8 +886,10 @@ public class GeofenceMonitorService extends Service implements OnCompleteListene
                                 if(exitedGeoCursor!=null)exitedGeoCursor.moveToFirst();
                                 if(exitedGeoCursor !=null && exitedGeoCursor.getCount() > 0){
                                     Log.i(TAG, "Dispatched Geofence has already DEPARTED!");
+                                    exitedGeoCursor.close();
                                     continue;
                                 }
+                                if(exitedGeoCursor!=null)exitedGeoCursor.close();
                             }
                             GeofenceEvent geofenceEvent = new GeofenceEvent();
                             geofenceEvent.geofenceKey = geofenceKey;
