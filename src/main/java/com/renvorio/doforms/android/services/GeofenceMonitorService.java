@@ -156,7 +156,7 @@ public class GeofenceMonitorService extends Service implements OnCompleteListene
                 addGeofences();
             } else {
                 Log.i(TAG, "broadcastTracking: GPS Tracking off: remove geofences" + intent);
-                geofenceInfList.clear();
+                synchronized (GeofenceMonitorService.this) { geofenceInfList.clear(); }
             }
         }
     };
@@ -607,7 +607,7 @@ public class GeofenceMonitorService extends Service implements OnCompleteListene
                     addGeofences();
                 } else {
                     Log.e(TAG, "GPS tracking is OFF. Do NOT ADD geofences " + intent);
-                    geofenceInfList.clear();
+                    synchronized (GeofenceMonitorService.this) { geofenceInfList.clear(); }
                 }
             }
         };
@@ -706,7 +706,7 @@ public class GeofenceMonitorService extends Service implements OnCompleteListene
      * Rebuilds the list from the "geofence" table, so geofences that onLocationChanged removed
      * after an exit come back. A row that fails to read is skipped; the rest still load.
      */
-    private void updateGeofenceList() {
+    private synchronized void updateGeofenceList() {
         if (geofenceInfList != null) {
             geofenceInfList.clear();
         }
@@ -834,7 +834,7 @@ public class GeofenceMonitorService extends Service implements OnCompleteListene
      * Called on a new thread for every fix. Enter and exit state is kept in the DB
      * (getGeofenceCursor), so it survives a service restart.
      */
-    public void onLocationChanged(Context c, Location loc) {
+    public synchronized void onLocationChanged(Context c, Location loc) {
         try {
             Location mCurrentLocation = loc;
 

@@ -21,8 +21,8 @@ class LocationReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Log.i(GeofenceMonitorService.TAG, "LOCATION CHANGED");
         Location loc = (Location) intent.getParcelableExtra("LOCATION");
-        // Runs on its own thread so onReceive returns quickly. Fixes may be processed at the same
-        // time.
+        // Runs on its own thread so onReceive returns quickly. onLocationChanged takes the fixes
+        // one at a time.
         new Thread(() -> handleLocation(loc)).start();
     }
 }
