@@ -763,10 +763,11 @@ public class WebSlideShow extends Activity {
                 url = android.device.StringHelpers.newBuilder(serverUrl).append(params[i]).toString();
                 try {
                     String response = queryPostServer(url + GET_VERSION);
-                    // An empty response counts as version 0. The version is stored only when it is
-                    // positive, so a failed query keeps the previous value.
+                    // An empty response, or one that is not a number, counts as version 0. The
+                    // version is stored only when it is positive, so a failed query keeps the
+                    // previous value.
                     motionVersion = StringUtils.isNullOrEmpty(response) ? 0 : Integer.parseInt(response);
-                } catch (IOException e) {
+                } catch (IOException | NumberFormatException e) {
                     e.printStackTrace();
                 }
                 if (motionVersion > 0)
