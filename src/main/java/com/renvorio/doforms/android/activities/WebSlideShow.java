@@ -794,13 +794,10 @@ public class WebSlideShow extends Activity {
                     org.raltalor.collect.android.utilities.FileUtils.deleteDirectory(slidePath.getPath());
                 }
                 slideImages = downloadImages(tutoImgPath, slidePath, url);
-                // files was listed before any download in this run. The image list is kept only
-                // when there is no index or there were no subfolders at the start; otherwise the
-                // existing index is reused. Slot 0 is What's New and slot 1 is Getting Started,
-                // matching slideFolders[1] and slideFolders[2].
-                if (!indexFile.exists() || files.length == 0) {
-                    slideImageLists[i-1] = slideImages;
-                }
+                // Every image list is kept, as a later slide's update may still delete the index.
+                // Slot 0 is What's New and slot 1 is Getting Started, matching slideFolders[1] and
+                // slideFolders[2].
+                slideImageLists[i-1] = slideImages;
             }
             if (cancelled) {
                 Log.d(TAG, "Download canceled after starting");
@@ -810,10 +807,11 @@ public class WebSlideShow extends Activity {
             File slideFolder;
             boolean isEmptySlide;
             String debugContent;
-            // The index is written once, from both lists, as soon as either slide folder holds
-            // files. If both folders are empty, no index is written and the bundled asset page is
-            // loaded.
-            for (int i = 0; i < 2; i++) {
+            // files was listed before any download in this run. When there is no index, or there
+            // were no subfolders at the start, the index is written once, from both lists, as soon
+            // as either slide folder holds files; otherwise the existing index is reused. If both
+            // folders are empty, no index is written and the bundled asset page is loaded.
+            for (int i = 0; (!indexFile.exists() || files.length == 0) && i < 2; i++) {
                 if (slideImageLists[i] == null || slideImageLists[i].length <= 0) {
                     continue;
                 }

@@ -2,12 +2,16 @@ package com.renvorio.doforms.android.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import com.renvorio.doforms.android.TestSupport;
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.nio.file.Files;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import paths.StoragePaths;
 
 /** Whether the app was updated since its last start, which shows the slides of what is new; the slides' download. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,5 +52,26 @@ public class WebSlideShowTest {
     @Test
     public void aVersionAnswerThatIsNoNumberShowsTheBundledSlides() throws Exception {
         assertEquals("file:///android_asset/html/tutorials/index.html", Shadows.shadowOf(openSlides().webView).getLastLoadedUrl());
+    }
+
+    /** Both slides downloaded, then only Getting Started's version goes up: the page still lists What's New's image. */
+    @Test
+    public void anUpdateOfTheSecondSlideKeepsTheFirstSlidesImages() throws Exception {
+        WebSlideShow slides = openSlides();
+        for (String slide : new String[] {"WHAT_NEW", "GET_START"}) {
+            dataCenter.write("settings/" + slide + "&GET_VERSION=1.json", "1");
+            dataCenter.write("settings/" + slide + ".json", slide + ".png,x,1,x," + dataCenter.server.baseUrl() + "/img/" + slide + ".png");
+            dataCenter.write("settings/" + slide + ".png.json", "png");
+        }
+        Constructor<WebSlideShow.DownloadTask> task = WebSlideShow.DownloadTask.class.getDeclaredConstructor(WebSlideShow.class);
+        task.setAccessible(true);
+        for (String version : new String[] {"1", "2"}) {
+            dataCenter.write("settings/GET_START&GET_VERSION=1.json", version);
+            WebSlideShow.DownloadTask download = task.newInstance(slides);
+            download.onPreExecute();
+            assertTrue(download.doInBackground(dataCenter.server.baseUrl() + "/slides/", "WHAT_NEW", "GET_START"));
+        }
+        String index = new String(Files.readAllBytes(new File(StoragePaths.appPath, "tutorials/en/index.html").toPath()));
+        assertTrue(index, index.contains("images/whats_new/WHAT_NEW.png"));
     }
 }
