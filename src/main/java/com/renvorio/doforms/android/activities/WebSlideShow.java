@@ -266,8 +266,15 @@ public class WebSlideShow extends Activity {
         @JavascriptInterface
         public void onGoToLastImage(){
         }
+        @JavascriptInterface
         public void loadDefaultSlide(){
-            webView.loadUrl("file:///android_asset/html/tutorials/index.html");
+            // The page calls this on the bridge's own thread, and the WebView takes calls only on
+            // the UI thread.
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    webView.loadUrl("file:///android_asset/html/tutorials/index.html");
+                }
+            });
         }
     }
 
