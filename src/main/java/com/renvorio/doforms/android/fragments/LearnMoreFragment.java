@@ -67,6 +67,15 @@ public final class LearnMoreFragment extends SignupBaseFragment {
     super(flag);
   }
 
+  /**
+   * The system re-creates the page with this one when it restores the activity. It sets up the
+   * page as the learn-more button does, save nextFragment, which stays null.
+   */
+  public LearnMoreFragment() {
+    this(4);
+    handler = new Handler();
+  }
+
   @Override public void onNextClick(View view) {
     Log.i("u", "onNext");
     processActivity.sendSupportLog();
