@@ -847,6 +847,8 @@ public class StartUpActivity extends Activity implements FormAndRecordDownloader
    						    moveToMainMenu();
         					break;
         				case DialogInterface.BUTTON2:
+        					// dropped, so the retry's result builds its own dialog
+        					removeDialog(NOTICE_RESULT_DIALOG);
         					getServerNotice();
         					break;
         				}

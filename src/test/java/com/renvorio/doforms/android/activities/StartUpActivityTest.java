@@ -1,5 +1,6 @@
 package com.renvorio.doforms.android.activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -7,6 +8,8 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
+import com.renvorio.doforms.android.R;
+import com.renvorio.doforms.android.TestSupport;
 import java.util.ArrayList;
 import java.util.Arrays;
 import org.junit.Rule;
@@ -61,5 +64,19 @@ public class StartUpActivityTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         leaveAndReturn(start);
+    }
+
+    /** The notices could not be fetched (no connection); the user taps Retry and this time they come. */
+    @Test
+    public void theNoticesAreShownWhenTheRetryOfTheirFetchSucceeds() throws Exception {
+        device.write("notices/a-holiday.txt", "Office closed\nFriday is a holiday");
+        StartUpActivity start = afterTheSync().get();
+        start.updateComplete(new ArrayList<>(Arrays.asList("3", "")));
+        AlertDialog failed = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        failed.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        // the result's dialog (4) again, after the fetch's progress dialog
+        TestSupport.waitFor(() -> Integer.valueOf(4).equals(Shadows.shadowOf(start).getLastShownDialogId()));
+        assertEquals(start.getString(R.string.server_notice), String.valueOf(Shadows.shadowOf(ShadowAlertDialog.getLatestDialog()).getTitle()));
     }
 }
