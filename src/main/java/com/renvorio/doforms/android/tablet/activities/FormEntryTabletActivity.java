@@ -1586,7 +1586,8 @@ public class FormEntryTabletActivity extends FormEntryActivity implements View.O
         clearAnwserButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                currentPrompt.getAnswerText();
+                if (currentPrompt != null)
+                    currentPrompt.getAnswerText();
                 clearCurrentQuestion(cachedWidgets);
             }
 

@@ -53,6 +53,11 @@ public class FormEntryTabletActivityTest {
             + "<input ref='/data/shelf/item'><label>Item</label></input>"
             + "<input ref='/data/shelf/qty'><label>Qty</label></input></repeat></group></h:body></h:html>";
 
+    private static final String VISIT = "<h:html xmlns='http://www.w3.org/2002/xforms' xmlns:h='http://www.w3.org/1999/xhtml'>"
+            + "<h:head><h:title>Visit</h:title><model><instance><data id='visit'><name/></data></instance>"
+            + "<bind nodeset='/data/name' type='string'/></model></h:head>"
+            + "<h:body><input ref='/data/name'><label>Name</label></input></h:body></h:html>";
+
     private static boolean isInside(View view, View ancestor) {
         for (android.view.ViewParent p = view.getParent(); p != null; p = p.getParent()) {
             if (p == ancestor) {
@@ -260,6 +265,22 @@ public class FormEntryTabletActivityTest {
                 new String(Files.readAllBytes(new File(screen.instancePath).toPath()), "UTF-8"));
         assertTrue(xml, xml.contains("<name>Ann</name>"));
         assertTrue("the form stays open", !screen.isFinishing());
+    }
+
+    /** Clear answer in the form's menu, before anything was printed: the answer of the question the user is at is emptied. */
+    @Test
+    public void clearAnswerFromTheMenuEmptiesTheQuestionsAnswer() throws Exception {
+        FormEntryTabletActivity screen = TestSupport.openForm("visit", VISIT);
+        EditText name = find(screen.findViewById(R.id.inside_widget_container), EditText.class);
+        name.requestFocus();
+        name.setText("Ann");
+        assertTrue(screen.saveCurrentAnswer(true));
+        FormIndex at = FormEntryActivity.mFormEntryController.getModel().getCurrentIndex();
+        assertEquals("Ann", FormEntryActivity.mFormEntryController.getModel().getQuestionPrompt(at).getAnswerText());
+
+        screen.findViewById(R.id.bottom_menu_container).findViewById(R.id.clear_answer_button).performClick();
+        TestSupport.settle(screen);
+        assertEquals(null, FormEntryActivity.mFormEntryController.getModel().getQuestionPrompt(at).getAnswerText());
     }
 
     /**
