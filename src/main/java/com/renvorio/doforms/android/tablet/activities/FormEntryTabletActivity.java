@@ -10870,7 +10870,7 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
         if (model.getElementType(model.currentIndex) == FormEntryController.EVENT_QUESTION) {
             // isValueChanged is recomputed only when the index is on a question; otherwise the
             // previous value stays and is read by setAutoStampQuestions.
-            isValueChanged = !FormEntryActivity.isValueEqual(answerData, model.getQuestionPrompt(model.currentIndex).getAnswerValue(), true);
+            isValueChanged = !FormEntryActivity.isValueEqual(previousAnswer, model.getQuestionPrompt(model.currentIndex).getAnswerValue(), true);
             if (isValueChanged && !mbSingleWidget) {
                 updateAfterSave();
             }

@@ -3,6 +3,7 @@ package com.renvorio.doforms.android.tablet.activities;
 import static com.renvorio.doforms.android.TestSupport.find;
 import static com.renvorio.doforms.android.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -281,6 +282,23 @@ public class FormEntryTabletActivityTest {
         screen.findViewById(R.id.bottom_menu_container).findViewById(R.id.clear_answer_button).performClick();
         TestSupport.settle(screen);
         assertEquals(null, FormEntryActivity.mFormEntryController.getModel().getQuestionPrompt(at).getAnswerText());
+    }
+
+    /** An answer saved again as it stands is no change; a new one is. */
+    @Test
+    public void anAnswerSavedAgainUnchangedCountsAsNoChange() throws Exception {
+        FormEntryTabletActivity screen = TestSupport.openForm("visit", VISIT);
+        EditText name = find(screen.findViewById(R.id.inside_widget_container), EditText.class);
+        name.requestFocus();
+        name.setText("Ann");
+        TestSupport.settle(screen);
+        assertTrue(screen.saveCurrentAnswer(true));
+
+        assertTrue(screen.saveCurrentAnswer(true));
+        assertFalse("the same answer saved again", screen.isValueChanged);
+        name.setText("Bea");
+        assertTrue(screen.saveCurrentAnswer(true));
+        assertTrue("a new answer", screen.isValueChanged);
     }
 
     /**
