@@ -113,6 +113,15 @@ public class XPathConditionalTest {
 	}
 
 	@Test
+	public void anUnansweredQuestionCountsAsNothingInASumOrDifference() throws XPathSyntaxException {
+		FormInstance fi = instance();
+		fi.getRoot().addChild(new TreeElement("paid", 0));
+		assertEquals("-30", XPathFuncExpr.toString(eval("/data/paid - /data/age", fi, "/data")));
+		assertEquals("30", XPathFuncExpr.toString(eval("/data/age - /data/paid", fi, "/data")));
+		assertEquals("30", XPathFuncExpr.toString(eval("/data/paid + /data/age", fi, "/data")));
+	}
+
+	@Test
 	public void constraintJudgesTheCandidateAnswer() throws XPathSyntaxException {
 		FormInstance fi = instance();
 		// the question's reference may leave its steps unbound: "." is still the candidate

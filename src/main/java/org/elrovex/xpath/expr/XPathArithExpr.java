@@ -276,8 +276,8 @@ public class XPathArithExpr extends XPathBinaryOpExpr {
 			return calcDate(fi, ec);
 		}
 
-		// With ADD or SUBTRACT, the operand that is a number is returned as it is. For example, an
-		// empty value minus 5 gives 5, not -5. When both are NaN, the result is NaN.
+		// With ADD or SUBTRACT, an empty value counts as nothing. For example, an empty value
+		// minus 5 gives -5, and 5 minus an empty value gives 5. When both are NaN, the result is NaN.
 		if (Double.isNaN(aNum) || Double.isNaN(bNum)) {
 			// adding or subtracting an empty value yields the other operand
 			if (op == ADD || op == SUBTRACT) {
@@ -287,7 +287,7 @@ public class XPathArithExpr extends XPathBinaryOpExpr {
                 }
 				else {
                     System.out.println("NaN" + " +/- bval = " + bNum);
-                    return bNum;
+                    return op == SUBTRACT ? -bNum : bNum;
                 }				
 			}
 			return new Double(Double.NaN);
