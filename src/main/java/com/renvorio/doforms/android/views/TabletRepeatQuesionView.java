@@ -458,7 +458,8 @@ public class TabletRepeatQuesionView extends QuestionView implements IRemoveSpac
 	}
 	
 	public void setAnswer(FormEntryPrompt fep) {
-		mTabletQuestionWidget.setAnswer(fep);
+		if (mTabletQuestionWidget != null)
+			mTabletQuestionWidget.setAnswer(fep);
 	}
 	
 	/**
