@@ -3654,7 +3654,6 @@ public final void toggleSingleOrFullWidget(boolean singleWidget, boolean bSkipSa
 		return bHidden;
 	}
 
-    public IAnswerData answerData;
     public final ArrayList<FormIndex> questionIndexes = new ArrayList<FormIndex>();
     public final ArrayList<View> questionViews = new ArrayList<View>();
 
