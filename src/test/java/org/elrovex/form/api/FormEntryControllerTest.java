@@ -16,6 +16,7 @@ import java.util.Vector;
 import org.elrovex.core.model.FormDef;
 import org.elrovex.core.model.FormIndex;
 import org.elrovex.core.model.data.DateData;
+import org.elrovex.core.model.data.DateTimeData;
 import org.elrovex.core.model.data.LongData;
 import org.elrovex.core.model.data.SelectMultiData;
 import org.elrovex.core.model.data.SelectOneData;
@@ -131,5 +132,19 @@ public class FormEntryControllerTest {
 
         fc.deleteRepeat(first);
         assertEquals("1", fd.getInstance().getRoot().getChild("kids", 0).getValue().getDisplayText());
+    }
+
+    @Test
+    public void aDateTimeOrTimeWorkedOutAgainTakesTheNewAnswer() throws Exception {
+        FormDef fd = XFormParser.parse(new ByteArrayInputStream(FORM.replace("<twice/>", "<twice/><seen/><ends/><at/>").replace("</model>",
+                "<bind nodeset='/data/seen' type='dateTime'/><bind nodeset='/data/ends' type='dateTime' calculate='/data/seen'/>"
+                + "<bind nodeset='/data/at' type='time' calculate='/data/seen'/></model>").replace("</h:body>",
+                "<input ref='/data/seen'><label>Seen</label></input></h:body>").getBytes("UTF-8")));
+        FormEntryController fc = open(fd);
+        FormIndex seen = walk(fc).get("seen");
+        fc.answerQuestion(seen, new DateTimeData(new GregorianCalendar(2024, 0, 5, 9, 30).getTime()));
+        fc.answerQuestion(seen, new DateTimeData(new GregorianCalendar(2024, 0, 5, 17, 45).getTime()));
+        assertEquals("2024-01-05T17:45:00", fd.getInstance().getRoot().getChild("ends", 0).getValue().getDisplayText().substring(0, 19));
+        assertEquals("17:45", fd.getInstance().getRoot().getChild("at", 0).getValue().getDisplayText().substring(0, 5));
     }
 }

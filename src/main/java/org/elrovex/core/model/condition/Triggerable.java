@@ -991,10 +991,10 @@ public abstract class Triggerable implements Externalizable {
         if (answerFrom != null && answerTo != null) {
             if ((answerFrom instanceof DateTimeData && answerTo instanceof DateTimeData) || (answerFrom instanceof TimeData && answerTo instanceof TimeData)) {
                 if (bPrint) {
-                    System.out.println("compareAnswerData DateTimeData: oldAns: " + ((DateTime) answerFrom.getValue()).getTime() + " ;newAns: " +
-                            ((DateTime) answerTo.getValue()).getTime());
+                    System.out.println("compareAnswerData DateTimeData: oldAns: " + ((Date) answerFrom.getValue()).getTime() + " ;newAns: " +
+                            ((Date) answerTo.getValue()).getTime());
                 }
-                if (((DateTime) answerFrom.getValue()).getTime() == ((DateTime) answerTo.getValue()).getTime()) {
+                if (((Date) answerFrom.getValue()).getTime() == ((Date) answerTo.getValue()).getTime()) {
                     System.out.println("compareAnswerData DateTimeData: TRUE ");
                     return true;
                 } else {
