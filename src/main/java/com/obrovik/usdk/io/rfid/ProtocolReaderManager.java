@@ -1754,7 +1754,7 @@ public class ProtocolReaderManager implements DataResListener, ProcessorListener
         String[] values = null;
         if (isReaderInit()) {
             TagResult r = getCMDForBean(CommandProt.GEN2X_READ_PROTECT_MODE_GET);
-            String[] pars = r.data.split(",");
+            String[] pars = r.data == null ? new String[0] : r.data.split(",");
             if (pars.length == 2) {
 
                 return pars;
